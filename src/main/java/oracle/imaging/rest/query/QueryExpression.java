@@ -1,0 +1,7 @@
+package oracle.imaging.rest.query;
+
+/**
+ * Marker interface for REST query language expressions parsed by ANTLR from an incoming query.
+ */
+public interface QueryExpression {
+}

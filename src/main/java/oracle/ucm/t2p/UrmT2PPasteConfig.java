@@ -1,0 +1,21 @@
+/*
+ * Reuses CsT2PPasteConfig's paste step for the records instance, and the constructor swaps in the
+ * "urm" instance, the archive dir, the deployment names and the component type.
+ */
+package oracle.ucm.t2p;
+
+public class UrmT2PPasteConfig extends CsT2PPasteConfig {
+  public UrmT2PPasteConfig() {
+    super();
+    m_pluginName = "Webcenter Content - Records";
+    m_appDeployedName =
+        new String[] { "Oracle WebCenter Content - Records",
+                       "Oracle Universal Records Management" };
+    m_ucmInstance = "urm";
+    m_archiveDir = "UcmArchive/URM";
+    m_movableComponentType = "Webcenter Content - Records";
+  }
+  public static Object idcVersionInfo(Object arg) {
+    return "releaseInfo=dev,releaseRevision=$Rev: 95992 $";
+  }
+}
