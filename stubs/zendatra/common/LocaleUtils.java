@@ -1,0 +1,38 @@
+/*
+ * Stand-in of the host server core: encoded messages ("!key,arg,arg" segments) and date formats.
+ */
+package zendatra.common;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+public class LocaleUtils
+{
+  public static String encodeMessage(String key, String priorMsg, Object... args)
+  {
+    StringBuilder msg = new StringBuilder("!").append(key);
+    for (Object arg : args)
+    {
+      msg.append(',').append(arg == null ? "" : arg.toString().replace("\\", "\\\\").replace(",", "\\,")
+        .replace("!", "\\!"));
+    }
+    return appendMessage(msg.toString(), priorMsg);
+  }
+
+  /** Joins two messages; text that is not an encoded message becomes a literal segment. */
+  public static String appendMessage(String msg, String priorMsg)
+  {
+    String m = (msg == null || msg.startsWith("!")) ? msg : "!$" + msg;
+    if (priorMsg == null || priorMsg.length() == 0)
+    {
+      return (m == null) ? "" : m;
+    }
+    String p = priorMsg.startsWith("!") ? priorMsg : "!$" + priorMsg;
+    return (m == null) ? p : m + p;
+  }
+
+  public static String formatODBC(Date date)
+  {
+    return "{ts '" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(date) + "'}";
+  }
+}

@@ -1,0 +1,42 @@
+/* Stand-in of the host server core: the trace and error log, written to standard error. */
+package zendatra.common;
+
+public class Report
+{
+  public static boolean m_verbose = Boolean.getBoolean("host.trace");
+
+  static void write(String level, String section, String msg, Throwable t)
+  {
+    if (!m_verbose && (level.equals("trace") || level.equals("debug") || level.equals("info")))
+    {
+      return;
+    }
+    System.err.println(level + " " + (section == null ? "system" : section) + ": " + msg
+      + (t == null ? "" : " (" + t + ")"));
+  }
+
+  public static void trace(String section, String msg, Throwable t)
+  {
+    write("trace", section, msg, t);
+  }
+
+  public static void debug(String section, String msg, Throwable t)
+  {
+    write("debug", section, msg, t);
+  }
+
+  public static void info(String section, String msg, Throwable t)
+  {
+    write("info", section, msg, t);
+  }
+
+  public static void warning(String section, String msg, Throwable t)
+  {
+    write("warning", section, msg, t);
+  }
+
+  public static void error(String section, String msg, Throwable t)
+  {
+    write("error", section, msg, t);
+  }
+}

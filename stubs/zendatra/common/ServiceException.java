@@ -1,0 +1,48 @@
+/* Stand-in of the host server core: the error a service, filter or script reports. */
+package zendatra.common;
+
+public class ServiceException extends Exception
+{
+  public int m_errorCode = -1;
+
+  public ServiceException(String msg)
+  {
+    super(msg);
+  }
+
+  public ServiceException(int errorCode, String msg)
+  {
+    super(msg);
+    m_errorCode = errorCode;
+  }
+
+  public ServiceException(String msg, Throwable cause)
+  {
+    super(msg, cause);
+  }
+
+  public ServiceException(Throwable cause, String msg)
+  {
+    super(msg, cause);
+  }
+
+  public ServiceException(Throwable cause)
+  {
+    super(cause == null ? null : cause.getMessage(), cause);
+  }
+
+  /** The messages of the exception and of each cause, joined in order. */
+  public static String getFullErrorMessage(Throwable t)
+  {
+    StringBuilder msg = new StringBuilder();
+    for (Throwable e = t; e != null; e = e.getCause())
+    {
+      String m = (e.getMessage() == null) ? e.getClass().getName() : e.getMessage();
+      if (msg.indexOf(m) < 0)
+      {
+        msg.append(LocaleUtils.appendMessage(m, null));
+      }
+    }
+    return msg.toString();
+  }
+}

@@ -1,0 +1,20 @@
+/* Stand-in of the host server core: the error of data and query access. */
+package zendatra.data;
+
+public class DataException extends Exception
+{
+  public DataException(String msg)
+  {
+    super(msg);
+  }
+
+  public DataException(String msg, Throwable cause)
+  {
+    super(msg, cause);
+  }
+
+  public DataException(Throwable cause, String msg)
+  {
+    super(msg, cause);
+  }
+}

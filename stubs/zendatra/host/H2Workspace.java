@@ -1,0 +1,256 @@
+/*
+ * Stand-in of the host server core: the workspace over an embedded H2 database. Named queries
+ * come from the components' registrations, each with the binder fields that fill its "?"
+ * parameters in order ("name" or "name type"; an empty int or date value is sent as NULL).
+ */
+package zendatra.host;
+
+import java.sql.Connection;
+import java.sql.DatabaseMetaData;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.sql.Types;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Vector;
+import zendatra.data.DataException;
+import zendatra.data.DataResultSet;
+import zendatra.data.FieldInfo;
+import zendatra.data.Parameters;
+import zendatra.data.ResultSet;
+import zendatra.data.Workspace;
+
+public class H2Workspace implements Workspace
+{
+  protected Connection m_connection;
+  protected Map<String, String[]> m_queries = new HashMap<>();
+
+  public H2Workspace(String url) throws DataException
+  {
+    try
+    {
+      m_connection = DriverManager.getConnection(url, "sa", "");
+    }
+    catch (SQLException e)
+    {
+      throw new DataException(e, "!csDbConnectionError," + url);
+    }
+  }
+
+  public void addQuery(String name, String sql, String parameters)
+  {
+    m_queries.put(name, new String[] {sql, parameters == null ? "" : parameters});
+  }
+
+  protected PreparedStatement prepare(String name, Parameters args) throws DataException, SQLException
+  {
+    String[] query = m_queries.get(name);
+    if (query == null)
+    {
+      throw new DataException("!csQueryNotFound," + name);
+    }
+    PreparedStatement stmt = m_connection.prepareStatement(query[0]);
+    int index = 1;
+    for (String param : query[1].split(","))
+    {
+      String[] spec = param.trim().split("\\s+");
+      if (spec[0].isEmpty())
+      {
+        continue;
+      }
+      String value = args.get(spec[0]);
+      String type = (spec.length > 1) ? spec[1].toLowerCase() : "varchar";
+      if (value.startsWith("{ts '") && value.endsWith("'}"))
+      {
+        value = value.substring(5, value.length() - 2);
+      }
+      if (value.isEmpty() && !type.startsWith("varchar") && !type.equals("memo"))
+      {
+        stmt.setNull(index++, Types.VARCHAR);
+      }
+      else
+      {
+        stmt.setString(index++, value);
+      }
+    }
+    return stmt;
+  }
+
+  public ResultSet createResultSet(String name, Parameters args) throws DataException
+  {
+    try (PreparedStatement stmt = prepare(name, args))
+    {
+      return toResultSet(stmt.executeQuery());
+    }
+    catch (SQLException e)
+    {
+      throw new DataException(e, "!csDbQueryError," + name + "," + e.getMessage());
+    }
+  }
+
+  public ResultSet createResultSetSQL(String sql) throws DataException
+  {
+    try (Statement stmt = m_connection.createStatement())
+    {
+      return toResultSet(stmt.executeQuery(sql));
+    }
+    catch (SQLException e)
+    {
+      throw new DataException(e, "!csDbQueryError," + sql + "," + e.getMessage());
+    }
+  }
+
+  protected DataResultSet toResultSet(java.sql.ResultSet rs) throws SQLException
+  {
+    ResultSetMetaData meta = rs.getMetaData();
+    String[] names = new String[meta.getColumnCount()];
+    for (int i = 0; i < names.length; i++)
+    {
+      names[i] = meta.getColumnLabel(i + 1);
+    }
+    DataResultSet drset = new DataResultSet(names);
+    while (rs.next())
+    {
+      Vector row = new Vector();
+      for (int i = 0; i < names.length; i++)
+      {
+        String value = rs.getString(i + 1);
+        row.add(value == null ? "" : value);
+      }
+      drset.addRow(row);
+    }
+    rs.close();
+    drset.first();
+    return drset;
+  }
+
+  public long execute(String name, Parameters args) throws DataException
+  {
+    try (PreparedStatement stmt = prepare(name, args))
+    {
+      return stmt.executeUpdate();
+    }
+    catch (SQLException e)
+    {
+      throw new DataException(e, "!csDbQueryError," + name + "," + e.getMessage());
+    }
+  }
+
+  public long executeSQL(String sql) throws DataException
+  {
+    try (Statement stmt = m_connection.createStatement())
+    {
+      return stmt.executeUpdate(sql);
+    }
+    catch (SQLException e)
+    {
+      throw new DataException(e, "!csDbQueryError," + sql + "," + e.getMessage());
+    }
+  }
+
+  public void beginTran() throws DataException
+  {
+    try
+    {
+      m_connection.setAutoCommit(false);
+    }
+    catch (SQLException e)
+    {
+      throw new DataException(e, "!csDbTransactionError");
+    }
+  }
+
+  public void commitTran() throws DataException
+  {
+    try
+    {
+      m_connection.commit();
+      m_connection.setAutoCommit(true);
+    }
+    catch (SQLException e)
+    {
+      throw new DataException(e, "!csDbTransactionError");
+    }
+  }
+
+  public void rollbackTran()
+  {
+    try
+    {
+      m_connection.rollback();
+      m_connection.setAutoCommit(true);
+    }
+    catch (SQLException e)
+    {
+      // the connection stays as it is
+    }
+  }
+
+  public String[] getTableList() throws DataException
+  {
+    List<String> names = new ArrayList<>();
+    try (java.sql.ResultSet rs = m_connection.getMetaData().getTables(null, "PUBLIC", null,
+      new String[] {"TABLE"}))
+    {
+      while (rs.next())
+      {
+        names.add(rs.getString("TABLE_NAME"));
+      }
+    }
+    catch (SQLException e)
+    {
+      throw new DataException(e, "!csDbTableListError");
+    }
+    return names.toArray(new String[0]);
+  }
+
+  public void createTable(String name, FieldInfo[] fields, String[] primaryKeys) throws DataException
+  {
+    StringBuilder sql = new StringBuilder("CREATE TABLE ").append(name).append(" (");
+    for (int i = 0; i < fields.length; i++)
+    {
+      FieldInfo fi = fields[i];
+      String type = (fi.m_type == FieldInfo.INT) ? "INT" : (fi.m_type == FieldInfo.DATE) ? "TIMESTAMP"
+        : (fi.m_type == FieldInfo.MEMO) ? "CLOB" : "VARCHAR(" + (fi.m_maxLen > 0 ? fi.m_maxLen : 255) + ")";
+      sql.append(i > 0 ? ", " : "").append(fi.m_name).append(' ').append(type);
+    }
+    if (primaryKeys != null && primaryKeys.length > 0)
+    {
+      sql.append(", PRIMARY KEY (").append(String.join(", ", primaryKeys)).append(')');
+    }
+    executeSQL(sql.append(')').toString());
+  }
+
+  public boolean hasTable(String name) throws DataException
+  {
+    for (String table : getTableList())
+    {
+      if (table.equalsIgnoreCase(name))
+      {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  public void releaseConnection()
+  {
+  }
+
+  public void close()
+  {
+    try
+    {
+      m_connection.close();
+    }
+    catch (SQLException e)
+    {
+      // already closed
+    }
+  }
+}

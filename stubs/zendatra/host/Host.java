@@ -1,0 +1,435 @@
+/*
+ * Stand-in of the host server core: the server start. It loads every component registration on
+ * the class path (components/<package>/<ComponentName>.hda: Filters, Services, ServiceActions,
+ * ScriptExtensions, Queries, Tables; components/<package>/*.cfg: settings), opens the workspace on
+ * an embedded H2 database under the server directory (-Dhost.dir, default ./host-data), fires the
+ * start-up filters, then runs one request given on the command line:
+ *   IdcService=NAME key=value ...   runs a service and prints the response binder
+ *   filter=EVENT key=value ...      fires the filters of an event and prints the binder
+ *   script=FUNCTION arg ...         evaluates a script function and prints its value
+ */
+package zendatra.host;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URI;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Enumeration;
+import java.util.List;
+import java.util.Properties;
+import java.util.Vector;
+import zendatra.common.LocaleResources;
+import zendatra.common.ScriptExtensions;
+import zendatra.common.ScriptInfo;
+import zendatra.common.ServiceException;
+import zendatra.data.DataBinder;
+import zendatra.data.DataException;
+import zendatra.data.DataResultSet;
+import zendatra.data.ResultSet;
+import zendatra.provider.Provider;
+import zendatra.provider.Providers;
+import zendatra.resource.ResourceUtils;
+import zendatra.server.Action;
+import zendatra.server.IdcExtendedLoader;
+import zendatra.server.Service;
+import zendatra.server.ServiceData;
+import zendatra.server.ServiceManager;
+import zendatra.server.utils.ComponentLocationUtils;
+import zendatra.shared.ComponentClassFactory;
+import zendatra.shared.MetaFieldUtils;
+import zendatra.shared.PluginFilters;
+import zendatra.shared.SharedObjects;
+import zendatra.shared.UserData;
+
+public class Host
+{
+  /** The events fired at start, in order, in the loader's context. */
+  public static final String[] START_EVENTS = {
+    "extraAfterConfigInit", "extraBeforeCacheLoadInit", "extraAfterServicesLoadInit", "initSubjects"
+  };
+
+  /** The server's own tables. */
+  static final String[] CORE_TABLES = {
+    "CREATE TABLE IF NOT EXISTS Config (dSection VARCHAR(100), dName VARCHAR(100), dVersion VARCHAR(100), dValue VARCHAR(255))",
+    "CREATE TABLE IF NOT EXISTS Counters (dCounterName VARCHAR(100) PRIMARY KEY, dNextIndex BIGINT, dIncrement INT)",
+    "CREATE TABLE IF NOT EXISTS Revisions (dID INT PRIMARY KEY, dDocName VARCHAR(100), dDocTitle VARCHAR(255),"
+      + " dDocType VARCHAR(50), dSecurityGroup VARCHAR(50), dDocAccount VARCHAR(100), dDocAuthor VARCHAR(50),"
+      + " dRevLabel VARCHAR(10), dRevisionID INT, dReleaseState CHAR(1), dStatus VARCHAR(20), dInDate TIMESTAMP)",
+    "CREATE TABLE IF NOT EXISTS DocMeta (dID INT PRIMARY KEY)",
+    "CREATE TABLE IF NOT EXISTS DocMetaDefinition (dName VARCHAR(50), dCaption VARCHAR(100), dType VARCHAR(20),"
+      + " dIsRequired VARCHAR(1), dIsEnabled VARCHAR(1), dIsSearchable VARCHAR(1), dIsOptionList VARCHAR(1),"
+      + " dDefaultValue VARCHAR(255), dOptionListKey VARCHAR(100), dOptionListType VARCHAR(20),"
+      + " dCategory VARCHAR(50), dOrder INT)",
+    "CREATE TABLE IF NOT EXISTS SecurityGroups (dGroupName VARCHAR(50), dDescription VARCHAR(255))",
+    "CREATE TABLE IF NOT EXISTS RoleDefinition (dRoleName VARCHAR(50), dGroupName VARCHAR(50), dPrivilege INT)",
+    "CREATE TABLE IF NOT EXISTS UserSecurityAttributes (dUserName VARCHAR(50), dAttributeName VARCHAR(50),"
+      + " dAttributeType VARCHAR(30), dAttributePrivilege INT)",
+    "CREATE TABLE IF NOT EXISTS DocTypes (dDocType VARCHAR(50), dDescription VARCHAR(255), dGif VARCHAR(50))"
+  };
+
+  protected static H2Workspace m_workspace;
+  protected static List<ScriptExtensions> m_scriptExtensions = new ArrayList<>();
+
+  public static H2Workspace getWorkspace()
+  {
+    return m_workspace;
+  }
+
+  /** Starts the server in the directory; a later start replaces the earlier one. */
+  public static synchronized void start(File dir) throws ServiceException, DataException
+  {
+    if (m_workspace != null)
+    {
+      m_workspace.close();
+    }
+    PluginFilters.clear();
+    ServiceManager.clear();
+    SharedObjects.clear();
+    ComponentLocationUtils.m_locations.clear();
+    Providers.m_allProviderList.clear();
+    m_scriptExtensions.clear();
+
+    String root = dir.getAbsolutePath().replace('\\', '/') + "/";
+    for (String[] d : new String[][] {{"IntradocDir", ""}, {"DataDir", "data/"}, {"AppDataDir", "data/"},
+      {"VaultDir", "vault/"}, {"WeblayoutDir", "weblayout/"}})
+    {
+      new File(root + d[1]).mkdirs();
+      SharedObjects.putEnvironmentValue(d[0], root + d[1]);
+    }
+
+    List<DataBinder> defs = loadComponents();
+    loadSettings(new File(root + "config/config.cfg"));
+
+    m_workspace = new H2Workspace("jdbc:h2:file:" + root + "database/idc;CASE_INSENSITIVE_IDENTIFIERS=TRUE");
+    IdcExtendedLoader.m_systemWorkspace = m_workspace;
+    for (String sql : CORE_TABLES)
+    {
+      m_workspace.executeSQL(sql);
+    }
+    for (DataBinder def : defs)
+    {
+      register(def);
+    }
+    File providers = new File(root + "data/providers.hda");
+    if (providers.isFile())
+    {
+      addProviders(ResourceUtils.readDataBinderFromPath(providers.getPath()));
+    }
+    MetaFieldUtils.reload(m_workspace);
+    loadSecurity();
+
+    IdcExtendedLoader loader = new IdcExtendedLoader();
+    DataBinder binder = new DataBinder(SharedObjects.getEnvironment());
+    loader.setCachedObject("DataBinder", binder);
+    for (String event : START_EVENTS)
+    {
+      PluginFilters.filter(event, m_workspace, binder, loader);
+    }
+  }
+
+  static void loadSettings(File file) throws ServiceException
+  {
+    if (!file.isFile())
+    {
+      return;
+    }
+    try (InputStream in = new FileInputStream(file))
+    {
+      Properties props = new Properties();
+      props.load(in);
+      SharedObjects.getEnvironment().putAll(props);
+    }
+    catch (IOException e)
+    {
+      throw new ServiceException(e, "!csUnableToLoadConfig," + file);
+    }
+  }
+
+  /** Reads each components/<package>/ folder on the class path: settings, then definitions. */
+  static List<DataBinder> loadComponents() throws ServiceException
+  {
+    List<DataBinder> defs = new ArrayList<>();
+    try
+    {
+      Enumeration<URL> roots = Host.class.getClassLoader().getResources("components");
+      while (roots.hasMoreElements())
+      {
+        URL url = roots.nextElement();
+        if (!url.getProtocol().equals("file"))
+        {
+          continue;
+        }
+        File[] packages = new File(new URI(url.toString())).listFiles(File::isDirectory);
+        Arrays.sort(packages);
+        for (File pkg : packages)
+        {
+          File[] files = pkg.listFiles(File::isFile);
+          Arrays.sort(files);
+          for (File f : files)
+          {
+            if (f.getName().endsWith(".cfg"))
+            {
+              loadSettings(f);
+            }
+            else if (f.getName().endsWith(".hda"))
+            {
+              String name = f.getName().substring(0, f.getName().length() - 4);
+              ComponentLocationUtils.m_locations.put(name, f.getAbsolutePath().replace('\\', '/'));
+              defs.add(ResourceUtils.readDataBinderFromPath(f.getPath()));
+            }
+          }
+        }
+      }
+    }
+    catch (Exception e)
+    {
+      throw new ServiceException(e, "!csComponentLoadError");
+    }
+    return defs;
+  }
+
+  static String value(ResultSet rset, String name)
+  {
+    String value = rset.getStringValueByName(name);
+    return (value == null) ? "" : value.trim();
+  }
+
+  /** Registers one component definition: tables, queries, filters, services, script extensions. */
+  static void register(DataBinder def) throws ServiceException, DataException
+  {
+    ResultSet rset = def.getResultSet("Tables");
+    for (boolean more = rset != null && rset.first(); more; more = rset.next())
+    {
+      if (!m_workspace.hasTable(value(rset, "name")))
+      {
+        m_workspace.executeSQL(value(rset, "createSql"));
+      }
+    }
+    rset = def.getResultSet("Queries");
+    for (boolean more = rset != null && rset.first(); more; more = rset.next())
+    {
+      m_workspace.addQuery(value(rset, "name"), value(rset, "queryStr"), value(rset, "parameters"));
+    }
+    rset = def.getResultSet("Filters");
+    for (boolean more = rset != null && rset.first(); more; more = rset.next())
+    {
+      String param = value(rset, "parameter");
+      PluginFilters.register(value(rset, "type"), value(rset, "location"),
+        (param.isEmpty() || param.equals("null")) ? null : param, Integer.parseInt(value(rset, "loadOrder")));
+    }
+    rset = def.getResultSet("Services");
+    for (boolean more = rset != null && rset.first(); more; more = rset.next())
+    {
+      ServiceData data = new ServiceData();
+      data.m_name = value(rset, "name");
+      if (!value(rset, "class").isEmpty())
+      {
+        data.m_classID = value(rset, "class");
+      }
+      for (String h : value(rset, "handlers").split(","))
+      {
+        if (!h.trim().isEmpty())
+        {
+          data.m_handlers.add(h.trim());
+        }
+      }
+      ServiceManager.putService(data);
+    }
+    rset = def.getResultSet("ServiceActions");
+    for (boolean more = rset != null && rset.first(); more; more = rset.next())
+    {
+      ServiceData data = ServiceManager.getService(value(rset, "service"));
+      Action action = new Action();
+      String type = value(rset, "type");
+      action.m_type = type.equals("select") ? Action.SELECT_TYPE : type.equals("execute")
+        ? Action.EXECUTE_TYPE : Action.CODE_TYPE;
+      action.m_function = value(rset, "function");
+      action.m_rsName = value(rset, "rsName");
+      for (String p : value(rset, "params").split(","))
+      {
+        if (!p.isEmpty())
+        {
+          action.m_params.add(p);
+        }
+      }
+      data.m_actionList.add(action);
+    }
+    rset = def.getResultSet("ScriptExtensions");
+    for (boolean more = rset != null && rset.first(); more; more = rset.next())
+    {
+      String cls = value(rset, "class");
+      m_scriptExtensions.add((ScriptExtensions) ComponentClassFactory.createClassInstance(cls, cls,
+        "!csScriptExtensionLoadError," + cls));
+    }
+    addProviders(def);
+  }
+
+  static void addProviders(DataBinder def)
+  {
+    ResultSet rset = def.getResultSet("Providers");
+    for (boolean more = rset != null && rset.first(); more; more = rset.next())
+    {
+      Properties data = new Properties();
+      for (int i = 0; i < rset.getNumFields(); i++)
+      {
+        data.put(rset.getFieldName(i), rset.getStringValue(i));
+      }
+      Providers.addProvider(new Provider(value(rset, "pName"), data));
+    }
+  }
+
+  /** Puts the role definitions into the shared RoleDefinition table. */
+  static void loadSecurity() throws DataException
+  {
+    DataResultSet roles = new DataResultSet();
+    roles.copy(m_workspace.createResultSetSQL("SELECT dRoleName, dGroupName, dPrivilege FROM RoleDefinition"));
+    SharedObjects.putTable("RoleDefinition", roles);
+  }
+
+  /** The user named by dUser (sysadmin, an admin, when absent) with its roles and accounts. */
+  public static UserData getUser(DataBinder binder) throws DataException
+  {
+    String name = binder.getLocal("dUser");
+    UserData user = new UserData(name == null ? "sysadmin" : name);
+    if (name == null)
+    {
+      user.addAttribute("role", "admin", 15);
+    }
+    ResultSet rset = m_workspace.createResultSetSQL("SELECT dAttributeName, dAttributeType,"
+      + " dAttributePrivilege FROM UserSecurityAttributes WHERE dUserName='" + user.m_name.replace("'", "''") + "'");
+    for (boolean more = rset.first(); more; more = rset.next())
+    {
+      user.addAttribute(rset.getStringValue(1), rset.getStringValue(0), Integer.parseInt(rset.getStringValue(2)));
+    }
+    return user;
+  }
+
+  /** Runs a service; a failure leaves StatusCode -1 and the StatusMessage in the binder. */
+  public static DataBinder runService(String name, DataBinder binder)
+  {
+    try
+    {
+      ServiceManager.executeService(m_workspace, name, binder, getUser(binder));
+    }
+    catch (ServiceException | DataException e)
+    {
+      binder.putLocal("StatusCode", "-1");
+      binder.putLocal("StatusMessageKey", ServiceException.getFullErrorMessage(e));
+      binder.putLocal("StatusMessage", LocaleResources.localizeMessage(ServiceException.getFullErrorMessage(e), null));
+    }
+    return binder;
+  }
+
+  /** A service context for the binder, as filters and scripts outside a service request see. */
+  public static Service createContext(DataBinder binder) throws DataException
+  {
+    Service service = new Service();
+    service.init(m_workspace, null, binder, null);
+    service.setUserData(getUser(binder));
+    return service;
+  }
+
+  /** Fires the event's filters; the code they return is put into the binder as FilterReturn. */
+  public static DataBinder fireFilter(String event, DataBinder binder, Service context)
+    throws ServiceException, DataException
+  {
+    int ret = PluginFilters.filter(event, m_workspace, binder, context == null ? createContext(binder) : context);
+    binder.putLocal("FilterReturn", String.valueOf(ret));
+    return binder;
+  }
+
+  /**
+   * Evaluates a script function of the registered extensions; a function none of them has goes to
+   * the computeFunction filters, with "function" and "args" cached. The value is the last argument.
+   */
+  public static Object evalScript(String function, List<String> args, DataBinder binder)
+    throws ServiceException, DataException
+  {
+    Service context = createContext(binder);
+    Object[] argv = new Object[args.size() + 1];
+    for (int i = 0; i < args.size(); i++)
+    {
+      argv[i] = args.get(i);
+    }
+    for (ScriptExtensions ext : m_scriptExtensions)
+    {
+      String[] table = ext.getFunctionTable();
+      for (int i = 0; i < table.length; i++)
+      {
+        if (table[i].equals(function))
+        {
+          ScriptInfo info = new ScriptInfo();
+          info.m_key = function;
+          info.m_entry = ext.getFunctionDefinitionTable()[i];
+          info.m_extension = ext;
+          if (!ext.evaluateFunction(info, argv, context))
+          {
+            throw new ServiceException("!csScriptEvalError," + function);
+          }
+          return argv[args.size()];
+        }
+      }
+    }
+    context.setCachedObject("function", function);
+    context.setCachedObject("args", argv);
+    if (PluginFilters.filter("computeFunction", m_workspace, binder, context) == PluginFilters.CONTINUE)
+    {
+      throw new ServiceException("!csScriptUnknownFunction," + function);
+    }
+    return argv[args.size()];
+  }
+
+  static void print(DataBinder binder) throws IOException
+  {
+    ResourceUtils.writeDataBinderToStream(System.out, binder, 0);
+  }
+
+  public static void main(String[] args) throws Exception
+  {
+    if (args.length == 0 || !args[0].contains("="))
+    {
+      System.err.println("usage: IdcService=NAME key=value ... | filter=EVENT key=value ... | script=FUNCTION arg ...");
+      System.exit(2);
+    }
+    start(new File(System.getProperty("host.dir", "host-data")));
+    String command = args[0].substring(0, args[0].indexOf('='));
+    String name = args[0].substring(args[0].indexOf('=') + 1);
+    DataBinder binder = new DataBinder(SharedObjects.getEnvironment());
+    if (command.equals("script"))
+    {
+      Object value = evalScript(name, new Vector<>(Arrays.asList(args).subList(1, args.length)), binder);
+      System.out.println(value instanceof ResultSet ? "" : String.valueOf(value));
+      if (value instanceof ResultSet)
+      {
+        binder.addResultSet(name, (ResultSet) value);
+        print(binder);
+      }
+      return;
+    }
+    for (int i = 1; i < args.length; i++)
+    {
+      int eq = args[i].indexOf('=');
+      binder.putLocal(args[i].substring(0, eq), args[i].substring(eq + 1));
+    }
+    if (command.equals("IdcService"))
+    {
+      runService(name, binder);
+    }
+    else if (command.equals("filter"))
+    {
+      fireFilter(name, binder, null);
+    }
+    else
+    {
+      System.err.println("unknown command " + command);
+      System.exit(2);
+    }
+    print(binder);
+    m_workspace.close();
+    System.exit("-1".equals(binder.getLocal("StatusCode")) ? 1 : 0);
+  }
+}

@@ -1,0 +1,57 @@
+/* Stand-in of the host server core: the server's directories and web addresses, from settings. */
+package zendatra.server;
+
+import zendatra.common.FileUtils;
+import zendatra.shared.SharedObjects;
+
+public class DirectoryLocator
+{
+  /** The settings that name the server's key directories, with a description of each. */
+  public static String[][] m_keyDirMap = {
+    {"IntradocDir", "server"},
+    {"DataDir", "data"},
+    {"VaultDir", "vault"},
+    {"WeblayoutDir", "weblayout"}
+  };
+
+  static String dir(String key, String dflt)
+  {
+    String value = SharedObjects.getEnvironmentValue(key);
+    return FileUtils.directorySlashes(value == null ? dflt : value);
+  }
+
+  public static String getIntradocDir()
+  {
+    return dir("IntradocDir", ".");
+  }
+
+  public static String getAppDataDirectory()
+  {
+    return dir("AppDataDir", getIntradocDir() + "data/");
+  }
+
+  public static String getVaultDirectory()
+  {
+    return dir("VaultDir", getIntradocDir() + "vault/");
+  }
+
+  public static String getWeblayoutDirectory()
+  {
+    return dir("WeblayoutDir", getIntradocDir() + "weblayout/");
+  }
+
+  public static String getCgiWebUrl(boolean isAbsolute)
+  {
+    String path = SharedObjects.getEnvironmentValue("HttpCgiPath");
+    if (path == null)
+    {
+      path = "/cs/idcplg";
+    }
+    if (!isAbsolute)
+    {
+      return path;
+    }
+    String host = SharedObjects.getEnvironmentValue("HttpServerAddress");
+    return "http://" + (host == null ? "localhost" : host) + path;
+  }
+}

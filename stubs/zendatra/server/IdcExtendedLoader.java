@@ -1,0 +1,57 @@
+/* Stand-in of the host server core: the loader context install filters run in. */
+package zendatra.server;
+
+import zendatra.common.ExecutionContextAdaptor;
+import zendatra.data.DataException;
+import zendatra.data.FieldInfo;
+import zendatra.data.ResultSet;
+import zendatra.data.Workspace;
+
+public class IdcExtendedLoader extends ExecutionContextAdaptor
+{
+  /** The system workspace, opened by the host at start. */
+  public static Workspace m_systemWorkspace;
+
+  public Workspace getLoaderWorkspace()
+  {
+    return m_systemWorkspace;
+  }
+
+  public FieldInfo[] createFieldInfo(String[] names, int length)
+  {
+    FieldInfo[] infos = new FieldInfo[names.length];
+    for (int i = 0; i < names.length; i++)
+    {
+      infos[i] = new FieldInfo(names[i]);
+      infos[i].m_index = i;
+      infos[i].m_maxLen = length;
+    }
+    return infos;
+  }
+
+  static String quote(String value)
+  {
+    return (value == null) ? "NULL" : "'" + value.replace("'", "''") + "'";
+  }
+
+  /** The value of the Config row of that section and name, and of that version unless null. */
+  public String getDBConfigValue(String section, String name, String version) throws DataException
+  {
+    ResultSet rset = getLoaderWorkspace().createResultSetSQL("SELECT dValue FROM Config WHERE dSection="
+      + quote(section) + " AND dName=" + quote(name)
+      + (version == null ? "" : " AND dVersion=" + quote(version)));
+    return rset.first() ? rset.getStringValue(0) : null;
+  }
+
+  public void setDBConfigValue(String section, String name, String version, String value)
+    throws DataException
+  {
+    Workspace ws = getLoaderWorkspace();
+    ws.executeSQL("DELETE FROM Config WHERE dSection=" + quote(section) + " AND dName=" + quote(name));
+    if (value != null)
+    {
+      ws.executeSQL("INSERT INTO Config (dSection, dName, dVersion, dValue) VALUES (" + quote(section)
+        + ", " + quote(name) + ", " + quote(version) + ", " + quote(value) + ")");
+    }
+  }
+}

@@ -1,0 +1,13 @@
+/* Stand-in of the host server core: a registered service, its class, handlers and actions. */
+package zendatra.server;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ServiceData
+{
+  public String m_name;
+  public String m_classID = "zendatra.server.Service";
+  public List<String> m_handlers = new ArrayList<>();
+  public List<Action> m_actionList = new ArrayList<>();
+}

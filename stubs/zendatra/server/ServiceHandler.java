@@ -1,0 +1,20 @@
+/* Stand-in of the host server core: a class of action methods a service delegates to. */
+package zendatra.server;
+
+import zendatra.data.DataBinder;
+import zendatra.data.Workspace;
+
+public class ServiceHandler
+{
+  public Service m_service;
+  public DataBinder m_binder;
+  public Workspace m_workspace;
+  public Action m_currentAction;
+
+  public void init(Service service)
+  {
+    m_service = service;
+    m_binder = service.getBinder();
+    m_workspace = service.getWorkspace();
+  }
+}

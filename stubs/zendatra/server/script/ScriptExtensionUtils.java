@@ -1,0 +1,38 @@
+/* Stand-in of the host server core: helpers of script functions. */
+package zendatra.server.script;
+
+import zendatra.common.ExecutionContext;
+import zendatra.common.ServiceException;
+import zendatra.server.Service;
+
+public class ScriptExtensionUtils
+{
+  /** The service the script runs in; the message is thrown when it runs outside one. */
+  public static Service getService(ExecutionContext context, String msg) throws ServiceException
+  {
+    Object obj = context.getControllingObject();
+    if (obj instanceof Service)
+    {
+      return (Service) obj;
+    }
+    obj = context.getCachedObject("Service");
+    if (obj instanceof Service)
+    {
+      return (Service) obj;
+    }
+    throw new ServiceException(msg);
+  }
+
+  /** Return types: 0 string or object, 1 boolean, 2 integer, 3 floating point. */
+  public static Object computeReturnObject(int returnType, boolean bResult, int iResult,
+    double dResult, Object oResult)
+  {
+    switch (returnType)
+    {
+      case 1: return bResult ? "1" : "0";
+      case 2: return Long.valueOf(iResult);
+      case 3: return Double.valueOf(dResult);
+      default: return oResult;
+    }
+  }
+}

@@ -1,0 +1,65 @@
+/* Stand-in of the host server core: the definitions of the document metadata fields. */
+package zendatra.shared;
+
+import zendatra.common.ExecutionContext;
+import zendatra.data.DataBinder;
+import zendatra.data.DataException;
+import zendatra.data.DataResultSet;
+import zendatra.data.ResultSet;
+import zendatra.data.Workspace;
+
+public class MetaFieldUtils
+{
+  public static boolean hasDocMetaDef(String name)
+  {
+    DataResultSet defs = SharedObjects.getTable("DocMetaDefinition");
+    for (boolean more = defs != null && defs.first(); more; more = defs.next())
+    {
+      if (name.equalsIgnoreCase(defs.getStringValueByName("dName")))
+      {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  static String q(String value)
+  {
+    return (value == null) ? "NULL" : "'" + value.replace("'", "''") + "'";
+  }
+
+  /** Reloads the shared DocMetaDefinition table from the database. */
+  public static void reload(Workspace ws) throws DataException
+  {
+    DataResultSet defs = new DataResultSet();
+    ResultSet rset = ws.createResultSetSQL("SELECT * FROM DocMetaDefinition ORDER BY dOrder");
+    defs.copy(rset);
+    SharedObjects.putTable("DocMetaDefinition", defs);
+  }
+
+  public static void hideMetaData(Workspace ws, DataBinder binder, String name) throws DataException
+  {
+    ws.executeSQL("UPDATE DocMetaDefinition SET dIsEnabled=0, dIsSearchable=0 WHERE dName=" + q(name));
+    reload(ws);
+  }
+
+  /** Writes the field's definition; a new field also gets its column in DocMeta. */
+  public static void updateMetaData(Workspace ws, ExecutionContext cxt, String name, String caption,
+    String type, String isRequired, String isEnabled, String isSearchable, String isOptionList,
+    String defaultValue, String optionListKey, String optionListType, String adminGroup,
+    String order, boolean isNew) throws DataException
+  {
+    if (isNew)
+    {
+      ws.executeSQL("ALTER TABLE DocMeta ADD COLUMN IF NOT EXISTS " + name + " VARCHAR(255)");
+    }
+    ws.executeSQL("DELETE FROM DocMetaDefinition WHERE dName=" + q(name));
+    ws.executeSQL("INSERT INTO DocMetaDefinition (dName, dCaption, dType, dIsRequired, dIsEnabled,"
+      + " dIsSearchable, dIsOptionList, dDefaultValue, dOptionListKey, dOptionListType, dCategory,"
+      + " dOrder) VALUES (" + q(name) + ", " + q(caption) + ", " + q(type) + ", " + q(isRequired)
+      + ", " + q(isEnabled) + ", " + q(isSearchable) + ", " + q(isOptionList) + ", "
+      + q(defaultValue) + ", " + q(optionListKey) + ", " + q(optionListType) + ", " + q(adminGroup)
+      + ", " + q(order) + ")");
+    reload(ws);
+  }
+}
