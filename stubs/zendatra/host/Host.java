@@ -6,7 +6,8 @@
  * start-up filters, then runs one request given on the command line:
  *   IdcService=NAME key=value ...   runs a service and prints the response binder
  *   filter=EVENT key=value ...      fires the filters of an event and prints the binder
- *   script=FUNCTION arg ...         evaluates a script function and prints its value
+ *   script=FUNCTION arg ... key=value ...   evaluates a script function (key=value are the
+ *                                   request's values) and prints its value
  */
 package zendatra.host;
 
@@ -71,6 +72,10 @@ public class Host
     "CREATE TABLE IF NOT EXISTS DocTypes (dDocType VARCHAR(50), dDescription VARCHAR(255), dGif VARCHAR(50))"
   };
 
+  /** The result sets of a registration that the host reads itself. */
+  static final List<String> REGISTRATION_SETS = Arrays.asList("Filters", "Services", "ServiceActions",
+    "ScriptExtensions", "Queries", "Tables", "Providers");
+
   protected static H2Workspace m_workspace;
   protected static List<ScriptExtensions> m_scriptExtensions = new ArrayList<>();
 
@@ -104,12 +109,21 @@ public class Host
     List<DataBinder> defs = loadComponents();
     loadSettings(new File(root + "config/config.cfg"));
 
-    m_workspace = new H2Workspace("jdbc:h2:file:" + root + "database/idc;CASE_INSENSITIVE_IDENTIFIERS=TRUE");
+    m_workspace = new H2Workspace("jdbc:h2:file:" + root + "database/idc;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE");
     IdcExtendedLoader.m_systemWorkspace = m_workspace;
     for (String sql : CORE_TABLES)
     {
       m_workspace.executeSQL(sql);
     }
+    try
+    {
+      register(CoreServices.registration());
+    }
+    catch (IOException e)
+    {
+      throw new ServiceException(e, "!csComponentLoadError");
+    }
+    CoreServices.load();
     for (DataBinder def : defs)
     {
       register(def);
@@ -198,7 +212,10 @@ public class Host
     return (value == null) ? "" : value.trim();
   }
 
-  /** Registers one component definition: tables, queries, filters, services, script extensions. */
+  /**
+   * Registers one component definition: tables, queries, filters, services, script extensions; its
+   * other result sets become shared tables.
+   */
   static void register(DataBinder def) throws ServiceException, DataException
   {
     ResultSet rset = def.getResultSet("Tables");
@@ -266,6 +283,16 @@ public class Host
         "!csScriptExtensionLoadError," + cls));
     }
     addProviders(def);
+    // any other result set of a registration is a resource table, shared under its name
+    for (Object name : def.getResultSets().keySet())
+    {
+      if (!REGISTRATION_SETS.contains(name))
+      {
+        DataResultSet table = new DataResultSet();
+        table.copy(def.getResultSet((String) name));
+        SharedObjects.putTable((String) name, table);
+      }
+    }
   }
 
   static void addProviders(DataBinder def)
@@ -401,7 +428,20 @@ public class Host
     DataBinder binder = new DataBinder(SharedObjects.getEnvironment());
     if (command.equals("script"))
     {
-      Object value = evalScript(name, new Vector<>(Arrays.asList(args).subList(1, args.length)), binder);
+      List<String> argv = new Vector<>();
+      for (String arg : Arrays.asList(args).subList(1, args.length))
+      {
+        int eq = arg.indexOf('=');
+        if (eq > 0)
+        {
+          binder.putLocal(arg.substring(0, eq), arg.substring(eq + 1));
+        }
+        else
+        {
+          argv.add(arg);
+        }
+      }
+      Object value = evalScript(name, argv, binder);
       System.out.println(value instanceof ResultSet ? "" : String.valueOf(value));
       if (value instanceof ResultSet)
       {

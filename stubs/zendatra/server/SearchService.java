@@ -1,13 +1,16 @@
 /*
  * Stand-in of the host server core: the search service over the database search engine. The
  * query text, after the prepareQueryText filters, is turned into a WHERE clause over Revisions
- * joined with DocMeta, and the rows found become the SearchResults result set.
+ * joined with DocMeta, or over the FROM clause that the shared SearchEngines table gives the
+ * request's SearchEngineName, and the rows found become the SearchResults result set.
  */
 package zendatra.server;
 
 import zendatra.common.ServiceException;
 import zendatra.data.DataException;
+import zendatra.data.DataResultSet;
 import zendatra.data.ResultSet;
+import zendatra.shared.SharedObjects;
 
 public class SearchService extends Service
 {
@@ -16,10 +19,15 @@ public class SearchService extends Service
     executeFilter("prepareQueryText");
     String query = m_binder.getLocal("QueryText");
     String where = (query == null || query.trim().isEmpty()) ? "" : " WHERE " + toSql(query);
-    String sql = "SELECT * FROM Revisions r JOIN DocMeta m ON r.dID = m.dID" + where + " ORDER BY r.dID";
+    String from = "Revisions JOIN DocMeta USING (dID)";
+    DataResultSet engines = SharedObjects.getTable("SearchEngines");
+    if (engines != null && engines.findRow(0, String.valueOf(m_binder.getLocal("SearchEngineName"))) != null)
+    {
+      from = engines.getStringValueByName("fromClause");
+    }
+    String sql = "SELECT * FROM " + from + where + " ORDER BY dDocName";
     ResultSet rset = m_workspace.createResultSetSQL(sql);
     m_binder.addResultSet("SearchResults", rset);
-    executeFilter("postSearchResults");
   }
 
   /** Turns the query syntax (<AND>, <OR>, <NOT>, <matches>, <contains>, `text`) into SQL. */

@@ -29,7 +29,10 @@ public class ServiceManager
     return m_services.get(name);
   }
 
-  /** Runs the named service on the binder: its handlers, then its actions in order. */
+  /**
+   * Runs the named service on the binder: its handlers, the alterUserCredentials filters, its
+   * actions in order, then the onEndServiceRequestActions filters.
+   */
   public static Service executeService(Workspace ws, String name, DataBinder binder, UserData user)
     throws ServiceException, DataException
   {
@@ -46,9 +49,11 @@ public class ServiceManager
     service.createHandlersForService();
     service.initDelegatedObjects();
     service.initHandlers();
+    service.executeFilter("alterUserCredentials");
     service.preActions();
     service.doActions();
     service.postActions();
+    service.executeFilter("onEndServiceRequestActions");
     return service;
   }
 }

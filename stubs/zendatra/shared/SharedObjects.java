@@ -57,9 +57,15 @@ public class SharedObjects
     }
   }
 
+  /** The shared table, its cursor on the first row. */
   public static DataResultSet getTable(String name)
   {
-    return m_tables.get(name);
+    DataResultSet table = m_tables.get(name);
+    if (table != null)
+    {
+      table.first();
+    }
+    return table;
   }
 
   public static void putTable(String name, DataResultSet table)

@@ -1,0 +1,238 @@
+/*
+ * Stand-in of the host server core: the server's own administration services that components
+ * call (roles, groups, document types, schema fields, views and tables, document rules and
+ * profiles, the search). Roles, groups and document types are database rows; the other objects are rows of
+ * shared tables, kept as .hda files under data/core/ of the server directory.
+ */
+package zendatra.host;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.List;
+import java.util.Vector;
+import zendatra.common.ServiceException;
+import zendatra.data.DataBinder;
+import zendatra.data.DataException;
+import zendatra.data.DataResultSet;
+import zendatra.data.ResultSet;
+import zendatra.resource.ResourceUtils;
+import zendatra.server.DirectoryLocator;
+import zendatra.server.ServiceHandler;
+import zendatra.shared.SharedObjects;
+import zendatra.shared.schema.SchemaViewConfig;
+
+public class CoreServices extends ServiceHandler
+{
+  /** The registration of these services, in the components' format. */
+  static final String REGISTRATION = String.join("\n",
+    "@ResultSet Queries", "3", "name", "queryStr", "parameters",
+    "DcoreRole", "DELETE FROM RoleDefinition WHERE dRoleName=? AND dGroupName=?", "dRoleName,dGroupName",
+    "IcoreRole", "INSERT INTO RoleDefinition (dRoleName, dGroupName, dPrivilege) VALUES (?, ?, ?)",
+    "dRoleName,dGroupName,dPrivilege int",
+    "DcoreGroup", "DELETE FROM SecurityGroups WHERE dGroupName=?", "dGroupName",
+    "IcoreGroup", "INSERT INTO SecurityGroups (dGroupName, dDescription) VALUES (?, ?)", "dGroupName,dDescription",
+    "QcoreDocTypes", "SELECT * FROM DocTypes ORDER BY dDocType", "",
+    "IcoreDocType", "INSERT INTO DocTypes (dDocType, dDescription, dGif) VALUES (?, ?, ?)", "dDocType,dDescription,dGif",
+    "@end",
+    "@ResultSet Services", "3", "name", "class", "handlers",
+    "ADD_ROLE", "", "zendatra.host.CoreServices", "EDIT_ROLE", "", "zendatra.host.CoreServices",
+    "ADD_GROUP", "", "zendatra.host.CoreServices", "GET_DOCTYPES", "", "zendatra.host.CoreServices",
+    "ADD_DOCTYPE", "", "zendatra.host.CoreServices", "ADD_SCHEMA_FIELD", "", "zendatra.host.CoreServices",
+    "GET_SCHEMA_FIELDS", "", "zendatra.host.CoreServices", "GET_SCHEMA_FIELD_INFO", "", "zendatra.host.CoreServices",
+    "ADD_SCHEMA_VIEW", "", "zendatra.host.CoreServices", "ADDOREDIT_SCHEMA_TABLE", "", "zendatra.host.CoreServices",
+    "GET_SCHEMA_VIEW_VALUES", "", "zendatra.host.CoreServices", "EDIT_SCHEMA_VIEW_VALUES", "", "zendatra.host.CoreServices",
+    "ADD_DOCRULE", "", "zendatra.host.CoreServices", "EDIT_DOCRULE", "", "zendatra.host.CoreServices",
+    "GET_DOCRULE", "", "zendatra.host.CoreServices", "ADD_DOCPROFILE", "", "zendatra.host.CoreServices",
+    "EDIT_DOCPROFILE", "", "zendatra.host.CoreServices", "GET_DOCPROFILE", "", "zendatra.host.CoreServices",
+    "PUBLISH_SCHEMA", "", "zendatra.host.CoreServices",
+    "GET_SEARCH_RESULTS", "zendatra.server.SearchService", "",
+    "@end",
+    "@ResultSet ServiceActions", "5", "service", "type", "function", "rsName", "params",
+    "ADD_ROLE", "execute", "DcoreRole", "", "", "ADD_ROLE", "execute", "IcoreRole", "", "",
+    "ADD_ROLE", "code", "reloadRoles", "", "",
+    "EDIT_ROLE", "execute", "DcoreRole", "", "", "EDIT_ROLE", "execute", "IcoreRole", "", "",
+    "EDIT_ROLE", "code", "reloadRoles", "", "",
+    "ADD_GROUP", "execute", "DcoreGroup", "", "", "ADD_GROUP", "execute", "IcoreGroup", "", "",
+    "GET_DOCTYPES", "select", "QcoreDocTypes", "DocTypes", "",
+    "ADD_DOCTYPE", "execute", "IcoreDocType", "", "",
+    "ADD_SCHEMA_FIELD", "code", "saveObject", "", "SchemaFieldConfig,schFieldName",
+    "GET_SCHEMA_FIELDS", "code", "listObjects", "", "SchemaFieldConfig,SchemaConfigData",
+    "GET_SCHEMA_FIELD_INFO", "code", "loadObject", "", "SchemaFieldConfig,schFieldName",
+    "ADD_SCHEMA_VIEW", "code", "saveObject", "", "SchemaViewConfig,schViewName",
+    "ADDOREDIT_SCHEMA_TABLE", "code", "saveObject", "", "SchemaTableConfig,schTableName",
+    "GET_SCHEMA_VIEW_VALUES", "code", "loadViewValues", "", "",
+    "EDIT_SCHEMA_VIEW_VALUES", "code", "saveViewValues", "", "",
+    "ADD_DOCRULE", "code", "saveObject", "", "DocumentRules,dpRuleName,RuleFields",
+    "EDIT_DOCRULE", "code", "saveObject", "", "DocumentRules,dpRuleName,RuleFields",
+    "GET_DOCRULE", "code", "loadObject", "", "DocumentRules,dpRuleName,RuleFields",
+    "ADD_DOCPROFILE", "code", "saveObject", "", "DocumentProfiles,dpName,ProfileRules",
+    "EDIT_DOCPROFILE", "code", "saveObject", "", "DocumentProfiles,dpName,ProfileRules",
+    "GET_DOCPROFILE", "code", "loadObject", "", "DocumentProfiles,dpName,ProfileRules",
+    "PUBLISH_SCHEMA", "code", "publishSchema", "", "",
+    "GET_SEARCH_RESULTS", "code", "getSearchResults", "", "",
+    "@end", "");
+
+  static String storeDir()
+  {
+    return DirectoryLocator.getAppDataDirectory() + "core/";
+  }
+
+  /** Loads the stored tables into the shared tables. */
+  static void load() throws ServiceException
+  {
+    File[] files = new File(storeDir()).listFiles((d, n) -> n.endsWith(".hda"));
+    for (int i = 0; files != null && i < files.length; i++)
+    {
+      DataBinder binder = ResourceUtils.readDataBinderFromPath(files[i].getPath());
+      for (Object name : binder.getResultSets().keySet())
+      {
+        share((String) name, binder.getResultSet((String) name));
+      }
+    }
+  }
+
+  /** Shared as a table of schema objects, each row an object named by its first column. */
+  static void share(String table, ResultSet rset)
+  {
+    SchemaViewConfig shared = new SchemaViewConfig();
+    shared.copy(rset);
+    SharedObjects.putTable(table, shared);
+  }
+
+  static void store(String table, DataResultSet rset) throws ServiceException
+  {
+    share(table, rset);
+    DataBinder binder = new DataBinder();
+    binder.addResultSet(table, rset);
+    ResourceUtils.serializeDataBinder(storeDir(), table.replace(':', '_') + ".hda", binder, true, false);
+  }
+
+  static DataResultSet table(String name)
+  {
+    DataResultSet rset = SharedObjects.getTable(name);
+    return (rset == null) ? new DataResultSet(new String[] {"schObjectName"}) : rset;
+  }
+
+  /** Params: table, key field[, child result set]. Stores the binder's local values as the row of that key. */
+  public void saveObject() throws ServiceException, DataException
+  {
+    List<String> p = m_currentAction.getParams();
+    String key = m_binder.get(p.get(1));
+    DataResultSet rset = table(p.get(0));
+    if (rset.findRow(0, key) != null)
+    {
+      rset.deleteCurrentRow();
+    }
+    m_binder.putLocal("schObjectName", key);
+    DataResultSet values = new DataResultSet(new String[] {"schObjectName"});
+    for (String name : m_binder.getLocalData().stringPropertyNames())
+    {
+      if (!name.equals("IdcService") && !name.equals("schObjectName"))
+      {
+        values.mergeFields(new DataResultSet(new String[] {name}));
+      }
+    }
+    Vector row = values.createEmptyRow();
+    for (int i = 0; i < values.getNumFields(); i++)
+    {
+      row.set(i, m_binder.getLocal(values.getFieldName(i)));
+    }
+    values.addRow(row);
+    rset.mergeFields(values);
+    rset.merge(null, values, false);
+    store(p.get(0), rset);
+    if (p.size() > 2 && m_binder.getResultSet(p.get(2)) != null)
+    {
+      DataResultSet child = new DataResultSet();
+      child.copy(m_binder.getResultSet(p.get(2)));
+      store(p.get(0) + ":" + key + ":" + p.get(2), child);
+    }
+  }
+
+  /** Params: table, key field[, child result set]. Puts the row's values into local data. */
+  public void loadObject() throws ServiceException, DataException
+  {
+    List<String> p = m_currentAction.getParams();
+    String key = m_binder.get(p.get(1));
+    DataResultSet rset = table(p.get(0));
+    if (rset.findRow(0, key) == null)
+    {
+      throw new ServiceException("!csObjectDoesNotExist," + key);
+    }
+    for (int i = 0; i < rset.getNumFields(); i++)
+    {
+      String value = rset.getStringValue(i);
+      if (value != null && !value.isEmpty())
+      {
+        m_binder.putLocal(rset.getFieldName(i), value);
+      }
+    }
+    if (p.size() > 2)
+    {
+      DataResultSet child = new DataResultSet();
+      ResultSet stored = SharedObjects.getTable(p.get(0) + ":" + key + ":" + p.get(2));
+      if (stored != null)
+      {
+        child.copy(stored);
+      }
+      m_binder.addResultSet(p.get(2), child);
+    }
+  }
+
+  /** Params: table, result set name. */
+  public void listObjects()
+  {
+    List<String> p = m_currentAction.getParams();
+    DataResultSet rset = new DataResultSet();
+    rset.copy(table(p.get(0)));
+    m_binder.addResultSet(p.get(1), rset);
+  }
+
+  /** The values of view schViewName, as the result set of that name. */
+  public void loadViewValues() throws DataException
+  {
+    String view = m_binder.get("schViewName");
+    DataResultSet rset = new DataResultSet();
+    ResultSet stored = SharedObjects.getTable("SchemaViewValues:" + view);
+    if (stored != null)
+    {
+      rset.copy(stored);
+    }
+    m_binder.addResultSet(view, rset);
+  }
+
+  /** Adds or, with editViewValueAction=edit, replaces by first column the rows of view schViewName. */
+  public void saveViewValues() throws ServiceException, DataException
+  {
+    String view = m_binder.get("schViewName");
+    ResultSet given = m_binder.getResultSet(view);
+    if (given == null)
+    {
+      throw new ServiceException("!csSchemaViewValuesMissing," + view);
+    }
+    DataResultSet rset = SharedObjects.getTable("SchemaViewValues:" + view);
+    if (rset == null)
+    {
+      rset = new DataResultSet();
+    }
+    rset.mergeFields(given);
+    rset.merge(given.getFieldName(0), given, false);
+    store("SchemaViewValues:" + view, rset);
+  }
+
+  /** Puts the role definitions into the shared RoleDefinition table. */
+  public void reloadRoles() throws DataException
+  {
+    Host.loadSecurity();
+  }
+
+  /** The stand-in keeps no published copy: its schema objects are stored as they change. */
+  public void publishSchema()
+  {
+  }
+
+  static DataBinder registration() throws IOException
+  {
+    return ResourceUtils.parse(REGISTRATION);
+  }
+}
