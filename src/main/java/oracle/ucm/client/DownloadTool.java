@@ -26,8 +26,8 @@ import oracle.stellent.ridc.model.DataObject;
 import oracle.stellent.ridc.model.DataResultSet;
 import oracle.stellent.ridc.protocol.ServiceResponse;
 import oracle.ucm.client.i18n.ClientMessages;
-import oracle.ucm.client.utils.ClientUtils;
-import oracle.ucm.client.utils.ProgramOptionsProcessor;
+import oracle.ucm.dbconfig.utils.ClientUtils;
+import oracle.ucm.dbconfig.utils.ProgramOptionsProcessor;
 
 public class DownloadTool extends AbstractTool {
     private static final String TOOL = "Oracle WebCenter Content Document Transfer Utility";

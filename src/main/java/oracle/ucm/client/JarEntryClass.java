@@ -14,7 +14,7 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.Locale;
 
-import oracle.ucm.client.utils.ClientUtils;
+import oracle.ucm.dbconfig.utils.ClientUtils;
 
 public class JarEntryClass {
     public static void main(String[] args) {

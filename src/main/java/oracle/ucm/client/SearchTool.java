@@ -21,9 +21,9 @@ import oracle.stellent.ridc.model.DataObject;
 import oracle.stellent.ridc.model.DataResultSet;
 import oracle.stellent.ridc.protocol.ServiceResponse;
 import oracle.ucm.client.i18n.ClientMessages;
-import oracle.ucm.client.utils.ClientUtils;
-import oracle.ucm.client.utils.ProgramOptionsProcessor;
-import oracle.ucm.client.utils.SearchUtils;
+import oracle.ucm.dbconfig.utils.ClientUtils;
+import oracle.ucm.dbconfig.utils.ProgramOptionsProcessor;
+import oracle.ucm.idcws.client.utils.SearchUtils;
 
 /**
  * WebCenter Content Search tool.

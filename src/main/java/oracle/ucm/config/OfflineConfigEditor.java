@@ -25,8 +25,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 
-import oracle.ucm.client.utils.ClientUtils;
-import oracle.ucm.client.utils.ProgramOptionsProcessor;
+import oracle.ucm.dbconfig.utils.ClientUtils;
+import oracle.ucm.dbconfig.utils.ProgramOptionsProcessor;
 
 /**
  * Edits Content Server and embedded Inbound Refinery zendatra.cfg, config.cfg, oiFilter-options.cfg

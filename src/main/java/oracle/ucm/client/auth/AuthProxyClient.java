@@ -31,8 +31,8 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509KeyManager;
 
-import oracle.ucm.client.utils.ClientUtils;
-import oracle.ucm.client.utils.LogUtils;
+import oracle.ucm.dbconfig.utils.ClientUtils;
+import oracle.ucm.dbconfig.utils.LogUtils;
 
 /**
  * A client to an auth proxy server. It asks the server for the cookies relevant to a given URL,

@@ -13,7 +13,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 import oracle.ucm.client.AbstractTool;
-import oracle.ucm.client.utils.ProgramOptionsProcessor;
+import oracle.ucm.dbconfig.utils.ProgramOptionsProcessor;
 
 public class OracleWalletSupport implements SecretProvider {
     

@@ -18,7 +18,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ConcurrentSkipListSet;
 
-import oracle.ucm.client.utils.LogUtils;
+import oracle.ucm.dbconfig.utils.LogUtils;
 
 /**
  * A Proxy selector for URL connections.

@@ -34,11 +34,11 @@ import javax.xml.ws.spi.Provider;
 
 import oracle.ucm.client.i18n.ClientMessages;
 import oracle.ucm.idcws.client.auth.SecretProvider;
-import oracle.ucm.idcws.client.utils.ClientUtils;
+import oracle.ucm.dbconfig.utils.ClientUtils;
 import oracle.ucm.idcws.client.utils.GenericUtils;
 import oracle.ucm.idcws.client.utils.JrfProviderClassLoader;
 import oracle.ucm.idcws.client.utils.LogUtils;
-import oracle.ucm.idcws.client.utils.ProgramOptionsProcessor;
+import oracle.ucm.dbconfig.utils.ProgramOptionsProcessor;
 import oracle.ucm.idcws.client.utils.WebLogicProviderClassLoader;
 import oracle.ucm.idcws.generic.GenericSoap12PortType;
 import oracle.ucm.idcws.generic.GenericSoap12Service;

@@ -15,9 +15,9 @@ import java.util.List;
 import java.util.Map;
 
 import oracle.ucm.client.i18n.ClientMessages;
-import oracle.ucm.idcws.client.utils.ClientUtils;
+import oracle.ucm.dbconfig.utils.ClientUtils;
 import oracle.ucm.idcws.client.utils.GenericUtils;
-import oracle.ucm.idcws.client.utils.ProgramOptionsProcessor;
+import oracle.ucm.dbconfig.utils.ProgramOptionsProcessor;
 import oracle.ucm.idcws.generic.obj.Field;
 import oracle.ucm.idcws.generic.obj.Generic;
 import oracle.ucm.idcws.generic.obj.ResultSet;

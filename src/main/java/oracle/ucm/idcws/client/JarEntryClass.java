@@ -16,7 +16,7 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.Locale;
 
-import oracle.ucm.idcws.client.utils.ClientUtils;
+import oracle.ucm.dbconfig.utils.ClientUtils;
 
 public class JarEntryClass
 {

@@ -15,7 +15,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 import oracle.ucm.idcws.client.AbstractTool;
-import oracle.ucm.idcws.client.utils.ProgramOptionsProcessor;
+import oracle.ucm.dbconfig.utils.ProgramOptionsProcessor;
 
 /**
  * Helper class to deal with the Oracle Wallet API.

@@ -9,6 +9,9 @@
  */
 package oracle.ucm.idcws.client.utils;
 
+import oracle.ucm.dbconfig.utils.ClientUtils;
+import oracle.ucm.dbconfig.utils.ProgramOptionsProcessor;
+
 /**
  * Helper utility that turns program options into search query criteria for
  * WebServices clients.

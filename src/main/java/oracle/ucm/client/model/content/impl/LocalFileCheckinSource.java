@@ -14,7 +14,7 @@ import java.io.InputStream;
 
 import oracle.stellent.ridc.model.TransferFile;
 import oracle.ucm.client.model.content.CheckinSource;
-import oracle.ucm.client.utils.ClientUtils;
+import oracle.ucm.dbconfig.utils.ClientUtils;
 
 /**
  * Local File Checkin Source <br>

@@ -14,7 +14,7 @@ import java.io.InputStream;
 
 import oracle.ucm.idcws.client.model.content.CheckinSource;
 import oracle.ucm.idcws.client.model.content.TransferFile;
-import oracle.ucm.idcws.client.utils.ClientUtils;
+import oracle.ucm.dbconfig.utils.ClientUtils;
 
 /**
  * Content check-in source data implemented using local files.

@@ -1,0 +1,26 @@
+/* Stand-in of the identity directory API: a failed directory call. */
+package oracle.igf.ids;
+
+public class IDSException extends Exception
+{
+  private static final long serialVersionUID = 1L;
+
+  public IDSException()
+  {
+  }
+
+  public IDSException(String message)
+  {
+    super(message);
+  }
+
+  public IDSException(String message, Throwable cause)
+  {
+    super(message, cause);
+  }
+
+  public IDSException(Throwable cause)
+  {
+    super(cause);
+  }
+}

@@ -1,0 +1,6 @@
+/* Stand-in of the platform security API: the security context and its services. */
+package oracle.security.jps;
+
+public class JpsContext
+{
+}

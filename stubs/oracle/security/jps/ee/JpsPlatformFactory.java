@@ -1,0 +1,6 @@
+/* Stand-in of the platform security API: tells whether the code runs in an application server. */
+package oracle.security.jps.ee;
+
+public class JpsPlatformFactory
+{
+}

@@ -1,0 +1,6 @@
+/* Stand-in of the platform security API: the kinds of principal. */
+package oracle.security.jps.principals;
+
+public enum JpsPrincipalType
+{
+}

@@ -1,0 +1,26 @@
+/* Stand-in of the platform security API: a policy object that does not exist. */
+package oracle.security.jps.service.policystore;
+
+public class PolicyObjectNotFoundException extends PolicyStoreException
+{
+  private static final long serialVersionUID = 1L;
+
+  public PolicyObjectNotFoundException()
+  {
+  }
+
+  public PolicyObjectNotFoundException(String message)
+  {
+    super(message);
+  }
+
+  public PolicyObjectNotFoundException(String message, Throwable cause)
+  {
+    super(message, cause);
+  }
+
+  public PolicyObjectNotFoundException(Throwable cause)
+  {
+    super(cause);
+  }
+}

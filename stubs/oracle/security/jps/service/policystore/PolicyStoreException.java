@@ -1,0 +1,26 @@
+/* Stand-in of the platform security API: a failed policy store call. */
+package oracle.security.jps.service.policystore;
+
+public class PolicyStoreException extends oracle.security.jps.JpsException
+{
+  private static final long serialVersionUID = 1L;
+
+  public PolicyStoreException()
+  {
+  }
+
+  public PolicyStoreException(String message)
+  {
+    super(message);
+  }
+
+  public PolicyStoreException(String message, Throwable cause)
+  {
+    super(message, cause);
+  }
+
+  public PolicyStoreException(Throwable cause)
+  {
+    super(cause);
+  }
+}

@@ -1,0 +1,15 @@
+/* Stand-in of the remote client library of the content server: a failed request. */
+package oracle.stellent.ridc;
+
+public class IdcClientException extends Exception
+{
+  public IdcClientException(String message)
+  {
+    super(message);
+  }
+
+  public IdcClientException(String message, Throwable cause)
+  {
+    super(message, cause);
+  }
+}

@@ -1,0 +1,6 @@
+/* Stand-in of the application server's user principal. */
+package weblogic.security.principal;
+
+public class WLSUserImpl
+{
+}
