@@ -1,0 +1,114 @@
+package oracle.ucm;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.sun.net.httpserver.HttpServer;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import zendatra.data.DataBinder;
+import zendatra.host.Host;
+import zendatra.host.HostListener;
+import zendatra.shared.SharedObjects;
+
+/** The command-line tools, each run by its main in its own JVM against the host's listener. */
+public class ClientToolsTest
+{
+  @TempDir
+  File dir;
+
+  HttpServer server;
+  String port;
+
+  @BeforeEach
+  void start() throws Exception
+  {
+    Host.start(new File(dir, "host"));
+    server = HostListener.listen(0);
+    port = String.valueOf(server.getAddress().getPort());
+    File file = new File(dir, "report.txt");
+    Files.write(file.toPath(), "quarterly report".getBytes(StandardCharsets.UTF_8));
+    DataBinder binder = new DataBinder(SharedObjects.getEnvironment());
+    for (String[] kv : new String[][] {{"dDocName", "REPORT"}, {"dDocTitle", "Quarterly"}, {"dDocType", "Document"},
+      {"dSecurityGroup", "Public"}, {"primaryFile", "report.txt"}, {"primaryFile:path", file.getPath()}})
+    {
+      binder.putLocal(kv[0], kv[1]);
+    }
+    assertEquals(null, Host.runService("CHECKIN_UNIVERSAL", binder).getLocal("StatusMessageKey"));
+  }
+
+  @AfterEach
+  void stop()
+  {
+    server.stop(0);
+  }
+
+  /** Runs the class's main in a new JVM; returns the exit status, then the output. */
+  public static String[] runMain(Class<?> main, String... args) throws Exception
+  {
+    List<String> command = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-cp",
+      System.getProperty("java.class.path"), main.getName()));
+    command.addAll(Arrays.asList(args));
+    Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+    String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    return new String[] {String.valueOf(process.waitFor()), output};
+  }
+
+  @Test
+  void downloadToolWritesTheLatestRevisionAndItsDigest() throws Exception
+  {
+    String[] run = runMain(oracle.ucm.client.DownloadTool.class, "--url=idc://127.0.0.1:" + port,
+      "--username=sysadmin", "--dDocName=REPORT", "--outputDir=" + dir, "--sha2");
+    assertEquals("0", run[0], run[1]);
+    assertEquals("quarterly report", new String(Files.readAllBytes(new File(dir, "report.txt").toPath())));
+    // SHA-256 of "quarterly report"
+    assertTrue(run[1].contains("[SHA-256=07DA4984CC545B940A1ED292475591BC0DEA3044A438BB021DB0A0F575C74418]"), run[1]);
+  }
+
+  @Test
+  void downloadToolFailsOnAnUnknownItem() throws Exception
+  {
+    String[] run = runMain(oracle.ucm.client.DownloadTool.class, "--url=http://127.0.0.1:" + port + "/idcplg",
+      "--username=sysadmin", "--dID=99", "--outputDir=" + dir);
+    assertEquals("1", run[0], run[1]);
+    assertTrue(run[1].contains("Error - "), run[1]);
+    // nothing written beside the host and the checked-in source file
+    assertEquals(2, dir.list().length, run[1]);
+  }
+
+  @Test
+  void searchToolListsTheMatchingItems() throws Exception
+  {
+    String[] run = runMain(oracle.ucm.client.SearchTool.class, "--url=http://127.0.0.1:" + port + "/idcplg",
+      "--username=sysadmin", "--QueryText=dDocTitle <matches> `Quarterly`");
+    assertEquals("0", run[0], run[1]);
+    assertTrue(run[1].contains("REPORT"), run[1]);
+  }
+
+  @Test
+  void webServiceDownloadToolWritesTheFile() throws Exception
+  {
+    String[] run = runMain(oracle.ucm.idcws.client.DownloadTool.class, "--url=http://127.0.0.1:" + port + "/idcws",
+      "--username=sysadmin", "--password=x", "--dDocName=REPORT", "--outputDir=" + dir);
+    assertEquals("0", run[0], run[1]);
+    assertEquals("quarterly report", new String(Files.readAllBytes(new File(dir, "report.txt").toPath())));
+  }
+
+  @Test
+  void genericServiceToolCallsAnyService() throws Exception
+  {
+    String[] run = runMain(oracle.ucm.idcws.client.GenericServiceTool.class, "--url=http://127.0.0.1:" + port
+      + "/idcws", "--username=sysadmin", "--password=x", "--IdcService=DOC_INFO_BY_NAME", "--k0=dDocName",
+      "--v0=REPORT", "--verbose");
+    assertEquals("0", run[0], run[1]);
+    assertTrue(run[1].contains("dOriginalName=report.txt"), run[1]);
+  }
+}

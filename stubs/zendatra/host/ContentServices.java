@@ -1,0 +1,167 @@
+/*
+ * Stand-in of the host server core: the content services the remote clients call. PING_SERVER
+ * answers with the user; CHECKIN_UNIVERSAL stores the uploaded primaryFile (its temporary copy at
+ * primaryFile:path) in the vault (vault/<dID>/<name>) and adds its revision; DOC_INFO and
+ * DOC_INFO_BY_NAME give a revision's row as DOC_INFO; GET_FILE names the vault file to send back
+ * as DownloadFilePath, which the listener streams instead of the binder.
+ */
+package zendatra.host;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import zendatra.common.ServiceException;
+import zendatra.data.DataBinder;
+import zendatra.data.DataException;
+import zendatra.data.IdcCounterUtils;
+import zendatra.data.ResultSet;
+import zendatra.resource.ResourceUtils;
+import zendatra.server.DirectoryLocator;
+import zendatra.server.ServiceHandler;
+
+public class ContentServices extends ServiceHandler
+{
+  static final String H = "zendatra.host.ContentServices";
+
+  /** The registration of these services, in the components' format. */
+  static final String REGISTRATION = String.join("\n",
+    "@ResultSet Tables", "2", "name", "createSql",
+    "Documents", "CREATE TABLE Documents (dID INT PRIMARY KEY, dOriginalName VARCHAR(255), dFileSize BIGINT,"
+      + " dFormat VARCHAR(80))",
+    "@end",
+    "@ResultSet Queries", "3", "name", "queryStr", "parameters",
+    "QcontentDocInfo", "SELECT r.*, d.dOriginalName, d.dFileSize, d.dFormat FROM Revisions r JOIN Documents d"
+      + " ON r.dID = d.dID WHERE r.dID = ?", "dID int",
+    "QcontentLatestID", "SELECT MAX(dID) AS dID FROM Revisions WHERE dDocName = ?", "dDocName",
+    "QcontentRevisionID", "SELECT MAX(dID) AS dID FROM Revisions WHERE dDocName = ? AND dRevLabel = ?",
+    "dDocName,dRevLabel",
+    "IcontentRevision", "INSERT INTO Revisions (dID, dDocName, dDocTitle, dDocType, dSecurityGroup, dDocAccount,"
+      + " dDocAuthor, dRevLabel, dRevisionID, dReleaseState, dStatus, dInDate)"
+      + " VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, 'Y', 'RELEASED', CURRENT_TIMESTAMP)",
+    "dID int,dDocName,dDocTitle,dDocType,dSecurityGroup,dDocAccount,dDocAuthor,dRevLabel,dRevisionID int",
+    "IcontentDocMeta", "INSERT INTO DocMeta (dID) VALUES (?)", "dID int",
+    "IcontentDocument", "INSERT INTO Documents (dID, dOriginalName, dFileSize, dFormat) VALUES (?, ?, ?, ?)",
+    "dID int,dOriginalName,dFileSize int,dFormat",
+    "@end",
+    "@ResultSet Services", "3", "name", "class", "handlers",
+    "PING_SERVER", "", H, "CHECKIN_UNIVERSAL", "", H, "DOC_INFO", "", H, "DOC_INFO_BY_NAME", "", H, "GET_FILE", "", H,
+    "@end",
+    "@ResultSet ServiceActions", "5", "service", "type", "function", "rsName", "params",
+    "PING_SERVER", "code", "pingServer", "", "",
+    "CHECKIN_UNIVERSAL", "code", "checkin", "", "",
+    "DOC_INFO", "code", "docInfo", "", "",
+    "DOC_INFO_BY_NAME", "code", "resolveDocName", "", "",
+    "DOC_INFO_BY_NAME", "code", "docInfo", "", "",
+    "GET_FILE", "code", "resolveDocName", "", "",
+    "GET_FILE", "code", "docInfo", "", "",
+    "GET_FILE", "code", "prepareDownload", "", "",
+    "@end", "");
+
+  static DataBinder registration() throws IOException
+  {
+    return ResourceUtils.parse(REGISTRATION);
+  }
+
+  public void pingServer()
+  {
+    String user = m_service.getUserData().m_name;
+    m_binder.putLocal("dUser", user);
+    m_binder.putLocal("StatusMessage", "You are logged in as '" + user + "'.");
+  }
+
+  /** Sets dID from dDocName: the latest revision, or with RevisionSelectionMethod=Specific the one of dRevLabel. */
+  public void resolveDocName() throws DataException, ServiceException
+  {
+    if (m_binder.getLocal("dID") != null)
+    {
+      return;
+    }
+    boolean specific = "Specific".equalsIgnoreCase(m_binder.getLocal("RevisionSelectionMethod"));
+    ResultSet rset = m_workspace.createResultSet(specific ? "QcontentRevisionID" : "QcontentLatestID", m_binder);
+    String dID = rset.first() ? rset.getStringValue(0) : null;
+    if (dID == null || dID.isEmpty())
+    {
+      throw new ServiceException("!csUnableToGetRevInfo2," + m_binder.getLocal("dDocName"));
+    }
+    m_binder.putLocal("dID", dID);
+  }
+
+  public void docInfo() throws DataException, ServiceException
+  {
+    ResultSet rset = m_workspace.createResultSet("QcontentDocInfo", m_binder);
+    if (!rset.first())
+    {
+      throw new ServiceException("!csUnableToGetRevInfo," + m_binder.getLocal("dID"));
+    }
+    for (int i = 0; i < rset.getNumFields(); i++)
+    {
+      m_binder.putLocal(rset.getFieldName(i), rset.getStringValue(i) == null ? "" : rset.getStringValue(i));
+    }
+    m_binder.addResultSet("DOC_INFO", rset);
+  }
+
+  public void prepareDownload()
+  {
+    m_binder.putLocal("DownloadFilePath", vaultFile(m_binder.getLocal("dID"), m_binder.getLocal("dOriginalName")).getPath());
+  }
+
+  static File vaultFile(String dID, String name)
+  {
+    return new File(DirectoryLocator.getVaultDirectory() + dID, name);
+  }
+
+  /** A new item, or with an existing dDocName its next revision. */
+  public void checkin() throws DataException, ServiceException
+  {
+    String path = m_binder.getLocal("primaryFile:path");
+    String name = m_binder.getLocal("primaryFile");
+    if (path == null || name == null)
+    {
+      throw new ServiceException("!csCheckinFileRequired");
+    }
+    name = new File(name.replace('\\', '/')).getName();
+    if (m_binder.getLocal("dDocAccount") == null)
+    {
+      m_binder.putLocal("dDocAccount", "");
+    }
+    String dID = String.valueOf(IdcCounterUtils.nextValue(m_workspace, "RevID"));
+    String docName = m_binder.getLocal("dDocName");
+    int revision = 1;
+    if (docName == null || docName.trim().isEmpty())
+    {
+      docName = "ID" + dID;
+    }
+    else
+    {
+      ResultSet prior = m_workspace.createResultSet("QcontentLatestID", m_binder);
+      if (prior.first() && prior.getStringValue(0) != null && !prior.getStringValue(0).isEmpty())
+      {
+        m_binder.putLocal("dID", prior.getStringValue(0));
+        revision = Integer.parseInt(m_workspace.createResultSet("QcontentDocInfo", m_binder)
+          .getStringValueByName("dRevisionID")) + 1;
+      }
+    }
+    File target = vaultFile(dID, name);
+    try
+    {
+      target.getParentFile().mkdirs();
+      Files.copy(new File(path).toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+    }
+    catch (IOException e)
+    {
+      throw new ServiceException(e, "!csCheckinFileCopyError," + name);
+    }
+    m_binder.putLocal("dID", dID);
+    m_binder.putLocal("dDocName", docName);
+    m_binder.putLocal("dRevisionID", String.valueOf(revision));
+    m_binder.putLocal("dRevLabel", String.valueOf(revision));
+    m_binder.putLocal("dDocAuthor", m_service.getUserData().m_name);
+    m_binder.putLocal("dOriginalName", name);
+    m_binder.putLocal("dFileSize", String.valueOf(target.length()));
+    m_binder.putLocal("dFormat", "application/" + (name.contains(".") ? name.substring(name.lastIndexOf('.') + 1) : "octet-stream"));
+    m_workspace.execute("IcontentRevision", m_binder);
+    m_workspace.execute("IcontentDocMeta", m_binder);
+    m_workspace.execute("IcontentDocument", m_binder);
+  }
+}

@@ -1,0 +1,267 @@
+/*
+ * Stand-in of the host server core: the server's network listener on loopback, for the remote
+ * clients and the command-line tools. It starts the host (-Dhost.dir) and listens on 127.0.0.1 at
+ * -Dhost.port, else the setting IntradocServerPort, else 4444:
+ *   /idcplg                     a request binder posted as .hda text (or IdcService=...&key=value
+ *                               in the query string); the user comes from basic authorization
+ *                               (sysadmin, an admin, when absent); a file field F travels as F (its
+ *                               name) and F:content (Base64) and reaches the service as F:path.
+ *                               The answer is the response binder as .hda text, or the file a
+ *                               service names as DownloadFilePath.
+ *   /idcws/GenericSoapPort      the generic SOAP web service (WSDL at ?WSDL): the same requests as
+ *                               Generic messages, files as MTOM attachments.
+ * It also registers the content services the clients call (ContentServices).
+ */
+package zendatra.host;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.Map;
+import javax.activation.DataHandler;
+import javax.activation.FileDataSource;
+import javax.annotation.Resource;
+import javax.jws.WebService;
+import javax.xml.ws.Endpoint;
+import javax.xml.ws.WebServiceContext;
+import javax.xml.ws.handler.MessageContext;
+import javax.xml.ws.soap.MTOM;
+import oracle.ucm.idcws.generic.GenericSoapPortType;
+import oracle.ucm.idcws.generic.obj.Field;
+import oracle.ucm.idcws.generic.obj.Generic;
+import oracle.ucm.idcws.generic.obj.Row;
+import zendatra.data.DataBinder;
+import zendatra.data.ResultSet;
+import zendatra.resource.ResourceUtils;
+import zendatra.server.ServiceManager;
+import zendatra.shared.SharedObjects;
+
+public class HostListener
+{
+  /** Host state is static: one request at a time. */
+  static final Object LOCK = new Object();
+
+  /** Listens on 127.0.0.1 at the port (0 picks a free one) and registers the content services. */
+  public static HttpServer listen(int port) throws Exception
+  {
+    synchronized (LOCK)
+    {
+      if (ServiceManager.getService("PING_SERVER") == null)
+      {
+        Host.register(ContentServices.registration());
+      }
+    }
+    HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+    server.createContext("/idcplg", HostListener::handle);
+    Endpoint.create(new SoapEndpoint()).publish(server.createContext("/idcws/GenericSoapPort"));
+    server.start();
+    return server;
+  }
+
+  /** The user of a basic authorization header; null for none or the admin sysadmin. */
+  static String user(String authorization)
+  {
+    if (authorization == null || !authorization.startsWith("Basic "))
+    {
+      return null;
+    }
+    String pair = new String(Base64.getDecoder().decode(authorization.substring(6).trim()), StandardCharsets.UTF_8);
+    String name = pair.contains(":") ? pair.substring(0, pair.indexOf(':')) : pair;
+    return (name.isEmpty() || name.equals("sysadmin")) ? null : name;
+  }
+
+  /** Runs the binder's service as the user; file fields F:content become temporary files F:path. */
+  static DataBinder run(DataBinder binder, String user, List<File> temps) throws IOException
+  {
+    for (String key : binder.getLocalData().stringPropertyNames())
+    {
+      if (key.endsWith(":content"))
+      {
+        String field = key.substring(0, key.length() - ":content".length());
+        File temp = File.createTempFile("upload", ".tmp");
+        temps.add(temp);
+        Files.write(temp.toPath(), Base64.getDecoder().decode(binder.getLocal(key)));
+        binder.removeLocal(key);
+        binder.putLocal(field + ":path", temp.getPath());
+      }
+    }
+    if (user != null)
+    {
+      binder.putLocal("dUser", user);
+    }
+    synchronized (LOCK)
+    {
+      return Host.runService(binder.getLocal("IdcService"), binder);
+    }
+  }
+
+  static void handle(HttpExchange exchange) throws IOException
+  {
+    List<File> temps = new ArrayList<>();
+    try (InputStream in = exchange.getRequestBody())
+    {
+      DataBinder binder = new DataBinder(SharedObjects.getEnvironment());
+      String query = exchange.getRequestURI().getRawQuery();
+      for (String pair : (query == null) ? new String[0] : query.split("&"))
+      {
+        int eq = pair.indexOf('=');
+        if (eq > 0)
+        {
+          binder.putLocal(decode(pair.substring(0, eq)), decode(pair.substring(eq + 1)));
+        }
+      }
+      String body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+      if (!body.isEmpty())
+      {
+        binder.merge(ResourceUtils.parse(body));
+      }
+      run(binder, user(exchange.getRequestHeaders().getFirst("Authorization")), temps);
+      String download = binder.getLocal("DownloadFilePath");
+      if (download != null && !"-1".equals(binder.getLocal("StatusCode")))
+      {
+        File file = new File(download);
+        exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+        exchange.getResponseHeaders().set("Content-Disposition", "attachment; filename=\"" + file.getName() + "\"");
+        exchange.sendResponseHeaders(200, file.length());
+        try (OutputStream out = exchange.getResponseBody())
+        {
+          Files.copy(file.toPath(), out);
+        }
+        return;
+      }
+      binder.removeLocal("DownloadFilePath");
+      exchange.getResponseHeaders().set("Content-Type", "text/hda; charset=UTF-8");
+      exchange.sendResponseHeaders(200, 0);
+      try (OutputStream out = exchange.getResponseBody())
+      {
+        ResourceUtils.writeDataBinderToStream(out, binder, 0);
+      }
+    }
+    finally
+    {
+      temps.forEach(File::delete);
+      exchange.close();
+    }
+  }
+
+  static String decode(String s) throws UnsupportedEncodingException
+  {
+    return URLDecoder.decode(s, "UTF-8");
+  }
+
+  /** The generic SOAP web service: a Generic request runs as a binder, the response binder comes back as Generic. */
+  @WebService(serviceName = "GenericSoapService", portName = "GenericSoapPort", targetNamespace = "urn:GenericSoap",
+    endpointInterface = "oracle.ucm.idcws.generic.GenericSoapPortType")
+  @MTOM
+  public static class SoapEndpoint implements GenericSoapPortType
+  {
+    @Resource
+    WebServiceContext m_context;
+
+    public Generic genericSoapOperation(Generic request)
+    {
+      List<File> temps = new ArrayList<>();
+      try
+      {
+        DataBinder binder = new DataBinder(SharedObjects.getEnvironment());
+        binder.putLocal("IdcService", request.getService().getIdcService());
+        for (Field f : request.getService().getDocument().getField())
+        {
+          binder.putLocal(f.getName(), f.getValue() == null ? "" : f.getValue());
+        }
+        for (oracle.ucm.idcws.generic.obj.File f : request.getService().getDocument().getFile())
+        {
+          File temp = File.createTempFile("upload", ".tmp");
+          temps.add(temp);
+          try (InputStream in = f.getContents().getInputStream(); OutputStream out = new FileOutputStream(temp))
+          {
+            in.transferTo(out);
+          }
+          binder.putLocal(f.getName(), f.getHref());
+          binder.putLocal(f.getName() + ":path", temp.getPath());
+        }
+        Map<?, ?> headers = (Map<?, ?>) m_context.getMessageContext().get(MessageContext.HTTP_REQUEST_HEADERS);
+        List<?> auth = (headers == null) ? null : (List<?>) headers.get("Authorization");
+        run(binder, (auth == null || auth.isEmpty()) ? null : user((String) auth.get(0)), temps);
+        return toGeneric(binder);
+      }
+      catch (IOException e)
+      {
+        throw new javax.xml.ws.WebServiceException(e);
+      }
+      finally
+      {
+        temps.forEach(File::delete);
+      }
+    }
+
+    static Generic toGeneric(DataBinder binder)
+    {
+      Generic response = new Generic();
+      response.setWebKey("cs");
+      oracle.ucm.idcws.generic.obj.Service service = new oracle.ucm.idcws.generic.obj.Service();
+      service.setIdcService(binder.getLocal("IdcService"));
+      service.setDocument(new oracle.ucm.idcws.generic.obj.Service.Document());
+      response.setService(service);
+      String download = (String) binder.removeLocal("DownloadFilePath");
+      for (String key : binder.getLocalData().stringPropertyNames())
+      {
+        service.getDocument().getField().add(field(key, binder.getLocal(key)));
+      }
+      for (Object name : binder.getResultSets().keySet())
+      {
+        ResultSet rset = binder.getResultSet((String) name);
+        oracle.ucm.idcws.generic.obj.ResultSet out = new oracle.ucm.idcws.generic.obj.ResultSet();
+        out.setName((String) name);
+        for (boolean more = rset.first(); more; more = rset.next())
+        {
+          Row row = new Row();
+          for (int i = 0; i < rset.getNumFields(); i++)
+          {
+            row.getField().add(field(rset.getFieldName(i), rset.getStringValue(i)));
+          }
+          out.getRow().add(row);
+        }
+        service.getDocument().getResultSet().add(out);
+      }
+      if (download != null && !"-1".equals(binder.getLocal("StatusCode")))
+      {
+        oracle.ucm.idcws.generic.obj.File file = new oracle.ucm.idcws.generic.obj.File();
+        file.setName("primaryFile");
+        file.setHref(new File(download).getName());
+        file.setContents(new DataHandler(new FileDataSource(download)));
+        service.getDocument().getFile().add(file);
+      }
+      return response;
+    }
+
+    static Field field(String name, String value)
+    {
+      Field field = new Field();
+      field.setName(name);
+      field.setValue(value == null ? "" : value);
+      return field;
+    }
+  }
+
+  public static void main(String[] args) throws Exception
+  {
+    Host.start(new File(System.getProperty("host.dir", "host-data")));
+    String port = System.getProperty("host.port", SharedObjects.getEnvironment().getProperty("IntradocServerPort", "4444"));
+    HttpServer server = listen(Integer.parseInt(port.trim()));
+    System.out.println("listening on http://127.0.0.1:" + server.getAddress().getPort() + "/idcplg and /idcws/GenericSoapPort");
+  }
+}
