@@ -35,4 +35,25 @@ public class LocaleUtils
   {
     return "{ts '" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(date) + "'}";
   }
+
+  /**
+   * The first user locale whose language (lcLanguageId of the shared table LanguageLocaleMap)
+   * the Accept-Language list names, in the list's order; null when none.
+   */
+  public static IdcLocale getLocaleFromAcceptLanguageList(String list)
+  {
+    zendatra.data.DataResultSet map = zendatra.shared.SharedObjects.getTable("LanguageLocaleMap");
+    for (String lang : list.split(","))
+    {
+      String tag = lang.split(";")[0].trim();
+      for (boolean more = map != null && map.first(); more; more = map.next())
+      {
+        if (tag.equalsIgnoreCase(map.getStringValueByName("lcLanguageId")))
+        {
+          return new IdcLocale(map.getStringValueByName("lcLocaleId"));
+        }
+      }
+    }
+    return null;
+  }
 }

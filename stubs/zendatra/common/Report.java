@@ -39,4 +39,24 @@ public class Report
   {
     write("error", section, msg, t);
   }
+
+  public static void trace(String section, Throwable t, zendatra.util.IdcMessage msg)
+  {
+    write("trace", section, String.valueOf(msg), t);
+  }
+
+  public static void info(String section, Throwable t, zendatra.util.IdcMessage msg)
+  {
+    write("info", section, String.valueOf(msg), t);
+  }
+
+  public static void warning(String section, Throwable t, String key, Object... args)
+  {
+    write("warning", section, new zendatra.util.IdcMessage(key, args).toString(), t);
+  }
+
+  public static void error(String section, Throwable t, String key, Object... args)
+  {
+    write("error", section, new zendatra.util.IdcMessage(key, args).toString(), t);
+  }
 }

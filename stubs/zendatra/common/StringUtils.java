@@ -68,4 +68,100 @@ public class StringUtils
     }
     return -1;
   }
+
+  /** Joins the values with the separator, escaping a separator inside a value. */
+  public static String createString(java.util.List list, char sep, char esc)
+  {
+    StringBuilder str = new StringBuilder();
+    for (int i = 0; list != null && i < list.size(); i++)
+    {
+      String value = String.valueOf(list.get(i));
+      if (sep != esc)
+      {
+        value = value.replace(String.valueOf(sep), "" + esc + sep);
+      }
+      str.append(i > 0 ? String.valueOf(sep) : "").append(value);
+    }
+    return str.toString();
+  }
+
+  /** The comma-separated values of the string, ^ escaping a comma. */
+  public static java.util.List<String> makeListFromSequenceSimple(String str)
+  {
+    return parseArray(str, ',', '^');
+  }
+
+  public static boolean containsIgnoreCase(java.util.List list, String value)
+  {
+    for (Object o : list)
+    {
+      if (o != null && o.toString().equalsIgnoreCase(value))
+      {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  public static java.util.Vector makeListFromSequence(String str, char sep, char esc, int flags)
+  {
+    return parseArray(str, sep, esc);
+  }
+
+  /** Properties as one line: key=value entries joined by commas, "\\" escaping a comma or "=". */
+  public static String convertToString(java.util.Properties props)
+  {
+    java.util.List<String> entries = new java.util.ArrayList<>();
+    for (Object k : new java.util.TreeSet<>(props.keySet()))
+    {
+      String key = String.valueOf(k);
+      String value = String.valueOf(props.get(k));
+      entries.add(key.replace("\\", "\\\\").replace("=", "\\=") + "=" + value.replace("\\", "\\\\").replace("=", "\\=")
+        .replace("\n", "\\n"));
+    }
+    return createString(entries, ',', '\\');
+  }
+
+  /** Reads what convertToString wrote into the properties. */
+  public static void parseProperties(java.util.Properties props, String str)
+  {
+    parsePropertiesEx(props, str, ',', '\\', '=');
+  }
+
+  /** Reads entries KEY EQ VALUE, separated by sep; esc makes the next character literal. */
+  public static void parsePropertiesEx(java.util.Properties props, String str, char sep, char esc, char eq)
+  {
+    if (str == null)
+    {
+      return;
+    }
+    StringBuilder key = new StringBuilder();
+    StringBuilder value = null;
+    for (int i = 0; i <= str.length(); i++)
+    {
+      char c = (i < str.length()) ? str.charAt(i) : sep;
+      if (c == esc && i + 1 < str.length())
+      {
+        char n = str.charAt(++i);
+        (value == null ? key : value).append(n == 'n' && esc == '\\' ? '\n' : n);
+      }
+      else if (c == sep)
+      {
+        if (key.toString().trim().length() > 0)
+        {
+          props.put(key.toString().trim(), value == null ? "" : value.toString());
+        }
+        key.setLength(0);
+        value = null;
+      }
+      else if (c == eq && value == null)
+      {
+        value = new StringBuilder();
+      }
+      else
+      {
+        (value == null ? key : value).append(c);
+      }
+    }
+  }
 }

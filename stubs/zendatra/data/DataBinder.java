@@ -12,7 +12,7 @@ import java.util.Vector;
 public class DataBinder implements Parameters
 {
   public Properties m_localData = new Properties();
-  protected Map m_resultSets = new LinkedHashMap();
+  public Map m_resultSets = new LinkedHashMap();
   protected Map m_optionLists = new LinkedHashMap();
   protected Properties m_environment = new Properties();
 

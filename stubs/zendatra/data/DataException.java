@@ -17,4 +17,9 @@ public class DataException extends Exception
   {
     super(msg, cause);
   }
+
+  public DataException(Throwable cause, String key, Object... args)
+  {
+    super(new zendatra.util.IdcMessage(key, args).toString(), cause);
+  }
 }

@@ -327,4 +327,28 @@ public class DataResultSet implements ResultSet
     clone.m_values = m_values;
     return clone;
   }
+
+  /** The rows from startRow on whose column holds the value. */
+  public List[] findRows(int colIndex, String value, int startRow, int flags)
+  {
+    List<List> rows = new ArrayList<>();
+    for (int i = Math.max(startRow, 0); i < m_values.size(); i++)
+    {
+      if (value.equals(m_values.get(i).get(colIndex)))
+      {
+        rows.add(m_values.get(i));
+      }
+    }
+    return rows.toArray(new List[0]);
+  }
+
+  public java.util.Properties getCurrentRowProps()
+  {
+    java.util.Properties props = new java.util.Properties();
+    for (int i = 0; isRowPresent() && i < m_fieldList.size(); i++)
+    {
+      props.put(m_fieldList.get(i).m_name, getStringValue(i));
+    }
+    return props;
+  }
 }

@@ -22,4 +22,16 @@ public interface Workspace
   void createTable(String name, FieldInfo[] fields, String[] primaryKeys) throws DataException;
 
   void releaseConnection();
+
+  FieldInfo[] getColumnList(String table) throws DataException;
+
+  void addBatch(String query, Parameters args) throws DataException;
+
+  int[] executeBatch() throws DataException;
+
+  void getConnectionState(java.util.Map<String, String> state);
+
+  void beginTranEx(int flags) throws DataException;
+
+  void setThreadTimeout(int seconds);
 }

@@ -18,6 +18,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Vector;
+import zendatra.data.DataBinder;
 import zendatra.data.DataException;
 import zendatra.data.DataResultSet;
 import zendatra.data.FieldInfo;
@@ -55,6 +56,7 @@ public class H2Workspace implements Workspace
       throw new DataException("!csQueryNotFound," + name);
     }
     PreparedStatement stmt = m_connection.prepareStatement(query[0]);
+    stmt.setQueryTimeout(m_timeout);
     int index = 1;
     for (String param : query[1].split(","))
     {
@@ -252,5 +254,91 @@ public class H2Workspace implements Workspace
     {
       // already closed
     }
+  }
+
+  public FieldInfo[] getColumnList(String table) throws DataException
+  {
+    List<FieldInfo> list = new ArrayList<>();
+    for (String name : getTableList())
+    {
+      table = name.equalsIgnoreCase(table) ? name : table;
+    }
+    try (java.sql.ResultSet rs = m_connection.getMetaData().getColumns(null, "PUBLIC", table, null))
+    {
+      while (rs.next())
+      {
+        FieldInfo fi = new FieldInfo(rs.getString("COLUMN_NAME"));
+        fi.m_index = list.size();
+        int type = rs.getInt("DATA_TYPE");
+        fi.m_type = (type == Types.INTEGER || type == Types.BIGINT) ? FieldInfo.INT
+          : (type == Types.TIMESTAMP) ? FieldInfo.DATE : (type == Types.CLOB) ? FieldInfo.MEMO : FieldInfo.STRING;
+        fi.m_maxLen = rs.getInt("COLUMN_SIZE");
+        list.add(fi);
+      }
+    }
+    catch (SQLException e)
+    {
+      throw new DataException(e, "!csDbColumnListError," + table);
+    }
+    return list.toArray(new FieldInfo[0]);
+  }
+
+  protected List<Object[]> m_batch = new ArrayList<>();
+
+  /** Queues the named query with the values it takes from the parameters now. */
+  public void addBatch(String query, Parameters args) throws DataException
+  {
+    String[] def = m_queries.get(query);
+    if (def == null)
+    {
+      throw new DataException("!csQueryNotFound," + query);
+    }
+    DataBinder values = new DataBinder();
+    for (String param : def[1].split(","))
+    {
+      String name = param.trim().split("\\s+")[0];
+      if (!name.isEmpty())
+      {
+        values.putLocal(name, args.get(name));
+      }
+    }
+    m_batch.add(new Object[] {query, values});
+  }
+
+  /** Runs the queued queries in order and empties the queue. */
+  public int[] executeBatch() throws DataException
+  {
+    List<Object[]> batch = m_batch;
+    m_batch = new ArrayList<>();
+    int[] counts = new int[batch.size()];
+    for (int i = 0; i < counts.length; i++)
+    {
+      counts[i] = (int) execute((String) batch.get(i)[0], (DataBinder) batch.get(i)[1]);
+    }
+    return counts;
+  }
+
+  public void getConnectionState(Map<String, String> state)
+  {
+    try
+    {
+      state.put("isInTransaction", String.valueOf(!m_connection.getAutoCommit()));
+    }
+    catch (SQLException e)
+    {
+      state.put("isInTransaction", "false");
+    }
+  }
+
+  public void beginTranEx(int flags) throws DataException
+  {
+    beginTran();
+  }
+
+  protected int m_timeout;
+
+  public void setThreadTimeout(int seconds)
+  {
+    m_timeout = seconds;
   }
 }

@@ -39,4 +39,32 @@ public class Provider
   {
     return "1".equals(m_providerState.getProperty("IsInError"));
   }
+
+  protected Object m_provider;
+  protected java.util.Map<String, Object> m_providerObjects = new java.util.HashMap<>();
+
+  /** The provider's object; a database provider's is the server's database here. */
+  public Object getProvider()
+  {
+    if (m_provider == null && "database".equalsIgnoreCase(m_providerData.getProperty("ProviderType")))
+    {
+      return zendatra.server.IdcExtendedLoader.m_systemWorkspace;
+    }
+    return m_provider;
+  }
+
+  public void setProvider(Object provider)
+  {
+    m_provider = provider;
+  }
+
+  public Object getProviderObject(String name)
+  {
+    return m_providerObjects.get(name);
+  }
+
+  public void addProviderObject(String name, Object obj)
+  {
+    m_providerObjects.put(name, obj);
+  }
 }

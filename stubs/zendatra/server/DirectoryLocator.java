@@ -54,4 +54,17 @@ public class DirectoryLocator
     String host = SharedObjects.getEnvironmentValue("HttpServerAddress");
     return "http://" + (host == null ? "localhost" : host) + path;
   }
+
+  public static String getWebRoot(boolean isAbsolute)
+  {
+    String root = SharedObjects.getEnvironmentValue("HttpRelativeWebRoot");
+    return (root == null) ? "/cs/" : root;
+  }
+
+  /** The name of the server's CGI entry, the last segment of HttpCgiPath. */
+  public static String getCgiFileName()
+  {
+    String path = getCgiWebUrl(false);
+    return path.substring(path.lastIndexOf('/') + 1);
+  }
 }

@@ -66,12 +66,17 @@ public class Service extends ExecutionContextAdaptor
     }
   }
 
+  /** Fires the preActions filters, which see the request binder before the actions run. */
   public void preActions() throws ServiceException, DataException
   {
+    executeFilter("preActions");
   }
 
+  /** Applies the personalization topic edits the actions queued, then fires the postActions filters. */
   public void postActions() throws ServiceException, DataException
   {
+    UserProfileUtils.applyTopicEdits(this);
+    executeFilter("postActions");
   }
 
   public void doActions() throws ServiceException, DataException
@@ -200,5 +205,19 @@ public class Service extends ExecutionContextAdaptor
   public void createServiceException(Throwable t, String msg) throws ServiceException
   {
     throw new ServiceException(t, msg);
+  }
+
+  /** Whether the request's user agent (HTTP_USER_AGENT) names that operating system. */
+  public boolean isClientOS(String os)
+  {
+    String agent = m_binder.getEnvironmentValue("HTTP_USER_AGENT");
+    return agent != null && agent.toLowerCase().contains(os.toLowerCase());
+  }
+
+  protected PageMerger m_pageMerger;
+
+  public PageMerger getPageMerger()
+  {
+    return m_pageMerger;
   }
 }

@@ -10,4 +10,9 @@ public class ServiceData
   public String m_classID = "zendatra.server.Service";
   public List<String> m_handlers = new ArrayList<>();
   public List<Action> m_actionList = new ArrayList<>();
+
+  public String m_htmlPage;
+
+  /** The kind of service; "SubService" for one that only other services call. */
+  public String m_serviceType;
 }

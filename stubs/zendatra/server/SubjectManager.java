@@ -8,8 +8,40 @@ public class SubjectManager
 {
   public static Set<String> m_changedSubjects = new LinkedHashSet<>();
 
+  /** Marks the subject changed and refreshes it through its callback, as the server does after the request. */
   public static void notifyChanged(String subject)
   {
     m_changedSubjects.add(subject);
+    try
+    {
+      forceRefresh(subject);
+    }
+    catch (Exception e)
+    {
+      zendatra.common.Report.error("system", "refresh of subject " + subject + " failed", e);
+    }
+  }
+
+  protected static java.util.Map<String, SubjectCallback> m_callbacks = new java.util.HashMap<>();
+  protected static java.util.Map<String, SubjectEventMonitor> m_monitors = new java.util.HashMap<>();
+
+  public static void registerCallback(String subject, SubjectCallback callback)
+  {
+    m_callbacks.put(subject, callback);
+  }
+
+  public static void addSubjectMonitor(String subject, SubjectEventMonitor monitor)
+  {
+    m_monitors.put(subject, monitor);
+  }
+
+  /** Refreshes the subject now through its registered callback. */
+  public static void forceRefresh(String subject) throws zendatra.data.DataException, zendatra.common.ServiceException
+  {
+    SubjectCallback callback = m_callbacks.get(subject);
+    if (callback != null)
+    {
+      callback.refresh(subject);
+    }
   }
 }

@@ -23,6 +23,7 @@ public class SecurityUtils
   }
 
   public static int determineGroupPrivilege(UserData user, String group)
+    throws zendatra.data.DataException, zendatra.common.ServiceException
   {
     int priv = 0;
     Vector roles = (user == null) ? null : user.getAttributes("role");
@@ -44,5 +45,12 @@ public class SecurityUtils
       }
     }
     return priv;
+  }
+
+  /** The user's roles, as attributes of type role; an empty list for no user. */
+  public static Vector<UserAttribInfo> getRoleList(UserData user)
+  {
+    Vector roles = (user == null) ? null : user.getAttributes("role");
+    return (roles == null) ? new Vector<>() : roles;
   }
 }

@@ -25,7 +25,8 @@ public class SchemaStorage
     {
       protected SchemaData newData()
       {
-        return m_tableName.contains("Field") ? new SchemaFieldData() : new SchemaViewData();
+        return m_tableName.contains("Field") ? new SchemaFieldData()
+          : m_tableName.contains("Table") ? new zendatra.shared.schema.SchemaTableData() : new SchemaViewData();
       }
     };
     if (table != null)
@@ -38,5 +39,18 @@ public class SchemaStorage
       throw new DataException("!csSchemaObjectDoesNotExist," + name);
     }
     return data;
+  }
+
+  public SchemaData getSchemaData(String name) throws DataException
+  {
+    return load(name, false);
+  }
+
+  /** Saves the object through the server's schema service of this kind. */
+  public void createOrUpdate(String name, zendatra.data.DataBinder binder, boolean isUpdate)
+    throws DataException, zendatra.common.ServiceException
+  {
+    zendatra.server.ServiceManager.executeService(zendatra.server.IdcExtendedLoader.m_systemWorkspace,
+      m_tableName.equals("SchemaViewConfig") ? "ADD_SCHEMA_VIEW" : "ADDOREDIT_SCHEMA_TABLE", binder, null);
   }
 }

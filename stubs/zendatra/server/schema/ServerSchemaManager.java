@@ -7,4 +7,11 @@ public class ServerSchemaManager
   {
     return new SchemaStorage(name);
   }
+
+  /** Makes the database table schTableName a schema table through the server's schema service. */
+  public void addSchemaExistingTable(zendatra.data.Workspace ws, zendatra.data.DataBinder binder)
+    throws zendatra.data.DataException, zendatra.common.ServiceException
+  {
+    zendatra.server.ServiceManager.executeService(ws, "ADDOREDIT_SCHEMA_TABLE", binder, null);
+  }
 }

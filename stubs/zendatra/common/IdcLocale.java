@@ -1,0 +1,12 @@
+/* Stand-in of the host server core: a user locale of the server, by its name. */
+package zendatra.common;
+
+public class IdcLocale
+{
+  public String m_name;
+
+  public IdcLocale(String name)
+  {
+    m_name = name;
+  }
+}

@@ -1,0 +1,17 @@
+/* Stand-in of the host server core: makes messages from a key and its arguments. */
+package zendatra.common;
+
+import zendatra.util.IdcMessage;
+
+public class IdcMessageFactory
+{
+  public static IdcMessage lc(String key, Object... args)
+  {
+    return new IdcMessage(key, args);
+  }
+
+  /** The factory needs no set-up here. */
+  public static void init()
+  {
+  }
+}

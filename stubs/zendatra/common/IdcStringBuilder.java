@@ -1,0 +1,97 @@
+/* Stand-in of the host server core: the server's string builder. */
+package zendatra.common;
+
+public class IdcStringBuilder implements CharSequence
+{
+  protected StringBuilder m_builder;
+  /** The length of the text, kept up to date by every change. */
+  public int m_length;
+
+  public IdcStringBuilder()
+  {
+    m_builder = new StringBuilder();
+  }
+
+  public IdcStringBuilder(int capacity)
+  {
+    m_builder = new StringBuilder(capacity);
+  }
+
+  public IdcStringBuilder(String str)
+  {
+    m_builder = new StringBuilder(str);
+    m_length = m_builder.length();
+  }
+
+  public IdcStringBuilder append(Object obj)
+  {
+    m_builder.append(obj);
+    m_length = m_builder.length();
+    return this;
+  }
+
+  public IdcStringBuilder append(String str)
+  {
+    m_builder.append(str);
+    m_length = m_builder.length();
+    return this;
+  }
+
+  public IdcStringBuilder append(char c)
+  {
+    m_builder.append(c);
+    m_length = m_builder.length();
+    return this;
+  }
+
+  public IdcStringBuilder append(long l)
+  {
+    m_builder.append(l);
+    m_length = m_builder.length();
+    return this;
+  }
+
+  public int length()
+  {
+    return m_builder.length();
+  }
+
+  public char charAt(int index)
+  {
+    return m_builder.charAt(index);
+  }
+
+  public CharSequence subSequence(int start, int end)
+  {
+    return m_builder.subSequence(start, end);
+  }
+
+  public void setLength(int len)
+  {
+    m_builder.setLength(len);
+    m_length = m_builder.length();
+  }
+
+  public String toString()
+  {
+    return m_builder.toString();
+  }
+
+  public String toStringNoRelease()
+  {
+    return m_builder.toString();
+  }
+
+  public IdcStringBuilder append(char[] chars, int start, int len)
+  {
+    m_builder.append(chars, start, len);
+    m_length = m_builder.length();
+    return this;
+  }
+
+  public void truncate(int length)
+  {
+    m_builder.setLength(length);
+    m_length = length;
+  }
+}

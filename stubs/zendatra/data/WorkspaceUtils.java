@@ -1,0 +1,43 @@
+/*
+ * Stand-in of the host server core: helpers over workspaces. The server has one database, the
+ * system workspace the host opens at start (an embedded H2 database).
+ */
+package zendatra.data;
+
+import zendatra.server.IdcExtendedLoader;
+
+public class WorkspaceUtils
+{
+  /** The workspace of that name; every name is the system database here. */
+  public static Workspace getWorkspace(String name)
+  {
+    return IdcExtendedLoader.m_systemWorkspace;
+  }
+
+  public static long execute(String query, DataBinder binder) throws DataException
+  {
+    return getWorkspace("system").execute(query, binder == null ? new DataBinder() : binder);
+  }
+
+  public static ResultSet createResultSet(String query, DataBinder binder) throws DataException
+  {
+    return getWorkspace("system").createResultSet(query, binder == null ? new DataBinder() : binder);
+  }
+
+  public static boolean doesTableExist(Workspace ws, String table, String[] columns) throws DataException
+  {
+    for (String name : ws.getTableList())
+    {
+      if (name.equalsIgnoreCase(table.trim()))
+      {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  public static boolean isDatabaseType(Workspace ws, String type)
+  {
+    return DatabaseTypes.H2.equals(type);
+  }
+}

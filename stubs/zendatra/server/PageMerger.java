@@ -1,0 +1,75 @@
+/*
+ * Stand-in of the host server core: evaluates script in pages. It does the plain part of the
+ * server's script: each <$name$> is replaced by the binder's value of that name (local data, the
+ * current row of a result set, then the environment), or by nothing when there is none.
+ */
+package zendatra.server;
+
+import java.io.IOException;
+import zendatra.common.ExecutionContext;
+import zendatra.data.DataBinder;
+
+public class PageMerger
+{
+  protected DataBinder m_binder;
+  protected ExecutionContext m_cxt;
+
+  public PageMerger()
+  {
+  }
+
+  public PageMerger(DataBinder binder, ExecutionContext cxt)
+  {
+    initImplement(binder, cxt);
+  }
+
+  public void initImplement(DataBinder binder, ExecutionContext cxt)
+  {
+    m_binder = binder;
+    m_cxt = cxt;
+  }
+
+  public void setDataBinder(DataBinder binder)
+  {
+    m_binder = binder;
+  }
+
+  public DataBinder getDataBinder()
+  {
+    return m_binder;
+  }
+
+  public String evaluateScript(String script) throws IOException
+  {
+    StringBuilder out = new StringBuilder();
+    int pos = 0;
+    for (int start = script.indexOf("<$"); start >= 0; start = script.indexOf("<$", pos))
+    {
+      int end = script.indexOf("$>", start + 2);
+      if (end < 0)
+      {
+        throw new IOException("!csPageMergerUnterminatedScript," + script);
+      }
+      out.append(script, pos, start);
+      String name = script.substring(start + 2, end).trim();
+      String value = (m_binder == null) ? null : m_binder.getAllowMissing(name);
+      out.append(value == null ? "" : value);
+      pos = end + 2;
+    }
+    return out.append(script.substring(pos)).toString();
+  }
+
+  public void releaseAllTemporary()
+  {
+  }
+
+  public void init(ExecutionContext cxt)
+  {
+    m_cxt = cxt;
+  }
+
+  public String evaluateScriptReportError(String script) throws IOException
+  {
+    return evaluateScript(script);
+  }
+}

@@ -1,0 +1,83 @@
+/*
+ * Stand-in of the host server core: the personalization topics of users, one .hda file a topic
+ * under <AppDataDir>/users/profiles/<user>/.
+ */
+package zendatra.server;
+
+import java.util.Properties;
+import java.util.Vector;
+import zendatra.common.ServiceException;
+import zendatra.common.StringUtils;
+import zendatra.data.DataBinder;
+import zendatra.data.DataResultSet;
+import zendatra.data.ResultSet;
+import zendatra.resource.ResourceUtils;
+import zendatra.shared.TopicInfo;
+
+public class UserProfileUtils
+{
+  static String topicDir(Service service)
+  {
+    String user = (service.getUserData() == null) ? "anonymous" : service.getUserData().m_name;
+    return DirectoryLocator.getAppDataDirectory() + "users/profiles/" + user.toLowerCase() + "/";
+  }
+
+  /** The user's topic; its data is empty while the user has none saved. */
+  public static TopicInfo getTopicInfo(Service service, String topic)
+  {
+    DataBinder data = new DataBinder();
+    try
+    {
+      ResourceUtils.serializeDataBinder(topicDir(service), topic + ".hda", data, false, false);
+    }
+    catch (ServiceException e)
+    {
+      return null;
+    }
+    return new TopicInfo(topic, data);
+  }
+
+  /**
+   * Applies the UserTopicEdits of the binder to the user's topics: addMruRowByKeyMap adds or
+   * replaces the row keyed by its first column (columns from "TABLE:columns"), deleteRows removes
+   * the row whose key is the value of TABLE.
+   */
+  public static void applyTopicEdits(Service service) throws ServiceException
+  {
+    ResultSet edits = service.getBinder().getResultSet("UserTopicEdits");
+    for (boolean more = edits != null && edits.first(); more; more = edits.next())
+    {
+      String topic = edits.getStringValue(0);
+      String action = edits.getStringValue(1);
+      String table = edits.getStringValue(2);
+      Properties values = new Properties();
+      StringUtils.parseProperties(values, edits.getStringValue(3));
+      TopicInfo info = getTopicInfo(service, topic);
+      DataResultSet rset = (DataResultSet) info.m_data.getResultSet(table);
+      if (action.equals("addMruRowByKeyMap"))
+      {
+        String[] cols = values.getProperty(table + ":columns").split(",");
+        if (rset == null)
+        {
+          rset = new DataResultSet(cols);
+          info.m_data.addResultSet(table, rset);
+        }
+        Vector row = rset.createEmptyRow();
+        for (int i = 0; i < cols.length; i++)
+        {
+          row.set(rset.getFieldIndex(cols[i]), values.getProperty(cols[i], ""));
+        }
+        if (rset.findRow(0, (String) row.get(0)) != null)
+        {
+          rset.deleteCurrentRow();
+        }
+        rset.addRow(row);
+      }
+      else if (action.equals("deleteRows") && rset != null && rset.findRow(0, values.getProperty(table)) != null)
+      {
+        rset.deleteCurrentRow();
+      }
+      ResourceUtils.serializeDataBinder(topicDir(service), topic + ".hda", info.m_data, true, false);
+    }
+  }
+}

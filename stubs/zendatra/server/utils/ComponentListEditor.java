@@ -1,0 +1,29 @@
+/* Stand-in of the host server core: the list of components and whether each is enabled (loaded). */
+package zendatra.server.utils;
+
+public class ComponentListEditor
+{
+  public void init(boolean isInstall)
+  {
+  }
+
+  /** A component is enabled when the server loaded its definition. */
+  public boolean isComponentEnabled(String name)
+  {
+    return ComponentLocationUtils.m_locations.containsKey(name);
+  }
+
+  /** The loaded components: name and the path of its definition. */
+  public zendatra.data.DataResultSet getEnabledComponentList()
+  {
+    zendatra.data.DataResultSet drset = new zendatra.data.DataResultSet(new String[] {"name", "location"});
+    for (java.util.Map.Entry<String, String> e : ComponentLocationUtils.m_locations.entrySet())
+    {
+      java.util.Vector row = new java.util.Vector();
+      row.add(e.getKey());
+      row.add(e.getValue());
+      drset.addRow(row);
+    }
+    return drset;
+  }
+}

@@ -1,0 +1,46 @@
+/* Stand-in of the host server core: a message key with its arguments, localized when shown. */
+package zendatra.util;
+
+public class IdcMessage
+{
+  public String m_msgKey;
+  public Object[] m_args;
+  public IdcMessage m_prior;
+
+  public IdcMessage(String key, Object... args)
+  {
+    m_msgKey = key;
+    m_args = args;
+  }
+
+  /** A message that reads as the throwable's own message. */
+  public IdcMessage(Throwable t)
+  {
+    this(t, null);
+  }
+
+  /** The message of the key, followed by the throwable's message. */
+  public IdcMessage(Throwable t, String key, Object... args)
+  {
+    m_msgKey = key;
+    m_args = args;
+    m_throwableMsg = (t == null) ? null : (t.getMessage() == null ? t.toString() : t.getMessage());
+  }
+
+  public String m_throwableMsg;
+
+  /** The message in the server's encoded form: !key,arg1,arg2 ... */
+  public String toString()
+  {
+    StringBuilder str = new StringBuilder(m_msgKey == null ? "" : "!" + m_msgKey);
+    for (int i = 0; m_args != null && i < m_args.length; i++)
+    {
+      str.append(',').append(m_args[i]);
+    }
+    if (m_throwableMsg != null)
+    {
+      str.append(m_throwableMsg.startsWith("!") ? m_throwableMsg : "!$" + m_throwableMsg);
+    }
+    return (m_prior == null) ? str.toString() : m_prior + str.toString();
+  }
+}
