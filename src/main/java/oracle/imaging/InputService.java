@@ -58,6 +58,10 @@ public interface InputService {
   @WebResult(name = "id")
   NameId createInput(@WebParam(name = "input") Input input) throws ImagingException, ValidationException;
 
+  /** As createInput; ignoreSecurity skips the caller's create right, for imports run by the system. */
+  @WebMethod(exclude = true)
+  NameId createInput(Input input, boolean ignoreSecurity) throws ImagingException;
+
   /**
    * Takes one state update; modifyStates below takes an array of updates for the same id,
    * published under the wire name "updates".

@@ -23,4 +23,6 @@ public interface LoginService {
   SecurityMember getUserInfo() throws ImagingException;
 
   List<SecurityMember> getUserGroups() throws ImagingException;
+
+  List<SecurityMember> getUserRoles() throws ImagingException;
 }

@@ -1,0 +1,394 @@
+/*
+ * An application: the kind of documents one repository holds, with their field definitions, the
+ * rights on its documents, its lifecycle policy and the workflow its documents go to.
+ */
+package oracle.imaging;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlRootElement(name = "application")
+@XmlType(name = "Application")
+@XmlAccessorType(XmlAccessType.FIELD)
+public class Application extends Definition
+{
+  private static final long serialVersionUID = 1L;
+
+  public static enum Ability
+  {
+    VIEW, MODIFY, DELETE, GRANTACCESS, VIEWDOCUMENT, CREATEDOCUMENT
+  }
+
+  public static enum SectionFlag
+  {
+    NAME, PROPERTIES, FIELDDEFINITIONS, SECURITY, DOCUMENTSECURITY, DOCUMENTPERMISSIONS, PERMISSIONS, LIFECYCLEPOLICY, WORKFLOWCONFIG, HISTORY
+  }
+
+  public static class SectionSet extends BaseSectionSet<SectionFlag>
+  {
+    private static final long serialVersionUID = 1L;
+
+    private SectionSet(java.util.EnumSet<SectionFlag> set)
+    {
+      super(set);
+    }
+
+    public static SectionSet of(SectionFlag... flags)
+    {
+      return new SectionSet(of(SectionFlag.class, flags));
+    }
+
+    public static SectionSet allExcept(SectionFlag... flags)
+    {
+      return new SectionSet(allExcept(SectionFlag.class, flags));
+    }
+
+    public static SectionSet all()
+    {
+      return allExcept();
+    }
+  }
+
+  /** Where the application keeps its documents. */
+  public static class Properties implements java.io.Serializable
+  {
+    private static final long serialVersionUID = 1L;
+
+    private NameId repository;
+
+    public NameId getRepository()
+    {
+      return repository;
+    }
+
+    public void setRepository(NameId repository)
+    {
+      this.repository = repository;
+    }
+  }
+
+  /** A field of the application's documents. */
+  public static class FieldDefinition implements java.io.Serializable
+  {
+    private static final long serialVersionUID = 1L;
+
+    private long id;
+    private String name;
+    private FieldType type;
+    private int length;
+    private int scale;
+    private boolean required;
+    private TypedValue defaultValue;
+    private PickList pickList;
+
+    public long getId()
+    {
+      return id;
+    }
+
+    public void setId(long id)
+    {
+      this.id = id;
+    }
+
+    public String getName()
+    {
+      return name;
+    }
+
+    public void setName(String name)
+    {
+      this.name = name;
+    }
+
+    public FieldType getType()
+    {
+      return type;
+    }
+
+    public void setType(FieldType type)
+    {
+      this.type = type;
+    }
+
+    public int getLength()
+    {
+      return length;
+    }
+
+    public void setLength(int length)
+    {
+      this.length = length;
+    }
+
+    public int getScale()
+    {
+      return scale;
+    }
+
+    public void setScale(int scale)
+    {
+      this.scale = scale;
+    }
+
+    public boolean isRequired()
+    {
+      return required;
+    }
+
+    public void setRequired(boolean required)
+    {
+      this.required = required;
+    }
+
+    public TypedValue getDefaultValue()
+    {
+      return defaultValue;
+    }
+
+    public void setDefaultValue(TypedValue defaultValue)
+    {
+      this.defaultValue = defaultValue;
+    }
+
+    public PickList getPickList()
+    {
+      return pickList;
+    }
+
+    public void setPickList(PickList pickList)
+    {
+      this.pickList = pickList;
+    }
+
+    public NameId toNameId()
+    {
+      return new NameId(id, name);
+    }
+  }
+
+  /** One member's rights on the documents of an application. */
+  public static class DocumentSecurity extends BaseSecurity
+  {
+    private static final long serialVersionUID = 1L;
+    private Document.Permissions permissions;
+
+    public DocumentSecurity()
+    {
+      permissions = new Document.Permissions(false);
+    }
+
+    public DocumentSecurity(SecurityMember member, boolean allowAll)
+    {
+      super(member);
+      permissions = new Document.Permissions(allowAll);
+    }
+
+    @Override
+    public Document.Permissions getPermissions()
+    {
+      return permissions;
+    }
+  }
+
+  /** Where the application's documents are kept. */
+  public static class LifecyclePolicy implements java.io.Serializable
+  {
+    private static final long serialVersionUID = 1L;
+
+    private NameId volume;
+
+    public NameId getVolume()
+    {
+      return volume;
+    }
+
+    public void setVolume(NameId volume)
+    {
+      this.volume = volume;
+    }
+  }
+
+  /** The workflow a new document of the application goes to. */
+  public static class WorkflowConfig implements java.io.Serializable
+  {
+    private static final long serialVersionUID = 1L;
+
+    private boolean enabled;
+    private NameId connection;
+    private String compositeDn;
+    private String service;
+    private String operation;
+    private List<PayloadItem> payloadMapping;
+
+    public boolean isEnabled()
+    {
+      return enabled;
+    }
+
+    public void setEnabled(boolean enabled)
+    {
+      this.enabled = enabled;
+    }
+
+    public NameId getConnection()
+    {
+      return connection;
+    }
+
+    public void setConnection(NameId connection)
+    {
+      this.connection = connection;
+    }
+
+    public String getCompositeDn()
+    {
+      return compositeDn;
+    }
+
+    public void setCompositeDn(String compositeDn)
+    {
+      this.compositeDn = compositeDn;
+    }
+
+    public String getService()
+    {
+      return service;
+    }
+
+    public void setService(String service)
+    {
+      this.service = service;
+    }
+
+    public String getOperation()
+    {
+      return operation;
+    }
+
+    public void setOperation(String operation)
+    {
+      this.operation = operation;
+    }
+
+    public List<PayloadItem> getPayloadMapping()
+    {
+      return payloadMapping;
+    }
+
+    public void setPayloadMapping(List<PayloadItem> payloadMapping)
+    {
+      this.payloadMapping = payloadMapping;
+    }
+
+    /** One element of the workflow payload, and the field or value that fills it. */
+    public static class PayloadItem implements java.io.Serializable
+    {
+      private static final long serialVersionUID = 1L;
+    }
+  }
+
+  private Properties properties;
+  private List<FieldDefinition> fieldDefinitions = new ArrayList<FieldDefinition>();
+  private List<DocumentSecurity> documentSecurity = new ArrayList<DocumentSecurity>();
+  private Document.Permissions documentPermissions;
+  private LifecyclePolicy lifecyclePolicy;
+  private WorkflowConfig workflowConfig;
+  private oracle.imaging.repository.ApplicationContext contextData = new oracle.imaging.repository.ApplicationContext();
+
+  public Properties getProperties()
+  {
+    return properties;
+  }
+
+  public void setProperties(Properties properties)
+  {
+    this.properties = properties;
+  }
+
+  public List<FieldDefinition> getFieldDefinitions()
+  {
+    return fieldDefinitions;
+  }
+
+  public void setFieldDefinitions(List<FieldDefinition> fieldDefinitions)
+  {
+    this.fieldDefinitions = fieldDefinitions;
+  }
+
+  public List<DocumentSecurity> getDocumentSecurity()
+  {
+    return documentSecurity;
+  }
+
+  public void setDocumentSecurity(List<DocumentSecurity> documentSecurity)
+  {
+    this.documentSecurity = documentSecurity;
+  }
+
+  public Document.Permissions getDocumentPermissions()
+  {
+    return documentPermissions;
+  }
+
+  public void setDocumentPermissions(Document.Permissions documentPermissions)
+  {
+    this.documentPermissions = documentPermissions;
+  }
+
+  public LifecyclePolicy getLifecyclePolicy()
+  {
+    return lifecyclePolicy;
+  }
+
+  public void setLifecyclePolicy(LifecyclePolicy lifecyclePolicy)
+  {
+    this.lifecyclePolicy = lifecyclePolicy;
+  }
+
+  public WorkflowConfig getWorkflowConfig()
+  {
+    return workflowConfig;
+  }
+
+  public void setWorkflowConfig(WorkflowConfig workflowConfig)
+  {
+    this.workflowConfig = workflowConfig;
+  }
+
+  public oracle.imaging.repository.ApplicationContext getContextData()
+  {
+    return contextData;
+  }
+
+  public void setContextData(oracle.imaging.repository.ApplicationContext contextData)
+  {
+    this.contextData = contextData;
+  }
+
+  public Application()
+  {
+  }
+
+  public Application(String name)
+  {
+    super(name);
+  }
+
+  @Override
+  public String getDefinitionTypeName()
+  {
+    return "Application";
+  }
+
+  @Override
+  public SystemSecurity.SystemArea getDefinitionSecurityArea()
+  {
+    return SystemSecurity.SystemArea.APPLICATIONS;
+  }
+}

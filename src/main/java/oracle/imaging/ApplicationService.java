@@ -1,0 +1,12 @@
+/*
+ * Reads applications.
+ */
+package oracle.imaging;
+
+import javax.jws.WebService;
+
+@WebService
+public interface ApplicationService
+{
+  Application getApplication(NameId appId, Application.SectionSet sectionSet) throws ImagingException;
+}

@@ -1,0 +1,5 @@
+package oracle.imaging;
+
+public class AuditEvent
+{
+}

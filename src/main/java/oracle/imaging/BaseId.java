@@ -1,0 +1,51 @@
+/*
+ * An identifier of a definition by number and name.
+ */
+package oracle.imaging;
+
+public abstract class BaseId
+{
+  public abstract NameId toNameId();
+
+  public abstract void setId(long id);
+
+  public abstract long getId();
+
+  public abstract void setName(String name);
+
+  public abstract String getName();
+
+  /** The name without surrounding blanks, or null when nothing is left. */
+  protected String nameTrimOrNull(String name)
+  {
+    if (name == null)
+    {
+      return null;
+    }
+    String trimmed = name.trim();
+    return trimmed.isEmpty() ? null : trimmed;
+  }
+
+  @Override
+  public boolean equals(Object o)
+  {
+    if (!(o instanceof BaseId))
+    {
+      return false;
+    }
+    BaseId other = (BaseId) o;
+    return getId() == other.getId() && (getName() == null ? other.getName() == null : getName().equals(other.getName()));
+  }
+
+  @Override
+  public int hashCode()
+  {
+    return Long.hashCode(getId());
+  }
+
+  @Override
+  public String toString()
+  {
+    return getId() + ":" + getName();
+  }
+}

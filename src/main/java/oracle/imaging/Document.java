@@ -1,0 +1,171 @@
+/*
+ * A document of an application: its field values, its properties and the rights the current user
+ * holds on it.
+ */
+package oracle.imaging;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlRootElement(name = "document")
+@XmlType(name = "Document")
+@XmlAccessorType(XmlAccessType.FIELD)
+public class Document implements Serializable
+{
+  private static final long serialVersionUID = 1L;
+
+  public static enum Ability
+  {
+    VIEWDOCUMENT, CREATEDOCUMENT
+  }
+
+  public static enum SectionFlag
+  {
+    PROPERTIES, FIELDVALUES, PERMISSIONS, HISTORY
+  }
+
+  public static class SectionSet extends BaseSectionSet<SectionFlag>
+  {
+    private static final long serialVersionUID = 1L;
+
+    private SectionSet(java.util.EnumSet<SectionFlag> set)
+    {
+      super(set);
+    }
+
+    public static SectionSet of(SectionFlag... flags)
+    {
+      return new SectionSet(of(SectionFlag.class, flags));
+    }
+
+    public static SectionSet allExcept(SectionFlag... flags)
+    {
+      return new SectionSet(allExcept(SectionFlag.class, flags));
+    }
+  }
+
+  public static class FieldValue implements Serializable
+  {
+    private static final long serialVersionUID = 1L;
+  }
+
+  /** The rights the current user holds on a document. */
+  public static class Permissions extends BasePermissions
+  {
+    private static final long serialVersionUID = 1L;
+    static final java.util.List<Permission> AVAILABLE = java.util.Arrays.asList(Permission.VIEW, Permission.WRITE,
+      Permission.DELETE, Permission.GRANTACCESS, Permission.LOCKADMINISTRATOR, Permission.ANNOTATESTANDARD,
+      Permission.ANNOTATERESTRICTED, Permission.ANNOTATEHIDDEN);
+
+    short view;
+    short write;
+    short delete;
+    short grantAccess;
+    short lockAdministrator;
+    short annotateStandard;
+    short annotateRestricted;
+    short annotateHidden;
+
+    public Permissions()
+    {
+      this(false);
+    }
+
+    public Permissions(boolean all)
+    {
+      addPermissions(AVAILABLE);
+      setAll(all);
+    }
+
+    public boolean getView()
+    {
+      return convertShortToBool(view);
+    }
+
+    public void setView(boolean b)
+    {
+      view = convertBoolToShort(b);
+    }
+
+    public boolean getWrite()
+    {
+      return convertShortToBool(write);
+    }
+
+    public void setWrite(boolean b)
+    {
+      write = convertBoolToShort(b);
+    }
+
+    public boolean getDelete()
+    {
+      return convertShortToBool(delete);
+    }
+
+    public void setDelete(boolean b)
+    {
+      delete = convertBoolToShort(b);
+    }
+
+    public boolean getGrantAccess()
+    {
+      return convertShortToBool(grantAccess);
+    }
+
+    public void setGrantAccess(boolean b)
+    {
+      grantAccess = convertBoolToShort(b);
+    }
+
+    public boolean getLockAdministrator()
+    {
+      return convertShortToBool(lockAdministrator);
+    }
+
+    public void setLockAdministrator(boolean b)
+    {
+      lockAdministrator = convertBoolToShort(b);
+    }
+
+    public boolean getAnnotateStandard()
+    {
+      return convertShortToBool(annotateStandard);
+    }
+
+    public void setAnnotateStandard(boolean b)
+    {
+      annotateStandard = convertBoolToShort(b);
+    }
+
+    public boolean getAnnotateRestricted()
+    {
+      return convertShortToBool(annotateRestricted);
+    }
+
+    public void setAnnotateRestricted(boolean b)
+    {
+      annotateRestricted = convertBoolToShort(b);
+    }
+
+    public boolean getAnnotateHidden()
+    {
+      return convertShortToBool(annotateHidden);
+    }
+
+    public void setAnnotateHidden(boolean b)
+    {
+      annotateHidden = convertBoolToShort(b);
+    }
+  }
+
+  public static class Properties implements Serializable
+  {
+    private static final long serialVersionUID = 1L;
+  }
+}

@@ -1,0 +1,8 @@
+package oracle.imaging;
+
+import java.io.Serializable;
+
+public class SearchParameter implements Serializable
+{
+  private static final long serialVersionUID = 1L;
+}

@@ -1,0 +1,40 @@
+/*
+ * A value of a field type, such as an item of a pick list; it reads as its value's text.
+ */
+package oracle.imaging;
+
+import java.io.Serializable;
+
+public class TypedValue implements Serializable
+{
+  private static final long serialVersionUID = 1L;
+
+  private FieldType type;
+  private Object value;
+
+  public TypedValue()
+  {
+  }
+
+  public TypedValue(FieldType type, Object value)
+  {
+    this.type = type;
+    this.value = value;
+  }
+
+  public FieldType getType()
+  {
+    return type;
+  }
+
+  public Object getValue()
+  {
+    return value;
+  }
+
+  @Override
+  public String toString()
+  {
+    return String.valueOf(value);
+  }
+}

@@ -1,0 +1,5 @@
+package oracle.imaging.application;
+
+public class ApplicationServiceImpl extends BaseServiceImpl implements ApplicationService
+{
+}

@@ -1,0 +1,5 @@
+package oracle.imaging.bpel;
+
+public class BpelComposite
+{
+}

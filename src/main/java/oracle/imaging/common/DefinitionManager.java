@@ -1,0 +1,304 @@
+/*
+ * Stores, finds, changes and deletes the definitions of one class (connections, applications,
+ * searches, inputs), and works out the current user's rights on them through the security
+ * provider. A definition is found by its id, or by its name when the id is 0. Callers get copies:
+ * a change counts once it is stored. The definitions live in this server process.
+ */
+package oracle.imaging.common;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
+
+import javax.persistence.EntityManager;
+
+import oracle.imaging.Application;
+import oracle.imaging.Definition;
+import oracle.imaging.ImagingException;
+import oracle.imaging.NameId;
+import oracle.imaging.ValidationException;
+import oracle.imaging.repository.ApplicationContext;
+import oracle.imaging.security.DefinitionSecurityProvider;
+import oracle.imaging.security.IpmSecurityManager;
+import oracle.imaging.session.SessionContext;
+import oracle.imaging.validation.Validator;
+
+public class DefinitionManager<T extends Definition>
+{
+  /** What the current user may do with a definition, or which definitions a listing picks. */
+  public static enum Ability
+  {
+    VIEW, MODIFY, DELETE, GRANTACCESS, MANAGE, SYSTEM_VIEW, ONLINE, REPOSITORY, WORKFLOW,
+    VIEWDOCUMENT, CREATEDOCUMENT, GRANTDOCUMENT, APP_BY_REPOSITORY, APP_BY_BPEL_CONNECTION
+  }
+
+  private static final Map<String, Map<Long, Definition>> store = new HashMap<String, Map<Long, Definition>>();
+  private static final AtomicLong nextId = new AtomicLong(1);
+
+  private final Class<T> definitionClass;
+  private Ability viewAbility;
+
+  public DefinitionManager(Class<T> definitionClass)
+  {
+    this(definitionClass, Ability.VIEW);
+  }
+
+  public DefinitionManager(Class<T> definitionClass, Ability viewAbility)
+  {
+    this.definitionClass = definitionClass;
+    this.viewAbility = viewAbility;
+  }
+
+  /** Forgets every definition; a new server start begins empty. */
+  public static synchronized void clear()
+  {
+    store.clear();
+  }
+
+  /** The stored definitions of a class, by id. */
+  public static synchronized List<Definition> getStoredDefinitions(String className)
+  {
+    Map<Long, Definition> defs = store.get(className);
+    List<Definition> list = new ArrayList<Definition>();
+    if (defs != null)
+    {
+      for (Definition d : defs.values())
+      {
+        list.add(copy(d));
+      }
+    }
+    return list;
+  }
+
+  public Ability getViewAbility()
+  {
+    return viewAbility;
+  }
+
+  public void setViewAbility(Ability viewAbility)
+  {
+    this.viewAbility = viewAbility;
+  }
+
+  /** A name id must name an id or a non-blank name. */
+  public static void validateNameId(NameId nameId) throws ImagingException
+  {
+    if (nameId == null || (nameId.getId() <= 0 && StringHelper.isNullOrEmpty(nameId.getName())))
+    {
+      throw new ImagingException(SessionContext.getUserLocale(), "TCM-00025", new String[0]);
+    }
+  }
+
+  public static void validateNameIds(List<NameId> nameIds) throws ImagingException
+  {
+    if (nameIds == null)
+    {
+      throw new ImagingException(SessionContext.getUserLocale(), "TCM-00025", new String[0]);
+    }
+    for (NameId nameId : nameIds)
+    {
+      validateNameId(nameId);
+    }
+  }
+
+  /** Definitions are kept in memory; the entity manager stands for the unit of work and may be null. */
+  public EntityManager openEntityManager()
+  {
+    return null;
+  }
+
+  public void closeEntityManager(EntityManager em)
+  {
+  }
+
+  private static DefinitionSecurityProvider provider()
+  {
+    return IpmSecurityManager.getDefinitionSecurityProvider();
+  }
+
+  @SuppressWarnings("unchecked")
+  private static <D extends Definition> D copy(D definition)
+  {
+    try
+    {
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      ObjectOutputStream out = new ObjectOutputStream(bytes);
+      out.writeObject(definition);
+      out.close();
+      return (D) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+    }
+    catch (IOException | ClassNotFoundException e)
+    {
+      throw new IllegalStateException(e);
+    }
+  }
+
+  private Map<Long, Definition> definitions()
+  {
+    Map<Long, Definition> defs = store.get(definitionClass.getName());
+    if (defs == null)
+    {
+      defs = new LinkedHashMap<Long, Definition>();
+      store.put(definitionClass.getName(), defs);
+    }
+    return defs;
+  }
+
+  private T lookup(NameId nameId)
+  {
+    synchronized (DefinitionManager.class)
+    {
+      for (Definition d : definitions().values())
+      {
+        if (nameId.getId() > 0 ? d.getId() == nameId.getId() : d.getName() != null && d.getName().equalsIgnoreCase(nameId.getName()))
+        {
+          return definitionClass.cast(copy(d));
+        }
+      }
+      return null;
+    }
+  }
+
+  /** The definition with the current user's permissions on it, or null when there is none. */
+  public T findDefinition(EntityManager em, NameId nameId, boolean loadSecurity) throws ImagingException
+  {
+    T definition = lookup(nameId);
+    if (definition != null)
+    {
+      provider().loadDefinitionPermissions(definition, em);
+      if (loadSecurity)
+      {
+        provider().getDefinitionSecurity(definition);
+      }
+    }
+    return definition;
+  }
+
+  public T findDefinition(NameId nameId) throws ImagingException
+  {
+    return findDefinition(null, nameId, false);
+  }
+
+  /**
+   * The definition the current user may see; a missing one, or one the user may not see, fails.
+   * Without loadSecurity its security entries are left out.
+   */
+  public T retrieveDefinition(EntityManager em, NameId nameId, boolean loadSecurity, boolean loadHistory) throws ImagingException
+  {
+    validateNameId(nameId);
+    T definition = findDefinition(em, nameId, loadSecurity);
+    if (definition == null || (viewAbility != Ability.SYSTEM_VIEW && !definition.getPermissions().getView()))
+    {
+      throw new ImagingException(SessionContext.getUserLocale(), "TCM-00026",
+        new String[] {definitionClass.getSimpleName(), String.valueOf(nameId)});
+    }
+    if (!loadSecurity)
+    {
+      definition.setSecurity(new ArrayList<Definition.Security>());
+    }
+    return definition;
+  }
+
+  public T retrieveDefinition(NameId nameId, boolean loadSecurity) throws ImagingException
+  {
+    return retrieveDefinition(null, nameId, loadSecurity, false);
+  }
+
+  /** The definitions on which the current user has the ability. */
+  public List<NameId> listDefinitions(Ability ability) throws ImagingException
+  {
+    return provider().listDefinitions(ability, null, definitionClass.getName(), false);
+  }
+
+  public boolean isUserGranterForAnyDefinition() throws ImagingException
+  {
+    return provider().isUserGranterForAnyDefinition(Ability.GRANTACCESS);
+  }
+
+  /** No other definition of the class may have the name of the new or changed one. */
+  public void performUniqueNameValidation(T definition, T existing) throws ImagingException
+  {
+    T named = lookup(new NameId(definition.getName()));
+    if (named != null && (existing == null || named.getId() != existing.getId()))
+    {
+      throw new ValidationException(Validator.newValidationError("VM-07004", SessionContext.getUserLocale(), definition.getName()));
+    }
+  }
+
+  /** Stores a new definition under a new id; with ignoreSecurity its security entries are not handed to the provider. */
+  public NameId storeDefinitionIgnoreSecurity(T definition, EntityManager em, boolean ignoreSecurity) throws ImagingException
+  {
+    return store(definition, em, false, ignoreSecurity);
+  }
+
+  public NameId storeDefinition(T definition, EntityManager em) throws ImagingException
+  {
+    return store(definition, em, false, false);
+  }
+
+  /** As storeDefinition; with preserveDefId a definition that has an id keeps it. */
+  public NameId storeDefinition(T definition, EntityManager em, boolean preserveDefId) throws ImagingException
+  {
+    return store(definition, em, preserveDefId, false);
+  }
+
+  private NameId store(T definition, EntityManager em, boolean preserveDefId, boolean ignoreSecurity) throws ImagingException
+  {
+    synchronized (DefinitionManager.class)
+    {
+      long id = preserveDefId && definition.getId() > 0 ? definition.getId() : nextId.getAndIncrement();
+      nextId.set(Math.max(nextId.get(), id + 1));
+      definition.setId(id);
+      definitions().put(id, copy(definition));
+    }
+    if (!ignoreSecurity)
+    {
+      provider().updateDefinitionSecurity(definition, em);
+    }
+    return definition.toNameId();
+  }
+
+  /** Replaces the stored definition with the same id. */
+  public void modifyDefinition(T definition, EntityManager em) throws ImagingException
+  {
+    synchronized (DefinitionManager.class)
+    {
+      if (!definitions().containsKey(definition.getId()))
+      {
+        throw new ImagingException(SessionContext.getUserLocale(), "TCM-00026",
+          new String[] {definitionClass.getSimpleName(), String.valueOf(definition.toNameId())});
+      }
+      definitions().put(definition.getId(), copy(definition));
+    }
+    provider().updateDefinitionSecurity(definition, em);
+  }
+
+  public void deleteDefinition(EntityManager em, T definition) throws ImagingException
+  {
+    synchronized (DefinitionManager.class)
+    {
+      definitions().remove(definition.getId());
+    }
+    provider().deleteDefinitionSecurity(definition, em);
+  }
+
+  /** What the repository keeps about an application the current user may see. */
+  public ApplicationContext getApplicationContextData(NameId appNameId) throws ImagingException
+  {
+    Definition app = retrieveDefinition(appNameId, false);
+    return ((Application) app).getContextData();
+  }
+
+  public ApplicationContext getApplicationContextData(Application application) throws ImagingException
+  {
+    return getApplicationContextData(application.toNameId());
+  }
+}

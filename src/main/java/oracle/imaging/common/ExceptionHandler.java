@@ -1,0 +1,17 @@
+/*
+ * Logs an exception that its caller goes on past.
+ */
+package oracle.imaging.common;
+
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+public class ExceptionHandler
+{
+  private static final Logger logger = Logger.getLogger("oracle.imaging.service");
+
+  public static void logAndIgnoreException(Throwable e)
+  {
+    logger.log(Level.WARNING, String.valueOf(e.getMessage()), e);
+  }
+}

@@ -1,0 +1,5 @@
+package oracle.imaging.common;
+
+public class Persistence
+{
+}

@@ -1,0 +1,17 @@
+/*
+ * String checks the imaging services share.
+ */
+package oracle.imaging.common;
+
+public class StringHelper
+{
+  public static boolean isNullOrEmpty(String s)
+  {
+    return s == null || s.isEmpty();
+  }
+
+  public static boolean hasContent(String s)
+  {
+    return s != null && s.trim().length() > 0;
+  }
+}

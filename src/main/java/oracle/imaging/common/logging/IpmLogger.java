@@ -1,0 +1,149 @@
+/*
+ * The imaging services' logger: a java.util.logging logger per area (service, security), with
+ * entering/exiting lines that carry the elapsed time of the call.
+ */
+package oracle.imaging.common.logging;
+
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+public class IpmLogger
+{
+  public static final String SERVICE = "oracle.imaging.service";
+  public static final String SECURITY = "oracle.imaging.security";
+
+  protected final Logger logger;
+
+  protected IpmLogger(String name)
+  {
+    logger = Logger.getLogger(name);
+  }
+
+  public static IpmLogger getServiceLogger(Object owner)
+  {
+    return new IpmLogger(SERVICE);
+  }
+
+  public static IpmLogger getSecurityLogger(Object owner)
+  {
+    return new IpmLogger(SECURITY);
+  }
+
+  public Logger getJavaLogger()
+  {
+    return logger;
+  }
+
+  public Level getLevel()
+  {
+    return logger.getLevel();
+  }
+
+  public boolean isLoggable(Level level)
+  {
+    return logger.isLoggable(level);
+  }
+
+  public TimingLogPoint entering(Class<?> cls, String methodName)
+  {
+    logger.entering(cls.getName(), methodName);
+    return new TimingLogPoint(cls.getName(), methodName);
+  }
+
+  public TimingLogPoint logEnteringMethod(String methodName, Class<?> cls)
+  {
+    return entering(cls, methodName);
+  }
+
+  public TimingLogPoint logEnteringDependency(String methodName, Class<?> cls)
+  {
+    return entering(cls, methodName);
+  }
+
+  public void exiting(LogPoint logPoint)
+  {
+    if (logPoint instanceof TimingLogPoint)
+    {
+      logger.exiting(logPoint.getClassName(), logPoint.getMethodName(), ((TimingLogPoint) logPoint).getElapsed() + "ms");
+    }
+    else if (logPoint != null)
+    {
+      logger.exiting(logPoint.getClassName(), logPoint.getMethodName());
+    }
+  }
+
+  public void logException(LogPoint logPoint, Throwable e)
+  {
+    logger.logp(Level.WARNING, logPoint == null ? null : logPoint.getClassName(),
+      logPoint == null ? null : logPoint.getMethodName(), e.getMessage(), e);
+  }
+
+  public void log(Level level, String msg)
+  {
+    logger.log(level, msg);
+  }
+
+  public void log(Level level, String msg, Throwable e)
+  {
+    logger.log(level, msg, e);
+  }
+
+  public void log(Level level, String msg, Object param)
+  {
+    logger.log(level, msg, param);
+  }
+
+  public void log(Level level, String msg, Object[] params)
+  {
+    logger.log(level, msg, params);
+  }
+
+  public void severe(String msg)
+  {
+    logger.severe(msg);
+  }
+
+  public void warning(String msg)
+  {
+    logger.warning(msg);
+  }
+
+  public void info(String msg)
+  {
+    logger.info(msg);
+  }
+
+  public void fine(String msg)
+  {
+    logger.fine(msg);
+  }
+
+  public void finer(String msg)
+  {
+    logger.finer(msg);
+  }
+
+  public void finest(String msg)
+  {
+    logger.finest(msg);
+  }
+  public void severe(LogPoint logPoint, String msg)
+  {
+    logger.logp(Level.SEVERE, logPoint.getClassName(), logPoint.getMethodName(), msg);
+  }
+
+  public void warning(LogPoint logPoint, String msg)
+  {
+    logger.logp(Level.WARNING, logPoint.getClassName(), logPoint.getMethodName(), msg);
+  }
+
+  public void info(LogPoint logPoint, String msg)
+  {
+    logger.logp(Level.INFO, logPoint.getClassName(), logPoint.getMethodName(), msg);
+  }
+
+  public void fine(LogPoint logPoint, String msg)
+  {
+    logger.logp(Level.FINE, logPoint.getClassName(), logPoint.getMethodName(), msg);
+  }
+}

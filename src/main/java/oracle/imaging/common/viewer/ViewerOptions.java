@@ -1,0 +1,5 @@
+package oracle.imaging.common.viewer;
+
+public class ViewerOptions
+{
+}

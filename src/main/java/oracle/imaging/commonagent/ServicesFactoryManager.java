@@ -1,0 +1,78 @@
+/*
+ * Gives an agent the services, running in the agent's own session.
+ */
+package oracle.imaging.commonagent;
+
+import java.util.Locale;
+
+import oracle.imaging.BatchService;
+import oracle.imaging.InputService;
+import oracle.imaging.LocalDocumentService;
+import oracle.imaging.ServicesFactory;
+import oracle.imaging.TicketService;
+import oracle.imaging.batch.BatchServiceImpl;
+import oracle.imaging.document.DocumentServiceImpl;
+import oracle.imaging.input.InputServiceImpl;
+import oracle.imaging.urlticket.TicketServiceImpl;
+import oracle.imaging.SecurityMember;
+import oracle.imaging.session.SessionData;
+
+public class ServicesFactoryManager
+{
+  /** The user the agents run as. */
+  public static final String AGENT_USER = "ipmagent";
+
+  private final SessionData sessionData;
+  private final ServicesFactory servicesFactory;
+
+  public ServicesFactoryManager()
+  {
+    sessionData = new SessionData(Locale.getDefault(), new SecurityMember(AGENT_USER, SecurityMember.Type.USER), true);
+    servicesFactory = new Local(sessionData);
+  }
+
+  public SessionData getSessionData()
+  {
+    return sessionData;
+  }
+
+  public ServicesFactory getServicesFactory()
+  {
+    return servicesFactory;
+  }
+
+  /** The services of this server in the session given. */
+  static class Local implements ServicesFactory
+  {
+    private final SessionData sessionData;
+
+    public Local(SessionData sessionData)
+    {
+      this.sessionData = sessionData;
+    }
+
+    @Override
+    public InputService getInputService()
+    {
+      return new InputServiceImpl(sessionData);
+    }
+
+    @Override
+    public TicketService getTicketService()
+    {
+      return new TicketServiceImpl(sessionData);
+    }
+
+    @Override
+    public BatchService getBatchService()
+    {
+      return new BatchServiceImpl(sessionData);
+    }
+
+    @Override
+    public LocalDocumentService getDocumentService()
+    {
+      return new DocumentServiceImpl(sessionData);
+    }
+  }
+}

@@ -1,0 +1,5 @@
+package oracle.imaging.config;
+
+public class ServerInfo
+{
+}

@@ -1,0 +1,5 @@
+package oracle.imaging.factory;
+
+public class BaseLoginServiceImpl
+{
+}

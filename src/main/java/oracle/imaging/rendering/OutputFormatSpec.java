@@ -1,0 +1,5 @@
+package oracle.imaging.rendering;
+
+public class OutputFormatSpec
+{
+}

@@ -1,0 +1,68 @@
+/*
+ * A repository of documents: where an application's documents, their annotations and supporting
+ * content are kept.
+ */
+package oracle.imaging.repository;
+
+import java.io.InputStream;
+import java.util.EnumSet;
+import java.util.List;
+import java.util.Map;
+
+import oracle.imaging.Application;
+import oracle.imaging.AuditEvent;
+import oracle.imaging.Document;
+import oracle.imaging.ImagingException;
+import oracle.imaging.NameId;
+import oracle.imaging.search.data.PersistedSearch;
+
+public interface RepositoryManager
+{
+  NameId getNameId();
+
+  boolean isWriteable() throws ImagingException;
+
+  PersistedSearch.RepositoryApplicationItem getSearchApplicationItem(GetSearchApplicationItemData data, ApplicationContext contextData)
+    throws ImagingException;
+
+  String getBatchDocument(long batchId, long sequenceNumber, Application application) throws ImagingException;
+
+  List<Document> getDocuments(String[] documentIds, long[] versions, Map<Long, ApplicationContext> appsContextData,
+                              EnumSet<Document.SectionFlag> sections) throws ImagingException;
+
+  void deleteDocuments(String[] documentIds) throws ImagingException;
+
+  void lockDocument(String documentId) throws ImagingException;
+
+  Map<String, String> getSupportingContentInformation(String documentId) throws ImagingException;
+
+  InputStream getSupportingContent(String documentId, String key) throws ImagingException;
+
+  void setSupportingContent(String documentId, String key, String fileName, InputStream stream, ApplicationContext contextData)
+    throws ImagingException;
+
+  void fireEvent(AuditEvent event) throws ImagingException;
+
+  String moveDocumentTo(Document document, Application targetApplication, List<Document.FieldValue> fieldValues, int timeout,
+                        ApplicationContext sourceContextData, ApplicationContext targetContextData,
+                        RepositoryManager destinationRepository) throws ImagingException;
+
+  Document.Permissions getDocumentPermissions(ApplicationContext contextData) throws ImagingException;
+
+  boolean hasStatusChanged(String documentId, String status) throws ImagingException;
+
+  InputStream retrieveRawDocument(String documentId, long version) throws ImagingException;
+
+  void makeRetrievalAuditEntry(String documentId) throws ImagingException;
+
+  Map<String, Object> fetchRespositoryConnectionDetails() throws ImagingException;
+
+  String getDocumentDidByVersion(String documentId, long version) throws ImagingException;
+
+  InputStream retrieveTiffRendition(String dID) throws ImagingException;
+
+  InputStream getAnnotations(String documentId, int version, ApplicationContext contextData) throws ImagingException;
+
+  void setAnnotations(String documentId, InputStream annotations, ApplicationContext contextData, boolean replace)
+    throws ImagingException;
+}

@@ -1,0 +1,5 @@
+package oracle.imaging.search.data;
+
+public class PersistedSearch
+{
+}

@@ -1,0 +1,5 @@
+package oracle.imaging.security.opss;
+
+public class CSFManager
+{
+}

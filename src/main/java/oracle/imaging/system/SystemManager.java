@@ -1,0 +1,254 @@
+/*
+ * Keeps the imaging system's own records: the system preferences, the rights of members on each
+ * system area, URL tickets, batches and the filing state of input jobs. The records live in this
+ * server process and are shared by every SystemManager.
+ */
+package oracle.imaging.system;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.EnumMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
+
+import javax.persistence.NoResultException;
+
+import oracle.imaging.Batch;
+import oracle.imaging.ImagingException;
+import oracle.imaging.NameId;
+import oracle.imaging.SecurityMember;
+import oracle.imaging.SystemSecurity;
+import oracle.imaging.Ticket;
+import oracle.imaging.input.inputagent.FilingStateEJB;
+import oracle.imaging.session.SessionContext;
+import oracle.imaging.session.SessionData;
+
+public class SystemManager
+{
+  private static final Map<String, String> preferences = new ConcurrentHashMap<String, String>();
+  private static final Map<SystemSecurity.SystemArea, List<SystemSecurity>> security =
+    new EnumMap<SystemSecurity.SystemArea, List<SystemSecurity>>(SystemSecurity.SystemArea.class);
+  private static final Map<String, Ticket> tickets = new ConcurrentHashMap<String, Ticket>();
+  private static final Map<Long, Batch> batches = new LinkedHashMap<Long, Batch>();
+  private static final List<FilingStateEJB> filingStates = new ArrayList<FilingStateEJB>();
+  private static final AtomicLong nextId = new AtomicLong(1);
+
+  /** Forgets every record; a new server start begins empty. */
+  public static synchronized void clear()
+  {
+    preferences.clear();
+    security.clear();
+    tickets.clear();
+    batches.clear();
+    filingStates.clear();
+  }
+
+  public String getSystemPreference(String key) throws ImagingException
+  {
+    return preferences.get(key);
+  }
+
+  public void setSystemPreference(String key, String value) throws ImagingException
+  {
+    if (value == null)
+    {
+      preferences.remove(key);
+    }
+    else
+    {
+      preferences.put(key, value);
+    }
+  }
+
+  /**
+   * Grants the session's user every right on every area when no area has any entry yet; returns
+   * whether it did, that is whether the system is new.
+   */
+  public static synchronized boolean seedSystemSecurity(SessionData sessionData) throws ImagingException
+  {
+    if (!security.isEmpty())
+    {
+      return false;
+    }
+    for (SystemSecurity.SystemArea area : SystemSecurity.SystemArea.values())
+    {
+      List<SystemSecurity> list = new ArrayList<SystemSecurity>();
+      list.add(new SystemSecurity(sessionData.getUser(), true));
+      security.put(area, list);
+    }
+    return true;
+  }
+
+  /** Replaces the entries of an area. */
+  public void setSecurity(SystemSecurity.SystemArea area, List<SystemSecurity> entries, boolean checked) throws ImagingException
+  {
+    synchronized (SystemManager.class)
+    {
+      security.put(area, new ArrayList<SystemSecurity>(entries));
+    }
+  }
+
+  public List<SystemSecurity> getSecurity(SystemSecurity.SystemArea area) throws ImagingException
+  {
+    synchronized (SystemManager.class)
+    {
+      List<SystemSecurity> list = security.get(area);
+      return list == null ? new ArrayList<SystemSecurity>() : new ArrayList<SystemSecurity>(list);
+    }
+  }
+
+  /** The rights the session's user holds on an area: any right its user, groups or roles hold. */
+  public SystemSecurity.Permissions getPermissions(SystemSecurity.SystemArea area) throws ImagingException
+  {
+    SystemSecurity.Permissions result = new SystemSecurity.Permissions(false);
+    SessionData session = SessionContext.getSessionData();
+    if (session == null)
+    {
+      return result;
+    }
+    List<SecurityMember> members = session.getAllMembers();
+    for (SystemSecurity entry : getSecurity(area))
+    {
+      if (members.contains(entry.getSecurityMember()))
+      {
+        SystemSecurity.Permissions p = entry.getPermissions();
+        result.setAdministrator(result.getAdministrator() || p.getAdministrator());
+        result.setCreate(result.getCreate() || p.getCreate());
+      }
+    }
+    return result;
+  }
+
+  public void saveTicket(Ticket ticket) throws ImagingException
+  {
+    tickets.put(ticket.getId(), ticket);
+  }
+
+  public Ticket getTicket(String ticketId) throws ImagingException
+  {
+    return tickets.get(ticketId);
+  }
+
+  public void deleteTicket(Ticket ticket) throws ImagingException
+  {
+    tickets.remove(ticket.getId());
+  }
+
+  /** Removes the expiring tickets whose expiration has passed. */
+  public void deleteExpiredTickets() throws ImagingException
+  {
+    Date now = new Date();
+    for (Iterator<Ticket> it = tickets.values().iterator(); it.hasNext();)
+    {
+      Ticket t = it.next();
+      if (t.getTicketExpires() && t.getExpiration() != null && t.getExpiration().before(now))
+      {
+        it.remove();
+      }
+    }
+  }
+
+  /** Stores a batch; a new batch gets its id here. */
+  public void saveBatch(Batch batch) throws ImagingException
+  {
+    synchronized (SystemManager.class)
+    {
+      if (batch.getBatchId() == 0)
+      {
+        batch.setBatchId(nextId.getAndIncrement());
+      }
+      batches.put(batch.getBatchId(), batch);
+    }
+  }
+
+  public Batch getBatch(long batchId) throws ImagingException
+  {
+    synchronized (SystemManager.class)
+    {
+      return batches.get(batchId);
+    }
+  }
+
+  /** The batches filed into any of the applications. */
+  public List<Batch> listBatches(List<NameId> apps) throws ImagingException
+  {
+    List<Batch> list = new ArrayList<Batch>();
+    synchronized (SystemManager.class)
+    {
+      for (Batch b : batches.values())
+      {
+        for (NameId app : apps)
+        {
+          if (b.getTargetApp() != null && b.getTargetApp().getId() == app.getId())
+          {
+            list.add(b);
+            break;
+          }
+        }
+      }
+    }
+    return list;
+  }
+
+  public List<Batch> listOpenBatchesAgainstInput(NameId input) throws ImagingException
+  {
+    List<Batch> list = new ArrayList<Batch>();
+    synchronized (SystemManager.class)
+    {
+      for (Batch b : batches.values())
+      {
+        if (b.getCurrentState() == Batch.BatchState.OPEN && b.getOriginatingInput() != null
+            && b.getOriginatingInput().getId() == input.getId())
+        {
+          list.add(b);
+        }
+      }
+    }
+    return list;
+  }
+
+  public void deleteBatchEntry(Batch batch) throws ImagingException
+  {
+    synchronized (SystemManager.class)
+    {
+      batches.remove(batch.getBatchId());
+    }
+  }
+
+  public void saveFilingState(FilingStateEJB state) throws ImagingException
+  {
+    synchronized (SystemManager.class)
+    {
+      filingStates.remove(state);
+      filingStates.add(state);
+    }
+  }
+
+  public void deleteFilingState(FilingStateEJB state) throws ImagingException
+  {
+    synchronized (SystemManager.class)
+    {
+      filingStates.remove(state);
+    }
+  }
+
+  /** The filing state of a data source staged for an input; NoResultException when there is none. */
+  public FilingStateEJB loadFilingStateForDataSource(String dataSource, NameId input) throws ImagingException
+  {
+    synchronized (SystemManager.class)
+    {
+      for (FilingStateEJB s : filingStates)
+      {
+        if (dataSource.equals(s.getJobDataSource()) && s.getInputId() != null && s.getInputId().getId() == input.getId())
+        {
+          return s;
+        }
+      }
+    }
+    throw new NoResultException(dataSource);
+  }
+}

@@ -1,0 +1,5 @@
+package oracle.imaging.validation;
+
+public class ConnectionValidator
+{
+}

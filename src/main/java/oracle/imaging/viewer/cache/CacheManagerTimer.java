@@ -1,0 +1,5 @@
+package oracle.imaging.viewer.cache;
+
+public interface CacheManagerTimer
+{
+}

@@ -1,0 +1,5 @@
+package oracle.imaging.ws;
+
+public class BaseWebService
+{
+}
