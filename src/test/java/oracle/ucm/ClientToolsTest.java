@@ -111,4 +111,46 @@ public class ClientToolsTest
     assertEquals("0", run[0], run[1]);
     assertTrue(run[1].contains("dOriginalName=report.txt"), run[1]);
   }
+
+  @Test
+  void scriptDriverRunsItsMethodsAndStopsOnAFailedCheck() throws Exception
+  {
+    File script = new File(dir, "check.def");
+    String lines = "url=http://127.0.0.1:" + port + "/idcplg\nuser=sysadmin\nAllowSubstitutions=true\n"
+      + "m+=callService DOC_INFO_BY_NAME dDocName REPORT\n"
+      + "m+=saveResponseBinderLocalDataPropertyToVariable title dDocTitle\n";
+    Files.write(script.toPath(), (lines + "m+=throwIfNotMatches $$title Quarterly \"wrong title\"\n").getBytes());
+    String[] run = runMain(oracle.ucm.script.ScriptDriver.class, "parameterfile=" + script);
+    assertEquals("0", run[0], run[1]);
+    assertTrue(run[1].contains("Next method: throwIfNotMatches"), run[1]);
+    Files.write(script.toPath(), (lines + "m+=throwIfNotMatches $$title Annual \"wrong title\"\n").getBytes());
+    run = runMain(oracle.ucm.script.ScriptDriver.class, "parameterfile=" + script);
+    assertEquals("1", run[0], run[1]);
+    assertTrue(run[1].contains("wrong title"), run[1]);
+  }
+
+  @Test
+  void contentDownloadRunsAsTheAgentCallsIt() throws Exception
+  {
+    oracle.ucm.idcws.client.odi.ContentDownload tool = new oracle.ucm.idcws.client.odi.ContentDownload();
+    File out = new File(dir, "agent.txt");
+    for (oracle.odi.sdk.opentools.IOpenToolParameter p : tool.getParameters())
+    {
+      String[][] values = {{"URL", "http://127.0.0.1:" + port + "/idcws"}, {"USERNAME", "sysadmin"},
+        {"PASSWORD", "x"}, {"DDOCNAME", "REPORT"}, {"OUTPUTFILE", out.getPath()}, {"QUIET", "true"}};
+      for (String[] v : values)
+      {
+        if (p.getCode().equals(v[0]))
+        {
+          p.setValue(v[1]);
+        }
+      }
+    }
+    tool.execute();
+    assertEquals("quarterly report", new String(Files.readAllBytes(out.toPath())));
+    // a mandatory parameter left unset stops the tool before any request
+    oracle.odi.sdk.opentools.OpenToolExecutionException e = org.junit.jupiter.api.Assertions.assertThrows(
+      oracle.odi.sdk.opentools.OpenToolExecutionException.class, new oracle.ucm.idcws.client.odi.ContentDownload()::execute);
+    assertTrue(e.getMessage().contains("\"URL\" is mandatory"), e.getMessage());
+  }
 }
