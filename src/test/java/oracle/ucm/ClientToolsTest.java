@@ -153,4 +153,45 @@ public class ClientToolsTest
       oracle.odi.sdk.opentools.OpenToolExecutionException.class, new oracle.ucm.idcws.client.odi.ContentDownload()::execute);
     assertTrue(e.getMessage().contains("\"URL\" is mandatory"), e.getMessage());
   }
+
+  static String sql(String sql) throws Exception
+  {
+    zendatra.data.ResultSet rset = Host.getWorkspace().createResultSetSQL(sql);
+    return rset.first() ? rset.getStringValue(0) : null;
+  }
+
+  @Test
+  void uploadToolChecksInTheNextRevisionOfAnItem() throws Exception
+  {
+    File file = new File(dir, "report2.txt");
+    Files.write(file.toPath(), "second quarter".getBytes());
+    String[] run = runMain(oracle.ucm.client.UploadTool.class, "--url=idc://127.0.0.1:" + port, "--username=sysadmin",
+      "--primaryFile=" + file, "--dDocName=REPORT", "--dDocType=Document", "--dSecurityGroup=Public");
+    assertEquals("0", run[0], run[1]);
+    assertEquals("2", sql("SELECT dRevisionID FROM Revisions WHERE dID = 2 AND dDocName = 'REPORT'"));
+    assertEquals("second quarter", new String(Files.readAllBytes(new File(dir, "host/vault/2/report2.txt").toPath())));
+    // the security group is required
+    run = runMain(oracle.ucm.client.UploadTool.class, "--url=idc://127.0.0.1:" + port, "--username=sysadmin",
+      "--primaryFile=" + file, "--dDocType=Document");
+    assertEquals("1", run[0], run[1]);
+    assertTrue(run[1].contains("dSecurityGroup"), run[1]);
+  }
+
+  @Test
+  void webServiceUploadToolChecksInADirectoryOnThreads() throws Exception
+  {
+    File folder = new File(dir, "batch");
+    folder.mkdirs();
+    Files.write(new File(folder, "a.txt").toPath(), "a".getBytes());
+    Files.write(new File(folder, "b.txt").toPath(), "b".getBytes());
+    String[] run = runMain(oracle.ucm.idcws.client.UploadTool.class, "--url=http://127.0.0.1:" + port + "/idcws",
+      "--username=sysadmin", "--password=x", "--directory=" + folder, "--threads=2", "--dDocType=Document",
+      "--dSecurityGroup=Public");
+    assertEquals("0", run[0], run[1]);
+    assertEquals("2", sql("SELECT COUNT(*) FROM Documents WHERE dOriginalName IN ('a.txt', 'b.txt')"));
+    run = runMain(oracle.ucm.idcws.client.SearchTool.class, "--url=http://127.0.0.1:" + port + "/idcws",
+      "--username=sysadmin", "--password=x", "--dDocTitle=b.txt");
+    assertEquals("0", run[0], run[1]);
+    assertTrue(run[1].contains("b.txt") && !run[1].contains("REPORT"), run[1]);
+  }
 }

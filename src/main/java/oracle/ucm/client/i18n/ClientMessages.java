@@ -150,6 +150,10 @@ public class ClientMessages {
         return new LocalizedMessageWrapper(CLIENT_RESOURCES, "UCMCLIENT_UNEXPECTED_USER_ERROR", new Object[] {arg0});
     }
 
+    public static LocalizedMessageWrapper ucmclient_upload_no_files_in_local_directory_warning(Object arg0) {
+        return new LocalizedMessageWrapper(CLIENT_RESOURCES, "UCMCLIENT_UPLOAD_NO_FILES_IN_LOCAL_DIRECTORY_WARNING", new Object[] {arg0});
+    }
+
     public static LocalizedMessageWrapper ucmclient_upload_response_null_error() {
         return new LocalizedMessageWrapper(CLIENT_RESOURCES, "UCMCLIENT_UPLOAD_RESPONSE_NULL_ERROR");
     }
@@ -160,5 +164,9 @@ public class ClientMessages {
 
     public static LocalizedMessageWrapper ucmclient_upload_successful() {
         return new LocalizedMessageWrapper(CLIENT_RESOURCES, "UCMCLIENT_UPLOAD_SUCCESSFUL");
+    }
+
+    public static LocalizedMessageWrapper ucmclient_upload_usage() {
+        return new LocalizedMessageWrapper(CLIENT_RESOURCES, "UCMCLIENT_UPLOAD_USAGE");
     }
 }
