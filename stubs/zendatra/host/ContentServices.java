@@ -3,7 +3,10 @@
  * answers with the user; CHECKIN_UNIVERSAL stores the uploaded primaryFile (its temporary copy at
  * primaryFile:path) in the vault (vault/<dID>/<name>) and adds its revision; DOC_INFO and
  * DOC_INFO_BY_NAME give a revision's row as DOC_INFO; GET_FILE names the vault file to send back
- * as DownloadFilePath, which the listener streams instead of the binder.
+ * as DownloadFilePath, which the listener streams instead of the binder. The file store's storage
+ * rules are rows of StorageRules (FS_EDIT_STORAGE_RULE, FS_GET_STORAGE_RULE); a revision's rule is
+ * its xStorageRule, which UPDATE_DOCINFO changes with the other DocMeta fields it is given (the
+ * files stay in the vault).
  */
 package zendatra.host;
 
@@ -29,6 +32,8 @@ public class ContentServices extends ServiceHandler
     "@ResultSet Tables", "2", "name", "createSql",
     "Documents", "CREATE TABLE Documents (dID INT PRIMARY KEY, dOriginalName VARCHAR(255), dFileSize BIGINT,"
       + " dFormat VARCHAR(80))",
+    "StorageRules", "CREATE TABLE StorageRules (StorageRule VARCHAR(100) PRIMARY KEY, pName VARCHAR(100),"
+      + " StorageType VARCHAR(50))",
     "@end",
     "@ResultSet Queries", "3", "name", "queryStr", "parameters",
     "QcontentDocInfo", "SELECT r.*, d.dOriginalName, d.dFileSize, d.dFormat FROM Revisions r JOIN Documents d"
@@ -41,11 +46,16 @@ public class ContentServices extends ServiceHandler
       + " VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, 'Y', 'RELEASED', CURRENT_TIMESTAMP)",
     "dID int,dDocName,dDocTitle,dDocType,dSecurityGroup,dDocAccount,dDocAuthor,dRevLabel,dRevisionID int",
     "IcontentDocMeta", "INSERT INTO DocMeta (dID) VALUES (?)", "dID int",
+    "DcontentStorageRule", "DELETE FROM StorageRules WHERE StorageRule = ?", "StorageRule",
+    "IcontentStorageRule", "INSERT INTO StorageRules (StorageRule, pName, StorageType) VALUES (?, ?, ?)",
+    "StorageRule,pName,StorageType",
+    "QcontentStorageRules", "SELECT * FROM StorageRules WHERE pName = ? ORDER BY StorageRule", "pName",
     "IcontentDocument", "INSERT INTO Documents (dID, dOriginalName, dFileSize, dFormat) VALUES (?, ?, ?, ?)",
     "dID int,dOriginalName,dFileSize int,dFormat",
     "@end",
     "@ResultSet Services", "3", "name", "class", "handlers",
     "PING_SERVER", "", H, "CHECKIN_UNIVERSAL", "", H, "DOC_INFO", "", H, "DOC_INFO_BY_NAME", "", H, "GET_FILE", "", H,
+    "FS_EDIT_STORAGE_RULE", "", H, "FS_GET_STORAGE_RULE", "", H, "UPDATE_DOCINFO", "", H,
     "@end",
     "@ResultSet ServiceActions", "5", "service", "type", "function", "rsName", "params",
     "PING_SERVER", "code", "pingServer", "", "",
@@ -56,6 +66,11 @@ public class ContentServices extends ServiceHandler
     "GET_FILE", "code", "resolveDocName", "", "",
     "GET_FILE", "code", "docInfo", "", "",
     "GET_FILE", "code", "prepareDownload", "", "",
+    "FS_EDIT_STORAGE_RULE", "execute", "DcontentStorageRule", "", "",
+    "FS_EDIT_STORAGE_RULE", "execute", "IcontentStorageRule", "", "",
+    "FS_GET_STORAGE_RULE", "select", "QcontentStorageRules", "StorageRules", "",
+    "UPDATE_DOCINFO", "code", "docInfo", "", "",
+    "UPDATE_DOCINFO", "code", "updateDocMeta", "", "",
     "@end", "");
 
   static DataBinder registration() throws IOException
@@ -163,5 +178,20 @@ public class ContentServices extends ServiceHandler
     m_workspace.execute("IcontentRevision", m_binder);
     m_workspace.execute("IcontentDocMeta", m_binder);
     m_workspace.execute("IcontentDocument", m_binder);
+  }
+
+  /** Sets the DocMeta fields of dID that the request gives (xStorageRule among them). */
+  public void updateDocMeta() throws DataException
+  {
+    for (zendatra.data.FieldInfo field : m_workspace.getColumnList("DocMeta"))
+    {
+      if (!field.m_name.equalsIgnoreCase("dID") && m_binder.getLocal(field.m_name) != null)
+      {
+        String name = "UcontentDocMeta_" + field.m_name;
+        ((H2Workspace) m_workspace).addQuery(name, "UPDATE DocMeta SET " + field.m_name + " = ? WHERE dID = ?",
+          field.m_name + ",dID int");
+        m_workspace.execute(name, m_binder);
+      }
+    }
   }
 }

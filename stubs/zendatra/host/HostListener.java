@@ -62,6 +62,8 @@ public class HostListener
       if (ServiceManager.getService("PING_SERVER") == null)
       {
         Host.register(ContentServices.registration());
+        // the file store's field: the storage rule of each revision
+        Host.getWorkspace().executeSQL("ALTER TABLE DocMeta ADD COLUMN IF NOT EXISTS xStorageRule VARCHAR(100)");
       }
     }
     HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);

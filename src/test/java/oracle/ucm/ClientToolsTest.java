@@ -194,4 +194,32 @@ public class ClientToolsTest
     assertEquals("0", run[0], run[1]);
     assertTrue(run[1].contains("b.txt") && !run[1].contains("REPORT"), run[1]);
   }
+
+  @Test
+  void storageToolsMoveDocumentsToTheTargetRule() throws Exception
+  {
+    DataBinder rule = new DataBinder(SharedObjects.getEnvironment());
+    rule.putLocal("pName", "DefaultFileStore");
+    rule.putLocal("StorageRule", "SecureFile");
+    rule.putLocal("StorageType", "JDBC");
+    assertEquals(null, Host.runService("FS_EDIT_STORAGE_RULE", rule).getLocal("StatusMessageKey"));
+    String url = "--url=http://127.0.0.1:" + port;
+    // a dry run through the web service only reports the candidate
+    String[] run = runMain(oracle.ucm.idcws.client.JarEntryClass.class, "storage", url + "/idcws", "--username=sysadmin",
+      "--password=x", "--storageRule=SecureFile");
+    assertEquals("0", run[0], run[1]);
+    assertTrue(run[1].contains("dID 1 is a candidate"), run[1]);
+    assertEquals("", sql("SELECT COALESCE(xStorageRule, '') FROM DocMeta WHERE dID = 1"));
+    run = runMain(oracle.ucm.client.JarEntryClass.class, "storage", url + "/idcplg", "--username=sysadmin",
+      "--storageRule=SecureFile", "--dryRun=false");
+    assertEquals("0", run[0], run[1]);
+    assertEquals("SecureFile", sql("SELECT xStorageRule FROM DocMeta WHERE dID = 1"));
+    run = runMain(oracle.ucm.client.JarEntryClass.class, "storage", url + "/idcplg", "--username=sysadmin",
+      "--storageRule=SecureFile", "--dryRun=false");
+    assertTrue(run[1].contains("dID 1 is already migrated"), run[1]);
+    // a rule the file store does not have stops the tool
+    run = runMain(oracle.ucm.client.StorageTool.class, url + "/idcplg", "--username=sysadmin", "--storageRule=Nowhere");
+    assertEquals("1", run[0], run[1]);
+    assertTrue(run[1].contains("\"Nowhere\" not found"), run[1]);
+  }
 }

@@ -3,4 +3,15 @@ package oracle.j2ee.ws.wsil;
 
 public class Abstract
 {
+  private final String value;
+
+  Abstract(String value)
+  {
+    this.value = value;
+  }
+
+  public String getValue()
+  {
+    return value;
+  }
 }

@@ -1,26 +1,12 @@
-/* Stand-in of the WSIL reader API: a document that cannot be read. */
+/* Stand-in of the WSIL reader API: a document that is not WS-Inspection. */
 package oracle.j2ee.ws.wsil;
 
 public class WSILException extends Exception
 {
   private static final long serialVersionUID = 1L;
 
-  public WSILException()
-  {
-  }
-
-  public WSILException(String message)
-  {
-    super(message);
-  }
-
   public WSILException(String message, Throwable cause)
   {
     super(message, cause);
-  }
-
-  public WSILException(Throwable cause)
-  {
-    super(cause);
   }
 }

@@ -110,6 +110,10 @@ public class ClientMessages {
         return new LocalizedMessageWrapper(CLIENT_RESOURCES, "UCMCLIENT_PERFORMING_SEARCH");
     }
 
+    public static LocalizedMessageWrapper ucmclient_performing_storagemigration(Object arg0) {
+        return new LocalizedMessageWrapper(CLIENT_RESOURCES, "UCMCLIENT_PERFORMING_STORAGEMIGRATION", new Object[] {arg0});
+    }
+
     public static LocalizedMessageWrapper ucmclient_performing_upload() {
         return new LocalizedMessageWrapper(CLIENT_RESOURCES, "UCMCLIENT_PERFORMING_UPLOAD");
     }
@@ -144,6 +148,58 @@ public class ClientMessages {
 
     public static LocalizedMessageWrapper ucmclient_search_usage() {
         return new LocalizedMessageWrapper(CLIENT_RESOURCES, "UCMCLIENT_SEARCH_USAGE");
+    }
+
+    public static LocalizedMessageWrapper ucmclient_storage_usage() {
+        return new LocalizedMessageWrapper(CLIENT_RESOURCES, "UCMCLIENT_STORAGE_USAGE");
+    }
+
+    public static LocalizedMessageWrapper ucmclient_storagemigration_candidate(Object arg0) {
+        return new LocalizedMessageWrapper(CLIENT_RESOURCES, "UCMCLIENT_STORAGEMIGRATION_CANDIDATE", new Object[] {arg0});
+    }
+
+    public static LocalizedMessageWrapper ucmclient_storagemigration_dryrun_result(Object arg0, Object arg1, Object arg2) {
+        return new LocalizedMessageWrapper(CLIENT_RESOURCES, "UCMCLIENT_STORAGEMIGRATION_DRYRUN_RESULT", new Object[] {arg0, arg1, arg2});
+    }
+
+    public static LocalizedMessageWrapper ucmclient_storagemigration_failed(Object arg0) {
+        return new LocalizedMessageWrapper(CLIENT_RESOURCES, "UCMCLIENT_STORAGEMIGRATION_FAILED", new Object[] {arg0});
+    }
+
+    public static LocalizedMessageWrapper ucmclient_storagemigration_goodrule(Object arg0) {
+        return new LocalizedMessageWrapper(CLIENT_RESOURCES, "UCMCLIENT_STORAGEMIGRATION_GOODRULE", new Object[] {arg0});
+    }
+
+    public static LocalizedMessageWrapper ucmclient_storagemigration_invalidrule(Object arg0) {
+        return new LocalizedMessageWrapper(CLIENT_RESOURCES, "UCMCLIENT_STORAGEMIGRATION_INVALIDRULE", new Object[] {arg0});
+    }
+
+    public static LocalizedMessageWrapper ucmclient_storagemigration_response_null_error() {
+        return new LocalizedMessageWrapper(CLIENT_RESOURCES, "UCMCLIENT_STORAGEMIGRATION_RESPONSE_NULL_ERROR");
+    }
+
+    public static LocalizedMessageWrapper ucmclient_storagemigration_result(Object arg0, Object arg1, Object arg2, Object arg3) {
+        return new LocalizedMessageWrapper(CLIENT_RESOURCES, "UCMCLIENT_STORAGEMIGRATION_RESULT", new Object[] {arg0, arg1, arg2, arg3});
+    }
+
+    public static LocalizedMessageWrapper ucmclient_storagemigration_searching() {
+        return new LocalizedMessageWrapper(CLIENT_RESOURCES, "UCMCLIENT_STORAGEMIGRATION_SEARCHING");
+    }
+
+    public static LocalizedMessageWrapper ucmclient_storagemigration_searchresultcounts_batchdetails(Object arg0, Object arg1) {
+        return new LocalizedMessageWrapper(CLIENT_RESOURCES, "UCMCLIENT_STORAGEMIGRATION_SEARCHRESULTCOUNTS_BATCHDETAILS", new Object[] {arg0, arg1});
+    }
+
+    public static LocalizedMessageWrapper ucmclient_storagemigration_skipped(Object arg0) {
+        return new LocalizedMessageWrapper(CLIENT_RESOURCES, "UCMCLIENT_STORAGEMIGRATION_SKIPPED", new Object[] {arg0});
+    }
+
+    public static LocalizedMessageWrapper ucmclient_storagemigration_stats(Object arg0, Object arg1) {
+        return new LocalizedMessageWrapper(CLIENT_RESOURCES, "UCMCLIENT_STORAGEMIGRATION_STATS", new Object[] {arg0, arg1});
+    }
+
+    public static LocalizedMessageWrapper ucmclient_storagemigration_successful() {
+        return new LocalizedMessageWrapper(CLIENT_RESOURCES, "UCMCLIENT_STORAGEMIGRATION_SUCCESSFUL");
     }
 
     public static LocalizedMessageWrapper ucmclient_unexpected_user_error(Object arg0) {
