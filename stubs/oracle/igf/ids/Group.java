@@ -1,6 +1,20 @@
-/* Stand-in of the identity directory API: a group of the directory. */
+/* Stand-in of the identity directory API: a group of the directory, a principal of its name. */
 package oracle.igf.ids;
 
-public class Group
+import java.security.Principal;
+
+public class Group implements Principal
 {
+  private final String name;
+
+  public Group(String name)
+  {
+    this.name = name;
+  }
+
+  @Override
+  public String getName()
+  {
+    return name;
+  }
 }

@@ -5,22 +5,8 @@ public class IDSException extends Exception
 {
   private static final long serialVersionUID = 1L;
 
-  public IDSException()
-  {
-  }
-
   public IDSException(String message)
   {
     super(message);
-  }
-
-  public IDSException(String message, Throwable cause)
-  {
-    super(message, cause);
-  }
-
-  public IDSException(Throwable cause)
-  {
-    super(cause);
   }
 }

@@ -1,4 +1,4 @@
-/* Stand-in of the identity directory API: options of a read call. */
+/* Stand-in of the identity directory API: options of a call; none change what it does here. */
 package oracle.igf.ids;
 
 public class ReadOptions

@@ -1,6 +1,26 @@
-/* Stand-in of the identity directory API: an attribute condition of a search. */
+/* Stand-in of the identity directory API: an attribute condition of a search; "*" in the value
+ * matches any text. */
 package oracle.igf.ids;
 
 public class SearchFilter
 {
+  public static enum Operator
+  {
+    EQUALS
+  }
+
+  private final String attribute;
+  private final String value;
+
+  public SearchFilter(String attribute, Operator operator, String value)
+  {
+    this.attribute = attribute;
+    this.value = value;
+  }
+
+  boolean matches(String name)
+  {
+    String regex = ("\\Q" + value + "\\E").replace("*", "\\E.*\\Q");
+    return name != null && name.toLowerCase().matches(regex.toLowerCase());
+  }
 }

@@ -1,6 +1,39 @@
-/* Stand-in of the identity directory API: a user of the directory. */
+/* Stand-in of the identity directory API: a user of the directory; its name is its id. */
 package oracle.igf.ids;
 
-public class User
+import java.security.Principal;
+import java.util.List;
+
+public class User implements Principal
 {
+  private final String name;
+  private final List<String> groups;
+
+  public User(String name, List<String> groups)
+  {
+    this.name = name;
+    this.groups = groups;
+  }
+
+  @Override
+  public String getName()
+  {
+    return name;
+  }
+
+  public String getGuid()
+  {
+    return name;
+  }
+
+  /** The attribute "name" is the user's name; the directory keeps no others. */
+  public String getAttributeValue(String attribute)
+  {
+    return "name".equals(attribute) ? name : null;
+  }
+
+  public List<String> getGroups()
+  {
+    return groups;
+  }
 }

@@ -5,22 +5,8 @@ public class JpsException extends Exception
 {
   private static final long serialVersionUID = 1L;
 
-  public JpsException()
-  {
-  }
-
   public JpsException(String message)
   {
     super(message);
-  }
-
-  public JpsException(String message, Throwable cause)
-  {
-    super(message, cause);
-  }
-
-  public JpsException(Throwable cause)
-  {
-    super(cause);
   }
 }

@@ -189,6 +189,12 @@ public class Application extends Definition
       permissions = new Document.Permissions(allowAll);
     }
 
+    public DocumentSecurity(SecurityMember member, Document.Permissions permissions)
+    {
+      super(member);
+      this.permissions = permissions;
+    }
+
     @Override
     public Document.Permissions getPermissions()
     {
@@ -286,10 +292,22 @@ public class Application extends Definition
       this.payloadMapping = payloadMapping;
     }
 
-    /** One element of the workflow payload, and the field or value that fills it. */
+    /** One element of the workflow payload, and the application field that fills it. */
     public static class PayloadItem implements java.io.Serializable
     {
       private static final long serialVersionUID = 1L;
+      private String element;
+      private String fieldName;
+
+      public String getElement()
+      {
+        return element;
+      }
+
+      public String getFieldName()
+      {
+        return fieldName;
+      }
     }
   }
 

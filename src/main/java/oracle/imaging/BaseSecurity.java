@@ -12,7 +12,7 @@ import javax.persistence.Id;
 import javax.persistence.MappedSuperclass;
 
 @MappedSuperclass
-public abstract class BaseSecurity implements Serializable
+public abstract class BaseSecurity implements Serializable, Comparable<BaseSecurity>
 {
   private static final long serialVersionUID = 1L;
 
@@ -53,7 +53,25 @@ public abstract class BaseSecurity implements Serializable
     this.type = member.getType();
   }
 
+  public String getName()
+  {
+    return name;
+  }
+
+  public SecurityMember.Type getType()
+  {
+    return type;
+  }
+
   public abstract BasePermissions getPermissions();
+
+  /** Orders entries by member type, then name. */
+  @Override
+  public int compareTo(BaseSecurity other)
+  {
+    int byType = type.compareTo(other.type);
+    return byType != 0 ? byType : name.compareToIgnoreCase(other.name);
+  }
 
   @Override
   public String toString()

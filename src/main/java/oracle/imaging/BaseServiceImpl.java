@@ -84,4 +84,9 @@ public abstract class BaseServiceImpl
   {
     logger.exiting(logPoint);
   }
+
+  protected void exitRestServiceOperation(TimingLogPoint logPoint)
+  {
+    exitServiceOperation(logPoint);
+  }
 }

@@ -30,7 +30,7 @@ public class Batch implements Serializable
   private BatchState currentState = BatchState.OPEN;
   private Date startTime = new Date();
   private Date endTime;
-  private long successfulDocCount;
+  private Integer successfulDocCount;
 
   public long getBatchId()
   {
@@ -87,12 +87,12 @@ public class Batch implements Serializable
     this.endTime = endTime;
   }
 
-  public long getSuccessfulDocCount()
+  public Integer getSuccessfulDocCount()
   {
     return successfulDocCount;
   }
 
-  public void setSuccessfulDocCount(long successfulDocCount)
+  public void setSuccessfulDocCount(Integer successfulDocCount)
   {
     this.successfulDocCount = successfulDocCount;
   }

@@ -99,11 +99,6 @@ public class Connection extends Definition
     super(name);
   }
 
-  @Override
-  public String getDefinitionTypeName()
-  {
-    return "Connection";
-  }
 
   @Override
   public SystemSecurity.SystemArea getDefinitionSecurityArea()

@@ -35,8 +35,11 @@ public abstract class Definition implements Serializable
     this.name = name;
   }
 
-  /** The name of the kind of definition, as messages and the security store name it. */
-  public abstract String getDefinitionTypeName();
+  /** The name of the kind of definition, as listings and the security store name it: its class's simple name. */
+  public String getDefinitionTypeName()
+  {
+    return getClass().getSimpleName();
+  }
 
   /** The system area whose rights govern creating this kind of definition. */
   public abstract SystemSecurity.SystemArea getDefinitionSecurityArea();

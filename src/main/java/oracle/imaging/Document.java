@@ -50,9 +50,75 @@ public class Document implements Serializable
     }
   }
 
+  /** The value of one field of a document, by the field's id or name. */
   public static class FieldValue implements Serializable
   {
     private static final long serialVersionUID = 1L;
+
+    private long id;
+    private String name;
+    private FieldType type;
+    private Object value;
+
+    public FieldValue()
+    {
+    }
+
+    public FieldValue(String name, Object value)
+    {
+      this.name = name;
+      this.value = value;
+    }
+
+    public FieldValue(long id, FieldType type, Object value)
+    {
+      this.id = id;
+      this.type = type;
+      this.value = value;
+    }
+
+    public FieldValue(Application.FieldDefinition field, Object value)
+    {
+      this.id = field.getId();
+      this.name = field.getName();
+      this.type = field.getType();
+      this.value = value;
+    }
+
+    public long getId()
+    {
+      return id;
+    }
+
+    public void setId(long id)
+    {
+      this.id = id;
+    }
+
+    public String getName()
+    {
+      return name;
+    }
+
+    public void setName(String name)
+    {
+      this.name = name;
+    }
+
+    public FieldType getType()
+    {
+      return type;
+    }
+
+    public Object getValue()
+    {
+      return value;
+    }
+
+    public void setValue(Object value)
+    {
+      this.value = value;
+    }
   }
 
   /** The rights the current user holds on a document. */
@@ -167,5 +233,16 @@ public class Document implements Serializable
   public static class Properties implements Serializable
   {
     private static final long serialVersionUID = 1L;
+  }
+
+  /** The entry as imaging keeps it: the member and a copy of its rights on the documents. */
+  public static Application.DocumentSecurity getIpmManagedDocSecurity(Application.DocumentSecurity security)
+  {
+    Permissions copy = new Permissions(false);
+    for (BasePermissions.Permission p : copy.getKeys())
+    {
+      copy.setPermission(p, security.getPermissions().getPermission(p));
+    }
+    return new Application.DocumentSecurity(security.getSecurityMember(), copy);
   }
 }

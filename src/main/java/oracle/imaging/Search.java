@@ -1,5 +1,5 @@
 /*
- * A stored search: its parameters, the conditions over the applications it searches and the
+ * A search: its parameters, the condition trees over each application it searches, and the
  * columns its results show.
  */
 package oracle.imaging;
@@ -52,56 +52,437 @@ public class Search extends Definition
     {
       return new SectionSet(allExcept(SectionFlag.class, flags));
     }
+
+    public static SectionSet all()
+    {
+      return allExcept();
+    }
   }
 
+  /** How the search presents itself. */
   public static class Properties implements java.io.Serializable
   {
     private static final long serialVersionUID = 1L;
+
+    private String instructions;
+
+    public String getInstructions()
+    {
+      return instructions;
+    }
+
+    public void setInstructions(String instructions)
+    {
+      this.instructions = instructions;
+    }
   }
 
+  /** A parameter the caller of the search fills in. */
   public static class ParameterDefinition implements java.io.Serializable
   {
     private static final long serialVersionUID = 1L;
+
+    private String name;
+    private String prompt;
+    private Operator operator;
+    private SearchValue defaultValue;
+
+    public String getName()
+    {
+      return name;
+    }
+
+    public void setName(String name)
+    {
+      this.name = name;
+    }
+
+    public String getPrompt()
+    {
+      return prompt;
+    }
+
+    public void setPrompt(String prompt)
+    {
+      this.prompt = prompt;
+    }
+
+    public Operator getOperator()
+    {
+      return operator;
+    }
+
+    public void setOperator(Operator operator)
+    {
+      this.operator = operator;
+    }
+
+    public SearchValue getDefaultValue()
+    {
+      return defaultValue;
+    }
+
+    public void setDefaultValue(SearchValue defaultValue)
+    {
+      this.defaultValue = defaultValue;
+    }
   }
 
+  /** One document found, with the values of the result columns. */
   public static class Result implements java.io.Serializable
   {
     private static final long serialVersionUID = 1L;
+
+    private String documentId;
+    private List<TypedValue> columnValues = new ArrayList<TypedValue>();
+
+    public String getDocumentId()
+    {
+      return documentId;
+    }
+
+    public void setDocumentId(String documentId)
+    {
+      this.documentId = documentId;
+    }
+
+    public List<TypedValue> getColumnValues()
+    {
+      return columnValues;
+    }
+
+    public void setColumnValues(List<TypedValue> columnValues)
+    {
+      this.columnValues = columnValues;
+    }
   }
 
+  /** The documents a search found. */
   public static class ResultSet implements java.io.Serializable
   {
     private static final long serialVersionUID = 1L;
+
+    private List<String> columnTitles = new ArrayList<String>();
+    private List<Result> results = new ArrayList<Result>();
+
+    public List<String> getColumnTitles()
+    {
+      return columnTitles;
+    }
+
+    public void setColumnTitles(List<String> columnTitles)
+    {
+      this.columnTitles = columnTitles;
+    }
+
+    public List<Result> getResults()
+    {
+      return results;
+    }
+
+    public void setResults(List<Result> results)
+    {
+      this.results = results;
+    }
   }
 
-  public static class Node implements java.io.Serializable
+  /** A node of a condition tree: a condition (a leaf) or a conjunction of two nodes. */
+  public static abstract class Node implements java.io.Serializable
   {
     private static final long serialVersionUID = 1L;
+
+    public abstract boolean isLeaf();
+
+    public Node getLeftOperand()
+    {
+      return null;
+    }
+
+    public Node getRightOperand()
+    {
+      return null;
+    }
   }
 
-  public static class Condition implements java.io.Serializable
+  /** Two nodes joined by AND or OR. */
+  public static class Conjunction extends Node
   {
     private static final long serialVersionUID = 1L;
+
+    private Operator operator;
+    private Node leftOperand;
+    private Node rightOperand;
+
+    public Conjunction()
+    {
+    }
+
+    public Conjunction(Operator operator, Node leftOperand, Node rightOperand)
+    {
+      this.operator = operator;
+      this.leftOperand = leftOperand;
+      this.rightOperand = rightOperand;
+    }
+
+    @Override
+    public boolean isLeaf()
+    {
+      return false;
+    }
+
+    public Operator getOperator()
+    {
+      return operator;
+    }
+
+    @Override
+    public Node getLeftOperand()
+    {
+      return leftOperand;
+    }
+
+    @Override
+    public Node getRightOperand()
+    {
+      return rightOperand;
+    }
   }
 
-  public static class Conjunction implements java.io.Serializable
+  /** A condition on a field or a document property, with an operator and a value or parameter. */
+  public static class Condition extends Node
   {
     private static final long serialVersionUID = 1L;
+
+    public static enum Property
+    {
+      CREATE_DATE, CREATED_BY_NAME, UCMDOCUMENTID, BATCHID, DOCUMENT_CONTENT
+    }
+
+    private NameId fieldDefinition;
+    private Property property;
+    private Operator searchOperator;
+    private SearchValue searchValue;
+    private String parameterName;
+
+    public NameId getFieldDefinition()
+    {
+      return fieldDefinition;
+    }
+
+    public void setFieldDefinition(NameId fieldDefinition)
+    {
+      this.fieldDefinition = fieldDefinition;
+    }
+
+    public Property getProperty()
+    {
+      return property;
+    }
+
+    public void setProperty(Property property)
+    {
+      this.property = property;
+    }
+
+    public Operator getSearchOperator()
+    {
+      return searchOperator;
+    }
+
+    public void setSearchOperator(Operator searchOperator)
+    {
+      this.searchOperator = searchOperator;
+    }
+
+    public SearchValue getSearchValue()
+    {
+      return searchValue;
+    }
+
+    public void setSearchValue(SearchValue searchValue)
+    {
+      this.searchValue = searchValue;
+    }
+
+    public String getParameterName()
+    {
+      return parameterName;
+    }
+
+    public void setParameterName(String parameterName)
+    {
+      this.parameterName = parameterName;
+    }
+
+    @Override
+    public boolean isLeaf()
+    {
+      return true;
+    }
+
+    /** Whether the condition is on a document property rather than a field. */
+    public boolean isProperty()
+    {
+      return property != null;
+    }
   }
 
+  /** The condition tree over one application. */
   public static class ApplicationExpression implements java.io.Serializable
   {
     private static final long serialVersionUID = 1L;
+
+    private NameId applicationId;
+    private Node searchTree;
+
+    public NameId getApplicationId()
+    {
+      return applicationId;
+    }
+
+    public void setApplicationId(NameId applicationId)
+    {
+      this.applicationId = applicationId;
+    }
+
+    public Node getSearchTree()
+    {
+      return searchTree;
+    }
+
+    public void setSearchTree(Node searchTree)
+    {
+      this.searchTree = searchTree;
+    }
+
+    public ApplicationExpression()
+    {
+    }
+
+    public ApplicationExpression(NameId applicationId, Node searchTree)
+    {
+      this.applicationId = applicationId;
+      this.searchTree = searchTree;
+    }
   }
 
+  /** A column of the results and the fields that fill it. */
   public static class ResultColumn implements java.io.Serializable
   {
     private static final long serialVersionUID = 1L;
+
+    private String columnTitle;
+    private List<SelectedField> selectedFields = new ArrayList<SelectedField>();
+
+    public String getColumnTitle()
+    {
+      return columnTitle;
+    }
+
+    public void setColumnTitle(String columnTitle)
+    {
+      this.columnTitle = columnTitle;
+    }
+
+    public List<SelectedField> getSelectedFields()
+    {
+      return selectedFields;
+    }
+
+    public void setSelectedFields(List<SelectedField> selectedFields)
+    {
+      this.selectedFields = selectedFields;
+    }
   }
 
+  /** A field or document property of an application's documents that fills a result column. */
   public static class SelectedField implements java.io.Serializable
   {
     private static final long serialVersionUID = 1L;
+
+    private NameId applicationId;
+    private NameId fieldId;
+    private DocumentProperty property;
+
+    public NameId getApplicationId()
+    {
+      return applicationId;
+    }
+
+    public void setApplicationId(NameId applicationId)
+    {
+      this.applicationId = applicationId;
+    }
+
+    public NameId getFieldId()
+    {
+      return fieldId;
+    }
+
+    public void setFieldId(NameId fieldId)
+    {
+      this.fieldId = fieldId;
+    }
+
+    public DocumentProperty getProperty()
+    {
+      return property;
+    }
+
+    public void setProperty(DocumentProperty property)
+    {
+      this.property = property;
+    }
+
+    public static enum DocumentProperty
+    {
+      DOCUMENT_ID, CREATE_DATE, CREATED_BY_NAME, UCMDOCUMENTID, BATCHID, SIZE
+    }
+  }
+
+  private Properties properties;
+  private List<ParameterDefinition> parameters = new ArrayList<ParameterDefinition>();
+  private List<ApplicationExpression> searchExpressions = new ArrayList<ApplicationExpression>();
+  private List<ResultColumn> resultColumns = new ArrayList<ResultColumn>();
+
+  public Properties getProperties()
+  {
+    return properties;
+  }
+
+  public void setProperties(Properties properties)
+  {
+    this.properties = properties;
+  }
+
+  public List<ParameterDefinition> getParameters()
+  {
+    return parameters;
+  }
+
+  public void setParameters(List<ParameterDefinition> parameters)
+  {
+    this.parameters = parameters;
+  }
+
+  public List<ApplicationExpression> getSearchExpressions()
+  {
+    return searchExpressions;
+  }
+
+  public void setSearchExpressions(List<ApplicationExpression> searchExpressions)
+  {
+    this.searchExpressions = searchExpressions;
+  }
+
+  public List<ResultColumn> getResultColumns()
+  {
+    return resultColumns;
+  }
+
+  public void setResultColumns(List<ResultColumn> resultColumns)
+  {
+    this.resultColumns = resultColumns;
   }
 
   public Search()
@@ -111,12 +492,6 @@ public class Search extends Definition
   public Search(String name)
   {
     super(name);
-  }
-
-  @Override
-  public String getDefinitionTypeName()
-  {
-    return "Search";
   }
 
   @Override

@@ -1,5 +1,39 @@
+/*
+ * The parameters a stored search asks its caller for, with the search's name.
+ */
 package oracle.imaging;
 
-public class SearchParameters
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+public class SearchParameters implements Serializable
 {
+  private static final long serialVersionUID = 1L;
+
+  private NameId search;
+  private List<SearchParameter> searchParameters = new ArrayList<SearchParameter>();
+
+  public SearchParameters()
+  {
+  }
+
+  public SearchParameters(Search search)
+  {
+    this.search = search.toNameId();
+    for (Search.ParameterDefinition definition : search.getParameters())
+    {
+      searchParameters.add(new SearchParameter(definition));
+    }
+  }
+
+  public NameId getSearch()
+  {
+    return search;
+  }
+
+  public List<SearchParameter> getSearchParameters()
+  {
+    return searchParameters;
+  }
 }

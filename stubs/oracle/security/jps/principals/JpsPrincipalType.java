@@ -3,4 +3,5 @@ package oracle.security.jps.principals;
 
 public enum JpsPrincipalType
 {
+  JPS_USER, JPS_ENTERPRISE_ROLE, JPS_APPLICATION_ROLE
 }

@@ -1,5 +1,38 @@
+/*
+ * Reads the applications the caller may see.
+ */
 package oracle.imaging.application;
+
+import oracle.imaging.Application;
+import oracle.imaging.ApplicationService;
+import oracle.imaging.BaseServiceImpl;
+import oracle.imaging.ImagingException;
+import oracle.imaging.NameId;
+import oracle.imaging.common.DefinitionManager;
+import oracle.imaging.common.logging.TimingLogPoint;
+import oracle.imaging.session.SessionData;
 
 public class ApplicationServiceImpl extends BaseServiceImpl implements ApplicationService
 {
+  private final DefinitionManager<Application> definitionManager = new DefinitionManager<Application>(Application.class);
+
+  public ApplicationServiceImpl(SessionData sessionData)
+  {
+    super(sessionData);
+  }
+
+  /** The application with its security entries when the sections ask for them. */
+  @Override
+  public Application getApplication(NameId appId, Application.SectionSet sectionSet) throws ImagingException
+  {
+    TimingLogPoint logPoint = enterServiceOperation("getApplication");
+    try
+    {
+      return definitionManager.retrieveDefinition(appId, sectionSet != null && sectionSet.contains(Application.SectionFlag.SECURITY));
+    }
+    finally
+    {
+      exitServiceOperation(logPoint);
+    }
+  }
 }

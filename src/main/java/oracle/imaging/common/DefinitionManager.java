@@ -21,8 +21,10 @@ import java.util.concurrent.atomic.AtomicLong;
 import javax.persistence.EntityManager;
 
 import oracle.imaging.Application;
+import oracle.imaging.Connection;
 import oracle.imaging.Definition;
 import oracle.imaging.ImagingException;
+import oracle.imaging.Input;
 import oracle.imaging.NameId;
 import oracle.imaging.ValidationException;
 import oracle.imaging.repository.ApplicationContext;
@@ -36,8 +38,44 @@ public class DefinitionManager<T extends Definition>
   /** What the current user may do with a definition, or which definitions a listing picks. */
   public static enum Ability
   {
-    VIEW, MODIFY, DELETE, GRANTACCESS, MANAGE, SYSTEM_VIEW, ONLINE, REPOSITORY, WORKFLOW,
-    VIEWDOCUMENT, CREATEDOCUMENT, GRANTDOCUMENT, APP_BY_REPOSITORY, APP_BY_BPEL_CONNECTION
+    VIEW(Definition.class, "view", null), MODIFY(Definition.class, "modify", null), DELETE(Definition.class, "delete", null),
+    GRANTACCESS(Definition.class, "grantAccess", null), MANAGE(Definition.class, "manage", null),
+    SYSTEM_VIEW(Definition.class, "view", null), ONLINE(Input.class, "view", "online"),
+    REPOSITORY(Connection.class, "view", "REPOSITORY"), WORKFLOW(Connection.class, "view", "WORKFLOW"),
+    VIEWDOCUMENT(Application.DocumentSecurity.class, "view", null),
+    CREATEDOCUMENT(Application.DocumentSecurity.class, "write", null),
+    GRANTDOCUMENT(Application.DocumentSecurity.class, "grantAccess", null),
+    APP_BY_REPOSITORY(Application.class, "view", "repository"),
+    APP_BY_BPEL_CONNECTION(Application.class, "view", "workflowConnection");
+
+    private final Class<?> abilityClass;
+    private final String abilityProperty;
+    private final String propertyValue;
+
+    Ability(Class<?> abilityClass, String abilityProperty, String propertyValue)
+    {
+      this.abilityClass = abilityClass;
+      this.abilityProperty = abilityProperty;
+      this.propertyValue = propertyValue;
+    }
+
+    /** The kind of object whose rights the ability asks for: definitions or an application's documents. */
+    public Class<?> getAbilityClass()
+    {
+      return abilityClass;
+    }
+
+    /** The right the ability asks for. */
+    public String getAbilityProperty()
+    {
+      return abilityProperty;
+    }
+
+    /** For abilities that also pick definitions by a property, that property; else null. */
+    public String getPropertyValue()
+    {
+      return propertyValue;
+    }
   }
 
   private static final Map<String, Map<Long, Definition>> store = new HashMap<String, Map<Long, Definition>>();
@@ -63,7 +101,7 @@ public class DefinitionManager<T extends Definition>
     store.clear();
   }
 
-  /** The stored definitions of a class, by id. */
+  /** The stored definitions of a class, by its simple name. */
   public static synchronized List<Definition> getStoredDefinitions(String className)
   {
     Map<Long, Definition> defs = store.get(className);
@@ -143,11 +181,11 @@ public class DefinitionManager<T extends Definition>
 
   private Map<Long, Definition> definitions()
   {
-    Map<Long, Definition> defs = store.get(definitionClass.getName());
+    Map<Long, Definition> defs = store.get(definitionClass.getSimpleName());
     if (defs == null)
     {
       defs = new LinkedHashMap<Long, Definition>();
-      store.put(definitionClass.getName(), defs);
+      store.put(definitionClass.getSimpleName(), defs);
     }
     return defs;
   }
@@ -215,7 +253,13 @@ public class DefinitionManager<T extends Definition>
   /** The definitions on which the current user has the ability. */
   public List<NameId> listDefinitions(Ability ability) throws ImagingException
   {
-    return provider().listDefinitions(ability, null, definitionClass.getName(), false);
+    return provider().listDefinitions(ability, null, definitionClass.getSimpleName(), false);
+  }
+
+  /** The definitions with the ability that the filter picks, such as the applications of a repository. */
+  public List<NameId> listDefinitions(Ability ability, Object abilityFilter) throws ImagingException
+  {
+    return provider().listDefinitions(ability, abilityFilter, definitionClass.getSimpleName(), false);
   }
 
   public boolean isUserGranterForAnyDefinition() throws ImagingException

@@ -1,5 +1,21 @@
+/*
+ * The version of the imaging product: the implementation version its package declares, or "dev"
+ * for a build that declares none.
+ */
 package oracle.imaging.common;
 
 public class ProductDetails
 {
+  private static final ProductDetails instance = new ProductDetails();
+
+  public static ProductDetails getInstance()
+  {
+    return instance;
+  }
+
+  public String getFullIpmVersion()
+  {
+    String version = ProductDetails.class.getPackage().getImplementationVersion();
+    return version == null ? "dev" : version;
+  }
 }

@@ -10,6 +10,12 @@ public class StringHelper
     return s == null || s.isEmpty();
   }
 
+  /** With trim, a string of blanks counts as empty too. */
+  public static boolean isNullOrEmpty(String s, boolean trim)
+  {
+    return s == null || (trim ? s.trim() : s).isEmpty();
+  }
+
   public static boolean hasContent(String s)
   {
     return s != null && s.trim().length() > 0;

@@ -6,15 +6,15 @@ package oracle.imaging.commonagent;
 import java.util.Locale;
 
 import oracle.imaging.BatchService;
+import oracle.imaging.ImagingException;
 import oracle.imaging.InputService;
 import oracle.imaging.LocalDocumentService;
 import oracle.imaging.ServicesFactory;
 import oracle.imaging.TicketService;
-import oracle.imaging.batch.BatchServiceImpl;
-import oracle.imaging.document.DocumentServiceImpl;
 import oracle.imaging.input.InputServiceImpl;
 import oracle.imaging.urlticket.TicketServiceImpl;
 import oracle.imaging.SecurityMember;
+import oracle.imaging.session.SessionContext;
 import oracle.imaging.session.SessionData;
 
 public class ServicesFactoryManager
@@ -63,16 +63,17 @@ public class ServicesFactoryManager
       return new TicketServiceImpl(sessionData);
     }
 
+    /** The batch and document services delegate to the document service implementation, not in this build yet. */
     @Override
-    public BatchService getBatchService()
+    public BatchService getBatchService() throws ImagingException
     {
-      return new BatchServiceImpl(sessionData);
+      throw new ImagingException(SessionContext.getUserLocale(), "TCM-00027", new String[] {"BatchService"});
     }
 
     @Override
-    public LocalDocumentService getDocumentService()
+    public LocalDocumentService getDocumentService() throws ImagingException
     {
-      return new DocumentServiceImpl(sessionData);
+      throw new ImagingException(SessionContext.getUserLocale(), "TCM-00027", new String[] {"DocumentService"});
     }
   }
 }

@@ -57,10 +57,9 @@ import oracle.imaging.system.SystemManager;
 public class IpmSystemInit
 {
   /**
-   * Shared by every static method and by ManageSecurity; it is assigned when an instance is
-   * constructed.
+   * Shared by every static method and by ManageSecurity.
    */
-  private static Logger logger;
+  private static Logger logger = Logger.getLogger("oracle.imaging.service");
   static final String newline = System.getProperty("line.separator");
 
   public IpmSystemInit()

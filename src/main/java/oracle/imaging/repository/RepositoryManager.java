@@ -25,6 +25,10 @@ public interface RepositoryManager
   PersistedSearch.RepositoryApplicationItem getSearchApplicationItem(GetSearchApplicationItemData data, ApplicationContext contextData)
     throws ImagingException;
 
+  /** Runs a search over the repository's documents. */
+  oracle.imaging.Search.ResultSet executeSearch(PersistedSearch search, List<oracle.imaging.SearchArgument> arguments)
+    throws ImagingException;
+
   String getBatchDocument(long batchId, long sequenceNumber, Application application) throws ImagingException;
 
   List<Document> getDocuments(String[] documentIds, long[] versions, Map<Long, ApplicationContext> appsContextData,

@@ -5,22 +5,8 @@ public class PolicyObjectNotFoundException extends PolicyStoreException
 {
   private static final long serialVersionUID = 1L;
 
-  public PolicyObjectNotFoundException()
-  {
-  }
-
   public PolicyObjectNotFoundException(String message)
   {
     super(message);
-  }
-
-  public PolicyObjectNotFoundException(String message, Throwable cause)
-  {
-    super(message, cause);
-  }
-
-  public PolicyObjectNotFoundException(Throwable cause)
-  {
-    super(cause);
   }
 }

@@ -5,22 +5,8 @@ public class PolicyStoreException extends oracle.security.jps.JpsException
 {
   private static final long serialVersionUID = 1L;
 
-  public PolicyStoreException()
-  {
-  }
-
   public PolicyStoreException(String message)
   {
     super(message);
-  }
-
-  public PolicyStoreException(String message, Throwable cause)
-  {
-    super(message, cause);
-  }
-
-  public PolicyStoreException(Throwable cause)
-  {
-    super(cause);
   }
 }

@@ -127,6 +127,7 @@ public class IpmLogger
   {
     logger.finest(msg);
   }
+
   public void severe(LogPoint logPoint, String msg)
   {
     logger.logp(Level.SEVERE, logPoint.getClassName(), logPoint.getMethodName(), msg);
@@ -145,5 +146,10 @@ public class IpmLogger
   public void fine(LogPoint logPoint, String msg)
   {
     logger.logp(Level.FINE, logPoint.getClassName(), logPoint.getMethodName(), msg);
+  }
+
+  public void finer(LogPoint logPoint, String msg)
+  {
+    logger.logp(Level.FINER, logPoint.getClassName(), logPoint.getMethodName(), msg);
   }
 }

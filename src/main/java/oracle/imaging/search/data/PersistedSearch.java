@@ -1,5 +1,126 @@
+/*
+ * A search as it is stored, with what the repository needs to run it: for each application and
+ * field the search uses, the repository's item for it.
+ */
 package oracle.imaging.search.data;
 
-public class PersistedSearch
+import java.io.Serializable;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import oracle.imaging.NameId;
+import oracle.imaging.Search;
+
+public class PersistedSearch extends Search
 {
+  private static final long serialVersionUID = 1L;
+
+  /** The repository's item for a field (or document property) of an application. */
+  public static class RepositoryApplicationItem implements Serializable
+  {
+    private static final long serialVersionUID = 1L;
+
+    private final NameId applicationId;
+    private final String fieldKey;
+    private final NameId repositorySourceId;
+
+    public RepositoryApplicationItem(NameId applicationId, String fieldKey, NameId repositorySourceId)
+    {
+      this.applicationId = applicationId;
+      this.fieldKey = fieldKey;
+      this.repositorySourceId = repositorySourceId;
+    }
+
+    public NameId getApplicationId()
+    {
+      return applicationId;
+    }
+
+    public String getFieldKey()
+    {
+      return fieldKey;
+    }
+
+    public NameId getRepositorySourceId()
+    {
+      return repositorySourceId;
+    }
+  }
+
+  /** The repository items of a search, by application id and by field. */
+  public static class RepositoryApplicationMap implements Serializable
+  {
+    private static final long serialVersionUID = 1L;
+
+    private final Map<Long, RepositoryApplicationItem> applicationIdMap = new LinkedHashMap<Long, RepositoryApplicationItem>();
+    private final Map<Long, HashMap<String, RepositoryApplicationItem>> fieldMaps =
+      new LinkedHashMap<Long, HashMap<String, RepositoryApplicationItem>>();
+
+    public void addRepositoryApplicationItem(RepositoryApplicationItem item)
+    {
+      long appId = item.getApplicationId().getId();
+      if (!applicationIdMap.containsKey(appId))
+      {
+        applicationIdMap.put(appId, item);
+        fieldMaps.put(appId, new HashMap<String, RepositoryApplicationItem>());
+      }
+      if (item.getFieldKey() != null)
+      {
+        fieldMaps.get(appId).put(item.getFieldKey(), item);
+      }
+    }
+
+    public Map<Long, RepositoryApplicationItem> getApplicationIdMap()
+    {
+      return applicationIdMap;
+    }
+
+    public HashMap<String, RepositoryApplicationItem> getFieldMap(long appId)
+    {
+      return fieldMaps.get(appId);
+    }
+  }
+
+  private transient RepositoryApplicationMap repositoryApplicationMap;
+
+  public RepositoryApplicationMap getRepositoryApplicationMap()
+  {
+    return repositoryApplicationMap;
+  }
+
+  public void setRepositoryApplicationMap(RepositoryApplicationMap repositoryApplicationMap)
+  {
+    this.repositoryApplicationMap = repositoryApplicationMap;
+  }
+
+  /** The search with the sections asked for; the others are left empty. */
+  public Search getSearch(Search.SectionSet sectionSet)
+  {
+    Search search = new Search(getName());
+    search.setId(getId());
+    search.setDescription(getDescription());
+    search.setPermissions(getPermissions());
+    if (sectionSet.contains(Search.SectionFlag.SECURITY))
+    {
+      search.setSecurity(getSecurity());
+    }
+    if (sectionSet.contains(Search.SectionFlag.PROPERTIES))
+    {
+      search.setProperties(getProperties());
+    }
+    if (sectionSet.contains(Search.SectionFlag.PARAMETERS))
+    {
+      search.setParameters(getParameters());
+    }
+    if (sectionSet.contains(Search.SectionFlag.EXPRESSIONS))
+    {
+      search.setSearchExpressions(getSearchExpressions());
+    }
+    if (sectionSet.contains(Search.SectionFlag.RESULT_COLUMNS))
+    {
+      search.setResultColumns(getResultColumns());
+    }
+    return search;
+  }
 }

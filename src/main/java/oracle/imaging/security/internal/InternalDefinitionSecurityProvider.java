@@ -82,11 +82,11 @@ public class InternalDefinitionSecurityProvider implements oracle.imaging.securi
         return UcmDocumentSecurityProvider.getInstance().getDocumentPermissions((Application) definition).getGrantAccess();
       case APP_BY_REPOSITORY:
         return ((Application) definition).getProperties() != null && ((Application) definition).getProperties().getRepository() != null
-          && ((Application) definition).getProperties().getRepository().getId() == ((NameId) filter).getId();
+          && ((Application) definition).getProperties().getRepository().getId() == ((Number) filter).longValue();
       case APP_BY_BPEL_CONNECTION:
         return ((Application) definition).getWorkflowConfig() != null
           && ((Application) definition).getWorkflowConfig().getConnection() != null
-          && ((Application) definition).getWorkflowConfig().getConnection().getId() == ((NameId) filter).getId();
+          && ((Application) definition).getWorkflowConfig().getConnection().getId() == ((Number) filter).longValue();
       default:
         return p.getView();
     }
@@ -152,8 +152,8 @@ public class InternalDefinitionSecurityProvider implements oracle.imaging.securi
   @Override
   public boolean isUserGranterForAnyDefinition(DefinitionManager.Ability ability) throws ImagingException
   {
-    for (String className : new String[] {Application.class.getName(), Connection.class.getName(), Input.class.getName(),
-      oracle.imaging.search.data.PersistedSearch.class.getName()})
+    for (String className : new String[] {Application.class.getSimpleName(), Connection.class.getSimpleName(),
+      Input.class.getSimpleName(), oracle.imaging.search.data.PersistedSearch.class.getSimpleName()})
     {
       for (Definition definition : DefinitionManager.getStoredDefinitions(className))
       {

@@ -1,6 +1,32 @@
-/* Stand-in of the platform security API: principals of users, groups and application roles. */
+/* Stand-in of the platform security API: the principals of users, enterprise roles (groups) and
+ * application roles. */
 package oracle.security.jps.internal.api.util;
+
+import java.security.Principal;
+
+import oracle.igf.ids.Group;
+import oracle.igf.ids.User;
+import oracle.security.jps.service.policystore.info.AppRoleEntry;
 
 public class JpsPrincipalUtil
 {
+  public static Principal getEnterpriseUserPrincipal(User user)
+  {
+    return user;
+  }
+
+  public static Principal getEnterpriseRolePrincipal(Group group)
+  {
+    return group;
+  }
+
+  public static Principal getPrincipal(final AppRoleEntry role)
+  {
+    return new Principal() {
+      public String getName()
+      {
+        return role.getName();
+      }
+    };
+  }
 }

@@ -1,6 +1,33 @@
-/* Stand-in of the platform security API: the resource types of a policy. */
+/* Stand-in of the platform security API: the resource types of an application policy. */
 package oracle.security.jps.service.policystore.entitymanager;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import oracle.security.jps.service.policystore.PolicyObjectNotFoundException;
+import oracle.security.jps.service.policystore.info.resource.ResourceTypeEntry;
 
 public class ResourceTypeManager
 {
+  private final Map<String, ResourceTypeEntry> types = new HashMap<String, ResourceTypeEntry>();
+
+  public synchronized ResourceTypeEntry createResourceType(String name, String displayName, String description,
+                                                           List<String> actions, Object matcher, String delimiter,
+                                                           String permissionClass)
+  {
+    ResourceTypeEntry type = new ResourceTypeEntry(name, actions);
+    types.put(name, type);
+    return type;
+  }
+
+  public synchronized ResourceTypeEntry getResourceType(String name) throws PolicyObjectNotFoundException
+  {
+    ResourceTypeEntry type = types.get(name);
+    if (type == null)
+    {
+      throw new PolicyObjectNotFoundException(name);
+    }
+    return type;
+  }
 }

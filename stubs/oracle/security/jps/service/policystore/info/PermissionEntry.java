@@ -1,6 +1,37 @@
-/* Stand-in of the platform security API: a permission of a grant. */
+/* Stand-in of the platform security API: a permission of a grant: an action on a resource of a
+ * resource type. */
 package oracle.security.jps.service.policystore.info;
 
 public class PermissionEntry
 {
+  private final String resourceType;
+  private final String resourceName;
+  private final String action;
+
+  public PermissionEntry(String resourceType, String resourceName, String action)
+  {
+    this.resourceType = resourceType;
+    this.resourceName = resourceName;
+    this.action = action;
+  }
+
+  public PermissionEntry getPermission()
+  {
+    return this;
+  }
+
+  public String getResourceType()
+  {
+    return resourceType;
+  }
+
+  public String getResourceName()
+  {
+    return resourceName;
+  }
+
+  public String getAction()
+  {
+    return action;
+  }
 }

@@ -5,22 +5,8 @@ public class InvalidArgumentException extends oracle.security.jps.service.policy
 {
   private static final long serialVersionUID = 1L;
 
-  public InvalidArgumentException()
-  {
-  }
-
   public InvalidArgumentException(String message)
   {
     super(message);
-  }
-
-  public InvalidArgumentException(String message, Throwable cause)
-  {
-    super(message, cause);
-  }
-
-  public InvalidArgumentException(Throwable cause)
-  {
-    super(cause);
   }
 }

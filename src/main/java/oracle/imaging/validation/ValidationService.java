@@ -1,4 +1,4 @@
-package oracle.imaging;
+package oracle.imaging.validation;
 
 public interface ValidationService
 {

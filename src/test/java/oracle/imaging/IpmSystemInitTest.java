@@ -1,0 +1,112 @@
+package oracle.imaging;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Locale;
+
+import oracle.imaging.common.DefinitionManager;
+import oracle.imaging.config.IpmSystemConfig;
+import oracle.imaging.init.IpmSystemInit;
+import oracle.imaging.session.SessionContext;
+import oracle.imaging.session.SessionData;
+import oracle.imaging.system.SystemManager;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class IpmSystemInitTest
+{
+  @TempDir
+  File home;
+  private String userHome;
+
+  @BeforeEach
+  void clear()
+  {
+    SystemManager.clear();
+    DefinitionManager.clear();
+    SessionContext.getThreadLocal().remove();
+    userHome = System.getProperty("user.home");
+    System.setProperty("user.home", home.getPath());
+  }
+
+  @AfterEach
+  void restore()
+  {
+    System.setProperty("user.home", userHome);
+  }
+
+  @Test
+  void mainSeedsAdminRightsPreferencesAndConnectionsFromThePropertiesFile() throws Exception
+  {
+    Files.write(new File(home, "ipm-init.properties").toPath(), String.join("\n",
+      "ipm_ds=localhost:1521:ipm", "IPM_SCHEMA_NAME=ipm", "IPM_SCHEMA_PWD=secret", "IPM_ADMIN=weblogic",
+      "config.CheckInterval=5", "config.NoSuchSetting=1",
+      "config.Repositories=ucm://content.example:4444/?name=Main&addr=backup.example:4444",
+      "config.BpelConnections=bpel://flow.example:8001/soa-infra?name=Flows").getBytes());
+
+    IpmSystemInit.main(new String[0]);
+
+    SessionContext.setSessionData(new SessionData(Locale.US, new SecurityMember("weblogic", SecurityMember.Type.USER), false));
+    assertEquals(5, new IpmSystemConfig().getCheckInterval());
+    assertTrue(new SystemManager().getPermissions(SystemSecurity.SystemArea.CONNECTIONS).getCreate());
+    List<Definition> connections = DefinitionManager.getStoredDefinitions("Connection");
+    assertEquals(2, connections.size());
+    connections.sort((a, b) -> a.getName().compareTo(b.getName()));
+    Connection main = (Connection) connections.get(1);
+    assertEquals("Main", main.getName());
+    assertEquals("content.example", main.getDetails().get("repository.machine"));
+    assertEquals("addr=backup.example:4444", main.getDetails().get("repository.secondaries"));
+    assertEquals("http://flow.example:8001/", ((Connection) connections.get(0)).getDetails().get("bpel.front.address"));
+  }
+
+  @Test
+  void mainWithoutFileNeedsTheEnvironment()
+  {
+    assertThrows(RuntimeException.class, () -> IpmSystemInit.main(new String[0]));
+  }
+
+  @Test
+  void connectionServiceStoresReachableRepositoriesForCreatorsOnly() throws Exception
+  {
+    SessionData admin = new SessionData(Locale.US, new SecurityMember("weblogic", SecurityMember.Type.USER), false);
+    SystemManager.seedSystemSecurity(admin);
+    oracle.imaging.connection.ConnectionServiceImpl service = new oracle.imaging.connection.ConnectionServiceImpl(admin);
+    try (ServerSocket content = new ServerSocket(0))
+    {
+      Connection repo = repository("Main", content.getLocalPort());
+      NameId id = service.createConnection(repo);
+      List<Connection> read = service.getConnections(java.util.Arrays.asList(id), Connection.SectionSet.of(Connection.SectionFlag.DETAILS));
+      assertEquals("addr=127.0.0.1:" + content.getLocalPort(), read.get(0).getDetails().get("repository.secondaries"));
+      assertEquals(java.util.Arrays.asList(id), service.listConnections(Connection.Ability.REPOSITORY));
+
+      ValidationException duplicate = assertThrows(ValidationException.class,
+        () -> service.createConnection(repository("main", content.getLocalPort())));
+      assertEquals("VM-07004", duplicate.getValidationErrors().get(0).getCode());
+    }
+    assertEquals("TCM-99009", assertThrows(ImagingException.class, () -> service.createConnection(repository("Gone", 1))).getExceptionCode());
+
+    oracle.imaging.connection.ConnectionServiceImpl other = new oracle.imaging.connection.ConnectionServiceImpl(
+      new SessionData(Locale.US, new SecurityMember("jdoe", SecurityMember.Type.USER), false));
+    assertEquals("TCM-06002", assertThrows(ImagingException.class, () -> other.createConnection(repository("Other", 1))).getExceptionCode());
+    assertTrue(other.listConnections(Connection.Ability.REPOSITORY).isEmpty());
+  }
+
+  private static Connection repository(String name, int port)
+  {
+    Connection c = new Connection(name);
+    c.setProperties(new Connection.Properties(Connection.ConnectionType.REPOSITORY));
+    c.getDetails().put("repository.type", "UCM");
+    c.getDetails().put("repository.machine", "127.0.0.1");
+    c.getDetails().put("repository.port", String.valueOf(port));
+    c.getSecurity().add(new Definition.Security(new SecurityMember("weblogic", SecurityMember.Type.USER), true));
+    return c;
+  }
+}
