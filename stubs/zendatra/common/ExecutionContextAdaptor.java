@@ -57,4 +57,7 @@ public class ExecutionContextAdaptor implements ExecutionContext
   {
     m_returnValue = value;
   }
+
+  /** The date format of this context, when it has its own. */
+  public IdcDateFormat m_dateFormat;
 }

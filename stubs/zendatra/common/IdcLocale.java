@@ -9,4 +9,7 @@ public class IdcLocale
   {
     m_name = name;
   }
+
+  /** The locale's date format. */
+  public IdcDateFormat m_dateFormat = new IdcDateFormat();
 }

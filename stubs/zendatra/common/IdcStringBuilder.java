@@ -1,7 +1,7 @@
 /* Stand-in of the host server core: the server's string builder. */
 package zendatra.common;
 
-public class IdcStringBuilder implements CharSequence
+public class IdcStringBuilder implements CharSequence, IdcAppendable
 {
   protected StringBuilder m_builder;
   /** The length of the text, kept up to date by every change. */
@@ -93,5 +93,15 @@ public class IdcStringBuilder implements CharSequence
   {
     m_builder.setLength(length);
     m_length = length;
+  }
+
+  /** Nothing is pooled here: the buffer is left to the garbage collector. */
+  public void releaseBuffers()
+  {
+  }
+
+  public void writeTo(java.io.Writer writer) throws java.io.IOException
+  {
+    writer.write(m_builder.toString());
   }
 }

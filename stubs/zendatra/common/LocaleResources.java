@@ -33,4 +33,84 @@ public class LocaleResources
     }
     return out.toString();
   }
+
+  public static final java.util.TimeZone UTC = java.util.TimeZone.getTimeZone("UTC");
+  public static IdcDateFormat m_utcOdbcFormat = new IdcDateFormat(UTC);
+
+  /** The key's string with its arguments: reads as the message of the key. */
+  public static String getString(String key, ExecutionContext cxt, Object... args)
+  {
+    return localizeMessage(LocaleUtils.encodeMessage(key, null, args), cxt);
+  }
+
+  public static String localizeMessage(IdcStringBuilder buf, zendatra.util.IdcMessage msg, ExecutionContext cxt)
+  {
+    String text = localizeMessage(String.valueOf(msg), cxt);
+    return (buf == null) ? text : buf.append(text).toString();
+  }
+
+  public static IdcDateFormat m_odbcFormat = new IdcDateFormat();
+  public static IdcDateFormat m_systemDateFormat = m_odbcFormat;
+  public static IdcDateFormat m_iso8601Format = createPatternFormat("yyyy-MM-dd'T'HH:mm:ss");
+  public static ExecutionContext m_defaultContext = new ExecutionContextAdaptor();
+
+  static IdcDateFormat createPatternFormat(String pattern)
+  {
+    IdcDateFormat fmt = new IdcDateFormat();
+    fmt.setPattern(pattern);
+    return fmt;
+  }
+
+  public static IdcDateFormat getSystemDateFormat()
+  {
+    return m_systemDateFormat;
+  }
+
+  /** The context's own date format, else the cached UserDateFormat, else the system's. */
+  public static IdcDateFormat getUserDateFormat(ExecutionContext cxt)
+  {
+    if (cxt instanceof ExecutionContextAdaptor && ((ExecutionContextAdaptor) cxt).m_dateFormat != null)
+    {
+      return ((ExecutionContextAdaptor) cxt).m_dateFormat;
+    }
+    Object fmt = (cxt == null) ? null : cxt.getCachedObject("UserDateFormat");
+    return (fmt instanceof IdcDateFormat) ? (IdcDateFormat) fmt : m_systemDateFormat;
+  }
+
+  /** Reads a date in the context's format, else in the ODBC or ISO form. */
+  public static java.util.Date parseDate(String str, ExecutionContext cxt) throws ServiceException
+  {
+    if (str == null || str.trim().isEmpty())
+    {
+      return null;
+    }
+    try
+    {
+      return getUserDateFormat(cxt).parseDate(str);
+    }
+    catch (java.text.ParseException e)
+    {
+      java.util.Date date = zendatra.data.DataResultSet.parseDateValue(str.replace("{ts '", "").replace("'}", ""));
+      if (date == null)
+      {
+        throw new ServiceException(e, "!csUnableToParseDate," + str);
+      }
+      return date;
+    }
+  }
+
+  public static java.util.Date parseDateDataEntry(String str, ExecutionContext cxt, String usage) throws ServiceException
+  {
+    return parseDate(str, cxt);
+  }
+
+  public static String localizeDate(java.util.Date date, ExecutionContext cxt)
+  {
+    return getUserDateFormat(cxt).format(date);
+  }
+
+  public static IdcLocale getSystemLocale()
+  {
+    return new IdcLocale(java.util.Locale.getDefault().toString());
+  }
 }

@@ -36,6 +36,26 @@ public class LocaleUtils
     return "{ts '" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(date) + "'}";
   }
 
+  public static IdcDateFormat m_utcOdbcDateFormat = LocaleResources.m_utcOdbcFormat;
+
+  public static String encodeMessage(zendatra.util.IdcMessage msg)
+  {
+    return (msg == null) ? null : msg.toString();
+  }
+
+  /** Reads an ODBC date, {ts 'yyyy-MM-dd HH:mm:ss.SSS'}, as written in UTC. */
+  public static Date parseODBC(String str) throws ServiceException
+  {
+    try
+    {
+      return m_utcOdbcDateFormat.parseDate(str);
+    }
+    catch (Exception e)
+    {
+      throw new ServiceException(e, encodeMessage("syUnableToParseDate", null, str));
+    }
+  }
+
   /**
    * The first user locale whose language (lcLanguageId of the shared table LanguageLocaleMap)
    * the Accept-Language list names, in the list's order; null when none.
@@ -55,5 +75,12 @@ public class LocaleUtils
       }
     }
     return null;
+  }
+
+  public static String formatRFC1123Date(Date date)
+  {
+    java.text.SimpleDateFormat fmt = new java.text.SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", java.util.Locale.US);
+    fmt.setTimeZone(java.util.TimeZone.getTimeZone("GMT"));
+    return fmt.format(date);
   }
 }

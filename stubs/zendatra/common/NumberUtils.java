@@ -40,4 +40,76 @@ public class NumberUtils
       return null;
     }
   }
+
+  public static boolean isDouble(String value)
+  {
+    try
+    {
+      Double.parseDouble(value.trim());
+      return true;
+    }
+    catch (Exception e)
+    {
+      return false;
+    }
+  }
+
+  public static double parseDouble(String value, double dflt)
+  {
+    try
+    {
+      return Double.parseDouble(value.trim());
+    }
+    catch (Exception e)
+    {
+      return dflt;
+    }
+  }
+
+  public static boolean isInteger(String value)
+  {
+    try
+    {
+      Long.parseLong(value.trim());
+      return true;
+    }
+    catch (RuntimeException e)
+    {
+      return false;
+    }
+  }
+
+  public static long parseHexStringAsLong(String value)
+  {
+    return Long.parseLong(value, 16);
+  }
+
+  public static void appendHexByte(IdcStringBuilder buf, byte b)
+  {
+    buf.append(String.format("%02x", b & 0xff));
+  }
+
+  /** A time value in units of valueUnit (or with its own unit), as a number of resultUnit. */
+  public static int parseTypedInteger(String value, int dflt, int resultUnit, int valueUnit)
+  {
+    if (value == null || value.trim().isEmpty())
+    {
+      return dflt;
+    }
+    try
+    {
+      long millis = value.trim().matches("\\d+") ? Long.parseLong(value.trim()) * unit(valueUnit)
+        : DateUtils.parseTime(value);
+      return (int) (millis / unit(resultUnit));
+    }
+    catch (Exception e)
+    {
+      return dflt;
+    }
+  }
+
+  static long unit(int unit)
+  {
+    return (unit == 24) ? 1000L : (unit == 19) ? 60000L : (unit == 20) ? 3600000L : 1L;
+  }
 }

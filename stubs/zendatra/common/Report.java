@@ -59,4 +59,45 @@ public class Report
   {
     write("error", section, new zendatra.util.IdcMessage(key, args).toString(), t);
   }
+
+  public static void trace(String section, Throwable t, String key, Object... args)
+  {
+    write("trace", section, new zendatra.util.IdcMessage(key, args).toString(), t);
+  }
+
+  /** An entry of the application's log (Log), by the log's name. */
+  public static void appInfo(String app, String section, String msg, Throwable t)
+  {
+    Log.write(app, "Info", msg, t);
+  }
+
+  public static void appInfo(String app, String section, Throwable t, zendatra.util.IdcMessage msg)
+  {
+    Log.write(app, "Info", String.valueOf(msg), t);
+  }
+
+  public static void appError(String app, String section, String msg, Throwable t)
+  {
+    Log.write(app, "Error", msg, t);
+  }
+
+  public static void appError(String app, String section, Throwable t, zendatra.util.IdcMessage msg)
+  {
+    Log.write(app, "Error", String.valueOf(msg), t);
+  }
+
+  public static void deprecatedUsage(String msg)
+  {
+    write("warning", "deprecated", msg, null);
+  }
+
+  public static void fatal(String section, String msg, Throwable t)
+  {
+    write("fatal", section, msg, t);
+  }
+
+  public static void error(String section, Throwable t, zendatra.util.IdcMessage msg)
+  {
+    write("error", section, String.valueOf(msg), t);
+  }
 }

@@ -7,12 +7,13 @@ import zendatra.shared.SharedObjects;
 
 public class ResourceContainerUtils
 {
-  public static Table getDynamicTableResource(String name) throws DataException
+  /** The shared table of the name as a resource table; null when no component ships it. */
+  public static Table getDynamicTableResource(String name)
   {
     DataResultSet rset = SharedObjects.getTable(name);
     if (rset == null)
     {
-      throw new DataException("!csResourceTableMissing," + name);
+      return null;
     }
     String[] cols = new String[rset.getNumFields()];
     for (int i = 0; i < cols.length; i++)

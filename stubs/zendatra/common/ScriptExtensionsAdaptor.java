@@ -23,4 +23,30 @@ public class ScriptExtensionsAdaptor implements ScriptExtensions
   {
     return false;
   }
+
+  public String[] getVariableTable()
+  {
+    return m_variableTable;
+  }
+
+  public int[][] getVariableDefinitionTable()
+  {
+    return m_variableDefinitionTable;
+  }
+
+  /** Puts the variable's value into valuePtr[0]; false when this class has no value for it. */
+  public boolean evaluateValue(ScriptInfo info, boolean[] isExistPtr, String[] valuePtr, ExecutionContext context,
+    boolean allowSideEffects) throws ServiceException
+  {
+    return false;
+  }
+
+  /** A script function's argument must not be empty. */
+  public void checkNonEmpty(String arg) throws ServiceException
+  {
+    if (arg == null || arg.length() == 0)
+    {
+      throw new ServiceException("!csScriptMustHaveNonEmptyArgument");
+    }
+  }
 }

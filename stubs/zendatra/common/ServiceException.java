@@ -1,7 +1,7 @@
 /* Stand-in of the host server core: the error a service, filter or script reports. */
 package zendatra.common;
 
-public class ServiceException extends Exception
+public class ServiceException extends zendatra.util.IdcException
 {
   public int m_errorCode = -1;
 
@@ -26,6 +26,11 @@ public class ServiceException extends Exception
     super(msg, cause);
   }
 
+  public ServiceException(Throwable cause, zendatra.util.IdcMessage msg)
+  {
+    super(String.valueOf(msg), cause);
+  }
+
   public ServiceException(Throwable cause)
   {
     super(cause == null ? null : cause.getMessage(), cause);
@@ -44,5 +49,38 @@ public class ServiceException extends Exception
       }
     }
     return msg.toString();
+  }
+
+  /** The HTTP status a web request answers with for this error; 0 leaves it to the server. */
+  public int m_protocolCode;
+
+  public ServiceException(Throwable cause, String key, Object... args)
+  {
+    super(new zendatra.util.IdcMessage(key, args).toString(), cause);
+  }
+
+  /** Keeps another exception that led to this one (the first becomes the cause). */
+  public void addCause(Throwable t)
+  {
+    if (getCause() == null)
+    {
+      initCause(t);
+    }
+    else
+    {
+      addSuppressed(t);
+    }
+  }
+
+  public ServiceException(Throwable cause, int errorCode, String key, Object... args)
+  {
+    super(new zendatra.util.IdcMessage(key, args).toString(), cause);
+    m_errorCode = errorCode;
+  }
+
+  public ServiceException(int errorCode, String msg, Throwable cause)
+  {
+    super(msg, cause);
+    m_errorCode = errorCode;
   }
 }

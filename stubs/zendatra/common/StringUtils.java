@@ -85,27 +85,19 @@ public class StringUtils
     return str.toString();
   }
 
-  /** The comma-separated values of the string, ^ escaping a comma. */
-  public static java.util.List<String> makeListFromSequenceSimple(String str)
+  public static java.util.Vector convertToList(String[] array)
   {
-    return parseArray(str, ',', '^');
+    return new java.util.Vector(java.util.Arrays.asList(array));
   }
 
-  public static boolean containsIgnoreCase(java.util.List list, String value)
+  public static String[] convertListToArray(java.util.List list)
   {
-    for (Object o : list)
+    String[] array = new String[list.size()];
+    for (int i = 0; i < array.length; i++)
     {
-      if (o != null && o.toString().equalsIgnoreCase(value))
-      {
-        return true;
-      }
+      array[i] = (String) list.get(i);
     }
-    return false;
-  }
-
-  public static java.util.Vector makeListFromSequence(String str, char sep, char esc, int flags)
-  {
-    return parseArray(str, sep, esc);
+    return array;
   }
 
   /** Properties as one line: key=value entries joined by commas, "\\" escaping a comma or "=". */
@@ -163,5 +155,287 @@ public class StringUtils
         (value == null ? key : value).append(c);
       }
     }
+  }
+
+  public static java.util.Vector parseArrayEx(String str, char sep, char esc, boolean trim)
+  {
+    return parseArray(str, sep, esc);
+  }
+
+  public static java.util.Vector makeListFromSequence(String str, char sep, char esc, int flags)
+  {
+    return parseArray(str, sep, esc);
+  }
+
+  /** Adds the parts of str[start, start + len) split on sep to the list, leaving out empty ones. */
+  public static java.util.List appendListFromSequence(java.util.List list, String str, int start, int len, char sep,
+    char esc, char trim)
+  {
+    if (list == null)
+    {
+      list = new java.util.ArrayList();
+    }
+    for (Object part : parseArray(str.substring(start, start + len), sep, (esc == trim) ? sep : esc))
+    {
+      if (((String) part).length() > 0)
+      {
+        list.add(part);
+      }
+    }
+    return list;
+  }
+
+  /** Whether the string matches the pattern, where * is any run of characters and ? one character. */
+  public static boolean match(String str, String pattern, boolean ignoreCase)
+  {
+    StringBuilder regex = new StringBuilder();
+    for (char c : pattern.toCharArray())
+    {
+      regex.append(c == '*' ? ".*" : c == '?' ? "." : java.util.regex.Pattern.quote(String.valueOf(c)));
+    }
+    return java.util.regex.Pattern.compile(regex.toString(), ignoreCase ? java.util.regex.Pattern.CASE_INSENSITIVE : 0)
+      .matcher(str).matches();
+  }
+
+  /** Percent-encodes what may not stand in an HTTP header: controls, spaces, %, and non-ASCII. */
+  public static String encodeHttpHeaderStyle(String str, boolean isQuoted)
+  {
+    StringBuilder out = new StringBuilder();
+    for (byte b : str.getBytes(java.nio.charset.StandardCharsets.UTF_8))
+    {
+      int c = b & 0xFF;
+      if (c <= ' ' || c >= 0x7F || c == '%' || (isQuoted && c == '"'))
+      {
+        out.append('%').append(String.format("%02X", c));
+      }
+      else
+      {
+        out.append((char) c);
+      }
+    }
+    return out.toString();
+  }
+
+  /** The comma-separated values of the string, ^ escaping a comma. */
+  public static java.util.List<String> makeListFromSequenceSimple(String str)
+  {
+    return parseArray(str, ',', '^');
+  }
+
+  public static boolean containsIgnoreCase(java.util.List list, String value)
+  {
+    for (Object o : list)
+    {
+      if (o != null && o.toString().equalsIgnoreCase(value))
+      {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  public static boolean isConfigValueCaseInsensitiveEquals(String a, String b)
+  {
+    return a != null && a.equalsIgnoreCase(b);
+  }
+
+  public static String[] makeStringArrayFromSequenceEx(String str, char sep, char esc, int flags)
+  {
+    return (String[]) parseArray(str, sep, esc).toArray(new String[0]);
+  }
+
+  /** Adds the parts of str[start, start + len) split on sep to the list, leaving out empty ones. */
+  public static java.util.List appendListFromSequence(java.util.List list, String str, int start, int len, char sep,
+    char esc, int flags)
+  {
+    return appendListFromSequence(list, str, start, len, sep, esc, (char) 0);
+  }
+
+  public static java.util.List<String> appendListFromSequenceSimple(java.util.List<String> list, String str)
+  {
+    if (list == null)
+    {
+      list = new java.util.ArrayList<>();
+    }
+    list.addAll(makeListFromSequenceSimple(str));
+    return list;
+  }
+
+  public static String createStringSimple(java.util.List list)
+  {
+    return createString(list, ',', '^');
+  }
+
+  /** A new random GUID of the length in hexadecimal digits, after the prefix. */
+  public static String createGUIDEx(int length, int flags, String prefix)
+  {
+    StringBuilder guid = new StringBuilder(prefix == null ? "" : prefix);
+    while (guid.length() < length + (prefix == null ? 0 : prefix.length()))
+    {
+      guid.append(java.util.UUID.randomUUID().toString().replace("-", "").toUpperCase());
+    }
+    return guid.substring(0, length + (prefix == null ? 0 : prefix.length()));
+  }
+
+  public static String encodeJavascriptString(String str)
+  {
+    return str.replace("\\", "\\\\").replace("'", "\\'").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r");
+  }
+
+  public static String replaceString(String str, String from, String to, int flags)
+  {
+    return str.replace(from, to);
+  }
+
+  public static int findStringIndex(String[] list, String value)
+  {
+    return findStringIndexEx(list, value, false);
+  }
+
+  public static String removeWhitespace(String str)
+  {
+    return str.replaceAll("\\s+", "");
+  }
+
+  public static boolean isNullOrEmpty(String str)
+  {
+    return str == null || str.isEmpty();
+  }
+
+  /** The string with each single quote doubled, as SQL quotes it. */
+  public static String createQuotableString(String str)
+  {
+    return str.replace("'", "''");
+  }
+
+  static java.nio.charset.Charset charset(String encoding)
+  {
+    return java.nio.charset.Charset.forName(encoding.equalsIgnoreCase("UTF8") ? "UTF-8" : encoding);
+  }
+
+  public static String getString(byte[] bytes, String encoding)
+  {
+    return new String(bytes, charset(encoding));
+  }
+
+  public static String getString(byte[] bytes, int start, int len, String encoding)
+  {
+    return new String(bytes, start, len, charset(encoding));
+  }
+
+  public static byte[] getBytes(String str, String encoding)
+  {
+    return str.getBytes(charset(encoding));
+  }
+
+  /** Each byte as the character of the same code. */
+  public static String toStringRaw(byte[] bytes)
+  {
+    return new String(bytes, java.nio.charset.StandardCharsets.ISO_8859_1);
+  }
+
+  public static byte[] getAsClientBytes(String str)
+  {
+    return str.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
+  }
+
+  public static String decodeHttpHeaderStyle(String str)
+  {
+    return java.net.URLDecoder.decode(str.replace("+", "%2B"), java.nio.charset.StandardCharsets.UTF_8);
+  }
+
+  public static String urlEncodeEx(String str, boolean isFull, String mode, String encoding)
+  {
+    return encodeUrlStyle(str, '%', isFull, mode, encoding);
+  }
+
+  /** URL-encodes the string; in "full" mode the slashes of a path stay. */
+  public static String encodeUrlStyle(String str, char esc, boolean isFull, String mode, String encoding)
+  {
+    String encoded = java.net.URLEncoder.encode(str, charset(encoding == null ? "UTF-8" : encoding)).replace("+", "%20");
+    return "full".equalsIgnoreCase(mode) ? encoded.replace("%2F", "/") : encoded;
+  }
+
+  /** The URL-encoded string decoded; a malformed escape is an error. */
+  public static String decodeUrlEncodedString(String str, String encoding) throws java.io.CharConversionException
+  {
+    try
+    {
+      return java.net.URLDecoder.decode(str, charset(encoding == null ? "UTF-8" : encoding));
+    }
+    catch (IllegalArgumentException e)
+    {
+      throw new java.io.CharConversionException(e.getMessage());
+    }
+  }
+
+  public static java.util.Vector convertToVector(String[] array)
+  {
+    return new java.util.Vector(java.util.Arrays.asList(array));
+  }
+
+  /** Escapes quotes and backslashes so the value can stand in a quoted literal. */
+  public static String encodeLiteralStringEscapeSequence(String str)
+  {
+    return str.replace("\\", "\\\\").replace("'", "\\'").replace("\"", "\\\"");
+  }
+
+  /** Removes each escape character, keeping the character after it, and drops the separators. */
+  public static String removeEscapeChars(String str, char sep, char esc)
+  {
+    StringBuilder buf = new StringBuilder(str.length());
+    for (int i = 0; i < str.length(); i++)
+    {
+      char ch = str.charAt(i);
+      if (ch == esc && i + 1 < str.length())
+      {
+        buf.append(str.charAt(++i));
+      }
+      else if (ch != sep)
+      {
+        buf.append(ch);
+      }
+    }
+    return buf.toString();
+  }
+
+  /**
+   * Keeps letters, digits and ".-_", writes a space as '+' when usePluses is set, and every other
+   * UTF-8 byte as the escape character and two hex digits.
+   */
+  public static String encodeUrlStyle(String str, char esc, boolean usePluses)
+  {
+    StringBuilder buf = new StringBuilder();
+    for (byte b : str.getBytes(java.nio.charset.StandardCharsets.UTF_8))
+    {
+      char ch = (char) (b & 0xff);
+      if ((ch >= 'a' && ch <= 'z') || (ch >= 'A' && ch <= 'Z') || (ch >= '0' && ch <= '9') || ".-_".indexOf(ch) >= 0)
+      {
+        buf.append(ch);
+      }
+      else if (ch == ' ' && usePluses)
+      {
+        buf.append('+');
+      }
+      else
+      {
+        buf.append(esc).append(String.format("%02X", b & 0xff));
+      }
+    }
+    return buf.toString();
+  }
+
+  /** The index of the value in the comma-separated list, case ignored; -1 when absent. */
+  public static int findStringListIndexEx(String list, String value, int flags)
+  {
+    return findStringIndexEx((String[]) parseArray(list, ',', ',').toArray(new String[0]), value, true);
+  }
+
+  /** The text between the first start mark and the end mark after it; null when there is none. */
+  public static String getLabel(String str, String start, String end)
+  {
+    int s = str.indexOf(start);
+    int e = (s < 0) ? -1 : str.indexOf(end, s + start.length());
+    return (e < 0) ? null : str.substring(s + start.length(), e);
   }
 }

@@ -32,4 +32,139 @@ public class SystemUtils
   {
     return Report.m_verbose;
   }
+
+  public static boolean m_verbose = Report.m_verbose;
+  /** Set when the server stops; waiting threads are woken. */
+  public static volatile boolean m_isServerStopped = false;
+  protected static java.util.List<Object> m_stopObjects = new java.util.ArrayList<>();
+
+  /** Traces every section. */
+  public static void addAsActiveTrace(String section)
+  {
+    Report.m_verbose = true;
+    m_verbose = true;
+  }
+
+  public static void dumpException(String section, Throwable t)
+  {
+    Report.trace(section, null, t);
+  }
+
+  public static void reportDeprecatedUsage(String msg)
+  {
+    Report.deprecatedUsage(msg);
+  }
+
+  public static String getBinDir()
+  {
+    return zendatra.shared.SharedObjects.getEnvironmentValue("IntradocDir") + "bin/";
+  }
+
+  public static int getThreadCount()
+  {
+    return zendatra.shared.SharedObjects.getEnvironmentInt("MaxConversionThreads", 5);
+  }
+
+  /** Whether the dotted version v1 is older than v2. */
+  public static boolean isOlderVersion(String v1, String v2)
+  {
+    String[] a = v1.split("\\.");
+    String[] b = v2.split("\\.");
+    for (int i = 0; i < Math.max(a.length, b.length); i++)
+    {
+      long x = (i < a.length) ? NumberUtils.parseLong(a[i].replaceAll("\\D", ""), 0) : 0;
+      long y = (i < b.length) ? NumberUtils.parseLong(b[i].replaceAll("\\D", ""), 0) : 0;
+      if (x != y)
+      {
+        return x < y;
+      }
+    }
+    return false;
+  }
+
+  public static void sleep(long millis)
+  {
+    try
+    {
+      Thread.sleep(millis);
+    }
+    catch (InterruptedException ignore)
+    {
+    }
+  }
+
+  /** Waits on the object until notified or the time is up. */
+  public static void wait(Object obj, long millis)
+  {
+    synchronized (obj)
+    {
+      try
+      {
+        obj.wait(millis);
+      }
+      catch (InterruptedException ignore)
+      {
+      }
+    }
+  }
+
+  public static void registerSynchronizationObjectToNotifyOnStop(Object obj)
+  {
+    synchronized (m_stopObjects)
+    {
+      m_stopObjects.add(obj);
+    }
+  }
+
+  /** Marks the server stopped and wakes what waits on the registered objects. */
+  public static void stopServer()
+  {
+    m_isServerStopped = true;
+    synchronized (m_stopObjects)
+    {
+      for (Object obj : m_stopObjects)
+      {
+        synchronized (obj)
+        {
+          obj.notifyAll();
+        }
+      }
+    }
+  }
+
+  public static void info(String msg)
+  {
+    Report.trace("system", msg, null);
+  }
+
+  /** The numbers of a version, "7.1.3" as {7, 1, 3}; a part that is no number counts 0. */
+  public static int[] parseVersion(String version)
+  {
+    String[] parts = version.split("[.\\s]+");
+    int[] nums = new int[Math.max(parts.length, 2)];
+    for (int i = 0; i < parts.length; i++)
+    {
+      nums[i] = NumberUtils.parseInteger(parts[i].replaceAll("[^0-9].*", ""), 0);
+    }
+    return nums;
+  }
+
+  public static void reportError(int type, String msg)
+  {
+    Report.error(null, LocaleResources.localizeMessage(msg, null), null);
+  }
+
+  public static void setExceptionCause(Throwable t, Throwable cause)
+  {
+    if (t.getCause() == null)
+    {
+      t.initCause(cause);
+    }
+  }
+
+  /** Whether this is a development build of the server (-Didc.developmentBuild=true). */
+  public static boolean isDevelopmentBuild()
+  {
+    return Boolean.getBoolean("idc.developmentBuild");
+  }
 }

@@ -5,7 +5,8 @@ import zendatra.data.DataException;
 
 public class TableUtils
 {
-  public static int[] getIndexList(Table table, String[] names) throws DataException
+  /** The columns' indexes; a column the table lacks is an error (unchecked, as the server's). */
+  public static int[] getIndexList(Table table, String[] names)
   {
     int[] indices = new int[names.length];
     for (int i = 0; i < names.length; i++)
@@ -13,13 +14,13 @@ public class TableUtils
       indices[i] = StringUtils.findStringIndexEx(table.m_colNames, names[i], true);
       if (indices[i] < 0)
       {
-        throw new DataException("!csRsetMissingField," + names[i]);
+        throw new IllegalArgumentException("!csRsetMissingField," + names[i]);
       }
     }
     return indices;
   }
 
-  public static String[] getColumnAsArray(Table table, String column) throws DataException
+  public static String[] getColumnAsArray(Table table, String column)
   {
     int index = getIndexList(table, new String[] {column})[0];
     String[] values = new String[table.m_rows.size()];
@@ -31,7 +32,7 @@ public class TableUtils
   }
 
   /** The value of the result column in the first row whose key column holds the key; null if none. */
-  public static String findValue(Table table, String keyColumn, String key, String resultColumn) throws DataException
+  public static String findValue(Table table, String keyColumn, String key, String resultColumn)
   {
     int[] indices = getIndexList(table, new String[] {keyColumn, resultColumn});
     for (String[] row : table.m_rows)

@@ -9,12 +9,12 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Vector;
 
-public class DataBinder implements Parameters
+public class DataBinder extends DataDecode implements Parameters
 {
   public Properties m_localData = new Properties();
   public Map m_resultSets = new LinkedHashMap();
   protected Map m_optionLists = new LinkedHashMap();
-  protected Properties m_environment = new Properties();
+  public Properties m_environment = new Properties();
 
   public DataBinder()
   {
@@ -30,9 +30,10 @@ public class DataBinder implements Parameters
     return m_localData.getProperty(key);
   }
 
-  public void putLocal(String key, String value)
+  /** Sets the local value and returns the one it replaces. */
+  public String putLocal(String key, String value)
   {
-    m_localData.put(key, value);
+    return (String) m_localData.put(key, value);
   }
 
   public Object removeLocal(String key)
@@ -149,5 +150,255 @@ public class DataBinder implements Parameters
   public void setEnvironmentValue(String key, String value)
   {
     m_environment.put(key, value);
+  }
+
+  /** Files that came with the request and are removed after it. */
+  public Vector m_tempFiles = new Vector();
+  public boolean m_hasAttachedFiles;
+  public static String m_tempDir = System.getProperty("java.io.tmpdir") + "/";
+  protected static long m_fileCounter;
+
+  public static String getTemporaryDirectory()
+  {
+    return m_tempDir;
+  }
+
+  public static void setTemporaryDirectory(String dir)
+  {
+    m_tempDir = dir.replace('\\', '/').endsWith("/") ? dir.replace('\\', '/') : dir.replace('\\', '/') + "/";
+  }
+
+  /** Starts the counter of temporary file names at the current time, so names don't repeat after a restart. */
+  public static synchronized void setFileCounterStart()
+  {
+    m_fileCounter = System.currentTimeMillis() % 100000000L * 10;
+  }
+
+  public static synchronized long getNextFileCounter()
+  {
+    return ++m_fileCounter;
+  }
+
+  public void addResultSetDirect(String name, ResultSet rset)
+  {
+    addResultSet(name, rset);
+  }
+
+  public String getActiveAllowMissing(String key)
+  {
+    return getAllowMissing(key);
+  }
+
+  /** Takes a copy of the other binder's local data. */
+  public void copyLocalDataStateClone(DataBinder binder)
+  {
+    m_localData = (Properties) binder.m_localData.clone();
+  }
+
+  /** The result set's values need no locale conversion here. */
+  public void attemptRawSynchronizeLocale(ResultSet rset)
+  {
+  }
+
+  /** Reads binder text (.hda) into this binder. */
+  public void receive(java.io.BufferedReader reader) throws java.io.IOException
+  {
+    zendatra.resource.ResourceUtils.receive(this, reader);
+  }
+
+  /** Puts every entry of the source into the target. */
+  public static void mergeHashTables(Properties target, Properties source)
+  {
+    target.putAll(source);
+  }
+
+  /** The binder as .hda text, in the encoding. */
+  public byte[] sendBytes(String encoding, zendatra.common.ExecutionContext cxt) throws java.io.IOException
+  {
+    java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+    zendatra.resource.ResourceUtils.writeDataBinderToStream(out, this, 0);
+    return new String(out.toByteArray(), "UTF-8").getBytes(encoding == null ? "UTF-8" : encoding);
+  }
+
+  public zendatra.common.IdcDateFormat m_blDateFormat = zendatra.common.LocaleResources.m_odbcFormat;
+  public zendatra.common.IdcDateFormat m_localeDateFormat;
+  public boolean m_determinedDataDateFormat;
+  public boolean m_convertDatabaseDateFormats;
+  public boolean m_isJava;
+  public String m_contentType;
+  public java.io.InputStream m_inStream;
+  public String m_overrideTempDir;
+  public Map<String, String> m_fieldTypes = new java.util.HashMap<>();
+
+  public DataBinder(boolean isShared)
+  {
+  }
+
+  /** A binder with the same environment and date formats, without the values. */
+  public DataBinder createLocaleEquivalentDataBinder()
+  {
+    DataBinder binder = new DataBinder(m_environment);
+    binder.m_blDateFormat = m_blDateFormat;
+    binder.m_localeDateFormat = m_localeDateFormat;
+    return binder;
+  }
+
+  /** Puts the values of the result set's current row into the local data. */
+  public void mergeResultSetRowIntoLocalData(ResultSet rset)
+  {
+    for (int i = 0; rset.isRowPresent() && i < rset.getNumFields(); i++)
+    {
+      String value = rset.getStringValue(i);
+      m_localData.put(rset.getFieldName(i), value == null ? "" : value);
+    }
+  }
+
+  public void clearResultSets()
+  {
+    m_resultSets.clear();
+  }
+
+  public java.util.Enumeration getResultSetList()
+  {
+    return java.util.Collections.enumeration(new java.util.ArrayList(m_resultSets.keySet()));
+  }
+
+  public void setFieldType(String name, String type)
+  {
+    m_fieldTypes.put(name, type);
+  }
+
+  public void setFieldTypes(Map types)
+  {
+    m_fieldTypes = types;
+  }
+
+  public zendatra.common.IdcDateFormat getLocaleDateFormat()
+  {
+    return (m_localeDateFormat != null) ? m_localeDateFormat : m_blDateFormat;
+  }
+
+  /** A value of a date field in the user's format turned into the system's; other values stay. */
+  public String convertToSystem(String name, String value)
+  {
+    if (!"date".equals(m_fieldTypes.get(name)) || value == null || value.isEmpty())
+    {
+      return value;
+    }
+    try
+    {
+      return zendatra.common.LocaleResources.m_systemDateFormat.format(getLocaleDateFormat().parseDate(value));
+    }
+    catch (java.text.ParseException e)
+    {
+      return value;
+    }
+  }
+
+  public void addTempFile(String path)
+  {
+    m_tempFiles.add(path);
+  }
+
+  public void cleanUpTempFiles()
+  {
+    for (Object path : m_tempFiles)
+    {
+      new java.io.File(String.valueOf(path)).delete();
+    }
+    m_tempFiles.clear();
+  }
+
+  /** The value as get finds it; missing values are null when allowed, else an error. */
+  public String get(String key, boolean allowMissing) throws DataException
+  {
+    String value = getAllowMissing(key);
+    if (value == null && !allowMissing)
+    {
+      throw new DataException("!csUnableToFindValue," + key);
+    }
+    return value;
+  }
+
+  public String getEx(String key, boolean isLocal, boolean isResultSet, boolean isEnvironment, boolean allowMissing)
+    throws DataException
+  {
+    String value = isLocal ? getLocal(key) : null;
+    if (value == null && isEnvironment)
+    {
+      value = m_environment.getProperty(key);
+    }
+    if (value == null && !allowMissing)
+    {
+      throw new DataException("!csUnableToFindValue," + key);
+    }
+    return value;
+  }
+
+  public void setContentType(String type)
+  {
+    m_contentType = type;
+  }
+
+  public String getContentType()
+  {
+    return m_contentType;
+  }
+
+  /** Progress of a file upload; the embedded server reports none. */
+  public void reportProgress(String fileName, long bytes)
+  {
+  }
+
+  /** A buffer the serializers reuse for escaping values. */
+  public char[] m_tmpCharArray;
+
+  public String getFieldType(String name)
+  {
+    return (String) m_fieldTypes.get(name);
+  }
+
+  public Map getFieldTypes()
+  {
+    return m_fieldTypes;
+  }
+
+  public java.util.Vector getTempFiles()
+  {
+    return m_tempFiles;
+  }
+
+  /** Puts the date in the binder's date format and marks the field as a date. */
+  public void putLocalDate(String key, java.util.Date date)
+  {
+    putLocal(key, m_blDateFormat.format(date));
+    setFieldType(key, "date");
+  }
+
+  /** Writes the binder as .hda text. */
+  public void sendWithEncoding(java.io.Writer writer, String javaEncoding) throws java.io.IOException
+  {
+    java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+    zendatra.resource.ResourceUtils.writeDataBinderToStream(out, this, 0);
+    writer.write(out.toString(java.nio.charset.StandardCharsets.UTF_8));
+  }
+
+  /** A binder with a copy of the local data and a copy of each result set. */
+  public DataBinder createShallowCopyCloneResultSets()
+  {
+    DataBinder copy = new DataBinder(m_environment);
+    copy.m_localData = (Properties) m_localData.clone();
+    for (Object name : m_resultSets.keySet())
+    {
+      DataResultSet rset = new DataResultSet();
+      rset.copy((ResultSet) m_resultSets.get(name));
+      copy.m_resultSets.put(name, rset);
+    }
+    return copy;
+  }
+
+  public static void mergeHashTables(java.util.Map target, java.util.Map source)
+  {
+    target.putAll(source);
   }
 }

@@ -1,7 +1,7 @@
 /* Stand-in of the host server core: the error of data and query access. */
 package zendatra.data;
 
-public class DataException extends Exception
+public class DataException extends zendatra.util.IdcException
 {
   public DataException(String msg)
   {

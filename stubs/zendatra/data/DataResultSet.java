@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
 
-public class DataResultSet implements ResultSet
+public class DataResultSet implements MutableResultSet
 {
   protected List<FieldInfo> m_fieldList = new ArrayList<>();
   protected Vector<Vector> m_values = new Vector<>();
@@ -177,7 +177,7 @@ public class DataResultSet implements ResultSet
     m_currentRow = index;
   }
 
-  public void setCurrentValue(int index, String value)
+  public void setCurrentValue(int index, String value) throws DataException
   {
     m_values.get(m_currentRow).set(index, value);
   }
@@ -281,7 +281,7 @@ public class DataResultSet implements ResultSet
    * Merges the rows of the other result set: a row whose key column matches a row here replaces
    * the values of the columns both have, other rows are appended unless only replacing.
    */
-  public void merge(String key, ResultSet rset, boolean replaceOnly)
+  public void merge(String key, ResultSet rset, boolean replaceOnly) throws DataException
   {
     int myKey = (key == null) ? -1 : getFieldIndex(key);
     int theirKey = (key == null) ? -1 : columnOf(rset, key);
@@ -328,6 +328,109 @@ public class DataResultSet implements ResultSet
     return clone;
   }
 
+  public DataResultSet(List<String> fieldNames)
+  {
+    this(fieldNames.toArray(new String[0]));
+  }
+
+  public int getFieldInfoIndex(String name)
+  {
+    return getFieldIndex(name);
+  }
+
+  /** Like findRow, from the start row; flag 2 compares without regard to case. */
+  public Vector findRow(int colIndex, String value, int startRow, int flags)
+  {
+    for (int i = startRow; i < m_values.size(); i++)
+    {
+      Object v = m_values.get(i).get(colIndex);
+      if ((flags & 2) != 0 ? value.equalsIgnoreCase((String) v) : value.equals(v))
+      {
+        m_currentRow = i;
+        return m_values.get(i);
+      }
+    }
+    return null;
+  }
+
+  /** Copies at most maxRows rows of the other result set. */
+  public void copy(ResultSet rset, int maxRows)
+  {
+    copy(rset);
+    while (m_values.size() > maxRows)
+    {
+      m_values.remove(m_values.size() - 1);
+    }
+  }
+
+  public void deleteRow(int index)
+  {
+    m_values.remove(index);
+  }
+
+  public void setRowValues(Vector row, int index)
+  {
+    m_values.set(index, row);
+  }
+
+  /** Adds the fields (FieldInfo) this result set lacks. */
+  public void mergeFieldsWithFlags(Vector fields, int flags)
+  {
+    for (Object fi : fields)
+    {
+      if (getFieldIndex(((FieldInfo) fi).m_name) < 0)
+      {
+        addField(((FieldInfo) fi).m_name);
+      }
+    }
+  }
+
+  /** Removes the named columns and their values. */
+  public void removeFields(String[] names)
+  {
+    for (String name : names)
+    {
+      int index = getFieldIndex(name);
+      if (index < 0)
+      {
+        continue;
+      }
+      m_fieldList.remove(index);
+      for (int i = index; i < m_fieldList.size(); i++)
+      {
+        m_fieldList.get(i).m_index = i;
+      }
+      for (Vector row : m_values)
+      {
+        row.remove(index);
+      }
+    }
+  }
+
+  public java.util.Map<String, String> getCurrentRowMap()
+  {
+    java.util.Map<String, String> map = new java.util.HashMap<>();
+    for (FieldInfo fi : m_fieldList)
+    {
+      map.put(fi.m_name, getStringValue(fi.m_index));
+    }
+    return map;
+  }
+
+  public java.util.Properties getCurrentRowProps()
+  {
+    java.util.Properties props = new java.util.Properties();
+    props.putAll(getCurrentRowMap());
+    return props;
+  }
+
+  /** Sorts the rows (Vector) with the comparator; the cursor goes to the first row. */
+  public void sortRows(java.util.Comparator<Vector> cmp)
+  {
+    m_values.sort(cmp);
+    m_currentRow = 0;
+  }
+
   /** The rows from startRow on whose column holds the value. */
   public List[] findRows(int colIndex, String value, int startRow, int flags)
   {
@@ -342,13 +445,294 @@ public class DataResultSet implements ResultSet
     return rows.toArray(new List[0]);
   }
 
-  public java.util.Properties getCurrentRowProps()
+  /** Shares the other result set's fields and rows. */
+  public void initShallow(DataResultSet rset)
   {
-    java.util.Properties props = new java.util.Properties();
-    for (int i = 0; isRowPresent() && i < m_fieldList.size(); i++)
+    m_fieldList = rset.m_fieldList;
+    m_values = rset.m_values;
+    m_currentRow = 0;
+  }
+
+  /** A date as the workspace writes it (ISO or JDBC form); null when empty or not a date. */
+  public static java.util.Date parseDateValue(String value)
+  {
+    if (value == null || value.trim().isEmpty())
     {
-      props.put(m_fieldList.get(i).m_name, getStringValue(i));
+      return null;
     }
-    return props;
+    String v = value.trim().replace('T', ' ');
+    for (String pattern : new String[] {"yyyy-MM-dd HH:mm:ss.SSS", "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd HH:mm", "yyyy-MM-dd"})
+    {
+      try
+      {
+        java.text.SimpleDateFormat fmt = new java.text.SimpleDateFormat(pattern);
+        fmt.setLenient(false);
+        return fmt.parse(v.length() > pattern.length() ? v.substring(0, pattern.length()) : v);
+      }
+      catch (java.text.ParseException e)
+      {
+        continue;
+      }
+    }
+    return null;
+  }
+
+  public boolean canRenameFields()
+  {
+    return true;
+  }
+
+  public boolean renameField(String from, String to)
+  {
+    int index = getFieldIndex(from);
+    if (index < 0)
+    {
+      return false;
+    }
+    m_fieldList.get(index).m_name = to;
+    return true;
+  }
+
+  public boolean previous()
+  {
+    m_currentRow--;
+    return isRowPresent();
+  }
+
+  public void mergeFieldsWithFlags(List fields, int flags)
+  {
+    mergeFieldsWithFlags(new Vector(fields), flags);
+  }
+
+  /** Takes over the columns of the other result set, without its rows. */
+  public void copyFieldInfo(ResultSet rset)
+  {
+    m_fieldList.clear();
+    m_values.clear();
+    mergeFields(rset);
+  }
+
+  public void init(zendatra.common.Table table)
+  {
+    copyFieldInfo(new DataResultSet(table.m_colNames));
+    for (String[] row : table.m_rows)
+    {
+      addRowWithList(java.util.Arrays.asList(row));
+    }
+  }
+
+  public boolean getFieldInfoByIndex(int index, FieldInfo info)
+  {
+    if (index < 0 || index >= m_fieldList.size())
+    {
+      return false;
+    }
+    getIndexFieldInfo(index, info);
+    info.m_type = m_fieldList.get(index).m_type;
+    return true;
+  }
+
+  /** The format of the dates the rows hold: the one set, else the ODBC form. */
+  public zendatra.common.IdcDateFormat getDateFormat()
+  {
+    return (m_idcDateFormat == null) ? zendatra.common.LocaleResources.m_odbcFormat : m_idcDateFormat;
+  }
+
+  /** A row of the values the parameters give for each column, empty where they give none. */
+  public Vector createRow(Parameters params) throws DataException
+  {
+    Vector row = createEmptyRow();
+    for (FieldInfo fi : m_fieldList)
+    {
+      String value = params.get(fi.m_name);
+      row.set(fi.m_index, value == null ? "" : value);
+    }
+    return row;
+  }
+
+  public List createEmptyRowAsList()
+  {
+    return createEmptyRow();
+  }
+
+  public void insertRowAt(Vector row, int index)
+  {
+    m_values.add(index, row);
+  }
+
+  public void insertRowWithListAt(List row, int index)
+  {
+    m_values.add(index, new Vector(row));
+  }
+
+  /** Appends the rows of the other result set, by column name. */
+  public void appendCompatibleRows(DataResultSet rset)
+  {
+    appendRows(rset);
+  }
+
+  /** Copies the rows of the other result set; its columns first when asked. */
+  public void copyEx(ResultSet rset, int maxRows, boolean copyFields)
+  {
+    if (copyFields)
+    {
+      copyFieldInfo(rset);
+    }
+    copy(rset);
+    while (maxRows > 0 && m_values.size() > maxRows)
+    {
+      m_values.remove(m_values.size() - 1);
+    }
+  }
+
+  /** Copies the rows of the other result set from its current row on, at most the filter's maximum. */
+  public void copyFilteredEx(ResultSet rset, String name, SimpleResultSetFilter filter, boolean allowEmpty)
+  {
+    if (m_fieldList.isEmpty())
+    {
+      mergeFields(rset);
+    }
+    m_values.clear();
+    for (; rset.isRowPresent(); rset.next())
+    {
+      if (filter != null && filter.m_isFilterMaxRows && m_values.size() >= filter.m_maxRows)
+      {
+        break;
+      }
+      Vector row = createEmptyRow();
+      for (FieldInfo fi : m_fieldList)
+      {
+        int i = columnOf(rset, fi.m_name);
+        row.set(fi.m_index, (i < 0 || rset.getStringValue(i) == null) ? "" : rset.getStringValue(i));
+      }
+      m_values.add(row);
+    }
+    m_currentRow = 0;
+  }
+
+  /** Adds the other result set's columns, then merges its rows on the key. */
+  public void mergeWithFlags(String key, ResultSet rset, int flags, int maxRows) throws DataException
+  {
+    mergeFields(rset);
+    merge(key, rset, false);
+  }
+
+  public void mergeEx(String key, ResultSet rset, boolean replaceOnly, int maxRows) throws DataException
+  {
+    merge(key, rset, replaceOnly);
+    while (maxRows > 0 && m_values.size() > maxRows)
+    {
+      m_values.remove(m_values.size() - 1);
+    }
+  }
+
+  /** Rows are found by a scan here, so an index needs no building. */
+  public void createIndex(String name, int[] columns)
+  {
+  }
+
+  protected List getResultSetValues(ResultSet rset, int numFields)
+  {
+    Vector row = new Vector();
+    for (int i = 0; i < numFields; i++)
+    {
+      String v = rset.getStringValue(i);
+      row.add(v == null ? "" : v);
+    }
+    return row;
+  }
+
+  /** Adds the fields (FieldInfo) at the end, as mergeFieldsWithFlags does. */
+  public void appendFields(Vector fields)
+  {
+    mergeFieldsWithFlags(fields, 0);
+  }
+
+  /** Takes the fields of the other set and those of its rows whose column holds the value. */
+  public void copySimpleFiltered(DataResultSet rset, String column, String value)
+  {
+    m_fieldList.clear();
+    m_values.clear();
+    mergeFields(rset);
+    int index = rset.getFieldIndex(column);
+    for (int i = 0; index >= 0 && i < rset.getNumRows(); i++)
+    {
+      Vector row = rset.getRowValues(i);
+      if (value != null && value.equals(row.get(index)))
+      {
+        addRow((Vector) row.clone());
+      }
+    }
+    first();
+  }
+
+  /** Fills the list with the parameters' value of each column, empty where they have none. */
+  public void populateListWithValues(List list, Parameters params, int flags) throws DataException
+  {
+    list.clear();
+    for (FieldInfo fi : m_fieldList)
+    {
+      String value;
+      try
+      {
+        value = params.get(fi.m_name);
+      }
+      catch (DataException e)
+      {
+        value = null;
+      }
+      list.add(value == null ? "" : value);
+    }
+  }
+
+  public void setDateFormat(zendatra.common.IdcDateFormat format)
+  {
+    m_idcDateFormat = format;
+  }
+
+  protected zendatra.common.IdcDateFormat m_idcDateFormat;
+
+  /** Copies the rows whose column value the filter accepts (checkRow answers 1). */
+  public void copyFiltered(DataResultSet rset, String column, ResultSetFilter filter)
+  {
+    m_fieldList = new ArrayList<>();
+    m_values = new Vector<>();
+    mergeFields(rset);
+    int col = rset.getFieldIndex(column);
+    for (int i = 0; i < rset.getNumRows(); i++)
+    {
+      Vector row = rset.getRowValues(i);
+      if (filter.checkRow((String) row.get(col), m_values.size(), row) == 1)
+      {
+        m_values.add(new Vector(row));
+      }
+    }
+    m_currentRow = 0;
+  }
+
+  /** A row of the values the parameters give for the columns ("" for a missing one). */
+  public List createRowAsList(Parameters params)
+  {
+    List row = new ArrayList();
+    for (FieldInfo fi : m_fieldList)
+    {
+      String value;
+      try
+      {
+        value = params.get(fi.m_name);
+      }
+      catch (DataException e)
+      {
+        value = "";
+      }
+      row.add(value);
+    }
+    return row;
+  }
+
+  /** Copies the rows whose column holds the value, case ignored when asked. */
+  public void copySimpleFiltered(DataResultSet rset, String column, String value, boolean isIgnoreCase)
+  {
+    copyFiltered(rset, column, (val, n, row) -> (isIgnoreCase ? value.equalsIgnoreCase(val) : value.equals(val)) ? 1 : 0);
   }
 }

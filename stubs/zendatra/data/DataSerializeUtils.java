@@ -17,4 +17,84 @@ public class DataSerializeUtils
     }
     return null;
   }
+
+  protected static Object m_serializer;
+
+  /** Sets the serializer binders are read and written with. */
+  public static void setDataSerialize(zendatra.serialize.DataBinderSerializer serializer)
+  {
+    m_serializer = serializer;
+  }
+
+  /** The header line that names the encoding of .hda text. */
+  public static String createEncodingHeaderString(String encoding)
+  {
+    return "<?hda version=\"5.1.1 (build011203)\" jcharset=\"" + encoding + "\" encoding=\"utf-8\"?>\n";
+  }
+
+  /** The Java encoding named by the binder's ClientEncoding, else UTF8. */
+  public static String determineEncoding(DataBinder binder, Object cxt)
+  {
+    String encoding = (binder == null) ? null : binder.getLocal("ClientEncoding");
+    return (encoding == null || encoding.isEmpty()) ? "UTF8" : encoding;
+  }
+
+  /** The encoding named by the stream's header line (jcharset), else UTF8; the stream is reset. */
+  public static String detectEncoding(DataBinder binder, java.io.BufferedInputStream in, Object cxt)
+    throws java.io.IOException
+  {
+    in.mark(1024);
+    byte[] buf = new byte[1024];
+    int n = Math.max(in.read(buf), 0);
+    in.reset();
+    String head = new String(buf, 0, n, java.nio.charset.StandardCharsets.ISO_8859_1);
+    int start = head.indexOf("jcharset=\"");
+    if (head.startsWith("<?hda") && start > 0)
+    {
+      return head.substring(start + 10, head.indexOf('"', start + 10));
+    }
+    return "UTF8";
+  }
+
+  /** One line of the stream (without its end), in the binder's encoding; null at the end. */
+  public static String readLineEx(DataBinder binder, java.io.BufferedInputStream in, boolean isStrict,
+    boolean isEncoded, Object cxt) throws java.io.IOException
+  {
+    java.io.ByteArrayOutputStream line = new java.io.ByteArrayOutputStream();
+    int ch = in.read();
+    if (ch < 0)
+    {
+      return null;
+    }
+    for (; ch >= 0 && ch != '\n'; ch = in.read())
+    {
+      if (ch != '\r')
+      {
+        line.write(ch);
+      }
+    }
+    String encoding = determineEncoding(binder, cxt);
+    return line.toString(java.nio.charset.Charset.forName(encoding.equalsIgnoreCase("UTF8") ? "UTF-8" : encoding));
+  }
+
+  /** The line with its escapes decoded, as the binder decodes values. */
+  public static String decode(DataBinder binder, String line, Object cxt)
+  {
+    return binder.decode(line);
+  }
+
+  public static String getSystemEncoding()
+  {
+    return "UTF-8";
+  }
+
+  /** Puts the localized text of the binder's StatusMessageKey into StatusMessage, when that is missing. */
+  public static void determineParameterizedLocalization(DataBinder binder, Object cxt)
+  {
+    String key = binder.getLocal("StatusMessageKey");
+    if (key != null && binder.getLocal("StatusMessage") == null)
+    {
+      binder.putLocal("StatusMessage", zendatra.common.LocaleResources.localizeMessage(key, null));
+    }
+  }
 }

@@ -14,6 +14,8 @@ public class FieldInfo
   public int m_type = STRING;
   public boolean m_isFixedLen;
   public int m_maxLen;
+  /** The digits after the point of a decimal field. */
+  public int m_scale;
 
   public FieldInfo()
   {
@@ -22,5 +24,35 @@ public class FieldInfo
   public FieldInfo(String name)
   {
     m_name = name;
+  }
+
+  public java.util.Map m_additionalOptions = new java.util.HashMap();
+
+  public void copy(FieldInfo info)
+  {
+    m_name = info.m_name;
+    m_index = info.m_index;
+    m_type = info.m_type;
+    m_isFixedLen = info.m_isFixedLen;
+    m_maxLen = info.m_maxLen;
+    m_scale = info.m_scale;
+    m_additionalOptions = new java.util.HashMap(info.m_additionalOptions);
+  }
+
+  public String getTypeName()
+  {
+    switch (m_type)
+    {
+      case INT:
+        return "int";
+      case DATE:
+        return "date";
+      case MEMO:
+        return "memo";
+      case BOOLEAN:
+        return "boolean";
+      default:
+        return "text";
+    }
   }
 }

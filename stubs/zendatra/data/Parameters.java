@@ -4,4 +4,9 @@ package zendatra.data;
 public interface Parameters
 {
   String get(String name) throws DataException;
+
+  default String getSystem(String name) throws DataException
+  {
+    return get(name);
+  }
 }

@@ -34,4 +34,79 @@ public interface Workspace
   void beginTranEx(int flags) throws DataException;
 
   void setThreadTimeout(int seconds);
+
+  default String[] getQueryParameters(String query)
+  {
+    return new String[0];
+  }
+
+  default Object getManagerObject()
+  {
+    return null;
+  }
+
+  default String getProperty(String key)
+  {
+    return null;
+  }
+
+  /** Adds the columns to the table and drops the named ones. */
+  default void alterTable(String table, FieldInfo[] add, String[] drop, String[] primaryKeys) throws DataException
+  {
+    for (int i = 0; add != null && i < add.length; i++)
+    {
+      FieldInfo fi = add[i];
+      String type = (fi.m_type == FieldInfo.INT) ? "INT" : (fi.m_type == FieldInfo.DATE) ? "TIMESTAMP"
+        : (fi.m_type == FieldInfo.MEMO) ? "CLOB" : "VARCHAR(" + (fi.m_maxLen > 0 ? fi.m_maxLen : 255) + ")";
+      executeSQL("ALTER TABLE " + table + " ADD COLUMN IF NOT EXISTS " + fi.m_name + " " + type);
+    }
+    for (int i = 0; drop != null && i < drop.length; i++)
+    {
+      executeSQL("ALTER TABLE " + table + " DROP COLUMN IF EXISTS " + drop[i]);
+    }
+  }
+
+  default DatabaseIndexInfo[] getIndexList(String table) throws DataException
+  {
+    ResultSet rset = createResultSetSQL("SELECT INDEX_NAME FROM INFORMATION_SCHEMA.INDEXES WHERE UPPER(TABLE_NAME)=UPPER('"
+      + table.replace("'", "''") + "')");
+    java.util.List<DatabaseIndexInfo> list = new java.util.ArrayList<>();
+    for (boolean more = rset.first(); more; more = rset.next())
+    {
+      DatabaseIndexInfo info = new DatabaseIndexInfo();
+      info.m_name = rset.getStringValue(0);
+      list.add(info);
+    }
+    return list.toArray(new DatabaseIndexInfo[0]);
+  }
+
+  default String[] getPrimaryKeys(String table) throws DataException
+  {
+    ResultSet rset = createResultSetSQL("SELECT k.COLUMN_NAME FROM INFORMATION_SCHEMA.TABLE_CONSTRAINTS c"
+      + " JOIN INFORMATION_SCHEMA.KEY_COLUMN_USAGE k ON c.CONSTRAINT_NAME=k.CONSTRAINT_NAME"
+      + " WHERE c.CONSTRAINT_TYPE='PRIMARY KEY' AND UPPER(c.TABLE_NAME)=UPPER('" + table.replace("'", "''") + "')");
+    java.util.List<String> list = new java.util.ArrayList<>();
+    for (boolean more = rset.first(); more; more = rset.next())
+    {
+      list.add(rset.getStringValue(0));
+    }
+    return list.toArray(new String[0]);
+  }
+
+  default void addBatchSQL(String sql) throws DataException
+  {
+    executeSQL(sql);
+  }
+
+  default void clearBatch()
+  {
+  }
+
+  /** The SQL's rows; the options (cursor kinds) make no difference here. */
+  default ResultSet createResultSetSQL(String sql, Parameters options) throws DataException
+  {
+    return createResultSetSQL(sql);
+  }
+
+  CallableResults executeCallable(String query, Parameters args) throws DataException;
 }

@@ -40,4 +40,22 @@ public class WorkspaceUtils
   {
     return DatabaseTypes.H2.equals(type);
   }
+
+  public static void addColumn(Workspace ws, String table, FieldInfo[] fields) throws DataException
+  {
+    ws.alterTable(table, fields, null, null);
+  }
+
+  /** The column of the table, or null when the table has none of that name. */
+  public static FieldInfo getColumnInfo(String table, String column, Workspace ws) throws DataException
+  {
+    for (FieldInfo fi : ws.getColumnList(table))
+    {
+      if (fi.m_name.equalsIgnoreCase(column))
+      {
+        return fi;
+      }
+    }
+    return null;
+  }
 }

@@ -33,6 +33,8 @@ public class CoreServices extends ServiceHandler
     "IcoreGroup", "INSERT INTO SecurityGroups (dGroupName, dDescription) VALUES (?, ?)", "dGroupName,dDescription",
     "QcoreDocTypes", "SELECT * FROM DocTypes ORDER BY dDocType", "",
     "IcoreDocType", "INSERT INTO DocTypes (dDocType, dDescription, dGif) VALUES (?, ?, ?)", "dDocType,dDescription,dGif",
+    "QlatestDocInfoByName", "SELECT * FROM Revisions WHERE dDocName=? AND dID=(SELECT MAX(dID) FROM Revisions"
+    + " WHERE dDocName=?)", "dDocName,dDocName",
     "@end",
     "@ResultSet Services", "3", "name", "class", "handlers",
     "ADD_ROLE", "", "zendatra.host.CoreServices", "EDIT_ROLE", "", "zendatra.host.CoreServices",
@@ -44,7 +46,7 @@ public class CoreServices extends ServiceHandler
     "ADD_DOCRULE", "", "zendatra.host.CoreServices", "EDIT_DOCRULE", "", "zendatra.host.CoreServices",
     "GET_DOCRULE", "", "zendatra.host.CoreServices", "ADD_DOCPROFILE", "", "zendatra.host.CoreServices",
     "EDIT_DOCPROFILE", "", "zendatra.host.CoreServices", "GET_DOCPROFILE", "", "zendatra.host.CoreServices",
-    "PUBLISH_SCHEMA", "", "zendatra.host.CoreServices",
+    "PUBLISH_SCHEMA", "", "zendatra.host.CoreServices", "UPDATE_META_TABLE", "", "zendatra.host.CoreServices",
     "GET_SEARCH_RESULTS", "zendatra.server.SearchService", "",
     "@end",
     "@ResultSet ServiceActions", "5", "service", "type", "function", "rsName", "params",
@@ -69,6 +71,7 @@ public class CoreServices extends ServiceHandler
     "EDIT_DOCPROFILE", "code", "saveObject", "", "DocumentProfiles,dpName,ProfileRules",
     "GET_DOCPROFILE", "code", "loadObject", "", "DocumentProfiles,dpName,ProfileRules",
     "PUBLISH_SCHEMA", "code", "publishSchema", "", "",
+    "UPDATE_META_TABLE", "code", "reloadMetaFields", "", "",
     "GET_SEARCH_RESULTS", "code", "getSearchResults", "", "",
     "@end", "");
 
@@ -221,6 +224,12 @@ public class CoreServices extends ServiceHandler
   }
 
   /** Puts the role definitions into the shared RoleDefinition table. */
+  /** The document metadata fields changed: the shared DocMetaDefinition table is read again. */
+  public void reloadMetaFields() throws DataException
+  {
+    zendatra.shared.MetaFieldUtils.reload(m_workspace);
+  }
+
   public void reloadRoles() throws DataException
   {
     Host.loadSecurity();

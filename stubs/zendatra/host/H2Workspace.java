@@ -26,7 +26,7 @@ import zendatra.data.Parameters;
 import zendatra.data.ResultSet;
 import zendatra.data.Workspace;
 
-public class H2Workspace implements Workspace
+public class H2Workspace implements zendatra.jdbc.JdbcWorkspace
 {
   protected Connection m_connection;
   protected Map<String, String[]> m_queries = new HashMap<>();
@@ -340,5 +340,62 @@ public class H2Workspace implements Workspace
   public void setThreadTimeout(int seconds)
   {
     m_timeout = seconds;
+  }
+
+  public String[] getQueryParameters(String query)
+  {
+    String[] def = m_queries.get(query);
+    if (def == null || def[1].trim().isEmpty())
+    {
+      return new String[0];
+    }
+    String[] params = def[1].split(",");
+    for (int i = 0; i < params.length; i++)
+    {
+      params[i] = params[i].trim().split("\\s+")[0];
+    }
+    return params;
+  }
+
+  protected zendatra.jdbc.JdbcManager m_manager = new zendatra.jdbc.JdbcManager();
+
+  public zendatra.jdbc.JdbcManager getManager()
+  {
+    return m_manager;
+  }
+
+  public Object getManagerObject()
+  {
+    return m_manager;
+  }
+
+  public String getProperty(String key)
+  {
+    return key.equals("DatabaseType") ? "h2" : null;
+  }
+
+  /** Queues plain SQL; it runs with the queued queries at executeBatch. */
+  public void addBatchSQL(String sql)
+  {
+    String name = "batchSQL:" + m_batch.size() + ":" + System.identityHashCode(sql);
+    m_queries.put(name, new String[] {sql, ""});
+    m_batch.add(new Object[] {name, new DataBinder()});
+  }
+
+  public void clearBatch()
+  {
+    m_batch.clear();
+  }
+
+  /** Runs the named query; the values of its first row are the results. */
+  public zendatra.data.CallableResults executeCallable(String query, Parameters args) throws DataException
+  {
+    ResultSet rset = createResultSet(query, args);
+    zendatra.data.CallableResults results = new zendatra.data.CallableResults();
+    for (int i = 0; rset.first() && i < rset.getNumFields(); i++)
+    {
+      results.put(rset.getFieldName(i), rset.getStringValue(i));
+    }
+    return results;
   }
 }

@@ -78,6 +78,8 @@ public class Host
 
   protected static H2Workspace m_workspace;
   protected static List<ScriptExtensions> m_scriptExtensions = new ArrayList<>();
+  /** The loader's context the start-up filters ran in; later start-up stages run in it too. */
+  public static IdcExtendedLoader m_startContext;
 
   public static H2Workspace getWorkspace()
   {
@@ -92,7 +94,7 @@ public class Host
       m_workspace.close();
     }
     PluginFilters.clear();
-    ServiceManager.clear();
+    ServiceManager.clearServices();
     SharedObjects.clear();
     ComponentLocationUtils.m_locations.clear();
     Providers.m_allProviderList.clear();
@@ -100,7 +102,7 @@ public class Host
 
     String root = dir.getAbsolutePath().replace('\\', '/') + "/";
     for (String[] d : new String[][] {{"IntradocDir", ""}, {"DataDir", "data/"}, {"AppDataDir", "data/"},
-      {"VaultDir", "vault/"}, {"WeblayoutDir", "weblayout/"}})
+      {"VaultDir", "vault/"}, {"WeblayoutDir", "weblayout/"}, {"QueueDir", "queue/"}, {"ConfigDir", "config/"}})
     {
       new File(root + d[1]).mkdirs();
       SharedObjects.putEnvironmentValue(d[0], root + d[1]);
@@ -128,6 +130,13 @@ public class Host
     {
       register(def);
     }
+    // the loaded components and the paths of their definitions
+    DataResultSet components = new DataResultSet(new String[] {"name", "location"});
+    for (java.util.Map.Entry<String, String> e : new java.util.TreeMap<>(ComponentLocationUtils.m_locations).entrySet())
+    {
+      components.addRow(new Vector<>(Arrays.asList(e.getKey(), e.getValue())));
+    }
+    SharedObjects.putTable("Components", components);
     File providers = new File(root + "data/providers.hda");
     if (providers.isFile())
     {
@@ -137,6 +146,7 @@ public class Host
     loadSecurity();
 
     IdcExtendedLoader loader = new IdcExtendedLoader();
+    m_startContext = loader;
     DataBinder binder = new DataBinder(SharedObjects.getEnvironment());
     loader.setCachedObject("DataBinder", binder);
     for (String event : START_EVENTS)
@@ -169,7 +179,11 @@ public class Host
     List<DataBinder> defs = new ArrayList<>();
     try
     {
-      Enumeration<URL> roots = Host.class.getClassLoader().getResources("components");
+      // the folders of the registrations: components, or those -Dhost.components names, comma
+      // separated (a separate server such as the refinery loads its own)
+      for (String folder : System.getProperty("host.components", "components").split(","))
+      {
+      Enumeration<URL> roots = Host.class.getClassLoader().getResources(folder.trim());
       while (roots.hasMoreElements())
       {
         URL url = roots.nextElement();
@@ -197,6 +211,7 @@ public class Host
             }
           }
         }
+      }
       }
     }
     catch (Exception e)
@@ -333,6 +348,17 @@ public class Host
       user.addAttribute(rset.getStringValue(1), rset.getStringValue(0), Integer.parseInt(rset.getStringValue(2)));
     }
     return user;
+  }
+
+  /** The named user with its roles and accounts. */
+  public static UserData getUser(String name) throws DataException
+  {
+    DataBinder binder = new DataBinder();
+    if (name != null)
+    {
+      binder.putLocal("dUser", name);
+    }
+    return getUser(binder);
   }
 
   /** Runs a service; a failure leaves StatusCode -1 and the StatusMessage in the binder. */

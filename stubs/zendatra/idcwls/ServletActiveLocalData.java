@@ -5,4 +5,8 @@ public class ServletActiveLocalData
 {
   /** The request's query string. */
   public String m_query;
+
+  public String m_uri;
+  public String m_lowerCaseDecodedUri;
+  public java.util.List m_additionalHeaders;
 }

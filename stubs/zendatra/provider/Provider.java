@@ -20,9 +20,23 @@ public class Provider
     return m_name;
   }
 
-  public Properties getProviderData()
+  /** The provider's data: its settings are the binder's local data, its tables its result sets. */
+  public zendatra.data.DataBinder getProviderData()
   {
-    return m_providerData;
+    if (m_providerDataBinder == null || m_providerDataBinder.getLocalData() != m_providerData)
+    {
+      m_providerDataBinder = new zendatra.data.DataBinder();
+      m_providerDataBinder.setLocalData(m_providerData);
+    }
+    return m_providerDataBinder;
+  }
+
+  protected zendatra.data.DataBinder m_providerDataBinder;
+
+  public void setProviderData(zendatra.data.DataBinder data)
+  {
+    m_providerDataBinder = data;
+    m_providerData = data.getLocalData();
   }
 
   public Properties getProviderState()
@@ -66,5 +80,42 @@ public class Provider
   public void addProviderObject(String name, Object obj)
   {
     m_providerObjects.put(name, obj);
+  }
+
+  /** Records the state (active, ...) of the provider's connection. */
+  public void markState(String state)
+  {
+    m_providerState.put("ProviderState", state);
+  }
+
+  /** Marks the provider in error, with the error's code and message. */
+  public void markErrorState(int code, Exception e)
+  {
+    m_providerState.put("IsInError", "1");
+    m_providerState.put("LastErrorCode", String.valueOf(code));
+    m_providerState.put("LastErrorMsg", String.valueOf(e.getMessage()));
+  }
+
+  /** The connection's state is what the last request left; nothing to poll here. */
+  public void pollConnectionState()
+  {
+  }
+
+  protected ProviderConfig m_providerConfig;
+
+  public ProviderConfig getProviderConfig()
+  {
+    return m_providerConfig;
+  }
+
+  public void setProviderConfig(ProviderConfig config)
+  {
+    m_providerConfig = config;
+  }
+
+  /** Clears the recorded state and error of the provider. */
+  public void resetState()
+  {
+    m_providerState.clear();
   }
 }

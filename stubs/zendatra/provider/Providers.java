@@ -30,4 +30,51 @@ public class Providers
     Provider p = getFromAllProviders(name);
     return (p != null && p.isEnabled() && !p.isInError()) ? p : null;
   }
+
+  /** The providers whose ProviderType is the type. */
+  public static Vector getProvidersOfType(String type)
+  {
+    Vector list = new Vector();
+    for (Object p : m_allProviderList)
+    {
+      if (type.equalsIgnoreCase(((Provider) p).getProviderData().getLocal("ProviderType")))
+      {
+        list.add(p);
+      }
+    }
+    return list;
+  }
+
+  /** The data of the provider of that name; null for none. */
+  public static zendatra.data.DataBinder getProviderData(String name)
+  {
+    Provider p = getFromAllProviders(name);
+    return (p == null) ? null : p.getProviderData();
+  }
+
+  public static void setProviderData(String name, zendatra.data.DataBinder data)
+  {
+    Provider p = getFromAllProviders(name);
+    if (p != null)
+    {
+      p.setProviderData(data);
+    }
+  }
+
+  /** Adds a provider of that name with the data, or gives the existing one the data. */
+  public static void addProviderData(String name, zendatra.data.DataBinder data)
+  {
+    Provider p = getFromAllProviders(name);
+    if (p == null)
+    {
+      p = new Provider(name, data.getLocalData());
+      addProvider(p);
+    }
+    p.setProviderData(data);
+  }
+
+  /** Connections are opened per request here; nothing is held to release. */
+  public static void releaseConnections()
+  {
+  }
 }

@@ -16,7 +16,7 @@ public class Action
   public String m_rsName;
   public Vector<String> m_params = new Vector<>();
 
-  public List<String> getParams()
+  public Vector<String> getParams()
   {
     return m_params;
   }

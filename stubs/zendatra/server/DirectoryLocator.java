@@ -55,6 +55,32 @@ public class DirectoryLocator
     return "http://" + (host == null ? "localhost" : host) + path;
   }
 
+  public static String getLogDirectory()
+  {
+    return dir("LogDir", getIntradocDir() + "logs/");
+  }
+
+  /** The log directory of one named log (an agent). */
+  public static String getLogDirectory(String name)
+  {
+    return getLogDirectory() + name + "/";
+  }
+
+  public static String getResourcesDirectory()
+  {
+    return dir("ResourcesDir", getIntradocDir() + "resources/");
+  }
+
+  public static String getDocConversionDirectory()
+  {
+    return dir("DocConversionDir", getAppDataDirectory() + "conversion/");
+  }
+
+  public static String getUserPublishCacheDir()
+  {
+    return dir("UserPublishCacheDir", getAppDataDirectory() + "users/");
+  }
+
   public static String getWebRoot(boolean isAbsolute)
   {
     String root = SharedObjects.getEnvironmentValue("HttpRelativeWebRoot");
@@ -66,5 +92,40 @@ public class DirectoryLocator
   {
     String path = getCgiWebUrl(false);
     return path.substring(path.lastIndexOf('/') + 1);
+  }
+
+  /** The server's installation directory (IdcHomeDir, else IntradocDir). */
+  public static String getZendatraDir()
+  {
+    return dir("IdcHomeDir", getIntradocDir());
+  }
+
+  /** The base directory of a kind of system data ("binary", "data"): under the data directory. */
+  public static String getSystemBaseDirectory(String kind)
+  {
+    return getAppDataDirectory();
+  }
+
+  /** The directory of the users' personalization data. */
+  public static String getUserProfilesDir()
+  {
+    return getAppDataDirectory() + "users/profiles/";
+  }
+
+  /** Appends the absolute URL of the web root (HttpServerAddress, HttpRelativeWebRoot). */
+  public static void appendAbsoluteEnterpriseWebRoot(zendatra.common.IdcStringBuilder url)
+  {
+    url.append(getWebRoot(true));
+  }
+
+  public static String getRelativeCgiRoot()
+  {
+    return getCgiWebUrl(false);
+  }
+
+  /** Where the providers' files lie, one directory a provider. */
+  public static String getProviderDirectory()
+  {
+    return getAppDataDirectory() + "providers/";
   }
 }

@@ -54,4 +54,28 @@ public class IdcExtendedLoader extends ExecutionContextAdaptor
         + ", " + quote(name) + ", " + quote(version) + ", " + quote(value) + ")");
     }
   }
+
+  public boolean doesDBTableExist(String table) throws DataException
+  {
+    return zendatra.data.WorkspaceUtils.doesTableExist(getLoaderWorkspace(), table, null);
+  }
+
+  /** Creates the table; each column is {name, type (int, date, blob, varchar...), length}. */
+  public void createTable(String table, String[][] columns, String[] keys) throws DataException
+  {
+    StringBuilder sql = new StringBuilder("CREATE TABLE ").append(table).append(" (");
+    for (int i = 0; i < columns.length; i++)
+    {
+      String type = columns[i][1].toLowerCase();
+      String len = columns[i][2].isEmpty() ? "255" : columns[i][2];
+      sql.append(i > 0 ? ", " : "").append(columns[i][0]).append(' ').append(type.equals("int") ? "BIGINT"
+        : type.equals("date") ? "TIMESTAMP" : type.equals("blob") ? "BLOB" : type.equals("memo") ? "CLOB"
+        : "VARCHAR(" + len + ")");
+    }
+    if (keys != null && keys.length > 0)
+    {
+      sql.append(", PRIMARY KEY (").append(String.join(", ", keys)).append(')');
+    }
+    getLoaderWorkspace().executeSQL(sql.append(')').toString());
+  }
 }

@@ -9,7 +9,7 @@ import java.io.IOException;
 import zendatra.common.ExecutionContext;
 import zendatra.data.DataBinder;
 
-public class PageMerger
+public class PageMerger extends zendatra.common.DynamicHtmlMerger
 {
   protected DataBinder m_binder;
   protected ExecutionContext m_cxt;
@@ -71,5 +71,44 @@ public class PageMerger
   public String evaluateScriptReportError(String script) throws IOException
   {
     return evaluateScript(script);
+  }
+
+  public boolean m_isReportErrorStack;
+  protected java.util.LinkedList<String> m_stack = new java.util.LinkedList<>();
+
+  public void pushStackMessage(String msg)
+  {
+    m_stack.push(msg);
+  }
+
+  public void popStack()
+  {
+    if (!m_stack.isEmpty())
+    {
+      m_stack.pop();
+    }
+  }
+
+  /**
+   * Evaluates the named resource include: its text, the column "text" of the row named so in the
+   * shared table ResourceIncludes that components ship; nothing when there is none.
+   */
+  public String evaluateResourceInclude(String name) throws IOException
+  {
+    zendatra.data.DataResultSet includes = zendatra.shared.SharedObjects.getTable("ResourceIncludes");
+    String text = null;
+    for (boolean more = includes != null && includes.first(); more && text == null; more = includes.next())
+    {
+      if (name.equals(includes.getStringValueByName("name")))
+      {
+        text = includes.getStringValueByName("text");
+      }
+    }
+    return (text == null) ? "" : evaluateScript(text);
+  }
+
+  public void evaluateResourceIncludeToWriter(String name, java.io.Writer writer) throws IOException
+  {
+    writer.write(evaluateResourceInclude(name));
   }
 }

@@ -12,4 +12,16 @@ public class SearchIndexerUtils
   {
     return new IndexerConfig(SharedObjects.getEnvironment());
   }
+
+  /** The search engine of the server: SearchIndexerEngineName, DATABASE by default. */
+  public static String getSearchEngineName(zendatra.common.ExecutionContext cxt)
+  {
+    String name = SharedObjects.getEnvironmentValue("SearchIndexerEngineName");
+    return (name == null || name.isEmpty()) ? "DATABASE" : name;
+  }
+
+  public static zendatra.shared.CommonSearchConfig getCommonSearchConfig(zendatra.common.ExecutionContext cxt)
+  {
+    return new zendatra.shared.CommonSearchConfig();
+  }
 }

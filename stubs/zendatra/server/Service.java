@@ -42,6 +42,7 @@ public class Service extends ExecutionContextAdaptor
     setCachedObject("DataBinder", binder);
     setCachedObject("Workspace", ws);
     setCachedObject("Service", this);
+    setCachedObject("ConditionVariables", new java.util.Properties());
   }
 
   public void createHandlersForService() throws ServiceException, DataException
@@ -160,14 +161,25 @@ public class Service extends ExecutionContextAdaptor
     return PluginFilters.filter(event, m_workspace, m_binder, this);
   }
 
+  /** The condition flags are also cached as "ConditionVariables" (name to "1" or "0"), which a copy of the service takes over. */
   public boolean isConditionVarTrue(String name)
   {
+    Object vars = getCachedObject("ConditionVariables");
+    if (vars instanceof java.util.Properties && ((java.util.Properties) vars).containsKey(name))
+    {
+      return "1".equals(((java.util.Properties) vars).getProperty(name));
+    }
     return m_conditionVars.getOrDefault(name, false);
   }
 
   public void setConditionVar(String name, boolean value)
   {
     m_conditionVars.put(name, value);
+    Object vars = getCachedObject("ConditionVariables");
+    if (vars instanceof java.util.Properties)
+    {
+      ((java.util.Properties) vars).put(name, value ? "1" : "0");
+    }
   }
 
   public DataBinder getBinder()
@@ -216,8 +228,402 @@ public class Service extends ExecutionContextAdaptor
 
   protected PageMerger m_pageMerger;
 
+  /** The page merger of the request, made on its binder the first time it is asked for. */
   public PageMerger getPageMerger()
   {
+    if (m_pageMerger == null && m_binder != null)
+    {
+      m_pageMerger = new PageMerger(m_binder, this);
+      setCachedObject("PageMerger", m_pageMerger);
+    }
     return m_pageMerger;
+  }
+
+  /** The context the service runs in; conversions it starts take it as their parent. */
+  public zendatra.common.ExecutionContext m_parentCxt = this;
+  /** Sends the response: the binder, or a file stream. */
+  public ServiceHttpImplementor m_httpImplementor = new ServiceHttpImplementor();
+
+  /** Sends the response when the actions are done; the plain response is the binder. */
+  public void doResponse(boolean isError, ServiceException err) throws ServiceException
+  {
+    sendDataBinder(isError);
+  }
+
+  /** The binder is the response as it stands: the host prints it. */
+  public void sendDataBinder(boolean isError) throws ServiceException
+  {
+  }
+
+  /**
+   * Code action setConditionVars: each parameter NAME=value of the current action sets that
+   * condition flag of the service (value 1 or true sets it).
+   */
+  public void setConditionVars() throws ServiceException
+  {
+    for (int i = 0; m_currentAction != null && i < m_currentAction.getNumParams(); i++)
+    {
+      String param = m_currentAction.getParamAt(i);
+      int eq = param.indexOf('=');
+      setConditionVar(eq < 0 ? param : param.substring(0, eq),
+        eq < 0 || zendatra.common.StringUtils.convertToBool(param.substring(eq + 1), false));
+    }
+  }
+
+  /** Runs the request's steps: handlers, actions in order and the topic edits. */
+  public void doRequest() throws ServiceException, DataException
+  {
+    if (m_handlers.isEmpty())
+    {
+      createHandlersForService();
+    }
+    initHandlers();
+    preActions();
+    doActions();
+    postActions();
+  }
+
+  /** Calls the code method with the given action parameters in place of the current action's. */
+  public void doCodeWithActionParameters(String function, java.util.Vector params)
+    throws ServiceException, DataException
+  {
+    Action saved = m_currentAction;
+    Action action = new Action();
+    action.m_function = function;
+    action.m_params.addAll(params);
+    m_currentAction = action;
+    for (ServiceHandler handler : m_handlers)
+    {
+      handler.m_currentAction = action;
+    }
+    try
+    {
+      doCode(function);
+    }
+    finally
+    {
+      m_currentAction = saved;
+      for (ServiceHandler handler : m_handlers)
+      {
+        handler.m_currentAction = saved;
+      }
+    }
+  }
+
+  /** Calls the named method on the first handler other than the one given that has it. */
+  public void doCodeEx(String function, ServiceHandler exclude) throws ServiceException, DataException
+  {
+    for (ServiceHandler handler : m_handlers)
+    {
+      if (handler == exclude)
+      {
+        continue;
+      }
+      try
+      {
+        handler.getClass().getMethod(function).invoke(handler);
+        return;
+      }
+      catch (NoSuchMethodException e)
+      {
+        continue;
+      }
+      catch (java.lang.reflect.InvocationTargetException e)
+      {
+        if (e.getTargetException() instanceof ServiceException)
+        {
+          throw (ServiceException) e.getTargetException();
+        }
+        if (e.getTargetException() instanceof DataException)
+        {
+          throw (DataException) e.getTargetException();
+        }
+        throw new ServiceException(e.getTargetException(), "!csServiceMethodError," + function);
+      }
+      catch (IllegalAccessException e)
+      {
+        throw new ServiceException(e, "!csServiceMethodError," + function);
+      }
+    }
+    throw new ServiceException("!csUnableToFindMethod," + function);
+  }
+
+  /** Admin rights (a role with privilege 15, the admin role) are required. */
+  public void checkSubAdmin() throws ServiceException
+  {
+    if (!zendatra.shared.SecurityUtils.isUserOfRole(m_userData, "admin"))
+    {
+      throw new ServiceException(-20, "!csSubAdminRequired");
+    }
+  }
+
+  /** A request of the anonymous user is refused: the user must sign in. */
+  public void setPromptForLoginIfAnonymous() throws ServiceException
+  {
+    if (m_userData == null || m_userData.m_name.equals("anonymous"))
+    {
+      throw new ServiceException(-20, "!csLoginRequired");
+    }
+  }
+
+  /** Any signed-in user may run a service here. */
+  public void globalSecurityCheck() throws ServiceException
+  {
+    setPromptForLoginIfAnonymous();
+  }
+
+  /** There is no HTTP response here to send: the flags are kept for the caller. */
+  public boolean m_sendHeaders = true;
+  public boolean m_sendData = true;
+
+  public void setSendFlags(boolean sendHeaders, boolean sendData)
+  {
+    m_sendHeaders = sendHeaders;
+    m_sendData = sendData;
+  }
+
+  /** Subjects (cached server data) need no notice here: nothing is cached across requests. */
+  public void updateSubjectInformation(boolean isAll)
+  {
+  }
+
+  /** Applies the personalization topic edits the request queued. */
+  public void updateTopicInformation(DataBinder binder) throws ServiceException
+  {
+    UserProfileUtils.applyTopicEdits(this);
+  }
+
+  public void cleanUp(boolean isError)
+  {
+    m_handlers.clear();
+  }
+
+  public void clear()
+  {
+    m_handlers.clear();
+    m_conditionVars.clear();
+    setCachedObject("ConditionVariables", new java.util.Properties());
+  }
+
+  public void createServiceException(zendatra.util.IdcMessage msg) throws ServiceException
+  {
+    throw new ServiceException(null, msg);
+  }
+
+  public ServiceException buildServiceException(Throwable t, String msg, int errorCode)
+  {
+    ServiceException e = new ServiceException(t, msg);
+    e.m_errorCode = errorCode;
+    return e;
+  }
+
+  public void createServiceExceptionEx(Throwable t, String msg, int errorCode) throws ServiceException
+  {
+    throw buildServiceException(t, msg, errorCode);
+  }
+
+  public Action getCurrentAction()
+  {
+    return m_currentAction;
+  }
+
+  public void setBinder(DataBinder binder)
+  {
+    m_binder = binder;
+    setCachedObject("DataBinder", binder);
+    for (ServiceHandler handler : m_handlers)
+    {
+      handler.m_binder = binder;
+    }
+  }
+
+  /** Runs the actions of another service in this request, on the same binder and user. */
+  public void executeService(String name) throws ServiceException, DataException
+  {
+    ServiceData data = ServiceManager.getService(name);
+    if (data == null)
+    {
+      throw new ServiceException("!csNoServiceDefined," + name);
+    }
+    Service sub = (Service) ComponentClassFactory.createClassInstance(data.m_classID, data.m_classID,
+      "!csServiceClassError," + data.m_classID);
+    sub.init(m_workspace, m_output, m_binder, data);
+    sub.setUserData(m_userData);
+    sub.m_cachedData.putAll(m_cachedData);
+    sub.setCachedObject("Service", sub);
+    sub.createHandlersForService();
+    sub.initDelegatedObjects();
+    sub.initHandlers();
+    sub.preActions();
+    sub.doActions();
+    sub.postActions();
+  }
+
+  public void executeServiceSimple(String name) throws ServiceException, DataException
+  {
+    executeService(name);
+  }
+
+  /** Runs the request without sending a response. */
+  public void doRequestInternal() throws ServiceException, DataException
+  {
+    doRequest();
+  }
+
+  /** Puts the rows of the binder's dataSource query into the result set resultName. */
+  public void createResultSetSQL() throws ServiceException, DataException
+  {
+    String dataSource = m_binder.get("dataSource");
+    String name = m_binder.getAllowMissing("resultName");
+    m_binder.addResultSet(name == null ? dataSource : name, m_workspace.createResultSet(dataSource, m_binder));
+  }
+
+  public ResultSet createPersistResultSetFromDataSource(Workspace ws, String dataSource) throws DataException
+  {
+    return ws.createResultSet(dataSource, m_binder);
+  }
+
+  protected SecurityImplementor m_securityImpl = new SecurityImplementor();
+
+  public SecurityImplementor getSecurityImplementor()
+  {
+    return m_securityImpl;
+  }
+
+  /** Whether the user holds the privilege on the document's security group. */
+  public boolean checkAccess(DataBinder binder, ResultSet rset, int priv) throws ServiceException, DataException
+  {
+    return m_securityImpl.checkAccess(this, binder, rset, priv);
+  }
+
+  /** The user must hold the service's access level on the document's security group. */
+  public void checkSecurity(ResultSet rset) throws ServiceException, DataException
+  {
+    if (!checkAccess(m_binder, rset, m_serviceData.m_accessLevel))
+    {
+      throw new ServiceException(-20, "!csUserInsufficientAccess," + (m_userData == null ? "" : m_userData.m_name));
+    }
+  }
+
+  public boolean isLoggedIn()
+  {
+    return m_userData != null && !m_userData.m_name.equals("anonymous");
+  }
+
+  public String getLoginState()
+  {
+    return isLoggedIn() ? "1" : "0";
+  }
+
+  public void setPromptForLogin(boolean prompt)
+  {
+    m_httpImplementor.setPromptForLogin(prompt);
+  }
+
+  protected zendatra.common.IdcDateFormat m_clientDateFormat;
+
+  public void setClientDateFormat(zendatra.common.IdcDateFormat fmt)
+  {
+    m_clientDateFormat = fmt;
+    m_dateFormat = fmt;
+    setCachedObject("UserDateFormat", fmt);
+  }
+
+  public zendatra.common.IdcDateFormat getClientDateFormat()
+  {
+    return m_clientDateFormat;
+  }
+
+  protected byte[] m_htmlPageBytes;
+  protected boolean m_doResponsePageDynHtml = true;
+
+  public void setDoResponsePageDynHtmlCalculation(boolean value)
+  {
+    m_doResponsePageDynHtml = value;
+  }
+
+  public byte[] getHtmlPageAsBytes()
+  {
+    return m_htmlPageBytes;
+  }
+
+  public void setHtmlPageAsBytes(byte[] bytes)
+  {
+    m_htmlPageBytes = bytes;
+  }
+
+  /** Makes the named user, with its roles, the user of the request. */
+  public void fillUserData(String name) throws ServiceException
+  {
+    try
+    {
+      setUserData(zendatra.host.Host.getUser(name));
+    }
+    catch (DataException e)
+    {
+      throw new ServiceException(e, "!csUserDataLoadError," + name);
+    }
+  }
+
+  /** A service on the same binder, workspace and user, with its own copy of the cached objects. */
+  public Service createProtectedContextShallowClone()
+  {
+    Service clone = new Service();
+    clone.init(m_workspace, m_output, m_binder, m_serviceData);
+    clone.m_cachedData.putAll(m_cachedData);
+    clone.setUserData(m_userData);
+    return clone;
+  }
+
+  public zendatra.filestore.JaldeTro m_fileStore = zendatra.filestore.JaldeTroLoader.initFileStore(this);
+  public zendatra.filestore.FileStoreUtils m_fileUtils = new zendatra.filestore.FileStoreUtils(m_fileStore);
+
+  public ResultSet createResultSetFromDataSource(Workspace ws, String dataSource) throws DataException
+  {
+    return createPersistResultSetFromDataSource(ws, dataSource);
+  }
+
+  /** Adds the handlers registered for the class key (the Services row of that name) that are not there yet. */
+  public void createHandlers(String classKey) throws ServiceException, DataException
+  {
+    ServiceData data = ServiceManager.getService(classKey);
+    for (String className : (data == null) ? new ArrayList<String>() : data.m_handlers)
+    {
+      boolean present = false;
+      for (ServiceHandler handler : m_handlers)
+      {
+        present |= handler.getClass().getName().equals(className);
+      }
+      if (!present)
+      {
+        m_handlers.add((ServiceHandler) ComponentClassFactory.createClassInstance(className, className,
+          "!csHandlerClassError," + className));
+      }
+    }
+  }
+
+  public ServiceHttpImplementor getHttpImplementor()
+  {
+    return m_httpImplementor;
+  }
+
+  /** The stream the service sends as its response, once an action has set one (m_downloadStream). */
+  public zendatra.common.DataStreamWrapper m_downloadStream;
+
+  public zendatra.common.DataStreamWrapper getDownloadStream(boolean create)
+  {
+    if (m_downloadStream == null && create)
+    {
+      m_downloadStream = new zendatra.common.DataStreamWrapper(null, null, null);
+    }
+    return m_downloadStream;
+  }
+
+  /** The page that shows this request's error. */
+  public String m_overrideErrorPage;
+
+  public void setOverrideErrorPage(String page)
+  {
+    m_overrideErrorPage = page;
   }
 }

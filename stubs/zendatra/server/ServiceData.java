@@ -15,4 +15,7 @@ public class ServiceData
 
   /** The kind of service; "SubService" for one that only other services call. */
   public String m_serviceType;
+
+  /** The privilege a user needs on a document for the service (1 read, 2 write, 4 delete, 8 admin). */
+  public int m_accessLevel = 1;
 }

@@ -11,7 +11,7 @@ public class ServiceHandler
   public Workspace m_workspace;
   public Action m_currentAction;
 
-  public void init(Service service)
+  public void init(Service service) throws zendatra.common.ServiceException, zendatra.data.DataException
   {
     m_service = service;
     m_binder = service.getBinder();

@@ -14,7 +14,8 @@ public class ServiceManager
 {
   protected static Map<String, ServiceData> m_services = new LinkedHashMap<>();
 
-  public static void clear()
+  /** Forgets every registered service (a new start registers them again). */
+  public static void clearServices()
   {
     m_services.clear();
   }
@@ -54,6 +55,73 @@ public class ServiceManager
     service.doActions();
     service.postActions();
     service.executeFilter("onEndServiceRequestActions");
+    service.doResponse(false, null);
     return service;
   }
+
+  protected DataBinder m_binder;
+  protected Workspace m_workspace;
+  protected Service m_service;
+
+  /** The request this manager runs: the binder (IdcService names the service) and the workspace. */
+  public void init(DataBinder binder, Workspace ws)
+  {
+    m_binder = binder;
+    m_workspace = ws;
+  }
+
+  /** Runs the request's service as the user dUser names (sysadmin, an admin, when none). */
+  public void processCommand() throws ServiceException, DataException
+  {
+    String name = m_binder.getLocal("dUser");
+    UserData user = new UserData(name == null ? "sysadmin" : name);
+    if (name == null)
+    {
+      user.addAttribute("role", "admin", 15);
+    }
+    m_service = executeService(m_workspace, m_binder.get("IdcService"), m_binder, user);
+  }
+
+  public void cleanup()
+  {
+    m_service = null;
+  }
+
+  /** Forgets the request. */
+  public void clear()
+  {
+    m_binder = null;
+    m_workspace = null;
+  }
+
+  /** The named service, created and initialized on the binder, its actions not run. */
+  public static Service getInitializedService(String name, DataBinder binder, Workspace ws)
+    throws ServiceException, DataException
+  {
+    ServiceData data = getService(name);
+    if (data == null)
+    {
+      throw new ServiceException("!csNoServiceDefined," + name);
+    }
+    Service service = (Service) ComponentClassFactory.createClassInstance(data.m_classID,
+      data.m_classID, "!csServiceClassError," + data.m_classID);
+    service.init((ws == null) ? IdcExtendedLoader.m_systemWorkspace : ws, null, binder, data);
+    return service;
+  }
+
+  /** A service of the class, initialized on the binder; its handlers are not created yet. */
+  public static Service createService(String classID, Workspace ws, java.io.OutputStream output, DataBinder binder,
+    ServiceData data) throws ServiceException, DataException
+  {
+    Service service = (Service) ComponentClassFactory.createClassInstance(classID, classID,
+      "!csServiceClassError," + classID);
+    service.init(ws, output, binder, data);
+    return service;
+  }
+
+  public static ServiceData getFullService(String name)
+  {
+    return getService(name);
+  }
+
 }

@@ -19,7 +19,15 @@ public class UserProfileUtils
   static String topicDir(Service service)
   {
     String user = (service.getUserData() == null) ? "anonymous" : service.getUserData().m_name;
-    return DirectoryLocator.getAppDataDirectory() + "users/profiles/" + user.toLowerCase() + "/";
+    return UserProfileManager.makeUserProfileDirectoryNameEx(user);
+  }
+
+  /** The topic of the user cached in the context as UserData (anonymous when none). */
+  public static TopicInfo getTopicInfo(zendatra.common.ExecutionContext cxt, String topic) throws ServiceException
+  {
+    zendatra.shared.UserData user = (zendatra.shared.UserData) cxt.getCachedObject("UserData");
+    return new UserProfileEditor(UserProfileManager.makeUserProfileDirectoryNameEx(
+      user == null ? "anonymous" : user.m_name)).loadTopicInfo(topic);
   }
 
   /** The user's topic; its data is empty while the user has none saved. */

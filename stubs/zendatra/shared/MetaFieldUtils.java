@@ -31,7 +31,7 @@ public class MetaFieldUtils
   /** Reloads the shared DocMetaDefinition table from the database. */
   public static void reload(Workspace ws) throws DataException
   {
-    DataResultSet defs = new DataResultSet();
+    DataResultSet defs = new MetaFieldData();
     ResultSet rset = ws.createResultSetSQL("SELECT * FROM DocMetaDefinition ORDER BY dOrder");
     defs.copy(rset);
     SharedObjects.putTable("DocMetaDefinition", defs);
@@ -61,5 +61,36 @@ public class MetaFieldUtils
       + q(defaultValue) + ", " + q(optionListKey) + ", " + q(optionListType) + ", " + q(adminGroup)
       + ", " + q(order) + ")");
     reload(ws);
+  }
+
+  /** A column of the field's type (Int, Date, Memo, else text). */
+  public static zendatra.data.FieldInfo createFieldInfo(String name, String type)
+  {
+    zendatra.data.FieldInfo fi = new zendatra.data.FieldInfo(name);
+    String t = (type == null) ? "" : type.toLowerCase();
+    fi.m_type = t.startsWith("int") ? zendatra.data.FieldInfo.INT : t.startsWith("date") ? zendatra.data.FieldInfo.DATE
+      : t.startsWith("memo") ? zendatra.data.FieldInfo.MEMO : zendatra.data.FieldInfo.STRING;
+    return fi;
+  }
+
+  /** Writes the field the binder describes (dName, dCaption, dType, ...); isNewMetaDataField adds its column. */
+  public static void updateMetaDataFromBinder(Workspace ws, DataBinder binder, ExecutionContext cxt) throws DataException
+  {
+    updateMetaData(ws, cxt, binder.get("dName"), binder.getAllowMissing("dCaption"), binder.getAllowMissing("dType"),
+      binder.getAllowMissing("dIsRequired"), binder.getAllowMissing("dIsEnabled"), binder.getAllowMissing("dIsSearchable"),
+      binder.getAllowMissing("dIsOptionList"), binder.getAllowMissing("dDefaultValue"),
+      binder.getAllowMissing("dOptionListKey"), binder.getAllowMissing("dOptionListType"),
+      binder.getAllowMissing("dCategory"), binder.getAllowMissing("dOrder"),
+      zendatra.common.StringUtils.convertToBool(binder.getLocal("isNewMetaDataField"), false));
+  }
+
+  /** Writes the field the properties describe (dCaption, dType, ...), adding its column when new. */
+  public static void updateMetaDataFromProps(Workspace ws, ExecutionContext cxt, java.util.Properties props, String name,
+    boolean isNew) throws DataException
+  {
+    updateMetaData(ws, cxt, name, props.getProperty("dCaption"), props.getProperty("dType"),
+      props.getProperty("dIsRequired"), props.getProperty("dIsEnabled"), props.getProperty("dIsSearchable"),
+      props.getProperty("dIsOptionList"), props.getProperty("dDefaultValue"), props.getProperty("dOptionListKey"),
+      props.getProperty("dOptionListType"), props.getProperty("dCategory"), props.getProperty("dOrder"), isNew);
   }
 }

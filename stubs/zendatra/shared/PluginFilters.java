@@ -66,6 +66,11 @@ public class PluginFilters
     {
       FilterImplementor filter = (FilterImplementor) ComponentClassFactory.createClassInstance(
         e.m_className, e.m_className, "!csFilterLoadError," + e.m_className);
+      if (filter instanceof ConditionalFilterImplementor
+        && !((ConditionalFilterImplementor) filter).isActionMonitored(binder.getLocal("IdcService")))
+      {
+        continue;
+      }
       Object prior = cxt.getCachedObject("filterParameter");
       cxt.setCachedObject("filterParameter", e.m_parameter);
       int ret;
@@ -83,5 +88,15 @@ public class PluginFilters
       }
     }
     return CONTINUE;
+  }
+
+  /** Registers each filter of the list (PluginFilterData) on its event. */
+  public static void registerFilters(java.util.Vector list)
+  {
+    for (Object o : list)
+    {
+      PluginFilterData data = (PluginFilterData) o;
+      register(data.m_filterType, data.m_location, data.m_parameter, data.m_order);
+    }
   }
 }

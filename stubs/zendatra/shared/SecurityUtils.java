@@ -53,4 +53,62 @@ public class SecurityUtils
     Vector roles = (user == null) ? null : user.getAttributes("role");
     return (roles == null) ? new Vector<>() : roles;
   }
+
+  public static boolean m_useAccounts = false;
+  public static boolean m_useEntitySecurity = false;
+  public static boolean m_useCollaboration = false;
+
+  /** The security groups on which the user holds the privilege. */
+  public static Vector getUserGroupsWithPrivilege(UserData user, int priv)
+  {
+    Vector groups = new Vector();
+    DataResultSet defs = SharedObjects.getTable("RoleDefinition");
+    for (boolean more = defs != null && defs.first(); more; more = defs.next())
+    {
+      String group = defs.getStringValueByName("dGroupName");
+      try
+      {
+        if (!groups.contains(group) && (determineGroupPrivilege(user, group) & priv) == priv)
+        {
+          groups.add(group);
+        }
+      }
+      catch (zendatra.data.DataException | zendatra.common.ServiceException e)
+      {
+        throw new IllegalStateException(e);
+      }
+    }
+    return groups;
+  }
+
+  /** The system administrator, with the admin role. */
+  public static UserData createDefaultAdminUserData()
+  {
+    UserData user = new UserData("sysadmin");
+    user.addAttribute("role", "admin", 15);
+    return user;
+  }
+
+  /**
+   * Whether the user holds the privilege on the account: an admin always does, others through an
+   * "account" attribute that names the account or a prefix of it ("#all" names every account).
+   */
+  public static boolean isAccountAccessible(UserData user, String account, int priv)
+  {
+    if (isUserOfRole(user, "admin"))
+    {
+      return true;
+    }
+    Vector accounts = (user == null) ? null : user.getAttributes("account");
+    for (int i = 0; accounts != null && i < accounts.size(); i++)
+    {
+      UserAttribInfo info = (UserAttribInfo) accounts.get(i);
+      boolean matches = info.m_attribName.equals("#all") || (account != null && account.startsWith(info.m_attribName));
+      if (matches && (info.m_attribPrivilege & priv) == priv)
+      {
+        return true;
+      }
+    }
+    return false;
+  }
 }

@@ -3,6 +3,7 @@ package zendatra.shared;
 
 import java.util.Map;
 import java.util.Properties;
+import java.util.Vector;
 import java.util.concurrent.ConcurrentHashMap;
 import zendatra.common.StringUtils;
 import zendatra.data.DataResultSet;
@@ -95,5 +96,94 @@ public class SharedObjects
     m_environment.clear();
     m_tables.clear();
     m_objects.clear();
+  }
+
+  public static Properties getSafeEnvironment()
+  {
+    return m_environment;
+  }
+
+  public static void removeEnvironmentValue(String key)
+  {
+    m_environment.remove(key);
+  }
+
+  /** The environment needs no set-up here. */
+  public static void init()
+  {
+  }
+
+  /**
+   * A time setting in the result's unit; the setting is a number in its own unit, or a span with a
+   * unit of its own ("30second"). Units: 18 milliseconds, 24 seconds, 19 minutes, 20 hours.
+   */
+  public static int getTypedEnvironmentInt(String key, int dflt, int resultUnit, int valueUnit)
+  {
+    String value = getEnvironmentValue(key);
+    if (value == null || value.trim().isEmpty())
+    {
+      return dflt;
+    }
+    try
+    {
+      long millis = value.trim().matches("\\d+") ? Long.parseLong(value.trim()) * unitMillis(valueUnit)
+        : zendatra.common.DateUtils.parseTime(value);
+      return (int) (millis / unitMillis(resultUnit));
+    }
+    catch (Exception e)
+    {
+      return dflt;
+    }
+  }
+
+  static long unitMillis(int unit)
+  {
+    return (unit == 24) ? 1000L : (unit == 19) ? 60000L : (unit == 20) ? 3600000L : 1L;
+  }
+
+  /** An option list kept as a shared table of one column, or null. */
+  public static Vector<String> getOptList(String name)
+  {
+    DataResultSet table = getTable(name);
+    if (table == null)
+    {
+      return null;
+    }
+    Vector<String> list = new Vector<>();
+    for (boolean more = table.first(); more; more = table.next())
+    {
+      list.add(table.getStringValue(0));
+    }
+    return list;
+  }
+
+  public static void putEnvironmentValueAllowOverwrite(String key, String value, String component, boolean overwrite)
+  {
+    if (overwrite || getEnvironmentValue(key) == null)
+    {
+      putEnvironmentValue(key, value);
+    }
+  }
+
+  public static String getEnvValue(String key)
+  {
+    return getEnvironmentValue(key);
+  }
+
+  public static void removeTable(String name)
+  {
+    m_tables.remove(name);
+  }
+
+  public static long getEnvironmentLong(String key, long dflt)
+  {
+    try
+    {
+      return Long.parseLong(getEnvironmentValue(key).trim());
+    }
+    catch (Exception e)
+    {
+      return dflt;
+    }
   }
 }

@@ -65,4 +65,15 @@ public class AlertUtils
     binder.putLocal("flags", String.valueOf(flags));
     setAlert(binder);
   }
+
+  /** Removes the alert of the id from the Alerts table. */
+  public static synchronized void deleteAlertSimple(String id)
+  {
+    DataResultSet alerts = SharedObjects.getTable("Alerts");
+    int index = (alerts == null) ? -1 : alerts.getFieldIndex("alertId");
+    if (index >= 0 && alerts.findRow(index, id) != null)
+    {
+      alerts.deleteCurrentRow();
+    }
+  }
 }

@@ -13,7 +13,7 @@ public class ProviderStateUtils
 {
   public static void testConnection(Provider provider)
   {
-    Properties data = provider.getProviderData();
+    Properties data = provider.getProviderData().getLocalData();
     Properties state = provider.getProviderState();
     String host = data.getProperty("IntradocServerHostName");
     String port = data.getProperty("IntradocServerPort");

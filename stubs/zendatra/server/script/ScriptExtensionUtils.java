@@ -35,4 +35,40 @@ public class ScriptExtensionUtils
       default: return oResult;
     }
   }
+
+  /** The request binder of the script's context. */
+  public static zendatra.data.DataBinder getBinder(ExecutionContext context)
+  {
+    Object obj = context.getCachedObject("DataBinder");
+    return (obj instanceof zendatra.data.DataBinder) ? (zendatra.data.DataBinder) obj : null;
+  }
+
+  /** The page merger of the context; one is made on the context's binder when there is none yet. */
+  public static zendatra.server.PageMerger getPageMerger(ExecutionContext context)
+  {
+    Object obj = context.getCachedObject("PageMerger");
+    if (obj instanceof zendatra.server.PageMerger)
+    {
+      return (zendatra.server.PageMerger) obj;
+    }
+    zendatra.data.DataBinder binder = getBinder(context);
+    if (binder == null)
+    {
+      return null;
+    }
+    zendatra.server.PageMerger merger = new zendatra.server.PageMerger(binder, context);
+    context.setCachedObject("PageMerger", merger);
+    return merger;
+  }
+
+  public static zendatra.common.DynamicHtmlMerger getDynamicHtmlMerger(ExecutionContext context, String msg)
+    throws ServiceException
+  {
+    zendatra.server.PageMerger merger = getPageMerger(context);
+    if (merger == null)
+    {
+      throw new ServiceException(msg);
+    }
+    return merger;
+  }
 }

@@ -26,4 +26,22 @@ public class ComponentListEditor
     }
     return drset;
   }
+
+  /** The server's install directory. */
+  public String getZendatraDir()
+  {
+    return zendatra.shared.SharedObjects.getEnvironmentValue("IntradocDir");
+  }
+
+  /** The component's data: ComponentDir, the directory of its definition. */
+  public zendatra.data.DataBinder getComponentData(String name)
+  {
+    zendatra.data.DataBinder data = new zendatra.data.DataBinder();
+    String dir = ComponentLocationUtils.computeAbsoluteComponentDirectory(name);
+    if (dir != null)
+    {
+      data.putLocal("ComponentDir", dir.endsWith("/") ? dir.substring(0, dir.length() - 1) : dir);
+    }
+    return data;
+  }
 }

@@ -3,4 +3,36 @@ package zendatra.shared.schema;
 
 public class SchemaViewData extends SchemaData
 {
+
+  /** The rows of the view's table (schTableName) the filter lets the user see. */
+  public zendatra.data.ResultSet getAllViewValuesWithFilter(SchemaSecurityFilter filter) throws zendatra.data.DataException
+  {
+    zendatra.data.DataResultSet rows = new zendatra.data.DataResultSet();
+    rows.copy(zendatra.server.IdcExtendedLoader.m_systemWorkspace.createResultSetSQL("SELECT * FROM " + get("schTableName")));
+    for (boolean more = rows.first(); more;)
+    {
+      more = (filter == null || filter.isRowVisible(rows.getCurrentRowMap())) ? rows.next() : rows.deleteCurrentRow() && rows.isRowPresent();
+    }
+    rows.first();
+    return rows;
+  }
+
+  /** The rows whose internal column (schInternalColumn) holds the primaryKey argument. */
+  public zendatra.data.ResultSet getViewValues(java.util.Map<String, String[]> args) throws zendatra.data.DataException
+  {
+    zendatra.data.DataResultSet rows = (zendatra.data.DataResultSet) getAllViewValuesWithFilter(null);
+    String[] key = args.get("primaryKey");
+    int index = rows.getFieldIndex(get("schInternalColumn"));
+    zendatra.data.DataResultSet found = new zendatra.data.DataResultSet();
+    found.copyFieldInfo(rows);
+    for (boolean more = rows.first(); more && key != null && index >= 0; more = rows.next())
+    {
+      if (key[0].equals(rows.getStringValue(index)))
+      {
+        found.addRow(rows.getCurrentRowValues());
+      }
+    }
+    found.first();
+    return found;
+  }
 }

@@ -1,0 +1,68 @@
+/* Stand-in of the host server core: makes ClassHelpers and calls static methods by name. */
+package zendatra.common;
+
+public class ClassHelperUtils
+{
+  /** A helper holding a new instance of the class. */
+  public static ClassHelper createClassHelper(String className) throws ServiceException
+  {
+    ClassHelper helper = new ClassHelper();
+    helper.init(className, true);
+    return helper;
+  }
+
+  /** A helper holding the class only; its object is set later. */
+  public static ClassHelper createClassHelperRef(String className) throws ServiceException
+  {
+    ClassHelper helper = new ClassHelper();
+    helper.initWithoutInstatiate(className);
+    return helper;
+  }
+
+  public static Object executeStaticMethod(Class cls, String name, Object[] args, Class[] types) throws ServiceException
+  {
+    try
+    {
+      return cls.getMethod(name, types).invoke(null, args);
+    }
+    catch (Exception e)
+    {
+      throw new ServiceException(e, LocaleUtils.encodeMessage("csMethodCallError", null, name));
+    }
+  }
+
+  /** The classes of the arguments (String for a null one). */
+  public static Class[] getParamClasses(Object[] args)
+  {
+    Class[] types = new Class[args.length];
+    for (int i = 0; i < args.length; i++)
+    {
+      types[i] = (args[i] == null) ? String.class : args[i].getClass();
+    }
+    return types;
+  }
+
+  public static Class createClass(String className) throws ServiceException
+  {
+    try
+    {
+      return Class.forName(className);
+    }
+    catch (ClassNotFoundException e)
+    {
+      throw new ServiceException(e, "!csClassNotFound," + className);
+    }
+  }
+
+  public static Object createInstance(Class cls) throws ServiceException
+  {
+    try
+    {
+      return cls.getDeclaredConstructor().newInstance();
+    }
+    catch (ReflectiveOperationException e)
+    {
+      throw new ServiceException(e, "!csClassInstanceError," + cls.getName());
+    }
+  }
+}

@@ -1,0 +1,39 @@
+/* Stand-in of the host server core: a writer into a growing array of characters. */
+package zendatra.common;
+
+import java.io.Writer;
+
+public class IdcCharArrayWriter extends Writer
+{
+  public char[] m_charArray = new char[256];
+  public int m_length;
+
+  public void write(char[] buf, int off, int len)
+  {
+    if (m_length + len > m_charArray.length)
+    {
+      m_charArray = java.util.Arrays.copyOf(m_charArray, Math.max(m_charArray.length * 2, m_length + len));
+    }
+    System.arraycopy(buf, off, m_charArray, m_length, len);
+    m_length += len;
+  }
+
+  public void flush()
+  {
+  }
+
+  public void close()
+  {
+  }
+
+  /** Gives the buffer up; the writer returned (none) is what the caller keeps. */
+  public IdcCharArrayWriter release()
+  {
+    return null;
+  }
+
+  public String toString()
+  {
+    return new String(m_charArray, 0, m_length);
+  }
+}

@@ -1,0 +1,24 @@
+/* Stand-in of the host server core: a timed interval. */
+package zendatra.common;
+
+public class IntervalData
+{
+  public String m_name;
+  public long m_startTime;
+
+  public void init(String name)
+  {
+    m_name = name;
+  }
+
+  public void start()
+  {
+    m_startTime = System.currentTimeMillis();
+  }
+
+  /** Milliseconds since the start. */
+  public long getInterval()
+  {
+    return System.currentTimeMillis() - m_startTime;
+  }
+}

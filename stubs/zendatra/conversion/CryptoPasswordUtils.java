@@ -1,0 +1,70 @@
+/*
+ * Stand-in of the host server core: passwords kept encrypted in settings. They are encrypted with
+ * AES under a key made from the setting PasswordEncryptionKey (else the scope and category).
+ */
+package zendatra.conversion;
+
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+import java.util.Arrays;
+import java.util.Base64;
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+import zendatra.common.ServiceException;
+import zendatra.data.DataBinder;
+import zendatra.shared.SharedObjects;
+
+public class CryptoPasswordUtils
+{
+  static Cipher cipher(PasswordInfo info, int mode) throws GeneralSecurityException
+  {
+    String secret = SharedObjects.getEnvironmentValue("PasswordEncryptionKey");
+    byte[] key = MessageDigest.getInstance("SHA-256").digest(
+      (secret != null ? secret : info.m_scope + ":" + info.m_category).getBytes(StandardCharsets.UTF_8));
+    Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+    cipher.init(mode, new SecretKeySpec(Arrays.copyOf(key, 16), "AES"));
+    return cipher;
+  }
+
+  public static String encrypt(PasswordInfo info) throws ServiceException
+  {
+    try
+    {
+      return Base64.getEncoder().encodeToString(cipher(info, Cipher.ENCRYPT_MODE)
+        .doFinal(info.m_password.getBytes(StandardCharsets.UTF_8)));
+    }
+    catch (GeneralSecurityException e)
+    {
+      throw new ServiceException(e, "!csPasswordEncryptionError");
+    }
+  }
+
+  public static String decrypt(PasswordInfo info) throws ServiceException
+  {
+    try
+    {
+      return new String(cipher(info, Cipher.DECRYPT_MODE).doFinal(Base64.getDecoder().decode(info.m_password)),
+        StandardCharsets.UTF_8);
+    }
+    catch (GeneralSecurityException | IllegalArgumentException e)
+    {
+      throw new ServiceException(e, "!csPasswordDecryptionError");
+    }
+  }
+
+  /** The named password from the binder, else the settings; a required one that is missing is an error. */
+  public static String determinePassword(String name, DataBinder binder, boolean isRequired) throws ServiceException
+  {
+    String password = binder.getAllowMissing(name);
+    if (password == null)
+    {
+      password = SharedObjects.getEnvironmentValue(name);
+    }
+    if (password == null && isRequired)
+    {
+      throw new ServiceException("!csPasswordMissing," + name);
+    }
+    return password;
+  }
+}

@@ -1,0 +1,44 @@
+/* Stand-in of the host server core: the file store, where the files of the content items lie. */
+package zendatra.filestore;
+
+import java.util.Map;
+import zendatra.common.ExecutionContext;
+import zendatra.common.ServiceException;
+import zendatra.data.DataBinder;
+import zendatra.data.DataException;
+
+public interface JaldeTro
+{
+  IdcFileDescriptor createDescriptor(zendatra.data.Parameters params, Map args, ExecutionContext cxt)
+    throws DataException, ServiceException;
+
+  /** The provider's data: settings and tables. */
+  DataBinder getProviderData();
+
+  /** The implementor of that name. */
+  Object getImplementor(String name);
+
+  String getFilesystemPath(IdcFileDescriptor descriptor, ExecutionContext cxt) throws DataException, ServiceException;
+
+  String getFilesystemPathWithArgs(IdcFileDescriptor descriptor, Map args, ExecutionContext cxt)
+    throws DataException, ServiceException;
+
+  /** The URL of the file relative to the web root: its weblayout path, for a web-viewable rendition. */
+  default String getClientURL(IdcFileDescriptor descriptor, String name, Map args, ExecutionContext cxt)
+    throws DataException, ServiceException
+  {
+    String path = getFilesystemPath(descriptor, cxt);
+    String root = zendatra.server.DirectoryLocator.getWeblayoutDirectory();
+    return path.startsWith(root) ? "/" + path.substring(root.length()) : path;
+  }
+
+  default java.io.InputStream getInputStream(IdcFileDescriptor descriptor, Map args)
+    throws DataException, ServiceException, java.io.IOException
+  {
+    return new java.io.FileInputStream(getFilesystemPath(descriptor, null));
+  }
+
+  /** Stores the local file as the descriptor's file. */
+  void storeFromLocalFile(IdcFileDescriptor desc, java.io.File file, Map args, ExecutionContext cxt)
+    throws ServiceException, DataException, java.io.IOException;
+}

@@ -1,0 +1,8 @@
+/* Stand-in of the host server core: one revision the indexer handles. */
+package zendatra.indexer;
+
+public class WebChange
+{
+  public String m_dID;
+  public char m_change;
+}

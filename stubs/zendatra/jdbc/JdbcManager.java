@@ -1,0 +1,54 @@
+/* Stand-in of the host server core: the manager of a JDBC database; here the embedded H2 database. */
+package zendatra.jdbc;
+
+import zendatra.data.DatabaseConfigData;
+
+public class JdbcManager
+{
+  protected DatabaseConfigData m_config = new DatabaseConfigData();
+
+  public DatabaseConfigData getConfig()
+  {
+    return m_config;
+  }
+
+  public boolean isOracle()
+  {
+    return false;
+  }
+
+  public boolean isSqlServer()
+  {
+    return false;
+  }
+
+  public boolean isSybase()
+  {
+    return false;
+  }
+
+  public boolean isDB2()
+  {
+    return false;
+  }
+
+  public boolean isMySQL()
+  {
+    return false;
+  }
+
+  public boolean isInformix()
+  {
+    return false;
+  }
+
+  public boolean isPostgreSQL()
+  {
+    return false;
+  }
+
+  public boolean isDerby()
+  {
+    return false;
+  }
+}

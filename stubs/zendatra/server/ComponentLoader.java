@@ -1,0 +1,23 @@
+/* Stand-in of the host server core: the component loader, with the rules that merge component tables. */
+package zendatra.server;
+
+import java.util.Vector;
+
+public class ComponentLoader
+{
+  public static Vector m_mergeRules = new Vector();
+
+  /** The registration of a loaded component, read from its definition file. */
+  public static zendatra.data.DataBinder getComponentBinder(String name) throws zendatra.common.ServiceException
+  {
+    String path = zendatra.server.utils.ComponentLocationUtils.m_locations.get(name);
+    return (path == null) ? null : zendatra.resource.ResourceUtils.readDataBinderFromPath(path);
+  }
+
+  /** The directory of a loaded component's definition. */
+  public static String getComponentDir(String name)
+  {
+    String path = zendatra.server.utils.ComponentLocationUtils.m_locations.get(name);
+    return (path == null) ? null : path.substring(0, path.lastIndexOf('/') + 1);
+  }
+}

@@ -1,0 +1,22 @@
+/* Stand-in of the host server core: the SQL of the data sources (the shared table DataSources: name, dataSource). */
+package zendatra.server;
+
+import zendatra.data.DataResultSet;
+import zendatra.shared.SharedObjects;
+
+public class DataUtils
+{
+  /** {{sql}} of the data source, or null when there is none. */
+  public static String[][] lookupSQL(String dataSource)
+  {
+    DataResultSet sources = SharedObjects.getTable("DataSources");
+    for (boolean more = sources != null && sources.first(); more; more = sources.next())
+    {
+      if (dataSource.equals(sources.getStringValueByName("name")))
+      {
+        return new String[][] {{sources.getStringValueByName("dataSource")}};
+      }
+    }
+    return null;
+  }
+}

@@ -1,0 +1,25 @@
+/* Stand-in of the host server core: the listing and definition files of profile storages. */
+package zendatra.server;
+
+import java.io.File;
+import zendatra.common.ServiceException;
+import zendatra.data.DataBinder;
+import zendatra.resource.ResourceUtils;
+
+public class DocProfileUtils
+{
+  public static void writeListingFile(String dir, String name, DataBinder binder) throws ServiceException
+  {
+    ResourceUtils.serializeDataBinder(dir, name.toLowerCase() + ".hda", binder, true, false);
+  }
+
+  public static void writeDefinitionFile(String dir, String filename, DataBinder binder) throws ServiceException
+  {
+    ResourceUtils.serializeDataBinder(dir, filename + ".hda", binder, true, false);
+  }
+
+  public static void deleteDefinitionFile(String dir, String filename, DataBinder serviceBinder)
+  {
+    new File(dir + filename + ".hda").delete();
+  }
+}

@@ -1,0 +1,65 @@
+/*
+ * Stand-in of the host server core: the service that sends a file (a content item's, or one an
+ * action names with setFile) as its response, through the HTTP side of the service.
+ */
+package zendatra.server;
+
+import zendatra.common.DataStreamWrapper;
+import zendatra.common.ServiceException;
+
+public class FileService extends Service
+{
+  protected boolean m_sendFile = true;
+  protected String m_filePath;
+  protected String m_downloadName;
+  protected String m_downloadFormat;
+
+  public void setSendFile(boolean sendFile)
+  {
+    m_sendFile = sendFile;
+  }
+
+  public void setFile(String path)
+  {
+    m_filePath = path;
+  }
+
+  public void setDownloadName(String name)
+  {
+    m_downloadName = name;
+  }
+
+  public void setDownloadFormat(String format)
+  {
+    m_downloadFormat = format;
+  }
+
+  public ServiceHttpImplementor getHttpImplementor()
+  {
+    return m_httpImplementor;
+  }
+
+  /** The name the file is sent under: the one set, else the item's original name or content ID. */
+  public String getDownloadName()
+  {
+    if (m_downloadName != null)
+    {
+      return m_downloadName;
+    }
+    String name = m_binder.getAllowMissing("dOriginalName");
+    return (name == null) ? m_binder.getAllowMissing("dDocName") : name;
+  }
+
+  /** Sends the file set, when there is one to send and no error; else the binder. */
+  public void doResponse(boolean isError, ServiceException err) throws ServiceException
+  {
+    if (!isError && m_sendFile && m_filePath != null)
+    {
+      m_downloadStream = new DataStreamWrapper(m_filePath, getDownloadName(), m_downloadFormat);
+      m_downloadStream.m_streamLength = new java.io.File(m_filePath).length();
+      m_httpImplementor.sendStreamResponse(m_binder, m_downloadStream);
+      return;
+    }
+    super.doResponse(isError, err);
+  }
+}

@@ -1,0 +1,25 @@
+/* Stand-in of the host server core: the system loader. The host has loaded the cached tables at start; nothing is left to load. */
+package zendatra.server;
+
+import zendatra.data.Workspace;
+
+public class IdcSystemLoader
+{
+  public static void loadCachedTables(Workspace ws)
+  {
+  }
+
+  /** The loader of the running server, with the system workspace. */
+  public static IdcExtendedLoader m_extendedLoader = new IdcExtendedLoader();
+
+  /** The host finishes the server's start itself. */
+  public static void finishInit(boolean isFull)
+  {
+  }
+
+  /** The context the server's start-up filters ran in. */
+  public static zendatra.common.ExecutionContext getInitializationContext()
+  {
+    return zendatra.host.Host.m_startContext;
+  }
+}

@@ -1,0 +1,39 @@
+/*
+ * Stand-in of the host server core: the search design of an engine, kept in
+ * <DataDir>/search/<engine>/design.hda: local settings, and the result set SearchDesignOptions with
+ * each field's advanced options (SearchFieldInfo.DESIGN_COLUMNS).
+ */
+package zendatra.server;
+
+import java.util.Properties;
+import zendatra.common.FileUtils;
+import zendatra.common.ServiceException;
+import zendatra.data.DataBinder;
+import zendatra.data.DataResultSet;
+import zendatra.resource.ResourceUtils;
+import zendatra.shared.IndexerCollectionData;
+import zendatra.shared.SearchFieldInfo;
+import zendatra.shared.SharedObjects;
+
+public class SearchLoader
+{
+  public static IndexerCollectionData retrieveIndexDesign(String engine) throws ServiceException
+  {
+    IndexerCollectionData data = new IndexerCollectionData();
+    String dir = FileUtils.directorySlashes(SharedObjects.getEnvironmentValue("DataDir")) + "search/"
+      + (engine == null ? "database" : engine.toLowerCase()) + "/";
+    ResourceUtils.serializeDataBinder(dir, "design.hda", data.m_binder, false, false);
+    DataResultSet design = (DataResultSet) data.m_binder.getResultSet("SearchDesignOptions");
+    for (boolean more = design != null && design.first(); more; more = design.next())
+    {
+      Properties props = design.getCurrentRowProps();
+      data.m_fieldDesignMap.put(props.getProperty(SearchFieldInfo.DESIGN_COLUMNS[0]), props);
+    }
+    return data;
+  }
+
+  public static IndexerCollectionData retrieveSearchDesign(String engine) throws ServiceException
+  {
+    return retrieveIndexDesign(engine);
+  }
+}

@@ -1,0 +1,48 @@
+/*
+ * Stand-in of the host server core: the HTTP side of a service. A file sent as the response is
+ * named in the binder as DownloadFilePath, with DownloadFileName and DownloadFileFormat: the host's
+ * listener streams that file instead of the binder, and the command line prints the binder.
+ */
+package zendatra.server;
+
+import zendatra.common.DataStreamWrapper;
+import zendatra.data.DataBinder;
+
+public class ServiceHttpImplementor
+{
+  /** Whether the response asks the client to log in. */
+  public boolean m_promptForLogin;
+
+  public void sendStreamResponse(DataBinder binder, DataStreamWrapper stream)
+  {
+    binder.putLocal("DownloadFilePath", stream.m_filePath);
+    binder.putLocal("DownloadFileName", stream.m_clientFileName);
+    binder.putLocal("DownloadFileFormat", stream.m_dataType);
+  }
+
+  public void setPromptForLogin(boolean prompt)
+  {
+    m_promptForLogin = prompt;
+  }
+
+  /** The headers the response adds (Content-Range, ETag, ...). */
+  public HttpHeaders m_customHttpHeaders = new HttpHeaders();
+
+  public DataBinder m_binder;
+  public String m_httpSendResponseHeaderEncoding;
+  public String m_loginState;
+
+  /** Whether the web server authenticated the user (intranet sign-in); not so here. */
+  public boolean isIntranetAuth()
+  {
+    return false;
+  }
+
+  /** The HTTP header of the response: its status line and content type. */
+  public zendatra.common.IdcStringBuilder createHttpResponseHeader()
+  {
+    zendatra.common.IdcStringBuilder header = new zendatra.common.IdcStringBuilder("HTTP/1.1 200 OK\r\n");
+    String type = (m_binder == null) ? null : m_binder.m_contentType;
+    return header.append("Content-Type: " + (type == null ? "text/html" : type) + "\r\n\r\n");
+  }
+}

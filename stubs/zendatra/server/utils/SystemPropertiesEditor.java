@@ -1,0 +1,102 @@
+/*
+ * Stand-in of the host server core: edits the server's settings file, <IntradocDir>/config/config.cfg
+ * (key=value lines).
+ */
+package zendatra.server.utils;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Properties;
+import java.util.Vector;
+import zendatra.common.ServiceException;
+import zendatra.server.DirectoryLocator;
+
+public class SystemPropertiesEditor
+{
+  protected Properties m_config = new Properties();
+  protected String m_path = DirectoryLocator.getIntradocDir() + "config/config.cfg";
+
+  /** Reads the key=value file into props; the keys, in file order, go to keys. */
+  public static void readFile(Properties props, Vector keys, Vector extra, String path, String encoding)
+    throws ServiceException
+  {
+    Properties read = new Properties();
+    try (InputStream in = new FileInputStream(path))
+    {
+      read.load(in);
+    }
+    catch (IOException e)
+    {
+      throw new ServiceException(e, "!csUnableToReadFile," + path);
+    }
+    props.putAll(read);
+    keys.addAll(read.keySet());
+  }
+
+  public void loadProperties() throws ServiceException
+  {
+    if (new File(m_path).isFile())
+    {
+      readFile(m_config, new Vector(), new Vector(), m_path, null);
+    }
+  }
+
+  public Properties getConfig()
+  {
+    return m_config;
+  }
+
+  /** The settings file keeps every key it is given a value for; nothing to register here. */
+  public void addKeys(String section, String keys)
+  {
+  }
+
+  public void mergePropertyValues(String section, Properties values)
+  {
+    m_config.putAll(values);
+  }
+
+  public void saveConfig() throws ServiceException
+  {
+    new File(m_path).getParentFile().mkdirs();
+    try (OutputStream out = new FileOutputStream(m_path))
+    {
+      m_config.store(out, null);
+    }
+    catch (IOException e)
+    {
+      throw new ServiceException(e, "!csUnableToWriteFile," + m_path);
+    }
+  }
+
+  public void closeAllStreams()
+  {
+  }
+
+  /** Writes the properties, the keys in order (then any other), to the stream, which it closes. */
+  public static void writeFile(Properties props, java.util.List keys, java.util.List extra, java.io.OutputStream out, String encoding)
+    throws ServiceException
+  {
+    try (java.io.Writer w = new java.io.OutputStreamWriter(out, java.nio.charset.StandardCharsets.UTF_8))
+    {
+      java.util.Set<Object> written = new java.util.HashSet<>();
+      java.util.List<Object> order = new java.util.ArrayList<Object>(keys);
+      order.addAll(new java.util.TreeSet<Object>(props.keySet()));
+      for (Object key : order)
+      {
+        if (props.containsKey(key) && written.add(key))
+        {
+          w.write(key + "=" + props.get(key) + "\n");
+        }
+      }
+    }
+    catch (IOException e)
+    {
+      throw new ServiceException(e, "!csUnableToWriteFile");
+    }
+  }
+}

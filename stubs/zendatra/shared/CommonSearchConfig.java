@@ -1,0 +1,55 @@
+/* Stand-in of the host server core: the search configuration; it turns query text into the engine's form (SQL for DATABASE). */
+package zendatra.shared;
+
+import zendatra.common.ExecutionContext;
+import zendatra.common.ServiceException;
+import zendatra.data.DataBinder;
+import zendatra.server.SearchService;
+
+public class CommonSearchConfig
+{
+  protected String m_engineName = "DATABASE";
+
+  public String getCurrentEngineName()
+  {
+    return m_engineName;
+  }
+
+  public void setCurrentConfig(String engine)
+  {
+    m_engineName = engine;
+  }
+
+  public CommonSearchConfig shallowClone()
+  {
+    CommonSearchConfig clone = new CommonSearchConfig();
+    clone.m_engineName = m_engineName;
+    return clone;
+  }
+
+  /** The query text as a WHERE clause of the database engine; it is also left in QueryText. */
+  public String prepareQueryText(String query, DataBinder binder, ExecutionContext cxt) throws ServiceException
+  {
+    String sql = (query == null || query.trim().isEmpty()) ? "" : SearchService.toSql(query);
+    binder.putLocal("QueryText", sql);
+    return sql;
+  }
+
+  /** A clause whose quotes or parentheses do not pair is refused. */
+  public String fixUpAndValidateQuery(String query, DataBinder binder, ExecutionContext cxt) throws ServiceException
+  {
+    String sql = binder.getLocal("QueryText");
+    int depth = 0;
+    boolean quoted = false;
+    for (char c : (sql == null ? "" : sql).toCharArray())
+    {
+      quoted ^= (c == '\'');
+      depth += quoted ? 0 : (c == '(') ? 1 : (c == ')') ? -1 : 0;
+    }
+    if (quoted || depth != 0)
+    {
+      throw new ServiceException("!csSearchQueryInvalid," + query);
+    }
+    return sql;
+  }
+}

@@ -1,0 +1,34 @@
+/*
+ * Stand-in of the host server core: schema option list keys (view://NAME, tree://DEFINITION) and
+ * tree definitions. A tree definition lists its levels as view names joined by relation names:
+ * "view1/relation1/view2/...".
+ */
+package zendatra.shared.schema;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class SchemaHelper
+{
+  public static final String VIEW_PREFIX = "view://";
+  public static final String TREE_PREFIX = "tree://";
+
+  /** The views and relations of the tree definition, in order. */
+  public Object[] expandTreeDefinition(String treeDef) throws zendatra.data.DataException
+  {
+    List<Object> list = new ArrayList<>();
+    String[] parts = (treeDef == null) ? new String[0] : treeDef.split("/");
+    for (int i = 0; i < parts.length; i++)
+    {
+      if (parts[i].trim().isEmpty())
+      {
+        continue;
+      }
+      SchemaData data = (i % 2 == 0) ? new SchemaViewData() : new SchemaRelationData();
+      data.m_name = parts[i].trim();
+      data.m_data.put((i % 2 == 0) ? "schViewName" : "schRelationName", data.m_name);
+      list.add(data);
+    }
+    return list.toArray();
+  }
+}
