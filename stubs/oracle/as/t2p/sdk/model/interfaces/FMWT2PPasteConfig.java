@@ -18,12 +18,15 @@ public abstract class FMWT2PPasteConfig
 
   public abstract void doPostPasteConfig(FMWT2PPasteBean bean) throws FMWT2PPasteConfigException;
 
-  /** Copies archive/archiveDir/fileName into the folder destDir. */
+  /** Copies archive/archiveDir/fileName into the folder destDir; a file the archive lacks is not copied. */
   public void extractFileFromRepository(String archive, String archiveDir, String fileName, String destDir)
     throws IOException
   {
-    new File(destDir).mkdirs();
-    Files.copy(new File(new File(archive, archiveDir), fileName).toPath(), new File(destDir, fileName).toPath(),
-      StandardCopyOption.REPLACE_EXISTING);
+    File source = new File(new File(archive, archiveDir), fileName);
+    if (source.isFile())
+    {
+      new File(destDir).mkdirs();
+      Files.copy(source.toPath(), new File(destDir, fileName).toPath(), StandardCopyOption.REPLACE_EXISTING);
+    }
   }
 }
