@@ -21,6 +21,6 @@ public class SearchFilter
   boolean matches(String name)
   {
     String regex = ("\\Q" + value + "\\E").replace("*", "\\E.*\\Q");
-    return name != null && name.toLowerCase().matches(regex.toLowerCase());
+    return name != null && java.util.regex.Pattern.compile(regex, java.util.regex.Pattern.CASE_INSENSITIVE).matcher(name).matches();
   }
 }

@@ -12,7 +12,7 @@ import javax.xml.bind.annotation.XmlType;
 
 @XmlType(name = "SecurityMember")
 @XmlAccessorType(XmlAccessType.FIELD)
-public class SecurityMember implements Serializable
+public class SecurityMember implements Serializable, Comparable<SecurityMember>
 {
   private static final long serialVersionUID = 1L;
 
@@ -81,6 +81,14 @@ public class SecurityMember implements Serializable
   public int hashCode()
   {
     return (name == null ? 0 : name.hashCode()) * 31 + (type == null ? 0 : type.ordinal());
+  }
+
+  /** Orders members by type, then name. */
+  @Override
+  public int compareTo(SecurityMember other)
+  {
+    int byType = type.compareTo(other.type);
+    return byType != 0 ? byType : String.valueOf(name).compareToIgnoreCase(String.valueOf(other.name));
   }
 
   @Override
