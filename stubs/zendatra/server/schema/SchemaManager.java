@@ -9,4 +9,9 @@ public class SchemaManager
   {
     return new ServerSchemaManager();
   }
+
+  /** The schema needs no set-up here. */
+  public static void init(Workspace ws)
+  {
+  }
 }

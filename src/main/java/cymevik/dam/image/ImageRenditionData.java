@@ -25,6 +25,7 @@ import zendatra.data.DataResultSet;
 import zendatra.data.ResultSetUtils;
 import zendatra.shared.PluginFilters;
 import zendatra.shared.SharedObjects;
+import zendatra.util.IdcMessage;
 import zendatra.util.IdcMessageUtils;
 
 import java.io.File;
@@ -158,7 +159,7 @@ public class ImageRenditionData
     // An abort leaves the map as init made it and skips both the JVM stage and the cleanup.
     if (ret == -1)
     {
-      String msg = IdcMessageUtils.lc("csImageParametersCustomFilterAborted", new Object[] { "damConverterCustomImageDetails" });
+      IdcMessage msg = IdcMessageUtils.lc("csImageParametersCustomFilterAborted", new Object[] { "damConverterCustomImageDetails" });
       this.m_step.writeLogEntry(msg);
       return;
     }

@@ -1,0 +1,33 @@
+/* Stand-in of the host server core: the refinery's job directories and system options. */
+package zendatra.refinery;
+
+import zendatra.data.DataBinder;
+import zendatra.data.DataException;
+import zendatra.shared.SharedObjects;
+
+public class RefineryUtils
+{
+  /** Whether a transferred job's files are removed once they are no longer needed. */
+  public static boolean m_refineryTransferCleanUp = true;
+  /** Whether zip files go through the server's own zip code rather than the JDK's streams. */
+  public static boolean m_useIdcZip = false;
+
+  /** Reads the options from the environment: RefineryTransferCleanUp, UseIdcZip. */
+  public static void initRefinerySystemOptions()
+  {
+    m_refineryTransferCleanUp = SharedObjects.getEnvValueAsBoolean("RefineryTransferCleanUp", true);
+    m_useIdcZip = SharedObjects.getEnvValueAsBoolean("UseIdcZip", false);
+  }
+
+  /** The job's data directory: TEMP/AGENT/JOBID/, under the binder's temporary directory. */
+  public static String getJobDataDir(String agentName, String jobId)
+  {
+    return DataBinder.getTemporaryDirectory() + agentName + "/" + jobId + "/";
+  }
+
+  /** The data directory of the job the request names by Agent_Name and dConvJobID. */
+  public static String getJobDataDir(DataBinder binder) throws DataException
+  {
+    return getJobDataDir(binder.get("Agent_Name"), binder.get("dConvJobID"));
+  }
+}

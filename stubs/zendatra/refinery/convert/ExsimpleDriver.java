@@ -1,0 +1,257 @@
+/*
+ * Stand-in of the host server core: the driver of the document export engine. It keeps the
+ * engine's options (the table EXPORTID_OIExportOptions, oikey and oidefault, then settings named
+ * EXPORTID_oikey), writes them as the engine's resource file (key TAB value a line) in the working
+ * directory, and runs the export itself, handing on to served code: px (PDF) through OpenPDF from
+ * a PDF, an image or text; ix (image) through ImageIO from an image; xx and xmp (XML) as the
+ * document's text in XML. Any other input fails with exit value 1 and the reason on stderr.
+ */
+package zendatra.refinery.convert;
+
+import com.lowagie.text.Document;
+import com.lowagie.text.Image;
+import com.lowagie.text.Paragraph;
+import com.lowagie.text.pdf.PdfWriter;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.Writer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Properties;
+import javax.imageio.ImageIO;
+import zendatra.common.ExecutionContext;
+import zendatra.common.FileUtils;
+import zendatra.common.IdcStringBuilder;
+import zendatra.common.Report;
+import zendatra.common.ServiceException;
+import zendatra.data.DataResultSet;
+import zendatra.data.IdcProperties;
+import zendatra.shared.SharedObjects;
+
+public class ExsimpleDriver
+{
+  protected ExecutionContext m_cxt;
+  protected String m_jobId;
+  protected String m_traceSection = "refinery";
+  protected String m_workingDir;
+  protected String m_exportId;
+  protected Properties m_props = new Properties();
+  protected IdcProperties m_cleanResourceProps;
+  protected IdcStringBuilder m_cfgBuf;
+  protected String m_exportResourcePath;
+  protected String m_processStdErr = "";
+
+  public void setExportId(String id)
+  {
+    m_exportId = id;
+    m_exportResourcePath = (m_workingDir == null ? zendatra.data.DataBinder.getTemporaryDirectory() : m_workingDir) + m_jobId + "." + id;
+  }
+
+  /** The engine's options: the defaults of the export's option table, then its settings. */
+  public void loadResource() throws IOException
+  {
+    m_props = new Properties();
+    DataResultSet options = SharedObjects.getTable(m_exportId + "_OIExportOptions");
+    for (boolean more = options != null && options.first(); more; more = options.next())
+    {
+      String key = options.getStringValueByName("oikey");
+      String dflt = options.getStringValueByName("oidefault");
+      if (key != null && dflt != null && dflt.length() > 0)
+      {
+        m_props.put(key, dflt);
+      }
+    }
+    String prefix = m_exportId + "_";
+    for (String name : SharedObjects.getEnvironment().stringPropertyNames())
+    {
+      if (name.startsWith(prefix))
+      {
+        m_props.put(name.substring(prefix.length()), SharedObjects.getEnvironmentValue(name));
+      }
+    }
+  }
+
+  protected void buildPropsResource() throws IOException
+  {
+    m_cleanResourceProps = new IdcProperties(m_props, null);
+  }
+
+  protected void writeResource() throws IOException
+  {
+    if (m_cleanResourceProps == null)
+    {
+      buildPropsResource();
+    }
+    StringBuilder text = new StringBuilder();
+    for (String key : m_cleanResourceProps.stringPropertyNames())
+    {
+      text.append(key).append('\t').append(m_cleanResourceProps.getProperty(key)).append('\n');
+    }
+    try (Writer w = FileUtils.openDataWriterEx(new FileOutputStream(m_exportResourcePath), "UTF8", 1))
+    {
+      w.write(text.toString());
+    }
+  }
+
+  /** An image export of the page: output id from the extension, size limits in pixels ("0" for none). */
+  public void writeIXResourceForConversion(String height, String width, String page, String extension) throws IOException
+  {
+    setExportId("ix");
+    loadResource();
+    m_props.put("outputid", "FI_" + extension.toUpperCase());
+    m_props.put("graphicheightlimit", height);
+    m_props.put("graphicwidthlimit", width);
+    m_props.put("exportstartpage", page);
+    buildPropsResource();
+    writeResource();
+  }
+
+  public String getProcessStdErr()
+  {
+    return m_processStdErr;
+  }
+
+  /** Exports the source to the target as the resource says; 0 on success. */
+  public int executeEngine(String srcFile, String targetFile, String msg, long min, long max, long factor)
+    throws ServiceException
+  {
+    m_processStdErr = "";
+    try
+    {
+      Properties props = new Properties();
+      if (m_exportResourcePath != null && new File(m_exportResourcePath).exists())
+      {
+        for (String line : Files.readAllLines(new File(m_exportResourcePath).toPath(), StandardCharsets.UTF_8))
+        {
+          int tab = line.indexOf('\t');
+          if (tab > 0)
+          {
+            props.put(line.substring(0, tab), line.substring(tab + 1));
+          }
+        }
+      }
+      Report.trace(m_traceSection, "export " + m_exportId + " of " + srcFile + " to " + targetFile, null);
+      String ext = FileUtils.getExtension(srcFile).toLowerCase();
+      BufferedImage image = ImageIO.read(new File(srcFile));
+      if ("ix".equals(m_exportId))
+      {
+        if (image == null)
+        {
+          return fail("not an image: " + srcFile);
+        }
+        image = scale(image, (int) zendatra.common.NumberUtils.parseLong(props.getProperty("graphicwidthlimit"), 0),
+          (int) zendatra.common.NumberUtils.parseLong(props.getProperty("graphicheightlimit"), 0));
+        String format = FileUtils.getExtension(targetFile).toLowerCase();
+        BufferedImage rgb = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_RGB);
+        rgb.getGraphics().drawImage(image, 0, 0, null);
+        return ImageIO.write(rgb, format.equals("jpg") ? "jpeg" : format, new File(targetFile)) ? 0
+          : fail("no image writer for " + format);
+      }
+      if ("px".equals(m_exportId))
+      {
+        if (ext.equals("pdf"))
+        {
+          FileUtils.copyFile(srcFile, targetFile);
+          return 0;
+        }
+        String text = (image == null) ? readText(srcFile) : null;
+        if (image == null && text == null)
+        {
+          return fail("cannot export " + ext + " to PDF: " + srcFile);
+        }
+        Document doc = new Document();
+        try (FileOutputStream out = new FileOutputStream(targetFile))
+        {
+          PdfWriter.getInstance(doc, out);
+          doc.open();
+          if (image != null)
+          {
+            Image img = Image.getInstance(srcFile);
+            img.scaleToFit(doc.getPageSize().getWidth() - 72, doc.getPageSize().getHeight() - 72);
+            doc.add(img);
+          }
+          else
+          {
+            doc.add(new Paragraph(text));
+          }
+          doc.close();
+        }
+        return 0;
+      }
+      String text = readText(srcFile);
+      if (text == null)
+      {
+        return fail("cannot export " + ext + " to XML: " + srcFile);
+      }
+      String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<document outputid=\"" + props.getProperty("outputid", "")
+        + "\"><text>" + text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + "</text></document>\n";
+      Files.write(new File(targetFile).toPath(), xml.getBytes(StandardCharsets.UTF_8));
+      return 0;
+    }
+    catch (Exception e)
+    {
+      return fail(e.toString());
+    }
+  }
+
+  protected int fail(String reason)
+  {
+    m_processStdErr = reason;
+    Report.trace(m_traceSection, "export failed: " + reason, null);
+    return 1;
+  }
+
+  /** The file's text when it reads as UTF-8 text (no control characters but line ends and tabs); else null. */
+  static String readText(String path) throws IOException
+  {
+    String text = new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8);
+    return text.chars().anyMatch(c -> c < 32 && c != '\n' && c != '\r' && c != '\t' || c == 0xFFFD) ? null : text;
+  }
+
+  static BufferedImage scale(BufferedImage image, int maxWidth, int maxHeight)
+  {
+    double f = 1;
+    if (maxWidth > 0)
+    {
+      f = Math.min(f, (double) maxWidth / image.getWidth());
+    }
+    if (maxHeight > 0)
+    {
+      f = Math.min(f, (double) maxHeight / image.getHeight());
+    }
+    if (f >= 1)
+    {
+      return image;
+    }
+    int w = Math.max(1, (int) (image.getWidth() * f));
+    int h = Math.max(1, (int) (image.getHeight() * f));
+    BufferedImage out = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+    out.getGraphics().drawImage(image.getScaledInstance(w, h, java.awt.Image.SCALE_SMOOTH), 0, 0, null);
+    return out;
+  }
+
+  public ExsimpleDriver()
+  {
+  }
+
+  public ExsimpleDriver(ExecutionContext cxt)
+  {
+    m_cxt = cxt;
+  }
+
+  /** Sets up the job: its working directory, <temporary directory>/<jobId>/. */
+  public void init(String jobId) throws ServiceException
+  {
+    m_jobId = jobId;
+    m_workingDir = FileUtils.directorySlashes(zendatra.data.DataBinder.getTemporaryDirectory() + jobId);
+    FileUtils.checkOrCreateDirectory(m_workingDir, 3);
+  }
+
+  /** Runs the export with a time limit in seconds. */
+  public int executeEngine(String srcFile, String targetFile, long timeout) throws ServiceException
+  {
+    return executeEngine(srcFile, targetFile, null, timeout, timeout, 1);
+  }
+}

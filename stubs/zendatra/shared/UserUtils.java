@@ -1,0 +1,27 @@
+/* Stand-in of the host server core: user passwords, encoded by the encoding's digest of name and password. */
+package zendatra.shared;
+
+import java.security.MessageDigest;
+import java.util.HexFormat;
+import zendatra.common.ServiceException;
+
+public class UserUtils
+{
+  /** The password as stored: unchanged without an encoding, else the hex digest (SHA-256 for any encoding name but SHA1). */
+  public static String encodePassword(String user, String password, String encoding) throws ServiceException
+  {
+    if (encoding == null || encoding.isEmpty())
+    {
+      return password;
+    }
+    try
+    {
+      MessageDigest md = MessageDigest.getInstance(encoding.equalsIgnoreCase("SHA1") ? "SHA-1" : "SHA-256");
+      return HexFormat.of().formatHex(md.digest((user.toLowerCase() + ":" + password).getBytes("UTF-8")));
+    }
+    catch (Exception e)
+    {
+      throw new ServiceException(e, "!csUnableToEncodePassword");
+    }
+  }
+}

@@ -1,0 +1,88 @@
+/*
+ * Stand-in of the host server core: runs queued tasks, each in a thread of its own. When a task
+ * ends its output is set and waiters on the TaskInfo are notified.
+ */
+package zendatra.taskmanager;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
+import zendatra.common.Report;
+
+public class TaskMonitor
+{
+  protected static Map<String, Process> m_running = new ConcurrentHashMap<>();
+
+  public static void addToQueue(TaskInfo task)
+  {
+    Thread t = new Thread(() -> run(task), "Task[" + task.m_id + "]");
+    t.setDaemon(true);
+    t.start();
+  }
+
+  static void run(TaskInfo task)
+  {
+    String output = "";
+    try
+    {
+      List<String> cmd = new ArrayList<>();
+      for (Object o : task.m_cmdLine)
+      {
+        cmd.add(String.valueOf(o));
+      }
+      ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true);
+      if (task.m_workingDir != null)
+      {
+        pb.directory(new File(task.m_workingDir));
+      }
+      Process p = pb.start();
+      m_running.put(task.m_id, p);
+      java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+      Thread reader = new Thread(() -> {
+        try
+        {
+          p.getInputStream().transferTo(out);
+        }
+        catch (java.io.IOException ignore)
+        {
+        }
+      });
+      reader.start();
+      if (!p.waitFor(task.m_timeout, TimeUnit.MILLISECONDS))
+      {
+        p.destroyForcibly();
+      }
+      reader.join();
+      output = out.toString();
+    }
+    catch (Exception e)
+    {
+      Report.trace(task.m_traceSubject, "task " + task.m_id + " failed", e);
+    }
+    finally
+    {
+      m_running.remove(task.m_id);
+    }
+    synchronized (task)
+    {
+      task.m_output = output;
+      task.m_isFinished = true;
+      task.notifyAll();
+    }
+  }
+
+  /** Ends the running tasks whose id starts with the name. */
+  public static void stop(String name)
+  {
+    for (Map.Entry<String, Process> e : m_running.entrySet())
+    {
+      if (e.getKey().startsWith(name))
+      {
+        e.getValue().destroyForcibly();
+      }
+    }
+  }
+}
