@@ -99,9 +99,9 @@ public class IdcDateFormat implements Cloneable
     return parseDate(str);
   }
 
-  /** The AM and PM symbols of the format's locale. */
+  /** The AM and PM symbols when the format shows them (its pattern has an "a"), else null: a 24-hour format. */
   public String[] getMeridianSymbols()
   {
-    return new java.text.DateFormatSymbols().getAmPmStrings();
+    return toPattern().replaceAll("'[^']*'", "").contains("a") ? new java.text.DateFormatSymbols().getAmPmStrings() : null;
   }
 }

@@ -5,6 +5,12 @@ import zendatra.util.IdcMessage;
 
 public class IdcMessageFactory
 {
+  /** The message of the exception: its message text as a key. */
+  public static IdcMessage lc(Throwable t)
+  {
+    return new IdcMessage(String.valueOf(t.getMessage()), new Object[0]);
+  }
+
   public static IdcMessage lc(String key, Object... args)
   {
     return new IdcMessage(key, args);

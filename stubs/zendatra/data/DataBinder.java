@@ -229,6 +229,8 @@ public class DataBinder extends DataDecode implements Parameters
   public java.io.InputStream m_inStream;
   public String m_overrideTempDir;
   public Map<String, String> m_fieldTypes = new java.util.HashMap<>();
+  /** The same field types under the name the binder's readers look them up by. */
+  protected Map<String, String> m_blFieldTypes = m_fieldTypes;
 
   public DataBinder(boolean isShared)
   {
@@ -271,6 +273,7 @@ public class DataBinder extends DataDecode implements Parameters
   public void setFieldTypes(Map types)
   {
     m_fieldTypes = types;
+    m_blFieldTypes = types;
   }
 
   public zendatra.common.IdcDateFormat getLocaleDateFormat()
@@ -400,5 +403,20 @@ public class DataBinder extends DataDecode implements Parameters
   public static void mergeHashTables(java.util.Map target, java.util.Map source)
   {
     target.putAll(source);
+  }
+
+  /** The binder as .hda text: local data, then each result set. */
+  public String toString()
+  {
+    java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+    try
+    {
+      zendatra.resource.ResourceUtils.writeDataBinderToStream(out, this, 0);
+    }
+    catch (java.io.IOException e)
+    {
+      return super.toString();
+    }
+    return out.toString(java.nio.charset.StandardCharsets.UTF_8);
   }
 }

@@ -373,15 +373,16 @@ public class DataResultSet implements MutableResultSet
     m_values.set(index, row);
   }
 
-  /** Adds the fields (FieldInfo) this result set lacks. */
+  /** Adds the fields (FieldInfo) this result set lacks; each FieldInfo given gets its column's index. */
   public void mergeFieldsWithFlags(Vector fields, int flags)
   {
     for (Object fi : fields)
     {
       if (getFieldIndex(((FieldInfo) fi).m_name) < 0)
       {
-        addField(((FieldInfo) fi).m_name);
+        addField(((FieldInfo) fi).m_name).m_type = ((FieldInfo) fi).m_type;
       }
+      ((FieldInfo) fi).m_index = getFieldIndex(((FieldInfo) fi).m_name);
     }
   }
 

@@ -93,6 +93,10 @@ public class ResultSetUtils
   /** The value of the result column in the first row whose key column holds the key; null if none. */
   public static String findValue(ResultSet rset, String keyColumn, String key, String resultColumn) throws DataException
   {
+    if (rset == null)
+    {
+      return null;
+    }
     int keyIndex = rset.getFieldInfoIndex(keyColumn);
     int resultIndex = rset.getFieldInfoIndex(resultColumn);
     if (keyIndex < 0 || resultIndex < 0)

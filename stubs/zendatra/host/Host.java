@@ -149,6 +149,10 @@ public class Host
     m_startContext = loader;
     DataBinder binder = new DataBinder(SharedObjects.getEnvironment());
     loader.setCachedObject("DataBinder", binder);
+    if (SharedObjects.getTable("EarlyHeaderValidation") != null)
+    {
+      zendatra.server.HTTPHeaderValidator.init();
+    }
     for (String event : START_EVENTS)
     {
       PluginFilters.filter(event, m_workspace, binder, loader);

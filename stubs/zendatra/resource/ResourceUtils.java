@@ -78,9 +78,10 @@ public class ResourceUtils
       return true;
     }
     f.getAbsoluteFile().getParentFile().mkdirs();
-    try (OutputStream out = new FileOutputStream(f))
+    try (java.io.Writer out = new java.io.OutputStreamWriter(new FileOutputStream(f), java.nio.charset.StandardCharsets.UTF_8))
     {
-      writeDataBinderToStream(out, binder, 0);
+      // through the binder, so a binder that streams more after its data writes that too
+      binder.sendWithEncoding(out, "UTF8");
       return true;
     }
     catch (IOException e)

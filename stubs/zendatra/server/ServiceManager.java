@@ -45,6 +45,10 @@ public class ServiceManager
     Service service = (Service) ComponentClassFactory.createClassInstance(data.m_classID,
       data.m_classID, "!csServiceClassError," + data.m_classID);
     binder.putLocal("IdcService", name);
+    if (binder.getLocal("dUser") == null && user != null)
+    {
+      binder.putLocal("dUser", user.m_name);
+    }
     service.init(ws, null, binder, data);
     service.setUserData(user);
     service.createHandlersForService();
@@ -52,7 +56,12 @@ public class ServiceManager
     service.initHandlers();
     service.executeFilter("alterUserCredentials");
     service.preActions();
-    service.doActions();
+    // the request's conditional and range headers are checked first; a failed check answers with its status alone
+    if (HTTPHeaderValidator.earlyHeaderValidation(service, binder))
+    {
+      service.doActions();
+      HTTPHeaderValidator.setResponseHeaders(service, binder);
+    }
     service.postActions();
     service.executeFilter("onEndServiceRequestActions");
     service.doResponse(false, null);

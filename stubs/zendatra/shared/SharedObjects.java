@@ -145,6 +145,10 @@ public class SharedObjects
   public static Vector<String> getOptList(String name)
   {
     DataResultSet table = getTable(name);
+    if (table == null && name.equals("securityGroups"))
+    {
+      return securityGroups();
+    }
     if (table == null)
     {
       return null;
@@ -185,5 +189,22 @@ public class SharedObjects
     {
       return dflt;
     }
+  }
+
+  /** The security groups: Public, and each group a role definition names. */
+  static Vector<String> securityGroups()
+  {
+    Vector<String> groups = new Vector<>();
+    groups.add("Public");
+    DataResultSet roles = getTable("RoleDefinition");
+    for (boolean more = roles != null && roles.first(); more; more = roles.next())
+    {
+      String group = roles.getStringValueByName("dGroupName");
+      if (!groups.contains(group))
+      {
+        groups.add(group);
+      }
+    }
+    return groups;
   }
 }

@@ -1,0 +1,138 @@
+/*
+ * Helpers shared by the common utilities: running a service as the system user, XML escaping,
+ * the messages of an exception chain, restoring result set fields, and the flags a sub-service
+ * takes over from the service that started it.
+ */
+package commonutils.util;
+
+import zendatra.common.ExecutionContext;
+import zendatra.common.LocaleResources;
+import zendatra.common.ServiceException;
+import zendatra.data.DataBinder;
+import zendatra.data.DataResultSet;
+import zendatra.data.FieldInfo;
+import zendatra.data.Workspace;
+import zendatra.server.Service;
+import zendatra.server.utils.CompInstallUtils;
+
+import java.util.Enumeration;
+import java.util.Properties;
+import java.util.Vector;
+
+public class CUCommonUtils
+{
+  /** The condition flags that a sub-service takes over from the service that runs it. */
+  public static final String[] INHERITED_CONDITION_VARS = { "SuppressCheckInErrorFile", "CacheExportBinder",
+    "SuppressCacheControlHeader" };
+
+  /** Runs the named service on the binder as the system user. */
+  public static void executeService(Workspace ws, String serviceName, DataBinder binder)
+    throws ServiceException
+  {
+    CompInstallUtils.executeService(ws, serviceName, binder);
+  }
+
+  /**
+   * Escapes the XML special characters of the value, and drops the control characters that XML
+   * can't hold. A null value stays null.
+   */
+  public static String encodeXmlEscapeSequenceWithFlags(String value, String mode, int flags)
+  {
+    if (value == null)
+    {
+      return null;
+    }
+    StringBuilder buf = new StringBuilder(value.length() + 16);
+    for (int i = 0; i < value.length(); i++)
+    {
+      char ch = value.charAt(i);
+      switch (ch)
+      {
+      case '&': buf.append("&amp;"); break;
+      case '<': buf.append("&lt;"); break;
+      case '>': buf.append("&gt;"); break;
+      case '"': buf.append("&quot;"); break;
+      case '\'': buf.append("&#39;"); break;
+      default:
+        if (ch >= 0x20 || ch == '\t' || ch == '\n' || ch == '\r')
+        {
+          buf.append(ch);
+        }
+      }
+    }
+    return buf.toString();
+  }
+
+  /**
+   * Gives the result set back the fields of the header written for it: fieldNames maps each
+   * field name to its type; a field the set lost is appended with that type.
+   */
+  public static void cuRestoreOriginalDataResultFields(DataResultSet drset, Properties fieldNames)
+  {
+    if (drset == null)
+    {
+      return;
+    }
+    Vector missing = new Vector();
+    for (Enumeration en = fieldNames.keys(); en.hasMoreElements();)
+    {
+      String name = (String)en.nextElement();
+      if (drset.getFieldInfoIndex(name) < 0)
+      {
+        FieldInfo info = new FieldInfo(name);
+        info.m_type = Integer.parseInt(fieldNames.getProperty(name, "6"));
+        missing.addElement(info);
+      }
+    }
+    if (missing.size() > 0)
+    {
+      drset.mergeFieldsWithFlags(missing, 0);
+    }
+  }
+
+  /** Passes the caller's inherited condition flags on to the sub-service. */
+  public static void setServiceConditionVars(Service from, Service to)
+  {
+    for (String name : INHERITED_CONDITION_VARS)
+    {
+      if (from.isConditionVarTrue(name))
+      {
+        to.setConditionVar(name, true);
+      }
+    }
+  }
+
+  /** The localized messages of the exception and its causes, at most depth of them, joined by spaces. */
+  public static String getAllExceptionLocalizedMessages(Throwable e, int depth, ExecutionContext cxt)
+  {
+    StringBuilder buf = new StringBuilder();
+    for (Throwable t = e; t != null && depth > 0; t = t.getCause(), depth--)
+    {
+      String msg = t.getMessage();
+      if (msg == null || msg.length() == 0)
+      {
+        continue;
+      }
+      if (buf.length() > 0)
+      {
+        buf.append(' ');
+      }
+      buf.append(LocaleResources.localizeMessage(msg, cxt));
+    }
+    return buf.toString();
+  }
+
+  /**
+   * True when the request carries a token and its user is still signed in, that is the service
+   * runs as a user other than anonymous.
+   */
+  public static boolean hasValidTokenAndLogin(DataBinder binder, Service service)
+  {
+    String token = binder.getLocal("idcToken");
+    if (token == null || token.length() == 0 || service.getUserData() == null)
+    {
+      return false;
+    }
+    return !"anonymous".equals(service.getUserData().m_name);
+  }
+}

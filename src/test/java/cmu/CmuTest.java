@@ -1,0 +1,107 @@
+package cmu;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.util.Arrays;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import zendatra.data.DataBinder;
+import zendatra.data.DataResultSet;
+import zendatra.data.ResultSet;
+import zendatra.host.Host;
+import zendatra.shared.SharedObjects;
+
+/** The migration utility: its start-up, task and bundle services and script functions. */
+class CmuTest
+{
+  @TempDir
+  File dir;
+
+  /** Starts the server as a new process would: the utility's sections are loaded again. */
+  @BeforeEach
+  void start() throws Exception
+  {
+    CmuManager.m_isInit = false;
+    CmuManager.m_sectionsInit = false;
+    CmuManager.m_cmuSections.clear();
+    CmuManager.m_cmuChildrenSets.clear();
+    CmuManager.m_rootSections.clear();
+    CmuManager.m_rootSectionList.clear();
+    new File(dir, "config").mkdirs();
+    try (FileWriter w = new FileWriter(new File(dir, "config/config.cfg")))
+    {
+      w.write("MailServer=mail.example.test\nSmtpPort=25\n");
+    }
+    Host.start(dir);
+  }
+
+  static DataBinder run(String service, String... pairs)
+  {
+    DataBinder b = new DataBinder(SharedObjects.getEnvironment());
+    for (int i = 0; i < pairs.length; i += 2)
+    {
+      b.putLocal(pairs[i], pairs[i + 1]);
+    }
+    Host.runService(service, b);
+    return b;
+  }
+
+  @Test
+  void startupLoadsTheSectionTreeForTheCrumbTrail() throws Exception
+  {
+    assertEquals("contentserver,config", Host.evalScript("cmuCrumbTrail", Arrays.asList("config"), new DataBinder()));
+    assertEquals(null, Host.evalScript("cmuCrumbTrail", Arrays.asList("nosuchsection"), new DataBinder()));
+  }
+
+  @Test
+  void anExportTaskOfConfigSettingsBecomesABundle() throws Exception
+  {
+    assertEquals(null, run("CMU_ADD_NEW_TASK", "TaskName", "Mail", "TaskDescription", "Mail settings").getLocal("StatusCode"));
+    DataBinder list = run("CMU_LIST_TASK_SECTION", "TaskName", "Mail", "SectionID", "config");
+    ResultSet items = list.getResultSet("SectionItems");
+    assertEquals(null, list.getLocal("StatusCode"), list.getLocal("StatusMessage"));
+    assertEquals(2, ((DataResultSet) items).getNumRows());
+    run("SAVE_EXPORT_TASK_SECTION", "TaskName", "Mail", "SectionID", "config", "sectionItemList", "MailServer",
+      "TaskSession", list.getLocal("TaskSession"));
+    run("CMU_SAVE_TASK", "TaskName", "Mail", "TaskSession", list.getLocal("TaskSession"));
+    DataBinder action = run("CMU_UPDATE_AND_CREATE_ACTION", "TaskName", "Mail", "dUser", "sysadmin");
+    assertEquals(null, action.getLocal("StatusCode"), action.getLocal("StatusMessage"));
+
+    DataResultSet bundles = null;
+    for (int i = 0; i < 100 && (bundles == null || bundles.isEmpty()); i++)
+    {
+      Thread.sleep(100);
+      DataBinder b = run("CMU_GET_ALL_IMPORT_BUNDLES");
+      assertEquals(null, b.getLocal("StatusCode"), b.getLocal("StatusMessage"));
+      bundles = (DataResultSet) b.getResultSet("CmuBundles");
+    }
+    assertEquals(1, bundles.getNumRows());
+    String bundle = bundles.getStringValueByName("TaskName");
+    DataBinder config = zendatra.resource.ResourceUtils.readDataBinder(CmuManager.getCmuDirectory() + "bundles/" + bundle,
+      "config.hda");
+    assertEquals("mail.example.test", zendatra.data.ResultSetUtils.findValue(config.getResultSet("SectionItems"), "name",
+      "config_MailServer", "value"));
+  }
+
+  @Test
+  void taskNamesThatAreNoFileSegmentAreRefused()
+  {
+    DataBinder b = run("CMU_ADD_NEW_TASK", "TaskName", "../up");
+    assertEquals("-1", b.getLocal("StatusCode"));
+    assertTrue(b.getLocal("StatusMessage").contains("csCmuTaskNameInvalidChar"));
+    assertEquals(0, ((DataResultSet) run("CMU_GET_ALL_EXPORT_TASKS").getResultSet("CmuTasks")).getNumRows());
+  }
+
+  @Test
+  void scriptFunctionsEscapeAndCheckTheirArguments() throws Exception
+  {
+    assertEquals("a b%27%22%c3%a9", Host.evalScript("cmuUrlEscape7Bit", Arrays.asList("a b'\"\u00e9"), new DataBinder()));
+    assertThrows(IllegalArgumentException.class,
+      () -> Host.evalScript("cmuLcMessage", Arrays.asList(""), new DataBinder()));
+  }
+}
