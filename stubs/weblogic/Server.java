@@ -2,7 +2,9 @@
  * Stand-in of the application server that hosts the imaging services: it deploys the imaging
  * agent beans the way the EJB container would (injects their timer service, calls their
  * post-construct and initialize methods, and calls their @Timeout method each time their timer
- * fires), and serves the imaging web services of imaging-ws/WEB-INF/sun-jaxws.xml through the
+ * fires, and binds them in the naming service under their mapped names), offers the JMS queue
+ * of filing jobs (jms/ipm/IpmConnectionFactory, jms/ipm/InputFilingQueue, an embedded ActiveMQ
+ * broker), and serves the imaging web services of imaging-ws/WEB-INF/sun-jaxws.xml through the
  * JAX-WS servlet on a servlet container (Jetty) at http://localhost:PORT/imaging/, callers
  * authenticated by HTTP basic against the users of -Dweblogic.users=user/password,...
  *
@@ -43,6 +45,43 @@ public class Server
 
   /** Milliseconds per millisecond of bean time: 1 for real time. */
   static double scale = 1;
+
+  static
+  {
+    if (System.getProperty(javax.naming.Context.INITIAL_CONTEXT_FACTORY) == null)
+    {
+      System.setProperty(javax.naming.Context.INITIAL_CONTEXT_FACTORY, "org.eclipse.jetty.jndi.InitialContextFactory");
+    }
+    try
+    {
+      bind("jms/ipm/IpmConnectionFactory",
+        new org.apache.activemq.ActiveMQConnectionFactory("vm://imaging?broker.persistent=false&broker.useJmx=false"));
+      bind("jms/ipm/InputFilingQueue", new org.apache.activemq.command.ActiveMQQueue("InputFilingQueue"));
+    }
+    catch (javax.naming.NamingException e)
+    {
+      throw new IllegalStateException(e);
+    }
+  }
+
+  /** Binds an object under a name of the naming service, creating the contexts of the name. */
+  public static void bind(String name, Object object) throws javax.naming.NamingException
+  {
+    javax.naming.Context context = new javax.naming.InitialContext();
+    String[] parts = name.split("/");
+    for (int i = 0; i < parts.length - 1; i++)
+    {
+      try
+      {
+        context = (javax.naming.Context) context.lookup(parts[i]);
+      }
+      catch (javax.naming.NameNotFoundException e)
+      {
+        context = context.createSubcontext(parts[i]);
+      }
+    }
+    context.rebind(parts[parts.length - 1], object);
+  }
 
   public static void main(String[] args) throws Exception
   {
@@ -100,7 +139,10 @@ public class Server
     return web;
   }
 
-  /** Deploys a bean: injects a timer service, calls @PostConstruct, then its initialize method. */
+  /**
+   * Deploys a bean: injects a timer service, calls @PostConstruct, then its initialize method, and
+   * binds it under its mapped name.
+   */
   public static TimerService deploy(Object bean) throws Exception
   {
     TimerService timers = new TimerService(bean);
@@ -117,6 +159,11 @@ public class Server
     }
     find(bean.getClass(), PostConstruct.class).invoke(bean);
     bean.getClass().getMethod("initialize").invoke(bean);
+    javax.ejb.Stateless stateless = bean.getClass().getAnnotation(javax.ejb.Stateless.class);
+    if (stateless != null && !stateless.mappedName().isEmpty())
+    {
+      bind(stateless.mappedName(), bean);
+    }
     return timers;
   }
 

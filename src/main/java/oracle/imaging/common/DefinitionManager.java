@@ -18,7 +18,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+
 import javax.persistence.EntityManager;
+import javax.persistence.EntityTransaction;
+import javax.persistence.PersistenceException;
 
 import oracle.imaging.Application;
 import oracle.imaging.Connection;
@@ -147,10 +153,59 @@ public class DefinitionManager<T extends Definition>
     }
   }
 
-  /** Definitions are kept in memory; the entity manager stands for the unit of work and may be null. */
+  /**
+   * A unit of work over the stored definitions: merge stores a definition's changes at once (the
+   * transaction's begin and commit mark its bounds); other entity manager calls are not served.
+   */
   public EntityManager openEntityManager()
   {
-    return null;
+    final boolean[] active = new boolean[1];
+    final EntityTransaction transaction = (EntityTransaction) Proxy.newProxyInstance(getClass().getClassLoader(),
+      new Class<?>[] {EntityTransaction.class}, new InvocationHandler() {
+        public Object invoke(Object proxy, Method method, Object[] args)
+        {
+          if (method.getName().equals("begin") || method.getName().equals("commit") || method.getName().equals("rollback"))
+          {
+            active[0] = method.getName().equals("begin");
+            return null;
+          }
+          if (method.getName().equals("isActive"))
+          {
+            return active[0];
+          }
+          throw new UnsupportedOperationException(method.getName());
+        }
+      });
+    return (EntityManager) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {EntityManager.class},
+      new InvocationHandler() {
+        public Object invoke(Object proxy, Method method, Object[] args)
+        {
+          String name = method.getName();
+          if (name.equals("getTransaction"))
+          {
+            return transaction;
+          }
+          if (name.equals("merge") && args[0] instanceof Definition)
+          {
+            Definition definition = (Definition) args[0];
+            synchronized (DefinitionManager.class)
+            {
+              Map<Long, Definition> defs = store.get(definition.getClass().getSimpleName());
+              if (defs == null || !defs.containsKey(definition.getId()))
+              {
+                throw new PersistenceException("No " + definition);
+              }
+              defs.put(definition.getId(), withStoredSecurity(copy(definition), defs.get(definition.getId())));
+            }
+            return definition;
+          }
+          if (name.equals("close") || name.equals("isOpen"))
+          {
+            return name.equals("isOpen") ? Boolean.TRUE : null;
+          }
+          throw new UnsupportedOperationException(name);
+        }
+      });
   }
 
   public void closeEntityManager(EntityManager em)
@@ -310,7 +365,7 @@ public class DefinitionManager<T extends Definition>
     return definition.toNameId();
   }
 
-  /** Replaces the stored definition with the same id. */
+  /** Replaces the stored definition with the same id; without security entries it keeps the stored ones. */
   public void modifyDefinition(T definition, EntityManager em) throws ImagingException
   {
     synchronized (DefinitionManager.class)
@@ -320,9 +375,19 @@ public class DefinitionManager<T extends Definition>
         throw new ImagingException(SessionContext.getUserLocale(), "TCM-00026",
           new String[] {definitionClass.getSimpleName(), String.valueOf(definition.toNameId())});
       }
-      definitions().put(definition.getId(), copy(definition));
+      definitions().put(definition.getId(), withStoredSecurity(copy(definition), definitions().get(definition.getId())));
     }
     provider().updateDefinitionSecurity(definition, em);
+  }
+
+  /** A definition read without its security entries keeps the stored ones when it is written back. */
+  private static Definition withStoredSecurity(Definition changed, Definition stored)
+  {
+    if (changed.getSecurity() == null || changed.getSecurity().isEmpty())
+    {
+      changed.setSecurity(stored.getSecurity());
+    }
+    return changed;
   }
 
   public void deleteDefinition(EntityManager em, T definition) throws ImagingException
