@@ -1,5 +1,6 @@
 /*
- * Stand-in of the application server that hosts the imaging services: it deploys the imaging
+ * Stand-in of the application server that hosts the imaging services: at start it runs the
+ * imaging application's automatic configuration (IpmSystemInit.autoConfigure), deploys the imaging
  * agent beans the way the EJB container would (injects their timer service, calls their
  * post-construct and initialize methods, and calls their @Timeout method each time their timer
  * fires, and binds them in the naming service under their mapped names), offers the JMS queue
@@ -89,6 +90,7 @@ public class Server
     {
       scale = Double.parseDouble(args[1]) / 60000;
     }
+    Class.forName("oracle.imaging.init.IpmSystemInit").getMethod("autoConfigure").invoke(null);
     for (String agent : AGENTS)
     {
       deploy(Class.forName(agent).getDeclaredConstructor().newInstance());

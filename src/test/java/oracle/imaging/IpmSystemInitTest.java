@@ -68,6 +68,31 @@ class IpmSystemInitTest
   }
 
   @Test
+  void serverStartConfiguresANewSystemOnceThroughTheConnectionService() throws Exception
+  {
+    File file = new File(home, "auto.properties");
+    Files.write(file.toPath(), "IPM_ADMIN=weblogic\nconfig.BpelConnections=bpel://flow.example:8001/soa-infra?name=Flows\n".getBytes());
+    System.setProperty("ipm.autoInitFile", file.getPath());
+    System.setProperty("jps.users", "weblogic:Administrators");
+    ((oracle.security.jps.service.idstore.IdentityStoreService) oracle.security.jps.JpsContextFactory.getContextFactory()
+      .getContext().getServiceInstance(oracle.security.jps.service.idstore.IdentityStoreService.class)).refresh();
+    try
+    {
+      IpmSystemInit.autoConfigure();
+      IpmSystemInit.autoConfigure();
+    }
+    finally
+    {
+      System.clearProperty("ipm.autoInitFile");
+    }
+    List<Definition> connections = DefinitionManager.getStoredDefinitions("Connection");
+    assertEquals(1, connections.size());
+    assertEquals("weblogic", connections.get(0).getSecurity().get(0).getName());
+    SessionContext.setSessionData(new SessionData(Locale.US, new SecurityMember("weblogic", SecurityMember.Type.USER), false));
+    assertTrue(new SystemManager().getPermissions(SystemSecurity.SystemArea.APPLICATIONS).getAdministrator());
+  }
+
+  @Test
   void mainWithoutFileNeedsTheEnvironment()
   {
     assertThrows(RuntimeException.class, () -> IpmSystemInit.main(new String[0]));
