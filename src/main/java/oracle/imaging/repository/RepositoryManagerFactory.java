@@ -1,12 +1,10 @@
 /*
  * Finds the repository of a connection, of an application (by its context) or of a document (its
- * id begins with the repository connection's id and a dot). A repository is served by the
- * manager registered for its connection's id.
+ * id begins with the repository connection's id and a dot). The repository managers belong to the
+ * document part of the imaging server, which this build does not hold yet: a repository is not
+ * found.
  */
 package oracle.imaging.repository;
-
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import oracle.imaging.ImagingException;
 import oracle.imaging.NameId;
@@ -14,22 +12,9 @@ import oracle.imaging.session.SessionContext;
 
 public class RepositoryManagerFactory
 {
-  private static final Map<Long, RepositoryManager> managers = new ConcurrentHashMap<Long, RepositoryManager>();
-
-  /** Serves the repository of the connection with this manager. */
-  public static void register(long connectionId, RepositoryManager manager)
-  {
-    managers.put(connectionId, manager);
-  }
-
   public static RepositoryManager getInstance(NameId connectionId) throws ImagingException
   {
-    RepositoryManager manager = connectionId == null ? null : managers.get(connectionId.getId());
-    if (manager == null)
-    {
-      throw new ImagingException(SessionContext.getUserLocale(), "TCM-99009", new String[] {String.valueOf(connectionId)});
-    }
-    return manager;
+    throw new ImagingException(SessionContext.getUserLocale(), "TCM-99009", new String[] {String.valueOf(connectionId)});
   }
 
   public static RepositoryManager getInstance(ApplicationContext contextData) throws ImagingException
