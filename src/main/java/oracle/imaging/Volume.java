@@ -1,3 +1,6 @@
+/*
+ * A storage volume of a repository.
+ */
 package oracle.imaging;
 
 import java.io.Serializable;
