@@ -9,7 +9,8 @@
  *                               The answer is the response binder as .hda text, or the file a
  *                               service names as DownloadFilePath.
  *   /idcws/GenericSoapPort      the generic SOAP web service (WSDL at ?WSDL): the same requests as
- *                               Generic messages, files as MTOM attachments.
+ *                               Generic messages, files as MTOM attachments; /idcws/GenericSoap12Port
+ *                               the same in SOAP 1.2.
  * It also registers the content services the clients call (ContentServices).
  */
 package zendatra.host;
@@ -35,10 +36,13 @@ import javax.activation.DataHandler;
 import javax.activation.FileDataSource;
 import javax.annotation.Resource;
 import javax.jws.WebService;
+import javax.xml.ws.BindingType;
 import javax.xml.ws.Endpoint;
 import javax.xml.ws.WebServiceContext;
 import javax.xml.ws.handler.MessageContext;
 import javax.xml.ws.soap.MTOM;
+import javax.xml.ws.soap.SOAPBinding;
+import oracle.ucm.idcws.generic.GenericSoap12PortType;
 import oracle.ucm.idcws.generic.GenericSoapPortType;
 import oracle.ucm.idcws.generic.obj.Field;
 import oracle.ucm.idcws.generic.obj.Generic;
@@ -69,6 +73,7 @@ public class HostListener
     HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
     server.createContext("/idcplg", HostListener::handle);
     Endpoint.create(new SoapEndpoint()).publish(server.createContext("/idcws/GenericSoapPort"));
+    Endpoint.create(new Soap12Endpoint()).publish(server.createContext("/idcws/GenericSoap12Port"));
     server.start();
     return server;
   }
@@ -257,6 +262,14 @@ public class HostListener
       field.setValue(value == null ? "" : value);
       return field;
     }
+  }
+
+  /** The same service in SOAP 1.2. */
+  @WebService(serviceName = "GenericSoap12Service", portName = "GenericSoap12Port", targetNamespace = "urn:GenericSoap12",
+    endpointInterface = "oracle.ucm.idcws.generic.GenericSoap12PortType")
+  @BindingType(SOAPBinding.SOAP12HTTP_MTOM_BINDING)
+  public static class Soap12Endpoint extends SoapEndpoint implements GenericSoap12PortType
+  {
   }
 
   public static void main(String[] args) throws Exception

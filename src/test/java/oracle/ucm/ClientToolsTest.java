@@ -105,8 +105,9 @@ public class ClientToolsTest
   @Test
   void genericServiceToolCallsAnyService() throws Exception
   {
+    // through the SOAP 1.2 port
     String[] run = runMain(oracle.ucm.idcws.client.GenericServiceTool.class, "--url=http://127.0.0.1:" + port
-      + "/idcws", "--username=sysadmin", "--password=x", "--IdcService=DOC_INFO_BY_NAME", "--k0=dDocName",
+      + "/idcws/GenericSoap12Port", "--username=sysadmin", "--password=x", "--IdcService=DOC_INFO_BY_NAME", "--k0=dDocName",
       "--v0=REPORT", "--verbose");
     assertEquals("0", run[0], run[1]);
     assertTrue(run[1].contains("dOriginalName=report.txt"), run[1]);
@@ -221,5 +222,23 @@ public class ClientToolsTest
     run = runMain(oracle.ucm.client.StorageTool.class, url + "/idcplg", "--username=sysadmin", "--storageRule=Nowhere");
     assertEquals("1", run[0], run[1]);
     assertTrue(run[1].contains("\"Nowhere\" not found"), run[1]);
+  }
+
+  @Test
+  void sampleClientPingsTheServerAsItsUser() throws Exception
+  {
+    Class<?> sample = Class.forName("SampleClient");
+    String[] run = runMain(sample, "-IntradocServerPort=" + port);
+    assertEquals("0", run[0], run[1]);
+    assertTrue(run[1].contains("dUser=sysadmin") && run[1].contains("dUser=newuser"), run[1]);
+    // with no server at the port the client reports the failure
+    int free;
+    try (java.net.ServerSocket socket = new java.net.ServerSocket(0))
+    {
+      free = socket.getLocalPort();
+    }
+    run = runMain(sample, "-IntradocServerPort=" + free);
+    assertEquals("1", run[0], run[1]);
+    assertTrue(run[1].contains("csUnableToConnectToServer"), run[1]);
   }
 }
