@@ -104,4 +104,9 @@ public class IdcDateFormat implements Cloneable
   {
     return toPattern().replaceAll("'[^']*'", "").contains("a") ? new java.text.DateFormatSymbols().getAmPmStrings() : null;
   }
+
+  public String format(Date date, Object cxt)
+  {
+    return format(date);
+  }
 }

@@ -230,7 +230,7 @@ public class DataBinder extends DataDecode implements Parameters
   public String m_overrideTempDir;
   public Map<String, String> m_fieldTypes = new java.util.HashMap<>();
   /** The same field types under the name the binder's readers look them up by. */
-  protected Map<String, String> m_blFieldTypes = m_fieldTypes;
+  public Map<String, String> m_blFieldTypes = m_fieldTypes;
 
   public DataBinder(boolean isShared)
   {
@@ -418,5 +418,17 @@ public class DataBinder extends DataDecode implements Parameters
       return super.toString();
     }
     return out.toString(java.nio.charset.StandardCharsets.UTF_8);
+  }
+
+  /** The Java encoding the binder was read or is written in, when one is set. */
+  public String m_javaEncoding;
+
+  /** A binder sharing the environment, with its own copy of the local data and the same result sets. */
+  public DataBinder createShallowCopy()
+  {
+    DataBinder copy = new DataBinder(m_environment);
+    copy.m_localData = (Properties) m_localData.clone();
+    copy.m_resultSets.putAll(m_resultSets);
+    return copy;
   }
 }

@@ -626,4 +626,41 @@ public class Service extends ExecutionContextAdaptor
   {
     m_overrideErrorPage = page;
   }
+
+  /** The service's handler of that class, else null. */
+  public ServiceHandler getHandler(String className)
+  {
+    for (ServiceHandler handler : m_handlers)
+    {
+      if (handler.getClass().getName().equals(className))
+      {
+        return handler;
+      }
+    }
+    return null;
+  }
+
+  /** Runs another service in this request; an error is kept in the binder's StatusCode and StatusMessage when not thrown. */
+  public void executeServiceEx(String name, boolean isThrow) throws ServiceException, DataException
+  {
+    try
+    {
+      executeService(name);
+    }
+    catch (ServiceException | DataException e)
+    {
+      if (isThrow)
+      {
+        throw e;
+      }
+      m_binder.putLocal("StatusCode", "-1");
+      m_binder.putLocal("StatusMessage", String.valueOf(e.getMessage()));
+    }
+  }
+
+  /** An anonymous user is asked to log in. */
+  public void checkForceLogin() throws ServiceException
+  {
+    setPromptForLoginIfAnonymous();
+  }
 }

@@ -69,7 +69,7 @@ class CommonUtilitiesTest
   }
 
   @Test
-  void anExportArchiveHoldsTheManifestItemsAskedFor() throws Exception
+  void anArchiveHoldsTheManifestItemsAskedForAndImportsThem() throws Exception
   {
     Host.getWorkspace().executeSQL("INSERT INTO DocTypes (dDocType, dDescription) VALUES ('Memo', 'Memos')");
     File archive = new File(dir, "export.hda");
@@ -77,6 +77,14 @@ class CommonUtilitiesTest
     assertNull(b.getLocal("StatusCode"), b.getLocal("StatusMessage"));
     DataBinder read = ResourceUtils.readDataBinderFromPath(archive.getPath());
     assertEquals("Memos", ResultSetUtils.findValue(read.getResultSet("DocTypes"), "dDocType", "Memo", "dDescription"));
+
+    Host.start(new File(dir, "other"));
+    DataBinder imported = run("CU_IMPORT_ARCHIVE", "archiveFile", archive.getPath(), "aDocumentTypes", "1",
+      "StatusFileName", "status.hda");
+    assertNull(imported.getLocal("StatusCode"), imported.getLocal("StatusMessage"));
+    assertEquals("Memos", ResultSetUtils.findValue(run("GET_DOCTYPES").getResultSet("DocTypes"), "dDocType", "Memo",
+      "dDescription"));
+    assertEquals("0", run("CU_CHECK_IMPORT_STATUS", "StatusFileName", "status.hda").getLocal("NumErrors"));
 
     File none = new File(dir, "none.hda");
     run("CU_EXPORT_ARCHIVE", "saveExportFilePath", none.getPath());

@@ -1,0 +1,96 @@
+package commonutils;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.Vector;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import zendatra.data.DataBinder;
+import zendatra.data.DataResultSet;
+import zendatra.host.Host;
+import zendatra.shared.MetaFieldUtils;
+import zendatra.shared.SharedObjects;
+
+/** Simple profiles: their services, storage and the profile a document's trigger value selects. */
+class SimpleProfilesTest
+{
+  @TempDir
+  File dir;
+
+  @BeforeEach
+  void start() throws Exception
+  {
+    Host.start(dir);
+    Host.getWorkspace().executeSQL("INSERT INTO DocMetaDefinition (dName, dCaption, dType) VALUES ('xIdcProfile', 'Profile', 'Text')");
+    MetaFieldUtils.reload(Host.getWorkspace());
+  }
+
+  static DataBinder binder(String... pairs)
+  {
+    DataBinder b = new DataBinder(SharedObjects.getEnvironment());
+    b.putLocal("dMetadataSet", "Document");
+    for (int i = 0; i < pairs.length; i += 2)
+    {
+      b.putLocal(pairs[i], pairs[i + 1]);
+    }
+    return b;
+  }
+
+  static DataBinder run(String service, String... pairs)
+  {
+    return Host.runService(service, binder(pairs));
+  }
+
+  static DataResultSet profiles()
+  {
+    DataResultSet profiles = (DataResultSet) run("SP_GET_PROFILES").getResultSet("SimpleProfiles");
+    profiles.first();
+    return profiles;
+  }
+
+  @Test
+  void aProfileItsDefaultsAndTheDocumentItSelects() throws Exception
+  {
+    DataBinder create = run("SP_CREATE_PROFILE", "dpName", "Memos", "dpTriggerValue", "Memo", "dpDisplayLabel", "Memos");
+    assertNull(create.getLocal("StatusCode"), create.getLocal("StatusMessage"));
+    assertEquals("Memo", profiles().getStringValueByName("dpTriggerValue"));
+
+    DataBinder defaults = binder("dpName", "Memos");
+    DataResultSet fields = new DataResultSet(new String[] {"dField", "dDefault", "dIsCustom"});
+    fields.addRow(new Vector(Arrays.asList("dDocTitle", "Memo <$dDocName$>", "1")));
+    defaults.addResultSet("DefaultFields", fields);
+    assertNull(Host.runService("SP_UPDATE_PROFILE_FIELD_DEFAULTS", defaults).getLocal("StatusCode"));
+    assertEquals(1, ((DataResultSet) run("SP_GET_PROFILE_FIELD_DEFAULTS", "dpName", "Memos")
+      .getResultSet("DefaultFields")).getNumRows());
+
+    DataBinder doc = new DataBinder();
+    doc.putLocal("xIdcProfile", "Memo");
+    doc.putLocal("dDocName", "M1");
+    Host.evalScript("spLoadDocumentProfile", Arrays.asList("Document"), doc);
+    assertEquals("Memos", doc.getLocal("dpName"));
+    assertEquals("Memo M1", doc.getLocal("dDocTitle"));
+
+    assertNull(run("SP_DELETE_PROFILE", "dpName", "Memos").getLocal("StatusCode"));
+    assertEquals(0, profiles().getNumRows());
+  }
+
+  @Test
+  void profileNamesSetsUsersAndTriggerFieldsAreChecked()
+  {
+    assertTrue(run("SP_CREATE_PROFILE", "dpName", "My Memos", "dpTriggerValue", "Memo")
+      .getLocal("StatusMessage").contains("csSPProfileNameCannotHaveSpaces"));
+    assertTrue(run("SP_CREATE_PROFILE", "dpName", "Memos").getLocal("StatusMessage")
+      .contains("csSPProfileRequiredFieldNotSpecified"));
+    assertTrue(run("SP_GET_PROFILES", "dMetadataSet", "Folders").getLocal("StatusMessage")
+      .contains("csSPMetadataSetNotExists"));
+    assertEquals("-1", run("SP_GET_PROFILES", "dUser", "guest").getLocal("StatusCode"));
+    assertTrue(run("SP_UPDATE_PROFILES_CONFIGURATION", "dpTriggerField", "xNoSuchField").getLocal("StatusMessage")
+      .contains("csSPTriggerFieldNotExists"));
+    assertEquals(0, profiles().getNumRows());
+  }
+}
