@@ -132,11 +132,6 @@ public class SessionData implements Serializable
     this.logoutOnExit = logoutOnExit;
   }
 
-  public boolean isLogoutOnExit()
-  {
-    return logoutOnExit;
-  }
-
   /** True when the operation of the class really changes data in this session, not only checks it. */
   public boolean isLiveRun(Class<?> cls, String operation)
   {

@@ -11,14 +11,4 @@ public class PasswordCredential
     this.name = name;
     this.password = password;
   }
-
-  public String getName()
-  {
-    return name;
-  }
-
-  public char[] getPassword()
-  {
-    return password;
-  }
 }

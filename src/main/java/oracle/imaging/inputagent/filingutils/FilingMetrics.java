@@ -33,9 +33,4 @@ public class FilingMetrics
   {
     createDocMillis += System.currentTimeMillis() - createDocStart;
   }
-
-  public long getCreateDocMillis()
-  {
-    return createDocMillis;
-  }
 }
