@@ -115,6 +115,15 @@ class IpmSystemInitTest
       ValidationException duplicate = assertThrows(ValidationException.class,
         () -> service.createConnection(repository("main", content.getLocalPort())));
       assertEquals("VM-07004", duplicate.getValidationErrors().get(0).getCode());
+
+      Application invoices = new Application("Invoices");
+      invoices.setProperties(new Application.Properties());
+      invoices.getProperties().setRepository(id);
+      new DefinitionManager<Application>(Application.class).storeDefinition(invoices, null);
+      assertEquals("TCM-15001", assertThrows(ImagingException.class, () -> service.deleteConnection(id)).getExceptionCode());
+      new DefinitionManager<Application>(Application.class, DefinitionManager.Ability.SYSTEM_VIEW).deleteDefinition(null, invoices);
+      service.deleteConnection(id);
+      assertTrue(service.listConnections(Connection.Ability.REPOSITORY).isEmpty());
     }
     assertEquals("TCM-99009", assertThrows(ImagingException.class, () -> service.createConnection(repository("Gone", 1))).getExceptionCode());
 
