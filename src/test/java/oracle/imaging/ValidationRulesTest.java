@@ -70,6 +70,27 @@ class ValidationRulesTest
       Arrays.asList(new Document.FieldValue("Vendor", "A"), new Document.FieldValue("vendor", "B")), context, FieldValuesValidator.class)));
   }
 
+  @Test
+  void systemRightsAreGrantedByAdministratorsAndReachGroupMembers() throws Exception
+  {
+    oracle.imaging.system.SystemManager.clear();
+    SessionData admin = new SessionData(Locale.US, new SecurityMember("weblogic", SecurityMember.Type.USER), false);
+    oracle.imaging.system.SystemManager.seedSystemSecurity(admin);
+    SessionData clerk = new SessionData(Locale.US, new SecurityMember("jdoe", SecurityMember.Type.USER), false);
+    clerk.setGroups(Arrays.asList(new SecurityMember("clerks", SecurityMember.Type.GROUP)));
+    oracle.imaging.security.SecurityServiceImpl asClerk = new oracle.imaging.security.SecurityServiceImpl(clerk);
+    SystemSecurity.Permissions create = new SystemSecurity.Permissions(false);
+    create.setCreate(true);
+    List<SystemSecurity> entries = Arrays.asList(new SystemSecurity(admin.getUser(), true),
+      new SystemSecurity(new SecurityMember("clerks", SecurityMember.Type.GROUP), create));
+
+    assertEquals("TCM-06002", assertThrows(ImagingException.class,
+      () -> asClerk.setSystemSecurity(SystemSecurity.SystemArea.INPUTS, entries)).getExceptionCode());
+    new oracle.imaging.security.SecurityServiceImpl(admin).setSystemSecurity(SystemSecurity.SystemArea.INPUTS, entries);
+    assertEquals(true, asClerk.getSystemPermissions(SystemSecurity.SystemArea.INPUTS).getCreate());
+    assertEquals(false, asClerk.getSystemPermissions(SystemSecurity.SystemArea.INPUTS).getAdministrator());
+  }
+
   private static Application.FieldDefinition field(long id, String name, boolean required, PickList pickList)
   {
     Application.FieldDefinition f = new Application.FieldDefinition();
