@@ -32,7 +32,9 @@ public class ClassHelper
       boolean fits = true;
       for (int i = 0; i < args.length; i++)
       {
-        fits &= args[i] == null || m.getParameterTypes()[i].isInstance(args[i]);
+        // a primitive parameter takes its boxed value
+        fits &= args[i] == null || java.lang.invoke.MethodType.methodType(m.getParameterTypes()[i]).wrap().returnType()
+          .isInstance(args[i]);
       }
       if (fits)
       {

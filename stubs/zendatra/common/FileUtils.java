@@ -455,4 +455,52 @@ public class FileUtils
   {
     closeObjects(out, in);
   }
+
+  public static void checkOrCreateDirectory(String dir, int depth, int flags) throws ServiceException
+  {
+    checkOrCreateDirectory(dir, depth);
+  }
+
+  public static void checkOrCreateSubDirectory(String dir, String sub) throws ServiceException
+  {
+    checkOrCreateDirectory(directorySlashes(dir) + sub, 1);
+  }
+
+  public static void reserveDirectoryEx(String dir, boolean isLongTerm, boolean wait, int timeout, Object owner,
+    Object cxt)
+  {
+    reserveDirectory(dir, isLongTerm);
+  }
+
+  public static String m_isoSystemEncoding = "UTF-8";
+
+  public static void closeReader(java.io.Reader reader)
+  {
+    try
+    {
+      if (reader != null)
+      {
+        reader.close();
+      }
+    }
+    catch (IOException ignore)
+    {
+    }
+  }
+
+  public static java.io.BufferedWriter openDataWriter(java.io.File file, String encoding) throws IOException
+  {
+    return openDataWriter(file.getParent(), file.getName(), encoding);
+  }
+
+  public static java.io.BufferedReader openDataReader(java.io.InputStream in, String encoding) throws IOException
+  {
+    return new java.io.BufferedReader(new java.io.InputStreamReader(in, encoding == null ? "UTF-8" : encoding));
+  }
+
+  /** Copies the file, replacing the target. */
+  public static void copyFile(java.io.File from, java.io.File to, boolean isOverwrite) throws ServiceException
+  {
+    copyFileEx(from.getPath(), to.getPath(), 0);
+  }
 }

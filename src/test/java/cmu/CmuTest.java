@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.nio.file.Files;
 import java.util.Arrays;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -22,9 +23,19 @@ class CmuTest
   @TempDir
   File dir;
 
-  /** Starts the server as a new process would: the utility's sections are loaded again. */
   @BeforeEach
   void start() throws Exception
+  {
+    new File(dir, "config").mkdirs();
+    try (FileWriter w = new FileWriter(new File(dir, "config/config.cfg")))
+    {
+      w.write("MailServer=mail.example.test\nSmtpPort=25\n");
+    }
+    startServer(dir);
+  }
+
+  /** Starts the server as a new process would: the utility's sections are loaded again. */
+  static void startServer(File dir) throws Exception
   {
     CmuManager.m_isInit = false;
     CmuManager.m_sectionsInit = false;
@@ -32,11 +43,6 @@ class CmuTest
     CmuManager.m_cmuChildrenSets.clear();
     CmuManager.m_rootSections.clear();
     CmuManager.m_rootSectionList.clear();
-    new File(dir, "config").mkdirs();
-    try (FileWriter w = new FileWriter(new File(dir, "config/config.cfg")))
-    {
-      w.write("MailServer=mail.example.test\nSmtpPort=25\n");
-    }
     Host.start(dir);
   }
 
@@ -59,7 +65,7 @@ class CmuTest
   }
 
   @Test
-  void anExportTaskOfConfigSettingsBecomesABundle() throws Exception
+  void configSettingsExportedAsABundleAreImportedByAnotherServer() throws Exception
   {
     assertEquals(null, run("CMU_ADD_NEW_TASK", "TaskName", "Mail", "TaskDescription", "Mail settings").getLocal("StatusCode"));
     DataBinder list = run("CMU_LIST_TASK_SECTION", "TaskName", "Mail", "SectionID", "config");
@@ -86,6 +92,24 @@ class CmuTest
       "config.hda");
     assertEquals("mail.example.test", zendatra.data.ResultSetUtils.findValue(config.getResultSet("SectionItems"), "name",
       "config_MailServer", "value"));
+
+    // another server takes the bundle and imports the setting into its configuration
+    File zip = new File(dir, "data/cmu/idc/bundles/" + bundle + "/" + bundle + ".zip");
+    File other = new File(dir, "other");
+    startServer(other);
+    File upload = new File(other, "upload.zip");
+    Files.copy(zip.toPath(), upload.toPath());
+    DataBinder up = new DataBinder(SharedObjects.getEnvironment());
+    up.addTempFile(upload.getPath());
+    up.putLocal("bundleName", bundle + ".zip");
+    assertEquals(null, Host.runService("CMU_UPLOAD_BUNDLE", up).getLocal("StatusCode"), up.getLocal("StatusMessage"));
+    run("CMU_UPDATE_AND_CREATE_ACTION", "TaskName", bundle, "isImport", "1", "dUser", "sysadmin");
+    File cfg = new File(other, "config/config.cfg");
+    for (int i = 0; i < 100 && !(cfg.exists() && new String(Files.readAllBytes(cfg.toPath())).contains("MailServer")); i++)
+    {
+      Thread.sleep(100);
+    }
+    assertTrue(new String(Files.readAllBytes(cfg.toPath())).contains("MailServer=mail.example.test"));
   }
 
   @Test

@@ -121,13 +121,22 @@ class CommonUtilitiesTest
   }
 
   @Test
-  void aWizardWithoutApplicablePagesGoesToItsExitService()
+  void aWizardWithoutApplicablePagesGoesToItsExitService() throws Exception
   {
     // the simple profiles wizard shows a page only when its dpWizardPage flag is set
     DataBinder b = run("CU_GET_WIZARD_INFO", "wdWizard", "SimpleProfiles");
     assertEquals(0, rows(b, "WizardPages"));
     assertTrue(b.getLocal("RedirectParams").startsWith("IdcService=SP_GET_PROFILE_INFO&dMetadataSet="));
     assertEquals("-1", run("CU_GET_WIZARD_INFO", "wdWizard", "NoSuchWizard").getLocal("StatusCode"));
+
+    DataBinder page = new DataBinder();
+    page.putLocal("wdWizard", "SimpleProfiles");
+    Host.evalScript("cuLoadWizardPages", Arrays.asList(), page);
+    assertEquals("SPWizardPages", page.getLocal("wdPageDefinition"));
+    // at the end of a request a wizard page's redirect becomes the request's
+    DataBinder end = new DataBinder();
+    end.putLocal("wizardPageRedirectParams", "IdcService=SP_GET_PROFILES");
+    assertEquals("IdcService=SP_GET_PROFILES", Host.fireFilter("onEndServiceRequestActions", end, null).getLocal("RedirectParams"));
   }
 
   @Test
