@@ -9,13 +9,13 @@ import oracle.imaging.BatchService;
 import oracle.imaging.ImagingException;
 import oracle.imaging.InputService;
 import oracle.imaging.LocalDocumentService;
+import oracle.imaging.SecurityMember;
 import oracle.imaging.ServicesFactory;
 import oracle.imaging.TicketService;
 import oracle.imaging.input.InputServiceImpl;
-import oracle.imaging.urlticket.TicketServiceImpl;
-import oracle.imaging.SecurityMember;
 import oracle.imaging.session.SessionContext;
 import oracle.imaging.session.SessionData;
+import oracle.imaging.urlticket.TicketServiceImpl;
 
 public class ServicesFactoryManager
 {
