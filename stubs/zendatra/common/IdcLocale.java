@@ -12,4 +12,7 @@ public class IdcLocale
 
   /** The locale's date format. */
   public IdcDateFormat m_dateFormat = new IdcDateFormat();
+
+  /** The language of the locale's name (English-US is en). */
+  public String m_languageId = "en";
 }

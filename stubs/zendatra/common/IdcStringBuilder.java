@@ -104,4 +104,12 @@ public class IdcStringBuilder implements CharSequence, IdcAppendable
   {
     writer.write(m_builder.toString());
   }
+
+  public IdcStringBuilder insert(int index, char c)
+  {
+    String str = toStringNoRelease();
+    setLength(0);
+    append(str.substring(0, index)).append(c).append(str.substring(index));
+    return this;
+  }
 }

@@ -21,4 +21,16 @@ public class IntervalData
   {
     return System.currentTimeMillis() - m_startTime;
   }
+
+  public void reset()
+  {
+    start();
+  }
+
+  public long m_stopTime;
+
+  public void stop()
+  {
+    m_stopTime = System.currentTimeMillis();
+  }
 }

@@ -113,4 +113,9 @@ public class LocaleResources
   {
     return new IdcLocale(java.util.Locale.getDefault().toString());
   }
+
+  public static IdcLocale getLocale(String name)
+  {
+    return (name == null) ? null : new IdcLocale(name);
+  }
 }

@@ -83,4 +83,26 @@ public class LocaleUtils
     fmt.setTimeZone(java.util.TimeZone.getTimeZone("GMT"));
     return fmt.format(date);
   }
+
+  public static String formatUtcODBC(Date date)
+  {
+    return m_utcOdbcDateFormat.format(date);
+  }
+
+  public static Date parseUtcODBC(String str) throws ServiceException
+  {
+    try
+    {
+      return m_utcOdbcDateFormat.parseDate(str);
+    }
+    catch (java.text.ParseException e)
+    {
+      throw new ServiceException(e);
+    }
+  }
+
+  public static java.util.Locale constructJavaLocaleFromContext(ExecutionContext cxt)
+  {
+    return java.util.Locale.getDefault();
+  }
 }

@@ -112,4 +112,24 @@ public class NumberUtils
   {
     return (unit == 24) ? 1000L : (unit == 19) ? 60000L : (unit == 20) ? 3600000L : 1L;
   }
+
+  public static long getRandomLong(boolean positive)
+  {
+    long value = new java.security.SecureRandom().nextLong();
+    return positive ? (value & Long.MAX_VALUE) : value;
+  }
+
+  /** The number given in the source locale written in the target locale. */
+  public static String formatNumber(String value, java.util.Locale target, java.util.Locale source)
+  {
+    try
+    {
+      Number number = java.text.NumberFormat.getInstance(source).parse(value);
+      return java.text.NumberFormat.getInstance(target).format(number);
+    }
+    catch (java.text.ParseException e)
+    {
+      return value;
+    }
+  }
 }

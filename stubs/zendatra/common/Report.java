@@ -100,4 +100,11 @@ public class Report
   {
     write("error", section, String.valueOf(msg), t);
   }
+
+  /** A message of the given level (6000 and above trace), kept with its date. */
+  public static void message(String app, String section, int level, String msg, Object args, int arg1, int arg2,
+    Throwable t, java.util.Date date)
+  {
+    write(level >= 6000 ? "trace" : "error", section, (date == null ? "" : date + " ") + msg, t);
+  }
 }

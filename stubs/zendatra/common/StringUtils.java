@@ -85,9 +85,9 @@ public class StringUtils
     return str.toString();
   }
 
-  public static java.util.Vector convertToList(String[] array)
+  public static java.util.ArrayList convertToList(String[] array)
   {
-    return new java.util.Vector(java.util.Arrays.asList(array));
+    return new java.util.ArrayList(java.util.Arrays.asList(array));
   }
 
   public static String[] convertListToArray(java.util.List list)
@@ -437,5 +437,15 @@ public class StringUtils
     int s = str.indexOf(start);
     int e = (s < 0) ? -1 : str.indexOf(end, s + start.length());
     return (e < 0) ? null : str.substring(s + start.length(), e);
+  }
+
+  public static String encodeXmlEscapeSequence(String value)
+  {
+    if (value == null)
+    {
+      return null;
+    }
+    return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
+      .replace("'", "&apos;");
   }
 }

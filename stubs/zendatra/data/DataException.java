@@ -22,4 +22,9 @@ public class DataException extends zendatra.util.IdcException
   {
     super(new zendatra.util.IdcMessage(key, args).toString(), cause);
   }
+
+  public DataException(Throwable cause, zendatra.util.IdcMessage msg)
+  {
+    this(cause, String.valueOf(msg));
+  }
 }

@@ -188,7 +188,7 @@ public class DataResultSet implements MutableResultSet
     for (int i = 0; i < m_values.size(); i++)
     {
       Object v = m_values.get(i).get(colIndex);
-      if (value.equals(v))
+      if (value != null && value.equals(v))
       {
         m_currentRow = i;
         return m_values.get(i);
@@ -344,7 +344,7 @@ public class DataResultSet implements MutableResultSet
     for (int i = startRow; i < m_values.size(); i++)
     {
       Object v = m_values.get(i).get(colIndex);
-      if ((flags & 2) != 0 ? value.equalsIgnoreCase((String) v) : value.equals(v))
+      if (value != null && ((flags & 2) != 0 ? value.equalsIgnoreCase((String) v) : value.equals(v)))
       {
         m_currentRow = i;
         return m_values.get(i);
@@ -357,6 +357,7 @@ public class DataResultSet implements MutableResultSet
   public void copy(ResultSet rset, int maxRows)
   {
     copy(rset);
+    m_copyAborted = m_values.size() > maxRows;
     while (m_values.size() > maxRows)
     {
       m_values.remove(m_values.size() - 1);
@@ -580,6 +581,7 @@ public class DataResultSet implements MutableResultSet
       copyFieldInfo(rset);
     }
     copy(rset);
+    m_copyAborted = maxRows > 0 && m_values.size() > maxRows;
     while (maxRows > 0 && m_values.size() > maxRows)
     {
       m_values.remove(m_values.size() - 1);
@@ -594,10 +596,12 @@ public class DataResultSet implements MutableResultSet
       mergeFields(rset);
     }
     m_values.clear();
+    m_copyAborted = false;
     for (; rset.isRowPresent(); rset.next())
     {
       if (filter != null && filter.m_isFilterMaxRows && m_values.size() >= filter.m_maxRows)
       {
+        m_copyAborted = true;
         break;
       }
       Vector row = createEmptyRow();
@@ -735,5 +739,56 @@ public class DataResultSet implements MutableResultSet
   public void copySimpleFiltered(DataResultSet rset, String column, String value, boolean isIgnoreCase)
   {
     copyFiltered(rset, column, (val, n, row) -> (isIgnoreCase ? value.equalsIgnoreCase(val) : value.equals(val)) ? 1 : 0);
+  }
+
+  /** Set when the last copy stopped at its maximum number of rows. */
+  protected boolean m_copyAborted;
+
+  public boolean isCopyAborted()
+  {
+    return m_copyAborted;
+  }
+
+  public boolean last()
+  {
+    m_currentRow = m_values.size() - 1;
+    return m_currentRow >= 0;
+  }
+
+  public void mergeFields(DataResultSet rset)
+  {
+    mergeFields((ResultSet) rset);
+  }
+
+  /** Removes the rows whose key value is in the key column of the other result set (ignoring case when asked). */
+  public void mergeDelete(String key, ResultSet rset, boolean ignoreCase)
+  {
+    int myKey = getFieldIndex(key);
+    int theirKey = columnOf(rset, key);
+    if (myKey < 0 || theirKey < 0)
+    {
+      return;
+    }
+    for (boolean more = rset.first(); more; more = rset.next())
+    {
+      String k = rset.getStringValue(theirKey);
+      m_values.removeIf(row -> k != null && (ignoreCase ? k.equalsIgnoreCase((String) row.get(myKey))
+        : k.equals(row.get(myKey))));
+    }
+    m_currentRow = 0;
+  }
+
+  public void copyFiltered(ResultSet rset, String column, ResultSetFilter filter)
+  {
+    DataResultSet drset = new DataResultSet();
+    drset.copy(rset);
+    copyFiltered(drset, column, filter);
+  }
+
+  /** Copies the rows the filter accepts; the dates stay as the database wrote them. */
+  public void copyFilteredDbFormatEx(ResultSet rset, String column, ResultSetFilter filter, boolean allowEmpty,
+    boolean isDbFormat)
+  {
+    copyFiltered(rset, column, filter);
   }
 }

@@ -97,4 +97,17 @@ public class DataSerializeUtils
       binder.putLocal("StatusMessage", zendatra.common.LocaleResources.localizeMessage(key, null));
     }
   }
+
+  /** The IANA name of a Java encoding name. */
+  public static String getIsoEncoding(String javaEncoding)
+  {
+    try
+    {
+      return java.nio.charset.Charset.forName(javaEncoding).name();
+    }
+    catch (RuntimeException e)
+    {
+      return null;
+    }
+  }
 }

@@ -27,4 +27,22 @@ public class QueryUtils
   {
     return "(" + clause + ")";
   }
+
+  /** Whether the sort clause is a list of column names, each with an optional ASC or DESC. */
+  public static boolean validateQuerySortClause(String clause)
+  {
+    return clause != null && clause.trim().matches("(?i)[\\w.]+(\\s+(asc|desc))?(\\s*,\\s*[\\w.]+(\\s+(asc|desc))?)*");
+  }
+
+  /** Adds the queries of the container's table (name, queryStr, parameters) to the workspace. */
+  public static void addQueryTable(Workspace ws, zendatra.common.ResourceContainer container, String table,
+    boolean isOverride, String component) throws DataException
+  {
+    zendatra.common.Table queries = container.getTable(table);
+    for (int i = 0; queries != null && i < queries.getNumRows(); i++)
+    {
+      String[] row = queries.getRow(i);
+      ((zendatra.host.H2Workspace) ws).addQuery(row[0], row[1], row.length > 2 ? row[2] : "");
+    }
+  }
 }

@@ -72,4 +72,9 @@ public interface ResultSet
   default void setDateFormat(zendatra.common.IdcDateFormat format)
   {
   }
+
+  default zendatra.common.IdcDateFormat getDateFormat()
+  {
+    return null;
+  }
 }

@@ -225,4 +225,29 @@ public class ResultSetUtils
     }
     return rset.getStringValue(index);
   }
+
+  public static String findValueIgnoreCase(DataResultSet rset, String keyColumn, String key, String resultColumn)
+  {
+    int keyIndex = rset.getFieldIndex(keyColumn);
+    int resultIndex = rset.getFieldIndex(resultColumn);
+    for (int i = 0; keyIndex >= 0 && resultIndex >= 0 && i < rset.getNumRows(); i++)
+    {
+      java.util.Vector row = rset.getRowValues(i);
+      if (key != null && key.equalsIgnoreCase((String) row.get(keyIndex)))
+      {
+        return (String) row.get(resultIndex);
+      }
+    }
+    return null;
+  }
+
+  public static String[] getFieldListAsStringArray(ResultSet rset)
+  {
+    String[] names = new String[rset.getNumFields()];
+    for (int i = 0; i < names.length; i++)
+    {
+      names[i] = rset.getFieldName(i);
+    }
+    return names;
+  }
 }

@@ -109,4 +109,9 @@ public interface Workspace
   }
 
   CallableResults executeCallable(String query, Parameters args) throws DataException;
+
+  default void deleteTable(String table) throws DataException
+  {
+    executeSQL("DROP TABLE IF EXISTS " + table);
+  }
 }

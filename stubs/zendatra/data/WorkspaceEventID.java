@@ -4,4 +4,6 @@ package zendatra.data;
 public class WorkspaceEventID
 {
   public static final WorkspaceEventID CREATE_RESULTSET = new WorkspaceEventID();
+
+  public static final WorkspaceEventID END_ACTION = new WorkspaceEventID();
 }

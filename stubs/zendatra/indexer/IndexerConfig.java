@@ -17,4 +17,10 @@ public class IndexerConfig
   {
     return StringUtils.convertToBool(m_config.getProperty(key), dflt);
   }
+
+  /** The engine's setting (ENGINE:key), else the plain one. */
+  public Boolean getBoolean(String engine, String key, boolean dflt)
+  {
+    return getBoolean(engine + ":" + key, getBoolean(key, dflt));
+  }
 }

@@ -51,4 +51,9 @@ public class JdbcManager
   {
     return false;
   }
+
+  public boolean useUnicode()
+  {
+    return true;
+  }
 }

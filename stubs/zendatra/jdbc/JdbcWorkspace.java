@@ -6,4 +6,9 @@ import zendatra.data.Workspace;
 public interface JdbcWorkspace extends Workspace
 {
   JdbcManager getManager();
+
+  /** Column-name translations (column, alias) added to the workspace's map; the database keeps names as given. */
+  default void loadColumnMap(zendatra.data.DataResultSet map)
+  {
+  }
 }

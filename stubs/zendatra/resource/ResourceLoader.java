@@ -6,4 +6,23 @@ public class ResourceLoader
   public static void loadLocalizationStrings(String resDir, String dataDir, Object options)
   {
   }
+
+  public static void loadResourceFile(zendatra.common.ResourceContainer container, String path)
+    throws zendatra.common.ServiceException
+  {
+    try (java.io.Reader reader = new java.io.InputStreamReader(new java.io.FileInputStream(path),
+      java.nio.charset.StandardCharsets.UTF_8))
+    {
+      container.parseAndAddResources(reader, path);
+    }
+    catch (java.io.IOException | zendatra.common.ParseSyntaxException e)
+    {
+      throw new zendatra.common.ServiceException(e);
+    }
+  }
+
+  public static String createParseErrorMessage(zendatra.common.ParseSyntaxException e)
+  {
+    return "!csResourceParseError," + e.getMessage();
+  }
 }

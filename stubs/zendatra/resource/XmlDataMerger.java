@@ -111,4 +111,17 @@ public class XmlDataMerger
   {
     return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
   }
+
+  /** The node of the name among the nodes, else null. */
+  public PropertiesTreeNode findNode(java.util.List nodes, String name)
+  {
+    for (Object node : nodes)
+    {
+      if (name.equals(((PropertiesTreeNode) node).m_name))
+      {
+        return (PropertiesTreeNode) node;
+      }
+    }
+    return null;
+  }
 }

@@ -19,4 +19,9 @@ public class DataUtils
     }
     return null;
   }
+
+  public static boolean getBoolean(zendatra.data.DataBinder binder, String key, boolean dflt)
+  {
+    return zendatra.common.StringUtils.convertToBool(binder.getAllowMissing(key), dflt);
+  }
 }

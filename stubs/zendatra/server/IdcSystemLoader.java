@@ -22,4 +22,15 @@ public class IdcSystemLoader
   {
     return zendatra.host.Host.m_startContext;
   }
+
+  protected static ScheduledSystemEvents m_scheduledEvents;
+
+  public static synchronized ScheduledSystemEvents getOrCreateScheduledSystemEvents(Workspace ws)
+  {
+    if (m_scheduledEvents == null)
+    {
+      m_scheduledEvents = new ScheduledSystemEvents();
+    }
+    return m_scheduledEvents;
+  }
 }

@@ -111,4 +111,25 @@ public class PageMerger extends zendatra.common.DynamicHtmlMerger
   {
     writer.write(evaluateResourceInclude(name));
   }
+
+  public String executeDynamicHtml(zendatra.common.DynamicHtml page) throws IOException
+  {
+    return evaluateScript(page.m_text);
+  }
+
+  /** Writes the page, merged, to the service's output. */
+  public void outputDynamicHtmlPage(zendatra.common.DynamicHtml page) throws IOException
+  {
+    Object service = (m_cxt == null) ? null : m_cxt.getCachedObject("Service");
+    java.io.OutputStream out = (service instanceof Service) ? ((Service) service).getOutput() : null;
+    if (out != null)
+    {
+      out.write(executeDynamicHtml(page).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+    }
+  }
+
+  public void appendPageStatistics(zendatra.common.IdcAppendable out)
+  {
+    out.append("pages merged: 1");
+  }
 }

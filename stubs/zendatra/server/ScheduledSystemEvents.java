@@ -19,4 +19,23 @@ public class ScheduledSystemEvents
       m_eventsList = new DataResultSet();
     }
   }
+
+  /** Records the event's last action, message and time (the rows action, msg, time). */
+  public synchronized void updateEventState(String action, String msg, long time)
+  {
+    if (m_eventsList.getFieldIndex("action") < 0)
+    {
+      m_eventsList.mergeFields(new DataResultSet(new String[] {"action", "msg", "time"}));
+    }
+    int col = m_eventsList.getFieldIndex("action");
+    if (m_eventsList.findRow(col, action) != null)
+    {
+      m_eventsList.deleteCurrentRow();
+    }
+    java.util.Vector row = m_eventsList.createEmptyRow();
+    row.set(col, action);
+    row.set(m_eventsList.getFieldIndex("msg"), msg);
+    row.set(m_eventsList.getFieldIndex("time"), String.valueOf(time));
+    m_eventsList.addRow(row);
+  }
 }

@@ -24,4 +24,11 @@ public class SearchIndexerUtils
   {
     return new zendatra.shared.CommonSearchConfig();
   }
+
+  /** The query syntax of the search: the binder's QueryFormat, else UNIVERSAL. */
+  public static String getSearchQueryFormat(zendatra.data.DataBinder binder, zendatra.common.ExecutionContext cxt)
+  {
+    String format = binder.getAllowMissing("QueryFormat");
+    return (format == null || format.isEmpty()) ? "UNIVERSAL" : format;
+  }
 }

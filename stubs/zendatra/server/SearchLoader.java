@@ -36,4 +36,13 @@ public class SearchLoader
   {
     return retrieveIndexDesign(engine);
   }
+
+  /** Appends each character of the text as four hex digits. */
+  public static void encodeToHexString(String text, zendatra.common.IdcStringBuilder out)
+  {
+    for (char c : text.toCharArray())
+    {
+      out.append(String.format("%04x", (int) c));
+    }
+  }
 }

@@ -17,17 +17,132 @@ public class SearchService extends Service
   public void getSearchResults() throws ServiceException, DataException
   {
     executeFilter("prepareQueryText");
-    String query = m_binder.getLocal("QueryText");
+    checkConfiguration();
+    retrieveSearchInfo(m_binder);
+    m_binder.addResultSet("SearchResults", getResults(m_binder, true));
+  }
+
+  /** The rows of the query text: all of them, or ResultCount rows from StartRow when the binder sets these. */
+  public static DataResultSet search(zendatra.data.DataBinder binder, zendatra.data.Workspace ws) throws DataException
+  {
+    String query = binder.getLocal("QueryText");
     String where = (query == null || query.trim().isEmpty()) ? "" : " WHERE " + toSql(query);
     String from = "Revisions JOIN DocMeta USING (dID)";
     DataResultSet engines = SharedObjects.getTable("SearchEngines");
-    if (engines != null && engines.findRow(0, String.valueOf(m_binder.getLocal("SearchEngineName"))) != null)
+    if (engines != null && engines.findRow(0, String.valueOf(binder.getLocal("SearchEngineName"))) != null)
     {
       from = engines.getStringValueByName("fromClause");
     }
     String sql = "SELECT * FROM " + from + where + " ORDER BY dDocName";
-    ResultSet rset = m_workspace.createResultSetSQL(sql);
-    m_binder.addResultSet("SearchResults", rset);
+    ResultSet rset = ws.createResultSetSQL(sql);
+    DataResultSet all = new DataResultSet();
+    all.copy(rset);
+    int start = zendatra.common.NumberUtils.parseInteger(binder.getLocal("StartRow"), 1);
+    int count = zendatra.common.NumberUtils.parseInteger(binder.getLocal("ResultCount"), all.getNumRows());
+    DataResultSet page = new DataResultSet();
+    page.copyFieldInfo(all);
+    for (int i = start - 1; i >= 0 && i < all.getNumRows() && i < start - 1 + count; i++)
+    {
+      page.addRow(all.getRowValues(i));
+    }
+    binder.putLocal("TotalRows", String.valueOf(all.getNumRows()));
+    binder.putLocal("HasMoreRows", (start - 1 + count < all.getNumRows()) ? "1" : "0");
+    return page;
+  }
+
+  protected int m_startRow = 1;
+  protected int m_rowCount = 200;
+  protected int m_searchActionType = 0;
+  protected String[] m_fieldNames;
+  protected int m_numFieldNames;
+  /** The last answer of the search engine, as .hda text. */
+  protected String m_result;
+  protected zendatra.shared.CommonSearchConfig m_queryConfig;
+  protected SearchManager m_sManager;
+
+  public void checkConfiguration() throws ServiceException
+  {
+    if (m_queryConfig == null)
+    {
+      m_queryConfig = SearchIndexerUtils.getCommonSearchConfig(this);
+    }
+    if (m_sManager == null)
+    {
+      m_sManager = new SearchManager();
+    }
+  }
+
+  /** Asks the search engine for the binder's window of rows; they become the binder's SearchResults. */
+  public void retrieveSearchInfo(zendatra.data.DataBinder binder) throws ServiceException, DataException
+  {
+    checkConfiguration();
+    setRangeForCaching(binder);
+    m_result = m_sManager.retrieveSearchInfo(binder, m_fieldNames, m_numFieldNames, m_searchActionType, this);
+    try
+    {
+      zendatra.data.DataBinder answer = new zendatra.data.DataBinder();
+      answer.receive(new java.io.BufferedReader(new java.io.StringReader(m_result)));
+      binder.addResultSet("SearchResults", answer.getResultSet("SearchResults"));
+      binder.putLocal("TotalRows", answer.getLocal("TotalRows"));
+      binder.putLocal("HasMoreRows", answer.getLocal("HasMoreRows"));
+    }
+    catch (java.io.IOException e)
+    {
+      throw new ServiceException(e);
+    }
+  }
+
+  /** The rows of the search start at StartRow; ResultCount, when given, is the page size. */
+  public void setRangeForCaching(zendatra.data.DataBinder binder)
+  {
+    m_startRow = zendatra.common.NumberUtils.parseInteger(binder.getLocal("StartRow"), 1);
+    m_rowCount = zendatra.common.NumberUtils.parseInteger(binder.getLocal("ResultCount"), m_rowCount);
+  }
+
+  public DataResultSet getResults(zendatra.data.DataBinder binder, boolean isOnlyResults)
+    throws ServiceException, DataException
+  {
+    return (DataResultSet) binder.getResultSet("SearchResults");
+  }
+
+  /** The request binder a search sends to the engine: the request's local data. */
+  public zendatra.data.DataBinder prepareLocalSearch(zendatra.common.IdcDateFormat searchDateFormat)
+    throws ServiceException, DataException
+  {
+    zendatra.data.DataBinder request = new zendatra.data.DataBinder();
+    request.m_localData.putAll(m_binder.m_localData);
+    return request;
+  }
+
+  /** The host prints the response binder itself: there is no page to build. */
+  protected void buildResponsePage(boolean isError) throws ServiceException
+  {
+  }
+
+  /** The response page: the script of the setting named by the binder's ResponsePage, else none. */
+  protected zendatra.common.DynamicHtml determineResponsePage(boolean isError)
+  {
+    String page = m_binder.getLocal("ResponsePage");
+    String text = (page == null) ? null : SharedObjects.getEnvironmentValue(page);
+    return new zendatra.common.DynamicHtml(text == null ? "" : text);
+  }
+
+  public void setStatusMessageEx(String msg, Throwable t)
+  {
+    m_binder.putLocal("StatusCode", "-1");
+    m_binder.putLocal("StatusMessage", String.valueOf(msg));
+  }
+
+  /** Sorts the rows by the binder's SortField (SortOrder Desc reverses them). */
+  public void sortResult(DataResultSet rset, zendatra.data.DataBinder binder)
+  {
+    String field = binder.getLocal("SortField");
+    if (field != null && rset.getFieldIndex(field) >= 0)
+    {
+      int index = rset.getFieldIndex(field);
+      int sign = "Desc".equalsIgnoreCase(binder.getLocal("SortOrder")) ? -1 : 1;
+      rset.sortRows((a, b) -> sign * String.valueOf(a.get(index)).compareTo(String.valueOf(b.get(index))));
+    }
   }
 
   /** Turns the query syntax (<AND>, <OR>, <NOT>, <matches>, <contains>, `text`) into SQL. */

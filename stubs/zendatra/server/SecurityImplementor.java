@@ -37,4 +37,10 @@ public class SecurityImplementor
   {
     service.fillUserData(name);
   }
+
+  public String determineDocumentWhereClause(zendatra.shared.UserData user, Service service, DataBinder binder,
+    int priv, boolean isVerity) throws DataException, ServiceException
+  {
+    return m_das.determineDocumentWhereClause(user, service, binder, priv, isVerity);
+  }
 }

@@ -26,4 +26,22 @@ public class UserProfileEditor
     info.m_lastLoaded = new File(m_directory + name + ".hda").lastModified();
     return info;
   }
+
+  /** Applies topic edits (topic, action, table, values): deleteRows removes the row whose key is the value of the table. */
+  public void doEdits(zendatra.data.DataResultSet edits) throws java.io.IOException, ServiceException
+  {
+    for (boolean more = edits != null && edits.first(); more; more = edits.next())
+    {
+      TopicInfo info = loadTopicInfo(edits.getStringValue(0));
+      String table = edits.getStringValue(2);
+      java.util.Properties values = new java.util.Properties();
+      zendatra.common.StringUtils.parseProperties(values, edits.getStringValue(3));
+      zendatra.data.DataResultSet rset = (zendatra.data.DataResultSet) info.m_data.getResultSet(table);
+      if (edits.getStringValue(1).equals("deleteRows") && rset != null && rset.findRow(0, values.getProperty(table)) != null)
+      {
+        rset.deleteCurrentRow();
+      }
+      ResourceUtils.serializeDataBinder(m_directory, info.m_name + ".hda", info.m_data, true, false);
+    }
+  }
 }

@@ -52,4 +52,25 @@ public class CommonSearchConfig
     }
     return sql;
   }
+
+  /** One element of the query text: a conjunction when no field is given, else field <op> `value`. */
+  public String parseElement(String op, String engine, String field, String value)
+  {
+    String o = op.toLowerCase();
+    if (field == null)
+    {
+      return " <" + o.toUpperCase() + "> ";
+    }
+    String syntax = o.equals("equals") ? "matches" : o.equals("hasassubstring") ? "substring"
+      : o.startsWith("zone") ? "contains" : o;
+    return field + " <" + syntax + "> `" + (value == null ? "" : value.replace("`", "")) + "`";
+  }
+
+  /** The engine's query page of that name: the setting ENGINE:NAME, else NAME; null when neither is set. */
+  public zendatra.common.DynamicHtml getPage(String name, String engine)
+  {
+    String text = zendatra.shared.SharedObjects.getEnvironmentValue(engine + ":" + name);
+    text = (text == null) ? zendatra.shared.SharedObjects.getEnvironmentValue(name) : text;
+    return (text == null) ? null : new zendatra.common.DynamicHtml(text);
+  }
 }

@@ -49,4 +49,9 @@ public class UserData
     info.m_attribPrivilege = privilege;
     m_attributes.computeIfAbsent(type, k -> new Vector()).add(info);
   }
+
+  public Properties getProperties()
+  {
+    return m_properties;
+  }
 }

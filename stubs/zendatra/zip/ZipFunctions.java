@@ -159,4 +159,44 @@ public class ZipFunctions
       }
     }
   }
+
+  /** Writes the zip's entry to the file. */
+  public static void extractFileFromZip(String zipPath, String entryName, String filePath) throws ServiceException
+  {
+    try (java.util.zip.ZipFile zip = new java.util.zip.ZipFile(zipPath))
+    {
+      ZipEntry entry = zip.getEntry(entryName);
+      if (entry == null)
+      {
+        throw new ServiceException("!csZipEntryNotFound," + entryName + "," + zipPath);
+      }
+      java.io.File out = new java.io.File(filePath);
+      if (out.getParentFile() != null)
+      {
+        out.getParentFile().mkdirs();
+      }
+      try (java.io.InputStream in = zip.getInputStream(entry))
+      {
+        java.nio.file.Files.copy(in, out.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+      }
+    }
+    catch (IOException e)
+    {
+      throw new ServiceException(e);
+    }
+  }
+
+  public static void addStream(String entryName, java.io.InputStream in, ZipOutputStream zos) throws ServiceException
+  {
+    try
+    {
+      zos.putNextEntry(new ZipEntry(entryName));
+      in.transferTo(zos);
+      zos.closeEntry();
+    }
+    catch (IOException e)
+    {
+      throw new ServiceException(e);
+    }
+  }
 }

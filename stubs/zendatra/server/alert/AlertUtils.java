@@ -76,4 +76,20 @@ public class AlertUtils
       alerts.deleteCurrentRow();
     }
   }
+
+  public static boolean existsAlert(String id, int flags)
+  {
+    DataResultSet alerts = SharedObjects.getTable("Alerts");
+    return alerts != null && alerts.findRow(0, id) != null;
+  }
+
+  /** Removes the alert of the binder's alertId. */
+  public static synchronized void deleteAlert(zendatra.data.DataBinder binder)
+  {
+    DataResultSet alerts = SharedObjects.getTable("Alerts");
+    if (alerts != null && alerts.findRow(0, binder.getLocal("alertId")) != null)
+    {
+      alerts.deleteCurrentRow();
+    }
+  }
 }

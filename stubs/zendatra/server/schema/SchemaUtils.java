@@ -9,6 +9,6 @@ public class SchemaUtils
 {
   public SchemaSecurityFilter getSecurityImplementor(SchemaViewData view, ExecutionContext cxt)
   {
-    return new SchemaSecurityFilter();
+    return new SchemaSecurityFilter() {};
   }
 }

@@ -71,4 +71,10 @@ public class ScriptExtensionUtils
     }
     return merger;
   }
+
+  public static zendatra.common.DynamicHtmlMerger getDynamicHtmlMerger(ExecutionContext context)
+    throws ServiceException
+  {
+    return getDynamicHtmlMerger(context, "!csPageMergerNotFound");
+  }
 }

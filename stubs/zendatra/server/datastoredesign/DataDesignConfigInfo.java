@@ -1,0 +1,14 @@
+/* Stand-in of the host server core: which query reads a component's installed version. */
+package zendatra.server.datastoredesign;
+
+public class DataDesignConfigInfo
+{
+  public String m_query;
+  public String m_table;
+
+  public void setQueryInfo(String query, String table)
+  {
+    m_query = query;
+    m_table = table;
+  }
+}
