@@ -34,9 +34,8 @@ public class SystemUtils
   }
 
   public static boolean m_verbose = Report.m_verbose;
-  /** Set when the server stops; waiting threads are woken. */
+  /** Set when the server stops. */
   public static volatile boolean m_isServerStopped = false;
-  protected static java.util.List<Object> m_stopObjects = new java.util.ArrayList<>();
 
   /** Traces every section. */
   public static void addAsActiveTrace(String section)
@@ -108,28 +107,9 @@ public class SystemUtils
     }
   }
 
+  /** The stand-in server is only stopped with its process: there is nothing to notify. */
   public static void registerSynchronizationObjectToNotifyOnStop(Object obj)
   {
-    synchronized (m_stopObjects)
-    {
-      m_stopObjects.add(obj);
-    }
-  }
-
-  /** Marks the server stopped and wakes what waits on the registered objects. */
-  public static void stopServer()
-  {
-    m_isServerStopped = true;
-    synchronized (m_stopObjects)
-    {
-      for (Object obj : m_stopObjects)
-      {
-        synchronized (obj)
-        {
-          obj.notifyAll();
-        }
-      }
-    }
   }
 
   public static void info(String msg)

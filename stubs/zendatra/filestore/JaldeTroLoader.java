@@ -1,8 +1,9 @@
 /*
  * Stand-in of the host server core: loads the file store, the object of the DefaultFileStore
- * provider. A server without that provider gets one made from the defaults: the shared tables
- * <Table>Defaults (StorageRules, PathConstruction, PathMetaData, ...) that the file store
- * component ships. Without them the file store is the plain one on the file system.
+ * provider. With the setting FileStoreUseProvider a server without that provider gets one made
+ * from the defaults: the shared tables <Table>Defaults (StorageRules, PathConstruction,
+ * PathMetaData, ...) that the file store component ships. Otherwise the file store is the plain
+ * one on the file system (see BaseFileStore).
  */
 package zendatra.filestore;
 
@@ -25,7 +26,8 @@ public class JaldeTroLoader
   public static JaldeTro initFileStore(ExecutionContext cxt)
   {
     Provider p = Providers.getFromAllProviders("DefaultFileStore");
-    if (p == null && SharedObjects.getTable("StorageRulesDefaults") != null)
+    if (p == null && SharedObjects.getTable("StorageRulesDefaults") != null
+      && SharedObjects.getEnvValueAsBoolean("FileStoreUseProvider", false))
     {
       Providers.addProviderData("DefaultFileStore", createFileStoreDefaults(cxt));
       p = Providers.getFromAllProviders("DefaultFileStore");

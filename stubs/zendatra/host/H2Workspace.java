@@ -67,6 +67,11 @@ public class H2Workspace implements zendatra.jdbc.JdbcWorkspace
       }
       String value = args.get(spec[0]);
       String type = (spec.length > 1) ? spec[1].toLowerCase() : "varchar";
+      if (value == null)
+      {
+        stmt.setNull(index++, Types.VARCHAR);
+        continue;
+      }
       if (value.startsWith("{ts '") && value.endsWith("'}"))
       {
         value = value.substring(5, value.length() - 2);

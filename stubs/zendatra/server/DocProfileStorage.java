@@ -74,16 +74,6 @@ public class DocProfileStorage extends ProfileStorage
     return m_dir;
   }
 
-  public String getTopicListing()
-  {
-    return m_name;
-  }
-
-  public String getTopicDefinition(String filename)
-  {
-    return filename;
-  }
-
   public DocProfileData getData(String name, ExecutionContext cxt) throws ServiceException
   {
     String filename = m_filePrefix + name.toLowerCase();

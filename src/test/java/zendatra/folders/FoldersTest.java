@@ -1,0 +1,122 @@
+package zendatra.folders;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import zendatra.data.DataBinder;
+import zendatra.data.ResultSet;
+import zendatra.host.Host;
+import zendatra.shared.SharedObjects;
+
+class FoldersTest
+{
+  @TempDir
+  File dir;
+
+  @BeforeEach
+  void start() throws Exception
+  {
+    Host.start(dir);
+  }
+
+  static DataBinder run(String service, String... values)
+  {
+    DataBinder b = new DataBinder(SharedObjects.getEnvironment());
+    for (int i = 0; i < values.length; i += 2)
+    {
+      b.putLocal(values[i], values[i + 1]);
+    }
+    return Host.runService(service, b);
+  }
+
+  static String guidOf(ResultSet rset, String name)
+  {
+    for (boolean more = rset.first(); more; more = rset.next())
+    {
+      if (name.equals(rset.getStringValueByName("fFolderName")))
+      {
+        return rset.getStringValueByName("fFolderGUID");
+      }
+    }
+    return null;
+  }
+
+  @Test
+  void createdFolderIsBrowsedUnderItsParent()
+  {
+    DataBinder created = run("FLD_CREATE_FOLDER", "fParentGUID", "FLD_ROOT", "fFolderName", "Projects");
+    assertEquals("0", created.getLocal("StatusCode"), created.getLocal("StatusMessage"));
+    DataBinder browse = run("FLD_BROWSE", "path", "/");
+    assertEquals("/", browse.getLocal("folderPath"));
+    assertNotNull(guidOf(browse.getResultSet("ChildFolders"), "Projects"));
+    DataBinder info = run("FLD_INFO", "path", "/Projects");
+    assertEquals("/Projects", info.getLocal("folderPath"));
+  }
+
+  @Test
+  void aSecondFolderOfTheSameNameGetsAnotherName()
+  {
+    run("FLD_CREATE_FOLDER", "fParentGUID", "FLD_ROOT", "fFolderName", "Projects");
+    DataBinder again = run("FLD_CREATE_FOLDER", "fParentGUID", "FLD_ROOT", "fFolderName", "projects");
+    assertEquals("0", again.getLocal("StatusCode"));
+    ResultSet children = run("FLD_BROWSE", "path", "/").getResultSet("ChildFolders");
+    int named = 0;
+    for (boolean more = children.first(); more; more = children.next())
+    {
+      named += children.getStringValueByName("fFolderName").toLowerCase().contains("projects") ? 1 : 0;
+    }
+    assertEquals(2, named);
+    assertNotNull(guidOf(children, "Projects"));
+  }
+
+  @Test
+  void aFolderUnderAMissingParentIsRefused()
+  {
+    DataBinder b = run("FLD_CREATE_FOLDER", "fParentGUID", "NO_SUCH_FOLDER", "fFolderName", "X");
+    assertEquals("-1", b.getLocal("StatusCode"));
+    assertTrue(b.getLocal("StatusMessageKey").contains("DoesNotExist"));
+  }
+
+  @Test
+  void editChangesTheDescription()
+  {
+    run("FLD_CREATE_FOLDER", "fParentGUID", "FLD_ROOT", "fFolderName", "Projects");
+    DataBinder edit = run("FLD_EDIT_FOLDER", "path", "/Projects", "fFolderDescription", "Work");
+    assertEquals("0", edit.getLocal("StatusCode"), edit.getLocal("StatusMessage"));
+    ResultSet info = run("FLD_INFO", "path", "/Projects").getResultSet("FolderInfo");
+    info.first();
+    assertEquals("Work", info.getStringValueByName("fFolderDescription"));
+  }
+
+  @Test
+  void aReadOnlyFolderTakesNoChildrenUntilUnmarked()
+  {
+    String guid = run("FLD_CREATE_FOLDER", "fParentGUID", "FLD_ROOT", "fFolderName", "Projects").getLocal("fFolderGUID");
+    run("FLD_MARK_FOLDER_READ_ONLY", "fFolderGUID", guid);
+    DataBinder refused = run("FLD_CREATE_FOLDER", "fParentGUID", guid, "fFolderName", "Sub");
+    assertEquals("-1", refused.getLocal("StatusCode"));
+    assertTrue(refused.getLocal("StatusMessageKey").contains("csFldReadOnlyFolder"));
+    run("FLD_UNMARK_FOLDER_READ_ONLY", "fFolderGUID", guid);
+    assertEquals("0", run("FLD_CREATE_FOLDER", "fParentGUID", guid, "fFolderName", "Sub").getLocal("StatusCode"));
+  }
+
+  @Test
+  void moveCopyAndDeleteChangeWhatIsBrowsed()
+  {
+    run("FLD_CREATE_FOLDER", "fParentGUID", "FLD_ROOT", "fFolderName", "Projects");
+    run("FLD_CREATE_FOLDER", "fParentGUID", "FLD_ROOT", "fFolderName", "Archive");
+    assertEquals("0", run("FLD_MOVE", "item1", "path:/Projects", "destination", "path:/Archive").getLocal("StatusCode"));
+    assertNotNull(guidOf(run("FLD_BROWSE", "path", "/Archive").getResultSet("ChildFolders"), "Projects"));
+    assertEquals(null, guidOf(run("FLD_BROWSE", "path", "/").getResultSet("ChildFolders"), "Projects"));
+    assertEquals("0", run("FLD_COPY", "item1", "path:/Archive/Projects", "destination", "path:/").getLocal("StatusCode"));
+    assertNotNull(guidOf(run("FLD_BROWSE", "path", "/").getResultSet("ChildFolders"), "Projects"));
+    assertEquals("0", run("FLD_DELETE", "item1", "path:/Archive").getLocal("StatusCode"));
+    assertEquals(null, guidOf(run("FLD_BROWSE", "path", "/").getResultSet("ChildFolders"), "Archive"));
+    assertEquals("-1", run("FLD_INFO", "path", "/Archive/Projects").getLocal("StatusCode"));
+  }
+}
