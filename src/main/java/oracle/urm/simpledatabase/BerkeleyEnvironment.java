@@ -687,12 +687,12 @@ public class BerkeleyEnvironment
 		// overwritten while still open.
 		if(m_isTransactionActive)
 		{
-			throw new DatabaseException("There is a transaction currently active, you must close it before beginning a new Transaction");
+			throw new DatabaseException("There is a transaction currently active, you must close it before beginning a new Transaction") {};
 		}
 		
 		if(!m_isTransactional)
 		{
-			throw new DatabaseException("The current environment does not support transactions");
+			throw new DatabaseException("The current environment does not support transactions") {};
 		}
 		
 		// Begins an environment-level transaction; m_isTransactional reflects only the
@@ -883,7 +883,7 @@ public class BerkeleyEnvironment
 		
 		if(secondaryDataBase == null)
 		{
-		    	throw new DatabaseException("Secondary Database: " + secondaryKeyName + " doesn't exist");
+		    	throw new DatabaseException("Secondary Database: " + secondaryKeyName + " doesn't exist") {};
 		}	
 		else
 		{		
