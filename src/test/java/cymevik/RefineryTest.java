@@ -64,12 +64,15 @@ class RefineryTest
     return binder;
   }
 
+  /** The additional renditions a job's data may list. */
+  String m_renditions = "";
+
   /** A job package: conversiondata.hda naming the conversion and the job, and the native file. */
   File jobZip(String job, String conversion, String inFile, byte[] content) throws Exception
   {
     File zip = new File(dir, "job" + job + ".zip");
     String data = "@Properties LocalData\nInFile=" + inFile + "\nOutFile=out.pdf\ndConversion=" + conversion
-      + "\ndConvJobID=" + job + "\ndDocName=DOC1\ndID=1\n@end\n";
+      + "\ndConvJobID=" + job + "\ndDocName=DOC1\ndID=1\ndFormat=application/octet-stream\n@end\n" + m_renditions;
     try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip)))
     {
       out.putNextEntry(new ZipEntry("conversiondata.hda"));
@@ -109,6 +112,54 @@ class RefineryTest
   }
 
   @Test
+  void xmlExportWritesTheDocumentAsXml() throws Exception
+  {
+    DataBinder binder = convert("direct4", "XmlExport", "note.txt", "a < b\n".getBytes(StandardCharsets.UTF_8));
+    assertEquals("Converted", binder.getLocal("dConversionState"));
+    String xml = new String(Files.readAllBytes(new File(binder.getLocal("RefineryPrimaryConvertedPath")).toPath()),
+      StandardCharsets.UTF_8);
+    assertTrue(xml.contains("<text>a &lt; b"), xml);
+  }
+
+  /** An Office file with macros is scrubbed, then passed through as the web-viewable. */
+  @Test
+  void scrubbingLeavesOutTheMacros() throws Exception
+  {
+    java.io.ByteArrayOutputStream docm = new java.io.ByteArrayOutputStream();
+    try (ZipOutputStream out = new ZipOutputStream(docm))
+    {
+      out.putNextEntry(new ZipEntry("word/document.xml"));
+      out.write("<doc/>".getBytes(StandardCharsets.UTF_8));
+      out.putNextEntry(new ZipEntry("word/vbaProject.bin"));
+      out.write(new byte[] {1, 2});
+    }
+    DataBinder binder = convert("direct5", "MSOfficeScrub", "report.docm", docm.toByteArray());
+    assertEquals("Converted", binder.getLocal("dConversionState"), binder.getLocal("dConvMessage"));
+    try (ZipFile zip = new ZipFile(binder.getLocal("RefineryPrimaryConvertedPath")))
+    {
+      assertNotNull(zip.getEntry("word/document.xml"));
+      assertEquals(null, zip.getEntry("word/vbaProject.bin"));
+    }
+  }
+
+  /** The thumbnail rendition of an image, at most 100 pixels wide, beside the native file. */
+  @Test
+  void thumbnailOfAnImage() throws Exception
+  {
+    java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+    javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(300, 200, java.awt.image.BufferedImage.TYPE_INT_RGB),
+      "png", png);
+    m_renditions = "@ResultSet AdditionalRenditions\n4\nrenFlag\nrenExtension\nrenLabel\nrenProductionStep\n"
+      + "T\njpg\nThumbnail\nCreateThumbnail\n@end\n";
+    DataBinder binder = convert("direct6", "Thumbnail", "pic.png", png.toByteArray());
+    assertEquals("Converted", binder.getLocal("dConversionState"), binder.getLocal("dConvMessage"));
+    assertEquals("CreateThumbnail", binder.getLocal("AdditionalRenditions"));
+    File[] thumbs = new File(binder.getLocal("RefineryPrimaryConvertedPath")).getParentFile()
+      .listFiles((d, n) -> n.endsWith(".jpg"));
+    assertEquals(100, javax.imageio.ImageIO.read(thumbs[0]).getWidth());
+  }
+
+  @Test
   void jobsOfUnknownConversionsAreRejected() throws Exception
   {
     DataBinder binder = Host.runService("SUBMIT_JOB_DATA", binder("Agent_Name", "direct3", "dConvJobID", "8",
@@ -139,7 +190,7 @@ class RefineryTest
         binder = Host.runService("CHECK_FOR_CONVERTED_WORK", binder("Agent_Name", "queued1", "dConvJobID", "21"));
       }
       binder = Host.runService("PULL_CONVERTED_WORK", binder("Agent_Name", "queued1", "dConvJobID", "21"));
-      assertEquals("Converted", binder.getLocal("dConversionState"));
+      assertEquals("Converted", binder.getLocal("dConversionState"), binder.getLocal("dConvMessage"));
       try (ZipFile zip = new ZipFile(binder.getLocal("DownloadFilePath")))
       {
         ZipEntry pdf = zip.getEntry(binder.getLocal("RefineryConvertedFile"));
@@ -187,5 +238,49 @@ class RefineryTest
     assertNotNull(SharedObjects.getTable("Alerts").findRow(0, "pdfunsupported"));
     DataBinder binder = Host.runService("LOAD_INDESIGN_OPTIONS", binder());
     assertNotEquals("-1", binder.getLocal("StatusCode"));
+  }
+
+  /** IdcRefinery runs as it is: it listens on ZendatraServerPort and answers the refinery's requests. */
+  @Test
+  void idcRefineryAnswersOnItsPort() throws Exception
+  {
+    int port;
+    try (java.net.ServerSocket socket = new java.net.ServerSocket(0))
+    {
+      port = socket.getLocalPort();
+    }
+    File home = new File(dir, "ibr");
+    new File(home, "config").mkdirs();
+    Files.write(new File(home, "config/config.cfg").toPath(), ("ZendatraServerPort=" + port + "\n").getBytes());
+    Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dhost.components=refinery",
+      "-Dhost.dir=" + home.getPath(), "-cp", System.getProperty("java.class.path"), "IdcRefinery")
+      .redirectErrorStream(true).redirectOutput(new File(dir, "refinery.log")).start();
+    try
+    {
+      String answer = "";
+      for (int i = 0; i < 60 && !answer.contains("JobCanAccept=1"); i++)
+      {
+        Thread.sleep(500);
+        try
+        {
+          java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(
+            "http://127.0.0.1:" + port + "/idcplg").openConnection();
+          c.setDoOutput(true);
+          c.getOutputStream().write(("@Properties LocalData\nIdcService=SUBMIT_JOB_DATA\nAgent_Name=remote1\n"
+            + "dConvJobID=3\ndConversion=PDFExport\n@end\n").getBytes(StandardCharsets.UTF_8));
+          answer = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        }
+        catch (java.io.IOException notYet)
+        {
+          answer = "";
+        }
+      }
+      assertTrue(answer.contains("JobCanAccept=1"), answer);
+      assertTrue(answer.contains("RefineryID=refinery"), answer);
+    }
+    finally
+    {
+      p.destroyForcibly().waitFor();
+    }
   }
 }

@@ -100,10 +100,15 @@ public class ExsimpleDriver
   {
     setExportId("ix");
     loadResource();
-    m_props.put("outputid", "FI_" + extension.toUpperCase());
-    m_props.put("graphicheightlimit", height);
-    m_props.put("graphicwidthlimit", width);
-    m_props.put("exportstartpage", page);
+    String[][] values = {{"outputid", "FI_" + extension.toUpperCase()}, {"graphicheightlimit", height},
+      {"graphicwidthlimit", width}, {"exportstartpage", page}};
+    for (String[] v : values)
+    {
+      if (v[1] != null)
+      {
+        m_props.put(v[0], v[1]);
+      }
+    }
     buildPropsResource();
     writeResource();
   }
