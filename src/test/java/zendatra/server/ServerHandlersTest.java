@@ -105,4 +105,50 @@ class ServerHandlersTest
     Host.runService("GET_PROFILE_VIEW_MAPPING", get);
     assertTrue(get.getLocal("StatusMessageKey").startsWith("!csDpProfileDoesNotExist,Invoice"));
   }
+
+  @Test
+  void matchingETagAnswersNotModifiedAndBadRangeUnsatisfiable() throws Exception
+  {
+    Host.start(dir);
+    zendatra.host.HostListener.listen(0).stop(0);
+    java.io.File file = new java.io.File(dir, "a.txt");
+    java.nio.file.Files.writeString(file.toPath(), "0123456789");
+    DataBinder in = new DataBinder();
+    in.putLocal("primaryFile", "a.txt");
+    in.putLocal("primaryFile:path", file.getPath());
+    for (String[] kv : new String[][] {{"dDocName", "TAG1"}, {"dDocTitle", "Tag"}, {"dDocType", "Document"},
+      {"dSecurityGroup", "Public"}})
+    {
+      in.putLocal(kv[0], kv[1]);
+    }
+    Host.runService("CHECKIN_UNIVERSAL", in);
+
+    DataBinder get = request(null);
+    Host.runService("GET_FILE", get);
+    assertTrue(get.getLocal("DownloadFilePath").endsWith("a.txt"));
+    String etag = HTTPHeaderValidator.createETag(null, request(null));
+    get = request(etag);
+    Host.runService("GET_FILE", get);
+    assertNull(get.getLocal("DownloadFilePath"));
+    assertEquals("HTTP/1.1 304 Not Modified", get.getEnvironmentValue("HTTP_DEFAULT_RESPONSE_HEADER"));
+
+    get = request(null);
+    get.setEnvironmentValue("HTTP_RANGE", "bytes=5-50");
+    get.putLocal("dFileSize", "10");
+    Host.runService("GET_FILE", get);
+    assertEquals("HTTP/1.1 416 Requested Range Not Satisfiable", get.getEnvironmentValue("HTTP_DEFAULT_RESPONSE_HEADER"));
+  }
+
+  static DataBinder request(String ifNoneMatch)
+  {
+    DataBinder b = new DataBinder(new java.util.Properties(SharedObjects.getEnvironment()));
+    b.putLocal("dDocName", "TAG1");
+    b.putLocal("dID", "1");
+    b.setEnvironmentValue("REQUEST_METHOD", "GET");
+    if (ifNoneMatch != null)
+    {
+      b.setEnvironmentValue("HTTP_IF_NONE_MATCH", ifNoneMatch);
+    }
+    return b;
+  }
 }

@@ -1,0 +1,119 @@
+package zendatra.filestore;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Properties;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import zendatra.common.ExecutionContext;
+import zendatra.data.DataBinder;
+import zendatra.data.DataResultSet;
+import zendatra.data.MapParameters;
+import zendatra.host.Host;
+import zendatra.shared.PluginFilters;
+import zendatra.shared.SharedObjects;
+
+class FileStoreTest
+{
+  @TempDir
+  File dir;
+
+  static DataBinder revision(String rendition)
+  {
+    DataBinder b = new DataBinder();
+    String[][] values = {{"dID", "12"}, {"dDocName", "Doc1"}, {"dDocType", "Contract"}, {"dSecurityGroup", "Public"},
+      {"dDocAccount", "Fin/Tax"}, {"dExtension", "pdf"}, {"dWebExtension", "pdf"}, {"dReleaseState", "N"},
+      {"dRevLabel", "2"}, {"RenditionId", rendition}};
+    for (String[] v : values)
+    {
+      b.putLocal(v[0], v[1]);
+    }
+    return b;
+  }
+
+  @Test
+  void defaultFileStoreBuildsPathsThroughThePathFiltersAndStoresFiles() throws Exception
+  {
+    Host.start(dir);
+    SharedObjects.putEnvironmentValue("FileStoreUseProvider", "1");
+    JaldeTro fs = JaldeTroLoader.initFileStore(Host.createContext(new DataBinder()));
+    String root = dir.getAbsolutePath();
+    IdcFileDescriptor vault = fs.createDescriptor(revision("primaryFile"), null, Host.createContext(new DataBinder()));
+    assertEquals(root + "/vault/Contract/@fin/@tax/12.pdf", vault.getProperty("path"));
+    IdcFileDescriptor web = fs.createDescriptor(revision("webViewableFile"), null, Host.createContext(new DataBinder()));
+    assertEquals(root + "/weblayout/groups/Public/documents/Contract/@fin/@tax/Doc1~2.pdf", web.getProperty("path"));
+
+    File source = new File(dir, "in.pdf");
+    Files.writeString(source.toPath(), "%PDF");
+    fs.storeFromLocalFile(vault, source, new HashMap(), Host.createContext(new DataBinder()));
+    assertEquals("%PDF", Files.readString(new File(vault.getProperty("path")).toPath()));
+    // start-up added the file store's metadata fields and its database tables
+    assertTrue(zendatra.shared.MetaFieldUtils.hasDocMetaDef("xStorageRule"));
+    assertTrue(Host.getWorkspace().hasTable("FileCache"));
+    assertTrue(new File(dir, "data/filestore/config/fsconfig.hda").isFile());
+  }
+
+  static Map filter(String algorithm, Properties row, Map values) throws Exception
+  {
+    ExecutionContext cxt = Host.createContext(new DataBinder());
+    cxt.setCachedObject("FileSystemFileStore", JaldeTroLoader.initFileStore(cxt));
+    cxt.setCachedObject("FieldProperties", row);
+    cxt.setCachedObject("FileParameters", values == null ? null : new MapParameters(values));
+    Map local = new HashMap();
+    cxt.setCachedObject("LocalProperties", local);
+    cxt.setCachedObject("AlgorithmName", algorithm);
+    PluginFilters.filter("JaldeTro.evaluateMetadataExpression" + algorithm, null, null, cxt);
+    return local;
+  }
+
+  static Properties row(String field, String args, String arguments)
+  {
+    Properties p = new Properties();
+    p.put("FieldName", field);
+    p.put("ArgumentFields", args);
+    p.put("Arguments", arguments);
+    return p;
+  }
+
+  @Test
+  void eachPathFilterComputesItsFieldOrNamesWhatItNeeds() throws Exception
+  {
+    Host.start(dir);
+    SharedObjects.putEnvironmentValue("FileStoreUseProvider", "1");
+    Map v = new HashMap();
+    v.put("dDocAccount", "");
+    v.put("RenditionId", "primaryFile");
+    v.put("RenditionId.path", "primaryFile");
+    v.put("dExtension", "");
+    v.put("dReleaseState", "Y");
+    v.put("dDocName", "Doc1");
+    // without values a filter names the fields it depends on
+    assertEquals("dDocAccount", filter("documentAccount", row("AccountDir", "", ""), null).get("AccountDir"));
+    assertEquals("", filter("documentAccount", row("AccountDir", "dDocAccount", ""), v).get("AccountDir"));
+    assertEquals("", filter("extensionSeparator", row("Sep", "", ""), v).get("Sep"));
+    // a released revision gets no revision label; others get ~label
+    assertEquals("", filter("revisionLabel", row("Rev", "", ""), v).get("Rev"));
+    v.put("dReleaseState", "N");
+    v.put("dRevLabel", "B");
+    assertEquals("~b", filter("revisionLabel", row("Rev", "", ""), v).get("Rev"));
+    assertEquals("dRevisionID", filter("revisionLabel3", row("Rev", "", ""), null).get("Rev"));
+    assertEquals("Doc1-x", filter("idocscript", row("Script", "dDocName", "<$dDocName$>-x"), v).get("Script"));
+    v.put("RenditionId", "rendition:T");
+    DataResultSet renditions = new DataResultSet(new String[] {"renFlag", "renExtension"});
+    renditions.addRow(new java.util.Vector<>(java.util.List.of("T", "jpg")));
+    zendatra.shared.AdditionalRenditions table = new zendatra.shared.AdditionalRenditions();
+    table.copy(renditions);
+    SharedObjects.putTable("AdditionalRenditions", table);
+    Map spec = filter("renditionSpecifier", row("Spec", "", ""), v);
+    assertEquals("@t", spec.get("Spec"));
+    assertEquals("jpg", spec.get("dWebExtension"));
+    assertEquals("xPartitionId", filter("partitionRoot", row("Root", "", ""), null).get("Root"));
+    assertFalse(filter("partitionRoot", row("Root", "", ""), v).containsKey("Root"));
+  }
+}

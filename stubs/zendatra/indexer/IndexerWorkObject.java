@@ -1,0 +1,6 @@
+/* Stand-in of the host server core: TODO */
+package zendatra.indexer;
+
+public class IndexerWorkObject
+{
+}
