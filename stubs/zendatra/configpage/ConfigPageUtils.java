@@ -1,7 +1,7 @@
 /*
  * Stand-in of the host server core: the options the configuration pages save, as files in the
  * configuration directory (DATA/configuration/): *.cfg (key=value lines, in the given order) and
- * *.hda (binders).
+ * *.hda (binders, whose values and tables the server takes on when they are saved).
  */
 package zendatra.configpage;
 
@@ -60,10 +60,18 @@ public class ConfigPageUtils
     }
   }
 
+  /** Writes the binder, then applies it: its values to the environment, its result sets as shared tables. */
   public static void saveConfigOptions(String file, DataBinder binder, List order) throws ServiceException
   {
     new File(getConfigDir()).mkdirs();
     ResourceUtils.serializeDataBinder(getConfigDir(), file, binder, true, false);
+    SharedObjects.getEnvironment().putAll(binder.getLocalData());
+    for (Object name : binder.getResultSets().keySet())
+    {
+      zendatra.data.DataResultSet table = new zendatra.data.DataResultSet();
+      table.copy(binder.getResultSet((String) name));
+      SharedObjects.putTable((String) name, table);
+    }
   }
 
   /** The options of the file; an error when it can't be read. */

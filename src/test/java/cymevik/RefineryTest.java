@@ -228,6 +228,19 @@ class RefineryTest
     assertEquals("-1", binder.getLocal("StatusCode"));
   }
 
+  /** Conversions the configuration page leaves unchecked are no longer accepted. */
+  @Test
+  void onlyAllowedConversionsAreAccepted() throws Exception
+  {
+    Host.runService("SAVE_CONVERSIONS_ALLOWED", binder("XmlExport", "true", "XmlExport_max", "5"));
+    DataBinder binder = Host.runService("SUBMIT_JOB_DATA", binder("Agent_Name", "allowed1", "dConvJobID", "4",
+      "dConversion", "PDFExport"));
+    assertEquals("0", binder.getLocal("JobCanAccept"));
+    binder = Host.runService("SUBMIT_JOB_DATA", binder("Agent_Name", "allowed1", "dConvJobID", "5",
+      "dConversion", "XmlExport"));
+    assertEquals("1", binder.getLocal("JobCanAccept"));
+  }
+
   /** The PDF converter needs Windows: elsewhere its install turns queue monitoring off and alerts. */
   @Test
   void pdfConverterInstallDisablesQueuesOffWindows() throws Exception
