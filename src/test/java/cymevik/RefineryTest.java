@@ -174,9 +174,12 @@ class RefineryTest
   @Test
   void refineryConvertsSubmittedJobsThroughItsQueues() throws Exception
   {
-    SharedObjects.putEnvironmentValue("ZendatraServerPort", "0");
     RefServerManager manager = new RefServerManager();
     manager.init();
+    SharedObjects.putEnvironmentValue("ZendatraServerPort", "0");
+    // the first cleanup pass would take the job's directory, extracted before its queue entry is
+    // written, for an orphan
+    SharedObjects.putEnvironmentValue("DoOraphanedConversionJobDirCleanup", "0");
     manager.serviceStart(0, 0);
     try
     {
