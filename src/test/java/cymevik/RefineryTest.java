@@ -52,6 +52,10 @@ class RefineryTest
     System.clearProperty("host.dir");
     DirectoryLocator.m_keyDirMap = m_keyDirMap;
     DataBinder.setTemporaryDirectory(m_tempDir);
+    for (Object agent : AgentManager.getAgentList().keySet())
+    {
+      AgentManager.getAgentsQueueData((String) agent).stopMonitor();
+    }
   }
 
   static DataBinder binder(String... keyValues)
@@ -181,29 +185,22 @@ class RefineryTest
     // written, for an orphan
     SharedObjects.putEnvironmentValue("DoOraphanedConversionJobDirCleanup", "0");
     manager.serviceStart(0, 0);
-    try
+    DataBinder binder = Host.runService("SUBMIT_JOB_FOR_CONVERSION", binder("Agent_Name", "queued1",
+      "dConvJobID", "21", "dConversion", "PDFExport",
+      "ZipFile:path", jobZip("21", "PDFExport", "note.txt", "queued\n".getBytes(StandardCharsets.UTF_8)).getPath()));
+    assertEquals("1", binder.getLocal("JobAccepted"));
+    for (int i = 0; i < 60 && !"0".equals(binder.getLocal("IsAgentPostConvertedQueueEmpty")); i++)
     {
-      DataBinder binder = Host.runService("SUBMIT_JOB_FOR_CONVERSION", binder("Agent_Name", "queued1",
-        "dConvJobID", "21", "dConversion", "PDFExport",
-        "ZipFile:path", jobZip("21", "PDFExport", "note.txt", "queued\n".getBytes(StandardCharsets.UTF_8)).getPath()));
-      assertEquals("1", binder.getLocal("JobAccepted"));
-      for (int i = 0; i < 60 && !"0".equals(binder.getLocal("IsAgentPostConvertedQueueEmpty")); i++)
-      {
-        Thread.sleep(500);
-        binder = Host.runService("CHECK_FOR_CONVERTED_WORK", binder("Agent_Name", "queued1", "dConvJobID", "21"));
-      }
-      binder = Host.runService("PULL_CONVERTED_WORK", binder("Agent_Name", "queued1", "dConvJobID", "21"));
-      assertEquals("Converted", binder.getLocal("dConversionState"), binder.getLocal("dConvMessage"));
-      try (ZipFile zip = new ZipFile(binder.getLocal("DownloadFilePath")))
-      {
-        ZipEntry pdf = zip.getEntry(binder.getLocal("RefineryConvertedFile"));
-        assertNotNull(pdf);
-        assertTrue(isPdf(zip.getInputStream(pdf).readAllBytes()));
-      }
+      Thread.sleep(500);
+      binder = Host.runService("CHECK_FOR_CONVERTED_WORK", binder("Agent_Name", "queued1", "dConvJobID", "21"));
     }
-    finally
+    binder = Host.runService("PULL_CONVERTED_WORK", binder("Agent_Name", "queued1", "dConvJobID", "21"));
+    assertEquals("Converted", binder.getLocal("dConversionState"), binder.getLocal("dConvMessage"));
+    try (ZipFile zip = new ZipFile(binder.getLocal("DownloadFilePath")))
     {
-      AgentManager.getAgentsQueueData("queued1").stopMonitor();
+      ZipEntry pdf = zip.getEntry(binder.getLocal("RefineryConvertedFile"));
+      assertNotNull(pdf);
+      assertTrue(isPdf(zip.getInputStream(pdf).readAllBytes()));
     }
   }
 
