@@ -133,26 +133,17 @@ public class ClientToolsTest
   @Test
   void contentDownloadRunsAsTheAgentCallsIt() throws Exception
   {
-    oracle.ucm.idcws.client.odi.ContentDownload tool = new oracle.ucm.idcws.client.odi.ContentDownload();
     File out = new File(dir, "agent.txt");
-    for (oracle.odi.sdk.opentools.IOpenToolParameter p : tool.getParameters())
-    {
-      String[][] values = {{"URL", "http://127.0.0.1:" + port + "/idcws"}, {"USERNAME", "sysadmin"},
-        {"PASSWORD", "x"}, {"DDOCNAME", "REPORT"}, {"OUTPUTFILE", out.getPath()}, {"QUIET", "true"}};
-      for (String[] v : values)
-      {
-        if (p.getCode().equals(v[0]))
-        {
-          p.setValue(v[1]);
-        }
-      }
-    }
-    tool.execute();
+    String[] run = runMain(oracle.odi.sdk.opentools.OpenToolRunner.class, "oracle.ucm.idcws.client.odi.ContentDownload",
+      "URL=http://127.0.0.1:" + port + "/idcws", "USERNAME=sysadmin", "PASSWORD=x", "DDOCNAME=REPORT",
+      "OUTPUTFILE=" + out, "QUIET=true");
+    assertEquals("0", run[0], run[1]);
     assertEquals("quarterly report", new String(Files.readAllBytes(out.toPath())));
     // a mandatory parameter left unset stops the tool before any request
-    oracle.odi.sdk.opentools.OpenToolExecutionException e = org.junit.jupiter.api.Assertions.assertThrows(
-      oracle.odi.sdk.opentools.OpenToolExecutionException.class, new oracle.ucm.idcws.client.odi.ContentDownload()::execute);
-    assertTrue(e.getMessage().contains("\"URL\" is mandatory"), e.getMessage());
+    run = runMain(oracle.odi.sdk.opentools.OpenToolRunner.class, "oracle.ucm.idcws.client.odi.ContentDownload",
+      "USERNAME=sysadmin");
+    assertEquals("1", run[0], run[1]);
+    assertTrue(run[1].contains("\"URL\" is mandatory"), run[1]);
   }
 
   static String sql(String sql) throws Exception
