@@ -503,4 +503,9 @@ public class FileUtils
   {
     copyFileEx(from.getPath(), to.getPath(), 0);
   }
+
+  public static boolean isAbsolutePath(String path)
+  {
+    return path.startsWith("/") || new java.io.File(path).isAbsolute();
+  }
 }

@@ -121,4 +121,7 @@ public class PathUtils
       }
     }
   }
+
+  /** Keeps a $(name) that no value is found for as it is (what substitutePathVariables does). */
+  public static final int F_KEEP_UNKNOWN_VARS = 2;
 }

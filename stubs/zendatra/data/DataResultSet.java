@@ -514,13 +514,14 @@ public class DataResultSet implements MutableResultSet
     mergeFields(rset);
   }
 
-  public void init(zendatra.common.Table table)
+  public boolean init(zendatra.common.Table table)
   {
     copyFieldInfo(new DataResultSet(table.m_colNames));
     for (String[] row : table.m_rows)
     {
       addRowWithList(java.util.Arrays.asList(row));
     }
+    return true;
   }
 
   public boolean getFieldInfoByIndex(int index, FieldInfo info)
@@ -790,5 +791,28 @@ public class DataResultSet implements MutableResultSet
     boolean isDbFormat)
   {
     copyFiltered(rset, column, filter);
+  }
+
+  /** The number of rows a subclass keeps outside m_values (a segmented result set). */
+  protected int m_numRows;
+  /** The fields by name, for a subclass that looks them up often. */
+  protected java.util.Map m_fieldMapping = new java.util.HashMap();
+
+  /** Empties the rows and puts the cursor before the first. */
+  public void reset()
+  {
+    m_values = new Vector<>();
+    m_currentRow = 0;
+  }
+
+  /** An empty row for the number of fields. */
+  protected List createNewRowList(int size)
+  {
+    return new Vector(size);
+  }
+
+  protected List cloneList(List list)
+  {
+    return new Vector(list);
   }
 }
