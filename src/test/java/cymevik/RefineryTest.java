@@ -68,15 +68,17 @@ class RefineryTest
     return binder;
   }
 
-  /** The additional renditions a job's data may list. */
+  /** The additional renditions a job's data may list, and values of its own. */
   String m_renditions = "";
+  String m_values = "";
 
   /** A job package: conversiondata.hda naming the conversion and the job, and the native file. */
   File jobZip(String job, String conversion, String inFile, byte[] content) throws Exception
   {
     File zip = new File(dir, "job" + job + ".zip");
     String data = "@Properties LocalData\nInFile=" + inFile + "\nOutFile=out.pdf\ndConversion=" + conversion
-      + "\ndConvJobID=" + job + "\ndDocName=DOC1\ndID=1\ndFormat=application/octet-stream\n@end\n" + m_renditions;
+      + "\ndConvJobID=" + job + "\ndDocName=DOC1\ndID=1\ndFormat=application/octet-stream\n" + m_values + "@end\n"
+      + m_renditions;
     try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip)))
     {
       out.putNextEntry(new ZipEntry("conversiondata.hda"));
@@ -161,6 +163,28 @@ class RefineryTest
     File[] thumbs = new File(binder.getLocal("RefineryPrimaryConvertedPath")).getParentFile()
       .listFiles((d, n) -> n.endsWith(".jpg"));
     assertEquals(100, javax.imageio.ImageIO.read(thumbs[0]).getWidth());
+  }
+
+  /** The digital asset's image renditions of its rendition set, packed in the renditions zip. */
+  @Test
+  void digitalMediaRenditionsArePackaged() throws Exception
+  {
+    java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+    javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(800, 600, java.awt.image.BufferedImage.TYPE_INT_RGB),
+      "png", png);
+    m_values = "xPackagedConversions=DamImageRenditions\n";
+    m_renditions = "@ResultSet AdditionalRenditions\n4\nrenFlag\nrenExtension\nrenLabel\nrenProductionStep\n"
+      + "Z\nzip\nRenditions\nBRANOLIO\n@end\n";
+    DataBinder binder = convert("direct7", "DigitalMedia", "asset.png", png.toByteArray());
+    assertEquals("Converted", binder.getLocal("dConversionState"), binder.getLocal("dConvMessage"));
+    File[] zips = new File(binder.getLocal("RefineryPrimaryConvertedPath")).getParentFile()
+      .listFiles((d, n) -> n.endsWith(".zip"));
+    try (ZipFile zip = new ZipFile(zips[0]))
+    {
+      assertNotNull(zip.getEntry("manifest.hda"));
+      assertEquals(640, javax.imageio.ImageIO.read(zip.getInputStream(zip.getEntry("web.jpg"))).getWidth());
+      assertEquals(200, javax.imageio.ImageIO.read(zip.getInputStream(zip.getEntry("preview.png"))).getWidth());
+    }
   }
 
   @Test
