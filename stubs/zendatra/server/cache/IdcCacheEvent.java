@@ -21,4 +21,28 @@ public class IdcCacheEvent
   {
     return m_value;
   }
+
+  /** The region the event comes from; 0 insert, 1 update, 2 delete. */
+  protected Object m_source;
+  protected int m_eventType;
+
+  public IdcCacheEvent(Object source)
+  {
+    m_source = source;
+  }
+
+  public void setEventType(int type)
+  {
+    m_eventType = type;
+  }
+
+  public void setKey(String key)
+  {
+    m_key = key;
+  }
+
+  public void setValue(java.io.Serializable value)
+  {
+    m_value = value;
+  }
 }

@@ -1,35 +1,13 @@
-/* Stand-in of the host server core: a region of the cluster cache; here one node, in memory. */
+/* Stand-in of the host server core: a region of the cluster cache (LocalCacheRegion on one node). */
 package zendatra.server.cache;
 
-import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.io.Serializable;
 
-public class IdcCacheRegion
+public interface IdcCacheRegion
 {
-  protected Map<String, Object> m_entries = new ConcurrentHashMap<>();
-  protected List<IdcCacheListener> m_listeners = new CopyOnWriteArrayList<>();
+  void put(String key, Serializable value);
 
-  public void addListener(IdcCacheListener listener)
-  {
-    m_listeners.add(listener);
-  }
+  void addListener(IdcCacheListener listener);
 
-  /** Stores the entry and tells the listeners of the insert or update. */
-  public void put(String key, Object value)
-  {
-    boolean isNew = m_entries.put(key, value) == null;
-    for (IdcCacheListener listener : m_listeners)
-    {
-      if (isNew)
-      {
-        listener.insertEvent(new IdcCacheEvent(key, value));
-      }
-      else
-      {
-        listener.updateEvent(new IdcCacheEvent(key, value));
-      }
-    }
-  }
+  int size();
 }
