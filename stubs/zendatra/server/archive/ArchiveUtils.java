@@ -9,27 +9,27 @@ import zendatra.common.FileUtils;
 import zendatra.common.ServiceException;
 import zendatra.data.DataBinder;
 import zendatra.resource.ResourceUtils;
+import zendatra.shared.CollectionData;
 import zendatra.shared.SharedObjects;
 
 public class ArchiveUtils
 {
-  /** An archive collection and its directory. */
-  public static class CollectionData
-  {
-    public String m_name;
-    public String m_location;
-  }
-
   static String collectionDir(String name)
   {
     return FileUtils.directorySlashes(SharedObjects.getEnvironmentValue("DataDir")) + "archives/"
       + name.toLowerCase() + "/";
   }
 
+  /** The collection the binder names (IDC_Name), else the server's own. */
   public static CollectionData getCollection(DataBinder binder)
   {
+    return getCollection(binder.getLocal("IDC_Name"));
+  }
+
+  public static CollectionData getCollection(String name)
+  {
     CollectionData data = new CollectionData();
-    data.m_name = binder.getLocal("IDC_Name");
+    data.m_name = name;
     if (data.m_name == null || data.m_name.isEmpty())
     {
       data.m_name = SharedObjects.getEnvironmentValue("IDC_Name") == null ? "idc"
@@ -57,5 +57,14 @@ public class ArchiveUtils
   {
     FileUtils.checkOrCreateDirectory(archiveDir, 4);
     ResourceUtils.serializeDataBinder(archiveDir, "archive.hda", binder, true, false);
+  }
+
+  public static DataBinder readArchiveFile(String collectionDir, String archive, boolean mustExist)
+    throws ServiceException
+  {
+    DataBinder binder = new DataBinder();
+    ResourceUtils.serializeDataBinder(buildArchiveDirectory(collectionDir, archive), "archive.hda", binder, false,
+      mustExist);
+    return binder;
   }
 }

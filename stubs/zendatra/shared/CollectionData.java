@@ -1,0 +1,8 @@
+/* Stand-in of the host server core: an archive collection: its name and directory. */
+package zendatra.shared;
+
+public class CollectionData
+{
+  public String m_name;
+  public String m_location;
+}
