@@ -147,4 +147,35 @@ public class ClassHelper
     }
     throw new ServiceException(LocaleUtils.encodeMessage("csFieldNotFound", null, name));
   }
+
+  /** Makes an instance of the class with the constructor that takes the arguments. */
+  public void init(String className, Object[] args) throws ServiceException
+  {
+    init(className);
+    for (java.lang.reflect.Constructor c : m_class.getConstructors())
+    {
+      if (c.getParameterCount() != args.length)
+      {
+        continue;
+      }
+      boolean fits = true;
+      for (int i = 0; i < args.length; i++)
+      {
+        fits &= args[i] == null || c.getParameterTypes()[i].isInstance(args[i]);
+      }
+      if (fits)
+      {
+        try
+        {
+          m_obj = c.newInstance(args);
+          return;
+        }
+        catch (ReflectiveOperationException e)
+        {
+          throw new ServiceException(e, LocaleUtils.encodeMessage("csClassNotFound", null, className));
+        }
+      }
+    }
+    throw new ServiceException(LocaleUtils.encodeMessage("csClassNotFound", null, className));
+  }
 }

@@ -36,4 +36,7 @@ public class DataStreamWrapper
     m_streamLength = length;
     m_hasStreamLength = length >= 0;
   }
+
+  /** Set when the stream, not the file, is to be sent. */
+  public boolean m_useStream;
 }

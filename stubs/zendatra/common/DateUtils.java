@@ -27,4 +27,10 @@ public class DateUtils
     }
     return n * mult;
   }
+
+  /** The time of now, so many days back. */
+  public static java.util.Date getDateXDaysAgo(int days)
+  {
+    return new java.util.Date(System.currentTimeMillis() - days * 86400000L);
+  }
 }

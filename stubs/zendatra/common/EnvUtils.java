@@ -63,4 +63,10 @@ public class EnvUtils
   {
     return zendatra.shared.SharedObjects.getEnvValueAsBoolean("SchemaConsolidationEnabled", false);
   }
+
+  /** Whether the virtual machine is Microsoft's; this server runs on a standard one. */
+  public static boolean isMicrosoftVM()
+  {
+    return false;
+  }
 }

@@ -302,6 +302,7 @@ public class FileUtils
    * and has touched it within the timeout.
    */
   public static boolean reserveLongTermLock(String dir, String name, String owner, long timeout, boolean force)
+    throws ServiceException
   {
     File lock = new File(dir, name + ".flck");
     try
@@ -467,7 +468,7 @@ public class FileUtils
   }
 
   public static void reserveDirectoryEx(String dir, boolean isLongTerm, boolean wait, int timeout, Object owner,
-    Object cxt)
+    Object cxt) throws ServiceException
   {
     reserveDirectory(dir, isLongTerm);
   }
@@ -504,8 +505,50 @@ public class FileUtils
     copyFileEx(from.getPath(), to.getPath(), 0);
   }
 
+  public static void checkOrCreateDirectoryWithLock(String dir, int depth, boolean lock) throws ServiceException
+  {
+    checkOrCreateDirectory(dir, depth);
+  }
+
+  /** Creates the file when it is missing, else sets its modification time to now. */
+  public static void touchFile(String path) throws ServiceException
+  {
+    File f = new File(path);
+    try
+    {
+      if (!f.createNewFile() && !f.setLastModified(System.currentTimeMillis()))
+      {
+        throw new IOException(path);
+      }
+    }
+    catch (IOException e)
+    {
+      throw new ServiceException(e, LocaleUtils.encodeMessage("syFileSystemNotWritable", null, path));
+    }
+  }
+
+  /** Writes the byte order mark of the encoding (UTF8: EF BB BF) at the start of a file. */
+  public static void writeFileEncodingSignatureHeader(String encoding, java.io.OutputStream out) throws IOException
+  {
+    if (encoding != null && encoding.replace("-", "").equalsIgnoreCase("UTF8"))
+    {
+      out.write(new byte[] {(byte) 0xEF, (byte) 0xBB, (byte) 0xBF});
+    }
+  }
+
   public static boolean isAbsolutePath(String path)
   {
     return path.startsWith("/") || new java.io.File(path).isAbsolute();
+  }
+
+  public static void renameFileEx(File from, File to, boolean isOverwrite) throws ServiceException
+  {
+    renameFileEx(from.getPath(), to.getPath(), 0);
+  }
+
+  /** Opens the file NAME of the directory as UTF-8 text. */
+  public static java.io.BufferedReader openDataReader(String dir, String name) throws IOException
+  {
+    return openDataReader(new File(dir, name).getPath());
   }
 }

@@ -94,9 +94,16 @@ public class IdcDateFormat implements Cloneable
     return m_pattern == null ? "yyyy-MM-dd HH:mm:ss.SSS" : m_pattern;
   }
 
-  public Date parseDate(String str, Object parsePosition, Object flags) throws ParseException
+  public Date parseDate(String str, Object parsePosition, Object flags) throws ParseStringException
   {
-    return parseDate(str);
+    try
+    {
+      return parseDate(str);
+    }
+    catch (ParseException e)
+    {
+      throw new ParseStringException(e.getMessage(), e.getErrorOffset());
+    }
   }
 
   /** The AM and PM symbols when the format shows them (its pattern has an "a"), else null: a 24-hour format. */
@@ -108,5 +115,11 @@ public class IdcDateFormat implements Cloneable
   public String format(Date date, Object cxt)
   {
     return format(date);
+  }
+
+  /** The date alone (yyyy-MM-dd). */
+  public String formatDateOnly(Date date, Object cxt)
+  {
+    return new java.text.SimpleDateFormat("yyyy-MM-dd").format(date);
   }
 }

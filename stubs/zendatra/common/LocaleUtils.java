@@ -37,6 +37,7 @@ public class LocaleUtils
   }
 
   public static IdcDateFormat m_utcOdbcDateFormat = LocaleResources.m_utcOdbcFormat;
+  public static IdcDateFormat m_odbcDateFormat = LocaleResources.m_odbcFormat;
 
   public static String encodeMessage(zendatra.util.IdcMessage msg)
   {

@@ -11,7 +11,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Log
+public class Log implements IdcComparator
 {
   protected static Map<String, String> m_logFiles = new HashMap<>();
   protected static String m_defaultLog;
@@ -75,5 +75,19 @@ public class Log
         Report.trace("system", "unable to write the log " + path, e);
       }
     }
+  }
+
+  public static void warnEx(String msg, String logName)
+  {
+    write(logName, "Warning", msg, null);
+  }
+
+  /** Orders log files (LogFileInfo) by their time, then by their log number. */
+  public int compare(Object obj1, Object obj2)
+  {
+    LogFileInfo a = (LogFileInfo) obj1;
+    LogFileInfo b = (LogFileInfo) obj2;
+    int c = a.m_timeStamp.compareTo(b.m_timeStamp);
+    return (c != 0) ? c : Integer.compare(a.m_logNum, b.m_logNum);
   }
 }

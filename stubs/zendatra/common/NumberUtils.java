@@ -132,4 +132,10 @@ public class NumberUtils
       return value;
     }
   }
+
+  /** The value of a hexadecimal digit (an ASCII byte), or -1 when it is none. */
+  public static int getHexValue(byte b)
+  {
+    return Character.digit((char) b, 16);
+  }
 }

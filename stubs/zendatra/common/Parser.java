@@ -23,4 +23,35 @@ public class Parser
       builder.setEntityResolver((publicId, systemId) -> new org.xml.sax.InputSource(new java.io.StringReader("")));
     }
   }
+
+  /**
+   * Reads up to the next tag: the text before it becomes pending output (written out), and the
+   * tag's text between '<' and '>' is returned; null at the end of the input.
+   */
+  public static String findAnyTag(java.io.Reader reader, ParseOutput output) throws java.io.IOException
+  {
+    int c;
+    while ((c = reader.read()) >= 0 && c != '<')
+    {
+      if (c == '\n')
+      {
+        output.m_parseInfo.m_parseLine++;
+      }
+      output.m_pending.append((char) c);
+    }
+    if (output.m_writer != null)
+    {
+      output.writePending();
+    }
+    if (c < 0)
+    {
+      return null;
+    }
+    StringBuilder tag = new StringBuilder();
+    while ((c = reader.read()) >= 0 && c != '>')
+    {
+      tag.append((char) c);
+    }
+    return tag.toString();
+  }
 }

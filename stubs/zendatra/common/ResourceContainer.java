@@ -38,4 +38,66 @@ public class ResourceContainer
   {
     return m_tables.get(name);
   }
+
+  /** The tags a parse collected, as nodes. */
+  protected java.util.Vector m_xmlNodes = new java.util.Vector();
+
+  public java.util.Vector getXmlNodes()
+  {
+    return m_xmlNodes;
+  }
+
+  /** A tag's attributes (name=value, the value in single or double quotes or bare) as properties. */
+  public java.util.Properties parseTagProperties(ParseLocationInfo info, String tag, String attributes)
+    throws ParseSyntaxException
+  {
+    java.util.Properties props = new java.util.Properties();
+    int i = 0;
+    int n = attributes.length();
+    while (i < n)
+    {
+      while (i < n && Character.isWhitespace(attributes.charAt(i)))
+      {
+        i++;
+      }
+      int start = i;
+      while (i < n && attributes.charAt(i) != '=' && !Character.isWhitespace(attributes.charAt(i)))
+      {
+        i++;
+      }
+      if (start == i)
+      {
+        break;
+      }
+      String name = attributes.substring(start, i);
+      String value = "";
+      if (i < n && attributes.charAt(i) == '=')
+      {
+        i++;
+        char q = (i < n) ? attributes.charAt(i) : ' ';
+        if (q == '"' || q == '\'')
+        {
+          int end = attributes.indexOf(q, i + 1);
+          if (end < 0)
+          {
+            throw new ParseSyntaxException("!csUnterminatedTagValue," + tag + "," + name
+              + (info == null ? "" : "," + info.m_fileName));
+          }
+          value = attributes.substring(i + 1, end);
+          i = end + 1;
+        }
+        else
+        {
+          start = i;
+          while (i < n && !Character.isWhitespace(attributes.charAt(i)))
+          {
+            i++;
+          }
+          value = attributes.substring(start, i);
+        }
+      }
+      props.put(name, value);
+    }
+    return props;
+  }
 }

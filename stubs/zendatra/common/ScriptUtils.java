@@ -33,4 +33,9 @@ public class ScriptUtils
     }
     return StringUtils.convertToBool(arg == null ? null : arg.toString(), dflt);
   }
+
+  public static boolean getBooleanVal(Object arg)
+  {
+    return convertObjectToBool(arg, false);
+  }
 }

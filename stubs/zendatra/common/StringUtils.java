@@ -448,4 +448,85 @@ public class StringUtils
     return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
       .replace("'", "&apos;");
   }
+
+  /** The string with esc put before each occurrence of ch. */
+  public static String addEscapeChars(String str, char ch, char esc)
+  {
+    StringBuilder sb = new StringBuilder();
+    for (char c : str.toCharArray())
+    {
+      if (c == ch)
+      {
+        sb.append(esc);
+      }
+      sb.append(c);
+    }
+    return sb.toString();
+  }
+
+  /** Whether the string matches the pattern, or with isList any of its comma-separated patterns. */
+  public static boolean matchEx(String str, String pattern, boolean ignoreCase, boolean isList)
+  {
+    for (String p : isList ? pattern.split(",") : new String[] {pattern})
+    {
+      if (match(str, p.trim(), ignoreCase))
+      {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  public static String[] convertToArray(java.util.Vector v)
+  {
+    String[] array = new String[v.size()];
+    for (int i = 0; i < array.length; i++)
+    {
+      array[i] = (String) v.elementAt(i);
+    }
+    return array;
+  }
+
+  public static String urlEncode(String str)
+  {
+    return java.net.URLEncoder.encode(str, java.nio.charset.StandardCharsets.UTF_8);
+  }
+
+  /** XML-escapes the value; every mode escapes the five XML characters. */
+  public static String encodeXmlEscapeSequence(String value, String mode)
+  {
+    return encodeXmlEscapeSequence(value);
+  }
+
+  /** Replaces the XML character references and entities of the characters by their characters. */
+  public static String decodeXmlEscapeSequence(char[] chars, int start, int end)
+  {
+    String s = new String(chars, start, end - start);
+    StringBuilder sb = new StringBuilder();
+    for (int i = 0; i < s.length(); i++)
+    {
+      int semi = (s.charAt(i) == '&') ? s.indexOf(';', i) : -1;
+      String ent = (semi > i) ? s.substring(i + 1, semi) : "";
+      String rep = ent.equals("amp") ? "&" : ent.equals("lt") ? "<" : ent.equals("gt") ? ">"
+        : ent.equals("quot") ? "\"" : ent.equals("apos") ? "'" : null;
+      if (rep == null && ent.matches("#[0-9]+"))
+      {
+        rep = String.valueOf((char) Integer.parseInt(ent.substring(1)));
+      }
+      else if (rep == null && ent.matches("#[xX][0-9a-fA-F]+"))
+      {
+        rep = String.valueOf((char) Integer.parseInt(ent.substring(2), 16));
+      }
+      if (rep != null)
+      {
+        sb.append(rep);
+        i = semi;
+      }
+      else
+      {
+        sb.append(s.charAt(i));
+      }
+    }
+    return sb.toString();
+  }
 }

@@ -147,4 +147,55 @@ public class SystemUtils
   {
     return Boolean.getBoolean("idc.developmentBuild");
   }
+
+  /** Logs an error of an application (its name given) with the exception that caused it. */
+  public static void errorEx(Throwable t, String msg, String app)
+  {
+    Report.error(app, msg, t);
+  }
+
+  public static void warning(Throwable t, String msg)
+  {
+    Report.warning(null, msg, t);
+  }
+
+  public static void warningEx(Throwable t, String msg, String app)
+  {
+    Report.warning(app, msg, t);
+  }
+
+  public static void infoEx(String msg, String app)
+  {
+    Report.trace(app, msg, null);
+  }
+
+  /** The server's version (VersionInfo), e.g. 11.1.1.9.0. */
+  public static String getProductVersionInfo()
+  {
+    return VersionInfo.getProductVersionInfo();
+  }
+
+  /** The release of the server version: its first three numbers. */
+  public static String getProductVersion()
+  {
+    String[] parts = getProductVersionInfo().split("\\.");
+    return String.join(".", java.util.Arrays.copyOf(parts, Math.min(3, parts.length)));
+  }
+
+  /** The product's copyright notice (setting ProductCopyright). */
+  public static String getProductCopyright()
+  {
+    return zendatra.shared.SharedObjects.getEnvironmentValue("ProductCopyright");
+  }
+
+  /** The product's third-party notice (setting ProductThirdParty). */
+  public static String getProductThirdParty()
+  {
+    return zendatra.shared.SharedObjects.getEnvironmentValue("ProductThirdParty");
+  }
+
+  public static void err(String msg)
+  {
+    Report.error(null, msg, null);
+  }
 }

@@ -36,4 +36,14 @@ public class Validation
     }
     return null;
   }
+
+  public static boolean isAlpha(char c)
+  {
+    return Character.isLetter(c);
+  }
+
+  public static boolean isAlphaNum(char c)
+  {
+    return Character.isLetterOrDigit(c);
+  }
 }

@@ -31,9 +31,10 @@ public class DataBinder extends DataDecode implements Parameters
   }
 
   /** Sets the local value and returns the one it replaces. */
+  /** Sets the local value and returns the prior one; a null value removes it. */
   public String putLocal(String key, String value)
   {
-    return (String) m_localData.put(key, value);
+    return (String) ((value == null) ? m_localData.remove(key) : m_localData.put(key, value));
   }
 
   public Object removeLocal(String key)
@@ -430,5 +431,27 @@ public class DataBinder extends DataDecode implements Parameters
     copy.m_localData = (Properties) m_localData.clone();
     copy.m_resultSets.putAll(m_resultSets);
     return copy;
+  }
+
+  /** A local value, else the value in the current row of a result set. */
+  public String getFromSets(String key)
+  {
+    String value = m_localData.getProperty(key);
+    for (java.util.Iterator it = m_resultSets.values().iterator(); value == null && it.hasNext(); )
+    {
+      ResultSet rset = (ResultSet) it.next();
+      FieldInfo fi = new FieldInfo();
+      if (rset.isRowPresent() && rset.getFieldInfo(key, fi))
+      {
+        value = rset.getStringValue(fi.m_index);
+      }
+    }
+    return value;
+  }
+
+  /** A local value, else a result set's, else the environment's; null when there is none. */
+  public String getSearchAllAllowMissing(String key)
+  {
+    return getAllowMissing(key);
   }
 }

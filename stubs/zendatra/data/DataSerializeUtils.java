@@ -110,4 +110,28 @@ public class DataSerializeUtils
       return null;
     }
   }
+
+  /** The Java name of an encoding given by its ISO name; the name itself when Java does not know it. */
+  public static String getJavaEncoding(String isoEncoding)
+  {
+    try
+    {
+      return java.nio.charset.Charset.forName(isoEncoding).name();
+    }
+    catch (Exception e)
+    {
+      return isoEncoding;
+    }
+  }
+
+  /** The encoding that the .hda text names in its header (<?hda jcharset=NAME ...?>) becomes the binder's. */
+  public static void parseHdaEncodingEx(DataBinder binder, String text)
+  {
+    int start = (text == null) ? -1 : text.indexOf("jcharset=");
+    if (start >= 0 && text.lastIndexOf('\n', start) < 0)
+    {
+      String rest = text.substring(start + "jcharset=".length());
+      binder.m_javaEncoding = rest.split("[\\s?>]")[0];
+    }
+  }
 }

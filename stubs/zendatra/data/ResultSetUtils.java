@@ -250,4 +250,29 @@ public class ResultSetUtils
     }
     return names;
   }
+
+  /** The rows whose first column holds the value, as strings of the other columns. */
+  public static String[][] createFilteredStringTable(ResultSet rset, String[] columns, String value)
+    throws DataException
+  {
+    int[] index = new int[columns.length];
+    for (int i = 0; i < columns.length; i++)
+    {
+      index[i] = rset.getFieldInfoIndex(columns[i]);
+    }
+    java.util.List<String[]> rows = new java.util.ArrayList<>();
+    for (boolean more = rset.first(); more && index[0] >= 0; more = rset.next())
+    {
+      if (value.equals(rset.getStringValue(index[0])))
+      {
+        String[] row = new String[columns.length - 1];
+        for (int i = 1; i < columns.length; i++)
+        {
+          row[i - 1] = (index[i] < 0) ? null : rset.getStringValue(index[i]);
+        }
+        rows.add(row);
+      }
+    }
+    return rows.toArray(new String[0][]);
+  }
 }

@@ -22,4 +22,17 @@ public class CalvoNorRequestContext
   {
     return m_attributes.get(name);
   }
+
+  /** Request parameters set while the request is handled. */
+  public java.util.Map<String, String> m_localParameters = new java.util.HashMap<>();
+
+  public java.util.Map<String, String> getCopyRequestHeaders()
+  {
+    return new java.util.HashMap<>(m_headers);
+  }
+
+  public void setLocalParameter(String name, String value)
+  {
+    m_localParameters.put(name, value);
+  }
 }

@@ -5,4 +5,7 @@ public class WebChange
 {
   public String m_dID;
   public char m_change;
+
+  /** The release state of the revision being indexed (dReleaseState). */
+  public char m_dReleaseState;
 }

@@ -56,4 +56,13 @@ public class JdbcManager
   {
     return true;
   }
+
+  /** Takes the database settings from the provider's data (none when there is no provider). */
+  public void init(zendatra.provider.Provider provider)
+  {
+    if (provider != null)
+    {
+      m_config.m_config.putAll(provider.getProviderData().getLocalData());
+    }
+  }
 }

@@ -24,4 +24,14 @@ public class DataUtils
   {
     return zendatra.common.StringUtils.convertToBool(binder.getAllowMissing(key), dflt);
   }
+
+  public static boolean getLocalBoolean(zendatra.data.DataBinder binder, String key, boolean dflt)
+  {
+    return zendatra.common.StringUtils.convertToBool(binder.getLocal(key), dflt);
+  }
+
+  public static int getLocalInteger(zendatra.data.DataBinder binder, String key, int dflt)
+  {
+    return zendatra.common.NumberUtils.parseInteger(binder.getLocal(key), dflt);
+  }
 }

@@ -128,4 +128,46 @@ public class DirectoryLocator
   {
     return getAppDataDirectory() + "providers/";
   }
+
+  /** The vault file name of the revision the binder describes: its original file name. */
+  public static String computeVaultFileName(zendatra.data.DataBinder binder)
+  {
+    return binder.getAllowMissing("dOriginalName");
+  }
+
+  /** The vault file of the revision: vault/<dID>/<name>. */
+  public static String computeVaultPath(String fileName, zendatra.data.DataBinder binder)
+    throws zendatra.data.DataException
+  {
+    return getVaultDirectory() + binder.getAllowMissing("dID") + "/" + fileName;
+  }
+
+  /** The web file of the released revision: its web directory, the content ID lowercased, its extension. */
+  public static String computeCurrentReleaseWebPath(String dDocName, zendatra.data.DataBinder binder)
+  {
+    String ext = binder.getAllowMissing("dWebExtension");
+    if (ext == null)
+    {
+      String name = binder.getAllowMissing("dOriginalName");
+      ext = (name == null) ? null : FileUtils.getExtension(name);
+    }
+    return LegacyDirectoryLocator.computeWebPathDir(binder) + dDocName.toLowerCase()
+      + ((ext == null || ext.isEmpty()) ? "" : "." + ext);
+  }
+
+  /** The root directory of a web group: weblayout/groups/GROUP/. */
+  public static String getWebGroupRootDirectory(String group)
+  {
+    return getWeblayoutDirectory() + "groups/" + group.toLowerCase() + "/";
+  }
+
+  public static String getHelpDirectory()
+  {
+    return dir("HelpDir", getWeblayoutDirectory() + "help/");
+  }
+
+  public static String getSharedDirectory()
+  {
+    return dir("SharedDir", getIntradocDir() + "shared/");
+  }
 }

@@ -128,7 +128,7 @@ public class DocProfileStorage extends ProfileStorage
   public DataBinder readListingFile(ExecutionContext cxt) throws ServiceException
   {
     DataBinder binder = new DataBinder();
-    ResourceUtils.serializeDataBinder(getDir(cxt), m_name.toLowerCase() + ".hda", binder, false, false);
+    ResourceUtils.serializeDataBinder(getDir(cxt), m_name + ".hda", binder, false, false);
     return binder;
   }
 

@@ -10,7 +10,7 @@ public class DocProfileUtils
 {
   public static void writeListingFile(String dir, String name, DataBinder binder) throws ServiceException
   {
-    ResourceUtils.serializeDataBinder(dir, name.toLowerCase() + ".hda", binder, true, false);
+    ResourceUtils.serializeDataBinder(dir, name + ".hda", binder, true, false);
   }
 
   public static void writeDefinitionFile(String dir, String filename, DataBinder binder) throws ServiceException

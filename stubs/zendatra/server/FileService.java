@@ -62,4 +62,17 @@ public class FileService extends Service
     }
     super.doResponse(isError, err);
   }
+
+  /** Sends the weblayout file of the relative web address fileUrl (under HttpRelativeWebRoot). */
+  public void createWebFileNameFromRelativeUrl() throws ServiceException
+  {
+    String url = m_binder.getLocal("fileUrl");
+    String root = DirectoryLocator.getWebRoot(false);
+    if (url == null || !url.startsWith(root))
+    {
+      throw new ServiceException("!csUnableToFindFile," + url);
+    }
+    setFile(DirectoryLocator.getWeblayoutDirectory() + java.net.URLDecoder.decode(url.substring(root.length()),
+      java.nio.charset.StandardCharsets.UTF_8));
+  }
 }

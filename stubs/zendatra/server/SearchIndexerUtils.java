@@ -31,4 +31,12 @@ public class SearchIndexerUtils
     String format = binder.getAllowMissing("QueryFormat");
     return (format == null || format.isEmpty()) ? "UNIVERSAL" : format;
   }
+
+  /** The search configuration of the context, set to the current search engine. */
+  public static zendatra.shared.CommonSearchConfig retrieveSearchConfig(zendatra.common.ExecutionContext cxt)
+  {
+    zendatra.shared.CommonSearchConfig config = getCommonSearchConfig(cxt);
+    config.setCurrentConfig(getSearchEngineName(cxt));
+    return config;
+  }
 }

@@ -73,7 +73,7 @@ public class SearchService extends Service
   }
 
   /** Asks the search engine for the binder's window of rows; they become the binder's SearchResults. */
-  public void retrieveSearchInfo(zendatra.data.DataBinder binder) throws ServiceException, DataException
+  protected void retrieveSearchInfo(zendatra.data.DataBinder binder) throws ServiceException, DataException
   {
     checkConfiguration();
     setRangeForCaching(binder);
@@ -120,7 +120,7 @@ public class SearchService extends Service
   }
 
   /** The response page: the script of the setting named by the binder's ResponsePage, else none. */
-  protected zendatra.common.DynamicHtml determineResponsePage(boolean isError)
+  protected zendatra.common.DynamicHtml determineResponsePage(boolean isError) throws zendatra.common.ParseSyntaxException
   {
     String page = m_binder.getLocal("ResponsePage");
     String text = (page == null) ? null : SharedObjects.getEnvironmentValue(page);
@@ -183,5 +183,17 @@ public class SearchService extends Service
       }
     }
     return out.toString();
+  }
+
+  /** Loads the search configuration of the engine the binder names (SearchEngineName) into the service. */
+  public void loadCommonSearchConfig(zendatra.data.DataBinder binder) throws DataException
+  {
+    zendatra.shared.CommonSearchConfig config = new zendatra.shared.CommonSearchConfig();
+    String engine = binder.getLocal("SearchEngineName");
+    if (engine != null)
+    {
+      config.setCurrentConfig(engine);
+    }
+    setCachedObject("CommonSearchConfig", config);
   }
 }

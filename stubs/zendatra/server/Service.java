@@ -357,13 +357,14 @@ public class Service extends ExecutionContextAdaptor
     }
   }
 
-  /** A request of the anonymous user is refused: the user must sign in. */
-  public void setPromptForLoginIfAnonymous() throws ServiceException
+  /** A request of the anonymous user is refused: the user must sign in; false: no prompt was set. */
+  public boolean setPromptForLoginIfAnonymous() throws ServiceException
   {
     if (m_userData == null || m_userData.m_name.equals("anonymous"))
     {
       throw new ServiceException(-20, "!csLoginRequired");
     }
+    return false;
   }
 
   /** Any signed-in user may run a service here. */
@@ -470,12 +471,31 @@ public class Service extends ExecutionContextAdaptor
     doRequest();
   }
 
-  /** Puts the rows of the binder's dataSource query into the result set resultName. */
+  /**
+   * Puts the rows of the binder's dataSource into the result set resultName: the SQL the shared
+   * DataSources table gives it, with the binder's whereClause and orderClause, at most MaxQueryRows
+   * rows; else the named query.
+   */
   public void createResultSetSQL() throws ServiceException, DataException
   {
     String dataSource = m_binder.get("dataSource");
     String name = m_binder.getAllowMissing("resultName");
-    m_binder.addResultSet(name == null ? dataSource : name, m_workspace.createResultSet(dataSource, m_binder));
+    String[][] sql = DataUtils.lookupSQL(dataSource);
+    ResultSet rset;
+    if (sql == null)
+    {
+      rset = m_workspace.createResultSet(dataSource, m_binder);
+    }
+    else
+    {
+      String where = m_binder.getLocal("whereClause");
+      String order = m_binder.getLocal("orderClause");
+      int max = zendatra.common.NumberUtils.parseInteger(m_binder.getLocal("MaxQueryRows"), 0);
+      rset = m_workspace.createResultSetSQL("SELECT * FROM (" + sql[0][0] + ") ds"
+        + ((where == null || where.isEmpty()) ? "" : " WHERE " + where) + ((order == null || order.isEmpty()) ? "" : " " + order)
+        + ((max > 0) ? " LIMIT " + max : ""));
+    }
+    m_binder.addResultSet(name == null ? dataSource : name, rset);
   }
 
   public ResultSet createPersistResultSetFromDataSource(Workspace ws, String dataSource) throws DataException
@@ -627,7 +647,7 @@ public class Service extends ExecutionContextAdaptor
     m_overrideErrorPage = page;
   }
 
-  /** The service's handler of that class, else null. */
+  /** The service's handler of that class; one the service lacks is created and added; null when that fails. */
   public ServiceHandler getHandler(String className)
   {
     for (ServiceHandler handler : m_handlers)
@@ -637,7 +657,18 @@ public class Service extends ExecutionContextAdaptor
         return handler;
       }
     }
-    return null;
+    try
+    {
+      ServiceHandler handler = (ServiceHandler) ComponentClassFactory.createClassInstance(className, className,
+        "!csServiceHandlerLoadError," + className);
+      handler.init(this);
+      m_handlers.add(handler);
+      return handler;
+    }
+    catch (ServiceException | DataException | ClassCastException e)
+    {
+      return null;
+    }
   }
 
   /** Runs another service in this request; an error is kept in the binder's StatusCode and StatusMessage when not thrown. */
@@ -662,5 +693,77 @@ public class Service extends ExecutionContextAdaptor
   public void checkForceLogin() throws ServiceException
   {
     setPromptForLoginIfAnonymous();
+  }
+
+  /** The feature must be there (Features): a component declares it with Feature.<name>. */
+  public static void checkFeatureAllowed(String feature) throws ServiceException
+  {
+    if (zendatra.shared.Features.getLevel(feature) == null)
+    {
+      throw new ServiceException("!csFeatureNotAllowed," + feature);
+    }
+  }
+
+  /** The authentication scheme the browser used (AUTH_TYPE of the request), or null. */
+  public String getBrowserAuthType()
+  {
+    return m_binder.getAllowMissing("AUTH_TYPE");
+  }
+
+  public boolean getPromptForLogin()
+  {
+    return m_httpImplementor.m_promptForLogin;
+  }
+
+  /** A resource of the user's locale (UserLocale): 1 is its language ID; null when the user has none. */
+  public Object getLocaleResource(int type)
+  {
+    String locale = m_binder.getAllowMissing("UserLocale");
+    zendatra.common.IdcLocale idcLocale = (locale == null) ? null : zendatra.common.LocaleResources.getLocale(locale);
+    return (type == 1 && idcLocale != null) ? idcLocale.m_languageId : null;
+  }
+
+  /** Result sets put aside by moveResultSetToCache. */
+  protected Map<String, ResultSet> m_cachedResultSets = new HashMap<>();
+
+  /** Takes the result set out of the binder and keeps it aside. */
+  public void moveResultSetToCache(String name)
+  {
+    ResultSet rset = m_binder.removeResultSet(name);
+    if (rset != null)
+    {
+      m_cachedResultSets.put(name, rset);
+    }
+  }
+
+  /** Puts the result set kept aside back into the binder. */
+  public void restoreResultSetToBinder(String name)
+  {
+    ResultSet rset = m_cachedResultSets.get(name);
+    if (rset != null)
+    {
+      m_binder.addResultSet(name, rset);
+    }
+  }
+
+  /** Whether the file set with setFile is not sent. */
+  public boolean m_disableSendFile;
+
+  public void setDisableSendFile(boolean disable)
+  {
+    m_disableSendFile = disable;
+  }
+
+  /** Sends the file as the response stream. */
+  public void setFile(String path)
+  {
+    m_downloadStream = new zendatra.common.DataStreamWrapper(path, new java.io.File(path).getName(), null);
+  }
+
+  /** Whether the user holds the privilege on the document the binder's SecurityProfileResultSet (else DOC_INFO) holds. */
+  public boolean checkAccess(DataBinder binder, int priv) throws ServiceException, DataException
+  {
+    String name = binder.getLocal("SecurityProfileResultSet");
+    return checkAccess(binder, binder.getResultSet(name == null ? "DOC_INFO" : name), priv);
   }
 }

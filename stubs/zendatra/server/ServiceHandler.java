@@ -17,4 +17,9 @@ public class ServiceHandler
     m_binder = service.getBinder();
     m_workspace = service.getWorkspace();
   }
+
+  /** Runs after the request's response; nothing to do by default. */
+  public void cleanup(boolean errorOccurred)
+  {
+  }
 }

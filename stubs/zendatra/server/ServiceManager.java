@@ -55,6 +55,7 @@ public class ServiceManager
     service.initDelegatedObjects();
     service.initHandlers();
     service.executeFilter("alterUserCredentials");
+    service.executeFilter("checkForceLogin");
     service.preActions();
     // the request's conditional and range headers are checked first; a failed check answers with its status alone
     if (HTTPHeaderValidator.earlyHeaderValidation(service, binder))
@@ -65,6 +66,11 @@ public class ServiceManager
     service.postActions();
     service.executeFilter("onEndServiceRequestActions");
     service.doResponse(false, null);
+    // the handlers' post-request hooks
+    for (ServiceHandler handler : service.m_handlers)
+    {
+      handler.cleanup(false);
+    }
     return service;
   }
 

@@ -62,13 +62,20 @@ public class SecurityUtils
   public static Vector getUserGroupsWithPrivilege(UserData user, int priv)
   {
     Vector groups = new Vector();
+    Vector names = new Vector();
     DataResultSet defs = SharedObjects.getTable("RoleDefinition");
     for (boolean more = defs != null && defs.first(); more; more = defs.next())
     {
-      String group = defs.getStringValueByName("dGroupName");
+      if (!names.contains(defs.getStringValueByName("dGroupName")))
+      {
+        names.add(defs.getStringValueByName("dGroupName"));
+      }
+    }
+    for (Object group : names)
+    {
       try
       {
-        if (!groups.contains(group) && (determineGroupPrivilege(user, group) & priv) == priv)
+        if ((determineGroupPrivilege(user, (String) group) & priv) == priv)
         {
           groups.add(group);
         }
@@ -110,5 +117,23 @@ public class SecurityUtils
       }
     }
     return false;
+  }
+
+  /** Collects the security groups on which the user holds the privilege, and each one's privilege. */
+  public static void determineGroupsAccessible(UserData user, int priv, Vector groups, java.util.Hashtable privileges)
+    throws zendatra.common.ServiceException
+  {
+    for (Object group : getUserGroupsWithPrivilege(user, priv))
+    {
+      groups.add(group);
+      try
+      {
+        privileges.put(group, Integer.valueOf(determineGroupPrivilege(user, (String) group)));
+      }
+      catch (zendatra.data.DataException e)
+      {
+        throw new zendatra.common.ServiceException(e);
+      }
+    }
   }
 }

@@ -77,4 +77,17 @@ public class ScriptExtensionUtils
   {
     return getDynamicHtmlMerger(context, "!csPageMergerNotFound");
   }
+
+  /** The service the script runs in, or null. */
+  public static Service getService(ExecutionContext context)
+  {
+    try
+    {
+      return getService(context, null);
+    }
+    catch (ServiceException e)
+    {
+      return null;
+    }
+  }
 }

@@ -84,4 +84,58 @@ public class CompInstallUtils
     }
     writeConfig(props);
   }
+
+  public static boolean hasDocMetaDef(String name)
+  {
+    return zendatra.shared.MetaFieldUtils.hasDocMetaDef(name);
+  }
+
+  /** Whether the server has the document type. */
+  public static boolean hasDocType(String docType) throws DataException
+  {
+    zendatra.data.ResultSet rset = zendatra.host.Host.getWorkspace().createResultSetSQL("SELECT dDocType FROM DocTypes");
+    for (boolean more = rset.first(); more; more = rset.next())
+    {
+      if (docType.equalsIgnoreCase(rset.getStringValue(0)))
+      {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  /** Sets an option list (its values one a line), kept as a shared table of one column. */
+  public static void setOptionList(Workspace ws, String name, String values)
+  {
+    zendatra.data.DataResultSet table = new zendatra.data.DataResultSet(new String[] {"dOption"});
+    for (String value : values.split("\n"))
+    {
+      if (!value.isEmpty())
+      {
+        java.util.Vector<String> row = new java.util.Vector<>();
+        row.add(value);
+        table.addRow(row);
+      }
+    }
+    zendatra.shared.SharedObjects.putTable(name, table);
+  }
+
+  /** The installation ID of the component: its name. */
+  public static String getInstallID(String component)
+  {
+    return component;
+  }
+
+  /** The directory of the component's installation settings: data/components/NAME/. */
+  public static String getInstallConfPath(String installID, String component)
+  {
+    return zendatra.server.DirectoryLocator.getAppDataDirectory() + "components/" + component.toLowerCase() + "/";
+  }
+
+  /** The keys of the settings, sorted, the order they are written in. */
+  public static java.util.Vector buildVector(java.util.Properties props)
+  {
+    java.util.Vector keys = new java.util.Vector(new java.util.TreeSet(props.stringPropertyNames()));
+    return keys;
+  }
 }

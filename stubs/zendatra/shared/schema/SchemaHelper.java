@@ -31,4 +31,9 @@ public class SchemaHelper
     }
     return list.toArray();
   }
+
+  /** Nothing to load: the helper reads the schema's definitions when it is asked. */
+  public void init()
+  {
+  }
 }
