@@ -302,7 +302,6 @@ public class FileUtils
    * and has touched it within the timeout.
    */
   public static boolean reserveLongTermLock(String dir, String name, String owner, long timeout, boolean force)
-    throws ServiceException
   {
     File lock = new File(dir, name + ".flck");
     try
@@ -468,7 +467,7 @@ public class FileUtils
   }
 
   public static void reserveDirectoryEx(String dir, boolean isLongTerm, boolean wait, int timeout, Object owner,
-    Object cxt) throws ServiceException
+    Object cxt)
   {
     reserveDirectory(dir, isLongTerm);
   }

@@ -182,4 +182,27 @@ public class NativeOsUtils
   {
     return (code == ERROR_SUCCESS) ? "" : "!syNativeOsCallFailed," + code;
   }
+
+  /** Sets the file's permission bits (as an octal mode such as 0755); 0 on success. */
+  public int chmod(String path, int mode)
+  {
+    java.util.Set<java.nio.file.attribute.PosixFilePermission> perms = new java.util.HashSet<>();
+    java.nio.file.attribute.PosixFilePermission[] bits = java.nio.file.attribute.PosixFilePermission.values();
+    for (int i = 0; i < 9; i++)
+    {
+      if ((mode & (0400 >> i)) != 0)
+      {
+        perms.add(bits[i]);
+      }
+    }
+    try
+    {
+      java.nio.file.Files.setPosixFilePermissions(java.nio.file.Paths.get(path), perms);
+      return 0;
+    }
+    catch (Exception e)
+    {
+      return ERROR_FAILED;
+    }
+  }
 }

@@ -16,4 +16,10 @@ public class PropertiesTreeNode
   {
     m_name = name;
   }
+
+  public PropertiesTreeNode(String name, Properties props)
+  {
+    m_name = name;
+    m_properties = props;
+  }
 }

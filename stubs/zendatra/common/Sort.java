@@ -9,4 +9,10 @@ public class Sort
   {
     list.sort(cmp::compare);
   }
+
+  /** Sorts the elements from first to last (inclusive). */
+  public static void sort(Object[] list, int first, int last, IdcComparator cmp)
+  {
+    java.util.Arrays.sort(list, first, last + 1, cmp::compare);
+  }
 }

@@ -1,6 +1,8 @@
-/* Stand-in of the host server core: TODO */
+/* Stand-in of the host server core: the context the indexer runs its filters in, one per indexed item. */
 package zendatra.indexer;
 
-public class IndexerWorkObject
+import zendatra.common.ExecutionContextAdaptor;
+
+public class IndexerWorkObject extends ExecutionContextAdaptor
 {
 }

@@ -25,4 +25,15 @@ public class ResourceLoader
   {
     return "!csResourceParseError," + e.getMessage();
   }
+
+  /** Opens a resource file as UTF-8 text; the encoding goes into encoding[0]. */
+  public static java.io.BufferedReader openResourceReader(java.io.File file, String[] encoding) throws java.io.IOException
+  {
+    if (encoding != null && encoding.length > 0)
+    {
+      encoding[0] = "UTF8";
+    }
+    return new java.io.BufferedReader(new java.io.InputStreamReader(new java.io.FileInputStream(file),
+      java.nio.charset.StandardCharsets.UTF_8));
+  }
 }

@@ -199,4 +199,12 @@ public class ZipFunctions
       throw new ServiceException(e);
     }
   }
+
+  /** The zip's entries by their names. */
+  public static java.util.Hashtable readZipFile(String zipPath) throws ServiceException, IOException
+  {
+    java.util.Hashtable contents = new java.util.Hashtable();
+    readZipFile(zipPath, contents).close();
+    return contents;
+  }
 }

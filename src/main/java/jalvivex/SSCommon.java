@@ -3589,7 +3589,7 @@ public class SSCommon
         // Sort this list by the property field!
         ResultSetUtils.sortResultSet(tempResultSet, fieldsArray);
       }
-      catch (DataException ignore)
+      catch (Exception ignore)
       {
         // Leave the list unsorted.
       }
@@ -4671,10 +4671,10 @@ public class SSCommon
 
   static public void refreshContentServerMenus(Service service)
   {
-    SubjectManager.forceRefresh("serverstartup");
-
     try
     {
+      SubjectManager.forceRefresh("serverstartup");
+
       // Touch the portal topic to change the cache key it watches.
       UserData userData = service.getUserData();
       if (userData != null)

@@ -71,7 +71,7 @@ public class SSDOMHierarchyWalker implements SSHierarchyServiceHandler.Hierarchy
 	 * Returns the first child that is an Element, or null when there is none; for <p>text<b/></p>
 	 * it returns the b element.
 	 */
-	public static Node getFirstChildElement(Node node)
+	public static Element getFirstChildElement(Node node)
 	{
 		Element childElement = null;
 		Node child = null;

@@ -570,7 +570,7 @@ public class SSDataFileUtils
 			{
 				sToken = StringUtils.decodeHttpHeaderStyle(sToken);
 			}
-			catch( CharConversionException e )
+			catch( IllegalArgumentException e )
 			{
 				// leave as is
 			}

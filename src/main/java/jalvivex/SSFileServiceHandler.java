@@ -2088,7 +2088,7 @@ public class SSFileServiceHandler extends ServiceHandler
    * When setPromptForLoginIfAnonymous returns true, sets accessDenied=1 along with the browser and
    * default auth types so the response can ask for credentials.
    */
-  protected void handleResourceCannotAccessError()
+  protected void handleResourceCannotAccessError() throws ServiceException
   {
     if (this.m_service.setPromptForLoginIfAnonymous())
     {

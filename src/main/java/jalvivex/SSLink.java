@@ -958,7 +958,7 @@ public class SSLink
       // If URL-style decoding throws, the XML-decoded text is scanned as it is.
       paramList = StringUtils.decodeHttpHeaderStyle(paramList);
     }
-    catch (CharConversionException conversionEx)
+    catch (IllegalArgumentException conversionEx)
     {
        // ignore this, we'll leave the paramlist as it was
     }

@@ -390,7 +390,7 @@ public class SSMigrationServiceHandler extends SSWCMServiceHandler
 				ResultSetUtils.sortResultSet(rsetSource, rgFieldList);
 			}
 		}
-		catch (DataException e)
+		catch (Exception e)
 		{
 			// Errors are only printed, so the action never fails the request.
 			e.printStackTrace();
@@ -425,7 +425,7 @@ public class SSMigrationServiceHandler extends SSWCMServiceHandler
 				}
 			}
 		}
-		catch (DataException e)
+		catch (Exception e)
 		{
 			e.printStackTrace();
 		}

@@ -1277,6 +1277,30 @@ public class SSUpgradeServiceHandler extends SSDiffingServiceHandler
 	}
 
 	/**
+	 * Returns one row per fragment library in FragmentLibraries. The object type field name comes
+	 * from configuration and is placed into the SQL text. Only the highest dID of each dRevClassID
+	 * is kept, deleted revisions are excluded, and rows are ordered by dDocName.
+	 */
+	public void getExistingFragmentLibraries() throws DataException, ServiceException
+	{
+		String type_field_name = SSCommon.getWebsiteObjectTypeName();
+
+		String query = " SELECT Revisions.dDocName, Revisions.dDocTitle, Revisions.dDocTitle, DocMeta." + type_field_name + " FROM Revisions, DocMeta  " +
+					   "WHERE (DocMeta." + type_field_name + " = '" + "Fragment" + "' " +
+						  "AND Revisions.dStatus<>\'DELETED\')  AND Revisions.dID = DocMeta.dID  " +
+						  "AND Revisions.dID IN (SELECT MAX(dID) FROM Revisions GROUP BY dRevClassID)  " +
+					   "ORDER BY Revisions.dDocName ";
+
+		ResultSet docmeta = m_workspace.createResultSetSQL(query);
+
+		// The rows are copied into a DataResultSet before the copy is added to the binder as
+		// FragmentLibraries.
+		DataResultSet set = new DataResultSet ();
+		set.copy(docmeta);
+		m_binder.addResultSet("FragmentLibraries", set);
+	}
+
+	/**
 	 * Build the list of web content fragment library parameter definitions requiring legacy site and node path fixup,
 	 * and store it in the upgrade filter context.
 	 * 
@@ -3134,8 +3158,8 @@ public class SSUpgradeServiceHandler extends SSDiffingServiceHandler
 		finally
 		{
 			// Both streams are closed in the finally block whatever happened while copying.
-			closeIO( is );
-			closeIO( os );
+			SSCommon.closeIO( is );
+			SSCommon.closeIO( os );
 		}
 	}
 }

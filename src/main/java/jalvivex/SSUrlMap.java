@@ -1053,7 +1053,7 @@ public class SSUrlMap
                         {
                             // this site is not in the list we got.  It could be stopped still.
 
-                            String status = SSServiceHandler.getStoppedSiteInfo(siteId);
+                            Object status = SSServiceHandler.getStoppedSiteInfo(siteId);
 
                             if (status == null)
                             {

@@ -2372,7 +2372,7 @@ public class SSWCMServiceHandler extends SSHierarchyServiceHandler
                     valueStr = placeholderDef.getActions();
                 }
             }
-            catch (DataException ex) 
+            catch (Exception ex) 
             {
                 SystemUtils.dumpException(null, ex);
             }

@@ -23,4 +23,16 @@ public class WorkflowScriptUtils
       }
     }
   }
+
+  /** The step type in its current form; this server stores step types in that form already. */
+  public static String getUpgradedStepType(String stepType)
+  {
+    return stepType;
+  }
+
+  /** Whether contributors of the step are its reviewers too (type ":CA:"). */
+  public static boolean isAutoContributorStep(String stepType)
+  {
+    return stepType != null && stepType.contains(":CA:");
+  }
 }
