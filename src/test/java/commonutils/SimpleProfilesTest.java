@@ -80,6 +80,20 @@ class SimpleProfilesTest
   }
 
   @Test
+  void userProfilesAreStoredForTheirUserAlone()
+  {
+    DataBinder create = run("SP_CREATE_PROFILE", "dIsUserProfiles", "1", "dUser", "jdoe", "dpName", "Mine",
+      "dpTriggerValue", "jdoe:Mine");
+    assertNull(create.getLocal("StatusCode"), create.getLocal("StatusMessage"));
+    DataResultSet mine = (DataResultSet) run("SP_GET_PROFILES", "dIsUserProfiles", "1", "dUser", "jdoe")
+      .getResultSet("SimpleProfiles");
+    assertEquals(1, mine.getNumRows());
+    assertEquals(0, ((DataResultSet) run("SP_GET_PROFILES", "dIsUserProfiles", "1", "dUser", "asmith")
+      .getResultSet("SimpleProfiles")).getNumRows());
+    assertEquals(0, profiles().getNumRows());
+  }
+
+  @Test
   void profileNamesSetsUsersAndTriggerFieldsAreChecked()
   {
     assertTrue(run("SP_CREATE_PROFILE", "dpName", "My Memos", "dpTriggerValue", "Memo")
