@@ -302,6 +302,7 @@ public class FileUtils
    * and has touched it within the timeout.
    */
   public static boolean reserveLongTermLock(String dir, String name, String owner, long timeout, boolean force)
+    throws ServiceException
   {
     File lock = new File(dir, name + ".flck");
     try
@@ -467,7 +468,7 @@ public class FileUtils
   }
 
   public static void reserveDirectoryEx(String dir, boolean isLongTerm, boolean wait, int timeout, Object owner,
-    Object cxt)
+    Object cxt) throws ServiceException
   {
     reserveDirectory(dir, isLongTerm);
   }

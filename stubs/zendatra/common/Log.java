@@ -11,7 +11,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Log
+public class Log implements IdcComparator
 {
   protected static Map<String, String> m_logFiles = new HashMap<>();
   protected static String m_defaultLog;

@@ -124,4 +124,14 @@ public class DataSerializeUtils
     }
   }
 
+  /** The encoding that the .hda text names in its header (<?hda jcharset=NAME ...?>) becomes the binder's. */
+  public static void parseHdaEncodingEx(DataBinder binder, String text)
+  {
+    int start = (text == null) ? -1 : text.indexOf("jcharset=");
+    if (start >= 0 && text.lastIndexOf('\n', start) < 0)
+    {
+      String rest = text.substring(start + "jcharset=".length());
+      binder.m_javaEncoding = rest.split("[\\s?>]")[0];
+    }
+  }
 }

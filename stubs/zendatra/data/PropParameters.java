@@ -17,6 +17,10 @@ public class PropParameters implements Parameters
   public String get(String name) throws DataException
   {
     String value = m_properties.getProperty(name);
+    if (value == null && m_defaults != null)
+    {
+      return m_defaults.get(name);
+    }
     if (value == null && m_allowDefaults)
     {
       return "";
@@ -26,5 +30,14 @@ public class PropParameters implements Parameters
       throw new DataException("!csUnableToFindValue," + name);
     }
     return value;
+  }
+
+  protected Parameters m_defaults;
+
+  /** The properties, then the other parameters for a value they lack. */
+  public PropParameters(Properties props, Parameters defaults)
+  {
+    this(props);
+    m_defaults = defaults;
   }
 }

@@ -21,7 +21,7 @@ public class XmlDataMerger
   /** The top-level nodes under the root; the second field, as its subclasses read it. */
   protected Vector m_nodes = new Vector();
 
-  public void parse(Reader reader, Object options) throws IOException
+  public void parse(Reader reader, Object options) throws zendatra.data.DataException
   {
     try
     {
@@ -34,7 +34,7 @@ public class XmlDataMerger
     }
     catch (Exception e)
     {
-      throw new IOException(e);
+      throw new zendatra.data.DataException(e, "!csXmlParseError");
     }
   }
 

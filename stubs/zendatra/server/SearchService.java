@@ -73,7 +73,7 @@ public class SearchService extends Service
   }
 
   /** Asks the search engine for the binder's window of rows; they become the binder's SearchResults. */
-  public void retrieveSearchInfo(zendatra.data.DataBinder binder) throws ServiceException, DataException
+  protected void retrieveSearchInfo(zendatra.data.DataBinder binder) throws ServiceException, DataException
   {
     checkConfiguration();
     setRangeForCaching(binder);
@@ -120,7 +120,7 @@ public class SearchService extends Service
   }
 
   /** The response page: the script of the setting named by the binder's ResponsePage, else none. */
-  protected zendatra.common.DynamicHtml determineResponsePage(boolean isError)
+  protected zendatra.common.DynamicHtml determineResponsePage(boolean isError) throws zendatra.common.ParseSyntaxException
   {
     String page = m_binder.getLocal("ResponsePage");
     String text = (page == null) ? null : SharedObjects.getEnvironmentValue(page);

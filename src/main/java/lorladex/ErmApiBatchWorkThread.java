@@ -630,7 +630,7 @@ public class ErmApiBatchWorkThread extends RmaWorkThread
     Object[] childArray = null;
     for(int index = 0; index < numRows;)
     {
-      Object [] vec = batchListRS.getRowValues(index);
+      Vector vec = batchListRS.getRowValues(index);
       childBatchListRS.addRow(vec);
       index++;
       // A child is launched when a chunk fills or at the last row; for 45 rows with 2 threads of

@@ -135,4 +135,88 @@ public class CUCommonUtils
     }
     return !"anonymous".equals(service.getUserData().m_name);
   }
+
+  /**
+   * The conditions of a search text (field <op> `value`, joined by <AND> or <OR>) as rows of
+   * field, op, value and conjunction; with full-text search the text is one more condition.
+   */
+  public static DataResultSet parseSearchText(String text, boolean isFtx, String fullText)
+  {
+    DataResultSet drset = new DataResultSet(new String[] {"field", "op", "value", "conjunction"});
+    java.util.regex.Matcher m = java.util.regex.Pattern
+      .compile("\\s*([\\w.]+)\\s*<(\\w+)>\\s*`([^`]*)`\\s*(?:<(AND|OR)>)?", java.util.regex.Pattern.CASE_INSENSITIVE)
+      .matcher(text == null ? "" : text);
+    while (m.find())
+    {
+      drset.addRow(new Vector(java.util.Arrays.asList(m.group(1), m.group(2), m.group(3),
+        m.group(4) == null ? "AND" : m.group(4).toUpperCase())));
+    }
+    if (isFtx && fullText != null && fullText.length() > 0)
+    {
+      drset.addRow(new Vector(java.util.Arrays.asList("", "ftx", fullText, "AND")));
+    }
+    return drset;
+  }
+
+  /** The query text of the condition rows for the engine; a full-text row becomes a plain text term. */
+  public static String createQueryTextEx(DataResultSet drset, String format, String engine, boolean isEncode,
+    ExecutionContext cxt)
+  {
+    StringBuilder text = new StringBuilder();
+    String conjunction = null;
+    for (int i = 0; i < drset.getNumRows(); i++)
+    {
+      Vector row = drset.getRowValues(i);
+      if (conjunction != null)
+      {
+        text.append(" <").append(conjunction).append("> ");
+      }
+      text.append("ftx".equals(row.get(1)) ? "`" + row.get(2) + "`" : row.get(0) + " <" + row.get(1) + "> `" + row.get(2) + "`");
+      conjunction = (String) row.get(3);
+    }
+    return text.toString();
+  }
+
+  /** The fields of the WHERE conditions of an SQL query text (field = 'value', field LIKE ...): rows of field, op, value. */
+  public static DataResultSet parseSQLQueryTextToGetWhereFields(String sql)
+  {
+    DataResultSet drset = new DataResultSet(new String[] {"field", "op", "value"});
+    java.util.regex.Matcher m = java.util.regex.Pattern
+      .compile("([\\w.]+)\\s*(=|<>|>=|<=|>|<|\\bLIKE\\b)\\s*('[^']*'|[\\w.]+)", java.util.regex.Pattern.CASE_INSENSITIVE)
+      .matcher(sql == null ? "" : sql);
+    while (m.find())
+    {
+      drset.addRow(new Vector(java.util.Arrays.asList(m.group(1), m.group(2), m.group(3).replace("'", ""))));
+    }
+    return drset;
+  }
+
+  /** The sort field of an internal search must be a column of the result (the shared DocMetaDefinition or a standard one). */
+  public static void setValidatedSortFieldForInternalSearch(DataBinder binder)
+  {
+    String field = binder.getLocal("SortField");
+    if (field != null && !field.matches("[A-Za-z][\\w.]*"))
+    {
+      binder.putLocal("SortField", "dInDate");
+    }
+  }
+
+  /** Whether the column is among the table's columns given. */
+  public static boolean isColumnExistsInTable(Workspace ws, String column, FieldInfo[] columns)
+  {
+    for (FieldInfo fi : columns)
+    {
+      if (fi.m_name.equalsIgnoreCase(column))
+      {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  public static boolean isColumnExistsInTable(Workspace ws, String table, String column)
+    throws zendatra.data.DataException
+  {
+    return isColumnExistsInTable(ws, column, ws.getColumnList(table));
+  }
 }

@@ -1,0 +1,69 @@
+/* The records tables: field lists of table definitions and the shared lists loaded from the database. */
+package norrano;
+
+import zendatra.data.DataBinder;
+import zendatra.data.DataException;
+import zendatra.data.DataResultSet;
+import zendatra.data.FieldInfo;
+import zendatra.data.ResultSet;
+import zendatra.data.Workspace;
+import zendatra.shared.SharedObjects;
+
+public class NorraNoTables
+{
+  /** The fields of rows {name, type (a FieldInfo type number), length or null}. */
+  public static FieldInfo[] createFieldInfo(String[][] defs)
+  {
+    FieldInfo[] fields = new FieldInfo[defs.length];
+    for (int i = 0; i < defs.length; i++)
+    {
+      fields[i] = new FieldInfo();
+      fields[i].m_name = defs[i][0];
+      fields[i].m_type = Integer.parseInt(defs[i][1]);
+      fields[i].m_maxLen = (defs[i][2] == null) ? 0 : Integer.parseInt(defs[i][2]);
+    }
+    return fields;
+  }
+
+  static void loadTable(Workspace ws, String query, String table) throws DataException
+  {
+    ResultSet rset = ws.createResultSet(query, new DataBinder());
+    DataResultSet drset = new DataResultSet();
+    if (rset != null)
+    {
+      drset.copy(rset);
+    }
+    SharedObjects.putTable(table, drset);
+  }
+
+  /** The shared ArchiveMetaDataFormats from the query QarchiveMetaDataFormats. */
+  public static void loadArchiveMetaDataFormats(Workspace ws) throws DataException
+  {
+    loadTable(ws, "QarchiveMetaDataFormats", "ArchiveMetaDataFormats");
+  }
+
+  /** The shared DispositionActionsList from the query QdispositionActions. */
+  public static void loadDispositionActionsList(Workspace ws) throws DataException
+  {
+    loadTable(ws, "QdispositionActions", "DispositionActionsList");
+  }
+
+  /** Makes the columns the table's primary key, adding the fields it lacks first. */
+  public void updateTablePrimaryKey(Workspace ws, String table, String[] keys, FieldInfo[] fields) throws DataException
+  {
+    ws.alterTable(table, fields, null, null);
+    String[] current = ws.getPrimaryKeys(table);
+    if (!java.util.Arrays.equals(current, keys))
+    {
+      if (current.length > 0)
+      {
+        ws.executeSQL("ALTER TABLE " + table + " DROP PRIMARY KEY");
+      }
+      for (String key : keys)
+      {
+        ws.executeSQL("ALTER TABLE " + table + " ALTER COLUMN " + key + " SET NOT NULL");
+      }
+      ws.executeSQL("ALTER TABLE " + table + " ADD PRIMARY KEY (" + String.join(",", keys) + ")");
+    }
+  }
+}

@@ -1,0 +1,88 @@
+/*
+ * External sources of records: whether external batch work is waiting, the custom WSDL entries of
+ * components (a binder whose CustomWsdls rows are component, versionKey, fileName, kept in
+ * soap/custom/wsdl_custom.hda) and the mark-complete disposition actions of a source.
+ */
+package norrano;
+
+import java.util.Vector;
+import zendatra.common.ServiceException;
+import zendatra.data.DataBinder;
+import zendatra.data.DataException;
+import zendatra.data.DataResultSet;
+import zendatra.resource.ResourceUtils;
+import zendatra.server.DirectoryLocator;
+import zendatra.server.ServiceHandler;
+import zendatra.shared.SharedObjects;
+
+public class RmaExternalHandler extends ServiceHandler
+{
+  public static boolean m_externalBatchWorkToDo = false;
+
+  static DataResultSet wsdls(DataBinder binder)
+  {
+    DataResultSet rset = (DataResultSet) binder.getResultSet("CustomWsdls");
+    if (rset == null)
+    {
+      rset = new DataResultSet(new String[] {"component", "versionKey", "fileName"});
+      binder.addResultSet("CustomWsdls", rset);
+    }
+    return rset;
+  }
+
+  /** Adds the component's entry to the binder given (else to the stored one) and stores it. */
+  public static void addCustomWsdl(String component, String versionKey, String fileName, boolean isBinderGiven,
+    DataBinder binder) throws ServiceException, DataException
+  {
+    String dir = DirectoryLocator.getAppDataDirectory() + "soap/custom/";
+    if (!isBinderGiven || binder == null)
+    {
+      binder = new DataBinder();
+      zendatra.common.FileUtils.checkOrCreateDirectory(dir, 3);
+      ResourceUtils.serializeDataBinder(dir, "wsdl_custom.hda", binder, false, false);
+    }
+    binder = removeCustomWsdl(component, binder);
+    DataResultSet rset = wsdls(binder);
+    Vector row = rset.createEmptyRow();
+    row.set(0, component);
+    row.set(1, versionKey);
+    row.set(2, fileName);
+    rset.addRow(row);
+    ResourceUtils.serializeDataBinder(dir, "wsdl_custom.hda", binder, true, false);
+  }
+
+  /** The binder without the component's entry. */
+  public static DataBinder removeCustomWsdl(String component, DataBinder binder)
+  {
+    DataResultSet rset = wsdls(binder);
+    while (rset.findRow(0, component) != null)
+    {
+      rset.deleteCurrentRow();
+    }
+    return binder;
+  }
+
+  /** Marks the actions of the source's list (dDispAction) in the shared DispositionActionsList as completed by that source. */
+  public static void updateDispositionActionsList(DataResultSet actions, String source) throws DataException
+  {
+    DataResultSet list = SharedObjects.getTable("DispositionActionsList");
+    if (list == null || actions == null)
+    {
+      return;
+    }
+    if (list.getFieldIndex("dMarkCompleteSources") < 0)
+    {
+      list.mergeFields(new DataResultSet(new String[] {"dMarkCompleteSources"}));
+    }
+    int action = list.getFieldIndex("dDispAction");
+    int sources = list.getFieldIndex("dMarkCompleteSources");
+    for (boolean more = actions.first(); more; more = actions.next())
+    {
+      if (action >= 0 && list.findRow(action, actions.getStringValueByName("dDispAction")) != null)
+      {
+        String old = list.getStringValue(sources);
+        list.setCurrentValue(sources, (old == null || old.isEmpty()) ? source : old + "," + source);
+      }
+    }
+  }
+}

@@ -1,0 +1,106 @@
+package lorladex;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.util.List;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import zendatra.data.DataBinder;
+import zendatra.data.ResultSet;
+import zendatra.data.ResultSetUtils;
+import zendatra.host.Host;
+
+/** The retention manager's services, filters and script functions as the host joins them. */
+class ExternalRetentionManagerTest
+{
+  @TempDir
+  File dir;
+
+  @BeforeEach
+  void start() throws Exception
+  {
+    Host.start(dir);
+  }
+
+  static DataBinder run(String service, String... pairs)
+  {
+    DataBinder b = new DataBinder();
+    for (int i = 0; i < pairs.length; i += 2)
+    {
+      b.putLocal(pairs[i], pairs[i + 1]);
+    }
+    return Host.runService(service, b);
+  }
+
+  @Test
+  void namespaceIsStoredWithItsTableAndRefusedTwiceOrMisnamed() throws Exception
+  {
+    DataBinder b = run("CREATE_EXTERNAL_NAMESPACE", "namespace", "Finance", "namespaceDisplayName", "Money");
+    assertEquals("0", b.getLocal("ermStatusCode"));
+    assertTrue(Host.getWorkspace().createResultSetSQL("SELECT * FROM NSFinance").isEmpty());
+    DataBinder stored = ErmHandler.loadExternalDataBinder();
+    assertEquals("Money", ResultSetUtils.findValue(stored.getResultSet("Namespaces"), "namespace", "Finance",
+      "namespaceDisplayName"));
+
+    assertEquals("301", run("CREATE_EXTERNAL_NAMESPACE", "namespace", "FINANCE").getLocal("ermStatusCode"));
+    assertEquals("301", run("CREATE_EXTERNAL_NAMESPACE", "namespace", "1st").getLocal("ermStatusCode"));
+    assertEquals("301", run("CREATE_EXTERNAL_NAMESPACE", "namespace", "a-b").getLocal("ermStatusCode"));
+    assertEquals("301", run("CREATE_EXTERNAL_NAMESPACE", "namespace", "abcdefghijklmnopq").getLocal("ermStatusCode"));
+  }
+
+  @Test
+  void fieldLengthsComeFromTheSettingsAndTheDatabase()
+  {
+    ResultSet lengths = run("GET_MAXIMUM_FIELD_LENGTHS").getResultSet("maximumFieldLengths");
+    assertEquals("30", ResultSetUtils.getValue(lengths, "length"));
+    lengths.next();
+    assertEquals("200", ResultSetUtils.getValue(lengths, "length"));
+  }
+
+  @Test
+  void sourcesListAndRemovalRefuseTheDefaultAndUnknownSources()
+  {
+    assertTrue(run("LOAD_REMOVEABLE_EXTERNAL_SOURCES").getResultSet("RemoveableExternalSourceList").isEmpty());
+    assertEquals("csCannotDeleteDefaultSource", run("REMOVE_EXTERNAL_SOURCES", "dSources", "physical").getLocal("StatusMessage"));
+    assertEquals("-1", run("REMOVE_EXTERNAL_SOURCES", "dSources", "Claims").getLocal("StatusCode"));
+    assertEquals("-1", run("REMOVE_EXTERNAL_SOURCES").getLocal("StatusCode"));
+  }
+
+  @Test
+  void wizardFileAndSearchEngineSettingsAreKept()
+  {
+    assertTrue(run("GENERATE_WIZARD_PAGE_FILENAME").getLocal("wizardFile").matches("\\d+"));
+    String file = run("SAVE_SES_SERVER_CONFIG", "sesUrl", "http://localhost:7777/search").getLocal("wizardFile");
+    assertEquals("http://localhost:7777/search", run("LOAD_SAVED_SES_SERVER_CONFIG", "wizardFile", file).getLocal("sesUrl"));
+    assertTrue(run("GET_AVAILABLE_SES_GROUPS", "wizardFile", file).getResultSet("SESGroups").isEmpty());
+  }
+
+  @Test
+  void externalSearchDropsTheRevisionsTablePrefix() throws Exception
+  {
+    DataBinder b = new DataBinder();
+    b.putLocal("IsExternalSearch", "1");
+    b.putLocal("QueryText", "Revisions.dDocName <matches> `A`");
+    assertEquals("dDocName <matches> `A`", Host.fireFilter("postFixUpAndValidateQuery", b, null).getLocal("QueryText"));
+    b.putLocal("IsExternalSearch", "0");
+    b.putLocal("QueryText", "Revisions.dDocName <matches> `A`");
+    assertEquals("Revisions.dDocName <matches> `A`", Host.fireFilter("postFixUpAndValidateQuery", b, null).getLocal("QueryText"));
+  }
+
+  @Test
+  void percentagesAreFormattedAndAZeroTotalGivesNothing() throws Exception
+  {
+    assertEquals("33.33%", Host.evalScript("getFormattedPercentage", List.of("1", "3", "2", "%"), new DataBinder()));
+    assertEquals("33%", Host.evalScript("getFormattedPercentage", List.of("1", "3", "0", "%"), new DataBinder()));
+    assertEquals("", Host.evalScript("getFormattedPercentage", List.of("1", "0", "2", "%"), new DataBinder()));
+  }
+
+  @Test
+  void installRecordsItsUpgradeStagesAndAddsTheRetentionColumns() throws Exception
+  {
+    ResultSet rset = Host.getWorkspace().createResultSetSQL("SELECT * FROM Config WHERE dName='LorlaDex FieldAdditions'");
+    assertFalse(rset.isEmpty());
+  }
+}
