@@ -48,7 +48,7 @@ class AppAdapterTest
   @Test
   void installCreatesTablesCounterRolesRulesAndPreferences() throws Exception
   {
-    assertEquals("4", sql("SELECT COUNT(*) FROM Config WHERE dSection='DevUpdate' AND dName<>'AdapterUpgrade'"));
+    assertEquals("4", sql("SELECT COUNT(*) FROM Config WHERE dSection='DevUpdate' AND dName LIKE 'AppAdapter%'"));
     assertEquals("1", sql("SELECT dNextIndex FROM Counters WHERE dCounterName='MA_DAFID'"));
     assertEquals("15", sql("SELECT dPrivilege FROM RoleDefinition WHERE dRoleName='AFAdmin'"));
     assertNotNull(SharedObjects.getTable("AFEnvironmentConfiguration"));
@@ -57,7 +57,7 @@ class AppAdapterTest
     assertNotNull(SharedObjects.getTable("DocumentProfiles").findRow(0, "SEBLScanProfile"));
     // a second start finds the recorded builds and installs nothing again
     Host.start(dir);
-    assertEquals("4", sql("SELECT COUNT(*) FROM Config WHERE dSection='DevUpdate' AND dName<>'AdapterUpgrade'"));
+    assertEquals("4", sql("SELECT COUNT(*) FROM Config WHERE dSection='DevUpdate' AND dName LIKE 'AppAdapter%'"));
   }
 
   @Test
