@@ -31,9 +31,10 @@ public class DataBinder extends DataDecode implements Parameters
   }
 
   /** Sets the local value and returns the one it replaces. */
+  /** Sets the local value and returns the prior one; a null value removes it. */
   public String putLocal(String key, String value)
   {
-    return (String) m_localData.put(key, value);
+    return (String) ((value == null) ? m_localData.remove(key) : m_localData.put(key, value));
   }
 
   public Object removeLocal(String key)
