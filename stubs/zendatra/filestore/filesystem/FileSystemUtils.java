@@ -242,11 +242,26 @@ public class FileSystemUtils
     return list;
   }
 
+  /** Sets the file's permission bits (owner, group, others) to those of the mode. */
   public static void chmod(String path, int mode)
   {
-    File f = new File(path);
-    f.setReadable(true);
-    f.setWritable((mode & 0222) != 0 && (mode & 04000) == 0 ? true : (mode & 0200) != 0);
+    java.util.Set<java.nio.file.attribute.PosixFilePermission> perms = new java.util.HashSet<>();
+    java.nio.file.attribute.PosixFilePermission[] all = java.nio.file.attribute.PosixFilePermission.values();
+    for (int i = 0; i < 9; i++)
+    {
+      if ((mode & (0400 >> i)) != 0)
+      {
+        perms.add(all[i]);
+      }
+    }
+    try
+    {
+      java.nio.file.Files.setPosixFilePermissions(new File(path).toPath(), perms);
+    }
+    catch (Exception e)
+    {
+      Report.trace("filestore", "unable to set the mode of " + path, e);
+    }
   }
 
   public static void updateAccessTime(String path, long time)

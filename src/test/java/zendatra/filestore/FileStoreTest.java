@@ -116,4 +116,49 @@ class FileStoreTest
     assertEquals("xPartitionId", filter("partitionRoot", row("Root", "", ""), null).get("Root"));
     assertFalse(filter("partitionRoot", row("Root", "", ""), v).containsKey("Root"));
   }
+
+  @Test
+  void wormRuleLocksTheFinishedRevisionsVaultFileUntilItsRetentionEnds() throws Exception
+  {
+    Host.start(dir);
+    SharedObjects.putEnvironmentValue("FileStoreUseProvider", "1");
+    SharedObjects.putEnvironmentValue("IsVaultFileSystemWorm", "1");
+    BaseFileStore fs = (BaseFileStore) JaldeTroLoader.initFileStore(Host.createContext(new DataBinder()));
+    DataResultSet worm = (DataResultSet) fs.getProviderData().getResultSet("StorageRulesWormOption");
+    worm.first();
+    worm.setCurrentValue(worm.getFieldIndex("StorageArchiverWormEnabled"), "1");
+    worm.setCurrentValue(worm.getFieldIndex("StorageRetention"), "1");
+    worm.setCurrentValue(worm.getFieldIndex("StorageRetentionPeriodYear"), "1");
+    DataBinder b = revision("primaryFile");
+    File vault = new File(fs.createDescriptor(b, null, Host.createContext(b)).getProperty("path"));
+    vault.getParentFile().mkdirs();
+    Files.writeString(vault.toPath(), "x");
+    Host.fireFilter("revisionIsFinished", b, null);
+    assertFalse(Files.getPosixFilePermissions(vault.toPath()).contains(java.nio.file.attribute.PosixFilePermission.OWNER_WRITE));
+    assertTrue(vault.lastModified() > System.currentTimeMillis() + 300L * 24 * 3600 * 1000);
+  }
+
+  @Test
+  void partitionsAreAddedListedAndRefusedWhenIncomplete() throws Exception
+  {
+    Host.start(dir);
+    DataBinder b = new DataBinder();
+    b.putLocal("PartitionName", "p1");
+    b.putLocal("PartitionRoot", new File(dir, "p1").getPath());
+    b.putLocal("IsActive", "1");
+    Host.runService("ADD_OR_EDIT_PARTITION", b);
+    assertEquals("!csFsPartitionFieldWithoutValue,CapacityCheckInterval", b.getLocal("StatusMessageKey"));
+    b = new DataBinder();
+    String[][] values = {{"PartitionName", "p1"}, {"PartitionRoot", new File(dir, "p1").getPath()}, {"IsActive", "1"},
+      {"CapacityCheckInterval", "10"}, {"SlackBytes", "0"}, {"DuplicationMethods", "copy"}};
+    for (String[] v : values)
+    {
+      b.putLocal(v[0], v[1]);
+    }
+    Host.runService("ADD_OR_EDIT_PARTITION", b);
+    assertEquals(null, b.getLocal("StatusMessageKey"));
+    DataBinder list = Host.runService("GET_PARTITION_LIST", new DataBinder());
+    DataResultSet partitions = (DataResultSet) list.getResultSet("PartitionList");
+    assertEquals("p1", partitions.getRowValues(0).get(0));
+  }
 }
