@@ -23,7 +23,7 @@ public class FileUtils
   public static String directorySlashes(String dir)
   {
     String d = dir.replace('\\', '/');
-    return d.endsWith("/") ? d : d + "/";
+    return (d.isEmpty() || d.endsWith("/")) ? d : d + "/";
   }
 
   public static void copyFile(String from, String to) throws ServiceException
