@@ -161,4 +161,28 @@ class FileStoreTest
     DataResultSet partitions = (DataResultSet) list.getResultSet("PartitionList");
     assertEquals("p1", partitions.getRowValues(0).get(0));
   }
+
+  @Test
+  void databaseRuleKeepsTheFileInTheFileStorageTable() throws Exception
+  {
+    Host.start(dir);
+    SharedObjects.putEnvironmentValue("FileStoreUseProvider", "1");
+    JaldeTro fs = JaldeTroLoader.initFileStore(Host.createContext(new DataBinder()));
+    DataBinder b = revision("primaryFile");
+    b.putLocal("xStorageRule", "database");
+    ExecutionContext cxt = Host.createContext(b);
+    IdcFileDescriptor desc = fs.createDescriptor(b, null, cxt);
+    File source = new File(dir, "in.txt");
+    Files.writeString(source.toPath(), "stored in the database");
+    Map args = new HashMap();
+    args.put("isNew", "1");
+    fs.storeFromLocalFile(desc, source, args, cxt);
+    assertFalse(new File(desc.getProperty("path")).exists());
+    assertEquals("22", Host.getWorkspace().createResultSetSQL("SELECT dFileSize FROM FileStorage WHERE dID=12")
+      .getStringValue(0));
+    try (java.io.InputStream in = fs.getInputStream(desc, null))
+    {
+      assertEquals("stored in the database", new String(in.readAllBytes()));
+    }
+  }
 }
