@@ -70,4 +70,22 @@ class FoldersScriptsAndWebTest
     assertTrue(b.getLocal("odcsTestResult").contains("csDCSUnableToSaveServerConfig"));
     assertEquals(null, SharedObjects.getEnvironmentValue("DCSServerURL"));
   }
+
+  static DataBinder webdav(String service, String url)
+  {
+    java.util.Properties env = new java.util.Properties();
+    env.putAll(SharedObjects.getEnvironment());
+    env.put("ORIGINALURL", url);
+    env.put("DEPTH", "1");
+    return Host.runService(service, new DataBinder(env));
+  }
+
+  @Test
+  void webdavMakesAFolderAndListsIt()
+  {
+    run("FLD_CREATE_FOLDER", "fParentGUID", "FLD_ROOT", "fFolderName", "Projects");
+    assertEquals("201", webdav("WEBDAV_MKCOL", "/cs/idcplg/webdav/Projects/New").getLocal("httpStatusReturnCode"));
+    assertEquals("1", run("FLD_BROWSE", "path", "/Projects").getLocal("TotalChildFoldersCount"));
+    assertEquals("207", webdav("WEBDAV_PROPFIND", "/cs/idcplg/webdav/Projects").getLocal("httpStatusReturnCode"));
+  }
 }
