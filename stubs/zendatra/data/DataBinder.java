@@ -31,10 +31,9 @@ public class DataBinder extends DataDecode implements Parameters
   }
 
   /** Sets the local value and returns the one it replaces. */
-  /** Sets the local value and returns the prior one; a null value removes it. */
   public String putLocal(String key, String value)
   {
-    return (String) ((value == null) ? m_localData.remove(key) : m_localData.put(key, value));
+    return (String) m_localData.put(key, value);
   }
 
   public Object removeLocal(String key)
@@ -324,12 +323,15 @@ public class DataBinder extends DataDecode implements Parameters
     return value;
   }
 
-  /** The value as getAllowMissing finds it (local data, result sets, environment); null when missing. */
-  public String getEx(String key, boolean isLocal, boolean isResultSet, boolean isEnvironment, boolean isMustExist)
+  public String getEx(String key, boolean isLocal, boolean isResultSet, boolean isEnvironment, boolean allowMissing)
     throws DataException
   {
-    String value = getAllowMissing(key);
-    if (value == null && isMustExist)
+    String value = isLocal ? getLocal(key) : null;
+    if (value == null && isEnvironment)
+    {
+      value = m_environment.getProperty(key);
+    }
+    if (value == null && !allowMissing)
     {
       throw new DataException("!csUnableToFindValue," + key);
     }

@@ -12,4 +12,17 @@ public class DocServiceHandler extends ServiceHandler
     java.math.BigInteger value = zendatra.data.IdcCounterUtils.nextBigIntValue(m_workspace, name);
     m_binder.putLocal(name, String.valueOf(value));
   }
+
+  /** Keeps the request's primary file (primaryFile, uploaded to primaryFile:path) in the vault: vault/<dID>/<name>. */
+  public void addFiles() throws DataException, ServiceException
+  {
+    String path = m_binder.getLocal("primaryFile:path");
+    if (path == null)
+    {
+      throw new ServiceException("!csFileRequired,primaryFile");
+    }
+    String name = m_binder.getLocal("primaryFile");
+    name = new java.io.File((name == null) ? path : name).getName();
+    zendatra.common.FileUtils.copyFile(path, DirectoryLocator.computeVaultPath(name, m_binder));
+  }
 }

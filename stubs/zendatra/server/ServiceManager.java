@@ -55,7 +55,6 @@ public class ServiceManager
     service.initDelegatedObjects();
     service.initHandlers();
     service.executeFilter("alterUserCredentials");
-    service.executeFilter("checkForceLogin");
     service.preActions();
     // the request's conditional and range headers are checked first; a failed check answers with its status alone
     if (HTTPHeaderValidator.earlyHeaderValidation(service, binder))

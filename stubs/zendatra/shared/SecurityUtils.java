@@ -62,20 +62,13 @@ public class SecurityUtils
   public static Vector getUserGroupsWithPrivilege(UserData user, int priv)
   {
     Vector groups = new Vector();
-    Vector names = new Vector();
     DataResultSet defs = SharedObjects.getTable("RoleDefinition");
     for (boolean more = defs != null && defs.first(); more; more = defs.next())
     {
-      if (!names.contains(defs.getStringValueByName("dGroupName")))
-      {
-        names.add(defs.getStringValueByName("dGroupName"));
-      }
-    }
-    for (Object group : names)
-    {
+      String group = defs.getStringValueByName("dGroupName");
       try
       {
-        if ((determineGroupPrivilege(user, (String) group) & priv) == priv)
+        if (!groups.contains(group) && (determineGroupPrivilege(user, group) & priv) == priv)
         {
           groups.add(group);
         }
