@@ -31,9 +31,10 @@ public class DataBinder extends DataDecode implements Parameters
   }
 
   /** Sets the local value and returns the one it replaces. */
+  /** Sets the local value and returns the prior one; a null value removes it. */
   public String putLocal(String key, String value)
   {
-    return (String) m_localData.put(key, value);
+    return (String) ((value == null) ? m_localData.remove(key) : m_localData.put(key, value));
   }
 
   public Object removeLocal(String key)
@@ -323,15 +324,12 @@ public class DataBinder extends DataDecode implements Parameters
     return value;
   }
 
-  public String getEx(String key, boolean isLocal, boolean isResultSet, boolean isEnvironment, boolean allowMissing)
+  /** The value as getAllowMissing finds it (local data, result sets, environment); null when missing. */
+  public String getEx(String key, boolean isLocal, boolean isResultSet, boolean isEnvironment, boolean isMustExist)
     throws DataException
   {
-    String value = isLocal ? getLocal(key) : null;
-    if (value == null && isEnvironment)
-    {
-      value = m_environment.getProperty(key);
-    }
-    if (value == null && !allowMissing)
+    String value = getAllowMissing(key);
+    if (value == null && isMustExist)
     {
       throw new DataException("!csUnableToFindValue," + key);
     }

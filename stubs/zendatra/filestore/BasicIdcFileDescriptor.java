@@ -19,9 +19,21 @@ public class BasicIdcFileDescriptor implements IdcFileDescriptor
     return clone;
   }
 
+  /** The descriptor's property, else the value it was computed from (originalData). */
   public String getProperty(String name)
   {
     Object value = m_data.get(name);
+    if (value == null && m_data.get("originalData") instanceof zendatra.data.Parameters)
+    {
+      try
+      {
+        return ((zendatra.data.Parameters) m_data.get("originalData")).get(name);
+      }
+      catch (zendatra.data.DataException e)
+      {
+        return null;
+      }
+    }
     return (value == null) ? null : value.toString();
   }
 

@@ -65,8 +65,16 @@ public class H2Workspace implements zendatra.jdbc.JdbcWorkspace
       {
         continue;
       }
-      String value = args.get(spec[0]);
       String type = (spec.length > 1) ? spec[1].toLowerCase() : "varchar";
+      Object packet = (args instanceof zendatra.data.ParameterObjects)
+        ? ((zendatra.data.ParameterObjects) args).getObject(spec[0]) : null;
+      if (type.equals("blob") && packet instanceof zendatra.data.ParameterPacket)
+      {
+        // a stream parameter: its bytes are the value
+        stmt.setBinaryStream(index++, (java.io.InputStream) ((zendatra.data.ParameterPacket) packet).m_primaryObject);
+        continue;
+      }
+      String value = args.get(spec[0]);
       if (value == null)
       {
         stmt.setNull(index++, Types.VARCHAR);
@@ -120,12 +128,25 @@ public class H2Workspace implements zendatra.jdbc.JdbcWorkspace
     {
       names[i] = meta.getColumnLabel(i + 1);
     }
-    DataResultSet drset = new DataResultSet(names);
+    boolean hasBlob = false;
+    for (int i = 0; i < names.length; i++)
+    {
+      int type = meta.getColumnType(i + 1);
+      hasBlob |= type == Types.BLOB || type == Types.VARBINARY || type == Types.LONGVARBINARY || type == Types.BINARY;
+    }
+    DataResultSet drset = hasBlob ? new BlobResultSet(names) : new DataResultSet(names);
     while (rs.next())
     {
       Vector row = new Vector();
       for (int i = 0; i < names.length; i++)
       {
+        int type = meta.getColumnType(i + 1);
+        if (hasBlob && (type == Types.BLOB || type == Types.VARBINARY || type == Types.LONGVARBINARY || type == Types.BINARY))
+        {
+          ((BlobResultSet) drset).m_bytes.put(drset.getNumRows() + ":" + names[i], rs.getBytes(i + 1));
+          row.add("");
+          continue;
+        }
         String value = rs.getString(i + 1);
         row.add(value == null ? "" : value);
       }
@@ -402,5 +423,29 @@ public class H2Workspace implements zendatra.jdbc.JdbcWorkspace
       results.put(rset.getFieldName(i), rset.getStringValue(i));
     }
     return results;
+  }
+
+  /** A result set with binary columns: their values are read as streams. */
+  public static class BlobResultSet extends DataResultSet implements zendatra.data.DataStreamValue
+  {
+    protected Map<String, byte[]> m_bytes = new HashMap<>();
+
+    public BlobResultSet(String[] names)
+    {
+      super(names);
+    }
+
+    public java.io.InputStream getDataStream(String field) throws DataException
+    {
+      int col = getFieldIndex(field);
+      byte[] bytes = (col < 0) ? null : m_bytes.get(m_currentRow + ":" + getFieldName(col));
+      return (bytes == null) ? null : new java.io.ByteArrayInputStream(bytes);
+    }
+
+    /** The database's binary value is written by the update query, not through the result set. */
+    public void updateBlob(String field, java.io.InputStream in) throws DataException
+    {
+      throw new DataException("!csBlobUpdateThroughResultSetNotSupported," + field);
+    }
   }
 }

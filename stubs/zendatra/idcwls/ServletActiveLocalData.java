@@ -6,8 +6,8 @@ public class ServletActiveLocalData
   /** The request's query string. */
   public String m_query;
 
-  public String m_uri;
-  public String m_lowerCaseDecodedUri;
+  public String m_uri = "";
+  public String m_lowerCaseDecodedUri = "";
   public java.util.List m_additionalHeaders;
 
   /** Whether m_uri and m_lowerCaseDecodedUri hold the decoded request path. */

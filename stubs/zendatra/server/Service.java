@@ -471,12 +471,31 @@ public class Service extends ExecutionContextAdaptor
     doRequest();
   }
 
-  /** Puts the rows of the binder's dataSource query into the result set resultName. */
+  /**
+   * Puts the rows of the binder's dataSource into the result set resultName: the SQL the shared
+   * DataSources table gives it, with the binder's whereClause and orderClause, at most MaxQueryRows
+   * rows; else the named query.
+   */
   public void createResultSetSQL() throws ServiceException, DataException
   {
     String dataSource = m_binder.get("dataSource");
     String name = m_binder.getAllowMissing("resultName");
-    m_binder.addResultSet(name == null ? dataSource : name, m_workspace.createResultSet(dataSource, m_binder));
+    String[][] sql = DataUtils.lookupSQL(dataSource);
+    ResultSet rset;
+    if (sql == null)
+    {
+      rset = m_workspace.createResultSet(dataSource, m_binder);
+    }
+    else
+    {
+      String where = m_binder.getLocal("whereClause");
+      String order = m_binder.getLocal("orderClause");
+      int max = zendatra.common.NumberUtils.parseInteger(m_binder.getLocal("MaxQueryRows"), 0);
+      rset = m_workspace.createResultSetSQL("SELECT * FROM (" + sql[0][0] + ") ds"
+        + ((where == null || where.isEmpty()) ? "" : " WHERE " + where) + ((order == null || order.isEmpty()) ? "" : " " + order)
+        + ((max > 0) ? " LIMIT " + max : ""));
+    }
+    m_binder.addResultSet(name == null ? dataSource : name, rset);
   }
 
   public ResultSet createPersistResultSetFromDataSource(Workspace ws, String dataSource) throws DataException

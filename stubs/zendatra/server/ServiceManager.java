@@ -55,6 +55,7 @@ public class ServiceManager
     service.initDelegatedObjects();
     service.initHandlers();
     service.executeFilter("alterUserCredentials");
+    service.executeFilter("checkForceLogin");
     service.preActions();
     // the request's conditional and range headers are checked first; a failed check answers with its status alone
     if (HTTPHeaderValidator.earlyHeaderValidation(service, binder))

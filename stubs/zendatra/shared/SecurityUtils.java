@@ -62,13 +62,20 @@ public class SecurityUtils
   public static Vector getUserGroupsWithPrivilege(UserData user, int priv)
   {
     Vector groups = new Vector();
+    Vector names = new Vector();
     DataResultSet defs = SharedObjects.getTable("RoleDefinition");
     for (boolean more = defs != null && defs.first(); more; more = defs.next())
     {
-      String group = defs.getStringValueByName("dGroupName");
+      if (!names.contains(defs.getStringValueByName("dGroupName")))
+      {
+        names.add(defs.getStringValueByName("dGroupName"));
+      }
+    }
+    for (Object group : names)
+    {
       try
       {
-        if (!groups.contains(group) && (determineGroupPrivilege(user, group) & priv) == priv)
+        if ((determineGroupPrivilege(user, (String) group) & priv) == priv)
         {
           groups.add(group);
         }

@@ -1,0 +1,299 @@
+package jalvivex;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Vector;
+import java.util.zip.ZipFile;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import zendatra.data.DataBinder;
+import zendatra.data.DataResultSet;
+import zendatra.data.ResultSet;
+import zendatra.host.Host;
+import zendatra.idcwls.CalvoNorRequestContext;
+import zendatra.server.Service;
+import zendatra.shared.SharedObjects;
+
+class JalviVexTest
+{
+  @TempDir
+  File dir;
+
+  @BeforeEach
+  void start() throws Exception
+  {
+    Host.start(dir);
+  }
+
+  static DataBinder binder(String... keyValues)
+  {
+    DataBinder binder = new DataBinder(SharedObjects.getEnvironment());
+    for (int i = 0; i < keyValues.length; i += 2)
+    {
+      binder.putLocal(keyValues[i], keyValues[i + 1]);
+    }
+    return binder;
+  }
+
+  static DataBinder run(String service, String... keyValues)
+  {
+    return Host.runService(service, binder(keyValues));
+  }
+
+  static String sql(String sql) throws Exception
+  {
+    ResultSet rset = Host.getWorkspace().createResultSetSQL(sql);
+    return rset.first() ? rset.getStringValue(0) : null;
+  }
+
+  static String column(ResultSet rset, String name)
+  {
+    Vector<String> values = new Vector<>();
+    for (boolean more = rset.first(); more; more = rset.next())
+    {
+      values.add(rset.getStringValueByName(name));
+    }
+    return String.join(",", values);
+  }
+
+  @Test
+  void installAddsTheWebsiteFieldsAndTablesOnceAndUninstallForgetsIt() throws Exception
+  {
+    for (String field : new String[] {"XWEBSITES", "XWEBSITEOBJECTTYPE", "XWEBSITESECTION"})
+    {
+      assertEquals("1", sql("SELECT COUNT(*) FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_NAME='DOCMETA'"
+        + " AND COLUMN_NAME='" + field + "'"));
+    }
+    assertEquals("0", sql("SELECT COUNT(*) FROM SSPreviewCache"));
+    assertEquals("0", sql("SELECT COUNT(*) FROM SSSiteAddresses"));
+    assertNotNull(sql("SELECT dValue FROM Config WHERE dSection='ComponentUpdate' AND dName='JalviVex'"));
+    Host.fireFilter("JalviVexComponentUninstallFilter", binder(), null);
+    assertNull(sql("SELECT dValue FROM Config WHERE dSection='ComponentUpdate' AND dName='JalviVex'"));
+  }
+
+  @Test
+  void versionAndTimeServices()
+  {
+    DataBinder b = run("SS_GET_VERSION_NUMBER");
+    assertEquals("7.7.0.1", b.getLocal("JalviVexVersion"));
+    assertEquals("1", b.getLocal("BuildVersion"));
+    assertEquals("11.1.1.9.0", b.getLocal("CSVersionInfo"));
+    assertTrue(run("SS_GET_CURRENT_TIME").getLocal("currentTime").startsWith("{ts '"));
+  }
+
+  @Test
+  void sitesAreListedAndAnUnknownSiteIsRefused()
+  {
+    DataBinder b = run("SS_GET_ALL_SITES");
+    assertEquals("0", b.getLocal("numSites"));
+    assertNotNull(b.getResultSet("SiteIds"));
+    DataBinder env = run("SS_GET_ENVIRONMENT_PROPERTIES", "siteId", "nosuchsite");
+    assertEquals("-1", env.getLocal("StatusCode"));
+    assertNull(env.getResultSet("EnvironmentProperties"));
+    assertEquals("-1", run("SS_GET_PUBLISH_PAGES", "siteId", "nosuchsite").getLocal("StatusCode"));
+  }
+
+  @Test
+  void placeholderMarkupParamsBecomeRegionValues()
+  {
+    DataBinder b = run("SS_MAP_PLACEHOLDER_MARKUP_PARAMS", "siteId", "s1", "nodeId", "2", "placeholderName", "main",
+      "regionDefinition", "RD1", "ssDocName", "DATA1");
+    assertEquals("main", b.getLocal("SS_REGIONID"));
+    assertEquals("RD1", b.getLocal("SS_REGION_DEFINITION"));
+    assertEquals("DATA1", b.getLocal("SS_DATAFILE"));
+    assertEquals("-1", run("SS_MAP_PLACEHOLDER_MARKUP_PARAMS", "siteId", "s1").getLocal("StatusCode"));
+  }
+
+  @Test
+  void migrationMapsLocalValuesInPairs()
+  {
+    assertEquals("abc", run("SS_MAP_LOCAL_VALUES", "ssSourceValue", "abc").getLocal("ssTargetValue"));
+    assertNull(run("SS_MAP_LOCAL_VALUES").getLocal("ssTargetValue"));
+  }
+
+  @Test
+  void backupArchiveIsZippedWithItsFiles() throws Exception
+  {
+    File archive = new File(dir, "data/archives/idc/backup1/batch");
+    archive.mkdirs();
+    Files.writeString(new File(archive, "a.hda").toPath(), "@Properties LocalData\n@end\n");
+    DataBinder b = run("SS_CREATE_BACKUP_ARCHIVE_ZIP", "IDC_Name", "idc", "aArchiveName", "Backup1");
+    assertNull(b.getLocal("StatusCode"));
+    String zip = (String) b.getTempFiles().get(0);
+    try (ZipFile z = new ZipFile(zip))
+    {
+      assertNotNull(z.getEntry("batch/a.hda"));
+    }
+    assertEquals("-1", run("SS_CREATE_BACKUP_ARCHIVE_ZIP", "IDC_Name", "idc", "aArchiveName", "none")
+      .getLocal("StatusCode"));
+    assertEquals("-1", run("SS_CREATE_BACKUP_ARCHIVE_ZIP", "IDC_Name", "idc", "aArchiveName", "../x")
+      .getLocal("StatusCode"));
+  }
+
+  @Test
+  void upgradeOptionsAreKeptAndUnknownKeysLeftOut()
+  {
+    run("SS_SET_SITE_UPGRADE_OPTIONS", "ssUpdateLinks", "1", "unrelated", "x");
+    DataBinder b = run("SS_GET_SITE_UPGRADE_OPTIONS");
+    assertEquals("1", b.getLocal("ssUpdateLinks"));
+    assertNull(b.getLocal("unrelated"));
+  }
+
+  void checkin(int id, String name, String websites) throws Exception
+  {
+    Host.getWorkspace().executeSQL("INSERT INTO Revisions (dID, dDocName, dDocTitle, dDocType, dSecurityGroup,"
+      + " dRevisionID, dReleaseState, dStatus) VALUES (" + id + ", '" + name + "', 'Title " + name
+      + "', 'Document', 'Public', 1, 'Y', 'RELEASED')");
+    Host.getWorkspace().executeSQL("INSERT INTO DocMeta (dID, xWebsites) VALUES (" + id + ", '" + websites + "')");
+  }
+
+  @Test
+  void reportListsTheSitesADocumentIsFiledUnder() throws Exception
+  {
+    checkin(1, "DOC1", "siteA,siteB");
+    DataBinder b = run("SS_GET_DOCUMENT_WEBSITE_USAGE", "dID", "1");
+    assertEquals("siteA,siteB", column(b.getResultSet("SiteUsage"), "siteId"));
+  }
+
+  @Test
+  void searchRunsThroughTheSiteSearchHandler() throws Exception
+  {
+    checkin(1, "DOC1", "siteA");
+    checkin(2, "DOC2", "siteB");
+    DataBinder b = run("SS_GET_SEARCH_RESULTS", "QueryText", "dDocName = 'DOC2'");
+    assertEquals("DOC2", column(b.getResultSet("SearchResults"), "dDocName"));
+  }
+
+  @Test
+  void fileHandlerGivesTheServerAddresses()
+  {
+    DataBinder b = run("SS_GET_CONTENT_SERVER_INFO");
+    assertEquals("/cs/idcplg", b.getLocal("aspHttpCgiPath"));
+    assertEquals("Internet", b.getLocal("ssZendatraAuth"));
+  }
+
+  @Test
+  void quickDiffRenditionNamesTheDataFile()
+  {
+    assertEquals("DOC1", run("QD_PREPARE_RENDITION", "dDocName", "DOC1").getLocal("SS_DATAFILE"));
+    assertEquals("-1", run("QD_PREPARE_RENDITION").getLocal("StatusCode"));
+  }
+
+  @Test
+  void spellCheckFindsMisspelledWordsAndTheUserDictionaryAcceptsThem() throws Exception
+  {
+    File words = new File(dir, "words.txt");
+    Files.writeString(words.toPath(), "hello\nworld\nspelling\n");
+    System.setProperty("proofreader.dictionary", words.getPath());
+    try
+    {
+      DataBinder b = run("SC_SPELL_CHECK", "escapedText", "Hello wrold &amp; speling");
+      assertEquals("Hello wrold & speling", b.getLocal("text"));
+      ResultSet rset = b.getResultSet("SpellingResults");
+      assertEquals("wrold,speling", column(rset, "word"));
+      assertEquals("6,14", column(rset, "cursor"));
+      assertEquals("world,spelling", column(rset, "suggestions"));
+      assertEquals("-1", run("SC_SPELL_CHECK").getLocal("StatusCode"));
+    }
+    finally
+    {
+      System.clearProperty("proofreader.dictionary");
+    }
+  }
+
+  @Test
+  void scriptFunctions() throws Exception
+  {
+    assertEquals("11", String.valueOf(Host.evalScript("ssGetCoreMajorVersion", Arrays.asList(), binder())));
+    assertEquals("/cs/s1", Host.evalScript("wcmContextPath", Arrays.asList(),
+      binder("siteId", "s1", "ssUrlPrefix", "/cs/s1/")));
+    DataBinder b = binder();
+    Host.evalScript("ssCreateLanguageStringsTable", Arrays.asList("en", "en|fr"), b);
+    ResultSet rset = b.getResultSet("LocaleStrings");
+    assertEquals("lcKey", rset.getFieldName(0));
+    assertEquals("fr", rset.getFieldName(2));
+  }
+
+  @Test
+  void previewCacheEntriesOlderThanADayAreCleared() throws Exception
+  {
+    Host.getWorkspace().executeSQL("INSERT INTO SSPreviewCache VALUES ('old', '1', DATEADD('DAY', -2, NOW()))");
+    Host.getWorkspace().executeSQL("INSERT INTO SSPreviewCache VALUES ('new', '2', NOW())");
+    Host.fireFilter("checkScheduledEvents", binder(), null);
+    assertEquals("new", sql("SELECT dPreviewDir FROM SSPreviewCache"));
+    assertEquals("1", sql("SELECT COUNT(*) FROM SSPreviewCache"));
+  }
+
+  @Test
+  void urlMapFilterPublishesTheMapsAndTheOriginalUrlParameter() throws Exception
+  {
+    Host.getWorkspace().executeSQL("INSERT INTO SSSiteAddresses VALUES ('www.example.com:80', 'siteA', '', '1')");
+    // the folder table is seeded when the class loads, once in this process; a restarted host needs it again
+    SSUrlMap.writeFolderMap(new DataResultSet(new String[] {SSUrlMap.SS_URL_MAP_KEY, SSUrlMap.SS_URL_MAP_SITEID,
+      SSUrlMap.SS_URL_MAP_PATTERN}));
+    DataBinder b = Host.fireFilter("urlMapPreProcess", binder(), null);
+    assertNotNull(b.getResultSet("ssFolderMap"));
+    DataResultSet domains = (DataResultSet) b.getResultSet("ssDomainMap");
+    assertTrue(column(domains, domains.getFieldName(0)).contains("www.example.com"));
+    assertTrue(b.getLocal("IdcAuthExtraRequestParams").contains("ssoriginalurl"));
+  }
+
+  @Test
+  void linkEvaluationBuildsResourceLinks() throws Exception
+  {
+    Service cxt = Host.createContext(binder());
+    cxt.setCachedObject("SSDoLinkEvaluation", SSCommon.TRUE_VALUE);
+    DataBinder b = binder("wcmLinkEvaluationType", "resource", "wcmLinkEvaluationPath", "/a/b.htm",
+      "SSLinkUrlEvaluationPrefix", "http://h", "SSLinkUrlEvaluationSuffix", "?x=1");
+    Host.fireFilter("wcmLinkEvaluation", b, cxt);
+    assertEquals("http://h/a/b.htm?x=1", b.getLocal("wcmLinkEvaluationResult"));
+  }
+
+  @Test
+  void addedProjectFileIsVaultedAndMarkedForTheProjectCheck() throws Exception
+  {
+    File upload = new File(dir, "site.xml");
+    Files.writeString(upload.toPath(), "<project/>");
+    DataBinder b = run("SS_ADD_FILES", "dID", "7", "dDocName", "SITE1", "primaryFile", "site.xml",
+      "primaryFile:path", upload.getPath(), "xWebsiteObjectType", "Project");
+    assertNull(b.getLocal("StatusCode"));
+    assertTrue(new File(dir, "vault/7/site.xml").isFile());
+    assertEquals("-1", run("SS_ADD_FILES", "dID", "8").getLocal("StatusCode"));
+    // the postAddFiles filter marks a checked-in project for the check after the request
+    Service cxt = Host.createContext(binder());
+    Host.fireFilter("postAddFiles", binder("dID", "7", "dDocName", "SITE1", "xWebsiteObjectType", "Project"), cxt);
+    assertEquals(Boolean.TRUE, cxt.getCachedObject("SSPostTransactionCheckProject"));
+  }
+
+  @Test
+  void backupRecordsTheServerConfiguration() throws Exception
+  {
+    Service cxt = Host.createContext(binder());
+    DataBinder config = new DataBinder();
+    cxt.setCachedObject("ServerConfigurationBinder", config);
+    Host.getWorkspace().executeSQL("INSERT INTO SecurityGroups VALUES ('Secure', 'secure documents')");
+    Host.fireFilter("recordDocTypesConfig", binder(), cxt);
+    Host.fireFilter("recordSecurityGroupsConfig", binder(), cxt);
+    assertNotNull(config.getResultSet("QdocTypes"));
+    assertTrue(column(config.getResultSet("QsecurityGroups"), "dGroupName").contains("Secure"));
+  }
+
+  @Test
+  void webUrlFilterDecodesTheRequestPath() throws Exception
+  {
+    Service cxt = Host.createContext(binder());
+    CalvoNorRequestContext req = new CalvoNorRequestContext();
+    req.getActiveData().m_uri = "/Some%20Folder/page.htm";
+    cxt.setCachedObject("CalvoNorRequestContext", req);
+    Host.fireFilter("preProcessRequest", binder(), cxt);
+    assertEquals("/some folder/page.htm", req.getActiveData().m_lowerCaseDecodedUri);
+    assertTrue(!req.getActiveData().m_delegateToContentServer);
+  }
+}

@@ -1,0 +1,66 @@
+package zendatra.folders;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import zendatra.data.DataBinder;
+import zendatra.data.ResultSet;
+import zendatra.host.Host;
+import zendatra.shared.SharedObjects;
+
+class FoldersAdminTest
+{
+  @TempDir
+  File dir;
+
+  @BeforeEach
+  void start() throws Exception
+  {
+    Host.start(dir);
+  }
+
+  static DataBinder run(String service, String... values)
+  {
+    DataBinder b = new DataBinder(SharedObjects.getEnvironment());
+    for (int i = 0; i < values.length; i += 2)
+    {
+      b.putLocal(values[i], values[i + 1]);
+    }
+    return Host.runService(service, b);
+  }
+
+  @Test
+  void capabilitiesAreGrantedOnAFolderAndRefusedOnTheRoot()
+  {
+    String guid = run("FLD_CREATE_FOLDER", "fParentGUID", "FLD_ROOT", "fFolderName", "Projects").getLocal("fFolderGUID");
+    ResultSet r = run("FLD_TEST_USER_CAPABILITIES", "testedItems", "fFolderGUID:" + guid,
+      "testedCapabilities", "CREATE_CHILD_FOLDER,DELETE").getResultSet("TestResults");
+    r.first();
+    assertEquals("1", r.getStringValueByName("CREATE_CHILD_FOLDER"));
+    assertEquals("1", r.getStringValueByName("DELETE"));
+    r = run("FLD_TEST_USER_CAPABILITIES", "testedItems", "fFolderGUID:FLD_ROOT", "testedCapabilities", "DELETE")
+      .getResultSet("TestResults");
+    r.first();
+    assertEquals("0", r.getStringValueByName("DELETE"));
+  }
+
+  @Test
+  void quotaNeedsFolderSizesToBeKept()
+  {
+    DataBinder b = run("FLD_SYNC_FOLDER_SIZES");
+    assertTrue(b.getLocal("StatusMessageKey").contains("csFldInvalidOperation"));
+  }
+
+  @Test
+  void retentionJobsAndMigrationStatusAreListed()
+  {
+    ResultSet jobs = run("LRM_GET_SCHEDULED_JOBS").getResultSet("LightRMScheduledJobs");
+    assertTrue(jobs.first());
+    assertEquals("LrmRetentionRevisions", jobs.getStringValueByName("lrmSjName"));
+    assertEquals("7000", run("FLD_GET_MIGRATION_STATUS").getLocal("FolderMigrateRefreshWhenDoneDelayMs"));
+  }
+}

@@ -1,0 +1,91 @@
+package zendatra.folders;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.util.Arrays;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import zendatra.data.DataBinder;
+import zendatra.host.Host;
+import zendatra.shared.SharedObjects;
+
+class FoldersScriptsAndWebTest
+{
+  @TempDir
+  File dir;
+
+  @BeforeEach
+  void start() throws Exception
+  {
+    Host.start(dir);
+  }
+
+  static DataBinder run(String service, String... values)
+  {
+    DataBinder b = new DataBinder(SharedObjects.getEnvironment());
+    for (int i = 0; i < values.length; i += 2)
+    {
+      b.putLocal(values[i], values[i + 1]);
+    }
+    return Host.runService(service, b);
+  }
+
+  static Object script(String function, String... args) throws Exception
+  {
+    return Host.evalScript(function, Arrays.asList(args), new DataBinder(SharedObjects.getEnvironment()));
+  }
+
+  @Test
+  void scriptFunctionsKnowTheBuiltInAndExistingFolders() throws Exception
+  {
+    assertEquals("1", String.valueOf(script("fldIsBuiltInFolder", "FLD_ROOT")));
+    String guid = run("FLD_CREATE_FOLDER", "fParentGUID", "FLD_ROOT", "fFolderName", "Projects").getLocal("fFolderGUID");
+    assertEquals("0", String.valueOf(script("fldIsBuiltInFolder", guid)));
+    assertEquals("1", String.valueOf(script("fldDoesFolderIdExist", guid)));
+  }
+
+  @Test
+  void eachRequestGivesTheUserItsPersonalFolders()
+  {
+    DataBinder b = run("FLD_INFO", "path", "/Users/sysadmin/Favorites");
+    assertEquals(null, b.getLocal("StatusMessageKey"));
+    assertEquals("/Users/sysadmin/Favorites", b.getLocal("folderPath"));
+  }
+
+  @Test
+  void webdavOptionsListsTheAllowedMethods()
+  {
+    DataBinder b = run("WEBDAV_OPTIONS");
+    assertTrue(b.getLocal("Allow").contains("PROPFIND"));
+    assertEquals("1,2", b.getLocal("Dav"));
+  }
+
+  @Test
+  void aDocumentsServerThatDoesNotAnswerIsNotSaved()
+  {
+    DataBinder b = run("DCS_SAVE_CONNECTION", "odcsUrl", "http://127.0.0.1:1/cs", "odcsUser", "u", "odcsPassword", "p");
+    assertTrue(b.getLocal("odcsTestResult").contains("csDCSUnableToSaveServerConfig"));
+    assertEquals(null, SharedObjects.getEnvironmentValue("DCSServerURL"));
+  }
+
+  static DataBinder webdav(String service, String url)
+  {
+    java.util.Properties env = new java.util.Properties();
+    env.putAll(SharedObjects.getEnvironment());
+    env.put("ORIGINALURL", url);
+    env.put("DEPTH", "1");
+    return Host.runService(service, new DataBinder(env));
+  }
+
+  @Test
+  void webdavMakesAFolderAndListsIt()
+  {
+    run("FLD_CREATE_FOLDER", "fParentGUID", "FLD_ROOT", "fFolderName", "Projects");
+    assertEquals("201", webdav("WEBDAV_MKCOL", "/cs/idcplg/webdav/Projects/New").getLocal("httpStatusReturnCode"));
+    assertEquals("1", run("FLD_BROWSE", "path", "/Projects").getLocal("TotalChildFoldersCount"));
+    assertEquals("207", webdav("WEBDAV_PROPFIND", "/cs/idcplg/webdav/Projects").getLocal("httpStatusReturnCode"));
+  }
+}
