@@ -92,8 +92,13 @@ public class DocumentAccessSecurity
   public int determineBestPrivilege(Service service, zendatra.data.DataBinder binder, zendatra.data.ResultSet rset)
     throws zendatra.data.DataException, zendatra.common.ServiceException
   {
-    String group = (rset != null && rset.isRowPresent()) ? rset.getStringValueByName(fieldName("dSecurityGroup"))
-      : binder.getAllowMissing(fieldName("dSecurityGroup"));
+    String group = (rset != null && rset.isRowPresent()) ? rset.getStringValueByName("dSecurityGroup")
+      : binder.getAllowMissing("dSecurityGroup");
+    if (group == null)
+    {
+      group = (rset != null && rset.isRowPresent()) ? rset.getStringValueByName(fieldName("dSecurityGroup"))
+        : binder.getAllowMissing(fieldName("dSecurityGroup"));
+    }
     return zendatra.shared.SecurityUtils.determineGroupPrivilege(service.getUserData(), group);
   }
 

@@ -63,4 +63,16 @@ class FoldersAdminTest
     assertEquals("LrmRetentionRevisions", jobs.getStringValueByName("lrmSjName"));
     assertEquals("7000", run("FLD_GET_MIGRATION_STATUS").getLocal("FolderMigrateRefreshWhenDoneDelayMs"));
   }
+
+  @Test
+  void aUserWritesInItsOwnFolderThroughItsRoleOnTheGroup() throws Exception
+  {
+    Host.getWorkspace().executeSQL("INSERT INTO RoleDefinition VALUES ('contributor', 'Public', 15)");
+    Host.getWorkspace().executeSQL("INSERT INTO UserSecurityAttributes VALUES ('jdoe', 'contributor', 'role', 15)");
+    Host.start(dir);
+    DataBinder created = run("FLD_CREATE_FOLDER", "dUser", "jdoe", "fParentGUID", "FLD_USER:jdoe", "fFolderName", "Work");
+    assertEquals("0", created.getLocal("StatusCode"), created.getLocal("StatusMessage"));
+    DataBinder refused = run("FLD_CREATE_FOLDER", "dUser", "nobody", "fParentGUID", "FLD_USER:jdoe", "fFolderName", "Work");
+    assertEquals("-1", refused.getLocal("StatusCode"));
+  }
 }
