@@ -12740,16 +12740,14 @@ public class SSHierarchyServiceHandler extends ServiceHandler
 
   /**
    * Reads the stopped sites list (the StoppedSites table of stopped_sites.hda in the temporary
-   * projects directory); null when there is no list.
+   * projects directory); without the file no site is stopped.
    */
   protected DataResultSet loadStoppedSites() throws ServiceException
   {
     DataBinder binder = new DataBinder();
-    if (!ResourceUtils.serializeDataBinder(getTempProjectsPath(), STOPPED_SITES_FILE_NAME, binder, false, false))
-    {
-      return null;
-    }
-    return (DataResultSet) binder.getResultSet(STOPPED_SITES_RESULT_SET);
+    ResourceUtils.serializeDataBinder(getTempProjectsPath(), STOPPED_SITES_FILE_NAME, binder, false, false);
+    DataResultSet stoppedSites = (DataResultSet) binder.getResultSet(STOPPED_SITES_RESULT_SET);
+    return (stoppedSites == null) ? new DataResultSet(new String[] {"siteId"}) : stoppedSites;
   }
 
   /** Removes from the stopped sites list the sites that are neither loaded nor stopped. */

@@ -100,6 +100,44 @@ class JalviVexTest
     assertEquals("-1", run("SS_GET_PUBLISH_PAGES", "siteId", "nosuchsite").getLocal("StatusCode"));
   }
 
+  static final String PROJECT = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><project"
+    + " xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\""
+    + " xsi:noNamespaceSchemaLocation=\"http://www.miredex.com/jalvivex/ss_project_schema.xsd\""
+    + " siteId=\"site1\" siteLabel=\"My Site\"><section nodeId=\"1\" label=\"Home\" active=\"TRUE\""
+    + " urlDirName=\"home\"><section nodeId=\"2\" label=\"News\" active=\"TRUE\" urlDirName=\"news\"/>"
+    + "</section></project>";
+
+  /** A checked-in project (its revision, website object type and vault file); the start loads it. */
+  void loadSite() throws Exception
+  {
+    Host.getWorkspace().executeSQL("INSERT INTO Revisions (dID, dDocName, dDocTitle, dDocType, dSecurityGroup,"
+      + " dRevisionID, dReleaseState, dStatus) VALUES (1, 'PROJ1', 'Site', 'Document', 'Public', 1, 'Y', 'RELEASED')");
+    Host.getWorkspace().executeSQL("INSERT INTO DocMeta (dID, xWebsiteObjectType) VALUES (1, 'Project')");
+    Host.getWorkspace().executeSQL("INSERT INTO Documents (dID, dOriginalName) VALUES (1, 'proj1.xml')");
+    new File(dir, "vault/1").mkdirs();
+    Files.writeString(new File(dir, "vault/1/proj1.xml").toPath(), PROJECT);
+    Host.start(dir);
+  }
+
+  @Test
+  void aLoadedSiteIsListedAndItsNodesAnswerAndChange() throws Exception
+  {
+    loadSite();
+    DataBinder b = run("SS_GET_ALL_SITES");
+    assertEquals("1", b.getLocal("numSites"));
+    assertEquals("My Site", column(b.getResultSet("SiteIds"), "label"));
+    assertEquals("News", run("SS_GET_NODE_PROPERTY", "siteId", "site1", "nodeId", "2", "property", "label")
+      .getLocal("value"));
+    assertEquals("news/", run("SS_GET_SITE_RELATIVE_URL", "siteId", "site1", "nodeId", "2")
+      .getLocal("siteRelativeUrl"));
+    assertEquals("/News", run("SS_GET_NODE_LABEL_PATH", "siteId", "site1", "nodeId", "2").getLocal("nodeLabelPath"));
+    run("SS_SET_NODE_PROPERTY", "siteId", "site1", "nodeId", "2", "property", "label", "value", "Latest");
+    assertEquals("Latest", run("SS_GET_NODE_PROPERTY", "siteId", "site1", "nodeId", "2", "property", "label")
+      .getLocal("value"));
+    assertEquals("-1", run("SS_GET_NODE_PROPERTY", "siteId", "site1", "nodeId", "9", "property", "label")
+      .getLocal("StatusCode"));
+  }
+
   @Test
   void placeholderMarkupParamsBecomeRegionValues()
   {
