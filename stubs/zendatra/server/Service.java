@@ -451,6 +451,7 @@ public class Service extends ExecutionContextAdaptor
     sub.init(m_workspace, m_output, m_binder, data);
     sub.setUserData(m_userData);
     sub.m_cachedData.putAll(m_cachedData);
+    sub.m_conditionVars.putAll(m_conditionVars);
     sub.setCachedObject("Service", sub);
     sub.createHandlersForService();
     sub.initDelegatedObjects();

@@ -119,4 +119,17 @@ class FoldersTest
     assertEquals(null, guidOf(run("FLD_BROWSE", "path", "/").getResultSet("ChildFolders"), "Archive"));
     assertEquals("-1", run("FLD_INFO", "path", "/Archive/Projects").getLocal("StatusCode"));
   }
+
+  @Test
+  void aFavoriteIsAShortcutInTheUsersFavoritesFolder()
+  {
+    String guid = run("FLD_CREATE_FOLDER", "fParentGUID", "FLD_ROOT", "fFolderName", "Projects").getLocal("fFolderGUID");
+    assertEquals("0", run("FLD_ADD_FAVORITES", "items", "fFolderGUID:" + guid).getLocal("StatusCode"));
+    ResultSet favorites = run("FLD_BROWSE", "path", "/Users/sysadmin/Favorites").getResultSet("ChildFolders");
+    assertTrue(favorites.first());
+    assertEquals("soft", favorites.getStringValueByName("fFolderType"));
+    assertEquals(guid, favorites.getStringValueByName("fTargetGUID"));
+    run("FLD_DELETE_FAVORITES", "items", "fFolderGUID:" + guid);
+    assertEquals("0", run("FLD_BROWSE", "path", "/Users/sysadmin/Favorites").getLocal("TotalChildFoldersCount"));
+  }
 }
