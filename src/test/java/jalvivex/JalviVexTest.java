@@ -103,8 +103,9 @@ class JalviVexTest
   static final String PROJECT = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><project"
     + " xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\""
     + " xsi:noNamespaceSchemaLocation=\"http://www.miredex.com/jalvivex/ss_project_schema.xsd\""
-    + " siteId=\"site1\" siteLabel=\"My Site\"><section nodeId=\"1\" label=\"Home\" active=\"TRUE\""
-    + " urlDirName=\"home\"><section nodeId=\"2\" label=\"News\" active=\"TRUE\" urlDirName=\"news\"/>"
+    + " siteId=\"site1\" siteLabel=\"My Site\" siteAllowPagePublishMarking=\"true\"><section nodeId=\"1\""
+    + " label=\"Home\" active=\"TRUE\" urlDirName=\"home\"><section nodeId=\"2\" label=\"News\" active=\"TRUE\""
+    + " urlDirName=\"news\" primaryUrl=\"NEWS_PAGE\"/>"
     + "</section></project>";
 
   /** A checked-in project (its revision, website object type and vault file); the start loads it. */
@@ -136,6 +137,17 @@ class JalviVexTest
       .getLocal("value"));
     assertEquals("-1", run("SS_GET_NODE_PROPERTY", "siteId", "site1", "nodeId", "9", "property", "label")
       .getLocal("StatusCode"));
+  }
+
+  @Test
+  void aPageMarkedForPublishingIsListed() throws Exception
+  {
+    loadSite();
+    assertEquals("1", run("SS_PUBLISH_THIS_PAGE", "siteId", "site1", "nodeId", "2").getLocal("ssPageId"));
+    ResultSet marked = run("SS_GET_PUBLISH_PAGES", "siteId", "site1").getResultSet("SSUserMarkedPages");
+    assertEquals("news/index.htm", column(marked, "siteRelativeUrl"));
+    // the root section has no page of its own
+    assertEquals("-1", run("SS_PUBLISH_THIS_PAGE", "siteId", "site1", "nodeId", "1").getLocal("StatusCode"));
   }
 
   @Test
