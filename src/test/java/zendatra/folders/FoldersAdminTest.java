@@ -75,4 +75,17 @@ class FoldersAdminTest
     DataBinder refused = run("FLD_CREATE_FOLDER", "dUser", "nobody", "fParentGUID", "FLD_USER:jdoe", "fFolderName", "Work");
     assertEquals("-1", refused.getLocal("StatusCode"));
   }
+
+  @Test
+  void aDeletedFolderGoesToItsUsersTrashWhenAsked() throws Exception
+  {
+    Host.getWorkspace().executeSQL("INSERT INTO RoleDefinition VALUES ('contributor', 'Public', 15)");
+    Host.getWorkspace().executeSQL("INSERT INTO UserSecurityAttributes VALUES ('jdoe', 'contributor', 'role', 15)");
+    Host.start(dir);
+    run("FLD_CREATE_FOLDER", "dUser", "jdoe", "fParentGUID", "FLD_USER:jdoe", "fFolderName", "Work");
+    DataBinder deleted = run("FLD_DELETE", "dUser", "jdoe", "item1", "path:/Users/jdoe/Work", "isMoveToTrash", "1");
+    assertEquals("0", deleted.getLocal("StatusCode"), deleted.getLocal("StatusMessage"));
+    assertEquals("0", run("FLD_BROWSE", "dUser", "jdoe", "path", "/Users/jdoe").getLocal("TotalChildFoldersCount"));
+    assertEquals("1", run("FLD_BROWSE", "dUser", "jdoe", "path", "/Trash/jdoe").getLocal("TotalChildFoldersCount"));
+  }
 }
