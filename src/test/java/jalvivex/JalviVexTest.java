@@ -30,6 +30,14 @@ class JalviVexTest
   void start() throws Exception
   {
     Host.start(dir);
+    seedFolderMap();
+  }
+
+  /** The site folder table is seeded when SSUrlMap loads, once a process; the host restarts in one process here. */
+  static void seedFolderMap() throws Exception
+  {
+    SSUrlMap.writeFolderMap(new DataResultSet(new String[] {SSUrlMap.SS_URL_MAP_KEY, SSUrlMap.SS_URL_MAP_SITEID,
+      SSUrlMap.SS_URL_MAP_PATTERN}));
   }
 
   static DataBinder binder(String... keyValues)
@@ -118,6 +126,7 @@ class JalviVexTest
     new File(dir, "vault/1").mkdirs();
     Files.writeString(new File(dir, "vault/1/proj1.xml").toPath(), PROJECT);
     Host.start(dir);
+    seedFolderMap();
   }
 
   @Test
@@ -137,6 +146,19 @@ class JalviVexTest
       .getLocal("value"));
     assertEquals("-1", run("SS_GET_NODE_PROPERTY", "siteId", "site1", "nodeId", "9", "property", "label")
       .getLocal("StatusCode"));
+  }
+
+  @Test
+  void aCheckedInProjectRegeneratesTheSiteNavigation() throws Exception
+  {
+    loadSite();
+    Host.fireFilter("SSAfterCheckinProject", binder("dDocName", "PROJ1", "dID", "1", "xWebsiteObjectType", "Project"),
+      null);
+    File nav = new File(dir, "weblayout/websites/site1/");
+    String js = Files.readString(new File(nav, "sitenavigation.js").toPath());
+    assertTrue(js.contains("new NavNode('1','Home'"), js);
+    assertTrue(js.contains(".addNode('2','News'"), js);
+    assertTrue(Files.readString(new File(nav, "sitenavigation.xml").toPath()).contains("label=\"News\""));
   }
 
   @Test
@@ -285,9 +307,6 @@ class JalviVexTest
   void urlMapFilterPublishesTheMapsAndTheOriginalUrlParameter() throws Exception
   {
     Host.getWorkspace().executeSQL("INSERT INTO SSSiteAddresses VALUES ('www.example.com:80', 'siteA', '', '1')");
-    // the folder table is seeded when the class loads, once in this process; a restarted host needs it again
-    SSUrlMap.writeFolderMap(new DataResultSet(new String[] {SSUrlMap.SS_URL_MAP_KEY, SSUrlMap.SS_URL_MAP_SITEID,
-      SSUrlMap.SS_URL_MAP_PATTERN}));
     DataBinder b = Host.fireFilter("urlMapPreProcess", binder(), null);
     assertNotNull(b.getResultSet("ssFolderMap"));
     DataResultSet domains = (DataResultSet) b.getResultSet("ssDomainMap");
