@@ -173,8 +173,9 @@ public class FileResultSet extends DataResultSet
 
     // load each vector into a row for this result set
     List rows = tble.m_rows;
-    m_numRows = rows.size();
-    for(int i=0; i<m_numRows; i++)
+    // addRow counts each row into m_numRows as it stores it.
+    int numRows = rows.size();
+    for(int i=0; i<numRows; i++)
     {
       String[] row = (String[]) rows.get(i);
       // The row list is filled value by value and then cast to Vector for addRow, so this relies

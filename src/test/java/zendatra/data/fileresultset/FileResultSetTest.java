@@ -35,4 +35,21 @@ class FileResultSetTest
     rset.setCurrentRow(5);
     assertFalse(rset.isRowPresent());
   }
+
+  @Test
+  void initFromATableKeepsEachRowOnce()
+  {
+    zendatra.common.Table table = new zendatra.common.Table(new String[] {"name"});
+    table.m_rows.add(new String[] {"a"});
+    table.m_rows.add(new String[] {"b"});
+    FileResultSet rset = new FileResultSet();
+    rset.reset(1);
+    rset.init(table);
+    StringBuilder seen = new StringBuilder();
+    for (boolean more = rset.first(); more; more = rset.next())
+    {
+      seen.append(rset.getStringValue(0));
+    }
+    assertEquals("ab", seen.toString());
+  }
 }
