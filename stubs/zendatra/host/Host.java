@@ -120,6 +120,9 @@ public class Host
     try
     {
       register(CoreServices.registration());
+      register(ContentServices.registration());
+      // the file store's field: the storage rule of each revision
+      m_workspace.executeSQL("ALTER TABLE DocMeta ADD COLUMN IF NOT EXISTS xStorageRule VARCHAR(100)");
     }
     catch (IOException e)
     {

@@ -11,7 +11,7 @@
  *   /idcws/GenericSoapPort      the generic SOAP web service (WSDL at ?WSDL): the same requests as
  *                               Generic messages, files as MTOM attachments; /idcws/GenericSoap12Port
  *                               the same in SOAP 1.2.
- * It also registers the content services the clients call (ContentServices).
+ * The content services the clients call (ContentServices) are registered by the host's start.
  */
 package zendatra.host;
 
@@ -58,18 +58,9 @@ public class HostListener
   /** Host state is static: one request at a time. */
   static final Object LOCK = new Object();
 
-  /** Listens on 127.0.0.1 at the port (0 picks a free one) and registers the content services. */
+  /** Listens on 127.0.0.1 at the port (0 picks a free one). */
   public static HttpServer listen(int port) throws Exception
   {
-    synchronized (LOCK)
-    {
-      if (ServiceManager.getService("PING_SERVER") == null)
-      {
-        Host.register(ContentServices.registration());
-        // the file store's field: the storage rule of each revision
-        Host.getWorkspace().executeSQL("ALTER TABLE DocMeta ADD COLUMN IF NOT EXISTS xStorageRule VARCHAR(100)");
-      }
-    }
     HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
     server.createContext("/idcplg", HostListener::handle);
     Endpoint.create(new SoapEndpoint()).publish(server.createContext("/idcws/GenericSoapPort"));
