@@ -84,7 +84,8 @@ public class H2Workspace implements zendatra.jdbc.JdbcWorkspace
       {
         value = value.substring(5, value.length() - 2);
       }
-      if (value.isEmpty() && !type.startsWith("varchar") && !type.equals("memo"))
+      // a number or date given as empty or as the text null is SQL NULL, as in inlined SQL
+      if ((value.isEmpty() || value.equals("null")) && !type.startsWith("varchar") && !type.equals("memo"))
       {
         stmt.setNull(index++, Types.VARCHAR);
       }

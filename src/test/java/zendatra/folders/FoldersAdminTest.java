@@ -56,6 +56,21 @@ class FoldersAdminTest
   }
 
   @Test
+  void aQuotaIsSetOnAFolderWhenFolderSizesAreKept() throws Exception
+  {
+    new File(dir, "config").mkdirs();
+    java.nio.file.Files.writeString(new File(dir, "config/config.cfg").toPath(), "UpdateFolderSizes=1\n");
+    Host.start(dir);
+    run("FLD_CREATE_FOLDER", "fParentGUID", "FLD_ROOT", "fFolderName", "Projects");
+    assertEquals("0", run("FLD_SET_QUOTA", "item1", "path:/Projects", "quota", "1000").getLocal("StatusCode"));
+    assertEquals("1000", run("FLD_INFO", "path", "/Projects").getLocal("fAllocatedFolderSize"));
+    DataBinder refused = run("FLD_SET_QUOTA", "item1", "path:/Projects", "quota", "-5");
+    assertTrue(refused.getLocal("StatusMessageKey").contains("csFldQuotaSizeDescription"));
+    assertEquals("0", run("FLD_SYNC_FOLDER_SIZES").getLocal("StatusCode"));
+    assertEquals("0", run("FLD_UPDATE_FOLDER_SIZES").getLocal("StatusCode"));
+  }
+
+  @Test
   void retentionJobsAndMigrationStatusAreListed()
   {
     ResultSet jobs = run("LRM_GET_SCHEDULED_JOBS").getResultSet("LightRMScheduledJobs");
@@ -86,6 +101,29 @@ class FoldersAdminTest
     DataBinder deleted = run("FLD_DELETE", "dUser", "jdoe", "item1", "path:/Users/jdoe/Work", "isMoveToTrash", "1");
     assertEquals("0", deleted.getLocal("StatusCode"), deleted.getLocal("StatusMessage"));
     assertEquals("0", run("FLD_BROWSE", "dUser", "jdoe", "path", "/Users/jdoe").getLocal("TotalChildFoldersCount"));
-    assertEquals("1", run("FLD_BROWSE", "dUser", "jdoe", "path", "/Trash/jdoe").getLocal("TotalChildFoldersCount"));
+    ResultSet trash = run("FLD_BROWSE", "dUser", "jdoe", "path", "/Trash/jdoe").getResultSet("ChildFolders");
+    assertTrue(trash.first());
+    DataBinder restored = run("FLD_RESTORE", "dUser", "jdoe", "item1", "fFolderGUID:" + trash.getStringValueByName("fFolderGUID"));
+    assertEquals("0", restored.getLocal("StatusCode"), restored.getLocal("StatusMessage"));
+    assertEquals("1", run("FLD_BROWSE", "dUser", "jdoe", "path", "/Users/jdoe").getLocal("TotalChildFoldersCount"));
+    assertEquals("0", run("FLD_BROWSE", "dUser", "jdoe", "path", "/Trash/jdoe").getLocal("TotalChildFoldersCount"));
+  }
+
+  @Test
+  void anItemWhoseParentIsInTheTrashStaysThere() throws Exception
+  {
+    Host.getWorkspace().executeSQL("INSERT INTO RoleDefinition VALUES ('contributor', 'Public', 15)");
+    Host.getWorkspace().executeSQL("INSERT INTO UserSecurityAttributes VALUES ('jdoe', 'contributor', 'role', 15)");
+    Host.start(dir);
+    String work = run("FLD_CREATE_FOLDER", "dUser", "jdoe", "fParentGUID", "FLD_USER:jdoe", "fFolderName", "Work").getLocal("fFolderGUID");
+    run("FLD_CREATE_FOLDER", "dUser", "jdoe", "fParentGUID", work, "fFolderName", "Notes");
+    run("FLD_DELETE", "dUser", "jdoe", "item1", "path:/Users/jdoe/Work/Notes", "isMoveToTrash", "1");
+    ResultSet trash = run("FLD_BROWSE", "dUser", "jdoe", "path", "/Trash/jdoe").getResultSet("ChildFolders");
+    assertTrue(trash.first());
+    String notes = trash.getStringValueByName("fFolderGUID");
+    run("FLD_DELETE", "dUser", "jdoe", "item1", "path:/Users/jdoe/Work", "isMoveToTrash", "1");
+    DataBinder refused = run("FLD_RESTORE", "dUser", "jdoe", "item1", "fFolderGUID:" + notes);
+    assertEquals("-1", refused.getLocal("StatusCode"));
+    assertEquals("2", run("FLD_BROWSE", "dUser", "jdoe", "path", "/Trash/jdoe").getLocal("TotalChildFoldersCount"));
   }
 }
