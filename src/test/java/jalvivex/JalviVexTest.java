@@ -146,6 +146,9 @@ class JalviVexTest
       .getLocal("value"));
     assertEquals("-1", run("SS_GET_NODE_PROPERTY", "siteId", "site1", "nodeId", "9", "property", "label")
       .getLocal("StatusCode"));
+    // the page scripts read the same hierarchy
+    assertEquals("Latest", Host.evalScript("ssGetNodeProperty", Arrays.asList("2", "label"), binder("siteId", "site1")));
+    assertEquals("My Site", Host.evalScript("ssGetWebsiteName", Arrays.asList("site1"), binder()));
   }
 
   @Test
