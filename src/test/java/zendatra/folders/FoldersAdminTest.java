@@ -71,6 +71,33 @@ class FoldersAdminTest
   }
 
   @Test
+  void suggestionsAreLimitedToTheFoldersAskedFor() throws Exception
+  {
+    new File(dir, "config").mkdirs();
+    java.nio.file.Files.writeString(new File(dir, "config/config.cfg").toPath(), "EnableAutoSuggest=1\n");
+    Host.start(dir);
+    String projects = run("FLD_CREATE_FOLDER", "fParentGUID", "FLD_ROOT", "fFolderName", "Projects").getLocal("fFolderGUID");
+    String archive = run("FLD_CREATE_FOLDER", "fParentGUID", "FLD_ROOT", "fFolderName", "Archive").getLocal("fFolderGUID");
+    run("FLD_CREATE_FOLDER", "fParentGUID", projects, "fFolderName", "Plan");
+    run("FLD_CREATE_FOLDER", "fParentGUID", archive, "fFolderName", "Plans");
+    String context = "FolderFolders.fFolderName(fIsLibrary=0.fFolderType=owner)";
+    ResultSet all = run("GET_SUGGESTIONS", "query", "pla", "contexts", context).getResultSet("suggestions." + context);
+    assertEquals(2, ((zendatra.data.DataResultSet) all).getNumRows());
+    ResultSet within = run("GET_SUGGESTIONS", "query", "pla", "contexts", context, "fFolderGUID", projects)
+      .getResultSet("suggestions." + context);
+    assertTrue(within.first());
+    assertEquals("Plan", within.getStringValueByName("term"));
+    assertTrue(!within.next());
+    ResultSet outside = run("GET_SUGGESTIONS", "query", "pla", "contexts", context, "fFolderGUID-", projects)
+      .getResultSet("suggestions." + context);
+    assertTrue(outside.first());
+    assertEquals("Plans", outside.getStringValueByName("term"));
+    // favorites folders are left out of the index
+    String any = "FolderFolders.fFolderName()";
+    assertTrue(!run("GET_SUGGESTIONS", "query", "fav", "contexts", any).getResultSet("suggestions." + any).first());
+  }
+
+  @Test
   void retentionJobsAndMigrationStatusAreListed()
   {
     ResultSet jobs = run("LRM_GET_SCHEDULED_JOBS").getResultSet("LightRMScheduledJobs");
