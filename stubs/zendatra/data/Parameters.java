@@ -5,8 +5,16 @@ public interface Parameters
 {
   String get(String name) throws DataException;
 
+  /** The value, or null when it is missing. */
   default String getSystem(String name) throws DataException
   {
-    return get(name);
+    try
+    {
+      return get(name);
+    }
+    catch (DataException e)
+    {
+      return null;
+    }
   }
 }

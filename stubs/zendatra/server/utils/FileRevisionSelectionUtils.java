@@ -37,7 +37,9 @@ public class FileRevisionSelectionUtils
   public static void computeDocumentRevisionInfo(DataBinder binder, ExecutionContext cxt, Workspace ws,
     RevisionSelectionParameters params) throws DataException, ServiceException
   {
-    String[] names = params.m_isBatchSelection ? params.m_docNames : new String[] {params.m_docName};
+    // a single document not named in the parameters is the request's dDocName
+    String[] names = params.m_isBatchSelection ? params.m_docNames
+      : new String[] {(params.m_docName != null) ? params.m_docName : binder.getLocal("dDocName")};
     DataResultSet docInfo = new DataResultSet();
     for (String name : names)
     {

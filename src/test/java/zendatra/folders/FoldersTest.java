@@ -132,4 +132,26 @@ class FoldersTest
     run("FLD_DELETE_FAVORITES", "items", "fFolderGUID:" + guid);
     assertEquals("0", run("FLD_BROWSE", "path", "/Users/sysadmin/Favorites").getLocal("TotalChildFoldersCount"));
   }
+
+  @Test
+  void aCheckedInDocumentIsFiledAndGetsAShortcut() throws Exception
+  {
+    File file = new File(dir, "report.txt");
+    java.nio.file.Files.writeString(file.toPath(), "quarterly report");
+    run("CHECKIN_UNIVERSAL", "dDocName", "REPORT", "dDocTitle", "Quarterly", "dDocType", "Document",
+      "dSecurityGroup", "Public", "primaryFile", "report.txt", "primaryFile:path", file.getPath());
+    String guid = run("FLD_CREATE_FOLDER", "fParentGUID", "FLD_ROOT", "fFolderName", "Projects").getLocal("fFolderGUID");
+    run("FLD_CREATE_FILE", "fParentGUID", guid, "dDocName", "REPORT");
+    run("FLD_CREATE_FILE", "fParentGUID", guid, "dDocName", "REPORT", "fFileType", "soft");
+    ResultSet files = run("FLD_BROWSE", "path", "/Projects").getResultSet("ChildFiles");
+    assertTrue(files.first());
+    assertEquals("report.txt", files.getStringValueByName("fFileName"));
+    assertEquals("owner", files.getStringValueByName("fFileType"));
+    String owner = files.getStringValueByName("fFileGUID");
+    assertTrue(files.next());
+    assertEquals("soft", files.getStringValueByName("fFileType"));
+    assertEquals(owner, files.getStringValueByName("fTargetGUID"));
+    DataBinder refused = run("FLD_CREATE_FILE", "fParentGUID", guid, "dDocName", "NOPE");
+    assertTrue(refused.getLocal("StatusMessageKey").contains("csFldInvalidContentID"));
+  }
 }
