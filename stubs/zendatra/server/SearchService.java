@@ -20,6 +20,11 @@ public class SearchService extends Service
     checkConfiguration();
     retrieveSearchInfo(m_binder);
     m_binder.addResultSet("SearchResults", getResults(m_binder, true));
+    // the totals of the one provider searched
+    DataResultSet totals = new DataResultSet(new String[] {"TotalRows", "TotalDocsProcessed", "HasMoreRows"});
+    totals.addRowWithList(java.util.Arrays.asList(m_binder.getLocal("TotalRows"), m_binder.getLocal("TotalRows"),
+      m_binder.getLocal("HasMoreRows")));
+    m_binder.addResultSet("EnterpriseSearchResults", totals);
   }
 
   /** The rows of the query text: all of them, or ResultCount rows from StartRow when the binder sets these. */

@@ -154,4 +154,30 @@ class FoldersTest
     DataBinder refused = run("FLD_CREATE_FILE", "fParentGUID", guid, "dDocName", "NOPE");
     assertTrue(refused.getLocal("StatusMessageKey").contains("csFldInvalidContentID"));
   }
+
+  @Test
+  void aQueryFolderListsTheDocumentsItsQueryFinds() throws Exception
+  {
+    File file = new File(dir, "report.txt");
+    java.nio.file.Files.writeString(file.toPath(), "quarterly report");
+    for (String title : new String[] {"Quarterly", "Memo"})
+    {
+      run("CHECKIN_UNIVERSAL", "dDocName", title.toUpperCase(), "dDocTitle", title, "dDocType", "Document",
+        "dSecurityGroup", "Public", "primaryFile", "report.txt", "primaryFile:path", file.getPath());
+    }
+    DataBinder created = run("FLD_CREATE_FOLDER", "fParentGUID", "FLD_ROOT", "fFolderName", "Reports", "fApplication", "query",
+      "fQueryText", "dDocTitle <matches> `Quarterly`", "fQueryFormat", "UNIVERSAL", "fSortField", "dInDate", "fSortOrder", "Desc");
+    assertEquals("0", created.getLocal("StatusCode"), created.getLocal("StatusMessage"));
+    ResultSet files = run("FLD_BROWSE", "path", "/Reports").getResultSet("ChildFiles");
+    assertTrue(files.first());
+    assertEquals("QUARTERLY", files.getStringValueByName("dDocName"));
+    assertTrue(!files.next());
+    run("FLD_EDIT_FOLDER", "path", "/Reports", "fQueryText", "dDocTitle <matches> `Memo`");
+    files = run("FLD_BROWSE", "path", "/Reports").getResultSet("ChildFiles");
+    assertTrue(files.first());
+    assertEquals("MEMO", files.getStringValueByName("dDocName"));
+    DataBinder refused = run("FLD_CREATE_FOLDER", "fParentGUID", "FLD_ROOT", "fFolderName", "Bad", "fApplication", "query",
+      "fQueryText", "dDocTitle = 'Memo'", "fQueryFormat", "UNIVERSAL", "fSortField", "dInDate", "fSortOrder", "Desc");
+    assertTrue(refused.getLocal("StatusMessageKey").contains("csFldInvalidQueryText"));
+  }
 }
