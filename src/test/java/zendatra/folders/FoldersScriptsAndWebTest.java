@@ -71,13 +71,55 @@ class FoldersScriptsAndWebTest
     assertEquals(null, SharedObjects.getEnvironmentValue("DCSServerURL"));
   }
 
-  static DataBinder webdav(String service, String url)
+  static DataBinder webdav(String service, String url, String... headers)
   {
     java.util.Properties env = new java.util.Properties();
     env.putAll(SharedObjects.getEnvironment());
     env.put("ORIGINALURL", url);
     env.put("DEPTH", "1");
-    return Host.runService(service, new DataBinder(env));
+    for (int i = 0; i < headers.length; i += 2)
+    {
+      env.put(headers[i], headers[i + 1]);
+    }
+    DataBinder b = new DataBinder(env);
+    if (env.get("CONTENT_LENGTH") != null)
+    {
+      b.putLocal("REQUEST_DAV_BODY", LOCK_BODY);
+    }
+    return Host.runService(service, b);
+  }
+
+  static final String LOCK_BODY = "<?xml version=\"1.0\"?><D:lockinfo xmlns:D=\"DAV:\"><D:lockscope><D:exclusive/></D:lockscope>"
+    + "<D:locktype><D:write/></D:locktype><D:owner>jdoe</D:owner></D:lockinfo>";
+
+  static int locks() throws Exception
+  {
+    return ((zendatra.data.DataResultSet) Host.getWorkspace().createResultSetSQL("SELECT lID FROM WebdavLocks")).getNumRows();
+  }
+
+  @Test
+  void aWebdavLockIsKeptUntilItsTokenUnlocksItOrItExpires() throws Exception
+  {
+    new File(dir, "config").mkdirs();
+    java.nio.file.Files.writeString(new File(dir, "config/config.cfg").toPath(), "WebDAVUnlockSweepTimeMillis=50\n");
+    Host.start(dir);
+    run("FLD_CREATE_FOLDER", "fParentGUID", "FLD_ROOT", "fFolderName", "Projects");
+    String url = "/cs/idcplg/webdav/Projects/new.txt";
+    String length = String.valueOf(LOCK_BODY.length());
+    DataBinder locked = webdav("WEBDAV_LOCK", url, "CONTENT_LENGTH", length, "TIMEOUT", "Second-600");
+    assertEquals("200", locked.getLocal("httpStatusReturnCode"));
+    assertEquals(1, locks());
+    DataBinder refused = webdav("WEBDAV_UNLOCK", url, "LOCK-TOKEN", "<opaquelocktoken:/Projects/other.txt>");
+    assertTrue(refused.getLocal("StatusMessageKey").contains("csWebdavVirtualLockFileTokenInvalid"));
+    assertEquals("200", webdav("WEBDAV_UNLOCK", url, "LOCK-TOKEN", locked.getLocal("Lock-Token")).getLocal("httpStatusReturnCode"));
+    assertEquals(0, locks());
+    // a lock that times out at once is removed by the unlock thread
+    webdav("WEBDAV_LOCK", url, "CONTENT_LENGTH", length, "TIMEOUT", "Second-0");
+    for (int i = 0; i < 100 && locks() > 0; i++)
+    {
+      Thread.sleep(20);
+    }
+    assertEquals(0, locks());
   }
 
   @Test
