@@ -11,7 +11,7 @@ public class LocaleUtils
   public static String encodeMessage(String key, String priorMsg, Object... args)
   {
     StringBuilder msg = new StringBuilder("!").append(key);
-    for (Object arg : args)
+    for (Object arg : (args == null) ? new Object[0] : args)
     {
       msg.append(',').append(arg == null ? "" : arg.toString().replace("\\", "\\\\").replace(",", "\\,")
         .replace("!", "\\!"));

@@ -6,7 +6,11 @@
  * as DownloadFilePath, which the listener streams instead of the binder. The file store's storage
  * rules are rows of StorageRules (FS_EDIT_STORAGE_RULE, FS_GET_STORAGE_RULE); a revision's rule is
  * its xStorageRule, which UPDATE_DOCINFO changes with the other DocMeta fields it is given (the
- * files stay in the vault).
+ * files stay in the vault). With FileStoreUseProvider the check-in also stores the primary file
+ * through the file store provider, and GET_FILE names its local path there. Documents holds each
+ * revision's primary file (Qdocuments, QdocInfos); the check-in also sets the DocMeta fields it is
+ * given. GENERATE_THUMBNAIL makes a revision's thumbnail rendition, and its conversion state goes
+ * to the revision's row (UdocConversionState2).
  */
 package zendatra.host;
 
@@ -14,14 +18,20 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.HashMap;
 import zendatra.common.ServiceException;
 import zendatra.data.DataBinder;
 import zendatra.data.DataException;
 import zendatra.data.IdcCounterUtils;
 import zendatra.data.ResultSet;
+import zendatra.data.ResultSetUtils;
+import zendatra.filestore.JaldeTro;
+import zendatra.filestore.JaldeTroLoader;
+import zendatra.refinery.convert.GenerateThumbnailUtils;
 import zendatra.resource.ResourceUtils;
 import zendatra.server.DirectoryLocator;
 import zendatra.server.ServiceHandler;
+import zendatra.shared.SharedObjects;
 
 public class ContentServices extends ServiceHandler
 {
@@ -31,7 +41,7 @@ public class ContentServices extends ServiceHandler
   static final String REGISTRATION = String.join("\n",
     "@ResultSet Tables", "2", "name", "createSql",
     "Documents", "CREATE TABLE Documents (dID INT PRIMARY KEY, dOriginalName VARCHAR(255), dFileSize BIGINT,"
-      + " dFormat VARCHAR(80))",
+      + " dFormat VARCHAR(80), dExtension VARCHAR(20), dIsPrimary CHAR(1) DEFAULT '1', dIsWebFormat CHAR(1) DEFAULT '0')",
     "StorageRules", "CREATE TABLE StorageRules (StorageRule VARCHAR(100) PRIMARY KEY, pName VARCHAR(100),"
       + " StorageType VARCHAR(50))",
     "@end",
@@ -50,12 +60,20 @@ public class ContentServices extends ServiceHandler
     "IcontentStorageRule", "INSERT INTO StorageRules (StorageRule, pName, StorageType) VALUES (?, ?, ?)",
     "StorageRule,pName,StorageType",
     "QcontentStorageRules", "SELECT * FROM StorageRules WHERE pName = ? ORDER BY StorageRule", "pName",
-    "IcontentDocument", "INSERT INTO Documents (dID, dOriginalName, dFileSize, dFormat) VALUES (?, ?, ?, ?)",
-    "dID int,dOriginalName,dFileSize int,dFormat",
+    "IcontentDocument", "INSERT INTO Documents (dID, dOriginalName, dFileSize, dFormat, dExtension) VALUES (?, ?, ?, ?, ?)",
+    "dID int,dOriginalName,dFileSize int,dFormat,dExtension",
+    "Qdocuments", "SELECT * FROM Documents WHERE dID = ?", "dID int",
+    "QdocInfos", "SELECT r.*, m.*, d.dOriginalName, d.dFileSize, d.dFormat, d.dExtension, d.dIsPrimary, d.dIsWebFormat"
+      + " FROM Revisions r JOIN Documents d ON r.dID = d.dID LEFT JOIN DocMeta m ON r.dID = m.dID WHERE r.dID = ?", "dID int",
+    "UdocConversionState", "UPDATE Revisions SET dRendition1 = ?, dRendition2 = ?, dMessage = ?, dProcessingState = ?"
+      + " WHERE dID = ?", "dRendition1,dRendition2,dMessage,dProcessingState,dID int",
+    "UdocConversionState2", "UPDATE Revisions SET dRendition1 = ?, dRendition2 = ?, dMessage = ?, dProcessingState = ?"
+      + " WHERE dID = ?", "dRendition1,dRendition2,dMessage,dProcessingState,dID int",
     "@end",
     "@ResultSet Services", "3", "name", "class", "handlers",
     "PING_SERVER", "", H, "CHECKIN_UNIVERSAL", "", H, "DOC_INFO", "", H, "DOC_INFO_BY_NAME", "", H, "GET_FILE", "", H,
     "FS_EDIT_STORAGE_RULE", "", H, "FS_GET_STORAGE_RULE", "", H, "UPDATE_DOCINFO", "", H,
+    "GENERATE_THUMBNAIL", "", H,
     "@end",
     "@ResultSet ServiceActions", "5", "service", "type", "function", "rsName", "params",
     "PING_SERVER", "code", "pingServer", "", "",
@@ -71,6 +89,8 @@ public class ContentServices extends ServiceHandler
     "FS_GET_STORAGE_RULE", "select", "QcontentStorageRules", "StorageRules", "",
     "UPDATE_DOCINFO", "code", "docInfo", "", "",
     "UPDATE_DOCINFO", "code", "updateDocMeta", "", "",
+    "GENERATE_THUMBNAIL", "code", "docInfo", "", "",
+    "GENERATE_THUMBNAIL", "code", "generateThumbnail", "", "",
     "@end", "");
 
   static DataBinder registration() throws IOException
@@ -116,9 +136,18 @@ public class ContentServices extends ServiceHandler
     m_binder.addResultSet("DOC_INFO", rset);
   }
 
-  public void prepareDownload()
+  /** The vault file; with FileStoreUseProvider the primary file's local path from the file store (a database-stored file is copied there). */
+  public void prepareDownload() throws DataException, ServiceException
   {
     m_binder.putLocal("DownloadFilePath", vaultFile(m_binder.getLocal("dID"), m_binder.getLocal("dOriginalName")).getPath());
+    if (SharedObjects.getEnvValueAsBoolean("FileStoreUseProvider", false))
+    {
+      DataBinder row = new DataBinder();
+      row.setLocalData(ResultSetUtils.getCurrentRowProps(m_workspace.createResultSet("QdocInfos", m_binder)));
+      row.putLocal("RenditionId", "primaryFile");
+      JaldeTro fileStore = JaldeTroLoader.initFileStore(m_service);
+      m_binder.putLocal("DownloadFilePath", fileStore.getFilesystemPath(fileStore.createDescriptor(row, null, m_service), m_service));
+    }
   }
 
   static File vaultFile(String dID, String name)
@@ -175,9 +204,38 @@ public class ContentServices extends ServiceHandler
     m_binder.putLocal("dOriginalName", name);
     m_binder.putLocal("dFileSize", String.valueOf(target.length()));
     m_binder.putLocal("dFormat", "application/" + (name.contains(".") ? name.substring(name.lastIndexOf('.') + 1) : "octet-stream"));
+    m_binder.putLocal("dExtension", name.contains(".") ? name.substring(name.lastIndexOf('.') + 1) : "");
+    if (SharedObjects.getEnvValueAsBoolean("FileStoreUseProvider", false))
+    {
+      storePrimaryFile(new File(path));
+    }
     m_workspace.execute("IcontentRevision", m_binder);
     m_workspace.execute("IcontentDocMeta", m_binder);
+    updateDocMeta();
     m_workspace.execute("IcontentDocument", m_binder);
+  }
+
+  /** Stores the primary file through the file store provider, where its storage rule (xStorageRule) puts it. */
+  void storePrimaryFile(File file) throws DataException, ServiceException
+  {
+    JaldeTro fileStore = JaldeTroLoader.initFileStore(m_service);
+    m_binder.putLocal("RenditionId", "primaryFile");
+    HashMap args = new HashMap();
+    args.put("isNew", "1");
+    try
+    {
+      fileStore.storeFromLocalFile(fileStore.createDescriptor(m_binder, null, m_service), file, args, m_service);
+    }
+    catch (IOException e)
+    {
+      throw new ServiceException(e, "!csCheckinFileCopyError," + file.getName());
+    }
+  }
+
+  /** Makes the revision's thumbnail rendition (the rendition of the setting thumbnailformat in AdditionalRenditions). */
+  public void generateThumbnail() throws DataException, ServiceException
+  {
+    GenerateThumbnailUtils.generateThumbnail(m_binder, m_workspace, m_service);
   }
 
   /** Sets the DocMeta fields of dID that the request gives (xStorageRule among them). */

@@ -69,7 +69,12 @@ public class Host
     "CREATE TABLE IF NOT EXISTS RoleDefinition (dRoleName VARCHAR(50), dGroupName VARCHAR(50), dPrivilege INT)",
     "CREATE TABLE IF NOT EXISTS UserSecurityAttributes (dUserName VARCHAR(50), dAttributeName VARCHAR(50),"
       + " dAttributeType VARCHAR(30), dAttributePrivilege INT)",
-    "CREATE TABLE IF NOT EXISTS DocTypes (dDocType VARCHAR(50), dDescription VARCHAR(255), dGif VARCHAR(50))"
+    "CREATE TABLE IF NOT EXISTS DocTypes (dDocType VARCHAR(50), dDescription VARCHAR(255), dGif VARCHAR(50))",
+    // a revision's conversion: its additional renditions, the message and state of its processing
+    "ALTER TABLE Revisions ADD COLUMN IF NOT EXISTS dRendition1 VARCHAR(2)",
+    "ALTER TABLE Revisions ADD COLUMN IF NOT EXISTS dRendition2 VARCHAR(2)",
+    "ALTER TABLE Revisions ADD COLUMN IF NOT EXISTS dMessage VARCHAR(255)",
+    "ALTER TABLE Revisions ADD COLUMN IF NOT EXISTS dProcessingState CHAR(1)"
   };
 
   /** The result sets of a registration that the host reads itself. */
@@ -311,7 +316,9 @@ public class Host
     {
       if (!REGISTRATION_SETS.contains(name))
       {
-        DataResultSet table = new DataResultSet();
+        // the renditions table is the server's own class
+        DataResultSet table = name.equals("AdditionalRenditions") ? new zendatra.shared.AdditionalRenditions()
+          : new DataResultSet();
         table.copy(def.getResultSet((String) name));
         SharedObjects.putTable((String) name, table);
       }

@@ -185,4 +185,32 @@ class FileStoreTest
       assertEquals("stored in the database", new String(in.readAllBytes()));
     }
   }
+  @Test
+  void fileCacheCleanUpDuringIndexingDeletesTheCachedCopiesOfDatabaseFiles() throws Exception
+  {
+    new File(dir, "config").mkdirs();
+    Files.writeString(new File(dir, "config/config.cfg").toPath(),
+      "FileStoreUseProvider=true\nFsCleanUpCacheDuringIndexing=true\n");
+    Host.start(dir);
+    File source = new File(dir, "a.txt");
+    Files.writeString(source.toPath(), "cached");
+    DataBinder b = new DataBinder();
+    String[][] values = {{"dDocName", "C1"}, {"dDocTitle", "C1"}, {"dDocType", "Contract"}, {"dSecurityGroup", "Public"},
+      {"xStorageRule", "database"}, {"primaryFile", "a.txt"}, {"primaryFile:path", source.getPath()}};
+    for (String[] v : values)
+    {
+      b.putLocal(v[0], v[1]);
+    }
+    Host.runService("CHECKIN_UNIVERSAL", b);
+    // the download's local copy of a file kept in the database is listed in FileCache
+    DataBinder get = new DataBinder();
+    get.putLocal("dDocName", "C1");
+    File cached = new File(Host.runService("GET_FILE", get).getLocal("DownloadFilePath"));
+    assertEquals("cached", Files.readString(cached.toPath()));
+    // a cache row whose revision has no document row is dropped too
+    Host.getWorkspace().executeSQL("INSERT INTO FileCache (dID, dRenditionId, dFileSize) VALUES (99, 'primaryFile', 1)");
+    Host.fireFilter("postCleanupStep", new DataBinder(), null);
+    assertFalse(cached.exists());
+    assertEquals("0", Host.getWorkspace().createResultSetSQL("SELECT COUNT(*) FROM FileCache").getStringValue(0));
+  }
 }

@@ -1,0 +1,38 @@
+package jaldetro;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class FsProviderTestMainTest
+{
+  @TempDir
+  File dir;
+
+  @Test
+  void checkInOfEachStorageRuleIsFoundWhereItsRulePutsIt() throws Exception
+  {
+    File home = new File(dir, "host");
+    new File(home, "config").mkdirs();
+    Files.writeString(new File(home, "config/config.cfg").toPath(), "FileStoreUseProvider=true\n");
+    File file = new File(dir, "a.txt");
+    Files.writeString(file.toPath(), "hello");
+    Files.writeString(new File(dir, "fstest.cfg").toPath(), "IdcService=CHECKIN_UNIVERSAL\ndDocName=t1\n"
+      + "primaryFile=a.txt\nprimaryFile\\:path=" + file.getPath() + "\n");
+    Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dhost.trace=true",
+      "-Dhost.dir=" + home.getPath(), "-cp", System.getProperty("java.class.path"), "jaldetro.test.FsProviderTest",
+      "data", "fstest.cfg").directory(dir).redirectErrorStream(true).redirectOutput(new File(dir, "out.log")).start();
+    assertEquals(0, p.waitFor());
+    String out = Files.readString(new File(dir, "out.log").toPath());
+    // the default rule keeps the file in the vault, the database rule in the FileStorage table
+    assertTrue(out.contains("validateDescriptor: passed path=" + home.getPath() + "/vault/ADACCT/@default/"), out);
+    assertTrue(out.contains("JdbcStorage.validationCheck: args={fileExists=false}"), out);
+    assertTrue(out.contains("-----Report on t1database_0"), out);
+    assertFalse(out.contains("Error during execute and validate"), out);
+  }
+}
