@@ -9,8 +9,10 @@
  * files stay in the vault). With FileStoreUseProvider the check-in also stores the primary file
  * through the file store provider, and GET_FILE names its local path there. Documents holds each
  * revision's primary file (Qdocuments, QdocInfos); the check-in also sets the DocMeta fields it is
- * given. GENERATE_THUMBNAIL makes a revision's thumbnail rendition, and its conversion state goes
- * to the revision's row (UdocConversionState2).
+ * given. CHECKIN_BYNAME is the same check-in; DELETE_REV deletes the revision's rows (and with the
+ * provider its file); with the provider UPDATE_DOCINFO moves the file to its new storage rule.
+ * GENERATE_THUMBNAIL makes a revision's thumbnail rendition, and its conversion state goes to the
+ * revision's row (UdocConversionState2).
  */
 package zendatra.host;
 
@@ -25,6 +27,8 @@ import zendatra.data.DataException;
 import zendatra.data.IdcCounterUtils;
 import zendatra.data.ResultSet;
 import zendatra.data.ResultSetUtils;
+import zendatra.filestore.BaseFileStore;
+import zendatra.filestore.IdcFileDescriptor;
 import zendatra.filestore.JaldeTro;
 import zendatra.filestore.JaldeTroLoader;
 import zendatra.refinery.convert.GenerateThumbnailUtils;
@@ -63,6 +67,9 @@ public class ContentServices extends ServiceHandler
     "IcontentDocument", "INSERT INTO Documents (dID, dOriginalName, dFileSize, dFormat, dExtension) VALUES (?, ?, ?, ?, ?)",
     "dID int,dOriginalName,dFileSize int,dFormat,dExtension",
     "Qdocuments", "SELECT * FROM Documents WHERE dID = ?", "dID int",
+    "DcontentRevision", "DELETE FROM Revisions WHERE dID = ?", "dID int",
+    "DcontentDocMeta", "DELETE FROM DocMeta WHERE dID = ?", "dID int",
+    "DcontentDocument", "DELETE FROM Documents WHERE dID = ?", "dID int",
     "QdocInfos", "SELECT r.*, m.*, d.dOriginalName, d.dFileSize, d.dFormat, d.dExtension, d.dIsPrimary, d.dIsWebFormat"
       + " FROM Revisions r JOIN Documents d ON r.dID = d.dID LEFT JOIN DocMeta m ON r.dID = m.dID WHERE r.dID = ?", "dID int",
     "UdocConversionState", "UPDATE Revisions SET dRendition1 = ?, dRendition2 = ?, dMessage = ?, dProcessingState = ?"
@@ -73,7 +80,7 @@ public class ContentServices extends ServiceHandler
     "@ResultSet Services", "3", "name", "class", "handlers",
     "PING_SERVER", "", H, "CHECKIN_UNIVERSAL", "", H, "DOC_INFO", "", H, "DOC_INFO_BY_NAME", "", H, "GET_FILE", "", H,
     "FS_EDIT_STORAGE_RULE", "", H, "FS_GET_STORAGE_RULE", "", H, "UPDATE_DOCINFO", "", H,
-    "GENERATE_THUMBNAIL", "", H,
+    "GENERATE_THUMBNAIL", "", H, "CHECKIN_BYNAME", "", H, "DELETE_REV", "", H,
     "@end",
     "@ResultSet ServiceActions", "5", "service", "type", "function", "rsName", "params",
     "PING_SERVER", "code", "pingServer", "", "",
@@ -91,6 +98,11 @@ public class ContentServices extends ServiceHandler
     "UPDATE_DOCINFO", "code", "updateDocMeta", "", "",
     "GENERATE_THUMBNAIL", "code", "docInfo", "", "",
     "GENERATE_THUMBNAIL", "code", "generateThumbnail", "", "",
+    "CHECKIN_BYNAME", "code", "checkin", "", "",
+    "DELETE_REV", "code", "deleteRevision", "", "",
+    "DELETE_REV", "execute", "DcontentRevision", "", "",
+    "DELETE_REV", "execute", "DcontentDocMeta", "", "",
+    "DELETE_REV", "execute", "DcontentDocument", "", "",
     "@end", "");
 
   static DataBinder registration() throws IOException
@@ -142,11 +154,34 @@ public class ContentServices extends ServiceHandler
     m_binder.putLocal("DownloadFilePath", vaultFile(m_binder.getLocal("dID"), m_binder.getLocal("dOriginalName")).getPath());
     if (SharedObjects.getEnvValueAsBoolean("FileStoreUseProvider", false))
     {
-      DataBinder row = new DataBinder();
-      row.setLocalData(ResultSetUtils.getCurrentRowProps(m_workspace.createResultSet("QdocInfos", m_binder)));
-      row.putLocal("RenditionId", "primaryFile");
       JaldeTro fileStore = JaldeTroLoader.initFileStore(m_service);
-      m_binder.putLocal("DownloadFilePath", fileStore.getFilesystemPath(fileStore.createDescriptor(row, null, m_service), m_service));
+      m_binder.putLocal("DownloadFilePath", fileStore.getFilesystemPath(primaryDescriptor(fileStore), m_service));
+    }
+  }
+
+  /** The file store's descriptor of the primary file of dID, from its QdocInfos row. */
+  IdcFileDescriptor primaryDescriptor(JaldeTro fileStore) throws DataException, ServiceException
+  {
+    DataBinder row = new DataBinder();
+    row.setLocalData(ResultSetUtils.getCurrentRowProps(m_workspace.createResultSet("QdocInfos", m_binder)));
+    row.putLocal("RenditionId", "primaryFile");
+    return fileStore.createDescriptor(row, null, m_service);
+  }
+
+  /** With FileStoreUseProvider, deletes the revision's primary file from the file store; its rows go next. */
+  public void deleteRevision() throws DataException, ServiceException
+  {
+    if (SharedObjects.getEnvValueAsBoolean("FileStoreUseProvider", false))
+    {
+      BaseFileStore fileStore = (BaseFileStore) JaldeTroLoader.initFileStore(m_service);
+      try
+      {
+        fileStore.m_accessImp.deleteFile(primaryDescriptor(fileStore), new HashMap(), m_service);
+      }
+      catch (IOException e)
+      {
+        throw new ServiceException(e, "!csUnableToDeleteRevision," + m_binder.getLocal("dID"));
+      }
     }
   }
 
@@ -239,8 +274,17 @@ public class ContentServices extends ServiceHandler
   }
 
   /** Sets the DocMeta fields of dID that the request gives (xStorageRule among them). */
-  public void updateDocMeta() throws DataException
+  public void updateDocMeta() throws DataException, ServiceException
   {
+    // with the provider, a new storage rule moves the file where that rule puts it
+    BaseFileStore fileStore = null;
+    IdcFileDescriptor before = null;
+    if (SharedObjects.getEnvValueAsBoolean("FileStoreUseProvider", false)
+      && m_workspace.createResultSet("Qdocuments", m_binder).isRowPresent())
+    {
+      fileStore = (BaseFileStore) JaldeTroLoader.initFileStore(m_service);
+      before = primaryDescriptor(fileStore);
+    }
     for (zendatra.data.FieldInfo field : m_workspace.getColumnList("DocMeta"))
     {
       if (!field.m_name.equalsIgnoreCase("dID") && m_binder.getLocal(field.m_name) != null)
@@ -249,6 +293,18 @@ public class ContentServices extends ServiceHandler
         ((H2Workspace) m_workspace).addQuery(name, "UPDATE DocMeta SET " + field.m_name + " = ? WHERE dID = ?",
           field.m_name + ",dID int");
         m_workspace.execute(name, m_binder);
+      }
+    }
+    IdcFileDescriptor after = (before == null) ? null : primaryDescriptor(fileStore);
+    if (after != null && !fileStore.compareDescriptors(before, after, null, m_service))
+    {
+      try
+      {
+        fileStore.m_accessImp.moveFile(before, after, new HashMap(), m_service);
+      }
+      catch (IOException e)
+      {
+        throw new ServiceException(e, "!csFsUnableToMoveFile," + before.getProperty("path"));
       }
     }
   }

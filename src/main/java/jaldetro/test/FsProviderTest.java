@@ -675,7 +675,7 @@ public class FsProviderTest
 			// For example, "t1fast_0_primaryFile".
 			String key = docName + "_" + rendition;
 			IdcFileDescriptor oldDesc = (IdcFileDescriptor)m_descMap.get(key);
-			if(oldDesc != null)
+			if(oldDesc != null && isDelete == false)
 			{
 				// this is a move or update
 				validateMove(rendition, oldDesc, descriptor, storeObj, workBinder);
