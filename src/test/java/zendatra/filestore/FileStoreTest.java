@@ -213,4 +213,28 @@ class FileStoreTest
     assertFalse(cached.exists());
     assertEquals("0", Host.getWorkspace().createResultSetSQL("SELECT COUNT(*) FROM FileCache").getStringValue(0));
   }
+  @Test
+  void aNewStorageRuleMovesTheRevisionsFileOutOfTheDatabase() throws Exception
+  {
+    new File(dir, "config").mkdirs();
+    Files.writeString(new File(dir, "config/config.cfg").toPath(), "FileStoreUseProvider=true\n");
+    Host.start(dir);
+    File source = new File(dir, "a.txt");
+    Files.writeString(source.toPath(), "moved");
+    DataBinder b = new DataBinder();
+    String[][] values = {{"dDocName", "M1"}, {"dDocTitle", "M1"}, {"dDocType", "Contract"}, {"dSecurityGroup", "Public"},
+      {"xStorageRule", "database"}, {"primaryFile", "a.txt"}, {"primaryFile:path", source.getPath()}};
+    for (String[] v : values)
+    {
+      b.putLocal(v[0], v[1]);
+    }
+    String dID = Host.runService("CHECKIN_UNIVERSAL", b).getLocal("dID");
+    DataBinder update = new DataBinder();
+    update.putLocal("dID", dID);
+    update.putLocal("dDocName", "M1");
+    update.putLocal("xStorageRule", "default");
+    Host.runService("UPDATE_DOCINFO", update);
+    assertEquals(null, update.getLocal("StatusMessageKey"));
+    assertEquals("moved", Files.readString(new File(dir, "vault/Contract/" + dID + ".txt").toPath()));
+  }
 }
