@@ -310,6 +310,15 @@ public class BaseFileStore implements JaldeTro
   {
     Map data = new HashMap();
     updateCacheData(desc, data, cxt);
+    // an external storage (the database) keeps them in the descriptor's cache
+    for (String key : new String[] {"fileExists", "fileSize", "lastModified"})
+    {
+      if (!data.containsKey(key) && desc instanceof BasicIdcFileDescriptor
+        && ((BasicIdcFileDescriptor) desc).getCacheProperty(key) != null)
+      {
+        data.put(key, ((BasicIdcFileDescriptor) desc).getCacheProperty(key));
+      }
+    }
     return data;
   }
 }

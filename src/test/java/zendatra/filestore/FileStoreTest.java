@@ -236,5 +236,6 @@ class FileStoreTest
     Host.runService("UPDATE_DOCINFO", update);
     assertEquals(null, update.getLocal("StatusMessageKey"));
     assertEquals("moved", Files.readString(new File(dir, "vault/Contract/" + dID + ".txt").toPath()));
+    assertEquals("0", Host.getWorkspace().createResultSetSQL("SELECT COUNT(*) FROM FileStorage").getStringValue(0));
   }
 }
