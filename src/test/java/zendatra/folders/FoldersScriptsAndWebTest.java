@@ -100,9 +100,6 @@ class FoldersScriptsAndWebTest
   @Test
   void aWebdavLockIsKeptUntilItsTokenUnlocksItOrItExpires() throws Exception
   {
-    new File(dir, "config").mkdirs();
-    java.nio.file.Files.writeString(new File(dir, "config/config.cfg").toPath(), "WebDAVUnlockSweepTimeMillis=50\n");
-    Host.start(dir);
     run("FLD_CREATE_FOLDER", "fParentGUID", "FLD_ROOT", "fFolderName", "Projects");
     String url = "/cs/idcplg/webdav/Projects/new.txt";
     String length = String.valueOf(LOCK_BODY.length());
@@ -113,8 +110,9 @@ class FoldersScriptsAndWebTest
     assertTrue(refused.getLocal("StatusMessageKey").contains("csWebdavVirtualLockFileTokenInvalid"));
     assertEquals("200", webdav("WEBDAV_UNLOCK", url, "LOCK-TOKEN", locked.getLocal("Lock-Token")).getLocal("httpStatusReturnCode"));
     assertEquals(0, locks());
-    // a lock that times out at once is removed by the unlock thread
+    // a lock that times out at once is removed by the unlock thread, which sweeps when it starts
     webdav("WEBDAV_LOCK", url, "CONTENT_LENGTH", length, "TIMEOUT", "Second-0");
+    Host.start(dir);
     for (int i = 0; i < 100 && locks() > 0; i++)
     {
       Thread.sleep(20);
