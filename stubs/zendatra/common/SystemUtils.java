@@ -107,9 +107,59 @@ public class SystemUtils
     }
   }
 
-  /** The stand-in server is only stopped with its process: there is nothing to notify. */
+  static final java.util.List<Object> m_stopObjects = new java.util.ArrayList<>();
+
+  /** The object is notified (a thread also interrupted) when the server stops. */
   public static void registerSynchronizationObjectToNotifyOnStop(Object obj)
   {
+    synchronized (m_stopObjects)
+    {
+      m_stopObjects.add(obj);
+    }
+  }
+
+  /**
+   * Stops the running server's threads: sets the stopped flag, wakes each registered object and
+   * waits for the registered threads to end, then clears the flag for the next start.
+   */
+  public static void stopServer()
+  {
+    synchronized (m_stopObjects)
+    {
+      if (m_stopObjects.isEmpty())
+      {
+        return;
+      }
+      m_isServerStopped = true;
+      for (Object obj : m_stopObjects)
+      {
+        synchronized (obj)
+        {
+          obj.notifyAll();
+        }
+        if (obj instanceof Thread)
+        {
+          ((Thread) obj).interrupt();
+        }
+      }
+      // a thread waiting on a registered object checks the flag once it wakes
+      sleep(50);
+      for (Object obj : m_stopObjects)
+      {
+        try
+        {
+          if (obj instanceof Thread)
+          {
+            ((Thread) obj).join(2000);
+          }
+        }
+        catch (InterruptedException ignore)
+        {
+        }
+      }
+      m_stopObjects.clear();
+      m_isServerStopped = false;
+    }
   }
 
   public static void info(String msg)

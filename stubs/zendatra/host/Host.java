@@ -27,6 +27,7 @@ import zendatra.common.LocaleResources;
 import zendatra.common.ScriptExtensions;
 import zendatra.common.ScriptInfo;
 import zendatra.common.ServiceException;
+import zendatra.common.SystemUtils;
 import zendatra.data.DataBinder;
 import zendatra.data.DataException;
 import zendatra.data.DataResultSet;
@@ -94,6 +95,7 @@ public class Host
   /** Starts the server in the directory; a later start replaces the earlier one. */
   public static synchronized void start(File dir) throws ServiceException, DataException
   {
+    SystemUtils.stopServer();
     if (m_workspace != null)
     {
       m_workspace.close();
