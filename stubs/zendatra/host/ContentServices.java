@@ -46,6 +46,10 @@ public class ContentServices extends ServiceHandler
     "@ResultSet Tables", "2", "name", "createSql",
     "Documents", "CREATE TABLE Documents (dID INT PRIMARY KEY, dOriginalName VARCHAR(255), dFileSize BIGINT,"
       + " dFormat VARCHAR(80), dExtension VARCHAR(20), dIsPrimary CHAR(1) DEFAULT '1', dIsWebFormat CHAR(1) DEFAULT '0')",
+    "RevClasses", "CREATE TABLE RevClasses (dRevClassID INT PRIMARY KEY, dDocName VARCHAR(100), dDocOwner VARCHAR(50),"
+      + " dDocCreator VARCHAR(50), dDocLastModifier VARCHAR(50), dDocCreatedDate TIMESTAMP, dDocLastModifiedDate TIMESTAMP);"
+      + " ALTER TABLE Revisions ADD COLUMN IF NOT EXISTS dRevClassID INT;"
+      + " ALTER TABLE Revisions ADD COLUMN IF NOT EXISTS dRevRank INT DEFAULT 0",
     "StorageRules", "CREATE TABLE StorageRules (StorageRule VARCHAR(100) PRIMARY KEY, pName VARCHAR(100),"
       + " StorageType VARCHAR(50))",
     "@end",
@@ -60,6 +64,13 @@ public class ContentServices extends ServiceHandler
       + " VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, 'Y', 'RELEASED', CURRENT_TIMESTAMP)",
     "dID int,dDocName,dDocTitle,dDocType,dSecurityGroup,dDocAccount,dDocAuthor,dRevLabel,dRevisionID int",
     "IcontentDocMeta", "INSERT INTO DocMeta (dID) VALUES (?)", "dID int",
+    // a document's revisions are ranked from its latest (0); its first revision starts its revision class
+    "UcontentRevRank", "UPDATE Revisions SET dRevRank = dRevRank + 1 WHERE dDocName = ?", "dDocName",
+    "IcontentRevClass", "INSERT INTO RevClasses (dRevClassID, dDocName, dDocOwner, dDocCreator, dDocLastModifier,"
+      + " dDocCreatedDate, dDocLastModifiedDate) SELECT ?, ?, ?, ?, ?, CURRENT_TIMESTAMP, CURRENT_TIMESTAMP"
+      + " WHERE NOT EXISTS (SELECT 1 FROM RevClasses WHERE dDocName = ?)", "dID int,dDocName,dDocAuthor,dDocAuthor,dDocAuthor,dDocName",
+    "UcontentRevClass", "UPDATE Revisions SET dRevClassID = (SELECT dRevClassID FROM RevClasses WHERE dDocName = ?)"
+      + " WHERE dID = ?", "dDocName,dID int",
     "DcontentStorageRule", "DELETE FROM StorageRules WHERE StorageRule = ?", "StorageRule",
     "IcontentStorageRule", "INSERT INTO StorageRules (StorageRule, pName, StorageType) VALUES (?, ?, ?)",
     "StorageRule,pName,StorageType",
@@ -244,7 +255,10 @@ public class ContentServices extends ServiceHandler
     {
       storePrimaryFile(new File(path));
     }
+    m_workspace.execute("UcontentRevRank", m_binder);
     m_workspace.execute("IcontentRevision", m_binder);
+    m_workspace.execute("IcontentRevClass", m_binder);
+    m_workspace.execute("UcontentRevClass", m_binder);
     m_workspace.execute("IcontentDocMeta", m_binder);
     updateDocMeta();
     m_workspace.execute("IcontentDocument", m_binder);

@@ -320,13 +320,14 @@ public class H2Workspace implements zendatra.jdbc.JdbcWorkspace
     {
       throw new DataException("!csQueryNotFound," + query);
     }
-    DataBinder values = new DataBinder();
+    // a value the arguments lack stays null, as it does in execute
+    zendatra.data.MapParameters values = new zendatra.data.MapParameters(new java.util.HashMap<>());
     for (String param : def[1].split(","))
     {
       String name = param.trim().split("\\s+")[0];
       if (!name.isEmpty())
       {
-        values.putLocal(name, args.get(name));
+        values.setObject(name, args.get(name));
       }
     }
     m_batch.add(new Object[] {query, values});
@@ -340,7 +341,7 @@ public class H2Workspace implements zendatra.jdbc.JdbcWorkspace
     int[] counts = new int[batch.size()];
     for (int i = 0; i < counts.length; i++)
     {
-      counts[i] = (int) execute((String) batch.get(i)[0], (DataBinder) batch.get(i)[1]);
+      counts[i] = (int) execute((String) batch.get(i)[0], (Parameters) batch.get(i)[1]);
     }
     return counts;
   }
