@@ -50,7 +50,6 @@ import oracle.ucm.idcws.generic.obj.Row;
 import zendatra.data.DataBinder;
 import zendatra.data.ResultSet;
 import zendatra.resource.ResourceUtils;
-import zendatra.server.ServiceManager;
 import zendatra.shared.SharedObjects;
 
 public class HostListener
