@@ -5,10 +5,18 @@ import java.math.BigInteger;
 
 public class IdcCounterUtils
 {
+  static Parameters params(String name, BigInteger next, int increment)
+  {
+    java.util.Map<String, String> map = new java.util.HashMap<>();
+    map.put("dCounterName", name);
+    map.put("dNextIndex", String.valueOf(next));
+    map.put("dIncrement", String.valueOf(increment));
+    return new MapParameters(map);
+  }
+
   public static IdcCounter getCounter(Workspace ws, String name) throws DataException
   {
-    ResultSet rset = ws.createResultSetSQL("SELECT dNextIndex, dIncrement FROM Counters WHERE dCounterName='"
-      + name.replace("'", "''") + "'");
+    ResultSet rset = ws.createResultSet("QcoreCounter", params(name, null, 0));
     if (!rset.first())
     {
       return null;
@@ -23,10 +31,8 @@ public class IdcCounterUtils
   public static void registerCounter(Workspace ws, String name, BigInteger start, int increment)
     throws DataException
   {
-    String key = name.replace("'", "''");
-    ws.executeSQL("DELETE FROM Counters WHERE dCounterName='" + key + "'");
-    ws.executeSQL("INSERT INTO Counters (dCounterName, dNextIndex, dIncrement) VALUES ('" + key
-      + "', " + start + ", " + increment + ")");
+    ws.execute("DcoreCounter", params(name, null, 0));
+    ws.execute("IcoreCounter", params(name, start, increment));
   }
 
   /** Returns the counter's next value and advances it; an unknown counter starts at 1. */
@@ -38,8 +44,7 @@ public class IdcCounterUtils
       registerCounter(ws, name, BigInteger.ONE, 1);
       counter = getCounter(ws, name);
     }
-    ws.executeSQL("UPDATE Counters SET dNextIndex=" + counter.m_nextValue.add(BigInteger.valueOf(counter.m_increment))
-      + " WHERE dCounterName='" + name.replace("'", "''") + "'");
+    ws.execute("UcoreCounter", params(name, counter.m_nextValue.add(BigInteger.valueOf(counter.m_increment)), 0));
     return counter.m_nextValue;
   }
 

@@ -32,6 +32,24 @@ public class CoreServices extends ServiceHandler
     "DcoreGroup", "DELETE FROM SecurityGroups WHERE dGroupName=?", "dGroupName",
     "IcoreGroup", "INSERT INTO SecurityGroups (dGroupName, dDescription) VALUES (?, ?)", "dGroupName,dDescription",
     "QcoreDocTypes", "SELECT * FROM DocTypes ORDER BY dDocType", "",
+    "QcoreUserAttributes", "SELECT dAttributeName, dAttributeType, dAttributePrivilege FROM UserSecurityAttributes"
+      + " WHERE dUserName=?", "dUserName",
+    "QcoreCounter", "SELECT dNextIndex, dIncrement FROM Counters WHERE dCounterName=?", "dCounterName",
+    "DcoreCounter", "DELETE FROM Counters WHERE dCounterName=?", "dCounterName",
+    "IcoreCounter", "INSERT INTO Counters (dCounterName, dNextIndex, dIncrement) VALUES (?, ?, ?)",
+    "dCounterName,dNextIndex int,dIncrement int",
+    "UcoreCounter", "UPDATE Counters SET dNextIndex=? WHERE dCounterName=?", "dNextIndex int,dCounterName",
+    "QcoreConfig", "SELECT dValue FROM Config WHERE dSection=? AND dName=?", "dSection,dName",
+    "QcoreConfigVersion", "SELECT dValue FROM Config WHERE dSection=? AND dName=? AND dVersion=?", "dSection,dName,dVersion",
+    "DcoreConfig", "DELETE FROM Config WHERE dSection=? AND dName=?", "dSection,dName",
+    "IcoreConfig", "INSERT INTO Config (dSection, dName, dVersion, dValue) VALUES (?, ?, ?, ?)",
+    "dSection,dName,dVersion,dValue",
+    "UcoreHideMetaField", "UPDATE DocMetaDefinition SET dIsEnabled='0', dIsSearchable='0' WHERE dName=?", "dName",
+    "DcoreMetaField", "DELETE FROM DocMetaDefinition WHERE dName=?", "dName",
+    "IcoreMetaField", "INSERT INTO DocMetaDefinition (dName, dCaption, dType, dIsRequired, dIsEnabled, dIsSearchable,"
+      + " dIsOptionList, dDefaultValue, dOptionListKey, dOptionListType, dCategory, dOrder)"
+      + " VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", "dName,dCaption,dType,dIsRequired,dIsEnabled,dIsSearchable,"
+      + "dIsOptionList,dDefaultValue,dOptionListKey,dOptionListType,dCategory,dOrder int",
     "IcoreDocType", "INSERT INTO DocTypes (dDocType, dDescription, dGif) VALUES (?, ?, ?)", "dDocType,dDescription,dGif",
     "QlatestDocInfoByName", "SELECT * FROM Revisions WHERE dDocName=? AND dID=(SELECT MAX(dID) FROM Revisions"
     + " WHERE dDocName=?)", "dDocName,dDocName",

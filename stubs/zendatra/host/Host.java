@@ -358,8 +358,8 @@ public class Host
     {
       user.addAttribute("role", "admin", 15);
     }
-    ResultSet rset = m_workspace.createResultSetSQL("SELECT dAttributeName, dAttributeType,"
-      + " dAttributePrivilege FROM UserSecurityAttributes WHERE dUserName='" + user.m_name.replace("'", "''") + "'");
+    ResultSet rset = m_workspace.createResultSet("QcoreUserAttributes",
+      new zendatra.data.MapParameters(java.util.Map.of("dUserName", user.m_name)));
     for (boolean more = rset.first(); more; more = rset.next())
     {
       user.addAttribute(rset.getStringValue(1), rset.getStringValue(0), Integer.parseInt(rset.getStringValue(2)));

@@ -29,17 +29,21 @@ public class IdcExtendedLoader extends ExecutionContextAdaptor
     return infos;
   }
 
-  static String quote(String value)
+  static zendatra.data.Parameters params(String section, String name, String version, String value)
   {
-    return (value == null) ? "NULL" : "'" + value.replace("'", "''") + "'";
+    java.util.Map<String, String> map = new java.util.HashMap<>();
+    map.put("dSection", section);
+    map.put("dName", name);
+    map.put("dVersion", version);
+    map.put("dValue", value);
+    return new zendatra.data.MapParameters(map);
   }
 
   /** The value of the Config row of that section and name, and of that version unless null. */
   public String getDBConfigValue(String section, String name, String version) throws DataException
   {
-    ResultSet rset = getLoaderWorkspace().createResultSetSQL("SELECT dValue FROM Config WHERE dSection="
-      + quote(section) + " AND dName=" + quote(name)
-      + (version == null ? "" : " AND dVersion=" + quote(version)));
+    ResultSet rset = getLoaderWorkspace().createResultSet(version == null ? "QcoreConfig" : "QcoreConfigVersion",
+      params(section, name, version, null));
     return rset.first() ? rset.getStringValue(0) : null;
   }
 
@@ -47,11 +51,10 @@ public class IdcExtendedLoader extends ExecutionContextAdaptor
     throws DataException
   {
     Workspace ws = getLoaderWorkspace();
-    ws.executeSQL("DELETE FROM Config WHERE dSection=" + quote(section) + " AND dName=" + quote(name));
+    ws.execute("DcoreConfig", params(section, name, version, value));
     if (value != null)
     {
-      ws.executeSQL("INSERT INTO Config (dSection, dName, dVersion, dValue) VALUES (" + quote(section)
-        + ", " + quote(name) + ", " + quote(version) + ", " + quote(value) + ")");
+      ws.execute("IcoreConfig", params(section, name, version, value));
     }
   }
 

@@ -23,9 +23,15 @@ public class MetaFieldUtils
     return false;
   }
 
-  static String q(String value)
+  /** The field's definition values under their DocMetaDefinition column names. */
+  static zendatra.data.Parameters params(String... namesAndValues)
   {
-    return (value == null) ? "NULL" : "'" + value.replace("'", "''") + "'";
+    java.util.Map<String, String> map = new java.util.HashMap<>();
+    for (int i = 0; i < namesAndValues.length; i += 2)
+    {
+      map.put(namesAndValues[i], namesAndValues[i + 1]);
+    }
+    return new zendatra.data.MapParameters(map);
   }
 
   /** Reloads the shared DocMetaDefinition table from the database. */
@@ -39,7 +45,7 @@ public class MetaFieldUtils
 
   public static void hideMetaData(Workspace ws, DataBinder binder, String name) throws DataException
   {
-    ws.executeSQL("UPDATE DocMetaDefinition SET dIsEnabled=0, dIsSearchable=0 WHERE dName=" + q(name));
+    ws.execute("UcoreHideMetaField", params("dName", name));
     reload(ws);
   }
 
@@ -53,13 +59,11 @@ public class MetaFieldUtils
     {
       ws.executeSQL("ALTER TABLE DocMeta ADD COLUMN IF NOT EXISTS " + name + " VARCHAR(255)");
     }
-    ws.executeSQL("DELETE FROM DocMetaDefinition WHERE dName=" + q(name));
-    ws.executeSQL("INSERT INTO DocMetaDefinition (dName, dCaption, dType, dIsRequired, dIsEnabled,"
-      + " dIsSearchable, dIsOptionList, dDefaultValue, dOptionListKey, dOptionListType, dCategory,"
-      + " dOrder) VALUES (" + q(name) + ", " + q(caption) + ", " + q(type) + ", " + q(isRequired)
-      + ", " + q(isEnabled) + ", " + q(isSearchable) + ", " + q(isOptionList) + ", "
-      + q(defaultValue) + ", " + q(optionListKey) + ", " + q(optionListType) + ", " + q(adminGroup)
-      + ", " + q(order) + ")");
+    ws.execute("DcoreMetaField", params("dName", name));
+    ws.execute("IcoreMetaField", params("dName", name, "dCaption", caption, "dType", type, "dIsRequired",
+      isRequired, "dIsEnabled", isEnabled, "dIsSearchable", isSearchable, "dIsOptionList", isOptionList,
+      "dDefaultValue", defaultValue, "dOptionListKey", optionListKey, "dOptionListType", optionListType,
+      "dCategory", adminGroup, "dOrder", order));
     reload(ws);
   }
 
