@@ -69,4 +69,26 @@ public interface RepositoryManager
 
   void setAnnotations(String documentId, InputStream annotations, ApplicationContext contextData, boolean replace)
     throws ImagingException;
+
+  /** Checks a new document in and answers its id. */
+  String createDocument(InputStream stream, CreateDocumentData data, ApplicationContext contextData) throws ImagingException;
+
+  /** Checks a new version of a document in (content, field values or both) and answers its id. */
+  String updateDocument(String documentId, InputStream stream, UpdateDocumentData data, ApplicationContext contextData)
+    throws ImagingException;
+
+  /** Releases the lock on a document; a lock administrator may release another user's lock. */
+  void unlockDocument(String documentId, boolean lockAdministrator) throws ImagingException;
+
+  /** The applications of this repository in which the user (of the tenant) holds the permission. */
+  List<NameId> listApplicationsForUser(String userName, String tenantName, String permission) throws ImagingException;
+
+  /** The storage volumes of the repository, for the lifecycle service. */
+  List<oracle.imaging.Volume> listVolumes() throws ImagingException;
+
+  /** The volume a new application stores in when its policy names none; null when there is none. */
+  oracle.imaging.Volume getDefaultVolume() throws ImagingException;
+
+  /** The names of the retention policies the repository offers. */
+  List<String> listRetentionPolicies() throws ImagingException;
 }
