@@ -68,8 +68,7 @@ public interface Workspace
 
   default DatabaseIndexInfo[] getIndexList(String table) throws DataException
   {
-    ResultSet rset = createResultSetSQL("SELECT INDEX_NAME FROM INFORMATION_SCHEMA.INDEXES WHERE UPPER(TABLE_NAME)=UPPER('"
-      + table.replace("'", "''") + "')");
+    ResultSet rset = createResultSet("QcoreIndexList", new MapParameters(java.util.Map.of("tableName", table)));
     java.util.List<DatabaseIndexInfo> list = new java.util.ArrayList<>();
     for (boolean more = rset.first(); more; more = rset.next())
     {
@@ -82,9 +81,7 @@ public interface Workspace
 
   default String[] getPrimaryKeys(String table) throws DataException
   {
-    ResultSet rset = createResultSetSQL("SELECT k.COLUMN_NAME FROM INFORMATION_SCHEMA.TABLE_CONSTRAINTS c"
-      + " JOIN INFORMATION_SCHEMA.KEY_COLUMN_USAGE k ON c.CONSTRAINT_NAME=k.CONSTRAINT_NAME"
-      + " WHERE c.CONSTRAINT_TYPE='PRIMARY KEY' AND UPPER(c.TABLE_NAME)=UPPER('" + table.replace("'", "''") + "')");
+    ResultSet rset = createResultSet("QcorePrimaryKeys", new MapParameters(java.util.Map.of("tableName", table)));
     java.util.List<String> list = new java.util.ArrayList<>();
     for (boolean more = rset.first(); more; more = rset.next())
     {

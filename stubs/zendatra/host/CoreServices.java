@@ -40,6 +40,11 @@ public class CoreServices extends ServiceHandler
     "dCounterName,dNextIndex int,dIncrement int",
     "UcoreCounter", "UPDATE Counters SET dNextIndex=? WHERE dCounterName=?", "dNextIndex int,dCounterName",
     "QcoreConfig", "SELECT dValue FROM Config WHERE dSection=? AND dName=?", "dSection,dName",
+    "QcoreIndexList", "SELECT INDEX_NAME FROM INFORMATION_SCHEMA.INDEXES WHERE UPPER(TABLE_NAME)=UPPER(?)", "tableName",
+    "QcorePrimaryKeys", "SELECT k.COLUMN_NAME FROM INFORMATION_SCHEMA.TABLE_CONSTRAINTS c"
+      + " JOIN INFORMATION_SCHEMA.KEY_COLUMN_USAGE k ON c.CONSTRAINT_NAME=k.CONSTRAINT_NAME"
+      + " WHERE c.CONSTRAINT_TYPE='PRIMARY KEY' AND UPPER(c.TABLE_NAME)=UPPER(?)", "tableName",
+    "QcoreStorageRuleCount", "SELECT COUNT(*) FROM DocMeta WHERE xStorageRule=?", "xStorageRule",
     "QcoreConfigVersion", "SELECT dValue FROM Config WHERE dSection=? AND dName=? AND dVersion=?", "dSection,dName,dVersion",
     "DcoreConfig", "DELETE FROM Config WHERE dSection=? AND dName=?", "dSection,dName",
     "IcoreConfig", "INSERT INTO Config (dSection, dName, dVersion, dValue) VALUES (?, ?, ?, ?)",

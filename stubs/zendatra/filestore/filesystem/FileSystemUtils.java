@@ -289,7 +289,16 @@ public class FileSystemUtils
 
   public static boolean hasDocumentsWithStorageRule(String rule)
   {
-    return count("SELECT COUNT(*) FROM DocMeta WHERE " + getStorageRuleColumn(null) + "='" + rule.replace("'", "''") + "'") > 0;
+    try
+    {
+      ResultSet rset = IdcExtendedLoader.m_systemWorkspace.createResultSet("QcoreStorageRuleCount",
+        new MapParameters(Map.of(getStorageRuleColumn(null), rule)));
+      return rset.first() && Long.parseLong(rset.getStringValue(0)) > 0;
+    }
+    catch (Exception e)
+    {
+      return false;
+    }
   }
 
   public static boolean isUpdateFileStoreFromDefaults()
