@@ -1,6 +1,7 @@
 /*
  * Finds the repository of a connection, of an application (by its context) or of a document (its
- * id begins with the repository connection's id and a dot). The repository managers belong to the
+ * id begins with its application's id and a dot; the application's context names the repository
+ * connection). The repository managers belong to the
  * document part of the imaging server, which this build does not hold yet: a repository is not
  * found.
  */
@@ -28,7 +29,11 @@ public class RepositoryManagerFactory
     int dot = documentId == null ? -1 : documentId.indexOf('.');
     try
     {
-      return getInstance(dot < 0 ? null : new NameId(Long.parseLong(documentId.substring(0, dot))));
+      if (dot < 0)
+      {
+        return getInstance((NameId) null);
+      }
+      return getInstance(RepositoryManagerUtils.getApplicationContextData(documentId));
     }
     catch (NumberFormatException e)
     {
