@@ -12,4 +12,8 @@ public interface ServicesFactory
   BatchService getBatchService() throws ImagingException;
 
   LocalDocumentService getDocumentService() throws ImagingException;
+
+  PreferenceService getPreferenceService() throws ImagingException;
+
+  LifecycleService getLifecycleService() throws ImagingException;
 }

@@ -8,13 +8,17 @@ import java.util.Locale;
 import oracle.imaging.BatchService;
 import oracle.imaging.ImagingException;
 import oracle.imaging.InputService;
+import oracle.imaging.LifecycleService;
 import oracle.imaging.LocalDocumentService;
+import oracle.imaging.PreferenceService;
 import oracle.imaging.SecurityMember;
 import oracle.imaging.ServicesFactory;
 import oracle.imaging.TicketService;
 import oracle.imaging.input.InputServiceImpl;
+import oracle.imaging.lifecycle.LifecycleServiceImpl;
 import oracle.imaging.session.SessionContext;
 import oracle.imaging.session.SessionData;
+import oracle.imaging.system.PreferenceServiceImpl;
 import oracle.imaging.urlticket.TicketServiceImpl;
 
 public class ServicesFactoryManager
@@ -61,6 +65,18 @@ public class ServicesFactoryManager
     public TicketService getTicketService()
     {
       return new TicketServiceImpl(sessionData);
+    }
+
+    @Override
+    public PreferenceService getPreferenceService()
+    {
+      return new PreferenceServiceImpl(sessionData);
+    }
+
+    @Override
+    public LifecycleService getLifecycleService()
+    {
+      return new LifecycleServiceImpl(sessionData);
     }
 
     /** The batch and document services delegate to the document service implementation, not in this build yet. */

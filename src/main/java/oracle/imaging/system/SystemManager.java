@@ -1,7 +1,7 @@
 /*
- * Keeps the imaging system's own records: the system preferences, the rights of members on each
- * system area, URL tickets, batches and the filing state of input jobs. The records live in this
- * server process and are shared by every SystemManager.
+ * Keeps the imaging system's own records: the system and user preferences, the rights of members
+ * on each system area, URL tickets, batches and the filing state of input jobs. The records live in
+ * this server process and are shared by every SystemManager.
  */
 package oracle.imaging.system;
 
@@ -30,6 +30,7 @@ import oracle.imaging.session.SessionData;
 public class SystemManager
 {
   private static final Map<String, String> preferences = new ConcurrentHashMap<String, String>();
+  private static final Map<String, String> userPreferences = new ConcurrentHashMap<String, String>();
   private static final Map<SystemSecurity.SystemArea, List<SystemSecurity>> security =
     new EnumMap<SystemSecurity.SystemArea, List<SystemSecurity>>(SystemSecurity.SystemArea.class);
   private static final Map<String, Ticket> tickets = new ConcurrentHashMap<String, Ticket>();
@@ -41,6 +42,7 @@ public class SystemManager
   public static synchronized void clear()
   {
     preferences.clear();
+    userPreferences.clear();
     security.clear();
     tickets.clear();
     batches.clear();
@@ -61,6 +63,24 @@ public class SystemManager
     else
     {
       preferences.put(key, value);
+    }
+  }
+
+  /** A user's preference of a context; null when the user has stored none. */
+  public String getUserPreference(String user, String context) throws ImagingException
+  {
+    return userPreferences.get(user + '\n' + context);
+  }
+
+  public void setUserPreference(String user, String context, String value) throws ImagingException
+  {
+    if (value == null)
+    {
+      userPreferences.remove(user + '\n' + context);
+    }
+    else
+    {
+      userPreferences.put(user + '\n' + context, value);
     }
   }
 
