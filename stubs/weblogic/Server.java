@@ -58,6 +58,7 @@ public class Server
       bind("jms/ipm/IpmConnectionFactory",
         new org.apache.activemq.ActiveMQConnectionFactory("vm://imaging?broker.persistent=false&broker.useJmx=false"));
       bind("jms/ipm/InputFilingQueue", new org.apache.activemq.command.ActiveMQQueue("InputFilingQueue"));
+      bind("jms/ipm/BpelInjectQueue", new org.apache.activemq.command.ActiveMQQueue("BpelInjectQueue"));
     }
     catch (javax.naming.NamingException e)
     {

@@ -73,7 +73,7 @@ public class Application extends Definition
   }
 
   /** A field of the application's documents. */
-  public static class FieldDefinition implements java.io.Serializable
+  public static class FieldDefinition extends BaseId implements java.io.Serializable
   {
     private static final long serialVersionUID = 1L;
 

@@ -5,6 +5,14 @@ package oracle.imaging;
 
 public abstract class BaseId
 {
+  /** Orders ids by their number. */
+  public static final java.util.Comparator<BaseId> ID_COMPARATOR = new java.util.Comparator<BaseId>() {
+    public int compare(BaseId a, BaseId b)
+    {
+      return Long.compare(a.getId(), b.getId());
+    }
+  };
+
   public abstract NameId toNameId();
 
   public abstract void setId(long id);

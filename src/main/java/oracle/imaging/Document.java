@@ -230,9 +230,130 @@ public class Document implements Serializable
     }
   }
 
+  /** What the repository keeps of a document besides its field values. */
   public static class Properties implements Serializable
   {
     private static final long serialVersionUID = 1L;
+
+    private long applicationId;
+    private String applicationName;
+    private String docUrl;
+    private long batchId;
+    private long version;
+    private boolean isLatestVersion;
+    private java.util.Date createDate;
+    private String creator;
+    private String lastModifiedBy;
+    private java.util.Date lastModifiedDate;
+    private String status;
+    private String lockedBy;
+    private boolean isRedacted;
+    private String mimeType;
+    private long size;
+    private String volumeName;
+    private java.util.Date volumeDate;
+
+    public long getApplicationId() { return applicationId; }
+    public void setApplicationId(long applicationId) { this.applicationId = applicationId; }
+    public String getApplicationName() { return applicationName; }
+    public void setApplicationName(String applicationName) { this.applicationName = applicationName; }
+    public String getDocUrl() { return docUrl; }
+    public void setDocUrl(String docUrl) { this.docUrl = docUrl; }
+    public long getBatchId() { return batchId; }
+    public void setBatchId(long batchId) { this.batchId = batchId; }
+    public long getVersion() { return version; }
+    public void setVersion(long version) { this.version = version; }
+    public boolean getIsLatestVersion() { return isLatestVersion; }
+    public void setIsLatestVersion(boolean isLatestVersion) { this.isLatestVersion = isLatestVersion; }
+    public java.util.Date getCreateDate() { return createDate; }
+    public void setCreateDate(java.util.Date createDate) { this.createDate = createDate; }
+    public String getCreator() { return creator; }
+    public void setCreator(String creator) { this.creator = creator; }
+    public String getLastModifiedBy() { return lastModifiedBy; }
+    public void setLastModifiedBy(String lastModifiedBy) { this.lastModifiedBy = lastModifiedBy; }
+    public java.util.Date getLastModifiedDate() { return lastModifiedDate; }
+    public void setLastModifiedDate(java.util.Date lastModifiedDate) { this.lastModifiedDate = lastModifiedDate; }
+    public String getStatus() { return status; }
+    public void setStatus(String status) { this.status = status; }
+    public String getLockedBy() { return lockedBy; }
+    public void setLockedBy(String lockedBy) { this.lockedBy = lockedBy; }
+    public boolean getIsRedacted() { return isRedacted; }
+    public void setIsRedacted(boolean isRedacted) { this.isRedacted = isRedacted; }
+    public String getMimeType() { return mimeType; }
+    public void setMimeType(String mimeType) { this.mimeType = mimeType; }
+    public long getSize() { return size; }
+    public void setSize(long size) { this.size = size; }
+    public String getVolumeName() { return volumeName; }
+    public void setVolumeName(String volumeName) { this.volumeName = volumeName; }
+    public java.util.Date getVolumeDate() { return volumeDate; }
+    public void setVolumeDate(java.util.Date volumeDate) { this.volumeDate = volumeDate; }
+  }
+
+  private String id;
+  private String name;
+  private Properties properties;
+  private List<FieldValue> fieldValues;
+  private Permissions permissions;
+  private List<AuditEvent> history;
+
+  public String getId()
+  {
+    return id;
+  }
+
+  public void setId(String id)
+  {
+    this.id = id;
+  }
+
+  public String getName()
+  {
+    return name;
+  }
+
+  public void setName(String name)
+  {
+    this.name = name;
+  }
+
+  public Properties getProperties()
+  {
+    return properties;
+  }
+
+  public void setProperties(Properties properties)
+  {
+    this.properties = properties;
+  }
+
+  public List<FieldValue> getFieldValues()
+  {
+    return fieldValues;
+  }
+
+  public void setFieldValues(List<FieldValue> fieldValues)
+  {
+    this.fieldValues = fieldValues;
+  }
+
+  public Permissions getPermissions()
+  {
+    return permissions;
+  }
+
+  public void setPermissions(Permissions permissions)
+  {
+    this.permissions = permissions;
+  }
+
+  public List<AuditEvent> getHistory()
+  {
+    return history;
+  }
+
+  public void setHistory(List<AuditEvent> history)
+  {
+    this.history = history;
   }
 
   /** The entry as imaging keeps it: the member and a copy of its rights on the documents. */

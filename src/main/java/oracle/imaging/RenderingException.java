@@ -19,6 +19,11 @@ public class RenderingException extends ImagingException
     super(locale, cause, code, toStrings(args));
   }
 
+  public RenderingException(Locale locale, Throwable cause)
+  {
+    super(locale, cause);
+  }
+
   private static String[] toStrings(Object[] args)
   {
     String[] s = new String[args.length];

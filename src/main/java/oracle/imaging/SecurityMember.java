@@ -24,6 +24,7 @@ public class SecurityMember implements Serializable, Comparable<SecurityMember>
   private String guid;
   private String name;
   private Type type;
+  private String tenantName;
 
   public SecurityMember()
   {
@@ -49,6 +50,12 @@ public class SecurityMember implements Serializable, Comparable<SecurityMember>
   public String getName()
   {
     return name;
+  }
+
+  /** The member's tenant; null for the default tenant of a server without tenants. */
+  public String getTenantName()
+  {
+    return tenantName;
   }
 
   public void setName(String name)

@@ -1,5 +1,6 @@
 /*
- * The base of annotations drawn on the page: their opacity, solid unless set.
+ * The base of annotations drawn on the page: their opacity, solid unless set, the right a user
+ * needs to see them and whether they are read-only.
  */
 package oracle.external.annots;
 
@@ -12,10 +13,29 @@ public abstract class ImagingGuiAnnot extends ImagingBaseAnnot
   private static final long serialVersionUID = 1L;
 
   protected int opacity = 100;
+  /** STANDARD, RESTRICTED or HIDDEN: which right a user needs to see the annotation. */
+  protected String securitySetting;
+  /** Set for annotations that users may not change, such as those a repository marks so. */
+  protected boolean readOnly;
 
   public int getOpacity()
   {
     return opacity;
+  }
+
+  public String getSecuritySetting()
+  {
+    return securitySetting;
+  }
+
+  public void setSecuritySetting(String securitySetting)
+  {
+    this.securitySetting = securitySetting;
+  }
+
+  public boolean isReadOnly()
+  {
+    return readOnly;
   }
 
   @Override

@@ -21,14 +21,19 @@ public class ApplicationServiceImpl extends BaseServiceImpl implements Applicati
     super(sessionData);
   }
 
-  /** The application with its security entries when the sections ask for them. */
+  /** The application with the sections asked for (its security entries only when asked). */
   @Override
   public Application getApplication(NameId appId, Application.SectionSet sectionSet) throws ImagingException
   {
     TimingLogPoint logPoint = enterServiceOperation("getApplication");
     try
     {
-      return definitionManager.retrieveDefinition(appId, sectionSet != null && sectionSet.contains(Application.SectionFlag.SECURITY));
+      Application application = definitionManager.retrieveDefinition(appId, sectionSet != null && sectionSet.contains(Application.SectionFlag.SECURITY));
+      if (sectionSet != null)
+      {
+        new ApplicationServiceUtils().copySections(application, sectionSet);
+      }
+      return application;
     }
     finally
     {

@@ -406,6 +406,13 @@ public class DefinitionManager<T extends Definition>
     return ((Application) app).getContextData();
   }
 
+  /** The same, read through the caller's entity manager. */
+  public ApplicationContext getApplicationContextData(EntityManager em, NameId appNameId) throws ImagingException
+  {
+    Definition app = retrieveDefinition(em, appNameId, false, false);
+    return ((Application) app).getContextData();
+  }
+
   public ApplicationContext getApplicationContextData(Application application) throws ImagingException
   {
     return getApplicationContextData(application.toNameId());

@@ -14,4 +14,10 @@ public class ExceptionHandler
   {
     logger.log(Level.WARNING, String.valueOf(e.getMessage()), e);
   }
+
+  /** The same, naming the method the log point entered. */
+  public static void logAndIgnoreException(oracle.imaging.common.logging.LogPoint logPoint, Throwable e)
+  {
+    logger.log(Level.WARNING, logPoint.getClassName() + "." + logPoint.getMethodName() + ": " + e.getMessage(), e);
+  }
 }

@@ -20,4 +20,10 @@ public class StringHelper
   {
     return s != null && s.trim().length() > 0;
   }
+
+  /** Without trim, a string of blanks has content. */
+  public static boolean hasContent(String s, boolean trim)
+  {
+    return !isNullOrEmpty(s, trim);
+  }
 }
