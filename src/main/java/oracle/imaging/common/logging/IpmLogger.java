@@ -11,6 +11,7 @@ public class IpmLogger
 {
   public static final String SERVICE = "oracle.imaging.service";
   public static final String SECURITY = "oracle.imaging.security";
+  public static final String REPOSITORY = "oracle.imaging.repository";
 
   protected final Logger logger;
 
@@ -22,6 +23,16 @@ public class IpmLogger
   public static IpmLogger getServiceLogger(Object owner)
   {
     return new IpmLogger(SERVICE);
+  }
+
+  public static IpmLogger getServiceLogger()
+  {
+    return new IpmLogger(SERVICE);
+  }
+
+  public static IpmLogger getRepositoryLogger()
+  {
+    return new IpmLogger(REPOSITORY);
   }
 
   public static IpmLogger getSecurityLogger(Object owner)
@@ -70,6 +81,11 @@ public class IpmLogger
     {
       logger.exiting(logPoint.getClassName(), logPoint.getMethodName());
     }
+  }
+
+  public void logExitingDependency(TimingLogPoint logPoint)
+  {
+    exiting(logPoint);
   }
 
   public void logException(LogPoint logPoint, Throwable e)
@@ -151,5 +167,10 @@ public class IpmLogger
   public void finer(LogPoint logPoint, String msg)
   {
     logger.logp(Level.FINER, logPoint.getClassName(), logPoint.getMethodName(), msg);
+  }
+
+  public void finest(LogPoint logPoint, String msg)
+  {
+    logger.logp(Level.FINEST, logPoint.getClassName(), logPoint.getMethodName(), msg);
   }
 }

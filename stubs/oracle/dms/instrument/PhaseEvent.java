@@ -1,0 +1,35 @@
+/*
+ * Stand-in of the application server's monitoring library (DMS): a phase sensor under a noun that
+ * counts its completed phases and adds up their time; start hands back the token stop takes.
+ */
+package oracle.dms.instrument;
+
+import java.util.concurrent.atomic.AtomicLong;
+
+public class PhaseEvent
+{
+  private final String name;
+  private final AtomicLong completed = new AtomicLong();
+  private final AtomicLong totalNanos = new AtomicLong();
+
+  private PhaseEvent(String name)
+  {
+    this.name = name;
+  }
+
+  public static PhaseEvent create(Noun parent, String name, String description)
+  {
+    return new PhaseEvent(parent.getName() + "/" + name);
+  }
+
+  public long start()
+  {
+    return System.nanoTime();
+  }
+
+  public void stop(long token)
+  {
+    totalNanos.addAndGet(System.nanoTime() - token);
+    completed.incrementAndGet();
+  }
+}
