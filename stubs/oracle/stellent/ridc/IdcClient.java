@@ -33,6 +33,11 @@ public class IdcClient
     return new DataBinder();
   }
 
+  public oracle.stellent.ridc.model.DataFactory getDataFactory()
+  {
+    return new oracle.stellent.ridc.model.DataFactory();
+  }
+
   /** The address requests are posted to: idc://HOST:PORT becomes http://HOST:PORT/idcplg. */
   protected URL getRequestUrl() throws IOException
   {

@@ -12,4 +12,10 @@ public class IdcClientException extends Exception
   {
     super(message, cause);
   }
+
+  /** The message in the user's language; this client keeps its messages in one language. */
+  public oracle.stellent.ridc.i18n.locale.LocaleMessage getLocaleMessage()
+  {
+    return new oracle.stellent.ridc.i18n.locale.LocaleMessage(getMessage());
+  }
 }

@@ -58,6 +58,28 @@ public class Connection extends Definition
   public static class Details extends HashMap<String, String>
   {
     private static final long serialVersionUID = 1L;
+
+    /** The id of the connection the details belong to (0 for one not stored yet). */
+    private long connectionId;
+
+    public long getConnectionId()
+    {
+      return connectionId;
+    }
+
+    public void setConnectionId(long connectionId)
+    {
+      this.connectionId = connectionId;
+    }
+
+    /** A copy to change without changing these details. */
+    public Details getDetailsCopy()
+    {
+      Details copy = new Details();
+      copy.putAll(this);
+      copy.connectionId = connectionId;
+      return copy;
+    }
   }
 
   @XmlType(name = "ConnectionProperties")

@@ -46,6 +46,11 @@ public class DataBinder
     m_files.put(name, file);
   }
 
+  public void addFile(String name, java.io.File file) throws java.io.IOException
+  {
+    addFile(name, new TransferFile(file));
+  }
+
   public Map<String, TransferFile> getFiles()
   {
     return m_files;

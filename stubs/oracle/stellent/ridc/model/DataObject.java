@@ -9,6 +9,24 @@ import oracle.stellent.ridc.common.util.ISO8601;
 
 public class DataObject extends LinkedHashMap<String, String>
 {
+  /** The value as a number; -1 when it is empty or missing. */
+  public int getInteger(String name)
+  {
+    String value = get(name);
+    return (value == null || value.trim().isEmpty()) ? -1 : Integer.parseInt(value.trim());
+  }
+
+  /** The value as a flag (1, true or yes); the default when it is empty or missing. */
+  public boolean getBoolean(String name, boolean defaultValue)
+  {
+    String value = get(name);
+    if (value == null || value.trim().isEmpty())
+    {
+      return defaultValue;
+    }
+    return value.equals("1") || value.equalsIgnoreCase("true") || value.equalsIgnoreCase("yes");
+  }
+
   /** The value read as an ISO 8601 date (UTC where it names no zone); null when empty. */
   public Date getDate(String name)
   {

@@ -18,4 +18,61 @@ public class DataResultSet
   {
     return m_rows;
   }
+
+  /** A field of the result set: its name and its type (text unless the server says otherwise). */
+  public static class Field
+  {
+    public enum Type
+    {
+      STRING, CHAR, DATE, INT, DECIMAL, BINARY
+    }
+
+    protected String m_name;
+    protected Type m_type = Type.STRING;
+    protected int m_decimalScale;
+
+    public Field(String name)
+    {
+      m_name = name;
+    }
+
+    public String getName()
+    {
+      return m_name;
+    }
+
+    public Type getType()
+    {
+      return m_type;
+    }
+
+    public int getDecimalScale()
+    {
+      return m_decimalScale;
+    }
+  }
+
+  public List<Field> getFields()
+  {
+    List<Field> fields = new ArrayList<>();
+    for (String name : m_fields)
+    {
+      fields.add(new Field(name));
+    }
+    return fields;
+  }
+
+  public void setFields(List<Field> fields)
+  {
+    m_fields.clear();
+    for (Field field : fields)
+    {
+      m_fields.add(field.getName());
+    }
+  }
+
+  public void addRow(DataObject row)
+  {
+    m_rows.add(row);
+  }
 }

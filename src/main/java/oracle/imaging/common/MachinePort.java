@@ -38,6 +38,30 @@ public class MachinePort
     return port;
   }
 
+  /** The machine and port as an address authority, machine:port. */
+  public String getAuthority()
+  {
+    return (port == null) ? machineName : machineName + ":" + port;
+  }
+
+  @Override
+  public boolean equals(Object o)
+  {
+    return o instanceof MachinePort && getAuthority().equals(((MachinePort) o).getAuthority());
+  }
+
+  @Override
+  public int hashCode()
+  {
+    return getAuthority().hashCode();
+  }
+
+  @Override
+  public String toString()
+  {
+    return getAuthority();
+  }
+
   public static List<MachinePort> parseMachines(Type type, String value)
   {
     List<MachinePort> machines = new ArrayList<MachinePort>();

@@ -271,4 +271,19 @@ public class SystemManager
     }
     throw new NoResultException(dataSource);
   }
+
+  /** The type of the application's field its repository keeps in the column; null when no field is kept there. */
+  public oracle.imaging.FieldType getFieldType(String repositoryFieldName, long appId) throws ImagingException
+  {
+    oracle.imaging.Application app = new oracle.imaging.common.DefinitionManager<oracle.imaging.Application>(
+      oracle.imaging.Application.class, oracle.imaging.common.DefinitionManager.Ability.SYSTEM_VIEW).retrieveDefinition(new NameId(appId), false);
+    for (oracle.imaging.Application.FieldDefinition field : app.getFieldDefinitions())
+    {
+      if (repositoryFieldName.equals(app.getContextData().get("FIELD_" + field.getId() + "_REPOSITORY_NAME")))
+      {
+        return field.getType();
+      }
+    }
+    return null;
+  }
 }

@@ -11,4 +11,14 @@ public class PasswordCredential
     this.name = name;
     this.password = password;
   }
+
+  public String getName()
+  {
+    return name;
+  }
+
+  public char[] getPassword()
+  {
+    return password;
+  }
 }

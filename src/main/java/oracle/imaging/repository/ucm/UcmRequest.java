@@ -897,7 +897,7 @@ public class UcmRequest {
             copiedDetails.remove("repository.secondaries");
             copiedDetails.put("repository.machine", machinePort.getMachineName());
             copiedDetails.put("repository.port", 
-                    Integer.toString(machinePort.getPort()));
+                    machinePort.getPort());
 
             UcmRequest request = 
                 UcmRequest.createRequestForAdmin(copiedDetails, "PING_SERVER");

@@ -1,0 +1,54 @@
+/*
+ * The base of the content server repository's operations: the connection they talk to, what the
+ * repository is, and the checks and names they share. The repository's properties (the names of
+ * its system fields, security groups and document types, such as system.appId or
+ * group.annotation) are the connection's details of those keys; a property the connection does
+ * not set is named by its key's text after the dot, as the server's imaging component names an
+ * unmapped system field by its internal key.
+ */
+package oracle.imaging.repository.ucm;
+
+import oracle.imaging.Connection;
+import oracle.imaging.ImagingException;
+import oracle.imaging.repository.ApplicationContext;
+import oracle.imaging.repository.RepositoryDetail;
+import oracle.imaging.session.SessionContext;
+import oracle.stellent.ridc.model.DataResultSet;
+import oracle.stellent.ridc.model.DataObject;
+
+public class UcmRepositoryOperationImpl {
+
+    protected final Connection.Details connectionDetails;
+    protected final RepositoryDetail reposDetail;
+
+    public UcmRepositoryOperationImpl(Connection.Details connectionDetails, RepositoryDetail reposDetail) {
+        this.connectionDetails = connectionDetails;
+        this.reposDetail = reposDetail;
+    }
+
+    protected String getRepositoryProperty(String key) {
+        String value = connectionDetails.get(key);
+        return (value != null) ? value : key.substring(key.indexOf('.') + 1);
+    }
+
+    /**
+     * Checks that the content item found for the document belongs to the document's application:
+     * its application field holds the application's id in the repository. Throws the error code
+     * with the document id otherwise.
+     */
+    protected void validateDocId(String docId, ApplicationContext contextData, DataResultSet docInfoRs, String errorCode)
+        throws ImagingException {
+        String appId = (contextData == null) ? null : contextData.get(UcmInternalConstants.Context.APP_REPOS_ID);
+        String rowAppId = (docInfoRs == null || docInfoRs.getRows().isEmpty()) ? null
+            : docInfoRs.getRows().get(0).get(getRepositoryProperty(UcmInternalConstants.SystemFields.KEY_IPMSYS_APP_ID));
+        if (contextData == null || (appId != null && !appId.equals(rowAppId))) {
+            throw new ImagingException(SessionContext.getUserLocale(), errorCode, new String[] { docId });
+        }
+    }
+
+    /** Who has the content item checked out; null when nobody has. */
+    protected String getLockedBy(DataObject row) {
+        String lockedBy = row.get(UcmInternalConstants.SystemFields.UCM_LOCKED_BY);
+        return (lockedBy == null || lockedBy.length() == 0) ? null : lockedBy;
+    }
+}
