@@ -6,7 +6,6 @@ package oracle.imaging.commonagent;
 import java.util.Locale;
 
 import oracle.imaging.BatchService;
-import oracle.imaging.ImagingException;
 import oracle.imaging.InputService;
 import oracle.imaging.LifecycleService;
 import oracle.imaging.LocalDocumentService;
@@ -14,9 +13,10 @@ import oracle.imaging.PreferenceService;
 import oracle.imaging.SecurityMember;
 import oracle.imaging.ServicesFactory;
 import oracle.imaging.TicketService;
+import oracle.imaging.batch.BatchServiceImpl;
+import oracle.imaging.document.DocumentServiceImpl;
 import oracle.imaging.input.InputServiceImpl;
 import oracle.imaging.lifecycle.LifecycleServiceImpl;
-import oracle.imaging.session.SessionContext;
 import oracle.imaging.session.SessionData;
 import oracle.imaging.system.PreferenceServiceImpl;
 import oracle.imaging.urlticket.TicketServiceImpl;
@@ -79,17 +79,16 @@ public class ServicesFactoryManager
       return new LifecycleServiceImpl(sessionData);
     }
 
-    /** The batch and document services delegate to the document service implementation, not in this build yet. */
     @Override
-    public BatchService getBatchService() throws ImagingException
+    public BatchService getBatchService()
     {
-      throw new ImagingException(SessionContext.getUserLocale(), "TCM-00027", new String[] {"BatchService"});
+      return new BatchServiceImpl(sessionData);
     }
 
     @Override
-    public LocalDocumentService getDocumentService() throws ImagingException
+    public LocalDocumentService getDocumentService()
     {
-      throw new ImagingException(SessionContext.getUserLocale(), "TCM-00027", new String[] {"DocumentService"});
+      return new DocumentServiceImpl(sessionData);
     }
   }
 }

@@ -93,8 +93,8 @@ public class OrdImageImpl
   {
     for (Pair<Integer, Integer> move : moves)
     {
-      BufferedImage moved = pages.remove(page(move.getFirst()));
-      pages.add(page(move.getSecond()), moved);
+      int to = page(move.getSecond());
+      pages.add(to, pages.remove(page(move.getFirst())));
     }
     return toTiff();
   }
