@@ -1,6 +1,7 @@
 /*
  * The cached annotation set of one document version as a user of one permission mask sees it: its
- * file in the cache location and the document status it was loaded at.
+ * file in the cache location (none when the document has no annotations) and the document status
+ * it was loaded at.
  */
 package oracle.imaging.pagecache;
 
@@ -32,8 +33,9 @@ public class AnnotCacheEntry implements Serializable
     return contentCacheFilename;
   }
 
+  /** The cached annotation set, or null when the document has none. */
   public InputStream getInputStream() throws FileNotFoundException
   {
-    return new FileInputStream(contentCacheFilename);
+    return contentCacheFilename == null ? null : new FileInputStream(contentCacheFilename);
   }
 }

@@ -38,6 +38,11 @@ public class AnnotCacheLoader
       RenderPageCache.constructAnnotationCacheId(document, request.getSecurityFlags()) + ".annot");
     InputStream annotations = new IpmAnnotationSecurityImpl().getAnnotations(definitions, appId, documentId,
       document.getProperties().getVersion());
+    if (annotations == null)
+    {
+      // None stored: the entry holds no file.
+      return new AnnotCacheEntry(document.getProperties().getStatus(), null);
+    }
     try
     {
       Files.copy(annotations, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
