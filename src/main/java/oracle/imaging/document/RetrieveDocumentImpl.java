@@ -1,20 +1,18 @@
 /*
- * Fetches a document's content from its repository for the document service: the stored file as
- * it is, a TIFF rendition of its pages (all, or the ones asked for), or one page rendered in an
- * output format, turned and scaled as the render options say. Page work is plain raster work on
- * the images (OrdImageImpl); annotations are not drawn onto the pages, as that takes the viewer's
- * renderer, which this server does not have.
+ * Fetches a document's content for the document service: the stored file as it is from its
+ * repository, or through the render chain (the document cached and translated into page images by
+ * the render agent, then turned, cut, scaled and converted) a TIFF rendition of its pages (all, or
+ * the ones asked for) or one page in an output format. No link of the chain draws annotations onto
+ * the pages, as that takes the viewer's renderer, which this server does not have.
  */
 package oracle.imaging.document;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.ArrayList;
-import java.util.List;
 
 import javax.activation.DataHandler;
+import javax.activation.FileDataSource;
 import javax.mail.util.ByteArrayDataSource;
 
 import oracle.imaging.Document;
@@ -22,7 +20,11 @@ import oracle.imaging.ImagingException;
 import oracle.imaging.RenderOptions;
 import oracle.imaging.RenderPage;
 import oracle.imaging.RenderResult;
-import oracle.imaging.render.OrdImageImpl;
+import oracle.imaging.common.logging.IpmLogger;
+import oracle.imaging.render.AbstractChain;
+import oracle.imaging.render.RenderPayload;
+import oracle.imaging.render.RenderTransformLink;
+import oracle.imaging.render.RenderTranslateLink;
 import oracle.imaging.repository.RepositoryManager;
 import oracle.imaging.session.SessionContext;
 
@@ -44,69 +46,48 @@ public class RetrieveDocumentImpl
   public RenderResult retrieveDocumentRendition(Document document, boolean withAnnotations, boolean preserveColor,
                                                 RenderOptions.RenditionOutput outputType, int[] pages) throws ImagingException
   {
-    boolean allPages = pages == null || pages.length == 0;
-    if (outputType == RenderOptions.RenditionOutput.ORIGINALORTIFF && !withAnnotations && allPages)
+    if (outputType == RenderOptions.RenditionOutput.ORIGINALORTIFF && !withAnnotations && (pages == null || pages.length == 0))
       return retrieveStoredDocument(document);
-    OrdImageImpl image = open(document);
-    try
-    {
-      List<Integer> others = new ArrayList<Integer>();
-      for (int p = 1; p <= image.getPageCount(); p++)
-      {
-        if (!allPages && !contains(pages, p))
-          others.add(p);
-      }
-      String name = document.getName().replaceAll("\\.[^.]*$", "") + ".tif";
-      return result(document, name, "image/tiff", image.deletePages(others));
-    }
-    finally
-    {
-      image.dispose();
-    }
+    RenderPayload payload = new RenderPayload(document);
+    payload.setRequestedPages(pages);
+    payload.setRequestPreserveColor(preserveColor);
+    payload = render(payload);
+    String name = document.getName().replaceAll("\\.[^.]*$", "") + ".tif";
+    return result(document, name, "image/tiff", open(payload));
   }
 
   public RenderResult retrieveDocumentPage(Document document, RenderOptions options) throws ImagingException
   {
-    OrdImageImpl image = open(document);
-    try
-    {
-      int pageCount = image.getPageCount();
-      if (options.getPageNumber() < 1 || options.getPageNumber() > pageCount)
-        throw new ImagingException(SessionContext.getUserLocale(), "TCM-07028",
-                                   new String[] {"retrievePage", "pageNumber = " + options.getPageNumber()});
-      image.rotate(options.getRotation(), true);
-      if (options.getScaleFactor() != 100)
-        image.scale(options.getScaleFactor(), true);
-      File page = new File(image.save(options.getFormat(), options.getPageNumber() - 1));
-      String format = options.getFormat() == RenderOptions.OutputFormat.NATIVE ? "tiff" : options.getFormat().name().toLowerCase();
-      RenderResult result = result(document, page.getName(), "image/" + format, new FileInputStream(page));
-      page.delete();
-      result.setDocPageCount(pageCount);
-      result.setTotalPageCount(pageCount);
-      return result;
-    }
-    catch (IOException e)
-    {
-      throw new ImagingException(SessionContext.getUserLocale(), e);
-    }
-    finally
-    {
-      image.dispose();
-    }
+    RenderPayload payload = render(new RenderPayload(document, options));
+    File page = ((FileDataSource) payload.getResultSources()[0]).getFile();
+    RenderResult result = result(document, page.getName(), payload.getOutputMimeType(), open(payload));
+    result.setDocPageCount(payload.getDocumentPageCount());
+    result.setTotalPageCount(payload.getDocumentPageCount());
+    return result;
   }
 
-  private OrdImageImpl open(Document document) throws ImagingException
+  /** Runs the render chain: the document translated into page images, then the page work on them. */
+  private RenderPayload render(RenderPayload payload) throws ImagingException
   {
-    OrdImageImpl image = new OrdImageImpl();
+    Document document = payload.getDocumentObject();
+    if (document.getPermissions() != null && !document.getPermissions().getView())
+      throw new ImagingException(SessionContext.getUserLocale(), "TCM-02030", new String[] {});
+    IpmLogger logger = IpmLogger.getServiceLogger(this);
+    AbstractChain chain = new RenderTransformLink(logger);
+    chain.setLink(new RenderTranslateLink(logger));
+    return chain.processAndPassItOn(payload);
+  }
+
+  private static InputStream open(RenderPayload payload) throws ImagingException
+  {
     try
     {
-      image.fromStream(load(document));
+      return payload.getResultSources()[0].getInputStream();
     }
     catch (IOException e)
     {
       throw new ImagingException(SessionContext.getUserLocale(), e);
     }
-    return image;
   }
 
   /** The stored content of the document's version, once its user may view it. */
@@ -125,16 +106,6 @@ public class RetrieveDocumentImpl
   {
     String mime = document.getProperties() == null ? null : document.getProperties().getMimeType();
     return mime == null ? "application/octet-stream" : mime;
-  }
-
-  private static boolean contains(int[] pages, int page)
-  {
-    for (int p : pages)
-    {
-      if (p == page)
-        return true;
-    }
-    return false;
   }
 
   private static RenderResult result(Document document, String fileName, String mimeType, InputStream content)

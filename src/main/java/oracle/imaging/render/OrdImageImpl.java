@@ -7,6 +7,7 @@
 package oracle.imaging.render;
 
 import java.awt.Graphics2D;
+import java.awt.Rectangle;
 import java.awt.RenderingHints;
 import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
@@ -129,6 +130,36 @@ public class OrdImageImpl
       pages.set(i, draw(src, Math.max(1, (int) Math.round(src.getWidth() * f)), Math.max(1, (int) Math.round(src.getHeight() * f)),
                         AffineTransform.getScaleInstance(f, f)));
     }
+  }
+
+  /** Cuts every page to the rectangle (within the page); an empty rectangle leaves them whole. */
+  public void crop(Rectangle area)
+  {
+    if (area == null || area.isEmpty())
+      return;
+    for (int i = 0; i < pages.size(); i++)
+    {
+      BufferedImage src = pages.get(i);
+      Rectangle r = area.intersection(new Rectangle(0, 0, src.getWidth(), src.getHeight()));
+      if (!r.isEmpty())
+        pages.set(i, src.getSubimage(r.x, r.y, r.width, r.height));
+    }
+  }
+
+  /** Writes the pages of the files, in order, as one multi-page TIFF and returns its path. */
+  public String recombine(String[] files) throws RenderingException, IOException
+  {
+    pages = new ArrayList<BufferedImage>();
+    for (String file : files)
+    {
+      pages.addAll(readFile(new File(file)));
+    }
+    File out = TempFileManager.createTempFile("IPM", ".tif");
+    try (InputStream tiff = toTiff())
+    {
+      java.nio.file.Files.copy(tiff, out.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+    }
+    return out.getAbsolutePath();
   }
 
   /** Turns every page into shades of grey. */
