@@ -40,7 +40,10 @@ public abstract class BaseServiceImpl
     this.sessionData = sessionData;
   }
 
-  /** The caller's session: the one given, else the web service caller's, else the thread's. */
+  /**
+   * The caller's session: the one given, else the web service caller's (the one its HTTP session
+   * holds; a server thread may still hold another caller's), else the thread's.
+   */
   public SessionData getSessionData()
   {
     if (sessionData != null)
@@ -51,11 +54,7 @@ public abstract class BaseServiceImpl
     {
       HttpServletRequest request = (HttpServletRequest) wsContext.getMessageContext().get(MessageContext.SERVLET_REQUEST);
       HttpSession session = request == null ? null : request.getSession(false);
-      SessionData data = session == null ? null : (SessionData) session.getAttribute(SESSION_CONTEXT_KEY);
-      if (data != null)
-      {
-        return data;
-      }
+      return session == null ? null : (SessionData) session.getAttribute(SESSION_CONTEXT_KEY);
     }
     return SessionContext.getSessionData();
   }
