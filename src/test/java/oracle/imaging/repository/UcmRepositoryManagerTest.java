@@ -9,15 +9,19 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Locale;
 
 import oracle.imaging.Application;
 import oracle.imaging.Connection;
 import oracle.imaging.Definition;
+import oracle.imaging.Document;
 import oracle.imaging.ImagingException;
+import oracle.imaging.LocalDocumentService;
 import oracle.imaging.NameId;
 import oracle.imaging.SecurityMember;
 import oracle.imaging.common.DefinitionManager;
+import oracle.imaging.commonagent.ServicesFactoryManager;
 import oracle.imaging.connection.ConnectionServiceImpl;
 import oracle.imaging.session.SessionContext;
 import oracle.imaging.session.SessionData;
@@ -57,6 +61,7 @@ class UcmRepositoryManagerTest
     NameId repoId = new ConnectionServiceImpl(admin).createConnection(repo);
 
     invoices = new Application("Invoices");
+    invoices.getSecurity().add(new Definition.Security(admin.getUser(), true));
     invoices.setProperties(new Application.Properties());
     invoices.getProperties().setRepository(repoId);
     invoices.getContextData().put(ApplicationContext.REPOSITORY_ID, String.valueOf(repoId.getId()));
@@ -81,18 +86,20 @@ class UcmRepositoryManagerTest
   }
 
   @Test
-  void aDocumentIsCheckedInReadAndVersionedThroughItsApplicationsRepository() throws Exception
+  void theDocumentServiceChecksADocumentInThatIsReadAndVersionedInItsRepository() throws Exception
   {
-    String id = RepositoryManagerFactory.getInstance(context).createDocument(
-      new ByteArrayInputStream("first".getBytes(StandardCharsets.UTF_8)),
-      new CreateDocumentData("invoice.txt", null, invoices, -1, -1, 0, null), context);
+    LocalDocumentService documents = new ServicesFactoryManager().getServicesFactory().getDocumentService();
+    String id = documents.createDocument(new ByteArrayInputStream("first".getBytes(StandardCharsets.UTF_8)), "invoice.txt",
+      invoices.toNameId(), new ArrayList<Document.FieldValue>(), false);
     assertTrue(id.startsWith(invoices.getId() + "."), id);
+    String firstRevision = documents.getDocumentDidByVersion(id, 1);
 
     RepositoryManager repository = RepositoryManagerFactory.getInstance(id);
     repository.updateDocument(id, new ByteArrayInputStream("second".getBytes(StandardCharsets.UTF_8)),
       new UpdateDocumentData("invoice.txt", null, invoices, false, 0), context);
     assertEquals("second", read(repository.retrieveRawDocument(id, -1)));
     assertEquals("first", read(repository.retrieveRawDocument(id, 1)));
+    assertEquals(firstRevision, repository.getDocumentDidByVersion(id, 1));
   }
 
   @Test

@@ -35,6 +35,11 @@ public class IpmLogger
     return new IpmLogger(REPOSITORY);
   }
 
+  public static IpmLogger getRepositoryLogger(Object owner)
+  {
+    return new IpmLogger(REPOSITORY);
+  }
+
   public static IpmLogger getSecurityLogger(Object owner)
   {
     return new IpmLogger(SECURITY);

@@ -220,13 +220,31 @@ public class UcmRepositoryManager extends UcmRepositoryOperationImpl implements 
         return fileOf(call("GET_FILE", params));
     }
 
+    /** The annotations of the version (its latest for -1); null when it has none. */
     public InputStream getAnnotations(String documentId, int version, ApplicationContext contextData) throws ImagingException {
-        throw new ImagingException(SessionContext.getUserLocale(), "TCM-99009", new String[] { String.valueOf(getNameId()) });
+        return new UcmAnnotationStorage(connectionDetails, reposDetail).retrieveDocumentAnnotations(documentId, version, contextData);
     }
 
+    /**
+     * Stores the annotation set as the document's annotation item, in place of the one before
+     * (a set is always stored whole). The annotation model of this build holds no redactions, so
+     * the item is not marked redacted.
+     */
     public void setAnnotations(String documentId, InputStream annotations, ApplicationContext contextData, boolean replace)
         throws ImagingException {
-        throw new ImagingException(SessionContext.getUserLocale(), "TCM-99009", new String[] { String.valueOf(getNameId()) });
+        File file = null;
+        try {
+            file = TempFileManager.createTempFile("ucmannotations", ".xml");
+            Files.copy(annotations, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            new UcmAnnotationStorage(connectionDetails, reposDetail).storeDocumentAnnotations(documentId, null, contextData, false,
+                SessionContext.getUser().getName(), -1, new TransferFile(file));
+        } catch (IOException e) {
+            throw new ImagingException(SessionContext.getUserLocale(), e);
+        } finally {
+            if (file != null) {
+                file.delete();
+            }
+        }
     }
 
     /** Checks the file in as a new content item of the application and answers the new document's id. */

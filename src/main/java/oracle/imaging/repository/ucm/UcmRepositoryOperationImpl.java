@@ -15,6 +15,7 @@ import oracle.imaging.repository.RepositoryDetail;
 import oracle.imaging.session.SessionContext;
 import oracle.stellent.ridc.model.DataResultSet;
 import oracle.stellent.ridc.model.DataObject;
+import oracle.stellent.ridc.protocol.ServiceException;
 
 public class UcmRepositoryOperationImpl {
 
@@ -44,6 +45,11 @@ public class UcmRepositoryOperationImpl {
         if (contextData == null || (appId != null && !appId.equals(rowAppId))) {
             throw new ImagingException(SessionContext.getUserLocale(), errorCode, new String[] { docId });
         }
+    }
+
+    /** A failed service on a document, as the callers see it. */
+    protected ImagingException convertDocumentRepositoryError(ServiceException e) {
+        return UcmErrors.convertRepositoryError(e);
     }
 
     /** Who has the content item checked out; null when nobody has. */
