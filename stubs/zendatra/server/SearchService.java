@@ -32,7 +32,9 @@ public class SearchService extends Service
   {
     String query = binder.getLocal("QueryText");
     String where = (query == null || query.trim().isEmpty()) ? "" : " WHERE " + toSql(query);
-    String from = "Revisions JOIN DocMeta USING (dID)";
+    // a revision's row holds its primary file's name and format, as the server's revisions do
+    String from = "Revisions JOIN DocMeta USING (dID) LEFT JOIN (SELECT dID, dOriginalName, dFormat, dExtension FROM Documents"
+      + " WHERE dIsPrimary = '1') primaryFile USING (dID)";
     DataResultSet engines = SharedObjects.getTable("SearchEngines");
     if (engines != null && engines.findRow(0, String.valueOf(binder.getLocal("SearchEngineName"))) != null)
     {

@@ -60,6 +60,7 @@ public class Application extends Definition
     private static final long serialVersionUID = 1L;
 
     private NameId repository;
+    private boolean fullTextSearch;
 
     public NameId getRepository()
     {
@@ -69,6 +70,17 @@ public class Application extends Definition
     public void setRepository(NameId repository)
     {
       this.repository = repository;
+    }
+
+    /** Whether searches of the application's documents may look into their text. */
+    public boolean isFullTextSearch()
+    {
+      return fullTextSearch;
+    }
+
+    public void setFullTextSearch(boolean fullTextSearch)
+    {
+      this.fullTextSearch = fullTextSearch;
     }
   }
 

@@ -65,6 +65,18 @@ public class Search extends Definition
     private static final long serialVersionUID = 1L;
 
     private String instructions;
+    private int maxRows;
+
+    /** The most results the search returns; 0 leaves it to the repository. */
+    public int getMaxRows()
+    {
+      return maxRows;
+    }
+
+    public void setMaxRows(int maxRows)
+    {
+      this.maxRows = maxRows;
+    }
 
     public String getInstructions()
     {
@@ -86,6 +98,9 @@ public class Search extends Definition
     private String prompt;
     private Operator operator;
     private SearchValue defaultValue;
+    private boolean readOnly;
+    private boolean required;
+    private List<Operator> possibleOperators = new ArrayList<Operator>();
 
     public String getName()
     {
@@ -115,6 +130,45 @@ public class Search extends Definition
     public void setOperator(Operator operator)
     {
       this.operator = operator;
+    }
+
+    /** The operator the parameter's condition takes unless the caller gives another. */
+    public Operator getDefaultOperator()
+    {
+      return operator;
+    }
+
+    /** Whether the caller may not change the parameter's value. */
+    public boolean isReadOnly()
+    {
+      return readOnly;
+    }
+
+    public void setReadOnly(boolean readOnly)
+    {
+      this.readOnly = readOnly;
+    }
+
+    /** Whether the search needs a value for the parameter. */
+    public boolean isRequired()
+    {
+      return required;
+    }
+
+    public void setRequired(boolean required)
+    {
+      this.required = required;
+    }
+
+    /** The other operators the caller may choose. */
+    public List<Operator> getPossibleOperators()
+    {
+      return possibleOperators;
+    }
+
+    public void setPossibleOperators(List<Operator> possibleOperators)
+    {
+      this.possibleOperators = possibleOperators;
     }
 
     public SearchValue getDefaultValue()
@@ -187,6 +241,7 @@ public class Search extends Definition
   }
 
   /** A node of a condition tree: a condition (a leaf) or a conjunction of two nodes. */
+  @javax.xml.bind.annotation.XmlSeeAlso({Conjunction.class, Condition.class})
   public static abstract class Node implements java.io.Serializable
   {
     private static final long serialVersionUID = 1L;
@@ -453,6 +508,11 @@ public class Search extends Definition
   public void setProperties(Properties properties)
   {
     this.properties = properties;
+  }
+
+  public List<ParameterDefinition> getParameterDefinitions()
+  {
+    return parameters;
   }
 
   public List<ParameterDefinition> getParameters()

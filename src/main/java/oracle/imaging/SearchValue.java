@@ -9,6 +9,7 @@ public class SearchValue implements Serializable
 {
   private static final long serialVersionUID = 1L;
 
+  @javax.xml.bind.annotation.XmlType(name = "searchValueType")
   public static enum Type
   {
     TEXT, NUMBER, DECIMAL, DATE, DATETIME, RELATIVEDATE, RELATIVEDATETIME, CURRENTUSER
@@ -32,8 +33,37 @@ public class SearchValue implements Serializable
     return searchValueType;
   }
 
+  public void setSearchValueType(Type searchValueType)
+  {
+    this.searchValueType = searchValueType;
+  }
+
   public Object getValue()
   {
     return value;
+  }
+
+  public void setValue(Object value)
+  {
+    this.value = value;
+  }
+
+  /** The value as text; null for none. */
+  public String getStringValue()
+  {
+    return (value == null) ? null : value.toString();
+  }
+
+  @Override
+  public boolean equals(Object o)
+  {
+    return o instanceof SearchValue && searchValueType == ((SearchValue) o).searchValueType
+      && java.util.Objects.equals(value, ((SearchValue) o).value);
+  }
+
+  @Override
+  public int hashCode()
+  {
+    return java.util.Objects.hash(searchValueType, value);
   }
 }

@@ -32,6 +32,28 @@ public class TypedValue implements Serializable
     return value;
   }
 
+  /** The field type a value is of: a date, a decimal, a whole number, else text. */
+  public static FieldType typeOfValue(Object value)
+  {
+    if (value instanceof java.sql.Timestamp)
+    {
+      return FieldType.DATETIME;
+    }
+    if (value instanceof java.util.Date)
+    {
+      return FieldType.DATE;
+    }
+    if (value instanceof java.math.BigDecimal)
+    {
+      return FieldType.DECIMAL;
+    }
+    if (value instanceof Number)
+    {
+      return FieldType.NUMBER;
+    }
+    return FieldType.TEXT;
+  }
+
   @Override
   public String toString()
   {

@@ -1,10 +1,13 @@
 /*
  * What a repository connection leads to: the kind of repository, whether it is set up for
- * imaging, and what it can do.
+ * imaging, and what it can do; and, kept in this server only, the repository's properties (its
+ * names of the imaging system fields, groups and document types).
  */
 package oracle.imaging.repository;
 
 import java.io.Serializable;
+import java.util.HashMap;
+import java.util.Map;
 
 public class RepositoryDetail implements Serializable
 {
@@ -20,6 +23,7 @@ public class RepositoryDetail implements Serializable
   private boolean fullTextCapable;
   private boolean fastCheckInCapable;
   private boolean fastCheckinForced;
+  private transient Map<String, String> repositoryProperties = new HashMap<String, String>();
 
   public TYPE getRepositoryType()
   {
@@ -54,5 +58,16 @@ public class RepositoryDetail implements Serializable
   public boolean isFastCheckinForced()
   {
     return fastCheckinForced;
+  }
+
+  /** The repository's property of the key; null when it names none. */
+  public String getRepositoryProperty(String key)
+  {
+    return repositoryProperties.get(key);
+  }
+
+  public void setRepositoryProperties(Map<String, String> repositoryProperties)
+  {
+    this.repositoryProperties = repositoryProperties;
   }
 }

@@ -13,13 +13,14 @@ import oracle.imaging.common.DefinitionManager;
 
 public class RepositoryManagerUtils
 {
-  /** The kind of repository a connection leads to and whether it is set up for imaging. */
+  /** The kind of repository a connection leads to, whether it is set up for imaging, and its properties (the connection's settings). */
   public static RepositoryDetail getRepositoryDetail(Connection connection) throws ImagingException
   {
     RepositoryInitializer repository = RepositoryInitializer.getInstance(connection, null);
     RepositoryDetail detail = new RepositoryDetail();
     detail.setRepositoryType(repository.getRepositoryType());
     detail.setImagingCapable(repository.isRepositoryConfigured());
+    detail.setRepositoryProperties(connection.getDetails());
     return detail;
   }
 

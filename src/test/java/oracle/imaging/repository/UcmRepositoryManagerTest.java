@@ -10,19 +10,25 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Locale;
 
 import oracle.imaging.Application;
 import oracle.imaging.Connection;
 import oracle.imaging.Definition;
 import oracle.imaging.Document;
+import oracle.imaging.FieldType;
 import oracle.imaging.ImagingException;
 import oracle.imaging.LocalDocumentService;
 import oracle.imaging.NameId;
+import oracle.imaging.Search;
+import oracle.imaging.SearchArgument;
+import oracle.imaging.SearchValue;
 import oracle.imaging.SecurityMember;
 import oracle.imaging.common.DefinitionManager;
 import oracle.imaging.commonagent.ServicesFactoryManager;
 import oracle.imaging.connection.ConnectionServiceImpl;
+import oracle.imaging.search.SearchServiceImpl;
 import oracle.imaging.session.SessionContext;
 import oracle.imaging.session.SessionData;
 import oracle.imaging.system.SystemManager;
@@ -32,6 +38,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import zendatra.host.Host;
 import zendatra.host.HostListener;
+import zendatra.shared.MetaFieldUtils;
 
 /** Documents of an application kept in a content server: the host's listener on loopback. */
 class UcmRepositoryManagerTest
@@ -57,6 +64,7 @@ class UcmRepositoryManagerTest
     repo.getDetails().put("repository.type", "UCM");
     repo.getDetails().put("repository.machine", "127.0.0.1");
     repo.getDetails().put("repository.port", String.valueOf(server.getAddress().getPort()));
+    repo.getDetails().put("system.appId", "xIpmAppId");
     repo.getSecurity().add(new Definition.Security(admin.getUser(), true));
     NameId repoId = new ConnectionServiceImpl(admin).createConnection(repo);
 
@@ -66,6 +74,18 @@ class UcmRepositoryManagerTest
     invoices.getProperties().setRepository(repoId);
     invoices.getContextData().put(ApplicationContext.REPOSITORY_ID, String.valueOf(repoId.getId()));
     invoices.getContextData().put("IpmSecurityGroupAppDocuments", "Public");
+    invoices.getContextData().put("REPOSITORY_APP_ID", "7");
+    Application.FieldDefinition vendor = new Application.FieldDefinition();
+    vendor.setId(1);
+    vendor.setName("Vendor");
+    vendor.setType(FieldType.TEXT);
+    invoices.getFieldDefinitions().add(vendor);
+    invoices.getContextData().put("FIELD_1_REPOSITORY_NAME", "xVendor");
+    // the content server's metadata fields, as its imaging component adds them
+    for (String field : new String[] {"xIpmAppId", "xVendor"})
+    {
+      MetaFieldUtils.updateMetaData(Host.getWorkspace(), null, field, field, "Text", "0", "1", "1", "0", "", "", "", "", "1", true);
+    }
     invoices.setId(new DefinitionManager<Application>(Application.class).storeDefinition(invoices, null).getId());
     context = invoices.getContextData();
   }
@@ -100,6 +120,40 @@ class UcmRepositoryManagerTest
     assertEquals("second", read(repository.retrieveRawDocument(id, -1)));
     assertEquals("first", read(repository.retrieveRawDocument(id, 1)));
     assertEquals(firstRevision, repository.getDocumentDidByVersion(id, 1));
+  }
+
+  @Test
+  void theSearchServiceFindsTheApplicationsDocumentsByAFieldValue() throws Exception
+  {
+    RepositoryManager repository = RepositoryManagerFactory.getInstance(context);
+    String acme = null;
+    for (String name : new String[] {"ACME", "Other"})
+    {
+      String id = repository.createDocument(new ByteArrayInputStream(name.getBytes(StandardCharsets.UTF_8)),
+        new CreateDocumentData(name + ".txt", Arrays.asList(new Document.FieldValue(1, FieldType.TEXT, name)), invoices, -1, -1, 0, null),
+        context);
+      acme = (acme == null) ? id : acme;
+    }
+    Search search = new Search("By vendor");
+    search.setProperties(new Search.Properties());
+    Search.SelectedField field = new Search.SelectedField();
+    field.setApplicationId(invoices.toNameId());
+    field.setFieldId(new NameId(1));
+    Search.ResultColumn column = new Search.ResultColumn();
+    column.setColumnTitle("Vendor");
+    column.getSelectedFields().add(field);
+    search.getResultColumns().add(column);
+    Search.Condition condition = new Search.Condition();
+    condition.setFieldDefinition(new NameId(1));
+    condition.setSearchOperator(Search.Operator.EQUAL);
+    condition.setSearchValue(new SearchValue(SearchValue.Type.TEXT, "ACME"));
+    search.getSearchExpressions().add(new Search.ApplicationExpression(invoices.toNameId(), condition));
+
+    Search.ResultSet found = new SearchServiceImpl(SessionContext.getSessionData()).executeSearch(search, new ArrayList<SearchArgument>());
+    assertEquals(Arrays.asList("Vendor"), found.getColumnTitles());
+    assertEquals(1, found.getResults().size());
+    assertEquals(acme, found.getResults().get(0).getDocumentId());
+    assertEquals("ACME", found.getResults().get(0).getColumnValues().get(0).getValue());
   }
 
   @Test

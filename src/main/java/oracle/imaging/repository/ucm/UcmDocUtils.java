@@ -9,9 +9,19 @@ import java.util.List;
 import java.util.Map;
 
 import oracle.imaging.repository.ApplicationContext;
+import oracle.imaging.repository.RepositoryDetail;
 import oracle.stellent.ridc.model.DataResultSet;
 
 public class UcmDocUtils {
+
+    /**
+     * The repository's name of the property key: the repository's own, else the key's text after
+     * the dot, as the server's imaging component names an unmapped system field by its internal key.
+     */
+    public static String getRepositoryProp(RepositoryDetail repositoryDetail, String key) {
+        String value = repositoryDetail.getRepositoryProperty(key);
+        return (value != null) ? value : key.substring(key.indexOf('.') + 1);
+    }
 
     /** The content item's name: the document id's text after the first dot. */
     public static String getDDocName(String documentId) {

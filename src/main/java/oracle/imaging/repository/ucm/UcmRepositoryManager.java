@@ -26,8 +26,10 @@ import oracle.imaging.Connection;
 import oracle.imaging.Document;
 import oracle.imaging.ImagingException;
 import oracle.imaging.NameId;
+import oracle.imaging.Search;
 import oracle.imaging.Volume;
 import oracle.imaging.common.AutoDeleteFileInputStream;
+import oracle.imaging.common.DefinitionManager;
 import oracle.imaging.common.TempFileManager;
 import oracle.imaging.repository.ApplicationContext;
 import oracle.imaging.repository.CreateDocumentData;
@@ -65,19 +67,30 @@ public class UcmRepositoryManager extends UcmRepositoryOperationImpl implements 
         return true;
     }
 
-    /** The repository's name of the field (or the document property) the search reads, under the application's repository id. */
+    /** The field the search reads (by its id) and its column, under the application's id in the repository. */
     public PersistedSearch.RepositoryApplicationItem getSearchApplicationItem(GetSearchApplicationItemData data,
                                                                              ApplicationContext contextData) throws ImagingException {
-        String fieldKey = (data.getField() != null)
-            ? contextData.get(UcmInternalConstants.Context.getFieldNameKey(data.getField().getId()))
-            : (data.getProperty() != null) ? getRepositoryProperty("system." + data.getProperty().name().toLowerCase()) : null;
-        return new PersistedSearch.RepositoryApplicationItem(data.getApplication().toNameId(), fieldKey,
-            new NameId(contextData.get(UcmInternalConstants.Context.APP_REPOS_ID)));
+        Application.FieldDefinition field = data.getField();
+        return new PersistedSearch.RepositoryApplicationItem(data.getApplication().toNameId(),
+            (field == null) ? null : Long.toString(field.getId()),
+            new NameId(Long.parseLong(contextData.get(UcmInternalConstants.Context.APP_REPOS_ID))),
+            (field == null) ? null : contextData.get(UcmInternalConstants.Context.getFieldNameKey(field.getId())));
     }
 
-    public oracle.imaging.Search.ResultSet executeSearch(PersistedSearch search, List<oracle.imaging.SearchArgument> arguments)
+    /** Runs the search over each application it searches, the documents found in turn, under the search's column titles. */
+    public Search.ResultSet executeSearch(PersistedSearch search, List<oracle.imaging.SearchArgument> arguments)
         throws ImagingException {
-        throw new ImagingException(SessionContext.getUserLocale(), "TCM-99009", new String[] { String.valueOf(getNameId()) });
+        Search.ResultSet resultSet = new Search.ResultSet();
+        for (Search.ResultColumn column : search.getResultColumns()) {
+            resultSet.getColumnTitles().add(column.getColumnTitle());
+        }
+        DefinitionManager<Application> applications = new DefinitionManager<Application>(Application.class);
+        for (Search.ApplicationExpression expression : search.getSearchExpressions()) {
+            Application application = applications.retrieveDefinition(expression.getApplicationId(), false);
+            resultSet.getResults().addAll(new UcmSearchCompiler(connectionDetails, reposDetail)
+                .compileSearchExpressions(search, arguments, application, expression).execute().getResults());
+        }
+        return resultSet;
     }
 
     public String getBatchDocument(long batchId, long sequenceNumber, Application application) throws ImagingException {

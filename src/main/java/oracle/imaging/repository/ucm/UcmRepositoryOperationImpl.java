@@ -2,9 +2,8 @@
  * The base of the content server repository's operations: the connection they talk to, what the
  * repository is, and the checks and names they share. The repository's properties (the names of
  * its system fields, security groups and document types, such as system.appId or
- * group.annotation) are the connection's details of those keys; a property the connection does
- * not set is named by its key's text after the dot, as the server's imaging component names an
- * unmapped system field by its internal key.
+ * group.annotation) are those the repository detail keeps (the connection's details of those
+ * keys), else the key's text after the dot (UcmDocUtils.getRepositoryProp).
  */
 package oracle.imaging.repository.ucm;
 
@@ -28,8 +27,7 @@ public class UcmRepositoryOperationImpl {
     }
 
     protected String getRepositoryProperty(String key) {
-        String value = connectionDetails.get(key);
-        return (value != null) ? value : key.substring(key.indexOf('.') + 1);
+        return UcmDocUtils.getRepositoryProp(reposDetail, key);
     }
 
     /**

@@ -16,7 +16,11 @@ public class PersistedSearch extends Search
 {
   private static final long serialVersionUID = 1L;
 
-  /** The repository's item for a field (or document property) of an application. */
+  /**
+   * The repository's item for a field (or document property) of an application: the field's key
+   * (its id as text; none for a property or the application itself), the application's id in the
+   * repository, and the repository's name of the field.
+   */
   public static class RepositoryApplicationItem implements Serializable
   {
     private static final long serialVersionUID = 1L;
@@ -24,12 +28,24 @@ public class PersistedSearch extends Search
     private final NameId applicationId;
     private final String fieldKey;
     private final NameId repositorySourceId;
+    private final String repositoryFieldId;
 
     public RepositoryApplicationItem(NameId applicationId, String fieldKey, NameId repositorySourceId)
+    {
+      this(applicationId, fieldKey, repositorySourceId, null);
+    }
+
+    public RepositoryApplicationItem(NameId applicationId, String fieldKey, NameId repositorySourceId, String repositoryFieldId)
     {
       this.applicationId = applicationId;
       this.fieldKey = fieldKey;
       this.repositorySourceId = repositorySourceId;
+      this.repositoryFieldId = repositoryFieldId;
+    }
+
+    public String getRepositoryFieldId()
+    {
+      return repositoryFieldId;
     }
 
     public NameId getApplicationId()
@@ -48,21 +64,22 @@ public class PersistedSearch extends Search
     }
   }
 
-  /** The repository items of a search, by application id and by field. */
+  /** The repository items of a search, by application (its id as text, or its name for id 0) and by field. */
   public static class RepositoryApplicationMap implements Serializable
   {
     private static final long serialVersionUID = 1L;
 
-    private final Map<Long, RepositoryApplicationItem> applicationIdMap = new LinkedHashMap<Long, RepositoryApplicationItem>();
+    private final Map<String, RepositoryApplicationItem> applicationIdMap = new LinkedHashMap<String, RepositoryApplicationItem>();
     private final Map<Long, HashMap<String, RepositoryApplicationItem>> fieldMaps =
       new LinkedHashMap<Long, HashMap<String, RepositoryApplicationItem>>();
 
     public void addRepositoryApplicationItem(RepositoryApplicationItem item)
     {
       long appId = item.getApplicationId().getId();
-      if (!applicationIdMap.containsKey(appId))
+      String appKey = (appId != 0) ? Long.toString(appId) : item.getApplicationId().getName();
+      if (!applicationIdMap.containsKey(appKey))
       {
-        applicationIdMap.put(appId, item);
+        applicationIdMap.put(appKey, item);
         fieldMaps.put(appId, new HashMap<String, RepositoryApplicationItem>());
       }
       if (item.getFieldKey() != null)
@@ -71,7 +88,7 @@ public class PersistedSearch extends Search
       }
     }
 
-    public Map<Long, RepositoryApplicationItem> getApplicationIdMap()
+    public Map<String, RepositoryApplicationItem> getApplicationIdMap()
     {
       return applicationIdMap;
     }
