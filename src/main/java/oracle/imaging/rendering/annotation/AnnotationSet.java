@@ -26,7 +26,7 @@ import oracle.external.annots.TextAnnot;
 
 @XmlRootElement(name = "AnnotationSet")
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlSeeAlso({NoteAnnot.class, RotationAnnot.class, StampAnnot.class, TextAnnot.class})
+@XmlSeeAlso({NoteAnnot.class, RotationAnnot.class, StampAnnot.class, TextAnnot.class, OvalAnnot.class})
 public class AnnotationSet implements Serializable
 {
   private static final long serialVersionUID = 1L;
