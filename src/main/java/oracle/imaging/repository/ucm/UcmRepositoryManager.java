@@ -178,6 +178,7 @@ public class UcmRepositoryManager extends UcmRepositoryOperationImpl implements 
                                  RepositoryManager destinationRepository) throws ImagingException {
         Map<String, String> params = documentParams(document.getId());
         params.put(UcmInternalConstants.SystemFields.UCM_ID, getDocumentDidByVersion(document.getId(), -1));
+        params.put(UcmInternalConstants.SystemFields.UCM_SECURITYGROUP, targetContextData.get(UcmInternalConstants.Context.APP_DOC_SECURITY_GROUP));
         putDocumentFields(params, targetApplication, fieldValues, targetContextData);
         UcmRequest request = new UcmRequest(connectionDetails, SessionContext.getUser().getName(), null, "UPDATE_DOCINFO", params);
         request.setTimeout(timeout);
