@@ -36,7 +36,6 @@ import oracle.imaging.repository.CreateDocumentData;
 import oracle.imaging.repository.GetSearchApplicationItemData;
 import oracle.imaging.repository.RepositoryDetail;
 import oracle.imaging.repository.RepositoryManager;
-import oracle.imaging.repository.RepositoryManagerUtils;
 import oracle.imaging.repository.UpdateDocumentData;
 import oracle.imaging.search.data.PersistedSearch;
 import oracle.imaging.session.SessionContext;
