@@ -39,4 +39,8 @@ public class DataStreamWrapper
 
   /** Set when the stream, not the file, is to be sent. */
   public boolean m_useStream;
+
+  /** Whether the existence of the stream's file has been looked at, and whether it is there. */
+  public boolean m_determinedExistence;
+  public boolean m_streamLocationExists;
 }

@@ -20,4 +20,23 @@ public class IdcMessageFactory
   public static void init()
   {
   }
+
+  /** The factory of the context; one serves every context here. */
+  public static IdcMessageFactory getFactory(ExecutionContext cxt)
+  {
+    return new IdcMessageFactory();
+  }
+
+  public IdcMessage newIdcMessage(String key, Object... args)
+  {
+    return new IdcMessage(key, args);
+  }
+
+  /** The message of the key, after the prior message. */
+  public IdcMessage newIdcMessage(IdcMessage prior, String key, Object... args)
+  {
+    IdcMessage msg = new IdcMessage(key, args);
+    msg.m_prior = prior;
+    return msg;
+  }
 }

@@ -7,4 +7,10 @@ public class LoggingUtils
   {
     Log.errorEx2(msg, null, t);
   }
+
+  /** The prefix of a message in the server's log file: the time it is written. */
+  public static String getLogFileMsgPrefix()
+  {
+    return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss ").format(new java.util.Date());
+  }
 }

@@ -529,4 +529,30 @@ public class StringUtils
     }
     return sb.toString();
   }
+
+  /** The comma-separated values ('^' escapes), as an array. */
+  public static String[] makeStringArrayFromSequence(String str)
+  {
+    return makeStringArrayFromSequenceEx(str, ',', '^', 0);
+  }
+
+  /** The values joined with commas ('^' escapes). */
+  public static String createStringFromArray(String[] array)
+  {
+    return createString(java.util.Arrays.asList(array), ',', '^');
+  }
+
+  /** The array with the list's values after its own. */
+  public static String[] convertAndAppendListToArray(String[] array, java.util.List<String> list)
+  {
+    java.util.List<String> all = new java.util.ArrayList<>(java.util.Arrays.asList(array));
+    all.addAll(list);
+    return all.toArray(new String[0]);
+  }
+
+  /** Joins the values with the separator, escaping a separator inside a value; empty values are kept either way. */
+  public static String createStringEx(java.util.List list, char sep, char esc, boolean skipEmpty)
+  {
+    return createString(list, sep, esc);
+  }
 }

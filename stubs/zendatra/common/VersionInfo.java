@@ -7,4 +7,9 @@ public class VersionInfo
   {
     return System.getProperty("host.version", "11.1.1.9.0");
   }
+
+  public static String getProductVersion()
+  {
+    return getProductVersionInfo();
+  }
 }

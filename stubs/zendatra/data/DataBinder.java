@@ -451,4 +451,11 @@ public class DataBinder extends DataDecode implements Parameters
   {
     return getAllowMissing(key);
   }
+
+  /** The value of the column in the result set's current row; a missing column is an error. */
+  public String getResultSetValue(ResultSet rset, String name) throws DataException
+  {
+    int index = (rset == null) ? -1 : ResultSetUtils.getIndexMustExist(rset, name);
+    return rset.getStringValue(index);
+  }
 }

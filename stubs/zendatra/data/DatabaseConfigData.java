@@ -18,4 +18,10 @@ public class DatabaseConfigData
   {
     return false;
   }
+
+  public int getValueAsInt(String key, int def)
+  {
+    String value = m_config.getProperty(key);
+    return (value == null) ? def : Integer.parseInt(value.trim());
+  }
 }

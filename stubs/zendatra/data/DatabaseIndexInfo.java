@@ -4,5 +4,6 @@ package zendatra.data;
 public class DatabaseIndexInfo
 {
   public String m_name;
-  public String[] m_columns;
+  /** The index's columns, in order. */
+  public java.util.ArrayList m_columns = new java.util.ArrayList();
 }

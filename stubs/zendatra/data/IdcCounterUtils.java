@@ -33,6 +33,8 @@ public class IdcCounterUtils
   {
     ws.execute("DcoreCounter", params(name, null, 0));
     ws.execute("IcoreCounter", params(name, start, increment));
+    ws.execute("DcoreCounterIncrement", params(name, null, 0));
+    ws.execute("IcoreCounterIncrement", params(name, start, increment));
   }
 
   /** Returns the counter's next value and advances it; an unknown counter starts at 1. */

@@ -111,4 +111,11 @@ public interface Workspace
   {
     executeSQL("DROP TABLE IF EXISTS " + table);
   }
+
+  /** Creates an index of the table's columns, unless one of that name exists. */
+  default void addIndex(String table, String[] columns) throws DataException
+  {
+    executeSQL("CREATE INDEX IF NOT EXISTS " + table + "_" + String.join("_", columns) + " ON " + table
+      + " (" + String.join(", ", columns) + ")");
+  }
 }

@@ -58,4 +58,15 @@ public class WorkspaceUtils
     }
     return null;
   }
+
+  /** The index name cut to the length, its end kept unique by a hash of the whole name. */
+  public static String getShortIndexName(String name, int length)
+  {
+    if (name.length() <= length)
+    {
+      return name;
+    }
+    String hash = Integer.toHexString(name.hashCode());
+    return name.substring(0, length - hash.length()) + hash;
+  }
 }

@@ -12,7 +12,8 @@
  * given. CHECKIN_BYNAME is the same check-in; DELETE_REV deletes the revision's rows (and with the
  * provider its file); with the provider UPDATE_DOCINFO moves the file to its new storage rule.
  * GENERATE_THUMBNAIL makes a revision's thumbnail rendition, and its conversion state goes to the
- * revision's row (UdocConversionState2).
+ * revision's row (UdocConversionState2). CHECKOUT and UNDO_CHECKOUT set and clear the revision's
+ * dIsCheckedOut and dCheckoutUser.
  */
 package zendatra.host;
 
@@ -87,11 +88,14 @@ public class ContentServices extends ServiceHandler
       + " WHERE dID = ?", "dRendition1,dRendition2,dMessage,dProcessingState,dID int",
     "UdocConversionState2", "UPDATE Revisions SET dRendition1 = ?, dRendition2 = ?, dMessage = ?, dProcessingState = ?"
       + " WHERE dID = ?", "dRendition1,dRendition2,dMessage,dProcessingState,dID int",
+    "UcontentCheckout", "UPDATE Revisions SET dIsCheckedOut = ?, dCheckoutUser = ? WHERE dID = ?",
+    "dIsCheckedOut,dCheckoutUser,dID int",
     "@end",
     "@ResultSet Services", "3", "name", "class", "handlers",
     "PING_SERVER", "", H, "CHECKIN_UNIVERSAL", "", H, "DOC_INFO", "", H, "DOC_INFO_BY_NAME", "", H, "GET_FILE", "", H,
     "FS_EDIT_STORAGE_RULE", "", H, "FS_GET_STORAGE_RULE", "", H, "UPDATE_DOCINFO", "", H,
     "GENERATE_THUMBNAIL", "", H, "CHECKIN_BYNAME", "", H, "DELETE_REV", "", H,
+    "CHECKOUT", "", H, "UNDO_CHECKOUT", "", H,
     "@end",
     "@ResultSet ServiceActions", "5", "service", "type", "function", "rsName", "params",
     "PING_SERVER", "code", "pingServer", "", "",
@@ -114,6 +118,10 @@ public class ContentServices extends ServiceHandler
     "DELETE_REV", "execute", "DcontentRevision", "", "",
     "DELETE_REV", "execute", "DcontentDocMeta", "", "",
     "DELETE_REV", "execute", "DcontentDocument", "", "",
+    "CHECKOUT", "code", "docInfo", "", "",
+    "CHECKOUT", "code", "checkout", "", "",
+    "UNDO_CHECKOUT", "code", "docInfo", "", "",
+    "UNDO_CHECKOUT", "code", "undoCheckout", "", "",
     "@end", "");
 
   static DataBinder registration() throws IOException
@@ -321,5 +329,27 @@ public class ContentServices extends ServiceHandler
         throw new ServiceException(e, "!csFsUnableToMoveFile," + before.getProperty("path"));
       }
     }
+  }
+
+  /** Checks the revision out to the user; one checked out to another user is refused. */
+  public void checkout() throws DataException, ServiceException
+  {
+    String user = m_service.getUserData().m_name;
+    String owner = m_binder.getLocal("dCheckoutUser");
+    if ("1".equals(m_binder.getLocal("dIsCheckedOut")) && !user.equals(owner))
+    {
+      throw new ServiceException("!csCheckoutFailed," + m_binder.getLocal("dDocName") + "!csItemCheckedOutBy," + owner);
+    }
+    m_binder.putLocal("dIsCheckedOut", "1");
+    m_binder.putLocal("dCheckoutUser", user);
+    m_workspace.execute("UcontentCheckout", m_binder);
+  }
+
+  /** Undoes the revision's check-out. */
+  public void undoCheckout() throws DataException
+  {
+    m_binder.putLocal("dIsCheckedOut", "0");
+    m_binder.putLocal("dCheckoutUser", "");
+    m_workspace.execute("UcontentCheckout", m_binder);
   }
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in of the host server core: the server's own administration services that components
- * call (roles, groups, document types, schema fields, views and tables, document rules and
- * profiles, the search). Roles, groups and document types are database rows; the other objects are rows of
+ * call (roles, groups, document types, metadata fields, schema fields, views and tables, document
+ * rules and profiles, the search). Roles, groups and document types are database rows; the other objects are rows of
  * shared tables, kept as .hda files under data/core/ of the server directory.
  */
 package zendatra.host;
@@ -34,10 +34,13 @@ public class CoreServices extends ServiceHandler
     "QcoreDocTypes", "SELECT * FROM DocTypes ORDER BY dDocType", "",
     "QcoreUserAttributes", "SELECT dAttributeName, dAttributeType, dAttributePrivilege FROM UserSecurityAttributes"
       + " WHERE dUserName=?", "dUserName",
-    "QcoreCounter", "SELECT dNextIndex, dIncrement FROM Counters WHERE dCounterName=?", "dCounterName",
+    "QcoreCounter", "SELECT c.dNextIndex, COALESCE(i.dIncrement, 1) FROM Counters c LEFT JOIN CounterIncrements i"
+      + " ON c.dCounterName=i.dCounterName WHERE c.dCounterName=?", "dCounterName",
     "DcoreCounter", "DELETE FROM Counters WHERE dCounterName=?", "dCounterName",
-    "IcoreCounter", "INSERT INTO Counters (dCounterName, dNextIndex, dIncrement) VALUES (?, ?, ?)",
-    "dCounterName,dNextIndex int,dIncrement int",
+    "IcoreCounter", "INSERT INTO Counters (dCounterName, dNextIndex) VALUES (?, ?)", "dCounterName,dNextIndex int",
+    "DcoreCounterIncrement", "DELETE FROM CounterIncrements WHERE dCounterName=?", "dCounterName",
+    "IcoreCounterIncrement", "INSERT INTO CounterIncrements (dCounterName, dIncrement) VALUES (?, ?)",
+    "dCounterName,dIncrement int",
     "UcoreCounter", "UPDATE Counters SET dNextIndex=? WHERE dCounterName=?", "dNextIndex int,dCounterName",
     "QcoreConfig", "SELECT dValue FROM Config WHERE dSection=? AND dName=?", "dSection,dName",
     "QcoreIndexList", "SELECT INDEX_NAME FROM INFORMATION_SCHEMA.INDEXES WHERE UPPER(TABLE_NAME)=UPPER(?)", "tableName",
@@ -56,6 +59,8 @@ public class CoreServices extends ServiceHandler
       + " VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", "dName,dCaption,dType,dIsRequired,dIsEnabled,dIsSearchable,"
       + "dIsOptionList,dDefaultValue,dOptionListKey,dOptionListType,dCategory,dOrder int",
     "IcoreDocType", "INSERT INTO DocTypes (dDocType, dDescription, dGif) VALUES (?, ?, ?)", "dDocType,dDescription,dGif",
+    "DcoreDocType", "DELETE FROM DocTypes WHERE dDocType=?", "dDocType",
+    "QdocTypes", "SELECT * FROM DocTypes ORDER BY dDocType", "",
     "QlatestDocInfoByName", "SELECT * FROM Revisions WHERE dDocName=? AND dID=(SELECT MAX(dID) FROM Revisions"
     + " WHERE dDocName=?)", "dDocName,dDocName",
     "@end",
@@ -70,6 +75,8 @@ public class CoreServices extends ServiceHandler
     "GET_DOCRULE", "", "zendatra.host.CoreServices", "ADD_DOCPROFILE", "", "zendatra.host.CoreServices",
     "EDIT_DOCPROFILE", "", "zendatra.host.CoreServices", "GET_DOCPROFILE", "", "zendatra.host.CoreServices",
     "PUBLISH_SCHEMA", "", "zendatra.host.CoreServices", "UPDATE_META_TABLE", "", "zendatra.host.CoreServices",
+    "EDIT_DOCTYPE", "", "zendatra.host.CoreServices", "ADD_METADEF", "", "zendatra.host.CoreServices",
+    "EDIT_METADEF", "", "zendatra.host.CoreServices",
     "GET_SEARCH_RESULTS", "zendatra.server.SearchService", "",
     "@end",
     "@ResultSet ServiceActions", "5", "service", "type", "function", "rsName", "params",
@@ -95,6 +102,8 @@ public class CoreServices extends ServiceHandler
     "GET_DOCPROFILE", "code", "loadObject", "", "DocumentProfiles,dpName,ProfileRules",
     "PUBLISH_SCHEMA", "code", "publishSchema", "", "",
     "UPDATE_META_TABLE", "code", "reloadMetaFields", "", "",
+    "EDIT_DOCTYPE", "execute", "DcoreDocType", "", "", "EDIT_DOCTYPE", "execute", "IcoreDocType", "", "",
+    "ADD_METADEF", "code", "addMetaField", "", "", "EDIT_METADEF", "code", "editMetaField", "", "",
     "GET_SEARCH_RESULTS", "code", "getSearchResults", "", "",
     "@end", "");
 
@@ -251,6 +260,18 @@ public class CoreServices extends ServiceHandler
   public void reloadMetaFields() throws DataException
   {
     zendatra.shared.MetaFieldUtils.reload(m_workspace);
+  }
+
+  /** A new metadata field: its definition and its DocMeta column. */
+  public void addMetaField() throws DataException
+  {
+    m_binder.putLocal("isNewMetaDataField", "1");
+    editMetaField();
+  }
+
+  public void editMetaField() throws DataException
+  {
+    zendatra.shared.MetaFieldUtils.updateMetaDataFromBinder(m_workspace, m_binder, m_service);
   }
 
   public void reloadRoles() throws DataException

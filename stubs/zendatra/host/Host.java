@@ -57,7 +57,9 @@ public class Host
   /** The server's own tables. */
   static final String[] CORE_TABLES = {
     "CREATE TABLE IF NOT EXISTS Config (dSection VARCHAR(100), dName VARCHAR(100), dVersion VARCHAR(100), dValue VARCHAR(255))",
-    "CREATE TABLE IF NOT EXISTS Counters (dCounterName VARCHAR(100) PRIMARY KEY, dNextIndex BIGINT, dIncrement INT)",
+    // the server's two columns; a counter's increment is kept beside it (1 when none is)
+    "CREATE TABLE IF NOT EXISTS Counters (dCounterName VARCHAR(100) PRIMARY KEY, dNextIndex BIGINT)",
+    "CREATE TABLE IF NOT EXISTS CounterIncrements (dCounterName VARCHAR(100) PRIMARY KEY, dIncrement INT)",
     "CREATE TABLE IF NOT EXISTS Revisions (dID INT PRIMARY KEY, dDocName VARCHAR(100), dDocTitle VARCHAR(255),"
       + " dDocType VARCHAR(50), dSecurityGroup VARCHAR(50), dDocAccount VARCHAR(100), dDocAuthor VARCHAR(50),"
       + " dRevLabel VARCHAR(10), dRevisionID INT, dReleaseState CHAR(1), dStatus VARCHAR(20), dInDate TIMESTAMP)",
@@ -75,7 +77,10 @@ public class Host
     "ALTER TABLE Revisions ADD COLUMN IF NOT EXISTS dRendition1 VARCHAR(2)",
     "ALTER TABLE Revisions ADD COLUMN IF NOT EXISTS dRendition2 VARCHAR(2)",
     "ALTER TABLE Revisions ADD COLUMN IF NOT EXISTS dMessage VARCHAR(255)",
-    "ALTER TABLE Revisions ADD COLUMN IF NOT EXISTS dProcessingState CHAR(1)"
+    "ALTER TABLE Revisions ADD COLUMN IF NOT EXISTS dProcessingState CHAR(1)",
+    // a revision checked out (CHECKOUT, UNDO_CHECKOUT) and by whom
+    "ALTER TABLE Revisions ADD COLUMN IF NOT EXISTS dIsCheckedOut CHAR(1) DEFAULT '0'",
+    "ALTER TABLE Revisions ADD COLUMN IF NOT EXISTS dCheckoutUser VARCHAR(50)"
   };
 
   /** The result sets of a registration that the host reads itself. */

@@ -35,4 +35,38 @@ public class CalvoNorRequestContext
   {
     m_localParameters.put(name, value);
   }
+
+  /** The context the request's service runs in, whose cached objects outlast the service. */
+  protected zendatra.common.ExecutionContext m_parentContext = new zendatra.common.ExecutionContextAdaptor();
+
+  public zendatra.common.ExecutionContext getParentExecutionContext()
+  {
+    return m_parentContext;
+  }
+
+  /** The response: its status code, headers, and whether it has been sent. */
+  public int m_httpResponseStatusCode = 200;
+  public java.util.Map<String, String> m_responseHeaders = new java.util.LinkedHashMap<>();
+  public boolean m_responseSent;
+
+  public void setHttpResponseStatusCode(int code)
+  {
+    m_httpResponseStatusCode = code;
+  }
+
+  public void setResponseHeader(String name, String value)
+  {
+    m_responseHeaders.put(name, value);
+  }
+
+  /** Sends the status and headers set, with no page. */
+  public void sendStandardHttpErrorResponse()
+  {
+    m_responseSent = true;
+  }
+
+  public void setResponseSent(boolean sent)
+  {
+    m_responseSent = sent;
+  }
 }

@@ -65,4 +65,10 @@ public class JdbcManager
       m_config.m_config.putAll(provider.getProviderData().getLocalData());
     }
   }
+
+  /** Whether index names must be short; the setting UseShortIndexName of the database. */
+  public boolean useShortIndexName()
+  {
+    return m_config.getValueAsBool("UseShortIndexName", false);
+  }
 }

@@ -34,4 +34,12 @@ public class DataUtils
   {
     return zendatra.common.NumberUtils.parseInteger(binder.getLocal(key), dflt);
   }
+
+  /** Puts the time of an action, now plus the offset in milliseconds: dActionDate and dActionMillis. */
+  public static void computeActionDates(zendatra.data.DataBinder binder, long offset)
+  {
+    long now = System.currentTimeMillis() + offset;
+    binder.putLocal("dActionDate", zendatra.common.LocaleUtils.formatODBC(new java.util.Date(now)));
+    binder.putLocal("dActionMillis", String.valueOf(now % 1000));
+  }
 }

@@ -291,4 +291,46 @@ public class DocProfileManager
   {
     loadDocumentProfile(null, binder, cxt, isIncoming);
   }
+
+  /** The server's own document profiles (storage DocumentProfiles) need no set-up beyond their first use. */
+  public static void init()
+  {
+  }
+
+  public static void load() throws zendatra.common.ServiceException
+  {
+    getProfileStorage(DOCUMENT_PROFILES);
+  }
+
+  /** The storage of the server's own document profiles and rules. */
+  public static final String DOCUMENT_PROFILES = "DocumentProfiles";
+
+  public static DocProfileData getProfile(String name) throws zendatra.common.ServiceException
+  {
+    return getProfile(DOCUMENT_PROFILES, name, null);
+  }
+
+  public static void createOrUpdateProfile(String name, zendatra.data.DataBinder binder, boolean isNew,
+    zendatra.common.ExecutionContext cxt) throws zendatra.common.ServiceException, zendatra.data.DataException
+  {
+    createOrUpdateProfile(DOCUMENT_PROFILES, name, binder, isNew, cxt);
+  }
+
+  public static void createOrUpdateRule(String name, zendatra.data.DataBinder binder, boolean isNew,
+    zendatra.common.ExecutionContext cxt) throws zendatra.common.ServiceException, zendatra.data.DataException
+  {
+    createOrUpdateRule(DOCUMENT_PROFILES, name, binder, isNew, cxt);
+  }
+
+  public static void deleteProfile(String name, zendatra.common.ExecutionContext cxt)
+    throws zendatra.common.ServiceException, zendatra.data.DataException
+  {
+    deleteProfile(DOCUMENT_PROFILES, name, cxt);
+  }
+
+  public static void deleteRule(String name, zendatra.common.ExecutionContext cxt)
+    throws zendatra.common.ServiceException, zendatra.data.DataException
+  {
+    deleteRule(DOCUMENT_PROFILES, name, cxt);
+  }
 }

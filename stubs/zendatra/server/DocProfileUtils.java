@@ -22,4 +22,12 @@ public class DocProfileUtils
   {
     new File(dir + filename + ".hda").delete();
   }
+
+  /** The directory of the document profiles' files. */
+  public static String getDocumentDir()
+  {
+    String dir = DirectoryLocator.getAppDataDirectory() + "profiles/documentprofiles/";
+    new File(dir).mkdirs();
+    return dir;
+  }
 }

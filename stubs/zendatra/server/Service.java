@@ -55,8 +55,14 @@ public class Service extends ExecutionContextAdaptor
     }
   }
 
+  /** Creates and initializes the service's handlers, unless they are already there. */
   public void initDelegatedObjects() throws ServiceException, DataException
   {
+    if (m_handlers.isEmpty() && !m_serviceData.m_handlers.isEmpty())
+    {
+      createHandlersForService();
+      initHandlers();
+    }
   }
 
   public void initHandlers() throws ServiceException, DataException
@@ -68,9 +74,16 @@ public class Service extends ExecutionContextAdaptor
   }
 
   /** Fires the preActions filters, which see the request binder before the actions run. */
-  public void preActions() throws ServiceException, DataException
+  public void preActions() throws ServiceException
   {
-    executeFilter("preActions");
+    try
+    {
+      executeFilter("preActions");
+    }
+    catch (DataException e)
+    {
+      throw new ServiceException(e, e.getMessage());
+    }
   }
 
   /** Applies the personalization topic edits the actions queued, then fires the postActions filters. */
@@ -766,5 +779,29 @@ public class Service extends ExecutionContextAdaptor
   {
     String name = binder.getLocal("SecurityProfileResultSet");
     return checkAccess(binder, binder.getResultSet(name == null ? "DOC_INFO" : name), priv);
+  }
+
+  /** Puts the binder's values into the server's own forms; messages and dates are not localized here, so nothing changes. */
+  public void localizeBinder()
+  {
+  }
+
+  /**
+   * Runs another service on this binder in a context of its own; a failure leaves StatusCode and
+   * StatusMessage in the binder and is thrown. The host runs the other service's actions alone,
+   * as a sub-request or not (isFullRequest).
+   */
+  public void executeSafeServiceInNewContext(String name, boolean isFullRequest) throws ServiceException, DataException
+  {
+    try
+    {
+      executeService(name);
+    }
+    catch (ServiceException | DataException e)
+    {
+      m_binder.putLocal("StatusCode", "-1");
+      m_binder.putLocal("StatusMessage", String.valueOf(e.getMessage()));
+      throw (e instanceof ServiceException) ? (ServiceException) e : new ServiceException(e, e.getMessage());
+    }
   }
 }

@@ -45,4 +45,9 @@ public class ServiceHttpImplementor
     String type = (m_binder == null) ? null : m_binder.m_contentType;
     return header.append("Content-Type: " + (type == null ? "text/html" : type) + "\r\n\r\n");
   }
+
+  /** A redirect the response sends: whether it is allowed, to which hosts, and its address. */
+  public boolean m_allowRedirectUrl;
+  public String m_allowableRedirectHosts;
+  public String m_redirectUrl;
 }

@@ -136,4 +136,9 @@ public class SecurityUtils
       }
     }
   }
+
+  /** The security settings need no loading here: the role definitions are the shared RoleDefinition table. */
+  public static void init()
+  {
+  }
 }

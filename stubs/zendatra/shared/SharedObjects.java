@@ -62,7 +62,8 @@ public class SharedObjects
   public static DataResultSet getTable(String name)
   {
     DataResultSet table = m_tables.get(name);
-    if (table != null)
+    // a table a caller is stepping through keeps its row; one read to its end starts again
+    if (table != null && !table.isRowPresent())
     {
       table.first();
     }

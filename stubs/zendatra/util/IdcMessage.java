@@ -4,12 +4,15 @@ package zendatra.util;
 public class IdcMessage
 {
   public String m_msgKey;
+  /** The key, as the server's own code reads it. */
+  public String m_stringKey;
   public Object[] m_args;
   public IdcMessage m_prior;
 
   public IdcMessage(String key, Object... args)
   {
     m_msgKey = key;
+    m_stringKey = key;
     m_args = args;
   }
 
@@ -23,6 +26,7 @@ public class IdcMessage
   public IdcMessage(Throwable t, String key, Object... args)
   {
     m_msgKey = key;
+    m_stringKey = key;
     m_args = args;
     m_throwableMsg = (t == null) ? null : (t.getMessage() == null ? t.toString() : t.getMessage());
   }

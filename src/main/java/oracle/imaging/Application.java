@@ -158,6 +158,19 @@ public class Application extends Definition
       this.required = required;
     }
 
+    private boolean indexed;
+
+    /** Whether the repository indexes the field for searches. */
+    public boolean isIndexed()
+    {
+      return indexed;
+    }
+
+    public void setIndexed(boolean indexed)
+    {
+      this.indexed = indexed;
+    }
+
     public TypedValue getDefaultValue()
     {
       return defaultValue;

@@ -197,7 +197,7 @@ public class FieldUtils
 				IpmRepositoryUtils.traceVerbose("Date field default before conversion = " + field.getDefaultValue());
 				// special handling for date fields: format with the system date format
  				IdcDateFormat dateFormat = LocaleResources.getSystemDateFormat();
- 				defaultValue = dateFormat.format(field.getDefaultValue());
+ 				defaultValue = dateFormat.format((Date) field.getDefaultValue().getValue());
 				IpmRepositoryUtils.traceVerbose("Date field default after conversion = " + defaultValue);
 			}
 			else

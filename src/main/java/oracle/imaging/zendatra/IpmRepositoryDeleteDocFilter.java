@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 
-public class IpmRepositoryDeleteDocFilter extends Filter {
+public class IpmRepositoryDeleteDocFilter extends Filter implements IpmRepositoryConstants {
     /**
      * Cache key written by checkForDelete and read by deleteSubDocuments; it is the only link
      * between the two steps.

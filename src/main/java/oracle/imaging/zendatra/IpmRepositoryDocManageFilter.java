@@ -16,7 +16,7 @@ import zendatra.data.DataBinder;
 import zendatra.data.DataException;
 import zendatra.data.Workspace;
 
-public class IpmRepositoryDocManageFilter extends Filter {
+public class IpmRepositoryDocManageFilter extends Filter implements IpmRepositoryConstants {
     public int doFilter(Workspace ws, DataBinder dataBinder, ExecutionContext cxt) throws ServiceException, 
                                                                                           DataException {
         

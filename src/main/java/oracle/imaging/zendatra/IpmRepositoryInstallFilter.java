@@ -810,7 +810,7 @@ public class IpmRepositoryInstallFilter
     }
   }
 
-  private void setupSubject()
+  private void setupSubject() throws DataException, ServiceException
   {
     // register our subject callback for the ipmsys subject
     IpmRepositoryUtils.trace("Creating ipmsys subject callback adapter.");
