@@ -1,5 +1,6 @@
 package oracle.imaging;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -15,10 +16,7 @@ import javax.imageio.ImageIO;
 import oracle.imaging.common.DefinitionManager;
 import oracle.imaging.commonagent.ServicesFactoryManager;
 import oracle.imaging.connection.ConnectionServiceImpl;
-import oracle.imaging.document.RetrieveDocumentImpl;
 import oracle.imaging.repository.ApplicationContext;
-import oracle.imaging.repository.RepositoryManager;
-import oracle.imaging.repository.RepositoryManagerFactory;
 import oracle.imaging.session.SessionContext;
 import oracle.imaging.session.SessionData;
 import oracle.imaging.system.SystemManager;
@@ -52,15 +50,34 @@ class DocumentRepositoryTest
     repo.getDetails().put("repository.type", "UCM");
     repo.getDetails().put("repository.machine", "127.0.0.1");
     repo.getDetails().put("repository.port", String.valueOf(server.getAddress().getPort()));
+    repo.getDetails().put("system.docstatus", "xIpmDocStatus");
     repo.getSecurity().add(new Definition.Security(admin.getUser(), true));
     NameId repoId = new ConnectionServiceImpl(admin).createConnection(repo);
     Application invoices = new Application("Invoices");
     invoices.setProperties(new Application.Properties());
     invoices.getProperties().setRepository(repoId);
     invoices.getContextData().put(ApplicationContext.REPOSITORY_ID, String.valueOf(repoId.getId()));
-    invoices.getContextData().put("IpmSecurityGroupAppDocuments", "Public");
     invoices.getSecurity().add(new Definition.Security(admin.getUser(), true));
-    app = new DefinitionManager<Application>(Application.class).storeDefinition(invoices, null);
+    DefinitionManager<Application> applications = new DefinitionManager<Application>(Application.class);
+    app = applications.storeDefinition(invoices, null);
+    // the application's documents are in its own security group, which the agent's user may read
+    String group = "IPMSYS_APP_" + app.getId();
+    invoices.setId(app.getId());
+    invoices.getContextData().put("IpmSecurityGroupAppDocuments", group);
+    applications.modifyDefinition(invoices, null);
+    Host.runService("ADD_GROUP", binder("dGroupName", group, "dDescription", "Invoices"));
+    Host.runService("ADD_ROLE", binder("dRoleName", "imaging", "dGroupName", group, "dPrivilege", "1"));
+    Host.getWorkspace().executeSQL("INSERT INTO UserSecurityAttributes VALUES ('ipmagent', 'imaging', 'role', 15)");
+  }
+
+  private static zendatra.data.DataBinder binder(String... kv)
+  {
+    zendatra.data.DataBinder binder = new zendatra.data.DataBinder();
+    for (int i = 0; i < kv.length; i += 2)
+    {
+      binder.putLocal(kv[i], kv[i + 1]);
+    }
+    return binder;
   }
 
   @AfterEach
@@ -71,33 +88,27 @@ class DocumentRepositoryTest
   }
 
   @Test
-  void aCreatedDocumentsPageIsRenderedThroughTheRenderChain() throws Exception
+  void aCreatedDocumentIsRetrievedAndItsPageRenderedThroughTheRenderChain() throws Exception
   {
-    BufferedImage page = new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB);
-    ByteArrayOutputStream png = new ByteArrayOutputStream();
-    ImageIO.write(page, "png", png);
+    // the host names a stored file's format application/EXTENSION, so the image is of a type the
+    // render-safety rules leave unchecked
+    BufferedImage page = new BufferedImage(40, 20, BufferedImage.TYPE_BYTE_BINARY);
+    ByteArrayOutputStream image = new ByteArrayOutputStream();
+    ImageIO.write(page, "wbmp", image);
     LocalDocumentService documents = new ServicesFactoryManager().getServicesFactory().getDocumentService();
-    String id = documents.createDocument(new ByteArrayInputStream(png.toByteArray()), "scan.png", app,
+    String id = documents.createDocument(new ByteArrayInputStream(image.toByteArray()), "scan.wbmp", app,
       new java.util.ArrayList<Document.FieldValue>(), false);
-    RepositoryManager repository = RepositoryManagerFactory.getInstance(id);
+    assertArrayEquals(image.toByteArray(), documents.retrieve(id).getInputStream().readAllBytes());
 
-    Document document = new Document();
-    document.setId(id);
-    document.setName("scan.png");
-    document.setProperties(new Document.Properties());
-    document.getProperties().setMimeType("image/png");
-    document.getProperties().setVersion(1);
-    document.getProperties().setStatus("AVAILABLE");
     RenderOptions options = new RenderOptions();
     options.setFormat(RenderOptions.OutputFormat.JPEG);
     options.setRotation(RenderOptions.RotationStop.NINETY);
-    RenderResult result = new RetrieveDocumentImpl(repository).retrieveDocumentPage(document, options);
+    RenderResult result = documents.retrievePage(id, options);
     assertEquals("image/jpeg", result.getMimeType());
     BufferedImage rendered = ImageIO.read(result.getPages()[0].getPageData().getInputStream());
     assertEquals(20, rendered.getWidth());
     assertEquals(40, rendered.getHeight());
     options.setPageNumber(2);
-    assertEquals("TCM-07038", assertThrows(ImagingException.class,
-      () -> new RetrieveDocumentImpl(repository).retrieveDocumentPage(document, options)).getExceptionCode());
+    assertEquals("TCM-07038", assertThrows(ImagingException.class, () -> documents.retrievePage(id, options)).getExceptionCode());
   }
 }
