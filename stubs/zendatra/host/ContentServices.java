@@ -13,7 +13,9 @@
  * provider its file); with the provider UPDATE_DOCINFO moves the file to its new storage rule.
  * GENERATE_THUMBNAIL makes a revision's thumbnail rendition, and its conversion state goes to the
  * revision's row (UdocConversionState2). CHECKOUT and UNDO_CHECKOUT set and clear the revision's
- * dIsCheckedOut and dCheckoutUser.
+ * dIsCheckedOut and dCheckoutUser. A check-in fires preComputeDocName before a new item is named
+ * and validateCheckinData before its rows are written. DELETE_BYNAME (dDocName) and DELETE_DOC (dID) delete every
+ * revision of the item, firing docHandlerDeleteRenditions for each and notifySubjects after them.
  */
 package zendatra.host;
 
@@ -90,12 +92,13 @@ public class ContentServices extends ServiceHandler
       + " WHERE dID = ?", "dRendition1,dRendition2,dMessage,dProcessingState,dID int",
     "UcontentCheckout", "UPDATE Revisions SET dIsCheckedOut = ?, dCheckoutUser = ? WHERE dID = ?",
     "dIsCheckedOut,dCheckoutUser,dID int",
+    "QdocName", "SELECT * FROM Revisions WHERE dDocName = ? ORDER BY dID DESC", "dDocName",
     "@end",
     "@ResultSet Services", "3", "name", "class", "handlers",
     "PING_SERVER", "", H, "CHECKIN_UNIVERSAL", "", H, "DOC_INFO", "", H, "DOC_INFO_BY_NAME", "", H, "GET_FILE", "", H,
     "FS_EDIT_STORAGE_RULE", "", H, "FS_GET_STORAGE_RULE", "", H, "UPDATE_DOCINFO", "", H,
     "GENERATE_THUMBNAIL", "", H, "CHECKIN_BYNAME", "", H, "DELETE_REV", "", H,
-    "CHECKOUT", "", H, "UNDO_CHECKOUT", "", H,
+    "CHECKOUT", "", H, "UNDO_CHECKOUT", "", H, "DELETE_BYNAME", "", H, "DELETE_DOC", "", H,
     "@end",
     "@ResultSet ServiceActions", "5", "service", "type", "function", "rsName", "params",
     "PING_SERVER", "code", "pingServer", "", "",
@@ -122,6 +125,8 @@ public class ContentServices extends ServiceHandler
     "CHECKOUT", "code", "checkout", "", "",
     "UNDO_CHECKOUT", "code", "docInfo", "", "",
     "UNDO_CHECKOUT", "code", "undoCheckout", "", "",
+    "DELETE_BYNAME", "code", "deleteDocument", "", "",
+    "DELETE_DOC", "code", "deleteDocument", "", "",
     "@end", "");
 
   static DataBinder registration() throws IOException
@@ -226,11 +231,7 @@ public class ContentServices extends ServiceHandler
     String dID = String.valueOf(IdcCounterUtils.nextValue(m_workspace, "RevID"));
     String docName = m_binder.getLocal("dDocName");
     int revision = 1;
-    if (docName == null || docName.trim().isEmpty())
-    {
-      docName = "ID" + dID;
-    }
-    else
+    if (docName != null && !docName.trim().isEmpty())
     {
       ResultSet prior = m_workspace.createResultSet("QcontentLatestID", m_binder);
       if (prior.first() && prior.getStringValue(0) != null && !prior.getStringValue(0).isEmpty())
@@ -239,6 +240,17 @@ public class ContentServices extends ServiceHandler
         revision = Integer.parseInt(m_workspace.createResultSet("QcontentDocInfo", m_binder)
           .getStringValueByName("dRevisionID")) + 1;
       }
+    }
+    // the preComputeDocName filters see a new item before it is named: one left without a name
+    // is named by its dID after AutoNumberPrefix when IsAutoNumber is set, else after ID
+    m_binder.putLocal("isNew", (revision == 1) ? "1" : "0");
+    m_service.executeFilter("preComputeDocName");
+    docName = m_binder.getLocal("dDocName");
+    if (docName == null || docName.trim().isEmpty())
+    {
+      String prefix = m_binder.getLocal("AutoNumberPrefix");
+      boolean auto = zendatra.common.StringUtils.convertToBool(m_binder.getLocal("IsAutoNumber"), false);
+      docName = ((auto && prefix != null) ? prefix : "ID") + dID;
     }
     File target = vaultFile(dID, name);
     try
@@ -259,6 +271,9 @@ public class ContentServices extends ServiceHandler
     m_binder.putLocal("dFileSize", String.valueOf(target.length()));
     m_binder.putLocal("dFormat", "application/" + (name.contains(".") ? name.substring(name.lastIndexOf('.') + 1) : "octet-stream"));
     m_binder.putLocal("dExtension", name.contains(".") ? name.substring(name.lastIndexOf('.') + 1) : "");
+    m_binder.putLocal("dCreateDate", zendatra.common.LocaleUtils.formatODBC(new java.util.Date()));
+    // the validateCheckinData filters may still change the revision's values
+    m_service.executeFilter("validateCheckinData");
     if (SharedObjects.getEnvValueAsBoolean("FileStoreUseProvider", false))
     {
       storePrimaryFile(new File(path));
@@ -351,5 +366,41 @@ public class ContentServices extends ServiceHandler
     m_binder.putLocal("dIsCheckedOut", "0");
     m_binder.putLocal("dCheckoutUser", "");
     m_workspace.execute("UcontentCheckout", m_binder);
+  }
+
+  /** Deletes every revision of dDocName, or of the item of dID. */
+  public void deleteDocument() throws DataException, ServiceException
+  {
+    if (m_binder.getLocal("dDocName") == null)
+    {
+      ResultSet rset = m_workspace.createResultSet("QcontentDocInfo", m_binder);
+      if (!rset.first())
+      {
+        throw new ServiceException("!csRevisionNoLongerExists," + m_binder.getLocal("dID"));
+      }
+      m_binder.putLocal("dDocName", rset.getStringValueByName("dDocName"));
+    }
+    ResultSet revisions = m_workspace.createResultSet("QdocName", m_binder);
+    if (!revisions.first())
+    {
+      throw new ServiceException("!csRevisionNoLongerExists," + m_binder.getLocal("dDocName"));
+    }
+    java.util.List<String[]> rows = new java.util.ArrayList<>();
+    for (boolean more = true; more; more = revisions.next())
+    {
+      rows.add(new String[] {revisions.getStringValueByName("dID"), revisions.getStringValueByName("dSecurityGroup")});
+    }
+    for (String[] row : rows)
+    {
+      m_binder.putLocal("dID", row[0]);
+      m_binder.putLocal("dSecurityGroup", row[1]);
+      m_service.executeFilter("docHandlerDeleteRenditions");
+      deleteRevision();
+      for (String query : new String[] {"DcontentRevision", "DcontentDocMeta", "DcontentDocument"})
+      {
+        m_workspace.execute(query, m_binder);
+      }
+    }
+    m_service.executeFilter("notifySubjects");
   }
 }

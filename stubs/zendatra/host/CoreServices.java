@@ -85,6 +85,7 @@ public class CoreServices extends ServiceHandler
     "EDIT_ROLE", "execute", "DcoreRole", "", "", "EDIT_ROLE", "execute", "IcoreRole", "", "",
     "EDIT_ROLE", "code", "reloadRoles", "", "",
     "ADD_GROUP", "execute", "DcoreGroup", "", "", "ADD_GROUP", "execute", "IcoreGroup", "", "",
+    "ADD_GROUP", "code", "reloadRoles", "", "",
     "GET_DOCTYPES", "select", "QcoreDocTypes", "DocTypes", "",
     "ADD_DOCTYPE", "execute", "IcoreDocType", "", "",
     "ADD_SCHEMA_FIELD", "code", "saveObject", "", "SchemaFieldConfig,schFieldName",

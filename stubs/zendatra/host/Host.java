@@ -346,12 +346,15 @@ public class Host
     }
   }
 
-  /** Puts the role definitions into the shared RoleDefinition table. */
+  /** Puts the role definitions and the security groups into the shared RoleDefinition and SecurityGroups tables. */
   static void loadSecurity() throws DataException
   {
-    DataResultSet roles = new DataResultSet();
+    DataResultSet roles = new zendatra.shared.RoleDefinitions();
     roles.copy(m_workspace.createResultSetSQL("SELECT dRoleName, dGroupName, dPrivilege FROM RoleDefinition"));
     SharedObjects.putTable("RoleDefinition", roles);
+    DataResultSet groups = new DataResultSet();
+    groups.copy(m_workspace.createResultSetSQL("SELECT dGroupName, dDescription FROM SecurityGroups"));
+    SharedObjects.putTable("SecurityGroups", groups);
   }
 
   /** The user named by dUser (sysadmin, an admin, when absent) with its roles and accounts. */

@@ -1,6 +1,6 @@
 /*
  * Stand-in of the host server core: the features of the server and their levels. The server's own
- * feature ContentManagement is always there; a component declares one with the setting
+ * features ContentManagement and Search are always there; a component declares one with the setting
  * Feature.<name>=<level> in its .cfg.
  */
 package zendatra.shared;
@@ -10,7 +10,7 @@ public class Features
   public static String getLevel(String feature)
   {
     String level = SharedObjects.getEnvironmentValue("Feature." + feature);
-    return (level == null && feature.equals("ContentManagement")) ? "1" : level;
+    return (level == null && (feature.equals("ContentManagement") || feature.equals("Search"))) ? "1" : level;
   }
 
   /** true when the feature is there at the level or a later one (any level when null). */

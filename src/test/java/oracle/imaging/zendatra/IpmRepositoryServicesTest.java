@@ -27,14 +27,14 @@ class IpmRepositoryServicesTest
     Host.start(dir);
   }
 
-  /** Checks a file in as an imaging document of application 1; its dDocName. */
+  /** Checks a file in to the security group (IPMSYS_APP_1: application 1's); its dDocName. */
   String checkin(String securityGroup) throws Exception
   {
     File file = new File(dir, "scan.txt");
     Files.writeString(file.toPath(), "scan");
     DataBinder binder = new DataBinder();
     for (String[] kv : new String[][] {{"dDocTitle", "Scan"}, {"dDocType", "IpmDocument"}, {"dSecurityGroup", securityGroup},
-      {"xIpmAppId", "1"}, {"primaryFile", "scan.txt"}, {"primaryFile:path", file.getPath()}})
+      {"primaryFile", "scan.txt"}, {"primaryFile:path", file.getPath()}})
     {
       binder.putLocal(kv[0], kv[1]);
     }
@@ -42,10 +42,14 @@ class IpmRepositoryServicesTest
     return binder.getLocal("dDocName");
   }
 
+  /** A request of the user (the administrator sysadmin when null) with the values. */
   static DataBinder request(String user, String... kv)
   {
     DataBinder binder = new DataBinder();
-    binder.putLocal("dUser", user);
+    if (user != null)
+    {
+      binder.putLocal("dUser", user);
+    }
     for (int i = 0; i < kv.length; i += 2)
     {
       binder.putLocal(kv[i], kv[i + 1]);
@@ -64,6 +68,7 @@ class IpmRepositoryServicesTest
     binder.addResultSet("DOCUMENTS", documents);
     Host.runService("IPM_GET_DOCUMENTS", binder);
 
+    assertTrue(name.startsWith("IPM_"), name);
     ResultSet answer = binder.getResultSet("DOCUMENTS");
     answer.first();
     assertEquals("DOC_INFO_0", answer.getStringValueByName("rsName"));
@@ -93,13 +98,58 @@ class IpmRepositoryServicesTest
     DataBinder relock = Host.runService("IPM_LOCK_DOCUMENT", request("bob", "dDocName", name));
     assertEquals(null, relock.getLocal("StatusCode"), relock.getLocal("StatusMessage"));
 
-    ResultSet history = Host.getWorkspace().createResultSetSQL("SELECT dAction, dUser FROM DocumentHistory ORDER BY dActionDate, dActionMillis");
+    Host.runService("IPM_DOC_HISTORY_AUDIT", request(null, "dDocName", name, "ipmAction", "Content Access", "ipmUser", "carol"));
+    ResultSet history = Host.runService("IPM_DOCUMENT_HISTORY", request(null, "dDocName", name)).getResultSet("DOC_HISTORY");
     StringBuilder actions = new StringBuilder();
     for (boolean more = history.first(); more; more = history.next())
     {
-      actions.append(history.getStringValue(0)).append(':').append(history.getStringValue(1)).append(' ');
+      actions.append(history.getStringValueByName("ipmAction")).append(':').append(history.getStringValueByName("ipmUser")).append(' ');
     }
-    assertEquals("Lock:alice Unlock:alice Lock:bob ", actions.toString());
+    assertEquals("Lock:alice Unlock:alice Lock:bob Content Access:carol ", actions.toString());
+  }
+
+  @Test
+  void theStatusAndAnnotationsOfADocumentAreAnsweredFromItsRow() throws Exception
+  {
+    String name = checkin("IPMSYS_APP_1");
+    DataBinder info = Host.runService("IPM_DOC_INFO_SIMPLE_BY_NAME", request(null, "dDocName", name));
+    String status = info.getResultSet("DOC_INFO").getStringValueByName("xIpmDocStatus");
+    assertTrue(status.matches("\\d+"), status);
+    assertEquals("0", Host.runService("IPM_DOC_STATUS_CHANGED", request(null, "dDocName", name, "ipmDocStatus", status))
+      .getLocal("IpmDocStatusResult"));
+    assertEquals("1", Host.runService("IPM_DOC_STATUS_CHANGED", request(null, "dDocName", name, "ipmDocStatus", "1"))
+      .getLocal("IpmDocStatusResult"));
+
+    DataBinder annotations = Host.runService("IPM_GET_ANNOTATION_INFO", request(null, "ipmParentName", name));
+    assertEquals(info.getResultSet("DOC_INFO").getStringValueByName("dID"), annotations.getLocal("ipmParentId"));
+    assertEquals("", annotations.getLocal("dID"));
+  }
+
+  @Test
+  void aUsersRightsOnAnApplicationAreItsRolesPrivilegesOnTheApplicationsGroup() throws Exception
+  {
+    String name = checkin("IPMSYS_APP_1");
+    Host.runService("ADD_GROUP", request(null, "dGroupName", "IPMSYS_APP_1", "dDescription", "Invoices"));
+    Host.runService("ADD_ROLE", request(null, "dRoleName", "clerk", "dGroupName", "IPMSYS_APP_1", "dPrivilege", "3"));
+    Host.getWorkspace().executeSQL("INSERT INTO UserSecurityAttributes VALUES ('dave', 'clerk', 'role', 15)");
+
+    DataBinder rights = Host.runService("IPM_APPLICATION_DOCUMENT_PERMISSIONS", request("dave", "ipmAppId", "1"));
+    assertEquals("1/1/0", rights.getLocal("IpmRead") + "/" + rights.getLocal("IpmWrite") + "/" + rights.getLocal("IpmDelete"));
+    assertEquals(1, ((DataResultSet) Host.runService("IPM_GET_APPLICATION_LIST", request("dave", "ipmPermission", "write"))
+      .getResultSet("IpmApplications")).getNumRows());
+    assertEquals(0, ((DataResultSet) Host.runService("IPM_GET_APPLICATION_LIST", request("dave", "ipmPermission", "delete"))
+      .getResultSet("IpmApplications")).getNumRows());
+
+    // a document is deleted only by a user who may delete in its group
+    DataResultSet deleted = new DataResultSet(new String[] {"dDocName"});
+    deleted.addRow(new Vector<>(Arrays.asList(name)));
+    DataBinder refused = request("dave");
+    refused.addResultSet("DeletedDocIds", deleted);
+    assertEquals("-905", Host.runService("IPM_DELETE_DOCUMENTS", refused).getLocal("IpmStatusCode"));
+    DataBinder delete = request(null);
+    delete.addResultSet("DeletedDocIds", deleted);
+    assertEquals(null, Host.runService("IPM_DELETE_DOCUMENTS", delete).getLocal("StatusCode"), delete.getLocal("StatusMessage"));
+    assertTrue(Host.runService("IPM_DOC_INFO_SIMPLE_BY_NAME", request(null, "dDocName", name)).getResultSet("DOC_INFO").isEmpty());
   }
 
   @Test
