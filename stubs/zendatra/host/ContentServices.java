@@ -15,7 +15,8 @@
  * revision's row (UdocConversionState2). CHECKOUT and UNDO_CHECKOUT set and clear the revision's
  * dIsCheckedOut and dCheckoutUser. A check-in fires preComputeDocName before a new item is named
  * and validateCheckinData before its rows are written. DELETE_BYNAME (dDocName) and DELETE_DOC (dID) delete every
- * revision of the item, firing docHandlerDeleteRenditions for each and notifySubjects after them.
+ * revision of the item, after the postComputeDeleteSecurity filters, firing docHandlerDeleteRenditions
+ * for each and notifySubjects after them.
  */
 package zendatra.host;
 
@@ -385,6 +386,10 @@ public class ContentServices extends ServiceHandler
     {
       throw new ServiceException("!csRevisionNoLongerExists," + m_binder.getLocal("dDocName"));
     }
+    // the postComputeDeleteSecurity filters may refuse the delete, seeing the latest revision as DOC_INFO
+    m_binder.addResultSet("DOC_INFO", revisions);
+    m_service.executeFilter("postComputeDeleteSecurity");
+    revisions.first();
     java.util.List<String[]> rows = new java.util.ArrayList<>();
     for (boolean more = true; more; more = revisions.next())
     {

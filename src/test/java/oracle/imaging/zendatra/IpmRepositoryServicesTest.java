@@ -126,6 +126,21 @@ class IpmRepositoryServicesTest
   }
 
   @Test
+  void theSystemDataIsForAdministratorsAndScriptsTellImagingDocuments() throws Exception
+  {
+    DataBinder system = Host.runService("IPM_GET_SYSTEM_DATA", request(null));
+    assertEquals("IPMSYS_SPPTCNT", system.getLocal("IpmSecGrpSupporting"));
+    assertEquals("Open", system.getLocal("IpmRepositoryStatus"));
+    assertEquals("-991", Host.runService("IPM_GET_SYSTEM_DATA", request("dave")).getLocal("IpmStatusCode"));
+
+    assertEquals("1", String.valueOf(Host.evalScript("ipmIsImagingDoc", Arrays.asList(),
+      request(null, "dSecurityGroup", "IPMSYS_APP_1", "dDocName", "IPM_1"))));
+    // a discussion document is not an imaging document
+    assertEquals("0", String.valueOf(Host.evalScript("ipmIsImagingDoc", Arrays.asList(),
+      request(null, "dSecurityGroup", "IPMSYS_APP_1", "dDocName", "IPM_1_D"))));
+  }
+
+  @Test
   void aUsersRightsOnAnApplicationAreItsRolesPrivilegesOnTheApplicationsGroup() throws Exception
   {
     String name = checkin("IPMSYS_APP_1");
@@ -146,6 +161,13 @@ class IpmRepositoryServicesTest
     DataBinder refused = request("dave");
     refused.addResultSet("DeletedDocIds", deleted);
     assertEquals("-905", Host.runService("IPM_DELETE_DOCUMENTS", refused).getLocal("IpmStatusCode"));
+    // nor while another user holds its lock
+    Host.runService("ADD_ROLE", request(null, "dRoleName", "manager", "dGroupName", "IPMSYS_APP_1", "dPrivilege", "15"));
+    Host.getWorkspace().executeSQL("INSERT INTO UserSecurityAttributes VALUES ('erin', 'manager', 'role', 15)");
+    Host.runService("IPM_LOCK_DOCUMENT", request("dave", "dDocName", name));
+    DataBinder locked = request("erin");
+    locked.addResultSet("DeletedDocIds", deleted);
+    assertEquals("-901", Host.runService("IPM_DELETE_DOCUMENTS", locked).getLocal("IpmStatusCode"));
     DataBinder delete = request(null);
     delete.addResultSet("DeletedDocIds", deleted);
     assertEquals(null, Host.runService("IPM_DELETE_DOCUMENTS", delete).getLocal("StatusCode"), delete.getLocal("StatusMessage"));
