@@ -74,6 +74,12 @@ public interface Workspace
     {
       DatabaseIndexInfo info = new DatabaseIndexInfo();
       info.m_name = rset.getStringValue(0);
+      ResultSet columns = createResultSet("QcoreIndexColumns",
+        new MapParameters(java.util.Map.of("tableName", table, "indexName", info.m_name)));
+      for (boolean col = columns.first(); col; col = columns.next())
+      {
+        info.m_columns.add(columns.getStringValue(0));
+      }
       list.add(info);
     }
     return list.toArray(new DatabaseIndexInfo[0]);

@@ -44,6 +44,8 @@ public class CoreServices extends ServiceHandler
     "UcoreCounter", "UPDATE Counters SET dNextIndex=? WHERE dCounterName=?", "dNextIndex int,dCounterName",
     "QcoreConfig", "SELECT dValue FROM Config WHERE dSection=? AND dName=?", "dSection,dName",
     "QcoreIndexList", "SELECT INDEX_NAME FROM INFORMATION_SCHEMA.INDEXES WHERE UPPER(TABLE_NAME)=UPPER(?)", "tableName",
+    "QcoreIndexColumns", "SELECT COLUMN_NAME FROM INFORMATION_SCHEMA.INDEX_COLUMNS WHERE UPPER(TABLE_NAME)=UPPER(?)"
+      + " AND INDEX_NAME=? ORDER BY ORDINAL_POSITION", "tableName,indexName",
     "QcorePrimaryKeys", "SELECT k.COLUMN_NAME FROM INFORMATION_SCHEMA.TABLE_CONSTRAINTS c"
       + " JOIN INFORMATION_SCHEMA.KEY_COLUMN_USAGE k ON c.CONSTRAINT_NAME=k.CONSTRAINT_NAME"
       + " WHERE c.CONSTRAINT_TYPE='PRIMARY KEY' AND UPPER(c.TABLE_NAME)=UPPER(?)", "tableName",
