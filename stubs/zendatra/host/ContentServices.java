@@ -270,7 +270,10 @@ public class ContentServices extends ServiceHandler
     m_binder.putLocal("dDocAuthor", m_service.getUserData().m_name);
     m_binder.putLocal("dOriginalName", name);
     m_binder.putLocal("dFileSize", String.valueOf(target.length()));
-    m_binder.putLocal("dFormat", "application/" + (name.contains(".") ? name.substring(name.lastIndexOf('.') + 1) : "octet-stream"));
+    // the format of the file's extension, as the server's extension map names it
+    String format = java.net.URLConnection.guessContentTypeFromName(name);
+    m_binder.putLocal("dFormat", format != null ? format
+      : "application/" + (name.contains(".") ? name.substring(name.lastIndexOf('.') + 1) : "octet-stream"));
     m_binder.putLocal("dExtension", name.contains(".") ? name.substring(name.lastIndexOf('.') + 1) : "");
     m_binder.putLocal("dCreateDate", zendatra.common.LocaleUtils.formatODBC(new java.util.Date()));
     // the validateCheckinData filters may still change the revision's values

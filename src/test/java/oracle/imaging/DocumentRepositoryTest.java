@@ -90,13 +90,11 @@ class DocumentRepositoryTest
   @Test
   void aCreatedDocumentIsRetrievedAndItsPageRenderedThroughTheRenderChain() throws Exception
   {
-    // the host names a stored file's format application/EXTENSION, so the image is of a type the
-    // render-safety rules leave unchecked
     BufferedImage page = new BufferedImage(40, 20, BufferedImage.TYPE_BYTE_BINARY);
     ByteArrayOutputStream image = new ByteArrayOutputStream();
-    ImageIO.write(page, "wbmp", image);
+    ImageIO.write(page, "png", image);
     LocalDocumentService documents = new ServicesFactoryManager().getServicesFactory().getDocumentService();
-    String id = documents.createDocument(new ByteArrayInputStream(image.toByteArray()), "scan.wbmp", app,
+    String id = documents.createDocument(new ByteArrayInputStream(image.toByteArray()), "scan.png", app,
       new java.util.ArrayList<Document.FieldValue>(), false);
     assertArrayEquals(image.toByteArray(), documents.retrieve(id).getInputStream().readAllBytes());
 
