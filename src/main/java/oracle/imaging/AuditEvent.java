@@ -6,10 +6,13 @@ package oracle.imaging;
 
 import java.io.Serializable;
 
+import javax.xml.bind.annotation.XmlType;
+
 public class AuditEvent implements Serializable
 {
   private static final long serialVersionUID = 1L;
 
+  @XmlType(name = "AuditEventType")
   public static enum Type
   {
     DOCUMENT_COPY

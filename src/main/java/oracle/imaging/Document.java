@@ -10,6 +10,7 @@ import java.util.List;
 
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlRootElement;
 import javax.xml.bind.annotation.XmlType;
 
@@ -33,6 +34,23 @@ public class Document implements Serializable
   public static class SectionSet extends BaseSectionSet<SectionFlag>
   {
     private static final long serialVersionUID = 1L;
+
+    private SectionSet()
+    {
+      super(java.util.EnumSet.noneOf(SectionFlag.class));
+    }
+
+    /** The sections as a web service call names them. */
+    @XmlElement(name = "sections")
+    private SectionFlag[] getSections()
+    {
+      return getEnumSet().toArray(new SectionFlag[0]);
+    }
+
+    private void setSections(SectionFlag[] flags)
+    {
+      getEnumSet().addAll(java.util.Arrays.asList(flags));
+    }
 
     private SectionSet(java.util.EnumSet<SectionFlag> set)
     {
@@ -231,6 +249,7 @@ public class Document implements Serializable
   }
 
   /** What the repository keeps of a document besides its field values. */
+  @XmlType(name = "DocumentProperties")
   public static class Properties implements Serializable
   {
     private static final long serialVersionUID = 1L;

@@ -9,6 +9,7 @@ import java.util.List;
 
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlRootElement;
 import javax.xml.bind.annotation.XmlType;
 
@@ -37,6 +38,23 @@ public class Input extends Definition
   public static class SectionSet extends BaseSectionSet<SectionFlag>
   {
     private static final long serialVersionUID = 1L;
+
+    private SectionSet()
+    {
+      super(java.util.EnumSet.noneOf(SectionFlag.class));
+    }
+
+    /** The sections as a web service call names them. */
+    @XmlElement(name = "sections")
+    private SectionFlag[] getSections()
+    {
+      return getEnumSet().toArray(new SectionFlag[0]);
+    }
+
+    private void setSections(SectionFlag[] flags)
+    {
+      getEnumSet().addAll(java.util.Arrays.asList(flags));
+    }
 
     private SectionSet(java.util.EnumSet<SectionFlag> set)
     {

@@ -53,15 +53,21 @@ class DocumentServiceTest
     return out.toString("UTF-8");
   }
 
-  @Test
-  void uploadOverSoapGivesTheLoggedInCallerAnUploadToken() throws Exception
+  /** Serves the web services to weblogic, whose calls share one HTTP session through the cookie handler. */
+  private static org.eclipse.jetty.server.Server startWebServices() throws Exception
   {
     System.setProperty("jps.users", "weblogic:Administrators");
     System.setProperty("weblogic.users", "weblogic/welcome1");
     ((oracle.security.jps.service.idstore.IdentityStoreService) oracle.security.jps.JpsContextFactory.getContextFactory()
       .getContext().getServiceInstance(oracle.security.jps.service.idstore.IdentityStoreService.class)).refresh();
-    org.eclipse.jetty.server.Server server = weblogic.Server.startWebServices(0);
     CookieHandler.setDefault(new CookieManager());
+    return weblogic.Server.startWebServices(0);
+  }
+
+  @Test
+  void uploadOverSoapGivesTheLoggedInCallerAnUploadToken() throws Exception
+  {
+    org.eclipse.jetty.server.Server server = startWebServices();
     try
     {
       String upload = "<ns:uploadDocument xmlns:ns=\"http://imaging.oracle/\"><arg0>"
@@ -71,6 +77,34 @@ class DocumentServiceTest
       String token = soap(server, "DocumentContentService", String.format(upload, "scan.tif"));
       assertTrue(token.matches("(?s).*<return>[^<]+</return>.*"), token);
       assertTrue(soap(server, "DocumentContentService", String.format(upload, "dir/scan.tif")).contains("<exceptionCode>TCM-02016</exceptionCode>"));
+    }
+    finally
+    {
+      server.stop();
+      CookieHandler.setDefault(null);
+    }
+  }
+
+  @Test
+  void ticketInputAndDocumentServicesServeTheLoggedInCallerOverSoap() throws Exception
+  {
+    Input scans = new Input("Scans");
+    scans.getSecurity().add(new Definition.Security(new SecurityMember("weblogic", SecurityMember.Type.USER), true));
+    new DefinitionManager<Input>(Input.class).storeDefinition(scans, null);
+    org.eclipse.jetty.server.Server server = startWebServices();
+    String ns = " xmlns:ns=\"http://imaging.oracle/\">";
+    try
+    {
+      soap(server, "LoginService", "<ns:login" + ns + "</ns:login>");
+      String ticket = soap(server, "TicketService", "<ns:createTicket" + ns + "<arg0><parameters><parameterName>documentId</parameterName>"
+        + "<parameterValue>1.42</parameterValue></parameters><singleUse>false</singleUse><ticketExpires>false</ticketExpires></arg0></ns:createTicket>");
+      String delete = "<ns:deleteTicket" + ns + "<arg0>" + ticket.replaceAll("(?s).*<return>(.*)</return>.*", "$1") + "</arg0></ns:deleteTicket>";
+      assertTrue(soap(server, "TicketService", delete).contains("deleteTicketResponse"), ticket);
+      assertTrue(soap(server, "TicketService", delete).contains("<exceptionCode>TCM-14006</exceptionCode>"));
+      String inputs = soap(server, "InputService", "<ns:listInputs" + ns + "<ability>VIEW</ability></ns:listInputs>");
+      assertTrue(inputs.contains("<name>Scans</name>"), inputs);
+      assertTrue(soap(server, "DocumentService", "<ns:getDocument" + ns + "<documentId>17</documentId><sectionSet><sections>PROPERTIES"
+        + "</sections></sectionSet></ns:getDocument>").contains("<exceptionCode>TCM-00007</exceptionCode>"));
     }
     finally
     {
