@@ -4,60 +4,34 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import com.sun.net.httpserver.HttpServer;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.util.Locale;
 
 import javax.imageio.ImageIO;
 
 import oracle.imaging.common.DefinitionManager;
 import oracle.imaging.commonagent.ServicesFactoryManager;
-import oracle.imaging.connection.ConnectionServiceImpl;
-import oracle.imaging.repository.ApplicationContext;
-import oracle.imaging.session.SessionContext;
-import oracle.imaging.session.SessionData;
-import oracle.imaging.system.SystemManager;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import zendatra.host.Host;
-import zendatra.host.HostListener;
 
 /** Documents of an application that a content server keeps (the host's listener), created and rendered. */
 class DocumentRepositoryTest
 {
   @TempDir
   File dir;
-  private HttpServer server;
+  private ContentServerRepository repository;
   private NameId app;
 
   @BeforeEach
   void start() throws Exception
   {
-    Host.start(new File(dir, "host"));
-    server = HostListener.listen(0);
-    SystemManager.clear();
-    DefinitionManager.clear();
-    SessionData admin = new SessionData(Locale.US, new SecurityMember("weblogic", SecurityMember.Type.USER), false);
-    SystemManager.seedSystemSecurity(admin);
-    SessionContext.setSessionData(admin);
-    Connection repo = new Connection("Content");
-    repo.setProperties(new Connection.Properties(Connection.ConnectionType.REPOSITORY));
-    repo.getDetails().put("repository.type", "UCM");
-    repo.getDetails().put("repository.machine", "127.0.0.1");
-    repo.getDetails().put("repository.port", String.valueOf(server.getAddress().getPort()));
-    repo.getDetails().put("system.docstatus", "xIpmDocStatus");
-    repo.getSecurity().add(new Definition.Security(admin.getUser(), true));
-    NameId repoId = new ConnectionServiceImpl(admin).createConnection(repo);
-    Application invoices = new Application("Invoices");
-    invoices.setProperties(new Application.Properties());
-    invoices.getProperties().setRepository(repoId);
-    invoices.getContextData().put(ApplicationContext.REPOSITORY_ID, String.valueOf(repoId.getId()));
-    invoices.getSecurity().add(new Definition.Security(admin.getUser(), true));
+    repository = new ContentServerRepository(new File(dir, "host"), "system.docstatus", "xIpmDocStatus");
+    Application invoices = repository.application();
     DefinitionManager<Application> applications = new DefinitionManager<Application>(Application.class);
     app = applications.storeDefinition(invoices, null);
     // the application's documents are in its own security group, which the agent's user may read
@@ -83,8 +57,7 @@ class DocumentRepositoryTest
   @AfterEach
   void stop()
   {
-    server.stop(0);
-    SessionContext.getThreadLocal().remove();
+    repository.stop();
   }
 
   @Test

@@ -5,12 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.sun.net.httpserver.HttpServer;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.util.Locale;
 
 import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
@@ -18,58 +16,31 @@ import javax.imageio.ImageWriter;
 import javax.imageio.stream.ImageOutputStream;
 
 import oracle.imaging.Application;
-import oracle.imaging.Connection;
-import oracle.imaging.Definition;
+import oracle.imaging.ContentServerRepository;
 import oracle.imaging.Document;
 import oracle.imaging.ImagingException;
-import oracle.imaging.NameId;
-import oracle.imaging.SecurityMember;
 import oracle.imaging.common.DefinitionManager;
 import oracle.imaging.config.IpmSystemConfig;
-import oracle.imaging.connection.ConnectionServiceImpl;
-import oracle.imaging.repository.ApplicationContext;
 import oracle.imaging.repository.CreateDocumentData;
 import oracle.imaging.repository.RepositoryManagerFactory;
-import oracle.imaging.session.SessionContext;
-import oracle.imaging.session.SessionData;
-import oracle.imaging.system.SystemManager;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import zendatra.host.Host;
-import zendatra.host.HostListener;
 
 /** The page cache of a document kept in a content server (the host's listener on loopback). */
 class RenderPageCacheTest
 {
   @TempDir
   File dir;
-  private HttpServer server;
+  private ContentServerRepository repository;
   private Document document;
 
   @BeforeEach
   void start() throws Exception
   {
-    Host.start(new File(dir, "host"));
-    server = HostListener.listen(0);
-    SystemManager.clear();
-    DefinitionManager.clear();
-    SessionData admin = new SessionData(Locale.US, new SecurityMember("weblogic", SecurityMember.Type.USER), false);
-    SystemManager.seedSystemSecurity(admin);
-    SessionContext.setSessionData(admin);
-    Connection repo = new Connection("Content");
-    repo.setProperties(new Connection.Properties(Connection.ConnectionType.REPOSITORY));
-    repo.getDetails().put("repository.type", "UCM");
-    repo.getDetails().put("repository.machine", "127.0.0.1");
-    repo.getDetails().put("repository.port", String.valueOf(server.getAddress().getPort()));
-    repo.getSecurity().add(new Definition.Security(admin.getUser(), true));
-    NameId repoId = new ConnectionServiceImpl(admin).createConnection(repo);
-    Application invoices = new Application("Invoices");
-    invoices.setProperties(new Application.Properties());
-    invoices.getProperties().setRepository(repoId);
-    invoices.getContextData().put(ApplicationContext.REPOSITORY_ID, String.valueOf(repoId.getId()));
-    invoices.getContextData().put("IpmSecurityGroupAppDocuments", "Public");
+    repository = new ContentServerRepository(new File(dir, "host"));
+    Application invoices = repository.application("IpmSecurityGroupAppDocuments", "Public");
     invoices.setId(new DefinitionManager<Application>(Application.class).storeDefinition(invoices, null).getId());
 
     File cache = new File(dir, "cache");
@@ -94,9 +65,8 @@ class RenderPageCacheTest
   @AfterEach
   void stop()
   {
-    server.stop(0);
+    repository.stop();
     RenderPageCache.dropRenderCache();
-    SessionContext.getThreadLocal().remove();
   }
 
   private static byte[] tiff(int pages) throws Exception
@@ -128,7 +98,7 @@ class RenderPageCacheTest
     assertEquals(40, ImageIO.read(pages).getWidth());
 
     // Without the repository the cached document still answers.
-    server.stop(0);
+    repository.server.stop(0);
     assertEquals(2, cache.getDocumentPageCount(document));
     assertEquals(pages.getPath(), cache.getTransformedSourcePath(document));
     assertTrue(cache.documentExists(document));
@@ -148,7 +118,7 @@ class RenderPageCacheTest
     assertEquals(source.getPath(), cache.getDocumentCachePath(document));
     assertTrue(source.isFile());
 
-    server.stop(0);
+    repository.server.stop(0);
     document.getProperties().setStatus(document.getProperties().getStatus() + "-again");
     assertThrows(ImagingException.class, () -> cache.getDocumentCachePath(document));
   }

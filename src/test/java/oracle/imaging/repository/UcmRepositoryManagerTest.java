@@ -4,18 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Locale;
 
 import oracle.imaging.Application;
-import oracle.imaging.Connection;
-import oracle.imaging.Definition;
+import oracle.imaging.ContentServerRepository;
 import oracle.imaging.Document;
 import oracle.imaging.FieldType;
 import oracle.imaging.ImagingException;
@@ -24,20 +21,15 @@ import oracle.imaging.NameId;
 import oracle.imaging.Search;
 import oracle.imaging.SearchArgument;
 import oracle.imaging.SearchValue;
-import oracle.imaging.SecurityMember;
 import oracle.imaging.common.DefinitionManager;
 import oracle.imaging.commonagent.ServicesFactoryManager;
-import oracle.imaging.connection.ConnectionServiceImpl;
 import oracle.imaging.search.SearchServiceImpl;
 import oracle.imaging.session.SessionContext;
-import oracle.imaging.session.SessionData;
-import oracle.imaging.system.SystemManager;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import zendatra.host.Host;
-import zendatra.host.HostListener;
 import zendatra.shared.MetaFieldUtils;
 
 /** Documents of an application kept in a content server: the host's listener on loopback. */
@@ -45,36 +37,15 @@ class UcmRepositoryManagerTest
 {
   @TempDir
   File dir;
-  private HttpServer server;
+  private ContentServerRepository repository;
   private ApplicationContext context;
   private Application invoices;
 
   @BeforeEach
   void start() throws Exception
   {
-    Host.start(new File(dir, "host"));
-    server = HostListener.listen(0);
-    SystemManager.clear();
-    DefinitionManager.clear();
-    SessionData admin = new SessionData(Locale.US, new SecurityMember("weblogic", SecurityMember.Type.USER), false);
-    SystemManager.seedSystemSecurity(admin);
-    SessionContext.setSessionData(admin);
-    Connection repo = new Connection("Content");
-    repo.setProperties(new Connection.Properties(Connection.ConnectionType.REPOSITORY));
-    repo.getDetails().put("repository.type", "UCM");
-    repo.getDetails().put("repository.machine", "127.0.0.1");
-    repo.getDetails().put("repository.port", String.valueOf(server.getAddress().getPort()));
-    repo.getDetails().put("system.appId", "xIpmAppId");
-    repo.getSecurity().add(new Definition.Security(admin.getUser(), true));
-    NameId repoId = new ConnectionServiceImpl(admin).createConnection(repo);
-
-    invoices = new Application("Invoices");
-    invoices.getSecurity().add(new Definition.Security(admin.getUser(), true));
-    invoices.setProperties(new Application.Properties());
-    invoices.getProperties().setRepository(repoId);
-    invoices.getContextData().put(ApplicationContext.REPOSITORY_ID, String.valueOf(repoId.getId()));
-    invoices.getContextData().put("IpmSecurityGroupAppDocuments", "Public");
-    invoices.getContextData().put("REPOSITORY_APP_ID", "7");
+    repository = new ContentServerRepository(new File(dir, "host"), "system.appId", "xIpmAppId");
+    invoices = repository.application("IpmSecurityGroupAppDocuments", "Public", "REPOSITORY_APP_ID", "7");
     Application.FieldDefinition vendor = new Application.FieldDefinition();
     vendor.setId(1);
     vendor.setName("Vendor");
@@ -93,8 +64,7 @@ class UcmRepositoryManagerTest
   @AfterEach
   void stop()
   {
-    server.stop(0);
-    SessionContext.getThreadLocal().remove();
+    repository.stop();
   }
 
   private static String read(InputStream in) throws Exception
