@@ -31,7 +31,7 @@ public class CoreServices extends ServiceHandler
     "dRoleName,dGroupName,dPrivilege int",
     "DcoreGroup", "DELETE FROM SecurityGroups WHERE dGroupName=?", "dGroupName",
     "IcoreGroup", "INSERT INTO SecurityGroups (dGroupName, dDescription) VALUES (?, ?)", "dGroupName,dDescription",
-    "QcoreDocTypes", "SELECT * FROM DocTypes ORDER BY dDocType", "",
+    "QdocTypes", "SELECT * FROM DocTypes ORDER BY dDocType", "",
     "QcoreUserAttributes", "SELECT dAttributeName, dAttributeType, dAttributePrivilege FROM UserSecurityAttributes"
       + " WHERE dUserName=?", "dUserName",
     "QcoreCounter", "SELECT c.dNextIndex, COALESCE(i.dIncrement, 1) FROM Counters c LEFT JOIN CounterIncrements i"
@@ -62,7 +62,6 @@ public class CoreServices extends ServiceHandler
       + "dIsOptionList,dDefaultValue,dOptionListKey,dOptionListType,dCategory,dOrder int",
     "IcoreDocType", "INSERT INTO DocTypes (dDocType, dDescription, dGif) VALUES (?, ?, ?)", "dDocType,dDescription,dGif",
     "DcoreDocType", "DELETE FROM DocTypes WHERE dDocType=?", "dDocType",
-    "QdocTypes", "SELECT * FROM DocTypes ORDER BY dDocType", "",
     "QlatestDocInfoByName", "SELECT * FROM Revisions WHERE dDocName=? AND dID=(SELECT MAX(dID) FROM Revisions"
     + " WHERE dDocName=?)", "dDocName,dDocName",
     "@end",
@@ -88,7 +87,7 @@ public class CoreServices extends ServiceHandler
     "EDIT_ROLE", "code", "reloadRoles", "", "",
     "ADD_GROUP", "execute", "DcoreGroup", "", "", "ADD_GROUP", "execute", "IcoreGroup", "", "",
     "ADD_GROUP", "code", "reloadRoles", "", "",
-    "GET_DOCTYPES", "select", "QcoreDocTypes", "DocTypes", "",
+    "GET_DOCTYPES", "select", "QdocTypes", "DocTypes", "",
     "ADD_DOCTYPE", "execute", "IcoreDocType", "", "",
     "ADD_SCHEMA_FIELD", "code", "saveObject", "", "SchemaFieldConfig,schFieldName",
     "GET_SCHEMA_FIELDS", "code", "listObjects", "", "SchemaFieldConfig,SchemaConfigData",
