@@ -8,6 +8,9 @@
  * broker), and serves the imaging web services of imaging-ws/WEB-INF/sun-jaxws.xml through the
  * JAX-WS servlet on a servlet container (Jetty) at http://localhost:PORT/imaging/, callers
  * authenticated by HTTP basic against the users of -Dweblogic.users=user/password,...
+ * It also deploys the beans of the application extension framework (AXF_BEANS, their @EJB fields
+ * and session context injected, the solution mediator's caller the HTTP or runAs user) and
+ * publishes its web root http://localhost:PORT as the system property weblogic.webRoot.
  *
  *   java weblogic.Server [port [millisecondsPerMinute]]
  *
@@ -41,6 +44,17 @@ public class Server
     "oracle.imaging.ticketagent.TicketAgentBean", "oracle.imaging.inputagent.InputAgentBean",
     "oracle.imaging.inputagent.InputAgentCleanupBean"
   };
+
+  /** The message beans of the content server's web tier, deployed with it. */
+  public static final String[] MESSAGE_BEANS = {"calvonor.ibragent.IBRRequestMDB", "calvonor.ibragent.IBRResponseMDB"};
+
+  /** The beans of the application extension framework, each deployed after those it uses. */
+  public static final String[] AXF_BEANS = {
+    "oracle.imaging.axf.service.AxfSessionManagerBean", "oracle.imaging.axf.service.AxfConfigurationServiceBean",
+    "oracle.imaging.axf.service.AxfCommandSolutionBean", "oracle.imaging.axf.service.AxfSolutionMediatorBean"
+  };
+
+  private static final List<Object> beans = new ArrayList<Object>();
 
   private static final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
 
@@ -102,9 +116,22 @@ public class Server
     web.join();
   }
 
-  /** Serves the imaging web services on the port (0 for any free one) and returns the started server. */
+  /**
+   * Serves the imaging web services on the port (0 for any free one) and returns the started
+   * server; the framework's beans, which its solution mediator service uses, are deployed first.
+   */
   public static org.eclipse.jetty.server.Server startWebServices(int port) throws Exception
   {
+    synchronized (beans)
+    {
+      if (beans.stream().noneMatch(b -> b.getClass().getName().equals(AXF_BEANS[0])))
+      {
+        for (String bean : AXF_BEANS)
+        {
+          deploy(Class.forName(bean).getDeclaredConstructor().newInstance());
+        }
+      }
+    }
     org.eclipse.jetty.server.Server web = new org.eclipse.jetty.server.Server(
       new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), port));
     org.eclipse.jetty.servlet.ServletContextHandler context = new org.eclipse.jetty.servlet.ServletContextHandler(
@@ -137,14 +164,24 @@ public class Server
     security.setAuthenticator(new org.eclipse.jetty.security.authentication.BasicAuthenticator());
     security.addConstraintMapping(mapping);
 
-    web.setHandler(context);
+    web.setHandler(System.getProperty("domain.home") == null ? context
+      : new org.eclipse.jetty.server.handler.ContextHandlerCollection(context, webTier("cs", realm), webTier("ibr", realm)));
     web.start();
+    if (System.getProperty("domain.home") != null)
+    {
+      for (String bean : MESSAGE_BEANS)
+      {
+        deployMessageBean(Class.forName(bean).getDeclaredConstructor().newInstance());
+      }
+    }
+    System.setProperty("weblogic.webRoot", "http://localhost:" + web.getURI().getPort());
     return web;
   }
 
   /**
-   * Deploys a bean: injects a timer service, calls @PostConstruct, then its initialize method, and
-   * binds it under its mapped name.
+   * Deploys a bean: injects a timer service, the beans deployed before it into its @EJB fields and a
+   * session context, calls @PostConstruct, then its initialize method, and binds it under its mapped
+   * name.
    */
   public static TimerService deploy(Object bean) throws Exception
   {
@@ -158,16 +195,64 @@ public class Server
           f.setAccessible(true);
           f.set(bean, timers);
         }
+        else if (f.isAnnotationPresent(javax.ejb.EJB.class))
+        {
+          f.setAccessible(true);
+          for (Object deployed : beans)
+          {
+            if (f.getType().isInstance(deployed))
+            {
+              f.set(bean, deployed);
+            }
+          }
+        }
+        else if (f.getType() == javax.ejb.SessionContext.class)
+        {
+          f.setAccessible(true);
+          f.set(bean, java.lang.reflect.Proxy.newProxyInstance(Server.class.getClassLoader(),
+            new Class<?>[] { javax.ejb.SessionContext.class }, (proxy, method, args) -> {
+              if (!method.getName().equals("getCallerPrincipal"))
+              {
+                throw new IllegalStateException(method.getName() + " is not offered");
+              }
+              return getCallerPrincipal();
+            }));
+        }
       }
     }
-    find(bean.getClass(), PostConstruct.class).invoke(bean);
-    bean.getClass().getMethod("initialize").invoke(bean);
+    beans.add(bean);
+    for (Method m : bean.getClass().getMethods())
+    {
+      if (m.isAnnotationPresent(PostConstruct.class))
+      {
+        m.invoke(bean);
+      }
+    }
+    for (Method m : bean.getClass().getMethods())
+    {
+      if (m.getName().equals("initialize") && m.getParameterCount() == 0)
+      {
+        m.invoke(bean);
+      }
+    }
     javax.ejb.Stateless stateless = bean.getClass().getAnnotation(javax.ejb.Stateless.class);
     if (stateless != null && !stateless.mappedName().isEmpty())
     {
       bind(stateless.mappedName(), bean);
     }
     return timers;
+  }
+
+  /** The caller of a bean: the user of the thread's runAs, else the user of its HTTP request, else null. */
+  static java.security.Principal getCallerPrincipal()
+  {
+    javax.security.auth.Subject subject = weblogic.security.Security.getCurrentSubject();
+    if (subject != null && !subject.getPrincipals().isEmpty())
+    {
+      return subject.getPrincipals().iterator().next();
+    }
+    org.eclipse.jetty.server.HttpConnection connection = org.eclipse.jetty.server.HttpConnection.getCurrentConnection();
+    return connection == null ? null : connection.getHttpChannel().getRequest().getUserPrincipal();
   }
 
   static Method find(Class<?> c, Class<? extends Annotation> annotation)
@@ -362,5 +447,107 @@ public class Server
     {
       throw new IllegalStateException("not a persistent timer");
     }
+  }
+
+  /**
+   * The web tier of the domain's content server (cs) or refinery (ibr), from its descriptor
+   * (NAME-web/WEB-INF/web.xml): the application has its own copy of the web tier's classes
+   * (calvonor), callers are authenticated by HTTP basic where they give credentials, and a request
+   * of an authenticated user runs as its subject (the user's principal). The server core's class
+   * path (IdcServerServletClassPath) is that of these classes.
+   */
+  static org.eclipse.jetty.webapp.WebAppContext webTier(String name, org.eclipse.jetty.security.LoginService realm)
+    throws Exception
+  {
+    java.net.URL classes = Server.class.getProtectionDomain().getCodeSource().getLocation();
+    org.eclipse.jetty.webapp.WebAppContext app = new org.eclipse.jetty.webapp.WebAppContext();
+    app.setContextPath("/" + name);
+    app.setBaseResource(org.eclipse.jetty.util.resource.Resource.newResource(Server.class.getResource("/" + name + "-web")));
+    app.setClassLoader(new java.net.URLClassLoader(new java.net.URL[] {classes}, Server.class.getClassLoader())
+    {
+      @Override
+      protected Class<?> loadClass(String className, boolean resolve) throws ClassNotFoundException
+      {
+        synchronized (getClassLoadingLock(className))
+        {
+          Class<?> c = findLoadedClass(className);
+          if (c == null && className.startsWith("calvonor."))
+          {
+            c = findClass(className);
+          }
+          return (c != null) ? c : super.loadClass(className, resolve);
+        }
+      }
+    });
+    app.setInitParameter("IdcServerServletClassPath", new java.io.File(classes.toURI()).getPath());
+    app.getSecurityHandler().setLoginService(realm);
+    app.getSecurityHandler().setAuthenticator(new org.eclipse.jetty.security.authentication.BasicAuthenticator());
+    app.addFilter(new org.eclipse.jetty.servlet.FilterHolder(new javax.servlet.Filter()
+    {
+      public void init(javax.servlet.FilterConfig config)
+      {
+      }
+
+      public void doFilter(javax.servlet.ServletRequest request, javax.servlet.ServletResponse response,
+        javax.servlet.FilterChain chain) throws java.io.IOException, javax.servlet.ServletException
+      {
+        java.security.Principal user = ((javax.servlet.http.HttpServletRequest) request).getUserPrincipal();
+        if (user == null)
+        {
+          chain.doFilter(request, response);
+          return;
+        }
+        javax.security.auth.Subject subject = new javax.security.auth.Subject();
+        subject.getPrincipals().add(new weblogic.security.principal.WLSUserImpl(user.getName()));
+        try
+        {
+          javax.security.auth.Subject.doAs(subject, (java.security.PrivilegedExceptionAction<Void>) () -> {
+            chain.doFilter(request, response);
+            return null;
+          });
+        }
+        catch (java.security.PrivilegedActionException e)
+        {
+          if (e.getException() instanceof java.io.IOException)
+          {
+            throw (java.io.IOException) e.getException();
+          }
+          throw new javax.servlet.ServletException(e.getException());
+        }
+      }
+
+      public void destroy()
+      {
+      }
+    }), "/*", java.util.EnumSet.of(javax.servlet.DispatcherType.REQUEST));
+    return app;
+  }
+
+  /**
+   * Deploys a message bean as the EJB container would: its queue (the bean's mapped name) is bound
+   * in the naming service on the server's broker, and each message of it is handed to the bean's
+   * onMessage.
+   */
+  public static void deployMessageBean(Object bean) throws Exception
+  {
+    String queueName = bean.getClass().getAnnotation(javax.ejb.MessageDriven.class).mappedName();
+    javax.jms.Queue queue = new org.apache.activemq.command.ActiveMQQueue(queueName);
+    bind(queueName, queue);
+    javax.jms.ConnectionFactory factory =
+      (javax.jms.ConnectionFactory) new javax.naming.InitialContext().lookup("jms/ipm/IpmConnectionFactory");
+    javax.jms.Connection connection = factory.createConnection();
+    Method onMessage = bean.getClass().getMethod("onMessage", javax.jms.Message.class);
+    connection.createSession(false, javax.jms.Session.AUTO_ACKNOWLEDGE).createConsumer(queue).setMessageListener(message -> {
+      try
+      {
+        onMessage.invoke(bean, message);
+      }
+      catch (Exception e)
+      {
+        e.printStackTrace();
+      }
+    });
+    connection.start();
+    beans.add(bean);
   }
 }

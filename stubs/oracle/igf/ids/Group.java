@@ -17,4 +17,10 @@ public class Group implements Principal
   {
     return name;
   }
+
+  /** The attribute "name" is the group's name; the directory keeps no others. */
+  public String getAttributeValue(String attribute)
+  {
+    return "name".equals(attribute) ? name : null;
+  }
 }

@@ -32,6 +32,12 @@ public class User implements Principal
     return "name".equals(attribute) ? name : null;
   }
 
+  /** The user's principal: the user itself. */
+  public Principal getPrincipal()
+  {
+    return this;
+  }
+
   public List<String> getGroups()
   {
     return groups;

@@ -1,0 +1,185 @@
+/*
+ * The configuration service bean: reads the framework's configuration tables (axf-schema.sql) from
+ * the database the system property axf.database names (default an H2 file database under
+ * ./axf-data that other processes may open as well), creating the tables where they are missing.
+ * Rows read are kept until clearDbCache.
+ */
+package oracle.imaging.axf.service;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.annotation.PostConstruct;
+import javax.ejb.Local;
+import javax.ejb.Stateless;
+
+import oracle.imaging.axf.data.beans.AxfSolutionAttributes;
+import oracle.imaging.axf.data.beans.AxfSolutionParameters;
+import oracle.imaging.axf.data.beans.AxfSolutionParametersPK;
+import oracle.imaging.axf.data.beans.AxfSolutions;
+import oracle.imaging.axf.data.beans.AxfXPathAttributes;
+
+@Local(AxfConfigurationServiceLocal.class)
+@Stateless(name = "AxfConfigurationService", mappedName = "ejb/AxfConfigurationService")
+public class AxfConfigurationServiceBean implements AxfConfigurationServiceLocal
+{
+  private static final Map<String, List<String[]>> cache = new ConcurrentHashMap<String, List<String[]>>();
+  private static String schemaCreated;
+
+  /** Creates the configuration tables where they are missing, so that they can be filled. */
+  @PostConstruct
+  public void createTables() throws SQLException
+  {
+    getConnection().close();
+  }
+
+  public AxfSolutions queryAxfSolutionsFindBySolutionNamespace(String solutionNamespace)
+  {
+    for (String[] row : query("SELECT SOLUTION_NAMESPACE, SOLUTION_CONTEXT FROM AXF_SOLUTIONS WHERE SOLUTION_NAMESPACE = ?",
+                              solutionNamespace))
+    {
+      AxfSolutions solution = new AxfSolutions();
+      solution.setSolutionNamespace(row[0]);
+      solution.setSolutionContext(row[1]);
+      return solution;
+    }
+    return null;
+  }
+
+  public AxfSolutionAttributes queryAxfSolutionAttributesByNamespaceKeyName(String solutionNamespace, String parameterKey)
+  {
+    for (String[] row : query("SELECT PARAMETER_VALUE FROM AXF_SOLUTION_ATTRIBUTES WHERE SOLUTION_NAMESPACE = ? AND PARAMETER_KEY = ?",
+                              solutionNamespace, parameterKey))
+    {
+      AxfSolutionAttributes attribute = new AxfSolutionAttributes();
+      attribute.setSolutionNamespace(solutionNamespace);
+      attribute.setParameterKey(parameterKey);
+      attribute.setParameterValue(row[0]);
+      return attribute;
+    }
+    return null;
+  }
+
+  public AxfSolutionParameters getSolutionParameter(AxfSolutionParametersPK key)
+  {
+    for (String[] row : query("SELECT PARAMETER_VALUE FROM AXF_SOLUTION_PARAMETERS WHERE SOLUTION_NAMESPACE = ? AND COMMAND_NAMESPACE = ? AND CONFIGURATION_NAMESPACE = ? AND PARAMETER_KEY = ?",
+                              key.getSolutionNamespace(), key.getCommandNamespace(), key.getConfigurationNamespace(),
+                              key.getParameterKey()))
+    {
+      return new AxfSolutionParameters(key, row[0]);
+    }
+    return null;
+  }
+
+  public List<AxfSolutionParameters> getSolutionParameters(String solutionNamespace, String commandNamespace)
+  {
+    List<AxfSolutionParameters> parameters = new ArrayList<AxfSolutionParameters>();
+    for (String[] row : query("SELECT CONFIGURATION_NAMESPACE, PARAMETER_KEY, PARAMETER_VALUE FROM AXF_SOLUTION_PARAMETERS WHERE SOLUTION_NAMESPACE = ? AND COMMAND_NAMESPACE = ? ORDER BY CONFIGURATION_NAMESPACE, PARAMETER_KEY",
+                              solutionNamespace, commandNamespace))
+    {
+      parameters.add(new AxfSolutionParameters(new AxfSolutionParametersPK(commandNamespace, row[0], row[1],
+                                                                           solutionNamespace), row[2]));
+    }
+    return parameters;
+  }
+
+  public AxfXPathAttributes getXPathAttribute(String attributeKey)
+  {
+    for (String[] row : query("SELECT XPATH FROM AXF_XPATH_ATTRIBUTES WHERE ATTRIBUTE_KEY = ?", attributeKey))
+    {
+      AxfXPathAttributes attribute = new AxfXPathAttributes();
+      attribute.setAttributeKey(attributeKey);
+      attribute.setXpath(row[0]);
+      return attribute;
+    }
+    return null;
+  }
+
+  public void clearDbCache()
+  {
+    cache.clear();
+  }
+
+  /** The rows of a query with its parameters, each column as text. */
+  static List<String[]> query(String sql, Object... args)
+  {
+    StringBuilder key = new StringBuilder(sql);
+    for (Object arg : args)
+    {
+      key.append('\u0000').append(arg);
+    }
+    List<String[]> rows = cache.get(key.toString());
+    if (rows != null)
+    {
+      return rows;
+    }
+    rows = new ArrayList<String[]>();
+    try (Connection connection = getConnection(); PreparedStatement statement = connection.prepareStatement(sql))
+    {
+      for (int i = 0; i < args.length; i++)
+      {
+        statement.setObject(i + 1, args[i]);
+      }
+      try (ResultSet rs = statement.executeQuery())
+      {
+        int columns = rs.getMetaData().getColumnCount();
+        while (rs.next())
+        {
+          String[] row = new String[columns];
+          for (int i = 0; i < columns; i++)
+          {
+            row[i] = rs.getString(i + 1);
+          }
+          rows.add(row);
+        }
+      }
+    }
+    catch (SQLException e)
+    {
+      throw new IllegalStateException(e);
+    }
+    cache.put(key.toString(), rows);
+    return rows;
+  }
+
+  /** A connection to the configuration database, its tables created at the first one. */
+  public static Connection getConnection() throws SQLException
+  {
+    String url = System.getProperty("axf.database", "jdbc:h2:file:./axf-data/axf;AUTO_SERVER=TRUE");
+    Connection connection = DriverManager.getConnection(url, "sa", "");
+    synchronized (AxfConfigurationServiceBean.class)
+    {
+      if (!url.equals(schemaCreated))
+      {
+        try (InputStream in = AxfConfigurationServiceBean.class.getResourceAsStream("/oracle/imaging/axf/axf-schema.sql");
+             Statement statement = connection.createStatement())
+        {
+          for (String sql : new String(in.readAllBytes(), StandardCharsets.UTF_8).split(";"))
+          {
+            if (sql.trim().length() > 0)
+            {
+              statement.execute(sql);
+            }
+          }
+        }
+        catch (IOException e)
+        {
+          throw new SQLException(e);
+        }
+        schemaCreated = url;
+      }
+    }
+    return connection;
+  }
+}

@@ -1,0 +1,8 @@
+/*
+ * The remote view of the solution mediator bean.
+ */
+package oracle.imaging.axf.service;
+
+public interface AxfSolutionMediatorRemote extends AxfSolutionMediator
+{
+}

@@ -1,0 +1,15 @@
+/* Stand-in of the workflow server's client model (the workflow server is an outside server): the members the framework reads. */
+package oracle.bpel.services.workflow.task.model;
+
+public interface ScaType
+{
+  String getApplicationName();
+
+  String getComponentName();
+
+  String getCompositeDN();
+
+  String getCompositeName();
+
+  String getCompositeVersion();
+}
