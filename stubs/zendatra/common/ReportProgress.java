@@ -3,4 +3,5 @@ package zendatra.common;
 
 public interface ReportProgress
 {
+  void reportProgress(int type, String msg, java.math.BigDecimal amtDone, java.math.BigDecimal max);
 }

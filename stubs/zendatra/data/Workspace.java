@@ -35,6 +35,11 @@ public interface Workspace
 
   void setThreadTimeout(int seconds);
 
+  /** Opens the connection pool of a database provider's workspace; the embedded database has its one connection. */
+  default void initConnectionPoolAndConfiguration(int numConnections, int flags, Object config) throws DataException
+  {
+  }
+
   default String[] getQueryParameters(String query)
   {
     return new String[0];
@@ -112,6 +117,9 @@ public interface Workspace
   }
 
   CallableResults executeCallable(String query, Parameters args) throws DataException;
+
+  /** Adds the named queries of the table (name, queryStr, parameters). */
+  void addQueryDefs(DataResultSet defs);
 
   default void deleteTable(String table) throws DataException
   {

@@ -33,9 +33,14 @@ public class H2Workspace implements zendatra.jdbc.JdbcWorkspace
 
   public H2Workspace(String url) throws DataException
   {
+    this(url, "sa", "");
+  }
+
+  public H2Workspace(String url, String user, String password) throws DataException
+  {
     try
     {
-      m_connection = DriverManager.getConnection(url, "sa", "");
+      m_connection = DriverManager.getConnection(url, user, password);
     }
     catch (SQLException e)
     {
@@ -46,6 +51,21 @@ public class H2Workspace implements zendatra.jdbc.JdbcWorkspace
   public void addQuery(String name, String sql, String parameters)
   {
     m_queries.put(name, new String[] {sql, parameters == null ? "" : parameters});
+  }
+
+  /** Adds the named queries of the table (name, queryStr, parameters). */
+  public void addQueryDefs(DataResultSet defs)
+  {
+    for (boolean more = defs.first(); more; more = defs.next())
+    {
+      addQuery(defs.getStringValueByName("name"), defs.getStringValueByName("queryStr"),
+        defs.getStringValueByName("parameters"));
+    }
+  }
+
+  public zendatra.jdbc.JdbcConnection getJdbcConnection()
+  {
+    return new zendatra.jdbc.JdbcConnection(m_queries);
   }
 
   protected PreparedStatement prepare(String name, Parameters args) throws DataException, SQLException
@@ -136,6 +156,16 @@ public class H2Workspace implements zendatra.jdbc.JdbcWorkspace
       hasBlob |= type == Types.BLOB || type == Types.VARBINARY || type == Types.LONGVARBINARY || type == Types.BINARY;
     }
     DataResultSet drset = hasBlob ? new BlobResultSet(names) : new DataResultSet(names);
+    for (int i = 0; i < names.length; i++)
+    {
+      // the column's type and length, as the database gives them
+      int type = meta.getColumnType(i + 1);
+      int fieldType = (type == Types.INTEGER || type == Types.BIGINT || type == Types.SMALLINT
+        || type == Types.TINYINT) ? FieldInfo.INT : (type == Types.TIMESTAMP || type == Types.DATE
+        || type == Types.TIME || type == Types.TIMESTAMP_WITH_TIMEZONE) ? FieldInfo.DATE
+        : (type == Types.CLOB) ? FieldInfo.MEMO : FieldInfo.STRING;
+      drset.setFieldType(i, fieldType, (fieldType == FieldInfo.STRING) ? meta.getPrecision(i + 1) : 0);
+    }
     while (rs.next())
     {
       Vector row = new Vector();
@@ -240,7 +270,7 @@ public class H2Workspace implements zendatra.jdbc.JdbcWorkspace
 
   public void createTable(String name, FieldInfo[] fields, String[] primaryKeys) throws DataException
   {
-    StringBuilder sql = new StringBuilder("CREATE TABLE ").append(name).append(" (");
+    StringBuilder sql = new StringBuilder("CREATE TABLE IF NOT EXISTS ").append(name).append(" (");
     for (int i = 0; i < fields.length; i++)
     {
       FieldInfo fi = fields[i];

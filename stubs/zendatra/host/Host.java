@@ -55,7 +55,7 @@ public class Host
   };
 
   /** The server's own tables. */
-  static final String[] CORE_TABLES = {
+  public static final String[] CORE_TABLES = {
     "CREATE TABLE IF NOT EXISTS Config (dSection VARCHAR(100), dName VARCHAR(100), dVersion VARCHAR(100), dValue VARCHAR(255))",
     // the server's two columns; a counter's increment is kept beside it (1 when none is)
     "CREATE TABLE IF NOT EXISTS Counters (dCounterName VARCHAR(100) PRIMARY KEY, dNextIndex BIGINT)",
@@ -73,6 +73,15 @@ public class Host
     "CREATE TABLE IF NOT EXISTS UserSecurityAttributes (dUserName VARCHAR(50), dAttributeName VARCHAR(50),"
       + " dAttributeType VARCHAR(30), dAttributePrivilege INT)",
     "CREATE TABLE IF NOT EXISTS DocTypes (dDocType VARCHAR(50), dDescription VARCHAR(255), dGif VARCHAR(50))",
+    // a new server holds the core's default document type
+    "INSERT INTO DocTypes (dDocType, dDescription, dGif) SELECT 'Document', 'Document', 'document.gif'"
+      + " WHERE NOT EXISTS (SELECT 1 FROM DocTypes)",
+    // the users and the accounts documents are filed under
+    "CREATE TABLE IF NOT EXISTS Users (dName VARCHAR(50) PRIMARY KEY, dFullName VARCHAR(50), dEmail VARCHAR(80),"
+      + " dUserType VARCHAR(30), dUserAuthType VARCHAR(30))",
+    "CREATE TABLE IF NOT EXISTS DocumentAccounts (dDocAccount VARCHAR(30) PRIMARY KEY)",
+    "CREATE TABLE IF NOT EXISTS DocumentHistory (dActionMillis INT, dActionDate TIMESTAMP, dID INT, dRevClassID INT,"
+      + " dDocName VARCHAR(100), dSecurityGroup VARCHAR(50), dAction VARCHAR(100), dUser VARCHAR(50))",
     // a revision's conversion: its additional renditions, the message and state of its processing
     "ALTER TABLE Revisions ADD COLUMN IF NOT EXISTS dRendition1 VARCHAR(2)",
     "ALTER TABLE Revisions ADD COLUMN IF NOT EXISTS dRendition2 VARCHAR(2)",
@@ -114,7 +123,7 @@ public class Host
 
     String root = dir.getAbsolutePath().replace('\\', '/') + "/";
     for (String[] d : new String[][] {{"IntradocDir", ""}, {"DataDir", "data/"}, {"AppDataDir", "data/"},
-      {"VaultDir", "vault/"}, {"WeblayoutDir", "weblayout/"}, {"QueueDir", "queue/"}, {"ConfigDir", "config/"}})
+      {"VaultDir", "vault/"}, {"WeblayoutDir", "weblayout/"}, {"QueueDir", "queue/"}, {"ConfigDir", "config/"}, {"BinDir", "bin/"}})
     {
       new File(root + d[1]).mkdirs();
       SharedObjects.putEnvironmentValue(d[0], root + d[1]);
@@ -122,6 +131,8 @@ public class Host
 
     List<DataBinder> defs = loadComponents();
     loadSettings(new File(root + "config/config.cfg"));
+    setWebRoots(SharedObjects.getEnvironment());
+    zendatra.shared.SecurityUtils.m_useEntitySecurity = SharedObjects.getEnvValueAsBoolean("UseEntitySecurity", false);
 
     m_workspace = new H2Workspace("jdbc:h2:file:" + root + "database/idc;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE");
     IdcExtendedLoader.m_systemWorkspace = m_workspace;
@@ -160,6 +171,7 @@ public class Host
     }
     MetaFieldUtils.reload(m_workspace);
     loadSecurity();
+    loadDocFormats();
 
     IdcExtendedLoader loader = new IdcExtendedLoader();
     m_startContext = loader;
@@ -173,6 +185,19 @@ public class Host
     {
       PluginFilters.filter(event, m_workspace, binder, loader);
     }
+  }
+
+  /** The file formats of the server's extension map, as a check-in names them, passed through unconverted. */
+  static void loadDocFormats()
+  {
+    DataResultSet formats = new DataResultSet(new String[] {"dFormat", "dConversion", "dDescription", "dExtension"});
+    for (String ext : new String[] {"txt", "htm", "html", "xml", "pdf", "doc", "rtf", "tif", "jpg", "png", "gif"})
+    {
+      String format = java.net.URLConnection.guessContentTypeFromName("f." + ext);
+      formats.addRow(new Vector<>(Arrays.asList(format != null ? format : "application/" + ext, "PassThru",
+        ext.toUpperCase(), ext)));
+    }
+    SharedObjects.putTable("DocFormats", formats);
   }
 
   static void loadSettings(File file) throws ServiceException
@@ -191,6 +216,23 @@ public class Host
     {
       throw new ServiceException(e, "!csUnableToLoadConfig," + file);
     }
+  }
+
+  /**
+   * The server's web roots, unless set: HttpWebRoot and HttpCommonRoot under HttpRelativeWebRoot
+   * (/cs/ when unset), their absolute forms at HttpServerAddress (localhost when unset), https with UseSSL.
+   */
+  static void setWebRoots(Properties env)
+  {
+    String root = env.getProperty("HttpRelativeWebRoot", "/cs/");
+    String absolute = (zendatra.common.StringUtils.convertToBool(env.getProperty("UseSSL"), false) ? "https://" : "http://")
+      + env.getProperty("HttpServerAddress", "localhost") + root;
+    env.putIfAbsent("HttpServerAddress", "localhost");
+    env.putIfAbsent("HttpRelativeWebRoot", root);
+    env.putIfAbsent("HttpWebRoot", root);
+    env.putIfAbsent("HttpCommonRoot", root + "common/");
+    env.putIfAbsent("HttpAbsoluteWebRoot", absolute);
+    env.putIfAbsent("HttpAbsoluteCommonRoot", absolute + "common/");
   }
 
   /** Reads each components/<package>/ folder on the class path: settings, then definitions. */
@@ -227,8 +269,17 @@ public class Host
             {
               String name = f.getName().substring(0, f.getName().length() - 4);
               ComponentLocationUtils.m_locations.put(name, f.getAbsolutePath().replace('\\', '/'));
-              defs.add(ResourceUtils.readDataBinderFromPath(f.getPath()));
+              DataBinder def = ResourceUtils.readDataBinderFromPath(f.getPath());
+              def.putLocal("ComponentDir", pkg.getAbsolutePath().replace('\\', '/'));
+              zendatra.server.ComponentLoader.m_components.put(name, def);
+              defs.add(def);
             }
+          }
+          // the component's resource tables (resources/*.hda) are shared tables too
+          File[] resources = new File(pkg, "resources").listFiles(f -> f.getName().endsWith(".hda"));
+          for (File f : (resources == null) ? new File[0] : resources)
+          {
+            defs.add(ResourceUtils.readDataBinderFromPath(f.getPath()));
           }
         }
       }
@@ -372,6 +423,12 @@ public class Host
     {
       user.addAttribute(rset.getStringValue(1), rset.getStringValue(0), Integer.parseInt(rset.getStringValue(2)));
     }
+    // a user of the Users table has its row's values (dUserAuthType: LOCAL, EXTERNAL) as properties
+    rset = m_workspace.createResultSet("QcoreUser", new zendatra.data.MapParameters(java.util.Map.of("dUserName", user.m_name)));
+    for (int i = 0; rset.first() && i < rset.getNumFields(); i++)
+    {
+      user.setProperty(rset.getFieldName(i), rset.getStringValue(i));
+    }
     return user;
   }
 
@@ -386,15 +443,22 @@ public class Host
     return getUser(binder);
   }
 
-  /** Runs a service; a failure leaves StatusCode -1 and the StatusMessage in the binder. */
+  /** Runs a service; a failure, of any kind, leaves StatusCode -1 and the StatusMessage in the binder. */
   public static DataBinder runService(String name, DataBinder binder)
+  {
+    return runService(name, binder, null);
+  }
+
+  /** Runs the service of an HTTP request in its request context. */
+  public static DataBinder runService(String name, DataBinder binder, zendatra.idcwls.CalvoNorRequestContext request)
   {
     try
     {
-      ServiceManager.executeService(m_workspace, name, binder, getUser(binder));
+      ServiceManager.executeService(m_workspace, name, binder, getUser(binder), request);
     }
-    catch (ServiceException | DataException e)
+    catch (ServiceException | DataException | RuntimeException f)
     {
+      Exception e = (f instanceof RuntimeException) ? new ServiceException(f, "!csServiceError," + name) : f;
       binder.putLocal("StatusCode", "-1");
       binder.putLocal("StatusMessageKey", ServiceException.getFullErrorMessage(e));
       binder.putLocal("StatusMessage", LocaleResources.localizeMessage(ServiceException.getFullErrorMessage(e), null));
@@ -408,6 +472,14 @@ public class Host
     Service service = new Service();
     service.init(m_workspace, null, binder, null);
     service.setUserData(getUser(binder));
+    // the servlet request the request filters see: the path REQUEST_URI names
+    String uri = binder.getAllowMissing("REQUEST_URI");
+    if (uri != null)
+    {
+      zendatra.idcwls.CalvoNorRequestContext request = new zendatra.idcwls.CalvoNorRequestContext();
+      request.getActiveData().m_uri = uri;
+      service.setCachedObject("CalvoNorRequestContext", request);
+    }
     return service;
   }
 
@@ -415,8 +487,15 @@ public class Host
   public static DataBinder fireFilter(String event, DataBinder binder, Service context)
     throws ServiceException, DataException
   {
-    int ret = PluginFilters.filter(event, m_workspace, binder, context == null ? createContext(binder) : context);
+    Service cxt = (context == null) ? createContext(binder) : context;
+    int ret = PluginFilters.filter(event, m_workspace, binder, cxt);
     binder.putLocal("FilterReturn", String.valueOf(ret));
+    // the path the request goes on with, when a filter rewrote it
+    Object request = cxt.getCachedObject("CalvoNorRequestContext");
+    if (request instanceof zendatra.idcwls.CalvoNorRequestContext)
+    {
+      binder.putLocal("REQUEST_URI", ((zendatra.idcwls.CalvoNorRequestContext) request).getActiveData().m_uri);
+    }
     return binder;
   }
 

@@ -20,6 +20,52 @@ public class SystemPropertiesEditor
   protected Properties m_config = new Properties();
   protected String m_path = DirectoryLocator.getIntradocDir() + "config/config.cfg";
 
+  public SystemPropertiesEditor()
+  {
+  }
+
+  /** An editor of the key=value file at the path. */
+  public SystemPropertiesEditor(String path)
+  {
+    m_path = path;
+  }
+
+  /** The server's settings file (read only here) and the config.cfg the editor saves. */
+  public void setFilepaths(String idcFile, String cfgFile)
+  {
+    m_path = cfgFile;
+  }
+
+  public void initConfig() throws ServiceException
+  {
+    loadProperties();
+  }
+
+  public void removePropertyValues(String section, String[] keys)
+  {
+    for (String key : keys)
+    {
+      m_config.remove(key);
+    }
+  }
+
+  public void mergePropertyValuesEx(String section, Properties values, boolean isOverwrite)
+  {
+    for (String key : values.stringPropertyNames())
+    {
+      if (isOverwrite || !m_config.containsKey(key))
+      {
+        m_config.put(key, values.getProperty(key));
+      }
+    }
+  }
+
+  /** The file's value of the key, or null. */
+  public String searchForValue(String key)
+  {
+    return m_config.getProperty(key);
+  }
+
   /** Reads the key=value file into props; the keys, in file order, go to keys. */
   public static void readFile(Properties props, Vector keys, Vector extra, String path, String encoding)
     throws ServiceException

@@ -40,10 +40,10 @@ public class UCMActions {
       try {
           // This is only a presence check and the loaded class is discarded; a missing RIDC
           // library fails here, with a message naming it, before the driver is touched.
-          Class.forName("oracle.miredex.ridc.IdcClient");
+          Class.forName("oracle.stellent.ridc.IdcClient");
           log.fine("UCMActions.runProvisioning - Found RIDC Class");
       } catch (ClassNotFoundException cnfe) {
-          msgStr="ClassNotFoundException: oracle.miredex.ridc.IdcClient- Make sure RIDC library is added to the classpath";
+          msgStr="ClassNotFoundException: oracle.stellent.ridc.IdcClient- Make sure RIDC library is added to the classpath";
           log.log(Level.SEVERE,msgStr);
           throw new RuntimeException(msgStr);
       }

@@ -1454,7 +1454,7 @@ public class UCMUpdatePlugin extends UpgradePlugin implements ReportProgress {
       getLogger().log(ODLLevel.NOTIFICATION, "WCC_SCHEMA_USER",
           new Object[] { jdbcUser, SCHEMA_NAME_TAG });
       // The password itself is never logged, only "(null)" or "(hidden)".
-      getLogger().log(ODLLevel.NOTIFICATION, "UCM_SCHEMA_PASSWORD", new Object[] {
+      getLogger().log(ODLLevel.NOTIFICATION, "WCC_SCHEMA_PASSWORD", new Object[] {
           (jdbcPassword == null ? "(null)" : "(hidden)"), SCHEMA_NAME_TAG });
 
       // Populate "hot" properties of Migration Environment
