@@ -10,7 +10,8 @@
  * authenticated by HTTP basic against the users of -Dweblogic.users=user/password,...
  * It also deploys the beans of the application extension framework (AXF_BEANS, their @EJB fields
  * and session context injected, the solution mediator's caller the HTTP or runAs user) and
- * publishes its web root http://localhost:PORT as the system property weblogic.webRoot.
+ * publishes its web root http://localhost:PORT as the system property weblogic.webRoot; the
+ * framework's pages are served at /imaging/faces/ (FacesPageServlet).
  *
  *   java weblogic.Server [port [millisecondsPerMinute]]
  *
@@ -140,6 +141,7 @@ public class Server
     context.setBaseResource(org.eclipse.jetty.util.resource.Resource.newResource(Server.class.getResource("/imaging-ws")));
     context.addEventListener(new com.sun.xml.ws.transport.http.servlet.WSServletContextListener());
     context.addServlet(com.sun.xml.ws.transport.http.servlet.WSServlet.class, "/*");
+    context.addServlet(FacesPageServlet.class, "/faces/*");
 
     org.eclipse.jetty.security.UserStore users = new org.eclipse.jetty.security.UserStore();
     for (String entry : System.getProperty("weblogic.users", "").split(","))

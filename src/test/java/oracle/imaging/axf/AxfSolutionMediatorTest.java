@@ -46,7 +46,7 @@ class AxfSolutionMediatorTest
 
   static String execute(String user, String password, String request) throws Exception
   {
-    HttpURLConnection c = (HttpURLConnection) new URL(server.getURI() + "/AxfSolutionMediatorService").openConnection();
+    HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("weblogic.webRoot") + "/imaging/AxfSolutionMediatorService").openConnection();
     c.setDoOutput(true);
     c.setRequestProperty("Content-Type", "text/xml");
     c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":" + password).getBytes()));

@@ -1,0 +1,66 @@
+package oracle.imaging.axf;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.sql.Connection;
+import java.sql.Statement;
+import java.util.Base64;
+
+import oracle.imaging.axf.service.AxfConfigurationServiceBean;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class AxfPagesTest
+{
+  private static org.eclipse.jetty.server.Server server;
+
+  @BeforeAll
+  static void start() throws Exception
+  {
+    System.setProperty("axf.database", "jdbc:h2:mem:axfpages;DB_CLOSE_DELAY=-1");
+    System.setProperty("weblogic.users", "weblogic/welcome1,jdoe/pw1");
+    server = weblogic.Server.startWebServices(0);
+    try (Connection c = AxfConfigurationServiceBean.getConnection(); Statement s = c.createStatement())
+    {
+      s.execute("INSERT INTO AXF_SOLUTIONS VALUES ('AP_INVOICES', 'ejb/AxfCommandSolution')");
+      s.execute("INSERT INTO AXF_SOLUTION_PARAMETERS VALUES ('AP_INVOICES', 'StartInvoiceProcessing', 'TaskList', 'TASK_FLOW_ID', '/WEB-INF/taskflows/axf-tasklist-tfd.xml#axf-tasklist-tfd')");
+      s.execute("INSERT INTO AXF_SOLUTION_ATTRIBUTES VALUES ('AP_INVOICES', 'CONNECTION_PROVIDER', 'oracle.imaging.axf.servicemodules.bpel.sim.BpelWorkflowSimulator')");
+    }
+    AxfServiceLocator.getConfigurationService().clearDbCache();
+  }
+
+  @AfterAll
+  static void stop() throws Exception
+  {
+    server.stop();
+  }
+
+  static String get(String url) throws Exception
+  {
+    HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+    c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("jdoe:pw1".getBytes()));
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    c.getInputStream().transferTo(out);
+    return out.toString("UTF-8");
+  }
+
+  @Test
+  void conversationPageOpensTheCommandsTaskFlowAndListsTheInbox() throws Exception
+  {
+    String response = AxfSolutionMediatorTest.execute("jdoe", "pw1", "<solutionNamespace>AP_INVOICES</solutionNamespace>"
+      + "<commandNamespace>StartInvoiceProcessing</commandNamespace><username>jdoe</username>");
+    String page = get(AxfSolutionMediatorTest.value(response, "value").replace("&amp;", "&") + "&view=inbox");
+    assertTrue(page.contains("taskFlow: /WEB-INF/taskflows/axf-tasklist-tfd.xml#axf-tasklist-tfd\n"), page);
+    assertTrue(page.contains("user: jdoe\n"), page);
+    assertTrue(page.contains("views: [test_view_id=Test View]\n"), page);
+    assertTrue(page.contains("number=\"4\")]"), page);
+
+    // a conversation the server does not know opens the empty task flow
+    assertTrue(get(server.getURI() + "/faces/AxfSession.jspx?cid=unknown-cid&pid=p").contains("taskFlow: /WEB-INF/taskflows/empty-tfd.xml#empty-tfd"));
+  }
+}

@@ -1,0 +1,7 @@
+/* Stand-in of the application framework (ADF): an iterator binding of a page; executeQuery reads its rows again. */
+package oracle.adf.model.binding;
+
+public abstract class DCIteratorBinding
+{
+  public abstract void executeQuery();
+}

@@ -1,0 +1,45 @@
+/* Stand-in of the application framework (ADF): the faces context of the request; its page flow scope is kept in the
+ * HTTP session. The response is rendered whole, so components to update need no note. */
+package oracle.adf.view.rich.context;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.faces.component.UIComponent;
+import javax.faces.context.FacesContext;
+
+public class AdfFacesContext
+{
+  private final Map<String, Object> pageFlowScope;
+
+  private AdfFacesContext(Map<String, Object> pageFlowScope)
+  {
+    this.pageFlowScope = pageFlowScope;
+  }
+
+  /** The context of the thread's faces request, null outside one. */
+  @SuppressWarnings("unchecked")
+  public static AdfFacesContext getCurrentInstance()
+  {
+    FacesContext faces = FacesContext.getCurrentInstance();
+    if (faces == null)
+    {
+      return null;
+    }
+    return new AdfFacesContext((Map<String, Object>) faces.getExternalContext().getSessionMap()
+      .computeIfAbsent("pageFlowScope", k -> new HashMap<String, Object>()));
+  }
+
+  public Map<String, Object> getPageFlowScope()
+  {
+    return pageFlowScope;
+  }
+
+  public void addPartialTarget(UIComponent component)
+  {
+  }
+
+  public void partialUpdateNotify(UIComponent component)
+  {
+  }
+}

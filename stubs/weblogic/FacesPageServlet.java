@@ -1,0 +1,297 @@
+/*
+ * Stand-in of the application server's faces container for the pages of the application extension
+ * framework (/imaging/faces/*): the managed beans are those imaging-ws/WEB-INF/faces-config.xml
+ * declares (request or session scope); a page (imaging-ws/NAME.jspx) is a list of EL expressions,
+ * each <action> evaluated and each <out> evaluated and written as "label: value" lines, in the faces
+ * context of the request (its parameters are param, the HTTP session keeps the session beans).
+ */
+package weblogic;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.PrintWriter;
+import java.net.URL;
+import java.security.Principal;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+
+import javax.el.ELContext;
+import javax.el.ELResolver;
+import javax.el.ExpressionFactory;
+import javax.el.StandardELContext;
+import javax.faces.application.Application;
+import javax.faces.application.FacesMessage;
+import javax.faces.component.UIViewRoot;
+import javax.faces.context.ExternalContext;
+import javax.faces.context.FacesContext;
+import javax.faces.context.ResponseStream;
+import javax.faces.context.ResponseWriter;
+import javax.faces.render.RenderKit;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+public class FacesPageServlet extends HttpServlet
+{
+  @Override
+  protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException
+  {
+    InputStream page = Server.class.getResourceAsStream("/imaging-ws" + request.getPathInfo());
+    if (page == null)
+    {
+      response.sendError(404);
+      return;
+    }
+    response.setContentType("text/plain;charset=UTF-8");
+    PrintWriter out = response.getWriter();
+    Context context = new Context(request, response);
+    try
+    {
+      NodeList nodes = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(page).getDocumentElement().getChildNodes();
+      for (int i = 0; i < nodes.getLength(); i++)
+      {
+        if (nodes.item(i) instanceof Element)
+        {
+          Element node = (Element) nodes.item(i);
+          Object value = context.evaluate(node.getAttribute("value"));
+          if (node.getTagName().equals("out"))
+          {
+            out.println(node.getAttribute("label") + ": " + value);
+          }
+        }
+      }
+      for (FacesMessage message : context.messages)
+      {
+        out.println("message: " + message.getSeverity() + " " + message.getSummary());
+      }
+    }
+    catch (Exception e)
+    {
+      throw new IOException(e);
+    }
+    finally
+    {
+      context.release();
+    }
+  }
+
+  /** The managed beans of faces-config.xml: name to class and scope. */
+  static Map<String, String[]> declaredBeans() throws Exception
+  {
+    Map<String, String[]> beans = new HashMap<String, String[]>();
+    NodeList nodes = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+      .parse(Server.class.getResourceAsStream("/imaging-ws/WEB-INF/faces-config.xml")).getElementsByTagName("managed-bean");
+    for (int i = 0; i < nodes.getLength(); i++)
+    {
+      Element bean = (Element) nodes.item(i);
+      beans.put(text(bean, "managed-bean-name"), new String[] { text(bean, "managed-bean-class"), text(bean, "managed-bean-scope") });
+    }
+    return beans;
+  }
+
+  private static String text(Element element, String tag)
+  {
+    return element.getElementsByTagName(tag).item(0).getTextContent().trim();
+  }
+
+  /** The faces context of one request. */
+  public static class Context extends FacesContext
+  {
+    final List<FacesMessage> messages = new ArrayList<FacesMessage>();
+    private final External external;
+    private final StandardELContext el;
+
+    public Context(HttpServletRequest request, HttpServletResponse response) throws IOException
+    {
+      external = new External(request, response);
+      el = new StandardELContext(ExpressionFactory.newInstance());
+      el.addELResolver(new BeanResolver(this));
+      setCurrentInstance(this);
+    }
+
+    public Object evaluate(String expression)
+    {
+      return ExpressionFactory.newInstance().createValueExpression(el, expression, Object.class).getValue(el);
+    }
+
+    @Override
+    public ELContext getELContext()
+    {
+      return el;
+    }
+
+    @Override
+    public ExternalContext getExternalContext()
+    {
+      return external;
+    }
+
+    @Override
+    public void addMessage(String clientId, FacesMessage message)
+    {
+      messages.add(message);
+    }
+
+    @Override
+    public Iterator<FacesMessage> getMessages()
+    {
+      return messages.iterator();
+    }
+
+    @Override
+    public void release()
+    {
+      setCurrentInstance(null);
+    }
+
+    @Override public Application getApplication() { throw new UnsupportedOperationException(); }
+    @Override public Iterator<String> getClientIdsWithMessages() { throw new UnsupportedOperationException(); }
+    @Override public FacesMessage.Severity getMaximumSeverity() { throw new UnsupportedOperationException(); }
+    @Override public Iterator<FacesMessage> getMessages(String clientId) { throw new UnsupportedOperationException(); }
+    @Override public RenderKit getRenderKit() { throw new UnsupportedOperationException(); }
+    @Override public boolean getRenderResponse() { return true; }
+    @Override public boolean getResponseComplete() { return false; }
+    @Override public ResponseStream getResponseStream() { throw new UnsupportedOperationException(); }
+    @Override public void setResponseStream(ResponseStream stream) { throw new UnsupportedOperationException(); }
+    @Override public ResponseWriter getResponseWriter() { throw new UnsupportedOperationException(); }
+    @Override public void setResponseWriter(ResponseWriter writer) { throw new UnsupportedOperationException(); }
+    @Override public UIViewRoot getViewRoot() { return null; }
+    @Override public void setViewRoot(UIViewRoot root) { throw new UnsupportedOperationException(); }
+    @Override public void renderResponse() { }
+    @Override public void responseComplete() { }
+  }
+
+  /** Resolves the top-level names: param (the request's parameters) and the managed beans. */
+  static class BeanResolver extends ELResolver
+  {
+    private final Context context;
+
+    BeanResolver(Context context)
+    {
+      this.context = context;
+    }
+
+    @Override
+    public Object getValue(ELContext el, Object base, Object property)
+    {
+      if (base != null)
+      {
+        return null;
+      }
+      try
+      {
+        String name = (String) property;
+        if (name.equals("param"))
+        {
+          el.setPropertyResolved(true);
+          return context.external.getRequestParameterMap();
+        }
+        String[] bean = declaredBeans().get(name);
+        if (bean == null)
+        {
+          return null;
+        }
+        el.setPropertyResolved(true);
+        Map<String, Object> scope = bean[1].equals("session") ? context.external.getSessionMap() : context.external.getRequestMap();
+        Object value = scope.get(name);
+        if (value == null)
+        {
+          value = Class.forName(bean[0]).getDeclaredConstructor().newInstance();
+          scope.put(name, value);
+        }
+        return value;
+      }
+      catch (Exception e)
+      {
+        throw new javax.el.ELException(e);
+      }
+    }
+
+    @Override public Class<?> getType(ELContext el, Object base, Object property) { return null; }
+    @Override public void setValue(ELContext el, Object base, Object property, Object value) { }
+    @Override public boolean isReadOnly(ELContext el, Object base, Object property) { return true; }
+    @Override public Iterator<java.beans.FeatureDescriptor> getFeatureDescriptors(ELContext el, Object base) { return null; }
+    @Override public Class<?> getCommonPropertyType(ELContext el, Object base) { return String.class; }
+  }
+
+  /** The request, its response and the HTTP session as the faces context sees them. */
+  @SuppressWarnings("unchecked")
+  static class External extends ExternalContext
+  {
+    private final HttpServletRequest request;
+    private final HttpServletResponse response;
+    private final Map<String, Object> requestMap = new HashMap<String, Object>();
+
+    External(HttpServletRequest request, HttpServletResponse response)
+    {
+      this.request = request;
+      this.response = response;
+    }
+
+    @Override
+    public Map<String, Object> getSessionMap()
+    {
+      Map<String, Object> map = (Map<String, Object>) request.getSession().getAttribute("faces.sessionMap");
+      if (map == null)
+      {
+        map = new HashMap<String, Object>();
+        request.getSession().setAttribute("faces.sessionMap", map);
+      }
+      return map;
+    }
+
+    @Override
+    public Map<String, String> getRequestParameterMap()
+    {
+      Map<String, String> parameters = new HashMap<String, String>();
+      for (Map.Entry<String, String[]> p : request.getParameterMap().entrySet())
+      {
+        parameters.put(p.getKey(), p.getValue()[0]);
+      }
+      return parameters;
+    }
+
+    @Override public Map<String, Object> getRequestMap() { return requestMap; }
+    @Override public Object getRequest() { return request; }
+    @Override public Object getResponse() { return response; }
+    @Override public Object getSession(boolean create) { return request.getSession(create); }
+    @Override public Principal getUserPrincipal() { return request.getUserPrincipal(); }
+    @Override public String getRemoteUser() { return request.getRemoteUser(); }
+    @Override public String getRequestContextPath() { return request.getContextPath(); }
+    @Override public void redirect(String url) throws IOException { response.sendRedirect(url); }
+    @Override public void dispatch(String path) { throw new UnsupportedOperationException(); }
+    @Override public void log(String message) { System.err.println(message); }
+    @Override public void log(String message, Throwable t) { System.err.println(message + ": " + t); }
+    @Override public InputStream getResourceAsStream(String path) { throw new UnsupportedOperationException(); }
+    @Override public URL getResource(String path) { throw new UnsupportedOperationException(); }
+    @Override public Object getContext() { return request.getServletContext(); }
+    @Override public String encodeActionURL(String url) { return url; }
+    @Override public String encodeNamespace(String name) { return name; }
+    @Override public String encodeResourceURL(String url) { return url; }
+    @Override public String encodeWebsocketURL(String url) { return url; }
+    @Override public Map<String, Object> getApplicationMap() { throw new UnsupportedOperationException(); }
+    @Override public String getAuthType() { return request.getAuthType(); }
+    @Override public String getInitParameter(String name) { return null; }
+    @Override public Map<String, String> getInitParameterMap() { throw new UnsupportedOperationException(); }
+    @Override public Map<String, Object> getRequestCookieMap() { throw new UnsupportedOperationException(); }
+    @Override public Map<String, String> getRequestHeaderMap() { throw new UnsupportedOperationException(); }
+    @Override public Map<String, String[]> getRequestHeaderValuesMap() { throw new UnsupportedOperationException(); }
+    @Override public Locale getRequestLocale() { return request.getLocale(); }
+    @Override public Iterator<Locale> getRequestLocales() { throw new UnsupportedOperationException(); }
+    @Override public Iterator<String> getRequestParameterNames() { return getRequestParameterMap().keySet().iterator(); }
+    @Override public Map<String, String[]> getRequestParameterValuesMap() { return request.getParameterMap(); }
+    @Override public String getRequestPathInfo() { return request.getPathInfo(); }
+    @Override public String getRequestServletPath() { return request.getServletPath(); }
+    @Override public Set<String> getResourcePaths(String path) { throw new UnsupportedOperationException(); }
+    @Override public boolean isUserInRole(String role) { return request.isUserInRole(role); }
+  }
+}
