@@ -1,4 +1,8 @@
-/* Stand-in of the host server core: a class loader over a list of jars and directories, which can run a class's main. */
+/*
+ * Stand-in of the host server core: a class loader over a list of jars and directories (given as a
+ * list, or as one path string to init), which can run a class's main. Before init it loads through
+ * its parent.
+ */
 package zendatra.loader;
 
 import java.io.File;
@@ -7,14 +11,69 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.List;
 
-public class IdcClassLoader
+public class IdcClassLoader extends ClassLoader
 {
   protected ClassLoader m_parent;
   protected URLClassLoader m_loader;
 
+  public IdcClassLoader()
+  {
+    this(IdcClassLoader.class.getClassLoader());
+  }
+
   public IdcClassLoader(ClassLoader parent)
   {
+    super(parent);
     m_parent = parent;
+  }
+
+  /** Loads from the path string's entries (separated by the path separator). */
+  public void init(String classpath) throws Exception
+  {
+    initWithList(List.of(classpath.split(File.pathSeparator)));
+  }
+
+  /**
+   * A class of its path is its own (so each server loaded through one has its own), except the web
+   * tier's (calvonor) and the loader's shared configurations; others come from the parent.
+   */
+  @Override
+  protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException
+  {
+    synchronized (getClassLoadingLock(name))
+    {
+      Class<?> c = findLoadedClass(name);
+      URL own = (c != null || m_loader == null || name.startsWith("calvonor.") || name.startsWith("zendatra.loader."))
+        ? null : m_loader.findResource(name.replace('.', '/') + ".class");
+      if (own != null)
+      {
+        try (java.io.InputStream in = own.openStream())
+        {
+          byte[] bytes = in.readAllBytes();
+          c = defineClass(name, bytes, 0, bytes.length);
+        }
+        catch (java.io.IOException e)
+        {
+          throw new ClassNotFoundException(name, e);
+        }
+      }
+      return (c != null) ? c : super.loadClass(name, resolve);
+    }
+  }
+
+  /** Every class is looked up in the parent first, so each already is. */
+  public void setUseParentForClass(String name, boolean useParent)
+  {
+  }
+
+  /** Drops the loaded path. */
+  public void clear() throws java.io.IOException
+  {
+    if (m_loader != null)
+    {
+      m_loader.close();
+      m_loader = null;
+    }
   }
 
   public void initWithList(List<String> classpath) throws Exception

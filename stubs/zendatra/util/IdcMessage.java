@@ -8,6 +8,15 @@ public class IdcMessage
   public String m_stringKey;
   public Object[] m_args;
   public IdcMessage m_prior;
+  /** A plain message text, and the throwable it tells of. */
+  public String m_msgSimple;
+  public Throwable m_throwable;
+  /** The message as encoded text (key and arguments). */
+  public String m_msgEncoded;
+
+  public IdcMessage()
+  {
+  }
 
   public IdcMessage(String key, Object... args)
   {

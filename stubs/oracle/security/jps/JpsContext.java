@@ -1,5 +1,5 @@
 /* Stand-in of the platform security API: the security context and its services; it holds the
- * identity store service. */
+ * identity store, credential store and keystore services. */
 package oracle.security.jps;
 
 import oracle.security.jps.service.idstore.IdentityStoreService;
@@ -7,12 +7,24 @@ import oracle.security.jps.service.idstore.IdentityStoreService;
 public class JpsContext
 {
   private final IdentityStoreService identityStore = new IdentityStoreService();
+  private final oracle.security.jps.service.credstore.CredentialStore credentialStore =
+    new oracle.security.jps.service.credstore.CredentialStore();
+  private final oracle.security.jps.service.keystore.KeyStoreService keyStore =
+    new oracle.security.jps.service.keystore.KeyStoreService();
 
   public Object getServiceInstance(Class<?> serviceClass) throws JpsException
   {
     if (serviceClass == IdentityStoreService.class)
     {
       return identityStore;
+    }
+    if (serviceClass == oracle.security.jps.service.credstore.CredentialStore.class)
+    {
+      return credentialStore;
+    }
+    if (serviceClass == oracle.security.jps.service.keystore.KeyStoreService.class)
+    {
+      return keyStore;
     }
     throw new JpsException("No service " + serviceClass.getName());
   }

@@ -19,9 +19,39 @@ public class RestImplementationBase
 {
   public DataBinder m_binder;
 
+  /** The request's user, whether it comes from a client application, and its URL (set by the web tier). */
+  protected String m_user;
+  protected Boolean m_isRestClient;
+  protected String m_url;
+
+  public void setUser(String user)
+  {
+    m_user = user;
+  }
+
+  public void setIsRestClient(Boolean isRestClient)
+  {
+    m_isRestClient = isRestClient;
+  }
+
+  public void setURL(String url)
+  {
+    m_url = url;
+  }
+
+  /** The headers every response carries: none. */
+  public Map<String, String> getCommonResponseHeaders()
+  {
+    return new java.util.HashMap<String, String>();
+  }
+
   public void initServiceBinder()
   {
     m_binder = new DataBinder(SharedObjects.getEnvironment());
+    if (m_user != null)
+    {
+      m_binder.putLocal("dUser", m_user);
+    }
   }
 
   public void initServiceBinder(Map<String, String> params)
@@ -61,6 +91,24 @@ public class RestImplementationBase
   /** Runs the service on the binder; a failure is thrown as the service reported it. */
   public void executeService(String name) throws ServiceException
   {
+    if (Host.getWorkspace() == null)
+    {
+      // the web tier's copy: the server runs as the host's listener, the service runs there
+      m_binder.putLocal("IdcService", name);
+      try
+      {
+        zendatra.idcwls.IdcIntegrateWrapper.execute(m_binder, m_binder.getLocal("dUser"));
+      }
+      catch (java.io.IOException e)
+      {
+        throw new ServiceException(e, "!csServiceDataException," + name);
+      }
+      if (zendatra.common.NumberUtils.parseInteger(m_binder.getLocal("StatusCode"), 0) < 0)
+      {
+        throw new ServiceException(m_binder.getLocal("StatusMessage"));
+      }
+      return;
+    }
     try
     {
       ServiceManager.executeService(Host.getWorkspace(), name, m_binder, Host.getUser(m_binder));

@@ -1,7 +1,7 @@
 /* Stand-in of the platform security API: a stored user name and password. */
 package oracle.security.jps.service.credstore;
 
-public class PasswordCredential
+public class PasswordCredential implements Credential
 {
   private final String name;
   private final char[] password;

@@ -1,0 +1,11 @@
+/* Stand-in of the application server's web-service annotations: the MTOM policy attached to a service. */
+package oracle.webservices.annotations;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.RUNTIME)
+public @interface MtomPolicy
+{
+  String value();
+}
