@@ -3,7 +3,9 @@
  * framework (/imaging/faces/*): the managed beans are those imaging-ws/WEB-INF/faces-config.xml
  * declares (request or session scope); a page (imaging-ws/NAME.jspx) is a list of EL expressions,
  * each <action> evaluated and each <out> evaluated and written as "label: value" lines, in the faces
- * context of the request (its parameters are param, the HTTP session keeps the session beans).
+ * context of the request (its parameters are param, the HTTP session keeps the session beans). A
+ * <command id=".." actionListener="#{..}"> with its <attribute name value> children is the page's
+ * menu item: when the request's parameter command names it, its listener gets its action event.
  */
 package weblogic;
 
@@ -62,10 +64,23 @@ public class FacesPageServlet extends HttpServlet
         if (nodes.item(i) instanceof Element)
         {
           Element node = (Element) nodes.item(i);
-          Object value = context.evaluate(node.getAttribute("value"));
+          Object value = node.hasAttribute("value") ? context.evaluate(node.getAttribute("value")) : null;
           if (node.getTagName().equals("out"))
           {
             out.println(node.getAttribute("label") + ": " + value);
+          }
+          else if (node.getTagName().equals("command") && node.getAttribute("id").equals(request.getParameter("command")))
+          {
+            javax.faces.component.UICommand item = new javax.faces.component.UICommand();
+            item.setId(node.getAttribute("id"));
+            NodeList attributes = node.getElementsByTagName("attribute");
+            for (int a = 0; a < attributes.getLength(); a++)
+            {
+              Element attribute = (Element) attributes.item(a);
+              item.getAttributes().put(attribute.getAttribute("name"), context.evaluate(attribute.getAttribute("value")));
+            }
+            ExpressionFactory.newInstance().createMethodExpression(context.el, node.getAttribute("actionListener"), null,
+              new Class<?>[] { javax.faces.event.ActionEvent.class }).invoke(context.el, new Object[] { new javax.faces.event.ActionEvent(item) });
           }
         }
       }
@@ -229,6 +244,7 @@ public class FacesPageServlet extends HttpServlet
   {
     private final HttpServletRequest request;
     private final HttpServletResponse response;
+    private static final Map<String, Object> APPLICATION = new java.util.concurrent.ConcurrentHashMap<String, Object>();
     private final Map<String, Object> requestMap = new HashMap<String, Object>();
 
     External(HttpServletRequest request, HttpServletResponse response)
@@ -278,7 +294,7 @@ public class FacesPageServlet extends HttpServlet
     @Override public String encodeNamespace(String name) { return name; }
     @Override public String encodeResourceURL(String url) { return url; }
     @Override public String encodeWebsocketURL(String url) { return url; }
-    @Override public Map<String, Object> getApplicationMap() { throw new UnsupportedOperationException(); }
+    @Override public Map<String, Object> getApplicationMap() { return APPLICATION; }
     @Override public String getAuthType() { return request.getAuthType(); }
     @Override public String getInitParameter(String name) { return null; }
     @Override public Map<String, String> getInitParameterMap() { throw new UnsupportedOperationException(); }

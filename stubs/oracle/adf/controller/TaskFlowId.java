@@ -24,13 +24,13 @@ public class TaskFlowId implements Serializable
     return new TaskFlowId(id.substring(0, hash), id.substring(hash + 1));
   }
 
-  public String getFullyQualifiedName()
+  public String getLocalTaskFlowId()
   {
-    return documentName + "#" + localTaskFlowId;
+    return localTaskFlowId;
   }
 
   public String toString()
   {
-    return getFullyQualifiedName();
+    return documentName + "#" + localTaskFlowId;
   }
 }

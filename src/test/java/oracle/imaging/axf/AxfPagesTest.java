@@ -30,6 +30,10 @@ class AxfPagesTest
       s.execute("INSERT INTO AXF_SOLUTIONS VALUES ('AP_INVOICES', 'ejb/AxfCommandSolution')");
       s.execute("INSERT INTO AXF_SOLUTION_PARAMETERS VALUES ('AP_INVOICES', 'StartInvoiceProcessing', 'TaskList', 'TASK_FLOW_ID', '/WEB-INF/taskflows/axf-tasklist-tfd.xml#axf-tasklist-tfd')");
       s.execute("INSERT INTO AXF_SOLUTION_ATTRIBUTES VALUES ('AP_INVOICES', 'CONNECTION_PROVIDER', 'oracle.imaging.axf.servicemodules.bpel.sim.BpelWorkflowSimulator')");
+      s.execute("INSERT INTO AXF_SOLUTION_PARAMETERS VALUES ('AP_INVOICES', 'OpenTask', 'TaskViewer', 'TASK_FLOW_ID', '/WEB-INF/taskflows/axf-taskviewer-tfd.xml#axf-taskviewer-tfd')");
+      s.execute("INSERT INTO AXF_ACTION_MENU VALUES (1, 'AP_INVOICES', 'axf-tasklist-tfd', 'LEFT_SIDEBAR', 'Tasks', 1)");
+      s.execute("INSERT INTO AXF_ACTIONS VALUES (10, 1, 'Open task', 'OpenTask', 'false', 1)");
+      s.execute("INSERT INTO AXF_METADATA_BLOCKS VALUES (5, 'AP_INVOICES', 'axf-tasklist-tfd', 'LEFT_SIDEBAR', 'Summary', 'FIELDS', 1)");
     }
     AxfServiceLocator.getConfigurationService().clearDbCache();
   }
@@ -40,10 +44,20 @@ class AxfPagesTest
     server.stop();
   }
 
+  private static String session;
+
   static String get(String url) throws Exception
   {
     HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
     c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("jdoe:pw1".getBytes()));
+    if (session != null)
+    {
+      c.setRequestProperty("Cookie", session);
+    }
+    if (c.getHeaderField("Set-Cookie") != null)
+    {
+      session = c.getHeaderField("Set-Cookie").split(";")[0];
+    }
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     c.getInputStream().transferTo(out);
     return out.toString("UTF-8");
@@ -59,6 +73,13 @@ class AxfPagesTest
     assertTrue(page.contains("user: jdoe\n"), page);
     assertTrue(page.contains("views: [test_view_id=Test View]\n"), page);
     assertTrue(page.contains("number=\"4\")]"), page);
+    assertTrue(page.contains("menus: [Tasks [10:Open task=OpenTask]]\n"), page);
+    assertTrue(page.contains("metadata: [Summary]\n"), page);
+
+    // the menu's action sends its command in the conversation, whose tab then shows the task flow it opened
+    page = get(server.getURI() + "/faces/AxfSession.jspx?command=action&actionId=10");
+    assertTrue(page.contains("activeTaskFlow: /WEB-INF/taskflows/axf-taskviewer-tfd.xml#axf-taskviewer-tfd\n"), page);
+    assertTrue(page.contains("COMMAND_NAMESPACE=OpenTask"), page);
 
     // a conversation the server does not know opens the empty task flow
     assertTrue(get(server.getURI() + "/faces/AxfSession.jspx?cid=unknown-cid&pid=p").contains("taskFlow: /WEB-INF/taskflows/empty-tfd.xml#empty-tfd"));

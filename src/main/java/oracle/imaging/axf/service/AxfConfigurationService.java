@@ -6,6 +6,9 @@ package oracle.imaging.axf.service;
 
 import java.util.List;
 
+import oracle.imaging.axf.data.beans.AxfActionMenu;
+import oracle.imaging.axf.data.beans.AxfActions;
+import oracle.imaging.axf.data.beans.AxfMetadataBlocks;
 import oracle.imaging.axf.data.beans.AxfSolutionAttributes;
 import oracle.imaging.axf.data.beans.AxfSolutionParameters;
 import oracle.imaging.axf.data.beans.AxfSolutionParametersPK;
@@ -24,6 +27,15 @@ public interface AxfConfigurationService
   List<AxfSolutionParameters> getSolutionParameters(String solutionNamespace, String commandNamespace);
 
   AxfXPathAttributes getXPathAttribute(String attributeKey);
+
+  /** The action menus of a solution's task flow at a place of its pages, in their display order. */
+  List<AxfActionMenu> getActionMenusByTaskflowIdAndMenuType(String solutionNamespace, String taskflowId, String menuType);
+
+  AxfActions getAxfActionById(Long actionId);
+
+  /** The metadata blocks of a solution's task flow at a place of its pages, in their display order. */
+  List<AxfMetadataBlocks> getMetadataBlocksBySolutionNamespaceAndTaskFlowAndLocation(String solutionNamespace,
+                                                                                     String taskflowId, String location);
 
   /** Forgets what was read of the configuration tables. */
   void clearDbCache();

@@ -24,6 +24,10 @@ import javax.annotation.PostConstruct;
 import javax.ejb.Local;
 import javax.ejb.Stateless;
 
+import oracle.imaging.axf.data.beans.AxfActionMenu;
+import oracle.imaging.axf.data.beans.AxfActions;
+import oracle.imaging.axf.data.beans.AxfMetadataAttributes;
+import oracle.imaging.axf.data.beans.AxfMetadataBlocks;
 import oracle.imaging.axf.data.beans.AxfSolutionAttributes;
 import oracle.imaging.axf.data.beans.AxfSolutionParameters;
 import oracle.imaging.axf.data.beans.AxfSolutionParametersPK;
@@ -104,6 +108,70 @@ public class AxfConfigurationServiceBean implements AxfConfigurationServiceLocal
       return attribute;
     }
     return null;
+  }
+
+  public List<AxfActionMenu> getActionMenusByTaskflowIdAndMenuType(String solutionNamespace, String taskflowId, String menuType)
+  {
+    List<AxfActionMenu> menus = new ArrayList<AxfActionMenu>();
+    for (String[] row : query("SELECT MENU_ID, DISPLAY_TEXT FROM AXF_ACTION_MENU WHERE SOLUTION_NAMESPACE = ? AND TASKFLOW_ID = ? AND MENU_TYPE = ? ORDER BY DISPLAY_ORDER",
+                              solutionNamespace, taskflowId, menuType))
+    {
+      AxfActionMenu menu = new AxfActionMenu();
+      menu.setMenuId(Long.valueOf(row[0]));
+      menu.setDisplayText(row[1]);
+      List<AxfActions> actions = new ArrayList<AxfActions>();
+      for (String[] action : query("SELECT ACTION_ID FROM AXF_ACTIONS WHERE MENU_ID = ? ORDER BY DISPLAY_ORDER", menu.getMenuId()))
+      {
+        actions.add(getAxfActionById(Long.valueOf(action[0])));
+      }
+      menu.setAxfActionsList(actions);
+      menus.add(menu);
+    }
+    return menus;
+  }
+
+  public AxfActions getAxfActionById(Long actionId)
+  {
+    for (String[] row : query("SELECT DISPLAY_TEXT, COMMAND_NAMESPACE, USE_POPUP FROM AXF_ACTIONS WHERE ACTION_ID = ?", actionId))
+    {
+      AxfActions action = new AxfActions();
+      action.setActionId(actionId);
+      action.setDisplayText(row[0]);
+      action.setCommandNamespace(row[1]);
+      action.setUsePopup(row[2]);
+      return action;
+    }
+    return null;
+  }
+
+  public List<AxfMetadataBlocks> getMetadataBlocksBySolutionNamespaceAndTaskFlowAndLocation(String solutionNamespace,
+                                                                                            String taskflowId, String location)
+  {
+    List<AxfMetadataBlocks> blocks = new ArrayList<AxfMetadataBlocks>();
+    for (String[] row : query("SELECT BLOCK_ID, LABEL, DISPLAY_ORDER, METADATA_STYLE FROM AXF_METADATA_BLOCKS WHERE SOLUTION_NAMESPACE = ? AND TASKFLOW_ID = ? AND BLOCK_LOCATION = ? ORDER BY DISPLAY_ORDER",
+                              solutionNamespace, taskflowId, location))
+    {
+      AxfMetadataBlocks block = new AxfMetadataBlocks();
+      block.setBlockId(Long.valueOf(row[0]));
+      block.setLabel(row[1]);
+      block.setDisplayOrder(row[2] == null ? 0L : Long.valueOf(row[2]));
+      block.setMetadataStyle(row[3]);
+      List<AxfMetadataAttributes> attributes = new ArrayList<AxfMetadataAttributes>();
+      for (String[] a : query("SELECT ATTRIBUTE_KEY, LABEL, DATA_TYPE, DISPLAY_ORDER, IS_XPATH FROM AXF_METADATA_ATTRIBUTES WHERE BLOCK_ID = ? ORDER BY DISPLAY_ORDER",
+                              block.getBlockId()))
+      {
+        AxfMetadataAttributes attribute = new AxfMetadataAttributes();
+        attribute.setAttributeKey(a[0]);
+        attribute.setLabel(a[1]);
+        attribute.setDataType(a[2]);
+        attribute.setDisplayOrder(a[3] == null ? 0L : Long.valueOf(a[3]));
+        attribute.setIsXpath(a[4]);
+        attributes.add(attribute);
+      }
+      block.setAxfMetadataAttributesList(attributes);
+      blocks.add(block);
+    }
+    return blocks;
   }
 
   public void clearDbCache()

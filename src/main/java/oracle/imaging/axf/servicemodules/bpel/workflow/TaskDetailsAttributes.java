@@ -10,12 +10,17 @@ import java.util.List;
 
 public class TaskDetailsAttributes implements Serializable
 {
-  private final List<String> attributes = new ArrayList<String>();
+  private List<String> attributes = new ArrayList<String>();
   private List<TaskPayloadAttribute> payloadAttributes = new ArrayList<TaskPayloadAttribute>();
 
   public List<String> getAttributes()
   {
     return attributes;
+  }
+
+  public void setAttributes(List<String> attributes)
+  {
+    this.attributes = attributes;
   }
 
   public List<TaskPayloadAttribute> getPayloadAttributes()

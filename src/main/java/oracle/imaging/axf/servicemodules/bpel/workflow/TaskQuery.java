@@ -1,5 +1,6 @@
 /*
- * The query of a task list: its sorts, first one first.
+ * The query of a task list: its sorts, first one first, and the ids of tasks to skip (those the
+ * user passed over when taking the next task).
  */
 package oracle.imaging.axf.servicemodules.bpel.workflow;
 
@@ -10,6 +11,7 @@ import java.util.List;
 public class TaskQuery implements Serializable
 {
   private List<TaskSortAttribute> sorts = new ArrayList<TaskSortAttribute>();
+  private List<String> skipIDs;
 
   public List<TaskSortAttribute> getSorts()
   {
@@ -19,5 +21,10 @@ public class TaskQuery implements Serializable
   public void setSorts(List<TaskSortAttribute> sorts)
   {
     this.sorts = sorts;
+  }
+
+  public void setSkipIDs(List<String> skipIDs)
+  {
+    this.skipIDs = skipIDs;
   }
 }
