@@ -12,6 +12,9 @@
  * and session context injected, the solution mediator's caller the HTTP or runAs user) and
  * publishes its web root http://localhost:PORT as the system property weblogic.webRoot; the
  * framework's pages are served at /imaging/faces/ (FacesPageServlet).
+ * With -Ddomain.home=DOMAIN it also deploys the web tier of the domain's content server
+ * (DOMAIN/ucm/cs, at /cs) and refinery (DOMAIN/ucm/ibr, at /ibr) and its message beans
+ * (MESSAGE_BEANS, on queues of the broker, which with -Djms.port=PORT also listens on loopback).
  *
  *   java weblogic.Server [port [millisecondsPerMinute]]
  *
@@ -174,6 +177,12 @@ public class Server
       for (String bean : MESSAGE_BEANS)
       {
         deployMessageBean(Class.forName(bean).getDeclaredConstructor().newInstance());
+      }
+      if (System.getProperty("jms.port") != null)
+      {
+        // the broker also takes senders of other processes, on loopback
+        org.apache.activemq.broker.BrokerRegistry.getInstance().lookup("imaging").addConnector(
+          "tcp://" + java.net.InetAddress.getLoopbackAddress().getHostAddress() + ":" + System.getProperty("jms.port")).start();
       }
     }
     System.setProperty("weblogic.webRoot", "http://localhost:" + web.getURI().getPort());

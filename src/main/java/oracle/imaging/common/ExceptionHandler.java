@@ -15,6 +15,12 @@ public class ExceptionHandler
     logger.log(Level.WARNING, String.valueOf(e.getMessage()), e);
   }
 
+  /** Logs an exception as an error. */
+  public static void logException(Throwable e)
+  {
+    logger.log(Level.SEVERE, String.valueOf(e.getMessage()), e);
+  }
+
   /** The same, naming the method the log point entered. */
   public static void logAndIgnoreException(oracle.imaging.common.logging.LogPoint logPoint, Throwable e)
   {
