@@ -36,6 +36,11 @@ public class CalvoNorRequestContext
     m_localParameters.put(name, value);
   }
 
+  public String getLocalParameter(String name)
+  {
+    return m_localParameters.get(name);
+  }
+
   /** The context the request's service runs in, whose cached objects outlast the service. */
   protected zendatra.common.ExecutionContext m_parentContext = new zendatra.common.ExecutionContextAdaptor();
 
@@ -68,5 +73,13 @@ public class CalvoNorRequestContext
   public void setResponseSent(boolean sent)
   {
     m_responseSent = sent;
+  }
+
+  /** Points the request at another path: the server handles it as if that had been asked. */
+  public void setRequestUri(String uri)
+  {
+    m_activeData.m_uri = uri;
+    m_activeData.m_decodedUri = uri;
+    m_activeData.m_lowerCaseDecodedUri = uri.toLowerCase();
   }
 }

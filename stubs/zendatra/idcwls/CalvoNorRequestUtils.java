@@ -4,6 +4,7 @@ package zendatra.idcwls;
 import java.io.IOException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 import zendatra.common.StringUtils;
 
 public class CalvoNorRequestUtils
@@ -20,11 +21,12 @@ public class CalvoNorRequestUtils
       throw new IOException(e);
     }
     data.m_lowerCaseDecodedUri = data.m_uri.toLowerCase();
+    data.m_decodedUri = data.m_uri;
     data.m_haveDecodedUris = true;
   }
 
-  /** A flag set as a local parameter, request attribute or header of the request. */
-  public static boolean searchForBooleanValue(CalvoNorRequestContext cxt, String name, boolean dflt)
+  /** A value set as a local parameter, request attribute or header of the request; null when none is. */
+  public static String searchForValue(CalvoNorRequestContext cxt, String name)
   {
     Object value = cxt.m_localParameters.get(name);
     if (value == null)
@@ -35,6 +37,20 @@ public class CalvoNorRequestUtils
     {
       value = cxt.getRequestHeader(name);
     }
-    return (value == null) ? dflt : StringUtils.convertToBool(value.toString(), dflt);
+    return (value == null) ? null : value.toString();
+  }
+
+  /** A flag set as a local parameter, request attribute or header of the request. */
+  public static boolean searchForBooleanValue(CalvoNorRequestContext cxt, String name, boolean dflt)
+  {
+    String value = searchForValue(cxt, name);
+    return (value == null) ? dflt : StringUtils.convertToBool(value, dflt);
+  }
+
+  /** Runs a service request of the web tier on the server (IdcIntegrateWrapper.execute); args is not used. */
+  public static void executeRequest(Map env, Map params, java.io.InputStream in, java.io.OutputStream out, Map args,
+    Map results) throws IOException
+  {
+    IdcIntegrateWrapper.execute(env, params, in, out, results);
   }
 }

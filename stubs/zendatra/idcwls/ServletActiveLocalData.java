@@ -5,6 +5,10 @@ public class ServletActiveLocalData
 {
   /** The request's query string. */
   public String m_query;
+  /** The request's method and authenticated user, and whether it answers with a login prompt. */
+  public String m_method;
+  public String m_authUser;
+  public boolean m_isPromptLogin;
 
   public String m_uri = "";
   public String m_lowerCaseDecodedUri = "";
@@ -16,4 +20,7 @@ public class ServletActiveLocalData
   public boolean m_queryUpdated;
   /** Set when the request is to be handed to the content server. */
   public boolean m_delegateToContentServer;
+
+  /** The decoded request path, as fixupLowerCaseUri leaves it in m_uri. */
+  public String m_decodedUri = "";
 }

@@ -38,11 +38,18 @@ class WebTierTest
     File cs = new File(domain, "ucm/cs");
     Host.start(cs);
     listener = HostListener.listen(0);
-    Files.writeString(new File(cs, "config/config.cfg").toPath(),
-      "IntradocServerPort=" + listener.getAddress().getPort() + "\n");
+    // the refinery's web tier is pointed at the same listener
+    for (String server : new String[] {"cs", "ibr"})
+    {
+      new File(domain, "ucm/" + server + "/config").mkdirs();
+      Files.writeString(new File(domain, "ucm/" + server + "/config/config.cfg").toPath(),
+        "IntradocServerPort=" + listener.getAddress().getPort() + "\n");
+    }
     System.setProperty("domain.home", domain.getPath());
     System.setProperty("idc.home", new File(domain, "idc").getPath());
-    System.setProperty("weblogic.users", "weblogic/welcome1");
+    System.setProperty("weblogic.users", "weblogic/welcome1,sysadmin/welcome1");
+    System.setProperty("jps.credentials", "oracle.wsm.security/MA_CSF_KEY=weblogic:welcome1");
+    System.setProperty("host.trace", "true");
     web = weblogic.Server.startWebServices(0);
     base = "http://localhost:" + web.getURI().getPort();
   }
@@ -53,6 +60,7 @@ class WebTierTest
     web.stop();
     listener.stop(0);
     System.clearProperty("domain.home");
+    System.clearProperty("host.trace");
   }
 
   /** The answer to a request (method, path, user or null, content type and body or null). */
@@ -81,5 +89,63 @@ class WebTierTest
       .contains("StatusMessage=You are logged in as 'weblogic'."));
     assertTrue(call("POST", "/cs/idcplg", null, "application/x-www-form-urlencoded", "IdcService=PING_SERVER")
       .contains("You are logged in as 'anonymous'."));
+  }
+
+  @Test
+  void folderRestServiceBrowsesTheServersFolders() throws Exception
+  {
+    call("POST", "/cs/idcplg?IdcService=FLD_CREATE_FOLDER&fParentGUID=FLD_ROOT&fFolderName=Projects", "sysadmin", null, null);
+    String browse = call("GET", "/cs/rest/wcc/api/v1.1/folders/browse", "sysadmin", null, null);
+    assertTrue(browse.startsWith("200 ") && browse.contains("\"fFolderName\":\"Projects\""), browse);
+    // the server's rules hold for the caller: a user without rights may not read the root
+    assertTrue(call("GET", "/cs/rest/wcc/api/v1.1/folders/browse", "weblogic", null, null).contains("csFldNoPermissionToOperation"));
+  }
+
+  static final String GRANT = "<S:Envelope xmlns:S=\"http://schemas.xmlsoap.org/soap/envelope/\"><S:Body>"
+    + "<ns:execute xmlns:ns=\"http://service.axf.imaging.oracle/\"><request><commandNamespace>AF_GRANT_ACCESS</commandNamespace>"
+    + "<requestParameters><entry><key>CS_WEBKEY</key><value>cs</value></entry><entry><key>application</key><value>EBS</value></entry>"
+    + "<entry><key>businessObjectType</key><value>PO</value></entry><entry><key>businessObjectKey1</key><value>PO_ID</value></entry>"
+    + "<entry><key>businessObjectValue1</key><value>42</value></entry></requestParameters><solutionNamespace>AF</solutionNamespace>"
+    + "<userContext><entry><key>RESP_ID</key><value>7</value></entry></userContext><username>jdoe</username></request>"
+    + "</ns:execute></S:Body></S:Envelope>";
+
+  @Test
+  void grantServiceGrantsAccessAndAnswersTheSearchAddress() throws Exception
+  {
+    String answer = call("POST", "/cs/idcws/AfGrantService", "weblogic", "text/xml", GRANT);
+    assertTrue(answer.contains("<command>OPEN_BROWSER</command>") && answer.contains("afGuid="), answer);
+    // only the user the credential store names may grant access
+    assertTrue(call("POST", "/cs/idcws/AfGrantService", "sysadmin", "text/xml", GRANT).contains("<errorMessage>"));
+  }
+
+  @Test
+  void messageBeansRunTheQueuedServiceOnTheirServer() throws Exception
+  {
+    java.io.ByteArrayOutputStream trace = new java.io.ByteArrayOutputStream();
+    java.io.PrintStream err = System.err;
+    System.setErr(new java.io.PrintStream(trace, true));
+    try
+    {
+      javax.jms.Connection connection = ((javax.jms.ConnectionFactory) new javax.naming.InitialContext()
+        .lookup("jms/ipm/IpmConnectionFactory")).createConnection();
+      javax.jms.Session session = connection.createSession(false, javax.jms.Session.AUTO_ACKNOWLEDGE);
+      for (String queue : new String[] {"jms/cs/IBRResponseQueue", "jms/cs/IBRRequestQueue"})
+      {
+        javax.jms.MapMessage message = session.createMapMessage();
+        message.setStringProperty("IdcService", "PING_SERVER");
+        message.setStringProperty("requestData", "");
+        session.createProducer((javax.jms.Queue) new javax.naming.InitialContext().lookup(queue)).send(message);
+      }
+      for (int i = 0; i < 100 && trace.toString().split("logged in as 'sysadmin'", -1).length < 3; i++)
+      {
+        Thread.sleep(100);
+      }
+      connection.close();
+    }
+    finally
+    {
+      System.setErr(err);
+    }
+    assertEquals(3, trace.toString().split("StatusMessageYou are logged in as 'sysadmin'.", -1).length, trace.toString());
   }
 }

@@ -48,10 +48,6 @@ public class RestImplementationBase
   public void initServiceBinder()
   {
     m_binder = new DataBinder(SharedObjects.getEnvironment());
-    if (m_user != null)
-    {
-      m_binder.putLocal("dUser", m_user);
-    }
   }
 
   public void initServiceBinder(Map<String, String> params)
@@ -93,11 +89,12 @@ public class RestImplementationBase
   {
     if (Host.getWorkspace() == null)
     {
-      // the web tier's copy: the server runs as the host's listener, the service runs there
+      // the web tier's copy: the server runs as the host's listener, the service runs there as the
+      // request's user
       m_binder.putLocal("IdcService", name);
       try
       {
-        zendatra.idcwls.IdcIntegrateWrapper.execute(m_binder, m_binder.getLocal("dUser"));
+        zendatra.idcwls.IdcIntegrateWrapper.execute(m_binder, m_user);
       }
       catch (java.io.IOException e)
       {
