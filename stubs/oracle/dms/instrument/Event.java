@@ -6,19 +6,25 @@ package oracle.dms.instrument;
 
 import java.util.concurrent.atomic.AtomicLong;
 
-public class Event
+public class Event extends Sensor
 {
   private final String name;
   private final AtomicLong count = new AtomicLong();
 
-  private Event(String name)
+  private Event(Noun parent, String name)
   {
+    super(parent);
     this.name = name;
   }
 
   public static Event create(Noun parent, String name, String description)
   {
-    return new Event(parent.getName() + "/" + name);
+    return new Event(parent, parent.getName() + "/" + name);
+  }
+
+  public void reset()
+  {
+    count.set(0);
   }
 
   public void occurred()

@@ -6,20 +6,27 @@ package oracle.dms.instrument;
 
 import java.util.concurrent.atomic.AtomicLong;
 
-public class PhaseEvent
+public class PhaseEvent extends Sensor
 {
   private final String name;
   private final AtomicLong completed = new AtomicLong();
   private final AtomicLong totalNanos = new AtomicLong();
 
-  private PhaseEvent(String name)
+  private PhaseEvent(Noun parent, String name)
   {
+    super(parent);
     this.name = name;
   }
 
   public static PhaseEvent create(Noun parent, String name, String description)
   {
-    return new PhaseEvent(parent.getName() + "/" + name);
+    return new PhaseEvent(parent, parent.getName() + "/" + name);
+  }
+
+  public void reset()
+  {
+    completed.set(0);
+    totalNanos.set(0);
   }
 
   public long start()

@@ -4,4 +4,7 @@ package oracle.adf.model.binding;
 public abstract class DCIteratorBinding
 {
   public abstract void executeQuery();
+
+  /** The row the iterator stands on. */
+  public abstract Object getCurrentRow();
 }

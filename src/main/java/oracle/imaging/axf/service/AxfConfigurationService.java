@@ -8,6 +8,7 @@ import java.util.List;
 
 import oracle.imaging.axf.data.beans.AxfActionMenu;
 import oracle.imaging.axf.data.beans.AxfActions;
+import oracle.imaging.axf.data.beans.AxfEnumTypes;
 import oracle.imaging.axf.data.beans.AxfMetadataBlocks;
 import oracle.imaging.axf.data.beans.AxfSolutionAttributes;
 import oracle.imaging.axf.data.beans.AxfSolutionParameters;
@@ -36,6 +37,9 @@ public interface AxfConfigurationService
   /** The metadata blocks of a solution's task flow at a place of its pages, in their display order. */
   List<AxfMetadataBlocks> getMetadataBlocksBySolutionNamespaceAndTaskFlowAndLocation(String solutionNamespace,
                                                                                      String taskflowId, String location);
+
+  /** The enumerated list of values of the key, null when there is none. */
+  AxfEnumTypes getEnumeratedListOfValues(String enumKey);
 
   /** Forgets what was read of the configuration tables. */
   void clearDbCache();

@@ -26,6 +26,8 @@ import javax.ejb.Stateless;
 
 import oracle.imaging.axf.data.beans.AxfActionMenu;
 import oracle.imaging.axf.data.beans.AxfActions;
+import oracle.imaging.axf.data.beans.AxfEnumItems;
+import oracle.imaging.axf.data.beans.AxfEnumTypes;
 import oracle.imaging.axf.data.beans.AxfMetadataAttributes;
 import oracle.imaging.axf.data.beans.AxfMetadataBlocks;
 import oracle.imaging.axf.data.beans.AxfSolutionAttributes;
@@ -172,6 +174,20 @@ public class AxfConfigurationServiceBean implements AxfConfigurationServiceLocal
       blocks.add(block);
     }
     return blocks;
+  }
+
+  public AxfEnumTypes getEnumeratedListOfValues(String enumKey)
+  {
+    if (query("SELECT ENUM_KEY FROM AXF_ENUM_TYPES WHERE ENUM_KEY = ?", enumKey).isEmpty())
+    {
+      return null;
+    }
+    List<AxfEnumItems> items = new ArrayList<AxfEnumItems>();
+    for (String[] row : query("SELECT ATTRIBUTE_KEY, DISPLAY_LABEL FROM AXF_ENUM_ITEMS WHERE ENUM_KEY = ? ORDER BY DISPLAY_ORDER", enumKey))
+    {
+      items.add(new AxfEnumItems(row[0], row[1]));
+    }
+    return new AxfEnumTypes(items);
   }
 
   public void clearDbCache()
