@@ -371,6 +371,13 @@ public class FileUtils
   }
 
   /** Copies the directory's files and subdirectories into the target directory. */
+  public static void copyDirectory(java.io.File from, java.io.File to, int depth, boolean overwrite)
+    throws ServiceException
+  {
+    copyDirectoryWithFlags(from, to, depth, null, 0);
+  }
+
+  /** Copies the directory's files and subdirectories into the target directory. */
   public static void copyDirectoryWithFlags(java.io.File from, java.io.File to, int depth, Object filter, int flags)
     throws ServiceException
   {
@@ -462,8 +469,14 @@ public class FileUtils
     checkOrCreateDirectory(dir, depth);
   }
 
+  /** Creates the folders of the sub-path under dir; a last segment with an extension is a file's name and left out. */
   public static void checkOrCreateSubDirectory(String dir, String sub) throws ServiceException
   {
+    int slash = sub.lastIndexOf('/');
+    if (sub.indexOf('.', slash + 1) >= 0)
+    {
+      sub = sub.substring(0, slash + 1);
+    }
     checkOrCreateDirectory(directorySlashes(dir) + sub, 1);
   }
 
@@ -550,5 +563,25 @@ public class FileUtils
   public static java.io.BufferedReader openDataReader(String dir, String name) throws IOException
   {
     return openDataReader(new File(dir, name).getPath());
+  }
+
+  public static void checkOrCreateDirectoryEx(String dir, int depth, boolean lock) throws ServiceException
+  {
+    checkOrCreateDirectory(dir, depth);
+  }
+
+  public static void close(java.io.Closeable closeable)
+  {
+    closeObjects(closeable);
+  }
+
+  public static int checkFile(File file, boolean isFile, boolean isWritable)
+  {
+    return checkFile(file.getPath(), isFile, isWritable);
+  }
+
+  public static java.io.BufferedReader openDataReader(File file, String encoding) throws IOException
+  {
+    return openDataReader(new java.io.FileInputStream(file), encoding);
   }
 }

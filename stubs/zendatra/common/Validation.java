@@ -17,6 +17,12 @@ public class Validation
     return 0;
   }
 
+  /** 0 when the value is a whole number, else -1. */
+  public static int checkInteger(String value)
+  {
+    return (value != null && value.matches("[-+]?\\d+")) ? 0 : -1;
+  }
+
   public static boolean isSpace(char c)
   {
     return Character.isWhitespace(c);

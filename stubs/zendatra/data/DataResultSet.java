@@ -79,6 +79,15 @@ public class DataResultSet implements MutableResultSet
     return m_values.isEmpty();
   }
 
+  /** Sets the field of every row to the value. */
+  public void fillField(int index, String value)
+  {
+    for (Vector row : m_values)
+    {
+      row.set(index, value);
+    }
+  }
+
   public int getNumFields()
   {
     return m_fieldList.size();
@@ -101,11 +110,21 @@ public class DataResultSet implements MutableResultSet
     {
       return false;
     }
-    FieldInfo fi = m_fieldList.get(index);
-    info.m_name = fi.m_name;
-    info.m_index = fi.m_index;
-    info.m_type = fi.m_type;
+    info.copy(m_fieldList.get(index));
     return true;
+  }
+
+  /** The column's name, index, type and length. */
+  public void getIndexFieldInfo(int index, FieldInfo info)
+  {
+    info.copy(m_fieldList.get(index));
+  }
+
+  /** Sets the type and length of the column at the index (a database column's). */
+  public void setFieldType(int index, int type, int maxLen)
+  {
+    m_fieldList.get(index).m_type = type;
+    m_fieldList.get(index).m_maxLen = maxLen;
   }
 
   public String getStringValue(int index)
@@ -215,14 +234,18 @@ public class DataResultSet implements MutableResultSet
   }
 
   /** Adds the columns of the other result set that this one lacks. */
+  /** Adds the other result set's columns that are missing here, with their type and length. */
   public void mergeFields(ResultSet rset)
   {
     for (int i = 0; i < rset.getNumFields(); i++)
     {
-      String name = rset.getFieldName(i);
-      if (getFieldIndex(name) < 0)
+      FieldInfo fi = new FieldInfo();
+      rset.getIndexFieldInfo(i, fi);
+      if (getFieldIndex(fi.m_name) < 0)
       {
-        addField(name);
+        FieldInfo added = addField(fi.m_name);
+        added.m_type = fi.m_type;
+        added.m_maxLen = fi.m_maxLen;
       }
     }
   }
@@ -278,7 +301,7 @@ public class DataResultSet implements MutableResultSet
   }
 
   /**
-   * Merges the rows of the other result set: a row whose key column matches a row here replaces
+   * Merges the rows of the other result set: each row whose key column matches a row here takes
    * the values of the columns both have, other rows are appended unless only replacing.
    */
   public void merge(String key, ResultSet rset, boolean replaceOnly) throws DataException
@@ -287,7 +310,7 @@ public class DataResultSet implements MutableResultSet
     int theirKey = (key == null) ? -1 : columnOf(rset, key);
     for (boolean more = rset.first(); more; more = rset.next())
     {
-      Vector target = null;
+      List<Vector> targets = new ArrayList<>();
       if (myKey >= 0 && theirKey >= 0)
       {
         String k = rset.getStringValue(theirKey);
@@ -295,26 +318,28 @@ public class DataResultSet implements MutableResultSet
         {
           if (k != null && k.equals(row.get(myKey)))
           {
-            target = row;
-            break;
+            targets.add(row);
           }
         }
       }
-      if (target == null)
+      if (targets.isEmpty())
       {
         if (replaceOnly)
         {
           continue;
         }
-        target = createEmptyRow();
-        m_values.add(target);
+        targets.add(createEmptyRow());
+        m_values.add(targets.get(0));
       }
-      for (int i = 0; i < rset.getNumFields(); i++)
+      for (Vector target : targets)
       {
-        int index = getFieldIndex(rset.getFieldName(i));
-        if (index >= 0)
+        for (int i = 0; i < rset.getNumFields(); i++)
         {
-          target.set(index, rset.getStringValue(i));
+          int index = getFieldIndex(rset.getFieldName(i));
+          if (index >= 0)
+          {
+            target.set(index, rset.getStringValue(i));
+          }
         }
       }
     }
@@ -381,7 +406,9 @@ public class DataResultSet implements MutableResultSet
     {
       if (getFieldIndex(((FieldInfo) fi).m_name) < 0)
       {
-        addField(((FieldInfo) fi).m_name).m_type = ((FieldInfo) fi).m_type;
+        FieldInfo added = addField(((FieldInfo) fi).m_name);
+        added.m_type = ((FieldInfo) fi).m_type;
+        added.m_maxLen = ((FieldInfo) fi).m_maxLen;
       }
       ((FieldInfo) fi).m_index = getFieldIndex(((FieldInfo) fi).m_name);
     }

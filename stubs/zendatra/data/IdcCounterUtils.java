@@ -21,20 +21,28 @@ public class IdcCounterUtils
     {
       return null;
     }
-    IdcCounter counter = new IdcCounter();
+    IdcCounter counter = new IdcBigIntCounter();
     counter.m_name = name;
     counter.m_nextValue = new BigInteger(rset.getStringValue(0));
     counter.m_increment = Integer.parseInt(rset.getStringValue(1));
     return counter;
   }
 
-  public static void registerCounter(Workspace ws, String name, BigInteger start, int increment)
+  /** The counter, of which nextValue draws the next value; null when none is registered. */
+  public static IdcBigIntCounter getBigIntCounter(Workspace ws, String name) throws DataException
+  {
+    return (IdcBigIntCounter) getCounter(ws, name);
+  }
+
+  /** Registers the counter afresh at its start value; true once it is stored. */
+  public static boolean registerCounter(Workspace ws, String name, BigInteger start, int increment)
     throws DataException
   {
     ws.execute("DcoreCounter", params(name, null, 0));
     ws.execute("IcoreCounter", params(name, start, increment));
     ws.execute("DcoreCounterIncrement", params(name, null, 0));
     ws.execute("IcoreCounterIncrement", params(name, start, increment));
+    return true;
   }
 
   /** Returns the counter's next value and advances it; an unknown counter starts at 1. */

@@ -13,7 +13,8 @@
  * provider its file); with the provider UPDATE_DOCINFO moves the file to its new storage rule.
  * GENERATE_THUMBNAIL makes a revision's thumbnail rendition, and its conversion state goes to the
  * revision's row (UdocConversionState2). CHECKOUT and UNDO_CHECKOUT set and clear the revision's
- * dIsCheckedOut and dCheckoutUser. A check-in fires preComputeDocName before a new item is named
+ * dIsCheckedOut and dCheckoutUser, and record it as the document's history (dAction, then the
+ * postDocHistoryInfo filters). A check-in fires preComputeDocName before a new item is named
  * and validateCheckinData before its rows are written. DELETE_BYNAME (dDocName) and DELETE_DOC (dID) delete every
  * revision of the item, after the postComputeDeleteSecurity filters, firing docHandlerDeleteRenditions
  * for each and notifySubjects after them.
@@ -58,10 +59,11 @@ public class ContentServices extends ServiceHandler
       + " StorageType VARCHAR(50))",
     "@end",
     "@ResultSet Queries", "3", "name", "queryStr", "parameters",
-    "QcontentDocInfo", "SELECT r.*, d.dOriginalName, d.dFileSize, d.dFormat FROM Revisions r JOIN Documents d"
+    "QcontentDocInfo", "SELECT r.*, d.dOriginalName, d.dFileSize, d.dFormat, d.dExtension AS dWebExtension FROM Revisions r JOIN Documents d"
       + " ON r.dID = d.dID WHERE r.dID = ?", "dID int",
-    "QcontentLatestID", "SELECT MAX(dID) AS dID FROM Revisions WHERE dDocName = ?", "dDocName",
-    "QcontentRevisionID", "SELECT MAX(dID) AS dID FROM Revisions WHERE dDocName = ? AND dRevLabel = ?",
+    // a content ID is matched whatever its case (a web address has it in lowercase)
+    "QcontentLatestID", "SELECT MAX(dID) AS dID FROM Revisions WHERE UPPER(dDocName) = UPPER(?)", "dDocName",
+    "QcontentRevisionID", "SELECT MAX(dID) AS dID FROM Revisions WHERE UPPER(dDocName) = UPPER(?) AND dRevLabel = ?",
     "dDocName,dRevLabel",
     "IcontentRevision", "INSERT INTO Revisions (dID, dDocName, dDocTitle, dDocType, dSecurityGroup, dDocAccount,"
       + " dDocAuthor, dRevLabel, dRevisionID, dReleaseState, dStatus, dInDate)"
@@ -272,16 +274,28 @@ public class ContentServices extends ServiceHandler
     m_binder.putLocal("dFileSize", String.valueOf(target.length()));
     // the format of the file's extension, as the server's extension map names it
     String format = java.net.URLConnection.guessContentTypeFromName(name);
+    // a component may map an extension to its own format (ExtensionFormatMap: dExtension, dFormat)
+    zendatra.data.DataResultSet formats = SharedObjects.getTable("ExtensionFormatMap");
+    if (formats != null && name.contains(".") && formats.findRow(0, name.substring(name.lastIndexOf('.') + 1).toLowerCase()) != null)
+    {
+      format = formats.getStringValue(1);
+    }
     m_binder.putLocal("dFormat", format != null ? format
       : "application/" + (name.contains(".") ? name.substring(name.lastIndexOf('.') + 1) : "octet-stream"));
     m_binder.putLocal("dExtension", name.contains(".") ? name.substring(name.lastIndexOf('.') + 1) : "");
     m_binder.putLocal("dCreateDate", zendatra.common.LocaleUtils.formatODBC(new java.util.Date()));
     // the validateCheckinData filters may still change the revision's values
     m_service.executeFilter("validateCheckinData");
+    JaldeTro fileStore = JaldeTroLoader.initFileStore(m_service);
+    m_binder.putLocal("RenditionId", "primaryFile");
+    IdcFileDescriptor descriptor = fileStore.createDescriptor(m_binder, null, m_service);
     if (SharedObjects.getEnvValueAsBoolean("FileStoreUseProvider", false))
     {
-      storePrimaryFile(new File(path));
+      storePrimaryFile(fileStore, descriptor, new File(path));
     }
+    // the postAddFiles filters see the stored file's descriptor
+    m_service.setCachedObject("primaryFile:descriptor", descriptor);
+    m_service.executeFilter("postAddFiles");
     m_workspace.execute("UcontentRevRank", m_binder);
     m_workspace.execute("IcontentRevision", m_binder);
     m_workspace.execute("IcontentRevClass", m_binder);
@@ -292,15 +306,13 @@ public class ContentServices extends ServiceHandler
   }
 
   /** Stores the primary file through the file store provider, where its storage rule (xStorageRule) puts it. */
-  void storePrimaryFile(File file) throws DataException, ServiceException
+  void storePrimaryFile(JaldeTro fileStore, IdcFileDescriptor descriptor, File file) throws DataException, ServiceException
   {
-    JaldeTro fileStore = JaldeTroLoader.initFileStore(m_service);
-    m_binder.putLocal("RenditionId", "primaryFile");
     HashMap args = new HashMap();
     args.put("isNew", "1");
     try
     {
-      fileStore.storeFromLocalFile(fileStore.createDescriptor(m_binder, null, m_service), file, args, m_service);
+      fileStore.storeFromLocalFile(descriptor, file, args, m_service);
     }
     catch (IOException e)
     {
@@ -362,14 +374,23 @@ public class ContentServices extends ServiceHandler
     m_binder.putLocal("dIsCheckedOut", "1");
     m_binder.putLocal("dCheckoutUser", user);
     m_workspace.execute("UcontentCheckout", m_binder);
+    postDocHistoryInfo("Check out");
   }
 
   /** Undoes the revision's check-out. */
-  public void undoCheckout() throws DataException
+  public void undoCheckout() throws DataException, ServiceException
   {
     m_binder.putLocal("dIsCheckedOut", "0");
     m_binder.putLocal("dCheckoutUser", "");
     m_workspace.execute("UcontentCheckout", m_binder);
+    postDocHistoryInfo("Undo Check out");
+  }
+
+  /** The revision's document history action (dAction), which the postDocHistoryInfo filters see. */
+  void postDocHistoryInfo(String action) throws DataException, ServiceException
+  {
+    m_binder.putLocal("dAction", action);
+    m_service.executeFilter("postDocHistoryInfo");
   }
 
   /** Deletes every revision of dDocName, or of the item of dID. */

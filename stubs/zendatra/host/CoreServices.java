@@ -27,6 +27,7 @@ public class CoreServices extends ServiceHandler
   static final String REGISTRATION = String.join("\n",
     "@ResultSet Queries", "3", "name", "queryStr", "parameters",
     "DcoreRole", "DELETE FROM RoleDefinition WHERE dRoleName=? AND dGroupName=?", "dRoleName,dGroupName",
+    "QgroupRole", "SELECT * FROM RoleDefinition WHERE dGroupName=? AND dRoleName=?", "dGroupName,dRoleName",
     "IcoreRole", "INSERT INTO RoleDefinition (dRoleName, dGroupName, dPrivilege) VALUES (?, ?, ?)",
     "dRoleName,dGroupName,dPrivilege int",
     "DcoreGroup", "DELETE FROM SecurityGroups WHERE dGroupName=?", "dGroupName",
@@ -34,6 +35,10 @@ public class CoreServices extends ServiceHandler
     "QdocTypes", "SELECT * FROM DocTypes ORDER BY dDocType", "",
     "QcoreUserAttributes", "SELECT dAttributeName, dAttributeType, dAttributePrivilege FROM UserSecurityAttributes"
       + " WHERE dUserName=?", "dUserName",
+    "QcoreUser", "SELECT * FROM Users WHERE dName=?", "dUserName",
+    "DuserSecurityAttributes", "DELETE FROM UserSecurityAttributes WHERE dUserName=?", "dName",
+    "IuserSecurityAttribute", "INSERT INTO UserSecurityAttributes (dUserName, dAttributeName, dAttributeType,"
+      + " dAttributePrivilege) VALUES (?, ?, ?, ?)", "dName,dAttributeName,dAttributeType,dAttributePrivilege int",
     "QcoreCounter", "SELECT c.dNextIndex, COALESCE(i.dIncrement, 1) FROM Counters c LEFT JOIN CounterIncrements i"
       + " ON c.dCounterName=i.dCounterName WHERE c.dCounterName=?", "dCounterName",
     "DcoreCounter", "DELETE FROM Counters WHERE dCounterName=?", "dCounterName",
@@ -62,6 +67,11 @@ public class CoreServices extends ServiceHandler
       + "dIsOptionList,dDefaultValue,dOptionListKey,dOptionListType,dCategory,dOrder int",
     "IcoreDocType", "INSERT INTO DocTypes (dDocType, dDescription, dGif) VALUES (?, ?, ?)", "dDocType,dDescription,dGif",
     "DcoreDocType", "DELETE FROM DocTypes WHERE dDocType=?", "dDocType",
+    "McoreUser", "MERGE INTO Users (dName, dFullName, dEmail, dUserType, dUserAuthType) KEY (dName) VALUES (?, ?, ?, ?, ?)",
+    "dName,dFullName,dEmail,dUserType,dUserAuthType",
+    "DcoreUserAttributes", "DELETE FROM UserSecurityAttributes WHERE dUserName=?", "dName",
+    "IcoreUserAttribute", "INSERT INTO UserSecurityAttributes (dUserName, dAttributeType, dAttributeName,"
+      + " dAttributePrivilege) VALUES (?, ?, ?, ?)", "dUserName,dAttributeType,dAttributeName,dAttributePrivilege int",
     "QlatestDocInfoByName", "SELECT * FROM Revisions WHERE dDocName=? AND dID=(SELECT MAX(dID) FROM Revisions"
     + " WHERE dDocName=?)", "dDocName,dDocName",
     "@end",
@@ -77,10 +87,13 @@ public class CoreServices extends ServiceHandler
     "EDIT_DOCPROFILE", "", "zendatra.host.CoreServices", "GET_DOCPROFILE", "", "zendatra.host.CoreServices",
     "PUBLISH_SCHEMA", "", "zendatra.host.CoreServices", "UPDATE_META_TABLE", "", "zendatra.host.CoreServices",
     "EDIT_DOCTYPE", "", "zendatra.host.CoreServices", "ADD_METADEF", "", "zendatra.host.CoreServices",
-    "EDIT_METADEF", "", "zendatra.host.CoreServices",
+    "EDIT_METADEF", "", "zendatra.host.CoreServices", "CONFIG_INFO", "", "zendatra.host.CoreServices",
+    "GET_COMPONENT_DATA", "", "zendatra.host.CoreServices",
+    "ADD_USER", "", "zendatra.host.CoreServices", "EDIT_USER", "", "zendatra.host.CoreServices",
     "GET_SEARCH_RESULTS", "zendatra.server.SearchService", "",
     "@end",
     "@ResultSet ServiceActions", "5", "service", "type", "function", "rsName", "params",
+    "GET_COMPONENT_DATA", "code", "getComponentData", "", "",
     "ADD_ROLE", "execute", "DcoreRole", "", "", "ADD_ROLE", "execute", "IcoreRole", "", "",
     "ADD_ROLE", "code", "reloadRoles", "", "",
     "EDIT_ROLE", "execute", "DcoreRole", "", "", "EDIT_ROLE", "execute", "IcoreRole", "", "",
@@ -107,7 +120,11 @@ public class CoreServices extends ServiceHandler
     "EDIT_DOCTYPE", "execute", "DcoreDocType", "", "", "EDIT_DOCTYPE", "execute", "IcoreDocType", "", "",
     "ADD_METADEF", "code", "addMetaField", "", "", "EDIT_METADEF", "code", "editMetaField", "", "",
     "GET_SEARCH_RESULTS", "code", "getSearchResults", "", "",
-    "@end", "");
+    "ADD_USER", "code", "addUser", "", "", "EDIT_USER", "code", "saveUserAttributes", "", "",
+    "CONFIG_INFO", "code", "configInfo", "", "",
+    "@end",
+    // the server's own database, as its provider
+    "@ResultSet Providers", "2", "pName", "ProviderType", "SystemDatabase", "database", "@end", "");
 
   static String storeDir()
   {
@@ -276,6 +293,61 @@ public class CoreServices extends ServiceHandler
     zendatra.shared.MetaFieldUtils.updateMetaDataFromBinder(m_workspace, m_binder, m_service);
   }
 
+  /** A role's privilege on a group, as an action that a component's handler of EDIT_ROLE hands on to. */
+  public void editRole() throws DataException
+  {
+    m_workspace.execute("DcoreRole", m_binder);
+    m_workspace.execute("IcoreRole", m_binder);
+    reloadRoles();
+  }
+
+  /** The server's configuration: its enabled components (the loaded ones) and the disabled ones (none). */
+  public void configInfo()
+  {
+    m_binder.addResultSet("EnabledComponents", new zendatra.server.utils.ComponentListEditor().getEnabledComponentList());
+    m_binder.addResultSet("DisabledComponents", new DataResultSet(new String[] {"name", "location"}));
+  }
+
+  /** A user dName, its Users row (full name, e-mail, type, authorization type), roles and accounts. */
+  public void addUser() throws DataException
+  {
+    DataBinder row = new DataBinder();
+    for (String field : new String[] {"dName", "dFullName", "dEmail", "dUserType", "dUserAuthType"})
+    {
+      String value = m_binder.getLocal(field);
+      row.putLocal(field, (value == null) ? "" : value);
+    }
+    m_workspace.execute("McoreUser", row);
+    saveUserAttributes();
+  }
+
+  /**
+   * The roles and accounts of user dName: the AttributeInfo ("type,name,privilege,...") of its
+   * UserAttribInfo row, else the local AttributeInfo; without either they stay as they are.
+   */
+  public void saveUserAttributes() throws DataException
+  {
+    String name = m_binder.get("dName");
+    ResultSet rset = m_binder.getResultSet("UserAttribInfo");
+    String info = (rset == null) ? m_binder.getLocal("AttributeInfo")
+      : zendatra.data.ResultSetUtils.findValue(rset, "dUserName", name, "AttributeInfo");
+    if (info == null)
+    {
+      return;
+    }
+    m_workspace.execute("DcoreUserAttributes", m_binder);
+    String[] values = info.split(",");
+    for (int i = 0; i + 2 < values.length; i += 3)
+    {
+      DataBinder row = new DataBinder();
+      row.putLocal("dUserName", name);
+      row.putLocal("dAttributeType", values[i].trim());
+      row.putLocal("dAttributeName", values[i + 1].trim());
+      row.putLocal("dAttributePrivilege", values[i + 2].trim());
+      m_workspace.execute("IcoreUserAttribute", row);
+    }
+  }
+
   public void reloadRoles() throws DataException
   {
     Host.loadSecurity();
@@ -284,6 +356,14 @@ public class CoreServices extends ServiceHandler
   /** The stand-in keeps no published copy: its schema objects are stored as they change. */
   public void publishSchema()
   {
+  }
+
+  /** The active components (ACTIVE_COMPONENTS: name, location), as the start loaded them. */
+  public void getComponentData()
+  {
+    DataResultSet components = new DataResultSet();
+    components.copy(SharedObjects.getTable("Components"));
+    m_binder.addResultSet("ACTIVE_COMPONENTS", components);
   }
 
   static DataBinder registration() throws IOException

@@ -40,6 +40,7 @@ import zendatra.server.IdcExtendedLoader;
 import zendatra.server.Service;
 import zendatra.server.ServiceData;
 import zendatra.server.ServiceManager;
+import zendatra.server.SubjectManager;
 import zendatra.server.utils.ComponentLocationUtils;
 import zendatra.shared.ComponentClassFactory;
 import zendatra.shared.MetaFieldUtils;
@@ -94,7 +95,7 @@ public class Host
 
   /** The result sets of a registration that the host reads itself. */
   static final List<String> REGISTRATION_SETS = Arrays.asList("Filters", "Services", "ServiceActions",
-    "ScriptExtensions", "Queries", "Tables", "Providers");
+    "ScriptExtensions", "Queries", "Tables", "Providers", "MergeRules");
 
   protected static H2Workspace m_workspace;
   protected static List<ScriptExtensions> m_scriptExtensions = new ArrayList<>();
@@ -153,9 +154,16 @@ public class Host
       throw new ServiceException(e, "!csComponentLoadError");
     }
     CoreServices.load();
+    zendatra.server.ComponentLoader.m_mergeRules.clear();
     for (DataBinder def : defs)
     {
       register(def);
+    }
+    // a component's rows merged into another's table: MergeRules (fromTable, toTable, column)
+    for (Object rule : zendatra.server.ComponentLoader.m_mergeRules)
+    {
+      String[] r = (String[]) rule;
+      zendatra.server.DataLoader.mergeTables(r[0], r[1], r[2]);
     }
     // the loaded components and the paths of their definitions
     DataResultSet components = new DataResultSet(new String[] {"name", "location"});
@@ -185,6 +193,8 @@ public class Host
     {
       PluginFilters.filter(event, m_workspace, binder, loader);
     }
+    // the file formats were loaded at start: their subject's callbacks load what depends on them
+    SubjectManager.forceRefresh("docformats");
   }
 
   /** The file formats of the server's extension map, as a check-in names them, passed through unconverted. */
@@ -197,7 +207,9 @@ public class Host
       formats.addRow(new Vector<>(Arrays.asList(format != null ? format : "application/" + ext, "PassThru",
         ext.toUpperCase(), ext)));
     }
-    SharedObjects.putTable("DocFormats", formats);
+    zendatra.server.DocFormats table = new zendatra.server.DocFormats();
+    table.copy(formats);
+    SharedObjects.putTable("DocFormats", table);
   }
 
   static void loadSettings(File file) throws ServiceException
@@ -369,6 +381,12 @@ public class Host
         "!csScriptExtensionLoadError," + cls));
     }
     addProviders(def);
+    rset = def.getResultSet("MergeRules");
+    for (boolean more = rset != null && rset.first(); more; more = rset.next())
+    {
+      zendatra.server.ComponentLoader.m_mergeRules.add(
+        new String[] {value(rset, "fromTable"), value(rset, "toTable"), value(rset, "column")});
+    }
     // any other result set of a registration is a resource table, shared under its name
     for (Object name : def.getResultSets().keySet())
     {
@@ -488,6 +506,12 @@ public class Host
     throws ServiceException, DataException
   {
     Service cxt = (context == null) ? createContext(binder) : context;
+    if (event.equals(ConversionPackage.EVENT) && cxt.getCachedObject(event + ":parameters") == null)
+    {
+      // the event of a conversion package comes as the host prepares one
+      ConversionPackage.prepare(m_workspace, binder, cxt);
+      return binder;
+    }
     int ret = PluginFilters.filter(event, m_workspace, binder, cxt);
     binder.putLocal("FilterReturn", String.valueOf(ret));
     // the path the request goes on with, when a filter rewrote it
@@ -584,6 +608,11 @@ public class Host
     {
       int eq = args[i].indexOf('=');
       binder.putLocal(args[i].substring(0, eq), args[i].substring(eq + 1));
+      if (args[i].substring(0, eq).endsWith(":path"))
+      {
+        // a file field of the request: the file the request uploaded
+        binder.addTempFile(args[i].substring(eq + 1));
+      }
     }
     if (command.equals("IdcService"))
     {

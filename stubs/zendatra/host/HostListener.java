@@ -11,6 +11,9 @@
  *   /idcws/GenericSoapPort      the generic SOAP web service (WSDL at ?WSDL): the same requests as
  *                               Generic messages, files as MTOM attachments; /idcws/GenericSoap12Port
  *                               the same in SOAP 1.2.
+ *   /cs/ (HttpRelativeWebRoot)  the web layout's files, after the web filters of the request's
+ *                               phases; once listening, the server socket is the provider
+ *                               SystemServerSocket and extraAfterProvidersStartedInit fires.
  * The content services the clients call (ContentServices) are registered by the host's start.
  */
 package zendatra.host;
@@ -62,10 +65,66 @@ public class HostListener
   {
     HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
     server.createContext("/idcplg", HostListener::handle);
+    server.createContext(zendatra.shared.DocumentPathBuilder.getRelativeWebRoot(), HostListener::handleWeb);
     Endpoint.create(new SoapEndpoint()).publish(server.createContext("/idcws/GenericSoapPort"));
     Endpoint.create(new Soap12Endpoint()).publish(server.createContext("/idcws/GenericSoap12Port"));
     server.start();
     return server;
+  }
+
+  /**
+   * A request for a file of the web layout: the web filters of its phases (preProcessRequest,
+   * prepareHandleRequest, afterApproveUrl) see it in its context, then the file is sent; one that
+   * is not there is answered at once (immediateResponsePage) with 404.
+   */
+  static void handleWeb(HttpExchange exchange) throws IOException
+  {
+    try
+    {
+      zendatra.idcwls.CalvoNorRequestContext request = new zendatra.idcwls.CalvoNorRequestContext();
+      zendatra.idcwls.ServletActiveLocalData data = request.getActiveData();
+      data.m_uri = exchange.getRequestURI().getRawPath();
+      data.m_query = exchange.getRequestURI().getRawQuery();
+      data.m_method = exchange.getRequestMethod();
+      data.m_authUser = user(exchange.getRequestHeaders().getFirst("Authorization"));
+      for (Map.Entry<String, List<String>> header : exchange.getRequestHeaders().entrySet())
+      {
+        request.m_headers.put(header.getKey().toLowerCase(), String.join(",", header.getValue()));
+      }
+      request.m_attributes.put("remoteip", exchange.getRemoteAddress().getAddress().getHostAddress());
+      zendatra.idcwls.CalvoNorRequestUtils.fixupLowerCaseUri(request, data);
+      File file = new File(zendatra.server.DirectoryLocator.getWeblayoutDirectory()
+        + data.m_uri.substring(zendatra.shared.DocumentPathBuilder.getRelativeWebRoot().length()));
+      synchronized (LOCK)
+      {
+        zendatra.server.Service cxt = Host.createContext(new DataBinder(SharedObjects.getEnvironment()));
+        cxt.setCachedObject("CalvoNorRequestContext", request);
+        for (String phase : new String[] {"preProcessRequest", "prepareHandleRequest", "afterApproveUrl",
+          file.isFile() ? null : "immediateResponsePage"})
+        {
+          if (phase != null)
+          {
+            Host.fireFilter(phase, cxt.getBinder(), cxt);
+          }
+        }
+      }
+      exchange.sendResponseHeaders(file.isFile() ? 200 : 404, file.isFile() ? file.length() : -1);
+      if (file.isFile())
+      {
+        try (OutputStream out = exchange.getResponseBody())
+        {
+          Files.copy(file.toPath(), out);
+        }
+      }
+    }
+    catch (zendatra.common.ServiceException | zendatra.data.DataException e)
+    {
+      throw new IOException(e);
+    }
+    finally
+    {
+      exchange.close();
+    }
   }
 
   /** The user of a basic authorization header; null for none or the admin sysadmin. */
@@ -80,8 +139,12 @@ public class HostListener
     return (name.isEmpty() || name.equals("sysadmin")) ? null : name;
   }
 
-  /** Runs the binder's service as the user; file fields F:content become temporary files F:path. */
-  static DataBinder run(DataBinder binder, String user, List<File> temps) throws IOException
+  /**
+   * Runs the binder's service as the user, in the HTTP request's context (null for none); file
+   * fields F:content become temporary files F:path.
+   */
+  static DataBinder run(DataBinder binder, String user, List<File> temps,
+    zendatra.idcwls.CalvoNorRequestContext request) throws IOException
   {
     for (String key : binder.getLocalData().stringPropertyNames())
     {
@@ -93,6 +156,7 @@ public class HostListener
         Files.write(temp.toPath(), Base64.getDecoder().decode(binder.getLocal(key)));
         binder.removeLocal(key);
         binder.putLocal(field + ":path", temp.getPath());
+        binder.addTempFile(temp.getPath());
       }
     }
     if (user != null)
@@ -101,7 +165,7 @@ public class HostListener
     }
     synchronized (LOCK)
     {
-      return Host.runService(binder.getLocal("IdcService"), binder);
+      return Host.runService(binder.getLocal("IdcService"), binder, request);
     }
   }
 
@@ -110,8 +174,23 @@ public class HostListener
     List<File> temps = new ArrayList<>();
     try (InputStream in = exchange.getRequestBody())
     {
-      DataBinder binder = new DataBinder(SharedObjects.getEnvironment());
+      java.util.Properties env = new java.util.Properties();
+      env.putAll(SharedObjects.getEnvironment());
+      DataBinder binder = new DataBinder(env);
       String query = exchange.getRequestURI().getRawQuery();
+      // the request's context, its headers also the environment's HTTP_NAME values
+      zendatra.idcwls.CalvoNorRequestContextWrapper request = new zendatra.idcwls.CalvoNorRequestContextWrapper(exchange, query);
+      request.getActiveData().m_uri = exchange.getRequestURI().getRawPath();
+      request.getActiveData().m_method = exchange.getRequestMethod();
+      for (Map.Entry<String, List<String>> header : exchange.getRequestHeaders().entrySet())
+      {
+        String value = String.join(",", header.getValue());
+        request.m_headers.put(header.getKey(), value);
+        env.put("HTTP_" + header.getKey().toUpperCase().replace('-', '_'), value);
+        // and under its own name in upper case (DEPTH, LOCK-TOKEN; ORIGINALURL, REQUEST_METHOD and
+        // CONTENT_LENGTH of a request the web tier passes on)
+        env.put(header.getKey().toUpperCase(), value);
+      }
       for (String pair : (query == null) ? new String[0] : query.split("&"))
       {
         int eq = pair.indexOf('=');
@@ -125,7 +204,7 @@ public class HostListener
       {
         binder.merge(ResourceUtils.parse(body));
       }
-      run(binder, user(exchange.getRequestHeaders().getFirst("Authorization")), temps);
+      run(binder, user(exchange.getRequestHeaders().getFirst("Authorization")), temps, request);
       String download = binder.getLocal("DownloadFilePath");
       if (download != null && !"-1".equals(binder.getLocal("StatusCode")))
       {
@@ -192,7 +271,7 @@ public class HostListener
         }
         Map<?, ?> headers = (Map<?, ?>) m_context.getMessageContext().get(MessageContext.HTTP_REQUEST_HEADERS);
         List<?> auth = (headers == null) ? null : (List<?>) headers.get("Authorization");
-        run(binder, (auth == null || auth.isEmpty()) ? null : user((String) auth.get(0)), temps);
+        run(binder, (auth == null || auth.isEmpty()) ? null : user((String) auth.get(0)), temps, null);
         return toGeneric(binder);
       }
       catch (IOException e)
@@ -267,6 +346,11 @@ public class HostListener
     Host.start(new File(System.getProperty("host.dir", "host-data")));
     String port = System.getProperty("host.port", SharedObjects.getEnvironment().getProperty("IntradocServerPort", "4444"));
     HttpServer server = listen(Integer.parseInt(port.trim()));
+    java.util.Properties socket = new java.util.Properties();
+    socket.put("ServerPort", String.valueOf(server.getAddress().getPort()));
+    zendatra.provider.Providers.addProvider(new zendatra.provider.Provider("SystemServerSocket", socket));
+    zendatra.shared.PluginFilters.filter("extraAfterProvidersStartedInit", Host.getWorkspace(),
+      new DataBinder(SharedObjects.getEnvironment()), Host.m_startContext);
     System.out.println("listening on http://127.0.0.1:" + server.getAddress().getPort() + "/idcplg and /idcws/GenericSoapPort");
   }
 }

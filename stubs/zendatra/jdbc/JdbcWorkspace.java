@@ -11,4 +11,13 @@ public interface JdbcWorkspace extends Workspace
   default void loadColumnMap(zendatra.data.DataResultSet map)
   {
   }
+
+  /** The connection whose query definitions are the workspace's named queries. */
+  JdbcConnection getJdbcConnection() throws zendatra.data.DataException;
+
+  /** The SQL as the database takes it; the embedded database takes the server's SQL as it is. */
+  default String parseSQL(String sql) throws zendatra.data.DataException
+  {
+    return sql;
+  }
 }

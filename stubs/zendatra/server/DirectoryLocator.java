@@ -40,6 +40,18 @@ public class DirectoryLocator
     return dir("WeblayoutDir", getIntradocDir() + "weblayout/");
   }
 
+  /** The web layout's images: ImagesDir, else weblayout/images/. */
+  public static String getImagesDirectory()
+  {
+    return dir("ImagesDir", getWeblayoutDirectory() + "images/");
+  }
+
+  /** The search index's directory: SearchDir, else search/. */
+  public static String getSearchDirectory()
+  {
+    return dir("SearchDir", getIntradocDir() + "search/");
+  }
+
   public static String getCgiWebUrl(boolean isAbsolute)
   {
     String path = SharedObjects.getEnvironmentValue("HttpCgiPath");
@@ -123,6 +135,24 @@ public class DirectoryLocator
     return getCgiWebUrl(false);
   }
 
+  /** The relative root of the server's administration pages: the web root. */
+  public static String getRelativeAdminRoot()
+  {
+    return getWebRoot(false);
+  }
+
+  /** The server's CGI address; a proxied server's under the given relative root. */
+  public static String getExternalProxiedCgiWebUrl(boolean isAbsolute, String relativeRoot)
+  {
+    return (relativeRoot == null || isAbsolute) ? getCgiWebUrl(isAbsolute) : relativeRoot + getCgiFileName();
+  }
+
+  /** The enterprise (master) server's CGI address: this server's. */
+  public static String getEnterpriseCgiWebUrl(boolean isAbsolute)
+  {
+    return getCgiWebUrl(isAbsolute);
+  }
+
   /** Where the providers' files lie, one directory a provider. */
   public static String getProviderDirectory()
   {
@@ -169,5 +199,11 @@ public class DirectoryLocator
   public static String getSharedDirectory()
   {
     return dir("SharedDir", getIntradocDir() + "shared/");
+  }
+
+  /** The users' cache: UserCacheDir, else the users' publish cache. */
+  public static String getUserCacheDir()
+  {
+    return dir("UserCacheDir", getUserPublishCacheDir());
   }
 }

@@ -43,6 +43,10 @@ public class Service extends ExecutionContextAdaptor
     setCachedObject("Workspace", ws);
     setCachedObject("Service", this);
     setCachedObject("ConditionVariables", new java.util.Properties());
+    // the user's locale: the one UserLocale names, else the system's
+    String locale = (binder == null) ? null : binder.getAllowMissing("UserLocale");
+    setCachedObject("UserLocale", (locale == null) ? zendatra.common.LocaleResources.getSystemLocale()
+      : zendatra.common.LocaleResources.getLocale(locale));
   }
 
   public void createHandlersForService() throws ServiceException, DataException
@@ -167,6 +171,19 @@ public class Service extends ExecutionContextAdaptor
       }
     }
     throw new ServiceException("!csUnableToFindMethod," + function);
+  }
+
+  /** Puts the current row of each result set the current action names (its parameters) into the local data. */
+  public void mapNamedResultSetValues() throws DataException
+  {
+    for (int i = 0; m_currentAction != null && i < m_currentAction.m_params.size(); i++)
+    {
+      ResultSet rset = m_binder.getResultSet((String) m_currentAction.m_params.get(i));
+      for (int f = 0; rset != null && rset.isRowPresent() && f < rset.getNumFields(); f++)
+      {
+        m_binder.putLocal(rset.getFieldName(f), rset.getStringValue(f));
+      }
+    }
   }
 
   public int executeFilter(String event) throws ServiceException, DataException
@@ -479,6 +496,12 @@ public class Service extends ExecutionContextAdaptor
     executeService(name);
   }
 
+  /** Runs the request as the system, without the user's security checks. */
+  public void doUnsecuredRequestInternal() throws ServiceException, DataException
+  {
+    doRequestInternal();
+  }
+
   /** Runs the request without sending a response. */
   public void doRequestInternal() throws ServiceException, DataException
   {
@@ -528,6 +551,15 @@ public class Service extends ExecutionContextAdaptor
   public boolean checkAccess(DataBinder binder, ResultSet rset, int priv) throws ServiceException, DataException
   {
     return m_securityImpl.checkAccess(this, binder, rset, priv);
+  }
+
+  /** The action: the user must hold the service's access level on the document the binder describes. */
+  public void checkSecurity() throws ServiceException, DataException
+  {
+    if (!checkAccess(m_binder, m_serviceData.m_accessLevel))
+    {
+      throw new ServiceException(-20, "!csUserInsufficientAccess," + (m_userData == null ? "" : m_userData.m_name));
+    }
   }
 
   /** The user must hold the service's access level on the document's security group. */
@@ -734,6 +766,10 @@ public class Service extends ExecutionContextAdaptor
   {
     String locale = m_binder.getAllowMissing("UserLocale");
     zendatra.common.IdcLocale idcLocale = (locale == null) ? null : zendatra.common.LocaleResources.getLocale(locale);
+    if (type == 0)
+    {
+      return getCachedObject("UserLocale");
+    }
     return (type == 1 && idcLocale != null) ? idcLocale.m_languageId : null;
   }
 
@@ -802,6 +838,28 @@ public class Service extends ExecutionContextAdaptor
       m_binder.putLocal("StatusCode", "-1");
       m_binder.putLocal("StatusMessage", String.valueOf(e.getMessage()));
       throw (e instanceof ServiceException) ? (ServiceException) e : new ServiceException(e, e.getMessage());
+    }
+  }
+
+  /** The address the response redirects to. */
+  public void setRedirectUrl(String url)
+  {
+    m_httpImplementor.m_redirectUrl = url;
+    m_binder.putLocal("RedirectUrl", url);
+  }
+
+  /** Puts the option list of each option list field (DocMetaDefinition) into the response, under its key. */
+  public void loadMetaOptionsLists()
+  {
+    zendatra.data.DataResultSet defs = zendatra.shared.SharedObjects.getTable("DocMetaDefinition");
+    for (boolean more = defs != null && defs.first(); more; more = defs.next())
+    {
+      String key = defs.getStringValueByName("dOptionListKey");
+      zendatra.data.DataResultSet list = (key == null || key.isEmpty()) ? null : zendatra.shared.SharedObjects.getTable(key);
+      if (list != null)
+      {
+        m_binder.addResultSet(key, list);
+      }
     }
   }
 }

@@ -32,10 +32,18 @@ public class ServiceManager
 
   /**
    * Runs the named service on the binder: its handlers, the alterUserCredentials filters, its
-   * actions in order, then the onEndServiceRequestActions filters.
+   * actions in order (a failure fires the onServiceRequestError filters), then the
+   * onEndServiceRequestActions filters.
    */
   public static Service executeService(Workspace ws, String name, DataBinder binder, UserData user)
     throws ServiceException, DataException
+  {
+    return executeService(ws, name, binder, user, null);
+  }
+
+  /** Runs the service of an HTTP request: the preProcessRequest filters see its request context first. */
+  public static Service executeService(Workspace ws, String name, DataBinder binder, UserData user,
+    zendatra.idcwls.CalvoNorRequestContext request) throws ServiceException, DataException
   {
     ServiceData data = getService(name);
     if (data == null)
@@ -51,6 +59,11 @@ public class ServiceManager
     }
     service.init(ws, null, binder, data);
     service.setUserData(user);
+    if (request != null)
+    {
+      service.setCachedObject("CalvoNorRequestContext", request);
+      service.executeFilter("preProcessRequest");
+    }
     service.createHandlersForService();
     service.initDelegatedObjects();
     service.initHandlers();
@@ -58,10 +71,21 @@ public class ServiceManager
     service.executeFilter("checkForceLogin");
     service.preActions();
     // the request's conditional and range headers are checked first; a failed check answers with its status alone
-    if (HTTPHeaderValidator.earlyHeaderValidation(service, binder))
+    try
     {
-      service.doActions();
-      HTTPHeaderValidator.setResponseHeaders(service, binder);
+      if (HTTPHeaderValidator.earlyHeaderValidation(service, binder))
+      {
+        service.doActions();
+        HTTPHeaderValidator.setResponseHeaders(service, binder);
+      }
+    }
+    catch (ServiceException | DataException e)
+    {
+      // the request's error status, as the response will carry it, then the error filters
+      binder.putLocal("StatusCode", "-1");
+      binder.putLocal("StatusMessage", ServiceException.getFullErrorMessage(e));
+      service.executeFilter("onServiceRequestError");
+      throw e;
     }
     service.postActions();
     service.executeFilter("onEndServiceRequestActions");

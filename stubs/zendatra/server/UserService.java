@@ -25,4 +25,8 @@ public class UserService extends Service
   public void removeUser() throws ServiceException, DataException
   {
   }
+
+  public void remoteCredentialsCheck() throws DataException, ServiceException
+  {
+  }
 }

@@ -1,8 +1,7 @@
 /* Stand-in of the host server core: a user, its properties and its role and account attributes. */
 package zendatra.shared;
 
-import java.util.HashMap;
-import java.util.Map;
+import java.util.Hashtable;
 import java.util.Properties;
 import java.util.Vector;
 
@@ -10,15 +9,23 @@ public class UserData
 {
   public String m_name;
   public Properties m_properties = new Properties();
-  protected Map<String, Vector> m_attributes = new HashMap<>();
+  public Hashtable<String, Vector> m_attributes = new Hashtable<>();
+  /** Whether the user's attributes are loaded, and whether the cached user has expired. */
+  public boolean m_hasAttributesLoaded = true;
+  public boolean m_isExpired;
 
   public UserData()
   {
   }
 
+  /** The named user; its properties hold its name as dName. */
   public UserData(String name)
   {
     m_name = name;
+    if (name != null)
+    {
+      m_properties.put("dName", name);
+    }
   }
 
   public String getProperty(String key)

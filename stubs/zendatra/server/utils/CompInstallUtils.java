@@ -28,7 +28,7 @@ public class CompInstallUtils
 
   public static String computeAbsoluteComponentLocation(String name)
   {
-    return ComponentLocationUtils.computeAbsoluteComponentLocation(name);
+    return ComponentLocationUtils.m_locations.get(name);
   }
 
   static java.io.File configFile()

@@ -9,9 +9,15 @@ public class ComponentLocationUtils
   /** Component name to the path of its definition file. */
   public static Map<String, String> m_locations = new HashMap<>();
 
-  public static String computeAbsoluteComponentLocation(String name)
+  /** The path of the component's definition file; an unknown component is an error. */
+  public static String computeAbsoluteComponentLocation(String name) throws zendatra.data.DataException
   {
-    return m_locations.get(name);
+    String location = m_locations.get(name);
+    if (location == null)
+    {
+      throw new zendatra.data.DataException("!csComponentNotFound," + name);
+    }
+    return location;
   }
 
   /** The component's directory, with a trailing slash; null for an unknown component. */

@@ -207,6 +207,7 @@ public class PelraViaStartupFilter implements FilterImplementor
     		updateTables_V75() ;
     		}
 			
+			checkAndCreateTables( ) ;
 			// A SctTableWriter is constructed before the counters are checked; the instance is not
 			// kept.
 			new SctTableWriter( false ) ;

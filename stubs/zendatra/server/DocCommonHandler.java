@@ -1,0 +1,16 @@
+/* Stand-in of the host server core: the document handler's web addresses of a revision. */
+package zendatra.server;
+
+import zendatra.data.DataException;
+import zendatra.shared.DocumentPathBuilder;
+
+public class DocCommonHandler extends ServiceHandler
+{
+  /** Puts into DocUrl the absolute web address of the revision the local values describe. */
+  public void getURLAbsolute() throws DataException
+  {
+    String ext = m_binder.getAllowMissing("dWebExtension");
+    m_binder.putLocal("DocUrl", DocumentPathBuilder.computeWebUrlDir(m_binder, true)
+      + m_binder.get("dDocName").toLowerCase() + ((ext == null || ext.isEmpty()) ? "" : "." + ext));
+  }
+}
