@@ -8,15 +8,17 @@ public class ClassHelper
   public Object m_obj;
   public Class m_class;
 
+  /** Loads the class and, where it can be made with no arguments, an instance of it. */
   public void init(String className) throws ServiceException
   {
+    initWithoutInstatiate(className);
     try
     {
-      m_class = Class.forName(className);
+      m_obj = m_class.getDeclaredConstructor().newInstance();
     }
-    catch (ClassNotFoundException e)
+    catch (ReflectiveOperationException | RuntimeException e)
     {
-      throw new ServiceException(e, LocaleUtils.encodeMessage("csClassNotFound", null, className));
+      m_obj = null;
     }
   }
 
@@ -54,7 +56,7 @@ public class ClassHelper
   /** Loads the class and makes an instance of it (with its no-argument constructor, when it has one). */
   public void init(String className, boolean instantiate) throws ServiceException
   {
-    init(className);
+    initWithoutInstatiate(className);
     if (instantiate)
     {
       try
@@ -74,7 +76,14 @@ public class ClassHelper
 
   public void initWithoutInstatiate(String className) throws ServiceException
   {
-    init(className);
+    try
+    {
+      m_class = Class.forName(className);
+    }
+    catch (ClassNotFoundException e)
+    {
+      throw new ServiceException(e, LocaleUtils.encodeMessage("csClassNotFound", null, className));
+    }
   }
 
   public void setObject(Object obj)

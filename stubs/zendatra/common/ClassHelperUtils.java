@@ -31,6 +31,20 @@ public class ClassHelperUtils
     }
   }
 
+  /** The public method of the class by name and parameter types (none when null). */
+  public static IdcMethodHolder getMethodHolder(Class cls, String name, Class[] types, int flags)
+    throws NoSuchMethodException
+  {
+    return new IdcMethodHolder(cls.getMethod(name, types == null ? new Class[0] : types));
+  }
+
+  /** Calls the method on the object, failing with the reflection's own exceptions. */
+  public static Object executeIdcMethodConvertToStandardExceptions(Object obj, IdcMethodHolder holder, Object[] args)
+    throws IllegalAccessException, java.lang.reflect.InvocationTargetException
+  {
+    return holder.m_method.invoke(obj, args);
+  }
+
   /** The classes of the arguments (String for a null one). */
   public static Class[] getParamClasses(Object[] args)
   {
@@ -63,6 +77,19 @@ public class ClassHelperUtils
     catch (ReflectiveOperationException e)
     {
       throw new ServiceException(e, "!csClassInstanceError," + cls.getName());
+    }
+  }
+
+  /** Calls the object's public method of those parameter types. */
+  public static Object executeMethod(Object obj, String name, Object[] args, Class[] types) throws ServiceException
+  {
+    try
+    {
+      return obj.getClass().getMethod(name, types).invoke(obj, args);
+    }
+    catch (Exception e)
+    {
+      throw new ServiceException(e, LocaleUtils.encodeMessage("csMethodCallError", null, name));
     }
   }
 }

@@ -118,4 +118,8 @@ public class LocaleResources
   {
     return (name == null) ? null : new IdcLocale(name);
   }
+
+  public static IdcTimeZone m_utc = new IdcTimeZone(0, "UTC");
+  /** The server's time zone (the JVM's). */
+  public static java.util.TimeZone m_systemTimeZone = java.util.TimeZone.getDefault();
 }

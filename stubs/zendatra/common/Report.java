@@ -15,6 +15,20 @@ public class Report
       + (t == null ? "" : " (" + t + ")"));
   }
 
+  protected static Report m_delegator = new Report();
+  protected ReportHandler m_defaultHandler = new DefaultReportHandler();
+
+  /** The log's one instance, which hands the report on to its handler. */
+  public static Report getDelegator()
+  {
+    return m_delegator;
+  }
+
+  public ReportHandler getDefaultReportHandler()
+  {
+    return m_defaultHandler;
+  }
+
   public static void trace(String section, String msg, Throwable t)
   {
     write("trace", section, msg, t);
@@ -106,5 +120,10 @@ public class Report
     Throwable t, java.util.Date date)
   {
     write(level >= 6000 ? "trace" : "error", section, (date == null ? "" : date + " ") + msg, t);
+  }
+
+  public static void warning(String section, Throwable t, zendatra.util.IdcMessage msg)
+  {
+    write("warning", section, msg.toString(), t);
   }
 }

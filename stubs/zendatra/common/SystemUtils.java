@@ -54,6 +54,12 @@ public class SystemUtils
     Report.deprecatedUsage(msg);
   }
 
+  /** The server's own settings file (bin/zendatra.cfg). */
+  public static String getCfgFilePath()
+  {
+    return getBinDir() + "zendatra.cfg";
+  }
+
   public static String getBinDir()
   {
     return zendatra.shared.SharedObjects.getEnvironmentValue("IntradocDir") + "bin/";
@@ -248,4 +254,24 @@ public class SystemUtils
   {
     Report.error(null, msg, null);
   }
+
+  /** Compares dotted versions number by number: negative, zero or positive as v1 is lower, equal or higher. */
+  public static int compareVersions(String v1, String v2)
+  {
+    String[] a = v1.split("[^0-9]+");
+    String[] b = v2.split("[^0-9]+");
+    for (int i = 0; i < Math.max(a.length, b.length); i++)
+    {
+      long x = (i < a.length && !a[i].isEmpty()) ? Long.parseLong(a[i]) : 0;
+      long y = (i < b.length && !b[i].isEmpty()) ? Long.parseLong(b[i]) : 0;
+      if (x != y)
+      {
+        return (x < y) ? -1 : 1;
+      }
+    }
+    return 0;
+  }
+
+  /** Whether the server runs as a development environment (never here). */
+  public static boolean m_isDevelopmentEnvironment;
 }

@@ -369,6 +369,19 @@ public class DataBinder extends DataDecode implements Parameters
     return m_tempFiles;
   }
 
+  /** A date value in the binder's date format (the format putLocalDate writes). */
+  public java.util.Date parseDate(String name, String value) throws DataException
+  {
+    try
+    {
+      return m_blDateFormat.parseDate(value);
+    }
+    catch (java.text.ParseException e)
+    {
+      throw new DataException(e, "!csUnableToParseDate," + name + "," + value);
+    }
+  }
+
   /** Puts the date in the binder's date format and marks the field as a date. */
   public void putLocalDate(String key, java.util.Date date)
   {
@@ -421,6 +434,46 @@ public class DataBinder extends DataDecode implements Parameters
   /** The Java encoding the binder was read or is written in, when one is set. */
   public String m_javaEncoding;
 
+  /** Takes the result sets of the other binder (the same objects), in place of its own. */
+  public void copyResultSetStateShallow(DataBinder binder)
+  {
+    m_resultSets = new LinkedHashMap(binder.m_resultSets);
+  }
+
+  /** Puts a copy of each of this binder's result sets into the other binder. */
+  public void cloneResultSets(DataBinder target)
+  {
+    for (Object name : m_resultSets.keySet())
+    {
+      DataResultSet rset = new DataResultSet();
+      rset.copy((ResultSet) m_resultSets.get(name));
+      target.m_resultSets.put(name, rset);
+    }
+  }
+
+  /**
+   * The value from the local data, the result sets' current rows or the environment, else from the
+   * first row of a result set that stands on none; missing is an error.
+   */
+  public String getActiveValueSearchAll(String key) throws DataException
+  {
+    String value = getAllowMissing(key);
+    for (java.util.Iterator it = m_resultSets.values().iterator(); value == null && it.hasNext(); )
+    {
+      ResultSet rset = (ResultSet) it.next();
+      FieldInfo fi = new FieldInfo();
+      if (!rset.isRowPresent() && rset.getFieldInfo(key, fi) && rset.first())
+      {
+        value = rset.getStringValue(fi.m_index);
+      }
+    }
+    if (value == null)
+    {
+      throw new DataException("!csUnableToFindValue," + key);
+    }
+    return value;
+  }
+
   /** A binder sharing the environment, with its own copy of the local data and the same result sets. */
   public DataBinder createShallowCopy()
   {
@@ -457,5 +510,13 @@ public class DataBinder extends DataDecode implements Parameters
   {
     int index = (rset == null) ? -1 : ResultSetUtils.getIndexMustExist(rset, name);
     return rset.getStringValue(index);
+  }
+
+  /** Writes the binder as .hda text. */
+  public void send(java.io.Writer writer) throws java.io.IOException
+  {
+    java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+    zendatra.resource.ResourceUtils.writeDataBinderToStream(out, this, 0);
+    writer.write(out.toString("UTF-8"));
   }
 }

@@ -52,7 +52,8 @@ public class Host
 {
   /** The events fired at start, in order, in the loader's context. */
   public static final String[] START_EVENTS = {
-    "extraAfterConfigInit", "extraBeforeCacheLoadInit", "extraAfterServicesLoadInit", "initSubjects"
+    "extraAfterConfigInit", "extraBeforeCacheLoadInit", "extraAfterServicesLoadInit", "initSubjects",
+    "loadMetaOptionsLists", "loadDefaultInfo"
   };
 
   /** The server's own tables. */
@@ -135,6 +136,7 @@ public class Host
     setWebRoots(SharedObjects.getEnvironment());
     zendatra.shared.SecurityUtils.m_useEntitySecurity = SharedObjects.getEnvValueAsBoolean("UseEntitySecurity", false);
 
+    boolean isNew = !new File(root + "database/idc.mv.db").exists();
     m_workspace = new H2Workspace("jdbc:h2:file:" + root + "database/idc;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE");
     IdcExtendedLoader.m_systemWorkspace = m_workspace;
     for (String sql : CORE_TABLES)
@@ -192,6 +194,16 @@ public class Host
     for (String event : START_EVENTS)
     {
       PluginFilters.filter(event, m_workspace, binder, loader);
+    }
+    // a new server runs the installer's sections its components name (InstallSections: name, class),
+    // the settings their install values
+    DataResultSet sections = SharedObjects.getTable("InstallSections");
+    for (boolean more = isNew && sections != null && sections.first(); more; more = sections.next())
+    {
+      String cls = value(sections, "class");
+      ((zendatra.apputilities.installer.SectionInstaller) ComponentClassFactory.createClassInstance(cls, cls,
+        "!csInstallerLoadError," + cls)).installSection(value(sections, "name"), "new", null,
+        new zendatra.apputilities.installer.SysInstaller(SharedObjects.getEnvironment(), root), SharedObjects.getEnvironment());
     }
     // the file formats were loaded at start: their subject's callbacks load what depends on them
     SubjectManager.forceRefresh("docformats");
@@ -447,6 +459,24 @@ public class Host
     {
       user.setProperty(rset.getFieldName(i), rset.getStringValue(i));
     }
+    // a server without the users in its database (the refinery) has its filters load the user's data
+    zendatra.common.ExecutionContextAdaptor cxt = new zendatra.common.ExecutionContextAdaptor();
+    DataBinder userBinder = new DataBinder();
+    userBinder.putLocal("dName", user.m_name);
+    try
+    {
+      PluginFilters.filter("loadUserData", m_workspace, userBinder, cxt);
+      if (cxt.getReturnValue() instanceof Properties)
+      {
+        ((Properties) cxt.getReturnValue()).forEach((k, v) -> user.setProperty((String) k, (String) v));
+      }
+      cxt.setCachedObject("TargetUserData", user);
+      PluginFilters.filter("afterLoadNoWorkspaceUserAttributes", m_workspace, userBinder, cxt);
+    }
+    catch (ServiceException e)
+    {
+      throw new DataException(e, "!csUserDataNotFound," + user.m_name);
+    }
     return user;
   }
 
@@ -467,12 +497,41 @@ public class Host
     return runService(name, binder, null);
   }
 
+  /** When the last request audit report was made, and the requests since. */
+  static long m_lastAuditReport = System.currentTimeMillis();
+  static int m_auditedRequests;
+
+  /**
+   * Counts a request; each RequestAuditIntervalSeconds (default 120) the server's request audit
+   * report, with what the requestAuditStatisticsReport filters add (parameters: the report, two
+   * unused, the milliseconds it covers), goes to the trace section requestaudit.
+   */
+  static synchronized void auditRequest() throws DataException, ServiceException
+  {
+    m_auditedRequests++;
+    long now = System.currentTimeMillis();
+    int duration = (int) (now - m_lastAuditReport);
+    if (duration < SharedObjects.getEnvironmentInt("RequestAuditIntervalSeconds", 120) * 1000L)
+    {
+      return;
+    }
+    zendatra.common.IdcStringBuilder report = new zendatra.common.IdcStringBuilder();
+    report.append("Requests in the last " + (duration + 500) / 1000 + " seconds: " + m_auditedRequests + "\n");
+    zendatra.common.ExecutionContextAdaptor cxt = new zendatra.common.ExecutionContextAdaptor();
+    cxt.setCachedObject("requestAuditStatisticsReport:parameters", new Object[] {report, null, null, duration});
+    PluginFilters.filter("requestAuditStatisticsReport", m_workspace, new DataBinder(), cxt);
+    zendatra.common.Report.trace("requestaudit", report.toString(), null);
+    m_lastAuditReport = now;
+    m_auditedRequests = 0;
+  }
+
   /** Runs the service of an HTTP request in its request context. */
   public static DataBinder runService(String name, DataBinder binder, zendatra.idcwls.CalvoNorRequestContext request)
   {
     try
     {
       ServiceManager.executeService(m_workspace, name, binder, getUser(binder), request);
+      auditRequest();
     }
     catch (ServiceException | DataException | RuntimeException f)
     {

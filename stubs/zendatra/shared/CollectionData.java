@@ -5,4 +5,10 @@ public class CollectionData
 {
   public String m_name;
   public String m_location;
+
+  /** The name its changes are announced under (MonikerWatcher). */
+  public String getMoniker()
+  {
+    return "archiver://" + m_name;
+  }
 }

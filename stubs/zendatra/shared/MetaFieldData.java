@@ -12,6 +12,21 @@ public class MetaFieldData extends DataResultSet
     super.copy(rset);
     m_nameIndex = getFieldIndex("dName");
     m_defaultIndex = getFieldIndex("dDefaultValue");
+    m_optionsListKeyIndex = getFieldIndex("dOptionListKey");
+  }
+
+  /** The column of the option list key (dOptionListKey), set when the table is copied. */
+  public int m_optionsListKeyIndex = -1;
+
+  public boolean isValueInOptionList(String key, String value)
+  {
+    return isValueInOptionListEx(key, value, null);
+  }
+
+  /** Takes the definitions of the result set. */
+  public void init(DataResultSet rset)
+  {
+    copy(rset);
   }
 
   public String getName()

@@ -67,6 +67,15 @@ public class MetaFieldUtils
     reload(ws);
   }
 
+  /** Adds a new field: its definition and its column in DocMeta. */
+  public static void addMetaData(Workspace ws, ExecutionContext cxt, String name, String caption, String type,
+    String isRequired, String isEnabled, String isSearchable, String isOptionList, String defaultValue,
+    String optionListKey, String optionListType, String order) throws DataException
+  {
+    updateMetaData(ws, cxt, name, caption, type, isRequired, isEnabled, isSearchable, isOptionList, defaultValue,
+      optionListKey, optionListType, "", order, true);
+  }
+
   /** A column of the field's type (Int, Date, Memo, else text). */
   public static zendatra.data.FieldInfo createFieldInfo(String name, String type)
   {
@@ -90,11 +99,56 @@ public class MetaFieldUtils
 
   /** Writes the field the properties describe (dCaption, dType, ...), adding its column when new. */
   public static void updateMetaDataFromProps(Workspace ws, ExecutionContext cxt, java.util.Properties props, String name,
-    boolean isNew) throws DataException
+    boolean isNew) throws DataException, zendatra.common.ServiceException
   {
+    // without a name, the one the properties give (dName)
+    name = (name != null) ? name : props.getProperty("dName");
     updateMetaData(ws, cxt, name, props.getProperty("dCaption"), props.getProperty("dType"),
       props.getProperty("dIsRequired"), props.getProperty("dIsEnabled"), props.getProperty("dIsSearchable"),
       props.getProperty("dIsOptionList"), props.getProperty("dDefaultValue"), props.getProperty("dOptionListKey"),
       props.getProperty("dOptionListType"), props.getProperty("dCategory"), props.getProperty("dOrder"), isNew);
+  }
+
+  /** The option list key of the field: its dOptionListKey, else the field's name and List. */
+  public static String getOptionListKey(String name)
+  {
+    DataResultSet defs = SharedObjects.getTable("DocMetaDefinition");
+    for (boolean more = defs != null && defs.first(); more; more = defs.next())
+    {
+      if (name.equalsIgnoreCase(defs.getStringValueByName("dName")))
+      {
+        String key = defs.getStringValueByName("dOptionListKey");
+        if (key != null && !key.isEmpty())
+        {
+          return key;
+        }
+      }
+    }
+    return name + "List";
+  }
+
+  /** Sets the option list: its values one a line, kept as the shared table of the key (column dOption). */
+  public static void setOptionList(Workspace ws, ExecutionContext cxt, String key, String options)
+    throws zendatra.common.ServiceException
+  {
+    DataResultSet list = new DataResultSet(new String[] {"dOption"});
+    for (String option : options.split("\n"))
+    {
+      if (option.trim().length() > 0)
+      {
+        java.util.Vector<String> row = new java.util.Vector<>();
+        row.add(option.trim());
+        list.addRow(row);
+      }
+    }
+    SharedObjects.putTable(key, list);
+  }
+
+  /** Removes the field's definition and its column. */
+  public static void deleteMetaData(Workspace ws, ExecutionContext cxt, String name) throws DataException
+  {
+    ws.execute("DcoreMetaField", params("dName", name));
+    ws.executeSQL("ALTER TABLE DocMeta DROP COLUMN IF EXISTS " + name);
+    reload(ws);
   }
 }

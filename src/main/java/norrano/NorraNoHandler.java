@@ -23,7 +23,74 @@ public class NorraNoHandler extends ServiceHandler
   /** The query of a category's metadata (dCategoryID), with the cache's key field. */
   public static String[] m_catMetaQuery = {"QretentionCategoryMeta", "dCategoryID"};
 
+  /** The query of a folder's metadata (dFolderID), with the cache's key field. */
+  public static String[] m_folderMetaQuery = {"QfolderMeta", "dFolderID"};
+
   public static boolean m_useCustomSupplementalMarkings = false;
+
+  /**
+   * The classified markings from the highest to the lowest as ", A, B, C," (the setting
+   * NorraNoClassifiedMarkingOrder, read as each handler starts); empty without the setting.
+   */
+  public static String m_classifiedMarkingOrder = "";
+
+  @Override
+  public void init(zendatra.server.Service service) throws ServiceException, DataException
+  {
+    super.init(service);
+    String order = SharedObjects.getEnvironmentValue("NorraNoClassifiedMarkingOrder");
+    m_classifiedMarkingOrder = (order == null || order.trim().length() == 0) ? ""
+      : ", " + order.trim().replaceAll("\\s*,\\s*", ", ") + ",";
+  }
+
+  /**
+   * Checks the request's values of the fields the shared table key defines (dName, dType,
+   * dIsRequired): a number field takes an integer, a date field a date; with isRequiredCheck an
+   * empty required field is refused too.
+   */
+  public void validateMetaDataEx(String key, boolean isRequiredCheck) throws ServiceException, DataException
+  {
+    DataResultSet defs = SharedObjects.getTable(key);
+    for (boolean more = defs != null && defs.first(); more; more = defs.next())
+    {
+      String name = defs.getStringValueByName("dName");
+      String type = defs.getStringValueByName("dType");
+      String value = m_binder.getLocal(name);
+      if (value == null || value.length() == 0)
+      {
+        if (isRequiredCheck && StringUtils.convertToBool(defs.getStringValueByName("dIsRequired"), false))
+        {
+          throw new ServiceException(zendatra.common.LocaleUtils.encodeMessage("csRequiredFieldMissing", null, name));
+        }
+        continue;
+      }
+      try
+      {
+        if ("Int".equalsIgnoreCase(type))
+        {
+          Long.parseLong(value.trim());
+        }
+        else if ("Date".equalsIgnoreCase(type))
+        {
+          zendatra.common.LocaleResources.parseDate(value, m_service);
+        }
+      }
+      catch (Exception e)
+      {
+        throw new ServiceException(e, zendatra.common.LocaleUtils.encodeMessage("csInvalidFieldValue", null, name, value));
+      }
+    }
+  }
+
+  /** Puts the shared option table of that name into the response. */
+  public void rmaLoadOptionsList(String rsetName)
+  {
+    DataResultSet list = SharedObjects.getTable(rsetName);
+    if (list != null)
+    {
+      m_binder.addResultSet(rsetName, list);
+    }
+  }
 
   /** Whether the request's item (the binder's xFreezeID) is frozen. */
   public boolean isContentItemFrozen()

@@ -48,6 +48,18 @@ public class NorraNoTables
     loadTable(ws, "QdispositionActions", "DispositionActionsList");
   }
 
+  /** Writes the table into the file of the application data directory appDir, keeping the file's other tables. */
+  public static void writeTable(DataResultSet drset, String fileName, String tableName, String appDir,
+    zendatra.common.ExecutionContext cxt) throws zendatra.common.ServiceException
+  {
+    String dir = zendatra.common.FileUtils.directorySlashes(zendatra.server.DirectoryLocator.getAppDataDirectory() + appDir);
+    zendatra.common.FileUtils.checkOrCreateDirectory(dir, 4);
+    DataBinder binder = new DataBinder();
+    zendatra.resource.ResourceUtils.serializeDataBinder(dir, fileName, binder, false, false);
+    binder.addResultSet(tableName, drset);
+    zendatra.resource.ResourceUtils.serializeDataBinder(dir, fileName, binder, true, false);
+  }
+
   /** Makes the columns the table's primary key, adding the fields it lacks first. */
   public void updateTablePrimaryKey(Workspace ws, String table, String[] keys, FieldInfo[] fields) throws DataException
   {

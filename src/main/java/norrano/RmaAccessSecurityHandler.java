@@ -34,6 +34,33 @@ public class RmaAccessSecurityHandler extends ServiceHandler
     return false;
   }
 
+  /**
+   * Whether the user holds the highest classified marking (the first of NorraNoClassifiedMarkingOrder)
+   * as a "marking" attribute; admins hold every marking, and without markings there is none to hold.
+   */
+  public static boolean isUserHasHighestClassifiedMarkings(UserData user)
+  {
+    String order = SharedObjects.getEnvironmentValue("NorraNoClassifiedMarkingOrder");
+    if (user == null || order == null || order.trim().length() == 0)
+    {
+      return false;
+    }
+    if (SecurityUtils.isUserOfRole(user, "admin"))
+    {
+      return true;
+    }
+    String highest = order.split(",")[0].trim();
+    Vector markings = user.getAttributes("marking");
+    for (int i = 0; markings != null && i < markings.size(); i++)
+    {
+      if (highest.equalsIgnoreCase(((UserAttribInfo) markings.get(i)).m_attribName))
+      {
+        return true;
+      }
+    }
+    return false;
+  }
+
   /** Keeps the rows the user may read (by their dSecurityGroup); with addColumns, marks them hasReadAccess instead. */
   public void rmaGetAccessPrivilegesOnChildEntriesEx(DataResultSet rset, boolean addColumns, boolean keepAll,
     boolean isEdit) throws DataException, zendatra.common.ServiceException

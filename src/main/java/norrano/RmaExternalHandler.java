@@ -19,6 +19,15 @@ public class RmaExternalHandler extends ServiceHandler
 {
   public static boolean m_externalBatchWorkToDo = false;
 
+  /** The table of the external source (its row of the shared ExternalSource table), else null. */
+  public static String getTableName(String sourceName)
+  {
+    DataResultSet sources = zendatra.shared.SharedObjects.getTable(lorladex.AdapterConstants.m_externalSourceName);
+    int name = (sources == null) ? -1 : sources.getFieldIndex("sourceName");
+    java.util.Vector row = (name < 0) ? null : sources.findRow(name, sourceName);
+    return (row == null) ? null : (String) row.get(sources.getFieldIndex("tableName"));
+  }
+
   static DataResultSet wsdls(DataBinder binder)
   {
     DataResultSet rset = (DataResultSet) binder.getResultSet("CustomWsdls");

@@ -59,6 +59,32 @@ public class ArchiveUtils
     ResourceUtils.serializeDataBinder(archiveDir, "archive.hda", binder, true, false);
   }
 
+  /** The columns of an archive's BatchFiles table (exports.hda): one row a batch file. */
+  public static final String[] BATCHFILE_COLUMNS = {"aBatchFile", "aState", "IDC_Name", "aIsTableBatch",
+    "aNumDocuments"};
+
+  /** The archive's list of batch files (exports.hda of its directory); empty when there is none. */
+  public static DataBinder readExportsFile(String archiveDir, String lockDir) throws ServiceException
+  {
+    DataBinder binder = new DataBinder();
+    ResourceUtils.serializeDataBinder(archiveDir, "exports.hda", binder, false, false);
+    return binder;
+  }
+
+  public static void writeExportsFile(String archiveDir, DataBinder binder) throws ServiceException
+  {
+    FileUtils.checkOrCreateDirectory(archiveDir, 4);
+    ResourceUtils.serializeDataBinder(archiveDir, "exports.hda", binder, true, false);
+  }
+
+  /** A batch file of the archive, by its path relative to the archive's directory. */
+  public static DataBinder readBatchData(String archiveDir, String batchName) throws ServiceException
+  {
+    DataBinder binder = new DataBinder();
+    ResourceUtils.serializeDataBinder(archiveDir, batchName, binder, false, true);
+    return binder;
+  }
+
   public static DataBinder readArchiveFile(String collectionDir, String archive, boolean mustExist)
     throws ServiceException
   {

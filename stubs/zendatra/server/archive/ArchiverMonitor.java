@@ -7,6 +7,11 @@ public class ArchiverMonitor
 {
   static ReportProgress m_reportProgress;
 
+  public static boolean isStarting()
+  {
+    return false;
+  }
+
   public static boolean isActive()
   {
     return false;

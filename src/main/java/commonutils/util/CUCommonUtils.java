@@ -219,4 +219,17 @@ public class CUCommonUtils
   {
     return isColumnExistsInTable(ws, column, ws.getColumnList(table));
   }
+
+  /** The value of the highest priority that is set: the last non-empty one of the list, else "". */
+  public static String getNotNullPriorityBasedValue(String[] values)
+  {
+    for (int i = values.length - 1; i >= 0; i--)
+    {
+      if (values[i] != null && values[i].length() > 0)
+      {
+        return values[i];
+      }
+    }
+    return "";
+  }
 }
