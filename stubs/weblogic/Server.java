@@ -181,8 +181,9 @@ public class Server
       if (System.getProperty("jms.port") != null)
       {
         // the broker also takes senders of other processes, on loopback
-        org.apache.activemq.broker.BrokerRegistry.getInstance().lookup("imaging").addConnector(
-          "tcp://" + java.net.InetAddress.getLoopbackAddress().getHostAddress() + ":" + System.getProperty("jms.port")).start();
+        org.apache.activemq.broker.BrokerService broker = org.apache.activemq.broker.BrokerRegistry.getInstance().lookup("imaging");
+        broker.startTransportConnector(broker.addConnector(
+          "tcp://" + java.net.InetAddress.getLoopbackAddress().getHostAddress() + ":" + System.getProperty("jms.port")));
       }
     }
     System.setProperty("weblogic.webRoot", "http://localhost:" + web.getURI().getPort());

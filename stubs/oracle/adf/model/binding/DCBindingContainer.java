@@ -8,4 +8,9 @@ public class DCBindingContainer
   {
     return null;
   }
+
+  /** Reads the bindings' values again; with no iterators there is nothing to read. */
+  public void refreshControl()
+  {
+  }
 }

@@ -1,5 +1,5 @@
-/* Stand-in of the application framework (ADF): the faces context of the request; its page flow scope is kept in the
- * HTTP session. The response is rendered whole, so components to update need no note. */
+/* Stand-in of the application framework (ADF): the faces context of the request; its page flow and view scopes are
+ * kept in the HTTP session. The response is rendered whole, so components to update need no note. */
 package oracle.adf.view.rich.context;
 
 import java.util.HashMap;
@@ -33,6 +33,14 @@ public class AdfFacesContext
   public Map<String, Object> getPageFlowScope()
   {
     return pageFlowScope;
+  }
+
+  /** The values kept for the page the session shows. */
+  @SuppressWarnings("unchecked")
+  public Map<String, Object> getViewScope()
+  {
+    return (Map<String, Object>) FacesContext.getCurrentInstance().getExternalContext().getSessionMap()
+      .computeIfAbsent("viewScope", k -> new HashMap<String, Object>());
   }
 
   public void addPartialTarget(UIComponent component)

@@ -15,6 +15,7 @@ import oracle.imaging.axf.servicemodules.bpel.workflow.TaskAttribute;
 import oracle.imaging.axf.servicemodules.bpel.workflow.TaskInfo;
 import oracle.imaging.axf.view.management.AxfSessionUtil;
 import oracle.imaging.axf.view.management.AxfWebConversation;
+import oracle.imaging.common.ExceptionHandler;
 
 public class BpelTaskSession extends BPELFacade
 {
@@ -80,7 +81,7 @@ public class BpelTaskSession extends BPELFacade
     return new ArrayList<TaskInfo>(tasks.subList(Math.min(start, tasks.size()), Math.min(start + range, tasks.size())));
   }
 
-  public TaskInfo getCurrentTask() throws AxfException
+  public TaskInfo getCurrentTask()
   {
     AxfWebConversation wc = getWebConversation();
     if (wc == null)
@@ -96,7 +97,14 @@ public class BpelTaskSession extends BPELFacade
       }
       if (taskId != null)
       {
-        wc.setCurrentTask(getTaskDetail(sessUtil.getActiveCid(), taskId));
+        try
+        {
+          wc.setCurrentTask(getTaskDetail(sessUtil.getActiveCid(), taskId));
+        }
+        catch (AxfException e)
+        {
+          ExceptionHandler.logAndIgnoreException(e);
+        }
       }
     }
     return wc.getCurrentTask();

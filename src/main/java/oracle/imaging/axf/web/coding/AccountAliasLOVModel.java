@@ -26,8 +26,8 @@ import oracle.imaging.axf.resources.ResourceStrings;
 import oracle.imaging.axf.servicemodules.apps.ebs11.data.GLAccountInfo;
 import oracle.imaging.axf.servicemodules.apps.ebs11.data.UserSessionCtxInfo;
 import oracle.imaging.axf.web.Coding;
-import oracle.imaging.axf.web.coding.lovmodelsupport.QueryDescriptorImpl;
-import oracle.imaging.axf.web.coding.lovmodelsupport.QueryModelImpl;
+import oracle.imaging.axf.web.coding.ProjectTaskInfoLOVModel.QueryDescriptorImpl;
+import oracle.imaging.axf.web.coding.ProjectTaskInfoLOVModel.QueryModelImpl;
 import oracle.imaging.axf.web.coding.lovmodelsupport.TableModelImpl;
 
 import org.apache.myfaces.trinidad.model.CollectionModel;

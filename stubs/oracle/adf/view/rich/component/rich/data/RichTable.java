@@ -1,12 +1,20 @@
-/* Stand-in of the application framework (ADF): the table component; its sort is shown by the browser's part. */
+/* Stand-in of the application framework (ADF): the table component: its rows (its value), the rows selected
+ * in it; its sort is shown by the browser's part. */
 package oracle.adf.view.rich.component.rich.data;
 
+import java.util.Iterator;
 import java.util.List;
 
 import javax.faces.component.UIComponentBase;
 
+import org.apache.myfaces.trinidad.model.CollectionModel;
+import org.apache.myfaces.trinidad.model.RowKeySet;
+import org.apache.myfaces.trinidad.model.RowKeySetImpl;
+
 public class RichTable extends UIComponentBase
 {
+  private final RowKeySet selectedRowKeys = new RowKeySetImpl();
+
   public String getFamily()
   {
     return "oracle.adf.RichTable";
@@ -14,5 +22,24 @@ public class RichTable extends UIComponentBase
 
   public void setSortCriteria(List<?> sortCriteria)
   {
+  }
+
+  public RowKeySet getSelectedRowKeys()
+  {
+    return selectedRowKeys;
+  }
+
+  /** The row of the first selected key in the table's rows (its value), null without one. */
+  public Object getSelectedRowData()
+  {
+    Iterator<Object> keys = selectedRowKeys.iterator();
+    Object value = getAttributes().get("value");
+    if (!keys.hasNext() || !(value instanceof CollectionModel))
+    {
+      return null;
+    }
+    CollectionModel rows = (CollectionModel) value;
+    rows.setRowKey(keys.next());
+    return rows.getRowData();
   }
 }
