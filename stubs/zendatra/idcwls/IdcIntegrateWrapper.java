@@ -117,7 +117,8 @@ public class IdcIntegrateWrapper
         }
       }
       c.setRequestProperty("OriginalUrl", uri.toString());
-      c.setRequestProperty("Request-Method", http.getMethod());
+      c.setRequestProperty("Request_Method", http.getMethod());
+      c.setRequestProperty("Content_Length", String.valueOf(body.length));
       body = hda(binder);
     }
     else
@@ -166,13 +167,32 @@ public class IdcIntegrateWrapper
     return out.toByteArray();
   }
 
-  /** Runs the binder's service on the listener as the user; the response's values and result sets go into the binder. */
+  /**
+   * Runs the binder's service on the listener as the user, its files (F:path) sent with it; the
+   * response's values and result sets go into the binder.
+   */
   public static DataBinder execute(DataBinder binder, String user) throws IOException
   {
+    for (String key : binder.getLocalData().stringPropertyNames())
+    {
+      if (key.endsWith(":path"))
+      {
+        String field = key.substring(0, key.length() - ":path".length());
+        binder.putLocal(field + ":content", Base64.getEncoder().encodeToString(Files.readAllBytes(new File(binder.getLocal(key)).toPath())));
+        binder.removeLocal(key);
+      }
+    }
     HttpURLConnection c = open(s_listener, user);
     try (OutputStream post = c.getOutputStream())
     {
       post.write(hda(binder));
+    }
+    for (String key : binder.getLocalData().stringPropertyNames())
+    {
+      if (key.endsWith(":content"))
+      {
+        binder.removeLocal(key);
+      }
     }
     try (InputStream answer = c.getInputStream())
     {

@@ -148,4 +148,36 @@ class WebTierTest
     }
     assertEquals(3, trace.toString().split("StatusMessageYou are logged in as 'sysadmin'.", -1).length, trace.toString());
   }
+
+  @Test
+  void webdavFilterRunsTheRequestAsTheServersWebdavService() throws Exception
+  {
+    call("POST", "/cs/idcplg?IdcService=FLD_CREATE_FOLDER&fParentGUID=FLD_ROOT&fFolderName=Shared", "sysadmin", null, null);
+    HttpURLConnection c = (HttpURLConnection) new URL(base + "/cs/_dav/cs/idcplg/webdav/").openConnection();
+    c.setRequestMethod("OPTIONS");
+    c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("sysadmin:welcome1".getBytes()));
+    String options = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    assertTrue(options.contains("IdcService=WEBDAV_OPTIONS") && options.contains("Dav=1,2"), options);
+    // outside the server's web key there is nothing to find
+    assertEquals(404, ((HttpURLConnection) new URL(base + "/cs/_dav/other/x").openConnection()).getResponseCode());
+  }
+
+  @Test
+  void genericRestServiceRunsTheNamedServiceWithItsFile() throws Exception
+  {
+    String boundary = "b0undary";
+    StringBuilder form = new StringBuilder();
+    for (String[] field : new String[][] {{"IdcService", "CHECKIN_UNIVERSAL"}, {"dDocTitle", "Memo"}, {"dDocType", "Document"},
+      {"dSecurityGroup", "Public"}})
+    {
+      form.append("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + field[0] + "\"\r\n\r\n" + field[1] + "\r\n");
+    }
+    form.append("--" + boundary + "\r\nContent-Disposition: form-data; name=\"primaryFile\"; filename=\"memo.txt\"\r\n"
+      + "Content-Type: text/plain\r\n\r\nmemo text\r\n--" + boundary + "--\r\n");
+    String checkin = call("POST", "/cs/rest/wcc/api/v1.1/generic/invoke", "sysadmin", "multipart/form-data; boundary=" + boundary,
+      form.toString());
+    assertTrue(checkin.contains("\"dOriginalName\":\"memo.txt\"") && checkin.contains("\"dFileSize\":\"9\""), checkin);
+    assertTrue(call("GET", "/cs/rest/wcc/api/v1.1/generic/invoke?IdcService=NO_SUCH", "sysadmin", null, null)
+      .contains("csNoServiceDefined NO_SUCH"));
+  }
 }
