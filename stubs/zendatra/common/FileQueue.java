@@ -1,8 +1,9 @@
 /*
  * Stand-in of the host server core: queues of messages kept in files of one directory. A queue
  * is the file QUEUE.queue: one line a message, "id<TAB>state<TAB>reserveTime<TAB>message" in the
- * order appended. Each operation reads and writes the file under a lock on the directory, so
- * reserve and release have nothing to add here. A reservation lapses when not continued within
+ * order appended; a message's state is 1 while it waits and 2 while a worker holds it reserved.
+ * Each operation reads and writes the file under a lock on the directory, so reserve and release
+ * have nothing to add here. A reservation lapses when not continued within
  * ReservationTimeout (default 2 minutes).
  */
 package zendatra.common;
@@ -82,7 +83,7 @@ public class FileQueue
     if (header != null)
     {
       header.m_id = m[0];
-      header.m_state = isReservedNow(m) ? 2 : 0;
+      header.m_state = isReservedNow(m) ? 2 : 1;
       header.m_reserveTime = Long.parseLong(m[2]);
     }
     return m[3];
@@ -93,7 +94,7 @@ public class FileQueue
     synchronized (m_lock)
     {
       List<String[]> list = read(queue);
-      list.add(new String[] {id, "0", "0", msg.replace("\n", " ").replace("\t", " ")});
+      list.add(new String[] {id, "1", "0", msg.replace("\n", " ").replace("\t", " ")});
       write(queue, list);
     }
   }

@@ -72,6 +72,7 @@ public class CoreServices extends ServiceHandler
     "DcoreUserAttributes", "DELETE FROM UserSecurityAttributes WHERE dUserName=?", "dName",
     "IcoreUserAttribute", "INSERT INTO UserSecurityAttributes (dUserName, dAttributeType, dAttributeName,"
       + " dAttributePrivilege) VALUES (?, ?, ?, ?)", "dUserName,dAttributeType,dAttributeName,dAttributePrivilege int",
+    "QdocInfo", "SELECT r.*, m.* FROM Revisions r JOIN DocMeta m ON r.dID = m.dID WHERE r.dID=?", "dID int",
     "QlatestDocInfoByName", "SELECT * FROM Revisions WHERE dDocName=? AND dID=(SELECT MAX(dID) FROM Revisions"
     + " WHERE dDocName=?)", "dDocName,dDocName",
     "@end",
@@ -89,11 +90,13 @@ public class CoreServices extends ServiceHandler
     "EDIT_DOCTYPE", "", "zendatra.host.CoreServices", "ADD_METADEF", "", "zendatra.host.CoreServices",
     "EDIT_METADEF", "", "zendatra.host.CoreServices", "CONFIG_INFO", "", "zendatra.host.CoreServices",
     "GET_COMPONENT_DATA", "", "zendatra.host.CoreServices",
+    "GET_DOCFORMATS", "", "zendatra.host.CoreServices", "EDIT_DOCFORMAT", "", "zendatra.host.CoreServices",
     "ADD_USER", "", "zendatra.host.CoreServices", "EDIT_USER", "", "zendatra.host.CoreServices",
     "GET_SEARCH_RESULTS", "zendatra.server.SearchService", "",
     "@end",
     "@ResultSet ServiceActions", "5", "service", "type", "function", "rsName", "params",
     "GET_COMPONENT_DATA", "code", "getComponentData", "", "",
+    "GET_DOCFORMATS", "code", "getDocFormats", "", "", "EDIT_DOCFORMAT", "code", "editDocFormat", "", "",
     "ADD_ROLE", "execute", "DcoreRole", "", "", "ADD_ROLE", "execute", "IcoreRole", "", "",
     "ADD_ROLE", "code", "reloadRoles", "", "",
     "EDIT_ROLE", "execute", "DcoreRole", "", "", "EDIT_ROLE", "execute", "IcoreRole", "", "",
@@ -309,7 +312,7 @@ public class CoreServices extends ServiceHandler
   }
 
   /** A user dName, its Users row (full name, e-mail, type, authorization type), roles and accounts. */
-  public void addUser() throws DataException
+  public void addUser() throws DataException, ServiceException
   {
     DataBinder row = new DataBinder();
     for (String field : new String[] {"dName", "dFullName", "dEmail", "dUserType", "dUserAuthType"})
@@ -318,6 +321,11 @@ public class CoreServices extends ServiceHandler
       row.putLocal(field, (value == null) ? "" : value);
     }
     m_workspace.execute("McoreUser", row);
+    // the user's profile data, saved, goes to the filters that keep users of their own
+    zendatra.shared.UserData user = new zendatra.shared.UserData(row.getLocal("dName"));
+    row.getLocalData().forEach((k, v) -> user.setProperty((String) k, (String) v));
+    m_service.setCachedObject("updateUserDatabaseProfileData:parameters", new Object[] {user});
+    zendatra.shared.PluginFilters.filter("updateUserDatabaseProfileData", m_workspace, m_binder, m_service);
     saveUserAttributes();
   }
 
@@ -364,6 +372,40 @@ public class CoreServices extends ServiceHandler
     DataResultSet components = new DataResultSet();
     components.copy(SharedObjects.getTable("Components"));
     m_binder.addResultSet("ACTIVE_COMPONENTS", components);
+  }
+
+  /** The document formats (the shared DocFormats table). */
+  public void getDocFormats()
+  {
+    DataResultSet formats = SharedObjects.getTable("DocFormats");
+    if (formats != null)
+    {
+      m_binder.addResultSet("DocFormats", formats);
+    }
+  }
+
+  /** Sets the conversion, description and enabled flag of the format dFormat, adding it when missing (kept in memory). */
+  public void editDocFormat() throws DataException
+  {
+    DataResultSet formats = SharedObjects.getTable("DocFormats");
+    if (formats == null)
+    {
+      formats = new zendatra.server.DocFormats();
+      SharedObjects.putTable("DocFormats", formats);
+    }
+    String[] fields = {"dFormat", "dConversion", "dDescription", "dIsEnabled"};
+    formats.mergeFields(new DataResultSet(fields));
+    Vector row = formats.findRow(formats.getFieldIndex("dFormat"), m_binder.get("dFormat"));
+    if (row == null)
+    {
+      row = formats.createEmptyRow();
+      formats.addRow(row);
+    }
+    for (String field : fields)
+    {
+      String value = m_binder.getLocal(field);
+      row.set(formats.getFieldIndex(field), (value == null) ? "" : value);
+    }
   }
 
   static DataBinder registration() throws IOException

@@ -1,7 +1,8 @@
 /*
  * Stand-in of the host server core: evaluates script in pages. It does the plain part of the
  * server's script: each <$name$> is replaced by the binder's value of that name (local data, the
- * current row of a result set, then the environment), or by nothing when there is none.
+ * current row of a result set, then the environment), or by nothing when there is none;
+ * <$lc(name)$> by that value in lower case, <$include name$> by the resource include merged.
  */
 package zendatra.server;
 
@@ -52,7 +53,20 @@ public class PageMerger extends zendatra.common.DynamicHtmlMerger
       }
       out.append(script, pos, start);
       String name = script.substring(start + 2, end).trim();
-      String value = (m_binder == null) ? null : m_binder.getAllowMissing(name);
+      String value;
+      if (name.startsWith("include "))
+      {
+        value = evaluateResourceInclude(name.substring(8).trim());
+      }
+      else if (name.startsWith("lc(") && name.endsWith(")"))
+      {
+        value = (m_binder == null) ? null : m_binder.getAllowMissing(name.substring(3, name.length() - 1).trim());
+        value = (value == null) ? null : value.toLowerCase();
+      }
+      else
+      {
+        value = (m_binder == null) ? null : m_binder.getAllowMissing(name);
+      }
       out.append(value == null ? "" : value);
       pos = end + 2;
     }
@@ -131,5 +145,11 @@ public class PageMerger extends zendatra.common.DynamicHtmlMerger
   public void appendPageStatistics(zendatra.common.IdcAppendable out)
   {
     out.append("pages merged: 1");
+  }
+
+  /** The script as a page to evaluate later. */
+  public zendatra.common.DynamicHtml parseScriptInternal(String script)
+  {
+    return new zendatra.common.DynamicHtml(script);
   }
 }

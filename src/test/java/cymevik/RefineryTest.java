@@ -77,7 +77,7 @@ class RefineryTest
   {
     File zip = new File(dir, "job" + job + ".zip");
     String data = "@Properties LocalData\nInFile=" + inFile + "\nOutFile=out.pdf\ndConversion=" + conversion
-      + "\ndConvJobID=" + job + "\ndDocName=DOC1\ndID=1\ndFormat=application/octet-stream\n" + m_values + "@end\n"
+      + "\ndConvJobID=" + job + "\ndDocName=DOC1\ndID=1\ndDocType=Invoice\ndFormat=application/octet-stream\n" + m_values + "@end\n"
       + m_renditions;
     try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip)))
     {
@@ -187,6 +187,37 @@ class RefineryTest
     }
   }
 
+  /** A job signed off over JMS goes to its agent's history, where GET_JOB_HISTORY finds it. */
+  @Test
+  void signedOffJobsAreInTheHistory() throws Exception
+  {
+    convert("history1", "PassThru", "note.txt", "kept\n".getBytes(StandardCharsets.UTF_8));
+    Host.runService("SIGN_OFF_CONVERTED_WORK_OVER_JMS", binder("requestData",
+      "@Properties LocalData\nAgent_Name=history1\ndConvJobID=7\ndConversion=PassThru\n@end\n"));
+    DataBinder binder = Host.runService("GET_JOB_HISTORY", binder("Agent_Name", "history1", "dConvJobID", "7"));
+    assertEquals("1", binder.getLocal("FoundJob"), binder.getLocalData().toString());
+    assertEquals("PassThru", binder.getLocal("dConversion"));
+  }
+
+  /** The XML export transformed by the stylesheet the package holds for the document's type. */
+  @Test
+  void xslTransformUsesTheTypesStylesheet() throws Exception
+  {
+    File zip = jobZip("11", "XSLTransform", "inv.txt", "Total 42\n".getBytes(StandardCharsets.UTF_8));
+    try (java.nio.file.FileSystem fs = java.nio.file.FileSystems.newFileSystem(zip.toPath()))
+    {
+      Files.write(fs.getPath("invoice.xsl"), ("<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>"
+        + "<xsl:template match='/'><invoice><xsl:value-of select='normalize-space(.)'/></invoice></xsl:template>"
+        + "</xsl:stylesheet>").getBytes(StandardCharsets.UTF_8));
+    }
+    DataBinder binder = Host.runService("DO_CONVERSION", binder("requestData",
+      "@Properties LocalData\nAgent_Name=xslt1\ndConvJobID=11\n@end\n", "ZipFile:path", zip.getPath()));
+    assertEquals("Converted", binder.getLocal("dConversionState"), binder.getLocal("dConvMessage"));
+    String xml = new String(Files.readAllBytes(new File(binder.getLocal("RefineryPrimaryConvertedPath")).toPath()),
+      StandardCharsets.UTF_8);
+    assertTrue(xml.endsWith("<invoice>Total 42</invoice>"), xml);
+  }
+
   @Test
   void jobsOfUnknownConversionsAreRejected() throws Exception
   {
@@ -218,6 +249,9 @@ class RefineryTest
       Thread.sleep(500);
       binder = Host.runService("CHECK_FOR_CONVERTED_WORK", binder("Agent_Name", "queued1", "dConvJobID", "21"));
     }
+    // the converted job waits in the agent's post-converted queue
+    binder = Host.runService("AGENT_QUEUE_STATUS", binder("Agent_Name", "queued1"));
+    assertEquals("21", binder.getResultSet("postconvertedDocs").getStringValueByName("dConvJobID"));
     binder = Host.runService("PULL_CONVERTED_WORK", binder("Agent_Name", "queued1", "dConvJobID", "21"));
     assertEquals("Converted", binder.getLocal("dConversionState"), binder.getLocal("dConvMessage"));
     try (ZipFile zip = new ZipFile(binder.getLocal("DownloadFilePath")))
@@ -238,6 +272,26 @@ class RefineryTest
     cxt.setCachedObject("requestAuditStatisticsReport:parameters", new Object[] {report, null, null, 2000});
     Host.fireFilter("requestAuditStatisticsReport", binder, cxt);
     assertTrue(report.toString().contains("***Inbound Refinery Agent audited1 Audit Report***"));
+  }
+
+  /** A new refinery's installer configures its administrator, whose user data GET_USER_INFO gives. */
+  @Test
+  void installedAdministratorIsAUser() throws Exception
+  {
+    DataBinder binder = Host.runService("GET_USER_INFO", binder("dUser", "refadmin"));
+    assertEquals("refadmin", binder.getResultSet("USER_INFO").getStringValueByName("dName"));
+    assertEquals("LOCAL", binder.getResultSet("USER_INFO").getStringValueByName("dUserAuthType"));
+    assertEquals("1", binder.getLocal("IsIBRUser"));
+  }
+
+  /** The server's user events reach the refinery's filter: a saved user joins its users, sysadmin its administrators. */
+  @Test
+  void userEventsReachTheRefinery() throws Exception
+  {
+    Host.runService("ADD_USER", binder("dName", "jdoe", "dFullName", "Jane Doe", "dUserAuthType", "LOCAL"));
+    DataBinder binder = Host.runService("GET_USER_INFO", binder("dUser", "jdoe"));
+    assertEquals("Jane Doe", binder.getResultSet("USER_INFO").getStringValueByName("dFullName"));
+    assertTrue(zendatra.shared.SecurityUtils.isUserOfRole(Host.getUser("sysadmin"), "refineryadmin"));
   }
 
   @Test

@@ -59,5 +59,18 @@ class XMLConverterTest
     assertEquals("groups/public/documents/invoice/", binder.getLocal("XmlUnmanagedSubDir"));
     Vector row = fileSet.findRow(0, "invoice.xsl");
     assertEquals(xsl.getPath(), new File((String) row.get(1)).getPath());
+
+    // as the host prepares the package itself: the stylesheet goes into the job's zip
+    binder = new DataBinder(SharedObjects.getEnvironment());
+    binder.putLocal("dDocName", "INV1");
+    binder.putLocal("dDocType", "Invoice");
+    binder.putLocal("dSecurityGroup", "Public");
+    binder.putLocal("xPartitionId", "");
+    Host.fireFilter("alterRefineryPreConversionPackage", binder, null);
+    try (java.util.zip.ZipFile zip = new java.util.zip.ZipFile(binder.getLocal("ConversionPackage")))
+    {
+      assertEquals("<xsl:stylesheet/>", new String(zip.getInputStream(zip.getEntry("invoice.xsl")).readAllBytes()));
+      assertEquals(true, zip.getEntry("conversiondata.hda") != null);
+    }
   }
 }
