@@ -2,7 +2,8 @@
  * Stand-in of the host server core: the content services the remote clients call. PING_SERVER
  * answers with the user; CHECKIN_UNIVERSAL stores the uploaded primaryFile (its temporary copy at
  * primaryFile:path) in the vault (vault/<dID>/<name>) and adds its revision; DOC_INFO and
- * DOC_INFO_BY_NAME give a revision's row as DOC_INFO; GET_FILE names the vault file to send back
+ * DOC_INFO_BY_NAME (DOC_INFO_LATESTRELEASE: the latest released one) give a revision's row as
+ * DOC_INFO; GET_FILE names the vault file to send back
  * as DownloadFilePath, which the listener streams instead of the binder. The file store's storage
  * rules are rows of StorageRules (FS_EDIT_STORAGE_RULE, FS_GET_STORAGE_RULE); a revision's rule is
  * its xStorageRule, which UPDATE_DOCINFO changes with the other DocMeta fields it is given (the
@@ -63,6 +64,8 @@ public class ContentServices extends ServiceHandler
       + " ON r.dID = d.dID WHERE r.dID = ?", "dID int",
     // a content ID is matched whatever its case (a web address has it in lowercase)
     "QcontentLatestID", "SELECT MAX(dID) AS dID FROM Revisions WHERE UPPER(dDocName) = UPPER(?)", "dDocName",
+    "QcontentLatestReleasedID", "SELECT MAX(dID) AS dID FROM Revisions WHERE UPPER(dDocName) = UPPER(?) AND dStatus = 'RELEASED'",
+    "dDocName",
     "QcontentRevisionID", "SELECT MAX(dID) AS dID FROM Revisions WHERE UPPER(dDocName) = UPPER(?) AND dRevLabel = ?",
     "dDocName,dRevLabel",
     "IcontentRevision", "INSERT INTO Revisions (dID, dDocName, dDocTitle, dDocType, dSecurityGroup, dDocAccount,"
@@ -99,6 +102,7 @@ public class ContentServices extends ServiceHandler
     "@end",
     "@ResultSet Services", "3", "name", "class", "handlers",
     "PING_SERVER", "", H, "CHECKIN_UNIVERSAL", "", H, "DOC_INFO", "", H, "DOC_INFO_BY_NAME", "", H, "GET_FILE", "", H,
+    "DOC_INFO_LATESTRELEASE", "", H,
     "FS_EDIT_STORAGE_RULE", "", H, "FS_GET_STORAGE_RULE", "", H, "UPDATE_DOCINFO", "", H,
     "GENERATE_THUMBNAIL", "", H, "CHECKIN_BYNAME", "", H, "DELETE_REV", "", H,
     "CHECKOUT", "", H, "UNDO_CHECKOUT", "", H, "DELETE_BYNAME", "", H, "DELETE_DOC", "", H,
@@ -109,6 +113,8 @@ public class ContentServices extends ServiceHandler
     "DOC_INFO", "code", "docInfo", "", "",
     "DOC_INFO_BY_NAME", "code", "resolveDocName", "", "",
     "DOC_INFO_BY_NAME", "code", "docInfo", "", "",
+    "DOC_INFO_LATESTRELEASE", "code", "resolveLatestRelease", "", "",
+    "DOC_INFO_LATESTRELEASE", "code", "docInfo", "", "",
     "GET_FILE", "code", "resolveDocName", "", "",
     "GET_FILE", "code", "docInfo", "", "",
     "GET_FILE", "code", "prepareDownload", "", "",
@@ -153,6 +159,18 @@ public class ContentServices extends ServiceHandler
     }
     boolean specific = "Specific".equalsIgnoreCase(m_binder.getLocal("RevisionSelectionMethod"));
     ResultSet rset = m_workspace.createResultSet(specific ? "QcontentRevisionID" : "QcontentLatestID", m_binder);
+    String dID = rset.first() ? rset.getStringValue(0) : null;
+    if (dID == null || dID.isEmpty())
+    {
+      throw new ServiceException("!csUnableToGetRevInfo2," + m_binder.getLocal("dDocName"));
+    }
+    m_binder.putLocal("dID", dID);
+  }
+
+  /** The dID of the document's (dDocName) latest released revision. */
+  public void resolveLatestRelease() throws DataException, ServiceException
+  {
+    ResultSet rset = m_workspace.createResultSet("QcontentLatestReleasedID", m_binder);
     String dID = rset.first() ? rset.getStringValue(0) : null;
     if (dID == null || dID.isEmpty())
     {

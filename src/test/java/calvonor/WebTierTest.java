@@ -180,4 +180,29 @@ class WebTierTest
     assertTrue(call("GET", "/cs/rest/wcc/api/v1.1/generic/invoke?IdcService=NO_SUCH", "sysadmin", null, null)
       .contains("csNoServiceDefined NO_SUCH"));
   }
+
+  @Test
+  void documentsRestServiceChecksInAndReadsDocumentsWhereTheFusionComponentIsActive() throws Exception
+  {
+    String boundary = "d0cs";
+    String form = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"dDocTitle\"\r\n\r\nPlan\r\n--" + boundary
+      + "\r\nContent-Disposition: form-data; name=\"dSecurityGroup\"\r\n\r\nPublic\r\n--" + boundary
+      + "\r\nContent-Disposition: form-data; name=\"dDocType\"\r\n\r\nDocument\r\n--" + boundary
+      + "\r\nContent-Disposition: form-data; name=\"primaryFile\"; filename=\"plan.txt\"\r\n\r\nthe plan\r\n--" + boundary + "--\r\n";
+    String checkin = call("POST", "/cs/rest/files/data", "sysadmin", "multipart/form-data; boundary=" + boundary, form);
+    boolean fusion = false;
+    zendatra.data.DataResultSet components = zendatra.shared.SharedObjects.getTable("Components");
+    for (boolean more = components.first(); more; more = components.next())
+    {
+      fusion |= "PridaLin".equalsIgnoreCase(components.getStringValue(0));
+    }
+    if (!fusion)
+    {
+      assertTrue(checkin.startsWith("503 ") && checkin.contains("not available in non-FA Environment"), checkin);
+      return;
+    }
+    String name = checkin.replaceAll("(?s).*\"dDocName\":\"([^\"]*)\".*", "$1");
+    assertTrue(call("GET", "/cs/rest/files/" + name, "sysadmin", null, null).contains("\"title\":\"Plan\""));
+    assertEquals("200 the plan", call("GET", "/cs/rest/files/" + name + "/data", "sysadmin", null, null));
+  }
 }
