@@ -5,7 +5,8 @@
  * each <action> evaluated and each <out> evaluated and written as "label: value" lines, in the faces
  * context of the request (its parameters are param, the HTTP session keeps the session beans). A
  * <command id=".." actionListener="#{..}"> with its <attribute name value> children is the page's
- * menu item: when the request's parameter command names it, its listener gets its action event.
+ * menu item: when the request's parameter command names it, its listener gets its action event
+ * (or, for action="#{..}", the action method runs).
  */
 package weblogic;
 
@@ -79,8 +80,16 @@ public class FacesPageServlet extends HttpServlet
               Element attribute = (Element) attributes.item(a);
               item.getAttributes().put(attribute.getAttribute("name"), context.evaluate(attribute.getAttribute("value")));
             }
-            ExpressionFactory.newInstance().createMethodExpression(context.el, node.getAttribute("actionListener"), null,
-              new Class<?>[] { javax.faces.event.ActionEvent.class }).invoke(context.el, new Object[] { new javax.faces.event.ActionEvent(item) });
+            if (node.hasAttribute("action"))
+            {
+              ExpressionFactory.newInstance().createMethodExpression(context.el, node.getAttribute("action"), null,
+                new Class<?>[0]).invoke(context.el, new Object[0]);
+            }
+            else
+            {
+              ExpressionFactory.newInstance().createMethodExpression(context.el, node.getAttribute("actionListener"), null,
+                new Class<?>[] { javax.faces.event.ActionEvent.class }).invoke(context.el, new Object[] { new javax.faces.event.ActionEvent(item) });
+            }
           }
         }
       }

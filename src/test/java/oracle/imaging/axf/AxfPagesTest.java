@@ -1,5 +1,7 @@
 package oracle.imaging.axf;
 
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -34,6 +36,15 @@ class AxfPagesTest
       s.execute("INSERT INTO AXF_ACTION_MENU VALUES (1, 'AP_INVOICES', 'axf-tasklist-tfd', 'LEFT_SIDEBAR', 'Tasks', 1)");
       s.execute("INSERT INTO AXF_ACTIONS VALUES (10, 1, 'Open task', 'OpenTask', 'false', 1)");
       s.execute("INSERT INTO AXF_METADATA_BLOCKS VALUES (5, 'AP_INVOICES', 'axf-tasklist-tfd', 'LEFT_SIDEBAR', 'Summary', 'FIELDS', 1)");
+      String picker = "INSERT INTO AXF_SOLUTION_PARAMETERS VALUES ('AP_INVOICES', ";
+      s.execute(picker + "'PickUser', 'oracle.imaging.axf.web.IdentityPicker', 'IDENTITY_ATTRIBUTE', 'ASSIGNEDUSER')");
+      s.execute(picker + "'PickUser', 'oracle.imaging.axf.web.IdentityPicker', 'CMD_ON_OK', 'OpenTask')");
+      s.execute(picker + "'SetPriority', 'oracle.imaging.axf.web.EnumerationPicker', 'ATTRIBUTE_NAME', 'PRIORITY')");
+      s.execute(picker + "'SetPriority', 'oracle.imaging.axf.web.EnumerationPicker', 'LOV_REFERENCE', 'PRIORITIES')");
+      s.execute(picker + "'SetPriority', 'oracle.imaging.axf.web.EnumerationPicker', 'CMD_ON_OK', 'OpenTask')");
+      s.execute("INSERT INTO AXF_ENUM_TYPES VALUES ('PRIORITIES')");
+      s.execute("INSERT INTO AXF_ENUM_ITEMS VALUES ('PRIORITIES', '1', 'High', 1)");
+      s.execute("INSERT INTO AXF_ENUM_ITEMS VALUES ('PRIORITIES', '3', 'Normal', 2)");
     }
     AxfServiceLocator.getConfigurationService().clearDbCache();
   }
@@ -61,6 +72,43 @@ class AxfPagesTest
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     c.getInputStream().transferTo(out);
     return out.toString("UTF-8");
+  }
+
+  /** Opens the command's page for task T1 in a conversation of its own, as the calling application would. */
+  static void open(String command) throws Exception
+  {
+    String response = AxfSolutionMediatorTest.execute("jdoe", "pw1", "<solutionNamespace>AP_INVOICES</solutionNamespace><commandNamespace>"
+      + command + "</commandNamespace><username>jdoe</username><requestParameters><entry><key>TASK_ID</key><value>T1</value></entry></requestParameters>");
+    get(AxfSolutionMediatorTest.value(response, "value").replace("&amp;", "&"));
+  }
+
+  @Test
+  void pickersShowTheTasksChoicesAndRunTheirCommandOnOk() throws Exception
+  {
+    open("PickUser");
+    String page = get(server.getURI() + "/faces/AxfIdentityPicker.jspx?command=search&search=coop");
+    assertTrue(page.contains("jcooper=James Cooper (jcooper)"), page);
+    get(server.getURI() + "/faces/AxfIdentityPicker.jspx?command=ok&selection=jcooper");
+    assertTrue(get(server.getURI() + "/faces/AxfSession.jspx").contains("COMMAND_NAMESPACE=OpenTask"));
+
+    open("SetPriority");
+    page = get(server.getURI() + "/faces/AxfEnumerationPicker.jspx");
+    assertTrue(page.contains("values: [1=High, 3=Normal]\nvalue: 3\n"), page);
+    get(server.getURI() + "/faces/AxfEnumerationPicker.jspx?command=ok&value=1");
+    assertTrue(get(server.getURI() + "/faces/AxfSession.jspx").contains("COMMAND_NAMESPACE=OpenTask"));
+  }
+
+  @Test
+  void driverClearsTheConfigurationCache() throws Exception
+  {
+    assertNull(AxfServiceLocator.getConfigurationService().getEnumeratedListOfValues("SIZES"));
+    try (Connection c = AxfConfigurationServiceBean.getConnection(); Statement s = c.createStatement())
+    {
+      s.execute("INSERT INTO AXF_ENUM_TYPES VALUES ('SIZES')");
+    }
+    assertNull(AxfServiceLocator.getConfigurationService().getEnumeratedListOfValues("SIZES"));
+    get(server.getURI() + "/faces/AxfDriver.jspx?command=resetDbCache");
+    assertNotNull(AxfServiceLocator.getConfigurationService().getEnumeratedListOfValues("SIZES"));
   }
 
   @Test

@@ -21,8 +21,8 @@ public class TaskInfoSim extends TaskInfo
     setTaskID(taskId);
     Object[][] attributes = {
       { "TASKID", "Task ID", taskId }, { "TASKNUMBER", "Task Number", "0" }, { "TITLE", "Title", "Simulated task " + taskId },
-      { "PRIORITY", "Priority", 3 }, { "STATE", "State", "ASSIGNED" }, { "CREATEDATE", "Create Date", Calendar.getInstance() },
-      { "OUTCOME", "Outcome", null }
+      { "PRIORITY", "Priority", "3" }, { "STATE", "State", "ASSIGNED" }, { "CREATEDATE", "Create Date", Calendar.getInstance() },
+      { "ASSIGNEDUSER", "Assigned User", null }, { "OUTCOME", "Outcome", null }
     };
     for (Object[] attribute : attributes)
     {
