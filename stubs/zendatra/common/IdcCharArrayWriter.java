@@ -8,6 +8,21 @@ public class IdcCharArrayWriter extends Writer
   public char[] m_charArray = new char[256];
   public int m_length;
 
+  public IdcCharArrayWriter()
+  {
+  }
+
+  /** A writer whose array starts with room for the given number of characters. */
+  public IdcCharArrayWriter(int size)
+  {
+    m_charArray = new char[Math.max(size, 16)];
+  }
+
+  public int size()
+  {
+    return m_length;
+  }
+
   public void write(char[] buf, int off, int len)
   {
     if (m_length + len > m_charArray.length)

@@ -39,8 +39,22 @@ public class IdcDateFormat implements Cloneable
     {
       s = s.substring(5, s.length() - 2);
     }
+    for (int i = 0; m_variants != null && i < m_variants.length; i++)
+    {
+      SimpleDateFormat f = new SimpleDateFormat(m_variants[i]);
+      f.setTimeZone(m_timeZone);
+      java.text.ParsePosition pos = new java.text.ParsePosition(0);
+      Date date = f.parse(s, pos);
+      if (date != null && pos.getIndex() == s.length())
+      {
+        return date;
+      }
+    }
     return format((TimeZone) null).parse(s.length() == 19 ? s + ".000" : s);
   }
+
+  /** The patterns a date is read with: the whole one, then without its optional [...] and {...} parts. */
+  protected String[] m_variants;
 
   /** A pattern of SimpleDateFormat that replaces the ODBC one; null keeps the ODBC one. */
   protected String m_pattern;
@@ -83,9 +97,38 @@ public class IdcDateFormat implements Cloneable
     }
   }
 
-  /** Sets the format from a SimpleDateFormat pattern. */
-  public void init(String pattern)
+  /**
+   * Sets the format from a pattern: SimpleDateFormat's, where [...] and {...} enclose optional parts
+   * and options follow a '!' (!tZONE: the time zone); a pattern it refuses is an error.
+   */
+  public void init(String pattern) throws ParseStringException
   {
+    int bang = pattern.indexOf('!');
+    if (bang >= 0)
+    {
+      for (String option : pattern.substring(bang + 1).split("!"))
+      {
+        if (option.startsWith("t"))
+        {
+          m_timeZone = TimeZone.getTimeZone(option.substring(1));
+        }
+      }
+      pattern = pattern.substring(0, bang);
+    }
+    String square = "\\[[^\\]]*\\]", curly = "\\{[^}]*\\}";
+    m_variants = new String[] {pattern.replaceAll("[\\[\\]{}]", "").trim(),
+      pattern.replaceAll(square, "").replaceAll("[{}]", "").trim(),
+      pattern.replaceAll(curly, "").replaceAll("[\\[\\]]", "").trim(),
+      pattern.replaceAll(square, "").replaceAll(curly, "").trim()};
+    pattern = m_variants[0];
+    try
+    {
+      new SimpleDateFormat(pattern);
+    }
+    catch (IllegalArgumentException e)
+    {
+      throw new ParseStringException(e.getMessage(), 0);
+    }
     m_pattern = pattern;
   }
 
@@ -121,5 +164,67 @@ public class IdcDateFormat implements Cloneable
   public String formatDateOnly(Date date, Object cxt)
   {
     return new java.text.SimpleDateFormat("yyyy-MM-dd").format(date);
+  }
+
+  public void setTimeZone(TimeZone tz)
+  {
+    m_timeZone = tz;
+  }
+
+  /** The date in this format in the given time zone. */
+  public String format(Date date, TimeZone tz)
+  {
+    return (m_pattern == null) ? "{ts '" + format(tz).format(date) + "'}" : format(tz).format(date);
+  }
+
+  /** The tokens of the pattern: runs of one field letter, and literal text between them. */
+  public IdcDateToken[] getAllFormatTokens()
+  {
+    java.util.List<IdcDateToken> tokens = new java.util.ArrayList<>();
+    String p = toPattern();
+    for (int i = 0; i < p.length(); )
+    {
+      char c = p.charAt(i);
+      int j = i;
+      if (Character.isLetter(c))
+      {
+        while (j < p.length() && p.charAt(j) == c)
+        {
+          j++;
+        }
+        tokens.add(new IdcDateToken(c, j - i, p.substring(i, j)));
+      }
+      else if (c == '\'')
+      {
+        j = p.indexOf('\'', i + 1);
+        j = (j < 0) ? p.length() : j + 1;
+        tokens.add(new IdcDateToken((char) 0, 0, p.substring(i + 1, Math.max(i + 1, j - 1))));
+      }
+      else
+      {
+        while (j < p.length() && !Character.isLetter(p.charAt(j)) && p.charAt(j) != '\'')
+        {
+          j++;
+        }
+        tokens.add(new IdcDateToken((char) 0, 0, p.substring(i, j)));
+      }
+      i = j;
+    }
+    return tokens.toArray(new IdcDateToken[0]);
+  }
+
+  /** The tokens of the date alone: those before the first time field, less the separator before it. */
+  public IdcDateToken[] getDateFormatTokens()
+  {
+    IdcDateToken[] all = getAllFormatTokens();
+    int end = 0;
+    for (int i = 0; i < all.length && "HhKkmsSa".indexOf(all[i].m_field) < 0; i++)
+    {
+      if (all[i].m_field != 0)
+      {
+        end = i + 1;
+      }
+    }
+    return java.util.Arrays.copyOf(all, end);
   }
 }

@@ -15,4 +15,18 @@ public class IdcLocale
 
   /** The language of the locale's name (English-US is en). */
   public String m_languageId = "en";
+
+  /** The Java locale of the locale's language. */
+  public java.util.Locale m_locale = java.util.Locale.forLanguageTag(m_languageId);
+
+  /** The locale's settings (lcWeekdayOffset, ...), those of its LocaleConfig row. */
+  public java.util.Properties m_properties = new java.util.Properties();
+
+  public String getProperty(String key)
+  {
+    return m_properties.getProperty(key);
+  }
+
+  /** The encoding pages are written in for this locale. */
+  public String m_pageEncoding = "UTF-8";
 }

@@ -138,4 +138,18 @@ public class NumberUtils
   {
     return Character.digit((char) b, 16);
   }
+
+  /** A byte count as "N unit" (bytes, KB, MB, GB, TB), with the given number of fraction digits. */
+  public static String formatHumanizedBytes(Long bytes, int digits, ExecutionContext cxt)
+  {
+    String[] units = {"bytes", "KB", "MB", "GB", "TB"};
+    double value = (bytes == null) ? 0 : bytes;
+    int unit = 0;
+    while (value >= 1024 && unit < units.length - 1)
+    {
+      value /= 1024;
+      unit++;
+    }
+    return String.format(java.util.Locale.ROOT, "%." + (unit == 0 ? 0 : digits) + "f", value) + " " + units[unit];
+  }
 }

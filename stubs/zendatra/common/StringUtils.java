@@ -555,4 +555,32 @@ public class StringUtils
   {
     return createString(list, sep, esc);
   }
+
+  /** Appends the UTF-8 bytes of the string as hexadecimal digits, two a byte. */
+  public static void appendAsHex(IdcAppendable out, String str)
+  {
+    for (byte b : str.getBytes(java.nio.charset.StandardCharsets.UTF_8))
+    {
+      out.append(String.format("%02x", b & 0xff));
+    }
+  }
+
+  /** Escapes the characters outside printable 7-bit ASCII, and the escape character, as ESC and two hex digits of each byte. */
+  public static String urlEscape7Bit(String str, char esc, String encoding)
+  {
+    StringBuilder out = new StringBuilder();
+    for (byte b : str.getBytes(charset(encoding == null ? "UTF-8" : encoding)))
+    {
+      int c = b & 0xff;
+      if (c < 0x20 || c > 0x7e || c == esc)
+      {
+        out.append(esc).append(String.format("%02X", c));
+      }
+      else
+      {
+        out.append((char) c);
+      }
+    }
+    return out.toString();
+  }
 }

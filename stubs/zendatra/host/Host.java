@@ -89,6 +89,8 @@ public class Host
     "ALTER TABLE Revisions ADD COLUMN IF NOT EXISTS dRendition2 VARCHAR(2)",
     "ALTER TABLE Revisions ADD COLUMN IF NOT EXISTS dMessage VARCHAR(255)",
     "ALTER TABLE Revisions ADD COLUMN IF NOT EXISTS dProcessingState CHAR(1)",
+    // whether the indexer has taken up the revision's latest change (' ': not yet)
+    "ALTER TABLE Revisions ADD COLUMN IF NOT EXISTS dIndexerState CHAR(1)",
     // a revision checked out (CHECKOUT, UNDO_CHECKOUT) and by whom
     "ALTER TABLE Revisions ADD COLUMN IF NOT EXISTS dIsCheckedOut CHAR(1) DEFAULT '0'",
     "ALTER TABLE Revisions ADD COLUMN IF NOT EXISTS dCheckoutUser VARCHAR(50)"
@@ -125,7 +127,8 @@ public class Host
 
     String root = dir.getAbsolutePath().replace('\\', '/') + "/";
     for (String[] d : new String[][] {{"IntradocDir", ""}, {"DataDir", "data/"}, {"AppDataDir", "data/"},
-      {"VaultDir", "vault/"}, {"WeblayoutDir", "weblayout/"}, {"QueueDir", "queue/"}, {"ConfigDir", "config/"}, {"BinDir", "bin/"}})
+      {"VaultDir", "vault/"}, {"WeblayoutDir", "weblayout/"}, {"QueueDir", "queue/"}, {"ConfigDir", "config/"}, {"BinDir", "bin/"},
+      {"IdcHomeDir", ""}})
     {
       new File(root + d[1]).mkdirs();
       SharedObjects.putEnvironmentValue(d[0], root + d[1]);
@@ -181,6 +184,8 @@ public class Host
     }
     MetaFieldUtils.reload(m_workspace);
     loadSecurity();
+    // the writer of the custom SOAP definitions' WSDLs
+    zendatra.common.AppObjectRepository.putObject("SoapCustomSerializer", new zendatra.soap.custom.SoapCustomSerializer());
     loadDocFormats();
 
     IdcExtendedLoader loader = new IdcExtendedLoader();

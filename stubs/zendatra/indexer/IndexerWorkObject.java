@@ -5,4 +5,15 @@ import zendatra.common.ExecutionContextAdaptor;
 
 public class IndexerWorkObject extends ExecutionContextAdaptor
 {
+  /** The indexer's trace level (none, verbose, all). */
+  public String m_debugLevel = "none";
+
+  /** Reports the indexer's progress: traced under the indexer's section. */
+  public void reportProgress(int type, String msg, java.math.BigDecimal amtDone, java.math.BigDecimal max)
+  {
+    zendatra.common.Report.trace("indexer", msg, null);
+  }
+
+  /** The server's workspace the indexer works on. */
+  public zendatra.data.Workspace m_workspace = zendatra.server.IdcExtendedLoader.m_systemWorkspace;
 }

@@ -75,4 +75,14 @@ public class FileService extends Service
     setFile(DirectoryLocator.getWeblayoutDirectory() + java.net.URLDecoder.decode(url.substring(root.length()),
       java.nio.charset.StandardCharsets.UTF_8));
   }
+
+  /** Whether the native file is sent where the web-viewable rendition is asked for. */
+  public boolean m_useNativeForWebViewable;
+  /** Whether the file sent is the web-viewable rendition. */
+  public boolean m_isWebViewable;
+
+  public void useNativeForWebViewable()
+  {
+    m_useNativeForWebViewable = true;
+  }
 }

@@ -81,4 +81,10 @@ public class IdcExtendedLoader extends ExecutionContextAdaptor
     }
     getLoaderWorkspace().executeSQL(sql.append(')').toString());
   }
+
+  /** The loader works on the server's workspace. */
+  public void setLoaderWorkspace(Workspace ws)
+  {
+    m_systemWorkspace = ws;
+  }
 }

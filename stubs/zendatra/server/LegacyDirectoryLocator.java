@@ -59,4 +59,9 @@ public class LegacyDirectoryLocator
     }
     return map;
   }
+
+  public static String getWebGroupRootDirectory(String group)
+  {
+    return DirectoryLocator.getWebGroupRootDirectory(group);
+  }
 }

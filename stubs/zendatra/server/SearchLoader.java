@@ -29,6 +29,21 @@ public class SearchLoader
       Properties props = design.getCurrentRowProps();
       data.m_fieldDesignMap.put(props.getProperty(SearchFieldInfo.DESIGN_COLUMNS[0]), props);
     }
+    // the fields searched: the columns of Revisions and DocMeta
+    for (String table : new String[] {"Revisions", "DocMeta"})
+    {
+      try
+      {
+        for (zendatra.data.FieldInfo fi : IdcExtendedLoader.m_systemWorkspace.getColumnList(table))
+        {
+          data.m_fieldInfos.put(fi.m_name, fi);
+        }
+      }
+      catch (zendatra.data.DataException e)
+      {
+        throw new ServiceException(e, "!csSearchDesignLoadError," + engine);
+      }
+    }
     return data;
   }
 

@@ -50,4 +50,10 @@ public class ServiceHttpImplementor
   public boolean m_allowRedirectUrl;
   public String m_allowableRedirectHosts;
   public String m_redirectUrl;
+
+  /** The value of the named cookie of the request's Cookie header; null when absent. */
+  public String parseCookie(String cookie, String name)
+  {
+    return zendatra.data.DataSerializeUtils.parseCookie(cookie, name);
+  }
 }

@@ -31,4 +31,24 @@ public class UserProfileManager
   {
     return DirectoryLocator.getAppDataDirectory() + "users/profiles/" + user.toLowerCase() + "/";
   }
+
+  /** Applies the binder's topic edits (UserTopicEdits) to the user's topics. */
+  public void updateTopics(zendatra.data.DataBinder binder) throws ServiceException
+  {
+    zendatra.data.ResultSet edits = binder.getResultSet("UserTopicEdits");
+    if (edits == null)
+    {
+      return;
+    }
+    zendatra.data.DataResultSet drset = new zendatra.data.DataResultSet();
+    drset.copy(edits);
+    try
+    {
+      m_editor.doEdits(drset);
+    }
+    catch (java.io.IOException e)
+    {
+      throw new ServiceException(e, "!csUserProfileUpdateError," + m_userData.m_name);
+    }
+  }
 }

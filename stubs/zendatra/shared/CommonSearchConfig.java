@@ -73,4 +73,16 @@ public class CommonSearchConfig
     text = (text == null) ? zendatra.shared.SharedObjects.getEnvironmentValue(name) : text;
     return (text == null) ? null : new zendatra.common.DynamicHtml(text);
   }
+
+  /** One element of the query text for the current engine. */
+  public String parseElement(String op, String field, String value)
+  {
+    return parseElement(op, getCurrentEngineName(), field, value);
+  }
+
+  /** The field an alias of the engine names; the search fields have no aliases here, so the name itself. */
+  public String getFieldNameFromAlias(String engine, String name)
+  {
+    return name;
+  }
 }

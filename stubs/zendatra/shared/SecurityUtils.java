@@ -141,4 +141,20 @@ public class SecurityUtils
   public static void init()
   {
   }
+
+  /** The accounts the user holds the privilege on (its "account" attributes). */
+  public static Vector getAccessibleAccounts(UserData user, boolean isAll, int priv, zendatra.common.ExecutionContext cxt)
+  {
+    Vector list = new Vector();
+    Vector accounts = (user == null) ? null : user.getAttributes("account");
+    for (int i = 0; accounts != null && i < accounts.size(); i++)
+    {
+      UserAttribInfo info = (UserAttribInfo) accounts.get(i);
+      if ((info.m_attribPrivilege & priv) == priv)
+      {
+        list.add(info.m_attribName);
+      }
+    }
+    return list;
+  }
 }

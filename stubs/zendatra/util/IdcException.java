@@ -3,9 +3,13 @@ package zendatra.util;
 
 public class IdcException extends Exception
 {
+  /** The error's message; m_msgEncoded holds its text as given. */
+  public IdcMessage m_message = new IdcMessage();
+
   public IdcException(String msg, Throwable cause)
   {
     super(msg, cause);
+    m_message.m_msgEncoded = msg;
   }
 
   public IdcMessage getIdcMessage()
@@ -16,5 +20,6 @@ public class IdcException extends Exception
   public IdcException(String msg)
   {
     super(msg);
+    m_message.m_msgEncoded = msg;
   }
 }

@@ -51,6 +51,7 @@ public class SchemaStorage
     throws DataException, zendatra.common.ServiceException
   {
     zendatra.server.ServiceManager.executeService(zendatra.server.IdcExtendedLoader.m_systemWorkspace,
-      m_tableName.equals("SchemaViewConfig") ? "ADD_SCHEMA_VIEW" : "ADDOREDIT_SCHEMA_TABLE", binder, null);
+      m_tableName.equals("SchemaViewConfig") ? "ADD_SCHEMA_VIEW" : m_tableName.equals("SchemaFieldConfig")
+      ? "ADD_SCHEMA_FIELD" : "ADDOREDIT_SCHEMA_TABLE", binder, null);
   }
 }

@@ -14,4 +14,12 @@ public class ServerSchemaManager
   {
     zendatra.server.ServiceManager.executeService(ws, "ADDOREDIT_SCHEMA_TABLE", binder, null);
   }
+
+  /** Publishes the schema through the server's PUBLISH_SCHEMA service. */
+  public void publish(long time, boolean isForce, zendatra.data.DataBinder binder)
+    throws zendatra.data.DataException, zendatra.common.ServiceException
+  {
+    zendatra.server.ServiceManager.executeService(zendatra.server.IdcExtendedLoader.m_systemWorkspace,
+      "PUBLISH_SCHEMA", binder, null);
+  }
 }
