@@ -5,10 +5,8 @@ import zendatra.common.ExecutionContext;
 import zendatra.common.ServiceException;
 import zendatra.data.DataException;
 
-public class FileStoreUtils
+public class FileStoreUtils extends JaldeTroHelper
 {
-  protected JaldeTro m_fileStore;
-
   public FileStoreUtils(JaldeTro fileStore)
   {
     m_fileStore = fileStore;
@@ -43,9 +41,22 @@ public class FileStoreUtils
     }
   }
 
-  /** Whether the descriptor's storage rule keeps its files on the file system (type FileStorage). */
+  /**
+   * Whether the descriptor's file lies on the file system: as the isStoredOnFileSystem filters
+   * answer (their parameters the descriptor and the file store), else whether its storage rule is
+   * of type FileStorage.
+   */
   public static boolean isStoredOnFileSystem(IdcFileDescriptor desc, BaseFileStore fileStore)
+    throws DataException, ServiceException
   {
+    ExecutionContext cxt = new zendatra.common.ExecutionContextAdaptor();
+    cxt.setCachedObject("isStoredOnFileSystem:parameters", new Object[] {desc, fileStore});
+    zendatra.shared.PluginFilters.filter("isStoredOnFileSystem", zendatra.server.IdcExtendedLoader.m_systemWorkspace,
+      new zendatra.data.DataBinder(), cxt);
+    if (cxt.getReturnValue() != null)
+    {
+      return zendatra.common.StringUtils.convertToBool(cxt.getReturnValue().toString(), true);
+    }
     java.util.Map rules = (java.util.Map) fileStore.m_provider.getProviderObject("StorageRules");
     StorageRule rule = (rules == null) ? null : (StorageRule) rules.get(desc.getProperty("StorageRule"));
     return rule == null || rule.m_type.equals("FileStorage");
@@ -66,6 +77,16 @@ public class FileStoreUtils
     if (binder instanceof zendatra.data.DataBinder)
     {
       ((zendatra.data.DataBinder) binder).putLocal(field, value);
+    }
+  }
+
+  /** Makes the stream's file a path on the file system: the path of its file store descriptor, when it has one. */
+  public static void forceDownloadStreamToFilePath(zendatra.common.DataStreamWrapper wrapper, JaldeTro fileStore,
+    ExecutionContext cxt) throws DataException, ServiceException
+  {
+    if (wrapper.m_descriptor instanceof IdcFileDescriptor)
+    {
+      wrapper.m_filePath = fileStore.getFilesystemPath((IdcFileDescriptor) wrapper.m_descriptor, cxt);
     }
   }
 }

@@ -179,7 +179,8 @@ public class HostListener
       DataBinder binder = new DataBinder(env);
       String query = exchange.getRequestURI().getRawQuery();
       // the request's context, its headers also the environment's HTTP_NAME values
-      zendatra.idcwls.CalvoNorRequestContextWrapper request = new zendatra.idcwls.CalvoNorRequestContextWrapper(exchange, query);
+      zendatra.idcwls.CalvoNorRequestContextWrapper request = new zendatra.idcwls.CalvoNorRequestContextWrapper(
+        servletRequest(exchange), query);
       request.getActiveData().m_uri = exchange.getRequestURI().getRawPath();
       request.getActiveData().m_method = exchange.getRequestMethod();
       for (Map.Entry<String, List<String>> header : exchange.getRequestHeaders().entrySet())
@@ -230,6 +231,29 @@ public class HostListener
     {
       temps.forEach(File::delete);
       exchange.close();
+    }
+  }
+
+  /**
+   * The request as the web tier's servlet request (calvonor.CalvoNorRequest, once in the build) over
+   * a servlet request of the exchange's query and attributes; else the exchange.
+   */
+  static Object servletRequest(HttpExchange exchange)
+  {
+    Map<Object, Object> attributes = new java.util.HashMap<>();
+    Object request = java.lang.reflect.Proxy.newProxyInstance(HostListener.class.getClassLoader(),
+      new Class[] {javax.servlet.http.HttpServletRequest.class}, (proxy, method, args) ->
+        method.getName().equals("getAttribute") ? attributes.get(args[0])
+        : method.getName().equals("setAttribute") ? attributes.put(args[0], args[1])
+        : method.getName().equals("getQueryString") ? exchange.getRequestURI().getRawQuery() : null);
+    try
+    {
+      return Class.forName("calvonor.CalvoNorRequest").getConstructor(javax.servlet.ServletContext.class,
+        javax.servlet.ServletRequest.class, javax.servlet.ServletResponse.class).newInstance(null, request, null);
+    }
+    catch (ReflectiveOperationException e)
+    {
+      return exchange;
     }
   }
 

@@ -23,6 +23,13 @@ public class DocServiceHandler extends ServiceHandler
     }
     String name = m_binder.getLocal("primaryFile");
     name = new java.io.File((name == null) ? path : name).getName();
-    zendatra.common.FileUtils.copyFile(path, DirectoryLocator.computeVaultPath(name, m_binder));
+    String target = DirectoryLocator.computeVaultPath(name, m_binder);
+    zendatra.common.FileUtils.copyFile(path, target);
+    // the stored file's descriptor (its path and storage rule), as the postAddFiles filters read it
+    zendatra.filestore.BasicIdcFileDescriptor descriptor = new zendatra.filestore.BasicIdcFileDescriptor();
+    descriptor.put("path", target);
+    String rule = m_binder.getAllowMissing("xStorageRule");
+    descriptor.put("StorageRule", (rule == null || rule.isEmpty()) ? "default" : rule);
+    m_service.setCachedObject("primaryFile:descriptor", descriptor);
   }
 }

@@ -37,10 +37,25 @@ public class DocumentAccessSecurity
   /** Document field names mapped to the names the rows use, when they differ. */
   public java.util.Map m_fieldNameMap;
 
-  /** Entity (access list) security is off here: the lists stay empty. */
+  /**
+   * The entity (access list) fields of EntitySecurityFields (field, type, symbol) that are metadata
+   * fields; none unless entity security is on (UseEntitySecurity).
+   */
   public java.util.List<EntityValue> createEntityList()
   {
-    return new java.util.ArrayList<>();
+    java.util.List<EntityValue> list = new java.util.ArrayList<>();
+    zendatra.data.DataResultSet fields = zendatra.shared.SharedObjects.getTable("EntitySecurityFields");
+    for (boolean more = isUseEntitySecurityForRequest() && fields != null && fields.first(); more; more = fields.next())
+    {
+      String field = fields.getStringValueByName("field");
+      if (zendatra.shared.MetaFieldUtils.hasDocMetaDef(field))
+      {
+        EntityValue value = new EntityValue(field, fields.getStringValueByName("type"), fields.getStringValueByName("symbol"));
+        value.m_clauseField = field;
+        list.add(value);
+      }
+    }
+    return list;
   }
 
   public java.util.List<EntityValue> createEntityList(boolean isAll)
@@ -66,10 +81,84 @@ public class DocumentAccessSecurity
     return !java.util.Objects.equals(oldList == null ? "" : oldList, newList == null ? "" : newList);
   }
 
-  /** With no entity lists, the group privilege alone decides. */
+  /**
+   * Whether the user holds the privilege through one of the non-empty lists, as the
+   * hasEntityPrivilege filters answer; with no such list (or for an admin) the group decides.
+   */
   public boolean hasEntityPrivilege(String user, java.util.List<EntityValue> list, int priv)
+    throws zendatra.data.DataException, zendatra.common.ServiceException
   {
-    return true;
+    zendatra.shared.UserData userData = (m_service != null && m_service.getUserData() != null
+      && m_service.getUserData().m_name.equals(user)) ? m_service.getUserData() : zendatra.host.Host.getUser(user);
+    boolean hasList = false;
+    for (EntityValue value : list)
+    {
+      if (value.m_entityListStr == null || value.m_entityListStr.isEmpty()
+        || zendatra.shared.SecurityUtils.isUserOfRole(userData, "admin"))
+      {
+        continue;
+      }
+      hasList = true;
+      zendatra.common.ExecutionContext cxt = fireEntityFilter("hasEntityPrivilege", userData, value,
+        "PrivilegeString", privilegeString(priv));
+      if (Boolean.TRUE.equals(cxt.getReturnValue()))
+      {
+        return true;
+      }
+    }
+    return !hasList;
+  }
+
+  /** The letters of a privilege as access lists write them: r, rw, rwd, rwda. */
+  static String privilegeString(int priv)
+  {
+    return (priv >= 8) ? "rwda" : (priv >= 4) ? "rwd" : (priv >= 2) ? "rw" : "r";
+  }
+
+  /** Fires the entity event for the user and entity value, with the cached values given (name, value, ...). */
+  zendatra.common.ExecutionContext fireEntityFilter(String event, zendatra.shared.UserData user, EntityValue value,
+    Object... cached) throws zendatra.data.DataException, zendatra.common.ServiceException
+  {
+    zendatra.common.ExecutionContext cxt = new zendatra.common.ExecutionContextAdaptor();
+    cxt.setCachedObject("EntityUserData", user);
+    cxt.setCachedObject("EntityValue", value);
+    cxt.setCachedObject("DocumentAccessSecurity", this);
+    for (int i = 0; i < cached.length; i += 2)
+    {
+      cxt.setCachedObject((String) cached[i], cached[i + 1]);
+    }
+    zendatra.data.DataBinder binder = (m_binder != null) ? m_binder : new zendatra.data.DataBinder();
+    zendatra.shared.PluginFilters.filter(event, IdcExtendedLoader.m_systemWorkspace, binder, cxt);
+    return cxt;
+  }
+
+  /**
+   * What the entity lists of the row (else of the binder) leave of the group privilege: the
+   * determineBestEntityPrivilege filters compute the user's privilege from each non-empty list;
+   * an admin, and a document without lists, keep the group privilege.
+   */
+  int applyEntityPrivilege(Service service, zendatra.data.DataBinder binder, zendatra.data.ResultSet rset, int priv)
+    throws zendatra.data.DataException, zendatra.common.ServiceException
+  {
+    zendatra.shared.UserData user = service.getUserData();
+    if (zendatra.shared.SecurityUtils.isUserOfRole(user, "admin"))
+    {
+      return priv;
+    }
+    boolean isRow = rset != null && rset.isRowPresent();
+    java.util.List<EntityValue> list = createEntityList();
+    populateEntityList(list, isRow ? null : binder, isRow ? rset : null, false, false);
+    String entityPriv = null;
+    for (EntityValue value : list)
+    {
+      if (!value.m_entityListStr.isEmpty())
+      {
+        Object computed = fireEntityFilter("determineBestEntityPrivilege", user, value, "CurrentPrivilege",
+          (entityPriv == null) ? "0" : entityPriv).getReturnValue();
+        entityPriv = (computed == null) ? entityPriv : computed.toString();
+      }
+    }
+    return (entityPriv == null) ? priv : priv & zendatra.common.NumberUtils.parseInteger(entityPriv, 0);
   }
 
   public boolean isUseEntitySecurityForRequest()
@@ -99,7 +188,8 @@ public class DocumentAccessSecurity
       group = (rset != null && rset.isRowPresent()) ? rset.getStringValueByName(fieldName("dSecurityGroup"))
         : binder.getAllowMissing(fieldName("dSecurityGroup"));
     }
-    return zendatra.shared.SecurityUtils.determineGroupPrivilege(service.getUserData(), group);
+    return applyEntityPrivilege(service, binder, rset,
+      zendatra.shared.SecurityUtils.determineGroupPrivilege(service.getUserData(), group));
   }
 
   public boolean checkAccess(Service service, zendatra.data.DataBinder binder, zendatra.data.ResultSet rset, int priv)
@@ -122,6 +212,34 @@ public class DocumentAccessSecurity
     {
       clause.append(clause.length() == 0 ? "" : ",").append("'" + group.toString().replace("'", "''") + "'");
     }
-    return fieldName("dSecurityGroup") + " IN (" + (clause.length() == 0 ? "''" : clause.toString()) + ")";
+    return fieldName("dSecurityGroup") + " IN (" + (clause.length() == 0 ? "''" : clause.toString()) + ")"
+      + entityClause(user, priv);
+  }
+
+  /**
+   * With entity lists: " AND (every list empty OR the user is in one)", the user's part built by
+   * the buildUserClause filters for each entity the hasEntityValues filters find the user holds.
+   */
+  String entityClause(zendatra.shared.UserData user, int priv)
+    throws zendatra.data.DataException, zendatra.common.ServiceException
+  {
+    IdcStringBuilder empty = new IdcStringBuilder();
+    IdcStringBuilder match = new IdcStringBuilder();
+    for (EntityValue value : createEntityList())
+    {
+      value.m_clauseField = fieldName(value.m_field);
+      empty.append(empty.length() == 0 ? "" : " AND ").append("COALESCE(" + value.m_clauseField + ", '') = ''");
+      zendatra.common.ExecutionContext cxt = fireEntityFilter("hasEntityValues", user, value);
+      if (Boolean.TRUE.equals(cxt.getReturnValue()))
+      {
+        cxt.setCachedObject("Clause", match);
+        cxt.setCachedObject("ClauseType", "sql");
+        cxt.setCachedObject("Operator", "like");
+        cxt.setCachedObject("PermissionString", privilegeString(priv));
+        zendatra.shared.PluginFilters.filter("buildUserClause", IdcExtendedLoader.m_systemWorkspace,
+          (m_binder != null) ? m_binder : new zendatra.data.DataBinder(), cxt);
+      }
+    }
+    return (empty.length() == 0) ? "" : " AND (" + empty + (match.length() == 0 ? "" : " OR " + match) + ")";
   }
 }

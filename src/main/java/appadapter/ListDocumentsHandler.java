@@ -607,10 +607,38 @@ public class ListDocumentsHandler extends ServiceHandler
 		m_binder.addResultSet("AllConfigurationParameters", allConfigParameters);
 	}
 
+	/**
+	 * Publishes the schema fields whose target is Application as AppFields, one row per field
+	 * with its name, caption and type.
+	 */
 	public void listAppFields() throws ServiceException {
+		DataBinder binder = new DataBinder();
+		CompInstallUtils.executeService(m_workspace, "GET_SCHEMA_FIELDS", binder);
+		ResultSet schemaFields = binder.getResultSet("SchemaConfigData");
+
+		String[] keyArray = {"schFieldName", "schFieldCaption", "schFieldType"};
+		DataResultSet appFields = new DataResultSet(keyArray);
+		for (boolean more = schemaFields != null && schemaFields.first(); more; more = schemaFields.next()) {
+			if ("Application".equals(schemaFields.getStringValueByName("schFieldTarget"))) {
+				Vector row = appFields.createEmptyRow();
+				for (int i = 0; i < keyArray.length; i++) {
+					row.set(i, getNonNullValue(schemaFields.getStringValueByName(keyArray[i])));
+				}
+				appFields.addRow(row);
+			}
+		}
+		m_binder.addResultSet("AppFields", appFields);
 	}
 
+	/**
+	 * Publishes the server's metadata fields as MetadataFields, from the shared
+	 * DocMetaDefinition table, and the application fields as AppFields.
+	 */
 	public void loadAllMetadataAndApplicationFields() throws ServiceException {
+		DataResultSet metaFields = new DataResultSet();
+		metaFields.copy(SharedObjects.getTable("DocMetaDefinition"));
+		m_binder.addResultSet("MetadataFields", metaFields);
+		listAppFields();
 	}
 
 	/**

@@ -55,6 +55,13 @@ class AppAdapterTest
     assertTrue(new File(dir, "data/appadapter/preferences.hda").isFile());
     assertNotNull(SharedObjects.getTable("DocumentRules").findRow(0, "AFBaseRule"));
     assertNotNull(SharedObjects.getTable("DocumentProfiles").findRow(0, "SEBLScanProfile"));
+    // beside the core's default document type, the adapters add theirs
+    assertEquals("4", sql("SELECT COUNT(*) FROM DocTypes WHERE dDocType IN ('Document', 'EBSAttachment',"
+      + " 'PSFTAttachment', 'SiebelAttachment')"));
+    // the application fields the install added are listed beside the server's metadata fields
+    DataBinder fields = Host.runService("AF_LOAD_ALL_METADATA_AND_APPLICATION_FIELDS", binder());
+    assertNotNull(((zendatra.data.DataResultSet) fields.getResultSet("AppFields")).findRow(0, "PSFTAppScanProfiles"));
+    assertNotNull(((zendatra.data.DataResultSet) fields.getResultSet("MetadataFields")).findRow(0, "xStorageRule"));
     // a second start finds the recorded builds and installs nothing again
     Host.start(dir);
     assertEquals("4", sql("SELECT COUNT(*) FROM Config WHERE dSection='DevUpdate' AND dName LIKE 'AppAdapter%'"));
@@ -84,6 +91,8 @@ class AppAdapterTest
     Host.runService("AF_GRANT_ACCESS", binder("dUserName", "jdoe", "dAFApplication", "EBS",
       "dAFBusinessObjectType", "PO", "pk1_key", "PO_ID", "pk1_value", "42", "pk3_key", "LINE", "pk3_value", "7"));
     assertEquals("1", sql("SELECT COUNT(*) FROM AFKeys"));
+    // a grant without its user fails in the key filter: the failure is answered in the binder
+    assertEquals("-1", Host.runService("AF_GRANT_ACCESS", binder("dAFApplication", "EBS")).getLocal("StatusCode"));
   }
 
   @Test
@@ -179,13 +188,19 @@ class AppAdapterTest
     // a plain search marks the results attached to the business object
     Host.runService("AF_ATTACH_DOCUMENTS", binder("dAFApplication", "EBS", "dAFBusinessObjectType", "PO",
       "dAFBusinessObject", "42", "dDocNames", "DOC1"));
-    Host.getWorkspace().executeSQL("INSERT INTO Revisions (dID, dDocName, dReleaseState) VALUES (1, 'DOC1', 'Y')");
-    Host.getWorkspace().executeSQL("INSERT INTO DocMeta (dID) VALUES (1)");
+    // each revision of the document is marked
+    Host.getWorkspace().executeSQL("INSERT INTO Revisions (dID, dDocName, dRevisionID, dReleaseState) VALUES"
+      + " (1, 'DOC1', 1, 'Y'), (2, 'DOC1', 2, 'Y')");
+    Host.getWorkspace().executeSQL("INSERT INTO DocMeta (dID) VALUES (1), (2)");
     DataBinder found = Host.runService("GET_SEARCH_RESULTS", binder("dAFApplication", "EBS",
       "dAFBusinessObjectType", "PO", "dAFBusinessObject", "42"));
     ResultSet results = found.getResultSet("SearchResults");
-    results.first();
-    assertEquals("true", results.getStringValueByName("ATTACHED"));
+    int rows = 0;
+    for (boolean more = results.first(); more; more = results.next(), rows++)
+    {
+      assertEquals("true", results.getStringValueByName("ATTACHED"));
+    }
+    assertEquals(2, rows);
   }
 
   @Test

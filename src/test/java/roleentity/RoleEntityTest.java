@@ -43,6 +43,35 @@ class RoleEntityTest
     assertNotNull(SharedObjects.getTable("SchemaTableConfig").findRow(0, "ExternalRoles"));
   }
 
+  static DataBinder run(String service, String... keyValues)
+  {
+    DataBinder b = new DataBinder(SharedObjects.getEnvironment());
+    for (int i = 0; i < keyValues.length; i += 2)
+    {
+      b.putLocal(keyValues[i], keyValues[i + 1]);
+    }
+    return Host.runService(service, b);
+  }
+
+  @Test
+  void aRoleListLetsInOnlyTheUsersOfItsRoles() throws Exception
+  {
+    new File(dir, "config").mkdirs();
+    java.nio.file.Files.writeString(new File(dir, "config/config.cfg").toPath(), "UseEntitySecurity=true\n");
+    Host.start(dir);
+    run("ADD_METADEF", "dName", "xClbraRoleList", "dCaption", "Roles", "dType", "Memo");
+    for (String[] user : new String[][] {{"alice", "clerk"}, {"bob", "other"}})
+    {
+      run("ADD_ROLE", "dRoleName", user[1], "dGroupName", "Public", "dPrivilege", "15");
+      run("ADD_USER", "dName", user[0], "AttributeInfo", "role," + user[1] + ",15");
+    }
+    run("FLD_CREATE_FOLDER", "fParentGUID", "FLD_ROOT", "fFolderName", "Secret", "fSecurityGroup", "Public",
+      "fClbraRoleList", ":clerk(rw)");
+    // both hold the group; the folder's role list gives the clerk read and write, the other nothing
+    assertEquals("RW", run("FLD_INFO", "path", "/Secret", "dUser", "alice").getLocal("folderPermissions"));
+    assertEquals("-1", run("FLD_INFO", "path", "/Secret", "dUser", "bob").getLocal("StatusCode"));
+  }
+
   static Service context(DataBinder b, int roles) throws Exception
   {
     Service cxt = Host.createContext(b);

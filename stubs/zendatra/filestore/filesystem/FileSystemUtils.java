@@ -323,12 +323,16 @@ public class FileSystemUtils
     return f.exists() && f.setLastModified(t) && Math.abs(f.lastModified() - t) < 2000;
   }
 
-  /** Whether the directory lies on write-once storage: one of the settings' WormFileSystemPaths (comma list). */
+  /**
+   * Whether the directory lies on write-once storage: under one of the settings' WormFileSystemPaths
+   * (comma list), both compared as the file system names them (//tmp/a/ is /tmp/a).
+   */
   public static boolean isFileSystemPathWorm(String dir)
   {
     for (Object path : StringUtils.parseArray(SharedObjects.getEnvironmentValue("WormFileSystemPaths"), ',', '^'))
     {
-      if (!path.toString().isEmpty() && dir.startsWith(path.toString()))
+      if (!path.toString().isEmpty()
+        && (new File(dir).getPath() + "/").startsWith(new File(path.toString()).getPath() + "/"))
       {
         return true;
       }

@@ -139,6 +139,38 @@ class FileStoreTest
   }
 
   @Test
+  void aCheckInUnderAWormRuleLocksItsVaultFile() throws Exception
+  {
+    new File(dir, "config").mkdirs();
+    Files.writeString(new File(dir, "config/config.cfg").toPath(), "FileStoreUseProvider=true\n"
+      + "IsVaultFileSystemWorm=true\nWormFileSystemPaths=" + new File(dir, "vault").getPath() + "\n");
+    Host.start(dir);
+    // the rule's vault lies on the write-once volume, so WORM may be turned on for it
+    DataBinder rule = new DataBinder();
+    String[][] values = {{"pName", "DefaultFileStore"}, {"StorageRule", "worm"}, {"StorageType", "FileStorage"},
+      {"vault", "$VaultDir$$dDocType$/$dID$$ExtensionSeparator$$dExtension$"}, {"StorageArchiverWormEnabled", "1"}};
+    for (String[] v : values)
+    {
+      rule.putLocal(v[0], v[1]);
+    }
+    assertEquals(null, Host.runService("EDIT_STORAGE_RULE", rule).getLocal("StatusMessageKey"));
+    File source = new File(dir, "a.txt");
+    Files.writeString(source.toPath(), "kept");
+    DataBinder b = new DataBinder();
+    String[][] doc = {{"dDocTitle", "W"}, {"dDocType", "Contract"}, {"dSecurityGroup", "Public"},
+      {"xStorageRule", "worm"}, {"primaryFile", "a.txt"}, {"primaryFile:path", source.getPath()}};
+    for (String[] v : doc)
+    {
+      b.putLocal(v[0], v[1]);
+    }
+    Host.runService("CHECKIN_UNIVERSAL", b);
+    // the check-in's postAddFiles filter marks the stored file read-only
+    File vault = new File(dir, "vault/Contract/" + b.getLocal("dID") + ".txt");
+    assertEquals("kept", Files.readString(vault.toPath()));
+    assertFalse(Files.getPosixFilePermissions(vault.toPath()).contains(java.nio.file.attribute.PosixFilePermission.OWNER_WRITE));
+  }
+
+  @Test
   void partitionsAreAddedListedAndRefusedWhenIncomplete() throws Exception
   {
     Host.start(dir);
@@ -184,6 +216,10 @@ class FileStoreTest
     {
       assertEquals("stored in the database", new String(in.readAllBytes()));
     }
+    // the database's LOB space: the stored bytes are in use; the free space is the database file's
+    DataBinder space = Host.runService("GET_LOB_SPACE", new DataBinder());
+    assertEquals("22", ((DataResultSet) space.getResultSet("LobSegmentInfo")).getRowValues(1).get(1));
+    assertEquals("QfreeSpaceInLOB,QfreeSpaceInLobTablespace", space.getLocal("SpaceQueriesEvaluated"));
   }
   @Test
   void fileCacheCleanUpDuringIndexingDeletesTheCachedCopiesOfDatabaseFiles() throws Exception

@@ -10,7 +10,6 @@ import org.junit.jupiter.api.io.TempDir;
 import zendatra.data.DataBinder;
 import zendatra.data.DataResultSet;
 import zendatra.host.Host;
-import zendatra.idcwls.CalvoNorRequestContextWrapper;
 import zendatra.resource.ResourceUtils;
 import zendatra.shared.SharedObjects;
 
@@ -19,52 +18,61 @@ class ServerHandlersTest
   @TempDir
   File dir;
 
+  /** The listener's address of the last request. */
+  static String address;
+
+  /** A GET request to the host's listener, with headers (name, value, ...); the answer's local values. */
+  static java.util.Properties get(String query, String... headers) throws Exception
+  {
+    com.sun.net.httpserver.HttpServer server = zendatra.host.HostListener.listen(0);
+    address = "127.0.0.1:" + server.getAddress().getPort();
+    try
+    {
+      java.net.http.HttpRequest.Builder request = java.net.http.HttpRequest.newBuilder(
+        java.net.URI.create("http://127.0.0.1:" + server.getAddress().getPort() + "/idcplg?" + query));
+      for (int i = 0; i < headers.length; i += 2)
+      {
+        request.header(headers[i], headers[i + 1]);
+      }
+      String body = java.net.http.HttpClient.newHttpClient().send(request.build(),
+        java.net.http.HttpResponse.BodyHandlers.ofString()).body();
+      return ResourceUtils.parse(body).getLocalData();
+    }
+    finally
+    {
+      server.stop(0);
+    }
+  }
+
   @Test
   void jnlpIsRefusedUnlessUnblockedAndNamesTheRequestedApp() throws Exception
   {
     Host.start(dir);
-    DataBinder b = Host.runService("GET_JNLP", new DataBinder());
-    assertEquals("!csJNLPUsageBlocked", b.getLocal("StatusMessageKey"));
+    assertEquals("!csJNLPUsageBlocked", get("IdcService=GET_JNLP").getProperty("StatusMessageKey"));
 
+    // the listener fires preProcessRequest in the request's context, where the filter finds the query
     SharedObjects.putEnvironmentValue("BlockJNLPUsage", "false");
-    SharedObjects.putEnvironmentValue("HttpRelativeWebRoot", "/cs/");
-    b = new DataBinder();
-    b.putLocal("IdcService", "GET_JNLP");
-    Service cxt = Host.createContext(b);
-    cxt.setCachedObject("CalvoNorRequestContext",
-      new CalvoNorRequestContextWrapper(new Object(), "IdcService=GET_JNLP&App=UserAdmin&x=1"));
-    Host.fireFilter("preProcessRequest", b, cxt);
-    cxt.m_serviceData = ServiceManager.getService("GET_JNLP");
-    cxt.createHandlersForService();
-    cxt.initHandlers();
-    cxt.doActions();
+    java.util.Properties b = get("IdcService=GET_JNLP&App=UserAdmin&x=1");
     boolean hasRequestClass = Thread.currentThread().getContextClassLoader().getResource("calvonor/CalvoNorRequest.class") != null;
-    assertEquals(hasRequestClass ? "UserAdmin" : null, b.getLocal("appletAppName"));
+    assertEquals(hasRequestClass ? "UserAdmin" : null, b.getProperty("appletAppName"));
   }
 
   @Test
   void desktopClientRedirectsToTheInstallerOfTheClientsSystem() throws Exception
   {
     Host.start(dir);
-    SharedObjects.putEnvironmentValue("HttpAbsoluteCommonRoot", "http://cs.example/cs/common/");
-    DataBinder b = new DataBinder(SharedObjects.getEnvironment());
-    b.setEnvironmentValue("HTTP_USER_AGENT", "Mozilla/5.0 (Macintosh)");
-    b.setEnvironmentValue("HTTP_HOST", "host.example:16200");
-    b.putLocal("IS_HTTPS", "0");
-    b.putLocal("Action", "Download");
-    Host.runService("GET_DESKTOP_CLIENT", b);
-    assertEquals("http://host.example:16200/cs/common/wccadmin-installer.dmg", b.getLocal("RedirectUrl"));
+    // the common root comes from the server's web root; host and port from the request's headers
+    java.util.Properties b = get("IdcService=GET_DESKTOP_CLIENT&Action=Download&IS_HTTPS=0",
+      "User-Agent", "Mozilla/5.0 (Macintosh)");
+    assertEquals("http://" + address + "/cs/common/wccadmin-installer.dmg", b.getProperty("RedirectUrl"));
 
-    b.putLocal("Action", "Launch");
-    b.setEnvironmentValue("HTTP_ACCEPT_LANGUAGE", "de;q=0.9,en-US");
-    b.setEnvironmentValue("HTTP_COOKIE", "a=1");
-    Host.runService("GET_DESKTOP_CLIENT", b);
-    assertEquals("wccadmin://http%3A%2F%2Fhost.example%3A16200/cs/idcplg;a=1;CurrentLanguageId=de;RelativeWebRoot=/cs/",
-      b.getLocal("RedirectUrl"));
+    b = get("IdcService=GET_DESKTOP_CLIENT&Action=Launch&IS_HTTPS=0", "Accept-Language", "de;q=0.9,en-US",
+      "Cookie", "a=1");
+    assertEquals("wccadmin://" + java.net.URLEncoder.encode("http://" + address, "UTF-8")
+      + "/cs/idcplg;a=1;CurrentLanguageId=de;RelativeWebRoot=/cs/", b.getProperty("RedirectUrl"));
 
-    b.putLocal("Action", "Other");
-    Host.runService("GET_DESKTOP_CLIENT", b);
-    assertEquals("!csInvalidInputParam,Action", b.getLocal("StatusMessageKey"));
+    assertEquals("!csInvalidInputParam,Action", get("IdcService=GET_DESKTOP_CLIENT&Action=Other&IS_HTTPS=0")
+      .getProperty("StatusMessageKey"));
   }
 
   @Test

@@ -404,12 +404,8 @@ public class JarSigningModule extends Module
     {
       try
       {
-        Class clKeyTool, clJarSigner;
-        clKeyTool = loader.loadClass("sun.security.tools.KeyTool");
-        s_mainKeyTool = clKeyTool.getMethod("main", String[].class);
-
-        clJarSigner = loader.loadClass("sun.security.tools.JarSigner");
-        s_mainJarSigner = clJarSigner.getMethod("main", String[].class);
+        s_mainKeyTool = JarSigningModule.class.getMethod("keytool", String[].class);
+        s_mainJarSigner = JarSigningModule.class.getMethod("jarsigner", String[].class);
       }
       catch(Throwable t)
       {
@@ -417,6 +413,34 @@ public class JarSigningModule extends Module
         // JDK that lacks these classes.
         throw new ServiceException(t);    
       }
+    }
+  }
+
+  // the JDK's key and jar signing tools, run from its bin directory
+  public static void keytool(String[] args) throws Exception
+  {
+    runJdkTool("keytool", args);
+  }
+
+  public static void jarsigner(String[] args) throws Exception
+  {
+    runJdkTool("jarsigner", args);
+  }
+
+  static void runJdkTool(String tool, String[] args) throws Exception
+  {
+    List<String> command = new ArrayList<String>(java.util.Arrays.asList(args));
+    // a JKS key store and RSA key pairs, the defaults of the tools the code was written for
+    command.addAll(tool.equals("keytool") ? 1 : 0, java.util.Arrays.asList("-storetype", "JKS"));
+    if (command.get(0).equals("-genkeypair"))
+    {
+      command.addAll(1, java.util.Arrays.asList("-keyalg", "RSA"));
+    }
+    command.add(0, new File(System.getProperty("java.home"), "bin/" + tool).getPath());
+    Process process = new ProcessBuilder(command).inheritIO().start();
+    if (process.waitFor() != 0)
+    {
+      throw new java.io.IOException(tool + " exited with " + process.exitValue());
     }
   }
 

@@ -1,12 +1,11 @@
 package zendatra.tools.build;
 
-import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import zendatra.util.IdcException;
 
 class JarSigningModuleTest
 {
@@ -29,7 +28,19 @@ class JarSigningModuleTest
     manager.build(dir);
     Files.writeString(new File(dir, "plugin.jar").toPath(), "");
     module("plugin.jar");
-    // the module is built: signing needs the JDK's key and jar tools, which its loader must reach
-    assertThrows(IdcException.class, () -> manager.build(dir));
+    try (java.util.jar.JarOutputStream jar = new java.util.jar.JarOutputStream(
+      new java.io.FileOutputStream(new File(dir, "a.jar"))))
+    {
+      jar.putNextEntry(new java.util.jar.JarEntry("a.txt"));
+      jar.write("a".getBytes());
+    }
+    // the module is built: the JDK's key and jar tools sign the archive with a new self-signed key
+    new File(dir, "signed").mkdirs();
+    manager.m_env.m_buildDir.mkdirs();
+    manager.build(dir);
+    try (java.util.jar.JarFile signed = new java.util.jar.JarFile(new File(dir, "signed/a.jar")))
+    {
+      assertTrue(signed.getEntry("META-INF/CODESIGN.SF") != null);
+    }
   }
 }
