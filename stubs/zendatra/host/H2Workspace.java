@@ -445,11 +445,23 @@ public class H2Workspace implements zendatra.jdbc.JdbcWorkspace
     m_batch.clear();
   }
 
-  /** Runs the named query; the values of its first row are the results. */
+  /** Runs the named query; the values of its first row are the results (none for a statement without rows). */
   public zendatra.data.CallableResults executeCallable(String query, Parameters args) throws DataException
   {
-    ResultSet rset = createResultSet(query, args);
     zendatra.data.CallableResults results = new zendatra.data.CallableResults();
+    ResultSet rset;
+    try (PreparedStatement stmt = prepare(query, args))
+    {
+      if (!stmt.execute())
+      {
+        return results;
+      }
+      rset = toResultSet(stmt.getResultSet());
+    }
+    catch (SQLException e)
+    {
+      throw new DataException(e, "!csDbQueryError," + query + "," + e.getMessage());
+    }
     for (int i = 0; rset.first() && i < rset.getNumFields(); i++)
     {
       results.put(rset.getFieldName(i), rset.getStringValue(i));

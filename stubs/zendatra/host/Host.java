@@ -413,6 +413,17 @@ public class Host
         DataResultSet table = name.equals("AdditionalRenditions") ? new zendatra.shared.AdditionalRenditions()
           : new DataResultSet();
         table.copy(def.getResultSet((String) name));
+        // a table that an earlier component shipped with the same columns (ResourceIncludes, ...) gains these rows
+        DataResultSet earlier = SharedObjects.getTable((String) name);
+        if (earlier != null && java.util.Arrays.equals(zendatra.data.ResultSetUtils.getFieldListAsStringArray(earlier),
+          zendatra.data.ResultSetUtils.getFieldListAsStringArray(table)))
+        {
+          for (boolean more = table.first(); more; more = table.next())
+          {
+            earlier.addRow(table.getCurrentRowValues());
+          }
+          continue;
+        }
         SharedObjects.putTable((String) name, table);
       }
     }
