@@ -3,7 +3,8 @@
  * framework (/imaging/faces/*): the managed beans are those imaging-ws/WEB-INF/faces-config.xml
  * declares (request or session scope); a page (imaging-ws/NAME.jspx) is a list of EL expressions,
  * each <action> evaluated and each <out> evaluated and written as "label: value" lines, in the faces
- * context of the request (its parameters are param, the HTTP session keeps the session beans). A
+ * context of the request (its parameters are param, the HTTP session keeps the session beans and the
+ * view scope, BigDecimal is imported). A
  * <command id=".." actionListener="#{..}"> with its <attribute name value> children is the page's
  * menu item: when the request's parameter command names it, its listener gets its action event
  * (or, for action="#{..}", the action method runs).
@@ -139,6 +140,7 @@ public class FacesPageServlet extends HttpServlet
       external = new External(request, response);
       el = new StandardELContext(ExpressionFactory.newInstance());
       el.addELResolver(new BeanResolver(this));
+      el.getImportHandler().importClass("java.math.BigDecimal");
       setCurrentInstance(this);
     }
 
@@ -194,7 +196,7 @@ public class FacesPageServlet extends HttpServlet
     @Override public void responseComplete() { }
   }
 
-  /** Resolves the top-level names: param (the request's parameters) and the managed beans. */
+  /** Resolves the top-level names: param (the request's parameters), viewScope and the managed beans. */
   static class BeanResolver extends ELResolver
   {
     private final Context context;
@@ -218,6 +220,11 @@ public class FacesPageServlet extends HttpServlet
         {
           el.setPropertyResolved(true);
           return context.external.getRequestParameterMap();
+        }
+        if (name.equals("viewScope"))
+        {
+          el.setPropertyResolved(true);
+          return oracle.adf.view.rich.context.AdfFacesContext.getCurrentInstance().getViewScope();
         }
         String[] bean = declaredBeans().get(name);
         if (bean == null)

@@ -11,7 +11,8 @@
  * It also deploys the beans of the application extension framework (AXF_BEANS, their @EJB fields
  * and session context injected, the solution mediator's caller the HTTP or runAs user) and
  * publishes its web root http://localhost:PORT as the system property weblogic.webRoot; the
- * framework's pages are served at /imaging/faces/ (FacesPageServlet).
+ * framework's pages are served at /imaging/faces/ (FacesPageServlet); the business suite's invoice
+ * lookup and validation beans of its coding page are the stand-in EbsServices.
  * With -Ddomain.home=DOMAIN it also deploys the web tier of the domain's content server
  * (DOMAIN/ucm/cs, at /cs) and refinery (DOMAIN/ucm/ibr, at /ibr) and its message beans
  * (MESSAGE_BEANS, on queues of the broker, which with -Djms.port=PORT also listens on loopback).
@@ -134,6 +135,9 @@ public class Server
         {
           deploy(Class.forName(bean).getDeclaredConstructor().newInstance());
         }
+        EbsServices ebs = new EbsServices();
+        bind("ejb.InvoiceLookupService#oracle.imaging.axf.servicemodules.apps.ebs11.service.InvoiceLookupService", ebs);
+        bind("ejb.InvoiceValidationService#oracle.imaging.axf.servicemodules.apps.ebs11.service.InvoiceValidationService", ebs);
       }
     }
     org.eclipse.jetty.server.Server web = new org.eclipse.jetty.server.Server(

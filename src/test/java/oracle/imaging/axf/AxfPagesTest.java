@@ -26,7 +26,15 @@ class AxfPagesTest
   {
     System.setProperty("axf.database", "jdbc:h2:mem:axfpages;DB_CLOSE_DELAY=-1");
     System.setProperty("weblogic.users", "weblogic/welcome1,jdoe/pw1");
+    System.setProperty("ebs.database", "jdbc:h2:mem:axfebs;DB_CLOSE_DELAY=-1");
     server = weblogic.Server.startWebServices(0);
+    try (Connection c = weblogic.EbsServices.getConnection(); Statement s = c.createStatement())
+    {
+      s.execute("INSERT INTO EBS_ACCOUNT_SEGMENTS VALUES (1, 'Company', 'SEGMENT1', 100, 'I'), (2, 'Account', 'SEGMENT2', 101, 'I')");
+      s.execute("INSERT INTO EBS_SEGMENT_VALUES VALUES (100, '01', 'Operations'), (101, '7530', 'Office supplies')");
+      s.execute("INSERT INTO EBS_ACCOUNTS VALUES (1001, '01.7530', 'SUPPLIES', 'Office supplies')");
+      s.execute("INSERT INTO EBS_PROJECTS VALUES (5, 'P-100', 'Roll-out')");
+    }
     try (Connection c = AxfConfigurationServiceBean.getConnection(); Statement s = c.createStatement())
     {
       s.execute("INSERT INTO AXF_SOLUTIONS VALUES ('AP_INVOICES', 'ejb/AxfCommandSolution')");
@@ -42,6 +50,7 @@ class AxfPagesTest
       s.execute(picker + "'SetPriority', 'oracle.imaging.axf.web.EnumerationPicker', 'ATTRIBUTE_NAME', 'PRIORITY')");
       s.execute(picker + "'SetPriority', 'oracle.imaging.axf.web.EnumerationPicker', 'LOV_REFERENCE', 'PRIORITIES')");
       s.execute(picker + "'SetPriority', 'oracle.imaging.axf.web.EnumerationPicker', 'CMD_ON_OK', 'OpenTask')");
+      s.execute(picker + "'CodeInvoice', 'TaskFlow', 'TASK_FLOW_ID', '/WEB-INF/taskflows/axf-coding-tfd.xml#axf-coding-tfd')");
       s.execute("INSERT INTO AXF_ENUM_TYPES VALUES ('PRIORITIES')");
       s.execute("INSERT INTO AXF_ENUM_ITEMS VALUES ('PRIORITIES', '1', 'High', 1)");
       s.execute("INSERT INTO AXF_ENUM_ITEMS VALUES ('PRIORITIES', '3', 'Normal', 2)");
@@ -96,6 +105,17 @@ class AxfPagesTest
     assertTrue(page.contains("values: [1=High, 3=Normal]\nvalue: 3\n"), page);
     get(server.getURI() + "/faces/AxfEnumerationPicker.jspx?command=ok&value=1");
     assertTrue(get(server.getURI() + "/faces/AxfSession.jspx").contains("COMMAND_NAMESPACE=OpenTask"));
+  }
+
+  @Test
+  void codingPageFillsTheAccountFromItsAliasAndAddsValidatedLines() throws Exception
+  {
+    open("CodeInvoice");
+    String page = get(server.getURI() + "/faces/AxfCoding.jspx?alias=SUPP&command=add");
+    assertTrue(page.contains("segments: [Company, Account]\naccount: [01, 7530]\nprojects: [P-100 Roll-out]\n"), page);
+    assertTrue(page.contains("lines: []\n") && page.contains("Amount is required for line item"), page);
+    page = get(server.getURI() + "/faces/AxfCoding.jspx?command=add&amount=250");
+    assertTrue(page.contains("lines: [01.7530 250.0]\ntotal: 250.0"), page);
   }
 
   @Test
