@@ -31,6 +31,7 @@ class BpelWorkflowTest
     try (Connection c = AxfConfigurationServiceBean.getConnection(); Statement s = c.createStatement())
     {
       s.execute("INSERT INTO AXF_SOLUTION_ATTRIBUTES VALUES ('AP_INVOICES', 'CONNECTION_PROVIDER', 'oracle.imaging.axf.servicemodules.bpel.sim.BpelWorkflowSimulator')");
+      s.execute("INSERT INTO AXF_SOLUTION_ATTRIBUTES VALUES ('AXF_XML_NAMESPACES', 'solution', 'urn:invoice')");
     }
     AxfServiceLocator.getConfigurationService().clearDbCache();
   }
@@ -61,6 +62,31 @@ class BpelWorkflowTest
     String other = sessions.createConversation("NO_WORKFLOW");
     assertEquals("TCM-91010", assertThrows(AxfException.class, () -> new BPELFacade().getTaskList(other, null, null)).getExceptionCode());
     assertEquals("TCM-90001", assertThrows(AxfException.class, () -> new BPELFacade().getViews("gone", null)).getExceptionCode());
+  }
+
+  @Test
+  void invoiceLinesAreReadFromAndWrittenBackToThePayload() throws Exception
+  {
+    org.w3c.dom.Element payload = javax.xml.parsers.DocumentBuilderFactory.newDefaultNSInstance().newDocumentBuilder()
+      .parse(new org.xml.sax.InputSource(new java.io.StringReader("<s:Invoice xmlns:s=\"urn:invoice\"><s:LineItems>"
+        + "<s:lineItem><s:LINE_TYPE_LOOKUP_CODE>ITEM</s:LINE_TYPE_LOOKUP_CODE><s:AMOUNT>120.50</s:AMOUNT>"
+        + "<s:DIST_CODE_CONCATENATED>01.7530</s:DIST_CODE_CONCATENATED><s:PROJECT_NAME>Roll-out</s:PROJECT_NAME></s:lineItem>"
+        + "<s:lineItem><s:LINE_TYPE_LOOKUP_CODE>FREIGHT</s:LINE_TYPE_LOOKUP_CODE><s:AMOUNT>9</s:AMOUNT></s:lineItem></s:LineItems></s:Invoice>"))).getDocumentElement();
+    oracle.imaging.axf.xml.XpathUtil xpu = new oracle.imaging.axf.xml.XpathUtil();
+    xpu.setInvoiceSchemaXpath("/solution:Invoice");
+    List<oracle.imaging.axf.servicemodules.apps.ebs11.data.DistributionInfo> lines = xpu.getDistributionLines(payload);
+    assertEquals(2, lines.size());
+    assertEquals("ITEM", lines.get(0).getP_line_type_lookup_code());
+    assertEquals(new java.math.BigDecimal("120.50"), lines.get(0).getP_amount());
+    assertEquals("01.7530", lines.get(0).getAccountInfo().getP_dist_code_concatenated());
+    assertEquals("Roll-out", lines.get(0).getProjectInfo().getP_project_name());
+
+    lines.remove(0);
+    lines.get(0).setP_amount(new java.math.BigDecimal("10"));
+    xpu.updateDistributionLines(lines, payload);
+    lines = xpu.getDistributionLines(payload);
+    assertEquals(1, lines.size());
+    assertEquals(new java.math.BigDecimal("10"), lines.get(0).getP_amount());
   }
 
   @Test

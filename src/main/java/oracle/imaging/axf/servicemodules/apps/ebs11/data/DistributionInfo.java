@@ -6,6 +6,7 @@ package oracle.imaging.axf.servicemodules.apps.ebs11.data;
 import java.io.Serializable;
 import java.math.BigDecimal;
 import java.sql.Timestamp;
+import java.util.HashMap;
 import java.util.Map;
 
 public class DistributionInfo implements Serializable
@@ -24,7 +25,7 @@ public class DistributionInfo implements Serializable
   private ProjTaskInfo projectTaskInfo;
   private ExpenditureType expenditureType;
   private ExpenditureOrg expenditureOrg;
-  private Map additionalInformation;
+  private Map additionalInformation = new HashMap();
 
   public DistributionInfo()
   {
