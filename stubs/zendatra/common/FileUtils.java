@@ -106,10 +106,10 @@ public class FileUtils
     return (isWritable && !f.canWrite()) ? -18 : 0;
   }
 
-  /** 0 when the path exists. */
+  /** 0 when the path exists (a path ending in a slash: as a directory), else -16. */
   public static int checkFile(String path, int flags)
   {
-    return new File(path).exists() ? 0 : -16;
+    return (path.endsWith("/") ? new File(path).isDirectory() : new File(path).exists()) ? 0 : -16;
   }
 
   public static boolean checkPathExists(String path)

@@ -10,8 +10,10 @@ import zendatra.data.ResultSet;
 
 public class AdditionalRenditions extends DataResultSet
 {
+  /** The rows of the result set; without one, those of the server's own table (AdditionalRenditions). */
   public void loadEx(ResultSet rset, Object options)
   {
+    rset = (rset != null) ? rset : SharedObjects.getTable("AdditionalRenditions");
     if (rset != null)
     {
       copy(rset);

@@ -34,6 +34,9 @@ public class TaskMonitor
         cmd.add(String.valueOf(o));
       }
       ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true);
+      // the stand-ins of outside programs (stubs/bin) run on the server's class path and Java
+      pb.environment().put("CLASSPATH", System.getProperty("java.class.path"));
+      pb.environment().put("JAVA_HOME", System.getProperty("java.home"));
       if (task.m_workingDir != null)
       {
         pb.directory(new File(task.m_workingDir));

@@ -218,6 +218,70 @@ class RefineryTest
     assertTrue(xml.endsWith("<invoice>Total 42</invoice>"), xml);
   }
 
+  /** The web-viewable of a conversion through a stand-in of an outside program (stubs/bin), once converted. */
+  File converted(String agent, String conversion, String inFile, byte[] content) throws Exception
+  {
+    DataBinder binder = convert(agent, conversion, inFile, content);
+    assertEquals("Converted", binder.getLocal("dConversionState"), binder.getLocal("dConvMessage"));
+    return new File(binder.getLocal("RefineryPrimaryConvertedPath"));
+  }
+
+  static byte[] png() throws Exception
+  {
+    java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+    javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(300, 200, java.awt.image.BufferedImage.TYPE_INT_RGB),
+      "png", png);
+    return png.toByteArray();
+  }
+
+  @Test
+  void postscriptIsDistilled() throws Exception
+  {
+    File pdf = converted("tools1", "PostscriptToPDF", "report.ps",
+      "%!PS\n72 700 moveto (Quarterly report) show\nshowpage\n".getBytes(StandardCharsets.ISO_8859_1));
+    assertTrue(isPdf(Files.readAllBytes(pdf.toPath())));
+  }
+
+  @Test
+  void imagesAreCompressedToPdf() throws Exception
+  {
+    assertTrue(isPdf(Files.readAllBytes(converted("tools2", "PDFCompress", "scan.png", png()).toPath())));
+  }
+
+  @Test
+  void frameMakerDocumentsBecomePdf() throws Exception
+  {
+    File pdf = converted("tools3", "FrameMaker", "guide.mif",
+      "<MIFFile 7.00>\n<Para <ParaLine <String `Setup'> > >\n".getBytes(StandardCharsets.ISO_8859_1));
+    assertTrue(isPdf(Files.readAllBytes(pdf.toPath())));
+  }
+
+  /** Without a renditions set of its own, the job's thumbnail is the refinery's rendition T. */
+  @Test
+  void alchemyThumbnailOfAnImage() throws Exception
+  {
+    File web = converted("tools4", "AlchemyThumbnail", "pic.png", png());
+    assertTrue(new File(web.getParentFile(), "7@t.jpg").isFile());
+  }
+
+  /** The forms program fills the forms data file's fields; the Office program saves HTML. */
+  @Test
+  void formsAndOfficeDocumentsRunTheirSubSteps() throws Exception
+  {
+    File fdf = converted("tools5", "FDF", "order.fdf", ("%FDF-1.2\n1 0 obj\n<< /FDF << /F (http://localhost/cs/forms/order.pdf)"
+      + " /Fields [ << /T (name) /V (Jane) >> ] >> >>\nendobj\ntrailer\n<< /Root 1 0 R >>\n%%EOF\n").getBytes(StandardCharsets.ISO_8859_1));
+    assertTrue(isPdf(Files.readAllBytes(new File(fdf.getParentFile(), "out.pdf").toPath())));
+
+    java.io.ByteArrayOutputStream docx = new java.io.ByteArrayOutputStream();
+    try (ZipOutputStream out = new ZipOutputStream(docx))
+    {
+      out.putNextEntry(new ZipEntry("word/document.xml"));
+      out.write("<w:document><w:p><w:r><w:t>Minutes</w:t></w:r></w:p></w:document>".getBytes(StandardCharsets.UTF_8));
+    }
+    File html = converted("tools6", "MSOfficeHtml", "minutes.docx", docx.toByteArray());
+    assertTrue(new String(Files.readAllBytes(html.toPath()), StandardCharsets.UTF_8).contains("<p>Minutes</p>"));
+  }
+
   @Test
   void jobsOfUnknownConversionsAreRejected() throws Exception
   {

@@ -158,10 +158,14 @@ public class ConverterLaunch
   public boolean execute() throws ServiceException
   {
     List<String> cmd = new ArrayList<>();
-    cmd.add(m_exePath);
+    // a program named relative to the server's directory, not to the launch's working directory
+    cmd.add(new File(m_exePath).isFile() ? new File(m_exePath).getAbsolutePath() : m_exePath);
     cmd.addAll(split(m_params));
     Report.trace("system", "launching " + cmd + " timeout " + m_timeout + "ms", null);
     ProcessBuilder pb = new ProcessBuilder(cmd);
+    // the stand-ins of outside programs (stubs/bin) run on the server's class path and Java
+    pb.environment().put("CLASSPATH", System.getProperty("java.class.path"));
+    pb.environment().put("JAVA_HOME", System.getProperty("java.home"));
     if (m_workingDir != null)
     {
       pb.directory(new File(m_workingDir));
