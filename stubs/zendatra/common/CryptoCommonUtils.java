@@ -20,6 +20,25 @@ public class CryptoCommonUtils
     }
   }
 
+  /** The SHA-256 digest of the value and the key, in Base64. */
+  public static String sha256UuencodeHash(String value, String key)
+  {
+    try
+    {
+      MessageDigest md = MessageDigest.getInstance("SHA-256");
+      md.update(value.getBytes(StandardCharsets.UTF_8));
+      if (key != null)
+      {
+        md.update(key.getBytes(StandardCharsets.UTF_8));
+      }
+      return Base64.getEncoder().encodeToString(md.digest());
+    }
+    catch (NoSuchAlgorithmException e)
+    {
+      throw new IllegalStateException(e);
+    }
+  }
+
   /** The SHA-1 digest of the value and the key, in Base64. */
   public static String sha1UuencodeHash(String value, String key)
   {

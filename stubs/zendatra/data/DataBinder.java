@@ -369,6 +369,24 @@ public class DataBinder extends DataDecode implements Parameters
     return m_tempFiles;
   }
 
+  protected boolean m_isUrlEncoded;
+
+  /** With isUrlEncoded, decode also takes %XX escapes (UTF-8). */
+  public void setEncodeFlags(boolean isUrlEncoded, boolean isJavaEncoded)
+  {
+    m_isUrlEncoded = isUrlEncoded;
+  }
+
+  @Override
+  public String decode(String value)
+  {
+    if (m_isUrlEncoded && value.indexOf('%') >= 0)
+    {
+      value = java.net.URLDecoder.decode(value.replace("+", "%2B"), java.nio.charset.StandardCharsets.UTF_8);
+    }
+    return super.decode(value);
+  }
+
   /** A date value in the binder's date format (the format putLocalDate writes). */
   public java.util.Date parseDate(String name, String value) throws DataException
   {

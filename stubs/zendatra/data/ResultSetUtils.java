@@ -45,6 +45,14 @@ public class ResultSetUtils
   }
 
   /** The values of the columns, row by row. */
+  public static String[][] createStringTable(ResultSet rset, String[] columns) throws DataException
+  {
+    DataResultSet rows = new DataResultSet();
+    rows.copy(rset);
+    return createStringTable(rows, columns);
+  }
+
+  /** The values of the columns, row by row. */
   public static String[][] createStringTable(DataResultSet rset, String[] columns) throws DataException
   {
     String[][] table = new String[rset.getNumRows()][columns.length];

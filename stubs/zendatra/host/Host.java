@@ -119,6 +119,7 @@ public class Host
       m_workspace.close();
     }
     PluginFilters.clear();
+    SubjectManager.clearCallbacks();
     ServiceManager.clearServices();
     SharedObjects.clear();
     ComponentLocationUtils.m_locations.clear();
@@ -212,6 +213,8 @@ public class Host
     }
     // the file formats were loaded at start: their subject's callbacks load what depends on them
     SubjectManager.forceRefresh("docformats");
+    // so were the users
+    SubjectManager.forceRefresh("users");
   }
 
   /** The file formats of the server's extension map, as a check-in names them, passed through unconverted. */

@@ -72,6 +72,20 @@ public class Provider
     m_provider = provider;
   }
 
+  /** An object of the provider's class for the key (its setting of that name), else of the default class. */
+  public Object createClass(String key, String defaultClass) throws zendatra.data.DataException
+  {
+    String cls = m_providerData.getProperty(key, defaultClass);
+    try
+    {
+      return zendatra.shared.ComponentClassFactory.createClassInstance(cls, cls, "!csProviderClassError," + cls);
+    }
+    catch (zendatra.common.ServiceException e)
+    {
+      throw new zendatra.data.DataException(e, "!csProviderClassError," + cls);
+    }
+  }
+
   public Object getProviderObject(String name)
   {
     return m_providerObjects.get(name);

@@ -12,6 +12,11 @@ public class Providers
     m_allProviderList.add(provider);
   }
 
+  public static Vector getAllProviderList()
+  {
+    return m_allProviderList;
+  }
+
   public static Provider getFromAllProviders(String name)
   {
     for (Object p : m_allProviderList)

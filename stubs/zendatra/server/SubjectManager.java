@@ -22,12 +22,19 @@ public class SubjectManager
     }
   }
 
-  protected static java.util.Map<String, SubjectCallback> m_callbacks = new java.util.HashMap<>();
+  /** The callbacks of each subject, in the order they were registered. */
+  protected static java.util.Map<String, java.util.List<SubjectCallback>> m_callbacks = new java.util.HashMap<>();
   protected static java.util.Map<String, SubjectEventMonitor> m_monitors = new java.util.HashMap<>();
+
+  /** Forgets the callbacks (a new start registers them again). */
+  public static void clearCallbacks()
+  {
+    m_callbacks.clear();
+  }
 
   public static void registerCallback(String subject, SubjectCallback callback)
   {
-    m_callbacks.put(subject, callback);
+    m_callbacks.computeIfAbsent(subject, s -> new java.util.ArrayList<>()).add(callback);
   }
 
   public static void addSubjectMonitor(String subject, SubjectEventMonitor monitor)
@@ -35,11 +42,10 @@ public class SubjectManager
     m_monitors.put(subject, monitor);
   }
 
-  /** Refreshes the subject now through its registered callback. */
+  /** Refreshes the subject now through its registered callbacks. */
   public static void forceRefresh(String subject) throws zendatra.data.DataException, zendatra.common.ServiceException
   {
-    SubjectCallback callback = m_callbacks.get(subject);
-    if (callback != null)
+    for (SubjectCallback callback : new java.util.ArrayList<>(m_callbacks.getOrDefault(subject, java.util.List.of())))
     {
       callback.refresh(subject);
     }

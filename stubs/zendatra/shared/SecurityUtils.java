@@ -9,6 +9,33 @@ import zendatra.data.DataResultSet;
 
 public class SecurityUtils
 {
+  /**
+   * An attribute value "name,flags" as its name and privilege: flags of R, W, D and A (1, 2, 4, 8)
+   * or a number; without flags, the default privilege.
+   */
+  public static String[] parseSecurityFlags(String value, String defaultPrivilege)
+  {
+    int comma = value.lastIndexOf(',');
+    if (comma < 0)
+    {
+      return new String[] {value.trim(), defaultPrivilege};
+    }
+    String flags = value.substring(comma + 1).trim().toUpperCase();
+    int priv = 0;
+    if (flags.matches("\\d+"))
+    {
+      priv = Integer.parseInt(flags);
+    }
+    else
+    {
+      for (char c : flags.toCharArray())
+      {
+        priv |= (c == 'R') ? 1 : (c == 'W') ? 2 : (c == 'D') ? 4 : (c == 'A') ? 8 : 0;
+      }
+    }
+    return new String[] {value.substring(0, comma).trim(), String.valueOf(priv)};
+  }
+
   public static boolean isUserOfRole(UserData user, String role)
   {
     Vector roles = (user == null) ? null : user.getAttributes("role");

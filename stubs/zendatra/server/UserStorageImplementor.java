@@ -1,0 +1,18 @@
+/* Stand-in of the host server core: finds where a user comes from; a user's provider is the user provider its dUserSourceOrgPath names. */
+package zendatra.server;
+
+import zendatra.provider.Provider;
+import zendatra.provider.Providers;
+import zendatra.provider.UserProvider;
+import zendatra.shared.UserData;
+
+public class UserStorageImplementor
+{
+  /** The user provider of the user's source, or null for a user of this server. */
+  public Provider retrieveDefaultProvider(UserData user)
+  {
+    String source = (user == null) ? null : user.getProperty("dUserSourceOrgPath");
+    Provider provider = (source == null) ? null : Providers.getProvider(source);
+    return (provider != null && provider.getProvider() instanceof UserProvider) ? provider : null;
+  }
+}
