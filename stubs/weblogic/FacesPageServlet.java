@@ -4,7 +4,8 @@
  * declares (request or session scope); a page (imaging-ws/NAME.jspx) is a list of EL expressions,
  * each <action> evaluated and each <out> evaluated and written as "label: value" lines, in the faces
  * context of the request (its parameters are param, the HTTP session keeps the session beans and the
- * view scope, BigDecimal is imported). A
+ * view scope, BigDecimal is imported; data is the session's bindings, and the page's pageDef names its
+ * binding container). A
  * <command id=".." actionListener="#{..}"> with its <attribute name value> children is the page's
  * menu item: when the request's parameter command names it, its listener gets its action event
  * (or, for action="#{..}", the action method runs).
@@ -60,7 +61,9 @@ public class FacesPageServlet extends HttpServlet
     Context context = new Context(request, response);
     try
     {
-      NodeList nodes = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(page).getDocumentElement().getChildNodes();
+      Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(page).getDocumentElement();
+      oracle.adf.model.BindingContext.getCurrent().setCurrentPage(root.hasAttribute("pageDef") ? root.getAttribute("pageDef") : null);
+      NodeList nodes = root.getChildNodes();
       for (int i = 0; i < nodes.getLength(); i++)
       {
         if (nodes.item(i) instanceof Element)
@@ -196,7 +199,7 @@ public class FacesPageServlet extends HttpServlet
     @Override public void responseComplete() { }
   }
 
-  /** Resolves the top-level names: param (the request's parameters), viewScope and the managed beans. */
+  /** Resolves the top-level names: param (the request's parameters), viewScope, data (the bindings) and the managed beans. */
   static class BeanResolver extends ELResolver
   {
     private final Context context;
@@ -220,6 +223,11 @@ public class FacesPageServlet extends HttpServlet
         {
           el.setPropertyResolved(true);
           return context.external.getRequestParameterMap();
+        }
+        if (name.equals("data"))
+        {
+          el.setPropertyResolved(true);
+          return oracle.adf.model.BindingContext.getCurrent();
         }
         if (name.equals("viewScope"))
         {

@@ -1,15 +1,16 @@
-/* Stand-in of the application framework (ADF): a page's binding container. The framework's pages here bind no
- * iterators, so none is found. */
+/* Stand-in of the application framework (ADF): a page's binding container: its iterator bindings by name. */
 package oracle.adf.model.binding;
 
-public class DCBindingContainer
+import java.util.HashMap;
+
+public class DCBindingContainer extends HashMap<String, Object>
 {
   public DCIteratorBinding findIteratorBinding(String name)
   {
-    return null;
+    return (DCIteratorBinding) get(name);
   }
 
-  /** Reads the bindings' values again; with no iterators there is nothing to read. */
+  /** Reads the bindings' values again; a bean data control's iterator reads its bean as it is. */
   public void refreshControl()
   {
   }

@@ -1,10 +1,21 @@
-/* Stand-in of the application framework (ADF): an iterator binding of a page; executeQuery reads its rows again. */
+/* Stand-in of the application framework (ADF): an iterator binding over a bean data control: its current row
+ * holds the data control's bean. */
 package oracle.adf.model.binding;
+
+import oracle.adf.model.bean.DCDataRow;
 
 public abstract class DCIteratorBinding
 {
-  public abstract void executeQuery();
+  /** The data control's bean. */
+  protected abstract Object getDataProvider();
 
-  /** The row the iterator stands on. */
-  public abstract Object getCurrentRow();
+  /** Reads the rows again; the row of a bean data control is the bean as it is. */
+  public void executeQuery()
+  {
+  }
+
+  public Object getCurrentRow()
+  {
+    return new DCDataRow(getDataProvider());
+  }
 }

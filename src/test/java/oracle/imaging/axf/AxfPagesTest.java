@@ -119,7 +119,17 @@ class AxfPagesTest
   }
 
   @Test
-  void driverClearsTheConfigurationCache() throws Exception
+  void taskListShowsTheViewsTasksInTheSortedOrder() throws Exception
+  {
+    open("StartInvoiceProcessing");
+    String page = get(server.getURI() + "/faces/AxfTaskList.jspx?view=inbox");
+    assertTrue(page.contains("rows: 5\nsort: null\n") && page.contains("number=\"0\"), TaskInfo"), page);
+    page = get(server.getURI() + "/faces/AxfTaskList.jspx?sort=TASKNUMBER&ascending=false");
+    assertTrue(page.contains("sort: TASKNUMBER\ntasks: [TaskInfo(id=") && page.indexOf("number=\"4\"") < page.indexOf("number=\"0\""), page);
+  }
+
+  @Test
+  void driverComposesARequestAndClearsTheConfigurationCache() throws Exception
   {
     assertNull(AxfServiceLocator.getConfigurationService().getEnumeratedListOfValues("SIZES"));
     try (Connection c = AxfConfigurationServiceBean.getConnection(); Statement s = c.createStatement())
@@ -127,7 +137,8 @@ class AxfPagesTest
       s.execute("INSERT INTO AXF_ENUM_TYPES VALUES ('SIZES')");
     }
     assertNull(AxfServiceLocator.getConfigurationService().getEnumeratedListOfValues("SIZES"));
-    get(server.getURI() + "/faces/AxfDriver.jspx?command=resetDbCache");
+    assertTrue(get(server.getURI() + "/faces/AxfDriver.jspx?key1=InvoiceId&value1=42&command=resetDbCache")
+      .contains("request: null/null cid=null {InvoiceId=42}"));
     assertNotNull(AxfServiceLocator.getConfigurationService().getEnumeratedListOfValues("SIZES"));
   }
 

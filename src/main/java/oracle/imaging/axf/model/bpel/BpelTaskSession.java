@@ -65,7 +65,7 @@ public class BpelTaskSession extends BPELFacade
       for (Object attribute : task.getTaskAttributes().values())
       {
         Object value = ((TaskAttribute) attribute).getValue();
-        found |= value != null && value.toString().contains(search);
+        found = found || value != null && value.toString().contains(search);
       }
       if (found)
       {
