@@ -72,6 +72,44 @@ public class ToolFiles
     }
   }
 
+  /**
+   * The text of a document, a line a paragraph: of an office document's XML parts (the text of
+   * their w:t, a:t, t and text:p elements), else the file's printable lines.
+   */
+  public static List<String> documentText(File in) throws IOException
+  {
+    List<String> lines = new java.util.ArrayList<>();
+    try (java.util.zip.ZipFile zip = new java.util.zip.ZipFile(in))
+    {
+      for (java.util.Enumeration<? extends java.util.zip.ZipEntry> e = zip.entries(); e.hasMoreElements();)
+      {
+        java.util.zip.ZipEntry entry = e.nextElement();
+        if (entry.getName().matches("(word/document|ppt/slides/slide\\d+|xl/sharedStrings|content)\\.xml"))
+        {
+          java.util.regex.Matcher m = java.util.regex.Pattern.compile("<(w:t|a:t|t|text:p)(?:\\s[^>]*)?>([^<]*)</\\1>")
+            .matcher(new String(zip.getInputStream(entry).readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
+          while (m.find())
+          {
+            lines.add(m.group(2));
+          }
+        }
+      }
+    }
+    catch (java.util.zip.ZipException notZipped)
+    {
+      String text = new String(java.nio.file.Files.readAllBytes(in.toPath()), java.nio.charset.StandardCharsets.ISO_8859_1);
+      for (String line : text.split("[\\r\\n]+"))
+      {
+        line = line.replaceAll("[^\\p{Print}]", "").trim();
+        if (!line.isEmpty())
+        {
+          lines.add(line);
+        }
+      }
+    }
+    return lines;
+  }
+
   /** The path with the extension given in place of its own. */
   public static String changeExtension(String path, String ext)
   {

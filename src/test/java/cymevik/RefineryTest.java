@@ -282,6 +282,29 @@ class RefineryTest
     assertTrue(new String(Files.readAllBytes(html.toPath()), StandardCharsets.UTF_8).contains("<p>Minutes</p>"));
   }
 
+  /** The office suite's listener (its stand-in, on a free port) exports an office document to PDF. */
+  @Test
+  void officeSuiteExportsToPdf() throws Exception
+  {
+    int port;
+    try (java.net.ServerSocket socket = new java.net.ServerSocket(0))
+    {
+      port = socket.getLocalPort();
+    }
+    Process office = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+      System.getProperty("java.class.path"), "converters.OfficeSuite", String.valueOf(port)).start();
+    try
+    {
+      new java.io.BufferedReader(new java.io.InputStreamReader(office.getInputStream())).readLine();
+      SharedObjects.putEnvironmentValue("OpenOfficeListenerPort", String.valueOf(port));
+      assertTrue(isPdf(Files.readAllBytes(converted("office1", "OpenOffice", "minutes.txt",
+        "Minutes of the board\n".getBytes(StandardCharsets.UTF_8)).toPath())));
+    }
+    finally
+    {
+      office.destroyForcibly().waitFor();
+    }
+  }
   @Test
   void jobsOfUnknownConversionsAreRejected() throws Exception
   {
