@@ -49,7 +49,7 @@ public class MetaFieldUtils
     reload(ws);
   }
 
-  /** Writes the field's definition; a new field also gets its column in DocMeta. */
+  /** Writes the field's definition; a new field also gets its column in DocMeta, of the field's type. */
   public static void updateMetaData(Workspace ws, ExecutionContext cxt, String name, String caption,
     String type, String isRequired, String isEnabled, String isSearchable, String isOptionList,
     String defaultValue, String optionListKey, String optionListType, String adminGroup,
@@ -57,7 +57,7 @@ public class MetaFieldUtils
   {
     if (isNew)
     {
-      ws.executeSQL("ALTER TABLE DocMeta ADD COLUMN IF NOT EXISTS " + name + " VARCHAR(255)");
+      ws.alterTable("DocMeta", new zendatra.data.FieldInfo[] {createFieldInfo(name, type)}, null, null);
     }
     ws.execute("DcoreMetaField", params("dName", name));
     ws.execute("IcoreMetaField", params("dName", name, "dCaption", caption, "dType", type, "dIsRequired",

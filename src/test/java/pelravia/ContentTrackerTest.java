@@ -185,6 +185,33 @@ class ContentTrackerTest
   }
 
   @Test
+  void theReductionCopiesItsSnapshotIntoTheMetadataFields() throws Exception
+  {
+    run("ADD_METADEF", "dName", "xLastAccess", "dType", "Date", "dCaption", "Last access");
+    run("ADD_METADEF", "dName", "xShortCount", "dType", "Int", "dCaption", "Accesses");
+    String[] snapshot = {"SctSnapshotEnable", "true", "SctSnapshotLastAccessEnable", "true", "SctSnapshotLastAccessField",
+      "xLastAccess", "SctSnapshotShortCountEnable", "true", "SctSnapshotShortCountField", "xLastAccess",
+      "SctSnapshotShortCountInterval", "7"};
+    assertEquals("!apSctErrFieldMustBeInt,xLastAccess", run("SCT_SET_SNAPSHOT_STATE", snapshot)
+      .getLocal("SctServiceSnapshotUpdateStatus"));
+    snapshot[9] = "xShortCount";
+    assertEquals(null, run("SCT_SET_SNAPSHOT_STATE", snapshot).getLocal("SctServiceSnapshotUpdateStatus"));
+    Files.write(new File(dir, "data/pelravia/data/sctLog-20200101-localhost.txt").toPath(),
+      "20200101,09:00:00,9,127.0.0.1,jdoe,GET,/cs/groups/public/documents/document/doc1.txt,localhost,127.0.0.1,x,-,-\n"
+      .getBytes());
+    run("SCT_REDUCE_DATA", "SctLogDate", "20200101", "SctLogCycle", "new");
+    assertEquals(List.of("1"), reduced("20200101"));
+    ResultSet meta = Host.getWorkspace().createResultSetSQL("SELECT xLastAccess, xShortCount FROM DocMeta WHERE dID = 1");
+    for (int i = 0; i < 50 && meta.first() && meta.getStringValue(1).isEmpty(); i++)
+    {
+      Thread.sleep(200);
+      meta = Host.getWorkspace().createResultSetSQL("SELECT xLastAccess, xShortCount FROM DocMeta WHERE dID = 1");
+    }
+    assertTrue(meta.getStringValue(0).startsWith("2020-01-01 09:00"), meta.getStringValue(0));
+    assertEquals("1", meta.getStringValue(1));
+  }
+
+  @Test
   void theSchedulerReducesYesterdaysLogsAtItsTime() throws Exception
   {
     String yesterday = new SimpleDateFormat("yyyyMMdd").format(new Date(System.currentTimeMillis() - 86400000L));
