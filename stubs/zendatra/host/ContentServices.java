@@ -2,7 +2,7 @@
  * Stand-in of the host server core: the content services the remote clients call. PING_SERVER
  * answers with the user; CHECKIN_UNIVERSAL stores the uploaded primaryFile (its temporary copy at
  * primaryFile:path) in the vault (vault/<dID>/<name>) and adds its revision; DOC_INFO and
- * DOC_INFO_BY_NAME (DOC_INFO_LATESTRELEASE: the latest released one) give a revision's row as
+ * DOC_INFO_BY_NAME and DOC_INFO_BY_NAME_SIMPLE (DOC_INFO_LATESTRELEASE: the latest released one) give a revision's row as
  * DOC_INFO; GET_FILE names the vault file to send back
  * as DownloadFilePath, which the listener streams instead of the binder. The file store's storage
  * rules are rows of StorageRules (FS_EDIT_STORAGE_RULE, FS_GET_STORAGE_RULE); a revision's rule is
@@ -101,8 +101,8 @@ public class ContentServices extends ServiceHandler
     "QdocName", "SELECT * FROM Revisions WHERE dDocName = ? ORDER BY dID DESC", "dDocName",
     "@end",
     "@ResultSet Services", "3", "name", "class", "handlers",
-    "PING_SERVER", "", H, "CHECKIN_UNIVERSAL", "", H, "DOC_INFO", "", H, "DOC_INFO_BY_NAME", "", H, "GET_FILE", "", H,
-    "DOC_INFO_LATESTRELEASE", "", H,
+    "PING_SERVER", "", H, "CHECKIN_UNIVERSAL", "", H, "DOC_INFO", "zendatra.server.DocService", H, "DOC_INFO_BY_NAME", "", H, "GET_FILE", "", H,
+    "DOC_INFO_LATESTRELEASE", "", H, "DOC_INFO_BY_NAME_SIMPLE", "", H,
     "FS_EDIT_STORAGE_RULE", "", H, "FS_GET_STORAGE_RULE", "", H, "UPDATE_DOCINFO", "", H,
     "GENERATE_THUMBNAIL", "", H, "CHECKIN_BYNAME", "", H, "DELETE_REV", "", H,
     "CHECKOUT", "", H, "UNDO_CHECKOUT", "", H, "DELETE_BYNAME", "", H, "DELETE_DOC", "", H,
@@ -113,6 +113,8 @@ public class ContentServices extends ServiceHandler
     "DOC_INFO", "code", "docInfo", "", "",
     "DOC_INFO_BY_NAME", "code", "resolveDocName", "", "",
     "DOC_INFO_BY_NAME", "code", "docInfo", "", "",
+    "DOC_INFO_BY_NAME_SIMPLE", "code", "resolveDocName", "", "",
+    "DOC_INFO_BY_NAME_SIMPLE", "code", "docInfo", "", "",
     "DOC_INFO_LATESTRELEASE", "code", "resolveLatestRelease", "", "",
     "DOC_INFO_LATESTRELEASE", "code", "docInfo", "", "",
     "GET_FILE", "code", "resolveDocName", "", "",

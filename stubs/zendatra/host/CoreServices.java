@@ -89,6 +89,7 @@ public class CoreServices extends ServiceHandler
     "PUBLISH_SCHEMA", "", "zendatra.host.CoreServices", "UPDATE_META_TABLE", "", "zendatra.host.CoreServices",
     "EDIT_DOCTYPE", "", "zendatra.host.CoreServices", "ADD_METADEF", "", "zendatra.host.CoreServices",
     "EDIT_METADEF", "", "zendatra.host.CoreServices", "CONFIG_INFO", "", "zendatra.host.CoreServices",
+    "PUBLISH_WEBLAYOUT_FILE", "", "zendatra.host.CoreServices",
     "GET_COMPONENT_DATA", "", "zendatra.host.CoreServices",
     "GET_DOCFORMATS", "", "zendatra.host.CoreServices", "EDIT_DOCFORMAT", "", "zendatra.host.CoreServices",
     "ADD_USER", "", "zendatra.host.CoreServices", "EDIT_USER", "", "zendatra.host.CoreServices",
@@ -125,6 +126,7 @@ public class CoreServices extends ServiceHandler
     "GET_SEARCH_RESULTS", "code", "getSearchResults", "", "",
     "ADD_USER", "code", "addUser", "", "", "EDIT_USER", "code", "saveUserAttributes", "", "",
     "CONFIG_INFO", "code", "configInfo", "", "",
+    "PUBLISH_WEBLAYOUT_FILE", "code", "publishWeblayoutFile", "", "",
     "@end",
     // the server's own database, as its provider
     "@ResultSet Providers", "2", "pName", "ProviderType", "SystemDatabase", "database", "@end", "");
@@ -353,6 +355,35 @@ public class CoreServices extends ServiceHandler
       row.putLocal("dAttributeName", values[i + 1].trim());
       row.putLocal("dAttributePrivilege", values[i + 2].trim());
       m_workspace.execute("IcoreUserAttribute", row);
+    }
+  }
+
+  /**
+   * Publishes the file srcPath to the web layout at path: the writeWeblayoutFile filters get it
+   * (filePath, fileContent) and may hand back other content to write.
+   */
+  public void publishWeblayoutFile() throws DataException, ServiceException
+  {
+    String path = m_binder.get("path");
+    zendatra.common.IdcCharArrayWriter content = new zendatra.common.IdcCharArrayWriter();
+    try
+    {
+      content.write(new String(java.nio.file.Files.readAllBytes(new File(m_binder.get("srcPath")).toPath()),
+        java.nio.charset.StandardCharsets.UTF_8));
+      m_service.setCachedObject("filePath", path);
+      m_service.setCachedObject("fileContent", content);
+      m_service.setReturnValue(null);
+      m_service.executeFilter("writeWeblayoutFile");
+      Object written = m_service.getReturnValue();
+      File target = new File(DirectoryLocator.getWeblayoutDirectory(), path);
+      target.getParentFile().mkdirs();
+      java.nio.file.Files.write(target.toPath(), (written == null ? content : written).toString()
+        .getBytes(java.nio.charset.StandardCharsets.UTF_8));
+      m_binder.putLocal("publishedFileSize", String.valueOf(target.length()));
+    }
+    catch (IOException e)
+    {
+      throw new ServiceException(e, "!csUnableToPublishFile," + path);
     }
   }
 

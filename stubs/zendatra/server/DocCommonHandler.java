@@ -12,5 +12,19 @@ public class DocCommonHandler extends ServiceHandler
     String ext = m_binder.getAllowMissing("dWebExtension");
     m_binder.putLocal("DocUrl", DocumentPathBuilder.computeWebUrlDir(m_binder, true)
       + m_binder.get("dDocName").toLowerCase() + ((ext == null || ext.isEmpty()) ? "" : "." + ext));
+    if (m_service != null)
+    {
+      m_service.setConditionVar("HasUrl", true);
+    }
+  }
+
+  /** Puts the environment values a page reads of the server into the local data: webdavbaseurl. */
+  public void loadEnvironment()
+  {
+    String url = zendatra.shared.SharedObjects.getEnvironmentValue("webdavbaseurl");
+    if (url != null)
+    {
+      m_binder.putLocal("webdavbaseurl", url);
+    }
   }
 }

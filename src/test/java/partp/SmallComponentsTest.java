@@ -107,6 +107,8 @@ class SmallComponentsTest
       "map1", "/cs/idcplg?IdcService=GET_FILE&dDocName=<!--$suffix-->", "prefix2", "", "map2", "/x"));
     // the request filters of the other components see the request too
     SharedObjects.putEnvironmentValue("SctFilterPluginLogDir", dir.getPath());
+    // the server's refresh of its users subject reads the saved rules into the request mapping
+    zendatra.server.SubjectManager.notifyChanged("users");
     assertEquals("docs", Host.runService("READ_GALRI_MEX", new DataBinder()).getResultSet("GalriMexRules").getStringValue(0));
     DataBinder b = Host.fireFilter("preProcessRequest", binder("REQUEST_URI", "/docs/Report1"), null);
     assertEquals("/cs/idcplg?IdcService=GET_FILE&dDocName=Report1", b.getLocal("REQUEST_URI"));
