@@ -296,6 +296,7 @@ class RefineryTest
     try
     {
       new java.io.BufferedReader(new java.io.InputStreamReader(office.getInputStream())).readLine();
+      Thread.sleep(1000);
       SharedObjects.putEnvironmentValue("OpenOfficeListenerPort", String.valueOf(port));
       assertTrue(isPdf(Files.readAllBytes(converted("office1", "OpenOffice", "minutes.txt",
         "Minutes of the board\n".getBytes(StandardCharsets.UTF_8)).toPath())));
