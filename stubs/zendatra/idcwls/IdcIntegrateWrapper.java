@@ -196,6 +196,15 @@ public class IdcIntegrateWrapper
     }
     try (InputStream answer = c.getInputStream())
     {
+      String disposition = c.getHeaderField("Content-Disposition");
+      if (disposition != null)
+      {
+        // a file answered: kept as a temporary file, named as the server names a download
+        File file = File.createTempFile("download", "-" + disposition.replaceAll(".*filename=\"?([^\"]*)\"?.*", "$1"));
+        Files.write(file.toPath(), answer.readAllBytes());
+        binder.putLocal("DownloadFilePath", file.getPath());
+        return binder;
+      }
       DataBinder response = ResourceUtils.parse(new String(answer.readAllBytes(), StandardCharsets.UTF_8));
       binder.getLocalData().putAll(response.getLocalData());
       binder.getResultSets().putAll(response.getResultSets());

@@ -205,4 +205,31 @@ class WebTierTest
     assertTrue(call("GET", "/cs/rest/files/" + name, "sysadmin", null, null).contains("\"title\":\"Plan\""));
     assertEquals("200 the plan", call("GET", "/cs/rest/files/" + name + "/data", "sysadmin", null, null));
   }
+
+  @Test
+  void officeFilesServiceReadsWritesAndLocksTheDocument() throws Exception
+  {
+    String checkin = call("GET", "/cs/rest/wcc/api/v1.1/generic/invoke?IdcService=CHECKIN_UNIVERSAL&dDocTitle=Sheet"
+      + "&dDocType=Document&dSecurityGroup=Public&primaryFile=sheet.txt&primaryFile:content="
+      + Base64.getEncoder().encodeToString("one".getBytes()), "sysadmin", null, null);
+    String name = checkin.replaceAll("(?s).*\"dDocName\":\"([^\"]*)\".*", "$1");
+    String files = "/cs/rest/wopi/files/" + name;
+    assertTrue(call("GET", files, "sysadmin", null, null).contains("\"BaseFileName\":\"sheet.txt\",\"Size\":3"));
+    assertTrue(call("POST", files + "/contents", "sysadmin", "application/octet-stream", "two!").startsWith("200 "));
+    assertEquals("200 two!", call("GET", files + "/contents", "sysadmin", null, null));
+    HttpURLConnection lock = (HttpURLConnection) new URL(base + files).openConnection();
+    lock.setRequestMethod("POST");
+    lock.setRequestProperty("X-WOPI-Override", "LOCK");
+    lock.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("sysadmin:welcome1".getBytes()));
+    assertEquals(200, lock.getResponseCode());
+    // another user may no longer write it
+    assertTrue(call("GET", files, "weblogic", null, null).contains("\"UserCanWrite\":false"));
+  }
+
+  @Test
+  void systemRestServicePingsAndListsTheDocumentTypes() throws Exception
+  {
+    assertTrue(call("GET", "/cs/rest/wcc/api/v1.1/system/ping", "sysadmin", null, null).contains("You are logged in as 'sysadmin'."));
+    assertTrue(call("GET", "/cs/rest/wcc/api/v1.1/system/doctypes", "sysadmin", null, null).contains("{\"dDocType\":\"Document\""));
+  }
 }

@@ -52,17 +52,23 @@ public class WCCGenericRestImplementation extends RestImplementationBase
     {
       return RestResponseUtils.constructErrorAfterInternalServiceCall(this, e, "Service Failed");
     }
+    return Response.ok(toJson(m_binder), MediaType.APPLICATION_JSON).build();
+  }
+
+  /** The binder's local values (LocalData) and result sets (ResultSets: lists of rows), for JSON. */
+  static Map<String, Object> toJson(DataBinder binder)
+  {
     Map<String, Object> response = new LinkedHashMap<>();
     Map<String, String> local = new LinkedHashMap<>();
-    for (String key : new java.util.TreeSet<>(m_binder.getLocalData().stringPropertyNames()))
+    for (String key : new java.util.TreeSet<>(binder.getLocalData().stringPropertyNames()))
     {
-      local.put(key, m_binder.getLocal(key));
+      local.put(key, binder.getLocal(key));
     }
     response.put("LocalData", local);
     Map<String, Object> rsets = new LinkedHashMap<>();
-    for (Object name : m_binder.getResultSets().keySet())
+    for (Object name : binder.getResultSets().keySet())
     {
-      ResultSet rset = m_binder.getResultSet((String) name);
+      ResultSet rset = binder.getResultSet((String) name);
       List<Map<String, String>> rows = new ArrayList<>();
       for (boolean more = rset.first(); more; more = rset.next())
       {
@@ -76,6 +82,6 @@ public class WCCGenericRestImplementation extends RestImplementationBase
       rsets.put((String) name, rows);
     }
     response.put("ResultSets", rsets);
-    return Response.ok(response, MediaType.APPLICATION_JSON).build();
+    return response;
   }
 }
