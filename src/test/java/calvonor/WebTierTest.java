@@ -232,4 +232,20 @@ class WebTierTest
     assertTrue(call("GET", "/cs/rest/wcc/api/v1.1/system/ping", "sysadmin", null, null).contains("You are logged in as 'sysadmin'."));
     assertTrue(call("GET", "/cs/rest/wcc/api/v1.1/system/doctypes", "sysadmin", null, null).contains("{\"dDocType\":\"Document\""));
   }
+
+  @Test
+  void filesRestServiceUploadsReadsAndDeletesADocument() throws Exception
+  {
+    String boundary = "f1les";
+    String form = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"metadataValues\"\r\n\r\n"
+      + "{\"dDocTitle\":\"Budget\",\"dDocType\":\"Document\",\"dSecurityGroup\":\"Public\"}\r\n--" + boundary
+      + "\r\nContent-Disposition: form-data; name=\"primaryFile\"; filename=\"budget.txt\"\r\n\r\n100\r\n--" + boundary + "--\r\n";
+    String files = "/cs/rest/wcc/api/v1.1/files/";
+    String upload = call("POST", files + "data", "sysadmin", "multipart/form-data; boundary=" + boundary, form);
+    String name = upload.replaceAll("(?s).*\"dDocName\":\"([^\"]*)\".*", "$1");
+    assertTrue(call("GET", files + name, "sysadmin", null, null).contains("\"dDocTitle\":\"Budget\""));
+    assertEquals("200 100", call("GET", files + name + "/data", "sysadmin", null, null));
+    call("DELETE", files + name, "sysadmin", null, null);
+    assertTrue(call("GET", files + name, "sysadmin", null, null).contains("csUnableToGetRevInfo2"));
+  }
 }
