@@ -248,4 +248,12 @@ class WebTierTest
     call("DELETE", files + name, "sysadmin", null, null);
     assertTrue(call("GET", files + name, "sysadmin", null, null).contains("csUnableToGetRevInfo2"));
   }
+
+  @Test
+  void restServiceWithoutItsServerImplementationSaysWhichComponentIsMissing() throws Exception
+  {
+    String pages = call("GET", "/cs/rest/wcc/api/v1.1/pages/displayFields", "sysadmin", null, null);
+    assertTrue(pages.startsWith("500 ") && pages.contains("Resource is currently unavailable"), pages);
+    assertTrue(call("GET", "/cs/rest/wcc/api/v1.1/pages/displayFields", null, null, null).startsWith("401 "));
+  }
 }
