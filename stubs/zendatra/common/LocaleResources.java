@@ -93,7 +93,17 @@ public class LocaleResources
       java.util.Date date = zendatra.data.DataResultSet.parseDateValue(str.replace("{ts '", "").replace("'}", ""));
       if (date == null)
       {
-        throw new ServiceException(e, "!csUnableToParseDate," + str);
+        // the English (US) locale's entry form, M/d/yy
+        try
+        {
+          java.text.SimpleDateFormat us = new java.text.SimpleDateFormat("M/d/yy");
+          us.setLenient(false);
+          return us.parse(str.trim());
+        }
+        catch (java.text.ParseException e2)
+        {
+          throw new ServiceException(e, "!csUnableToParseDate," + str);
+        }
       }
       return date;
     }

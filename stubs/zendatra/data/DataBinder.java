@@ -537,4 +537,20 @@ public class DataBinder extends DataDecode implements Parameters
     zendatra.resource.ResourceUtils.writeDataBinderToStream(out, this, 0);
     writer.write(out.toString("UTF-8"));
   }
+
+  /** Whether the values are URL-encoded (a CGI request); the stand-in keeps them as they are. */
+  public boolean m_isCgi;
+
+  /** The result sets made active in turn; the script's active row is the last one's. */
+  protected java.util.LinkedList<ResultSet> m_activeResultSets = new java.util.LinkedList<>();
+
+  public void pushActiveResultSet(String name, ResultSet rset)
+  {
+    m_activeResultSets.push(rset);
+  }
+
+  public void popActiveResultSet()
+  {
+    m_activeResultSets.pop();
+  }
 }

@@ -60,6 +60,7 @@ public class ContentServices extends ServiceHandler
       + " StorageType VARCHAR(50))",
     "@end",
     "@ResultSet Queries", "3", "name", "queryStr", "parameters",
+    "QdocID", "SELECT * FROM Revisions WHERE dID = ?", "dID int",
     "QcontentDocInfo", "SELECT r.*, d.dOriginalName, d.dFileSize, d.dFormat, d.dExtension AS dWebExtension FROM Revisions r JOIN Documents d"
       + " ON r.dID = d.dID WHERE r.dID = ?", "dID int",
     // a content ID is matched whatever its case (a web address has it in lowercase)
@@ -103,7 +104,7 @@ public class ContentServices extends ServiceHandler
     "@ResultSet Services", "3", "name", "class", "handlers",
     "PING_SERVER", "", H, "CHECKIN_UNIVERSAL", "", H, "DOC_INFO", "zendatra.server.DocService", H, "DOC_INFO_BY_NAME", "", H, "GET_FILE", "", H,
     "DOC_INFO_LATESTRELEASE", "", H, "DOC_INFO_BY_NAME_SIMPLE", "", H,
-    "FS_EDIT_STORAGE_RULE", "", H, "FS_GET_STORAGE_RULE", "", H, "UPDATE_DOCINFO", "", H,
+    "FS_EDIT_STORAGE_RULE", "", H, "FS_GET_STORAGE_RULE", "", H, "UPDATE_DOCINFO", "", H, "UPDATE_METADATA", "", H,
     "GENERATE_THUMBNAIL", "", H, "CHECKIN_BYNAME", "", H, "DELETE_REV", "", H,
     "CHECKOUT", "", H, "UNDO_CHECKOUT", "", H, "DELETE_BYNAME", "", H, "DELETE_DOC", "", H,
     "@end",
@@ -123,6 +124,7 @@ public class ContentServices extends ServiceHandler
     "FS_EDIT_STORAGE_RULE", "execute", "DcontentStorageRule", "", "",
     "FS_EDIT_STORAGE_RULE", "execute", "IcontentStorageRule", "", "",
     "FS_GET_STORAGE_RULE", "select", "QcontentStorageRules", "StorageRules", "",
+    "UPDATE_METADATA", "code", "updateDocMeta", "", "",
     "UPDATE_DOCINFO", "code", "docInfo", "", "",
     "UPDATE_DOCINFO", "code", "updateDocMeta", "", "",
     "GENERATE_THUMBNAIL", "code", "docInfo", "", "",
@@ -196,6 +198,19 @@ public class ContentServices extends ServiceHandler
   }
 
   /** The vault file; with FileStoreUseProvider the primary file's local path from the file store (a database-stored file is copied there). */
+  /** The revision a file request names (dID, else dDocName): resolveDocName under the core's action name. */
+  public void computeDocID() throws DataException, ServiceException
+  {
+    resolveDocName();
+  }
+
+  /** The file a file request sends: the revision's row, then its vault file (prepareDownload). */
+  public void createFileName() throws DataException, ServiceException
+  {
+    docInfo();
+    prepareDownload();
+  }
+
   public void prepareDownload() throws DataException, ServiceException
   {
     m_binder.putLocal("DownloadFilePath", vaultFile(m_binder.getLocal("dID"), m_binder.getLocal("dOriginalName")).getPath());

@@ -185,6 +185,12 @@ public class DirectoryLocator
       + ((ext == null || ext.isEmpty()) ? "" : "." + ext);
   }
 
+  /** The web file of the revision: its web directory under the web layout and the file name. */
+  public static String computeWebPath(String fileName, zendatra.data.DataBinder binder)
+  {
+    return getWeblayoutDirectory() + zendatra.shared.LegacyDocumentPathBuilder.computeWebDirPartialPath(binder) + fileName;
+  }
+
   /** The root directory of a web group: weblayout/groups/GROUP/. */
   public static String getWebGroupRootDirectory(String group)
   {
@@ -205,5 +211,11 @@ public class DirectoryLocator
   public static String getUserCacheDir()
   {
     return dir("UserCacheDir", getUserPublishCacheDir());
+  }
+
+  /** The server's temporary files: TempDir, else the binders' temporary directory. */
+  public static String getTempDirectory()
+  {
+    return dir("TempDir", zendatra.data.DataBinder.getTemporaryDirectory());
   }
 }

@@ -67,11 +67,13 @@ public class Service extends ExecutionContextAdaptor
       createHandlersForService();
       initHandlers();
     }
+    // the request's page merger, cached as PageMerger
+    getPageMerger();
   }
 
   public void initHandlers() throws ServiceException, DataException
   {
-    for (ServiceHandler handler : m_handlers)
+    for (ServiceHandler handler : new ArrayList<>(m_handlers))
     {
       handler.init(this);
     }
@@ -104,7 +106,9 @@ public class Service extends ExecutionContextAdaptor
       m_currentAction = action;
       for (ServiceHandler handler : m_handlers)
       {
+        // each action works on the request's binder, whatever binder an earlier action left its handler
         handler.m_currentAction = action;
+        handler.m_binder = m_binder;
       }
       doAction(action);
     }
@@ -269,6 +273,42 @@ public class Service extends ExecutionContextAdaptor
     return m_pageMerger;
   }
 
+  /**
+   * The remote credentials check of the user userName: with authenticateUser=true it is
+   * authenticated (isAuthenticated=1) when the server knows the user (sysadmin, a Users row or
+   * security attributes; the host keeps no passwords), and with getUserInfo=true its roles and
+   * accounts (roles, accounts) are answered.
+   */
+  public void remoteCredentialsCheck() throws DataException, ServiceException
+  {
+    String name = m_binder.getLocal("userName");
+    zendatra.shared.UserData user = (name == null) ? null : UserStorage.getUserData(name);
+    boolean known = user != null && (name.equals("sysadmin") || user.getProperty("dUserAuthType") != null
+      || !user.m_attributes.isEmpty());
+    if (zendatra.common.StringUtils.convertToBool(m_binder.getLocal("authenticateUser"), false))
+    {
+      m_binder.putLocal("isAuthenticated", known ? "1" : "0");
+    }
+    if (known && zendatra.common.StringUtils.convertToBool(m_binder.getLocal("getUserInfo"), false))
+    {
+      m_binder.putLocal("roles", zendatra.shared.SecurityUtils.getRolePackagedList(user));
+      m_binder.putLocal("accounts", zendatra.shared.SecurityUtils.getAccountPackagedList(user));
+    }
+  }
+
+  /** The page template of that name merged with the request's binder; an empty page when there is none. */
+  public String createMergedPage(String page) throws ServiceException
+  {
+    try
+    {
+      return getPageMerger().evaluateResourceInclude(page);
+    }
+    catch (java.io.IOException e)
+    {
+      throw new ServiceException("!csPageMergerError," + page, e);
+    }
+  }
+
   /** The context the service runs in; conversions it starts take it as their parent. */
   public zendatra.common.ExecutionContext m_parentCxt = this;
   /** Sends the response: the binder, or a file stream. */
@@ -343,7 +383,8 @@ public class Service extends ExecutionContextAdaptor
   /** Calls the named method on the first handler other than the one given that has it. */
   public void doCodeEx(String function, ServiceHandler exclude) throws ServiceException, DataException
   {
-    for (ServiceHandler handler : m_handlers)
+    // a handler's code may add handlers (getHandler) while it runs
+    for (ServiceHandler handler : new ArrayList<>(m_handlers))
     {
       if (handler == exclude)
       {
@@ -528,8 +569,12 @@ public class Service extends ExecutionContextAdaptor
       String where = m_binder.getLocal("whereClause");
       String order = m_binder.getLocal("orderClause");
       int max = zendatra.common.NumberUtils.parseInteger(m_binder.getLocal("MaxQueryRows"), 0);
-      rset = m_workspace.createResultSetSQL("SELECT * FROM (" + sql[0][0] + ") ds"
-        + ((where == null || where.isEmpty()) ? "" : " WHERE " + where) + ((order == null || order.isEmpty()) ? "" : " " + order)
+      // the where clause may name the data source's tables (Revisions.dID): it joins a plain query's own clause
+      String query = sql[0][0];
+      boolean plain = !query.toUpperCase().matches("(?s).*\\b(ORDER BY|GROUP BY|UNION)\\b.*");
+      String select = plain ? query : "SELECT * FROM (" + query + ") ds";
+      rset = m_workspace.createResultSetSQL(select
+        + ((where == null || where.isEmpty()) ? "" : (plain && query.toUpperCase().contains(" WHERE ") ? " AND (" + where + ")" : " WHERE " + where)) + ((order == null || order.isEmpty()) ? "" : " " + order)
         + ((max > 0) ? " LIMIT " + max : ""));
     }
     m_binder.addResultSet(name == null ? dataSource : name, rset);
@@ -545,6 +590,13 @@ public class Service extends ExecutionContextAdaptor
   public SecurityImplementor getSecurityImplementor()
   {
     return m_securityImpl;
+  }
+
+  /** The clause that keeps the documents whose groups the user holds the privilege on. */
+  public String determineDocumentWhereClause(zendatra.shared.UserData user, int priv, boolean isVerity)
+    throws DataException, ServiceException
+  {
+    return m_securityImpl.determineDocumentWhereClause(user, this, m_binder, priv, isVerity);
   }
 
   /** Whether the user holds the privilege on the document's security group. */
@@ -595,9 +647,10 @@ public class Service extends ExecutionContextAdaptor
     setCachedObject("UserDateFormat", fmt);
   }
 
+  /** The date format set for the client, else the user's. */
   public zendatra.common.IdcDateFormat getClientDateFormat()
   {
-    return m_clientDateFormat;
+    return (m_clientDateFormat == null) ? zendatra.common.LocaleResources.getUserDateFormat(this) : m_clientDateFormat;
   }
 
   protected byte[] m_htmlPageBytes;
@@ -765,7 +818,8 @@ public class Service extends ExecutionContextAdaptor
   public Object getLocaleResource(int type)
   {
     String locale = m_binder.getAllowMissing("UserLocale");
-    zendatra.common.IdcLocale idcLocale = (locale == null) ? null : zendatra.common.LocaleResources.getLocale(locale);
+    zendatra.common.IdcLocale idcLocale = (locale == null) ? (zendatra.common.IdcLocale) getCachedObject("UserLocale")
+      : zendatra.common.LocaleResources.getLocale(locale);
     if (type == 0)
     {
       return getCachedObject("UserLocale");

@@ -175,6 +175,20 @@ public class SharedObjects
     return getEnvironmentValue(key);
   }
 
+  /** The page template of that name: the text of its row in the components' ResourceIncludes table, else null. */
+  public static zendatra.common.DynamicHtml getHtmlPage(String name)
+  {
+    DataResultSet includes = getTable("ResourceIncludes");
+    for (boolean more = includes != null && name != null && includes.first(); more; more = includes.next())
+    {
+      if (name.equals(includes.getStringValueByName("name")))
+      {
+        return new zendatra.common.DynamicHtml(includes.getStringValueByName("text"));
+      }
+    }
+    return null;
+  }
+
   public static void removeTable(String name)
   {
     m_tables.remove(name);
@@ -207,5 +221,16 @@ public class SharedObjects
       }
     }
     return groups;
+  }
+
+  /** Keeps the option list as a shared table of one column. */
+  public static void putOptList(String name, Vector list)
+  {
+    DataResultSet table = new DataResultSet(new String[] {"option"});
+    for (Object option : list)
+    {
+      table.addRow(new Vector(java.util.Collections.singletonList(option)));
+    }
+    putTable(name, table);
   }
 }

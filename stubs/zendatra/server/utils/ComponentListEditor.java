@@ -44,4 +44,10 @@ public class ComponentListEditor
     }
     return data;
   }
+
+  /** Every component with its location, as the enabled ones here. */
+  public zendatra.data.DataResultSet getComponentSet()
+  {
+    return getEnabledComponentList();
+  }
 }

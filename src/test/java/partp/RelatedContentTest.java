@@ -1,0 +1,97 @@
+package partp;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Vector;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import zendatra.data.DataBinder;
+import zendatra.data.DataResultSet;
+import zendatra.host.Host;
+import zendatra.shared.SharedObjects;
+
+/** Part P: related content and the FOIA component's links, searches, workflow steps and reports. */
+class RelatedContentTest
+{
+  @TempDir
+  File dir;
+
+  static DataBinder binder(String... pairs)
+  {
+    return SmallComponentsTest.binder(pairs);
+  }
+
+  void checkin(String name) throws Exception
+  {
+    File file = new File(dir, name + ".txt");
+    Files.write(file.toPath(), "hello".getBytes());
+    Host.runService("CHECKIN_UNIVERSAL", binder("dDocName", name, "dDocTitle", name, "dDocType", "Document",
+      "dSecurityGroup", "Public", "primaryFile", file.getName(), "primaryFile:path", file.getPath()));
+  }
+
+  @Test
+  void installedLinkTypesLinkFormsAndExcludeLinkedItemsFromSearches() throws Exception
+  {
+    Host.start(dir);
+    assertEquals("Supersedes", SmallComponentsTest.sql("SELECT dLinkTypeName FROM RelatedLinkTypes WHERE dLinkTypeID=1"));
+    Host.runService("RELOAD_LINK_TYPES_OPTION_LISTS", new DataBinder());
+    assertEquals(3, SharedObjects.getOptList("RelatedLinkTypesList").size());
+    checkin("REQ1");
+    Host.fireFilter("foiaFormCheckinAddLinks", binder("dID", "1", "foiaLinkedItems", "Supersedes:1:DOC7, DOC8"), null);
+    assertEquals("2", SmallComponentsTest.sql("SELECT COUNT(*) FROM RelatedLinks WHERE dID=1 AND dLinkTypeID=1"));
+    DataBinder search = binder("foiaExcludeLink", "Supersedes:Child", "QueryText", "dDocTitle <matches> `R`");
+    Host.fireFilter("prepareQueryText", search, null);
+    assertTrue(search.getLocal("QueryText").contains("<NOT> (dDocName <matches> `REQ1`)"), search.getLocal("QueryText"));
+    // a second start runs no install step again
+    Host.start(dir);
+    assertEquals("3", SmallComponentsTest.sql("SELECT COUNT(*) FROM RelatedLinkTypes"));
+  }
+
+  @Test
+  void workflowStepsAndMetadataUpdatesAndTheAnnualReport() throws Exception
+  {
+    Host.start(dir);
+    checkin("REQ1");
+    Host.getWorkspace().executeSQL("INSERT INTO WorkflowSteps VALUES (4, 1, 'Review', 'Reviewer')");
+    DataBinder steps = Host.fireFilter("foiaWorkflowLookupSteps", binder("dWfID", "4"), null);
+    assertEquals("Review", steps.getResultSet("WorkflowSteps").getStringValueByName("dWfStepName"));
+    DataBinder wf = binder("dID", "1", "foiaField", "xPartitionId##dLinkTypeName", "foiaValue", "p9##CrossReference",
+      "foiaLinkedItems", "DOC9");
+    wf.addResultSet("DOC_INFO", new DataResultSet(new String[] {"dID"}));
+    Host.fireFilter("foiaWorkflowMetadataUpdate", wf, null);
+    assertEquals("p9", SmallComponentsTest.sql("SELECT xPartitionId FROM DocMeta WHERE dID=1"));
+    assertEquals("DOC9", SmallComponentsTest.sql("SELECT dLinkedID FROM RelatedLinks WHERE dLinkTypeID=2"));
+    assertTrue(Host.runService("SET_FOIA_ANNUAL_REPORT_DATES", new DataBinder()).getLocal("xRecordFilingDate").contains("-01-01"));
+    DataBinder report = new DataBinder();
+    DataResultSet current = new DataResultSet(new String[] {"xRecordFilingDate", "xFOIAReqWorkflowExitDate", "foiaCol_105",
+      "foiaCol_18", "foiaCol_19", "foiaCol_20"});
+    current.addRow(new Vector<>(Arrays.asList("2024-01-01 00:00:00", "2024-01-11 00:00:00", "Granted", "25", "4", "100")));
+    current.addRow(new Vector<>(Arrays.asList("2024-02-01 00:00:00", "", "", "5", "0", "0")));
+    report.addResultSet("FoiaCurrentRequests", current);
+    for (String name : new String[] {"FoiaDeniedRequests", "FoiaAppealedRequests", "FoiaPreviousPendingRequests"})
+    {
+      report.addResultSet(name, new DataResultSet(new String[] {"dID"}));
+    }
+    DataResultSet data = (DataResultSet) Host.runService("PROCESS_FOIA_ANNUAL_REPORT_DATA", report).getResultSet("ReportData");
+    assertEquals("2", data.getStringValueByName("numberOfRequests"));
+    assertEquals("30", data.getStringValueByName("totalFeesCollected"));
+    assertEquals("10.0", data.getStringValueByName("meanProcessingDays"));
+    assertEquals("!csNoServiceDefined,GET_ARCHIVES", Host.runService("IMPORT_FOIA_ARCHIVE", new DataBinder())
+      .getLocal("StatusMessageKey"));
+  }
+
+  @Test
+  void externalItemInfoIsLoadedFromItsSource() throws Exception
+  {
+    Host.start(dir);
+    checkin("EXT1");
+    Host.getWorkspace().addQuery("DocQexternalDocInfo", "SELECT * FROM Revisions WHERE dID = ?", "dID int");
+    DataBinder b = Host.runService("GET_EXTERNAL_ITEM_INFO", binder("dSource", "Doc", "dID", "1"));
+    assertEquals("EXT1", b.getResultSet("EXTERNAL_ITEM_INFO").getStringValueByName("dDocName"));
+    assertEquals("-1", Host.runService("GET_EXTERNAL_ITEM_INFO", binder("dSource", "Doc", "dID", "9")).getLocal("StatusCode"));
+  }
+}
