@@ -32,7 +32,7 @@ public class IdcDateFormat implements Cloneable
   }
 
   /** Reads a date written by format, with or without the {ts '...'} wrapping. */
-  public Date parseDate(String str) throws ParseException
+  public Date parseDate(String str) throws ParseStringException
   {
     String s = str.trim();
     if (s.startsWith("{ts '") && s.endsWith("'}"))
@@ -50,7 +50,14 @@ public class IdcDateFormat implements Cloneable
         return date;
       }
     }
-    return format((TimeZone) null).parse(s.length() == 19 ? s + ".000" : s);
+    try
+    {
+      return format((TimeZone) null).parse(s.length() == 19 ? s + ".000" : s);
+    }
+    catch (ParseException e)
+    {
+      throw new ParseStringException(e.getMessage(), e.getErrorOffset());
+    }
   }
 
   /** The patterns a date is read with: the whole one, then without its optional [...] and {...} parts. */
@@ -139,14 +146,7 @@ public class IdcDateFormat implements Cloneable
 
   public Date parseDate(String str, Object parsePosition, Object flags) throws ParseStringException
   {
-    try
-    {
-      return parseDate(str);
-    }
-    catch (ParseException e)
-    {
-      throw new ParseStringException(e.getMessage(), e.getErrorOffset());
-    }
+    return parseDate(str);
   }
 
   /** The AM and PM symbols when the format shows them (its pattern has an "a"), else null: a 24-hour format. */

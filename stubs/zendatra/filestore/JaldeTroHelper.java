@@ -28,4 +28,20 @@ public class JaldeTroHelper
     binder.putLocal("RenditionId", rendition);
     return m_fileStore.getFilesystemPath(m_fileStore.createDescriptor(binder, null, cxt), cxt);
   }
+
+  /** Whether the file of the descriptor is stored. */
+  public boolean fileExists(IdcFileDescriptor desc, ExecutionContext cxt) throws DataException, ServiceException
+  {
+    return new java.io.File(m_fileStore.getFilesystemPath(desc, cxt)).exists();
+  }
+
+  /** The descriptor of the rendition (primaryFile, alternateFile, ...) of the revision the values name. */
+  public IdcFileDescriptor createDescriptorForRendition(DataBinder params, String rendition)
+    throws DataException, ServiceException
+  {
+    DataBinder binder = new DataBinder();
+    binder.merge(params);
+    binder.putLocal("RenditionId", rendition);
+    return m_fileStore.createDescriptor(binder, null, m_context);
+  }
 }

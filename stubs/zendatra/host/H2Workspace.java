@@ -75,7 +75,14 @@ public class H2Workspace implements zendatra.jdbc.JdbcWorkspace
     {
       throw new DataException("!csQueryNotFound," + name);
     }
-    PreparedStatement stmt = m_connection.prepareStatement(query[0]);
+    // a query's <$name$> is the SQL text of the request's value (a condition it adds)
+    String sql = query[0];
+    for (int start = sql.indexOf("<$"), end; start >= 0 && (end = sql.indexOf("$>", start)) > 0; start = sql.indexOf("<$"))
+    {
+      String text = args.get(sql.substring(start + 2, end));
+      sql = sql.substring(0, start) + (text == null ? "" : text) + sql.substring(end + 2);
+    }
+    PreparedStatement stmt = m_connection.prepareStatement(sql);
     stmt.setQueryTimeout(m_timeout);
     int index = 1;
     for (String param : query[1].split(","))

@@ -916,4 +916,10 @@ public class Service extends ExecutionContextAdaptor
       }
     }
   }
+
+  /** Sets the stream the service sends as its response. */
+  public void setDownloadStream(zendatra.common.DataStreamWrapper stream)
+  {
+    m_downloadStream = stream;
+  }
 }

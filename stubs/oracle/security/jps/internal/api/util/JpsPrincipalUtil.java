@@ -10,6 +10,12 @@ import oracle.security.jps.service.policystore.info.AppRoleEntry;
 
 public class JpsPrincipalUtil
 {
+  /** The principal of the user of that name. */
+  public static Principal getEnterpriseUserPrincipal(String name) throws oracle.security.jps.JpsException
+  {
+    return new weblogic.security.principal.WLSUserImpl(name);
+  }
+
   public static Principal getEnterpriseUserPrincipal(User user)
   {
     return user;

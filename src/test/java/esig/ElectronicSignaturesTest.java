@@ -1,0 +1,79 @@
+package esig;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import zendatra.data.DataBinder;
+import zendatra.host.Host;
+
+class ElectronicSignaturesTest
+{
+  @TempDir
+  File dir;
+
+  @AfterEach
+  void clearUsers()
+  {
+    System.clearProperty("weblogic.users");
+  }
+
+  DataBinder run(String service, String... values)
+  {
+    DataBinder b = new DataBinder();
+    for (int i = 0; i < values.length; i += 2)
+    {
+      b.putLocal(values[i], values[i + 1]);
+    }
+    return Host.runService(service, b);
+  }
+
+  @Test
+  void aSignatureNeedsTheSignersPasswordAndIsListedWithTheRevision() throws Exception
+  {
+    Host.start(dir);
+    System.setProperty("weblogic.users", "jdoe/secret");
+    run("ADD_USER", "dName", "jdoe", "dFullName", "John Doe", "AttributeInfo", "role,admin,15");
+    File file = new File(dir, "plan.txt");
+    Files.writeString(file.toPath(), "the plan");
+    String dID = run("CHECKIN_UNIVERSAL", "dDocName", "PLAN", "dDocTitle", "Plan", "dDocType", "Document",
+      "dSecurityGroup", "Public", "primaryFile", "plan.txt", "primaryFile:path", file.getPath()).getLocal("dID");
+
+    DataBinder wrong = run("ESIG_SIGN_CONTENT", "dUser", "jdoe", "ESigSignContentDocID", dID, "ESigSignContentDocName",
+      "PLAN", "ESigSignContentDocRevisionID", "1", "ESigSignContentPassword", "guess");
+    assertEquals("-1", wrong.getLocal("StatusCode"));
+    assertEquals("1", wrong.getLocal("ESigInvalidPassword"));
+
+    DataBinder signed = run("ESIG_SIGN_CONTENT", "dUser", "jdoe", "ESigSignContentDocID", dID, "ESigSignContentDocName",
+      "PLAN", "ESigSignContentDocRevisionID", "1", "ESigSignContentPassword", "secret");
+    assertEquals("OK", signed.getLocal("ESigSignContentStatus"), signed.getLocal("StatusMessage"));
+
+    DataBinder list = run("ESIG_GET_SIGNATURES", "dUser", "jdoe", "ESigViewSignaturesDocID", dID,
+      "ESigViewSignaturesDocName", "PLAN", "ESigViewSignaturesRevisionID", "1");
+    assertEquals("OK", list.getLocal("ESigViewSignaturesStatus"), list.getLocal("StatusMessage"));
+    zendatra.data.ResultSet sigs = list.getResultSet("ESigViewSignaturesResultSet");
+    assertTrue(sigs.first());
+    assertEquals("John Doe", sigs.getStringValueByName("esigSignerFullName"));
+    assertEquals("OK", sigs.getStringValueByName("esigStatus"));
+    assertTrue(!sigs.next());
+  }
+
+  @Test
+  void aCheckinKeepsItsFilesChecksumWithTheAlgorithm() throws Exception
+  {
+    Host.start(dir);
+    DataBinder b = new DataBinder();
+    b.putLocal("isCheckin", "1");
+    b.putLocal("primaryFile:checksum", "abc123");
+    // the records component's check-in wants a folder
+    b.putLocal("xFolderID", "F1");
+    Host.fireFilter("validateCheckinData", b, null);
+    Host.fireFilter("postValidateCheckinData", b, null);
+    assertEquals("0", b.getLocal("xESigHasElectronicSignatures"));
+    assertEquals("abc123/SHA-256", b.getLocal("xChecksum"));
+  }
+}
