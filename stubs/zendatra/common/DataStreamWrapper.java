@@ -43,4 +43,16 @@ public class DataStreamWrapper
   /** Whether the existence of the stream's file has been looked at, and whether it is there. */
   public boolean m_determinedExistence;
   public boolean m_streamLocationExists;
+
+  /** The data the stream was asked for with (the request's binder), and the entry of a zip it is read from. */
+  public Object m_streamData;
+  public String m_entryName;
+
+  /** Streams the file at the path as it is. */
+  public void setSimpleFilePath(String path)
+  {
+    m_filePath = path;
+    m_isSimpleFileStream = true;
+    m_useStream = false;
+  }
 }

@@ -5,6 +5,8 @@ public class DynamicHtml
 {
   public String m_sourceEncoding;
   public String m_text;
+  /** The file the page was loaded from, when it was. */
+  public String m_fileName;
 
   public DynamicHtml(String text)
   {
@@ -14,6 +16,51 @@ public class DynamicHtml
   public DynamicHtml()
   {
     m_text = "";
+  }
+
+  /** The page's pieces once parsed: literal text (type 0) and scripts (type 12). */
+  public java.util.List m_htmlChunks = new java.util.ArrayList();
+  public int m_parseLine;
+  public int m_parseCharOffset;
+  public int m_activeDirectives;
+  /** Whether only the pieces' bounds are wanted, not their script's grammar. */
+  public boolean m_isNotParseGrammar;
+  /** Whether scripts may also stand in XML comments, [!--$script--]. */
+  protected boolean m_isXmlSyntax;
+
+  public void setIsXmlSyntax(boolean isXmlSyntax)
+  {
+    m_isXmlSyntax = isXmlSyntax;
+  }
+
+  /** Reads the page and splits it into its pieces: <$script$> (and [!--$script--] with XML syntax) and the text between. */
+  public void loadHtmlInContext(java.io.Reader reader, ParseOutput output) throws java.io.IOException, ParseSyntaxException
+  {
+    loadHtml(reader, output.m_parseInfo.m_fileName, true);
+    m_fileName = output.m_parseInfo.m_fileName;
+    java.util.regex.Matcher m = java.util.regex.Pattern
+      .compile(m_isXmlSyntax ? "<\\$(.*?)\\$>|\\[!--\\$(.*?)--\\]" : "<\\$(.*?)\\$>", java.util.regex.Pattern.DOTALL)
+      .matcher(m_text);
+    int last = 0;
+    while (m.find())
+    {
+      addChunk(0, m_text.substring(last, m.start()));
+      addChunk(12, m.group(1) != null ? m.group(1) : m.group(2));
+      last = m.end();
+    }
+    if (m_text.indexOf("<$", last) >= 0 || (m_isXmlSyntax && m_text.indexOf("[!--$", last) >= 0))
+    {
+      throw new ParseSyntaxException(output.m_parseInfo, "!csDynHtmlScriptNotClosed");
+    }
+    addChunk(0, m_text.substring(last));
+  }
+
+  protected void addChunk(int type, String text)
+  {
+    HtmlChunk chunk = new HtmlChunk();
+    chunk.m_chunkType = type;
+    chunk.m_chars = text.toCharArray();
+    m_htmlChunks.add(chunk);
   }
 
   /** Keeps the text the reader gives as the page's script. */
@@ -27,10 +74,12 @@ public class DynamicHtml
       sb.append(buf, 0, n);
     }
     m_text = sb.toString();
+    m_fileName = fileName;
   }
 
   /** Writes the page evaluated by the page merger. */
-  public void outputHtml(java.io.Writer writer, zendatra.server.PageMerger merger) throws java.io.IOException
+  public void outputHtml(java.io.Writer writer, zendatra.server.PageMerger merger)
+    throws java.io.IOException, ParseSyntaxException
   {
     writer.write(merger == null ? m_text : merger.evaluateScript(m_text));
   }

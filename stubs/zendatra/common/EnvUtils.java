@@ -22,6 +22,16 @@ public class EnvUtils
     return os.replace(" ", "");
   }
 
+  public static boolean isWindows()
+  {
+    return getOSName().equals("win32");
+  }
+
+  public static boolean isFamily(String family)
+  {
+    return getOSFamily().equalsIgnoreCase(family);
+  }
+
   public static String getOSFamily()
   {
     return getOSName().equals("win32") ? "windows" : "unix";
@@ -68,5 +78,32 @@ public class EnvUtils
   public static boolean isMicrosoftVM()
   {
     return false;
+  }
+
+  /** The name of the variable the OS finds shared libraries by. */
+  public static String getLibraryPathEnvironmentVariableName()
+  {
+    String os = getOSName();
+    return os.equals("win32") ? "PATH" : os.startsWith("mac") ? "DYLD_LIBRARY_PATH" : "LD_LIBRARY_PATH";
+  }
+
+  /**
+   * The path in this OS's form, relative paths under the server's directory (IntradocDir), with the
+   * executable suffix when the options hold type_executable: path, the result.
+   */
+  public static java.util.Map normalizeOSPath(String path, java.util.Map options)
+  {
+    String p = path.replace('\\', '/');
+    if (!new File(p).isAbsolute())
+    {
+      p = zendatra.server.DirectoryLocator.getIntradocDir() + p;
+    }
+    if (options != null && options.containsKey("type_executable"))
+    {
+      p += getExecutableFileSuffix();
+    }
+    java.util.Map settings = new java.util.HashMap();
+    settings.put("path", convertPathToOSConventions(new File(p).getAbsolutePath()));
+    return settings;
   }
 }

@@ -17,6 +17,11 @@ public class IdcStringBuilder implements CharSequence, IdcAppendable
     m_builder = new StringBuilder(capacity);
   }
 
+  public void ensureCapacity(int capacity)
+  {
+    m_builder.ensureCapacity(capacity);
+  }
+
   public IdcStringBuilder(String str)
   {
     m_builder = new StringBuilder(str);
@@ -111,5 +116,18 @@ public class IdcStringBuilder implements CharSequence, IdcAppendable
     setLength(0);
     append(str.substring(0, index)).append(c).append(str.substring(index));
     return this;
+  }
+
+  /** Compares the range of this text with the range of the string: as String.compareTo (ignoring case if asked). */
+  public int compareTo(int start, int end, String str, int strStart, int strEnd, boolean ignoreCase)
+  {
+    String mine = m_builder.substring(start, end);
+    String other = str.substring(strStart, strEnd);
+    return ignoreCase ? mine.compareToIgnoreCase(other) : mine.compareTo(other);
+  }
+
+  /** Gives the buffer back: nothing is pooled here. */
+  public void release()
+  {
   }
 }

@@ -221,6 +221,32 @@ public class BaseFileStore implements JaldeTro
     desc.getData().putAll(props);
     desc.put("container", dir);
     desc.put("path", dir + name + (ext.isEmpty() ? "" : "." + ext));
+    String entry = props.getProperty("extRenditionPath");
+    if (rendition.startsWith("rendition:") && entry != null && !entry.isEmpty())
+    {
+      // a file of a rendition kept as a directory: <content ID>@<rendition>~<revision>.<its extension>/<entry>
+      String flag = rendition.substring(10);
+      zendatra.shared.AdditionalRenditions renditions =
+        (zendatra.shared.AdditionalRenditions) zendatra.shared.SharedObjects.getTable("AdditionalRenditions");
+      String renExt = null;
+      try
+      {
+        renExt = (renditions == null) ? null : renditions.getExtension(flag.toUpperCase());
+      }
+      catch (DataException ignore)
+      {
+        // no extension: the directory is named without one
+      }
+      desc.put("container", dir + name + "@" + flag.toLowerCase() + "~" + props.getProperty("dRevLabel", "1")
+        + (renExt == null || renExt.isEmpty() ? "" : "." + renExt.toLowerCase()) + "/");
+      desc.put("path", desc.getProperty("container") + entry);
+    }
+    if (!web && props.getProperty("dOriginalName") != null && props.getProperty("dID") != null)
+    {
+      // the vault file a check-in stored: vault/<dID>/<original name>
+      desc.put("container", DirectoryLocator.getVaultDirectory() + props.getProperty("dID") + "/");
+      desc.put("path", desc.getProperty("container") + props.getProperty("dOriginalName"));
+    }
     return desc;
   }
 
@@ -287,6 +313,11 @@ public class BaseFileStore implements JaldeTro
     {
       storeFromLocalFile(desc, new File(wrapper.m_filePath), args, cxt);
     }
+  }
+
+  /** Ends the file operations of the request's transaction on the volume: they were done at once here. */
+  public void closeTransactionListener(int volume, ExecutionContext cxt)
+  {
   }
 
   public void duplicateFile(IdcFileDescriptor source, IdcFileDescriptor target, Map args, ExecutionContext cxt)

@@ -23,11 +23,18 @@ public interface JaldeTro
   String getFilesystemPathWithArgs(IdcFileDescriptor descriptor, Map args, ExecutionContext cxt)
     throws DataException, ServiceException;
 
-  /** The URL of the file relative to the web root: its weblayout path, for a web-viewable rendition. */
+  /**
+   * The URL of the file relative to the web root: its weblayout path, for a web-viewable rendition;
+   * with isContainer, the URL of its directory.
+   */
   default String getClientURL(IdcFileDescriptor descriptor, String name, Map args, ExecutionContext cxt)
     throws DataException, ServiceException
   {
     String path = getFilesystemPath(descriptor, cxt);
+    if (args != null && "1".equals(args.get("isContainer")))
+    {
+      path = path.substring(0, path.lastIndexOf('/') + 1);
+    }
     String root = zendatra.server.DirectoryLocator.getWeblayoutDirectory();
     return path.startsWith(root) ? "/" + path.substring(root.length()) : path;
   }
@@ -41,4 +48,36 @@ public interface JaldeTro
   /** Stores the local file as the descriptor's file. */
   void storeFromLocalFile(IdcFileDescriptor desc, java.io.File file, Map args, ExecutionContext cxt)
     throws ServiceException, DataException, java.io.IOException;
+
+  /** The directory the descriptor's file lies in, ending with a slash. */
+  default String getContainerPath(IdcFileDescriptor descriptor, Map args, ExecutionContext cxt)
+    throws DataException, ServiceException
+  {
+    return zendatra.common.FileUtils.directorySlashes(new java.io.File(getFilesystemPath(descriptor, cxt)).getParent());
+  }
+
+  default void copyToLocalFile(IdcFileDescriptor descriptor, java.io.File file, Map args)
+    throws DataException, ServiceException, java.io.IOException
+  {
+    java.nio.file.Files.copy(java.nio.file.Paths.get(getFilesystemPath(descriptor, null)), file.toPath(),
+      java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+  }
+
+  default void deleteFile(IdcFileDescriptor descriptor, Map args, ExecutionContext cxt)
+    throws DataException, ServiceException, java.io.IOException
+  {
+    java.nio.file.Files.deleteIfExists(java.nio.file.Paths.get(getFilesystemPath(descriptor, cxt)));
+  }
+
+  default void moveFile(IdcFileDescriptor source, IdcFileDescriptor target, Map args, ExecutionContext cxt)
+    throws DataException, ServiceException, java.io.IOException
+  {
+    java.nio.file.Path to = java.nio.file.Paths.get(getFilesystemPath(target, cxt));
+    if (to.getParent() != null)
+    {
+      java.nio.file.Files.createDirectories(to.getParent());
+    }
+    java.nio.file.Files.move(java.nio.file.Paths.get(getFilesystemPath(source, cxt)), to,
+      java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+  }
 }

@@ -209,6 +209,11 @@ public class ContentServices extends ServiceHandler
   {
     docInfo();
     prepareDownload();
+    // the download: the vault file under its original name and format
+    zendatra.common.DataStreamWrapper stream = new zendatra.common.DataStreamWrapper(m_binder.getLocal("DownloadFilePath"),
+      m_binder.getLocal("dOriginalName"), m_binder.getLocal("dFormat"));
+    stream.m_isSimpleFileStream = true;
+    m_service.setDownloadStream(stream);
   }
 
   public void prepareDownload() throws DataException, ServiceException

@@ -23,4 +23,9 @@ public class IndexerConfig
   {
     return getBoolean(engine + ":" + key, getBoolean(key, dflt));
   }
+
+  public String getValue(String key)
+  {
+    return m_config.getProperty(key);
+  }
 }

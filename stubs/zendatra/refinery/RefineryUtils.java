@@ -30,4 +30,19 @@ public class RefineryUtils
   {
     return getJobDataDir(binder.get("Agent_Name"), binder.get("dConvJobID"));
   }
+
+  /** The job's values and, when it names a revision (dID), the revision's document information (QdocInfo). */
+  public static void buildCurrentDocData(zendatra.data.Workspace ws, DataBinder binder, java.util.Properties job)
+    throws zendatra.data.DataException
+  {
+    binder.getLocalData().putAll(job);
+    if (binder.getLocal("dID") != null)
+    {
+      zendatra.data.ResultSet rset = ws.createResultSet("QdocInfo", binder);
+      if (rset != null && rset.first())
+      {
+        binder.mergeResultSetRowIntoLocalData(rset);
+      }
+    }
+  }
 }

@@ -13,6 +13,11 @@ public class ResourceCacheInfo
   public long m_removalTS;
   public long m_size;
 
+  public ResourceCacheInfo(String lookupKey)
+  {
+    m_lookupKey = lookupKey;
+  }
+
   public ResourceCacheInfo(String lookupKey, String type, String filePath)
   {
     m_lookupKey = lookupKey;

@@ -17,6 +17,11 @@ public class ResourceCacheState
     m_temporaryCache.put(key, info);
   }
 
+  public static void addTemporaryCache(String key, ResourceCacheInfo info)
+  {
+    addTimedTemporaryCache(key, info, System.currentTimeMillis());
+  }
+
   public static ResourceCacheInfo getTemporaryCache(String key, long ts)
   {
     ResourceCacheInfo info = m_temporaryCache.get(key);

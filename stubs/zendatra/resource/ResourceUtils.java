@@ -59,6 +59,13 @@ public class ResourceUtils
     }
   }
 
+  /** As serializeDataBinder(dir, file, ...) for the file given. */
+  public static boolean serializeDataBinder(File file, DataBinder binder, boolean isWrite, boolean mustExist)
+    throws ServiceException
+  {
+    return serializeDataBinder(null, file.getPath(), binder, isWrite, mustExist);
+  }
+
   /** Writes the binder to dir/file, or with isWrite false reads it from there into the binder. */
   public static boolean serializeDataBinder(String dir, String file, DataBinder binder,
     boolean isWrite, boolean mustExist) throws ServiceException

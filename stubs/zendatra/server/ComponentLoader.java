@@ -6,6 +6,8 @@ import java.util.Vector;
 public class ComponentLoader
 {
   public static Vector m_mergeRules = new Vector();
+  /** The registration of each loaded component by name, its local ComponentDir the component's directory. */
+  public static java.util.Map<String, zendatra.data.DataBinder> m_components = new java.util.HashMap<>();
 
   /** The registration of a loaded component, read from its definition file. */
   public static zendatra.data.DataBinder getComponentBinder(String name) throws zendatra.common.ServiceException

@@ -10,7 +10,8 @@ import zendatra.data.DataResultSet;
 
 public class DocFormats extends DataResultSet
 {
-  public String determineFormat(DataBinder binder, String formatKey, String extKey, boolean isConversion, String fileName)
+  /** The format of the file; given a String[] as formatKey, the conversion of its row (dConversion) goes into it. */
+  public String determineFormat(DataBinder binder, Object formatKey, String extKey, boolean isConversion, String fileName)
   {
     String ext = binder.getLocal("dExtension");
     if (ext == null && fileName != null)
@@ -21,9 +22,14 @@ public class DocFormats extends DataResultSet
     {
       if (ext.equalsIgnoreCase(getStringValueByName("dExtension")))
       {
+        if (formatKey instanceof String[] && ((String[]) formatKey).length > 0 && getFieldIndex("dConversion") >= 0)
+        {
+          ((String[]) formatKey)[0] = getStringValueByName("dConversion");
+        }
         return getStringValueByName("dFormat");
       }
     }
     return "application/octet-stream";
   }
+
 }

@@ -263,6 +263,13 @@ public class Service extends ExecutionContextAdaptor
   protected PageMerger m_pageMerger;
 
   /** The page merger of the request, made on its binder the first time it is asked for. */
+  /** The service's page merger is there for whoever asks for it, made at first use. */
+  @Override
+  public Object getCachedObject(String name)
+  {
+    return "PageMerger".equals(name) ? getPageMerger() : super.getCachedObject(name);
+  }
+
   public PageMerger getPageMerger()
   {
     if (m_pageMerger == null && m_binder != null)

@@ -16,4 +16,26 @@ public class LegacyDocumentPathBuilder
     }
     return dir.toString();
   }
+
+  /** The revision's directory in the vault: its document type lowercased, then a slash. */
+  public static String computeRelativeVaultDir(zendatra.data.DataBinder binder)
+  {
+    String type = binder.getAllowMissing("dDocType");
+    return (type == null ? "document" : type).toLowerCase() + "/";
+  }
+
+  /** The document's web directory under the web layout: groups/GROUP/documents/TYPE/, lowercased. */
+  public static String computeWebDirPartialPath(zendatra.data.DataBinder binder)
+  {
+    String group = binder.getAllowMissing("dSecurityGroup");
+    String type = binder.getAllowMissing("dDocType");
+    return "groups/" + (group == null ? "public" : group).toLowerCase() + "/documents/"
+      + (type == null ? "document" : type).toLowerCase() + "/";
+  }
+
+  /** The web directory, with isAbsolute under the server's web root (/cs/groups/...). */
+  public static String computeWebDirPartialPath(zendatra.data.DataBinder binder, boolean isAbsolute)
+  {
+    return (isAbsolute ? zendatra.server.DirectoryLocator.getWebRoot(true) : "") + computeWebDirPartialPath(binder);
+  }
 }

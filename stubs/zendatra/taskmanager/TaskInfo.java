@@ -17,6 +17,16 @@ public class TaskInfo
   /** The task's standard output and error, once it has ended. */
   public String m_output;
   public boolean m_isFinished;
+  /** The environment of the task's process (NAME=value entries), else the server's own. */
+  public String[] m_environment;
+  public int m_exitValue;
+  public STATUS m_status;
+
+  /** How a task ended. */
+  public enum STATUS
+  {
+    SUCCESS, FAILURE, TIMEOUT
+  }
 
   public TaskInfo(String id, List cmdLine, String[] env)
   {

@@ -26,12 +26,19 @@ public class TaskMonitor
   static void run(TaskInfo task)
   {
     String output = "";
+    TaskInfo.STATUS status = TaskInfo.STATUS.FAILURE;
+    int exitValue = -1;
     try
     {
       List<String> cmd = new ArrayList<>();
       for (Object o : task.m_cmdLine)
       {
         cmd.add(String.valueOf(o));
+      }
+      if (!cmd.isEmpty() && new File(cmd.get(0)).isFile())
+      {
+        // a program named relative to the server's directory, not to the task's working directory
+        cmd.set(0, new File(cmd.get(0)).getAbsolutePath());
       }
       ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true);
       // the stand-ins of outside programs (stubs/bin) run on the server's class path and Java
@@ -40,6 +47,17 @@ public class TaskMonitor
       if (task.m_workingDir != null)
       {
         pb.directory(new File(task.m_workingDir));
+      }
+      if (task.m_environment != null)
+      {
+        for (String entry : task.m_environment)
+        {
+          int eq = (entry == null) ? -1 : entry.indexOf('=');
+          if (eq > 0)
+          {
+            pb.environment().put(entry.substring(0, eq), entry.substring(eq + 1));
+          }
+        }
       }
       Process p = pb.start();
       m_running.put(task.m_id, p);
@@ -57,6 +75,12 @@ public class TaskMonitor
       if (!p.waitFor(task.m_timeout, TimeUnit.MILLISECONDS))
       {
         p.destroyForcibly();
+        status = TaskInfo.STATUS.TIMEOUT;
+      }
+      else
+      {
+        exitValue = p.exitValue();
+        status = (exitValue == 0) ? TaskInfo.STATUS.SUCCESS : TaskInfo.STATUS.FAILURE;
       }
       reader.join();
       output = out.toString();
@@ -72,6 +96,8 @@ public class TaskMonitor
     synchronized (task)
     {
       task.m_output = output;
+      task.m_status = status;
+      task.m_exitValue = exitValue;
       task.m_isFinished = true;
       task.notifyAll();
     }

@@ -3497,7 +3497,7 @@ public class DynConverterHandler extends ServiceHandler
           {
             value = StringUtils.decodeHttpHeaderStyle(value);
           }
-          catch (CharConversionException ignore)
+          catch (IllegalArgumentException ignore)
           {
             Report.trace(null, "URL-decoding the cookie "+name+" failed.", ignore);
           }

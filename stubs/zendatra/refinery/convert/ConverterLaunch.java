@@ -64,6 +64,22 @@ public class ConverterLaunch
     return path;
   }
 
+  /** A launch of the engine the helper describes. */
+  public ConverterLaunch(ExecutionContext cxt, ExsimpleHelper helper)
+  {
+    this(cxt);
+    m_exePath = helper.m_exePath;
+    m_helperParams = helper.m_exeParams;
+  }
+
+  protected String m_helperParams;
+
+  /** The engine's parameters, after those of the helper's command. */
+  public void setParameterInfo(String params)
+  {
+    m_params = (m_helperParams == null) ? params : m_helperParams + " " + params;
+  }
+
   public void setExeInfo(String exePath)
   {
     m_exePath = exePath;

@@ -237,6 +237,50 @@ public class ExsimpleDriver
     return out;
   }
 
+  /** The engine's output of its last launch as a process. */
+  protected String m_exportStdErr = "";
+  protected String m_exportStdOut = "";
+
+  public ExsimpleHelper getHelper()
+  {
+    return new ExsimpleHelper();
+  }
+
+  public String getProcessStdOut()
+  {
+    return m_exportStdOut;
+  }
+
+  /**
+   * The engine as a process: SOURCE TARGET CONFIG [-p]. The configuration's outputid names the
+   * export (FI_PDF a PDF, another FI_ an image, else XML); a failure prints "export failed: REASON"
+   * on stderr and exits 1.
+   */
+  public static void main(String[] args) throws Exception
+  {
+    ExsimpleDriver driver = new ExsimpleDriver();
+    driver.m_exportResourcePath = args[2];
+    String outputId = "";
+    for (String line : Files.readAllLines(new File(args[2]).toPath(), StandardCharsets.UTF_8))
+    {
+      if (line.startsWith("outputid\t"))
+      {
+        outputId = line.substring(9).trim();
+      }
+      if (args.length > 3 && args[3].equals("-p"))
+      {
+        System.out.println(line);
+      }
+    }
+    driver.m_exportId = outputId.equals("FI_PDF") ? "px" : outputId.startsWith("FI_") ? "ix" : "xx";
+    int rc = driver.executeEngine(args[0], args[1], null, 0, 0, 0);
+    if (rc != 0)
+    {
+      System.err.println("export failed: " + driver.m_processStdErr);
+    }
+    System.exit(rc);
+  }
+
   public ExsimpleDriver()
   {
   }

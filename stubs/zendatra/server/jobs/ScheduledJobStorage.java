@@ -61,4 +61,11 @@ public class ScheduledJobStorage
       }
     }
   }
+
+  /** Adds the job unless one of its name is already scheduled. */
+  public void checkOrAddTask(DataBinder binder, Workspace ws, ExecutionContext cxt, int flags)
+    throws DataException, ServiceException
+  {
+    checkOrAddTaskWithLock(binder, ws, cxt, flags);
+  }
 }

@@ -1,0 +1,65 @@
+package branolio;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import zendatra.data.DataBinder;
+import zendatra.host.Host;
+import zendatra.shared.SharedObjects;
+
+/** Renditions kept beside a document: added, listed through the rendition request, refused when misnamed. */
+class BranoLioTest
+{
+  @TempDir
+  File dir;
+
+  @BeforeEach
+  void start() throws Exception
+  {
+    Host.start(dir);
+  }
+
+  static DataBinder run(String service, String... keyValues)
+  {
+    DataBinder binder = new DataBinder(SharedObjects.getEnvironment());
+    for (int i = 0; i < keyValues.length; i += 2)
+    {
+      binder.putLocal(keyValues[i], keyValues[i + 1]);
+      if (keyValues[i].endsWith(":path"))
+      {
+        binder.addTempFile(keyValues[i + 1]);
+      }
+    }
+    return Host.runService(service, binder);
+  }
+
+  @Test
+  void addedRenditionIsStoredAndFoundByName() throws Exception
+  {
+    File doc = new File(dir, "doc.txt");
+    Files.write(doc.toPath(), "document".getBytes());
+    DataBinder in = run("CHECKIN_UNIVERSAL", "dDocTitle", "Doc", "dDocType", "Document", "dSecurityGroup", "Public",
+      "primaryFile", "doc.txt", "primaryFile:path", doc.getPath());
+    String dID = in.getLocal("dID");
+    String docName = in.getLocal("dDocName");
+    File extra = new File(dir, "extra.txt");
+    Files.write(extra.toPath(), "extra rendition".getBytes());
+
+    DataBinder out = run("EDIT_RENDITIONS", "dID", dID, "dDocName", docName, "renditionKeys", "r1", "r1.name", "extra",
+      "r1.file", "extra.txt", "r1.file:path", extra.getPath(), "r1.action", "add", "r1.description", "Extra");
+    assertEquals(null, out.getLocal("StatusCode"), out.getLocal("StatusMessage"));
+
+    out = run("GET_RENDITION", "dID", dID, "dDocName", docName, "Rendition", "extra");
+    assertEquals("extra.txt", out.getLocal("extRenditionPath"));
+    assertTrue(Files.readString(new File(out.getLocal("DownloadFilePath"), "extra.txt").toPath()).contains("extra rendition"));
+
+    out = run("EDIT_RENDITIONS", "dID", dID, "dDocName", docName, "renditionKeys", "r1", "r1.name", "a/b",
+      "r1.file", "extra.txt", "r1.file:path", extra.getPath(), "r1.action", "add");
+    assertEquals("-1", out.getLocal("StatusCode"));
+  }
+}

@@ -1,0 +1,145 @@
+package pelvetec;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import zendatra.data.DataBinder;
+import zendatra.data.ResultSet;
+import zendatra.host.Host;
+import zendatra.shared.SharedObjects;
+
+/** The Dynamic Converter: its configuration, rules and conversions through the export engine's programs. */
+class DynamicConverterTest
+{
+  @TempDir
+  File dir;
+
+  File engine;
+
+  /** The engine's programs: scripts that run the engine stand-in on this class path. */
+  static File writeEngine(File dir) throws Exception
+  {
+    File engine = new File(dir, "engine");
+    engine.mkdirs();
+    String java = System.getProperty("java.home") + "/bin/java";
+    for (String name : new String[] {"htmlexport", "hcexport", "dcexport"})
+    {
+      File program = new File(engine, name);
+      Files.write(program.toPath(), ("#!/bin/sh\nexec '" + java + "' -cp '" + System.getProperty("java.class.path")
+        + "' exportengine.HtmlExportEngine \"$@\"\n").getBytes());
+      program.setExecutable(true);
+    }
+    return engine;
+  }
+
+  @BeforeEach
+  void start() throws Exception
+  {
+    engine = writeEngine(dir);
+    new File(dir, "config").mkdirs();
+    Files.write(new File(dir, "config/config.cfg").toPath(),
+      ("ExportLibraryBaseDirectory=" + engine.getPath() + "\nconversionFormat=text/plain\n").getBytes());
+    Host.start(dir);
+  }
+
+  static DataBinder run(String service, String... keyValues)
+  {
+    DataBinder binder = new DataBinder(SharedObjects.getEnvironment());
+    for (int i = 0; i < keyValues.length; i += 2)
+    {
+      binder.putLocal(keyValues[i], keyValues[i + 1]);
+    }
+    return Host.runService(service, binder);
+  }
+
+  DataBinder checkin(String name, String text) throws Exception
+  {
+    File file = new File(dir, name);
+    Files.write(file.toPath(), text.getBytes());
+    return run("CHECKIN_UNIVERSAL", "dDocTitle", name, "dDocType", "Document", "dSecurityGroup", "Public",
+      "primaryFile", name, "primaryFile:path", file.getPath());
+  }
+
+  @Test
+  void conversionRunsTheEngineOnceAndKeepsItsCacheRecord() throws Exception
+  {
+    String dID = checkin("note.txt", "a < b\n").getLocal("dID");
+    DataBinder out = run("GET_DYNAMIC_CONVERSION", "dID", dID);
+    assertEquals(null, out.getLocal("StatusCode"), out.getLocal("StatusMessage"));
+    File html = new File(out.getLocal("outputFilePath"));
+    assertTrue(Files.readString(html.toPath()).contains("<pre>a &lt; b\n</pre>"));
+    ResultSet sums = Host.getWorkspace().createResultSetSQL("SELECT dTotalFiles FROM HtmlConversionSums");
+    assertEquals("1", sums.first() ? sums.getStringValue(0) : null);
+
+    // a second request finds the conversion fresh in the cache and does not convert again
+    Files.write(html.toPath(), "cached".getBytes());
+    out = run("GET_DYNAMIC_CONVERSION", "dID", dID);
+    assertEquals(null, out.getLocal("StatusCode"), out.getLocal("StatusMessage"));
+    assertEquals("cached", Files.readString(html.toPath()));
+  }
+
+  @Test
+  void previewOfAnImageExportsItsPageAndThumbnail() throws Exception
+  {
+    File png = new File(dir, "pic.png");
+    javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(4, 3, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+    DataBinder in = run("CHECKIN_UNIVERSAL", "dDocTitle", "Pic", "dDocType", "Document", "dSecurityGroup", "Public",
+      "primaryFile", "pic.png", "primaryFile:path", png.getPath());
+    DataBinder out = run("CONTROL_ON_PREMISE_PREVIEW", "dID", in.getLocal("dID"), "dDocName", in.getLocal("dDocName"));
+    assertEquals("1", out.getLocal("NumberOfCurrentPages"), out.getLocal("StatusMessage"));
+    File pages = new File(dir, "weblayout/groups/public/documents/document/" + in.getLocal("dDocName").toLowerCase()
+      + "@d~1.dir");
+    assertTrue(new File(pages, "pages.png").isFile());
+    assertTrue(new File(pages, "pages.png.thumbnail.png").isFile());
+  }
+
+  @Test
+  void inputTheEngineCannotReadFailsTheConversion() throws Exception
+  {
+    String dID = checkin("data.txt", "\u0000\u0001").getLocal("dID");
+    DataBinder out = run("GET_DYNAMIC_CONVERSION", "dID", dID);
+    assertEquals("-1", out.getLocal("StatusCode"));
+  }
+
+  @Test
+  void exportProgramWritesTheManifestAndReportsFailures() throws Exception
+  {
+    File input = new File(dir, "in.txt");
+    Files.write(input.toPath(), "plain".getBytes());
+    HtmlExport.Parameters params = (HtmlExport.Parameters) new HtmlExport.Parameters().programDir(engine.getPath())
+      .environment(new String[0]).manifestPath(new File(dir, "m.hda").getPath()).timeOutInMinutes(1)
+      .inputFilePath(input.getPath()).templateFilePath("").outputFileName("out.htm")
+      .outputPhysicalDir(dir.getPath() + "/out/").outputRelativeWebDir("./");
+    BaseExport.Result result = params.build().convert();
+    assertTrue(result.success(), result.errorMessage());
+    assertTrue(Files.readString(new File(dir, "out/out.htm").toPath()).contains("plain"));
+
+    Files.write(input.toPath(), new byte[] {0, 1, 2});
+    result = params.build().convert();
+    assertTrue(result.failure());
+    assertTrue(result.errorMessage().contains("unsupported input format"), result.errorMessage());
+
+    assertThrows(IllegalArgumentException.class, () -> new HtmlExport.Parameters().programDir("x").build());
+  }
+
+  @Test
+  void savedConfigurationAndRulesAreReadBack()
+  {
+    run("SAVE_DC_CONFIG", "DCTimeOut", "5", "conversionFormat", "text/plain", "htmlExportCfg", "");
+    assertEquals("5", run("GET_DC_CONFIG").getLocal("DCTimeOut"));
+
+    run("SAVE_TEMPLATE_SELECTION_RULES", "dcNumRules", "1", "dcRuleName0", "pdfs", "dcField0:0", "dFormat",
+      "dcValue0:0", "application/pdf", "dcTemplate0", "PDFTEMPLATE");
+    DataBinder rules = run("GET_TEMPLATE_SELECTION_RULES");
+    assertEquals("1", rules.getLocal("dcCriteriaTotal"));
+    ResultSet set = rules.getResultSet("DCConversions");
+    assertTrue(set.first());
+    assertEquals("PDFTEMPLATE", set.getStringValueByName("dcTemplate"));
+  }
+}
