@@ -13,6 +13,18 @@ public class DataBinder extends DataDecode implements Parameters
 {
   public Properties m_localData = new Properties();
   public Map m_resultSets = new LinkedHashMap();
+  /** The local values that are dates to show in the user's format. */
+  public Map m_localizedFields = new java.util.HashMap();
+
+  public Map getLocalizedFields()
+  {
+    return m_localizedFields;
+  }
+
+  public Map cloneMap(Map map)
+  {
+    return new LinkedHashMap(map);
+  }
   protected Map m_optionLists = new LinkedHashMap();
   public Properties m_environment = new Properties();
 
@@ -552,5 +564,11 @@ public class DataBinder extends DataDecode implements Parameters
   public void popActiveResultSet()
   {
     m_activeResultSets.pop();
+  }
+
+  /** Writes the binder as .hda text (the flag asks for its header line, which .hda text always has here). */
+  public void sendEx(java.io.Writer writer, boolean isHeader) throws java.io.IOException
+  {
+    send(writer);
   }
 }

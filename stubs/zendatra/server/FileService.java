@@ -53,10 +53,12 @@ public class FileService extends Service
   /** Sends the file set, when there is one to send and no error; else the binder. */
   public void doResponse(boolean isError, ServiceException err) throws ServiceException
   {
-    if (!isError && m_sendFile && m_filePath != null)
+    boolean hasStream = m_downloadStream != null && m_downloadStream.m_filePath != null;
+    if (!isError && m_sendFile && (m_filePath != null || hasStream))
     {
-      m_downloadStream = new DataStreamWrapper(m_filePath, getDownloadName(), m_downloadFormat);
-      m_downloadStream.m_streamLength = new java.io.File(m_filePath).length();
+      // the stream an action set, else the file
+      m_downloadStream = hasStream ? m_downloadStream : new DataStreamWrapper(m_filePath, getDownloadName(), m_downloadFormat);
+      m_downloadStream.m_streamLength = new java.io.File(m_downloadStream.m_filePath).length();
       m_httpImplementor.sendStreamResponse(m_binder, m_downloadStream);
       return;
     }

@@ -4,7 +4,7 @@ package net.bitform.api.options;
 public class ScrubOption
 {
   /** What to do with the part. */
-  public enum Action { NONE, SCRUB }
+  public enum Action { NONE, SCRUB, ANALYZE }
 
   /** What was found and done. */
   public enum Reaction { DOESNOTEXIST, EXISTS, SCRUBBED }

@@ -33,7 +33,14 @@ public class SecureOptions
     }
   }
 
-  public static final Option<Long> RequestTimeout = new Option<>("RequestTimeout");
+  public static final Option<Number> RequestTimeout = new Option<>("RequestTimeout");
+  /** Only the document's properties are read or changed. */
+  public static final Option<Boolean> PropertiesOnly = new Option<>("PropertiesOnly");
+  /** Where an analysis goes: ToHandler, the ElementHandler's calls. */
+  public static final Option<OutputTypeOption> OutputType = new Option<>("OutputType");
+  public static final Option<net.bitform.api.elements.BaseElementHandler> ElementHandler = new Option<>("ElementHandler");
+
+  public enum OutputTypeOption { ToHandler }
   public static final Option<Boolean> JustAnalyze = new Option<>("JustAnalyze");
   public static final Option<File> SourceDocument = new Option<>("SourceDocument");
   public static final Option<File> ScrubbedDocument = new Option<>("ScrubbedDocument");
@@ -48,8 +55,29 @@ public class SecureOptions
   /** The document's properties. */
   public static class Properties
   {
-    public enum Action { None, Remove }
+    public enum Action { None, Remove, Scrub, AddOrReplace }
 
     public static final Option<Action> defaultAction = new Option<>("Properties.defaultAction");
+
+    /** A custom text property of the document: what to do with it, and its new value. */
+    public static class StringProperty
+    {
+      public final String m_name;
+      public final Option<Action> action;
+      public final Option<String> newValue;
+
+      StringProperty(String name)
+      {
+        m_name = name;
+        action = new Option<>("Properties." + name + ".action");
+        newValue = new Option<>("Properties." + name + ".newValue");
+      }
+    }
+
+    /** The property of that name (the description is the library's, unused here). */
+    public static StringProperty newStringProperty(String name, String description)
+    {
+      return new StringProperty(name);
+    }
   }
 }
