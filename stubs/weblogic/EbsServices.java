@@ -2,7 +2,7 @@
  * Stand-in of the business suite's payables service module (an outside system) that the
  * application server deploys for the framework's coding page: the invoice lookup and validation
  * beans, bound under their remote names, answering from the tables of an embedded database
- * (-Debs.database, default ./axf-data/ebs): the accounting flexfield's segments (EBS_ACCOUNT_SEGMENTS)
+ * (-Debs.database, default ./axf-data/ebs, its tables made at deployment): the accounting flexfield's segments (EBS_ACCOUNT_SEGMENTS)
  * and their value sets' values (EBS_SEGMENT_VALUES), accounts with their aliases (EBS_ACCOUNTS),
  * projects, their tasks, expenditure types and organizations. The segment delimiter is
  * -Debs.delimiter (default "."); segments are always validated.

@@ -135,6 +135,7 @@ public class Server
         {
           deploy(Class.forName(bean).getDeclaredConstructor().newInstance());
         }
+        EbsServices.getConnection().close();
         EbsServices ebs = new EbsServices();
         bind("ejb.InvoiceLookupService#oracle.imaging.axf.servicemodules.apps.ebs11.service.InvoiceLookupService", ebs);
         bind("ejb.InvoiceValidationService#oracle.imaging.axf.servicemodules.apps.ebs11.service.InvoiceValidationService", ebs);
