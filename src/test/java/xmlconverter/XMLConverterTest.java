@@ -49,6 +49,7 @@ class XMLConverterTest
     DataBinder binder = new DataBinder(SharedObjects.getEnvironment());
     binder.putLocal("dDocName", "INV1");
     binder.putLocal("dDocType", "Invoice");
+    binder.putLocal("dConversion", "XSLTransform");
     binder.putLocal("dSecurityGroup", "Public");
     binder.putLocal("xPartitionId", "");
     Service cxt = Host.createContext(binder);
@@ -64,6 +65,7 @@ class XMLConverterTest
     binder = new DataBinder(SharedObjects.getEnvironment());
     binder.putLocal("dDocName", "INV1");
     binder.putLocal("dDocType", "Invoice");
+    binder.putLocal("dConversion", "XSLTransform");
     binder.putLocal("dSecurityGroup", "Public");
     binder.putLocal("xPartitionId", "");
     Host.fireFilter("alterRefineryPreConversionPackage", binder, null);
