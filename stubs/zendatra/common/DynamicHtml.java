@@ -25,7 +25,7 @@ public class DynamicHtml
   public int m_activeDirectives;
   /** Whether only the pieces' bounds are wanted, not their script's grammar. */
   public boolean m_isNotParseGrammar;
-  /** Whether scripts may also stand in XML comments, [!--$script--]. */
+  /** Whether scripts may also stand in XML comments, <!--$script--> and [!--$script--]. */
   protected boolean m_isXmlSyntax;
 
   public void setIsXmlSyntax(boolean isXmlSyntax)
@@ -33,22 +33,24 @@ public class DynamicHtml
     m_isXmlSyntax = isXmlSyntax;
   }
 
-  /** Reads the page and splits it into its pieces: <$script$> (and [!--$script--] with XML syntax) and the text between. */
+  /** Reads the page and splits it into its pieces: <$script$> (and the XML syntax's comments) and the text between. */
   public void loadHtmlInContext(java.io.Reader reader, ParseOutput output) throws java.io.IOException, ParseSyntaxException
   {
     loadHtml(reader, output.m_parseInfo.m_fileName, true);
     m_fileName = output.m_parseInfo.m_fileName;
     java.util.regex.Matcher m = java.util.regex.Pattern
-      .compile(m_isXmlSyntax ? "<\\$(.*?)\\$>|\\[!--\\$(.*?)--\\]" : "<\\$(.*?)\\$>", java.util.regex.Pattern.DOTALL)
+      .compile(m_isXmlSyntax ? "<\\$(.*?)\\$>|<!--\\$(.*?)-->|\\[!--\\$(.*?)--\\]" : "<\\$(.*?)\\$>",
+        java.util.regex.Pattern.DOTALL)
       .matcher(m_text);
     int last = 0;
     while (m.find())
     {
       addChunk(0, m_text.substring(last, m.start()));
-      addChunk(12, m.group(1) != null ? m.group(1) : m.group(2));
+      addChunk(12, m.group(1) != null ? m.group(1) : m.group(2) != null ? m.group(2) : m.group(3));
       last = m.end();
     }
-    if (m_text.indexOf("<$", last) >= 0 || (m_isXmlSyntax && m_text.indexOf("[!--$", last) >= 0))
+    if (m_text.indexOf("<$", last) >= 0
+      || (m_isXmlSyntax && (m_text.indexOf("<!--$", last) >= 0 || m_text.indexOf("[!--$", last) >= 0)))
     {
       throw new ParseSyntaxException(output.m_parseInfo, "!csDynHtmlScriptNotClosed");
     }

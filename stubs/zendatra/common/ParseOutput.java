@@ -14,11 +14,16 @@ public class ParseOutput
     m_writer = writer;
   }
 
-  /** Keeps what was read so far (the characters put in m_pendingBuf) as pending. */
+  /** Keeps what was read so far (the characters put in m_pendingBuf, then the tag found last and its '>') as pending. */
   public void copyToPending(boolean isExcluded, boolean isTrim)
   {
     m_pending.append(m_pendingBuf, 0, m_numPending);
     m_numPending = 0;
+    if (m_waiting.length() > 0)
+    {
+      m_pending.append(m_waiting).append('>');
+      m_waiting.setLength(0);
+    }
   }
 
   public void clearPending()
@@ -34,6 +39,21 @@ public class ParseOutput
     m_writer.flush();
   }
 
+  /** The text of the tag the parser found last, between its '<' and '>'. */
+  public StringBuilder m_waiting = new StringBuilder();
+
+  public String waitingBufferAsString()
+  {
+    return m_waiting.toString();
+  }
+
+  /** Lets go of what the parse kept. */
+  public void releaseBuffers()
+  {
+    clearPending();
+    m_waiting.setLength(0);
+  }
+
   /** Where the parse is. */
   public ParseLocationInfo m_parseInfo = new ParseLocationInfo();
   /** Characters read and not yet kept as pending, m_numPending of them. */
@@ -45,4 +65,12 @@ public class ParseOutput
   public ParseOutput()
   {
   }
+
+  /**
+   * The characters read by the last find of characters, m_numWaiting of them from m_readOffset
+   * (m_waiting's text), then what was read ahead.
+   */
+  public char[] m_outputBuf = new char[8192];
+  public int m_readOffset;
+  public int m_numWaiting;
 }

@@ -47,6 +47,12 @@ public class ResourceContainer
     return m_xmlNodes;
   }
 
+  public void parseTagPropertiesToMap(ParseLocationInfo info, String tag, String attributes, java.util.Map map)
+    throws ParseSyntaxException
+  {
+    map.putAll(parseTagProperties(info, tag, attributes));
+  }
+
   /** A tag's attributes (name=value, the value in single or double quotes or bare) as properties. */
   public java.util.Properties parseTagProperties(ParseLocationInfo info, String tag, String attributes)
     throws ParseSyntaxException

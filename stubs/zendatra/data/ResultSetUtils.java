@@ -44,6 +44,17 @@ public class ResultSetUtils
     return list;
   }
 
+  /** Appends the columns, each row holding their default values. */
+  public static void addColumnsWithDefaultValues(DataResultSet rset, Object options, String[] values, String[] names)
+  {
+    DataResultSet added = new DataResultSet(names);
+    rset.mergeFields(added);
+    for (int i = 0; i < names.length; i++)
+    {
+      rset.fillField(rset.getFieldIndex(names[i]), values[i]);
+    }
+  }
+
   /** The values of the columns, row by row. */
   public static String[][] createStringTable(ResultSet rset, String[] columns) throws DataException
   {

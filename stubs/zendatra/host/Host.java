@@ -491,6 +491,8 @@ public class Host
       }
       cxt.setCachedObject("TargetUserData", user);
       PluginFilters.filter("afterLoadNoWorkspaceUserAttributes", m_workspace, userBinder, cxt);
+      // the user goes into the users' cache: its filters add what the components keep of it
+      PluginFilters.filter("updatingUserCache", m_workspace, userBinder, cxt);
     }
     catch (ServiceException e)
     {
@@ -630,6 +632,26 @@ public class Host
             throw new ServiceException("!csScriptEvalError," + function);
           }
           return argv[args.size()];
+        }
+      }
+    }
+    // a script variable of the extensions evaluates to its value
+    for (ScriptExtensions ext : m_scriptExtensions)
+    {
+      String[] table = (ext instanceof zendatra.common.ScriptExtensionsAdaptor)
+        ? ((zendatra.common.ScriptExtensionsAdaptor) ext).getVariableTable() : new String[0];
+      for (int i = 0; i < table.length; i++)
+      {
+        if (table[i].equals(function))
+        {
+          ScriptInfo info = new ScriptInfo();
+          info.m_key = function;
+          info.m_entry = ((zendatra.common.ScriptExtensionsAdaptor) ext).getVariableDefinitionTable()[i];
+          String[] value = new String[1];
+          if (((zendatra.common.ScriptExtensionsAdaptor) ext).evaluateValue(info, new boolean[1], value, context, false))
+          {
+            return value[0];
+          }
         }
       }
     }

@@ -2,7 +2,8 @@
  * Stand-in of the host server core: evaluates script in pages. It does the plain part of the
  * server's script: each <$name$> is replaced by the binder's value of that name (local data, the
  * current row of a result set, then the environment), or by nothing when there is none;
- * <$lc(name)$> by that value in lower case, <$include name$> by the resource include merged.
+ * <$lc(name)$> by that value in lower case, <$include name$> by the resource include merged;
+ * <$if COND$>...<$else$>...<$endif$> keeps the branch the condition picks.
  */
 package zendatra.server;
 
@@ -54,9 +55,27 @@ public class PageMerger extends zendatra.common.DynamicHtmlMerger
       out.append(script, pos, start);
       String name = script.substring(start + 2, end).trim();
       String value;
+      if (name.startsWith("if "))
+      {
+        // <$if COND$>A<$else$>B<$endif$>: the branch the condition picks, evaluated
+        int[] branches = findBranches(script, end + 2);
+        boolean isTrue = evaluateCondition(name.substring(3).trim());
+        value = isTrue ? evaluateScript(script.substring(end + 2, branches[0]))
+          : (branches[1] < 0 ? "" : evaluateScript(script.substring(branches[1], branches[2])));
+        out.append(value);
+        pos = branches[3];
+        continue;
+      }
       if (name.startsWith("include "))
       {
         value = evaluateResourceInclude(name.substring(8).trim());
+      }
+      else if (name.startsWith("exec utLoadResultSet(") && name.endsWith(")"))
+      {
+        // the personalization function: the result set of the user's topic, put into the binder
+        String[] args = name.substring(21, name.length() - 1).split(",");
+        loadTopicResultSet(scriptArg(args[0]), scriptArg(args[1]));
+        value = "";
       }
       else if (name.startsWith("lc(") && name.endsWith(")"))
       {
@@ -73,6 +92,105 @@ public class PageMerger extends zendatra.common.DynamicHtmlMerger
     return out.append(script.substring(pos)).toString();
   }
 
+  /** A function's argument: a quoted string, else the binder's value of the name. */
+  protected String scriptArg(String arg)
+  {
+    arg = arg.trim();
+    return arg.startsWith("\"") ? arg.substring(1, arg.length() - 1) : (m_binder == null ? null : m_binder.getAllowMissing(arg));
+  }
+
+  /** Puts the result set of the request's user's topic into the binder, when the topic has it. */
+  protected void loadTopicResultSet(String topic, String rsName)
+  {
+    Object service = (m_cxt == null) ? null : m_cxt.getCachedObject("Service");
+    zendatra.shared.TopicInfo info = (service instanceof Service) ? UserProfileUtils.getTopicInfo((Service) service, topic) : null;
+    zendatra.data.ResultSet rset = (info == null) ? null : info.m_data.getResultSet(rsName);
+    if (rset != null && m_binder != null)
+    {
+      zendatra.data.DataResultSet drset = new zendatra.data.DataResultSet();
+      drset.copy(rset);
+      m_binder.addResultSet(rsName, drset);
+    }
+  }
+
+  /** The script stack of the last error, innermost first; empty when none. */
+  public String getDebugTrace()
+  {
+    return String.join("\n", m_stack);
+  }
+
+  /**
+   * The parts of an if block from its body's start: the end of the true branch, the start and end
+   * of the else branch (-1 without one), and the position after <$endif$>; nested ifs are skipped.
+   */
+  protected int[] findBranches(String script, int from) throws IOException
+  {
+    int depth = 0;
+    int trueEnd = -1;
+    int elseStart = -1;
+    for (int start = script.indexOf("<$", from); start >= 0; start = script.indexOf("<$", start + 2))
+    {
+      int end = script.indexOf("$>", start + 2);
+      if (end < 0)
+      {
+        break;
+      }
+      String tag = script.substring(start + 2, end).trim();
+      if (tag.startsWith("if "))
+      {
+        depth++;
+      }
+      else if (tag.equals("endif") && depth-- == 0)
+      {
+        return (trueEnd < 0) ? new int[] {start, -1, -1, end + 2} : new int[] {trueEnd, elseStart, start, end + 2};
+      }
+      else if (tag.equals("else") && depth == 0)
+      {
+        trueEnd = start;
+        elseStart = end + 2;
+      }
+    }
+    throw new IOException("!csPageMergerUnterminatedScript," + script);
+  }
+
+  /**
+   * A condition of terms joined by "and" and "or" (left to right): a name is true when its value is
+   * set and not 0 or false; "name like 'pattern'" matches the value against patterns separated by
+   * |, where * and % stand for any text.
+   */
+  protected boolean evaluateCondition(String condition)
+  {
+    String[] words = condition.split("\\s+(?=(?:[^']*'[^']*')*[^']*$)");
+    Boolean result = null;
+    String join = "and";
+    for (int i = 0; i < words.length; i++)
+    {
+      if (words[i].equals("and") || words[i].equals("or"))
+      {
+        join = words[i];
+        continue;
+      }
+      String value = (m_binder == null) ? null : m_binder.getAllowMissing(words[i]);
+      boolean term;
+      if (i + 2 < words.length && words[i + 1].equals("like"))
+      {
+        String pattern = words[i + 2].replaceAll("^'|'$", "");
+        term = false;
+        for (String alternative : pattern.split("\\|"))
+        {
+          term |= value != null && value.matches("\\Q" + alternative.replaceAll("[*%]", "\\\\E.*\\\\Q") + "\\E");
+        }
+        i += 2;
+      }
+      else
+      {
+        term = value != null && !value.isEmpty() && !value.equals("0") && !value.equalsIgnoreCase("false");
+      }
+      result = (result == null) ? term : (join.equals("and") ? result && term : result || term);
+    }
+    return result != null && result;
+  }
+
   public void releaseAllTemporary()
   {
   }
@@ -82,7 +200,7 @@ public class PageMerger extends zendatra.common.DynamicHtmlMerger
     m_cxt = cxt;
   }
 
-  public String evaluateScriptReportError(String script) throws IOException
+  public String evaluateScriptReportError(String script) throws IOException, zendatra.common.ParseSyntaxException
   {
     return evaluateScript(script);
   }
@@ -145,6 +263,27 @@ public class PageMerger extends zendatra.common.DynamicHtmlMerger
   public void appendPageStatistics(zendatra.common.IdcAppendable out)
   {
     out.append("pages merged: 1");
+  }
+
+  /** Writes the evaluated resource include. */
+  public void writeResourceInclude(String name, java.io.Writer writer, boolean isTopLevel) throws IOException
+  {
+    writer.write(evaluateResourceInclude(name));
+  }
+
+  public zendatra.common.ParseOutput getOrCreateParseOutput(Object writer, boolean isNew)
+  {
+    return new zendatra.common.ParseOutput();
+  }
+
+  /** The script as a page split into its pieces. */
+  public zendatra.common.DynamicHtml parseScriptInternalEx(String script, boolean isXmlSyntax)
+    throws IOException, zendatra.common.ParseSyntaxException
+  {
+    zendatra.common.DynamicHtml page = new zendatra.common.DynamicHtml();
+    page.setIsXmlSyntax(isXmlSyntax);
+    page.loadHtmlInContext(new java.io.StringReader(script), new zendatra.common.ParseOutput());
+    return page;
   }
 
   /** The script as a page to evaluate later. */

@@ -282,16 +282,15 @@ public class Service extends ExecutionContextAdaptor
 
   /**
    * The remote credentials check of the user userName: with authenticateUser=true it is
-   * authenticated (isAuthenticated=1) when the server knows the user (sysadmin, a Users row or
-   * security attributes; the host keeps no passwords), and with getUserInfo=true its roles and
+   * authenticated (isAuthenticated=1) when the server knows the user (sysadmin or a Users row; the
+   * host keeps no passwords), and with getUserInfo=true its roles and
    * accounts (roles, accounts) are answered.
    */
   public void remoteCredentialsCheck() throws DataException, ServiceException
   {
     String name = m_binder.getLocal("userName");
     zendatra.shared.UserData user = (name == null) ? null : UserStorage.getUserData(name);
-    boolean known = user != null && (name.equals("sysadmin") || user.getProperty("dUserAuthType") != null
-      || !user.m_attributes.isEmpty());
+    boolean known = user != null && (name.equals("sysadmin") || user.getProperty("dUserAuthType") != null);
     if (zendatra.common.StringUtils.convertToBool(m_binder.getLocal("authenticateUser"), false))
     {
       m_binder.putLocal("isAuthenticated", known ? "1" : "0");

@@ -5,6 +5,13 @@ import zendatra.data.DataBinder;
 
 public class UserStorage
 {
+  protected static UserStorageImplementor m_implementor = new UserStorageImplementor();
+
+  public static UserStorageImplementor getUserStorageImplementor()
+  {
+    return m_implementor;
+  }
+
   public static void synchronizeOptionLists(DataBinder binder, boolean isAll, boolean isNew)
   {
   }

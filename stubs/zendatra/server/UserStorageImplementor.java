@@ -1,4 +1,7 @@
-/* Stand-in of the host server core: finds where a user comes from; a user's provider is the user provider its dUserSourceOrgPath names. */
+/*
+ * Stand-in of the host server core: finds where a user comes from (a user's provider is the user
+ * provider its dUserSourceOrgPath names) and keeps the cache of outside users' refresh time.
+ */
 package zendatra.server;
 
 import zendatra.provider.Provider;
@@ -8,6 +11,14 @@ import zendatra.shared.UserData;
 
 public class UserStorageImplementor
 {
+  /** The cache of users from outside the server; a new refresh time makes them load again. */
+  public static class UserTempCache
+  {
+    public long m_lastExternalRefreshTime = -1L;
+  }
+
+  public UserTempCache m_userTempCache = new UserTempCache();
+
   /** The user provider of the user's source, or null for a user of this server. */
   public Provider retrieveDefaultProvider(UserData user)
   {

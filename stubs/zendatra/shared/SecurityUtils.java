@@ -36,6 +36,50 @@ public class SecurityUtils
     return new String[] {value.substring(0, comma).trim(), String.valueOf(priv)};
   }
 
+  /**
+   * Fills the list with the default accounts of the user: the setting DefaultAccounts ("account,flags;..."), else
+   * #none with every right.
+   */
+  public static void addDefaultAccounts(UserData user, Vector accounts)
+  {
+    for (String entry : SharedObjects.getEnvironmentValue("DefaultAccounts") == null ? new String[] {"#none,15"}
+      : SharedObjects.getEnvironmentValue("DefaultAccounts").split(";"))
+    {
+      String[] parsed = parseSecurityFlags(entry, "15");
+      UserAttribInfo info = new UserAttribInfo();
+      info.m_attribType = "account";
+      info.m_attribName = parsed[0];
+      info.m_attribPrivilege = Integer.parseInt(parsed[1]);
+      accounts.add(info);
+    }
+  }
+
+  /**
+   * An editor who is no admin may give the edited user only roles it holds itself and accounts it
+   * administers (privilege 8).
+   */
+  public static void checkUserAttributes(UserData editor, UserData user) throws zendatra.common.ServiceException
+  {
+    if (isUserOfRole(editor, "admin"))
+    {
+      return;
+    }
+    for (String type : new String[] {"role", "account"})
+    {
+      Vector attribs = user.getAttributes(type);
+      for (int i = 0; attribs != null && i < attribs.size(); i++)
+      {
+        String name = ((UserAttribInfo) attribs.get(i)).m_attribName;
+        boolean allowed = type.equals("role") ? isUserOfRole(editor, name) : isAccountAccessible(editor, name, 8);
+        if (!allowed)
+        {
+          throw new zendatra.common.ServiceException(zendatra.common.LocaleUtils.encodeMessage(
+            "csUserAttributeNotAssignable", null, user.m_name, type, name));
+        }
+      }
+    }
+  }
+
   public static boolean isUserOfRole(UserData user, String role)
   {
     Vector roles = (user == null) ? null : user.getAttributes("role");
@@ -79,6 +123,36 @@ public class SecurityUtils
   {
     Vector roles = (user == null) ? null : user.getAttributes("role");
     return (roles == null) ? new Vector<>() : roles;
+  }
+
+  /** The user's roles as a comma list of names. */
+  public static String getRolePackagedList(UserData user)
+  {
+    return packagedList(user, "role", false);
+  }
+
+  /** The user's accounts as a comma list, each with its rights in parentheses: acme(RWDA). */
+  public static String getAccountPackagedList(UserData user)
+  {
+    return packagedList(user, "account", true);
+  }
+
+  protected static String packagedList(UserData user, String type, boolean withRights)
+  {
+    Vector list = (user == null) ? null : user.getAttributes(type);
+    StringBuilder packaged = new StringBuilder();
+    for (int i = 0; list != null && i < list.size(); i++)
+    {
+      UserAttribInfo info = (UserAttribInfo) list.get(i);
+      packaged.append(i > 0 ? "," : "").append(info.m_attribName);
+      if (withRights)
+      {
+        int priv = info.m_attribPrivilege;
+        packaged.append('(').append((priv & 1) != 0 ? "R" : "").append((priv & 2) != 0 ? "W" : "")
+          .append((priv & 4) != 0 ? "D" : "").append((priv & 8) != 0 ? "A" : "").append(')');
+      }
+    }
+    return packaged.toString();
   }
 
   public static boolean m_useAccounts = false;

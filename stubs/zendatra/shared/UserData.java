@@ -57,8 +57,40 @@ public class UserData
     m_attributes.computeIfAbsent(type, k -> new Vector()).add(info);
   }
 
+  public void addAttribute(String type, String name, String privilege)
+  {
+    addAttribute(type, name, Integer.parseInt(privilege.trim()));
+  }
+
+  /** Takes the other user's attributes (copies of their lists) in place of its own. */
+  public void copyAttributes(UserData user)
+  {
+    m_attributes = new Hashtable<>();
+    user.m_attributes.forEach((type, list) -> m_attributes.put(type, new Vector(list)));
+    m_hasAttributesLoaded = user.m_hasAttributesLoaded;
+  }
+
+  /** Takes the other user's name and profile values. */
+  public void copyUserProfile(UserData user)
+  {
+    m_name = user.m_name;
+    m_properties = (Properties) user.m_properties.clone();
+  }
+
   public Properties getProperties()
   {
     return m_properties;
+  }
+
+  /** Makes sure the user has attribute lists (roles, accounts), empty where none; with reset, new empty ones. */
+  public void checkCreateAttributes(boolean reset)
+  {
+    for (String type : new String[] {"role", "account"})
+    {
+      if (reset || m_attributes.get(type) == null)
+      {
+        m_attributes.put(type, new Vector());
+      }
+    }
   }
 }

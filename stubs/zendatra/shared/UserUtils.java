@@ -7,6 +7,11 @@ import zendatra.common.ServiceException;
 
 public class UserUtils
 {
+  public static UserData createUserData()
+  {
+    return new UserData();
+  }
+
   /** The password as stored: unchanged without an encoding, else the hex digest (SHA-256 for any encoding name but SHA1). */
   public static String encodePassword(String user, String password, String encoding) throws ServiceException
   {

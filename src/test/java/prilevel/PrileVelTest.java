@@ -64,6 +64,7 @@ class PrileVelTest
   void checkinNeedsACategoryOrFolderUnlessExempt() throws Exception
   {
     Host.start(dir);
+    SharedObjects.putEnvironmentValue("dodSkipCatFolderRequirement", "false");
     DataBinder b = new DataBinder();
     b.putLocal("dDocName", "R1");
     assertThrows(ServiceException.class, () -> Host.fireFilter("postValidateCheckinData", b, null));

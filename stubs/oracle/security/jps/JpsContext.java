@@ -12,8 +12,15 @@ public class JpsContext
   private final oracle.security.jps.service.keystore.KeyStoreService keyStore =
     new oracle.security.jps.service.keystore.KeyStoreService();
 
+  private final oracle.security.jps.service.policystore.PolicyStore policyStore =
+    new oracle.security.jps.service.policystore.PolicyStore();
+
   public Object getServiceInstance(Class<?> serviceClass) throws JpsException
   {
+    if (serviceClass == oracle.security.jps.service.policystore.PolicyStore.class)
+    {
+      return policyStore;
+    }
     if (serviceClass == IdentityStoreService.class)
     {
       return identityStore;

@@ -41,6 +41,12 @@ public class SchemaStorage
     return data;
   }
 
+  /** The directory this kind's objects are kept in (data/schema/<kind>/). */
+  public String getStorageDirectory()
+  {
+    return zendatra.server.DirectoryLocator.getAppDataDirectory() + "schema/" + m_tableName.toLowerCase() + "/";
+  }
+
   public SchemaData getSchemaData(String name) throws DataException
   {
     return load(name, false);

@@ -16,6 +16,42 @@ public class ApplicationPolicy
   private final ResourceTypeManager resourceTypes = new ResourceTypeManager();
   private final ResourceManager resources = new ResourceManager();
   private final List<GrantEntry> grants = new ArrayList<GrantEntry>();
+  private String name;
+  private final java.util.Map<String, java.util.Set<String>> roleMembers = new java.util.LinkedHashMap<>();
+
+  public ApplicationPolicy()
+  {
+  }
+
+  public ApplicationPolicy(String name)
+  {
+    this.name = name;
+  }
+
+  public String getApplicationName()
+  {
+    return name;
+  }
+
+  /** Makes the user a member of the application role. */
+  void addAppRoleMember(String role, String user)
+  {
+    roleMembers.computeIfAbsent(role, r -> new java.util.LinkedHashSet<>()).add(user);
+  }
+
+  /** The application roles the user is a member of. */
+  public List<oracle.security.jps.principals.JpsApplicationRole> getAllGrantedAppRoles(java.security.Principal user)
+    throws PolicyStoreException
+  {
+    List<oracle.security.jps.principals.JpsApplicationRole> roles = new ArrayList<>();
+    roleMembers.forEach((role, users) -> {
+      if (users.contains(user.getName()))
+      {
+        roles.add(new oracle.security.jps.principals.JpsApplicationRole(role));
+      }
+    });
+    return roles;
+  }
 
   public AppRoleManager getAppRoleManager()
   {

@@ -1,0 +1,69 @@
+package formeditor;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import zendatra.common.DynamicHtml;
+import zendatra.common.HtmlChunk;
+import zendatra.data.DataBinder;
+import zendatra.host.Host;
+import zendatra.server.Service;
+import zendatra.server.ServiceManager;
+
+class FormEditorTest
+{
+  @TempDir
+  File dir;
+
+  Service preview(String form) throws Exception
+  {
+    File file = new File(dir, "form.hcsw");
+    Files.writeString(file.toPath(), form);
+    DataBinder b = new DataBinder();
+    b.putLocal("primaryFile:path", file.getPath());
+    return ServiceManager.executeService(Host.getWorkspace(), "PREVIEW_WEB_FORM", b, Host.getUser(b));
+  }
+
+  @Test
+  void previewTurnsTheFormIntoAPageOfScriptAndText() throws Exception
+  {
+    Host.start(dir);
+    Service s = preview("<html><body><form name=\"f\">\n<input type=\"text\" name=\"Title\" value=\"[[Title]]\"/>\n"
+      + "<script>var x = 1;</script>\n</form></body></html>\n");
+    DynamicHtml page = (DynamicHtml) s.getCachedObject("ParsedResponseTemplate");
+    // a field's data reference becomes script, the script body stays as it was
+    assertTrue(page.m_text.contains("<input type=\"text\" name=\"Title\" value=\"<!--$Title-->\"/>"), page.m_text);
+    assertTrue(page.m_text.contains("<script>var x = 1;</script>"), page.m_text);
+    String scripts = "";
+    for (Object chunk : page.m_htmlChunks)
+    {
+      scripts += (((HtmlChunk) chunk).m_chunkType == 12) ? new String(((HtmlChunk) chunk).m_chars) + ";" : "";
+    }
+    assertEquals("Title;", scripts);
+  }
+
+  @Test
+  void anUnclosedTagIsReportedWithItsLine() throws Exception
+  {
+    Host.start(dir);
+    DataBinder b = new DataBinder();
+    File file = new File(dir, "bad.hcsw");
+    Files.writeString(file.toPath(), "<html><body><form>\n<input name=\"a\">\n</form></body></html>\n");
+    b.putLocal("primaryFile:path", file.getPath());
+    Host.runService("PREVIEW_WEB_FORM", b);
+    assertEquals("-1", b.getLocal("StatusCode"));
+    assertTrue(b.getLocal("StatusMessageKey").contains("csFeUnmatchedCloseTag"), b.getLocal("StatusMessageKey"));
+  }
+
+  @Test
+  void theFormEditorsRootIsUnderTheWebRoot() throws Exception
+  {
+    Host.start(dir);
+    assertEquals("/cs/webform/", Host.evalScript("HttpFormEditorRoot", List.of(), new DataBinder()));
+  }
+}
