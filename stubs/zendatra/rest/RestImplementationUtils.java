@@ -1,4 +1,7 @@
-/* Stand-in of the host server core: value formatting and look-ups for the REST resources. */
+/*
+ * Stand-in of the host server core: value formatting and look-ups for the REST resources (in the
+ * web tier, where the server runs as the host's listener, the look-ups of revisions run there).
+ */
 package zendatra.rest;
 
 import java.util.ArrayList;
@@ -101,7 +104,7 @@ public class RestImplementationUtils
     }
     DataBinder args = new DataBinder();
     args.putLocal("dID", dID);
-    ResultSet rset = query("QdocInfo", args);
+    ResultSet rset = (Host.getWorkspace() == null) ? listenerRows("DOC_INFO", args, "DOC_INFO") : query("QdocInfo", args);
     if (!rset.first())
     {
       return null;
@@ -112,6 +115,27 @@ public class RestImplementationUtils
       row.put(column, rset.getStringValueByName(column));
     }
     return row;
+  }
+
+  /**
+   * The rows of the service's result set, run on the server's listener (the web tier's copy, where
+   * the server does not run in the process); none when the service fails.
+   */
+  static ResultSet listenerRows(String service, DataBinder args, String rsName) throws ServiceException
+  {
+    DataBinder binder = new DataBinder();
+    binder.getLocalData().putAll(args.getLocalData());
+    binder.putLocal("IdcService", service);
+    try
+    {
+      zendatra.idcwls.IdcIntegrateWrapper.execute(binder, null);
+    }
+    catch (java.io.IOException e)
+    {
+      throw new ServiceException(e, "!csServiceDataException," + service);
+    }
+    ResultSet rset = binder.getResultSet(rsName);
+    return (rset == null) ? new DataResultSet(new String[] {"dID", "dRevLabel"}) : rset;
   }
 
   static ResultSet query(String name, DataBinder args) throws ServiceException
@@ -132,7 +156,11 @@ public class RestImplementationUtils
    */
   public static void getdIDByRevSelectionMethod(DataBinder binder, String method) throws ServiceException
   {
-    ResultSet revs = query("QrevisionsByName", binder);
+    DataBinder args = new DataBinder();
+    args.getLocalData().putAll(binder.getLocalData());
+    args.putLocal("RevisionSelectionMethod", "RevLabel".equals(method) ? "Specific" : "Latest");
+    ResultSet revs = (Host.getWorkspace() == null) ? listenerRows("DOC_INFO_BY_NAME", args, "DOC_INFO")
+      : query("QrevisionsByName", binder);
     for (boolean more = revs.first(); more; more = revs.next())
     {
       if (!"RevLabel".equals(method) || revs.getStringValueByName("dRevLabel").equals(binder.getLocal("dRevLabel")))

@@ -256,4 +256,15 @@ class WebTierTest
     assertTrue(pages.startsWith("500 ") && pages.contains("Resource is currently unavailable"), pages);
     assertTrue(call("GET", "/cs/rest/wcc/api/v1.1/pages/displayFields", null, null, null).startsWith("401 "));
   }
+
+  @Test
+  void attachmentsAreListedForADocumentAndRefusedForAMissingOne() throws Exception
+  {
+    String checkin = call("GET", "/cs/rest/wcc/api/v1.1/generic/invoke?IdcService=CHECKIN_UNIVERSAL&dDocTitle=Case"
+      + "&dDocType=Document&dSecurityGroup=Public&primaryFile=case.txt&primaryFile:content="
+      + Base64.getEncoder().encodeToString("case".getBytes()), "sysadmin", null, null);
+    String name = checkin.replaceAll("(?s).*\"dDocName\":\"([^\"]*)\".*", "$1");
+    assertEquals("200 {\"count\":0}", call("GET", "/cs/rest/wcc/api/v1.1/files/" + name + "/attachments/", "sysadmin", null, null));
+    assertTrue(call("GET", "/cs/rest/wcc/api/v1.1/files/NO_SUCH/attachments/", "sysadmin", null, null).startsWith("404 "));
+  }
 }
