@@ -13,6 +13,11 @@ public class ProductDetails
     return instance;
   }
 
+  public String getIpmVersion()
+  {
+    return getFullIpmVersion();
+  }
+
   public String getFullIpmVersion()
   {
     String version = ProductDetails.class.getPackage().getImplementationVersion();

@@ -1,5 +1,6 @@
 package oracle.imaging.axf;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -84,11 +85,26 @@ class AxfPagesTest
   }
 
   /** Opens the command's page for task T1 in a conversation of its own, as the calling application would. */
-  static void open(String command) throws Exception
+  static String open(String command) throws Exception
   {
     String response = AxfSolutionMediatorTest.execute("jdoe", "pw1", "<solutionNamespace>AP_INVOICES</solutionNamespace><commandNamespace>"
       + command + "</commandNamespace><username>jdoe</username><requestParameters><entry><key>TASK_ID</key><value>T1</value></entry></requestParameters>");
     get(AxfSolutionMediatorTest.value(response, "value").replace("&amp;", "&"));
+    return AxfSolutionMediatorTest.value(response, "conversationId");
+  }
+
+  @Test
+  void logoutEndsTheUsersConversationsAndSession() throws Exception
+  {
+    String cid = open("StartInvoiceProcessing");
+    HttpURLConnection c = (HttpURLConnection) new URL(server.getURI() + "/faces/AxfLogout.jspx?command=logout").openConnection();
+    c.setInstanceFollowRedirects(false);
+    c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("jdoe:pw1".getBytes()));
+    c.setRequestProperty("Cookie", session);
+    assertEquals(302, c.getResponseCode());
+    assertTrue(c.getHeaderField("Location").endsWith("/imaging/adfAuthentication?logout=true&end_url=/imaging"));
+    assertNull(AxfServiceLocator.getAxfSessionManager().getConversation(cid));
+    session = null;
   }
 
   @Test

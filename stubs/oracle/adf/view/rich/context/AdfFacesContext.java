@@ -43,6 +43,12 @@ public class AdfFacesContext
       .computeIfAbsent("viewScope", k -> new HashMap<String, Object>());
   }
 
+  /** Opens a dialog's view in a window of its own, which is the browser's part. */
+  public void launchDialog(javax.faces.component.UIViewRoot dialog, Map parameters, UIComponent source, boolean useWindow,
+                           Map windowProperties)
+  {
+  }
+
   public void addPartialTarget(UIComponent component)
   {
   }

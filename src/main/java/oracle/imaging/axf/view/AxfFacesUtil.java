@@ -28,6 +28,23 @@ public class AxfFacesUtil
     FacesContext.getCurrentInstance().addMessage(null, new FacesMessage(FacesMessage.SEVERITY_ERROR, e.getMessage(), null));
   }
 
+  /** Sends the browser to the framework's message page, unless the response is already on its way elsewhere. */
+  public void navigateToFinalMessage()
+  {
+    javax.faces.context.ExternalContext external = FacesContext.getCurrentInstance().getExternalContext();
+    try
+    {
+      if (!((javax.servlet.http.HttpServletResponse) external.getResponse()).isCommitted())
+      {
+        external.redirect(external.getRequestContextPath() + "/faces/Message/Message.jspx");
+      }
+    }
+    catch (java.io.IOException e)
+    {
+      oracle.imaging.common.ExceptionHandler.logAndIgnoreException(e);
+    }
+  }
+
   public static AxfSessionManager getSessionManagerFromDC()
   {
     return AxfServiceLocator.getAxfSessionManager();

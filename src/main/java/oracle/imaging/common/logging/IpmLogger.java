@@ -12,6 +12,7 @@ public class IpmLogger
   public static final String SERVICE = "oracle.imaging.service";
   public static final String SECURITY = "oracle.imaging.security";
   public static final String REPOSITORY = "oracle.imaging.repository";
+  public static final String UI = "oracle.imaging.ui";
 
   protected final Logger logger;
 
@@ -28,6 +29,11 @@ public class IpmLogger
   public static IpmLogger getServiceLogger()
   {
     return new IpmLogger(SERVICE);
+  }
+
+  public static IpmLogger getUILogger()
+  {
+    return new IpmLogger(UI);
   }
 
   public static IpmLogger getRepositoryLogger()
@@ -86,6 +92,20 @@ public class IpmLogger
     {
       logger.exiting(logPoint.getClassName(), logPoint.getMethodName());
     }
+  }
+
+  /** The same, with the call's result. */
+  public void exiting(LogPoint logPoint, Object result)
+  {
+    if (logPoint != null)
+    {
+      logger.exiting(logPoint.getClassName(), logPoint.getMethodName(), result);
+    }
+  }
+
+  public void logAndIgnoreException(Throwable e)
+  {
+    logger.log(Level.WARNING, String.valueOf(e.getMessage()), e);
   }
 
   public void logExitingDependency(TimingLogPoint logPoint)
