@@ -195,6 +195,16 @@ public class ContentServices extends ServiceHandler
       m_binder.putLocal(rset.getFieldName(i), rset.getStringValue(i) == null ? "" : rset.getStringValue(i));
     }
     m_binder.addResultSet("DOC_INFO", rset);
+    if (m_binder.getLocal("ForceLoadingRenditionsInfo") != null)
+    {
+      // the revision's renditions: its native file and its web-viewable one
+      zendatra.data.DataResultSet renditions = new zendatra.data.DataResultSet(new String[] {"rendType", "rendName", "rendUrl"});
+      renditions.addRow(new java.util.Vector<>(java.util.Arrays.asList("primary", "Native File", DirectoryLocator.getCgiWebUrl(true)
+        + "?IdcService=GET_FILE&dID=" + m_binder.getLocal("dID"))));
+      renditions.addRow(new java.util.Vector<>(java.util.Arrays.asList("web", "Web", zendatra.shared.DocumentPathBuilder
+        .computeWebUrlDir(m_binder, true) + m_binder.getLocal("dDocName").toLowerCase() + "." + m_binder.getLocal("dWebExtension"))));
+      m_binder.addResultSet("Renditions", renditions);
+    }
   }
 
   /** The vault file; with FileStoreUseProvider the primary file's local path from the file store (a database-stored file is copied there). */
@@ -343,6 +353,16 @@ public class ContentServices extends ServiceHandler
     m_workspace.execute("IcontentDocMeta", m_binder);
     updateDocMeta();
     m_workspace.execute("IcontentDocument", m_binder);
+    // the web-viewable step: the createoutputfile filters may make the revision's web file from its native file
+    zendatra.server.WebViewableConverterOutput webOutput = new zendatra.server.WebViewableConverterOutput();
+    webOutput.init(m_binder, m_service, true, false, true, null);
+    webOutput.m_extension = m_binder.getLocal("dExtension");
+    webOutput.m_orgPath = target.getPath();
+    webOutput.m_fileStore = fileStore;
+    webOutput.m_docServiceHandler = new zendatra.server.DocServiceHandler();
+    webOutput.m_docServiceHandler.init(m_service);
+    m_service.setCachedObject("WebViewableOutput", webOutput);
+    m_service.executeFilter("createoutputfile");
   }
 
   /** Stores the primary file through the file store provider, where its storage rule (xStorageRule) puts it. */

@@ -48,6 +48,24 @@ class FormEditorTest
   }
 
   @Test
+  void checkinOfAFormMakesItsWebFormInTheWeblayout() throws Exception
+  {
+    Host.start(dir);
+    File file = new File(dir, "order.hcsw");
+    Files.writeString(file.toPath(), "<html><body><form name=\"f\"><input name=\"Qty\" value=\"[[Qty]]\"/></form></body></html>");
+    DataBinder b = new DataBinder();
+    b.putLocal("dDocTitle", "Order");
+    b.putLocal("dDocType", "Document");
+    b.putLocal("dSecurityGroup", "Public");
+    b.putLocal("primaryFile", "order.hcsw");
+    b.putLocal("primaryFile:path", file.getPath());
+    Host.runService("CHECKIN_UNIVERSAL", b);
+    assertEquals("hcsf", b.getLocal("dWebExtension"));
+    File web = new File(dir, "weblayout/groups/public/documents/document/" + b.getLocal("dDocName").toLowerCase() + ".hcsf");
+    assertTrue(Files.readString(web.toPath()).contains("value=\"<!--$Qty-->\""));
+  }
+
+  @Test
   void anUnclosedTagIsReportedWithItsLine() throws Exception
   {
     Host.start(dir);
