@@ -98,7 +98,9 @@ public class Host
 
   /** The result sets of a registration that the host reads itself. */
   static final List<String> REGISTRATION_SETS = Arrays.asList("Filters", "Services", "ServiceActions",
-    "ScriptExtensions", "Queries", "Tables", "Providers", "MergeRules");
+    "ScriptExtensions", "Queries", "Tables", "Providers", "MergeRules", "ServiceHandlers");
+  /** The handlers the registrations add to services (service, handler class), applied once all are loaded. */
+  static List<String[]> m_addedHandlers = new ArrayList<>();
 
   protected static H2Workspace m_workspace;
   protected static List<ScriptExtensions> m_scriptExtensions = new ArrayList<>();
@@ -161,9 +163,19 @@ public class Host
     }
     CoreServices.load();
     zendatra.server.ComponentLoader.m_mergeRules.clear();
+    m_addedHandlers.clear();
     for (DataBinder def : defs)
     {
       register(def);
+    }
+    // handlers a component adds to services of the server or of other components: ServiceHandlers
+    for (String[] h : m_addedHandlers)
+    {
+      ServiceData data = ServiceManager.getService(h[0]);
+      if (data != null && !data.m_handlers.contains(h[1]))
+      {
+        data.m_handlers.add(h[1]);
+      }
     }
     // a component's rows merged into another's table: MergeRules (fromTable, toTable, column)
     for (Object rule : zendatra.server.ComponentLoader.m_mergeRules)
@@ -401,6 +413,11 @@ public class Host
         "!csScriptExtensionLoadError," + cls));
     }
     addProviders(def);
+    rset = def.getResultSet("ServiceHandlers");
+    for (boolean more = rset != null && rset.first(); more; more = rset.next())
+    {
+      m_addedHandlers.add(new String[] {value(rset, "serviceName"), value(rset, "handler")});
+    }
     rset = def.getResultSet("MergeRules");
     for (boolean more = rset != null && rset.first(); more; more = rset.next())
     {

@@ -1,6 +1,7 @@
 package branolio;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -58,8 +59,13 @@ class BranoLioTest
     assertEquals("extra.txt", out.getLocal("extRenditionPath"));
     assertTrue(Files.readString(new File(out.getLocal("DownloadFilePath"), "extra.txt").toPath()).contains("extra rendition"));
 
+    File renditionDir = new File(out.getLocal("DownloadFilePath"));
     out = run("EDIT_RENDITIONS", "dID", dID, "dDocName", docName, "renditionKeys", "r1", "r1.name", "a/b",
       "r1.file", "extra.txt", "r1.file:path", extra.getPath(), "r1.action", "add");
     assertEquals("-1", out.getLocal("StatusCode"));
+
+    // the document's delete takes its renditions with it
+    run("DELETE_DOC", "dID", dID, "dDocName", docName);
+    assertFalse(new File(renditionDir, "extra.txt").exists());
   }
 }
