@@ -15,6 +15,18 @@ public class FileUtilsCfgBuilder
     return new File(path);
   }
 
+  /** A reader of the configuration file, UTF-8. */
+  public static java.io.Reader getCfgReader(String path) throws java.io.IOException
+  {
+    return new java.io.InputStreamReader(new java.io.FileInputStream(path), java.nio.charset.StandardCharsets.UTF_8);
+  }
+
+  /** A writer of the configuration file, UTF-8. */
+  public static java.io.Writer getCfgWriter(String path, String feature) throws java.io.IOException
+  {
+    return new java.io.OutputStreamWriter(getCfgOutputStream(path, feature), java.nio.charset.StandardCharsets.UTF_8);
+  }
+
   public static java.io.OutputStream getCfgOutputStream(String path, String feature) throws java.io.IOException
   {
     return new java.io.FileOutputStream(path);

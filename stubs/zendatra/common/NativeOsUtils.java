@@ -138,6 +138,17 @@ public class NativeOsUtils
     }
   }
 
+  /** Nothing to load: the calls go through java.nio. */
+  public void initNativeOsConstants()
+  {
+  }
+
+  /** Hard links are made through java.nio where the file system has them (not on Windows here). */
+  public boolean isLinkSupported()
+  {
+    return !isWin32();
+  }
+
   /** A hard link at target to the file at source; 0 on success. */
   public int link(String source, String target)
   {

@@ -31,6 +31,12 @@ public class PageMerger extends zendatra.common.DynamicHtmlMerger
     m_cxt = cxt;
   }
 
+  /** As initImplement; the context's own binder is left as it is. */
+  public void initImplementProtectContext(DataBinder binder, ExecutionContext cxt)
+  {
+    initImplement(binder, cxt);
+  }
+
   public void setDataBinder(DataBinder binder)
   {
     m_binder = binder;

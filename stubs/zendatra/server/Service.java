@@ -653,6 +653,12 @@ public class Service extends ExecutionContextAdaptor
     setCachedObject("UserDateFormat", fmt);
   }
 
+  /** Whether the request asks for its dates in the ODBC format (UseOdbcFormat). */
+  public boolean getUseOdbcFormat()
+  {
+    return zendatra.common.StringUtils.convertToBool(m_binder.getLocal("UseOdbcFormat"), false);
+  }
+
   /** The date format set for the client, else the user's. */
   public zendatra.common.IdcDateFormat getClientDateFormat()
   {

@@ -131,6 +131,12 @@ public class SecurityUtils
     return packagedList(user, "role", false);
   }
 
+  /** The user's roles as a comma list of names, with their rights in parentheses when asked. */
+  public static String getRolePackagedList(UserData user, boolean withRights)
+  {
+    return packagedList(user, "role", withRights);
+  }
+
   /** The user's accounts as a comma list, each with its rights in parentheses: acme(RWDA). */
   public static String getAccountPackagedList(UserData user)
   {

@@ -33,6 +33,11 @@ public class UserData
     return m_properties.getProperty(key);
   }
 
+  public void setProperties(Properties props)
+  {
+    m_properties = props;
+  }
+
   public void setProperty(String key, String value)
   {
     m_properties.put(key, value);

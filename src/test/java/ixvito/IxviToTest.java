@@ -1,0 +1,101 @@
+package ixvito;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import zendatra.data.DataBinder;
+import zendatra.data.DataResultSet;
+import zendatra.host.Host;
+
+class IxviToTest
+{
+  // the component keeps its configuration and feed location for the life of the server: one server for the tests
+  @TempDir
+  static File dir;
+
+  @BeforeAll
+  static void start() throws Exception
+  {
+    Host.start(dir);
+  }
+
+  static DataBinder binder(String... pairs)
+  {
+    DataBinder b = new DataBinder();
+    for (int i = 0; i < pairs.length; i += 2)
+    {
+      b.putLocal(pairs[i], pairs[i + 1]);
+    }
+    return b;
+  }
+
+  static String value(DataBinder b, String rs, String name)
+  {
+    DataResultSet values = (DataResultSet) b.getResultSet(rs);
+    for (boolean more = values.first(); more; more = values.next())
+    {
+      if (values.getStringValue(0).equals(name))
+      {
+        return values.getStringValue(1);
+      }
+    }
+    return null;
+  }
+
+  /** The crawler's security services: a user's attributes for the admin, a user's authentication. */
+  @Test
+  void crawlerSecurityServicesAnswerAttributesAndAuthentication() throws Exception
+  {
+    DataBinder b = Host.runService("SES_GET_USER_ATTRIBUTES",
+      binder("adminname", "sysadmin", "adminpassword", "x", "username", "sysadmin", "attribute", "collab"));
+    String collab = value(b, "securityValues", "attributeValue");
+    assertTrue(collab.startsWith("user:sysadmin,idcnull") && collab.contains(",idcall,role:admin"), collab);
+    b = Host.runService("SES_GET_USER_ATTRIBUTES", binder("adminname", "sysadmin", "adminpassword", "x", "username",
+      "sysadmin", "attribute", "color"));
+    assertEquals("-1", value(b, "securityValues", "StatusCode"));
+    b = Host.runService("SES_AUTHENTICATE", binder("adminname", "sysadmin", "adminpassword", "x", "username", "nobody",
+      "password", "y"));
+    assertEquals("false", value(b, "securityValues", "validated"));
+    Host.runService("ADD_USER", binder("dName", "crawler"));
+    b = Host.runService("SES_AUTHENTICATE", binder("adminname", "sysadmin", "adminpassword", "x", "username", "crawler",
+      "password", "y"));
+    assertEquals("true", value(b, "securityValues", "validated"));
+    // without the admin's credentials the crawler is refused
+    b = Host.runService("SES_AUTHENTICATE", binder("username", "sysadmin", "password", "y"));
+    assertEquals("-1", value(b, "securityValues", "StatusCode"));
+  }
+
+  /** The export writes the released documents into a data feed that the control feed lists and the crawler downloads. */
+  @Test
+  void exportWritesFeedsThatTheCrawlerDownloadsAndTheScheduledEventCleansUp() throws Exception
+  {
+    File file = new File(dir, "hello.txt");
+    Files.writeString(file.toPath(), "hello");
+    Host.runService("CHECKIN_UNIVERSAL", binder("dDocName", "DOC1", "dDocTitle", "Hello", "dDocType", "Document",
+      "dSecurityGroup", "Public", "primaryFile", "hello.txt", "primaryFile:path", file.getPath()));
+    assertEquals("0", Host.runService("EXPORT_CONTENT", binder("snapshotSource", "all")).getLocal("StatusCode"));
+    for (int i = 0; i < 100 && !"100".equals(Host.runService("REPORT_PROGRESS", binder()).getLocal("progress")); i++)
+    {
+      Thread.sleep(100);
+    }
+    DataBinder b = Host.runService("SES_CRAWLER_DOWNLOAD_CONTROL", binder("adminname", "sysadmin", "adminpassword", "x",
+      "source", "default"));
+    DataResultSet feeds = (DataResultSet) b.getResultSet("feeds");
+    assertTrue(feeds.first());
+    String feed = feeds.getStringValue(0);
+    File feedFile = new File(dir, "data/ixvito/datafeeds/default/" + feed);
+    assertTrue(Files.readString(feedFile.toPath()).contains("<docName>DOC1</docName>"));
+
+    // the crawler reports the feed processed; the scheduled event then removes it
+    Host.runService("PROCESS_STATUS", binder("statusFeed", "<rss><channel><link>" + feed
+      + "</link><channelDesc><sourceName>default</sourceName><feedType>status</feedType></channelDesc></channel></rss>"));
+    Host.fireFilter("scheduledSystemEvent", binder(), Host.createContext(binder()));
+    assertFalse(feedFile.exists());
+  }
+}
