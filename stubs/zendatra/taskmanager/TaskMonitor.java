@@ -42,7 +42,7 @@ public class TaskMonitor
       }
       ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true);
       // the stand-ins of outside programs (stubs/bin) run on the server's class path and Java
-      pb.environment().put("CLASSPATH", System.getProperty("java.class.path"));
+      pb.environment().put("CLASSPATH", zendatra.refinery.convert.ConverterLaunch.classPath());
       pb.environment().put("JAVA_HOME", System.getProperty("java.home"));
       if (task.m_workingDir != null)
       {

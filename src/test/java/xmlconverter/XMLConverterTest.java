@@ -41,8 +41,9 @@ class XMLConverterTest
   void packageGetsTheSchemaDirAndTheTypesXsl() throws Exception
   {
     SharedObjects.putEnvironmentValue("XMLConverterSchemaDir", "http://cs/schema");
-    Host.getWorkspace().executeSQL("INSERT INTO Revisions (dID, dDocName, dDocType, dSecurityGroup)"
-      + " VALUES (5, 'Invoice.xsl', 'Stylesheet', 'Public')");
+    Host.getWorkspace().executeSQL("INSERT INTO Revisions (dID, dDocName, dDocType, dSecurityGroup, dRevisionID)"
+      + " VALUES (5, 'Invoice.xsl', 'Stylesheet', 'Public', 1)");
+    Host.getWorkspace().executeSQL("INSERT INTO DocMeta (dID) VALUES (5)");
     File xsl = new File(dir, "weblayout/groups/public/documents/stylesheet/invoice.xsl");
     xsl.getParentFile().mkdirs();
     Files.write(xsl.toPath(), "<xsl:stylesheet/>".getBytes());

@@ -180,7 +180,7 @@ public class ConverterLaunch
     Report.trace("system", "launching " + cmd + " timeout " + m_timeout + "ms", null);
     ProcessBuilder pb = new ProcessBuilder(cmd);
     // the stand-ins of outside programs (stubs/bin) run on the server's class path and Java
-    pb.environment().put("CLASSPATH", System.getProperty("java.class.path"));
+    pb.environment().put("CLASSPATH", classPath());
     pb.environment().put("JAVA_HOME", System.getProperty("java.home"));
     if (m_workingDir != null)
     {
@@ -247,6 +247,17 @@ public class ConverterLaunch
     m_stdOut = out.toString();
     m_stdErr = err.toString();
     return monitorDied;
+  }
+
+  /** The server's class path, its entries absolute: a launch may work in another directory. */
+  public static String classPath()
+  {
+    java.util.StringJoiner path = new java.util.StringJoiner(File.pathSeparator);
+    for (String entry : System.getProperty("java.class.path").split(File.pathSeparator))
+    {
+      path.add(new File(entry).getAbsolutePath());
+    }
+    return path.toString();
   }
 
   static Thread pump(InputStream in, ByteArrayOutputStream out)
