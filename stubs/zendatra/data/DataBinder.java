@@ -140,6 +140,11 @@ public class DataBinder extends DataDecode implements Parameters
     return (Vector) m_optionLists.get(name);
   }
 
+  public java.util.Enumeration getOptionLists()
+  {
+    return java.util.Collections.enumeration(new java.util.ArrayList(m_optionLists.keySet()));
+  }
+
   public void addOptionList(String name, Vector list)
   {
     m_optionLists.put(name, list);
@@ -235,9 +240,14 @@ public class DataBinder extends DataDecode implements Parameters
 
   public zendatra.common.IdcDateFormat m_blDateFormat = zendatra.common.LocaleResources.m_odbcFormat;
   public zendatra.common.IdcDateFormat m_localeDateFormat;
+  /** Whether the result sets' dates are checked against the locale's format as they are added. */
+  public boolean m_checkResultSetLocalization;
   public boolean m_determinedDataDateFormat;
   public boolean m_convertDatabaseDateFormats;
   public boolean m_isJava;
+  /** Whether reading the request's body is suspended, and how many of its bytes remain to read. */
+  public boolean m_isSuspended;
+  public long m_remainingLength;
   public String m_contentType;
   public java.io.InputStream m_inStream;
   public String m_overrideTempDir;

@@ -5,6 +5,21 @@ public class DataSerializeUtils
 {
 
   /** The value of the named cookie in a Cookie header ("a=1; b=2"); null when absent. */
+  /** Puts the name=value pairs of the URL-encoded text, split at the separator, into the binder's local data. */
+  public static void parseLocalParameters(DataBinder binder, String text, String separator, String encoding)
+  {
+    for (String pair : text.split(java.util.regex.Pattern.quote(separator)))
+    {
+      int eq = pair.indexOf('=');
+      if (eq > 0)
+      {
+        java.nio.charset.Charset charset = java.nio.charset.Charset.forName(encoding == null ? "UTF-8" : encoding);
+        binder.putLocal(java.net.URLDecoder.decode(pair.substring(0, eq), charset),
+          java.net.URLDecoder.decode(pair.substring(eq + 1), charset));
+      }
+    }
+  }
+
   public static String parseCookie(String cookie, String name)
   {
     for (String part : cookie.split(";"))

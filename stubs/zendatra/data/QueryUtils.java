@@ -23,6 +23,13 @@ public class QueryUtils
     }
   }
 
+  public static void appendParam(StringBuffer sql, int type, String value)
+  {
+    IdcStringBuilder param = new IdcStringBuilder();
+    appendParam(param, type, value);
+    sql.append(param.toString());
+  }
+
   public static String enclosingQueryWithSafeParenthesis(String clause)
   {
     return "(" + clause + ")";

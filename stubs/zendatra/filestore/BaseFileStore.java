@@ -197,6 +197,13 @@ public class BaseFileStore implements JaldeTro
     {
       return m_descriptorImp.createDescriptor(params, args, cxt);
     }
+    if (params instanceof zendatra.data.PropParameters)
+    {
+      // a revision's values as properties
+      DataBinder binder = new DataBinder();
+      binder.getLocalData().putAll(((zendatra.data.PropParameters) params).m_properties);
+      return createDefaultDescriptor(binder);
+    }
     return createDefaultDescriptor((DataBinder) params);
   }
 

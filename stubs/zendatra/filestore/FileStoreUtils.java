@@ -17,6 +17,12 @@ public class FileStoreUtils extends JaldeTroHelper
     return new java.io.File(m_fileStore.getFilesystemPath(descriptor, cxt)).exists();
   }
 
+  /** The document's values that a web path of the server names (see DocumentPathUtils); whether it names one. */
+  public boolean parseDocInfoFromInternalPath(String path, java.util.Properties props, ExecutionContext cxt)
+  {
+    return zendatra.server.DocumentPathUtils.parseDocInfoFromInternalPath(path, props);
+  }
+
   /** The script merger of the context, made over its binder (or an empty one) when it has none. */
   public static zendatra.server.PageMerger getPageMerger(ExecutionContext cxt)
   {

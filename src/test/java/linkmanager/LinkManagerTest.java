@@ -1,0 +1,58 @@
+package linkmanager;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import zendatra.data.DataBinder;
+import zendatra.data.ResultSet;
+import zendatra.host.Host;
+
+class LinkManagerTest
+{
+  @TempDir
+  File dir;
+
+  @Test
+  void aPagesLinksAreExtractedStoredAndSearched() throws Exception
+  {
+    Host.start(dir);
+    File page = new File(dir, "page.htm");
+    Files.writeString(page.toPath(), "<html><body><a href=\"/cs/groups/public/documents/document/plan.txt\">plan</a>"
+      + " <A HREF='http://example.com/x'>out</A> <a href=\"http://example.com/x\">again</a> <p>no link</p></body></html>");
+    DataBinder checkin = new DataBinder();
+    for (String[] kv : new String[][] {{"dDocName", "PAGE"}, {"dDocTitle", "Page"}, {"dDocType", "Document"},
+      {"dSecurityGroup", "Public"}, {"primaryFile", "page.htm"}, {"primaryFile:path", page.getPath()}})
+    {
+      checkin.putLocal(kv[0], kv[1]);
+    }
+    String dID = Host.runService("CHECKIN_UNIVERSAL", checkin).getLocal("dID");
+
+    // a request's binder reads the server's settings (HttpWebRoot, the web layout links' prefix)
+    DataBinder add = new DataBinder(zendatra.shared.SharedObjects.getEnvironment());
+    add.putLocal("dID", dID);
+    add.putLocal("dDocName", "PAGE");
+    add.putLocal("dFormat", "text/html");
+    Host.runService("ADD_MANAGED_DOCLINKS", add);
+    assertNull(add.getLocal("StatusCode"), add.getLocal("StatusMessage"));
+
+    DataBinder search = new DataBinder();
+    ResultSet links = Host.runService("LINK_SEARCH", search).getResultSet("LinkResults");
+    Set<String> found = new HashSet<>();
+    for (boolean more = links.first(); more; more = links.next())
+    {
+      found.add(links.getStringValueByName("dLkType") + " " + links.getStringValueByName("dLkOriginalUrl"));
+    }
+    // a link found twice is kept once
+    assertEquals(new HashSet<>(Arrays.asList("internal /cs/groups/public/documents/document/plan.txt",
+      "external http://example.com/x")), found);
+
+    assertEquals("1", String.valueOf(Host.evalScript("isReferenced", Arrays.asList("PAGE"), new DataBinder())));
+  }
+}
