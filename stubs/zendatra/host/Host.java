@@ -656,8 +656,8 @@ public class Host
     for (ScriptExtensions ext : m_scriptExtensions)
     {
       String[] table = (ext instanceof zendatra.common.ScriptExtensionsAdaptor)
-        ? ((zendatra.common.ScriptExtensionsAdaptor) ext).getVariableTable() : new String[0];
-      for (int i = 0; i < table.length; i++)
+        ? ((zendatra.common.ScriptExtensionsAdaptor) ext).getVariableTable() : null;
+      for (int i = 0; table != null && i < table.length; i++)
       {
         if (table[i].equals(function))
         {
