@@ -336,6 +336,17 @@ public class ContentServices extends ServiceHandler
     m_binder.putLocal("dCreateDate", zendatra.common.LocaleUtils.formatODBC(new java.util.Date()));
     // the validateCheckinData filters may still change the revision's values
     m_service.executeFilter("validateCheckinData");
+    // the conversion of the file's format (DocFormats dConversion); the determineDocConversion
+    // filters see it as the fifth of DocConversionParams and may change it
+    zendatra.server.DocFormats docFormats = (zendatra.server.DocFormats) SharedObjects.getTable("DocFormats");
+    String[] conversion = {"PassThru"};
+    if (docFormats != null)
+    {
+      docFormats.determineFormat(m_binder, conversion, null, true, name);
+    }
+    m_service.setCachedObject("DocConversionParams", new Object[] {null, null, null, null, conversion});
+    m_service.executeFilter("determineDocConversion");
+    m_binder.putLocal("dConversion", conversion[0]);
     JaldeTro fileStore = JaldeTroLoader.initFileStore(m_service);
     m_binder.putLocal("RenditionId", "primaryFile");
     IdcFileDescriptor descriptor = fileStore.createDescriptor(m_binder, null, m_service);

@@ -47,6 +47,35 @@ class BelveToTest
     assertEquals("2", SharedObjects.getEnvironmentValue("NumAdditionalRenditions"));
   }
 
+  /** A check-in's conversion decides its rendition set: an image's digital media conversion takes the default set. */
+  @Test
+  void checkinTakesTheDefaultRenditionSetOnlyForDigitalMedia() throws Exception
+  {
+    zendatra.data.DataResultSet formats = SharedObjects.getTable("DocFormats");
+    formats.findRow(formats.getFieldIndex("dExtension"), "png");
+    formats.setCurrentValue(formats.getFieldIndex("dConversion"), "Digital Media Graphics");
+    SharedObjects.putEnvironmentValue("DefaultPackedConversionSet", "BasicRenditions");
+    java.io.File png = new java.io.File(dir, "pic.png");
+    javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(2, 2, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+    java.io.File txt = new java.io.File(dir, "note.txt");
+    java.nio.file.Files.write(txt.toPath(), "note".getBytes());
+    for (java.io.File f : new java.io.File[] {png, txt})
+    {
+      DataBinder binder = new DataBinder(SharedObjects.getEnvironment());
+      for (String[] kv : new String[][] {{"dDocTitle", f.getName()}, {"dDocType", "Document"}, {"dSecurityGroup", "Public"},
+        {"primaryFile", f.getName()}, {"primaryFile:path", f.getPath()}})
+      {
+        binder.putLocal(kv[0], kv[1]);
+      }
+      if (f == txt)
+      {
+        binder.putLocal("xPackagedConversions", "MultipleFormats");
+      }
+      DataBinder out = Host.runService("CHECKIN_UNIVERSAL", binder);
+      assertEquals(f == png ? "BasicRenditions" : "", out.getLocal("xPackagedConversions"), out.getLocal("StatusMessage"));
+    }
+  }
+
   @Test
   void placeholderFieldsAreAddedAndRemovedAsAsked()
   {
