@@ -72,6 +72,12 @@ class EllaVoTest
   void defaultAttributesAreKeptAsConfigPropertiesAndGivenToAnonymousUsers() throws Exception
   {
     Host.start(dir);
+    // the install widened the accounts and made the properties table a schema table
+    assertTrue(zendatra.shared.SharedObjects.getTable("SchemaTableConfig").findRow(0, "ExtendedConfigProperties") != null);
+    for (zendatra.data.FieldInfo fi : Host.getWorkspace().getColumnList("Revisions"))
+    {
+      assertTrue(!fi.m_name.equalsIgnoreCase("dDocAccount") || fi.m_maxLen >= 80, "dDocAccount " + fi.m_maxLen);
+    }
     DataBinder b = new DataBinder();
     b.putLocal("dDefAttribs", "role,guest,1");
     Host.runService("SET_DEFAULT_ATTRIBUTES", b);
