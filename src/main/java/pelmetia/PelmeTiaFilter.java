@@ -12,11 +12,11 @@ public class PelmeTiaFilter
   public static DataResultSet createResultSetOfDateFieldsFromResultSet(Workspace ws, DataBinder binder,
     ExecutionContext cxt, DataResultSet defs)
   {
-    DataResultSet dates = new DataResultSet();
     if (defs == null)
     {
       return new DataResultSet(new String[] { "dName", "dType" });
     }
+    DataResultSet dates = new DataResultSet();
     dates.copyFieldInfo(defs);
     int type = defs.getFieldIndex("dType");
     for (int i = 0; i < defs.getNumRows(); i++)
