@@ -21,6 +21,16 @@ public class FileUtilsCfgBuilder
     return new java.io.InputStreamReader(new java.io.FileInputStream(path), java.nio.charset.StandardCharsets.UTF_8);
   }
 
+  public static java.io.Reader getCfgReader(File file) throws java.io.IOException
+  {
+    return getCfgReader(file.getPath());
+  }
+
+  public static java.io.Writer getCfgWriter(File file) throws java.io.IOException
+  {
+    return getCfgWriter(file.getPath(), null);
+  }
+
   /** A writer of the configuration file, UTF-8. */
   public static java.io.Writer getCfgWriter(String path, String feature) throws java.io.IOException
   {

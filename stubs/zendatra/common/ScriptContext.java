@@ -3,4 +3,19 @@ package zendatra.common;
 
 public class ScriptContext
 {
+  /** The extensions registered, then those of the contexts added. */
+  public java.util.List<ScriptExtensions> m_extensions = new java.util.ArrayList<>();
+
+  public void registerExtension(ScriptExtensions extension)
+  {
+    m_extensions.add(extension);
+  }
+
+  public void addContext(ScriptContext context)
+  {
+    if (context != null)
+    {
+      m_extensions.addAll(context.m_extensions);
+    }
+  }
 }

@@ -47,6 +47,23 @@ public class PageMerger extends zendatra.common.DynamicHtmlMerger
     return m_binder;
   }
 
+  public void setActiveBinder(DataBinder binder)
+  {
+    m_binder = binder;
+  }
+
+  protected zendatra.common.ScriptContext m_scriptContext = new zendatra.common.ScriptContext();
+
+  public zendatra.common.ScriptContext getScriptContext()
+  {
+    return m_scriptContext;
+  }
+
+  public void setScriptContext(zendatra.common.ScriptContext context)
+  {
+    m_scriptContext = context;
+  }
+
   public String evaluateScript(String script) throws IOException
   {
     StringBuilder out = new StringBuilder();
@@ -81,6 +98,19 @@ public class PageMerger extends zendatra.common.DynamicHtmlMerger
         // the personalization function: the result set of the user's topic, put into the binder
         String[] args = name.substring(21, name.length() - 1).split(",");
         loadTopicResultSet(scriptArg(args[0]), scriptArg(args[1]));
+        value = "";
+      }
+      else if (name.matches("\\w+\\s*=[^=].*"))
+      {
+        // <$name=value$>: a quoted text, a number or another name's value, set as a local value
+        int eq = name.indexOf('=');
+        String expr = name.substring(eq + 1).trim();
+        String set = expr.startsWith("\"") ? expr.substring(1, expr.length() - 1)
+          : expr.matches("-?\\d+") ? expr : scriptArg(expr);
+        if (m_binder != null)
+        {
+          m_binder.putLocal(name.substring(0, eq).trim(), set == null ? "" : set);
+        }
         value = "";
       }
       else if (name.startsWith("lc(") && name.endsWith(")"))

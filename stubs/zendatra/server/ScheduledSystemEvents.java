@@ -20,10 +20,16 @@ public class ScheduledSystemEvents
     }
   }
 
+  /** Records the event's last action and message, now. */
+  public void updateEventStateWithLock(String action, String msg)
+  {
+    updateEventState(action, msg, System.currentTimeMillis());
+  }
+
   /** Records the event's last action, message and time (the rows action, msg, time). */
   public synchronized void updateEventState(String action, String msg, long time)
   {
-    if (m_eventsList.getFieldIndex("action") < 0)
+    if (m_eventsList.getFieldIndex("action") < 0 || m_eventsList.getFieldIndex("msg") < 0 || m_eventsList.getFieldIndex("time") < 0)
     {
       m_eventsList.mergeFields(new DataResultSet(new String[] {"action", "msg", "time"}));
     }

@@ -302,6 +302,19 @@ public class Service extends ExecutionContextAdaptor
     }
   }
 
+  /** Takes the parent service's user and cached objects (a sub-request of it). */
+  public void copyShallow(Service parent)
+  {
+    setUserData(parent.getUserData());
+    m_cachedData.putAll(parent.m_cachedData);
+  }
+
+  /** Reports the error to the server's log. */
+  public void logError(Exception e, String msg)
+  {
+    zendatra.common.Report.error(null, msg, e);
+  }
+
   /** The page template of that name merged with the request's binder; an empty page when there is none. */
   public String createMergedPage(String page) throws ServiceException
   {
@@ -564,6 +577,9 @@ public class Service extends ExecutionContextAdaptor
   {
     String dataSource = m_binder.get("dataSource");
     String name = m_binder.getAllowMissing("resultName");
+    // the filters of the query may still change the data source and its clauses
+    executeFilter("createResultSetSQL");
+    dataSource = m_binder.get("dataSource");
     String[][] sql = DataUtils.lookupSQL(dataSource);
     ResultSet rset;
     if (sql == null)
@@ -606,9 +622,18 @@ public class Service extends ExecutionContextAdaptor
   }
 
   /** Whether the user holds the privilege on the document's security group. */
+  /**
+   * The filters of checkExtendedSecurityModelDocAccess see the document (securityProfileData,
+   * securityProfileResultSet) and may decide (securityResult); else the security implementor decides.
+   */
   public boolean checkAccess(DataBinder binder, ResultSet rset, int priv) throws ServiceException, DataException
   {
-    return m_securityImpl.checkAccess(this, binder, rset, priv);
+    setCachedObject("securityProfileData", binder);
+    setCachedObject("securityProfileResultSet", rset);
+    setCachedObject("securityResult", null);
+    zendatra.shared.PluginFilters.filter("checkExtendedSecurityModelDocAccess", m_workspace, binder, this);
+    Object result = getCachedObject("securityResult");
+    return (result instanceof Boolean) ? (Boolean) result : m_securityImpl.checkAccess(this, binder, rset, priv);
   }
 
   /** The action: the user must hold the service's access level on the document the binder describes. */

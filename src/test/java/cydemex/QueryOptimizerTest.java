@@ -1,0 +1,78 @@
+package cydemex;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import cydemex.shared.HintStore;
+import cydemex.shared.QueryTransformer;
+import java.io.File;
+import java.util.Vector;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import zendatra.data.DataBinder;
+import zendatra.data.DataResultSet;
+import zendatra.host.Host;
+
+class QueryOptimizerTest
+{
+  @TempDir
+  File dir;
+
+  DataBinder run(String service, String... values)
+  {
+    DataBinder b = new DataBinder();
+    for (int i = 0; i < values.length; i += 2)
+    {
+      b.putLocal(values[i], values[i + 1]);
+    }
+    return Host.runService(service, b);
+  }
+
+  @Test
+  void anAddedHintRuleIsKeptAndListedAfterARestart() throws Exception
+  {
+    Host.start(dir);
+    DataBinder add = run("QUERY_OPTIMIZER_ADD_HINT_RULE", "addRule", "1", "key", "docmeta.xcomments:like", "table",
+      "DocMeta", "column", "xComments", "operator", "like", "index", "xComments_idx", "order", "2", "value", "",
+      "allowMultiple", "1");
+    assertNull(add.getLocal("StatusCode"), add.getLocal("StatusMessage"));
+    // the same key again is refused
+    assertEquals("-1", run("QUERY_OPTIMIZER_ADD_HINT_RULE", "addRule", "1", "key", "docmeta.xcomments:like", "table",
+      "DocMeta", "column", "xComments", "operator", "like", "index", "xComments_idx", "order", "2", "value", "",
+      "allowMultiple", "1").getLocal("StatusCode"));
+
+    Host.start(dir);
+    DataResultSet list = (DataResultSet) run("QUERY_OPTIMIZER_GET_HINT_LIST").getResultSet("DBIndexes");
+    assertTrue(list.findRow(list.getFieldIndex("eoKey"), "docmeta.xcomments:like") != null);
+    assertEquals("xComments_idx", list.getStringValueByName("eoIndex"));
+
+    // on this database (not Oracle) a query is left as it is
+    String query = "SELECT * FROM Revisions WHERE Revisions.dDocName = 'DOC1'";
+    assertEquals(query, run("QUERY_OPTIMIZER_TRANSFORM_QUERY", "query", query).getLocal("transformedQuery"));
+  }
+
+  @Test
+  void theFirstHintIsWrittenAfterTheVerbAndOthersOnlyWhereBothCombine()
+  {
+    String[] first = new String[7];
+    first[HintStore.TABLE] = "Revisions";
+    first[HintStore.INDEX] = "dDocName_idx";
+    first[HintStore.ALLOWCOMBINE] = "0";
+    first[HintStore.ALIASORVALUEKEY] = "r";
+    String[] second = first.clone();
+    second[HintStore.INDEX] = "dSecurityGroup_idx";
+    second[HintStore.ALLOWCOMBINE] = "1";
+    Vector hints = new Vector();
+    hints.add(new String[] {"r"});
+    hints.add(first);
+    hints.add(second);
+    hints = QueryTransformer.m_formattor.chooseHints(hints);
+    assertEquals("select /*+ INDEX(r dDocName_idx) */ * from Revisions r",
+      QueryTransformer.addHint("select * from Revisions r", hints));
+    first[HintStore.ALLOWCOMBINE] = "1";
+    hints.add(second);
+    assertEquals(" /*+ INDEX(r dDocName_idx) INDEX(r dSecurityGroup_idx) */",
+      QueryTransformer.formatHint(QueryTransformer.m_formattor.chooseHints(hints)).toString());
+  }
+}
