@@ -245,6 +245,8 @@ public class DataBinder extends DataDecode implements Parameters
   public boolean m_determinedDataDateFormat;
   public boolean m_convertDatabaseDateFormats;
   public boolean m_isJava;
+  /** Whether the request's local values are checked for localized text. */
+  public boolean m_checkLocalLocalization;
   /** Whether reading the request's body is suspended, and how many of its bytes remain to read. */
   public boolean m_isSuspended;
   public long m_remainingLength;

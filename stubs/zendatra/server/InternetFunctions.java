@@ -14,6 +14,11 @@ import zendatra.shared.SharedObjects;
 
 public class InternetFunctions
 {
+  /** Sends the mail the service queued; sendMailTo writes each message at once, so none is queued. */
+  public static void sendMailInQueue(Service service)
+  {
+  }
+
   public static boolean sendMailTo(String address, String template, String subject, ExecutionContext cxt)
   {
     String dir = FileUtils.directorySlashes(SharedObjects.getEnvironmentValue("DataDir")) + "mail/outbox/";

@@ -187,7 +187,7 @@ public class ViewerMetadataProvider {
      */
     private void initialize(String schemaPackage, String schemaDocument) {
         try {
-            URL schemaURL = getClass().getClassLoader().getResource(schemaDocument);
+            URL schemaURL = getClass().getResource(schemaDocument);
 
             JAXBContext jc = JAXBContext.newInstance(schemaPackage, getClass().getClassLoader());
 

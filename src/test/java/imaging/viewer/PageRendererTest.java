@@ -1,0 +1,64 @@
+package imaging.viewer;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import imaging.viewer.model.document.Document;
+import imaging.viewer.model.document.Page;
+import imaging.viewer.model.document.PageAnnotation;
+import imaging.viewer.model.document.Permission;
+import imaging.viewer.provider.ViewerMetadataProvider;
+import imaging.viewer.render.PageRenderer;
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import org.junit.jupiter.api.Test;
+
+/** The page renderer burns a page's annotations into its image (Swing panels painted off screen). */
+class PageRendererTest
+{
+  static final int STANDARD = 64;
+  static final int HIDDEN = 256;
+
+  static BufferedImage whitePage()
+  {
+    BufferedImage image = new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB);
+    Graphics2D g = image.createGraphics();
+    g.setColor(Color.WHITE);
+    g.fillRect(0, 0, 200, 100);
+    g.dispose();
+    return image;
+  }
+
+  static Page page()
+  {
+    Page page = new Page(new Document("DOC1"), 1);
+    ViewerMetadataProvider metadata = ViewerMetadataProvider.getInstance("jdoe");
+    PageAnnotation redact = metadata.getNewPageAnnotation("Redact", page, 0.1f, 0.2f, 0.2f, 0.4f);
+    redact.setPermissions(Permission.STANDARD);
+    PageAnnotation hidden = metadata.getNewPageAnnotation("Redact", page, 0.6f, 0.2f, 0.2f, 0.4f);
+    hidden.setPermissions(Permission.HIDDEN);
+    return page;
+  }
+
+  @Test
+  void annotationsAreBurntIntoThePageAsTheUsersRightsAllow()
+  {
+    // a user without the hidden right: the hidden redaction stays out, the other is burnt black
+    BufferedImage out = new PageRenderer(page(), whitePage(), true, false, STANDARD, false).getRenderedImage();
+    assertEquals(Color.BLACK.getRGB(), out.getRGB(40, 40));
+    assertEquals(Color.WHITE.getRGB(), out.getRGB(140, 40));
+    assertEquals(Color.WHITE.getRGB(), out.getRGB(5, 5));
+    // with the hidden right both are burnt
+    out = new PageRenderer(page(), whitePage(), true, false, STANDARD | HIDDEN, false).getRenderedImage();
+    assertEquals(Color.BLACK.getRGB(), out.getRGB(140, 40));
+  }
+
+  @Test
+  void redactionsOnlyModeLeavesTheRedactionsTheUserMaySeeThrough()
+  {
+    // for a user with the standard right the standard redaction is not burnt; the hidden one is
+    BufferedImage out = new PageRenderer(page(), whitePage(), true, true, STANDARD, false).getRenderedImage();
+    assertEquals(Color.WHITE.getRGB(), out.getRGB(40, 40));
+    assertEquals(Color.BLACK.getRGB(), out.getRGB(140, 40));
+  }
+}
