@@ -58,6 +58,32 @@ public class FileService extends Service
     {
       // the stream an action set, else the file
       m_downloadStream = hasStream ? m_downloadStream : new DataStreamWrapper(m_filePath, getDownloadName(), m_downloadFormat);
+      // the sendFileResponse filters may send another file in its place (an entry of a rendition)
+      m_downloadStream.m_streamData = m_binder;
+      setCachedObject("DataStreamWrapper", m_downloadStream);
+      setCachedObject("HttpImplementor", m_httpImplementor);
+      try
+      {
+        zendatra.shared.PluginFilters.filter("sendFileResponse", getWorkspace(), m_binder, this);
+      }
+      catch (zendatra.data.DataException e)
+      {
+        throw new ServiceException(e, "!csUnableToSendFile," + m_downloadStream.m_filePath);
+      }
+      if (m_downloadStream.m_inStream != null && !m_downloadStream.m_isSimpleFileStream)
+      {
+        // a stream a filter opened is sent as a file: its bytes in a temporary file
+        try (java.io.InputStream in = m_downloadStream.m_inStream)
+        {
+          java.io.File temp = java.io.File.createTempFile("download", ".tmp");
+          java.nio.file.Files.copy(in, temp.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+          m_downloadStream.m_filePath = temp.getPath();
+        }
+        catch (java.io.IOException e)
+        {
+          throw new ServiceException(e, "!csUnableToSendFile," + m_downloadStream.m_clientFileName);
+        }
+      }
       m_downloadStream.m_streamLength = new java.io.File(m_downloadStream.m_filePath).length();
       m_httpImplementor.sendStreamResponse(m_binder, m_downloadStream);
       return;

@@ -55,11 +55,13 @@ class BranoLioTest
       "r1.file", "extra.txt", "r1.file:path", extra.getPath(), "r1.action", "add", "r1.description", "Extra");
     assertEquals(null, out.getLocal("StatusCode"), out.getLocal("StatusMessage"));
 
-    out = run("GET_RENDITION", "dID", dID, "dDocName", docName, "Rendition", "extra");
-    assertEquals("extra.txt", out.getLocal("extRenditionPath"));
-    assertTrue(Files.readString(new File(out.getLocal("DownloadFilePath"), "extra.txt").toPath()).contains("extra rendition"));
+    // the file request sends the rendition's entry, as the component's sendFileResponse filter finds it
+    out = run("GET_RENDITION", "dDocName", docName, "Rendition", "extra");
+    assertEquals("extra.txt", out.getLocal("DownloadFileName"));
+    assertEquals("extra rendition", Files.readString(new File(out.getLocal("DownloadFilePath")).toPath()));
 
-    File renditionDir = new File(out.getLocal("DownloadFilePath"));
+    File renditionDir = new File(dir, "weblayout/groups/public/documents/document/" + docName.toLowerCase() + "@d~1.dir");
+    assertTrue(new File(renditionDir, "manifest.hda").isFile());
     out = run("EDIT_RENDITIONS", "dID", dID, "dDocName", docName, "renditionKeys", "r1", "r1.name", "a/b",
       "r1.file", "extra.txt", "r1.file:path", extra.getPath(), "r1.action", "add");
     assertEquals("-1", out.getLocal("StatusCode"));
