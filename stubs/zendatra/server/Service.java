@@ -101,16 +101,29 @@ public class Service extends ExecutionContextAdaptor
 
   public void doActions() throws ServiceException, DataException
   {
-    for (Action action : m_serviceData.m_actionList)
+    // each action works on the request's binder, whatever binder an earlier action left its
+    // handler; the handlers' binders are given back when the actions end (a sub-request's run)
+    java.util.Map<ServiceHandler, DataBinder> binders = new java.util.HashMap<>();
+    for (ServiceHandler handler : m_handlers)
     {
-      m_currentAction = action;
-      for (ServiceHandler handler : m_handlers)
+      binders.put(handler, handler.m_binder);
+    }
+    try
+    {
+      for (Action action : m_serviceData.m_actionList)
       {
-        // each action works on the request's binder, whatever binder an earlier action left its handler
-        handler.m_currentAction = action;
-        handler.m_binder = m_binder;
+        m_currentAction = action;
+        for (ServiceHandler handler : m_handlers)
+        {
+          handler.m_currentAction = action;
+          handler.m_binder = m_binder;
+        }
+        doAction(action);
       }
-      doAction(action);
+    }
+    finally
+    {
+      binders.forEach((handler, binder) -> handler.m_binder = binder);
     }
   }
 
@@ -549,6 +562,21 @@ public class Service extends ExecutionContextAdaptor
     sub.preActions();
     sub.doActions();
     sub.postActions();
+    if (sub instanceof FileService && ((FileService) sub).m_filePath != null
+      && zendatra.common.StringUtils.convertToBool(m_binder.getLocal("isResourceInclude"), false))
+    {
+      // a file included in a page: the page of the file, for the includer to merge
+      try
+      {
+        setCachedObject("ParsedResponseTemplate", new zendatra.common.DynamicHtml(new String(
+          java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(((FileService) sub).m_filePath)),
+          java.nio.charset.StandardCharsets.UTF_8)));
+      }
+      catch (java.io.IOException e)
+      {
+        throw new ServiceException(e, "!csUnableToReadFile," + ((FileService) sub).m_filePath);
+      }
+    }
   }
 
   public void executeServiceSimple(String name) throws ServiceException, DataException
@@ -622,18 +650,9 @@ public class Service extends ExecutionContextAdaptor
   }
 
   /** Whether the user holds the privilege on the document's security group. */
-  /**
-   * The filters of checkExtendedSecurityModelDocAccess see the document (securityProfileData,
-   * securityProfileResultSet) and may decide (securityResult); else the security implementor decides.
-   */
   public boolean checkAccess(DataBinder binder, ResultSet rset, int priv) throws ServiceException, DataException
   {
-    setCachedObject("securityProfileData", binder);
-    setCachedObject("securityProfileResultSet", rset);
-    setCachedObject("securityResult", null);
-    zendatra.shared.PluginFilters.filter("checkExtendedSecurityModelDocAccess", m_workspace, binder, this);
-    Object result = getCachedObject("securityResult");
-    return (result instanceof Boolean) ? (Boolean) result : m_securityImpl.checkAccess(this, binder, rset, priv);
+    return m_securityImpl.checkAccess(this, binder, rset, priv);
   }
 
   /** The action: the user must hold the service's access level on the document the binder describes. */
@@ -645,10 +664,19 @@ public class Service extends ExecutionContextAdaptor
     }
   }
 
-  /** The user must hold the service's access level on the document's security group. */
+  /**
+   * The user must hold the service's access level on the document's security group, unless the
+   * filters of checkExtendedSecurityModelDocAccess, seeing the document (securityProfileData,
+   * securityProfileResultSet), decide (securityResult).
+   */
   public void checkSecurity(ResultSet rset) throws ServiceException, DataException
   {
-    if (!checkAccess(m_binder, rset, m_serviceData.m_accessLevel))
+    setCachedObject("securityProfileData", m_binder);
+    setCachedObject("securityProfileResultSet", rset);
+    setCachedObject("securityResult", null);
+    zendatra.shared.PluginFilters.filter("checkExtendedSecurityModelDocAccess", m_workspace, m_binder, this);
+    Object result = getCachedObject("securityResult");
+    if ((result instanceof Boolean) ? !(Boolean) result : !checkAccess(m_binder, rset, m_serviceData.m_accessLevel))
     {
       throw new ServiceException(-20, "!csUserInsufficientAccess," + (m_userData == null ? "" : m_userData.m_name));
     }

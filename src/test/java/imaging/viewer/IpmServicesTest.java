@@ -1,0 +1,47 @@
+package imaging.viewer;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.File;
+import java.nio.file.Files;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import zendatra.data.DataBinder;
+import zendatra.data.ResultSet;
+import zendatra.host.Host;
+
+/** The viewer component's services: profiles and rules imported from definition files, a document's info as a result set. */
+class IpmServicesTest
+{
+  @TempDir
+  File dir;
+
+  static DataBinder binder(String... pairs)
+  {
+    DataBinder b = new DataBinder();
+    for (int i = 0; i < pairs.length; i += 2)
+    {
+      b.putLocal(pairs[i], pairs[i + 1]);
+    }
+    return b;
+  }
+
+  @Test
+  void definitionsAreImportedAndTheRequestBecomesADocInfoRow() throws Exception
+  {
+    Host.start(dir);
+    File profile = new File(dir, "invoice.hda");
+    Files.writeString(profile.toPath(), "@Properties LocalData\ndpName=Invoice\ndpTriggerValue=INV\n@end\n");
+    Host.runService("IMPORT_DOC_PROFILE", binder("docProfileDefinitionFile:path", profile.getPath()));
+    assertEquals("INV", Host.runService("GET_DOCPROFILE", binder("dpName", "Invoice")).getLocal("dpTriggerValue"));
+
+    File rule = new File(dir, "rule.hda");
+    Files.writeString(rule.toPath(), "@Properties LocalData\ndpRuleName=Scans\ndpRuleDescription=Scanned\n@end\n");
+    Host.runService("IMPORT_DOC_RULE", binder("docRuleDefinitionFile", rule.getPath()));
+    assertEquals("Scanned", Host.runService("GET_DOCRULE", binder("dpRuleName", "Scans")).getLocal("dpRuleDescription"));
+
+    ResultSet info = Host.runService("ADD_DOC_INFO_RESULTSET", binder("dID", "7", "dDocName", "DOC7")).getResultSet("DOC_INFO");
+    info.first();
+    assertEquals("DOC7", info.getStringValue(info.getFieldInfoIndex("dDocName")));
+  }
+}

@@ -1,0 +1,10 @@
+/* Stand-in of the PDF library: makes an image's data for a PDF. */
+package com.itextpdf.io.image;
+
+public class ImageDataFactory
+{
+  public static ImageData create(java.awt.Image image, java.awt.Color color)
+  {
+    return new ImageData(image);
+  }
+}
