@@ -52,6 +52,7 @@ public class UserProfileUtils
    */
   public static void applyTopicEdits(Service service) throws ServiceException
   {
+    queueTopicStrings(service.getBinder());
     ResultSet edits = service.getBinder().getResultSet("UserTopicEdits");
     for (boolean more = edits != null && edits.first(); more; more = edits.next())
     {
@@ -81,11 +82,49 @@ public class UserProfileUtils
         }
         rset.addRow(row);
       }
-      else if (action.equals("deleteRows") && rset != null && rset.findRow(0, values.getProperty(table)) != null)
+      else if (action.equals("deleteRows") && rset != null)
       {
-        rset.deleteCurrentRow();
+        for (String key : values.getProperty(table, "").split(","))
+        {
+          if (rset.findRow(0, key.trim()) != null)
+          {
+            rset.deleteCurrentRow();
+          }
+        }
       }
       ResourceUtils.serializeDataBinder(topicDir(service), topic + ".hda", info.m_data, true, false);
+    }
+  }
+
+  /**
+   * Queues the request's topic strings (numTopics, topicString1 ...) as edits:
+   * deleteRows:TOPIC:TABLE:KEY,KEY and updateRows:TOPIC:TABLE:COLUMN,COLUMN:COUNT, whose rows are
+   * the local values COLUMN1, COLUMN2 ...; other actions are not kept here.
+   */
+  static void queueTopicStrings(DataBinder binder)
+  {
+    int count = zendatra.common.NumberUtils.parseInteger(binder.getLocal("numTopics"), 0);
+    for (int i = 1; i <= count; i++)
+    {
+      String[] parts = binder.getLocal("topicString" + i).split(":", 5);
+      DataBinder values = new DataBinder();
+      if (parts[0].equals("deleteRows") && parts.length > 3)
+      {
+        values.putLocal(parts[2], parts[3]);
+        zendatra.shared.ProfileUtils.addTopicEdit(parts[1], "deleteRows", parts[2], values, binder);
+      }
+      for (int row = 1; parts[0].equals("updateRows") && parts.length > 4
+        && row <= zendatra.common.NumberUtils.parseInteger(parts[4], 0); row++)
+      {
+        values = new DataBinder();
+        values.putLocal(parts[2] + ":columns", parts[3]);
+        for (String col : parts[3].split(","))
+        {
+          String value = binder.getLocal(col + row);
+          values.putLocal(col, value == null ? "" : value);
+        }
+        zendatra.shared.ProfileUtils.addTopicEdit(parts[1], "addMruRowByKeyMap", parts[2], values, binder);
+      }
     }
   }
 }

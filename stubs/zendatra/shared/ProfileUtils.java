@@ -11,7 +11,7 @@ import zendatra.data.DataResultSet;
 
 public class ProfileUtils
 {
-  public static final String[] EDIT_FIELDS = {"topicName", "topicEditAction", "topicEditTable", "topicEditValues"};
+  public static final String[] EDIT_FIELDS = {"topicName", "topicEditAction", "topicKey", "topicValue"};
 
   public static void addTopicEdit(String topic, String action, String table, DataBinder values, DataBinder binder)
   {

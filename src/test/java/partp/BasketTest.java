@@ -1,0 +1,70 @@
+package partp;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import zendatra.data.DataBinder;
+import zendatra.data.DataResultSet;
+import zendatra.host.Host;
+
+/** Part P: the content basket (quavaza), kept in the user's content_basket topic. */
+class BasketTest
+{
+  @TempDir
+  File dir;
+
+  static DataBinder items(String service, String... pairs)
+  {
+    DataBinder b = new DataBinder();
+    DataResultSet rows = new DataResultSet(new String[] {"dID", "extraRenditionName"});
+    for (int i = 0; i < pairs.length; i += 2)
+    {
+      rows.addRow(new java.util.Vector<>(Arrays.asList(pairs[i], pairs[i + 1])));
+    }
+    b.addResultSet("BasketItems", rows);
+    return Host.runService(service, b);
+  }
+
+  /** The rows of the user's basket topic. */
+  int basketRows() throws Exception
+  {
+    DataResultSet basket = (DataResultSet) zendatra.resource.ResourceUtils.readDataBinderFromPath(
+      new File(dir, "data/users/profiles/sysadmin/content_basket.hda").getPath()).getResultSet("BasketItems");
+    return (basket == null) ? 0 : basket.getNumRows();
+  }
+
+  @Test
+  void itemsAreAddedListedMailedAndRemoved() throws Exception
+  {
+    Host.start(dir);
+    for (String name : new String[] {"DOC1", "DOC2"})
+    {
+      File file = new File(dir, name + ".txt");
+      Files.write(file.toPath(), name.getBytes());
+      Host.runService("CHECKIN_UNIVERSAL", SmallComponentsTest.binder("dDocName", name, "dDocTitle", name, "dDocType",
+        "Document", "dSecurityGroup", "Public", "primaryFile", file.getName(), "primaryFile:path", file.getPath()));
+    }
+    items("PREPARE_BASKET_ADDITIONS", "1", "Native File", "1", "web", "2", "primary");
+    assertEquals(3, basketRows());
+    assertEquals("-1", items("PREPARE_BASKET_ADDITIONS", "1", "Thumbnail").getLocal("StatusCode"));
+    DataBinder results = Host.runService("GET_BASKET_RESULTS", new DataBinder());
+    assertEquals("2", results.getLocal("TotalRows"));
+    assertEquals("DOC1", results.getResultSet("SearchResults").getStringValueByName("dDocName"));
+    Host.runService("EMAIL_BASKET_LINKS", SmallComponentsTest.binder("emailAddresses", "jo@example.com", "emailSubject", "Basket"));
+    String mail = new String(Files.readAllBytes(new File(dir, "data/mail/outbox").listFiles()[0].toPath()));
+    assertTrue(mail.contains("Template: QUAVAZA_BASKET_LINKS_MAIL"), mail);
+    items("PREPARE_BASKET_DELETETIONS", "1", "web");
+    assertEquals(2, basketRows());
+    // a deleted revision leaves the basket when the basket is listed
+    Host.getWorkspace().executeSQL("DELETE FROM Revisions WHERE dID=2");
+    assertEquals("1", Host.runService("GET_BASKET_RESULTS", new DataBinder()).getLocal("TotalRows"));
+    assertEquals(1, basketRows());
+    Host.runService("PREPARE_EMPTY_BASKET_ITEMS", new DataBinder());
+    assertEquals(0, basketRows());
+  }
+}
