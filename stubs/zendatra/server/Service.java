@@ -315,6 +315,16 @@ public class Service extends ExecutionContextAdaptor
     }
   }
 
+  /**
+   * The user's privilege on the request's document: the rights of the user's roles on its
+   * security group (dSecurityGroup), annotation rights included.
+   */
+  public int getPrivilege() throws DataException, ServiceException
+  {
+    String group = m_binder.getAllowMissing("dSecurityGroup");
+    return (group == null) ? 0 : zendatra.shared.SecurityUtils.determineGroupPrivilege(m_userData, group);
+  }
+
   /** Takes the parent service's user and cached objects (a sub-request of it). */
   public void copyShallow(Service parent)
   {
@@ -562,21 +572,6 @@ public class Service extends ExecutionContextAdaptor
     sub.preActions();
     sub.doActions();
     sub.postActions();
-    if (sub instanceof FileService && ((FileService) sub).m_filePath != null
-      && zendatra.common.StringUtils.convertToBool(m_binder.getLocal("isResourceInclude"), false))
-    {
-      // a file included in a page: the page of the file, for the includer to merge
-      try
-      {
-        setCachedObject("ParsedResponseTemplate", new zendatra.common.DynamicHtml(new String(
-          java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(((FileService) sub).m_filePath)),
-          java.nio.charset.StandardCharsets.UTF_8)));
-      }
-      catch (java.io.IOException e)
-      {
-        throw new ServiceException(e, "!csUnableToReadFile," + ((FileService) sub).m_filePath);
-      }
-    }
   }
 
   public void executeServiceSimple(String name) throws ServiceException, DataException
