@@ -9,6 +9,23 @@ import zendatra.data.DataException;
 
 public interface JaldeTro
 {
+  /** Opens the stream of the stored file the wrapper's descriptor (else its path) names. */
+  default void fillInputWrapper(zendatra.common.DataStreamWrapper wrapper, ExecutionContext cxt)
+    throws DataException, ServiceException
+  {
+    Object path = (wrapper.m_descriptor instanceof BasicIdcFileDescriptor)
+      ? ((BasicIdcFileDescriptor) wrapper.m_descriptor).get("path") : wrapper.m_filePath;
+    try
+    {
+      java.io.File file = new java.io.File(String.valueOf(path));
+      wrapper.initWithInputStream(new java.io.FileInputStream(file), file.length());
+    }
+    catch (java.io.IOException e)
+    {
+      throw new ServiceException("!csFsUnableToOpenFile," + path, e);
+    }
+  }
+
   IdcFileDescriptor createDescriptor(zendatra.data.Parameters params, Map args, ExecutionContext cxt)
     throws DataException, ServiceException;
 

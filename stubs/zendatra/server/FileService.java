@@ -29,6 +29,38 @@ public class FileService extends Service
     m_downloadName = name;
   }
 
+  protected zendatra.filestore.BasicIdcFileDescriptor m_descriptor;
+
+  /** The stored file the service sends: its path becomes the file sent. */
+  public void setDescriptor(zendatra.filestore.BasicIdcFileDescriptor descriptor)
+  {
+    m_descriptor = descriptor;
+    Object path = descriptor.get("path");
+    if (path != null)
+    {
+      m_filePath = path.toString();
+    }
+  }
+
+  /** Whether the server runs inside another program (not its own web server); the host never does. */
+  public boolean isStandAlone()
+  {
+    return false;
+  }
+
+  /** A stream of the file the service sends. */
+  public java.io.InputStream getFileInputStream() throws ServiceException
+  {
+    try
+    {
+      return new java.io.FileInputStream(m_filePath);
+    }
+    catch (java.io.IOException e)
+    {
+      throw new ServiceException("!csFileServiceOpenError," + m_filePath, e);
+    }
+  }
+
   public void setDownloadFormat(String format)
   {
     m_downloadFormat = format;

@@ -44,4 +44,17 @@ class IpmServicesTest
     info.first();
     assertEquals("DOC7", info.getStringValue(info.getFieldInfoIndex("dDocName")));
   }
+
+  /** A document's pages are burnt into a download only where the Dynamic Converter makes them. */
+  @Test
+  void burntDownloadsNeedTheConverter() throws Exception
+  {
+    Host.start(dir);
+    File file = new File(dir, "scan.txt");
+    Files.writeString(file.toPath(), "scan");
+    String id = Host.runService("CHECKIN_UNIVERSAL", binder("dDocName", "SCAN1", "dDocTitle", "Scan", "dDocType",
+      "Document", "dSecurityGroup", "Public", "primaryFile", "scan.txt", "primaryFile:path", file.getPath())).getLocal("dID");
+    DataBinder b = Host.runService("GET_BURNT_PDF", binder("dID", id));
+    assertEquals("!csIpmPelveTecNotEnabled", b.getLocal("StatusMessageKey"));
+  }
 }
