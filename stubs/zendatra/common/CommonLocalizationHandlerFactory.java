@@ -3,8 +3,26 @@ package zendatra.common;
 
 public class CommonLocalizationHandlerFactory
 {
-  public static CommonLocalizationHandler createInstance()
+  public static CommonLocalizationHandler createInstance() throws zendatra.data.DataException
   {
-    return new CommonLocalizationHandler();
+    return new CommonLocalizationHandler()
+    {
+    };
+  }
+
+  /** A handler's prerequisites: each class must be there. */
+  public static void verifyClasses(String[] classes) throws ServiceException
+  {
+    for (String name : classes)
+    {
+      try
+      {
+        Class.forName(name);
+      }
+      catch (ClassNotFoundException e)
+      {
+        throw new ServiceException(e, "!csLocalizationClassMissing," + name);
+      }
+    }
   }
 }

@@ -12,4 +12,10 @@ public interface ExecutionContext
   Object getReturnValue();
 
   void setReturnValue(Object value);
+
+  /** A resource of the context's locale (0: the IdcLocale); none by default. */
+  default Object getLocaleResource(int type)
+  {
+    return null;
+  }
 }

@@ -29,4 +29,10 @@ public class IdcLocale
 
   /** The encoding pages are written in for this locale. */
   public String m_pageEncoding = "UTF-8";
+
+  /** Whether users may choose the locale. */
+  public boolean m_isEnabled = true;
+
+  /** The locale's reading of time zone names. */
+  public IdcTimeZoneFormat m_tzFormat = new IdcTimeZoneFormat();
 }

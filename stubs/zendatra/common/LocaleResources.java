@@ -50,6 +50,8 @@ public class LocaleResources
   }
 
   public static IdcDateFormat m_odbcFormat = new IdcDateFormat();
+  /** The indexed string store; the host keeps none, its strings are not localized. */
+  public static IdcLocalizationStrings m_stringData;
   public static IdcDateFormat m_systemDateFormat = m_odbcFormat;
   public static IdcDateFormat m_iso8601Format = createPatternFormat("yyyy-MM-dd'T'HH:mm:ss");
   public static ExecutionContext m_defaultContext = new ExecutionContextAdaptor();
@@ -132,4 +134,10 @@ public class LocaleResources
   public static IdcTimeZone m_utc = new IdcTimeZone(0, "UTC");
   /** The server's time zone (the JVM's). */
   public static java.util.TimeZone m_systemTimeZone = java.util.TimeZone.getDefault();
+
+  /** The time zone of the id. */
+  public static java.util.TimeZone getTimeZone(String id, ExecutionContext cxt)
+  {
+    return java.util.TimeZone.getTimeZone(id);
+  }
 }

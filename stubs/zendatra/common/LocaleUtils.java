@@ -106,4 +106,11 @@ public class LocaleUtils
   {
     return java.util.Locale.getDefault();
   }
+
+  /** The user's locale of the context (UserLocale), else the system's. */
+  public static IdcLocale getLocaleFromContext(ExecutionContext cxt)
+  {
+    Object locale = (cxt == null) ? null : cxt.getCachedObject("UserLocale");
+    return (locale instanceof IdcLocale) ? (IdcLocale) locale : LocaleResources.getSystemLocale();
+  }
 }
