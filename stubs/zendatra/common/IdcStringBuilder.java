@@ -7,18 +7,26 @@ public class IdcStringBuilder implements CharSequence, IdcAppendable
   /** The length of the text, kept up to date by every change. */
   public int m_length;
 
+  /** The builders made, the times one grew and their capacities at start added up. */
+  public static long m_counter;
+  public static long m_capacityChanges;
+  public static long m_totalCapacity;
+
   public IdcStringBuilder()
   {
-    m_builder = new StringBuilder();
+    this(16);
   }
 
   public IdcStringBuilder(int capacity)
   {
     m_builder = new StringBuilder(capacity);
+    m_counter++;
+    m_totalCapacity += capacity;
   }
 
   public void ensureCapacity(int capacity)
   {
+    m_capacityChanges += (capacity > m_builder.capacity()) ? 1 : 0;
     m_builder.ensureCapacity(capacity);
   }
 
@@ -26,6 +34,8 @@ public class IdcStringBuilder implements CharSequence, IdcAppendable
   {
     m_builder = new StringBuilder(str);
     m_length = m_builder.length();
+    m_counter++;
+    m_totalCapacity += m_builder.capacity();
   }
 
   public IdcStringBuilder append(Object obj)

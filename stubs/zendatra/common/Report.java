@@ -24,6 +24,22 @@ public class Report
     return m_delegator;
   }
 
+  /** The handlers the components add (ReportHandlers: class), given each message that has a key. */
+  protected static java.util.List<ReportHandler> m_handlers = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+  public static void setHandlers(java.util.List<ReportHandler> handlers)
+  {
+    m_handlers = new java.util.concurrent.CopyOnWriteArrayList<>(handlers);
+  }
+
+  static void handOn(String section, int level, zendatra.util.IdcMessage msg, Throwable t)
+  {
+    for (ReportHandler handler : m_handlers)
+    {
+      handler.message(null, section, level, msg, null, 0, 0, t, new java.util.Date());
+    }
+  }
+
   public ReportHandler getDefaultReportHandler()
   {
     return m_defaultHandler;
@@ -56,6 +72,7 @@ public class Report
 
   public static void trace(String section, Throwable t, zendatra.util.IdcMessage msg)
   {
+    handOn(section, 6000, msg, t);
     write("trace", section, String.valueOf(msg), t);
   }
 
@@ -76,7 +93,7 @@ public class Report
 
   public static void trace(String section, Throwable t, String key, Object... args)
   {
-    write("trace", section, new zendatra.util.IdcMessage(key, args).toString(), t);
+    trace(section, t, new zendatra.util.IdcMessage(key, args));
   }
 
   /** An entry of the application's log (Log), by the log's name. */

@@ -12,6 +12,8 @@ import zendatra.data.DataResultSet;
 public class ResourceContainer
 {
   public Map<String, Table> m_tables = new LinkedHashMap<>();
+  /** The localized strings by key (the host localizes none). */
+  public Map<String, Object> m_stringObjMap = new java.util.HashMap<>();
 
   public void parseAndAddResources(Reader reader, String filePath) throws IOException, ParseSyntaxException
   {

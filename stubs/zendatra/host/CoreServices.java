@@ -129,6 +129,10 @@ public class CoreServices extends ServiceHandler
     "PUBLISH_WEBLAYOUT_FILE", "code", "publishWeblayoutFile", "", "",
     "@end",
     // the server's own database, as its provider
+    // the users' own metadata fields: the columns of Users beside the name
+    "@ResultSet UserMetaDefinition", "5", "umdName", "umdType", "umdCaption", "umdIsOptionList", "umdOptionListKey",
+    "dFullName", "Text", "Full Name", "0", "", "dEmail", "Text", "E-Mail Address", "0", "",
+    "dUserType", "Text", "User Type", "0", "", "@end",
     "@ResultSet Providers", "2", "pName", "ProviderType", "SystemDatabase", "database", "@end", "");
 
   static String storeDir()

@@ -190,6 +190,17 @@ public class Host
       components.addRow(new Vector<>(Arrays.asList(e.getKey(), e.getValue())));
     }
     SharedObjects.putTable("Components", components);
+    // the log's handlers the components add (ReportHandlers: class)
+    java.util.List<zendatra.common.ReportHandler> handlers = new ArrayList<>();
+    DataResultSet reportHandlers = SharedObjects.getTable("ReportHandlers");
+    for (boolean more = reportHandlers != null && reportHandlers.first(); more; more = reportHandlers.next())
+    {
+      String cls = value(reportHandlers, "class");
+      handlers.add((zendatra.common.ReportHandler) ComponentClassFactory.createClassInstance(cls, cls,
+        "!csReportHandlerLoadError," + cls));
+      handlers.get(handlers.size() - 1).init(SharedObjects.getEnvironment());
+    }
+    zendatra.common.Report.setHandlers(handlers);
     File providers = new File(root + "data/providers.hda");
     if (providers.isFile())
     {
@@ -469,6 +480,16 @@ public class Host
     DataResultSet roles = new zendatra.shared.RoleDefinitions();
     roles.copy(m_workspace.createResultSetSQL("SELECT dRoleName, dGroupName, dPrivilege FROM RoleDefinition"));
     SharedObjects.putTable("RoleDefinition", roles);
+    // the option list of the roles' names
+    Vector<String> roleNames = new Vector<>();
+    for (boolean more = roles.first(); more; more = roles.next())
+    {
+      if (!roleNames.contains(roles.getStringValue(0)))
+      {
+        roleNames.add(roles.getStringValue(0));
+      }
+    }
+    SharedObjects.putOptList("roles", roleNames);
     DataResultSet groups = new DataResultSet();
     groups.copy(m_workspace.createResultSetSQL("SELECT dGroupName, dDescription FROM SecurityGroups"));
     SharedObjects.putTable("SecurityGroups", groups);

@@ -33,6 +33,20 @@ public class ResourceCacheState
     return info;
   }
 
+  /**
+   * The cache's report: the pages and resource files loaded for good (none here: the host loads its
+   * resources at start, outside this cache), the temporary entries and the cap in millions (setting
+   * TemporaryCacheMaxSizeMillions, 0 uncapped).
+   */
+  public static void getReport(boolean isVerbose, zendatra.data.DataBinder binder)
+  {
+    binder.putLocal("cacheInfoSize", "0");
+    binder.putLocal("resourceListSize", "0");
+    binder.putLocal("temporaryCacheSize", "" + m_temporaryCache.size());
+    binder.putLocal("maximumCacheSizeMillions",
+      "" + zendatra.shared.SharedObjects.getEnvironmentInt("TemporaryCacheMaxSizeMillions", 0));
+  }
+
   public static void removeTemporaryCache(String key)
   {
     m_temporaryCache.remove(key);

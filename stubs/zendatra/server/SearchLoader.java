@@ -52,6 +52,12 @@ public class SearchLoader
     return retrieveIndexDesign(engine);
   }
 
+  /** Released documents changed: the search cache would be flushed; the host keeps no search cache. */
+  public static void processReleasedDocumentsChange(zendatra.data.Workspace ws, zendatra.common.ExecutionContext cxt,
+    int flags)
+  {
+  }
+
   /** Appends each character of the text as four hex digits. */
   public static void encodeToHexString(String text, zendatra.common.IdcStringBuilder out)
   {

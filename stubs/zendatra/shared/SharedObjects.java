@@ -59,6 +59,14 @@ public class SharedObjects
   }
 
   /** The shared table, its cursor on the first row. */
+  protected static zendatra.common.ResourceContainer m_resources = new zendatra.common.ResourceContainer();
+
+  /** The server's resources. */
+  public static zendatra.common.ResourceContainer getResources()
+  {
+    return m_resources;
+  }
+
   public static DataResultSet getTable(String name)
   {
     DataResultSet table = m_tables.get(name);

@@ -22,6 +22,16 @@ public class Event extends Sensor
     return new Event(parent, parent.getName() + "/" + name);
   }
 
+  public String getName()
+  {
+    return name.substring(name.lastIndexOf('/') + 1);
+  }
+
+  /** The library derives the asked metrics as it reads the sensor; nothing is kept here. */
+  public void deriveMetric(int metric)
+  {
+  }
+
   public void reset()
   {
     count.set(0);

@@ -61,6 +61,19 @@ public class Noun implements TreeNode
     return descendants.toArray(new TreeNode[0]);
   }
 
+  /** The noun of that name directly under this one, null when none was created. */
+  public Noun getChild(String name)
+  {
+    return nouns.get(path.endsWith("/") ? path + name : path + "/" + name);
+  }
+
+  /** Removes this noun and the nouns under it, with their sensors. */
+  public void destroy()
+  {
+    nouns.keySet().removeIf(p -> p.equals(path) || p.startsWith(path.endsWith("/") ? path : path + "/"));
+    sensors.clear();
+  }
+
   public Sensor[] getSensors()
   {
     return sensors.toArray(new Sensor[0]);

@@ -23,6 +23,16 @@ public class PhaseEvent extends Sensor
     return new PhaseEvent(parent, parent.getName() + "/" + name);
   }
 
+  public String getName()
+  {
+    return name.substring(name.lastIndexOf('/') + 1);
+  }
+
+  /** The library derives the asked metrics as it reads the sensor; nothing is kept here. */
+  public void deriveMetric(int metric)
+  {
+  }
+
   public void reset()
   {
     completed.set(0);

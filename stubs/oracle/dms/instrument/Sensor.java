@@ -12,4 +12,7 @@ public abstract class Sensor
   }
 
   public abstract void reset();
+
+  /** The sensor's name under its noun. */
+  public abstract String getName();
 }
