@@ -100,6 +100,8 @@ public class ContentServices extends ServiceHandler
     "UcontentCheckout", "UPDATE Revisions SET dIsCheckedOut = ?, dCheckoutUser = ? WHERE dID = ?",
     "dIsCheckedOut,dCheckoutUser,dID int",
     "QdocName", "SELECT * FROM Revisions WHERE dDocName = ? ORDER BY dID DESC", "dDocName",
+    // the same, under the name the delete uses: components register their own QdocName
+    "QcontentRevisionsByName", "SELECT * FROM Revisions WHERE dDocName = ? ORDER BY dID DESC", "dDocName",
     "@end",
     "@ResultSet Services", "3", "name", "class", "handlers",
     "PING_SERVER", "", H, "CHECKIN_UNIVERSAL", "", H, "DOC_INFO", "zendatra.server.DocService", H, "DOC_INFO_BY_NAME", "", H, "GET_FILE", "", H,
@@ -476,7 +478,7 @@ public class ContentServices extends ServiceHandler
       }
       m_binder.putLocal("dDocName", rset.getStringValueByName("dDocName"));
     }
-    ResultSet revisions = m_workspace.createResultSet("QdocName", m_binder);
+    ResultSet revisions = m_workspace.createResultSet("QcontentRevisionsByName", m_binder);
     if (!revisions.first())
     {
       throw new ServiceException("!csRevisionNoLongerExists," + m_binder.getLocal("dDocName"));

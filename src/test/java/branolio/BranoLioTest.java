@@ -62,6 +62,8 @@ class BranoLioTest
 
     File renditionDir = new File(dir, "weblayout/groups/public/documents/document/" + docName.toLowerCase() + "@d~1.dir");
     assertTrue(new File(renditionDir, "manifest.hda").isFile());
+    assertEquals("/groups/public/documents/document/" + docName.toLowerCase() + "@d~1.dir/extra.txt",
+      Host.evalScript("docGetRenditionPath", java.util.Arrays.asList("extra", docName), new DataBinder()));
     out = run("EDIT_RENDITIONS", "dID", dID, "dDocName", docName, "renditionKeys", "r1", "r1.name", "a/b",
       "r1.file", "extra.txt", "r1.file:path", extra.getPath(), "r1.action", "add");
     assertEquals("-1", out.getLocal("StatusCode"));

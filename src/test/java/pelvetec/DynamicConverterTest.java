@@ -99,6 +99,22 @@ class DynamicConverterTest
     assertTrue(new File(pages, "pages.png.thumbnail.png").isFile());
   }
 
+  /** The install's template type field, and a page link of a converted document rewritten with its page. */
+  @Test
+  void installAddsTheTemplateTypeAndPageLinksCarryTheirPage() throws Exception
+  {
+    assertTrue(zendatra.shared.MetaFieldUtils.hasDocMetaDef("xTemplateType"));
+    assertTrue(SharedObjects.getOptList("TemplateTypeList").contains("Viewer Cache Template"));
+
+    DataBinder binder = new DataBinder(SharedObjects.getEnvironment());
+    binder.putLocal("dcUrlLinkType", "1001");
+    binder.putLocal("dcUrl", "/cs/groups/public/documents/document/~export/ID1~1/1-2.hcst");
+    Host.fireFilter("dcUrlFilter", binder, Host.createContext(binder));
+    assertEquals("/cs/idcplg?dcPageNum=2", binder.getLocal("dcUrl"));
+    assertEquals("/cs/idcplg?dcPageNum=2", Host.evalScript("dcUrl",
+      java.util.Arrays.asList("/cs/groups/public/documents/document/~export/ID1~1/1-2.hcst", "1001"), binder));
+  }
+
   @Test
   void inputTheEngineCannotReadFailsTheConversion() throws Exception
   {
