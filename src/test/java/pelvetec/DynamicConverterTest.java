@@ -151,7 +151,8 @@ class DynamicConverterTest
     assertEquals("5", run("GET_DC_CONFIG").getLocal("DCTimeOut"));
 
     run("SAVE_TEMPLATE_SELECTION_RULES", "dcNumRules", "1", "dcRuleName0", "pdfs", "dcField0:0", "dFormat",
-      "dcValue0:0", "application/pdf", "dcTemplate0", "PDFTEMPLATE");
+      "dcValue0:0", "application/pdf", "dcTemplate0", "PDFTEMPLATE", "dcForcedConversion0", "false",
+      "dcIsFragmentOnly0", "false");
     DataBinder rules = run("GET_TEMPLATE_SELECTION_RULES");
     assertEquals("1", rules.getLocal("dcCriteriaTotal"));
     ResultSet set = rules.getResultSet("DCConversions");
