@@ -45,4 +45,35 @@ public class RefineryUtils
       }
     }
   }
+
+  /** The JMS queue the conversion requests go to. */
+  public static final String REFINERY_JMS_QUEUE = "jms/IBR_REQUEST_QUEUE";
+
+  /** Asks the queue monitor to look at the queue of conversions at once. */
+  public static void forcePreConvertedQueueCheck()
+  {
+    zendatra.server.QueueProcessor.setRefineryJobChanged();
+  }
+
+  /** Sets the conversion job's state (RefineryJobs); false when there is no such job. */
+  public static boolean forceUpdateConversionJobState(zendatra.data.Workspace ws, String jobId, String state)
+    throws DataException
+  {
+    DataBinder args = new DataBinder();
+    args.putLocal("dConvJobID", jobId);
+    args.putLocal("dConversionState", state);
+    return ws.execute("UrefineryJobState", args) > 0;
+  }
+
+  /** Moves the job from the state to the new one, with its message. */
+  public static void updateConversionJobState(zendatra.data.Workspace ws, String jobId, String fromState, String state,
+    String message) throws DataException
+  {
+    DataBinder args = new DataBinder();
+    args.putLocal("dConvJobID", jobId);
+    args.putLocal("fromState", fromState);
+    args.putLocal("dConversionState", state);
+    args.putLocal("dConvMessage", message == null ? "" : message);
+    ws.execute("UrefineryJobStateFrom", args);
+  }
 }

@@ -32,4 +32,28 @@ public class DocServiceHandler extends ServiceHandler
     descriptor.put("StorageRule", (rule == null || rule.isEmpty()) ? "default" : rule);
     m_service.setCachedObject("primaryFile:descriptor", descriptor);
   }
+
+  /**
+   * Queues the revision's conversion: a conversion job (RefineryJobs, state New) for the revision
+   * the query finds (dID), and the revision waits for it (GENWWW).
+   */
+  public void processDocConversion(boolean isResubmit, String query) throws DataException, ServiceException
+  {
+    zendatra.data.ResultSet rset = m_workspace.createResultSet(query, m_binder);
+    if (rset == null || !rset.first())
+    {
+      throw new ServiceException("!csUnableToGetRevInfo," + m_binder.getLocal("dID"));
+    }
+    m_binder.putLocal("dConvJobID", String.valueOf(zendatra.data.IdcCounterUtils.nextBigIntValue(m_workspace, "ConvJobID")));
+    m_workspace.execute("IrefineryJob", m_binder);
+    m_binder.putLocal("dStatus", "GENWWW");
+    m_workspace.execute("UrevisionStatus", m_binder);
+  }
+
+  /** The revision's conversion is done: it is released (RELEASED). */
+  public void advanceDocumentState() throws DataException
+  {
+    m_binder.putLocal("dStatus", "RELEASED");
+    m_workspace.execute("UrevisionStatus", m_binder);
+  }
 }

@@ -10,4 +10,12 @@ public class QueueProcessor
   {
     return new FileQueue(DirectoryLocator.getDocConversionDirectory() + agentName + "/" + type + "/");
   }
+
+  /** Set when a conversion job changed, for the queue monitor's next look. */
+  public static volatile boolean m_refineryJobChanged;
+
+  public static void setRefineryJobChanged()
+  {
+    m_refineryJobChanged = true;
+  }
 }

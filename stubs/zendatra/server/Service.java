@@ -811,7 +811,7 @@ public class Service extends ExecutionContextAdaptor
   {
     for (ServiceHandler handler : m_handlers)
     {
-      if (handler.getClass().getName().equals(className))
+      if (handler.getClass().getName().equals(className) || handler.getClass().getSimpleName().equals(className))
       {
         return handler;
       }
