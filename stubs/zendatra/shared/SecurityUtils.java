@@ -37,13 +37,17 @@ public class SecurityUtils
   }
 
   /**
-   * Fills the list with the default accounts of the user: the setting DefaultAccounts ("account,flags;..."), else
-   * #none with every right.
+   * Fills the list with the default accounts of the user, on a server that uses accounts
+   * (UseAccounts): those of the setting DefaultAccounts ("account,flags;...").
    */
   public static void addDefaultAccounts(UserData user, Vector accounts)
   {
-    for (String entry : SharedObjects.getEnvironmentValue("DefaultAccounts") == null ? new String[] {"#none,15"}
-      : SharedObjects.getEnvironmentValue("DefaultAccounts").split(";"))
+    String defaults = SharedObjects.getEnvironmentValue("DefaultAccounts");
+    if (!SharedObjects.getEnvValueAsBoolean("UseAccounts", false) || defaults == null || defaults.isEmpty())
+    {
+      return;
+    }
+    for (String entry : defaults.split(";"))
     {
       String[] parsed = parseSecurityFlags(entry, "15");
       UserAttribInfo info = new UserAttribInfo();
