@@ -22,4 +22,8 @@ public class ResultSet<T>
   {
     return it.next();
   }
+
+  public void close()
+  {
+  }
 }

@@ -38,6 +38,17 @@ public class User implements Principal
     return this;
   }
 
+  /** The groups the user is a member of. */
+  public ResultSet<Group> getMemberOfGroups(Object filter, SearchOptions options)
+  {
+    List<Group> found = new java.util.ArrayList<Group>();
+    for (String group : groups)
+    {
+      found.add(new Group(group.trim()));
+    }
+    return new ResultSet<Group>(found);
+  }
+
   public List<String> getGroups()
   {
     return groups;

@@ -23,6 +23,17 @@ public class UserManager
     return user;
   }
 
+  /** The user of that name; one the directory does not hold is not found. */
+  public User searchUser(String name, ReadOptions options) throws IDSException
+  {
+    User user = directory.users.get(name);
+    if (user == null)
+    {
+      throw new EntityNotFoundException("No user " + name);
+    }
+    return user;
+  }
+
   public ResultSet<User> searchUsers(SearchFilter filter, SearchOptions options)
   {
     List<User> found = new ArrayList<User>();

@@ -77,6 +77,12 @@ public class AlertUtils
     }
   }
 
+  /** The alerts (of the flags asked for: all of them here), null when there is none. */
+  public static DataResultSet getAlertData(int flags)
+  {
+    return SharedObjects.getTable("Alerts");
+  }
+
   public static boolean existsAlert(String id, int flags)
   {
     DataResultSet alerts = SharedObjects.getTable("Alerts");

@@ -8,7 +8,11 @@ import java.util.List;
 import oracle.security.jps.service.policystore.entitymanager.AppRoleManager;
 import oracle.security.jps.service.policystore.entitymanager.ResourceManager;
 import oracle.security.jps.service.policystore.entitymanager.ResourceTypeManager;
+import oracle.security.jps.service.policystore.info.AppRoleEntry;
 import oracle.security.jps.service.policystore.info.GrantEntry;
+import oracle.security.jps.service.policystore.info.GranteeEntry;
+import oracle.security.jps.service.policystore.info.PermissionEntry;
+import oracle.security.jps.service.policystore.info.PrincipalEntry;
 
 public class ApplicationPolicy
 {
@@ -66,6 +70,104 @@ public class ApplicationPolicy
   public ResourceManager getResourceManager()
   {
     return resources;
+  }
+
+  /** The manager of the class asked for (roles, resource types, resources, grants). */
+  public Object getEntityManager(Class<?> managerClass) throws PolicyStoreException
+  {
+    if (managerClass == ResourceManager.class)
+    {
+      return resources;
+    }
+    if (managerClass == ResourceTypeManager.class)
+    {
+      return resourceTypes;
+    }
+    if (managerClass == AppRoleManager.class)
+    {
+      return appRoles;
+    }
+    if (managerClass == oracle.security.jps.service.policystore.entitymanager.GrantManager.class)
+    {
+      return new oracle.security.jps.service.policystore.entitymanager.GrantManager(this);
+    }
+    throw new PolicyStoreException("No entity manager " + managerClass.getName());
+  }
+
+  public synchronized AppRoleEntry createAppRole(String name, String displayName, String description,
+    oracle.security.jps.config.ExtendedProperty attributes) throws PolicyStoreException
+  {
+    if (!appRoles.getAppRoles(name).isEmpty())
+    {
+      throw new PolicyObjectAlreadyExistsException(name);
+    }
+    AppRoleEntry role = appRoles.createAppRole(name);
+    role.setDisplay(displayName, description);
+    return role;
+  }
+
+  public synchronized void alterAppRole(String name, String description, String displayName)
+    throws PolicyStoreException
+  {
+    appRoles.getAppRole(name).setDisplay(displayName, description);
+  }
+
+  /** Removes the role; one that still holds grants only when they go with it. */
+  public synchronized void removeAppRole(String name, boolean removeGrants) throws PolicyStoreException
+  {
+    appRoles.getAppRole(name);
+    List<GrantEntry> held = new ArrayList<GrantEntry>();
+    for (GrantEntry grant : grants)
+    {
+      for (PrincipalEntry principal : grant.getGranteeEntry().getPrincipalEntries())
+      {
+        if (principal.getName().equals(name) && AppRoleEntry.TYPE.equals(principal.getType()))
+        {
+          held.add(grant);
+        }
+      }
+    }
+    if (!held.isEmpty() && !removeGrants)
+    {
+      throw new ApplicationRoleInUseException(name);
+    }
+    grants.removeAll(held);
+    appRoles.removeAppRole(name);
+    roleMembers.remove(name);
+  }
+
+  /** Makes the principal a member of the application role. */
+  public synchronized void addPrincipalToAppRole(java.security.Principal principal, String role) throws PolicyStoreException
+  {
+    appRoles.getAppRole(role);
+    addAppRoleMember(role, principal.getName());
+  }
+
+  /** Grants the permissions to the principals. */
+  public synchronized void grant(List<PrincipalEntry> principals, Object codeSource, List<PermissionEntry> permissions)
+  {
+    grants.add(new GrantEntry(new GranteeEntry(new ArrayList<PrincipalEntry>(principals)),
+      new ArrayList<PermissionEntry>(permissions)));
+  }
+
+  /** Takes the permissions (same type, resource and actions) from the grants to exactly these principals. */
+  public synchronized void revoke(List<PrincipalEntry> principals, Object codeSource, List<PermissionEntry> permissions)
+  {
+    for (java.util.Iterator<GrantEntry> it = grants.iterator(); it.hasNext(); )
+    {
+      GrantEntry grant = it.next();
+      if (!new java.util.HashSet<PrincipalEntry>(grant.getGranteeEntry().getPrincipalEntries())
+        .equals(new java.util.HashSet<PrincipalEntry>(principals)))
+      {
+        continue;
+      }
+      grant.getPermissionEntries().removeIf(p -> permissions.stream().anyMatch(r -> r.getResourceType().equals(
+        p.getResourceType()) && r.getResourceName().equals(p.getResourceName()) && r.getAction().equals(p.getAction())));
+      if (grant.getPermissionEntries().isEmpty())
+      {
+        it.remove();
+      }
+    }
   }
 
   /** The grants, to read and change. */

@@ -21,6 +21,11 @@ public class JpsPrincipalUtil
     return user;
   }
 
+  public static Principal getEnterpriseRolePrincipal(String name)
+  {
+    return new Group(name);
+  }
+
   public static Principal getEnterpriseRolePrincipal(Group group)
   {
     return group;

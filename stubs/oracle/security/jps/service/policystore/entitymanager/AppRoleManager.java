@@ -30,6 +30,25 @@ public class AppRoleManager
     return role;
   }
 
+  public synchronized List<AppRoleEntry> getAppRoles(oracle.security.jps.service.policystore.search.AppRoleSearchQuery query)
+  {
+    List<AppRoleEntry> found = new ArrayList<AppRoleEntry>();
+    for (AppRoleEntry role : roles.values())
+    {
+      if (query.matches(role.getName()))
+      {
+        found.add(role);
+      }
+    }
+    return found;
+  }
+
+  /** Removes the role; whether it was there. */
+  public synchronized boolean removeAppRole(String name)
+  {
+    return roles.remove(name) != null;
+  }
+
   /** The roles whose names match the pattern, "*" matching any text. */
   public synchronized List<AppRoleEntry> getAppRoles(String pattern)
   {

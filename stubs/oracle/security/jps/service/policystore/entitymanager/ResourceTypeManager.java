@@ -21,6 +21,35 @@ public class ResourceTypeManager
     return type;
   }
 
+  public synchronized void createResourceType(ResourceTypeEntry type)
+    throws oracle.security.jps.service.policystore.PolicyObjectAlreadyExistsException
+  {
+    if (types.containsKey(type.getName()))
+    {
+      throw new oracle.security.jps.service.policystore.PolicyObjectAlreadyExistsException(type.getName());
+    }
+    types.put(type.getName(), type);
+  }
+
+  public synchronized List<ResourceTypeEntry> getResourceTypes(
+    oracle.security.jps.service.policystore.search.ResourceTypeSearchQuery query)
+  {
+    List<ResourceTypeEntry> found = new java.util.ArrayList<ResourceTypeEntry>();
+    for (ResourceTypeEntry type : types.values())
+    {
+      if (query.matches(type.getName()))
+      {
+        found.add(type);
+      }
+    }
+    return found;
+  }
+
+  public synchronized void deleteResourceType(ResourceTypeEntry type, boolean cascade)
+  {
+    types.remove(type.getName());
+  }
+
   public synchronized ResourceTypeEntry getResourceType(String name) throws PolicyObjectNotFoundException
   {
     ResourceTypeEntry type = types.get(name);

@@ -9,4 +9,30 @@ public class AppRoleEntry extends PrincipalEntry
   {
     super(TYPE, name);
   }
+
+  String displayName;
+  String description;
+
+  public String getDisplayName()
+  {
+    return displayName;
+  }
+
+  public String getDescription()
+  {
+    return description;
+  }
+
+  /** Sets the names a role is shown with. */
+  public void setDisplay(String displayName, String description)
+  {
+    this.displayName = displayName;
+    this.description = description;
+  }
+
+  /** The role as a principal. */
+  public java.security.Principal getPrincipal()
+  {
+    return new oracle.security.jps.principals.JpsApplicationRole(getName());
+  }
 }

@@ -23,4 +23,10 @@ public class GrantEntry
   {
     return permissions;
   }
+
+  /** The permissions (no filter is applied). */
+  public List<PermissionEntry> getPermissionEntries(Object filter)
+  {
+    return permissions;
+  }
 }

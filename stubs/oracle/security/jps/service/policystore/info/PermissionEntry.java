@@ -15,6 +15,30 @@ public class PermissionEntry
     this.action = action;
   }
 
+  /** The permission's class (set by InfoFactory). */
+  String className = "oracle.security.jps.ResourcePermission";
+
+  public String getClassName()
+  {
+    return className;
+  }
+
+  public String getTargetName()
+  {
+    return resourceName;
+  }
+
+  public String getResourceTypeName()
+  {
+    return resourceType;
+  }
+
+  /** The actions, comma separated. */
+  public String getActions()
+  {
+    return action;
+  }
+
   public PermissionEntry getPermission()
   {
     return this;

@@ -22,6 +22,11 @@ public class PrincipalEntry
     return name;
   }
 
+  public String getPrincipalName()
+  {
+    return name;
+  }
+
   @Override
   public boolean equals(Object o)
   {

@@ -14,6 +14,12 @@ public class ResourceActionsEntry
     this.actions = actions;
   }
 
+  /** The name of the resource's type. */
+  public String getResourceType()
+  {
+    return resource.getResourceTypeName();
+  }
+
   public ResourceEntry getResourceEntry()
   {
     return resource;

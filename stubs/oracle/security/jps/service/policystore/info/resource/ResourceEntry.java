@@ -16,6 +16,28 @@ public class ResourceEntry
     this.description = description;
   }
 
+  /** The properties a modification names. */
+  public enum Properties
+  {
+    PROPERTY_DISPLAY_NAME, PROPERTY_DESCRIPTION
+  }
+
+  public String getResourceName()
+  {
+    return name;
+  }
+
+  public String getResourceType()
+  {
+    return resourceTypeName;
+  }
+
+  /** The reference the resource manager changes or deletes it by: the entry itself. */
+  public ResourceEntry getEntryReference()
+  {
+    return this;
+  }
+
   public String getResourceTypeName()
   {
     return resourceTypeName;

@@ -1,0 +1,12 @@
+/* Stand-in of the platform security API: a policy store change that is refused. */
+package oracle.security.jps.service.policystore;
+
+public class PolicyStoreOperationNotAllowedException extends PolicyStoreException
+{
+  private static final long serialVersionUID = 1L;
+
+  public PolicyStoreOperationNotAllowedException(String message)
+  {
+    super(message);
+  }
+}
