@@ -12,6 +12,17 @@ public class ServerPlatformSupport
     return false;
   }
 
+  /** The platform's name: neither weblogic nor websphere here. */
+  public String getPlatformName()
+  {
+    return "jetty";
+  }
+
+  public String getServerName()
+  {
+    return System.getProperty("weblogic.Name", "AdminServer");
+  }
+
   public boolean isJBoss()
   {
     return false;

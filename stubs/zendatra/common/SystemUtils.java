@@ -60,9 +60,17 @@ public class SystemUtils
     return getBinDir() + "zendatra.cfg";
   }
 
+  protected static String m_binDir;
+
   public static String getBinDir()
   {
-    return zendatra.shared.SharedObjects.getEnvironmentValue("IntradocDir") + "bin/";
+    return (m_binDir != null) ? m_binDir : zendatra.shared.SharedObjects.getEnvironmentValue("IntradocDir") + "bin/";
+  }
+
+  /** The bin directory, as the server's settings file's folder names it. */
+  public static void setBinDir(String dir)
+  {
+    m_binDir = FileUtils.directorySlashes(dir);
   }
 
   public static int getThreadCount()

@@ -61,6 +61,22 @@ public class IdcClassLoader extends ClassLoader
     }
   }
 
+  /** The loaded path, as init takes it. */
+  public String getClasspath()
+  {
+    StringBuilder path = new StringBuilder();
+    for (URL url : (m_loader == null) ? new URL[0] : m_loader.getURLs())
+    {
+      path.append(path.length() == 0 ? "" : File.pathSeparator).append(new File(url.getPath()).getPath());
+    }
+    return path.toString();
+  }
+
+  /** The other loader's classes taken from the parent are taken from it here too, which they already are. */
+  public void copyUseParentForClasses(IdcClassLoader other)
+  {
+  }
+
   /** Every class is looked up in the parent first, so each already is. */
   public void setUseParentForClass(String name, boolean useParent)
   {

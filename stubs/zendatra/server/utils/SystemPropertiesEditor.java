@@ -41,6 +41,19 @@ public class SystemPropertiesEditor
     loadProperties();
   }
 
+  protected Properties m_idc = new Properties();
+
+  /** Reads the server's own settings file (bin/zendatra.cfg). */
+  public void initIdc() throws ServiceException
+  {
+    readFile(m_idc, new Vector(), null, zendatra.common.SystemUtils.getCfgFilePath(), null);
+  }
+
+  public Properties getIdc()
+  {
+    return m_idc;
+  }
+
   public void removePropertyValues(String section, String[] keys)
   {
     for (String key : keys)
