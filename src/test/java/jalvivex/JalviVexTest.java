@@ -301,7 +301,10 @@ class JalviVexTest
   {
     Host.getWorkspace().executeSQL("INSERT INTO SSPreviewCache VALUES ('old', '1', DATEADD('DAY', -2, NOW()))");
     Host.getWorkspace().executeSQL("INSERT INTO SSPreviewCache VALUES ('new', '2', NOW())");
-    Host.fireFilter("checkScheduledEvents", binder(), null);
+    // the scheduler names the event it checks
+    DataBinder event = binder();
+    event.putLocal("action", "SSClearPreviewCache");
+    Host.fireFilter("checkScheduledEvents", event, null);
     assertEquals("new", sql("SELECT dPreviewDir FROM SSPreviewCache"));
     assertEquals("1", sql("SELECT COUNT(*) FROM SSPreviewCache"));
   }

@@ -109,7 +109,7 @@ class FoldersAdminTest
   @Test
   void aUserWritesInItsOwnFolderThroughItsRoleOnTheGroup() throws Exception
   {
-    Host.getWorkspace().executeSQL("INSERT INTO RoleDefinition VALUES ('contributor', 'Public', 15)");
+    Host.getWorkspace().executeSQL("INSERT INTO RoleDefinition (dRoleName, dGroupName, dPrivilege) VALUES ('contributor', 'Public', 15)");
     Host.getWorkspace().executeSQL("INSERT INTO UserSecurityAttributes VALUES ('jdoe', 'contributor', 'role', 15)");
     Host.start(dir);
     DataBinder created = run("FLD_CREATE_FOLDER", "dUser", "jdoe", "fParentGUID", "FLD_USER:jdoe", "fFolderName", "Work");
@@ -121,7 +121,7 @@ class FoldersAdminTest
   @Test
   void aDeletedFolderGoesToItsUsersTrashWhenAsked() throws Exception
   {
-    Host.getWorkspace().executeSQL("INSERT INTO RoleDefinition VALUES ('contributor', 'Public', 15)");
+    Host.getWorkspace().executeSQL("INSERT INTO RoleDefinition (dRoleName, dGroupName, dPrivilege) VALUES ('contributor', 'Public', 15)");
     Host.getWorkspace().executeSQL("INSERT INTO UserSecurityAttributes VALUES ('jdoe', 'contributor', 'role', 15)");
     Host.start(dir);
     run("FLD_CREATE_FOLDER", "dUser", "jdoe", "fParentGUID", "FLD_USER:jdoe", "fFolderName", "Work");
@@ -139,7 +139,7 @@ class FoldersAdminTest
   @Test
   void anItemWhoseParentIsInTheTrashStaysThere() throws Exception
   {
-    Host.getWorkspace().executeSQL("INSERT INTO RoleDefinition VALUES ('contributor', 'Public', 15)");
+    Host.getWorkspace().executeSQL("INSERT INTO RoleDefinition (dRoleName, dGroupName, dPrivilege) VALUES ('contributor', 'Public', 15)");
     Host.getWorkspace().executeSQL("INSERT INTO UserSecurityAttributes VALUES ('jdoe', 'contributor', 'role', 15)");
     Host.start(dir);
     String work = run("FLD_CREATE_FOLDER", "dUser", "jdoe", "fParentGUID", "FLD_USER:jdoe", "fFolderName", "Work").getLocal("fFolderGUID");
