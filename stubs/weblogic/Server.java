@@ -1,6 +1,7 @@
 /*
  * Stand-in of the application server that hosts the imaging services: at start it runs the
- * imaging application's automatic configuration (IpmSystemInit.autoConfigure), deploys the imaging
+ * imaging application's automatic configuration (IpmSystemInit.autoConfigure), registers its
+ * configuration bean IpmSystemConfig in the platform MBean server (CONFIG_MBEAN), deploys the imaging
  * agent beans the way the EJB container would (injects their timer service, calls their
  * post-construct and initialize methods, and calls their @Timeout method each time their timer
  * fires, and binds them in the naming service under their mapped names), offers the JMS queue
@@ -59,6 +60,9 @@ public class Server
     "oracle.imaging.axf.service.AxfCommandSolutionBean", "oracle.imaging.axf.service.AxfSolutionMediatorBean"
   };
 
+  /** The name of the imaging system's configuration bean in the platform MBean server. */
+  public static final String CONFIG_MBEAN = "oracle.imaging:type=IpmSystemConfig";
+
   private static final List<Object> beans = new ArrayList<Object>();
 
   private static final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
@@ -111,6 +115,7 @@ public class Server
       scale = Double.parseDouble(args[1]) / 60000;
     }
     Class.forName("oracle.imaging.init.IpmSystemInit").getMethod("autoConfigure").invoke(null);
+    registerConfiguration();
     for (String agent : AGENTS)
     {
       deploy(Class.forName(agent).getDeclaredConstructor().newInstance());
@@ -119,6 +124,17 @@ public class Server
     org.eclipse.jetty.server.Server web = startWebServices(args.length > 0 ? Integer.parseInt(args[0]) : 7001);
     System.out.println("web services at " + web.getURI() + "/LoginService");
     web.join();
+  }
+
+  /** Registers the imaging system's configuration bean in the platform MBean server, where JMX reads and sets it. */
+  public static void registerConfiguration() throws Exception
+  {
+    javax.management.ObjectName name = new javax.management.ObjectName(CONFIG_MBEAN);
+    javax.management.MBeanServer server = java.lang.management.ManagementFactory.getPlatformMBeanServer();
+    if (!server.isRegistered(name))
+    {
+      server.registerMBean(Class.forName("oracle.imaging.config.IpmSystemConfig").getDeclaredConstructor().newInstance(), name);
+    }
   }
 
   /**

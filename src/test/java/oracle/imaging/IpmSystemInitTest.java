@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Locale;
@@ -93,6 +92,17 @@ class IpmSystemInitTest
   }
 
   @Test
+  void theServerRegistersTheConfigurationWhereJmxReadsAndSetsIt() throws Exception
+  {
+    weblogic.Server.registerConfiguration();
+    javax.management.MBeanServer jmx = java.lang.management.ManagementFactory.getPlatformMBeanServer();
+    javax.management.ObjectName name = new javax.management.ObjectName(weblogic.Server.CONFIG_MBEAN);
+    jmx.setAttribute(name, new javax.management.Attribute("CheckInterval", 7));
+    assertEquals(7, jmx.getAttribute(name, "CheckInterval"));
+    assertEquals(7, new IpmSystemConfig().getCheckInterval());
+  }
+
+  @Test
   void mainWithoutFileNeedsTheEnvironment()
   {
     assertThrows(RuntimeException.class, () -> IpmSystemInit.main(new String[0]));
@@ -104,16 +114,21 @@ class IpmSystemInitTest
     SessionData admin = new SessionData(Locale.US, new SecurityMember("weblogic", SecurityMember.Type.USER), false);
     SystemManager.seedSystemSecurity(admin);
     oracle.imaging.connection.ConnectionServiceImpl service = new oracle.imaging.connection.ConnectionServiceImpl(admin);
-    try (ServerSocket content = new ServerSocket(0))
+    // a server that answers, without the imaging component
+    com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(
+      new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 0), 0);
+    server.start();
+    int port = server.getAddress().getPort();
+    try
     {
-      Connection repo = repository("Main", content.getLocalPort());
+      Connection repo = repository("Main", port);
       NameId id = service.createConnection(repo);
       List<Connection> read = service.getConnections(java.util.Arrays.asList(id), Connection.SectionSet.of(Connection.SectionFlag.DETAILS));
-      assertEquals("addr=127.0.0.1:" + content.getLocalPort(), read.get(0).getDetails().get("repository.secondaries"));
+      assertEquals("addr=127.0.0.1:" + port, read.get(0).getDetails().get("repository.secondaries"));
       assertEquals(java.util.Arrays.asList(id), service.listConnections(Connection.Ability.REPOSITORY));
 
       ValidationException duplicate = assertThrows(ValidationException.class,
-        () -> service.createConnection(repository("main", content.getLocalPort())));
+        () -> service.createConnection(repository("main", port)));
       assertEquals("VM-07004", duplicate.getValidationErrors().get(0).getCode());
 
       Application invoices = new Application("Invoices");
@@ -124,6 +139,10 @@ class IpmSystemInitTest
       new DefinitionManager<Application>(Application.class, DefinitionManager.Ability.SYSTEM_VIEW).deleteDefinition(null, invoices);
       service.deleteConnection(id);
       assertTrue(service.listConnections(Connection.Ability.REPOSITORY).isEmpty());
+    }
+    finally
+    {
+      server.stop(0);
     }
     assertEquals("TCM-99009", assertThrows(ImagingException.class, () -> service.createConnection(repository("Gone", 1))).getExceptionCode());
 

@@ -1724,7 +1724,8 @@ public class DocumentServiceImpl extends BaseServiceImpl implements DocumentServ
     InputStream annotations = null;
     InputStream annotStream = null;
     try {
-      annotStream = getAnnotations(srcDocument.getId()).getInputStream();
+      DataHandler annotData = getAnnotations(srcDocument.getId());
+      annotStream = (null == annotData) ? null : annotData.getInputStream();
       if (null != annotStream) {
         AnnotSerializer serializer = new AnnotSerializer();
         AnnotationSet annotSet = serializer.deserializeAnnotationStream(annotStream);

@@ -159,7 +159,7 @@ public class UcmRepositoryManager extends UcmRepositoryOperationImpl implements 
         params.put(UcmInternalConstants.SystemFields.UCM_DOCTITLE, fileName);
         params.put(UcmInternalConstants.SystemFields.UCM_DOCTYPE, getRepositoryProperty(UcmInternalConstants.Repository.KEY_DOCTYPE_SUPPORTING_CONTENT));
         params.put(UcmInternalConstants.SystemFields.UCM_SECURITYGROUP, getRepositoryProperty(UcmInternalConstants.Repository.KEY_GROUP_SUPPORTING_CONTENT));
-        params.put(getRepositoryProperty(UcmInternalConstants.SystemFields.KEY_IPMSYS_PARENT_ID), UcmDocUtils.getDDocName(documentId));
+        params.put(getRepositoryProperty(UcmInternalConstants.SystemFields.KEY_IPMSYS_PARENT_ID), getDocumentDidByVersion(documentId, -1));
         params.put(getRepositoryProperty(UcmInternalConstants.SystemFields.KEY_IPMSYS_SCKEY), key);
         checkin(params, fileName, stream, null, -1);
     }
@@ -277,6 +277,16 @@ public class UcmRepositoryManager extends UcmRepositoryOperationImpl implements 
     public String updateDocument(String documentId, InputStream stream, UpdateDocumentData data, ApplicationContext contextData)
         throws ImagingException {
         Map<String, String> params = documentParams(documentId);
+        if (stream != null) {
+            // a new revision keeps the values of the application's fields that are not given
+            DataObject info = call("IPM_DOC_INFO_SIMPLE_BY_NAME", documentParams(documentId)).getDataResultSet("DOC_INFO").getRows().get(0);
+            for (Application.FieldDefinition field : data.getApplication().getFieldDefinitions()) {
+                String column = contextData.get(UcmInternalConstants.Context.getFieldNameKey(field.getId()));
+                if (column != null && info.get(column) != null && !info.get(column).isEmpty()) {
+                    params.put(column, info.get(column));
+                }
+            }
+        }
         if (data.getFieldValues() != null) {
             putDocumentFields(params, data.getApplication(), data.getFieldValues(), contextData);
         }
@@ -393,10 +403,10 @@ public class UcmRepositoryManager extends UcmRepositoryOperationImpl implements 
         }
     }
 
-    /** The supporting content items of the document (of the key, when one is given). */
+    /** The supporting content items of the document (of the key, when one is given): their parent id is its revision's dID. */
     private List<DataObject> supportingContent(String documentId, String key) throws ImagingException {
         String query = getRepositoryProperty(UcmInternalConstants.SystemFields.KEY_IPMSYS_PARENT_ID) + " <matches> `"
-            + UcmDocUtils.getDDocName(documentId) + "`";
+            + getDocumentDidByVersion(documentId, -1) + "`";
         if (key != null) {
             query += " <AND> " + getRepositoryProperty(UcmInternalConstants.SystemFields.KEY_IPMSYS_SCKEY) + " <matches> `" + key + "`";
         }

@@ -1,0 +1,115 @@
+package oracle.imaging;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+
+import oracle.imaging.common.DefinitionManager;
+import oracle.imaging.commonagent.ServicesFactoryManager;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import zendatra.host.Host;
+import zendatra.shared.MetaFieldUtils;
+
+/** A content server connection made as a new user makes it, and documents of its application copied and versioned. */
+class ImagingJobsTest
+{
+  @TempDir
+  File dir;
+  private ContentServerRepository repository;
+  private Application invoices;
+
+  @BeforeEach
+  void start() throws Exception
+  {
+    repository = new ContentServerRepository(new File(dir, "host"));
+    invoices = repository.application();
+    Application.FieldDefinition vendor = new Application.FieldDefinition();
+    vendor.setId(1);
+    vendor.setName("Vendor");
+    vendor.setType(FieldType.TEXT);
+    vendor.setLength(40);
+    invoices.getFieldDefinitions().add(vendor);
+    invoices.getContextData().put("FIELD_1_REPOSITORY_NAME", "xVendor");
+    for (String field : new String[] {"xIpmAppId", "xVendor"})
+    {
+      MetaFieldUtils.updateMetaData(Host.getWorkspace(), null, field, field, "Text", "0", "1", "1", "0", "", "", "", "", "1", true);
+    }
+    DefinitionManager<Application> applications = new DefinitionManager<Application>(Application.class);
+    invoices.setId(applications.storeDefinition(invoices, null).getId());
+    // the application's documents are in its own security group, which the agent's user may read
+    String group = "IPMSYS_APP_" + invoices.getId();
+    invoices.getContextData().put("IpmSecurityGroupAppDocuments", group);
+    invoices.getContextData().put("REPOSITORY_APP_ID", String.valueOf(invoices.getId()));
+    applications.modifyDefinition(invoices, null);
+    Host.runService("ADD_GROUP", binder("dGroupName", group, "dDescription", "Invoices"));
+    Host.runService("ADD_ROLE", binder("dRoleName", "imaging", "dGroupName", group, "dPrivilege", "15"));
+    Host.getWorkspace().executeSQL("INSERT INTO UserSecurityAttributes VALUES ('ipmagent', 'imaging', 'role', 15)");
+  }
+
+  private static zendatra.data.DataBinder binder(String... kv)
+  {
+    zendatra.data.DataBinder binder = new zendatra.data.DataBinder();
+    for (int i = 0; i < kv.length; i += 2)
+    {
+      binder.putLocal(kv[i], kv[i + 1]);
+    }
+    return binder;
+  }
+
+  @AfterEach
+  void stop()
+  {
+    repository.stop();
+  }
+
+  private LocalDocumentService documents() throws Exception
+  {
+    return new ServicesFactoryManager().getServicesFactory().getDocumentService();
+  }
+
+  private String createInvoice(String vendor) throws Exception
+  {
+    return documents().createDocument(new ByteArrayInputStream("first".getBytes(StandardCharsets.UTF_8)), "invoice.txt",
+      invoices.toNameId(), new ArrayList<Document.FieldValue>(Arrays.asList(new Document.FieldValue(1, FieldType.TEXT, vendor))), false);
+  }
+
+  private Object vendor(String id) throws Exception
+  {
+    return documents().getDocument(id, Document.SectionSet.of(Document.SectionFlag.FIELDVALUES)).getFieldValues().get(0).getValue();
+  }
+
+  @Test
+  void aNewConnectionTakesTheServersNamesOfTheImagingFieldsSoItsDocumentsAreReadBack() throws Exception
+  {
+    Connection.Details details = new oracle.imaging.connection.ConnectionServiceImpl(repository.admin)
+      .getConnection(repository.connection, Connection.SectionSet.of(Connection.SectionFlag.DETAILS)).getDetails();
+    assertEquals("xIpmAppId", details.get("system.appId"));
+    assertEquals("IpmAnnotation", details.get("doctype.annotation"));
+    assertEquals("ACME", vendor(createInvoice("ACME")));
+  }
+
+  @Test
+  void aDocumentWithoutAnnotationsIsCopied() throws Exception
+  {
+    String copy = documents().copyDocument(createInvoice("ACME"), invoices.toNameId(), new ArrayList<Document.FieldValue>(), true);
+    assertEquals("first", new String(documents().retrieve(copy).getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+  }
+
+  @Test
+  void aNewVersionKeepsTheFieldValuesNotGiven() throws Exception
+  {
+    String id = createInvoice("ACME");
+    documents().updateDocument(id, new ByteArrayInputStream("second".getBytes(StandardCharsets.UTF_8)), "invoice.txt",
+      new ArrayList<Document.FieldValue>(), false);
+    assertEquals("second", new String(documents().retrieve(id).getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+    assertEquals("ACME", vendor(id));
+  }
+}
