@@ -112,4 +112,13 @@ class ImagingJobsTest
     assertEquals("second", new String(documents().retrieve(id).getInputStream().readAllBytes(), StandardCharsets.UTF_8));
     assertEquals("ACME", vendor(id));
   }
+
+  @Test
+  void anApplicationsDataDefinedOnTheServerListsItAsATarget() throws Exception
+  {
+    String id = String.valueOf(invoices.getId());
+    Host.runService("IPM_ADD_APPLICATION_DATA", binder("ipmAppId", id, "ipmImagingAppId", id, "ipmAppName", "Invoices"));
+    assertEquals(Arrays.asList(invoices.getId()), documents().listTargetApplications(Document.Ability.VIEWDOCUMENT)
+      .stream().map(NameId::getId).collect(java.util.stream.Collectors.toList()));
+  }
 }
