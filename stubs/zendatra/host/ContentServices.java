@@ -16,7 +16,10 @@
  * revision's row (UdocConversionState2). CHECKOUT and UNDO_CHECKOUT set and clear the revision's
  * dIsCheckedOut and dCheckoutUser, and record it as the document's history (dAction, then the
  * postDocHistoryInfo filters). A check-in fires preComputeDocName before a new item is named
- * and validateCheckinData before its rows are written. DELETE_BYNAME (dDocName) and DELETE_DOC (dID) delete every
+ * and validateCheckinData before its rows are written. GET_FILE with AuxRenditionType=System sends the
+ * revision's auxiliary rendition (Rendition), which IMAGING_CONVERT_SAVE_ANNOTATIONS (a stand-in of the
+ * imaging conversion component's service) stores for annotations; RESUBMIT_FOR_CONVERSION checks the
+ * revision, as the host converts nothing. DELETE_BYNAME (dDocName) and DELETE_DOC (dID) delete every
  * revision of the item, after the postComputeDeleteSecurity filters, firing docHandlerDeleteRenditions
  * for each and notifySubjects after them.
  */
@@ -100,6 +103,7 @@ public class ContentServices extends ServiceHandler
     "UcontentCheckout", "UPDATE Revisions SET dIsCheckedOut = ?, dCheckoutUser = ? WHERE dID = ?",
     "dIsCheckedOut,dCheckoutUser,dID int",
     "QdocName", "SELECT * FROM Revisions WHERE dDocName = ? ORDER BY dID DESC", "dDocName",
+    "UdocAnnotationDetails", "UPDATE DocMeta SET xAnnotationDetails = 1 WHERE dID = ?", "ipmParentId int",
     // the same, under the name the delete uses: components register their own QdocName
     "QcontentRevisionsByName", "SELECT * FROM Revisions WHERE dDocName = ? ORDER BY dID DESC", "dDocName",
     "@end",
@@ -108,6 +112,7 @@ public class ContentServices extends ServiceHandler
     "DOC_INFO_LATESTRELEASE", "", H, "DOC_INFO_BY_NAME_SIMPLE", "", H,
     "FS_EDIT_STORAGE_RULE", "", H, "FS_GET_STORAGE_RULE", "", H, "UPDATE_DOCINFO", "", H, "UPDATE_METADATA", "", H,
     "GENERATE_THUMBNAIL", "", H, "CHECKIN_BYNAME", "", H, "DELETE_REV", "", H,
+    "IMAGING_CONVERT_SAVE_ANNOTATIONS", "", H, "RESUBMIT_FOR_CONVERSION", "", H,
     "CHECKOUT", "", H, "UNDO_CHECKOUT", "", H, "DELETE_BYNAME", "", H, "DELETE_DOC", "", H,
     "@end",
     "@ResultSet ServiceActions", "5", "service", "type", "function", "rsName", "params",
@@ -142,6 +147,8 @@ public class ContentServices extends ServiceHandler
     "UNDO_CHECKOUT", "code", "undoCheckout", "", "",
     "DELETE_BYNAME", "code", "deleteDocument", "", "",
     "DELETE_DOC", "code", "deleteDocument", "", "",
+    "IMAGING_CONVERT_SAVE_ANNOTATIONS", "code", "saveAnnotations", "", "",
+    "RESUBMIT_FOR_CONVERSION", "code", "docInfo", "", "",
     "@end", "");
 
   static DataBinder registration() throws IOException
@@ -231,6 +238,12 @@ public class ContentServices extends ServiceHandler
   public void prepareDownload() throws DataException, ServiceException
   {
     m_binder.putLocal("DownloadFilePath", vaultFile(m_binder.getLocal("dID"), m_binder.getLocal("dOriginalName")).getPath());
+    if ("System".equals(m_binder.getLocal("AuxRenditionType")))
+    {
+      // an auxiliary rendition of the revision, kept beside its file
+      m_binder.putLocal("DownloadFilePath", vaultFile(m_binder.getLocal("dID"), m_binder.getLocal("Rendition")).getPath());
+      return;
+    }
     if (SharedObjects.getEnvValueAsBoolean("FileStoreUseProvider", false))
     {
       JaldeTro fileStore = JaldeTroLoader.initFileStore(m_service);
@@ -245,6 +258,26 @@ public class ContentServices extends ServiceHandler
     row.setLocalData(ResultSetUtils.getCurrentRowProps(m_workspace.createResultSet("QdocInfos", m_binder)));
     row.putLocal("RenditionId", "primaryFile");
     return fileStore.createDescriptor(row, null, m_service);
+  }
+
+  /**
+   * Stand-in of the imaging conversion component's service (not among the sources): the annotation
+   * file (annotationFilePath) becomes the parent revision's (ipmParentId) auxiliary rendition
+   * annotationRendition, and the revision's xAnnotationDetails says it has annotations.
+   */
+  public void saveAnnotations() throws DataException, ServiceException
+  {
+    String dID = m_binder.getLocal("ipmParentId");
+    try
+    {
+      Files.copy(new File(m_binder.getLocal("annotationFilePath")).toPath(), vaultFile(dID, "annotationRendition").toPath(),
+        StandardCopyOption.REPLACE_EXISTING);
+    }
+    catch (IOException e)
+    {
+      throw new ServiceException(e, "!csCheckinFileCopyError,annotationRendition");
+    }
+    m_workspace.execute("UdocAnnotationDetails", m_binder);
   }
 
   /** With FileStoreUseProvider, deletes the revision's primary file from the file store; its rows go next. */

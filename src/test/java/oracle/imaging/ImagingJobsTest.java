@@ -114,6 +114,23 @@ class ImagingJobsTest
   }
 
   @Test
+  void annotationsSetOnADocumentAreReadBack() throws Exception
+  {
+    java.io.ByteArrayOutputStream page = new java.io.ByteArrayOutputStream();
+    javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 20, java.awt.image.BufferedImage.TYPE_BYTE_BINARY), "png", page);
+    String id = documents().createDocument(new ByteArrayInputStream(page.toByteArray()), "scan.png", invoices.toNameId(),
+      new ArrayList<Document.FieldValue>(), false);
+    oracle.imaging.rendering.annotation.AnnotationSet set = new oracle.imaging.rendering.annotation.AnnotationSet();
+    oracle.external.annots.NoteAnnot note = new oracle.external.annots.NoteAnnot();
+    note.setPageNumber(1);
+    set.addAnnotation(note);
+    java.io.InputStream xml = new oracle.imaging.rendering.annotation.AnnotSerializer().serializeAnnotations(set);
+    documents().setAnnotations(id, new javax.activation.DataHandler(new javax.mail.util.ByteArrayDataSource(xml, "text/xml")));
+    assertEquals(1, new oracle.imaging.rendering.annotation.AnnotSerializer().deserializeAnnotationStream(
+      documents().getAnnotations(id).getInputStream()).getAnnotationList().size());
+  }
+
+  @Test
   void anApplicationsDataDefinedOnTheServerListsItAsATarget() throws Exception
   {
     String id = String.valueOf(invoices.getId());
