@@ -22,6 +22,10 @@ public class FileUtils
 
   public static String directorySlashes(String dir)
   {
+    if (dir == null)
+    {
+      return null;
+    }
     String d = dir.replace('\\', '/');
     return (d.isEmpty() || d.endsWith("/")) ? d : d + "/";
   }
@@ -134,8 +138,8 @@ public class FileUtils
 
   public static void validateDirectory(String dir, String errMsg) throws ServiceException
   {
-    File f = new File(dir);
-    if (!f.isDirectory() || !f.canWrite())
+    File f = (dir == null) ? null : new File(dir);
+    if (f == null || !f.isDirectory() || !f.canWrite())
     {
       throw new ServiceException(LocaleUtils.encodeMessage("syDirectoryMissing", errMsg, dir));
     }

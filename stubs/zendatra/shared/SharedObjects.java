@@ -69,7 +69,8 @@ public class SharedObjects
 
   public static DataResultSet getTable(String name)
   {
-    DataResultSet table = m_tables.get(name);
+    // no name names no table
+    DataResultSet table = (name == null) ? null : m_tables.get(name);
     // a table a caller is stepping through keeps its row; one read to its end starts again
     if (table != null && !table.isRowPresent())
     {

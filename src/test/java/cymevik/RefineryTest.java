@@ -282,6 +282,36 @@ class RefineryTest
     assertTrue(new String(Files.readAllBytes(html.toPath()), StandardCharsets.UTF_8).contains("<p>Minutes</p>"));
   }
 
+  /**
+   * A video of the rendition set xVideoRenditions names goes through the transcoder to the media
+   * location its format maps to, listed in the zip rendition; without a set it is a transcoding
+   * factory's job, which wants its staging directory.
+   */
+  @Test
+  void videoRenditionsAreTranscodedToTheMediaLocation() throws Exception
+  {
+    m_values = "xVideoRenditions=DamVideoRenditions\nDAMMediaSubPath=media/doc1/\ndRevLabel=2\n";
+    m_renditions = "@ResultSet MediaServerLocations\n5\nmslLocationID\nmslRootPath\nmslUrlRoot\nmslType\nmslEnabled\n"
+      + "DamMedia\n/media/\nhttp://localhost/media/\nlocal\n1\n@end\n"
+      + "@ResultSet FormatLocationIDMap\n4\nflmFormat\nflmLocationID\nflmEnabled\nflmRuleOrder\nmp4\nDamMedia\n1\n1\n@end\n"
+      + "@ResultSet AdditionalRenditions\n4\nrenFlag\nrenExtension\nrenLabel\nrenProductionStep\nZ\nzip\nRenditions\nBRANOLIO\n@end\n";
+    byte[] video = "ftyp video stream".getBytes(StandardCharsets.ISO_8859_1);
+    File hcsp = converted("video1", "DigitalMediaVideo", "clip.mp4", video);
+    assertTrue(hcsp.getName().endsWith(".hcsp"));
+    File media = new File(dir, "weblayout/media/doc1/doc1~2~web.mp4");
+    assertEquals(new String(video, StandardCharsets.ISO_8859_1), new String(Files.readAllBytes(media.toPath()), StandardCharsets.ISO_8859_1));
+    try (ZipFile zip = new ZipFile(new File(hcsp.getParentFile(), "7@z.zip")))
+    {
+      String manifest = new String(zip.getInputStream(zip.getEntry("manifest.hda")).readAllBytes(), StandardCharsets.UTF_8);
+      assertTrue(manifest.contains("media/doc1/doc1~2~web.mp4\nmp4\nfalse\nDamMedia\nfilesize=17\n"), manifest);
+    }
+
+    m_values = "";
+    DataBinder binder = convert("video2", "DigitalMediaVideo", "clip.mp4", video);
+    assertEquals("Failed", binder.getLocal("dConversionState"));
+    assertTrue(binder.getLocal("dConvMessage").contains("csStageDirNotValidError"), binder.getLocal("dConvMessage"));
+  }
+
   /** The office suite's listener (its stand-in, on a free port) exports an office document to PDF. */
   @Test
   void officeSuiteExportsToPdf() throws Exception
