@@ -40,7 +40,7 @@ class RenderPageCacheTest
   void start() throws Exception
   {
     repository = new ContentServerRepository(new File(dir, "host"));
-    Application invoices = repository.application("IpmSecurityGroupAppDocuments", "Public");
+    Application invoices = repository.application("IpmSecurityGroupAppDocuments", "Public", "REPOSITORY_APP_ID", "1");
     invoices.setId(new DefinitionManager<Application>(Application.class).storeDefinition(invoices, null).getId());
 
     File cache = new File(dir, "cache");
