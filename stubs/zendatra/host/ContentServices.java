@@ -448,9 +448,11 @@ public class ContentServices extends ServiceHandler
     {
       if (!field.m_name.equalsIgnoreCase("dID") && m_binder.getLocal(field.m_name) != null)
       {
+        // a number or date field given empty is cleared
+        boolean typed = field.m_type == zendatra.data.FieldInfo.INT || field.m_type == zendatra.data.FieldInfo.DATE;
         String name = "UcontentDocMeta_" + field.m_name;
         ((H2Workspace) m_workspace).addQuery(name, "UPDATE DocMeta SET " + field.m_name + " = ? WHERE dID = ?",
-          field.m_name + ",dID int");
+          field.m_name + (typed ? " " + field.getTypeName() : "") + ",dID int");
         m_workspace.execute(name, m_binder);
       }
     }
