@@ -21,6 +21,10 @@ public class RichPopup extends UIComponentBase
   {
   }
 
+  public void hide()
+  {
+  }
+
   /** Where and how a popup is shown. */
   public static class PopupHints extends EnumMap<PopupHints.HintTypes, Object>
   {

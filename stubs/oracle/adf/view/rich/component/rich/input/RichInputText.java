@@ -9,4 +9,24 @@ public class RichInputText extends UIInput
   {
     return (String) getAttributes().get("label");
   }
+
+  public String getContentStyle()
+  {
+    return (String) getAttributes().get("contentStyle");
+  }
+
+  public void setContentStyle(String contentStyle)
+  {
+    getAttributes().put("contentStyle", contentStyle);
+  }
+
+  public boolean isDisabled()
+  {
+    return Boolean.TRUE.equals(getAttributes().get("disabled"));
+  }
+
+  public void setVisible(boolean visible)
+  {
+    getAttributes().put("visible", visible);
+  }
 }
