@@ -13,6 +13,12 @@ public class ControllerContext
     return new ControllerContext();
   }
 
+  /** The address of a view of the application's unbounded task flow: the faces servlet's path and the view id. */
+  public String getGlobalViewActivityURL(String viewId)
+  {
+    return FacesContext.getCurrentInstance().getExternalContext().getRequestContextPath() + "/faces/" + viewId;
+  }
+
   public ViewPortContext getCurrentViewPort()
   {
     return (ViewPortContext) FacesContext.getCurrentInstance().getExternalContext().getSessionMap()

@@ -14,4 +14,9 @@ public class RichButton extends UIComponentBase
   {
     getAttributes().put("disabled", disabled);
   }
+
+  public void setText(String text)
+  {
+    getAttributes().put("text", text);
+  }
 }

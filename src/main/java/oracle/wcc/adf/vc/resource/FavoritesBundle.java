@@ -1,0 +1,73 @@
+package oracle.wcc.adf.vc.resource;
+
+import java.util.ListResourceBundle;
+
+/** The messages and labels of the favorites listing. */
+public class FavoritesBundle extends ListResourceBundle
+{
+  protected Object[][] getContents()
+  {
+    return new Object[][] {
+      { "ADD_RENDITION_ERROR", "Add rendition error" },
+      { "ATTACHMENT_ADD_ERROR_MESSAGE", "Attachment add error message" },
+      { "ATTACHMENT_DEL_ERROR_MESSAGE", "Attachment del error message" },
+      { "ATTACHMENT_NAME_NOT_UNIQUE", "Attachment name not unique" },
+      { "ATTACHMENT_NAME_WARNING_MESSAGE", "Attachment name warning message" },
+      { "BLIND_SHORTCUT_DELETE_SUCCESS", "Blind shortcut delete success: {0}" },
+      { "BLIND_SHORTCUT_DOCUMENT_TOOLTIP", "Blind shortcut document tooltip" },
+      { "BLIND_SHORTCUT_ITEM_TOOLTIP", "Blind shortcut item tooltip" },
+      { "BUTTON_CANCEL", "Button cancel" },
+      { "BUTTON_EDIT", "Button edit" },
+      { "CLOUD_FOLDER", "Cloud folder: {0}" },
+      { "CUSTOM_TAB_UNSAVED_CHANGES_MESSAGE", "Custom tab unsaved changes message" },
+      { "DELETE_DCS_CONFIRM_MESSAGE", "Delete dcs confirm message" },
+      { "DELETE_DCS_INFO_MESSAGE", "Delete dcs info message" },
+      { "DELETE_FOLDER_CONFIRM_MESSAGE", "Delete folder confirm message" },
+      { "DELETE_FOLDER_INFO_MESSAGE", "Delete folder info message" },
+      { "DELETE_FOLDER_QFL_CONFIRM_MESSAGE", "Delete folder qfl confirm message" },
+      { "DELETE_FOLDER_QFL_INFO_MESSAGE", "Delete folder qfl info message" },
+      { "DELETE_MULTI_FOLDER_CONFIRM_MESSAGE", "Delete multi folder confirm message" },
+      { "DELETE_MULTI_QFL_CONFIRM_MESSAGE", "Delete multi qfl confirm message" },
+      { "DELETE_QFL_CONFIRM_MESSAGE", "Delete qfl confirm message" },
+      { "DELETE_QFL_INFO_MESSAGE", "Delete qfl info message" },
+      { "DELETE_TRASH_DCS_CONFIRM_MESSAGE", "Delete trash dcs confirm message" },
+      { "DELETE_TRASH_DCS_INFO_MESSAGE", "Delete trash dcs info message" },
+      { "DELETE_TRASH_FOLDER_CONFIRM_MESSAGE", "Delete trash folder confirm message" },
+      { "DELETE_TRASH_FOLDER_QFL_CONFIRM_MESSAGE", "Delete trash folder qfl confirm message" },
+      { "DELETE_TRASH_MULTI_FOLDER_CONFIRM_MESSAGE", "Delete trash multi folder confirm message" },
+      { "DELETE_TRASH_MULTI_QFL_CONFIRM_MESSAGE", "Delete trash multi qfl confirm message" },
+      { "DELETE_TRASH_QFL_CONFIRM_MESSAGE", "Delete trash qfl confirm message" },
+      { "DOCUMENT", "Document: {0}" },
+      { "DOCUMENT_THUMB", "Document thumb: {0}, {1}" },
+      { "ENTERPRISE_LIBRARY", "Enterprise library: {0}" },
+      { "ERROR_MESSAGE_DOCUMENT_NOT_DELETED", "Error message document not deleted" },
+      { "FAVORITE_ERROR", "Favorite error" },
+      { "FLD_COPY_NO_DEST_SELECTED", "Fld copy no dest selected" },
+      { "FLD_MOVE_NO_DEST_SELECTED", "Fld move no dest selected" },
+      { "FOLDER", "Folder: {0}" },
+      { "GUIDANCE_MESSAGE_SAVED_SEARCH", "Guidance message saved search" },
+      { "GUIDANCE_MESSAGE_SAVED_SEARCH_FOR_ANONYMOUS_USER", "Guidance message saved search for anonymous user" },
+      { "INPLACE_NAVIGATION_WARNING_MESSAGE_NO_DOCUMENT_AFTER_DELETE", "Inplace navigation warning message no document after delete" },
+      { "INPLACE_NAVIGATION_WARNING_MESSAGE_NO_DOCUMENT_AFTER_TRASH_DELETE", "Inplace navigation warning message no document after trash delete" },
+      { "INPLACE_NAVIGATION_WARNING_MESSAGE_NO_REVISIONS_AFTER_DELETE", "Inplace navigation warning message no revisions after delete" },
+      { "INPLACE_NAVIGATION_WARNING_MESSAGE_NO_REVISIONS_AFTER_TRASH_DELETE", "Inplace navigation warning message no revisions after trash delete" },
+      { "MARK_AS_FAVORITE", "Mark as favorite" },
+      { "QFL_MOVE_NO_DEST_SELECTED", "Qfl move no dest selected" },
+      { "QUERY_FOLDER", "Query folder: {0}" },
+      { "RENAME_FAVORITE_ERROR", "Rename favorite error: {0}" },
+      { "RENAME_FAVORITE_SUCCESS", "Rename favorite success: {0}, {1}" },
+      { "RETENTION_FOLDER", "Retention folder: {0}" },
+      { "REV_DELETE_FAILED_MESSAGE", "Rev delete failed message" },
+      { "REV_RESTORE_FAILED_MESSAGE", "Rev restore failed message" },
+      { "SYSTEM_LIBRARY", "System library: {0}" },
+      { "UNFAVORITE_ERROR", "Unfavorite error" },
+      { "UNMARK_FAVORITE", "Unmark favorite" },
+      { "WARNING_MESSAGE_NO_DOCUMENT_AFTER_DELETE", "Warning message no document after delete" },
+      { "WARNING_MESSAGE_NO_DOCUMENT_AFTER_TRASH_DELETE", "Warning message no document after trash delete" },
+      { "WARNING_MESSAGE_NO_REVISIONS_AFTER_DELETE", "Warning message no revisions after delete" },
+      { "WARNING_MESSAGE_NO_REVISIONS_AFTER_TRASH_DELETE", "Warning message no revisions after trash delete" },
+      { "WF_STATE_P", "Wf state p" },
+      { "WF_STEP_STATUS_", "Wf step status" },
+    };
+  }
+}
