@@ -19,6 +19,18 @@ public class RenderingException extends ImagingException
     super(locale, cause, code, toStrings(args));
   }
 
+  /** A failure with its code and arguments; the flag tells that the cause's message is already translated. */
+  public RenderingException(Locale locale, Throwable cause, String code, boolean translated, Object... args)
+  {
+    super(locale, cause, code, toStrings(args));
+  }
+
+  /** A failure without a code of its own, described by the message. */
+  public RenderingException(Locale locale, Throwable cause, String message)
+  {
+    super(locale, cause, message);
+  }
+
   public RenderingException(Locale locale, Throwable cause)
   {
     super(locale, cause);

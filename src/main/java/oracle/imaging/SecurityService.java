@@ -13,4 +13,6 @@ public interface SecurityService
   void setSystemSecurity(SystemSecurity.SystemArea systemArea, List<SystemSecurity> systemSecurityList) throws ImagingException;
 
   List<SystemSecurity> getSystemSecurity(SystemSecurity.SystemArea systemArea) throws ImagingException;
+
+  SystemSecurity.Permissions getSystemPermissions(SystemSecurity.SystemArea systemArea) throws ImagingException;
 }

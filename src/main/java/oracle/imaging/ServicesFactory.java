@@ -16,4 +16,21 @@ public interface ServicesFactory
   PreferenceService getPreferenceService() throws ImagingException;
 
   LifecycleService getLifecycleService() throws ImagingException;
+
+  DocumentContentService getDocumentContentService() throws ImagingException;
+
+  ConnectionService getConnectionService() throws ImagingException;
+
+  SecurityService getSecurityService() throws ImagingException;
+
+  ApplicationService getApplicationService() throws ImagingException;
+
+  /** The session's user. */
+  SecurityMember getUserInfo() throws ImagingException;
+
+  /** The services for the token's user, in a new session. */
+  static ServicesFactory login(UserToken credentials, java.util.Locale locale) throws ImagingException
+  {
+    return oracle.imaging.factory.InProcessServicesFactory.login(credentials, locale);
+  }
 }

@@ -28,6 +28,19 @@ public class ServerUtils
     return new File(fileName).delete();
   }
 
+  /** The file extension of a render output format (null for the native one). */
+  public static String getFormatExtension(oracle.imaging.RenderOptions.OutputFormat format)
+  {
+    switch (format)
+    {
+      case GIF: return "gif";
+      case JPEG: return "jpg";
+      case PNG: return "png";
+      case TIFF: return "tif";
+      default: return null;
+    }
+  }
+
   /** Copies a file over another. */
   public static void pipeFiles(File from, File to) throws IOException
   {

@@ -5,18 +5,25 @@ package oracle.imaging.commonagent;
 
 import java.util.Locale;
 
+import oracle.imaging.ApplicationService;
 import oracle.imaging.BatchService;
+import oracle.imaging.ConnectionService;
+import oracle.imaging.DocumentContentService;
 import oracle.imaging.InputService;
 import oracle.imaging.LifecycleService;
 import oracle.imaging.LocalDocumentService;
 import oracle.imaging.PreferenceService;
+import oracle.imaging.SecurityService;
 import oracle.imaging.SecurityMember;
 import oracle.imaging.ServicesFactory;
 import oracle.imaging.TicketService;
+import oracle.imaging.application.ApplicationServiceImpl;
 import oracle.imaging.batch.BatchServiceImpl;
+import oracle.imaging.connection.ConnectionServiceImpl;
 import oracle.imaging.document.DocumentServiceImpl;
 import oracle.imaging.input.InputServiceImpl;
 import oracle.imaging.lifecycle.LifecycleServiceImpl;
+import oracle.imaging.security.SecurityServiceImpl;
 import oracle.imaging.session.SessionData;
 import oracle.imaging.system.PreferenceServiceImpl;
 import oracle.imaging.urlticket.TicketServiceImpl;
@@ -46,7 +53,7 @@ public class ServicesFactoryManager
   }
 
   /** The services of this server in the session given. */
-  static class Local implements ServicesFactory
+  public static class Local implements ServicesFactory
   {
     private final SessionData sessionData;
 
@@ -89,6 +96,36 @@ public class ServicesFactoryManager
     public LocalDocumentService getDocumentService()
     {
       return new DocumentServiceImpl(sessionData);
+    }
+
+    @Override
+    public DocumentContentService getDocumentContentService()
+    {
+      return new DocumentServiceImpl(sessionData);
+    }
+
+    @Override
+    public ConnectionService getConnectionService()
+    {
+      return new ConnectionServiceImpl(sessionData);
+    }
+
+    @Override
+    public SecurityService getSecurityService()
+    {
+      return new SecurityServiceImpl(sessionData);
+    }
+
+    @Override
+    public ApplicationService getApplicationService()
+    {
+      return new ApplicationServiceImpl(sessionData);
+    }
+
+    @Override
+    public SecurityMember getUserInfo()
+    {
+      return sessionData.getUser();
     }
   }
 }

@@ -1,7 +1,8 @@
 /*
  * What the imaging server knows of its installation: the file that configures a new system at its
- * first start (system property ipm.autoInitFile, default config/ipm-init.properties) and whether
- * it runs inside the Fusion applications (system property ipm.fusionApps).
+ * first start (system property ipm.autoInitFile, default config/ipm-init.properties), whether
+ * it runs inside the Fusion applications (system property ipm.fusionApps), and its trusted web roots
+ * (the application server's address, weblogic.webRoot, for HTTP; none for HTTPS here).
  */
 package oracle.imaging.config;
 
@@ -19,6 +20,16 @@ public class ServerInfo
   public File getAutoInitFile()
   {
     return new File(System.getProperty("ipm.autoInitFile", "config/ipm-init.properties"));
+  }
+
+  public String getHttpUrl()
+  {
+    return System.getProperty("weblogic.webRoot");
+  }
+
+  public String getHttpsUrl()
+  {
+    return null;
   }
 
   public static boolean isFusionAppsMode()

@@ -65,7 +65,7 @@ public interface RepositoryManager
 
   InputStream retrieveTiffRendition(String dID) throws ImagingException;
 
-  InputStream getAnnotations(String documentId, int version, ApplicationContext contextData) throws ImagingException;
+  InputStream getAnnotations(String documentId, long version, ApplicationContext contextData) throws ImagingException;
 
   void setAnnotations(String documentId, InputStream annotations, ApplicationContext contextData, boolean replace)
     throws ImagingException;

@@ -36,6 +36,11 @@ public class IpmLogger
     return new IpmLogger(UI);
   }
 
+  public static IpmLogger getUILogger(Object owner)
+  {
+    return new IpmLogger(UI);
+  }
+
   public static IpmLogger getRepositoryLogger()
   {
     return new IpmLogger(REPOSITORY);
@@ -47,6 +52,11 @@ public class IpmLogger
   }
 
   public static IpmLogger getSecurityLogger(Object owner)
+  {
+    return new IpmLogger(SECURITY);
+  }
+
+  public static IpmLogger getSecurityLogger()
   {
     return new IpmLogger(SECURITY);
   }
@@ -75,6 +85,13 @@ public class IpmLogger
   public TimingLogPoint logEnteringMethod(String methodName, Class<?> cls)
   {
     return entering(cls, methodName);
+  }
+
+  /** Entering a method of the logger's own area. */
+  public TimingLogPoint logEnteringMethod(String methodName)
+  {
+    logger.entering(logger.getName(), methodName);
+    return new TimingLogPoint(logger.getName(), methodName);
   }
 
   public TimingLogPoint logEnteringDependency(String methodName, Class<?> cls)
@@ -108,7 +125,7 @@ public class IpmLogger
     logger.log(Level.WARNING, String.valueOf(e.getMessage()), e);
   }
 
-  public void logExitingDependency(TimingLogPoint logPoint)
+  public void logExitingDependency(LogPoint logPoint)
   {
     exiting(logPoint);
   }

@@ -234,7 +234,7 @@ public class UcmRepositoryManager extends UcmRepositoryOperationImpl implements 
     }
 
     /** The annotations of the version (its latest for -1); null when it has none. */
-    public InputStream getAnnotations(String documentId, int version, ApplicationContext contextData) throws ImagingException {
+    public InputStream getAnnotations(String documentId, long version, ApplicationContext contextData) throws ImagingException {
         return new UcmAnnotationStorage(connectionDetails, reposDetail).retrieveDocumentAnnotations(documentId, version, contextData);
     }
 

@@ -1,0 +1,8 @@
+/*
+ * The viewer a transform engine works for (none on the server).
+ */
+package oracle.imaging.rendering.surfaces.session;
+
+public interface ImagingViewer
+{
+}
