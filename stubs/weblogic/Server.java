@@ -7,13 +7,19 @@
  * fires, and binds them in the naming service under their mapped names), offers the JMS queue
  * of filing jobs (jms/ipm/IpmConnectionFactory, jms/ipm/InputFilingQueue, an embedded ActiveMQ
  * broker), and serves the imaging web services of imaging-ws/WEB-INF/sun-jaxws.xml through the
- * JAX-WS servlet on a servlet container (Jetty) at http://localhost:PORT/imaging/, callers
- * authenticated by HTTP basic against the users of -Dweblogic.users=user/password,...
+ * JAX-WS servlet on a servlet container (Jetty) at http://localhost:PORT/imaging/, and the imaging
+ * REST resources (oracle.imaging.rest) on Jersey's servlet container at /imaging/rest/, each call
+ * run as its user's subject (runAsUser), callers authenticated by HTTP basic against the users of
+ * -Dweblogic.users=user/password,...
  * It also deploys the beans of the application extension framework (AXF_BEANS, their @EJB fields
  * and session context injected, the solution mediator's caller the HTTP or runAs user) and
  * publishes its web root http://localhost:PORT as the system property weblogic.webRoot; the
- * framework's pages are served at /imaging/faces/ (FacesPageServlet); the business suite's invoice
+ * framework's pages are served at /imaging/faces/ (FacesPageServlet), through the servlet filters
+ * of imaging-ws/WEB-INF/web.xml; the business suite's invoice
  * lookup and validation beans of its coding page are the stand-in EbsServices.
+ * Before the imaging system is configured it deploys the viewer cache (VIEWER_CACHE: the cache's
+ * timer, manager and page renderer beans, bound also as MAPPED.NAME#INTERFACE), after it the cache's
+ * fill message bean on its queue jms/viewer/FillViewerCacheQueue.
  * With -Ddomain.home=DOMAIN it also deploys the web tier of the domain's content server
  * (DOMAIN/ucm/cs, at /cs) and refinery (DOMAIN/ucm/ibr, at /ibr) and its message beans
  * (MESSAGE_BEANS, on queues of the broker, which with -Djms.port=PORT also listens on loopback).
@@ -59,6 +65,15 @@ public class Server
     "oracle.imaging.axf.service.AxfSessionManagerBean", "oracle.imaging.axf.service.AxfConfigurationServiceBean",
     "oracle.imaging.axf.service.AxfCommandSolutionBean", "oracle.imaging.axf.service.AxfSolutionMediatorBean"
   };
+
+  /** The viewer cache's beans: its timer bean, its manager and its page renderer, deployed before the imaging system is configured. */
+  public static final String[] VIEWER_CACHE = {
+    "oracle.imaging.viewer.cache.CacheManagerTimerBean", "oracle.imaging.viewer.cache.manager.CacheManagerBean",
+    "oracle.imaging.viewer.cache.manager.ImageManipulationBean"
+  };
+
+  /** The viewer cache's message bean, which renders the documents queued to its fill queue. */
+  public static final String VIEWER_CACHE_FILL = "oracle.imaging.viewer.cache.FillCacheMDBBean";
 
   /** The name of the imaging system's configuration bean in the platform MBean server. */
   public static final String CONFIG_MBEAN = "oracle.imaging:type=IpmSystemConfig";
@@ -114,7 +129,12 @@ public class Server
     {
       scale = Double.parseDouble(args[1]) / 60000;
     }
+    for (String bean : VIEWER_CACHE)
+    {
+      deploy(Class.forName(bean).getDeclaredConstructor().newInstance());
+    }
     Class.forName("oracle.imaging.init.IpmSystemInit").getMethod("autoConfigure").invoke(null);
+    deployMessageBean(Class.forName(VIEWER_CACHE_FILL).getDeclaredConstructor().newInstance());
     registerConfiguration();
     for (String agent : AGENTS)
     {
@@ -166,6 +186,11 @@ public class Server
     context.addEventListener(new com.sun.xml.ws.transport.http.servlet.WSServletContextListener());
     context.addServlet(com.sun.xml.ws.transport.http.servlet.WSServlet.class, "/*");
     context.addServlet(FacesPageServlet.class, "/faces/*");
+    org.eclipse.jetty.servlet.ServletHolder rest = context.addServlet(org.glassfish.jersey.servlet.ServletContainer.class, "/rest/*");
+    rest.setInitParameter("jersey.config.server.provider.packages", "oracle.imaging.rest");
+    context.addFilter(new org.eclipse.jetty.servlet.FilterHolder(runAsUser()), "/rest/*",
+      java.util.EnumSet.of(javax.servlet.DispatcherType.REQUEST));
+    addFilters(context);
 
     org.eclipse.jetty.security.UserStore users = new org.eclipse.jetty.security.UserStore();
     for (String entry : System.getProperty("weblogic.users", "").split(","))
@@ -209,6 +234,32 @@ public class Server
     }
     System.setProperty("weblogic.webRoot", "http://localhost:" + web.getURI().getPort());
     return web;
+  }
+
+  /** The servlet filters of imaging-ws/WEB-INF/web.xml, each on the URL patterns of its mappings. */
+  static void addFilters(org.eclipse.jetty.servlet.ServletContextHandler context) throws Exception
+  {
+    org.w3c.dom.Document descriptor = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
+      .parse(Server.class.getResourceAsStream("/imaging-ws/WEB-INF/web.xml"));
+    java.util.Map<String, String> classes = new java.util.HashMap<String, String>();
+    org.w3c.dom.NodeList filters = descriptor.getElementsByTagName("filter");
+    for (int i = 0; i < filters.getLength(); i++)
+    {
+      org.w3c.dom.Element filter = (org.w3c.dom.Element) filters.item(i);
+      classes.put(filter.getElementsByTagName("filter-name").item(0).getTextContent().trim(),
+        filter.getElementsByTagName("filter-class").item(0).getTextContent().trim());
+    }
+    org.w3c.dom.NodeList mappings = descriptor.getElementsByTagName("filter-mapping");
+    for (int i = 0; i < mappings.getLength(); i++)
+    {
+      org.w3c.dom.Element mapping = (org.w3c.dom.Element) mappings.item(i);
+      String name = mapping.getElementsByTagName("filter-name").item(0).getTextContent().trim();
+      org.eclipse.jetty.servlet.FilterHolder holder = new org.eclipse.jetty.servlet.FilterHolder(
+        Class.forName(classes.get(name)).asSubclass(javax.servlet.Filter.class));
+      holder.setName(name);
+      context.addFilter(holder, mapping.getElementsByTagName("url-pattern").item(0).getTextContent().trim(),
+        java.util.EnumSet.of(javax.servlet.DispatcherType.REQUEST));
+    }
   }
 
   /**
@@ -272,6 +323,11 @@ public class Server
     if (stateless != null && !stateless.mappedName().isEmpty())
     {
       bind(stateless.mappedName(), bean);
+      // and as MAPPED.NAME#INTERFACE, the global name its business interfaces are looked up by
+      for (Class<?> i : bean.getClass().getInterfaces())
+      {
+        bind(stateless.mappedName().replace('/', '.') + "#" + i.getName(), bean);
+      }
     }
     return timers;
   }
@@ -362,7 +418,7 @@ public class Server
     @Override
     public javax.ejb.Timer createTimer(long initialDuration, long intervalDuration, Serializable info)
     {
-      throw new UnsupportedOperationException();
+      return createIntervalTimer(initialDuration, intervalDuration, new TimerConfig(info, false));
     }
 
     @Override
@@ -515,7 +571,49 @@ public class Server
     app.setInitParameter("IdcServerServletClassPath", new java.io.File(classes.toURI()).getPath());
     app.getSecurityHandler().setLoginService(realm);
     app.getSecurityHandler().setAuthenticator(new org.eclipse.jetty.security.authentication.BasicAuthenticator());
-    app.addFilter(new org.eclipse.jetty.servlet.FilterHolder(new javax.servlet.Filter()
+    app.addFilter(new org.eclipse.jetty.servlet.FilterHolder(runAsUser()), "/*", java.util.EnumSet.of(javax.servlet.DispatcherType.REQUEST));
+    return app;
+  }
+
+  /**
+   * Deploys a message bean as the EJB container would: its @PostConstruct method is called, its
+   * queue (the bean's mapped name) is bound in the naming service on the server's broker, and each
+   * message of it is handed to the bean's onMessage.
+   */
+  public static void deployMessageBean(Object bean) throws Exception
+  {
+    for (Method m : bean.getClass().getMethods())
+    {
+      if (m.isAnnotationPresent(PostConstruct.class))
+      {
+        m.invoke(bean);
+      }
+    }
+    String queueName = bean.getClass().getAnnotation(javax.ejb.MessageDriven.class).mappedName();
+    javax.jms.Queue queue = new org.apache.activemq.command.ActiveMQQueue(queueName);
+    bind(queueName, queue);
+    javax.jms.ConnectionFactory factory =
+      (javax.jms.ConnectionFactory) new javax.naming.InitialContext().lookup("jms/ipm/IpmConnectionFactory");
+    javax.jms.Connection connection = factory.createConnection();
+    Method onMessage = bean.getClass().getMethod("onMessage", javax.jms.Message.class);
+    connection.createSession(false, javax.jms.Session.AUTO_ACKNOWLEDGE).createConsumer(queue).setMessageListener(message -> {
+      try
+      {
+        onMessage.invoke(bean, message);
+      }
+      catch (Exception e)
+      {
+        e.printStackTrace();
+      }
+    });
+    connection.start();
+    beans.add(bean);
+  }
+
+  /** A servlet filter that runs each request of an authenticated user as that user's subject (Subject.doAs). */
+  static javax.servlet.Filter runAsUser()
+  {
+    return new javax.servlet.Filter()
     {
       public void init(javax.servlet.FilterConfig config)
       {
@@ -552,35 +650,6 @@ public class Server
       public void destroy()
       {
       }
-    }), "/*", java.util.EnumSet.of(javax.servlet.DispatcherType.REQUEST));
-    return app;
-  }
-
-  /**
-   * Deploys a message bean as the EJB container would: its queue (the bean's mapped name) is bound
-   * in the naming service on the server's broker, and each message of it is handed to the bean's
-   * onMessage.
-   */
-  public static void deployMessageBean(Object bean) throws Exception
-  {
-    String queueName = bean.getClass().getAnnotation(javax.ejb.MessageDriven.class).mappedName();
-    javax.jms.Queue queue = new org.apache.activemq.command.ActiveMQQueue(queueName);
-    bind(queueName, queue);
-    javax.jms.ConnectionFactory factory =
-      (javax.jms.ConnectionFactory) new javax.naming.InitialContext().lookup("jms/ipm/IpmConnectionFactory");
-    javax.jms.Connection connection = factory.createConnection();
-    Method onMessage = bean.getClass().getMethod("onMessage", javax.jms.Message.class);
-    connection.createSession(false, javax.jms.Session.AUTO_ACKNOWLEDGE).createConsumer(queue).setMessageListener(message -> {
-      try
-      {
-        onMessage.invoke(bean, message);
-      }
-      catch (Exception e)
-      {
-        e.printStackTrace();
-      }
-    });
-    connection.start();
-    beans.add(bean);
+    };
   }
 }
