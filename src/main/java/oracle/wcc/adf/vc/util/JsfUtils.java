@@ -175,9 +175,11 @@ public final class JsfUtils
     return (args == null || args.length == 0) ? pattern : MessageFormat.format(pattern, args);
   }
 
-  private static void addMessage(String clientId, FacesMessage.Severity severity, String summary, String detail)
+  private static FacesMessage addMessage(String clientId, FacesMessage.Severity severity, String summary, String detail)
   {
-    FacesContext.getCurrentInstance().addMessage(clientId, new FacesMessage(severity, summary, detail));
+    final FacesMessage message = new FacesMessage(severity, summary, detail);
+    FacesContext.getCurrentInstance().addMessage(clientId, message);
+    return message;
   }
 
   public static void addFacesErrorMessageForComponent(String clientId, String summary, String detail)
@@ -185,10 +187,10 @@ public final class JsfUtils
     addMessage(clientId, FacesMessage.SEVERITY_ERROR, (summary == null) ? detail : summary, detail);
   }
 
-  public static void addFacesErrorMessageForComponent(String clientId, Class bundle, String key, Object... args)
+  public static FacesMessage addFacesErrorMessageForComponent(String clientId, Class bundle, String key, Object... args)
   {
     final String message = format(bundle, key, args);
-    addMessage(clientId, FacesMessage.SEVERITY_ERROR, message, message);
+    return addMessage(clientId, FacesMessage.SEVERITY_ERROR, message, message);
   }
 
   public static void addFacesInformationMessageForComponent(String clientId, String summary, String detail)

@@ -117,6 +117,12 @@ public final class MessageUtils
     add(MessageType.WARNING, null, null, null, bundle, key, args);
   }
 
+  public static void addWccWarningMessage(String linkText, String linkAction, Object linkTarget, Class bundle,
+                                          String key, Object... args)
+  {
+    add(MessageType.WARNING, linkText, linkAction, linkTarget, bundle, key, args);
+  }
+
   public static void addWccErrorMessage(Class bundle, String key, Object... args)
   {
     add(MessageType.ERROR, null, null, null, bundle, key, args);
