@@ -55,6 +55,7 @@ public class Application extends Definition
   }
 
   /** Where the application keeps its documents. */
+  @javax.xml.bind.annotation.XmlType(name = "ApplicationProperties")
   public static class Properties implements java.io.Serializable
   {
     private static final long serialVersionUID = 1L;

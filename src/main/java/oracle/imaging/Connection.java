@@ -30,7 +30,7 @@ public class Connection extends Definition
 
   public static enum SectionFlag
   {
-    NAME, PROPERTIES, DETAILS, SECURITY, PERMISSIONS, HISTORY
+    NAME, DESCRIPTION, PROPERTIES, DETAILS, SECURITY, PERMISSIONS, HISTORY
   }
 
   /** Which sections of a connection a call reads. */
@@ -51,6 +51,11 @@ public class Connection extends Definition
     public static SectionSet allExcept(SectionFlag... flags)
     {
       return new SectionSet(allExcept(SectionFlag.class, flags));
+    }
+
+    public static SectionSet all()
+    {
+      return allExcept();
     }
   }
 

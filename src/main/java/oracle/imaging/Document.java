@@ -66,6 +66,11 @@ public class Document implements Serializable
     {
       return new SectionSet(allExcept(SectionFlag.class, flags));
     }
+
+    public static SectionSet all()
+    {
+      return allExcept();
+    }
   }
 
   /** The value of one field of a document, by the field's id or name. */

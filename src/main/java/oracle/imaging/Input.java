@@ -78,6 +78,7 @@ public class Input extends Definition
   }
 
   /** Whether the input agent takes the input's data, and at what priority. */
+  @javax.xml.bind.annotation.XmlType(name = "InputProperties")
   public static class Properties implements java.io.Serializable
   {
     private static final long serialVersionUID = 1L;

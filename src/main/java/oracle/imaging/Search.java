@@ -240,8 +240,15 @@ public class Search extends Definition
     }
   }
 
-  /** A node of a condition tree: a condition (a leaf) or a conjunction of two nodes. */
+  /**
+   * A node of a condition tree: a condition (a leaf) or a conjunction of two nodes; in JSON (the
+   * REST services) the node's kind follows from its fields.
+   */
   @javax.xml.bind.annotation.XmlSeeAlso({Conjunction.class, Condition.class})
+  @com.fasterxml.jackson.annotation.JsonTypeInfo(use = com.fasterxml.jackson.annotation.JsonTypeInfo.Id.DEDUCTION)
+  @com.fasterxml.jackson.annotation.JsonSubTypes({@com.fasterxml.jackson.annotation.JsonSubTypes.Type(Conjunction.class),
+    @com.fasterxml.jackson.annotation.JsonSubTypes.Type(Condition.class)})
+  @com.fasterxml.jackson.annotation.JsonIgnoreProperties(value = "leaf", allowGetters = true)
   public static abstract class Node implements java.io.Serializable
   {
     private static final long serialVersionUID = 1L;

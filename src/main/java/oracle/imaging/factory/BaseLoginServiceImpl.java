@@ -28,6 +28,23 @@ public class BaseLoginServiceImpl
     this.wsContext = wsContext;
   }
 
+  /** For a caller known by its security subject (a REST call). */
+  public BaseLoginServiceImpl()
+  {
+    this(null);
+  }
+
+  /** The user of the subject the call runs as; a call without one is refused. */
+  public UserSession getUserSession(javax.security.auth.Subject subject) throws ImagingException
+  {
+    oracle.security.jps.util.PrincipalHolder holder = oracle.security.jps.util.SubjectUtil.getUserPrincipalHolder(subject);
+    if (holder == null)
+    {
+      throw new ImagingException(SessionContext.getUserLocale(), "TCM-00001", new String[0]);
+    }
+    return new UserSession(holder.getPrincipal().getName());
+  }
+
   /** The user the request was authenticated as; a request without one is refused. */
   public UserSession getUserSession(Locale locale) throws ImagingException
   {

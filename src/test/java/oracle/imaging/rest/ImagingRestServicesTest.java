@@ -1,0 +1,156 @@
+package oracle.imaging.rest;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+import oracle.imaging.ContentServerRepository;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import zendatra.data.DataBinder;
+import zendatra.host.Host;
+
+/**
+ * The imaging REST services on the application server stand-in: an application defined through
+ * REST is the one its documents, searches and inputs then use, in the caller's session.
+ */
+class ImagingRestServicesTest
+{
+  private static final String SECURITY = "\"security\":[{\"name\":\"weblogic\",\"type\":\"USER\",\"permissions\":{\"view\":1,\"modify\":1,\"delete\":1,\"grantAccess\":1}}]";
+
+  @TempDir
+  File dir;
+  private ContentServerRepository repository;
+  private org.eclipse.jetty.server.Server server;
+  private int status;
+  private String session;
+
+  @BeforeEach
+  void start() throws Exception
+  {
+    repository = new ContentServerRepository(new File(dir, "host"), "system.appId", "xIpmAppId");
+    host("ADD_GROUP", "dGroupName", "IPMSYS_APP_1");
+    host("ADD_ROLE", "dRoleName", "clerk", "dGroupName", "IPMSYS_APP_1", "dPrivilege", "15");
+    host("ADD_USER", "dName", "weblogic", "AttributeInfo", "role,clerk,15");
+    System.setProperty("jps.users", "weblogic:Administrators");
+    System.setProperty("weblogic.users", "weblogic/welcome1");
+    ((oracle.security.jps.service.idstore.IdentityStoreService) oracle.security.jps.JpsContextFactory.getContextFactory()
+      .getContext().getServiceInstance(oracle.security.jps.service.idstore.IdentityStoreService.class)).refresh();
+    server = weblogic.Server.startWebServices(0);
+  }
+
+  @AfterEach
+  void stop() throws Exception
+  {
+    server.stop();
+    repository.stop();
+  }
+
+  private static void host(String service, String... keyValues)
+  {
+    DataBinder binder = new DataBinder();
+    for (int i = 0; i < keyValues.length; i += 2)
+    {
+      binder.putLocal(keyValues[i], keyValues[i + 1]);
+    }
+    Host.runService(service, binder);
+  }
+
+  private String call(String method, String path, String type, byte[] body) throws Exception
+  {
+    HttpURLConnection c = (HttpURLConnection) new URL(server.getURI() + "/rest/" + path).openConnection();
+    c.setRequestMethod(method);
+    c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("weblogic:welcome1".getBytes()));
+    if (session != null)
+    {
+      c.setRequestProperty("Cookie", session);
+    }
+    if (body != null)
+    {
+      c.setDoOutput(true);
+      c.setRequestProperty("Content-Type", type);
+      c.getOutputStream().write(body);
+    }
+    status = c.getResponseCode();
+    String cookie = c.getHeaderField("Set-Cookie");
+    if (session == null && cookie != null)
+    {
+      session = cookie.split(";")[0];
+    }
+    InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream();
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    in.transferTo(out);
+    return out.toString("UTF-8");
+  }
+
+  private String json(String method, String path, String body) throws Exception
+  {
+    return call(method, path, "application/json", body.getBytes(StandardCharsets.UTF_8));
+  }
+
+  private static String q(String query) throws Exception
+  {
+    return "?q=" + URLEncoder.encode(query, "UTF-8").replace("+", "%20");
+  }
+
+  @Test
+  void anApplicationDefinedThroughRestHoldsDocumentsSearchesAndInputs() throws Exception
+  {
+    assertEquals("Create operation successful.", json("POST", "applications", "{\"name\":\"Receipts\",\"properties\":{\"repository\":"
+      + "{\"name\":\"Content\"}},\"contextData\":{\"IpmSecurityGroupAppDocuments\":\"IPMSYS_APP_1\",\"REPOSITORY_APP_ID\":\"1\"},"
+      + SECURITY + ",\"documentSecurity\":[{\"name\":\"weblogic\",\"type\":\"USER\",\"permissions\":{\"view\":true,\"write\":true}}],"
+      + "\"fieldDefinitions\":[{\"id\":1,\"name\":\"Amount\",\"type\":\"NUMBER\"}]}"));
+    String apps = call("GET", "applications" + q("name eq \"Receipts\"") + "&expand=properties", null, null);
+    assertTrue(apps.contains("\"repository\":{\"id\":" + repository.connection.getId() + ",\"name\":\"Content\"}"), apps);
+    assertTrue(call("GET", "connections/Content?expand=details", null, null).contains("\"system.appId\":\"xIpmAppId\""));
+
+    String uploaded = call("POST", "documentContent/scan.txt", "application/octet-stream", "scanned page".getBytes());
+    String token = uploaded.replaceAll("Document uploaded with token (.*)\\.", "$1");
+    String id = call("POST", "documents/create/" + token + "/Receipts/false", null, null);
+    assertTrue(id.matches("\\d+\\.IPM_\\d+"), id);
+    assertTrue(call("GET", "documents/" + id, null, null).contains("\"applicationName\":\"Receipts\""));
+    assertEquals("scanned page", call("GET", "documentContent/" + id, null, null));
+
+    String appId = apps.replaceAll("(?s).*?\"id\":(\\d+).*", "$1");
+    String app = "{\"id\":" + appId + ",\"name\":\"Receipts\"}";
+    json("POST", "searches", "{\"name\":\"All receipts\",\"properties\":{\"maxRows\":10}," + SECURITY + ",\"searchExpressions\":"
+      + "[{\"applicationId\":" + app + "}],\"resultColumns\":[{\"columnTitle\":\"Document\",\"selectedFields\":[{\"applicationId\":"
+      + app + ",\"property\":\"DOCUMENT_ID\"}]}]}");
+    String found = call("GET", "searches/All%20receipts/execute", null, null);
+    assertTrue(found.contains("\"documentId\":\"" + id + "\""), found);
+
+    json("POST", "inputs", "{\"name\":\"Scans\",\"properties\":{\"priority\":1},\"sourceProperties\":{\"inputSource\":"
+      + "\"Control Input Source\"},\"mappings\":{\"application\":{\"name\":\"Receipts\"},\"primaryMappings\":[{\"inputSection\":\"1\","
+      + "\"applicationField\":{\"name\":\"Amount\"}}]}," + SECURITY + "}");
+    json("PUT", "inputs/Scans/state", "{\"field\":\"ONLINE\",\"value\":true}");
+    String online = call("GET", "inputs" + q("ability eq \"online\""), null, null);
+    assertTrue(online.contains("\"application\":" + app), online);
+  }
+
+  @Test
+  void queriesNamesAndRightsAreCheckedAsTheServicesSay() throws Exception
+  {
+    assertTrue(call("GET", "applications" + q("name xx \"Receipts\""), null, null).contains("could not be parsed"));
+    assertEquals(400, status);
+    call("GET", "applications" + q("name ne \"Receipts\""), null, null);
+    assertEquals(400, status);
+    call("GET", "applications/Nothing", null, null);
+    assertEquals(404, status);
+    json("POST", "applications", "{\"name\":\"Receipts\"," + SECURITY + "}");
+    json("POST", "applications", "{\"name\":\"receipts\"," + SECURITY + "}");
+    assertEquals(500, status);
+    call("DELETE", "applications/Receipts", null, null);
+    assertEquals(200, status);
+    assertEquals("No matching definitions were found.", call("GET", "applications", null, null));
+  }
+}
