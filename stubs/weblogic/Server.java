@@ -15,11 +15,15 @@
  * and session context injected, the solution mediator's caller the HTTP or runAs user) and
  * publishes its web root http://localhost:PORT as the system property weblogic.webRoot; the
  * framework's pages are served at /imaging/faces/ (FacesPageServlet), through the servlet filters
- * of imaging-ws/WEB-INF/web.xml; the business suite's invoice
+ * of imaging-ws/WEB-INF/web.xml, its login page (/imaging/faces/Authentication/*) and the
+ * framework's authentication servlet (/imaging/adfAuthentication) open to callers not logged in;
+ * the business suite's invoice
  * lookup and validation beans of its coding page are the stand-in EbsServices.
  * Before the imaging system is configured it deploys the viewer cache (VIEWER_CACHE: the cache's
  * timer, manager and page renderer beans, bound also as MAPPED.NAME#INTERFACE), after it the cache's
  * fill message bean on its queue jms/viewer/FillViewerCacheQueue.
+ * It deploys the web views' application at /wcc (webViews: wcc-web, its descriptor's filters and
+ * its faces pages); a deployment that fails leaves that application unavailable and the server up.
  * With -Ddomain.home=DOMAIN it also deploys the web tier of the domain's content server
  * (DOMAIN/ucm/cs, at /cs) and refinery (DOMAIN/ucm/ibr, at /ibr) and its message beans
  * (MESSAGE_BEANS, on queues of the broker, which with -Djms.port=PORT also listens on loopback).
@@ -186,6 +190,7 @@ public class Server
     context.addEventListener(new com.sun.xml.ws.transport.http.servlet.WSServletContextListener());
     context.addServlet(com.sun.xml.ws.transport.http.servlet.WSServlet.class, "/*");
     context.addServlet(FacesPageServlet.class, "/faces/*");
+    context.addServlet(oracle.adf.share.security.authentication.AuthenticationServlet.class, "/adfAuthentication");
     org.eclipse.jetty.servlet.ServletHolder rest = context.addServlet(org.glassfish.jersey.servlet.ServletContainer.class, "/rest/*");
     rest.setInitParameter("jersey.config.server.provider.packages", "oracle.imaging.rest");
     context.addFilter(new org.eclipse.jetty.servlet.FilterHolder(runAsUser()), "/rest/*",
@@ -214,9 +219,18 @@ public class Server
     security.setLoginService(realm);
     security.setAuthenticator(new org.eclipse.jetty.security.authentication.BasicAuthenticator());
     security.addConstraintMapping(mapping);
+    for (String open : new String[] {"/faces/Authentication/*", "/adfAuthentication"})
+    {
+      // the login page and the framework's authentication servlet take callers not yet logged in
+      org.eclipse.jetty.security.ConstraintMapping none = new org.eclipse.jetty.security.ConstraintMapping();
+      none.setConstraint(new org.eclipse.jetty.util.security.Constraint());
+      none.setPathSpec(open);
+      security.addConstraintMapping(none);
+    }
 
-    web.setHandler(System.getProperty("domain.home") == null ? context
-      : new org.eclipse.jetty.server.handler.ContextHandlerCollection(context, webTier("cs", realm), webTier("ibr", realm)));
+    web.setHandler(System.getProperty("domain.home") == null
+      ? new org.eclipse.jetty.server.handler.ContextHandlerCollection(context, webViews(realm))
+      : new org.eclipse.jetty.server.handler.ContextHandlerCollection(context, webViews(realm), webTier("cs", realm), webTier("ibr", realm)));
     web.start();
     if (System.getProperty("domain.home") != null)
     {
@@ -536,6 +550,23 @@ public class Server
     {
       throw new IllegalStateException("not a persistent timer");
     }
+  }
+
+  /**
+   * The web views' application (wcc-web, at /wcc): the servlet filters its descriptor declares
+   * (WEB-INF/web.xml) and its faces pages (/wcc/faces/NAME.jspx, FacesPageServlet over its
+   * WEB-INF/faces-config.xml); callers are authenticated by HTTP basic where they give credentials.
+   */
+  static org.eclipse.jetty.webapp.WebAppContext webViews(org.eclipse.jetty.security.LoginService realm) throws Exception
+  {
+    org.eclipse.jetty.webapp.WebAppContext app = new org.eclipse.jetty.webapp.WebAppContext();
+    app.setContextPath("/wcc");
+    app.setBaseResource(org.eclipse.jetty.util.resource.Resource.newResource(Server.class.getResource("/wcc-web")));
+    app.setParentLoaderPriority(true);
+    app.addServlet(FacesPageServlet.class, "/faces/*");
+    app.getSecurityHandler().setLoginService(realm);
+    app.getSecurityHandler().setAuthenticator(new org.eclipse.jetty.security.authentication.BasicAuthenticator());
+    return app;
   }
 
   /**

@@ -19,6 +19,11 @@ public class URLCallbackHandler implements CallbackHandler
     this.password = password;
   }
 
+  public URLCallbackHandler(String username, byte[] password)
+  {
+    this(username, password == null ? null : new String(password));
+  }
+
   public void handle(Callback[] callbacks)
   {
     for (Callback callback : callbacks)

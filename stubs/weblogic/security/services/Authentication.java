@@ -1,7 +1,8 @@
 /*
  * Stand-in of the application server's authentication service: a user name and password are
  * checked against the server's users (-Dweblogic.users=user/password,...), as weblogic.Server's
- * HTTP basic realm checks them; the subject holds the user's principal.
+ * HTTP basic realm checks them; the subject holds the user's principal, other credentials fail the
+ * login (FailedLoginException).
  */
 package weblogic.security.services;
 
@@ -41,6 +42,6 @@ public class Authentication
         return subject;
       }
     }
-    throw new LoginException("Authentication failed for " + name.getName());
+    throw new javax.security.auth.login.FailedLoginException("Authentication failed for " + name.getName());
   }
 }

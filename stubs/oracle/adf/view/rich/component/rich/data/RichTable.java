@@ -29,6 +29,15 @@ public class RichTable extends UIComponentBase
     return selectedRowKeys;
   }
 
+  public void setSelectedRowKeys(RowKeySet keys)
+  {
+    if (keys != selectedRowKeys)
+    {
+      selectedRowKeys.clear();
+      selectedRowKeys.addAll(keys);
+    }
+  }
+
   /** The row of the first selected key in the table's rows (its value), null without one. */
   public Object getSelectedRowData()
   {
