@@ -1,11 +1,22 @@
 /* Stand-in of the application framework's per-thread context: the context of the request a thread serves, if the framework set one. */
 package oracle.adf.share;
 
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+
+import oracle.adf.share.security.SecurityContext;
+
 public class ADFContext
 {
   private static final ThreadLocal<ADFContext> CURRENT = new ThreadLocal<ADFContext>();
 
   private Environment environment;
+
+  /** The session scope, the user and the locale of the request (the application's name: adf.application). */
+  private final Map<String, Object> sessionScope = new HashMap<String, Object>();
+  private SecurityContext securityContext = new SecurityContext(null);
+  private Locale locale;
 
   /** What the context runs in: the request it serves. */
   public static class Environment
@@ -41,5 +52,56 @@ public class ADFContext
   public Environment getEnvironment()
   {
     return environment;
+  }
+
+  /** Makes this the thread's current context; returns the one before, or null. */
+  public ADFContext setAsCurrent()
+  {
+    ADFContext previous = CURRENT.get();
+    CURRENT.set(this);
+    return previous;
+  }
+
+  /** Makes the context before current again. */
+  public static void resetADFContext(ADFContext previous)
+  {
+    if (previous == null)
+    {
+      CURRENT.remove();
+    }
+    else
+    {
+      CURRENT.set(previous);
+    }
+  }
+
+  public Map<String, Object> getSessionScope()
+  {
+    return sessionScope;
+  }
+
+  public SecurityContext getSecurityContext()
+  {
+    return securityContext;
+  }
+
+  public void setSecurityContext(SecurityContext securityContext)
+  {
+    this.securityContext = securityContext;
+  }
+
+  public String getApplicationName()
+  {
+    return System.getProperty("adf.application", "wcc");
+  }
+
+  public Locale getLocale()
+  {
+    return locale;
+  }
+
+  public void setLocale(Locale locale)
+  {
+    this.locale = locale;
   }
 }

@@ -5,7 +5,8 @@ import java.text.Collator;
 import java.util.Comparator;
 import java.util.Locale;
 
-public class OraCollator implements Comparator<Object>
+@SuppressWarnings("rawtypes")
+public class OraCollator implements Comparator
 {
   protected Collator m_collator;
 

@@ -94,4 +94,16 @@ public class IdcClient
       throw new IdcClientException("Unable to reach " + m_config.getConnectionString() + ": " + e.getMessage(), e);
     }
   }
+
+  /** Sends the request; the request's configuration adds nothing over HTTP here. */
+  public ServiceResponse sendRequest(IdcContext context, DataBinder binder, IdcRequestConfig requestConfig)
+    throws IdcClientException
+  {
+    return sendRequest(context, binder);
+  }
+
+  /** Ends the context's session: each request is authorized on its own, so none is kept. */
+  public void logout(IdcContext context)
+  {
+  }
 }

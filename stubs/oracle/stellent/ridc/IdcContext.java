@@ -26,4 +26,10 @@ public class IdcContext
   {
     return m_password;
   }
+
+  /** The user this context acts for, when it impersonates one; none here. */
+  public String retrieveImpersonatee()
+  {
+    return null;
+  }
 }

@@ -20,4 +20,12 @@ public class LocaleUtil
     }
     return locales;
   }
+
+  /** "en-US" or "en_US": the locale of the language, country and variant. */
+  public static Locale getLocaleFromString(String s)
+  {
+    String[] parts = s.trim().split("[-_]", 3);
+    return parts.length == 1 ? new Locale(parts[0]) : parts.length == 2 ? new Locale(parts[0], parts[1])
+      : new Locale(parts[0], parts[1], parts[2]);
+  }
 }

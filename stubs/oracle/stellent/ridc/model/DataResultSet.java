@@ -75,4 +75,15 @@ public class DataResultSet
   {
     m_rows.add(row);
   }
+
+  /** Adds a row of the values in the order of the fields. */
+  public void addRow(List<String> values)
+  {
+    DataObject row = new DataObject();
+    for (int i = 0; i < m_fields.size() && i < values.size(); i++)
+    {
+      row.put(m_fields.get(i), values.get(i));
+    }
+    m_rows.add(row);
+  }
 }

@@ -11,6 +11,7 @@ public class TransferFile
   protected File m_file;
   protected String m_fileName;
   protected String m_contentType;
+  protected InputStream m_stream;
 
   public TransferFile(File file) throws IOException
   {
@@ -28,6 +29,14 @@ public class TransferFile
     m_contentType = contentType;
   }
 
+  /** A file of the stream's bytes. */
+  public TransferFile(InputStream stream, String fileName, long contentLength, String contentType)
+  {
+    m_stream = stream;
+    m_fileName = fileName;
+    m_contentType = contentType;
+  }
+
   public void setFileName(String fileName)
   {
     m_fileName = fileName;
@@ -40,6 +49,6 @@ public class TransferFile
 
   public InputStream getInputStream() throws IOException
   {
-    return new FileInputStream(m_file);
+    return m_stream != null ? m_stream : new FileInputStream(m_file);
   }
 }

@@ -42,9 +42,30 @@ public class ServiceResponse
     return m_connection.getHeaderField(name);
   }
 
-  public InputStream getResponseStream() throws IOException
+  public InputStream getResponseStream()
   {
-    return m_connection.getInputStream();
+    try
+    {
+      return m_connection.getInputStream();
+    }
+    catch (IOException e)
+    {
+      throw new java.io.UncheckedIOException(e);
+    }
+  }
+
+  /** The names of the response's headers. */
+  public java.util.Collection<String> getHeaderNames()
+  {
+    java.util.List<String> names = new java.util.ArrayList<>();
+    for (String name : m_connection.getHeaderFields().keySet())
+    {
+      if (name != null)
+      {
+        names.add(name);
+      }
+    }
+    return names;
   }
 
   public void close()

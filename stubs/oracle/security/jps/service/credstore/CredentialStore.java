@@ -38,4 +38,16 @@ public class CredentialStore
   {
     return credentials.get(map + "/" + key);
   }
+
+  /** Whether a credential stands under the map. */
+  public synchronized boolean containsMap(String map)
+  {
+    return credentials.keySet().stream().anyMatch(k -> k.startsWith(map + "/"));
+  }
+
+  /** Removes the map's credentials. */
+  public synchronized void deleteCredentialMap(String map) throws CredStoreException
+  {
+    credentials.keySet().removeIf(k -> k.startsWith(map + "/"));
+  }
 }

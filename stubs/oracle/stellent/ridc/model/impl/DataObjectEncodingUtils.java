@@ -22,4 +22,30 @@ public class DataObjectEncodingUtils
     format.setTimeZone(TimeZone.getTimeZone("UTC"));
     return format.format(date);
   }
+
+  /** A date the server sent: ISO 8601, or the server's plain date and time (in UTC when no zone is given). */
+  public static java.util.Calendar decodeDate(String value) throws java.text.ParseException
+  {
+    String[] patterns = {"yyyy-MM-dd'T'HH:mm:ssX", "yyyy-MM-dd'T'HH:mm:ss.SSSX", "yyyy-MM-dd HH:mm:ss.SSS", "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd"};
+    String text = value.trim();
+    if (text.startsWith("{ts '") && text.endsWith("'}"))
+    {
+      text = text.substring(5, text.length() - 2);
+    }
+    for (String pattern : patterns)
+    {
+      SimpleDateFormat format = new SimpleDateFormat(pattern);
+      format.setTimeZone(TimeZone.getTimeZone("UTC"));
+      format.setLenient(false);
+      java.text.ParsePosition position = new java.text.ParsePosition(0);
+      Date date = format.parse(text, position);
+      if (date != null && position.getIndex() == text.length())
+      {
+        java.util.Calendar calendar = java.util.Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        calendar.setTime(date);
+        return calendar;
+      }
+    }
+    throw new java.text.ParseException("Not a date: " + value, 0);
+  }
 }

@@ -2728,7 +2728,7 @@ public class DocumentManager extends AbstractManager
     // string is never null, so the parameter is always sent.
     setRequestParameterIfNotNull(requestBinder, "addRendition0.params",
       "width=" + rendition.getExtRenditionWidth() + ",height=" + rendition.getExtRenditionHeight() +
-      ",dpix=" + rendition.getExtRenditionPixelsPerInchVertical() +
+      ",dpix=" + rendition.getExtRenditionPixelsPerInchHorizontal() +
       ",dpiy=" + rendition.getExtRenditionPixelsPerInchVertical());
 
     Long size;

@@ -1,0 +1,50 @@
+/* A query of the user's favorite folders and documents whose names hold a text. */
+package oracle.wcc.adf.model;
+
+import oracle.wcc.adf.model.util.UnmodifiableArrayList;
+
+public class FavoriteQuery extends AbstractQuery
+{
+  private String m_NameSubstringFilter;
+  private UnmodifiableArrayList<AbstractItem> m_Favorites;
+
+  public String getNameSubstringFilter()
+  {
+    return m_NameSubstringFilter;
+  }
+
+  public void setNameSubstringFilter(String value)
+  {
+    m_NameSubstringFilter = value;
+  }
+
+  public UnmodifiableArrayList<AbstractItem> getFavorites()
+  {
+    return m_Favorites;
+  }
+
+  public void setFavorites(UnmodifiableArrayList<AbstractItem> value)
+  {
+    m_Favorites = value;
+  }
+
+  @Override
+  protected Object getSortField()
+  {
+    return null;
+  }
+
+  @Override
+  protected SortDirection getSortDirection()
+  {
+    return null;
+  }
+
+  @Override
+  public void executeQuery()
+  {
+    FavoriteManager.getInstance().query(this);
+  }
+
+
+}

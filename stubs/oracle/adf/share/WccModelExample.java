@@ -1,0 +1,79 @@
+/*
+ * Stand-in of the application framework's part for the web views' model: one request of a user
+ * (its context made current, as the framework does for a page) runs one job of a model manager
+ * against the content server named by -Dadf.connection.WccAdfServerConnection.url, and prints
+ * what it answered.
+ *
+ *   WccModelExample USER user|version|groups|accounts|aliases|profiles|classes|search [TEXT]
+ */
+package oracle.adf.share;
+
+import oracle.adf.share.security.SecurityContext;
+import oracle.wcc.adf.model.AccountQuery;
+import oracle.wcc.adf.model.AliasQuery;
+import oracle.wcc.adf.model.ConfigurationManager;
+import oracle.wcc.adf.model.DocumentClassQuery;
+import oracle.wcc.adf.model.DocumentQuery;
+import oracle.wcc.adf.model.ProfileQuery;
+import oracle.wcc.adf.model.SecurityGroupQuery;
+import oracle.wcc.adf.model.UserManager;
+import oracle.wcc.adf.model.WccContext;
+import oracle.wcc.adf.model.WccInstance;
+
+public class WccModelExample
+{
+  public static void main(String[] args)
+  {
+    ADFContext context = new ADFContext();
+    context.setSecurityContext(new SecurityContext(args[0]));
+    ADFContext previous = context.setAsCurrent();
+    try
+    {
+      System.out.println(run(args[1], args.length > 2 ? args[2] : null));
+    }
+    finally
+    {
+      ADFContext.resetADFContext(previous);
+    }
+  }
+
+  /** Runs the job in the current context and gives what it answered. */
+  public static Object run(String job, String text)
+  {
+    WccInstance wccInstance = WccContext.getWccInstance(null);
+    switch (job)
+    {
+      case "user":
+        return UserManager.getInstance().getCurrentUser(wccInstance);
+      case "version":
+        return ConfigurationManager.getInstance().getWccInstanceVersion(wccInstance);
+      case "groups":
+        SecurityGroupQuery groups = new SecurityGroupQuery();
+        groups.executeQuery();
+        return groups.getSecurityGroups();
+      case "accounts":
+        AccountQuery accounts = new AccountQuery();
+        accounts.executeQuery();
+        return accounts.getAccounts();
+      case "aliases":
+        AliasQuery aliases = new AliasQuery();
+        aliases.executeQuery();
+        return aliases.getAliases();
+      case "profiles":
+        ProfileQuery profiles = new ProfileQuery();
+        profiles.executeQuery();
+        return profiles.getProfiles();
+      case "classes":
+        DocumentClassQuery classes = new DocumentClassQuery();
+        classes.executeQuery();
+        return classes.getDocumentClasses();
+      case "search":
+        DocumentQuery documents = new DocumentQuery();
+        documents.setSearchText(text);
+        documents.executeQuery();
+        return documents.getLinks();
+      default:
+        throw new IllegalArgumentException("Unknown job " + job);
+    }
+  }
+}
