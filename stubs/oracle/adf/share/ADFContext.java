@@ -80,6 +80,12 @@ public class ADFContext
     return sessionScope;
   }
 
+  /** The page flow scope of the faces request the thread serves (the framework's faces context's). */
+  public Map<String, Object> getPageFlowScope()
+  {
+    return oracle.adf.view.rich.context.AdfFacesContext.getCurrentInstance().getPageFlowScope();
+  }
+
   public SecurityContext getSecurityContext()
   {
     return securityContext;

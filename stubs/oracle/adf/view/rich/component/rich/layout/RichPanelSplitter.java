@@ -14,4 +14,20 @@ public class RichPanelSplitter extends UIComponentBase
   {
     getAttributes().put("visible", visible);
   }
+
+  /** A collapsed splitter shows only its first pane (its second, when positioned from the end). */
+  public boolean isCollapsed()
+  {
+    return Boolean.TRUE.equals(getAttributes().get("collapsed"));
+  }
+
+  public void setCollapsed(boolean collapsed)
+  {
+    getAttributes().put("collapsed", collapsed);
+  }
+
+  public void setPositionedFromEnd(boolean positionedFromEnd)
+  {
+    getAttributes().put("positionedFromEnd", positionedFromEnd);
+  }
 }
