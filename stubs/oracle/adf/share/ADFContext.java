@@ -15,6 +15,8 @@ public class ADFContext
 
   /** The session scope, the user and the locale of the request (the application's name: adf.application). */
   private final Map<String, Object> sessionScope = new HashMap<String, Object>();
+  /** The request scope of the request the context serves (the framework's filter starts each request with it empty). */
+  private final Map<String, Object> requestScope = new HashMap<String, Object>();
   private SecurityContext securityContext = new SecurityContext(null);
   private Locale locale;
 
@@ -78,6 +80,11 @@ public class ADFContext
   public Map<String, Object> getSessionScope()
   {
     return sessionScope;
+  }
+
+  public Map<String, Object> getRequestScope()
+  {
+    return requestScope;
   }
 
   /** The page flow scope of the faces request the thread serves (the framework's faces context's). */

@@ -26,6 +26,12 @@ public class SecurityContext
     return m_UserName == null ? "anonymous" : m_UserName;
   }
 
+  /** The authenticated user's principal, or null. */
+  public java.security.Principal getUserPrincipal()
+  {
+    return m_UserName == null ? null : (java.security.Principal) () -> m_UserName;
+  }
+
   public UserProfile getUserProfile()
   {
     return m_UserProfile;

@@ -91,9 +91,9 @@ public abstract class AbstractQuery implements Serializable
   }
 
   /** How many items were answered. */
-  public Long getItemCount()
+  public Integer getItemCount()
   {
-    return m_ItemCount;
+    return m_ItemCount == null ? null : m_ItemCount.intValue();
   }
 
   public void setItemCount(long itemCount)

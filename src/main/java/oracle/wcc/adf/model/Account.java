@@ -16,6 +16,11 @@ public class Account extends AbstractItem
   }
 
 
+  public void setDDocAccount(String value)
+  {
+    getProperties().put("dDocAccount", value);
+  }
+
   @Override
   protected Serializable getPrimaryKeyValue()
   {

@@ -35,5 +35,24 @@ public class AssetQuery extends AbstractQuery
     AssetBasketManager.getInstance().query(this);
   }
 
+  /** The query's settings as a pin keeps them in JSON: the basket query has none of its own. */
+  public JsonAssetQuery copyToJson()
+  {
+    return new JsonAssetQuery();
+  }
 
+  /** Clears the results, so the basket is read again. */
+  public void copyFromJson(JsonAssetQuery jsonQuery)
+  {
+    if (jsonQuery == null)
+    {
+      throw new IllegalArgumentException("jsonQuery");
+    }
+    m_Assets = null;
+  }
+
+  /** The settings of an asset query as JSON keeps them. */
+  public static class JsonAssetQuery implements java.io.Serializable
+  {
+  }
 }

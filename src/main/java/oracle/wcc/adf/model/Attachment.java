@@ -46,6 +46,37 @@ public class Attachment extends AbstractItem
   }
 
 
+
+  public String getExtRenditionType()
+  {
+    return (String)getProperties().get("extRenditionType");
+  }
+
+  public boolean isAvailable()
+  {
+    return Boolean.TRUE.equals(getProperties().get("available"));
+  }
+
+  public void setExtRenditionName(String value)
+  {
+    getProperties().put("extRenditionName", value);
+  }
+
+  public void setExtRenditionOriginalName(String value)
+  {
+    getProperties().put("extRenditionOriginalName", value);
+  }
+
+  public void setExtRenditionFileSize(String value)
+  {
+    getProperties().put("extRenditionFileSize", value);
+  }
+
+  public void setExtRenditionFileType(String value)
+  {
+    getProperties().put("extRenditionFileType", value);
+  }
+
   @Override
   protected Serializable getPrimaryKeyValue()
   {

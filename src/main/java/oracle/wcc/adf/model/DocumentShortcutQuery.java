@@ -1,6 +1,8 @@
 /* A search of the shortcuts to a document. */
 package oracle.wcc.adf.model;
 
+import oracle.wcc.adf.model.util.UnmodifiableArrayList;
+
 public class DocumentShortcutQuery extends FldSearchQuery
 {
   private String m_DDocName;
@@ -25,6 +27,12 @@ public class DocumentShortcutQuery extends FldSearchQuery
   public Type getType()
   {
     return Type.FILES;
+  }
+
+  /** The shortcuts found. */
+  public UnmodifiableArrayList<Link> getShortcuts()
+  {
+    return getFiles();
   }
 
   /** Refuses a query without a document; the search is of the shortcuts to it. */

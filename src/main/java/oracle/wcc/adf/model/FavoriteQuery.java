@@ -46,5 +46,28 @@ public class FavoriteQuery extends AbstractQuery
     FavoriteManager.getInstance().query(this);
   }
 
+  /** The query's settings, without its results, as a pin keeps them in JSON. */
+  public JsonFavoriteQuery copyToJson()
+  {
+    JsonFavoriteQuery jsonQuery = new JsonFavoriteQuery();
+    jsonQuery.nameSubstringFilter = m_NameSubstringFilter;
+    return jsonQuery;
+  }
 
+  /** Takes the settings a pin kept and clears the results. */
+  public void copyFromJson(JsonFavoriteQuery jsonQuery)
+  {
+    if (jsonQuery == null)
+    {
+      throw new IllegalArgumentException("jsonQuery");
+    }
+    m_NameSubstringFilter = jsonQuery.nameSubstringFilter;
+    m_Favorites = null;
+  }
+
+  /** The settings of a favorites query as JSON keeps them. */
+  public static class JsonFavoriteQuery implements java.io.Serializable
+  {
+    private String nameSubstringFilter;
+  }
 }

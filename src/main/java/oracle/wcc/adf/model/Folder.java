@@ -201,19 +201,136 @@ public class Folder extends AbstractItem
   /** A folder of the documents cloud service. */
   public boolean isCloudFolder()
   {
-    return getFDCSFolderGUID() != null;
+    Boolean marked = (Boolean)getProperties().get("cloudFolder");
+    return marked != null ? marked : getFDCSFolderGUID() != null;
   }
 
   /** A cloud folder shared with the user under a role. */
   public boolean isCloudFolderShared()
   {
-    return isCloudFolder() && getDRoleName() != null;
+    Boolean marked = (Boolean)getProperties().get("cloudFolderShared");
+    return marked != null ? marked : isCloudFolder() && getDRoleName() != null;
+  }
+
+  /** Marks a folder to create as a cloud folder. */
+  public void setCloudFolder(boolean value)
+  {
+    getProperties().put("cloudFolder", value);
+  }
+
+  /** Marks a cloud folder to create as shared with the user's documents account. */
+  public void setCloudFolderShared(boolean value)
+  {
+    getProperties().put("cloudFolderShared", value);
   }
 
   /** A library within the system libraries. */
   public boolean isInSystemLibrary()
   {
     return FolderManager.getSystemLibrariesFolderGuid().equals(getFParentGUID());
+  }
+
+
+  public Folder getTarget()
+  {
+    return (Folder)getProperties().get("target");
+  }
+
+  /** A shortcut whose target is gone. */
+  public boolean isBrokenShortcut()
+  {
+    return Boolean.TRUE.equals(getProperties().get("fIsBrokenShortcut"));
+  }
+
+  public boolean isFavorite()
+  {
+    return Boolean.TRUE.equals(getProperties().get("fIsFavorite"));
+  }
+
+  /** A library within the enterprise libraries. */
+  public boolean isInEnterpriseLibrary()
+  {
+    return FolderManager.getEnterpriseLibrariesFolderGuid().equals(getFParentGUID());
+  }
+
+  /** A folder of a retention schedule: of folder type retention. */
+  public boolean isRetentionFolder()
+  {
+    return "retention".equals(getFFolderType());
+  }
+
+  /** A folder that points at a target without being a shortcut the user made. */
+  public boolean isSystemManagedShortcut()
+  {
+    return !isShortcut() && getFTargetGUID() != null;
+  }
+
+  /** The user's trash (FolderManager's user trash GUID, FLD_TRASH:user). */
+  public boolean isTrashFolder()
+  {
+    return getFFolderGUID() != null && getFFolderGUID().startsWith("FLD_TRASH:");
+  }
+
+  /** The name shown: the display name, else the folder's name. */
+  public String getDisplayName()
+  {
+    String displayName = getFDisplayName();
+    return displayName == null || displayName.isEmpty() ? getFFolderName() : displayName;
+  }
+
+  public String getDLinkUrl()
+  {
+    return (String)getProperties().get("dLinkUrl");
+  }
+
+  public String getDAppLinkAccessToken()
+  {
+    return (String)getProperties().get("dAppLinkAccessToken");
+  }
+
+  public String getDAppLinkRefreshToken()
+  {
+    return (String)getProperties().get("dAppLinkRefreshToken");
+  }
+
+  public void setFFolderGUID(String value)
+  {
+    getProperties().put("fFolderGUID", value);
+  }
+
+  public void setFParentGUID(String value)
+  {
+    getProperties().put("fParentGUID", value);
+  }
+
+  public void setFFolderName(String value)
+  {
+    getProperties().put("fFolderName", value);
+  }
+
+  public void setFFolderDescription(String value)
+  {
+    getProperties().put("fFolderDescription", value);
+  }
+
+  public void setFTargetGUID(String value)
+  {
+    getProperties().put("fTargetGUID", value);
+  }
+
+  public void setFDocAccount(String value)
+  {
+    getProperties().put("fDocAccount", value);
+  }
+
+  public void setFClbraUserList(String value)
+  {
+    getProperties().put("fClbraUserList", value);
+  }
+
+  public void setFClbraRoleList(String value)
+  {
+    getProperties().put("fClbraRoleList", value);
   }
 
   @Override

@@ -49,4 +49,41 @@ public class FolderQuery extends FldSearchQuery
     return Type.FOLDERS;
   }
 
+  /** The query's settings, without its results, as a pin keeps them in JSON. */
+  public JsonFolderQuery copyToJson()
+  {
+    JsonFolderQuery jsonQuery = new JsonFolderQuery();
+    jsonQuery.nameSubstringFilter = m_NameSubstringFilter;
+    jsonQuery.favoritedFilter = m_FavoritedFilter;
+    jsonQuery.followedFilter = m_FollowedFilter;
+    jsonQuery.sortFieldName = getSortFieldName();
+    jsonQuery.sortDirection = getSortDirectionValue();
+    return jsonQuery;
+  }
+
+  /** Takes the settings a pin kept and clears the results. */
+  public void copyFromJson(JsonFolderQuery jsonQuery)
+  {
+    if (jsonQuery == null || (jsonQuery.sortFieldName != null && !DocumentQuery.isSafeJsonFieldName(jsonQuery.sortFieldName)))
+    {
+      throw new IllegalArgumentException("jsonQuery");
+    }
+    m_NameSubstringFilter = jsonQuery.nameSubstringFilter;
+    m_FavoritedFilter = jsonQuery.favoritedFilter;
+    m_FollowedFilter = jsonQuery.followedFilter;
+    setSortFieldName(jsonQuery.sortFieldName);
+    setSortDirectionValue(jsonQuery.sortDirection);
+    setFolders(null);
+    setFiles(null);
+  }
+
+  /** The settings of a folder query as JSON keeps them. */
+  public static class JsonFolderQuery implements java.io.Serializable
+  {
+    private String nameSubstringFilter;
+    private boolean favoritedFilter;
+    private boolean followedFilter;
+    private String sortFieldName;
+    private SortDirection sortDirection;
+  }
 }

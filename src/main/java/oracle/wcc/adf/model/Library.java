@@ -14,6 +14,20 @@ public class Library extends Folder
   {
     return (String)getProperties().get("fDocClasses");
   }
+  /** A library of the enterprise libraries (library type 1, the type a new library is made with). */
+  public boolean isEnterpriseLibrary()
+  {
+    return Integer.valueOf(1).equals(getFLibraryType());
+  }
 
+  /** A library of the system libraries. */
+  public boolean isSystemLibrary()
+  {
+    return isInSystemLibrary();
+  }
 
+  public void setFLibraryType(int value)
+  {
+    getProperties().put("fLibraryType", value);
+  }
 }

@@ -51,6 +51,32 @@ public class Link extends AbstractItem
     return "soft".equals(getFFileType());
   }
 
+  /** A shortcut whose target is gone. */
+  public boolean isBrokenShortcut()
+  {
+    return Boolean.TRUE.equals(getProperties().get("fIsBrokenShortcut"));
+  }
+
+  public void setFFileName(String value)
+  {
+    getProperties().put("fFileName", value);
+  }
+
+  public void setFFileType(String value)
+  {
+    getProperties().put("fFileType", value);
+  }
+
+  public void setFParentGUID(String value)
+  {
+    getProperties().put("fParentGUID", value);
+  }
+
+  public void setRevision(Revision value)
+  {
+    getProperties().put("Revision", value);
+  }
+
   @Override
   protected Serializable getPrimaryKeyValue()
   {

@@ -11,7 +11,11 @@ public final class Privilege implements Serializable
     READ(1),
     WRITE(2),
     DELETE(4),
-    ADMIN(8);
+    ADMIN(8),
+    /** The annotation levels a user may see: standard, restricted, hidden. */
+    STANDARD(16),
+    RESTRICTED(32),
+    HIDDEN(64);
 
     private final long m_Value;
 

@@ -41,6 +41,58 @@ public class Rendition extends AbstractItem
     return getRendName();
   }
 
+
+  public String getRendFormat()
+  {
+    return (String)getProperties().get("rendFormat");
+  }
+
+  public String getRendParams()
+  {
+    return (String)getProperties().get("rendParams");
+  }
+
+  public boolean isAvailable()
+  {
+    return Boolean.TRUE.equals(getAvailable());
+  }
+
+  /** The native file (type primary). */
+  public boolean isNativeRendition()
+  {
+    return "primary".equals(getRendType());
+  }
+
+  /** The web-viewable file (type web). */
+  public boolean isWebRendition()
+  {
+    return "web".equals(getRendType());
+  }
+
+  /** The metadata rendition (type metadata), fetched under the name indexData. */
+  public boolean isIndexData()
+  {
+    return "metadata".equals(getRendType());
+  }
+
+  /** A rendition the server makes itself: native, web or metadata. */
+  public boolean isSystemRendition()
+  {
+    return isNativeRendition() || isWebRendition() || isIndexData();
+  }
+
+  /** A rendition made when asked for (type dynamic). */
+  public boolean isDynamicConversion()
+  {
+    return "dynamic".equals(getRendType());
+  }
+
+  /** The web-viewable file whose conversion failed (the revision's processing state F). */
+  public boolean isConversionFail()
+  {
+    return isWebRendition() && getRevision() != null && "F".equals(getRevision().getDProcessingState());
+  }
+
   @Override
   protected Serializable getPrimaryKeyValue()
   {

@@ -21,6 +21,11 @@ public class SecurityGroup extends AbstractItem
   }
 
 
+  public void setDGroupName(String value)
+  {
+    getProperties().put("dGroupName", value);
+  }
+
   @Override
   protected Serializable getPrimaryKeyValue()
   {

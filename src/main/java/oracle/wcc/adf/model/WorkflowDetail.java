@@ -12,9 +12,22 @@ public class WorkflowDetail extends AbstractItem
     return (String)getProperties().get("Document.dDocName");
   }
 
-  public List<StepDetail> getStepDetails()
+  public java.util.ArrayList<StepDetail> getStepDetails()
   {
-    return (List<StepDetail>)(List<?>)getProperties().get("StepDetails");
+    return (java.util.ArrayList<StepDetail>)(List<?>)getProperties().get("StepDetails");
+  }
+
+  /** The step the workflow is in (the one in progress), or null. */
+  public StepDetail getCurrentStepDetail()
+  {
+    for (StepDetail stepDetail : getStepDetails())
+    {
+      if (stepDetail.getStatus() == StepDetail.Status.IN_PROGRESS)
+      {
+        return stepDetail;
+      }
+    }
+    return null;
   }
 
   /** One step of the workflow: its values, its status and its actions in order. */
@@ -30,6 +43,12 @@ public class WorkflowDetail extends AbstractItem
     public Status getStatus()
     {
       return (Status)getProperties().get("Status");
+    }
+
+    /** Whether the step in progress waits for the user. */
+    public boolean isAssignedToMe()
+    {
+      return Boolean.TRUE.equals(getProperties().get("IsAssignedToMe"));
     }
 
     @SuppressWarnings("unchecked")

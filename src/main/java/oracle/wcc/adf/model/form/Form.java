@@ -38,4 +38,19 @@ public interface Form extends Serializable
 
   /** The search of the fields' values, joined by <AND>; the field named is left out (null: none). */
   String getUqlExpression(String excludedFieldName);
+
+  /** The form's field of the name, also within a group, or null. */
+  Field getField(String name);
+
+  /** The fields' values by field name. */
+  java.util.Map<String, java.io.Serializable> getFieldValues();
+
+  /** Hides the fields of the names given. */
+  void hideFields(List<String> names);
+
+  /** Whether a field's value was changed since the form was made. */
+  boolean isDirty();
+
+  /** Sets the fields' values on the revision, each under its field's name. */
+  void updateRevision(oracle.wcc.adf.model.Revision revision);
 }

@@ -1,8 +1,46 @@
-/* The properties of a session whose user is not authenticated. */
+/* The properties of a session whose user is not authenticated, kept for the session. */
 package oracle.wcc.adf.model.impl;
 
 import oracle.wcc.adf.model.UserProperties;
 
 final class GuestUserPropertiesImpl implements UserProperties
 {
+
+  private final java.util.Map<String, java.io.Serializable> m_Properties = new java.util.concurrent.ConcurrentHashMap<String, java.io.Serializable>();
+
+  public String getProperty(String name)
+  {
+    return (String)m_Properties.get(name);
+  }
+
+  public void setProperty(String name, String value)
+  {
+    if (value == null)
+    {
+      m_Properties.remove(name);
+    }
+    else
+    {
+      m_Properties.put(name, value);
+    }
+  }
+
+  @SuppressWarnings("unchecked")
+  public java.util.ArrayList<String> getListProperty(String name)
+  {
+    java.util.ArrayList<String> values = (java.util.ArrayList<String>)m_Properties.get(name);
+    return values == null ? null : new java.util.ArrayList<String>(values);
+  }
+
+  public void setListProperty(String name, java.util.ArrayList<String> values)
+  {
+    if (values == null)
+    {
+      m_Properties.remove(name);
+    }
+    else
+    {
+      m_Properties.put(name, new java.util.ArrayList<String>(values));
+    }
+  }
 }

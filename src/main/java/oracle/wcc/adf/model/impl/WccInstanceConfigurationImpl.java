@@ -4,7 +4,7 @@ package oracle.wcc.adf.model.impl;
 import oracle.wcc.adf.model.ConfigurationManager;
 import oracle.wcc.adf.model.WccConfiguration;
 
-public final class WccInstanceConfigurationImpl
+public final class WccInstanceConfigurationImpl implements oracle.wcc.adf.model.WccInstanceConfiguration
 {
   private final String m_Name;
   private final String m_ConnectionName;

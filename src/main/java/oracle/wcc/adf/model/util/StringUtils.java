@@ -38,4 +38,22 @@ public final class StringUtils
     }
     return sb.toString();
   }
+
+  /** The string's bytes in the encoding given, as lower-case hexadecimal digits. */
+  public static String encodeToHexString(String s, String encoding)
+  {
+    try
+    {
+      StringBuilder sb = new StringBuilder();
+      for (byte b : s.getBytes(encoding))
+      {
+        sb.append(String.format("%02x", b & 0xff));
+      }
+      return sb.toString();
+    }
+    catch (java.io.UnsupportedEncodingException e)
+    {
+      throw new IllegalArgumentException(encoding, e);
+    }
+  }
 }

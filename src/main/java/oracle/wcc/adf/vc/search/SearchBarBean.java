@@ -482,7 +482,7 @@ public class SearchBarBean implements Serializable
           // Their results are blanked to zero items and zero hits and the execution is skipped,
           // but the filter rebuild below still runs, so the chips describe the folder.
           documentQuery.setMode(Mode.BROWSE_CHILDREN);
-          documentQuery.setItems(UnmodifiableArrayList.<Revision>emptyList());
+          documentQuery.setItems(UnmodifiableArrayList.emptyList());
           documentQuery.setLinks(UnmodifiableArrayList.emptyList());
           documentQuery.setItemCount(0);
           documentQuery.setHitCount(0L);
@@ -1620,7 +1620,7 @@ public class SearchBarBean implements Serializable
     // Item counts become zero and hit counts become null, whereas the blanked results in
     // executeQuery set hit counts to zero.
     m_DocumentQuery.setHitCount(null);
-    m_DocumentQuery.setItems(UnmodifiableArrayList.<Revision>emptyList());
+    m_DocumentQuery.setItems(UnmodifiableArrayList.emptyList());
     m_DocumentQuery.setLinks(UnmodifiableArrayList.emptyList());
     // Facets are cleared in place, so facet chips built earlier no longer find their values
     // through getFacetValue.
@@ -1692,7 +1692,7 @@ public class SearchBarBean implements Serializable
     
     m_DocumentQuery.setItemCount(0);
     m_DocumentQuery.setHitCount(null);
-    m_DocumentQuery.setItems(UnmodifiableArrayList.<Revision>emptyList());
+    m_DocumentQuery.setItems(UnmodifiableArrayList.emptyList());
     m_DocumentQuery.setLinks(UnmodifiableArrayList.emptyList());
     m_DocumentQuery.setChildFolderHitCount(null);
     m_DocumentQuery.setChildFolders(UnmodifiableArrayList.<Folder>emptyList());

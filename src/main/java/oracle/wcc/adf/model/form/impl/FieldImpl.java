@@ -80,6 +80,8 @@ public final class FieldImpl extends ItemImpl implements Field
   private Operator m_Operator;
   private String m_DisplayValue;
   private Serializable m_Value;
+  /** The value the field was made with, to tell whether it was changed. */
+  private final Serializable m_InitialValue;
   private Serializable m_SecondaryValue;
   private final ArrayList<Field> m_DependentFields = new ArrayList<Field>();
 
@@ -102,6 +104,7 @@ public final class FieldImpl extends ItemImpl implements Field
     m_Operator = operator;
     m_DisplayValue = displayValue;
     m_Value = value;
+    m_InitialValue = value;
     m_SecondaryValue = secondaryValue;
   }
 
@@ -227,5 +230,11 @@ public final class FieldImpl extends ItemImpl implements Field
       return null;
     }
     return m_Operator == null ? new OperatorImpl("equals", null, null).getUqlExpression(this) : m_Operator.getUqlExpression(this);
+  }
+
+  /** Whether the value differs from the one the field was made with. */
+  boolean isDirty()
+  {
+    return m_Value == null ? m_InitialValue != null : !m_Value.equals(m_InitialValue);
   }
 }

@@ -130,4 +130,52 @@ public final class FormImpl implements Form
     items.put(ItemImpl.PSEUDO_ITEM_NAME_DPTRIGGERVALUE, new ItemImpl.JsonItemImpl(m_DpTriggerValue, null, null));
     return items;
   }
+
+  public java.util.Map<String, java.io.Serializable> getFieldValues()
+  {
+    java.util.Map<String, java.io.Serializable> values = new HashMap<String, java.io.Serializable>();
+    for (ItemImpl item : getItemsAndGroupedFields())
+    {
+      if (item instanceof Field)
+      {
+        values.put(item.getName(), ((Field)item).getValue());
+      }
+    }
+    return values;
+  }
+
+  public void hideFields(List<String> names)
+  {
+    for (String name : names)
+    {
+      Field field = getField(name);
+      if (field != null)
+      {
+        ((FieldImpl)field).setHidden(true);
+      }
+    }
+  }
+
+  public boolean isDirty()
+  {
+    for (ItemImpl item : getItemsAndGroupedFields())
+    {
+      if (item instanceof FieldImpl && ((FieldImpl)item).isDirty())
+      {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  public void updateRevision(oracle.wcc.adf.model.Revision revision)
+  {
+    for (ItemImpl item : getItemsAndGroupedFields())
+    {
+      if (item instanceof Field)
+      {
+        revision.getProperties().put(item.getName(), ((Field)item).getValue());
+      }
+    }
+  }
 }
