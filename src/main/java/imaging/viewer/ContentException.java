@@ -14,4 +14,9 @@ public class ContentException extends Exception
   {
     super(cause);
   }
+
+  public ContentException(String message, Throwable cause)
+  {
+    super(message, cause);
+  }
 }

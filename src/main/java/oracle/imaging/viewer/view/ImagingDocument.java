@@ -20,28 +20,28 @@ import javax.faces.context.FacesContext;
 import javax.imageio.ImageIO;
 import javax.servlet.http.HttpServletRequest;
 
-import oracle.imaging.repository.api.ContentException;
-import oracle.imaging.repository.api.StreamWithHeaders;
+import imaging.viewer.ContentException;
+import imaging.viewer.StreamWithHeaders;
 import oracle.imaging.viewer.common.ViewerLogger;
-import oracle.imaging.viewer.comparator.PagesByViewOrder;
+import imaging.viewer.comparator.PagesByViewOrder;
 import oracle.imaging.viewer.factory.DocumentFactory;
-import oracle.imaging.viewer.model.document.Annotation;
-import oracle.imaging.viewer.model.document.CustomField;
-import oracle.imaging.viewer.model.document.Document;
-import oracle.imaging.viewer.model.document.Note;
-import oracle.imaging.viewer.model.document.Page;
-import oracle.imaging.viewer.model.document.PageAnnotation;
-import oracle.imaging.viewer.model.metadata.AnnotationType;
-import oracle.imaging.viewer.model.metadata.CustomFieldType;
-import oracle.imaging.viewer.provider.ViewerMetadataProvider;
+import imaging.viewer.model.document.Annotation;
+import imaging.viewer.model.document.CustomField;
+import imaging.viewer.model.document.Document;
+import imaging.viewer.model.document.Note;
+import imaging.viewer.model.document.Page;
+import imaging.viewer.model.document.PageAnnotation;
+import imaging.viewer.model.metadata.AnnotationType;
+import imaging.viewer.model.metadata.CustomFieldType;
+import imaging.viewer.provider.ViewerMetadataProvider;
 import oracle.imaging.viewer.render.PageRenderer;
 import oracle.imaging.viewer.render.RenderException;
 import oracle.imaging.viewer.render.TiffDocumentRenderer;
 import oracle.imaging.viewer.service.ContentProvider;
 import oracle.imaging.viewer.service.ExportStatus;
 import oracle.imaging.viewer.service.ucm.UCMDocInfo;
-import oracle.imaging.viewer.utils.ImageUtils;
-import oracle.imaging.viewer.utils.OperationStopwatch;
+import imaging.viewer.utils.ImageUtils;
+import oracle.imaging.viewer.cache.common.OperationStopwatch;
 
 /**
  * Represents a document being worked on in document viewer
