@@ -25,7 +25,7 @@ class ViewerDocumentTest
   File dir;
 
   @Test
-  void aDocumentsInformationAndFileAreReadAndOneTheServerCantExportIsNotDisplayable() throws Exception
+  void aDocumentsInformationFileAndAnnotationsAreReadAndOneTheServerCantExportIsNotDisplayable() throws Exception
   {
     Host.start(dir);
     com.sun.net.httpserver.HttpServer server = HostListener.listen(0);
@@ -55,6 +55,22 @@ class ViewerDocumentTest
       // The host has no document preview to export the pages: the export reads as failed.
       assertFalse(document.isDisplayable());
       assertTrue(document.isConversionFailed());
+
+      // Stored annotations (the revision's annotations rendition) are read back with their pages.
+      imaging.viewer.model.document.Document annotations = new imaging.viewer.model.document.Document(in.getLocal("dID"));
+      annotations.getPage().add(new imaging.viewer.model.document.Page(annotations, 1));
+      File xml = new File(dir, "annotations.xml");
+      try (java.io.OutputStream out = Files.newOutputStream(xml.toPath()))
+      {
+        oracle.imaging.viewer.factory.DocumentFactory.getInstance().save(annotations, out);
+      }
+      DataBinder save = new DataBinder();
+      save.putLocal("ipmParentId", in.getLocal("dID"));
+      save.putLocal("annotationFilePath", xml.getPath());
+      Host.runService("IMAGING_CONVERT_SAVE_ANNOTATIONS", save);
+      document = ImagingDocumentProvider.getInstance().getImagingDocument("default", in.getLocal("dID"));
+      assertEquals(1, document.getAllPages().size());
+      assertEquals(1, document.getAllPages().iterator().next().getId());
     }
     finally
     {
