@@ -61,6 +61,25 @@ public class ContentServerRepository
     return invoices;
   }
 
+  /** A TIFF of blank pages 30 high, the first 40 wide and each next one a pixel wider. */
+  public static byte[] tiff(int pages) throws Exception
+  {
+    java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+    javax.imageio.ImageWriter writer = javax.imageio.ImageIO.getImageWritersByFormatName("tiff").next();
+    try (javax.imageio.stream.ImageOutputStream stream = javax.imageio.ImageIO.createImageOutputStream(out))
+    {
+      writer.setOutput(stream);
+      writer.prepareWriteSequence(null);
+      for (int p = 0; p < pages; p++)
+      {
+        writer.writeToSequence(new javax.imageio.IIOImage(
+          new java.awt.image.BufferedImage(40 + p, 30, java.awt.image.BufferedImage.TYPE_INT_RGB), null, null), null);
+      }
+      writer.endWriteSequence();
+    }
+    return out.toByteArray();
+  }
+
   public void stop()
   {
     server.stop(0);

@@ -5,15 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 
-import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
-import javax.imageio.ImageWriter;
-import javax.imageio.stream.ImageOutputStream;
 
 import oracle.imaging.Application;
 import oracle.imaging.ContentServerRepository;
@@ -49,7 +44,7 @@ class RenderPageCacheTest
     RenderPageCache.dropRenderCache();
 
     String id = RepositoryManagerFactory.getInstance(invoices.getContextData()).createDocument(
-      new ByteArrayInputStream(tiff(2)), new CreateDocumentData("scan.tif", null, invoices, -1, -1, 0, null),
+      new ByteArrayInputStream(ContentServerRepository.tiff(2)), new CreateDocumentData("scan.tif", null, invoices, -1, -1, 0, null),
       invoices.getContextData());
     // The document as the document service reads it: id, version, status, type and the user's rights.
     document = new Document();
@@ -67,23 +62,6 @@ class RenderPageCacheTest
   {
     repository.stop();
     RenderPageCache.dropRenderCache();
-  }
-
-  private static byte[] tiff(int pages) throws Exception
-  {
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    ImageWriter writer = ImageIO.getImageWritersByFormatName("tiff").next();
-    try (ImageOutputStream stream = ImageIO.createImageOutputStream(out))
-    {
-      writer.setOutput(stream);
-      writer.prepareWriteSequence(null);
-      for (int p = 0; p < pages; p++)
-      {
-        writer.writeToSequence(new IIOImage(new BufferedImage(40 + p, 30, BufferedImage.TYPE_INT_RGB), null, null), null);
-      }
-      writer.endWriteSequence();
-    }
-    return out.toByteArray();
   }
 
   @Test

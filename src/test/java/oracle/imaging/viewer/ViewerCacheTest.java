@@ -3,16 +3,11 @@ package oracle.imaging.viewer;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
 
-import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
-import javax.imageio.ImageWriter;
-import javax.imageio.stream.ImageOutputStream;
 import javax.naming.InitialContext;
 
 import oracle.imaging.Application;
@@ -60,7 +55,7 @@ class ViewerCacheTest
 
     // A new document is queued to the cache (at low priority) as the document service creates it.
     String id = new ServicesFactoryManager().getServicesFactory().getDocumentService().createDocument(
-      new ByteArrayInputStream(tiff(3)), "scan.tif", invoices.toNameId(), new ArrayList<Document.FieldValue>(), false);
+      new ByteArrayInputStream(ContentServerRepository.tiff(3)), "scan.tif", invoices.toNameId(), new ArrayList<Document.FieldValue>(), false);
     ViewerCache viewerCache = (ViewerCache) new InitialContext().lookup(
       "ejb.oracle.imaging.viewer.CacheManager#oracle.imaging.viewer.cache.manager.ViewerCache");
     for (int i = 0; i < 200 && viewerCache.getDocumentStatus(id, 1) != CacheObjectStatus.IN_CACHE
@@ -93,22 +88,5 @@ class ViewerCacheTest
     }
     assertEquals(CacheObjectStatus.ERROR, viewerCache.getDocumentStatus(text, 1));
     assertEquals(-1, viewerCache.getDocumentPageCount(text, 1));
-  }
-
-  private static byte[] tiff(int pages) throws Exception
-  {
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    ImageWriter writer = ImageIO.getImageWritersByFormatName("tiff").next();
-    try (ImageOutputStream stream = ImageIO.createImageOutputStream(out))
-    {
-      writer.setOutput(stream);
-      writer.prepareWriteSequence(null);
-      for (int p = 0; p < pages; p++)
-      {
-        writer.writeToSequence(new IIOImage(new BufferedImage(40 + p, 30, BufferedImage.TYPE_INT_RGB), null, null), null);
-      }
-      writer.endWriteSequence();
-    }
-    return out.toByteArray();
   }
 }
