@@ -50,4 +50,18 @@ public class CryptoCommonUtils
     }
     return Base64.getEncoder().encodeToString(md.digest());
   }
+
+  static final java.security.SecureRandom m_random = new java.security.SecureRandom();
+
+  /** Fills the array with random bytes. */
+  public static void getRandomBytes(byte[] bytes)
+  {
+    m_random.nextBytes(bytes);
+  }
+
+  /** A random positive number. */
+  public static long getRandomLong()
+  {
+    return m_random.nextLong() & Long.MAX_VALUE;
+  }
 }

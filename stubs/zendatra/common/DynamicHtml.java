@@ -20,6 +20,8 @@ public class DynamicHtml
 
   /** The page's pieces once parsed: literal text (type 0) and scripts (type 12). */
   public java.util.List m_htmlChunks = new java.util.ArrayList();
+  /** The chunks, as an array. */
+  public HtmlChunk[] m_htmlChunkArray = new HtmlChunk[0];
   public int m_parseLine;
   public int m_parseCharOffset;
   public int m_activeDirectives;
@@ -62,7 +64,9 @@ public class DynamicHtml
     HtmlChunk chunk = new HtmlChunk();
     chunk.m_chunkType = type;
     chunk.m_chars = text.toCharArray();
+    chunk.m_fileName = m_fileName;
     m_htmlChunks.add(chunk);
+    m_htmlChunkArray = (HtmlChunk[]) m_htmlChunks.toArray(new HtmlChunk[0]);
   }
 
   /** Keeps the text the reader gives as the page's script. */

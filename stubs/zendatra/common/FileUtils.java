@@ -588,4 +588,9 @@ public class FileUtils
   {
     return openDataReader(new java.io.FileInputStream(file), encoding);
   }
+
+  public static java.io.BufferedReader openDataReader(File file) throws IOException
+  {
+    return openDataReader(file.getPath());
+  }
 }

@@ -6,4 +6,7 @@ public class HtmlChunk
   public int m_chunkType;
   public char[] m_chars = new char[0];
   public Object m_extraData;
+
+  /** The file the chunk was read from. */
+  public String m_fileName;
 }

@@ -51,4 +51,10 @@ public class IdcCharArrayWriter extends Writer
   {
     return new String(m_charArray, 0, m_length);
   }
+
+  /** Writes the text written so far to the writer. */
+  public void writeTo(java.io.Writer writer) throws java.io.IOException
+  {
+    writer.write(m_charArray, 0, m_length);
+  }
 }

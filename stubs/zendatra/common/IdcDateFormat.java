@@ -108,6 +108,19 @@ public class IdcDateFormat implements Cloneable
    * Sets the format from a pattern: SimpleDateFormat's, where [...] and {...} enclose optional parts
    * and options follow a '!' (!tZONE: the time zone); a pattern it refuses is an error.
    */
+  /** Sets a format by its name (iso8601, iso8601short: ISO 8601 with and without milliseconds) or pattern, in the time zone. */
+  public void init(String name, TimeZone tz, Object resources, Object cxt) throws ParseStringException
+  {
+    init(name.equals("iso8601short") ? "yyyy-MM-dd'T'HH:mm:ss'Z'" : name.equals("iso8601") ? "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'" : name);
+    m_timeZone = tz;
+  }
+
+  /** A date formatted; any other value as its text. */
+  public String format(Object value)
+  {
+    return (value instanceof Date) ? format((Date) value) : String.valueOf(value);
+  }
+
   public void init(String pattern) throws ParseStringException
   {
     int bang = pattern.indexOf('!');

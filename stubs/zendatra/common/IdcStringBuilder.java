@@ -1,7 +1,7 @@
 /* Stand-in of the host server core: the server's string builder. */
 package zendatra.common;
 
-public class IdcStringBuilder implements CharSequence, IdcAppendable
+public class IdcStringBuilder implements IdcCharSequence, IdcAppendable
 {
   protected StringBuilder m_builder;
   /** The length of the text, kept up to date by every change. */
@@ -139,5 +139,27 @@ public class IdcStringBuilder implements CharSequence, IdcAppendable
   /** Gives the buffer back: nothing is pooled here. */
   public void release()
   {
+  }
+
+  /** Appends len characters of the text from start. */
+  public IdcStringBuilder append(CharSequence text, int start, int len)
+  {
+    m_builder.append(text, start, start + len);
+    m_length = m_builder.length();
+    return this;
+  }
+
+  public int indexOf(int start, int end, String str, int strStart, int strEnd, boolean ignoreCase)
+  {
+    String find = str.substring(strStart, strEnd);
+    String range = m_builder.substring(start, end);
+    int index = ignoreCase ? range.toLowerCase().indexOf(find.toLowerCase()) : range.indexOf(find);
+    return index < 0 ? -1 : start + index;
+  }
+
+  /** The text from start to end without the white space at either end. */
+  public String getTrimmedString(int start, int end)
+  {
+    return m_builder.substring(start, end).trim();
   }
 }

@@ -140,4 +140,15 @@ public class LocaleResources
   {
     return java.util.TimeZone.getTimeZone(id);
   }
+
+  /** The key's string, null when there is none: the stand-in holds no strings. */
+  public static String getStringInternal(String key)
+  {
+    return null;
+  }
+
+  public static String getStringInternal(String key, ExecutionContext cxt)
+  {
+    return getStringInternal(key);
+  }
 }

@@ -113,4 +113,10 @@ public class LocaleUtils
     Object locale = (cxt == null) ? null : cxt.getCachedObject("UserLocale");
     return (locale instanceof IdcLocale) ? (IdcLocale) locale : LocaleResources.getSystemLocale();
   }
+
+  /** The date of the time in milliseconds (the text of the number). */
+  public static java.util.Date parseDateMillis(String millis)
+  {
+    return new java.util.Date(Long.parseLong(millis.trim()));
+  }
 }

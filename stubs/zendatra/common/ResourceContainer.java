@@ -108,4 +108,33 @@ public class ResourceContainer
     }
     return props;
   }
+
+  /** Reads an XML document: its root element, with its attributes and elements under it, becomes the one node. */
+  public void parseAndAddXmlResources(Reader reader, String filePath) throws ParseSyntaxException
+  {
+    try
+    {
+      javax.xml.parsers.DocumentBuilderFactory f = javax.xml.parsers.DocumentBuilderFactory.newInstance();
+      f.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+      org.w3c.dom.Element root = f.newDocumentBuilder().parse(new org.xml.sax.InputSource(reader)).getDocumentElement();
+      PropertiesTreeNode node = new PropertiesTreeNode(root.getTagName());
+      org.w3c.dom.NamedNodeMap attrs = root.getAttributes();
+      for (int i = 0; i < attrs.getLength(); i++)
+      {
+        node.m_properties.put(attrs.item(i).getNodeName(), attrs.item(i).getNodeValue());
+      }
+      java.util.Vector sub = zendatra.resource.XmlDataMerger.children(root);
+      if (!sub.isEmpty())
+      {
+        node.m_subNodes = sub;
+      }
+      m_xmlNodes.add(node);
+    }
+    catch (Exception e)
+    {
+      ParseSyntaxException p = new ParseSyntaxException("!csXmlParseError," + filePath + "," + e.getMessage());
+      p.initCause(e);
+      throw p;
+    }
+  }
 }

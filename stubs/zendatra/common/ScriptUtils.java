@@ -38,4 +38,15 @@ public class ScriptUtils
   {
     return convertObjectToBool(arg, false);
   }
+
+  /** A date argument: a date as it is, else its text in ODBC format; null for none. */
+  public static java.util.Date getDateVal(Object arg, ExecutionContext context) throws ServiceException
+  {
+    if (arg instanceof java.util.Date)
+    {
+      return (java.util.Date) arg;
+    }
+    String text = getDisplayString(arg, context);
+    return (text == null || text.length() == 0) ? null : LocaleUtils.parseODBC(text);
+  }
 }

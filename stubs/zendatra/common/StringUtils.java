@@ -583,4 +583,32 @@ public class StringUtils
     }
     return out.toString();
   }
+
+  /** The text with each line break (CR LF, CR or LF) replaced by a space. */
+  public static String replaceCRLF(String text)
+  {
+    return text == null ? null : text.replace("\r\n", " ").replace('\r', ' ').replace('\n', ' ');
+  }
+
+  /**
+   * Copies len characters of the text from start into builder[0] (made when missing), each escape
+   * character dropped and the character after it kept as it is.
+   */
+  public static void removeEscapeCharsEx(IdcStringBuilder[] builder, CharSequence text, int start, int len, char sep,
+    char esc, int flags)
+  {
+    if (builder[0] == null)
+    {
+      builder[0] = new IdcStringBuilder(len + 10);
+    }
+    for (int i = start; i < start + len; i++)
+    {
+      char c = text.charAt(i);
+      if (c == esc && i + 1 < start + len)
+      {
+        c = text.charAt(++i);
+      }
+      builder[0].append(c);
+    }
+  }
 }

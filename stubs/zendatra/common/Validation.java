@@ -52,4 +52,79 @@ public class Validation
   {
     return Character.isLetterOrDigit(c);
   }
+
+  /** The encoded error of checkUrlFileSegmentForDB, or null. */
+  public static String checkUrlFileSegmentForDB(String value, String labelKey, int maxLen)
+  {
+    zendatra.util.IdcMessage msg = checkUrlFileSegmentForDB(value == null ? "" : value, labelKey, maxLen, null);
+    return msg == null ? null : LocaleUtils.encodeMessage(msg);
+  }
+
+  /** Null when the form value is given and fits a database column of maxLen; else the error, labelled by the key. */
+  public static String checkFormFieldForDB(String value, String labelKey, int maxLen)
+  {
+    if (value == null || value.trim().length() == 0)
+    {
+      return LocaleUtils.encodeMessage("csValueRequired", null, labelKey);
+    }
+    if (value.length() > maxLen)
+    {
+      return LocaleUtils.encodeMessage("csValueTooLong", null, labelKey, value, maxLen);
+    }
+    return null;
+  }
+
+  /** 0 for a name a database column can take; -1 empty, -2 with spaces, -3 with another invalid character. */
+  public static int checkDatabaseFieldName(String name)
+  {
+    if (name == null || name.length() == 0)
+    {
+      return -1;
+    }
+    for (int i = 0; i < name.length(); i++)
+    {
+      char c = name.charAt(i);
+      if (isSpace(c))
+      {
+        return -2;
+      }
+      if (!isAlphaNum(c) && c != '_' || i == 0 && !isAlpha(c))
+      {
+        return -3;
+      }
+    }
+    return 0;
+  }
+
+  /** Whether the text is an absolute URL with a scheme and a host, or a path under the server. */
+  public static boolean isValidURL(String url)
+  {
+    try
+    {
+      java.net.URI uri = new java.net.URI(url);
+      return uri.getScheme() != null ? uri.getHost() != null : url.startsWith("/");
+    }
+    catch (Exception e)
+    {
+      return false;
+    }
+  }
+
+  /** A sort field is one column name (letters, digits, underscore, a table's dot). */
+  public static void validateSortField(String field) throws ServiceException
+  {
+    if (!field.matches("[A-Za-z_][A-Za-z0-9_.]*"))
+    {
+      throw new ServiceException(LocaleUtils.encodeMessage("csInvalidSortField", null, field));
+    }
+  }
+
+  /** A sort order is ASC or DESC. */
+  public static void validateSortOrder(String order) throws ServiceException
+  {
+    if (!order.equalsIgnoreCase("ASC") && !order.equalsIgnoreCase("DESC"))
+    {
+      throw new ServiceException(LocaleUtils.encodeMessage("csInvalidSortOrder", null, order));
+    }
+  }
 }

@@ -565,17 +565,35 @@ public class DataBinder extends DataDecode implements Parameters
   /** Whether the values are URL-encoded (a CGI request); the stand-in keeps them as they are. */
   public boolean m_isCgi;
 
-  /** The result sets made active in turn; the script's active row is the last one's. */
-  protected java.util.LinkedList<ResultSet> m_activeResultSets = new java.util.LinkedList<>();
+  /** The result sets made active in turn ({name, result set}); the script's active row is the last one's. */
+  public java.util.Vector m_activeResultSets = new java.util.Vector();
+  /** The name and result set last made active ("" and null for none). */
+  public String m_currentSetName = "";
+  public ResultSet m_currentResultSet;
+  /** The order the result sets are written in, and the text after the binder's data; null for none. */
+  public java.util.Vector m_rsetSuggestedOrder;
+  public java.util.Vector m_unstructuredData;
+  /** The result sets localized for the request. */
+  public java.util.Map m_localizedResultSets = new java.util.HashMap();
+  /** The request's encoding, once a request named it (ClientEncoding), and the values a parse already set. */
+  public String m_clientEncoding;
+  public boolean m_determinedEncoding;
+  public java.util.Map m_previousValues = new java.util.HashMap();
 
   public void pushActiveResultSet(String name, ResultSet rset)
   {
-    m_activeResultSets.push(rset);
+    m_activeResultSets.add(new Object[] {name, rset});
+    m_currentSetName = name;
+    m_currentResultSet = rset;
   }
 
   public void popActiveResultSet()
   {
-    m_activeResultSets.pop();
+    m_activeResultSets.remove(m_activeResultSets.size() - 1);
+    Object[] last = m_activeResultSets.isEmpty() ? new Object[] {"", null}
+      : (Object[]) m_activeResultSets.get(m_activeResultSets.size() - 1);
+    m_currentSetName = (String) last[0];
+    m_currentResultSet = (ResultSet) last[1];
   }
 
   /** Writes the binder as .hda text (the flag asks for its header line, which .hda text always has here). */

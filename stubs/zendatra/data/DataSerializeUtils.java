@@ -149,4 +149,24 @@ public class DataSerializeUtils
       binder.m_javaEncoding = rest.split("[\\s?>]")[0];
     }
   }
+
+  /** Sets the value (bytes read as characters) decoded from the encoding, a repeated key collated. */
+  public static void translateAndSetRawValueEx(java.util.Properties props, String key, String rawValue, String encoding,
+    java.util.Map previous) throws java.io.IOException
+  {
+    String value = (encoding == null) ? rawValue
+      : new String(rawValue.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1), getJavaEncoding(encoding));
+    addCollatedProps(props, key, value, previous);
+  }
+
+  /** Sets the value; a key the parse already set gets the values joined by commas. */
+  public static void addCollatedProps(java.util.Properties props, String key, String value, java.util.Map previous)
+  {
+    if (previous.containsKey(key))
+    {
+      value = props.getProperty(key, "") + "," + value;
+    }
+    previous.put(key, value);
+    props.put(key, value);
+  }
 }

@@ -11,6 +11,30 @@ public interface MutableResultSet extends ResultSet
 
   void copy(ResultSet rset);
 
+  /** Copies at most maxRows rows. */
+  default void copy(ResultSet rset, int maxRows)
+  {
+    copy(rset);
+    while (getNumRows() > maxRows)
+    {
+      setCurrentRow(getNumRows() - 1);
+      deleteCurrentRow();
+    }
+  }
+
+  /** Whether the last copy stopped at its maximum number of rows. */
+  default boolean isCopyAborted()
+  {
+    return false;
+  }
+
+  /** Goes to the last row; false when there is none. */
+  default boolean last()
+  {
+    setCurrentRow(getNumRows() - 1);
+    return getNumRows() > 0;
+  }
+
   boolean deleteCurrentRow();
 
   java.util.Vector findRow(int colIndex, String value);

@@ -5,9 +5,10 @@ import zendatra.common.IdcStringBuilder;
 
 public class QueryUtils
 {
+  /** A value quoted as SQL text; no value is the empty text. */
   public static void appendValueWithQuotes(IdcStringBuilder sql, String value)
   {
-    sql.append('\'').append(value.replace("'", "''")).append('\'');
+    sql.append('\'').append(value == null ? "" : value.replace("'", "''")).append('\'');
   }
 
   /** A value of the column type: numbers as they are, dates as the ODBC form, text quoted. */
@@ -51,5 +52,21 @@ public class QueryUtils
       String[] row = queries.getRow(i);
       ((zendatra.host.H2Workspace) ws).addQuery(row[0], row[1], row.length > 2 ? row[2] : "");
     }
+  }
+
+  /** Adds a row (column in upper case, its alias) to a column map. */
+  public static void addColumnMapRow(DataResultSet map, String name)
+  {
+    map.addRow(new java.util.Vector(java.util.List.of(name.toUpperCase(), name)));
+  }
+
+  /** Adds a named query (name, SQL, its parameters a line each) to a query table. */
+  public static void addQueryDef(DataResultSet list, String name, String sql, String params)
+  {
+    java.util.Vector row = list.createEmptyRow();
+    row.set(list.getFieldIndex("name"), name);
+    row.set(list.getFieldIndex("queryStr"), sql);
+    row.set(list.getFieldIndex("parameters"), params);
+    list.addRow(row);
   }
 }

@@ -18,9 +18,14 @@ public class ResultSetUtils
     return (rset == null) ? null : rset.getStringValueByName(name);
   }
 
+  /** Field infos of the names (all of the result set's fields when null). */
   public static FieldInfo[] createInfoList(ResultSet rset, String[] names, boolean mustExist)
     throws DataException
   {
+    if (names == null)
+    {
+      names = getFieldListAsStringArray(rset);
+    }
     FieldInfo[] infos = new FieldInfo[names.length];
     for (int i = 0; i < names.length; i++)
     {
@@ -84,7 +89,7 @@ public class ResultSetUtils
   }
 
   /** Sorts the rows by the columns, as text, ascending. */
-  public static void sortResultSet(DataResultSet rset, String[] columns)
+  public static void sortResultSet(DataResultSet rset, String[] columns) throws DataException
   {
     int[] indexes = new int[columns.length];
     for (int j = 0; j < columns.length; j++)

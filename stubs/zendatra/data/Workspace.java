@@ -45,6 +45,33 @@ public interface Workspace
     return new String[0];
   }
 
+  /** The parameters of the named query. */
+  default QueryParameterInfo[] getQueryParameterInfos(String query)
+  {
+    String[] names = getQueryParameters(query);
+    QueryParameterInfo[] infos = new QueryParameterInfo[names.length];
+    for (int i = 0; i < names.length; i++)
+    {
+      infos[i] = new QueryParameterInfo(names[i]);
+    }
+    return infos;
+  }
+
+  /** Refuses a query that is not defined. */
+  default void checkQuery(String query, Parameters args) throws DataException
+  {
+    if (!java.util.Arrays.asList(getQueryList()).contains(query))
+    {
+      throw new DataException("!csQueryNotFound," + query);
+    }
+  }
+
+  /** The names of the named queries. */
+  default String[] getQueryList()
+  {
+    return new String[0];
+  }
+
   default Object getManagerObject()
   {
     return null;
@@ -120,6 +147,11 @@ public interface Workspace
 
   /** Adds the named queries of the table (name, queryStr, parameters). */
   void addQueryDefs(DataResultSet defs);
+
+  /** The column map (column, alias): the embedded database gives each column its own name already. */
+  default void loadColumnMap(DataResultSet map)
+  {
+  }
 
   default void deleteTable(String table) throws DataException
   {

@@ -69,4 +69,16 @@ public class WorkspaceUtils
     String hash = Integer.toHexString(name.hashCode());
     return name.substring(0, length - hash.length()) + hash;
   }
+
+  /** The names of the table's columns. */
+  public static String[] getColumnList(String table, Workspace ws, Object options) throws DataException
+  {
+    FieldInfo[] fields = ws.getColumnList(table);
+    String[] names = new String[fields.length];
+    for (int i = 0; i < fields.length; i++)
+    {
+      names[i] = fields[i].m_name;
+    }
+    return names;
+  }
 }

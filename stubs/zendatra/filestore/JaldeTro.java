@@ -97,4 +97,31 @@ public interface JaldeTro
     java.nio.file.Files.move(java.nio.file.Paths.get(getFilesystemPath(source, cxt)), to,
       java.nio.file.StandardCopyOption.REPLACE_EXISTING);
   }
+
+  /** Copies the stored file to the stream, and closes the stream. */
+  default void copyToOutputStream(IdcFileDescriptor descriptor, java.io.OutputStream out, Map args)
+    throws DataException, ServiceException, java.io.IOException
+  {
+    try (java.io.InputStream in = getInputStream(descriptor, args); java.io.OutputStream o = out)
+    {
+      in.transferTo(o);
+    }
+  }
+
+  /** Makes the stored file reachable on the file system: here every stored file lies there already. */
+  default void forceToFilesystemPath(IdcFileDescriptor descriptor, Map args, ExecutionContext cxt)
+    throws DataException, ServiceException
+  {
+  }
+
+  /** The stored file's data: its size (fileSize) and time (lastModified). */
+  default Map getStorageData(IdcFileDescriptor descriptor, Map args, ExecutionContext cxt)
+    throws DataException, ServiceException
+  {
+    java.io.File file = new java.io.File(getFilesystemPath(descriptor, cxt));
+    Map data = new java.util.HashMap();
+    data.put("fileSize", String.valueOf(file.length()));
+    data.put("lastModified", String.valueOf(file.lastModified()));
+    return data;
+  }
 }

@@ -31,6 +31,7 @@ public class CoreServices extends ServiceHandler
     "IcoreRole", "INSERT INTO RoleDefinition (dRoleName, dGroupName, dPrivilege) VALUES (?, ?, ?)",
     "dRoleName,dGroupName,dPrivilege int",
     "DcoreGroup", "DELETE FROM SecurityGroups WHERE dGroupName=?", "dGroupName",
+    "DcoreGroupRoles", "DELETE FROM RoleDefinition WHERE dGroupName=?", "dGroupName",
     "IcoreGroup", "INSERT INTO SecurityGroups (dGroupName, dDescription) VALUES (?, ?)", "dGroupName,dDescription",
     "QdocTypes", "SELECT * FROM DocTypes ORDER BY dDocType", "",
     "QcoreUserAttributes", "SELECT dAttributeName, dAttributeType, dAttributePrivilege FROM UserSecurityAttributes"
@@ -67,11 +68,13 @@ public class CoreServices extends ServiceHandler
       + "dIsOptionList,dDefaultValue,dOptionListKey,dOptionListType,dCategory,dOrder int",
     "IcoreDocType", "INSERT INTO DocTypes (dDocType, dDescription, dGif) VALUES (?, ?, ?)", "dDocType,dDescription,dGif",
     "DcoreDocType", "DELETE FROM DocTypes WHERE dDocType=?", "dDocType",
+    "DcoreUser", "DELETE FROM Users WHERE dName=?", "dName",
     "McoreUser", "MERGE INTO Users (dName, dFullName, dEmail, dUserType, dUserAuthType) KEY (dName) VALUES (?, ?, ?, ?, ?)",
     "dName,dFullName,dEmail,dUserType,dUserAuthType",
     "DcoreUserAttributes", "DELETE FROM UserSecurityAttributes WHERE dUserName=?", "dName",
     "IcoreUserAttribute", "INSERT INTO UserSecurityAttributes (dUserName, dAttributeType, dAttributeName,"
       + " dAttributePrivilege) VALUES (?, ?, ?, ?)", "dUserName,dAttributeType,dAttributeName,dAttributePrivilege int",
+    "QcoreDocAccounts", "SELECT dDocAccount FROM DocumentAccounts ORDER BY dDocAccount", "",
     "QdocInfo", "SELECT r.*, m.* FROM Revisions r JOIN DocMeta m ON r.dID = m.dID WHERE r.dID=?", "dID int",
     "QlatestDocInfoByName", "SELECT * FROM Revisions WHERE dDocName=? AND dID=(SELECT MAX(dID) FROM Revisions"
     + " WHERE dDocName=?)", "dDocName,dDocName",
@@ -82,6 +85,7 @@ public class CoreServices extends ServiceHandler
     "ADD_DOCTYPE", "", "zendatra.host.CoreServices", "ADD_SCHEMA_FIELD", "", "zendatra.host.CoreServices",
     "GET_SCHEMA_FIELDS", "", "zendatra.host.CoreServices", "GET_SCHEMA_FIELD_INFO", "", "zendatra.host.CoreServices",
     "ADD_SCHEMA_VIEW", "", "zendatra.host.CoreServices", "ADDOREDIT_SCHEMA_TABLE", "", "zendatra.host.CoreServices",
+    "ADD_SCHEMA_RELATION", "", "zendatra.host.CoreServices",
     "GET_SCHEMA_VIEW_VALUES", "", "zendatra.host.CoreServices", "EDIT_SCHEMA_VIEW_VALUES", "", "zendatra.host.CoreServices",
     "ADD_DOCRULE", "", "zendatra.host.CoreServices", "EDIT_DOCRULE", "", "zendatra.host.CoreServices",
     "GET_DOCRULE", "", "zendatra.host.CoreServices", "ADD_DOCPROFILE", "", "zendatra.host.CoreServices",
@@ -93,13 +97,20 @@ public class CoreServices extends ServiceHandler
     "GET_COMPONENT_DATA", "", "zendatra.host.CoreServices",
     "GET_DOCFORMATS", "", "zendatra.host.CoreServices", "EDIT_DOCFORMAT", "", "zendatra.host.CoreServices",
     "ADD_USER", "", "zendatra.host.CoreServices", "EDIT_USER", "", "zendatra.host.CoreServices",
+    "UPDATE_OPTION_LIST", "", "zendatra.host.CoreServices",
+    "DELETE_USER", "", "zendatra.host.CoreServices",
+    "DEL_METADEF", "", "zendatra.host.CoreServices",
+    "DELETE_GROUP", "", "zendatra.host.CoreServices",
     "GET_SEARCH_RESULTS", "zendatra.server.SearchService", "",
+    "GET_ENVIRONMENT", "", "zendatra.host.CoreServices", "GET_USER_INFO", "", "zendatra.host.CoreServices",
+    "GET_DOCPROFILES", "", "zendatra.host.CoreServices", "GET_USER_PERMISSIONS", "", "zendatra.host.CoreServices",
+    "QUERY_DOC_ACCOUNTS", "", "zendatra.host.CoreServices",
     "@end",
     "@ResultSet ServiceActions", "5", "service", "type", "function", "rsName", "params",
     "GET_COMPONENT_DATA", "code", "getComponentData", "", "",
+    "UPDATE_OPTION_LIST", "code", "updateOptionList", "", "",
     "GET_DOCFORMATS", "code", "getDocFormats", "", "", "EDIT_DOCFORMAT", "code", "editDocFormat", "", "",
-    "ADD_ROLE", "execute", "DcoreRole", "", "", "ADD_ROLE", "execute", "IcoreRole", "", "",
-    "ADD_ROLE", "code", "reloadRoles", "", "",
+    "ADD_ROLE", "code", "addRole", "", "", "ADD_ROLE", "code", "reloadRoles", "", "",
     "EDIT_ROLE", "execute", "DcoreRole", "", "", "EDIT_ROLE", "execute", "IcoreRole", "", "",
     "EDIT_ROLE", "code", "reloadRoles", "", "",
     "ADD_GROUP", "execute", "DcoreGroup", "", "", "ADD_GROUP", "execute", "IcoreGroup", "", "",
@@ -110,6 +121,7 @@ public class CoreServices extends ServiceHandler
     "GET_SCHEMA_FIELDS", "code", "listObjects", "", "SchemaFieldConfig,SchemaConfigData",
     "GET_SCHEMA_FIELD_INFO", "code", "loadObject", "", "SchemaFieldConfig,schFieldName",
     "ADD_SCHEMA_VIEW", "code", "saveObject", "", "SchemaViewConfig,schViewName",
+    "ADD_SCHEMA_RELATION", "code", "saveObject", "", "SchemaRelationConfig,schRelationName",
     "ADDOREDIT_SCHEMA_TABLE", "code", "saveObject", "", "SchemaTableConfig,schTableName",
     "GET_SCHEMA_VIEW_VALUES", "code", "loadViewValues", "", "",
     "EDIT_SCHEMA_VIEW_VALUES", "code", "saveViewValues", "", "",
@@ -125,7 +137,16 @@ public class CoreServices extends ServiceHandler
     "ADD_METADEF", "code", "addMetaField", "", "", "EDIT_METADEF", "code", "editMetaField", "", "",
     "GET_SEARCH_RESULTS", "code", "getSearchResults", "", "",
     "ADD_USER", "code", "addUser", "", "", "EDIT_USER", "code", "saveUserAttributes", "", "",
+    "DELETE_USER", "execute", "DcoreUserAttributes", "", "", "DELETE_USER", "execute", "DcoreUser", "", "",
+    "DEL_METADEF", "execute", "DcoreMetaField", "", "", "DEL_METADEF", "code", "reloadMetaFields", "", "",
+    "DELETE_GROUP", "execute", "DcoreGroupRoles", "", "", "DELETE_GROUP", "execute", "DcoreGroup", "", "",
+    "DELETE_GROUP", "code", "reloadRoles", "", "",
     "CONFIG_INFO", "code", "configInfo", "", "",
+    "GET_ENVIRONMENT", "code", "getEnvironment", "", "", "GET_USER_INFO", "code", "getUserInfo", "", "",
+    "GET_DOCPROFILES", "code", "listObjects", "", "DocumentProfiles,DocumentProfiles",
+    "GET_DOCPROFILES", "code", "putTriggerField", "", "",
+    "GET_USER_PERMISSIONS", "code", "getUserPermissions", "", "",
+    "QUERY_DOC_ACCOUNTS", "select", "QcoreDocAccounts", "DOCACCOUNT_INFO", "",
     "PUBLISH_WEBLAYOUT_FILE", "code", "publishWeblayoutFile", "", "",
     "@end",
     // the server's own database, as its provider
@@ -133,6 +154,9 @@ public class CoreServices extends ServiceHandler
     "@ResultSet UserMetaDefinition", "5", "umdName", "umdType", "umdCaption", "umdIsOptionList", "umdOptionListKey",
     "dFullName", "Text", "Full Name", "0", "", "dEmail", "Text", "E-Mail Address", "0", "",
     "dUserType", "Text", "User Type", "0", "", "@end",
+    // the documents' revisions with their metadata, as the where clauses of a data source name them
+    "@ResultSet DataSources", "2", "name", "dataSource",
+    "Documents", "SELECT Revisions.*, DocMeta.* FROM Revisions JOIN DocMeta ON Revisions.dID = DocMeta.dID", "@end",
     "@ResultSet Providers", "2", "pName", "ProviderType", "SystemDatabase", "database", "@end", "");
 
   static String storeDir()
@@ -302,6 +326,34 @@ public class CoreServices extends ServiceHandler
     zendatra.shared.MetaFieldUtils.updateMetaDataFromBinder(m_workspace, m_binder, m_service);
   }
 
+  /** The option list dKey becomes the lines of OptionListString (kept while the server runs). */
+  public void updateOptionList() throws DataException
+  {
+    zendatra.shared.SharedObjects.putOptList(m_binder.get("dKey"),
+      zendatra.common.StringUtils.parseArray(m_binder.get("OptionListString"), '\n', '^'));
+  }
+
+  /** A new role's privilege on its group; a role added without a group has no rights on each security group. */
+  public void addRole() throws DataException
+  {
+    if (m_binder.getLocal("dGroupName") != null)
+    {
+      m_workspace.execute("DcoreRole", m_binder);
+      m_workspace.execute("IcoreRole", m_binder);
+      return;
+    }
+    ResultSet groups = m_workspace.createResultSetSQL("SELECT dGroupName FROM SecurityGroups");
+    for (boolean more = groups.first(); more; more = groups.next())
+    {
+      DataBinder row = new DataBinder();
+      row.putLocal("dRoleName", m_binder.get("dRoleName"));
+      row.putLocal("dGroupName", groups.getStringValue(0));
+      row.putLocal("dPrivilege", "0");
+      m_workspace.execute("DcoreRole", row);
+      m_workspace.execute("IcoreRole", row);
+    }
+  }
+
   /** A role's privilege on a group, as an action that a component's handler of EDIT_ROLE hands on to. */
   public void editRole() throws DataException
   {
@@ -315,6 +367,95 @@ public class CoreServices extends ServiceHandler
   {
     m_binder.addResultSet("EnabledComponents", new zendatra.server.utils.ComponentListEditor().getEnabledComponentList());
     m_binder.addResultSet("DisabledComponents", new DataResultSet(new String[] {"name", "location"}));
+  }
+
+  /**
+   * The server's settings as local values (those the request does not give), its version
+   * (ProductVersion) and its features (Features: idcFeatureName, idcFeatureLevel).
+   */
+  public void getEnvironment()
+  {
+    DataResultSet features = new DataResultSet(new String[] {"idcFeatureName", "idcFeatureLevel"});
+    java.util.Properties environment = SharedObjects.getEnvironment();
+    java.util.Set<String> names = new java.util.TreeSet<>(environment.stringPropertyNames());
+    names.add("Feature.ContentManagement");
+    names.add("Feature.Search");
+    for (String name : names)
+    {
+      if (name.startsWith("Feature."))
+      {
+        String feature = name.substring("Feature.".length());
+        features.addRowWithList(java.util.Arrays.asList(feature, zendatra.shared.Features.getLevel(feature)));
+      }
+      else if (m_binder.getLocal(name) == null)
+      {
+        m_binder.putLocal(name, environment.getProperty(name));
+      }
+    }
+    if (m_binder.getLocal("ProductVersion") == null)
+    {
+      m_binder.putLocal("ProductVersion", zendatra.common.VersionInfo.getProductVersion());
+    }
+    m_binder.addResultSet("Features", features);
+  }
+
+  /** The content profiles' trigger field (dpTriggerField), if one is set. */
+  public void putTriggerField()
+  {
+    String field = zendatra.server.DocProfileManager.getTriggerField();
+    if (field != null && !field.isEmpty())
+    {
+      m_binder.putLocal("dpTriggerField", field);
+    }
+  }
+
+  /**
+   * The request user's privileges: on each security group it has any on (SecurityGroups: dGroupName,
+   * privilege) and on its accounts (DocumentAccounts: dDocAccount, privilege; an admin's is #all).
+   */
+  public void getUserPermissions() throws DataException, ServiceException
+  {
+    zendatra.shared.UserData user = m_service.getUserData();
+    DataResultSet groups = new DataResultSet(new String[] {"dGroupName", "privilege"});
+    DataResultSet known = SharedObjects.getTable("SecurityGroups");
+    for (boolean more = known != null && known.first(); more; more = known.next())
+    {
+      String group = known.getStringValueByName("dGroupName");
+      int privilege = zendatra.shared.SecurityUtils.determineGroupPrivilege(user, group);
+      if (privilege > 0)
+      {
+        groups.addRowWithList(java.util.Arrays.asList(group, String.valueOf(privilege)));
+      }
+    }
+    m_binder.addResultSet("SecurityGroups", groups);
+    DataResultSet accounts = new DataResultSet(new String[] {"dDocAccount", "privilege"});
+    if (zendatra.shared.SecurityUtils.isUserOfRole(user, "admin"))
+    {
+      accounts.addRowWithList(java.util.Arrays.asList("#all", "15"));
+    }
+    Vector account = user.getAttributes("account");
+    for (int i = 0; account != null && i < account.size(); i++)
+    {
+      zendatra.shared.UserAttribInfo info = (zendatra.shared.UserAttribInfo)account.get(i);
+      accounts.addRowWithList(java.util.Arrays.asList(info.m_attribName, String.valueOf(info.m_attribPrivilege)));
+    }
+    m_binder.addResultSet("DocumentAccounts", accounts);
+  }
+
+  /** The request's user (USER_INFO): its name and the values of its Users row. */
+  public void getUserInfo()
+  {
+    zendatra.shared.UserData user = m_service.getUserData();
+    String[] fields = {"dName", "dFullName", "dEmail", "dUserType", "dUserAuthType"};
+    DataResultSet info = new DataResultSet(fields);
+    java.util.List<String> row = new java.util.ArrayList<>();
+    for (String field : fields)
+    {
+      String value = field.equals("dName") ? user.m_name : user.getProperty(field);
+      row.add(value == null ? "" : value);
+    }
+    info.addRowWithList(row);
+    m_binder.addResultSet("USER_INFO", info);
   }
 
   /** A user dName, its Users row (full name, e-mail, type, authorization type), roles and accounts. */

@@ -29,6 +29,11 @@ import zendatra.data.Workspace;
 public class H2Workspace implements zendatra.jdbc.JdbcWorkspace
 {
   protected Connection m_connection;
+  /** Each further thread's own connection (a background task's transaction leaves the others' writes alone). */
+  protected ThreadLocal<Connection> m_threadConnection = new ThreadLocal<>();
+  protected List<Connection> m_threadConnections = new ArrayList<>();
+  protected Thread m_owner = Thread.currentThread();
+  protected String[] m_login;
   protected Map<String, String[]> m_queries = new HashMap<>();
 
   public H2Workspace(String url) throws DataException
@@ -41,11 +46,27 @@ public class H2Workspace implements zendatra.jdbc.JdbcWorkspace
     try
     {
       m_connection = DriverManager.getConnection(url, user, password);
+      m_login = new String[] {url, user, password};
     }
     catch (SQLException e)
     {
       throw new DataException(e, "!csDbConnectionError," + url);
     }
+  }
+
+  /** The connection of the calling thread: the workspace's own for the thread that opened it. */
+  protected synchronized Connection connection() throws SQLException
+  {
+    if (Thread.currentThread() == m_owner)
+    {
+      return m_connection;
+    }
+    if (m_threadConnection.get() == null || m_threadConnection.get().isClosed())
+    {
+      m_threadConnection.set(DriverManager.getConnection(m_login[0], m_login[1], m_login[2]));
+      m_threadConnections.add(m_threadConnection.get());
+    }
+    return m_threadConnection.get();
   }
 
   public void addQuery(String name, String sql, String parameters)
@@ -82,7 +103,7 @@ public class H2Workspace implements zendatra.jdbc.JdbcWorkspace
       String text = args.get(sql.substring(start + 2, end));
       sql = sql.substring(0, start) + (text == null ? "" : text) + sql.substring(end + 2);
     }
-    PreparedStatement stmt = m_connection.prepareStatement(sql);
+    PreparedStatement stmt = connection().prepareStatement(sql);
     stmt.setQueryTimeout(m_timeout);
     int index = 1;
     for (String param : query[1].split(","))
@@ -138,7 +159,7 @@ public class H2Workspace implements zendatra.jdbc.JdbcWorkspace
 
   public ResultSet createResultSetSQL(String sql) throws DataException
   {
-    try (Statement stmt = m_connection.createStatement())
+    try (Statement stmt = connection().createStatement())
     {
       return toResultSet(stmt.executeQuery(sql));
     }
@@ -209,7 +230,7 @@ public class H2Workspace implements zendatra.jdbc.JdbcWorkspace
 
   public long executeSQL(String sql) throws DataException
   {
-    try (Statement stmt = m_connection.createStatement())
+    try (Statement stmt = connection().createStatement())
     {
       return stmt.executeUpdate(sql);
     }
@@ -223,7 +244,7 @@ public class H2Workspace implements zendatra.jdbc.JdbcWorkspace
   {
     try
     {
-      m_connection.setAutoCommit(false);
+      connection().setAutoCommit(false);
     }
     catch (SQLException e)
     {
@@ -235,8 +256,8 @@ public class H2Workspace implements zendatra.jdbc.JdbcWorkspace
   {
     try
     {
-      m_connection.commit();
-      m_connection.setAutoCommit(true);
+      connection().commit();
+      connection().setAutoCommit(true);
     }
     catch (SQLException e)
     {
@@ -248,8 +269,8 @@ public class H2Workspace implements zendatra.jdbc.JdbcWorkspace
   {
     try
     {
-      m_connection.rollback();
-      m_connection.setAutoCommit(true);
+      connection().rollback();
+      connection().setAutoCommit(true);
     }
     catch (SQLException e)
     {
@@ -260,7 +281,7 @@ public class H2Workspace implements zendatra.jdbc.JdbcWorkspace
   public String[] getTableList() throws DataException
   {
     List<String> names = new ArrayList<>();
-    try (java.sql.ResultSet rs = m_connection.getMetaData().getTables(null, "PUBLIC", null,
+    try (java.sql.ResultSet rs = connection().getMetaData().getTables(null, "PUBLIC", null,
       new String[] {"TABLE"}))
     {
       while (rs.next())
@@ -312,6 +333,10 @@ public class H2Workspace implements zendatra.jdbc.JdbcWorkspace
   {
     try
     {
+      for (Connection c : m_threadConnections)
+      {
+        c.close();
+      }
       m_connection.close();
     }
     catch (SQLException e)
@@ -327,7 +352,7 @@ public class H2Workspace implements zendatra.jdbc.JdbcWorkspace
     {
       table = name.equalsIgnoreCase(table) ? name : table;
     }
-    try (java.sql.ResultSet rs = m_connection.getMetaData().getColumns(null, "PUBLIC", table, null))
+    try (java.sql.ResultSet rs = connection().getMetaData().getColumns(null, "PUBLIC", table, null))
     {
       while (rs.next())
       {
@@ -387,7 +412,7 @@ public class H2Workspace implements zendatra.jdbc.JdbcWorkspace
   {
     try
     {
-      state.put("isInTransaction", String.valueOf(!m_connection.getAutoCommit()));
+      state.put("isInTransaction", String.valueOf(!connection().getAutoCommit()));
     }
     catch (SQLException e)
     {
@@ -405,6 +430,11 @@ public class H2Workspace implements zendatra.jdbc.JdbcWorkspace
   public void setThreadTimeout(int seconds)
   {
     m_timeout = seconds;
+  }
+
+  public String[] getQueryList()
+  {
+    return m_queries.keySet().toArray(new String[0]);
   }
 
   public String[] getQueryParameters(String query)

@@ -16,4 +16,12 @@ public class IndexerWorkObject extends ExecutionContextAdaptor
 
   /** The server's workspace the indexer works on. */
   public zendatra.data.Workspace m_workspace = zendatra.server.IdcExtendedLoader.m_systemWorkspace;
+
+  /** Whether the indexer rebuilds the whole collection, rather than updating it. */
+  public boolean m_isRebuild;
+
+  public boolean isRebuild()
+  {
+    return m_isRebuild;
+  }
 }

@@ -71,4 +71,10 @@ public class JdbcManager
   {
     return m_config.getValueAsBool("UseShortIndexName", false);
   }
+
+  /** Whether the database is an XML database of the Tamino kind: the embedded one is relational. */
+  public boolean isTamino()
+  {
+    return false;
+  }
 }

@@ -3,4 +3,12 @@ package zendatra.jdbc;
 
 public class JdbcResultSet
 {
+
+  /** The format its dates are read in. */
+  protected zendatra.common.IdcDateFormat m_dateFormat;
+
+  public void setDateFormat(zendatra.common.IdcDateFormat format)
+  {
+    m_dateFormat = format;
+  }
 }

@@ -94,4 +94,15 @@ public class JsonUtils
       throw new ServiceException(e, "!csJsonWriteError");
     }
   }
+
+  /** As mergeIntoDataBinder, listing the names of the result sets it added. */
+  public static void mergeIntoDataBinder(Map json, DataBinder binder, List newResultSets)
+  {
+    mergeIntoDataBinder(json, binder);
+    Map rsets = (Map) json.get("ResultSets");
+    if (rsets != null)
+    {
+      newResultSets.addAll(rsets.keySet());
+    }
+  }
 }

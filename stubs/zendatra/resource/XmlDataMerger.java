@@ -38,7 +38,8 @@ public class XmlDataMerger
     }
   }
 
-  static Vector children(Element e)
+  /** The element children of the element as nodes: attributes, and text or their own children. */
+  public static Vector children(Element e)
   {
     Vector list = new Vector();
     for (Node n = e.getFirstChild(); n != null; n = n.getNextSibling())
@@ -123,5 +124,24 @@ public class XmlDataMerger
       }
     }
     return null;
+  }
+
+  /** Puts the text of each top-level element without children into the binder's local data. */
+  public void mergeInto(zendatra.data.DataBinder binder, Object options)
+  {
+    for (Object o : m_nodes)
+    {
+      PropertiesTreeNode node = (PropertiesTreeNode) o;
+      if (node.m_subNodes == null)
+      {
+        binder.putLocal(node.m_name, node.m_value);
+      }
+    }
+  }
+
+  /** Appends a line of text to the output's pending text. */
+  protected void writeToPending(ParseOutput out, String text)
+  {
+    out.m_pending.append(text).append('\n');
   }
 }

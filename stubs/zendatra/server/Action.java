@@ -15,6 +15,11 @@ public class Action
   public String m_function;
   public String m_rsName;
   public Vector<String> m_params = new Vector<>();
+  /** The action's flags and error message; the code actions by name, once they are looked up. */
+  public int m_controlFlag;
+  public String m_errorMsg;
+  public static java.util.Map<String, Object> m_codeMap = new java.util.HashMap<>();
+  public static boolean m_isInitialized;
 
   public Vector<String> getParams()
   {

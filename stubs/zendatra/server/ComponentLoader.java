@@ -9,11 +9,18 @@ public class ComponentLoader
   /** The registration of each loaded component by name, its local ComponentDir the component's directory. */
   public static java.util.Map<String, zendatra.data.DataBinder> m_components = new java.util.HashMap<>();
 
-  /** The registration of a loaded component, read from its definition file. */
-  public static zendatra.data.DataBinder getComponentBinder(String name) throws zendatra.common.ServiceException
+  /** The registration of a loaded component, read from its definition file; null when it can't be read. */
+  public static zendatra.data.DataBinder getComponentBinder(String name)
   {
     String path = zendatra.server.utils.ComponentLocationUtils.m_locations.get(name);
-    return (path == null) ? null : zendatra.resource.ResourceUtils.readDataBinderFromPath(path);
+    try
+    {
+      return (path == null) ? null : zendatra.resource.ResourceUtils.readDataBinderFromPath(path);
+    }
+    catch (zendatra.common.ServiceException e)
+    {
+      return null;
+    }
   }
 
   /** The directory of a loaded component's definition. */

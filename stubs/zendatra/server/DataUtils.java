@@ -42,4 +42,9 @@ public class DataUtils
     binder.putLocal("dActionDate", zendatra.common.LocaleUtils.formatODBC(new java.util.Date(now)));
     binder.putLocal("dActionMillis", String.valueOf(now % 1000));
   }
+
+  public static int getInteger(zendatra.data.DataBinder binder, String key, int dflt)
+  {
+    return zendatra.common.NumberUtils.parseInteger(binder.getAllowMissing(key), dflt);
+  }
 }

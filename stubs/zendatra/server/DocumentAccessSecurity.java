@@ -212,7 +212,7 @@ public class DocumentAccessSecurity
     {
       clause.append(clause.length() == 0 ? "" : ",").append("'" + group.toString().replace("'", "''") + "'");
     }
-    return fieldName("dSecurityGroup") + " IN (" + (clause.length() == 0 ? "''" : clause.toString()) + ")"
+    return getSecurityGroupClauseField() + " IN (" + (clause.length() == 0 ? "''" : clause.toString()) + ")"
       + entityClause(user, priv);
   }
 
@@ -241,5 +241,71 @@ public class DocumentAccessSecurity
       }
     }
     return (empty.length() == 0) ? "" : " AND (" + empty + (match.length() == 0 ? "" : " OR " + match) + ")";
+  }
+
+  /**
+   * The revision the file parameters name (dID, else the latest of dDocName), when the service's
+   * user may read it; its values go into the service's binder. Null when there is none.
+   */
+  public zendatra.data.DataResultSet mergeDocInfo(zendatra.data.DataBinder params, zendatra.data.Workspace ws)
+    throws zendatra.data.DataException, zendatra.common.ServiceException
+  {
+    zendatra.data.DataBinder query = new zendatra.data.DataBinder();
+    String id = params.getAllowMissing("dID");
+    if ((id == null || id.length() == 0) && params.getAllowMissing("dDocName") != null)
+    {
+      query.putLocal("dDocName", params.getAllowMissing("dDocName"));
+      zendatra.data.ResultSet revs = ws.createResultSet("QcontentRevisionsByName", query);
+      id = (revs != null && revs.first()) ? revs.getStringValueByName("dID") : null;
+    }
+    if (id == null || id.length() == 0)
+    {
+      return null;
+    }
+    query.putLocal("dID", id);
+    zendatra.data.ResultSet rset = ws.createResultSet("QdocInfos", query);
+    if (rset == null || !rset.first())
+    {
+      return null;
+    }
+    zendatra.data.DataResultSet drset = new zendatra.data.DataResultSet();
+    drset.copy(rset);
+    drset.first();
+    if (m_service != null)
+    {
+      if (!m_service.getSecurityImplementor().checkAccess(m_service, m_service.getBinder(), drset, 1))
+      {
+        throw new zendatra.common.ServiceException("!csDocumentNoAccess," + drset.getStringValueByName("dDocName"));
+      }
+      for (int i = 0; i < drset.getNumFields(); i++)
+      {
+        m_service.getBinder().putLocal(drset.getFieldName(i), drset.getStringValue(i));
+      }
+    }
+    return drset;
+  }
+
+  /** The security implementor this belongs to. */
+  public SecurityImplementor m_securityImpl;
+
+  /** The columns a query's security clause names: the security group, account and access lists. */
+  public String getSecurityGroupClauseField()
+  {
+    return fieldName("dSecurityGroup");
+  }
+
+  public String getDocAccountClauseField()
+  {
+    return fieldName("dDocAccount");
+  }
+
+  public String getClbraUserListClauseField()
+  {
+    return fieldName("xClbraUserList");
+  }
+
+  public String getClbraAliasListClauseField()
+  {
+    return fieldName("xClbraAliasList");
   }
 }

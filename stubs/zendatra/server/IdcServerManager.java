@@ -13,4 +13,10 @@ public class IdcServerManager
   {
     Host.start(new File(System.getProperty("host.dir", "host-data")));
   }
+
+  /** Stops the server: the objects registered to stop are stopped. */
+  public void serviceStop()
+  {
+    zendatra.common.SystemUtils.stopServer();
+  }
 }

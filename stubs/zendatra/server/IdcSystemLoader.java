@@ -33,4 +33,10 @@ public class IdcSystemLoader
     }
     return m_scheduledEvents;
   }
+
+  /** Loads the columns of the query's table; the workspace reads each table's columns when asked. */
+  public static void loadDatabaseFieldInfo(Workspace ws, String sql) throws zendatra.data.DataException
+  {
+    ws.createResultSetSQL(sql);
+  }
 }

@@ -64,4 +64,10 @@ public class LegacyDirectoryLocator
   {
     return DirectoryLocator.getWebGroupRootDirectory(group);
   }
+
+  /** The server's installation directory. */
+  public static String getZendatraDir()
+  {
+    return DirectoryLocator.getIntradocDir();
+  }
 }

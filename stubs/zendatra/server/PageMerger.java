@@ -113,6 +113,11 @@ public class PageMerger extends zendatra.common.DynamicHtmlMerger
         }
         value = "";
       }
+      else if (name.matches("(?s).*\\s(and|or)\\s.*|\\(?not\\s.*|isTrue\\(.*"))
+      {
+        // an expression of the binder's values: 1 when true, else 0
+        value = evaluateCondition(name) ? "1" : "0";
+      }
       else if (name.startsWith("lc(") && name.endsWith(")"))
       {
         value = (m_binder == null) ? null : m_binder.getAllowMissing(name.substring(3, name.length() - 1).trim());
@@ -206,7 +211,12 @@ public class PageMerger extends zendatra.common.DynamicHtmlMerger
         join = words[i];
         continue;
       }
-      String value = (m_binder == null) ? null : m_binder.getAllowMissing(words[i]);
+      // "not NAME" and "(not NAME)" negate a term; isTrue(NAME) is the term NAME
+      String word = words[i].replaceAll("^\\(+|\\)+$", "");
+      boolean negate = word.equals("not") && i + 1 < words.length;
+      word = negate ? words[++i].replaceAll("^\\(+|\\)+$", "") : word;
+      word = word.startsWith("isTrue(") ? word.substring(7) : word;
+      String value = (m_binder == null) ? null : m_binder.getAllowMissing(word);
       boolean term;
       if (i + 2 < words.length && words[i + 1].equals("like"))
       {
@@ -222,6 +232,7 @@ public class PageMerger extends zendatra.common.DynamicHtmlMerger
       {
         term = value != null && !value.isEmpty() && !value.equals("0") && !value.equalsIgnoreCase("false");
       }
+      term ^= negate;
       result = (result == null) ? term : (join.equals("and") ? result && term : result || term);
     }
     return result != null && result;
@@ -265,6 +276,16 @@ public class PageMerger extends zendatra.common.DynamicHtmlMerger
   {
     zendatra.data.DataResultSet includes = zendatra.shared.SharedObjects.getTable("ResourceIncludes");
     String text = null;
+    zendatra.common.Table active = (m_activeResources == null) ? null : m_activeResources.getTable("ResourceIncludes");
+    for (int i = 0; active != null && i < active.getNumRows(); i++)
+    {
+      int nameCol = java.util.Arrays.asList(active.m_colNames).indexOf("name");
+      int textCol = java.util.Arrays.asList(active.m_colNames).indexOf("text");
+      if (nameCol >= 0 && textCol >= 0 && name.equals(active.getString(i, nameCol)))
+      {
+        text = active.getString(i, textCol);
+      }
+    }
     for (boolean more = includes != null && includes.first(); more && text == null; more = includes.next())
     {
       if (name.equals(includes.getStringValueByName("name")))
@@ -326,5 +347,39 @@ public class PageMerger extends zendatra.common.DynamicHtmlMerger
   public zendatra.common.DynamicHtml parseScriptInternal(String script)
   {
     return new zendatra.common.DynamicHtml(script);
+  }
+
+  /** Resource includes that take the place of the components' own (their ResourceIncludes table); null for none. */
+  protected zendatra.common.ResourceContainer m_activeResources;
+
+  public void overrideResourceIncludes(zendatra.common.ResourceContainer resources) throws IOException
+  {
+    m_activeResources = resources;
+  }
+
+  public ExecutionContext getExecutionContext()
+  {
+    return m_cxt;
+  }
+
+  /** The merger's own variables, apart from the request's values. */
+  protected java.util.Map<String, String> m_appVariables = new java.util.HashMap<>();
+
+  public String appGetLocalVariable(String name)
+  {
+    return m_appVariables.get(name);
+  }
+
+  /** Sets the variable; null removes it. */
+  public void appSetLocalVariable(String name, String value)
+  {
+    if (value == null)
+    {
+      m_appVariables.remove(name);
+    }
+    else
+    {
+      m_appVariables.put(name, value);
+    }
   }
 }

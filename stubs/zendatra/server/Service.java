@@ -39,6 +39,11 @@ public class Service extends ExecutionContextAdaptor
     m_output = output;
     m_binder = binder;
     m_serviceData = (serviceData == null) ? new ServiceData() : serviceData;
+    if (serviceData == null)
+    {
+      // a context outside a registered service has a service of no name
+      m_serviceData.m_name = "";
+    }
     setCachedObject("DataBinder", binder);
     setCachedObject("Workspace", ws);
     setCachedObject("Service", this);
@@ -203,9 +208,10 @@ public class Service extends ExecutionContextAdaptor
     }
   }
 
-  public int executeFilter(String event) throws ServiceException, DataException
+  /** Fires the filters of the event; whether each of them let the request go on. */
+  public boolean executeFilter(String event) throws ServiceException, DataException
   {
-    return PluginFilters.filter(event, m_workspace, m_binder, this);
+    return PluginFilters.filter(event, m_workspace, m_binder, this) == zendatra.shared.FilterImplementor.CONTINUE;
   }
 
   /** The condition flags are also cached as "ConditionVariables" (name to "1" or "0"), which a copy of the service takes over. */
@@ -247,6 +253,13 @@ public class Service extends ExecutionContextAdaptor
   public ServiceData getServiceData()
   {
     return m_serviceData;
+  }
+
+  /** The name of the request's user: its user data's, else the binder's dUser. */
+  public String determineUser()
+  {
+    UserData user = getUserData();
+    return user != null ? user.m_name : m_binder.getLocal("dUser");
   }
 
   public UserData getUserData()
@@ -941,7 +954,7 @@ public class Service extends ExecutionContextAdaptor
    * StatusMessage in the binder and is thrown. The host runs the other service's actions alone,
    * as a sub-request or not (isFullRequest).
    */
-  public void executeSafeServiceInNewContext(String name, boolean isFullRequest) throws ServiceException, DataException
+  public void executeSafeServiceInNewContext(String name, boolean isFullRequest) throws ServiceException
   {
     try
     {
@@ -981,5 +994,17 @@ public class Service extends ExecutionContextAdaptor
   public void setDownloadStream(zendatra.common.DataStreamWrapper stream)
   {
     m_downloadStream = stream;
+  }
+
+  /** The request's saved binders, made at first use. */
+  protected ServiceRequestImplementor m_requestImplementor;
+
+  public ServiceRequestImplementor getRequestImplementor()
+  {
+    if (m_requestImplementor == null)
+    {
+      m_requestImplementor = new ServiceRequestImplementor();
+    }
+    return m_requestImplementor;
   }
 }

@@ -9,7 +9,10 @@ public class ServiceData
   public String m_name;
   public String m_classID = "zendatra.server.Service";
   public List<String> m_handlers = new ArrayList<>();
-  public List<Action> m_actionList = new ArrayList<>();
+  public java.util.Vector<Action> m_actionList = new java.util.Vector<>();
+  /** The subjects the service notifies as changed; its error message. */
+  public java.util.Vector<String> m_subjects = new java.util.Vector<>();
+  public String m_errorMsg;
 
   public String m_htmlPage;
 

@@ -12,7 +12,7 @@ import zendatra.shared.UserData;
 
 public class ServiceManager
 {
-  protected static Map<String, ServiceData> m_services = new LinkedHashMap<>();
+  protected static java.util.Hashtable<String, ServiceData> m_services = new java.util.Hashtable<>();
 
   /** Forgets every registered service (a new start registers them again). */
   public static void clearServices()

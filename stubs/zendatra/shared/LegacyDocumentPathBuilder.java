@@ -38,4 +38,10 @@ public class LegacyDocumentPathBuilder
   {
     return (isAbsolute ? zendatra.server.DirectoryLocator.getWebRoot(true) : "") + computeWebDirPartialPath(binder);
   }
+
+  /** The URL of the document's web directory, under the server's web root. */
+  public static String computeWebUrlDir(zendatra.data.DataBinder binder, boolean isAbsolute)
+  {
+    return computeWebDirPartialPath(binder, true);
+  }
 }

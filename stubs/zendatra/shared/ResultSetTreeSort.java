@@ -29,4 +29,10 @@ public class ResultSetTreeSort
       : Comparator.comparingInt(row -> NumberUtils.parseInteger(String.valueOf(row.get(m_index)), 0));
     m_rset.sortRows(m_isAscending ? cmp : cmp.reversed());
   }
+
+  /** Sorts the column's values as text, or as numbers for int and date (their ODBC text sorts as numbers would). */
+  public void determineFieldType(String type)
+  {
+    m_fieldSortType = "int".equals(type) ? 1 : 0;
+  }
 }

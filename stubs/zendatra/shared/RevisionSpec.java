@@ -7,4 +7,23 @@ public class RevisionSpec
   {
     return "1";
   }
+
+  /** The label after a numeric label; null when the label is not a number. */
+  public static String getNext(String label)
+  {
+    try
+    {
+      return String.valueOf(Integer.parseInt(label.trim()) + 1);
+    }
+    catch (RuntimeException e)
+    {
+      return null;
+    }
+  }
+
+  /** The label that stands for no valid label. */
+  public static String getInvalidLabel()
+  {
+    return "";
+  }
 }

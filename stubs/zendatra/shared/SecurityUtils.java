@@ -202,7 +202,13 @@ public class SecurityUtils
   /** The system administrator, with the admin role. */
   public static UserData createDefaultAdminUserData()
   {
-    UserData user = new UserData("sysadmin");
+    return createDefaultAdminUserData("sysadmin");
+  }
+
+  /** An admin user of that name. */
+  public static UserData createDefaultAdminUserData(String name)
+  {
+    UserData user = new UserData(name);
     user.addAttribute("role", "admin", 15);
     return user;
   }

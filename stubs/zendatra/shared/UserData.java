@@ -98,4 +98,18 @@ public class UserData
       }
     }
   }
+
+  /** The user's personalization topic, read from the user's profile directory. */
+  public TopicInfo getTopicInfo(String topic)
+  {
+    try
+    {
+      return new zendatra.server.UserProfileEditor(zendatra.server.UserProfileManager.makeUserProfileDirectoryNameEx(m_name))
+        .loadTopicInfo(topic);
+    }
+    catch (Exception e)
+    {
+      return null;
+    }
+  }
 }

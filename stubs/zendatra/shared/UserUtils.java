@@ -29,4 +29,17 @@ public class UserUtils
       throw new ServiceException(e, "!csUnableToEncodePassword");
     }
   }
+
+  /** Whether users come from outside the server's own table: an enabled user provider is loaded. */
+  public static boolean hasExternalUsers()
+  {
+    for (Object p : zendatra.provider.Providers.getProvidersOfType("user"))
+    {
+      if (((zendatra.provider.Provider)p).isEnabled())
+      {
+        return true;
+      }
+    }
+    return false;
+  }
 }

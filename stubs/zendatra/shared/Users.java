@@ -45,4 +45,10 @@ public class Users extends DataResultSet
     }
     return user;
   }
+
+  /** Whether every user's attributes are loaded: loadAllAttributes loads them all at once. */
+  public boolean isAllLocalAttributesLoaded()
+  {
+    return m_attributes.getNumFields() > 0;
+  }
 }

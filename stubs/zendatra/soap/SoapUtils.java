@@ -12,4 +12,16 @@ public class SoapUtils
     binder.addTempFile(path);
     return path;
   }
+
+  /** The first node of the list; null for none. */
+  public static zendatra.common.PropertiesTreeNode getFirstSubNode(java.util.List nodes)
+  {
+    return nodes == null || nodes.isEmpty() ? null : (zendatra.common.PropertiesTreeNode) nodes.get(0);
+  }
+
+  /** The node's name without its namespace prefix. */
+  public static String getNodeName(zendatra.common.PropertiesTreeNode node)
+  {
+    return node.m_name.substring(node.m_name.indexOf(':') + 1);
+  }
 }

@@ -123,4 +123,9 @@ public class IdcZipFunctions
       throw new IdcZipException(e);
     }
   }
+
+  public static zendatra.io.zip.IdcZipOutputStream newIdcZipOutputStream(java.io.OutputStream out)
+  {
+    return new zendatra.io.zip.IdcZipOutputStream(out);
+  }
 }

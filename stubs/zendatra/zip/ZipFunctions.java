@@ -44,11 +44,22 @@ public class ZipFunctions
   /** Extracts every entry into the directory; an entry that would land outside it is an error. */
   public static void extractZipFiles(String zipPath, String dir) throws ServiceException
   {
+    extractZipFilesEx(zipPath, dir, null, false);
+  }
+
+  /** Extracts the entries of the list (all of them for null) into the directory, their paths kept. */
+  public static void extractZipFilesEx(String zipPath, String dir, java.util.Vector names, boolean isFlat)
+    throws ServiceException
+  {
     try (ZipInputStream zis = new ZipInputStream(new FileInputStream(zipPath)))
     {
       File root = new File(dir).getCanonicalFile();
       for (ZipEntry e = zis.getNextEntry(); e != null; e = zis.getNextEntry())
       {
+        if (names != null && !names.contains(e.getName()))
+        {
+          continue;
+        }
         File target = new File(root, e.getName()).getCanonicalFile();
         if (!target.toPath().startsWith(root.toPath()))
         {

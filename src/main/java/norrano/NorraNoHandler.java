@@ -178,4 +178,99 @@ public class NorraNoHandler extends ServiceHandler
   public void checkRecordsFoldersMap() throws ServiceException
   {
   }
+
+  /** The values a screening report records about its request. */
+  static final String[] SCREENING_REPORT_FIELDS = {"QueryText", "SortField", "SortOrder", "ResultCount", "searchType",
+    "dTaskName"};
+
+  /**
+   * The screening report's values of the request, with its source (dReportSource): rows (name,
+   * value) of the result set when one is given, else the binder's local values.
+   */
+  public void addScreeningReportDataEx(DataResultSet drset, DataBinder binder, boolean isAll, String source)
+  {
+    java.util.Map<String, String> values = new java.util.LinkedHashMap<>();
+    values.put("dReportSource", source);
+    for (String name : SCREENING_REPORT_FIELDS)
+    {
+      String value = m_binder.getLocal(name);
+      if (value != null)
+      {
+        values.put(name, value);
+      }
+    }
+    for (java.util.Map.Entry<String, String> e : values.entrySet())
+    {
+      if (drset != null)
+      {
+        drset.addRow(new Vector(java.util.List.of(e.getKey(), e.getValue())));
+      }
+      else
+      {
+        binder.putLocal(e.getKey(), e.getValue());
+      }
+    }
+  }
+
+  /** Saves the report's values to data/<source>/reports/ (its file in dReportFile). */
+  public void saveReportDataEx(DataBinder binder, String source) throws ServiceException
+  {
+    String dir = zendatra.server.DirectoryLocator.getAppDataDirectory() + source.toLowerCase() + "/reports/";
+    zendatra.common.FileUtils.checkOrCreateDirectory(dir, 4);
+    String file = "report_" + System.currentTimeMillis() + ".hda";
+    zendatra.resource.ResourceUtils.serializeDataBinder(dir, file, binder, true, false);
+    m_binder.putLocal("dReportFile", dir + file);
+  }
+
+  /** Records how the request's scheduled task (dTaskID) ended: done, or failed with the request's dOutData. */
+  public void setTaskStatusAndExecuteUpdate(boolean isSuccess, boolean hasErrors) throws DataException
+  {
+    String task = m_binder.getLocal("dTaskID");
+    if (task != null && task.length() > 0)
+    {
+      RecordsProcessingUtils.addScheduledExternalTaskHistory(m_binder, m_workspace, "PCM", task, isSuccess ? "C" : "F",
+        String.valueOf(hasErrors || !isSuccess), m_binder.getLocal("dOutData"));
+    }
+  }
+
+  /** The binder's date fields (the Date fields of DocMetaDefinition, and dInDate, dOutDate) in ODBC format. */
+  public static void convertDateFieldsInBinderToODBCFormatEx(zendatra.server.Service service, DataBinder binder)
+    throws ServiceException
+  {
+    java.util.List<String> dates = new java.util.ArrayList<>(java.util.List.of("dInDate", "dOutDate"));
+    DataResultSet defs = zendatra.shared.SharedObjects.getTable("DocMetaDefinition");
+    for (boolean more = defs != null && defs.first(); more; more = defs.next())
+    {
+      if ("Date".equalsIgnoreCase(defs.getStringValueByName("dType")))
+      {
+        dates.add(defs.getStringValueByName("dName"));
+      }
+    }
+    for (String name : dates)
+    {
+      String value = binder.getLocal(name);
+      if (value != null && value.length() > 0)
+      {
+        try
+        {
+          java.util.Date date = zendatra.common.LocaleResources.m_odbcFormat.parseDate(value);
+          binder.putLocal(name, zendatra.common.LocaleUtils.m_odbcDateFormat.format(date));
+        }
+        catch (zendatra.common.ParseStringException e)
+        {
+          throw new ServiceException(e, "!csDateFieldInvalid," + name + "," + value);
+        }
+      }
+    }
+  }
+
+  /** Keeps the user's choice of the option list (the binder's comma list of that name) as the shared option list. */
+  public static void rmaSetUserOptionsList(String name, DataBinder binder, zendatra.server.Service service)
+  {
+    String list = binder.getLocal(name);
+    if (list != null)
+    {
+      zendatra.shared.SharedObjects.putOptList(name, StringUtils.parseArray(list, ',', ','));
+    }
+  }
 }

@@ -78,4 +78,34 @@ public class NorraNoTables
       ws.executeSQL("ALTER TABLE " + table + " ADD PRIMARY KEY (" + String.join(",", keys) + ")");
     }
   }
+
+  /** Puts the value of each defined field (its dName) of the table's first row into the server's settings. */
+  public static void loadToSharedObjectsEnvironment(DataResultSet values, DataResultSet definitions)
+  {
+    if (values == null || definitions == null || !values.first())
+    {
+      return;
+    }
+    for (boolean more = definitions.first(); more; more = definitions.next())
+    {
+      String name = definitions.getStringValueByName("dName");
+      String value = values.getStringValueByName(name);
+      if (value != null)
+      {
+        SharedObjects.putEnvironmentValue(name, value);
+      }
+    }
+  }
+
+  /** As loadToSharedObjectsEnvironment, with the table saved in the file of the application data directory dir. */
+  public static void loadToSharedObjectsEnvironment(String fileName, String tableName, String definitions, String dir)
+    throws zendatra.common.ServiceException
+  {
+    String path = zendatra.server.DirectoryLocator.getAppDataDirectory() + dir + "/" + fileName;
+    if (new java.io.File(path).isFile())
+    {
+      DataBinder binder = zendatra.resource.ResourceUtils.readDataBinderFromPath(path);
+      loadToSharedObjectsEnvironment((DataResultSet) binder.getResultSet(tableName), SharedObjects.getTable(definitions));
+    }
+  }
 }

@@ -339,4 +339,78 @@ public class RecordsProcessingUtils
     args.putLocal("dMessage", message == null ? "" : message);
     ws.execute("IscheduledTaskHistory", args);
   }
+
+  /**
+   * Keeps the lock of a batch task: the binder holds its key, task and segment under the names
+   * given; without a key there is no lock to keep.
+   */
+  public static void extendTaskLock(Workspace ws, DataBinder binder, String keyName, String taskName, String segmentName)
+    throws DataException
+  {
+    String key = binder.getAllowMissing(keyName);
+    if (key != null && key.length() > 0)
+    {
+      commonutils.util.CUTaskLocker.extendLock(ws, key, binder.getAllowMissing(taskName),
+        binder.getAllowMissing(segmentName), RmaCommonHandler.BATCH_PROCESSING_TASK_LOCK_TIME);
+    }
+  }
+
+  /** Writes the line to the stream in UTF-8, with a line end when asked. */
+  public static void writeStreamLine(java.io.OutputStream out, String line, boolean addLineEnd) throws java.io.IOException
+  {
+    out.write((addLineEnd ? line + "\n" : line).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+  }
+
+  /** The values as an SQL IN list: each quoted unless isNumeric, joined by commas, each with the prefix. */
+  public static String createInListForStrings(Vector values, String prefix, boolean isQuoted)
+  {
+    StringBuilder buf = new StringBuilder();
+    for (int i = 0; i < values.size(); i++)
+    {
+      String value = String.valueOf(values.get(i));
+      buf.append(i == 0 ? "" : ",").append(prefix);
+      buf.append(isQuoted ? "'" + value.replace("'", "''") + "'" : value);
+    }
+    return buf.toString();
+  }
+
+  /** A copy of the rows, each column name once (a repeated column of a join keeps its first place). */
+  public static DataResultSet copyWithUniqueFields(ResultSet rset)
+  {
+    return copyWithUniqueFields(rset, -1);
+  }
+
+  /** As copyWithUniqueFields, at most maxRows rows (all for a negative number). */
+  public static DataResultSet copyWithUniqueFields(ResultSet rset, int maxRows)
+  {
+    java.util.List<String> names = new java.util.ArrayList<>();
+    java.util.List<Integer> indexes = new java.util.ArrayList<>();
+    for (int i = 0; rset != null && i < rset.getNumFields(); i++)
+    {
+      String name = rset.getFieldName(i);
+      if (names.stream().noneMatch(name::equalsIgnoreCase))
+      {
+        names.add(name);
+        indexes.add(i);
+      }
+    }
+    DataResultSet drset = new DataResultSet(names);
+    for (boolean more = rset != null && rset.first(); more && (maxRows < 0 || drset.getNumRows() < maxRows); more = rset.next())
+    {
+      Vector row = new Vector();
+      for (int index : indexes)
+      {
+        row.add(rset.getStringValue(index));
+      }
+      drset.addRow(row);
+    }
+    return drset;
+  }
+
+  /** Runs the service the command names on the binder, as the service's user. */
+  public static void runCommand(Service service, DataBinder binder, String command) throws ServiceException, DataException
+  {
+    executeService(service.getWorkspace(), command, binder,
+      service.getUserData() == null ? null : service.getUserData().m_name);
+  }
 }

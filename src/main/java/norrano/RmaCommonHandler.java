@@ -148,4 +148,43 @@ public class RmaCommonHandler extends ServiceHandler
     }
     return sources.getStringValue(1) + suffix;
   }
+
+  /** How long a batch task's lock holds, in milliseconds, unless its task keeps it. */
+  public static final long BATCH_PROCESSING_TASK_LOCK_TIME = 30 * 60 * 1000L;
+
+  /** Whether two folder IDs name the same folder (no folder: empty or -1). */
+  public static boolean isSameFolderIDs(String first, String second)
+  {
+    String a = (first == null || first.equals("-1")) ? "" : first.trim();
+    String b = (second == null || second.equals("-1")) ? "" : second.trim();
+    return a.equals(b);
+  }
+
+  /** Runs the query; rows found mean items still exist, which is refused. */
+  public static void executeItemExistenceQuery(String query, String type, int flags, DataBinder binder, Service service)
+    throws DataException, ServiceException
+  {
+    ResultSet rset = service.getWorkspace().createResultSet(query, binder);
+    if (rset != null && rset.first())
+    {
+      throw new ServiceException("!csRmaItemsExist," + query);
+    }
+  }
+
+  /**
+   * The action: the rows of the data source the binder names (dataSource), narrowed by its
+   * QueryText, into the result set resultName.
+   */
+  public void createResultSetFromDataSource() throws DataException, ServiceException
+  {
+    String[][] sql = zendatra.server.DataUtils.lookupSQL(m_binder.get("dataSource"));
+    if (sql == null)
+    {
+      throw new ServiceException("!csDataSourceUnknown," + m_binder.get("dataSource"));
+    }
+    String where = m_binder.getLocal("QueryText");
+    String select = sql[0][0] + ((where == null || where.trim().length() == 0) ? ""
+      : (sql[0][0].toUpperCase().contains(" WHERE ") ? " AND (" : " WHERE (") + where + ")");
+    m_binder.addResultSet(m_binder.get("resultName"), m_workspace.createResultSetSQL(select));
+  }
 }

@@ -34,4 +34,25 @@ public class RmaEncryption
       throw new ServiceException(e);
     }
   }
+
+  /** The value encrypt made, decrypted with the same key. */
+  public String decrypt() throws ServiceException
+  {
+    String key = SharedObjects.getEnvironmentValue("RmaEncryptionKey");
+    if (key == null)
+    {
+      throw new ServiceException("!csRmaEncryptionKeyMissing");
+    }
+    try
+    {
+      byte[] raw = java.security.MessageDigest.getInstance("SHA-256").digest(key.getBytes("UTF-8"));
+      Cipher cipher = Cipher.getInstance("AES");
+      cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(raw, 0, 16, "AES"));
+      return new String(cipher.doFinal(java.util.Base64.getDecoder().decode(m_value)), "UTF-8");
+    }
+    catch (Exception e)
+    {
+      throw new ServiceException(e);
+    }
+  }
 }

@@ -94,4 +94,39 @@ public class RmaExternalHandler extends ServiceHandler
       }
     }
   }
+
+  /**
+   * The items contained in the item, at any depth (ExtItems rows by their dParentID), added to
+   * the list; the depth of the deepest one (0 for none).
+   */
+  public static int getLeafChildDepthAndContainedWithinIDs(zendatra.data.Workspace ws, String id, Vector ids)
+    throws DataException
+  {
+    DataResultSet defs = new DataResultSet(new String[] {"name", "queryStr", "parameters"});
+    defs.addRow(new Vector(java.util.List.of("QextItemChildren", "SELECT dID FROM ExtItems WHERE dParentID = ?", "dParentID int")));
+    ws.addQueryDefs(defs);
+    int depth = 0;
+    Vector level = new Vector(java.util.List.of(id));
+    while (true)
+    {
+      Vector next = new Vector();
+      for (Object parent : level)
+      {
+        DataBinder binder = new DataBinder();
+        binder.putLocal("dParentID", String.valueOf(parent));
+        zendatra.data.ResultSet rset = ws.createResultSet("QextItemChildren", binder);
+        for (boolean more = rset.first(); more; more = rset.next())
+        {
+          next.add(rset.getStringValue(0));
+        }
+      }
+      if (next.isEmpty())
+      {
+        return depth;
+      }
+      ids.addAll(next);
+      level = next;
+      depth++;
+    }
+  }
 }

@@ -3550,7 +3550,7 @@ public class TaskpanelUtils
 
                 int nIndexSrc = ResultSetUtils.getIndexMustExist(drsColumns, "src");
 
-                ssi = new ColumnSecurityImplementor(drsColumns, nIndexDst, nIndexSrc);
+                ssi = new ReplacingSecurityImplementor(drsColumns, nIndexDst, nIndexSrc);
             } else {
                 ssi = new ServiceSecurityImplementor();
             }

@@ -11,4 +11,7 @@ public class DataDesignConfigInfo
     m_query = query;
     m_table = table;
   }
+
+  /** The versions to record once the install is done: key to "key=version". */
+  public java.util.Map<String, String> m_configTableValues = new java.util.LinkedHashMap<>();
 }

@@ -26,7 +26,8 @@ public class SchemaStorage
       protected SchemaData newData()
       {
         return m_tableName.contains("Field") ? new SchemaFieldData()
-          : m_tableName.contains("Table") ? new zendatra.shared.schema.SchemaTableData() : new SchemaViewData();
+          : m_tableName.contains("Table") ? new zendatra.shared.schema.SchemaTableData()
+          : m_tableName.contains("Relation") ? new zendatra.shared.schema.SchemaRelationData() : new SchemaViewData();
       }
     };
     if (table != null)
@@ -58,6 +59,7 @@ public class SchemaStorage
   {
     zendatra.server.ServiceManager.executeService(zendatra.server.IdcExtendedLoader.m_systemWorkspace,
       m_tableName.equals("SchemaViewConfig") ? "ADD_SCHEMA_VIEW" : m_tableName.equals("SchemaFieldConfig")
-      ? "ADD_SCHEMA_FIELD" : "ADDOREDIT_SCHEMA_TABLE", binder, null);
+      ? "ADD_SCHEMA_FIELD" : m_tableName.equals("SchemaRelationConfig") ? "ADD_SCHEMA_RELATION" : "ADDOREDIT_SCHEMA_TABLE",
+      binder, null);
   }
 }

@@ -12,7 +12,7 @@ public class ServerSchemaManager
   public void addSchemaExistingTable(zendatra.data.Workspace ws, zendatra.data.DataBinder binder)
     throws zendatra.data.DataException, zendatra.common.ServiceException
   {
-    zendatra.server.ServiceManager.executeService(ws, "ADDOREDIT_SCHEMA_TABLE", binder, null);
+    zendatra.server.utils.CompInstallUtils.executeService(ws, "ADDOREDIT_SCHEMA_TABLE", binder);
   }
 
   /** Publishes the schema through the server's PUBLISH_SCHEMA service. */
@@ -21,5 +21,15 @@ public class ServerSchemaManager
   {
     zendatra.server.ServiceManager.executeService(zendatra.server.IdcExtendedLoader.m_systemWorkspace,
       "PUBLISH_SCHEMA", binder, null);
+  }
+
+  /** Removes the schema table schTableName from the server's schema tables. */
+  public void deleteSchemaTable(zendatra.data.Workspace ws, zendatra.data.DataBinder binder)
+  {
+    zendatra.data.DataResultSet tables = zendatra.shared.SharedObjects.getTable("SchemaTableConfig");
+    if (tables != null && tables.findRow(0, binder.getLocal("schTableName")) != null)
+    {
+      tables.deleteCurrentRow();
+    }
   }
 }

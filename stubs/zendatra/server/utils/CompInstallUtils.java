@@ -138,4 +138,12 @@ public class CompInstallUtils
     java.util.Vector keys = new java.util.Vector(new java.util.TreeSet(props.stringPropertyNames()));
     return keys;
   }
+
+  /** Deletes the workflow through the server's DELETE_WORKFLOW service. */
+  public static void deleteWorkflow(zendatra.data.Workspace ws, String name) throws ServiceException
+  {
+    DataBinder binder = new DataBinder();
+    binder.putLocal("dWfName", name);
+    executeService(ws, "DELETE_WORKFLOW", binder);
+  }
 }

@@ -67,6 +67,11 @@ public class FileRevisionSelectionUtils
     }
     docInfo.first();
     params.m_docInfo = docInfo;
+    // with m_computeDocInfo the selected revision's values go into the binder
+    for (int i = 0; params.m_computeDocInfo && docInfo.isRowPresent() && i < docInfo.getNumFields(); i++)
+    {
+      binder.putLocal(docInfo.getFieldName(i), docInfo.getStringValue(i));
+    }
   }
 
   /** The dID of the document's revision the method selects: the latest (released) one, else null. */

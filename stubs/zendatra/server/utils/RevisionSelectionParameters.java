@@ -15,6 +15,8 @@ public class RevisionSelectionParameters
   /** What decides the method: "file" when a folder file is named. */
   public String m_computationType;
   public zendatra.data.DataResultSet m_docInfo;
+  /** Whether the selected revision's values are put into the binder. */
+  public boolean m_computeDocInfo;
 
   public RevisionSelectionParameters(String method, String docName, String id)
   {

@@ -17,4 +17,24 @@ public class SchemaData
   {
     m_data.put("schCacheDirty", "1");
   }
+
+  /** Puts the object's values into the binder's local data. */
+  public void populateBinder(zendatra.data.DataBinder binder)
+  {
+    for (String key : m_data.stringPropertyNames())
+    {
+      binder.putLocal(key, m_data.getProperty(key));
+    }
+  }
+
+  /** The object's values as a binder's local data. */
+  public zendatra.data.DataBinder getData()
+  {
+    zendatra.data.DataBinder binder = new zendatra.data.DataBinder();
+    for (String key : m_data.stringPropertyNames())
+    {
+      binder.putLocal(key, m_data.getProperty(key));
+    }
+    return binder;
+  }
 }

@@ -36,4 +36,9 @@ public class SchemaHelper
   public void init()
   {
   }
+
+  /** Marks a view's cached values dirty: the host keeps no cache of views' values, it reads them anew each time. */
+  public void markViewCacheDirty(String view, Object options)
+  {
+  }
 }

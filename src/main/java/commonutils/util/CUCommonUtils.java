@@ -33,6 +33,69 @@ public class CUCommonUtils
   }
 
   /**
+   * Runs the named service on the binder as the named user (the system user when none is named),
+   * taking over the condition flags of the service that runs it.
+   */
+  public static void executeService(Workspace ws, String serviceName, DataBinder binder, String user,
+    Service parent) throws ServiceException
+  {
+    if (user == null || user.length() == 0)
+    {
+      executeService(ws, serviceName, binder);
+      return;
+    }
+    try
+    {
+      zendatra.shared.UserData userData = parent != null && parent.getUserData() != null
+        && user.equals(parent.getUserData().m_name) ? parent.getUserData() : new zendatra.shared.UserData(user);
+      zendatra.server.ServiceManager.executeService(ws, serviceName, binder, userData);
+    }
+    catch (zendatra.data.DataException e)
+    {
+      throw new ServiceException(e, "!csServiceDataException," + serviceName);
+    }
+  }
+
+  /** The index of the column, its name matched whatever its case; a DataException when there is none. */
+  public static int getCaseInsensitiveIndexMustExists(DataResultSet drset, String name)
+    throws zendatra.data.DataException
+  {
+    for (int i = 0; i < drset.getNumFields(); i++)
+    {
+      if (drset.getFieldName(i).equalsIgnoreCase(name))
+      {
+        return i;
+      }
+    }
+    throw new zendatra.data.DataException("!csRequiredFieldMissing," + name);
+  }
+
+  /**
+   * Removes what is left of a template document that is to be installed again: its revisions are
+   * deleted, so the install checks it in as a new document.
+   */
+  public static void cleanupDeletedDocumentForTemplateInstall(String docName, Workspace ws)
+    throws ServiceException, zendatra.data.DataException
+  {
+    DataBinder binder = new DataBinder();
+    binder.putLocal("dDocName", docName);
+    zendatra.data.ResultSet rset = ws.createResultSet("QcontentRevisionsByName", binder);
+    if (rset != null && !rset.isEmpty())
+    {
+      executeService(ws, "DELETE_DOC", binder);
+    }
+  }
+
+  /** Adds the file to the zip stream as dir/name (name alone when dir is empty). */
+  public static void cuAddFileToArchive(String dir, String name, java.io.File file, java.util.zip.ZipOutputStream zos)
+    throws java.io.IOException
+  {
+    zos.putNextEntry(new java.util.zip.ZipEntry(dir == null || dir.length() == 0 ? name : dir + "/" + name));
+    java.nio.file.Files.copy(file.toPath(), zos);
+    zos.closeEntry();
+  }
+
+  /**
    * Escapes the XML special characters of the value, and drops the control characters that XML
    * can't hold. A null value stays null.
    */
@@ -160,7 +223,7 @@ public class CUCommonUtils
 
   /** The query text of the condition rows for the engine; a full-text row becomes a plain text term. */
   public static String createQueryTextEx(DataResultSet drset, String format, String engine, boolean isEncode,
-    ExecutionContext cxt)
+    Object cxt)
   {
     StringBuilder text = new StringBuilder();
     String conjunction = null;

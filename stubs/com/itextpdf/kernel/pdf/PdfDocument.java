@@ -6,10 +6,59 @@ import com.itextpdf.kernel.geom.PageSize;
 public class PdfDocument
 {
   protected com.lowagie.text.Document m_document = new com.lowagie.text.Document();
+  protected com.lowagie.text.pdf.PdfWriter m_writer;
+  /** The document read, for a document opened on a reader. */
+  protected com.lowagie.text.pdf.PdfReader m_reader;
 
   public PdfDocument(PdfWriter writer)
   {
-    com.lowagie.text.pdf.PdfWriter.getInstance(m_document, writer.m_output);
+    m_writer = com.lowagie.text.pdf.PdfWriter.getInstance(m_document, writer.m_output);
+  }
+
+  public PdfDocument(PdfReader reader)
+  {
+    m_reader = reader.m_reader;
+  }
+
+  public int getNumberOfPages()
+  {
+    return m_reader.getNumberOfPages();
+  }
+
+  /** The page of that number (from 1) of the document read. */
+  public PdfPage getPage(int number)
+  {
+    return new PdfPage(m_reader, number);
+  }
+
+  /** Adds a page copied from another document, at its own size. */
+  public PdfPage addPage(PdfPage page)
+  {
+    com.lowagie.text.Rectangle size = page.m_reader.getPageSizeWithRotation(page.m_number);
+    m_document.setPageSize(size);
+    if (m_document.isOpen())
+    {
+      m_document.newPage();
+    }
+    else
+    {
+      m_document.open();
+    }
+    m_writer.getDirectContent().addTemplate(m_writer.getImportedPage(page.m_reader, page.m_number), 0, 0);
+    return page;
+  }
+
+  /** Closes the document: one written is finished, one read is released. */
+  public void close()
+  {
+    if (m_reader != null)
+    {
+      m_reader.close();
+    }
+    else if (m_document.isOpen())
+    {
+      m_document.close();
+    }
   }
 
   /** A new page of that size: the first opens the document. */

@@ -21,4 +21,8 @@ public class BaseElementHandler
   public void text(CharBuffer buff)
   {
   }
+
+  public void startExportDocument(ExportDocumentElement element) throws IOException
+  {
+  }
 }

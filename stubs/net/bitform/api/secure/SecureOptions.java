@@ -42,6 +42,10 @@ public class SecureOptions
 
   public enum OutputTypeOption { ToHandler }
   public static final Option<Boolean> JustAnalyze = new Option<>("JustAnalyze");
+  /** The files of AssembleFileList are put together into one document, the ExportDocument. */
+  public static final Option<Boolean> JustAssemble = new Option<>("JustAssemble");
+  public static final Option<File[]> AssembleFileList = new Option<>("AssembleFileList");
+  public static final Option<File> ExportDocument = new Option<>("ExportDocument");
   public static final Option<File> SourceDocument = new Option<>("SourceDocument");
   public static final Option<File> ScrubbedDocument = new Option<>("ScrubbedDocument");
   public static final Option<ScrubOption.Action> DefaultScrubBehavior = new Option<>("DefaultScrubBehavior");

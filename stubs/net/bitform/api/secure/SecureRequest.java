@@ -40,9 +40,14 @@ public class SecureRequest
     m_response = new SecureResponse();
     String name = src.getName();
     m_response.m_results.put(SecureOptions.SourceFormat,
-      new SecureOptions.Format(name.substring(name.lastIndexOf('.') + 1).toUpperCase()));
+      new net.bitform.api.FileFormat(name.substring(name.lastIndexOf('.') + 1).toUpperCase()));
     m_response.m_results.put(SecureOptions.MacrosAndCode, ScrubOption.Reaction.DOESNOTEXIST);
     m_response.m_results.put(SecureOptions.WeakProtections, ScrubOption.Reaction.DOESNOTEXIST);
+    if (Boolean.TRUE.equals(m_options.get(SecureOptions.JustAssemble)))
+    {
+      executeAssemble();
+      return;
+    }
     if (Boolean.TRUE.equals(m_options.get(SecureOptions.PropertiesOnly)))
     {
       executeProperties(src, out);
@@ -81,6 +86,50 @@ public class SecureRequest
       }
     }
     m_response.m_results.put(SecureOptions.WasProcessed, Boolean.TRUE);
+  }
+
+  /**
+   * Puts the slides of the presentations of AssembleFileList together into the file the element
+   * handler's export document names: Office Open XML presentations through Apache POI; a single
+   * file of another format is copied, several are not processed.
+   */
+  void executeAssemble() throws java.io.IOException
+  {
+    File[] files = (File[]) m_options.get(SecureOptions.AssembleFileList);
+    net.bitform.api.elements.ExportDocumentElement element = new net.bitform.api.elements.ExportDocumentElement();
+    ((net.bitform.api.elements.BaseElementHandler) m_options.get(SecureOptions.ElementHandler)).startExportDocument(element);
+    File out = (File) element.exportOptions.m_options.get(SecureOptions.ExportDocument);
+    boolean isZip;
+    try (FileInputStream in = new FileInputStream(files[0]))
+    {
+      isZip = in.read() == 'P' && in.read() == 'K';
+    }
+    if (isZip)
+    {
+      try (org.apache.poi.xslf.usermodel.XMLSlideShow show = new org.apache.poi.xslf.usermodel.XMLSlideShow())
+      {
+        for (File file : files)
+        {
+          try (org.apache.poi.xslf.usermodel.XMLSlideShow src = new org.apache.poi.xslf.usermodel.XMLSlideShow(new FileInputStream(file)))
+          {
+            show.setPageSize(src.getPageSize());
+            for (org.apache.poi.xslf.usermodel.XSLFSlide slide : src.getSlides())
+            {
+              show.createSlide().importContent(slide);
+            }
+          }
+        }
+        try (FileOutputStream o = new FileOutputStream(out))
+        {
+          show.write(o);
+        }
+      }
+    }
+    else if (files.length == 1)
+    {
+      Files.copy(files[0].toPath(), out.toPath(), StandardCopyOption.REPLACE_EXISTING);
+    }
+    m_response.m_results.put(SecureOptions.WasProcessed, isZip || files.length == 1);
   }
 
   public SecureResponse getResponse()

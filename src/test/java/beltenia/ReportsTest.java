@@ -1,0 +1,28 @@
+package beltenia;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import zendatra.data.DataBinder;
+import zendatra.host.Host;
+
+class ReportsTest
+{
+  @TempDir
+  File dir;
+
+  @Test
+  void theSampleDataOfAReportTypeIsWrittenAsXml() throws Exception
+  {
+    Host.start(dir);
+    DataBinder b = new DataBinder();
+    b.putLocal("rpReportType", "Documents");
+    DataBinder out = Host.runService("RP_EXPORT_XML_DATA", b);
+    String xml = Files.readString(new File(out.getLocal("rpInputFile")).toPath());
+    assertTrue(xml.startsWith("<?xml version=\"1.0\" encoding=\"utf-8\"?>\r\n<Documents>"), xml);
+    assertTrue(xml.contains("\t\t<xStorageRule>xStorageRule(3)</xStorageRule>"), xml);
+  }
+}

@@ -1,0 +1,33 @@
+package taskpanel;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.File;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import zendatra.data.DataBinder;
+import zendatra.host.Host;
+
+class TaskpanelTest
+{
+  @TempDir
+  File dir;
+
+  DataBinder run(String service, String... values)
+  {
+    DataBinder b = new DataBinder();
+    for (int i = 0; i < values.length; i += 2)
+    {
+      b.putLocal(values[i], values[i + 1]);
+    }
+    return Host.runService(service, b);
+  }
+
+  @Test
+  void aUsersHomePageIsSavedAndReadBack() throws Exception
+  {
+    Host.start(dir);
+    assertEquals("1", run("SET_USER_HOME_PAGE", "dDocName", "HOME1").getLocal("saved"));
+    assertEquals("HOME1", run("GET_USER_HOME_PAGE").getLocal("dDocName"));
+  }
+}
