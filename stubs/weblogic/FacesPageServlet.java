@@ -1,14 +1,18 @@
 /*
- * Stand-in of the application server's faces container for the pages of the application extension
- * framework (/imaging/faces/*): the managed beans are those imaging-ws/WEB-INF/faces-config.xml
- * declares (request or session scope); a page (imaging-ws/NAME.jspx) is a list of EL expressions,
+ * Stand-in of the application server's faces container for the pages of a web application (the
+ * application extension framework's /imaging/faces/*, the web views' /wcc/faces/*): the managed beans
+ * are those its WEB-INF/faces-config.xml declares (request, view, page flow or session scope); a page
+ * (NAME.jspx of the application's root) is a list of EL expressions,
  * each <action> evaluated and each <out> evaluated and written as "label: value" lines, in the faces
  * context of the request (its parameters are param, the HTTP session keeps the session beans and the
- * view scope, BigDecimal is imported; data is the session's bindings, and the page's pageDef names its
+ * view and page flow scopes, requestScope and sessionScope name the request's and session's maps,
+ * BigDecimal is imported; data is the session's bindings, and the page's pageDef names its
  * binding container). A
  * <command id=".." actionListener="#{..}"> with its <attribute name value> children is the page's
  * menu item: when the request's parameter command names it, its listener gets its action event
- * (or, for action="#{..}", the action method runs).
+ * (or, for action="#{..}", the action method runs); popupFetchListener, popupCanceledListener,
+ * dialogListener and clientListener (clientEvent="TYPE") get the framework's events of that
+ * component (a popup for the popup's listeners), which EL names source while its listener runs.
  */
 package weblogic;
 
@@ -50,7 +54,7 @@ public class FacesPageServlet extends HttpServlet
   @Override
   protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException
   {
-    InputStream page = Server.class.getResourceAsStream("/imaging-ws" + request.getPathInfo());
+    InputStream page = getServletContext().getResourceAsStream(request.getPathInfo());
     if (page == null)
     {
       response.sendError(404);
@@ -76,8 +80,11 @@ public class FacesPageServlet extends HttpServlet
           }
           else if (node.getTagName().equals("command") && node.getAttribute("id").equals(request.getParameter("command")))
           {
-            javax.faces.component.UICommand item = new javax.faces.component.UICommand();
+            // a popup's listeners get the popup as their event's source, other listeners the menu item
+            javax.faces.component.UIComponent item = node.hasAttribute("popupFetchListener") || node.hasAttribute("popupCanceledListener")
+              ? new oracle.adf.view.rich.component.rich.RichPopup() : new javax.faces.component.UICommand();
             item.setId(node.getAttribute("id"));
+            context.source = item;
             NodeList attributes = node.getElementsByTagName("attribute");
             for (int a = 0; a < attributes.getLength(); a++)
             {
@@ -88,6 +95,23 @@ public class FacesPageServlet extends HttpServlet
             {
               ExpressionFactory.newInstance().createMethodExpression(context.el, node.getAttribute("action"), null,
                 new Class<?>[0]).invoke(context.el, new Object[0]);
+            }
+            else if (!node.hasAttribute("actionListener"))
+            {
+              // the framework's events: a popup fetched or cancelled, a dialog closed (its outcome the
+              // attribute outcome, else ok), the browser's client event (type clientEvent, the attributes
+              // its parameters)
+              String listener = node.hasAttribute("popupFetchListener") ? "popupFetchListener"
+                : node.hasAttribute("popupCanceledListener") ? "popupCanceledListener"
+                : node.hasAttribute("dialogListener") ? "dialogListener" : "clientListener";
+              javax.faces.event.FacesEvent event = listener.equals("popupFetchListener")
+                ? new oracle.adf.view.rich.event.PopupFetchEvent(item)
+                : listener.equals("popupCanceledListener") ? new oracle.adf.view.rich.event.PopupCanceledEvent(item)
+                : listener.equals("dialogListener") ? new oracle.adf.view.rich.event.DialogEvent(item,
+                  oracle.adf.view.rich.event.DialogEvent.Outcome.valueOf(String.valueOf(item.getAttributes().getOrDefault("outcome", "ok"))))
+                : new oracle.adf.view.rich.render.ClientEvent(item, node.getAttribute("clientEvent"), item.getAttributes());
+              ExpressionFactory.newInstance().createMethodExpression(context.el, node.getAttribute(listener), null,
+                new Class<?>[] { event.getClass() }).invoke(context.el, new Object[] { event });
             }
             else
             {
@@ -112,12 +136,12 @@ public class FacesPageServlet extends HttpServlet
     }
   }
 
-  /** The managed beans of faces-config.xml: name to class and scope. */
-  static Map<String, String[]> declaredBeans() throws Exception
+  /** The managed beans of the application's faces-config.xml: name to class and scope. */
+  static Map<String, String[]> declaredBeans(javax.servlet.ServletContext application) throws Exception
   {
     Map<String, String[]> beans = new HashMap<String, String[]>();
     NodeList nodes = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-      .parse(Server.class.getResourceAsStream("/imaging-ws/WEB-INF/faces-config.xml")).getElementsByTagName("managed-bean");
+      .parse(application.getResourceAsStream("/WEB-INF/faces-config.xml")).getElementsByTagName("managed-bean");
     for (int i = 0; i < nodes.getLength(); i++)
     {
       Element bean = (Element) nodes.item(i);
@@ -135,6 +159,8 @@ public class FacesPageServlet extends HttpServlet
   public static class Context extends FacesContext
   {
     final List<FacesMessage> messages = new ArrayList<FacesMessage>();
+    /** The component whose event runs (EL name source). */
+    javax.faces.component.UIComponent source;
     private final External external;
     private final StandardELContext el;
 
@@ -229,18 +255,36 @@ public class FacesPageServlet extends HttpServlet
           el.setPropertyResolved(true);
           return oracle.adf.model.BindingContext.getCurrent();
         }
+        if (name.equals("source") && context.source != null)
+        {
+          el.setPropertyResolved(true);
+          return context.source;
+        }
         if (name.equals("viewScope"))
         {
           el.setPropertyResolved(true);
           return oracle.adf.view.rich.context.AdfFacesContext.getCurrentInstance().getViewScope();
         }
-        String[] bean = declaredBeans().get(name);
+        if (name.equals("pageFlowScope"))
+        {
+          el.setPropertyResolved(true);
+          return oracle.adf.view.rich.context.AdfFacesContext.getCurrentInstance().getPageFlowScope();
+        }
+        if (name.equals("requestScope") || name.equals("sessionScope"))
+        {
+          el.setPropertyResolved(true);
+          return name.equals("requestScope") ? context.external.getRequestMap() : context.external.getSessionMap();
+        }
+        String[] bean = declaredBeans(context.external.request.getServletContext()).get(name);
         if (bean == null)
         {
           return null;
         }
         el.setPropertyResolved(true);
-        Map<String, Object> scope = bean[1].equals("session") ? context.external.getSessionMap() : context.external.getRequestMap();
+        Map<String, Object> scope = bean[1].equals("session") ? context.external.getSessionMap()
+          : bean[1].equals("view") ? oracle.adf.view.rich.context.AdfFacesContext.getCurrentInstance().getViewScope()
+          : bean[1].equals("pageFlow") ? oracle.adf.view.rich.context.AdfFacesContext.getCurrentInstance().getPageFlowScope()
+          : context.external.getRequestMap();
         Object value = scope.get(name);
         if (value == null)
         {
@@ -323,7 +367,16 @@ public class FacesPageServlet extends HttpServlet
     @Override public String getInitParameter(String name) { return null; }
     @Override public Map<String, String> getInitParameterMap() { throw new UnsupportedOperationException(); }
     @Override public Map<String, Object> getRequestCookieMap() { throw new UnsupportedOperationException(); }
-    @Override public Map<String, String> getRequestHeaderMap() { throw new UnsupportedOperationException(); }
+    @Override
+    public Map<String, String> getRequestHeaderMap()
+    {
+      Map<String, String> headers = new java.util.TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
+      for (String name : java.util.Collections.list(request.getHeaderNames()))
+      {
+        headers.put(name, request.getHeader(name));
+      }
+      return headers;
+    }
     @Override public Map<String, String[]> getRequestHeaderValuesMap() { throw new UnsupportedOperationException(); }
     @Override public Locale getRequestLocale() { return request.getLocale(); }
     @Override public Iterator<Locale> getRequestLocales() { throw new UnsupportedOperationException(); }
