@@ -6,10 +6,11 @@
  * post-construct and initialize methods, and calls their @Timeout method each time their timer
  * fires, and binds them in the naming service under their mapped names), offers the JMS queue
  * of filing jobs (jms/ipm/IpmConnectionFactory, jms/ipm/InputFilingQueue, an embedded ActiveMQ
- * broker), and serves the imaging web services of imaging-ws/WEB-INF/sun-jaxws.xml through the
- * JAX-WS servlet on a servlet container (Jetty) at http://localhost:PORT/imaging/, and the imaging
- * REST resources (oracle.imaging.rest) on Jersey's servlet container at /imaging/rest/, each call
- * run as its user's subject (runAsUser), callers authenticated by HTTP basic against the users of
+ * broker) with the filing agent that takes them (FILING_AGENT), and serves the imaging web
+ * services of imaging-ws/WEB-INF/sun-jaxws.xml through the JAX-WS servlet on a servlet container
+ * (Jetty) at http://localhost:PORT/imaging/, and the imaging REST resources (oracle.imaging.rest)
+ * on Jersey's servlet container at /imaging/rest/, each call run as its user's subject
+ * (runAsUser), callers authenticated by HTTP basic against the users of
  * -Dweblogic.users=user/password,...
  * It also deploys the beans of the application extension framework (AXF_BEANS, their @EJB fields
  * and session context injected, the solution mediator's caller the HTTP or runAs user) and
@@ -79,6 +80,9 @@ public class Server
   /** The viewer cache's message bean, which renders the documents queued to its fill queue. */
   public static final String VIEWER_CACHE_FILL = "oracle.imaging.viewer.cache.FillCacheMDBBean";
 
+  /** The filing agent, the message bean that files the jobs the input agent queues. */
+  public static final String FILING_AGENT = "oracle.imaging.inputagent.FilingAgentBean";
+
   /** The name of the imaging system's configuration bean in the platform MBean server. */
   public static final String CONFIG_MBEAN = "oracle.imaging:type=IpmSystemConfig";
 
@@ -139,6 +143,7 @@ public class Server
     }
     Class.forName("oracle.imaging.init.IpmSystemInit").getMethod("autoConfigure").invoke(null);
     deployMessageBean(Class.forName(VIEWER_CACHE_FILL).getDeclaredConstructor().newInstance());
+    deployMessageBean(Class.forName(FILING_AGENT).getDeclaredConstructor().newInstance());
     registerConfiguration();
     for (String agent : AGENTS)
     {

@@ -30,7 +30,7 @@ public class Batch implements Serializable
   private BatchState currentState = BatchState.OPEN;
   private Date startTime = new Date();
   private Date endTime;
-  private Integer successfulDocCount;
+  private Integer successfulDocCount = 0;
 
   public long getBatchId()
   {

@@ -113,6 +113,7 @@ public class Input extends Definition
     private static final long serialVersionUID = 1L;
 
     private String inputSource;
+    private String dataSource;
     private java.util.Map<String, String> properties = new java.util.HashMap<String, String>();
 
     public String getInputSource()
@@ -123,6 +124,17 @@ public class Input extends Definition
     public void setInputSource(String inputSource)
     {
       this.inputSource = inputSource;
+    }
+
+    /** Which of the source's data the input files, such as the CSV source's file name pattern (*.txt). */
+    public String getDataSource()
+    {
+      return dataSource;
+    }
+
+    public void setDataSource(String dataSource)
+    {
+      this.dataSource = dataSource;
     }
 
     public java.util.Map<String, String> getProperties()

@@ -43,14 +43,14 @@ class AgentsTest
   }
 
   @Test
-  void inputAgentsCheckOnTheirIntervalAndFindNoWorkWithoutTheFilingQueue() throws Exception
+  void inputAgentsCheckOnTheirIntervalAndFindNoWorkWithoutTheFilingQueueOrAnInput() throws Exception
   {
     InputAgentBean agent = new InputAgentBean();
     weblogic.Server.TimerService timers = weblogic.Server.deploy(agent);
     assertEquals(1, timers.getTimers().size());
     timers.fire();
     assertEquals(0, agent.checkForWork());
-    assertEquals(0, agent.listAvailableInputSources().size());
+    assertEquals(java.util.Arrays.asList("CSV Input Source"), agent.listAvailableInputSources());
 
     weblogic.Server.TimerService cleanup = weblogic.Server.deploy(new InputAgentCleanupBean());
     assertEquals(2 * 60 * 60 * 1000, cleanup.getTimers().iterator().next().getTimeRemaining(), 60 * 1000);

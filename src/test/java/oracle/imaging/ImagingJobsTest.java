@@ -1,6 +1,8 @@
 package oracle.imaging;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -137,5 +139,59 @@ class ImagingJobsTest
     Host.runService("IPM_ADD_APPLICATION_DATA", binder("ipmAppId", id, "ipmImagingAppId", id, "ipmAppName", "Invoices"));
     assertEquals(Arrays.asList(invoices.getId()), documents().listTargetApplications(Document.Ability.VIEWDOCUMENT)
       .stream().map(NameId::getId).collect(java.util.stream.Collectors.toList()));
+  }
+
+  @Test
+  void aFileDroppedInAnInputDirectoryIsFiledAsDocumentsOfTheInputsApplicationAndCleanedUpOnceExpired() throws Exception
+  {
+    File in = new File(dir, "in");
+    in.mkdirs();
+    oracle.imaging.config.IpmSystemConfig config = new oracle.imaging.config.IpmSystemConfig();
+    config.setInputDirectories(new String[] {in.getPath()});
+    Input scans = new Input("Scans");
+    scans.setProperties(new Input.Properties());
+    scans.getProperties().setOnline(true);
+    scans.setSourceProperties(new Input.SourceProperties());
+    scans.getSourceProperties().setInputSource("CSV Input Source");
+    scans.getSourceProperties().setDataSource("*.txt");
+    scans.setMappings(new Input.Mappings());
+    scans.getMappings().setApplication(invoices.toNameId());
+    scans.getMappings().setFileInputSection("2");
+    Input.FieldMap vendor = new Input.FieldMap();
+    vendor.setInputSection("1");
+    vendor.setApplicationField(new NameId(1, "Vendor"));
+    scans.getMappings().getPrimaryMappings().add(vendor);
+    scans.getSecurity().add(new Definition.Security(repository.admin.getUser(), true));
+    new DefinitionManager<Input>(Input.class).storeDefinition(scans, null);
+    java.nio.file.Files.write(new File(in, "a.tif").toPath(), "page a".getBytes());
+    java.nio.file.Files.write(new File(in, "b.tif").toPath(), "page b".getBytes());
+    java.nio.file.Files.write(new File(in, "scans.txt").toPath(), "ACME|a.tif\nGLOBEX|b.tif\n".getBytes());
+
+    weblogic.Server.deployMessageBean(new oracle.imaging.inputagent.FilingAgentBean());
+    oracle.imaging.inputagent.InputAgentBean agent = new oracle.imaging.inputagent.InputAgentBean();
+    weblogic.Server.deploy(agent);
+    assertEquals(1, agent.checkForWork());
+    File processed = new File(in, "Processed/scans.txt");
+    for (int i = 0; i < 200 && !processed.exists(); i++)
+    {
+      Thread.sleep(100);
+    }
+    String id = String.valueOf(invoices.getId());
+    Host.runService("IPM_ADD_APPLICATION_DATA", binder("ipmAppId", id, "ipmImagingAppId", id, "ipmAppName", "Invoices"));
+    BatchService batches = new ServicesFactoryManager().getServicesFactory().getBatchService();
+    long batch = batches.listBatches().get(0).getBatchId();
+    assertEquals("ACME", vendor(batches.findDocumentForBatchSequence(batch, 1)));
+    assertEquals("page b", new String(documents().retrieve(batches.findDocumentForBatchSequence(batch, 2)).getInputStream().readAllBytes()));
+    assertEquals(Batch.BatchState.CLOSED, batches.getBatch(batch).getCurrentState());
+    assertEquals(0, agent.checkForWork());
+
+    config.setCleanupExpireDays(1);
+    config.setCleanupInputFiles(true);
+    weblogic.Server.TimerService cleanup = weblogic.Server.deploy(new oracle.imaging.inputagent.InputAgentCleanupBean());
+    cleanup.fire();
+    assertTrue(processed.exists());
+    processed.setLastModified(System.currentTimeMillis() - 2 * 24 * 60 * 60 * 1000L);
+    cleanup.fire();
+    assertFalse(processed.exists());
   }
 }

@@ -1,6 +1,7 @@
 package oracle.imaging;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -64,6 +65,37 @@ class IpmSystemInitTest
     assertEquals("content.example", main.getDetails().get("repository.machine"));
     assertEquals("addr=backup.example:4444", main.getDetails().get("repository.secondaries"));
     assertEquals("http://flow.example:8001/", ((Connection) connections.get(0)).getDetails().get("bpel.front.address"));
+  }
+
+  @Test
+  void mainKeepsItsSeedingInTheDatabaseTheStartNamesWhereTheServerFindsIt() throws Exception
+  {
+    String url = "jdbc:h2:file:" + new File(home, "ipm").getPath();
+    System.setProperty("ipm.database", url);
+    try
+    {
+      Files.write(new File(home, "ipm-init.properties").toPath(), String.join("\n", "IPM_DS=localhost:1521:ipm",
+        "IPM_SCHEMA_NAME=ipm", "IPM_SCHEMA_PWD=secret", "IPM_ADMIN=weblogic", "config.CheckInterval=9",
+        "config.Repositories=ucm://content.example:4444/?name=Main").getBytes());
+      IpmSystemInit.main(new String[0]);
+      try (java.sql.Connection db = java.sql.DriverManager.getConnection(url, "sa", ""))
+      {
+        java.sql.ResultSet rows = db.createStatement().executeQuery(
+          "SELECT COUNT(*) FROM IPM_RECORDS WHERE AREA IN ('definition.Connection', 'system.security', 'system.preference')");
+        rows.next();
+        assertEquals(1 + 5 + 1, rows.getInt(1));
+      }
+      assertEquals("Main", DefinitionManager.getStoredDefinitions("Connection").get(0).getName());
+      SessionData admin = new SessionData(Locale.US, new SecurityMember("weblogic", SecurityMember.Type.USER), false);
+      assertFalse(SystemManager.seedSystemSecurity(admin));
+      SessionContext.setSessionData(admin);
+      assertEquals(9, new IpmSystemConfig().getCheckInterval());
+      assertTrue(new SystemManager().getPermissions(SystemSecurity.SystemArea.INPUTS).getAdministrator());
+    }
+    finally
+    {
+      System.clearProperty("ipm.database");
+    }
   }
 
   @Test

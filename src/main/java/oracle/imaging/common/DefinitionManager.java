@@ -2,7 +2,8 @@
  * Stores, finds, changes and deletes the definitions of one class (connections, applications,
  * searches, inputs), and works out the current user's rights on them through the security
  * provider. A definition is found by its id, or by its name when the id is 0. Callers get copies:
- * a change counts once it is stored. The definitions live in this server process.
+ * a change counts once it is stored. The definitions are records of the imaging database
+ * (IpmEntityManager), an area for each class.
  */
 package oracle.imaging.common;
 
@@ -12,11 +13,9 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicLong;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
@@ -84,8 +83,7 @@ public class DefinitionManager<T extends Definition>
     }
   }
 
-  private static final Map<String, Map<Long, Definition>> store = new HashMap<String, Map<Long, Definition>>();
-  private static final AtomicLong nextId = new AtomicLong(1);
+  private static final String AREA = "definition.";
 
   private final Class<T> definitionClass;
   private Ability viewAbility;
@@ -101,25 +99,42 @@ public class DefinitionManager<T extends Definition>
     this.viewAbility = viewAbility;
   }
 
-  /** Forgets every definition; a new server start begins empty. */
+  /** Forgets every definition. */
   public static synchronized void clear()
   {
-    store.clear();
+    IpmEntityManager.clear(AREA);
   }
 
   /** The stored definitions of a class, by its simple name. */
   public static synchronized List<Definition> getStoredDefinitions(String className)
   {
-    Map<Long, Definition> defs = store.get(className);
-    List<Definition> list = new ArrayList<Definition>();
-    if (defs != null)
+    return new ArrayList<Definition>(stored(className).values());
+  }
+
+  /** The stored definitions of a class by their ids, read from the database. */
+  private static Map<Long, Definition> stored(String className)
+  {
+    Map<Long, Definition> defs = new LinkedHashMap<Long, Definition>();
+    for (Map.Entry<String, Object> record : IpmEntityManager.load(AREA + className).entrySet())
     {
-      for (Definition d : defs.values())
-      {
-        list.add(copy(d));
-      }
+      defs.put(Long.valueOf(record.getKey()), (Definition) record.getValue());
     }
-    return list;
+    return defs;
+  }
+
+  /** Writes a definition of a class under its id; null deletes it. */
+  private static void put(String className, long id, Definition definition)
+  {
+    IpmEntityManager.save(AREA + className, String.format("%019d", id), definition);
+  }
+
+  /** A new definition id, past every id given so far; an id kept (above 0) only raises that mark. */
+  private static long nextId(long kept)
+  {
+    Long last = (Long) IpmEntityManager.load("sequence").get("definition");
+    long id = kept > 0 ? kept : last == null ? 1 : last + 1;
+    IpmEntityManager.save("sequence", "definition", Math.max(id, last == null ? 0 : last));
+    return id;
   }
 
   public Ability getViewAbility()
@@ -190,12 +205,13 @@ public class DefinitionManager<T extends Definition>
             Definition definition = (Definition) args[0];
             synchronized (DefinitionManager.class)
             {
-              Map<Long, Definition> defs = store.get(definition.getClass().getSimpleName());
-              if (defs == null || !defs.containsKey(definition.getId()))
+              Map<Long, Definition> defs = stored(definition.getClass().getSimpleName());
+              if (!defs.containsKey(definition.getId()))
               {
                 throw new PersistenceException("No " + definition);
               }
-              defs.put(definition.getId(), withStoredSecurity(copy(definition), defs.get(definition.getId())));
+              put(definition.getClass().getSimpleName(), definition.getId(),
+                withStoredSecurity(copy(definition), defs.get(definition.getId())));
             }
             return definition;
           }
@@ -236,13 +252,7 @@ public class DefinitionManager<T extends Definition>
 
   private Map<Long, Definition> definitions()
   {
-    Map<Long, Definition> defs = store.get(definitionClass.getSimpleName());
-    if (defs == null)
-    {
-      defs = new LinkedHashMap<Long, Definition>();
-      store.put(definitionClass.getSimpleName(), defs);
-    }
-    return defs;
+    return stored(definitionClass.getSimpleName());
   }
 
   private T lookup(NameId nameId)
@@ -253,7 +263,7 @@ public class DefinitionManager<T extends Definition>
       {
         if (nameId.getId() > 0 ? d.getId() == nameId.getId() : d.getName() != null && d.getName().equalsIgnoreCase(nameId.getName()))
         {
-          return definitionClass.cast(copy(d));
+          return definitionClass.cast(d);
         }
       }
       return null;
@@ -353,10 +363,9 @@ public class DefinitionManager<T extends Definition>
   {
     synchronized (DefinitionManager.class)
     {
-      long id = preserveDefId && definition.getId() > 0 ? definition.getId() : nextId.getAndIncrement();
-      nextId.set(Math.max(nextId.get(), id + 1));
+      long id = nextId(preserveDefId ? definition.getId() : 0);
       definition.setId(id);
-      definitions().put(id, copy(definition));
+      put(definitionClass.getSimpleName(), id, definition);
     }
     if (!ignoreSecurity)
     {
@@ -375,7 +384,8 @@ public class DefinitionManager<T extends Definition>
         throw new ImagingException(SessionContext.getUserLocale(), "TCM-00026",
           new String[] {definitionClass.getSimpleName(), String.valueOf(definition.toNameId())});
       }
-      definitions().put(definition.getId(), withStoredSecurity(copy(definition), definitions().get(definition.getId())));
+      put(definitionClass.getSimpleName(), definition.getId(),
+        withStoredSecurity(copy(definition), definitions().get(definition.getId())));
     }
     provider().updateDefinitionSecurity(definition, em);
   }
@@ -394,7 +404,7 @@ public class DefinitionManager<T extends Definition>
   {
     synchronized (DefinitionManager.class)
     {
-      definitions().remove(definition.getId());
+      put(definitionClass.getSimpleName(), definition.getId(), null);
     }
     provider().deleteDefinitionSecurity(definition, em);
   }

@@ -692,7 +692,7 @@ public class InputAgentBean extends ImagingAgentBean implements InputAgent, Inpu
      * @throws JMSException on any errors reading the job
      * @throws InputAgentException on errors loading the input source job writer
      */
-    private InputJob readInputJob(BytesMessage message) throws JMSException, InputAgentException
+    static InputJob readInputJob(BytesMessage message) throws JMSException, InputAgentException
     {
         // Reads in exactly the order writeInputJob writes. If the two differ, later fields are
         // read from the wrong bytes.
@@ -754,7 +754,7 @@ public class InputAgentBean extends ImagingAgentBean implements InputAgent, Inpu
      * @return String read
      * @throws JMSException on reading error
      */
-    private String readNullableString(BytesMessage message) throws JMSException
+    private static String readNullableString(BytesMessage message) throws JMSException
     {
         // A false flag returns null without reading a UTF value, matching writeNullableString.
         if (!message.readBoolean())

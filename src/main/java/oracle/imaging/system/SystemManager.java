@@ -1,13 +1,13 @@
 /*
- * Keeps the imaging system's own records: the system and user preferences, the rights of members
- * on each system area, URL tickets, batches and the filing state of input jobs. The records live in
- * this server process and are shared by every SystemManager.
+ * Keeps the imaging system's own records: the system and user preferences and the rights of members
+ * on each system area, records of the imaging database (IpmEntityManager); URL tickets, batches and
+ * the filing state of input jobs, which live in this server process. All are shared by every
+ * SystemManager.
  */
 package oracle.imaging.system;
 
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.EnumMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -23,27 +23,22 @@ import oracle.imaging.NameId;
 import oracle.imaging.SecurityMember;
 import oracle.imaging.SystemSecurity;
 import oracle.imaging.Ticket;
+import oracle.imaging.common.IpmEntityManager;
 import oracle.imaging.input.inputagent.FilingStateEJB;
 import oracle.imaging.session.SessionContext;
 import oracle.imaging.session.SessionData;
 
 public class SystemManager
 {
-  private static final Map<String, String> preferences = new ConcurrentHashMap<String, String>();
-  private static final Map<String, String> userPreferences = new ConcurrentHashMap<String, String>();
-  private static final Map<SystemSecurity.SystemArea, List<SystemSecurity>> security =
-    new EnumMap<SystemSecurity.SystemArea, List<SystemSecurity>>(SystemSecurity.SystemArea.class);
   private static final Map<String, Ticket> tickets = new ConcurrentHashMap<String, Ticket>();
   private static final Map<Long, Batch> batches = new LinkedHashMap<Long, Batch>();
   private static final List<FilingStateEJB> filingStates = new ArrayList<FilingStateEJB>();
   private static final AtomicLong nextId = new AtomicLong(1);
 
-  /** Forgets every record; a new server start begins empty. */
+  /** Forgets every record. */
   public static synchronized void clear()
   {
-    preferences.clear();
-    userPreferences.clear();
-    security.clear();
+    IpmEntityManager.clear("system.");
     tickets.clear();
     batches.clear();
     filingStates.clear();
@@ -51,37 +46,23 @@ public class SystemManager
 
   public String getSystemPreference(String key) throws ImagingException
   {
-    return preferences.get(key);
+    return (String) IpmEntityManager.load("system.preference").get(key);
   }
 
   public void setSystemPreference(String key, String value) throws ImagingException
   {
-    if (value == null)
-    {
-      preferences.remove(key);
-    }
-    else
-    {
-      preferences.put(key, value);
-    }
+    IpmEntityManager.save("system.preference", key, value);
   }
 
   /** A user's preference of a context; null when the user has stored none. */
   public String getUserPreference(String user, String context) throws ImagingException
   {
-    return userPreferences.get(user + '\n' + context);
+    return (String) IpmEntityManager.load("system.userPreference").get(user + '\n' + context);
   }
 
   public void setUserPreference(String user, String context, String value) throws ImagingException
   {
-    if (value == null)
-    {
-      userPreferences.remove(user + '\n' + context);
-    }
-    else
-    {
-      userPreferences.put(user + '\n' + context, value);
-    }
+    IpmEntityManager.save("system.userPreference", user + '\n' + context, value);
   }
 
   /**
@@ -90,15 +71,15 @@ public class SystemManager
    */
   public static synchronized boolean seedSystemSecurity(SessionData sessionData) throws ImagingException
   {
-    if (!security.isEmpty())
+    if (!IpmEntityManager.load("system.security").isEmpty())
     {
       return false;
     }
     for (SystemSecurity.SystemArea area : SystemSecurity.SystemArea.values())
     {
-      List<SystemSecurity> list = new ArrayList<SystemSecurity>();
+      ArrayList<SystemSecurity> list = new ArrayList<SystemSecurity>();
       list.add(new SystemSecurity(sessionData.getUser(), true));
-      security.put(area, list);
+      IpmEntityManager.save("system.security", area.name(), list);
     }
     return true;
   }
@@ -108,7 +89,7 @@ public class SystemManager
   {
     synchronized (SystemManager.class)
     {
-      security.put(area, new ArrayList<SystemSecurity>(entries));
+      IpmEntityManager.save("system.security", area.name(), new ArrayList<SystemSecurity>(entries));
     }
   }
 
@@ -116,8 +97,9 @@ public class SystemManager
   {
     synchronized (SystemManager.class)
     {
-      List<SystemSecurity> list = security.get(area);
-      return list == null ? new ArrayList<SystemSecurity>() : new ArrayList<SystemSecurity>(list);
+      @SuppressWarnings("unchecked")
+      List<SystemSecurity> list = (List<SystemSecurity>) IpmEntityManager.load("system.security").get(area.name());
+      return list == null ? new ArrayList<SystemSecurity>() : list;
     }
   }
 

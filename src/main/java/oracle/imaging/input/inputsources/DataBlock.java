@@ -1,5 +1,6 @@
 /*
- * A block of data an input source found waiting for an input: its name and where it lies.
+ * A block of data an input source found waiting for an input: its name, where it lies and the id of
+ * the input.
  */
 package oracle.imaging.input.inputsources;
 
@@ -11,11 +12,13 @@ public class DataBlock implements Serializable
 
   private final String name;
   private final String location;
+  private final long inputId;
 
-  public DataBlock(String name, String location)
+  public DataBlock(String name, String location, long inputId)
   {
     this.name = name;
     this.location = location;
+    this.inputId = inputId;
   }
 
   public String getName()
@@ -26,5 +29,10 @@ public class DataBlock implements Serializable
   public String getLocation()
   {
     return location;
+  }
+
+  public long getInputId()
+  {
+    return inputId;
   }
 }

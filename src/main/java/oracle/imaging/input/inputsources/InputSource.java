@@ -1,7 +1,7 @@
 /*
  * An input source plug-in: finds the blocks of data waiting for an input, turns one into a filing
- * job, parses its records, keeps samples used to define inputs, and cleans up the files it has
- * processed.
+ * job, parses its records, finishes it, keeps samples used to define inputs, and cleans up the files
+ * it has processed.
  */
 package oracle.imaging.input.inputsources;
 
@@ -25,6 +25,12 @@ public abstract class InputSource
 
   /** Puts a job's data back where it was found. */
   public abstract void resetJob(InputJob job, String reason) throws InputAgentException, ImagingException;
+
+  /** The records of a job's data, read as the input's source properties say. */
+  public abstract List<ParsedInput> parseJob(InputJob job, Input input) throws InputAgentException, ImagingException;
+
+  /** Moves a filed job's data to where the processed data is kept. */
+  public abstract void finishJob(InputJob job) throws InputAgentException, ImagingException;
 
   public abstract InputSourceParser createParser() throws InputAgentException, ImagingException;
 
