@@ -100,6 +100,7 @@ public class ContentServices extends ServiceHandler
       + " WHERE dID = ?", "dRendition1,dRendition2,dMessage,dProcessingState,dID int",
     "UdocConversionState2", "UPDATE Revisions SET dRendition1 = ?, dRendition2 = ?, dMessage = ?, dProcessingState = ?"
       + " WHERE dID = ?", "dRendition1,dRendition2,dMessage,dProcessingState,dID int",
+    "UcontentStatusByName", "UPDATE Revisions SET dStatus = ? WHERE dDocName = ?", "dStatus,dDocName",
     "UcontentCheckout", "UPDATE Revisions SET dIsCheckedOut = ?, dCheckoutUser = ? WHERE dID = ?",
     "dIsCheckedOut,dCheckoutUser,dID int",
     "QdocName", "SELECT * FROM Revisions WHERE dDocName = ? ORDER BY dID DESC", "dDocName",
@@ -108,16 +109,19 @@ public class ContentServices extends ServiceHandler
     "QcontentRevisionsByName", "SELECT * FROM Revisions WHERE dDocName = ? ORDER BY dID DESC", "dDocName",
     "@end",
     "@ResultSet Services", "3", "name", "class", "handlers",
-    "PING_SERVER", "", H, "CHECKIN_UNIVERSAL", "", H, "DOC_INFO", "zendatra.server.DocService", H, "DOC_INFO_BY_NAME", "", H, "GET_FILE", "", H,
+    "PING_SERVER", "", H, "CHECKIN_UNIVERSAL", "", H, "CHECKIN_NEW", "", H, "DOC_INFO", "zendatra.server.DocService", H, "DOC_INFO_BY_NAME", "", H, "GET_FILE", "", H,
     "DOC_INFO_LATESTRELEASE", "", H, "DOC_INFO_BY_NAME_SIMPLE", "", H,
     "FS_EDIT_STORAGE_RULE", "", H, "FS_GET_STORAGE_RULE", "", H, "UPDATE_DOCINFO", "", H, "UPDATE_METADATA", "", H,
-    "GENERATE_THUMBNAIL", "", H, "CHECKIN_BYNAME", "", H, "DELETE_REV", "", H,
+    "GENERATE_THUMBNAIL", "", H, "CHECKIN_BYNAME", "", H, "DELETE_REV", "", H, "UPDATE_DOCINFO_SUB", "", H,
+    "COPY_REVISION", "", H, "EXPIRE_UNEXPIRE_DOC_BY_NAME", "", H,
+    "EXPORT_ARCHIVE", "", H,
     "IMAGING_CONVERT_SAVE_ANNOTATIONS", "", H, "RESUBMIT_FOR_CONVERSION", "", H,
     "CHECKOUT", "", H, "UNDO_CHECKOUT", "", H, "DELETE_BYNAME", "", H, "DELETE_DOC", "", H,
     "@end",
     "@ResultSet ServiceActions", "5", "service", "type", "function", "rsName", "params",
     "PING_SERVER", "code", "pingServer", "", "",
     "CHECKIN_UNIVERSAL", "code", "checkin", "", "",
+    "CHECKIN_NEW", "code", "checkin", "", "",
     "DOC_INFO", "code", "docInfo", "", "",
     "DOC_INFO_BY_NAME", "code", "resolveDocName", "", "",
     "DOC_INFO_BY_NAME", "code", "docInfo", "", "",
@@ -128,12 +132,17 @@ public class ContentServices extends ServiceHandler
     "GET_FILE", "code", "resolveDocName", "", "",
     "GET_FILE", "code", "docInfo", "", "",
     "GET_FILE", "code", "prepareDownload", "", "",
+    "GET_FILE", "code", "filePath", "", "",
     "FS_EDIT_STORAGE_RULE", "execute", "DcontentStorageRule", "", "",
     "FS_EDIT_STORAGE_RULE", "execute", "IcontentStorageRule", "", "",
     "FS_GET_STORAGE_RULE", "select", "QcontentStorageRules", "StorageRules", "",
     "UPDATE_METADATA", "code", "updateDocMeta", "", "",
     "UPDATE_DOCINFO", "code", "docInfo", "", "",
     "UPDATE_DOCINFO", "code", "updateDocMeta", "", "",
+    "UPDATE_DOCINFO_SUB", "code", "updateDocMeta", "", "",
+    "COPY_REVISION", "code", "copyRevision", "", "",
+    "EXPORT_ARCHIVE", "code", "exportArchive", "", "",
+    "EXPIRE_UNEXPIRE_DOC_BY_NAME", "code", "expireUnexpire", "", "",
     "GENERATE_THUMBNAIL", "code", "docInfo", "", "",
     "GENERATE_THUMBNAIL", "code", "generateThumbnail", "", "",
     "CHECKIN_BYNAME", "code", "checkin", "", "",
@@ -161,6 +170,14 @@ public class ContentServices extends ServiceHandler
     String user = m_service.getUserData().m_name;
     m_binder.putLocal("dUser", user);
     m_binder.putLocal("StatusMessage", "You are logged in as '" + user + "'.");
+    // a client watching the users subject gets its tables: the security groups
+    String subjects = m_binder.getLocal("monitoredSubjects");
+    if (subjects != null && subjects.matches("(.*,)?users(,.*)?"))
+    {
+      zendatra.data.DataResultSet groups = new zendatra.data.DataResultSet();
+      groups.copy(SharedObjects.getTable("SecurityGroups"));
+      m_binder.addResultSet("SecurityGroups", groups);
+    }
   }
 
   /** Sets dID from dDocName: the latest revision, or with RevisionSelectionMethod=Specific the one of dRevLabel. */
@@ -201,7 +218,11 @@ public class ContentServices extends ServiceHandler
     }
     for (int i = 0; i < rset.getNumFields(); i++)
     {
-      m_binder.putLocal(rset.getFieldName(i), rset.getStringValue(i) == null ? "" : rset.getStringValue(i));
+      // a value the request gives (UPDATE_DOCINFO's new security group, title, ...) stays
+      if (m_binder.getLocal(rset.getFieldName(i)) == null)
+      {
+        m_binder.putLocal(rset.getFieldName(i), rset.getStringValue(i) == null ? "" : rset.getStringValue(i));
+      }
     }
     m_binder.addResultSet("DOC_INFO", rset);
     if (m_binder.getLocal("ForceLoadingRenditionsInfo") != null)
@@ -249,6 +270,12 @@ public class ContentServices extends ServiceHandler
       JaldeTro fileStore = JaldeTroLoader.initFileStore(m_service);
       m_binder.putLocal("DownloadFilePath", fileStore.getFilesystemPath(primaryDescriptor(fileStore), m_service));
     }
+  }
+
+  /** The path of the file to send, as a service calling GET_FILE inside the server reads it (FilePath). */
+  public void filePath()
+  {
+    m_binder.putLocal("FilePath", m_binder.getLocal("DownloadFilePath"));
   }
 
   /** The file store's descriptor of the primary file of dID, from its QdocInfos row. */
@@ -307,6 +334,17 @@ public class ContentServices extends ServiceHandler
   {
     String path = m_binder.getLocal("primaryFile:path");
     String name = m_binder.getLocal("primaryFile");
+    if (path == null && name != null && new File(name).isFile()
+      && new File(name).getAbsolutePath().startsWith(new File(DirectoryLocator.getVaultDirectory()).getAbsolutePath()))
+    {
+      // a service of the server copies a revision's file: it names the vault file by its path
+      path = name;
+    }
+    if (name == null && path != null && new File(path).isFile())
+    {
+      // a file an action of the service wrote: it is named by its path
+      name = path;
+    }
     if (path == null || name == null)
     {
       throw new ServiceException("!csCheckinFileRequired");
@@ -371,6 +409,7 @@ public class ContentServices extends ServiceHandler
     m_binder.putLocal("dCreateDate", zendatra.common.LocaleUtils.formatODBC(new java.util.Date()));
     // the validateCheckinData filters may still change the revision's values
     m_service.executeFilter("validateCheckinData");
+    //DF    m_service.executeFilter("postValidateCheckinData");
     // the conversion of the file's format (DocFormats dConversion); the determineDocConversion
     // filters see it as the fifth of DocConversionParams and may change it
     zendatra.server.DocFormats docFormats = (zendatra.server.DocFormats) SharedObjects.getTable("DocFormats");
@@ -389,7 +428,9 @@ public class ContentServices extends ServiceHandler
     {
       storePrimaryFile(fileStore, descriptor, new File(path));
     }
-    // the postAddFiles filters see the stored file's descriptor
+    // the addFiles filters see the check-in's stored file, then the postAddFiles filters its descriptor
+    m_binder.putLocal("isCheckin", "1");
+    m_service.executeFilter("addFiles");
     m_service.setCachedObject("primaryFile:descriptor", descriptor);
     m_service.executeFilter("postAddFiles");
     m_workspace.execute("UcontentRevRank", m_binder);
@@ -409,6 +450,60 @@ public class ContentServices extends ServiceHandler
     webOutput.m_docServiceHandler.init(m_service);
     m_service.setCachedObject("WebViewableOutput", webOutput);
     m_service.executeFilter("createoutputfile");
+    // a file passed through unconverted is its own web-viewable file, in the weblayout
+    if (!webOutput.m_hasWebViewable && "PassThru".equals(conversion[0]))
+    {
+      m_binder.putLocal("dWebExtension", m_binder.getLocal("dExtension"));
+      File web = new File(zendatra.server.DirectoryLocator.computeCurrentReleaseWebPath(docName, m_binder));
+      try
+      {
+        web.getParentFile().mkdirs();
+        Files.copy(target.toPath(), web.toPath(), StandardCopyOption.REPLACE_EXISTING);
+      }
+      catch (IOException e)
+      {
+        throw new ServiceException(e, "!csCheckinFileCopyError," + web.getName());
+      }
+    }
+  }
+
+  /** Exports the archive (IDC_Name, aArchiveName) through the archiver's handler, a component's subclass where one is aliased. */
+  public void exportArchive() throws DataException, ServiceException
+  {
+    zendatra.server.archive.ArchiveHandler handler = (zendatra.server.archive.ArchiveHandler)
+      zendatra.shared.ComponentClassFactory.createClassInstance("ArchiveHandler", "zendatra.server.archive.ArchiveHandler",
+      "!csArchiverLoadError");
+    handler.m_workspace = m_workspace;
+    handler.m_binder = m_binder;
+    handler.m_cxt = m_service;
+    m_service.setCachedObject("ArchiveHandler", handler);
+    try
+    {
+      handler.doExport();
+    }
+    catch (IOException e)
+    {
+      throw new ServiceException(e, "!csArchiverExportError," + m_binder.getLocal("aArchiveName"));
+    }
+  }
+
+  /** A new item (newDocName, else named as a new check-in) from the revision dID: its values and its vault file. */
+  public void copyRevision() throws DataException, ServiceException
+  {
+    docInfo();
+    String name = m_binder.getLocal("dOriginalName");
+    m_binder.putLocal("primaryFile", name);
+    m_binder.putLocal("primaryFile:path", vaultFile(m_binder.getLocal("dID"), name).getPath());
+    String newDocName = m_binder.getLocal("newDocName");
+    m_binder.putLocal("dDocName", newDocName == null ? "" : newDocName);
+    checkin();
+  }
+
+  /** Every revision of the item dDocName expired (action=expire) or released again. */
+  public void expireUnexpire() throws DataException
+  {
+    m_binder.putLocal("dStatus", "expire".equals(m_binder.getLocal("action")) ? "EXPIRED" : "RELEASED");
+    m_workspace.execute("UcontentStatusByName", m_binder);
   }
 
   /** Stores the primary file through the file store provider, where its storage rule (xStorageRule) puts it. */
@@ -443,6 +538,15 @@ public class ContentServices extends ServiceHandler
     {
       fileStore = (BaseFileStore) JaldeTroLoader.initFileStore(m_service);
       before = primaryDescriptor(fileStore);
+    }
+    // the revision's own fields given (a sub-service's caller gives the values it changes)
+    for (String field : new String[] {"dDocTitle", "dDocType", "dSecurityGroup", "dDocAccount", "dDocAuthor"})
+    {
+      if (m_binder.getLocal(field) != null)
+      {
+        ((H2Workspace) m_workspace).addQuery("UcontentRevision_" + field, "UPDATE Revisions SET " + field + " = ? WHERE dID = ?", field + ",dID int");
+        m_workspace.execute("UcontentRevision_" + field, m_binder);
+      }
     }
     for (zendatra.data.FieldInfo field : m_workspace.getColumnList("DocMeta"))
     {

@@ -103,6 +103,8 @@ public class CoreServices extends ServiceHandler
     "DELETE_GROUP", "", "zendatra.host.CoreServices",
     "GET_SEARCH_RESULTS", "zendatra.server.SearchService", "",
     "GET_ENVIRONMENT", "", "zendatra.host.CoreServices", "GET_USER_INFO", "", "zendatra.host.CoreServices",
+    "SET_CLIENT_CONFIGURATION", "", "zendatra.host.CoreServices",
+    "GET_DISPLAY_FIELDS", "", "zendatra.host.CoreServices",
     "GET_DOCPROFILES", "", "zendatra.host.CoreServices", "GET_USER_PERMISSIONS", "", "zendatra.host.CoreServices",
     "QUERY_DOC_ACCOUNTS", "", "zendatra.host.CoreServices",
     "@end",
@@ -143,6 +145,8 @@ public class CoreServices extends ServiceHandler
     "DELETE_GROUP", "code", "reloadRoles", "", "",
     "CONFIG_INFO", "code", "configInfo", "", "",
     "GET_ENVIRONMENT", "code", "getEnvironment", "", "", "GET_USER_INFO", "code", "getUserInfo", "", "",
+    "SET_CLIENT_CONFIGURATION", "code", "setClientConfiguration", "", "",
+    "GET_DISPLAY_FIELDS", "code", "getDisplayFields", "", "",
     "GET_DOCPROFILES", "code", "listObjects", "", "DocumentProfiles,DocumentProfiles",
     "GET_DOCPROFILES", "code", "putTriggerField", "", "",
     "GET_USER_PERMISSIONS", "code", "getUserPermissions", "", "",
@@ -371,7 +375,8 @@ public class CoreServices extends ServiceHandler
 
   /**
    * The server's settings as local values (those the request does not give), its version
-   * (ProductVersion) and its features (Features: idcFeatureName, idcFeatureLevel).
+   * (ProductVersion), its CGI address (HttpAbsoluteCgiUrl, unless set) and its features (Features:
+   * idcFeatureName, idcFeatureLevel).
    */
   public void getEnvironment()
   {
@@ -396,7 +401,34 @@ public class CoreServices extends ServiceHandler
     {
       m_binder.putLocal("ProductVersion", zendatra.common.VersionInfo.getProductVersion());
     }
+    if (m_binder.getLocal("HttpAbsoluteCgiUrl") == null)
+    {
+      m_binder.putLocal("HttpAbsoluteCgiUrl", DirectoryLocator.getCgiWebUrl(true));
+    }
     m_binder.addResultSet("Features", features);
+  }
+
+  /** The options of the document type field (dDocType.options: dOption, dDescription), the types of DocTypes. */
+  public void getDisplayFields() throws DataException
+  {
+    DataResultSet options = new DataResultSet(new String[] {"dOption", "dDescription"});
+    ResultSet types = m_workspace.createResultSetSQL("SELECT dDocType, dDescription FROM DocTypes ORDER BY dDocType");
+    for (boolean more = types.first(); more; more = types.next())
+    {
+      options.addRowWithList(java.util.Arrays.asList(types.getStringValueByName("dDocType"), types.getStringValueByName("dDescription")));
+    }
+    m_binder.addResultSet("dDocType.options", options);
+  }
+
+  /** A client's configuration (clientType, ClientConfiguration: configKey, configValue) kept as the server's settings. */
+  public void setClientConfiguration() throws DataException
+  {
+    ResultSet configuration = m_binder.getResultSet("ClientConfiguration");
+    for (configuration.first(); configuration.isRowPresent(); configuration.next())
+    {
+      SharedObjects.putEnvironmentValue(configuration.getStringValueByName("configKey"),
+        configuration.getStringValueByName("configValue"));
+    }
   }
 
   /** The content profiles' trigger field (dpTriggerField), if one is set. */

@@ -4,13 +4,21 @@
  * against the content server named by -Dadf.connection.WccAdfServerConnection.url, and prints
  * what it answered.
  *
- *   WccModelExample USER user|version|groups|accounts|aliases|profiles|classes|search [TEXT]
+ *   WccModelExample USER user|version|groups|accounts|aliases|profiles|classes|search TEXT|folder PATH|children GUID
+ *     |mkdir PARENTGUID NAME|favorite PATH NAME|favorites|can PATH|libraries
  */
 package oracle.adf.share;
 
 import oracle.adf.share.security.SecurityContext;
 import oracle.wcc.adf.model.AccountQuery;
 import oracle.wcc.adf.model.AliasQuery;
+import oracle.wcc.adf.model.CapabilitiesManager;
+import oracle.wcc.adf.model.ChildFolderQuery;
+import oracle.wcc.adf.model.FavoriteManager;
+import oracle.wcc.adf.model.FavoriteQuery;
+import oracle.wcc.adf.model.LibraryQuery;
+import oracle.wcc.adf.model.Folder;
+import oracle.wcc.adf.model.FolderManager;
 import oracle.wcc.adf.model.ConfigurationManager;
 import oracle.wcc.adf.model.DocumentClassQuery;
 import oracle.wcc.adf.model.DocumentQuery;
@@ -29,7 +37,7 @@ public class WccModelExample
     ADFContext previous = context.setAsCurrent();
     try
     {
-      System.out.println(run(args[1], args.length > 2 ? args[2] : null));
+      System.out.println(run(args[1], args.length > 2 ? args[2] : null, args.length > 3 ? args[3] : null));
     }
     finally
     {
@@ -38,7 +46,7 @@ public class WccModelExample
   }
 
   /** Runs the job in the current context and gives what it answered. */
-  public static Object run(String job, String text)
+  public static Object run(String job, String text, String name)
   {
     WccInstance wccInstance = WccContext.getWccInstance(null);
     switch (job)
@@ -72,6 +80,33 @@ public class WccModelExample
         documents.setSearchText(text);
         documents.executeQuery();
         return documents.getLinks();
+      case "folder":
+        return FolderManager.getInstance().findByPath(null, text);
+      case "children":
+        ChildFolderQuery children = new ChildFolderQuery();
+        children.setFFolderGUID(text);
+        children.executeQuery();
+        return children.getFolders();
+      case "mkdir":
+        Folder folder = new Folder();
+        folder.getProperties().put("fParentGUID", text);
+        folder.getProperties().put("fFolderName", name);
+        return FolderManager.getInstance().create(folder);
+      case "favorite":
+        FavoriteManager.getInstance().favorite(FolderManager.getInstance().findByPath(null, text), name);
+        return "favorite " + name;
+      case "favorites":
+        FavoriteQuery favorites = new FavoriteQuery();
+        favorites.executeQuery();
+        return favorites.getFavorites();
+      case "can":
+        return CapabilitiesManager.getInstance().getCapabilities(
+          java.util.Collections.singletonList(FolderManager.getInstance().findByPath(null, text)),
+          java.util.EnumSet.allOf(CapabilitiesManager.Capability.class));
+      case "libraries":
+        LibraryQuery libraries = new LibraryQuery();
+        libraries.executeQuery();
+        return libraries.getLibraries();
       default:
         throw new IllegalArgumentException("Unknown job " + job);
     }

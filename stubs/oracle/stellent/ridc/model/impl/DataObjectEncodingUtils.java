@@ -26,26 +26,30 @@ public class DataObjectEncodingUtils
   /** A date the server sent: ISO 8601, or the server's plain date and time (in UTC when no zone is given). */
   public static java.util.Calendar decodeDate(String value) throws java.text.ParseException
   {
-    String[] patterns = {"yyyy-MM-dd'T'HH:mm:ssX", "yyyy-MM-dd'T'HH:mm:ss.SSSX", "yyyy-MM-dd HH:mm:ss.SSS", "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd"};
     String text = value.trim();
     if (text.startsWith("{ts '") && text.endsWith("'}"))
     {
       text = text.substring(5, text.length() - 2);
     }
-    for (String pattern : patterns)
+    java.time.Instant instant;
+    try
     {
-      SimpleDateFormat format = new SimpleDateFormat(pattern);
-      format.setTimeZone(TimeZone.getTimeZone("UTC"));
-      format.setLenient(false);
-      java.text.ParsePosition position = new java.text.ParsePosition(0);
-      Date date = format.parse(text, position);
-      if (date != null && position.getIndex() == text.length())
+      instant = java.time.OffsetDateTime.parse(text.replace(' ', 'T')).toInstant();
+    }
+    catch (java.time.format.DateTimeParseException e)
+    {
+      try
       {
-        java.util.Calendar calendar = java.util.Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-        calendar.setTime(date);
-        return calendar;
+        instant = (text.length() <= 10 ? java.time.LocalDate.parse(text).atStartOfDay()
+          : java.time.LocalDateTime.parse(text.replace(' ', 'T'))).toInstant(java.time.ZoneOffset.UTC);
+      }
+      catch (java.time.format.DateTimeParseException e2)
+      {
+        throw new java.text.ParseException("Not a date: " + value, 0);
       }
     }
-    throw new java.text.ParseException("Not a date: " + value, 0);
+    java.util.Calendar calendar = java.util.Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+    calendar.setTime(Date.from(instant));
+    return calendar;
   }
 }

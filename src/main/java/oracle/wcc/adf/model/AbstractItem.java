@@ -117,6 +117,8 @@ public abstract class AbstractItem implements Serializable
   @Override
   public String toString()
   {
-    return getClass().getSimpleName() + m_Properties;
+    Map<String, Serializable> set = new java.util.TreeMap<String, Serializable>();
+    m_Properties.forEach((k, v) -> { if (v != null) set.put(k, v); });
+    return getClass().getSimpleName() + set;
   }
 }

@@ -46,4 +46,10 @@ public final class Privilege implements Serializable
   {
     return (m_PrivilegeValue & permission.getValue()) != 0;
   }
+
+  @Override
+  public String toString()
+  {
+    return String.valueOf(m_PrivilegeValue);
+  }
 }

@@ -1,0 +1,98 @@
+package oracle.wcc.adf.model;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.util.List;
+import oracle.adf.share.ADFContext;
+import oracle.adf.share.WccModelExample;
+import oracle.adf.share.security.SecurityContext;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import zendatra.host.Host;
+import zendatra.host.HostListener;
+
+/** The model's managers as a user's request runs them, over the remote client to the host's listener. */
+class WccModelTest
+{
+  @TempDir
+  static File dir;
+
+  static com.sun.net.httpserver.HttpServer server;
+
+  @BeforeAll
+  static void listen() throws Exception
+  {
+    Host.start(dir);
+    server = HostListener.listen(0);
+    System.setProperty("adf.connection.WccAdfServerConnection.url", "idc://127.0.0.1:" + server.getAddress().getPort());
+    ADFContext context = new ADFContext();
+    context.setSecurityContext(new SecurityContext("sysadmin"));
+    context.setAsCurrent();
+  }
+
+  @AfterAll
+  static void stop()
+  {
+    server.stop(0);
+  }
+
+  @Test
+  void theUserIsReadAndAFolderMadeFoundByPathAndListed()
+  {
+    assertEquals("sysadmin", ((User)WccModelExample.run("user", null, null)).getDName());
+
+    Folder made = (Folder)WccModelExample.run("mkdir", FolderManager.getRootFolderGuid(), "Contracts");
+    Folder found = (Folder)WccModelExample.run("folder", "/Contracts", null);
+    assertEquals(made.getFFolderGUID(), found.getFFolderGUID());
+    assertEquals("Contracts", found.getFFolderName());
+    List<?> children = (List<?>)WccModelExample.run("children", FolderManager.getRootFolderGuid(), null);
+    assertTrue(children.contains(found));
+  }
+
+  @Test
+  void theContentProfilesAndTheServersVersionAreRead()
+  {
+    zendatra.data.DataBinder binder = new zendatra.data.DataBinder();
+    binder.putLocal("dpName", "Invoice");
+    binder.putLocal("dpTriggerValue", "INV");
+    binder.putLocal("dpDisplayLabel", "Invoices");
+    Host.runService("ADD_DOCPROFILE", binder);
+    Profile invoice = ((List<?>)WccModelExample.run("profiles", null, null)).stream().map(p -> (Profile)p)
+      .filter(p -> "Invoice".equals(p.getDpName())).findFirst().get();
+    assertEquals("INV", invoice.getDpTriggerValue());
+    assertEquals("Invoices", invoice.getDpDisplayLabel());
+    assertEquals(zendatra.common.VersionInfo.getProductVersion(), WccModelExample.run("version", null, null));
+  }
+
+  @Test
+  void theUsersSecurityGroupsAreReadWithTheirDescriptionsAndPrivileges()
+  {
+    SecurityGroup group = ((List<?>)WccModelExample.run("groups", null, null)).stream().map(g -> (SecurityGroup)g)
+      .filter(g -> "AFDocuments".equals(g.getDGroupName())).findFirst().get();
+    assertEquals("Documents attached to business objects", group.getDDescription());
+    assertEquals(15L, group.getPrivilege().getPrivilegeValue());
+  }
+
+  @Test
+  void aFolderIsMadeAFavoriteAndItsCapabilitiesTested()
+  {
+    WccModelExample.run("mkdir", FolderManager.getRootFolderGuid(), "Reports");
+    WccModelExample.run("favorite", "/Reports", "MyReports");
+    java.util.Map<?, ?> can = (java.util.Map<?, ?>)WccModelExample.run("can", "/Reports", null);
+    assertEquals(Boolean.TRUE, can.get(CapabilitiesManager.Capability.CREATE_CHILD_FOLDER.name()));
+    assertEquals(Boolean.FALSE, can.get(CapabilitiesManager.Capability.CHECK_IN.name()));
+  }
+
+  @Test
+  void aMissingFolderIsTheModelsMappedError()
+  {
+    WccException e = assertThrows(WccException.class, () -> WccModelExample.run("folder", "/Nope", null));
+    assertEquals(12416, e.getErrorNumber());
+    assertTrue(e.getCSStatusMessageKey() != null);
+  }
+}
