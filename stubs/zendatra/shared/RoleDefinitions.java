@@ -33,7 +33,7 @@ public class RoleDefinitions extends DataResultSet
     return roles;
   }
 
-  /** The roles of the group (an empty list for an unknown group). */
+  /** The roles of the group, or null for a group that is neither a security group nor has roles. */
   public java.util.Vector<RoleGroupData> getGroupRoles(String group)
   {
     java.util.Vector<RoleGroupData> list = new java.util.Vector<>();
@@ -44,7 +44,8 @@ public class RoleDefinitions extends DataResultSet
         list.add(rowData(i));
       }
     }
-    return list;
+    DataResultSet groups = SharedObjects.getTable("SecurityGroups");
+    return (list.isEmpty() && (groups == null || groups.findRow(0, group) == null)) ? null : list;
   }
 
   /** The groups of the role, or null for an unknown role. */

@@ -198,7 +198,8 @@ public class Application extends Definition
     }
   }
 
-  /** One member's rights on the documents of an application. */
+  /** One member's rights on the documents of an application (in XML its member and rights). */
+  @javax.xml.bind.annotation.XmlAccessorType(javax.xml.bind.annotation.XmlAccessType.FIELD)
   public static class DocumentSecurity extends BaseSecurity
   {
     private static final long serialVersionUID = 1L;

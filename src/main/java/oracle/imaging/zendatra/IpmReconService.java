@@ -136,7 +136,7 @@ public class IpmReconService extends AbstractIpmService
 				" sum(IPMWFPEND)  as ipmWfPend " +
 				"from IPMRECONEVENTS " +
 				"where IPMSTATUSDATE < " + processingDate + " " +
-				"and IPMFILINGID <> 0" +
+				"and IPMFILINGID <> 0 " +
 				"group by IPMBATCHID, IPMFILINGID, IPMAPPID, IPMINPUTID";
 
 		ResultSet rs = m_workspace.createResultSetSQL(qAggrCounts);
@@ -366,7 +366,7 @@ public class IpmReconService extends AbstractIpmService
 		// Counters are added to the stored values, so a stored IPMDOCCOUNT of 5 merged with an
 		// aggregated 3 becomes 8.
 		String uReconStatsFormat =
-				"update IPMRECONSTATS2 set " +
+				"update IPMRECONSTATS set " +
 						"IPMDOCCOUNT=IPMDOCCOUNT+%5$d, " +
 						"IPMDOCSCREATED=IPMDOCSCREATED+%6$d, " +
 						"IPMDOCSFAILED=IPMDOCSFAILED+%7$d, " +

@@ -1014,7 +1014,15 @@ public void ipmUnlockDocument()
         if (rset.isRowPresent() == true)
         {
             DataResultSet drset = ((DataResultSet) m_binder.getResultSet(rsName));
-            drset.merge(null, rset, false); //Append the new results to the existing results
+            if (drset == null) // no history rows: the tracker's rows are the results
+            {
+                drset = new DataResultSet();
+                drset.copy(rset);
+            }
+            else
+            {
+                drset.merge(null, rset, false); //Append the new results to the existing results
+            }
             m_binder.addResultSet(rsName, drset);
         }
 

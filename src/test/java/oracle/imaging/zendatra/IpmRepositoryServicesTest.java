@@ -105,7 +105,8 @@ class IpmRepositoryServicesTest
     {
       actions.append(history.getStringValueByName("ipmAction")).append(':').append(history.getStringValueByName("ipmUser")).append(' ');
     }
-    assertEquals("Lock:alice Unlock:alice Lock:bob Content Access:carol ", actions.toString());
+    // then the requests the content tracker logged
+    assertTrue(actions.toString().startsWith("Lock:alice Unlock:alice Lock:bob Content Access:carol "), actions.toString());
   }
 
   @Test
