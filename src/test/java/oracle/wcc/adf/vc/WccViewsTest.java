@@ -1,0 +1,73 @@
+package oracle.wcc.adf.vc;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Base64;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import zendatra.host.Host;
+import zendatra.host.HostListener;
+import zendatra.shared.SharedObjects;
+
+/** The web views' pages on the application server, through their filters and model to the host's listener. */
+class WccViewsTest
+{
+  @TempDir
+  static File dir;
+
+  static com.sun.net.httpserver.HttpServer host;
+  static org.eclipse.jetty.server.Server server;
+  static String session;
+
+  @BeforeAll
+  static void start() throws Exception
+  {
+    Host.start(dir);
+    // the features the web views' filter asks the server for
+    for (String feature : new String[] {"FrameworkFolders=2.1", "DCFilterCallbacks=2.0", "ViewerCache=1.0", "Imaging=1.0"})
+    {
+      SharedObjects.putEnvironmentValue("Feature." + feature.split("=")[0], feature.split("=")[1]);
+    }
+    host = HostListener.listen(0);
+    System.setProperty("adf.connection.WccAdfServerConnection.url", "idc://127.0.0.1:" + host.getAddress().getPort());
+    System.setProperty("weblogic.users", "sysadmin/idc");
+    System.setProperty("axf.database", "jdbc:h2:mem:wccaxf;DB_CLOSE_DELAY=-1");
+    System.setProperty("ebs.database", "jdbc:h2:mem:wccebs;DB_CLOSE_DELAY=-1");
+    server = weblogic.Server.startWebServices(0);
+  }
+
+  @AfterAll
+  static void stop() throws Exception
+  {
+    server.stop();
+    host.stop(0);
+  }
+
+  static String get(String page) throws Exception
+  {
+    HttpURLConnection c = (HttpURLConnection) new URL(server.getURI().resolve("/wcc/faces/" + page).toURL().toString()).openConnection();
+    c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("sysadmin:idc".getBytes()));
+    if (session != null)
+    {
+      c.setRequestProperty("Cookie", session);
+    }
+    String body = new String(c.getInputStream().readAllBytes(), "UTF-8");
+    if (c.getHeaderField("Set-Cookie") != null)
+    {
+      session = c.getHeaderField("Set-Cookie").split(";")[0];
+    }
+    return body;
+  }
+
+  @Test
+  void thePreferencesDialogSavesTheAccessibilityTabForTheSessionsUser() throws Exception
+  {
+    assertEquals("user: sysadmin\nchanged: true\nuseScanUpload: true\n", get("Preferences.jspx?command=scan"));
+    assertEquals("user: sysadmin\nchanged: false\nuseScanUpload: true\n", get("Preferences.jspx"));
+  }
+}
