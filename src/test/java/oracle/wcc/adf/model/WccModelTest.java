@@ -89,6 +89,24 @@ class WccModelTest
   }
 
   @Test
+  void serverValuesAreReadAsTheirTypesAndAnUnknownTypeIsRefused()
+  {
+    assertEquals(Boolean.TRUE, WccServiceInvoker.parseRidcString("1", Boolean.class));
+    assertEquals(Boolean.FALSE, WccServiceInvoker.parseRidcString("0", Boolean.class));
+    assertEquals(null, WccServiceInvoker.parseRidcString("", Long.class));
+    assertEquals(new java.math.BigInteger("42"), WccServiceInvoker.parseRidcString("42", java.math.BigInteger.class));
+    java.sql.Timestamp ts = WccServiceInvoker.parseRidcString("2026-12-16 15:34:24.390801", java.sql.Timestamp.class);
+    assertEquals("2026-12-16T15:34:24.390Z", ts.toInstant().toString());
+    assertEquals("1", WccServiceInvoker.toRidcString(Boolean.TRUE));
+    WccException e = assertThrows(WccException.class, () -> WccServiceInvoker.parseRidcString("x", java.util.Date.class));
+    assertEquals(11404, e.getErrorNumber());
+    // a value the type can't read goes on as it failed; one that is no date is the model's error
+    assertThrows(NumberFormatException.class, () -> WccServiceInvoker.parseRidcString("x", Integer.class));
+    e = assertThrows(WccException.class, () -> WccServiceInvoker.parseRidcString("x", java.sql.Timestamp.class));
+    assertEquals(11403, e.getErrorNumber());
+  }
+
+  @Test
   void aMissingFolderIsTheModelsMappedError()
   {
     WccException e = assertThrows(WccException.class, () -> WccModelExample.run("folder", "/Nope", null));
