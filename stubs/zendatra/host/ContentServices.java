@@ -409,7 +409,7 @@ public class ContentServices extends ServiceHandler
     m_binder.putLocal("dCreateDate", zendatra.common.LocaleUtils.formatODBC(new java.util.Date()));
     // the validateCheckinData filters may still change the revision's values
     m_service.executeFilter("validateCheckinData");
-    //DF    m_service.executeFilter("postValidateCheckinData");
+    m_service.executeFilter("postValidateCheckinData");
     // the conversion of the file's format (DocFormats dConversion); the determineDocConversion
     // filters see it as the fifth of DocConversionParams and may change it
     zendatra.server.DocFormats docFormats = (zendatra.server.DocFormats) SharedObjects.getTable("DocFormats");

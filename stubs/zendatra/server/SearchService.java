@@ -172,6 +172,16 @@ public class SearchService extends Service
       {
         int end = query.indexOf('>', i);
         String op = query.substring(i + 1, end).trim().toLowerCase();
+        if (op.equals("isch"))
+        {
+          // the internal syntax <isch>field;equals|notEquals;`value`</isch> (a missing value is not equal)
+          int close = query.indexOf("</isch>", end);
+          String[] p = query.substring(end + 1, close).split(";", 3);
+          String value = toSql(p[2]);
+          out.append(p[1].equalsIgnoreCase("notEquals") ? "(" + p[0] + " IS NULL OR " + p[0] + " <> " + value + ")" : p[0] + " = " + value);
+          i = close + 6;
+          continue;
+        }
         switch (op)
         {
           case "and": out.append(" AND "); break;

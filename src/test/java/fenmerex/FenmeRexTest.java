@@ -75,6 +75,8 @@ class FenmeRexTest
     c.putLocal("primaryFile:path", file.getPath());
     c.putLocal("xClassifiedMarkings", "Confidential");
     c.putLocal("xClassifiedBy", "ann");
+    c.putLocal("xClassificationReason", "1.4(a)");
+    c.putLocal("xDeclassifyOnEventDescription", "treaty ends");
     String dID = Host.runService("CHECKIN_UNIVERSAL", c).getLocal("dID");
 
     DataBinder up = new DataBinder();

@@ -167,8 +167,8 @@ public class FoldersScriptExtensions extends ScriptExtensionsAdaptor
             FolderItem folder = baseFolders.retrieveItemFromIdentifier(identifier, 0);
 
             // The answer is the m_doesExist flag of whatever item the framework returns for the
-            // identifier.
-            bResult = folder.m_doesExist;
+            // identifier; no item is no folder.
+            bResult = folder != null && folder.m_doesExist;
           }
           catch (DataException e) {
             throw new ServiceException(e);

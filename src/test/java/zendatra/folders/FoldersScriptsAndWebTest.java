@@ -45,6 +45,7 @@ class FoldersScriptsAndWebTest
     String guid = run("FLD_CREATE_FOLDER", "fParentGUID", "FLD_ROOT", "fFolderName", "Projects").getLocal("fFolderGUID");
     assertEquals("0", String.valueOf(script("fldIsBuiltInFolder", guid)));
     assertEquals("1", String.valueOf(script("fldDoesFolderIdExist", guid)));
+    assertEquals("0", String.valueOf(script("fldDoesFolderIdExist", "NOSUCH")));
   }
 
   @Test

@@ -156,6 +156,56 @@ class FoldersTest
   }
 
   @Test
+  void aCheckInWithAParentFolderFilesTheDocumentThere() throws Exception
+  {
+    File file = new File(dir, "report.txt");
+    java.nio.file.Files.writeString(file.toPath(), "quarterly report");
+    String guid = run("FLD_CREATE_FOLDER", "fParentGUID", "FLD_ROOT", "fFolderName", "Projects").getLocal("fFolderGUID");
+    DataBinder checkin = run("CHECKIN_UNIVERSAL", "dDocName", "REPORT", "dDocTitle", "Quarterly", "dDocType", "Document",
+      "dSecurityGroup", "Public", "primaryFile", "report.txt", "primaryFile:path", file.getPath(), "fParentGUID", guid);
+    ResultSet files = run("FLD_BROWSE", "path", "/Projects").getResultSet("ChildFiles");
+    assertTrue(files.first());
+    assertEquals("REPORT", files.getStringValueByName("dDocName"));
+    assertEquals(checkin.getLocal("fFileGUID"), files.getStringValueByName("fFileGUID"));
+  }
+
+  @Test
+  void aFiledDocumentIsRevisedMovedCopiedAndDeleted() throws Exception
+  {
+    File file = new File(dir, "report.txt");
+    java.nio.file.Files.writeString(file.toPath(), "quarterly report");
+    String projects = run("FLD_CREATE_FOLDER", "fParentGUID", "FLD_ROOT", "fFolderName", "Projects").getLocal("fFolderGUID");
+    run("FLD_CREATE_FOLDER", "fParentGUID", "FLD_ROOT", "fFolderName", "Archive");
+    String file1 = run("CHECKIN_UNIVERSAL", "dDocName", "REPORT", "dDocTitle", "Quarterly", "dDocType", "Document",
+      "dSecurityGroup", "Public", "primaryFile", "report.txt", "primaryFile:path", file.getPath(), "fParentGUID", projects).getLocal("fFileGUID");
+    run("CHECKIN_UNIVERSAL", "dDocName", "REPORT", "dDocTitle", "Quarterly 2", "dDocType", "Document",
+      "dSecurityGroup", "Public", "primaryFile", "report.txt", "primaryFile:path", file.getPath());
+    assertEquals(2, ((zendatra.data.DataResultSet) run("FLD_FILE_REVISIONS", "fFileGUID", file1).getResultSet("REVISIONS")).getNumRows());
+    assertEquals("0", run("FLD_PROPAGATE", "fFolderGUID", projects, "dDocAccount", "fin", "dDocAccount:isSelected", "1").getLocal("StatusCode"));
+    assertEquals("fin", run("DOC_INFO_BY_NAME", "dDocName", "REPORT").getLocal("dDocAccount"));
+    assertEquals("0", run("FLD_MOVE", "item1", "fFileGUID:" + file1, "destination", "path:/Archive").getLocal("StatusCode"));
+    assertEquals("0", run("FLD_COPY", "item1", "fFileGUID:" + file1, "destination", "path:/Projects").getLocal("StatusCode"));
+    ResultSet copies = run("FLD_BROWSE", "path", "/Projects").getResultSet("ChildFiles");
+    assertTrue(copies.first());
+    assertEquals("Copy_of_REPORT", copies.getStringValueByName("dDocName"));
+    assertEquals("0", run("FLD_DELETE", "item1", "path:/Archive/report.txt").getLocal("StatusCode"));
+    assertEquals("EXPIRED", run("DOC_INFO_BY_NAME", "dDocName", "REPORT").getLocal("dStatus"));
+  }
+
+  @Test
+  void favoritesAreRenamedAndFoldersSearchedByTheirFields()
+  {
+    String guid = run("FLD_CREATE_FOLDER", "fParentGUID", "FLD_ROOT", "fFolderName", "Projects").getLocal("fFolderGUID");
+    run("FLD_ADD_FAVORITES", "items", "fFolderGUID:" + guid);
+    String shortcut = run("FLD_BROWSE", "path", "/Users/sysadmin/Favorites").getResultSet("ChildFolders").getStringValueByName("fFolderGUID");
+    assertEquals("0", run("FLD_RENAME_FAVORITES", "items", "fFolderGUID:" + shortcut, "names", "fFolderName:Work").getLocal("StatusCode"));
+    assertNotNull(guidOf(run("FLD_BROWSE", "path", "/Users/sysadmin/Favorites").getResultSet("ChildFolders"), "Work"));
+    DataBinder found = run("FLD_FOLDER_SEARCH", "QueryText", "fFolderName <substring> `roj`");
+    assertEquals("1", found.getLocal("TotalCount"));
+    assertEquals(guid, guidOf(found.getResultSet("SEARCH_RESULTS"), "Projects"));
+  }
+
+  @Test
   void aQueryFolderListsTheDocumentsItsQueryFinds() throws Exception
   {
     File file = new File(dir, "report.txt");
