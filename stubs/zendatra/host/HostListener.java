@@ -292,6 +292,7 @@ public class HostListener
           }
           binder.putLocal(f.getName(), f.getHref());
           binder.putLocal(f.getName() + ":path", temp.getPath());
+          binder.addTempFile(temp.getPath());
         }
         Map<?, ?> headers = (Map<?, ?>) m_context.getMessageContext().get(MessageContext.HTTP_REQUEST_HEADERS);
         List<?> auth = (headers == null) ? null : (List<?>) headers.get("Authorization");

@@ -79,6 +79,9 @@ public class DocProfileStates
     {
       m_binder.getLocalData().putAll(((DataBinder)data).getLocalData());
     }
+    // the components finish the evaluation of the profile cached as ProfileData
+    zendatra.shared.PluginFilters.filter("finishProfileEvaluation", (cxt instanceof Service) ? ((Service)cxt).getWorkspace()
+      : null, m_binder, cxt);
   }
 
   /** Records each field of the rule's RuleFields set, with its default and derived values. */

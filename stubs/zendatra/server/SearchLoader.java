@@ -44,6 +44,16 @@ public class SearchLoader
         throw new ServiceException(e, "!csSearchDesignLoadError," + engine);
       }
     }
+    // the components see the design's field map (SearchFieldDesignMap)
+    try
+    {
+      zendatra.shared.PluginFilters.filter("SearchFieldDesignMap", IdcExtendedLoader.m_systemWorkspace, data.m_binder,
+        new zendatra.common.ExecutionContextAdaptor());
+    }
+    catch (zendatra.data.DataException e)
+    {
+      throw new ServiceException(e, "!csSearchDesignLoadError," + engine);
+    }
     return data;
   }
 

@@ -113,6 +113,20 @@ class CmuTest
   }
 
   @Test
+  void schemaTablesAndViewsAreSectionsOfATask() throws Exception
+  {
+    run("ADDOREDIT_SCHEMA_TABLE", "schTableName", "Cities", "schTableDescription", "cities");
+    run("ADD_SCHEMA_VIEW", "schViewName", "CityView", "schTableName", "Cities");
+    run("CMU_ADD_NEW_TASK", "TaskName", "Schema");
+    ResultSet tables = run("CMU_LIST_TASK_SECTION", "TaskName", "Schema", "SectionID", "schematables")
+      .getResultSet("SectionItems");
+    assertEquals("cities", zendatra.data.ResultSetUtils.findValue(tables, "schTableName", "Cities", "schTableDescription"));
+    ResultSet views = run("CMU_LIST_TASK_SECTION", "TaskName", "Schema", "SectionID", "schemaview")
+      .getResultSet("SectionItems");
+    assertEquals("Cities", zendatra.data.ResultSetUtils.findValue(views, "schViewName", "CityView", "schTableName"));
+  }
+
+  @Test
   void taskNamesThatAreNoFileSegmentAreRefused()
   {
     DataBinder b = run("CMU_ADD_NEW_TASK", "TaskName", "../up");

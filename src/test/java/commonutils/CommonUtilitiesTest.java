@@ -128,6 +128,10 @@ class CommonUtilitiesTest
     assertEquals(0, rows(b, "WizardPages"));
     assertTrue(b.getLocal("RedirectParams").startsWith("IdcService=SP_GET_PROFILE_INFO&dMetadataSet="));
     assertEquals("-1", run("CU_GET_WIZARD_INFO", "wdWizard", "NoSuchWizard").getLocal("StatusCode"));
+    // a page whose flag is set is shown
+    b = run("CU_GET_WIZARD_INFO", "wdWizard", "SimpleProfiles", "dpWizardPage:FieldDefaults", "1");
+    assertEquals("FieldDefaults", b.getResultSet("WizardPages").getStringValueByName("wpName"));
+    assertEquals(1, rows(b, "WizardPages"));
 
     DataBinder page = new DataBinder();
     page.putLocal("wdWizard", "SimpleProfiles");
@@ -147,6 +151,50 @@ class CommonUtilitiesTest
     b.putLocal("SortField", "dDocTitle,dInDate,bad field");
     b.putLocal("SortOrder", "asc,sideways,desc");
     assertEquals("ORDER BY dDocTitle asc", Host.evalScript("msGetOrderBySortSpec", Arrays.asList(), b));
+    // an invalid first pair leaves no separator before the first valid one
+    b.putLocal("SortField", "bad field,dDocTitle");
+    b.putLocal("SortOrder", "asc,desc");
+    assertEquals("ORDER BY dDocTitle desc", Host.evalScript("msGetOrderBySortSpec", Arrays.asList(), b));
+  }
+
+  @Test
+  void multiSortSetsTheSortSpecsAndTheSearchDesignsSortFields() throws Exception
+  {
+    new File(dir, "config").mkdirs();
+    java.nio.file.Files.writeString(new File(dir, "config/config.cfg").toPath(), "IsMultiSortEnabled=true\nOTSSortFields=dDocTitle\n");
+    Host.start(dir);
+    DataResultSet queries = SharedObjects.getTable("SearchQueryDefinition");
+    assertEquals("<$msEngineName=\"DATABASE\"$><$msGetOrderBySortSpec()$>", queries.getStringValueByName("SortSpec"));
+    zendatra.server.SearchLoader.retrieveSearchDesign("DATABASE");
+    assertEquals("dDocTitle,DrillDown", SharedObjects.getEnvironmentValue("TextSdataFields"));
+  }
+
+  @Test
+  void theArchiveOptionsAreListedForExportAndImport()
+  {
+    DataBinder export = run("CU_BUILD_CHOICE_LIST_META_DEFINITION");
+    assertEquals("aExportDate", export.getResultSet("ExportMetaDefinition").getStringValueByName("dName"));
+    DataBinder imp = run("CU_BUILD_IMPORT_CHOICE_LIST_META_DEFINITION");
+    assertEquals("aDocumentTypes", imp.getResultSet("ImportMetaDefinition").getStringValueByName("dName"));
+  }
+
+  @Test
+  void theScriptCommandPrintsTheFunctionsValueAndTheBinder() throws Exception
+  {
+    java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+    java.io.PrintStream stdout = System.out;
+    System.setProperty("host.dir", dir.getPath());
+    System.setOut(new java.io.PrintStream(out, true, "UTF-8"));
+    try
+    {
+      Host.main(new String[] {"script=cuLoadWizardPages", "wdWizard=SimpleProfiles"});
+    }
+    finally
+    {
+      System.setOut(stdout);
+      System.clearProperty("host.dir");
+    }
+    assertTrue(out.toString("UTF-8").contains("wdPageDefinition=SPWizardPages"), out.toString("UTF-8"));
   }
 
   @Test

@@ -80,6 +80,43 @@ class SimpleProfilesTest
   }
 
   @Test
+  void aProfileIsCopiedAndItsGroupsAndAccessAreEdited()
+  {
+    run("SP_CREATE_PROFILE", "dpName", "Memos", "dpTriggerValue", "Memo", "dpDisplayLabel", "Memos");
+    DataBinder copy = run("SP_COPY_PROFILE", "dpSourceName", "Memos", "dpName", "Memos2", "dpTriggerValue", "Memo2");
+    assertNull(copy.getLocal("StatusCode"), copy.getLocal("StatusMessage"));
+    DataResultSet all = profiles();
+    assertEquals(2, all.getNumRows());
+    assertEquals("-1", run("SP_COPY_PROFILE", "dpSourceName", "Memos", "dpName", "Memos2").getLocal("StatusCode"));
+
+    // a group, given as the string form of its result set
+    DataBinder groups = run("SP_UPDATE_PROFILE_GROUPS", "dpName", "Memos",
+      "ProfileGroups", "5\ndpRuleGroupName\ndpRuleGroupHeader\ndpRuleGroupFields\ndpIsGroupCanHide\ndpIsGroupDefaultHide\n"
+      + "Address\nThe address\ndDocTitle\n0\n0\n");
+    assertNull(groups.getLocal("StatusCode"), groups.getLocal("StatusMessage"));
+    assertEquals("Address", run("SP_GET_PROFILE_GROUPS", "dpName", "Memos").getResultSet("ProfileGroups")
+      .getStringValueByName("dpRuleGroupName"));
+    // a search order the profile's evaluation hands to a search (finishProfileEvaluation)
+    DataBinder order = run("SP_UPDATE_PROFILE_SEARCH_ORDER", "dpName", "Memos",
+      "DpSearchFields", "2\ndField\ndIsAscending\ndDocTitle\n1\n");
+    assertNull(order.getLocal("StatusCode"), order.getLocal("StatusMessage"));
+    DataBinder doc = new DataBinder();
+    doc.putLocal("xIdcProfile", "Memo");
+    doc.putLocal("dpAction", "Search");
+    try
+    {
+      Host.evalScript("spLoadDocumentProfile", Arrays.asList("Document"), doc);
+    }
+    catch (Exception e)
+    {
+      throw new AssertionError(e);
+    }
+    assertEquals("dDocTitle", doc.getResultSet("SPSearchFields").getStringValueByName("dField"));
+    DataBinder access = run("SP_GET_PROFILE_LIMIT_ACCESS", "dpName", "Memos");
+    assertTrue(((DataResultSet) access.getResultSet("SPCheckinGroups")).getNumRows() > 0);
+  }
+
+  @Test
   void userProfilesAreStoredForTheirUserAlone()
   {
     DataBinder create = run("SP_CREATE_PROFILE", "dIsUserProfiles", "1", "dUser", "jdoe", "dpName", "Mine",

@@ -1,31 +1,8 @@
-/*
- * Stand-in of the host server core: a shared table of schema objects of one kind, a row each,
- * the first column naming the object.
- */
+/* Stand-in of the host server core: the shared table of schema views, a row each. */
 package zendatra.shared.schema;
 
-import zendatra.data.DataResultSet;
-
-public class SchemaViewConfig extends DataResultSet
+public class SchemaViewConfig extends SchemaResultSet
 {
-  public SchemaData getData(String name)
-  {
-    for (boolean more = first(); more; more = next())
-    {
-      if (name.equals(getStringValue(0)))
-      {
-        SchemaData data = newData();
-        data.m_name = name;
-        for (int i = 0; i < getNumFields(); i++)
-        {
-          data.m_data.put(getFieldName(i), getStringValue(i));
-        }
-        return data;
-      }
-    }
-    return null;
-  }
-
   protected SchemaData newData()
   {
     return new SchemaViewData();

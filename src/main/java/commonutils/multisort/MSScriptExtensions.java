@@ -171,7 +171,7 @@ public class MSScriptExtensions extends ScriptExtensionsAdaptor
                         field = "sd" + field;
                 }
             }
-            if (i>0)
+            if (sortSpec.length() > 0 && !sortSpec.equals("ORDER BY "))
                 sortSpec += ", ";
             sortSpec += field + " " + order;
         }
