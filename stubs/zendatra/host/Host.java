@@ -608,14 +608,11 @@ public class Host
     Service service = new Service();
     service.init(m_workspace, null, binder, null);
     service.setUserData(getUser(binder));
-    // the servlet request the request filters see: the path REQUEST_URI names
+    // the servlet request the request filters see: the path REQUEST_URI names, else the web root
     String uri = binder.getAllowMissing("REQUEST_URI");
-    if (uri != null)
-    {
-      zendatra.idcwls.CalvoNorRequestContext request = new zendatra.idcwls.CalvoNorRequestContext();
-      request.getActiveData().m_uri = uri;
-      service.setCachedObject("CalvoNorRequestContext", request);
-    }
+    zendatra.idcwls.CalvoNorRequestContext request = new zendatra.idcwls.CalvoNorRequestContext();
+    request.getActiveData().m_uri = (uri != null) ? uri : SharedObjects.getEnvironmentValue("HttpRelativeWebRoot");
+    service.setCachedObject("CalvoNorRequestContext", request);
     return service;
   }
 
@@ -738,8 +735,9 @@ public class Host
       if (value instanceof ResultSet)
       {
         binder.addResultSet(name, (ResultSet) value);
-        print(binder);
       }
+      // what the function put into the binder, after its value
+      print(binder);
       return;
     }
     for (int i = 1; i < args.length; i++)

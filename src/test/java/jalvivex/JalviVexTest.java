@@ -165,6 +165,53 @@ class JalviVexTest
   }
 
   @Test
+  void eachHandlersActionsRunAsServicesOnALoadedSite() throws Exception
+  {
+    loadSite();
+    assertEquals("My Site", run("SS_GET_SITE_PROPERTY", "siteId", "site1", "property", "siteLabel").getLocal("value"));
+    assertEquals("PROJ1", column(run("SS_GET_PROJECTS_STATES_RESULT_SET").getResultSet("ProjectsStates"), "dDocName"));
+    assertEquals("home,home/news", column(run("SS_GET_SITE_REPORT", "siteId", "site1").getResultSet("SiteHierarchy"),
+      "namePath"));
+    // the site addresses and the preview cache have their writers
+    run("SS_ADD_SITE_DOMAIN", "siteId", "site1", "ssDomain", "www.example.com");
+    assertEquals("site1", sql("SELECT dSiteId FROM SSSiteAddresses WHERE dAddress = 'www.example.com'"));
+    assertEquals("www.example.com", column(run("SS_GET_SITE_DOMAINS", "siteId", "site1").getResultSet("ssSiteDomains"),
+      "ssDomain"));
+    File preview = new File(dir, "preview.htm");
+    Files.writeString(preview.toPath(), "<p>draft</p>");
+    DataBinder b = run("SS_PREPARE_PREVIEW", "previewFile:path", preview.getPath(), "ssDocName", "PROJ1");
+    assertNull(b.getLocal("StatusCode"));
+    assertEquals("1", sql("SELECT COUNT(*) FROM SSPreviewCache"));
+    assertEquals("-1", run("SS_PREPARE_PREVIEW", "ssDocName", "PROJ1").getLocal("StatusCode"));
+  }
+
+  @Test
+  void aCheckedInDataFileIsReadFromItsWebViewableCopy() throws Exception
+  {
+    File data = new File(dir, "data.xml");
+    Files.writeString(data.toPath(), "<root><item>a</item><item>b</item></root>");
+    DataBinder b = run("CHECKIN_UNIVERSAL", "dDocName", "DATA1", "dDocTitle", "Data", "dDocType", "Document",
+      "dSecurityGroup", "Public", "primaryFile", "data.xml", "primaryFile:path", data.getPath());
+    assertEquals("xml", b.getLocal("dWebExtension"));
+    assertEquals("2", String.valueOf(Host.evalScript("ssGetXmlNodeCount", Arrays.asList("DATA1", "root/item"), binder())));
+    assertEquals("<item>a</item><item>b</item>", Host.evalScript("ssIncludeXml", Arrays.asList("DATA1", "root/item"),
+      binder()));
+  }
+
+  @Test
+  void addingAProjectFileRegeneratesTheSiteNavigation() throws Exception
+  {
+    loadSite();
+    File upload = new File(dir, "proj1.xml");
+    Files.writeString(upload.toPath(), PROJECT.replace("label=\"News\"", "label=\"Latest\""));
+    DataBinder b = run("SS_ADD_FILES", "dID", "1", "dDocName", "PROJ1", "primaryFile", "proj1.xml",
+      "primaryFile:path", upload.getPath(), "xWebsiteObjectType", "Project");
+    assertNull(b.getLocal("StatusCode"), b.getLocal("StatusMessage"));
+    String js = Files.readString(new File(dir, "weblayout/websites/site1/sitenavigation.js").toPath());
+    assertTrue(js.contains(".addNode('2','Latest'"), js);
+  }
+
+  @Test
   void aPageMarkedForPublishingIsListed() throws Exception
   {
     loadSite();
@@ -202,6 +249,8 @@ class JalviVexTest
     DataBinder b = run("SS_CREATE_BACKUP_ARCHIVE_ZIP", "IDC_Name", "idc", "aArchiveName", "Backup1");
     assertNull(b.getLocal("StatusCode"));
     String zip = (String) b.getTempFiles().get(0);
+    // the zip is the response: a file service sends it
+    assertEquals(zip, b.getLocal("DownloadFilePath"));
     try (ZipFile z = new ZipFile(zip))
     {
       assertNotNull(z.getEntry("batch/a.hda"));
@@ -210,6 +259,19 @@ class JalviVexTest
       .getLocal("StatusCode"));
     assertEquals("-1", run("SS_CREATE_BACKUP_ARCHIVE_ZIP", "IDC_Name", "idc", "aArchiveName", "../x")
       .getLocal("StatusCode"));
+  }
+
+  @Test
+  void anArchiveExportRunsThroughTheSiteArchiveHandler() throws Exception
+  {
+    File archive = new File(dir, "data/archives/idc/backup1");
+    archive.mkdirs();
+    Files.writeString(new File(archive, "archive.hda").toPath(), "@Properties LocalData\naArchiveName=backup1\n@end\n");
+    DataBinder b = run("EXPORT_ARCHIVE", "IDC_Name", "idc", "aArchiveName", "backup1");
+    assertNull(b.getLocal("StatusCode"), b.getLocal("StatusMessage"));
+    // the backup filters saw the export begin
+    assertEquals("idc", b.getLocal("ssCollectionName"));
+    assertTrue(new File(archive, "batch.hda").isFile());
   }
 
   @Test

@@ -171,7 +171,8 @@ class ContentTrackerTest
       HttpResponse<String> answer = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:"
         + server.getAddress().getPort() + "/cs/groups/public/documents/document/doc1.txt")).build(),
         HttpResponse.BodyHandlers.ofString());
-      assertEquals(404, answer.statusCode());
+      // the checked-in document's web-viewable copy
+      assertEquals(200, answer.statusCode());
     }
     finally
     {

@@ -15,8 +15,8 @@ import zendatra.server.Service;
 
 public class DocumentInfoCacheUtils
 {
-  static final String QUERY = "SELECT r.*, m.* FROM Revisions r JOIN DocMeta m ON r.dID = m.dID"
-    + " WHERE r.dDocName = ? AND r.dReleaseState IN ('Y','U','I') AND r.dStatus <> 'DELETED'"
+  static final String QUERY = "SELECT r.*, m.*, d.dOriginalName, d.dExtension AS dWebExtension FROM Revisions r"
+    + " JOIN DocMeta m ON r.dID = m.dID LEFT JOIN Documents d ON r.dID = d.dID WHERE r.dDocName = ? AND r.dReleaseState IN ('Y','U','I') AND r.dStatus <> 'DELETED'"
     + " ORDER BY r.dID DESC LIMIT 1";
 
   /**
@@ -46,8 +46,8 @@ public class DocumentInfoCacheUtils
       drset.first();
       DataBinder row = new DataBinder();
       row.mergeResultSetRowIntoLocalData(drset);
-      binder.putLocal(webPathKey, zendatra.server.LegacyDirectoryLocator.computeWebPathDir(row)
-        + drset.getStringValueByName("dDocName").toLowerCase());
+      binder.putLocal(webPathKey, zendatra.server.DirectoryLocator.computeCurrentReleaseWebPath(
+        drset.getStringValueByName("dDocName"), row));
     }
     return true;
   }
