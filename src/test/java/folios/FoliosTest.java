@@ -1,8 +1,10 @@
 package folios;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import zendatra.data.DataBinder;
@@ -14,10 +16,17 @@ class FoliosTest
   File dir;
 
   @Test
-  void aNewFolioHasItsRootNode() throws Exception
+  void aNewFolioIsCheckedInAsItsXml() throws Exception
   {
     Host.start(dir);
-    DataBinder out = Host.runService("LOAD_OR_CREATE_NEW_FOLIO", new DataBinder());
-    assertEquals(24, out.getLocal("RootNode").length(), out.toString());
+    DataBinder b = new DataBinder();
+    b.putLocal("dDocTitle", "My folio");
+    b.putLocal("dDocType", "Document");
+    b.putLocal("dSecurityGroup", "Public");
+    DataBinder out = Host.runService("UPDATE_NEW_FOLIO", b);
+    assertNull(out.getLocal("StatusCode"), out.getLocal("StatusMessage"));
+    File[] files = new File(dir, "vault/" + out.getLocal("dID")).listFiles();
+    String xml = Files.readString(files[0].toPath());
+    assertTrue(xml.contains("<node nodeId='" + out.getLocal("RootNode") + "'>"), xml);
   }
 }

@@ -1,0 +1,37 @@
+package garroria;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.io.File;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import zendatra.data.DataBinder;
+import zendatra.host.Host;
+
+class FormTemplateTest
+{
+  @TempDir
+  File dir;
+
+  DataBinder run(String service, String... values)
+  {
+    DataBinder b = new DataBinder();
+    for (int i = 0; i < values.length; i += 2)
+    {
+      b.putLocal(values[i], values[i + 1]);
+    }
+    return Host.runService(service, b);
+  }
+
+  @Test
+  void aFieldsValueMakesTheFieldsItRequiresRequired() throws Exception
+  {
+    Host.start(dir);
+    Host.getWorkspace().executeSQL("INSERT INTO UieFormFields VALUES ('UieCheckinForm', 'dDocType', 'Invoice', 'xComments')");
+    assertEquals("!apValueRequired,xComments",
+      run("VALIDATE_WITH_FORM_TEMPLATE", "dDocType", "Invoice").getLocal("StatusMessageKey"));
+    assertNull(run("VALIDATE_WITH_FORM_TEMPLATE", "dDocType", "Invoice", "xComments", "paid").getLocal("StatusCode"));
+    assertNull(run("VALIDATE_WITH_FORM_TEMPLATE", "dDocType", "Memo").getLocal("StatusCode"));
+  }
+}
