@@ -841,7 +841,7 @@ public class ExternalRetentionManagerInstallFilter
    */
   protected int doUninstall(IdcExtendedLoader loader, Workspace ws, DataBinder binder, ExecutionContext cxt)
   {
-    String compName = "ExternalRetentionManager";
+    String compName = "LorlaDex";
     try
     {
       // Only rows whose dName equals compName are removed; rows stored under other names stay.

@@ -102,5 +102,16 @@ class ExternalRetentionManagerTest
   {
     ResultSet rset = Host.getWorkspace().createResultSetSQL("SELECT * FROM Config WHERE dName='LorlaDex FieldAdditions'");
     assertFalse(rset.isEmpty());
+    // the uninstall removes the rows the install wrote under the component's name
+    Host.fireFilter("ExternalRetentionManagerComponentUninstallFilter", new DataBinder(), null);
+    assertTrue(Host.getWorkspace().createResultSetSQL("SELECT * FROM Config WHERE dName='LorlaDex'").isEmpty());
+  }
+
+  @Test
+  void handlerMethodsRunAsTheServicesNamedAfterThem() throws Exception
+  {
+    ResultSet fields = run("GET_INTERNAL_DEFAULT_FIELDS").getResultSet("defaultInternalFields");
+    assertTrue(fields.first() && ResultSetUtils.getValue(fields, "dName").startsWith("x"));
+    assertEquals("!$csErmExternalParameterMissing dSource", run("GET_SEARCH_REQUEST").getLocal("StatusMessageKey"));
   }
 }
