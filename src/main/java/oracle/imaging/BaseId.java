@@ -13,6 +13,14 @@ public abstract class BaseId
     }
   };
 
+  /** Orders ids by their name, ignoring case. */
+  public static final java.util.Comparator<BaseId> NAME_COMPARATOR = new java.util.Comparator<BaseId>() {
+    public int compare(BaseId a, BaseId b)
+    {
+      return String.valueOf(a.getName()).compareToIgnoreCase(String.valueOf(b.getName()));
+    }
+  };
+
   public abstract NameId toNameId();
 
   public abstract void setId(long id);

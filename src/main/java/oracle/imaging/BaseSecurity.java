@@ -58,6 +58,11 @@ public abstract class BaseSecurity implements Serializable, Comparable<BaseSecur
     return name;
   }
 
+  public void setName(String name)
+  {
+    this.name = name;
+  }
+
   public SecurityMember.Type getType()
   {
     return type;

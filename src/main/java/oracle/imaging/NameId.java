@@ -33,13 +33,6 @@ public class NameId extends BaseId implements Serializable {
    */
   private static final long serialVersionUID = 1L;
 
-  /** Orders name ids by name, ignoring case. */
-  public static final java.util.Comparator<NameId> NAME_COMPARATOR = new java.util.Comparator<NameId>() {
-    public int compare(NameId a, NameId b) {
-      return String.valueOf(a.getName()).compareToIgnoreCase(String.valueOf(b.getName()));
-    }
-  };
-
   @Column
   private long id;
 

@@ -91,4 +91,7 @@ public interface RepositoryManager
 
   /** The names of the retention policies the repository offers. */
   List<String> listRetentionPolicies() throws ImagingException;
+
+  /** The details of the repository's connection. */
+  oracle.imaging.Connection.Details getConnectionDetails();
 }

@@ -33,6 +33,12 @@ public class SearchServiceUtils
   }
 
   /** A parameter without a name is named after the first condition that uses it. */
+  /** A search read from elsewhere is a new one here: it has no id yet. */
+  public void resetIds(Search search)
+  {
+    search.setId(0L);
+  }
+
   public void updateSearchParameterNames(Search search)
   {
     for (Search.ParameterDefinition parameter : search.getParameters())

@@ -138,6 +138,33 @@ class ImagingRestServicesTest
   }
 
   @Test
+  void definitionsAreExportedValidatedAndImportedAgain() throws Exception
+  {
+    json("POST", "applications", "{\"name\":\"Receipts\",\"properties\":{\"repository\":{\"name\":\"Content\"}}," + SECURITY
+      + ",\"fieldDefinitions\":[{\"id\":1,\"name\":\"Amount\",\"type\":\"NUMBER\"}]}");
+    String app = call("GET", "applications/Receipts", null, null).replaceAll("(?s).*?\"id\":(\\d+).*", "{\"id\":$1,\"name\":\"Receipts\"}");
+    json("POST", "searches", "{\"name\":\"By amount\",\"properties\":{\"maxRows\":10}," + SECURITY + ",\"searchExpressions\":"
+      + "[{\"applicationId\":" + app + "}],\"resultColumns\":[{\"columnTitle\":\"Amount\",\"selectedFields\":[{\"applicationId\":"
+      + app + ",\"fieldId\":{\"id\":1}}]}]}");
+    String export = call("GET", "importexport/performexport?appName=Receipts&searchName=By%20amount", null, null);
+    assertEquals(200, status, export);
+    assertEquals("No error found in the import data definition.", json("POST", "importexport/performvalidation", export));
+    assertTrue(json("POST", "importexport/performvalidation", export.replace("\"Content\"", "\"Elsewhere\""))
+      .contains("TCM-00026"));
+
+    call("DELETE", "searches/By%20amount", null, null);
+    call("DELETE", "applications/Receipts", null, null);
+    String summary = json("PUT", "importexport/performimport", export);
+    assertTrue(summary.contains("\"definitionType\":\"APPLICATION\",\"status\":\"CREATED\""), summary);
+    assertTrue(summary.contains("\"definitionType\":\"SEARCH\",\"status\":\"CREATED\""), summary);
+    String imported = call("GET", "applications/Receipts", null, null).replaceAll("(?s).*?\"id\":(\\d+).*", "$1");
+    String search = call("GET", "searches/By%20amount?expand=all", null, null);
+    assertTrue(search.contains("\"applicationId\":{\"id\":" + imported), search);
+    String again = json("PUT", "importexport/performimport", export);
+    assertTrue(again.contains("\"definitionType\":\"APPLICATION\",\"status\":\"MODIFIED\""), again);
+  }
+
+  @Test
   void queriesNamesAndRightsAreCheckedAsTheServicesSay() throws Exception
   {
     assertTrue(call("GET", "applications" + q("name xx \"Receipts\""), null, null).contains("could not be parsed"));

@@ -21,6 +21,10 @@ public class UcmRepositoryOperationImpl {
     protected final Connection.Details connectionDetails;
     protected final RepositoryDetail reposDetail;
 
+    public Connection.Details getConnectionDetails() {
+        return connectionDetails;
+    }
+
     public UcmRepositoryOperationImpl(Connection.Details connectionDetails, RepositoryDetail reposDetail) {
         this.connectionDetails = connectionDetails;
         this.reposDetail = reposDetail;

@@ -88,6 +88,17 @@ public class PersistedSearch extends Search
       }
     }
 
+    /** The applications the search reads. */
+    public java.util.Collection<NameId> getApplicationsInSearch()
+    {
+      java.util.List<NameId> applications = new java.util.ArrayList<NameId>();
+      for (RepositoryApplicationItem item : applicationIdMap.values())
+      {
+        applications.add(item.getApplicationId());
+      }
+      return applications;
+    }
+
     public Map<String, RepositoryApplicationItem> getApplicationIdMap()
     {
       return applicationIdMap;
@@ -101,8 +112,18 @@ public class PersistedSearch extends Search
 
   private transient RepositoryApplicationMap repositoryApplicationMap;
 
+  /** What the repository needs to run the search; until a run works it out, the applications the search names. */
   public RepositoryApplicationMap getRepositoryApplicationMap()
   {
+    if (repositoryApplicationMap == null)
+    {
+      RepositoryApplicationMap named = new RepositoryApplicationMap();
+      for (Search.ApplicationExpression expression : getSearchExpressions())
+      {
+        named.addRepositoryApplicationItem(new RepositoryApplicationItem(expression.getApplicationId(), null, null, null));
+      }
+      return named;
+    }
     return repositoryApplicationMap;
   }
 
