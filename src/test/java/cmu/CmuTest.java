@@ -99,10 +99,30 @@ class CmuTest
     startServer(other);
     File upload = new File(other, "upload.zip");
     Files.copy(zip.toPath(), upload.toPath());
-    DataBinder up = new DataBinder(SharedObjects.getEnvironment());
-    up.addTempFile(upload.getPath());
-    up.putLocal("bundleName", bundle + ".zip");
-    assertEquals(null, Host.runService("CMU_UPLOAD_BUNDLE", up).getLocal("StatusCode"), up.getLocal("StatusMessage"));
+    // uploaded through the listener's SOAP port
+    com.sun.net.httpserver.HttpServer server = zendatra.host.HostListener.listen(0);
+    try
+    {
+      oracle.ucm.idcws.generic.obj.Generic request = new oracle.ucm.idcws.generic.obj.Generic();
+      request.setService(new oracle.ucm.idcws.generic.obj.Service());
+      request.getService().setIdcService("CMU_UPLOAD_BUNDLE");
+      request.getService().setDocument(new oracle.ucm.idcws.generic.obj.Service.Document());
+      oracle.ucm.idcws.generic.obj.Field name = new oracle.ucm.idcws.generic.obj.Field();
+      name.setName("bundleName");
+      name.setValue(bundle + ".zip");
+      request.getService().getDocument().getField().add(name);
+      oracle.ucm.idcws.generic.obj.File file = new oracle.ucm.idcws.generic.obj.File();
+      file.setName("bundleFile");
+      file.setHref(bundle + ".zip");
+      file.setContents(new javax.activation.DataHandler(new javax.activation.FileDataSource(upload)));
+      request.getService().getDocument().getFile().add(file);
+      new oracle.ucm.idcws.generic.GenericSoapService(new java.net.URL("http://127.0.0.1:" + server.getAddress().getPort()
+        + "/idcws/GenericSoapPort?wsdl")).getGenericSoapPort().genericSoapOperation(request);
+    }
+    finally
+    {
+      server.stop(0);
+    }
     run("CMU_UPDATE_AND_CREATE_ACTION", "TaskName", bundle, "isImport", "1", "dUser", "sysadmin");
     File cfg = new File(other, "config/config.cfg");
     for (int i = 0; i < 100 && !(cfg.exists() && new String(Files.readAllBytes(cfg.toPath())).contains("MailServer")); i++)
