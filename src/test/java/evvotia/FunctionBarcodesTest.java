@@ -1,0 +1,42 @@
+package evvotia;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import java.io.File;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import zendatra.data.DataBinder;
+import zendatra.data.DataResultSet;
+import zendatra.host.Host;
+
+class FunctionBarcodesTest
+{
+  @TempDir
+  File dir;
+
+  DataBinder run(String service, String... values)
+  {
+    DataBinder b = new DataBinder();
+    for (int i = 0; i < values.length; i += 2)
+    {
+      b.putLocal(values[i], values[i + 1]);
+    }
+    return Host.runService(service, b);
+  }
+
+  @Test
+  void aCustomFunctionBarcodeIsAddedOnceInItsRange() throws Exception
+  {
+    Host.start(dir);
+    run("ADD_FUNCTION_BARCODE", "dFunctionName", "Relocate", "dFunctionValue", "7001");
+    DataResultSet codes = (DataResultSet) run("GET_FUNCTION_BARCODES_INFO").getResultSet("PcmFunctionBarcodes");
+    assertNotNull(codes.findRow(1, "7001"));
+    assertEquals("Relocate", codes.getStringValueByName("dFunctionName"));
+
+    assertEquals("csFunctionBarcodeInvalidCode 12",
+      run("ADD_FUNCTION_BARCODE", "dFunctionName", "Other", "dFunctionValue", "12").getLocal("StatusMessage"));
+    assertEquals("csFunctionBarcodeAlreadyExists 7001",
+      run("ADD_FUNCTION_BARCODE", "dFunctionName", "Again", "dFunctionValue", "7001").getLocal("StatusMessage"));
+  }
+}
