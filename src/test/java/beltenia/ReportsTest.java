@@ -1,5 +1,6 @@
 package beltenia;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -24,5 +25,21 @@ class ReportsTest
     String xml = Files.readString(new File(out.getLocal("rpInputFile")).toPath());
     assertTrue(xml.startsWith("<?xml version=\"1.0\" encoding=\"utf-8\"?>\r\n<Documents>"), xml);
     assertTrue(xml.contains("\t\t<xStorageRule>xStorageRule(3)</xStorageRule>"), xml);
+  }
+
+  @Test
+  void aScheduledReportIsAJobThatRunsTheReport() throws Exception
+  {
+    Host.start(dir);
+    DataBinder b = new DataBinder();
+    b.putLocal("dDocName", "REPORT1");
+    b.putLocal("xReportIsScheduled", "1");
+    b.putLocal("xReportScheduledInterval", "1d");
+    Host.runService("RP_SET_SCHEDULED_VALUES", b);
+    DataBinder job = zendatra.resource.ResourceUtils.readDataBinder(new File(dir, "data/scheduledjobs/active").getPath(),
+      "wwrpreportprefix_report1.hda");
+    assertEquals("RP_RUN_SCHEDULED_REPORT", job.getLocal("sjCommand"));
+    assertEquals("REPORT1", job.getLocal("sjReportDocName"));
+    assertEquals("", job.getLocal("sjDisabled"));
   }
 }
