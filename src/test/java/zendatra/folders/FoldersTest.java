@@ -56,6 +56,7 @@ class FoldersTest
     assertNotNull(guidOf(browse.getResultSet("ChildFolders"), "Projects"));
     DataBinder info = run("FLD_INFO", "path", "/Projects");
     assertEquals("/Projects", info.getLocal("folderPath"));
+    assertEquals("/Projects", run("RETRIEVE_ITEM_INFO", "path", "/Projects").getLocal("folderPath"));
   }
 
   @Test
