@@ -63,6 +63,17 @@ public class UserProfileUtils
       StringUtils.parseProperties(values, edits.getStringValue(3));
       TopicInfo info = getTopicInfo(service, topic);
       DataResultSet rset = (DataResultSet) info.m_data.getResultSet(table);
+      for (String key : action.matches("updateKeys|deleteKeys") ? values.stringPropertyNames() : new java.util.HashSet<String>())
+      {
+        if (action.equals("updateKeys"))
+        {
+          info.m_data.putLocal(key, values.getProperty(key));
+        }
+        else
+        {
+          info.m_data.removeLocal(key);
+        }
+      }
       if (action.equals("addMruRowByKeyMap"))
       {
         String[] cols = values.getProperty(table + ":columns").split(",");
@@ -99,7 +110,8 @@ public class UserProfileUtils
   /**
    * Queues the request's topic strings (numTopics, topicString1 ...) as edits:
    * deleteRows:TOPIC:TABLE:KEY,KEY and updateRows:TOPIC:TABLE:COLUMN,COLUMN:COUNT, whose rows are
-   * the local values COLUMN1, COLUMN2 ...; other actions are not kept here.
+   * the local values COLUMN1, COLUMN2 ...; updateKeys:TOPIC:KEY:VALUE and deleteKeys:TOPIC:KEY
+   * set and remove a value of the topic itself; other actions are not kept here.
    */
   static void queueTopicStrings(DataBinder binder)
   {
@@ -108,6 +120,12 @@ public class UserProfileUtils
     {
       String[] parts = binder.getLocal("topicString" + i).split(":", 5);
       DataBinder values = new DataBinder();
+      if (parts[0].matches("updateKeys|deleteKeys") && parts.length > 2)
+      {
+        // the topic's own value of a key: updateKeys:TOPIC:KEY:VALUE, deleteKeys:TOPIC:KEY
+        values.putLocal(parts[2], parts[0].equals("updateKeys") ? binder.getLocal("topicString" + i).split(":", 4)[3] : "");
+        zendatra.shared.ProfileUtils.addTopicEdit(parts[1], parts[0], "", values, binder);
+      }
       if (parts[0].equals("deleteRows") && parts.length > 3)
       {
         values.putLocal(parts[2], parts[3]);

@@ -207,6 +207,15 @@ class FoldersTest
   }
 
   @Test
+  void theUsersViewIsSavedInItsTopicAndCleared()
+  {
+    run("FLD_SAVE_USER_CONFIG", "webview", "thumbnail");
+    assertEquals("thumbnail", run("FLD_LOAD_USER_CONFIG").getLocal("webview"));
+    run("FLD_SAVE_USER_CONFIG", "webview", "");
+    assertEquals(null, run("FLD_LOAD_USER_CONFIG").getLocal("webview"));
+  }
+
+  @Test
   void aQueryFolderListsTheDocumentsItsQueryFinds() throws Exception
   {
     File file = new File(dir, "report.txt");
