@@ -84,6 +84,8 @@ public class FacesPageServlet extends HttpServlet
             javax.faces.component.UIComponent item = node.hasAttribute("popupFetchListener") || node.hasAttribute("popupCanceledListener")
               ? new oracle.adf.view.rich.component.rich.RichPopup() : new javax.faces.component.UICommand();
             item.setId(node.getAttribute("id"));
+            // the page is not rendered, so the component has no renderer (its client id is its id)
+            item.setRendererType(null);
             context.source = item;
             NodeList attributes = node.getElementsByTagName("attribute");
             for (int a = 0; a < attributes.getLength(); a++)
