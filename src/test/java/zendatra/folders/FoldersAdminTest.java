@@ -130,6 +130,9 @@ class FoldersAdminTest
     assertEquals("0", run("FLD_BROWSE", "dUser", "jdoe", "path", "/Users/jdoe").getLocal("TotalChildFoldersCount"));
     ResultSet trash = run("FLD_BROWSE", "dUser", "jdoe", "path", "/Trash/jdoe").getResultSet("ChildFolders");
     assertTrue(trash.first());
+    ResultSet users = run("FLD_GET_NON_EMPTY_TRASH_USERS_COUNT").getResultSet("TRASH_USERS");
+    assertTrue(users.first());
+    assertEquals("jdoe", users.getStringValueByName("fOwner"));
     DataBinder restored = run("FLD_RESTORE", "dUser", "jdoe", "item1", "fFolderGUID:" + trash.getStringValueByName("fFolderGUID"));
     assertEquals("0", restored.getLocal("StatusCode"), restored.getLocal("StatusMessage"));
     assertEquals("1", run("FLD_BROWSE", "dUser", "jdoe", "path", "/Users/jdoe").getLocal("TotalChildFoldersCount"));
