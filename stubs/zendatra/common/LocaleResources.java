@@ -8,7 +8,10 @@ public class LocaleResources
 {
   public static String getString(String key, ExecutionContext cxt)
   {
-    return key;
+    // the calendar's names are the JDK's of the default locale, comma separated
+    java.text.DateFormatSymbols symbols = java.text.DateFormatSymbols.getInstance();
+    String[] names = key.equals("syLongMonthNames") ? symbols.getMonths() : key.equals("syShortMonthNames") ? symbols.getShortMonths() : null;
+    return (names == null) ? key : String.join(",", java.util.Arrays.copyOf(names, 12));
   }
 
   public static String localizeMessage(String msg, ExecutionContext cxt)
@@ -119,6 +122,18 @@ public class LocaleResources
   public static String localizeDate(java.util.Date date, ExecutionContext cxt)
   {
     return getUserDateFormat(cxt).format(date);
+  }
+
+  /** The date alone, in the user's format. */
+  public static String localizeDateOnly(java.util.Date date, ExecutionContext cxt)
+  {
+    return getUserDateFormat(cxt).formatDateOnly(date, cxt);
+  }
+
+  /** The time of day alone (hours and minutes). */
+  public static String localizeTimeOnly(java.util.Date date, ExecutionContext cxt)
+  {
+    return java.text.DateFormat.getTimeInstance(java.text.DateFormat.SHORT).format(date);
   }
 
   public static IdcLocale getSystemLocale()

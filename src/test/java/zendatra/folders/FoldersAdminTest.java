@@ -103,6 +103,11 @@ class FoldersAdminTest
     ResultSet jobs = run("LRM_GET_SCHEDULED_JOBS").getResultSet("LightRMScheduledJobs");
     assertTrue(jobs.first());
     assertEquals("LrmRetentionRevisions", jobs.getStringValueByName("lrmSjName"));
+    run("LRM_UPDATE_SCHEDULED_JOBS", "LrmRetentionRevisions_lrmSjIntervalType", "D", "LrmRetentionRevisions_lrmSjStartHour", "2");
+    jobs = run("LRM_GET_SCHEDULED_JOBS").getResultSet("LightRMScheduledJobs");
+    assertTrue(jobs.first());
+    assertEquals("2", jobs.getStringValueByName("lrmSjStartHour"));
+    assertEquals(12, ((zendatra.data.DataResultSet) run("LRM_GET_CALENDAR_MONTHS").getResultSet("CalendarMonths")).getNumRows());
     assertEquals("7000", run("FLD_GET_MIGRATION_STATUS").getLocal("FolderMigrateRefreshWhenDoneDelayMs"));
   }
 
