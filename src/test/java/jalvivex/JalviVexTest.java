@@ -212,6 +212,19 @@ class JalviVexTest
   }
 
   @Test
+  void aCheckedInProjectIsLoadedAsItsSite() throws Exception
+  {
+    File upload = new File(dir, "proj1.xml");
+    Files.writeString(upload.toPath(), PROJECT);
+    DataBinder b = run("CHECKIN_UNIVERSAL", "dDocName", "PROJ1", "dDocTitle", "Site", "dDocType", "Document",
+      "dSecurityGroup", "Public", "primaryFile", "proj1.xml", "primaryFile:path", upload.getPath(),
+      "xWebsiteObjectType", "Project");
+    assertNull(b.getLocal("StatusCode"), b.getLocal("StatusMessage"));
+    assertEquals("1", run("SS_GET_ALL_SITES").getLocal("numSites"));
+    assertTrue(new File(dir, "weblayout/websites/site1/sitenavigation.js").isFile());
+  }
+
+  @Test
   void aPageMarkedForPublishingIsListed() throws Exception
   {
     loadSite();
