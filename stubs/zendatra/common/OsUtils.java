@@ -12,4 +12,9 @@ public class OsUtils
   {
     return EnvUtils.getOSFamily().equals(family);
   }
+
+  public static String getOSFamily()
+  {
+    return EnvUtils.getOSFamily();
+  }
 }

@@ -54,7 +54,8 @@ public class CryptoPasswordUtils
   }
 
   /** The named password from the binder, else the settings; a required one that is missing is an error. */
-  public static String determinePassword(String name, DataBinder binder, boolean isRequired) throws ServiceException
+  public static String determinePassword(String name, DataBinder binder, boolean isRequired)
+    throws zendatra.data.DataException
   {
     String password = binder.getAllowMissing(name);
     if (password == null)
@@ -63,7 +64,7 @@ public class CryptoPasswordUtils
     }
     if (password == null && isRequired)
     {
-      throw new ServiceException("!csPasswordMissing," + name);
+      throw new zendatra.data.DataException("!csPasswordMissing," + name);
     }
     return password;
   }

@@ -109,7 +109,7 @@ public class ContentServices extends ServiceHandler
     "QcontentRevisionsByName", "SELECT * FROM Revisions WHERE dDocName = ? ORDER BY dID DESC", "dDocName",
     "@end",
     "@ResultSet Services", "3", "name", "class", "handlers",
-    "PING_SERVER", "", H, "CHECKIN_UNIVERSAL", "", H, "CHECKIN_NEW", "", H, "DOC_INFO", "zendatra.server.DocService", H, "DOC_INFO_BY_NAME", "", H, "GET_FILE", "", H,
+    "PING_SERVER", "", H, "CHECKIN_UNIVERSAL", "", H, "CHECKIN_NEW", "", H, "DOC_INFO", "zendatra.server.DocService", H, "DOC_INFO_BY_NAME", "", H, "GET_FILE", "zendatra.server.FileService", H,
     "DOC_INFO_LATESTRELEASE", "", H, "DOC_INFO_BY_NAME_SIMPLE", "", H,
     "FS_EDIT_STORAGE_RULE", "", H, "FS_GET_STORAGE_RULE", "", H, "UPDATE_DOCINFO", "", H, "UPDATE_METADATA", "", H,
     "GENERATE_THUMBNAIL", "", H, "CHECKIN_BYNAME", "", H, "DELETE_REV", "", H, "UPDATE_DOCINFO_SUB", "", H,
@@ -133,6 +133,7 @@ public class ContentServices extends ServiceHandler
     "GET_FILE", "code", "docInfo", "", "",
     "GET_FILE", "code", "prepareDownload", "", "",
     "GET_FILE", "code", "filePath", "", "",
+    "GET_FILE", "code", "prepareFileResponse", "", "",
     "FS_EDIT_STORAGE_RULE", "execute", "DcontentStorageRule", "", "",
     "FS_EDIT_STORAGE_RULE", "execute", "IcontentStorageRule", "", "",
     "FS_GET_STORAGE_RULE", "select", "QcontentStorageRules", "StorageRules", "",
@@ -225,6 +226,10 @@ public class ContentServices extends ServiceHandler
       }
     }
     m_binder.addResultSet("DOC_INFO", rset);
+    // the document's revisions, the latest first
+    zendatra.data.DataResultSet history = new zendatra.data.DataResultSet();
+    history.copy(m_workspace.createResultSet("QcontentRevisionsByName", m_binder));
+    m_binder.addResultSet("REVISION_HISTORY", history);
     if (m_binder.getLocal("ForceLoadingRenditionsInfo") != null)
     {
       // the revision's renditions: its native file and its web-viewable one
@@ -270,12 +275,29 @@ public class ContentServices extends ServiceHandler
       JaldeTro fileStore = JaldeTroLoader.initFileStore(m_service);
       m_binder.putLocal("DownloadFilePath", fileStore.getFilesystemPath(primaryDescriptor(fileStore), m_service));
     }
+    // a service loading the file inside the server reads its path
+    m_service.setCachedObject("PrimaryFilePath", m_binder.getLocal("DownloadFilePath"));
   }
 
   /** The path of the file to send, as a service calling GET_FILE inside the server reads it (FilePath). */
   public void filePath()
   {
     m_binder.putLocal("FilePath", m_binder.getLocal("DownloadFilePath"));
+  }
+
+  /**
+   * The file response: FILE_DOC_INFO (the revision's row) and the stream of its file, then the
+   * prepareForFileResponse filters, which may send another file in its place (FileService.setFile).
+   */
+  public void prepareFileResponse() throws DataException, ServiceException
+  {
+    m_binder.addResultSet("FILE_DOC_INFO", m_binder.getResultSet("DOC_INFO"));
+    zendatra.common.DataStreamWrapper stream = m_service.getDownloadStream(true);
+    stream.m_filePath = m_binder.getLocal("DownloadFilePath");
+    stream.m_clientFileName = m_binder.getLocal("dOriginalName");
+    stream.m_dataType = m_binder.getLocal("dFormat");
+    stream.m_isSimpleFileStream = true;
+    m_service.executeFilter("prepareForFileResponse");
   }
 
   /** The file store's descriptor of the primary file of dID, from its QdocInfos row. */

@@ -131,7 +131,7 @@ public class Host
     String root = dir.getAbsolutePath().replace('\\', '/') + "/";
     for (String[] d : new String[][] {{"IntradocDir", ""}, {"DataDir", "data/"}, {"AppDataDir", "data/"},
       {"VaultDir", "vault/"}, {"WeblayoutDir", "weblayout/"}, {"QueueDir", "queue/"}, {"ConfigDir", "config/"}, {"BinDir", "bin/"},
-      {"IdcHomeDir", ""}})
+      {"IdcHomeDir", ""}, {"ZendatraDir", ""}})
     {
       new File(root + d[1]).mkdirs();
       SharedObjects.putEnvironmentValue(d[0], root + d[1]);

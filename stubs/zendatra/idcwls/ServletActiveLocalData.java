@@ -13,6 +13,8 @@ public class ServletActiveLocalData
   public String m_uri = "";
   public String m_lowerCaseDecodedUri = "";
   public java.util.List m_additionalHeaders;
+  /** Set when the request's path is to be served through the content server (a proxied path). */
+  public boolean m_isProxiedPath;
 
   /** Whether m_uri and m_lowerCaseDecodedUri hold the decoded request path. */
   public boolean m_haveDecodedUris;

@@ -19,9 +19,14 @@ public class FileService extends Service
     m_sendFile = sendFile;
   }
 
+  /** The file to send, in place of the stream's file where a stream is set. */
   public void setFile(String path)
   {
     m_filePath = path;
+    if (m_downloadStream != null)
+    {
+      m_downloadStream.m_filePath = path;
+    }
   }
 
   public void setDownloadName(String name)

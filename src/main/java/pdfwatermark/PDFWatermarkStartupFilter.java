@@ -168,7 +168,7 @@ public class PDFWatermarkStartupFilter implements FilterImplementor
 					// Keys and values pair by position, e.g. dName with xPdfwTemplateID and dOrder
 					// with 10400.
 					Properties props = loadMetaProps(metaFieldKeys, templateIDMetaInfo);
-					MetaFieldUtils.updateMetaDataFromProps(ws, ((DataBinder)null), props, "xPdfwTemplateID", true);
+					MetaFieldUtils.updateMetaDataFromProps(ws, null, props, "xPdfwTemplateID", true);
 				}
 				catch(DataException de)
 				{
@@ -190,7 +190,7 @@ public class PDFWatermarkStartupFilter implements FilterImplementor
 				{
 					String optListName = "PdfwTemplateTypeList";
 					Properties props = loadMetaProps(metaFieldKeys, templateTypeMetaInfo);
-					MetaFieldUtils.updateMetaDataFromProps(ws, ((DataBinder)null), props, "xPdfwTemplateType", true);
+					MetaFieldUtils.updateMetaDataFromProps(ws, null, props, "xPdfwTemplateType", true);
 					// The option list gets a single entry and is set only when the field is newly
 					// added here.
 					MetaFieldUtils.setOptionList(ws, cxt, optListName, "PDFW_Template\n");

@@ -24,7 +24,7 @@ public class TemplateConversions
   /** Empty rows the rules form offers for new rules. */
   public static int m_newCriterias = 1;
 
-  public static void initDirectory()
+  public static void initDirectory() throws zendatra.common.ServiceException
   {
     m_directory = DirectoryLocator.getAppDataDirectory() + "conversion/";
   }

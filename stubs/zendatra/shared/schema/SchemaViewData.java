@@ -17,6 +17,12 @@ public class SchemaViewData extends SchemaData
     return rows;
   }
 
+  /** All the rows of the view's table. */
+  public zendatra.data.ResultSet getAllViewValues() throws zendatra.data.DataException
+  {
+    return getAllViewValuesWithFilter(null);
+  }
+
   /** The rows whose internal column (schInternalColumn) holds the primaryKey argument. */
   public zendatra.data.ResultSet getViewValues(java.util.Map<String, String[]> args) throws zendatra.data.DataException
   {

@@ -7,4 +7,10 @@ public class ImageDataFactory
   {
     return new ImageData(image);
   }
+
+  /** The image of a file (PNG, JPEG, GIF, ...). */
+  public static ImageData create(String filename) throws java.io.IOException
+  {
+    return new ImageData(com.lowagie.text.Image.getInstance(filename));
+  }
 }

@@ -7,4 +7,9 @@ public class PageSize extends Rectangle
   {
     super(size.getWidth(), size.getHeight());
   }
+
+  public PageSize(float width, float height)
+  {
+    super(width, height);
+  }
 }

@@ -21,4 +21,9 @@ public class Rectangle
   {
     return m_height;
   }
+
+  public String toString()
+  {
+    return "Rectangle: " + m_width + "x" + m_height;
+  }
 }

@@ -20,6 +20,39 @@ public class PdfDocument
     m_reader = reader.m_reader;
   }
 
+  /** The document read, changed and written (OpenPDF's stamper). */
+  protected com.lowagie.text.pdf.PdfStamper m_stamper;
+
+  public PdfDocument(PdfReader reader, PdfWriter writer) throws java.io.IOException
+  {
+    m_reader = reader.m_reader;
+    try
+    {
+      m_stamper = new com.lowagie.text.pdf.PdfStamper(m_reader, writer.m_output);
+    }
+    catch (com.lowagie.text.DocumentException e)
+    {
+      throw new java.io.IOException(e);
+    }
+  }
+
+  public PdfPage getFirstPage()
+  {
+    return getPage(1);
+  }
+
+  public int getPageNumber(PdfPage page)
+  {
+    return page.m_number;
+  }
+
+  /** Inserts an empty page of that size at that number (a stamped document). */
+  public PdfPage addNewPage(int index, PageSize size)
+  {
+    m_stamper.insertPage(index, new com.lowagie.text.Rectangle(size.getWidth(), size.getHeight()));
+    return getPage(index);
+  }
+
   public int getNumberOfPages()
   {
     return m_reader.getNumberOfPages();
@@ -28,7 +61,9 @@ public class PdfDocument
   /** The page of that number (from 1) of the document read. */
   public PdfPage getPage(int number)
   {
-    return new PdfPage(m_reader, number);
+    PdfPage page = new PdfPage(m_reader, number);
+    page.m_stamper = m_stamper;
+    return page;
   }
 
   /** Adds a page copied from another document, at its own size. */
@@ -51,7 +86,18 @@ public class PdfDocument
   /** Closes the document: one written is finished, one read is released. */
   public void close()
   {
-    if (m_reader != null)
+    if (m_stamper != null)
+    {
+      try
+      {
+        m_stamper.close();
+      }
+      catch (Exception e)
+      {
+        throw new RuntimeException(e);
+      }
+    }
+    else if (m_reader != null)
     {
       m_reader.close();
     }

@@ -12,4 +12,9 @@ public class PdfReader
   {
     m_reader = new com.lowagie.text.pdf.PdfReader(in);
   }
+
+  public PdfReader(String path) throws IOException
+  {
+    m_reader = new com.lowagie.text.pdf.PdfReader(path);
+  }
 }

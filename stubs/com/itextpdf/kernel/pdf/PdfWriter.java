@@ -11,4 +11,9 @@ public class PdfWriter
   {
     m_output = output;
   }
+
+  public PdfWriter(String path) throws java.io.FileNotFoundException
+  {
+    m_output = new java.io.FileOutputStream(path);
+  }
 }

@@ -1,0 +1,89 @@
+package pdfwatermark;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.parser.PdfTextExtractor;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Vector;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import zendatra.data.DataBinder;
+import zendatra.data.DataResultSet;
+import zendatra.host.Host;
+
+class PdfWatermarkTest
+{
+  @TempDir
+  File dir;
+
+  DataBinder checkin(String name, String type, File file)
+  {
+    DataBinder b = new DataBinder();
+    for (String[] kv : new String[][] {{"dDocName", name}, {"dDocTitle", name}, {"dDocType", type},
+      {"dSecurityGroup", "Public"}, {"primaryFile", file.getName()}, {"primaryFile:path", file.getPath()}})
+    {
+      b.putLocal(kv[0], kv[1]);
+    }
+    return Host.runService("CHECKIN_UNIVERSAL", b);
+  }
+
+  File pdf(String name, int pages) throws Exception
+  {
+    File file = new File(dir, name);
+    com.lowagie.text.Document doc = new com.lowagie.text.Document();
+    com.lowagie.text.pdf.PdfWriter.getInstance(doc, new FileOutputStream(file));
+    doc.open();
+    for (int i = 1; i <= pages; i++)
+    {
+      doc.add(new com.lowagie.text.Paragraph("Page " + i));
+      doc.newPage();
+    }
+    doc.close();
+    return file;
+  }
+
+  String fetch(String name) throws Exception
+  {
+    DataBinder b = new DataBinder();
+    b.putLocal("dDocName", name);
+    b.putLocal("Rendition", "web");
+    b = Host.runService("GET_FILE", b);
+    PdfReader reader = new PdfReader(b.getLocal("DownloadFilePath"));
+    StringBuilder text = new StringBuilder();
+    for (int i = 1; i <= reader.getNumberOfPages(); i++)
+    {
+      text.append(new PdfTextExtractor(reader).getTextFromPage(i)).append('|');
+    }
+    return text.toString();
+  }
+
+  @Test
+  void aPdfMatchingARuleIsSentWithItsTemplatesTextOnTheSelectedPages() throws Exception
+  {
+    Host.start(dir);
+    File template = new File(dir, "wm.hda");
+    Files.writeString(template.toPath(), "@Properties LocalData\npdfwTemplateVersion=3\n@end\n@ResultSet PdfwTextWatermarks\n13\n"
+      + String.join("\n", PdfwDefs.DRS_TEXTWM_COLS) + "\nDRAFT $$dDocName$$ for $USER$\nCENTER\n45\nALIGN_CENTER\nHELVETICA\n24\n"
+      + "BOLD\nRED\nOVER\nALL\nEVEN\n0\n0\n@end\n");
+    checkin("WMTPL", "Template", template);
+    DataBinder rules = new DataBinder();
+    DataResultSet drs = new DataResultSet(PdfwDefs.DRS_RULES_COLS);
+    drs.addRow(new Vector<>(Arrays.asList("Reports", "dDocType Document", "WMTPL")));
+    rules.addResultSet("PdfwRulesDRS", drs);
+    assertEquals("OK", Host.runService("PDFW_SAVE_TEMPLATE_SELECTION_RULES", rules).getLocal("pdfwStatus"));
+
+    checkin("REPORT", "Document", pdf("report.pdf", 2));
+    String text = fetch("REPORT");
+    assertTrue(text.startsWith("Page 1|"), text);
+    assertTrue(text.contains("Page 2") && text.contains("DRAFT REPORT for sysadmin"), text);
+
+    // a document no rule selects is sent as it is
+    checkin("MEMO", "Memo", pdf("memo.pdf", 1));
+    assertEquals("Page 1|", fetch("MEMO"));
+  }
+}
