@@ -109,6 +109,27 @@ public class ResourceContainer
     return props;
   }
 
+  /** The element as a node: its attributes, its elements (a list, empty for none) and its text. */
+  static PropertiesTreeNode xmlNode(org.w3c.dom.Element e)
+  {
+    PropertiesTreeNode node = new PropertiesTreeNode(e.getTagName());
+    org.w3c.dom.NamedNodeMap attrs = e.getAttributes();
+    for (int i = 0; i < attrs.getLength(); i++)
+    {
+      node.m_properties.put(attrs.item(i).getNodeName(), attrs.item(i).getNodeValue());
+    }
+    node.m_subNodes = new java.util.Vector();
+    for (org.w3c.dom.Node n = e.getFirstChild(); n != null; n = n.getNextSibling())
+    {
+      if (n instanceof org.w3c.dom.Element)
+      {
+        node.m_subNodes.add(xmlNode((org.w3c.dom.Element) n));
+      }
+    }
+    node.m_value = node.m_subNodes.isEmpty() ? e.getTextContent().trim() : "";
+    return node;
+  }
+
   /** Reads an XML document: its root element, with its attributes and elements under it, becomes the one node. */
   public void parseAndAddXmlResources(Reader reader, String filePath) throws ParseSyntaxException
   {
@@ -117,18 +138,7 @@ public class ResourceContainer
       javax.xml.parsers.DocumentBuilderFactory f = javax.xml.parsers.DocumentBuilderFactory.newInstance();
       f.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
       org.w3c.dom.Element root = f.newDocumentBuilder().parse(new org.xml.sax.InputSource(reader)).getDocumentElement();
-      PropertiesTreeNode node = new PropertiesTreeNode(root.getTagName());
-      org.w3c.dom.NamedNodeMap attrs = root.getAttributes();
-      for (int i = 0; i < attrs.getLength(); i++)
-      {
-        node.m_properties.put(attrs.item(i).getNodeName(), attrs.item(i).getNodeValue());
-      }
-      java.util.Vector sub = zendatra.resource.XmlDataMerger.children(root);
-      if (!sub.isEmpty())
-      {
-        node.m_subNodes = sub;
-      }
-      m_xmlNodes.add(node);
+      m_xmlNodes.add(xmlNode(root));
     }
     catch (Exception e)
     {

@@ -28,5 +28,16 @@ class FoliosTest
     File[] files = new File(dir, "vault/" + out.getLocal("dID")).listFiles();
     String xml = Files.readString(files[0].toPath());
     assertTrue(xml.contains("<node nodeId='" + out.getLocal("RootNode") + "'>"), xml);
+
+    // a folio made from it as a template: read back from its file, copied, and checked in
+    String template = out.getLocal("dDocName");
+    b.putLocal("templateName", template);
+    b.removeLocal("dDocName");
+    b.removeLocal("dID");
+    b.removeLocal("RootNode");
+    DataBinder copy = Host.runService("UPDATE_NEW_FOLIO", b);
+    assertNull(copy.getLocal("StatusCode"), copy.getLocal("StatusMessage"));
+    String copied = Files.readString(new File(dir, "vault/" + copy.getLocal("dID")).listFiles()[0].toPath());
+    assertTrue(copied.contains("<property key=\"xcst:sourceTemplateID\" value=\"" + template + "\"/>"), copied);
   }
 }
