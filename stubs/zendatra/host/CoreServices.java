@@ -25,6 +25,12 @@ public class CoreServices extends ServiceHandler
 {
   /** The registration of these services, in the components' format. */
   static final String REGISTRATION = String.join("\n",
+    // the aliases (groups of users) and the document classes; a new server holds the core's Base class
+    "@ResultSet Tables", "2", "name", "createSql",
+    "Alias", "CREATE TABLE Alias (dAlias VARCHAR(50) PRIMARY KEY, dAliasDisplayName VARCHAR(100), dAliasDescription VARCHAR(255))",
+    "DocClasses", "CREATE TABLE DocClasses (dDocClass VARCHAR(50) PRIMARY KEY, dDocClassDescription VARCHAR(255),"
+      + " dDefaultProfile VARCHAR(50)); INSERT INTO DocClasses (dDocClass, dDocClassDescription) VALUES ('Base', 'Base')",
+    "@end",
     "@ResultSet Queries", "3", "name", "queryStr", "parameters",
     "DcoreRole", "DELETE FROM RoleDefinition WHERE dRoleName=? AND dGroupName=?", "dRoleName,dGroupName",
     "QgroupRole", "SELECT * FROM RoleDefinition WHERE dGroupName=? AND dRoleName=?", "dGroupName,dRoleName",
@@ -75,6 +81,9 @@ public class CoreServices extends ServiceHandler
     "IcoreUserAttribute", "INSERT INTO UserSecurityAttributes (dUserName, dAttributeType, dAttributeName,"
       + " dAttributePrivilege) VALUES (?, ?, ?, ?)", "dUserName,dAttributeType,dAttributeName,dAttributePrivilege int",
     "QcoreDocAccounts", "SELECT dDocAccount FROM DocumentAccounts ORDER BY dDocAccount", "",
+    "QcoreAliases", "SELECT * FROM Alias ORDER BY dAlias", "",
+    "QcoreDocClasses", "SELECT * FROM DocClasses ORDER BY dDocClass", "",
+    "QcoreFieldLabels", "SELECT dName AS fieldName, dCaption AS fieldLabel FROM DocMetaDefinition ORDER BY dOrder", "",
     "QdocInfo", "SELECT r.*, m.* FROM Revisions r JOIN DocMeta m ON r.dID = m.dID WHERE r.dID=?", "dID int",
     "QlatestDocInfoByName", "SELECT * FROM Revisions WHERE dDocName=? AND dID=(SELECT MAX(dID) FROM Revisions"
     + " WHERE dDocName=?)", "dDocName,dDocName",
@@ -107,6 +116,9 @@ public class CoreServices extends ServiceHandler
     "GET_DISPLAY_FIELDS", "", "zendatra.host.CoreServices",
     "GET_DOCPROFILES", "", "zendatra.host.CoreServices", "GET_USER_PERMISSIONS", "", "zendatra.host.CoreServices",
     "QUERY_DOC_ACCOUNTS", "", "zendatra.host.CoreServices",
+    "GET_ALIASES", "", "zendatra.host.CoreServices", "GET_DOCCLASSES", "", "zendatra.host.CoreServices",
+    "GET_ADVANCED_SEARCH_OPTIONS", "", "zendatra.host.CoreServices", "GET_DISPLAY_FIELD_LABELS", "", "zendatra.host.CoreServices",
+    "GET_USERDOCPROFILES", "", "zendatra.host.CoreServices",
     "@end",
     "@ResultSet ServiceActions", "5", "service", "type", "function", "rsName", "params",
     "GET_COMPONENT_DATA", "code", "getComponentData", "", "",
@@ -151,6 +163,13 @@ public class CoreServices extends ServiceHandler
     "GET_DOCPROFILES", "code", "putTriggerField", "", "",
     "GET_USER_PERMISSIONS", "code", "getUserPermissions", "", "",
     "QUERY_DOC_ACCOUNTS", "select", "QcoreDocAccounts", "DOCACCOUNT_INFO", "",
+    "GET_ALIASES", "select", "QcoreAliases", "Alias", "",
+    "GET_DOCCLASSES", "select", "QcoreDocClasses", "DocClassesInfo", "",
+    "GET_ADVANCED_SEARCH_OPTIONS", "code", "getAdvancedSearchOptions", "", "",
+    "GET_DISPLAY_FIELD_LABELS", "select", "QcoreFieldLabels", "DISPLAY_FIELD_LABELS", "",
+    // the profiles a user checks in and searches with: those ADD_DOCPROFILE keeps
+    "GET_USERDOCPROFILES", "code", "listObjects", "", "DocumentProfiles,CheckInProfiles",
+    "GET_USERDOCPROFILES", "code", "listObjects", "", "DocumentProfiles,SearchProfiles",
     "PUBLISH_WEBLAYOUT_FILE", "code", "publishWeblayoutFile", "", "",
     "@end",
     // the server's own database, as its provider
@@ -418,6 +437,29 @@ public class CoreServices extends ServiceHandler
       options.addRowWithList(java.util.Arrays.asList(types.getStringValueByName("dDocType"), types.getStringValueByName("dDescription")));
     }
     m_binder.addResultSet("dDocType.options", options);
+  }
+
+  /**
+   * The fields a search can use and sort by (SearchFieldOptions: fieldName, dCaption, IsSortable, and
+   * the options as name,value pairs, advOptions):
+   * the revisions' columns, then the searchable metadata fields with their captions.
+   */
+  public void getAdvancedSearchOptions() throws DataException
+  {
+    DataResultSet options = new DataResultSet(new String[] {"fieldName", "dCaption", "IsSortable", "advOptions"});
+    ResultSet columns = m_workspace.createResultSetSQL("SELECT * FROM Revisions WHERE 1 = 0");
+    for (int i = 0; i < columns.getNumFields(); i++)
+    {
+      options.addRowWithList(java.util.Arrays.asList(columns.getFieldName(i), columns.getFieldName(i), "1", "isSortable,1"));
+    }
+    ResultSet fields = m_workspace.createResultSetSQL("SELECT dName, dCaption FROM DocMetaDefinition"
+      + " WHERE dIsSearchable = '1' ORDER BY dOrder");
+    for (boolean more = fields.first(); more; more = fields.next())
+    {
+      options.addRowWithList(java.util.Arrays.asList(fields.getStringValueByName("dName"),
+        fields.getStringValueByName("dCaption"), "1", "isSortable,1"));
+    }
+    m_binder.addResultSet("SearchFieldOptions", options);
   }
 
   /** A client's configuration (clientType, ClientConfiguration: configKey, configValue) kept as the server's settings. */

@@ -182,6 +182,15 @@ public class SearchService extends Service
           i = close + 6;
           continue;
         }
+        if (op.equals("qsch"))
+        {
+          // a quick search <qsch>text</qsch>: the text within the content ID or the title, whatever its case
+          int close = query.indexOf("</qsch>", end);
+          String text = "'%" + query.substring(end + 1, close).trim().toUpperCase().replace("'", "''") + "%'";
+          out.append("(UPPER(dDocName) LIKE " + text + " OR UPPER(dDocTitle) LIKE " + text + ")");
+          i = close + 6;
+          continue;
+        }
         switch (op)
         {
           case "and": out.append(" AND "); break;

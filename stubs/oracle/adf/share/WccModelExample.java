@@ -5,7 +5,8 @@
  * what it answered.
  *
  *   WccModelExample USER user|version|groups|accounts|aliases|profiles|classes|search TEXT|folder PATH|children GUID
- *     |mkdir PARENTGUID NAME|favorite PATH NAME|favorites|can PATH|libraries
+ *     |mkdir PARENTGUID NAME|favorite PATH NAME|favorites|can PATH|libraries|instant TEXT|uploadprofiles
+ *     |basket [DOCNAME RENDITION]
  */
 package oracle.adf.share;
 
@@ -19,6 +20,10 @@ import oracle.wcc.adf.model.FavoriteQuery;
 import oracle.wcc.adf.model.LibraryQuery;
 import oracle.wcc.adf.model.Folder;
 import oracle.wcc.adf.model.FolderManager;
+import oracle.wcc.adf.model.AssetBasketManager;
+import oracle.wcc.adf.model.AssetQuery;
+import oracle.wcc.adf.model.Rendition;
+import oracle.wcc.adf.model.InstantSearchResultQuery;
 import oracle.wcc.adf.model.ConfigurationManager;
 import oracle.wcc.adf.model.DocumentClassQuery;
 import oracle.wcc.adf.model.DocumentQuery;
@@ -107,6 +112,33 @@ public class WccModelExample
         LibraryQuery libraries = new LibraryQuery();
         libraries.executeQuery();
         return libraries.getLibraries();
+      case "instant":
+        InstantSearchResultQuery instant = new InstantSearchResultQuery();
+        instant.setSearchText(text);
+        instant.setRevisionSearch(true);
+        instant.setFolderSearch(true);
+        instant.setMaxItemCount(10);
+        instant.executeQuery();
+        return java.util.Arrays.asList(instant.getRevisions(), instant.getFolders());
+      case "uploadprofiles":
+        return oracle.wcc.adf.model.form.FormManager.getInstance().getUploadProfiles(wccInstance.getName());
+      case "basket":
+        if (text != null)
+        {
+          // the user picks a rendition of an item the search lists, as the page offers it
+          DocumentQuery found = new DocumentQuery();
+          found.setSearchText(text);
+          found.executeQuery();
+          java.util.Map<String, java.io.Serializable> picked = new java.util.HashMap<>();
+          picked.put("revision", found.getLinks().get(0).getRevision());
+          picked.put("rendName", name);
+          Rendition rendition = new Rendition();
+          rendition.setProperties(wccInstance.getName(), picked, true);
+          AssetBasketManager.getInstance().addToBasket(new java.util.ArrayList<>(java.util.Collections.singletonList(rendition)));
+        }
+        AssetQuery assets = new AssetQuery();
+        assets.executeQuery();
+        return assets.getAssets();
       default:
         throw new IllegalArgumentException("Unknown job " + job);
     }

@@ -27,6 +27,9 @@ class WccModelTest
   @BeforeAll
   static void listen() throws Exception
   {
+    new File(dir, "config").mkdirs();
+    java.nio.file.Files.writeString(new File(dir, "config/config.cfg").toPath(),
+      "EnableAutoSuggest=1\nFeature.AutoSuggestConfig=1.0\n");
     Host.start(dir);
     server = HostListener.listen(0);
     System.setProperty("adf.connection.WccAdfServerConnection.url", "idc://127.0.0.1:" + server.getAddress().getPort());
@@ -66,6 +69,8 @@ class WccModelTest
       .filter(p -> "Invoice".equals(p.getDpName())).findFirst().get();
     assertEquals("INV", invoice.getDpTriggerValue());
     assertEquals("Invoices", invoice.getDpDisplayLabel());
+    assertTrue(((List<?>)WccModelExample.run("uploadprofiles", null, null)).stream()
+      .anyMatch(p -> "INV".equals(((Profile)p).getDpTriggerValue())));
     assertEquals(zendatra.common.VersionInfo.getProductVersion(), WccModelExample.run("version", null, null));
   }
 
@@ -86,6 +91,40 @@ class WccModelTest
     java.util.Map<?, ?> can = (java.util.Map<?, ?>)WccModelExample.run("can", "/Reports", null);
     assertEquals(Boolean.TRUE, can.get(CapabilitiesManager.Capability.CREATE_CHILD_FOLDER.name()));
     assertEquals(Boolean.FALSE, can.get(CapabilitiesManager.Capability.CHECK_IN.name()));
+    Folder favorite = (Folder)((List<?>)WccModelExample.run("favorites", null, null)).get(0);
+    assertEquals("MyReports", favorite.getFFolderName());
+  }
+
+  @Test
+  void theAliasesAndDocumentClassesAreReadFromTheServersTables() throws Exception
+  {
+    Host.getWorkspace().executeSQL("INSERT INTO Alias (dAlias, dAliasDisplayName) VALUES ('legal', 'Legal team')");
+    Alias alias = (Alias)((List<?>)WccModelExample.run("aliases", null, null)).get(0);
+    assertEquals("legal", alias.getDAlias());
+    assertEquals("Legal team", alias.getDAliasDisplayName());
+    assertEquals("Base", ((DocumentClass)((List<?>)WccModelExample.run("classes", null, null)).get(0)).getDDocClass());
+  }
+
+  @Test
+  void aCheckedInDocumentIsFoundByTheSearchAndInstantSearchAndPutInTheBasket() throws Exception
+  {
+    File file = new File(dir, "memo.txt");
+    java.nio.file.Files.writeString(file.toPath(), "memo");
+    zendatra.data.DataBinder in = new zendatra.data.DataBinder();
+    for (String[] kv : new String[][] {{"dDocName", "MEMO1"}, {"dDocTitle", "Budget memo"}, {"dDocType", "Document"},
+      {"dSecurityGroup", "Public"}, {"primaryFile", "memo.txt"}, {"primaryFile:path", file.getPath()}})
+    {
+      in.putLocal(kv[0], kv[1]);
+    }
+    Host.runService("CHECKIN_UNIVERSAL", in);
+
+    Link link = (Link)((List<?>)WccModelExample.run("search", "budget", null)).get(0);
+    assertEquals("MEMO1", link.getRevision().getDDocName());
+    assertTrue(((List<?>)WccModelExample.run("search", "nothing", null)).isEmpty());
+    List<?> instant = (List<?>)WccModelExample.run("instant", "mem", null);
+    assertEquals("memo.txt", ((Revision)((List<?>)instant.get(0)).get(0)).getDOriginalName());
+    AssetBasketItem asset = (AssetBasketItem)((List<?>)WccModelExample.run("basket", "budget", "primary")).get(0);
+    assertEquals("MEMO1", asset.getDDocName());
   }
 
   @Test

@@ -20,11 +20,12 @@ public final class UnmodifiableArrayList<E> extends ArrayList<E>
   }
 
   /** The list as an unmodifiable list (the list itself when it is one). */
+  /** The list wrapped; no list is an empty one, as the queries' results that were not asked for are. */
   public static <E> UnmodifiableArrayList<E> wrap(List<E> list)
   {
     if (list == null)
     {
-      return null;
+      return emptyList();
     }
     return list instanceof UnmodifiableArrayList ? (UnmodifiableArrayList<E>)list : new UnmodifiableArrayList<E>(list);
   }
