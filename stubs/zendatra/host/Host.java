@@ -220,6 +220,11 @@ public class Host
     {
       zendatra.server.HTTPHeaderValidator.init();
     }
+    if (isNew)
+    {
+      // a new server's database: the components make their schema objects
+      PluginFilters.filter("createSchemaObjects", m_workspace, binder, loader);
+    }
     for (String event : START_EVENTS)
     {
       PluginFilters.filter(event, m_workspace, binder, loader);

@@ -58,4 +58,22 @@ class DrabeZoTest
     assertEquals("-1", run("CREATE_SECURITY_GROUP", "dGroupName", "Finance", "dDescription", "again", "dPrivilege", "15")
       .getLocal("StatusCode"));
   }
+
+  /** One run of the server from its start (README's), in its own process. */
+  int runServer(String... args) throws Exception
+  {
+    java.util.List<String> command = new java.util.ArrayList<>(java.util.List.of(
+      System.getProperty("java.home") + "/bin/java", "-Dhost.dir=" + dir, "-cp", System.getProperty("java.class.path"),
+      "zendatra.host.Host"));
+    command.addAll(java.util.List.of(args));
+    return new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(new File(dir, "run.log")).start().waitFor();
+  }
+
+  @Test
+  void aRoleMadeInOneRunOfTheServerIsInTheStoreOfTheNext() throws Exception
+  {
+    assertEquals(0, runServer("IdcService=CREATE_APPLICATION_ROLE", "dRoleName=auditor", "dPrivilege=1"));
+    assertEquals(0, runServer("IdcService=DELETE_APPLICATION_ROLE", "dRoleName=auditor"));
+    assertEquals(1, runServer("IdcService=DELETE_APPLICATION_ROLE", "dRoleName=auditor"));
+  }
 }

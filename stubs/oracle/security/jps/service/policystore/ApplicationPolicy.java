@@ -14,7 +14,7 @@ import oracle.security.jps.service.policystore.info.GranteeEntry;
 import oracle.security.jps.service.policystore.info.PermissionEntry;
 import oracle.security.jps.service.policystore.info.PrincipalEntry;
 
-public class ApplicationPolicy
+public class ApplicationPolicy implements java.io.Serializable
 {
   private final AppRoleManager appRoles = new AppRoleManager();
   private final ResourceTypeManager resourceTypes = new ResourceTypeManager();

@@ -9,7 +9,7 @@ import java.util.Map;
 import oracle.security.jps.service.policystore.PolicyObjectNotFoundException;
 import oracle.security.jps.service.policystore.info.AppRoleEntry;
 
-public class AppRoleManager
+public class AppRoleManager implements java.io.Serializable
 {
   private final Map<String, AppRoleEntry> roles = new LinkedHashMap<String, AppRoleEntry>();
 

@@ -8,7 +8,7 @@ import oracle.security.jps.service.policystore.PolicyObjectNotFoundException;
 import oracle.security.jps.service.policystore.info.resource.ResourceEntry;
 import oracle.security.jps.service.policystore.info.resource.ResourceTypeEntry;
 
-public class ResourceManager
+public class ResourceManager implements java.io.Serializable
 {
   private final Map<String, ResourceEntry> resources = new HashMap<String, ResourceEntry>();
 

@@ -8,7 +8,7 @@ import java.util.Map;
 import oracle.security.jps.service.policystore.PolicyObjectNotFoundException;
 import oracle.security.jps.service.policystore.info.resource.ResourceTypeEntry;
 
-public class ResourceTypeManager
+public class ResourceTypeManager implements java.io.Serializable
 {
   private final Map<String, ResourceTypeEntry> types = new HashMap<String, ResourceTypeEntry>();
 

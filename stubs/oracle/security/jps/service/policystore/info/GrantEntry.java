@@ -3,7 +3,7 @@ package oracle.security.jps.service.policystore.info;
 
 import java.util.List;
 
-public class GrantEntry
+public class GrantEntry implements java.io.Serializable
 {
   private final GranteeEntry grantee;
   private final List<PermissionEntry> permissions;

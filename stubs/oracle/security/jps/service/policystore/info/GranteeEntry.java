@@ -3,7 +3,7 @@ package oracle.security.jps.service.policystore.info;
 
 import java.util.List;
 
-public class GranteeEntry
+public class GranteeEntry implements java.io.Serializable
 {
   private final List<PrincipalEntry> principalEntries;
 

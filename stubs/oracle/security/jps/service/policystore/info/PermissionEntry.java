@@ -2,7 +2,7 @@
  * resource type. */
 package oracle.security.jps.service.policystore.info;
 
-public class PermissionEntry
+public class PermissionEntry implements java.io.Serializable
 {
   private final String resourceType;
   private final String resourceName;

@@ -1,7 +1,7 @@
 /* Stand-in of the platform security API: a principal of a grant, by its class name and name. */
 package oracle.security.jps.service.policystore.info;
 
-public class PrincipalEntry
+public class PrincipalEntry implements java.io.Serializable
 {
   private final String type;
   private final String name;

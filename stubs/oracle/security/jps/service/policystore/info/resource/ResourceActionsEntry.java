@@ -3,7 +3,7 @@ package oracle.security.jps.service.policystore.info.resource;
 
 import java.util.Set;
 
-public class ResourceActionsEntry
+public class ResourceActionsEntry implements java.io.Serializable
 {
   private final ResourceEntry resource;
   private final Set<String> actions;

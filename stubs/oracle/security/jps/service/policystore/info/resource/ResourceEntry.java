@@ -1,7 +1,7 @@
 /* Stand-in of the platform security API: a resource of a resource type. */
 package oracle.security.jps.service.policystore.info.resource;
 
-public class ResourceEntry
+public class ResourceEntry implements java.io.Serializable
 {
   private final String resourceTypeName;
   private final String name;

@@ -5,7 +5,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
-public class ResourceTypeEntry
+public class ResourceTypeEntry implements java.io.Serializable
 {
   private final String name;
   private final Set<String> actions;
