@@ -53,7 +53,10 @@ public class CryptoPasswordUtils
     }
   }
 
-  /** The named password from the binder, else the settings; a required one that is missing is an error. */
+  /**
+   * The named password from the binder, else the settings, decrypted unless its NAMEEncoding is
+   * missing or ClearText; a required one that is missing is an error.
+   */
   public static String determinePassword(String name, DataBinder binder, boolean isRequired)
     throws zendatra.data.DataException
   {
@@ -65,6 +68,18 @@ public class CryptoPasswordUtils
     if (password == null && isRequired)
     {
       throw new zendatra.data.DataException("!csPasswordMissing," + name);
+    }
+    String encoding = binder.getAllowMissing(name + "Encoding");
+    if (password != null && encoding != null && !encoding.isEmpty() && !encoding.equals("ClearText"))
+    {
+      try
+      {
+        password = decrypt(new PasswordInfo(binder.getAllowMissing("PasswordScope"), name, password));
+      }
+      catch (ServiceException e)
+      {
+        throw new zendatra.data.DataException(e, e.getMessage());
+      }
     }
     return password;
   }

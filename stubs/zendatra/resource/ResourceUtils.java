@@ -2,7 +2,8 @@
  * Stand-in of the host server core: reads and writes data binders as .hda files, the text form
  * of the server's data: "@Properties LocalData" with key=value lines, and "@ResultSet NAME" with
  * the number of fields, the field names and then the values, one a line, each section closed by
- * "@end". Backslash, carriage return and newline are escaped in values.
+ * "@end". Backslash, carriage return and newline are escaped in values. With IsStripPasswords=1
+ * a written binder's passwords are encrypted (CryptoPasswordUtils).
  */
 package zendatra.resource;
 
@@ -22,6 +23,8 @@ import java.util.Map;
 import java.util.Vector;
 import zendatra.common.LocaleUtils;
 import zendatra.common.ServiceException;
+import zendatra.conversion.CryptoPasswordUtils;
+import zendatra.conversion.PasswordInfo;
 import zendatra.data.DataBinder;
 import zendatra.data.DataResultSet;
 import zendatra.data.ResultSet;
@@ -83,6 +86,20 @@ public class ResourceUtils
       }
       binder.merge(readDataBinderFromPath(f.getPath()));
       return true;
+    }
+    if ("1".equals(binder.getLocal("IsStripPasswords")))
+    {
+      // passwords are written encrypted, each NAMEPassword with its NAMEPasswordEncoding
+      for (String key : binder.getLocalData().stringPropertyNames())
+      {
+        String encoding = binder.getLocal(key + "Encoding");
+        if (key.endsWith("Password") && (encoding == null || encoding.isEmpty() || encoding.equals("ClearText")))
+        {
+          binder.putLocal(key, CryptoPasswordUtils.encrypt(
+            new PasswordInfo(binder.getLocal("PasswordScope"), key, binder.getLocal(key))));
+          binder.putLocal(key + "Encoding", "AES");
+        }
+      }
     }
     f.getAbsoluteFile().getParentFile().mkdirs();
     try (java.io.Writer out = new java.io.OutputStreamWriter(new FileOutputStream(f), java.nio.charset.StandardCharsets.UTF_8))

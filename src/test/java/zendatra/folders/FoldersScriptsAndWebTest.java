@@ -72,6 +72,37 @@ class FoldersScriptsAndWebTest
     assertEquals(null, SharedObjects.getEnvironmentValue("DCSServerURL"));
   }
 
+  @Test
+  void aSavedDocumentsServerConnectionIsUsedAfterTheNextStart() throws Exception
+  {
+    java.util.List<String> auth = new java.util.ArrayList<>();
+    com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(
+      new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+    server.createContext("/", x -> {
+      auth.add(x.getRequestHeaders().getFirst("Authorization"));
+      byte[] body = "{\"id\":\"F:USER:u\",\"name\":\"u\",\"appLinkID\":\"L1\",\"refreshToken\":\"R1\",\"accessToken\":\"T1\",\"role\":\"manager\"}".getBytes();
+      x.sendResponseHeaders(200, body.length);
+      x.getResponseBody().write(body);
+      x.close();
+    });
+    server.start();
+    try
+    {
+      String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/cs";
+      DataBinder b = run("DCS_SAVE_CONNECTION", "odcsUrl", url, "odcsUser", "u", "odcsPassword", "p");
+      assertEquals("wwDCSConnectionSettingsSaved", b.getLocal("odcsTestResult"));
+      Host.start(dir);
+      String guid = run("FLD_CREATE_FOLDER", "fParentGUID", "FLD_ROOT", "fFolderName", "Cloud",
+        "fApplication", "framework.cloud").getLocal("fFolderGUID");
+      assertEquals("L1", run("DCS_GENERATE_APP_LINK", "fFolderGUID", guid).getLocal("dAppLinkID"));
+      assertEquals("Basic dTpw", auth.get(auth.size() - 1));   // u:p, the saved password decrypted
+    }
+    finally
+    {
+      server.stop(0);
+    }
+  }
+
   static DataBinder webdav(String service, String url, String... headers)
   {
     java.util.Properties env = new java.util.Properties();
