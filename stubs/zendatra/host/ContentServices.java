@@ -226,6 +226,10 @@ public class ContentServices extends ServiceHandler
       }
     }
     m_binder.addResultSet("DOC_INFO", rset);
+    // the document's revisions, the latest first
+    zendatra.data.DataResultSet history = new zendatra.data.DataResultSet();
+    history.copy(m_workspace.createResultSet("QcontentRevisionsByName", m_binder));
+    m_binder.addResultSet("REVISION_HISTORY", history);
     if (m_binder.getLocal("ForceLoadingRenditionsInfo") != null)
     {
       // the revision's renditions: its native file and its web-viewable one

@@ -4,7 +4,7 @@
  * against the content server named by -Dadf.connection.WccAdfServerConnection.url, and prints
  * what it answered.
  *
- *   WccModelExample USER user|version|groups|accounts|aliases|profiles|classes|search TEXT|folder PATH|children GUID
+ *   WccModelExample USER user|version|groups|accounts|aliases|profiles|classes|search TEXT|doc DOCNAME|folder PATH|children GUID
  *     |mkdir PARENTGUID NAME|favorite PATH NAME|favorites|can PATH|libraries|instant TEXT|uploadprofiles
  *     |basket [DOCNAME RENDITION]
  */
@@ -85,6 +85,8 @@ public class WccModelExample
         documents.setSearchText(text);
         documents.executeQuery();
         return documents.getLinks();
+      case "doc":
+        return oracle.wcc.adf.model.DocumentManager.getInstance().findByDDocName(null, text, false);
       case "folder":
         return FolderManager.getInstance().findByPath(null, text);
       case "children":

@@ -106,7 +106,7 @@ class WccModelTest
   }
 
   @Test
-  void aCheckedInDocumentIsFoundByTheSearchAndInstantSearchAndPutInTheBasket() throws Exception
+  void aCheckedInDocumentIsFoundByNameByTheSearchAndInstantSearchAndPutInTheBasket() throws Exception
   {
     File file = new File(dir, "memo.txt");
     java.nio.file.Files.writeString(file.toPath(), "memo");
@@ -121,6 +121,7 @@ class WccModelTest
     Link link = (Link)((List<?>)WccModelExample.run("search", "budget", null)).get(0);
     assertEquals("MEMO1", link.getRevision().getDDocName());
     assertTrue(((List<?>)WccModelExample.run("search", "nothing", null)).isEmpty());
+    assertEquals("memo.txt", ((Revision)WccModelExample.run("doc", "MEMO1", null)).getDOriginalName());
     List<?> instant = (List<?>)WccModelExample.run("instant", "mem", null);
     assertEquals("memo.txt", ((Revision)((List<?>)instant.get(0)).get(0)).getDOriginalName());
     AssetBasketItem asset = (AssetBasketItem)((List<?>)WccModelExample.run("basket", "budget", "primary")).get(0);

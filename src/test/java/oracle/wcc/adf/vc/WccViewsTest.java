@@ -1,6 +1,7 @@
 package oracle.wcc.adf.vc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -69,5 +70,23 @@ class WccViewsTest
   {
     assertEquals("user: sysadmin\nchanged: true\nuseScanUpload: true\n", get("Preferences.jspx?command=scan"));
     assertEquals("user: sysadmin\nchanged: false\nuseScanUpload: true\n", get("Preferences.jspx"));
+  }
+
+  @Test
+  void theLinksPopupGivesTheLatestReleasedRevisionsAddresses() throws Exception
+  {
+    File file = new File(dir, "hello.txt");
+    java.nio.file.Files.writeString(file.toPath(), "hello");
+    zendatra.data.DataBinder in = new zendatra.data.DataBinder();
+    for (String[] kv : new String[][] {{"dDocName", "HELLO1"}, {"dDocTitle", "Hello"}, {"dDocType", "Document"},
+      {"dSecurityGroup", "Public"}, {"primaryFile", "hello.txt"}, {"primaryFile:path", file.getPath()}})
+    {
+      in.putLocal(kv[0], kv[1]);
+    }
+    Host.runService("CHECKIN_UNIVERSAL", in);
+    String links = get("DocumentLinks.jspx?command=links&dID=" + in.getLocal("dID") + "&dDocName=HELLO1");
+    assertEquals("revision: " + in.getLocal("dID"), links.split("\n")[0]);
+    assertTrue(links.contains("IdcService=GET_FILE&dDocName=HELLO1&RevisionSelectionMethod=LatestReleased"), links);
+    assertTrue(links.contains("/wcc/faces/wccdoc?dDocName=HELLO1\n"), links);
   }
 }
