@@ -9,4 +9,6 @@ import javax.jws.WebService;
 public interface ApplicationService
 {
   Application getApplication(NameId appId, Application.SectionSet sectionSet) throws ImagingException;
+
+  java.util.List<NameId> listApplications(Application.Ability ability) throws ImagingException;
 }

@@ -21,6 +21,70 @@ public class AuditEvent implements Serializable
   private Type type;
   private String param1;
   private String param2;
+  private String userName;
+  private java.util.Date date;
+  private java.util.List<Property> properties = new java.util.ArrayList<Property>();
+
+  /** A value the event names, read in the user's language as its name and value. */
+  public static class Property implements Serializable
+  {
+    private static final long serialVersionUID = 1L;
+
+    private String name;
+    private String value;
+
+    public Property()
+    {
+    }
+
+    public Property(String name, String value)
+    {
+      this.name = name;
+      this.value = value;
+    }
+
+    public String getName()
+    {
+      return name;
+    }
+
+    public String getValue()
+    {
+      return value;
+    }
+
+    public String toLocalizedString(java.util.Locale locale)
+    {
+      return name + ": " + value;
+    }
+  }
+
+  /** The user who acted. */
+  public String getUserName()
+  {
+    return userName;
+  }
+
+  public void setUserName(String userName)
+  {
+    this.userName = userName;
+  }
+
+  /** When the event happened. */
+  public java.util.Date getDate()
+  {
+    return date;
+  }
+
+  public void setDate(java.util.Date date)
+  {
+    this.date = date;
+  }
+
+  public java.util.List<Property> getProperties()
+  {
+    return properties;
+  }
 
   public Type getType()
   {

@@ -142,6 +142,20 @@ public class Document implements Serializable
     {
       this.value = value;
     }
+
+    /** The value as text; null for none. */
+    @com.fasterxml.jackson.annotation.JsonIgnore
+    public String getStringValue()
+    {
+      return (value == null) ? null : value.toString();
+    }
+
+    /** The value with its field type. */
+    @com.fasterxml.jackson.annotation.JsonIgnore
+    public TypedValue getTypedValue()
+    {
+      return new TypedValue((type == null) ? TypedValue.typeOfValue(value) : type, value);
+    }
   }
 
   /** The rights the current user holds on a document. */
@@ -272,6 +286,7 @@ public class Document implements Serializable
     private String status;
     private String lockedBy;
     private boolean isRedacted;
+    private boolean fastCheckIn;
     private String mimeType;
     private long size;
     private String volumeName;
@@ -311,6 +326,14 @@ public class Document implements Serializable
     public void setVolumeName(String volumeName) { this.volumeName = volumeName; }
     public java.util.Date getVolumeDate() { return volumeDate; }
     public void setVolumeDate(java.util.Date volumeDate) { this.volumeDate = volumeDate; }
+    @com.fasterxml.jackson.annotation.JsonIgnore
+    public boolean isLatestVersion() { return isLatestVersion; }
+    @com.fasterxml.jackson.annotation.JsonIgnore
+    public boolean isRedacted() { return isRedacted; }
+    /** Whether a new document is checked in without waiting for the repository to index it. */
+    @com.fasterxml.jackson.annotation.JsonIgnore
+    public boolean isFastCheckIn() { return fastCheckIn; }
+    public void setFastCheckIn(boolean fastCheckIn) { this.fastCheckIn = fastCheckIn; }
   }
 
   private String id;

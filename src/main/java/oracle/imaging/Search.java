@@ -87,6 +87,18 @@ public class Search extends Definition
     {
       this.instructions = instructions;
     }
+
+    @com.fasterxml.jackson.annotation.JsonIgnore
+    public String getSearchInstructions()
+    {
+      return instructions;
+    }
+
+    @com.fasterxml.jackson.annotation.JsonIgnore
+    public void setSearchInstructions(String instructions)
+    {
+      this.instructions = instructions;
+    }
   }
 
   /** A parameter the caller of the search fills in. */
@@ -101,6 +113,10 @@ public class Search extends Definition
     private boolean readOnly;
     private boolean required;
     private List<Operator> possibleOperators = new ArrayList<Operator>();
+    private String operatorText;
+    private PickList picklist;
+    private NameId picklistApplication;
+    private NameId picklistField;
 
     public String getName()
     {
@@ -136,6 +152,54 @@ public class Search extends Definition
     public Operator getDefaultOperator()
     {
       return operator;
+    }
+
+    public void setDefaultOperator(Operator operator)
+    {
+      this.operator = operator;
+    }
+
+    /** The text shown for the operator instead of its name. */
+    public String getOperatorText()
+    {
+      return operatorText;
+    }
+
+    public void setOperatorText(String operatorText)
+    {
+      this.operatorText = operatorText;
+    }
+
+    /** The values the caller chooses from, when the parameter has a pick list. */
+    public PickList getPicklist()
+    {
+      return picklist;
+    }
+
+    public void setPicklist(PickList picklist)
+    {
+      this.picklist = picklist;
+    }
+
+    /** The application and field whose pick list the parameter offers. */
+    public NameId getPicklistApplication()
+    {
+      return picklistApplication;
+    }
+
+    public void setPicklistApplication(NameId picklistApplication)
+    {
+      this.picklistApplication = picklistApplication;
+    }
+
+    public NameId getPicklistField()
+    {
+      return picklistField;
+    }
+
+    public void setPicklistField(NameId picklistField)
+    {
+      this.picklistField = picklistField;
     }
 
     /** Whether the caller may not change the parameter's value. */
@@ -189,6 +253,30 @@ public class Search extends Definition
 
     private String documentId;
     private List<TypedValue> columnValues = new ArrayList<TypedValue>();
+    private Document document;
+
+    public Result()
+    {
+    }
+
+    public Result(Document document, List<TypedValue> columnValues)
+    {
+      this.document = document;
+      this.documentId = document.getId();
+      this.columnValues = columnValues;
+    }
+
+    /** The document found: the one the result was made with, else one of the document id. */
+    @com.fasterxml.jackson.annotation.JsonIgnore
+    public Document getDocument()
+    {
+      if (document == null && documentId != null)
+      {
+        document = new Document();
+        document.setId(documentId);
+      }
+      return document;
+    }
 
     public String getDocumentId()
     {
@@ -218,6 +306,32 @@ public class Search extends Definition
 
     private List<String> columnTitles = new ArrayList<String>();
     private List<Result> results = new ArrayList<Result>();
+    private boolean resultsTruncated;
+
+    /** The column titles. */
+    @com.fasterxml.jackson.annotation.JsonIgnore
+    public List<String> getColumns()
+    {
+      return columnTitles;
+    }
+
+    /** The number of documents found. */
+    @com.fasterxml.jackson.annotation.JsonIgnore
+    public int getTotalResults()
+    {
+      return results.size();
+    }
+
+    /** Whether the search stopped at its most rows. */
+    public boolean areResultsTruncated()
+    {
+      return resultsTruncated;
+    }
+
+    public void setResultsTruncated(boolean resultsTruncated)
+    {
+      this.resultsTruncated = resultsTruncated;
+    }
 
     public List<String> getColumnTitles()
     {
@@ -254,6 +368,19 @@ public class Search extends Definition
     private static final long serialVersionUID = 1L;
 
     public abstract boolean isLeaf();
+
+    /** Whether the builder shows the node in parentheses even where the operators need none. */
+    @com.fasterxml.jackson.annotation.JsonIgnore
+    public boolean getAlwaysDisplayParentheses()
+    {
+      return false;
+    }
+
+    /** The operator of the node: a conjunction's AND or OR, a condition's comparison. */
+    public Operator getSearchOperator()
+    {
+      return null;
+    }
 
     public Node getLeftOperand()
     {
@@ -293,6 +420,13 @@ public class Search extends Definition
     }
 
     public Operator getOperator()
+    {
+      return operator;
+    }
+
+    @Override
+    @com.fasterxml.jackson.annotation.JsonIgnore
+    public Operator getSearchOperator()
     {
       return operator;
     }
@@ -525,6 +659,23 @@ public class Search extends Definition
   public List<ParameterDefinition> getParameters()
   {
     return parameters;
+  }
+
+  public void setParameterDefinitions(List<ParameterDefinition> parameters)
+  {
+    this.parameters = parameters;
+  }
+
+  /** The search's instructions to its caller. */
+  @com.fasterxml.jackson.annotation.JsonIgnore
+  public String getSearchInstructions()
+  {
+    return (properties == null) ? null : properties.getInstructions();
+  }
+
+  public void addApplicationExpression(ApplicationExpression applicationExpression)
+  {
+    searchExpressions.add(applicationExpression);
   }
 
   public void setParameters(List<ParameterDefinition> parameters)

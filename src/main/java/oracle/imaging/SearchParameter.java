@@ -13,6 +13,11 @@ public class SearchParameter implements Serializable
   private String prompt;
   private Search.Operator operator;
   private SearchValue defaultValue;
+  private boolean readOnly;
+  private boolean required;
+  private java.util.List<Search.Operator> possibleOperators;
+  private String operatorText;
+  private PickList picklist;
 
   public SearchParameter()
   {
@@ -24,6 +29,11 @@ public class SearchParameter implements Serializable
     prompt = definition.getPrompt();
     operator = definition.getOperator();
     defaultValue = definition.getDefaultValue();
+    readOnly = definition.isReadOnly();
+    required = definition.isRequired();
+    possibleOperators = definition.getPossibleOperators();
+    operatorText = definition.getOperatorText();
+    picklist = definition.getPicklist();
   }
 
   public String getName()
@@ -44,5 +54,43 @@ public class SearchParameter implements Serializable
   public SearchValue getDefaultValue()
   {
     return defaultValue;
+  }
+
+  /** The parameter's name, as a search argument names it. */
+  @com.fasterxml.jackson.annotation.JsonIgnore
+  public String getParameterName()
+  {
+    return name;
+  }
+
+  @com.fasterxml.jackson.annotation.JsonIgnore
+  public Search.Operator getDefaultOperator()
+  {
+    return operator;
+  }
+
+  public boolean isReadOnly()
+  {
+    return readOnly;
+  }
+
+  public boolean isRequired()
+  {
+    return required;
+  }
+
+  public java.util.List<Search.Operator> getPossibleOperators()
+  {
+    return possibleOperators;
+  }
+
+  public String getOperatorText()
+  {
+    return operatorText;
+  }
+
+  public PickList getPicklist()
+  {
+    return picklist;
   }
 }

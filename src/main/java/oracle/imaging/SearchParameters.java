@@ -32,6 +32,13 @@ public class SearchParameters implements Serializable
     return search;
   }
 
+  /** The search's name. */
+  @com.fasterxml.jackson.annotation.JsonIgnore
+  public String getName()
+  {
+    return (search == null) ? null : search.getName();
+  }
+
   public List<SearchParameter> getSearchParameters()
   {
     return searchParameters;

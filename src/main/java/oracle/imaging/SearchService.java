@@ -11,4 +11,14 @@ import javax.jws.WebService;
 public interface SearchService
 {
   List<NameId> listSearches(Search.Ability ability) throws ImagingException;
+
+  NameId createSearch(Search search) throws ImagingException;
+
+  void deleteSearch(NameId nameId) throws ImagingException;
+
+  SearchParameters getSearchParameters(NameId nameId) throws ImagingException;
+
+  Search.ResultSet executeSavedSearch(NameId nameId, List<SearchArgument> searchArguments) throws ImagingException;
+
+  Search.ResultSet executeSearch(Search search, List<SearchArgument> searchArguments) throws ImagingException;
 }

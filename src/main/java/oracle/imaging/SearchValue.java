@@ -28,6 +28,18 @@ public class SearchValue implements Serializable
     this.value = value;
   }
 
+  /** A copy of the value given. */
+  public SearchValue(SearchValue searchValue)
+  {
+    this(searchValue.getSearchValueType(), searchValue.getValue());
+  }
+
+  /** The typed value as a search value of the same type. */
+  public SearchValue(TypedValue typedValue)
+  {
+    this(Type.valueOf(typedValue.getType().name()), typedValue.getValue());
+  }
+
   public Type getSearchValueType()
   {
     return searchValueType;

@@ -15,4 +15,10 @@ public interface SecurityService
   List<SystemSecurity> getSystemSecurity(SystemSecurity.SystemArea systemArea) throws ImagingException;
 
   SystemSecurity.Permissions getSystemPermissions(SystemSecurity.SystemArea systemArea) throws ImagingException;
+
+  List<SecurityMember> findUsers(String userFilter) throws ImagingException;
+
+  List<SecurityMember> findGroups(String groupFilter) throws ImagingException;
+
+  List<SecurityMember> findRoles(String roleFilter) throws ImagingException;
 }

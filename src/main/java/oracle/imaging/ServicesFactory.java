@@ -25,8 +25,17 @@ public interface ServicesFactory
 
   ApplicationService getApplicationService() throws ImagingException;
 
+  SearchService getSearchService() throws ImagingException;
+
   /** The session's user. */
   SecurityMember getUserInfo() throws ImagingException;
+
+  java.util.List<SecurityMember> getUserGroups() throws ImagingException;
+
+  java.util.List<SecurityMember> getUserRoles() throws ImagingException;
+
+  /** Ends the session. */
+  void logout() throws ImagingException;
 
   /** The services for the token's user, in a new session. */
   static ServicesFactory login(UserToken credentials, java.util.Locale locale) throws ImagingException

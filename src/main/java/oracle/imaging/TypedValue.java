@@ -22,6 +22,12 @@ public class TypedValue implements Serializable
     this.value = value;
   }
 
+  /** A value of the field type its class gives (typeOfValue). */
+  public TypedValue(Object value)
+  {
+    this(typeOfValue(value), value);
+  }
+
   public FieldType getType()
   {
     return type;
@@ -30,6 +36,19 @@ public class TypedValue implements Serializable
   public Object getValue()
   {
     return value;
+  }
+
+  @javax.xml.bind.annotation.XmlTransient
+  public void setValue(Object value)
+  {
+    this.value = value;
+  }
+
+  /** The value as text; null for none. */
+  @com.fasterxml.jackson.annotation.JsonIgnore
+  public String getStringValue()
+  {
+    return (value == null) ? null : value.toString();
   }
 
   /** The field type a value is of: a date, a decimal, a whole number, else text. */
@@ -52,6 +71,24 @@ public class TypedValue implements Serializable
       return FieldType.NUMBER;
     }
     return FieldType.TEXT;
+  }
+
+  /** The text given as a value of the field type: a whole number, a decimal, a date (yyyy-mm-dd), a date and time, else text. */
+  public static Object convertToTypedValue(String text, FieldType type)
+  {
+    switch (type)
+    {
+      case NUMBER:
+        return Long.valueOf(text);
+      case DECIMAL:
+        return new java.math.BigDecimal(text);
+      case DATE:
+        return java.sql.Date.valueOf(text);
+      case DATETIME:
+        return java.sql.Timestamp.valueOf(text);
+      default:
+        return text;
+    }
   }
 
   @Override

@@ -163,6 +163,12 @@ public class ApplicationServiceImpl extends BaseServiceImpl implements Applicati
     }
   }
 
+  /** The applications the user has the ability on. */
+  public List<NameId> listApplications(Application.Ability ability) throws ImagingException
+  {
+    return definitionManager.listDefinitions(DefinitionManager.Ability.valueOf(ability.name()));
+  }
+
   /** The applications the user has the ability on, of those named (all of them when none is named), in listing order. */
   public List<Application> getRestApplications(List<NameId> appNameIds, Application.SectionSet sectionSet, Application.Ability ability)
     throws ImagingException, BadRequestException

@@ -123,9 +123,33 @@ public class ServicesFactoryManager
     }
 
     @Override
+    public oracle.imaging.SearchService getSearchService()
+    {
+      return new oracle.imaging.search.SearchServiceImpl(sessionData);
+    }
+
+    @Override
     public SecurityMember getUserInfo()
     {
       return sessionData.getUser();
+    }
+
+    @Override
+    public java.util.List<SecurityMember> getUserGroups()
+    {
+      return new oracle.imaging.factory.BaseLoginServiceImpl().getUserGroups(sessionData);
+    }
+
+    @Override
+    public java.util.List<SecurityMember> getUserRoles()
+    {
+      return new oracle.imaging.factory.BaseLoginServiceImpl().getUserRoles(sessionData);
+    }
+
+    @Override
+    public void logout() throws oracle.imaging.ImagingException
+    {
+      new oracle.imaging.factory.BaseLoginServiceImpl().logout(sessionData);
     }
   }
 }

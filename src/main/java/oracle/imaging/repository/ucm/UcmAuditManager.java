@@ -39,6 +39,8 @@ public class UcmAuditManager {
                 AuditEvent event = new AuditEvent();
                 event.setParam1(row.get(UcmInternalConstants.Repository.IPM_LOG_ACTION));
                 event.setParam2(row.get(UcmInternalConstants.Repository.IPM_LOG_USER));
+                event.setUserName(row.get(UcmInternalConstants.Repository.IPM_LOG_USER));
+                event.setDate(row.getDate("dActionDate"));
                 events.add(event);
             }
         } catch (ServiceException e) {
