@@ -23,4 +23,17 @@ public class ProductDetails
     String version = ProductDetails.class.getPackage().getImplementationVersion();
     return version == null ? "dev" : version;
   }
+
+  /** The version the product's jar names; dev where none is named. */
+  public String getIpmImplementationVersion()
+  {
+    return getFullIpmVersion();
+  }
+
+  /** The build of this version: the jar's implementation title, else dev. */
+  public String getIpmVersionDetail()
+  {
+    String title = ProductDetails.class.getPackage().getImplementationTitle();
+    return title == null ? "dev" : title;
+  }
 }

@@ -49,6 +49,18 @@ public class AdfFacesContext
   {
   }
 
+  /** The page's first request, not one of its commands (a request naming a command is a postback). */
+  public boolean isInitialRender()
+  {
+    return FacesContext.getCurrentInstance().getExternalContext().getRequestParameterMap().get("command") == null;
+  }
+
+  /** The response is rendered whole, never in part. */
+  public boolean isPartialRequest(FacesContext context)
+  {
+    return false;
+  }
+
   public void addPartialTarget(UIComponent component)
   {
   }

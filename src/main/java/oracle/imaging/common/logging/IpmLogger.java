@@ -99,9 +99,17 @@ public class IpmLogger
     return entering(cls, methodName);
   }
 
+  /** Whether exit lines carry the call's elapsed time; they do unless set to false. */
+  private Boolean detailedTiming;
+
+  public void setDetailedTiming(Boolean detailedTiming)
+  {
+    this.detailedTiming = detailedTiming;
+  }
+
   public void exiting(LogPoint logPoint)
   {
-    if (logPoint instanceof TimingLogPoint)
+    if (logPoint instanceof TimingLogPoint && !Boolean.FALSE.equals(detailedTiming))
     {
       logger.exiting(logPoint.getClassName(), logPoint.getMethodName(), ((TimingLogPoint) logPoint).getElapsed() + "ms");
     }
@@ -123,6 +131,11 @@ public class IpmLogger
   public void logAndIgnoreException(Throwable e)
   {
     logger.log(Level.WARNING, String.valueOf(e.getMessage()), e);
+  }
+
+  public void logAndIgnoreException(LogPoint logPoint, Throwable e)
+  {
+    logException(logPoint, e);
   }
 
   public void logExitingDependency(LogPoint logPoint)

@@ -15,6 +15,12 @@ public class LogPoint
     this.methodName = methodName;
   }
 
+  /** The entry into that method of the class. */
+  public LogPoint(String methodName, Class<?> cls)
+  {
+    this(cls.getName(), methodName);
+  }
+
   public String getClassName()
   {
     return className;

@@ -9,7 +9,8 @@ public class ViewerOptions
 {
   public static enum ZoomLevel
   {
-    ZOOM_BEST_FIT(-1), ZOOM_FIT_WIDTH(-2), ZOOM_FIT_HEIGHT(-3), ZOOM_100(100);
+    ZOOM_BEST_FIT(-1), ZOOM_FIT_WIDTH(-2), ZOOM_FIT_HEIGHT(-3), ZOOM_100(100),
+    ZOOM_20(20), ZOOM_50(50), ZOOM_150(150), ZOOM_200(200), DEFAULT(0);
 
     private final int zoom;
 
@@ -21,6 +22,12 @@ public class ViewerOptions
     public static int getZoomFromOrdinal(int ordinal)
     {
       return values()[ordinal].zoom;
+    }
+
+    /** The setting of a level: its percentage, or a negative number for a fit. */
+    public static float getOriginalFromZoomLevel(ZoomLevel level)
+    {
+      return level.zoom;
     }
 
     /** The level of a zoom setting; an unknown one fails. */
@@ -39,7 +46,7 @@ public class ViewerOptions
 
   public static enum PanelPosition
   {
-    LEFT, BOTTOM, HIDE;
+    LEFT, BOTTOM, HIDE, DEFAULT;
 
     /** The position of a setting; an unknown one fails. */
     public static PanelPosition getPanelPosition(int ordinal)
@@ -50,5 +57,11 @@ public class ViewerOptions
       }
       return values()[ordinal];
     }
+  }
+
+  /** The panel a viewer area shows first. */
+  public static enum PanelSelection
+  {
+    DEFAULT, PROPERTIES, HISTORY, STICKYNOTES
   }
 }

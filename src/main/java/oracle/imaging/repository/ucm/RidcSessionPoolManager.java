@@ -16,6 +16,8 @@ import oracle.stellent.ridc.IdcClientException;
 
 public class RidcSessionPoolManager {
 
+    /** The framework context of the UI request the thread serves, set by the UI's login filter. */
+    public static final ThreadLocal<oracle.adf.share.ADFContext> LOCAL_ADF_CONTEXT = new ThreadLocal<oracle.adf.share.ADFContext>();
     public static final Map<String, RidcSessionPoolManager> SESSION_POOL_MANAGERS = new HashMap<String, RidcSessionPoolManager>();
     private static final Map<String, RidcSessionPoolManager> USER_MANAGERS = new HashMap<String, RidcSessionPoolManager>();
 

@@ -38,6 +38,12 @@ public final class WccContext
     return UserDataImpl.getInstance();
   }
 
+  /** Points the model at the content server holding an imaging document (its connection details). */
+  public static void initializeIpmContext(java.util.Map<String, Object> connInfo)
+  {
+    WccInstanceImpl.initializeIpmContext(connInfo);
+  }
+
   public static Object getFromSharedCache(String key)
   {
     return s_SharedCache.get(key);

@@ -2,6 +2,7 @@
  * in it; its sort is shown by the browser's part. */
 package oracle.adf.view.rich.component.rich.data;
 
+import org.apache.myfaces.trinidad.model.ModelUtils;
 import java.util.Iterator;
 import java.util.List;
 
@@ -50,5 +51,40 @@ public class RichTable extends UIComponentBase
     CollectionModel rows = (CollectionModel) value;
     rows.setRowKey(keys.next());
     return rows.getRowData();
+  }
+
+  /** The table's rows: its value as a collection model. */
+  private CollectionModel getRows()
+  {
+    Object value = getAttributes().get("value");
+    if (rows == null || value != rowsValue)
+    {
+      rowsValue = value;
+      rows = ModelUtils.toCollectionModel(value);
+    }
+    return rows;
+  }
+
+  private Object rowsValue;
+  private CollectionModel rows;
+
+  public int getRowCount()
+  {
+    return getRows().getRowCount();
+  }
+
+  public Object getRowData(int rowIndex)
+  {
+    return getRows().getRowData(rowIndex);
+  }
+
+  public Object getRowKey()
+  {
+    return getRows().getRowKey();
+  }
+
+  public void setRowKey(Object rowKey)
+  {
+    getRows().setRowKey(rowKey);
   }
 }

@@ -9,4 +9,14 @@ public class RichShowDetailItem extends UIComponentBase
   {
     return "oracle.adf.RichShowDetailItem";
   }
+
+  public boolean isDisclosed()
+  {
+    return Boolean.TRUE.equals(getAttributes().get("disclosed"));
+  }
+
+  public void setDisclosed(boolean disclosed)
+  {
+    getAttributes().put("disclosed", disclosed);
+  }
 }
