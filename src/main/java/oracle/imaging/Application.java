@@ -177,9 +177,18 @@ public class Application extends Definition
       return defaultValue;
     }
 
+    @com.fasterxml.jackson.annotation.JsonSetter("defaultValue")
     public void setDefaultValue(TypedValue defaultValue)
     {
       this.defaultValue = defaultValue;
+    }
+
+    /** A plain value as the default, of the field type its class gives (a typed value as it is). */
+    @com.fasterxml.jackson.annotation.JsonIgnore
+    public void setDefaultValue(Object defaultValue)
+    {
+      this.defaultValue = (defaultValue == null || defaultValue instanceof TypedValue) ? (TypedValue) defaultValue
+        : new TypedValue(defaultValue);
     }
 
     public PickList getPickList()

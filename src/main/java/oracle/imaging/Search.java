@@ -369,11 +369,17 @@ public class Search extends Definition
 
     public abstract boolean isLeaf();
 
-    /** Whether the builder shows the node in parentheses even where the operators need none. */
-    @com.fasterxml.jackson.annotation.JsonIgnore
+    private boolean alwaysDisplayParentheses;
+
+    /** Whether the search builder shows the node in parentheses (the user put it in them). */
     public boolean getAlwaysDisplayParentheses()
     {
-      return false;
+      return alwaysDisplayParentheses;
+    }
+
+    public void setAlwaysDisplayParentheses(boolean alwaysDisplayParentheses)
+    {
+      this.alwaysDisplayParentheses = alwaysDisplayParentheses;
     }
 
     /** The operator of the node: a conjunction's AND or OR, a condition's comparison. */

@@ -894,17 +894,17 @@ public class RenderServlet extends ImagingServlet
         getLogger().log(Level.INFO, "Post image processing took "+(System.currentTimeMillis() - timeAfterDocProcessing)+"ms");
       }
     }
-    catch (ImagingException ie)
-    {
-          logged = true;
-          cache.setItem(requestInfo.getDocumentId(),requestInfo.getVersion(), status, ie);
-          throw ie;
-    }
     catch (RenderingException re)
     {
           logged = true;
           cache.setItem(requestInfo.getDocumentId(),requestInfo.getVersion(), status, re);
           throw re;
+    }
+    catch (ImagingException ie)
+    {
+          logged = true;
+          cache.setItem(requestInfo.getDocumentId(),requestInfo.getVersion(), status, ie);
+          throw ie;
     }
     finally
     {

@@ -930,7 +930,7 @@ public class DocumentBean extends DocumentADFBean implements DialogInitializer, 
             Map<String, TypedValue> autoValuesMap = getAutoPopulateFieldValuesMap();
             List<Application.FieldDefinition> flds = app.getFieldDefinitions();
             for (Application.FieldDefinition fieldDef:flds) {
-                Object defaultValue = fieldDef.getDefaultValue();
+                Object defaultValue = (fieldDef.getDefaultValue() == null) ? null : fieldDef.getDefaultValue().getValue();
                 String fldName = fieldDef.getName();
                 if(prePopulateValues != null) {
                     Document.FieldValue ppv = prePopulateValues.get(fldName);

@@ -105,7 +105,7 @@ public class MimeTypeImages {
         return loadedClass;
     }
     
-    public static class MimeImageDynamicMap extends DynamicExpressionLanguageMap {
+    public static class MimeImageDynamicMap extends DynamicExpressionLanguageMap<String, String> {
 
         private HashMap<String, String> mappings = new HashMap<String, String>();
         private String baseImagePath = "";
@@ -143,7 +143,7 @@ public class MimeTypeImages {
         }
 
         @Override
-        protected Object getImpl(Object key) {
+        protected String getImpl(Object key) {
             String getThis = key.toString();
             Map.Entry<String, String> candidate = null;
             

@@ -23,6 +23,8 @@ import oracle.imaging.SearchParameters;
 import oracle.imaging.ui.model.common.AdfIsolator;
 import oracle.imaging.ui.resources.ResourceStrings;
 
+import org.apache.myfaces.trinidad.model.RowKeyPropertyModel;
+
 /**
  * 
  * Beans representing a search execution parameters.

@@ -46,6 +46,7 @@ import oracle.imaging.ui.model.menu.MultiSelectHandler;
 
 import org.apache.myfaces.trinidad.event.SelectionEvent;
 import org.apache.myfaces.trinidad.model.RowKeySet;
+import org.apache.myfaces.trinidad.model.RowKeyPropertyModel;
 
 /**
  * Holds both the display settings set by the page (paging, numbering, icons, sizes) and the row

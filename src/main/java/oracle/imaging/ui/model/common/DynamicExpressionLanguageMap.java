@@ -9,7 +9,7 @@ import java.util.AbstractMap;
 import java.util.Collections;
 import java.util.Set;
 
-public abstract class DynamicExpressionLanguageMap extends AbstractMap<Object, Object>
+public abstract class DynamicExpressionLanguageMap<K, V> extends AbstractMap<K, V>
 {
   private String menuItemsMapPrefix;
 
@@ -28,10 +28,10 @@ public abstract class DynamicExpressionLanguageMap extends AbstractMap<Object, O
   }
 
   /** The value for the key, null where there is none. */
-  protected abstract Object getImpl(Object key);
+  protected abstract V getImpl(Object key);
 
   @Override
-  public Object get(Object key)
+  public V get(Object key)
   {
     return key == null ? null : getImpl(key);
   }
@@ -43,7 +43,7 @@ public abstract class DynamicExpressionLanguageMap extends AbstractMap<Object, O
   }
 
   @Override
-  public Set<Entry<Object, Object>> entrySet()
+  public Set<Entry<K, V>> entrySet()
   {
     return Collections.emptySet();
   }
