@@ -10,7 +10,7 @@
  * files stay in the vault). With FileStoreUseProvider the check-in also stores the primary file
  * through the file store provider, and GET_FILE names its local path there. Documents holds each
  * revision's primary file (Qdocuments, QdocInfos); the check-in also sets the DocMeta fields it is
- * given. CHECKIN_BYNAME is the same check-in; DELETE_REV deletes the revision's rows (and with the
+ * given. CHECKIN_BYNAME is the same check-in; DELETE_REV (and DELETE_REV_EX, the retention's) deletes the revision's rows (and with the
  * provider its file); with the provider UPDATE_DOCINFO moves the file to its new storage rule.
  * GENERATE_THUMBNAIL makes a revision's thumbnail rendition, and its conversion state goes to the
  * revision's row (UdocConversionState2). CHECKOUT and UNDO_CHECKOUT set and clear the revision's
@@ -112,7 +112,7 @@ public class ContentServices extends ServiceHandler
     "PING_SERVER", "", H, "CHECKIN_UNIVERSAL", "", H, "CHECKIN_NEW", "", H, "DOC_INFO", "zendatra.server.DocService", H, "DOC_INFO_BY_NAME", "", H, "GET_FILE", "zendatra.server.FileService", H,
     "DOC_INFO_LATESTRELEASE", "", H, "DOC_INFO_BY_NAME_SIMPLE", "", H,
     "FS_EDIT_STORAGE_RULE", "", H, "FS_GET_STORAGE_RULE", "", H, "UPDATE_DOCINFO", "", H, "UPDATE_METADATA", "", H,
-    "GENERATE_THUMBNAIL", "", H, "CHECKIN_BYNAME", "", H, "DELETE_REV", "", H, "UPDATE_DOCINFO_SUB", "", H,
+    "GENERATE_THUMBNAIL", "", H, "CHECKIN_BYNAME", "", H, "DELETE_REV", "", H, "DELETE_REV_EX", "", H, "UPDATE_DOCINFO_SUB", "", H,
     "COPY_REVISION", "", H, "EXPIRE_UNEXPIRE_DOC_BY_NAME", "", H,
     "EXPORT_ARCHIVE", "", H,
     "IMAGING_CONVERT_SAVE_ANNOTATIONS", "", H, "RESUBMIT_FOR_CONVERSION", "", H,
@@ -151,6 +151,10 @@ public class ContentServices extends ServiceHandler
     "DELETE_REV", "execute", "DcontentRevision", "", "",
     "DELETE_REV", "execute", "DcontentDocMeta", "", "",
     "DELETE_REV", "execute", "DcontentDocument", "", "",
+    "DELETE_REV_EX", "code", "deleteRevision", "", "",
+    "DELETE_REV_EX", "execute", "DcontentRevision", "", "",
+    "DELETE_REV_EX", "execute", "DcontentDocMeta", "", "",
+    "DELETE_REV_EX", "execute", "DcontentDocument", "", "",
     "CHECKOUT", "code", "docInfo", "", "",
     "CHECKOUT", "code", "checkout", "", "",
     "UNDO_CHECKOUT", "code", "docInfo", "", "",

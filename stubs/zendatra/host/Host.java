@@ -140,6 +140,8 @@ public class Host
     List<DataBinder> defs = loadComponents();
     loadSettings(new File(root + "config/config.cfg"));
     setWebRoots(SharedObjects.getEnvironment());
+    // the server's search configuration, which a search clones for its engine
+    SharedObjects.putObject("globalObjects", "CommonSearchConfig", new zendatra.shared.CommonSearchConfig());
     zendatra.shared.SecurityUtils.m_useEntitySecurity = SharedObjects.getEnvValueAsBoolean("UseEntitySecurity", false);
 
     boolean isNew = !new File(root + "database/idc.mv.db").exists();
@@ -318,12 +320,13 @@ public class Host
         for (File pkg : packages)
         {
           File[] files = pkg.listFiles(File::isFile);
-          Arrays.sort(files);
+          // definitions first: a component's settings are the server's copy once it wrote them
+          Arrays.sort(files, java.util.Comparator.comparing((File f) -> f.getName().endsWith(".cfg")).thenComparing(File::getName));
           for (File f : files)
           {
             if (f.getName().endsWith(".cfg"))
             {
-              loadSettings(f);
+              loadSettings(zendatra.common.FileUtilsCfgBuilder.getCfgFile(f.getPath(), null));
             }
             else if (f.getName().endsWith(".hda"))
             {

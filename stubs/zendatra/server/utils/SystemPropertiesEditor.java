@@ -79,21 +79,40 @@ public class SystemPropertiesEditor
     return m_config.getProperty(key);
   }
 
-  /** Reads the key=value file into props; the keys, in file order, go to keys. */
+  /**
+   * Reads the key=value file (the server's copy of a component's file, FileUtilsCfgBuilder) into
+   * props; its entries go, as key=value lines in file order, to extra, or, without extra, their keys to keys.
+   */
   public static void readFile(Properties props, Vector keys, Vector extra, String path, String encoding)
     throws ServiceException
   {
+    File file = zendatra.common.FileUtilsCfgBuilder.getCfgFile(path, null);
     Properties read = new Properties();
-    try (InputStream in = new FileInputStream(path))
+    try (InputStream in = new FileInputStream(file))
     {
       read.load(in);
+      for (String line : java.nio.file.Files.readAllLines(file.toPath()))
+      {
+        Properties entry = new Properties();
+        entry.load(new java.io.StringReader(line));
+        for (String key : entry.stringPropertyNames())
+        {
+          if (extra != null)
+          {
+            extra.add(key + "=" + read.getProperty(key));
+          }
+          else
+          {
+            keys.add(key);
+          }
+        }
+      }
     }
     catch (IOException e)
     {
       throw new ServiceException(e, "!csUnableToReadFile," + path);
     }
     props.putAll(read);
-    keys.addAll(read.keySet());
   }
 
   public void loadProperties() throws ServiceException
@@ -136,13 +155,17 @@ public class SystemPropertiesEditor
   {
   }
 
-  /** Writes the properties, the keys in order (then any other), to the stream, which it closes. */
+  /** Writes the properties, the keys in order (then any other), then the extra lines, to the stream, which it closes. */
   public static void writeFile(Properties props, java.util.List keys, java.util.List extra, java.io.OutputStream out, String encoding)
     throws ServiceException
   {
     try (java.io.Writer w = new java.io.OutputStreamWriter(out, java.nio.charset.StandardCharsets.UTF_8))
     {
       java.util.Set<Object> written = new java.util.HashSet<>();
+      for (Object line : (extra == null) ? java.util.List.of() : extra)
+      {
+        written.add(line.toString().split("=", 2)[0]);
+      }
       java.util.List<Object> order = new java.util.ArrayList<Object>(keys);
       order.addAll(new java.util.TreeSet<Object>(props.keySet()));
       for (Object key : order)
@@ -151,6 +174,10 @@ public class SystemPropertiesEditor
         {
           w.write(key + "=" + props.get(key) + "\n");
         }
+      }
+      for (Object line : (extra == null) ? java.util.List.of() : extra)
+      {
+        w.write(line + "\n");
       }
     }
     catch (IOException e)

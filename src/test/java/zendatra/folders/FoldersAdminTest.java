@@ -112,6 +112,41 @@ class FoldersAdminTest
   }
 
   @Test
+  void aRetentionFolderKeepsTheNewestRevisionsOfTheDocumentsItsQueryFinds() throws Exception
+  {
+    File file = new File(dir, "memo.txt");
+    java.nio.file.Files.writeString(file.toPath(), "memo");
+    for (String title : new String[] {"Quarterly", "Quarterly", "Quarterly", "Other"})
+    {
+      run("CHECKIN_UNIVERSAL", "dDocName", title.toUpperCase(), "dDocTitle", title, "dDocType", "Document",
+        "dSecurityGroup", "Public", "primaryFile", "memo.txt", "primaryFile:path", file.getPath());
+    }
+    DataBinder folder = run("FLD_CREATE_FOLDER", "fParentGUID", "FLD_ROOT", "fFolderName", "Keep", "fApplication", "query.retention",
+      "isLRMRetentionFolder", "1", "fNumRevisions", "1", "fQueryText", "dDocTitle <matches> `Quarterly`", "fQueryFormat", "UNIVERSAL",
+      "fSortField", "dInDate", "fSortOrder", "Desc", "fAgeIntervalType", "", "fChecksumIntervalType", "");
+    assertEquals("0", folder.getLocal("StatusCode"), folder.getLocal("StatusMessage"));
+    run("LRM_RUN_RETENTION_REVISIONS");
+    ResultSet left = Host.getWorkspace().createResultSetSQL("SELECT dDocName, dRevisionID FROM Revisions ORDER BY dDocName");
+    assertTrue(left.first());
+    assertEquals("OTHER", left.getStringValue(0));
+    assertTrue(left.next());
+    assertEquals("3", left.getStringValue(1));
+    assertTrue(!left.next());
+  }
+
+  @Test
+  void theTrashToggleIsKeptInTheServersCopyOfTheComponentsSettings() throws Exception
+  {
+    assertEquals("true", run("FLD_TRASH_TOGGLE_CONFIG", "trashStatus", "disabled").getLocal("statusUpdated"));
+    assertTrue(new File(dir, "data/components/FrameworkFolders/frameworkfolders_environment.cfg").isFile());
+    Host.start(dir);
+    assertEquals("false", SharedObjects.getEnvironmentValue("EnableFoldersTrash"));
+    assertEquals("true", run("FLD_TRASH_TOGGLE_CONFIG", "trashStatus", "enabled").getLocal("statusUpdated"));
+    Host.start(dir);
+    assertEquals("true", SharedObjects.getEnvironmentValue("EnableFoldersTrash"));
+  }
+
+  @Test
   void aUserWritesInItsOwnFolderThroughItsRoleOnTheGroup() throws Exception
   {
     Host.getWorkspace().executeSQL("INSERT INTO RoleDefinition (dRoleName, dGroupName, dPrivilege) VALUES ('contributor', 'Public', 15)");
