@@ -244,6 +244,9 @@ public class Application extends Definition
     private static final long serialVersionUID = 1L;
 
     private NameId volume;
+    private List<StorageStage> storagePolicy;
+    private String retentionPolicy;
+    private String supportingContentVolume;
 
     public NameId getVolume()
     {
@@ -253,6 +256,63 @@ public class Application extends Definition
     public void setVolume(NameId volume)
     {
       this.volume = volume;
+    }
+
+    /** The volumes the documents are stored on, stage by stage. */
+    @com.fasterxml.jackson.annotation.JsonIgnore
+    public List<StorageStage> getStoragePolicy()
+    {
+      return storagePolicy;
+    }
+
+    public void setStoragePolicy(List<StorageStage> storagePolicy)
+    {
+      this.storagePolicy = storagePolicy;
+    }
+
+    @com.fasterxml.jackson.annotation.JsonIgnore
+    public String getRetentionPolicy()
+    {
+      return retentionPolicy;
+    }
+
+    public void setRetentionPolicy(String retentionPolicy)
+    {
+      this.retentionPolicy = retentionPolicy;
+    }
+
+    /** The volume of the documents' supporting content. */
+    @com.fasterxml.jackson.annotation.JsonIgnore
+    public String getSupportingContentVolume()
+    {
+      return supportingContentVolume;
+    }
+
+    public void setSupportingContentVolume(String supportingContentVolume)
+    {
+      this.supportingContentVolume = supportingContentVolume;
+    }
+  }
+
+  /** A stage of a storage policy: the volume its documents are kept on. */
+  public static class StorageStage implements java.io.Serializable
+  {
+    private static final long serialVersionUID = 1L;
+
+    private String volumeName;
+
+    public StorageStage()
+    {
+    }
+
+    public StorageStage(String volumeName)
+    {
+      this.volumeName = volumeName;
+    }
+
+    public String getVolumeName()
+    {
+      return volumeName;
     }
   }
 
@@ -423,6 +483,11 @@ public class Application extends Definition
   public void setContextData(oracle.imaging.repository.ApplicationContext contextData)
   {
     this.contextData = contextData;
+  }
+
+  /** Drops what of the application points back at it before a copy; its sections keep no such references here. */
+  public void removeParentReferences()
+  {
   }
 
   public Application()

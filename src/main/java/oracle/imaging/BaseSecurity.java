@@ -68,6 +68,11 @@ public abstract class BaseSecurity implements Serializable, Comparable<BaseSecur
     return type;
   }
 
+  public void setType(SecurityMember.Type type)
+  {
+    this.type = type;
+  }
+
   public abstract BasePermissions getPermissions();
 
   /** Orders entries by member type, then name. */

@@ -20,7 +20,7 @@ public class Connection extends Definition
 
   public static enum ConnectionType
   {
-    REPOSITORY, WORKFLOW
+    REPOSITORY, WORKFLOW, CUSTOM
   }
 
   public static enum Ability
@@ -124,6 +124,12 @@ public class Connection extends Definition
   public Connection(String name)
   {
     super(name);
+  }
+
+  public Connection(long id, String name)
+  {
+    super(name);
+    setId(id);
   }
 
 

@@ -17,4 +17,8 @@ public interface ConnectionService
   List<NameId> listConnections(Connection.Ability ability) throws ImagingException;
 
   List<Connection> getConnections(List<NameId> connNameIds, Connection.SectionSet sectionSet) throws ImagingException;
+
+  Connection getConnection(NameId connNameId, Connection.SectionSet sectionSet) throws ImagingException;
+
+  void deleteConnection(NameId connNameId) throws ImagingException;
 }

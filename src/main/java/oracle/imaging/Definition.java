@@ -25,6 +25,7 @@ public abstract class Definition implements Serializable
   private String description;
   private List<Security> security = new ArrayList<Security>();
   private Permissions permissions;
+  private transient List<AuditEvent> history = new ArrayList<AuditEvent>();
 
   protected Definition()
   {
@@ -87,6 +88,13 @@ public abstract class Definition implements Serializable
   public void setSecurity(List<Security> security)
   {
     this.security = security;
+  }
+
+  /** The changes made to the definition that were recorded; the definitions keep none here. */
+  @com.fasterxml.jackson.annotation.JsonIgnore
+  public List<AuditEvent> getHistory()
+  {
+    return history;
   }
 
   public Permissions getPermissions()

@@ -36,4 +36,17 @@ public class ImportSummary
   {
     return definition;
   }
+
+  /** The definition and its status, under the names the import page reads. */
+  @com.fasterxml.jackson.annotation.JsonIgnore
+  public NameId getDefinitionNameId()
+  {
+    return definition;
+  }
+
+  @com.fasterxml.jackson.annotation.JsonIgnore
+  public DefinitionStatus getDefinitionStatus()
+  {
+    return status;
+  }
 }

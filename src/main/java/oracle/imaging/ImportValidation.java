@@ -28,6 +28,13 @@ public class ImportValidation
     return name;
   }
 
+  /** The definition validated, by its name. */
+  @com.fasterxml.jackson.annotation.JsonIgnore
+  public NameId getDefinitionNameId()
+  {
+    return new NameId(name);
+  }
+
   public List<ValidationError> getValidationErrors()
   {
     return validationErrors;

@@ -115,6 +115,7 @@ public class Input extends Definition
     private String inputSource;
     private String dataSource;
     private java.util.Map<String, String> properties = new java.util.HashMap<String, String>();
+    private String dataSample;
 
     public String getInputSource()
     {
@@ -151,6 +152,29 @@ public class Input extends Definition
     public String getProperty(String name)
     {
       return properties.get(name);
+    }
+
+    public void setProperty(String name, String value)
+    {
+      properties.put(name, value);
+    }
+
+    public void removeProperty(String name)
+    {
+      properties.remove(name);
+    }
+
+    /** A sample of the data source's text that the input's definition was made from. */
+    @com.fasterxml.jackson.annotation.JsonIgnore
+    public String getDataSample()
+    {
+      return dataSample;
+    }
+
+    @com.fasterxml.jackson.annotation.JsonIgnore
+    public void setDataSample(String dataSample)
+    {
+      this.dataSample = dataSample;
     }
   }
 
@@ -191,6 +215,21 @@ public class Input extends Definition
     public void setPrimaryMappings(List<FieldMap> primaryMappings)
     {
       this.primaryMappings = primaryMappings;
+    }
+
+    /** The mapping that fills the field (by its id, else its name); null for none. */
+    public FieldMap getMappingIfExists(Application.FieldDefinition field)
+    {
+      for (FieldMap map : primaryMappings)
+      {
+        NameId mapped = map.getApplicationField();
+        if (mapped != null && (mapped.getId() == field.getId() && field.getId() != 0
+          || field.getName() != null && field.getName().equals(mapped.getName())))
+        {
+          return map;
+        }
+      }
+      return null;
     }
   }
 

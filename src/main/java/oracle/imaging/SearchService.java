@@ -14,6 +14,10 @@ public interface SearchService
 
   NameId createSearch(Search search) throws ImagingException;
 
+  void modifySearch(Search search, Search.SectionSet sectionSet) throws ImagingException;
+
+  Search getSearch(NameId nameId, Search.SectionSet sectionSet) throws ImagingException;
+
   void deleteSearch(NameId nameId) throws ImagingException;
 
   SearchParameters getSearchParameters(NameId nameId) throws ImagingException;

@@ -163,6 +163,28 @@ public class ApplicationServiceImpl extends BaseServiceImpl implements Applicati
     }
   }
 
+  /** A new application, under the same rules as the REST service's. */
+  public NameId createApplication(Application application) throws ImagingException
+  {
+    return createRestApplication(application, false, SessionContext.getSessionData().getUser().getName());
+  }
+
+  public void modifyApplication(Application application, Application.SectionSet sectionSet) throws ImagingException
+  {
+    modifyRestApplication(application, sectionSet);
+  }
+
+  public void deleteApplication(NameId appNameId) throws ImagingException
+  {
+    deleteRestApplication(appNameId, SessionContext.getSessionData().getUser().getName());
+  }
+
+  /** The application's context value of the key (what the repository keeps of it); null for none. */
+  public String getApplicationContextString(NameId appNameId, String key) throws ImagingException
+  {
+    return definitionManager.getApplicationContextData(appNameId).get(key);
+  }
+
   /** The applications the user has the ability on. */
   public List<NameId> listApplications(Application.Ability ability) throws ImagingException
   {

@@ -60,6 +60,56 @@ public class RepositoryDetail implements Serializable
     return fastCheckinForced;
   }
 
+  /** Whether the repository searches full text in the database (its fields then share the text index's limits). */
+  public boolean isOracleText()
+  {
+    return false;
+  }
+
+  /** The other capabilities the administration pages ask of a repository: this one reports none of them. */
+  public boolean isStorageMigrationCapable()
+  {
+    return false;
+  }
+
+  public boolean isLifecyclePolicySupported()
+  {
+    return false;
+  }
+
+  public boolean isDocumentVersioningFixed()
+  {
+    return false;
+  }
+
+  public boolean isDocumentCharSetAndLanguageCapable()
+  {
+    return false;
+  }
+
+  /** A repository set up for imaging takes new applications. */
+  public boolean isCreateApplications()
+  {
+    return imagingCapable;
+  }
+
+  /** The longest text a field keeps: the content server's text fields hold 200 characters here. */
+  public long getMaxTextLength()
+  {
+    return 200;
+  }
+
+  /** The fields (and the non-text ones) the repository can still add: it sets no limit. */
+  public long getAvailableFields()
+  {
+    return Long.MAX_VALUE;
+  }
+
+  public long getAvailableNonTextFields()
+  {
+    return Long.MAX_VALUE;
+  }
+
   /** The repository's property of the key; null when it names none. */
   public String getRepositoryProperty(String key)
   {

@@ -9,6 +9,14 @@ import oracle.imaging.SearchValue;
 
 public class SearchBuilder
 {
+  /** A new, empty search: no name yet, default properties, no parameters, expressions or columns. */
+  public static oracle.imaging.Search createSearch()
+  {
+    oracle.imaging.Search search = new oracle.imaging.Search();
+    search.setProperties(new oracle.imaging.Search.Properties());
+    return search;
+  }
+
   /** Whether two name ids name the same thing: the same id, or the same name when either id is 0. */
   public static boolean compareIds(NameId a, NameId b)
   {

@@ -60,6 +60,10 @@ public class SearchServiceUtils
       merged.setName(changed.getName());
       merged.setDescription(changed.getDescription());
     }
+    if (sectionSet.contains(Search.SectionFlag.DESCRIPTION))
+    {
+      merged.setDescription(changed.getDescription());
+    }
     if (sectionSet.contains(Search.SectionFlag.PROPERTIES))
     {
       merged.setProperties(changed.getProperties());
