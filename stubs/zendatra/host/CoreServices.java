@@ -84,6 +84,10 @@ public class CoreServices extends ServiceHandler
     "QcoreAliases", "SELECT * FROM Alias ORDER BY dAlias", "",
     "QcoreDocClasses", "SELECT * FROM DocClasses ORDER BY dDocClass", "",
     "QcoreFieldLabels", "SELECT dName AS fieldName, dCaption AS fieldLabel FROM DocMetaDefinition ORDER BY dOrder", "",
+    // the lengths of the revisions' and metadata fields' text columns of a set length
+    "QcoreFieldLengths", "SELECT COLUMN_NAME AS fieldName, CHARACTER_MAXIMUM_LENGTH AS fieldLength FROM INFORMATION_SCHEMA.COLUMNS"
+      + " WHERE UPPER(TABLE_NAME) IN ('REVISIONS', 'DOCMETA') AND DATA_TYPE LIKE '%CHAR%'"
+      + " AND CHARACTER_MAXIMUM_LENGTH < 2147483647", "",
     "QdocInfo", "SELECT r.*, m.* FROM Revisions r JOIN DocMeta m ON r.dID = m.dID WHERE r.dID=?", "dID int",
     "QlatestDocInfoByName", "SELECT * FROM Revisions WHERE dDocName=? AND dID=(SELECT MAX(dID) FROM Revisions"
     + " WHERE dDocName=?)", "dDocName,dDocName",
@@ -118,6 +122,7 @@ public class CoreServices extends ServiceHandler
     "QUERY_DOC_ACCOUNTS", "", "zendatra.host.CoreServices",
     "GET_ALIASES", "", "zendatra.host.CoreServices", "GET_DOCCLASSES", "", "zendatra.host.CoreServices",
     "GET_ADVANCED_SEARCH_OPTIONS", "", "zendatra.host.CoreServices", "GET_DISPLAY_FIELD_LABELS", "", "zendatra.host.CoreServices",
+    "GET_FIELD_LENGTHS", "", "zendatra.host.CoreServices",
     "GET_USERDOCPROFILES", "", "zendatra.host.CoreServices",
     "@end",
     "@ResultSet ServiceActions", "5", "service", "type", "function", "rsName", "params",
@@ -167,6 +172,7 @@ public class CoreServices extends ServiceHandler
     "GET_DOCCLASSES", "select", "QcoreDocClasses", "DocClassesInfo", "",
     "GET_ADVANCED_SEARCH_OPTIONS", "code", "getAdvancedSearchOptions", "", "",
     "GET_DISPLAY_FIELD_LABELS", "select", "QcoreFieldLabels", "DISPLAY_FIELD_LABELS", "",
+    "GET_FIELD_LENGTHS", "select", "QcoreFieldLengths", "FIELD_LENGTHS", "",
     // the profiles a user checks in and searches with: those ADD_DOCPROFILE keeps
     "GET_USERDOCPROFILES", "code", "listObjects", "", "DocumentProfiles,CheckInProfiles",
     "GET_USERDOCPROFILES", "code", "listObjects", "", "DocumentProfiles,SearchProfiles",
@@ -427,16 +433,79 @@ public class CoreServices extends ServiceHandler
     m_binder.addResultSet("Features", features);
   }
 
-  /** The options of the document type field (dDocType.options: dOption, dDescription), the types of DocTypes. */
-  public void getDisplayFields() throws DataException
+  /**
+   * The fields of a document's form for the action dpAction (DisplayFieldInfo): the revisions'
+   * standard fields, then the enabled metadata fields, with the values of the revision dID when the
+   * request names one, else a check-in's defaults (the user as author); a search's and a folder's
+   * (FLD...) fields are not required; a field's options are the result set FIELD.options (dOption, dDescription):
+   * the document types (DocTypes), the user's security groups and a metadata field's option list.
+   */
+  public void getDisplayFields() throws DataException, ServiceException
   {
-    DataResultSet options = new DataResultSet(new String[] {"dOption", "dDescription"});
-    ResultSet types = m_workspace.createResultSetSQL("SELECT dDocType, dDescription FROM DocTypes ORDER BY dDocType");
-    for (boolean more = types.first(); more; more = types.next())
+    DataResultSet info = new DataResultSet(new String[] {"fieldName", "fieldType", "fieldLabel", "order", "defaultValue",
+      "displayValue", "isHidden", "isReadOnly", "isRequired", "isUserName", "decimalScale", "isOptionList", "optionList",
+      "optionListType", "isTreeOptionList", "dependentOnField", "isPadMultiselectStorage"});
+    ResultSet revision = m_binder.getLocal("dID") == null ? null : m_workspace.createResultSet("QdocInfo", m_binder);
+    boolean given = revision != null && revision.first();
+    String action = m_binder.getAllowMissing("dpAction");
+    boolean display = "Info".equals(action);
+    // a check-in's fields have their defaults; a search's and a folder's defaults (FLD...) require none
+    boolean checkin = action != null && action.startsWith("Checkin");
+    boolean optional = "Search".equals(action) || (action != null && action.startsWith("FLD"));
+    String[][] fields = {{"dDocName", "Text", "Content ID", "0", ""}, {"dDocTitle", "Text", "Title", "1", ""},
+      {"dDocType", "Text", "Type", "1", "choice"}, {"dSecurityGroup", "Text", "Security Group", "1", "choice"},
+      {"dDocAuthor", "Text", "Author", "0", ""}, {"dDocAccount", "Text", "Account", "0", ""},
+      {"dInDate", "Date", "Release Date", "0", ""}};
+    List<String[]> all = new java.util.ArrayList<>(java.util.Arrays.asList(fields));
+    ResultSet meta = m_workspace.createResultSetSQL("SELECT dName, dType, dCaption, dIsRequired, dOptionListType,"
+      + " dDefaultValue, dOptionListKey, dIsOptionList FROM DocMetaDefinition WHERE dIsEnabled = '1' ORDER BY dOrder");
+    for (boolean more = meta.first(); more; more = meta.next())
     {
-      options.addRowWithList(java.util.Arrays.asList(types.getStringValueByName("dDocType"), types.getStringValueByName("dDescription")));
+      boolean list = "1".equals(meta.getStringValue(7)) && meta.getStringValue(6) != null;
+      all.add(new String[] {meta.getStringValue(0), meta.getStringValue(1), meta.getStringValue(2), meta.getStringValue(3),
+        list ? meta.getStringValue(4) : "", meta.getStringValue(5), meta.getStringValue(6)});
     }
-    m_binder.addResultSet("dDocType.options", options);
+    for (int i = 0; i < all.size(); i++)
+    {
+      String[] f = all.get(i);
+      String value = given ? revision.getStringValueByName(f[0]) : !checkin ? "" : f.length > 5 ? f[5]
+        : f[0].equals("dDocAuthor") ? m_service.getUserData().m_name : "";
+      if (!f[4].isEmpty())
+      {
+        DataResultSet rset = new DataResultSet(new String[] {"dOption", "dDescription"});
+        if (f[0].equals("dDocType"))
+        {
+          rset.copy(m_workspace.createResultSetSQL("SELECT dDocType AS dOption, dDescription FROM DocTypes ORDER BY dDocType"));
+        }
+        List<String> options = f[0].equals("dSecurityGroup") ? userGroups() : f.length > 6 ? SharedObjects.getOptList(f[6]) : null;
+        for (int o = 0; options != null && o < options.size(); o++)
+        {
+          rset.addRowWithList(java.util.Arrays.asList(options.get(o), options.get(o)));
+        }
+        m_binder.addResultSet(f[0] + ".options", rset);
+      }
+      String readOnly = display || (given && f[0].equals("dDocName")) ? "1" : "0";
+      info.addRowWithList(java.util.Arrays.asList(f[0], f[1], f[2], String.valueOf(i + 1), value == null ? "" : value,
+        value == null ? "" : value, "0", readOnly, optional ? "0" : f[3], f[0].equals("dDocAuthor") ? "1" : "0", "", f[4].isEmpty() ? "0" : "1",
+        f[4].isEmpty() ? "" : f[0] + ".options", f[4], "0", "", "0"));
+    }
+    m_binder.addResultSet("DisplayFieldInfo", info);
+  }
+
+  /** The security groups the request's user may write to. */
+  List<String> userGroups() throws DataException, ServiceException
+  {
+    List<String> groups = new java.util.ArrayList<>();
+    DataResultSet known = SharedObjects.getTable("SecurityGroups");
+    for (boolean more = known != null && known.first(); more; more = known.next())
+    {
+      String group = known.getStringValueByName("dGroupName");
+      if ((zendatra.shared.SecurityUtils.determineGroupPrivilege(m_service.getUserData(), group) & 2) != 0)
+      {
+        groups.add(group);
+      }
+    }
+    return groups;
   }
 
   /**

@@ -155,6 +155,7 @@ public class Host
     {
       register(CoreServices.registration());
       register(ContentServices.registration());
+      register(WorkflowServices.registration());
       register(zendatra.resource.ResourceUtils.parse(zendatra.autosuggest.AutoSuggestServiceHandler.REGISTRATION));
       // the file store's field: the storage rule of each revision
       m_workspace.executeSQL("ALTER TABLE DocMeta ADD COLUMN IF NOT EXISTS xStorageRule VARCHAR(100)");

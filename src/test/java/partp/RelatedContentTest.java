@@ -56,7 +56,7 @@ class RelatedContentTest
   {
     Host.start(dir);
     checkin("REQ1");
-    Host.getWorkspace().executeSQL("INSERT INTO WorkflowSteps VALUES (4, 1, 'Review', 'Reviewer')");
+    Host.getWorkspace().executeSQL("INSERT INTO WorkflowSteps (dWfID, dWfStepID, dWfStepName, dWfStepType) VALUES (4, 1, 'Review', 'Reviewer')");
     DataBinder steps = Host.fireFilter("foiaWorkflowLookupSteps", binder("dWfID", "4"), null);
     assertEquals("Review", steps.getResultSet("WorkflowSteps").getStringValueByName("dWfStepName"));
     DataBinder wf = binder("dID", "1", "foiaField", "xPartitionId##dLinkTypeName", "foiaValue", "p9##CrossReference",

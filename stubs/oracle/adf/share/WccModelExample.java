@@ -6,7 +6,8 @@
  *
  *   WccModelExample USER user|version|groups|accounts|aliases|profiles|classes|search TEXT|doc DOCNAME|folder PATH|children GUID
  *     |mkdir PARENTGUID NAME|favorite PATH NAME|favorites|can PATH|libraries|instant TEXT|uploadprofiles
- *     |basket [DOCNAME RENDITION]
+ *     |basket [DOCNAME RENDITION]|form upload PROFILE|form properties DOCNAME
+ *     |workflows|queue|workflow DOCNAME|approve DOCNAME|reject DOCNAME MESSAGE|history DOCNAME
  */
 package oracle.adf.share;
 
@@ -124,6 +125,39 @@ public class WccModelExample
         return java.util.Arrays.asList(instant.getRevisions(), instant.getFolders());
       case "uploadprofiles":
         return oracle.wcc.adf.model.form.FormManager.getInstance().getUploadProfiles(wccInstance.getName());
+      case "form":
+        // a profile's upload form, or a document's properties, as the pages show them: each field's name and value
+        oracle.wcc.adf.model.form.FormManager forms = oracle.wcc.adf.model.form.FormManager.getInstance();
+        oracle.wcc.adf.model.form.Form form = text.equals("upload")
+          ? forms.getUploadForm(forms.getUploadProfiles(wccInstance.getName()).stream()
+            .filter(p -> name.equals(p.getDpName())).findFirst().get(), null, null, null)
+          : forms.getDisplayPropertiesForm(oracle.wcc.adf.model.DocumentManager.getInstance().findByDDocName(null, name, false), true);
+        java.util.Map<String, Object> fields = new java.util.LinkedHashMap<>();
+        for (oracle.wcc.adf.model.form.Item item : form.getItems())
+        {
+          fields.put(item.getName(), item instanceof oracle.wcc.adf.model.form.Field
+            ? ((oracle.wcc.adf.model.form.Field)item).getValue() : item.getLabel());
+        }
+        return form.getDisplayName() + " " + fields;
+      case "workflows":
+        return oracle.wcc.adf.model.WorkflowManager.getInstance().getActiveWorkflows(wccInstance);
+      case "queue":
+        return oracle.wcc.adf.model.WorkflowManager.getInstance().getAssignedToMeCount(wccInstance);
+      case "workflow":
+      case "approve":
+      case "reject":
+      case "history":
+        oracle.wcc.adf.model.WorkflowManager workflows = oracle.wcc.adf.model.WorkflowManager.getInstance();
+        oracle.wcc.adf.model.Revision revision = oracle.wcc.adf.model.DocumentManager.getInstance().findByDDocName(null, text, false);
+        if (job.equals("approve"))
+        {
+          workflows.approve(revision);
+        }
+        else if (job.equals("reject"))
+        {
+          workflows.reject(revision, name);
+        }
+        return job.equals("workflow") ? workflows.getWorkflowDetail(revision) : workflows.getWorkflowHistory(revision);
       case "basket":
         if (text != null)
         {

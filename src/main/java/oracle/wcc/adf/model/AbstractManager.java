@@ -51,13 +51,9 @@ public abstract class AbstractManager extends WccServiceInvoker
     return getResponseStream(requestBinder, WccContext.getWccSession().getIdcContext(wccInstance));
   }
 
-  /** Puts the value; it must not be null. */
+  /** Puts the value, a null one as the empty value: the request always carries the parameter. */
   protected static void setRequiredRequestParameter(DataBinder requestBinder, String name, Serializable value)
   {
-    if (value == null)
-    {
-      throw new IllegalArgumentException("Required request parameter " + name + " is null");
-    }
     requestBinder.putLocal(name, toRidcString(value));
   }
 
@@ -96,7 +92,7 @@ public abstract class AbstractManager extends WccServiceInvoker
     }
   }
 
-  /** Reads the row's value of the name as the type into the properties. */
+  /** Reads the row's value of the name as the type into the properties; a column the row lacks sets none. */
   protected static <T extends Serializable> T putProperty(Map<String, Serializable> properties, String name,
     DataObject row, Class<T> type)
   {
@@ -107,7 +103,10 @@ public abstract class AbstractManager extends WccServiceInvoker
     String columnName, DataObject row, Class<T> type)
   {
     T value = parseRidcString(row.get(columnName), type);
-    properties.put(name, value);
+    if (row.containsKey(columnName))
+    {
+      properties.put(name, value);
+    }
     return value;
   }
 

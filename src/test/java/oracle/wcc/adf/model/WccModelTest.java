@@ -31,6 +31,11 @@ class WccModelTest
     java.nio.file.Files.writeString(new File(dir, "config/config.cfg").toPath(),
       "EnableAutoSuggest=1\nFeature.AutoSuggestConfig=1.0\n");
     Host.start(dir);
+    zendatra.data.DataBinder binder = new zendatra.data.DataBinder();
+    binder.putLocal("dpName", "Invoice");
+    binder.putLocal("dpTriggerValue", "INV");
+    binder.putLocal("dpDisplayLabel", "Invoices");
+    Host.runService("ADD_DOCPROFILE", binder);
     server = HostListener.listen(0);
     System.setProperty("adf.connection.WccAdfServerConnection.url", "idc://127.0.0.1:" + server.getAddress().getPort());
     ADFContext context = new ADFContext();
@@ -60,11 +65,6 @@ class WccModelTest
   @Test
   void theContentProfilesAndTheServersVersionAreRead()
   {
-    zendatra.data.DataBinder binder = new zendatra.data.DataBinder();
-    binder.putLocal("dpName", "Invoice");
-    binder.putLocal("dpTriggerValue", "INV");
-    binder.putLocal("dpDisplayLabel", "Invoices");
-    Host.runService("ADD_DOCPROFILE", binder);
     Profile invoice = ((List<?>)WccModelExample.run("profiles", null, null)).stream().map(p -> (Profile)p)
       .filter(p -> "Invoice".equals(p.getDpName())).findFirst().get();
     assertEquals("INV", invoice.getDpTriggerValue());
@@ -126,6 +126,80 @@ class WccModelTest
     assertEquals("memo.txt", ((Revision)((List<?>)instant.get(0)).get(0)).getDOriginalName());
     AssetBasketItem asset = (AssetBasketItem)((List<?>)WccModelExample.run("basket", "budget", "primary")).get(0);
     assertEquals("MEMO1", asset.getDDocName());
+  }
+
+  @Test
+  void aProfilesUploadFormAndADocumentsPropertiesFormGiveTheServersFields() throws Exception
+  {
+    String upload = (String)WccModelExample.run("form", "upload", "Invoice");
+    assertTrue(upload.contains("dDocAuthor=sysadmin"), upload);
+    oracle.wcc.adf.model.form.FormManager forms = oracle.wcc.adf.model.form.FormManager.getInstance();
+    oracle.wcc.adf.model.form.Form form = forms.getUploadForm(forms.getUploadProfiles((String)null).stream()
+      .filter(p -> "Invoice".equals(p.getDpName())).findFirst().get(), null, null, null);
+    oracle.wcc.adf.model.form.Field type = form.getField("dDocType");
+    assertTrue(type.getListOfValues().getValues().containsKey("Document"));
+    assertTrue(type.isRequired());
+    // a required field without a value makes the form prompt for metadata
+    assertTrue(form.isPromptForMetadata());
+
+    File file = new File(dir, "letter.txt");
+    java.nio.file.Files.writeString(file.toPath(), "dear");
+    zendatra.data.DataBinder in = new zendatra.data.DataBinder();
+    for (String[] kv : new String[][] {{"dDocName", "LETTER1"}, {"dDocTitle", "Dear"}, {"dDocType", "Document"},
+      {"dSecurityGroup", "Public"}, {"primaryFile", "letter.txt"}, {"primaryFile:path", file.getPath()}})
+    {
+      in.putLocal(kv[0], kv[1]);
+    }
+    Host.runService("CHECKIN_UNIVERSAL", in);
+    String properties = (String)WccModelExample.run("form", "properties", "LETTER1");
+    assertTrue(properties.startsWith("letter.txt {dDocName=LETTER1, dDocTitle=Dear, dDocType=Document, dSecurityGroup=Public"), properties);
+  }
+
+  @Test
+  void aWorkflowRoutesADocumentThroughItsStepsBackOnARejectionAndReleasesIt() throws Exception
+  {
+    File file = new File(dir, "policy.txt");
+    java.nio.file.Files.writeString(file.toPath(), "policy");
+    zendatra.data.DataBinder in = new zendatra.data.DataBinder();
+    for (String[] kv : new String[][] {{"dDocName", "POLICY1"}, {"dDocTitle", "Policy"}, {"dDocType", "Document"},
+      {"dSecurityGroup", "Public"}, {"primaryFile", "policy.txt"}, {"primaryFile:path", file.getPath()}})
+    {
+      in.putLocal(kv[0], kv[1]);
+    }
+    Host.runService("CHECKIN_UNIVERSAL", in);
+    String[][] setup = {{"ADD_WORKFLOW", "dWfName=Review", "dWfDescription=Legal review", "dSecurityGroup=Public"},
+      {"ADD_WORKFLOWSTEP", "dWfName=Review", "dWfStepName=Legal", "dUsers=sysadmin", "dWfStepIsAll=1"},
+      {"ADD_WORKFLOWSTEP", "dWfName=Review", "dWfStepName=Board", "dUsers=sysadmin"},
+      {"ADD_WORKFLOWDOCUMENTS", "dWfName=Review", "dDocName=POLICY1"}, {"WORKFLOW_START", "dWfName=Review"}};
+    for (String[] request : setup)
+    {
+      zendatra.data.DataBinder binder = new zendatra.data.DataBinder();
+      for (int i = 1; i < request.length; i++)
+      {
+        binder.putLocal(request[i].split("=")[0], request[i].split("=")[1]);
+      }
+      Host.runService(request[0], binder);
+    }
+    assertEquals("Review", ((Workflow)((List<?>)WccModelExample.run("workflows", null, null)).get(0)).getDWfName());
+    assertEquals(1, WccModelExample.run("queue", null, null));
+    // the step the document waits in
+    java.util.function.Supplier<String> step = () -> ((Workflow.Step)((WorkflowDetail)WccModelExample
+      .run("workflow", "POLICY1", null)).getCurrentStepDetail().getProperties().get("Step")).getDWfStepName();
+    assertEquals("Legal", step.get());
+
+    WccModelExample.run("approve", "POLICY1", null);
+    assertEquals("Board", step.get());
+    // a rejection sends it back to the first step
+    WccModelExample.run("reject", "POLICY1", "Too long");
+    assertEquals("Legal", step.get());
+    WccModelExample.run("approve", "POLICY1", null);
+    List<?> history = (List<?>)WccModelExample.run("approve", "POLICY1", null);
+    // out of the workflow: released, its run ended, the workflow no longer active
+    assertEquals(1, history.size());
+    assertEquals("RELEASED", ((Revision)WccModelExample.run("doc", "POLICY1", null)).getDStatus());
+    assertTrue(((List<?>)WccModelExample.run("workflows", null, null)).isEmpty());
+    WccException e = assertThrows(WccException.class, () -> WccModelExample.run("approve", "POLICY1", null));
+    assertTrue(e.getCSStatusMessageKey().contains("csWfDocNotInWorkflow"), e.getCSStatusMessageKey());
   }
 
   @Test

@@ -73,6 +73,33 @@ class WccViewsTest
   }
 
   @Test
+  void theFoldersMetadataIsPropagatedToItsDocuments() throws Exception
+  {
+    zendatra.data.DataBinder folder = new zendatra.data.DataBinder();
+    folder.putLocal("fParentGUID", "FLD_ROOT");
+    folder.putLocal("fFolderName", "Reports");
+    Host.runService("FLD_CREATE_FOLDER", folder);
+    String guid = folder.getLocal("fFolderGUID");
+    File file = new File(dir, "report.txt");
+    java.nio.file.Files.writeString(file.toPath(), "report");
+    zendatra.data.DataBinder in = new zendatra.data.DataBinder();
+    for (String[] kv : new String[][] {{"dDocName", "REPORT1"}, {"dDocTitle", "Report"}, {"dDocType", "Document"},
+      {"dSecurityGroup", "Public"}, {"primaryFile", "report.txt"}, {"primaryFile:path", file.getPath()}, {"fParentGUID", guid}})
+    {
+      in.putLocal(kv[0], kv[1]);
+    }
+    Host.runService("CHECKIN_UNIVERSAL", in);
+    String page = get("PropagateMetadata.jspx?folder=" + guid + "&command=propagate&field=xWebsiteSection&value=News");
+    assertTrue(page.startsWith("folder: Reports\noutcome: SUCCESS"), page);
+    zendatra.data.ResultSet meta = Host.getWorkspace().createResultSetSQL("SELECT xWebsiteSection FROM DocMeta WHERE dID = "
+      + in.getLocal("dID"));
+    meta.first();
+    assertEquals("News", meta.getStringValue(0));
+    // nothing given: the dialog asks for a field
+    assertTrue(get("PropagateMetadata.jspx?folder=" + guid + "&command=propagate&field=xWebsiteSection").contains("ERROR"));
+  }
+
+  @Test
   void theLinksPopupGivesTheLatestReleasedRevisionsAddresses() throws Exception
   {
     File file = new File(dir, "hello.txt");

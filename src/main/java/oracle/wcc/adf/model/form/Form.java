@@ -42,7 +42,7 @@ public interface Form extends Serializable
   /** The form's field of the name, also within a group, or null. */
   Field getField(String name);
 
-  /** The fields' values by field name. */
+  /** The values of the fields that have one (those given for a propagation), by field name. */
   java.util.Map<String, java.io.Serializable> getFieldValues();
 
   /** Hides the fields of the names given. */

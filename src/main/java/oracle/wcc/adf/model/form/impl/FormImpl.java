@@ -136,7 +136,7 @@ public final class FormImpl implements Form
     java.util.Map<String, java.io.Serializable> values = new HashMap<String, java.io.Serializable>();
     for (ItemImpl item : getItemsAndGroupedFields())
     {
-      if (item instanceof Field)
+      if (item instanceof Field && ((Field)item).getValue() != null)
       {
         values.put(item.getName(), ((Field)item).getValue());
       }
