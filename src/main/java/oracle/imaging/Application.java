@@ -26,7 +26,7 @@ public class Application extends Definition
 
   public static enum SectionFlag
   {
-    NAME, PROPERTIES, FIELDDEFINITIONS, SECURITY, DOCUMENTSECURITY, DOCUMENTPERMISSIONS, PERMISSIONS, LIFECYCLEPOLICY, WORKFLOWCONFIG, HISTORY
+    NAME, DESCRIPTION, PROPERTIES, FIELDDEFINITIONS, SECURITY, DOCUMENTSECURITY, DOCUMENTPERMISSIONS, PERMISSIONS, LIFECYCLEPOLICY, WORKFLOWCONFIG, HISTORY
   }
 
   public static class SectionSet extends BaseSectionSet<SectionFlag>
@@ -62,6 +62,19 @@ public class Application extends Definition
 
     private NameId repository;
     private boolean fullTextSearch;
+    private boolean fastCheckIn;
+
+    /** Whether documents are checked in without waiting for the repository to index them. */
+    @com.fasterxml.jackson.annotation.JsonIgnore
+    public boolean isFastCheckIn()
+    {
+      return fastCheckIn;
+    }
+
+    public void setFastCheckIn(boolean fastCheckIn)
+    {
+      this.fastCheckIn = fastCheckIn;
+    }
 
     public NameId getRepository()
     {
@@ -98,6 +111,16 @@ public class Application extends Definition
     private boolean required;
     private TypedValue defaultValue;
     private PickList pickList;
+
+    public FieldDefinition()
+    {
+    }
+
+    public FieldDefinition(String name, FieldType type)
+    {
+      this.name = name;
+      this.type = type;
+    }
 
     public long getId()
     {

@@ -27,7 +27,7 @@ public class Input extends Definition
 
   public static enum SectionFlag
   {
-    NAME, PROPERTIES, MAPPINGS, SECURITY, PERMISSIONS, HISTORY
+    NAME, DESCRIPTION, PROPERTIES, SOURCE_PROPERTIES, MAPPINGS, SECURITY, PERMISSIONS, HISTORY
   }
 
   public static enum StateFlag
@@ -279,6 +279,13 @@ public class Input extends Definition
     }
 
     public void setUseDefault(Boolean useDefault)
+    {
+      this.useDefault = useDefault;
+    }
+
+    /** Whether the field takes its default when the section is empty (useDefault). */
+    @com.fasterxml.jackson.annotation.JsonIgnore
+    public void setDefaultValue(boolean useDefault)
     {
       this.useDefault = useDefault;
     }

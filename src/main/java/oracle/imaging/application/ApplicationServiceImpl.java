@@ -104,6 +104,8 @@ public class ApplicationServiceImpl extends BaseServiceImpl implements Applicati
         existing.setName(application.getName());
         existing.setDescription(application.getDescription());
       }
+      if (sectionSet.contains(Application.SectionFlag.DESCRIPTION))
+        existing.setDescription(application.getDescription());
       if (sectionSet.contains(Application.SectionFlag.PROPERTIES))
         existing.setProperties(application.getProperties());
       if (sectionSet.contains(Application.SectionFlag.FIELDDEFINITIONS))

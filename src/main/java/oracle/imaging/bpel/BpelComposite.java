@@ -59,6 +59,19 @@ public class BpelComposite implements Serializable
     return compositeDn;
   }
 
+  /** Whether the composite is deployed (active) on the server. */
+  public boolean isActive()
+  {
+    return deployed;
+  }
+
+  /** The composite as a person reads it: its name and, from its distinguished name, its revision ("name (revision)"). */
+  public String getCompositeLabel()
+  {
+    int bang = compositeDn.indexOf('!');
+    return (bang < 0) ? compositeDn : compositeDn.substring(0, bang) + " (" + compositeDn.substring(bang + 1) + ")";
+  }
+
   public List<Service> getServices()
   {
     return services;

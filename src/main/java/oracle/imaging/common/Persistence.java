@@ -28,6 +28,40 @@ public class Persistence
     }
   }
 
+  /** A deep copy of the (serializable) object of the type. */
+  public static Object copyObj(Object object, Class<?> type) throws ImagingException
+  {
+    try
+    {
+      java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+      new java.io.ObjectOutputStream(bytes).writeObject(object);
+      return type.cast(new java.io.ObjectInputStream(new java.io.ByteArrayInputStream(bytes.toByteArray())).readObject());
+    }
+    catch (java.io.IOException | ClassNotFoundException e)
+    {
+      throw new ImagingException(SessionContext.getUserLocale(), e);
+    }
+  }
+
+  /** The XML binding of an export of definitions (applications, searches, inputs). */
+  public static JAXBContext getJAXBContext() throws ImagingException
+  {
+    try
+    {
+      return JAXBContext.newInstance(oracle.imaging.ExportData.class);
+    }
+    catch (JAXBException e)
+    {
+      throw new ImagingException(SessionContext.getUserLocale(), e);
+    }
+  }
+
+  /** The schema an export is checked against: none is kept here, so nothing is refused by it. */
+  public static javax.xml.validation.Schema getSchema()
+  {
+    return null;
+  }
+
   public static Object xmlToObj(String xml, Class<?> type) throws ImagingException
   {
     try

@@ -49,6 +49,14 @@ public class InputServiceUtils
       existing.setProperties(changed.getProperties());
       existing.setSourceProperties(changed.getSourceProperties());
     }
+    if (sectionSet.contains(SectionFlag.DESCRIPTION))
+    {
+      existing.setDescription(changed.getDescription());
+    }
+    if (sectionSet.contains(SectionFlag.SOURCE_PROPERTIES))
+    {
+      existing.setSourceProperties(changed.getSourceProperties());
+    }
     if (sectionSet.contains(SectionFlag.MAPPINGS))
     {
       existing.setMappings(changed.getMappings());

@@ -36,6 +36,20 @@ public class SystemManager
   private static final AtomicLong nextId = new AtomicLong(1);
 
   /** Forgets every record. */
+  /** The group the configuration gives new applications' documents (DefaultSecurityGroup); null for none. */
+  public static SecurityMember getDefaultGroupSecurityMember() throws ImagingException
+  {
+    String group = new oracle.imaging.config.IpmSystemConfig().getDefaultSecurityGroup();
+    return (group == null || group.isEmpty()) ? null : new SecurityMember(group, SecurityMember.Type.GROUP);
+  }
+
+  /** The role the configuration gives new applications' documents (DefaultSecurityRole); null for none. */
+  public static SecurityMember getDefaultRoleSecurityMember() throws ImagingException
+  {
+    String role = new oracle.imaging.config.IpmSystemConfig().getDefaultSecurityRole();
+    return (role == null || role.isEmpty()) ? null : new SecurityMember(role, SecurityMember.Type.ROLE);
+  }
+
   public static synchronized void clear()
   {
     IpmEntityManager.clear("system.");
