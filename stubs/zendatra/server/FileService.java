@@ -141,6 +141,21 @@ public class FileService extends Service
       java.nio.charset.StandardCharsets.UTF_8));
   }
 
+  /**
+   * With its sending disabled (the sub-request of a page that includes its answer), the page the
+   * service answers, the file set, else the conversion's output (outputFilePath), is parsed and kept
+   * as the service's ParsedResponseTemplate, for the including page to merge.
+   */
+  public void postActions() throws ServiceException, zendatra.data.DataException
+  {
+    super.postActions();
+    String path = (m_filePath != null) ? m_filePath : m_binder.getLocal("outputFilePath");
+    if (m_disableSendFile && path != null && new java.io.File(path).isFile())
+    {
+      setCachedObject("ParsedResponseTemplate", DataLoader.loadDynamicPage(path, path, System.currentTimeMillis(), false, this));
+    }
+  }
+
   /** Whether the native file is sent where the web-viewable rendition is asked for. */
   public boolean m_useNativeForWebViewable;
   /** Whether the file sent is the web-viewable rendition. */

@@ -3,7 +3,9 @@
  * server's script: each <$name$> is replaced by the binder's value of that name (local data, the
  * current row of a result set, then the environment), or by nothing when there is none;
  * <$lc(name)$> by that value in lower case, <$include name$> by the resource include merged;
- * <$if COND$>...<$else$>...<$endif$> keeps the branch the condition picks.
+ * <$if COND$>...<$else$>...<$endif$> keeps the branch the condition picks;
+ * <$loop RS$>...<$endloop$> merges its body once for each row of the binder's result set RS, the
+ * row current, until a <$break$>.
  */
 package zendatra.server;
 
@@ -68,7 +70,7 @@ public class PageMerger extends zendatra.common.DynamicHtmlMerger
   {
     StringBuilder out = new StringBuilder();
     int pos = 0;
-    for (int start = script.indexOf("<$"); start >= 0; start = script.indexOf("<$", pos))
+    for (int start = script.indexOf("<$"); start >= 0 && !m_isBreak; start = script.indexOf("<$", pos))
     {
       int end = script.indexOf("$>", start + 2);
       if (end < 0)
@@ -88,6 +90,23 @@ public class PageMerger extends zendatra.common.DynamicHtmlMerger
         out.append(value);
         pos = branches[3];
         continue;
+      }
+      if (name.startsWith("loop "))
+      {
+        int bodyEnd = findLoopEnd(script, end + 2);
+        zendatra.data.ResultSet rset = (m_binder == null) ? null : m_binder.getResultSet(name.substring(5).trim());
+        for (boolean more = rset != null && rset.first(); more && !m_isBreak; more = rset.next())
+        {
+          out.append(evaluateScript(script.substring(end + 2, bodyEnd)));
+        }
+        m_isBreak = false;
+        pos = script.indexOf("$>", bodyEnd) + 2;
+        continue;
+      }
+      if (name.equals("break"))
+      {
+        m_isBreak = true;
+        return out.toString();
       }
       if (name.startsWith("include "))
       {
@@ -130,7 +149,29 @@ public class PageMerger extends zendatra.common.DynamicHtmlMerger
       out.append(value == null ? "" : value);
       pos = end + 2;
     }
-    return out.append(script.substring(pos)).toString();
+    return (m_isBreak ? out : out.append(script.substring(pos))).toString();
+  }
+
+  /** Whether a <$break$> left the loop being merged. */
+  protected boolean m_isBreak;
+
+  /** Where the loop whose body starts at from ends: its <$endloop$>, nested loops skipped. */
+  protected int findLoopEnd(String script, int from) throws IOException
+  {
+    int depth = 0;
+    for (int start = script.indexOf("<$", from); start >= 0; start = script.indexOf("<$", start + 2))
+    {
+      String tag = script.substring(start + 2, Math.max(start + 2, script.indexOf("$>", start + 2))).trim();
+      if (tag.startsWith("loop "))
+      {
+        depth++;
+      }
+      else if (tag.equals("endloop") && depth-- == 0)
+      {
+        return start;
+      }
+    }
+    throw new IOException("!csPageMergerUnterminatedScript," + script);
   }
 
   /** A function's argument: a quoted string, else the binder's value of the name. */
@@ -197,7 +238,9 @@ public class PageMerger extends zendatra.common.DynamicHtmlMerger
   /**
    * A condition of terms joined by "and" and "or" (left to right): a name is true when its value is
    * set and not 0 or false; "name like 'pattern'" matches the value against patterns separated by
-   * |, where * and % stand for any text.
+   * |, where * and % stand for any text (an unquoted pattern is the value of that name);
+   * getValue("RS",name) is the value of the field that name's value names, in the current row of the
+   * result set RS.
    */
   protected boolean evaluateCondition(String condition)
   {
@@ -217,10 +260,20 @@ public class PageMerger extends zendatra.common.DynamicHtmlMerger
       word = negate ? words[++i].replaceAll("^\\(+|\\)+$", "") : word;
       word = word.startsWith("isTrue(") ? word.substring(7) : word;
       String value = (m_binder == null) ? null : m_binder.getAllowMissing(word);
+      java.util.regex.Matcher get = java.util.regex.Pattern.compile("getValue\\(\"(\\w+)\",(\\w+)").matcher(word);
+      if (get.matches() && m_binder != null)
+      {
+        zendatra.data.ResultSet rset = m_binder.getResultSet(get.group(1));
+        zendatra.data.FieldInfo fi = new zendatra.data.FieldInfo();
+        String field = m_binder.getAllowMissing(get.group(2));
+        value = (rset != null && rset.isRowPresent() && field != null && rset.getFieldInfo(field, fi))
+          ? rset.getStringValue(fi.m_index) : null;
+      }
       boolean term;
       if (i + 2 < words.length && words[i + 1].equals("like"))
       {
-        String pattern = words[i + 2].replaceAll("^'|'$", "");
+        String pattern = words[i + 2].startsWith("'") ? words[i + 2].replaceAll("^'|'$", "") : scriptArg(words[i + 2]);
+        pattern = (pattern == null) ? "" : pattern;
         term = false;
         for (String alternative : pattern.split("\\|"))
         {

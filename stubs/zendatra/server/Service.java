@@ -483,10 +483,24 @@ public class Service extends ExecutionContextAdaptor
     }
   }
 
-  /** A request of the anonymous user is refused: the user must sign in; false: no prompt was set. */
+  /**
+   * A request of the anonymous user is refused: the user must sign in; false: no prompt was set. A
+   * service the server's own code runs with no user runs as the system's user.
+   */
   public boolean setPromptForLoginIfAnonymous() throws ServiceException
   {
-    if (m_userData == null || m_userData.m_name.equals("anonymous"))
+    if (m_userData == null)
+    {
+      try
+      {
+        setUserData(zendatra.host.Host.getUser((String) null));
+      }
+      catch (zendatra.data.DataException e)
+      {
+        throw new ServiceException(e, "!csLoginRequired");
+      }
+    }
+    if (m_userData.m_name.equals("anonymous"))
     {
       throw new ServiceException(-20, "!csLoginRequired");
     }
@@ -585,6 +599,12 @@ public class Service extends ExecutionContextAdaptor
     sub.preActions();
     sub.doActions();
     sub.postActions();
+    // the page the sub-request answers is the caller's to merge
+    Object page = sub.getCachedObject("ParsedResponseTemplate");
+    if (page != null)
+    {
+      setCachedObject("ParsedResponseTemplate", page);
+    }
   }
 
   public void executeServiceSimple(String name) throws ServiceException, DataException

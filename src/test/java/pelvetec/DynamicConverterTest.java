@@ -84,6 +84,37 @@ class DynamicConverterTest
     assertEquals("cached", Files.readString(html.toPath()));
   }
 
+  /** A page's include of a document's conversion merges the converted page in its place. */
+  @Test
+  void includeScriptMergesTheConvertedPage() throws Exception
+  {
+    String name = checkin("memo.txt", "x > y\n").getLocal("dDocName");
+    DataBinder binder = new DataBinder(SharedObjects.getEnvironment());
+    String page = (String) Host.evalScript("incDynamicConversion2", java.util.Arrays.asList(name, ""), binder);
+    assertTrue(page.contains("<pre>x &gt; y\n</pre>"), page);
+  }
+
+  /** The first rule whose criteria the document matches picks the template and output extension. */
+  @Test
+  void firstMatchingRuleChoosesTheTemplate() throws Exception
+  {
+    run("SAVE_TEMPLATE_SELECTION_RULES", "dcNumRules", "2", "dcRuleName0", "pdfs", "dcField0:0", "dFormat",
+      "dcValue0:0", "application/pdf", "dcTemplate0", "PDFTEMPLATE", "dcRuleName1", "texts", "dcField0:1", "dFormat",
+      "dcValue0:1", "text/*", "dcField1:1", "dDocType", "dcValue1:1", "Document", "dcTemplate1", "TXTTPL",
+      "dcOutputExtension1", "htm", "dcForcedConversion0", "false", "dcIsFragmentOnly0", "false",
+      "dcForcedConversion1", "false", "dcIsFragmentOnly1", "false");
+    String dID = checkin("note.txt", "text").getLocal("dID");
+    DataBinder out = run("GET_DYNAMIC_CONVERSION", "dID", dID);
+    assertEquals("!csDynConvTemplateNotExists,TXTTPL", out.getLocal("StatusMessageKey"));
+
+    Files.write(new File(dir, "tpl.htm").toPath(), "<html></html>".getBytes());
+    run("CHECKIN_UNIVERSAL", "dDocName", "TXTTPL", "dDocTitle", "Template", "dDocType", "Document",
+      "dSecurityGroup", "Public", "primaryFile", "tpl.htm", "primaryFile:path", new File(dir, "tpl.htm").getPath());
+    out = run("GET_DYNAMIC_CONVERSION", "dID", dID);
+    assertEquals(null, out.getLocal("StatusCode"), out.getLocal("StatusMessage"));
+    assertTrue(out.getLocal("outputFilePath").endsWith("~1~TXTTPL/" + dID + ".htm"), out.getLocal("outputFilePath"));
+  }
+
   @Test
   void previewOfAnImageExportsItsPageAndThumbnail() throws Exception
   {
