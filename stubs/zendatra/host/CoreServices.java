@@ -438,7 +438,8 @@ public class CoreServices extends ServiceHandler
    * standard fields, then the enabled metadata fields, with the values of the revision dID when the
    * request names one, else a check-in's defaults (the user as author); a search's and a folder's
    * (FLD...) fields are not required; a field's options are the result set FIELD.options (dOption, dDescription):
-   * the document types (DocTypes), the user's security groups and a metadata field's option list.
+   * the document types (DocTypes), the user's security groups and a metadata field's option list;
+   * FullTextSearch: whether a search form offers full text (not here).
    */
   public void getDisplayFields() throws DataException, ServiceException
   {
@@ -490,6 +491,8 @@ public class CoreServices extends ServiceHandler
         f[4].isEmpty() ? "" : f[0] + ".options", f[4], "0", "", "0"));
     }
     m_binder.addResultSet("DisplayFieldInfo", info);
+    // the host's search engine searches metadata, no full text
+    m_binder.putLocal("FullTextSearch", "0");
   }
 
   /** The security groups the request's user may write to. */

@@ -84,8 +84,9 @@ public class FolderInfoBean implements Serializable
   {
     try
     {
-      m_SelectedFolder.getProperties().putAll(m_EditedProperties);
-      setSelectedFolder(FolderManager.getInstance().update(m_SelectedFolder));
+      final Folder edited = (Folder) m_SelectedFolder.createWritableCopy();
+      edited.getProperties().putAll(m_EditedProperties);
+      setSelectedFolder(FolderManager.getInstance().update(edited));
       return true;
     }
     catch (Exception e)

@@ -34,6 +34,11 @@ class WccViewsTest
     {
       SharedObjects.putEnvironmentValue("Feature." + feature.split("=")[0], feature.split("=")[1]);
     }
+    zendatra.data.DataBinder profile = new zendatra.data.DataBinder();
+    profile.putLocal("dpName", "Invoice");
+    profile.putLocal("dpTriggerValue", "INV");
+    profile.putLocal("dpDisplayLabel", "Invoices");
+    Host.runService("ADD_DOCPROFILE", profile);
     host = HostListener.listen(0);
     System.setProperty("adf.connection.WccAdfServerConnection.url", "idc://127.0.0.1:" + host.getAddress().getPort());
     System.setProperty("weblogic.users", "sysadmin/idc");
@@ -97,6 +102,45 @@ class WccViewsTest
     assertEquals("News", meta.getStringValue(0));
     // nothing given: the dialog asks for a field
     assertTrue(get("PropagateMetadata.jspx?folder=" + guid + "&command=propagate&field=xWebsiteSection").contains("ERROR"));
+    // the desktop's page of the folder by its path, which then tells the desktop to close its dialog
+    page = get("DisPropagateMetadata.jspx?path=/Reports&disCallback=cb1&command=propagate&field=xWebsiteSection&value=Desk");
+    assertTrue(page.startsWith("formDefined: true\noutcome: SUCCESS"), page);
+    assertTrue(page.contains("returnObj.operation = 'dismissHostControl';oracle.wcc.adf.dis._invokeDisCallback('cb1'"), page);
+    meta = Host.getWorkspace().createResultSetSQL("SELECT xWebsiteSection FROM DocMeta WHERE dID = " + in.getLocal("dID"));
+    meta.first();
+    assertEquals("Desk", meta.getStringValue(0));
+  }
+
+  @Test
+  void theDesktopsSearchFormOfAProfileGivesTheSearchOfItsValues() throws Exception
+  {
+    String page = get("DisSearchForm.jspx?dpTriggerValue=INV&disCallback=cb2&command=search&field=dDocTitle&value=Budget");
+    assertTrue(page.startsWith("formDefined: true"), page);
+    assertTrue(page.contains("returnObj.validated = true;returnObj.searchSpec = \"dDocTitle <matches> `Budget`\""), page);
+    // a profile the server does not have, in a new session: no form, the desktop is told the page failed
+    String saved = session;
+    session = null;
+    page = get("DisSearchForm.jspx?dpTriggerValue=NONE&disCallback=cb3");
+    session = saved;
+    assertTrue(page.contains("returnObj.renderStatus = '1'"), page);
+  }
+
+  @Test
+  void theDesktopsFolderPropertiesPageRenamesTheFolder() throws Exception
+  {
+    zendatra.data.DataBinder folder = new zendatra.data.DataBinder();
+    folder.putLocal("fParentGUID", "FLD_ROOT");
+    folder.putLocal("fFolderName", "Projects");
+    Host.runService("FLD_CREATE_FOLDER", folder);
+    String page = get("DisFolderInfo.jspx?path=/Projects&disCallback=cb4&command=save&property=fFolderName&value=Plans");
+    assertTrue(page.startsWith("folderDefined: true\nupdatable: true\nfolder: Plans\n"), page);
+    assertTrue(page.contains("returnObj.operation = 'dismissHostControl'"), page);
+    zendatra.data.DataBinder info = new zendatra.data.DataBinder();
+    info.putLocal("fFolderGUID", folder.getLocal("fFolderGUID"));
+    Host.runService("FLD_INFO", info);
+    zendatra.data.ResultSet renamed = info.getResultSet("FolderInfo");
+    renamed.first();
+    assertEquals("Plans", renamed.getStringValueByName("fFolderName"));
   }
 
   @Test
