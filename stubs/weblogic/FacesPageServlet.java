@@ -210,7 +210,32 @@ public class FacesPageServlet extends HttpServlet
       setCurrentInstance(null);
     }
 
-    @Override public Application getApplication() { throw new UnsupportedOperationException(); }
+    /** The application's part the pages use: the EL expression factory, and a view handler making
+     * a page's view (its id the page's path). */
+    @Override
+    public Application getApplication()
+    {
+      return new javax.faces.application.ApplicationWrapper(null)
+      {
+        @Override public ExpressionFactory getExpressionFactory() { return ExpressionFactory.newInstance(); }
+        @Override
+        public javax.faces.application.ViewHandler getViewHandler()
+        {
+          return new javax.faces.application.ViewHandlerWrapper(null)
+          {
+            @Override public UIViewRoot createView(FacesContext context, String viewId) { return view(viewId); }
+          };
+        }
+      };
+    }
+
+    private UIViewRoot view(String viewId)
+    {
+      UIViewRoot root = new UIViewRoot();
+      root.setViewId(viewId);
+      root.setLocale(external.getRequestLocale());
+      return root;
+    }
     @Override public Iterator<String> getClientIdsWithMessages() { throw new UnsupportedOperationException(); }
     @Override public FacesMessage.Severity getMaximumSeverity() { throw new UnsupportedOperationException(); }
     @Override public Iterator<FacesMessage> getMessages(String clientId) { throw new UnsupportedOperationException(); }
@@ -221,8 +246,18 @@ public class FacesPageServlet extends HttpServlet
     @Override public void setResponseStream(ResponseStream stream) { throw new UnsupportedOperationException(); }
     @Override public ResponseWriter getResponseWriter() { throw new UnsupportedOperationException(); }
     @Override public void setResponseWriter(ResponseWriter writer) { throw new UnsupportedOperationException(); }
-    @Override public UIViewRoot getViewRoot() { return null; }
-    @Override public void setViewRoot(UIViewRoot root) { throw new UnsupportedOperationException(); }
+    /** The page's view, its id the page's path. */
+    private UIViewRoot viewRoot;
+    @Override
+    public UIViewRoot getViewRoot()
+    {
+      if (viewRoot == null)
+      {
+        viewRoot = view(((HttpServletRequest) external.getRequest()).getPathInfo());
+      }
+      return viewRoot;
+    }
+    @Override public void setViewRoot(UIViewRoot root) { viewRoot = root; }
     @Override public void renderResponse() { }
     @Override public void responseComplete() { }
   }

@@ -3036,7 +3036,7 @@ public class ImagingADFBean {
             if (urlsConfigs == null) {
                     ClassLoader cl = ImagingADFBean.class.getClassLoader();
                     try {
-                            urlsConfigs = cl.getResources("/META-INF/imaging-ui-help-map.properties");
+                            urlsConfigs = cl.getResources("META-INF/imaging-ui-help-map.properties");
                     } catch (IOException e) {
                             ExceptionHandler.logAndIgnoreException(e);
                             urlsConfigs = null;
@@ -3099,7 +3099,7 @@ public class ImagingADFBean {
             if (urlsConfigs == null) {
                 ClassLoader cl = ImagingADFBean.class.getClassLoader();
                 try {
-                     urlsConfigs = cl.getResources("/META-INF/imaging-ui-config.properties");
+                     urlsConfigs = cl.getResources("META-INF/imaging-ui-config.properties");
                 } catch (IOException e) {
                     ExceptionHandler.logAndIgnoreException(e);
                     urlsConfigs = null;

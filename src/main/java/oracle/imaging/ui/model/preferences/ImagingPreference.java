@@ -16,4 +16,7 @@ public interface ImagingPreference
 
     /** Stores the value set since the last load. */
     void commit();
+
+    /** Drops the value set since the last load. */
+    void revert();
 }

@@ -1,6 +1,7 @@
 /*
  * A named list of preferences (the key ImagingPreferenceCollection.NAME of the UI's configuration,
- * META-INF/imaging-ui-config.properties), in sections; commit stores the changed values.
+ * META-INF/imaging-ui-config.properties), in sections, read anew from the preference service when
+ * the collection is made; commit stores the changed values.
  */
 package oracle.imaging.ui.model.preferences;
 
@@ -9,6 +10,13 @@ public class ImagingPreferenceCollection extends ImagingPreferenceSections
     public ImagingPreferenceCollection(String name)
     {
         loadNamedList("ImagingPreferenceCollection." + name);
+        for (ImagingPreferenceSection section : getSections())
+        {
+            for (ImagingPreference preference : section.getPreferences())
+            {
+                preference.revert();
+            }
+        }
     }
 
     public void commit()

@@ -100,6 +100,12 @@ public abstract class UserPreference extends ImagingADFBean implements ImagingPr
         }
     }
 
+    public void revert()
+    {
+        loaded = false;
+        changed = false;
+    }
+
     protected Object fromSavedString(String fromString)
     {
         if (valueType == Integer.class)
