@@ -252,9 +252,18 @@ class WebTierTest
   @Test
   void restServiceWithoutItsServerImplementationSaysWhichComponentIsMissing() throws Exception
   {
-    String pages = call("GET", "/cs/rest/wcc/api/v1.1/pages/displayFields", "sysadmin", null, null);
-    assertTrue(pages.startsWith("500 ") && pages.contains("Resource is currently unavailable"), pages);
-    assertTrue(call("GET", "/cs/rest/wcc/api/v1.1/pages/displayFields", null, null, null).startsWith("401 "));
+    String taxonomies = call("GET", "/cs/rest/wcc/api/v1.1/taxonomies/T1", "sysadmin", null, null);
+    assertTrue(taxonomies.startsWith("500 ") && taxonomies.contains("Ensure component 'Taxonomies' is enabled"), taxonomies);
+    assertTrue(call("GET", "/cs/rest/wcc/api/v1.1/taxonomies/T1", null, null, null).startsWith("401 "));
+  }
+
+  @Test
+  void pagesAndUsersRestServicesAnswerTheDisplayFieldsAndTheCallersPermissions() throws Exception
+  {
+    String fields = call("GET", "/cs/rest/wcc/api/v1.1/pages/displayFields?dpAction=CheckinNew", "sysadmin", null, null);
+    assertTrue(fields.startsWith("200 ") && fields.contains("\"dDocTitle\""), fields);
+    String permissions = call("GET", "/cs/rest/wcc/api/v1.1/users/permissions", "sysadmin", null, null);
+    assertTrue(permissions.startsWith("200 ") && permissions.contains("{\"dDocAccount\":\"#all\",\"privilege\":\"15\"}"), permissions);
   }
 
   @Test

@@ -116,6 +116,31 @@ public class RestImplementationBase
     }
   }
 
+  /**
+   * Runs the service with the request's values (none for null), answered as the generic implementation
+   * answers (LocalData, ResultSets), or as the error the service reported.
+   */
+  protected javax.ws.rs.core.Response answerService(Map<String, String> params, String service)
+  {
+    if (params == null)
+    {
+      initServiceBinder();
+    }
+    else
+    {
+      initServiceBinder(params);
+    }
+    try
+    {
+      executeService(service);
+    }
+    catch (ServiceException e)
+    {
+      return zendatra.rest.RestResponseUtils.constructErrorAfterInternalServiceCall(this, e, service + " Failed");
+    }
+    return javax.ws.rs.core.Response.ok(WCCGenericRestImplementation.toJson(m_binder), javax.ws.rs.core.MediaType.APPLICATION_JSON).build();
+  }
+
   public boolean isAnonymous()
   {
     return "anonymous".equals(m_binder.getLocal("dUser"));
