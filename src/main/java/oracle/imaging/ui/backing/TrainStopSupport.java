@@ -12,7 +12,13 @@ import java.util.Set;
 
 import javax.faces.event.ActionEvent;
 
+import oracle.imaging.BaseSecurity;
+import oracle.imaging.ImagingException;
+import oracle.imaging.ServicesFactory;
+import oracle.imaging.factory.InProcessServicesFactory;
 import oracle.imaging.ui.model.ImagingADFBean;
+import oracle.imaging.validation.ValidationService;
+import oracle.imaging.validation.ValidationServiceImpl;
 
 public abstract class TrainStopSupport extends ImagingADFBean
 {
@@ -98,6 +104,29 @@ public abstract class TrainStopSupport extends ImagingADFBean
         currentStopId = next;
         visitedStops.add(next);
         return next;
+    }
+
+    /** The validation of the user's definitions, in the session of the user's services; null outside this server. */
+    protected ValidationService getValidationService()
+    {
+        ServicesFactory factory = getServicesFactory();
+        return factory instanceof InProcessServicesFactory
+            ? new ValidationServiceImpl(((InProcessServicesFactory) factory).getSessionData()) : null;
+    }
+
+    /** Whether the edited security entries may be saved; the refusal is shown to the user. */
+    protected boolean validateSecurity(List<? extends BaseSecurity> security)
+    {
+        try
+        {
+            getValidationService().validateSecurity(security);
+            return true;
+        }
+        catch (ImagingException e)
+        {
+            reportErrorInUI(e);
+            return false;
+        }
     }
 
     public void nextStop(ActionEvent event)
