@@ -1,6 +1,6 @@
 /* Stand-in of the application framework's servlet filter: each request of a web application runs in the framework's
  * context of its HTTP session (one per session, so its session scope lasts as long), made current for the request's
- * thread with a new request scope, the request's user and locale. */
+ * thread with a new request scope, the request's user and locale, and the UI framework's request context. */
 package oracle.adf.share.http;
 
 import java.io.IOException;
@@ -43,12 +43,17 @@ public class ServletADFFilter implements Filter
     context.setSecurityContext(new SecurityContext(httpRequest.getRemoteUser()));
     context.setLocale(httpRequest.getLocale());
     ADFContext previous = context.setAsCurrent();
+    // the UI framework's request context of the request (its agent, its accessibility mode)
+    org.apache.myfaces.trinidad.context.RequestContext requestContext = new org.apache.myfaces.trinidadinternal.context
+      .RequestContextImpl(new org.apache.myfaces.trinidadinternal.context.RequestContextBean());
+    requestContext.attach();
     try
     {
       chain.doFilter(request, response);
     }
     finally
     {
+      requestContext.release();
       ADFContext.resetADFContext(previous);
     }
   }

@@ -29,9 +29,13 @@ public class DocumentShortcutQuery extends FldSearchQuery
     return Type.FILES;
   }
 
-  /** The shortcuts found. */
+  /** The shortcuts found; the search runs when it has not yet. */
   public UnmodifiableArrayList<Link> getShortcuts()
   {
+    if (getFiles() == null)
+    {
+      executeQuery();
+    }
     return getFiles();
   }
 

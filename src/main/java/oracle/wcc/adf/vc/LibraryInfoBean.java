@@ -84,8 +84,9 @@ public class LibraryInfoBean implements Serializable
   {
     try
     {
-      m_DocLibrary.getProperties().putAll(m_EditedProperties);
-      setDocLibrary(FolderManager.getInstance().update(m_DocLibrary));
+      final Folder edited = (Folder) m_DocLibrary.createWritableCopy();
+      edited.getProperties().putAll(m_EditedProperties);
+      setDocLibrary(FolderManager.getInstance().update(edited));
       return true;
     }
     catch (Exception e)

@@ -54,6 +54,13 @@ class WccViewsTest
     host.stop(0);
   }
 
+  /** Each test is a user's session of its own: the pages' beans and messages are the session's. */
+  @org.junit.jupiter.api.BeforeEach
+  void newSession()
+  {
+    session = null;
+  }
+
   static String get(String page) throws Exception
   {
     HttpURLConnection c = (HttpURLConnection) new URL(server.getURI().resolve("/wcc/faces/" + page).toURL().toString()).openConnection();
@@ -114,11 +121,11 @@ class WccViewsTest
   @Test
   void theDesktopsSearchFormOfAProfileGivesTheSearchOfItsValues() throws Exception
   {
+    String saved = session;
     String page = get("DisSearchForm.jspx?dpTriggerValue=INV&disCallback=cb2&command=search&field=dDocTitle&value=Budget");
     assertTrue(page.startsWith("formDefined: true"), page);
     assertTrue(page.contains("returnObj.validated = true;returnObj.searchSpec = \"dDocTitle <matches> `Budget`\""), page);
     // a profile the server does not have, in a new session: no form, the desktop is told the page failed
-    String saved = session;
     session = null;
     page = get("DisSearchForm.jspx?dpTriggerValue=NONE&disCallback=cb3");
     session = saved;
@@ -141,6 +148,66 @@ class WccViewsTest
     zendatra.data.ResultSet renamed = info.getResultSet("FolderInfo");
     renamed.first();
     assertEquals("Plans", renamed.getStringValueByName("fFolderName"));
+  }
+
+  @Test
+  void theDocumentsPropertiesPageApprovesAndRejectsItInItsWorkflow() throws Exception
+  {
+    File file = new File(dir, "plan.txt");
+    java.nio.file.Files.writeString(file.toPath(), "plan");
+    zendatra.data.DataBinder in = new zendatra.data.DataBinder();
+    for (String[] kv : new String[][] {{"dDocName", "PLAN1"}, {"dDocTitle", "Plan"}, {"dDocType", "Document"},
+      {"dSecurityGroup", "Public"}, {"primaryFile", "plan.txt"}, {"primaryFile:path", file.getPath()}})
+    {
+      in.putLocal(kv[0], kv[1]);
+    }
+    Host.runService("CHECKIN_UNIVERSAL", in);
+    String[][] setup = {{"ADD_WORKFLOW", "dWfName=Board", "dWfDescription=Board review", "dSecurityGroup=Public"},
+      {"ADD_WORKFLOWSTEP", "dWfName=Board", "dWfStepName=First", "dUsers=sysadmin"},
+      {"ADD_WORKFLOWSTEP", "dWfName=Board", "dWfStepName=Second", "dUsers=sysadmin"},
+      {"ADD_WORKFLOWDOCUMENTS", "dWfName=Board", "dDocName=PLAN1"}, {"WORKFLOW_START", "dWfName=Board"}};
+    for (String[] request : setup)
+    {
+      zendatra.data.DataBinder binder = new zendatra.data.DataBinder();
+      for (int i = 1; i < request.length; i++)
+      {
+        binder.putLocal(request[i].split("=")[0], request[i].split("=")[1]);
+      }
+      Host.runService(request[0], binder);
+    }
+    assertEquals("document: PLAN1\ntitle: Plan\nstatus: REVIEW\nstep: First\noutcome: null\n",
+      get("DocInfo.jspx?dDocName=PLAN1&command=workflow"));
+    assertTrue(get("DocInfo.jspx?dDocName=PLAN1&command=approve").endsWith("outcome: SUCCESS Workflow approve success: plan.txt\n"));
+    assertTrue(get("DocInfo.jspx?dDocName=PLAN1&command=workflow").contains("step: Second\n"));
+    // rejected, it goes back to the first step
+    assertTrue(get("DocInfo.jspx?dDocName=PLAN1&command=reject&reason=Later").contains("Workflow reject success"));
+    assertTrue(get("DocInfo.jspx?dDocName=PLAN1&command=workflow").contains("step: First\n"));
+  }
+
+  @Test
+  void theDesktopsLibraryPropertiesPageRenamesALibraryAndRefusesAFolder() throws Exception
+  {
+    zendatra.data.DataBinder library = new zendatra.data.DataBinder();
+    for (String[] kv : new String[][] {{"fParentGUID", "FLD_ENTERPRISE_LIBRARY"}, {"fFolderName", "Handbooks"},
+      {"fIsLibrary", "1"}, {"fLibraryType", "1"}})
+    {
+      library.putLocal(kv[0], kv[1]);
+    }
+    Host.runService("FLD_CREATE_FOLDER", library);
+    String page = get("DisLibraryInfo.jspx?fFolderGUID=" + library.getLocal("fFolderGUID")
+      + "&disCallback=cb5&command=save&property=fFolderName&value=Manuals");
+    assertTrue(page.startsWith("libraryDefined: true\nupdatable: true\nlibrary: Manuals\n"), page);
+    // a plain folder, in a new session, is no library
+    zendatra.data.DataBinder folder = new zendatra.data.DataBinder();
+    folder.putLocal("fParentGUID", "FLD_ROOT");
+    folder.putLocal("fFolderName", "Plain");
+    Host.runService("FLD_CREATE_FOLDER", folder);
+    String saved = session;
+    session = null;
+    page = get("DisLibraryInfo.jspx?path=/Plain&disCallback=cb6");
+    session = saved;
+    assertTrue(page.startsWith("libraryDefined: false\n"), page);
+    assertTrue(page.contains("returnObj.renderStatus = '1'"), page);
   }
 
   @Test
