@@ -266,6 +266,37 @@ class WebTierTest
     assertTrue(permissions.startsWith("200 ") && permissions.contains("{\"dDocAccount\":\"#all\",\"privilege\":\"15\"}"), permissions);
   }
 
+  /** A multipart form of the fields (name, value, ...). */
+  static String form(String boundary, String... fields)
+  {
+    StringBuilder form = new StringBuilder();
+    for (int i = 0; i < fields.length; i += 2)
+    {
+      form.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"").append(fields[i])
+        .append("\"\r\n\r\n").append(fields[i + 1]).append("\r\n");
+    }
+    return form.append("--").append(boundary).append("--\r\n").toString();
+  }
+
+  @Test
+  void workflowsRestServiceRoutesADocumentToItsReviewerWhoApprovesIt() throws Exception
+  {
+    String type = "multipart/form-data; boundary=wf";
+    String file = "--wf\r\nContent-Disposition: form-data; name=\"primaryFile\"; filename=\"plan.txt\"\r\n\r\nplan\r\n";
+    call("POST", "/cs/rest/wcc/api/v1.1/generic/invoke", "sysadmin", type, file + form("wf", "IdcService",
+      "CHECKIN_UNIVERSAL", "dDocName", "WFDOC", "dDocTitle", "Plan", "dDocType", "Document", "dSecurityGroup", "Public"));
+    String workflows = "/cs/rest/wcc/api/v1.1/workflows";
+    call("POST", workflows, "sysadmin", type, form("wf", "dWfName", "Review", "dWfDescription", "Reviews", "dSecurityGroup", "Public"));
+    call("POST", workflows + "/Review/steps", "sysadmin", type, form("wf", "dWfStepName", "Check", "dUsers", "weblogic"));
+    call("POST", workflows + "/Review/files/WFDOC", "sysadmin", null, null);
+    String start = call("POST", workflows + "/Review/.start", "sysadmin", null, null);
+    assertTrue(start.startsWith("200 "), start);
+    String queue = call("GET", workflows + "/inqueue/items", "weblogic", null, null);
+    assertTrue(queue.contains("\"dDocName\":\"WFDOC\""), queue);
+    String approved = call("POST", "/cs/rest/wcc/api/v1.1/files/WFDOC/workflow/.approve", "weblogic", null, null);
+    assertTrue(approved.contains("\"dStatus\":\"RELEASED\""), approved);
+  }
+
   @Test
   void attachmentsAreListedForADocumentAndRefusedForAMissingOne() throws Exception
   {

@@ -4,8 +4,9 @@
  * version given, or DOC_INFO by dID: the revision's fields), a new item with its metadata
  * (metadataValues, a JSON object of fields) and primary file (CHECKIN_UNIVERSAL), its file
  * (GET_FILE), check-out and its undoing (CHECKOUT, UNDO_CHECKOUT), deletion (DELETE_BYNAME) and a
- * search (GET_SEARCH_RESULTS: q, else QueryText). Answers are JSON: the revision's fields, or as the
- * generic implementation answers (LocalData, ResultSets).
+ * search (GET_SEARCH_RESULTS: q, else QueryText), its workflow (GET_WORKFLOW_INFO_BYNAME) and its
+ * approval or rejection in its step (WORKFLOW_APPROVE, WORKFLOW_REJECT). Answers are JSON: the
+ * revision's fields, or as the generic implementation answers (LocalData, ResultSets).
  */
 package zendatra.rest.v1_1;
 
@@ -158,5 +159,30 @@ public class WCCFilesRestImplementation extends RestImplementationBase
       m_binder.putLocal("QueryText", params.get("q"));
     }
     return answer("GET_SEARCH_RESULTS");
+  }
+
+  public Response getDocumentWorkflowInfo(Map<String, String> params)
+  {
+    return answerService(params, "GET_WORKFLOW_INFO_BYNAME");
+  }
+
+  public Response approveWorkflow(Map<String, String> params)
+  {
+    return answerService(params, "WORKFLOW_APPROVE");
+  }
+
+  public Response approveWorkflowBydID(Map<String, String> params)
+  {
+    return answerService(params, "WORKFLOW_APPROVE");
+  }
+
+  public Response rejectWorkflow(Map<String, String> params)
+  {
+    return answerService(params, "WORKFLOW_REJECT");
+  }
+
+  public Response rejectWorkflowBydID(Map<String, String> params)
+  {
+    return answerService(params, "WORKFLOW_REJECT");
   }
 }

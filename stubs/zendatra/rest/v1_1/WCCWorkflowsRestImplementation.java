@@ -1,0 +1,50 @@
+/*
+ * Stand-in of the host server core: the workflows REST implementation over the server's basic
+ * workflows, with the request's values, as the request's user: a new workflow (ADD_WORKFLOW: dWfName,
+ * dWfDescription, dSecurityGroup), one by name (GET_WORKFLOW), a step (ADD_WORKFLOWSTEP: dWfStepName,
+ * dUsers), a document (ADD_WORKFLOWDOCUMENTS), its start (WORKFLOW_START), the active workflows
+ * (GET_ACTIVE_WORKFLOWS) and the caller's queue (LOAD_WORKFLOW_QUEUE), answered as the generic
+ * implementation answers (LocalData, ResultSets). The server offers no other workflow operation.
+ */
+package zendatra.rest.v1_1;
+
+import java.util.Map;
+import javax.ws.rs.core.Response;
+
+public class WCCWorkflowsRestImplementation extends RestImplementationBase
+{
+  public Response createWorkflow(Map<String, String> params)
+  {
+    return answerService(params, "ADD_WORKFLOW");
+  }
+
+  public Response getWorkflowByName(Map<String, String> params)
+  {
+    return answerService(params, "GET_WORKFLOW");
+  }
+
+  public Response createWorkflowStep(Map<String, String> params)
+  {
+    return answerService(params, "ADD_WORKFLOWSTEP");
+  }
+
+  public Response addWorkflowDocument(Map<String, String> params)
+  {
+    return answerService(params, "ADD_WORKFLOWDOCUMENTS");
+  }
+
+  public Response startWorkflow(Map<String, String> params)
+  {
+    return answerService(params, "WORKFLOW_START");
+  }
+
+  public Response getActiveWorkflows(Map<String, String> params)
+  {
+    return answerService(params, "GET_ACTIVE_WORKFLOWS");
+  }
+
+  public Response getWorkflowAssigments(Map<String, String> params)
+  {
+    return answerService(params, "LOAD_WORKFLOW_QUEUE");
+  }
+}
