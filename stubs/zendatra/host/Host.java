@@ -345,6 +345,23 @@ public class Host
           {
             defs.add(ResourceUtils.readDataBinderFromPath(f.getPath()));
           }
+          // the data files a component ships (data/...) are the server's from its first start
+          java.nio.file.Path shipped = new File(pkg, "data").toPath();
+          if (java.nio.file.Files.isDirectory(shipped))
+          {
+            try (java.util.stream.Stream<java.nio.file.Path> paths = java.nio.file.Files.walk(shipped))
+            {
+              for (java.nio.file.Path p : (Iterable<java.nio.file.Path>) paths.filter(java.nio.file.Files::isRegularFile)::iterator)
+              {
+                File target = new File(SharedObjects.getEnvironmentValue("DataDir"), shipped.relativize(p).toString());
+                if (!target.exists())
+                {
+                  target.getParentFile().mkdirs();
+                  java.nio.file.Files.copy(p, target.toPath());
+                }
+              }
+            }
+          }
         }
       }
       }

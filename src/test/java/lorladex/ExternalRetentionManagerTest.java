@@ -102,6 +102,11 @@ class ExternalRetentionManagerTest
   {
     ResultSet rset = Host.getWorkspace().createResultSetSQL("SELECT * FROM Config WHERE dName='LorlaDex FieldAdditions'");
     assertFalse(rset.isEmpty());
+    // with the shipped sources every stage runs, and the start-up lists them beside the server's own
+    assertFalse(Host.getWorkspace().createResultSetSQL("SELECT * FROM Config WHERE dName='LorlaDex' AND dValue='9'").isEmpty());
+    zendatra.data.DataResultSet sources = zendatra.shared.SharedObjects.getTable("InternalExternalSources");
+    assertEquals("CS", zendatra.data.ResultSetUtils.findValue(sources, "sourceName", "CS", "sourceName"));
+    assertEquals("ExtItems", zendatra.data.ResultSetUtils.findValue(sources, "sourceName", "Physical", "tableName"));
     // the uninstall removes the rows the install wrote under the component's name
     Host.fireFilter("ExternalRetentionManagerComponentUninstallFilter", new DataBinder(), null);
     assertTrue(Host.getWorkspace().createResultSetSQL("SELECT * FROM Config WHERE dName='LorlaDex'").isEmpty());
