@@ -231,6 +231,7 @@ class WebTierTest
   {
     assertTrue(call("GET", "/cs/rest/wcc/api/v1.1/system/ping", "sysadmin", null, null).contains("You are logged in as 'sysadmin'."));
     assertTrue(call("GET", "/cs/rest/wcc/api/v1.1/system/doctypes", "sysadmin", null, null).contains("{\"dDocType\":\"Document\""));
+    assertTrue(call("GET", "/cs/rest/wcc/api/v1.1/system/docProfiles", "sysadmin", null, null).contains("\"DocumentProfiles\""));
   }
 
   @Test
@@ -245,6 +246,9 @@ class WebTierTest
     String name = upload.replaceAll("(?s).*\"dDocName\":\"([^\"]*)\".*", "$1");
     assertTrue(call("GET", files + name, "sysadmin", null, null).contains("\"dDocTitle\":\"Budget\""));
     assertEquals("200 100", call("GET", files + name + "/data", "sysadmin", null, null));
+    call("PUT", files + name, "sysadmin", "multipart/form-data; boundary=" + boundary,
+      form(boundary, "metadataValues", "{\"dDocTitle\":\"Budget 2\"}"));
+    assertTrue(call("GET", files + name + "/versions", "sysadmin", null, null).contains("\"dDocTitle\":\"Budget 2\""));
     call("DELETE", files + name, "sysadmin", null, null);
     assertTrue(call("GET", files + name, "sysadmin", null, null).contains("csUnableToGetRevInfo2"));
   }

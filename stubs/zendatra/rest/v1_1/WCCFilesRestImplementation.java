@@ -3,7 +3,8 @@
  * server's services, as the request's user: a revision's information (DOC_INFO_BY_NAME, of the
  * version given, or DOC_INFO by dID: the revision's fields), a new item with its metadata
  * (metadataValues, a JSON object of fields) and primary file (CHECKIN_UNIVERSAL), its file
- * (GET_FILE), check-out and its undoing (CHECKOUT, UNDO_CHECKOUT), deletion (DELETE_BYNAME) and a
+ * (GET_FILE), its revisions (REVISION_HISTORY), check-out and its undoing (CHECKOUT, UNDO_CHECKOUT),
+ * new metadata (UPDATE_DOCINFO), deletion (DELETE_BYNAME) and a
  * search (GET_SEARCH_RESULTS: q, else QueryText), its workflow (GET_WORKFLOW_INFO_BYNAME) and its
  * approval or rejection in its step (WORKFLOW_APPROVE, WORKFLOW_REJECT). Answers are JSON: the
  * revision's fields, or as the generic implementation answers (LocalData, ResultSets).
@@ -78,14 +79,7 @@ public class WCCFilesRestImplementation extends RestImplementationBase
   public Response uploadDocument(Map<String, Object> fileStreamData, String metadataValues, Map<String, String> params)
   {
     initServiceBinder(params);
-    if (metadataValues != null)
-    {
-      org.json.JSONObject metadata = new org.json.JSONObject(metadataValues);
-      for (String field : metadata.keySet())
-      {
-        m_binder.putLocal(field, String.valueOf(metadata.get(field)));
-      }
-    }
+    putMetadata(metadataValues);
     InputStream file = (InputStream) fileStreamData.get("primaryFile_stream");
     if (file == null)
     {
@@ -120,8 +114,21 @@ public class WCCFilesRestImplementation extends RestImplementationBase
     return downloadDocument(params);
   }
 
-  /** The check-out, or its undoing, of the latest revision of dDocName. */
-  Response checkout(Map<String, String> params, String service)
+  /** The fields of metadataValues, a JSON object, when given, into the binder. */
+  void putMetadata(String metadataValues)
+  {
+    if (metadataValues != null)
+    {
+      org.json.JSONObject metadata = new org.json.JSONObject(metadataValues);
+      for (String field : metadata.keySet())
+      {
+        m_binder.putLocal(field, String.valueOf(metadata.get(field)));
+      }
+    }
+  }
+
+  /** The service on the latest revision of dDocName (its check-out or undoing, its new metadata). */
+  Response checkout(Map<String, String> params, String metadataValues, String service)
   {
     initServiceBinder(params);
     Response error = run("DOC_INFO_BY_NAME");
@@ -131,18 +138,32 @@ public class WCCFilesRestImplementation extends RestImplementationBase
     }
     String dID = m_binder.getLocal("dID");
     initServiceBinder(params);
+    putMetadata(metadataValues);
     m_binder.putLocal("dID", dID);
     return answer(service);
   }
 
+  public Response updateDocInfo(Map<String, String> params, String metadataValues, Map<String, Object> fileStreamData)
+  {
+    return checkout(params, metadataValues, "UPDATE_DOCINFO");
+  }
+
+  /** The document's information with its revisions (REVISION_HISTORY). */
+  public Response getDocVersionsInfo(String dDocName, String fields, Map<String, String> params)
+  {
+    initServiceBinder(params);
+    m_binder.putLocal("dDocName", dDocName);
+    return answer("DOC_INFO_BY_NAME");
+  }
+
   public Response checkoutDocument(Map<String, String> params)
   {
-    return checkout(params, "CHECKOUT");
+    return checkout(params, null, "CHECKOUT");
   }
 
   public Response undoCheckoutDocument(Map<String, String> params)
   {
-    return checkout(params, "UNDO_CHECKOUT");
+    return checkout(params, null, "UNDO_CHECKOUT");
   }
 
   public Response deleteDocument(Map<String, String> params)

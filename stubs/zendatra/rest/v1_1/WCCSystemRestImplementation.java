@@ -1,7 +1,7 @@
 /*
  * Stand-in of the host server core: the system REST implementation's server check and document
  * types and profiles, over the server's services (PING_SERVER, GET_DOCTYPES, ADD_DOCTYPE,
- * EDIT_DOCTYPE, GET_DOCPROFILE, ADD_DOCPROFILE, EDIT_DOCPROFILE) with the request's values, as the
+ * EDIT_DOCTYPE, GET_DOCPROFILES, GET_DOCPROFILE, ADD_DOCPROFILE, EDIT_DOCPROFILE) with the request's values, as the
  * request's user, answered as the generic implementation answers (LocalData, ResultSets).
  */
 package zendatra.rest.v1_1;
@@ -29,6 +29,11 @@ public class WCCSystemRestImplementation extends RestImplementationBase
   public Response editDocType(Map<String, String> params)
   {
     return answerService(params, "EDIT_DOCTYPE");
+  }
+
+  public Response getDocProfiles(Map<String, String> params)
+  {
+    return answerService(params, "GET_DOCPROFILES");
   }
 
   public Response getDocProfile(Map<String, String> params)
