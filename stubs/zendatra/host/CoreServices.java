@@ -176,6 +176,7 @@ public class CoreServices extends ServiceHandler
     // the profiles a user checks in and searches with: those ADD_DOCPROFILE keeps
     "GET_USERDOCPROFILES", "code", "listObjects", "", "DocumentProfiles,CheckInProfiles",
     "GET_USERDOCPROFILES", "code", "listObjects", "", "DocumentProfiles,SearchProfiles",
+    "GET_USERDOCPROFILES", "code", "labelProfiles", "", "",
     "PUBLISH_WEBLAYOUT_FILE", "code", "publishWeblayoutFile", "", "",
     "@end",
     // the server's own database, as its provider
@@ -493,6 +494,25 @@ public class CoreServices extends ServiceHandler
     m_binder.addResultSet("DisplayFieldInfo", info);
     // the host's search engine searches metadata, no full text
     m_binder.putLocal("FullTextSearch", "0");
+  }
+
+  /** A profile listed for check-in or search (CheckInProfiles, SearchProfiles) without a display label shows its name. */
+  public void labelProfiles() throws DataException
+  {
+    for (String name : new String[] {"CheckInProfiles", "SearchProfiles"})
+    {
+      DataResultSet profiles = (DataResultSet) m_binder.getResultSet(name);
+      profiles.mergeFields(new DataResultSet(new String[] {"dpDisplayLabel"}));
+      int label = profiles.getFieldIndex("dpDisplayLabel");
+      for (boolean more = profiles.first(); more; more = profiles.next())
+      {
+        String value = profiles.getStringValue(label);
+        if (value == null || value.isEmpty())
+        {
+          profiles.setCurrentValue(label, profiles.getStringValueByName("dpName"));
+        }
+      }
+    }
   }
 
   /** The security groups the request's user may write to. */

@@ -211,6 +211,27 @@ class WccViewsTest
   }
 
   @Test
+  void theDesktopsDocumentsPageHandsItTheSelectedDocumentsIds() throws Exception
+  {
+    File file = new File(dir, "note.txt");
+    java.nio.file.Files.writeString(file.toPath(), "note");
+    zendatra.data.DataBinder in = new zendatra.data.DataBinder();
+    for (String[] kv : new String[][] {{"dDocName", "NOTE1"}, {"dDocTitle", "Note"}, {"dDocType", "Document"},
+      {"dSecurityGroup", "Public"}, {"primaryFile", "note.txt"}, {"primaryFile:path", file.getPath()}})
+    {
+      in.putLocal(kv[0], kv[1]);
+    }
+    Host.runService("CHECKIN_UNIVERSAL", in);
+    String page = get("DisDocuments.jspx?disCallback=cb7&command=select&select=true");
+    assertTrue(page.startsWith("callback: cb7\nfound: "), page);
+    assertTrue(page.contains("outcome: null\n"), page);
+    assertTrue(page.matches("(?s).*returnObj.operation = 'selectComplete';returnObj.selectedIds = new Array\\(\\);"
+      + "returnObj.selectedIds\\[0\\]=[0-9]+;.*"), page);
+    // nothing selected: the user is told so
+    assertTrue(get("DisDocuments.jspx?disCallback=cb7&command=select").contains("outcome: ERROR"));
+  }
+
+  @Test
   void theLinksPopupGivesTheLatestReleasedRevisionsAddresses() throws Exception
   {
     File file = new File(dir, "hello.txt");

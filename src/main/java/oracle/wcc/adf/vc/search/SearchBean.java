@@ -22,8 +22,20 @@ public class SearchBean implements Serializable
   {
     if (m_SearchBarBean == null)
     {
-      m_SearchBarBean = new SearchBarBean(DocumentsBean.getCurrentInstance(), "#{wccSearchBean.searchBarBean}", false);
+      m_SearchBarBean = new SearchBarBean(new DocumentsController(), "#{wccSearchBean.searchBarBean}", false);
     }
     return m_SearchBarBean;
+  }
+
+  /**
+   * Hands a changed query on to the page's documents listing, found when the query changes: the
+   * listing itself makes its query through this search bar as it is made.
+   */
+  private static class DocumentsController implements SearchBarBean.Controller
+  {
+    public void handleQueryChanged(SearchBarBean searchBarBean, javax.faces.component.UIComponent searchBarComponent)
+    {
+      DocumentsBean.getCurrentInstance().handleQueryChanged(searchBarBean, searchBarComponent);
+    }
   }
 }
