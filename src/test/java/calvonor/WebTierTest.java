@@ -249,6 +249,12 @@ class WebTierTest
     call("PUT", files + name, "sysadmin", "multipart/form-data; boundary=" + boundary,
       form(boundary, "metadataValues", "{\"dDocTitle\":\"Budget 2\"}"));
     assertTrue(call("GET", files + name + "/versions", "sysadmin", null, null).contains("\"dDocTitle\":\"Budget 2\""));
+    String second = call("POST", files + name + "/data", "sysadmin", "multipart/form-data; boundary=" + boundary,
+      form.replace("100", "200"));
+    String dID = second.replaceAll("(?s).*\"dID\":\"([^\"]*)\".*", "$1");
+    assertEquals("200 200", call("GET", files + name + "/data", "sysadmin", null, null));
+    call("DELETE", files + ".by.did/" + dID, "sysadmin", null, null);
+    assertEquals("200 100", call("GET", files + name + "/data", "sysadmin", null, null));
     call("DELETE", files + name, "sysadmin", null, null);
     assertTrue(call("GET", files + name, "sysadmin", null, null).contains("csUnableToGetRevInfo2"));
   }

@@ -4,7 +4,8 @@
  * version given, or DOC_INFO by dID: the revision's fields), a new item with its metadata
  * (metadataValues, a JSON object of fields) and primary file (CHECKIN_UNIVERSAL), its file
  * (GET_FILE), its revisions (REVISION_HISTORY), check-out and its undoing (CHECKOUT, UNDO_CHECKOUT),
- * new metadata (UPDATE_DOCINFO), deletion (DELETE_BYNAME) and a
+ * new metadata (UPDATE_DOCINFO), next revision (CHECKIN_UNIVERSAL), deletion (DELETE_BYNAME, of a
+ * revision DELETE_REV) and a
  * search (GET_SEARCH_RESULTS: q, else QueryText), its workflow (GET_WORKFLOW_INFO_BYNAME) and its
  * approval or rejection in its step (WORKFLOW_APPROVE, WORKFLOW_REJECT). Answers are JSON: the
  * revision's fields, or as the generic implementation answers (LocalData, ResultSets).
@@ -101,6 +102,14 @@ public class WCCFilesRestImplementation extends RestImplementationBase
     return answer("CHECKIN_UNIVERSAL");
   }
 
+  /** The next revision of dDocName, checked in with its metadata and file. */
+  public Response uploadDocumentRevision(String dDocName, Map<String, Object> fileStreamData, String metadataValues,
+    Map<String, String> params)
+  {
+    params.put("dDocName", dDocName);
+    return uploadDocument(fileStreamData, metadataValues, params);
+  }
+
   public Response downloadDocument(Map<String, String> params)
   {
     initServiceBinder(params);
@@ -170,6 +179,13 @@ public class WCCFilesRestImplementation extends RestImplementationBase
   {
     initServiceBinder(params);
     return answer("DELETE_BYNAME");
+  }
+
+  /** The revision dID's deletion (DELETE_REV). */
+  public Response deleteDocumentById(Map<String, String> params)
+  {
+    initServiceBinder(params);
+    return answer("DELETE_REV");
   }
 
   public Response getSearchItems(Map<String, String> params)
