@@ -201,6 +201,16 @@ public class Server
     context.addFilter(new org.eclipse.jetty.servlet.FilterHolder(runAsUser()), "/rest/*",
       java.util.EnumSet.of(javax.servlet.DispatcherType.REQUEST));
     addFilters(context);
+    // the naming service for clients of other processes (weblogic.jndi.WLInitialContextFactory)
+    context.addServlet(NamingServlet.class, "/naming");
+    // the domain's JMS queues (-Djms.queues=NAME,...), on the broker
+    for (String queue : System.getProperty("jms.queues", "").split(","))
+    {
+      if (!queue.isBlank())
+      {
+        bind(queue.trim(), new org.apache.activemq.command.ActiveMQQueue(queue.trim()));
+      }
+    }
 
     org.eclipse.jetty.security.UserStore users = new org.eclipse.jetty.security.UserStore();
     for (String entry : System.getProperty("weblogic.users", "").split(","))
@@ -243,13 +253,13 @@ public class Server
       {
         deployMessageBean(Class.forName(bean).getDeclaredConstructor().newInstance());
       }
-      if (System.getProperty("jms.port") != null)
-      {
-        // the broker also takes senders of other processes, on loopback
-        org.apache.activemq.broker.BrokerService broker = org.apache.activemq.broker.BrokerRegistry.getInstance().lookup("imaging");
-        broker.startTransportConnector(broker.addConnector(
-          "tcp://" + java.net.InetAddress.getLoopbackAddress().getHostAddress() + ":" + System.getProperty("jms.port")));
-      }
+    }
+    if (System.getProperty("jms.port") != null && brokerConnection == null)
+    {
+      // the broker also takes senders of other processes, on loopback; a connection keeps it up
+      brokerConnection = ((javax.jms.ConnectionFactory) new javax.naming.InitialContext().lookup("jms/ipm/IpmConnectionFactory")).createConnection();
+      org.apache.activemq.broker.BrokerService broker = org.apache.activemq.broker.BrokerRegistry.getInstance().lookup("imaging");
+      broker.startTransportConnector(broker.addConnector(brokerAddress()));
     }
     System.setProperty("weblogic.webRoot", "http://localhost:" + web.getURI().getPort());
     return web;
@@ -644,6 +654,53 @@ public class Server
     });
     connection.start();
     beans.add(bean);
+  }
+
+  static javax.jms.Connection brokerConnection;
+
+  /** The broker's address on loopback (-Djms.port). */
+  static String brokerAddress()
+  {
+    return "tcp://" + java.net.InetAddress.getLoopbackAddress().getHostAddress() + ":" + System.getProperty("jms.port");
+  }
+
+  /**
+   * The naming service to other processes: GET ?name=NAME answers "queue PHYSICAL" for a JMS queue,
+   * "factory ADDRESS" for a connection factory while the broker listens on loopback, else 404.
+   */
+  public static class NamingServlet extends javax.servlet.http.HttpServlet
+  {
+    @Override
+    protected void doGet(javax.servlet.http.HttpServletRequest request, javax.servlet.http.HttpServletResponse response)
+      throws java.io.IOException
+    {
+      Object bound;
+      try
+      {
+        bound = new javax.naming.InitialContext().lookup(request.getParameter("name"));
+      }
+      catch (javax.naming.NamingException e)
+      {
+        bound = null;
+      }
+      String answer = null;
+      try
+      {
+        answer = (bound instanceof javax.jms.Queue) ? "queue " + ((javax.jms.Queue) bound).getQueueName()
+          : (bound instanceof javax.jms.ConnectionFactory && brokerConnection != null) ? "factory " + brokerAddress() : null;
+      }
+      catch (javax.jms.JMSException e)
+      {
+        answer = null;
+      }
+      if (answer == null)
+      {
+        response.sendError(404);
+        return;
+      }
+      response.setContentType("text/plain");
+      response.getWriter().write(answer);
+    }
   }
 
   /** A servlet filter that runs each request of an authenticated user as that user's subject (Subject.doAs). */

@@ -44,6 +44,35 @@ class EventNotificationsTest
   }
 
   @Test
+  void aServerIsReachedThroughTheApplicationServersNamingAndBroker() throws Exception
+  {
+    try (java.net.ServerSocket free = new java.net.ServerSocket(0))
+    {
+      System.setProperty("jms.port", String.valueOf(free.getLocalPort()));
+    }
+    System.setProperty("jms.queues", "jms/FolderEvents");
+    System.setProperty("weblogic.users", "weblogic/welcome1");
+    org.eclipse.jetty.server.Server web = weblogic.Server.startWebServices(0);
+    try
+    {
+      String address = "t3://localhost:" + web.getURI().getPort();
+      DataBinder b = run("ADD_JMS_SERVER_CONFIGURATION", "JMSServerAddress", address, "JMSServerUsername", "weblogic",
+        "JMSServerPassword", "welcome1", "JMSQueueName", "jms/FolderEvents", "JMSConnectionFactory", "jms/ipm/IpmConnectionFactory");
+      assertTrue(b.getLocal("StatusCode") == null || b.getLocal("StatusCode").equals("0"), b.getLocal("StatusMessage"));
+      assertTrue(run("GET_JMS_SERVER_CONFIGURATIONS").getResultSet("JMSServerConfig").first());
+      // a name the server does not hold, or a caller it does not know, is refused
+      assertEquals("-1", run("ADD_JMS_SERVER_CONFIGURATION", "JMSServerAddress", address, "JMSServerUsername", "weblogic",
+        "JMSServerPassword", "welcome1", "JMSQueueName", "jms/Q", "JMSConnectionFactory", "jms/ipm/IpmConnectionFactory").getLocal("StatusCode"));
+      assertEquals("-1", run("ADD_JMS_SERVER_CONFIGURATION", "JMSServerAddress", address, "JMSServerUsername", "weblogic",
+        "JMSServerPassword", "wrong", "JMSQueueName", "jms/FolderEvents", "JMSConnectionFactory", "jms/ipm/IpmConnectionFactory").getLocal("StatusCode"));
+    }
+    finally
+    {
+      web.stop();
+    }
+  }
+
+  @Test
   void aGlobalServerNeedsItsQueue()
   {
     DataBinder b = run("ADD_JMS_SERVER_CONFIGURATION", "JMSServerAddress", "t3://localhost:1", "JMSServerUsername", "u",
