@@ -18,8 +18,13 @@ public class FavoriteQuery extends AbstractQuery
     m_NameSubstringFilter = value;
   }
 
+  /** The favorites found; the search runs when it has not yet. */
   public UnmodifiableArrayList<AbstractItem> getFavorites()
   {
+    if (m_Favorites == null)
+    {
+      executeQuery();
+    }
     return m_Favorites;
   }
 

@@ -232,6 +232,23 @@ class WccViewsTest
   }
 
   @Test
+  void theFavoritesPageListsTheUsersFavoritesAndTakesOneOff() throws Exception
+  {
+    zendatra.data.DataBinder folder = new zendatra.data.DataBinder();
+    folder.putLocal("fParentGUID", "FLD_ROOT");
+    folder.putLocal("fFolderName", "Starred");
+    Host.runService("FLD_CREATE_FOLDER", folder);
+    zendatra.data.DataBinder favorite = new zendatra.data.DataBinder();
+    favorite.putLocal("items", "fFolderGUID:" + folder.getLocal("fFolderGUID"));
+    favorite.putLocal("names", "Star");
+    Host.runService("FLD_ADD_FAVORITES", favorite);
+    assertEquals("favorites: 1\nfirst: Star\noutcome: null\nafter: 1\n", get("Favorites.jspx?command=toggle"));
+    // the server's favorites, in a new session: none left
+    session = null;
+    assertTrue(get("Favorites.jspx").startsWith("favorites: 0\n"));
+  }
+
+  @Test
   void theLinksPopupGivesTheLatestReleasedRevisionsAddresses() throws Exception
   {
     File file = new File(dir, "hello.txt");
