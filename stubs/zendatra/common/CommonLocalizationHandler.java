@@ -3,6 +3,11 @@ package zendatra.common;
 
 public interface CommonLocalizationHandler
 {
+  /** Checks that what the handler needs is there. */
+  default void verifyPrerequisites() throws ServiceException
+  {
+  }
+
   default String formatDecimal(double value, int decimals, ExecutionContext cxt)
   {
     java.text.NumberFormat format = java.text.NumberFormat.getInstance();

@@ -3,11 +3,27 @@ package zendatra.common;
 
 public class CommonLocalizationHandlerFactory
 {
+  /** The server's handler, or the one a component names in its place (ClassAliases: CommonLocalizationHandler). */
   public static CommonLocalizationHandler createInstance() throws zendatra.data.DataException
   {
-    return new CommonLocalizationHandler()
+    zendatra.data.DataResultSet aliases = zendatra.shared.SharedObjects.getTable("ClassAliases");
+    if (aliases == null || aliases.findRow(0, "CommonLocalizationHandler") == null)
     {
-    };
+      return new CommonLocalizationHandler()
+      {
+      };
+    }
+    try
+    {
+      CommonLocalizationHandler handler = (CommonLocalizationHandler) zendatra.shared.ComponentClassFactory
+        .createClassInstance("CommonLocalizationHandler", "", "!csLocalizationHandlerLoadError");
+      handler.verifyPrerequisites();
+      return handler;
+    }
+    catch (ServiceException e)
+    {
+      throw new zendatra.data.DataException(e, "!csLocalizationHandlerLoadError");
+    }
   }
 
   /** A handler's prerequisites: each class must be there. */

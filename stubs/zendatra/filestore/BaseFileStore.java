@@ -253,6 +253,12 @@ public class BaseFileStore implements JaldeTro
       // the vault file a check-in stored: vault/<dID>/<original name>
       desc.put("container", DirectoryLocator.getVaultDirectory() + props.getProperty("dID") + "/");
       desc.put("path", desc.getProperty("container") + props.getProperty("dOriginalName"));
+      // an auxiliary rendition kept beside it (AuxRenditionType System, Rendition: annotationRendition, ...)
+      java.io.File aux = new java.io.File(desc.getProperty("container") + props.getProperty("Rendition", ""));
+      if ("System".equals(props.getProperty("AuxRenditionType")) && aux.isFile())
+      {
+        desc.put("path", aux.getPath());
+      }
     }
     return desc;
   }

@@ -161,6 +161,7 @@ public class H2Workspace implements zendatra.jdbc.JdbcWorkspace
   {
     try (Statement stmt = connection().createStatement())
     {
+      sql = sql.startsWith("sp_help_fulltext") ? fullText(sql, stmt) : sql;
       return toResultSet(stmt.executeQuery(sql));
     }
     catch (SQLException e)
@@ -232,12 +233,98 @@ public class H2Workspace implements zendatra.jdbc.JdbcWorkspace
   {
     try (Statement stmt = connection().createStatement())
     {
-      return stmt.executeUpdate(sql);
+      sql = sql.matches("(EXEC )?sp_\\w*fulltext.*") ? fullText(sql, stmt) : sql;
+      return (sql == null) ? 0 : stmt.executeUpdate(sql);
     }
     catch (SQLException e)
     {
       throw new DataException(e, "!csDbQueryError," + sql + "," + e.getMessage());
     }
+  }
+
+  /**
+   * A full-text procedure of the database search (sp_fulltext_..., sp_help_fulltext_...) on H2's own
+   * full-text search: a table's indexed columns are one FT index, made anew as a column is added or
+   * dropped; the catalog is H2's FT schema, and every table takes part once it is made. Gives the
+   * SQL left to run (the lookups' queries), or null.
+   */
+  protected String fullText(String sql, Statement stmt) throws SQLException
+  {
+    String[] args = sql.replaceAll("^(EXEC )?\\w+ *", "").replace("'", "").split(", *");
+    if (sql.contains("sp_fulltext_database"))
+    {
+      stmt.execute("CREATE ALIAS IF NOT EXISTS FT_INIT FOR 'org.h2.fulltext.FullText.init'");
+      stmt.execute("CALL FT_INIT()");
+    }
+    else if (sql.startsWith("sp_help_fulltext"))
+    {
+      // the catalog, or a table in it: one row (its fifth column the table's active state) once made
+      return "SELECT SCHEMA_NAME, 0, 0, 0, 1 FROM INFORMATION_SCHEMA.SCHEMATA WHERE SCHEMA_NAME = 'FT'";
+    }
+    else if (sql.startsWith("sp_fulltext_column"))
+    {
+      java.util.Set<String> columns = new java.util.LinkedHashSet<>(fullTextColumns(args[0]));
+      if (!columns.isEmpty())
+      {
+        stmt.execute("CALL FT_DROP_INDEX('PUBLIC', '" + args[0] + "')");
+      }
+      if (args[2].equals("add"))
+      {
+        columns.add(args[1]);
+      }
+      else
+      {
+        columns.remove(args[1]);
+      }
+      if (!columns.isEmpty())
+      {
+        stmt.execute("CALL FT_CREATE_INDEX('PUBLIC', '" + args[0] + "', '" + String.join(",", columns) + "')");
+      }
+    }
+    return null;
+  }
+
+  /** The table's columns in H2's full-text index; none before the full-text search is made. */
+  protected List<String> fullTextColumns(String table) throws SQLException
+  {
+    List<String> columns = new ArrayList<>();
+    try (PreparedStatement stmt = connection().prepareStatement("SELECT COLUMNS FROM FT.INDEXES WHERE \"TABLE\" = ?"))
+    {
+      stmt.setString(1, table);
+      java.sql.ResultSet rs = stmt.executeQuery();
+      while (rs.next() && rs.getString(1) != null)
+      {
+        columns.addAll(java.util.Arrays.asList(rs.getString(1).split(",")));
+      }
+    }
+    catch (SQLException e)
+    {
+      // no FT schema: nothing is full-text indexed
+    }
+    return columns;
+  }
+
+  /** The table's indexes, its full-text index's columns as one of type 3. */
+  public zendatra.data.DatabaseIndexInfo[] getIndexList(String table) throws DataException
+  {
+    List<zendatra.data.DatabaseIndexInfo> list = new ArrayList<>(java.util.Arrays.asList(
+      zendatra.jdbc.JdbcWorkspace.super.getIndexList(table)));
+    try
+    {
+      zendatra.data.DatabaseIndexInfo info = new zendatra.data.DatabaseIndexInfo();
+      info.m_name = "FT_" + table;
+      info.m_type = 3;
+      info.m_columns.addAll(fullTextColumns(table));
+      if (!info.m_columns.isEmpty())
+      {
+        list.add(info);
+      }
+    }
+    catch (SQLException e)
+    {
+      throw new DataException(e, "!csDbQueryError," + table + "," + e.getMessage());
+    }
+    return list.toArray(new zendatra.data.DatabaseIndexInfo[0]);
   }
 
   public void beginTran() throws DataException

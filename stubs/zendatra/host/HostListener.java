@@ -73,7 +73,7 @@ public class HostListener
   }
 
   /**
-   * A request for a file of the web layout: the web filters of its phases (preProcessRequest,
+   * A request for a file of the web layout: the web filters of its phases (urlMapPreProcess, preProcessRequest,
    * prepareHandleRequest, afterApproveUrl) see it in its context, then the file is sent; one that
    * is not there is answered at once (immediateResponsePage) with 404.
    */
@@ -99,7 +99,7 @@ public class HostListener
       {
         zendatra.server.Service cxt = Host.createContext(new DataBinder(SharedObjects.getEnvironment()));
         cxt.setCachedObject("CalvoNorRequestContext", request);
-        for (String phase : new String[] {"preProcessRequest", "prepareHandleRequest", "afterApproveUrl",
+        for (String phase : new String[] {"urlMapPreProcess", "preProcessRequest", "prepareHandleRequest", "afterApproveUrl",
           file.isFile() ? null : "immediateResponsePage"})
         {
           if (phase != null)
@@ -206,6 +206,13 @@ public class HostListener
         binder.merge(ResourceUtils.parse(body));
       }
       run(binder, user(exchange.getRequestHeaders().getFirst("Authorization")), temps, request);
+      for (String header : String.valueOf(request.m_attributes.get("responseHeaders")).split("\r\n"))
+      {
+        if (header.startsWith("Set-Cookie: "))
+        {
+          exchange.getResponseHeaders().add("Set-Cookie", header.substring(12));
+        }
+      }
       String download = binder.getLocal("DownloadFilePath");
       if (download != null && !"-1".equals(binder.getLocal("StatusCode")))
       {

@@ -51,6 +51,12 @@ public class ServiceHttpImplementor
   public String m_allowableRedirectHosts;
   public String m_redirectUrl;
 
+  /** Adds the cookie's header to the response's headers: an empty value that expires at once clears it. */
+  public void addCookieHeader(zendatra.common.IdcAppendable buffer, String name, String value, long expires)
+  {
+    buffer.append("Set-Cookie: " + name + "=" + value + "; path=/" + (value.isEmpty() ? "; Max-Age=0" : "") + "\r\n");
+  }
+
   /** The value of the named cookie of the request's Cookie header; null when absent. */
   public String parseCookie(String cookie, String name)
   {

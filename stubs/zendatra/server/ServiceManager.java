@@ -63,6 +63,9 @@ public class ServiceManager
     {
       service.setCachedObject("CalvoNorRequestContext", request);
       service.executeFilter("preProcessRequest");
+      // the request's HTTP side is made: its cookies are read
+      service.setCachedObject("HttpImplementor", service.getHttpImplementor());
+      service.executeFilter("afterHttpImplementorInit");
     }
     service.createHandlersForService();
     service.initDelegatedObjects();
@@ -89,6 +92,14 @@ public class ServiceManager
     }
     service.postActions();
     service.executeFilter("onEndServiceRequestActions");
+    if (request != null)
+    {
+      // the response's headers: the standard ones, then those the filters add (Set-Cookie lines)
+      zendatra.common.IdcStringBuilder headers = new zendatra.common.IdcStringBuilder();
+      service.setCachedObject("responseBuffer", headers);
+      service.executeFilter("afterAddStandardHeaders");
+      request.m_attributes.put("responseHeaders", headers.toString());
+    }
     service.doResponse(false, null);
     // the handlers' post-request hooks
     for (ServiceHandler handler : service.m_handlers)

@@ -144,6 +144,10 @@ class SmallComponentsTest
     Host.fireFilter("getEnterpriseSearchResults", b, null);
     b.getResultSet("SearchResults").first();
     assertEquals("jo", b.getResultSet("SearchResults").getStringValueByName("dCheckoutUser"));
+    // the server's localization is the globalization library's handler (brabelor's class alias)
+    zendatra.common.CommonLocalizationHandler localization = zendatra.common.CommonLocalizationHandlerFactory.createInstance();
+    assertEquals("1,234.500", localization.formatDecimal(1234.5, 3, Host.createContext(new DataBinder())));
+    assertEquals("(GMT+09:00) Japan Standard Time", localization.getTimeZoneDisplayName("Asia/Tokyo", 0, null));
   }
 
   @Test

@@ -38,12 +38,13 @@ class WebAndSearchComponentsTest
     return b;
   }
 
-  void checkin(String name) throws Exception
+  /** Checks in a text file; gives its dID. */
+  String checkin(String name) throws Exception
   {
     File file = new File(dir, name + ".txt");
     Files.write(file.toPath(), "hello".getBytes());
-    Host.runService("CHECKIN_UNIVERSAL", binder("dDocName", name, "dDocTitle", name, "dDocType", "Document",
-      "dSecurityGroup", "Public", "primaryFile", file.getName(), "primaryFile:path", file.getPath()));
+    return Host.runService("CHECKIN_UNIVERSAL", binder("dDocName", name, "dDocTitle", name, "dDocType", "Document",
+      "dSecurityGroup", "Public", "primaryFile", file.getName(), "primaryFile:path", file.getPath())).getLocal("dID");
   }
 
   @Test
@@ -75,15 +76,19 @@ class WebAndSearchComponentsTest
   }
 
   @Test
-  void databaseSearchListsTheLongTextColumnsAndRefusesFullTextIndexesTheDatabaseLacks() throws Exception
+  void databaseSearchListsTheLongTextColumnsAndAddsAndRemovesTheirFullTextIndexes() throws Exception
   {
     Host.start(dir);
     DataResultSet columns = (DataResultSet) Host.runService("GET_DB_SEARCH_COLUMNS", new DataBinder())
       .getResultSet("DATABASE_FIELDLIST");
     assertTrue(columns.findRow(0, "xDiscussionType") != null);
     assertEquals("false", columns.getStringValueByName("isFTIndexed"));
-    assertEquals("-1", Host.runService("ADD_OR_REMOVE_ZONE_FIELDS", binder("searchEngine", "DATABASEFULLTEXT",
-      "fieldsToAdd", "xDiscussionType")).getLocal("StatusCode"));
+    Host.runService("ADD_OR_REMOVE_ZONE_FIELDS", binder("searchEngine", "DATABASEFULLTEXT", "fieldsToAdd", "xDiscussionType"));
+    Host.runService("ADD_OR_REMOVE_ZONE_FIELDS", binder("searchEngine", "DATABASEFULLTEXT", "fieldsToAdd", "xPartitionId",
+      "fieldsToRemove", "xDiscussionType"));
+    columns = (DataResultSet) Host.runService("GET_DB_SEARCH_COLUMNS", new DataBinder()).getResultSet("DATABASE_FIELDLIST");
+    assertEquals("false", columns.findRow(0, "xDiscussionType").get(1));
+    assertEquals("true", columns.findRow(0, "xPartitionId").get(1));
     // a new collection table copies no index when the other one has none
     assertEquals("0", Host.fireFilter("createIndexTable", binder("tableName", "IdcColl2"), null).getLocal("FilterReturn"));
   }
@@ -98,8 +103,7 @@ class WebAndSearchComponentsTest
     assertEquals("2", SmallComponentsTest.sql("SELECT COUNT(*) FROM DocTags WHERE dDocName='DOC1'"));
     Host.fireFilter("validateStandard", binder("isUpdate", "1", "dDocName", "DOC1", "xSiebelEntity", "Acct2"), null);
     assertEquals("Acct2", SmallComponentsTest.sql("SELECT tagValue FROM DocTags WHERE dDocName='DOC1'"));
-    checkin("DOC1");
-    DataBinder info = Host.runService("DOC_INFO", binder("dID", "1"));
+    DataBinder info = Host.runService("DOC_INFO", binder("dID", checkin("DOC1")));
     info.getResultSet("DOC_INFO").first();
     assertEquals("Acct2", info.getResultSet("DOC_INFO").getStringValueByName("xSiebelEntity"));
     Host.runService("SIEBELECM_DETACH_DOCUMENT", binder("dDocName", "DOC1", "siebelEntityField", "xSiebelEntity",
@@ -117,17 +121,28 @@ class WebAndSearchComponentsTest
     assertTrue(SharedObjects.getEnvironmentValue("IdcAuthExtraConfigParams").contains("CookieAuthTimeoutInDays"));
     Service ping = ServiceManager.executeService(Host.getWorkspace(), "PING_SERVER", new DataBinder(), Host.getUser((String) null));
     assertEquals(1, ping.getServiceData().m_accessLevel & 15);
+    // a login cookie holds the user's name and password
     Service cxt = Host.createContext(new DataBinder());
     cxt.getServiceData().m_name = "PING_SERVER";
     cxt.getBinder().setEnvironmentValue("HTTP_COOKIE", "IdcAuthorization=am86c2VjcmV0");
     cxt.getBinder().setEnvironmentValue("REQUEST_METHOD", "GET");
-    ServiceHttpImplementor http = new ServiceHttpImplementor();
-    cxt.setCachedObject("HttpImplementor", http);
+    ServiceHttpImplementor implementor = new ServiceHttpImplementor();
+    cxt.setCachedObject("HttpImplementor", implementor);
     Host.fireFilter("afterHttpImplementorInit", cxt.getBinder(), cxt);
-    assertEquals("0", http.m_loginState);
-    cxt.getBinder().setEnvironmentValue("HTTP_COOKIE", "IdcAuthorization=jo:secret");
-    Host.fireFilter("afterHttpImplementorInit", cxt.getBinder(), cxt);
-    assertEquals("1", http.m_loginState);
+    assertEquals("0", implementor.m_loginState);
+    // a request over HTTP reads it; a logout clears it
+    com.sun.net.httpserver.HttpServer server = zendatra.host.HostListener.listen(0);
+    try
+    {
+      java.net.HttpURLConnection http = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:"
+        + server.getAddress().getPort() + "/idcplg?IdcService=PING_SERVER&Logout=1").openConnection();
+      http.setRequestProperty("Cookie", "IdcAuthorization=jo:secret");
+      assertTrue(http.getHeaderFields().toString().contains("IdcAuthorization=; path=/; Max-Age=0"), http.getHeaderFields().toString());
+    }
+    finally
+    {
+      server.stop(0);
+    }
   }
 
   @Test

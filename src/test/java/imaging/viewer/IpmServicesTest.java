@@ -9,6 +9,7 @@ import org.junit.jupiter.api.io.TempDir;
 import zendatra.data.DataBinder;
 import zendatra.data.ResultSet;
 import zendatra.host.Host;
+import zendatra.shared.SharedObjects;
 
 /** The viewer component's services: profiles and rules imported from definition files, a document's info as a result set. */
 class IpmServicesTest
@@ -56,5 +57,26 @@ class IpmServicesTest
       "Document", "dSecurityGroup", "Public", "primaryFile", "scan.txt", "primaryFile:path", file.getPath())).getLocal("dID");
     DataBinder b = Host.runService("GET_BURNT_PDF", binder("dID", id));
     assertEquals("!csIpmPelveTecNotEnabled", b.getLocal("StatusMessageKey"));
+
+    // with the converter, a checked-in image's pages (its on-premise preview) are sent as a TIFF,
+    // the redaction of its saved annotations burnt in
+    SharedObjects.putEnvironmentValue("IsDynConverterEnabled", "true");
+    File temp = new File(dir, "temp");
+    temp.mkdirs();
+    DataBinder.setTemporaryDirectory(temp.getPath());
+    File png = new File(dir, "scan.png");
+    javax.imageio.ImageIO.write(PageRendererTest.whitePage(), "png", png);
+    id = Host.runService("CHECKIN_UNIVERSAL", binder("dDocName", "SCAN2", "dDocTitle", "Scan", "dDocType",
+      "Document", "dSecurityGroup", "Public", "primaryFile", "scan.png", "primaryFile:path", png.getPath())).getLocal("dID");
+    File annotations = new File(dir, "annotations.xml");
+    imaging.viewer.model.document.Page page = PageRendererTest.page();
+    page.getParentDocument().getPage().add(page);
+    imaging.ipm.ImagingRepositoryUtils.jaxbContext.createMarshaller().marshal(page.getParentDocument(), annotations);
+    Host.runService("IMAGING_CONVERT_SAVE_ANNOTATIONS", binder("ipmParentId", id, "dID", id, "annotationFilePath", annotations.getPath()));
+    b = Host.runService("GET_BURNT_TIFF", binder("dID", id));
+    assertEquals("TiffDownload.tiff", b.getLocal("DownloadFileName"), b.getLocal("StatusMessage"));
+    java.awt.image.BufferedImage burnt = javax.imageio.ImageIO.read(new File(b.getLocal("DownloadFilePath")));
+    assertEquals(java.awt.Color.BLACK.getRGB(), burnt.getRGB(40, 40));
+    assertEquals(java.awt.Color.WHITE.getRGB(), burnt.getRGB(5, 5));
   }
 }

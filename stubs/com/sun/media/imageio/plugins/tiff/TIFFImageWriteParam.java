@@ -10,6 +10,8 @@ public class TIFFImageWriteParam extends ImageWriteParam
   {
     super(locale);
     canWriteCompressed = true;
+    // a TIFF may be written in tiles; the JDK's writer asks for the tiling mode
+    canWriteTiles = true;
     compressionTypes = new String[] {"CCITT RLE", "CCITT T.4", "CCITT T.6", "LZW", "JPEG", "ZLib", "PackBits", "Deflate"};
   }
 }
