@@ -117,6 +117,7 @@ public class ContentServices extends ServiceHandler
     "EXPORT_ARCHIVE", "", H,
     "IMAGING_CONVERT_SAVE_ANNOTATIONS", "", H, "RESUBMIT_FOR_CONVERSION", "", H,
     "CHECKOUT", "", H, "UNDO_CHECKOUT", "", H, "DELETE_BYNAME", "", H, "DELETE_DOC", "", H,
+    "VALIDATE_DOCINFO", "", H,
     "@end",
     "@ResultSet ServiceActions", "5", "service", "type", "function", "rsName", "params",
     "PING_SERVER", "code", "pingServer", "", "",
@@ -163,6 +164,7 @@ public class ContentServices extends ServiceHandler
     "DELETE_DOC", "code", "deleteDocument", "", "",
     "IMAGING_CONVERT_SAVE_ANNOTATIONS", "code", "saveAnnotations", "", "",
     "RESUBMIT_FOR_CONVERSION", "code", "docInfo", "", "",
+    "VALIDATE_DOCINFO", "code", "validateDocInfo", "", "",
     "@end", "");
 
   static DataBinder registration() throws IOException
@@ -356,6 +358,27 @@ public class ContentServices extends ServiceHandler
   }
 
   /** A new item, or with an existing dDocName its next revision. */
+  /**
+   * A check-in's values checked, without checking in: its title, type and security group, which
+   * the request's user may write to, then the validateCheckinData filters as the check-in fires them.
+   */
+  public void validateDocInfo() throws DataException, ServiceException
+  {
+    for (String field : new String[] {"dDocTitle", "dDocType", "dSecurityGroup"})
+    {
+      String value = m_binder.getLocal(field);
+      if (value == null || value.trim().isEmpty())
+      {
+        throw new ServiceException("!csRequiredFieldMissing," + field);
+      }
+    }
+    if ((zendatra.shared.SecurityUtils.determineGroupPrivilege(m_service.getUserData(), m_binder.getLocal("dSecurityGroup")) & 2) == 0)
+    {
+      throw new ServiceException("!csInsufficientPrivilege," + m_binder.getLocal("dSecurityGroup"));
+    }
+    m_service.executeFilter("validateCheckinData");
+  }
+
   public void checkin() throws DataException, ServiceException
   {
     String path = m_binder.getLocal("primaryFile:path");

@@ -249,6 +249,28 @@ class WccViewsTest
   }
 
   @Test
+  void theDesktopsRevisionCheckInFormValidatesTheNewValues() throws Exception
+  {
+    File file = new File(dir, "draft.txt");
+    java.nio.file.Files.writeString(file.toPath(), "draft");
+    zendatra.data.DataBinder in = new zendatra.data.DataBinder();
+    for (String[] kv : new String[][] {{"dDocName", "DRAFT1"}, {"dDocTitle", "Draft"}, {"dDocType", "Document"},
+      {"dSecurityGroup", "Public"}, {"primaryFile", "draft.txt"}, {"primaryFile:path", file.getPath()}})
+    {
+      in.putLocal(kv[0], kv[1]);
+    }
+    Host.runService("CHECKIN_UNIVERSAL", in);
+    String page = get("DisCheckinRevision.jspx?dID=" + in.getLocal("dID") + "&disCallback=cb8&command=validate&field=dDocTitle&value=Final");
+    assertTrue(page.startsWith("formDefined: true\n"), page);
+    assertTrue(page.contains("returnObj.validated = true;returnObj.hdaString = \"@Properties LocalData\\n"), page);
+    assertTrue(page.contains("dDocTitle=Final\\n"), page);
+    // a required field left empty: not valid, and the user is told which
+    page = get("DisCheckinRevision.jspx?dID=" + in.getLocal("dID") + "&disCallback=cb8&command=validate&field=dSecurityGroup&value=");
+    assertTrue(page.contains("returnObj.validated = false;"), page);
+    assertTrue(page.contains("message: ERROR 2 Required field missing: dSecurityGroup"), page);
+  }
+
+  @Test
   void theLinksPopupGivesTheLatestReleasedRevisionsAddresses() throws Exception
   {
     File file = new File(dir, "hello.txt");
