@@ -271,6 +271,27 @@ class WccViewsTest
   }
 
   @Test
+  void theDesktopsNewDocumentFormValidatesItOnceItsRequiredFieldsAreSet() throws Exception
+  {
+    zendatra.data.DataBinder folder = new zendatra.data.DataBinder();
+    folder.putLocal("fParentGUID", "FLD_ROOT");
+    folder.putLocal("fFolderName", "Inbox");
+    Host.runService("FLD_CREATE_FOLDER", folder);
+    String page = "DisCheckinNew.jspx?dOriginalName=report.txt&dpTriggerValue=INV&path=/Inbox&disCallback=cb9&command=";
+    assertTrue(get(page + "render").startsWith("formDefined: true\n"));
+    // the security group is still missing
+    String validated = get(page + "validate&field=dDocType&value=Document");
+    assertTrue(validated.contains("returnObj.validated = false;"), validated);
+    assertTrue(validated.contains("message: ERROR 2 Required field missing: dSecurityGroup"), validated);
+    validated = get(page + "validate&field=dSecurityGroup&value=Public");
+    assertTrue(validated.contains("returnObj.validated = true;"), validated);
+    // the title from the file's name, the profile's trigger value, the folder
+    assertTrue(validated.contains("dDocTitle=report\\n"), validated);
+    assertTrue(validated.contains("xIdcProfile=INV\\n"), validated);
+    assertTrue(validated.contains("fParentGUID=" + folder.getLocal("fFolderGUID") + "\\n"), validated);
+  }
+
+  @Test
   void theLinksPopupGivesTheLatestReleasedRevisionsAddresses() throws Exception
   {
     File file = new File(dir, "hello.txt");
