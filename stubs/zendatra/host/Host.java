@@ -610,12 +610,16 @@ public class Host
     m_auditedRequests = 0;
   }
 
+  /** The page the last service of this thread answered with itself (WebDAV's XML), or null. */
+  public static final ThreadLocal<byte[]> m_responsePage = new ThreadLocal<>();
+
   /** Runs the service of an HTTP request in its request context. */
   public static DataBinder runService(String name, DataBinder binder, zendatra.idcwls.CalvoNorRequestContext request)
   {
+    m_responsePage.remove();
     try
     {
-      ServiceManager.executeService(m_workspace, name, binder, getUser(binder), request);
+      m_responsePage.set(ServiceManager.executeService(m_workspace, name, binder, getUser(binder), request).getHtmlPageAsBytes());
       auditRequest();
     }
     catch (ServiceException | DataException | RuntimeException f)
@@ -790,6 +794,12 @@ public class Host
       System.exit(2);
     }
     print(binder);
+    // then the page the service answered with itself
+    if (m_responsePage.get() != null)
+    {
+      System.out.write(m_responsePage.get());
+      System.out.println();
+    }
     m_workspace.close();
     System.exit("-1".equals(binder.getLocal("StatusCode")) ? 1 : 0);
   }

@@ -227,6 +227,20 @@ public class HostListener
         return;
       }
       binder.removeLocal("DownloadFilePath");
+      // a service that answered with its own page (WebDAV's XML) sends it, with its HTTP status
+      byte[] page = Host.m_responsePage.get();
+      if (page != null && !"-1".equals(binder.getLocal("StatusCode")))
+      {
+        String status = binder.getLocal("httpStatusReturnCode");
+        exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=UTF-8");
+        exchange.sendResponseHeaders(status != null && status.matches("\\d{3}") ? Integer.parseInt(status) : 200,
+          page.length == 0 ? -1 : page.length);
+        try (OutputStream out = exchange.getResponseBody())
+        {
+          out.write(page);
+        }
+        return;
+      }
       exchange.getResponseHeaders().set("Content-Type", "text/hda; charset=UTF-8");
       exchange.sendResponseHeaders(200, 0);
       try (OutputStream out = exchange.getResponseBody())

@@ -159,5 +159,8 @@ class FoldersScriptsAndWebTest
     assertEquals("201", webdav("WEBDAV_MKCOL", "/cs/idcplg/webdav/Projects/New").getLocal("httpStatusReturnCode"));
     assertEquals("1", run("FLD_BROWSE", "path", "/Projects").getLocal("TotalChildFoldersCount"));
     assertEquals("207", webdav("WEBDAV_PROPFIND", "/cs/idcplg/webdav/Projects").getLocal("httpStatusReturnCode"));
+    // the listing is the XML page the service answers with, its child collection named
+    String page = new String(Host.m_responsePage.get(), java.nio.charset.StandardCharsets.UTF_8);
+    assertTrue(page.contains("multistatus") && page.contains("/Projects/New"), page);
   }
 }
