@@ -3,7 +3,8 @@
  * application extension framework's /imaging/faces/*, the web views' /wcc/faces/*): the managed beans
  * are those its WEB-INF/faces-config.xml declares (request, view, page flow or session scope); a page
  * (NAME.jspx of the application's root) is a list of EL expressions,
- * each <action> evaluated and each <out> evaluated and written as "label: value" lines, in the faces
+ * each <action> evaluated and each <out> evaluated and written as "label: value" lines (a
+ * <download label method="#{..}"> the file its download method writes, as text), in the faces
  * context of the request (its parameters are param, the HTTP session keeps the session beans and the
  * view and page flow scopes, requestScope and sessionScope name the request's and session's maps,
  * BigDecimal is imported; data is the session's bindings, and the page's pageDef names its
@@ -77,6 +78,14 @@ public class FacesPageServlet extends HttpServlet
           if (node.getTagName().equals("out"))
           {
             out.println(node.getAttribute("label") + ": " + value);
+          }
+          else if (node.getTagName().equals("download"))
+          {
+            // a file download's method (FacesContext, OutputStream) writes the file, shown as text
+            java.io.ByteArrayOutputStream file = new java.io.ByteArrayOutputStream();
+            ExpressionFactory.newInstance().createMethodExpression(context.el, node.getAttribute("method"), null,
+              new Class<?>[] { FacesContext.class, java.io.OutputStream.class }).invoke(context.el, new Object[] { context, file });
+            out.println(node.getAttribute("label") + ": " + file.toString("UTF-8"));
           }
           else if (node.getTagName().equals("command") && node.getAttribute("id").equals(request.getParameter("command")))
           {

@@ -22,7 +22,7 @@ class UserPreferencesPageTest
     System.setProperty("axf.database", "jdbc:h2:mem:userprefs;DB_CLOSE_DELAY=-1");
     System.setProperty("ebs.database", "jdbc:h2:mem:userprefsebs;DB_CLOSE_DELAY=-1");
     System.setProperty("jps.users", "weblogic:Administrators;jdoe:users");
-    System.setProperty("weblogic.users", "weblogic/welcome1,jdoe/pw1");
+    System.setProperty("weblogic.users", "weblogic/welcome1,jdoe/pw1,guest/pw1");
     server = weblogic.Server.startWebServices(0);
   }
 
@@ -36,7 +36,7 @@ class UserPreferencesPageTest
   private static String page(String user, String[] cookie, String query) throws Exception
   {
     HttpURLConnection c = (HttpURLConnection) new URL(server.getURI() + "/faces/Pages/UserPrefs.jspx?" + query).openConnection();
-    c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":" + (user.equals("jdoe") ? "pw1" : "welcome1")).getBytes()));
+    c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":" + (user.equals("weblogic") ? "welcome1" : "pw1")).getBytes()));
     if (cookie[0] != null)
     {
       c.setRequestProperty("Cookie", cookie[0]);
@@ -61,6 +61,12 @@ class UserPreferencesPageTest
     String again = page("jdoe", new String[1], "");
     assertTrue(again.contains("email: jdoe@example.com"), again);
     String other = page("weblogic", new String[1], "");
-    assertTrue(other.contains("user: weblogic") && other.contains("email: \n") || other.contains("email: \r\n"), other);
+    assertTrue(other.contains("user: weblogic") && !other.contains("jdoe@example.com"), other);
+  }
+
+  @Test
+  void aUserTheImagingServicesDoNotKnowGetsNoPage() throws Exception
+  {
+    assertTrue(page("guest", new String[1], "").isEmpty());
   }
 }
