@@ -8,6 +8,11 @@ public class WsMetaFactory
     return new WsMetaFactory();
   }
 
+  public ClientFactory createClientFactory()
+  {
+    return new ClientFactory(null);
+  }
+
   public ClientFactory createClientFactory(ClientConfig config)
   {
     return new ClientFactory(config);

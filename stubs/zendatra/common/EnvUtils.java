@@ -63,6 +63,12 @@ public class EnvUtils
     return SharedObjects.getEnvValueAsBoolean("IsHostedInAppServer", false);
   }
 
+  /** The application server that hosts the server (weblogic), or none. */
+  public static String getAppServerType()
+  {
+    return isHostedInAppServer() ? "weblogic" : "none";
+  }
+
   public static boolean isFusionAppsMode()
   {
     return SharedObjects.getEnvValueAsBoolean("FusionAppsMode", false);

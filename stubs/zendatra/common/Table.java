@@ -9,6 +9,10 @@ public class Table
   public String[] m_colNames;
   public List<String[]> m_rows = new ArrayList<>();
 
+  public Table()
+  {
+  }
+
   public Table(String[] colNames)
   {
     m_colNames = colNames;

@@ -74,6 +74,17 @@ public class Validation
     return null;
   }
 
+  /** The same check, its error as a message labelled by the key. */
+  public static zendatra.util.IdcMessage checkFormFieldForDB(String value, String labelKey, int maxLen,
+    zendatra.util.IdcMessage prior)
+  {
+    if (value == null || value.trim().length() == 0)
+    {
+      return new zendatra.util.IdcMessage("csValueRequired", labelKey);
+    }
+    return (value.length() > maxLen) ? new zendatra.util.IdcMessage("csValueTooLong", labelKey, value, maxLen) : null;
+  }
+
   /** 0 for a name a database column can take; -1 empty, -2 with spaces, -3 with another invalid character. */
   public static int checkDatabaseFieldName(String name)
   {

@@ -54,6 +54,20 @@ public class CryptoPasswordUtils
   }
 
   /**
+   * Whether the field holds a password (its name ends in Password or Credentials); encodingKey[0]
+   * is then the field naming its encoding.
+   */
+  public static boolean isPasswordField(String name, String[] encodingKey)
+  {
+    if (!name.endsWith("Password") && !name.endsWith("Credentials"))
+    {
+      return false;
+    }
+    encodingKey[0] = name + "Encoding";
+    return true;
+  }
+
+  /**
    * The named password from the binder, else the settings, decrypted unless its NAMEEncoding is
    * missing or ClearText; a required one that is missing is an error.
    */

@@ -10,7 +10,8 @@
  * files stay in the vault). With FileStoreUseProvider the check-in also stores the primary file
  * through the file store provider, and GET_FILE names its local path there. Documents holds each
  * revision's primary file (Qdocuments, QdocInfos); the check-in also sets the DocMeta fields it is
- * given. CHECKIN_BYNAME is the same check-in; DELETE_REV (and DELETE_REV_EX, the retention's) deletes the revision's rows (and with the
+ * given. CHECKIN_BYNAME is the same check-in, and so is CHECKIN_ARCHIVE, the archiver's, whose primaryFile
+ * is the file's path; DELETE_REV (and DELETE_REV_EX, the retention's) deletes the revision's rows (and with the
  * provider its file); with the provider UPDATE_DOCINFO moves the file to its new storage rule.
  * GENERATE_THUMBNAIL makes a revision's thumbnail rendition, and its conversion state goes to the
  * revision's row (UdocConversionState2). CHECKOUT and UNDO_CHECKOUT set and clear the revision's
@@ -113,6 +114,10 @@ public class ContentServices extends ServiceHandler
     "DOC_INFO_LATESTRELEASE", "", H, "DOC_INFO_BY_NAME_SIMPLE", "", H,
     "FS_EDIT_STORAGE_RULE", "", H, "FS_GET_STORAGE_RULE", "", H, "UPDATE_DOCINFO", "", H, "UPDATE_METADATA", "", H,
     "GENERATE_THUMBNAIL", "", H, "CHECKIN_BYNAME", "", H, "DELETE_REV", "", H, "DELETE_REV_EX", "", H, "UPDATE_DOCINFO_SUB", "", H,
+    "CHECKIN_ARCHIVE", "", H,
+    "GET_ARCHIVES", "zendatra.server.ArchiveService", "", "ADD_ARCHIVE", "zendatra.server.ArchiveService", "",
+    "EDIT_ARCHIVE", "zendatra.server.ArchiveService", "", "EDIT_ARCHIVEDATA", "zendatra.server.ArchiveService", "",
+    "DELETE_ARCHIVE", "zendatra.server.ArchiveService", "",
     "COPY_REVISION", "", H, "EXPIRE_UNEXPIRE_DOC_BY_NAME", "", H,
     "EXPORT_ARCHIVE", "", H,
     "IMAGING_CONVERT_SAVE_ANNOTATIONS", "", H, "RESUBMIT_FOR_CONVERSION", "", H,
@@ -148,6 +153,14 @@ public class ContentServices extends ServiceHandler
     "GENERATE_THUMBNAIL", "code", "docInfo", "", "",
     "GENERATE_THUMBNAIL", "code", "generateThumbnail", "", "",
     "CHECKIN_BYNAME", "code", "checkin", "", "",
+    "CHECKIN_ARCHIVE", "code", "archiveFile", "", "",
+    "CHECKIN_ARCHIVE", "code", "checkin", "", "",
+    "GET_ARCHIVES", "code", "getArchives", "", "",
+    "ADD_ARCHIVE", "code", "addArchive", "", "",
+    "ADD_ARCHIVE", "code", "editArchiveData", "", "",
+    "EDIT_ARCHIVE", "code", "editArchiveData", "", "",
+    "EDIT_ARCHIVEDATA", "code", "editArchiveData", "", "",
+    "DELETE_ARCHIVE", "code", "deleteArchive", "", "",
     "DELETE_REV", "code", "deleteRevision", "", "",
     "DELETE_REV", "execute", "DcontentRevision", "", "",
     "DELETE_REV", "execute", "DcontentDocMeta", "", "",
@@ -489,6 +502,9 @@ public class ContentServices extends ServiceHandler
     m_workspace.execute("IcontentDocMeta", m_binder);
     updateDocMeta();
     m_workspace.execute("IcontentDocument", m_binder);
+    // the new revision's data is made: the createDocData filters see it
+    m_service.setCachedObject("attributes:revAction", "newRev");
+    m_service.executeFilter("createDocData");
     // the web-viewable step: the createoutputfile filters may make the revision's web file from its native file
     zendatra.server.WebViewableConverterOutput webOutput = new zendatra.server.WebViewableConverterOutput();
     webOutput.init(m_binder, m_service, true, false, true, null);
@@ -513,6 +529,21 @@ public class ContentServices extends ServiceHandler
       {
         throw new ServiceException(e, "!csCheckinFileCopyError," + web.getName());
       }
+    }
+    // a new item is checked in: the postCheckinNewFilter filters see it
+    if ("1".equals(m_binder.getLocal("isNew")))
+    {
+      m_service.executeFilter("postCheckinNewFilter");
+    }
+  }
+
+  /** The archiver's check-in (CHECKIN_ARCHIVE) names the primary file by its path: a file that is there. */
+  public void archiveFile()
+  {
+    String path = m_binder.getLocal("primaryFile");
+    if (m_binder.getLocal("primaryFile:path") == null && path != null && new File(path).isFile())
+    {
+      m_binder.putLocal("primaryFile:path", path);
     }
   }
 

@@ -89,11 +89,11 @@ public class ResourceUtils
     }
     if ("1".equals(binder.getLocal("IsStripPasswords")))
     {
-      // passwords are written encrypted, each NAMEPassword with its NAMEPasswordEncoding
+      // passwords are written encrypted, each password field with its NAMEEncoding
       for (String key : binder.getLocalData().stringPropertyNames())
       {
         String encoding = binder.getLocal(key + "Encoding");
-        if (key.endsWith("Password") && (encoding == null || encoding.isEmpty() || encoding.equals("ClearText")))
+        if (CryptoPasswordUtils.isPasswordField(key, new String[1]) && (encoding == null || encoding.isEmpty() || encoding.equals("ClearText")))
         {
           binder.putLocal(key, CryptoPasswordUtils.encrypt(
             new PasswordInfo(binder.getLocal("PasswordScope"), key, binder.getLocal(key))));

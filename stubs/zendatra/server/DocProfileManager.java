@@ -289,7 +289,7 @@ public class DocProfileManager
   public static void loadDocumentProfile(zendatra.data.DataBinder binder, zendatra.common.ExecutionContext cxt,
     boolean isIncoming) throws zendatra.common.ServiceException, zendatra.data.DataException
   {
-    loadDocumentProfile(null, binder, cxt, isIncoming);
+    loadDocumentProfile("Document", binder, cxt, isIncoming);
   }
 
   /** The server's own document profiles (storage DocumentProfiles) need no set-up beyond their first use. */

@@ -42,6 +42,13 @@ public class SubjectManager
     m_monitors.put(subject, monitor);
   }
 
+  /** Refreshes the subject now, for the request's binder and context. */
+  public static void refreshSubjectAll(String subject, zendatra.data.DataBinder binder, zendatra.common.ExecutionContext cxt)
+    throws zendatra.data.DataException, zendatra.common.ServiceException
+  {
+    forceRefresh(subject);
+  }
+
   /** Refreshes the subject now through its registered callbacks. */
   public static void forceRefresh(String subject) throws zendatra.data.DataException, zendatra.common.ServiceException
   {

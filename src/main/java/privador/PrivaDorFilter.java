@@ -75,7 +75,7 @@ public class PrivaDorFilter
     return 0;
   }
 
-  protected void initSubject(Workspace ws)
+  protected void initSubject(Workspace ws) throws DataException, ServiceException
   {
     SubjectCallbackAdapter callback = null;
 
