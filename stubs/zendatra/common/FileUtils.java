@@ -517,8 +517,13 @@ public class FileUtils
   }
 
   /** Copies the file, replacing the target. */
+  /** Copies the file, making the target's directory where it is missing. */
   public static void copyFile(java.io.File from, java.io.File to, boolean isOverwrite) throws ServiceException
   {
+    if (to.getParentFile() != null)
+    {
+      to.getParentFile().mkdirs();
+    }
     copyFileEx(from.getPath(), to.getPath(), 0);
   }
 

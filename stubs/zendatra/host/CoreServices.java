@@ -1,7 +1,7 @@
 /*
  * Stand-in of the host server core: the server's own administration services that components
  * call (roles, groups, document types, metadata fields, schema fields, views and tables, document
- * rules and profiles, the search). Roles, groups and document types are database rows; the other objects are rows of
+ * rules and profiles, the users' subscriptions, the search). Roles, groups and document types are database rows; the other objects are rows of
  * shared tables, kept as .hda files under data/core/ of the server directory.
  */
 package zendatra.host;
@@ -91,6 +91,14 @@ public class CoreServices extends ServiceHandler
     "QdocInfo", "SELECT r.*, m.* FROM Revisions r JOIN DocMeta m ON r.dID = m.dID WHERE r.dID=?", "dID int",
     "QlatestDocInfoByName", "SELECT * FROM Revisions WHERE dDocName=? AND dID=(SELECT MAX(dID) FROM Revisions"
     + " WHERE dDocName=?)", "dDocName,dDocName",
+    // the users' subscriptions (the Subscription table)
+    "QallSubscriptions", "SELECT * FROM Subscription ORDER BY dSubscriptionAlias, dSubscriptionID", "",
+    "QuserSubscription", "SELECT * FROM Subscription WHERE dSubscriptionAlias=? AND dSubscriptionAliasType=?"
+      + " AND dSubscriptionID=? AND dSubscriptionType=?", "dSubscriptionAlias,dSubscriptionAliasType,dSubscriptionID,dSubscriptionType",
+    "IuserSubscription", "INSERT INTO Subscription (dSubscriptionAlias, dSubscriptionAliasType, dSubscriptionID,"
+      + " dSubscriptionType) VALUES (?, ?, ?, ?)", "dSubscriptionAlias,dSubscriptionAliasType,dSubscriptionID,dSubscriptionType",
+    "DuserSubscription", "DELETE FROM Subscription WHERE dSubscriptionAlias=? AND dSubscriptionAliasType=?"
+      + " AND dSubscriptionID=? AND dSubscriptionType=?", "dSubscriptionAlias,dSubscriptionAliasType,dSubscriptionID,dSubscriptionType",
     "@end",
     "@ResultSet Services", "3", "name", "class", "handlers",
     "ADD_ROLE", "", "zendatra.host.CoreServices", "EDIT_ROLE", "", "zendatra.host.CoreServices",
@@ -102,6 +110,8 @@ public class CoreServices extends ServiceHandler
     "GET_SCHEMA_VIEW_VALUES", "", "zendatra.host.CoreServices", "EDIT_SCHEMA_VIEW_VALUES", "", "zendatra.host.CoreServices",
     "ADD_DOCRULE", "", "zendatra.host.CoreServices", "EDIT_DOCRULE", "", "zendatra.host.CoreServices",
     "GET_DOCRULE", "", "zendatra.host.CoreServices", "ADD_DOCPROFILE", "", "zendatra.host.CoreServices",
+    "GET_DOCRULES", "", "zendatra.host.CoreServices",
+    "SUBSCRIBE_EX", "", "zendatra.host.CoreServices", "UNSUBSCRIBE_FROM_LIST_EX", "", "zendatra.host.CoreServices",
     "EDIT_DOCPROFILE", "", "zendatra.host.CoreServices", "GET_DOCPROFILE", "", "zendatra.host.CoreServices",
     "PUBLISH_SCHEMA", "", "zendatra.host.CoreServices", "UPDATE_META_TABLE", "", "zendatra.host.CoreServices",
     "EDIT_DOCTYPE", "", "zendatra.host.CoreServices", "ADD_METADEF", "", "zendatra.host.CoreServices",
@@ -165,6 +175,9 @@ public class CoreServices extends ServiceHandler
     "SET_CLIENT_CONFIGURATION", "code", "setClientConfiguration", "", "",
     "GET_DISPLAY_FIELDS", "code", "getDisplayFields", "", "",
     "GET_DOCPROFILES", "code", "listObjects", "", "DocumentProfiles,DocumentProfiles",
+    "GET_DOCRULES", "code", "listObjects", "", "DocumentRules,DocumentRules",
+    "SUBSCRIBE_EX", "execute", "IuserSubscription", "", "",
+    "UNSUBSCRIBE_FROM_LIST_EX", "execute", "DuserSubscription", "", "",
     "GET_DOCPROFILES", "code", "putTriggerField", "", "",
     "GET_USER_PERMISSIONS", "code", "getUserPermissions", "", "",
     "QUERY_DOC_ACCOUNTS", "select", "QcoreDocAccounts", "DOCACCOUNT_INFO", "",
@@ -174,8 +187,7 @@ public class CoreServices extends ServiceHandler
     "GET_DISPLAY_FIELD_LABELS", "select", "QcoreFieldLabels", "DISPLAY_FIELD_LABELS", "",
     "GET_FIELD_LENGTHS", "select", "QcoreFieldLengths", "FIELD_LENGTHS", "",
     // the profiles a user checks in and searches with: those ADD_DOCPROFILE keeps
-    "GET_USERDOCPROFILES", "code", "listObjects", "", "DocumentProfiles,CheckInProfiles",
-    "GET_USERDOCPROFILES", "code", "listObjects", "", "DocumentProfiles,SearchProfiles",
+    "GET_USERDOCPROFILES", "code", "userDocProfiles", "", "",
     "GET_USERDOCPROFILES", "code", "labelProfiles", "", "",
     "PUBLISH_WEBLAYOUT_FILE", "code", "publishWeblayoutFile", "", "",
     "@end",
@@ -228,6 +240,28 @@ public class CoreServices extends ServiceHandler
   {
     DataResultSet rset = SharedObjects.getTable(name);
     return (rset == null) ? new DataResultSet(new String[] {"schObjectName"}) : rset;
+  }
+
+  /**
+   * The user's check-in and search profiles (DocumentProfilesForUserCheckin, ...ForUserSearch, their
+   * numbers in enabledCheckinCount and enabledSearchCount): the name, label, description and trigger
+   * value of the profiles DocumentProfiles keeps, to which the postUsersDocProfiles filters add;
+   * answered as CheckInProfiles and SearchProfiles.
+   */
+  public void userDocProfiles() throws ServiceException, DataException
+  {
+    String[] kinds = {"Checkin", "Search"};
+    DataResultSet[] sets = new DataResultSet[kinds.length];
+    for (int i = 0; i < kinds.length; i++)
+    {
+      sets[i] = new DataResultSet(new String[] {"dpName", "dpDisplayLabel", "dpDescription", "dpTriggerValue"});
+      sets[i].merge(null, table("DocumentProfiles"), false);
+      m_binder.addResultSet("DocumentProfilesForUser" + kinds[i], sets[i]);
+      m_binder.putLocal("enabled" + kinds[i] + "Count", String.valueOf(sets[i].getNumRows()));
+    }
+    m_service.executeFilter("postUsersDocProfiles");
+    m_binder.addResultSet("CheckInProfiles", sets[0]);
+    m_binder.addResultSet("SearchProfiles", sets[1]);
   }
 
   /** Params: table, key field[, child result set]. Stores the binder's local values as the row of that key. */

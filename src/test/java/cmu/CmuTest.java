@@ -147,6 +147,26 @@ class CmuTest
   }
 
   @Test
+  void archivesSubscriptionsAndProfileRulesAreSectionsOfATask() throws Exception
+  {
+    run("ADD_ARCHIVE", "aArchiveName", "Docs", "aArchiveDescription", "Documents");
+    run("SUBSCRIBE_EX", "dSubscriptionAlias", "jdoe", "dSubscriptionAliasType", "user", "dSubscriptionID", "DOC1",
+      "dSubscriptionType", "Basic");
+    run("ADD_DOCRULE", "dpRuleName", "Memo", "dpRuleDescription", "Memos");
+    run("CMU_ADD_NEW_TASK", "TaskName", "Server");
+    ResultSet archives = run("CMU_LIST_TASK_SECTION", "TaskName", "Server", "SectionID", "archives").getResultSet("SectionItems");
+    assertEquals("Documents", zendatra.data.ResultSetUtils.findValue(archives, "aArchiveName", "Docs", "aArchiveDescription"));
+    ResultSet subscriptions = run("CMU_LIST_TASK_SECTION", "TaskName", "Server", "SectionID", "subscriptions")
+      .getResultSet("SectionItems");
+    assertEquals("DOC1", zendatra.data.ResultSetUtils.findValue(subscriptions, "dSubscriptionAlias", "jdoe", "dSubscriptionID"));
+    ResultSet rules = run("CMU_LIST_TASK_SECTION", "TaskName", "Server", "SectionID", "contentprofilerules")
+      .getResultSet("SectionItems");
+    assertEquals("Memos", zendatra.data.ResultSetUtils.findValue(rules, "dpRuleName", "Memo", "dpRuleDescription"));
+    run("DELETE_ARCHIVE", "aArchiveName", "Docs");
+    assertTrue(!run("GET_ARCHIVES").getResultSet("Archives").first());
+  }
+
+  @Test
   void taskNamesThatAreNoFileSegmentAreRefused()
   {
     DataBinder b = run("CMU_ADD_NEW_TASK", "TaskName", "../up");

@@ -131,6 +131,23 @@ class SimpleProfilesTest
   }
 
   @Test
+  void profilesAreMigrationItemsAndTheUsersCheckinAndSearchProfiles() throws Exception
+  {
+    run("SP_CREATE_PROFILE", "dpName", "Memos", "dpTriggerValue", "Memo", "dpDisplayLabel", "Memos");
+    // the migration utility lists the section's items through services it runs with no user
+    run("CMU_ADD_NEW_TASK", "TaskName", "Profiles");
+    DataBinder section = run("CMU_LIST_TASK_SECTION", "TaskName", "Profiles", "SectionID", "simpleprofiles_document");
+    assertNull(section.getLocal("StatusCode"), section.getLocal("StatusMessage"));
+    assertEquals("Memo", zendatra.data.ResultSetUtils.findValue(section.getResultSet("SectionItems"), "dpName", "Memos",
+      "dpTriggerValue"));
+    DataBinder user = run("GET_USERDOCPROFILES");
+    assertEquals("Memos", ((DataResultSet) user.getResultSet("CheckInProfiles")).getStringValueByName("dpName"));
+    DataResultSet search = (DataResultSet) user.getResultSet("SearchProfiles");
+    assertEquals("Memo", zendatra.data.ResultSetUtils.findValue(search, "dpName", "Memos", "dpTriggerValue"));
+    assertEquals(String.valueOf(search.getNumRows()), user.getLocal("enabledSearchCount"));
+  }
+
+  @Test
   void profileNamesSetsUsersAndTriggerFieldsAreChecked()
   {
     assertTrue(run("SP_CREATE_PROFILE", "dpName", "My Memos", "dpTriggerValue", "Memo")

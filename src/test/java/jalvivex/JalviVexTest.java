@@ -87,6 +87,27 @@ class JalviVexTest
   }
 
   @Test
+  void theInstallCopiesThePluginAndChecksInTheFragmentLibrariesOfTheComponentsFolder() throws Exception
+  {
+    assertTrue(new File(zendatra.server.DirectoryLocator.getSharedDirectory(), "os/linux/lib/SSUrlMapPlugin.so").isFile());
+    // the shipped libraries in the component's folder, as the site asks for them: the install runs again
+    File component = new File(dir, "component");
+    File fragments = new File(component, "fragments");
+    fragments.mkdirs();
+    for (File f : new File(getClass().getResource("/jalvivex/fragments").toURI()).listFiles())
+    {
+      Files.copy(f.toPath(), new File(fragments, f.getName()).toPath());
+    }
+    zendatra.server.utils.ComponentLocationUtils.m_locations.put("JalviVex", new File(component, "JalviVex.hda").getPath());
+    Host.fireFilter("JalviVexComponentUninstallFilter", binder(), null);
+    zendatra.shared.PluginFilters.filter("extraAfterServicesLoadInit", Host.getWorkspace(), binder(), Host.m_startContext);
+    ResultSet libraries = run("SS_GET_EXISTING_FRAGMENT_LIBRARIES").getResultSet("FragmentLibraries");
+    assertEquals("SS_Fragments_CSP_Examples,SS_Fragments_Dynamic,SS_Fragments_Examples,SS_Fragments_IDOC,"
+      + "SS_Fragments_JalviVexManager,SS_Fragments_Plain", column(libraries, "dDocName"));
+    assertEquals("22", run("DOC_INFO_BY_NAME", "dDocName", "SS_Fragments_IDOC").getLocal("dFileSize"));
+  }
+
+  @Test
   void versionAndTimeServices()
   {
     DataBinder b = run("SS_GET_VERSION_NUMBER");
