@@ -292,6 +292,21 @@ class WccViewsTest
   }
 
   @Test
+  void theFoldersListingRenamesTheSelectedFolderAndAsksForAnEmailToFollowIt() throws Exception
+  {
+    zendatra.data.DataBinder folder = new zendatra.data.DataBinder();
+    folder.putLocal("fParentGUID", "FLD_ROOT");
+    folder.putLocal("fFolderName", "Drafts");
+    Host.runService("FLD_CREATE_FOLDER", folder);
+    String page = "Folders.jspx?folder=" + folder.getLocal("fFolderGUID");
+    assertEquals("folder: Drafts\noutcome: SUCCESS Rename folder success message: Drafts, Finals\n",
+      get(page + "&command=rename&name=Finals"));
+    assertTrue(get(page).startsWith("folder: Finals\n"));
+    // a user without an e-mail address follows nothing
+    assertTrue(get(page + "&command=follow").contains("outcome: ERROR User email required to follow"));
+  }
+
+  @Test
   void theLinksPopupGivesTheLatestReleasedRevisionsAddresses() throws Exception
   {
     File file = new File(dir, "hello.txt");
