@@ -265,7 +265,7 @@ public class Server
     return web;
   }
 
-  /** The servlet filters of imaging-ws/WEB-INF/web.xml, each on the URL patterns of its mappings. */
+  /** The servlet filters and servlets of imaging-ws/WEB-INF/web.xml, each on the URL patterns of its mappings. */
   static void addFilters(org.eclipse.jetty.servlet.ServletContextHandler context) throws Exception
   {
     org.w3c.dom.Document descriptor = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
@@ -288,6 +288,24 @@ public class Server
       holder.setName(name);
       context.addFilter(holder, mapping.getElementsByTagName("url-pattern").item(0).getTextContent().trim(),
         java.util.EnumSet.of(javax.servlet.DispatcherType.REQUEST));
+    }
+    // and its servlets, each on the URL patterns of its mappings
+    org.w3c.dom.NodeList servlets = descriptor.getElementsByTagName("servlet");
+    for (int i = 0; i < servlets.getLength(); i++)
+    {
+      org.w3c.dom.Element servlet = (org.w3c.dom.Element) servlets.item(i);
+      classes.put(servlet.getElementsByTagName("servlet-name").item(0).getTextContent().trim(),
+        servlet.getElementsByTagName("servlet-class").item(0).getTextContent().trim());
+    }
+    mappings = descriptor.getElementsByTagName("servlet-mapping");
+    for (int i = 0; i < mappings.getLength(); i++)
+    {
+      org.w3c.dom.Element mapping = (org.w3c.dom.Element) mappings.item(i);
+      String name = mapping.getElementsByTagName("servlet-name").item(0).getTextContent().trim();
+      org.eclipse.jetty.servlet.ServletHolder holder = new org.eclipse.jetty.servlet.ServletHolder(
+        Class.forName(classes.get(name)).asSubclass(javax.servlet.Servlet.class));
+      holder.setName(name);
+      context.addServlet(holder, mapping.getElementsByTagName("url-pattern").item(0).getTextContent().trim());
     }
   }
 

@@ -579,7 +579,7 @@ public class SearchBuilderParameters extends ImagingADFBean {
      */
     private boolean checkForDuplicateName(String name) {
         for (ParameterDefinitionBean defBean : paramDefBeans) {
-            if (defBean.getParameterName().equalsIgnoreCase(name)) {
+            if (name.equalsIgnoreCase(defBean.getParameterName())) {
                 return true;
             }
         }

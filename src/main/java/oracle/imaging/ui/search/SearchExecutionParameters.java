@@ -259,7 +259,7 @@ public class SearchExecutionParameters implements Serializable {
 	    	if (searchParam.getDefaultOperator() != null) {
 		    	// Operators without a case map to an empty string, which never raises the width.
 		    	operatorText = SearchOperatorStrings.getUserOperatorTextValue(searchParam.getDefaultOperator(), resourceStrings);
-		    	if (operatorText.length() > maxOperatorChars) {
+		    	if (operatorText != null && operatorText.length() > maxOperatorChars) {
 		    		maxOperatorChars = operatorText.length();
 		    	}
 	    	}
@@ -267,7 +267,7 @@ public class SearchExecutionParameters implements Serializable {
 	    	if (searchParam.getPossibleOperators() != null) {
 		    	for(Search.Operator operator : searchParam.getPossibleOperators()) {
 			    	operatorText = SearchOperatorStrings.getUserOperatorTextValue(operator, resourceStrings);
-			    	if (operatorText.length() > maxOperatorChars) {
+			    	if (operatorText != null && operatorText.length() > maxOperatorChars) {
 			    		maxOperatorChars = operatorText.length();
 			    	}
 		    	}
