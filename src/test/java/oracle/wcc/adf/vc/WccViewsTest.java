@@ -307,6 +307,50 @@ class WccViewsTest
   }
 
   @Test
+  void theMainPageCountsTheUsersWorkflowQueueAndFollowsAGlobalLink() throws Exception
+  {
+    File file = new File(dir, "task.txt");
+    java.nio.file.Files.writeString(file.toPath(), "task");
+    zendatra.data.DataBinder in = new zendatra.data.DataBinder();
+    for (String[] kv : new String[][] {{"dDocName", "TASK1"}, {"dDocTitle", "Task"}, {"dDocType", "Document"},
+      {"dSecurityGroup", "Public"}, {"primaryFile", "task.txt"}, {"primaryFile:path", file.getPath()}})
+    {
+      in.putLocal(kv[0], kv[1]);
+    }
+    Host.runService("CHECKIN_UNIVERSAL", in);
+    int before = Integer.parseInt(get("Main.jspx").split("\n")[0].substring("assignedToMe: ".length()));
+    String[][] setup = {{"ADD_WORKFLOW", "dWfName=Desk", "dWfDescription=Desk review", "dSecurityGroup=Public"},
+      {"ADD_WORKFLOWSTEP", "dWfName=Desk", "dWfStepName=Read", "dUsers=sysadmin"},
+      {"ADD_WORKFLOWDOCUMENTS", "dWfName=Desk", "dDocName=TASK1"}, {"WORKFLOW_START", "dWfName=Desk"}};
+    for (String[] request : setup)
+    {
+      zendatra.data.DataBinder binder = new zendatra.data.DataBinder();
+      for (int i = 1; i < request.length; i++)
+      {
+        binder.putLocal(request[i].split("=")[0], request[i].split("=")[1]);
+      }
+      Host.runService(request[0], binder);
+    }
+    // a new session: the model's count is kept for a session
+    session = null;
+    String page = get("Main.jspx?command=go&page=LIBRARY_LIST_PAGE");
+    assertEquals("assignedToMe: " + (before + 1), page.split("\n")[0]);
+    assertTrue(page.contains("pageType: LIBRARY_LIST_PAGE\nqueryType: LIBRARY_QUERY\n"), page);
+  }
+
+  @Test
+  void theTaskFlowResolvesItsFolderParameterAndRefusesAMissingFolder() throws Exception
+  {
+    zendatra.data.DataBinder folder = new zendatra.data.DataBinder();
+    folder.putLocal("fParentGUID", "FLD_ROOT");
+    folder.putLocal("fFolderName", "Flow");
+    Host.runService("FLD_CREATE_FOLDER", folder);
+    assertEquals("bounded: true\nvalid: true\nfolder: Flow\noutcome: null\n", get("TaskFlow.jspx?path=/Flow"));
+    session = null;
+    assertTrue(get("TaskFlow.jspx?path=/Nowhere").startsWith("bounded: true\nvalid: false\nfolder: null\n"));
+  }
+
+  @Test
   void theLinksPopupGivesTheLatestReleasedRevisionsAddresses() throws Exception
   {
     File file = new File(dir, "hello.txt");
