@@ -9,7 +9,7 @@
  * take it out of their queue (REMOVE_FROM_WORKFLOW_INQUEUE). Every action (ENTRY into a step, APPROVE,
  * REJECT, EXIT) is the document's
  * workflow history (GET_WORKFLOW_HISTORY; GET_WORKFLOW_INFO_BYNAME: its workflow, steps, current
- * step, approvals and the actions of its current run).
+ * step, approvals and the actions of its current run). GET_WORKFLOWS lists the workflows.
  */
 package zendatra.host;
 
@@ -53,6 +53,7 @@ public class WorkflowServices extends ServiceHandler
     "UworkflowStart", "UPDATE Workflows SET dWfStatus = 'INPROCESS', dCompletionDate = NULL WHERE dWfName = ?", "dWfName",
     "QworkflowDocs", "SELECT d.dDocName FROM WorkflowDocuments d JOIN Workflows w ON d.dWfID = w.dWfID WHERE w.dWfName = ?", "dWfName",
     "QworkflowActive", "SELECT * FROM Workflows WHERE dWfStatus = 'INPROCESS' ORDER BY dWfName", "",
+    "QworkflowAll", "SELECT * FROM Workflows ORDER BY dWfName", "",
     "QworkflowQueue", "SELECT r.*, w.dWfName, s.dWfStepName FROM WorkflowInQueue q JOIN WorkflowDocuments d ON q.dDocName = d.dDocName"
       + " JOIN Workflows w ON d.dWfID = w.dWfID JOIN WorkflowSteps s ON d.dWfCurrentStepID = s.dWfStepID"
       + " JOIN Revisions r ON r.dDocName = d.dDocName AND r.dID = (SELECT MAX(dID) FROM Revisions WHERE dDocName = d.dDocName)"
@@ -84,7 +85,7 @@ public class WorkflowServices extends ServiceHandler
     "@end",
     "@ResultSet Services", "3", "name", "class", "handlers",
     "ADD_WORKFLOW", "", H, "ADD_WORKFLOWSTEP", "", H, "ADD_WORKFLOWDOCUMENTS", "", H, "WORKFLOW_START", "", H,
-    "GET_WORKFLOW", "", H, "GET_ACTIVE_WORKFLOWS", "", H, "LOAD_WORKFLOW_QUEUE", "", H, "GET_WORKFLOW_INFO_BYNAME", "", H,
+    "GET_WORKFLOW", "", H, "GET_WORKFLOWS", "", H, "GET_ACTIVE_WORKFLOWS", "", H, "LOAD_WORKFLOW_QUEUE", "", H, "GET_WORKFLOW_INFO_BYNAME", "", H,
     "WORKFLOW_APPROVE", "", H, "WORKFLOW_REJECT", "", H, "GET_WORKFLOW_HISTORY", "", H, "REMOVE_FROM_WORKFLOW_INQUEUE", "", H,
     "@end",
     "@ResultSet ServiceActions", "5", "service", "type", "function", "rsName", "params",
@@ -92,6 +93,7 @@ public class WorkflowServices extends ServiceHandler
     "ADD_WORKFLOWSTEP", "code", "addStep", "", "",
     "ADD_WORKFLOWDOCUMENTS", "execute", "IworkflowDoc", "", "",
     "WORKFLOW_START", "code", "start", "", "",
+    "GET_WORKFLOWS", "select", "QworkflowAll", "Workflows", "",
     "GET_WORKFLOW", "select", "QworkflowWf", "Workflow", "",
     "GET_WORKFLOW", "select", "QworkflowStepsByName", "WorkflowSteps", "",
     "GET_ACTIVE_WORKFLOWS", "select", "QworkflowActive", "StdWorkflows", "",

@@ -147,13 +147,17 @@ class CmuTest
   }
 
   @Test
-  void archivesSubscriptionsAndProfileRulesAreSectionsOfATask() throws Exception
+  void archivesSubscriptionsProfileRulesAndWorkflowsAreSectionsOfATask() throws Exception
   {
     run("ADD_ARCHIVE", "aArchiveName", "Docs", "aArchiveDescription", "Documents");
     run("SUBSCRIBE_EX", "dSubscriptionAlias", "jdoe", "dSubscriptionAliasType", "user", "dSubscriptionID", "DOC1",
       "dSubscriptionType", "Basic");
     run("ADD_DOCRULE", "dpRuleName", "Memo", "dpRuleDescription", "Memos");
+    run("ADD_WORKFLOW", "dWfName", "Review", "dWfDescription", "Reviews", "dSecurityGroup", "Public");
     run("CMU_ADD_NEW_TASK", "TaskName", "Server");
+    ResultSet workflows = run("CMU_LIST_TASK_SECTION", "TaskName", "Server", "SectionID", "workflows")
+      .getResultSet("SectionItems");
+    assertEquals("Reviews", zendatra.data.ResultSetUtils.findValue(workflows, "dWfName", "Review", "dWfDescription"));
     ResultSet archives = run("CMU_LIST_TASK_SECTION", "TaskName", "Server", "SectionID", "archives").getResultSet("SectionItems");
     assertEquals("Documents", zendatra.data.ResultSetUtils.findValue(archives, "aArchiveName", "Docs", "aArchiveDescription"));
     ResultSet subscriptions = run("CMU_LIST_TASK_SECTION", "TaskName", "Server", "SectionID", "subscriptions")
