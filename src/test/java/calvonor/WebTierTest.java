@@ -276,6 +276,32 @@ class WebTierTest
     assertTrue(permissions.startsWith("200 ") && permissions.contains("{\"dDocAccount\":\"#all\",\"privilege\":\"15\"}"), permissions);
   }
 
+  /** The native web services: a session logged in as the caller runs the server request it is sent. */
+  @Test
+  void nativeWebServicesRunTheRequestOfALoggedInSession() throws Exception
+  {
+    java.net.CookieHandler previous = java.net.CookieHandler.getDefault();
+    java.net.CookieHandler.setDefault(new java.net.CookieManager());
+    try
+    {
+      String envelope = "<S:Envelope xmlns:S=\"http://schemas.xmlsoap.org/soap/envelope/\"><S:Body>%s</S:Body></S:Envelope>";
+      String ns = "xmlns:ns=\"http://idcnativews.webservices.calvonor/\"";
+      call("POST", "/cs/idcnativews/IdcWebLogin", "sysadmin", "text/xml",
+        String.format(envelope, "<ns:contentServerLogin " + ns + "/>"));
+      String hda = Base64.getEncoder().encodeToString(("REQUEST_METHOD=POST\n$$$$\n@Properties LocalData\n"
+        + "IdcService=PING_SERVER\n@end\n").getBytes(StandardCharsets.UTF_8));
+      String answer = call("POST", "/cs/idcnativews/IdcWebRequest", "sysadmin", "text/xml", String.format(envelope,
+        "<ns:contentServerRequest " + ns + "><arg0>cs</arg0><arg1>" + hda + "</arg1></ns:contentServerRequest>"));
+      String binder = new String(Base64.getDecoder().decode(answer.replaceAll("(?s).*<return>([^<]*)<.*", "$1")),
+        StandardCharsets.UTF_8);
+      assertTrue(binder.contains("You are logged in as 'sysadmin'."), binder);
+    }
+    finally
+    {
+      java.net.CookieHandler.setDefault(previous);
+    }
+  }
+
   /** A multipart form of the fields (name, value, ...). */
   static String form(String boundary, String... fields)
   {
