@@ -84,6 +84,17 @@ class WccViewsTest
     assertEquals("user: sysadmin\nchanged: false\nuseScanUpload: true\n", get("Preferences.jspx"));
   }
 
+  /** The revision's xWebsiteSection, as the server keeps it. */
+  static String section(String dID) throws Exception
+  {
+    Host.getWorkspace().addQuery("QtestWebsiteSection", "SELECT xWebsiteSection FROM DocMeta WHERE dID = ?", "dID int");
+    zendatra.data.DataBinder binder = new zendatra.data.DataBinder();
+    binder.putLocal("dID", dID);
+    zendatra.data.ResultSet meta = Host.getWorkspace().createResultSet("QtestWebsiteSection", binder);
+    meta.first();
+    return meta.getStringValue(0);
+  }
+
   @Test
   void theFoldersMetadataIsPropagatedToItsDocuments() throws Exception
   {
@@ -103,19 +114,14 @@ class WccViewsTest
     Host.runService("CHECKIN_UNIVERSAL", in);
     String page = get("PropagateMetadata.jspx?folder=" + guid + "&command=propagate&field=xWebsiteSection&value=News");
     assertTrue(page.startsWith("folder: Reports\noutcome: SUCCESS"), page);
-    zendatra.data.ResultSet meta = Host.getWorkspace().createResultSetSQL("SELECT xWebsiteSection FROM DocMeta WHERE dID = "
-      + in.getLocal("dID"));
-    meta.first();
-    assertEquals("News", meta.getStringValue(0));
+    assertEquals("News", section(in.getLocal("dID")));
     // nothing given: the dialog asks for a field
     assertTrue(get("PropagateMetadata.jspx?folder=" + guid + "&command=propagate&field=xWebsiteSection").contains("ERROR"));
     // the desktop's page of the folder by its path, which then tells the desktop to close its dialog
     page = get("DisPropagateMetadata.jspx?path=/Reports&disCallback=cb1&command=propagate&field=xWebsiteSection&value=Desk");
     assertTrue(page.startsWith("formDefined: true\noutcome: SUCCESS"), page);
     assertTrue(page.contains("returnObj.operation = 'dismissHostControl';oracle.wcc.adf.dis._invokeDisCallback('cb1'"), page);
-    meta = Host.getWorkspace().createResultSetSQL("SELECT xWebsiteSection FROM DocMeta WHERE dID = " + in.getLocal("dID"));
-    meta.first();
-    assertEquals("Desk", meta.getStringValue(0));
+    assertEquals("Desk", section(in.getLocal("dID")));
   }
 
   @Test
@@ -348,6 +354,41 @@ class WccViewsTest
     assertEquals("bounded: true\nvalid: true\nfolder: Flow\noutcome: null\n", get("TaskFlow.jspx?path=/Flow"));
     session = null;
     assertTrue(get("TaskFlow.jspx?path=/Nowhere").startsWith("bounded: true\nvalid: false\nfolder: null\n"));
+  }
+
+  @Test
+  void theDocumentsListingRejectsAndApprovesAChosenDocumentInItsWorkflow() throws Exception
+  {
+    File file = new File(dir, "list.txt");
+    java.nio.file.Files.writeString(file.toPath(), "list");
+    zendatra.data.DataBinder in = new zendatra.data.DataBinder();
+    for (String[] kv : new String[][] {{"dDocName", "LIST1"}, {"dDocTitle", "List"}, {"dDocType", "Document"},
+      {"dSecurityGroup", "Public"}, {"primaryFile", "list.txt"}, {"primaryFile:path", file.getPath()}})
+    {
+      in.putLocal(kv[0], kv[1]);
+    }
+    Host.runService("CHECKIN_UNIVERSAL", in);
+    String[][] setup = {{"ADD_WORKFLOW", "dWfName=Listing", "dWfDescription=Listing review", "dSecurityGroup=Public"},
+      {"ADD_WORKFLOWSTEP", "dWfName=Listing", "dWfStepName=Only", "dUsers=sysadmin"},
+      {"ADD_WORKFLOWDOCUMENTS", "dWfName=Listing", "dDocName=LIST1"}, {"WORKFLOW_START", "dWfName=Listing"}};
+    for (String[] request : setup)
+    {
+      zendatra.data.DataBinder binder = new zendatra.data.DataBinder();
+      for (int i = 1; i < request.length; i++)
+      {
+        binder.putLocal(request[i].split("=")[0], request[i].split("=")[1]);
+      }
+      Host.runService(request[0], binder);
+    }
+    assertEquals("document: LIST1\noutcome: SUCCESS Workflow reject success: list.txt\n",
+      get("Documents.jspx?doc=LIST1&command=reject&reason=Again"));
+    assertEquals("document: LIST1\noutcome: SUCCESS Workflow approve success: list.txt\n",
+      get("Documents.jspx?doc=LIST1&command=approve"));
+    // its only step approved, the document left its workflow released
+    zendatra.data.DataBinder info = new zendatra.data.DataBinder();
+    info.putLocal("dDocName", "LIST1");
+    Host.runService("DOC_INFO_BY_NAME", info);
+    assertEquals("RELEASED", info.getLocal("dStatus"));
   }
 
   @Test
