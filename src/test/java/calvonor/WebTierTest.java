@@ -302,6 +302,16 @@ class WebTierTest
     }
   }
 
+  @Test
+  void genericSoapServiceRunsTheRequestedServiceAsItsCaller() throws Exception
+  {
+    String answer = call("POST", "/cs/idcws/GenericSoapPort", "weblogic", "text/xml",
+      "<S:Envelope xmlns:S=\"http://schemas.xmlsoap.org/soap/envelope/\"><S:Body><ucm:GenericRequest"
+      + " xmlns:ucm=\"http://www.oracle.com/UCM\" webKey=\"cs\"><Service IdcService=\"PING_SERVER\"><Document/></Service>"
+      + "</ucm:GenericRequest></S:Body></S:Envelope>");
+    assertTrue(answer.contains("<Field name=\"StatusMessage\">You are logged in as 'weblogic'.</Field>"), answer);
+  }
+
   /** A multipart form of the fields (name, value, ...). */
   static String form(String boundary, String... fields)
   {
