@@ -25,12 +25,13 @@ class RelatedContentTest
     return SmallComponentsTest.binder(pairs);
   }
 
-  void checkin(String name) throws Exception
+  /** Checks in a text file; gives its dID. */
+  String checkin(String name) throws Exception
   {
     File file = new File(dir, name + ".txt");
     Files.write(file.toPath(), "hello".getBytes());
-    Host.runService("CHECKIN_UNIVERSAL", binder("dDocName", name, "dDocTitle", name, "dDocType", "Document",
-      "dSecurityGroup", "Public", "primaryFile", file.getName(), "primaryFile:path", file.getPath()));
+    return Host.runService("CHECKIN_UNIVERSAL", binder("dDocName", name, "dDocTitle", name, "dDocType", "Document",
+      "dSecurityGroup", "Public", "primaryFile", file.getName(), "primaryFile:path", file.getPath())).getLocal("dID");
   }
 
   @Test
@@ -40,9 +41,13 @@ class RelatedContentTest
     assertEquals("Supersedes", SmallComponentsTest.sql("SELECT dLinkTypeName FROM RelatedLinkTypes WHERE dLinkTypeID=1"));
     Host.runService("RELOAD_LINK_TYPES_OPTION_LISTS", new DataBinder());
     assertEquals(3, SharedObjects.getOptList("RelatedLinkTypesList").size());
-    checkin("REQ1");
-    Host.fireFilter("foiaFormCheckinAddLinks", binder("dID", "1", "foiaLinkedItems", "Supersedes:1:DOC7, DOC8"), null);
-    assertEquals("2", SmallComponentsTest.sql("SELECT COUNT(*) FROM RelatedLinks WHERE dID=1 AND dLinkTypeID=1"));
+    // a form's check-in links its items as it makes the revision's data
+    File form = new File(dir, "req1.hcsp");
+    Files.write(form.toPath(), "<form/>".getBytes());
+    String id = Host.runService("CHECKIN_UNIVERSAL", binder("dDocName", "REQ1", "dDocTitle", "REQ1", "dDocType", "Document",
+      "dSecurityGroup", "Public", "primaryFile", form.getName(), "primaryFile:path", form.getPath(),
+      "foiaLinkedItems", "Supersedes:1:DOC7, DOC8")).getLocal("dID");
+    assertEquals("2", SmallComponentsTest.sql("SELECT COUNT(*) FROM RelatedLinks WHERE dID=" + id + " AND dLinkTypeID=1"));
     DataBinder search = binder("foiaExcludeLink", "Supersedes:Child", "QueryText", "dDocTitle <matches> `R`");
     Host.fireFilter("prepareQueryText", search, null);
     assertTrue(search.getLocal("QueryText").contains("<NOT> (dDocName <matches> `REQ1`)"), search.getLocal("QueryText"));
@@ -55,15 +60,15 @@ class RelatedContentTest
   void workflowStepsAndMetadataUpdatesAndTheAnnualReport() throws Exception
   {
     Host.start(dir);
-    checkin("REQ1");
+    String id = checkin("REQ1");
     Host.getWorkspace().executeSQL("INSERT INTO WorkflowSteps (dWfID, dWfStepID, dWfStepName, dWfStepType) VALUES (4, 1, 'Review', 'Reviewer')");
     DataBinder steps = Host.fireFilter("foiaWorkflowLookupSteps", binder("dWfID", "4"), null);
     assertEquals("Review", steps.getResultSet("WorkflowSteps").getStringValueByName("dWfStepName"));
-    DataBinder wf = binder("dID", "1", "foiaField", "xPartitionId##dLinkTypeName", "foiaValue", "p9##CrossReference",
+    DataBinder wf = binder("dID", id, "foiaField", "xPartitionId##dLinkTypeName", "foiaValue", "p9##CrossReference",
       "foiaLinkedItems", "DOC9");
     wf.addResultSet("DOC_INFO", new DataResultSet(new String[] {"dID"}));
     Host.fireFilter("foiaWorkflowMetadataUpdate", wf, null);
-    assertEquals("p9", SmallComponentsTest.sql("SELECT xPartitionId FROM DocMeta WHERE dID=1"));
+    assertEquals("p9", SmallComponentsTest.sql("SELECT xPartitionId FROM DocMeta WHERE dID=" + id));
     assertEquals("DOC9", SmallComponentsTest.sql("SELECT dLinkedID FROM RelatedLinks WHERE dLinkTypeID=2"));
     assertTrue(Host.runService("SET_FOIA_ANNUAL_REPORT_DATES", new DataBinder()).getLocal("xRecordFilingDate").contains("-01-01"));
     DataBinder report = new DataBinder();
@@ -80,18 +85,18 @@ class RelatedContentTest
     assertEquals("2", data.getStringValueByName("numberOfRequests"));
     assertEquals("30", data.getStringValueByName("totalFeesCollected"));
     assertEquals("10.0", data.getStringValueByName("meanProcessingDays"));
-    assertEquals("!csNoServiceDefined,GET_ARCHIVES", Host.runService("IMPORT_FOIA_ARCHIVE", new DataBinder())
-      .getLocal("StatusMessageKey"));
+    // the component's archive is not among the sources
+    assertEquals("-1", Host.runService("IMPORT_FOIA_ARCHIVE", new DataBinder()).getLocal("StatusCode"));
   }
 
   @Test
   void externalItemInfoIsLoadedFromItsSource() throws Exception
   {
     Host.start(dir);
-    checkin("EXT1");
+    String id = checkin("EXT1");
     Host.getWorkspace().addQuery("DocQexternalDocInfo", "SELECT * FROM Revisions WHERE dID = ?", "dID int");
-    DataBinder b = Host.runService("GET_EXTERNAL_ITEM_INFO", binder("dSource", "Doc", "dID", "1"));
+    DataBinder b = Host.runService("GET_EXTERNAL_ITEM_INFO", binder("dSource", "Doc", "dID", id));
     assertEquals("EXT1", b.getResultSet("EXTERNAL_ITEM_INFO").getStringValueByName("dDocName"));
-    assertEquals("-1", Host.runService("GET_EXTERNAL_ITEM_INFO", binder("dSource", "Doc", "dID", "9")).getLocal("StatusCode"));
+    assertEquals("-1", Host.runService("GET_EXTERNAL_ITEM_INFO", binder("dSource", "Doc", "dID", "999")).getLocal("StatusCode"));
   }
 }

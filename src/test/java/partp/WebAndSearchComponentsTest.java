@@ -97,13 +97,15 @@ class WebAndSearchComponentsTest
   void siebelTagsFollowCheckinsAndUpdatesAndAreDetached() throws Exception
   {
     Host.start(dir);
-    Service cxt = Host.createContext(binder("dDocName", "DOC1", "xSiebelEntity", "Acct1, Acct2"));
-    cxt.setCachedObject("attributes:revAction", "newRev");
-    Host.fireFilter("createDocData", cxt.getBinder(), cxt);
+    File file = new File(dir, "doc1.txt");
+    Files.write(file.toPath(), "hello".getBytes());
+    String id = Host.runService("CHECKIN_UNIVERSAL", binder("dDocName", "DOC1", "dDocTitle", "DOC1", "dDocType", "Document",
+      "dSecurityGroup", "Public", "primaryFile", file.getName(), "primaryFile:path", file.getPath(), "xSiebelEntity", "Acct1, Acct2"))
+      .getLocal("dID");
     assertEquals("2", SmallComponentsTest.sql("SELECT COUNT(*) FROM DocTags WHERE dDocName='DOC1'"));
     Host.fireFilter("validateStandard", binder("isUpdate", "1", "dDocName", "DOC1", "xSiebelEntity", "Acct2"), null);
     assertEquals("Acct2", SmallComponentsTest.sql("SELECT tagValue FROM DocTags WHERE dDocName='DOC1'"));
-    DataBinder info = Host.runService("DOC_INFO", binder("dID", checkin("DOC1")));
+    DataBinder info = Host.runService("DOC_INFO", binder("dID", id));
     info.getResultSet("DOC_INFO").first();
     assertEquals("Acct2", info.getResultSet("DOC_INFO").getStringValueByName("xSiebelEntity"));
     Host.runService("SIEBELECM_DETACH_DOCUMENT", binder("dDocName", "DOC1", "siebelEntityField", "xSiebelEntity",
