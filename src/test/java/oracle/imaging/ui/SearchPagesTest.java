@@ -106,6 +106,14 @@ class SearchPagesTest
       String run = page(server, "SearchResults.jspx?command=run&value=Other");
       assertTrue(run.contains("search: Vendors") && run.contains("rows: 1") && run.matches("(?s).*results: \\[\\d+\\.\\w+ \\[Other\\]\\].*"), run);
 
+      // in a new session, a search whose condition takes its value from the value dialog
+      java.net.CookieHandler.setDefault(new java.net.CookieManager());
+      String value = page(server, "SearchBuilder.jspx?command=value&name=ACME%20only&application=" + invoices.getId() + "&field=1&value=ACME");
+      assertTrue(value.contains("condition: Vendor ACME"), value);
+      assertEquals("302", page(server, "SearchBuilder.jspx?command=save").split("\n", 2)[0]);
+      String acme = page(server, "SearchResults.jspx?command=run");
+      assertTrue(acme.contains("search: ACME only") && acme.contains("parameters: []") && acme.contains("rows: 2"), acme);
+
       // the first document's properties, as the viewer's properties panel shows them
       String id = results.replaceAll("(?s).*results: \\[(\\d+\\.\\w+) .*", "$1");
       oracle.imaging.rendering.annotation.AnnotationSet notes = new oracle.imaging.rendering.annotation.AnnotationSet();
