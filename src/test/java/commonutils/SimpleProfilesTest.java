@@ -141,7 +141,9 @@ class SimpleProfilesTest
     assertEquals("Memo", zendatra.data.ResultSetUtils.findValue(section.getResultSet("SectionItems"), "dpName", "Memos",
       "dpTriggerValue"));
     DataBinder user = run("GET_USERDOCPROFILES");
-    assertEquals("Memos", ((DataResultSet) user.getResultSet("CheckInProfiles")).getStringValueByName("dpName"));
+    DataResultSet checkin = (DataResultSet) user.getResultSet("CheckInProfiles");
+    assertTrue(checkin.first());
+    assertEquals("Memos", checkin.getStringValueByName("dpName"));
     DataResultSet search = (DataResultSet) user.getResultSet("SearchProfiles");
     assertEquals("Memo", zendatra.data.ResultSetUtils.findValue(search, "dpName", "Memos", "dpTriggerValue"));
     assertEquals(String.valueOf(search.getNumRows()), user.getLocal("enabledSearchCount"));
