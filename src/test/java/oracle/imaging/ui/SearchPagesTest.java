@@ -99,10 +99,10 @@ class SearchPagesTest
       assertTrue(results.matches("(?s).*results: \\[\\d+\\.\\w+ \\[ACME\\], \\d+\\.\\w+ \\[ACME\\]\\].*"), results);
 
       // a search built on its page, run with its parameter
-      String[] built = page(server, "SearchBuilder.jspx?command=save&name=Vendors&application=" + invoices.getId() + "&field=1").split("\n", 2);
+      String[] built = page(server, "SearchBuilder.jspx?command=save&name=Vendors&application=" + invoices.getId() + "&field=1&prompt=Vendor%20name").split("\n", 2);
       assertEquals("302", built[0], built[1]);
       String parameters = page(server, "SearchResults.jspx");
-      assertTrue(parameters.contains("search: Vendors") && parameters.contains("parameters: [Vendor]"), parameters);
+      assertTrue(parameters.contains("search: Vendors") && parameters.contains("parameters: [Vendor name]"), parameters);
       String run = page(server, "SearchResults.jspx?command=run&value=Other");
       assertTrue(run.contains("search: Vendors") && run.contains("rows: 1") && run.matches("(?s).*results: \\[\\d+\\.\\w+ \\[Other\\]\\].*"), run);
 
