@@ -27,6 +27,8 @@ public interface ServicesFactory
 
   SearchService getSearchService() throws ImagingException;
 
+  ImportExportService getImportExportService() throws ImagingException;
+
   /** The session's user. */
   SecurityMember getUserInfo() throws ImagingException;
 

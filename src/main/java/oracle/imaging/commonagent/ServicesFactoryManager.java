@@ -129,6 +129,12 @@ public class ServicesFactoryManager
     }
 
     @Override
+    public oracle.imaging.ImportExportService getImportExportService()
+    {
+      return new oracle.imaging.importexport.ImportExportServiceImpl(sessionData);
+    }
+
+    @Override
     public SecurityMember getUserInfo()
     {
       return sessionData.getUser();

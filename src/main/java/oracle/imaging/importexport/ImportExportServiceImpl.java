@@ -26,7 +26,7 @@ import oracle.imaging.session.SessionContext;
 import oracle.imaging.session.SessionData;
 import oracle.imaging.validation.ValidationServiceImpl;
 
-public class ImportExportServiceImpl extends BaseServiceImpl
+public class ImportExportServiceImpl extends BaseServiceImpl implements oracle.imaging.ImportExportService
 {
   public ImportExportServiceImpl(SessionData sessionData)
   {
@@ -113,6 +113,18 @@ public class ImportExportServiceImpl extends BaseServiceImpl
     {
       exitRestServiceOperation(logPoint);
     }
+  }
+
+  public List<ImportValidation> performValidation(ImportData importData) throws ImagingException
+  {
+    return performRestValidation(importData);
+  }
+
+  /** The REST service's import, in this service's session, as its user. */
+  public List<oracle.imaging.ImportSummary> performImport(ImportData importData) throws ImagingException
+  {
+    return new oracle.imaging.rest.servlet.services.ImportExportRestService().importDefinitions(getSessionData(), importData,
+      getSessionData().getUser().getName());
   }
 
   private static <T> List<T> list(List<T> definitions)

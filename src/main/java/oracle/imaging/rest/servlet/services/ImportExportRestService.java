@@ -100,7 +100,10 @@ public class ImportExportRestService {
      * creations and modifications within one request share a session.
      */
     private void initialize() {
-        SessionData sessionData = ImagingRestUtils.buildSessionData();
+        initialize(ImagingRestUtils.buildSessionData());
+    }
+
+    private void initialize(SessionData sessionData) {
         applicationService = new ApplicationServiceImpl(sessionData);
         searchService = new SearchServiceImpl(sessionData);
         inputService = new InputServiceImpl(sessionData);
@@ -329,213 +332,7 @@ public class ImportExportRestService {
                 importData.setInputs((new ArrayList<Input>()));
             }
 
-            // Perform validation before starting import operation.
-            List<ImportValidation> invalidDefinitions = importExportService.performRestValidation(importData);
-            if (invalidDefinitions != null) {
-                List<ValidationError> validationErrors = new ArrayList<ValidationError>();
-                for (ImportValidation invalidDefinition : invalidDefinitions) {
-                    validationErrors.addAll(invalidDefinition.getValidationErrors());
-                }
-                if (!validationErrors.isEmpty()) {
-                    throw new ValidationException(validationErrors);
-                }
-            }
-
-            // Now that validation is complete. Start import operation.
-            Map<Long, IdMapping> dataMapping = new HashMap<Long, IdMapping>();
-            // First import all application definitions. Create a map of application Id's for import to created Id's
-            for (Application importApp : importData.getApplications()) {
-                // save the import Id as key in the dataMapping
-                Long importAppId = importApp.getId();
-                // reset the ID so that the app will be created.
-                importApp.setId(0L);
-                // Now that the import is about to begin, we will add tenant name to the objects.
-                addTenantName(importApp);
-				// Now that the import is about to begin, reset ids for connection and repositories which
-				// are embedded with the application definition
-                if (importApp.getProperties() != null && importApp.getProperties().getRepository() != null) {
-                	// The embedded repository and workflow connection references get id 0 as well,
-                	// so no id from the exporting system is carried into the target.
-                	importApp.getProperties().getRepository().setId(0L);
-                }
-                if (importApp.getWorkflowConfig() != null && importApp.getWorkflowConfig().getConnection() != null) {
-                	importApp.getWorkflowConfig().getConnection().setId(0L);
-                }
-                // Check if an application exists with the same name, if one exists get the application's information.
-                Application appFound = getApplication(importApp.toNameId(), null);
-                // get the field name to Id mappings for each of the field in the application.
-                Map<String, Long> fieldNameIdMap = new HashMap<String, Long>();
-                for (FieldDefinition importField : importApp.getFieldDefinitions()) {
-                    fieldNameIdMap.put(importField.getName(), importField.getId());
-                }
-                NameId targetAppNameId = null;
-
-                if (appFound == null) {
-                    // This application does not exist. Create a new one with the import data
-                    // Check if the repository exists, if not this operation will fail.
-                    Properties props = importApp.getProperties();
-                    NameId repoId = props.getRepository();
-                    // Fetching the repository and its connection details first makes an unknown
-                    // repository fail the import before any application is created.
-                    RepositoryManager repository = RepositoryManagerFactory.getInstance(repoId);
-                    repository.getConnectionDetails();
-                    // Do not carry forward document security if not available.
-                    boolean ignoreDocSecurity = false;
-                    // Document security is skipped at creation only in Fusion Apps mode when the
-                    // document has none; in every other case ignoreDocSecurity stays false.
-                    if (ServerInfo.isFusionAppsMode() && importApp.getDocumentSecurity() == null) {
-                        ignoreDocSecurity = true;
-                    }
-                    logger.fine("Going to create application and ignoreDocSecurity is " + ignoreDocSecurity);
-                    // Create the new application.
-                    targetAppNameId = applicationService.createRestApplication(importApp, ignoreDocSecurity,
-                            userPrincipal.getName());
-                    importSummary.add(new ImportSummary(ImportDefinitionType.APPLICATION,
-                            ImportSummary.DefinitionStatus.CREATED, targetAppNameId));
-                } else {
-                    // This application exists, update its properties. Do not update permissions and history.
-                    // ignore document security and security if they are not carried over in import definition.
-                    SectionSet appModifySections = SectionSet
-                            .allExcept(new SectionFlag[] { SectionFlag.PERMISSIONS,
-                                    SectionFlag.DOCUMENTPERMISSIONS, SectionFlag.HISTORY });
-                    boolean ignoreSecurity = (importApp.getSecurity() == null);
-                    boolean ignoreDocSecurity = (importApp.getDocumentSecurity() == null);
-
-                    if (ignoreSecurity) {
-                        appModifySections = removeSecurityFlag(appModifySections);
-                    }
-    
-                    if (ignoreDocSecurity) {
-                        appModifySections = removeDocSecurityFlag(appModifySections);
-                    }
-
-                    // The target's name and id come from the stored application, so its real id is
-                    // what the id mapping receives.
-                    targetAppNameId = appFound.toNameId();
-                    logger.fine("Going to modify application and ignoreDocSecurity is " + ignoreDocSecurity);
-
-                    applicationService.modifyRestApplication(importApp, appModifySections);
-                    // Add the modification summary to the list of summaries.
-                    importSummary.add(new ImportSummary(ImportDefinitionType.APPLICATION,
-                            ImportSummary.DefinitionStatus.MODIFIED, targetAppNameId));
-                }
-                // Get the latest Image of the target Application
-                Application newApp = getApplication(targetAppNameId, "import");
-
-                // Start building mapping for field definitions.
-                Map<Long, Long> fieldIdMap = new HashMap<Long, Long>();
-                List<FieldDefinition> newFields = newApp.getFieldDefinitions();
-                // Sort this list to facilitate binary search
-                Collections.sort(newFields, BaseId.NAME_COMPARATOR);
-
-                for (FieldDefinition importField : importApp.getFieldDefinitions()) {
-                    // Search for the field name in the created/modified objects list.
-                    int index = Collections.binarySearch(newFields, importField, NameId.NAME_COMPARATOR);
-                    // Fields missing from the target get no entry, so references to them stay
-                    // unmapped. Example: import application 12 with field Amount id 5 becomes
-                    // target application 40 where Amount has id 77; fieldIdMap is {5=77} and
-                    // dataMapping gains 12 → (40, {5=77}).
-                    if (index >= 0) {
-                        // fieldNameIdMap was filled from this same import field list, so the name
-                        // is found there.
-                        long importFieldId = fieldNameIdMap.get(importField.getName()).longValue();
-                        long newFieldId = newFields.get(index).getId();
-                        fieldIdMap.put(importFieldId, newFieldId);
-                    }
-                }
-                IdResolver.IdMapping idMapping = new IdResolver.IdMapping(targetAppNameId.getId(), fieldIdMap);
-                dataMapping.put(importAppId, idMapping);
-            }
-
-            // create an IdResolver object to be able to map field Id with app Id and field names with actual ID's.
-            IdResolver idResolver = new IdResolver(importData, dataMapping);
-            idResolver.resolve();
-
-            // Now that all the field Ids are resolved. Import searches if not already existing.
-            for (Search importSearch : importData.getSearches()) {
-                // reset the ids within the search definition
-                searchService.getSearchServiceUtils().resetIds(importSearch);
-                importSearch.setId(0L);
-                // Now that the import is about to begin, we will add tenant name to the objects.
-                addTenantName(importSearch);
-                // Check if a search exists with the same name.
-                Search searchFound = getSearch(importSearch.toNameId(), "import");
-                NameId searchNameId = null;
-                if (searchFound == null) {
-                    boolean ignoreSecurity = false;
-                    // As for applications, security is dropped at creation only in Fusion Apps
-                    // mode when the document has none.
-                    if (ServerInfo.isFusionAppsMode() && importSearch.getSecurity() == null) {
-                        ignoreSecurity = true;
-                    }
-                    logger.fine("Going to create search and ignoreSecurity is " + ignoreSecurity);
-
-                    searchNameId = searchService.createRestSearch(importSearch, ignoreSecurity, userPrincipal.getName());
-                    importSummary.add(new ImportSummary(ImportDefinitionType.SEARCH,
-                            ImportSummary.DefinitionStatus.CREATED, searchNameId));
-                } else {
-                    // search exists. modify its properties. ignore security if not available in the import definition
-                    Search.SectionSet searchModifySectionsSet = Search.SectionSet.allExcept(new Search.SectionFlag[] { Search.SectionFlag.PERMISSIONS,
-                                    Search.SectionFlag.HISTORY });
-                    boolean ignoreSecurity = importSearch.getSecurity() == null;
-                    if (ignoreSecurity) {
-                        searchModifySectionsSet = removeSecurityFlag(searchModifySectionsSet);
-                    }
-                    searchNameId = searchFound.toNameId();
-                    logger.fine("Going to modify search and ignoreSecurity is " + ignoreSecurity);
-
-                    searchService.modifyRestSearch(importSearch, searchModifySectionsSet);
-                    importSummary.add(new ImportSummary(ImportDefinitionType.SEARCH,
-                            ImportSummary.DefinitionStatus.MODIFIED, searchNameId));
-                }
-            }
-
-            // create/update all inputs
-            for (Input importInput : importData.getInputs()) {
-                // reset ID
-                importInput.setId(0L);
-                // Now that the import is about to begin, we will add tenant name to the objects.
-                addTenantName(importInput);
-                // Check if an input exists with the same name.
-                Input inputFound = getInput(importInput.toNameId(), "import");
-                Mappings inputMapping = importInput.getMappings();
-
-                // Reset all IDs so the input creation will be successful.
-                inputMapping.getApplication().setId(0L);
-                for (FieldMap fieldMap : inputMapping.getPrimaryMappings()) {
-                    fieldMap.getApplicationField().setId(0L);
-                }
-
-                NameId inputNameId = null;
-                if (inputFound == null) {
-                    boolean ignoreSecurity = false;
-                    // Security is dropped at creation only in Fusion Apps mode when the document
-                    // has none.
-                    if (ServerInfo.isFusionAppsMode() && importInput.getSecurity() == null) {
-                        ignoreSecurity = true;
-                    }
-                    logger.fine("Going to create input and ignoreSecurity is " + ignoreSecurity);
-
-                    inputNameId = inputService.createRestInput(importInput, ignoreSecurity, userPrincipal.getName());
-                    importSummary.add(new ImportSummary(ImportDefinitionType.INPUT,
-                            ImportSummary.DefinitionStatus.CREATED, inputNameId));
-
-                } else {
-                    // Definition exists, update it.
-                    Input.SectionSet inputModifySectionsSet = Input.SectionSet.allExcept(new Input.SectionFlag[] { Input.SectionFlag.PERMISSIONS,
-                                    Input.SectionFlag.HISTORY });
-                    boolean ignoreSecurity = importInput.getSecurity() == null;
-                    if (ignoreSecurity) {
-                        inputModifySectionsSet = removeSecurityFlag(inputModifySectionsSet);
-                    }
-                    inputNameId = inputFound.toNameId();
-                    logger.fine("Going to modify input and ignoreSecurity is " + ignoreSecurity);
-
-                    inputService.modifyInput(importInput, inputModifySectionsSet);
-                    importSummary.add(new ImportSummary(ImportDefinitionType.INPUT,
-                            ImportSummary.DefinitionStatus.MODIFIED, inputNameId));
-                }
-            }
+            importSummary = importDefinitions(null, importData, userPrincipal.getName());
         } catch (NotFoundException nfe) {
             exMessage = nfe.getLocalizedMessage();
             Throwable cause = nfe.getCause();
@@ -559,6 +356,227 @@ public class ImportExportRestService {
         };
         return Response.ok(importSummaryEntity).build();
         
+    }
+
+    /**
+     * Imports the definitions as the user named (after validating them), answering what it did with each:
+     * the REST call's import (its services already made) and the UI's (ImportExportServiceImpl), in the
+     * session given.
+     */
+    public List<ImportSummary> importDefinitions(SessionData sessionData, ImportData importData, String userName)
+            throws ImagingException {
+        if (sessionData != null) {
+            initialize(sessionData);
+        }
+        List<ImportSummary> importSummary = new ArrayList<ImportSummary>();
+        // Perform validation before starting import operation.
+        List<ImportValidation> invalidDefinitions = importExportService.performRestValidation(importData);
+        if (invalidDefinitions != null) {
+            List<ValidationError> validationErrors = new ArrayList<ValidationError>();
+            for (ImportValidation invalidDefinition : invalidDefinitions) {
+                validationErrors.addAll(invalidDefinition.getValidationErrors());
+            }
+            if (!validationErrors.isEmpty()) {
+                throw new ValidationException(validationErrors);
+            }
+        }
+
+        // Now that validation is complete. Start import operation.
+        Map<Long, IdMapping> dataMapping = new HashMap<Long, IdMapping>();
+        // First import all application definitions. Create a map of application Id's for import to created Id's
+        for (Application importApp : importData.getApplications()) {
+            // save the import Id as key in the dataMapping
+            Long importAppId = importApp.getId();
+            // reset the ID so that the app will be created.
+            importApp.setId(0L);
+            // Now that the import is about to begin, we will add tenant name to the objects.
+            addTenantName(importApp);
+				// Now that the import is about to begin, reset ids for connection and repositories which
+				// are embedded with the application definition
+            if (importApp.getProperties() != null && importApp.getProperties().getRepository() != null) {
+            	// The embedded repository and workflow connection references get id 0 as well,
+            	// so no id from the exporting system is carried into the target.
+            	importApp.getProperties().getRepository().setId(0L);
+            }
+            if (importApp.getWorkflowConfig() != null && importApp.getWorkflowConfig().getConnection() != null) {
+            	importApp.getWorkflowConfig().getConnection().setId(0L);
+            }
+            // Check if an application exists with the same name, if one exists get the application's information.
+            Application appFound = getApplication(importApp.toNameId(), null);
+            // get the field name to Id mappings for each of the field in the application.
+            Map<String, Long> fieldNameIdMap = new HashMap<String, Long>();
+            for (FieldDefinition importField : importApp.getFieldDefinitions()) {
+                fieldNameIdMap.put(importField.getName(), importField.getId());
+            }
+            NameId targetAppNameId = null;
+
+            if (appFound == null) {
+                // This application does not exist. Create a new one with the import data
+                // Check if the repository exists, if not this operation will fail.
+                Properties props = importApp.getProperties();
+                NameId repoId = props.getRepository();
+                // Fetching the repository and its connection details first makes an unknown
+                // repository fail the import before any application is created.
+                RepositoryManager repository = RepositoryManagerFactory.getInstance(repoId);
+                repository.getConnectionDetails();
+                // Do not carry forward document security if not available.
+                boolean ignoreDocSecurity = false;
+                // Document security is skipped at creation only in Fusion Apps mode when the
+                // document has none; in every other case ignoreDocSecurity stays false.
+                if (ServerInfo.isFusionAppsMode() && importApp.getDocumentSecurity() == null) {
+                    ignoreDocSecurity = true;
+                }
+                logger.fine("Going to create application and ignoreDocSecurity is " + ignoreDocSecurity);
+                // Create the new application.
+                targetAppNameId = applicationService.createRestApplication(importApp, ignoreDocSecurity,
+                        userName);
+                importSummary.add(new ImportSummary(ImportDefinitionType.APPLICATION,
+                        ImportSummary.DefinitionStatus.CREATED, targetAppNameId));
+            } else {
+                // This application exists, update its properties. Do not update permissions and history.
+                // ignore document security and security if they are not carried over in import definition.
+                SectionSet appModifySections = SectionSet
+                        .allExcept(new SectionFlag[] { SectionFlag.PERMISSIONS,
+                                SectionFlag.DOCUMENTPERMISSIONS, SectionFlag.HISTORY });
+                boolean ignoreSecurity = (importApp.getSecurity() == null);
+                boolean ignoreDocSecurity = (importApp.getDocumentSecurity() == null);
+
+                if (ignoreSecurity) {
+                    appModifySections = removeSecurityFlag(appModifySections);
+                }
+
+                if (ignoreDocSecurity) {
+                    appModifySections = removeDocSecurityFlag(appModifySections);
+                }
+
+                // The target's name and id come from the stored application, so its real id is
+                // what the id mapping receives.
+                targetAppNameId = appFound.toNameId();
+                logger.fine("Going to modify application and ignoreDocSecurity is " + ignoreDocSecurity);
+
+                applicationService.modifyRestApplication(importApp, appModifySections);
+                // Add the modification summary to the list of summaries.
+                importSummary.add(new ImportSummary(ImportDefinitionType.APPLICATION,
+                        ImportSummary.DefinitionStatus.MODIFIED, targetAppNameId));
+            }
+            // Get the latest Image of the target Application
+            Application newApp = getApplication(targetAppNameId, "import");
+
+            // Start building mapping for field definitions.
+            Map<Long, Long> fieldIdMap = new HashMap<Long, Long>();
+            List<FieldDefinition> newFields = newApp.getFieldDefinitions();
+            // Sort this list to facilitate binary search
+            Collections.sort(newFields, BaseId.NAME_COMPARATOR);
+
+            for (FieldDefinition importField : importApp.getFieldDefinitions()) {
+                // Search for the field name in the created/modified objects list.
+                int index = Collections.binarySearch(newFields, importField, NameId.NAME_COMPARATOR);
+                // Fields missing from the target get no entry, so references to them stay
+                // unmapped. Example: import application 12 with field Amount id 5 becomes
+                // target application 40 where Amount has id 77; fieldIdMap is {5=77} and
+                // dataMapping gains 12 → (40, {5=77}).
+                if (index >= 0) {
+                    // fieldNameIdMap was filled from this same import field list, so the name
+                    // is found there.
+                    long importFieldId = fieldNameIdMap.get(importField.getName()).longValue();
+                    long newFieldId = newFields.get(index).getId();
+                    fieldIdMap.put(importFieldId, newFieldId);
+                }
+            }
+            IdResolver.IdMapping idMapping = new IdResolver.IdMapping(targetAppNameId.getId(), fieldIdMap);
+            dataMapping.put(importAppId, idMapping);
+        }
+
+        // create an IdResolver object to be able to map field Id with app Id and field names with actual ID's.
+        IdResolver idResolver = new IdResolver(importData, dataMapping);
+        idResolver.resolve();
+
+        // Now that all the field Ids are resolved. Import searches if not already existing.
+        for (Search importSearch : importData.getSearches()) {
+            // reset the ids within the search definition
+            searchService.getSearchServiceUtils().resetIds(importSearch);
+            importSearch.setId(0L);
+            // Now that the import is about to begin, we will add tenant name to the objects.
+            addTenantName(importSearch);
+            // Check if a search exists with the same name.
+            Search searchFound = getSearch(importSearch.toNameId(), "import");
+            NameId searchNameId = null;
+            if (searchFound == null) {
+                boolean ignoreSecurity = false;
+                // As for applications, security is dropped at creation only in Fusion Apps
+                // mode when the document has none.
+                if (ServerInfo.isFusionAppsMode() && importSearch.getSecurity() == null) {
+                    ignoreSecurity = true;
+                }
+                logger.fine("Going to create search and ignoreSecurity is " + ignoreSecurity);
+
+                searchNameId = searchService.createRestSearch(importSearch, ignoreSecurity, userName);
+                importSummary.add(new ImportSummary(ImportDefinitionType.SEARCH,
+                        ImportSummary.DefinitionStatus.CREATED, searchNameId));
+            } else {
+                // search exists. modify its properties. ignore security if not available in the import definition
+                Search.SectionSet searchModifySectionsSet = Search.SectionSet.allExcept(new Search.SectionFlag[] { Search.SectionFlag.PERMISSIONS,
+                                Search.SectionFlag.HISTORY });
+                boolean ignoreSecurity = importSearch.getSecurity() == null;
+                if (ignoreSecurity) {
+                    searchModifySectionsSet = removeSecurityFlag(searchModifySectionsSet);
+                }
+                searchNameId = searchFound.toNameId();
+                logger.fine("Going to modify search and ignoreSecurity is " + ignoreSecurity);
+
+                searchService.modifyRestSearch(importSearch, searchModifySectionsSet);
+                importSummary.add(new ImportSummary(ImportDefinitionType.SEARCH,
+                        ImportSummary.DefinitionStatus.MODIFIED, searchNameId));
+            }
+        }
+
+        // create/update all inputs
+        for (Input importInput : importData.getInputs()) {
+            // reset ID
+            importInput.setId(0L);
+            // Now that the import is about to begin, we will add tenant name to the objects.
+            addTenantName(importInput);
+            // Check if an input exists with the same name.
+            Input inputFound = getInput(importInput.toNameId(), "import");
+            Mappings inputMapping = importInput.getMappings();
+
+            // Reset all IDs so the input creation will be successful.
+            inputMapping.getApplication().setId(0L);
+            for (FieldMap fieldMap : inputMapping.getPrimaryMappings()) {
+                fieldMap.getApplicationField().setId(0L);
+            }
+
+            NameId inputNameId = null;
+            if (inputFound == null) {
+                boolean ignoreSecurity = false;
+                // Security is dropped at creation only in Fusion Apps mode when the document
+                // has none.
+                if (ServerInfo.isFusionAppsMode() && importInput.getSecurity() == null) {
+                    ignoreSecurity = true;
+                }
+                logger.fine("Going to create input and ignoreSecurity is " + ignoreSecurity);
+
+                inputNameId = inputService.createRestInput(importInput, ignoreSecurity, userName);
+                importSummary.add(new ImportSummary(ImportDefinitionType.INPUT,
+                        ImportSummary.DefinitionStatus.CREATED, inputNameId));
+
+            } else {
+                // Definition exists, update it.
+                Input.SectionSet inputModifySectionsSet = Input.SectionSet.allExcept(new Input.SectionFlag[] { Input.SectionFlag.PERMISSIONS,
+                                Input.SectionFlag.HISTORY });
+                boolean ignoreSecurity = importInput.getSecurity() == null;
+                if (ignoreSecurity) {
+                    inputModifySectionsSet = removeSecurityFlag(inputModifySectionsSet);
+                }
+                inputNameId = inputFound.toNameId();
+                logger.fine("Going to modify input and ignoreSecurity is " + ignoreSecurity);
+
+                inputService.modifyInput(importInput, inputModifySectionsSet);
+                importSummary.add(new ImportSummary(ImportDefinitionType.INPUT,
+                        ImportSummary.DefinitionStatus.MODIFIED, inputNameId));
+            }
+        }
+        return importSummary;
     }
 
     @POST
