@@ -411,21 +411,69 @@ public class Application extends Definition
       this.payloadMapping = payloadMapping;
     }
 
-    /** One element of the workflow payload, and the application field that fills it. */
+    /**
+     * One element of the workflow payload (its key, the element's path, and its XML type) and the
+     * function that fills it, with that function's value (for DOCUMENT_FIELDVALUE, the field's name).
+     */
     public static class PayloadItem implements java.io.Serializable
     {
       private static final long serialVersionUID = 1L;
-      private String element;
-      private String fieldName;
+      private String key;
+      private String xmlType;
+      private WorkflowFunction mappingFunction;
+      private String value;
 
-      public String getElement()
+      public String getKey()
       {
-        return element;
+        return key;
       }
 
+      public void setKey(String key)
+      {
+        this.key = key;
+      }
+
+      public String getXmlType()
+      {
+        return xmlType;
+      }
+
+      public void setXmlType(String xmlType)
+      {
+        this.xmlType = xmlType;
+      }
+
+      public WorkflowFunction getMappingFunction()
+      {
+        return mappingFunction;
+      }
+
+      public void setMappingFunction(WorkflowFunction mappingFunction)
+      {
+        this.mappingFunction = mappingFunction;
+      }
+
+      public String getValue()
+      {
+        return value;
+      }
+
+      public void setValue(String value)
+      {
+        this.value = value;
+      }
+
+      @com.fasterxml.jackson.annotation.JsonIgnore
+      public String getElement()
+      {
+        return key;
+      }
+
+      /** The application field that fills the element, if a field does. */
+      @com.fasterxml.jackson.annotation.JsonIgnore
       public String getFieldName()
       {
-        return fieldName;
+        return (mappingFunction == WorkflowFunction.DOCUMENT_FIELDVALUE) ? value : null;
       }
     }
   }

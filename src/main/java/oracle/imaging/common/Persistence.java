@@ -19,7 +19,10 @@ public class Persistence
     try
     {
       StringWriter out = new StringWriter();
-      JAXBContext.newInstance(object.getClass()).createMarshaller().marshal(object, out);
+      // a model class that is no document's root (an application's workflow settings) is written as an element of its name
+      Object element = object.getClass().isAnnotationPresent(javax.xml.bind.annotation.XmlRootElement.class) ? object
+        : new javax.xml.bind.JAXBElement(new javax.xml.namespace.QName(object.getClass().getSimpleName()), object.getClass(), object);
+      JAXBContext.newInstance(object.getClass()).createMarshaller().marshal(element, out);
       return out.toString();
     }
     catch (JAXBException e)
@@ -66,7 +69,9 @@ public class Persistence
   {
     try
     {
-      return JAXBContext.newInstance(type).createUnmarshaller().unmarshal(new StringReader(xml));
+      javax.xml.bind.Unmarshaller unmarshaller = JAXBContext.newInstance(type).createUnmarshaller();
+      return type.isAnnotationPresent(javax.xml.bind.annotation.XmlRootElement.class) ? unmarshaller.unmarshal(new StringReader(xml))
+        : unmarshaller.unmarshal(new javax.xml.transform.stream.StreamSource(new StringReader(xml)), type).getValue();
     }
     catch (JAXBException e)
     {

@@ -40,4 +40,10 @@ public class InProcessServicesFactory extends ServicesFactoryManager.Local
   {
     return sessionData;
   }
+
+  /** Discovers the composites, operations and payloads of the session's workflow connections. */
+  public oracle.imaging.bpel.BpelDiscoveryService getBpelDiscoveryService()
+  {
+    return new oracle.imaging.bpel.BpelDiscoveryService(getConnectionService());
+  }
 }

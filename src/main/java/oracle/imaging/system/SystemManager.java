@@ -37,17 +37,31 @@ public class SystemManager
 
   /** Forgets every record. */
   /** The group the configuration gives new applications' documents (DefaultSecurityGroup); null for none. */
-  public static SecurityMember getDefaultGroupSecurityMember() throws ImagingException
+  public static SecurityMember getDefaultGroupSecurityMember()
   {
-    String group = new oracle.imaging.config.IpmSystemConfig().getDefaultSecurityGroup();
+    String group = defaultSetting("Group");
     return (group == null || group.isEmpty()) ? null : new SecurityMember(group, SecurityMember.Type.GROUP);
   }
 
   /** The role the configuration gives new applications' documents (DefaultSecurityRole); null for none. */
-  public static SecurityMember getDefaultRoleSecurityMember() throws ImagingException
+  public static SecurityMember getDefaultRoleSecurityMember()
   {
-    String role = new oracle.imaging.config.IpmSystemConfig().getDefaultSecurityRole();
+    String role = defaultSetting("Role");
     return (role == null || role.isEmpty()) ? null : new SecurityMember(role, SecurityMember.Type.ROLE);
+  }
+
+  /** The configured default security group or role; the application editor's callers take no checked failure. */
+  private static String defaultSetting(String kind)
+  {
+    try
+    {
+      oracle.imaging.config.IpmSystemConfig config = new oracle.imaging.config.IpmSystemConfig();
+      return "Group".equals(kind) ? config.getDefaultSecurityGroup() : config.getDefaultSecurityRole();
+    }
+    catch (ImagingException e)
+    {
+      throw new IllegalStateException(e.getMessage(), e);
+    }
   }
 
   public static synchronized void clear()
