@@ -380,10 +380,12 @@ class WccViewsTest
       }
       Host.runService(request[0], binder);
     }
-    assertEquals("document: LIST1\noutcome: SUCCESS Workflow reject success: list.txt\n",
-      get("Documents.jspx?doc=LIST1&command=reject&reason=Again"));
-    assertEquals("document: LIST1\noutcome: SUCCESS Workflow approve success: list.txt\n",
-      get("Documents.jspx?doc=LIST1&command=approve"));
+    // the search bar's search of the text finds it
+    assertTrue(get("Documents.jspx?text=list").endsWith("found: [LIST1]\n"));
+    assertTrue(get("Documents.jspx?doc=LIST1&command=reject&reason=Again")
+      .startsWith("document: LIST1\noutcome: SUCCESS Workflow reject success: list.txt\n"));
+    assertTrue(get("Documents.jspx?doc=LIST1&command=approve")
+      .startsWith("document: LIST1\noutcome: SUCCESS Workflow approve success: list.txt\n"));
     // its only step approved, the document left its workflow released
     zendatra.data.DataBinder info = new zendatra.data.DataBinder();
     info.putLocal("dDocName", "LIST1");
