@@ -134,6 +134,7 @@ public class CoreServices extends ServiceHandler
     "GET_ADVANCED_SEARCH_OPTIONS", "", "zendatra.host.CoreServices", "GET_DISPLAY_FIELD_LABELS", "", "zendatra.host.CoreServices",
     "GET_FIELD_LENGTHS", "", "zendatra.host.CoreServices",
     "GET_USERDOCPROFILES", "", "zendatra.host.CoreServices",
+    "UPDATE_USER_META", "", "zendatra.host.CoreServices", "UPDATE_USER_META_TABLE", "", "zendatra.host.CoreServices",
     "@end",
     "@ResultSet ServiceActions", "5", "service", "type", "function", "rsName", "params",
     "GET_COMPONENT_DATA", "code", "getComponentData", "", "",
@@ -190,6 +191,8 @@ public class CoreServices extends ServiceHandler
     "GET_USERDOCPROFILES", "code", "userDocProfiles", "", "",
     "GET_USERDOCPROFILES", "code", "labelProfiles", "", "",
     "PUBLISH_WEBLAYOUT_FILE", "code", "publishWeblayoutFile", "", "",
+    "UPDATE_USER_META", "code", "updateUserMeta", "", "",
+    "UPDATE_USER_META_TABLE", "code", "updateUserMetaTable", "", "",
     "@end",
     // the server's own database, as its provider
     // the users' own metadata fields: the columns of Users beside the name
@@ -376,6 +379,43 @@ public class CoreServices extends ServiceHandler
   public void reloadMetaFields() throws DataException
   {
     zendatra.shared.MetaFieldUtils.reload(m_workspace);
+  }
+
+  /**
+   * A user metadata field umdName: action ADD or EDIT keeps its definition (the umd* values) in
+   * UserMetaDefinition, DELETE takes it off; the table is stored.
+   */
+  public void updateUserMeta() throws DataException, ServiceException
+  {
+    String name = m_binder.get("umdName");
+    DataResultSet defs = new DataResultSet();
+    defs.copy(SharedObjects.getTable("UserMetaDefinition"));
+    if (defs.findRow(0, name) != null)
+    {
+      defs.deleteCurrentRow();
+    }
+    if (!"DELETE".equals(m_binder.getLocal("action")))
+    {
+      Vector row = new Vector();
+      for (int i = 0; i < defs.getNumFields(); i++)
+      {
+        String value = m_binder.getLocal(defs.getFieldName(i));
+        row.add((value == null) ? "" : value);
+      }
+      defs.addRow(row);
+    }
+    store("UserMetaDefinition", defs);
+  }
+
+  /** The Users table gets a column for each user metadata field that has none. */
+  public void updateUserMetaTable() throws DataException
+  {
+    DataResultSet defs = SharedObjects.getTable("UserMetaDefinition");
+    for (boolean more = defs.first(); more; more = defs.next())
+    {
+      m_workspace.executeSQL("ALTER TABLE Users ADD COLUMN IF NOT EXISTS " + defs.getStringValueByName("umdName")
+        + " VARCHAR(255)");
+    }
   }
 
   /** A new metadata field: its definition and its DocMeta column. */

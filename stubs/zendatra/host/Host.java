@@ -732,6 +732,11 @@ public class Host
   static void print(DataBinder binder) throws IOException
   {
     ResourceUtils.writeDataBinderToStream(System.out, binder, 0);
+    // then the binder's option lists
+    for (Object name : java.util.Collections.list(binder.getOptionLists()))
+    {
+      System.out.println("@OptionList " + name + "\n" + String.join("\n", binder.getOptionList((String) name)) + "\n@end");
+    }
   }
 
   public static void main(String[] args) throws Exception

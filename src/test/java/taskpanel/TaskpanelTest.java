@@ -30,4 +30,15 @@ class TaskpanelTest
     assertEquals("1", run("SET_USER_HOME_PAGE", "dDocName", "HOME1").getLocal("saved"));
     assertEquals("HOME1", run("GET_USER_HOME_PAGE").getLocal("dDocName"));
   }
+
+  @Test
+  void aUserWhoseHomePageIsRemovedKeepsTheDefaultOne() throws Exception
+  {
+    Host.start(dir);
+    assertEquals(java.util.Arrays.asList("No", "Yes"),
+      run("TASKPANEL_OPTION_LISTS_UPDATE").getOptionList("Users_TaskpanelHomePageRemoveList"));
+    // the install added the user field uTaskpanelHomePageRemove to Users
+    Host.getWorkspace().executeSQL("INSERT INTO Users (dName, uTaskpanelHomePageRemove) VALUES ('alice', 'Yes')");
+    assertEquals("2", run("SET_USER_HOME_PAGE", "dUser", "alice", "dDocName", "HOME1").getLocal("saved"));
+  }
 }
