@@ -39,4 +39,12 @@ class FunctionBarcodesTest
     assertEquals("csFunctionBarcodeAlreadyExists 7001",
       run("ADD_FUNCTION_BARCODE", "dFunctionName", "Again", "dFunctionValue", "7001").getLocal("StatusMessage"));
   }
+
+  @Test
+  void aFieldFormatBecomesItsRegularExpression() throws Exception
+  {
+    Host.start(dir);
+    assertEquals("^[a-zA-Z0-9]{2}[0-9]{3}(-)[0-9]{2}$",
+      Host.evalScript("convertFieldFormatToRegEx", java.util.List.of("AANNN\"-\"NN"), new DataBinder()));
+  }
 }
