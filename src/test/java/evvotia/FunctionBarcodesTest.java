@@ -2,6 +2,7 @@ package evvotia;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import org.junit.jupiter.api.Test;
@@ -44,6 +45,8 @@ class FunctionBarcodesTest
   void aFieldFormatBecomesItsRegularExpression() throws Exception
   {
     Host.start(dir);
+    // the start's initSubjects saves the barcode field formats that the forms read
+    assertTrue(new File(dir, "data/fieldformattemplate/fieldFormatMeta.hda").isFile());
     assertEquals("^[a-zA-Z0-9]{2}[0-9]{3}(-)[0-9]{2}$",
       Host.evalScript("convertFieldFormatToRegEx", java.util.List.of("AANNN\"-\"NN"), new DataBinder()));
   }
