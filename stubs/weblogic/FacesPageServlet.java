@@ -14,6 +14,7 @@
  * (or, for action="#{..}", the action method runs); popupFetchListener, popupCanceledListener,
  * dialogListener and clientListener (clientEvent="TYPE") get the framework's events of that
  * component (a popup for the popup's listeners), which EL names source while its listener runs.
+ * A script the page queues for the browser (a popup shown) is written as a "script: .." line.
  */
 package weblogic;
 
@@ -136,6 +137,10 @@ public class FacesPageServlet extends HttpServlet
       {
         out.println("message: " + message.getSeverity() + " " + message.getSummary());
       }
+      for (String script : context.scripts)
+      {
+        out.println("script: " + script);
+      }
     }
     catch (Exception e)
     {
@@ -170,6 +175,8 @@ public class FacesPageServlet extends HttpServlet
   public static class Context extends FacesContext
   {
     final List<FacesMessage> messages = new ArrayList<FacesMessage>();
+    /** The scripts queued for the browser through the render kit's service. */
+    final List<String> scripts = new ArrayList<String>();
     /** The component whose event runs (EL name source). */
     javax.faces.component.UIComponent source;
     private final External external;
@@ -248,7 +255,20 @@ public class FacesPageServlet extends HttpServlet
     @Override public Iterator<String> getClientIdsWithMessages() { throw new UnsupportedOperationException(); }
     @Override public FacesMessage.Severity getMaximumSeverity() { throw new UnsupportedOperationException(); }
     @Override public Iterator<FacesMessage> getMessages(String clientId) { throw new UnsupportedOperationException(); }
-    @Override public RenderKit getRenderKit() { throw new UnsupportedOperationException(); }
+    @Override public RenderKit getRenderKit() { return new ScriptQueue(); }
+
+    /** The render kit's service the page's beans queue their browser scripts with. */
+    private class ScriptQueue extends javax.faces.render.RenderKitWrapper implements org.apache.myfaces.trinidad.render.ExtendedRenderKitService
+    {
+      ScriptQueue() { super(null); }
+      @Override public void addScript(FacesContext context, String script) { scripts.add(script); }
+      @Override public void encodeScripts(FacesContext context) { }
+      @Override public boolean shortCircuitRenderView(FacesContext context) { return false; }
+      @Override public boolean isStateless(FacesContext context) { return false; }
+      @Override public void encodeBegin(FacesContext context) { }
+      @Override public void encodeEnd(FacesContext context) { }
+      @Override public void encodeFinally(FacesContext context) { }
+    }
     @Override public boolean getRenderResponse() { return true; }
     @Override public boolean getResponseComplete() { return false; }
     @Override public ResponseStream getResponseStream() { throw new UnsupportedOperationException(); }

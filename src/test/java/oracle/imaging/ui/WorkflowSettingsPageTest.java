@@ -13,28 +13,33 @@ import oracle.imaging.Connection;
 import oracle.imaging.ContentServerRepository;
 import oracle.imaging.Definition;
 import oracle.imaging.connection.ConnectionServiceImpl;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The application editor's workflow settings (BpelConfigState) over a workflow server's inspection document and WSDL. */
+/** The application editor's workflow settings (BpelConfigState) and the workflow connection's test (ConnectionStateBPEL) over a workflow server's inspection document and WSDL. */
 class WorkflowSettingsPageTest
 {
   @TempDir
-  File dir;
+  static File dir;
+  private static File soa;
+  private static ContentServerRepository repository;
+  private static org.eclipse.jetty.server.Server server;
 
-  private static String page(org.eclipse.jetty.server.Server server, String query) throws Exception
+  private static String page(String page, String query) throws Exception
   {
-    HttpURLConnection c = (HttpURLConnection) new URL(server.getURI() + "/faces/Pages/WorkflowSettings.jspx?" + query).openConnection();
+    HttpURLConnection c = (HttpURLConnection) new URL(server.getURI() + "/faces/Pages/" + page + "?" + query).openConnection();
     c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("weblogic:welcome1".getBytes()));
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     (c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()).transferTo(out);
     return c.getResponseCode() + "\n" + out.toString("UTF-8");
   }
 
-  @Test
-  void aCompositesOperationPayloadIsMappedToAnApplicationField() throws Exception
+  @BeforeAll
+  static void start() throws Exception
   {
-    File soa = new File(dir, "soa");
+    soa = new File(dir, "soa");
     File wsdl = new File(soa, "services/default/InvoiceApproval!1.0/ApproveService.wsdl");
     wsdl.getParentFile().mkdirs();
     Files.writeString(wsdl.toPath(), "<definitions xmlns='http://schemas.xmlsoap.org/wsdl/' xmlns:xsd='http://www.w3.org/2001/XMLSchema' xmlns:tns='urn:inv'>"
@@ -47,43 +52,54 @@ class WorkflowSettingsPageTest
       + "<service><abstract>Application: soa-infra</abstract><abstract>Partition: default</abstract><name>ApproveService</name>"
       + "<description referencedNamespace='http://schemas.xmlsoap.org/wsdl/' location='" + wsdl.getPath() + "'/></service></inspection>");
 
-    ContentServerRepository repository = new ContentServerRepository(new File(dir, "host"), "system.appId", "xIpmAppId");
-    org.eclipse.jetty.server.Server server = null;
-    try
-    {
-      Connection workflow = new Connection("Approvals");
-      workflow.setProperties(new Connection.Properties(Connection.ConnectionType.WORKFLOW));
-      workflow.getDetails().put("bpel.front.address", soa.getPath() + "/");
-      workflow.getDetails().put("bpel.provider", "t3://localhost:8001");
-      workflow.getSecurity().add(new Definition.Security(repository.admin.getUser(), true));
-      new ConnectionServiceImpl(repository.admin).createConnection(workflow);
-      zendatra.host.Host.getWorkspace().executeSQL("INSERT INTO UserSecurityAttributes VALUES ('weblogic', 'admin', 'role', 15)");
+    repository = new ContentServerRepository(new File(dir, "host"), "system.appId", "xIpmAppId");
+    Connection workflow = new Connection("Approvals");
+    workflow.setProperties(new Connection.Properties(Connection.ConnectionType.WORKFLOW));
+    workflow.getDetails().put("bpel.front.address", soa.getPath() + "/");
+    workflow.getDetails().put("bpel.provider", "t3://localhost:8001");
+    workflow.getSecurity().add(new Definition.Security(repository.admin.getUser(), true));
+    new ConnectionServiceImpl(repository.admin).createConnection(workflow);
+    zendatra.host.Host.getWorkspace().executeSQL("INSERT INTO UserSecurityAttributes VALUES ('weblogic', 'admin', 'role', 15)");
 
-      System.setProperty("axf.database", "jdbc:h2:mem:workflowsettings;DB_CLOSE_DELAY=-1");
-      System.setProperty("ebs.database", "jdbc:h2:mem:workflowsettingsebs;DB_CLOSE_DELAY=-1");
-      System.setProperty("jps.users", "weblogic:Administrators");
-      System.setProperty("weblogic.users", "weblogic/welcome1");
-      ((oracle.security.jps.service.idstore.IdentityStoreService) oracle.security.jps.JpsContextFactory.getContextFactory()
-        .getContext().getServiceInstance(oracle.security.jps.service.idstore.IdentityStoreService.class)).refresh();
-      java.net.CookieHandler.setDefault(new java.net.CookieManager());
-      server = weblogic.Server.startWebServices(0);
+    System.setProperty("axf.database", "jdbc:h2:mem:workflowsettings;DB_CLOSE_DELAY=-1");
+    System.setProperty("ebs.database", "jdbc:h2:mem:workflowsettingsebs;DB_CLOSE_DELAY=-1");
+    System.setProperty("jps.users", "weblogic:Administrators");
+    System.setProperty("weblogic.users", "weblogic/welcome1");
+    ((oracle.security.jps.service.idstore.IdentityStoreService) oracle.security.jps.JpsContextFactory.getContextFactory()
+      .getContext().getServiceInstance(oracle.security.jps.service.idstore.IdentityStoreService.class)).refresh();
+    java.net.CookieHandler.setDefault(new java.net.CookieManager());
+    server = weblogic.Server.startWebServices(0);
+  }
 
-      String start = page(server, "");
-      assertTrue(start.contains("connection: Approvals") && start.contains("composites: [default/InvoiceApproval (1.0)]") && start.contains("stop: bpelJndi"), start);
-      String component = page(server, "command=component&composite=default/InvoiceApproval!1.0");
-      assertTrue(component.contains("stop: bpelComponent") && component.contains("service: ApproveService") && component.contains("operation: approve"), component);
-      String payload = page(server, "command=payload");
-      assertTrue(payload.contains("stop: bpelPayload") && payload.contains("payload: [/Invoice, /Invoice/Vendor, /Invoice/Amount]"), payload);
-      String mapped = page(server, "command=map&element=/Invoice/Vendor&field=Vendor");
-      assertTrue(mapped.contains("mapping: [/Invoice/Vendor=DocumentFieldValue:Vendor]"), mapped);
-    }
-    finally
+  @AfterAll
+  static void stop() throws Exception
+  {
+    if (server != null)
     {
-      if (server != null)
-      {
-        server.stop();
-      }
-      repository.stop();
+      server.stop();
     }
+    repository.stop();
+  }
+
+  @Test
+  void aCompositesOperationPayloadIsMappedToAnApplicationField() throws Exception
+  {
+    String start = page("WorkflowSettings.jspx", "");
+    assertTrue(start.contains("connection: Approvals") && start.contains("composites: [default/InvoiceApproval (1.0)]") && start.contains("stop: bpelJndi"), start);
+    String component = page("WorkflowSettings.jspx", "command=component&composite=default/InvoiceApproval!1.0");
+    assertTrue(component.contains("stop: bpelComponent") && component.contains("service: ApproveService") && component.contains("operation: approve"), component);
+    String payload = page("WorkflowSettings.jspx", "command=payload");
+    assertTrue(payload.contains("stop: bpelPayload") && payload.contains("payload: [/Invoice, /Invoice/Vendor, /Invoice/Amount]"), payload);
+    String mapped = page("WorkflowSettings.jspx", "command=map&element=/Invoice/Vendor&field=Vendor");
+    assertTrue(mapped.contains("mapping: [/Invoice/Vendor=DocumentFieldValue:Vendor]"), mapped);
+  }
+
+  @Test
+  void theConnectionTestListsTheServersCompositesOrReportsTheFailure() throws Exception
+  {
+    String found = page("ConnectionBPEL.jspx", "command=test&alias=workflow&address=" + soa.getPath());
+    assertTrue(found.startsWith("200") && found.contains("composites: [default/InvoiceApproval (1.0)]") && !found.contains("message:"), found);
+    String failed = page("ConnectionBPEL.jspx", "command=test&alias=workflow&address=http://localhost:1/soa");
+    assertTrue(failed.contains("composites: []") && failed.contains("message: ERROR"), failed);
   }
 }
