@@ -1,10 +1,13 @@
-/* Stand-in of the application framework (ADF): the tab (show detail item) component. */
+/* Stand-in of the application framework (ADF): the tab (show detail item) component. Its disclosed
+ * property is a field: the component's attributes map hands the name to its getter and setter. */
 package oracle.adf.view.rich.component.rich.layout;
 
 import javax.faces.component.UIComponentBase;
 
 public class RichShowDetailItem extends UIComponentBase
 {
+  private boolean disclosed;
+
   public String getFamily()
   {
     return "oracle.adf.RichShowDetailItem";
@@ -12,11 +15,11 @@ public class RichShowDetailItem extends UIComponentBase
 
   public boolean isDisclosed()
   {
-    return Boolean.TRUE.equals(getAttributes().get("disclosed"));
+    return disclosed;
   }
 
   public void setDisclosed(boolean disclosed)
   {
-    getAttributes().put("disclosed", disclosed);
+    this.disclosed = disclosed;
   }
 }
