@@ -168,7 +168,7 @@ public class ApplicationServiceImpl extends BaseServiceImpl implements Applicati
   /** A new application, under the same rules as the REST service's. */
   public NameId createApplication(Application application) throws ImagingException
   {
-    return createRestApplication(application, false, SessionContext.getSessionData().getUser().getName());
+    return createRestApplication(application, false, getSessionData().getUser().getName());
   }
 
   public void modifyApplication(Application application, Application.SectionSet sectionSet) throws ImagingException
@@ -178,7 +178,7 @@ public class ApplicationServiceImpl extends BaseServiceImpl implements Applicati
 
   public void deleteApplication(NameId appNameId) throws ImagingException
   {
-    deleteRestApplication(appNameId, SessionContext.getSessionData().getUser().getName());
+    deleteRestApplication(appNameId, getSessionData().getUser().getName());
   }
 
   /** The application's context value of the key (what the repository keeps of it); null for none. */

@@ -1,7 +1,7 @@
 /*
  * Looks at the repository a connection names before it is stored: what kind it is, and whether it
  * is set up for imaging. A content server repository (type UCM) is taken as set up when its
- * server answers at the connection's machine and port; its imaging component's names of the
+ * server answers at the connection's machine and port (a stored one's first secondary); its imaging component's names of the
  * system fields, document types and groups (IPM_GET_SYSTEM_DATA) join the connection's details.
  */
 package oracle.imaging.repository;
@@ -42,6 +42,14 @@ public class RepositoryInitializer
   {
     String machine = connection.getDetails().get("repository.machine");
     String port = connection.getDetails().get("repository.port");
+    String pool = connection.getDetails().get("repository.secondaries");
+    if (machine == null && pool != null)
+    {
+      // a stored connection keeps its machine in the pool of secondaries
+      oracle.imaging.common.MachinePort first = oracle.imaging.common.MachinePort.parseMachines(oracle.imaging.common.MachinePort.Type.SECONDARY, pool).get(0);
+      machine = first.getMachineName();
+      port = first.getPort();
+    }
     if (machine == null || port == null)
     {
       return false;

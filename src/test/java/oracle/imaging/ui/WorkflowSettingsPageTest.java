@@ -18,7 +18,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The application editor's workflow settings (BpelConfigState) and the workflow connection's test (ConnectionStateBPEL) over a workflow server's inspection document and WSDL. */
+/** The application editor (ApplicationState, FieldDefItem), its workflow settings (BpelConfigState) and the workflow connection's test (ConnectionStateBPEL) over a workflow server's inspection document and WSDL. */
 class WorkflowSettingsPageTest
 {
   @TempDir
@@ -92,6 +92,31 @@ class WorkflowSettingsPageTest
     assertTrue(payload.contains("stop: bpelPayload") && payload.contains("payload: [/Invoice, /Invoice/Vendor, /Invoice/Amount]"), payload);
     String mapped = page("WorkflowSettings.jspx", "command=map&element=/Invoice/Vendor&field=Vendor");
     assertTrue(mapped.contains("mapping: [/Invoice/Vendor=DocumentFieldValue:Vendor]"), mapped);
+  }
+
+  @Test
+  void aNewApplicationIsDefinedThroughTheEditorsTrainAndSummarized() throws Exception
+  {
+    // a session of its own: the summary leaves the new application selected in the session
+    java.net.CookieStore cookies = ((java.net.CookieManager) java.net.CookieHandler.getDefault()).getCookieStore();
+    cookies.removeAll();
+    String start = page("AppNew.jspx", "name=Receipts");
+    assertTrue(start.contains("stop: general") && start.contains("repository: Content"), start);
+    page("AppNew.jspx", "command=next");
+    String noField = page("AppNew.jspx", "command=next");
+    assertTrue(noField.contains("stop: fieldDefs") && noField.contains("message: ERROR"), noField);
+    page("AppNew.jspx", "command=field&field=Amount&required=true");
+    String stop = null;
+    for (String expected : new String[] {"applicationSecurity", "documentSecurity", "bpel", "summary"})
+    {
+      stop = page("AppNew.jspx", "command=next");
+      assertTrue(stop.contains("stop: " + expected), stop);
+    }
+    assertTrue(stop.contains("fields: [Amount:TEXT required]"), stop);
+    page("AppNew.jspx", "command=submit");
+    String summary = page("AppSummary.jspx", "");
+    assertTrue(summary.contains("Receipts") && summary.contains("editMode: false") && summary.contains("fields: [Amount:TEXT required]"), summary);
+    cookies.removeAll();
   }
 
   @Test
