@@ -253,7 +253,7 @@ public class DataResultSet implements MutableResultSet
   /** Copies every row of the other result set, column by column name. */
   public void copy(ResultSet rset)
   {
-    if (m_fieldList.isEmpty())
+    if (m_fieldList.isEmpty() && rset != null)
     {
       mergeFields(rset);
     }

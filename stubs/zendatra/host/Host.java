@@ -775,6 +775,7 @@ public class Host
       print(binder);
       return;
     }
+    java.util.Set<Thread> started = new java.util.HashSet<>(Thread.getAllStackTraces().keySet());
     for (int i = 1; i < args.length; i++)
     {
       int eq = args[i].indexOf('=');
@@ -804,6 +805,15 @@ public class Host
     {
       System.out.write(m_responsePage.get());
       System.out.println();
+    }
+    // the work the request handed to threads of its own (a folder event sent) ends before the server stops
+    long deadline = System.currentTimeMillis() + 10000;
+    for (Thread t : Thread.getAllStackTraces().keySet())
+    {
+      if (!started.contains(t) && !t.isDaemon())
+      {
+        t.join(Math.max(1, deadline - System.currentTimeMillis()));
+      }
     }
     m_workspace.close();
     System.exit("-1".equals(binder.getLocal("StatusCode")) ? 1 : 0);

@@ -33,6 +33,21 @@ class EventNotificationsTest
     return Host.runService(service, b);
   }
 
+  /** The application server with its broker, which listens on loopback at the port the first start chose. */
+  static org.eclipse.jetty.server.Server startApplicationServer() throws Exception
+  {
+    if (System.getProperty("jms.port") == null)
+    {
+      try (java.net.ServerSocket free = new java.net.ServerSocket(0))
+      {
+        System.setProperty("jms.port", String.valueOf(free.getLocalPort()));
+      }
+    }
+    System.setProperty("jms.queues", "jms/FolderEvents");
+    System.setProperty("weblogic.users", "weblogic/welcome1");
+    return weblogic.Server.startWebServices(0);
+  }
+
   @Test
   void aServerThatCannotBeReachedIsNotStored()
   {
@@ -46,13 +61,7 @@ class EventNotificationsTest
   @Test
   void aServerIsReachedThroughTheApplicationServersNamingAndBroker() throws Exception
   {
-    try (java.net.ServerSocket free = new java.net.ServerSocket(0))
-    {
-      System.setProperty("jms.port", String.valueOf(free.getLocalPort()));
-    }
-    System.setProperty("jms.queues", "jms/FolderEvents");
-    System.setProperty("weblogic.users", "weblogic/welcome1");
-    org.eclipse.jetty.server.Server web = weblogic.Server.startWebServices(0);
+    org.eclipse.jetty.server.Server web = startApplicationServer();
     try
     {
       String address = "t3://localhost:" + web.getURI().getPort();
@@ -65,6 +74,42 @@ class EventNotificationsTest
         "JMSServerPassword", "welcome1", "JMSQueueName", "jms/Q", "JMSConnectionFactory", "jms/ipm/IpmConnectionFactory").getLocal("StatusCode"));
       assertEquals("-1", run("ADD_JMS_SERVER_CONFIGURATION", "JMSServerAddress", address, "JMSServerUsername", "weblogic",
         "JMSServerPassword", "wrong", "JMSQueueName", "jms/FolderEvents", "JMSConnectionFactory", "jms/ipm/IpmConnectionFactory").getLocal("StatusCode"));
+    }
+    finally
+    {
+      web.stop();
+    }
+  }
+
+  @Test
+  void aLibrarysFolderEventReachesItsQueue() throws Exception
+  {
+    org.eclipse.jetty.server.Server web = startApplicationServer();
+    try
+    {
+      // a library whose folders report their creation (the trigger's first bit) and its children's
+      String library = run("FLD_CREATE_FOLDER", "fParentGUID", "FLD_ENTERPRISE_LIBRARY", "fFolderName", "Handbooks",
+        "fIsLibrary", "1", "fEventTrigger", "100000000000010000").getLocal("fFolderGUID");
+      assertEquals("ACTIVE", run("ADD_JMS_SERVER_CONFIGURATION", "LibraryGUID", library, "JMSServerAddress",
+        "t3://localhost:" + web.getURI().getPort(), "JMSServerUsername", "weblogic", "JMSServerPassword", "welcome1",
+        "JMSQueueName", "jms/FolderEvents", "JMSConnectionFactory", "jms/ipm/IpmConnectionFactory").getLocal("JMSServerStatus"));
+      run("FLD_CREATE_FOLDER", "fParentGUID", library, "fFolderName", "Policies");
+
+      javax.jms.Connection c = ((javax.jms.ConnectionFactory) new javax.naming.InitialContext()
+        .lookup("jms/ipm/IpmConnectionFactory")).createConnection();
+      try
+      {
+        c.start();
+        javax.jms.Session s = c.createSession(false, javax.jms.Session.AUTO_ACKNOWLEDGE);
+        javax.jms.MessageConsumer queue = s.createConsumer(s.createQueue("jms/FolderEvents"));
+        String events = ((javax.jms.TextMessage) queue.receive(20000)).getText() + ((javax.jms.TextMessage) queue.receive(20000)).getText();
+        assertTrue(events.contains("<Value>folderCreate</Value>") && events.contains("<Value>childCreate</Value>"), events);
+        assertTrue(events.contains("<Value>Policies</Value>") && events.contains("<Value>/Enterprise Libraries/Handbooks</Value>"), events);
+      }
+      finally
+      {
+        c.close();
+      }
     }
     finally
     {
