@@ -394,6 +394,25 @@ class WccViewsTest
   }
 
   @Test
+  void theSearchBarsSearchBoxSearchesItsTextInTheQueryTypeChosen() throws Exception
+  {
+    File file = new File(dir, "boxes.txt");
+    java.nio.file.Files.writeString(file.toPath(), "boxes");
+    zendatra.data.DataBinder in = new zendatra.data.DataBinder();
+    for (String[] kv : new String[][] {{"dDocName", "BOX1"}, {"dDocTitle", "Boxes"}, {"dDocType", "Document"},
+      {"dSecurityGroup", "Public"}, {"primaryFile", "boxes.txt"}, {"primaryFile:path", file.getPath()}})
+    {
+      in.putLocal(kv[0], kv[1]);
+    }
+    Host.runService("CHECKIN_UNIVERSAL", in);
+    String found = get("SearchBar.jspx?text=boxes&command=search");
+    assertTrue(found.contains("queryType: DOCUMENT_QUERY\nsearchText: boxes\n") && found.contains("in search mode: boxes")
+      && found.endsWith("found: [BOX1]\n"), found);
+    String folders = get("SearchBar.jspx?text=box&queryType=FOLDER_QUERY&command=search");
+    assertTrue(folders.contains("queryType: FOLDER_QUERY") && folders.contains("folderFilter: box\n"), folders);
+  }
+
+  @Test
   void theLinksPopupGivesTheLatestReleasedRevisionsAddresses() throws Exception
   {
     File file = new File(dir, "hello.txt");
