@@ -180,6 +180,29 @@ class FoldersAdminTest
   }
 
   @Test
+  void aUsersFiledDocumentGoesToItsTrashAndBack() throws Exception
+  {
+    Host.getWorkspace().executeSQL("INSERT INTO RoleDefinition (dRoleName, dGroupName, dPrivilege) VALUES ('contributor', 'Public', 15)");
+    Host.getWorkspace().executeSQL("INSERT INTO UserSecurityAttributes VALUES ('jdoe', 'contributor', 'role', 15)");
+    Host.start(dir);
+    File file = new File(dir, "memo.txt");
+    java.nio.file.Files.writeString(file.toPath(), "memo");
+    String work = run("FLD_CREATE_FOLDER", "dUser", "jdoe", "fParentGUID", "FLD_USER:jdoe", "fFolderName", "Work").getLocal("fFolderGUID");
+    String memo = run("CHECKIN_UNIVERSAL", "dUser", "jdoe", "dDocName", "MEMO", "dDocTitle", "Memo", "dDocType", "Document",
+      "dSecurityGroup", "Public", "primaryFile", "memo.txt", "primaryFile:path", file.getPath(), "fParentGUID", work).getLocal("fFileGUID");
+    DataBinder deleted = run("FLD_DELETE", "dUser", "jdoe", "item1", "fFileGUID:" + memo, "isMoveToTrash", "1");
+    assertEquals("0", deleted.getLocal("StatusCode"), deleted.getLocal("StatusMessage"));
+    ResultSet trash = run("FLD_BROWSE", "dUser", "jdoe", "path", "/Trash/jdoe").getResultSet("ChildFiles");
+    assertTrue(trash.first());
+    assertEquals("MEMO", trash.getStringValueByName("dDocName"));
+    DataBinder restored = run("FLD_RESTORE", "dUser", "jdoe", "item1", "fFileGUID:" + trash.getStringValueByName("fFileGUID"));
+    assertEquals("0", restored.getLocal("StatusCode"), restored.getLocal("StatusMessage"));
+    ResultSet files = run("FLD_BROWSE", "dUser", "jdoe", "path", "/Users/jdoe/Work").getResultSet("ChildFiles");
+    assertTrue(files.first());
+    assertEquals("RELEASED", files.getStringValueByName("dStatus"));
+  }
+
+  @Test
   void anItemWhoseParentIsInTheTrashStaysThere() throws Exception
   {
     Host.getWorkspace().executeSQL("INSERT INTO RoleDefinition (dRoleName, dGroupName, dPrivilege) VALUES ('contributor', 'Public', 15)");
