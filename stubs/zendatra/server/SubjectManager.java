@@ -15,6 +15,12 @@ public class SubjectManager
     try
     {
       forceRefresh(subject);
+      // the subject's monitor handles the change this server made
+      SubjectEventMonitor monitor = m_monitors.get(subject);
+      if (monitor != null)
+      {
+        monitor.handleChange(subject, false, 0, System.currentTimeMillis());
+      }
     }
     catch (Exception e)
     {

@@ -69,6 +69,26 @@ class ExternalRetentionManagerTest
   }
 
   @Test
+  void aSourceAddedIsListedWithTheQueriesOfTheComponentsTemplates() throws Exception
+  {
+    DataBinder b = new DataBinder();
+    b.putLocal("dSource", "Claims");
+    zendatra.data.DataResultSet map = new zendatra.data.DataResultSet(new String[] {"rmField", "externalField", "externalCaption"});
+    map.addRow(new java.util.Vector<>(List.of("dDocName", "ClaimNo", "Claim")));
+    b.addResultSet("externalFieldMap", map);
+    assertEquals("0", Host.runService("CREATE_EXTERNAL_SOURCE", b).getLocal("ermStatusCode"), b.getLocal("StatusMessage"));
+
+    ResultSet list = run("LOAD_EXTERNAL_SOURCE_NAME_TO_OPTION_LIST").getResultSet("ExternalSourceList");
+    assertEquals("Claims", ResultSetUtils.findValue(list, "dValue", "Claims", "dOption"));
+    // the source's own queries and data source, made from the templates, run on its table
+    Host.getWorkspace().executeSQL("INSERT INTO Claims (dID, dDocName, dSource) VALUES (7, 'C-7', 'Claims')");
+    DataBinder q = new DataBinder();
+    q.putLocal("dDocName", "C-7");
+    assertEquals("7", ResultSetUtils.getValue(Host.getWorkspace().createResultSet("ClaimsQrecordsdIDByDName", q), "dID"));
+    assertNotNull(zendatra.server.DataUtils.lookupSQL("ClaimsExternalItems"));
+  }
+
+  @Test
   void wizardFileAndSearchEngineSettingsAreKept()
   {
     assertTrue(run("GENERATE_WIZARD_PAGE_FILENAME").getLocal("wizardFile").matches("\\d+"));
