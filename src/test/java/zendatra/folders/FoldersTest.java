@@ -60,6 +60,23 @@ class FoldersTest
   }
 
   @Test
+  void formsDialogsShortcutsAndListingMarkupRunUnderTheirServices()
+  {
+    String guid = run("FLD_CREATE_FOLDER", "fParentGUID", "FLD_ROOT", "fFolderName", "Projects").getLocal("fFolderGUID");
+    DataBinder link = run("FLD_CREATE_FOLDER", "fParentGUID", "FLD_ROOT", "fFolderName", "Link", "fFolderType", "soft", "fTargetGUID", guid);
+    assertEquals("0", link.getLocal("StatusCode"), link.getLocal("StatusMessage"));
+    assertEquals(guid, guidOf(link.getResultSet("TargetInfo"), "Projects"));
+    ResultSet markup = run("FLD_BROWSE", "path", "/", "constructListingMarkup", "1").getResultSet("FolderListingHTML");
+    assertTrue(markup.first());
+    assertTrue(markup.getStringValue(0).contains(">Enterprise Libraries</a>"), markup.getStringValue(0));
+    assertEquals("/Projects", run("PREPARE_CREATE_EDIT_FOLDER_FORM", "action", "edit", "path", "/Projects").getLocal("folderPath"));
+    assertEquals("/", run("PREPARE_CREATE_EDIT_FOLDER_FORM", "action", "create", "fParentGUID", "FLD_ROOT").getLocal("parentPath"));
+    assertNotNull(guidOf(run("PREPARE_FOLDERS_BROWSE_POPUP").getResultSet("ChildFolders"), "Link"));
+    assertEquals("<div>Folder Projects is now read-only.</div>", run("FLD_MARK_FOLDER_READ_ONLY", "fFolderGUID", guid,
+      "constructDidMarkFolderReadOnlyDialog", "1").getLocal("dialogMarkup"));
+  }
+
+  @Test
   void aSecondFolderOfTheSameNameGetsAnotherName()
   {
     run("FLD_CREATE_FOLDER", "fParentGUID", "FLD_ROOT", "fFolderName", "Projects");
