@@ -11,6 +11,12 @@ public class IdcMessageFactory
     return new IdcMessage(String.valueOf(t.getMessage()), new Object[0]);
   }
 
+  /** An empty message, its text to be given. */
+  public static IdcMessage lc()
+  {
+    return new IdcMessage();
+  }
+
   public static IdcMessage lc(String key, Object... args)
   {
     return new IdcMessage(key, args);

@@ -39,6 +39,14 @@ public class LocaleUtils
   public static IdcDateFormat m_utcOdbcDateFormat = LocaleResources.m_utcOdbcFormat;
   public static IdcDateFormat m_odbcDateFormat = LocaleResources.m_odbcFormat;
 
+  /** The throwable's message as a message, after those of its causes. */
+  public static zendatra.util.IdcMessage createMessageListFromThrowable(Throwable t)
+  {
+    zendatra.util.IdcMessage msg = new zendatra.util.IdcMessage(t);
+    msg.m_prior = (t.getCause() == null) ? null : createMessageListFromThrowable(t.getCause());
+    return msg;
+  }
+
   public static String encodeMessage(zendatra.util.IdcMessage msg)
   {
     return (msg == null) ? null : msg.toString();

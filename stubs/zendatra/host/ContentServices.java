@@ -65,8 +65,9 @@ public class ContentServices extends ServiceHandler
     "@end",
     "@ResultSet Queries", "3", "name", "queryStr", "parameters",
     "QdocID", "SELECT * FROM Revisions WHERE dID = ?", "dID int",
-    "QcontentDocInfo", "SELECT r.*, d.dOriginalName, d.dFileSize, d.dFormat, d.dExtension AS dWebExtension FROM Revisions r JOIN Documents d"
-      + " ON r.dID = d.dID WHERE r.dID = ?", "dID int",
+    // with the revision's metadata fields (DocMeta)
+    "QcontentDocInfo", "SELECT r.*, d.dOriginalName, d.dFileSize, d.dFormat, d.dExtension AS dWebExtension, m.* EXCEPT (dID)"
+      + " FROM Revisions r JOIN Documents d ON r.dID = d.dID LEFT JOIN DocMeta m ON r.dID = m.dID WHERE r.dID = ?", "dID int",
     // a content ID is matched whatever its case (a web address has it in lowercase)
     "QcontentLatestID", "SELECT MAX(dID) AS dID FROM Revisions WHERE UPPER(dDocName) = UPPER(?)", "dDocName",
     "QcontentLatestReleasedID", "SELECT MAX(dID) AS dID FROM Revisions WHERE UPPER(dDocName) = UPPER(?) AND dStatus = 'RELEASED'",
@@ -412,6 +413,17 @@ public class ContentServices extends ServiceHandler
       throw new ServiceException("!csCheckinFileRequired");
     }
     name = new File(name.replace('\\', '/')).getName();
+    // a revision's metadata the request leaves out is that of the revision its caller gives for it
+    Object cached = m_service.getCachedObject("DocInfoForPopulate");
+    ResultSet populate = (cached instanceof ResultSet && ((ResultSet) cached).first()) ? (ResultSet) cached : null;
+    for (int i = 0; populate != null && i < populate.getNumFields(); i++)
+    {
+      String field = populate.getFieldName(i);
+      if (field.matches("dDocTitle|dDocType|dSecurityGroup|dDocAccount|x\\w+") && m_binder.getLocal(field) == null)
+      {
+        m_binder.putLocal(field, populate.getStringValue(i));
+      }
+    }
     if (m_binder.getLocal("dDocAccount") == null)
     {
       m_binder.putLocal("dDocAccount", "");

@@ -5,6 +5,12 @@ import zendatra.data.Workspace;
 
 public class IdcSystemLoader
 {
+  /** The workspace of the started server (the host opened it at start). */
+  public static Workspace loadDatabase(int flags) throws zendatra.data.DataException
+  {
+    return zendatra.host.Host.getWorkspace();
+  }
+
   public static void loadCachedTables(Workspace ws)
   {
   }

@@ -13,6 +13,8 @@ public class IdcMessage
   public Throwable m_throwable;
   /** The message as encoded text (key and arguments). */
   public String m_msgEncoded;
+  /** The message's text as it is shown, when it has no key. */
+  public String m_msgLocalized;
 
   public IdcMessage()
   {
@@ -45,7 +47,7 @@ public class IdcMessage
   /** The message in the server's encoded form: !key,arg1,arg2 ... */
   public String toString()
   {
-    StringBuilder str = new StringBuilder(m_msgKey == null ? "" : "!" + m_msgKey);
+    StringBuilder str = new StringBuilder(m_msgKey != null ? "!" + m_msgKey : m_msgLocalized != null ? "!$" + m_msgLocalized : "");
     for (int i = 0; m_args != null && i < m_args.length; i++)
     {
       str.append(',').append(m_args[i]);

@@ -404,6 +404,9 @@ public class SccBatchCategorizeExistingThread extends Thread
             // Re-org metadata so resulting binder is an object
             // that can be passed directly to the categorizer service.
             DataBinder catBinder = reorgMetadata(drsFieldNamesList, docData);
+            // An unknown field has stopped the run already.
+            if (catBinder == null)
+               return;
             Properties catMD = null;
             // Cleared so a message left by the previous document cannot be shown for this one.
             m_errMsg = "";
