@@ -8,9 +8,18 @@ public class LoggingUtils
     Log.errorEx2(msg, null, t);
   }
 
-  /** The prefix of a message in the server's log file: the time it is written. */
+  /** The name a part gives its messages in the log file (none when unset). */
+  protected static String m_msgPrefix = null;
+
+  /** The prefix of a message in the server's log file: the time it is written, then the name a part set. */
   public static String getLogFileMsgPrefix()
   {
-    return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss ").format(new java.util.Date());
+    return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss ").format(new java.util.Date())
+      + ((m_msgPrefix != null) ? m_msgPrefix + " " : "");
+  }
+
+  public static void setLogFileMsgPrefix(String prefix)
+  {
+    m_msgPrefix = prefix;
   }
 }

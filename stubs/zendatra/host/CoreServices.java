@@ -28,8 +28,15 @@ public class CoreServices extends ServiceHandler
     // the aliases (groups of users) and the document classes; a new server holds the core's Base class
     "@ResultSet Tables", "2", "name", "createSql",
     "Alias", "CREATE TABLE Alias (dAlias VARCHAR(50) PRIMARY KEY, dAliasDisplayName VARCHAR(100), dAliasDescription VARCHAR(255))",
+    // the option lists' values, in their order
+    "OptionsList", "CREATE TABLE OptionsList (dKey VARCHAR(50), dOption VARCHAR(255), dOrder INT)",
     "DocClasses", "CREATE TABLE DocClasses (dDocClass VARCHAR(50) PRIMARY KEY, dDocClassDescription VARCHAR(255),"
       + " dDefaultProfile VARCHAR(50)); INSERT INTO DocClasses (dDocClass, dDocClassDescription) VALUES ('Base', 'Base')",
+    // the metadata sets' field definitions (a field's name takes the prefix x)
+    "MetadataSetDefs", "CREATE TABLE MetadataSetDefs (dMetadataSet VARCHAR(50), dName VARCHAR(50), dCreateDate TIMESTAMP,"
+      + " dLastModifiedDate TIMESTAMP, dType VARCHAR(30), dIsRequired VARCHAR(1), dIsEnabled VARCHAR(1), dIsSearchable VARCHAR(1),"
+      + " dCaption VARCHAR(255), dIsOptionList VARCHAR(1), dOptionListKey VARCHAR(100), dDefaultValue VARCHAR(255),"
+      + " dOptionListType VARCHAR(30), dOrder INT, PRIMARY KEY (dMetadataSet, dName))",
     "@end",
     "@ResultSet Queries", "3", "name", "queryStr", "parameters",
     "DcoreRole", "DELETE FROM RoleDefinition WHERE dRoleName=? AND dGroupName=?", "dRoleName,dGroupName",
@@ -74,14 +81,30 @@ public class CoreServices extends ServiceHandler
       + "dIsOptionList,dDefaultValue,dOptionListKey,dOptionListType,dCategory,dOrder int",
     "IcoreDocType", "INSERT INTO DocTypes (dDocType, dDescription, dGif) VALUES (?, ?, ?)", "dDocType,dDescription,dGif",
     "DcoreDocType", "DELETE FROM DocTypes WHERE dDocType=?", "dDocType",
+    "DcoreOptionsList", "DELETE FROM OptionsList WHERE dKey=?", "dKey",
+    "IcoreOptionsList", "INSERT INTO OptionsList (dKey, dOption, dOrder) VALUES (?, ?, ?)", "dKey,dOption,dOrder int",
     "DcoreUser", "DELETE FROM Users WHERE dName=?", "dName",
     "McoreUser", "MERGE INTO Users (dName, dFullName, dEmail, dUserType, dUserAuthType) KEY (dName) VALUES (?, ?, ?, ?, ?)",
     "dName,dFullName,dEmail,dUserType,dUserAuthType",
+    // a user's value of one of the users' own metadata fields (umdName, a Users column)
+    "UcoreUserMeta", "UPDATE Users SET <$umdName$>=? WHERE dName=?", "umdValue,dName",
     "DcoreUserAttributes", "DELETE FROM UserSecurityAttributes WHERE dUserName=?", "dName",
     "IcoreUserAttribute", "INSERT INTO UserSecurityAttributes (dUserName, dAttributeType, dAttributeName,"
       + " dAttributePrivilege) VALUES (?, ?, ?, ?)", "dUserName,dAttributeType,dAttributeName,dAttributePrivilege int",
     "QcoreDocAccounts", "SELECT dDocAccount FROM DocumentAccounts ORDER BY dDocAccount", "",
     "QcoreAliases", "SELECT * FROM Alias ORDER BY dAlias", "",
+    "Qalias", "SELECT * FROM Alias WHERE dAlias=?", "dAlias",
+    "IcoreAlias", "INSERT INTO Alias (dAlias, dAliasDisplayName, dAliasDescription) VALUES (?, ?, ?)",
+    "dAlias,dAliasDisplayName,dAliasDescription",
+    // the stand-in keeps no display names of roles: a role's is its name
+    "QroleDisplayName", "SELECT DISTINCT dRoleName, dRoleName AS dRoleDisplayName FROM RoleDefinition WHERE dRoleName=?", "dRoleName",
+    "QMetadataSet", "SELECT * FROM MetadataSetDefs ORDER BY dMetadataSet, dName", "",
+    "MetadataSet.Qfield", "SELECT * FROM MetadataSetDefs WHERE dMetadataSet=? AND dName=?", "dMetadataSet,dName",
+    "IcoreMetadataSetField", "INSERT INTO MetadataSetDefs (dMetadataSet, dName, dCreateDate, dLastModifiedDate, dType,"
+      + " dIsRequired, dIsEnabled, dIsSearchable, dCaption, dIsOptionList, dOptionListKey, dDefaultValue, dOptionListType, dOrder)"
+      + " VALUES (?, CONCAT('x', ?), CURRENT_TIMESTAMP, CURRENT_TIMESTAMP, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
+    "dMetadataSet,dName,dType,dIsRequired,dIsEnabled,dIsSearchable,dCaption,dIsOptionList,dOptionListKey,dDefaultValue,"
+      + "dOptionListType,dOrder int",
     "QcoreDocClasses", "SELECT * FROM DocClasses ORDER BY dDocClass", "",
     "QcoreFieldLabels", "SELECT dName AS fieldName, dCaption AS fieldLabel FROM DocMetaDefinition ORDER BY dOrder", "",
     // the lengths of the revisions' and metadata fields' text columns of a set length
@@ -135,6 +158,10 @@ public class CoreServices extends ServiceHandler
     "GET_FIELD_LENGTHS", "", "zendatra.host.CoreServices",
     "GET_USERDOCPROFILES", "", "zendatra.host.CoreServices",
     "UPDATE_USER_META", "", "zendatra.host.CoreServices", "UPDATE_USER_META_TABLE", "", "zendatra.host.CoreServices",
+    "ADD_ALIAS", "", "zendatra.host.CoreServices", "METADATASET.CREATE_FIELD", "", "zendatra.host.CoreServices",
+    // the stand-in has no static web files to publish
+    "PUBLISH_STATIC_FILES", "", "zendatra.host.CoreServices",
+    "GET_DATARESULTSET", "", "zendatra.host.CoreServices",
     "@end",
     "@ResultSet ServiceActions", "5", "service", "type", "function", "rsName", "params",
     "GET_COMPONENT_DATA", "code", "getComponentData", "", "",
@@ -193,6 +220,10 @@ public class CoreServices extends ServiceHandler
     "PUBLISH_WEBLAYOUT_FILE", "code", "publishWeblayoutFile", "", "",
     "UPDATE_USER_META", "code", "updateUserMeta", "", "",
     "UPDATE_USER_META_TABLE", "code", "updateUserMetaTable", "", "",
+    "ADD_ALIAS", "execute", "IcoreAlias", "", "",
+    "METADATASET.CREATE_FIELD", "execute", "IcoreMetadataSetField", "", "",
+    // the rows of a data source (dataSource, whereClause, orderClause) as resultName
+    "GET_DATARESULTSET", "code", "createResultSetSQL", "", "",
     "@end",
     // the server's own database, as its provider
     // the users' own metadata fields: the columns of Users beside the name
@@ -201,7 +232,8 @@ public class CoreServices extends ServiceHandler
     "dUserType", "Text", "User Type", "0", "", "@end",
     // the documents' revisions with their metadata, as the where clauses of a data source name them
     "@ResultSet DataSources", "2", "name", "dataSource",
-    "Documents", "SELECT Revisions.*, DocMeta.* FROM Revisions JOIN DocMeta ON Revisions.dID = DocMeta.dID", "@end",
+    "Documents", "SELECT Revisions.*, DocMeta.*, Documents.dOriginalName FROM Revisions JOIN DocMeta ON Revisions.dID = DocMeta.dID"
+      + " LEFT JOIN Documents ON Revisions.dID = Documents.dID", "@end",
     "@ResultSet Providers", "2", "pName", "ProviderType", "SystemDatabase", "database", "@end", "");
 
   static String storeDir()
@@ -343,7 +375,7 @@ public class CoreServices extends ServiceHandler
   }
 
   /** The values of view schViewName, as the result set of that name. */
-  public void loadViewValues() throws DataException
+  public void loadViewValues() throws DataException, ServiceException
   {
     String view = m_binder.get("schViewName");
     DataResultSet rset = new DataResultSet();
@@ -351,6 +383,13 @@ public class CoreServices extends ServiceHandler
     if (stored != null)
     {
       rset.copy(stored);
+    }
+    // the rows the view's security implementor lets the user see
+    SchemaViewConfig views = (SchemaViewConfig) SharedObjects.getTable("SchemaViewConfig");
+    zendatra.shared.schema.SchemaViewData data = (views == null) ? null : (zendatra.shared.schema.SchemaViewData) views.getData(view);
+    if (data != null)
+    {
+      data.filterValues(rset, new zendatra.server.schema.SchemaUtils().getSecurityImplementor(data, m_service));
     }
     m_binder.addResultSet(view, rset);
   }
@@ -430,11 +469,20 @@ public class CoreServices extends ServiceHandler
     zendatra.shared.MetaFieldUtils.updateMetaDataFromBinder(m_workspace, m_binder, m_service);
   }
 
-  /** The option list dKey becomes the lines of OptionListString (kept while the server runs). */
+  /** The option list dKey becomes the lines of OptionListString (kept while the server runs, and in OptionsList). */
   public void updateOptionList() throws DataException
   {
-    zendatra.shared.SharedObjects.putOptList(m_binder.get("dKey"),
-      zendatra.common.StringUtils.parseArray(m_binder.get("OptionListString"), '\n', '^'));
+    java.util.Vector<String> options = zendatra.common.StringUtils.parseArray(m_binder.get("OptionListString"), '\n', '^');
+    zendatra.shared.SharedObjects.putOptList(m_binder.get("dKey"), options);
+    m_workspace.execute("DcoreOptionsList", m_binder);
+    for (int i = 0; i < options.size(); i++)
+    {
+      DataBinder row = new DataBinder();
+      row.putLocal("dKey", m_binder.get("dKey"));
+      row.putLocal("dOption", options.get(i));
+      row.putLocal("dOrder", String.valueOf(i + 1));
+      m_workspace.execute("IcoreOptionsList", row);
+    }
   }
 
   /** A new role's privilege on its group; a role added without a group has no rights on each security group. */
@@ -708,6 +756,17 @@ public class CoreServices extends ServiceHandler
       row.putLocal(field, (value == null) ? "" : value);
     }
     m_workspace.execute("McoreUser", row);
+    // the values the request gives of the users' own metadata fields (UserMetaDefinition)
+    DataResultSet defs = SharedObjects.getTable("UserMetaDefinition");
+    for (boolean more = defs != null && defs.first(); more; more = defs.next())
+    {
+      String field = defs.getStringValueByName("umdName");
+      if (m_binder.getLocal(field) != null)
+      {
+        m_workspace.execute("UcoreUserMeta", new zendatra.data.MapParameters(java.util.Map.of("umdName", field,
+          "umdValue", m_binder.getLocal(field), "dName", row.getLocal("dName"))));
+      }
+    }
     // the user's profile data, saved, goes to the filters that keep users of their own
     zendatra.shared.UserData user = new zendatra.shared.UserData(row.getLocal("dName"));
     row.getLocalData().forEach((k, v) -> user.setProperty((String) k, (String) v));

@@ -60,6 +60,16 @@ public class LegacyDirectoryLocator
     return map;
   }
 
+  /**
+   * The path of a program of the export library, written /lib/... under the server's directory (with
+   * the OS's executable suffix for type_executable), whether or not it is there.
+   */
+  public static String getOitFilePath(String path, String type) throws zendatra.common.ServiceException
+  {
+    return (String) zendatra.common.EnvUtils.normalizeOSPath(path.startsWith("/") ? path.substring(1) : path,
+      java.util.Collections.singletonMap(type, type)).get("path");
+  }
+
   public static String getWebGroupRootDirectory(String group)
   {
     return DirectoryLocator.getWebGroupRootDirectory(group);

@@ -30,10 +30,38 @@ public class SystemPropertiesEditor
     m_path = path;
   }
 
-  /** The server's settings file (read only here) and the config.cfg the editor saves. */
+  /** The server's own settings file (bin/zendatra.cfg), which saveIdc writes. */
+  protected String m_idcPath = zendatra.common.SystemUtils.getCfgFilePath();
+
+  /** The server's own settings file and the config.cfg the editor saves. */
   public void setFilepaths(String idcFile, String cfgFile)
   {
+    m_idcPath = idcFile;
     m_path = cfgFile;
+  }
+
+  public String getIdcFile()
+  {
+    return m_idcPath;
+  }
+
+  public String getCfgFile()
+  {
+    return m_path;
+  }
+
+  /** Writes the server's own settings as loaded to its settings file's path. */
+  public void saveIdc() throws ServiceException
+  {
+    new File(m_idcPath).getAbsoluteFile().getParentFile().mkdirs();
+    try
+    {
+      writeFile(m_idc, new Vector(), null, new FileOutputStream(m_idcPath), null);
+    }
+    catch (IOException e)
+    {
+      throw new ServiceException(e, "!csUnableToWriteFile," + m_idcPath);
+    }
   }
 
   public void initConfig() throws ServiceException
@@ -115,11 +143,16 @@ public class SystemPropertiesEditor
     props.putAll(read);
   }
 
+  /** Reads config.cfg, and the server's own settings file when there is one. */
   public void loadProperties() throws ServiceException
   {
     if (new File(m_path).isFile())
     {
       readFile(m_config, new Vector(), new Vector(), m_path, null);
+    }
+    if (new File(m_idcPath).isFile())
+    {
+      readFile(m_idc, new Vector(), null, m_idcPath, null);
     }
   }
 
