@@ -4,7 +4,8 @@
  * their UTF-16 characters, outputid the format (fi_searchml: SearchML, fi_flexiondoc: Flexiondoc),
  * metadataonly=yes for the properties only, isodates=yes for ISO 8601 dates. It does the plain
  * conversion of a text file: its properties (filename, size, modified) and its paragraphs (the
- * text between blank lines). Exit codes: 0 done, 1 no input file, 2 an unknown format, 3 no filter
+ * text between blank lines), in the namespace of the format's schema in the working directory
+ * (SearchML3.xsd, flexiondoc.xsd), if there is one. Exit codes: 0 done, 1 no input file, 2 an unknown format, 3 no filter
  * for the input (not text).
  */
 package exportengine;
@@ -63,9 +64,15 @@ public class XmlExporter
     dates.setTimeZone(TimeZone.getTimeZone("UTC"));
     String[][] props = {{"filename", input.getName()}, {"size", String.valueOf(input.length())},
       {"modified", dates.format(new Date(input.lastModified()))}};
+    // the format's namespace: its schema's in the working directory (the library's), else the library's default
+    String ns = sml ? "urn:contentaccess:searchml" : "urn:contentaccess:flexiondoc";
+    File schema = new File(sml ? "SearchML3.xsd" : "flexiondoc.xsd");
+    java.util.regex.Matcher m = java.util.regex.Pattern.compile("targetNamespace=\"([^\"]*)\"")
+      .matcher(schema.isFile() ? Files.readString(schema.toPath()) : "");
+    ns = m.find() ? m.group(1) : ns;
     StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
-    xml.append(sml ? "<sml:searchml xmlns:sml=\"urn:contentaccess:searchml\">\n<sml:docprops>\n"
-      : "<fld:flexiondoc xmlns:fld=\"urn:contentaccess:flexiondoc\">\n<fld:properties>\n");
+    xml.append(sml ? "<sml:searchml xmlns:sml=\"" + escape(ns) + "\">\n<sml:docprops>\n"
+      : "<fld:flexiondoc xmlns:fld=\"" + escape(ns) + "\">\n<fld:properties>\n");
     for (String[] p : props)
     {
       xml.append(sml ? "<sml:prop name=\"" + p[0] + "\">" + escape(p[1]) + "</sml:prop>\n"

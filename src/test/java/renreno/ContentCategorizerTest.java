@@ -70,12 +70,17 @@ class ContentCategorizerTest
     Files.writeString(exporter.toPath(), "#!/bin/sh\nexec '" + System.getProperty("java.home") + "/bin/java' -cp '"
       + System.getProperty("java.class.path") + "' exportengine.XmlExporter \"$@\"\n");
     exporter.setExecutable(true);
+    // the exporter's schemas name its namespaces: the start gives the stylesheets those
+    write("lib/contentaccess/SearchML3.xsd", "<xsd:schema xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" targetNamespace=\"urn:x:sml\"/>");
+    write("lib/contentaccess/flexiondoc.xsd", "<xsd:schema xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" targetNamespace=\"urn:x:fld\"/>");
     Host.start(dir);
     for (String f : new String[] {"sx.cfg", "xx.cfg", "searchml_to_scc.xsl", "flexiondoc_to_scc.xsl", "zendatra.cfg"})
     {
       assertTrue(new File(dir, "data/renreno/" + f).isFile(), f);
     }
     assertTrue(Files.readString(new File(dir, "data/renreno/zendatra.cfg").toPath()).contains("IdcProductName=idc"));
+    assertTrue(Files.readString(new File(dir, "data/renreno/searchml_to_scc.xsl").toPath()).contains("urn:x:sml"));
+    assertTrue(Files.readString(new File(dir, "data/renreno/flexiondoc_to_scc.xsl").toPath()).contains("urn:x:fld"));
 
     File memo = write("memo.txt", "Quarterly budget review. Second sentence.\n\nCosts fall.\n");
     DataBinder b = run("SCC_COMPUTE_METADATA_CHECKIN", "primaryFile", "memo.txt", "primaryFile:path", memo.getPath());
@@ -83,7 +88,10 @@ class ContentCategorizerTest
     assertEquals("Quarterly budget review.", b.getLocal("dDocTitle"));
     assertNull(b.getLocal("sccDocumentFilepath"));
 
-    // the Flexiondoc conversion of a metadata-only extraction: no paragraph, so no title
+    b = run("SCC_COMPUTE_METADATA_CHECKIN", "primaryFile", "memo.txt", "primaryFile:path", memo.getPath(),
+      "sccXMLConverter", "Flexiondoc");
+    assertEquals("Quarterly budget review.", b.getLocal("dDocTitle"));
+    // a metadata-only extraction: no paragraph, so no title
     b = run("SCC_COMPUTE_METADATA_CHECKIN", "primaryFile", "memo.txt", "primaryFile:path", memo.getPath(),
       "sccXMLConverter", "Flexiondoc", "SCC_EXTRACT_METADATA_ONLY_FLAG", "true");
     assertEquals("SCC_OK", b.getLocal("SCC_STATUS"), b.getLocal("StatusMessage"));
