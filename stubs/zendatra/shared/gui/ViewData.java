@@ -3,9 +3,6 @@ package zendatra.shared.gui;
 
 public class ViewData
 {
-  /** The document view's type. */
-  public static final int DOCUMENTS = 1;
-
   public String m_viewName;
   public String[] m_columns;
   public boolean m_isMultipleMode;
