@@ -350,6 +350,9 @@ public class ErmFilters implements FilterImplementor
                 // Snapshot the current state
                 CUTimedSharedObjects.setLastUpdatedTime("ExternalSourcesFileLastUpdatedToShared", "file", ErmHandler.getExternalSourceFileFullPath());
 
+                // the work manager the monitors hand their batch work threads to
+                RmaWorkManager.init(ws);
+
                 // The monitor's first rebuild runs inside this call, with version checking on.
                 registerQuerySubjects();
 

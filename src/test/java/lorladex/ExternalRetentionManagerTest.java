@@ -89,6 +89,33 @@ class ExternalRetentionManagerTest
   }
 
   @Test
+  void aFederatedSearchIsSavedWithItsSourcesAndCriteria() throws Exception
+  {
+    DataBinder b = new DataBinder();
+    for (String[] kv : new String[][] {{"searchTaskName", "Claims"}, {"dSource", "CS,Physical"}, {"searchEngine", "1"}})
+    {
+      b.putLocal(kv[0], kv[1]);
+    }
+    zendatra.data.DataResultSet criteria = new zendatra.data.DataResultSet(new String[] {"conjunction", "field", "operator", "value"});
+    criteria.addRow(new java.util.Vector<>(List.of("", "dDocTitle", "hasAsSubstring", "claim")));
+    criteria.addRow(new java.util.Vector<>(List.of("AND", "", "", "")));
+    b.addResultSet("searchTextRS", criteria);
+    String id = Host.runService("SAVE_FEDERATED_SEARCH_INFO", b).getLocal("dSearchTaskID");
+    // its results' simple database
+    assertTrue(new File(dir, "data/externalretentionmanager/search/simple_db/00000000.jdb").exists());
+
+    ResultSet list = run("GET_FEDERATED_SEARCH_LIST").getResultSet("FEDERATED_SEARCH_INFO");
+    assertEquals("2", ResultSetUtils.findValue(list, "dSearchTaskID", id, "numSources"));
+    DataBinder info = run("GET_FEDERATED_SEARCH_INFO", "dSearchTaskID", id);
+    assertEquals("CS, Physical", info.getLocal("sourceList"));
+    ResultSet saved = info.getResultSet("searchTextRS");
+    assertEquals("claim", ResultSetUtils.getValue(saved, "value"));
+    assertTrue(saved.next());
+    assertEquals("AND", ResultSetUtils.getValue(saved, "conjunction"));
+    assertEquals("-1", run("GET_FEDERATED_SEARCH_INFO", "dSearchTaskID", "1").getLocal("StatusCode"));
+  }
+
+  @Test
   void wizardFileAndSearchEngineSettingsAreKept()
   {
     assertTrue(run("GENERATE_WIZARD_PAGE_FILENAME").getLocal("wizardFile").matches("\\d+"));
