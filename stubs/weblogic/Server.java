@@ -302,10 +302,31 @@ public class Server
     {
       org.w3c.dom.Element mapping = (org.w3c.dom.Element) mappings.item(i);
       String name = mapping.getElementsByTagName("servlet-name").item(0).getTextContent().trim();
-      org.eclipse.jetty.servlet.ServletHolder holder = new org.eclipse.jetty.servlet.ServletHolder(
-        Class.forName(classes.get(name)).asSubclass(javax.servlet.Servlet.class));
-      holder.setName(name);
+      // the servlet made as the container makes it: the beans deployed before it in its @EJB fields
+      javax.servlet.Servlet instance = Class.forName(classes.get(name)).asSubclass(javax.servlet.Servlet.class)
+        .getDeclaredConstructor().newInstance();
+      for (Field f : instance.getClass().getDeclaredFields())
+      {
+        if (f.isAnnotationPresent(javax.ejb.EJB.class))
+        {
+          injectBean(instance, f);
+        }
+      }
+      org.eclipse.jetty.servlet.ServletHolder holder = new org.eclipse.jetty.servlet.ServletHolder(name, instance);
       context.addServlet(holder, mapping.getElementsByTagName("url-pattern").item(0).getTextContent().trim());
+    }
+  }
+
+  /** Sets the @EJB field to the deployed bean of its type. */
+  private static void injectBean(Object target, Field f) throws IllegalAccessException
+  {
+    f.setAccessible(true);
+    for (Object deployed : beans)
+    {
+      if (f.getType().isInstance(deployed))
+      {
+        f.set(target, deployed);
+      }
     }
   }
 
@@ -328,14 +349,7 @@ public class Server
         }
         else if (f.isAnnotationPresent(javax.ejb.EJB.class))
         {
-          f.setAccessible(true);
-          for (Object deployed : beans)
-          {
-            if (f.getType().isInstance(deployed))
-            {
-              f.set(bean, deployed);
-            }
-          }
+          injectBean(bean, f);
         }
         else if (f.getType() == javax.ejb.SessionContext.class)
         {

@@ -1,5 +1,6 @@
 /*
- * The base of annotations placed at a point of the page.
+ * The base of annotations placed at a point of the page, their placement point (their centre), as
+ * fractions of the page.
  */
 package oracle.external.annots;
 
@@ -11,8 +12,17 @@ public abstract class PointBaseAnnot extends ImagingGuiAnnot
 {
   private static final long serialVersionUID = 1L;
 
-  protected int x;
-  protected int y;
+  protected AnnotPoint placementPoint = new AnnotPoint();
+
+  public AnnotPoint getPlacementPoint()
+  {
+    return placementPoint;
+  }
+
+  public void setPlacementPoint(AnnotPoint placementPoint)
+  {
+    this.placementPoint = placementPoint;
+  }
 
   @Override
   public boolean equals(Object other)
@@ -21,8 +31,7 @@ public abstract class PointBaseAnnot extends ImagingGuiAnnot
     {
       return false;
     }
-    PointBaseAnnot o = (PointBaseAnnot) other;
-    return o.x == x && o.y == y;
+    return ((PointBaseAnnot) other).placementPoint.equals(placementPoint);
   }
 
   @Override

@@ -1,5 +1,6 @@
 /*
- * The base of annotations covering a rectangle of the page.
+ * The base of annotations covering a rectangle of the page, from its start point (top left) to
+ * its end point (bottom right), as fractions of the page.
  */
 package oracle.external.annots;
 
@@ -11,12 +12,28 @@ public abstract class RectangleBaseAnnot extends ImagingGuiAnnot
 {
   private static final long serialVersionUID = 1L;
 
-  protected int x;
-  protected int y;
-  protected int width;
-  protected int height;
+  protected AnnotPoint startPoint = new AnnotPoint();
+  protected AnnotPoint endPoint = new AnnotPoint();
 
+  public AnnotPoint getStartPoint()
+  {
+    return startPoint;
+  }
 
+  public void setStartPoint(AnnotPoint startPoint)
+  {
+    this.startPoint = startPoint;
+  }
+
+  public AnnotPoint getEndPoint()
+  {
+    return endPoint;
+  }
+
+  public void setEndPoint(AnnotPoint endPoint)
+  {
+    this.endPoint = endPoint;
+  }
 
   @Override
   public boolean equals(Object other)
@@ -26,7 +43,7 @@ public abstract class RectangleBaseAnnot extends ImagingGuiAnnot
       return false;
     }
     RectangleBaseAnnot o = (RectangleBaseAnnot) other;
-    return o.x == x && o.y == y && o.width == width && o.height == height;
+    return o.startPoint.equals(startPoint) && o.endPoint.equals(endPoint);
   }
 
   @Override

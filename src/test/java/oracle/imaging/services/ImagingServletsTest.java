@@ -35,29 +35,47 @@ class ImagingServletsTest
   private static Application invoices;
   private static String id;
 
-  @BeforeAll
-  static void start() throws Exception
+  /** The repository's application Invoices, whose documents (group Public) weblogic may read, write and annotate. */
+  static Application invoices(ContentServerRepository repository) throws Exception
   {
-    repository = new ContentServerRepository(new File(dir, "host"));
-    invoices = repository.application("IpmSecurityGroupAppDocuments", "Public", "REPOSITORY_APP_ID", "1");
+    Application invoices = repository.application("IpmSecurityGroupAppDocuments", "Public", "REPOSITORY_APP_ID", "1");
     invoices.getDocumentSecurity().add(new Application.DocumentSecurity(repository.admin.getUser(), true));
     invoices.setId(new DefinitionManager<Application>(Application.class).storeDefinition(invoices, null).getId());
-    // weblogic may read, write and annotate the documents of the application's group (Public)
     zendatra.data.DataBinder role = new zendatra.data.DataBinder();
     role.putLocal("dRoleName", "imaging");
     role.putLocal("dGroupName", "Public");
     role.putLocal("dPrivilege", "15");
     zendatra.host.Host.runService("ADD_ROLE", role);
     zendatra.host.Host.getWorkspace().executeSQL("INSERT INTO UserSecurityAttributes VALUES ('weblogic', 'imaging', 'role', 15)");
-    id = new ServicesFactoryManager().getServicesFactory().getDocumentService().createDocument(
+    return invoices;
+  }
+
+  /** A new document of three pages (scan.tif) of the application. */
+  static String scan(Application invoices) throws Exception
+  {
+    return new ServicesFactoryManager().getServicesFactory().getDocumentService().createDocument(
       new ByteArrayInputStream(ContentServerRepository.tiff(3)), "scan.tif", invoices.toNameId(), new ArrayList<Document.FieldValue>(), false);
+  }
+
+  /** The servlets (on the application server with its web services) to weblogic, password welcome1. */
+  static org.eclipse.jetty.server.Server serve() throws Exception
+  {
     System.setProperty("axf.database", "jdbc:h2:mem:servlets;DB_CLOSE_DELAY=-1");
     System.setProperty("ebs.database", "jdbc:h2:mem:servletsebs;DB_CLOSE_DELAY=-1");
     System.setProperty("jps.users", "weblogic:Administrators");
     System.setProperty("weblogic.users", "weblogic/welcome1");
     ((oracle.security.jps.service.idstore.IdentityStoreService) oracle.security.jps.JpsContextFactory.getContextFactory()
       .getContext().getServiceInstance(oracle.security.jps.service.idstore.IdentityStoreService.class)).refresh();
-    server = weblogic.Server.startWebServices(0);
+    return weblogic.Server.startWebServices(0);
+  }
+
+  @BeforeAll
+  static void start() throws Exception
+  {
+    repository = new ContentServerRepository(new File(dir, "host"));
+    invoices = invoices(repository);
+    id = scan(invoices);
+    server = serve();
   }
 
   @AfterAll

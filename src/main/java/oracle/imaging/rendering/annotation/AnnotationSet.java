@@ -10,6 +10,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
@@ -17,16 +18,21 @@ import javax.xml.bind.annotation.XmlElementRef;
 import javax.xml.bind.annotation.XmlRootElement;
 import javax.xml.bind.annotation.XmlSeeAlso;
 
+import oracle.external.annots.HighlightAnnot;
 import oracle.external.annots.ImagingBaseAnnot;
 import oracle.external.annots.ImagingGuiAnnot;
+import oracle.external.annots.LineAnnot;
 import oracle.external.annots.NoteAnnot;
+import oracle.external.annots.RedactAnnot;
 import oracle.external.annots.RotationAnnot;
 import oracle.external.annots.StampAnnot;
 import oracle.external.annots.TextAnnot;
+import oracle.imaging.RenderingException;
 
 @XmlRootElement(name = "AnnotationSet")
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlSeeAlso({NoteAnnot.class, RotationAnnot.class, StampAnnot.class, TextAnnot.class, OvalAnnot.class})
+@XmlSeeAlso({NoteAnnot.class, RotationAnnot.class, StampAnnot.class, TextAnnot.class, OvalAnnot.class, LineAnnot.class,
+  RedactAnnot.class, HighlightAnnot.class})
 public class AnnotationSet implements Serializable
 {
   private static final long serialVersionUID = 1L;
@@ -41,8 +47,12 @@ public class AnnotationSet implements Serializable
     return annotationList;
   }
 
-  public void addAnnotation(ImagingBaseAnnot annotation)
+  public void addAnnotation(ImagingBaseAnnot annotation) throws RenderingException
   {
+    if (annotation == null)
+    {
+      throw new RenderingException(Locale.getDefault(), "csErrorInvalidAnnotObject", new Object[0]);
+    }
     annotationList.add(annotation);
   }
 

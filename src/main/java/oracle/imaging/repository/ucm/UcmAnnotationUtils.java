@@ -37,12 +37,12 @@ import oracle.imaging.RenderingException;
 import oracle.imaging.common.SecureXmlUnmarshaller;
 import oracle.imaging.rendering.annotation.AnnotSerializer;
 import oracle.imaging.rendering.annotation.AnnotationSet;
-import oracle.imaging.rendering.nextgenannot.AuditEvent;
-import oracle.imaging.rendering.nextgenannot.AuditEventType;
-import oracle.imaging.rendering.nextgenannot.Document;
-import oracle.imaging.rendering.nextgenannot.ObjectFactory;
-import oracle.imaging.rendering.nextgenannot.Page;
-import oracle.imaging.rendering.nextgenannot.PageAnnotation;
+import imaging.viewer.model.document.AuditEvent;
+import imaging.viewer.model.document.AuditEventType;
+import imaging.viewer.model.document.Document;
+import imaging.viewer.model.document.ObjectFactory;
+import imaging.viewer.model.document.Page;
+import imaging.viewer.model.document.PageAnnotation;
 import oracle.imaging.rendering.surfaces.session.AnnotationId;
 import oracle.imaging.session.SessionContext;
 
@@ -66,7 +66,7 @@ static{
         ObjectFactory.class.getClassLoader(); 
 
       jaxbContext =
-        JAXBContext.newInstance("oracle.imaging.rendering.nextgenannot", cl);
+        JAXBContext.newInstance("imaging.viewer.model.document", cl);
     } 
     catch ( JAXBException e )
       { 
@@ -147,7 +147,7 @@ public static InputStream convertNewToOldAnnotStream(String documentId,
               // without error.
               PageAnnotation pageAnnot=iter.next();
            // iteration for redaction
-         if(pageAnnot.getClass().getName().equalsIgnoreCase("oracle.imaging.rendering.nextgenannot.RedactAnnotation"))
+         if(pageAnnot.getClass().getName().equalsIgnoreCase("imaging.viewer.model.document.RedactAnnotation"))
          {
              RedactAnnot redactAnnot = new RedactAnnot();
              // The source gives a top-left location plus width and height, while the old format
@@ -187,7 +187,7 @@ public static InputStream convertNewToOldAnnotStream(String documentId,
              
             }
          // Iteration for Highlight    
-          if(pageAnnot.getClass().getName().equalsIgnoreCase("oracle.imaging.rendering.nextgenannot.HighlightAnnotation"))
+          if(pageAnnot.getClass().getName().equalsIgnoreCase("imaging.viewer.model.document.HighlightAnnotation"))
              {
                   
                  HighlightAnnot highlightAnnot = new HighlightAnnot();
@@ -227,7 +227,7 @@ public static InputStream convertNewToOldAnnotStream(String documentId,
               
              }
            //Iteration for Text
-          if(pageAnnot.getClass().getName().equalsIgnoreCase("oracle.imaging.rendering.nextgenannot.TextAnnotation"))
+          if(pageAnnot.getClass().getName().equalsIgnoreCase("imaging.viewer.model.document.TextAnnotation"))
             {  
              TextAnnot textAnnot = new TextAnnot();
              AnnotPoint startPoint=new AnnotPoint(pageAnnot.getLocX(), pageAnnot.getLocY());
@@ -288,7 +288,7 @@ public static InputStream convertNewToOldAnnotStream(String documentId,
             }  
   
           // Iteration for StampAnnot
-          if(pageAnnot.getClass().getName().equalsIgnoreCase("oracle.imaging.rendering.nextgenannot.StampAnnotation"))
+          if(pageAnnot.getClass().getName().equalsIgnoreCase("imaging.viewer.model.document.StampAnnotation"))
            {
             StampAnnot  stampAnnot= new StampAnnot();
             AnnotPoint placementPoint=null;
@@ -337,7 +337,7 @@ public static InputStream convertNewToOldAnnotStream(String documentId,
             }    
           
          //Iteration for Note
-         if(pageAnnot.getClass().getName().equalsIgnoreCase("oracle.imaging.rendering.nextgenannot.NoteAnnotation"))    
+         if(pageAnnot.getClass().getName().equalsIgnoreCase("imaging.viewer.model.document.NoteAnnotation"))    
          {
             NoteAnnot noteAnnot=new NoteAnnot();
             AnnotPoint placementPoint=null;
@@ -387,7 +387,7 @@ public static InputStream convertNewToOldAnnotStream(String documentId,
          }
 
           // Iteration for Line
-          if(pageAnnot.getClass().getName().equalsIgnoreCase("oracle.imaging.rendering.nextgenannot.LineAnnotation"))    
+          if(pageAnnot.getClass().getName().equalsIgnoreCase("imaging.viewer.model.document.LineAnnotation"))    
           {
              LineAnnot lineAnnot=new LineAnnot();
              // The target line direction in degrees is the orientation plus 45, wrapped once it

@@ -951,6 +951,10 @@ public class AnnotationServlet extends ImagingServlet {
 				Collections.unmodifiableSet(new HashSet<String>(Arrays.asList(
 						ANNOTATION_SET_CLASS,
 						"oracle.external.annots.ImagingBaseAnnot",
+						// the viewer model's bases of the annotation base and point
+						"imaging.viewer.model.legacy.ImagingBaseAnnot",
+						"imaging.viewer.model.legacy.ImagingBaseAnnot$AnnotationType",
+						"imaging.viewer.model.legacy.AnnotPoint",
 						"oracle.external.annots.ImagingBaseAnnot$AnnotationType",
 						"oracle.external.annots.ImagingGuiAnnot",
 						"oracle.external.annots.RectangleBaseAnnot",

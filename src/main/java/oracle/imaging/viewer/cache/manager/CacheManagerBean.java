@@ -90,8 +90,15 @@ public class CacheManagerBean implements ViewerCache
     }
   }
 
+  /** The version asked for, the latest where it is -1 (or null). */
+  private static long version(String documentId, Long version) throws RenderingException
+  {
+    return version == null || version < 0 ? RepositoryFactory.loadRepository().findLatestVersion(documentId) : version;
+  }
+
   public int getDocumentPageCount(String documentId, long version) throws RenderingException
   {
+    version = version(documentId, version);
     if (getDocumentStatus(documentId, version) == CacheObjectStatus.NOT_CACHED)
     {
       return -1;
@@ -102,11 +109,11 @@ public class CacheManagerBean implements ViewerCache
 
   public CacheObjectStatus getDocumentStatus(String documentId, long version) throws RenderingException
   {
-    return StorageAdaptorFactory.loadStorageAdaptor().getDocumentState(documentId, version);
+    return StorageAdaptorFactory.loadStorageAdaptor().getDocumentState(documentId, version(documentId, version));
   }
 
   public List<PageInfo> getDocumentPageInfo(String documentId, Long version) throws RenderingException
   {
-    return StorageAdaptorFactory.loadStorageAdaptor().getDocumentPageInfo(documentId, version);
+    return StorageAdaptorFactory.loadStorageAdaptor().getDocumentPageInfo(documentId, version(documentId, version));
   }
 }
