@@ -162,4 +162,35 @@ class ContentCategorizerTest
     b = run("SCC_COMPUTE_METADATA", "sccDocumentFilepath", doc.getPath());
     assertEquals("SCC_IGNORE_FLAG_SET", b.getLocal("SCC_STATUS"));
   }
+
+  @Test
+  void aCategoryRulesQueryTreeNeedsItsCacheAndTheLibrarysLink() throws Exception
+  {
+    new File(dir, "data/pages").mkdirs();
+    write("data/pages/index.hda", "@Properties LocalData\nPageName=index\n@end\n@ResultSet LinkList\n4\nLinkType\nLinkData\n"
+      + "LinkTitle\nLinkDescription\n@end\n");
+    Host.start(dir);
+    set("SCC_SETCATEGORIZERENGINE", rows(new String[] {"engineName", "ruleClass", "ruleSetup", "extractorClass", "extractorConfig"},
+      "Eng1", "renreno.SccRuleCategory", "", "renreno.SccTaxonomyExtractorGenericXML", ""));
+    set("SCC_SETRULESET", rows(new String[] {"fieldName", "order", "ruleName", "ruleKey", "count", "flags"},
+      "dDocAccount", "1", "CATEGORY", "Eng1/Topics", "1", "0"), "SCC_RULESETNAME", "Default");
+    set("SCC_SETCATEGORYRULES", rows(new String[] {"fieldName", "ruleKey", "showInSearchResults", "lastModified"},
+      "dDocAccount", "Eng1/Topics", "true", "TIMESTAMP_NEEDED"));
+
+    DataBinder b = run("GET_SET_SCC_BINDER", "SCC_ADMIN_FUNCTIONCODE", "SCC_GETQUERYTREES");
+    DataResultSet trees = (DataResultSet) b.getResultSet("SccQueryTrees");
+    assertEquals(1, trees.getNumRows(), b.getLocal("StatusMessage"));
+    assertEquals("YES: no_cache no_link ", trees.getStringValueByName("needsRebuild"));
+    assertEquals("build", trees.getStringValueByName("taxonomyCacheAction"));
+
+    // the library's link to the tree, without building its cache
+    b = set("SCC_BUILDQUERYTREE", rows(SccDefs.QUERY_TREES_COLUMNS,
+      "dDocAccount", "Eng1", "Topics", "Topics", "The topics", "true", "", "", "", "No"));
+    assertEquals("SCC_OK", b.getLocal("SCC_STATUS"));
+    b = run("GET_SET_SCC_BINDER", "SCC_ADMIN_FUNCTIONCODE", "SCC_GETQUERYTREES");
+    trees = (DataResultSet) b.getResultSet("SccQueryTrees");
+    trees.first();
+    assertEquals("YES: no_cache ", trees.getStringValueByName("needsRebuild"));
+    assertEquals("The topics", trees.getStringValueByName("taxonomyDescription"));
+  }
 }
