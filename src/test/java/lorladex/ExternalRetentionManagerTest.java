@@ -113,6 +113,12 @@ class ExternalRetentionManagerTest
     assertTrue(saved.next());
     assertEquals("AND", ResultSetUtils.getValue(saved, "conjunction"));
     assertEquals("-1", run("GET_FEDERATED_SEARCH_INFO", "dSearchTaskID", "1").getLocal("StatusCode"));
+    // no source has answered yet: no results, each source not started
+    DataBinder results = run("GET_FEDERATED_ITEM_SEARCH_RESULTS", "dSearchTaskID", id);
+    assertEquals("0", results.getLocal("TotalRows"));
+    assertEquals("CS", ResultSetUtils.getValue(results.getResultSet("searchStatus"), "source"));
+    run("DELETE_FEDERATED_SEARCH", "dSearchTaskID", id);
+    assertTrue(run("GET_FEDERATED_SEARCH_LIST").getResultSet("FEDERATED_SEARCH_INFO").isEmpty());
   }
 
   @Test
