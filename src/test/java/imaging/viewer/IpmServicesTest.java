@@ -79,4 +79,31 @@ class IpmServicesTest
     assertEquals(java.awt.Color.BLACK.getRGB(), burnt.getRGB(40, 40));
     assertEquals(java.awt.Color.WHITE.getRGB(), burnt.getRGB(5, 5));
   }
+
+  /** A page edit checks the edited file in as the document's next revision (IPM_CREATE_NEW_REVISION). */
+  @Test
+  void appendedPageMakesANewRevision() throws Exception
+  {
+    Host.start(dir);
+    SharedObjects.putEnvironmentValue("IsDynConverterEnabled", "true");
+    File temp = new File(dir, "temp");
+    temp.mkdirs();
+    DataBinder.setTemporaryDirectory(temp.getPath());
+    File png = new File(dir, "scan.png");
+    javax.imageio.ImageIO.write(PageRendererTest.whitePage(), "png", png);
+    String id = Host.runService("CHECKIN_UNIVERSAL", binder("dDocName", "SCAN3", "dDocTitle", "Scan", "dDocType",
+      "Document", "dSecurityGroup", "Public", "primaryFile", "scan.png", "primaryFile:path", png.getPath())).getLocal("dID");
+    Host.runService("MODIFY_PAGE_ORDER", binder("dID", id, "pageChangesKeys", "c1", "c1.changeType", "appendPage",
+      "c1.file", "scan.png", "c1.file:path", png.getPath()));
+    ResultSet rev = Host.runService("DOC_INFO_BY_NAME", binder("dDocName", "SCAN3")).getResultSet("DOC_INFO");
+    rev.first();
+    assertEquals("2", rev.getStringValueByName("dRevLabel"));
+    File vault = new File(zendatra.server.DirectoryLocator.getVaultDirectory(), rev.getStringValueByName("dID") + "/scan.png");
+    try (javax.imageio.stream.ImageInputStream in = javax.imageio.ImageIO.createImageInputStream(vault))
+    {
+      javax.imageio.ImageReader reader = javax.imageio.ImageIO.getImageReaders(in).next();
+      reader.setInput(in);
+      assertEquals(2, reader.getNumImages(true));
+    }
+  }
 }
