@@ -15,6 +15,8 @@
  * dialogListener and clientListener (clientEvent="TYPE") get the framework's events of that
  * component (a popup for the popup's listeners), which EL names source while its listener runs.
  * A script the page queues for the browser (a popup shown) is written as a "script: .." line.
+ * A <component id class binding="#{..}"> is one of the page's components (nested as the page nests
+ * them; inside a <command>, under its menu item), its binding set to it.
  */
 package weblogic;
 
@@ -88,6 +90,10 @@ public class FacesPageServlet extends HttpServlet
               new Class<?>[] { FacesContext.class, java.io.OutputStream.class }).invoke(context.el, new Object[] { context, file });
             out.println(node.getAttribute("label") + ": " + file.toString("UTF-8"));
           }
+          else if (node.getTagName().equals("component"))
+          {
+            addComponent(context, context.getViewRoot(), node);
+          }
           else if (node.getTagName().equals("command") && node.getAttribute("id").equals(request.getParameter("command")))
           {
             // a popup's listeners get the popup as their event's source, other listeners the menu item
@@ -97,6 +103,14 @@ public class FacesPageServlet extends HttpServlet
             // the page is not rendered, so the component has no renderer (its client id is its id)
             item.setRendererType(null);
             context.source = item;
+            NodeList components = node.getChildNodes();
+            for (int c = 0; c < components.getLength(); c++)
+            {
+              if (components.item(c) instanceof Element && ((Element) components.item(c)).getTagName().equals("component"))
+              {
+                addComponent(context, item, (Element) components.item(c));
+              }
+            }
             NodeList attributes = node.getElementsByTagName("attribute");
             for (int a = 0; a < attributes.getLength(); a++)
             {
@@ -149,6 +163,28 @@ public class FacesPageServlet extends HttpServlet
     finally
     {
       context.release();
+    }
+  }
+
+  /** The page's component of the element (its nested components under it) under the parent, its binding set to it. */
+  private static void addComponent(Context context, javax.faces.component.UIComponent parent, Element node) throws Exception
+  {
+    javax.faces.component.UIComponent component = (javax.faces.component.UIComponent) Class.forName(node.getAttribute("class"))
+      .getDeclaredConstructor().newInstance();
+    component.setId(node.getAttribute("id"));
+    component.setRendererType(null);
+    parent.getChildren().add(component);
+    if (node.hasAttribute("binding"))
+    {
+      ExpressionFactory.newInstance().createValueExpression(context.el, node.getAttribute("binding"), Object.class).setValue(context.el, component);
+    }
+    NodeList children = node.getChildNodes();
+    for (int i = 0; i < children.getLength(); i++)
+    {
+      if (children.item(i) instanceof Element && ((Element) children.item(i)).getTagName().equals("component"))
+      {
+        addComponent(context, component, (Element) children.item(i));
+      }
     }
   }
 
@@ -234,6 +270,8 @@ public class FacesPageServlet extends HttpServlet
       return new javax.faces.application.ApplicationWrapper(null)
       {
         @Override public ExpressionFactory getExpressionFactory() { return ExpressionFactory.newInstance(); }
+        /** A component added to the page's view: no listener of the view's events here. */
+        @Override public void publishEvent(FacesContext context, Class<? extends javax.faces.event.SystemEvent> event, Object source) { }
         @Override
         public javax.faces.application.ViewHandler getViewHandler()
         {

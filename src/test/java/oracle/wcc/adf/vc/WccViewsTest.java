@@ -413,6 +413,32 @@ class WccViewsTest
   }
 
   @Test
+  void theUploadDialogChecksInTheFileTheBrowserDrops() throws Exception
+  {
+    get("Upload.jspx?command=open&profile=INV");
+    String dropped = get("Upload.jspx?command=drop&name=notes.txt&size=10");
+    assertTrue(dropped.startsWith("documents: [notes.txt 0%]\n"), dropped);
+    // the browser posts the dropped file to the content proxy, which answers its token
+    HttpURLConnection c = (HttpURLConnection) new URL(server.getURI().resolve("/wcc/wccproxy/u").toURL().toString()).openConnection();
+    c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("sysadmin:idc".getBytes()));
+    c.setDoOutput(true);
+    c.getOutputStream().write("some notes".getBytes("UTF-8"));
+    String token = new String(c.getInputStream().readAllBytes(), "UTF-8");
+    assertTrue(get("Upload.jspx?command=progress&name=notes.txt&token=" + token).startsWith("documents: [notes.txt 100%]\n"));
+    for (String field : new String[] {"dDocName=NOTES1", "dDocTitle=Notes", "dSecurityGroup=Public", "dDocType=Document"})
+    {
+      get("Upload.jspx?field=" + field.split("=")[0] + "&value=" + field.split("=")[1]);
+    }
+    String uploaded = get("Upload.jspx?command=upload");
+    assertTrue(uploaded.startsWith("documents: []\noutcome: SUCCESS Upload unfiled success message [notes.txt]\n"), uploaded);
+    zendatra.data.DataBinder info = new zendatra.data.DataBinder();
+    info.putLocal("dDocName", "NOTES1");
+    Host.runService("DOC_INFO_BY_NAME", info);
+    assertEquals("Notes", info.getLocal("dDocTitle"));
+    assertEquals("notes.txt", info.getLocal("dOriginalName"));
+  }
+
+  @Test
   void theLinksPopupGivesTheLatestReleasedRevisionsAddresses() throws Exception
   {
     File file = new File(dir, "hello.txt");
