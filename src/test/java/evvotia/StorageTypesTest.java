@@ -45,6 +45,44 @@ class StorageTypesTest
   }
 
   @Test
+  void aLocationIsReservedWithItsChildrenAndFreedByItsRequestorOnly() throws Exception
+  {
+    Host.start(dir);
+    Host.getWorkspace().executeSQL("INSERT INTO Storage (dObjectID, dObjectName, dParentID, dStorageType, dIsContentAllowed,"
+      + " dContentAllowed) VALUES (10, 'Room 1', 0, 'Room', '0', NULL), (11, 'Shelf 1', 10, 'Shelf', '1', 20)");
+    run("RESERVE_STORAGE", "dObjectID", "10");
+    DataResultSet shelf = (DataResultSet) run("GET_STORAGE_INFO", "dObjectID", "11").getResultSet("STORAGE_INFO");
+    assertEquals("wwReserved", shelf.getStringValueByName("dStatus"));
+    assertEquals("sysadmin", shelf.getStringValueByName("dRequestor"));
+    assertEquals("csPCMUnableToUnReserveStorage bob",
+      run("UNRESERVE_STORAGE", "dObjectID", "10", "dUser", "bob").getLocal("StatusMessage"));
+    run("UNRESERVE_STORAGE", "dObjectID", "10");
+    assertEquals("wwPcmAvailable", ((DataResultSet) run("GET_STORAGE_CHILDREN", "dObjectID", "10", "disableShowContent", "1")
+      .getResultSet("STORAGE_CHILDREN")).getStringValueByName("dStatus"));
+    // a location that takes content is blocked: no more items go there
+    run("BLOCK_STORAGE", "dObjectID", "10");
+    assertEquals("wwOccupied", ((DataResultSet) run("GET_STORAGE_INFO", "dObjectID", "11").getResultSet("STORAGE_INFO"))
+      .getStringValueByName("dStatus"));
+  }
+
+  @Test
+  void aDeletedItemLeavesItsShelfAndTheCleanUpFreesIt() throws Exception
+  {
+    Host.start(dir);
+    Host.getWorkspace().executeSQL("INSERT INTO Storage (dObjectID, dObjectName, dParentID, dStorageType, dIsContentAllowed,"
+      + " dContentAllowed, dSpacesUsed, dStatus) VALUES (11, 'Shelf 1', 0, 'Shelf', '1', 1, 1, 'wwOccupied');"
+      + " INSERT INTO StorageItemMap VALUES (11, 5, '1', '1')");
+    DataBinder b = new DataBinder();
+    b.putLocal("tempDID", "5");
+    Host.fireFilter("handleDeleteApprovalForPhyiscalItem", b, null);
+    assertEquals("0", run("GET_NUMBER_OF_STORAGE_SPACES_USED", "dObjectID", "11").getLocal("numberOfSpacesUsed"));
+    run("CLEAN_UP_STORAGE");
+    DataResultSet shelf = (DataResultSet) run("GET_STORAGE_INFO", "dObjectID", "11").getResultSet("STORAGE_INFO");
+    assertEquals("wwPcmAvailable", shelf.getStringValueByName("dStatus"));
+    assertEquals("0", shelf.getStringValueByName("dSpacesUsed"));
+  }
+
+  @Test
   void aTypeThatAnotherHoldsIsLinked() throws Exception
   {
     Host.start(dir);
