@@ -34,6 +34,35 @@ class NorraNoTest
   }
 
   @Test
+  void aClassifiedMarkingsViewListsTheMarkingsUpToTheUsersClearance() throws Exception
+  {
+    zendatra.shared.SharedObjects.putEnvironmentValue("NorraNoClassifiedMarkingOrder", "Top Secret, Secret, Confidential");
+    run("UPDATE_USER_META", "umdName", "uClassifiedMarkings", "umdType", "Text", "umdCaption", "Markings");
+    run("UPDATE_USER_META_TABLE");
+    run("ADD_USER", "dName", "jdoe", "uClassifiedMarkings", "Secret");
+    run("ADD_SCHEMA_VIEW", "schViewName", "Markings", "schInternalColumn", "dOption", "schSecurityImplementor",
+      "norrano.ClassifiedMarkingsSecurityFilter");
+    DataBinder b = new DataBinder();
+    b.putLocal("schViewName", "Markings");
+    DataResultSet values = new DataResultSet(new String[] {"dOption"});
+    for (String marking : new String[] {"Top Secret", "Secret", "Confidential"})
+    {
+      values.addRow(new java.util.Vector<>(java.util.List.of(marking)));
+    }
+    b.addResultSet("Markings", values);
+    Host.runService("EDIT_SCHEMA_VIEW_VALUES", b);
+
+    ResultSet seen = run("GET_SCHEMA_VIEW_VALUES", "schViewName", "Markings", "dUser", "jdoe").getResultSet("Markings");
+    assertTrue(seen.first());
+    assertEquals("Secret", seen.getStringValue(0));
+    assertTrue(seen.next());
+    assertEquals("Confidential", seen.getStringValue(0));
+    assertFalse(seen.next());
+    // a user without markings sees none
+    assertFalse(run("GET_SCHEMA_VIEW_VALUES", "schViewName", "Markings").getResultSet("Markings").first());
+  }
+
+  @Test
   void rowBuilderSearchFindsTheDocumentsOfItsConditions() throws Exception
   {
     Host.getWorkspace().executeSQL("INSERT INTO Revisions (dID, dDocName, dDocTitle, dSecurityGroup) VALUES (1, 'DOC1', 'Hello', 'Public')");

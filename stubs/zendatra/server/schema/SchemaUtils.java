@@ -7,8 +7,18 @@ import zendatra.shared.schema.SchemaViewData;
 
 public class SchemaUtils
 {
+  /** The view's security implementor (schSecurityImplementor), ready for the context; else one that keeps every row. */
   public SchemaSecurityFilter getSecurityImplementor(SchemaViewData view, ExecutionContext cxt)
+    throws zendatra.common.ServiceException
   {
-    return new SchemaSecurityFilter() {};
+    String name = view.get("schSecurityImplementor");
+    if (name == null || name.isEmpty())
+    {
+      return new SchemaSecurityFilter() {};
+    }
+    SchemaSecurityFilter filter = (SchemaSecurityFilter) zendatra.shared.ComponentClassFactory.createClassInstance(name,
+      name, "!csSchemaUnableToLoadSecurityImplementor," + name);
+    filter.init(cxt);
+    return filter;
   }
 }

@@ -1,13 +1,8 @@
-/* Stand-in of the host server core: decides which rows of a schema view a user may see: the implementor a view names; by default all rows. */
+/* Stand-in of the host server core: decides which rows of a schema view a user may see (checkRow: 1 keeps the row): the implementor a view names; by default all rows. */
 package zendatra.shared.schema;
 
 public interface SchemaSecurityFilter extends zendatra.data.ResultSetFilter
 {
-  default boolean isRowVisible(java.util.Map<String, String> row)
-  {
-    return true;
-  }
-
   default void init(zendatra.common.ExecutionContext cxt) throws zendatra.common.ServiceException
   {
   }

@@ -9,9 +9,28 @@ public class SchemaViewData extends SchemaData
   {
     zendatra.data.DataResultSet rows = new zendatra.data.DataResultSet();
     rows.copy(zendatra.server.IdcExtendedLoader.m_systemWorkspace.createResultSetSQL("SELECT * FROM " + get("schTableName")));
+    return filterValues(rows, filter);
+  }
+
+  /** The rows the filter keeps for reading: those its checkRow passes, given the row's internal column (schInternalColumn). */
+  public zendatra.data.DataResultSet filterValues(zendatra.data.DataResultSet rows, SchemaSecurityFilter filter)
+    throws zendatra.data.DataException
+  {
+    if (filter != null)
+    {
+      filter.prepareFilter(rows, this, 1);
+    }
+    int internal = rows.getFieldIndex(get("schInternalColumn"));
+    int kept = 0;
     for (boolean more = rows.first(); more;)
     {
-      more = (filter == null || filter.isRowVisible(rows.getCurrentRowMap())) ? rows.next() : rows.deleteCurrentRow() && rows.isRowPresent();
+      java.util.Vector row = rows.getCurrentRowValues();
+      more = (filter == null || filter.checkRow(internal < 0 ? null : (String) row.get(internal), kept, row) == 1)
+        ? ++kept > 0 && rows.next() : rows.deleteCurrentRow() && rows.isRowPresent();
+    }
+    if (filter != null)
+    {
+      filter.releaseFilterResultSet();
     }
     rows.first();
     return rows;
