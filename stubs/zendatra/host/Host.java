@@ -93,7 +93,10 @@ public class Host
     "ALTER TABLE Revisions ADD COLUMN IF NOT EXISTS dIndexerState CHAR(1)",
     // a revision checked out (CHECKOUT, UNDO_CHECKOUT) and by whom
     "ALTER TABLE Revisions ADD COLUMN IF NOT EXISTS dIsCheckedOut CHAR(1) DEFAULT '0'",
-    "ALTER TABLE Revisions ADD COLUMN IF NOT EXISTS dCheckoutUser VARCHAR(50)"
+    "ALTER TABLE Revisions ADD COLUMN IF NOT EXISTS dCheckoutUser VARCHAR(50)",
+    // when the revision was created, and its publishing state
+    "ALTER TABLE Revisions ADD COLUMN IF NOT EXISTS dCreateDate TIMESTAMP DEFAULT CURRENT_TIMESTAMP",
+    "ALTER TABLE Revisions ADD COLUMN IF NOT EXISTS dPublishState CHAR(1)"
   };
 
   /** The result sets of a registration that the host reads itself. */
@@ -668,6 +671,31 @@ public class Host
     return binder;
   }
 
+  /** The value of a script variable of the registered extensions (pages read it too); null when none has it. */
+  public static String evalScriptVariable(String name, zendatra.common.ExecutionContext context) throws ServiceException
+  {
+    for (ScriptExtensions ext : m_scriptExtensions)
+    {
+      String[] table = (ext instanceof zendatra.common.ScriptExtensionsAdaptor)
+        ? ((zendatra.common.ScriptExtensionsAdaptor) ext).getVariableTable() : null;
+      for (int i = 0; table != null && i < table.length; i++)
+      {
+        if (table[i].equals(name))
+        {
+          ScriptInfo info = new ScriptInfo();
+          info.m_key = name;
+          info.m_entry = ((zendatra.common.ScriptExtensionsAdaptor) ext).getVariableDefinitionTable()[i];
+          String[] value = new String[1];
+          if (((zendatra.common.ScriptExtensionsAdaptor) ext).evaluateValue(info, new boolean[1], value, context, false))
+          {
+            return value[0];
+          }
+        }
+      }
+    }
+    return null;
+  }
+
   /**
    * Evaluates a script function of the registered extensions; a function none of them has goes to
    * the computeFunction filters, with "function" and "args" cached. The value is the last argument.
@@ -701,24 +729,10 @@ public class Host
       }
     }
     // a script variable of the extensions evaluates to its value
-    for (ScriptExtensions ext : m_scriptExtensions)
+    String variable = evalScriptVariable(function, context);
+    if (variable != null)
     {
-      String[] table = (ext instanceof zendatra.common.ScriptExtensionsAdaptor)
-        ? ((zendatra.common.ScriptExtensionsAdaptor) ext).getVariableTable() : null;
-      for (int i = 0; table != null && i < table.length; i++)
-      {
-        if (table[i].equals(function))
-        {
-          ScriptInfo info = new ScriptInfo();
-          info.m_key = function;
-          info.m_entry = ((zendatra.common.ScriptExtensionsAdaptor) ext).getVariableDefinitionTable()[i];
-          String[] value = new String[1];
-          if (((zendatra.common.ScriptExtensionsAdaptor) ext).evaluateValue(info, new boolean[1], value, context, false))
-          {
-            return value[0];
-          }
-        }
-      }
+      return variable;
     }
     context.setCachedObject("function", function);
     context.setCachedObject("args", argv);

@@ -14,6 +14,8 @@
  *   /cs/ (HttpRelativeWebRoot)  the web layout's files, after the web filters of the request's
  *                               phases; once listening, the server socket is the provider
  *                               SystemServerSocket and extraAfterProvidersStartedInit fires.
+ *                               A request its filters find under the WebDAV path (HttpCgiPath +
+ *                               /webdav) runs as the server's WebDAV request (webdav).
  * The content services the clients call (ContentServices) are registered by the host's start.
  */
 package zendatra.host;
@@ -106,6 +108,13 @@ public class HostListener
           {
             Host.fireFilter(phase, cxt.getBinder(), cxt);
           }
+          if ("preProcessRequest".equals(phase) && data.m_additionalHeaders != null
+            && data.m_additionalHeaders.stream().anyMatch(h -> "WEBDAVURL".equals(((String[]) h)[0])))
+          {
+            // a request under the WebDAV path (its filters add WEBDAVURL): the server's WebDAV request
+            webdav(exchange, data);
+            return;
+          }
         }
       }
       exchange.sendResponseHeaders(file.isFile() ? 200 : 404, file.isFile() ? file.length() : -1);
@@ -124,6 +133,74 @@ public class HostListener
     finally
     {
       exchange.close();
+    }
+  }
+
+  /**
+   * Runs a WebDAV request as the server parses one: the request's headers, those its filters added,
+   * its method and URL are the environment, its body the binder's stream; the serializer's filters
+   * (parseDataForServiceRequest, continueParseDataForServiceRequest) name its service and read the
+   * body. The answer is the file the service sends, else its page, with the status it gives.
+   */
+  static void webdav(HttpExchange exchange, zendatra.idcwls.ServletActiveLocalData data)
+    throws IOException, zendatra.common.ServiceException, zendatra.data.DataException
+  {
+    java.util.Properties env = new java.util.Properties();
+    env.putAll(SharedObjects.getEnvironment());
+    for (Map.Entry<String, List<String>> header : exchange.getRequestHeaders().entrySet())
+    {
+      env.put(header.getKey().toUpperCase(), String.join(",", header.getValue()));
+      env.put("HTTP_" + header.getKey().toUpperCase().replace('-', '_'), String.join(",", header.getValue()));
+    }
+    for (Object header : data.m_additionalHeaders)
+    {
+      String[] pair = (String[]) header;
+      env.put(pair[0], (pair[1] != null) ? pair[1] : data.m_uri);
+    }
+    env.put("REQUEST_METHOD", data.m_method);
+    env.put("CONTENT_LENGTH", env.getProperty("CONTENT-LENGTH", "0"));
+    DataBinder binder = new DataBinder(env);
+    binder.m_inStream = exchange.getRequestBody();
+    // the user that signed in (sysadmin the server's administrator); a request of none is refused
+    if (exchange.getRequestHeaders().getFirst("Authorization") != null)
+    {
+      binder.putLocal("dUser", (data.m_authUser != null) ? data.m_authUser : "sysadmin");
+    }
+    zendatra.server.Service cxt = Host.createContext(binder);
+    cxt.setCachedObject("HttpImplementor", cxt.getHttpImplementor());
+    try
+    {
+      Host.fireFilter("parseDataForServiceRequest", binder, cxt);
+      Host.fireFilter("continueParseDataForServiceRequest", binder, cxt);
+    }
+    catch (zendatra.common.ServiceException e)
+    {
+      exchange.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"idc\"");
+      exchange.sendResponseHeaders((e.m_protocolCode > 0) ? e.m_protocolCode : 500, -1);
+      return;
+    }
+    if ("sysadmin".equals(binder.getLocal("dUser")))
+    {
+      binder.removeLocal("dUser");
+    }
+    Host.runService(binder.getLocal("IdcService"), binder, null);
+    String status = binder.getLocal("httpStatusReturnCode");
+    int code = (status != null && status.matches("\\d{3}")) ? Integer.parseInt(status)
+      : "-1".equals(binder.getLocal("StatusCode")) ? 500 : 200;
+    String download = "-1".equals(binder.getLocal("StatusCode")) ? null : binder.getLocal("DownloadFilePath");
+    byte[] page = (download != null) ? Files.readAllBytes(new File(download).toPath()) : Host.m_responsePage.get();
+    if (page == null && "-1".equals(binder.getLocal("StatusCode")))
+    {
+      page = binder.getLocal("StatusMessage").getBytes(StandardCharsets.UTF_8);
+    }
+    exchange.getResponseHeaders().set("Content-Type", (download != null) ? binder.getLocal("dFormat") : "text/xml; charset=UTF-8");
+    exchange.sendResponseHeaders(code, (page == null || page.length == 0) ? -1 : page.length);
+    if (page != null && page.length > 0)
+    {
+      try (OutputStream out = exchange.getResponseBody())
+      {
+        out.write(page);
+      }
     }
   }
 

@@ -124,15 +124,18 @@ public class DirectoryLocator
     return getAppDataDirectory() + "users/profiles/";
   }
 
-  /** Appends the absolute URL of the web root (HttpServerAddress, HttpRelativeWebRoot). */
+  /** Appends the absolute URL of the web server (HttpServerAddress), to which the server's paths are appended. */
   public static void appendAbsoluteEnterpriseWebRoot(zendatra.common.IdcStringBuilder url)
   {
-    url.append(getWebRoot(true));
+    String cgi = getCgiWebUrl(true);
+    url.append(cgi, 0, cgi.length() - getCgiWebUrl(false).length());
   }
 
+  /** The directory of the server's CGI entry (HttpCgiPath less its name), e.g. /cs/. */
   public static String getRelativeCgiRoot()
   {
-    return getCgiWebUrl(false);
+    String path = getCgiWebUrl(false);
+    return path.substring(0, path.lastIndexOf('/') + 1);
   }
 
   /** The relative root of the server's administration pages: the web root. */

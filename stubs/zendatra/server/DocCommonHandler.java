@@ -27,4 +27,10 @@ public class DocCommonHandler extends ServiceHandler
       m_binder.putLocal("webdavbaseurl", url);
     }
   }
+
+  /** The environment values of the server a page reads, as loadEnvironment puts them. */
+  public void loadEnvironmentVars()
+  {
+    loadEnvironment();
+  }
 }

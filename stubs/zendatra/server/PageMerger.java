@@ -1,7 +1,8 @@
 /*
  * Stand-in of the host server core: evaluates script in pages. It does the plain part of the
  * server's script: each <$name$> is replaced by the binder's value of that name (local data, the
- * current row of a result set, then the environment), or by nothing when there is none;
+ * current row of a result set, then the environment, then a script variable of the components),
+ * or by nothing when there is none;
  * <$lc(name)$> by that value in lower case, <$include name$> by the resource include merged;
  * <$if COND$>...<$else$>...<$endif$> keeps the branch the condition picks;
  * <$loop RS$>...<$endloop$> merges its body once for each row of the binder's result set RS, the
@@ -144,7 +145,7 @@ public class PageMerger extends zendatra.common.DynamicHtmlMerger
       }
       else
       {
-        value = (m_binder == null) ? null : m_binder.getAllowMissing(name);
+        value = value(name);
       }
       out.append(value == null ? "" : value);
       pos = end + 2;
@@ -178,7 +179,21 @@ public class PageMerger extends zendatra.common.DynamicHtmlMerger
   protected String scriptArg(String arg)
   {
     arg = arg.trim();
-    return arg.startsWith("\"") ? arg.substring(1, arg.length() - 1) : (m_binder == null ? null : m_binder.getAllowMissing(arg));
+    return arg.startsWith("\"") ? arg.substring(1, arg.length() - 1) : value(arg);
+  }
+
+  /** A name's value: the binder's, else that of a script variable of the registered extensions. */
+  protected String value(String name)
+  {
+    String value = (m_binder == null) ? null : m_binder.getAllowMissing(name);
+    try
+    {
+      return (value != null) ? value : zendatra.host.Host.evalScriptVariable(name, m_cxt);
+    }
+    catch (zendatra.common.ServiceException e)
+    {
+      return null;
+    }
   }
 
   /** Puts the result set of the request's user's topic into the binder, when the topic has it. */

@@ -152,6 +152,49 @@ class FoldersScriptsAndWebTest
     assertEquals(0, locks());
   }
 
+  static String dav(int port, String method, String path, String body, int status) throws Exception
+  {
+    java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:" + port + path).openConnection();
+    c.setRequestMethod(method);
+    if (status != 401)
+    {
+      c.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString("sysadmin:idc".getBytes()));
+    }
+    if (body != null)
+    {
+      c.setDoOutput(true);
+      c.getOutputStream().write(body.getBytes());
+    }
+    assertEquals(status, c.getResponseCode());
+    return (status == 200) ? new String(c.getInputStream().readAllBytes()) : null;
+  }
+
+  @Test
+  void webdavGetsAFiledDocumentAndPutsItsNextRevision() throws Exception
+  {
+    File file = new File(dir, "report.txt");
+    java.nio.file.Files.writeString(file.toPath(), "quarterly report");
+    String guid = run("FLD_CREATE_FOLDER", "fParentGUID", "FLD_ROOT", "fFolderName", "Projects").getLocal("fFolderGUID");
+    run("CHECKIN_UNIVERSAL", "dDocName", "REPORT", "dDocTitle", "Quarterly", "dDocType", "Document", "dSecurityGroup", "Public",
+      "primaryFile", "report.txt", "primaryFile:path", file.getPath(), "fParentGUID", guid);
+    com.sun.net.httpserver.HttpServer listener = zendatra.host.HostListener.listen(0);
+    try
+    {
+      int port = listener.getAddress().getPort();
+      String path = "/cs/idcplg/webdav/Projects/report.txt";
+      dav(port, "GET", path, null, 401);
+      assertEquals("quarterly report", dav(port, "GET", path, null, 200));
+      dav(port, "PUT", path, "revised report", 201);
+      assertEquals("Quarterly", run("DOC_INFO_BY_NAME", "dDocName", "REPORT").getLocal("dDocTitle"));
+      assertEquals("revised report", dav(port, "GET", path, null, 200));
+    }
+    finally
+    {
+      listener.stop(0);
+    }
+    assertEquals("http://localhost/cs/idcplg/webdav", run("LOAD_ENVIRONMENT_VARS").getLocal("webdavbaseurl"));
+  }
+
   @Test
   void webdavMakesAFolderAndListsIt()
   {
