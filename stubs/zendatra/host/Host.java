@@ -130,6 +130,8 @@ public class Host
     ComponentLocationUtils.m_locations.clear();
     Providers.m_allProviderList.clear();
     m_scriptExtensions.clear();
+    // temporary file names don't repeat those of an earlier start (or of another server's process)
+    DataBinder.setFileCounterStart();
 
     String root = dir.getAbsolutePath().replace('\\', '/') + "/";
     for (String[] d : new String[][] {{"IntradocDir", ""}, {"DataDir", "data/"}, {"AppDataDir", "data/"},
