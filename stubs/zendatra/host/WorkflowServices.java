@@ -10,6 +10,9 @@
  * REJECT, EXIT) is the document's
  * workflow history (GET_WORKFLOW_HISTORY; GET_WORKFLOW_INFO_BYNAME: its workflow, steps, current
  * step, approvals and the actions of its current run). GET_WORKFLOWS lists the workflows.
+ * A step's entry script (wfEntryScript of ADD_WORKFLOWSTEP) runs as a document enters the step, on its
+ * latest revision (dID, dDocName) and the step (dWfID, dWfStepName): in this stand-in a line name=value
+ * sets a value of the script, a line filter=EVENT runs the filters of that event.
  */
 package zendatra.host;
 
@@ -33,7 +36,7 @@ public class WorkflowServices extends ServiceHandler
       + " ALTER TABLE Revisions ADD COLUMN IF NOT EXISTS dWorkflowState CHAR(1)",
     "WorkflowSteps", "CREATE TABLE WorkflowSteps (dWfStepID INT PRIMARY KEY, dWfID INT, dWfStepName VARCHAR(50),"
       + " dWfStepDescription VARCHAR(255), dWfStepType VARCHAR(20), dWfStepIsAll CHAR(1), dWfStepIsSignature CHAR(1),"
-      + " dWfStepWeight INT, dUsers VARCHAR(255))",
+      + " dWfStepWeight INT, dUsers VARCHAR(255), wfEntryScript VARCHAR(4000))",
     "WorkflowDocuments", "CREATE TABLE WorkflowDocuments (dWfID INT, dDocName VARCHAR(100), dWfCurrentStepID INT)",
     "WorkflowStates", "CREATE TABLE WorkflowStates (dDocName VARCHAR(100), dUserName VARCHAR(50))",
     "WorkflowInQueue", "CREATE TABLE WorkflowInQueue (dUser VARCHAR(50), dID INT, dDocName VARCHAR(100), dWfName VARCHAR(100))",
@@ -45,8 +48,9 @@ public class WorkflowServices extends ServiceHandler
     "dWfName,dWfDescription,dSecurityGroup",
     "QworkflowWf", "SELECT * FROM Workflows WHERE dWfName = ?", "dWfName",
     "IworkflowStep", "INSERT INTO WorkflowSteps SELECT (SELECT COALESCE(MAX(dWfStepID), 0) + 1 FROM WorkflowSteps), dWfID, ?,"
-      + " ?, 'Reviewer', ?, '0', ?, ? FROM Workflows WHERE dWfName = ?",
-    "dWfStepName,dWfStepDescription,dWfStepIsAll,dWfStepWeight int,dUsers,dWfName",
+      + " ?, 'Reviewer', ?, '0', ?, ?, ? FROM Workflows WHERE dWfName = ?",
+    "dWfStepName,dWfStepDescription,dWfStepIsAll,dWfStepWeight int,dUsers,wfEntryScript,dWfName",
+    "QworkflowLatestRevision", "SELECT MAX(dID) AS dID FROM Revisions WHERE dDocName = ?", "dDocName",
     "QworkflowStepsByName", "SELECT s.* FROM WorkflowSteps s JOIN Workflows w ON s.dWfID = w.dWfID WHERE w.dWfName = ?"
       + " ORDER BY s.dWfStepID", "dWfName",
     "IworkflowDoc", "INSERT INTO WorkflowDocuments SELECT dWfID, ?, NULL FROM Workflows WHERE dWfName = ?", "dDocName,dWfName",
@@ -113,7 +117,7 @@ public class WorkflowServices extends ServiceHandler
   /** A reviewer step after the others of workflow dWfName: all its users approve (dWfStepIsAll=1), else dWfStepWeight (1) of them. */
   public void addStep() throws DataException
   {
-    for (String[] value : new String[][] {{"dWfStepDescription", ""}, {"dWfStepIsAll", "0"}, {"dWfStepWeight", "1"}})
+    for (String[] value : new String[][] {{"dWfStepDescription", ""}, {"dWfStepIsAll", "0"}, {"dWfStepWeight", "1"}, {"wfEntryScript", ""}})
     {
       if (m_binder.getLocal(value[0]) == null)
       {
@@ -143,7 +147,7 @@ public class WorkflowServices extends ServiceHandler
   }
 
   /** The document enters the step (the steps' current row; newRun 1: a new run of the workflow): its users' queues, no approvals yet. */
-  void enterStep(DataBinder doc, String workflow, ResultSet step, int newRun) throws DataException
+  void enterStep(DataBinder doc, String workflow, ResultSet step, int newRun) throws DataException, ServiceException
   {
     record(doc, workflow, step.getStringValueByName("dWfStepName"), "ENTRY", "", newRun);
     doc.putLocal("dWfStepID", step.getStringValueByName("dWfStepID"));
@@ -158,6 +162,43 @@ public class WorkflowServices extends ServiceHandler
     doc.putLocal("dStatus", "REVIEW");
     doc.putLocal("dWorkflowState", "R");
     m_workspace.execute("UworkflowRevision", doc);
+    runEntryScript(doc.getLocal("dDocName"), step);
+  }
+
+  /** The step's entry script on the document's latest revision; the request's own values are kept. */
+  void runEntryScript(String docName, ResultSet step) throws DataException, ServiceException
+  {
+    String script = step.getStringValueByName("wfEntryScript");
+    if (script == null || script.trim().isEmpty())
+    {
+      return;
+    }
+    java.util.Properties saved = m_binder.getLocalData();
+    m_binder.setLocalData((java.util.Properties) saved.clone());
+    try
+    {
+      m_binder.putLocal("dDocName", docName);
+      ResultSet revision = m_workspace.createResultSet("QworkflowLatestRevision", m_binder);
+      m_binder.putLocal("dID", revision.first() ? revision.getStringValue(0) : "");
+      m_binder.putLocal("dWfID", step.getStringValueByName("dWfID"));
+      m_binder.putLocal("dWfStepName", step.getStringValueByName("dWfStepName"));
+      for (String line : script.split("\\r?\\n"))
+      {
+        int eq = line.indexOf('=');
+        if (eq > 0 && line.substring(0, eq).trim().equals("filter"))
+        {
+          m_service.executeFilter(line.substring(eq + 1).trim());
+        }
+        else if (eq > 0)
+        {
+          m_binder.putLocal(line.substring(0, eq).trim(), line.substring(eq + 1).trim());
+        }
+      }
+    }
+    finally
+    {
+      m_binder.setLocalData(saved);
+    }
   }
 
   void record(DataBinder doc, String workflow, String step, String action, String message, int newRun) throws DataException

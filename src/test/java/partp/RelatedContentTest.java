@@ -61,13 +61,14 @@ class RelatedContentTest
   {
     Host.start(dir);
     String id = checkin("REQ1");
-    Host.getWorkspace().executeSQL("INSERT INTO WorkflowSteps (dWfID, dWfStepID, dWfStepName, dWfStepType) VALUES (4, 1, 'Review', 'Reviewer')");
-    DataBinder steps = Host.fireFilter("foiaWorkflowLookupSteps", binder("dWfID", "4"), null);
+    // the step's entry script runs the workflow filters as the request enters the step
+    Host.runService("ADD_WORKFLOW", binder("dWfName", "Foia", "dWfDescription", "Requests", "dSecurityGroup", "Public"));
+    Host.runService("ADD_WORKFLOWSTEP", binder("dWfName", "Foia", "dWfStepName", "Review", "dUsers", "sysadmin",
+      "wfEntryScript", "filter=foiaWorkflowLookupSteps\nfoiaField=xPartitionId##dLinkTypeName\nfoiaValue=p9##CrossReference\n"
+      + "foiaLinkedItems=DOC9\nfilter=foiaWorkflowMetadataUpdate"));
+    Host.runService("ADD_WORKFLOWDOCUMENTS", binder("dWfName", "Foia", "dDocName", "REQ1"));
+    DataBinder steps = Host.runService("WORKFLOW_START", binder("dWfName", "Foia"));
     assertEquals("Review", steps.getResultSet("WorkflowSteps").getStringValueByName("dWfStepName"));
-    DataBinder wf = binder("dID", id, "foiaField", "xPartitionId##dLinkTypeName", "foiaValue", "p9##CrossReference",
-      "foiaLinkedItems", "DOC9");
-    wf.addResultSet("DOC_INFO", new DataResultSet(new String[] {"dID"}));
-    Host.fireFilter("foiaWorkflowMetadataUpdate", wf, null);
     assertEquals("p9", SmallComponentsTest.sql("SELECT xPartitionId FROM DocMeta WHERE dID=" + id));
     assertEquals("DOC9", SmallComponentsTest.sql("SELECT dLinkedID FROM RelatedLinks WHERE dLinkTypeID=2"));
     assertTrue(Host.runService("SET_FOIA_ANNUAL_REPORT_DATES", new DataBinder()).getLocal("xRecordFilingDate").contains("-01-01"));
