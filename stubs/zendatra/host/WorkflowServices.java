@@ -9,7 +9,10 @@
  * take it out of their queue (REMOVE_FROM_WORKFLOW_INQUEUE). Every action (ENTRY into a step, APPROVE,
  * REJECT, EXIT) is the document's
  * workflow history (GET_WORKFLOW_HISTORY; GET_WORKFLOW_INFO_BYNAME: its workflow, steps, current
- * step, approvals and the actions of its current run). GET_WORKFLOWS lists the workflows.
+ * step, approvals and the actions of its current run). GET_WORKFLOWS lists the workflows. A workflow
+ * that is not in process is edited (EDIT_WORKFLOW: dWfDescription, dSecurityGroup) or deleted with
+ * its steps (DELETE_WORKFLOW); one in process is cancelled (WORKFLOW_CANCEL: its documents leave
+ * their steps and queues, CANCEL in their history, their revisions as before the start).
  * A step's entry script (wfEntryScript of ADD_WORKFLOWSTEP) runs as a document enters the step, on its
  * latest revision (dID, dDocName) and the step (dWfID, dWfStepName): in this stand-in a line name=value
  * sets a value of the script, a line filter=EVENT runs the filters of that event.
@@ -86,11 +89,19 @@ public class WorkflowServices extends ServiceHandler
     "dStatus,dWorkflowState,dDocName",
     "UworkflowDone", "UPDATE Workflows SET dWfStatus = 'INIT', dCompletionDate = CURRENT_TIMESTAMP WHERE dWfID = ?"
       + " AND NOT EXISTS (SELECT 1 FROM WorkflowDocuments WHERE dWfID = ?)", "dWfID int,dWfID int",
+    "UworkflowWf", "UPDATE Workflows SET dWfDescription = ?, dSecurityGroup = ? WHERE dWfName = ?",
+    "dWfDescription,dSecurityGroup,dWfName",
+    "DworkflowSteps", "DELETE FROM WorkflowSteps WHERE dWfID = ?", "dWfID int",
+    "DworkflowDocs", "DELETE FROM WorkflowDocuments WHERE dWfID = ?", "dWfID int",
+    "DworkflowWf", "DELETE FROM Workflows WHERE dWfID = ?", "dWfID int",
+    "UworkflowDocsCancel", "UPDATE WorkflowDocuments SET dWfCurrentStepID = NULL WHERE dWfID = ?", "dWfID int",
+    "UworkflowCancel", "UPDATE Workflows SET dWfStatus = 'INIT' WHERE dWfID = ?", "dWfID int",
     "@end",
     "@ResultSet Services", "3", "name", "class", "handlers",
     "ADD_WORKFLOW", "", H, "ADD_WORKFLOWSTEP", "", H, "ADD_WORKFLOWDOCUMENTS", "", H, "WORKFLOW_START", "", H,
     "GET_WORKFLOW", "", H, "GET_WORKFLOWS", "", H, "GET_ACTIVE_WORKFLOWS", "", H, "LOAD_WORKFLOW_QUEUE", "", H, "GET_WORKFLOW_INFO_BYNAME", "", H,
     "WORKFLOW_APPROVE", "", H, "WORKFLOW_REJECT", "", H, "GET_WORKFLOW_HISTORY", "", H, "REMOVE_FROM_WORKFLOW_INQUEUE", "", H,
+    "EDIT_WORKFLOW", "", H, "DELETE_WORKFLOW", "", H, "WORKFLOW_CANCEL", "", H,
     "@end",
     "@ResultSet ServiceActions", "5", "service", "type", "function", "rsName", "params",
     "ADD_WORKFLOW", "execute", "IworkflowWf", "", "",
@@ -107,6 +118,9 @@ public class WorkflowServices extends ServiceHandler
     "WORKFLOW_REJECT", "code", "reject", "", "",
     "GET_WORKFLOW_HISTORY", "select", "QworkflowHistory", "WorkflowHistory", "",
     "REMOVE_FROM_WORKFLOW_INQUEUE", "code", "removeFromQueue", "", "",
+    "EDIT_WORKFLOW", "code", "edit", "", "",
+    "DELETE_WORKFLOW", "code", "delete", "", "",
+    "WORKFLOW_CANCEL", "code", "cancel", "", "",
     "@end", "");
 
   static DataBinder registration() throws IOException
@@ -324,5 +338,68 @@ public class WorkflowServices extends ServiceHandler
   {
     m_binder.putLocal("dUser", m_service.getUserData().m_name);
     m_workspace.execute("DworkflowUserInQueue", m_binder);
+  }
+
+  /** The workflow dWfName, when it is in process (1) or not (0) as the operation needs. */
+  DataResultSet workflow(boolean inProcess) throws DataException, ServiceException
+  {
+    DataResultSet wf = new DataResultSet();
+    wf.copy(m_workspace.createResultSet("QworkflowWf", m_binder));
+    if (!wf.first())
+    {
+      throw new ServiceException("!csWfDoesNotExist," + m_binder.getLocal("dWfName"));
+    }
+    if ("INPROCESS".equals(wf.getStringValueByName("dWfStatus")) != inProcess)
+    {
+      throw new ServiceException((inProcess ? "!csWfNotActive," : "!csWfIsActive,") + m_binder.getLocal("dWfName"));
+    }
+    m_binder.putLocal("dWfID", wf.getStringValueByName("dWfID"));
+    return wf;
+  }
+
+  /** The workflow's description and security group: those given, else its own. */
+  public void edit() throws DataException, ServiceException
+  {
+    DataResultSet wf = workflow(false);
+    for (String field : new String[] {"dWfDescription", "dSecurityGroup"})
+    {
+      if (m_binder.getLocal(field) == null)
+      {
+        m_binder.putLocal(field, wf.getStringValueByName(field));
+      }
+    }
+    m_workspace.execute("UworkflowWf", m_binder);
+  }
+
+  /** The workflow, its steps and its list of documents are deleted. */
+  public void delete() throws DataException, ServiceException
+  {
+    workflow(false);
+    for (String query : new String[] {"DworkflowSteps", "DworkflowDocs", "DworkflowWf"})
+    {
+      m_workspace.execute(query, m_binder);
+    }
+  }
+
+  /** Each document of the workflow in process leaves its step and queues; the revision is as before the start. */
+  public void cancel() throws DataException, ServiceException
+  {
+    String name = m_binder.getLocal("dWfName");
+    workflow(true);
+    DataResultSet docs = new DataResultSet();
+    docs.copy(m_workspace.createResultSet("QworkflowDocs", m_binder));
+    for (boolean more = docs.first(); more; more = docs.next())
+    {
+      DataBinder doc = new DataBinder();
+      doc.putLocal("dDocName", docs.getStringValue(0));
+      record(doc, name, "", "CANCEL", "", 0);
+      m_workspace.execute("DworkflowStates", doc);
+      m_workspace.execute("DworkflowInQueue", doc);
+      doc.putLocal("dStatus", "RELEASED");
+      doc.putLocal("dWorkflowState", "");
+      m_workspace.execute("UworkflowRevision", doc);
+    }
+    m_workspace.execute("UworkflowDocsCancel", m_binder);
+    m_workspace.execute("UworkflowCancel", m_binder);
   }
 }

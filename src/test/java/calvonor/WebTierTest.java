@@ -344,6 +344,97 @@ class WebTierTest
   }
 
   @Test
+  void workflowsRestServiceCancelsEditsAndDeletesAWorkflow() throws Exception
+  {
+    String type = "multipart/form-data; boundary=wf";
+    String file = "--wf\r\nContent-Disposition: form-data; name=\"primaryFile\"; filename=\"audit.txt\"\r\n\r\naudit\r\n";
+    call("POST", "/cs/rest/wcc/api/v1.1/generic/invoke", "sysadmin", type, file + form("wf", "IdcService",
+      "CHECKIN_UNIVERSAL", "dDocName", "AUDITDOC", "dDocTitle", "Audit", "dDocType", "Document", "dSecurityGroup", "Public"));
+    String workflows = "/cs/rest/wcc/api/v1.1/workflows";
+    call("POST", workflows, "sysadmin", type, form("wf", "dWfName", "Audit", "dWfDescription", "Audits", "dSecurityGroup", "Public"));
+    call("POST", workflows + "/Audit/steps", "sysadmin", type, form("wf", "dWfStepName", "Look", "dUsers", "weblogic"));
+    call("POST", workflows + "/Audit/files/AUDITDOC", "sysadmin", null, null);
+    call("POST", workflows + "/Audit/.start", "sysadmin", null, null);
+    assertTrue(call("DELETE", workflows + "/Audit", "sysadmin", null, null).contains("csWfIsActive"));
+    assertTrue(call("POST", workflows + "/Audit/.cancel", "sysadmin", null, null).startsWith("200 "));
+    assertTrue(!call("GET", workflows + "/inqueue/items", "weblogic", null, null).contains("\"dWfName\":\"Audit\""));
+    call("PUT", workflows + "/Audit", "sysadmin", type, form("wf", "dWfDescription", "Yearly audits"));
+    assertTrue(call("GET", workflows + "/Audit", "sysadmin", null, null).contains("\"dWfDescription\":\"Yearly audits\""));
+    assertTrue(call("DELETE", workflows + "/Audit", "sysadmin", null, null).startsWith("200 "));
+    assertTrue(call("GET", workflows + "/Audit", "sysadmin", null, null).contains("\"Workflow\":[]"));
+  }
+
+  @Test
+  void publicLinksRestServiceLinksAFolderForThoseWhoMayReadIt() throws Exception
+  {
+    call("GET", "/cs/rest/wcc/api/v1.1/generic/invoke?IdcService=FLD_CREATE_FOLDER&fParentGUID=FLD_ROOT&fFolderName=Shared",
+      "sysadmin", null, null);
+    String folder = call("GET", "/cs/rest/wcc/api/v1.1/generic/invoke?IdcService=FLD_INFO&path=/Shared", "sysadmin", null, null)
+      .replaceAll("(?s).*?\"fFolderGUID\":\"([^\"]*)\".*", "$1");
+    String links = "/cs/rest/wcc/api/v1.1/publiclinks/";
+    String created = call("POST", links + ".by.folder/" + folder, "sysadmin", "application/json", "{\"dRoleName\":\"downloader\"}");
+    assertTrue(created.startsWith("201 "), created);
+    String id = created.replaceAll("(?s).*\"dLinkID\":\"([^\"]*)\".*", "$1");
+    String info = call("GET", links + id, "sysadmin", null, null);
+    assertTrue(info.contains("\"dRoleName\":\"downloader\"") && info.contains("\"fFolderName\":\"Shared\""), info);
+    assertTrue(call("GET", links + ".by.folder/" + folder, "sysadmin", null, null).contains(id));
+    assertTrue(call("GET", links + id, "weblogic", null, null).contains("csFldNoPermissionToOperation"));
+    call("DELETE", links + id, "sysadmin", null, null);
+    assertTrue(call("GET", links + id, "sysadmin", null, null).contains("csSharedLinkNotFound"));
+  }
+
+  @Test
+  void appLinkIsMadeForAUserAndItsTokenRefreshedOnlyWithItsRefreshToken() throws Exception
+  {
+    call("POST", "/cs/idcplg?IdcService=FLD_CREATE_FOLDER&fParentGUID=FLD_ROOT&fFolderName=Team", "sysadmin", null, null);
+    String folder = call("GET", "/cs/rest/wcc/api/v1.1/generic/invoke?IdcService=FLD_INFO&path=/Team", "sysadmin", null, null)
+      .replaceAll("(?s).*?\"fFolderGUID\":\"([^\"]*)\".*", "$1");
+    String links = "/cs/rest/wcc/api/v1.1/applinks/";
+    String link = call("POST", links + ".by.folder/" + folder + "?dAssignedUser=weblogic&dRoleName=contributor", "sysadmin",
+      "application/json", "{}");
+    assertTrue(link.contains("\"assignedUser\":\"weblogic\",\"role\":\"contributor\""), link);
+    String id = link.replaceAll("(?s).*\"appLinkID\":\"([^\"]*)\".*", "$1");
+    String access = link.replaceAll("(?s).*\"accessToken\":\"([^\"]*)\".*", "$1");
+    String refresh = link.replaceAll("(?s).*\"refreshToken\":\"([^\"]*)\".*", "$1");
+    assertTrue(call("POST", links + id + "/.refreshAccessToken", "sysadmin", "application/json", "{\"refreshToken\":\"x\"}")
+      .contains("csAppLinkInvalidRefreshToken"));
+    String refreshed = call("POST", links + id + "/.refreshAccessToken", "sysadmin", "application/json",
+      "{\"refreshToken\":\"" + refresh + "\"}");
+    assertTrue(refreshed.startsWith("200 ") && refreshed.contains(refresh) && !refreshed.contains(access), refreshed);
+    assertTrue(call("POST", links + ".by.folder/" + folder + "?dAssignedUser=jdoe", "weblogic", "application/json", "{}")
+      .contains("csFldNoPermissionToOperation"));
+  }
+
+  @Test
+  void bulkDeleteJobDeletesEachItemItMayAndCountsTheFailures() throws Exception
+  {
+    for (String name : new String[] {"Old1", "Old2"})
+    {
+      call("POST", "/cs/idcplg?IdcService=FLD_CREATE_FOLDER&fParentGUID=FLD_ROOT&fFolderName=" + name, "sysadmin", null, null);
+    }
+    String job = call("POST", "/cs/rest/wcc/api/v1.1/.bulk/.delete", "sysadmin", "application/json",
+      "{\"items\":[\"path:/Old1\",\"path:/Missing\",\"path:/Old2\"]}");
+    assertTrue(job.startsWith("202 "), job);
+    String status = "/cs/rest/wcc/api/v1.1/.bulk/" + job.replaceAll("(?s).*\"dJobId\":\"([^\"]*)\".*", "$1");
+    for (int i = 0; i < 50 && call("GET", status, "sysadmin", null, null).contains("PROCESSING"); i++)
+    {
+      Thread.sleep(100);
+    }
+    String done = call("GET", status, "sysadmin", null, null);
+    assertTrue(done.contains("\"status\":\"COMPLETED\"") && done.contains("\"processedItems\":3")
+      && done.contains("\"failedItems\":1") && done.contains("path:/Missing"), done);
+    assertTrue(call("GET", "/cs/rest/wcc/api/v1.1/generic/invoke?IdcService=FLD_INFO&path=/Old2", "sysadmin", null, null)
+      .startsWith("500 "));
+  }
+
+  @Test
+  void userTokenIsRefusedWhereNoIdentityDomainIsJoined() throws Exception
+  {
+    String token = call("POST", "/cs/rest/wcc/api/v1.1/users/token", "sysadmin", null, null);
+    assertTrue(token.startsWith("503 ") && token.contains("'sysadmin'"), token);
+  }
+
+  @Test
   void attachmentsAreListedForADocumentAndRefusedForAMissingOne() throws Exception
   {
     String checkin = call("GET", "/cs/rest/wcc/api/v1.1/generic/invoke?IdcService=CHECKIN_UNIVERSAL&dDocTitle=Case"

@@ -3,8 +3,9 @@
  * workflows, with the request's values, as the request's user: a new workflow (ADD_WORKFLOW: dWfName,
  * dWfDescription, dSecurityGroup), one by name (GET_WORKFLOW), a step (ADD_WORKFLOWSTEP: dWfStepName,
  * dUsers), a document (ADD_WORKFLOWDOCUMENTS), its start (WORKFLOW_START), the active workflows
- * (GET_ACTIVE_WORKFLOWS) and the caller's queue (LOAD_WORKFLOW_QUEUE), answered as the generic
- * implementation answers (LocalData, ResultSets). The server offers no other workflow operation.
+ * (GET_ACTIVE_WORKFLOWS), the caller's queue (LOAD_WORKFLOW_QUEUE), its edit (EDIT_WORKFLOW), delete
+ * (DELETE_WORKFLOW) and cancel (WORKFLOW_CANCEL), answered as the generic implementation answers
+ * (LocalData, ResultSets). The server offers no other workflow operation.
  */
 package zendatra.rest.v1_1;
 
@@ -46,5 +47,20 @@ public class WCCWorkflowsRestImplementation extends RestImplementationBase
   public Response getWorkflowAssigments(Map<String, String> params)
   {
     return answerService(params, "LOAD_WORKFLOW_QUEUE");
+  }
+
+  public Response editWorkflow(Map<String, String> params)
+  {
+    return answerService(params, "EDIT_WORKFLOW");
+  }
+
+  public Response deleteWorkflow(Map<String, String> params)
+  {
+    return answerService(params, "DELETE_WORKFLOW");
+  }
+
+  public Response cancelWorkflow(Map<String, String> params)
+  {
+    return answerService(params, "WORKFLOW_CANCEL");
   }
 }
