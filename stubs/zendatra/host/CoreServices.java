@@ -734,7 +734,15 @@ public class CoreServices extends ServiceHandler
   public void getUserInfo()
   {
     zendatra.shared.UserData user = m_service.getUserData();
-    String[] fields = {"dName", "dFullName", "dEmail", "dUserType", "dUserAuthType"};
+    java.util.List<String> names = new java.util.ArrayList<>(java.util.Arrays.asList("dName", "dFullName", "dEmail",
+      "dUserType", "dUserAuthType"));
+    // and the users' own metadata fields (UserMetaDefinition)
+    DataResultSet defs = SharedObjects.getTable("UserMetaDefinition");
+    for (boolean more = defs != null && defs.first(); more; more = defs.next())
+    {
+      names.add(defs.getStringValueByName("umdName"));
+    }
+    String[] fields = names.toArray(new String[0]);
     DataResultSet info = new DataResultSet(fields);
     java.util.List<String> row = new java.util.ArrayList<>();
     for (String field : fields)

@@ -83,6 +83,18 @@ class StorageTypesTest
   }
 
   @Test
+  void aUsersLocationIsShownWithItsBarcodeAndPath() throws Exception
+  {
+    Host.start(dir);
+    Host.getWorkspace().executeSQL("INSERT INTO Storage (dObjectID, dObjectName, dParentID, dStorageType, dBarcode) VALUES"
+      + " (10, 'Room 1', 0, 'Room', 'R1'), (11, 'Shelf 1', 10, 'Shelf', 'S1');"
+      + " MERGE INTO Users (dName, uPcmLocation) KEY (dName) VALUES ('alice', '11')");
+    DataBinder b = run("GET_USER_INFO", "dUser", "alice");
+    assertEquals("S1", b.getLocal("uPcmLocation_Barcode"));
+    assertEquals("Storage-->Room 1-->Shelf 1", b.getLocal("uPcmLocation_Path"));
+  }
+
+  @Test
   void aTypeThatAnotherHoldsIsLinked() throws Exception
   {
     Host.start(dir);
