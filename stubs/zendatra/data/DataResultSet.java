@@ -534,11 +534,19 @@ public class DataResultSet implements MutableResultSet
   }
 
   /** Takes over the columns of the other result set, without its rows. */
+  /** Takes the other result set's columns, each of them, a name given twice too (a join's *). */
   public void copyFieldInfo(ResultSet rset)
   {
     m_fieldList.clear();
     m_values.clear();
-    mergeFields(rset);
+    for (int i = 0; i < rset.getNumFields(); i++)
+    {
+      FieldInfo fi = new FieldInfo();
+      rset.getIndexFieldInfo(i, fi);
+      FieldInfo added = addField(fi.m_name);
+      added.m_type = fi.m_type;
+      added.m_maxLen = fi.m_maxLen;
+    }
   }
 
   public boolean init(zendatra.common.Table table)

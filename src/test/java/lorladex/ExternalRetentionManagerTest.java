@@ -122,6 +122,33 @@ class ExternalRetentionManagerTest
   }
 
   @Test
+  void theScheduledSearchesRunASavedSearchOnTheServersOwnDocuments() throws Exception
+  {
+    File file = new File(dir, "claim.txt");
+    java.nio.file.Files.writeString(file.toPath(), "claim");
+    DataBinder checkin = new DataBinder();
+    for (String[] kv : new String[][] {{"dDocName", "DOC1"}, {"dDocTitle", "Claim"}, {"dDocType", "Document"},
+      {"dSecurityGroup", "Public"}, {"primaryFile", "claim.txt"}, {"primaryFile:path", file.getPath()}})
+    {
+      checkin.putLocal(kv[0], kv[1]);
+    }
+    Host.runService("CHECKIN_UNIVERSAL", checkin);
+    DataBinder b = new DataBinder();
+    for (String[] kv : new String[][] {{"searchTaskName", "Claims"}, {"dSource", "CS"}, {"searchEngine", "1"}})
+    {
+      b.putLocal(kv[0], kv[1]);
+    }
+    b.addResultSet("searchTextRS", new zendatra.data.DataResultSet(new String[] {"conjunction", "field", "operator", "value"}));
+    String id = Host.runService("SAVE_FEDERATED_SEARCH_INFO", b).getLocal("dSearchTaskID");
+
+    run("RUN_SCHEDULED_SEARCHES");
+    DataBinder results = run("GET_FEDERATED_ITEM_SEARCH_RESULTS", "dSearchTaskID", id);
+    assertEquals("1", results.getLocal("TotalRows"));
+    assertEquals("DOC1", ResultSetUtils.getValue(results.getResultSet("SearchResults"), "dDocName"));
+    assertEquals("1", results.getLocal("isSearchCompleted"));
+  }
+
+  @Test
   void wizardFileAndSearchEngineSettingsAreKept()
   {
     assertTrue(run("GENERATE_WIZARD_PAGE_FILENAME").getLocal("wizardFile").matches("\\d+"));
