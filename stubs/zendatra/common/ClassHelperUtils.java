@@ -92,4 +92,18 @@ public class ClassHelperUtils
       throw new ServiceException(e, LocaleUtils.encodeMessage("csMethodCallError", null, name));
     }
   }
+
+  /** Whether the class has a public method of that name and those parameter types. */
+  public static boolean checkMethodExistence(Class cls, String name, Class[] types)
+  {
+    try
+    {
+      cls.getMethod(name, (types == null) ? new Class[0] : types);
+      return true;
+    }
+    catch (NoSuchMethodException e)
+    {
+      return false;
+    }
+  }
 }

@@ -127,4 +127,10 @@ public class LocaleUtils
   {
     return new java.util.Date(Long.parseLong(millis.trim()));
   }
+
+  /** A language id in the server's form: lower case, '-' for '_'. */
+  public static String normalizeId(String id)
+  {
+    return (id == null) ? null : id.replace('_', '-').toLowerCase(java.util.Locale.ROOT);
+  }
 }

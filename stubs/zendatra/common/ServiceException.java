@@ -78,6 +78,12 @@ public class ServiceException extends zendatra.util.IdcException
     m_errorCode = errorCode;
   }
 
+  public ServiceException(Throwable cause, int errorCode, zendatra.util.IdcMessage msg)
+  {
+    this(cause, msg);
+    m_errorCode = errorCode;
+  }
+
   public ServiceException(int errorCode, String msg, Throwable cause)
   {
     super(msg, cause);

@@ -31,6 +31,12 @@ public class MapParameters implements ParameterObjects
     return (value == null) ? null : value.toString();
   }
 
+  /** Where a name the map lacks is looked up. */
+  public Parameters getDefaults()
+  {
+    return m_defaultValues;
+  }
+
   public Object getObject(String name)
   {
     return m_map.get(name);

@@ -22,7 +22,8 @@
  * imaging conversion component's service) stores for annotations; RESUBMIT_FOR_CONVERSION checks the
  * revision, as the host converts nothing. DELETE_BYNAME (dDocName) and DELETE_DOC (dID) delete every
  * revision of the item, after the postComputeDeleteSecurity filters, firing docHandlerDeleteRenditions
- * for each and notifySubjects after them.
+ * for each and notifySubjects after them. GET_SYSTEM_AUDIT_INFO lists the server's settings
+ * (EnvironmentKeyEvents).
  */
 package zendatra.host;
 
@@ -123,7 +124,7 @@ public class ContentServices extends ServiceHandler
     "EXPORT_ARCHIVE", "", H,
     "IMAGING_CONVERT_SAVE_ANNOTATIONS", "", H, "RESUBMIT_FOR_CONVERSION", "", H,
     "CHECKOUT", "", H, "UNDO_CHECKOUT", "", H, "DELETE_BYNAME", "", H, "DELETE_DOC", "", H,
-    "VALIDATE_DOCINFO", "", H,
+    "VALIDATE_DOCINFO", "", H, "GET_SYSTEM_AUDIT_INFO", "", H,
     "@end",
     "@ResultSet ServiceActions", "5", "service", "type", "function", "rsName", "params",
     "PING_SERVER", "code", "pingServer", "", "",
@@ -179,11 +180,24 @@ public class ContentServices extends ServiceHandler
     "IMAGING_CONVERT_SAVE_ANNOTATIONS", "code", "saveAnnotations", "", "",
     "RESUBMIT_FOR_CONVERSION", "code", "docInfo", "", "",
     "VALIDATE_DOCINFO", "code", "validateDocInfo", "", "",
+    "GET_SYSTEM_AUDIT_INFO", "code", "systemAuditInfo", "", "",
     "@end", "");
 
   static DataBinder registration() throws IOException
   {
     return ResourceUtils.parse(REGISTRATION);
+  }
+
+  /** The server's settings as the system audit page lists them (EnvironmentKeyEvents: KeyName, CurrentValue). */
+  public void systemAuditInfo()
+  {
+    zendatra.data.DataResultSet settings = new zendatra.data.DataResultSet(new String[] {"KeyName", "CurrentValue"});
+    java.util.Properties environment = SharedObjects.getEnvironment();
+    for (String name : new java.util.TreeSet<>(environment.stringPropertyNames()))
+    {
+      settings.addRowWithList(java.util.Arrays.asList(name, environment.getProperty(name)));
+    }
+    m_binder.addResultSet("EnvironmentKeyEvents", settings);
   }
 
   public void pingServer()

@@ -560,7 +560,7 @@ public class CoreServices extends ServiceHandler
    * The fields of a document's form for the action dpAction (DisplayFieldInfo): the revisions'
    * standard fields, then the enabled metadata fields, with the values of the revision dID when the
    * request names one, else a check-in's defaults (the user as author); a search's and a folder's
-   * (FLD...) fields are not required; a field's options are the result set FIELD.options (dOption, dDescription):
+   * (FLD...) fields are not required, a signature's (ESig...) are not listed; a field's options are the result set FIELD.options (dOption, dDescription):
    * the document types (DocTypes), the user's security groups and a metadata field's option list;
    * FullTextSearch: whether a search form offers full text (not here).
    */
@@ -588,6 +588,11 @@ public class CoreServices extends ServiceHandler
       boolean list = "1".equals(meta.getStringValue(7)) && meta.getStringValue(6) != null;
       all.add(new String[] {meta.getStringValue(0), meta.getStringValue(1), meta.getStringValue(2), meta.getStringValue(3),
         list ? meta.getStringValue(4) : "", meta.getStringValue(5), meta.getStringValue(6)});
+    }
+    // a signature's form (ESig...) has the signature's fields, none of the document's
+    if (action != null && action.startsWith("ESig"))
+    {
+      all.clear();
     }
     for (int i = 0; i < all.size(); i++)
     {

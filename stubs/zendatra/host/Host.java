@@ -238,6 +238,7 @@ public class Host
     {
       PluginFilters.filter(event, m_workspace, binder, loader);
     }
+    loadProviderFiles();
     // a new server runs the installer's sections its components name (InstallSections: name, class),
     // the settings their install values
     DataResultSet sections = SharedObjects.getTable("InstallSections");
@@ -503,6 +504,35 @@ public class Host
         data.put(rset.getFieldName(i), rset.getStringValue(i));
       }
       Providers.addProvider(new Provider(value(rset, "pName"), data));
+    }
+  }
+
+  /**
+   * The providers of the providers' directory that no registration gave (providers.hda lists them,
+   * NAME/provider.hda holds each one's settings), each with an object of its ProviderClass,
+   * initialized and started.
+   */
+  static void loadProviderFiles() throws DataException, ServiceException
+  {
+    zendatra.server.proxy.ProviderFileUtils.init(zendatra.server.DirectoryLocator.getProviderDirectory());
+    ResultSet list = zendatra.server.proxy.ProviderFileUtils.checkAndLoadProviders().getResultSet("Providers");
+    for (boolean more = list.first(); more; more = list.next())
+    {
+      String name = list.getStringValue(0);
+      if (Providers.getProvider(name) != null)
+      {
+        continue;
+      }
+      DataBinder data = zendatra.server.proxy.ProviderFileUtils.readProviderFile(name, true);
+      Provider provider = new Provider(name, data.getLocalData());
+      Object obj = (data.getLocal("ProviderClass") == null) ? null : provider.createClass("ProviderClass", null);
+      if (obj instanceof zendatra.provider.ProviderInterface)
+      {
+        ((zendatra.provider.ProviderInterface) obj).init(provider);
+        ((zendatra.provider.ProviderInterface) obj).startProvider();
+      }
+      provider.setProvider(obj);
+      Providers.addProvider(provider);
     }
   }
 

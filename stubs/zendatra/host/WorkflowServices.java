@@ -15,7 +15,9 @@
  * their steps and queues, CANCEL in their history, their revisions as before the start).
  * A step's entry script (wfEntryScript of ADD_WORKFLOWSTEP) runs as a document enters the step, on its
  * latest revision (dID, dDocName) and the step (dWfID, dWfStepName): in this stand-in a line name=value
- * sets a value of the script, a line filter=EVENT runs the filters of that event.
+ * sets a value of the script, a line filter=EVENT runs the filters of that event. Its
+ * sign-and-approve fires workflowSignAndApprove before approving; its checks (a component's services
+ * name them) tell whether a document is in a workflow and refuse a user who is not one of its step's.
  */
 package zendatra.host;
 
@@ -320,6 +322,29 @@ public class WorkflowServices extends ServiceHandler
     m_workspace.execute("UworkflowRevision", m_binder);
     m_binder.putLocal("dWfID", info.getStringValueByName("dWfID"));
     m_workspace.execute("UworkflowDone", m_binder);
+  }
+
+  /** The document is signed (the workflowSignAndApprove filters) and approved. */
+  public void signAndApprove() throws DataException, ServiceException
+  {
+    m_service.executeFilter("workflowSignAndApprove");
+    approve();
+  }
+
+  /** A check of the document dDocName: IsWorkflow=1 when it is in a workflow. */
+  public void checkWorkflow() throws DataException
+  {
+    m_binder.putLocal("IsWorkflow", m_workspace.createResultSet("QworkflowDocInfo", m_binder).first() ? "1" : "0");
+  }
+
+  /** A check of the document dDocName: it waits in a step of which the request user is a user. */
+  public void checkWorkflowStepUser() throws DataException, ServiceException
+  {
+    String user = m_service.getUserData().m_name;
+    if (!java.util.Arrays.asList(current().getStringValueByName("dUsers").trim().split("\\s+")).contains(user))
+    {
+      throw new ServiceException("!csWfNotAssigned," + m_binder.get("dDocName") + "," + user);
+    }
   }
 
   /** A user of the step rejects the document (wfRejectMessage): it goes back to the first step. */

@@ -9,6 +9,8 @@ public class ServletActiveLocalData
   public String m_method;
   public String m_authUser;
   public boolean m_isPromptLogin;
+  /** Set when a filter answered the request with an error. */
+  public boolean m_isError;
 
   public String m_uri = "";
   public String m_lowerCaseDecodedUri = "";

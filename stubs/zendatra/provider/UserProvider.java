@@ -1,6 +1,6 @@
 /* Stand-in of the host server core: the object of a provider of users (a directory the server takes users from). */
 package zendatra.provider;
 
-public class UserProvider
+public interface UserProvider
 {
 }

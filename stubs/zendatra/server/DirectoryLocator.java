@@ -156,6 +156,12 @@ public class DirectoryLocator
     return getCgiWebUrl(isAbsolute);
   }
 
+  /** The server's configuration directory (ConfigDir). */
+  public static String getConfigDirectory()
+  {
+    return dir("ConfigDir", getIntradocDir() + "config/");
+  }
+
   /** Where the providers' files lie, one directory a provider. */
   public static String getProviderDirectory()
   {

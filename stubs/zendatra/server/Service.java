@@ -511,6 +511,11 @@ public class Service extends ExecutionContextAdaptor
   public void globalSecurityCheck() throws ServiceException
   {
     setPromptForLoginIfAnonymous();
+    // the request's binder names the user it runs as
+    if (m_binder.getLocal("dUser") == null && getUserData() != null)
+    {
+      m_binder.putLocal("dUser", getUserData().m_name);
+    }
   }
 
   /** There is no HTTP response here to send: the flags are kept for the caller. */

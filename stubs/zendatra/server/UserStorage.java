@@ -50,4 +50,11 @@ public class UserStorage
     zendatra.shared.UserData user = retrieveUserDatabaseProfileData(name, ws, cxt);
     return (user == null && isAllowMissing) ? new zendatra.shared.UserData(name) : user;
   }
+
+  /** Saves the user of the binder's dName (dFullName, dEmail, dUserType, dUserAuthType) in the users table. */
+  public static void storeUserDatabaseProfileData(zendatra.shared.UserData user, zendatra.data.DataBinder binder,
+    zendatra.data.Workspace ws, zendatra.common.ExecutionContext cxt) throws zendatra.data.DataException
+  {
+    ws.execute("McoreUser", binder);
+  }
 }

@@ -274,4 +274,19 @@ public class SecurityUtils
     }
     return list;
   }
+
+  /** The user's attributes of the type (roles, accounts) from an outside source: names, with their privilege after a comma (roles read). */
+  public static void loadExternalSecurityAttributes(UserData user, String type, java.util.Vector names, Object unused,
+    boolean replace)
+  {
+    if (replace)
+    {
+      user.m_attributes.remove(type);
+    }
+    for (Object o : names)
+    {
+      String[] parts = o.toString().split(",", 2);
+      user.addAttribute(type, parts[0].trim(), parts.length > 1 ? Integer.parseInt(parts[1].trim()) : 1);
+    }
+  }
 }

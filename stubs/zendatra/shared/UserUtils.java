@@ -42,4 +42,21 @@ public class UserUtils
     }
     return false;
   }
+
+  /** The user's extended information, a serialized binder's local data, into the binder; none when null. */
+  public static void unpackageExtendedInfo(String info, zendatra.data.DataBinder binder) throws ServiceException
+  {
+    if (info == null || info.isEmpty())
+    {
+      return;
+    }
+    try
+    {
+      binder.merge(zendatra.resource.ResourceUtils.parse(info));
+    }
+    catch (java.io.IOException e)
+    {
+      throw new ServiceException(e, "!csUnableToParseExtendedInfo");
+    }
+  }
 }

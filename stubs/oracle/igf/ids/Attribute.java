@@ -12,6 +12,11 @@ public class Attribute
     this.value = value;
   }
 
+  public Attribute(String name, char[] value)
+  {
+    this(name, new String(value));
+  }
+
   public String getName()
   {
     return name;
@@ -20,5 +25,10 @@ public class Attribute
   public String getValue()
   {
     return value;
+  }
+
+  public java.util.List<String> getStringValues()
+  {
+    return java.util.Collections.singletonList(value);
   }
 }

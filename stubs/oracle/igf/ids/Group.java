@@ -18,6 +18,11 @@ public class Group implements Principal
     return name;
   }
 
+  public String getSubjectName()
+  {
+    return name;
+  }
+
   /** The attribute "name" is the group's name; the directory keeps no others. */
   public String getAttributeValue(String attribute)
   {

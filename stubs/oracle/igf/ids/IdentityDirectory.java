@@ -12,6 +12,8 @@ public class IdentityDirectory
 {
   final Map<String, User> users = new LinkedHashMap<String, User>();
   final Map<String, Group> groups = new LinkedHashMap<String, Group>();
+  /** The passwords of the users created here. */
+  final Map<String, String> passwords = new LinkedHashMap<String, String>();
 
   public IdentityDirectory()
   {

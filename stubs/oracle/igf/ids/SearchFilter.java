@@ -1,5 +1,5 @@
 /* Stand-in of the identity directory API: an attribute condition of a search; "*" in the value
- * matches any text. */
+ * matches any text, an empty value any name. */
 package oracle.igf.ids;
 
 public class SearchFilter
@@ -21,6 +21,6 @@ public class SearchFilter
   boolean matches(String name)
   {
     String regex = ("\\Q" + value + "\\E").replace("*", "\\E.*\\Q");
-    return name != null && java.util.regex.Pattern.compile(regex, java.util.regex.Pattern.CASE_INSENSITIVE).matcher(name).matches();
+    return name != null && (value.isEmpty() || java.util.regex.Pattern.compile(regex, java.util.regex.Pattern.CASE_INSENSITIVE).matcher(name).matches());
   }
 }

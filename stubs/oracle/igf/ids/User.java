@@ -32,6 +32,17 @@ public class User implements Principal
     return "name".equals(attribute) ? name : null;
   }
 
+  public Attribute getAttribute(String attribute)
+  {
+    String value = getAttributeValue(attribute);
+    return (value == null) ? null : new Attribute(attribute, value);
+  }
+
+  public String getCanonicalName()
+  {
+    return name;
+  }
+
   /** The user's principal: the user itself. */
   public Principal getPrincipal()
   {
@@ -39,6 +50,12 @@ public class User implements Principal
   }
 
   /** The groups the user is a member of. */
+  /** The groups the user is a member of; the directory's groups hold no groups, so the scope (nested or direct) is the same. */
+  public ResultSet<Group> getMemberOfGroups(int scope, Object filter, SearchOptions options)
+  {
+    return getMemberOfGroups(filter, options);
+  }
+
   public ResultSet<Group> getMemberOfGroups(Object filter, SearchOptions options)
   {
     List<Group> found = new java.util.ArrayList<Group>();

@@ -46,4 +46,45 @@ public class UserManager
     }
     return new ResultSet<User>(found);
   }
+
+  /** The user whose password this is (the password createUser gave it; a user of jps.users has none). */
+  public User authenticateUser(String name, char[] password, ReadOptions options) throws IDSException
+  {
+    User user = directory.users.get(name);
+    String known = directory.passwords.get(name);
+    if (user == null || known == null || !known.equals(new String(password)))
+    {
+      throw new AuthenticationException("Invalid credentials for " + name);
+    }
+    return user;
+  }
+
+  /** A new user of the attributes uid and password, in no group. */
+  public User createUser(List<Attribute> attrs, CreateOptions options) throws IDSException
+  {
+    String name = null;
+    String password = null;
+    for (Attribute a : attrs)
+    {
+      name = "uid".equals(a.getName()) ? a.getValue() : name;
+      password = "password".equals(a.getName()) ? a.getValue() : password;
+    }
+    if (name == null || directory.users.containsKey(name))
+    {
+      throw new IDSException("Cannot create user " + name);
+    }
+    User user = new User(name, new ArrayList<String>());
+    directory.users.put(name, user);
+    directory.passwords.put(name, password);
+    return user;
+  }
+
+  public void deleteUser(java.security.Principal principal, DeleteOptions options) throws IDSException
+  {
+    if (directory.users.remove(principal.getName()) == null)
+    {
+      throw new EntityNotFoundException("No user " + principal.getName());
+    }
+    directory.passwords.remove(principal.getName());
+  }
 }

@@ -15,4 +15,10 @@ public class JpsContextFactory
   {
     return context;
   }
+
+  /** The context of that name: this process has one. */
+  public JpsContext getContext(String name) throws JpsException
+  {
+    return context;
+  }
 }

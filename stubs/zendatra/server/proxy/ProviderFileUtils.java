@@ -48,4 +48,33 @@ public class ProviderFileUtils
   {
     ResourceUtils.serializeDataBinder(getProviderDirPath(name), "provider.hda", binder, true, false);
   }
+
+  /** The providers' directory, with its list of providers (providers.hda). */
+  static String m_dir = zendatra.server.DirectoryLocator.getProviderDirectory();
+
+  public static void init(String dir)
+  {
+    m_dir = dir;
+  }
+
+  /** The providers are loaded by the server at start; nothing more is read here. */
+  public static void loadProviders()
+  {
+  }
+
+  /** The list of providers (result set Providers: name, description); an empty one when there is none yet. */
+  public static DataBinder checkAndLoadProviders() throws ServiceException
+  {
+    DataBinder binder = readFile(m_dir, "providers.hda", null);
+    if (binder.getResultSet("Providers") == null)
+    {
+      binder.addResultSet("Providers", new zendatra.data.DataResultSet(new String[] {"pName", "pDescription"}));
+    }
+    return binder;
+  }
+
+  public static void writeProvidersFile(DataBinder binder, boolean isNew) throws ServiceException
+  {
+    writeFile(m_dir, "providers.hda", binder, null);
+  }
 }

@@ -1424,7 +1424,7 @@ public class ImagingFilter implements FilterImplementor
                 }
             }
             String tempfile = DataBinder.getTemporaryDirectory();
-            int counter = DataBinder.getNextFileCounter(); // Should return a different number each time we request
+            long counter = DataBinder.getNextFileCounter(); // Should return a different number each time we request
             tempfile += counter;
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             OutputStream outputStream = null;

@@ -24,6 +24,8 @@ class WccViewsTest
   static com.sun.net.httpserver.HttpServer host;
   static org.eclipse.jetty.server.Server server;
   static String session;
+  /** The user of the next page requests (user:password). */
+  static String user;
 
   @BeforeAll
   static void start() throws Exception
@@ -34,6 +36,8 @@ class WccViewsTest
     {
       SharedObjects.putEnvironmentValue("Feature." + feature.split("=")[0], feature.split("=")[1]);
     }
+    // the setting that lets a signature's password go without a secure request (the desktop's approval page)
+    SharedObjects.putEnvironmentValue("DisableESigSSLCheck", "1");
     zendatra.data.DataBinder profile = new zendatra.data.DataBinder();
     profile.putLocal("dpName", "Invoice");
     profile.putLocal("dpTriggerValue", "INV");
@@ -41,7 +45,7 @@ class WccViewsTest
     Host.runService("ADD_DOCPROFILE", profile);
     host = HostListener.listen(0);
     System.setProperty("adf.connection.WccAdfServerConnection.url", "idc://127.0.0.1:" + host.getAddress().getPort());
-    System.setProperty("weblogic.users", "sysadmin/idc");
+    System.setProperty("weblogic.users", "sysadmin/idc,jdoe/doe");
     System.setProperty("axf.database", "jdbc:h2:mem:wccaxf;DB_CLOSE_DELAY=-1");
     System.setProperty("ebs.database", "jdbc:h2:mem:wccebs;DB_CLOSE_DELAY=-1");
     server = weblogic.Server.startWebServices(0);
@@ -59,12 +63,13 @@ class WccViewsTest
   void newSession()
   {
     session = null;
+    user = "sysadmin:idc";
   }
 
   static String get(String page) throws Exception
   {
     HttpURLConnection c = (HttpURLConnection) new URL(server.getURI().resolve("/wcc/faces/" + page).toURL().toString()).openConnection();
-    c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("sysadmin:idc".getBytes()));
+    c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(user.getBytes()));
     if (session != null)
     {
       c.setRequestProperty("Cookie", session);
@@ -454,5 +459,80 @@ class WccViewsTest
     assertEquals("revision: " + in.getLocal("dID"), links.split("\n")[0]);
     assertTrue(links.contains("IdcService=GET_FILE&dDocName=HELLO1&RevisionSelectionMethod=LatestReleased"), links);
     assertTrue(links.contains("/wcc/faces/wccdoc?dDocName=HELLO1\n"), links);
+  }
+
+  @Test
+  void theDesktopsApprovalPageSignsAndApprovesTheDocumentAfterSigningInAgain() throws Exception
+  {
+    File file = new File(dir, "deal.txt");
+    java.nio.file.Files.writeString(file.toPath(), "deal");
+    zendatra.data.DataBinder in = new zendatra.data.DataBinder();
+    for (String[] kv : new String[][] {{"dDocName", "DEAL1"}, {"dDocTitle", "Deal"}, {"dDocType", "Document"},
+      {"dSecurityGroup", "Public"}, {"primaryFile", "deal.txt"}, {"primaryFile:path", file.getPath()}})
+    {
+      in.putLocal(kv[0], kv[1]);
+    }
+    Host.runService("CHECKIN_UNIVERSAL", in);
+    for (String[] request : new String[][] {{"ADD_WORKFLOW", "dWfName=Sign", "dWfDescription=Signed", "dSecurityGroup=Public"},
+      {"ADD_WORKFLOWSTEP", "dWfName=Sign", "dWfStepName=Legal", "dUsers=sysadmin"},
+      {"ADD_WORKFLOWDOCUMENTS", "dWfName=Sign", "dDocName=DEAL1"}, {"WORKFLOW_START", "dWfName=Sign"}})
+    {
+      zendatra.data.DataBinder binder = new zendatra.data.DataBinder();
+      for (int i = 1; i < request.length; i++)
+      {
+        binder.putLocal(request[i].split("=")[0], request[i].split("=")[1]);
+      }
+      Host.runService(request[0], binder);
+    }
+    String page = get("DisWorkflowApproval.jspx?dDocName=DEAL1&disCallback=cb9");
+    assertTrue(page.startsWith("formDefined: true\n"), page);
+    // a wrong password is refused
+    page = get("DisWorkflowApproval.jspx?dDocName=DEAL1&disCallback=cb9&command=approve&password=nope");
+    assertTrue(!page.contains("approveComplete"), page);
+    page = get("DisWorkflowApproval.jspx?dDocName=DEAL1&disCallback=cb9&command=approve&password=idc");
+    assertTrue(page.contains("returnObj.operationStatus = 'SUCCESS'"), page);
+    zendatra.data.DataBinder doc = new zendatra.data.DataBinder();
+    doc.putLocal("dDocName", "DEAL1");
+    Host.runService("DOC_INFO_BY_NAME", doc);
+    assertEquals("RELEASED", doc.getResultSet("DOC_INFO").getStringValueByName("dStatus"));
+    // signed by the user
+    zendatra.data.DataBinder signatures = new zendatra.data.DataBinder();
+    signatures.putLocal("ESigViewSignaturesDocID", in.getLocal("dID"));
+    signatures.putLocal("ESigViewSignaturesRevisionID", "1");
+    signatures.putLocal("ESigViewSignaturesDocName", "DEAL1");
+    Host.runService("ESIG_GET_SIGNATURES", signatures);
+    assertEquals("sysadmin", signatures.getResultSet("ESigViewSignaturesResultSet").getStringValueByName("esigSignerFullName"));
+  }
+
+  static zendatra.data.DataBinder run(String service, String... values) throws Exception
+  {
+    zendatra.data.DataBinder binder = new zendatra.data.DataBinder();
+    for (String value : values)
+    {
+      binder.putLocal(value.substring(0, value.indexOf('=')), value.substring(value.indexOf('=') + 1));
+    }
+    Host.runService(service, binder);
+    return binder;
+  }
+
+  @Test
+  void theTrashPageListsAUsersDeletedDocumentAndRestoresAndEmptiesIt() throws Exception
+  {
+    // a user's document filed in the user's folder, moved to the user's trash
+    run("ADD_ROLE", "dRoleName=contributor", "dGroupName=Public", "dPrivilege=15");
+    run("ADD_USER", "dName=jdoe", "AttributeInfo=role,contributor,15");
+    String work = run("FLD_CREATE_FOLDER", "dUser=jdoe", "fParentGUID=FLD_USER:jdoe", "fFolderName=Work").getLocal("fFolderGUID");
+    File file = new File(dir, "gone.txt");
+    java.nio.file.Files.writeString(file.toPath(), "gone");
+    String guid = run("CHECKIN_UNIVERSAL", "dUser=jdoe", "dDocName=GONE1", "dDocTitle=Gone", "dDocType=Document",
+      "dSecurityGroup=Public", "fParentGUID=" + work, "primaryFile=gone.txt", "primaryFile:path=" + file.getPath()).getLocal("fFileGUID");
+    run("FLD_DELETE", "dUser=jdoe", "item1=fFileGUID:" + guid, "isMoveToTrash=1");
+    user = "jdoe:doe";
+    assertEquals("trash: [gone.txt]\noutcome: null\n", get("Trash.jspx?folder=FLD_TRASH:jdoe"));
+    assertTrue(get("Trash.jspx?folder=FLD_TRASH:jdoe&command=restore&file=gone.txt").startsWith("trash: []\noutcome: SUCCESS"));
+    assertTrue(run("FLD_BROWSE", "dUser=jdoe", "fFolderGUID=" + work).getResultSet("ChildFiles").first());
+    run("FLD_DELETE", "dUser=jdoe", "item1=fFileGUID:" + guid, "isMoveToTrash=1");
+    assertEquals("trash: []\noutcome: SUCCESS Empty trash success msg\n", get("Trash.jspx?folder=FLD_TRASH:jdoe&command=empty"));
+    assertTrue(!run("FLD_BROWSE", "dUser=jdoe", "fFolderGUID=" + work).getResultSet("ChildFiles").first());
   }
 }

@@ -88,6 +88,12 @@ public final class JsfUtils
     {
       return null;
     }
+    // a relative id "container:id" names a component inside the naming container of that id
+    final int colon = id.indexOf(':');
+    if (colon > 0)
+    {
+      return findComponent(findComponent(base, id.substring(0, colon)), id.substring(colon + 1));
+    }
     if (id.equals(base.getId()))
     {
       return base;

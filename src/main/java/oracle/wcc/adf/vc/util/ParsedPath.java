@@ -5,13 +5,15 @@ import java.util.ArrayList;
 import java.util.List;
 
 import oracle.wcc.adf.model.Folder;
+import oracle.wcc.adf.model.FolderManager;
 import oracle.wcc.adf.model.Revision;
 import oracle.wcc.adf.model.WccContext;
 
 /**
  * A folder path of the content server ("/Library/Folder/Item") taken apart into breadcrumbs, one
  * per path element with the path up to it: the first names the library, the last the item (a
- * library, folder or document). The path lies in an enterprise library or in a system library.
+ * library, folder or document). A path in an enterprise library or in a system library starts with
+ * the folder of those libraries; others (a user's folders, the trash) lie in no library.
  */
 public class ParsedPath implements Serializable
 {
@@ -72,6 +74,7 @@ public class ParsedPath implements Serializable
   private final String m_WccInstanceName;
   private final PathType m_PathType;
   private final List<Breadcrumb> m_Breadcrumbs = new ArrayList<Breadcrumb>();
+  private final boolean m_InLibrary;
 
   public ParsedPath(Folder folder)
   {
@@ -101,12 +104,20 @@ public class ParsedPath implements Serializable
         }
       }
     }
+    // a path in a library starts with the enterprise or system libraries' folder, which is no crumb
+    m_InLibrary = !names.isEmpty() && (names.get(0).equals(FolderManager.getEnterpriseLibrariesFFolderName(wccInstanceName))
+      || names.get(0).equals(FolderManager.getSystemLibrariesFFolderName(wccInstanceName)));
+    final int first = m_InLibrary ? 1 : 0;
     final StringBuilder itemPath = new StringBuilder();
     for (int i = 0; i < names.size(); i++)
     {
       itemPath.append(DELIMITER).append(names.get(i));
+      if (i < first)
+      {
+        continue;
+      }
       final boolean last = (i == names.size() - 1);
-      final ItemType type = last ? lastItemType : ((i == 0) ? ItemType.LIBRARY : ItemType.FOLDER);
+      final ItemType type = last ? lastItemType : ((i == first) ? ItemType.LIBRARY : ItemType.FOLDER);
       m_Breadcrumbs.add(new Breadcrumb(names.get(i), itemPath.toString(), type, last));
     }
   }
@@ -126,9 +137,9 @@ public class ParsedPath implements Serializable
     return m_Breadcrumbs;
   }
 
-  /** The name of the library the path lies in, the first element. */
+  /** The name of the library the path lies in, the first crumb; null for a path in no library (a user's folders, the trash). */
   public String getLibraryName()
   {
-    return m_Breadcrumbs.isEmpty() ? null : m_Breadcrumbs.get(0).getItemName();
+    return (!m_InLibrary || m_Breadcrumbs.isEmpty()) ? null : m_Breadcrumbs.get(0).getItemName();
   }
 }

@@ -1,0 +1,63 @@
+package imaging.viewer;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.File;
+import java.nio.file.Files;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import zendatra.data.DataBinder;
+import zendatra.host.Host;
+
+/** The annotation migration: an older annotation set, checked in as a document, becomes its parent's annotations. */
+class IpmMigrationTest
+{
+  @TempDir
+  File dir;
+
+  @Test
+  void legacyAnnotationsBecomeTheParentsAnnotationRendition() throws Exception
+  {
+    Host.start(dir);
+    File temp = new File(dir, "temp");
+    temp.mkdirs();
+    DataBinder.setTemporaryDirectory(temp.getPath());
+    File png = new File(dir, "scan.png");
+    javax.imageio.ImageIO.write(PageRendererTest.whitePage(), "png", png);
+    String parent = Host.runService("CHECKIN_UNIVERSAL", IpmServicesTest.binder("dDocTitle", "Scan", "dDocType", "Document",
+      "dSecurityGroup", "Public", "primaryFile", "scan.png", "primaryFile:path", png.getPath())).getLocal("dID");
+    String made = "<createDate>Mon Mar 02 10:15:00 UTC 2009</createDate><createdBy>jdoe</createdBy>";
+    File legacy = new File(dir, "legacy.xml");
+    Files.writeString(legacy.toPath(), "<AnnotationSet><version>1</version>"
+      + "<highlightAnnot><annType>HIGHLIGHT</annType><uniqueId>ann-1-1-h1</uniqueId><pageNumber>1</pageNumber>" + made
+      + "<securitySetting>STANDARD</securitySetting><opacity>50</opacity><startPoint><x>0.1</x><y>0.1</y></startPoint>"
+      + "<endPoint><x>0.5</x><y>0.3</y></endPoint></highlightAnnot>"
+      + "<rotationAnnot><annType>ROTATION</annType><uniqueId>ann-1-1-r1</uniqueId><pageNumber>1</pageNumber>" + made
+      + "<rotationValue>90</rotationValue></rotationAnnot></AnnotationSet>");
+    String child = Host.runService("CHECKIN_UNIVERSAL", IpmServicesTest.binder("dDocTitle", "Annotations", "dDocType", "Document",
+      "dSecurityGroup", "Public", "primaryFile", "legacy.xml", "primaryFile:path", legacy.getPath())).getLocal("dID");
+
+    DataBinder b = Host.runService("IMAGING_MIGRATE_ANNOTATIONS_BY_ID", IpmServicesTest.binder("ipmParentId", parent, "ipmChildId", child, "dUser", "sysadmin"));
+    assertEquals("S", b.getLocal("migrationFlag"));
+    File rendition;
+    try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(dir.toPath()))
+    {
+      rendition = files.filter(p -> p.endsWith("annotationRendition.xml")).findFirst().get().toFile();
+    }
+    imaging.viewer.model.document.Document document = (imaging.viewer.model.document.Document)
+      imaging.ipm.ImagingRepositoryUtils.jaxbContext.createUnmarshaller().unmarshal(rendition);
+    assertEquals(2, document.getVersion());
+    imaging.viewer.model.document.Page page = document.getPage().get(0);
+    assertEquals(90, page.getOrientation());
+    assertEquals("h1", page.getRedactOrHighlightOrLine().get(0).getId());
+
+    // an annotation without its creation date can't be migrated: its flag is F
+    Files.writeString(legacy.toPath(), "<AnnotationSet><version>1</version><highlightAnnot><annType>HIGHLIGHT</annType>"
+      + "<uniqueId>ann-1-1-h2</uniqueId><pageNumber>1</pageNumber><securitySetting>STANDARD</securitySetting>"
+      + "</highlightAnnot></AnnotationSet>");
+    child = Host.runService("CHECKIN_UNIVERSAL", IpmServicesTest.binder("dDocTitle", "Annotations", "dDocType", "Document",
+      "dSecurityGroup", "Public", "primaryFile", "legacy.xml", "primaryFile:path", legacy.getPath())).getLocal("dID");
+    b = Host.runService("IMAGING_MIGRATE_ANNOTATIONS_BY_ID", IpmServicesTest.binder("ipmParentId", parent, "ipmChildId", child, "dUser", "sysadmin"));
+    assertEquals("F", b.getLocal("migrationFlag"));
+  }
+}
