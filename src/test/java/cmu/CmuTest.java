@@ -171,6 +171,37 @@ class CmuTest
   }
 
   @Test
+  void workflowTemplatesAndWorkflowsAreExportedWithTheirAliases() throws Exception
+  {
+    run("ADD_WF_TEMPLATE", "dWfTemplateName", "Memo", "dWfTemplateDescription", "Memo review");
+    run("ADD_WORKFLOW", "dWfName", "Review", "dWfDescription", "Reviews", "dSecurityGroup", "Public");
+    run("ADD_WORKFLOWSTEP", "dWfName", "Review", "dWfStepName", "check", "dUsers", "jdoe");
+    run("ADD_WORKFLOWALIASES", "dWfID", "1", "dWfStepID", "1", "aliases", "Reviewers", "dAliasType", "alias");
+    run("CMU_ADD_NEW_TASK", "TaskName", "Wf");
+    DataBinder list = run("CMU_LIST_TASK_SECTION", "TaskName", "Wf", "SectionID", "workflowtemplates");
+    assertEquals("Memo review", zendatra.data.ResultSetUtils.findValue(list.getResultSet("SectionItems"), "dWfTemplateName",
+      "Memo", "dWfTemplateDescription"));
+    run("SAVE_EXPORT_TASK_SECTION", "TaskName", "Wf", "SectionID", "workflowtemplates", "sectionItemList", "Memo",
+      "TaskSession", list.getLocal("TaskSession"));
+    run("SAVE_EXPORT_TASK_SECTION", "TaskName", "Wf", "SectionID", "workflows", "sectionItemList", "Review",
+      "TaskSession", list.getLocal("TaskSession"));
+    run("CMU_SAVE_TASK", "TaskName", "Wf", "TaskSession", list.getLocal("TaskSession"));
+    run("CMU_UPDATE_AND_CREATE_ACTION", "TaskName", "Wf", "dUser", "sysadmin");
+    DataResultSet bundles = null;
+    for (int i = 0; i < 100 && (bundles == null || bundles.isEmpty()); i++)
+    {
+      Thread.sleep(100);
+      bundles = (DataResultSet) run("CMU_GET_ALL_IMPORT_BUNDLES").getResultSet("CmuBundles");
+    }
+    String folder = CmuManager.getCmuDirectory() + "bundles/" + bundles.getStringValueByName("TaskName");
+    assertEquals("Memo review", zendatra.resource.ResourceUtils.readDataBinder(folder + "/workflowtemplates",
+      "workflowtemplates_Memo.hda").getLocal("dWfTemplateDescription"));
+    assertEquals("Reviewers", zendatra.data.ResultSetUtils.findValue(
+      Host.getWorkspace().createResultSet("QwfAliasByID", zendatra.resource.ResourceUtils.readDataBinder(folder + "/workflows",
+      "workflows_Review.hda")), "dAliasType", "alias", "dAlias"));
+  }
+
+  @Test
   void taskNamesThatAreNoFileSegmentAreRefused()
   {
     DataBinder b = run("CMU_ADD_NEW_TASK", "TaskName", "../up");
