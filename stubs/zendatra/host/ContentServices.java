@@ -56,7 +56,8 @@ public class ContentServices extends ServiceHandler
   static final String REGISTRATION = String.join("\n",
     "@ResultSet Tables", "2", "name", "createSql",
     "Documents", "CREATE TABLE Documents (dID INT PRIMARY KEY, dOriginalName VARCHAR(255), dFileSize BIGINT,"
-      + " dFormat VARCHAR(80), dExtension VARCHAR(20), dIsPrimary CHAR(1) DEFAULT '1', dIsWebFormat CHAR(1) DEFAULT '0')",
+      + " dFormat VARCHAR(80), dExtension VARCHAR(20), dIsPrimary CHAR(1) DEFAULT '1', dIsWebFormat CHAR(1) DEFAULT '0',"
+      + " dWebExtension VARCHAR(20))",
     "RevClasses", "CREATE TABLE RevClasses (dRevClassID INT PRIMARY KEY, dDocName VARCHAR(100), dDocOwner VARCHAR(50),"
       + " dDocCreator VARCHAR(50), dDocLastModifier VARCHAR(50), dDocCreatedDate TIMESTAMP, dDocLastModifiedDate TIMESTAMP);"
       + " ALTER TABLE Revisions ADD COLUMN IF NOT EXISTS dRevClassID INT;"
@@ -67,7 +68,7 @@ public class ContentServices extends ServiceHandler
     "@ResultSet Queries", "3", "name", "queryStr", "parameters",
     "QdocID", "SELECT * FROM Revisions WHERE dID = ?", "dID int",
     // with the revision's metadata fields (DocMeta)
-    "QcontentDocInfo", "SELECT r.*, d.dOriginalName, d.dFileSize, d.dFormat, d.dExtension AS dWebExtension, m.* EXCEPT (dID)"
+    "QcontentDocInfo", "SELECT r.*, d.dOriginalName, d.dFileSize, d.dFormat, COALESCE(d.dWebExtension, d.dExtension) AS dWebExtension, m.* EXCEPT (dID)"
       + " FROM Revisions r JOIN Documents d ON r.dID = d.dID LEFT JOIN DocMeta m ON r.dID = m.dID WHERE r.dID = ?", "dID int",
     // a content ID is matched whatever its case (a web address has it in lowercase)
     "QcontentLatestID", "SELECT MAX(dID) AS dID FROM Revisions WHERE UPPER(dDocName) = UPPER(?)", "dDocName",
@@ -93,6 +94,7 @@ public class ContentServices extends ServiceHandler
     "QcontentStorageRules", "SELECT * FROM StorageRules WHERE pName = ? ORDER BY StorageRule", "pName",
     "IcontentDocument", "INSERT INTO Documents (dID, dOriginalName, dFileSize, dFormat, dExtension) VALUES (?, ?, ?, ?, ?)",
     "dID int,dOriginalName,dFileSize int,dFormat,dExtension",
+    "UcontentWebExtension", "UPDATE Documents SET dWebExtension = ? WHERE dID = ?", "dWebExtension,dID int",
     "Qdocuments", "SELECT * FROM Documents WHERE dID = ?", "dID int",
     "DcontentRevision", "DELETE FROM Revisions WHERE dID = ?", "dID int",
     "DcontentDocMeta", "DELETE FROM DocMeta WHERE dID = ?", "dID int",
@@ -541,15 +543,21 @@ public class ContentServices extends ServiceHandler
     webOutput.m_docServiceHandler.init(m_service);
     m_service.setCachedObject("WebViewableOutput", webOutput);
     m_service.executeFilter("createoutputfile");
-    // a file passed through unconverted is its own web-viewable file, in the weblayout
-    if (!webOutput.m_hasWebViewable && "PassThru".equals(conversion[0]))
+    // a file passed through unconverted is its own web-viewable file, in the weblayout; the
+    // check-in's alternate file (alternateFile:path, the archiver's alternateFile a path) is it instead
+    String alternate = m_binder.getLocal("alternateFile:path") != null ? m_binder.getLocal("alternateFile:path")
+      : m_binder.getLocal("alternateFile");
+    File webSource = alternate != null && new File(alternate).isFile() ? new File(alternate) : target;
+    if (!webOutput.m_hasWebViewable && (webSource != target || "PassThru".equals(conversion[0])))
     {
-      m_binder.putLocal("dWebExtension", m_binder.getLocal("dExtension"));
+      m_binder.putLocal("dWebExtension", webSource == target ? m_binder.getLocal("dExtension")
+        : alternate.substring(alternate.lastIndexOf('.') + 1));
+      m_workspace.execute("UcontentWebExtension", m_binder);
       File web = new File(zendatra.server.DirectoryLocator.computeCurrentReleaseWebPath(docName, m_binder));
       try
       {
         web.getParentFile().mkdirs();
-        Files.copy(target.toPath(), web.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        Files.copy(webSource.toPath(), web.toPath(), StandardCopyOption.REPLACE_EXISTING);
       }
       catch (IOException e)
       {

@@ -105,6 +105,11 @@ class JalviVexTest
     assertEquals("SS_Fragments_CSP_Examples,SS_Fragments_Dynamic,SS_Fragments_Examples,SS_Fragments_IDOC,"
       + "SS_Fragments_JalviVexManager,SS_Fragments_Plain", column(libraries, "dDocName"));
     assertEquals("22", run("DOC_INFO_BY_NAME", "dDocName", "SS_Fragments_IDOC").getLocal("dFileSize"));
+    // the library's web-viewable file is its XML: an install again finds it checked in, as it was
+    String dID = run("DOC_INFO_BY_NAME", "dDocName", "SS_Fragments_IDOC").getLocal("dID");
+    Host.fireFilter("JalviVexComponentUninstallFilter", binder(), null);
+    zendatra.shared.PluginFilters.filter("extraAfterServicesLoadInit", Host.getWorkspace(), binder(), Host.m_startContext);
+    assertEquals(dID, run("DOC_INFO_BY_NAME", "dDocName", "SS_Fragments_IDOC").getLocal("dID"));
   }
 
   @Test

@@ -15,7 +15,7 @@ import zendatra.server.Service;
 
 public class DocumentInfoCacheUtils
 {
-  static final String QUERY = "SELECT r.*, m.*, d.dOriginalName, d.dExtension AS dWebExtension FROM Revisions r"
+  static final String QUERY = "SELECT r.*, m.*, d.dOriginalName, COALESCE(d.dWebExtension, d.dExtension) AS dWebExtension FROM Revisions r"
     + " JOIN DocMeta m ON r.dID = m.dID LEFT JOIN Documents d ON r.dID = d.dID WHERE r.dDocName = ? AND r.dReleaseState IN ('Y','U','I') AND r.dStatus <> 'DELETED'"
     + " ORDER BY r.dID DESC LIMIT 1";
 
