@@ -163,6 +163,7 @@ public class Host
       register(WorkflowServices.registration());
       register(zendatra.resource.ResourceUtils.parse(zendatra.autosuggest.AutoSuggestServiceHandler.REGISTRATION));
       register(zendatra.resource.ResourceUtils.parse(zendatra.sharedlinks.SharedLinksHandler.REGISTRATION));
+      register(zendatra.resource.ResourceUtils.parse(zendatra.taxonomies.TaxonomiesHandler.REGISTRATION));
       // the file store's field: the storage rule of each revision
       m_workspace.executeSQL("ALTER TABLE DocMeta ADD COLUMN IF NOT EXISTS xStorageRule VARCHAR(100)");
     }

@@ -262,9 +262,32 @@ class WebTierTest
   @Test
   void restServiceWithoutItsServerImplementationSaysWhichComponentIsMissing() throws Exception
   {
-    String taxonomies = call("GET", "/cs/rest/wcc/api/v1.1/taxonomies/T1", "sysadmin", null, null);
-    assertTrue(taxonomies.startsWith("500 ") && taxonomies.contains("Ensure component 'Taxonomies' is enabled"), taxonomies);
-    assertTrue(call("GET", "/cs/rest/wcc/api/v1.1/taxonomies/T1", null, null, null).startsWith("401 "));
+    String applications = call("GET", "/cs/rest/wcc/api/v1.1/system/applications/A1", "sysadmin", null, null);
+    assertTrue(applications.startsWith("500 ") && applications.contains("Ensure component 'RestImplementation' is enabled"), applications);
+    assertTrue(call("GET", "/cs/rest/wcc/api/v1.1/system/applications/A1", null, null, null).startsWith("401 "));
+  }
+
+  @Test
+  void taxonomiesRestServiceKeepsCategoriesThatOnlyTheAdministratorChanges() throws Exception
+  {
+    String taxonomies = "/cs/rest/wcc/api/v1.1/taxonomies";
+    String taxonomy = call("POST", taxonomies, "sysadmin", "application/json", "{\"dTaxonomyName\":\"Regions\"}")
+      .replaceAll("(?s).*\"dTaxonomyGUID\":\"([^\"]*)\".*", "$1");
+    String europe = call("POST", taxonomies + "/" + taxonomy + "/categories", "sysadmin", "application/json",
+      "{\"dCategoryName\":\"Europe\"}").replaceAll("(?s).*\"dCategoryGUID\":\"([^\"]*)\".*", "$1");
+    call("POST", taxonomies + "/" + taxonomy + "/categories", "sysadmin", "application/json",
+      "{\"dCategoryName\":\"France\",\"dParentCategoryGUID\":\"" + europe + "\"}");
+    String categories = call("GET", taxonomies + "/" + taxonomy + "/categories", "weblogic", null, null);
+    assertTrue(categories.contains("\"dCategoryName\":\"France\",\"dCategoryDescription\":\"\"")
+      && categories.contains("\"dParentCategoryGUID\":\"" + europe + "\""), categories);
+    assertTrue(call("DELETE", taxonomies + "/" + taxonomy + "/categories/" + europe, "sysadmin", null, null)
+      .contains("csCategoryHasSubcategories"));
+    assertTrue(call("POST", taxonomies, "weblogic", "application/json", "{\"dTaxonomyName\":\"Mine\"}").contains("csTaxonomyAdminOnly"));
+    call("POST", "/cs/idcplg?IdcService=ADD_GROUP&dGroupName=Maps&dDescription=Maps", "sysadmin", null, null);
+    call("POST", taxonomies + "/" + taxonomy + "/securityGroups/.add", "sysadmin", "application/json", "{\"dSecurityGroup\":\"Maps\"}");
+    assertTrue(call("GET", taxonomies + "/" + taxonomy + "/securityGroups", "sysadmin", null, null).contains("\"dSecurityGroup\":\"Maps\""));
+    call("DELETE", taxonomies + "/" + taxonomy, "sysadmin", null, null);
+    assertTrue(call("GET", taxonomies + "/" + taxonomy, "sysadmin", null, null).contains("csTaxonomyNotFound"));
   }
 
   @Test
@@ -364,13 +387,18 @@ class WebTierTest
     assertTrue(call("GET", workflows + "/Audit", "sysadmin", null, null).contains("\"Workflow\":[]"));
   }
 
+  /** The GUID of a new folder of that name under the root. */
+  static String newFolder(String name) throws Exception
+  {
+    call("POST", "/cs/idcplg?IdcService=FLD_CREATE_FOLDER&fParentGUID=FLD_ROOT&fFolderName=" + name, "sysadmin", null, null);
+    return call("GET", "/cs/rest/wcc/api/v1.1/generic/invoke?IdcService=FLD_INFO&path=/" + name, "sysadmin", null, null)
+      .replaceAll("(?s).*?\"fFolderGUID\":\"([^\"]*)\".*", "$1");
+  }
+
   @Test
   void publicLinksRestServiceLinksAFolderForThoseWhoMayReadIt() throws Exception
   {
-    call("GET", "/cs/rest/wcc/api/v1.1/generic/invoke?IdcService=FLD_CREATE_FOLDER&fParentGUID=FLD_ROOT&fFolderName=Shared",
-      "sysadmin", null, null);
-    String folder = call("GET", "/cs/rest/wcc/api/v1.1/generic/invoke?IdcService=FLD_INFO&path=/Shared", "sysadmin", null, null)
-      .replaceAll("(?s).*?\"fFolderGUID\":\"([^\"]*)\".*", "$1");
+    String folder = newFolder("Shared");
     String links = "/cs/rest/wcc/api/v1.1/publiclinks/";
     String created = call("POST", links + ".by.folder/" + folder, "sysadmin", "application/json", "{\"dRoleName\":\"downloader\"}");
     assertTrue(created.startsWith("201 "), created);
@@ -386,9 +414,7 @@ class WebTierTest
   @Test
   void appLinkIsMadeForAUserAndItsTokenRefreshedOnlyWithItsRefreshToken() throws Exception
   {
-    call("POST", "/cs/idcplg?IdcService=FLD_CREATE_FOLDER&fParentGUID=FLD_ROOT&fFolderName=Team", "sysadmin", null, null);
-    String folder = call("GET", "/cs/rest/wcc/api/v1.1/generic/invoke?IdcService=FLD_INFO&path=/Team", "sysadmin", null, null)
-      .replaceAll("(?s).*?\"fFolderGUID\":\"([^\"]*)\".*", "$1");
+    String folder = newFolder("Team");
     String links = "/cs/rest/wcc/api/v1.1/applinks/";
     String link = call("POST", links + ".by.folder/" + folder + "?dAssignedUser=weblogic&dRoleName=contributor", "sysadmin",
       "application/json", "{}");
