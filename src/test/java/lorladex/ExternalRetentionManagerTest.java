@@ -86,6 +86,13 @@ class ExternalRetentionManagerTest
     q.putLocal("dDocName", "C-7");
     assertEquals("7", ResultSetUtils.getValue(Host.getWorkspace().createResultSet("ClaimsQrecordsdIDByDName", q), "dID"));
     assertNotNull(zendatra.server.DataUtils.lookupSQL("ClaimsExternalItems"));
+
+    // removed with its scheduled tasks (and, asked for, its tables)
+    Host.getWorkspace().executeSQL("INSERT INTO ScheduledTasks (dTaskID, dInData, dStatus) VALUES ('T1', 'dSource=Claims', 'N')");
+    assertNotEquals("-1", run("REMOVE_EXTERNAL_SOURCES", "dSources", "Claims", "deleteSourceTables", "1").getLocal("StatusCode"));
+    assertTrue(run("LOAD_EXTERNAL_SOURCE_NAME_TO_OPTION_LIST").getResultSet("ExternalSourceList").isEmpty());
+    assertTrue(Host.getWorkspace().createResultSetSQL("SELECT * FROM ScheduledTasks").isEmpty());
+    assertThrows(Exception.class, () -> Host.getWorkspace().createResultSetSQL("SELECT * FROM Claims"));
   }
 
   @Test
