@@ -187,4 +187,48 @@ public class ClassHelper
     }
     throw new ServiceException(LocaleUtils.encodeMessage("csClassNotFound", null, className));
   }
+
+  /** Binds the helper to the object; its fields are still looked up from the helper's class. */
+  public void initWithObject(Object obj)
+  {
+    m_obj = obj;
+    if (m_class == null && obj != null)
+    {
+      m_class = obj.getClass();
+    }
+  }
+
+  /** Sets the object's field of that name, looked up in the helper's class and its superclasses. */
+  public void setFieldValue(String name, Object value) throws ServiceException
+  {
+    for (Class c = m_class; c != null; c = c.getSuperclass())
+    {
+      try
+      {
+        java.lang.reflect.Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(m_obj, value);
+        return;
+      }
+      catch (NoSuchFieldException e)
+      {
+        continue;
+      }
+      catch (Exception e)
+      {
+        throw new ServiceException(e, LocaleUtils.encodeMessage("csFieldAccessError", null, name));
+      }
+    }
+    throw new ServiceException(LocaleUtils.encodeMessage("csFieldNotFound", null, name));
+  }
+
+  public boolean getBooleanValue(String name) throws ServiceException
+  {
+    return Boolean.TRUE.equals(getFieldValue(name));
+  }
+
+  public void setBooleanValue(String name, boolean value) throws ServiceException
+  {
+    setFieldValue(name, value);
+  }
 }

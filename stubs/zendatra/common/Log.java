@@ -35,6 +35,11 @@ public class Log implements IdcComparator
     write(m_defaultLog, "Info", msg, null);
   }
 
+  public static void warn(String msg)
+  {
+    write(m_defaultLog, "Warning", msg, null);
+  }
+
   public static void error(String msg)
   {
     write(m_defaultLog, "Error", msg, null);

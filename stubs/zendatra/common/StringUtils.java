@@ -334,6 +334,12 @@ public class StringUtils
     return new String(bytes, java.nio.charset.StandardCharsets.ISO_8859_1);
   }
 
+  /** The bytes of the range, one character each. */
+  public static String toStringRaw(byte[] bytes, int offset, int length)
+  {
+    return new String(bytes, offset, length, java.nio.charset.StandardCharsets.ISO_8859_1);
+  }
+
   public static byte[] getAsClientBytes(String str)
   {
     return str.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);

@@ -128,6 +128,14 @@ public class Host
     ServiceManager.clearServices();
     SharedObjects.clear();
     ComponentLocationUtils.m_locations.clear();
+    // the providers of the earlier start stop (their listening sockets close)
+    for (Object p : Providers.m_allProviderList)
+    {
+      if (((Provider) p).getProvider() instanceof zendatra.provider.ProviderInterface)
+      {
+        ((zendatra.provider.ProviderInterface) ((Provider) p).getProvider()).stopProvider();
+      }
+    }
     Providers.m_allProviderList.clear();
     m_scriptExtensions.clear();
     // temporary file names don't repeat those of an earlier start (or of another server's process)
@@ -525,7 +533,13 @@ public class Host
         continue;
       }
       DataBinder data = zendatra.server.proxy.ProviderFileUtils.readProviderFile(name, true);
+      if (data.getLocal("ProviderName") == null)
+      {
+        data.putLocal("ProviderName", name);
+      }
       Provider provider = new Provider(name, data.getLocalData());
+      // the provider is known by its name while its object starts (its connections look it up)
+      Providers.addProvider(provider);
       Object obj = (data.getLocal("ProviderClass") == null) ? null : provider.createClass("ProviderClass", null);
       if (obj instanceof zendatra.provider.ProviderInterface)
       {
@@ -533,7 +547,6 @@ public class Host
         ((zendatra.provider.ProviderInterface) obj).startProvider();
       }
       provider.setProvider(obj);
-      Providers.addProvider(provider);
     }
   }
 

@@ -60,7 +60,7 @@ import zendatra.shared.SharedObjects;
 public class HostListener
 {
   /** Host state is static: one request at a time. */
-  static final Object LOCK = new Object();
+  public static final Object LOCK = new Object();
 
   /** Listens on 127.0.0.1 at the port (0 picks a free one). */
   public static HttpServer listen(int port) throws Exception

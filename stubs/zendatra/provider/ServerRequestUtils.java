@@ -43,4 +43,34 @@ public class ServerRequestUtils
       throw new ServiceException(e, LocaleUtils.encodeMessage("csProviderRequestError", null, provider.getName()));
     }
   }
+
+  /**
+   * Sends the binder's request through the provider's outgoing connection with no user of its own
+   * and puts the answer into the binder; an answer with StatusCode -1 is an error.
+   */
+  public static void doAnonymousProxyRequest(Provider provider, DataBinder binder, ExecutionContext cxt)
+    throws ServiceException, zendatra.data.DataException
+  {
+    Object obj = provider.getProvider();
+    if (!(obj instanceof OutgoingProvider))
+    {
+      throw new ServiceException(-25, LocaleUtils.encodeMessage("csProviderNotOutgoing", null, provider.getName()));
+    }
+    ServerRequest request = ((OutgoingProvider) obj).createRequest();
+    DataBinder response = new DataBinder();
+    binder.removeLocal("dUser");
+    try
+    {
+      request.doRequest(binder, response, cxt);
+    }
+    finally
+    {
+      request.closeRequest(cxt);
+    }
+    binder.merge(response);
+    if ("-1".equals(response.getLocal("StatusCode")))
+    {
+      throw new ServiceException(-1, String.valueOf(response.getLocal("StatusMessage")));
+    }
+  }
 }

@@ -1,0 +1,103 @@
+package idc;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import idc.provider.KeepaliveSocketOutgoingProvider;
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import zendatra.common.ExecutionContextAdaptor;
+import zendatra.data.DataBinder;
+import zendatra.host.Host;
+import zendatra.provider.Provider;
+import zendatra.provider.Providers;
+import zendatra.provider.ServerRequestUtils;
+
+/**
+ * Providers of the server's provider settings (data/providers): an incoming socket provider whose
+ * connections are keep-alive ones, served by the keep-alive server thread, and a keep-alive
+ * outgoing provider whose pooled connections send requests to it, each connection serving many.
+ */
+class KeepaliveProvidersTest
+{
+  @TempDir
+  File dir;
+
+  static int freePort() throws Exception
+  {
+    try (ServerSocket s = new ServerSocket(0))
+    {
+      return s.getLocalPort();
+    }
+  }
+
+  /** Writes the providers' list and each provider's settings (name, then key=value lines). */
+  static void providers(File dir, String[]... providers) throws Exception
+  {
+    StringBuilder list = new StringBuilder("@Properties LocalData\n@end\n@ResultSet Providers\n2\npName\npDescription\n");
+    for (String[] p : providers)
+    {
+      list.append(p[0]).append('\n').append(p[0]).append(" provider\n");
+      File d = new File(dir, "data/providers/" + p[0].toLowerCase());
+      d.mkdirs();
+      StringBuilder data = new StringBuilder("@Properties LocalData\npName=" + p[0] + "\n");
+      for (int i = 1; i < p.length; i++)
+      {
+        data.append(p[i]).append('\n');
+      }
+      Files.writeString(new File(d, "provider.hda").toPath(), data.append("@end\n").toString());
+    }
+    Files.writeString(new File(dir, "data/providers/providers.hda").toPath(), list.append("@end\n").toString());
+  }
+
+  @Test
+  void requestsGoOverPooledKeepaliveConnections() throws Exception
+  {
+    int port = freePort();
+    providers(dir,
+      new String[] {"KeepIn", "ProviderType=incoming", "ProviderClass=zendatra.provider.SocketIncomingProvider",
+        "ProviderConnection=idc.provider.KeepaliveSocketIncomingConnection",
+        "ProviderServerThread=idc.server.KeepaliveIdcServerThread", "ServerPort=" + port},
+      new String[] {"KeepOut", "ProviderType=keepaliveoutgoing", "ProviderClass=idc.provider.KeepaliveSocketOutgoingProvider",
+        "ProviderConnection=idc.provider.KeepaliveSocketOutgoingConnection", "ProviderRequest=idc.provider.KeepaliveServerRequest",
+        "ZendatraServerHostName=127.0.0.1:" + port, "ServerPort=" + port, "NumConnections=2"});
+    Host.start(dir);
+
+    Provider out = Providers.getProvider("KeepOut");
+    assertTrue(out.getProvider() instanceof KeepaliveSocketOutgoingProvider);
+    Provider in = Providers.getProvider("KeepIn");
+    // the outgoing provider's pool opened its two connections as it started
+    assertEquals("2", in.getProviderState().get("AcceptedConnections"));
+
+    // a document checked in and read back through the outgoing provider
+    File file = new File(dir, "hello.txt");
+    Files.writeString(file.toPath(), "hello");
+    DataBinder checkin = IdcProviderFiltersTest.binder("IdcService", "CHECKIN_UNIVERSAL", "dDocName", "KA1", "dDocTitle", "Over keep-alive",
+      "dDocType", "Document", "dSecurityGroup", "Public", "primaryFile", "hello.txt", "primaryFile:path", file.getPath());
+    ServerRequestUtils.doAnonymousProxyRequest(out, checkin, new ExecutionContextAdaptor());
+    assertEquals("KA1", checkin.getLocal("dDocName"));
+    for (int i = 0; i < 5; i++)
+    {
+      DataBinder info = IdcProviderFiltersTest.binder("IdcService", "DOC_INFO_BY_NAME", "dDocName", "KA1");
+      ServerRequestUtils.doAnonymousProxyRequest(out, info, new ExecutionContextAdaptor());
+      info.getResultSet("DOC_INFO").first();
+      assertEquals("Over keep-alive", info.getResultSet("DOC_INFO").getStringValueByName("dDocTitle"));
+    }
+    // a request of a CGI caller: the server answers it as the proxied CGI request it is
+    DataBinder cgi = IdcProviderFiltersTest.binder("IdcService", "PING_SERVER", "IsJava", "0", "QUERY_STRING", "IdcService=PING_SERVER");
+    ServerRequestUtils.doAnonymousProxyRequest(out, cgi, new ExecutionContextAdaptor());
+    assertEquals("0", cgi.getLocal("IsJava"));
+
+    // the provider's test: a ping, then the pool's state
+    KeepaliveSocketOutgoingProvider provider = (KeepaliveSocketOutgoingProvider) out.getProvider();
+    provider.testConnection(new DataBinder(), new ExecutionContextAdaptor());
+    assertEquals("0", out.getProviderState().get("IsBadConnection"));
+    assertTrue(provider.isStarted());
+    // every request went over the two connections of the pool
+    assertEquals("2", in.getProviderState().get("AcceptedConnections"));
+    provider.stopProvider();
+  }
+}
