@@ -94,6 +94,9 @@ public class CoreServices extends ServiceHandler
     "QcoreDocAccounts", "SELECT dDocAccount FROM DocumentAccounts ORDER BY dDocAccount", "",
     "QcoreAliases", "SELECT * FROM Alias ORDER BY dAlias", "",
     "Qalias", "SELECT * FROM Alias WHERE dAlias=?", "dAlias",
+    "DcoreAlias", "DELETE FROM Alias WHERE dAlias=?", "dAlias",
+    "QcoreGroups", "SELECT * FROM SecurityGroups ORDER BY dGroupName", "",
+    "QcoreGroup", "SELECT * FROM SecurityGroups WHERE dGroupName=?", "dGroupName",
     "IcoreAlias", "INSERT INTO Alias (dAlias, dAliasDisplayName, dAliasDescription) VALUES (?, ?, ?)",
     "dAlias,dAliasDisplayName,dAliasDescription",
     // the stand-in keeps no display names of roles: a role's is its name
@@ -159,7 +162,7 @@ public class CoreServices extends ServiceHandler
     "GET_FIELD_LENGTHS", "", "zendatra.host.CoreServices",
     "GET_USERDOCPROFILES", "", "zendatra.host.CoreServices",
     "UPDATE_USER_META", "", "zendatra.host.CoreServices", "UPDATE_USER_META_TABLE", "", "zendatra.host.CoreServices",
-    "ADD_ALIAS", "", "zendatra.host.CoreServices", "METADATASET.CREATE_FIELD", "", "zendatra.host.CoreServices",
+    "ADD_ALIAS", "", "zendatra.host.CoreServices", "DELETE_ALIAS", "", "zendatra.host.CoreServices", "METADATASET.CREATE_FIELD", "", "zendatra.host.CoreServices",
     // the stand-in has no static web files to publish
     "PUBLISH_STATIC_FILES", "", "zendatra.host.CoreServices",
     "GET_DATARESULTSET", "", "zendatra.host.CoreServices",
@@ -222,6 +225,7 @@ public class CoreServices extends ServiceHandler
     "UPDATE_USER_META", "code", "updateUserMeta", "", "",
     "UPDATE_USER_META_TABLE", "code", "updateUserMetaTable", "", "",
     "ADD_ALIAS", "execute", "IcoreAlias", "", "",
+    "DELETE_ALIAS", "execute", "DcoreAlias", "", "",
     "METADATASET.CREATE_FIELD", "execute", "IcoreMetadataSetField", "", "",
     // the rows of a data source (dataSource, whereClause, orderClause) as resultName
     "GET_DATARESULTSET", "code", "createResultSetSQL", "", "",

@@ -177,6 +177,8 @@ class CmuTest
     run("ADD_WORKFLOW", "dWfName", "Review", "dWfDescription", "Reviews", "dSecurityGroup", "Public");
     run("ADD_WORKFLOWSTEP", "dWfName", "Review", "dWfStepName", "check", "dUsers", "jdoe");
     run("ADD_WORKFLOWALIASES", "dWfID", "1", "dWfStepID", "1", "aliases", "Reviewers", "dAliasType", "alias");
+    run("ADD_ALIAS", "dAlias", "Reviewers", "dAliasDisplayName", "Reviewers", "dAliasDescription", "");
+    run("ADD_GROUP", "dGroupName", "Public", "dDescription", "Everyone");
     run("CMU_ADD_NEW_TASK", "TaskName", "Wf");
     DataBinder list = run("CMU_LIST_TASK_SECTION", "TaskName", "Wf", "SectionID", "workflowtemplates");
     assertEquals("Memo review", zendatra.data.ResultSetUtils.findValue(list.getResultSet("SectionItems"), "dWfTemplateName",
@@ -186,7 +188,8 @@ class CmuTest
     run("SAVE_EXPORT_TASK_SECTION", "TaskName", "Wf", "SectionID", "workflows", "sectionItemList", "Review",
       "TaskSession", list.getLocal("TaskSession"));
     run("CMU_SAVE_TASK", "TaskName", "Wf", "TaskSession", list.getLocal("TaskSession"));
-    run("CMU_UPDATE_AND_CREATE_ACTION", "TaskName", "Wf", "dUser", "sysadmin");
+    // the workflow's dependencies, its alias and security group, join the export
+    run("CMU_UPDATE_AND_CREATE_ACTION", "TaskName", "Wf", "dUser", "sysadmin", "addDependencies", "1");
     DataResultSet bundles = null;
     for (int i = 0; i < 100 && (bundles == null || bundles.isEmpty()); i++)
     {
@@ -199,6 +202,10 @@ class CmuTest
     assertEquals("Reviewers", zendatra.data.ResultSetUtils.findValue(
       Host.getWorkspace().createResultSet("QwfAliasByID", zendatra.resource.ResourceUtils.readDataBinder(folder + "/workflows",
       "workflows_Review.hda")), "dAliasType", "alias", "dAlias"));
+    assertEquals("Reviewers", zendatra.resource.ResourceUtils.readDataBinder(folder + "/aliases", "aliases_Reviewers.hda")
+      .getResultSet("defaultSet").getStringValueByName("dAliasDisplayName"));
+    assertEquals("Everyone", zendatra.resource.ResourceUtils.readDataBinder(folder + "/securitygroups",
+      "securitygroups_Public.hda").getResultSet("defaultSet").getStringValueByName("dDescription"));
   }
 
   @Test

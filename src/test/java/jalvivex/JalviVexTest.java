@@ -91,14 +91,7 @@ class JalviVexTest
   {
     assertTrue(new File(zendatra.server.DirectoryLocator.getSharedDirectory(), "os/linux/lib/SSUrlMapPlugin.so").isFile());
     // the shipped libraries in the component's folder, as the site asks for them: the install runs again
-    File component = new File(dir, "component");
-    File fragments = new File(component, "fragments");
-    fragments.mkdirs();
-    for (File f : new File(getClass().getResource("/jalvivex/fragments").toURI()).listFiles())
-    {
-      Files.copy(f.toPath(), new File(fragments, f.getName()).toPath());
-    }
-    zendatra.server.utils.ComponentLocationUtils.m_locations.put("JalviVex", new File(component, "JalviVex.hda").getPath());
+    shipFragments(new File(dir, "component"));
     Host.fireFilter("JalviVexComponentUninstallFilter", binder(), null);
     zendatra.shared.PluginFilters.filter("extraAfterServicesLoadInit", Host.getWorkspace(), binder(), Host.m_startContext);
     ResultSet libraries = run("SS_GET_EXISTING_FRAGMENT_LIBRARIES").getResultSet("FragmentLibraries");
@@ -110,6 +103,37 @@ class JalviVexTest
     Host.fireFilter("JalviVexComponentUninstallFilter", binder(), null);
     zendatra.shared.PluginFilters.filter("extraAfterServicesLoadInit", Host.getWorkspace(), binder(), Host.m_startContext);
     assertEquals(dID, run("DOC_INFO_BY_NAME", "dDocName", "SS_Fragments_IDOC").getLocal("dID"));
+  }
+
+  /** The shipped libraries copied into the component's folder, as the site asks for them. */
+  File shipFragments(File component) throws Exception
+  {
+    File fragments = new File(component, "fragments");
+    fragments.mkdirs();
+    for (File f : new File(getClass().getResource("/jalvivex/fragments").toURI()).listFiles())
+    {
+      Files.copy(f.toPath(), new File(fragments, f.getName()).toPath());
+    }
+    zendatra.server.utils.ComponentLocationUtils.m_locations.put("JalviVex", new File(component, "JalviVex.hda").getPath());
+    return fragments;
+  }
+
+  @Test
+  void aNewServersFirstInstallChecksInTheFragmentLibraries() throws Exception
+  {
+    // the content tracker's tables, which a tracked check-in writes, are made before the install runs
+    File fragments = shipFragments(new File(getClass().getResource("/components/jalvivex").toURI()));
+    try
+    {
+      Host.start(new File(dir, "new"));
+    }
+    finally
+    {
+      zendatra.common.FileUtils.deleteDirectory(fragments, true);
+    }
+    assertEquals("SS_Fragments_CSP_Examples,SS_Fragments_Dynamic,SS_Fragments_Examples,SS_Fragments_IDOC,"
+      + "SS_Fragments_JalviVexManager,SS_Fragments_Plain",
+      column(run("SS_GET_EXISTING_FRAGMENT_LIBRARIES").getResultSet("FragmentLibraries"), "dDocName"));
   }
 
   @Test
