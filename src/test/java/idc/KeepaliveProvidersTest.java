@@ -100,4 +100,47 @@ class KeepaliveProvidersTest
     assertEquals("2", in.getProviderState().get("AcceptedConnections"));
     provider.stopProvider();
   }
+
+  static void keytool(File dir, String... args) throws Exception
+  {
+    java.util.List<String> cmd = new java.util.ArrayList<>(java.util.List.of(System.getProperty("java.home") + "/bin/keytool"));
+    cmd.addAll(java.util.List.of(args));
+    assertEquals(0, new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).start().waitFor());
+  }
+
+  /** SSL providers: the incoming one listens with its key store, the outgoing one trusts its certificate. */
+  @Test
+  void sslProvidersTalkOverTls() throws Exception
+  {
+    keytool(dir, "-genkeypair", "-alias", "server", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=localhost",
+      "-validity", "2", "-storetype", "JKS", "-keystore", "server.jks", "-storepass", "secret1", "-keypass", "secret1");
+    keytool(dir, "-exportcert", "-alias", "server", "-keystore", "server.jks", "-storepass", "secret1", "-file", "server.cer");
+    keytool(dir, "-importcert", "-noprompt", "-alias", "server", "-file", "server.cer", "-storetype", "JKS",
+      "-keystore", "trust.jks", "-storepass", "secret2");
+    // the trust store's password stored encrypted, as the provider's settings keep it
+    String encrypted = zendatra.conversion.DataConversion.uuencode(new zendatra.conversion.ZendatraCrypto().encrypt(
+      "secret2".getBytes(), "STORE_KEY_PLACEHOLDER".getBytes()));
+    int port = freePort();
+    providers(dir,
+      new String[] {"SslIn", "ProviderType=sslincoming", "ProviderClass=idc.provider.ssl.SSLSocketIncomingProvider",
+        "ProviderConnection=idc.provider.KeepaliveSocketIncomingConnection",
+        "ProviderServerThread=idc.server.KeepaliveIdcServerThread", "ServerPort=" + port,
+        "KeystoreFile=" + new File(dir, "server.jks"), "KeystorePassword=secret1", "KeystoreAlias=server",
+        "KeystoreAliasPassword=secret1", "NeedClientAuth=0"},
+      new String[] {"SslOut", "ProviderType=ssloutgoing", "ProviderClass=idc.provider.KeepaliveSocketOutgoingProvider",
+        "ProviderConnection=idc.provider.ssl.SSLSocketOutgoingConnection", "ProviderRequest=idc.provider.KeepaliveServerRequest",
+        "ZendatraServerHostName=127.0.0.1", "ServerPort=" + port, "NumConnections=1",
+        "TruststoreFile=" + new File(dir, "trust.jks"), "TruststorePassword=" + encrypted, "TruststorePasswordEncoding=Encrypted"});
+    Host.start(dir);
+
+    Provider out = Providers.getProvider("SslOut");
+    DataBinder ping = IdcProviderFiltersTest.binder("IdcService", "PING_SERVER");
+    ServerRequestUtils.doAnonymousProxyRequest(out, ping, new ExecutionContextAdaptor());
+    assertEquals(null, ping.getLocal("StatusCode"));
+    // both ends made their SSL context once, kept on the provider
+    assertTrue(out.getProviderObject("ProviderContext") instanceof javax.net.ssl.SSLContext);
+    assertTrue(Providers.getProvider("SslIn").getProviderObject("ProviderContext") instanceof javax.net.ssl.SSLContext);
+    ((KeepaliveSocketOutgoingProvider) out.getProvider()).testConnection(new DataBinder(), new ExecutionContextAdaptor());
+    assertEquals("0", out.getProviderState().get("IsBadConnection"));
+  }
 }
