@@ -375,6 +375,8 @@ public void init(Service service) throws ServiceException, DataException
 			drsetExtItem.copy(rsetExtItem);
 			String requestor = m_binder.getAllowMissing("dRequestor");
 			checkRequestedObject(drsetExtItem, requestor, ws);
+			// the check copied the item's row: back to it
+			drsetExtItem.first();
 			
 			//set the dIsIrmt/dIrmtStatus flag based on actual location flag
 			String actualLocation = ResultSetUtils.getValue(drsetExtItem, "dActualLocation");

@@ -103,4 +103,42 @@ class StorageTypesTest
       run("CHECK_OBJECT_TYPE_RELATIONSHIP_EXISTS", "dObjectTypeID", "Folder").getLocal("StatusMessage"));
     assertEquals(null, run("CHECK_OBJECT_TYPE_RELATIONSHIP_EXISTS", "dObjectTypeID", "Box").getLocal("StatusCode"));
   }
+
+  String sql(String query) throws Exception
+  {
+    zendatra.data.ResultSet rset = Host.getWorkspace().createResultSetSQL(query);
+    return rset.isRowPresent() ? rset.getStringValue(0) : null;
+  }
+
+  @Test
+  void aReservedItemIsCheckedOutReturnedAndGoesToTheNextOnItsWaitList() throws Exception
+  {
+    Host.start(dir);
+    Host.getWorkspace().executeSQL("INSERT INTO ExtItems (dID, dDocName, dDocTitle, dSource, dSecurityGroup, dExtObjectType,"
+      + " dPermLocation, dActualLocation) VALUES (7, 'BOX7', 'Box 7', 'Physical', 'Public', 'Box', 21, 21);"
+      + " INSERT INTO ExtItemsRM (dID) VALUES (7); INSERT INTO Storage (dObjectID, dObjectName, dParentID, dStorageType,"
+      + " dIsContentAllowed, dContentAllowed) VALUES (21, 'Shelf 21', 0, 'Shelf', '1', 20);"
+      + " INSERT INTO Reservations (dRequestID, dRequestName, dRequestor, dRequestDate, dTransferMethod) VALUES"
+      + " (1, 'Request 1', 'sysadmin', CURRENT_TIMESTAMP, 'wwPickup'), (2, 'Request 2', 'sysadmin', CURRENT_TIMESTAMP, 'wwPickup')");
+    assertEquals(null, run("ADD_REQUEST_ITEMS", "dRequestID", "1", "dIDList", "7", "isDelete", "0").getLocal("StatusCode"));
+    String status = "SELECT dRequestStatus FROM ReservationItemMap WHERE dID = 7 AND dRequestID = ";
+    assertEquals("wwPending", sql(status + 1));
+    // a second request for the item waits for the first
+    run("ADD_REQUEST_ITEMS", "dRequestID", "2", "dIDList", "7", "isDelete", "0");
+    assertEquals("wwWaitingList", sql(status + 2));
+    // processed: the item goes to its requestor (the records core's process-state service is not there)
+    run("UPDATE_REQUEST_ITEM", "dRequestID", "1", "dID", "7", "dDocName", "BOX7", "dRequestStatus", "wwCheckedOut");
+    assertEquals("wwCheckedOut", sql(status + 1));
+    assertEquals("sysadmin", sql("SELECT dCheckedOutUser FROM ExtItems WHERE dID = 7"));
+    assertNotNull(sql("SELECT dRequestDueDate FROM ReservationItemMap WHERE dID = 7 AND dRequestID = 1"));
+    // returned: back on its shelf, and the waiting request's turn
+    run("UPDATE_REQUEST_ITEM", "dRequestID", "1", "dID", "7", "dDocName", "BOX7", "dRequestStatus", "wwReturned");
+    assertEquals("wwReturned", sql(status + 1));
+    assertEquals("21", sql("SELECT dActualLocation FROM ExtItems WHERE dID = 7"));
+    assertEquals("0", sql("SELECT dIsCheckedOut FROM ExtItems WHERE dID = 7"));
+    assertEquals("wwPending", sql(status + 2));
+    run("CHECK_RESERVATION_COMPLETE", "dRequestID", "1");
+    assertEquals("1", sql("SELECT dIsComplete FROM Reservations WHERE dRequestID = 1"));
+    assertEquals("0", sql("SELECT dIsComplete FROM Reservations WHERE dRequestID = 2"));
+  }
 }
