@@ -57,6 +57,13 @@ public class EnvUtils
     return getOSFamily().equals("windows") ? path.replace('/', '\\') : path.replace('\\', '/');
   }
 
+  /** The class loader the server's classes were loaded through: the host's own, not an IdcClassLoader. */
+  public static Object getIdcLoader()
+  {
+    ClassLoader loader = EnvUtils.class.getClassLoader();
+    return (loader instanceof zendatra.loader.IdcClassLoader) ? loader : null;
+  }
+
   /** The server runs on its own here, unless the setting says it is hosted in an application server. */
   public static boolean isHostedInAppServer()
   {

@@ -82,6 +82,11 @@ public class IdcClassLoader extends ClassLoader
   {
   }
 
+  /** The classes of the prefix come from the parent; every class is looked up there first already. */
+  public void setUseParentForClassPrefix(String prefix)
+  {
+  }
+
   /** Drops the loaded path. */
   public void clear() throws java.io.IOException
   {

@@ -1,7 +1,8 @@
 /*
  * Stand-in of the platform security API: the credential store. Its password credentials come from
  * the system property jps.credentials, entries MAP/KEY=user:password separated by ';'
- * (e.g. oracle.wsm.security/MA_CSF_KEY=weblogic:welcome1), read again at each refresh.
+ * (e.g. oracle.wsm.security/MA_CSF_KEY=weblogic:welcome1), read again at each refresh, and the
+ * credential maps stored in it (setCredentialMap, resetCredentialMap), which stand over those.
  */
 package oracle.security.jps.service.credstore;
 
@@ -11,6 +12,7 @@ import java.util.Map;
 public class CredentialStore
 {
   private Map<String, Credential> credentials = new HashMap<>();
+  private final Map<String, CredentialMap> stored = new HashMap<>();
 
   public CredentialStore()
   {
@@ -30,7 +32,51 @@ public class CredentialStore
           new PasswordCredential(entry.substring(eq + 1, colon), entry.substring(colon + 1).toCharArray()));
       }
     }
+    for (Map.Entry<String, CredentialMap> map : stored.entrySet())
+    {
+      for (Map.Entry<String, Credential> c : map.getValue().credentials.entrySet())
+      {
+        read.put(map.getKey() + "/" + c.getKey(), c.getValue());
+      }
+    }
     credentials = read;
+  }
+
+  /** A copy of the map's credentials; null when the store has none under it. */
+  public synchronized CredentialMap getCredentialMap(String map) throws CredStoreException
+  {
+    if (!containsMap(map))
+    {
+      return null;
+    }
+    CredentialMap copy = new CredentialMap();
+    credentials.forEach((k, v) -> {
+      if (k.startsWith(map + "/"))
+      {
+        copy.credentials.put(k.substring(map.length() + 1), v);
+      }
+    });
+    return copy;
+  }
+
+  /** Stores a new map; one that stands already is an error. */
+  public synchronized void setCredentialMap(String map, CredentialMap credentialMap) throws CredStoreException
+  {
+    if (containsMap(map))
+    {
+      throw new CredStoreException("Credential map " + map + " already exists");
+    }
+    resetCredentialMap(map, credentialMap);
+  }
+
+  /** Stores the map in place of the one of that name. */
+  public synchronized void resetCredentialMap(String map, CredentialMap credentialMap) throws CredStoreException
+  {
+    credentials.keySet().removeIf(k -> k.startsWith(map + "/"));
+    CredentialMap copy = new CredentialMap();
+    copy.credentials.putAll(credentialMap.credentials);
+    stored.put(map, copy);
+    copy.credentials.forEach((k, v) -> credentials.put(map + "/" + k, v));
   }
 
   /** The credential under the key of the map, or null. */
@@ -49,5 +95,6 @@ public class CredentialStore
   public synchronized void deleteCredentialMap(String map) throws CredStoreException
   {
     credentials.keySet().removeIf(k -> k.startsWith(map + "/"));
+    stored.remove(map);
   }
 }
