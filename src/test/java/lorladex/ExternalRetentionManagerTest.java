@@ -156,12 +156,34 @@ class ExternalRetentionManagerTest
   }
 
   @Test
-  void wizardFileAndSearchEngineSettingsAreKept()
+  void wizardFileAndSearchEngineSettingsAreKept() throws Exception
   {
     assertTrue(run("GENERATE_WIZARD_PAGE_FILENAME").getLocal("wizardFile").matches("\\d+"));
-    String file = run("SAVE_SES_SERVER_CONFIG", "sesUrl", "http://localhost:7777/search").getLocal("wizardFile");
-    assertEquals("http://localhost:7777/search", run("LOAD_SAVED_SES_SERVER_CONFIG", "wizardFile", file).getLocal("sesUrl"));
-    assertTrue(run("GET_AVAILABLE_SES_GROUPS", "wizardFile", file).getResultSet("SESGroups").isEmpty());
+    // a search engine on loopback answering its data groups
+    com.sun.net.httpserver.HttpServer engine = com.sun.net.httpserver.HttpServer.create(
+      new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+    byte[] answer = ("<Envelope><Body><getDataGroupsResponse><return><groupID>3</groupID><groupName>claims</groupName>"
+      + "<groupDisplayName>Claims</groupDisplayName></return></getDataGroupsResponse></Body></Envelope>").getBytes();
+    engine.createContext("/search", x -> {
+      x.getRequestBody().readAllBytes();
+      x.sendResponseHeaders(200, answer.length);
+      x.getResponseBody().write(answer);
+      x.close();
+    });
+    engine.start();
+    String url = "http://127.0.0.1:" + engine.getAddress().getPort() + "/search";
+    try
+    {
+      String file = run("SAVE_SES_SERVER_CONFIG", "sesUrl", url).getLocal("wizardFile");
+      assertEquals(url, run("LOAD_SAVED_SES_SERVER_CONFIG", "wizardFile", file).getLocal("sesUrl"));
+      ResultSet groups = run("GET_AVAILABLE_SES_GROUPS", "wizardFile", file).getResultSet("SESGroups");
+      assertEquals("3", ResultSetUtils.findValue(groups, "groupName", "claims", "groupID"));
+      assertEquals("Claims", ResultSetUtils.getValue(groups, "groupDisplayName"));
+    }
+    finally
+    {
+      engine.stop(0);
+    }
   }
 
   @Test
