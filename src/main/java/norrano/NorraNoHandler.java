@@ -26,7 +26,8 @@ public class NorraNoHandler extends ServiceHandler
   /** The query of a folder's metadata (dFolderID), with the cache's key field. */
   public static String[] m_folderMetaQuery = {"QfolderMeta", "dFolderID"};
 
-  public static boolean m_useCustomSupplementalMarkings = false;
+  /** Whether option lists keep only a user's custom supplemental markings (the setting UseCustomSupplementalMarkings). */
+  public static boolean m_useCustomSupplementalMarkings = SharedObjects.getEnvValueAsBoolean("UseCustomSupplementalMarkings", false);
 
   /**
    * The classified markings from the highest to the lowest as ", A, B, C," (the setting
