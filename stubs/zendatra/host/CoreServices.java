@@ -389,9 +389,42 @@ public class CoreServices extends ServiceHandler
     {
       rset.copy(stored);
     }
-    // the rows the view's security implementor lets the user see
     SchemaViewConfig views = (SchemaViewConfig) SharedObjects.getTable("SchemaViewConfig");
     zendatra.shared.schema.SchemaViewData data = (views == null) ? null : (zendatra.shared.schema.SchemaViewData) views.getData(view);
+    // a view of a type a schema loader supports (SchemaLoaders: schLoaderName, schLoaderClass) has
+    // the values it loads for the parent value (schParentValue, else ParentValue) and relation
+    DataResultSet loaders = SharedObjects.getTable("SchemaLoaders");
+    for (boolean more = data != null && loaders != null && loaders.first(); more; more = loaders.next())
+    {
+      String cls = loaders.getStringValueByName("schLoaderClass");
+      zendatra.shared.schema.SchemaLoader loader = (zendatra.shared.schema.SchemaLoader)
+        zendatra.shared.ComponentClassFactory.createClassInstance(cls, cls, "!csSchemaUnableToLoadLoader," + cls);
+      java.util.Map<String, Object> init = new java.util.HashMap<>();
+      init.put("Workspace", m_workspace);
+      loader.init(init);
+      java.util.Map<String, Object> args = new java.util.HashMap<>();
+      if (loader.getLoaderCapabilities(data, args).get("keyTypes") == null)
+      {
+        continue;
+      }
+      String parent = m_binder.getAllowMissing("schParentValue");
+      DataResultSet parentValues = new DataResultSet(new String[] {"parentValue"});
+      parentValues.addRow(new Vector<>(List.of(parent != null ? parent : m_binder.get("ParentValue"))));
+      args.put("parentValues", parentValues);
+      if (m_binder.getAllowMissing("schRelationName") != null)
+      {
+        args.put("relationName", m_binder.getAllowMissing("schRelationName"));
+      }
+      zendatra.shared.schema.SchemaCacheItem item = new zendatra.shared.schema.SchemaCacheItem(view);
+      loader.loadValues(data, (cacheItem, v, time, relation, parents, keys, values, merger, cxt, isPartial, isError, a) -> {
+        cacheItem.m_values = values;
+        cacheItem.m_viewDefinition = (java.util.Properties) v.m_data.clone();
+      }, item, args);
+      rset = new DataResultSet();
+      rset.copy(item.m_values);
+      break;
+    }
+    // the rows the view's security implementor lets the user see
     if (data != null)
     {
       data.filterValues(rset, new zendatra.server.schema.SchemaUtils().getSecurityImplementor(data, m_service));

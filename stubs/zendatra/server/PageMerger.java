@@ -201,6 +201,18 @@ public class PageMerger extends zendatra.common.DynamicHtmlMerger
   {
     Object service = (m_cxt == null) ? null : m_cxt.getCachedObject("Service");
     zendatra.shared.TopicInfo info = (service instanceof Service) ? UserProfileUtils.getTopicInfo((Service) service, topic) : null;
+    if (!(service instanceof Service) && m_cxt != null && m_cxt.getCachedObject("UserData") != null)
+    {
+      // outside a request: the topic of the user the context holds
+      try
+      {
+        info = UserProfileUtils.getTopicInfo(m_cxt, topic);
+      }
+      catch (zendatra.common.ServiceException e)
+      {
+        info = null;
+      }
+    }
     zendatra.data.ResultSet rset = (info == null) ? null : info.m_data.getResultSet(rsName);
     if (rset != null && m_binder != null)
     {

@@ -46,6 +46,7 @@ public class UserStorage
 
   public static zendatra.shared.UserData retrieveUserDatabaseProfileDataFull(String name, zendatra.data.Workspace ws,
     Object provider, zendatra.common.ExecutionContext cxt, boolean isLoadAttributes, boolean isAllowMissing)
+    throws zendatra.common.ServiceException
   {
     zendatra.shared.UserData user = retrieveUserDatabaseProfileData(name, ws, cxt);
     return (user == null && isAllowMissing) ? new zendatra.shared.UserData(name) : user;

@@ -41,4 +41,29 @@ public class SchemaHelper
   public void markViewCacheDirty(String view, Object options)
   {
   }
+
+  /** The object of that name of the shared schema table; an error when there is none. */
+  public SchemaData requireSchemaData(String table, String name) throws zendatra.data.DataException
+  {
+    SchemaResultSet rset = new zendatra.server.schema.SchemaUtils().getInitResultSet(null, table);
+    SchemaData data = rset.getData(name);
+    if (data == null)
+    {
+      throw new zendatra.data.DataException(zendatra.common.LocaleUtils.encodeMessage("csSchemaObjDoesntExist", null, table, name));
+    }
+    return data;
+  }
+
+  /** A result set of the parent's columns with one row, the parent's values. */
+  public zendatra.data.DataResultSet createParentSelectorSetEx(String[] columns, String[] values)
+  {
+    zendatra.data.DataResultSet rset = new zendatra.data.DataResultSet(columns);
+    java.util.Vector row = new java.util.Vector();
+    for (int i = 0; i < columns.length; i++)
+    {
+      row.add(i < values.length ? values[i] : "");
+    }
+    rset.addRow(row);
+    return rset;
+  }
 }
