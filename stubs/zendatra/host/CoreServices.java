@@ -128,6 +128,8 @@ public class CoreServices extends ServiceHandler
       + " AND dSubscriptionID=? AND dSubscriptionType=?", "dSubscriptionAlias,dSubscriptionAliasType,dSubscriptionID,dSubscriptionType",
     "@end",
     "@ResultSet Services", "3", "name", "class", "handlers",
+    // the providers' administration
+    "ADD_EDIT_PROVIDER", "zendatra.server.ProviderManagerService", "zendatra.host.CoreServices",
     "ADD_ROLE", "", "zendatra.host.CoreServices", "EDIT_ROLE", "", "zendatra.host.CoreServices",
     "ADD_GROUP", "", "zendatra.host.CoreServices", "GET_DOCTYPES", "", "zendatra.host.CoreServices",
     "ADD_DOCTYPE", "", "zendatra.host.CoreServices", "ADD_SCHEMA_FIELD", "", "zendatra.host.CoreServices",
@@ -168,6 +170,7 @@ public class CoreServices extends ServiceHandler
     "GET_DATARESULTSET", "", "zendatra.host.CoreServices",
     "@end",
     "@ResultSet ServiceActions", "5", "service", "type", "function", "rsName", "params",
+    "ADD_EDIT_PROVIDER", "code", "addEditProvider", "", "",
     "GET_COMPONENT_DATA", "code", "getComponentData", "", "",
     "UPDATE_OPTION_LIST", "code", "updateOptionList", "", "",
     "GET_DOCFORMATS", "code", "getDocFormats", "", "", "EDIT_DOCFORMAT", "code", "editDocFormat", "", "",
@@ -377,6 +380,56 @@ public class CoreServices extends ServiceHandler
     DataResultSet rset = new DataResultSet();
     rset.copy(table(p.get(0)));
     m_binder.addResultSet(p.get(1), rset);
+  }
+
+  /**
+   * Adds or edits the provider pName: its type pType is its ProviderType, pName its ProviderName,
+   * and the validateProvider filters complete its settings, which go to its provider.hda (the
+   * request's own values aside) and the list providers.hda; it is then loaded and started as at
+   * the server's start (one edited is stopped first).
+   */
+  public void addEditProvider() throws DataException, ServiceException
+  {
+    String name = m_binder.get("pName");
+    if (m_binder.getLocal("ProviderType") == null)
+    {
+      m_binder.putLocal("ProviderType", m_binder.get("pType"));
+    }
+    m_binder.putLocal("ProviderName", name);
+    m_service.executeFilter("validateProvider");
+    DataBinder data = new DataBinder();
+    for (String key : m_binder.getLocalData().stringPropertyNames())
+    {
+      if (!key.matches("IdcService|dUser|Submit|IsJava|FilterReturn"))
+      {
+        data.putLocal(key, m_binder.getLocal(key));
+      }
+    }
+    zendatra.server.proxy.ProviderFileUtils.writeProviderFile(name, data, true);
+    DataBinder list = zendatra.server.proxy.ProviderFileUtils.checkAndLoadProviders();
+    DataResultSet providers = (DataResultSet) list.getResultSet("Providers");
+    if (providers.findRow(0, name) == null)
+    {
+      Vector<String> row = providers.createEmptyRow();
+      row.set(0, name);
+      int description = providers.getFieldIndex("pDescription");
+      if (description >= 0)
+      {
+        row.set(description, m_binder.getAllowMissing("pDescription"));
+      }
+      providers.addRow(row);
+    }
+    zendatra.server.proxy.ProviderFileUtils.writeProvidersFile(list, true);
+    zendatra.provider.Provider old = zendatra.provider.Providers.getFromAllProviders(name);
+    if (old != null)
+    {
+      if (old.getProvider() instanceof zendatra.provider.ProviderInterface)
+      {
+        ((zendatra.provider.ProviderInterface) old.getProvider()).stopProvider();
+      }
+      zendatra.provider.Providers.m_allProviderList.remove(old);
+    }
+    Host.loadProviderFiles();
   }
 
   /** The values of view schViewName, as the result set of that name. */

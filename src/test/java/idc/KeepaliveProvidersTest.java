@@ -60,11 +60,15 @@ class KeepaliveProvidersTest
     providers(dir,
       new String[] {"KeepIn", "ProviderType=incoming", "ProviderClass=zendatra.provider.SocketIncomingProvider",
         "ProviderConnection=idc.provider.KeepaliveSocketIncomingConnection",
-        "ProviderServerThread=idc.server.KeepaliveIdcServerThread", "ServerPort=" + port},
-      new String[] {"KeepOut", "ProviderType=keepaliveoutgoing", "ProviderClass=idc.provider.KeepaliveSocketOutgoingProvider",
-        "ProviderConnection=idc.provider.KeepaliveSocketOutgoingConnection", "ProviderRequest=idc.provider.KeepaliveServerRequest",
-        "ZendatraServerHostName=127.0.0.1:" + port, "ServerPort=" + port, "NumConnections=2"});
+        "ProviderServerThread=idc.server.KeepaliveIdcServerThread", "ServerPort=" + port});
     Host.start(dir);
+    // the outgoing provider added by the providers' administration: its definition takes the server port it connects to
+    DataBinder add = Host.runService("ADD_EDIT_PROVIDER", IdcProviderFiltersTest.binder("pName", "KeepOut", "pType", "keepaliveoutgoing",
+      "pDescription", "Keep-alive requests", "ProviderClass", "idc.provider.KeepaliveSocketOutgoingProvider",
+      "ProviderConnection", "idc.provider.KeepaliveSocketOutgoingConnection", "ProviderRequest", "idc.provider.KeepaliveServerRequest",
+      "ZendatraServerHostName", "127.0.0.1:" + port, "ZendatraServerPort", String.valueOf(port), "NumConnections", "2"));
+    assertEquals(null, add.getLocal("StatusCode"));
+    assertTrue(Files.readString(new File(dir, "data/providers/keepout/provider.hda").toPath()).contains("ServerPort=" + port));
 
     Provider out = Providers.getProvider("KeepOut");
     assertTrue(out.getProvider() instanceof KeepaliveSocketOutgoingProvider);
