@@ -127,6 +127,9 @@ public class ContentServices extends ServiceHandler
     "IMAGING_CONVERT_SAVE_ANNOTATIONS", "", H, "RESUBMIT_FOR_CONVERSION", "", H,
     "CHECKOUT", "", H, "UNDO_CHECKOUT", "", H, "DELETE_BYNAME", "", H, "DELETE_DOC", "", H,
     "VALIDATE_DOCINFO", "", H, "GET_SYSTEM_AUDIT_INFO", "", H,
+    // the update form and the form of a selected document's next revision: the revision, then the form's defaults
+    "GET_UPDATE_FORM", "zendatra.server.DocService", H, "CHECKIN_SEL_FORM", "zendatra.server.DocService", H,
+    "CHECKIN_SEL_FORM_SUB", "zendatra.server.DocService", H,
     "@end",
     "@ResultSet ServiceActions", "5", "service", "type", "function", "rsName", "params",
     "PING_SERVER", "code", "pingServer", "", "",
@@ -183,6 +186,9 @@ public class ContentServices extends ServiceHandler
     "RESUBMIT_FOR_CONVERSION", "code", "docInfo", "", "",
     "VALIDATE_DOCINFO", "code", "validateDocInfo", "", "",
     "GET_SYSTEM_AUDIT_INFO", "code", "systemAuditInfo", "", "",
+    "GET_UPDATE_FORM", "code", "docInfo", "", "", "GET_UPDATE_FORM", "code", "loadDefaultInfo", "", "",
+    "CHECKIN_SEL_FORM", "code", "docInfo", "", "", "CHECKIN_SEL_FORM", "subservice", "CHECKIN_SEL_FORM_SUB", "", "",
+    "CHECKIN_SEL_FORM_SUB", "code", "loadDefaultInfo", "", "",
     "@end", "");
 
   static DataBinder registration() throws IOException

@@ -146,6 +146,8 @@ public class CoreServices extends ServiceHandler
     "EDIT_DOCTYPE", "", "zendatra.host.CoreServices", "ADD_METADEF", "", "zendatra.host.CoreServices",
     "EDIT_METADEF", "", "zendatra.host.CoreServices", "CONFIG_INFO", "", "zendatra.host.CoreServices",
     "PUBLISH_WEBLAYOUT_FILE", "", "zendatra.host.CoreServices",
+    // the page display: the page Page names (the stand-in makes no page of it)
+    "GET_DOC_PAGE", "zendatra.server.PageRequestService", "",
     "GET_COMPONENT_DATA", "", "zendatra.host.CoreServices",
     "GET_DOCFORMATS", "", "zendatra.host.CoreServices", "EDIT_DOCFORMAT", "", "zendatra.host.CoreServices",
     "ADD_USER", "", "zendatra.host.CoreServices", "EDIT_USER", "", "zendatra.host.CoreServices",
@@ -196,6 +198,7 @@ public class CoreServices extends ServiceHandler
     "EDIT_DOCPROFILE", "code", "saveObject", "", "DocumentProfiles,dpName,ProfileRules",
     "GET_DOCPROFILE", "code", "loadObject", "", "DocumentProfiles,dpName,ProfileRules",
     "PUBLISH_SCHEMA", "code", "publishSchema", "", "",
+    "GET_DOC_PAGE", "code", "loadPage", "", "",
     "UPDATE_META_TABLE", "code", "reloadMetaFields", "", "",
     "EDIT_DOCTYPE", "execute", "DcoreDocType", "", "", "EDIT_DOCTYPE", "execute", "IcoreDocType", "", "",
     "ADD_METADEF", "code", "addMetaField", "", "", "EDIT_METADEF", "code", "editMetaField", "", "",
@@ -853,6 +856,9 @@ public class CoreServices extends ServiceHandler
   /** A user dName, its Users row (full name, e-mail, type, authorization type), roles and accounts. */
   public void addUser() throws DataException, ServiceException
   {
+    // the validateUserMetaData filters check the user's values first: TargetUserData is the user as stored
+    m_service.setCachedObject("TargetUserData", Host.getUser(m_binder.get("dName")));
+    zendatra.shared.PluginFilters.filter("validateUserMetaData", m_workspace, m_binder, m_service);
     DataBinder row = new DataBinder();
     for (String field : new String[] {"dName", "dFullName", "dEmail", "dUserType", "dUserAuthType"})
     {

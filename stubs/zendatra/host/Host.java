@@ -53,7 +53,7 @@ public class Host
   /** The events fired at start, in order, in the loader's context. */
   public static final String[] START_EVENTS = {
     "extraAfterConfigInit", "extraBeforeCacheLoadInit", "extraAfterServicesLoadInit", "initSubjects",
-    "loadMetaOptionsLists", "loadDefaultInfo"
+    "loadMetaOptionsLists"
   };
 
   /** The server's own tables. */
@@ -457,7 +457,7 @@ public class Host
       Action action = new Action();
       String type = value(rset, "type");
       action.m_type = type.equals("select") ? Action.SELECT_TYPE : type.equals("execute")
-        ? Action.EXECUTE_TYPE : Action.CODE_TYPE;
+        ? Action.EXECUTE_TYPE : type.equals("subservice") ? Action.SUBSERVICE_TYPE : Action.CODE_TYPE;
       action.m_function = value(rset, "function");
       action.m_rsName = value(rset, "rsName");
       for (String p : value(rset, "params").split(","))
@@ -727,6 +727,14 @@ public class Host
       binder.putLocal("REQUEST_URI", ((zendatra.idcwls.CalvoNorRequestContext) request).getActiveData().m_uri);
     }
     return binder;
+  }
+
+  /** The server's scheduler running one of its system events: the scheduledSystemEvent filters get its name as action. */
+  public static DataBinder fireScheduledEvent(String action) throws ServiceException, DataException
+  {
+    DataBinder binder = new DataBinder(SharedObjects.getEnvironment());
+    binder.putLocal("action", action);
+    return fireFilter("scheduledSystemEvent", binder, null);
   }
 
   /** The value of a script variable of the registered extensions (pages read it too); null when none has it. */

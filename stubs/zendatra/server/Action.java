@@ -9,6 +9,8 @@ public class Action
   public static final int QUERY_TYPE = 1;
   public static final int EXECUTE_TYPE = 2;
   public static final int CODE_TYPE = 3;
+  /** A sub-service: the service the function names runs in the request. */
+  public static final int SUBSERVICE_TYPE = 4;
   public static final int SELECT_TYPE = 5;
 
   public int m_type = CODE_TYPE;

@@ -3,4 +3,9 @@ package zendatra.server;
 
 public class DocService extends Service
 {
+  /** Code action loadDefaultInfo: a check-in or update form's defaults, which the loadDefaultInfo filters add to. */
+  public void loadDefaultInfo() throws zendatra.common.ServiceException, zendatra.data.DataException
+  {
+    executeFilter("loadDefaultInfo");
+  }
 }

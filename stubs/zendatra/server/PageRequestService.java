@@ -3,4 +3,9 @@ package zendatra.server;
 
 public class PageRequestService extends Service
 {
+  /** Code action loadPage: the pageRequest filters see the request for its page (Page) before the page is made. */
+  public void loadPage() throws zendatra.common.ServiceException, zendatra.data.DataException
+  {
+    executeFilter("pageRequest");
+  }
 }

@@ -147,6 +147,9 @@ public class Service extends ExecutionContextAdaptor
       case Action.EXECUTE_TYPE:
         m_workspace.execute(action.m_function, m_binder);
         break;
+      case Action.SUBSERVICE_TYPE:
+        executeService(action.m_function);
+        break;
       default:
         doCode(action.m_function);
     }
@@ -530,6 +533,11 @@ public class Service extends ExecutionContextAdaptor
 
   /** Subjects (cached server data) need no notice here: nothing is cached across requests. */
   public void updateSubjectInformation(boolean isAll)
+  {
+  }
+
+  /** Code action prepareTopicEdits: the request's topic strings are queued as edits when they are applied (updateTopicInformation). */
+  public void prepareTopicEdits()
   {
   }
 

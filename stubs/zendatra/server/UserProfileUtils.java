@@ -118,6 +118,11 @@ public class UserProfileUtils
     int count = zendatra.common.NumberUtils.parseInteger(binder.getLocal("numTopics"), 0);
     for (int i = 1; i <= count; i++)
     {
+      if (binder.getLocal("topicString" + i) == null)
+      {
+        // a request may leave a topic string out (topicString2 alone, numTopics=2)
+        continue;
+      }
       String[] parts = binder.getLocal("topicString" + i).split(":", 5);
       DataBinder values = new DataBinder();
       if (parts[0].matches("updateKeys|deleteKeys") && parts.length > 2)

@@ -1,5 +1,6 @@
 package folios;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -39,5 +40,38 @@ class FoliosTest
     assertNull(copy.getLocal("StatusCode"), copy.getLocal("StatusMessage"));
     String copied = Files.readString(new File(dir, "vault/" + copy.getLocal("dID")).listFiles()[0].toPath());
     assertTrue(copied.contains("<property key=\"xcst:sourceTemplateID\" value=\"" + template + "\"/>"), copied);
+  }
+
+  @Test
+  void theBasketPageBringsItsRowsUpToDate() throws Exception
+  {
+    Host.start(dir);
+    File memo = new File(dir, "memo.txt");
+    Files.writeString(memo.toPath(), "hello");
+    DataBinder in = new DataBinder();
+    for (String[] kv : new String[][] {{"dDocName", "MEMO1"}, {"dDocTitle", "Memo"}, {"dDocType", "Document"},
+      {"dSecurityGroup", "Public"}, {"primaryFile", "memo.txt"}, {"primaryFile:path", memo.getPath()}})
+    {
+      in.putLocal(kv[0], kv[1]);
+    }
+    String dID = Host.runService("CHECKIN_UNIVERSAL", in).getLocal("dID");
+    // the user's basket B1 holds the revision under a title it no longer has
+    DataBinder edit = new DataBinder();
+    edit.putLocal("numTopics", "1");
+    edit.putLocal("topicString1", "updateRows:content_basket:B1:dID,dDocTitle:1");
+    edit.putLocal("dID1", dID);
+    edit.putLocal("dDocTitle1", "Old title");
+    Host.runService("PING_SERVER", edit);
+
+    DataBinder page = new DataBinder();
+    page.putLocal("Page", "BASKET_PAGE");
+    page.putLocal("cpdBasketID", "B1");
+    assertNull(Host.runService("GET_DOC_PAGE", page).getLocal("StatusCode"));
+    DataBinder topic = new DataBinder();
+    zendatra.resource.ResourceUtils.serializeDataBinder(new File(dir, "data/users/profiles/sysadmin").getPath(),
+      "content_basket.hda", topic, false, false);
+    zendatra.data.DataResultSet rows = (zendatra.data.DataResultSet) topic.getResultSet("B1");
+    assertTrue(rows.first());
+    assertEquals("Memo", rows.getStringValueByName("dDocTitle"));
   }
 }

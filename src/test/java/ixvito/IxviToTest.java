@@ -95,7 +95,7 @@ class IxviToTest
     // the crawler reports the feed processed; the scheduled event then removes it
     Host.runService("PROCESS_STATUS", binder("statusFeed", "<rss><channel><link>" + feed
       + "</link><channelDesc><sourceName>default</sourceName><feedType>status</feedType></channelDesc></channel></rss>"));
-    Host.fireFilter("scheduledSystemEvent", binder(), Host.createContext(binder()));
+    Host.fireScheduledEvent("CleanupFeeds");
     assertFalse(feedFile.exists());
   }
 }

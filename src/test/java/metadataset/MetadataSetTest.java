@@ -45,4 +45,19 @@ class MetadataSetTest
       "dPrefix", "ot", "fieldListText", FIELDS);
     assertEquals("-1", again.getLocal("StatusCode"));
   }
+
+  @Test
+  void theUpdateFormTakesTheRevisionsAuxiliarySets() throws Exception
+  {
+    Host.start(dir);
+    run("ADD_METADEF", "dName", "xExternalDataSet", "dCaption", "Sets", "dType", "Text");
+    File file = new File(dir, "memo.txt");
+    java.nio.file.Files.writeString(file.toPath(), "hello");
+    String dID = run("CHECKIN_UNIVERSAL", "dDocName", "MEMO1", "dDocTitle", "Memo", "dDocType", "Document",
+      "dSecurityGroup", "Public", "xExternalDataSet", "Legal", "primaryFile", "memo.txt", "primaryFile:path",
+      file.getPath()).getLocal("dID");
+    // the form's loadDefaultInfo: the revision's sets, whatever the request gave
+    assertEquals("Legal", run("GET_UPDATE_FORM", "dID", dID, "xExternalDataSet", "").getLocal("xExternalDataSet"));
+    assertEquals("Legal", run("CHECKIN_SEL_FORM", "dID", dID, "xExternalDataSet", "").getLocal("xExternalDataSet"));
+  }
 }
