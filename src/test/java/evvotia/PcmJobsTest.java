@@ -74,4 +74,19 @@ class PcmJobsTest
     }
     assertEquals("0", used);
   }
+
+  @Test
+  void anOffSiteRequestsShippingIsUpdatedAndDeletedWithItsRequest() throws Exception
+  {
+    Host.start(dir);
+    Host.getWorkspace().executeSQL("INSERT INTO Reservations (dRequestID, dRequestName, dRequestor, dRequestDate, dTransferMethod)"
+      + " VALUES (1, 'Request 1', 'sysadmin', CURRENT_TIMESTAMP, 'wwPickup'); INSERT INTO IrmtRequests (dRequestID, dShipToCode) VALUES (1, 'S1')");
+    run("UPDATE_REQUEST_IRMT", "dRequestID", "1", "dIsIrmtRequest", "1", "dUseShipToCode", "1", "dShipToCode", "S2");
+    zendatra.data.ResultSet r = Host.getWorkspace().createResultSetSQL("SELECT dShipToCode FROM IrmtRequests");
+    assertEquals("S2", r.first() ? r.getStringValue(0) : null);
+    assertEquals(null, run("DELETE_REQUEST", "dRequestID", "1").getLocal("StatusMessage"));
+    r = Host.getWorkspace().createResultSetSQL("SELECT (SELECT COUNT(*) FROM Reservations) + (SELECT COUNT(*) FROM IrmtRequests)");
+    r.first();
+    assertEquals("0", r.getStringValue(0));
+  }
 }
