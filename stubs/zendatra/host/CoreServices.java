@@ -161,6 +161,9 @@ public class CoreServices extends ServiceHandler
     "GET_DISPLAY_FIELDS", "", "zendatra.host.CoreServices",
     "GET_DOCPROFILES", "", "zendatra.host.CoreServices", "GET_USER_PERMISSIONS", "", "zendatra.host.CoreServices",
     "QUERY_DOC_ACCOUNTS", "", "zendatra.host.CoreServices",
+    "CHECK_USER_CREDENTIALS", "", "zendatra.host.CoreServices",
+    // the records core's: an external item's process state
+    "EDIT_EXTERNAL_RECORD_PROCESS_STATE", "", "zendatra.host.CoreServices",
     "GET_ALIASES", "", "zendatra.host.CoreServices", "GET_DOCCLASSES", "", "zendatra.host.CoreServices",
     "GET_ADVANCED_SEARCH_OPTIONS", "", "zendatra.host.CoreServices", "GET_DISPLAY_FIELD_LABELS", "", "zendatra.host.CoreServices",
     "GET_FIELD_LENGTHS", "", "zendatra.host.CoreServices",
@@ -209,6 +212,8 @@ public class CoreServices extends ServiceHandler
     "DELETE_GROUP", "execute", "DcoreGroupRoles", "", "", "DELETE_GROUP", "execute", "DcoreGroup", "", "",
     "DELETE_GROUP", "code", "reloadRoles", "", "",
     "CONFIG_INFO", "code", "configInfo", "", "",
+    "CHECK_USER_CREDENTIALS", "code", "checkUserCredentials", "", "",
+    "EDIT_EXTERNAL_RECORD_PROCESS_STATE", "code", "editExternalRecordProcessState", "", "",
     "GET_ENVIRONMENT", "code", "getEnvironment", "", "", "GET_USER_INFO", "code", "getUserInfo", "", "",
     "SET_CLIENT_CONFIGURATION", "code", "setClientConfiguration", "", "",
     "GET_DISPLAY_FIELDS", "code", "getDisplayFields", "", "",
@@ -827,6 +832,28 @@ public class CoreServices extends ServiceHandler
       accounts.addRowWithList(java.util.Arrays.asList(info.m_attribName, String.valueOf(info.m_attribPrivilege)));
     }
     m_binder.addResultSet("DocumentAccounts", accounts);
+  }
+
+  /**
+   * The user userName as the server loads it (its roles and accounts), and with getUserInfo=1 its values
+   * (USER_INFO); the stand-in keeps no passwords, so it authenticates no one.
+   */
+  public void checkUserCredentials() throws ServiceException
+  {
+    m_service.fillUserData(m_binder.getLocal("userName"));
+    if ("1".equals(m_binder.getLocal("getUserInfo")))
+    {
+      getUserInfo();
+    }
+  }
+
+  /**
+   * The records core's process state of the external item dID of the source dSource (dRmaProcessState,
+   * O: to be processed), by the source's query that the records component makes (SOURCEUrecordProcessState).
+   */
+  public void editExternalRecordProcessState() throws DataException
+  {
+    m_workspace.execute(m_binder.get("dSource") + "UrecordProcessState", m_binder);
   }
 
   /** The request's user (USER_INFO): its name and the values of its Users row. */

@@ -116,7 +116,9 @@ class StorageTypesTest
     Host.start(dir);
     Host.getWorkspace().executeSQL("INSERT INTO ExtItems (dID, dDocName, dDocTitle, dSource, dSecurityGroup, dExtObjectType,"
       + " dPermLocation, dActualLocation) VALUES (7, 'BOX7', 'Box 7', 'Physical', 'Public', 'Box', 21, 21);"
-      + " INSERT INTO ExtItemsRM (dID) VALUES (7); INSERT INTO Storage (dObjectID, dObjectName, dParentID, dStorageType,"
+      + " INSERT INTO ExtItemsRM (dID) VALUES (7); INSERT INTO ExtItems (dID, dDocName, dSource, dSecurityGroup, dExtObjectType,"
+      + " dPermContainer, dActualContainer, dPermLocation, dActualLocation) VALUES (8, 'FOLDER8', 'Physical', 'Public', 'Folder',"
+      + " 7, 7, 21, 21); INSERT INTO Storage (dObjectID, dObjectName, dParentID, dStorageType,"
       + " dIsContentAllowed, dContentAllowed) VALUES (21, 'Shelf 21', 0, 'Shelf', '1', 20);"
       + " INSERT INTO Reservations (dRequestID, dRequestName, dRequestor, dRequestDate, dTransferMethod) VALUES"
       + " (1, 'Request 1', 'sysadmin', CURRENT_TIMESTAMP, 'wwPickup'), (2, 'Request 2', 'sysadmin', CURRENT_TIMESTAMP, 'wwPickup')");
@@ -126,14 +128,21 @@ class StorageTypesTest
     // a second request for the item waits for the first
     run("ADD_REQUEST_ITEMS", "dRequestID", "2", "dIDList", "7", "isDelete", "0");
     assertEquals("wwWaitingList", sql(status + 2));
-    // processed: the item goes to its requestor (the records core's process-state service is not there)
-    run("UPDATE_REQUEST_ITEM", "dRequestID", "1", "dID", "7", "dDocName", "BOX7", "dRequestStatus", "wwCheckedOut");
+    // processed: the box and the folder in it go to its requestor, to be processed by the records core
+    assertEquals(null, run("UPDATE_REQUEST_ITEM", "dRequestID", "1", "dID", "7", "dDocName", "BOX7", "dRequestStatus",
+      "wwCheckedOut").getLocal("StatusCode"));
     assertEquals("wwCheckedOut", sql(status + 1));
     assertEquals("sysadmin", sql("SELECT dCheckedOutUser FROM ExtItems WHERE dID = 7"));
+    assertEquals("sysadmin", sql("SELECT dCheckedOutUser FROM ExtItems WHERE dID = 8"));
+    assertEquals("O", sql("SELECT dRmaProcessState FROM ExtItems WHERE dID = 8"));
     assertNotNull(sql("SELECT dRequestDueDate FROM ReservationItemMap WHERE dID = 7 AND dRequestID = 1"));
     // returned: back on its shelf, and the waiting request's turn
-    run("UPDATE_REQUEST_ITEM", "dRequestID", "1", "dID", "7", "dDocName", "BOX7", "dRequestStatus", "wwReturned");
+    Host.getWorkspace().executeSQL("UPDATE ExtItems SET dRmaProcessState = NULL");
+    assertEquals(null, run("UPDATE_REQUEST_ITEM", "dRequestID", "1", "dID", "7", "dDocName", "BOX7", "dRequestStatus",
+      "wwReturned").getLocal("StatusCode"));
     assertEquals("wwReturned", sql(status + 1));
+    assertEquals("O", sql("SELECT dRmaProcessState FROM ExtItems WHERE dID = 7"));
+    assertEquals("21", sql("SELECT dActualLocation FROM ExtItems WHERE dID = 8"));
     assertEquals("21", sql("SELECT dActualLocation FROM ExtItems WHERE dID = 7"));
     assertEquals("0", sql("SELECT dIsCheckedOut FROM ExtItems WHERE dID = 7"));
     assertEquals("wwPending", sql(status + 2));
