@@ -2026,6 +2026,17 @@ public void init(Service service) throws ServiceException, DataException
 		//checkin the reservation content which was changed during checked out.
 		checkinReservationFile(isUpdate, m_binder, m_service);
 	}
+
+	/**
+	 * Returns the checked-out item dID of the request dRequestID (its row: RESERVATION_ITEM_INFO_OLD),
+	 * which is then left out of the binder.
+	 */
+	public void checkInExternalItem() throws ServiceException, DataException
+	{
+		m_binder.putLocal("dRequestStatus", "wwReturned");
+		updateRequestItem(true, false, m_binder.get("dRequestID"), m_binder.get("dID"), "wwReturned");
+		m_binder.removeResultSet("RESERVATION_ITEM_INFO_OLD");
+	}
 	
 
 	

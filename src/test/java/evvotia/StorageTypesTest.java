@@ -136,6 +136,10 @@ class StorageTypesTest
     assertEquals("sysadmin", sql("SELECT dCheckedOutUser FROM ExtItems WHERE dID = 8"));
     assertEquals("O", sql("SELECT dRmaProcessState FROM ExtItems WHERE dID = 8"));
     assertNotNull(sql("SELECT dRequestDueDate FROM ReservationItemMap WHERE dID = 7 AND dRequestID = 1"));
+    // past its due date: overdue
+    Host.getWorkspace().executeSQL("UPDATE ReservationItemMap SET dRequestDueDate = DATEADD(DAY, -1, CURRENT_TIMESTAMP)");
+    run("UPDATE_REQUEST_OVER_DUE_STATUS");
+    assertEquals("wwOverDue", sql(status + 1));
     // returned: back on its shelf, and the waiting request's turn
     Host.getWorkspace().executeSQL("UPDATE ExtItems SET dRmaProcessState = NULL");
     assertEquals(null, run("UPDATE_REQUEST_ITEM", "dRequestID", "1", "dID", "7", "dDocName", "BOX7", "dRequestStatus",
@@ -149,5 +153,26 @@ class StorageTypesTest
     run("CHECK_RESERVATION_COMPLETE", "dRequestID", "1");
     assertEquals("1", sql("SELECT dIsComplete FROM Reservations WHERE dRequestID = 1"));
     assertEquals("0", sql("SELECT dIsComplete FROM Reservations WHERE dRequestID = 2"));
+  }
+
+  @Test
+  void aCheckedOutItemIsReturnedWhenItLeavesItsRequestAndOnlyAUserWithTheRightIsARequestor() throws Exception
+  {
+    Host.start(dir);
+    Host.getWorkspace().executeSQL("INSERT INTO ExtItems (dID, dDocName, dSource, dSecurityGroup, dExtObjectType,"
+      + " dPermLocation, dActualLocation) VALUES (7, 'BOX7', 'Physical', 'Public', 'Box', 21, 21);"
+      + " INSERT INTO ExtItemsRM (dID) VALUES (7); INSERT INTO Reservations (dRequestID, dRequestName, dRequestor, dRequestDate,"
+      + " dTransferMethod) VALUES (1, 'Request 1', 'sysadmin', CURRENT_TIMESTAMP, 'wwPickup'),"
+      + " (2, 'Request 2', 'bob', CURRENT_TIMESTAMP, 'wwPickup')");
+    // bob, the requestor of request 2, has no right to read physical items
+    assertEquals("csPCMRequestorMustHaveRight ecm.pcm.physical.read,",
+      run("ADD_REQUEST_ITEMS", "dRequestID", "2", "dIDList", "7", "isDelete", "0").getLocal("dMessageList"));
+    run("ADD_REQUEST_ITEMS", "dRequestID", "1", "dIDList", "7", "isDelete", "0");
+    run("UPDATE_REQUEST_ITEM", "dRequestID", "1", "dID", "7", "dDocName", "BOX7", "dRequestStatus", "wwCheckedOut");
+    assertEquals("1", run("DELETE_REQUEST_ITEM", "dRequestID", "1", "dID", "7", "dDocName", "BOX7", "dRequestStatus",
+      "wwCheckedOut").getLocal("deletedReservation"));
+    assertEquals("21", sql("SELECT dActualLocation FROM ExtItems WHERE dID = 7"));
+    assertEquals("0", sql("SELECT dIsCheckedOut FROM ExtItems WHERE dID = 7"));
+    assertEquals(null, sql("SELECT dRequestID FROM Reservations WHERE dRequestID = 1"));
   }
 }
