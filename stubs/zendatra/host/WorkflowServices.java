@@ -18,8 +18,13 @@
  * sets a value of the script, a line filter=EVENT runs the filters of that event. Its
  * sign-and-approve fires workflowSignAndApprove before approving; its checks (a component's services
  * name them) tell whether a document is in a workflow and refuse a user who is not one of its step's.
- * A step's aliases (ADD_WORKFLOWALIASES; QwfAliasByID, those of a workflow) and the workflow
- * templates (ADD_WF_TEMPLATE, GET_WF_TEMPLATES, GET_WF_TEMPLATE) are rows of their tables.
+ * A step's aliases (ADD_WORKFLOWALIASES; QwfAliasByID, those of a workflow; by the step's name,
+ * ADD_WORKFLOWSTEP_ALIASES and DELETE_WORKFLOWSTEP_ALIASES of aliases, commas between them, of type
+ * dAliasType, user by default; GET_WORKFLOW lists them) and the workflow templates (ADD_WF_TEMPLATE,
+ * GET_WF_TEMPLATES, GET_WF_TEMPLATE) are rows of their tables. A workflow not in process has its
+ * steps edited (EDIT_WORKFLOWSTEP: dUsers, dWfStepDescription, dWfStepIsAll, dWfStepWeight) and
+ * deleted (DELETE_WORKFLOWSTEP) and a document removed (REMOVE_WORKFLOWDOCUMENT: dDocName);
+ * GET_WORKFLOWDOCREVISIONS lists the latest revisions of its documents.
  */
 package zendatra.host;
 
@@ -104,6 +109,19 @@ public class WorkflowServices extends ServiceHandler
     "UworkflowCancel", "UPDATE Workflows SET dWfStatus = 'INIT' WHERE dWfID = ?", "dWfID int",
     "IworkflowAlias", "INSERT INTO WorkflowAliases VALUES (?, ?, ?, ?)", "dWfStepID int,dWfID int,aliases,dAliasType",
     "QwfAliasByID", "SELECT dAlias, dAliasType FROM WorkflowAliases WHERE dWfID = ?", "dWfID int",
+    "QworkflowAliasesByName", "SELECT s.dWfStepName, a.dAlias, a.dAliasType FROM WorkflowAliases a JOIN WorkflowSteps s"
+      + " ON a.dWfStepID = s.dWfStepID JOIN Workflows w ON s.dWfID = w.dWfID WHERE w.dWfName = ? ORDER BY s.dWfStepID, a.dAlias", "dWfName",
+    "DworkflowAlias", "DELETE FROM WorkflowAliases WHERE dWfStepID = ? AND dAlias = ?", "dWfStepID int,aliases",
+    "DworkflowStepAliases", "DELETE FROM WorkflowAliases WHERE dWfStepID = ?", "dWfStepID int",
+    "QworkflowStep", "SELECT s.* FROM WorkflowSteps s JOIN Workflows w ON s.dWfID = w.dWfID WHERE w.dWfName = ? AND s.dWfStepName = ?",
+    "dWfName,dWfStepName",
+    "UworkflowStep", "UPDATE WorkflowSteps SET dWfStepDescription = ?, dWfStepIsAll = ?, dWfStepWeight = ?, dUsers = ? WHERE dWfStepID = ?",
+    "dWfStepDescription,dWfStepIsAll,dWfStepWeight int,dUsers,dWfStepID int",
+    "DworkflowStep", "DELETE FROM WorkflowSteps WHERE dWfStepID = ?", "dWfStepID int",
+    "DworkflowDocOf", "DELETE FROM WorkflowDocuments WHERE dWfID = ? AND dDocName = ?", "dWfID int,dDocName",
+    "QworkflowDocRevisions", "SELECT r.* FROM WorkflowDocuments d JOIN Workflows w ON d.dWfID = w.dWfID JOIN Revisions r"
+      + " ON r.dDocName = d.dDocName AND r.dID = (SELECT MAX(dID) FROM Revisions WHERE dDocName = d.dDocName) WHERE w.dWfName = ?"
+      + " ORDER BY r.dDocName", "dWfName",
     "IwfTemplate", "INSERT INTO WfTemplates VALUES (?, ?)", "dWfTemplateName,dWfTemplateDescription",
     "QwfTemplates", "SELECT * FROM WfTemplates ORDER BY dWfTemplateName", "",
     "QwfTemplate", "SELECT * FROM WfTemplates WHERE dWfTemplateName = ?", "dWfTemplateName",
@@ -114,15 +132,18 @@ public class WorkflowServices extends ServiceHandler
     "WORKFLOW_APPROVE", "", H, "WORKFLOW_REJECT", "", H, "GET_WORKFLOW_HISTORY", "", H, "REMOVE_FROM_WORKFLOW_INQUEUE", "", H,
     "EDIT_WORKFLOW", "", H, "DELETE_WORKFLOW", "", H, "WORKFLOW_CANCEL", "", H,
     "ADD_WORKFLOWALIASES", "", H, "ADD_WF_TEMPLATE", "", H, "GET_WF_TEMPLATES", "", H, "GET_WF_TEMPLATE", "", H,
+    "ADD_WORKFLOWSTEP_ALIASES", "", H, "DELETE_WORKFLOWSTEP_ALIASES", "", H, "EDIT_WORKFLOWSTEP", "", H, "DELETE_WORKFLOWSTEP", "", H,
+    "REMOVE_WORKFLOWDOCUMENT", "", H, "GET_WORKFLOWDOCREVISIONS", "", H,
     "@end",
     "@ResultSet ServiceActions", "5", "service", "type", "function", "rsName", "params",
-    "ADD_WORKFLOW", "execute", "IworkflowWf", "", "",
+    "ADD_WORKFLOW", "code", "add", "", "",
     "ADD_WORKFLOWSTEP", "code", "addStep", "", "",
     "ADD_WORKFLOWDOCUMENTS", "execute", "IworkflowDoc", "", "",
     "WORKFLOW_START", "code", "start", "", "",
     "GET_WORKFLOWS", "select", "QworkflowAll", "Workflows", "",
     "GET_WORKFLOW", "select", "QworkflowWf", "Workflow", "",
     "GET_WORKFLOW", "select", "QworkflowStepsByName", "WorkflowSteps", "",
+    "GET_WORKFLOW", "select", "QworkflowAliasesByName", "WorkflowAliases", "",
     "GET_ACTIVE_WORKFLOWS", "select", "QworkflowActive", "StdWorkflows", "",
     "LOAD_WORKFLOW_QUEUE", "code", "loadQueue", "", "",
     "GET_WORKFLOW_INFO_BYNAME", "code", "workflowInfo", "", "",
@@ -137,11 +158,27 @@ public class WorkflowServices extends ServiceHandler
     "ADD_WF_TEMPLATE", "execute", "IwfTemplate", "", "",
     "GET_WF_TEMPLATES", "select", "QwfTemplates", "WfTemplates", "",
     "GET_WF_TEMPLATE", "code", "template", "", "",
+    "ADD_WORKFLOWSTEP_ALIASES", "code", "stepAliases", "", "",
+    "DELETE_WORKFLOWSTEP_ALIASES", "code", "stepAliases", "", "",
+    "EDIT_WORKFLOWSTEP", "code", "editStep", "", "",
+    "DELETE_WORKFLOWSTEP", "code", "deleteStep", "", "",
+    "REMOVE_WORKFLOWDOCUMENT", "code", "removeDocument", "", "",
+    "GET_WORKFLOWDOCREVISIONS", "select", "QworkflowDocRevisions", "WorkflowDocRevisions", "",
     "@end", "");
 
   static DataBinder registration() throws IOException
   {
     return ResourceUtils.parse(REGISTRATION);
+  }
+
+  /** A new workflow dWfName, of no description unless one is given. */
+  public void add() throws DataException
+  {
+    if (m_binder.getLocal("dWfDescription") == null)
+    {
+      m_binder.putLocal("dWfDescription", "");
+    }
+    m_workspace.execute("IworkflowWf", m_binder);
   }
 
   /** A reviewer step after the others of workflow dWfName: all its users approve (dWfStepIsAll=1), else dWfStepWeight (1) of them. */
@@ -440,6 +477,76 @@ public class WorkflowServices extends ServiceHandler
     }
     m_workspace.execute("UworkflowDocsCancel", m_binder);
     m_workspace.execute("UworkflowCancel", m_binder);
+  }
+
+  /** The step dWfStepName of workflow dWfName; its dWfStepID in the binder. */
+  DataResultSet step() throws DataException, ServiceException
+  {
+    DataResultSet step = new DataResultSet();
+    step.copy(m_workspace.createResultSet("QworkflowStep", m_binder));
+    if (!step.first())
+    {
+      throw new ServiceException("!csWfStepDoesNotExist," + m_binder.getLocal("dWfName") + "," + m_binder.getLocal("dWfStepName"));
+    }
+    m_binder.putLocal("dWfStepID", step.getStringValueByName("dWfStepID"));
+    m_binder.putLocal("dWfID", step.getStringValueByName("dWfID"));
+    return step;
+  }
+
+  /** Each of the aliases is added to the step (ADD_WORKFLOWSTEP_ALIASES) or taken from it. */
+  public void stepAliases() throws DataException, ServiceException
+  {
+    step();
+    String aliases = m_binder.getLocal("aliases");
+    if (aliases == null || aliases.isBlank())
+    {
+      throw new ServiceException("!csRequiredFieldMissing,aliases");
+    }
+    boolean add = m_binder.getLocal("IdcService").startsWith("ADD");
+    DataBinder alias = new DataBinder();
+    alias.putLocal("dWfStepID", m_binder.getLocal("dWfStepID"));
+    alias.putLocal("dWfID", m_binder.getLocal("dWfID"));
+    alias.putLocal("dAliasType", m_binder.getLocal("dAliasType") == null ? "user" : m_binder.getLocal("dAliasType"));
+    for (String name : aliases.split("\\s*,\\s*"))
+    {
+      alias.putLocal("aliases", name);
+      m_workspace.execute("DworkflowAlias", alias);
+      if (add)
+      {
+        m_workspace.execute("IworkflowAlias", alias);
+      }
+    }
+  }
+
+  /** The step's users, description, approvals: those given, else its own. */
+  public void editStep() throws DataException, ServiceException
+  {
+    workflow(false);
+    DataResultSet step = step();
+    for (String field : new String[] {"dWfStepDescription", "dWfStepIsAll", "dWfStepWeight", "dUsers"})
+    {
+      if (m_binder.getLocal(field) == null)
+      {
+        m_binder.putLocal(field, step.getStringValueByName(field));
+      }
+    }
+    m_workspace.execute("UworkflowStep", m_binder);
+  }
+
+  /** The step and its aliases are deleted. */
+  public void deleteStep() throws DataException, ServiceException
+  {
+    workflow(false);
+    step();
+    m_workspace.execute("DworkflowStepAliases", m_binder);
+    m_workspace.execute("DworkflowStep", m_binder);
+  }
+
+  /** The document dDocName leaves the list of the workflow. */
+  public void removeDocument() throws DataException, ServiceException
+  {
+    workflow(false);
+    m_workspace.execute("DworkflowDocOf", m_binder);
   }
 
   /** The workflow template dWfTemplateName (WfTemplate). */

@@ -103,10 +103,15 @@ public class IdcIntegrateWrapper
     if (webdav)
     {
       // the server's WebDAV service of the method: the request's headers, its URL and method are
-      // its environment, its body REQUEST_DAV_BODY
+      // its environment, its body REQUEST_DAV_BODY (a PUT's also its primaryFile)
       DataBinder binder = new DataBinder();
       binder.putLocal("IdcService", "WEBDAV_" + http.getMethod().toUpperCase());
       binder.putLocal("REQUEST_DAV_BODY", new String(body, StandardCharsets.UTF_8));
+      if (http.getMethod().equalsIgnoreCase("PUT"))
+      {
+        // the file put, as the server's WebDAV serializer reads it
+        binder.putLocal("primaryFile:content", Base64.getEncoder().encodeToString(body));
+      }
       c = open(s_listener, user);
       for (Enumeration<String> names = http.getHeaderNames(); names.hasMoreElements();)
       {

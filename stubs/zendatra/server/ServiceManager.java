@@ -27,7 +27,7 @@ public class ServiceManager
 
   public static ServiceData getService(String name)
   {
-    return m_services.get(name);
+    return (name == null) ? null : m_services.get(name);
   }
 
   /**

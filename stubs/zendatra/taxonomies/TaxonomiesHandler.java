@@ -6,7 +6,11 @@
  * administrator changes them. Services: TAXONOMY_ADD, _INFO, _EDIT, _DELETE (with its categories and
  * mappings), TAXONOMIES_LIST; CATEGORY_ADD, _INFO, _EDIT, _DELETE (one without subcategories),
  * _COPY (the category alone, under dParentCategoryGUID of the same taxonomy, or at its top),
- * CATEGORIES_LIST; TAXONOMY_SECURITY_GROUPS, TAXONOMY_ADD_SECURITY_GROUP, _REMOVE_SECURITY_GROUP.
+ * CATEGORIES_LIST; TAXONOMY_SECURITY_GROUPS, TAXONOMY_ADD_SECURITY_GROUP, _REMOVE_SECURITY_GROUP;
+ * SECURITY_GROUP_TAXONOMIES (those mapped to dSecurityGroup).
+ * A document (dDocName) has categories: DOC_CATEGORIES lists them (DocumentCategories: taxonomy
+ * and category) to one who may read its latest revision; DOC_CATEGORY_ADD and DOC_CATEGORY_REMOVE
+ * (dCategoryGUID) change them for one who may write it.
  */
 package zendatra.taxonomies;
 
@@ -26,6 +30,7 @@ public class TaxonomiesHandler extends ServiceHandler
     "TaxonomyCategories", "CREATE TABLE TaxonomyCategories (dCategoryGUID VARCHAR(50) PRIMARY KEY, dTaxonomyGUID VARCHAR(50),"
       + " dParentCategoryGUID VARCHAR(50), dCategoryName VARCHAR(100), dCategoryDescription VARCHAR(255))",
     "TaxonomySecurityGroups", "CREATE TABLE TaxonomySecurityGroups (dTaxonomyGUID VARCHAR(50), dSecurityGroup VARCHAR(50))",
+    "DocumentCategories", "CREATE TABLE DocumentCategories (dDocName VARCHAR(100), dCategoryGUID VARCHAR(50))",
     "@end",
     "@ResultSet Queries", "3", "name", "queryStr", "parameters",
     "Itaxonomy", "INSERT INTO Taxonomies VALUES (?, ?, ?, ?, CURRENT_TIMESTAMP)",
@@ -50,12 +55,22 @@ public class TaxonomiesHandler extends ServiceHandler
     "dTaxonomyGUID,dSecurityGroup",
     "ItaxonomyGroup", "INSERT INTO TaxonomySecurityGroups VALUES (?, ?)", "dTaxonomyGUID,dSecurityGroup",
     "QsecurityGroup", "SELECT dGroupName FROM SecurityGroups WHERE dGroupName = ?", "dSecurityGroup",
+    "QgroupTaxonomies", "SELECT t.* FROM Taxonomies t JOIN TaxonomySecurityGroups g ON t.dTaxonomyGUID = g.dTaxonomyGUID"
+      + " WHERE g.dSecurityGroup = ? ORDER BY t.dTaxonomyName", "dSecurityGroup",
+    "QtaxonomyDoc", "SELECT * FROM Revisions WHERE dDocName = ? ORDER BY dID DESC LIMIT 1", "dDocName",
+    "QcategoryByGUID", "SELECT * FROM TaxonomyCategories WHERE dCategoryGUID = ?", "dCategoryGUID",
+    "QdocCategories", "SELECT t.dTaxonomyGUID, t.dTaxonomyName, c.dCategoryGUID, c.dCategoryName FROM DocumentCategories d"
+      + " JOIN TaxonomyCategories c ON d.dCategoryGUID = c.dCategoryGUID JOIN Taxonomies t ON c.dTaxonomyGUID = t.dTaxonomyGUID"
+      + " WHERE d.dDocName = ? ORDER BY t.dTaxonomyName, c.dCategoryName", "dDocName",
+    "IdocCategory", "INSERT INTO DocumentCategories VALUES (?, ?)", "dDocName,dCategoryGUID",
+    "DdocCategory", "DELETE FROM DocumentCategories WHERE dDocName = ? AND dCategoryGUID = ?", "dDocName,dCategoryGUID",
     "@end",
     "@ResultSet Services", "3", "name", "class", "handlers",
     "TAXONOMY_ADD", "", H, "TAXONOMY_INFO", "", H, "TAXONOMY_EDIT", "", H, "TAXONOMY_DELETE", "", H, "TAXONOMIES_LIST", "", H,
     "CATEGORY_ADD", "", H, "CATEGORY_INFO", "", H, "CATEGORY_EDIT", "", H, "CATEGORY_DELETE", "", H, "CATEGORY_COPY", "", H,
     "CATEGORIES_LIST", "", H, "TAXONOMY_SECURITY_GROUPS", "", H, "TAXONOMY_ADD_SECURITY_GROUP", "", H,
-    "TAXONOMY_REMOVE_SECURITY_GROUP", "", H,
+    "TAXONOMY_REMOVE_SECURITY_GROUP", "", H, "DOC_CATEGORIES", "", H, "DOC_CATEGORY_ADD", "", H, "DOC_CATEGORY_REMOVE", "", H,
+    "SECURITY_GROUP_TAXONOMIES", "", H,
     "@end",
     "@ResultSet ServiceActions", "5", "service", "type", "function", "rsName", "params",
     "TAXONOMY_ADD", "code", "addTaxonomy", "", "",
@@ -74,6 +89,11 @@ public class TaxonomiesHandler extends ServiceHandler
     "TAXONOMY_SECURITY_GROUPS", "select", "QtaxonomyGroups", "SecurityGroups", "",
     "TAXONOMY_ADD_SECURITY_GROUP", "code", "addGroup", "", "",
     "TAXONOMY_REMOVE_SECURITY_GROUP", "code", "removeGroup", "", "",
+    "SECURITY_GROUP_TAXONOMIES", "select", "QgroupTaxonomies", "Taxonomies", "",
+    "DOC_CATEGORIES", "code", "readDoc", "", "",
+    "DOC_CATEGORIES", "select", "QdocCategories", "DocumentCategories", "",
+    "DOC_CATEGORY_ADD", "code", "addDocCategory", "", "",
+    "DOC_CATEGORY_REMOVE", "code", "removeDocCategory", "", "",
     "@end", "");
 
   /** The row of the query as the result set name, or the error that it is missing (-16). */
@@ -224,5 +244,38 @@ public class TaxonomiesHandler extends ServiceHandler
     checkAdmin();
     loadTaxonomy();
     m_workspace.execute("DtaxonomyGroup", m_binder);
+  }
+
+  /** The user must hold the privilege (1 read, 2 write) on the latest revision of dDocName. */
+  void checkDoc(int priv) throws DataException, ServiceException
+  {
+    zendatra.data.ResultSet doc = m_workspace.createResultSet("QtaxonomyDoc", m_binder);
+    if (!doc.first())
+    {
+      throw new ServiceException(-16, "!csUnableToGetRevInfo2," + m_binder.getLocal("dDocName"));
+    }
+    if (!m_service.checkAccess(m_binder, doc, priv))
+    {
+      throw new ServiceException(-18, "!csUserInsufficientAccess," + m_service.getUserData().m_name);
+    }
+  }
+
+  public void readDoc() throws DataException, ServiceException
+  {
+    checkDoc(1);
+  }
+
+  public void addDocCategory() throws DataException, ServiceException
+  {
+    checkDoc(2);
+    need("QcategoryByGUID", "Category", "dCategoryGUID");
+    m_workspace.execute("DdocCategory", m_binder);
+    m_workspace.execute("IdocCategory", m_binder);
+  }
+
+  public void removeDocCategory() throws DataException, ServiceException
+  {
+    checkDoc(2);
+    m_workspace.execute("DdocCategory", m_binder);
   }
 }

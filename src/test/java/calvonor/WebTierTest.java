@@ -89,6 +89,7 @@ class WebTierTest
       .contains("StatusMessage=You are logged in as 'weblogic'."));
     assertTrue(call("POST", "/cs/idcplg", null, "application/x-www-form-urlencoded", "IdcService=PING_SERVER")
       .contains("You are logged in as 'anonymous'."));
+    assertTrue(call("GET", "/cs/idcplg", "weblogic", null, null).contains("StatusMessage=csNoServiceDefined"));
   }
 
   @Test
@@ -116,6 +117,13 @@ class WebTierTest
     assertTrue(answer.contains("<command>OPEN_BROWSER</command>") && answer.contains("afGuid="), answer);
     // only the user the credential store names may grant access
     assertTrue(call("POST", "/cs/idcws/AfGrantService", "sysadmin", "text/xml", GRANT).contains("<errorMessage>"));
+  }
+
+  @Test
+  void grantServiceRefusesARequestWithoutParameters() throws Exception
+  {
+    String answer = call("POST", "/cs/idcws/AfGrantService", "weblogic", "text/xml", GRANT.replaceAll("<requestParameters>.*</userContext>", ""));
+    assertTrue(answer.contains("<errorCode>TCM-91019</errorCode>"), answer);
   }
 
   @Test
@@ -160,6 +168,16 @@ class WebTierTest
     assertTrue(options.contains("IdcService=WEBDAV_OPTIONS") && options.contains("Dav=1,2"), options);
     // outside the server's web key there is nothing to find
     assertEquals(404, ((HttpURLConnection) new URL(base + "/cs/_dav/other/x").openConnection()).getResponseCode());
+  }
+
+  @Test
+  void webdavFilterPutsAFileIntoAFolderAndItsNextRevision() throws Exception
+  {
+    newFolder("Drop");
+    String put = call("PUT", "/cs/_dav/cs/idcplg/webdav/Drop/note.txt", "sysadmin", "text/plain", "first");
+    assertTrue(put.contains("httpStatusReturnCode=201"), put);
+    assertTrue(call("PUT", "/cs/_dav/cs/idcplg/webdav/Drop/note.txt", "sysadmin", "text/plain", "second").contains("dRevLabel=2"));
+    assertEquals("200 second", call("GET", "/cs/_dav/cs/idcplg/webdav/Drop/note.txt", "sysadmin", null, null));
   }
 
   @Test
@@ -260,6 +278,20 @@ class WebTierTest
   }
 
   @Test
+  void filesRestServiceEditsARevisionByIdAndCopiesItToANewItem() throws Exception
+  {
+    String files = "/cs/rest/wcc/api/v1.1/files/";
+    String dID = call("GET", "/cs/rest/wcc/api/v1.1/generic/invoke?IdcService=CHECKIN_UNIVERSAL&dDocName=ORIG&dDocTitle=Orig"
+      + "&dDocType=Document&dSecurityGroup=Public&primaryFile=o.txt&primaryFile:content=b3JpZw==", "sysadmin", null, null)
+      .replaceAll("(?s).*\"dID\":\"([^\"]*)\".*", "$1");
+    call("PUT", files + ".by.did/" + dID, "sysadmin", "multipart/form-data; boundary=md", form("md", "metadataValues", "{\"dDocTitle\":\"Edited\"}"));
+    assertTrue(call("GET", files + "ORIG", "sysadmin", null, null).contains("\"dDocTitle\":\"Edited\""));
+    call("POST", files + "ORIG/" + dID + "/copyRevision", "sysadmin", "application/json", "{\"newDocName\":\"ORIGCOPY\"}");
+    assertTrue(call("GET", files + "ORIGCOPY", "sysadmin", null, null).contains("\"dDocTitle\":\"Edited\""));
+    assertEquals("200 orig", call("GET", files + "ORIGCOPY/data", "sysadmin", null, null));
+  }
+
+  @Test
   void restServiceWithoutItsServerImplementationSaysWhichComponentIsMissing() throws Exception
   {
     String applications = call("GET", "/cs/rest/wcc/api/v1.1/system/applications/A1", "sysadmin", null, null);
@@ -286,6 +318,8 @@ class WebTierTest
     call("POST", "/cs/idcplg?IdcService=ADD_GROUP&dGroupName=Maps&dDescription=Maps", "sysadmin", null, null);
     call("POST", taxonomies + "/" + taxonomy + "/securityGroups/.add", "sysadmin", "application/json", "{\"dSecurityGroup\":\"Maps\"}");
     assertTrue(call("GET", taxonomies + "/" + taxonomy + "/securityGroups", "sysadmin", null, null).contains("\"dSecurityGroup\":\"Maps\""));
+    assertTrue(call("GET", "/cs/rest/wcc/api/v1.1/system/securityGroups/Maps/taxonomies", "weblogic", null, null)
+      .contains("\"dTaxonomyName\":\"Regions\""));
     call("DELETE", taxonomies + "/" + taxonomy, "sysadmin", null, null);
     assertTrue(call("GET", taxonomies + "/" + taxonomy, "sysadmin", null, null).contains("csTaxonomyNotFound"));
   }
@@ -387,6 +421,29 @@ class WebTierTest
     assertTrue(call("GET", workflows + "/Audit", "sysadmin", null, null).contains("\"Workflow\":[]"));
   }
 
+  @Test
+  void workflowStepsAliasesAndDocumentRevisionsAreKeptUntilTheStart() throws Exception
+  {
+    String type = "multipart/form-data; boundary=wf";
+    String workflows = "/cs/rest/wcc/api/v1.1/workflows";
+    call("POST", workflows, "sysadmin", type, form("wf", "dWfName", "Steps", "dSecurityGroup", "Public"));
+    call("POST", workflows + "/Steps/steps", "sysadmin", type, form("wf", "dWfStepName", "One", "dUsers", "weblogic"));
+    call("POST", workflows + "/Steps/steps", "sysadmin", type, form("wf", "dWfStepName", "Two", "dUsers", "weblogic"));
+    call("POST", workflows + "/Steps/steps/One/aliases?aliases=Readers,jdoe", "sysadmin", null, null);
+    call("DELETE", workflows + "/Steps/steps/One/aliases/jdoe", "sysadmin", null, null);
+    call("PUT", workflows + "/Steps/steps/One", "sysadmin", type, form("wf", "dUsers", "sysadmin"));
+    call("DELETE", workflows + "/Steps/steps/Two", "sysadmin", null, null);
+    String steps = call("GET", workflows + "/Steps", "sysadmin", null, null);
+    assertTrue(steps.contains("\"dUsers\":\"sysadmin\"") && !steps.contains("\"Two\"") && steps.contains("\"dAlias\":\"Readers\"")
+      && !steps.contains("jdoe"), steps);
+    call("GET", "/cs/rest/wcc/api/v1.1/generic/invoke?IdcService=CHECKIN_UNIVERSAL&dDocName=STEPDOC&dDocTitle=S&dDocType=Document"
+      + "&dSecurityGroup=Public&primaryFile=s.txt&primaryFile:content=cw==", "sysadmin", null, null);
+    call("POST", workflows + "/Steps/files/STEPDOC", "sysadmin", null, null);
+    assertTrue(call("GET", workflows + "/Steps/docrevisions", "sysadmin", null, null).contains("\"dDocName\":\"STEPDOC\""));
+    call("DELETE", workflows + "/Steps/files/STEPDOC", "sysadmin", null, null);
+    assertTrue(call("GET", workflows + "/Steps/docrevisions", "sysadmin", null, null).contains("\"WorkflowDocRevisions\":[]"));
+  }
+
   /** The GUID of a new folder of that name under the root. */
   static String newFolder(String name) throws Exception
   {
@@ -441,16 +498,71 @@ class WebTierTest
     String job = call("POST", "/cs/rest/wcc/api/v1.1/.bulk/.delete", "sysadmin", "application/json",
       "{\"items\":[\"path:/Old1\",\"path:/Missing\",\"path:/Old2\"]}");
     assertTrue(job.startsWith("202 "), job);
+    String done = finished(job);
+    assertTrue(done.contains("\"status\":\"COMPLETED\"") && done.contains("\"processedItems\":3")
+      && done.contains("\"failedItems\":1") && done.contains("path:/Missing"), done);
+    assertTrue(call("GET", "/cs/rest/wcc/api/v1.1/generic/invoke?IdcService=FLD_INFO&path=/Old2", "sysadmin", null, null)
+      .startsWith("500 "));
+  }
+
+  /** The status of the bulk job (its 202 answer) once it ended. */
+  static String finished(String job) throws Exception
+  {
     String status = "/cs/rest/wcc/api/v1.1/.bulk/" + job.replaceAll("(?s).*\"dJobId\":\"([^\"]*)\".*", "$1");
     for (int i = 0; i < 50 && call("GET", status, "sysadmin", null, null).contains("PROCESSING"); i++)
     {
       Thread.sleep(100);
     }
-    String done = call("GET", status, "sysadmin", null, null);
-    assertTrue(done.contains("\"status\":\"COMPLETED\"") && done.contains("\"processedItems\":3")
-      && done.contains("\"failedItems\":1") && done.contains("path:/Missing"), done);
-    assertTrue(call("GET", "/cs/rest/wcc/api/v1.1/generic/invoke?IdcService=FLD_INFO&path=/Old2", "sysadmin", null, null)
-      .startsWith("500 "));
+    return call("GET", status, "sysadmin", null, null);
+  }
+
+  /** A new document NAME, file name.txt, in the folder. */
+  static void newFile(String folder, String name) throws Exception
+  {
+    call("GET", "/cs/rest/wcc/api/v1.1/generic/invoke?IdcService=CHECKIN_UNIVERSAL&dDocName=" + name + "&dDocTitle=" + name
+      + "&dDocType=Document&dSecurityGroup=Public&fParentGUID=" + folder + "&primaryFile=" + name.toLowerCase() + ".txt"
+      + "&primaryFile:content=" + Base64.getEncoder().encodeToString(name.getBytes()), "sysadmin", null, null);
+  }
+
+  @Test
+  void bulkCategoryJobsGiveDocumentsTheirCategories() throws Exception
+  {
+    String folder = newFolder("Sorted");
+    newFile(folder, "SORT1");
+    newFile(folder, "SORT2");
+    String rest = "/cs/rest/wcc/api/v1.1/";
+    String taxonomy = call("POST", rest + "taxonomies", "sysadmin", "application/json", "{\"dTaxonomyName\":\"Kinds\"}")
+      .replaceAll("(?s).*\"dTaxonomyGUID\":\"([^\"]*)\".*", "$1");
+    String kind = call("POST", rest + "taxonomies/" + taxonomy + "/categories", "sysadmin", "application/json",
+      "{\"dCategoryName\":\"Memo\"}").replaceAll("(?s).*\"dCategoryGUID\":\"([^\"]*)\".*", "$1");
+    String added = finished(call("POST", rest + ".bulk/categories/.add", "sysadmin", "application/json",
+      "{\"items\":[\"path:/Sorted/sort1.txt\",\"path:/Sorted\"],\"categories\":[\"" + kind + "\"]}"));
+    assertTrue(added.contains("\"failedItems\":1") && added.contains("csBulkItemIsNotAFile path:/Sorted"), added);
+    finished(call("POST", rest + ".bulk/categories/.copy", "sysadmin", "application/json",
+      "{\"items\":[\"path:/Sorted/sort2.txt\"],\"sourceItem\":\"path:/Sorted/sort1.txt\"}"));
+    assertTrue(call("GET", rest + "files/SORT2/taxonomies", "sysadmin", null, null).contains("\"dCategoryName\":\"Memo\""));
+    assertTrue(call("GET", rest + "files/SORT2/taxonomies", "weblogic", null, null).contains("csUserInsufficientAccess"));
+    finished(call("POST", rest + ".bulk/categories/.remove", "sysadmin", "application/json",
+      "{\"items\":[\"path:/Sorted/sort1.txt\"],\"categories\":[\"" + kind + "\"]}"));
+    assertTrue(call("GET", rest + "files/SORT1/taxonomies", "sysadmin", null, null).contains("\"DocumentCategories\":[]"));
+  }
+
+  @Test
+  void bulkDownloadJobPacksTheItemsFilesIntoAZip() throws Exception
+  {
+    newFile(newFolder("Packed"), "PACK1");
+    String job = call("POST", "/cs/rest/wcc/api/v1.1/.bulk/.download", "sysadmin", "application/json",
+      "{\"items\":[\"path:/Packed/pack1.txt\",\"path:/Packed/none.txt\"]}");
+    assertTrue(finished(job).contains("\"failedItems\":1"));
+    HttpURLConnection c = (HttpURLConnection) new URL(base + "/cs/rest/wcc/api/v1.1/.bulk/"
+      + job.replaceAll("(?s).*\"dJobId\":\"([^\"]*)\".*", "$1") + "/.download/package").openConnection();
+    c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("sysadmin:welcome1".getBytes()));
+    try (java.util.zip.ZipInputStream zip = new java.util.zip.ZipInputStream(c.getInputStream()))
+    {
+      assertEquals("pack1.txt", zip.getNextEntry().getName());
+      assertEquals("PACK1", new String(zip.readAllBytes(), StandardCharsets.UTF_8));
+      assertEquals(null, zip.getNextEntry());
+    }
   }
 
   @Test

@@ -4,8 +4,9 @@
  * version given, or DOC_INFO by dID: the revision's fields), a new item with its metadata
  * (metadataValues, a JSON object of fields) and primary file (CHECKIN_UNIVERSAL), its file
  * (GET_FILE), its revisions (REVISION_HISTORY), check-out and its undoing (CHECKOUT, UNDO_CHECKOUT),
- * new metadata (UPDATE_DOCINFO), next revision (CHECKIN_UNIVERSAL), deletion (DELETE_BYNAME, of a
- * revision DELETE_REV) and a
+ * new metadata (UPDATE_DOCINFO, of the latest revision or of dID), a new item copied from a revision
+ * with the values of a JSON object (COPY_REVISION: newDocName, its metadata fields), next revision
+ * (CHECKIN_UNIVERSAL), deletion (DELETE_BYNAME, of a revision DELETE_REV) and a
  * search (GET_SEARCH_RESULTS: q, else QueryText), its workflow (GET_WORKFLOW_INFO_BYNAME) and its
  * approval or rejection in its step (WORKFLOW_APPROVE, WORKFLOW_REJECT). Answers are JSON: the
  * revision's fields, or as the generic implementation answers (LocalData, ResultSets).
@@ -155,6 +156,21 @@ public class WCCFilesRestImplementation extends RestImplementationBase
   public Response updateDocInfo(Map<String, String> params, String metadataValues, Map<String, Object> fileStreamData)
   {
     return checkout(params, metadataValues, "UPDATE_DOCINFO");
+  }
+
+  public Response updateDocInfoBydID(Map<String, String> params, String metadataValues, Map<String, Object> fileStreamData)
+  {
+    initServiceBinder(params);
+    putMetadata(metadataValues);
+    return answer("UPDATE_DOCINFO");
+  }
+
+  public Response copyDocumentRevision(String dDocName, String dID, String changeBeanJson, Map<String, String> params)
+  {
+    initServiceBinder(params);
+    putMetadata(changeBeanJson);
+    m_binder.putLocal("dID", dID);
+    return answer("COPY_REVISION");
   }
 
   /** The document's information with its revisions (REVISION_HISTORY). */

@@ -3,7 +3,8 @@
  * component's stand-in (zendatra.taxonomies.TaxonomiesHandler), as the request's user, with the
  * request's values and the fields of its JSON object (e.g. dTaxonomyName, dCategoryName,
  * dParentCategoryGUID, dSecurityGroup), answered as the generic implementation answers (LocalData,
- * ResultSets).
+ * ResultSets); a document's categories (DOC_CATEGORIES), the taxonomies of a security group
+ * (SECURITY_GROUP_TAXONOMIES).
  */
 package zendatra.rest.v1_1;
 
@@ -89,5 +90,17 @@ public class WCCTaxonomiesRestImplementation extends RestImplementationBase
   public Response removeTaxonomyMapping(String dTaxonomyGUID, String mappingBeanJson, Map<String, String> params)
   {
     return run("TAXONOMY_REMOVE_SECURITY_GROUP", mappingBeanJson, params, dTaxonomyGUID);
+  }
+
+  public Response getDocTaxonomiesInfo(String dDocName, Map<String, String> params)
+  {
+    params.put("dDocName", dDocName);
+    return answerService(params, "DOC_CATEGORIES");
+  }
+
+  public Response listAssociatedTaxonomies(String dSecurityGroup, Map<String, String> params)
+  {
+    params.put("dSecurityGroup", dSecurityGroup);
+    return answerService(params, "SECURITY_GROUP_TAXONOMIES");
   }
 }

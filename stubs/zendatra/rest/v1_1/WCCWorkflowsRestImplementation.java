@@ -4,8 +4,11 @@
  * dWfDescription, dSecurityGroup), one by name (GET_WORKFLOW), a step (ADD_WORKFLOWSTEP: dWfStepName,
  * dUsers), a document (ADD_WORKFLOWDOCUMENTS), its start (WORKFLOW_START), the active workflows
  * (GET_ACTIVE_WORKFLOWS), the caller's queue (LOAD_WORKFLOW_QUEUE), its edit (EDIT_WORKFLOW), delete
- * (DELETE_WORKFLOW) and cancel (WORKFLOW_CANCEL), answered as the generic implementation answers
- * (LocalData, ResultSets). The server offers no other workflow operation.
+ * (DELETE_WORKFLOW) and cancel (WORKFLOW_CANCEL), a step's edit and delete (EDIT_WORKFLOWSTEP,
+ * DELETE_WORKFLOWSTEP) and aliases (ADD_WORKFLOWSTEP_ALIASES, DELETE_WORKFLOWSTEP_ALIASES: aliases,
+ * dAliasType), a document's removal (REMOVE_WORKFLOWDOCUMENT) and the latest revisions of the
+ * workflow's documents (GET_WORKFLOWDOCREVISIONS), answered as the generic implementation answers
+ * (LocalData, ResultSets).
  */
 package zendatra.rest.v1_1;
 
@@ -62,5 +65,36 @@ public class WCCWorkflowsRestImplementation extends RestImplementationBase
   public Response cancelWorkflow(Map<String, String> params)
   {
     return answerService(params, "WORKFLOW_CANCEL");
+  }
+
+  public Response editWorkflowStep(Map<String, String> params)
+  {
+    return answerService(params, "EDIT_WORKFLOWSTEP");
+  }
+
+  public Response deleteWorkflowStep(Map<String, String> params)
+  {
+    return answerService(params, "DELETE_WORKFLOWSTEP");
+  }
+
+  public Response addWorkflowStepAlias(Map<String, String> params)
+  {
+    return answerService(params, "ADD_WORKFLOWSTEP_ALIASES");
+  }
+
+  public Response deleteWorkflowStepAlias(Map<String, String> params)
+  {
+    return answerService(params, "DELETE_WORKFLOWSTEP_ALIASES");
+  }
+
+  public Response deleteWorkflowDocument(Map<String, String> params)
+  {
+    params.put("dDocName", params.get("docNames"));
+    return answerService(params, "REMOVE_WORKFLOWDOCUMENT");
+  }
+
+  public Response getWorkflowDocRevisions(Map<String, String> params)
+  {
+    return answerService(params, "GET_WORKFLOWDOCREVISIONS");
   }
 }

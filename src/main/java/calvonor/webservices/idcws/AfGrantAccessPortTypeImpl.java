@@ -130,6 +130,11 @@ public class AfGrantAccessPortTypeImpl {
             return generateErrorResponse("Request is null");
         }
         // Get AxfRequest parameters
+        // a request without parameters or user context lacks each required one
+        if (request.getRequestParameters() == null)
+            request.setRequestParameters(new AxfRequest.RequestParameters());
+        if (request.getUserContext() == null)
+            request.setUserContext(new AxfRequest.UserContext());
         AxfRequest.RequestParameters params = request.getRequestParameters();
         // Get required parameter values
         String webKey = null;
