@@ -115,6 +115,9 @@ public class CoreServices extends ServiceHandler
       + " WHERE UPPER(TABLE_NAME) IN ('REVISIONS', 'DOCMETA') AND DATA_TYPE LIKE '%CHAR%'"
       + " AND CHARACTER_MAXIMUM_LENGTH < 2147483647", "",
     "QdocInfo", "SELECT r.*, m.* FROM Revisions r JOIN DocMeta m ON r.dID = m.dID WHERE r.dID=?", "dID int",
+    // a content ID's latest revision
+    "QdocNameMeta", "SELECT r.*, m.* FROM Revisions r JOIN DocMeta m ON r.dID = m.dID WHERE r.dDocName=? ORDER BY r.dID DESC",
+    "dDocName",
     "QlatestIDByName", "SELECT MAX(dID) AS dID FROM Revisions WHERE dDocName=? HAVING MAX(dID) IS NOT NULL", "dDocName",
     "QlatestDocInfoByName", "SELECT * FROM Revisions WHERE dDocName=? AND dID=(SELECT MAX(dID) FROM Revisions"
     + " WHERE dDocName=?)", "dDocName,dDocName",
