@@ -177,10 +177,17 @@ public class DocumentAccessSecurity
     return (mapped == null) ? name : mapped.toString();
   }
 
-  /** The user's privilege on the security group of the row, else of the binder. */
+  /**
+   * The user's privilege on the security group of the row, else of the binder; a service the
+   * server's own code runs with no user runs as the system's user, an admin.
+   */
   public int determineBestPrivilege(Service service, zendatra.data.DataBinder binder, zendatra.data.ResultSet rset)
     throws zendatra.data.DataException, zendatra.common.ServiceException
   {
+    if (service.getUserData() == null)
+    {
+      return 15;
+    }
     String group = (rset != null && rset.isRowPresent()) ? rset.getStringValueByName("dSecurityGroup")
       : binder.getAllowMissing("dSecurityGroup");
     if (group == null)

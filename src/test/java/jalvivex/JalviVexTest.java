@@ -338,6 +338,22 @@ class JalviVexTest
   }
 
   @Test
+  void anArchiveExportCommitsTheSitesPendingChanges() throws Exception
+  {
+    File project = new File(dir, "proj1.xml");
+    Files.writeString(project.toPath(), PROJECT);
+    run("CHECKIN_UNIVERSAL", "dDocName", "PROJ1", "dDocTitle", "Site", "dDocType", "Document", "dSecurityGroup", "Public",
+      "xWebsiteObjectType", "Project", "primaryFile", "proj1.xml", "primaryFile:path", project.getPath());
+    Host.start(dir);
+    seedFolderMap();
+    run("SS_SET_NODE_PROPERTY", "siteId", "site1", "nodeId", "2", "property", "label", "value", "Latest");
+    run("ADD_ARCHIVE", "IDC_Name", "idc", "aArchiveName", "backup1");
+    // the archive's filters commit the project through a service of their own, with no user: the system's
+    assertNull(run("EXPORT_ARCHIVE", "IDC_Name", "idc", "aArchiveName", "backup1").getLocal("StatusCode"));
+    assertEquals("2", run("DOC_INFO_BY_NAME", "dDocName", "PROJ1").getLocal("dRevisionID"));
+  }
+
+  @Test
   void upgradeOptionsAreKeptAndUnknownKeysLeftOut()
   {
     run("SS_SET_SITE_UPGRADE_OPTIONS", "ssUpdateLinks", "1", "unrelated", "x");
