@@ -35,6 +35,11 @@ class PcmJobsTest
     assertEquals("Storage-->Room 1-->Shelf 1", run("GET_USER_INFO", "dUser", "bob").getLocal("uPcmLocation_Path"));
     assertEquals("csBarcodeAlreadyExits BOB",
       run("ADD_USER", "dName", "carol", "uBarcode", "bob").getLocal("StatusMessage"));
+    // a barcode that no location has is a records item's: its location, or none
+    Host.getWorkspace().executeSQL("INSERT INTO ExtItems (dID, dDocName, dExtObjectType, dPermLocation, dActualLocation, dBarcode) VALUES (7, 'BOX7', 'Box', 10, 10, 'B7')");
+    assertEquals("10", run("ADD_USER", "dName", "dave", "uPcmLocation_Barcode", "b7").getLocal("uPcmLocation"));
+    assertEquals("csPCMErrorBarcodeLocationInvalid uPcmLocation",
+      run("ADD_USER", "dName", "erin", "uPcmLocation_Barcode", "NOPE").getLocal("StatusMessage"));
   }
 
   @Test
@@ -45,6 +50,44 @@ class PcmJobsTest
     assertEquals("1", Host.fireScheduledEvent("IrmtGenerateBatch").getLocal("FilterReturn"));
     assertEquals("1", Host.fireScheduledEvent("IrmtFtpProcessBatch").getLocal("FilterReturn"));
     assertEquals("0", Host.fireScheduledEvent("CleanupFeeds").getLocal("FilterReturn"));
+  }
+
+  @Test
+  void theOffSiteGenerateBatchWritesTheTransferFilesAndReadsTheHistoryFiles() throws Exception
+  {
+    Host.start(dir);
+    zendatra.shared.SharedObjects.putEnvironmentValue("IRMTCustomerID", "C1");
+    zendatra.shared.SharedObjects.putEnvironmentValue("IRMTDefaultDistrictID", "D1");
+    zendatra.shared.SharedObjects.putEnvironmentValue("RmaEncryptionKey", "test key");
+    run("SAVE_IRMT_ENVIRONMENT_CONFIG", "dCustBoxNumber", "dDocName");
+    // an approved new box on a shelf, and an approved off-site request for a box already there
+    Host.getWorkspace().executeSQL("INSERT INTO Storage (dObjectID, dObjectName, dParentID, dStorageType, dIsContentAllowed,"
+      + " dContentAllowed) VALUES (2, 'Off Site', 0, 'Room', '1', 100), (11, 'Shelf 1', 0, 'Shelf', '1', 20);"
+      + " INSERT INTO ExtItems (dID, dDocName, dExtObjectType, dPermLocation, dActualLocation, xdIrmtDistrictID,"
+      + " xdIrmtTransferStatus, xdIrmtStatus) VALUES (7, 'BOX7', 'Box', 11, 11, 'D1', 'PendingTransfer', 'A');"
+      + " INSERT INTO ExtItems (dID, dDocName, dExtObjectType, dPermLocation, dActualLocation, xdIrmtSkpNumber)"
+      + " VALUES (9, 'BOX9', 'Box', 2, 2, 'SKP9');"
+      + " INSERT INTO Reservations (dRequestID, dRequestName, dRequestor, dRequestDate, dTransferMethod, dIsIrmtRequest)"
+      + " VALUES (1, 'Request 1', 'sysadmin', CURRENT_TIMESTAMP, 'wwPickup', '1');"
+      + " INSERT INTO ReservationItemMap (dRequestID, dID, dDocName, dRequestStatus, dIsIrmt, dIrmtStatus) VALUES (1, 9, 'BOX9', 'wwPending', '1', 'A')");
+    // the company's history file: box 7 is now theirs, under its number SKP7
+    File offSite = new File(dir, "data/evvotia/OffSite");
+    new File(offSite, "fromplus").mkdirs();
+    java.nio.file.Files.writeString(new File(offSite, "fromplus/history1.dat").toPath(), "\"NEW\",\"BOX\",\"SKP7\",\"\",\"C1\",\"BOX7\"\n");
+    zendatra.shared.SharedObjects.putEnvironmentValue("PcmEnableIRMT", "1");
+    Host.fireScheduledEvent("IrmtGenerateBatch");
+    File[] add = new File(offSite, "toplus").listFiles((d, n) -> n.startsWith("D1-EX-TRANS-") && n.endsWith(".add"));
+    assertEquals(1, add.length);
+    assertEquals(true, java.nio.file.Files.readString(add[0].toPath()).startsWith("\"C1\" \"\" \"BOX7\" "));
+    File[] ord = new File(offSite, "toplus").listFiles((d, n) -> n.startsWith("C1") && n.endsWith(".ord"));
+    java.util.List<String> lines = java.nio.file.Files.readAllLines(ord[0].toPath());
+    assertEquals(true, lines.contains("\"L\",\"YES\",\"SKP9\",\"BOX9\",\"\",\"\",\"\",\"sysad\",\"\",\"N\",\"\",\"\",\"\",\"\",\"\",\"\",\"\",\"\",\"\""));
+    // a header and a line for the request, and for the pickup of box 7 at the shelf
+    assertEquals("\"F\",\"5\",\"EOF\",\"\"", lines.get(lines.size() - 1));
+    zendatra.data.ResultSet r = Host.getWorkspace().createResultSetSQL("SELECT e.dActualLocation, e.xdIrmtSkpNumber,"
+      + " COALESCE(e.xdIrmtStatus, ''), m.dIrmtStatus FROM ExtItems e, ReservationItemMap m WHERE e.dID = 7");
+    r.first();
+    assertEquals("2 SKP7  S", r.getStringValue(0) + " " + r.getStringValue(1) + " " + r.getStringValue(2) + " " + r.getStringValue(3));
   }
 
   @Test
