@@ -123,7 +123,7 @@ public class ContentServices extends ServiceHandler
     "EDIT_ARCHIVE", "zendatra.server.ArchiveService", "", "EDIT_ARCHIVEDATA", "zendatra.server.ArchiveService", "",
     "DELETE_ARCHIVE", "zendatra.server.ArchiveService", "",
     "COPY_REVISION", "", H, "EXPIRE_UNEXPIRE_DOC_BY_NAME", "", H,
-    "EXPORT_ARCHIVE", "", H,
+    "EXPORT_ARCHIVE", "", H, "IMPORT_ARCHIVE", "", H,
     "IMAGING_CONVERT_SAVE_ANNOTATIONS", "", H, "RESUBMIT_FOR_CONVERSION", "", H,
     "CHECKOUT", "", H, "UNDO_CHECKOUT", "", H, "DELETE_BYNAME", "", H, "DELETE_DOC", "", H,
     "VALIDATE_DOCINFO", "", H, "GET_SYSTEM_AUDIT_INFO", "", H,
@@ -156,6 +156,7 @@ public class ContentServices extends ServiceHandler
     "UPDATE_DOCINFO_SUB", "code", "updateDocMeta", "", "",
     "COPY_REVISION", "code", "copyRevision", "", "",
     "EXPORT_ARCHIVE", "code", "exportArchive", "", "",
+    "IMPORT_ARCHIVE", "code", "importArchive", "", "",
     "EXPIRE_UNEXPIRE_DOC_BY_NAME", "code", "expireUnexpire", "", "",
     "GENERATE_THUMBNAIL", "code", "docInfo", "", "",
     "GENERATE_THUMBNAIL", "code", "generateThumbnail", "", "",
@@ -607,6 +608,36 @@ public class ContentServices extends ServiceHandler
     }
   }
 
+  /**
+   * The archiver's import of the archive aArchiveName: each revision of its batch file (batch.hda, as
+   * EXPORT_ARCHIVE writes it) is checked in with its values, its primary file the one of its original
+   * name in the archive's folder, else the vault file of the exported revision.
+   */
+  public void importArchive() throws DataException, ServiceException
+  {
+    String dir = zendatra.server.archive.ArchiveUtils.buildArchiveDirectory(
+      zendatra.server.archive.ArchiveUtils.getCollection(m_binder).m_location, m_binder.get("aArchiveName"));
+    ResultSet rows = zendatra.server.archive.ArchiveUtils.readBatchData(dir, "batch.hda").getResultSet("ExportResults");
+    for (boolean row = rows.first(); row; row = rows.next())
+    {
+      DataBinder revision = new DataBinder();
+      for (int i = 0; i < rows.getNumFields(); i++)
+      {
+        if (rows.getFieldName(i).matches("dDocName|dDocTitle|dDocType|dSecurityGroup|dDocAccount|x\\w+"))
+        {
+          revision.putLocal(rows.getFieldName(i), rows.getStringValue(i));
+        }
+      }
+      String name = ResultSetUtils.getValue(rows, "dOriginalName");
+      File file = new File(dir, name);
+      revision.putLocal("primaryFile", name);
+      revision.putLocal("primaryFile:path", (file.isFile() ? file : vaultFile(ResultSetUtils.getValue(rows, "dID"), name))
+        .getPath());
+      zendatra.server.ServiceManager.executeService(m_workspace, "CHECKIN_UNIVERSAL", revision, m_service.getUserData());
+    }
+    m_binder.putLocal("aNumDocuments", String.valueOf(((zendatra.data.DataResultSet) rows).getNumRows()));
+  }
+
   /** A new item (newDocName, else named as a new check-in) from the revision dID: its values and its vault file. */
   public void copyRevision() throws DataException, ServiceException
   {
@@ -650,6 +681,8 @@ public class ContentServices extends ServiceHandler
   /** Sets the DocMeta fields of dID that the request gives (xStorageRule among them). */
   public void updateDocMeta() throws DataException, ServiceException
   {
+    // the update's checks: the checkUpdateDocInfo filters compare the values with the revision's DOC_INFO
+    m_service.executeFilter("checkUpdateDocInfo");
     // with the provider, a new storage rule moves the file where that rule puts it
     BaseFileStore fileStore = null;
     IdcFileDescriptor before = null;

@@ -176,6 +176,7 @@ public class CoreServices extends ServiceHandler
     // the stand-in has no static web files to publish
     "PUBLISH_STATIC_FILES", "", "zendatra.host.CoreServices",
     "GET_DATARESULTSET", "", "zendatra.host.CoreServices",
+    "CONTROL_SEARCH_INDEX", "", "zendatra.host.CoreServices",
     "@end",
     "@ResultSet ServiceActions", "5", "service", "type", "function", "rsName", "params",
     "ADD_EDIT_PROVIDER", "code", "addEditProvider", "", "",
@@ -243,6 +244,7 @@ public class CoreServices extends ServiceHandler
     "METADATASET.CREATE_FIELD", "execute", "IcoreMetadataSetField", "", "",
     // the rows of a data source (dataSource, whereClause, orderClause) as resultName
     "GET_DATARESULTSET", "code", "createResultSetSQL", "", "",
+    "CONTROL_SEARCH_INDEX", "code", "controlSearchIndex", "", "",
     "@end",
     // the server's own database, as its provider
     // the users' own metadata fields: the columns of Users beside the name
@@ -969,6 +971,35 @@ public class CoreServices extends ServiceHandler
     {
       throw new ServiceException(e, "!csUnableToPublishFile," + path);
     }
+  }
+
+  /**
+   * The indexer's cycles (INDEXER_STATUS: sCycleID, status; idle, as a cycle runs within its request).
+   * A rebuild (cycleID=rebuild, action=start) makes the collection table that is not the active one
+   * (ActiveIndex: IdcColl1, IdcColl2) anew from the released revisions, fires createIndexTable with
+   * its name and makes it the active one (kept in config.cfg).
+   */
+  public void controlSearchIndex() throws DataException, ServiceException
+  {
+    if ("rebuild".equals(m_binder.getLocal("cycleID")) && "start".equals(m_binder.getLocal("action")))
+    {
+      String table = zendatra.shared.ActiveIndexState.getActiveProperty("ActiveIndex").equalsIgnoreCase("IdcColl1")
+        ? "IdcColl2" : "IdcColl1";
+      m_workspace.executeSQL("DROP TABLE IF EXISTS " + table);
+      m_workspace.executeSQL("CREATE TABLE " + table + " AS SELECT m.*, r.dDocName, r.dDocTitle, r.dDocType, r.dSecurityGroup,"
+        + " r.dDocAccount, CAST(NULL AS CLOB) AS dDocFullText FROM Revisions r JOIN DocMeta m ON r.dID = m.dID"
+        + " WHERE r.dReleaseState = 'Y'; ALTER TABLE " + table + " ALTER COLUMN dID SET NOT NULL; ALTER TABLE " + table
+        + " ADD PRIMARY KEY (dID)");
+      m_binder.putLocal("tableName", table);
+      m_service.executeFilter("createIndexTable");
+      java.util.Properties active = new java.util.Properties();
+      active.put("ActiveIndex", table);
+      zendatra.server.utils.CompInstallUtils.setConfigProperty(active, null);
+      SharedObjects.putEnvironmentValue("ActiveIndex", table);
+    }
+    DataResultSet status = new DataResultSet(new String[] {"sCycleID", "status"});
+    status.addRowWithList(java.util.Arrays.asList("rebuild", "idle"));
+    m_binder.addResultSet("INDEXER_STATUS", status);
   }
 
   public void reloadRoles() throws DataException

@@ -2,7 +2,8 @@
  * Stand-in of the host server core: the search service over the database search engine. The
  * query text, after the prepareQueryText filters, is turned into a WHERE clause over Revisions
  * joined with DocMeta, or over the FROM clause that the shared SearchEngines table gives the
- * request's SearchEngineName, and the rows found become the SearchResults result set.
+ * request's SearchEngineName, and the rows found become the SearchResults result set, which the
+ * getEnterpriseSearchResults filters see.
  */
 package zendatra.server;
 
@@ -25,6 +26,9 @@ public class SearchService extends Service
     totals.addRowWithList(java.util.Arrays.asList(m_binder.getLocal("TotalRows"), m_binder.getLocal("TotalRows"),
       m_binder.getLocal("HasMoreRows")));
     m_binder.addResultSet("EnterpriseSearchResults", totals);
+    executeFilter("getEnterpriseSearchResults");
+    // handed on from its first row, as the server sends it
+    m_binder.getResultSet("SearchResults").first();
   }
 
   /** The rows of the query text: all of them, or ResultCount rows from StartRow when the binder sets these. */

@@ -39,9 +39,7 @@ class InboundRefineryTest
     Host.runService("CHECKIN_UNIVERSAL", binder("dDocName", "DOC1", "dDocTitle", "A", "dDocType", "Document",
       "dSecurityGroup", "Public", "primaryFile", "a.txt", "primaryFile:path", file.getPath()));
     // a new document type asks for the conversion again
-    DataBinder update = binder("dID", "1", "dDocType", "Drawing");
-    update.addResultSet("DOC_INFO", Host.runService("DOC_INFO", binder("dID", "1")).getResultSet("DOC_INFO"));
-    Host.fireFilter("checkUpdateDocInfo", update, null);
+    DataBinder update = Host.runService("UPDATE_DOCINFO", binder("dID", "1", "dDocType", "Drawing"));
     assertEquals("1", update.getLocal("doUpdateResubmit"));
     Host.runService("CONDITIONALADVANCE_DOCUMENT_STATE", update);
     assertEquals("GENWWW", SmallComponentsTest.sql("SELECT dStatus FROM Revisions WHERE dID=1"));

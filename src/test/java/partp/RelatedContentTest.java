@@ -50,7 +50,8 @@ class RelatedContentTest
     assertEquals("2", SmallComponentsTest.sql("SELECT COUNT(*) FROM RelatedLinks WHERE dID=" + id + " AND dLinkTypeID=1"));
     DataBinder search = binder("foiaExcludeLink", "Supersedes:Child", "QueryText", "dDocTitle <matches> `R`");
     Host.fireFilter("prepareQueryText", search, null);
-    assertTrue(search.getLocal("QueryText").contains("<NOT> (dDocName <matches> `REQ1`)"), search.getLocal("QueryText"));
+    // once, though two links name it
+    assertEquals("dDocTitle <matches> `R` <AND>  <NOT> (dDocName <matches> `REQ1`) ", search.getLocal("QueryText"));
     // a second start runs no install step again
     Host.start(dir);
     assertEquals("3", SmallComponentsTest.sql("SELECT COUNT(*) FROM RelatedLinkTypes"));
@@ -86,8 +87,13 @@ class RelatedContentTest
     assertEquals("2", data.getStringValueByName("numberOfRequests"));
     assertEquals("30", data.getStringValueByName("totalFeesCollected"));
     assertEquals("10.0", data.getStringValueByName("meanProcessingDays"));
-    // the component's archive is not among the sources
+    // the component's archive is not among the sources; the archiver's import it runs checks in an archive's revisions
     assertEquals("-1", Host.runService("IMPORT_FOIA_ARCHIVE", new DataBinder()).getLocal("StatusCode"));
+    checkin("ARC1");
+    Host.runService("ADD_ARCHIVE", binder("aArchiveName", "Foia1"));
+    Host.runService("EXPORT_ARCHIVE", binder("aArchiveName", "Foia1"));
+    Host.runService("IMPORT_ARCHIVE", binder("aArchiveName", "Foia1"));
+    assertEquals("2", SmallComponentsTest.sql("SELECT MAX(dRevisionID) FROM Revisions WHERE dDocName='ARC1'"));
   }
 
   @Test

@@ -151,6 +151,16 @@ class SmallComponentsTest
   }
 
   @Test
+  void componentToolListsTheServersComponents() throws Exception
+  {
+    Process tool = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dhost.dir=" + dir, "-cp",
+      System.getProperty("java.class.path"), "unnamed.ComponentTool", "-list").redirectErrorStream(true).start();
+    String out = new String(tool.getInputStream().readAllBytes());
+    assertEquals(0, tool.waitFor(), out);
+    assertTrue(out.contains("SolroRex\t"), out);
+  }
+
+  @Test
   void soapDefinitionsAreKeptAndWrittenAsWsdl() throws Exception
   {
     Host.start(dir);

@@ -91,12 +91,12 @@ class WebAndSearchComponentsTest
     assertEquals("true", columns.findRow(0, "xPartitionId").get(1));
     // a new collection table copies no index when the other one has none
     assertEquals("0", Host.fireFilter("createIndexTable", binder("tableName", "IdcColl2"), null).getLocal("FilterReturn"));
-    // else it takes the active one's full-text index (the indexer's rebuild)
-    Host.getWorkspace().executeSQL("CREATE TABLE IdcColl1 (dID INT PRIMARY KEY, xTopic VARCHAR(200), dDocFullText CLOB)");
-    Host.getWorkspace().executeSQL("CREATE TABLE IdcColl2 (dID INT PRIMARY KEY, xTopic VARCHAR(200), dDocFullText CLOB)");
-    Host.getWorkspace().executeSQL("sp_fulltext_column 'IdcColl1', 'xTopic', 'add'");
-    Host.fireFilter("createIndexTable", binder("tableName", "IdcColl2"), null);
-    assertEquals("xTopic", SmallComponentsTest.sql("SELECT COLUMNS FROM FT.INDEXES WHERE \"TABLE\" = 'IdcColl2'"));
+    // else the indexer's rebuild gives the new collection table the active one's full-text indexes
+    Host.runService("CONTROL_SEARCH_INDEX", binder("cycleID", "rebuild", "action", "start"));
+    Host.runService("ADD_OR_REMOVE_ZONE_FIELDS", binder("searchEngine", "DATABASEFULLTEXT", "fieldsToAdd", "dDocTitle"));
+    assertEquals("IdcColl1", Host.runService("CONTROL_SEARCH_INDEX", binder("cycleID", "rebuild", "action", "start"))
+      .getLocal("tableName"));
+    assertEquals("dDocTitle", SmallComponentsTest.sql("SELECT COLUMNS FROM FT.INDEXES WHERE \"TABLE\" = 'IdcColl1'"));
   }
 
   @Test

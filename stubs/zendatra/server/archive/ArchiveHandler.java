@@ -1,7 +1,8 @@
 /*
  * Stand-in of the host server core: the archiver's handler of one archive (IDC_Name, aArchiveName
- * in its binder). Its export selects the released revisions and writes them as the archive's
- * batch file (batch.hda); a command runs with the archive's directory and a binder.
+ * in its binder). Its export selects the released revisions (with their primary files' original
+ * names) and writes them as the archive's batch file (batch.hda); a command runs with the archive's
+ * directory and a binder.
  */
 package zendatra.server.archive;
 
@@ -57,8 +58,8 @@ public class ArchiveHandler
   protected DataResultSet doExportQuery() throws ServiceException, DataException
   {
     DataResultSet rows = new DataResultSet();
-    rows.copy(m_workspace.createResultSetSQL("SELECT r.*, m.* FROM Revisions r JOIN DocMeta m ON r.dID = m.dID"
-      + " WHERE r.dReleaseState = 'Y' ORDER BY r.dID"));
+    rows.copy(m_workspace.createResultSetSQL("SELECT r.*, m.*, d.dOriginalName FROM Revisions r JOIN DocMeta m"
+      + " ON r.dID = m.dID LEFT JOIN Documents d ON r.dID = d.dID WHERE r.dReleaseState = 'Y' ORDER BY r.dID"));
     return rows;
   }
 
