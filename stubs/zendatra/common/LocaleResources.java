@@ -1,6 +1,6 @@
 /*
- * Stand-in of the host server core: the server's string table. The stand-in holds no strings:
- * a key reads as itself, and a message reads as its segments, key and arguments, in order.
+ * Stand-in of the host server core: the server's string table. It holds the strings the components ship
+ * (LocalizationStrings); another key reads as itself, and a message reads as its segments, key and arguments, in order.
  */
 package zendatra.common;
 
@@ -31,7 +31,15 @@ public class LocaleResources
       {
         out.append(' ');
       }
-      out.append(segment.startsWith("$") ? segment.substring(1)
+      // a key of the components' string table (LocalizationStrings: name, text) reads as its text, {1}... its arguments
+      String[] parts = segment.split("(?<!\\\\),", -1);
+      zendatra.data.DataResultSet strings = zendatra.shared.SharedObjects.getTable("LocalizationStrings");
+      String text = (strings == null || segment.startsWith("$") || strings.findRow(0, parts[0]) == null) ? null : strings.getStringValue(1);
+      for (int i = 1; text != null && i < parts.length; i++)
+      {
+        text = text.replace("{" + i + "}", parts[i].replaceAll("\\\\(.)", "$1"));
+      }
+      out.append(text != null ? text : segment.startsWith("$") ? segment.substring(1)
         : segment.replaceAll("(?<!\\\\),", " ").replace("\\", ""));
     }
     return out.toString();

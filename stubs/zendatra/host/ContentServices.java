@@ -391,7 +391,11 @@ public class ContentServices extends ServiceHandler
 
   static File vaultFile(String dID, String name)
   {
-    return new File(DirectoryLocator.getVaultDirectory() + dID, name);
+    File file = new File(DirectoryLocator.getVaultDirectory() + dID, name);
+    // a revision's file keeps the name it was checked in with when its original name changes (a filed
+    // document renamed): then it is the one file of its folder (a rendition's name has no extension)
+    File[] files = file.exists() || !name.contains(".") ? null : file.getParentFile().listFiles((dir, n) -> n.contains("."));
+    return (files == null || files.length != 1) ? file : files[0];
   }
 
   /** A new item, or with an existing dDocName its next revision. */
@@ -575,6 +579,12 @@ public class ContentServices extends ServiceHandler
     if ("1".equals(m_binder.getLocal("isNew")))
     {
       m_service.executeFilter("postCheckinNewFilter");
+    }
+    else
+    {
+      // a new revision of an item: the updateContentModification filters see the check-in of a document
+      m_service.setCachedObject("ActionParam", "Checkin Document");
+      m_service.executeFilter("updateContentModification");
     }
   }
 

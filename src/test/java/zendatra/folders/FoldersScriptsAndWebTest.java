@@ -187,6 +187,8 @@ class FoldersScriptsAndWebTest
       dav(port, "PUT", path, "revised report", 201);
       assertEquals("Quarterly", run("DOC_INFO_BY_NAME", "dDocName", "REPORT").getLocal("dDocTitle"));
       assertEquals("revised report", dav(port, "GET", path, null, 200));
+      zendatra.data.ResultSet row = Host.getWorkspace().createResultSetSQL("SELECT dRevisionID FROM FolderFiles WHERE dDocName = 'REPORT'");
+      assertEquals("2", row.first() ? row.getStringValue(0) : null);
     }
     finally
     {

@@ -93,6 +93,17 @@ class FoldersTest
   }
 
   @Test
+  void aCopyIntoTheSameFolderIsNamedACopyOfItsName()
+  {
+    run("FLD_CREATE_FOLDER", "fParentGUID", "FLD_ROOT", "fFolderName", "Projects");
+    run("FLD_COPY", "item1", "path:/Projects", "destination", "path:/");
+    assertEquals("0", run("FLD_COPY", "item1", "path:/Projects", "destination", "path:/").getLocal("StatusCode"));
+    ResultSet children = run("FLD_BROWSE", "path", "/").getResultSet("ChildFolders");
+    assertNotNull(guidOf(children, "Copy of Projects"));
+    assertNotNull(guidOf(children, "Copy(1) of Projects"));
+  }
+
+  @Test
   void aFolderUnderAMissingParentIsRefused()
   {
     DataBinder b = run("FLD_CREATE_FOLDER", "fParentGUID", "NO_SUCH_FOLDER", "fFolderName", "X");
@@ -163,12 +174,12 @@ class FoldersTest
     run("FLD_CREATE_FILE", "fParentGUID", guid, "dDocName", "REPORT", "fFileType", "soft");
     ResultSet files = run("FLD_BROWSE", "path", "/Projects").getResultSet("ChildFiles");
     assertTrue(files.first());
-    assertEquals("report.txt", files.getStringValueByName("fFileName"));
-    assertEquals("owner", files.getStringValueByName("fFileType"));
-    String owner = files.getStringValueByName("fFileGUID");
-    assertTrue(files.next());
+    assertEquals("Copy of report.txt", files.getStringValueByName("fFileName"));
     assertEquals("soft", files.getStringValueByName("fFileType"));
-    assertEquals(owner, files.getStringValueByName("fTargetGUID"));
+    String target = files.getStringValueByName("fTargetGUID");
+    assertTrue(files.next());
+    assertEquals("owner", files.getStringValueByName("fFileType"));
+    assertEquals(target, files.getStringValueByName("fFileGUID"));
     DataBinder refused = run("FLD_CREATE_FILE", "fParentGUID", guid, "dDocName", "NOPE");
     assertTrue(refused.getLocal("StatusMessageKey").contains("csFldInvalidContentID"));
   }
@@ -201,12 +212,14 @@ class FoldersTest
     assertEquals(2, ((zendatra.data.DataResultSet) run("FLD_FILE_REVISIONS", "fFileGUID", file1).getResultSet("REVISIONS")).getNumRows());
     assertEquals("0", run("FLD_PROPAGATE", "fFolderGUID", projects, "dDocAccount", "fin", "dDocAccount:isSelected", "1").getLocal("StatusCode"));
     assertEquals("fin", run("DOC_INFO_BY_NAME", "dDocName", "REPORT").getLocal("dDocAccount"));
+    assertEquals("0", run("FLD_EDIT_FILE", "fFileGUID", file1, "fFileName", "q.txt", "fOwner", "jdoe").getLocal("StatusCode"));
+    assertEquals("jdoe", run("DOC_INFO_BY_NAME", "dDocName", "REPORT").getLocal("dDocAuthor"));
     assertEquals("0", run("FLD_MOVE", "item1", "fFileGUID:" + file1, "destination", "path:/Archive").getLocal("StatusCode"));
     assertEquals("0", run("FLD_COPY", "item1", "fFileGUID:" + file1, "destination", "path:/Projects").getLocal("StatusCode"));
     ResultSet copies = run("FLD_BROWSE", "path", "/Projects").getResultSet("ChildFiles");
     assertTrue(copies.first());
     assertEquals("Copy_of_REPORT", copies.getStringValueByName("dDocName"));
-    assertEquals("0", run("FLD_DELETE", "item1", "path:/Archive/report.txt").getLocal("StatusCode"));
+    assertEquals("0", run("FLD_DELETE", "item1", "path:/Archive/q.txt").getLocal("StatusCode"));
     assertEquals("EXPIRED", run("DOC_INFO_BY_NAME", "dDocName", "REPORT").getLocal("dStatus"));
   }
 
