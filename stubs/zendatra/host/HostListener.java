@@ -295,12 +295,15 @@ public class HostListener
       {
         File file = new File(download);
         exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
-        exchange.getResponseHeaders().set("Content-Disposition", "attachment; filename=\"" + file.getName() + "\"");
+        // named as the service names it (DownloadFileName); the request's own temporary files go after it
+        String name = binder.getLocal("DownloadFileName");
+        exchange.getResponseHeaders().set("Content-Disposition", "attachment; filename=\"" + (name == null ? file.getName() : name) + "\"");
         exchange.sendResponseHeaders(200, file.length());
         try (OutputStream out = exchange.getResponseBody())
         {
           Files.copy(file.toPath(), out);
         }
+        binder.cleanUpTempFiles();
         return;
       }
       binder.removeLocal("DownloadFilePath");

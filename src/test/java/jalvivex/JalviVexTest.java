@@ -306,6 +306,10 @@ class JalviVexTest
   @Test
   void backupArchiveIsZippedWithItsFiles() throws Exception
   {
+    File temp = new File(dir, "temp");
+    temp.mkdirs();
+    String tempDir = DataBinder.getTemporaryDirectory();
+    DataBinder.setTemporaryDirectory(temp.getPath());
     File archive = new File(dir, "data/archives/idc/backup1/batch");
     archive.mkdirs();
     Files.writeString(new File(archive, "a.hda").toPath(), "@Properties LocalData\n@end\n");
@@ -317,6 +321,24 @@ class JalviVexTest
     try (ZipFile z = new ZipFile(zip))
     {
       assertNotNull(z.getEntry("batch/a.hda"));
+    }
+    // over the listener the zip is sent under its name, then deleted
+    new File(zip).delete();
+    com.sun.net.httpserver.HttpServer server = zendatra.host.HostListener.listen(0);
+    try
+    {
+      java.net.http.HttpResponse<byte[]> answer = java.net.http.HttpClient.newHttpClient().send(
+        java.net.http.HttpRequest.newBuilder(java.net.URI.create("http://127.0.0.1:" + server.getAddress().getPort()
+        + "/idcplg?IdcService=SS_CREATE_BACKUP_ARCHIVE_ZIP&IDC_Name=idc&aArchiveName=Backup1")).build(),
+        java.net.http.HttpResponse.BodyHandlers.ofByteArray());
+      assertEquals("attachment; filename=\"Backup1.zip\"", answer.headers().firstValue("Content-Disposition").orElse(null));
+      assertEquals('P', (char) answer.body()[0]);
+      assertEquals(0, temp.list().length);
+    }
+    finally
+    {
+      server.stop(0);
+      DataBinder.setTemporaryDirectory(tempDir);
     }
     assertEquals("-1", run("SS_CREATE_BACKUP_ARCHIVE_ZIP", "IDC_Name", "idc", "aArchiveName", "none")
       .getLocal("StatusCode"));
