@@ -196,6 +196,12 @@ class FoldersTest
     assertTrue(files.first());
     assertEquals("REPORT", files.getStringValueByName("dDocName"));
     assertEquals(checkin.getLocal("fFileGUID"), files.getStringValueByName("fFileGUID"));
+    // into a library the check-in runs the update of the revisions' library (UfldSetLibraryGUID)
+    String library = run("FLD_CREATE_FOLDER", "fParentGUID", "FLD_ENTERPRISE_LIBRARY", "fFolderName", "Handbooks",
+      "fIsLibrary", "1").getLocal("fFolderGUID");
+    DataBinder filed = run("CHECKIN_UNIVERSAL", "dDocName", "HB", "dDocTitle", "Handbook", "dDocType", "Document",
+      "dSecurityGroup", "Public", "primaryFile", "report.txt", "primaryFile:path", file.getPath(), "fParentGUID", library);
+    assertEquals(null, filed.getLocal("StatusMessageKey"));
   }
 
   @Test
