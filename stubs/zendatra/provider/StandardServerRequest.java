@@ -24,6 +24,7 @@ import zendatra.common.ServiceException;
 import zendatra.data.DataBinder;
 import zendatra.data.DataException;
 import zendatra.resource.ResourceUtils;
+import zendatra.server.IdcServerThread;
 import zendatra.shared.PluginFilters;
 
 public class StandardServerRequest implements ServerRequest
@@ -71,7 +72,7 @@ public class StandardServerRequest implements ServerRequest
       out.flush();
 
       InputStream in = con.getInputStream();
-      for (String line = readLine(in); line != null && !line.isEmpty(); line = readLine(in))
+      for (String line = IdcServerThread.readLine(in); line != null && !line.isEmpty(); line = IdcServerThread.readLine(in))
       {
         // the answer's status and headers
       }
@@ -87,25 +88,6 @@ public class StandardServerRequest implements ServerRequest
     {
       throw new ServiceException(e, LocaleUtils.encodeMessage("csProviderRequestError", null, inBinder.getLocal("IdcService")));
     }
-  }
-
-  /** A line of the answer's headers, without its end; null at the end of the stream. */
-  static String readLine(InputStream in) throws IOException
-  {
-    ByteArrayOutputStream line = new ByteArrayOutputStream();
-    int ch = in.read();
-    if (ch < 0)
-    {
-      return null;
-    }
-    for (; ch >= 0 && ch != '\n'; ch = in.read())
-    {
-      if (ch != '\r')
-      {
-        line.write(ch);
-      }
-    }
-    return line.toString(StandardCharsets.UTF_8);
   }
 
   /** The request is over: the connection ends it. */

@@ -103,7 +103,8 @@ public class IdcServerThread extends Thread
     }
   }
 
-  static String readLine(InputStream in) throws IOException
+  /** A line of a request's or an answer's headers, without its end; null at the end of the stream. */
+  public static String readLine(InputStream in) throws IOException
   {
     ByteArrayOutputStream line = new ByteArrayOutputStream();
     int ch = in.read();
