@@ -114,6 +114,7 @@ public class ContentServices extends ServiceHandler
     "QcontentRevisionsByName", "SELECT * FROM Revisions WHERE dDocName = ? ORDER BY dID DESC", "dDocName",
     "@end",
     "@ResultSet Services", "3", "name", "class", "handlers",
+    "CHECKIN_NEW_SUB", "", H, "CHECKIN_NEW_REVISION_SUB", "", H,
     "PING_SERVER", "", H, "CHECKIN_UNIVERSAL", "", H, "CHECKIN_NEW", "", H, "DOC_INFO", "zendatra.server.DocService", H, "DOC_INFO_BY_NAME", "", H, "GET_FILE", "zendatra.server.FileService", H,
     "DOC_INFO_LATESTRELEASE", "", H, "DOC_INFO_BY_NAME_SIMPLE", "", H,
     "FS_EDIT_STORAGE_RULE", "", H, "FS_GET_STORAGE_RULE", "", H, "UPDATE_DOCINFO", "", H, "UPDATE_METADATA", "", H,
@@ -135,6 +136,8 @@ public class ContentServices extends ServiceHandler
     "PING_SERVER", "code", "pingServer", "", "",
     "CHECKIN_UNIVERSAL", "code", "checkin", "", "",
     "CHECKIN_NEW", "code", "checkin", "", "",
+    "CHECKIN_NEW_SUB", "code", "checkin", "", "",
+    "CHECKIN_NEW_REVISION_SUB", "code", "checkinNewRevision", "", "",
     "DOC_INFO", "code", "docInfo", "", "",
     "DOC_INFO_BY_NAME", "code", "resolveDocName", "", "",
     "DOC_INFO_BY_NAME", "code", "docInfo", "", "",
@@ -657,6 +660,18 @@ public class ContentServices extends ServiceHandler
     m_binder.putLocal("primaryFile:path", vaultFile(m_binder.getLocal("dID"), name).getPath());
     String newDocName = m_binder.getLocal("newDocName");
     m_binder.putLocal("dDocName", newDocName == null ? "" : newDocName);
+    checkin();
+  }
+
+  /** The next revision of revision dID's document: its values and, where the request gives none, its file. */
+  public void checkinNewRevision() throws DataException, ServiceException
+  {
+    docInfo();
+    if (m_binder.getLocal("primaryFile:path") == null)
+    {
+      m_binder.putLocal("primaryFile", m_binder.getLocal("dOriginalName"));
+      m_binder.putLocal("primaryFile:path", vaultFile(m_binder.getLocal("dID"), m_binder.getLocal("dOriginalName")).getPath());
+    }
     checkin();
   }
 

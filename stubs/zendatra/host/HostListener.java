@@ -478,5 +478,11 @@ public class HostListener
     zendatra.shared.PluginFilters.filter("extraAfterProvidersStartedInit", Host.getWorkspace(),
       new DataBinder(SharedObjects.getEnvironment()), Host.m_startContext);
     System.out.println("listening on http://127.0.0.1:" + server.getAddress().getPort() + "/idcplg and /idcws/GenericSoapPort");
+    // the running server checks its subjects' monitors each second (a component's background work starts there)
+    java.util.concurrent.Executors.newSingleThreadScheduledExecutor(r -> {
+      Thread t = new Thread(r, "subject monitors");
+      t.setDaemon(true);
+      return t;
+    }).scheduleWithFixedDelay(zendatra.server.SubjectManager::checkMonitors, 1, 1, java.util.concurrent.TimeUnit.SECONDS);
   }
 }

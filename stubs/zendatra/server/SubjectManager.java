@@ -32,6 +32,26 @@ public class SubjectManager
   protected static java.util.Map<String, java.util.List<SubjectCallback>> m_callbacks = new java.util.HashMap<>();
   protected static java.util.Map<String, SubjectEventMonitor> m_monitors = new java.util.HashMap<>();
 
+  /** The server's periodic check of its subjects: a monitor that reports a change handles it. */
+  public static void checkMonitors()
+  {
+    long now = System.currentTimeMillis();
+    for (java.util.Map.Entry<String, SubjectEventMonitor> entry : new java.util.ArrayList<>(m_monitors.entrySet()))
+    {
+      try
+      {
+        if (entry.getValue().checkForChange(entry.getKey(), now))
+        {
+          entry.getValue().handleChange(entry.getKey(), false, 0, now);
+        }
+      }
+      catch (RuntimeException e)
+      {
+        zendatra.common.Report.error("system", "monitor of subject " + entry.getKey() + " failed", e);
+      }
+    }
+  }
+
   /** Forgets the callbacks (a new start registers them again). */
   public static void clearCallbacks()
   {

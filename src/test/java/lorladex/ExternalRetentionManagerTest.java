@@ -147,12 +147,26 @@ class ExternalRetentionManagerTest
     }
     b.addResultSet("searchTextRS", new zendatra.data.DataResultSet(new String[] {"conjunction", "field", "operator", "value"}));
     String id = Host.runService("SAVE_FEDERATED_SEARCH_INFO", b).getLocal("dSearchTaskID");
+    // the search's tracking item, which each run revises
+    run("CHECKIN_FEDERATED_SEARCH_TRACKING_FILE", "dSearchTaskID", id, "searchTaskName", "Claims");
 
-    run("RUN_SCHEDULED_SEARCHES");
+    // the server's scheduler runs them as its event ErmScheduledTasks
+    Host.fireScheduledEvent("ErmScheduledTasks");
     DataBinder results = run("GET_FEDERATED_ITEM_SEARCH_RESULTS", "dSearchTaskID", id);
-    assertEquals("1", results.getLocal("TotalRows"));
-    assertEquals("DOC1", ResultSetUtils.getValue(results.getResultSet("SearchResults"), "dDocName"));
+    assertEquals("DOC1", ResultSetUtils.findValue(results.getResultSet("SearchResults"), "dDocName", "DOC1", "dDocName"));
     assertEquals("1", results.getLocal("isSearchCompleted"));
+    assertEquals("2", run("DOC_INFO_BY_NAME", "dDocName", "FedSrch_" + id).getLocal("dRevisionID"));
+
+    // a freeze of its results is a task the general work thread takes up once the server's monitor check finds work
+    String task = run("SCHEDULE_FREEZE_FEDERATED_SEARCH_RESULTS", "dSearchTaskID", id, "auditComments", "F1",
+      "auditComments2", "Audit").getLocal("dTaskID");
+    for (int i = 0; i < 100 && !"true".equals(run("CHECK_TASK_STATUS", "dSource", "Physical", "dTaskID", task)
+      .getLocal("isTaskCompleted")); i++)
+    {
+      zendatra.server.SubjectManager.checkMonitors();
+      Thread.sleep(100);
+    }
+    assertEquals("true", run("CHECK_TASK_STATUS", "dSource", "Physical", "dTaskID", task).getLocal("isTaskCompleted"));
   }
 
   @Test
