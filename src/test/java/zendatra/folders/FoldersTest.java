@@ -196,12 +196,13 @@ class FoldersTest
     assertTrue(files.first());
     assertEquals("REPORT", files.getStringValueByName("dDocName"));
     assertEquals(checkin.getLocal("fFileGUID"), files.getStringValueByName("fFileGUID"));
-    // into a library the check-in runs the update of the revisions' library (UfldSetLibraryGUID)
+    // into an enterprise library (as Enterprise Libraries is) the check-in sets the revisions' library (UfldSetLibraryGUID)
     String library = run("FLD_CREATE_FOLDER", "fParentGUID", "FLD_ENTERPRISE_LIBRARY", "fFolderName", "Handbooks",
       "fIsLibrary", "1").getLocal("fFolderGUID");
     DataBinder filed = run("CHECKIN_UNIVERSAL", "dDocName", "HB", "dDocTitle", "Handbook", "dDocType", "Document",
       "dSecurityGroup", "Public", "primaryFile", "report.txt", "primaryFile:path", file.getPath(), "fParentGUID", library);
     assertEquals(null, filed.getLocal("StatusMessageKey"));
+    assertEquals(library, run("DOC_INFO_BY_NAME", "dDocName", "HB").getLocal("xLibraryGUID"));
   }
 
   @Test
