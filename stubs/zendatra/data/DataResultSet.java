@@ -449,7 +449,8 @@ public class DataResultSet implements MutableResultSet
   public java.util.Properties getCurrentRowProps()
   {
     java.util.Properties props = new java.util.Properties();
-    props.putAll(getCurrentRowMap());
+    // a row's null value (a column the row has no value of) is empty, as Properties hold no null
+    getCurrentRowMap().forEach((name, value) -> props.put(name, value == null ? "" : value));
     return props;
   }
 

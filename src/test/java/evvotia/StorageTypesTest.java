@@ -175,4 +175,21 @@ class StorageTypesTest
     assertEquals("0", sql("SELECT dIsCheckedOut FROM ExtItems WHERE dID = 7"));
     assertEquals(null, sql("SELECT dRequestID FROM Reservations WHERE dRequestID = 1"));
   }
+
+  @Test
+  void anItemInNoRequestIsCheckedOutOnANewRequestWhoseContentIsCheckedIn() throws Exception
+  {
+    Host.start(dir);
+    Host.getWorkspace().executeSQL("INSERT INTO ExtItems (dID, dDocName, dSource, dSecurityGroup, dExtObjectType,"
+      + " dPermLocation, dActualLocation) VALUES (7, 'BOX7', 'Physical', 'Public', 'Box', 21, 21);"
+      + " INSERT INTO ExtItemsRM (dID) VALUES (7)");
+    // the request content's check-in defaults
+    run("PCM_SAVE_CHECKIN_DEFAULTS", "dSecurityGroup", "Reservation", "dDocType", "REQUEST");
+    assertEquals(null, run("CHECKOUT_EXTERNAL_ITEM", "dID", "7", "dDocName", "BOX7", "dRequestDueDate", "")
+      .getLocal("StatusCode"));
+    String request = sql("SELECT dRequestID FROM ReservationItemMap WHERE dID = 7 AND dRequestStatus = 'wwCheckedOut'");
+    assertEquals("sysadmin", sql("SELECT dRequestor FROM Reservations WHERE dRequestID = " + request));
+    assertEquals("sysadmin", sql("SELECT dCheckedOutUser FROM ExtItems WHERE dID = 7"));
+    assertEquals("REQUEST", sql("SELECT dDocType FROM Revisions WHERE dDocName = 'res" + request + "'"));
+  }
 }
