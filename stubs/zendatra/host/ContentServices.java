@@ -239,7 +239,7 @@ public class ContentServices extends ServiceHandler
     String dID = rset.first() ? rset.getStringValue(0) : null;
     if (dID == null || dID.isEmpty())
     {
-      throw new ServiceException("!csUnableToGetRevInfo2," + m_binder.getLocal("dDocName"));
+      throw new ServiceException(-16, "!csUnableToGetRevInfo2," + m_binder.getLocal("dDocName"));
     }
     m_binder.putLocal("dID", dID);
   }
@@ -251,7 +251,7 @@ public class ContentServices extends ServiceHandler
     String dID = rset.first() ? rset.getStringValue(0) : null;
     if (dID == null || dID.isEmpty())
     {
-      throw new ServiceException("!csUnableToGetRevInfo2," + m_binder.getLocal("dDocName"));
+      throw new ServiceException(-16, "!csUnableToGetRevInfo2," + m_binder.getLocal("dDocName"));
     }
     m_binder.putLocal("dID", dID);
   }
@@ -261,7 +261,7 @@ public class ContentServices extends ServiceHandler
     ResultSet rset = m_workspace.createResultSet("QcontentDocInfo", m_binder);
     if (!rset.first())
     {
-      throw new ServiceException("!csUnableToGetRevInfo," + m_binder.getLocal("dID"));
+      throw new ServiceException(-16, "!csUnableToGetRevInfo," + m_binder.getLocal("dID"));
     }
     for (int i = 0; i < rset.getNumFields(); i++)
     {

@@ -110,6 +110,7 @@ public class CoreServices extends ServiceHandler
       + "dOptionListType,dOrder int",
     "QcoreDocClasses", "SELECT * FROM DocClasses ORDER BY dDocClass", "",
     "QcoreFieldLabels", "SELECT dName AS fieldName, dCaption AS fieldLabel FROM DocMetaDefinition ORDER BY dOrder", "",
+    "QcoreMetaDefinition", "SELECT * FROM DocMetaDefinition ORDER BY dOrder", "",
     // the lengths of the revisions' and metadata fields' text columns of a set length
     "QcoreFieldLengths", "SELECT COLUMN_NAME AS fieldName, CHARACTER_MAXIMUM_LENGTH AS fieldLength FROM INFORMATION_SCHEMA.COLUMNS"
       + " WHERE UPPER(TABLE_NAME) IN ('REVISIONS', 'DOCMETA') AND DATA_TYPE LIKE '%CHAR%'"
@@ -148,6 +149,8 @@ public class CoreServices extends ServiceHandler
     "PUBLISH_SCHEMA", "", "zendatra.host.CoreServices", "UPDATE_META_TABLE", "", "zendatra.host.CoreServices",
     "EDIT_DOCTYPE", "", "zendatra.host.CoreServices", "ADD_METADEF", "", "zendatra.host.CoreServices",
     "EDIT_METADEF", "", "zendatra.host.CoreServices", "CONFIG_INFO", "", "zendatra.host.CoreServices",
+    "DELETE_DOCTYPE", "", "zendatra.host.CoreServices", "DELETE_DOCPROFILE", "", "zendatra.host.CoreServices",
+    "GET_DOC_CONFIG_INFO", "", "zendatra.host.CoreServices", "GET_DOC_METADATA_INFO", "", "zendatra.host.CoreServices",
     "PUBLISH_WEBLAYOUT_FILE", "", "zendatra.host.CoreServices",
     // the page display: the page Page names (the stand-in makes no page of it)
     "GET_DOC_PAGE", "zendatra.server.PageRequestService", "",
@@ -204,6 +207,12 @@ public class CoreServices extends ServiceHandler
     "ADD_DOCPROFILE", "code", "saveObject", "", "DocumentProfiles,dpName,ProfileRules",
     "EDIT_DOCPROFILE", "code", "saveObject", "", "DocumentProfiles,dpName,ProfileRules",
     "GET_DOCPROFILE", "code", "loadObject", "", "DocumentProfiles,dpName,ProfileRules",
+    "DELETE_DOCPROFILE", "code", "deleteObject", "", "DocumentProfiles,dpName",
+    "DELETE_DOCTYPE", "execute", "DcoreDocType", "", "",
+    // the documents' types, security groups and formats; their metadata fields
+    "GET_DOC_CONFIG_INFO", "select", "QdocTypes", "DocTypes", "", "GET_DOC_CONFIG_INFO", "select", "QcoreGroups", "SecurityGroups", "",
+    "GET_DOC_CONFIG_INFO", "code", "getDocFormats", "", "",
+    "GET_DOC_METADATA_INFO", "select", "QcoreMetaDefinition", "DocMetaDefinition", "",
     "PUBLISH_SCHEMA", "code", "publishSchema", "", "",
     "GET_DOC_PAGE", "code", "loadPage", "", "",
     "UPDATE_META_TABLE", "code", "reloadMetaFields", "", "",
@@ -364,7 +373,7 @@ public class CoreServices extends ServiceHandler
     DataResultSet rset = table(p.get(0));
     if (rset.findRow(0, key) == null)
     {
-      throw new ServiceException("!csObjectDoesNotExist," + key);
+      throw new ServiceException(-16, "!csObjectDoesNotExist," + key);
     }
     for (int i = 0; i < rset.getNumFields(); i++)
     {
@@ -393,6 +402,20 @@ public class CoreServices extends ServiceHandler
     DataResultSet rset = new DataResultSet();
     rset.copy(table(p.get(0)));
     m_binder.addResultSet(p.get(1), rset);
+  }
+
+  /** Params: table, key field. Deletes the row of that key (-16 when there is none). */
+  public void deleteObject() throws ServiceException, DataException
+  {
+    List<String> p = m_currentAction.getParams();
+    String key = m_binder.get(p.get(1));
+    DataResultSet rset = table(p.get(0));
+    if (rset.findRow(0, key) == null)
+    {
+      throw new ServiceException(-16, "!csObjectDoesNotExist," + key);
+    }
+    rset.deleteCurrentRow();
+    store(p.get(0), rset);
   }
 
   /**

@@ -686,7 +686,8 @@ public class Host
     catch (ServiceException | DataException | RuntimeException f)
     {
       Exception e = (f instanceof RuntimeException) ? new ServiceException(f, "!csServiceError," + name) : f;
-      binder.putLocal("StatusCode", "-1");
+      // a request of the listener reports the service's own error code (-16 not found, -20 no rights)
+      binder.putLocal("StatusCode", (request != null && e instanceof ServiceException) ? "" + Math.min(((ServiceException) e).m_errorCode, -1) : "-1");
       binder.putLocal("StatusMessageKey", ServiceException.getFullErrorMessage(e));
       binder.putLocal("StatusMessage", LocaleResources.localizeMessage(ServiceException.getFullErrorMessage(e), null));
     }

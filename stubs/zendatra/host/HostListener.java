@@ -291,7 +291,7 @@ public class HostListener
         }
       }
       String download = binder.getLocal("DownloadFilePath");
-      if (download != null && !"-1".equals(binder.getLocal("StatusCode")))
+      if (download != null && !String.valueOf(binder.getLocal("StatusCode")).startsWith("-"))
       {
         File file = new File(download);
         exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");

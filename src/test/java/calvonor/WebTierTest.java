@@ -253,6 +253,38 @@ class WebTierTest
   }
 
   @Test
+  void systemRestServiceAnswersADataSourceAndTheDocumentsConfigurationAndDeletesTypesAndProfiles() throws Exception
+  {
+    String system = "/cs/rest/wcc/api/v1.1/system/";
+    call("GET", "/cs/rest/wcc/api/v1.1/generic/invoke?IdcService=CHECKIN_UNIVERSAL&dDocName=SOURCED&dDocTitle=Sourced"
+      + "&dDocType=Document&dSecurityGroup=Public&primaryFile=s.txt&primaryFile:content=cw==", "sysadmin", null, null);
+    String items = call("GET", system + "Documents/items?whereClause=Revisions.dDocName%3D%27SOURCED%27", "sysadmin", null, null);
+    assertTrue(items.startsWith("200 ") && items.contains("\"Documents\":[{") && items.contains("\"dDocTitle\":\"Sourced\""), items);
+    String config = call("GET", system + "docConfigInfo", "sysadmin", null, null);
+    assertTrue(config.contains("{\"dDocType\":\"Document\"") && config.contains("\"SecurityGroups\":[")
+      && config.contains("\"dFormat\":\"text/plain\""), config);
+    assertTrue(call("GET", system + "docMetaInfo", "sysadmin", null, null).contains("\"DocMetaDefinition\":["));
+    call("POST", system + "doctypes", "sysadmin", "multipart/form-data; boundary=dt", form("dt", "dDocType", "Memo", "dDescription", "Memos", "dGif", "memo.gif"));
+    assertTrue(call("GET", system + "doctypes", "sysadmin", null, null).contains("\"dDocType\":\"Memo\""));
+    assertTrue(call("DELETE", system + "doctypes/Memo", "sysadmin", null, null).startsWith("200 "));
+    assertTrue(!call("GET", system + "doctypes", "sysadmin", null, null).contains("\"dDocType\":\"Memo\""));
+    call("POST", system + "docProfiles", "sysadmin", "multipart/form-data; boundary=dp", form("dp", "dpName", "Memos"));
+    assertTrue(call("DELETE", system + "docProfiles/Memos", "sysadmin", null, null).startsWith("200 "));
+    assertTrue(call("GET", system + "docProfiles/Memos", "sysadmin", null, null).startsWith("404 "));
+  }
+
+  /** A service's own error code gives the status: -16 (not found) 404, -20 (no rights) 403, another 500. */
+  @Test
+  void serviceErrorsAnswerTheStatusOfTheirCode() throws Exception
+  {
+    String missing = call("GET", "/cs/rest/wcc/api/v1.1/taxonomies/NO_SUCH", "sysadmin", null, null);
+    assertTrue(missing.startsWith("404 ") && missing.contains("\"errorCode\":-16"), missing);
+    String refused = call("POST", "/cs/rest/wcc/api/v1.1/taxonomies", "weblogic", "application/json", "{\"dTaxonomyName\":\"Mine\"}");
+    assertTrue(refused.startsWith("403 ") && refused.contains("csTaxonomyAdminOnly"), refused);
+    assertTrue(call("GET", "/cs/rest/wcc/api/v1.1/generic/invoke?IdcService=NO_SUCH_SERVICE", "sysadmin", null, null).startsWith("500 "));
+  }
+
+  @Test
   void filesRestServiceUploadsReadsAndDeletesADocument() throws Exception
   {
     String boundary = "f1les";
@@ -274,7 +306,8 @@ class WebTierTest
     call("DELETE", files + ".by.did/" + dID, "sysadmin", null, null);
     assertEquals("200 100", call("GET", files + name + "/data", "sysadmin", null, null));
     call("DELETE", files + name, "sysadmin", null, null);
-    assertTrue(call("GET", files + name, "sysadmin", null, null).contains("csUnableToGetRevInfo2"));
+    String gone = call("GET", files + name, "sysadmin", null, null);
+    assertTrue(gone.startsWith("404 ") && gone.contains("csUnableToGetRevInfo2"), gone);
   }
 
   @Test
@@ -501,8 +534,8 @@ class WebTierTest
     String done = finished(job);
     assertTrue(done.contains("\"status\":\"COMPLETED\"") && done.contains("\"processedItems\":3")
       && done.contains("\"failedItems\":1") && done.contains("path:/Missing"), done);
-    assertTrue(call("GET", "/cs/rest/wcc/api/v1.1/generic/invoke?IdcService=FLD_INFO&path=/Old2", "sysadmin", null, null)
-      .startsWith("500 "));
+    String gone = call("GET", "/cs/rest/wcc/api/v1.1/generic/invoke?IdcService=FLD_INFO&path=/Old2", "sysadmin", null, null);
+    assertTrue(gone.startsWith("404 ") && gone.contains("csFldThisItemDoesNotExist"), gone);
   }
 
   /** The status of the bulk job (its 202 answer) once it ended. */

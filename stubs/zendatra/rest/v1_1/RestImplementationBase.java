@@ -100,9 +100,10 @@ public class RestImplementationBase
       {
         throw new ServiceException(e, "!csServiceDataException," + name);
       }
-      if (zendatra.common.NumberUtils.parseInteger(m_binder.getLocal("StatusCode"), 0) < 0)
+      int code = zendatra.common.NumberUtils.parseInteger(m_binder.getLocal("StatusCode"), 0);
+      if (code < 0)
       {
-        throw new ServiceException(m_binder.getLocal("StatusMessage"));
+        throw new ServiceException(code, m_binder.getLocal("StatusMessage"));
       }
       return;
     }
