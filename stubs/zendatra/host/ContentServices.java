@@ -375,8 +375,17 @@ public class ContentServices extends ServiceHandler
     m_workspace.execute("UdocAnnotationDetails", m_binder);
   }
 
-  /** With FileStoreUseProvider, deletes the revision's primary file from the file store; its rows go next. */
+  /** The revision's delete (DELETE_REV): the updateContentModification filters see it, then its file goes; its rows go next. */
   public void deleteRevision() throws DataException, ServiceException
+  {
+    // the revision's values (DOC_INFO), which the updateContentModification filters read for its delete
+    docInfo();
+    updateContentModification("Delete Revision");
+    deleteRevisionFile();
+  }
+
+  /** With FileStoreUseProvider, deletes the revision's primary file from the file store. */
+  void deleteRevisionFile() throws DataException, ServiceException
   {
     if (SharedObjects.getEnvValueAsBoolean("FileStoreUseProvider", false))
     {
@@ -586,9 +595,39 @@ public class ContentServices extends ServiceHandler
     else
     {
       // a new revision of an item: the updateContentModification filters see the check-in of a document
-      m_service.setCachedObject("ActionParam", "Checkin Document");
-      m_service.executeFilter("updateContentModification");
+      updateContentModification("Checkin Document");
     }
+    // the revision is released at once: the indexer's result of it
+    indexerResult();
+  }
+
+  /** The updateContentModification filters see the revision's action (ActionParam: Update Document, Delete Revision, ...). */
+  void updateContentModification(String action) throws DataException, ServiceException
+  {
+    m_service.setCachedObject("ActionParam", action);
+    m_service.executeFilter("updateContentModification");
+  }
+
+  /** The indexer's result of the released revision dID: the handleIndexerResult filters see its IndexerInfo and values (LoadedProps). */
+  void indexerResult() throws DataException, ServiceException
+  {
+    zendatra.indexer.IndexerInfo info = new zendatra.indexer.IndexerInfo();
+    info.m_dID = m_binder.getLocal("dID");
+    info.m_indexKey = m_binder.getLocal("dDocName");
+    java.util.Properties values = new java.util.Properties();
+    ResultSet rset = m_workspace.createResultSet("QcontentDocInfo", m_binder);
+    for (int i = 0; rset.first() && i < rset.getNumFields(); i++)
+    {
+      if (rset.getStringValue(i) != null)
+      {
+        values.put(rset.getFieldName(i), rset.getStringValue(i));
+      }
+    }
+    java.util.Hashtable loaded = new java.util.Hashtable();
+    loaded.put(info.m_dID, values);
+    m_service.setCachedObject("IndexerInfo", info);
+    m_service.setCachedObject("LoadedProps", loaded);
+    m_service.executeFilter("handleIndexerResult");
   }
 
   /** The archiver's check-in (CHECKIN_ARCHIVE) names the primary file by its path: a file that is there. */
@@ -750,6 +789,7 @@ public class ContentServices extends ServiceHandler
         throw new ServiceException(e, "!csFsUnableToMoveFile," + before.getProperty("path"));
       }
     }
+    updateContentModification("Update Document");
   }
 
   /** Checks the revision out to the user; one checked out to another user is refused. */
@@ -804,6 +844,9 @@ public class ContentServices extends ServiceHandler
     m_binder.addResultSet("DOC_INFO", revisions);
     m_service.executeFilter("postComputeDeleteSecurity");
     revisions.first();
+    m_binder.putLocal("dRevisionID", revisions.getStringValueByName("dRevisionID"));
+    updateContentModification("Delete Document");
+    revisions.first();
     java.util.List<String[]> rows = new java.util.ArrayList<>();
     for (boolean more = true; more; more = revisions.next())
     {
@@ -814,7 +857,7 @@ public class ContentServices extends ServiceHandler
       m_binder.putLocal("dID", row[0]);
       m_binder.putLocal("dSecurityGroup", row[1]);
       m_service.executeFilter("docHandlerDeleteRenditions");
-      deleteRevision();
+      deleteRevisionFile();
       for (String query : new String[] {"DcontentRevision", "DcontentDocMeta", "DcontentDocument"})
       {
         m_workspace.execute(query, m_binder);

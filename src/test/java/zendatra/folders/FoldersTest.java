@@ -231,6 +231,33 @@ class FoldersTest
   }
 
   @Test
+  void aFiledDocumentsReleaseUpdateAndRevisionDeleteChangeItsFileRow() throws Exception
+  {
+    File file = new File(dir, "report.txt");
+    java.nio.file.Files.writeString(file.toPath(), "quarterly report");
+    String projects = run("FLD_CREATE_FOLDER", "fParentGUID", "FLD_ROOT", "fFolderName", "Projects").getLocal("fFolderGUID");
+    run("CHECKIN_UNIVERSAL", "dDocName", "REPORT", "dDocTitle", "Quarterly", "dDocType", "Document",
+      "dSecurityGroup", "Public", "primaryFile", "report.txt", "primaryFile:path", file.getPath(), "fParentGUID", projects);
+    String dID = run("CHECKIN_UNIVERSAL", "dDocName", "REPORT", "dDocTitle", "Quarterly 2", "dDocType", "Document",
+      "dSecurityGroup", "Public", "primaryFile", "report.txt", "primaryFile:path", file.getPath()).getLocal("dID");
+    ResultSet row = run("FLD_BROWSE", "path", "/Projects").getResultSet("ChildFiles");
+    // the released revision (the indexer's result) is the file's published one
+    assertTrue(row.first());
+    assertEquals("2", row.getStringValueByName("dPublishedRevisionID"));
+    assertEquals(null, run("UPDATE_DOCINFO", "dID", dID, "dDocName", "REPORT", "dDocAuthor", "jdoe").getLocal("StatusMessage"));
+    row = run("FLD_BROWSE", "path", "/Projects").getResultSet("ChildFiles");
+    assertTrue(row.first());
+    assertEquals("jdoe", row.getStringValueByName("fOwner"));
+    // its latest revision deleted, the file is the previous revision
+    assertEquals(null, run("DELETE_REV", "dID", dID).getLocal("StatusMessage"));
+    row = run("FLD_BROWSE", "path", "/Projects").getResultSet("ChildFiles");
+    assertTrue(row.first());
+    assertEquals("1", row.getStringValueByName("dRevisionID"));
+    assertEquals(null, run("DELETE_DOC", "dDocName", "REPORT").getLocal("StatusMessage"));
+    assertTrue(!run("FLD_BROWSE", "path", "/Projects").getResultSet("ChildFiles").first());
+  }
+
+  @Test
   void favoritesAreRenamedAndFoldersSearchedByTheirFields()
   {
     String guid = run("FLD_CREATE_FOLDER", "fParentGUID", "FLD_ROOT", "fFolderName", "Projects").getLocal("fFolderGUID");
