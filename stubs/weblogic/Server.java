@@ -735,7 +735,10 @@ public class Server
     }
   }
 
-  /** A servlet filter that runs each request of an authenticated user as that user's subject (Subject.doAs). */
+  /**
+   * A servlet filter that runs each request of an authenticated user as that user's subject (Subject.doAs);
+   * a request whose basic credentials are wrong is answered 401.
+   */
   static javax.servlet.Filter runAsUser()
   {
     return new javax.servlet.Filter()
@@ -748,6 +751,14 @@ public class Server
         javax.servlet.FilterChain chain) throws java.io.IOException, javax.servlet.ServletException
       {
         java.security.Principal user = ((javax.servlet.http.HttpServletRequest) request).getUserPrincipal();
+        String auth = ((javax.servlet.http.HttpServletRequest) request).getHeader("Authorization");
+        if (user == null && auth != null && auth.regionMatches(true, 0, "Basic ", 0, 6))
+        {
+          // basic credentials that are wrong are refused, not taken as no sign-in
+          ((javax.servlet.http.HttpServletResponse) response).setHeader("WWW-Authenticate", "Basic realm=\"imaging\"");
+          ((javax.servlet.http.HttpServletResponse) response).sendError(401);
+          return;
+        }
         if (user == null)
         {
           chain.doFilter(request, response);

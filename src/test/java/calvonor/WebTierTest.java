@@ -90,6 +90,8 @@ class WebTierTest
     assertTrue(call("POST", "/cs/idcplg", null, "application/x-www-form-urlencoded", "IdcService=PING_SERVER")
       .contains("You are logged in as 'anonymous'."));
     assertTrue(call("GET", "/cs/idcplg", "weblogic", null, null).contains("StatusMessage=csNoServiceDefined"));
+    // wrong basic credentials are refused, not served as anonymous
+    assertTrue(call("GET", "/cs/idcplg?IdcService=PING_SERVER", "nobody", null, null).startsWith("401 "));
   }
 
   @Test
