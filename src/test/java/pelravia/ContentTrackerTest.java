@@ -117,6 +117,16 @@ class ContentTrackerTest
   }
 
   @Test
+  void aPagesSubServiceIsLoggedAtTheEndOfItsActions() throws Exception
+  {
+    DataBinder b = new DataBinder(SharedObjects.getEnvironment());
+    b.putLocal("dID", "1");
+    Host.evalScript("executeService", List.of("DOC_INFO"), b);
+    assertEquals(List.of("DOC1"), logged("sc_scs_dDocName", "sc_scs_idcService = 'DOC_INFO' AND SctSequence = "
+      + b.getLocal("SctSequence")));
+  }
+
+  @Test
   void aCheckinIsLoggedAsTheApplicationEventOfItsFilter() throws Exception
   {
     assertEquals(List.of("Hello"), logged("extField_1", "sc_scs_eventType = 'Content Checkin' AND sc_scs_dDocName = 'DOC1'"));
