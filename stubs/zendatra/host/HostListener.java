@@ -484,5 +484,12 @@ public class HostListener
       t.setDaemon(true);
       return t;
     }).scheduleWithFixedDelay(zendatra.server.SubjectManager::checkMonitors, 1, 1, java.util.concurrent.TimeUnit.SECONDS);
+    // and, from 5 seconds after its start, each minute runs the scheduled jobs that are due
+    java.util.concurrent.Executors.newSingleThreadScheduledExecutor(r -> {
+      Thread t = new Thread(r, "scheduled jobs");
+      t.setDaemon(true);
+      return t;
+    }).scheduleWithFixedDelay(() -> zendatra.server.jobs.ScheduledJobManager.runDueJobs(Host.getWorkspace()), 5, 60,
+      java.util.concurrent.TimeUnit.SECONDS);
   }
 }

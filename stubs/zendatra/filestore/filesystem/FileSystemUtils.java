@@ -325,14 +325,15 @@ public class FileSystemUtils
 
   /**
    * Whether the directory lies on write-once storage: under one of the settings' WormFileSystemPaths
-   * (comma list), both compared as the file system names them (//tmp/a/ is /tmp/a).
+   * (comma list, the root / included), both compared by their names' parts as the file system names
+   * them (//tmp/a/ is /tmp/a).
    */
   public static boolean isFileSystemPathWorm(String dir)
   {
     for (Object path : StringUtils.parseArray(SharedObjects.getEnvironmentValue("WormFileSystemPaths"), ',', '^'))
     {
       if (!path.toString().isEmpty()
-        && (new File(dir).getPath() + "/").startsWith(new File(path.toString()).getPath() + "/"))
+        && new File(dir).toPath().startsWith(new File(path.toString()).toPath()))
       {
         return true;
       }

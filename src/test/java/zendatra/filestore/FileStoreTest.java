@@ -168,6 +168,13 @@ class FileStoreTest
     File vault = new File(dir, "vault/Contract/" + b.getLocal("dID") + ".txt");
     assertEquals("kept", Files.readString(vault.toPath()));
     assertFalse(Files.getPosixFilePermissions(vault.toPath()).contains(java.nio.file.attribute.PosixFilePermission.OWNER_WRITE));
+    // a vault under a listed volume is on it, the root included; one beside it is not
+    for (String[] volume : new String[][] {{"/", null, "root"}, {dir.getPath() + "/vaul", "!csVaultPathIsNotWorm", "beside"}})
+    {
+      SharedObjects.putEnvironmentValue("WormFileSystemPaths", volume[0]);
+      rule.putLocal("StorageRule", volume[2]);
+      assertEquals(volume[1], Host.runService("EDIT_STORAGE_RULE", rule).getLocal("StatusMessageKey"));
+    }
   }
 
   @Test

@@ -1,6 +1,7 @@
 package zendatra.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -145,6 +146,71 @@ class ServerHandlersTest
     get.putLocal("dFileSize", "10");
     Host.runService("GET_FILE", get);
     assertEquals("HTTP/1.1 416 Requested Range Not Satisfiable", get.getEnvironmentValue("HTTP_DEFAULT_RESPONSE_HEADER"));
+  }
+
+  @Test
+  void emptyFolderCleanupIsScheduledAtStartAndRunsWhenDue() throws Exception
+  {
+    File config = new File(dir, "config/config.cfg");
+    config.getParentFile().mkdirs();
+    java.nio.file.Files.writeString(config.toPath(), "EnableEmptyFolderCleanupScheduledJob=true\n"
+      + "EnableEmptyFolderCleanupUnderVaultDir=true\nEmptyFolderSkipThresholdInMinutes=0\n");
+    Host.start(dir);
+    String job = "SELECT * FROM ScheduledJobs WHERE dSjName='VaultWeblayoutEmptyFolderCleanupJob'";
+    assertFalse(Host.getWorkspace().createResultSetSQL(job).isEmpty());
+    File docs = new File(dir, "weblayout/groups/public/documents");
+    new File(docs, "a/b/c").mkdirs();
+    new File(docs, "a/keep").mkdirs();
+    java.nio.file.Files.writeString(new File(docs, "a/keep/f.txt").toPath(), "x");
+    new File(dir, "vault/document/x/y").mkdirs();
+    // the running server's scheduler takes the due job up; its clean-up starts 5 seconds later
+    Thread scheduler = new Thread(() -> zendatra.server.jobs.ScheduledJobManager.runDueJobs(Host.getWorkspace()));
+    scheduler.setDaemon(true);
+    scheduler.start();
+    for (int i = 0; i < 200 && new File(docs, "a/b").exists(); i++)
+    {
+      Thread.sleep(100);
+    }
+    assertFalse(new File(docs, "a/b").exists());
+    assertTrue(new File(docs, "a/keep/f.txt").exists());
+    assertFalse(new File(dir, "vault/document/x").exists());
+    assertTrue(new File(dir, "vault/document").exists());
+
+    java.nio.file.Files.writeString(config.toPath(), "EnableEmptyFolderCleanupScheduledJob=false\n");
+    Host.start(dir);
+    assertTrue(Host.getWorkspace().createResultSetSQL(job).isEmpty());
+  }
+
+  @Test
+  void theLogHoldsBackAServicesRepeatedMessagesAsItsFilterSays() throws Exception
+  {
+    new File(dir, "config").mkdirs();
+    java.nio.file.Files.writeString(new File(dir, "config/config.cfg").toPath(),
+      "ServerLogFilter=DOC_INFO_BY_NAME:csUnableToGetRevInfo2\nServerLogFilterMaxCount=0\n");
+    Host.start(dir);
+    java.io.ByteArrayOutputStream log = new java.io.ByteArrayOutputStream();
+    java.io.PrintStream err = System.err;
+    System.setErr(new java.io.PrintStream(log, true));
+    try
+    {
+      // three messages of the rule: the first and one more are logged; three others all are
+      for (String name : new String[] {"NONE", "NONE", "NONE", null, null, null})
+      {
+        DataBinder b = new DataBinder();
+        if (name != null)
+        {
+          b.putLocal("dDocName", name);
+        }
+        Host.runService("DOC_INFO_BY_NAME", b);
+      }
+    }
+    finally
+    {
+      System.setErr(err);
+    }
+    String[] lines = log.toString().split("\n");
+    assertEquals(5, java.util.Arrays.stream(lines).filter(l -> l.startsWith("error services: DOC_INFO_BY_NAME")).count(),
+      log.toString());
   }
 
   static DataBinder request(String ifNoneMatch)
