@@ -677,11 +677,14 @@ public class Host
 
   /** The page the last service of this thread answered with itself (WebDAV's XML), or null. */
   public static final ThreadLocal<byte[]> m_responsePage = new ThreadLocal<>();
+  /** The error the last service of this thread failed with, or null: its response's filters answer it. */
+  public static final ThreadLocal<ServiceException> m_responseError = new ThreadLocal<>();
 
   /** Runs the service of an HTTP request in its request context. */
   public static DataBinder runService(String name, DataBinder binder, zendatra.idcwls.CalvoNorRequestContext request)
   {
     m_responsePage.remove();
+    m_responseError.remove();
     try
     {
       m_responsePage.set(ServiceManager.executeService(m_workspace, name, binder, getUser(binder), request).getHtmlPageAsBytes());
@@ -690,6 +693,7 @@ public class Host
     catch (ServiceException | DataException | RuntimeException f)
     {
       Exception e = (f instanceof RuntimeException) ? new ServiceException(f, "!csServiceError," + name) : f;
+      m_responseError.set((e instanceof ServiceException) ? (ServiceException) e : new ServiceException(e));
       // a request of the listener reports the service's own error code (-16 not found, -20 no rights)
       binder.putLocal("StatusCode", (request != null && e instanceof ServiceException) ? "" + Math.min(((ServiceException) e).m_errorCode, -1) : "-1");
       binder.putLocal("StatusMessageKey", ServiceException.getFullErrorMessage(e));
@@ -772,19 +776,10 @@ public class Host
     return null;
   }
 
-  /**
-   * Evaluates a script function of the registered extensions; a function none of them has goes to
-   * the computeFunction filters, with "function" and "args" cached. The value is the last argument.
-   */
-  public static Object evalScript(String function, List<String> args, DataBinder binder)
-    throws ServiceException, DataException
+  /** Evaluates a function of the registered extensions in the context (argv: its arguments, then its value); false when none has it. */
+  public static boolean evalFunction(String function, Object[] argv, zendatra.common.ExecutionContext context)
+    throws ServiceException
   {
-    Service context = createContext(binder);
-    Object[] argv = new Object[args.size() + 1];
-    for (int i = 0; i < args.size(); i++)
-    {
-      argv[i] = args.get(i);
-    }
     for (ScriptExtensions ext : m_scriptExtensions)
     {
       String[] table = ext.getFunctionTable();
@@ -800,9 +795,51 @@ public class Host
           {
             throw new ServiceException("!csScriptEvalError," + function);
           }
-          return argv[args.size()];
+          return true;
         }
       }
+    }
+    return false;
+  }
+
+  /**
+   * Evaluates a script function of the registered extensions; a function none of them has goes to
+   * the computeFunction filters, with "function" and "args" cached. The value is the last argument.
+   */
+  public static Object evalScript(String function, List<String> args, DataBinder binder)
+    throws ServiceException, DataException
+  {
+    Service context = createContext(binder);
+    Object[] argv = new Object[args.size() + 1];
+    for (int i = 0; i < args.size(); i++)
+    {
+      argv[i] = args.get(i);
+    }
+    if (evalFunction(function, argv, context))
+    {
+      return argv[args.size()];
+    }
+    if (function.equals("executeService") && args.size() == 1)
+    {
+      // the server's own function: the service runs on the page's binder as the page's user, the
+      // onEndScriptSubServiceActions filters see the end of its actions; its error is the page's status
+      binder.putLocal("IdcService", args.get(0));
+      try
+      {
+        Service sub = ServiceManager.getInitializedService(args.get(0), binder, m_workspace);
+        sub.setUserData(context.getUserData());
+        sub.initDelegatedObjects();
+        sub.preActions();
+        sub.doActions();
+        sub.executeFilter("onEndScriptSubServiceActions");
+        sub.postActions();
+      }
+      catch (ServiceException | DataException e)
+      {
+        binder.putLocal("StatusCode", "-1");
+        binder.putLocal("StatusMessage", LocaleResources.localizeMessage(ServiceException.getFullErrorMessage(e), null));
+      }
+      return "";
     }
     // a script variable of the extensions evaluates to its value
     String variable = evalScriptVariable(function, context);
