@@ -799,6 +799,30 @@ public class Host
         }
       }
     }
+    if (function.equals("executeService") && argv.length == 2)
+    {
+      // the server's own function: the service runs on the page's binder as the page's user, the
+      // onEndScriptSubServiceActions filters see the end of its actions; its error is the page's status
+      DataBinder binder = (DataBinder) context.getCachedObject("DataBinder");
+      binder.putLocal("IdcService", String.valueOf(argv[0]));
+      try
+      {
+        Service sub = ServiceManager.getInitializedService(String.valueOf(argv[0]), binder, m_workspace);
+        sub.setUserData((UserData) context.getCachedObject("UserData"));
+        sub.initDelegatedObjects();
+        sub.preActions();
+        sub.doActions();
+        sub.executeFilter("onEndScriptSubServiceActions");
+        sub.postActions();
+      }
+      catch (ServiceException | DataException e)
+      {
+        binder.putLocal("StatusCode", "-1");
+        binder.putLocal("StatusMessage", LocaleResources.localizeMessage(ServiceException.getFullErrorMessage(e), null));
+      }
+      argv[1] = "";
+      return true;
+    }
     return false;
   }
 
@@ -818,28 +842,6 @@ public class Host
     if (evalFunction(function, argv, context))
     {
       return argv[args.size()];
-    }
-    if (function.equals("executeService") && args.size() == 1)
-    {
-      // the server's own function: the service runs on the page's binder as the page's user, the
-      // onEndScriptSubServiceActions filters see the end of its actions; its error is the page's status
-      binder.putLocal("IdcService", args.get(0));
-      try
-      {
-        Service sub = ServiceManager.getInitializedService(args.get(0), binder, m_workspace);
-        sub.setUserData(context.getUserData());
-        sub.initDelegatedObjects();
-        sub.preActions();
-        sub.doActions();
-        sub.executeFilter("onEndScriptSubServiceActions");
-        sub.postActions();
-      }
-      catch (ServiceException | DataException e)
-      {
-        binder.putLocal("StatusCode", "-1");
-        binder.putLocal("StatusMessage", LocaleResources.localizeMessage(ServiceException.getFullErrorMessage(e), null));
-      }
-      return "";
     }
     // a script variable of the extensions evaluates to its value
     String variable = evalScriptVariable(function, context);
