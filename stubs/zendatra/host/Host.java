@@ -79,7 +79,7 @@ public class Host
     "INSERT INTO DocTypes (dDocType, dDescription, dGif) SELECT 'Document', 'Document', 'document.gif'"
       + " WHERE NOT EXISTS (SELECT 1 FROM DocTypes)",
     // the users and the accounts documents are filed under
-    "CREATE TABLE IF NOT EXISTS Users (dName VARCHAR(50) PRIMARY KEY, dFullName VARCHAR(50), dEmail VARCHAR(80),"
+    "CREATE TABLE IF NOT EXISTS Users (dName VARCHAR(50) PRIMARY KEY, dFullName VARCHAR(100), dEmail VARCHAR(80),"
       + " dUserType VARCHAR(30), dUserAuthType VARCHAR(30))",
     "CREATE TABLE IF NOT EXISTS DocumentAccounts (dDocAccount VARCHAR(30) PRIMARY KEY)",
     "CREATE TABLE IF NOT EXISTS DocumentHistory (dActionMillis INT, dActionDate TIMESTAMP, dID INT, dRevClassID INT,"
@@ -861,11 +861,34 @@ public class Host
   static void print(DataBinder binder) throws IOException
   {
     ResourceUtils.writeDataBinderToStream(System.out, binder, 0);
-    // then the binder's option lists
-    for (Object name : java.util.Collections.list(binder.getOptionLists()))
+  }
+
+  /**
+   * The start of a server hosted in the application server (IsHostedInAppServer in its config.cfg):
+   * as the application server does, it loads the server through the server's class loader
+   * (IdcClassLoader, over the server's own classes) and runs the start's main there. False when the
+   * server is not hosted, or already runs there.
+   */
+  public static boolean startHosted(Class<?> main, String[] args) throws Exception
+  {
+    loadSettings(new File(System.getProperty("host.dir", "host-data"), "config/config.cfg"));
+    if (!zendatra.common.EnvUtils.isHostedInAppServer() || Host.class.getClassLoader() instanceof zendatra.loader.IdcClassLoader)
     {
-      System.out.println("@OptionList " + name + "\n" + String.join("\n", binder.getOptionList((String) name)) + "\n@end");
+      return false;
     }
+    zendatra.loader.IdcClassLoader loader = new zendatra.loader.IdcClassLoader(ClassLoader.getSystemClassLoader());
+    loader.init(new File(Host.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath());
+    ClassLoader caller = Thread.currentThread().getContextClassLoader();
+    Thread.currentThread().setContextClassLoader(loader);
+    try
+    {
+      loader.loadClass(main.getName()).getMethod("main", String[].class).invoke(null, (Object) args);
+    }
+    finally
+    {
+      Thread.currentThread().setContextClassLoader(caller);
+    }
+    return true;
   }
 
   public static void main(String[] args) throws Exception
@@ -874,6 +897,10 @@ public class Host
     {
       System.err.println("usage: IdcService=NAME key=value ... | filter=EVENT key=value ... | script=FUNCTION arg ...");
       System.exit(2);
+    }
+    if (startHosted(Host.class, args))
+    {
+      return;
     }
     start(new File(System.getProperty("host.dir", "host-data")));
     String command = args[0].substring(0, args[0].indexOf('='));

@@ -1,8 +1,8 @@
 /*
  * Stand-in of the host server core: reads and writes data binders as .hda files, the text form
  * of the server's data: "@Properties LocalData" with key=value lines, and "@ResultSet NAME" with
- * the number of fields, the field names and then the values, one a line, each section closed by
- * "@end". Backslash, carriage return and newline are escaped in values. With IsStripPasswords=1
+ * the number of fields, the field names and then the values, one a line, and "@OptionList NAME"
+ * with its values, one a line, each section closed by "@end". Backslash, carriage return and newline are escaped in values. With IsStripPasswords=1
  * a written binder's passwords are encrypted (CryptoPasswordUtils).
  */
 package zendatra.resource;
@@ -137,6 +137,16 @@ public class ResourceUtils
           }
         }
       }
+      else if (line.startsWith("@OptionList "))
+      {
+        String name = line.substring("@OptionList ".length()).trim();
+        Vector list = new Vector();
+        while ((line = reader.readLine()) != null && !line.equals("@end"))
+        {
+          list.add(unescape(line));
+        }
+        binder.addOptionList(name, list);
+      }
       else if (line.startsWith("@ResultSet "))
       {
         String name = line.substring("@ResultSet ".length()).trim();
@@ -201,6 +211,15 @@ public class ResourceUtils
       if (rset instanceof DataResultSet)
       {
         ((DataResultSet) rset).setCurrentRow(current);
+      }
+      w.write("@end\n");
+    }
+    for (Object name : java.util.Collections.list(binder.getOptionLists()))
+    {
+      w.write("@OptionList " + name + "\n");
+      for (Object value : binder.getOptionList((String) name))
+      {
+        w.write(escape(String.valueOf(value)) + "\n");
       }
       w.write("@end\n");
     }

@@ -53,6 +53,22 @@ class QueryOptimizerTest
   }
 
   @Test
+  void theOperatorsListReachesTheListenersAnswer() throws Exception
+  {
+    Host.start(dir);
+    com.sun.net.httpserver.HttpServer listener = zendatra.host.HostListener.listen(0);
+    try (java.io.InputStream in = new java.net.URL("http://127.0.0.1:" + listener.getAddress().getPort()
+      + "/idcplg?IdcService=QUERY_OPTIMIZER_GET_OPERATORS").openStream())
+    {
+      assertTrue(new String(in.readAllBytes()).contains("@OptionList Operators\nequal\nlike\n"));
+    }
+    finally
+    {
+      listener.stop(0);
+    }
+  }
+
+  @Test
   void theFirstHintIsWrittenAfterTheVerbAndOthersOnlyWhereBothCombine()
   {
     String[] first = new String[7];
