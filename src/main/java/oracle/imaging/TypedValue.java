@@ -38,7 +38,6 @@ public class TypedValue implements Serializable
     return value;
   }
 
-  @javax.xml.bind.annotation.XmlTransient
   public void setValue(Object value)
   {
     this.value = value;

@@ -46,7 +46,7 @@ public class ApplicationServiceImpl extends BaseServiceImpl implements Applicati
     TimingLogPoint logPoint = enterServiceOperation("getApplication");
     try
     {
-      Application application = definitionManager.retrieveDefinition(appId, sectionSet != null && sectionSet.contains(Application.SectionFlag.SECURITY));
+      Application application = definitionManager.retrieveExistingDefinition(null, appId, sectionSet != null && sectionSet.contains(Application.SectionFlag.SECURITY));
       if (sectionSet != null)
       {
         new ApplicationServiceUtils().copySections(application, sectionSet);
@@ -248,7 +248,7 @@ public class ApplicationServiceImpl extends BaseServiceImpl implements Applicati
     if (application.getProperties() != null && application.getProperties().getRepository() != null)
     {
       Connection repository = new DefinitionManager<Connection>(Connection.class, DefinitionManager.Ability.SYSTEM_VIEW)
-        .retrieveDefinition(application.getProperties().getRepository(), false);
+        .retrieveExistingDefinition(null, application.getProperties().getRepository(), false);
       application.getProperties().setRepository(repository.toNameId());
       if (application.getContextData() == null)
       {

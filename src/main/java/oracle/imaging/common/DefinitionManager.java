@@ -291,14 +291,19 @@ public class DefinitionManager<T extends Definition>
   }
 
   /**
-   * The definition the current user may see; a missing one, or one the user may not see, fails.
-   * Without loadSecurity its security entries are left out.
+   * The definition the current user may see, or null when there is none (its callers answer a
+   * missing one); one the user may not see fails. Without loadSecurity its security entries are
+   * left out.
    */
   public T retrieveDefinition(EntityManager em, NameId nameId, boolean loadSecurity, boolean loadHistory) throws ImagingException
   {
     validateNameId(nameId);
     T definition = findDefinition(em, nameId, loadSecurity);
-    if (definition == null || (viewAbility != Ability.SYSTEM_VIEW && !definition.getPermissions().getView()))
+    if (definition == null)
+    {
+      return null;
+    }
+    if (viewAbility != Ability.SYSTEM_VIEW && !definition.getPermissions().getView())
     {
       throw new ImagingException(SessionContext.getUserLocale(), "TCM-00026",
         new String[] {definitionClass.getSimpleName(), String.valueOf(nameId)});
@@ -313,6 +318,18 @@ public class DefinitionManager<T extends Definition>
   public T retrieveDefinition(NameId nameId, boolean loadSecurity) throws ImagingException
   {
     return retrieveDefinition(null, nameId, loadSecurity, false);
+  }
+
+  /** The definition the current user may see; a missing one fails as one the user may not see. */
+  public T retrieveExistingDefinition(EntityManager em, NameId nameId, boolean loadSecurity) throws ImagingException
+  {
+    T definition = retrieveDefinition(em, nameId, loadSecurity, false);
+    if (definition == null)
+    {
+      throw new ImagingException(SessionContext.getUserLocale(), "TCM-00026",
+        new String[] {definitionClass.getSimpleName(), String.valueOf(nameId)});
+    }
+    return definition;
   }
 
   /** The definitions on which the current user has the ability. */
@@ -412,14 +429,14 @@ public class DefinitionManager<T extends Definition>
   /** What the repository keeps about an application the current user may see. */
   public ApplicationContext getApplicationContextData(NameId appNameId) throws ImagingException
   {
-    Definition app = retrieveDefinition(appNameId, false);
+    Definition app = retrieveExistingDefinition(null, appNameId, false);
     return ((Application) app).getContextData();
   }
 
   /** The same, read through the caller's entity manager. */
   public ApplicationContext getApplicationContextData(EntityManager em, NameId appNameId) throws ImagingException
   {
-    Definition app = retrieveDefinition(em, appNameId, false, false);
+    Definition app = retrieveExistingDefinition(em, appNameId, false);
     return ((Application) app).getContextData();
   }
 

@@ -1691,7 +1691,7 @@ public class DocumentServiceImpl extends BaseServiceImpl implements DocumentServ
       if (copyAnnotations) {
         try {
           IpmAnnotationSecurityImpl annotSecurity = new IpmAnnotationSecurityImpl();
-          annotSecurity.setAnnotations(definitionManager, applicationId.getId(), newDocId, annotationStrm);
+          annotSecurity.setAnnotations(definitionManager, targetApplication.getId(), newDocId, annotationStrm);
         } catch (ImagingException e) {
           deleteRestDocument(newDocId, "");
           throw e;

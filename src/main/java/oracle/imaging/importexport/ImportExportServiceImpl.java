@@ -7,6 +7,8 @@ package oracle.imaging.importexport;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.ws.rs.ForbiddenException;
+
 import oracle.imaging.Application;
 import oracle.imaging.BaseServiceImpl;
 import oracle.imaging.Connection;
@@ -21,6 +23,7 @@ import oracle.imaging.ValidationError;
 import oracle.imaging.ValidationException;
 import oracle.imaging.common.DefinitionManager;
 import oracle.imaging.common.logging.TimingLogPoint;
+import oracle.imaging.resources.ApiMessages;
 import oracle.imaging.security.opss.IdentityManager;
 import oracle.imaging.session.SessionContext;
 import oracle.imaging.session.SessionData;
@@ -33,12 +36,13 @@ public class ImportExportServiceImpl extends BaseServiceImpl implements oracle.i
     super(sessionData);
   }
 
-  /** Only the imaging administrator imports and exports. */
-  public void VerifyRestIsAdmin() throws ImagingException
+  /** Only the imaging administrator imports and exports; another user is refused (403). */
+  public void VerifyRestIsAdmin() throws ImagingException, ForbiddenException
   {
     if (!IdentityManager.currentUserIsAdmin())
     {
-      throw new ImagingException(SessionContext.getUserLocale(), "TCM-06002", new String[0]);
+      throw new ForbiddenException(ApiMessages.getMessage(SessionContext.getUserLocale(), "ACCOUNT_NOT_AUTHORIZED",
+        new Object[] { SessionContext.getUser().getName() }));
     }
   }
 

@@ -98,7 +98,7 @@ public class InputServiceUtils
     {
       return;
     }
-    Application app = applications.retrieveDefinition(input.getMappings().getApplication(), false);
+    Application app = applications.retrieveExistingDefinition(null, input.getMappings().getApplication(), false);
     input.getMappings().setApplication(app.toNameId());
     for (Input.FieldMap map : input.getMappings().getPrimaryMappings())
     {

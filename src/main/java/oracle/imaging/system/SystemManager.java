@@ -286,7 +286,7 @@ public class SystemManager
   public oracle.imaging.FieldType getFieldType(String repositoryFieldName, long appId) throws ImagingException
   {
     oracle.imaging.Application app = new oracle.imaging.common.DefinitionManager<oracle.imaging.Application>(
-      oracle.imaging.Application.class, oracle.imaging.common.DefinitionManager.Ability.SYSTEM_VIEW).retrieveDefinition(new NameId(appId), false);
+      oracle.imaging.Application.class, oracle.imaging.common.DefinitionManager.Ability.SYSTEM_VIEW).retrieveExistingDefinition(null, new NameId(appId), false);
     for (oracle.imaging.Application.FieldDefinition field : app.getFieldDefinitions())
     {
       if (repositoryFieldName.equals(app.getContextData().get("FIELD_" + field.getId() + "_REPOSITORY_NAME")))

@@ -93,6 +93,12 @@ class AxfSolutionMediatorTest
   {
     String unknown = execute("jdoe", "pw1", "<solutionNamespace>NONE</solutionNamespace><username>jdoe</username>");
     assertEquals("TCM-91005", value(unknown, "errorCode"), unknown);
+    // the browser is sent to the message page, which names the error
+    HttpURLConnection page = (HttpURLConnection) new URL(value(unknown, "value")).openConnection();
+    page.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("jdoe:pw1".getBytes()));
+    assertEquals(200, page.getResponseCode());
+    assertTrue(new String(page.getInputStream().readAllBytes(), StandardCharsets.UTF_8)
+      .contains("errorId: " + value(unknown, "value").replaceAll(".*errorId=", "")));
     String noUser = execute("jdoe", "pw1", "<solutionNamespace>AP_INVOICES</solutionNamespace>");
     assertEquals("TCM-90006", value(noUser, "errorCode"), noUser);
   }

@@ -34,6 +34,7 @@ class ImagingRestServicesTest
   private org.eclipse.jetty.server.Server server;
   private int status;
   private String session;
+  private String user = "weblogic:welcome1";
 
   @BeforeEach
   void start() throws Exception
@@ -42,8 +43,8 @@ class ImagingRestServicesTest
     host("ADD_GROUP", "dGroupName", "IPMSYS_APP_1");
     host("ADD_ROLE", "dRoleName", "clerk", "dGroupName", "IPMSYS_APP_1", "dPrivilege", "15");
     host("ADD_USER", "dName", "weblogic", "AttributeInfo", "role,clerk,15");
-    System.setProperty("jps.users", "weblogic:Administrators");
-    System.setProperty("weblogic.users", "weblogic/welcome1");
+    System.setProperty("jps.users", "weblogic:Administrators;jdoe:users");
+    System.setProperty("weblogic.users", "weblogic/welcome1,jdoe/pw1");
     ((oracle.security.jps.service.idstore.IdentityStoreService) oracle.security.jps.JpsContextFactory.getContextFactory()
       .getContext().getServiceInstance(oracle.security.jps.service.idstore.IdentityStoreService.class)).refresh();
     server = weblogic.Server.startWebServices(0);
@@ -70,7 +71,7 @@ class ImagingRestServicesTest
   {
     HttpURLConnection c = (HttpURLConnection) new URL(server.getURI() + "/rest/" + path).openConnection();
     c.setRequestMethod(method);
-    c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("weblogic:welcome1".getBytes()));
+    c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(user.getBytes()));
     if (session != null)
     {
       c.setRequestProperty("Cookie", session);
@@ -127,7 +128,8 @@ class ImagingRestServicesTest
       + "[{\"applicationId\":" + app + "}],\"resultColumns\":[{\"columnTitle\":\"Document\",\"selectedFields\":[{\"applicationId\":"
       + app + ",\"property\":\"DOCUMENT_ID\"}]}]}");
     String found = call("GET", "searches/All%20receipts/execute", null, null);
-    assertTrue(found.contains("\"documentId\":\"" + id + "\""), found);
+    assertTrue(found.contains("\"documentId\":\"" + id + "\",\"columnValues\":[{\"type\":\"TEXT\",\"value\":\""
+      + id.substring(id.indexOf('.') + 1) + "\"}]"), found);
 
     json("POST", "inputs", "{\"name\":\"Scans\",\"properties\":{\"priority\":1},\"sourceProperties\":{\"inputSource\":"
       + "\"Control Input Source\"},\"mappings\":{\"application\":{\"name\":\"Receipts\"},\"primaryMappings\":[{\"inputSection\":\"1\","
@@ -162,6 +164,36 @@ class ImagingRestServicesTest
     assertTrue(search.contains("\"applicationId\":{\"id\":" + imported), search);
     String again = json("PUT", "importexport/performimport", export);
     assertTrue(again.contains("\"definitionType\":\"APPLICATION\",\"status\":\"MODIFIED\""), again);
+
+    // only the imaging administrator imports and exports
+    user = "jdoe:pw1";
+    session = null;
+    call("GET", "importexport/performexport?appName=Receipts", null, null);
+    assertEquals(403, status);
+    json("PUT", "importexport/performimport", export);
+    assertEquals(403, status);
+  }
+
+  @Test
+  void aDocumentIsCopiedToAnotherApplicationWithItsAnnotations() throws Exception
+  {
+    for (String name : new String[] {"Receipts", "Archive"})
+    {
+      json("POST", "applications", "{\"name\":\"" + name + "\",\"properties\":{\"repository\":{\"name\":\"Content\"}},"
+        + "\"contextData\":{\"IpmSecurityGroupAppDocuments\":\"IPMSYS_APP_1\",\"REPOSITORY_APP_ID\":\"1\"}," + SECURITY
+        + ",\"documentSecurity\":[{\"name\":\"weblogic\",\"type\":\"USER\",\"permissions\":{\"view\":true,\"write\":true,"
+        + "\"annotateStandard\":true}}]}");
+    }
+    String token = call("POST", "documentContent/scan.tif", "application/octet-stream", ContentServerRepository.tiff(1))
+      .replaceAll("Document uploaded with token (.*)\\.", "$1");
+    String id = call("POST", "documents/create/" + token + "/Receipts/false", null, null);
+    call("POST", "documents/" + id + "/annotation", "text/plain", ("<AnnotationSet><version>1</version><noteAnnot><annType>NOTE"
+      + "</annType><pageNumber>1</pageNumber><noteText>pay soon</noteText></noteAnnot></AnnotationSet>").getBytes());
+    String copy = json("POST", "documents/" + id + "/copy/Archive/true", "{}");
+    assertEquals(200, status, copy);
+    assertTrue(call("GET", "documents/" + copy, null, null).contains("\"applicationName\":\"Archive\""));
+    String notes = call("GET", "documents/" + copy + "/annotation", null, null);
+    assertTrue(notes.contains("pay soon"), notes);
   }
 
   @Test
@@ -172,6 +204,10 @@ class ImagingRestServicesTest
     call("GET", "applications" + q("name ne \"Receipts\""), null, null);
     assertEquals(400, status);
     call("GET", "applications/Nothing", null, null);
+    assertEquals(404, status);
+    call("GET", "connections/Nothing", null, null);
+    assertEquals(404, status);
+    call("GET", "searches/Nothing/execute", null, null);
     assertEquals(404, status);
     json("POST", "applications", "{\"name\":\"Receipts\"," + SECURITY + "}");
     json("POST", "applications", "{\"name\":\"receipts\"," + SECURITY + "}");

@@ -85,7 +85,7 @@ public class UcmRepositoryManager extends UcmRepositoryOperationImpl implements 
         }
         DefinitionManager<Application> applications = new DefinitionManager<Application>(Application.class);
         for (Search.ApplicationExpression expression : search.getSearchExpressions()) {
-            Application application = applications.retrieveDefinition(expression.getApplicationId(), false);
+            Application application = applications.retrieveExistingDefinition(null, expression.getApplicationId(), false);
             resultSet.getResults().addAll(new UcmSearchCompiler(connectionDetails, reposDetail)
                 .compileSearchExpressions(search, arguments, application, expression).execute().getResults());
         }

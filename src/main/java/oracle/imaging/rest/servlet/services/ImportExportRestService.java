@@ -23,6 +23,7 @@ import java.util.Map;
 
 import javax.ws.rs.BadRequestException;
 import javax.ws.rs.Consumes;
+import javax.ws.rs.ForbiddenException;
 import javax.ws.rs.GET;
 import javax.ws.rs.NotAuthorizedException;
 import javax.ws.rs.NotFoundException;
@@ -248,6 +249,8 @@ public class ImportExportRestService {
             exMessage = nfe.getLocalizedMessage();
             Throwable cause = nfe.getCause();
             throw new NotFoundException(exMessage, cause);
+        } catch (ForbiddenException fex) {
+            throw fex;
         } catch (ImagingException ex) {
             exMessage = ex.getLocalizedMessage();
             Throwable cause = ex.getCause();
@@ -339,6 +342,8 @@ public class ImportExportRestService {
             throw new NotFoundException(exMessage, cause);
         } catch (BadRequestException bre) {
             throw bre;
+        } catch (ForbiddenException fex) {
+            throw fex;
         } catch (ImagingException ex) {
             exMessage = ex.getLocalizedMessage();
             Throwable cause = ex.getCause();
@@ -626,6 +631,8 @@ public class ImportExportRestService {
             
         } catch (BadRequestException bre) {
             throw bre;
+        } catch (ForbiddenException fex) {
+            throw fex;
         } catch (ImagingException ex) {
             String exMessage = ex.getLocalizedMessage();
             Throwable cause = ex.getCause();
