@@ -198,6 +198,15 @@ public class Service extends ExecutionContextAdaptor
     throw new ServiceException("!csUnableToFindMethod," + function);
   }
 
+  /** The server's own action: the subjects the current action names (its parameters: metadata, ...) are loaded again. */
+  public void refreshCache() throws DataException, ServiceException
+  {
+    for (int i = 0; m_currentAction != null && i < m_currentAction.m_params.size(); i++)
+    {
+      SubjectManager.forceRefresh((String) m_currentAction.m_params.get(i));
+    }
+  }
+
   /** Puts the current row of each result set the current action names (its parameters) into the local data. */
   public void mapNamedResultSetValues() throws DataException
   {

@@ -118,12 +118,12 @@ public class SolroRexInstallFilter implements FilterImplementor
         allComponents.findRow(index, m_compName);
         String location = SharedObjects.getEnvironmentValue("IdcHomeDir");
         String locationComp = allComponents.getStringValueByName("location");
-        // Check if the component location starts with IdcHomeDir
+        // Check if the component location starts with IdcHomeDir or is absolute
         String tempLoc = location.toLowerCase();
         String tempLocComp = locationComp.toLowerCase();
         int i  = tempLocComp.indexOf(tempLoc);
         location = FileUtils.directorySlashes(location);
-        if (tempLocComp.indexOf(tempLoc) == 0) 
+        if (tempLocComp.indexOf(tempLoc) == 0 || FileUtils.isAbsolutePath(locationComp)) 
         {
             location = locationComp;
         }

@@ -246,6 +246,9 @@ class JalviVexTest
     assertEquals("2", String.valueOf(Host.evalScript("ssGetXmlNodeCount", Arrays.asList("DATA1", "root/item"), binder())));
     assertEquals("<item>a</item><item>b</item>", Host.evalScript("ssIncludeXml", Arrays.asList("DATA1", "root/item"),
       binder()));
+    // the quick diff delivers a checked-in region template's web file
+    String delivered = run("QD_PREPARE_DELIVERY", "regionTemplate", "DATA1").getLocal("DownloadFilePath");
+    assertTrue(String.valueOf(delivered).endsWith("/weblayout/groups/public/documents/document/data1.xml"), delivered);
   }
 
   @Test
@@ -310,7 +313,7 @@ class JalviVexTest
     temp.mkdirs();
     String tempDir = DataBinder.getTemporaryDirectory();
     DataBinder.setTemporaryDirectory(temp.getPath());
-    File archive = new File(dir, "data/archives/idc/backup1/batch");
+    File archive = new File(dir, "archives/backup1/batch");
     archive.mkdirs();
     Files.writeString(new File(archive, "a.hda").toPath(), "@Properties LocalData\n@end\n");
     DataBinder b = run("SS_CREATE_BACKUP_ARCHIVE_ZIP", "IDC_Name", "idc", "aArchiveName", "Backup1");
@@ -349,7 +352,7 @@ class JalviVexTest
   @Test
   void anArchiveExportRunsThroughTheSiteArchiveHandler() throws Exception
   {
-    File archive = new File(dir, "data/archives/idc/backup1");
+    File archive = new File(dir, "archives/backup1");
     archive.mkdirs();
     Files.writeString(new File(archive, "archive.hda").toPath(), "@Properties LocalData\naArchiveName=backup1\n@end\n");
     DataBinder b = run("EXPORT_ARCHIVE", "IDC_Name", "idc", "aArchiveName", "backup1");

@@ -87,8 +87,10 @@ class RelatedContentTest
     assertEquals("2", data.getStringValueByName("numberOfRequests"));
     assertEquals("30", data.getStringValueByName("totalFeesCollected"));
     assertEquals("10.0", data.getStringValueByName("meanProcessingDays"));
-    // the component's archive is not among the sources; the archiver's import it runs checks in an archive's revisions
-    assertEquals("-1", Host.runService("IMPORT_FOIA_ARCHIVE", new DataBinder()).getLocal("StatusCode"));
+    // the component's archive is imported (its revisions checked in again) and its bundle uploaded for the migration's import
+    assertEquals("wwImportedFOIAArchive", Host.runService("IMPORT_FOIA_ARCHIVE", new DataBinder()).getLocal("pageTitle"));
+    assertEquals("Privacy Act Notice", SmallComponentsTest.sql("SELECT dDocTitle FROM Revisions WHERE dDocName='PRIVACY_ACT_NOTICE'"));
+    assertTrue(new File(dir, "cmu/idc/bundles/FOIA_PrivacyAct_Bundle/task.hda").isFile());
     checkin("ARC1");
     Host.runService("ADD_ARCHIVE", binder("aArchiveName", "Foia1"));
     Host.runService("EXPORT_ARCHIVE", binder("aArchiveName", "Foia1"));

@@ -1,7 +1,7 @@
 /*
  * Stand-in of the host server core: archive collections. A collection (IDC_Name, default
- * the server's own) lies in <DataDir>/archives/<collection>/; each archive in its own folder with
- * its settings in archive.hda.
+ * the server's own) lies in <DataDir>/archives/<collection>/, the server's own in
+ * <IntradocDir>/archives/; each archive in its own folder with its settings in archive.hda.
  */
 package zendatra.server.archive;
 
@@ -16,6 +16,11 @@ public class ArchiveUtils
 {
   static String collectionDir(String name)
   {
+    String own = SharedObjects.getEnvironmentValue("IDC_Name");
+    if (name.equalsIgnoreCase(own == null ? "idc" : own))
+    {
+      return FileUtils.directorySlashes(SharedObjects.getEnvironmentValue("IntradocDir")) + "archives/";
+    }
     return FileUtils.directorySlashes(SharedObjects.getEnvironmentValue("DataDir")) + "archives/"
       + name.toLowerCase() + "/";
   }
