@@ -246,6 +246,9 @@ class JalviVexTest
     assertEquals("2", String.valueOf(Host.evalScript("ssGetXmlNodeCount", Arrays.asList("DATA1", "root/item"), binder())));
     assertEquals("<item>a</item><item>b</item>", Host.evalScript("ssIncludeXml", Arrays.asList("DATA1", "root/item"),
       binder()));
+    // the quick diff delivers a checked-in region template's web file
+    String delivered = run("QD_PREPARE_DELIVERY", "regionTemplate", "DATA1").getLocal("DownloadFilePath");
+    assertTrue(String.valueOf(delivered).endsWith("/weblayout/groups/public/documents/document/data1.xml"), delivered);
   }
 
   @Test

@@ -106,8 +106,7 @@ public class SSQDFileServiceHandler extends ServiceHandler
             String fullUrl = urlDir + FileUtils.getName(webPath);
 
             m_binder.putLocal("fileUrl", fullUrl);
-            // fileUrl is put in the binder before this call, and the cast needs the handler to run
-            // under a FileService, otherwise a ClassCastException is thrown.
+            // fileUrl is put in the binder before this call, which reads it.
             FileService fs = (FileService) m_service;
             fs.createWebFileNameFromRelativeUrl();
         }
