@@ -180,6 +180,10 @@ class FoldersTest
     assertTrue(files.next());
     assertEquals("owner", files.getStringValueByName("fFileType"));
     assertEquals(target, files.getStringValueByName("fFileGUID"));
+    // the document's shortcuts, found from its name
+    ResultSet links = run("FLD_LOAD_SOFT_LINKS_FOR_DOCUMENT", "dDocName", "REPORT").getResultSet("SoftLinks");
+    assertTrue(links.first());
+    assertEquals("/Projects/Copy of report.txt", links.getStringValueByName("path"));
     DataBinder refused = run("FLD_CREATE_FILE", "fParentGUID", guid, "dDocName", "NOPE");
     assertTrue(refused.getLocal("StatusMessageKey").contains("csFldInvalidContentID"));
   }
