@@ -3286,13 +3286,13 @@ import norrano.simplestorage.SimpleStorage;
 
 		// The nested service is prepared in this order: user data and the CacheExportBinder
 		// condition are set before handlers are created and the request runs. The binder it built
-		// is then read back from its cache as ExportBinder.
+		// is then read back from the archive file it cached as ExportBinderFile.
 		service.setUserData(m_service.getUserData());
 		service.setConditionVar("CacheExportBinder", true);
 		service.createHandlersForService();
 		service.initDelegatedObjects();
 		service.doRequest();
-		DataBinder exportBinder = (DataBinder)service.getCachedObject("ExportBinder");
+		DataBinder exportBinder = ResourceUtils.readDataBinderFromPath((String)service.getCachedObject("ExportBinderFile"));
 
 		// get data from DataBinder and constructs XML fileplan
 		String indent = " ";

@@ -236,6 +236,22 @@ class ExternalRetentionManagerTest
   }
 
   @Test
+  void theFilePlanIsSentAsAFileWithTheRetentionObjectsTheArchiveExportGives() throws Exception
+  {
+    DataBinder plan = run("GET_XML_FILE_PLAN");
+    assertEquals("fileplan.xml", plan.getLocal("DownloadFileName"), plan.getLocal("StatusMessage"));
+    assertTrue(new String(java.nio.file.Files.readAllBytes(new File(plan.getLocal("DownloadFilePath")).toPath())).contains("<FilePlan>"));
+    // the document types as a retention object of the import/export manifest
+    zendatra.data.DataResultSet manifest = zendatra.shared.SharedObjects.getTable("ImportExportManifest");
+    manifest.first();
+    manifest.setCurrentValue(manifest.getFieldInfoIndex("Group"), "retention");
+    plan = run("GET_XML_FILE_PLAN", "isIncludeRetentionObjects", "1");
+    assertEquals("0", plan.getLocal("ermStatusCode"), plan.getLocal("StatusMessage"));
+    String xml = new String(java.nio.file.Files.readAllBytes(new File(plan.getLocal("DownloadFilePath")).toPath()));
+    assertTrue(xml.contains("<DocTypes>") && xml.contains("Document"), xml);
+  }
+
+  @Test
   void handlerMethodsRunAsTheServicesNamedAfterThem() throws Exception
   {
     ResultSet fields = run("GET_INTERNAL_DEFAULT_FIELDS").getResultSet("defaultInternalFields");
