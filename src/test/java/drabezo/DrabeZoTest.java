@@ -49,6 +49,11 @@ class DrabeZoTest
     rset = Host.getWorkspace().createResultSetSQL("SELECT dRoleDisplayName FROM RoleDefinition WHERE dRoleName = 'auditor'");
     assertTrue(rset.first());
     assertEquals("Auditors", rset.getStringValue(0));
+    // a grant on a group reaches the role's privilege there
+    run("EDIT_APPLICATION_ROLE", "dRoleName", "auditor", "dGroupName", "Finance", "dPrivilege", "3");
+    rset = Host.getWorkspace().createResultSetSQL("SELECT dPrivilege FROM RoleDefinition WHERE dRoleName = 'auditor' AND dGroupName = 'Finance'");
+    assertTrue(rset.first());
+    assertEquals("3", rset.getStringValue(0));
     DataBinder delete = run("DELETE_APPLICATION_ROLE", "dRoleName", "auditor");
     assertNull(delete.getLocal("StatusCode"), delete.getLocal("StatusMessage"));
     // it is gone from the policy store (the server's rows follow once the store has been seeded)

@@ -3,7 +3,8 @@ package oracle.security.jps.service.policystore.info;
 
 public class AppRoleEntry extends PrincipalEntry
 {
-  public static final String TYPE = "oracle.security.jps.service.policystore.ApplicationRole";
+  /** The principal kind's name, as grants and their readers give it. */
+  public static final String TYPE = oracle.security.jps.principals.JpsPrincipalType.JPS_APPLICATION_ROLE.toString();
 
   public AppRoleEntry(String name)
   {
