@@ -183,4 +183,32 @@ class SmallComponentsTest
     Host.runService("DELETE_SOAP_WSDL", binder("wsdlName", "Orders"));
     assertTrue(Host.runService("GET_SOAP_WSDL_LIST", new DataBinder()).getResultSet("Wsdls").isEmpty());
   }
+
+  @Test
+  void prinorenTasksRunFromTheirJobsDatesThroughTheTaskThread() throws Exception
+  {
+    // a component adds its tasks to PrinoRenTasks (test resources prinorentest: Ping and one whose service is missing)
+    System.setProperty("host.components", "components,prinorentest");
+    try
+    {
+      Host.start(dir);
+    }
+    finally
+    {
+      System.clearProperty("host.components");
+    }
+    // the start made each task's job, which runs the task through PRINOREN_RUN_SCHEDULED_TASK
+    assertEquals("2", sql("SELECT COUNT(*) FROM ScheduledJobs WHERE dSjCategory='PrinoRen'"));
+    DataBinder first = Host.runService("PRINOREN_RUN_SCHEDULED_TASK", binder("uaTaskName", "Ping"));
+    assertEquals("true", first.getLocal("uaUpdateLastRunDate"));
+    DataBinder second = Host.runService("PRINOREN_RUN_SCHEDULED_TASK", binder("uaTaskName", "Ping"));
+    assertEquals(first.getLocal("uaEndDate"), second.getLocal("uaStartDate"));
+    assertEquals(second.getLocal("uaEndDate"), commonutils.scheduledjobs.CUScheduledJobUtils.getJobInfo(Host.getWorkspace(),
+      "PrinoRenJob_Ping").getLocal("sjLastRunDateTs"));
+    // a failed task is logged with its error and leaves its job's last run date
+    assertEquals("false", Host.runService("PRINOREN_RUN_SCHEDULED_TASK", binder("uaTaskName", "Missing")).getLocal("uaUpdateLastRunDate"));
+    String log = new String(Files.readAllBytes(new File(dir, "data/prinoren/tasks.log").toPath()));
+    assertTrue(log.contains("Missing\t\t" + second.getLocal("uaEndDate").substring(0, 10)), log);
+    assertTrue(log.contains("NO_SUCH_SERVICE"), log);
+  }
 }

@@ -23,9 +23,9 @@ public class ScheduledJobManager
 
   /**
    * Runs, one after another, each stored job that is due: not run yet, or its interval (dSjInterval:
-   * 30m, 1h, 1d) past since its last run (dSjLastProcessedTs, stored before it runs). A job runs its
-   * class's processJob (sjClassName), else its service (sjCommand) on its values as its user
-   * (dSjInitUser); a job without an interval runs once.
+   * 30m, 1h, 1d, hourly, daily) past since its last run (dSjLastProcessedTs, stored before it runs).
+   * A job runs its class's processJob (sjClassName), else its service (sjCommand) on its values as
+   * its user (dSjInitUser); a job without an interval runs once.
    */
   public static void runDueJobs(Workspace ws)
   {
@@ -68,11 +68,11 @@ public class ScheduledJobManager
     }
   }
 
-  /** The interval's milliseconds: a number of minutes (m), hours (h) or days (d). */
+  /** The interval's milliseconds: a number (1 when none) of minutes (m), hours (h, hourly), days or weeks. */
   static long intervalMillis(String interval)
   {
-    long n = NumberUtils.parseLong(interval.substring(0, interval.length() - 1), 1);
-    char unit = interval.charAt(interval.length() - 1);
-    return n * (unit == 'm' ? 60000L : unit == 'h' ? 3600000L : 86400000L);
+    long n = NumberUtils.parseLong(interval.replaceAll("\\D", ""), 1);
+    String unit = interval.replaceAll("\\d", "");
+    return n * (unit.startsWith("m") ? 60000L : unit.startsWith("h") ? 3600000L : unit.startsWith("w") ? 604800000L : 86400000L);
   }
 }
