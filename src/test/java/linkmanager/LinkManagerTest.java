@@ -54,5 +54,17 @@ class LinkManagerTest
       "external http://example.com/x")), found);
 
     assertEquals("1", String.valueOf(Host.evalScript("isReferenced", Arrays.asList("PAGE"), new DataBinder())));
+
+    // the background refresh decodes the links again: it keeps both, updated
+    String updated = "SELECT COUNT(*) FROM ManagedLinks WHERE dLkCycle IS NULL AND dLkUpdateTs > '"
+      + Host.getWorkspace().createResultSetSQL("SELECT MAX(dLkUpdateTs) FROM ManagedLinks").getStringValue(0) + "'";
+    Thread.sleep(10);
+    DataBinder refresh = Host.runService("LINK_REFRESH", new DataBinder());
+    assertNull(refresh.getLocal("StatusMessage"));
+    for (int i = 0; i < 50 && !"2".equals(Host.getWorkspace().createResultSetSQL(updated).getStringValue(0)); i++)
+    {
+      Thread.sleep(100);
+    }
+    assertEquals("2", Host.getWorkspace().createResultSetSQL(updated).getStringValue(0));
   }
 }
