@@ -51,8 +51,8 @@ public class ServiceException extends zendatra.util.IdcException
     return msg.toString();
   }
 
-  /** The HTTP status a web request answers with for this error; 0 leaves it to the server. */
-  public int m_protocolCode;
+  /** The HTTP status a web request answers with for this error; -1 leaves it to the server. */
+  public int m_protocolCode = -1;
 
   public ServiceException(Throwable cause, String key, Object... args)
   {

@@ -140,7 +140,9 @@ public class HostListener
    * Runs a WebDAV request as the server parses one: the request's headers, those its filters added,
    * its method and URL are the environment, its body the binder's stream; the serializer's filters
    * (parseDataForServiceRequest, continueParseDataForServiceRequest) name its service and read the
-   * body. The answer is the file the service sends, else its page, with the status it gives.
+   * body. The answer is made as the server makes it: the response's filters (preDoResponse,
+   * prepareHttpResponseHeader, editHttpResponseHeader) answer an error with its status and set the
+   * header's status line and lines; the file the service sends, else its page, goes with them.
    */
   static void webdav(HttpExchange exchange, zendatra.idcwls.ServletActiveLocalData data)
     throws IOException, zendatra.common.ServiceException, zendatra.data.DataException
@@ -184,16 +186,42 @@ public class HostListener
       binder.removeLocal("dUser");
     }
     Host.runService(binder.getLocal("IdcService"), binder, null);
-    String status = binder.getLocal("httpStatusReturnCode");
-    int code = (status != null && status.matches("\\d{3}")) ? Integer.parseInt(status)
-      : "-1".equals(binder.getLocal("StatusCode")) ? 500 : 200;
-    String download = "-1".equals(binder.getLocal("StatusCode")) ? null : binder.getLocal("DownloadFilePath");
-    byte[] page = (download != null) ? Files.readAllBytes(new File(download).toPath()) : Host.m_responsePage.get();
-    if (page == null && "-1".equals(binder.getLocal("StatusCode")))
+    // the response as the server makes it: the preDoResponse filters (they answer an error with its
+    // status), then the header the prepareHttpResponseHeader and editHttpResponseHeader filters fill
+    boolean failed = Host.m_responseError.get() != null;
+    String download = failed ? null : binder.getLocal("DownloadFilePath");
+    Object[] params = {failed, Host.m_responseError.get()};
+    zendatra.server.Service response = Host.createContext(binder);
+    response.setHtmlPageAsBytes(Host.m_responsePage.get());
+    response.setCachedObject("preDoResponse:parameters", params);
+    response.setCachedObject("HttpImplementor", response.getHttpImplementor());
+    response.getHttpImplementor().m_binder = binder;
+    zendatra.common.IdcStringBuilder header = new zendatra.common.IdcStringBuilder();
+    response.setCachedObject("responseBuffer", header);
+    if (binder.m_contentType == null)
+    {
+      binder.setContentType((download != null) ? binder.getLocal("dFormat") : "text/xml; charset=UTF-8");
+    }
+    Host.fireFilter("preDoResponse", binder, response);
+    Host.fireFilter("prepareHttpResponseHeader", binder, response);
+    header.append(response.getHttpImplementor().createHttpResponseHeader().toString());
+    Host.fireFilter("editHttpResponseHeader", binder, response);
+    String[] lines = header.toString().split("\r\n");
+    // an error no filter answered is the server's (500)
+    int code = (Boolean) params[0] ? 500 : Integer.parseInt(lines[0].split(" ")[1]);
+    for (int i = 1; i < lines.length; i++)
+    {
+      int colon = lines[i].indexOf(':');
+      if (colon > 0)
+      {
+        exchange.getResponseHeaders().set(lines[i].substring(0, colon).trim(), lines[i].substring(colon + 1).trim());
+      }
+    }
+    byte[] page = (download != null) ? Files.readAllBytes(new File(download).toPath()) : response.getHtmlPageAsBytes();
+    if ((page == null || page.length == 0) && failed)
     {
       page = binder.getLocal("StatusMessage").getBytes(StandardCharsets.UTF_8);
     }
-    exchange.getResponseHeaders().set("Content-Type", (download != null) ? binder.getLocal("dFormat") : "text/xml; charset=UTF-8");
     exchange.sendResponseHeaders(code, (page == null || page.length == 0) ? -1 : page.length);
     if (page != null && page.length > 0)
     {

@@ -38,10 +38,15 @@ public class ServiceHttpImplementor
     return false;
   }
 
-  /** The HTTP header of the response: its status line and content type. */
+  /**
+   * The HTTP header of the response: its status line (the binder's HTTP_DEFAULT_RESPONSE_HEADER,
+   * else 200) and content type, which may carry further header lines.
+   */
   public zendatra.common.IdcStringBuilder createHttpResponseHeader()
   {
-    zendatra.common.IdcStringBuilder header = new zendatra.common.IdcStringBuilder("HTTP/1.1 200 OK\r\n");
+    String status = (m_binder == null) ? null : m_binder.getEnvironmentValue("HTTP_DEFAULT_RESPONSE_HEADER");
+    zendatra.common.IdcStringBuilder header = new zendatra.common.IdcStringBuilder(
+      (status == null ? "HTTP/1.1 200 OK" : status.trim()) + "\r\n");
     String type = (m_binder == null) ? null : m_binder.m_contentType;
     return header.append("Content-Type: " + (type == null ? "text/html" : type) + "\r\n\r\n");
   }

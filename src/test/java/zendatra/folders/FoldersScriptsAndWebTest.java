@@ -197,6 +197,36 @@ class FoldersScriptsAndWebTest
     assertEquals("http://localhost/cs/idcplg/webdav", run("LOAD_ENVIRONMENT_VARS").getLocal("webdavbaseurl"));
   }
 
+  static java.net.http.HttpResponse<String> send(int port, String method, String path, String body) throws Exception
+  {
+    return java.net.http.HttpClient.newHttpClient().send(java.net.http.HttpRequest.newBuilder(
+      java.net.URI.create("http://127.0.0.1:" + port + path))
+      .header("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString("sysadmin:idc".getBytes()))
+      .method(method, (body == null) ? java.net.http.HttpRequest.BodyPublishers.noBody()
+        : java.net.http.HttpRequest.BodyPublishers.ofString(body)).build(), java.net.http.HttpResponse.BodyHandlers.ofString());
+  }
+
+  @Test
+  void webdavAnswersWithTheStatusAndHeadersItsResponseFiltersSet() throws Exception
+  {
+    run("FLD_CREATE_FOLDER", "fParentGUID", "FLD_ROOT", "fFolderName", "Projects");
+    com.sun.net.httpserver.HttpServer listener = zendatra.host.HostListener.listen(0);
+    try
+    {
+      int port = listener.getAddress().getPort();
+      assertEquals(404, send(port, "GET", "/cs/idcplg/webdav/Projects/missing.txt", null).statusCode());
+      assertEquals("1,2", send(port, "OPTIONS", "/cs/idcplg/webdav/Projects/", null).headers().firstValue("DAV").orElse(null));
+      java.net.http.HttpResponse<String> lock = send(port, "LOCK", "/cs/idcplg/webdav/Projects/plan.txt", LOCK_BODY);
+      assertEquals(200, lock.statusCode());
+      assertEquals("<opaquelocktoken:/Projects/plan.txt>", lock.headers().firstValue("Lock-Token").orElse(null));
+      assertEquals(201, send(port, "MKCOL", "/cs/idcplg/webdav/Projects/New", null).statusCode());
+    }
+    finally
+    {
+      listener.stop(0);
+    }
+  }
+
   @Test
   void webdavMakesAFolderAndListsIt()
   {
