@@ -25,7 +25,7 @@ class LinkManagerTest
     Host.start(dir);
     File page = new File(dir, "page.htm");
     Files.writeString(page.toPath(), "<html><body><a href=\"/cs/groups/public/documents/document/plan.txt\">plan</a>"
-      + " <A HREF='http://example.com/x'>out</A> <a href=\"http://example.com/x\">again</a> <p>no link</p></body></html>");
+      + " <a href=\"/cs/idcplg?IdcService=GET_FILE&dDocName=PLAN\">get</a> <A HREF='http://example.com/x'>out</A> <a href=\"http://example.com/x\">again</a> <p>no link</p></body></html>");
     DataBinder checkin = new DataBinder();
     for (String[] kv : new String[][] {{"dDocName", "PAGE"}, {"dDocTitle", "Page"}, {"dDocType", "Document"},
       {"dSecurityGroup", "Public"}, {"primaryFile", "page.htm"}, {"primaryFile:path", page.getPath()}})
@@ -51,20 +51,22 @@ class LinkManagerTest
     }
     // a link found twice is kept once
     assertEquals(new HashSet<>(Arrays.asList("internal /cs/groups/public/documents/document/plan.txt",
-      "external http://example.com/x")), found);
+      "internal /cs/idcplg?IdcService=GET_FILE&dDocName=PLAN", "external http://example.com/x")), found);
 
-    assertEquals("1", String.valueOf(Host.evalScript("isReferenced", Arrays.asList("PAGE"), new DataBinder())));
+    // the document a link points to is referenced, the one that holds it is not
+    assertEquals("1", String.valueOf(Host.evalScript("isReferenced", Arrays.asList("PLAN"), new DataBinder())));
+    assertEquals("0", String.valueOf(Host.evalScript("isReferenced", Arrays.asList("PAGE"), new DataBinder())));
 
-    // the background refresh decodes the links again: it keeps both, updated
+    // the background refresh decodes the links again: it keeps them, updated
     String updated = "SELECT COUNT(*) FROM ManagedLinks WHERE dLkCycle IS NULL AND dLkUpdateTs > '"
       + Host.getWorkspace().createResultSetSQL("SELECT MAX(dLkUpdateTs) FROM ManagedLinks").getStringValue(0) + "'";
     Thread.sleep(10);
     DataBinder refresh = Host.runService("LINK_REFRESH", new DataBinder());
     assertNull(refresh.getLocal("StatusMessage"));
-    for (int i = 0; i < 50 && !"2".equals(Host.getWorkspace().createResultSetSQL(updated).getStringValue(0)); i++)
+    for (int i = 0; i < 50 && !"3".equals(Host.getWorkspace().createResultSetSQL(updated).getStringValue(0)); i++)
     {
       Thread.sleep(100);
     }
-    assertEquals("2", Host.getWorkspace().createResultSetSQL(updated).getStringValue(0));
+    assertEquals("3", Host.getWorkspace().createResultSetSQL(updated).getStringValue(0));
   }
 }
