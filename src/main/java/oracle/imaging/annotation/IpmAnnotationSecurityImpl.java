@@ -28,16 +28,14 @@ public class IpmAnnotationSecurityImpl
 {
   private final AnnotSerializer serializer = new AnnotSerializer();
 
-  /** The annotations of the version (-1 for the latest) the user may see, or null when none are stored. */
+  /** The annotations of the version (-1 for the latest) the user may see; an empty set when none are stored. */
   public InputStream getAnnotations(DefinitionManager<Application> definitionManager, long appId, String documentId,
                                     long version) throws ImagingException
   {
     ApplicationContext contextData = definitionManager.getApplicationContextData(new NameId(appId));
     RepositoryManager repository = RepositoryManagerFactory.getInstance(contextData);
     InputStream stored = repository.getAnnotations(documentId, (int) version, contextData);
-    if (stored == null)
-      return null;
-    AnnotationSet annotations = serializer.deserializeAnnotationStream(stored);
+    AnnotationSet annotations = (stored == null) ? new AnnotationSet() : serializer.deserializeAnnotationStream(stored);
     Document.Permissions permissions = IpmSecurityManager.getDocumentPermissions(appId);
     for (Iterator<ImagingBaseAnnot> it = annotations.getAnnotationList().iterator(); it.hasNext();)
     {

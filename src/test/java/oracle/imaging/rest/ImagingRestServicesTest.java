@@ -107,8 +107,10 @@ class ImagingRestServicesTest
   @Test
   void anApplicationDefinedThroughRestHoldsDocumentsSearchesAndInputs() throws Exception
   {
+    host("ADD_METADEF", "dName", "xAmount", "dType", "Text", "dIsEnabled", "1", "dIsSearchable", "1");
     assertEquals("Create operation successful.", json("POST", "applications", "{\"name\":\"Receipts\",\"properties\":{\"repository\":"
-      + "{\"name\":\"Content\"}},\"contextData\":{\"IpmSecurityGroupAppDocuments\":\"IPMSYS_APP_1\",\"REPOSITORY_APP_ID\":\"1\"},"
+      + "{\"name\":\"Content\"}},\"contextData\":{\"IpmSecurityGroupAppDocuments\":\"IPMSYS_APP_1\",\"REPOSITORY_APP_ID\":\"1\","
+      + "\"FIELD_1_REPOSITORY_NAME\":\"xAmount\"},"
       + SECURITY + ",\"documentSecurity\":[{\"name\":\"weblogic\",\"type\":\"USER\",\"permissions\":{\"view\":true,\"write\":true}}],"
       + "\"fieldDefinitions\":[{\"id\":1,\"name\":\"Amount\",\"type\":\"NUMBER\"}]}"));
     String apps = call("GET", "applications" + q("name eq \"Receipts\"") + "&expand=properties", null, null);
@@ -117,9 +119,12 @@ class ImagingRestServicesTest
 
     String uploaded = call("POST", "documentContent/scan.txt", "application/octet-stream", "scanned page".getBytes());
     String token = uploaded.replaceAll("Document uploaded with token (.*)\\.", "$1");
-    String id = call("POST", "documents/create/" + token + "/Receipts/false", null, null);
+    // the field values given in the query (by the field's name)
+    String id = call("POST", "documents/create/" + token + "/Receipts/false" + q("Amount eq 42"), null, null);
     assertTrue(id.matches("\\d+\\.IPM_\\d+"), id);
-    assertTrue(call("GET", "documents/" + id, null, null).contains("\"applicationName\":\"Receipts\""));
+    String document = call("GET", "documents/" + id + "?expand=fieldValues", null, null);
+    assertTrue(document.contains("\"applicationName\":\"Receipts\""), document);
+    assertTrue(document.contains("\"name\":\"Amount\",\"type\":\"TEXT\",\"value\":\"42\""), document);
     assertEquals("scanned page", call("GET", "documentContent/" + id, null, null));
 
     String appId = apps.replaceAll("(?s).*?\"id\":(\\d+).*", "$1");
@@ -187,6 +192,9 @@ class ImagingRestServicesTest
     String token = call("POST", "documentContent/scan.tif", "application/octet-stream", ContentServerRepository.tiff(1))
       .replaceAll("Document uploaded with token (.*)\\.", "$1");
     String id = call("POST", "documents/create/" + token + "/Receipts/false", null, null);
+    // a document without annotations is copied with none
+    json("POST", "documents/" + id + "/copy/Archive/true", "{}");
+    assertEquals(200, status);
     call("POST", "documents/" + id + "/annotation", "text/plain", ("<AnnotationSet><version>1</version><noteAnnot><annType>NOTE"
       + "</annType><pageNumber>1</pageNumber><noteText>pay soon</noteText></noteAnnot></AnnotationSet>").getBytes());
     String copy = json("POST", "documents/" + id + "/copy/Archive/true", "{}");

@@ -359,7 +359,14 @@ public class UcmRepositoryManager extends UcmRepositoryOperationImpl implements 
         params.put(getRepositoryProperty(UcmInternalConstants.SystemFields.KEY_IPMSYS_APP_ID),
             contextData.get(UcmInternalConstants.Context.APP_REPOS_ID));
         for (Document.FieldValue value : (fieldValues == null) ? new ArrayList<Document.FieldValue>() : fieldValues) {
-            String column = contextData.get(UcmInternalConstants.Context.getFieldNameKey(value.getId()));
+            long id = value.getId();
+            for (Application.FieldDefinition field : application.getFieldDefinitions()) {
+                // a value given by its field's name alone (as the REST service gives it)
+                if (id <= 0 && field.getName().equalsIgnoreCase(value.getName())) {
+                    id = field.getId();
+                }
+            }
+            String column = contextData.get(UcmInternalConstants.Context.getFieldNameKey(id));
             Object v = value.getValue();
             params.put(column, (v == null) ? "" : (v instanceof Date) ? DataObjectEncodingUtils.encodeDate((Date) v) : v.toString());
         }
