@@ -274,4 +274,20 @@ public class NorraNoHandler extends ServiceHandler
       zendatra.shared.SharedObjects.putOptList(name, StringUtils.parseArray(list, ',', ','));
     }
   }
+
+  /**
+   * The records folder sub-services of the folder import (CREATE_FOLDER_SUB_SERVICE,
+   * EDIT_FOLDER_SUB): the action's query with the request's folder (dFolderID, dFolderName,
+   * dParentID, dCategoryID; one not given is empty).
+   */
+  public void updateRecordFolder() throws DataException
+  {
+    DataBinder args = new DataBinder();
+    for (String field : new String[] {"dFolderID", "dFolderName", "dParentID", "dCategoryID"})
+    {
+      String value = m_binder.getAllowMissing(field);
+      args.putLocal(field, (value == null) ? "" : value);
+    }
+    m_workspace.execute(m_currentAction.getParamAt(0), args);
+  }
 }

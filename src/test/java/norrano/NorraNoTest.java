@@ -112,6 +112,81 @@ class NorraNoTest
     assertEquals("r2", b.getResultSet("RecordsTopLevelNodes").getStringValueByName("dMappedTo"));
   }
 
+  static DataResultSet rows(String[] fields, String... values)
+  {
+    DataResultSet rset = new DataResultSet(fields);
+    for (int i = 0; i < values.length; i += fields.length)
+    {
+      rset.addRow(new java.util.Vector(java.util.Arrays.asList(values).subList(i, i + fields.length)));
+    }
+    return rset;
+  }
+
+  static String column(ResultSet rset, String name)
+  {
+    java.util.List<String> values = new java.util.ArrayList<>();
+    for (boolean more = rset != null && rset.first(); more; more = rset.next())
+    {
+      values.add(rset.getStringValueByName(name));
+    }
+    return String.join(",", values);
+  }
+
+  @Test
+  void aSchemasElementsAreMappedToRecordFieldsAndItsDeleteRemovesThem() throws Exception
+  {
+    File xsd = new File(dir, "record.xsd");
+    java.nio.file.Files.writeString(xsd.toPath(), "<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\" xmlns:rec=\"urn:rec\""
+      + " targetNamespace=\"urn:rec\"><xs:element name=\"Record\"><xs:complexType><xs:sequence><xs:element name=\"Title\"/>"
+      + "<xs:any/></xs:sequence></xs:complexType></xs:element></xs:schema>");
+    DataBinder added = run("ADD_IMPORT_EXPORT_SCHEMA", "dSchemaName", "Rec", "dSchemaFile", "record.xsd", "dSchemaFilePath:path", xsd.getPath());
+    assertEquals("1", added.getLocal("dSchemaID"), added.getLocal("StatusMessage"));
+    assertEquals("-1", run("ADD_IMPORT_EXPORT_SCHEMA", "dSchemaName", "Rec", "dSchemaFile", "other.xsd",
+      "dSchemaFilePath:path", xsd.getPath()).getLocal("StatusCode"));
+    ResultSet defs = run("LOAD_IES_FIELDS_INFO", "dSchemaID", "1").getResultSet("IesFields");
+    assertEquals("Record,Record.Title,Record.any", column(defs, "dDefUniqueName"));
+    assertEquals(",1,1", column(defs, "dDefMappableIn"));
+
+    // the top-level node mapped to the documents' fields; its elements then mapped, an any element's field added
+    DataBinder b = new DataBinder();
+    b.putLocal("dSchemaID", "1");
+    b.addResultSet("RecordsTopLevelNodes", rows(new String[] {"dDefID", "dMappedTo", "dIsRoot"}, "1", "Default", "1"));
+    assertNull(Host.runService("UPDATE_TOP_LEVEL_NODES_MAP", b).getLocal("StatusCode"), b.getLocal("StatusMessage"));
+    b = new DataBinder();
+    b.putLocal("dSchemaID", "1");
+    b.putLocal("dSchemaType", "Record");
+    b.addResultSet("FieldMap", rows(new String[] {"dDefID", "dMappedTo", "dIsAny", "dAnyField", "dAnyTag", "dFieldType"},
+      "2", "dDocTitle", "0", "", "", "", "3", "xComments", "1", "Comments", "element", "Text"));
+    assertEquals("RECORD", Host.runService("AD_UPDATE_IES_FIELD_MAP", b).getLocal("upperSchemaType"), b.getLocal("StatusMessage"));
+    DataBinder fields = run("GET_IES_FIELDS_TO_MAP", "dSchemaID", "1", "dSchemaType", "Record");
+    assertEquals("dDocTitle,-1", column(fields.getResultSet("1_FIELDS"), "dDefRecordMappedTo"));
+    assertEquals("Record.any.Comments", column(fields.getResultSet("3_ANY_FIELDS"), "dDefUniqueName"));
+    assertEquals("DocMetaDefinition", column(fields.getResultSet("IesUniqueMetaDefinitions"), "dResultSetName"));
+
+    assertNull(run("DELETE_IMPORT_EXPORT_SCHEMA", "dSchemaID", "1").getLocal("StatusCode"));
+    assertEquals("", column(run("LOAD_IES_FIELDS_INFO", "dSchemaID", "1").getResultSet("IesFields"), "dDefID"));
+    assertFalse(new File(dir, "data/norraNo/importExportSchemas/record.xsd").exists());
+    assertEquals("-1", run("DELETE_IMPORT_EXPORT_SCHEMA", "dSchemaID", "1").getLocal("StatusCode"));
+  }
+
+  @Test
+  void importedFoldersAreCreatedAfterTheirParents() throws Exception
+  {
+    File zip = new File(dir, "folders.zip");
+    try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(zip)))
+    {
+      out.putNextEntry(new java.util.zip.ZipEntry("child.xml"));
+      out.write("<folder><dFolderID>F2</dFolderID><dFolderName>Invoices</dFolderName><dParentID>F1</dParentID></folder>".getBytes());
+      out.putNextEntry(new java.util.zip.ZipEntry("root.xml"));
+      out.write("<folder><dFolderID>F1</dFolderID><dFolderName>Finance</dFolderName></folder>".getBytes());
+    }
+    DataBinder b = run("IES_IMPORT_FOLDERS", "dSchemaID", "1", "dImportFileName:path", zip.getPath());
+    assertNull(b.getLocal("StatusCode"), b.getLocal("StatusMessage"));
+    ResultSet folders = Host.getWorkspace().createResultSetSQL("SELECT * FROM RecordFolders ORDER BY dFolderID");
+    assertEquals("Finance,Invoices", column(folders, "dFolderName"));
+    assertEquals(",F1", column(folders, "dParentID"));
+  }
+
   @Test
   void folderListingAddsItsConditionsToTheQuery() throws Exception
   {
