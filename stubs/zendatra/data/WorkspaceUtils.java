@@ -8,10 +8,14 @@ import zendatra.server.IdcExtendedLoader;
 
 public class WorkspaceUtils
 {
-  /** The workspace of that name; every name is the system database here. */
+  /**
+   * The workspace of that name; every name is the system database here, in the web tier's copy of
+   * the core that of its server, which runs as the host's listener.
+   */
   public static Workspace getWorkspace(String name)
   {
-    return IdcExtendedLoader.m_systemWorkspace;
+    return (IdcExtendedLoader.m_systemWorkspace != null) ? IdcExtendedLoader.m_systemWorkspace
+      : zendatra.idcwls.IdcIntegrateWrapper.serverWorkspace();
   }
 
   public static long execute(String query, DataBinder binder) throws DataException

@@ -173,6 +173,43 @@ public class IdcIntegrateWrapper
   }
 
   /**
+   * The system workspace of this copy of the server core, once its server listens: a named query
+   * runs in the server, as the server itself (GET_DATARESULTSET with the query as its data source
+   * and the values of the binder given), and answers its rows. Null before the server starts.
+   */
+  public static zendatra.data.Workspace serverWorkspace()
+  {
+    if (s_listener == null)
+    {
+      return null;
+    }
+    return (zendatra.data.Workspace) java.lang.reflect.Proxy.newProxyInstance(IdcIntegrateWrapper.class.getClassLoader(),
+      new Class[] {zendatra.data.Workspace.class}, (proxy, method, args) -> {
+        if (!method.getName().equals("createResultSet") || !(args[1] instanceof DataBinder))
+        {
+          throw new UnsupportedOperationException(method.getName());
+        }
+        DataBinder binder = new DataBinder();
+        binder.getLocalData().putAll(((DataBinder) args[1]).getLocalData());
+        binder.putLocal("IdcService", "GET_DATARESULTSET");
+        binder.putLocal("dataSource", (String) args[0]);
+        try
+        {
+          execute(binder, "sysadmin");
+        }
+        catch (IOException e)
+        {
+          throw new zendatra.data.DataException(e, "!csDbQueryError," + args[0]);
+        }
+        if ("-1".equals(binder.getLocal("StatusCode")))
+        {
+          throw new zendatra.data.DataException("!csDbQueryError," + args[0] + "," + binder.getLocal("StatusMessage"));
+        }
+        return binder.getResultSet((String) args[0]);
+      });
+  }
+
+  /**
    * Runs the binder's service on the listener as the user, its files (F:path) sent with it; the
    * response's values and result sets go into the binder.
    */

@@ -72,10 +72,10 @@ public class RestResponseUtils
     return (location == null) ? Response.noContent().build() : Response.noContent().location(location).build();
   }
 
-  /** The file the service left to send (ResponseFilePath), as the response entity. */
+  /** The file the service left to send (DownloadFilePath), as the response entity. */
   public static Response constructFileResponse(RestImplementationBase impl, boolean cacheToFileSystem)
   {
-    String path = impl.m_binder.getLocal("ResponseFilePath");
+    String path = impl.m_binder.getLocal("DownloadFilePath");
     return (path == null) ? Response.noContent().build() : Response.ok(new java.io.File(path)).build();
   }
 }

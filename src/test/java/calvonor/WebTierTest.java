@@ -102,6 +102,12 @@ class WebTierTest
     assertTrue(browse.startsWith("200 ") && browse.contains("\"fFolderName\":\"Projects\""), browse);
     // the server's rules hold for the caller: a user without rights may not read the root
     assertTrue(call("GET", "/cs/rest/wcc/api/v1.1/folders/browse", "weblogic", null, null).contains("csFldNoPermissionToOperation"));
+    // a folder's file is downloaded by its GUID, which the server's database resolves
+    newFile(newFolder("Downloads"), "DOWN1");
+    String info = call("GET", "/cs/rest/wcc/api/v1.1/generic/invoke?IdcService=FLD_INFO&path=/Downloads/down1.txt", "sysadmin", null, null);
+    String file = info.replaceAll("(?s).*\"fFileGUID\":\"([^\"]*)\".*", "$1");
+    assertEquals("200 DOWN1", call("GET", "/cs/rest/wcc/api/v1.1/folders/files/" + file + "/data", "sysadmin", null, null));
+    assertTrue(call("GET", "/cs/rest/wcc/api/v1.1/folders/files/NOSUCHFILE/data", "sysadmin", null, null).startsWith("404 "));
   }
 
   static final String GRANT = "<S:Envelope xmlns:S=\"http://schemas.xmlsoap.org/soap/envelope/\"><S:Body>"
