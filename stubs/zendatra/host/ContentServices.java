@@ -263,6 +263,11 @@ public class ContentServices extends ServiceHandler
     {
       throw new ServiceException(-16, "!csUnableToGetRevInfo," + m_binder.getLocal("dID"));
     }
+    // the document check's filters (need-to-know) may refuse the user the revision; the server's own requests pass
+    if (m_service.getUserData() != null && Boolean.FALSE.equals(m_service.checkExtendedSecurityModelDocAccess(rset)))
+    {
+      throw new ServiceException(-20, "!csUserInsufficientAccess," + m_service.getUserData().m_name);
+    }
     for (int i = 0; i < rset.getNumFields(); i++)
     {
       // a value the request gives (UPDATE_DOCINFO's new security group, title, ...) stays

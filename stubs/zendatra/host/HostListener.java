@@ -16,7 +16,10 @@
  *                               SystemServerSocket and extraAfterProvidersStartedInit fires.
  *                               A request its filters find under the WebDAV path (HttpCgiPath +
  *                               /webdav) runs as the server's WebDAV request (webdav).
- * The content services the clients call (ContentServices) are registered by the host's start.
+ *   /dms/                       the monitoring library's sensors and their values (the
+ *                               application server's spy).
+ * The content services the clients call (ContentServices) are registered by the host's start; a
+ * server hosted in the application server starts as Host.startHosted says.
  */
 package zendatra.host;
 
@@ -70,8 +73,38 @@ public class HostListener
     server.createContext(zendatra.shared.DocumentPathBuilder.getRelativeWebRoot(), HostListener::handleWeb);
     Endpoint.create(new SoapEndpoint()).publish(server.createContext("/idcws/GenericSoapPort"));
     Endpoint.create(new Soap12Endpoint()).publish(server.createContext("/idcws/GenericSoap12Port"));
+    server.createContext("/dms/", HostListener::handleMetrics);
     server.start();
     return server;
+  }
+
+  /**
+   * The monitoring library's metrics, as the application server's spy shows them: each noun's
+   * sensors with their values, one "NOUN SENSOR=VALUE" line each.
+   */
+  static void handleMetrics(HttpExchange exchange) throws IOException
+  {
+    StringBuilder page = new StringBuilder();
+    java.util.TreeMap<String, oracle.dms.instrument.Noun> nouns = new java.util.TreeMap<>();
+    for (Object noun : oracle.dms.instrument.Noun.create("/").getDescendants(false))
+    {
+      nouns.put(((oracle.dms.instrument.Noun) noun).getName(), (oracle.dms.instrument.Noun) noun);
+    }
+    for (oracle.dms.instrument.Noun noun : nouns.values())
+    {
+      for (oracle.dms.instrument.Sensor sensor : noun.getSensors())
+      {
+        page.append(noun.getName() + " " + sensor.getName() + "=" + ((sensor instanceof oracle.dms.instrument.State)
+          ? ((oracle.dms.instrument.State) sensor).getValue() : "") + "\n");
+      }
+    }
+    byte[] bytes = page.toString().getBytes(StandardCharsets.UTF_8);
+    exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=UTF-8");
+    exchange.sendResponseHeaders(200, (bytes.length == 0) ? -1 : bytes.length);
+    try (OutputStream out = exchange.getResponseBody())
+    {
+      out.write(bytes);
+    }
   }
 
   /**
@@ -497,6 +530,10 @@ public class HostListener
 
   public static void main(String[] args) throws Exception
   {
+    if (Host.startHosted(HostListener.class, args))
+    {
+      return;
+    }
     Host.start(new File(System.getProperty("host.dir", "host-data")));
     String port = System.getProperty("host.port", SharedObjects.getEnvironment().getProperty("IntradocServerPort", "4444"));
     HttpServer server = listen(Integer.parseInt(port.trim()));

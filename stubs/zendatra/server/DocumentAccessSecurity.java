@@ -195,8 +195,16 @@ public class DocumentAccessSecurity
       group = (rset != null && rset.isRowPresent()) ? rset.getStringValueByName(fieldName("dSecurityGroup"))
         : binder.getAllowMissing(fieldName("dSecurityGroup"));
     }
-    return applyEntityPrivilege(service, binder, rset,
-      zendatra.shared.SecurityUtils.determineGroupPrivilege(service.getUserData(), group));
+    // the skipAccessSecurityCheck filters, seeing the check (DocumentAccessSecurity: its group, row and
+    // the user's privilege), may set the privilege
+    DocumentAccessSecurity check = new DocumentAccessSecurity();
+    check.m_service = service;
+    check.m_rset = rset;
+    check.m_group = group;
+    check.m_userPriv = zendatra.shared.SecurityUtils.determineGroupPrivilege(service.getUserData(), group);
+    service.setCachedObject("DocumentAccessSecurity", check);
+    service.executeFilter("skipAccessSecurityCheck");
+    return applyEntityPrivilege(service, binder, rset, check.m_userPriv);
   }
 
   public boolean checkAccess(Service service, zendatra.data.DataBinder binder, zendatra.data.ResultSet rset, int priv)

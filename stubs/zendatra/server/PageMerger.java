@@ -2,7 +2,8 @@
  * Stand-in of the host server core: evaluates script in pages. It does the plain part of the
  * server's script: each <$name$> is replaced by the binder's value of that name (local data, the
  * current row of a result set, then the environment, then a script variable of the components),
- * or by nothing when there is none;
+ * or by nothing when there is none; <$fn(arg, ...)$> (also as a condition's term) by the value of a
+ * function of the components;
  * <$lc(name)$> by that value in lower case, <$include name$> by the resource include merged;
  * <$if COND$>...<$else$>...<$endif$> keeps the branch the condition picks;
  * <$loop RS$>...<$endloop$> merges its body once for each row of the binder's result set RS, the
@@ -120,9 +121,10 @@ public class PageMerger extends zendatra.common.DynamicHtmlMerger
         loadTopicResultSet(scriptArg(args[0]), scriptArg(args[1]));
         value = "";
       }
-      else if (name.matches("\\w+\\s*=[^=].*"))
+      else if (name.matches("[\\w:]+\\s*=[^=].*"))
       {
-        // <$name=value$>: a quoted text, a number or another name's value, set as a local value
+        // <$name=value$> (the name may hold a colon, docInfo:enabled): a quoted text, a number or
+        // another name's value, set as a local value
         int eq = name.indexOf('=');
         String expr = name.substring(eq + 1).trim();
         String set = expr.startsWith("\"") ? expr.substring(1, expr.length() - 1)
@@ -182,18 +184,36 @@ public class PageMerger extends zendatra.common.DynamicHtmlMerger
     return arg.startsWith("\"") ? arg.substring(1, arg.length() - 1) : value(arg);
   }
 
-  /** A name's value: the binder's, else that of a script variable of the registered extensions. */
+  /** A name's value: the binder's, else that of a call of a function or a script variable of the registered extensions. */
   protected String value(String name)
   {
     String value = (m_binder == null) ? null : m_binder.getAllowMissing(name);
     try
     {
-      return (value != null) ? value : zendatra.host.Host.evalScriptVariable(name, m_cxt);
+      return (value != null) ? value : name.matches("\\w+\\(.*\\)") ? call(name) : zendatra.host.Host.evalScriptVariable(name, m_cxt);
     }
     catch (zendatra.common.ServiceException e)
     {
       return null;
     }
+  }
+
+  /**
+   * The value of a call fn(arg, ...) of a function of the registered extensions in the page's
+   * context (a true or false value is 1 or 0), null when none has it; an argument is a quoted
+   * text, a number or a name's value.
+   */
+  protected String call(String expr) throws zendatra.common.ServiceException
+  {
+    String inner = expr.substring(expr.indexOf('(') + 1, expr.length() - 1).trim();
+    String[] args = inner.isEmpty() ? new String[0] : inner.split(",");
+    Object[] argv = new Object[args.length + 1];
+    for (int i = 0; i < args.length; i++)
+    {
+      argv[i] = args[i].trim().matches("-?\\d+") ? (Object) Long.valueOf(args[i].trim()) : scriptArg(args[i]);
+    }
+    boolean found = zendatra.host.Host.evalFunction(expr.substring(0, expr.indexOf('(')), argv, m_cxt);
+    return !found ? null : (argv[args.length] == null) ? "" : argv[args.length].toString();
   }
 
   /** Puts the result set of the request's user's topic into the binder, when the topic has it. */
@@ -287,6 +307,9 @@ public class PageMerger extends zendatra.common.DynamicHtmlMerger
       word = negate ? words[++i].replaceAll("^\\(+|\\)+$", "") : word;
       word = word.startsWith("isTrue(") ? word.substring(7) : word;
       String value = (m_binder == null) ? null : m_binder.getAllowMissing(word);
+      // a call of a function (its trailing parenthesis kept)
+      String call = words[i].replaceAll("^\\(+", "").replaceAll("^(\\w+\\([^()]*\\))\\)*$", "$1");
+      value = (value == null && !call.startsWith("isTrue(") && call.matches("\\w+\\([^()]*\\)")) ? value(call) : value;
       java.util.regex.Matcher get = java.util.regex.Pattern.compile("getValue\\(\"(\\w+)\",(\\w+)").matcher(word);
       if (get.matches() && m_binder != null)
       {

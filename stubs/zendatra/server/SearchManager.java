@@ -13,6 +13,17 @@ public class SearchManager
   {
     DataBinder answer = new DataBinder();
     DataBinder request = binder.createShallowCopy();
+    // the engine applies no document security of its own, but a user the computeWhereClause filters answer
+    // with (need-to-know's hit list user, with its role) finds what that user may read: its document clause
+    service.setReturnValue(null);
+    service.executeFilter("computeWhereClause");
+    String security = (service.getReturnValue() instanceof zendatra.shared.UserData)
+      ? service.determineDocumentWhereClause((zendatra.shared.UserData) service.getReturnValue(), 1, false) : "";
+    String query = request.getLocal("QueryText");
+    if (!security.isEmpty())
+    {
+      request.putLocal("QueryText", (query == null || query.trim().isEmpty()) ? security : "(" + query + ") <AND> (" + security + ")");
+    }
     answer.addResultSet("SearchResults", SearchService.search(request, service.getWorkspace()));
     answer.putLocal("TotalRows", request.getLocal("TotalRows"));
     answer.putLocal("HasMoreRows", request.getLocal("HasMoreRows"));

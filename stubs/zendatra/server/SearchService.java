@@ -2,7 +2,8 @@
  * Stand-in of the host server core: the search service over the database search engine. The
  * query text, after the prepareQueryText filters, is turned into a WHERE clause over Revisions
  * joined with DocMeta, or over the FROM clause that the shared SearchEngines table gives the
- * request's SearchEngineName, and the rows found become the SearchResults result set, which the
+ * request's SearchEngineName (limited to the document clause of a user the computeWhereClause filters
+ * give), and the rows found become the SearchResults result set, which the getSearchResults and
  * getEnterpriseSearchResults filters see.
  */
 package zendatra.server;
@@ -21,6 +22,7 @@ public class SearchService extends Service
     checkConfiguration();
     retrieveSearchInfo(m_binder);
     m_binder.addResultSet("SearchResults", getResults(m_binder, true));
+    executeFilter("getSearchResults");
     // the totals of the one provider searched
     DataResultSet totals = new DataResultSet(new String[] {"TotalRows", "TotalDocsProcessed", "HasMoreRows"});
     totals.addRowWithList(java.util.Arrays.asList(m_binder.getLocal("TotalRows"), m_binder.getLocal("TotalRows"),

@@ -721,15 +721,21 @@ public class Service extends ExecutionContextAdaptor
    */
   public void checkSecurity(ResultSet rset) throws ServiceException, DataException
   {
-    setCachedObject("securityProfileData", m_binder);
-    setCachedObject("securityProfileResultSet", rset);
-    setCachedObject("securityResult", null);
-    zendatra.shared.PluginFilters.filter("checkExtendedSecurityModelDocAccess", m_workspace, m_binder, this);
-    Object result = getCachedObject("securityResult");
+    Object result = checkExtendedSecurityModelDocAccess(rset);
     if ((result instanceof Boolean) ? !(Boolean) result : !checkAccess(m_binder, rset, m_serviceData.m_accessLevel))
     {
       throw new ServiceException(-20, "!csUserInsufficientAccess," + (m_userData == null ? "" : m_userData.m_name));
     }
+  }
+
+  /** The decision (securityResult) of the checkExtendedSecurityModelDocAccess filters on the document; null when none decides. */
+  public Object checkExtendedSecurityModelDocAccess(ResultSet rset) throws ServiceException, DataException
+  {
+    setCachedObject("securityProfileData", m_binder);
+    setCachedObject("securityProfileResultSet", rset);
+    setCachedObject("securityResult", null);
+    zendatra.shared.PluginFilters.filter("checkExtendedSecurityModelDocAccess", m_workspace, m_binder, this);
+    return getCachedObject("securityResult");
   }
 
   public boolean isLoggedIn()

@@ -5,12 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.lang.management.ManagementFactory;
+import java.net.ServerSocket;
+import java.net.URL;
 import java.nio.file.Files;
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import zendatra.loader.IdcClassLoader;
+import zendatra.host.HostListener;
 
 class MBeansTest
 {
@@ -18,21 +20,34 @@ class MBeansTest
   File dir;
 
   @Test
-  void aServerHostedInTheApplicationServerRegistersItsIntegrationMBean() throws Exception
+  void theStartOfAServerHostedInTheApplicationServerRegistersItsMBeanAndFeedsItsSensors() throws Exception
   {
     new File(dir, "config").mkdirs();
     Files.writeString(new File(dir, "config/config.cfg").toPath(), "IsHostedInAppServer=true\n");
-    // the application server loads the content server through its class loader
-    IdcClassLoader loader = new IdcClassLoader(ClassLoader.getSystemClassLoader());
-    loader.init(new File(zendatra.host.Host.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath());
-    Class<?> host = loader.loadClass("zendatra.host.Host");
-    host.getMethod("start", File.class).invoke(null, dir);
+    int port;
+    try (ServerSocket socket = new ServerSocket(0))
+    {
+      port = socket.getLocalPort();
+    }
+    System.setProperty("host.dir", dir.getPath());
+    System.setProperty("host.port", String.valueOf(port));
+    try
+    {
+      HostListener.main(new String[0]);
+    }
+    finally
+    {
+      System.clearProperty("host.dir");
+      System.clearProperty("host.port");
+    }
 
     MBeanServer server = ManagementFactory.getPlatformMBeanServer();
     ObjectName name = new ObjectName("EMDomain:name=Oracle WebCenter Content - Content Server,type=EMIntegration,"
       + "EMTargetType=oracle_ucm,Application=cs");
-    assertTrue(server.isRegistered(name));
     assertEquals("Oracle WebCenter Content - Content Server", server.getAttribute(name, "Name"));
     server.unregisterMBean(name);
+    // the running server's monitor reports its threads to their sensor
+    String metrics = new String(new URL("http://127.0.0.1:" + port + "/dms/").openStream().readAllBytes());
+    assertTrue(metrics.matches("(?s).*/dmsGeneric/CS_Connections activeThreads=\\d+\n.*"), metrics);
   }
 }

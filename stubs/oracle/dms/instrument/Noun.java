@@ -53,7 +53,7 @@ public class Noun implements TreeNode
     List<TreeNode> descendants = new ArrayList<TreeNode>();
     for (Noun noun : nouns.values())
     {
-      if (noun.path.startsWith(path + "/"))
+      if (noun.path.startsWith(path.endsWith("/") ? path : path + "/") && noun != this)
       {
         descendants.add(noun);
       }
