@@ -27,7 +27,9 @@
  * its faces pages); a deployment that fails leaves that application unavailable and the server up.
  * With -Ddomain.home=DOMAIN it also deploys the web tier of the domain's content server
  * (DOMAIN/ucm/cs, at /cs) and refinery (DOMAIN/ucm/ibr, at /ibr) and its message beans
- * (MESSAGE_BEANS, on queues of the broker, which with -Djms.port=PORT also listens on loopback).
+ * (MESSAGE_BEANS, on queues of the broker, which with -Djms.port=PORT also listens on loopback), and
+ * binds the refinery's JMS names (jms/IBRConnectionFactory, jms/IBRResponseQueue: the content
+ * server's response queue), which a refinery of its own process looks up through the naming client.
  *
  *   java weblogic.Server [port [millisecondsPerMinute]]
  *
@@ -234,9 +236,10 @@ public class Server
     security.setLoginService(realm);
     security.setAuthenticator(new org.eclipse.jetty.security.authentication.BasicAuthenticator());
     security.addConstraintMapping(mapping);
-    for (String open : new String[] {"/faces/Authentication/*", "/adfAuthentication"})
+    for (String open : new String[] {"/faces/Authentication/*", "/adfAuthentication", "/naming"})
     {
-      // the login page and the framework's authentication servlet take callers not yet logged in
+      // the login page and the framework's authentication servlet take callers not yet logged in,
+      // the naming service anonymous lookups
       org.eclipse.jetty.security.ConstraintMapping none = new org.eclipse.jetty.security.ConstraintMapping();
       none.setConstraint(new org.eclipse.jetty.util.security.Constraint());
       none.setPathSpec(open);
@@ -253,6 +256,9 @@ public class Server
       {
         deployMessageBean(Class.forName(bean).getDeclaredConstructor().newInstance());
       }
+      // the refinery's names of the domain's JMS resources: the broker's factory and the queue of the content server's responses
+      bind("jms/IBRConnectionFactory", new javax.naming.InitialContext().lookup("jms/ipm/IpmConnectionFactory"));
+      bind("jms/IBRResponseQueue", new org.apache.activemq.command.ActiveMQQueue("jms/cs/IBRResponseQueue"));
     }
     if (System.getProperty("jms.port") != null && brokerConnection == null)
     {

@@ -1,7 +1,7 @@
 /*
  * Stand-in of the application server's naming client: the context of the application server
  * stand-in's naming service (weblogic.Server) at the provider address t3://HOST:PORT, asked over
- * HTTP as the user of the security principal and credentials (its /imaging/naming). A JMS queue
+ * HTTP as the user of the security principal and credentials, else anonymously (its /imaging/naming). A JMS queue
  * it names is that queue of the server's broker, a connection factory one of the broker at the
  * address the server gives (the broker on loopback, -Djms.port); other names are not found.
  */
@@ -37,8 +37,11 @@ public class WLInitialContextFactory implements InitialContextFactory
         {
           HttpURLConnection c = (HttpURLConnection) new URL(url + "/imaging/naming?name="
             + URLEncoder.encode(name, StandardCharsets.UTF_8)).openConnection();
-          c.setRequestProperty("Authorization", "Basic "
-            + Base64.getEncoder().encodeToString(user.getBytes(StandardCharsets.UTF_8)));
+          if (env.get(Context.SECURITY_PRINCIPAL) != null)
+          {
+            c.setRequestProperty("Authorization", "Basic "
+              + Base64.getEncoder().encodeToString(user.getBytes(StandardCharsets.UTF_8)));
+          }
           if (c.getResponseCode() != 200)
           {
             throw new NameNotFoundException(name + " (" + c.getResponseCode() + ")");

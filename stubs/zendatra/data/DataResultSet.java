@@ -273,6 +273,8 @@ public class DataResultSet implements MutableResultSet
     {
       map[i] = columnOf(rset, m_fieldList.get(i).m_name);
     }
+    // a row set read from keeps its current row
+    int current = (rset instanceof DataResultSet) ? ((DataResultSet) rset).m_currentRow : -1;
     for (boolean more = rset.first(); more; more = rset.next())
     {
       Vector row = createEmptyRow();
@@ -285,6 +287,10 @@ public class DataResultSet implements MutableResultSet
         }
       }
       m_values.add(row);
+    }
+    if (current >= 0)
+    {
+      ((DataResultSet) rset).m_currentRow = current;
     }
   }
 

@@ -8,4 +8,10 @@ public class DocService extends Service
   {
     executeFilter("loadDefaultInfo");
   }
+
+  /** Code action getDocFormats: the formats of the document of DOC_INFO, which the getDocFormats filters add to (its renditions' manifest). */
+  public void getDocFormats() throws zendatra.common.ServiceException, zendatra.data.DataException
+  {
+    executeFilter("getDocFormats");
+  }
 }

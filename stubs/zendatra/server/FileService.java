@@ -29,6 +29,17 @@ public class FileService extends Service
     }
   }
 
+  /** The stream the service sends: the one an action set, else that of the file set (setFile), under its download name and format. */
+  @Override
+  public DataStreamWrapper getDownloadStream(boolean create)
+  {
+    if (m_downloadStream == null && m_filePath != null)
+    {
+      m_downloadStream = new DataStreamWrapper(m_filePath, getDownloadName(), m_downloadFormat);
+    }
+    return super.getDownloadStream(create);
+  }
+
   public void setDownloadName(String name)
   {
     m_downloadName = name;

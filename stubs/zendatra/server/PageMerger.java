@@ -129,6 +129,16 @@ public class PageMerger extends zendatra.common.DynamicHtmlMerger
         String expr = name.substring(eq + 1).trim();
         String set = expr.startsWith("\"") ? expr.substring(1, expr.length() - 1)
           : expr.matches("-?\\d+") ? expr : scriptArg(expr);
+        if (expr.matches("(\\w+|\"[^\"]*\")(\\s*&\\s*(\\w+|\"[^\"]*\"))+"))
+        {
+          // names and quoted texts joined by &: their values one after the other
+          set = "";
+          for (java.util.regex.Matcher part = java.util.regex.Pattern.compile("\\w+|\"[^\"]*\"").matcher(expr); part.find(); )
+          {
+            String partValue = scriptArg(part.group());
+            set += (partValue == null) ? "" : partValue;
+          }
+        }
         if (m_binder != null)
         {
           m_binder.putLocal(name.substring(0, eq).trim(), set == null ? "" : set);
@@ -406,7 +416,14 @@ public class PageMerger extends zendatra.common.DynamicHtmlMerger
 
   public String executeDynamicHtml(zendatra.common.DynamicHtml page) throws IOException
   {
-    return evaluateScript(page.m_text);
+    // a parsed page's scripts, those of XML comments too, are merged in their <$...$> form
+    StringBuilder script = new StringBuilder();
+    for (Object c : page.m_htmlChunks)
+    {
+      String text = new String(((zendatra.common.HtmlChunk) c).m_chars);
+      script.append(((zendatra.common.HtmlChunk) c).m_chunkType == 12 ? "<$" + text + "$>" : text);
+    }
+    return evaluateScript(page.m_htmlChunks.isEmpty() ? page.m_text : script.toString());
   }
 
   /** Writes the page, merged, to the service's output. */

@@ -284,6 +284,8 @@ public class Service extends ExecutionContextAdaptor
     m_userData = user;
     setCachedObject("UserData", user);
     setCachedObject("TargetUserData", user);
+    // a request of a user of the admin role has the condition IsAdmin
+    setConditionVar("IsAdmin", user != null && zendatra.shared.SecurityUtils.isUserOfRole(user, "admin"));
   }
 
   public void createServiceException(Throwable t, String msg) throws ServiceException
@@ -322,7 +324,7 @@ public class Service extends ExecutionContextAdaptor
    * The remote credentials check of the user userName: with authenticateUser=true it is
    * authenticated (isAuthenticated=1) when the server knows the user (sysadmin or a Users row; the
    * host keeps no passwords), and with getUserInfo=true its roles and
-   * accounts (roles, accounts) are answered.
+   * accounts (roles, accounts), as the alterUserCredentials filters leave them, are answered.
    */
   public void remoteCredentialsCheck() throws DataException, ServiceException
   {
@@ -335,6 +337,11 @@ public class Service extends ExecutionContextAdaptor
     }
     if (known && zendatra.common.StringUtils.convertToBool(m_binder.getLocal("getUserInfo"), false))
     {
+      // its credentials as the alterUserCredentials filters alter them (a credentials map)
+      Object target = getCachedObject("TargetUserData");
+      setCachedObject("TargetUserData", user);
+      executeFilter("alterUserCredentials");
+      setCachedObject("TargetUserData", target);
       m_binder.putLocal("roles", zendatra.shared.SecurityUtils.getRolePackagedList(user));
       m_binder.putLocal("accounts", zendatra.shared.SecurityUtils.getAccountPackagedList(user));
     }
@@ -384,6 +391,20 @@ public class Service extends ExecutionContextAdaptor
   /** Sends the response when the actions are done; the plain response is the binder. */
   public void doResponse(boolean isError, ServiceException err) throws ServiceException
   {
+    // the page the actions left as the response template is merged into the response's page
+    Object page = getCachedObject("ParsedResponseTemplate");
+    if (!isError && m_htmlPageBytes == null && page instanceof zendatra.common.DynamicHtml)
+    {
+      try
+      {
+        m_htmlPageBytes = getPageMerger().executeDynamicHtml((zendatra.common.DynamicHtml) page)
+          .getBytes(java.nio.charset.StandardCharsets.UTF_8);
+      }
+      catch (java.io.IOException e)
+      {
+        throw new ServiceException(e, "!csPageMergerError");
+      }
+    }
     sendDataBinder(isError);
   }
 

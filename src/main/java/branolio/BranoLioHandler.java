@@ -1874,7 +1874,8 @@ public class BranoLioHandler extends ServiceHandler
       {
         entryName = binder.getLocal("renditionPath");
         entryName = StringUtils.encodeHttpHeaderStyle(entryName, false);
-        String renditionType = binder.getLocal("dRendition2");
+        // a directory rendition has its flag D in dRendition1 or dRendition2
+        String renditionType = "D".equalsIgnoreCase(binder.getLocal("dRendition1")) ? "D" : binder.getLocal("dRendition2");
         if ("D".equalsIgnoreCase(renditionType))
         {
             filePath = filePath + "/" + entryName;
@@ -2009,7 +2010,8 @@ public class BranoLioHandler extends ServiceHandler
             {
                 entryName = binder.getLocal("renditionPath");
                 entryName = StringUtils.encodeHttpHeaderStyle(entryName, false);
-                String renditionType = binder.getLocal("dRendition2");
+                // a directory rendition has its flag D in dRendition1 or dRendition2
+                String renditionType = "D".equalsIgnoreCase(binder.getLocal("dRendition1")) ? "D" : binder.getLocal("dRendition2");
                 if ("D".equalsIgnoreCase(renditionType))
                 {
                     filePath = filePath + "/" + entryName;

@@ -72,4 +72,39 @@ class BranoLioTest
     run("DELETE_DOC", "dID", dID, "dDocName", docName);
     assertFalse(new File(renditionDir, "extra.txt").exists());
   }
+
+  /**
+   * A bundle runs the rendition request for each row and zips the files, named by the entry name
+   * include or the original name; a static rendition is found at the rendition's static location.
+   */
+  @Test
+  void bundleZipsEachRowsRenditionAndStaticRenditionIsLocated() throws Exception
+  {
+    File doc = new File(dir, "doc.txt");
+    Files.write(doc.toPath(), "document".getBytes());
+    String docName = run("CHECKIN_UNIVERSAL", "dDocTitle", "Doc", "dDocType", "Document", "dSecurityGroup", "Public",
+      "primaryFile", "doc.txt", "primaryFile:path", doc.getPath()).getLocal("dDocName");
+    File extra = new File(dir, "extra.txt");
+    Files.write(extra.toPath(), "extra rendition".getBytes());
+    run("EDIT_RENDITIONS", "dID", "1", "dDocName", docName, "renditionKeys", "r1", "r1.name", "extra",
+      "r1.file", "extra.txt", "r1.file:path", extra.getPath(), "r1.action", "add", "r1.type", "web");
+
+    for (String[] service : new String[][] {{"CREATE_RENDITION_BUNDLE", docName + "/extra.txt"}, {"BUILD_RENDITION_BUNDLE", "doc.txt"}})
+    {
+      DataBinder binder = new DataBinder(SharedObjects.getEnvironment());
+      zendatra.data.DataResultSet rows = new zendatra.data.DataResultSet(new String[] {"pkg:dDocName", "pkg:Rendition"});
+      rows.addRow(new java.util.Vector<>(java.util.List.of(docName, "extra")));
+      binder.addResultSet("RenditionBundle", rows);
+      DataBinder out = Host.runService(service[0], binder);
+      assertEquals(null, out.getLocal("StatusCode"), out.getLocal("StatusMessage"));
+      try (java.util.zip.ZipFile zip = new java.util.zip.ZipFile(out.getLocal("DownloadFilePath")))
+      {
+        assertEquals("extra rendition", new String(zip.getInputStream(zip.getEntry(service[1])).readAllBytes()));
+      }
+    }
+
+    DataBinder out = run("CREATE_STATIC_RENDITION", "dID", "1", "doConversion", "0");
+    assertEquals(null, out.getLocal("StatusCode"), out.getLocal("StatusMessage"));
+    assertEquals("/groups/public/documents/document/" + docName.toLowerCase() + "@d~1.dir/extra", out.getLocal("outputUrlPath"));
+  }
 }

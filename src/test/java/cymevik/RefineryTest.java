@@ -378,6 +378,23 @@ class RefineryTest
       assertNotNull(pdf);
       assertTrue(isPdf(zip.getInputStream(pdf).readAllBytes()));
     }
+    // returned over JMS: the domain's response queue (bound here as the application server binds it)
+    // takes the content server's PROCESS_CONVERSION_RESPONSE with the job's data
+    javax.jms.ConnectionFactory factory =
+      new org.apache.activemq.ActiveMQConnectionFactory("vm://refinery?broker.persistent=false&broker.useJmx=false");
+    weblogic.Server.bind("jms/IBRConnectionFactory", factory);
+    weblogic.Server.bind("jms/IBRResponseQueue", new org.apache.activemq.command.ActiveMQQueue("jms/cs/IBRResponseQueue"));
+    try (javax.jms.Connection connection = factory.createConnection())
+    {
+      connection.start();
+      javax.jms.MessageConsumer responses = connection.createSession(false, javax.jms.Session.AUTO_ACKNOWLEDGE)
+        .createConsumer(new org.apache.activemq.command.ActiveMQQueue("jms/cs/IBRResponseQueue"));
+      binder = Host.runService("RETURN_CONVERTED_JOB", binder("Agent_Name", "queued1", "dConvJobID", "21"));
+      assertEquals(null, binder.getLocal("StatusCode"), binder.getLocal("StatusMessage"));
+      javax.jms.Message response = responses.receive(10000);
+      assertEquals("PROCESS_CONVERSION_RESPONSE", response.getStringProperty("IdcService"));
+      assertTrue(response.getStringProperty("requestData").contains("dConversionState=Converted"));
+    }
   }
 
   @Test
@@ -422,6 +439,32 @@ class RefineryTest
     assertEquals("1", binder.getLocal("PDFExportTimeOut#min"));
     binder = Host.runService("SAVE_TIMEOUT_OPTIONS", binder("PDFExportTimeOut#max", "ten"));
     assertEquals("-1", binder.getLocal("StatusCode"));
+  }
+
+  /** The filter options page shows the system's time zone as its box; without Ghostscript the distiller is the custom one. */
+  @Test
+  void filterAndDistillerOptionsAreSaved() throws Exception
+  {
+    assertEquals("1", Host.runService("LOAD_OI_OPTIONS", binder()).getLocal("UseOISystemTimezoneOffset"));
+    Host.runService("SAVE_OI_OPTIONS", binder("UseOISystemTimezoneOffset", "0", "timezone", "-0500"));
+    assertEquals("-0500", Host.runService("LOAD_OI_OPTIONS", binder()).getLocal("timezone"));
+    DataBinder binder = Host.runService("SAVE_DISTILLER_CONFIGURATION", binder("UseGhostscript", "0"));
+    assertEquals(null, binder.getLocal("StatusCode"), binder.getLocal("StatusMessage"));
+    assertEquals("CustomDistiller",
+      zendatra.configpage.ConfigPageUtils.loadConfigOptions("distiller-options.cfg").getProperty("DistillerName"));
+  }
+
+  /** A job whose files lie in its job directory is converted at once. */
+  @Test
+  void convertDocumentConvertsTheJobInItsDirectory() throws Exception
+  {
+    File jobDir = new File(zendatra.refinery.RefineryUtils.getJobDataDir("direct4", "15"));
+    jobDir.mkdirs();
+    Files.write(new File(jobDir, "note.txt").toPath(), "at once\n".getBytes(StandardCharsets.UTF_8));
+    DataBinder binder = Host.runService("CONVERT_DOCUMENT", binder("Agent_Name", "direct4", "dConvJobID", "15",
+      "dConversion", "PDFExport", "InFile", "note.txt", "OutFile", "note.pdf"));
+    assertEquals("Converted", binder.getLocal("dConversionState"));
+    assertTrue(isPdf(Files.readAllBytes(new File(binder.getLocal("RefineryPrimaryConvertedPath")).toPath())));
   }
 
   /** Conversions the configuration page leaves unchecked are no longer accepted. */

@@ -84,6 +84,18 @@ class DynamicConverterTest
     assertEquals("cached", Files.readString(html.toPath()));
   }
 
+  /** A preview goes to the client's preview folder and leaves the document's conversion free to run. */
+  @Test
+  void previewIsKeptPerClientAndTheConversionStillRuns() throws Exception
+  {
+    String dID = checkin("plan.txt", "plan\n").getLocal("dID");
+    DataBinder out = run("GET_DYNAMIC_CONVERSION_PREVIEW", "dID", dID, "clientId", "c1");
+    assertEquals(null, out.getLocal("StatusCode"), out.getLocal("StatusMessage"));
+    assertTrue(out.getLocal("outputFilePath").contains("/~dcpreview/c1~"), out.getLocal("outputFilePath"));
+    out = run("GET_DYNAMIC_CONVERSION", "dID", dID);
+    assertEquals(null, out.getLocal("StatusCode"), out.getLocal("StatusMessage"));
+  }
+
   /** A page's include of a document's conversion merges the converted page in its place. */
   @Test
   void includeScriptMergesTheConvertedPage() throws Exception

@@ -54,10 +54,11 @@ public class ExsimpleDriver
   {
     m_props = new Properties();
     DataResultSet options = SharedObjects.getTable(m_exportId + "_OIExportOptions");
-    for (boolean more = options != null && options.first(); more; more = options.next())
+    // the shared table is read by row, leaving its current row to the conversions that run at once
+    for (int i = 0; options != null && i < options.getNumRows(); i++)
     {
-      String key = options.getStringValueByName("oikey");
-      String dflt = options.getStringValueByName("oidefault");
+      String key = (String) options.getRowValues(i).get(options.getFieldIndex("oikey"));
+      String dflt = (String) options.getRowValues(i).get(options.getFieldIndex("oidefault"));
       if (key != null && dflt != null && dflt.length() > 0)
       {
         m_props.put(key, dflt);
@@ -146,13 +147,28 @@ public class ExsimpleDriver
         {
           return fail("not an image: " + srcFile);
         }
-        image = scale(image, (int) zendatra.common.NumberUtils.parseLong(props.getProperty("graphicwidthlimit"), 0),
-          (int) zendatra.common.NumberUtils.parseLong(props.getProperty("graphicheightlimit"), 0));
         String format = FileUtils.getExtension(targetFile).toLowerCase();
-        BufferedImage rgb = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_RGB);
-        rgb.getGraphics().drawImage(image, 0, 0, null);
-        return ImageIO.write(rgb, format.equals("jpg") ? "jpeg" : format, new File(targetFile)) ? 0
-          : fail("no image writer for " + format);
+        // each image of the file (a multi-page TIFF's pages) is a page: the first the target, the next
+        // ones beside it as NAME0001.EXT, NAME0002.EXT, ... (the page's number less one, in hex)
+        try (javax.imageio.stream.ImageInputStream in = ImageIO.createImageInputStream(new File(srcFile)))
+        {
+          javax.imageio.ImageReader reader = ImageIO.getImageReaders(in).next();
+          reader.setInput(in);
+          for (int i = 0, pages = reader.getNumImages(true); i < pages; i++)
+          {
+            image = scale(reader.read(i), (int) zendatra.common.NumberUtils.parseLong(props.getProperty("graphicwidthlimit"), 0),
+              (int) zendatra.common.NumberUtils.parseLong(props.getProperty("graphicheightlimit"), 0));
+            BufferedImage rgb = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_RGB);
+            rgb.getGraphics().drawImage(image, 0, 0, null);
+            String page = (i == 0) ? targetFile
+              : targetFile.substring(0, targetFile.length() - format.length() - 1) + String.format("%04x.", i) + format;
+            if (!ImageIO.write(rgb, format.equals("jpg") ? "jpeg" : format, new File(page)))
+            {
+              return fail("no image writer for " + format);
+            }
+          }
+        }
+        return 0;
       }
       if ("px".equals(m_exportId))
       {

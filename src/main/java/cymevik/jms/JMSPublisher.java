@@ -2,8 +2,9 @@
  * Sends the refinery's conversion responses to the content server over JMS. The connection
  * factory and the response queue are looked up in JNDI under the names the settings
  * IBRJmsConnectionFactory and IBRJmsResponseQueue give (jms/IBRConnectionFactory and
- * jms/IBRResponseQueue by default); each response is a text message holding the binder as .hda
- * text.
+ * jms/IBRResponseQueue by default); each response is a map message whose properties are the
+ * service the content server runs (IdcService) and the binder as .hda text (requestData), as the
+ * content server's response bean reads them.
  */
 package cymevik.jms;
 
@@ -17,6 +18,7 @@ import java.io.ByteArrayOutputStream;
 
 import javax.jms.Connection;
 import javax.jms.ConnectionFactory;
+import javax.jms.MapMessage;
 import javax.jms.MessageProducer;
 import javax.jms.Queue;
 import javax.jms.Session;
@@ -58,7 +60,10 @@ public class JMSPublisher
       {
         Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
         MessageProducer producer = session.createProducer(queue);
-        producer.send(session.createTextMessage(text.toString("UTF-8")));
+        MapMessage message = session.createMapMessage();
+        message.setStringProperty("IdcService", binder.getLocal("IdcService"));
+        message.setStringProperty("requestData", text.toString("UTF-8"));
+        producer.send(message);
       }
       finally
       {

@@ -1098,6 +1098,18 @@ public class RefineryService extends Service
 		Report.trace("refperformance", "job progress for: " + dConvJobID + " -- cs " + agentName + " pulling job", null);
 
 		Properties convertedProps = m_binder.getLocalData();
+		// a job the request only names (agent and job) is read from the agent's post-converted queue
+		if (convertedProps.getProperty("dConversionState") == null && !isQueueEmpty("postconverted", agentName))
+		{
+			FileMessageHeader msgHeader = new FileMessageHeader();
+			String qMsg = AgentManager.getAgentsQueueData(agentName).getPostConvertedQueue()
+				.findMessage("postconverted", dConvJobID, false, msgHeader);
+			if (qMsg != null)
+			{
+				StringUtils.parseProperties(convertedProps, qMsg);
+				convertedProps.put("MsgID", msgHeader.m_id);
+			}
+		}
 		
 		String dDocName = m_binder.get("dDocName");
 		String jobDir = RefineryUtils.getJobDataDir(m_binder);
