@@ -16,11 +16,12 @@
  * GENERATE_THUMBNAIL makes a revision's thumbnail rendition, and its conversion state goes to the
  * revision's row (UdocConversionState2). CHECKOUT and UNDO_CHECKOUT set and clear the revision's
  * dIsCheckedOut and dCheckoutUser, and record it as the document's history (dAction, then the
- * postDocHistoryInfo filters). A check-in fires preComputeDocName before a new item is named
- * and validateCheckinData before its rows are written. GET_FILE with AuxRenditionType=System sends the
+ * postDocHistoryInfo filters); CHECKIN_SEL checks in the next revision of a checked-out item. A check-in fires preComputeDocName before a new item is named
+ * and validateCheckinData before its rows are written, and gives the file's digest (primaryFile:checksum). GET_FILE with AuxRenditionType=System sends the
  * revision's auxiliary rendition (Rendition), which IMAGING_CONVERT_SAVE_ANNOTATIONS (a stand-in of the
  * imaging conversion component's service) stores for annotations; RESUBMIT_FOR_CONVERSION checks the
- * revision, as the host converts nothing. DELETE_BYNAME (dDocName) and DELETE_DOC (dID) delete every
+ * revision, as the host converts nothing. DELETE_BYNAME (dDocName; DELETE_BYNAME_NOTRANS, the same inside
+ * the caller's request) and DELETE_DOC (dID) delete every
  * revision of the item, after the postComputeDeleteSecurity filters, firing docHandlerDeleteRenditions
  * for each and notifySubjects after them. GET_SYSTEM_AUDIT_INFO lists the server's settings
  * (EnvironmentKeyEvents).
@@ -101,6 +102,12 @@ public class ContentServices extends ServiceHandler
     "DcontentDocument", "DELETE FROM Documents WHERE dID = ?", "dID int",
     "QdocInfos", "SELECT r.*, m.*, d.dOriginalName, d.dFileSize, d.dFormat, d.dExtension, d.dIsPrimary, d.dIsWebFormat"
       + " FROM Revisions r JOIN Documents d ON r.dID = d.dID LEFT JOIN DocMeta m ON r.dID = m.dID WHERE r.dID = ?", "dID int",
+    // the same with the row of its web-viewable file, where it has one; released at check-in, at its dInDate
+    "QindexerDocInfo", "SELECT r.*, m.* EXCEPT (dID), d.dOriginalName, d.dFileSize, d.dFormat, d.dExtension, d.dIsPrimary, d.dIsWebFormat,"
+      + " COALESCE(d.dWebExtension, d.dExtension) AS dWebExtension, r.dInDate AS dReleaseDate FROM Revisions r JOIN Documents d ON r.dID = d.dID LEFT JOIN DocMeta m ON r.dID = m.dID"
+      + " WHERE r.dID = ? UNION ALL SELECT r.*, m.* EXCEPT (dID), d.dOriginalName, d.dFileSize, d.dFormat, d.dWebExtension, '0', '1',"
+      + " d.dWebExtension, r.dInDate FROM Revisions r JOIN Documents d"
+      + " ON r.dID = d.dID LEFT JOIN DocMeta m ON r.dID = m.dID WHERE r.dID = ? AND d.dWebExtension IS NOT NULL", "dID int,dID int",
     "UdocConversionState", "UPDATE Revisions SET dRendition1 = ?, dRendition2 = ?, dMessage = ?, dProcessingState = ?"
       + " WHERE dID = ?", "dRendition1,dRendition2,dMessage,dProcessingState,dID int",
     "UdocConversionState2", "UPDATE Revisions SET dRendition1 = ?, dRendition2 = ?, dMessage = ?, dProcessingState = ?"
@@ -126,11 +133,11 @@ public class ContentServices extends ServiceHandler
     "COPY_REVISION", "", H, "EXPIRE_UNEXPIRE_DOC_BY_NAME", "", H,
     "EXPORT_ARCHIVE", "", H, "IMPORT_ARCHIVE", "", H,
     "IMAGING_CONVERT_SAVE_ANNOTATIONS", "", H, "RESUBMIT_FOR_CONVERSION", "", H,
-    "CHECKOUT", "", H, "UNDO_CHECKOUT", "", H, "DELETE_BYNAME", "", H, "DELETE_DOC", "", H,
+    "CHECKOUT", "", H, "UNDO_CHECKOUT", "", H, "DELETE_BYNAME", "", H, "DELETE_DOC", "", H, "DELETE_BYNAME_NOTRANS", "", H,
     "VALIDATE_DOCINFO", "", H, "GET_SYSTEM_AUDIT_INFO", "", H,
     // the update form and the form of a selected document's next revision: the revision, then the form's defaults
     "GET_UPDATE_FORM", "zendatra.server.DocService", H, "CHECKIN_SEL_FORM", "zendatra.server.DocService", H,
-    "CHECKIN_SEL_FORM_SUB", "zendatra.server.DocService", H,
+    "CHECKIN_SEL_FORM_SUB", "zendatra.server.DocService", H, "CHECKIN_SEL", "", H,
     "@end",
     "@ResultSet ServiceActions", "5", "service", "type", "function", "rsName", "params",
     "PING_SERVER", "code", "pingServer", "", "",
@@ -185,6 +192,7 @@ public class ContentServices extends ServiceHandler
     "UNDO_CHECKOUT", "code", "docInfo", "", "",
     "UNDO_CHECKOUT", "code", "undoCheckout", "", "",
     "DELETE_BYNAME", "code", "deleteDocument", "", "",
+    "DELETE_BYNAME_NOTRANS", "code", "deleteDocument", "", "",
     "DELETE_DOC", "code", "deleteDocument", "", "",
     "IMAGING_CONVERT_SAVE_ANNOTATIONS", "code", "saveAnnotations", "", "",
     "RESUBMIT_FOR_CONVERSION", "code", "docInfo", "", "",
@@ -193,6 +201,7 @@ public class ContentServices extends ServiceHandler
     "GET_UPDATE_FORM", "code", "docInfo", "", "", "GET_UPDATE_FORM", "code", "loadDefaultInfo", "", "",
     "CHECKIN_SEL_FORM", "code", "docInfo", "", "", "CHECKIN_SEL_FORM", "subservice", "CHECKIN_SEL_FORM_SUB", "", "",
     "CHECKIN_SEL_FORM_SUB", "code", "loadDefaultInfo", "", "",
+    "CHECKIN_SEL", "code", "checkinSelected", "", "",
     "@end", "");
 
   static DataBinder registration() throws IOException
@@ -277,6 +286,13 @@ public class ContentServices extends ServiceHandler
       }
     }
     m_binder.addResultSet("DOC_INFO", rset);
+    // a revision of metadata sets (xExternalDataSet): the addAuxiliaryData filters add their fields' values to DOC_INFO
+    if (rset.getFieldInfo("xExternalDataSet", new zendatra.data.FieldInfo()))
+    {
+      m_binder.putLocal("AuxMetaMergeSourceRS", "DOC_INFO");
+      m_service.executeFilter("addAuxiliaryData");
+      m_binder.removeLocal("AuxMetaMergeSourceRS");
+    }
     // the document's revisions, the latest first
     zendatra.data.DataResultSet history = new zendatra.data.DataResultSet();
     history.copy(m_workspace.createResultSet("QcontentRevisionsByName", m_binder));
@@ -513,6 +529,17 @@ public class ContentServices extends ServiceHandler
     m_binder.putLocal("dDocAuthor", m_service.getUserData().m_name);
     m_binder.putLocal("dOriginalName", name);
     m_binder.putLocal("dFileSize", String.valueOf(target.length()));
+    // the uploaded file's digest (Checksum_Algorithm, SHA-256 when unset), in lower-case hex
+    String algorithm = SharedObjects.getEnvironmentValue("Checksum_Algorithm");
+    try
+    {
+      m_binder.putLocal("primaryFile:checksum", java.util.HexFormat.of().formatHex(java.security.MessageDigest.getInstance(
+        (algorithm == null || algorithm.isEmpty()) ? "SHA-256" : algorithm.trim()).digest(Files.readAllBytes(target.toPath()))));
+    }
+    catch (IOException | java.security.NoSuchAlgorithmException e)
+    {
+      throw new ServiceException(e, "!csCheckinFileCopyError," + name);
+    }
     // the format of the file's extension, as the server's extension map names it
     String format = java.net.URLConnection.guessContentTypeFromName(name);
     // a component may map an extension to its own format (ExtensionFormatMap: dExtension, dFormat)
@@ -632,7 +659,24 @@ public class ContentServices extends ServiceHandler
     loaded.put(info.m_dID, values);
     m_service.setCachedObject("IndexerInfo", info);
     m_service.setCachedObject("LoadedProps", loaded);
-    m_service.executeFilter("handleIndexerResult");
+    // the indexer's record of the revision: its values (Pairs, with its web address URL) and its files'
+    // rows (DOC_INFO: the native file, the web-viewable one) as it loads them, before it releases the revision (N)
+    DataBinder record = new DataBinder();
+    zendatra.data.DataResultSet files = (zendatra.data.DataResultSet) m_workspace.createResultSet("QindexerDocInfo", m_binder);
+    for (boolean more = files.first(); more; more = files.next())
+    {
+      files.setCurrentValue(files.getFieldInfoIndex("dReleaseState"), "N");
+    }
+    record.addResultSet("DOC_INFO", files);
+    DataBinder row = new DataBinder();
+    row.setLocalData(values);
+    values.put("URL", DirectoryLocator.getWebRoot(false) + DirectoryLocator.computeCurrentReleaseWebPath(info.m_indexKey, row)
+      .substring(DirectoryLocator.getWeblayoutDirectory().length()));
+    m_service.setCachedObject("Pairs", values);
+    zendatra.shared.PluginFilters.filter("afterLoadRecordWebChange", m_workspace, record, m_service);
+    // its result: the revision indexed without error
+    record.putLocal("errCount", "0");
+    zendatra.shared.PluginFilters.filter("handleIndexerResult", m_workspace, record, m_service);
   }
 
   /** The archiver's check-in (CHECKIN_ARCHIVE) names the primary file by its path: a file that is there. */
@@ -752,6 +796,7 @@ public class ContentServices extends ServiceHandler
   {
     // the update's checks: the checkUpdateDocInfo filters compare the values with the revision's DOC_INFO
     m_service.executeFilter("checkUpdateDocInfo");
+    m_service.executeFilter("postCheckUpdateDocInfo");
     // with the provider, a new storage rule moves the file where that rule puts it
     BaseFileStore fileStore = null;
     IdcFileDescriptor before = null;
@@ -782,6 +827,7 @@ public class ContentServices extends ServiceHandler
         m_workspace.execute(name, m_binder);
       }
     }
+    updateExternalMeta();
     IdcFileDescriptor after = (before == null) ? null : primaryDescriptor(fileStore);
     if (after != null && !fileStore.compareDescriptors(before, after, null, m_service))
     {
@@ -797,6 +843,65 @@ public class ContentServices extends ServiceHandler
     updateContentModification("Update Document");
   }
 
+  /**
+   * The revision's fields kept in tables of their own (the metadata sets'): the PreMetaQueryUpdateFilter filters
+   * extend the fields' definition (DocMetaDefiniton) with each one's table and column (dExtraDefinition:
+   * externalTable, externalTableFieldName) and name the field whose value lists the sets written (drivingField,
+   * drivingFieldTableMap SET:TABLE,...); a field given of a listed set's table is kept in the revision's row there
+   * (dID, dSource CS).
+   */
+  void updateExternalMeta() throws DataException, ServiceException
+  {
+    if (SharedObjects.getTable("DocMetaDefinition") == null)
+    {
+      return;
+    }
+    zendatra.data.DataResultSet definition = new zendatra.data.DataResultSet();
+    definition.copy(SharedObjects.getTable("DocMetaDefinition"));
+    zendatra.data.FieldInfo extraColumn = new zendatra.data.FieldInfo();
+    extraColumn.m_name = "dExtraDefinition";
+    definition.mergeFieldsWithFlags(java.util.List.of(extraColumn), 0);
+    m_binder.addResultSet("DocMetaDefiniton", definition);
+    m_service.executeFilter("PreMetaQueryUpdateFilter");
+    String sets = m_binder.getLocal(String.valueOf(m_binder.getLocal("drivingField")));
+    String map = m_binder.getLocal("drivingFieldTableMap");
+    java.util.Set<String> tables = new java.util.HashSet<>();
+    for (String entry : (sets == null || map == null) ? new String[0] : map.split(","))
+    {
+      if (java.util.Arrays.asList(sets.split(",")).contains(entry.substring(0, entry.indexOf(':'))))
+      {
+        tables.add(entry.substring(entry.indexOf(':') + 1));
+      }
+    }
+    ResultSet fields = m_binder.getResultSet("DocMetaDefiniton");
+    for (boolean more = !tables.isEmpty() && fields.first(); more; more = fields.next())
+    {
+      String extra = fields.getStringValueByName("dExtraDefinition");
+      String name = fields.getStringValueByName("dName");
+      if (extra == null || extra.isEmpty() || m_binder.getLocal(name) == null)
+      {
+        continue;
+      }
+      DataBinder column = new DataBinder();
+      try
+      {
+        column.receive(new java.io.BufferedReader(new java.io.StringReader(extra)));
+      }
+      catch (IOException e)
+      {
+        throw new DataException(e, "!csUnableToParseDocMetaDefExtraProps");
+      }
+      String table = column.getLocal("externalTable");
+      if (tables.contains(table))
+      {
+        String query = "UcontentExternalMeta_" + table + "_" + name;
+        ((H2Workspace) m_workspace).addQuery(query, "MERGE INTO " + table + " (dID, dSource, "
+          + column.getLocal("externalTableFieldName") + ") KEY (dID, dSource) VALUES (?, 'CS', ?)", "dID int," + name);
+        m_workspace.execute(query, m_binder);
+      }
+    }
+  }
+
   /** Checks the revision out to the user; one checked out to another user is refused. */
   public void checkout() throws DataException, ServiceException
   {
@@ -810,6 +915,15 @@ public class ContentServices extends ServiceHandler
     m_binder.putLocal("dCheckoutUser", user);
     m_workspace.execute("UcontentCheckout", m_binder);
     postDocHistoryInfo("Check out");
+  }
+
+  /** CHECKIN_SEL: the next revision of the item whose revision dID is checked out, which is then no longer checked out. */
+  public void checkinSelected() throws DataException, ServiceException
+  {
+    m_binder.putLocal("dIsCheckedOut", "0");
+    m_binder.putLocal("dCheckoutUser", "");
+    m_workspace.execute("UcontentCheckout", m_binder);
+    checkin();
   }
 
   /** Undoes the revision's check-out. */

@@ -88,6 +88,9 @@ public class CoreServices extends ServiceHandler
     "dName,dFullName,dEmail,dUserType,dUserAuthType",
     // a user's value of one of the users' own metadata fields (umdName, a Users column)
     "UcoreUserMeta", "UPDATE Users SET <$umdName$>=? WHERE dName=?", "umdValue,dName",
+    "McoreUserName", "MERGE INTO Users (dName) KEY (dName) VALUES (?)", "dName",
+    "UcoreUserSourceFlags", "UPDATE Users SET dUserSourceFlags=?, dUserChangeDate=CURRENT_TIMESTAMP WHERE dName=?",
+    "dUserSourceFlags int,dName",
     "DcoreUserAttributes", "DELETE FROM UserSecurityAttributes WHERE dUserName=?", "dName",
     "IcoreUserAttribute", "INSERT INTO UserSecurityAttributes (dUserName, dAttributeType, dAttributeName,"
       + " dAttributePrivilege) VALUES (?, ?, ?, ?)", "dUserName,dAttributeType,dAttributeName,dAttributePrivilege int",
@@ -109,8 +112,11 @@ public class CoreServices extends ServiceHandler
     "dMetadataSet,dName,dType,dIsRequired,dIsEnabled,dIsSearchable,dCaption,dIsOptionList,dOptionListKey,dDefaultValue,"
       + "dOptionListType,dOrder int",
     "QcoreDocClasses", "SELECT * FROM DocClasses ORDER BY dDocClass", "",
+    "QrevisionCount", "SELECT COUNT(*) FROM Revisions", "",
     "QcoreFieldLabels", "SELECT dName AS fieldName, dCaption AS fieldLabel FROM DocMetaDefinition ORDER BY dOrder", "",
     "QcoreMetaDefinition", "SELECT * FROM DocMetaDefinition ORDER BY dOrder", "",
+    // the same under the core's name that the components query
+    "Qmetadefs", "SELECT * FROM DocMetaDefinition ORDER BY dOrder", "",
     // the lengths of the revisions' and metadata fields' text columns of a set length
     "QcoreFieldLengths", "SELECT COLUMN_NAME AS fieldName, CHARACTER_MAXIMUM_LENGTH AS fieldLength FROM INFORMATION_SCHEMA.COLUMNS"
       + " WHERE UPPER(TABLE_NAME) IN ('REVISIONS', 'DOCMETA') AND DATA_TYPE LIKE '%CHAR%'"
@@ -147,6 +153,7 @@ public class CoreServices extends ServiceHandler
     "SUBSCRIBE_EX", "", "zendatra.host.CoreServices", "UNSUBSCRIBE_FROM_LIST_EX", "", "zendatra.host.CoreServices",
     "EDIT_DOCPROFILE", "", "zendatra.host.CoreServices", "GET_DOCPROFILE", "", "zendatra.host.CoreServices",
     "PUBLISH_SCHEMA", "", "zendatra.host.CoreServices", "UPDATE_META_TABLE", "", "zendatra.host.CoreServices",
+    "FORCE_PUBLISH_SCHEMA", "", "zendatra.host.CoreServices",
     "EDIT_DOCTYPE", "", "zendatra.host.CoreServices", "ADD_METADEF", "", "zendatra.host.CoreServices",
     "EDIT_METADEF", "", "zendatra.host.CoreServices", "CONFIG_INFO", "", "zendatra.host.CoreServices",
     "DELETE_DOCTYPE", "", "zendatra.host.CoreServices", "DELETE_DOCPROFILE", "", "zendatra.host.CoreServices",
@@ -163,6 +170,8 @@ public class CoreServices extends ServiceHandler
     "DELETE_GROUP", "", "zendatra.host.CoreServices",
     "GET_SEARCH_RESULTS", "zendatra.server.SearchService", "",
     "GET_ENVIRONMENT", "", "zendatra.host.CoreServices", "GET_USER_INFO", "", "zendatra.host.CoreServices",
+    "GET_GEN_SYS_PROPS", "", "zendatra.host.CoreServices", "EDIT_USER_PROFILE", "", "zendatra.host.CoreServices",
+    "TOGGLE_COMPONENTS", "", "zendatra.host.CoreServices", "LOAD_USER_LOCALIZATION", "", "zendatra.host.CoreServices",
     "SET_CLIENT_CONFIGURATION", "", "zendatra.host.CoreServices",
     "GET_DISPLAY_FIELDS", "", "zendatra.host.CoreServices",
     "GET_DOCPROFILES", "", "zendatra.host.CoreServices", "GET_USER_PERMISSIONS", "", "zendatra.host.CoreServices",
@@ -214,6 +223,7 @@ public class CoreServices extends ServiceHandler
     "GET_DOC_CONFIG_INFO", "code", "getDocFormats", "", "",
     "GET_DOC_METADATA_INFO", "select", "QcoreMetaDefinition", "DocMetaDefinition", "",
     "PUBLISH_SCHEMA", "code", "publishSchema", "", "",
+    "FORCE_PUBLISH_SCHEMA", "code", "publishSchema", "", "",
     "GET_DOC_PAGE", "code", "loadPage", "", "",
     "UPDATE_META_TABLE", "code", "reloadMetaFields", "", "",
     "EDIT_DOCTYPE", "execute", "DcoreDocType", "", "", "EDIT_DOCTYPE", "execute", "IcoreDocType", "", "",
@@ -228,6 +238,9 @@ public class CoreServices extends ServiceHandler
     "CHECK_USER_CREDENTIALS", "code", "checkUserCredentials", "", "",
     "EDIT_EXTERNAL_RECORD_PROCESS_STATE", "code", "editExternalRecordProcessState", "", "",
     "GET_ENVIRONMENT", "code", "getEnvironment", "", "", "GET_USER_INFO", "code", "getUserInfo", "", "",
+    "GET_GEN_SYS_PROPS", "code", "getGenSysProps", "", "", "EDIT_USER_PROFILE", "code", "editUserProfile", "", "",
+    "TOGGLE_COMPONENTS", "code", "toggleComponents", "", "",
+    "LOAD_USER_LOCALIZATION", "code", "loadUserLocalization", "", "",
     "SET_CLIENT_CONFIGURATION", "code", "setClientConfiguration", "", "",
     "GET_DISPLAY_FIELDS", "code", "getDisplayFields", "", "",
     "GET_DOCPROFILES", "code", "listObjects", "", "DocumentProfiles,DocumentProfiles",
@@ -257,9 +270,11 @@ public class CoreServices extends ServiceHandler
     "@end",
     // the server's own database, as its provider
     // the users' own metadata fields: the columns of Users beside the name
-    "@ResultSet UserMetaDefinition", "5", "umdName", "umdType", "umdCaption", "umdIsOptionList", "umdOptionListKey",
-    "dFullName", "Text", "Full Name", "0", "", "dEmail", "Text", "E-Mail Address", "0", "",
-    "dUserType", "Text", "User Type", "0", "", "@end",
+    // (umdOverrideBitFlag: the field's bit in a user's dUserSourceFlags, set where the user's value overrides its source's)
+    "@ResultSet UserMetaDefinition", "6", "umdName", "umdType", "umdCaption", "umdIsOptionList", "umdOptionListKey",
+    "umdOverrideBitFlag", "dFullName", "Text", "Full Name", "0", "", "1", "dEmail", "Text", "E-Mail Address", "0", "", "2",
+    "dUserType", "Text", "User Type", "0", "", "4", "dUserLocale", "Text", "User Locale", "0", "", "8",
+    "dUserTimeZone", "Text", "User Time Zone", "0", "", "16", "@end",
     // the documents' revisions with their metadata, as the where clauses of a data source name them
     "@ResultSet DataSources", "2", "name", "dataSource",
     "Documents", "SELECT Revisions.*, DocMeta.*, Documents.dOriginalName FROM Revisions JOIN DocMeta ON Revisions.dID = DocMeta.dID"
@@ -876,6 +891,43 @@ public class CoreServices extends ServiceHandler
   }
 
   /**
+   * The user's subscription to a document (dDocName, else that of the revision dID) of dSubscriptionType
+   * (Basic, by its content ID): SUBSCRIPTION_INFO, empty when there is none; its keys stay in the binder.
+   */
+  public void getDocSubscriptionInfo() throws DataException, ServiceException
+  {
+    if (m_binder.getLocal("dDocName") == null)
+    {
+      ResultSet revision = m_workspace.createResultSet("QdocID", m_binder);
+      if (!revision.first())
+      {
+        throw new ServiceException(-16, "!csUnableToGetRevInfo," + m_binder.getLocal("dID"));
+      }
+      m_binder.putLocal("dDocName", revision.getStringValueByName("dDocName"));
+    }
+    m_binder.putLocal("dSubscriptionAlias", m_service.getUserData().m_name);
+    m_binder.putLocal("dSubscriptionAliasType", "user");
+    m_binder.putLocal("dSubscriptionID", m_binder.getLocal("dDocName"));
+    if (m_binder.getLocal("dSubscriptionType") == null)
+    {
+      m_binder.putLocal("dSubscriptionType", "Basic");
+    }
+    DataResultSet info = new DataResultSet();
+    info.copy(m_workspace.createResultSet("QuserSubscription", m_binder));
+    m_binder.addResultSet("SUBSCRIPTION_INFO", info);
+  }
+
+  /** Subscribes the user to the document as getDocSubscriptionInfo names it, unless subscribed already. */
+  public void addSubscription() throws DataException, ServiceException
+  {
+    getDocSubscriptionInfo();
+    if (m_binder.getResultSet("SUBSCRIPTION_INFO").isEmpty())
+    {
+      m_workspace.execute("IuserSubscription", m_binder);
+    }
+  }
+
+  /**
    * The records core's process state of the external item dID of the source dSource (dRmaProcessState,
    * O: to be processed), by the source's query that the records component makes (SOURCEUrecordProcessState).
    */
@@ -889,7 +941,7 @@ public class CoreServices extends ServiceHandler
   {
     zendatra.shared.UserData user = m_service.getUserData();
     java.util.List<String> names = new java.util.ArrayList<>(java.util.Arrays.asList("dName", "dFullName", "dEmail",
-      "dUserType", "dUserAuthType"));
+      "dUserType", "dUserAuthType", "dUserSourceFlags", "dUserArriveDate", "dUserChangeDate"));
     // and the users' own metadata fields (UserMetaDefinition)
     DataResultSet defs = SharedObjects.getTable("UserMetaDefinition");
     for (boolean more = defs != null && defs.first(); more; more = defs.next())
@@ -902,10 +954,103 @@ public class CoreServices extends ServiceHandler
     for (String field : fields)
     {
       String value = field.equals("dName") ? user.m_name : user.getProperty(field);
-      row.add(value == null ? "" : value);
+      // a user without a row of its own has set none of its values itself
+      row.add(value != null ? value : field.equals("dUserSourceFlags") ? "0" : "");
     }
     info.addRowWithList(row);
     m_binder.addResultSet("USER_INFO", info);
+    // what the user's profile offers: its fields, the server's locales and the time zones
+    m_binder.addResultSet("UserMetaDefinition", defs);
+    DataResultSet locales = new DataResultSet(new String[] {"lcLocaleID", "lcLocaleDisplayName"});
+    DataResultSet map = SharedObjects.getTable("LanguageLocaleMap");
+    for (boolean more = map != null && map.first(); more; more = map.next())
+    {
+      locales.addRowWithList(java.util.Arrays.asList(map.getStringValueByName("lcLocaleId"), map.getStringValueByName("lcLocaleId")));
+    }
+    m_binder.addResultSet("UserLocaleLanguageMap", locales);
+    DataResultSet zones = new DataResultSet(new String[] {"lcTimeZone", "lcLabel"});
+    for (String zone : java.util.TimeZone.getAvailableIDs())
+    {
+      zones.addRowWithList(java.util.Arrays.asList(zone, java.util.TimeZone.getTimeZone(zone).getDisplayName(java.util.Locale.US)));
+    }
+    m_binder.addResultSet("TimeZones", zones);
+  }
+
+  /** The server's locales (LanguageLocaleMap), each with the short date and time format of its language: LocaleConfig. */
+  public void loadUserLocalization()
+  {
+    DataResultSet config = new DataResultSet(new String[] {"lcLocaleId", "lcDateTimeFormat"});
+    DataResultSet map = SharedObjects.getTable("LanguageLocaleMap");
+    for (boolean more = map != null && map.first(); more; more = map.next())
+    {
+      config.addRowWithList(java.util.Arrays.asList(map.getStringValueByName("lcLocaleId"), ((java.text.SimpleDateFormat)
+        java.text.DateFormat.getDateTimeInstance(java.text.DateFormat.SHORT, java.text.DateFormat.SHORT,
+        java.util.Locale.forLanguageTag(map.getStringValueByName("lcLanguageId")))).toPattern()));
+    }
+    m_binder.addResultSet("LocaleConfig", config);
+  }
+
+  /** The server's general configuration: its settings, and the CGI path its public address (PublicHttpServerAddress) reaches. */
+  public void getGenSysProps()
+  {
+    getEnvironment();
+    if (m_binder.getLocal("RemoteAbsoluteHttpCgiPath") == null)
+    {
+      m_binder.putLocal("RemoteAbsoluteHttpCgiPath", DirectoryLocator.getCgiWebUrl(false));
+    }
+  }
+
+  /**
+   * The user's own profile: the values given of its fields (full name, e-mail, locale, time zone), and
+   * which of them it set over its source's (FIELD:override=1: the field's umdOverrideBitFlag in its
+   * dUserSourceFlags); a user without a row gets one.
+   */
+  public void editUserProfile() throws DataException
+  {
+    String name = m_service.getUserData().m_name;
+    m_workspace.execute("McoreUserName", new zendatra.data.MapParameters(java.util.Map.of("dName", name)));
+    long flags = 0;
+    DataResultSet defs = SharedObjects.getTable("UserMetaDefinition");
+    for (String field : new String[] {"dFullName", "dEmail", "dUserLocale", "dUserTimeZone"})
+    {
+      if (m_binder.getLocal(field) != null)
+      {
+        m_workspace.execute("UcoreUserMeta", new zendatra.data.MapParameters(java.util.Map.of("umdName", field,
+          "umdValue", m_binder.getLocal(field), "dName", name)));
+      }
+      if ("1".equals(m_binder.getLocal(field + ":override")) && defs.findRow(0, field) != null)
+      {
+        flags |= Long.parseLong(defs.getStringValueByName("umdOverrideBitFlag"));
+      }
+    }
+    m_workspace.execute("UcoreUserSourceFlags", new zendatra.data.MapParameters(java.util.Map.of("dUserSourceFlags",
+      String.valueOf(flags), "dName", name)));
+  }
+
+  /**
+   * The components the server enables (EnableComponentList) and disables (DisableComponentList) from
+   * its next start: their states, ComponentStatus, stored (the host loads every component whatever its state).
+   */
+  public void toggleComponents() throws ServiceException
+  {
+    DataResultSet states = new DataResultSet(new String[] {"name", "status"});
+    if (SharedObjects.getTable("ComponentStatus") != null)
+    {
+      states.copy(SharedObjects.getTable("ComponentStatus"));
+    }
+    for (String[] list : new String[][] {{"EnableComponentList", "Enabled"}, {"DisableComponentList", "Disabled"}})
+    {
+      for (String component : zendatra.common.StringUtils.makeListFromSequenceSimple(m_binder.getLocal(list[0])))
+      {
+        if (states.findRow(0, component) != null)
+        {
+          states.deleteCurrentRow();
+        }
+        states.addRowWithList(java.util.Arrays.asList(component, list[1]));
+      }
+    }
+    store("ComponentStatus", states);
+    m_binder.addResultSet("ComponentStatus", states);
   }
 
   /** A user dName, its Users row (full name, e-mail, type, authorization type), roles and accounts. */

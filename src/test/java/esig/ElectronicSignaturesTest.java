@@ -40,8 +40,12 @@ class ElectronicSignaturesTest
     run("ADD_USER", "dName", "jdoe", "dFullName", "John Doe", "AttributeInfo", "role,admin,15");
     File file = new File(dir, "plan.txt");
     Files.writeString(file.toPath(), "the plan");
-    String dID = run("CHECKIN_UNIVERSAL", "dDocName", "PLAN", "dDocTitle", "Plan", "dDocType", "Document",
-      "dSecurityGroup", "Public", "primaryFile", "plan.txt", "primaryFile:path", file.getPath()).getLocal("dID");
+    DataBinder checkin = run("CHECKIN_UNIVERSAL", "dDocName", "PLAN", "dDocTitle", "Plan", "dDocType", "Document",
+      "dSecurityGroup", "Public", "primaryFile", "plan.txt", "primaryFile:path", file.getPath());
+    String dID = checkin.getLocal("dID");
+    // the check-in keeps the uploaded file's digest
+    assertEquals(java.util.HexFormat.of().formatHex(java.security.MessageDigest.getInstance("SHA-256")
+      .digest("the plan".getBytes())) + "/SHA-256", checkin.getLocal("xChecksum"));
 
     DataBinder wrong = run("ESIG_SIGN_CONTENT", "dUser", "jdoe", "ESigSignContentDocID", dID, "ESigSignContentDocName",
       "PLAN", "ESigSignContentDocRevisionID", "1", "ESigSignContentPassword", "guess");

@@ -86,4 +86,28 @@ class PdfWatermarkTest
     checkin("MEMO", "Memo", pdf("memo.pdf", 1));
     assertEquals("Page 1|", fetch("MEMO"));
   }
+
+  @Test
+  void theAppletReadsTheConfigurationAndSavesATemplateAsItsNextRevision() throws Exception
+  {
+    Host.start(dir);
+    assertEquals("OK", Host.runService("PDFW_GET_CONFIG", new DataBinder()).getLocal("pdfwStatus"));
+    File template = new File(dir, "wm.hda");
+    Files.writeString(template.toPath(), "@Properties LocalData\npdfwTemplateVersion=3\n@end\n");
+    checkin("WMTPL", "Template", template);
+    DataBinder save = new DataBinder();
+    for (String[] kv : new String[][] {{"pdfwTemplateID", "WMTPL"}, {"pdfwTemplateTitle", "Marks"}, {"pdfwTemplateVersion", "3"},
+      {"pdfwSecurityLevel", "40"}, {"pdfwUserPassword", ""}, {"pdfwOwnerPassword", ""}})
+    {
+      save.putLocal(kv[0], kv[1]);
+    }
+    assertEquals("OK", Host.runService("PDFW_SAVE_TEMPLATE", save).getLocal("pdfwStatus"));
+    DataBinder info = new DataBinder();
+    info.putLocal("dDocName", "WMTPL");
+    Host.runService("DOC_INFO_BY_NAME", info);
+    assertEquals("2 0 Marks", info.getLocal("dRevLabel") + " " + info.getLocal("dIsCheckedOut") + " " + info.getLocal("dDocTitle"));
+    DataBinder read = new DataBinder();
+    read.putLocal("pdfwTemplateID", "WMTPL");
+    assertEquals("40", Host.runService("PDFW_GET_TEMPLATE", read).getLocal("pdfwSecurityLevel"));
+  }
 }
