@@ -94,4 +94,22 @@ class FenmeRexTest
     down.removeLocal("StatusCode");
     assertEquals(null, Host.runService("CHECK_IS_DOWNGRADE_CLASSIFIED", down).getLocal("StatusCode"));
   }
+
+  @Test
+  void aGuideIsCreatedThenEditedAndReachesTheGuidesOptionList() throws Exception
+  {
+    start();
+    for (String description : new String[] {"Guide", "Guide one"})
+    {
+      DataBinder b = new DataBinder();
+      b.putLocal("dDerivedFromID", "SCG-1");
+      b.putLocal("dDescription", description);
+      b.putLocal("dTopicName", "Nuclear");
+      assertEquals(null, Host.runService("RMA_CREATE_AND_EDIT_EXECUTE_SUB", b).getLocal("StatusCode"), b.getLocal("StatusMessage"));
+    }
+    assertEquals(null, Host.runService("LOAD_GUIDE_TOPIC_OPTION_LIST", new DataBinder()).getLocal("StatusCode"));
+    zendatra.data.DataResultSet guides = SharedObjects.getTable("DerivedFrom");
+    assertEquals("SCG-1 Guide one Nuclear", guides.getStringValue(0) + " " + guides.getStringValue(1) + " " + guides.getStringValue(2));
+    assertEquals("SCG-1", SharedObjects.getTable("DerivedFrom_View").getStringValue(0));
+  }
 }
