@@ -45,6 +45,12 @@ class FormEditorTest
       scripts += (((HtmlChunk) chunk).m_chunkType == 12) ? new String(((HtmlChunk) chunk).m_chars) + ";" : "";
     }
     assertEquals("Title;", scripts);
+    // the response is the page merged with the request's values
+    DataBinder b = new DataBinder();
+    b.putLocal("primaryFile:path", new File(dir, "form.hcsw").getPath());
+    b.putLocal("Title", "Plans");
+    Host.runService("PREVIEW_WEB_FORM", b);
+    assertTrue(new String(Host.m_responsePage.get()).contains("name=\"Title\" value=\"Plans\"/>"));
   }
 
   @Test

@@ -19,8 +19,6 @@ import zendatra.provider.Providers;
 import zendatra.server.DirectoryLocator;
 import zendatra.server.Service;
 import zendatra.shared.SharedObjects;
-import zendatra.shared.UserAttribInfo;
-import zendatra.shared.UserData;
 
 class ProxyConnectionsTest
 {
@@ -49,17 +47,16 @@ class ProxyConnectionsTest
     Host.start(dir);
     SharedObjects.putEnvironmentValue("DoExternalCredentialsMapOnCheckRemoteUser", "true");
     SharedObjects.putEnvironmentValue("ExternalCredentialsMap", "Ext");
+    DataBinder add = new DataBinder();
+    add.putLocal("dName", "remote");
+    add.putLocal("AttributeInfo", "role,guest,1");
+    Host.runService("ADD_USER", add);
+    // a remote credentials check answers the user's roles as the map turns them
     DataBinder b = new DataBinder();
+    b.putLocal("userName", "remote");
     b.putLocal("isClientCredentialsCheck", "1");
     b.putLocal("getUserInfo", "1");
-    Service cxt = Host.createContext(b);
-    UserData user = new UserData("remote");
-    user.addAttribute("role", "guest", 1);
-    cxt.setCachedObject("TargetUserData", user);
-    Host.fireFilter("alterUserCredentials", b, cxt);
-    Vector roles = user.getAttributes("role");
-    assertEquals("contributor", ((UserAttribInfo) roles.get(0)).m_attribName);
-    assertEquals(1, roles.size());
+    assertEquals("contributor", Host.runService("REMOTE_CREDENTIALS_CHECK", b).getLocal("roles"));
   }
 
   @Test
