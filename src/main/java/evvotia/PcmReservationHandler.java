@@ -2059,7 +2059,7 @@ public void init(Service service) throws ServiceException, DataException
 			String dRequestID = ResultSetUtils.getValue(rset, "dRequestID");
 			binder.putLocal("dRequestID", dRequestID);
 			
-			service.executeService("CHECKIN_EXTERNAL_ITEM");
+			RecordsProcessingUtils.executeService(service, "CHECKIN_EXTERNAL_ITEM", binder);
 		
 			rset.next();
 		}

@@ -348,9 +348,9 @@ public class MetadataSetUtils
      */
     static public boolean doesExist(String strType, String strTable) throws DataException
     {
-        // Returns true whenever findRow finds a row whose "name" column equals strType.
+        // Returns true whenever findRow finds a row whose "dMetadataSet" column equals strType.
         DataResultSet drs = SharedObjects.getTable(strTable);
-        Vector v = drs.findRow(ResultSetUtils.getIndexMustExist(drs, "name"), strType);
+        Vector v = drs.findRow(ResultSetUtils.getIndexMustExist(drs, "dMetadataSet"), strType);
         return (v != null);
     }
 

@@ -191,5 +191,51 @@ class StorageTypesTest
     assertEquals("sysadmin", sql("SELECT dRequestor FROM Reservations WHERE dRequestID = " + request));
     assertEquals("sysadmin", sql("SELECT dCheckedOutUser FROM ExtItems WHERE dID = 7"));
     assertEquals("REQUEST", sql("SELECT dDocType FROM Revisions WHERE dDocName = 'res" + request + "'"));
+    // its last item deleted: the request goes, and its content with it
+    assertEquals("1", run("DELETE_REQUEST_ITEM", "dRequestID", request, "dID", "7", "dDocName", "BOX7", "dRequestStatus",
+      "wwCheckedOut").getLocal("deletedReservation"));
+    assertEquals(null, sql("SELECT dID FROM Revisions WHERE dDocName = 'res" + request + "'"));
+  }
+
+  DataBinder scan(String lines) throws Exception
+  {
+    File file = new File(dir, "scan.txt");
+    java.nio.file.Files.writeString(file.toPath(), lines);
+    // the uploaded file, as the request's temporary file
+    DataBinder b = new DataBinder();
+    b.putLocal("barcodeFile:path", file.getPath());
+    b.addTempFile(file.getPath());
+    return Host.runService("PROCESS_BARCODE_FILE", b);
+  }
+
+  @Test
+  void aBarcodeFileMovesItsItemsAndLogsTheLinesItCannotProcess() throws Exception
+  {
+    Host.start(dir);
+    Host.getWorkspace().executeSQL("INSERT INTO Storage (dObjectID, dObjectName, dParentID, dStorageType, dIsContentAllowed,"
+      + " dContentAllowed, dBarcode) VALUES (21, 'Shelf 21', 0, 'Shelf', '1', 20, 'S21'), (22, 'Shelf 22', 0, 'Shelf', '1', 20, 'S22');"
+      + " INSERT INTO ExtItems (dID, dDocName, dSource, dSecurityGroup, dExtObjectType, dPermLocation, dActualLocation, dBarcode)"
+      + " VALUES (17, 'BOX17', 'Physical', 'Public', 'Box', 21, 21, 'B17')");
+    DataResultSet log = (DataResultSet) scan("H scanner\n3000\nwwStorageLocation\nS22\nB17\n1000\nwwStorageLocation\nS9\nB17\nT 000\n")
+      .getResultSet("BARCODE_RESULTS");
+    assertEquals("22", sql("SELECT dPermLocation FROM ExtItems WHERE dID = 17"));
+    assertEquals("22", sql("SELECT dActualLocation FROM ExtItems WHERE dID = 17"));
+    assertEquals(2, log.getNumRows());
+    assertEquals("csPCMErrorUpdatingLocation2 csPCMErrorStorageNonExistent S9", log.getRowValues(1).get(10));
+  }
+
+  @Test
+  void aCheckedOutItemScannedOntoAShelfIsReturnedFromItsRequest() throws Exception
+  {
+    Host.start(dir);
+    Host.getWorkspace().executeSQL("INSERT INTO Storage (dObjectID, dObjectName, dParentID, dStorageType, dIsContentAllowed,"
+      + " dContentAllowed, dBarcode) VALUES (21, 'Shelf 21', 0, 'Shelf', '1', 20, 'S21');"
+      + " INSERT INTO ExtItems (dID, dDocName, dSource, dSecurityGroup, dExtObjectType, dPermLocation, dActualLocation, dBarcode)"
+      + " VALUES (17, 'BOX17', 'Physical', 'Public', 'Box', 21, 21, 'B17'); INSERT INTO ExtItemsRM (dID) VALUES (17)");
+    run("PCM_SAVE_CHECKIN_DEFAULTS", "dSecurityGroup", "Reservation", "dDocType", "REQUEST");
+    run("CHECKOUT_EXTERNAL_ITEM", "dID", "17", "dDocName", "BOX17", "dRequestDueDate", "");
+    scan("2000\nwwStorageLocation\nS21\nB17\n");
+    assertEquals("wwReturned", sql("SELECT dRequestStatus FROM ReservationItemMap WHERE dID = 17"));
+    assertEquals("21", sql("SELECT dActualLocation FROM ExtItems WHERE dID = 17"));
   }
 }

@@ -74,4 +74,26 @@ class FoliosTest
     assertTrue(rows.first());
     assertEquals("Memo", rows.getStringValueByName("dDocTitle"));
   }
+
+  @Test
+  void aUserSubscribesToAFolioWithItsRules() throws Exception
+  {
+    Host.start(dir);
+    DataBinder b = new DataBinder();
+    b.putLocal("dDocTitle", "My folio");
+    b.putLocal("dDocType", "Document");
+    b.putLocal("dSecurityGroup", "Public");
+    String dID = Host.runService("UPDATE_NEW_FOLIO", b).getLocal("dID");
+    DataBinder add = new DataBinder();
+    add.putLocal("dID", dID);
+    add.putLocal("cpdNotifyOnAdd", "1");
+    add.putLocal("cpdNotifyOnChildChange", "1");
+    assertNull(Host.runService("ADD_SUBSCRIPTION", add).getLocal("StatusCode"));
+    DataBinder info = new DataBinder();
+    info.putLocal("dID", dID);
+    zendatra.data.ResultSet subscription = Host.runService("GET_DOC_SUBSCRIPTION_INFO", info).getResultSet("SUBSCRIPTION_INFO");
+    assertTrue(subscription.first());
+    assertEquals("sysadmin", subscription.getStringValueByName("dSubscriptionAlias"));
+    assertEquals(":A:C:", subscription.getStringValueByName("dSubscriptionRule"));
+  }
 }

@@ -60,4 +60,59 @@ class MetadataSetTest
     assertEquals("Legal", run("GET_UPDATE_FORM", "dID", dID, "xExternalDataSet", "").getLocal("xExternalDataSet"));
     assertEquals("Legal", run("CHECKIN_SEL_FORM", "dID", dID, "xExternalDataSet", "").getLocal("xExternalDataSet"));
   }
+
+  String sql(String query) throws Exception
+  {
+    ResultSet rset = Host.getWorkspace().createResultSetSQL(query);
+    return rset.isRowPresent() ? rset.getStringValue(0) : null;
+  }
+
+  @Test
+  void aRevisionsSetValuesAreKeptInTheSetsTableAndShownInItsInfo() throws Exception
+  {
+    Host.start(dir);
+    run("AUXILIARY_METADATA_OBJECT_CREATE", "dMetadataSet", "Legal", "dTable", "LegalMeta", "dPrefix", "lg",
+      "fieldListText", FIELDS);
+    run("ADD_METADEF", "dName", "xExternalDataSet", "dCaption", "Sets", "dType", "Text");
+    File file = new File(dir, "memo.txt");
+    java.nio.file.Files.writeString(file.toPath(), "hello");
+    String dID = run("CHECKIN_UNIVERSAL", "dDocName", "MEMO1", "dDocTitle", "Memo", "dDocType", "Document",
+      "dSecurityGroup", "Public", "xExternalDataSet", "Legal", "LegalMeta_Note", "Supreme", "primaryFile", "memo.txt",
+      "primaryFile:path", file.getPath()).getLocal("dID");
+    assertEquals("Supreme", sql("SELECT Note FROM LegalMeta WHERE dID = " + dID + " AND dSource = 'CS'"));
+    ResultSet info = run("DOC_INFO", "dID", dID).getResultSet("DOC_INFO");
+    assertEquals("Supreme", info.getStringValueByName("LegalMeta_Note"));
+    run("UPDATE_DOCINFO", "dID", dID, "LegalMeta_Note", "Appeals");
+    assertEquals("Appeals", sql("SELECT Note FROM LegalMeta WHERE dID = " + dID));
+  }
+
+  @Test
+  void aSetIsFoundByItsNameAmongTheServersSets() throws Exception
+  {
+    Host.start(dir);
+    zendatra.shared.SharedObjects.getTable("MetadataSets").addRowWithList(java.util.List.of("Physical", "ExtItems",
+      "PhysicalMetaDefinition", "x"));
+    assertEquals("1", Host.evalScript("metadataSetExists", java.util.List.of("Physical"), new DataBinder()));
+    assertEquals("0", Host.evalScript("metadataSetExists", java.util.List.of("Legal"), new DataBinder()));
+  }
+
+  @Test
+  void anAuxiliarySetIsUpdatedAndItsDeleteTakesItOutOfTheArchives() throws Exception
+  {
+    Host.start(dir);
+    run("AUXILIARY_METADATA_OBJECT_CREATE", "dMetadataSet", "Legal", "dTable", "LegalMeta", "dPrefix", "lg",
+      "fieldListText", FIELDS);
+    // a field added: the set's row (METASET_INFO) names its table
+    DataBinder updated = run("AUXILIARY_METADATA_OBJECT_UPDATE", "dMetadataSet", "Legal", "fieldListText",
+      FIELDS.replace("\"new\"]]", "\"update\"],[\"Judge\",\"Text\",\"Judge\",\"0\",\"1\",\"1\",\"0\",\"\",\"\",\"\",\"2\",\"0\",\"new\"]]"));
+    assertNull(updated.getLocal("StatusCode"), updated.getLocal("StatusMessage"));
+    assertEquals("Judge", Host.getWorkspace().createResultSetSQL("SELECT * FROM LegalMeta").getFieldName(3));
+    // an archive that exports it no longer does
+    run("ADD_ARCHIVE", "aArchiveName", "Arc1");
+    run("EDIT_ARCHIVEDATA", "aArchiveName", "Arc1", "EditItems", "aExportTables", "aExportTables", "Legal,Other");
+    DataBinder deleted = run("AUXILIARY_METADATA_OBJECT_DELETE", "dMetadataSet", "Legal");
+    assertNull(deleted.getLocal("StatusCode"), deleted.getLocal("StatusMessage"));
+    assertEquals("Other", zendatra.server.archive.ArchiveUtils.readArchiveFileForCollection("idc", "Arc1", true)
+      .getLocal("aExportTables"));
+  }
 }

@@ -1,6 +1,7 @@
 package taskpanel;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import java.io.File;
 import org.junit.jupiter.api.Test;
@@ -40,5 +41,18 @@ class TaskpanelTest
     // the install added the user field uTaskpanelHomePageRemove to Users
     Host.getWorkspace().executeSQL("INSERT INTO Users (dName, uTaskpanelHomePageRemove) VALUES ('alice', 'Yes')");
     assertEquals("2", run("SET_USER_HOME_PAGE", "dUser", "alice", "dDocName", "HOME1").getLocal("saved"));
+  }
+
+  @Test
+  void theTaskPanelEditorLoadsANewFolioOrTheOneOfARevision() throws Exception
+  {
+    Host.start(dir);
+    DataBinder created = run("EDIT_TASKPANEL");
+    assertEquals(null, created.getLocal("StatusCode"), created.getLocal("StatusMessage"));
+    assertNotNull(created.getLocal("RootNode"));
+    DataBinder folio = run("UPDATE_NEW_FOLIO", "dDocTitle", "Panel", "dDocType", "Document", "dSecurityGroup", "Public");
+    DataBinder edited = run("EDIT_TASKPANEL", "dID", folio.getLocal("dID"));
+    assertEquals(null, edited.getLocal("StatusCode"), edited.getLocal("StatusMessage"));
+    assertEquals(folio.getLocal("RootNode"), edited.getLocal("RootNode"));
   }
 }

@@ -41,6 +41,29 @@ public class ArchiveUtils
         : SharedObjects.getEnvironmentValue("IDC_Name");
     }
     data.m_location = collectionDir(data.m_name);
+    // its collection.hda lists its archives (Archives: the folders that hold an archive.hda); the server's own has one from the start
+    java.io.File[] dirs = new java.io.File(data.m_location).listFiles(f -> new java.io.File(f, "archive.hda").isFile());
+    try
+    {
+      if (dirs != null || data.m_name.equalsIgnoreCase(SharedObjects.getEnvironmentValue("IDC_Name") == null ? "idc"
+        : SharedObjects.getEnvironmentValue("IDC_Name")))
+      {
+        zendatra.data.DataResultSet archives = new zendatra.data.DataResultSet(new String[] {"aArchiveName"});
+        for (java.io.File dir : (dirs == null) ? new java.io.File[0] : dirs)
+        {
+          archives.addRowWithList(java.util.List.of(readArchiveFileForCollection(data.m_name, dir.getName(), false)
+            .getActiveAllowMissing("aArchiveName")));
+        }
+        DataBinder collection = new DataBinder();
+        collection.addResultSet("Archives", archives);
+        FileUtils.checkOrCreateDirectory(data.m_location, 4);
+        ResourceUtils.serializeDataBinder(data.m_location, "collection.hda", collection, true, false);
+      }
+    }
+    catch (ServiceException e)
+    {
+      zendatra.common.Report.error("archiver", "!csArchiverWriteError," + data.m_name, e);
+    }
     return data;
   }
 
