@@ -2,8 +2,8 @@
  * Stand-in of the host server core: the search service over the database search engine. The
  * query text, after the prepareQueryText filters, is turned into a WHERE clause over Revisions
  * joined with DocMeta, or over the FROM clause that the shared SearchEngines table gives the
- * request's SearchEngineName (limited to the document clause of a user the computeWhereClause filters
- * give), and the rows found become the SearchResults result set, which the getSearchResults and
+ * request's SearchEngineName (limited to the document clause of the request's user, or of the user the
+ * computeWhereClause filters give), and the rows found become the SearchResults result set, which the getSearchResults and
  * getEnterpriseSearchResults filters see.
  */
 package zendatra.server;
@@ -40,7 +40,9 @@ public class SearchService extends Service
     String where = (query == null || query.trim().isEmpty()) ? "" : " WHERE " + toSql(query);
     // a revision's row holds its primary file's name and format, as the server's revisions do
     String from = "Revisions JOIN DocMeta USING (dID) LEFT JOIN (SELECT dID, dOriginalName, dFormat, dExtension FROM Documents"
-      + " WHERE dIsPrimary = '1') primaryFile USING (dID)";
+      + " WHERE dIsPrimary = '1') primaryFile USING (dID)"
+      // and its item's creator and creation date (its revision class)
+      + " LEFT JOIN (SELECT dRevClassID, dDocCreator, dDocCreatedDate FROM RevClasses) revClass USING (dRevClassID)";
     DataResultSet engines = SharedObjects.getTable("SearchEngines");
     if (engines != null && engines.findRow(0, String.valueOf(binder.getLocal("SearchEngineName"))) != null)
     {

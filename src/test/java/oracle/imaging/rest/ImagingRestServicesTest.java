@@ -131,10 +131,13 @@ class ImagingRestServicesTest
     String app = "{\"id\":" + appId + ",\"name\":\"Receipts\"}";
     json("POST", "searches", "{\"name\":\"All receipts\",\"properties\":{\"maxRows\":10}," + SECURITY + ",\"searchExpressions\":"
       + "[{\"applicationId\":" + app + "}],\"resultColumns\":[{\"columnTitle\":\"Document\",\"selectedFields\":[{\"applicationId\":"
-      + app + ",\"property\":\"DOCUMENT_ID\"}]}]}");
+      + app + ",\"property\":\"DOCUMENT_ID\"}]},{\"columnTitle\":\"Created by\",\"selectedFields\":[{\"applicationId\":"
+      + app + ",\"property\":\"CREATED_BY_NAME\"}]},{\"columnTitle\":\"Created\",\"selectedFields\":[{\"applicationId\":"
+      + app + ",\"property\":\"CREATE_DATE\"}]}]}");
     String found = call("GET", "searches/All%20receipts/execute", null, null);
-    assertTrue(found.contains("\"documentId\":\"" + id + "\",\"columnValues\":[{\"type\":\"TEXT\",\"value\":\""
-      + id.substring(id.indexOf('.') + 1) + "\"}]"), found);
+    assertTrue(found.matches("(?s).*\"documentId\":\"" + id + "\",\"columnValues\":\\[\\{\"type\":\"TEXT\",\"value\":\""
+      + id.substring(id.indexOf('.') + 1) + "\"\\},\\{\"type\":\"TEXT\",\"value\":\"weblogic\"\\},"
+      + "\\{\"type\":\"TEXT\",\"value\":\"\\d{4}-\\d\\d-\\d\\d [^\"]+\"\\}\\].*"), found);
 
     json("POST", "inputs", "{\"name\":\"Scans\",\"properties\":{\"priority\":1},\"sourceProperties\":{\"inputSource\":"
       + "\"Control Input Source\"},\"mappings\":{\"application\":{\"name\":\"Receipts\"},\"primaryMappings\":[{\"inputSection\":\"1\","
