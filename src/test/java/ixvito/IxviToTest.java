@@ -87,8 +87,13 @@ class IxviToTest
     DataBinder b = Host.runService("SES_CRAWLER_DOWNLOAD_CONTROL", binder("adminname", "sysadmin", "adminpassword", "x",
       "source", "default"));
     DataResultSet feeds = (DataResultSet) b.getResultSet("feeds");
-    assertTrue(feeds.first());
-    String feed = feeds.getStringValue(0);
+    // the full export's feed, beside the incremental feeds of the check-ins
+    String feed = null;
+    for (boolean more = feeds.first(); more; more = feeds.next())
+    {
+      String text = Files.readString(new File(dir, "data/ixvito/datafeeds/default/" + feeds.getStringValue(0)).toPath());
+      feed = text.contains("<feedType>full</feedType>") ? feeds.getStringValue(0) : feed;
+    }
     File feedFile = new File(dir, "data/ixvito/datafeeds/default/" + feed);
     assertTrue(Files.readString(feedFile.toPath()).contains("<docName>DOC1</docName>"));
 
@@ -97,5 +102,37 @@ class IxviToTest
       + "</link><channelDesc><sourceName>default</sourceName><feedType>status</feedType></channelDesc></channel></rss>"));
     Host.fireScheduledEvent("CleanupFeeds");
     assertFalse(feedFile.exists());
+  }
+
+  /** A document checked in after the export reaches an incremental feed: the indexer's events of its release. */
+  @Test
+  void aCheckedInDocumentReachesAnIncrementalFeed() throws Exception
+  {
+    File file = new File(dir, "memo.txt");
+    Files.writeString(file.toPath(), "memo");
+    Host.runService("CHECKIN_UNIVERSAL", binder("dDocName", "MEMO2", "dDocTitle", "Memo", "dDocType", "Document",
+      "dSecurityGroup", "Public", "primaryFile", "memo.txt", "primaryFile:path", file.getPath()));
+    DataResultSet feeds = (DataResultSet) Host.runService("SES_CRAWLER_DOWNLOAD_CONTROL", binder("adminname", "sysadmin",
+      "adminpassword", "x", "source", "default")).getResultSet("feeds");
+    String found = "";
+    for (boolean more = feeds.first(); more; more = feeds.next())
+    {
+      found += Files.readString(new File(dir, "data/ixvito/datafeeds/default/" + feeds.getStringValue(0)).toPath());
+    }
+    assertTrue(found.matches("(?s).*<feedType>incremental</feedType><item><link>[^<]*memo2.txt</link>.*<docName>MEMO2<.*"), found);
+  }
+
+  /** The publish report lists each site's web feed item. */
+  @Test
+  void publishReportListsTheSites() throws Exception
+  {
+    File project = new File(dir, "proj1.xml");
+    Files.writeString(project.toPath(), "<project xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\""
+      + " xsi:noNamespaceSchemaLocation=\"http://www.miredex.com/jalvivex/ss_project_schema.xsd\" siteId=\"site1\">"
+      + "<section nodeId=\"1\" label=\"Home\" active=\"TRUE\" urlDirName=\"home\"/></project>");
+    Host.runService("CHECKIN_UNIVERSAL", binder("dDocName", "PROJ1", "dDocTitle", "Site", "dDocType", "Document",
+      "dSecurityGroup", "Public", "xWebsiteObjectType", "Project", "primaryFile", "proj1.xml", "primaryFile:path", project.getPath()));
+    String feeds = Host.runService("GET_PUBLISH_REPORT", binder()).getLocal("webFeeds");
+    assertTrue(feeds.contains("<siteId>site1</siteId>"), feeds);
   }
 }

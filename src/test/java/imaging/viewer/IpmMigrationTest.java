@@ -60,4 +60,31 @@ class IpmMigrationTest
     b = Host.runService("IMAGING_MIGRATE_ANNOTATIONS_BY_ID", IpmServicesTest.binder("ipmParentId", parent, "ipmChildId", child, "dUser", "sysadmin"));
     assertEquals("F", b.getLocal("migrationFlag"));
   }
+
+  /** The migration's figures and failed documents over the imaging tables, upgraded as the providers start. */
+  @Test
+  void migrationDataCountsTheAnnotationSetsAndListsTheFailedOnes() throws Exception
+  {
+    Host.start(dir);
+    Host.fireFilter("extraAfterProvidersStartedInit", new DataBinder(), null);
+    File file = new File(dir, "scan.txt");
+    Files.writeString(file.toPath(), "scan");
+    String parent = Host.runService("CHECKIN_UNIVERSAL", IpmServicesTest.binder("dDocTitle", "Scan", "dDocType", "Document",
+      "dSecurityGroup", "Public", "primaryFile", "scan.txt", "primaryFile:path", file.getPath())).getLocal("dID");
+    Host.getWorkspace().executeSQL("INSERT INTO IpmAnnotations (ipmParentId, ipmChildId, ipmRedaction, migrationFlag, migrationMsg)"
+      + " VALUES (" + parent + ", 7, 0, 'F', 'Unreadable'), (8, 9, 0, 'S', NULL)");
+    DataBinder b = Host.runService("LOAD_MIGRATION_DATA", IpmServicesTest.binder("data", "progress"));
+    assertEquals("2", b.getLocal("NoOfDocumentsWithAnnotations"));
+    assertEquals("100.0", b.getLocal("Progress"));
+    b = Host.runService("LOAD_FAILED_MIGRATION_DOCS", IpmServicesTest.binder());
+    assertEquals("1", b.getLocal("TotalCount"));
+    zendatra.data.ResultSet failed = b.getResultSet("FiledMigrationDocuments");
+    assertEquals(parent + ",7,annot,Unreadable", String.join(",", failed.getStringValue(0), failed.getStringValue(1),
+      failed.getStringValue(2), failed.getStringValue(3)));
+
+    // the preview migrates the document's annotation set (its child 7 is no document: F)
+    b = Host.runService("PREVIEW_MIGRATION", IpmServicesTest.binder("ipmParentId", parent, "dUser", "sysadmin"));
+    assertEquals("7", b.getLocal("ipmChildId"));
+    assertEquals("F", b.getLocal("migrationFlag"));
+  }
 }

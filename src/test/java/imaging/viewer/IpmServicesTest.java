@@ -78,6 +78,22 @@ class IpmServicesTest
     java.awt.image.BufferedImage burnt = javax.imageio.ImageIO.read(new File(b.getLocal("DownloadFilePath")));
     assertEquals(java.awt.Color.BLACK.getRGB(), burnt.getRGB(40, 40));
     assertEquals(java.awt.Color.WHITE.getRGB(), burnt.getRGB(5, 5));
+
+    // each page of a 2-page TIFF is a page of its preview and of the burnt PDF
+    File tif = new File(dir, "two.tif");
+    javax.imageio.ImageWriter writer = javax.imageio.ImageIO.getImageWritersByFormatName("tiff").next();
+    try (javax.imageio.stream.ImageOutputStream out = javax.imageio.ImageIO.createImageOutputStream(tif))
+    {
+      writer.setOutput(out);
+      writer.prepareWriteSequence(null);
+      writer.writeToSequence(new javax.imageio.IIOImage(PageRendererTest.whitePage(), null, null), null);
+      writer.writeToSequence(new javax.imageio.IIOImage(PageRendererTest.whitePage(), null, null), null);
+      writer.endWriteSequence();
+    }
+    id = Host.runService("CHECKIN_UNIVERSAL", binder("dDocName", "SCAN4", "dDocTitle", "Scan", "dDocType",
+      "Document", "dSecurityGroup", "Public", "primaryFile", "two.tif", "primaryFile:path", tif.getPath())).getLocal("dID");
+    b = Host.runService("GET_BURNT_PDF", binder("dID", id));
+    assertEquals(2, new com.lowagie.text.pdf.PdfReader(b.getLocal("DownloadFilePath")).getNumberOfPages(), b.getLocal("StatusMessage"));
   }
 
   /** A page edit checks the edited file in as the document's next revision (IPM_CREATE_NEW_REVISION). */
