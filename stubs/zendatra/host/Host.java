@@ -71,6 +71,9 @@ public class Host
       + " dDefaultValue VARCHAR(255), dOptionListKey VARCHAR(100), dOptionListType VARCHAR(20),"
       + " dCategory VARCHAR(50), dOrder INT)",
     "CREATE TABLE IF NOT EXISTS SecurityGroups (dGroupName VARCHAR(50), dDescription VARCHAR(255))",
+    // a new server holds the core's standard security groups
+    "INSERT INTO SecurityGroups (dGroupName, dDescription) SELECT * FROM (VALUES ('Public', 'Public'), ('Secure', 'Secure'))"
+      + " WHERE NOT EXISTS (SELECT 1 FROM SecurityGroups)",
     "CREATE TABLE IF NOT EXISTS RoleDefinition (dRoleName VARCHAR(50), dGroupName VARCHAR(50), dPrivilege INT)",
     "CREATE TABLE IF NOT EXISTS UserSecurityAttributes (dUserName VARCHAR(50), dAttributeName VARCHAR(50),"
       + " dAttributeType VARCHAR(30), dAttributePrivilege INT)",
@@ -81,6 +84,11 @@ public class Host
     // the users and the accounts documents are filed under
     "CREATE TABLE IF NOT EXISTS Users (dName VARCHAR(50) PRIMARY KEY, dFullName VARCHAR(100), dEmail VARCHAR(80),"
       + " dUserType VARCHAR(30), dUserAuthType VARCHAR(30))",
+    // a user's locale and time zone, the values it set over its source's (the fields' bits), when it came and last changed
+    "ALTER TABLE Users ADD COLUMN IF NOT EXISTS dUserLocale VARCHAR(30); ALTER TABLE Users ADD COLUMN IF NOT EXISTS"
+      + " dUserTimeZone VARCHAR(50); ALTER TABLE Users ADD COLUMN IF NOT EXISTS dUserSourceFlags INT DEFAULT 0;"
+      + " ALTER TABLE Users ADD COLUMN IF NOT EXISTS dUserArriveDate TIMESTAMP DEFAULT CURRENT_TIMESTAMP;"
+      + " ALTER TABLE Users ADD COLUMN IF NOT EXISTS dUserChangeDate TIMESTAMP DEFAULT CURRENT_TIMESTAMP",
     "CREATE TABLE IF NOT EXISTS DocumentAccounts (dDocAccount VARCHAR(30) PRIMARY KEY)",
     "CREATE TABLE IF NOT EXISTS DocumentHistory (dActionMillis INT, dActionDate TIMESTAMP, dID INT, dRevClassID INT,"
       + " dDocName VARCHAR(100), dSecurityGroup VARCHAR(50), dAction VARCHAR(100), dUser VARCHAR(50))",

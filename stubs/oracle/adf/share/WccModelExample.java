@@ -8,6 +8,7 @@
  *     |mkdir PARENTGUID NAME|favorite PATH NAME|favorites|can PATH|libraries|instant TEXT|uploadprofiles
  *     |basket [DOCNAME RENDITION]|form upload PROFILE|form properties DOCNAME
  *     |workflows|queue|workflow DOCNAME|approve DOCNAME|reject DOCNAME MESSAGE|history DOCNAME
+ *     |cgiurl|profile LOCALE TIMEZONE|toggle
  */
 package oracle.adf.share;
 
@@ -61,6 +62,21 @@ public class WccModelExample
         return UserManager.getInstance().getCurrentUser(wccInstance);
       case "version":
         return ConfigurationManager.getInstance().getWccInstanceVersion(wccInstance);
+      case "cgiurl":
+        return ConfigurationManager.getInstance().getHttpAbsoluteCgiUrl(wccInstance);
+      case "toggle":
+        ConfigurationManager.getInstance().enableWccInstanceMandatoryFeatures(wccInstance);
+        return null;
+      case "profile":
+        // the preferences' general tab: the user's locale and time zone saved, then the user read again
+        oracle.wcc.adf.model.User user = (oracle.wcc.adf.model.User)
+          UserManager.getInstance().getCurrentUserForUpdate(wccInstance).createWritableCopy();
+        user.setDUserLocale(text);
+        user.setDUserTimeZone(name);
+        UserManager.getInstance().update(user);
+        user = UserManager.getInstance().getCurrentUserForUpdate(wccInstance);
+        return user.getDUserLocale() + " " + user.getDUserTimeZone() + ", own locale: "
+          + user.getExtendedInfo().isPreferenceOverridden("dUserLocale") + ", locales: " + user.getExtendedInfo().getAvailableLocales().size();
       case "groups":
         SecurityGroupQuery groups = new SecurityGroupQuery();
         groups.executeQuery();

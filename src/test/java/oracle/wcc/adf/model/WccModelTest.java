@@ -81,6 +81,23 @@ class WccModelTest
       .filter(g -> "AFDocuments".equals(g.getDGroupName())).findFirst().get();
     assertEquals("Documents attached to business objects", group.getDDescription());
     assertEquals(15L, group.getPrivilege().getPrivilegeValue());
+    // and a new server's standard groups
+    assertTrue(((List<?>)WccModelExample.run("groups", null, null)).stream().map(g -> ((SecurityGroup)g).getDGroupName())
+      .collect(java.util.stream.Collectors.toList()).containsAll(List.of("Public", "Secure")));
+  }
+
+  /** The user's profile saved and read again, the server's public address, and its components enabled. */
+  @Test
+  void theUsersProfileIsSavedAndTheServersAddressAndComponentsAreAnswered()
+  {
+    String profile = (String)WccModelExample.run("profile", "English-UK", "Europe/Paris");
+    assertTrue(profile.startsWith("English-UK Europe/Paris, own locale: true"), profile);
+    zendatra.shared.SharedObjects.putEnvironmentValue("PublicHttpServerAddress", "www.example.com");
+    assertEquals("http://www.example.com/cs/idcplg", WccModelExample.run("cgiurl", null, null));
+    // enabled from the next start, which the model tells as its error 10902
+    WccException e = assertThrows(WccException.class, () -> WccModelExample.run("toggle", null, null));
+    assertEquals(10902, e.getErrorNumber());
+    assertTrue(zendatra.shared.SharedObjects.getTable("ComponentStatus").findRow(0, "PelveTec") != null);
   }
 
   @Test
