@@ -13,12 +13,13 @@ public class SearchManager
   {
     DataBinder answer = new DataBinder();
     DataBinder request = binder.createShallowCopy();
-    // the engine applies no document security of its own, but a user the computeWhereClause filters answer
-    // with (need-to-know's hit list user, with its role) finds what that user may read: its document clause
+    // the request's user finds what it may read (its document clause), or what the user the computeWhereClause
+    // filters answer with may read (need-to-know's hit list user: the user with the hit list role)
     service.setReturnValue(null);
     service.executeFilter("computeWhereClause");
-    String security = (service.getReturnValue() instanceof zendatra.shared.UserData)
-      ? service.determineDocumentWhereClause((zendatra.shared.UserData) service.getReturnValue(), 1, false) : "";
+    zendatra.shared.UserData user = (service.getReturnValue() instanceof zendatra.shared.UserData)
+      ? (zendatra.shared.UserData) service.getReturnValue() : service.getUserData();
+    String security = (user == null) ? "" : service.determineDocumentWhereClause(user, 1, false);
     String query = request.getLocal("QueryText");
     if (!security.isEmpty())
     {

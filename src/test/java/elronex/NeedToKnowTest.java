@@ -74,6 +74,9 @@ class NeedToKnowTest
     }
     run("ADD_ROLE", "dRoleName", "clerk", "dGroupName", "Public", "dPrivilege", "1");
     run("ADD_ROLE", "dRoleName", "hitlist", "dGroupName", "Secure", "dPrivilege", "1");
+    // without the hit list role alice finds what she may read
+    DataResultSet own = (DataResultSet) run("GET_SEARCH_RESULTS", "dUser", "alice").getResultSet("SearchResults");
+    assertEquals("1 DOC1", own.getNumRows() + " " + own.getStringValueByName("dDocName"));
 
     run("UPDATE_NTK_HIT_LIST_ROLES_CONFIG_INFO", "queryHitListRole", "hitlist");
     run("UPDATE_NTK_SEARCH_RESULTS_CONFIG_INFO", "hiddenFieldList", "dDocTitle",

@@ -45,6 +45,8 @@ class UcmRepositoryManagerTest
   void start() throws Exception
   {
     repository = new ContentServerRepository(new File(dir, "host"), "system.appId", "xIpmAppId");
+    // the imaging administrator (weblogic, of the Administrators) is the content server's administrator
+    Host.getWorkspace().executeSQL("INSERT INTO UserSecurityAttributes VALUES ('weblogic', 'admin', 'role', 15)");
     invoices = repository.application("IpmSecurityGroupAppDocuments", "Public", "REPOSITORY_APP_ID", "7");
     Application.FieldDefinition vendor = new Application.FieldDefinition();
     vendor.setId(1);
