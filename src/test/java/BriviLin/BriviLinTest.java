@@ -66,10 +66,10 @@ class BriviLinTest
     DataResultSet lists = SharedObjects.getTable("EmailToListsListTable");
     assertNotNull(lists.findRow(0, "Board"));
     // a value still used by a document stays; an unused one is removed
-    Host.getWorkspace().executeSQL("INSERT INTO DocMeta (dID, xEmailToLists) VALUES (1, 'Board')");
+    Host.getWorkspace().executeSQL("INSERT INTO DocMeta (dID, xEmailToLists) VALUES (11, 'Board')");
     Host.runService("REMOVE_FROM_DISTRIB_LIST", binder("xEmailToLists", "Board"));
     assertNotNull(SharedObjects.getTable("EmailToListsListTable").findRow(0, "Board"));
-    Host.getWorkspace().executeSQL("DELETE FROM DocMeta WHERE dID=1");
+    Host.getWorkspace().executeSQL("DELETE FROM DocMeta WHERE dID=11");
     DataBinder r = Host.runService("REMOVE_FROM_DISTRIB_LIST", binder("xEmailToLists", "Board"));
     assertNull(r.getLocal("StatusCode"), r.getLocal("StatusMessage"));
     assertNull(SharedObjects.getTable("EmailToListsListTable").findRow(0, "Board"));

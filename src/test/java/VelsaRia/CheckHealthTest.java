@@ -50,6 +50,8 @@ class CheckHealthTest
         w.write("WeblayoutDir=" + new File(dir, "missing").getAbsolutePath().replace('\\', '/') + "\n");
       }
       Host.start(dir);
+      // the web layout's directory gone (the first start's check-ins made it)
+      zendatra.common.FileUtils.deleteDirectory(new File(dir, "missing"), true);
       DataBinder b = Host.runService("CHECK_ALL_HEALTH", new DataBinder(SharedObjects.getEnvironment()));
       // one directory, one provider that refuses the connection, one disabled provider
       assertEquals("-3", b.getLocal("StatusCode"));

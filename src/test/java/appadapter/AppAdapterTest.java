@@ -157,14 +157,14 @@ class AppAdapterTest
       "dAFBusinessObjectType", "PO", "pk1_key", "PO_ID", "pk1_value", "42"));
     Host.runService("AF_ATTACH_DOCUMENTS", binder("dAFApplication", "EBS", "dAFBusinessObjectType", "PO",
       "dAFBusinessObject", "42", "dDocNames", "DOC1"));
-    Host.getWorkspace().executeSQL("INSERT INTO Revisions (dID, dDocName, dSecurityGroup) VALUES (1, 'DOC1', 'AFDocuments')");
-    DataBinder b = binder("IdcService", "DOC_INFO", "dUser", "jdoe", "dID", "1");
+    Host.getWorkspace().executeSQL("INSERT INTO Revisions (dID, dDocName, dSecurityGroup) VALUES (11, 'DOC1', 'AFDocuments')");
+    DataBinder b = binder("IdcService", "DOC_INFO", "dUser", "jdoe", "dID", "11");
     Service context = Host.createContext(b);
     Host.fireFilter("alterUserCredentials", b, context);
     assertTrue(SecurityUtils.isUserOfRole(context.getUserData(), "AFRead"));
     assertEquals("DOC1", b.getLocal("dDocName"));
     // without a grant the user gets no role
-    DataBinder other = binder("IdcService", "DOC_INFO", "dUser", "bob", "dID", "1");
+    DataBinder other = binder("IdcService", "DOC_INFO", "dUser", "bob", "dID", "11");
     Service otherContext = Host.createContext(other);
     Host.fireFilter("alterUserCredentials", other, otherContext);
     assertTrue(!SecurityUtils.isUserOfRole(otherContext.getUserData(), "AFRead"));
@@ -190,10 +190,10 @@ class AppAdapterTest
       "dAFBusinessObject", "42", "dDocNames", "DOC1"));
     // each revision of the document is marked
     Host.getWorkspace().executeSQL("INSERT INTO Revisions (dID, dDocName, dRevisionID, dReleaseState) VALUES"
-      + " (1, 'DOC1', 1, 'Y'), (2, 'DOC1', 2, 'Y')");
-    Host.getWorkspace().executeSQL("INSERT INTO DocMeta (dID) VALUES (1), (2)");
+      + " (11, 'DOC1', 1, 'Y'), (12, 'DOC1', 2, 'Y')");
+    Host.getWorkspace().executeSQL("INSERT INTO DocMeta (dID) VALUES (11), (12)");
     DataBinder found = Host.runService("GET_SEARCH_RESULTS", binder("dAFApplication", "EBS",
-      "dAFBusinessObjectType", "PO", "dAFBusinessObject", "42"));
+      "dAFBusinessObjectType", "PO", "dAFBusinessObject", "42", "QueryText", "dDocName <matches> `DOC1`"));
     ResultSet results = found.getResultSet("SearchResults");
     int rows = 0;
     for (boolean more = results.first(); more; more = results.next(), rows++)

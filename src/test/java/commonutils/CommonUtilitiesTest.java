@@ -48,11 +48,11 @@ class CommonUtilitiesTest
   @Test
   void cachedQueryRowsStayUntilTheirValueIsRemoved() throws Exception
   {
-    Host.getWorkspace().executeSQL("INSERT INTO Revisions (dID, dDocName, dRevisionID) VALUES (1, 'DOC1', 1)");
+    Host.getWorkspace().executeSQL("INSERT INTO Revisions (dID, dDocName, dRevisionID) VALUES (11, 'DOC1', 1)");
     // the first lookup after a start clears the cache on disk; the next one keeps its rows
     run("CU_GET_CACHED_QUERY_RESULTSET", "dDocName", "DOC1");
     assertEquals(1, rows(run("CU_GET_CACHED_QUERY_RESULTSET", "dDocName", "DOC1"), "CachedRevisions"));
-    Host.getWorkspace().executeSQL("INSERT INTO Revisions (dID, dDocName, dRevisionID) VALUES (2, 'DOC1', 2)");
+    Host.getWorkspace().executeSQL("INSERT INTO Revisions (dID, dDocName, dRevisionID) VALUES (12, 'DOC1', 2)");
     assertEquals(1, rows(run("CU_GET_CACHED_QUERY_RESULTSET", "dDocName", "DOC1"), "CachedRevisions"));
     run("CU_REMOVE_CACHED_QUERY_VALUE", "dDocName", "DOC1");
     assertEquals(2, rows(run("CU_GET_CACHED_QUERY_RESULTSET", "dDocName", "DOC1"), "CachedRevisions"));

@@ -87,13 +87,9 @@ class JalviVexTest
   }
 
   @Test
-  void theInstallCopiesThePluginAndChecksInTheFragmentLibrariesOfTheComponentsFolder() throws Exception
+  void theInstallCopiesThePluginAndANewServersFirstStartChecksInTheFragmentLibraries() throws Exception
   {
     assertTrue(new File(zendatra.server.DirectoryLocator.getSharedDirectory(), "os/linux/lib/SSUrlMapPlugin.so").isFile());
-    // the shipped libraries in the component's folder, as the site asks for them: the install runs again
-    shipFragments(new File(dir, "component"));
-    Host.fireFilter("JalviVexComponentUninstallFilter", binder(), null);
-    zendatra.shared.PluginFilters.filter("extraAfterServicesLoadInit", Host.getWorkspace(), binder(), Host.m_startContext);
     ResultSet libraries = run("SS_GET_EXISTING_FRAGMENT_LIBRARIES").getResultSet("FragmentLibraries");
     assertEquals("SS_Fragments_CSP_Examples,SS_Fragments_Dynamic,SS_Fragments_Examples,SS_Fragments_IDOC,"
       + "SS_Fragments_JalviVexManager,SS_Fragments_Plain", column(libraries, "dDocName"));
@@ -103,37 +99,6 @@ class JalviVexTest
     Host.fireFilter("JalviVexComponentUninstallFilter", binder(), null);
     zendatra.shared.PluginFilters.filter("extraAfterServicesLoadInit", Host.getWorkspace(), binder(), Host.m_startContext);
     assertEquals(dID, run("DOC_INFO_BY_NAME", "dDocName", "SS_Fragments_IDOC").getLocal("dID"));
-  }
-
-  /** The shipped libraries copied into the component's folder, as the site asks for them. */
-  File shipFragments(File component) throws Exception
-  {
-    File fragments = new File(component, "fragments");
-    fragments.mkdirs();
-    for (File f : new File(getClass().getResource("/jalvivex/fragments").toURI()).listFiles())
-    {
-      Files.copy(f.toPath(), new File(fragments, f.getName()).toPath());
-    }
-    zendatra.server.utils.ComponentLocationUtils.m_locations.put("JalviVex", new File(component, "JalviVex.hda").getPath());
-    return fragments;
-  }
-
-  @Test
-  void aNewServersFirstInstallChecksInTheFragmentLibraries() throws Exception
-  {
-    // the content tracker's tables, which a tracked check-in writes, are made before the install runs
-    File fragments = shipFragments(new File(getClass().getResource("/components/jalvivex").toURI()));
-    try
-    {
-      Host.start(new File(dir, "new"));
-    }
-    finally
-    {
-      zendatra.common.FileUtils.deleteDirectory(fragments, true);
-    }
-    assertEquals("SS_Fragments_CSP_Examples,SS_Fragments_Dynamic,SS_Fragments_Examples,SS_Fragments_IDOC,"
-      + "SS_Fragments_JalviVexManager,SS_Fragments_Plain",
-      column(run("SS_GET_EXISTING_FRAGMENT_LIBRARIES").getResultSet("FragmentLibraries"), "dDocName"));
   }
 
   @Test
@@ -166,15 +131,18 @@ class JalviVexTest
     + " urlDirName=\"news\" primaryUrl=\"NEWS_PAGE\"/>"
     + "</section></project>";
 
-  /** A checked-in project (its revision, website object type and vault file); the start loads it. */
+  /**
+   * A checked-in project (its revision, website object type and vault file); the start loads it. Its
+   * dID is 11: the fragment libraries a new server checks in come first.
+   */
   void loadSite() throws Exception
   {
     Host.getWorkspace().executeSQL("INSERT INTO Revisions (dID, dDocName, dDocTitle, dDocType, dSecurityGroup,"
-      + " dRevisionID, dReleaseState, dStatus) VALUES (1, 'PROJ1', 'Site', 'Document', 'Public', 1, 'Y', 'RELEASED')");
-    Host.getWorkspace().executeSQL("INSERT INTO DocMeta (dID, xWebsiteObjectType) VALUES (1, 'Project')");
-    Host.getWorkspace().executeSQL("INSERT INTO Documents (dID, dOriginalName) VALUES (1, 'proj1.xml')");
-    new File(dir, "vault/1").mkdirs();
-    Files.writeString(new File(dir, "vault/1/proj1.xml").toPath(), PROJECT);
+      + " dRevisionID, dReleaseState, dStatus) VALUES (11, 'PROJ1', 'Site', 'Document', 'Public', 1, 'Y', 'RELEASED')");
+    Host.getWorkspace().executeSQL("INSERT INTO DocMeta (dID, xWebsiteObjectType) VALUES (11, 'Project')");
+    Host.getWorkspace().executeSQL("INSERT INTO Documents (dID, dOriginalName) VALUES (11, 'proj1.xml')");
+    new File(dir, "vault/11").mkdirs();
+    Files.writeString(new File(dir, "vault/11/proj1.xml").toPath(), PROJECT);
     Host.start(dir);
     seedFolderMap();
   }
@@ -205,7 +173,7 @@ class JalviVexTest
   void aCheckedInProjectRegeneratesTheSiteNavigation() throws Exception
   {
     loadSite();
-    Host.fireFilter("SSAfterCheckinProject", binder("dDocName", "PROJ1", "dID", "1", "xWebsiteObjectType", "Project"),
+    Host.fireFilter("SSAfterCheckinProject", binder("dDocName", "PROJ1", "dID", "11", "xWebsiteObjectType", "Project"),
       null);
     File nav = new File(dir, "weblayout/websites/site1/");
     String js = Files.readString(new File(nav, "sitenavigation.js").toPath());
@@ -257,7 +225,7 @@ class JalviVexTest
     loadSite();
     File upload = new File(dir, "proj1.xml");
     Files.writeString(upload.toPath(), PROJECT.replace("label=\"News\"", "label=\"Latest\""));
-    DataBinder b = run("SS_ADD_FILES", "dID", "1", "dDocName", "PROJ1", "primaryFile", "proj1.xml",
+    DataBinder b = run("SS_ADD_FILES", "dID", "11", "dDocName", "PROJ1", "primaryFile", "proj1.xml",
       "primaryFile:path", upload.getPath(), "xWebsiteObjectType", "Project");
     assertNull(b.getLocal("StatusCode"), b.getLocal("StatusMessage"));
     String js = Files.readString(new File(dir, "weblayout/websites/site1/sitenavigation.js").toPath());
@@ -398,16 +366,16 @@ class JalviVexTest
   @Test
   void reportListsTheSitesADocumentIsFiledUnder() throws Exception
   {
-    checkin(1, "DOC1", "siteA,siteB");
-    DataBinder b = run("SS_GET_DOCUMENT_WEBSITE_USAGE", "dID", "1");
+    checkin(11, "DOC1", "siteA,siteB");
+    DataBinder b = run("SS_GET_DOCUMENT_WEBSITE_USAGE", "dID", "11");
     assertEquals("siteA,siteB", column(b.getResultSet("SiteUsage"), "siteId"));
   }
 
   @Test
   void searchRunsThroughTheSiteSearchHandler() throws Exception
   {
-    checkin(1, "DOC1", "siteA");
-    checkin(2, "DOC2", "siteB");
+    checkin(11, "DOC1", "siteA");
+    checkin(12, "DOC2", "siteB");
     DataBinder b = run("SS_GET_SEARCH_RESULTS", "QueryText", "dDocName = 'DOC2'");
     assertEquals("DOC2", column(b.getResultSet("SearchResults"), "dDocName"));
   }

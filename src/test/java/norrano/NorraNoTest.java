@@ -65,10 +65,10 @@ class NorraNoTest
   @Test
   void rowBuilderSearchFindsTheDocumentsOfItsConditions() throws Exception
   {
-    Host.getWorkspace().executeSQL("INSERT INTO Revisions (dID, dDocName, dDocTitle, dSecurityGroup) VALUES (1, 'DOC1', 'Hello', 'Public')");
-    Host.getWorkspace().executeSQL("INSERT INTO Revisions (dID, dDocName, dDocTitle, dSecurityGroup) VALUES (2, 'DOC2', 'Other', 'Public')");
-    Host.getWorkspace().executeSQL("INSERT INTO DocMeta (dID) VALUES (1)");
-    Host.getWorkspace().executeSQL("INSERT INTO DocMeta (dID) VALUES (2)");
+    Host.getWorkspace().executeSQL("INSERT INTO Revisions (dID, dDocName, dDocTitle, dSecurityGroup) VALUES (11, 'DOC1', 'Hello', 'Public')");
+    Host.getWorkspace().executeSQL("INSERT INTO Revisions (dID, dDocName, dDocTitle, dSecurityGroup) VALUES (12, 'DOC2', 'Other', 'Public')");
+    Host.getWorkspace().executeSQL("INSERT INTO DocMeta (dID) VALUES (11)");
+    Host.getWorkspace().executeSQL("INSERT INTO DocMeta (dID) VALUES (12)");
     DataBinder b = run("RMA_GET_SEARCH_RESULTS", "isRowBuilderSearch", "1",
       "SearchText", "dDocTitle <matches> `Hello` <OR> dDocName <substring> `C2`");
     ResultSet rows = b.getResultSet("SearchResults");

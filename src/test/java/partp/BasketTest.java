@@ -42,26 +42,27 @@ class BasketTest
   void itemsAreAddedListedMailedAndRemoved() throws Exception
   {
     Host.start(dir);
+    String[] ids = new String[2];
     for (String name : new String[] {"DOC1", "DOC2"})
     {
       File file = new File(dir, name + ".txt");
       Files.write(file.toPath(), name.getBytes());
-      Host.runService("CHECKIN_UNIVERSAL", SmallComponentsTest.binder("dDocName", name, "dDocTitle", name, "dDocType",
-        "Document", "dSecurityGroup", "Public", "primaryFile", file.getName(), "primaryFile:path", file.getPath()));
+      ids[name.charAt(3) - '1'] = Host.runService("CHECKIN_UNIVERSAL", SmallComponentsTest.binder("dDocName", name, "dDocTitle", name, "dDocType",
+        "Document", "dSecurityGroup", "Public", "primaryFile", file.getName(), "primaryFile:path", file.getPath())).getLocal("dID");
     }
-    items("PREPARE_BASKET_ADDITIONS", "1", "Native File", "1", "web", "2", "primary");
+    items("PREPARE_BASKET_ADDITIONS", ids[0], "Native File", ids[0], "web", ids[1], "primary");
     assertEquals(3, basketRows());
-    assertEquals("-1", items("PREPARE_BASKET_ADDITIONS", "1", "Thumbnail").getLocal("StatusCode"));
+    assertEquals("-1", items("PREPARE_BASKET_ADDITIONS", ids[0], "Thumbnail").getLocal("StatusCode"));
     DataBinder results = Host.runService("GET_BASKET_RESULTS", new DataBinder());
     assertEquals("2", results.getLocal("TotalRows"));
     assertEquals("DOC1", results.getResultSet("SearchResults").getStringValueByName("dDocName"));
     Host.runService("EMAIL_BASKET_LINKS", SmallComponentsTest.binder("emailAddresses", "jo@example.com", "emailSubject", "Basket"));
     String mail = new String(Files.readAllBytes(new File(dir, "data/mail/outbox").listFiles()[0].toPath()));
     assertTrue(mail.contains("Template: QUAVAZA_BASKET_LINKS_MAIL"), mail);
-    items("PREPARE_BASKET_DELETETIONS", "1", "web");
+    items("PREPARE_BASKET_DELETETIONS", ids[0], "web");
     assertEquals(2, basketRows());
     // a deleted revision leaves the basket when the basket is listed
-    Host.getWorkspace().executeSQL("DELETE FROM Revisions WHERE dID=2");
+    Host.getWorkspace().executeSQL("DELETE FROM Revisions WHERE dID=" + ids[1]);
     assertEquals("1", Host.runService("GET_BASKET_RESULTS", new DataBinder()).getLocal("TotalRows"));
     assertEquals(1, basketRows());
     Host.runService("PREPARE_EMPTY_BASKET_ITEMS", new DataBinder());

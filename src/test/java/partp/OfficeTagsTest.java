@@ -52,15 +52,15 @@ class OfficeTagsTest
   {
     Host.start(dir);
     File memo = docx("memo.docx");
-    Host.runService("CHECKIN_UNIVERSAL", SmallComponentsTest.binder("dDocName", "MEMO", "dDocTitle", "Memo", "dDocType",
-      "Document", "dSecurityGroup", "Public", "primaryFile", "memo.docx", "primaryFile:path", memo.getPath()));
+    String dID = Host.runService("CHECKIN_UNIVERSAL", SmallComponentsTest.binder("dDocName", "MEMO", "dDocTitle", "Memo",
+      "dDocType", "Document", "dSecurityGroup", "Public", "primaryFile", "memo.docx", "primaryFile:path", memo.getPath())).getLocal("dID");
     DataBinder get = Host.runService("CREATE_FILE_NAME", SmallComponentsTest.binder("dDocName", "MEMO"));
     String tagged = get.getLocal("DownloadFilePath");
     assertTrue(custom(tagged).contains("name=\"DISdDocName\"><vt:lpwstr>MEMO<"), custom(tagged));
     assertEquals("", custom(memo.getPath()));
     // asked not to tag, the download is the vault file
     assertTrue(Host.runService("CREATE_FILE_NAME", SmallComponentsTest.binder("dDocName", "MEMO", "noPellaRo", "1"))
-      .getLocal("DownloadFilePath").replace('\\', '/').endsWith("vault/1/memo.docx"));
+      .getLocal("DownloadFilePath").replace('\\', '/').endsWith("vault/" + dID + "/memo.docx"));
     File back = new File(dir, "back.docx");
     Files.copy(new File(tagged).toPath(), back.toPath());
     DataBinder checkin = SmallComponentsTest.binder("IdcService", "CHECKIN_UNIVERSAL", "primaryFile", "back.docx",

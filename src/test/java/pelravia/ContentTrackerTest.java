@@ -36,14 +36,16 @@ class ContentTrackerTest
   static File dir;
 
   static String today = new SimpleDateFormat("yyyyMMdd").format(new Date());
+  /** The checked-in document's dID (after the revisions a new server checks in itself). */
+  static String docID;
 
   @BeforeAll
   static void start() throws Exception
   {
     Host.start(dir);
     Files.write(new File(dir, "hello.txt").toPath(), "hello".getBytes());
-    run("CHECKIN_UNIVERSAL", "dDocName", "DOC1", "dDocTitle", "Hello", "dDocType", "Document", "dSecurityGroup", "Public",
-      "primaryFile", "hello.txt", "primaryFile:path", new File(dir, "hello.txt").getPath());
+    docID = run("CHECKIN_UNIVERSAL", "dDocName", "DOC1", "dDocTitle", "Hello", "dDocType", "Document", "dSecurityGroup", "Public",
+      "primaryFile", "hello.txt", "primaryFile:path", new File(dir, "hello.txt").getPath()).getLocal("dID");
   }
 
   static DataBinder run(String service, String... values)
@@ -120,7 +122,7 @@ class ContentTrackerTest
   void aPagesSubServiceIsLoggedAtTheEndOfItsActions() throws Exception
   {
     DataBinder b = new DataBinder(SharedObjects.getEnvironment());
-    b.putLocal("dID", "1");
+    b.putLocal("dID", docID);
     Host.evalScript("executeService", List.of("DOC_INFO"), b);
     assertEquals(List.of("DOC1"), logged("sc_scs_dDocName", "sc_scs_idcService = 'DOC_INFO' AND SctSequence = "
       + b.getLocal("SctSequence")));
@@ -135,9 +137,9 @@ class ContentTrackerTest
   @Test
   void aCheckoutIsLoggedFromTheDocumentHistory() throws Exception
   {
-    run("CHECKOUT", "dDocName", "DOC1", "dID", "1");
+    run("CHECKOUT", "dDocName", "DOC1", "dID", docID);
     assertEquals(List.of("DOC1"), logged("sc_scs_dDocName", "sc_scs_idcService = 'CHECKOUT'"));
-    run("UNDO_CHECKOUT", "dDocName", "DOC1", "dID", "1");
+    run("UNDO_CHECKOUT", "dDocName", "DOC1", "dID", docID);
   }
 
   @Test
@@ -192,7 +194,7 @@ class ContentTrackerTest
     assertEquals(1, logs.length);
     assertTrue(run("SCT_GET_AVAIL_DATES").getResultSet("AvailableDates").first());
     run("SCT_REDUCE_DATA", "SctLogDate", today, "SctLogCycle", "new");
-    assertEquals(List.of("1"), reduced(today));
+    assertEquals(List.of(docID), reduced(today));
   }
 
   @Test
@@ -211,12 +213,12 @@ class ContentTrackerTest
       "20200101,09:00:00,9,127.0.0.1,jdoe,GET,/cs/groups/public/documents/document/doc1.txt,localhost,127.0.0.1,x,-,-\n"
       .getBytes());
     run("SCT_REDUCE_DATA", "SctLogDate", "20200101", "SctLogCycle", "new");
-    assertEquals(List.of("1"), reduced("20200101"));
-    ResultSet meta = Host.getWorkspace().createResultSetSQL("SELECT xLastAccess, xShortCount FROM DocMeta WHERE dID = 1");
+    assertEquals(List.of(docID), reduced("20200101"));
+    ResultSet meta = Host.getWorkspace().createResultSetSQL("SELECT xLastAccess, xShortCount FROM DocMeta WHERE dID = " + docID);
     for (int i = 0; i < 50 && meta.first() && meta.getStringValue(1).isEmpty(); i++)
     {
       Thread.sleep(200);
-      meta = Host.getWorkspace().createResultSetSQL("SELECT xLastAccess, xShortCount FROM DocMeta WHERE dID = 1");
+      meta = Host.getWorkspace().createResultSetSQL("SELECT xLastAccess, xShortCount FROM DocMeta WHERE dID = " + docID);
     }
     assertTrue(meta.getStringValue(0).startsWith("2020-01-01 09:00"), meta.getStringValue(0));
     assertEquals("1", meta.getStringValue(1));
@@ -237,13 +239,13 @@ class ContentTrackerTest
     socket.put("ServerPort", "0");
     Providers.addProvider(new Provider("SystemServerSocket", socket));
     PluginFilters.filter("extraAfterProvidersStartedInit", Host.getWorkspace(), new DataBinder(), Host.m_startContext);
-    assertEquals(List.of("1"), reduced(yesterday));
+    assertEquals(List.of(docID), reduced(yesterday));
   }
 
   @Test
   void databaseQueriesAnswerRowsAndDocumentAddresses() throws Exception
   {
-    DataBinder b = run("SCT_GET_URL", "sqlstmt", "SELECT dDocName, dSecurityGroup, dDocType FROM Revisions WHERE dID = 1");
+    DataBinder b = run("SCT_GET_URL", "sqlstmt", "SELECT dDocName, dSecurityGroup, dDocType FROM Revisions WHERE dID = " + docID);
     ResultSet rows = b.getResultSet("Rows");
     assertTrue(rows.first());
     assertEquals("http://localhost/cs/groups/public/documents/document/doc1", rows.getStringValueByName("DocUrl"));

@@ -50,14 +50,14 @@ class PrileVelTest
     Host.getWorkspace().executeSQL("INSERT INTO RecordFolders (dFolderID, dParentID, dDerivedNotifScripts) VALUES "
       + "('F1', '', 'a'), ('F2', 'F1', 'b')");
     Host.getWorkspace().executeSQL("INSERT INTO DocMeta (dID, xFolderID, xNotificationScripts) VALUES "
-      + "(1, 'F1', 'own'), (2, 'F0, F2', ''), (3, 'F3', 'x')");
+      + "(11, 'F1', 'own'), (12, 'F0, F2', ''), (13, 'F3', 'x')");
     SharedObjects.putEnvironmentValue("RmaEnableCustomScriptEvaluation", "true");
     DataBinder b = new DataBinder();
     b.putLocal("dFolderID", "F1");
     b.putLocal("dDerivedNotifScripts", "a,a");
     Host.fireFilter("rmaEditFolder", b, null);
-    // item 1: its own script and the folder's (once); item 2 in the subfolder: the subfolder's
-    assertEquals("1:a 1:own 2:b", maps());
+    // item 11: its own script and the folder's (once); item 12 in the subfolder: the subfolder's
+    assertEquals("11:a 11:own 12:b", maps());
   }
 
   @Test

@@ -107,8 +107,8 @@ class BatchCategorizerTest
   {
     String printed = categorize("categorize\n\n");
     assertTrue(printed.contains("MEMO1\tuntitled\t2"), printed);
-    // only the latest revision of each
-    assertTrue(printed.contains("csSccBatCatLogMessageTotalDocumentsProcessed 2"), printed);
+    // only the latest revision of each, the server's fragment libraries too (their zip files give no text)
+    assertTrue(printed.contains("csSccBatCatLogMessageTotalDocumentsProcessed 8"), printed);
     assertTrue(printed.contains("csSccBatCatLogMessageUpdated 2"), printed);
     assertEquals("Budget 1", title("MEMO1"));
     assertEquals("Budget 2", title("MEMO2"));

@@ -42,8 +42,8 @@ class XMLConverterTest
   {
     SharedObjects.putEnvironmentValue("XMLConverterSchemaDir", "http://cs/schema");
     Host.getWorkspace().executeSQL("INSERT INTO Revisions (dID, dDocName, dDocType, dSecurityGroup, dRevisionID)"
-      + " VALUES (5, 'Invoice.xsl', 'Stylesheet', 'Public', 1)");
-    Host.getWorkspace().executeSQL("INSERT INTO DocMeta (dID) VALUES (5)");
+      + " VALUES (15, 'Invoice.xsl', 'Stylesheet', 'Public', 1)");
+    Host.getWorkspace().executeSQL("INSERT INTO DocMeta (dID) VALUES (15)");
     File xsl = new File(dir, "weblayout/groups/public/documents/stylesheet/invoice.xsl");
     xsl.getParentFile().mkdirs();
     Files.write(xsl.toPath(), "<xsl:stylesheet/>".getBytes());

@@ -160,8 +160,9 @@ public class ClientToolsTest
     String[] run = runMain(oracle.ucm.client.UploadTool.class, "--url=idc://127.0.0.1:" + port, "--username=sysadmin",
       "--primaryFile=" + file, "--dDocName=REPORT", "--dDocType=Document", "--dSecurityGroup=Public");
     assertEquals("0", run[0], run[1]);
-    assertEquals("2", sql("SELECT dRevisionID FROM Revisions WHERE dID = 2 AND dDocName = 'REPORT'"));
-    assertEquals("second quarter", new String(Files.readAllBytes(new File(dir, "host/vault/2/report2.txt").toPath())));
+    String dID = sql("SELECT MAX(dID) FROM Revisions WHERE dDocName = 'REPORT'");
+    assertEquals("2", sql("SELECT dRevisionID FROM Revisions WHERE dID = " + dID));
+    assertEquals("second quarter", new String(Files.readAllBytes(new File(dir, "host/vault/" + dID + "/report2.txt").toPath())));
     // the security group is required
     run = runMain(oracle.ucm.client.UploadTool.class, "--url=idc://127.0.0.1:" + port, "--username=sysadmin",
       "--primaryFile=" + file, "--dDocType=Document");

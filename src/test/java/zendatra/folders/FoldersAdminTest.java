@@ -126,7 +126,8 @@ class FoldersAdminTest
       "fSortField", "dInDate", "fSortOrder", "Desc", "fAgeIntervalType", "", "fChecksumIntervalType", "");
     assertEquals("0", folder.getLocal("StatusCode"), folder.getLocal("StatusMessage"));
     run("LRM_RUN_RETENTION_REVISIONS");
-    ResultSet left = Host.getWorkspace().createResultSetSQL("SELECT dDocName, dRevisionID FROM Revisions ORDER BY dDocName");
+    ResultSet left = Host.getWorkspace().createResultSetSQL("SELECT dDocName, dRevisionID FROM Revisions"
+      + " WHERE dDocName IN ('QUARTERLY', 'OTHER') ORDER BY dDocName");
     assertTrue(left.first());
     assertEquals("OTHER", left.getStringValue(0));
     assertTrue(left.next());

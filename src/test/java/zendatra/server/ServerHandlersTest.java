@@ -130,18 +130,18 @@ class ServerHandlersTest
     {
       in.putLocal(kv[0], kv[1]);
     }
-    Host.runService("CHECKIN_UNIVERSAL", in);
+    String dID = Host.runService("CHECKIN_UNIVERSAL", in).getLocal("dID");
 
-    DataBinder get = request(null);
+    DataBinder get = request(dID, null);
     Host.runService("GET_FILE", get);
     assertTrue(get.getLocal("DownloadFilePath").endsWith("a.txt"));
-    String etag = HTTPHeaderValidator.createETag(null, request(null));
-    get = request(etag);
+    String etag = HTTPHeaderValidator.createETag(null, request(dID, null));
+    get = request(dID, etag);
     Host.runService("GET_FILE", get);
     assertNull(get.getLocal("DownloadFilePath"));
     assertEquals("HTTP/1.1 304 Not Modified", get.getEnvironmentValue("HTTP_DEFAULT_RESPONSE_HEADER"));
 
-    get = request(null);
+    get = request(dID, null);
     get.setEnvironmentValue("HTTP_RANGE", "bytes=5-50");
     get.putLocal("dFileSize", "10");
     Host.runService("GET_FILE", get);
@@ -213,11 +213,11 @@ class ServerHandlersTest
       log.toString());
   }
 
-  static DataBinder request(String ifNoneMatch)
+  static DataBinder request(String dID, String ifNoneMatch)
   {
     DataBinder b = new DataBinder(new java.util.Properties(SharedObjects.getEnvironment()));
     b.putLocal("dDocName", "TAG1");
-    b.putLocal("dID", "1");
+    b.putLocal("dID", dID);
     b.setEnvironmentValue("REQUEST_METHOD", "GET");
     if (ifNoneMatch != null)
     {
