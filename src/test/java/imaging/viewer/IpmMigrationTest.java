@@ -1,6 +1,7 @@
 package imaging.viewer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -86,5 +87,79 @@ class IpmMigrationTest
     b = Host.runService("PREVIEW_MIGRATION", IpmServicesTest.binder("ipmParentId", parent, "dUser", "sysadmin"));
     assertEquals("7", b.getLocal("ipmChildId"));
     assertEquals("F", b.getLocal("migrationFlag"));
+  }
+
+  /**
+   * CONTROL_MIGRATION run: the migration timer's thread migrates each older row and marks it S or F
+   * with its message; a failed row is retried or deleted; the purge deletes the migrated older documents.
+   */
+  @Test
+  void theMigrationMarksEachRowAndThePurgeDeletesTheOlderDocuments() throws Exception
+  {
+    Host.start(dir);
+    File temp = new File(dir, "temp");
+    temp.mkdirs();
+    DataBinder.setTemporaryDirectory(temp.getPath());
+    zendatra.shared.SharedObjects.putEnvironmentValue("IpmMigrationCheckInterval", "1");
+    zendatra.shared.SharedObjects.putEnvironmentValue("IpmMigrationWorkerThreadsPerNode", "1");
+    zendatra.shared.SharedObjects.putEnvironmentValue("IpmPurgeWorkerThreadsPerNode", "1");
+    File png = new File(dir, "scan.png");
+    javax.imageio.ImageIO.write(PageRendererTest.whitePage(), "png", png);
+    File legacy = new File(dir, "legacy.xml");
+    Files.writeString(legacy.toPath(), "<AnnotationSet><version>1</version><highlightAnnot><annType>HIGHLIGHT</annType>"
+      + "<uniqueId>ann-1-1-h1</uniqueId><pageNumber>1</pageNumber><createDate>Mon Mar 02 10:15:00 UTC 2009</createDate>"
+      + "<securitySetting>STANDARD</securitySetting></highlightAnnot></AnnotationSet>");
+    File broken = new File(dir, "broken.xml");
+    Files.writeString(broken.toPath(), "<AnnotationSet><version>1</version><highlightAnnot><annType>HIGHLIGHT</annType>"
+      + "<uniqueId>ann-1-1-h2</uniqueId><pageNumber>1</pageNumber><securitySetting>STANDARD</securitySetting></highlightAnnot></AnnotationSet>");
+    String[] ids = new String[5];
+    File[] files = {png, png, legacy, broken, legacy};
+    for (int i = 0; i < ids.length; i++)
+    {
+      ids[i] = Host.runService("CHECKIN_UNIVERSAL", IpmServicesTest.binder("dDocTitle", "Doc", "dDocType", "Document",
+        "dSecurityGroup", "Public", "primaryFile", files[i].getName(), "primaryFile:path", files[i].getPath())).getLocal("dID");
+    }
+    Host.getWorkspace().executeSQL("INSERT INTO IpmAnnotations (ipmParentId, ipmChildId, ipmRedaction) VALUES ("
+      + ids[0] + ", " + ids[2] + ", 0), (" + ids[1] + ", " + ids[3] + ", 0)");
+    Host.getWorkspace().executeSQL("INSERT INTO IpmSupContent (ipmParentId, ipmChildId, ipmKey) VALUES (" + ids[0] + ", " + ids[4] + ", 'NOTE')");
+    Host.fireFilter("extraAfterProvidersStartedInit", new DataBinder(), null);
+    Host.runService("CONTROL_MIGRATION", IpmServicesTest.binder("action", "run"));
+    DataBinder b = progress("Progress", "100.0");
+    assertEquals("1,1,1,0", String.join(",", b.getLocal("NoOfAnnotDocsMigrated"), b.getLocal("NoOfAnnotDocsFailed"),
+      b.getLocal("NoOfSupDocsMigrated"), b.getLocal("NoOfSupDocsFailed")));
+    zendatra.data.ResultSet failed = Host.runService("LOAD_FAILED_MIGRATION_DOCS", IpmServicesTest.binder()).getResultSet("FiledMigrationDocuments");
+    assertEquals(ids[3], failed.getStringValue(1));
+    assertTrue(failed.getStringValue(3).contains("NullPointerException"), failed.getStringValue(3));
+
+    // a failed row retried is to migrate again (N), a failed row deleted is gone
+    Host.runService("CONTROL_MIGRATION", IpmServicesTest.binder("action", "stop"));
+    String[] row = {"retryOrDelete", "1", "count", "1", "parentId0", ids[1], "childId0", ids[3], "docType0", "annot"};
+    Host.runService("RETRY_OR_DELETE_FAILED_DOCS", IpmServicesTest.binder(row));
+    b = Host.runService("LOAD_MIGRATION_DATA", IpmServicesTest.binder("data", "progress"));
+    assertEquals("0,66.0", b.getLocal("NoOfAnnotDocsFailed") + "," + b.getLocal("Progress"));
+    row[1] = "0";
+    Host.runService("RETRY_OR_DELETE_FAILED_DOCS", IpmServicesTest.binder(row));
+    assertEquals("1", Host.runService("LOAD_MIGRATION_DATA", IpmServicesTest.binder("data", "progress")).getLocal("NoOfDocumentsWithAnnotations"));
+
+    // the purge deletes the migrated older documents and their rows
+    Host.runService("CONTROL_MIGRATION", IpmServicesTest.binder("action", "purge"));
+    progress("NoOfDocumentsWithSupportingContent", "0");
+    assertEquals("0", Host.getWorkspace().createResultSetSQL("SELECT COUNT(*) FROM Revisions WHERE dID IN ("
+      + ids[2] + ", " + ids[4] + ")").getStringValue(0));
+  }
+
+  /** The migration's progress once its value reaches the one expected (at most 60 seconds). */
+  static DataBinder progress(String name, String value) throws Exception
+  {
+    DataBinder b = null;
+    for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; Thread.sleep(200))
+    {
+      b = Host.runService("LOAD_MIGRATION_DATA", IpmServicesTest.binder("data", "progress"));
+      if (value.equals(b.getLocal(name)))
+      {
+        break;
+      }
+    }
+    return b;
   }
 }

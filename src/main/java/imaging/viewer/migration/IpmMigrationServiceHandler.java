@@ -328,12 +328,14 @@ public class IpmMigrationServiceHandler extends ServiceHandler {
                                                        m_service);
 
          m_binder.putLocal("migrationFlag", "S");
+         m_binder.putLocal("migrationMsg", "");
       } catch (Exception e) {
          Report.error("imaging",
                       "Failed to migrate annotations for document id " +
                       ipmparentid,
                       e);
          m_binder.putLocal("migrationFlag", "F");
+         m_binder.putLocal("migrationMsg", e.toString());
       }
    }
 
@@ -428,12 +430,14 @@ public class IpmMigrationServiceHandler extends ServiceHandler {
                                                               m_workspace,
                                                               m_service);
          m_binder.putLocal("migrationFlag", "S");
+         m_binder.putLocal("migrationMsg", "");
       } catch (Exception e) {
          Report.error("imaging",
                       "Failed to migrate annotations for document id " +
                       ipmparentid,
                       e);
          m_binder.putLocal("migrationFlag", "F");
+         m_binder.putLocal("migrationMsg", e.toString());
       }
    }
 
