@@ -158,6 +158,11 @@ public class Host
       SharedObjects.putEnvironmentValue(d[0], root + d[1]);
     }
 
+    // the settings' key events the server records as it loads them (loadSettings; it ignores and removes no key)
+    for (String name : new String[] {"envKeyEvents", "envIgnoredKeys", "envReplacedKeys", "envRemovedKeys"})
+    {
+      zendatra.common.AppObjectRepository.putObject(name, new java.util.concurrent.ConcurrentHashMap<>());
+    }
     List<DataBinder> defs = loadComponents();
     loadSettings(new File(root + "config/config.cfg"));
     setWebRoots(SharedObjects.getEnvironment());
@@ -312,6 +317,17 @@ public class Host
     {
       Properties props = new Properties();
       props.load(in);
+      // each key's event (the file that set it) and the keys whose value it overwrote, as the server records them
+      java.util.Map<String, List<String>> events = (java.util.Map<String, List<String>>) zendatra.common.AppObjectRepository.getObject("envKeyEvents");
+      java.util.Map<String, String> replaced = (java.util.Map<String, String>) zendatra.common.AppObjectRepository.getObject("envReplacedKeys");
+      for (String key : (events == null) ? java.util.Set.<String>of() : props.stringPropertyNames())
+      {
+        events.computeIfAbsent(key, k -> new java.util.concurrent.CopyOnWriteArrayList<>()).add(file.getPath());
+        if (SharedObjects.getEnvironment().containsKey(key) && !props.get(key).equals(SharedObjects.getEnvironment().get(key)))
+        {
+          replaced.put(key, file.getPath());
+        }
+      }
       SharedObjects.getEnvironment().putAll(props);
     }
     catch (IOException e)
