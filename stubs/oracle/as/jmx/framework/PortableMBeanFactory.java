@@ -1,8 +1,8 @@
 /*
  * Stand-in of the application server's JMX framework: the MBean server is the JVM's platform MBean
  * server, the global name space adds the application's key (system property jmx.application, else
- * "cs"), and a component's mbeans.xml lists its config objects as <mbean class="..."
- * interface="..." objectName="..."/> elements (a missing file lists none).
+ * the content server application's deployed name), and a component's mbeans.xml lists its config
+ * objects as <mbean class="..." interface="..." objectName="..."/> elements (a missing file lists none).
  */
 package oracle.as.jmx.framework;
 
@@ -31,7 +31,7 @@ public class PortableMBeanFactory
     {
       return name;
     }
-    return new ObjectName(name.getCanonicalName() + ",Application=" + System.getProperty("jmx.application", "cs"));
+    return new ObjectName(name.getCanonicalName() + ",Application=" + System.getProperty("jmx.application", "Oracle WebCenter Content - Content Server"));
   }
 
   public Set<MBeanLifeCycleHelper> getConfigObjectMBeanAssociationInfo(File mbeansXml) throws Exception
