@@ -394,6 +394,10 @@ class RefineryTest
       javax.jms.Message response = responses.receive(10000);
       assertEquals("PROCESS_CONVERSION_RESPONSE", response.getStringProperty("IdcService"));
       assertTrue(response.getStringProperty("requestData").contains("dConversionState=Converted"));
+      // a job the queue lacks is returned as failed
+      binder = Host.runService("RETURN_CONVERTED_JOB", binder("Agent_Name", "queued1", "dConvJobID", "22", "dDocName", "DOC2"));
+      assertEquals("Failed", binder.getLocal("dConversionState"), binder.getLocal("StatusMessage"));
+      assertEquals("!csJobCannotBeReturnedConvertedNoQueueEntry,22,queued1", binder.getLocal("dConvMessage"));
     }
   }
 
@@ -454,17 +458,32 @@ class RefineryTest
       zendatra.configpage.ConfigPageUtils.loadConfigOptions("distiller-options.cfg").getProperty("DistillerName"));
   }
 
-  /** A job whose files lie in its job directory is converted at once. */
+  /**
+   * A conversion requested over JMS, its binder as requestData (all the request bean hands on), is
+   * converted and returned: the content server's PROCESS_CONVERSION_RESPONSE names the job's zip.
+   */
   @Test
-  void convertDocumentConvertsTheJobInItsDirectory() throws Exception
+  void convertDocumentConvertsTheRequestedJobAndReturnsIt() throws Exception
   {
-    File jobDir = new File(zendatra.refinery.RefineryUtils.getJobDataDir("direct4", "15"));
-    jobDir.mkdirs();
-    Files.write(new File(jobDir, "note.txt").toPath(), "at once\n".getBytes(StandardCharsets.UTF_8));
-    DataBinder binder = Host.runService("CONVERT_DOCUMENT", binder("Agent_Name", "direct4", "dConvJobID", "15",
-      "dConversion", "PDFExport", "InFile", "note.txt", "OutFile", "note.pdf"));
-    assertEquals("Converted", binder.getLocal("dConversionState"));
-    assertTrue(isPdf(Files.readAllBytes(new File(binder.getLocal("RefineryPrimaryConvertedPath")).toPath())));
+    javax.jms.ConnectionFactory factory =
+      new org.apache.activemq.ActiveMQConnectionFactory("vm://refinery?broker.persistent=false&broker.useJmx=false");
+    weblogic.Server.bind("jms/IBRConnectionFactory", factory);
+    weblogic.Server.bind("jms/IBRResponseQueue", new org.apache.activemq.command.ActiveMQQueue("jms/cs/IBRResponseQueue"));
+    try (javax.jms.Connection connection = factory.createConnection())
+    {
+      connection.start();
+      javax.jms.MessageConsumer responses = connection.createSession(false, javax.jms.Session.AUTO_ACKNOWLEDGE)
+        .createConsumer(new org.apache.activemq.command.ActiveMQQueue("jms/cs/IBRResponseQueue"));
+      DataBinder binder = Host.runService("CONVERT_DOCUMENT", binder("requestData", "@Properties LocalData\nAgent_Name=direct4\n"
+        + "dConvJobID=15\nZipFile:path=" + jobZip("15", "PDFExport", "note.txt", "at once\n".getBytes(StandardCharsets.UTF_8)) + "\n@end\n"));
+      assertEquals(null, binder.getLocal("StatusCode"), binder.getLocal("StatusMessage"));
+      String response = responses.receive(10000).getStringProperty("requestData");
+      assertTrue(response.contains("IdcService=PROCESS_CONVERSION_RESPONSE") && response.contains("dConversionState=Converted"), response);
+      try (ZipFile zip = new ZipFile(response.replaceAll("(?s).*downloadzipfile:path=([^\n]*).*", "$1")))
+      {
+        assertTrue(isPdf(zip.getInputStream(zip.getEntry("out.pdf")).readAllBytes()));
+      }
+    }
   }
 
   /** Conversions the configuration page leaves unchecked are no longer accepted. */

@@ -1110,6 +1110,15 @@ public class RefineryService extends Service
 				convertedProps.put("MsgID", msgHeader.m_id);
 			}
 		}
+		// a job the queue lacks fails as PULL_CONVERTED_WORK fails it
+		if (convertedProps.getProperty("dConversionState") == null)
+		{
+			String logMsg = LocaleUtils.encodeMessage("csJobCannotBeReturnedConvertedNoQueueEntry",
+				null, dConvJobID, agentName);
+			Log.error(logMsg);
+			convertedProps.put("dConversionState", "Failed");
+			convertedProps.put("dConvMessage", logMsg);
+		}
 		
 		String dDocName = m_binder.get("dDocName");
 		String jobDir = RefineryUtils.getJobDataDir(m_binder);
