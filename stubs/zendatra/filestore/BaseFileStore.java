@@ -260,6 +260,8 @@ public class BaseFileStore implements JaldeTro
         desc.put("path", aux.getPath());
       }
     }
+    // the stored file's facts (fileExists, fileSize) in its cache, as the descriptor's callers read them
+    updateCacheData(desc, null, null);
     return desc;
   }
 

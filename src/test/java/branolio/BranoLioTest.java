@@ -67,6 +67,11 @@ class BranoLioTest
     out = run("EDIT_RENDITIONS", "dID", dID, "dDocName", docName, "renditionKeys", "r1", "r1.name", "a/b",
       "r1.file", "extra.txt", "r1.file:path", extra.getPath(), "r1.action", "add");
     assertEquals("-1", out.getLocal("StatusCode"));
+    // a rendition added later joins the manifest's earlier ones
+    out = run("EDIT_RENDITIONS", "dID", dID, "dDocName", docName, "renditionKeys", "r2", "r2.name", "more",
+      "r2.file", "extra.txt", "r2.file:path", extra.getPath(), "r2.action", "add");
+    assertEquals(null, out.getLocal("StatusCode"), out.getLocal("StatusMessage"));
+    assertEquals("extra.txt", run("GET_RENDITION", "dDocName", docName, "Rendition", "extra").getLocal("DownloadFileName"));
 
     // the document's delete takes its renditions with it
     run("DELETE_DOC", "dID", dID, "dDocName", docName);
@@ -82,11 +87,12 @@ class BranoLioTest
   {
     File doc = new File(dir, "doc.txt");
     Files.write(doc.toPath(), "document".getBytes());
-    String docName = run("CHECKIN_UNIVERSAL", "dDocTitle", "Doc", "dDocType", "Document", "dSecurityGroup", "Public",
-      "primaryFile", "doc.txt", "primaryFile:path", doc.getPath()).getLocal("dDocName");
+    DataBinder in = run("CHECKIN_UNIVERSAL", "dDocTitle", "Doc", "dDocType", "Document", "dSecurityGroup", "Public",
+      "primaryFile", "doc.txt", "primaryFile:path", doc.getPath());
+    String docName = in.getLocal("dDocName");
     File extra = new File(dir, "extra.txt");
     Files.write(extra.toPath(), "extra rendition".getBytes());
-    run("EDIT_RENDITIONS", "dID", "1", "dDocName", docName, "renditionKeys", "r1", "r1.name", "extra",
+    run("EDIT_RENDITIONS", "dID", in.getLocal("dID"), "dDocName", docName, "renditionKeys", "r1", "r1.name", "extra",
       "r1.file", "extra.txt", "r1.file:path", extra.getPath(), "r1.action", "add", "r1.type", "web");
 
     for (String[] service : new String[][] {{"CREATE_RENDITION_BUNDLE", docName + "/extra.txt"}, {"BUILD_RENDITION_BUNDLE", "doc.txt"}})
@@ -103,7 +109,7 @@ class BranoLioTest
       }
     }
 
-    DataBinder out = run("CREATE_STATIC_RENDITION", "dID", "1", "doConversion", "0");
+    DataBinder out = run("CREATE_STATIC_RENDITION", "dID", in.getLocal("dID"), "doConversion", "0");
     assertEquals(null, out.getLocal("StatusCode"), out.getLocal("StatusMessage"));
     assertEquals("/groups/public/documents/document/" + docName.toLowerCase() + "@d~1.dir/extra", out.getLocal("outputUrlPath"));
   }
