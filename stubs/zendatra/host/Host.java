@@ -610,12 +610,12 @@ public class Host
     SharedObjects.putTable("SecurityGroups", groups);
   }
 
-  /** The user named by dUser (sysadmin, an admin, when absent) with its roles and accounts. */
+  /** The user named by dUser (sysadmin when absent: the server's administrator, named or not) with its roles and accounts. */
   public static UserData getUser(DataBinder binder) throws DataException
   {
     String name = binder.getLocal("dUser");
     UserData user = new UserData(name == null ? "sysadmin" : name);
-    if (name == null)
+    if (user.m_name.equals("sysadmin"))
     {
       user.addAttribute("role", "admin", 15);
     }

@@ -23,12 +23,7 @@ public class UserStorage
     binder.putLocal("dUser", name);
     try
     {
-      zendatra.shared.UserData user = zendatra.host.Host.getUser(binder);
-      if (name.equals("sysadmin"))
-      {
-        user.addAttribute("role", "admin", 15);
-      }
-      return user;
+      return zendatra.host.Host.getUser(binder);
     }
     catch (zendatra.data.DataException e)
     {

@@ -91,6 +91,31 @@ class PcmJobsTest
   }
 
   @Test
+  void theOffSiteBatchReturnsACheckedOutBoxItTakesOver() throws Exception
+  {
+    Host.start(dir);
+    zendatra.shared.SharedObjects.putEnvironmentValue("IRMTCustomerID", "C1");
+    zendatra.shared.SharedObjects.putEnvironmentValue("RmaEncryptionKey", "test key");
+    run("SAVE_IRMT_ENVIRONMENT_CONFIG", "dCustBoxNumber", "dDocName");
+    Host.getWorkspace().executeSQL("INSERT INTO Storage (dObjectID, dObjectName, dParentID, dStorageType, dIsContentAllowed,"
+      + " dContentAllowed) VALUES (2, 'Off Site', 0, 'Room', '1', 100), (21, 'Shelf 21', 0, 'Shelf', '1', 20);"
+      + " INSERT INTO ExtItems (dID, dDocName, dSource, dSecurityGroup, dExtObjectType, dPermLocation, dActualLocation)"
+      + " VALUES (7, 'BOX7', 'Physical', 'Public', 'Box', 21, 21); INSERT INTO ExtItemsRM (dID) VALUES (7)");
+    run("PCM_SAVE_CHECKIN_DEFAULTS", "dSecurityGroup", "Reservation", "dDocType", "REQUEST");
+    run("CHECKOUT_EXTERNAL_ITEM", "dID", "7", "dDocName", "BOX7", "dRequestDueDate", "");
+    // the company's history line: box 7, checked out, is theirs now; the batch, run by sysadmin, returns it first
+    File fromPlus = new File(dir, "data/evvotia/OffSite/fromplus");
+    fromPlus.mkdirs();
+    java.nio.file.Files.writeString(new File(fromPlus, "history1.dat").toPath(), "\"NEW\",\"BOX\",\"SKP7\",\"\",\"C1\",\"BOX7\"\n");
+    zendatra.shared.SharedObjects.putEnvironmentValue("PcmEnableIRMT", "1");
+    Host.fireScheduledEvent("IrmtGenerateBatch");
+    zendatra.data.ResultSet r = Host.getWorkspace().createResultSetSQL("SELECT e.dActualLocation, m.dRequestStatus"
+      + " FROM ExtItems e, ReservationItemMap m WHERE e.dID = 7 AND m.dID = 7");
+    r.first();
+    assertEquals("2 wwReturned", r.getStringValue(0) + " " + r.getStringValue(1));
+  }
+
+  @Test
   void anItemLeavingItsShelfStartsTheStorageCleanUp() throws Exception
   {
     Host.start(dir);

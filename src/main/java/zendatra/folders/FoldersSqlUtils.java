@@ -466,6 +466,9 @@ public class FoldersSqlUtils
 	     // current group.
 	     if (!curSecurityGrp.equalsIgnoreCase(userSecurityGroup))
 	     {
+	        // the folder keeps its own values: only its group and its modification date change
+	        DataBinder.mergeHashTables(binder.getLocalData(), ResultSetUtils.getCurrentRowProps(rset));
+	        binder.putLocal("fLastModifiedDate", LocaleUtils.formatODBC(new Date()));
 	        binder.putLocal("fSecurityGroup", userSecurityGroup);
                 ws.execute("UfldFolder", binder);
 	     }

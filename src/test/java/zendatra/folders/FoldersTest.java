@@ -47,6 +47,19 @@ class FoldersTest
   }
 
   @Test
+  void aUsersPersonalFolderTakesItsGroupAndKeepsItsValues() throws Exception
+  {
+    // the user's folder, kept under another group (and named otherwise) since it was made
+    Host.getWorkspace().executeSQL("UPDATE FolderFolders SET fSecurityGroup = 'Secure', fFolderName = 'Mine'"
+      + " WHERE fFolderGUID = 'FLD_USER:sysadmin'");
+    run("PING_SERVER");
+    ResultSet r = Host.getWorkspace().createResultSetSQL("SELECT fSecurityGroup, fFolderName FROM FolderFolders"
+      + " WHERE fFolderGUID = 'FLD_USER:sysadmin'");
+    assertTrue(r.first());
+    assertEquals("Public Mine", r.getStringValue(0) + " " + r.getStringValue(1));
+  }
+
+  @Test
   void createdFolderIsBrowsedUnderItsParent()
   {
     DataBinder created = run("FLD_CREATE_FOLDER", "fParentGUID", "FLD_ROOT", "fFolderName", "Projects");
