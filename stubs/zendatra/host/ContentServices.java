@@ -401,6 +401,7 @@ public class ContentServices extends ServiceHandler
   {
     // the revision's values (DOC_INFO), which the updateContentModification filters read for its delete
     docInfo();
+    updateExtendedAttributes("deleteRev");
     updateContentModification("Delete Revision");
     deleteRevisionFile();
   }
@@ -638,6 +639,13 @@ public class ContentServices extends ServiceHandler
   {
     m_service.setCachedObject("ActionParam", action);
     m_service.executeFilter("updateContentModification");
+  }
+
+  /** The updateExtendedAttributes filters see the revision's action (attributes:revAction: deleteRev, deleteDoc) and may refuse it. */
+  void updateExtendedAttributes(String revAction) throws DataException, ServiceException
+  {
+    m_service.setCachedObject("attributes:revAction", revAction);
+    m_service.executeFilter("updateExtendedAttributes");
   }
 
   /** The indexer's result of the released revision dID: the handleIndexerResult filters see its IndexerInfo and values (LoadedProps). */
@@ -964,6 +972,7 @@ public class ContentServices extends ServiceHandler
     m_service.executeFilter("postComputeDeleteSecurity");
     revisions.first();
     m_binder.putLocal("dRevisionID", revisions.getStringValueByName("dRevisionID"));
+    updateExtendedAttributes("deleteDoc");
     updateContentModification("Delete Document");
     revisions.first();
     java.util.List<String[]> rows = new java.util.ArrayList<>();
