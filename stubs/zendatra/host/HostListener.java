@@ -368,12 +368,13 @@ public class HostListener
         return;
       }
       binder.removeLocal("DownloadFilePath");
-      // a service that answered with its own page (WebDAV's XML) sends it, with its HTTP status
+      // a service that answered with its own page (a merged page, WebDAV's XML) sends it, with its HTTP
+      // status, as HTML unless the service set its content type
       byte[] page = Host.m_responsePage.get();
       if (page != null && !"-1".equals(binder.getLocal("StatusCode")))
       {
         String status = binder.getLocal("httpStatusReturnCode");
-        exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=UTF-8");
+        exchange.getResponseHeaders().set("Content-Type", binder.m_contentType != null ? binder.m_contentType : "text/html; charset=UTF-8");
         exchange.sendResponseHeaders(status != null && status.matches("\\d{3}") ? Integer.parseInt(status) : 200,
           page.length == 0 ? -1 : page.length);
         try (OutputStream out = exchange.getResponseBody())

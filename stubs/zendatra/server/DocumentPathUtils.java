@@ -7,7 +7,7 @@ public class DocumentPathUtils
 {
   /**
    * Reads a web path of a managed document, .../groups/GROUP/documents/TYPE/NAME[~REV].EXT: puts
-   * dSecurityGroup, dDocType, dDocName and, for a revision's path, dRevLabel. False for another path.
+   * dSecurityGroup, dDocType, dDocName (hasDocInfo) and, for a revision's path, dRevLabel. False for another path.
    */
   public static boolean parseDocInfoFromInternalPath(String path, Properties props)
   {
@@ -35,6 +35,7 @@ public class DocumentPathUtils
     props.put("dSecurityGroup", parts[n - 4]);
     props.put("dDocType", parts[n - 2]);
     props.put("dDocName", name);
+    props.put("hasDocInfo", "1");
     return true;
   }
 }

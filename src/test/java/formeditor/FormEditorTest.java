@@ -51,6 +51,19 @@ class FormEditorTest
     b.putLocal("Title", "Plans");
     Host.runService("PREVIEW_WEB_FORM", b);
     assertTrue(new String(Host.m_responsePage.get()).contains("name=\"Title\" value=\"Plans\"/>"));
+    // the listener sends the page as HTML
+    com.sun.net.httpserver.HttpServer listener = zendatra.host.HostListener.listen(0);
+    try
+    {
+      java.net.URLConnection c = new java.net.URL("http://127.0.0.1:" + listener.getAddress().getPort()
+        + "/idcplg?IdcService=PREVIEW_WEB_FORM&Title=Plans&primaryFile:path=" + java.net.URLEncoder.encode(b.getLocal("primaryFile:path"), "UTF-8")).openConnection();
+      assertEquals("text/html; charset=UTF-8", c.getContentType());
+      assertTrue(new String(c.getInputStream().readAllBytes()).contains("value=\"Plans\"/>"));
+    }
+    finally
+    {
+      listener.stop(0);
+    }
   }
 
   @Test

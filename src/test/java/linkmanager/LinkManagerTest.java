@@ -47,11 +47,12 @@ class LinkManagerTest
     Set<String> found = new HashSet<>();
     for (boolean more = links.first(); more; more = links.next())
     {
-      found.add(links.getStringValueByName("dLkType") + " " + links.getStringValueByName("dLkOriginalUrl"));
+      found.add(links.getStringValueByName("dLkType") + " " + links.getStringValueByName("dLkOriginalUrl") + " "
+        + links.getStringValueByName("dLkResource"));
     }
-    // a link found twice is kept once
-    assertEquals(new HashSet<>(Arrays.asList("internal /cs/groups/public/documents/document/plan.txt",
-      "internal /cs/idcplg?IdcService=GET_FILE&dDocName=PLAN", "external http://example.com/x")), found);
+    // a link found twice is kept once; a web layout link's resource is the document its path names
+    assertEquals(new HashSet<>(Arrays.asList("internal /cs/groups/public/documents/document/plan.txt plan",
+      "internal /cs/idcplg?IdcService=GET_FILE&dDocName=PLAN plan", "external http://example.com/x ")), found);
 
     // the document a link points to is referenced, the one that holds it is not
     assertEquals("1", String.valueOf(Host.evalScript("isReferenced", Arrays.asList("PLAN"), new DataBinder())));
@@ -68,5 +69,44 @@ class LinkManagerTest
       Thread.sleep(100);
     }
     assertEquals("3", Host.getWorkspace().createResultSetSQL(updated).getStringValue(0));
+  }
+
+  @Test
+  void aDocumentOthersLinkToIsNotDeleted() throws Exception
+  {
+    Host.start(dir);
+    String plan = checkin("PLAN", "plan.txt", "plan");
+    DataBinder add = new DataBinder(zendatra.shared.SharedObjects.getEnvironment());
+    add.putLocal("dID", checkin("PAGE", "page.htm", "<html><body><a href=\"/cs/groups/public/documents/document/plan.txt\">plan</a></body></html>"));
+    add.putLocal("dDocName", "PAGE");
+    add.putLocal("dFormat", "text/html");
+    Host.runService("ADD_MANAGED_DOCLINKS", add);
+    DataBinder user = new DataBinder();
+    user.putLocal("dName", "jdoe");
+    user.putLocal("AttributeInfo", "role,contributor,15");
+    Host.runService("ADD_USER", user);
+    // a user who is no administrator may delete neither the linked document nor its revision; the page that links goes
+    for (String[] request : new String[][] {{"DELETE_DOC", plan}, {"DELETE_REV", plan}, {"DELETE_DOC", add.getLocal("dID")}})
+    {
+      DataBinder delete = new DataBinder();
+      delete.putLocal("dUser", "jdoe");
+      delete.putLocal("dID", request[1]);
+      Host.runService(request[0], delete);
+      assertEquals(request[1].equals(plan) ? "csLkDocIsReferenced PLAN" : null, delete.getLocal("StatusMessage"));
+    }
+    assertEquals("1", Host.getWorkspace().createResultSetSQL("SELECT COUNT(*) FROM Revisions WHERE dDocName IN ('PLAN', 'PAGE')").getStringValue(0));
+  }
+
+  String checkin(String name, String file, String text) throws Exception
+  {
+    File path = new File(dir, file);
+    Files.writeString(path.toPath(), text);
+    DataBinder checkin = new DataBinder();
+    for (String[] kv : new String[][] {{"dDocName", name}, {"dDocTitle", name}, {"dDocType", "Document"},
+      {"dSecurityGroup", "Public"}, {"primaryFile", file}, {"primaryFile:path", path.getPath()}})
+    {
+      checkin.putLocal(kv[0], kv[1]);
+    }
+    return Host.runService("CHECKIN_UNIVERSAL", checkin).getLocal("dID");
   }
 }
