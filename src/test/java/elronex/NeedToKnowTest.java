@@ -25,6 +25,9 @@ class NeedToKnowTest
     return Host.runService(service, b);
   }
 
+  /** A search for the documents DOC1 to DOC3 alone. */
+  static final String DOCS = "dDocName <matches> `DOC1` <OR> dDocName <matches> `DOC2` <OR> dDocName <matches> `DOC3`";
+
   /** The special group Public, whose read script admits clerks; alice is a clerk, bob a guest; DOC1 is in Public. */
   void start() throws Exception
   {
@@ -56,8 +59,9 @@ class NeedToKnowTest
   void aReadOfTheDocumentFollowsTheReadScript() throws Exception
   {
     start();
-    assertEquals("T", run("DOC_INFO_BY_NAME", "dDocName", "DOC1", "dUser", "alice").getLocal("dDocTitle"));
-    assertEquals("!csUserInsufficientAccess,bob", run("DOC_INFO", "dID", "1", "dUser", "bob").getLocal("StatusMessageKey"));
+    DataBinder doc = run("DOC_INFO_BY_NAME", "dDocName", "DOC1", "dUser", "alice");
+    assertEquals("T", doc.getLocal("dDocTitle"));
+    assertEquals("!csUserInsufficientAccess,bob", run("DOC_INFO", "dID", doc.getLocal("dID"), "dUser", "bob").getLocal("StatusMessageKey"));
     assertEquals("!csUserInsufficientAccess,bob", run("GET_FILE", "dDocName", "DOC1", "dUser", "bob").getLocal("StatusMessageKey"));
   }
 
@@ -75,13 +79,14 @@ class NeedToKnowTest
     run("ADD_ROLE", "dRoleName", "clerk", "dGroupName", "Public", "dPrivilege", "1");
     run("ADD_ROLE", "dRoleName", "hitlist", "dGroupName", "Secure", "dPrivilege", "1");
     // without the hit list role alice finds what she may read
-    DataResultSet own = (DataResultSet) run("GET_SEARCH_RESULTS", "dUser", "alice").getResultSet("SearchResults");
+    DataResultSet own = (DataResultSet) run("GET_SEARCH_RESULTS", "dUser", "alice", "QueryText", DOCS)
+      .getResultSet("SearchResults");
     assertEquals("1 DOC1", own.getNumRows() + " " + own.getStringValueByName("dDocName"));
 
     run("UPDATE_NTK_HIT_LIST_ROLES_CONFIG_INFO", "queryHitListRole", "hitlist");
     run("UPDATE_NTK_SEARCH_RESULTS_CONFIG_INFO", "hiddenFieldList", "dDocTitle",
       "searchResultsScript", "<$if not securityCheck(1)$><$hideFields=1$><$docInfo:enabled=0$><$endif$>");
-    DataBinder b = run("GET_SEARCH_RESULTS", "dUser", "alice");
+    DataBinder b = run("GET_SEARCH_RESULTS", "dUser", "alice", "QueryText", DOCS);
     assertEquals("1", b.getLocal("IsNTKSearchResults"));
     // the groups alice and the hit list role may read, the fields of the role's documents hidden
     DataResultSet rows = (DataResultSet) b.getResultSet("SearchResults");
