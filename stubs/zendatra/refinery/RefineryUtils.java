@@ -47,7 +47,7 @@ public class RefineryUtils
   }
 
   /** The JMS queue the conversion requests go to. */
-  public static final String REFINERY_JMS_QUEUE = "jms/IBR_REQUEST_QUEUE";
+  public static final String REFINERY_JMS_QUEUE = "jms/cs/IBRRequestQueue";
 
   /** Asks the queue monitor to look at the queue of conversions at once. */
   public static void forcePreConvertedQueueCheck()

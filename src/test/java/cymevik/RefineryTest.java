@@ -192,7 +192,7 @@ class RefineryTest
   void signedOffJobsAreInTheHistory() throws Exception
   {
     convert("history1", "PassThru", "note.txt", "kept\n".getBytes(StandardCharsets.UTF_8));
-    Host.runService("SIGN_OFF_CONVERTED_WORK_OVER_JMS", binder("requestData",
+    Host.runService("SIGN_OFF_COMPLETED_JOB_OVER_JMS", binder("requestData",
       "@Properties LocalData\nAgent_Name=history1\ndConvJobID=7\ndConversion=PassThru\n@end\n"));
     DataBinder binder = Host.runService("GET_JOB_HISTORY", binder("Agent_Name", "history1", "dConvJobID", "7"));
     assertEquals("1", binder.getLocal("FoundJob"), binder.getLocalData().toString());

@@ -65,4 +65,37 @@ class InboundRefineryTest
       () -> Host.fireFilter("submitConversionOverJMS", binder("dConvJobID", "1"), null));
     assertTrue(e.getMessage().contains("csJMSRefineryProviderUrlMissing"));
   }
+
+  /** A conversion response over JMS is signed off to the refinery's request queue as the map message its request bean reads. */
+  @Test
+  void aJobProcessedOverJmsIsSignedOffToTheRefinery() throws Exception
+  {
+    String url = "vm://signoff?broker.persistent=false&broker.useJmx=false";
+    new File(dir, "config").mkdirs();
+    Files.write(new File(dir, "config/config.cfg").toPath(), ("EnableIBROverJMS=1\nIBRJmsProviderUrl=" + url + "\n").getBytes());
+    Host.start(dir);
+    File file = new File(dir, "a.txt");
+    Files.write(file.toPath(), "a".getBytes());
+    String dID = Host.runService("CHECKIN_UNIVERSAL", binder("dDocName", "DOC1", "dDocTitle", "A", "dDocType", "Document",
+      "dSecurityGroup", "Public", "primaryFile", "a.txt", "primaryFile:path", file.getPath())).getLocal("dID");
+    String job = Host.runService("CONDITIONALADVANCE_DOCUMENT_STATE", binder("dID", dID, "doUpdateResubmit", "1")).getLocal("dConvJobID");
+    File zip = new File(dir, "job.zip");
+    try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip)))
+    {
+      out.putNextEntry(new ZipEntry("conversion.hda"));
+      out.write(("@Properties LocalData\ndConvJobID=" + job + "\ndDocName=DOC1\ndID=" + dID + "\n@end\n").getBytes());
+    }
+    try (javax.jms.Connection connection = new org.apache.activemq.ActiveMQConnectionFactory(url).createConnection())
+    {
+      connection.start();
+      javax.jms.MessageConsumer requests = connection.createSession(false, javax.jms.Session.AUTO_ACKNOWLEDGE)
+        .createConsumer(new org.apache.activemq.command.ActiveMQQueue("jms/cs/IBRRequestQueue"));
+      Host.runService("PROCESS_CONVERSION_RESPONSE", binder("requestData", "@Properties LocalData\nAgent_Name=agent1\ndConvJobID="
+        + job + "\ndownloadzipfile:path=" + zip.getPath() + "\n@end\n"));
+      javax.jms.MapMessage signOff = (javax.jms.MapMessage) requests.receive(10000);
+      assertEquals("SIGN_OFF_COMPLETED_JOB_OVER_JMS", signOff.getStringProperty("IdcService"));
+      String requestData = signOff.getStringProperty("requestData");
+      assertTrue(requestData.contains("Agent_Name=agent1") && requestData.contains("dConvJobID=" + job), requestData);
+    }
+  }
 }

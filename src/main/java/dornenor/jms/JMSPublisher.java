@@ -1,13 +1,16 @@
 /*
- * Sends the content server's conversion requests to the inbound refinery over JMS: the request
- * binder, as .hda text, to the queue RefineryUtils.REFINERY_JMS_QUEUE of the broker the setting
- * IBRJmsProviderUrl names (e.g. tcp://host:61616).
+ * Sends the content server's conversion requests to the inbound refinery over JMS: a map message
+ * whose properties are the service the refinery runs (IdcService) and the request binder as .hda
+ * text (requestData), as the refinery's request bean reads them, to the queue
+ * RefineryUtils.REFINERY_JMS_QUEUE of the broker the setting IBRJmsProviderUrl names (e.g.
+ * tcp://host:61616).
  */
 package dornenor.jms;
 
 import java.io.StringWriter;
 import javax.jms.Connection;
 import javax.jms.JMSException;
+import javax.jms.MapMessage;
 import javax.jms.MessageProducer;
 import javax.jms.Session;
 import org.apache.activemq.ActiveMQConnectionFactory;
@@ -41,7 +44,10 @@ public class JMSPublisher
       {
         Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
         MessageProducer producer = session.createProducer(session.createQueue(RefineryUtils.REFINERY_JMS_QUEUE));
-        producer.send(session.createTextMessage(text.toString()));
+        MapMessage message = session.createMapMessage();
+        message.setStringProperty("IdcService", binder.getLocal("IdcService"));
+        message.setStringProperty("requestData", text.toString());
+        producer.send(message);
       }
       finally
       {
