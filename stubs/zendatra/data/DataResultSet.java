@@ -589,7 +589,16 @@ public class DataResultSet implements MutableResultSet
     Vector row = createEmptyRow();
     for (FieldInfo fi : m_fieldList)
     {
-      String value = params.get(fi.m_name);
+      String value;
+      try
+      {
+        value = params.get(fi.m_name);
+      }
+      catch (DataException e)
+      {
+        // parameters that refuse a value they lack (PropParameters) give none
+        value = null;
+      }
       row.set(fi.m_index, value == null ? "" : value);
     }
     return row;

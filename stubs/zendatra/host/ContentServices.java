@@ -541,11 +541,12 @@ public class ContentServices extends ServiceHandler
     {
       throw new ServiceException(e, "!csCheckinFileCopyError," + name);
     }
-    // the format of the file's extension, as the server's extension map names it
-    String format = java.net.URLConnection.guessContentTypeFromName(name);
+    // the format the request gives its file (primaryFile:format), else that of the file's extension, as the server's extension map names it
+    String given = m_binder.getLocal("primaryFile:format");
+    String format = (given != null) ? given : java.net.URLConnection.guessContentTypeFromName(name);
     // a component may map an extension to its own format (ExtensionFormatMap: dExtension, dFormat)
     zendatra.data.DataResultSet formats = SharedObjects.getTable("ExtensionFormatMap");
-    if (formats != null && name.contains(".") && formats.findRow(0, name.substring(name.lastIndexOf('.') + 1).toLowerCase()) != null)
+    if (given == null && formats != null && name.contains(".") && formats.findRow(0, name.substring(name.lastIndexOf('.') + 1).toLowerCase()) != null)
     {
       format = formats.getStringValue(1);
     }
@@ -681,7 +682,17 @@ public class ContentServices extends ServiceHandler
     values.put("URL", DirectoryLocator.getWebRoot(false) + DirectoryLocator.computeCurrentReleaseWebPath(info.m_indexKey, row)
       .substring(DirectoryLocator.getWeblayoutDirectory().length()));
     m_service.setCachedObject("Pairs", values);
-    zendatra.shared.PluginFilters.filter("afterLoadRecordWebChange", m_workspace, record, m_service);
+    // the indexer loaded the record (isSuccess) of the revision it adds (WebChange '+'); its filters run in its own
+    // context (IndexerWorkObject, IndexerState: no rebuild), not in the request's
+    record.putLocal("isSuccess", "1");
+    zendatra.indexer.IndexerWorkObject indexer = new zendatra.indexer.IndexerWorkObject();
+    zendatra.indexer.WebChange change = new zendatra.indexer.WebChange();
+    change.m_dID = info.m_dID;
+    change.m_change = '+';
+    indexer.setCachedObject("Pairs", values);
+    indexer.setCachedObject("WebChange", change);
+    indexer.setCachedObject("IndexerState", new zendatra.indexer.IndexerState(false));
+    zendatra.shared.PluginFilters.filter("afterLoadRecordWebChange", m_workspace, record, indexer);
     // its result: the revision indexed without error
     record.putLocal("errCount", "0");
     zendatra.shared.PluginFilters.filter("handleIndexerResult", m_workspace, record, m_service);

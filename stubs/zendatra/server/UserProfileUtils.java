@@ -52,7 +52,7 @@ public class UserProfileUtils
    */
   public static void applyTopicEdits(Service service) throws ServiceException
   {
-    queueTopicStrings(service.getBinder());
+    queueTopicStrings(service);
     ResultSet edits = service.getBinder().getResultSet("UserTopicEdits");
     for (boolean more = edits != null && edits.first(); more; more = edits.next())
     {
@@ -108,13 +108,39 @@ public class UserProfileUtils
   }
 
   /**
+   * Fires editTopic for an edit of the topic string's parts (action, topic, table): TopicEditRowProps
+   * holds topicName, topicEditAction, topicKey and topicValue, the edit's binder as it is sent.
+   */
+  static void editTopic(Service service, String[] parts, DataBinder value) throws ServiceException
+  {
+    Properties props = new Properties();
+    java.io.StringWriter text = new java.io.StringWriter();
+    try
+    {
+      value.send(text);
+      props.put("topicName", parts[1]);
+      props.put("topicEditAction", parts[0]);
+      props.put("topicKey", parts[2]);
+      props.put("topicValue", text.toString());
+      service.setCachedObject("TopicEditRowProps", props);
+      service.executeFilter("editTopic");
+    }
+    catch (java.io.IOException | zendatra.data.DataException e)
+    {
+      throw new ServiceException(e, "!csUserProfileEditError," + parts[1]);
+    }
+  }
+
+  /**
    * Queues the request's topic strings (numTopics, topicString1 ...) as edits:
    * deleteRows:TOPIC:TABLE:KEY,KEY and updateRows:TOPIC:TABLE:COLUMN,COLUMN:COUNT, whose rows are
    * the local values COLUMN1, COLUMN2 ...; updateKeys:TOPIC:KEY:VALUE and deleteKeys:TOPIC:KEY
-   * set and remove a value of the topic itself; other actions are not kept here.
+   * set and remove a value of the topic itself; other actions are not kept here. The editTopic
+   * filters see each updateRows and deleteRows edit as it is queued.
    */
-  static void queueTopicStrings(DataBinder binder)
+  static void queueTopicStrings(Service service) throws ServiceException
   {
+    DataBinder binder = service.getBinder();
     int count = zendatra.common.NumberUtils.parseInteger(binder.getLocal("numTopics"), 0);
     for (int i = 1; i <= count; i++)
     {
@@ -135,18 +161,32 @@ public class UserProfileUtils
       {
         values.putLocal(parts[2], parts[3]);
         zendatra.shared.ProfileUtils.addTopicEdit(parts[1], "deleteRows", parts[2], values, binder);
+        editTopic(service, parts, values);
+      }
+      // the rows of an updateRows edit, as its editTopic filters see them (a result set named after the table)
+      DataBinder updated = new DataBinder();
+      if (parts[0].equals("updateRows") && parts.length > 4)
+      {
+        updated.addResultSet(parts[2], new DataResultSet(parts[3].split(",")));
       }
       for (int row = 1; parts[0].equals("updateRows") && parts.length > 4
         && row <= zendatra.common.NumberUtils.parseInteger(parts[4], 0); row++)
       {
         values = new DataBinder();
         values.putLocal(parts[2] + ":columns", parts[3]);
+        Vector cells = new Vector();
         for (String col : parts[3].split(","))
         {
           String value = binder.getLocal(col + row);
           values.putLocal(col, value == null ? "" : value);
+          cells.add(value == null ? "" : value);
         }
         zendatra.shared.ProfileUtils.addTopicEdit(parts[1], "addMruRowByKeyMap", parts[2], values, binder);
+        ((DataResultSet) updated.getResultSet(parts[2])).addRow(cells);
+      }
+      if (updated.getResultSet(parts[2]) != null)
+      {
+        editTopic(service, parts, updated);
       }
     }
   }

@@ -42,6 +42,87 @@ class FoliosTest
     assertTrue(copied.contains("<property key=\"xcst:sourceTemplateID\" value=\"" + template + "\"/>"), copied);
   }
 
+  static DataBinder binder(String... values)
+  {
+    DataBinder b = new DataBinder();
+    for (int i = 0; i < values.length; i += 2)
+    {
+      b.putLocal(values[i], values[i + 1]);
+    }
+    return b;
+  }
+
+  String checkin(String docName) throws Exception
+  {
+    File file = new File(dir, docName + ".txt");
+    Files.writeString(file.toPath(), docName);
+    return Host.runService("CHECKIN_UNIVERSAL", binder("dDocName", docName, "dDocTitle", docName, "dDocType", "Document",
+      "dSecurityGroup", "Public", "primaryFile", file.getName(), "primaryFile:path", file.getPath())).getLocal("dID");
+  }
+
+  static String sql(String query) throws Exception
+  {
+    zendatra.data.ResultSet r = Host.getWorkspace().createResultSetSQL(query);
+    StringBuilder rows = new StringBuilder();
+    for (boolean more = r.first(); more; more = r.next())
+    {
+      for (int i = 0; i < r.getNumFields(); i++)
+      {
+        rows.append(i == 0 ? "" : " ").append(r.getStringValue(i));
+      }
+      rows.append(";");
+    }
+    return rows.toString();
+  }
+
+  @Test
+  void aSavedFolioWritesItsLinksAndHistoryAndItsBrokenLinksAreFlaggedUntilTheirItemComes() throws Exception
+  {
+    Host.start(dir);
+    String memo = checkin("MEMO1");
+    // the editor's changes: an item of MEMO1 and one of GHOST1, which is not there
+    DataBinder folio = Host.runService("UPDATE_NEW_FOLIO", binder("dDocTitle", "Folio", "dDocType", "Document",
+      "dSecurityGroup", "Public", "RootNode", "ROOT1", "NumChanges", "2", "change0", "0:addItem:ITEM1:ROOT1",
+      "change_data0", "xcsd^:dDocName:MEMO1,xcsd^:dID:" + memo, "change1", "1:addItem:ITEM2:ROOT1",
+      "change_data1", "xcsd^:dDocName:GHOST1"));
+    assertNull(folio.getLocal("StatusCode"), folio.getLocal("StatusMessage"));
+    String dID = folio.getLocal("dID");
+    // the save's links (Latest) and the indexer's of the released revision (LatestReleased)
+    assertEquals("ITEM1 MEMO1 Latest 1;ITEM1 MEMO1 LatestReleased 1;ITEM2 GHOST1 Latest 0;ITEM2 GHOST1 LatestReleased 0;",
+      sql("SELECT dCpdGUID, dDocName, dRevisionType, dCpdIsLinkValid FROM FolioLinks WHERE dCpdParentID = " + dID
+      + " ORDER BY dCpdGUID, dRevisionType"));
+    assertEquals(dID + " addItem ITEM1;ROOT1;" + dID + " addItem ITEM2;ROOT1;",
+      sql("SELECT dID, ChangeType, EncodedChangeParams FROM FolioChangeHistory ORDER BY EncodedChangeParams"));
+
+    // its edit flags the broken link, until GHOST1 is checked in
+    assertEquals("1", slot(Host.runService("EDIT_FOLIO", binder("dID", dID)), "ITEM2"));
+    checkin("GHOST1");
+    assertEquals("0", slot(Host.runService("EDIT_FOLIO", binder("dID", dID)), "ITEM2"));
+    assertEquals("1;1;", sql("SELECT dCpdIsLinkValid FROM FolioLinks WHERE dCpdGUID = 'ITEM2'"));
+  }
+
+  /** The node's xcst:isLinkBroken in the folio the response loaded. */
+  static String slot(DataBinder edit, String nodeId)
+  {
+    zendatra.data.DataResultSet slots = (zendatra.data.DataResultSet) edit.getResultSet("__DATA_slot");
+    slots.findRow(slots.getFieldInfoIndex("nodeId"), nodeId);
+    return slots.getStringValueByName("xcst:isLinkBroken");
+  }
+
+  @Test
+  void aFolioSavedInItsEditorIsEditedThere() throws Exception
+  {
+    Host.start(dir);
+    String dID = Host.runService("UPDATE_NEW_FOLIO", binder("dDocTitle", "Panel", "dDocType", "Document",
+      "dSecurityGroup", "Public")).getLocal("dID");
+    // the task panel's editor (its registration's row of CpdRegisteredEditors) saves the folio's next revision
+    DataBinder saved = Host.runService("UPDATE_FOLIO", binder("dID", dID, "CheckinType", "taskpanel"));
+    assertNull(saved.getLocal("StatusCode"), saved.getLocal("StatusMessage"));
+    DataBinder edit = Host.runService("EDIT_FOLIO", binder("dID", saved.getLocal("dID")));
+    assertNull(edit.getLocal("StatusCode"), edit.getLocal("StatusMessage"));
+    assertEquals("EDIT_FOLIO", edit.getLocal("ResourceTemplate"));
+  }
+
   @Test
   void theBasketPageBringsItsRowsUpToDate() throws Exception
   {
@@ -55,13 +136,18 @@ class FoliosTest
       in.putLocal(kv[0], kv[1]);
     }
     String dID = Host.runService("CHECKIN_UNIVERSAL", in).getLocal("dID");
-    // the user's basket B1 holds the revision under a title it no longer has
+    // the user's basket B1 holds the revision (its item I1) under a title it no longer has
     DataBinder edit = new DataBinder();
     edit.putLocal("numTopics", "1");
-    edit.putLocal("topicString1", "updateRows:content_basket:B1:dID,dDocTitle:1");
+    edit.putLocal("topicString1", "updateRows:content_basket:B1:id,targettype,targetid,dID,dDocTitle:1");
+    edit.putLocal("id1", "I1");
+    edit.putLocal("targettype1", "content");
+    edit.putLocal("targetid1", "MEMO1");
     edit.putLocal("dID1", dID);
     edit.putLocal("dDocTitle1", "Old title");
     Host.runService("PING_SERVER", edit);
+    // the basket's link to its item, kept as the basket is edited
+    assertEquals("I1 content MEMO1 sysadmin B1;", sql("SELECT * FROM FolioBasketLinks"));
 
     DataBinder page = new DataBinder();
     page.putLocal("Page", "BASKET_PAGE");
@@ -73,6 +159,12 @@ class FoliosTest
     zendatra.data.DataResultSet rows = (zendatra.data.DataResultSet) topic.getResultSet("B1");
     assertTrue(rows.first());
     assertEquals("Memo", rows.getStringValueByName("dDocTitle"));
+    // the item taken out of the basket takes its link along
+    edit = new DataBinder();
+    edit.putLocal("numTopics", "1");
+    edit.putLocal("topicString1", "deleteRows:content_basket:B1:I1");
+    Host.runService("PING_SERVER", edit);
+    assertEquals("", sql("SELECT * FROM FolioBasketLinks"));
   }
 
   @Test

@@ -25,9 +25,10 @@ class FsProviderTestMainTest
     Files.writeString(new File(dir, "fstest.cfg").toPath(), "IdcService=CHECKIN_UNIVERSAL\ndDocName=t1\n"
       + "primaryFile=a.txt\nprimaryFile\\:path=" + file.getPath() + "\n");
     String out = run(home, "fstest.cfg");
-    // the default rule keeps the file in the vault, the database rule in the FileStorage table
+    // the default rule keeps the file in the vault, the database rule in the FileStorage table (whose local copy the
+    // check-in's indexing, the link manager's extraction, has made)
     assertTrue(out.contains("validateDescriptor: passed path=" + home.getPath() + "/vault/ADACCT/@default/"), out);
-    assertTrue(out.contains("JdbcStorage.validationCheck: args={fileExists=false}"), out);
+    assertTrue(out.contains("JdbcStorage.validationCheck: args={fileExists=true}"), out);
     assertTrue(out.contains("-----Report on t1database_0"), out);
     assertFalse(out.contains("Error during execute and validate"), out);
 
