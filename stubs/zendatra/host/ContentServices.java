@@ -115,9 +115,11 @@ public class ContentServices extends ServiceHandler
     "UcontentStatusByName", "UPDATE Revisions SET dStatus = ? WHERE dDocName = ?", "dStatus,dDocName",
     "UcontentCheckout", "UPDATE Revisions SET dIsCheckedOut = ?, dCheckoutUser = ? WHERE dID = ?",
     "dIsCheckedOut,dCheckoutUser,dID int",
-    "QdocName", "SELECT * FROM Revisions WHERE dDocName = ? ORDER BY dID DESC", "dDocName",
+    // a document's revisions, latest first, with the web-viewable file's extension; its content ID in any case
+    "QdocName", "SELECT r.*, COALESCE(d.dWebExtension, d.dExtension) AS dWebExtension FROM Revisions r"
+      + " LEFT JOIN Documents d ON r.dID = d.dID WHERE UPPER(r.dDocName) = UPPER(?) ORDER BY r.dID DESC", "dDocName",
     "UdocAnnotationDetails", "UPDATE DocMeta SET xAnnotationDetails = 1 WHERE dID = ?", "ipmParentId int",
-    // the same, under the name the delete uses: components register their own QdocName
+    // the revisions alone, under the name the delete uses
     "QcontentRevisionsByName", "SELECT * FROM Revisions WHERE dDocName = ? ORDER BY dID DESC", "dDocName",
     "@end",
     "@ResultSet Services", "3", "name", "class", "handlers",

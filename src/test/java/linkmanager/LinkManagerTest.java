@@ -23,6 +23,7 @@ class LinkManagerTest
   void aPagesLinksAreExtractedStoredAndSearched() throws Exception
   {
     Host.start(dir);
+    checkin("PLAN", "plan.txt", "plan");
     File page = new File(dir, "page.htm");
     Files.writeString(page.toPath(), "<html><body><a href=\"/cs/groups/public/documents/document/plan.txt\">plan</a>"
       + " <a href=\"/cs/idcplg?IdcService=GET_FILE&dDocName=PLAN\">get</a> <A HREF='http://example.com/x'>out</A> <a href=\"http://example.com/x\">again</a> <p>no link</p></body></html>");
@@ -48,11 +49,12 @@ class LinkManagerTest
     for (boolean more = links.first(); more; more = links.next())
     {
       found.add(links.getStringValueByName("dLkType") + " " + links.getStringValueByName("dLkOriginalUrl") + " "
-        + links.getStringValueByName("dLkResource"));
+        + links.getStringValueByName("dLkResource") + " " + links.getStringValueByName("dLkState"));
     }
-    // a link found twice is kept once; a web layout link's resource is the document its path names
-    assertEquals(new HashSet<>(Arrays.asList("internal /cs/groups/public/documents/document/plan.txt plan",
-      "internal /cs/idcplg?IdcService=GET_FILE&dDocName=PLAN plan", "external http://example.com/x ")), found);
+    // a link found twice is kept once; a web layout link's resource is the document its path names; a link to a
+    // document that exists is valid (Y)
+    assertEquals(new HashSet<>(Arrays.asList("internal /cs/groups/public/documents/document/plan.txt plan Y",
+      "internal /cs/idcplg?IdcService=GET_FILE&dDocName=PLAN plan Y", "external http://example.com/x  Y")), found);
 
     // the document a link points to is referenced, the one that holds it is not
     assertEquals("1", String.valueOf(Host.evalScript("isReferenced", Arrays.asList("PLAN"), new DataBinder())));
