@@ -6,8 +6,9 @@
  * listener over HTTP: initializeServer takes the port from the server's settings
  * (IntradocServerPort, else ZendatraServerPort, else 5555 for a refinery and 4444 for others),
  * which are its environment (SharedObjectsEnv);
- * processFilterEvent passes a request under the server's web root (WEBROOT/idcplg...) or a WebDAV
- * request (as the service WEBDAV_<METHOD>) on to the listener and writes its answer; execute runs
+ * processFilterEvent passes a request under the server's web root (WEBROOT/idcplg...) on to the
+ * listener, a WebDAV request as it came to the listener's WebDAV path, and writes its answer (a
+ * WebDAV answer with its status and headers); execute runs
  * a service request of the web tier's REST services, web services and message beans there (a map
  * of values, result sets under __IDC_RESULT_SETS as rows of strings headed by the field names,
  * files under __IDC_STREAMS), as the user of REMOTE_USER (anonymous when none is given).
@@ -91,6 +92,11 @@ public class IdcIntegrateWrapper
     {
       user = request.getLocalParameter("auth-user").toString();
     }
+    if (webdav)
+    {
+      webdav(request, http, user, uri.toString());
+      return;
+    }
     String query = http.getQueryString();
     byte[] body = http.getInputStream().readAllBytes();
     String type = http.getContentType();
@@ -99,37 +105,7 @@ public class IdcIntegrateWrapper
       query = (query == null ? "" : query + "&") + new String(body, StandardCharsets.UTF_8);
       body = new byte[0];
     }
-    HttpURLConnection c;
-    if (webdav)
-    {
-      // the server's WebDAV service of the method: the request's headers, its URL and method are
-      // its environment, its body REQUEST_DAV_BODY (a PUT's also its primaryFile)
-      DataBinder binder = new DataBinder();
-      binder.putLocal("IdcService", "WEBDAV_" + http.getMethod().toUpperCase());
-      binder.putLocal("REQUEST_DAV_BODY", new String(body, StandardCharsets.UTF_8));
-      if (http.getMethod().equalsIgnoreCase("PUT"))
-      {
-        // the file put, as the server's WebDAV serializer reads it
-        binder.putLocal("primaryFile:content", Base64.getEncoder().encodeToString(body));
-      }
-      c = open(s_listener, user);
-      for (Enumeration<String> names = http.getHeaderNames(); names.hasMoreElements();)
-      {
-        String name = names.nextElement();
-        if (!name.equalsIgnoreCase("Authorization") && !name.equalsIgnoreCase("Content-Length"))
-        {
-          c.setRequestProperty(name, http.getHeader(name));
-        }
-      }
-      c.setRequestProperty("OriginalUrl", uri.toString());
-      c.setRequestProperty("Request_Method", http.getMethod());
-      c.setRequestProperty("Content_Length", String.valueOf(body.length));
-      body = hda(binder);
-    }
-    else
-    {
-      c = open(s_listener + (query == null ? "" : "?" + query), user);
-    }
+    HttpURLConnection c = open(s_listener + (query == null ? "" : "?" + query), user);
     try (OutputStream out = c.getOutputStream())
     {
       out.write(body);
@@ -150,6 +126,49 @@ public class IdcIntegrateWrapper
         in.transferTo(response.getOutputStream());
       }
     }
+    request.setResponseSent(true);
+  }
+
+  /**
+   * Sends a WebDAV request on to the listener at its WebDAV path (the request's URI in the server's
+   * web root), as the user, with its method, headers and body, and writes the answer the server's
+   * WebDAV serializer made: its status, headers (DAV, Allow, Lock-Token, ...) and body.
+   */
+  static void webdav(CalvoNorRequest request, HttpServletRequest http, String user, String uri) throws IOException
+  {
+    String name = (user == null || user.isEmpty()) ? "anonymous" : user;
+    java.net.http.HttpRequest.Builder forward = java.net.http.HttpRequest.newBuilder(java.net.URI.create(
+      s_listener.substring(0, s_listener.lastIndexOf("/idcplg")) + uri + (http.getQueryString() == null ? "" : "?" + http.getQueryString())))
+      .method(http.getMethod(), java.net.http.HttpRequest.BodyPublishers.ofByteArray(http.getInputStream().readAllBytes()))
+      .header("Authorization", "Basic " + Base64.getEncoder().encodeToString((name + ":").getBytes(StandardCharsets.UTF_8)));
+    for (Enumeration<String> names = http.getHeaderNames(); names.hasMoreElements();)
+    {
+      String header = names.nextElement();
+      // the connection's own headers are the client's to set
+      if (!header.matches("(?i)authorization|content-length|connection|expect|host|upgrade"))
+      {
+        forward.header(header, http.getHeader(header));
+      }
+    }
+    java.net.http.HttpResponse<byte[]> answer;
+    try
+    {
+      answer = java.net.http.HttpClient.newBuilder().version(java.net.http.HttpClient.Version.HTTP_1_1).build()
+        .send(forward.build(), java.net.http.HttpResponse.BodyHandlers.ofByteArray());
+    }
+    catch (InterruptedException e)
+    {
+      throw new IOException(e);
+    }
+    HttpServletResponse response = (HttpServletResponse) request.m_response;
+    response.setStatus(answer.statusCode());
+    answer.headers().map().forEach((header, values) -> {
+      if (!header.matches("(?i)content-length|transfer-encoding|connection|date"))
+      {
+        values.forEach(value -> response.addHeader(header, value));
+      }
+    });
+    response.getOutputStream().write(answer.body());
     request.setResponseSent(true);
   }
 

@@ -169,13 +169,28 @@ class WebTierTest
   void webdavFilterRunsTheRequestAsTheServersWebdavService() throws Exception
   {
     call("POST", "/cs/idcplg?IdcService=FLD_CREATE_FOLDER&fParentGUID=FLD_ROOT&fFolderName=Shared", "sysadmin", null, null);
-    HttpURLConnection c = (HttpURLConnection) new URL(base + "/cs/_dav/cs/idcplg/webdav/").openConnection();
-    c.setRequestMethod("OPTIONS");
-    c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("sysadmin:welcome1".getBytes()));
-    String options = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-    assertTrue(options.contains("IdcService=WEBDAV_OPTIONS") && options.contains("Dav=1,2"), options);
+    // the server's WebDAV answers pass with their status and headers
+    java.net.http.HttpResponse<String> options = dav("OPTIONS", "/", null);
+    assertEquals("1,2", options.headers().firstValue("DAV").orElse(null), options.headers().toString());
+    assertTrue(options.headers().firstValue("Allow").orElse("").contains("MKCOL"), options.headers().toString());
+    assertEquals(404, dav("GET", "/Shared/none.txt", null).statusCode());
+    assertEquals(201, dav("MKCOL", "/Shared/Notes/", null).statusCode());
+    dav("PUT", "/Shared/Notes/memo.txt", "memo");
+    java.net.http.HttpResponse<String> lock = dav("LOCK", "/Shared/Notes/memo.txt", "<?xml version=\"1.0\"?><D:lockinfo xmlns:D=\"DAV:\">"
+      + "<D:lockscope><D:exclusive/></D:lockscope><D:locktype><D:write/></D:locktype><D:owner>me</D:owner></D:lockinfo>");
+    assertTrue(lock.headers().firstValue("Lock-Token").orElse("").startsWith("<opaquelocktoken:"), lock.statusCode() + " " + lock.headers());
     // outside the server's web key there is nothing to find
     assertEquals(404, ((HttpURLConnection) new URL(base + "/cs/_dav/other/x").openConnection()).getResponseCode());
+  }
+
+  /** The answer to a WebDAV request of sysadmin (a path under the server's WebDAV root, a body or null). */
+  static java.net.http.HttpResponse<String> dav(String method, String path, String body) throws Exception
+  {
+    return java.net.http.HttpClient.newBuilder().version(java.net.http.HttpClient.Version.HTTP_1_1).build().send(
+      java.net.http.HttpRequest.newBuilder(java.net.URI.create(base + "/cs/_dav/cs/idcplg/webdav" + path))
+        .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("sysadmin:welcome1".getBytes()))
+        .method(method, body == null ? java.net.http.HttpRequest.BodyPublishers.noBody() : java.net.http.HttpRequest.BodyPublishers.ofString(body))
+        .build(), java.net.http.HttpResponse.BodyHandlers.ofString());
   }
 
   @Test
@@ -183,8 +198,8 @@ class WebTierTest
   {
     newFolder("Drop");
     String put = call("PUT", "/cs/_dav/cs/idcplg/webdav/Drop/note.txt", "sysadmin", "text/plain", "first");
-    assertTrue(put.contains("httpStatusReturnCode=201"), put);
-    assertTrue(call("PUT", "/cs/_dav/cs/idcplg/webdav/Drop/note.txt", "sysadmin", "text/plain", "second").contains("dRevLabel=2"));
+    assertTrue(put.startsWith("201 "), put);
+    assertTrue(call("PUT", "/cs/_dav/cs/idcplg/webdav/Drop/note.txt", "sysadmin", "text/plain", "second").startsWith("201 "));
     assertEquals("200 second", call("GET", "/cs/_dav/cs/idcplg/webdav/Drop/note.txt", "sysadmin", null, null));
   }
 
