@@ -162,6 +162,7 @@ public class ContentServices extends ServiceHandler
     "FS_EDIT_STORAGE_RULE", "execute", "DcontentStorageRule", "", "",
     "FS_EDIT_STORAGE_RULE", "execute", "IcontentStorageRule", "", "",
     "FS_GET_STORAGE_RULE", "select", "QcontentStorageRules", "StorageRules", "",
+    "UPDATE_METADATA", "code", "docInfo", "", "",
     "UPDATE_METADATA", "code", "updateDocMeta", "", "",
     "UPDATE_DOCINFO", "code", "docInfo", "", "",
     "UPDATE_DOCINFO", "code", "updateDocMeta", "", "",

@@ -72,6 +72,9 @@ class RelatedContentTest
     assertEquals("Review", steps.getResultSet("WorkflowSteps").getStringValueByName("dWfStepName"));
     assertEquals("p9", SmallComponentsTest.sql("SELECT xPartitionId FROM DocMeta WHERE dID=" + id));
     assertEquals("DOC9", SmallComponentsTest.sql("SELECT dLinkedID FROM RelatedLinks WHERE dLinkTypeID=2"));
+    // fired alone, the update names the revision by its dID only
+    Host.fireFilter("foiaWorkflowMetadataUpdate", binder("dID", id, "foiaField", "xPartitionId", "foiaValue", "p8"), null);
+    assertEquals("p8", SmallComponentsTest.sql("SELECT xPartitionId FROM DocMeta WHERE dID=" + id));
     assertTrue(Host.runService("SET_FOIA_ANNUAL_REPORT_DATES", new DataBinder()).getLocal("xRecordFilingDate").contains("-01-01"));
     DataBinder report = new DataBinder();
     DataResultSet current = new DataResultSet(new String[] {"xRecordFilingDate", "xFOIAReqWorkflowExitDate", "foiaCol_105",
