@@ -273,8 +273,12 @@ public class Host
     {
       PluginFilters.filter(event, m_workspace, binder, loader);
     }
-    // the server's daily empty-folder clean-up job, added or deleted as EnableEmptyFolderCleanupScheduledJob says
-    zendatra.server.EmptyFolderCleanupTask.scheduleOrDeleteEmptyFolderCleanupJob(binder, loader);
+    // the server's daily empty-folder clean-up job, added or deleted as EnableEmptyFolderCleanupScheduledJob says,
+    // on a server that keeps scheduled jobs (not the refinery)
+    if (m_workspace.m_queries.containsKey("DscheduledJob"))
+    {
+      zendatra.server.EmptyFolderCleanupTask.scheduleOrDeleteEmptyFolderCleanupJob(binder, loader);
+    }
     loadProviderFiles();
     // a new server runs the installer's sections its components name (InstallSections: name, class),
     // the settings their install values
