@@ -60,6 +60,6 @@ public class SchemaStorage
     zendatra.server.ServiceManager.executeService(zendatra.server.IdcExtendedLoader.m_systemWorkspace,
       m_tableName.equals("SchemaViewConfig") ? "ADD_SCHEMA_VIEW" : m_tableName.equals("SchemaFieldConfig")
       ? "ADD_SCHEMA_FIELD" : m_tableName.equals("SchemaRelationConfig") ? "ADD_SCHEMA_RELATION" : "ADDOREDIT_SCHEMA_TABLE",
-      binder, null);
+      binder, zendatra.shared.SecurityUtils.createDefaultAdminUserData());
   }
 }

@@ -20,7 +20,7 @@ public class ServerSchemaManager
     throws zendatra.data.DataException, zendatra.common.ServiceException
   {
     zendatra.server.ServiceManager.executeService(zendatra.server.IdcExtendedLoader.m_systemWorkspace,
-      "PUBLISH_SCHEMA", binder, null);
+      "PUBLISH_SCHEMA", binder, zendatra.shared.SecurityUtils.createDefaultAdminUserData());
   }
 
   /** Removes the schema table schTableName from the server's schema tables. */
