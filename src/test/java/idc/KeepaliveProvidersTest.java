@@ -73,7 +73,11 @@ class KeepaliveProvidersTest
     Provider out = Providers.getProvider("KeepOut");
     assertTrue(out.getProvider() instanceof KeepaliveSocketOutgoingProvider);
     Provider in = Providers.getProvider("KeepIn");
-    // the outgoing provider's pool opened its two connections as it started
+    // the outgoing provider's pool opened its two connections as it started (the server counts them as it accepts them)
+    for (int i = 0; i < 50 && !"2".equals(in.getProviderState().get("AcceptedConnections")); i++)
+    {
+      Thread.sleep(100);
+    }
     assertEquals("2", in.getProviderState().get("AcceptedConnections"));
 
     // a document checked in and read back through the outgoing provider
