@@ -6,7 +6,6 @@ import zendatra.data.DataBinder;
 import zendatra.data.DataException;
 import zendatra.data.Workspace;
 import zendatra.server.ServiceManager;
-import zendatra.shared.UserData;
 
 public class CompInstallUtils
 {
@@ -14,11 +13,9 @@ public class CompInstallUtils
   public static void executeService(Workspace ws, String name, DataBinder binder)
     throws ServiceException
   {
-    UserData sysadmin = new UserData("sysadmin");
-    sysadmin.addAttribute("role", "admin", 15);
     try
     {
-      ServiceManager.executeService(ws, name, binder, sysadmin);
+      ServiceManager.executeService(ws, name, binder, zendatra.shared.SecurityUtils.createDefaultAdminUserData());
     }
     catch (DataException e)
     {
