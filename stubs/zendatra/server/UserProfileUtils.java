@@ -163,29 +163,26 @@ public class UserProfileUtils
         zendatra.shared.ProfileUtils.addTopicEdit(parts[1], "deleteRows", parts[2], values, binder);
         editTopic(service, parts, values);
       }
-      // the rows of an updateRows edit, as its editTopic filters see them (a result set named after the table)
-      DataBinder updated = new DataBinder();
       if (parts[0].equals("updateRows") && parts.length > 4)
       {
-        updated.addResultSet(parts[2], new DataResultSet(parts[3].split(",")));
-      }
-      for (int row = 1; parts[0].equals("updateRows") && parts.length > 4
-        && row <= zendatra.common.NumberUtils.parseInteger(parts[4], 0); row++)
-      {
-        values = new DataBinder();
-        values.putLocal(parts[2] + ":columns", parts[3]);
-        Vector cells = new Vector();
-        for (String col : parts[3].split(","))
+        // the rows of an updateRows edit, as its editTopic filters see them (a result set named after the table)
+        DataResultSet rows = new DataResultSet(parts[3].split(","));
+        DataBinder updated = new DataBinder();
+        updated.addResultSet(parts[2], rows);
+        for (int row = 1; row <= zendatra.common.NumberUtils.parseInteger(parts[4], 0); row++)
         {
-          String value = binder.getLocal(col + row);
-          values.putLocal(col, value == null ? "" : value);
-          cells.add(value == null ? "" : value);
+          values = new DataBinder();
+          values.putLocal(parts[2] + ":columns", parts[3]);
+          Vector cells = new Vector();
+          for (String col : parts[3].split(","))
+          {
+            String value = binder.getLocal(col + row);
+            values.putLocal(col, value == null ? "" : value);
+            cells.add(value == null ? "" : value);
+          }
+          zendatra.shared.ProfileUtils.addTopicEdit(parts[1], "addMruRowByKeyMap", parts[2], values, binder);
+          rows.addRow(cells);
         }
-        zendatra.shared.ProfileUtils.addTopicEdit(parts[1], "addMruRowByKeyMap", parts[2], values, binder);
-        ((DataResultSet) updated.getResultSet(parts[2])).addRow(cells);
-      }
-      if (updated.getResultSet(parts[2]) != null)
-      {
         editTopic(service, parts, updated);
       }
     }
