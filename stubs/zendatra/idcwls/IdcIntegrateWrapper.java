@@ -136,11 +136,10 @@ public class IdcIntegrateWrapper
    */
   static void webdav(CalvoNorRequest request, HttpServletRequest http, String user, String uri) throws IOException
   {
-    String name = (user == null || user.isEmpty()) ? "anonymous" : user;
     java.net.http.HttpRequest.Builder forward = java.net.http.HttpRequest.newBuilder(java.net.URI.create(
       s_listener.substring(0, s_listener.lastIndexOf("/idcplg")) + uri + (http.getQueryString() == null ? "" : "?" + http.getQueryString())))
       .method(http.getMethod(), java.net.http.HttpRequest.BodyPublishers.ofByteArray(http.getInputStream().readAllBytes()))
-      .header("Authorization", "Basic " + Base64.getEncoder().encodeToString((name + ":").getBytes(StandardCharsets.UTF_8)));
+      .header("Authorization", authorization(user));
     for (Enumeration<String> names = http.getHeaderNames(); names.hasMoreElements();)
     {
       String header = names.nextElement();
@@ -178,10 +177,15 @@ public class IdcIntegrateWrapper
     HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
     c.setDoOutput(true);
     c.setRequestMethod("POST");
-    String name = (user == null || user.isEmpty()) ? "anonymous" : user;
-    c.setRequestProperty("Authorization",
-      "Basic " + Base64.getEncoder().encodeToString((name + ":").getBytes(StandardCharsets.UTF_8)));
+    c.setRequestProperty("Authorization", authorization(user));
     return c;
+  }
+
+  /** The basic sign-in of the user (anonymous when none is given), whose password the listener doesn't ask. */
+  static String authorization(String user)
+  {
+    String name = (user == null || user.isEmpty()) ? "anonymous" : user;
+    return "Basic " + Base64.getEncoder().encodeToString((name + ":").getBytes(StandardCharsets.UTF_8));
   }
 
   static byte[] hda(DataBinder binder) throws IOException
