@@ -586,21 +586,8 @@ public class DataResultSet implements MutableResultSet
   /** A row of the values the parameters give for each column, empty where they give none. */
   public Vector createRow(Parameters params) throws DataException
   {
-    Vector row = createEmptyRow();
-    for (FieldInfo fi : m_fieldList)
-    {
-      String value;
-      try
-      {
-        value = params.get(fi.m_name);
-      }
-      catch (DataException e)
-      {
-        // parameters that refuse a value they lack (PropParameters) give none
-        value = null;
-      }
-      row.set(fi.m_index, value == null ? "" : value);
-    }
+    Vector row = new Vector();
+    populateListWithValues(row, params, 0);
     return row;
   }
 
