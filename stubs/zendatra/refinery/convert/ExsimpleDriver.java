@@ -154,10 +154,11 @@ public class ExsimpleDriver
         {
           javax.imageio.ImageReader reader = ImageIO.getImageReaders(in).next();
           reader.setInput(in);
+          int width = (int) zendatra.common.NumberUtils.parseLong(props.getProperty("graphicwidthlimit"), 0);
+          int height = (int) zendatra.common.NumberUtils.parseLong(props.getProperty("graphicheightlimit"), 0);
           for (int i = 0, pages = reader.getNumImages(true); i < pages; i++)
           {
-            image = scale(reader.read(i), (int) zendatra.common.NumberUtils.parseLong(props.getProperty("graphicwidthlimit"), 0),
-              (int) zendatra.common.NumberUtils.parseLong(props.getProperty("graphicheightlimit"), 0));
+            image = scale(reader.read(i), width, height);
             BufferedImage rgb = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_RGB);
             rgb.getGraphics().drawImage(image, 0, 0, null);
             String page = (i == 0) ? targetFile
