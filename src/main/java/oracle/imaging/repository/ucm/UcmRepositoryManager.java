@@ -360,12 +360,10 @@ public class UcmRepositoryManager extends UcmRepositoryOperationImpl implements 
             contextData.get(UcmInternalConstants.Context.APP_REPOS_ID));
         for (Document.FieldValue value : (fieldValues == null) ? new ArrayList<Document.FieldValue>() : fieldValues) {
             long id = value.getId();
-            for (Application.FieldDefinition field : application.getFieldDefinitions()) {
-                // a value given by its field's name alone (as the REST service gives it)
-                if (id <= 0 && field.getName().equalsIgnoreCase(value.getName())) {
-                    id = field.getId();
-                }
-            }
+            // a value given by its field's name alone (as the REST service gives it)
+            Application.FieldDefinition field = (id > 0) ? null
+                : oracle.imaging.search.SearchBuilder.findFieldDefinition(application, new NameId(0, value.getName()));
+            id = (field != null) ? field.getId() : id;
             String column = contextData.get(UcmInternalConstants.Context.getFieldNameKey(id));
             Object v = value.getValue();
             params.put(column, (v == null) ? "" : (v instanceof Date) ? DataObjectEncodingUtils.encodeDate((Date) v) : v.toString());
