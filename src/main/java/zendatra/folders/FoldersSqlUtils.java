@@ -466,11 +466,14 @@ public class FoldersSqlUtils
 	     // current group.
 	     if (!curSecurityGrp.equalsIgnoreCase(userSecurityGroup))
 	     {
-	        // the folder keeps its own values: only its group and its modification date change
-	        DataBinder.mergeHashTables(binder.getLocalData(), ResultSetUtils.getCurrentRowProps(rset));
-	        binder.putLocal("fLastModifiedDate", LocaleUtils.formatODBC(new Date()));
-	        binder.putLocal("fSecurityGroup", userSecurityGroup);
-                ws.execute("UfldFolder", binder);
+	        // the folder keeps its own values: only its group and its modification date change (in a
+	        // binder of its own, so the row's values don't stay set for the next rows)
+	        DataBinder update = new DataBinder();
+	        DataBinder.mergeHashTables(update.getLocalData(), binder.getLocalData());
+	        DataBinder.mergeHashTables(update.getLocalData(), ResultSetUtils.getCurrentRowProps(rset));
+	        update.putLocal("fLastModifiedDate", LocaleUtils.formatODBC(new Date()));
+	        update.putLocal("fSecurityGroup", userSecurityGroup);
+                ws.execute("UfldFolder", update);
 	     }
 	  }
         }
