@@ -380,13 +380,8 @@ class RefineryTest
     }
     // returned over JMS: the domain's response queue (bound here as the application server binds it)
     // takes the content server's PROCESS_CONVERSION_RESPONSE with the job's data
-    javax.jms.ConnectionFactory factory =
-      new org.apache.activemq.ActiveMQConnectionFactory("vm://refinery?broker.persistent=false&broker.useJmx=false");
-    weblogic.Server.bind("jms/IBRConnectionFactory", factory);
-    weblogic.Server.bind("jms/IBRResponseQueue", new org.apache.activemq.command.ActiveMQQueue("jms/cs/IBRResponseQueue"));
-    try (javax.jms.Connection connection = factory.createConnection())
+    try (javax.jms.Connection connection = responseConnection())
     {
-      connection.start();
       javax.jms.MessageConsumer responses = connection.createSession(false, javax.jms.Session.AUTO_ACKNOWLEDGE)
         .createConsumer(new org.apache.activemq.command.ActiveMQQueue("jms/cs/IBRResponseQueue"));
       binder = Host.runService("RETURN_CONVERTED_JOB", binder("Agent_Name", "queued1", "dConvJobID", "21"));
@@ -458,6 +453,18 @@ class RefineryTest
       zendatra.configpage.ConfigPageUtils.loadConfigOptions("distiller-options.cfg").getProperty("DistillerName"));
   }
 
+  /** A started connection to the domain's response queue, bound here as the application server binds it. */
+  static javax.jms.Connection responseConnection() throws Exception
+  {
+    javax.jms.ConnectionFactory factory =
+      new org.apache.activemq.ActiveMQConnectionFactory("vm://refinery?broker.persistent=false&broker.useJmx=false");
+    weblogic.Server.bind("jms/IBRConnectionFactory", factory);
+    weblogic.Server.bind("jms/IBRResponseQueue", new org.apache.activemq.command.ActiveMQQueue("jms/cs/IBRResponseQueue"));
+    javax.jms.Connection connection = factory.createConnection();
+    connection.start();
+    return connection;
+  }
+
   /**
    * A conversion requested over JMS, its binder as requestData (all the request bean hands on), is
    * converted and returned: the content server's PROCESS_CONVERSION_RESPONSE names the job's zip.
@@ -465,13 +472,8 @@ class RefineryTest
   @Test
   void convertDocumentConvertsTheRequestedJobAndReturnsIt() throws Exception
   {
-    javax.jms.ConnectionFactory factory =
-      new org.apache.activemq.ActiveMQConnectionFactory("vm://refinery?broker.persistent=false&broker.useJmx=false");
-    weblogic.Server.bind("jms/IBRConnectionFactory", factory);
-    weblogic.Server.bind("jms/IBRResponseQueue", new org.apache.activemq.command.ActiveMQQueue("jms/cs/IBRResponseQueue"));
-    try (javax.jms.Connection connection = factory.createConnection())
+    try (javax.jms.Connection connection = responseConnection())
     {
-      connection.start();
       javax.jms.MessageConsumer responses = connection.createSession(false, javax.jms.Session.AUTO_ACKNOWLEDGE)
         .createConsumer(new org.apache.activemq.command.ActiveMQQueue("jms/cs/IBRResponseQueue"));
       DataBinder binder = Host.runService("CONVERT_DOCUMENT", binder("requestData", "@Properties LocalData\nAgent_Name=direct4\n"

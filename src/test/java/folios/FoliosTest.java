@@ -160,10 +160,7 @@ class FoliosTest
     assertTrue(rows.first());
     assertEquals("Memo", rows.getStringValueByName("dDocTitle"));
     // the item taken out of the basket takes its link along
-    edit = new DataBinder();
-    edit.putLocal("numTopics", "1");
-    edit.putLocal("topicString1", "deleteRows:content_basket:B1:I1");
-    Host.runService("PING_SERVER", edit);
+    Host.runService("PING_SERVER", binder("numTopics", "1", "topicString1", "deleteRows:content_basket:B1:I1"));
     assertEquals("", sql("SELECT * FROM FolioBasketLinks"));
   }
 
@@ -171,19 +168,9 @@ class FoliosTest
   void aUserSubscribesToAFolioWithItsRules() throws Exception
   {
     Host.start(dir);
-    DataBinder b = new DataBinder();
-    b.putLocal("dDocTitle", "My folio");
-    b.putLocal("dDocType", "Document");
-    b.putLocal("dSecurityGroup", "Public");
-    String dID = Host.runService("UPDATE_NEW_FOLIO", b).getLocal("dID");
-    DataBinder add = new DataBinder();
-    add.putLocal("dID", dID);
-    add.putLocal("cpdNotifyOnAdd", "1");
-    add.putLocal("cpdNotifyOnChildChange", "1");
-    assertNull(Host.runService("ADD_SUBSCRIPTION", add).getLocal("StatusCode"));
-    DataBinder info = new DataBinder();
-    info.putLocal("dID", dID);
-    zendatra.data.ResultSet subscription = Host.runService("GET_DOC_SUBSCRIPTION_INFO", info).getResultSet("SUBSCRIPTION_INFO");
+    String dID = Host.runService("UPDATE_NEW_FOLIO", binder("dDocTitle", "My folio", "dDocType", "Document", "dSecurityGroup", "Public")).getLocal("dID");
+    assertNull(Host.runService("ADD_SUBSCRIPTION", binder("dID", dID, "cpdNotifyOnAdd", "1", "cpdNotifyOnChildChange", "1")).getLocal("StatusCode"));
+    zendatra.data.ResultSet subscription = Host.runService("GET_DOC_SUBSCRIPTION_INFO", binder("dID", dID)).getResultSet("SUBSCRIPTION_INFO");
     assertTrue(subscription.first());
     assertEquals("sysadmin", subscription.getStringValueByName("dSubscriptionAlias"));
     assertEquals(":A:C:", subscription.getStringValueByName("dSubscriptionRule"));

@@ -81,15 +81,7 @@ class IpmServicesTest
 
     // each page of a 2-page TIFF is a page of its preview and of the burnt PDF
     File tif = new File(dir, "two.tif");
-    javax.imageio.ImageWriter writer = javax.imageio.ImageIO.getImageWritersByFormatName("tiff").next();
-    try (javax.imageio.stream.ImageOutputStream out = javax.imageio.ImageIO.createImageOutputStream(tif))
-    {
-      writer.setOutput(out);
-      writer.prepareWriteSequence(null);
-      writer.writeToSequence(new javax.imageio.IIOImage(PageRendererTest.whitePage(), null, null), null);
-      writer.writeToSequence(new javax.imageio.IIOImage(PageRendererTest.whitePage(), null, null), null);
-      writer.endWriteSequence();
-    }
+    java.nio.file.Files.write(tif.toPath(), oracle.imaging.ContentServerRepository.tiff(2));
     id = Host.runService("CHECKIN_UNIVERSAL", binder("dDocName", "SCAN4", "dDocTitle", "Scan", "dDocType",
       "Document", "dSecurityGroup", "Public", "primaryFile", "two.tif", "primaryFile:path", tif.getPath())).getLocal("dID");
     b = Host.runService("GET_BURNT_PDF", binder("dID", id));
