@@ -14,10 +14,16 @@ import zendatra.shared.SharedObjects;
 
 public class ArchiveUtils
 {
-  static String collectionDir(String name)
+  /** The server's own collection's name (IDC_Name, idc when unset). */
+  static String ownCollection()
   {
     String own = SharedObjects.getEnvironmentValue("IDC_Name");
-    if (name.equalsIgnoreCase(own == null ? "idc" : own))
+    return (own == null) ? "idc" : own;
+  }
+
+  static String collectionDir(String name)
+  {
+    if (name.equalsIgnoreCase(ownCollection()))
     {
       return FileUtils.directorySlashes(SharedObjects.getEnvironmentValue("IntradocDir")) + "archives/";
     }
@@ -37,16 +43,14 @@ public class ArchiveUtils
     data.m_name = name;
     if (data.m_name == null || data.m_name.isEmpty())
     {
-      data.m_name = SharedObjects.getEnvironmentValue("IDC_Name") == null ? "idc"
-        : SharedObjects.getEnvironmentValue("IDC_Name");
+      data.m_name = ownCollection();
     }
     data.m_location = collectionDir(data.m_name);
     // its collection.hda lists its archives (Archives: the folders that hold an archive.hda); the server's own has one from the start
     java.io.File[] dirs = new java.io.File(data.m_location).listFiles(f -> new java.io.File(f, "archive.hda").isFile());
     try
     {
-      if (dirs != null || data.m_name.equalsIgnoreCase(SharedObjects.getEnvironmentValue("IDC_Name") == null ? "idc"
-        : SharedObjects.getEnvironmentValue("IDC_Name")))
+      if (dirs != null || data.m_name.equalsIgnoreCase(ownCollection()))
       {
         zendatra.data.DataResultSet archives = new zendatra.data.DataResultSet(new String[] {"aArchiveName"});
         for (java.io.File dir : (dirs == null) ? new java.io.File[0] : dirs)
