@@ -228,18 +228,20 @@ public class CheckinFilter implements FilterImplementor
     String optionListKey, DataBinder binder, Service service)
     throws DataException, ServiceException
   {
-    // Both columns must exist, so a table without them fails before anything is changed.
-    DataResultSet drset = getResultSetForEmailToListsView();
-    int colIndex = ResultSetUtils.getIndexMustExist(drset, "xEmailToLists");
-    int displayIndex = ResultSetUtils.getIndexMustExist(drset, "wwxEmailToLists");
-    String dir = DirectoryLocator.getAppDataDirectory() +InstallFilter.m_briviLinConfigDir;
-
-    // A missing, empty or idcnull value adds nothing.
+    // A missing, empty or idcnull value adds nothing, and the table file is not read for it.
     if(fieldValue == null || fieldValue.length() == 0 ||
       fieldValue.equalsIgnoreCase("idcnull"))
     {
       return; //no new value to add
     }
+    // Both columns must exist, so a table without them fails before anything is changed.
+    synchronized (CheckinFilter.class)
+    {
+    DataResultSet drset = getResultSetForEmailToListsView();
+    int colIndex = ResultSetUtils.getIndexMustExist(drset, "xEmailToLists");
+    int displayIndex = ResultSetUtils.getIndexMustExist(drset, "wwxEmailToLists");
+    String dir = DirectoryLocator.getAppDataDirectory() +InstallFilter.m_briviLinConfigDir;
+
     // The match is exact on the value column. A new value becomes one row with the same text in
     // both the value and the display columns.
     Vector row = drset.findRow(colIndex, fieldValue);
@@ -284,6 +286,7 @@ public class CheckinFilter implements FilterImplementor
       ResourceUtils.serializeDataBinder(dir, InstallFilter.m_briviLinViewfilename,
         tempbinder, true, false);
     }
+    }
   }
   
   static DataResultSet getResultSetForEmailToListsView()
@@ -291,7 +294,7 @@ public class CheckinFilter implements FilterImplementor
   {
     // The cached table is used when it has rows. Otherwise the table file in brivilin/config is
     // read, and the directory is created first if needed. A new empty two-column table is made
-    // when the file is absent or cannot be read; a read error is only logged as a warning.
+    // when the file is absent; a read error is logged as a warning and then thrown.
     DataResultSet drset = SharedObjects.getTable("EmailToListsListTable");
 
     if(drset == null || drset.isEmpty())
@@ -316,9 +319,9 @@ public class CheckinFilter implements FilterImplementor
       catch (Exception e)
       {
         SystemUtils.warn(e, "!csErrorReadingFile");
+        throw new ServiceException("!csErrorReadingFile");
       }
-      // isExits is set only after a successful read, so a failed read falls through to the empty
-      // table.
+      // isExits is set only after a successful read.
       if (isExits)
       {
         drset = (DataResultSet) tempBinder.getResultSet(tablename);
