@@ -357,7 +357,11 @@ public class CheckinFilter implements FilterImplementor
     {
       // A value not found exactly in the xEmailToLists column fails the checkin, with the value
       // and the list key in the message.
-      Vector row = drset.findRow(colIndex, fieldValue);
+      Vector row;
+      synchronized (CheckinFilter.class)
+      {
+        row = drset.findRow(colIndex, fieldValue);
+      }
       if (row == null)
       {
         String error = LocaleUtils.encodeMessage("csBriviLinValueIsNotInList",

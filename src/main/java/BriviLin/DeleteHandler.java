@@ -66,10 +66,13 @@ public class DeleteHandler extends ServiceHandler
       // deleteCurrentRow removes the row under the cursor, so this step relies on findRow leaving
       // the cursor on the match. When no row matches, nothing is removed, but the table is still
       // cached, published and written.
-      Vector row = drset.findRow(colIndex, expandingListInputValue);
-      if (row != null)
+      synchronized (CheckinFilter.class)
       {
-        drset.deleteCurrentRow();
+        Vector row = drset.findRow(colIndex, expandingListInputValue);
+        if (row != null)
+        {
+          drset.deleteCurrentRow();
+        }
       }
       SharedObjects.putTable(InstallFilter.m_briviLinViewTableName, drset);
       SchemaViewConfig views = (SchemaViewConfig) SharedObjects.getTable(
