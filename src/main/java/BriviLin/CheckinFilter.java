@@ -321,8 +321,8 @@ public class CheckinFilter implements FilterImplementor
         SystemUtils.warn(e, "!csErrorReadingFile");
         throw new ServiceException("!csErrorReadingFile");
       }
-      // isExits is set only after a successful read.
-      if (isExits)
+      // isExits is set only after a successful read; a file without the table counts as absent.
+      if (isExits && tempBinder.getResultSet(tablename) != null)
       {
         drset = (DataResultSet) tempBinder.getResultSet(tablename);
       }

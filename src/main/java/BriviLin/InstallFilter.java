@@ -115,15 +115,15 @@ public class InstallFilter  implements FilterImplementor
             return;
 
         // update if the stored version differs from the current one
-        doInstall(loader, ws, binder, cxt, compName);
-        // The version is recorded only after the field pass returns, so an exception escaping it
-        // stores nothing and the install runs again on the next start; raising m_version likewise
-        // forces a rerun.
-        loader.setDBConfigValue("ComponentUpdate", compName, "11.1.1.3.0 04/12/2010", m_version);
+        // The version is recorded only after the field pass returns with no failed field, so a
+        // failure stores nothing and the install runs again on the next start; raising m_version
+        // likewise forces a rerun.
+        if (doInstall(loader, ws, binder, cxt, compName))
+            loader.setDBConfigValue("ComponentUpdate", compName, "11.1.1.3.0 04/12/2010", m_version);
     }
     
-    /** Creates or updates the component's metadata fields in the DocMetaDefinition. */
-    protected void doInstall(IdcExtendedLoader loader, Workspace ws, DataBinder binder,
+    /** Creates or updates the component's metadata fields in the DocMetaDefinition; false when one failed. */
+    protected boolean doInstall(IdcExtendedLoader loader, Workspace ws, DataBinder binder,
                              ExecutionContext cxt, String compName)
             throws DataException, ServiceException
     {
@@ -140,6 +140,7 @@ public class InstallFilter  implements FilterImplementor
         }
         // the field definitions come from the BriviLin_DocMetaDefinition table
         boolean isUpdateOptionList = false;
+        boolean isInstallError = false;
         // Each row of this shared table describes one field through its d-prefixed columns, and
         // rows are handled in table order.
         DataResultSet evdaTecFields = SharedObjects.getTable("BriviLin_DocMetaDefinition");
@@ -199,8 +200,9 @@ public class InstallFilter  implements FilterImplementor
             catch (Exception e)
             {
                 // A failing row is reported and skipped, the remaining rows are still processed,
-                // and because the exception stops here the caller still records the new version.
+                // and false is returned after the loop so the caller does not record the new version.
                 SystemUtils.error(e, "csInstallError");
+                isInstallError = true;
             }
         }
         if (isUpdateOptionList)
@@ -215,6 +217,7 @@ public class InstallFilter  implements FilterImplementor
         }
 
         Report.trace(null, "...finished creating/updating metadata fields for the BriviLin component", null);
+        return !isInstallError;
     }
     
     /** 
@@ -261,10 +264,11 @@ public class InstallFilter  implements FilterImplementor
                 ResourceUtils.serializeDataBinder(dir, m_briviLinViewfilename, binder, true, false);                
             } else
             {
-                // Otherwise the file's copy replaces the shared table, so what is saved in the
+                // Otherwise the file's copy, when present, replaces the shared table, so what is saved in the
                 // file wins over the table the component ships with.
                 DataResultSet catMeta = (DataResultSet)binder.getResultSet(m_briviLinViewTableName);
-                SharedObjects.putTable(m_briviLinViewTableName, catMeta);
+                if (catMeta != null)
+                    SharedObjects.putTable(m_briviLinViewTableName, catMeta);
             }
             return;
         }

@@ -15,6 +15,7 @@ import zendatra.common.ServiceException;
 import zendatra.data.DataBinder;
 import zendatra.data.DataResultSet;
 import zendatra.host.Host;
+import zendatra.resource.ResourceUtils;
 import zendatra.shared.MetaFieldUtils;
 import zendatra.shared.SharedObjects;
 
@@ -73,6 +74,18 @@ class BriviLinTest
     DataBinder r = Host.runService("REMOVE_FROM_DISTRIB_LIST", binder("xEmailToLists", "Board"));
     assertNull(r.getLocal("StatusCode"), r.getLocal("StatusMessage"));
     assertNull(SharedObjects.getTable("EmailToListsListTable").findRow(0, "Board"));
+  }
+
+  @Test
+  void aViewFileWithoutTheTableKeepsTheListAndCheckinsAddingToIt() throws Exception
+  {
+    // a view file written when no list table was loaded holds no result set
+    ResourceUtils.serializeDataBinder(new File(dir, "data/brivilin/config").getPath(),
+      "EmailToListsListTableView.hda", new DataBinder(), true, false);
+    Host.start(dir);
+    assertNotNull(SharedObjects.getTable("EmailToListsListTable"));
+    Host.fireFilter("postValidateCheckinData", binder("dUser", "jdoe", "xEmailToLists", "Board"), null);
+    assertNotNull(SharedObjects.getTable("EmailToListsListTable").findRow(0, "Board"));
   }
 
   @Test
