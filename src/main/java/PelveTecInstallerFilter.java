@@ -156,9 +156,9 @@ public class PelveTecInstallerFilter implements FilterImplementor
                 Report.trace(null, "Install Error: Unable to add TemplateType metadata field.", e);
             }
 
-            // This step tests the literal name xTemplateType, so it runs only when a field by that
-            // name is defined.
-            if (MetaFieldUtils.hasDocMetaDef("xTemplateType")) {
+            // This step tests the configured template type field name, so it runs only when a
+            // field by that name is defined.
+            if (MetaFieldUtils.hasDocMetaDef(dcTemplateTypeFieldName)) {
                 try {
                     boolean bOptionListFound = false;
                     Vector v = SharedObjects.getOptList(optType);
