@@ -53,6 +53,19 @@ class PartATest
   }
 
   @Test
+  void siebelTouchUpKeepsAnAmpersandInsideItsValue() throws Exception
+  {
+    Host.start(dir);
+    SharedObjects.putEnvironmentValue("extraSiebelDocParams", "Account");
+    DataBinder b = new DataBinder();
+    b.putLocal("extraAccount", "R&D");
+    SearchService search = new SearchService();
+    search.init(Host.getWorkspace(), null, b, null);
+    Host.fireFilter("prepareQueryText", b, search);
+    assertEquals("&Account=R%26D", b.getLocal("AddExtraParams"));
+  }
+
+  @Test
   void textFormatterReadsItsBundleAndLocalizesMessages()
   {
     TextFormatter f = new TextFormatter();

@@ -18,6 +18,8 @@ import zendatra.server.Service;
 import zendatra.shared.FilterImplementor;
 import zendatra.shared.SharedObjects;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Vector;
 
 public class binderTouchUp implements FilterImplementor
@@ -56,6 +58,7 @@ public class binderTouchUp implements FilterImplementor
 			String paramVal = l_binder.getAllowMissing("extra" + param);
 			if ((paramVal != null) && (paramVal.length() > 0))
 			{
+				paramVal = encodeParam(paramVal);
 				extraParams.append("&" + param + "=" + paramVal);
 				pageExtra.append("&extra" + param + "=" + paramVal);
 			}
@@ -75,12 +78,25 @@ public class binderTouchUp implements FilterImplementor
 			String paramVal = l_binder.getAllowMissing("extra" + param);
 			if ((paramVal != null) && (paramVal.length() > 0))
 			{
+				paramVal = encodeParam(paramVal);
 				extraParams.append("&" + param + "=" + paramVal);
 				pageExtra.append("&extra" + param + "=" + paramVal);
 			}
 		}
 		l_binder.putLocal("ScanExtraParams", extraParams.toString());
 		l_binder.putLocal("PageExtraParams", pageExtra.toString());
+	}
+
+	private static String encodeParam(String value)
+	{
+		try
+		{
+			return URLEncoder.encode(value, "UTF-8");
+		}
+		catch (UnsupportedEncodingException e)
+		{
+			throw new RuntimeException(e);
+		}
 	}
 
 	/**

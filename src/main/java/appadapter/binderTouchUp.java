@@ -17,6 +17,8 @@ import zendatra.server.SearchService;
 import zendatra.server.Service;
 import zendatra.shared.FilterImplementor;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Vector;
 
 /**
@@ -66,6 +68,7 @@ public class binderTouchUp implements FilterImplementor
          String paramVal = l_binder.getAllowMissing("extra" + param);
          if(paramVal != null && paramVal.length() > 0)
          {
+            paramVal = URLEncoder.encode(paramVal, StandardCharsets.UTF_8);
             extraParams.append("&" + param + "=" +  paramVal);
             // Example: the list "A,B" with extraA=1 and extraB empty gives "&A=1" here and
             // "&extraA=1" in pageExtra.
@@ -86,6 +89,7 @@ public class binderTouchUp implements FilterImplementor
          String paramVal = l_binder.getAllowMissing("extra" + param);
          if(paramVal != null && paramVal.length() > 0)
          {
+            paramVal = URLEncoder.encode(paramVal, StandardCharsets.UTF_8);
             extraParams.append("&" + param + "=" +  paramVal);
             pageExtra.append("&extra" + param + "=" + paramVal);
          }
