@@ -139,7 +139,6 @@ public class CheckHealthHandler extends ServiceHandler
         if (!isEnabled)
         {
           msg = "!csProviderDisabled";
-          return;
         }
         else if (isInError)
         {

@@ -53,8 +53,8 @@ class CheckHealthTest
       // the web layout's directory gone (the first start's check-ins made it)
       zendatra.common.FileUtils.deleteDirectory(new File(dir, "missing"), true);
       DataBinder b = Host.runService("CHECK_ALL_HEALTH", new DataBinder(SharedObjects.getEnvironment()));
-      // one directory, one provider that refuses the connection, one disabled provider
-      assertEquals("-3", b.getLocal("StatusCode"));
+      // one directory (its row and the closing row), one provider that refuses the connection, one disabled provider
+      assertEquals("-4", b.getLocal("StatusCode"));
       assertTrue(b.getLocal("StatusMessage").startsWith("!csScsHealthNotAllSystemsHealthy"));
       DataBinder one = new DataBinder(SharedObjects.getEnvironment());
       one.putLocal("pName", "up");
