@@ -48,9 +48,9 @@ public class AfCheckinFilter implements FilterImplementor {
 		if (services != null) {
 			return;
 		}
-		// Entries are not trimmed, so "checkin, archive" yields " archive", which never equals a
-		// service name.
-		String[] serviceArr = serviceStr.split(",");
+		// Spaces around the commas are dropped, so "checkin, archive" yields "archive", which
+		// matches the service name.
+		String[] serviceArr = serviceStr.trim().split("\\s*,\\s*");
 		services = Arrays.asList(serviceArr);
 	}
 

@@ -227,8 +227,8 @@ public class AfKeyFilter implements FilterImplementor
     {
       return;
     }
-    // Split on commas without trimming, so spaces around a service name become part of the name.
-    String[] serviceArr = serviceStr.split(",");
+    // Split on commas, dropping the spaces around a service name.
+    String[] serviceArr = serviceStr.trim().split("\\s*,\\s*");
     services = Arrays.asList(serviceArr);
   }
 

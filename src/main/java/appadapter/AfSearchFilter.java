@@ -403,7 +403,7 @@ public class AfSearchFilter implements FilterImplementor {
 		if (services != null)
 			return;
 		
-		String[] serviceArr = serviceStr.split(",");
+		String[] serviceArr = serviceStr.trim().split("\\s*,\\s*");
 		services = Arrays.asList(serviceArr);
 	}
 	

@@ -62,7 +62,7 @@ public class AfSecurityFilter implements FilterImplementor {
 			return;
 		}
 		
-		String[] serviceArr = serviceStr.split(",");
+		String[] serviceArr = serviceStr.trim().split("\\s*,\\s*");
 		passThruServices = Arrays.asList(serviceArr);
 	}
 	
