@@ -32,6 +32,10 @@ public class AfCoreInstallFilter extends AfInstallFilterBase {
      * Query whose first column holds the largest dAFID, or null or empty when there is none.
      */
     private static final String MAX_AFID_QUERY = "QafMaxAFID";
+    /**
+     * Sets the dAFID of the rows with the binder's name, application and object that have none yet.
+     */
+    private static final String UPDATE_AFID_QUERY = "UafObjectID";
 
   public static Object idcVersionInfo(Object o)
   {
@@ -79,7 +83,7 @@ public class AfCoreInstallFilter extends AfInstallFilterBase {
     /*
      * We have to add the primary key constraint for pre-existing CS instances.
      * We first get cursor to the AFObjects table ...
-     * Loop through all of the rows of the table and assign each a unique integer dAFID in a binder
+     * Loop through all of the rows of the table and assign each a unique integer dAFID in the table
      * ... and set the constraints. Any failure is ignored.
     */
   
@@ -114,11 +118,12 @@ public class AfCoreInstallFilter extends AfInstallFilterBase {
         app = (String)apps.get(i);
         object = (String)objects.get(i);
         // Ids are the row positions starting at 0; for example, three rows get "0", "1" and "2".
-        // Each pass overwrites the same binder keys.
+        // Each pass overwrites the same binder keys, and a row that has an id keeps it.
         binder.putLocal("dAFID", new Integer(i).toString());
         binder.putLocal("dDocName", name);
         binder.putLocal("dAFApplication", app);
         binder.putLocal("dAFBusinessObject", object);
+        m_ws.execute(UPDATE_AFID_QUERY, binder);
       }
       
       // Fails when the constraint already exists or when dAFID values repeat; either exception is

@@ -68,6 +68,21 @@ class AppAdapterTest
   }
 
   @Test
+  void installGivesEachRowOfAnOlderObjectsTableItsOwnId() throws Exception
+  {
+    // a table of an older server: rows without ids, no primary key, no recorded build
+    Host.getWorkspace().executeSQL("DROP TABLE AFObjects");
+    Host.getWorkspace().executeSQL("CREATE TABLE AFObjects (dAFID INT, dAFApplication VARCHAR(100),"
+      + " dAFBusinessObjectType VARCHAR(100), dAFBusinessObject VARCHAR(255), dDocName VARCHAR(100), dID INT)");
+    Host.getWorkspace().executeSQL("INSERT INTO AFObjects (dAFApplication, dAFBusinessObjectType, dAFBusinessObject,"
+      + " dDocName) VALUES ('EBS', 'PO', '42', 'DOC1'), ('EBS', 'PO', '43', 'DOC1')");
+    Host.getWorkspace().executeSQL("DELETE FROM Config WHERE dSection='DevUpdate' AND dName='AppAdapterCore'");
+    Host.start(dir);
+    assertEquals("0", sql("SELECT dAFID FROM AFObjects WHERE dAFBusinessObject='42'"));
+    assertEquals("1", sql("SELECT dAFID FROM AFObjects WHERE dAFBusinessObject='43'"));
+  }
+
+  @Test
   void startupFiltersSetTheSearchUrlOnlyWhenMissing() throws Exception
   {
     assertTrue(SharedObjects.getEnvironmentValue("MA_SEARCH_URL").endsWith("trigger-EBSProfile"
