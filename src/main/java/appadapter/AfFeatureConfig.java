@@ -38,6 +38,8 @@ public class AfFeatureConfig {
     
     // do-while reads the current row before advancing and stops once next() finds no more rows;
     // the first matching row returns true.
+    synchronized (drset) {
+    drset.first();
     do {
     String application = drset.getStringValueByName("dAFApplication");
     String businessEntity = drset.getStringValueByName("dAFBusinessObjectType");
@@ -54,6 +56,7 @@ public class AfFeatureConfig {
      return true;
     }
     } while (drset.next());
+    }
     
     return false;
   }
@@ -75,6 +78,8 @@ public class AfFeatureConfig {
       return relationshipAttributes;
     }
     
+    synchronized (drset) {
+    drset.first();
     do {
        String application = drset.getStringValueByName("dAFApplication");
        String businessEntity = drset.getStringValueByName("dAFBusinessObjectType");
@@ -93,6 +98,7 @@ public class AfFeatureConfig {
        }
     
     } while (drset.next());
+    }
     
     return relationshipAttributes;
   }
@@ -106,6 +112,8 @@ public class AfFeatureConfig {
       return relationshipAttributes.entrySet();
     }
     
+    synchronized (drset) {
+    drset.first();
     do {
        String application = drset.getStringValueByName("dAFApplication");
        String businessEntity = drset.getStringValueByName("dAFBusinessObjectType");
@@ -125,6 +133,7 @@ public class AfFeatureConfig {
        }
     
     } while (drset.next());
+    }
     
     return relationshipAttributes.entrySet();
   }
