@@ -3,7 +3,7 @@
  * differs from the build in the component's own .hda file. doFilter saves the workspace and
  * context in fields and the filter parameter as the static component name. readComponentInfo then
  * picks one of three statuses. For an upgrade or a full setup, the subclass's doInstall runs and
- * updateConfigTable rewrites the stored version row. The protected create helpers, meant to be
+ * updateConfigTable rewrites the stored version row unless a service call failed. The protected create helpers, meant to be
  * called from doInstall, each skip items that already exist and otherwise run a server service
  * with a binder loaded from the component's data directory. In every case, preferences.hda is
  * finally republished as shared tables.
@@ -84,6 +84,7 @@ abstract public class AfInstallFilterBase implements FilterImplementor
   private String version;
   private int currentBuild;
   private int installBuild;
+  private boolean serviceFailed;
   /**
    * Starts as no change, so a readComponentInfo that returns early, for want of a component
    * directory or .hda file, leaves doFilter with nothing to install.
@@ -106,6 +107,7 @@ abstract public class AfInstallFilterBase implements FilterImplementor
     try{
       m_ws  = ws;
       m_ctx = ctx;
+      serviceFailed = false;
       // Must be set before readComponentInfo, which locates the component directory and .hda file
       // through getComponentName.
       componentName = (String) ctx.getCachedObject("filterParameter");
@@ -130,7 +132,10 @@ abstract public class AfInstallFilterBase implements FilterImplementor
       }
   
       // Update component table with installed settings
-      updateConfigTable(ws, binder);
+      if (!serviceFailed)
+      {
+        updateConfigTable(ws, binder);
+      }
     }finally{
       // Runs even on no change or on an exception, so shared tables always reflect the preferences
       // file after this filter.
@@ -510,11 +515,13 @@ abstract public class AfInstallFilterBase implements FilterImplementor
     DataBinder ruleBinder = loadBinder(fileName);
     try
     {
-      // A ServiceException is only traced, so a failed rule does not stop the install.
+      // A ServiceException is only traced, so a failed rule does not stop the install, but the
+      // build is then not recorded.
       CompInstallUtils.executeService(m_ws, ruleService, ruleBinder);
     }
     catch (ServiceException e)
     {
+      serviceFailed = true;
       String msg = LocaleUtils.encodeMessage(infoStr, null, getComponentName(), ruleName, ruleName);
       Report.trace(null, msg, e);
     }
@@ -734,6 +741,7 @@ abstract public class AfInstallFilterBase implements FilterImplementor
     }
     catch (ServiceException e)
     {
+      serviceFailed = true;
       String msg = LocaleUtils.encodeMessage("csCmInstallUnableToAddUserMetaDataField", null, getComponentName(), name, name);
       Report.trace(null, msg, e);
     }
