@@ -43,9 +43,9 @@ public class AfQueryTextFilter
   
   private void updateQueryText(DataBinder binder) {
     Properties localData = binder.getLocalData();
-    String objType = localData.getProperty(OBJ_TYPE);
-    String objId = localData.getProperty(OBJ_ID);
-    String appName = localData.getProperty(APP_NAME);
+    String objType = stripDelimiter(localData.getProperty(OBJ_TYPE));
+    String objId = stripDelimiter(localData.getProperty(OBJ_ID));
+    String appName = stripDelimiter(localData.getProperty(APP_NAME));
     String searchEngine = localData.getProperty(SEARCH_ENGINE);
     String appAdapterViewUnreleased = binder.getLocal("AppAdapterViewUnreleased");
     String additionalQueryText = "";
@@ -74,7 +74,7 @@ public class AfQueryTextFilter
                   + OBJ_ID + "<matches>`" + objId + "` <AND> "
                   + APP_NAME + "<matches>`" + appName + "`" + additionalQueryText;
     else
-      queryText = queryText + " <AND> "
+      queryText = "(" + queryText + ") <AND> "
                   + OBJ_TYPE + "<matches>`" + objType + "` <AND> "
                   + OBJ_ID + "<matches>`" + objId + "` <AND> "
                   + APP_NAME + "<matches>`" + appName + "`" + additionalQueryText;
@@ -84,6 +84,10 @@ public class AfQueryTextFilter
     localData.put(QUERY_TEXT, queryText);
   }
   
+  static String stripDelimiter(String value) {
+    return value == null ? null : value.replace("`", "");
+  }
+
   private boolean isBlank(String str) {
     if(str == null) {
       return true;

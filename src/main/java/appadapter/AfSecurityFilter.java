@@ -687,9 +687,9 @@ public class AfSecurityFilter implements FilterImplementor {
 	private void updateQueryText(DataBinder binder) {
 		Properties localData = binder.getLocalData();
 
-		String objType = localData.getProperty(OBJ_TYPE);
+		String objType = AfQueryTextFilter.stripDelimiter(localData.getProperty(OBJ_TYPE));
 		String objId = localData.getProperty(OBJ_ID);
-		String appName = localData.getProperty(APP_NAME);
+		String appName = AfQueryTextFilter.stripDelimiter(localData.getProperty(APP_NAME));
 		
 		try{
 			localData
@@ -698,7 +698,7 @@ public class AfSecurityFilter implements FilterImplementor {
 						OBJ_TYPE+"<matches>`"
 								+ objType
 								+ "` <AND> " + OBJ_ID+"<matches>`"
-								+ decode(OBJ_ID, binder) + "`" +" <AND> "+ APP_NAME+"<matches>`"+appName+"`");
+								+ AfQueryTextFilter.stripDelimiter(decode(OBJ_ID, binder)) + "`" +" <AND> "+ APP_NAME+"<matches>`"+appName+"`");
 		}catch (UnsupportedEncodingException e) {
 			AfReport.trace("UnsupportedEncodingException :" + objId);
 		}
