@@ -103,7 +103,7 @@ public class AfSearchFilter implements FilterImplementor {
 		    if(dAFID == null) {
 		    	return 0;
 		    }
-            DataResultSet relAttribResult = getRelationAttributes(binder, ws, dAFID);
+            DataResultSet relAttribResult = getRelationAttributes(binder, ws, "'" + escapeSqlValue(dAFID) + "'");
 
             if((relAttribResult != null) && !relAttribResult.isEmpty()) {
                // Columns are added first so the merge has places to copy the attribute values
@@ -321,8 +321,9 @@ public class AfSearchFilter implements FilterImplementor {
 	    	// Looks for a row already started for this dAFID in column 0, and starts an empty row
 	    	// otherwise.
 	    	List attrRow = relAttribResult.findRow(0, dAFID);
+	    	boolean isNewRow = attrRow == null || attrRow.isEmpty();
 	    	
-	    	if(attrRow == null || attrRow.isEmpty()){
+	    	if(isNewRow){
 				attrRow = relAttribResult.createEmptyRow();
 			}
 	
@@ -336,7 +337,9 @@ public class AfSearchFilter implements FilterImplementor {
 	          attrRow.set(0, dAFID);
 	          attrRow.set(1, dDocName);
 	          attrRow.set(index, value);
-	          relAttribResult.addRowWithList(attrRow);
+	          if(isNewRow) {
+	            relAttribResult.addRowWithList(attrRow);
+	          }
 	      	}
 			relAttrTable.next();    	
 	    }
