@@ -154,7 +154,10 @@ public class AfSecurityFilter implements FilterImplementor {
 					}
 					
 					try {
-						binder.putLocal(OBJ_ID, decode(OBJ_ID, binder));
+						String decodedObjId = decode(OBJ_ID, binder);
+						if (decodedObjId != null) {
+							binder.putLocal(OBJ_ID, decodedObjId);
+						}
 					} catch (UnsupportedEncodingException e) {
 						AfReport.trace("UnsupportedEncodingException "
 								+ OBJ_ID + ": " + binder.getLocal(OBJ_ID));
@@ -353,6 +356,7 @@ public class AfSecurityFilter implements FilterImplementor {
 					setAFCurrentTimestamp(binder, cxt);
 					ws.execute(UPDATE_EXTEND_GRANT_ACCESS, binder);
 				} catch (Exception e) {
+					AfReport.error("Error updating grant access details", e);
 				}
 				
 			}finally {
@@ -392,6 +396,7 @@ public class AfSecurityFilter implements FilterImplementor {
 		DataResultSet drsetrolespec = (SharedObjects.getTable("AFRoleSpecificConfig"));
 		if (drsetrolespec != null && !drsetrolespec.isEmpty()){
 			Map<String,String> afroleConfig = new HashMap<String,String>();
+			drsetrolespec.first();
 			do{
 				String key = drsetrolespec.getStringValueByName("name");
 				String value = drsetrolespec.getStringValueByName("value");
@@ -452,6 +457,7 @@ public class AfSecurityFilter implements FilterImplementor {
 			DataResultSet drsetBusinessObjectSpecific = (SharedObjects.getTable("AFBusinessContextSpecificConfig"));
 			if (drsetBusinessObjectSpecific != null && !drsetBusinessObjectSpecific.isEmpty()){
 				Map<String,String> afBusinessObjectConfig = new HashMap<String,String>();
+				drsetBusinessObjectSpecific.first();
 				do{
 					String key = drsetBusinessObjectSpecific.getStringValueByName("name");
 					String value = drsetBusinessObjectSpecific.getStringValueByName("value");
@@ -493,6 +499,7 @@ public class AfSecurityFilter implements FilterImplementor {
 			DataResultSet drsetResponsibilityConfig = (SharedObjects.getTable("AFResponsibilityConfig"));
 			if (drsetResponsibilityConfig != null && !drsetResponsibilityConfig.isEmpty()){
 				Map<String,String> afResponsibilityConfig = new HashMap<String,String>();
+				drsetResponsibilityConfig.first();
 				do{
 					String key = drsetResponsibilityConfig.getStringValueByName("name");
 					String value = drsetResponsibilityConfig.getStringValueByName("value");
@@ -549,7 +556,7 @@ public class AfSecurityFilter implements FilterImplementor {
 	 *
 	 * @param binder 		DataBinder containing the request values
 	 */
-	public static void updateConfiguration(DataBinder binder) {
+	public static synchronized void updateConfiguration(DataBinder binder) {
 		String idcService = binder.getLocal("IdcService");
 		String ucaseUsername = null;
 		if ("AF_GRANT_ACCESS".equals(idcService)){
@@ -583,6 +590,7 @@ public class AfSecurityFilter implements FilterImplementor {
 							+ appAdapterAttachFromRepository);
 			Map<String, String> afConfig = new HashMap<String, String>();
 			afConfig.put(PRIVATE_SECURITY_GROUP, "AFDocuments");
+			drset.first();
 			do {
 				String key = drset.getStringValueByName("name");
 				String value = drset.getStringValueByName("value");
@@ -791,7 +799,7 @@ public class AfSecurityFilter implements FilterImplementor {
 			} else if (isAvailable(binder.getEnvironmentValue("WEBDAVURL"))) {
 				// WebDAV URL has the form /core/node/<dDocName>/...
 				String webDAVURL = binder.getEnvironmentValue("WEBDAVURL");
-				dDocName = webDAVURL.substring(10, webDAVURL.indexOf('/', 10));
+				dDocName = webDAVURL.substring(11, webDAVURL.indexOf('/', 11));
 				binder.putLocal("dDocName", dDocName);
 			}
 		}
