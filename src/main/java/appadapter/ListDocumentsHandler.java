@@ -177,6 +177,7 @@ public class ListDocumentsHandler extends ServiceHandler
 
 		// Names are split on commas without trimming, so 'A, B' yields 'A' and ' B'.
 		String[] dDocNameArr = dDocNames.split(",");
+		boolean inTran = false;
 
 		try {
 			// check if those documents were already attached
@@ -217,6 +218,7 @@ public class ListDocumentsHandler extends ServiceHandler
 				// All inserts run in one transaction, so an error part way through does not commit
 				// the earlier rows.
 				m_workspace.beginTran();
+				inTran = true;
 				for(String dDocName : dDocNameArr){
 					// The attach queries read dDocName from the binder, so it is overwritten on
 					// each pass. After the loop it holds the last name.
@@ -243,9 +245,12 @@ public class ListDocumentsHandler extends ServiceHandler
 			// instead.
 			m_binder.putLocal("StatusMessage", LocaleUtils.encodeMessage("wwAFDocumentsSuccessfullyAttached", null));
 		}catch(DataException e){
-			// A DataException from the lookup or any insert rolls back, and the method returns
-			// without rethrowing, so no success message is set.
-			m_workspace.rollbackTran();
+			// A DataException from the lookup or any insert rolls back an open transaction and is
+			// rethrown as a ServiceException, so no success message is set.
+			if (inTran) {
+				m_workspace.rollbackTran();
+			}
+			throw new ServiceException(e.getMessage());
 		}		
 	}
 
@@ -455,10 +460,11 @@ public class ListDocumentsHandler extends ServiceHandler
 			}
 
 			if(found){
+				ret = true;
 				if(delete){
 					drset.deleteCurrentRow();
+					continue;
 				}
-				ret = true;
 			}
 			drset.next();
 		}
@@ -586,6 +592,7 @@ public class ListDocumentsHandler extends ServiceHandler
 		allConfigParameters.mergeFields(configParameters);
 		allConfigParameters.copy(configParameters);
 
+		revSpecEntities.first();
 		do {
 			List row = revSpecEntities.getCurrentRowAsList();
 
@@ -718,12 +725,13 @@ public class ListDocumentsHandler extends ServiceHandler
 
 		BufferedOutputStream bos = null;
 		try {
-			// A file that cannot be opened is skipped without error. Other write errors become a
+			// A file that cannot be opened, like other write errors, becomes a
 			// ServiceException with csResourceUtilsFileWriteError.
 			bos = new BufferedOutputStream(new FileOutputStream(new File(fileLocation)));
 			ResourceUtils.writeDataBinderToStream(bos, envBinder, 0);
 		} catch(FileNotFoundException e) {
-			// ignored
+			throw new ServiceException(-18,
+					LocaleUtils.encodeMessage("csResourceUtilsFileWriteError", null, fileLocation));
 		} catch (IOException e) {
 			throw new ServiceException(-18,
 					LocaleUtils.encodeMessage("csResourceUtilsFileWriteError", null, fileLocation));
