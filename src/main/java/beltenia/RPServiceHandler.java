@@ -125,12 +125,27 @@ public class RPServiceHandler extends ServiceHandler
     public void installDefaultReportTemplates()
         throws ServiceException, DataException
     {
-        if ( !SharedObjects.getEnvValueAsBoolean( "runningInstallReportTemplates", false ) )
+        boolean runInstall = false;
+        synchronized ( RPServiceHandler.class )
         {
-            SharedObjects.putEnvironmentValue( "runningInstallReportTemplates", "true" );
-            RPInstallFilter rpInstallFilter = new RPInstallFilter();
-            rpInstallFilter.configReportsForComponents( m_workspace, m_binder, m_service );
-            SharedObjects.removeEnvironmentValue( "runningInstallReportTemplates" );
+            if ( !SharedObjects.getEnvValueAsBoolean( "runningInstallReportTemplates", false ) )
+            {
+                SharedObjects.putEnvironmentValue( "runningInstallReportTemplates", "true" );
+                runInstall = true;
+            }
+        }
+
+        if ( runInstall )
+        {
+            try
+            {
+                RPInstallFilter rpInstallFilter = new RPInstallFilter();
+                rpInstallFilter.configReportsForComponents( m_workspace, m_binder, m_service );
+            }
+            finally
+            {
+                SharedObjects.removeEnvironmentValue( "runningInstallReportTemplates" );
+            }
         }
 
         // if another install is in progress we go into a loop until it is done to avoid conflict
@@ -610,6 +625,8 @@ public class RPServiceHandler extends ServiceHandler
 
         ZipOutputStream zos = new ZipOutputStream( fos );
 
+        try
+        {
         String componentGroup = m_binder.get( "rpReportCompoentGroup" );
 
         DataResultSet drset = (DataResultSet)SharedObjects.getTable( "RPReportTypes" );
@@ -646,8 +663,12 @@ public class RPServiceHandler extends ServiceHandler
             }
         }
 
-        zos.close();
-        fos.close();
+        }
+        finally
+        {
+            zos.close();
+            fos.close();
+        }
 
         if ( m_service instanceof FileService )
         {
@@ -728,7 +749,7 @@ public class RPServiceHandler extends ServiceHandler
                     for ( int j = 0; j < numDynamicColumns; j++ )
                     {
                         String fieldName = (String)dynamicColumnList.elementAt( j );
-                        String fieldCaption = (String)translationMap.getProperty( fieldName );
+                        String fieldCaption = (String)translationMap.getProperty( fieldName.toLowerCase() );
 
                         if ( fieldCaption != null )
                         {
@@ -1698,6 +1719,7 @@ public class RPServiceHandler extends ServiceHandler
             {
                 DataBinder.mergeHashTables( m_binder.m_localData, reportBinder.m_localData );
                 m_service.executeService( serviceName );
+                reportBinder = m_binder;
             }
             else
             {
@@ -3295,7 +3317,8 @@ public class RPServiceHandler extends ServiceHandler
     {
 
         // create a resultset containg information about all the report types 
-        DataResultSet reportTypes = (DataResultSet)SharedObjects.getTable( "RPReportTypes" );
+        DataResultSet reportTypes = new DataResultSet();
+        reportTypes.copy( SharedObjects.getTable( "RPReportTypes" ) );
         String keys[] = { "name" };
         ResultSetUtils.sortResultSet( reportTypes, keys );
 
