@@ -190,11 +190,11 @@ public class RPUtils
 		// template is a system report
 		try
 		{
-			// The map is assigned before the table is read. If the table or either column is
+			// The map is assigned only after the table is read. If either column is
 			// missing, it stays empty for good, and the size check below then skips every lookup.
 			if(m_reportSystemTemplateTitleProp == null)
 			{
-				m_reportSystemTemplateTitleProp = new Properties();
+				Properties titleProp = new Properties();
 				DataResultSet drs = (DataResultSet)SharedObjects.getTable("BelteNia_DefaultReports");
 				int reportNameIndex = drs.getFieldInfoIndex("dReportName");
 				int reportTitleIndex = drs.getFieldInfoIndex("dReportTitle");
@@ -205,9 +205,10 @@ public class RPUtils
 						String reportName = drs.getStringValue(reportNameIndex);
 						String reportTitle = drs.getStringValue(reportTitleIndex);
 						if(reportName != null && reportTitle != null)
-							m_reportSystemTemplateTitleProp.put(reportName.toUpperCase(), reportTitle);
+							titleProp.put(reportName.toUpperCase(), reportTitle);
 					}
 				}
+				m_reportSystemTemplateTitleProp = titleProp;
 			}
 
 			if(m_reportSystemTemplateTitleProp!= null && m_reportSystemTemplateTitleProp.size() > 0)
@@ -310,7 +311,7 @@ public class RPUtils
 				{
 					// Check if this is a simple yes no option list
 					String booleanFields = getReportBooleanFields(reportType);
-					if(booleanFields.indexOf(field)>=0)
+					if(("," + booleanFields.replace(" ", "") + ",").indexOf("," + field + ",")>=0)
 					{
 						boolean boolValue = StringUtils.convertToBool(value, false);
 						// These stay as wwYes or wwNo keys here; the ww check further down
@@ -356,7 +357,8 @@ public class RPUtils
 		else if("Physical".equals(reportType))
 		{
 			// Get the tables ExtItemsMetaDefinition, ExtItemsRMMetaDefinition & PhysicalCustomMetaDefinition
-			docMetaDefinition = (DataResultSet)SharedObjects.getTable("ExtItemsMetaDefinition");
+			docMetaDefinition = new DataResultSet();
+			docMetaDefinition.copy(SharedObjects.getTable("ExtItemsMetaDefinition"));
 			DataResultSet physicalMetaDefinitions = (DataResultSet)SharedObjects.getTable("ExtItemsRMMetaDefinition");
 			docMetaDefinition.merge("dName", physicalMetaDefinitions, false);
 
@@ -509,7 +511,7 @@ public class RPUtils
 		size -= numFields;
 
 		DataResultSet drset = new DataResultSet(fields);
-		int numRows = size/numFields;
+		int numRows = numFields > 0 ? size/numFields : 0;
 		for (int i = 0; i < numRows; i++)
 		{
 			Vector<String> row = new Vector<String>();
