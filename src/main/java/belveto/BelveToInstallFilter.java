@@ -465,8 +465,14 @@ public class BelveToInstallFilter implements FilterImplementor
             xr.setContentHandler( parserHandler );
 
             FileReader r = new FileReader( xml );
-
-            xr.parse( new InputSource( r ) );
+            try
+            {
+                xr.parse( new InputSource( r ) );
+            }
+            finally
+            {
+                r.close();
+            }
 
             String searchXml = parserHandler.getSearchContent();
             System.out.println( searchXml );
