@@ -106,11 +106,17 @@ public class DamConverterImageMetadataHandler implements ContentHandler
 		{
 			String key = iterator.next();
 			String val = m_searchPairs.get(key);
+			key = escapeXml(key);
 			searchContent.append("<" + key + ">");
-			searchContent.append(val);
+			searchContent.append(escapeXml(val));
 			searchContent.append("</" + key + ">");
 		}
 		return (new String("<IdcContent>" + searchContent.toString() + "</IdcContent>"));
+	}
+
+	private static String escapeXml(String s)
+	{
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 	/**
@@ -257,7 +263,7 @@ public class DamConverterImageMetadataHandler implements ContentHandler
 			{
 				m_isXmp = false;
 			}
-			else if (name.equalsIgnoreCase("rdf:Description"))
+			else if (qName.equalsIgnoreCase("rdf:Description"))
 			{
 				m_inRdfDescNode = false;
 				m_nestLvl = 0;
