@@ -919,8 +919,10 @@ public class BranoLioFilter implements FilterImplementor {
 
 		DataBinder fspBindr = zipHelper.createFSPBinder(zipParams);
 
+		IdcZipFile zip = null;
+		boolean zipDone = false;
 		try {
-			IdcZipFile zip = IdcZipFunctions.newIdcZipFile(destZip);
+			zip = IdcZipFunctions.newIdcZipFile(destZip);
 
 			DataBinder curManifestBndr = (DataBinder) zipHelper.m_extractedManifest;
 			Enumeration en = curManifestBndr.getResultSetList();
@@ -990,6 +992,7 @@ public class BranoLioFilter implements FilterImplementor {
 			// changes to "Z" only after the zip finishes without an exception.
 			IdcZipFunctions.addEntryFromDataBinder(zip, "manifest.hda", archivedBinder, null);
 			zip.finish(-1);
+			zipDone = true;
 
 			batchSet.setCurrentValue(curIndex, "Z");
 		}
@@ -1002,6 +1005,13 @@ public class BranoLioFilter implements FilterImplementor {
 		}
 		finally
 		{ //clean up temp dir.
+			if (zip != null && !zipDone) {
+				try {
+					zip.finish(-1);
+				} catch (Exception ignore) {
+				}
+				new File(destZip).delete();
+			}
 			FileUtils.deleteDirectory(new File(tmpDir), true);
 		}
 
