@@ -497,6 +497,7 @@ public class BranoLioHelper {
 		// item's values cannot leak into this lookup.
 		m_selectedRenCount = -1;
 		m_alreadyExists = false;
+		m_storageModel = null;
 		m_zipRenditionExtension = null;
 		m_renPathRoot = null;
 		m_renFileName = null;
@@ -1101,8 +1102,13 @@ public class BranoLioHelper {
 				// Written with the binder's ClientEncoding; any IO failure is raised as a
 				// ServiceException and the file is not marked as created.
 				Writer w = FileUtils.openDataWriter(f, javaEncoding );
-				w.write( m_mediaTextOutputString );
-				w.close();
+				try
+				{
+					w.write( m_mediaTextOutputString );
+				} finally
+				{
+					w.close();
+				}
 				filesize = f.length();
 			} catch( IOException e )
 			{
@@ -1579,7 +1585,7 @@ public class BranoLioHelper {
 			String pathOnPartition = (String)helper.invoke("evaluatePath", new Object[]{partitionRoot,zipData.m_binder,m_cxt,m_fsObj} );
 			// The partition path is used only when this container's root lies under it; otherwise
 			// the weblayout root is kept.
-			if( pathOnPartition.startsWith( m_renPathRoot ) )
+			if( m_renPathRoot.startsWith( pathOnPartition ) )
 			{
 				// Assume that identifiers can be used to correctly make assumptions about paths
 				root = pathOnPartition;
