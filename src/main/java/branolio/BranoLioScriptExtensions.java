@@ -391,6 +391,7 @@ public class BranoLioScriptExtensions extends ScriptExtensionsAdaptor
 	   String url = "";
 	   DataResultSet ambientDocInfo = null;
 	   String ambientdDocName = null;
+	   boolean lookedUpDocInfo = false;
 
 	   boolean buildPath = true;
 	   boolean useGetFileSvcUrl = true;
@@ -403,6 +404,7 @@ public class BranoLioScriptExtensions extends ScriptExtensionsAdaptor
 		   {
 			   ambientDocInfo = (DataResultSet)ambientbinder.getResultSet("DOC_INFO");
 			   ambientdDocName = ambientbinder.getActiveAllowMissing("dDocName");
+			   lookedUpDocInfo = true;
 			   ambientbinder.putLocal("dDocName", dDocName);
 
 			   try
@@ -551,15 +553,23 @@ public class BranoLioScriptExtensions extends ScriptExtensionsAdaptor
 	   }
 	   finally
 	   {
-		   // The restore runs on every exit, including exceptions. Saved values that were null are
-		   // not written back.
+		   // The restore runs on every exit, including exceptions. Values that were absent before
+		   // the lookup are removed again.
 		   if (ambientDocInfo != null)
 		   {
 			   ambientbinder.addResultSet("DOC_INFO", ambientDocInfo);
 		   }
+		   else if (lookedUpDocInfo)
+		   {
+			   ambientbinder.removeResultSet("DOC_INFO");
+		   }
 		   if (ambientdDocName != null)
 		   {
 			   ambientbinder.putLocal("dDocName", ambientdDocName);
+		   }
+		   else if (lookedUpDocInfo)
+		   {
+			   ambientbinder.removeLocal("dDocName");
 		   }
 	   }
 
