@@ -636,8 +636,11 @@ public class DirectoryStorage implements StorageModel {
         String zipRend = ibrJobTmpDir + rendFileName;
         try {
             IdcZipFile zip = IdcZipFunctions.newIdcZipFile(zipRend);
-            IdcZipFunctions.extractEntries(zip, ibrJobTmpDir, null);
-            zip.finish(-1);
+            try {
+                IdcZipFunctions.extractEntries(zip, ibrJobTmpDir, null);
+            } finally {
+                zip.finish(-1);
+            }
         } catch (Exception e) {
             Report.trace(null, null, e);
             throw new ServiceException(e);
