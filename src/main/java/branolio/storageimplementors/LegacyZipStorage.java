@@ -68,6 +68,7 @@ public class LegacyZipStorage extends ZipStorageBase implements StorageModel {
 		String tempRenPath = m_zipHelper.m_renPathRoot + tempRenFileName;
 
 		int auxType = 0;
+		boolean keepTempFile = false;
 
 		try
 		{
@@ -253,12 +254,14 @@ public class LegacyZipStorage extends ZipStorageBase implements StorageModel {
 			//delete the existing primary and get the temp file to original file name.
 			//doing this after data binder values are set to physical zip file
 			renPathFile.delete();
+			// Once the old zip is gone, the temp zip holds the only copy of the rendition data
+			keepTempFile = !renPathFile.exists();
 			// Throw if the temporary file could not be renamed
 			File renTempPathFile = new File(tempRenPath);
-			// The old zip is deleted first so the rename can take its name; the code throws only
-			// when both the temp file and the target still exist afterwards.
+			// The old zip is deleted first so the rename can take its name; the code throws when
+			// the temp file still exists or the target is missing afterwards.
 			FileUtils.renameFile(tempRenPath, m_zipHelper.m_renPath);
-			if (renTempPathFile.exists() && renPathFile.exists())
+			if (renTempPathFile.exists() || !renPathFile.exists())
 			{
 				String msg = LocaleUtils.encodeMessage("csZipRenditionUnableToRenameTemp", null, tempRenPath, m_zipHelper.m_renPath);
 				throw new DataException(msg);
@@ -281,8 +284,11 @@ public class LegacyZipStorage extends ZipStorageBase implements StorageModel {
 			// Explicitly close these, otherwise resources stay referenced that prevent deleting the file
 			FileUtils.closeObjects(zos, is, zipFile);
 
-			// run this regardless to free up temporary resources!
-			FileUtils.deleteFile(tempRenPath);
+			// free up temporary resources unless the temp zip is the only remaining copy
+			if (!keepTempFile)
+			{
+				FileUtils.deleteFile(tempRenPath);
+			}
 		}
 
 	}
