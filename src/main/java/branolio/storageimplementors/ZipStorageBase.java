@@ -342,7 +342,7 @@ public class ZipStorageBase
 
             } else {
                 // rendition was found in the web zip
-                IdcZipFunctions.addEntryFromFile(webZip, rendName, rendPath, null);
+                IdcZipFunctions.addEntryFromFile(webZip, (String)rendRow.get(2), rendPath, null);
             }
 
             webZip.finish(0);
