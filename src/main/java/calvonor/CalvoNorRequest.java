@@ -384,7 +384,10 @@ public class CalvoNorRequest
       {
         // Carriage returns, line feeds and the lowercase forms %0d and %0a each become a space,
         // which keeps the value on one header line; for example, "a\r\nb" becomes "a  b".
-        val = val.replaceAll("(\\r|\\n|%0d|%0a)", " ");
+        if(val != null)
+        {
+          val = val.replaceAll("(\\r|\\n|%0d|%0a)", " ");
+        }
         httpResponse.setHeader(key, val);
       }
     }
@@ -496,6 +499,7 @@ public class CalvoNorRequest
         } else
         {
           // Create the response ourself
+          httpResponse.setStatus(code);
           httpResponse.setContentLength(errBytes.length);
           // The message becomes the whole text/html body in the requested encoding, and its byte
           // count is set as the content length.
