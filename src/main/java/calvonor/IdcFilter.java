@@ -667,7 +667,7 @@ public class IdcFilter implements Filter {
 				successUrlBuilder.append('?');
 				successUrlBuilder.append(query);
 			}
-			HttpSession session = req.getSession(false);
+			HttpSession session = req.getSession(true);
 			session.setAttribute("success_url", successUrlBuilder.toString());
 			// Also pass the success url as a query parameter unless SameSite is None
 			if (!s_SameSite.equals("None")) {
