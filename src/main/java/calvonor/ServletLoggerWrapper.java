@@ -62,7 +62,7 @@ public class ServletLoggerWrapper
 
             // If the key is missing, the hashCode call below throws. That lands in the outer
             // catch, and nothing is logged.
-            String key = (String)props.get("messsageKey");
+            String key = (String)props.get("messageKey");
             String locMessage = (String)props.get("localizedMessage");
             Throwable t = (Throwable)props.get("throwable");
 
