@@ -26,6 +26,8 @@ import zendatra.loader.IdcClassLoaderConfigurations;
 import zendatra.util.IdcMessage;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -247,7 +249,7 @@ public class ServletUtils
       if (calvoNorConfig != null)
       {
         binDir = calvoNorConfig.getInitParameter("IdcBinDir");
-        defProdName = idcFilterConfig.getInitParameter("IdcProductName");
+        defProdName = calvoNorConfig.getInitParameter("IdcProductName");
       }
       else if (idcFilterConfig != null)
       {
@@ -1445,6 +1447,7 @@ public class ServletUtils
     }
     catch (IOException e)
     {
+      props = null;
       if (printExceptions)
       {
         servletData.log(String.format("WARNING: File %s could not be read from database.",fileId), e);
@@ -1513,7 +1516,15 @@ public class ServletUtils
         throw new FileNotFoundException(fileId);
       }
 
-      stream = new BufferedInputStream(sqlset.getBinaryStream(1));
+      InputStream rowStream = new BufferedInputStream(sqlset.getBinaryStream(1));
+      ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+      byte[] chunk = new byte[8192];
+      int count;
+      while ((count = rowStream.read(chunk)) != -1)
+      {
+        buffer.write(chunk, 0, count);
+      }
+      stream = new ByteArrayInputStream(buffer.toByteArray());
 
     }
     catch (SQLException e)
@@ -2725,10 +2736,13 @@ public class ServletUtils
     else if (action.equals("setNeedsRestart"))
     {
       didAction = true;
-      isSuccess = true;
-      serverToActOn.m_needsRestart = true;
-      // reload is not needed, of course
-      needsRestart = true;
+      if (isFound)
+      {
+        isSuccess = true;
+        serverToActOn.m_needsRestart = true;
+        // reload is not needed, of course
+        needsRestart = true;
+      }
     }
     // True only after a start or stop attempt on a found server.
     if  (reloadCurrentStatus)
