@@ -14,6 +14,10 @@ public class ClassHelper
   public void initWithObject(Object obj)
   {
     m_obj = obj;
+    if (m_class == null && obj != null)
+    {
+      m_class = obj.getClass();
+    }
   }
 
   public Object invoke(String name) throws ServiceException
