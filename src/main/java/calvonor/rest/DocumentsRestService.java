@@ -959,6 +959,7 @@ public class DocumentsRestService {
             response = JsonUtils.mapToJsonString(serviceResults);
         } catch (ServiceException se) {
             ClassHelperUtils.executeStaticMethodSuppressException(reportClass, "trace", "idcrest", "JsonUtils.convertToJsonString ServiceException for successful service execution:" + se.getStackTrace(), se);
+            throw se;
         } catch (Exception ex) {
             if (isVerbose) {
                 ClassHelperUtils.executeStaticMethodSuppressException(reportClass, "error", "idcrest", "executeRequest invokeService Exception while invoking '" + params.get("IdcService") + "';" + ex.getStackTrace(), ex);
