@@ -247,6 +247,26 @@ class WebTierTest
     assertEquals("200 the plan", call("GET", "/cs/rest/files/" + name + "/data", "sysadmin", null, null));
   }
 
+  /** JSON in the documents service's requests may escape a slash, as the service's own answers do. */
+  @Test
+  void documentsRestServiceReadsAnEscapedSlashInItsJson() throws Exception
+  {
+    String boundary = "sl4sh";
+    String form = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"metadataValues\"\r\n\r\n"
+      + "{\"dDocTitle\":\"Q1\\/Q2\",\"dDocType\":\"Document\",\"dSecurityGroup\":\"Public\"}\r\n--" + boundary
+      + "\r\nContent-Disposition: form-data; name=\"primaryFile\"; filename=\"q.txt\"\r\n\r\nq\r\n--" + boundary + "--\r\n";
+    String checkin = call("POST", "/cs/rest/files/data", "sysadmin", "multipart/form-data; boundary=" + boundary, form);
+    if (checkin.startsWith("503 "))
+    {
+      // the service answers only where the fusion component is active
+      return;
+    }
+    assertTrue(checkin.startsWith("201 "), checkin);
+    String name = checkin.replaceAll("(?s).*\"dDocName\":\"([^\"]*)\".*", "$1");
+    String info = call("GET", "/cs/rest/files/" + name, "sysadmin", null, null);
+    assertTrue(info.contains("\"title\":\"Q1\\/Q2\""), checkin + " " + info);
+  }
+
   @Test
   void officeFilesServiceReadsWritesAndLocksTheDocument() throws Exception
   {

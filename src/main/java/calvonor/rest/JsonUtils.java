@@ -41,7 +41,7 @@ public class JsonUtils {
      * Pairs of {character, replacement}; null until initJsonEscapeMap first runs, after which
      * every escapeCharsForJson call reuses it.
      */
-    private static String               m_jsonEscapeMap[][]    = null;
+    private static volatile String      m_jsonEscapeMap[][]    = null;
 
     /**
      * Lazy initialize of json escape map
@@ -75,9 +75,10 @@ public class JsonUtils {
             // The named escapes occupy the first eight slots and the 32 control-character rows
             // follow, so characters such as newline appear in both sections, with the named form
             // earlier.
-            m_jsonEscapeMap = new String[jsonEscapeMap.length + jsonCtrlCharsEscapeMap.length][];
-            System.arraycopy(jsonEscapeMap, 0, m_jsonEscapeMap, 0, jsonEscapeMap.length);
-            System.arraycopy(jsonCtrlCharsEscapeMap, 0, m_jsonEscapeMap, jsonEscapeMap.length,jsonCtrlCharsEscapeMap.length);
+            String[][] escapeMap = new String[jsonEscapeMap.length + jsonCtrlCharsEscapeMap.length][];
+            System.arraycopy(jsonEscapeMap, 0, escapeMap, 0, jsonEscapeMap.length);
+            System.arraycopy(jsonCtrlCharsEscapeMap, 0, escapeMap, jsonEscapeMap.length,jsonCtrlCharsEscapeMap.length);
+            m_jsonEscapeMap = escapeMap;
         }
     }
 
@@ -212,8 +213,12 @@ public class JsonUtils {
                     sb.append(resultSetToItemJsonString((String[][]) originalDocInfoRS, docInfoKeysToInclude, "originalitem"));
                 }
                 else {
-                    // With no recognised result set the key is skipped entirely, before any comma
-                    // or newline handling.
+                    // With no recognised result set the key is skipped; if it is the last key,
+                    // the previous entry's trailing comma is dropped.
+                    if ( num == map.keySet().size() ) {
+                        sb.truncate(sb.length() - 2);
+                        sb.append('\n');
+                    }
                     continue;
                 }
                 // Adds a separator only if more keys follow in the map, regardless of whether
@@ -222,6 +227,7 @@ public class JsonUtils {
                     sb.append(',');
                 }
                 sb.append('\n');
+                continue;
             }
             else if ( includeKey ) {
                 // Records the key so a second entry with the same key is skipped by the check at
@@ -261,6 +267,17 @@ public class JsonUtils {
                     // Nested maps recurse, so the nested map's own restoperation, responseIncludes
                     // and responseExcludes entries drive its filtering.
                     sb.append(mapToJsonString((Map) value));
+                }
+                else if ( value == null ) {
+                    sb.append("null");
+                }
+                else if ( value instanceof Number ) {
+                    sb.append(value + "");
+                }
+                else {
+                    sb.append('"');
+                    sb.append(escapeCharsForJson(value.toString()));
+                    sb.append('"');
                 }
             }
             // Every written entry except the map's positional last key ends with ",\n".
@@ -739,13 +756,20 @@ public class JsonUtils {
                             index[0] += 4;
                         }
                         break;
+                    case 'b':
+                        str.append('\b');
+                        break;
+                    case 'f':
+                        str.append('\f');
+                        break;
                     case '\'':
                     case '\"':
                     case '\\':
+                    case '/':
                         str.append(buf[index[0]]);
                         break;
-                    // Only t, n, r, u and the quote and backslash escapes are accepted; any other
-                    // escape letter throws.
+                    // Only t, n, r, u, b, f and the quote, slash and backslash escapes are
+                    // accepted; any other escape letter throws.
                     default:
                         throw new IOException("Error parsing JSON key. '" + str.toString()
                                 + "' found without a closing quote.");
@@ -778,7 +802,7 @@ public class JsonUtils {
      *            chars to parse
      * @param currentIndex
      *            [0] where the value starts.
-     * @return a List, Map, String, Boolean, Integer, Double or null
+     * @return a List, Map, String, Boolean, Integer, Long, Double or null
      * @throws IOException
      *             if we hit the end of buf while trying to determine the object, ie, we reached an opening "'" but there was no closing
      *             "'", or we hit a { and there was no closing }, etc. Or if the unquoted value is not a valid JSON value
@@ -839,13 +863,18 @@ public class JsonUtils {
             else if ( val.equals("null") || val.equals("NULL") ) o = null;
             else {
                 try {
-                    // A dot selects Double, otherwise Integer, so "3.5" becomes 3.5, while "1e5"
-                    // and "3000000000" fail Integer parsing and end in the IOException below.
-                    if ( val.indexOf('.') >= 0 ) {
+                    // A dot or exponent selects Double, otherwise Integer, falling back to Long
+                    // outside the int range, so "3.5" and "1e5" become Doubles.
+                    if ( val.indexOf('.') >= 0 || val.indexOf('e') >= 0 || val.indexOf('E') >= 0 ) {
                         o = new Double(val);
                     }
                     else {
-                        o = new Integer(val);
+                        try {
+                            o = new Integer(val);
+                        }
+                        catch (NumberFormatException ex) {
+                            o = new Long(val);
+                        }
                     }
                 }
                 catch (NumberFormatException e)
