@@ -722,10 +722,11 @@ public class WCCRestUtils
 
       if (encodedFilenameParam != null) {
         try {
-          // RFC 5987 format: <encoding>''<encoded_filename>
-          String[] parts = encodedFilenameParam.split("''", 2);
-          if (parts.length == 2) {
-            String encodedFilename = parts[1];
+          // RFC 5987 format: <encoding>'<optional_language>'<encoded_filename>
+          String[] parts = encodedFilenameParam.split("'", 3);
+          if (parts.length == 3) {
+            // A literal plus is a valid character here, so it is kept rather than read as a space.
+            String encodedFilename = parts[2].replace("+", "%2B");
             // An unknown charset name throws here; the catch leaves filename null, so the plain
             // parameter is used instead.
             Charset charset = Charset.forName(parts[0]);
