@@ -181,6 +181,8 @@ class WebTierTest
     assertTrue(lock.headers().firstValue("Lock-Token").orElse("").startsWith("<opaquelocktoken:"), lock.statusCode() + " " + lock.headers());
     // outside the server's web key there is nothing to find
     assertEquals(404, ((HttpURLConnection) new URL(base + "/cs/_dav/other/x").openConnection()).getResponseCode());
+    // nor at the bare WebDAV root of the application's context
+    assertEquals(404, ((HttpURLConnection) new URL(base + "/cs/_dav").openConnection()).getResponseCode());
   }
 
   /** The answer to a WebDAV request of sysadmin (a path under the server's WebDAV root, a body or null). */

@@ -29,6 +29,7 @@ import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 public class WebdavFilter implements Filter
 {
@@ -150,11 +151,14 @@ public class WebdavFilter implements Filter
 						idcRequest.setResponseSent(true);
 					}
 				} catch( Exception e) {
-					// Failures are only printed, and no error response is written from here.
+					// Failures are printed, and a 500 is sent if nothing has been committed yet.
 					e.printStackTrace();
+					if (!response.isCommitted()) {
+						((HttpServletResponse)response).sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+					}
 				}
 			}
-		} else if (context.equals("/_dav")) {
+		} else if (context.equals(((HttpServletRequest)request).getContextPath() + "/_dav")) {
 			// webdav root is invoked
 			sendNotFoundResponse(request, response);
 		}
