@@ -178,6 +178,7 @@ public class ContentServerRequest implements PrivilegedExceptionAction {
 		    	} finally {
 					// Flush the entire contents of the ins input stream:
 					InputStream in = (InputStream)methArgs[2];
+					try {
 					if (in != null) {
 						try {
 							int n = in.read();
@@ -189,7 +190,7 @@ public class ContentServerRequest implements PrivilegedExceptionAction {
 							} catch (IOException e) {
 								throw new WebServiceException(
 									"I/O error while flushing incoming attachment stream.", e);
-							}
+							} finally {
 							// Close the ins input stream:
 							try {
 								in.close();
@@ -197,10 +198,12 @@ public class ContentServerRequest implements PrivilegedExceptionAction {
 									throw new WebServiceException(
 										"Error closing incoming attachment stream.", e);
 							}
+							}
 						} catch (IOException e) {
 							// stream could not be read, so there is nothing to flush
 						}
 					}
+					} finally {
 					// Close the outs output stream:
 					OutputStream out = (OutputStream)methArgs[3];
 					if (out != null) {
@@ -212,6 +215,7 @@ public class ContentServerRequest implements PrivilegedExceptionAction {
 							throw new WebServiceException(
 								"Error closing response stream.", e);
 						}
+					}
 					}
 			    }
 	    	}
