@@ -60,6 +60,11 @@ public class IdcWebLogin {
 			(HttpServletRequest)mc.get(MessageContext.SERVLET_REQUEST);
 		// clear the NoSession flag so that a session can be created
 		httpRequest.removeAttribute("oracle.j2ee.ws.server.HttpServletRequest.NoSession");
+		// start from a fresh session so the identity is not bound to an earlier session id
+		HttpSession oldSession = httpRequest.getSession(false);
+		if (oldSession != null) {
+			oldSession.invalidate();
+		}
 		HttpSession httpSession = httpRequest.getSession();
 		// Captured here and replayed by IdcWebRequest through Subject.doAsPrivileged, so requests
 		// in this session run as this caller.
