@@ -88,7 +88,7 @@ public class AfGrantAccessPortTypeImpl {
      */
     @WebMethod(action = "execute")
     @WebResult(name = "response")
-    public AxfResponse execute(@WebParam(name = "request") AxfRequest request) {
+    public synchronized AxfResponse execute(@WebParam(name = "request") AxfRequest request) {
 
         String applicationValue = "";
         String businessObjTypeValue = "";
@@ -357,6 +357,8 @@ public class AfGrantAccessPortTypeImpl {
                 }
                 URLvalue =
                         baseURL + urlParamsBuffer.toString();
+            } else {
+                return generateErrorResponse(status);
             }
         } catch (Exception e) {
             e.printStackTrace();
