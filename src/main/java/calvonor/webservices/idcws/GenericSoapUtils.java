@@ -24,6 +24,7 @@ import calvonor.webservices.idcws.generated.Service;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Arrays;
@@ -193,7 +194,7 @@ public class GenericSoapUtils
       if (mapOptLists == null)
         mapOptLists = getOrCreateMap(map, OPTION_LIST_KEY);
       // The option list is stored under its list name as the value returned by getOption.
-      mapOptLists.put(optList.getName(),optList.getOption());
+      mapOptLists.put(optList.getName(),optList.getOption().toArray(new String[0]));
     }
   }
   
@@ -344,6 +345,7 @@ public class GenericSoapUtils
           catch (IOException e)
           {
             e.printStackTrace();
+            throw new UncheckedIOException(e);
           }
           DataHandler dh = new DataHandler(dataSource);
           f.setContents(dh);
@@ -429,9 +431,10 @@ public class GenericSoapUtils
         if (in != null)
         {
           // drain the stream before closing it
-          int n = in.read();
+          int n = 0;
           try
           {
+            n = in.read();
             // Each turn reads one byte to detect end of stream (-1) and then skips up to 65536
             // bytes.
             while (n >= 0)
