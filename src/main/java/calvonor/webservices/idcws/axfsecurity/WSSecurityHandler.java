@@ -82,6 +82,9 @@ public class WSSecurityHandler implements SOAPHandler<SOAPMessageContext> {
             try {
                 wseeData =
                   (WSSecurityHeader)wssecHeader.readAsJAXB(WSSecurityHeader.createUnmarshaller());
+                if (wseeData.getUsernameToken() == null) {
+                    throwSOAPFaultException("InvalidSecurity", "InvalidSecurity : error in processing the WS-Security security header");
+                }
                 String username = wseeData.getUsernameToken().getUserName();
                 String password = wseeData.getUsernameToken().getPassWord();
                 try {
