@@ -144,6 +144,7 @@ public class CmuAction extends Thread
 	{
 		String actionID = null;
 		String cmuDir = null;
+		boolean lockHeld = false;
 
 		try
 		{
@@ -194,6 +195,7 @@ public class CmuAction extends Thread
 					CmuManager.trace("cmu", "Background data bundling blocked by another process.");
 					return;
 				}
+				lockHeld = true;
 
 				// Create the temporary directory
 				FileUtils.checkOrCreateDirectory(m_actionData.getActionTempDir(), 2);
@@ -296,7 +298,8 @@ public class CmuAction extends Thread
 			// lock and the database connection would stay in place.
 			cleanTaskTempDirectory();
 			CmuManager.popCmuAction();
-			FileUtils.releaseLongTermLock(cmuDir, "cmu", "action:" + actionID);
+			if (lockHeld)
+				FileUtils.releaseLongTermLock(cmuDir, "cmu", "action:" + actionID);
 			m_workspace.releaseConnection();
 		}
 	}
@@ -394,7 +397,7 @@ public class CmuAction extends Thread
 					{
 						throw new ServiceException(d);
 					}
-					if (!ignoreDependencies)
+					if (!ignoreDependencies && (task.getSectionItems(sectionID) != null))
 					{
 						sectionSet = task.getSectionItems(sectionID);
 						String item;
@@ -814,10 +817,12 @@ public class CmuAction extends Thread
 			String sectionID = ResultSetUtils.getValue(sectionList, "SectionID");
 			m_actionData.setCurrentSection(sectionID);
 			DataResultSet sectionSet = task.getSectionItems(sectionID);
-			// When verbose tracing is on, a section with no items is reported and skipped.
-			if ((CmuManager.isVerboseTracing()) && ((sectionSet == null) || (sectionSet.getNumRows() == 0)))
+			// A section with no item list is skipped. When verbose tracing is on, a section with no
+			// items is reported and skipped.
+			if ((sectionSet == null) || ((CmuManager.isVerboseTracing()) && (sectionSet.getNumRows() == 0)))
 			{
-				m_actionData.info(LocaleUtils.encodeMessage("csCmuSectionItemListEmpty", null, sectionID));
+				if (CmuManager.isVerboseTracing())
+					m_actionData.info(LocaleUtils.encodeMessage("csCmuSectionItemListEmpty", null, sectionID));
 				continue;
 			}
 
@@ -1122,11 +1127,12 @@ public class CmuAction extends Thread
 	{
 		// get user information
 		UserData userData = UserStorage.getUserData(m_actionData.m_user);
-		// A missing address is only traced.
+		// A missing address is traced and no mail is sent.
 		String emailAddress = userData.getProperty("dEmail");
 		if ((emailAddress == null) || (emailAddress.length() == 0))
 		{
 			CmuManager.trace("system", "csCmuErrorMailAddressMissing");
+			return;
 		}
 
 		// get user profile
