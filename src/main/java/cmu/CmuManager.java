@@ -384,6 +384,7 @@ public class CmuManager
 
           trace("cmu", "Removing Section '" + id + "'");
           activeSections.deleteCurrentRow();
+          continue;
         }
       }
       activeSections.next();
@@ -833,7 +834,6 @@ public class CmuManager
       {
         trace("cmu", "Error loading bundle \"" + taskID + "\"");
         bundleSet.deleteCurrentRow();
-        bundleSet.next();
         continue;
       }
       // Cloned so that removing blFieldTypes does not change the cached manifest binder.
@@ -1637,7 +1637,7 @@ public class CmuManager
     {
       try
       {
-        if (vInfo[1] < 3)
+        if ((vInfo[0] == 7) && (vInfo[1] < 3))
         {
           m_traceImpl = ClassHelperUtils.createClassHelper("zendatra.common.SystemUtils");
         }
