@@ -254,7 +254,7 @@ public class CmuService extends Service
       String childSetName = "SectionChildren";
       if (m_currentAction.m_params.size() >= 1)
       {
-        childSetName = m_currentAction.getParamAt(1);
+        childSetName = m_currentAction.getParamAt(0);
       }
       //we have to pass back the itemcount in for each child section
       boolean isImport = StringUtils.convertToBool(m_binder.getAllowMissing("isImport"), false);
@@ -706,26 +706,33 @@ public class CmuService extends Service
       CmuManager.trace("cmu", m_binder.getAllowMissing("createExportTemplate"));
       boolean forceOverwrite = StringUtils.convertToBool(m_binder.getAllowMissing("forceBundleOverwrite"), false);
       ZipFile zipFile = ZipFunctions.readZipFile(fileName, zipContents);
-      Set<String> entries = zipContents.keySet();
-      for (String entryName : entries)
+      DataBinder manifestData = null;
+      try
       {
-        if (entryName.contains("../") || entryName.contains("..\\"))
+        Set<String> entries = zipContents.keySet();
+        for (String entryName : entries)
         {
-          throw new ServiceException(LocaleUtils.encodeMessage(
-            "!csCmuZipInvalidFile", null, entryName));
+          if (entryName.contains("../") || entryName.contains("..\\"))
+          {
+            throw new ServiceException(LocaleUtils.encodeMessage(
+              "!csCmuZipInvalidFile", null, entryName));
+          }
         }
-      }
 
-      // Check for manifest.hda
-      ZipEntry manifest = (ZipEntry) zipContents.get("manifest.hda");
-      if (manifest == null)
-      {
-        String msg = LocaleUtils.encodeMessage("csCmuManifestMissing", null);
-        throw new DataException(msg);
+        // Check for manifest.hda
+        ZipEntry manifest = (ZipEntry) zipContents.get("manifest.hda");
+        if (manifest == null)
+        {
+          String msg = LocaleUtils.encodeMessage("csCmuManifestMissing", null);
+          throw new DataException(msg);
+        }
+        manifestData = ZipFunctions.extractFileAsDataBinder(zipFile,
+          manifest, null);
       }
-      DataBinder manifestData = ZipFunctions.extractFileAsDataBinder(zipFile,
-        manifest, null);
-      FileUtils.close(zipFile);
+      finally
+      {
+        FileUtils.close(zipFile);
+      }
 
       //validate task name
       String taskName = manifestData.get("TaskName");
@@ -769,7 +776,7 @@ public class CmuService extends Service
       boolean createTask = StringUtils.convertToBool(m_binder.getAllowMissing("createExportTemplate"), false);
       if (createTask == true)
       {
-        CmuTask origTask = CmuManager.checkAndLoadBundleTask(bundleName);
+        CmuTask origTask = CmuManager.checkAndLoadBundleTask(taskName);
         CmuTask newTask = new CmuTask();
         newTask.copy(origTask);
         DataResultSet sectionList = newTask.getSectionList();

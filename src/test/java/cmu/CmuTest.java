@@ -208,6 +208,44 @@ class CmuTest
       "securitygroups_Public.hda").getResultSet("defaultSet").getStringValueByName("dDescription"));
   }
 
+  /** Exports the items of one section of a new task and gives the bundle's name (null when none came). */
+  static String exportBundle(String task, String section, String items) throws Exception
+  {
+    run("CMU_ADD_NEW_TASK", "TaskName", task);
+    DataBinder list = run("CMU_LIST_TASK_SECTION", "TaskName", task, "SectionID", section);
+    run("SAVE_EXPORT_TASK_SECTION", "TaskName", task, "SectionID", section, "sectionItemList", items,
+      "TaskSession", list.getLocal("TaskSession"));
+    run("CMU_SAVE_TASK", "TaskName", task, "TaskSession", list.getLocal("TaskSession"));
+    run("CMU_UPDATE_AND_CREATE_ACTION", "TaskName", task, "dUser", "sysadmin");
+    DataResultSet bundles = null;
+    for (int i = 0; i < 100 && (bundles == null || bundles.isEmpty()); i++)
+    {
+      Thread.sleep(100);
+      bundles = (DataResultSet) run("CMU_GET_ALL_IMPORT_BUNDLES").getResultSet("CmuBundles");
+    }
+    return bundles.isEmpty() ? null : bundles.getStringValueByName("TaskName");
+  }
+
+  @Test
+  void aBundleUploadedUnderAnotherFileNameGivesItsExportTemplate() throws Exception
+  {
+    String bundle = exportBundle("Mail", "config", "MailServer");
+    File upload = new File(dir, "mail-settings.zip");
+    Files.copy(new File(dir, "data/cmu/idc/bundles/" + bundle + "/" + bundle + ".zip").toPath(), upload.toPath());
+    File other = new File(dir, "other");
+    new File(other, "config").mkdirs();
+    Files.copy(new File(dir, "config/config.cfg").toPath(), new File(other, "config/config.cfg").toPath());
+    startServer(other);
+    DataBinder b = new DataBinder(SharedObjects.getEnvironment());
+    b.putLocal("bundleName", upload.getName());
+    b.putLocal("createExportTemplate", "1");
+    b.addTempFile(upload.getPath());
+    Host.runService("CMU_UPLOAD_BUNDLE", b);
+    assertEquals(null, b.getLocal("StatusCode"), b.getLocal("StatusMessage"));
+    assertEquals("mail.example.test", zendatra.data.ResultSetUtils.findValue(CmuManager.getSavedTask("Mail").getSectionItems("config"),
+      "item", "MailServer", "value"));
+  }
+
   @Test
   void taskNamesThatAreNoFileSegmentAreRefused()
   {
