@@ -301,9 +301,13 @@ public class CmuTask
 	 */
 	protected void loadSections() throws DataException
 	{
-		// Walks from the set's current row. Sections that CmuManager no longer defines are removed
+		// Walks from the set's first row. Sections that CmuManager no longer defines are removed
 		// together with their items.
 		DataResultSet sections = getSectionSet();
+		if (sections != null)
+		{
+			sections.first();
+		}
 		while (sections != null && sections.isRowPresent())
 		{
 			Vector v = sections.getCurrentRowValues();
@@ -313,6 +317,7 @@ public class CmuTask
 			{
 				sections.deleteCurrentRow();
 				m_data.removeResultSet(secID);
+				continue;
 			}
 			else
 			{
