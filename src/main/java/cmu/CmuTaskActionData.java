@@ -505,9 +505,13 @@ public class CmuTaskActionData
 		{
 			String msg = LocaleUtils.encodeMessage("csCmuErrorReadingBinder", null, path);
 			CmuManager.trace("cmu", msg);
-			if (CmuManager.isVerboseTracing())
+			if (!allowMissing)
 			{
 				error(e, msg);
+			}
+			else if (CmuManager.isVerboseTracing())
+			{
+				warning(e, msg);
 			}
 		}
 		return binder;
