@@ -212,6 +212,7 @@ public class ArchiveSections implements CmuSectionInterface
     } catch (IOException ioe)
     {
       taskData.error(ioe, LocaleUtils.encodeMessage("csCmuErrorExportingItem", null, item));
+      return false;
     }
     return true;
   }
