@@ -486,6 +486,7 @@ public class ComponentsSection implements CmuSectionInterface
       if (FileUtils.checkFile(location, true, false) >= 0)
       {
         FileUtils.renameFile(location, backupName);
+        isUpdate = true;
       }
       
       // Legacy mode passes the build instructions as local values on the manifest binder. Newer
