@@ -157,16 +157,21 @@ public class ConfigSection implements CmuSectionInterface
         
         // The keys are registered, the collected values merged and the file saved in a single
         // pass, after every item has been imported.
-        editor.addKeys(null, keys);
-        editor.mergePropertyValues(null, m_cfgProps);
-        editor.saveConfig();
-        
-        // for these product versions the streams must be closed manually
-        String version = CmuManager.getProductVersionInfo();
-        int[] vInfo = SystemUtils.parseVersion(version);
-        // For example, version 7.0 closes the streams here, while 7.5 does not.
-        if(vInfo[0] >= 7 && vInfo[1] < 1)
-          editor.closeAllStreams();
+        try
+        {
+          editor.addKeys(null, keys);
+          editor.mergePropertyValues(null, m_cfgProps);
+          editor.saveConfig();
+        }
+        finally
+        {
+          // for these product versions the streams must be closed manually
+          String version = CmuManager.getProductVersionInfo();
+          int[] vInfo = SystemUtils.parseVersion(version);
+          // For example, version 7.0 closes the streams here, while 7.5 does not.
+          if(vInfo[0] >= 7 && vInfo[1] < 1)
+            editor.closeAllStreams();
+        }
       }
       catch(ServiceException s)
       {
