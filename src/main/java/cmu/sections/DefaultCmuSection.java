@@ -63,6 +63,11 @@ public class DefaultCmuSection implements CmuSectionInterface
     }
 
     Properties actionProps = getSectionActionDef(section);
+    if(actionProps == null)
+    {
+      throw new ServiceException(LocaleUtils.encodeMessage("csCmuSectionActionsNotDefined",
+                                                           null, section));
+    }
     // A section whose definition has no dependencyScript has no dependencies and returns at once.
     String depScript = (String)actionProps.get("dependencyScript");
     if(depScript == null || depScript.length() == 0)
@@ -73,13 +78,8 @@ public class DefaultCmuSection implements CmuSectionInterface
 
     String sectionKey = cmuSection.getSectionItemPrimaryKey();
     
-    // replace the first - with #2d
+    // The item is encoded the same way as in doExport so that the stored binder is found.
     String safeKey = data.cmuEncodeUrlStyle(item, '#', false);
-    // Only the first '-' of the encoded key is replaced. For example, a-b-c becomes a#2db-c before
-    // the NTFS step.
-    int escIndex = safeKey.indexOf("-");
-    if(escIndex >= 0)
-      safeKey = safeKey.substring(0, escIndex) + "#2d" + safeKey.substring(escIndex + 1);
     safeKey = data.cmuMakeSafeDirectoryForNtfs(safeKey);
     String dataKey = section + "_" + safeKey;
 
@@ -422,6 +422,7 @@ public class DefaultCmuSection implements CmuSectionInterface
     catch(DataException d)
     {
       data.error(d, "csCmuErrorCreatingExport");
+      isSuccess = false;
     }
 
     return isSuccess;
