@@ -247,6 +247,15 @@ class CmuTest
   }
 
   @Test
+  void aMetadataFieldWithoutSchemaSettingsIsExported() throws Exception
+  {
+    String bundle = exportBundle("Fields", "docmetadef", "xCollectionID");
+    assertTrue(bundle != null);
+    assertEquals("Int", zendatra.resource.ResourceUtils.readDataBinder(CmuManager.getCmuDirectory() + "bundles/" + bundle
+      + "/docmetadef", "docmetadef_xCollectionID.hda").getLocal("dType"));
+  }
+
+  @Test
   void taskNamesThatAreNoFileSegmentAreRefused()
   {
     DataBinder b = run("CMU_ADD_NEW_TASK", "TaskName", "../up");

@@ -83,7 +83,10 @@ public class MetadataSections implements CmuSectionInterface
 				DataBinder fieldBinder = getSchemaData(item, "SchemaFieldConfig");
 				// Schema field settings are merged into the database row's local data, so the
 				// option list keys below can be read from one binder.
-				DataBinder.mergeHashTables(binder.getLocalData(), fieldBinder.getLocalData());
+				if (fieldBinder != null)
+				{
+					DataBinder.mergeHashTables(binder.getLocalData(), fieldBinder.getLocalData());
+				}
 			}
 		}
 		catch (DataException d)
@@ -453,7 +456,10 @@ public class MetadataSections implements CmuSectionInterface
 			{
 				resultBinder = getDatabaseFieldData(sectionKey, item, ws);
 				DataBinder binder = getSchemaData(item, "SchemaFieldConfig");
-				DataBinder.mergeHashTables(resultBinder.getLocalData(), binder.getLocalData());
+				if (binder != null)
+				{
+					DataBinder.mergeHashTables(resultBinder.getLocalData(), binder.getLocalData());
+				}
 			}
 			// User metadata export based on UserMetaDefinition table.
 			else
