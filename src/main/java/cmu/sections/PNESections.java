@@ -181,6 +181,10 @@ public class PNESections implements CmuSectionInterface
                             bundleName, '#', false);
                         DataBinder templateBinder = 
                             taskData.getResultBinder(bundleName);
+                        if (templateBinder == null) {
+                            templateSet.next();
+                            continue;
+                        }
                         try {
                             // targetDir already ends with a slash, so this gives the user
                             // directory plus "customlisttemplates/".
@@ -207,8 +211,8 @@ public class PNESections implements CmuSectionInterface
                                     "csCmuErrorImportingItem", null, item));
                             return false;
                         }
-                        // The cursor only advances after a successful write, because every failure
-                        // path returns.
+                        // The cursor advances after a successful write or a skipped template,
+                        // because every failure path returns.
                         templateSet.next();
                     }
                  }
