@@ -169,7 +169,7 @@ public class PageSections implements CmuSectionInterface {
 		// otherwise the item is reported as already present.
 		if (!pageExists || isOverwrite) {
 			// Try to import the page if it doesn't already exists
-			if (pageExists) {
+			if (!pageExists) {
 				serviceBinder.putLocal("IsNewPage", "1");
 			}
 			// Switches the stored page binder into a SavePage request.
