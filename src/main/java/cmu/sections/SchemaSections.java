@@ -233,8 +233,9 @@ public class SchemaSections implements CmuSectionInterface
     Boolean rowPresent = new Boolean(true);
 
     // Walks the shared table with first, next and isRowPresent, all called by reflection;
-    // rowPresent is refreshed only at the end of each pass.
+    // rowPresent is refreshed after first and at the end of each pass.
     viewConfigHelper.invoke("first");
+    rowPresent = (Boolean)viewConfigHelper.invoke("isRowPresent");
     while(rowPresent)
     {
       boolean skipRow = false;
@@ -737,8 +738,8 @@ public boolean doExport(String type,String section,Workspace workspace,CmuTaskAc
         while(rseSysTables.isRowPresent())
         {
           sysName = rseSysTables.getStringValue(0);
-          // With schema consolidation enabled, checking Users replaces the entry with OCS_Users.
-		    if (EnvUtils.isSchemaConsolidationEnabled() && tableName.equals("Users"))
+          // With schema consolidation enabled, a Users entry is replaced with OCS_Users.
+		    if (EnvUtils.isSchemaConsolidationEnabled() && sysName.equals("Users"))
 		    {
 		      sysName = "OCS_Users";
               try
