@@ -239,7 +239,7 @@ public class SearchSections implements CmuSectionInterface
   {
 	  String optionsStr=null;
 	  String[] valList = prop.split(",");
-	  for(int i=0;i<valList.length;i=i+2)
+	  for(int i=0;i+1<valList.length;i=i+2)
 	  {
 		  if("1".equals(valList[i+1]) || "true".equalsIgnoreCase(valList[i+1]))
 		  {
@@ -322,7 +322,7 @@ public class SearchSections implements CmuSectionInterface
 	else if(null != itemPropVal && null != resPropVal)
 	{
 		// Example: target "a,c" with item "b" becomes "a,c,b". A trailing comma is not doubled.
-		if(!resPropVal.contains(item))
+		if(!listContainsField(resPropVal, item))
 		{
 			if(! resPropVal.endsWith(","))
 			{
@@ -350,7 +350,7 @@ public class SearchSections implements CmuSectionInterface
        if("validSortFields".equalsIgnoreCase(key) || "validDrillDownFields".equalsIgnoreCase(key))
        {
     	   String val = (String)propKeyVal.getValue();
-    	   if(val.contains(item))
+    	   if(listContainsField(val, item))
     		   resProps.setProperty(key,item);
        }
        else
@@ -359,6 +359,18 @@ public class SearchSections implements CmuSectionInterface
        }
       }
 	  return resProps;
+  }
+  private boolean listContainsField(String list, String item)
+  {
+	  String[] valList = list.split(",");
+	  for(int i=0;i<valList.length;i++)
+	  {
+		  if(item.equalsIgnoreCase(valList[i]))
+		  {
+			  return true;
+		  }
+	  }
+	  return false;
   }
   public static Object idcVersionInfo(Object svc)
   {
