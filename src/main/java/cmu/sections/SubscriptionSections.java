@@ -68,6 +68,11 @@ public class SubscriptionSections implements CmuSectionInterface
       // On export the row is queried live from the workspace, using the item key decoded into
       // field values.
       Properties queryProps = parseKeyIntoProps(sectionKey, item);
+      if (queryProps == null)
+      {
+        taskData.error(null, "csCmuErrorParsingKeyProps");
+        return;
+      }
       ResultSet rset = null;
       try
       {
