@@ -630,9 +630,10 @@ public class WorkflowSections implements CmuSectionInterface
               // keep the existing step ID for an active workflow
               if (isActiveWf)
               {
-                // For an active workflow, dWfStepID is taken from the existing workflow's binder
-                // so the step is edited rather than duplicated.
-                wfStepBinder.putLocal("dWfStepID", infoBinder.get("dWfStepID"));
+                // For an active workflow, dWfStepID is taken from the existing workflow's step of
+                // the same name so the step is edited rather than duplicated.
+                DataResultSet activeSteps = (DataResultSet)infoBinder.getResultSet("WorkflowSteps");
+                wfStepBinder.putLocal("dWfStepID", ResultSetUtils.findValue(activeSteps, "dWfStepName", wfStepName, "dWfStepID"));
               }
 
               String service = (isActiveWf) ? "EDIT_WORKFLOWSTEP" : "ADD_WORKFLOWSTEP";
@@ -646,6 +647,7 @@ public class WorkflowSections implements CmuSectionInterface
          // Any exception from the step stages is logged against the item, and the remaining steps
          // are not processed.
          taskData.error(e, LocaleUtils.encodeMessage("csCmuErrorImportingItem",null,item));
+         isSuccess = false;
         }
       } 
       else 
