@@ -24,7 +24,6 @@ import zendatra.server.ServiceHandler;
 import zendatra.shared.SharedObjects;
 
 import java.io.File;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Map;
@@ -155,7 +154,10 @@ public class CacheHandler extends ServiceHandler
 			String key = binder.get(parametersArray[parametersArray.length - 1]);
 			Map queryHash = getCachedQueryHashtable(strQuery, parametersArray,
 				binder);
-			queryHash.remove(key);
+			synchronized (queryHash)
+			{
+				queryHash.remove(key);
+			}
 		}
 		catch (DataException de)
 		{
@@ -207,11 +209,15 @@ public class CacheHandler extends ServiceHandler
 			// directory are discarded once before reading.
 			if (m_shouldDeleteCache)
 			{
-				queryHash = Collections.synchronizedMap(queryHash);
 				emptyAllCachedQueryResultSets();
 				m_shouldDeleteCache = false;
+				queryHash = getCachedQueryHashtable(strQuery, parametersArray,
+					binder);
 			}
-			drset = (DataResultSet) queryHash.get(key);
+			synchronized (queryHash)
+			{
+				drset = (DataResultSet) queryHash.get(key);
+			}
 		}
 
 		// A miss, or persistence turned off, runs the query. Its rows are copied into a
@@ -227,8 +233,10 @@ public class CacheHandler extends ServiceHandler
 
 				if (m_persistCache)
 				{
-					queryHash = Collections.synchronizedMap(queryHash);
-					queryHash.put(key, drset);
+					synchronized (queryHash)
+					{
+						queryHash.put(key, drset);
+					}
 				}
 			}
 		}
@@ -324,7 +332,7 @@ public class CacheHandler extends ServiceHandler
 	{
 		Hashtable queryHash = null;
 		DataResultSet drset =  getCachedQueryEx(key, strQueryArray, queryHash, ws, binder);
-		if (cloneResultSet)
+		if (cloneResultSet && drset != null)
 		{
 			DataResultSet drsetCopy = drset.shallowClone();
 			return drsetCopy;
