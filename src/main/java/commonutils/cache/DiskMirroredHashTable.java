@@ -45,8 +45,8 @@ public class DiskMirroredHashTable extends LinkedHashMap
 		throws ServiceException
     {
 
-	// This constructor takes the in-memory limit from initialCapacity; the other two leave it at
-	// 100.
+	// This constructor takes the in-memory limit from initialCapacity; the one with a load factor
+	// leaves it at 100.
 	m_maxEntries = initialCapacity;
 
       	m_hashTimeStamps = new Hashtable();
@@ -61,6 +61,7 @@ public class DiskMirroredHashTable extends LinkedHashMap
 
 	{
 	super(initialCapacity);
+	m_maxEntries = maxEntries;
       	m_hashTimeStamps = new Hashtable(initialCapacity);
 
 		m_cacheQueryResultSet = cacheQueryResultSet;
@@ -262,6 +263,11 @@ public class DiskMirroredHashTable extends LinkedHashMap
           if (result != null && !m_cacheQueryResultSet)
           {
           	put(key, result);
+          }
+          else if (result != null)
+          {
+          	super.put(key, result);
+          	m_hashTimeStamps.put(key, new Long(filelastmodified));
           }
         }
       }
