@@ -78,11 +78,11 @@ public class CuWalletCredentialStoreManager implements CuCredentialStoreManager
           m_jpsConfigPath = fmwDomainDir + "jps-config-jse.xml";
         }
 
+        //save the old configuration path so in case it changes it can be reset
+        //afterwards
+        String oldJpsConfigPath = System.getProperty("oracle.security.jps.config");
         try
         {
-            //save the old configuration path so in case it changes it can be reset
-            //afterwards
-            String oldJpsConfigPath = System.getProperty("oracle.security.jps.config");
 
             //the oracle.security.jps. looks up the
             //configuration file location from the system properties
@@ -109,6 +109,10 @@ public class CuWalletCredentialStoreManager implements CuCredentialStoreManager
             if (oldJpsConfigPath != null)
             {
                 System.setProperty("oracle.security.jps.config", oldJpsConfigPath);
+            }
+            else
+            {
+                System.clearProperty("oracle.security.jps.config");
             }
 
             //get the credential map
@@ -150,6 +154,14 @@ public class CuWalletCredentialStoreManager implements CuCredentialStoreManager
         catch (Exception e)
         {
             // Any reflection or lookup failure lands here and flags the manager as being in error.
+            if (oldJpsConfigPath != null)
+            {
+                System.setProperty("oracle.security.jps.config", oldJpsConfigPath);
+            }
+            else
+            {
+                System.clearProperty("oracle.security.jps.config");
+            }
             Report.trace("commonutilities.credentialstore", "Unable to load the credential map.", e);
             m_hasError = true;
         }
@@ -192,6 +204,7 @@ public class CuWalletCredentialStoreManager implements CuCredentialStoreManager
           if (setCredential.m_error != null) {
               //this is an actual system issue, so report it as an error trace
               m_hasError = true;
+              retValue = false;
               Report.trace("commonutilities.credentialstore",
                 "Unable to save credential information. " + setCredential.m_error.toString(), null);
           }
