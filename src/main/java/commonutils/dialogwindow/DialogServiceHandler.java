@@ -64,6 +64,7 @@ public class DialogServiceHandler extends ServiceHandler
 			{
 				SystemUtils.traceDumpException("idocscript", null, e);
 				m_binder.setLocalData(oldProps);
+				throw new ServiceException(e.toString());
 			}
 		}
 		else
