@@ -11,6 +11,7 @@ package commonutils.importexport;
 import commonutils.streambinder.StreamDataBinder;
 import commonutils.streambinder.StreamResultSet;
 
+import zendatra.common.Report;
 import zendatra.common.StringUtils;
 import zendatra.data.DataBinder;
 import zendatra.data.DataException;
@@ -176,6 +177,8 @@ public class IEDeleteUtils
 				}
 				catch(Exception ex)
 				{
+					Report.error("commonutilities.importexport", "Unable to delete row of table "
+						+ deleteTableName + " using service " + deleteServiceName, ex);
 				}
 				deleteSet.next();
 			}
