@@ -486,7 +486,7 @@ public class StorageCreationUtilityHandler extends ServiceHandler
 		{
 			FileService fileService = (FileService) m_service;
 			fileService.setDownloadName("StorageImport.hda");
-			fileService.setDownloadFormat("application/octect-stream");
+			fileService.setDownloadFormat("application/octet-stream");
 			fileService.setFile(archiveFilePath);
 			fileService.setSendFile(true);
 		}

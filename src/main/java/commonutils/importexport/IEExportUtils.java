@@ -481,7 +481,7 @@ public class IEExportUtils
       fileService.setConditionVar("SuppressCacheControlHeader", true);
 
       fileService.setDownloadName("UieArchive.hda");
-      fileService.setDownloadFormat("application/octect-stream");
+      fileService.setDownloadFormat("application/octet-stream");
       fileService.setFile(archiveFilePath);
       fileService.setSendFile(true);
     }
