@@ -176,6 +176,7 @@ public class IEImportUtils {
 			@Override
 			public void sendResultSets(StreamDataBinder sdb, Writer writer, String javaEncoding) throws Exception {
 				boolean hasFailedCategoryIDRS = false;
+				try {
 				for (int i = 0; i < numResultSets; i++) {
 					String rsetName = (String) rsetNameList.elementAt(i);
 					// A name such as "CATEGORIES/RetentionCategories" reads the archive set
@@ -220,9 +221,10 @@ public class IEImportUtils {
 					}
 
 				}
-
+				} finally {
 				if (hasFailedCategoryIDRS)
 					SharedObjects.removeTable("FAILED_CATEGORIES");
+				}
 			}
 		};
 
@@ -232,8 +234,11 @@ public class IEImportUtils {
 		// request.
 		String errorFilePath = DataBinder.getTemporaryDirectory() + DataBinder.getNextFileCounter() + ".hda";
 		binder.addTempFile(errorFilePath);
-		errorManifestBinder.writeToFile(errorFilePath, false);
-		errorManifestBinder.closeFile();
+		try {
+			errorManifestBinder.writeToFile(errorFilePath, false);
+		} finally {
+			errorManifestBinder.closeFile();
+		}
 
 		// Deletions run only after every set has been imported and the error file is closed.
 		if (isAllowDeletes)
@@ -425,6 +430,10 @@ public class IEImportUtils {
 
 					// A new service and binder are made for every action of every row, so no state
 					// carries over between calls.
+					if (service != null) {
+						service.clear();
+						service = null;
+					}
 					service = ServiceManager.createService(serviceData.m_classID, workspace, null, serviceBinder,
 							serviceData);
 
