@@ -139,9 +139,10 @@ public class IEServiceHandler extends ServiceHandler
         //path to the import status file
         String statusFileName = m_binder.getLocal("StatusFileName");
         Properties statusProps = new Properties();
+        StreamDataBinder importBinder = null;
         try
         {
-            StreamDataBinder importBinder = new StreamDataBinder();
+            importBinder = new StreamDataBinder();
             String archiveFilePath = IEImportUtils.getImportBinder(importBinder, m_binder);
             
             // Loads the default meta values
@@ -161,6 +162,7 @@ public class IEServiceHandler extends ServiceHandler
                 != 0)
             {
                 //Cancel the import
+                importBinder.closeFile();
                 return;
             }
             
@@ -321,6 +323,10 @@ public class IEServiceHandler extends ServiceHandler
         }
         catch(Exception e)
         {
+            if(importBinder != null)
+            {
+                importBinder.closeFile();
+            }
             statusProps.put("ExceptionFound", "1");
             statusProps.put("IsImporting", "0");
             IEImportUtils.setStatusData(statusFileName, statusProps);
