@@ -57,11 +57,19 @@ public class InstallerHandler extends ServiceHandler
 	public void publishSchemaToDataDir() throws DataException, ServiceException
 	{
 		// Schema data resources are published by one thread at a time.
-		if(!SharedObjects.getEnvValueAsBoolean("runningCUInstallDateResources", false))
+		boolean claimedPublish = false;
+		synchronized (InstallerHandler.class)
+		{
+			if(!SharedObjects.getEnvValueAsBoolean("runningCUInstallDateResources", false))
+			{
+				SharedObjects.putEnvironmentValue("runningCUInstallDateResources", "true");
+				claimedPublish = true;
+			}
+		}
+		if(claimedPublish)
 		{
 			try
 			{
-				SharedObjects.putEnvironmentValue("runningCUInstallDateResources", "true");
 				//Get iterator for URM schema resources from the URM_DataFileResources table
 				DataResultSet dataFileResources = ((DataResultSet) SharedObjects
 					.getTable("URM_DataFileResources"));
@@ -613,6 +621,7 @@ public class InstallerHandler extends ServiceHandler
 		}
 		
 		cuExportCustomOptionListData(binder, service);
+		emptyExportArchiverBundle = StringUtils.convertToBool(binder.getLocal("EmptyExportArchiverBundle"), false);
 		
 		{
 			binder.putLocal("addDependencies", "1");
@@ -690,14 +699,20 @@ public class InstallerHandler extends ServiceHandler
 			try
 			{
 				ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zFile));
-				if (!emptyExportArchiverBundle) {
-					String optionDataArchiveDir = binder.getLocal("optionDataArchiveDir");
-					String optionDataArchiveName = binder.getLocal("optionDataArchiveName");
-					ZipFunctions.addDirectory(optionDataArchiveName, optionDataArchiveDir, true, zos);
+				try
+				{
+					if (!emptyExportArchiverBundle) {
+						String optionDataArchiveDir = binder.getLocal("optionDataArchiveDir");
+						String optionDataArchiveName = binder.getLocal("optionDataArchiveName");
+						ZipFunctions.addDirectory(optionDataArchiveName, optionDataArchiveDir, true, zos);
+					}
+					ZipFunctions.addFile(cmuSchemaBundleFileName, cmuSchemaBundleFilePath, zos);
+					ZipFunctions.addFile("index.hda", indexFilePath, zos);
 				}
-				ZipFunctions.addFile(cmuSchemaBundleFileName, cmuSchemaBundleFilePath, zos);
-				ZipFunctions.addFile("index.hda", indexFilePath, zos);
-				zos.close();
+				finally
+				{
+					zos.close();
+				}
 			}
 			catch (FileNotFoundException fnfe)
 			{
@@ -776,7 +791,7 @@ public class InstallerHandler extends ServiceHandler
 		
 		// import the option list data archive
 
-		boolean emptyExportArchiverBundle = StringUtils.convertToBool(m_binder.getLocal("EmptyExportArchiverBundle"), false);
+		boolean emptyExportArchiverBundle = StringUtils.convertToBool(zipInfoBinder.getLocal("EmptyExportArchiverBundle"), false);
 		if (!emptyExportArchiverBundle) {
 			db = new DataBinder();
 
