@@ -158,6 +158,16 @@ class CommonUtilitiesTest
   }
 
   @Test
+  void noValidSortPairLeavesNoOrderByClause() throws Exception
+  {
+    DataBinder b = new DataBinder();
+    b.putLocal("msEngineName", "DATABASE");
+    b.putLocal("SortField", "bad field");
+    b.putLocal("SortOrder", "asc");
+    assertEquals("", Host.evalScript("msGetOrderBySortSpec", Arrays.asList(), b));
+  }
+
+  @Test
   void multiSortSetsTheSortSpecsAndTheSearchDesignsSortFields() throws Exception
   {
     new File(dir, "config").mkdirs();

@@ -176,6 +176,8 @@ public class MSScriptExtensions extends ScriptExtensionsAdaptor
             sortSpec += field + " " + order;
         }
 
+        if (sortSpec.equals("ORDER BY "))
+            sortSpec = "";
         return sortSpec;
     }
 
