@@ -121,6 +121,20 @@ class CommonUtilitiesTest
   }
 
   @Test
+  void deletedTimeEventsLeaveTheScheduler() throws Exception
+  {
+    for (String name : new String[] {"A", "B", "C"})
+    {
+      run("UPDATE_SCHEDULED_TIME_EVENTS", "numAddScheduledEvents", "1", "eventName1", name, "add:event1:interval", "1",
+        "add:event1:intervalType", "inHours", "add:event1:startHour", "1", "add:event1:endHour", "5");
+    }
+    run("DELETE_SCHEDULED_TIME_EVENTS", "eventNames", "A,B");
+    DataResultSet scheduler = SharedObjects.getTable("IdcScheduledSystemEvents");
+    assertNull(scheduler.findRow(ResultSetUtils.getIndexMustExist(scheduler, "action"), "A"));
+    assertNull(scheduler.findRow(ResultSetUtils.getIndexMustExist(scheduler, "action"), "B"));
+  }
+
+  @Test
   void aWizardWithoutApplicablePagesGoesToItsExitService() throws Exception
   {
     // the simple profiles wizard shows a page only when its dpWizardPage flag is set

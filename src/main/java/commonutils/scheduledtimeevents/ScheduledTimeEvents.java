@@ -385,6 +385,9 @@ public class ScheduledTimeEvents
       drset = new DataResultSet(m_eventFields);
     }
 
+    // Add any default fields that are missing from the loaded table
+    addEventDefaults(drset);
+
     // Validate loaded events (make sure everything is correct)
     validateEvents(drset, true);
 
@@ -849,6 +852,11 @@ public class ScheduledTimeEvents
         // numAddScheduledEvents 1, eventName=job works the same as eventName1=job.
         eventName = props.getProperty("eventName");
       }
+      // A missing name is left empty so that validation reports it
+      if (eventName == null)
+      {
+        eventName = "";
+      }
 
       // Get event caption
       String eventCaption = props.getProperty("eventCaption" + i);
@@ -972,8 +980,11 @@ public class ScheduledTimeEvents
         // Delete the current row
         systemEventSet.deleteCurrentRow();
       }
-      // Move to the next row
-      systemEventSet.next();
+      else
+      {
+        // Move to the next row
+        systemEventSet.next();
+      }
     }
 
     // Get the Action/Event field index
