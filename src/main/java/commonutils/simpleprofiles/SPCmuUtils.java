@@ -32,6 +32,7 @@ import zendatra.shared.SharedObjects;
 import zendatra.shared.UserData;
 import zendatra.shared.Users;
 
+import java.util.Enumeration;
 import java.util.Properties;
 import java.util.Vector;
 
@@ -164,9 +165,10 @@ public class SPCmuUtils
 		taskData.addResultBinder(profileKey, profileBinder);
 		String triggerField = DocProfileManager.getTriggerField(metadataSetName, 
 				cxt);
-		// The trigger field is stored as one shared result string, so when several profiles are
-		// exported the last value written is the one doPostAction later reads.
+		// The trigger field is stored per section, and also as one shared result string that
+		// doPostAction reads when no per-section value is present.
 		taskData.addResultString("dpTriggerField", triggerField);
+		taskData.addResultString("dpTriggerField_" + sectionID, triggerField);
 		// Only rules listed in the profile's rule table are exported, each under the same
 		// sectionID_name key form as the profile itself.
 		DataResultSet ruleSet = SPProfileUtils.getOrAddRules(profileBinder);
@@ -367,7 +369,7 @@ public class SPCmuUtils
 				String pneSectionIDPrefix = pneSectionID.substring(0, index);
 				String userName = pneSectionIDPrefix.substring(4);
 				String pneSectionIDPostfix = pneSectionID.substring(index + keyLength);
-				index = pneSectionIDPostfix.indexOf("_");
+				index = findSetSeparator(pneSectionIDPostfix);
 				String profileSectionID = "simpleprofiles_" + 
 					pneSectionIDPostfix.substring(0, index);
 				String metadataSetName = getMetadataSetName(profileSectionID);
@@ -378,6 +380,8 @@ public class SPCmuUtils
 						"FieldNonGroup"))
 					continue;
 				DataBinder profileBinder = taskData.getResultBinder(pneSectionID);
+				if(profileBinder == null)
+					continue;
 				Users users = (Users) (Object) SharedObjects.getTable("Users");
 				UserData userData = users.getLocalUserData(userName);
 				if(userData == null)
@@ -435,6 +439,21 @@ public class SPCmuUtils
 		}
 	}
 	
+	private static int findSetSeparator(String postfix)
+	{
+		Properties map = (Properties) AppObjectRepository.getObject(
+				"SPCmuSectionMetadataSetMap");
+		int index = postfix.indexOf("_");
+		for(Enumeration e = map.keys(); e.hasMoreElements();)
+		{
+			String setPart = ((String) e.nextElement()).substring(
+					"simpleprofiles_".length());
+			if(postfix.startsWith(setPart + "_") && (setPart.length() > index))
+				index = setPart.length();
+		}
+		return index;
+	}
+	
 	protected static String getMetadataSetName(String sectionID)
 	{
 		// Depends on the map created by initSections; a section ID that is not in the map yields
@@ -473,7 +492,9 @@ public class SPCmuUtils
 		String curTriggerField = DocProfileManager.getTriggerField(
 				metadataSetName, cxt);
 		String newTriggerField = taskData.getResultString(
-				"dpTriggerField");
+				"dpTriggerField_" + section);
+		if(newTriggerField == null)
+			newTriggerField = taskData.getResultString("dpTriggerField");
 		// With no trigger field recorded during export, there is nothing to apply and the method
 		// reports success.
 		if(newTriggerField == null)
