@@ -161,10 +161,10 @@ public class SPFilters implements FilterImplementor
             DataResultSet dpSet; 
             dpSet = DocProfileManager.getListingSet("Document", cxt);
             int index = ResultSetUtils.getIndexMustExist(dpSet, "dpName");
-            int pCIndex = ResultSetUtils.getIndexMustExist(pneSetCheckin, "dpName");
+            int pCIndex = (pneSetCheckin != null) ? ResultSetUtils.getIndexMustExist(pneSetCheckin, "dpName") : -1;
             // getIndexMustExist throws when a column is missing, and the DataException is caught
             // below, so the counters are then not written.
-            int pSIndex = ResultSetUtils.getIndexMustExist(pneSetSearch, "dpName");
+            int pSIndex = (pneSetSearch != null) ? ResultSetUtils.getIndexMustExist(pneSetSearch, "dpName") : -1;
             
             // One binder is reused for every profile; each row's properties become its local data
             // before the dp flags are put on top of them.
