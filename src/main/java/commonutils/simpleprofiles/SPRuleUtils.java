@@ -536,7 +536,7 @@ public class SPRuleUtils
 
       addPostfixSet(binder, fieldName, "DerivedRuleClauses", drset);
 
-      String scriptSummary = "<$dprDefaultValue = \"" + derivedValue + "\"$>";
+      String scriptSummary = "<$dprDerivedValue = \"" + derivedValue + "\"$>";
      
       addPostfixValue(binder, fieldName, "dprFieldDerivedScriptSummary", scriptSummary);
     }
@@ -834,6 +834,7 @@ public class SPRuleUtils
     binder.removeLocal("dprActivationCustomScript");
     binder.removeLocal("dprActivationConditionSummary");
     binder.removeLocal("dpConditionExtraCustomScript");
+    binder.removeLocal("dprActivationExtraCustomScript");
     binder.removeResultSet("ActivationRuleClauses");
   }
 
