@@ -47,7 +47,7 @@ public class SPScriptExtensions extends ScriptExtensionsAdaptor
  		m_functionDefinitionTable = new int[][] { {0, -1, -1, -1, 1},
 												  {1, 1, 1, -1, -1},
 												  {2, 1, 0, -1, -1},
-												  {3, 1, 0, -1, -1},
+												  {3, 1, 0, -1, 1},
 												  {4, 0, -1, -1, -1},
 												  {5, 0, -1, -1, -1} };
 	}
@@ -108,9 +108,12 @@ public class SPScriptExtensions extends ScriptExtensionsAdaptor
 					String fields = SharedObjects.getEnvironmentValue("SimpleProfileMetadataFieldsToRemoveForConfig");
 					// A comma list of column names, dropped from every row of
 					// SPMetaFieldDefinition.
-					String[] fieldsList = fields.split(",");
+					if (fields != null)
+					{
+						String[] fieldsList = fields.split(",");
 
-					drset.removeFields(fieldsList);
+						drset.removeFields(fieldsList);
+					}
 				}
 			}
 			catch (DataException e)
