@@ -131,6 +131,16 @@ class SimpleProfilesTest
   }
 
   @Test
+  void aUserProfileIsTriggeredByItsUserAndName()
+  {
+    run("SP_CREATE_PROFILE", "dIsUserProfiles", "1", "dUser", "jdoe", "dpName", "Mine", "dpTriggerValue", "Mine");
+    DataResultSet mine = (DataResultSet) run("SP_GET_PROFILES", "dIsUserProfiles", "1", "dUser", "jdoe")
+      .getResultSet("SimpleProfiles");
+    mine.first();
+    assertEquals("jdoe:Mine", mine.getStringValueByName("dpTriggerValue"));
+  }
+
+  @Test
   void profilesAreMigrationItemsAndTheUsersCheckinAndSearchProfiles() throws Exception
   {
     run("SP_CREATE_PROFILE", "dpName", "Memos", "dpTriggerValue", "Memo", "dpDisplayLabel", "Memos");

@@ -332,7 +332,7 @@ public class SPServiceHandler extends ServiceHandler
 		
 		// If it's a user profile, then the profile name should always trigger, so the trigger
 		// value has to reflect this.
-		boolean isUserProfiles = DataBinderUtils.getBoolean(profileBinder, "dIsUserProfiles", false);
+		boolean isUserProfiles = DataBinderUtils.getBoolean(m_binder, "dIsUserProfiles", false);
 		if(isUserProfiles)
 		{
 			// The trigger value is <userName>:<profileName>
@@ -1632,10 +1632,13 @@ public class SPServiceHandler extends ServiceHandler
 
 		// Append the custom stream maps to the original system result sets
 		drsetTemp = SharedObjects.getTable("EvdaTecConversionMap");
-		for (drsetTemp.first(); drsetTemp.isRowPresent(); drsetTemp.next()) {
+		for (drsetTemp.first(); drsetTemp.isRowPresent();) {
 			boolean isSystem = StringUtils.convertToBool(ResultSetUtils.getValue(drsetTemp, "IsSystem"), false);
 			if (!isSystem) {
 				drsetTemp.deleteCurrentRow();
+			}
+			else {
+				drsetTemp.next();
 			}
 		}
 		drsetTemp.merge("StreamName", drsetStream, false);
@@ -1644,10 +1647,13 @@ public class SPServiceHandler extends ServiceHandler
 		
 		// Append the custom property maps to the original system result set
 		DataResultSet drsetTemp2 = SharedObjects.getTable("EvdaTecPropertiesMap");
-		for (drsetTemp2.first(); drsetTemp2.isRowPresent(); drsetTemp2.next()) {
+		for (drsetTemp2.first(); drsetTemp2.isRowPresent();) {
 			boolean isSystem = StringUtils.convertToBool(ResultSetUtils.getValue(drsetTemp2, "IsSystem"), false);
 			if (!isSystem) {
 				drsetTemp2.deleteCurrentRow();
+			}
+			else {
+				drsetTemp2.next();
 			}
 		}
 
@@ -1740,11 +1746,14 @@ public class SPServiceHandler extends ServiceHandler
 
 		// Append the custom header maps to the original system result set
 		drsetTemp = SharedObjects.getTable("EvdaTecEMLConversionMap");
-		for (drsetTemp.first(); drsetTemp.isRowPresent(); drsetTemp.next()) {
+		for (drsetTemp.first(); drsetTemp.isRowPresent();) {
 			boolean isSystem = StringUtils.convertToBool(ResultSetUtils.getValue(drsetTemp, "IsSystem"), false);
 			if (!isSystem) {
 				// Ensures that only system mappings will be in the map being serialized
 				drsetTemp.deleteCurrentRow();
+			}
+			else {
+				drsetTemp.next();
 			}
 		}
 		drsetTemp.merge("HeaderName", drsetStream, false);
