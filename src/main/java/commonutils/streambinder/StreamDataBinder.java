@@ -50,8 +50,8 @@ public class StreamDataBinder
   protected boolean m_isFileExists = false;
 
   /**
-   * Opened by determineBinderEncoding and kept open across lookups. It is closed only by
-   * closeFile.
+   * Opened by determineBinderEncoding and kept open across lookups. It is closed by closeFile or
+   * by the next openFileToRead.
    */
   protected RandomAccessFile m_reader = null;
   /**
@@ -117,6 +117,7 @@ public class StreamDataBinder
 
   public void writeToFile(String dir, String fileName, boolean mustExist) throws ServiceException
   {
+    this.m_dataBinder.m_streamBinder = this;
     this.m_dataBinder.m_rsetSerializer = this.m_rsetSerializer;
     ResourceUtils.serializeDataBinder(dir, fileName, this.m_dataBinder, true, mustExist);
   }
@@ -477,6 +478,9 @@ public class StreamDataBinder
     // returned.
     this.m_dataBinder = new StreamDataBinderHelper();
     this.m_resultSetMap = new HashMap();
+    this.m_localData = null;
+    FileUtils.closeObject(this.m_reader);
+    this.m_reader = null;
 
     File file = new File(filePath);
     // A missing file is allowed when mustExist is false: no reader is opened and local data loads
@@ -489,6 +493,7 @@ public class StreamDataBinder
     }
 
     this.m_isFileExists = file.exists();
+    this.m_lastFilePointer = (this.m_isFileExists) ? 0L : -1L;
 
     determineBinderEncoding(file);
   }
