@@ -79,7 +79,7 @@ public class StreamResultSet
   /** The starting row for the cached sub set */
   protected int   m_cachedStartRow = 0;
   /** The number of rows in the cached subset */
-  protected int   m_cachedNumRows = 0;
+  protected int   m_cachedNumRows = -1;
   /** Whether there are more rows to get */
   protected boolean m_cachedHasMoreToGet = false;
 
@@ -159,6 +159,7 @@ public class StreamResultSet
           {
               File file = new File(filePath);
               reader = new RandomAccessFile(file, "r");
+              m_reader = reader;
               m_filePath = filePath;
           }
           catch( Exception e )
@@ -187,6 +188,7 @@ public class StreamResultSet
           }
           catch( Exception e )
           {
+              closeInternals();
               throw new ServiceException(e);
           }
           finally
@@ -217,6 +219,7 @@ public class StreamResultSet
           }
           catch( Exception e )
           {
+              closeInternals();
               throw new ServiceException(e);
           }
 
@@ -251,6 +254,7 @@ public class StreamResultSet
           }
           catch( Exception e )
           {
+              closeInternals();
               throw new ServiceException(e);
           }
       }
@@ -815,6 +819,7 @@ public class StreamResultSet
     }
     m_cachedNumRows = numRows;
     m_cachedStartRow = startRow;
+    m_cachedSubSet = new DataResultSet();
     // Copy the field info
     if( m_cachedSubSet.isEmpty() )
     {
@@ -874,7 +879,7 @@ public class StreamResultSet
     {
       return 0;
     }
-    assert numRows < 0;
+    assert numRows > 0;
     int numSkipped = 0;
     // Each step calls next and counts it, stopping as soon as no row remains and counting that
     // last step; at row 0 of a 5-row set, skip(10) returns 5 with the cursor past the end.
