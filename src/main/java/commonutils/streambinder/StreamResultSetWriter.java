@@ -62,9 +62,9 @@ public class StreamResultSetWriter
     m_filepath = filepath;
     // Ensure the file is valid for writing
     File file = new File(m_filepath);
-    // File.canWrite is false for a file that does not exist yet as well as for a read-only one, so
-    // getFilepath then returns null even though opening is still attempted.
-    if (!file.canWrite())
+    // An existing file that cannot be written leaves getFilepath returning null, even though
+    // opening is still attempted; a file that does not exist yet keeps its path.
+    if (file.exists() && !file.canWrite())
     {
         m_filepath = null;
     }
