@@ -79,7 +79,7 @@ public class CookieLoginFilter
         config = config + ",";
       }
 
-      config = config + "CookieAuthTimeoutInDays.security,CookieAuthTimeoutInDays,CookieAuthTimeoutInMins.security,CookieAuthTimeoutInMins,CookieProxyPassword,IsWebServerPagesOnly.security,IsWebServerPagesOnly,CookieEnableAutoUpdateCookieTimeout,CookieUseDomainQualifier,UseRedirectLoginChallenge,AllowSecurityServer,UsePortForSecurityServerTest,UseCookieForSecurityServerTest,UseCookieForSecurityServerLogin,RedirectToSecurityServerUrl,RedirectFromSecurityServerUrl,ServerHostAddress.security,SeverHostAddress,ServerPort.security,ServerPort,SecurityServerCookie,CookieIpAddressExcludeLowerBytesCount,UseSecureCookies,EncryptPasswordIntoCookie,EncryptPasswordIntoCookie.security,UnencodedUserNameInCookie";
+      config = config + "CookieAuthTimeoutInDays.security,CookieAuthTimeoutInDays,CookieAuthTimeoutInMins.security,CookieAuthTimeoutInMins,CookieProxyPassword,IsWebServerPagesOnly.security,IsWebServerPagesOnly,CookieEnableAutoUpdateCookieTimeout,CookieUseDomainQualifier,UseRedirectLoginChallenge,AllowSecurityServer,UsePortForSecurityServerTest,UseCookieForSecurityServerTest,UseCookieForSecurityServerLogin,RedirectToSecurityServerUrl,RedirectFromSecurityServerUrl,ServerHostAddress.security,ServerHostAddress,ServerPort.security,ServerPort,SecurityServerCookie,CookieIpAddressExcludeLowerBytesCount,UseSecureCookies,EncryptPasswordIntoCookie,EncryptPasswordIntoCookie.security,UnencodedUserNameInCookie";
 
       SharedObjects.putEnvironmentValue("IdcAuthExtraConfigParams", config);
 
