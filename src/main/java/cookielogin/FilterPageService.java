@@ -66,7 +66,7 @@ public class FilterPageService extends Service
       {
       	// Each row's message is encoded with the previous status as its prefix, so the status
       	// grows into a chain covering every row.
-      	status = LocaleUtils.encodeMessage("csFilterPageSuccessMessage", status, description);
+      	status = LocaleUtils.encodeMessage("csFilterPageTemplateBuildError", status, includeName);
       }
       else
       {
