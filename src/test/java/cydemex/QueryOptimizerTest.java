@@ -91,4 +91,13 @@ class QueryOptimizerTest
     assertEquals(" /*+ INDEX(r dDocName_idx) INDEX(r dSecurityGroup_idx) */",
       QueryTransformer.formatHint(QueryTransformer.m_formattor.chooseHints(hints)).toString());
   }
+
+  @Test
+  void anEmptyQueryBoxChecksTheCacheForTheDataSource() throws Exception
+  {
+    Host.start(dir);
+    DataBinder check = run("QUERY_OPTIMIZER_OVERRIDE_QUERY_HINT", "query", "", "dataSourceName", "Documents", "whereClause",
+      "Revisions.dDocName = 'DOC1'", "checkCache", "1");
+    assertEquals("csQueryTransformerHintNotFound", check.getLocal("resultHeader"), check.getLocal("StatusMessage"));
+  }
 }

@@ -202,10 +202,9 @@ public class QueryOptimizerServiceHandler extends ServiceHandler
                 String query = m_binder.getLocal("query");
                 String dataSource = m_binder.getLocal("dataSourceName");
                 
-                // Unlike transformQuery, only null counts as absent here, so an empty query text
-                // still takes this branch and is parsed rather than falling through to the data
-                // source.
-                if(query!=null){
+                // As in transformQuery, a null or empty query text counts as absent here, so it
+                // falls through to the data source rather than being parsed.
+                if(query!=null&&query.length()>0){
                         //remove all the wrapping paddings
                         query = query.trim();
                         if(QueryTransformer.containsHint(query)){
