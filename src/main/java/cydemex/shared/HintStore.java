@@ -273,7 +273,7 @@ public class HintStore
       if (storedHintVector != null && (storedHint = (String[])storedHintVector.elementAt(0)) != null)
       {
         //take the hint with the higher order
-        if (storedHint[ORDER].compareTo(hint[ORDER]) < 0)
+        if (hint != null && storedHint[ORDER].compareTo(hint[ORDER]) < 0)
         {
           storedHint = hint;
         }
@@ -902,9 +902,15 @@ public class HintStore
 
         FileUtils.checkOrCreateDirectory(FileUtils.getParent(tmpFile), 3);
         Writer writer = FileUtilsCfgBuilder.getCfgWriter(tmpFile, "QueryTransformer");
-        binder.send(writer);
-        writer.flush();
-        writer.close();
+        try
+        {
+          binder.send(writer);
+          writer.flush();
+        }
+        finally
+        {
+          writer.close();
+        }
         FileUtils.renameFileEx(new File(tmpFile), new File(dataDir + HINT_STORE_LOCATION), true);
       }
       catch (Exception e)
@@ -934,8 +940,14 @@ public class HintStore
 	      {
 	        BufferedReader reader = new BufferedReader(FileUtilsCfgBuilder.getCfgReader(f));
 	        DataBinder binder = new DataBinder();
-	        binder.receive(reader);
-	        reader.close();
+	        try
+	        {
+	          binder.receive(reader);
+	        }
+	        finally
+	        {
+	          reader.close();
+	        }
 
 	        String[] tables = {"Additional_DBIndexes", "Disabled_DBIndexes" };
 	        DataResultSet drset;
