@@ -5,8 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cydemex.shared.HintStore;
+import cydemex.shared.QueryHintCache;
 import cydemex.shared.QueryTransformer;
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.StringReader;
+import java.io.StringWriter;
 import java.util.Vector;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -90,6 +94,26 @@ class QueryOptimizerTest
     hints.add(second);
     assertEquals(" /*+ INDEX(r dDocName_idx) INDEX(r dSecurityGroup_idx) */",
       QueryTransformer.formatHint(QueryTransformer.m_formattor.chooseHints(hints)).toString());
+  }
+
+  @Test
+  void everyCachedQueryAndNoRemovedOneIsSaved() throws Exception
+  {
+    QueryHintCache.readObject(new BufferedReader(new StringReader("@Properties LocalData\n@end\n")));
+    Vector hint = new Vector();
+    QueryHintCache.updateCache("alpha", hint);
+    // a hit on the only entry
+    QueryHintCache.checkCache("alpha");
+    QueryHintCache.updateCache("beta", hint);
+    QueryHintCache.updateCache("gamma", hint);
+    // the middle entry of three
+    QueryHintCache.removeCache("gamma");
+    QueryHintCache.updateCache("delta", hint);
+    StringWriter out = new StringWriter();
+    QueryHintCache.writeObject(out);
+    String saved = out.toString();
+    assertTrue(saved.contains("totalItemsPersisted=3") && saved.contains("alpha") && saved.contains("beta")
+      && saved.contains("delta") && !saved.contains("gamma"), saved);
   }
 
   @Test

@@ -236,7 +236,7 @@ public class QueryHintCache implements Serializable
         // first time or middle update for add
         m_middle = hintNode;
       }
-      else if (m_middle == hintNode)
+      else if (m_middle == hintNode && prevHint != null)
       {
         // the case when we are deleting the current middle node!
         // or updating middle
@@ -351,14 +351,14 @@ public class QueryHintCache implements Serializable
       // find new middle
       boolean isOdd = (m_hintCache.size() / 2) * 2 != m_hintCache.size();
       // isOdd counts the removed node, because the map entry is removed only at the end; by parity
-      // and half, m_middle moves to one of the removed node's former neighbours.
-      if (isOdd && upperHalf)
+      // and half, m_middle moves one step away from or toward m_first.
+      if (isOdd && (upperHalf || m_middle == hintNode))
       {
-        m_middle = (Vector)hintNode.elementAt(NEXT);
+        m_middle = (Vector)m_middle.elementAt(NEXT);
       }
       else if (!isOdd && !upperHalf)
       {
-        m_middle = (Vector)hintNode.elementAt(PREV);
+        m_middle = (Vector)m_middle.elementAt(PREV);
       }
   
       m_hintCache.remove(key);
