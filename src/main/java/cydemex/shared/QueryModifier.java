@@ -56,14 +56,14 @@ public class QueryModifier
       String name = workSpace.getProperty("DatabaseType");
       // Case-insensitive match against "Oracle", tried first on DatabaseType and then on
       // DatabaseName.
-      if (name.equalsIgnoreCase(m_oracleDBType) == true)
+      if (m_oracleDBType.equalsIgnoreCase(name) == true)
       {
         isRightDB = true;
       }
       else
       {
         name = workSpace.getProperty("DatabaseName");
-        if (name.equalsIgnoreCase(m_oracleDBType) == true)
+        if (m_oracleDBType.equalsIgnoreCase(name) == true)
         {
           isRightDB = true;
         }
