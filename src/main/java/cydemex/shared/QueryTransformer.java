@@ -86,7 +86,8 @@ QueryTransformer
 		{
 			m_formattor = (QueryHintFormattor)ComponentClassFactory.
 				createClassInstance("QueryHintFormattor", "cydemex.shared.EOQueryHintFormattor", "!csUnableToFindFormattor");
-			m_removeAllNoneIndexField = StringUtils.convertToBool("QueryTransformerRemoveAllNoneIndexField", false);
+			m_removeAllNoneIndexField = StringUtils.convertToBool(
+				SharedObjects.getEnvironmentValue("QueryTransformerRemoveAllNoneIndexField"), false);
 		}
 		catch(ServiceException e)
 		{
@@ -864,7 +865,7 @@ QueryTransformer
 										// upper bound is parsed as the value of the
 										// current condition
 										operator = (isNegate == true) ? LESS : GE;
-										String[] otherSet = {fieldName, OPERATORS[operator],
+										String[] otherSet = {fieldName, operator + "",
 											new String(whereClauseChars, startIndex, endIndex - startIndex)};
 										currentSet.addElement(otherSet);
 
@@ -1974,7 +1975,7 @@ QueryTransformer
 				if(newQuery != null)
 				{
 					// The consumed upper-bound entry is skipped.
-					i += 1;
+					i += (endValue.equals("#$ENDVALUE$#") == true) ? 0 : 1;
 					normalized.addElement(newQuery);
 				}
 			}
