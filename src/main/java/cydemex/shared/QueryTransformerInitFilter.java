@@ -44,8 +44,14 @@ public class QueryTransformerInitFilter implements FilterImplementor
       {
         Reader r = FileUtilsCfgBuilder.getCfgReader(cacheFile);
 
-        QueryHintCache.readObject(new BufferedReader(r));
-        r.close();
+        try
+        {
+          QueryHintCache.readObject(new BufferedReader(r));
+        }
+        finally
+        {
+          r.close();
+        }
       }
       catch (IOException e)
       {
