@@ -52,11 +52,12 @@ public class QueryTransformerScheduledEventsFilter implements FilterImplementor
       File f = FileUtilsCfgBuilder.getCfgFile(dataDir + QueryHintCache.CACHE_TMP_LOCATION, "QueryTransformer", false);
       FileUtils.checkOrCreateDirectory(dataDir + "/querytransformer", 3);
 
+      Writer writer = null;
       try
       {
         // Writing, flushing and closing must all succeed before the rename replaces the .hda file
         // that the init filter loads.
-        Writer writer = new BufferedWriter(FileUtilsCfgBuilder.getCfgWriter(f));
+        writer = new BufferedWriter(FileUtilsCfgBuilder.getCfgWriter(f));
         QueryHintCache.writeObject(writer);
 
         writer.flush();
@@ -75,6 +76,19 @@ public class QueryTransformerScheduledEventsFilter implements FilterImplementor
         msg = e.getMessage();
         Report.error("queryoptimizer", "csQueryOptimizerCachePersistanceStartedQueryTransformer", e);
         returnValue = -1;
+      }
+      finally
+      {
+        if (writer != null)
+        {
+          try
+          {
+            writer.close();
+          }
+          catch (IOException ignore)
+          {
+          }
+        }
       }
       sse.updateEventStateWithLock(action, msg);
     }
