@@ -408,6 +408,17 @@ class RefineryTest
     assertTrue(report.toString().contains("***Inbound Refinery Agent audited1 Audit Report***"));
   }
 
+  /** A job signed off without its conversion times is still one of the audit report's jobs. */
+  @Test
+  void auditReportCountsAJobWithoutConversionTimes() throws Exception
+  {
+    convert("audited2", "PassThru", "note.txt", "kept\n".getBytes(StandardCharsets.UTF_8));
+    Host.runService("SIGN_OFF_COMPLETED_JOB_OVER_JMS", binder("requestData",
+      "@Properties LocalData\nAgent_Name=audited2\ndConvJobID=7\ndConversion=PassThru\n@end\n"));
+    DataBinder binder = Host.runService("RETRIEVE_CURRENT_AUDIT_REPORT", binder("Agent_Name", "audited2"));
+    assertEquals("1", binder.getLocal("AgentMovingAuditNumJobs"), binder.getLocalData().toString());
+  }
+
   /** A new refinery's installer configures its administrator, whose user data GET_USER_INFO gives. */
   @Test
   void installedAdministratorIsAUser() throws Exception

@@ -25,6 +25,7 @@ import zendatra.server.IdcManagerBase;
 import zendatra.shared.SharedObjects;
 import zendatra.util.IdcVector;
 
+import java.math.BigDecimal;
 import java.util.List;
 import java.util.Properties;
 
@@ -429,13 +430,19 @@ public class AgentAuditInfo
 	{
 		// When deltas are requested, the caller's array is updated in place. A current value of 12
 		// with a previous audit of 9 gives Delta "3", and the previous audit becomes 12.
-		binder.putLocal(key, cnts[F_CUR_INDX] + "");
+		// The current value is read once, so a count that changes meanwhile, here or in
+		// ConversionJobsManager under its own lock, is reported in the next delta.
+		synchronized (m_countersSyncObj)
+		{
+		int cur = cnts[F_CUR_INDX];
+		binder.putLocal(key, cur + "");
 
 		if (computeDeltas)
 		{
-			int delta = cnts[F_CUR_INDX] - cnts[F_PREV_AUDIT_INDX];
-			cnts[F_PREV_AUDIT_INDX] = cnts[F_CUR_INDX];
+			int delta = cur - cnts[F_PREV_AUDIT_INDX];
+			cnts[F_PREV_AUDIT_INDX] = cur;
 			binder.putLocal(key + "Delta", delta + "");
+		}
 		}
 	}
 
@@ -455,14 +462,14 @@ public class AgentAuditInfo
 	{
 		int numItems = auditSet.getNumRows();
 		long sumConvTime = 0, sumIbrTime = 0;
-		// Every row's CalcConversionTime and CalcIbrTime must parse as long values, or
-		// Long.parseLong throws NumberFormatException.
+		// Every row's CalcIbrTime and any CalcConversionTime other than "N/A" must parse as long
+		// values, or Long.parseLong throws NumberFormatException. "N/A" counts as 0.
 		for (auditSet.first(); auditSet.isRowPresent(); auditSet.next())
 		{
 			@SuppressWarnings("unchecked")
 			List<String> row = auditSet.getCurrentRowAsList();
 			String convTime = row.get(m_calcConversionTimeIndx);
-			long calcConvTime = Long.parseLong(convTime);
+			long calcConvTime = "N/A".equals(convTime) ? 0 : Long.parseLong(convTime);
 			sumConvTime += calcConvTime;
 
 			String ibrTime = row.get(m_calcIbrTimeIndx);
@@ -497,8 +504,8 @@ public class AgentAuditInfo
 	}
 
        /**
-        * Double.toString uses scientific notation below 10^-3 or at 10^7 and above. Everything
-        * from the 'E' on is removed.
+        * Double.toString uses scientific notation below 10^-3 or at 10^7 and above. Such text is
+        * rewritten in plain notation.
         */
        protected String floatToString(float value)
        {
@@ -507,7 +514,7 @@ public class AgentAuditInfo
                int indx = text.indexOf('E');
                if (indx > -1)
                {
-                       text = text.substring(0, indx);
+                       text = new BigDecimal(text).toPlainString();
                }
                return text;
        }
