@@ -134,6 +134,10 @@ public class Logger
 		if (msg == null)
 		{
 			msg = t.getLocalizedMessage();
+			if (msg == null)
+			{
+				msg = t.toString();
+			}
 		}
 
 		makeLogEntry(jobId, 2, msg, t);
