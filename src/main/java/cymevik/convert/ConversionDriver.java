@@ -297,7 +297,9 @@ public class ConversionDriver
         // at count 7 is refused.
         if (m_recurseCnt <= m_maxRecursiveLevel)
         {
+            ConversionTypeData parentConvData = m_currentConvData;
             convertDocument(subConvsionName);
+            m_currentConvData = parentConvData;
         }
         else
         {
@@ -1111,8 +1113,7 @@ public class ConversionDriver
         // and is written only in verbose mode.
         m_logger.logDocDataIfVerbose(m_jobId, docLogData);
         // A pre-conversion failure is recorded in `m_cresult` by `doLegacyPreConversion`.
-        doLegacyPreConversion(m_cresult);
-        return true;
+        return doLegacyPreConversion(m_cresult);
     }
 
     /**
