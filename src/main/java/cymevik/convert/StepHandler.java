@@ -168,6 +168,7 @@ public class StepHandler
                     }
                 }
 
+				try {
 				if (m_supportMultiThreadedTasks)
 				{
 				    if (!exclusiveStep) {
@@ -252,6 +253,7 @@ public class StepHandler
 						m_logger.logInfoIfVerbose(m_convDrvr.m_jobId, "!csCompletedStep," + sname);
 					}
 				}
+				} finally {
 				// Releases the same kind of lock that was taken: the global one by step name, or
 				// the named local one.
 				if ( exclusiveStep == true) {
@@ -260,6 +262,7 @@ public class StepHandler
                     } else {
                         ConversionJobsManager.releaseExclusiveAccess( exclusiveLockName, sname);
                     }
+				}
 				}
 			}
 			Report.trace("refinery","Finished step: " + sname, null);
