@@ -198,8 +198,9 @@ public class BaseCodeStep implements CodeStepDefinition {
 		if (isValid != 0) {
 			this.m_stepResult.appendLog("!csLogNativeSubLogMissing");
 		} else {
+			BufferedReader br = null;
 			try {
-				BufferedReader br = FileUtils.openDataReader(logFile);
+				br = FileUtils.openDataReader(logFile);
 				String in = br.readLine();
 				while (in != null) {
 					this.m_stepResult.appendLog(in);
@@ -208,6 +209,12 @@ public class BaseCodeStep implements CodeStepDefinition {
 				br.close();
 			} catch (Exception e) {
 				this.m_stepResult.appendLog("!csLogNativeLogProcessingError," + logFile);
+				if (br != null) {
+					try {
+						br.close();
+					} catch (Exception ignore) {
+					}
+				}
 			}
 		}
 	}
