@@ -49,7 +49,7 @@ public class CVistaPDFCompress extends BaseCodeStep {
 		String inFile = this.m_convProps.getProperty("InFilePath");
 		String ext = FileUtils.getExtension(inFile);
 		this.m_webViewable = DosFileUtils.changeFileExt(inFile, "pdf");
-		boolean isZipInput = (ext.equals("zip")) || (ext.equals("tiz")) || (ext.equals("tifz"));
+		boolean isZipInput = (ext.equalsIgnoreCase("zip")) || (ext.equalsIgnoreCase("tiz")) || (ext.equalsIgnoreCase("tifz"));
 
 		// Both folders sit beside the input file and are used only for zip input.
 		String workingDir = FileUtils.getDirectory(inFile) + "/merge/";
@@ -74,17 +74,17 @@ public class CVistaPDFCompress extends BaseCodeStep {
 			String[] list = FileUtils.getMatchingFileNames(workingDir, "*.*");
 			int numFiles = list.length;
 			int filesToMerge = 0;
-			// Files whose extension does not appear in the list text are deleted from the merge
+			// Files whose extension is not an entry of the list are deleted from the merge
 			// folder, so only the allowed formats stay for CVista.
 			for (int i = 0; i < numFiles; i++) {
 				String fname = list[i].toLowerCase();
 				ext = FileUtils.getExtension(fname);
-				if (allowedMergeFormats.contains(ext)) {
+				if (("|" + allowedMergeFormats + "|").contains("|" + ext + "|")) {
 					Report.trace("refinery", "including file in merge: " + fname, null);
 					filesToMerge++;
 				} else {
 					Report.trace("refinery", "deleting from merge: " + fname, null);
-					FileUtils.deleteFile(workingDir + fname);
+					FileUtils.deleteFile(workingDir + list[i]);
 				}
 			}
 			Report.trace("refinery", "There were " + numFiles + " total files is zip. Number of tiff files to merge: " + filesToMerge, null);
