@@ -42,7 +42,10 @@ public class FdfCymeVik extends BaseCodeStep
 		// Must run first because it swaps InFilePath for the rewritten FDF that SubmitForm
 		// consumes; read errors are rethrown, while other failures are recorded on m_stepResult
 		// and convert goes on to the sub-step.
+		String origInPath = m_convProps.getProperty("InFilePath");
 		preConversionStep();
+		// InFilePath changes only when preConversionStep completes without recording a failure.
+		boolean preFailed = m_convProps.getProperty("InFilePath").equals(origInPath);
 
 		executeSubStep("SubmitForm");
 
@@ -66,7 +69,10 @@ public class FdfCymeVik extends BaseCodeStep
 		m_format = "application/fdf";
 		// InFilePath here is whatever value preConversionStep left in the converter properties.
 		m_convertedFile = m_convProps.getProperty("InFilePath");
-		m_stepResult.setErrorCode(1);
+		if (!preFailed)
+		{
+			m_stepResult.setErrorCode(1);
+		}
 	}
 
 	protected void preConversionStep() throws Exception
@@ -78,8 +84,14 @@ public class FdfCymeVik extends BaseCodeStep
 			FileReader r = new FileReader(inPath);
 			// Fdf.read returns the parsed top-level objects, with dictionaries as Properties,
 			// which the /FDF search below relies on.
-			v = Fdf.read(r);
-			r.close();
+			try
+			{
+				v = Fdf.read(r);
+			}
+			finally
+			{
+				r.close();
+			}
 		}
 		catch (FileNotFoundException e)
 		{
@@ -183,7 +195,7 @@ public class FdfCymeVik extends BaseCodeStep
 					value = (String)dictionary.get("/V");
 					// A value of two characters or fewer is only the parentheses, e.g. (), so it
 					// counts as not final.
-					if (value.length() > 2)
+					if ((value != null) && (value.length() > 2))
 					{
 						value = value.substring(1, value.length() - 1);
 						isFinalVersion = StringUtils.convertToBool(value, false);
@@ -306,8 +318,14 @@ public class FdfCymeVik extends BaseCodeStep
 				// Set as soon as the file exists, so postConversionStep removes it even when the
 				// write below fails.
 				m_tempFile = inPath;
-				Fdf.write(w, v);
-				w.close();
+				try
+				{
+					Fdf.write(w, v);
+				}
+				finally
+				{
+					w.close();
+				}
 			}
 			catch (IOException e)
 			{
