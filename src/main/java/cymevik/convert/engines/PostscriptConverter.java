@@ -109,7 +109,7 @@ public class PostscriptConverter extends BaseCodeStep
 			// fall back to the previous step's result
 			if (m_preConvertedPDF == null || m_preConvertedPDF.length() == 0)
 			{
-				m_preConvertedPDF = m_prevResult.getResultPath();
+				m_preConvertedPDF = (m_prevResult != null) ? m_prevResult.getResultPath() : "";
 			}
 			m_convertedPDF = DosFileUtils.changeFileExt(m_convProps.getProperty("WebFilePath"), "pdf");
 			m_convertedPDF += F_TMP_EXTENSION;
@@ -172,6 +172,10 @@ public class PostscriptConverter extends BaseCodeStep
 			{
 				// first run through and see if we have psfiles and distiller			
 				computePsAndPdfPaths();
+				if (m_psFiles == null)
+				{
+					return;
+				}
 
 				// next, insert/update the ps file with metadata
 				insertMetadataInPostscript();
@@ -220,7 +224,7 @@ public class PostscriptConverter extends BaseCodeStep
 				// if we have created multiple pdf files
 				// we have to merge them and afterwards
 				// update the webviewable file 
-				if (m_psFiles.size() > 2)
+				if (m_pdfFilesVector.size() > 2)
 				{
 					mergePDFFiles();
 				}
@@ -241,7 +245,7 @@ public class PostscriptConverter extends BaseCodeStep
 				// read or change its fields.
 				m_cxt.setCachedObject("postscriptConversionPostDistill:parameters", o);
 				int ret = PluginFilters.filter("postscriptConversionPostDistill", null, null, m_cxt);
-				// A return of -1 marks the step failed without returning; 1 returns at once,
+				// A return of -1 marks the step failed and returns; 1 returns at once,
 				// skipping the caching and sub-steps below.
 				if (ret == -1)
 				{
@@ -249,6 +253,7 @@ public class PostscriptConverter extends BaseCodeStep
 						IdcMessageUtils.lc(
 							"csDistillerFilterError", new Object[] { "postscriptConversionPostDistill" }),
 						new StackTrace());
+					return;
 				}
 				else
 					if (ret == 1)
@@ -382,6 +387,7 @@ public class PostscriptConverter extends BaseCodeStep
 		else
 		{
 			// we created doc already but have no ps at this point
+			m_psFiles = null;
 			m_stepResult.forceFailure(
 				IdcMessageUtils.lc("csDistillerHasNoFile"),
 				new StackTrace());
@@ -432,12 +438,11 @@ public class PostscriptConverter extends BaseCodeStep
 		launch.setDefaultMsg("!csDistillerStatusBar", null);
 
 		// from here we want to convert all the ps files that are defined
+		int pdfIndex = 1;
 		for (int i = 0; i < m_psFiles.size(); i++)
 		{
 			// get the postscript and pdf to convert
 			String psFile = ConverterLaunch.fixUncPath(m_psFiles.get(i));
-			// The PDF for entry i sits at i+1 because index 0 holds the web-viewable target.
-			String pdfFile = ConverterLaunch.fixUncPath((String) m_pdfFilesVector.elementAt(i + 1));
 
 			// if we didn't get an actual ps file with a distiller
 			//    we can accept this and not attempt conversion 
@@ -445,6 +450,9 @@ public class PostscriptConverter extends BaseCodeStep
 			//    not exist we should abort
 			if (psFile != null && psFile.length() > 0)
 			{
+				// The PDFs for non-blank entries start at index 1 because index 0 holds the
+				// web-viewable target.
+				String pdfFile = ConverterLaunch.fixUncPath((String) m_pdfFilesVector.elementAt(pdfIndex++));
 				// require the file to exist on disk before proceeding
 				writeLogEntry("!csWaitingForFileAccess," + psFile);
 				success = isFileAccessible(psFile);
