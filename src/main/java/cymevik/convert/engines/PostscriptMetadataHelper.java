@@ -198,8 +198,14 @@ public class PostscriptMetadataHelper
     // (A\(B\))".
     ps.println("/DOCINFO pdfmark");
 
-    baos.writeTo(fos);
-    fos.close();
+    try
+    {
+      baos.writeTo(fos);
+    }
+    finally
+    {
+      fos.close();
+    }
   }
 
   /**
