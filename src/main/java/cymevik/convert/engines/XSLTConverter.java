@@ -150,9 +150,8 @@ public class XSLTConverter extends BaseCodeStep
 
       // all done
       m_format = "application/xml";
-      // Uses the previous result's path, which is the same as the input path whenever the input
-      // came from the previous result.
-      m_convertedFile = m_prevResult.getResultPath();
+      // Uses the input path, which now holds the transformation result.
+      m_convertedFile = inputFilePath;
       m_stepResult.setErrorCode(1);
     }
     else
@@ -271,9 +270,14 @@ public class XSLTConverter extends BaseCodeStep
       StreamResult outSource = new StreamResult(outStream);
 
       // do the transformation
-      transformer.transform(inSource, outSource);
-
-      outStream.close();
+      try
+      {
+        transformer.transform(inSource, outSource);
+      }
+      finally
+      {
+        outStream.close();
+      }
       return true;
     }
     catch (Exception transformExp)
