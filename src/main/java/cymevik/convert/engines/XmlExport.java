@@ -270,9 +270,12 @@ public class XmlExport extends BaseCodeStep
     if ((xmlWeblayoutDir!=null) && (xmlWeblayoutDir.length()>0))
     {
       String subDir = m_convProps.getProperty("XmlUnmanagedSubDir");
-      // The XmlUnmanagedSubDir property is appended before the slashes are normalized. When
-      // neither setting is given, the method returns null and nothing is copied.
-      xmlWeblayoutDir = xmlWeblayoutDir + subDir;
+      // The XmlUnmanagedSubDir property, when set, is appended before the slashes are normalized.
+      // When neither setting is given, the method returns null and nothing is copied.
+      if (subDir != null)
+      {
+        xmlWeblayoutDir = xmlWeblayoutDir + subDir;
+      }
       return(FileUtils.directorySlashes(xmlWeblayoutDir));
     }
     return(null);
