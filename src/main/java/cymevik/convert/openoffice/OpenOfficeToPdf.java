@@ -139,6 +139,7 @@ public class OpenOfficeToPdf extends BaseCodeStep
         String msg = LocaleUtils.encodeMessage("csOpenOfficeOpenError", null, inFile);
         writeLogEntry(msg);
         m_stepResult.forceFailure(msg, new StackTrace());
+        ((XComponent)UnoRuntime.queryInterface( XComponent.class, m_ooBridge )).dispose();
         return;
       }
       // The bridge is closed through its XComponent interface only after the document has been
@@ -418,6 +419,8 @@ public class OpenOfficeToPdf extends BaseCodeStep
     {
       /*DataResultSet           */
       DataResultSet exportFilterRes  = SharedObjects.getTable("OpenOfficePDFExportFilterMap");
+      if(exportFilterRes == null)
+        return null;
       exportFilterRes.first();
       /*String                  */
       String svcName = null;
@@ -468,7 +471,7 @@ public class OpenOfficeToPdf extends BaseCodeStep
        */
       buff.append("/////");
       /* skip extra '/' at beginning because of UNC path */
-      index = 2;
+      index = (file.startsWith("\\\\") || file.startsWith("//")) ? 2 : 1;
     }
     
     /*int */
