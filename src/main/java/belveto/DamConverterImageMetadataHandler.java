@@ -56,6 +56,7 @@ public class DamConverterImageMetadataHandler implements ContentHandler
 	 * so nested text such as list items is joined into one value.
 	 */
 	protected boolean m_doCaptureElemChars;
+	private StringBuilder m_pendingText = new StringBuilder();
 	// maps EXIF tag ids to XMP names, so that EXIF index data gets the XMP field names
 	protected DataResultSet m_exifXmpMap;
     /**
@@ -196,6 +197,7 @@ public class DamConverterImageMetadataHandler implements ContentHandler
 								Attributes atts)
 		throws SAXException
 	{
+		flushPendingText();
 		// Mode is set only when the element has exactly one attribute, so a doc_property with any
 		// other count keeps the previous mode.
 		if (name.equals("doc_property"))
@@ -255,6 +257,7 @@ public class DamConverterImageMetadataHandler implements ContentHandler
 	public void endElement(String uri, String name, String qName)
 		throws SAXException
 	{
+		flushPendingText();
 		if (m_isXmp)
 		{
 			// Leaving xmpmeta ends XMP mode, so any later doc_property elements are read as EXIF
@@ -306,16 +309,22 @@ public class DamConverterImageMetadataHandler implements ContentHandler
 	{
 		if (m_doCaptureElemChars)
 		{
-			// Each chunk is trimmed and followed by a space, so "a" and "b" give "a b "; the
-			// trailing space is removed by the trim in insertSearchPairs.
-			String str = new String(ch, start, length).trim();
-
-			if (str.length() > 0)
-			{
-				m_currentVal.append(str + " ");
-			}
+			// SAX may deliver one text node in several calls, so the pieces are gathered until the
+			// next element boundary; there the text is trimmed and followed by a space, so "a" and
+			// "b" give "a b ", and the trim in insertSearchPairs removes the trailing space.
+			m_pendingText.append(ch, start, length);
 		}
 
+	}
+
+	private void flushPendingText()
+	{
+		String str = m_pendingText.toString().trim();
+		m_pendingText.setLength(0);
+		if (m_doCaptureElemChars && str.length() > 0)
+		{
+			m_currentVal.append(str + " ");
+		}
 	}
 
 	public void startDocument()

@@ -39,10 +39,11 @@ public class ImageMetadataHandler implements ContentHandler
 	protected boolean m_inRdfDescNode;
 	protected String m_currentKey;
 	/**
-	 * Holds the captured text as trimmed non-blank chunks, each followed by one space.
+	 * Holds the captured text as trimmed non-blank text nodes, each followed by one space.
 	 */
 	protected StringBuffer m_currentVal;
 	protected boolean m_doCaptureElemChars;
+	private StringBuffer m_pendingText = new StringBuffer();
 	
 	protected DataResultSet m_exifXmpMap;
 	protected int m_exifTagIdIndx;
@@ -169,17 +170,15 @@ public class ImageMetadataHandler implements ContentHandler
 	public void startElement(String uri, String name, String qName, Attributes atts)
 			throws SAXException
 	{
+		flushPendingText();
 		if(name.equals("doc_property"))
 		{
 			// This is not an xmp node. If this node has as an attribute
 			// that points to the xmp metadata, then we should start looking for
 			// material to insert into the search params
 			int numAttrs = atts.getLength();
-			if(numAttrs == 1)
-			{
-				// The XMP flag is only re-evaluated when the element has exactly one attribute.
-				m_isXmp = atts.getValue(0).equalsIgnoreCase("xmp_metadata");
-			}
+			// The XMP flag is set only when the element has exactly one attribute, "xmp_metadata".
+			m_isXmp = (numAttrs == 1) && atts.getValue(0).equalsIgnoreCase("xmp_metadata");
 			if(!m_isXmp)
 			{
 				// We need to look for all of the element characters and map that to the
@@ -235,9 +234,10 @@ public class ImageMetadataHandler implements ContentHandler
 	public void endElement(String uri, String name, String qName)
 			throws SAXException
 	{
+		flushPendingText();
 		if(m_isXmp)
 		{
-			if(name.equalsIgnoreCase("rdf:Description"))
+			if(qName.equalsIgnoreCase("rdf:Description"))
 			{
 				// We are no longer in the main rdf:Description node
 				m_inRdfDescNode = false;
@@ -278,13 +278,19 @@ public class ImageMetadataHandler implements ContentHandler
 	{
 		if(m_doCaptureElemChars)
 		{
-			// SAX may deliver one text node in several calls, and each non-blank piece is appended
-			// separately; the final trim in insertSearchPairs removes the trailing space.
-			String str = new String(ch, start, length).trim();
-			if(str.length()> 0)
-			{
-				m_currentVal.append(str + " ");
-			}
+			// SAX may deliver one text node in several calls, so the pieces are gathered until the
+			// next element boundary; the final trim in insertSearchPairs removes the trailing space.
+			m_pendingText.append(ch, start, length);
+		}
+	}
+
+	private void flushPendingText()
+	{
+		String str = m_pendingText.toString().trim();
+		m_pendingText.setLength(0);
+		if(m_doCaptureElemChars && str.length() > 0)
+		{
+			m_currentVal.append(str + " ");
 		}
 	}
 
