@@ -187,6 +187,23 @@ class RefineryTest
     }
   }
 
+  /** The manifest of a PNG without a resolution chunk still lists the native image's details. */
+  @Test
+  void imageDetailsOfAPngWithoutResolutionAreInTheManifest() throws Exception
+  {
+    m_values = "xPackagedConversions=DamImageRenditions\n";
+    m_renditions = "@ResultSet AdditionalRenditions\n4\nrenFlag\nrenExtension\nrenLabel\nrenProductionStep\n"
+      + "Z\nzip\nRenditions\nBRANOLIO\n@end\n";
+    DataBinder binder = convert("direct8", "DigitalMedia", "asset.png", png());
+    File[] zips = new File(binder.getLocal("RefineryPrimaryConvertedPath")).getParentFile()
+      .listFiles((d, n) -> n.endsWith(".zip"));
+    try (ZipFile zip = new ZipFile(zips[0]))
+    {
+      String manifest = new String(zip.getInputStream(zip.getEntry("manifest.hda")).readAllBytes(), StandardCharsets.UTF_8);
+      assertTrue(manifest.contains("width=300"), manifest);
+    }
+  }
+
   /** A job signed off over JMS goes to its agent's history, where GET_JOB_HISTORY finds it. */
   @Test
   void signedOffJobsAreInTheHistory() throws Exception

@@ -349,7 +349,7 @@ public class ImageRenditionData
 
           // Only a meter unit is converted. Any other unit leaves dpi to the EXIF fallback in
           // cleanupImageParameters.
-          if (unitSpecifier.equalsIgnoreCase("meter"))
+          if ("meter".equalsIgnoreCase(unitSpecifier))
           {
             String pixelsPerMeterX = (String)metaMap.get("pixelsPerUnitXAxis");
             double ppmx = Double.parseDouble(pixelsPerMeterX);
@@ -620,6 +620,10 @@ public class ImageRenditionData
               String op2S = res.substring(divTok + 1);
               int op1 = Integer.parseInt(op1S);
               int op2 = Integer.parseInt(op2S);
+              if (op2 == 0)
+              {
+                return null;
+              }
               int resInt = op1 / op2;
               return Integer.toString(resInt);
             }
@@ -648,6 +652,10 @@ public class ImageRenditionData
 
         int op1 = Integer.parseInt(op1S);
         int op2 = Integer.parseInt(op2S);
+        if (op2 == 0)
+        {
+          return null;
+        }
 
         int resInt = op1 / op2;
 
