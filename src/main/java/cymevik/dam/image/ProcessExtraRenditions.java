@@ -145,7 +145,8 @@ public class ProcessExtraRenditions extends BaseCodeStep
 			String nativeType = FileUtils.getExtension(nativeFile);
 
 			// check if format is supported
-			DataResultSet xmpFormatsTbl = SharedObjects.getTable("ImageFormatsWithMetadata");
+			DataResultSet xmpFormatsTbl = new DataResultSet();
+			xmpFormatsTbl.copy(SharedObjects.getTable("ImageFormatsWithMetadata"));
 			// if additional formats/file extension is supplied, add it to xmpFormatsTbl
 			String extraMetaFormats = m_renditionProcessor.m_extraRenditionData
 					.getData("AdditionalMetadataFormats");
@@ -156,8 +157,8 @@ public class ProcessExtraRenditions extends BaseCodeStep
 				Vector<String> extra = StringUtils.parseArray(extraMetaFormats, ',', ',');
 				for (int i = 0; i < extra.size(); i++) {
 					String fmdFormat = extra.elementAt(i);
-					// The rows are appended to the table returned by SharedObjects.getTable rather
-					// than to a local copy built here.
+					// The rows are appended to a local copy of the table returned by
+					// SharedObjects.getTable.
 					List<String> extraRow = new IdcVector(1);
 					extraRow.add(fmdFormat);
 					extraRow.add("DamConverterRenditionData");
@@ -321,15 +322,21 @@ public class ProcessExtraRenditions extends BaseCodeStep
 			dataForkFile = dir + name;
 		}
 		// Any existing file with the same name in dir is overwritten.
-		FileOutputStream fos = new FileOutputStream(dataForkFile);
-		int length = 0;
-		byte[] buf = new byte[1024];
-		// Copies the data fork 1024 bytes at a time until read returns 0 or -1.
-		while ((length = macStream.read(buf)) > 0)
-		{
-			fos.write(buf, 0, length);
+		FileOutputStream fos = null;
+		try {
+			fos = new FileOutputStream(dataForkFile);
+			int length = 0;
+			byte[] buf = new byte[1024];
+			// Copies the data fork 1024 bytes at a time until read returns 0 or -1.
+			while ((length = macStream.read(buf)) > 0)
+			{
+				fos.write(buf, 0, length);
+			}
+			fos.close();
+		} finally {
+			FileUtils.closeObject(fos);
+			FileUtils.closeObject(macStream);
 		}
-		fos.close();
 		Report.trace("refinery", "decoded Mac format file to "+dataForkFile, null);
 		// The returned path is always inside the input's directory.
 		return dataForkFile;
@@ -653,6 +660,10 @@ public class ProcessExtraRenditions extends BaseCodeStep
 			String nativeFile = m_convProps.getProperty("InFilePath");
 			// copy file to standard place (may change ext)
 			primaryFile = createWebviewable(nativeFile, "Native File");
+			// createWebviewable has already forced a failure
+			if (primaryFile == null) {
+				return;
+			}
 		}
 		// determine the conversion result
 		if (numFailure == 0) {
