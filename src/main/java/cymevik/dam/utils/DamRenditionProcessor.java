@@ -188,8 +188,8 @@ public class DamRenditionProcessor
   public boolean processConversions (DataResultSet renditionSet)
       throws ServiceException
   {
-    // Reassigned on every named row, so after the loop it holds the engine of the last named row,
-    // or null if that row's engine failed to load, and only that engine gets cleanup.
+    // Reassigned on every named row; each engine is cleaned up before the next is built, and the
+    // engine of the last named row, if it loaded, is cleaned up after the loop.
     ImageConversionEngineInterface conversionEngine = null;
     boolean createdRendition = false;
     // Cleared after the first row whatever that row contains, so the shared video folder is wiped
@@ -222,6 +222,10 @@ public class DamRenditionProcessor
         String engine = renditionSet.getStringValueByName("extEngine");
         // A fresh engine is computed for every row, since each row may name a different engine in
         // extEngine.
+        if (conversionEngine != null)
+        {
+          conversionEngine.cleanup();
+        }
         conversionEngine = computeEngineInfo (engine);
         
         if(conversionEngine == null)
@@ -240,14 +244,17 @@ public class DamRenditionProcessor
             exclusiveStep = true;
           }
             
-          // run a conversion
-          createRendition (renditionSet, conversionEngine);
-          // Set as soon as a conversion is attempted, even if the engine then reports an error, so
-          // the return value means at least one row reached an engine.
-          createdRendition = true;
-          // end exclusive access
-          if (exclusiveStep) {
-            ConversionJobsManager.releaseExclusiveAccess(exclusiveLockName);
+          try {
+            // run a conversion
+            createRendition (renditionSet, conversionEngine);
+            // Set as soon as a conversion is attempted, even if the engine then reports an error, so
+            // the return value means at least one row reached an engine.
+            createdRendition = true;
+          } finally {
+            // end exclusive access
+            if (exclusiveStep) {
+              ConversionJobsManager.releaseExclusiveAccess(exclusiveLockName);
+            }
           }
         }
       }
