@@ -35,6 +35,7 @@ public class ExtendedXmlDataMerger extends XmlDataMerger
       Field[] fields = clazz.getDeclaredFields();
       // Depends on the second declared field of XmlDataMerger being that node list; any reflection
       // failure is traced and leaves nodes null, so no nodes are written.
+      fields[1].setAccessible(true);
       nodes = (List) fields[1].get(this);
     }
     catch(Exception e)
