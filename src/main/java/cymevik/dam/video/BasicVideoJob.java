@@ -198,7 +198,7 @@ public class BasicVideoJob
   public void init()
   {
     m_currentJobDataFile = m_currentJobsDir + m_dID + ".hda";
-    m_completedJobDataFile = F_COMPLETED_JOBS_DIR + m_dID + ".hda";
+    m_completedJobDataFile = m_currentJobsDir + "done/" + m_dID + ".hda";
     // Stored as text in milliseconds; waitOnFactory measures its timeout from this moment, so time
     // spent before waiting counts against the limit.
     m_jobCreateTime = Long.toString(System.currentTimeMillis());
@@ -344,7 +344,7 @@ public class BasicVideoJob
           SystemUtils.sleep(iterWait);
         }
       }
-      if (m_isFactoryAborting)
+      if (m_isFactoryAborting || (continueWait && m_manager.m_wait != null))
       {
         return F_VIDEO_FACTORY_ABORT_ERR;
       }
@@ -834,11 +834,17 @@ public class BasicVideoJob
     BufferedReader br = FileUtils.openDataReader(file);
     String line = null;
     String buf = "";
-    while((line = br.readLine()) != null)
+    try
     {
-      buf += line;
+      while((line = br.readLine()) != null)
+      {
+        buf += line;
+      }
     }
-    br.close();
+    finally
+    {
+      br.close();
+    }
     return buf;
   }
 
@@ -875,7 +881,6 @@ public class BasicVideoJob
   * job data file.
   */
  protected static String m_currentJobsDir=null;
- protected static final String F_COMPLETED_JOBS_DIR = m_currentJobsDir + "done/";
  protected static final String F_SUBMITTED_JOB = "SubmittedJob";
 
 }

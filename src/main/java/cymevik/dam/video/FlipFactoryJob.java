@@ -182,7 +182,7 @@ public class FlipFactoryJob extends BasicVideoJob
         Report.trace("refinery", "marking job complete:" + m_jobID, null); //$NON-NLS-1$ //$NON-NLS-2$
         // The record is copied into the completed directory before the current copy is deleted, so
         // an exception during the copy leaves the current record in place.
-        FileUtils.checkOrCreateDirectory(F_COMPLETED_JOBS_DIR,
+        FileUtils.checkOrCreateDirectory(FileUtils.getDirectory(m_completedJobDataFile),
             99);
         FileUtils.copyFile(m_currentJobDataFile,
             m_completedJobDataFile);
@@ -439,7 +439,8 @@ public class FlipFactoryJob extends BasicVideoJob
     public static IdcVector loadCompletedSavedJobs()
     {
         IdcVector oldJobs = new IdcVector();
-        String []files = FileUtils.getMatchingFileNames(F_COMPLETED_JOBS_DIR, "*.hda");
+        String completedJobsDir = m_currentJobsDir + "done/";
+        String []files = FileUtils.getMatchingFileNames(completedJobsDir, "*.hda");
         if(files!=null)
         {
             for(int i=0; i<files.length; i++)
@@ -448,7 +449,7 @@ public class FlipFactoryJob extends BasicVideoJob
                 FlipFactoryJob oldJob = null;
                 try
                 {
-                    oldJob = getSavedJobEx(F_COMPLETED_JOBS_DIR, fileName);
+                    oldJob = getSavedJobEx(completedJobsDir, fileName);
                 }
                 catch (ServiceException e)
                 {
