@@ -111,7 +111,7 @@ public class FlipFactoryJob extends BasicVideoJob
         {
             //Clean up stage files
             allClean = confirmFileDelete(m_requestXmlPath);
-            allClean = confirmFileDelete(buildPathToStagedFile(1));
+            allClean = confirmFileDelete(buildPathToStagedFile(1)) && allClean;
             //Clean up job results if possible
             if (FileUtils.checkFile(m_factoryResponseXml, true, true) == 0)
             {
