@@ -93,7 +93,7 @@ public class TranscodeVideoJob extends BasicVideoJob
         {
           boolean done = false;
           String str = null;
-          while (!done)
+          while (!done && i < sz)
           {
             String temp = param.elementAt(i);
             if (str == null)
@@ -101,12 +101,12 @@ public class TranscodeVideoJob extends BasicVideoJob
             else
               str = str + " " + temp;
 
-            if (temp.endsWith("\""))
+            if (str.length() > 1 && temp.endsWith("\""))
               done = true;
 
             ++i;
           }
-          item = str.substring(1, (str.length() - 1)); //get rid of openeing and ending marks
+          item = done ? str.substring(1, (str.length() - 1)) : str.substring(1); //get rid of openeing and ending marks
           // The inner loop leaves i one past the closing token; stepping back lets the outer
           // loop's increment land on the next unread token.
           --i;
