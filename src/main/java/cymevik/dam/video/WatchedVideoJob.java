@@ -212,10 +212,9 @@ public class WatchedVideoJob extends BasicVideoJob
 					
 					// format the key frame name and rendition, and add the frame rendition to the manifest
 					String kfName = "keyframe" + kfNameSuffix;
-					// The key frame set always uses the position-based name, e.g. the third file
-					// gives "keyframe3", while the manifest gets the name built from the file
+					// The key frame set uses the same name as the manifest, built from the file
 					// name.
-					kfNumber = "keyframe" + kfNumber;
+					kfNumber = kfName;
 					Report.trace("refinery","frame name: " + kfName + "; file: " + m_jobResultDirRefineryContext + fname + "\nframe number: " + kfNumber + "; timeStamp: " + kfTime, null);
 					// The row is positional: name, label, file name, two empty values and the
 					// type, in the manifest's column order.

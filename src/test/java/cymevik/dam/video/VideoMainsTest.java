@@ -48,6 +48,21 @@ class VideoMainsTest
     assertTrue(out.contains("2--- keyframe2 --- 5000"), out);
   }
 
+  /** A key frame row names the manifest rendition of its file, whose suffix need not be its position. */
+  @Test
+  void watchedJobKeyFramesNameTheirManifestRenditions() throws Exception
+  {
+    File results = new File(dir, "D:/VirtualBox VMs/shared/DAM/WMV/test");
+    write(new File(results, "20150705-s-1-14_kf.xml"),
+      "<job><rendition><RenditionName>KeyFrames</RenditionName><CaptureInterval>00:00:05</CaptureInterval></rendition></job>");
+    write(new File(results, "20150705-s-1-14_0.jpg"), "");
+    write(new File(results, "20150705-s-1-14_1.jpg"), "");
+    String out = run("cymevik.dam.video.WatchedVideoJob");
+    assertTrue(out.contains("1--- keyframe0 --- 20150705-s-1-14_0.jpg"), out);
+    assertTrue(out.contains("1--- keyframe0 --- 0"), out);
+    assertTrue(out.contains("2--- keyframe1 --- 5000"), out);
+  }
+
   /** The media information tool's XML output gives the rendition parameters of the node map. */
   @Test
   void mediaInfoOutputGivesRenditionParameters() throws Exception
@@ -61,4 +76,5 @@ class VideoMainsTest
     String out = run("cymevik.dam.video.MediaRenditionParamHelper", defs.getPath());
     assertTrue(out.contains("did cli run: true; results: width=640,height=360"), out);
   }
+
 }
