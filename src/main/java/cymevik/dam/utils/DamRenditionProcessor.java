@@ -707,7 +707,7 @@ public class DamRenditionProcessor
   }
 
   /**
-   * check whether text has all characters with values between 0 and 128
+   * check whether text has all characters with values between 0 and 127
    */
   public boolean is7bitClean (String text)
   {
@@ -715,7 +715,7 @@ public class DamRenditionProcessor
     for (int i = 0; i < text.length(); i++)
     {
       char ch = text.charAt(i);
-      if ((ch < 0) || (ch > 128)) { return false; }
+      if ((ch < 0) || (ch > 127)) { return false; }
     }
     return true;
   }

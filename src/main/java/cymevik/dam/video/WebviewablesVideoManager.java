@@ -466,6 +466,7 @@ public class WebviewablesVideoManager
    */
   protected void writePrimaryHcspPage()
   {
+    BufferedWriter writer = null;
     try
     {
       // The page body comes entirely from the vidman_primary_webviewable_page resource include,
@@ -473,7 +474,7 @@ public class WebviewablesVideoManager
       String html = m_manager.m_scriptEvaluator.evaluateScript("<$include vidman_primary_webviewable_page$>");
 
       // m_convertedFile must have been set by buildWebviewables before this is called.
-      BufferedWriter writer = FileUtils.openDataWriter(m_convertedFile);
+      writer = FileUtils.openDataWriter(m_convertedFile);
       writer.write(html, 0, html.length());
       writer.close();
 
@@ -482,6 +483,10 @@ public class WebviewablesVideoManager
     {
       m_manager.m_stepResult.forceFailure(IdcMessageUtils.lc("csFatalErrorCreatingWebviewable", new Object[0]), ioerr);
       Report.trace("refinery", null, ioerr);
+    }
+    finally
+    {
+      FileUtils.closeObject(writer);
     }
   }
 
@@ -545,6 +550,7 @@ public class WebviewablesVideoManager
           m_manager.m_stepResult.forceFailure(IdcMessageUtils.lc("csFatalErrorMediaLocationUndefined",
               new Object[]
               { serverLocationID }), null);
+          m_isFatalError = true;
           return;
         }
 
@@ -573,6 +579,7 @@ public class WebviewablesVideoManager
           m_manager.m_stepResult.forceFailure(IdcMessageUtils.lc("csFatalErrorMediaLocationUndefined",
               new Object[]
               { serverLocationID }), null);
+          m_isFatalError = true;
           return;
         }
 
@@ -587,6 +594,7 @@ public class WebviewablesVideoManager
           m_manager.m_stepResult.forceFailure(IdcMessageUtils.lc("csFatalErrorCreateDirOnMediaServer",
               new Object[]
               { phyMediaRootPath, mediaRelativePath }), badDir);
+          m_isFatalError = true;
           Report.trace("refinery", null, badDir);
           return;
         }
@@ -607,6 +615,7 @@ public class WebviewablesVideoManager
           m_manager.m_stepResult.forceFailure(IdcMessageUtils.lc("csFatalMediaCopyError",
               new Object[]
               { mediaRendName, mediaPath, mediaDestinationPath }), badCopy);
+          m_isFatalError = true;
           Report.trace("refinery", null, badCopy);
           return;
         }
@@ -628,9 +637,10 @@ public class WebviewablesVideoManager
         }
         else
         {
-          m_manager.writeLogEntry(IdcMessageUtils.lc("csFatalMediaCopyError2",
+          m_manager.m_stepResult.forceFailure(IdcMessageUtils.lc("csFatalMediaCopyError2",
               new Object[]
-              { mediaRendName, mediaPath, mediaDestinationPath }));
+              { mediaRendName, mediaPath, mediaDestinationPath }), null);
+          m_isFatalError = true;
           return;
         }
       }
@@ -707,9 +717,9 @@ public class WebviewablesVideoManager
     {
       char ch = value.charAt(i);
 
-      // Java chars are unsigned, so in effect this accepts characters 0 through 128 inclusive; an
+      // Java chars are unsigned, so in effect this accepts characters 0 through 127 inclusive; an
       // empty string counts as clean.
-      if (ch < 0 || ch > 128)
+      if (ch < 0 || ch > 127)
       {
         return false;
       }
