@@ -77,4 +77,17 @@ class VideoMainsTest
     assertTrue(out.contains("did cli run: true; results: width=640,height=360"), out);
   }
 
+  /** A value the parser hands over in pieces, as around an entity reference, is kept whole. */
+  @Test
+  void mediaInfoValueWithAnEntityIsKeptWhole() throws Exception
+  {
+    File info = new File(dir, "info.xml");
+    write(info, "<Mediainfo><File><track><Title>Tom &amp; Jerry</Title></track></File></Mediainfo>");
+    File defs = new File(dir, "renditions.hda");
+    write(defs, "@Properties LocalData\nMediaRenditionInfoPath=/bin/cat\nMediaRenditionInfoParametersDebug="
+      + info.getPath() + "\nMediaRenditionInfoNodeMap=Map\n@end\n@ResultSet Map\n2\nmediaInfoKey\nmediaXmlNodeName\n"
+      + "title\nTitle\n@end\n");
+    String out = run("cymevik.dam.video.MediaRenditionParamHelper", defs.getPath());
+    assertTrue(out.contains("did cli run: true; results: title=Tom & Jerry"), out);
+  }
 }

@@ -2,8 +2,8 @@
  * Collects the trimmed text of selected XML elements into a map keyed by media info key while a
  * SAX parser walks a document. The result set passed in maps each element name (column
  * mediaXmlNodeName) to the key it fills (column mediaInfoKey). On startElement the element is
- * looked up, and capture begins only if its key has no value yet. Each characters callback can
- * replace the pending value, and endElement of the same element stores it and clears the capture
+ * looked up, and capture begins only if its key has no value yet. Each characters callback
+ * appends to the pending value, and endElement of the same element stores it and clears the capture
  * state. Only the first occurrence of each key is kept, and getFieldValues returns the live map,
  * not a copy.
  */
@@ -31,8 +31,8 @@ public class MediaRenditionHandler
 {
 
 	/**
-	 * Gates characters: it is set on every startElement and cleared when the captured element
-	 * ends.
+	 * Gates characters: it is set on startElement when no capture is in progress and cleared when
+	 * the captured element ends.
 	 */
 	protected boolean m_doCaptureElemChars;
 
@@ -73,7 +73,8 @@ public class MediaRenditionHandler
 		throws SAXException
 	{
 		// Capture text only for xml nodes that we are configured to process.
-		m_doCaptureElemChars = captureNode(name);
+		if(!m_doCaptureElemChars)
+			m_doCaptureElemChars = captureNode(name);
 	}
 
 	protected boolean captureNode(String nodeName)
@@ -105,7 +106,7 @@ public class MediaRenditionHandler
 		// the value.
 		if(name.equals(m_curMediaXmlNode))
 		{
-			m_fieldValues.put(m_curMediaInfoKey, m_curVal);
+			m_fieldValues.put(m_curMediaInfoKey, m_curVal.trim());
 			m_doCaptureElemChars = false;
 			m_curMediaXmlNode = null;
 			m_curMediaInfoKey = null;
@@ -120,12 +121,11 @@ public class MediaRenditionHandler
 	{
 		if(m_doCaptureElemChars)
 		{
-			// Each non-blank chunk replaces the pending value rather than appending to it. If a
-			// parser delivers "ab" and then "c" for one element, only "c" is kept.
+			// Each chunk is appended to the pending value, which is trimmed when the element
+			// ends. If a parser delivers "ab" and then "c" for one element, "abc" is kept.
 			String str = new String(ch, start, length);
-			str = str.trim();
 			if(str.length() > 0)
-				m_curVal = str;
+				m_curVal = m_curVal + str;
 		}
 	}
 
