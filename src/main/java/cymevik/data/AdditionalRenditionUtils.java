@@ -95,6 +95,8 @@ public class AdditionalRenditionUtils {
             try
             {
                 loadAdditionalRenditionsTable();
+                if(m_rendTbl == null)
+                    return false;
                 m_renExtension = m_rendTbl.getExtensionByLabel(renLable);
             }
             catch(DataException badRendData)
@@ -145,6 +147,8 @@ public class AdditionalRenditionUtils {
         try
         {
             loadAdditionalRenditionsTable();
+            if(m_rendTbl == null)
+                return null;
             // The flag is looked up from the extension chosen earlier and kept in m_renFlag.
             m_renFlag = m_rendTbl.getFlag(m_renExtension);
         }
@@ -172,6 +176,8 @@ public class AdditionalRenditionUtils {
         try
         {
             loadAdditionalRenditionsTable();
+            if(m_rendTbl == null)
+                return;
             newprodStep = m_rendTbl.getProductionStepName(m_renExtension);
         }
         catch(DataException badRendData)
