@@ -115,11 +115,17 @@ public class Old3xFormatResultsReader
 		StringBuffer sb         = new StringBuffer();
 		FileInputStream statStream = new FileInputStream(resultFile);
 		int nread = 0;
-		while((nread = statStream.read(buf)) > 0)
+		try
 		{
-			sb.append(new String(buf, 0, nread));
+			while((nread = statStream.read(buf)) > 0)
+			{
+				sb.append(new String(buf, 0, nread));
+			}
 		}
-		statStream.close();
+		finally
+		{
+			statStream.close();
+		}
 
 		return(sb.toString());
 	}
