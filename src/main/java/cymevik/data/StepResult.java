@@ -110,10 +110,16 @@ public class StepResult
 			throws Exception
 	{
 		BufferedReader br = FileUtils.openDataReader(dir+file);
-		// The whole file is loaded into m_results before any field is read, so the binder keeps
-		// every key the file held, not only the ones copied below.
-		m_results.receive(br);
-		br.close();
+		try
+		{
+			// The whole file is loaded into m_results before any field is read, so the binder keeps
+			// every key the file held, not only the ones copied below.
+			m_results.receive(br);
+		}
+		finally
+		{
+			br.close();
+		}
 
 		try
 		{
