@@ -60,6 +60,11 @@ public class MSOfficeWeb extends BaseCodeStep
    */
   String m_supportDir = null;
 
+  /**
+   * Set by packageHtmParts to the result of createZip.
+   */
+  private boolean m_zipCreated = false;
+
   public MSOfficeWeb()
   {
     m_zipManifest = new DataResultSet(MANIFEST_COLUMNS);
@@ -121,6 +126,11 @@ public class MSOfficeWeb extends BaseCodeStep
         {
           hasSupportFiles = true;
           packageHtmParts(htmlPath, subDir, filesToPackage);
+          if (!m_zipCreated)
+          {
+            m_stepResult.forceFailure("!csFatalErrorCreatingWebviewable", new StackTrace());
+            return;
+          }
           String outPath = m_convProps.getProperty("WebFilePath");
           // m_convertedFile must be set before writePrimaryHcspPage, which writes to that path;
           // for example, a WebFilePath ending in doc.htm would give doc.hcsp.
@@ -213,8 +223,8 @@ public class MSOfficeWeb extends BaseCodeStep
       m_zipManifest.addRow(manifestRow);
     }
 
-    // Failures inside createZip are logged there and do not propagate out of this method.
-    createZip();
+    // Failures inside createZip are logged there; its result is kept in m_zipCreated for convert.
+    m_zipCreated = createZip();
   }
 
   /**
