@@ -50,9 +50,18 @@ public class JMSPublisher
     try
     {
       InitialContext jndi = new InitialContext();
-      ConnectionFactory factory = (ConnectionFactory) jndi.lookup(
-          factoryName == null ? "jms/IBRConnectionFactory" : factoryName);
-      Queue queue = (Queue) jndi.lookup(queueName == null ? "jms/IBRResponseQueue" : queueName);
+      ConnectionFactory factory;
+      Queue queue;
+      try
+      {
+        factory = (ConnectionFactory) jndi.lookup(
+            factoryName == null ? "jms/IBRConnectionFactory" : factoryName);
+        queue = (Queue) jndi.lookup(queueName == null ? "jms/IBRResponseQueue" : queueName);
+      }
+      finally
+      {
+        jndi.close();
+      }
       ByteArrayOutputStream text = new ByteArrayOutputStream();
       ResourceUtils.writeDataBinderToStream(text, binder, 0);
       Connection connection = factory.createConnection();
