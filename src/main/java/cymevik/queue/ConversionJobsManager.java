@@ -213,12 +213,18 @@ public class ConversionJobsManager
 	 */
 	public static void abortJob( String jobId )
 	{
-		m_abortedJobMap.put(jobId, "1");
+		synchronized ( m_abortedJobMap )
+		{
+			m_abortedJobMap.put(jobId, "1");
+		}
 	}
 
 	public static boolean isJobAborted( String jobId )
 	{
-		return m_abortedJobMap.containsKey(jobId);
+		synchronized ( m_abortedJobMap )
+		{
+			return m_abortedJobMap.containsKey(jobId);
+		}
 	}
 	
 	/**
@@ -227,8 +233,11 @@ public class ConversionJobsManager
 	 */
 	public static boolean removeJobFromAbortedMap( String jobId )
 	{
-		String oldId = m_abortedJobMap.remove(jobId);
-		return (oldId != null);
+		synchronized ( m_abortedJobMap )
+		{
+			String oldId = m_abortedJobMap.remove(jobId);
+			return (oldId != null);
+		}
 	}
 
     /**
@@ -249,21 +258,24 @@ public class ConversionJobsManager
 	{
 		if ( m_utils != null && m_utils.isWin32() )
 		{
-			Long handleL=m_currentMutexMap.get(mutexName);
 			long handle = NULL_HANDLE;
-			if ( handleL == null )
+			synchronized ( m_currentMutexMap )
 			{
-				handle = m_utils.createMutex(mutexName);
-				// The handle from createMutex is cached even if it equals NULL_HANDLE. In that
-				// case lockOrWaitForMutex skips it, and the named release only traces that the
-				// handle was null.
-				m_currentMutexMap.put(mutexName, handle );
-				Report.trace("refconversionlock", "Step: " + stepName + "; Creating new mutex for: " + mutexName + " handle: " + handle, null);
-			}
-			else
-			{
-				handle = handleL;
-				Report.trace("refconversionlock", "Step: " + stepName + "; Preparing to wait on mutex: " + mutexName + " handle: " + handle, null);
+				Long handleL=m_currentMutexMap.get(mutexName);
+				if ( handleL == null )
+				{
+					handle = m_utils.createMutex(mutexName);
+					// The handle from createMutex is cached even if it equals NULL_HANDLE. In that
+					// case lockOrWaitForMutex skips it, and the named release only traces that the
+					// handle was null.
+					m_currentMutexMap.put(mutexName, handle );
+					Report.trace("refconversionlock", "Step: " + stepName + "; Creating new mutex for: " + mutexName + " handle: " + handle, null);
+				}
+				else
+				{
+					handle = handleL;
+					Report.trace("refconversionlock", "Step: " + stepName + "; Preparing to wait on mutex: " + mutexName + " handle: " + handle, null);
+				}
 			}
 			lockOrWaitForMutex(handle, stepName);
 		}
@@ -314,7 +326,11 @@ public class ConversionJobsManager
 		// Looks up the handle cached by the two-argument getExclusiveAccess. A name that was never
 		// locked, which includes every name off Win32, only produces a trace. The handle stays in
 		// the map so the next lock on that name reuses it.
-		Long handleL = m_currentMutexMap.get(mutexName);
+		Long handleL;
+		synchronized ( m_currentMutexMap )
+		{
+			handleL = m_currentMutexMap.get(mutexName);
+		}
 		if ( handleL != null )
 		{
 			long handle = handleL;
