@@ -43,7 +43,7 @@ public class ConversionQueueThread implements Runnable
 	/**
 	 * Set from another thread through setConversionComplete and polled by the run loop.
 	 */
-	protected boolean m_conversionDone;
+	protected volatile boolean m_conversionDone;
 	protected boolean m_isAborted;
 	
 	public void init(AgentData aData, String curId, FileMessageHeader curHeader, Properties curMsgProps)
