@@ -288,7 +288,6 @@ public class PreConvertedRefineryQueueMonitor extends QueueMonitor
 		IdcAppendableBase timeConverted = LocaleResources.m_utcOdbcFormat.format(null, new Date(), LocaleResources.UTC, 0);
 		msgProps.put("TimeConverted", timeConverted.toString());
 		IdcMessage errMsg = IdcMessageUtils.lc("csRefineryJobRemovedFromQueue", dConvJobID);
-		msgProps.put("TimeConverted", timeConverted);
 		msgProps.put("dConvMessage", LocaleUtils.encodeMessage(errMsg));
 		// The job is marked Failed with a message naming its job ID before its current-job entry
 		// is cleared and removeJobCount is called.
@@ -606,7 +605,7 @@ public class PreConvertedRefineryQueueMonitor extends QueueMonitor
 		for (int i = 0; i < str.length(); i++)
 		{
 			char ch = str.charAt(i);
-			if ((ch < 0) || (ch > 0x80))
+			if ((ch < 0) || (ch >= 0x80))
 			{
 				return false;
 			}
