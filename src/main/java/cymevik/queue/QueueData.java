@@ -285,6 +285,7 @@ public class QueueData
             // The message is keyed by the job id, which is what later lookups and deletions pass
             // as msgID or jobID.
             docQueue.appendMessage("preconverted", jobID, msg);
+            Report.trace("monitor", null, "ibrPreConvertedQueue".intern(), new Object[]{ m_agentName, "1"} );
        }
        catch (IOException e)
        {
@@ -296,9 +297,6 @@ public class QueueData
        }
        finally
        {
-           // This runs in finally, so the +1 monitor trace is emitted even when the append failed.
-           Report.trace("monitor", null, "ibrPreConvertedQueue".intern(), new Object[]{ m_agentName, "1"} );
-
            docQueue.release();
        }
        // Counters change only after a successful append, because a failure throws before reaching
@@ -384,16 +382,24 @@ public class QueueData
                     addRowPostConvertedQueue(doneProps); 
                 }
                 //take the doc msg out of the pre conversion queue
-                preConvertedQueue.deleteMessage("preconverted", msgID);
+                boolean deleted = preConvertedQueue.deleteMessage("preconverted", msgID);
   
-                Report.trace("monitor", null, "ibrPreConvertedQueue".intern(), new Object[]{m_agentName, "-1"});
-                Report.trace("monitor", null, "ibrPostConvertedQueue".intern(), new Object[]{m_agentName, "1"});
+                if (deleted) {
+                    Report.trace("monitor", null, "ibrPreConvertedQueue".intern(), new Object[]{m_agentName, "-1"});
+                }
+                if (!isReversed) {
+                    Report.trace("monitor", null, "ibrPostConvertedQueue".intern(), new Object[]{m_agentName, "1"});
+                }
   
                 // dConversion comes from the filtered copy, so it is null when the finished job
                 // had no dConversion and at most 255 characters otherwise.
                 String dConversion = doneProps.getProperty("dConversion");
-                computePreConvertedQueueLoad(dConversion, -1);
-                computePostConvertedQueueLoad(dConversion, 1);
+                if (deleted) {
+                    computePreConvertedQueueLoad(dConversion, -1);
+                }
+                if (!isReversed) {
+                    computePostConvertedQueueLoad(dConversion, 1);
+                }
             }
             finally {
             	preConvertedQueue.release();
@@ -429,12 +435,15 @@ public class QueueData
     public boolean removeMessageFromPostConverteredQueue(String jobID)
         throws IOException
     {
-       // The table row is dropped and the -1 monitor trace is emitted before the file deletion is
-       // attempted. Both happen even when the message is not in the queue.
+       // The table row is dropped before the file deletion is attempted, even when the message is
+       // not in the queue. The -1 monitor trace is emitted only when the message was deleted.
        removeMessageFromPostConverterJobsTable(jobID);
-       Report.trace("monitor", null, "ibrPostConvertedQueue".intern(), new Object[]{m_agentName, "-1"});
 
-       return removeMessageFromQueueEx(jobID, true);
+       boolean deleted = removeMessageFromQueueEx(jobID, true);
+       if (deleted) {
+           Report.trace("monitor", null, "ibrPostConvertedQueue".intern(), new Object[]{m_agentName, "-1"});
+       }
+       return deleted;
     }
 
    /*
@@ -610,6 +619,10 @@ public class QueueData
     {
         // Counts are read and written as decimal strings, and a missing key counts as 0. For
         // example, "2" with delta -1 becomes "1", while "1" with delta -1 removes the entry.
+        if (dConversion == null)
+        {
+            return;
+        }
         Object obj = jobLoadData.get(dConversion);
         int jobCnt = 0;
         if (obj != null)
