@@ -171,8 +171,9 @@ public class OSEnvironmentUtils
                         if (curVal != null)
                         {
                             // The current registry value comes first, and the converted new value
-                            // is joined directly after it.
-                            regVal = curVal + EnvUtils.convertPathToOSConventions(regVal);
+                            // follows it after a path separator.
+                            regVal = curVal + EnvUtils.getPathSeparator()
+                                + EnvUtils.convertPathToOSConventions(regVal);
                         }
                         forced = true;
                     } else if (isFlagSet("ADDIFNOTSET", updateFlags))
