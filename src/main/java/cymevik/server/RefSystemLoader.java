@@ -174,6 +174,7 @@ public class RefSystemLoader implements FilterImplementor
       SubjectCallbackAdapter metaDataCallback = new RefineryUserMetaDataSubjectCallback();
       metaDataCallback.setWorkspace(null);
       metaDataCallback.refresh("metadata");
+      SubjectManager.registerCallback("metadata", metaDataCallback);
       SubjectManager.registerCallback("usermetaoptlists", new UserMetaOptListsSubjectCallback());
       SubjectManager.registerCallback("config", new ConfigSubjectCallback());
       IdcCacheLoader.loadDocumentProfiles();
