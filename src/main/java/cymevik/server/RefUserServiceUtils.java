@@ -508,7 +508,9 @@ public class RefUserServiceUtils extends zendatra.server.UserService {
 		String dName = m_binder.getLocal("dUser");
 		Vector userInfoRow = m_userData.findRow(0, dName);
 		DataResultSet userInfo = new DataResultSet(USER_FIELDS);
-		userInfo.addRow(userInfoRow);
+		if (userInfoRow != null) {
+			userInfo.addRow(userInfoRow);
+		}
 		m_binder.addResultSet("USER_INFO", userInfo);
 	}
 
