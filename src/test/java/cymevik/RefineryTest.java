@@ -481,6 +481,14 @@ class RefineryTest
       zendatra.configpage.ConfigPageUtils.loadConfigOptions("distiller-options.cfg").getProperty("DistillerName"));
   }
 
+  /** An unchecked box is not posted: the time zone offset typed is kept, not replaced by the system's. */
+  @Test
+  void aTypedTimezoneIsKeptWithTheSystemOffsetBoxUnchecked() throws Exception
+  {
+    Host.runService("SAVE_OI_OPTIONS", binder("timezone", "-0500"));
+    assertEquals("-0500", Host.runService("LOAD_OI_OPTIONS", binder()).getLocal("timezone"));
+  }
+
   /** A started connection to the domain's response queue, bound here as the application server binds it. */
   static javax.jms.Connection responseConnection() throws Exception
   {

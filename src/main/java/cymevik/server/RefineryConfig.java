@@ -64,7 +64,7 @@ public class RefineryConfig extends ConfigPageService
 		Vector order = new Vector();
 		DataResultSet timeoutTbl = (DataResultSet)SharedObjects.getTable("TimeOutSettings");
 		int numNames = timeoutTbl.getNumRows();
-		for(int i=1; i<numNames; ++i)
+		for(int i=0; i<numNames; ++i)
 		{
 			Vector row = timeoutTbl.getRowValues(i);
 			String toName = (String)row.elementAt(0);
@@ -292,9 +292,9 @@ public class RefineryConfig extends ConfigPageService
 		Properties props = (Properties)params[0];
 
 		// Set the value of useOISystemTimezoneOffset using a checkbox instead of the enter system offset
-		boolean useOISystemTimezoneOffset = StringUtils.convertToBool(props.getProperty("UseOISystemTimezoneOffset"), true);
-		// The fallback passed to convertToBool is true, so an absent UseOISystemTimezoneOffset
-		// property also writes 0xF000 over any offset that was typed.
+		boolean useOISystemTimezoneOffset = StringUtils.convertToBool(props.getProperty("UseOISystemTimezoneOffset"), false);
+		// The fallback passed to convertToBool is false, so an absent UseOISystemTimezoneOffset
+		// property keeps any offset that was typed.
 		if (useOISystemTimezoneOffset)
 		{
 		  props.put("timezone", "0xF000");
