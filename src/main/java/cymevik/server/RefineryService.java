@@ -610,15 +610,19 @@ public class RefineryService extends Service
 		}
 		else
 		{
+			IdcZipFile zip = null;
 			try
 			{
-				IdcZipFile zip = IdcZipFunctions.newIdcZipFile(zipFile);
+				zip = IdcZipFunctions.newIdcZipFile(zipFile);
 				IdcZipFunctions.extractEntries(zip, tempDir, null);
-				zip.finish(-1);
 			}
 			catch (IdcZipException zipExp)
 			{
-				zipExp.printStackTrace();
+				throw new ServiceException(zipExp);
+			}
+			finally
+			{
+				finishZip(zip);
 			}
 		}
 		
@@ -679,15 +683,19 @@ public class RefineryService extends Service
 		}
 		else
 		{
+			IdcZipFile zip = null;
 			try
 			{
-				IdcZipFile zip = IdcZipFunctions.newIdcZipFile(zipFile);
+				zip = IdcZipFunctions.newIdcZipFile(zipFile);
 				IdcZipFunctions.extractEntries(zip, tempDir, null);
-				zip.finish(-1);
 			}
 			catch (IdcZipException zipExp)
 			{
-				zipExp.printStackTrace();
+				throw new ServiceException(zipExp);
+			}
+			finally
+			{
+				finishZip(zip);
 			}
 		}
 
@@ -720,6 +728,47 @@ public class RefineryService extends Service
 		m_binder.m_tempFiles = new Vector();
 		setIdentityFlags();
 		m_binder.putLocal("JobAccepted", "1");
+	}
+
+	private void finishZip(IdcZipFile zip)
+	{
+		if (zip == null)
+			return;
+		try
+		{
+			zip.finish(-1);
+		}
+		catch (Exception e)
+		{
+			Report.trace(null, null, e);
+		}
+	}
+
+	private void endFailedJob(AgentData adata, String dConvJobID)
+	{
+		try
+		{
+			m_binder.putLocal("dConversionState", "Failed");
+			adata.removeCurrentJobAndStatusMsg(dConvJobID);
+			adata.m_auditInfo.finishJob(m_binder.getLocalData());
+		}
+		catch (Exception e)
+		{
+			Report.trace(null, null, e);
+		}
+	}
+
+	private boolean isInJobDir(String path, String jobDir)
+	{
+		try
+		{
+			Path dir = new File(jobDir).getAbsoluteFile().toPath().normalize();
+			return new File(path).getAbsoluteFile().toPath().normalize().startsWith(dir);
+		}
+		catch (InvalidPathException e)
+		{
+			return false;
+		}
 	}
 
 	private void checkAgentName(String agentName, String jobId) throws ServiceException
@@ -891,6 +940,7 @@ public class RefineryService extends Service
 			{ dConvJobID, new Long(size), "END", "Failed" });
 
 			adata.getAgentLogger().logError("csUnexpectedError", t);
+			endFailedJob(adata, dConvJobID);
 		}
 	}
 
@@ -967,7 +1017,7 @@ public class RefineryService extends Service
 		for (int i = 0; i < str.length(); i++)
 		{
 			char ch = str.charAt(i);
-			if (ch < 0 || ch > 128)
+			if (ch < 0 || ch > 127)
 				return false;
 		}
 		return true;
@@ -1097,6 +1147,7 @@ public class RefineryService extends Service
 		
 		Report.trace("refperformance", "job progress for: " + dConvJobID + " -- cs " + agentName + " pulling job", null);
 
+		checkAgentName(agentName, dConvJobID);
 		Properties convertedProps = m_binder.getLocalData();
 		// a job the request only names (agent and job) is read from the agent's post-converted queue
 		if (convertedProps.getProperty("dConversionState") == null && !isQueueEmpty("postconverted", agentName))
@@ -1128,7 +1179,7 @@ public class RefineryService extends Service
 		{
 			String convteredFile = (String)convertedProps.getProperty("RefineryPrimaryConvertedPath");
 			Report.trace("refperformance", "convteredFile: " + convteredFile, null);
-			if (FileUtils.checkFile(convteredFile, true, false) == 0)
+			if (FileUtils.checkFile(convteredFile, true, false) == 0 && isInJobDir(convteredFile, jobDir))
 			{
 				Report.trace("refperformance", "convteredFile Exists: " , null);
 				m_isSendFile = true;
@@ -1186,7 +1237,11 @@ public class RefineryService extends Service
 		if (m_returnedJobTimeout == -1)
 			m_returnedJobTimeout = SharedObjects.getEnvironmentInt("ReturnedJobTimeoutInMillis", 60000);
 		String key = agentName + "_" + docID;
-		Long value = (Long)m_returnedJob.get(key);
+		Long value;
+		synchronized (m_syncObj)
+		{
+			value = (Long)m_returnedJob.get(key);
+		}
 		long curTime = System.currentTimeMillis();
 		boolean isReturned = false;
 		if (value != null)
