@@ -38,7 +38,7 @@ public class DosFileUtils
             }
         }
 
-        // Appends a forward slash unless the converted text already ends with one. Empty input
+        // Appends a backslash unless the converted text already ends with one. Empty input
         // stays empty.
         if(isPathDir)
         {
@@ -46,8 +46,8 @@ public class DosFileUtils
             if(length > 0)
             {
                 char ch = buff.charAt(length - 1);
-                if(ch != '/')
-                    buff.append('/');
+                if(ch != '\\')
+                    buff.append('\\');
             }
         }
         return buff.toString();
@@ -67,15 +67,15 @@ public class DosFileUtils
     public static String makeCleanDOSName(String raw)
     {
         int count = raw.length();
-        // Scanning starts at index 2 to pass over a drive prefix such as C:. However,
-        // String.replace swaps every occurrence across the whole string, including the first two
-        // characters. Example: C:a.b becomes C:a_b. The length never changes, so count stays
+        // Scanning starts at index 2 to pass over a drive prefix such as C:. Replacement is
+        // applied only after the first two characters, so the prefix stays intact.
+        // Example: C:a.b becomes C:a_b. The length never changes, so count stays
         // valid.
         for(int i = 2; i < count; i++)
         {
             char c = raw.charAt(i);
             if(c == ':' || c == '*' || c == '"' || c == '<' || c == '>' || c == '|' || c == '.')
-                raw = raw.replace(c, '_');
+                raw = raw.substring(0, 2) + raw.substring(2).replace(c, '_');
         }
 
         return raw;
