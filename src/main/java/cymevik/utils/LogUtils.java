@@ -471,6 +471,7 @@ public class LogUtils
             return LocaleResources.localizeMessage("!csLogNativeSubLogMissing", null);
 
         //process
+        BufferedReader br = null;
         try
         {
             // Reuses the shared line buffer after resetting it. This discards anything a caller
@@ -478,7 +479,7 @@ public class LogUtils
             // afterwards.
             resetLogBlock();
             //open file
-            BufferedReader br = FileUtils.openDataReader(subLog);
+            br = FileUtils.openDataReader(subLog);
 
             String in = br.readLine();
             while (in != null)
@@ -498,6 +499,19 @@ public class LogUtils
             // Any read failure returns a localized processing-error message naming the file
             // instead of throwing.
             return LocaleResources.localizeMessage("!csLogNativeLogProcessingError," + subLog, null);
+        }
+        finally
+        {
+            if (br != null)
+            {
+                try
+                {
+                    br.close();
+                }
+                catch (Exception ignore)
+                {
+                }
+            }
         }
     }
 
