@@ -156,7 +156,9 @@ public class XmlValidation
       catch (SAXException badXml)
       {
         Report.trace("refinery", null, badXml);
-        m_parserHandler.fatalError((SAXParseException)badXml);
+        m_parserHandler.fatalError(badXml instanceof SAXParseException
+          ? (SAXParseException)badXml
+          : new SAXParseException(badXml.getMessage(), null, badXml));
       }
     }
     catch (IOException ioExp)
