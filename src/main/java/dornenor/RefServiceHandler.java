@@ -81,13 +81,15 @@ public class RefServiceHandler extends ServiceHandler
 		// supplies dConvJobID and the download path below.
 		m_binder.receive(new BufferedReader(new StringReader(requestData)));
 
+		String dConvJobID = null;
+		boolean canRetrieve = false;
 		try
 		{
 			boolean hasProcessed = false;
-			String dConvJobID = m_binder.get("dConvJobID");
+			dConvJobID = m_binder.get("dConvJobID");
 
 			//check if result is valid and set the job state
-			boolean canRetrieve = RefineryUtils.forceUpdateConversionJobState(m_workspace, dConvJobID, "Processing");
+			canRetrieve = RefineryUtils.forceUpdateConversionJobState(m_workspace, dConvJobID, "Processing");
 
 			Report.trace(null, "Conversion Job Id:" + dConvJobID + " Can Retrieve?:" + canRetrieve,null);
 
@@ -113,6 +115,13 @@ public class RefServiceHandler extends ServiceHandler
 		{
 			String msg = IdcMessageFactory.lc("csJMSRefineryConvertedJobUnexpectedError").toString();
 			Report.error(null, msg, err);
+			if (canRetrieve)
+			{
+				String dConvMessage = LocaleUtils.encodeMessage(IdcMessageFactory.lc("csJMSRefineryConvertedJobUnexpectedError"));
+				RefineryUtils.updateConversionJobState(m_workspace, dConvJobID, "Processing", "Failed", dConvMessage);
+				QueueProcessor.setRefineryJobChanged();
+			}
+			throw new ServiceException(msg);
 		}
 	}
 

@@ -98,4 +98,30 @@ class InboundRefineryTest
       assertTrue(requestData.contains("Agent_Name=agent1") && requestData.contains("dConvJobID=" + job), requestData);
     }
   }
+
+  /** A returned package that can't be read fails its job and the request, rather than leaving the job in Processing. */
+  @Test
+  void aJobWhosePackageCannotBeReadFails() throws Exception
+  {
+    String url = "vm://badpackage?broker.persistent=false&broker.useJmx=false";
+    new File(dir, "config").mkdirs();
+    Files.write(new File(dir, "config/config.cfg").toPath(), ("EnableIBROverJMS=1\nIBRJmsProviderUrl=" + url + "\n").getBytes());
+    Host.start(dir);
+    File file = new File(dir, "a.txt");
+    Files.write(file.toPath(), "a".getBytes());
+    String dID = Host.runService("CHECKIN_UNIVERSAL", binder("dDocName", "DOC1", "dDocTitle", "A", "dDocType", "Document",
+      "dSecurityGroup", "Public", "primaryFile", "a.txt", "primaryFile:path", file.getPath())).getLocal("dID");
+    String job = Host.runService("CONDITIONALADVANCE_DOCUMENT_STATE", binder("dID", dID, "doUpdateResubmit", "1")).getLocal("dConvJobID");
+    // a package without its conversion.hda
+    File zip = new File(dir, "job.zip");
+    try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip)))
+    {
+      out.putNextEntry(new ZipEntry("a.txt"));
+      out.write("a".getBytes());
+    }
+    DataBinder response = Host.runService("PROCESS_CONVERSION_RESPONSE", binder("requestData", "@Properties LocalData\nAgent_Name=agent1\ndConvJobID="
+      + job + "\ndownloadzipfile:path=" + zip.getPath() + "\n@end\n"));
+    assertEquals("-1", response.getLocal("StatusCode"));
+    assertEquals("Failed", SmallComponentsTest.sql("SELECT dConversionState FROM RefineryJobs WHERE dConvJobID=" + job));
+  }
 }
