@@ -215,7 +215,7 @@ public class OpssSync {
 			if( isLocked )
 			{
 				// all done - unlock the directory
-				FileUtils.releaseLongTermLock( m_opssDir , "opsssync" , lockAgentName );
+				FileUtils.releaseLongTermLock( m_opssDir , "opssSync" , lockAgentName );
 			}
 		}
 	}
@@ -357,7 +357,7 @@ public class OpssSync {
 			if( isLocked )
 			{
 				// all done - unlock the directory
-				FileUtils.releaseLongTermLock( m_opssDir , "opsssync" , lockAgentName );
+				FileUtils.releaseLongTermLock( m_opssDir , "opssSync" , lockAgentName );
 			}
 		}
 		
