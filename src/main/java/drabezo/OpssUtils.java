@@ -1863,6 +1863,7 @@ public class OpssUtils
       {
         if (!APP_ID.equals(threadOriginalAppID))
         {
+          setApplicationID(threadOriginalAppID);
         }
       }
     }
