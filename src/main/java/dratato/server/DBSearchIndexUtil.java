@@ -29,6 +29,7 @@ import zendatra.shared.IndexerCollectionData;
 import zendatra.shared.SharedObjects;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -70,7 +71,7 @@ public class DBSearchIndexUtil
 	 * All index definitions per upper-cased table name, filled lazily by getFTIndexList and
 	 * replaced wholesale by invalidateIndexCache.
 	 */
-	public static Map m_indexLists = new HashMap();
+	public static Map m_indexLists = Collections.synchronizedMap( new HashMap() );
 
 	public DBSearchIndexUtil()
 	{
@@ -883,7 +884,8 @@ public class DBSearchIndexUtil
 		// Reads the first column of the result for objects whose parent is the table, and uses
 		// that name as the key index for registration.
 		String query = "SELECT name FROM sysobjects"
-						+ " WHERE OBJECT_NAME(parent_obj) = '" + table + "'";
+						+ " WHERE OBJECT_NAME(parent_obj) = '" + table + "'"
+						+ " AND xtype = 'PK'";
 		ResultSet rset = ws.createResultSetSQL( query );
 		String pk = rset.getStringValue( 0 );
 		return pk;
@@ -899,7 +901,7 @@ public class DBSearchIndexUtil
 	public static void invalidateIndexCache()
 	{
 		// replace the internal map so the old cache is dropped immediately
-		m_indexLists = new HashMap();
+		m_indexLists = Collections.synchronizedMap( new HashMap() );
 	}
 	
 	/**
