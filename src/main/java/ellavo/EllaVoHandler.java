@@ -167,7 +167,8 @@ public class EllaVoHandler extends ServiceHandler
     String[] keys = { "AttributeInfo" };
     // Each row's AttributeInfo string is parsed and merged, and rows for different applications
     // all merge into the same target user.
-    String[][] table = ResultSetUtils.createStringTable(extUserData, keys);
+    String[][] table = (extUserData == null) ? new String[0][]
+      : ResultSetUtils.createStringTable(extUserData, keys);
     for (int i = 0; i < table.length; i++)
     {
       // First turn the attribute info string into a list.
