@@ -53,7 +53,7 @@ public class NTKConfigDataUtils
 	 * the 0 that File.lastModified gives for a missing file, so the first getConfigData call
 	 * always reloads.
 	 */
-	static public long			m_timestamp = -1;
+	static public volatile long			m_timestamp = -1;
 
 	// List of authentication groups.
 	static public Vector m_authGroupList = null;
@@ -81,8 +81,9 @@ public class NTKConfigDataUtils
 			File configFile = new File(configFilePath);
 			// Timestamp and snapshot are stored only after a successful parse. If parsing throws,
 			// the old pair stays and the next getConfigData retries.
-			m_timestamp = configFile.lastModified();
+			long fileTimestamp = configFile.lastModified();
 			m_configData = configData;
+			m_timestamp = fileTimestamp;
 		}
 		finally
 		{
