@@ -204,6 +204,9 @@ public class NTKDisclosureServiceHandler extends ServiceHandler
       {
         SystemUtils.traceDumpException("idocscript", null, e);
         m_binder.setLocalData(oldProps);
+        String msg = LocaleUtils.encodeMessage("csDialogScriptNotInitialized",
+            null);
+        throw new ServiceException(msg);
       }
     }
     else
