@@ -287,9 +287,10 @@ public class NTKHitListRoles
 			{
 				isUseNTKSecurity = ScriptUtils.getBooleanVal(result);
 			}
-			// m_userPriv is replaced with the single level that passed only when isUseNTKSecurity
-			// is cached as true; otherwise success only sets the return value.
-			if(isUseNTKSecurity) 	security.m_userPriv = spentPriv;
+			// m_userPriv is replaced with the level that passed, together with the read and write
+			// bits, only when isUseNTKSecurity is cached as true; otherwise success only sets the
+			// return value.
+			if(isUseNTKSecurity) 	security.m_userPriv = spentPriv | 2 | 1;
   			if(SystemUtils.m_verbose) Report.trace("elronex", "NTK: In skipAccessSecurityCheck Capabilities check call - Delete Worked", null);
 			cxt.setReturnValue(new Boolean(true));
 			
@@ -321,7 +322,7 @@ public class NTKHitListRoles
 			{
 				isUseNTKSecurity = ScriptUtils.getBooleanVal(result);
 			}
-			if(isUseNTKSecurity) 	security.m_userPriv = spentPriv;
+			if(isUseNTKSecurity) 	security.m_userPriv = spentPriv | 1;
    			if(SystemUtils.m_verbose) Report.trace("elronex", "NTK: In skipAccessSecurityCheck Capabilities check call - Delete did not work. Write Worked.", null);
 			cxt.setReturnValue(new Boolean(true));
 			
