@@ -271,7 +271,6 @@ public class NTKSearchResults
                 pageMerger = new PageMerger();
                 pageMerger.initImplementProtectContext( scriptData, m_service );
                 pageMerger.evaluateScript( searchResultsScript );
-                pageMerger.releaseAllTemporary();
             }
         }
         catch( Exception e )
@@ -279,6 +278,13 @@ public class NTKSearchResults
             String errorMsg = LocaleResources.localizeMessage( e.getMessage(), m_service );
             SystemUtils.info( errorMsg );
             throw new ServiceException( "The NTK search results script is invalid." );
+        }
+        finally
+        {
+            if( pageMerger != null )
+            {
+                pageMerger.releaseAllTemporary();
+            }
         }
 
         //Add the actions enabled to the binder for later
