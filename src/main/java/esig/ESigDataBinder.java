@@ -1,7 +1,7 @@
 /*
  * Keeps the electronic-signature settings in a DataBinder file in an electronicsignatures folder
  * under the app data directory, and reads and writes that file. Every read goes through
- * getESigBinder. It loads the file, or builds and saves a default binder when loading fails. It
+ * getESigBinder. It loads the file, or builds and saves a default binder when the file is missing. It
  * then rejects any version other than 1.1 and refreshes the static m_drsUDSF cache. Saves refresh
  * the cache as well. Writers re-read the whole binder, replace one part (local data or the user
  * defined signature fields result set) and serialize it again. No locking guards the shared cache
@@ -20,6 +20,7 @@ import zendatra.data.DataResultSet;
 import zendatra.resource.ResourceUtils;
 import zendatra.server.DirectoryLocator;
 
+import java.io.File;
 import java.util.Properties;
 import java.util.Vector;
 
@@ -62,12 +63,16 @@ public class ESigDataBinder
 
         try
         {
-            // Any read failure is logged and swallowed, leaving esigBinder null so the default
-            // branch below runs.
+            // A read failure on an existing file is thrown; when the file is missing the failure
+            // is logged, leaving esigBinder null so the default branch below runs.
             esigBinder = ResourceUtils.readDataBinder(dir, ESIG_BINDER_FILENAME);
         }
         catch (Exception e)
         {
+            if (new File(dir, ESIG_BINDER_FILENAME).exists())
+            {
+                throw new ServiceException("Unable to read "+dir+ESIG_BINDER_FILENAME+": "+e.getMessage());
+            }
             trace(false, "getESigBinder", "Unable "+dir+"/"+ESIG_BINDER_FILENAME+" - Fall through to create a new one");
         }
 
