@@ -163,6 +163,7 @@ public class ESigTableWriter {
     
     trace(false, "insertSignatureRow", "Do Standard signature fields ...");
     
+    synchronized( m_oESigTableColsSynch ) {
     for ( int idx = 0; idx < m_fiESigTableCols.length; idx++ ) {
       String colName = m_fiESigTableCols[ idx ].m_name;
       String colNameUC = colName.toUpperCase( );
@@ -188,6 +189,7 @@ public class ESigTableWriter {
       } else {
         insertValues.append( "," + formatOdbcValue(m_fiESigTableCols[idx], idcDF, val) );
       }
+    }
     }
     
     
@@ -1447,8 +1449,8 @@ public class ESigTableWriter {
       if ( val.length( ) > fi.m_maxLen ) {
         val = val.substring( 0, fi.m_maxLen );
         
-        // Strip trailing characters until no apostrophe remains
-        while ( val.lastIndexOf( "'" ) != -1 ) {
+        // Strip trailing apostrophes so no split quote pair remains
+        while ( val.endsWith( "'" ) ) {
           val = val.substring( 0, val.length( ) - 1 );
         }
       }

@@ -67,6 +67,38 @@ class ElectronicSignaturesTest
   }
 
   @Test
+  void aTextFieldTooLongForItsColumnIsCutAtTheColumnsEnd() throws Exception
+  {
+    Host.start(dir);
+    System.setProperty("weblogic.users", "jdoe/secret");
+    run("ADD_USER", "dName", "jdoe", "dFullName", "John Doe", "AttributeInfo", "role,admin,15");
+    run("ESIG_SET_CONFIG", "fieldName_0", "Reason", "displayLabel_0", "Reason", "dataType_0", "TEXT");
+    try
+    {
+      File file = new File(dir, "plan.txt");
+      Files.writeString(file.toPath(), "the plan");
+      String dID = run("CHECKIN_UNIVERSAL", "dDocName", "PLAN", "dDocTitle", "Plan", "dDocType", "Document",
+        "dSecurityGroup", "Public", "primaryFile", "plan.txt", "primaryFile:path", file.getPath()).getLocal("dID");
+      run("ESIG_SIGN_CONTENT", "dUser", "jdoe", "ESigSignContentDocID", dID, "ESigSignContentDocName", "PLAN",
+        "ESigSignContentDocRevisionID", "1", "ESigSignContentPassword", "secret",
+        "esigReason", "Approved: it's the final plan for the year");
+      zendatra.data.ResultSet sigs = run("ESIG_GET_SIGNATURES", "dUser", "jdoe", "ESigViewSignaturesDocID", dID,
+        "ESigViewSignaturesDocName", "PLAN", "ESigViewSignaturesRevisionID", "1").getResultSet("ESigViewSignaturesResultSet");
+      assertTrue(sigs.first());
+      zendatra.data.ResultSet fields = run("ESIG_GET_SIGNATURE_DETAILS", "dUser", "jdoe", "ESigSignatureSequence",
+        sigs.getStringValueByName("esigSequence")).getResultSet("ESigUserDefinedFieldValues");
+      assertTrue(fields.first());
+      // the quoted value (its apostrophe doubled) is cut to the column's 30 characters
+      assertEquals("Approved: it's the final plan", fields.getStringValue(3));
+    }
+    finally
+    {
+      // the table's columns are cached for the life of the server: the field goes again
+      run("ESIG_SET_CONFIG");
+    }
+  }
+
+  @Test
   void aCheckinKeepsItsFilesChecksumWithTheAlgorithm() throws Exception
   {
     Host.start(dir);

@@ -3264,10 +3264,10 @@ public class SctTableWriter {
         // present
         String val = escapeSingleQuotes(rawVal);
         if (m_bTruncateStrings && val.length() > fi.m_maxLen) {
-            // Cut the value back until no single quote remains,
+            // Cut the value back and strip trailing single quotes,
             // so no escaped quote pair can be split
             val = val.substring(0, fi.m_maxLen);
-            while (val.lastIndexOf("'") != -1) {
+            while (val.endsWith("'")) {
                 val = val.substring(0, val.length() - 1);
             }
         }
