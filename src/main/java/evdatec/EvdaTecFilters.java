@@ -963,9 +963,9 @@ public class EvdaTecFilters implements FilterImplementor
 		}
 		finally
 		{
-			if (service != null)
+			if (colservice != null)
 			{
-				service.cleanUp(true);
+				colservice.cleanUp(true);
 			}
 		}
 	}
