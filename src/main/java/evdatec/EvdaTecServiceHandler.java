@@ -212,7 +212,10 @@ public class EvdaTecServiceHandler extends ServiceHandler
       {
         drsetTemp.deleteCurrentRow();
       }
-      drsetTemp.next();
+      else
+      {
+        drsetTemp.next();
+      }
     }
 
     drsetTemp.merge("StreamName", drsetStream, false);
@@ -234,8 +237,10 @@ public class EvdaTecServiceHandler extends ServiceHandler
       {
         drsetTemp2.deleteCurrentRow();
       }
-      
-      drsetTemp2.next();
+      else
+      {
+        drsetTemp2.next();
+      }
     }
 
     drsetTemp2.merge("PropertyName", drsetProperties, false);
@@ -324,7 +329,10 @@ public class EvdaTecServiceHandler extends ServiceHandler
       {
         drsetTemp.deleteCurrentRow();
       }
-      drsetTemp.next();
+      else
+      {
+        drsetTemp.next();
+      }
     }
 
     // Keeps the system header rows and merges the rebuilt custom header rows keyed on HeaderName.

@@ -71,6 +71,28 @@ class EvdaTecTest
   }
 
   @Test
+  void mappingsLeftOutOfASaveAreNoLongerUsed() throws Exception
+  {
+    Host.start(dir);
+    File mail = new File(dir, "note.eml");
+    Files.writeString(mail.toPath(), "From: Ann Lee <ann@example.com>\nReply-To: cy@example.com\n"
+      + "Message-ID: <42@example.com>\nSubject: Budget review\n\nHello\n");
+    DataBinder save = new DataBinder();
+    save.putLocal("EvdaTecMappedFields", "Reply-To\nxEmailCc\nMessage-ID\nxMessageId");
+    Host.runService("SAVE_EVDATEC_MAPPINGS_EML", save);
+    try
+    {
+      assertEquals("<42@example.com>", checkin(mail).getLocal("xMessageId"));
+    }
+    finally
+    {
+      save.putLocal("EvdaTecMappedFields", "");
+      Host.runService("SAVE_EVDATEC_MAPPINGS_EML", save);
+    }
+    assertEquals(null, checkin(mail).getLocal("xMessageId"));
+  }
+
+  @Test
   void outlookMessageStreamsAreReadThroughTheConversionMap() throws Exception
   {
     Host.start(dir);
