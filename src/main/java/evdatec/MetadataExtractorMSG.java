@@ -595,9 +595,9 @@ public class MetadataExtractorMSG implements MetadataExtractor
             {
               String fieldName = (String) info.m_vFieldNames.elementAt(i);
 
-              // The whole 64-bit value is written in decimal, so any nonzero upper bytes show up
+              // Only the low 32 bits are written in decimal, so the padding bytes never show up
               // in the stored string.
-              m_htProperties.setProperty( fieldName, Long.toString( value ));
+              m_htProperties.setProperty( fieldName, Integer.toString( (int) value ));
             }
 
             bSkipLong = false;  // long value, already read
