@@ -156,7 +156,7 @@ public class EventFilterImplementor implements FilterImplementor
 		boolean isConfigFileUpdated = false;
 		// The XSD is copied once, as recorded in the component config. Setting the environment
 		// value isForceUpdateXSDForEvent to true makes the copy happen on every startup.
-		boolean isXSDFileCopied = StringUtils.convertToBool(props.getProperty("isXSDFileCopiedForEvent"), false);
+		boolean isXSDFileCopied = StringUtils.convertToBool(props.getProperty("isXSDFileCopied"), false);
 		boolean isForceUpdateXSD = StringUtils.convertToBool(SharedObjects.getEnvironmentValue("isForceUpdateXSDForEvent"), false);
 		
 		if (!isXSDFileCopied || isForceUpdateXSD)
