@@ -72,7 +72,7 @@ public class EventUtils {
 	 * Maps a trigger field name to its row index in the EventTriggerField resource; that index is
 	 * the character position tested in the trigger string.
 	 */
-	private static Map<String, Integer> m_eventTriggerField;
+	private static volatile Map<String, Integer> m_eventTriggerField;
 	/**
 	 * Per-type caches from action name to trigger field name, filled on first use in
 	 * getEventTriggerFieldName; a map that is still empty is loaded again on the next call.
@@ -653,11 +653,12 @@ public class EventUtils {
 	private static void loadEventTriggerFieldName() {
 		DataResultSet drset = loadResourceIntoDataResultSet("EventTriggerField");
 		
-		m_eventTriggerField = new HashMap<String, Integer> ();
+		Map<String, Integer> fieldMap = new HashMap<String, Integer> ();
 		
 		for (drset.first(); drset.isRowPresent(); drset.next()) {
-			m_eventTriggerField.put(drset.getStringValueByName("fieldName"), drset.getCurrentRow());
+			fieldMap.put(drset.getStringValueByName("fieldName"), drset.getCurrentRow());
 		}
+		m_eventTriggerField = fieldMap;
 	}
 	
 	/**
