@@ -94,6 +94,8 @@ public class BarcodeHandler extends ServiceHandler
 									,"dBarcodeItem","dObjectType","dBarcode","dBarcodeDate"
 									,"dLocationType","dLocation","dMessage","dMessageText"});
 		barcodeLog.setDateFormat(m_binder.m_blDateFormat);
+		try
+		{
 
 		// Clears item values left in the binder so that the first parsed line does not inherit
 		// values from the request.
@@ -107,10 +109,10 @@ public class BarcodeHandler extends ServiceHandler
 				break;
 			}
 
-			// Header lines are skipped wherever they appear; a footer line ends the run even if
-			// more lines follow. The defaults are "H" and "T 000" unless the environment overrides
-			// them.
-			if (record.startsWith(barcodeHeader))
+			// Blank and header lines are skipped wherever they appear; a footer line ends the run
+			// even if more lines follow. The defaults are "H" and "T 000" unless the environment
+			// overrides them.
+			if (record.length() == 0 || record.startsWith(barcodeHeader))
 			{
 				continue;
 			}
@@ -148,7 +150,12 @@ public class BarcodeHandler extends ServiceHandler
 				}
 				m_startTransaction="";
 			}
-		} while (record != null && record.length() != 0);
+		} while (record != null);
+		}
+		finally
+		{
+			closeReader(br);
+		}
 
 		if (!barcodeLog.isEmpty()){
 			// Logs are written only when at least one item was processed; an empty file leaves no
@@ -712,10 +719,10 @@ public class BarcodeHandler extends ServiceHandler
 		boolean useFRMformating = SharedObjects.getEnvValueAsBoolean("useExistingBarcodeFormat", false);
 
 		int beginIndex = value.indexOf("+");
-		while(beginIndex >= 0 && useFRMformating)//remove + and lower case the following character
+		while(beginIndex >= 0 && beginIndex + 1 < value.length() && useFRMformating)//remove + and lower case the following character
 		{
-			// A "+" at the very end of the value has no character after it, so the two-character
-			// substring here relies on one following it.
+			// A "+" at the very end of the value has no character after it, so it is left as it
+			// is.
 			value = value.substring(0,beginIndex) + value.substring(beginIndex+1,beginIndex+2).toLowerCase() + value.substring(beginIndex + 2);
 			beginIndex = value.indexOf("+");//get next occurence of + in value.
 		}
@@ -737,7 +744,8 @@ public class BarcodeHandler extends ServiceHandler
 		String resultSetName = m_currentAction.getParamAt(0);
 
 		//get the system functions barcodes
-		DataResultSet drset = SharedObjects.getTable("PcmFunctionBarcodes");
+		DataResultSet drset = new DataResultSet();
+		drset.copy(SharedObjects.getTable("PcmFunctionBarcodes"));
 		//get the custom function barcodes
 		PcmCustomMetaHandler.loadTable(m_workspace, "evvotia/config", "custom_function_barcodes.hda", "PcmFunctionBarcodesCustom");
 		DataResultSet drsetCustom = SharedObjects.getTable("PcmFunctionBarcodesCustom");
@@ -755,7 +763,8 @@ public class BarcodeHandler extends ServiceHandler
 	public DataResultSet getFunctionBarcodesResultSet(boolean getCustomOnly) throws DataException, ServiceException
 	{
 		//get the system functions barcodes
-		DataResultSet drset = SharedObjects.getTable("PcmFunctionBarcodes");
+		DataResultSet drset = new DataResultSet();
+		drset.copy(SharedObjects.getTable("PcmFunctionBarcodes"));
 		if(getCustomOnly)
 			drset.removeAll();
 
@@ -907,6 +916,7 @@ public class BarcodeHandler extends ServiceHandler
 		reportData.getFieldInfo("dRequestor_Barcode",fi);
 		int  rBarcodeIndex = fi.m_index;
 
+		boolean detectBarcodeType = barcodeType == null || barcodeType.length() == 0;
 		if(dBarcodeIndex > -1 || uBarcodeIndex > -1 || rBarcodeIndex > -1)
 		{
 			reportData.first();
@@ -916,7 +926,7 @@ public class BarcodeHandler extends ServiceHandler
 				if(dBarcodeIndex > -1)
 				{
 					String barcodeValue = reportData.getStringValue(dBarcodeIndex);
-					if(barcodeType == null || barcodeType.length() == 0)
+					if(detectBarcodeType)
 					{
 						Workspace ws = m_service.getWorkspace();
 						// A barcode that resolves to storage information is treated as storage,

@@ -42,6 +42,16 @@ class FunctionBarcodesTest
   }
 
   @Test
+  void aDeletedCustomFunctionBarcodeIsNoLongerListed() throws Exception
+  {
+    Host.start(dir);
+    run("ADD_FUNCTION_BARCODE", "dFunctionName", "Relocate", "dFunctionValue", "7001");
+    assertNotNull(((DataResultSet) run("GET_FUNCTION_BARCODES_INFO").getResultSet("PcmFunctionBarcodes")).findRow(1, "7001"));
+    run("DELETE_FUNCTION_BARCODE", "dFunctionValue", "7001");
+    assertEquals(null, ((DataResultSet) run("GET_FUNCTION_BARCODES_INFO").getResultSet("PcmFunctionBarcodes")).findRow(1, "7001"));
+  }
+
+  @Test
   void aFieldFormatBecomesItsRegularExpression() throws Exception
   {
     Host.start(dir);

@@ -225,6 +225,18 @@ class StorageTypesTest
   }
 
   @Test
+  void aBlankLineInABarcodeFileIsSkipped() throws Exception
+  {
+    Host.start(dir);
+    Host.getWorkspace().executeSQL("INSERT INTO Storage (dObjectID, dObjectName, dParentID, dStorageType, dIsContentAllowed,"
+      + " dContentAllowed, dBarcode) VALUES (21, 'Shelf 21', 0, 'Shelf', '1', 20, 'S21'), (22, 'Shelf 22', 0, 'Shelf', '1', 20, 'S22');"
+      + " INSERT INTO ExtItems (dID, dDocName, dSource, dSecurityGroup, dExtObjectType, dPermLocation, dActualLocation, dBarcode)"
+      + " VALUES (17, 'BOX17', 'Physical', 'Public', 'Box', 21, 21, 'B17'), (18, 'BOX18', 'Physical', 'Public', 'Box', 21, 21, 'B18')");
+    scan("3000\nwwStorageLocation\nS22\nB17\n\n3000\nwwStorageLocation\nS22\nB18\n");
+    assertEquals("22", sql("SELECT dPermLocation FROM ExtItems WHERE dID = 18"));
+  }
+
+  @Test
   void aCheckedOutItemScannedOntoAShelfIsReturnedFromItsRequest() throws Exception
   {
     Host.start(dir);
