@@ -483,6 +483,7 @@ public class ChargeBacksFilters implements FilterImplementor
       // Biller fields are written once per invoice, alongside the invoice fields.
       invoiceMetadataSet.merge("dName", tempMetadataSet, false);
       tempMetadataSet = SharedObjects.getTable("ChargePaymentTypeMetaDefinition");
+      invoiceMetadataSet.merge("dName", tempMetadataSet, false);
 
       // Fix up the charge amounts in the report data
       ChargeBacksHandler.fixUpChargeAmount("ReportData", "dChargeAmount", binder, service);
