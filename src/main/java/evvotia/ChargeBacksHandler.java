@@ -191,6 +191,14 @@ public class ChargeBacksHandler extends ServiceHandler
       //If we have a dID or dDocName value...
       if (dID.length() > 0) 
       {
+        if (objectType == null)
+        {
+          objectType = "";
+        }
+        if (mediaType == null)
+        {
+          mediaType = "";
+        }
         //If object type is not set, then get it from record
         if (objectType.length() == 0) 
         {
@@ -358,7 +366,7 @@ public class ChargeBacksHandler extends ServiceHandler
     while (rset.isRowPresent())
     {
       String dChargeTypes = ResultSetUtils.getValue(rset, "dChargeTypes");
-      if (dChargeTypes.indexOf(dChargeTypeID) != -1)
+      if (isChargeTypeListed(dChargeTypes, dChargeTypeID))
       {
         String msg = LocaleUtils.encodeMessage("csCBCChargeTypeLinked", null);
 
@@ -366,6 +374,19 @@ public class ChargeBacksHandler extends ServiceHandler
       }
       rset.next();
     }    
+  }
+
+  private static boolean isChargeTypeListed(String chargeTypes, String chargeTypeID)
+  {
+    Vector typeList = StringUtils.parseArray(chargeTypes, ',', '^');
+    for (int i = 0; i < typeList.size(); i++)
+    {
+      if (((String)typeList.elementAt(i)).trim().equals(chargeTypeID))
+      {
+        return true;
+      }
+    }
+    return false;
   }
 
   /*
@@ -895,7 +916,9 @@ public class ChargeBacksHandler extends ServiceHandler
       }
       else if (dbType.indexOf("db2") > -1)
       {
-        //The %V placeholders are left unchanged for DB2.
+        //DB2 uses || for string concatenation.
+        sql = sql.replaceAll("%V", "||");
+        sql2 = sql2.replaceAll("%V", "||");
       }
       else //Other databases use + for string concatenation.
       {
@@ -1277,7 +1300,7 @@ public class ChargeBacksHandler extends ServiceHandler
     }
     else if (chargePeriod.equals("Semi Annually"))
     {
-      periodDesc = "Day(s)";
+      periodDesc = "Half Year(s)";
     }
     else if (chargePeriod.equals("Annually"))
     {
@@ -1317,8 +1340,9 @@ public class ChargeBacksHandler extends ServiceHandler
     Workspace ws = m_service.getWorkspace();
     
     ResultSet rsetTransaction = m_binder.getResultSet("CHARGE_TRANSACTION_INFO");
-    if((rsetTransaction != null) && (rsetTransaction.isEmpty()))
+    if((rsetTransaction == null) || (rsetTransaction.isEmpty()))
     {
+      return;
       
     }
      
@@ -1671,7 +1695,7 @@ public class ChargeBacksHandler extends ServiceHandler
   {
     DataBinder transactionResults = new DataBinder();
     String resultsPath = m_binder.getAllowMissing("transactionLog");
-    if ((resultsPath != null) && (resultsPath.length() != 0))
+    if ((resultsPath != null) && (resultsPath.length() != 0) && isTransactionLogPath(resultsPath))
     {
       transactionResults =  ResourceUtils.readDataBinderFromPath(resultsPath);
       m_binder.merge(transactionResults);
@@ -1679,6 +1703,17 @@ public class ChargeBacksHandler extends ServiceHandler
     m_binder.putLocal("pcmResultsPageTitle", "wwChargeTransactionsErrorResults");
     m_binder.putLocal("pcmResultsBreadCrumb", "wwErrorChargeTransactions");
  
+  }
+
+  private boolean isTransactionLogPath(String path) throws ServiceException, DataException
+  {
+    String logDir = PcmCommonHandler.getPcmLogDir();
+    if (!path.startsWith(logDir))
+    {
+      return false;
+    }
+    String fileName = path.substring(logDir.length());
+    return fileName.startsWith("transactionLog_") && (fileName.indexOf('/') < 0) && (fileName.indexOf('\\') < 0);
   }
 
   public static Object idcVersionInfo(Object arg)

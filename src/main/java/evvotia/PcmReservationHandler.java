@@ -3071,8 +3071,11 @@ public void init(Service service) throws ServiceException, DataException
 	{
 		DataBinder requestResults = new DataBinder();
 		String resultsPath = m_binder.getAllowMissing("requestLog");
+		String logDir = PcmCommonHandler.getPcmLogDir();
 
-		if(resultsPath != null && resultsPath.length() != 0)
+		// Only a request log that writeRequestLog made, in the log directory, is read.
+		if(resultsPath != null && resultsPath.startsWith(logDir + "requestLog_")
+			&& resultsPath.indexOf('/', logDir.length()) < 0 && resultsPath.indexOf('\\', logDir.length()) < 0)
 		{
 			requestResults = ResourceUtils.readDataBinderFromPath(resultsPath);
 
