@@ -1137,7 +1137,7 @@ public class EvvoTiaFilters
                 {
                     maxCopyRows = -1;
                 }
-                drset = RecordsProcessingUtils.createMutableResultSet(null);
+                drset.copy(rset);
             }
             else if (maxCopyRows > 0)
             {
