@@ -400,9 +400,8 @@ public class EvvoTiaHandler extends ServiceHandler
         drsetObjects.renameField("dObjectID", "dID");
         drsetObjects.renameField("dObjectName", "dDocName");
       }
-      // The combined rows are published as the shared table StorageChildren, replacing any earlier
-      // table of that name.
-      SharedObjects.putTable("StorageChildren", drsetTemp);
+      // The combined rows are added to this request's binder as the result set StorageChildren.
+      this.m_binder.addResultSet("StorageChildren", drsetTemp);
     }
   }
 
@@ -1496,7 +1495,7 @@ public class EvvoTiaHandler extends ServiceHandler
 
     int count = metaResultSet.getNumRows();
 
-    String[] theFields = new String[count];
+    Vector theFields = new Vector();
     Vector theValues = new Vector();
 
     String tempString = null;
@@ -1509,14 +1508,14 @@ public class EvvoTiaHandler extends ServiceHandler
       tempString = (String)metaResultSet.getCurrentRowProps().get("dName");
       type = (String)metaResultSet.getCurrentRowProps().get("dType");
 
-      // A row with a blank dName only advances the cursor, so no value is added for that position.
+      // A row with a blank dName only advances the cursor, so neither a field nor a value is added.
       if ((tempString == null) || ((tempString != null) && (tempString.equals(""))))
       {
         metaResultSet.next();
       }
       else
       {
-        theFields[i] = tempString;
+        theFields.addElement(tempString);
 
         if (fromBinder)
         {
@@ -1566,7 +1565,7 @@ public class EvvoTiaHandler extends ServiceHandler
         metaResultSet.next();
       }
     }
-    DataResultSet theResultset = new DataResultSet(theFields);
+    DataResultSet theResultset = new DataResultSet((String[])theFields.toArray(new String[0]));
     theResultset.addRow(theValues);
     this.m_binder.addResultSet(strResultSet, theResultset);
   }
@@ -1732,7 +1731,7 @@ public class EvvoTiaHandler extends ServiceHandler
   {
     String id = this.m_currentAction.getParamAt(0);
     String type = this.m_currentAction.getParamAt(1);
-    String strResultSet = this.m_currentAction.getParamAt(1);
+    String strResultSet = this.m_currentAction.getParamAt(2);
     getRecursiveStorageChildren(id, type, strResultSet);
   }
 
@@ -2447,17 +2446,17 @@ public class EvvoTiaHandler extends ServiceHandler
     rset = ws.createResultSet("QstorageStatsForItemsWithNoContent2", binder);
     drset = new DataResultSet();
     drset.copy(rset);
-    rset.first();
-    while (rset.isRowPresent())
+    drset.first();
+    while (drset.isRowPresent())
     {
       RecordsProcessingUtils.extendTaskLock(ws, binder);
-      String dObjectID = ResultSetUtils.getValue(rset, "dObjectID");
+      String dObjectID = ResultSetUtils.getValue(drset, "dObjectID");
       Properties queryProps = new Properties();
       PropParameters args = new PropParameters(queryProps);
       queryProps.put("dObjectID", dObjectID);
       ws.execute("UstorageStatsForItemsWithNoContent2", args);
 
-      rset.next();
+      drset.next();
     }
     Report.trace("pcm.performance", "Cleaning up storage table - End", null);
   }
@@ -2831,7 +2830,7 @@ public class EvvoTiaHandler extends ServiceHandler
               sourceID = "" + sourceIDInt;
             }
             int length = container.length();
-            String extsourceID = container.substring(length - 3);
+            String extsourceID = (length >= 3) ? container.substring(length - 3) : "";
             if (!extsourceID.equals(sourceID))
             {
               if (length > 16)
@@ -3021,9 +3020,8 @@ public class EvvoTiaHandler extends ServiceHandler
           }
           else
           {
-            // The folder comparison is delegated to RmaCommonHandler; isValid is not changed on
-            // this path.
-            RmaCommonHandler.isSameFolderIDs(contFolderID, folderID);
+            // The folder comparison is delegated to RmaCommonHandler, and its result sets isValid.
+            isValid = RmaCommonHandler.isSameFolderIDs(contFolderID, folderID);
           }
 
         }
@@ -4205,6 +4203,8 @@ public class EvvoTiaHandler extends ServiceHandler
     drset.first();
     while (drset.isRowPresent())
     {
+      this.m_binder.putLocal(locationField + "_Barcode", "");
+      this.m_binder.putLocal(locationField + "_Path", "");
       setPhysicalLocationDisplay(locationField, containerField, false, this.m_binder, this.m_workspace, this.m_service);
 
       setPhysicalLocationDisplay(locationField, containerField, true, this.m_binder, this.m_workspace, this.m_service);
