@@ -430,7 +430,7 @@ public class EvvoTiaInstallFilter implements FilterImplementor
         drset.first();
         
         drset.isRowPresent();
-        while (drset.next()) 
+        for (; drset.isRowPresent(); drset.next())
         {
             String objectType = ResultSetUtils.getValue(drset,"dObjectTypeID");
             String objectTypePrefix = objectType.substring(0, 1).toUpperCase();
@@ -948,23 +948,27 @@ public class EvvoTiaInstallFilter implements FilterImplementor
 
       try
       {
-        // If the table update fails, the definition added just before is removed by rerunning
-        // UPDATE_USER_META on the same binder with action DELETE, and that failure is not reported
-        // to the caller.
+        // If the table update fails on an ADD, the definition added just before is removed by
+        // rerunning UPDATE_USER_META on the same binder with action DELETE, and the failure is
+        // passed on to the caller.
         CompInstallUtils.executeService(ws,"UPDATE_USER_META_TABLE", db);
       }
       catch (ServiceException e)
       {
-        db.putLocal("umdName", umdName);
-        db.putLocal("action", "DELETE");
+        if ("ADD".equals(action))
+        {
+          db.putLocal("umdName", umdName);
+          db.putLocal("action", "DELETE");
 
-        // Remove the metadata definition if we could not add it
-        CompInstallUtils.executeService(ws,"UPDATE_USER_META", db);
+          // Remove the metadata definition if we could not add it
+          CompInstallUtils.executeService(ws,"UPDATE_USER_META", db);
+        }
+        throw e;
       }
     }
     catch (Exception e)
     {
-      // Any other failure, including one from the rollback, is rethrown as a ServiceException with
+      // Any failure, including one from the rollback, is rethrown as a ServiceException with
       // only the original message, without the cause.
       throw new ServiceException(e.getMessage());
     }

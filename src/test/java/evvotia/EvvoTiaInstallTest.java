@@ -33,8 +33,8 @@ class EvvoTiaInstallTest
     assertEquals("11", Host.getWorkspace().createResultSetSQL(
       "SELECT dValue FROM Config WHERE dSection='ComponentUpdate' AND dName='EvvoTia'").getStringValue(0));
     assertEquals(5, count("SELECT COUNT(*) FROM MetadataSetDefs WHERE dMetadataSet='Physical'"));
-    // each object type but the first one listed gets its number counter and its prefix
-    assertEquals(2, count("SELECT COUNT(*) FROM RmaCounters WHERE dCounterName IN ('BoxID', 'FolderID', 'AllID')"));
+    // each object type gets its number counter and its prefix
+    assertEquals(3, count("SELECT COUNT(*) FROM RmaCounters WHERE dCounterName IN ('BoxID', 'FolderID', 'AllID')"));
     assertEquals("B", Host.getWorkspace().createResultSetSQL(
       "SELECT dObjectTypePrefix FROM ObjectTypes WHERE dObjectTypeID='Box'").getStringValue(0));
   }
