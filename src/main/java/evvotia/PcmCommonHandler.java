@@ -140,14 +140,16 @@ public class PcmCommonHandler extends ServiceHandler
 	 */
 	public static boolean validateOptionValue(String listName, String value)
 	{
-		ResultSet optionList = SharedObjects.getTable(listName);
-		if(optionList == null || optionList.isEmpty() == true)
+		ResultSet sharedList = SharedObjects.getTable(listName);
+		if(sharedList == null || sharedList.isEmpty() == true)
 		{
 			return false;
 		}
 
-		// The table is shared, so its cursor may sit anywhere; it is rewound before the scan, and
-		// the scan leaves it past the last row or on the match.
+		// The table is shared, so the scan walks a private copy and the shared table's cursor is
+		// not moved.
+		DataResultSet optionList = new DataResultSet();
+		optionList.copy(sharedList);
 		optionList.first();
 		while(optionList.isRowPresent())
 		{
@@ -389,7 +391,7 @@ public class PcmCommonHandler extends ServiceHandler
 	/**
 	 * Convenience method for creating PCM-specific local DataBinder
 	 * fields from ad hoc ResultSet.
-	 * PARAMS: result set name, [[binder field name, rset field name]]
+	 * PARAMS: result set name, [rset field name, ...]
 	 */
 	public void mapResultSetValues()
 		throws ServiceException, DataException
@@ -413,7 +415,7 @@ public class PcmCommonHandler extends ServiceHandler
 		int len = m_currentAction.getNumParams();
 		String[] keys = new String[len - 1];
 
-		for( int i = 1; i < len; i++,i++ )
+		for( int i = 1; i < len; i++ )
 		{
 			keys[i-1] = m_currentAction.getParamAt( i );
 		}
@@ -1302,6 +1304,10 @@ public class PcmCommonHandler extends ServiceHandler
 		DataResultSet drset = new DataResultSet();
 		drset.copy(rset);
 		String rootParentID = ResultSetUtils.getValue(drset, "dRootParentID");
+		if( rootParentID == null || rootParentID.length() == 0 || rootParentID.equals("-1") )
+		{
+			return;
+		}
 
 		// The same Properties object backs args, so replacing dID retargets the second query at
 		// the root parent.
@@ -1309,10 +1315,6 @@ public class PcmCommonHandler extends ServiceHandler
 		rset = ws.createResultSet("PhysicalQexternalDocInfo", args);
 		drset = new DataResultSet();
 		drset.copy(rset);
-		if( rootParentID == null || rootParentID.length() == 0 || rootParentID.equals("-1") )
-		{
-			return;
-		}
 		// A missing or non-numeric dChildStatus is read as 0, meaning no bits set.
 		String currentChildStatusStr = ResultSetUtils.getValue(drset, "dChildStatus");
 		int currentChildStatus = NumberUtils.parseInteger( currentChildStatusStr, 0 );
