@@ -582,11 +582,12 @@ public class PcmCustomMetaHandler extends ServiceHandler
 		String tableName = m_currentAction.getParamAt(0);
 
 		DataResultSet importSet = new DataResultSet();
-		importSet.copy( m_binder.getResultSet(tableName) );
-		if( importSet == null )
+		ResultSet sourceSet = m_binder.getResultSet(tableName);
+		if( sourceSet == null )
 		{
 			return;
 		}
+		importSet.copy( sourceSet );
 
 		Workspace ws = m_service.getWorkspace();
 
