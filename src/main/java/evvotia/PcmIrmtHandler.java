@@ -176,6 +176,8 @@ public class PcmIrmtHandler extends ServiceHandler
       {
         File file = new File(filePath + fileName);
         BufferedReader reader = FileUtils.openDataReader(file);
+        try
+        {
 
         String line = reader.readLine();
         String tempLine = "";
@@ -267,7 +269,11 @@ public class PcmIrmtHandler extends ServiceHandler
           else
             line = reader.readLine();
         }
-        reader.close();
+        }
+        finally
+        {
+          reader.close();
+        }
 
 
         ///move the files to the processed directory and delete the control files
@@ -282,7 +288,7 @@ public class PcmIrmtHandler extends ServiceHandler
         //Add a table entry as to what file was processed:
         String guid = StringUtils.createGUIDEx(15, 0, null).toLowerCase();
 
-        timerInterval.start();
+        timerInterval.stop();
         Properties queryProps = new Properties();
         PropParameters args = new PropParameters(queryProps);
         queryProps.put("dHistoryGUID", guid);
@@ -706,6 +712,8 @@ public class PcmIrmtHandler extends ServiceHandler
 					previousDistrictID = districtID;
 
 					// create file stream output
+					if (fos != null)
+						fos.close();
 					fos = new FileOutputStream(filePath + districtID + fileName);
 					// get district-cabinet-box field mapping values
 					fieldMappings = getIrmtDistrictMappingValues(districtID,
@@ -792,6 +800,8 @@ public class PcmIrmtHandler extends ServiceHandler
 					}
 
 					// create file stream output
+					if (fos != null)
+						fos.close();
 					fos = new FileOutputStream(filePath + districtID + fileName);
 
 					// get district field mapping values for the file type
@@ -938,6 +948,9 @@ public class PcmIrmtHandler extends ServiceHandler
 		} else if (transferType.equals("PickupRequests")) {
 			generateIrmtPickupRequest();
 		}
+
+		if (fos != null)
+			fos.close();
 
 		// update last processed date for transfer type
 		updateIrmtLastProcessedDate(transferType, LocaleUtils
@@ -3146,7 +3159,7 @@ throws IOException, ServiceException, DataException
 			String irmtDownloadDir = SharedObjects.getEnvironmentValue("IrmtFtpDownloadDir");
 			if (irmtDownloadDir == null)
 			{
-				irmtDownloadDir = "toplus";
+				irmtDownloadDir = "fromplus";
 			}
 
 			// Change to the download directory.
@@ -3360,11 +3373,14 @@ throws IOException, ServiceException, DataException
 		try
 		{
 			FileInputStream in = new FileInputStream(localFile);
-
-			boolean result = ftp.storeFile(serverFile, in);
-
-			in.close();
-			return result;
+			try
+			{
+				return ftp.storeFile(serverFile, in);
+			}
+			finally
+			{
+				in.close();
+			}
 		}
 		catch (Exception e)
 		{
@@ -3490,6 +3506,7 @@ throws IOException, ServiceException, DataException
 					writeIrmtPickupRequestLine(fos, Integer.toString(i), Integer.toString(i), totalItems);
 				}
 			}
+			fos.close();
 		}
 		else
 		{
@@ -4362,7 +4379,7 @@ throws IOException, ServiceException, DataException
 		{
 			String fileName = ResultSetUtils.getValue(rset, "dOutData");
 			String fileDir = PcmCommonHandler.getPcmIrmtDir() + "Archive/";			
-			if (m_service instanceof FileService)
+			if (m_service instanceof FileService && isFileInDirectory(fileDir, fileName))
 			{
 				FileService fileService = (FileService)m_service;
 				fileService.setSendFile(true);
@@ -4394,7 +4411,10 @@ throws IOException, ServiceException, DataException
 				String userName = m_binder.get("ftpUser");
 				String strPd = m_binder.get("ftp");
 				String host =  m_binder.get("ftpAddress");
-				connectAndLoginToIrmtFtpServer(ftp, host, userName, strPd);
+				if (!connectAndLoginToIrmtFtpServer(ftp, host, userName, strPd))
+				{
+					ftpTestConnectMessage = LocaleResources.getString("wwIrmtFTPConnectionRefused", m_service);
+				}
 				
 				//Close the connection with the FTP site
 				ftp.logout();
@@ -4501,10 +4521,10 @@ throws IOException, ServiceException, DataException
 			if((fileName.indexOf(".sent") == -1)&&(fileName.indexOf(".sending") == -1)&&
 					(fileName.indexOf(".pickup") == -1))
 			{
-				//Deletes the file if it holds only the EOF marker; the result does not stop the transfer
-				checkFileIsNotEmpty(toPlusLocal+fileName);
+				//Deletes the file if it holds only the EOF marker, and a deleted file is not transferred
+				boolean notEmpty = checkFileIsNotEmpty(irmtDataDir + "toplus" + "/" + fileName);
 				Report.trace("urm.ftp", "Transfering file - " +  filesList[i].getName().getBaseName() + " - " + filesList[i].getType(), null);
-				if(filesList[i].getType() == FileType.FILE)
+				if(notEmpty && filesList[i].getType() == FileType.FILE)
 				{
 					moveFilesToFtp(filesList[i], toPlusFtp, irmtDataDir);
 					filesList[i].close();
@@ -4606,7 +4626,7 @@ throws IOException, ServiceException, DataException
 		FileObject fo = manager.resolveFile(
 				"sftp://" + userName + ":" + strPd +"@" + host, fileSystemOptions);
 
-		if(useBinder)
+		if(!useBinder)
 		{
 			m_binder.removeResultSet("IrmtEnvironment");
 		}

@@ -83,4 +83,35 @@ class IrmtFtpTest
       server.stop();
     }
   }
+
+  @Test
+  void theHistoryFilesComeFromTheirDefaultFolderAndAWrongPasswordIsReported() throws Exception
+  {
+    Host.start(dir);
+    zendatra.shared.SharedObjects.putEnvironmentValue("RmaEncryptionKey", "test key");
+    File home = new File(dir, "ftp");
+    new File(home, "toplus").mkdirs();
+    new File(home, "fromplus").mkdirs();
+    FtpServer server = ftpServer(home);
+    try
+    {
+      assertEquals("wwIrmtFTPConnectionRefused", run("TEST_IRMT_FTP_CONNECTION", "ftpProtocol", "ftp",
+        "ftpAddress", "127.0.0.1", "ftpUser", "irmt", "ftp", "guess").getLocal("serviceStatusMessage"));
+      run("SAVE_IRMT_ENVIRONMENT_CONFIG", "dIrmtFtpProtocol", "ftp", "dIrmtFtpAddress", "127.0.0.1",
+        "dIrmtFtpUser", "irmt", "dIrmtFtpPd", "secret");
+      File toplus = new File(dir, "data/evvotia/OffSite/toplus");
+      toplus.mkdirs();
+      Files.writeString(new File(toplus, "batch1.txt").toPath(), "BOX7");
+      Files.writeString(new File(home, "fromplus/history1.txt").toPath(), "BOX7 RECEIVED");
+      zendatra.shared.SharedObjects.putEnvironmentValue("PcmEnableIRMT", "1");
+      Host.fireScheduledEvent("IrmtFtpProcessBatch");
+      // the files sent stay on the server; the history files come down from fromplus
+      assertEquals("BOX7", Files.readString(new File(home, "toplus/batch1.txt").toPath()));
+      assertEquals("BOX7 RECEIVED", Files.readString(new File(dir, "data/evvotia/OffSite/fromplus/history1.txt").toPath()));
+    }
+    finally
+    {
+      server.stop();
+    }
+  }
 }
