@@ -25,9 +25,7 @@ import zendatra.loader.IdcClassLoader;
 import zendatra.loader.IdcClassLoaderConfigurations;
 import zendatra.util.IdcMessage;
 
-import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -1516,15 +1514,7 @@ public class ServletUtils
         throw new FileNotFoundException(fileId);
       }
 
-      InputStream rowStream = new BufferedInputStream(sqlset.getBinaryStream(1));
-      ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-      byte[] chunk = new byte[8192];
-      int count;
-      while ((count = rowStream.read(chunk)) != -1)
-      {
-        buffer.write(chunk, 0, count);
-      }
-      stream = new ByteArrayInputStream(buffer.toByteArray());
+      stream = new ByteArrayInputStream(sqlset.getBinaryStream(1).readAllBytes());
 
     }
     catch (SQLException e)

@@ -388,7 +388,7 @@ public class CmuAction extends Thread
 				if (StringUtils.convertToBool(section.getProperty("CmuSectionCheckDeps"), true))
 				{
 					m_actionData.setCurrentSection(sectionID);
-					DataResultSet sectionSet = null;
+					DataResultSet sectionSet = task.getSectionItems(sectionID);
 					boolean ignoreDependencies = false;
 					try
 					{
@@ -397,9 +397,8 @@ public class CmuAction extends Thread
 					{
 						throw new ServiceException(d);
 					}
-					if (!ignoreDependencies && (task.getSectionItems(sectionID) != null))
+					if (!ignoreDependencies && (sectionSet != null))
 					{
-						sectionSet = task.getSectionItems(sectionID);
 						String item;
 						for (sectionSet.first(); sectionSet.isRowPresent(); sectionSet.next())
 						{

@@ -106,14 +106,7 @@ public class CuWalletCredentialStoreManager implements CuCredentialStoreManager
             m_credStore.setObject(ctx.invoke("getServiceInstance", m_credStore.m_class));
 
             //reset back to the old path
-            if (oldJpsConfigPath != null)
-            {
-                System.setProperty("oracle.security.jps.config", oldJpsConfigPath);
-            }
-            else
-            {
-                System.clearProperty("oracle.security.jps.config");
-            }
+            resetJpsConfigPath(oldJpsConfigPath);
 
             //get the credential map
             Report.trace("commonutilities.credentialstore", "Retrieving the credential map " + m_walletMap, null);
@@ -154,16 +147,22 @@ public class CuWalletCredentialStoreManager implements CuCredentialStoreManager
         catch (Exception e)
         {
             // Any reflection or lookup failure lands here and flags the manager as being in error.
-            if (oldJpsConfigPath != null)
-            {
-                System.setProperty("oracle.security.jps.config", oldJpsConfigPath);
-            }
-            else
-            {
-                System.clearProperty("oracle.security.jps.config");
-            }
+            resetJpsConfigPath(oldJpsConfigPath);
             Report.trace("commonutilities.credentialstore", "Unable to load the credential map.", e);
             m_hasError = true;
+        }
+    }
+
+    /** Puts back the configuration path that was set before init, or clears it when none was. */
+    private static void resetJpsConfigPath(String oldJpsConfigPath)
+    {
+        if (oldJpsConfigPath != null)
+        {
+            System.setProperty("oracle.security.jps.config", oldJpsConfigPath);
+        }
+        else
+        {
+            System.clearProperty("oracle.security.jps.config");
         }
     }
 

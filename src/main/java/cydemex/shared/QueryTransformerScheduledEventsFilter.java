@@ -79,16 +79,7 @@ public class QueryTransformerScheduledEventsFilter implements FilterImplementor
       }
       finally
       {
-        if (writer != null)
-        {
-          try
-          {
-            writer.close();
-          }
-          catch (IOException ignore)
-          {
-          }
-        }
+        FileUtils.closeObject(writer);
       }
       sse.updateEventStateWithLock(action, msg);
     }

@@ -502,16 +502,7 @@ public class LogUtils
         }
         finally
         {
-            if (br != null)
-            {
-                try
-                {
-                    br.close();
-                }
-                catch (Exception ignore)
-                {
-                }
-            }
+            FileUtils.closeObject(br);
         }
     }
 

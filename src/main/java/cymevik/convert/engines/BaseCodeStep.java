@@ -209,12 +209,7 @@ public class BaseCodeStep implements CodeStepDefinition {
 				br.close();
 			} catch (Exception e) {
 				this.m_stepResult.appendLog("!csLogNativeLogProcessingError," + logFile);
-				if (br != null) {
-					try {
-						br.close();
-					} catch (Exception ignore) {
-					}
-				}
+				FileUtils.closeObject(br);
 			}
 		}
 	}
