@@ -1695,7 +1695,7 @@ public class ChargeBacksHandler extends ServiceHandler
   {
     DataBinder transactionResults = new DataBinder();
     String resultsPath = m_binder.getAllowMissing("transactionLog");
-    if ((resultsPath != null) && (resultsPath.length() != 0) && isTransactionLogPath(resultsPath))
+    if ((resultsPath != null) && (resultsPath.length() != 0) && PcmCommonHandler.isPcmLogFile(resultsPath, "transactionLog_"))
     {
       transactionResults =  ResourceUtils.readDataBinderFromPath(resultsPath);
       m_binder.merge(transactionResults);
@@ -1703,17 +1703,6 @@ public class ChargeBacksHandler extends ServiceHandler
     m_binder.putLocal("pcmResultsPageTitle", "wwChargeTransactionsErrorResults");
     m_binder.putLocal("pcmResultsBreadCrumb", "wwErrorChargeTransactions");
  
-  }
-
-  private boolean isTransactionLogPath(String path) throws ServiceException, DataException
-  {
-    String logDir = PcmCommonHandler.getPcmLogDir();
-    if (!path.startsWith(logDir))
-    {
-      return false;
-    }
-    String fileName = path.substring(logDir.length());
-    return fileName.startsWith("transactionLog_") && (fileName.indexOf('/') < 0) && (fileName.indexOf('\\') < 0);
   }
 
   public static Object idcVersionInfo(Object arg)

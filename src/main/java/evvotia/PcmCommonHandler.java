@@ -1286,6 +1286,17 @@ public class PcmCommonHandler extends ServiceHandler
 	}
 
 	/**
+	 * True when path names a file directly in the log folder whose name starts with prefix, as the
+	 * request and transaction logs are written.
+	 */
+	public static boolean isPcmLogFile( String path, String prefix ) throws ServiceException, DataException
+	{
+		String logDir = getPcmLogDir();
+		return path.startsWith( logDir + prefix ) && ( path.indexOf( '/', logDir.length() ) < 0 )
+			&& ( path.indexOf( '\\', logDir.length() ) < 0 );
+	}
+
+	/**
 	 * Reads the item's dRootParentID, then recomputes the chosen bits of the root's dChildStatus:
 	 * 0x1 for a frozen child and 0x2 for a not-obtainable child. Asking for both bits goes through
 	 * updateChildStatus, so at most one update is made.

@@ -3071,11 +3071,9 @@ public void init(Service service) throws ServiceException, DataException
 	{
 		DataBinder requestResults = new DataBinder();
 		String resultsPath = m_binder.getAllowMissing("requestLog");
-		String logDir = PcmCommonHandler.getPcmLogDir();
 
 		// Only a request log that writeRequestLog made, in the log directory, is read.
-		if(resultsPath != null && resultsPath.startsWith(logDir + "requestLog_")
-			&& resultsPath.indexOf('/', logDir.length()) < 0 && resultsPath.indexOf('\\', logDir.length()) < 0)
+		if(resultsPath != null && PcmCommonHandler.isPcmLogFile(resultsPath, "requestLog_"))
 		{
 			requestResults = ResourceUtils.readDataBinderFromPath(resultsPath);
 
