@@ -18,8 +18,6 @@ import zendatra.server.Service;
 import zendatra.shared.FilterImplementor;
 import zendatra.shared.SharedObjects;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.Vector;
 
 public class binderTouchUp implements FilterImplementor
@@ -58,7 +56,7 @@ public class binderTouchUp implements FilterImplementor
 			String paramVal = l_binder.getAllowMissing("extra" + param);
 			if ((paramVal != null) && (paramVal.length() > 0))
 			{
-				paramVal = encodeParam(paramVal);
+				paramVal = StringUtils.urlEncode(paramVal);
 				extraParams.append("&" + param + "=" + paramVal);
 				pageExtra.append("&extra" + param + "=" + paramVal);
 			}
@@ -78,25 +76,13 @@ public class binderTouchUp implements FilterImplementor
 			String paramVal = l_binder.getAllowMissing("extra" + param);
 			if ((paramVal != null) && (paramVal.length() > 0))
 			{
-				paramVal = encodeParam(paramVal);
+				paramVal = StringUtils.urlEncode(paramVal);
 				extraParams.append("&" + param + "=" + paramVal);
 				pageExtra.append("&extra" + param + "=" + paramVal);
 			}
 		}
 		l_binder.putLocal("ScanExtraParams", extraParams.toString());
 		l_binder.putLocal("PageExtraParams", pageExtra.toString());
-	}
-
-	private static String encodeParam(String value)
-	{
-		try
-		{
-			return URLEncoder.encode(value, "UTF-8");
-		}
-		catch (UnsupportedEncodingException e)
-		{
-			throw new RuntimeException(e);
-		}
 	}
 
 	/**

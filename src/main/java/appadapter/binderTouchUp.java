@@ -17,8 +17,6 @@ import zendatra.server.SearchService;
 import zendatra.server.Service;
 import zendatra.shared.FilterImplementor;
 
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.Vector;
 
 /**
@@ -68,7 +66,7 @@ public class binderTouchUp implements FilterImplementor
          String paramVal = l_binder.getAllowMissing("extra" + param);
          if(paramVal != null && paramVal.length() > 0)
          {
-            paramVal = URLEncoder.encode(paramVal, StandardCharsets.UTF_8);
+            paramVal = StringUtils.urlEncode(paramVal);
             extraParams.append("&" + param + "=" +  paramVal);
             // Example: the list "A,B" with extraA=1 and extraB empty gives "&A=1" here and
             // "&extraA=1" in pageExtra.
@@ -89,7 +87,7 @@ public class binderTouchUp implements FilterImplementor
          String paramVal = l_binder.getAllowMissing("extra" + param);
          if(paramVal != null && paramVal.length() > 0)
          {
-            paramVal = URLEncoder.encode(paramVal, StandardCharsets.UTF_8);
+            paramVal = StringUtils.urlEncode(paramVal);
             extraParams.append("&" + param + "=" +  paramVal);
             pageExtra.append("&extra" + param + "=" + paramVal);
          }

@@ -11,6 +11,7 @@ package belveto;
 import zendatra.common.IdcStringBuilder;
 import zendatra.common.Report;
 import zendatra.common.ResourceContainerUtils;
+import zendatra.common.StringUtils;
 import zendatra.common.Table;
 import zendatra.data.DataException;
 import zendatra.data.DataResultSet;
@@ -107,17 +108,12 @@ public class DamConverterImageMetadataHandler implements ContentHandler
 		{
 			String key = iterator.next();
 			String val = m_searchPairs.get(key);
-			key = escapeXml(key);
+			key = StringUtils.encodeXmlEscapeSequence(key);
 			searchContent.append("<" + key + ">");
-			searchContent.append(escapeXml(val));
+			searchContent.append(StringUtils.encodeXmlEscapeSequence(val));
 			searchContent.append("</" + key + ">");
 		}
 		return (new String("<IdcContent>" + searchContent.toString() + "</IdcContent>"));
-	}
-
-	private static String escapeXml(String s)
-	{
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 	/**
