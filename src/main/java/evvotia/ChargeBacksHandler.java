@@ -366,7 +366,7 @@ public class ChargeBacksHandler extends ServiceHandler
     while (rset.isRowPresent())
     {
       String dChargeTypes = ResultSetUtils.getValue(rset, "dChargeTypes");
-      if (isChargeTypeListed(dChargeTypes, dChargeTypeID))
+      if (StringUtils.parseArray(dChargeTypes, ',', '^').contains(dChargeTypeID))
       {
         String msg = LocaleUtils.encodeMessage("csCBCChargeTypeLinked", null);
 
@@ -374,19 +374,6 @@ public class ChargeBacksHandler extends ServiceHandler
       }
       rset.next();
     }    
-  }
-
-  private static boolean isChargeTypeListed(String chargeTypes, String chargeTypeID)
-  {
-    Vector typeList = StringUtils.parseArray(chargeTypes, ',', '^');
-    for (int i = 0; i < typeList.size(); i++)
-    {
-      if (((String)typeList.elementAt(i)).trim().equals(chargeTypeID))
-      {
-        return true;
-      }
-    }
-    return false;
   }
 
   /*

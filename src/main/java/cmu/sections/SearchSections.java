@@ -15,6 +15,7 @@ import cmu.CmuTaskActionData;
 import zendatra.common.ExecutionContext;
 import zendatra.common.LocaleUtils;
 import zendatra.common.ServiceException;
+import zendatra.common.StringUtils;
 import zendatra.data.DataBinder;
 import zendatra.data.DataException;
 import zendatra.data.DataResultSet;
@@ -322,7 +323,7 @@ public class SearchSections implements CmuSectionInterface
 	else if(null != itemPropVal && null != resPropVal)
 	{
 		// Example: target "a,c" with item "b" becomes "a,c,b". A trailing comma is not doubled.
-		if(!listContainsField(resPropVal, item))
+		if(StringUtils.findStringIndexEx(resPropVal.split(","), item, true) < 0)
 		{
 			if(! resPropVal.endsWith(","))
 			{
@@ -350,7 +351,7 @@ public class SearchSections implements CmuSectionInterface
        if("validSortFields".equalsIgnoreCase(key) || "validDrillDownFields".equalsIgnoreCase(key))
        {
     	   String val = (String)propKeyVal.getValue();
-    	   if(listContainsField(val, item))
+    	   if(StringUtils.findStringIndexEx(val.split(","), item, true) >= 0)
     		   resProps.setProperty(key,item);
        }
        else
@@ -359,18 +360,6 @@ public class SearchSections implements CmuSectionInterface
        }
       }
 	  return resProps;
-  }
-  private boolean listContainsField(String list, String item)
-  {
-	  String[] valList = list.split(",");
-	  for(int i=0;i<valList.length;i++)
-	  {
-		  if(item.equalsIgnoreCase(valList[i]))
-		  {
-			  return true;
-		  }
-	  }
-	  return false;
   }
   public static Object idcVersionInfo(Object svc)
   {
