@@ -911,6 +911,8 @@ public void init(Service service) throws ServiceException, DataException
 			if(!dUser.equals(user))
 			{
 				Properties oldLocalData = (Properties)m_binder.getLocalData().clone();
+				try
+				{
 				m_binder.putLocal("userName", user);
 				m_binder.putLocal("getUserInfo", "1");
 				RecordsProcessingUtils.executeService(m_service, "CHECK_USER_CREDENTIALS", m_binder);
@@ -931,9 +933,13 @@ public void init(Service service) throws ServiceException, DataException
 
 				hasAccess = m_service.checkAccess(m_binder, drset, 1);
 				
-				//reset the user data to orginal requestor
-				m_binder.setLocalData(oldLocalData);
-				m_service.fillUserData(dUser);
+				}
+				finally
+				{
+					//reset the user data to orginal requestor
+					m_binder.setLocalData(oldLocalData);
+					m_service.fillUserData(dUser);
+				}
 			}
 			else
 			{
@@ -2690,7 +2696,7 @@ public void init(Service service) throws ServiceException, DataException
 			{
 				fi = new FieldInfo();
 				drsetResItem.getIndexFieldInfo(i, fi);
-				if(fi.m_type == 5 && !drsetResItem.isEmpty())
+				for(drsetResItem.first(); fi.m_type == 5 && drsetResItem.isRowPresent(); drsetResItem.next())
 				{
 					dte = drsetResItem.getDateValue(i);
 					if(dte != null)
@@ -2754,6 +2760,7 @@ public void init(Service service) throws ServiceException, DataException
 		catch (Exception e) 
 		{
 			SystemUtils.err(null, e.getMessage());
+			throw new ServiceException(e);
 		}
 	}
 
@@ -2798,7 +2805,7 @@ public void init(Service service) throws ServiceException, DataException
 				defaultFields ="dRequestName,dRequestDate,dRequestor,dIsComplete";
 			}
 			
-			SharedObjects.putEnvironmentValue("DefaultReservationSearchFields", defaultFields);
+			m_binder.putLocal("DefaultReservationSearchFields", defaultFields);
 		}
 	}
 
@@ -3334,7 +3341,8 @@ public void init(Service service) throws ServiceException, DataException
 			isIrmtRequest = "";
 		
 		
-		DataResultSet transferMethods = SharedObjects.getTable("TransferMethodListPcm");
+		DataResultSet transferMethods = new DataResultSet();
+		transferMethods.copy(SharedObjects.getTable("TransferMethodListPcm"));
 		
 		if(isIrmtRequest.equals("1"))
 		{
