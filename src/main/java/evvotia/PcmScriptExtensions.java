@@ -297,13 +297,13 @@ public class PcmScriptExtensions extends ScriptExtensionsAdaptor
  		        else
 		        	if(indexOfQuote >= 0 && singleQuote < 0)
 		        	{
-		        		// The quote marks are cut out of fieldFormat; the search offset is not
-		        		// reset after the string shrinks.
+		        		// The quote marks are cut out of fieldFormat; the search offset moves back
+		        		// by the two removed marks.
 		        		startOfQuote = indexOfQuote;
 		                indexOfQuote = indexOfQuote + 1;
 		                indexOfQuote = fieldFormat.indexOf("\"", indexOfQuote);
 		                endOfQuote = indexOfQuote;
-		                indexOfQuote = indexOfQuote + 1;
+		                indexOfQuote = endOfQuote - 1;
 		                beforeQuote = fieldFormat.substring(0, startOfQuote);
 		                afterQuote = fieldFormat.substring(endOfQuote+1, fieldFormat.length());
 		                fieldFormat = beforeQuote + afterQuote;
@@ -510,7 +510,7 @@ public class PcmScriptExtensions extends ScriptExtensionsAdaptor
 	        	if(indexOfQuote >= 0 && singleQuote < 0)
 	        	{
 	        		// For NNN"-"NN, the text between the quotes ("-") is stored and the format
-	        		// becomes NNNQ0NN. The literal is later inserted into the regex as written.
+	        		// becomes NNNQ0NN. The literal is later escaped and inserted into the regex.
 	        		startOfQuote = indexOfQuote;
 	                indexOfQuote = indexOfQuote + 1;
 	                indexOfQuote = fieldFormat.indexOf("\"", indexOfQuote);
@@ -573,7 +573,7 @@ public class PcmScriptExtensions extends ScriptExtensionsAdaptor
                      bracketVec.add(starStr);
                      fieldFormat = beforeBracket + "M" + numberOfBrackets + afterBracket;
                      numberOfBrackets = numberOfBrackets + 1;
-                     numberOfBrackets = 0;
+                     indexOfBracket = 0;
                 }
                 else
                 	if(indexOfStar>0) {
@@ -742,11 +742,11 @@ public class PcmScriptExtensions extends ScriptExtensionsAdaptor
 			    	if(previousChar != null) {
 						previousChar = null;
 						regEx = regEx + "{" + counter + "}";
-						regEx = regEx + "(" + literalFormat + ")";
+						regEx = regEx + "(" + escapeLiteral(literalFormat) + ")";
 						counter = 0;
 					} else {
 						previousChar = null;
-						regEx = regEx + literalFormat;
+						regEx = regEx + escapeLiteral(literalFormat);
 						counter = 0;
 					}
 			    	break;
@@ -866,7 +866,7 @@ public class PcmScriptExtensions extends ScriptExtensionsAdaptor
 		{
 			int singleQuote = formatStr.indexOf("\"\"\"", indexOfQuote);
 			indexOfQuote = formatStr.indexOf("\"", indexOfQuote);
-	        if(singleQuote >= 0)
+	        if(singleQuote >= 0 && singleQuote == indexOfQuote)
 	        {
 	        	indexOfQuote = singleQuote + 3;
 	        	quoteVec.add(""+singleQuote);
@@ -874,7 +874,7 @@ public class PcmScriptExtensions extends ScriptExtensionsAdaptor
 	        	continue;
 	        }
 	        else
-	        	if(indexOfQuote >= 0 && singleQuote < 0)
+	        	if(indexOfQuote >= 0)
 	        	{
 	        		startOfQuote = indexOfQuote;
 	                quoteVec.add(""+startOfQuote);
@@ -1016,6 +1016,22 @@ public class PcmScriptExtensions extends ScriptExtensionsAdaptor
 			return ScriptUtils.getDisplayString(localFieldCaption, context);
 		}
 	}
+	/**
+	 * Prefixes regex metacharacters in a literal with a backslash.
+	 */
+	private static String escapeLiteral(String literal)
+	{
+		StringBuffer escaped = new StringBuffer();
+		for (int i = 0; i < literal.length(); i++)
+		{
+			char c = literal.charAt(i);
+			if ("\\^$.|?*+()[]{}".indexOf(c) >= 0)
+				escaped.append('\\');
+			escaped.append(c);
+		}
+		return escaped.toString();
+	}
+
 	/**
 	 * Returns a constant release descriptor string.
 	 */
