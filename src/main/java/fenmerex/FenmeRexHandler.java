@@ -619,6 +619,8 @@ public class FenmeRexHandler extends ServiceHandler
                     ws.beginTranEx( 1 );
 
                     inTran = true;
+                    try
+                    {
                     // update the xDeclassification in DocMeta table
                     // and update the Revisions table with new Declassification Data date
                     // so the the changes gets reflected in the event index and meta data
@@ -720,6 +722,14 @@ public class FenmeRexHandler extends ServiceHandler
 
                     ws.commitTran();
                     inTran = false;
+                    }
+                    finally
+                    {
+                        if( inTran )
+                        {
+                            ws.rollbackTran();
+                        }
+                    }
 
                     // Result sets survive the local-data reset at the top of the loop, so the
                     // audit set is removed here explicitly.
@@ -734,10 +744,20 @@ public class FenmeRexHandler extends ServiceHandler
                     ws.beginTranEx( 1 );
 
                     inTran = true;
+                    try
+                    {
                     binder.putLocal("tableName",revisionsTable);
                     ws.execute( uRecordRevisionsLastModfiedQuery, binder );
                     ws.commitTran();
                     inTran = false;
+                    }
+                    finally
+                    {
+                        if( inTran )
+                        {
+                            ws.rollbackTran();
+                        }
+                    }
                 }
             }
             // Reached for every row, including skipped ones, except when the batch limit breaks
@@ -1291,14 +1311,15 @@ public class FenmeRexHandler extends ServiceHandler
 
         // Each of the four metadefinition tables must exist in shared objects; the result is their
         // union keyed on dName.
-        DataResultSet drset1 = SharedObjects.getTable( "ReviewClassifiedMetadefinition" );
+        DataResultSet drset1 = new DataResultSet();
+        drset1.copy( SharedObjects.getTable( "ReviewClassifiedMetadefinition" ) );
         DataResultSet drset2 = SharedObjects.getTable( "UpgradeClassifiedMetadefinition" );
         DataResultSet drset3 = SharedObjects.getTable( "DowngradeClassifiedMetadefinition" );
         DataResultSet drset4 = SharedObjects.getTable( "DeclassifyMetadefinition" );
         String colId = "dName";
 
-        // Merging is done on the object fetched for ReviewClassifiedMetadefinition, and that same
-        // object is stored as ClasssifiedMetaFieldsList.
+        // Merging is done on a copy of ReviewClassifiedMetadefinition, and that copy is stored as
+        // ClasssifiedMetaFieldsList.
         drset1.merge( colId, drset2, false );
         drset1.merge( colId, drset3, false );
         drset1.merge( colId, drset4, false );
@@ -1725,14 +1746,19 @@ public class FenmeRexHandler extends ServiceHandler
                 finally
                 {
                     // Cleared in finally so a failed run does not block later starts.
-                    m_autoDeclassificationActive = false;
-                    m_autodeclassifyThread = null;
+                    synchronized( FenmeRexHandler.class )
+                    {
+                        m_autoDeclassificationActive = false;
+                        m_autodeclassifyThread = null;
+                    }
                 }
             }
         };
 
         // Check if the thread for auto declassification is already running.
-        if( !isAutoDeclassificationActive())
+        synchronized( FenmeRexHandler.class )
+        {
+        if( !isAutoDeclassificationActive() && ( m_autodeclassifyThread == null || !m_autodeclassifyThread.isAlive() ) )
         {
             // The reference is stored before start so isAutoDeclassificationActive can see the
             // thread while it runs.
@@ -1745,6 +1771,7 @@ public class FenmeRexHandler extends ServiceHandler
             // written.
             Report.error( "fenmerex", LocaleResources
                             .getString( "csAutoDeclassificationProcessAlreadyRunningPleaseTryLater", m_service, m_binder.getLocal( "dUser" ) ), null );
+        }
         }
     }
 
@@ -1824,7 +1851,7 @@ public class FenmeRexHandler extends ServiceHandler
         String uRecordLastModfied = binder.getLocal("uRecordLastModfied");
         String uRecordProcessState = binder.getLocal("uRecordProcessState");
         // The batch size defaults to 1000 when maxRecordsInCache is missing or unparsable.
-        int maxRecordsUpdate = NumberUtils.parseInteger(m_binder.getLocal("maxRecordsInCache"), 1000);
+        int maxRecordsUpdate = NumberUtils.parseInteger(binder.getLocal("maxRecordsInCache"), 1000);
         int offsetYears = getValidatedMaximumYearsBeforeDeclassify(binder);
         int offsetMonths = getValidatedMaximumMonthsBeforeDeclassify(binder);
 
