@@ -91,7 +91,7 @@ public class FolioDataHelper
 
   public static void setIsTemplate(DataBinder folioBinder, boolean isTemplate)
   {
-    folioBinder.putLocal("cpdIsTemplate", "1");
+    folioBinder.putLocal("cpdIsTemplate", isTemplate ? "1" : "0");
   }
 
   public static String getRootNodeID(DataBinder folioBinder)
