@@ -36,6 +36,8 @@ import zendatra.shared.schema.SchemaHelper;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.StringReader;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Properties;
 import java.util.Vector;
 
@@ -436,14 +438,18 @@ public class FolioDocFilter implements FilterImplementor
 
 			// Absent fields are concatenated as the text null, because getAllowMissing returns
 			// null for a missing key.
-			String redirectUrl = "idcplg?IdcService=FOLIO_ADD_CHECKIN_ITEM_CONFIRM&CheckinType="+checkinType+"&coreContentOnly="+coreContentOnly+"&dID="+docID+"&dDocName="+docName+"&dDocTitle="+docTitle+"&dDocAuthor="+docAuthor;
+			String redirectUrl = "idcplg?IdcService=FOLIO_ADD_CHECKIN_ITEM_CONFIRM&CheckinType="+encodeValue(checkinType)+"&coreContentOnly="+encodeValue(coreContentOnly)+"&dID="+encodeValue(docID)+"&dDocName="+encodeValue(docName)+"&dDocTitle="+encodeValue(docTitle)+"&dDocAuthor="+encodeValue(docAuthor);
 
-			// The whole assembled URL, separators included, goes through the 7-bit escape with '%'
-			// as the escape character and UTF-8 as the encoding.
-			redirectUrl = StringUtils.urlEscape7Bit(redirectUrl,'%',"UTF-8");
+			// Each value is encoded on its own with UTF-8, so the separators stay intact.
 			m_binder.putLocal("RedirectUrl",redirectUrl);
 
 		}
+	}
+
+	private static String encodeValue(String value)
+	{
+		try { return URLEncoder.encode(String.valueOf(value), "UTF-8"); }
+		catch (UnsupportedEncodingException e) { throw new IllegalStateException(e); }
 	}
 
 	/**
