@@ -167,6 +167,7 @@ public class FolioEditor
 			String id, targetID;
 			id = changeBinder.get("ChangeParam0");
 			targetID = changeBinder.get("ChangeParam1");
+			String oldParentID = FolioDataHelper.getParentId(folioBinder, id);
 			
 			if (action.equals(MOVE_NODE_BEFORE))
 			{
@@ -177,10 +178,9 @@ public class FolioEditor
 				FolioDataHelper.moveNodeAfter(folioBinder, id, targetID);
 			}
 
-			// Both parent IDs are read after the move has been applied, and the node and those
-			// parents each get a fresh modification stamp.
+			// The old parent ID is read before the move and the new one after it, and the node and
+			// those parents each get a fresh modification stamp.
 			String newParentID = FolioDataHelper.getParentId(folioBinder, targetID);
-			String oldParentID = FolioDataHelper.getParentId(folioBinder, id);
 			FolioDataHelper.setNodeDateProperty(folioBinder, id, "xcst:lastmodifieddate",
 				new Date());
 			FolioDataHelper.setNodeDateProperty(folioBinder, newParentID,
@@ -358,7 +358,7 @@ public class FolioEditor
 		else if( externalType != null )
 		{
 			if (revType == null)
-				revType = externalType;
+				queryBinder.putLocal("dRevisionType", externalType);
 			queryBinder.putLocal("dDocName", "");
 			queryBinder.putLocal("dCpdLinkType", "EXTERNAL");
 		}
