@@ -458,6 +458,7 @@ public class FolioHandler extends ServiceHandler
       {
         String folioTempFile = DataBinder.getTemporaryDirectory() + DataBinder.getNextFileCounter() + ".xml";
         manager.writeFolio(oldBinder, folioTempFile);
+        m_binder.addTempFile(folioTempFile);
         try
         {
           in = new FileInputStream(folioTempFile);
@@ -1121,6 +1122,23 @@ public class FolioHandler extends ServiceHandler
     }
   }
 
+  private void checkProfileScratchDir(String profileDir, String dir, String id) throws ServiceException
+  {
+    try
+    {
+      String base = new File(profileDir).getCanonicalPath();
+      String target = new File(dir).getCanonicalPath();
+      if(!target.startsWith(base + File.separator))
+      {
+        throw new ServiceException(LocaleUtils.encodeMessage("csCpdInvalidRootNode", null, id));
+      }
+    }
+    catch (IOException ioe)
+    {
+      throw new ServiceException(LocaleUtils.encodeMessage("csCpdInvalidRootNode", null, id), ioe);
+    }
+  }
+
   protected FolioManager getFolioManager() throws ServiceException, DataException
   {
     FolioManager manager = (FolioManager)m_service.getCachedObject("FolioManager");
@@ -1138,7 +1156,9 @@ public class FolioHandler extends ServiceHandler
     String id = m_binder.get("RootNode").toLowerCase();
     UserData userData = m_service.getUserData();
     String name = userData.m_name.toLowerCase();
-    String dir = UserProfileManager.makeUserProfileDirectoryNameEx(name) + "folios/"+id+"/";
+    String profileDir = UserProfileManager.makeUserProfileDirectoryNameEx(name);
+    String dir = profileDir + "folios/"+id+"/";
+    checkProfileScratchDir(profileDir, dir, id);
     if(mustExist)
     {
       File d = new File(dir);
