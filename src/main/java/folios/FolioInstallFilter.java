@@ -328,9 +328,9 @@ public class FolioInstallFilter implements FilterImplementor
 		String maxOrderQuery = "SELECT MAX(dOrder) AS dOrder FROM DocMetaDefinition";
 		rset = ws.createResultSetSQL(maxOrderQuery);
 		String orderStr = ResultSetUtils.getValue(rset, "dOrder");
-		// The current highest dOrder is used for the new field; an empty table or a non-numeric
-		// value gives 0.
-		int order = NumberUtils.parseInteger(orderStr, 0);
+		// The new field takes the next dOrder after the current highest; an empty table or a
+		// non-numeric value gives 1.
+		int order = NumberUtils.parseInteger(orderStr, 0) + 1;
 
 		// insert the new field
 		DataBinder binder = new DataBinder();
@@ -363,7 +363,7 @@ public class FolioInstallFilter implements FilterImplementor
 		{
 			FieldInfo []fi = loader.createFieldInfo(new String[] { "x" + name }, 30);
 			fi[0].m_type = 3;
-			ws.alterTable("DocMeta", fi, null, new String[] { "dName" });
+			ws.alterTable("DocMeta", fi, null, new String[] { "dID" });
 			retVal = true;
 		}
 		return retVal;
