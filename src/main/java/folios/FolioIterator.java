@@ -169,6 +169,7 @@ public class FolioIterator
 			if (SystemUtils.m_verbose)
 				SystemUtils.trace("folios", "Folio item " + id + " skipped due to access violation.");
 			// we don't have access - do nothing and don't invoke callback - early exit
+			m_depth--;
 			return;
 		}
 
@@ -187,6 +188,8 @@ public class FolioIterator
 				try
 				{
 					targetFolio = m_manager.readFolio(docName, "LatestReleased");
+					String rootNode = FolioDataHelper.getRootNodeID(targetFolio);
+					navSet = FolioDataHelper.getNodeNavSetById(targetFolio, rootNode);
 				}
 				catch (ServiceException s)
 				{
@@ -196,8 +199,6 @@ public class FolioIterator
 						SystemUtils.traceDumpException("folios", "Folio load exception", s);
 					}
 				}
-				String rootNode = FolioDataHelper.getRootNodeID(targetFolio);
-				navSet = FolioDataHelper.getNodeNavSetById(targetFolio, rootNode);
 			}
 		}
 		if (navSet != null)
@@ -205,6 +206,8 @@ public class FolioIterator
 			String[] fields = { "id", "type" };
 			FieldInfo[] fi = ResultSetUtils.createInfoList(navSet, fields, true);
 			navSet.first();
+			// rows left in place at the front of navSet after their visit
+			int skipped = 0;
 			// Field positions are resolved once above, and each child recursion runs against
 			// targetFolio.
 			while (navSet.isRowPresent())
@@ -217,9 +220,16 @@ public class FolioIterator
 				// the delete callback removes visited rows, so restart from the first row
 				if (m_callback instanceof FolioDeleteCallback)
 				{
-					// The loop ends only when no row is present, so with the delete callback each
-					// visit has to remove its own row from navSet.
+					// Rows that a visit did not remove stay at the front of navSet and are
+					// stepped over after the restart.
 					navSet.first();
+					for (int i = 0; i < skipped && navSet.isRowPresent(); i++)
+						navSet.next();
+					if (navSet.isRowPresent() && newid.equals(navSet.getStringValue(fi[0].m_index)))
+					{
+						skipped++;
+						navSet.next();
+					}
 					continue;
 				}
 				navSet.next();
