@@ -26,9 +26,12 @@ import zendatra.shared.SecurityUtils;
 import zendatra.shared.SharedObjects;
 import zendatra.zip.ZipFunctions;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.Reader;
 import java.io.Writer;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Vector;
 
 /**
@@ -140,6 +143,7 @@ public class FolioManager
 		Reader reader = null;
 		Writer writer = null;
 		DataBinder folioBinder = null;
+		String extractDir = null;
 
 		try
 		{
@@ -149,14 +153,16 @@ public class FolioManager
 			// if there is a zip file, extract the folio.xml from it
 			if (fileName.endsWith(".xcsa"))
 			{
-				// An .xcsa archive holds the definition as folio.xml, which is extracted to the
-				// temporary directory and then read from there.
+				// An .xcsa archive holds the definition as folio.xml, which is extracted to a new
+				// directory under the temporary directory and then read from there.
 				Vector fileList = new Vector();
 				fileList.addElement("folio.xml");
+				extractDir = Files.createTempDirectory(
+					Paths.get(DataBinder.getTemporaryDirectory()), "folio").toString() + "/";
 				ZipFunctions.extractZipFilesEx(fileName,
-					DataBinder.getTemporaryDirectory(), fileList, false);
+					extractDir, fileList, false);
 
-				fileName = DataBinder.getTemporaryDirectory() + "folio.xml";
+				fileName = extractDir + "folio.xml";
 			}
 
 			reader = FileUtils.openDataReader(fileName);
@@ -174,6 +180,11 @@ public class FolioManager
 		} finally
 		{
 			FileUtils.closeObjects(reader, writer);
+			if (extractDir != null)
+			{
+				new File(extractDir, "folio.xml").delete();
+				new File(extractDir).delete();
+			}
 		}
 
 		// mark the folio date fields as date typed in the binder
