@@ -162,7 +162,7 @@ public class FolioScriptExtensions extends ScriptExtensionsAdaptor
           binder.putLocal( "dDocName", docName );
           isLinkForDocName = true;
         }
-        else if( config[0] == 8 )
+        else if( config[0] == 8 && service != null )
         {
           // For child links the first argument is a parent revision id. That revision's name and
           // release state decide between the archived query and the folio query for a revision
@@ -355,8 +355,14 @@ public class FolioScriptExtensions extends ScriptExtensionsAdaptor
           dsBinder.putLocal("whereClause", "dFormat='text/xcst' AND (xCpdIsTemplateEnabled IS NULL OR  xCpdIsTemplateEnabled<>0)");
           DataBinder tmpBinder = service.getBinder();
           service.setBinder(dsBinder);
-          service.createResultSetSQL();
-          service.setBinder(tmpBinder);
+          try
+          {
+            service.createResultSetSQL();
+          }
+          finally
+          {
+            service.setBinder(tmpBinder);
+          }
         }
         catch(Exception s2)
         {
@@ -496,7 +502,7 @@ public class FolioScriptExtensions extends ScriptExtensionsAdaptor
         // Only search rows with no saved match remain here, because matched ones were deleted
         // above. Each is appended after all saved positions and marked enabled.
         params.setLocalData(templateSet.getCurrentRowProps());
-        params.putLocal("cpdTemplateOrder", "" + count);
+        params.putLocal("cpdTemplateOrder", "" + count++);
         params.putLocal("cpdIsEnabled", "1");
         newPneSet.addRow(newPneSet.createRow(params));
       }
