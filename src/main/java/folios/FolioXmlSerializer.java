@@ -159,9 +159,10 @@ public class FolioXmlSerializer
       }
       else
       {
-        // processNode runs before the recursion so that getNodeId has stored a nodeId on this node
-        // before any nested properties element reads it. Example: for slot containing properties,
-        // the slot gets its id first, then the properties row is keyed by that id.
+        // processNode runs before the recursion so that getNodeId has settled this node's id (a
+        // generated one is stored under nodeId) before any nested properties element reads it.
+        // Example: for slot containing properties, the slot gets its id first, then the properties
+        // row is keyed by that id.
         processNode(data, subNode, parent);
         parseNodes(data, subNode.m_subNodes, subNode);
       }
@@ -203,9 +204,9 @@ public class FolioXmlSerializer
     else
     {
       // Ensure that the id is set on the properties.
-      // It gets put there by getNodeId when the node is processed.
+      // getNodeId returns the same id that was used when the node was processed.
       // Set the nodeId, which will be used as a key, when setting the props.
-      props.put("nodeId", parentNode.m_properties.get("nodeId"));
+      props.put("nodeId", getNodeId(parentNode));
       // Rows go into the __DATA_ set named after the parent element, so all slot properties share
       // __DATA_slot, one row per node, and getDataSet widens its columns for any new key.
       DataResultSet drset = getDataSet(getNodeName(parentNode), props, data);
