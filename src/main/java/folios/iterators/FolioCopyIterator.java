@@ -271,7 +271,8 @@ public class FolioCopyIterator implements FolioIteratorCallback
     }
     catch (DataException e)
     {
-      // Data errors while copying a single node are ignored.
+      // Data errors while copying a single node are passed on to the caller.
+      throw e;
     }
   }
 
