@@ -117,20 +117,22 @@ public class FolioIdcZipIterator implements FolioIteratorCallback
 
   //     Returns:   void
   //       Usage:   finish();
-  //                completes the zip stream; errors are ignored.
+  //                completes the zip stream; errors are reported as a DataException.
   public void finish() throws DataException, ServiceException
   {
     try
     {
-      // Must run after the last beginNode so the stream is completed after every entry; only the
-      // two zip and byte-handler exceptions are swallowed, and anything else still propagates.
+      // Must run after the last beginNode so the stream is completed after every entry; the two
+      // zip and byte-handler exceptions are wrapped, and anything else still propagates.
       m_zos.finish(-1);
     }
     catch (IdcZipException ize)
     {
+      throw new DataException("!csCpdCouldNotWriteZipFile", ize);
     }
     catch (IdcByteHandlerException ibhe)
     {
+      throw new DataException("!csCpdCouldNotWriteZipFile", ibhe);
     }
 
   }
