@@ -210,7 +210,7 @@ public class FolioLinkIndexerIterator implements FolioIteratorCallback
           String dID = null;
 
           // Find out if link is locked or pointing to specific version
-          boolean itemLocked = StringUtils.convertToBool((String)props.get("xcst:lockContentID"), false);
+          boolean itemLocked = StringUtils.convertToBool((String)oldProps.get("xcst:lockContentID"), false);
 
           // Get node properties of parent folio node
           Map nodeProps = FolioDataHelper.getNodeProperties(folio, (String)oldProps.get("dCpdRootGUID"));
