@@ -16,6 +16,7 @@ import folios.FolioDataHelper;
 import folios.FolioIteratorCallback;
 import folios.FolioManager;
 
+import zendatra.common.FileUtils;
 import zendatra.common.LocaleUtils;
 import zendatra.common.ServiceException;
 import zendatra.common.StringUtils;
@@ -25,6 +26,7 @@ import zendatra.data.DataResultSet;
 import zendatra.data.ResultSet;
 import zendatra.filestore.IdcFileDescriptor;
 
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Map;
 
@@ -123,6 +125,8 @@ public class FolioPdfIterator implements FolioIteratorCallback
     serviceBinder.addResultSet("DOC_INFO", drset);
 
     // Get the webviewable file from the server and add it to our main pdfDoc
+    InputStream pdfStream = null;
+    PdfDocument pdfDoc = null;
     try
     {
       // The descriptor is built before the extension check, because the check reads dWebExtension
@@ -139,8 +143,9 @@ public class FolioPdfIterator implements FolioIteratorCallback
       // Document added to be rendered
       m_itemFound = true;
 
-      PdfReader reader = new PdfReader(m_manager.m_service.m_fileStore.getInputStream(d, null));
-      PdfDocument pdfDoc = new PdfDocument(reader);
+      pdfStream = m_manager.m_service.m_fileStore.getInputStream(d, null);
+      PdfReader reader = new PdfReader(pdfStream);
+      pdfDoc = new PdfDocument(reader);
       int n = pdfDoc.getNumberOfPages();
 
       if(writer == null)
@@ -160,13 +165,20 @@ public class FolioPdfIterator implements FolioIteratorCallback
         PdfPage newPage = origPage.copyTo(pdfOutputDoc);
         pdfOutputDoc.addPage(newPage);
       }
-      // Close any pdfDocs we're finished with
-      pdfDoc.close();
     }
     catch(Exception ioe)
     {
       // Any failure while reading or copying ends the traversal, with the cause kept.
       throw new DataException("!csCpdUnableToCreateRendition", ioe);
+    }
+    finally
+    {
+      // Close any pdfDocs we're finished with, and the file they were read from
+      if(pdfDoc != null)
+      {
+        pdfDoc.close();
+      }
+      FileUtils.closeObject(pdfStream);
     }
   }
   // end beginNode
