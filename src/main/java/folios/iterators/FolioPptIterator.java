@@ -218,9 +218,16 @@ public class FolioPptIterator implements FolioIteratorCallback
                  // itself is left open.
                  final int offset=4096;
                  byte[] b = new byte[offset];
-                 while((len = fis.read(b)) > 0 )
-                    m_output.write(b, 0, len);
-                 fis.close();
+                 try
+                 {
+                    while((len = fis.read(b)) > 0 )
+                       m_output.write(b, 0, len);
+                 }
+                 finally
+                 {
+                    fis.close();
+                    outFile.delete();
+                 }
                  m_itemFound = true;
               }
               else
