@@ -59,6 +59,7 @@ public class FolioXmlRenderer implements FolioRenderer
     try
     {
       m_serializer.writeFolio( m_folioData, m_writer, true );
+      m_writer.flush();
     }
     catch( IOException ioe )
     {
