@@ -318,6 +318,10 @@ public class WebForm extends DynamicHtml
 			// Blank, comment and declaration tags have no name and take no part in nesting.
 			return;
 		}
+		if (isEmptyTag(chunkData.m_tag))
+		{
+			return;
+		}
 
 		// Only plain start tags are pushed; self-closing ones are left off the stack.
 		if (chunkData.m_isStartTag)
@@ -359,6 +363,19 @@ public class WebForm extends DynamicHtml
 		}
 	}
 
+
+	private static boolean isEmptyTag(String tag)
+	{
+		String[] emptyTags = {"area", "base", "br", "col", "hr", "img", "input", "link", "meta", "param"};
+		for (int i = 0; i < emptyTags.length; i++)
+		{
+			if (emptyTags[i].equals(tag))
+			{
+				return true;
+			}
+		}
+		return false;
+	}
 
 	/**
 	 * Consumes prefix tags found in "unparsed" data such as script tags.
@@ -649,7 +666,7 @@ public class WebForm extends DynamicHtml
 					{
 						tableInfo = new FormTableInfo(table, true, advProps);
 					}
-					boolean inTable = isInTable(tableInfo, name, fieldInfo);
+					boolean inTable = name == null || isInTable(tableInfo, name, fieldInfo);
 					if (!inTable)
 					{
 						// the field should be put inside the table
@@ -750,7 +767,7 @@ public class WebForm extends DynamicHtml
 					column = node.substring(len + 1);
 				}
 			}
-			else	// exactly equal
+			else if (node.length() <= len)	// exactly equal
 			{
 				result = true;
 				column = rsName;
@@ -950,7 +967,9 @@ public class WebForm extends DynamicHtml
 				default:
 					if (isInData)
 					{
+						writeChar(']', numClosedBrackets, valWriter);
 						valWriter.write(ch);
+						numClosedBrackets = 0;
 					}
 					else
 					{
@@ -969,6 +988,7 @@ public class WebForm extends DynamicHtml
 			numOpenBrackets = 2;
 		}
 		writeChar('[', numOpenBrackets, outWriter);
+		valWriter.writeTo(outWriter);
 		writeChar(']', numClosedBrackets, outWriter);
 		addValueChunk(chunks, outWriter, 0);
 		String leftover = valWriter.toString();
