@@ -691,7 +691,7 @@ public class WebFormConverter
 			// chunks that carry this flag.
 			subChunkData.m_isInLoop = true;
 			//Capture each chunks including include/variable output
-			if(subChunkData.m_isCondition)
+			if(subChunkData.m_isCondition && rState != null)
 			{
 				rState.m_isInCondition = true;
 			}
@@ -1940,12 +1940,24 @@ public class WebFormConverter
 						context.append(reader.readLine());
 					}
 				}
-				reader.close();
 			}
 			catch(Exception ignore)
 			{
 				// A read failure is printed, and the message is returned without file context.
 				ignore.printStackTrace();
+			}
+			finally
+			{
+				if(reader != null)
+				{
+					try
+					{
+						reader.close();
+					}
+					catch(IOException ignore)
+					{
+					}
+				}
 			}
 		}
 		return LocaleUtils.appendMessage(context.toString(),msg);
