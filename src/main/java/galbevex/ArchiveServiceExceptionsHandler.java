@@ -247,8 +247,8 @@ public class ArchiveServiceExceptionsHandler extends ServiceHandler
       String exportBatchName = batchFileName;
       FieldInfo[] exportBatchIndices = ResultSetUtils.createInfoList(batchTable, new String[] { "aNumDocuments", "aBatchFile" }, true);
 
-      // Sums aNumDocuments for each row up to and including the first row whose directory matches
-      // rootBatchDir, then stops; matchRow is that row's index, or -1 if none matches. For
+      // Sums aNumDocuments over every row and notes the first row whose directory matches
+      // rootBatchDir; matchRow is that row's index, or -1 if none matches. For
       // example, rows a/x.hda with 3 documents and b/y.hda with 5, and rootBatchDir b/, give
       // totalNum 8, matchRow 1 and exportBatchName b/y.hda. Unparseable counts are treated as 0.
       for (batchTable.first(); batchTable.isRowPresent(); batchTable.next())
@@ -260,11 +260,10 @@ public class ArchiveServiceExceptionsHandler extends ServiceHandler
         String aBatchFile = batchTable.getStringValue(exportBatchIndices[1].m_index);
 
         String aRootDir = getDirectory(aBatchFile);
-        if (rootBatchDir.equals(aRootDir))
+        if ((matchRow < 0) && rootBatchDir.equals(aRootDir))
         {
           matchRow = rowCount;
           exportBatchName = aBatchFile;
-          break;
         }
         ++rowCount;
       }
