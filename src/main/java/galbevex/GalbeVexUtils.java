@@ -153,7 +153,8 @@ public class GalbeVexUtils
         galbeVexData.m_binder,cxt);
     // The exceptions archive directory is built under the collection location.
     galbeVexData.m_exceptionsArchiveDir =
-      ArchiveUtils.buildArchiveDirectory(galbeVexData.m_collection.m_location, "ImportExceptions" );
+      ArchiveUtils.buildArchiveDirectory(galbeVexData.m_collection.m_location,
+        galbeVexData.m_exceptionsArchiveName);
 
     s = getArchiveConfigString(
       "ArchiverErrorNotifyUser",
