@@ -230,7 +230,7 @@ public class GalriMexFilter implements FilterImplementor
 					}
 					if (isIf == false)
 					{
-						if (showingOutput)
+						if (showingOutput && val != null)
 						{
 							result += val;
 						}
@@ -405,6 +405,8 @@ public class GalriMexFilter implements FilterImplementor
 
 			if (dt != null)
 			{
+				synchronized (GalriMexFilter.class)
+				{
 				for (dt.first(); dt.isRowPresent(); dt.next())
 				{
 					String fieldValue = 
@@ -426,6 +428,7 @@ public class GalriMexFilter implements FilterImplementor
 						break;
 					}
 				}				
+				}
 			}
 		}
 		return 0;
@@ -628,6 +631,8 @@ public class GalriMexFilter implements FilterImplementor
 		DataResultSet rules = (DataResultSet)SharedObjects.getTable("GalriMexRules");
 		if (rules != null)
 		{
+			synchronized (GalriMexFilter.class)
+			{
 			for (rules.first(); rules.isRowPresent(); rules.next())
 			{
 				String prefix = rules.getStringValueByName(URL_MAP_KEY);
@@ -653,6 +658,7 @@ public class GalriMexFilter implements FilterImplementor
 					String mappedURL = mergeString(pattern, binder);
 					return mappedURL;
 				}
+			}
 			}
 		}
 		// Returned unchanged when no rule key occurs in it or the table is missing.
