@@ -63,7 +63,7 @@ public class GalriMexUtils
         DataResultSet savedMap = (DataResultSet)binder.getResultSet("GalriMexRules");
         // The cursor is advanced only for kept rows, the loop relying on deleteCurrentRow to leave
         // it on the following row; rows typed prefix, suffix, prefix leave the two prefix rows.
-        if (fi[1].m_index > 0)
+        if (fi[1].m_index >= 0)
         {
           for (drset.first(); drset.isRowPresent(); )
           {
