@@ -440,15 +440,18 @@ public class UieHandler extends ServiceHandler
       // The scan moves the cursor of the shared UieFormDefinitions table, and the first row with
       // an exactly equal dFormName wins.
       ResultSet rset = SharedObjects.getTable( "UieFormDefinitions" );
-      rset.first();
-      while( rset.isRowPresent() )
+      synchronized ( rset )
       {
-        String dFormName = ResultSetUtils.getValue( rset, "dFormName" );
-        if ( formName.equals(dFormName) )
+        rset.first();
+        while( rset.isRowPresent() )
         {
-          return ResultSetUtils.getValue(rset, "dMetaDefName");
+          String dFormName = ResultSetUtils.getValue( rset, "dFormName" );
+          if ( formName.equals(dFormName) )
+          {
+            return ResultSetUtils.getValue(rset, "dMetaDefName");
+          }
+          rset.next();
         }
-        rset.next();
       }
     }
     else
