@@ -117,8 +117,14 @@ public class IdcSSLUtils
     // pass must be non-null because toCharArray is called on it, and the same password is handed
     // to IdcX509KeyManager as the default key password.
     FileInputStream fis = new FileInputStream(filename);
-    ks.load(fis, pass.toCharArray());
-    fis.close();
+    try
+    {
+      ks.load(fis, pass.toCharArray());
+    }
+    finally
+    {
+      fis.close();
+    }
 
     KeyManager kms[] = { new IdcX509KeyManager(ks, pass, alias, aliasPass) };
     return kms;
@@ -134,8 +140,15 @@ public class IdcSSLUtils
     // The stream is opened here and closed after the overload has loaded it, so callers of this
     // variant hold no stream.
     FileInputStream fis = new FileInputStream(filename);
-    TrustManager[] tm = getTrustManagers(providerName, fis, pass);
-    fis.close();
+    TrustManager[] tm;
+    try
+    {
+      tm = getTrustManagers(providerName, fis, pass);
+    }
+    finally
+    {
+      fis.close();
+    }
     return tm;
   }
 
