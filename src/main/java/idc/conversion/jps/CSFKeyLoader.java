@@ -206,7 +206,8 @@ public class CSFKeyLoader extends StandardKeyLoader
       boolean hadSuccess = false;
 
       // For each row, the credential keyed by scKeyName overwrites scMasterKey in place when
-      // present; a missing credential counts as a failure only when the row holds the placeholder.
+      // present, except that a real password kept in memory after an unpersisted write is left as
+      // it is; a missing credential counts as a failure only when the row holds the placeholder.
       for(masterSet.first(); masterSet.isRowPresent(); masterSet.next())
       {
         String key = masterSet.getStringValueByName(
@@ -233,7 +234,8 @@ public class CSFKeyLoader extends StandardKeyLoader
             hadFailure = true;
           }
         }
-        else
+        else if(m_unsavedMasterKeys == null || masterSet.getStringValueByName(
+            "scMasterKey").equals("[CSF_MANAGED]"))
         {
           char[] password = (char[])cred.invoke("getPassword");
           masterSet.setCurrentValue(pwInfo.m_index, new String(password));
