@@ -174,6 +174,10 @@ public class KeepaliveInputStream extends FilterInputStream
     if(m_markIndex + m_markLimit >= m_currentIndex )
     {
       m_currentIndex = m_markIndex;
+      if(m_headers != null)
+      {
+        m_contentOffset = Math.max(0, m_currentIndex - m_headers.length);
+      }
     }
     // Rewinding into the header region moves the header offset back too, so those header bytes are
     // handed out again.
@@ -210,6 +214,16 @@ public class KeepaliveInputStream extends FilterInputStream
     // Replace '/' in filename
     id = id.replace('/', '-');
     SystemUtils.trace("keepalive-streams", "opening "+id+".in");
+    if(m_serializeInputStream != null)
+    {
+      try
+      {
+        m_serializeInputStream.close();
+      }
+      catch(IOException e)
+      {
+      }
+    }
     m_serializeInputStream = new FileOutputStream(id + ".in");
   }
 
@@ -337,9 +351,8 @@ public class KeepaliveInputStream extends FilterInputStream
       }
     }
     int actualRead = -1;
-    // A no-content message, or a zero-length request, ends with -1 and a reset of the message
-    // state.
-    if (!m_isNoContent && length > 0)
+    // A no-content message ends with -1 and a reset of the message state.
+    if (!m_isNoContent)
     {
       try
       {
@@ -363,7 +376,7 @@ public class KeepaliveInputStream extends FilterInputStream
       m_contentOffset = m_contentOffset + (long)actualRead;
       m_currentIndex += actualRead;
     }
-    debugInputStream(b, offset, length);
+    debugInputStream(b, offset, Math.max(actualRead, 0));
     SystemUtils.trace("keepalive", "(in-"+m_count+") Read data ("+actualRead+" bytes. total: "+m_contentOffset
                      +"/"+m_contentLength);
 
@@ -386,6 +399,18 @@ public class KeepaliveInputStream extends FilterInputStream
       catch(IOException e)
       {
       }
+    }
+    if(m_serializeInputStream != null)
+    {
+      try
+      {
+        m_serializeInputStream.close();
+      }
+      catch(IOException e)
+      {
+      }
+      m_serializeInputStream = null;
+      m_serializeInput = false;
     }
     resetStream();
     m_inError = true;
