@@ -142,6 +142,7 @@ public class KeepaliveOutputStream extends FilterOutputStream
     // Replace '/' in filename
     id = id.replace('/', '-');
     SystemUtils.trace("keepalive-streams", "opening "+id+".out");
+    closeSerializeOutput();
     m_serializeOutputStream = new FileOutputStream(id+".out");
   }
 
@@ -291,6 +292,23 @@ public class KeepaliveOutputStream extends FilterOutputStream
     }
     resetStream();
     m_inError = true;
+    m_serializeOutput = false;
+    closeSerializeOutput();
+  }
+
+  private void closeSerializeOutput()
+  {
+    if(m_serializeOutputStream != null)
+    {
+      try
+      {
+        m_serializeOutputStream.close();
+      }
+      catch(IOException e)
+      {
+      }
+      m_serializeOutputStream = null;
+    }
   }
 
   public boolean isBadStream()
@@ -365,6 +383,7 @@ public class KeepaliveOutputStream extends FilterOutputStream
         // index 36, the end is 40 and remaining is 20.
         remaining = m_headersCount + length - iHeaderEnd;
         m_headersCount = iHeaderEnd;
+        index += pos;
         break;
       }
     }
@@ -375,6 +394,7 @@ public class KeepaliveOutputStream extends FilterOutputStream
       return -1;
     }
     // replace '-' in headers with '_'
+    headers = StringUtils.toStringRaw(m_headers, 0, m_headersCount);
     headers = headers.replace('-', '_');
     headers = headers.replace(':', '=');
     headers = headers.toUpperCase();
