@@ -32,10 +32,10 @@ public class KeepaliveServerRequest extends StandardServerRequest
   public void setOutgoingConnection(OutgoingConnection con)
   {
     super.setOutgoingConnection(con);
-    if((con != null) && (m_provider instanceof KeepaliveSocketOutgoingConnection))
+    if((con != null) && (con instanceof KeepaliveSocketOutgoingConnection))
     {
       KeepaliveSocketOutgoingConnection outgoingCon = (KeepaliveSocketOutgoingConnection)m_connection;
-      m_provider = (OutgoingProvider)outgoingCon.getProvider();
+      m_provider = (OutgoingProvider)outgoingCon.getProvider().getProvider();
     }
   }
 
