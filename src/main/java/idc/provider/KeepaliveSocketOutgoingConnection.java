@@ -178,7 +178,7 @@ public class KeepaliveSocketOutgoingConnection
     }
     catch (Throwable e)
     {
-      String provName = m_providerConfig.getAllowMissing("ProviderName");
+      String provName = (m_providerConfig != null) ? m_providerConfig.getAllowMissing("ProviderName") : null;
       LocaleUtils.encodeMessage("csUnableToInitProvider", null, provName);
       setProviderBool("inError", true);
     }
@@ -410,7 +410,7 @@ public class KeepaliveSocketOutgoingConnection
       else
       {
         Map conObj = (Map) m_this.invoke("getRawConnection");
-        retVal = StringUtils.convertToBool((String) conObj.get(key), false);
+        retVal = StringUtils.convertToBool((conObj.get(key) != null) ? conObj.get(key).toString() : null, false);
       }
     }
     catch (ServiceException s)
