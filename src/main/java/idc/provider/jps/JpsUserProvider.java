@@ -95,8 +95,8 @@ public class JpsUserProvider implements ProviderInterface, UserProvider
      */
     public boolean m_filterGroups; // filter return values by prefix options
     /**
-     * Seeded in init from provider data, but loadSecurityInfo overwrites it from the environment
-     * setting each time it runs.
+     * Seeded in init from provider data; loadSecurityInfo uses it when the provider data sets it
+     * and otherwise reads the environment setting.
      */
     public boolean m_useNestedGroups;  // include nested group memberships
 
@@ -221,8 +221,7 @@ public class JpsUserProvider implements ProviderInterface, UserProvider
                 {
                     Report.trace("jps", "Error authenticating user.", e);
                     IdcMessage error = new IdcMessage(e, "csLdapUnableToAuthenticateUserMsg");
-                    m_error = error;
-                    throw new ServiceException(e, m_error);
+                    throw new ServiceException(e, error);
                 }
             }
             else
@@ -575,20 +574,21 @@ public class JpsUserProvider implements ProviderInterface, UserProvider
             if(acctPrefix == null || acctPrefix.length() == 0)
             {
                 // In unfiltered mode, a group whose name starts with this prefix is treated as an
-                // account, and one leading character is then stripped from its name.
+                // account, and the prefix is then stripped from its name.
                 acctPrefix = "@";
             }
 
             String acctPrivDelim = providerData.getLocal("AcctPermDelim");
-            m_useNestedGroups = SharedObjects.getEnvValueAsBoolean("UseNestedGroups", true);
+            boolean useNestedGroups = providerData.getLocal("UseNestedGroups") != null
+                ? m_useNestedGroups : SharedObjects.getEnvValueAsBoolean("UseNestedGroups", true);
 
-            Report.trace("jps", "UseNestedGroups " + (m_useNestedGroups ? "true" : "false"), null);
+            Report.trace("jps", "UseNestedGroups " + (useNestedGroups ? "true" : "false"), null);
 
             SearchOptions searchOptions = new SearchOptions();
             ResultSet<Group> groupRS = null;
             // The nested-groups setting only chooses which scope argument is passed to the
             // membership query.
-            if(m_useNestedGroups)
+            if(useNestedGroups)
             {
                 groupRS = userObj.getMemberOfGroups(0,
                     null, searchOptions);
@@ -655,7 +655,7 @@ public class JpsUserProvider implements ProviderInterface, UserProvider
                                     // kept text is cn=g, and the depth is 0. groupName stays
                                     // shortened, so any later prefix is tried against that shorter
                                     // text.
-                                    groupName = groupName.substring(0, index - 1);
+                                    groupName = groupName.substring(0, Math.max(index - 1, 0));
                                     int depth = StringUtils.parseArray(groupName, ',', '^').size() - 1;
 
                                     if(depth <= prefix.m_allowedDepth)
@@ -683,7 +683,7 @@ public class JpsUserProvider implements ProviderInterface, UserProvider
                             // for example @Sales becomes Sales.
                             if(name.startsWith(acctPrefix))
                             {
-                                groupName = name.substring(1);
+                                groupName = name.substring(acctPrefix.length());
                                 isRole = false;
                             }
                         }
@@ -1081,8 +1081,8 @@ public class JpsUserProvider implements ProviderInterface, UserProvider
     {
         Report.trace("jps", "Test JPS connection.", null);
 
-        // An error recorded by init or a failed authentication is reported before the identity
-        // store is checked, so the earliest recorded failure is what the test shows.
+        // An error recorded by init is reported before the identity store is checked, so the
+        // earliest recorded failure is what the test shows.
         if(m_error != null)
         {
             Report.trace("jps", "Error: " + m_error, null);
