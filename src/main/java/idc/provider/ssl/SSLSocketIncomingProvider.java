@@ -226,9 +226,12 @@ public class SSLSocketIncomingProvider extends SocketIncomingProvider
             Report.trace("ssl", "The specified Cipher:" + cipher + " is not supported by this server.", null);
          }
       }
-      String[] cipherSuites = StringUtils.convertListToArray(finalCipherSuitesList);
-      socket.setEnabledCipherSuites(cipherSuites);
-      Report.trace("ssl", "Content Server has changed its enabled SSL Cipher Suites to " + Arrays.toString(cipherSuites), null);
+      if (!finalCipherSuitesList.isEmpty())
+      {
+        String[] cipherSuites = StringUtils.convertListToArray(finalCipherSuitesList);
+        socket.setEnabledCipherSuites(cipherSuites);
+        Report.trace("ssl", "Content Server has changed its enabled SSL Cipher Suites to " + Arrays.toString(cipherSuites), null);
+      }
     }
 
     // If needClientAuth is true, wantClientAuth is ignored.
