@@ -156,6 +156,10 @@ public class MetaDataUtils
     // The prefix of the parsed key picks which of the three branches below handles the value; only
     // the view branch uses the label.
     OptionListData optionListData = getDocumentMetadataOptionList(field);
+    if (optionListData == null)
+    {
+      throw new DataException("Metadata field '" + field + "' is not defined.");
+    }
 
     if (optionListData.isOptionList())
     {
