@@ -206,11 +206,14 @@ public class ImagingRepositoryUtils {
             workspace = getSystemWorkspace();
             newWorkspace = true;
         }
-        UserData userData = UserStorage.retrieveUserDatabaseProfileDataFull(userName, workspace, null, context, true,
-                true);
-
-        if (newWorkspace) {
-            workspace.releaseConnection();
+        UserData userData;
+        try {
+            userData = UserStorage.retrieveUserDatabaseProfileDataFull(userName, workspace, null, context, true,
+                    true);
+        } finally {
+            if (newWorkspace) {
+                workspace.releaseConnection();
+            }
         }
 
         return userData;
@@ -321,6 +324,7 @@ public class ImagingRepositoryUtils {
             }
         } catch (Exception e) {
             service.createServiceException(e, e.getMessage());
+            throw new ServiceException(e);
         } finally {
             try {
                 documentStream.close();
@@ -333,10 +337,10 @@ public class ImagingRepositoryUtils {
             } catch (Exception e) {
                 service.logError(e, e.getMessage());
             }
-
-            // The temp file path is returned even when copying failed
-            return tempfile;
         }
+
+        // The temp file path is returned once copying succeeded
+        return tempfile;
     }
 
     public static InputStream getPage(String dID, String docName, String revLabel,
@@ -436,7 +440,7 @@ public class ImagingRepositoryUtils {
             Unmarshaller unmarshaller = jaxbContext.createUnmarshaller();
             document = (Document) unmarshaller.unmarshal(iStream);
             if (document != null) {
-                if (dID.equals(document.getId())) {
+                if (!dID.equals(document.getId())) {
                     document.setId(dID);
                 }
 
@@ -503,7 +507,7 @@ public class ImagingRepositoryUtils {
             throw new ServiceException("!csStaleAnnotationXMLCannotBeModified");
         }
         for (Page page : origDocument.getPage()) {
-            Page curPage = (Page) curDocument.getPage().get(i);
+            Page curPage = i < curDocument.getPage().size() ? (Page) curDocument.getPage().get(i) : null;
             if (curPage == null) {
                 return null;
             }
@@ -513,7 +517,7 @@ public class ImagingRepositoryUtils {
             int curAnnotIndex = 0;
             for (PageAnnotation annot : page.getRedactOrHighlightOrLine()) {
                 PageAnnotation curPageAnnot = null;
-                if (curPage.getRedactOrHighlightOrLine().size() > oldAnnotIndex) {
+                if (curPage.getRedactOrHighlightOrLine().size() > curAnnotIndex) {
                     curPageAnnot = (PageAnnotation) curPage.getRedactOrHighlightOrLine().get(curAnnotIndex);
                 }
                 if (curPageAnnot == null) {
@@ -615,12 +619,15 @@ public class ImagingRepositoryUtils {
         tempfile = DataBinder.getTemporaryDirectory() + DataBinder.getNextFileCounter();
         File f = new File(tempfile);
         OutputStream out = new FileOutputStream(f);
-        byte buf[] = new byte[1024];
-        int len;
-        while ((len = stream.read(buf)) > 0) {
-            out.write(buf, 0, len);
+        try {
+            byte buf[] = new byte[1024];
+            int len;
+            while ((len = stream.read(buf)) > 0) {
+                out.write(buf, 0, len);
+            }
+        } finally {
+            out.close();
         }
-        out.close();
 
         params.put("addRendition0.file:path", tempfile);
         DataBinder binder = createSafeDataBinder();
@@ -958,6 +965,9 @@ public class ImagingRepositoryUtils {
                 if (code != -64 && code != -65 && code != -66) {
                     if (e.m_errorCode != -1) {
                         parentBinder.putLocal("StatusCode", String.valueOf(e.m_errorCode));
+                    }
+                    if (parentService.getBinder() != binder) {
+                        service.cleanUp(true);
                     }
                     throw e;
                 }
