@@ -78,8 +78,9 @@ public class ImageProcessor
 			{					
 				if (changeType.equalsIgnoreCase("appendPage"))
 				{
+						int pageCountBeforeAppend = m_pageCount;
 						retStream = appendPages(new File(filePath), retStream);
-						int countPagesAppended = m_pageCount - origPageCount; 
+						int countPagesAppended = m_pageCount - pageCountBeforeAppend; 
 						if( m_annotationsDocument != null )
 							annotsMgr.addAnnotationsPageForAppend( countPagesAppended );
 				} 
@@ -104,6 +105,7 @@ public class ImageProcessor
 		Iterator writers = ImageIO.getImageWritersByFormatName("tiff");
 		ImageWriter writer = (ImageWriter)writers.next();
 		ImageOutputStream imageOutputStream  = null;
+		boolean sequenceStarted = false;
 		InputStream imageInputStream=null;
 		try
 		{
@@ -117,15 +119,32 @@ public class ImageProcessor
 				writer.setOutput(imageOutputStream);
 				writer.prepareWriteSequence(null);		
 				imageOutputStream.setByteOrder(ByteOrder.LITTLE_ENDIAN);
+				sequenceStarted = true;
 				
 				//Write the source primary document (* the to-be-appended-to doc) first
-				writeImageToSequence(new FileCacheSeekableStream(sourceStream), writer, tiffWriteParam);
+				SeekableStream sourceSeekable = new FileCacheSeekableStream(sourceStream);
+				try {
+					writeImageToSequence(sourceSeekable, writer, tiffWriteParam);
+				} finally {
+					sourceSeekable.close();
+					sourceStream.close();
+				}
 
 				//Then write the appended document/page(s).
-				writeImageToSequence(new FileSeekableStream(newPage), writer, tiffWriteParam);
+				SeekableStream newPageStream = new FileSeekableStream(newPage);
+				try {
+					writeImageToSequence(newPageStream, writer, tiffWriteParam);
+				} finally {
+					newPageStream.close();
+				}
 				
 				//final steps                  
-				m_pageCount = countPages(new FileSeekableStream(tempFile));
+				SeekableStream tempFileStream = new FileSeekableStream(tempFile);
+				try {
+					m_pageCount = countPages(tempFileStream);
+				} finally {
+					tempFileStream.close();
+				}
 				imageInputStream = new FileInputStream(tempFile);
 			 }
 			 catch(IOException ex)
@@ -138,7 +157,8 @@ public class ImageProcessor
 				 if (writer != null)
 				 {
 					 try {
-						 writer.endWriteSequence();
+						 if (sequenceStarted)
+							 writer.endWriteSequence();
 					 } catch(IOException e)
 					 {
 					 }
@@ -160,6 +180,9 @@ public class ImageProcessor
 
 	private InputStream insertPages(int insertAtPage, File newPage, InputStream sourceStream) throws ServiceException, DataException {
 		ImageOutputStream ios = null;
+		boolean sequenceStarted = false;
+		SeekableStream sourcefileStream = null;
+		SeekableStream newPageStream = null;
 		boolean doneInserting = false;
 		InputStream imageInputStream=null;
 		Iterator writers = ImageIO.getImageWritersByFormatName("tiff");
@@ -176,7 +199,9 @@ public class ImageProcessor
 			 writer.setOutput(ios);
 		   writer.prepareWriteSequence(null);
 		   ios.setByteOrder(ByteOrder.LITTLE_ENDIAN);
-		   SeekableStream sourcefileStream = new FileCacheSeekableStream(sourceStream);
+		   sequenceStarted = true;
+		   sourcefileStream = new FileCacheSeekableStream(sourceStream);
+		   newPageStream = new FileSeekableStream(newPage);
 		   String[] sourceCodecs = ImageCodec.getDecoderNames(sourcefileStream);               
 			 if(sourceCodecs == null || sourceCodecs.length == 0) 
 			 {
@@ -199,7 +224,7 @@ public class ImageProcessor
 				{
 					if( i >= insertAtPage && doneInserting == false )
 					{
-						writeImageToSequence(new FileSeekableStream(newPage), writer, tiffWriteParam);
+						writeImageToSequence(newPageStream, writer, tiffWriteParam);
 						doneInserting = true;
 					}
 			        // decode image
@@ -221,11 +246,16 @@ public class ImageProcessor
 				// inserting right after the last page
 				if( doneInserting == false )
 				{
-					writeImageToSequence(new FileSeekableStream(newPage), writer, tiffWriteParam);
+					writeImageToSequence(newPageStream, writer, tiffWriteParam);
 					doneInserting = true;
 				}
 			}    
-			m_pageCount = countPages(new FileSeekableStream(tempFile));
+			SeekableStream tempFileStream = new FileSeekableStream(tempFile);
+			try {
+				m_pageCount = countPages(tempFileStream);
+			} finally {
+				tempFileStream.close();
+			}
 			imageInputStream = new FileInputStream(tempFile);
 		}
 		catch(IOException ex)
@@ -238,7 +268,8 @@ public class ImageProcessor
 			if (writer != null)
 			{
 				try {
-					writer.endWriteSequence();
+					if (sequenceStarted)
+						writer.endWriteSequence();
 				} catch(IOException e)
 				{
 				}
@@ -253,6 +284,16 @@ public class ImageProcessor
 					Report.error("imaging", ex.getMessage(), ex);
 				} 
 		  }
+			try {
+				if (sourcefileStream != null)
+					sourcefileStream.close();
+				if (newPageStream != null)
+					newPageStream.close();
+				sourceStream.close();
+			} catch(IOException ex)
+			{
+				Report.error("imaging", ex.getMessage(), ex);
+			}
 		}
 		return imageInputStream;
 	} //End insertPages(..)
