@@ -628,7 +628,7 @@ public class ImagingFilter implements FilterImplementor
             {
                 hasAnnotations = false;
             }
-            String oldDId = doc_info.getStringValueByName("dID");
+            String oldDId = doc_info != null ? doc_info.getStringValueByName("dID") : null;
             String newdId = m_binder.getLocal("dID");
 
             if (hasAnnotations)
@@ -899,6 +899,11 @@ public class ImagingFilter implements FilterImplementor
 
                 Vector config = clientConfiguration.findRow(configKeyIndex, "oracle.wcc.adf.url.wccdoc");
 
+                if (config == null)
+                {
+                    Report.trace("imaging", "Viewer URL not present in the WCCADFUI Client Configuration", null);
+                    return 0;
+                }
                 String someURI = ((String) config.get(configValueIndex)).replace("{?dDocName,dID}", "?dDocName=" + dDocName);
                 activeData.m_isError = true;
                 m_cxt.setCachedObject("ipmViewerUrlFormat", someURI);
@@ -1301,7 +1306,15 @@ public class ImagingFilter implements FilterImplementor
 
                     InputStream iStream = ImagingRepositoryUtils.getAnnotationsFile(documentId, m_binder, m_ws, service);
                     InputStream responseStream = null;
-                    Document annotationsDocument = ImagingRepositoryUtils.getAnnotationsDoc(iStream, m_binder.get("dUser"), documentId);
+                    Document annotationsDocument;
+                    try
+                    {
+                        annotationsDocument = ImagingRepositoryUtils.getAnnotationsDoc(iStream, m_binder.get("dUser"), documentId);
+                    }
+                    finally
+                    {
+                        closeQuietly(iStream);
+                    }
                     Map<Integer, Page> pagesMap = ImagingRepositoryUtils.getPagesMap(annotationsDocument);
                     String renditionId = rendition.substring(4);
                     Page page =
@@ -1351,6 +1364,10 @@ public class ImagingFilter implements FilterImplementor
                         catch (ContentException cex)
                         {
                             throw new ServiceException(cex);
+                        }
+                        finally
+                        {
+                            closeQuietly(responseStream);
                         }
                     }
                 }
@@ -1635,6 +1652,7 @@ public class ImagingFilter implements FilterImplementor
         String auxTypeStr = m_binder.getLocal("AuxRenditionType");
 
         DataResultSet renditionsResultSet = (DataResultSet) service.getCachedObject("RenditionsResultSet");
+        renditionsResultSet.first();
         for (int i = 0; i < renditionsResultSet.getNumRows(); i++)
         {
             String name = renditionsResultSet.getStringValueByName("extRenditionName");
@@ -1653,6 +1671,7 @@ public class ImagingFilter implements FilterImplementor
                         null, m_binder.get("dUser"));
                 throw new ServiceException(errMsg);
             }
+            renditionsResultSet.next();
         }
 
         return 0;
@@ -1760,6 +1779,7 @@ public class ImagingFilter implements FilterImplementor
             }
             catch (FileNotFoundException fex)
             {
+                closeQuietly(altStream);
                 throw new ServiceException(fex);
             }
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -1775,7 +1795,12 @@ public class ImagingFilter implements FilterImplementor
             }
             catch (IOException iex)
             {
+                closeQuietly(altStream);
                 return 0;
+            }
+            finally
+            {
+                closeQuietly(annotInputStream);
             }
             InputStream inputStreamAnnot = new ByteArrayInputStream(baos.toByteArray());
 
@@ -1792,8 +1817,16 @@ public class ImagingFilter implements FilterImplementor
                 if (altStream != null)
                 {
                     // Get the current Annotation Document already stored on the system
-                    Document altStreamDocument = ImagingRepositoryUtils.getAnnotationsDoc(
-                            altStream, m_binder.get("dUser"), documentId);
+                    Document altStreamDocument;
+                    try
+                    {
+                        altStreamDocument = ImagingRepositoryUtils.getAnnotationsDoc(
+                                altStream, m_binder.get("dUser"), documentId);
+                    }
+                    finally
+                    {
+                        closeQuietly(altStream);
+                    }
                     // Compare and Merge if needed
                     try
                     {
@@ -1873,6 +1906,8 @@ public class ImagingFilter implements FilterImplementor
                     }
                 }
             }
+
+            closeQuietly(altStream);
 
             // If the inputStreamReturn is not null
             // this is a merged annot.
@@ -1974,6 +2009,22 @@ public class ImagingFilter implements FilterImplementor
         else
         {
             return 0;
+        }
+    }
+
+    private static void closeQuietly(InputStream stream)
+    {
+        if (stream == null)
+        {
+            return;
+        }
+        try
+        {
+            stream.close();
+        }
+        catch (IOException ex)
+        {
+            Report.error("imaging", ex.getMessage(), ex);
         }
     }
 
