@@ -139,7 +139,21 @@ public class IpmServiceHandler extends ServiceHandler
 		if (docInfo.hasAnnotationRendition())
 		{
 			iStream = ImagingRepositoryUtils.getAnnotationsFile(documentId, m_binder, m_workspace, m_service);
-			annotationsDocument = ImagingRepositoryUtils.getAnnotationsDoc(iStream, m_binder.get("dUser"), documentId);			
+			try
+			{
+				annotationsDocument = ImagingRepositoryUtils.getAnnotationsDoc(iStream, m_binder.get("dUser"), documentId);
+			}
+			finally
+			{
+				try
+				{
+					iStream.close();
+				}
+				catch (Exception ex)
+				{
+					Report.error("imaging", ex.getMessage(), ex);
+				}
+			}
 		}
 
 		InputStream documentStream = null;
@@ -195,7 +209,7 @@ public class IpmServiceHandler extends ServiceHandler
 							val = localData.getProperty(key);
 
 							if (propKey.equalsIgnoreCase("file") && val == null)
-								val = localData.getProperty(list[i]+key);
+								val = localData.getProperty(list[i] + propKey);
 							if (val != null)
 							{
 								val = val.trim();
