@@ -271,7 +271,8 @@ public class IpmMigrationServiceHandler extends ServiceHandler {
             Integer.parseInt(ipmSupContentFailed);
 
          m_binder.putLocal("Progress",
-                           Math.floor((100 /
+                           Math.floor(totalUnitsToWork == 0 ? 0 :
+                                      (100 /
                                        new Float(totalUnitsToWork).floatValue()) *
                                       totalUnitsProcessed) + "");
       } else {
