@@ -67,6 +67,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.DateFormat;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -251,7 +252,7 @@ public class IpmMigrationsUtils {
 								// The width is rounded to at most three fraction digits by
 								// formatting and parsing it again. For example, a difference of
 								// 12.34567 becomes "12.346" and then 12.346f.
-								DecimalFormat df = new DecimalFormat("#.#");
+								DecimalFormat df = new DecimalFormat("#.#", DecimalFormatSymbols.getInstance(Locale.US));
 								df.setMaximumFractionDigits(3);
 								pageAnnot.setWidth(Float.parseFloat(df.format(Math.abs(lineAnnot.getEndPoint().getX()
 										- lineAnnot.getStartPoint().getX()))));
@@ -264,7 +265,7 @@ public class IpmMigrationsUtils {
 								pageAnnot.setLocY(pageAnnot.getLocY() - 0.01f);
 								pageAnnot.setHeight(0.01f);
 							} else {
-								DecimalFormat df = new DecimalFormat("#.#");
+								DecimalFormat df = new DecimalFormat("#.#", DecimalFormatSymbols.getInstance(Locale.US));
 								df.setMaximumFractionDigits(3);
 								pageAnnot.setHeight(Float.parseFloat(df.format(Math.abs(lineAnnot.getEndPoint().getY()
 										- lineAnnot.getStartPoint().getY()))));
@@ -484,7 +485,11 @@ public class IpmMigrationsUtils {
 		Document newAnnotationsDocument = null;
 		if (null != fileStream_Primary) {
 			newAnnotationsDocument = new Document();
-			convertAnnot(fileStream_Primary, newAnnotationsDocument, parentBinder, parentWorkspace);
+			try {
+				convertAnnot(fileStream_Primary, newAnnotationsDocument, parentBinder, parentWorkspace);
+			} finally {
+				closeStream(fileStream_Primary);
+			}
 		} else {
 			// A missing primary file is treated as a hard failure rather than as an empty
 			// annotation set.
@@ -512,9 +517,10 @@ public class IpmMigrationsUtils {
 			// tempFile_Annot
 			byteArrayOutputStream.writeTo(outputStream);
 		} catch (Exception e) {
-			// An exception here is passed to createServiceException and not rethrown, so the
-			// check-in below still runs.
+			// An exception here is passed to createServiceException and then rethrown, so the
+			// check-in below does not run.
 			parentService.createServiceException(e, e.getMessage());
+			throw new ServiceException(e);
 		} finally {
 			try {
 				if (outputStream != null) {
@@ -542,8 +548,12 @@ public class IpmMigrationsUtils {
 				"primary", "Specific", paramsMap, false, parentBinder, parentWorkspace, parentService);
 		String originalName = docInfo.get("dOriginalName");
 		if (null != supContentFileInputStream) {
-			saveSupContentStreamAsAttachment(parentID, supContentFileInputStream, supContentKey, originalName,
-					parentBinder, parentWorkspace, parentService);
+			try {
+				saveSupContentStreamAsAttachment(parentID, supContentFileInputStream, supContentKey, originalName,
+						parentBinder, parentWorkspace, parentService);
+			} finally {
+				closeStream(supContentFileInputStream);
+			}
 		} else {
 			throw new ServiceException("Un-expected Error.");
 		}
@@ -569,9 +579,10 @@ public class IpmMigrationsUtils {
 				outputStream.write(bytes, 0, read);
 			}
 		} catch (Exception e) {
-			// As in the annotation path, a copy failure goes to createServiceException without
-			// being rethrown, so check-in still runs with whatever was written.
+			// As in the annotation path, a copy failure goes to createServiceException and is
+			// then rethrown, so nothing is checked in.
 			parentService.createServiceException(e, e.getMessage());
+			throw new ServiceException(e);
 		} finally {
 			try {
 				if (outputStream != null) {
@@ -670,7 +681,7 @@ public class IpmMigrationsUtils {
 		Date createdate;
 		Date modifedDate;
 		try {
-			DateFormat formatter = new SimpleDateFormat("EEE MMM dd hh:mm:ss z yyyy", Locale.US);
+			DateFormat formatter = new SimpleDateFormat("EEE MMM dd HH:mm:ss z yyyy", Locale.US);
 			createdate = (Date) formatter.parse(createDate);
 			AuditEvent createdAuditEvent = new AuditEvent(1, createdBy, AuditEventType.CREATED, null);
 			AuditEvent modifiedAuditEvent = null;
@@ -867,14 +878,18 @@ public class IpmMigrationsUtils {
 			final String roleName = securityName;
 			final int privilege = getRolePrivileges(permissionsElem);
 
-			// An existing role is edited only when it already has an entry for this group with a
-			// different privilege. An existing role that has no entry for this group is left
-			// unchanged.
+			// An existing role is edited when it already has an entry for this group with a
+			// different privilege, or when it has no entry for this group yet.
 			if (allRoles.get(roleName) != null) {
+				boolean hasGroupEntry = false;
 				for (RoleGroupData roleData : existingRolesForApplication) {
+					hasGroupEntry |= roleData.m_roleName.equals(roleName);
 					if (roleData.m_roleName.equals(roleName) && roleData.m_privilege != privilege) {
 						editRole(roleName, securityGroup, privilege, m_workspace);
 					}
+				}
+				if (!hasGroupEntry) {
+					editRole(roleName, securityGroup, privilege, m_workspace);
 				}
 			} else {
 				// A role that does not exist yet is created with privilege 0 and then given this
@@ -1004,22 +1019,30 @@ public class IpmMigrationsUtils {
 
 	/**
 	 * Sets the role's privilege on one security group through EDIT_ROLE, run as sysadmin. The
-	 * display name sent is "Display" followed by the role name.
+	 * display name sent is the one returned by getRoleDisplayName.
 	 */
 	static void editRole(final String roleName, final String securityGroup, final int privilege,
 			Workspace workspace) throws DataException, ServiceException {
-		getRoleDisplayName(roleName);
+		final String roleDisplayName = getRoleDisplayName(roleName);
 		final DataBinder binder = ImagingRepositoryUtils.createSafeDataBinder();
 		binder.putLocal("IdcService", "EDIT_ROLE");
 		binder.putLocal("isAnnotatedPrivileges", "1");
 		binder.putLocal("dRoleName", roleName);
 		binder.putLocal("dGroupName", securityGroup);
 		binder.putLocal("dPrivilege", privilege + "");
-		binder.putLocal("dRoleDisplayName", "Display" + roleName);
+		binder.putLocal("dRoleDisplayName", roleDisplayName);
 
 		Report.trace("imaging", " editing role " + roleName + ", " + securityGroup
 				+ ", " + privilege, null);
 		imaging.ipm.ImagingRepositoryUtils.executeService(binder, workspace, "sysadmin", false);
+	}
+
+	private static void closeStream(InputStream stream) {
+		try {
+			stream.close();
+		} catch (IOException ex) {
+			Report.error("imaging", ex.getMessage(), ex);
+		}
 	}
 
 	/**
