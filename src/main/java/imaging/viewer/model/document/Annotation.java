@@ -133,6 +133,7 @@ public abstract class Annotation {
 		bgImage = fromAnnot.bgImage;
 
 		/* Deep copy customField objects */
+		getCustomField();
 		for (final CustomField field : fromAnnot.getCustomField()) {
 			getCustomField().add(new CustomField(field));
 		}
@@ -506,19 +507,19 @@ public abstract class Annotation {
 		String auditDetail = "";
 		final StringBuilder strBuilder = new StringBuilder();
 
-		if (description != annot.description) {
+		if (description == null ? annot.description != null : !description.equals(annot.description)) {
 			strBuilder.append(AuditEvent.generateAuditString("description", annot.description, description));
 		}
 		if (permissions != annot.permissions) {
 			strBuilder.append(AuditEvent.generateAuditString("permissions", annot.permissions, permissions));
 		}
-		if (text != annot.text) {
+		if (text == null ? annot.text != null : !text.equals(annot.text)) {
 			strBuilder.append(AuditEvent.generateAuditString("text", annot.text, text));
 		}
-		if (note != annot.note) {
+		if (note == null ? annot.note != null : !note.equals(annot.note)) {
 			strBuilder.append(AuditEvent.generateAuditString("note", annot.note, note));
 		}
-		if (bgImage != annot.bgImage) {
+		if (bgImage == null ? annot.bgImage != null : !bgImage.equals(annot.bgImage)) {
 			strBuilder.append(AuditEvent.generateAuditString("bgImage", annot.bgImage, bgImage));
 		}
 		// List.equals compares element by element in order, so the same fields in a different
@@ -628,7 +629,6 @@ public abstract class Annotation {
 		final int PRIME = 37;
 		int result = 1;
 		result = PRIME * result + ((customField == null) ? 0 : customField.hashCode());
-		result = PRIME * result + ((auditEvent == null) ? 0 : auditEvent.hashCode());
 		result = PRIME * result + ((id == null) ? 0 : id.hashCode());
 		result = PRIME * result + ((description == null) ? 0 : description.hashCode());
 		result = PRIME * result + ((permissions == null) ? 0 : permissions.hashCode());
