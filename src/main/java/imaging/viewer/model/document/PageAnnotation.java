@@ -14,6 +14,7 @@ import imaging.viewer.model.adapter.ColorAdapter;
 import imaging.viewer.model.metadata.AnnotationType;
 
 import java.awt.Color;
+import java.util.Objects;
 import java.util.UUID;
 
 import javax.xml.bind.annotation.XmlAccessType;
@@ -460,35 +461,35 @@ public class PageAnnotation extends Annotation
 		{
 			strBuilder.append(AuditEvent.generateAuditString("locY", annot.locY, locY));
 		}
-		if (width != annot.width )
+		if (!Objects.equals(width, annot.width))
 		{
 			strBuilder.append(AuditEvent.generateAuditString("width", annot.width, width));
 		}
-		if (height != annot.height )
+		if (!Objects.equals(height, annot.height))
 		{
 			strBuilder.append(AuditEvent.generateAuditString("height", annot.height, height));
 		}
-		if (orientation != annot.orientation )
+		if (!Objects.equals(orientation, annot.orientation))
 		{
 			strBuilder.append(AuditEvent.generateAuditString("orientation", annot.orientation, orientation));
 		}
-		if (zoomFactor != annot.zoomFactor )
+		if (!Objects.equals(zoomFactor, annot.zoomFactor))
 		{
 			strBuilder.append(AuditEvent.generateAuditString("zoomFactor", annot.zoomFactor, zoomFactor));
 		}
-		if (fgColor != annot.fgColor )
+		if (!Objects.equals(fgColor, annot.fgColor))
 		{
 			strBuilder.append(AuditEvent.generateAuditString("foregroundColor", annot.fgColor, fgColor));
 		}
-		if (bgColor != annot.bgColor )
+		if (!Objects.equals(bgColor, annot.bgColor))
 		{
 			strBuilder.append(AuditEvent.generateAuditString("backgroundColor", annot.bgColor, bgColor));
 		}
-		if (borderColor != annot.borderColor )
+		if (!Objects.equals(borderColor, annot.borderColor))
 		{
 			strBuilder.append(AuditEvent.generateAuditString("borderColor", annot.borderColor, borderColor));
 		}
-		if (borderWidth != annot.borderWidth )
+		if (!Objects.equals(borderWidth, annot.borderWidth))
 		{
 			strBuilder.append(AuditEvent.generateAuditString("borderWidth", annot.borderWidth, borderWidth));
 		}
@@ -563,7 +564,7 @@ public class PageAnnotation extends Annotation
 			return false;
 		}
 		// Pages are compared through getId only.
-		if (this.parentPage == null ? other.parentPage != null : this.parentPage.getId() != other.parentPage.getId())
+		if (this.parentPage == null ? other.parentPage != null : other.parentPage == null || this.parentPage.getId() != other.parentPage.getId())
 		{
 			return false;
 		}
