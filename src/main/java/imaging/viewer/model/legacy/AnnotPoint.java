@@ -59,14 +59,26 @@ public class AnnotPoint implements Serializable
   }
 
   /**
-   * Takes an AnnotPoint rather than Object, so it overloads Object.equals instead of overriding
-   * it; both coordinates must match exactly under ==.
+   * Takes an AnnotPoint; equals(Object) below delegates to it. Both coordinates must match
+   * exactly under ==.
    */
   public boolean equals(AnnotPoint anotherCoords)
   {
-    if ((x == anotherCoords.x) && (y == anotherCoords.y))
+    if ((anotherCoords != null) && (x == anotherCoords.x) && (y == anotherCoords.y))
       return true;
     return false;
+  }
+
+  @Override
+  public boolean equals(Object o)
+  {
+    return (o instanceof AnnotPoint) && equals((AnnotPoint) o);
+  }
+
+  @Override
+  public int hashCode()
+  {
+    return 31 * Double.valueOf(x + 0.0).hashCode() + Double.valueOf(y + 0.0).hashCode();
   }
 
   static public Object idcVersionInfo(Object o) {
