@@ -46,7 +46,7 @@ public class AnnotSerializer {
      * Shared by every instance and created on first use by getJaxbContext, then reused by all
      * later marshalling and unmarshalling.
      */
-    private static JAXBContext jaxbContext = null;
+    private static volatile JAXBContext jaxbContext = null;
 
     /**
      * Serialize AnnotationSet to outputStream as a binary stream
@@ -162,8 +162,8 @@ public class AnnotSerializer {
             throws ServiceException {
         String methodName = "saveToStream";
 
-        // This can be null if both attempts in getJaxbContext failed, and in that case the call
-        // below throws a runtime exception that is rethrown.
+        // If both attempts in getJaxbContext fail, this call throws an unchecked exception that
+        // carries the cause.
         JAXBContext jaxbContext = getJaxbContext();
         try {
             Marshaller marshaller = jaxbContext.createMarshaller();
@@ -273,6 +273,7 @@ public class AnnotSerializer {
                                     "imaging.viewer.model.legacy", cl);
                         } catch (Exception ex) {
                             Report.trace("imaging", "Unexpected Error..",null);
+                            throw new IllegalStateException(ex);
                         }
                     }
                 }
