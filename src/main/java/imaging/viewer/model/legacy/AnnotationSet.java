@@ -97,10 +97,10 @@ public class AnnotationSet implements Serializable {
                 return;
         }
 
+        countAnnotType(newAnnotation);
+
         getAnnotationList().add(newAnnotation);
         this.dirty = true;
-
-        countAnnotType(newAnnotation);
     }
 
     private void countAnnotType(ImagingBaseAnnot annot) throws ServiceException {
@@ -136,6 +136,8 @@ public class AnnotationSet implements Serializable {
                 ImagingGuiAnnot guiAnnot = (ImagingGuiAnnot) annot;
 // Add permission checks for STANDARD and RESTRICTED annots here
                 String securitySetting = guiAnnot.getSecuritySetting();
+                if (null == securitySetting)
+                    securitySetting = "STANDARD";
 
                 if (securitySetting.contains("RESTRICTED") && !hasRestrictedPermission) {
                     // TODO Hide or destroy.  For now?
@@ -234,7 +236,7 @@ public class AnnotationSet implements Serializable {
             throw new ServiceException(errMsg);
         }
 
-        if (null == annotId || "" == annotId) {
+        if (null == annotId || annotId.isEmpty()) {
             String errMsg = LocaleUtils.encodeMessage("csErrorInvalidAnnotID", null);
             throw new ServiceException(errMsg);
         }
@@ -258,7 +260,7 @@ public class AnnotationSet implements Serializable {
      */
     public ImagingBaseAnnot getAnnotation(String annotationId) throws ServiceException {
 
-        if (null == annotationId || "" == annotationId) {
+        if (null == annotationId || annotationId.isEmpty()) {
             String errMsg = LocaleUtils.encodeMessage("csErrorInvalidAnnotID", null);
             throw new ServiceException(errMsg);
         }
@@ -274,7 +276,7 @@ public class AnnotationSet implements Serializable {
      */
     public void deleteAnnotation (String annotationId) throws ServiceException {
 
-        if (null == annotationId || "" == annotationId) {
+        if (null == annotationId || annotationId.isEmpty()) {
             String errMsg = LocaleUtils.encodeMessage("csErrorInvalidAnnotID", null);
             throw new ServiceException(errMsg);
         }
@@ -715,6 +717,11 @@ public class AnnotationSet implements Serializable {
         }
 
         return same;
+    }
+
+    @Override
+    public int hashCode() {
+        return (null == this.annotationList) ? 0 : this.annotationList.size();
     }
 
     public static Object idcVersionInfo(Object arg) {
