@@ -116,7 +116,7 @@ public abstract class ImagingBaseAnnot implements Serializable {
 		ImagingBaseAnnot annot = (ImagingBaseAnnot) other;
 
 		same = (this.annType == annot.annType
-			&& this.uniqueId.equals(annot.uniqueId)
+			&& (this.uniqueId == null ? annot.uniqueId == null : this.uniqueId.equals(annot.uniqueId))
 			&& this.pageNumber == annot.pageNumber);
 
 		if(false == same) return false;
