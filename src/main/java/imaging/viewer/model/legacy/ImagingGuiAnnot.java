@@ -2,6 +2,7 @@ package imaging.viewer.model.legacy;
 
 import java.awt.Color;
 import java.io.Serializable;
+import java.util.Objects;
 
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
@@ -96,16 +97,16 @@ public abstract class ImagingGuiAnnot extends ImagingBaseAnnot implements Serial
 
 				same = this.color.equals(guiAnnot.color);
 
-				if(same && null != this.label) {
-					same = this.label.equals(guiAnnot.label);
+				if(same) {
+					same = Objects.equals(this.label, guiAnnot.label);
 				}
 
-				if(same && null != this.tooltip) {
-					same =  this.tooltip.equals(guiAnnot.tooltip);
+				if(same) {
+					same =  Objects.equals(this.tooltip, guiAnnot.tooltip);
 				}
 
-				if(same && null != this.securitySetting) {
-					same =  this.securitySetting.equals(guiAnnot.securitySetting);
+				if(same) {
+					same =  Objects.equals(this.securitySetting, guiAnnot.securitySetting);
 				}
 
 				if(same) {
