@@ -49,9 +49,9 @@ public class ViewerMetadataProvider {
         return _instance;
     }
 
-    private Map<String, AnnotationType> classNameToAnnotationTypeMap;
-    private Map<String, AnnotationType> typeIdToAnnotationTypeMap;
-    private Map<RepositoryType, ImageRepository> repositoriesMap;
+    private Map<String, AnnotationType> classNameToAnnotationTypeMap = new HashMap<String, AnnotationType>();
+    private Map<String, AnnotationType> typeIdToAnnotationTypeMap = new HashMap<String, AnnotationType>();
+    private Map<RepositoryType, ImageRepository> repositoriesMap = new HashMap<RepositoryType, ImageRepository>();
 
     private String userName;
 
@@ -182,7 +182,7 @@ public class ViewerMetadataProvider {
 
     /**
      * Resolves both the document and the JAXB context through the class loader that loaded this
-     * class. The maps are created only after unmarshalling succeeds. Entries that share a class
+     * class. The maps start empty and are replaced only after unmarshalling succeeds. Entries that share a class
      * name, id or repository type overwrite earlier ones, so the last one in the document wins.
      */
     private void initialize(String schemaPackage, String schemaDocument) {
