@@ -50,7 +50,7 @@ public class AnnotationContainer extends JPanel {
         Graphics2D g2 = (Graphics2D) g;
 
         rotate(g2);
-        paintChildren(g2);
+        super.paintComponent(g2);
     }
 
     public static Object idcVersionInfo(Object arg) {
