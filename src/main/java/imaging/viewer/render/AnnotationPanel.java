@@ -158,11 +158,16 @@ public class AnnotationPanel extends JPanel {
         String lineWeight = annot.getCustomField("lineWeight");
 
         // Both custom fields must be present or no line is drawn; a lineWeight that is not a
-        // number makes parseFloat throw out of painting.
+        // number also draws no line.
         if (arrowType != null && lineWeight != null) {
             Color lineColor = annot.getFgColor();
             float opacity = annot.getOpacity();
-            float thickness = Float.parseFloat(lineWeight);
+            float thickness;
+            try {
+                thickness = Float.parseFloat(lineWeight);
+            } catch (NumberFormatException e) {
+                return;
+            }
             int orientation = annot.getOrientation();
 
             // The line spans the panel's box from 0,0 to its size, and LineRenderer picks the
@@ -201,7 +206,7 @@ public class AnnotationPanel extends JPanel {
         paintBackgroundImage(g2);
         paintCustomGraphics(g2);
         // Reset so later drawing on this Graphics is not left at the annotation's opacity.
-        g2.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC));
+        g2.setComposite(AlphaComposite.SrcOver);
     }
 
     public static Object idcVersionInfo(Object arg) {
