@@ -290,6 +290,14 @@ public abstract class DocumentRenderer implements Iterator<BufferedImage> {
                 // Decoding errors surface as ContentException, which next() turns into a null
                 // result.
                 throw new ContentException(ie);
+            } finally {
+                if (responseStream != null) {
+                    try {
+                        responseStream.close();
+                    } catch (IOException ioex) {
+                        // Ignore Exception
+                    }
+                }
             }
 
         } else {
