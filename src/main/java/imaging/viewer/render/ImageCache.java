@@ -39,7 +39,7 @@ public class ImageCache extends LRUMap {
     /**
      * Given an ID, load the image from the class path and cache it.
      */
-    public Image get(String imageId) {
+    public synchronized Image get(String imageId) {
         Image image = (Image) super.get(imageId);
 
         if (image == null) {
@@ -51,7 +51,7 @@ public class ImageCache extends LRUMap {
                 ClassLoader cl = this.getClass().getClassLoader();
                 inStream = cl.getResourceAsStream(imageURL);
 
-                image = ImageIO.read(inStream);
+                image = (inStream != null) ? ImageIO.read(inStream) : null;
 
                 // Only decoded images are stored; a failed load returns null and is tried again on
                 // the next call.
