@@ -388,7 +388,7 @@ public class IxviToErrorFeed
       load(source, binder);
       DataResultSet erroredItems = (DataResultSet)binder.getResultSet(m_erroredItemsName);
       String corrupt = binder.getLocal("sourceCorrupt");
-      if(corrupt != null && corrupt.length() == 0)
+      if(corrupt != null && corrupt.length() > 0)
       {
         isCorrupt = true;
         m_corruptSources.put(source, corrupt);
