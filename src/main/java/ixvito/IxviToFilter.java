@@ -66,18 +66,20 @@ public class IxviToFilter implements FilterImplementor
     boolean success;
   }
 
-  protected static boolean m_init = false;
+  protected static volatile boolean m_init = false;
 
 
   protected void init(Workspace ws, ExecutionContext cxt)
     throws ServiceException, DataException
   {
-    if (m_service != null)
+    if (m_init)
     {
       m_sceSourceLocation.load();
     }
 
-    if ( (!m_init) && (m_service == null) )
+    synchronized (IxviToFilter.class)
+    {
+    if (!m_init)
     {
       // Create a service context from PING_SERVER to run the handlers
       DataBinder sBinder = new DataBinder();
@@ -106,6 +108,7 @@ public class IxviToFilter implements FilterImplementor
         m_maxItemsPerFeed = Integer.parseInt(IxviToUtils.m_config.getParam("sceMaxItemsPerFeed"));
         m_init = true;
       }
+    }
     }
   }
 
@@ -284,6 +287,7 @@ public class IxviToFilter implements FilterImplementor
         IxviToUtils.trace("Item ( " + ResultSetUtils.getValue(webViewable, "dDocName").toLowerCase() + 
                                     " ) skipped : Pending feeds for this source ( " + source + 
                                     " ) reached the maximum limit.");
+        curSource++;
         continue;
       }
       else
