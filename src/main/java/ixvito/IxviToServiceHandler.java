@@ -81,6 +81,7 @@ public class IxviToServiceHandler extends ServiceHandler
             }
         }
 
+        synchronized (m_exportThreads) {
         Iterator i = snapshotSet.iterator();
         while(i.hasNext()){
             String source = (String) i.next();
@@ -97,9 +98,11 @@ public class IxviToServiceHandler extends ServiceHandler
 
             exportThread = new IxviToThread();
             exportThread.init(m_workspace, m_service, source, isMasterThread);
+            exportThread.m_inprogress = true;
             exportThread.start();
             m_exportThreads.put(source, exportThread);
             isMasterThread = false;
+        }
         }
 
     }
@@ -223,16 +226,17 @@ public class IxviToServiceHandler extends ServiceHandler
             boolean isAdmin = false;
 
             if(roles != null){
+               Vector<String> roleList = StringUtils.parseArray(roles, ',', '^');
                String requiredRole = IxviToUtils.m_config.getParam("sceCrawlerRole");
                if(requiredRole!=null && !requiredRole.isEmpty()){
                    //admin user must have the configured role assigned to contribute content
-                   if(roles.indexOf(requiredRole)!=-1){
+                   if(roleList.contains(requiredRole)){
                        isAdmin = true;
                    }
                }
                else{
                     //admin user must have admin role assigned to contribute content
-                    if(roles.indexOf("admin")!=-1){
+                    if(roleList.contains("admin")){
                         isAdmin = true;
                     }
                }
@@ -660,6 +664,10 @@ public class IxviToServiceHandler extends ServiceHandler
           Document parsedFeed = IxviToUtils.parseDocument(statusFeed);
           String source = IxviToUtils.getSourceFromStatusFeed(parsedFeed);
           String feedName = IxviToUtils.getFeedNameFromStatusFeed(parsedFeed);
+          if (!isWithinDirectory(IxviToUtils.m_feedLoc, IxviToUtils.m_feedLoc + source)
+              || !isWithinDirectory(IxviToUtils.m_feedLoc + source, IxviToUtils.m_feedLoc + source + "/" + feedName)) {
+              throw new ServiceException("Invalid feed " + feedName + " for source " + source);
+          }
 
           boolean isErrored = IxviToUtils.isStatusErrored(parsedFeed);
 
@@ -877,7 +885,7 @@ public class IxviToServiceHandler extends ServiceHandler
                         catch (IOException e) {
                             SystemUtils.dumpException("IxviTo", e);
                         } finally {
-                            IxviToUtils.releasePageMergerMemory(pm);
+                            IxviToUtils.releasePageMergerMemory(pmItem);
                         }
 
                         IxviToUtils.trace("adding item to feed syntax - item:"+bundleItemID);
