@@ -248,7 +248,7 @@ public class IxviToSourceLocation
 
 			// convert dates to standard format for date function in pm
 			final String OLD_FORMAT = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
-			final String NEW_FORMAT = "M/d/yyyy hh:mm:ss";
+			final String NEW_FORMAT = "M/d/yyyy HH:mm:ss";
 
 			// array of date fields to be converted
 			String[] sArray = {"dCreateDate", "dReleaseDate", "dDocLastModifiedDate",
@@ -288,10 +288,10 @@ public class IxviToSourceLocation
 			if (coreFilter == null)
 			{
 				newScript = m_script;   //just a custom script
-			} // escape $ so replaceAll keeps it literal in the custom script
+			} // escape \ and $ so replaceAll keeps them literal in the custom script
 			else
 			{
-				String tmpscript = m_script.replace("$","\\$");
+				String tmpscript = m_script.replace("\\","\\\\").replace("$","\\$");
 				newScript = coreFilter.replaceAll("#customScript#", tmpscript);
 			}
 
@@ -557,6 +557,7 @@ public class IxviToSourceLocation
             {
                 SystemUtils.trace(null,"IxviTo - bulk add failed: " + e.getMessage());
                 e.printStackTrace();
+                throw new ServiceException("IxviTo - bulk add failed: " + e.getMessage());
             }
         }
         else
