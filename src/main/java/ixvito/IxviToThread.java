@@ -46,9 +46,9 @@ import java.util.Vector;
 public class IxviToThread extends Thread
 {
   protected boolean    m_init = false;
-  protected int        m_progress = 0;
-  protected boolean    m_inprogress = false;
-  protected boolean    m_cancel;
+  protected volatile int        m_progress = 0;
+  protected volatile boolean    m_inprogress = false;
+  protected volatile boolean    m_cancel;
   /**
    * Set when the export stops before every item is covered: either sceMaxFeedsPerSource is 0, or
    * the feed limit is reached while rows remain.
@@ -165,6 +165,7 @@ public class IxviToThread extends Thread
    */
   public void executeAction() throws DataException, ServiceException
   {
+    try {
     int mindRevClassID = getMindRevClassID();
     int maxdRevClassID = getMaxdRevClassID();
     int curdRevClassID = mindRevClassID;
@@ -511,6 +512,8 @@ public class IxviToThread extends Thread
       // cleanupExport has just set it to 0.
       m_progress = 100;
       IxviToUtils.resetFieldInfos();
+    }
+    } finally {
       m_workspace.releaseConnection();
     }
   }
