@@ -54,11 +54,13 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.StringBufferInputStream;
+import java.io.StringReader;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.text.ParseException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -182,7 +184,8 @@ public class IxviToUtils
 	// Number of feeds pending consumption per source, so we don't have to
 	// hunt around the file system as often. It is recalculated every time
 	// the feeds are written and also at startup.
-	public static Map<String, Integer> pendingFeedsPerSource = new HashMap<String, Integer>();
+	public static Map<String, Integer> pendingFeedsPerSource =
+		Collections.synchronizedMap(new HashMap<String, Integer>());
 
 	
 	/**
@@ -544,13 +547,15 @@ public class IxviToUtils
 			// The file goes beside the source directory, not inside it: source s1 gives m_feedLoc
 			// followed by configs1.xml. A write failure is only printed and the method still
 			// returns normally.
+			BufferedWriter out = null;
 			try {
-				BufferedWriter out = 
+				out = 
 			        new BufferedWriter(new FileWriter(configFileName));
 				out.write(filesyntax);
-				FileUtils.closeObject(out);
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				FileUtils.closeObject(out);
 			}
 			trace("Created config for source: " + source);	
 		}
@@ -571,6 +576,10 @@ public class IxviToUtils
 		String now = m_sesDateFormat.format(new Date());
 		
 		binder.putLocal("now", now.toString());
+		String feeddir = m_feedLoc + source;
+		FileUtils.reserveDirectory(feeddir);
+		try
+		{
 		
 		loadFeeds(binder, source);
 		
@@ -600,6 +609,11 @@ public class IxviToUtils
 			writeFeeds(binder); 
 			loadFeeds(binder, source);
 		}
+		}
+		finally
+		{
+			FileUtils.releaseDirectory(feeddir);
+		}
 		trace ("Feeds loaded into binder, evaluating template");
 	}
 	
@@ -617,9 +631,16 @@ public class IxviToUtils
 		try 
 		{
 			BufferedWriter out = FileUtils.openDataWriter(scedir, filename, "UTF-8");
+			try
+			{
 			
 			out.write(syntax.toString());
 			out.close();
+			}
+			finally
+			{
+				FileUtils.closeObject(out);
+			}
 		}
 		catch (IOException e) {
 			String msg = LocaleUtils.encodeMessage( 
@@ -769,6 +790,10 @@ public class IxviToUtils
 		// removes them all. Nothing is deleted here, and no sourceName is put first, so writeFeeds
 		// uses the one read back from the file.
 		trace("Manually removing feeds for source: " + source);
+		String scedir = m_feedLoc + source;
+		FileUtils.reserveDirectory(scedir);
+		try
+		{
 		DataBinder binder = new DataBinder();
 		loadFeeds(binder, source);
       
@@ -787,6 +812,11 @@ public class IxviToUtils
 				trace ("Updating feed file for source: " + source);
 				writeFeeds(binder); 
 			}
+		}
+		}
+		finally
+		{
+			FileUtils.releaseDirectory(scedir);
 		}
 	}
 	
@@ -1123,8 +1153,7 @@ public class IxviToUtils
 		Document d = null;
 		
 		try {
-			InputStream is = new StringBufferInputStream(feed);
-			InputStreamReader isr=new InputStreamReader(is);
+			StringReader isr = new StringReader(feed);
 			DocumentBuilderFactory dbf =  DocumentBuilderFactory.newInstance();
 			Parser.setXMLParserFeatures(dbf, false, true);
 			// do not resolve external entities of the status feed
