@@ -82,7 +82,7 @@ public class DISScriptExtensions extends ScriptExtensionsAdaptor
     try
     {
       m_fullIso8601 = new IdcDateFormat();
-      m_fullIso8601.init("yyyy-MM-dd'T'kk:mm:ss'Z'");
+      m_fullIso8601.init("yyyy-MM-dd'T'HH:mm:ss'Z'");
     }
     catch (Exception e)
     {
@@ -320,12 +320,23 @@ public class DISScriptExtensions extends ScriptExtensionsAdaptor
           String root = DirectoryLocator.getImagesDirectory();
           String fName = root + arg0;
           File file = new File(fName);
+          String rootPath = new File(root).getCanonicalPath() + File.separator;
+          if (!file.getCanonicalPath().startsWith(rootPath))
+          {
+            throw new IOException("Image path is outside the images directory: " + arg0);
+          }
           byte inBuffer[] = new byte[(int) file.length()];
           FileInputStream in = new FileInputStream(file);
 
           // Read input image contents
-          in.read(inBuffer);
-          in.close();
+          try
+          {
+            in.read(inBuffer);
+          }
+          finally
+          {
+            in.close();
+          }
           // Base64 needs four characters for each started group of three bytes: a 10-byte file
           // gives ((10 + 2) / 3) << 2 = 16 characters.
           char[] buffer = new char[((inBuffer.length + 2) / 3) << 2];
