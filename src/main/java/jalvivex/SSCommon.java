@@ -2834,7 +2834,7 @@ public class SSCommon
         }
 
         String portStr = null;
-        boolean noPort = (host.indexOf(":") > 0) ? false : true;
+        boolean noPort = ((host != null) && (host.indexOf(":") > 0)) ? false : true;
         if(noPort == true)
         {
           String serverPort = null;
@@ -4381,6 +4381,12 @@ public class SSCommon
         addOrRemoveBinderValue(binder, "wcmLinkEvaluationRendition", linkRendition);
 
         PluginFilters.filter("wcmPreLinkEvaluation", service.getWorkspace(), service.getBinder(), service);
+        String preEvaluatedLink = binder.getLocal("wcmLinkEvaluationResult");
+        // If the filter returns a value, use it.
+        if (preEvaluatedLink != null)
+        {
+          linkValue = preEvaluatedLink;
+        }
       }
       catch (DataException ex)
       {
