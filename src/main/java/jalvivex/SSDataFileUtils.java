@@ -68,6 +68,11 @@ public class SSDataFileUtils
 
 			// Search for end of token
 			iEndToken = sFile.indexOf(MARKER_END, iStartToken + MARKER_START_LEN);
+			if( iEndToken < 0 )
+			{
+				iLastEnd = iStartToken;
+				break;
+			}
 			sToken = sFile.substring(iStartToken + MARKER_START_LEN, iEndToken).trim();
 			sOriginalToken = sToken;
 
@@ -156,6 +161,11 @@ public class SSDataFileUtils
 
 			// Search for end of token
 			iEndToken = sPageBody.indexOf(MARKER_END, iStartToken + MARKER_START_LEN);
+			if( iEndToken < 0 )
+			{
+				iLastEnd = iStartToken;
+				break;
+			}
 			sToken = sPageBody.substring(iStartToken + MARKER_START_LEN, iEndToken).trim();
 			sOriginalToken = sToken;
 
