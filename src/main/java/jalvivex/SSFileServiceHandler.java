@@ -349,13 +349,14 @@ public class SSFileServiceHandler extends ServiceHandler
     SSCommon.updatePreviewTable(this.m_service, previewFolder, previewId);
     try
     {
-      // Extraction failures are only printed; the metadata and table entry written above stay in
-      // place.
+      // Extraction failures are rethrown so the request fails; the metadata and table entry
+      // written above stay in place.
       ZipFunctions.extractZipFiles(filePath, previewFolder);
     }
     catch (ServiceException e)
     {
       e.printStackTrace();
+      throw e;
     }
   }
 
@@ -1169,9 +1170,10 @@ public class SSFileServiceHandler extends ServiceHandler
         // set.
         prepareRegionInfo(this.m_binder, targetQueryString, targetTemplateQueryString, targetPlaceholderDefinitionQueryString, targetRootPlaceholderDefinitionQueryString);
 
+        String checkSiteId = (siteId != null) ? siteId : targetSiteId;
         if ((m_checkAssignedContentAccess) || (
-          (m_checkAssignedContentAccessSiteIdMap != null) && 
-          (m_checkAssignedContentAccessSiteIdMap.containsKey(siteId.toLowerCase()))))
+          (m_checkAssignedContentAccessSiteIdMap != null) && (checkSiteId != null) && 
+          (m_checkAssignedContentAccessSiteIdMap.containsKey(checkSiteId.toLowerCase()))))
         {
           checkContentAccess((Map)this.m_service.getCachedObject(SS_CACHED_OBJECT_DATAFILE_MAP));
         }
@@ -2401,7 +2403,15 @@ public class SSFileServiceHandler extends ServiceHandler
     String dataFileDocName = this.m_binder.getLocal(SS_DC_ARG_DATAFILE);
     if ((dataFileDocName != null) && (dataFileDocName.length() > 0))
     {
-      SSCommon.getDocInfo(dataFileDocName, this.m_service, this.m_binder, false, null);
+      if (SSCommon.getDocInfo(dataFileDocName, this.m_service, this.m_binder, false, null))
+      {
+        ResultSet docInfo = this.m_binder.getResultSet("DOC_INFO");
+        if ((docInfo != null) && (docInfo.first()) && (!this.m_service.checkAccess(this.m_binder, docInfo, 1)))
+        {
+          handleResourceCannotAccessError();
+          throw new ServiceException(-18, LocaleUtils.encodeMessage("csSSUserNoAccess", null, dataFileDocName));
+        }
+      }
     }
 
     String command = this.m_binder.getLocal("ssDcCommand");
