@@ -239,7 +239,7 @@ public class SSFilters implements FilterImplementor
         // The leading '/' is dropped so that joining it to ssUrlPrefix does not produce a double
         // slash. The "?" starts the query string that the following lines fill.
         String urlPrefix = binder.getLocal("ssUrlPrefix");
-    if (siteRelativeURL.charAt(0) == '/') {
+    if (siteRelativeURL.startsWith("/")) {
       siteRelativeURL = siteRelativeURL.substring(1);
     }
     siteRelativeURL = urlPrefix + siteRelativeURL + "?";
