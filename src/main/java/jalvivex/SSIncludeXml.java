@@ -620,6 +620,10 @@ public class SSIncludeXml
       // The DOM is brought to the 8.0 layout first because every path built below uses wcm:root,
       // wcm:list, wcm:row and wcm:element.
       upgradeDataFile();
+    }
+    // Edits lock the current tree, which the upgrade may have replaced
+    synchronized (m_cacheEntry.m_dom)
+    {
       for(resultSet.first(); resultSet.isRowPresent(); resultSet.next())
       {
         String elementName = ResultSetUtils.getValue(resultSet,"element");
@@ -962,7 +966,7 @@ public class SSIncludeXml
                 String requestedRevision = workProps.getProperty("RevisionSelectionMethod");
                 // Require IdcService of GET_FILE to recognise a dynamic converter link, otherwise
                 // leave as-is
-                if((v.size() >= 4) && idcservice.equals("GET_FILE") && docname != null && requestedRendition != null)
+                if((v.size() >= 4) && "GET_FILE".equals(idcservice) && docname != null && requestedRendition != null)
                 {
                   if(dID != null || requestedRevision != null)
                   {
@@ -1714,6 +1718,7 @@ public class SSIncludeXml
     // The new document replaces the old one in the shared entry, so other holders of the entry see
     // the upgraded tree from now on.
     m_cacheEntry.m_dom = dom;
+    m_cacheEntry.m_dataFileVersion = SS_DATA_FILE_FORMAT_8;
 
     return true;
   }
@@ -2127,7 +2132,8 @@ public class SSIncludeXml
             Document dom = null;
             // Opening the file is where a missing file raises FileNotFoundException, handled by
             // the catch below.
-            InputSource inputSrc = new InputSource(new FileInputStream(fullPath));
+            FileInputStream inputStream = new FileInputStream(fullPath);
+            InputSource inputSrc = new InputSource(inputStream);
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             // Namespace-aware parsing makes getLocalName return names without prefix, which
             // upgradeDataFile relies on; the factory is hardened before any builder is created
@@ -2159,6 +2165,10 @@ public class SSIncludeXml
               System.out.println("JalviVex problem parsing an XML file.  Please ensure that your server has a valid XML parser available.");
               System.out.println(e.getMessage());
               e.printStackTrace();
+            }
+            finally
+            {
+              try { inputStream.close(); } catch (Exception e) { SystemUtils.dumpException(null,e); }
             }
             if (dom != null)
             {
