@@ -166,7 +166,10 @@ public class SSLinkFunctions
 				// "?ssSourceSiteId=cur".
 				siteRoot     = ssServiceHandler.getDefaultHttpSiteAddress(targetSiteId);
 				
-				nodeUrl += "?ssSourceSiteId=" + currentSiteId;
+				// The source parameter is added only when the current site id is known.
+				if (currentSiteId != null) {
+					nodeUrl += "?ssSourceSiteId=" + currentSiteId;
+				}
 			}
 			else
 			{
