@@ -858,6 +858,7 @@ public class SSMigrationServiceHandler extends SSWCMServiceHandler
 					// every non-auto check-in unless that setting is on, even when no preserve
 					// flag is set.
 					if (bPreserveAssociations || bPreserveEnvProps || bAlwaysPreserveAssociations
+							|| bAlwaysPreservePlaceholderAssociations || bAlwaysPreserveTemplateAssociations
 							|| bAlwaysPreserveEnvProps || !bIgnoreReadyToReplicate)
 					{
 						// The merge target is registered as a temp file of the request before it
