@@ -192,10 +192,10 @@ public class SSPageLocator
             String strOriginalUrl = m_binder.getEnvironmentValue( "ssoriginalurl" );
             if( strOriginalUrl == null )
             {
-                String strRedirectUrl = HService.getRedirectPrefix( m_decodeOnly ) + m_binder.getLocal( "ssUrlPrefix" );
+                String strRedirectUrl = m_binder.getLocal( "ssUrlPrefix" );
                 if( strRedirectUrl == null )
                     strRedirectUrl = "";
-                strRedirectUrl += strPathCopy;
+                strRedirectUrl = HService.getRedirectPrefix( m_decodeOnly ) + strRedirectUrl + strPathCopy;
                 String strParams = SSFileServiceHandler.getOriginalUrlParameters( m_binder, null );
                 if( strParams.length() > 0 )
                     strRedirectUrl = strRedirectUrl + "?" + strParams;
@@ -487,7 +487,7 @@ public class SSPageLocator
           else if( iQ == 0 )
             strLayoutUrl = "";
         }
-        if( strLayoutUrl.equalsIgnoreCase( strRequestUrl ) )
+        if( strLayoutUrl != null && strLayoutUrl.equalsIgnoreCase( strRequestUrl ) )
         {
             SystemUtils.trace( "jalvivex-urls", "checkNodeUrls: " +
                                "Mapped URL directly to primary layout by dDocName at node '" + strNodeId + "' on site '" + strSiteId + "'" );
