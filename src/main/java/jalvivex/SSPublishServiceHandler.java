@@ -149,9 +149,9 @@ public class SSPublishServiceHandler extends SSSearchServiceHandler
         }
         catch (Exception ex)
         {
-          // Read or write failures are dumped and not rethrown, so the request ends normally and
-          // ssPageId may be left unset.
+          // Read or write failures are dumped and reported to the caller as a ServiceException.
           SystemUtils.dumpException(null, ex);
+          throw new ServiceException(ex.toString());
         }
         finally
         {
@@ -311,6 +311,7 @@ public class SSPublishServiceHandler extends SSSearchServiceHandler
           catch (Exception ex)
           {
             SystemUtils.dumpException(null, ex);
+            throw new ServiceException(ex.toString());
           }
           finally
           {
