@@ -686,10 +686,16 @@ public class SSReportServiceHandler extends SSUpgradeServiceHandler
 				// takes them separately.
 				BufferedReader objStream = FileUtils.openDataReader( fPath.getParent(), fPath.getName() );
 				// fill out the layout SSWebsiteObjectContainer with info on this layout
-				objContainer.parseForLinks(objStream, layoutPath);
-				// Closed right after parsing; the loop below only works on the nodes the container
-				// kept.
-				objStream.close();
+				try
+				{
+					objContainer.parseForLinks(objStream, layoutPath);
+				}
+				finally
+				{
+					// Closed right after parsing; the loop below only works on the nodes the container
+					// kept.
+					objStream.close();
+				}
 				// Handles every node the parser collected, in document order.
 				for (int i = 0; i < objContainer.getXmlNodes().size(); i++)
 				{
@@ -1110,8 +1116,14 @@ public class SSReportServiceHandler extends SSUpgradeServiceHandler
 				// them separately.
 				BufferedReader objStream = FileUtils.openDataReader( fPath.getParent(), fPath.getName() );
 				// fill out the SSWebsiteObjectContainer with info on this data file
-				objContainer.parseForLinks(objStream, dataFilePath);
-				objStream.close();
+				try
+				{
+					objContainer.parseForLinks(objStream, dataFilePath);
+				}
+				finally
+				{
+					objStream.close();
+				}
 
 				for (int i = 0; i < objContainer.getXmlNodes().size(); i++)
 				{
@@ -1490,7 +1502,7 @@ public class SSReportServiceHandler extends SSUpgradeServiceHandler
 		String siteId = binderMain.getLocal("siteId");
 		urlPrefix += siteId + "&nodeId=";
 		if (isAsp)
-			urlPrefix = SSCommon.getHttpAspPath() + "?siteId=" + siteId + "+nodeId=";
+			urlPrefix = SSCommon.getHttpAspPath() + "?siteId=" + siteId + "&nodeId=";
 		// The prefix goes into the binder so a reader can build a node link by adding a node id.
 		binderMain.putLocal("NodeUrlPrefix", urlPrefix);
 
