@@ -441,8 +441,8 @@ public class SSScriptExtensions extends ScriptExtensionsAdaptor
 			try
 			{
 				// The definition row already demands exactly three arguments, so this branch is
-				// not reached. Any exception in this case is swallowed and leaves the count built
-				// so far as the result.
+				// not reached. Any exception in this case is traced and otherwise ignored, leaving
+				// the count built so far as the result.
 				if (numParams != 3)
 				{
 					String errMsg = LocaleUtils.encodeMessage("csScriptEvalNotEnoughArgs", null, "ssSplitString", "3");
@@ -503,6 +503,7 @@ public class SSScriptExtensions extends ScriptExtensionsAdaptor
 			}
 			catch (Exception e)
 			{
+				SystemUtils.dumpException("jalvivex", e);
 			}
 			break;
 		case F_SS_GET_WEBSITE_NAME:
@@ -1327,7 +1328,7 @@ public class SSScriptExtensions extends ScriptExtensionsAdaptor
 					{
 						DataResultSet copy = new DataResultSet();
 						copy.copy(rset);
-						binder.addResultSet("DOC_INFO", rset);
+						binder.addResultSet("DOC_INFO", copy);
 					}
 				}
 			}
