@@ -262,10 +262,12 @@ public class SSServiceHandler extends SSPublishServiceHandler
 		catch (ServiceException e)
 		{
 			e.printStackTrace();
+			success = false;
 		}
 		catch (DataException e)
 		{
 			e.printStackTrace();
+			success = false;
 		}
 
 		// Check that the project default metadata is configured; if not, output a non-fatal
@@ -2557,7 +2559,7 @@ public class SSServiceHandler extends SSPublishServiceHandler
 					ze = (ZipEntry)enumerator.nextElement();
 
 					path = ze.getName();
-					FileUtils.directorySlashes(path);
+					path = FileUtils.fileSlashes(path);
 					int slashIndex = path.indexOf('/');
 					if (slashIndex > 0)
 					{
