@@ -1037,28 +1037,44 @@ public class SSUpgradeServiceHandler extends SSDiffingServiceHandler
 		if ( action != null && action.equals( "start" ) )
 		{
 			// Start only if not already in progress.
-			if ( upgrading )
-			{
-				String msg = LocaleUtils.encodeMessage( "csSSInvalidUpgradeCall", null, action );
-				throw new ServiceException( msg );
-			}
+			reserveUpgradeRun( action );
 
 			// The state is set to started before the thread is launched, so the worker's first
 			// checkCancel does not see a leftover cancel or pause.
-			SSCommon.setComponentConfigValueEx( SS_CONFIG_PARAM_UPGRADE_STATE, "1" );
-			startUpgradeProcessing( true );
+			boolean started = false;
+			try
+			{
+				SSCommon.setComponentConfigValueEx( SS_CONFIG_PARAM_UPGRADE_STATE, "1" );
+				startUpgradeProcessing( true );
+				started = true;
+			}
+			finally
+			{
+				if ( !started )
+				{
+					SharedObjects.getEnvironment().remove( "SSUpgradeThreadRunning" );
+				}
+			}
 		}
 		else if ( action != null && action.equals( "continue" ) )
 		{
 			// Continue only if not already in progress.
-			if ( upgrading )
-			{
-				String msg = LocaleUtils.encodeMessage( "csSSInvalidUpgradeCall", null, action );
-				throw new ServiceException( msg );
-			}
+			reserveUpgradeRun( action );
 
-			SSCommon.setComponentConfigValueEx( SS_CONFIG_PARAM_UPGRADE_STATE, "1" );
-			startUpgradeProcessing( false );
+			boolean started = false;
+			try
+			{
+				SSCommon.setComponentConfigValueEx( SS_CONFIG_PARAM_UPGRADE_STATE, "1" );
+				startUpgradeProcessing( false );
+				started = true;
+			}
+			finally
+			{
+				if ( !started )
+				{
+					SharedObjects.getEnvironment().remove( "SSUpgradeThreadRunning" );
+				}
+			}
 		}
 		else if ( action != null && action.equals( "cancel" ) )
 		{
@@ -1087,6 +1103,21 @@ public class SSUpgradeServiceHandler extends SSDiffingServiceHandler
 		}
 	}
 	
+	private static final Object m_upgradeSync = new Object();
+
+	private static void reserveUpgradeRun( String action ) throws ServiceException
+	{
+		synchronized ( m_upgradeSync )
+		{
+			if ( SharedObjects.getEnvValueAsBoolean( "SSUpgradeThreadRunning", false ) )
+			{
+				String msg = LocaleUtils.encodeMessage( "csSSInvalidUpgradeCall", null, action );
+				throw new ServiceException( msg );
+			}
+			SharedObjects.putEnvironmentValue( "SSUpgradeThreadRunning", "1" );
+		}
+	}
+
 	void startUpgradeProcessing( boolean buildWorkQueues ) throws ServiceException, DataException 
 	{
 		// Create the thread with the current user data
@@ -1120,6 +1151,7 @@ public class SSUpgradeServiceHandler extends SSDiffingServiceHandler
 		
 		public void run() 
 		{
+			boolean activityRan = false;
 			try
 			{
 				// A new service is created for the worker, and the finally block releases it
@@ -1144,6 +1176,7 @@ public class SSUpgradeServiceHandler extends SSDiffingServiceHandler
 						// The handler is initialised with the new service before any upgrade work,
 						// so the upgrade methods, which use the handler's service and binder, run
 						// against this service context.
+						activityRan = true;
 						sh.doUpgradeActivity( m_bRebuildWorkQueues );
 
 						// Set the upgrade state to "not started" to allow for rerunning the upgrade
@@ -1175,6 +1208,13 @@ public class SSUpgradeServiceHandler extends SSDiffingServiceHandler
 				// A pause from checkCancel arrives here as a plain ServiceException, so it ends in
 				// the same state as any other unexpected error.
 				SSCommon.setComponentConfigValue( SS_CONFIG_PARAM_UPGRADE_STATE, SS_SITE_UPGRADE_STATE_PAUSED );
+			}
+			finally
+			{
+				if ( !activityRan )
+				{
+					SharedObjects.getEnvironment().remove( "SSUpgradeThreadRunning" );
+				}
 			}
 		}
 	}
