@@ -168,7 +168,7 @@ public class SSWebUrlFilters implements FilterImplementor
 					{
 						// A URI with the CGI prefix but no "=SS_GET_PAGE" is left completely
 						// alone.
-						if (strFile.indexOf("=SS_GET_PAGE") <= 0)
+						if (strFile.indexOf("=ss_get_page") <= 0)
 						{
 							// not an SS_GET_PAGE request, pass through
 							return; 
@@ -383,7 +383,7 @@ public class SSWebUrlFilters implements FilterImplementor
 						activeData.m_query = "IdcService=SS_GET_PAGE"
 							+ "&siteId="+siteID
 							+ "&ssUrlType="+ssUrlType
-							+ "&siteRelativeUrl="+siteRelativeURL;
+							+ "&siteRelativeUrl="+encodeQueryValue(siteRelativeURL);
 						// ssDomainNum is added only when domain matching supplied a non-empty
 						// value.
 						if (null != domainNum)
@@ -513,6 +513,18 @@ public class SSWebUrlFilters implements FilterImplementor
         return returnQuery;
 	}
 	
+	/**
+	 * Escape characters that would end or split a query parameter value.
+	 */
+	private static String encodeQueryValue(String value)
+	{
+		if (null == value)
+		{
+			return null;
+		}
+		return value.replace("%", "%25").replace("&", "%26").replace("=", "%3D");
+	}
+
 	/**
 	 * Return the string without the first folder.
 	 */
