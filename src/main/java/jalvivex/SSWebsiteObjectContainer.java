@@ -142,9 +142,17 @@ public class SSWebsiteObjectContainer extends ResourceContainer
 
 				String tagString = null;
 				String attributes = null;
-				// The name ends at the first space only, so "a href=x" splits into "a" and
-				// "href=x".
-				int spaceIndex = tag.indexOf(' ');
+				// The name ends at the first whitespace character, so "a href=x" splits into
+				// "a" and "href=x".
+				int spaceIndex = -1;
+				for (int i = 0; i < tag.length(); i++)
+				{
+					if (Character.isWhitespace(tag.charAt(i)))
+					{
+						spaceIndex = i;
+						break;
+					}
+				}
 				if (spaceIndex > 0)
 				{
 					tagString = tag.substring(0, spaceIndex).trim();
