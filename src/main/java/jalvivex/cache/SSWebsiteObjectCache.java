@@ -201,7 +201,7 @@ public class SSWebsiteObjectCache
     {
       filePath = info.m_filePath;
 
-      if (m_bEnableCache)
+      if (m_bEnableCache && !forceReload)
       {
         if ((flags & WOC_FLAG_CACHE_OBJECT) == WOC_FLAG_CACHE_OBJECT)
         {
