@@ -689,7 +689,7 @@ public class SiteUpgradeContentCallback extends ContentCallback
 	 * Group 1 is the first segment of the virtual path, slashes included. The match ends there, so
 	 * only that segment can be replaced.
 	 */
-	public static final String RE_ASP_INCLUDE = "/#INCLUDE\\s+virtual\\s*=\\s*['\"](/[^/]+/)/";
+	public static final String RE_ASP_INCLUDE = "/#INCLUDE\\s+virtual\\s*=\\s*['\"](/[^/]+/)/i";
 
 	public class AspIncludeFixupCallback extends ContentFixupCallback
 	{
