@@ -325,7 +325,7 @@ public class HtmlStreamTokenizer
                 }
                 if (ch >= 0)
                 {
-                    sb.append((char) ch);
+                    if (Character.isValidCodePoint(ch)) sb.appendCodePoint(ch); else sb.append((char) ch);
                     i = semi + 1;
                     continue;
                 }
