@@ -252,7 +252,7 @@ public class SSElementDefinition
         {
             // Because this is a copy, adding the "elements" key below never changes
             // m_jsonProperties itself.
-            String jsonString = m_jsonProperties.toString();   // Copy the properties through their JSON text.
+            String jsonString = (m_jsonProperties != null) ? m_jsonProperties.toString() : "{}";   // Copy the properties through their JSON text.
             retval = new JSONObject(jsonString);
 
             if(bIncludeElements)
