@@ -301,6 +301,7 @@ public class LinkDecoder
         {
           decodeLinks(drset, linkBinder, true);
           drset.removeAll();
+          count = 0;
         }
       }
     }
