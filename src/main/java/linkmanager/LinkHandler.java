@@ -418,7 +418,7 @@ public class LinkHandler extends ServiceHandler
             //Forming a weblayout URL by striping off the httpserveraddres string.
             int endOfHttpServerAddress = startOfHttpServerAddress + httpServerAddress.length();
             String urlPrefix = value.substring(0, endOfHttpServerAddress);
-            String relativeURL = value.substring(endOfHttpServerAddress+1);
+            String relativeURL = value.substring(Math.min(endOfHttpServerAddress+1, value.length()));
             workBinder.putLocal("url", relativeURL);
             int result = PluginFilters.filter("beforeFilterAndParseLinks",
                                  m_workspace, workBinder, m_service);
@@ -813,7 +813,7 @@ public class LinkHandler extends ServiceHandler
 
           // reset and clean up, and let's step out
           lsm.reset();
-          FileUtils.releaseLongTermLock(dir, "links", "link-manager");
+          FileUtils.releaseLongTermLock(dir, "links", "lkman-" + action);
         }
       }
     };
@@ -1137,6 +1137,7 @@ public class LinkHandler extends ServiceHandler
     catch(DataException e)
     {
       e.printStackTrace();
+      throw new RuntimeException(e);
     }
     return results;
   }
@@ -1707,7 +1708,7 @@ public class LinkHandler extends ServiceHandler
       DataBinder db = new DataBinder();
       db.putLocal("dDocName",dDocName);
 
-      ResultSet rset = m_workspace.createResultSet("QlatestDocName", m_binder);
+      ResultSet rset = m_workspace.createResultSet("QlatestDocName", db);
      if((rset != null) && !rset.isEmpty())
       {
     	DataResultSet drset = new DataResultSet();
