@@ -336,7 +336,7 @@ public class LinkImplementor
     // Tokens are read from last to first, so the final path segment maps to keys[0]. Example:
     // ssLINK/site1/nav/Home#top with the page keys gives docName=Home, nodeLabel=nav and
     // siteId=site1.
-    for (int i = size - 1, count = 0; i >= 0; i--, count++)
+    for (int i = size - 1, count = 0; i >= 0 && count < keys.length; i--, count++)
     {
       String val = (String)vals.elementAt(i);
       // Only the last segment can carry a '#' anchor, and that anchor is dropped before the value
