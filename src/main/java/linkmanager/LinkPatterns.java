@@ -118,6 +118,7 @@ public class LinkPatterns {
 			result = DataBinderUtils.getBoolean(binder, "isActive", false);
 		} catch (Exception e) {
 			Report.trace("linkmanager", null, e);
+			result = false;
 		}
 
 		return result;
