@@ -201,7 +201,7 @@ public class LinkScriptExtensions extends ScriptExtensionsAdaptor {
 				dynHtml.loadHtml(new StringReader(sArg1), null, isHcsp);
 
 				StringWriter writer = new StringWriter();
-				dynHtml.outputHtml(writer, service.getPageMerger());
+				dynHtml.outputHtml(writer, pageMerger);
 				link = writer.toString();
 				link = link.replaceAll("\"", "'");
 			} catch (Exception e) {
@@ -248,7 +248,7 @@ public class LinkScriptExtensions extends ScriptExtensionsAdaptor {
 		char[] startChars = { '/', '>', '&', '=', '\\' };
 		for (int i = 0; i < startChars.length; i++) {
 			int ix = str.indexOf(startChars[i]);
-			if (ix >= 0 && (stIndex <= 0 || ix < stIndex)) {
+			if (ix >= 0 && (stIndex < 0 || ix < stIndex)) {
 				stIndex = ix;
 			}
 		}
@@ -263,7 +263,8 @@ public class LinkScriptExtensions extends ScriptExtensionsAdaptor {
 			char[] endChars = { '/', '<', '&', '=', '\\' };
 			for (int i = 0; i < endChars.length; i++) {
 				int ix = str.lastIndexOf(endChars[i]);
-				if (ix >= 0 && (endIndex <= 0 || stIndex != endIndex) && stIndex + ellipsis.length() - ix <= 0) {
+				if (ix >= 0 && (endIndex <= 0 || stIndex != endIndex) && stIndex + ellipsis.length() - ix <= 0
+						&& stIndex + 1 + ellipsis.length() + sLen - ix <= maxLen) {
 					if (endIndex < 0 || ix < endIndex) {
 						endIndex = ix;
 					}
