@@ -180,7 +180,7 @@ public class LinkStatusMonitor implements ReportProgress {
 
 		/* Abort the service with an appropriate message */
 		if (msgStub != null) {
-			String msg = LocaleUtils.encodeMessage(msgStub, null, "csLkActivity_" + m_action);
+			String msg = LocaleUtils.encodeMessage(msgStub, null, "!csLkActivity_" + m_action);
 			throw new ServiceException(-64, msg);
 		}
 	}
