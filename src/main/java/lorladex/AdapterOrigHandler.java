@@ -3207,8 +3207,14 @@ import norrano.simplestorage.SimpleStorage;
 			// running service to be a FileService, and a ClassCastException is caught below as a
 			// RuntimeException with status 101.
 			Writer writer = FileUtils.openDataWriter(file, isoEncoding);
-			writer.write(xmlFilePlanString);
-			writer.close();
+			try
+			{
+				writer.write(xmlFilePlanString);
+			}
+			finally
+			{
+				writer.close();
+			}
 			writer = null;
 
 			((FileService)(Object)m_service).setDownloadName(strFileName);
@@ -4386,6 +4392,7 @@ import norrano.simplestorage.SimpleStorage;
     }
     catch (Exception e)
     {
+      throw new RuntimeException(LocaleResources.localizeMessage(e.getMessage(), m_service), e);
     }
     
     return externalArchiveList;
@@ -4425,6 +4432,7 @@ import norrano.simplestorage.SimpleStorage;
     }
     catch(IOException ex )
     {
+      throw new RuntimeException(LocaleResources.localizeMessage(ex.getMessage(), m_service), ex);
       
     }
   }
@@ -4726,9 +4734,9 @@ import norrano.simplestorage.SimpleStorage;
     for (dataRS.first(); dataRS.isRowPresent(); dataRS.next())
     {
       // For each row, its columns temporarily become the binder's whole local data, so queries and
-      // the conversion that read m_binder see that row. The finally block puts the saved reference
+      // the conversion that read m_binder see that row. The finally block puts the saved copy
       // back whether the row succeeds or throws.
-      Properties oldLocalData = m_binder.getLocalData();
+      Properties oldLocalData = (Properties) m_binder.getLocalData().clone();
       try
       {
         m_binder.m_localData.clear();
@@ -4961,10 +4969,10 @@ import norrano.simplestorage.SimpleStorage;
         for (dispositionErrors.first(); dispositionErrors.isRowPresent();
              dispositionErrors.next())
         {
-          errorMessage = ResultSetUtils.getValue(dispositionErrors,
+          String itemErrorMessage = ResultSetUtils.getValue(dispositionErrors,
             "errorMessage");
           String idKey = ResultSetUtils.getValue(dispositionErrors, docKeyName);
-          errorMessageList.put(idKey, errorMessage);
+          errorMessageList.put(idKey, itemErrorMessage);
         }
 
         updateDispositionState(m_workspace,
@@ -4976,7 +4984,7 @@ import norrano.simplestorage.SimpleStorage;
     catch (DataException e)
     {
       // errorMessage is passed by the finally block to the batch status rows. It is set here on
-      // failure and is also assigned inside the error loop above.
+      // failure.
       errorMessage = LocaleResources.localizeMessage(e.getMessage(), m_service);
       m_binder.putLocal("ermStatusCode", "101");
       m_binder.putLocal("ermStatusMessage", errorMessage);
@@ -5677,7 +5685,7 @@ import norrano.simplestorage.SimpleStorage;
 					// Each criteria row becomes one item; for example, a condition row followed by
 					// a conjunction row gives
 					// "<query><item><field>F</field><op>O</op><value>V</value></item><item><conj>AND</conj></item></query>",
-					// with values appended as stored.
+					// with field, operator and value XML-escaped.
 					String queryString = 
 						"<query>";
 
@@ -5726,9 +5734,9 @@ import norrano.simplestorage.SimpleStorage;
 							}
 
 							queryString +=
-								"<field>" + field + "</field>" +
-								"<op>" + operator + "</op>" +
-								"<value>" + value + "</value>";
+								"<field>" + StringUtils.encodeXmlEscapeSequence(field) + "</field>" +
+								"<op>" + StringUtils.encodeXmlEscapeSequence(operator) + "</op>" +
+								"<value>" + StringUtils.encodeXmlEscapeSequence(value) + "</value>";
 						}
 						else
 						{
@@ -8436,8 +8444,8 @@ import norrano.simplestorage.SimpleStorage;
                 // The item is deleted under the original external source
                 //            before it is checked in again under the new one.
                 m_service.executeService("DELETE_EXTERNAL_ITEM_BATCH");
-                if (hasExtraMetaDataField)
-                    deleteExternalItemXM(extSourceName);
+                if (hasExtraMetaDataField(externalNamespaceSourceName))
+                    deleteExternalItemXM(externalNamespaceSourceName);
 
                 // Checkin this item as if it is a new item.
                 // Now that the old external source has been deleted, set the external source
@@ -9086,6 +9094,7 @@ import norrano.simplestorage.SimpleStorage;
         // the caption. Delete unrecognized fields, and remap any other
         // field names and caption (if indicated).
         int currentRow = numRows - 1;
+        fieldMetaDefinitionRS.setCurrentRow(currentRow);
         // Rows are visited from the last down to row 0, so deleting a row only shifts rows that
         // were already processed. With an empty result set currentRow starts at -1 and the loop
         // body never runs.
