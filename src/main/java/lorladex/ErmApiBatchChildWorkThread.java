@@ -41,9 +41,9 @@ public class ErmApiBatchChildWorkThread implements Runnable
   protected String m_user;
   protected Workspace m_workspace = null;
   protected Service m_service = null;
-  protected boolean m_isComplete = false;             // a flag to tell when the batch task thread has completed
-  protected boolean m_hasError = false;               // a flag to indicate if there was an error during batch task execution
-  protected DataResultSet m_batchErrorRS;
+  protected volatile boolean m_isComplete = false;    // a flag to tell when the batch task thread has completed
+  protected volatile boolean m_hasError = false;      // a flag to indicate if there was an error during batch task execution
+  protected volatile DataResultSet m_batchErrorRS;
   protected int m_threadId = 0;
   protected long m_uniqueId = 0;
   
@@ -109,6 +109,7 @@ public class ErmApiBatchChildWorkThread implements Runnable
       // Exceptions are logged through SystemUtils; other throwables, such as errors, are reported
       // and traced under urm.batchtask with this worker's unique name.
       SystemUtils.err(e, "!csRmaWorkThreadError");
+      m_hasError = true;
       return;
     }
     catch (Throwable t)
@@ -116,13 +117,15 @@ public class ErmApiBatchChildWorkThread implements Runnable
       IdcMessage msg = new IdcMessage("csRmaWorkThreadError");
       Report.error("urm.batchtask", t, msg);
       Report.trace("urm.batchtask", getUniqueThreadName() + ":"  + msg, null);
+      m_hasError = true;
       return;
     }
     finally
     {
       // Set in finally so a polling caller sees completion even when the sub task throws; in that
-      // case hasError and the error list keep their earlier values, false and null for a new
-      // object.
+      // case hasError is set to true and the error list, when the service set none, is empty.
+      if (m_hasError && m_batchErrorRS == null)
+        m_batchErrorRS = new DataResultSet(new String[] {"idKey", m_batchErrorCode, m_batchErrorMessage});
       m_isComplete = true;
     }
   }
