@@ -389,7 +389,12 @@ public class ErmApiBatchWorkThread extends RmaWorkThread
                   // with this message in its history.
                   incrementScheduledTaskError(binder, m_workspace, dSource, dTaskID, dPeriod, batchErrorMessage);
                 }
-                catch(Exception ex) { } // Errors while recording the failure are ignored.
+                catch(Exception ex)
+                {
+                  // Errors while recording the failure are reported so the lost update is visible.
+                  Report.trace("urm.batchtask", "parent thread: unable to record failure for task " + dTaskID + ": " + ex.getMessage(), null);
+                  ex.printStackTrace();
+                }
               }
               finally
               {
