@@ -59,6 +59,7 @@ public class ErmExternalMetadataSAXHandler extends DefaultHandler
    
    public void startElement(String uri, String localName, String qName, Attributes attributes)
    {
+	   skipNextChars = false;
 	   if(localName.equalsIgnoreCase("metadata")) 	{ skipNextChars = true; }
 	   else if(localName.equalsIgnoreCase("item")) 	{ 
 		  rowCounter++;
@@ -107,12 +108,13 @@ public class ErmExternalMetadataSAXHandler extends DefaultHandler
 				  try
 				  {
 					  row = frs.createRow(params);
+					  frs.addRow(row);
 				  }
 				  catch(DataException de) { de.printStackTrace(); }
-				  frs.addRow(row);
 			  }
 			  // Reset on every item end so that the next item is judged by its own position.
 			  skipThisRow = false;
+			  values.clear();
 		  }
 		  else if(!skipThisRow)
 		  {
