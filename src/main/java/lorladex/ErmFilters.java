@@ -208,10 +208,10 @@ public class ErmFilters implements FilterImplementor
                     RecordsProcessingUtils.executeService(ws, serviceName, pcm_db);
                 }
 
-                // isRowPresent tests the table's current cursor row, which the scan above may have
-                // moved. The do/while below rewinds with first() before reading.
+                // getNumRows does not depend on the cursor, which the scan above may have moved.
+                // The do/while below rewinds with first() before reading.
                 DataResultSet drs = SharedObjects.getTable(m_externalSourceName);
-                if(drs != null && drs.isRowPresent() )
+                if(drs != null && drs.getNumRows() > 0 )
                 {
                     DataResultSet drsImportExportManifest = SharedObjects.getTable("ImportExportManifest");
                     if(drsImportExportManifest != null)
@@ -1035,7 +1035,7 @@ public class ErmFilters implements FilterImplementor
 
     public static DataResultSet getDispositionActionsList(boolean isExcludeCustom)
     {
-        return RecordsProcessingUtils.getDispositionActionsList(false);
+        return RecordsProcessingUtils.getDispositionActionsList(isExcludeCustom);
     }
 
 
