@@ -150,6 +150,7 @@ public class ErmGeneralWorkThread extends RmaWorkThread
 			{
 				/** Initialize the local variables */
 				dTaskID = ResultSetUtils.getValue(externalGeneralRS, "dTaskID");
+				binder.putLocal("hasError", "false");
 				extraParameter = ResultSetUtils.getValue(externalGeneralRS, "dExtraParameter");
 				
 				dInData = ResultSetUtils.getValue(externalGeneralRS, "dInData");
@@ -184,7 +185,11 @@ public class ErmGeneralWorkThread extends RmaWorkThread
 						service.doRequestInternal();
 					}
 				}
-				catch (Exception e) {} 
+				catch (Exception e)
+				{
+					Report.trace("urm.scheduled", e.getMessage(), e);
+					binder.putLocal("hasError", "true");
+				}
 				finally
 				{
 					// Read in finally so the error flag is taken even when the service threw; a
