@@ -22,8 +22,10 @@ import zendatra.shared.SharedObjects;
 import zendatra.shared.UserData;
 import zendatra.util.IdcMessage;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.Writer;
 import java.net.HttpURLConnection;
@@ -347,7 +349,10 @@ public class ErmSESHandler extends ServiceHandler
 		{
 			attributes = stub.getAttributes(sesLang, groups, "or");
 		}
-		attributes = removeNoGetAttributes(attributes);
+		if (attributes != null)
+		{
+			attributes = removeNoGetAttributes(attributes);
+		}
 		MutableResultSet mrset = new DataResultSet(new String[]
 				{"id", "name", "dName", "dCaption", "dType", "dIsRequired", "dIsEnabled", 
 				"dIsSearchable", "dIsOptionList", "dOptionListKey", "dOptionListType", "dDefaultValue"});
@@ -603,7 +608,7 @@ public class ErmSESHandler extends ServiceHandler
 					externalField = sesMap.get(values[0]);
 				}
 				row.add(externalField);
-				row.add(values[2]); // attribute type
+				row.add(values[values.length - 1]); // attribute type
 				drset.addRow(row);
 			}
 		}
@@ -763,6 +768,7 @@ public class ErmSESHandler extends ServiceHandler
 					searchTerm = searchTerm.replaceAll("\\s+", " ");
 					// + marks a required term on SES, add it unless the term already has + or -
 					searchTerm = searchTerm.replaceAll("\\s(?![+-])", " +");
+					searchTerm = searchTerm.replaceAll("^(?=[^+\\-\\s])", "+");
 					// replace commas with spaces
 					searchTerm = searchTerm.replaceAll(",", " ");
 				}
@@ -985,6 +991,8 @@ public class ErmSESHandler extends ServiceHandler
 		File zipFile = new File(zipFilePath);
 		FileOutputStream fos = new FileOutputStream(zipFile);
 		ZipOutputStream zos = new ZipOutputStream(fos);
+		try
+		{
 		String xmlMetadata = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<metadata>\n";
 		for (int i = 0; i < resElements.length; i++)
 		{
@@ -1064,11 +1072,21 @@ public class ErmSESHandler extends ServiceHandler
 		File tempFile = new File(tempFilePath);
 
 		Writer writer = FileUtils.openDataWriter(tempFile);
-		writer.write(xmlMetadata);
-		writer.close();
+		try
+		{
+			writer.write(xmlMetadata);
+		}
+		finally
+		{
+			writer.close();
+		}
 		RecordsProcessingUtils.rmaAddFileToArchive("", "metadata.xml", tempFile, zos);
-		zos.close();
-		fos.close();
+		}
+		finally
+		{
+			zos.close();
+			fos.close();
+		}
 
 		searchItemCount = Integer.toString(resElements.length);
 		if (isIncludeContent)
@@ -1454,7 +1472,7 @@ public class ErmSESHandler extends ServiceHandler
 		String sesConnection = getSESConnectionStringBySource(sourceName);
 		String[] connectStr = sesConnection.split(",");
 	
-		String sesServerURL = "http://" + connectStr[0] + ":" + connectStr[1];
+		String sesServerURL = connectStr[0];
 		
 		String nativefile = parseFilenameFromUrl(url);
 		nativefile = docID + "." + FileUtils.getExtension(nativefile);
@@ -1473,20 +1491,22 @@ public class ErmSESHandler extends ServiceHandler
 		directory = FileUtils.fileSlashes(directory);
 		
 		// copy the stream to a file
-		HttpURLConnection connection;
+		HttpURLConnection connection = null;
+		InputStream in = null;
+		FileOutputStream fos = null;
 		try {
 			URL server = null;
 			// url may be absolute or relative to the SES server
 			if (url.startsWith("http:")) {
 				server = new URL(url);
 			} else {
-				server = new URL(sesServerURL + url);
+				server = new URL(new URL(sesServerURL), url);
 			}
 			connection = (HttpURLConnection) server.openConnection();
 			connection.connect();
-			InputStream in = connection.getInputStream();
+			in = connection.getInputStream();
 			FileUtils.checkOrCreateDirectory(directory, 3);
-			FileOutputStream fos = new FileOutputStream(directory + nativefile);
+			fos = new FileOutputStream(directory + nativefile);
 			int buffSize = 1024;
 			byte[] buffer = new byte[buffSize];
 			int readCount = 0;
@@ -1503,8 +1523,28 @@ public class ErmSESHandler extends ServiceHandler
 		} catch (Exception e) {
 			throw new DataException(LocaleResources.getString(
 					"csErmUnableToDownloadFileFromSES", cxt), e);
+		} finally {
+			closeQuietly(fos);
+			closeQuietly(in);
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
-		connection.disconnect();
+	}
+
+	private static void closeQuietly(Closeable c)
+	{
+		if (c != null)
+		{
+			try
+			{
+				c.close();
+			}
+			catch (IOException e)
+			{
+				// nothing more to do
+			}
+		}
 	}
 
     public void saveSESOnlyConfig() throws Exception, ServiceException
