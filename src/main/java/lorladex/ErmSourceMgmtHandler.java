@@ -83,6 +83,8 @@ public class ErmSourceMgmtHandler extends ServiceHandler
 			// and dSource "Ext".
 			props.put("dOutData", "dSource=" + extSourceName + "%");
 			props.put("dSource", extSourceName);
+			if(ws != null)
+			{
 			ws.execute("DsourceScheduledTasks", args);
 			ws.execute("DsourceScheduledTasksHistory", args);
 			ws.execute("DsourceRecordsFoldersMap", args);
@@ -90,6 +92,7 @@ public class ErmSourceMgmtHandler extends ServiceHandler
 			ws.execute("DsourceFreezeState", args);
 			if (SharedObjects.getEnvValueAsBoolean("IsRelatedContentInstalled", false))
 				ws.execute("DsourceRelatedContent",args);
+			}
 		}
 
 	}
