@@ -440,10 +440,10 @@ public class ExternalRetentionManagerInstallFilter
               String limitEdits = catRS.getStringValueByName("dIsNoEditCategory");
               String limitDels = catRS.getStringValueByName("dIsNoDeleteCategory");
 
-              // The revision flag turns off when dIsNoRevisionsCategory is "0", while edit and
-              // delete turn off when their flags are "1". For example flags "0", "1" and "1" give
-              // revisionable, editable and deletable all "0", which then sets isRecord to "1".
-              if (limitRevisions.equals("0"))
+              // Revision, edit and delete each turn off when their category flag is "1". For
+              // example flags "1", "1" and "1" give revisionable, editable and deletable all "0",
+              // which then sets isRecord to "1".
+              if (limitRevisions.equals("1"))
                 isRevisionable = "0";
               if (limitEdits.equals("1"))
                 isEditable = "0";
@@ -1067,7 +1067,7 @@ public class ExternalRetentionManagerInstallFilter
 
    // Each searchRequests row is one saved search, whose dSearchTaskID keys every related row in
    // the three tables.
-   ResultSet searchRequestsRS = searchBinder.getResultSet("searchRequests");
+   ResultSet searchRequestsRS = (searchBinder == null) ? null : searchBinder.getResultSet("searchRequests");
    if (searchRequestsRS != null) 
    {
      // Traverse through search requests
@@ -1136,10 +1136,10 @@ public class ExternalRetentionManagerInstallFilter
     	List<String> completedSources = new ArrayList<String>();
       if (searchCompletedList != null && searchCompletedList.length() > 0) 
       {
-    		// Completed entries are compared exactly as split, without trimming, while each source
-    		// below is trimmed first. For example sourceList "A, B" with completed "A" stores A as
+    		// Completed entries are trimmed as they are split, and each source below is trimmed
+    		// first. For example sourceList "A, B" with completed "A" stores A as
     		// complete "1" and B as "0".
-    		completedSources = Arrays.asList(searchCompletedList.split(","));
+    		completedSources = Arrays.asList(searchCompletedList.trim().split("\\s*,\\s*"));
     	}
     	for (String source: sources) 
       {
@@ -1185,11 +1185,12 @@ public class ExternalRetentionManagerInstallFilter
     	// copy search criteria from search.hda to the FederatedSearchCriteria table
     	ResultSet criteriaRS = searchBinder.getResultSet(dSearchTaskID);
     	// Criteria live in a result set named by the task ID. Rows are numbered from 1, and order
-    	// advances only when a row is inserted, so when a criterion already exists at the current
-    	// order, the next rows are checked against that same order.
+    	// advances for every row, so a criterion that already exists at its order is skipped and
+    	// the next row is checked at the next order.
     	int order = 1;
-    	criteriaRS.first();
-        while (criteriaRS.isRowPresent()) 
+    	if (criteriaRS != null)
+    	  criteriaRS.first();
+        while (criteriaRS != null && criteriaRS.isRowPresent()) 
         {
         	String conjunction = criteriaRS.getStringValueByName("conjunction");
 			// A row with a conjunction is stored as a conjunction step; any other row is stored as
@@ -1213,9 +1214,8 @@ public class ExternalRetentionManagerInstallFilter
                 {
 	        		db = new DataBinder();
 	        		db.putLocal("dSearchTaskID",dSearchTaskID);
-	        		// The post-increment stores the current order and then moves the counter on
-	        		// for the next criterion.
-	        		db.putLocal("critOrder",String.valueOf(order++));
+	        		// Stores the current order; the counter moves on after each criterion row.
+	        		db.putLocal("critOrder",String.valueOf(order));
 	        		db.putLocal("critConjunction",conjunction);
                 try 
                 {
@@ -1249,7 +1249,7 @@ public class ExternalRetentionManagerInstallFilter
                 {
 		    		  db = new DataBinder();
 		    		  db.putLocal("dSearchTaskID",dSearchTaskID);
-		    		  db.putLocal("critOrder",String.valueOf(order++));
+		    		  db.putLocal("critOrder",String.valueOf(order));
 		    		  db.putLocal("critField",field);
 		    		  db.putLocal("critOperator",operator);
 		    		  db.putLocal("critValue",value);
@@ -1264,6 +1264,7 @@ public class ExternalRetentionManagerInstallFilter
 		    		  }
         			}
         	  }
+			order++;
 			criteriaRS.next();
         }
         
@@ -1322,7 +1323,7 @@ public class ExternalRetentionManagerInstallFilter
         	  SystemUtils.err(se, LocaleUtils.encodeMessage("csErmUnableToLoadZipIndexFor", dSearchTaskID, dSource));
           }
 
-          ResultSet zipsRS = zipBinder.getResultSet("searchResultsList");
+          ResultSet zipsRS = (zipBinder == null) ? null : zipBinder.getResultSet("searchResultsList");
           if (zipsRS != null) 
           {
         	// Starts at 1 for each task and source pair and advances for every listed zip, whether
