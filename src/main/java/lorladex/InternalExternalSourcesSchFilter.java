@@ -267,8 +267,10 @@ public class InternalExternalSourcesSchFilter implements SchemaSecurityFilter
       // Load the external source table if it was not available at init
         if (m_externalSourceRS == null){
               m_externalSourceRS = SharedObjects.getTable("ExternalSource");
+              if (m_externalSourceRS != null) {
               m_indexOfSourceName = ResultSetUtils.getIndexMustExist(m_externalSourceRS, "sourceName");
               m_indexOfCapabilities = ResultSetUtils.getIndexMustExist(m_externalSourceRS, "agentCapabilities");
+              }
             }
             if (m_externalSourceRS != null && !m_externalSourceRS.isEmpty() && m_indexOfSourceName >= 0 &&
                 m_indexOfCapabilities >= 0) {
@@ -289,8 +291,10 @@ public class InternalExternalSourcesSchFilter implements SchemaSecurityFilter
       // Load the external source table if it was not available at init
          if (m_externalSourceRS == null){
               m_externalSourceRS = SharedObjects.getTable("ExternalSource");
+              if (m_externalSourceRS != null) {
               m_indexOfSourceName = ResultSetUtils.getIndexMustExist(m_externalSourceRS, "sourceName");
               m_indexOfSearchEngines = ResultSetUtils.getIndexMustExist(m_externalSourceRS, "federatedSearchEngines");
+              }
             }
             if (m_externalSourceRS != null && !m_externalSourceRS.isEmpty() && m_indexOfSourceName >= 0 && m_indexOfSearchEngines >= 0) {
               String searchEngineStr;
