@@ -741,9 +741,9 @@ public class MetadataSetFilters implements FilterImplementor
                 }
                 // Tests membership in the comma list: an exact match, a leading "name,", an inner
                 // ",name,", or a trailing ",name". For extDataSet "A,Legal" and auxName "Legal",
-                // ",Legal" is found at 1, which equals 7-(5+1), so the set is present.
+                // the list ends with ",Legal", so the set is present.
                 boolean isAuxSetPresent = extDataSet.equals(auxName) || (extDataSet.indexOf(auxName + ",")==0 || extDataSet.indexOf("," + auxName + ",") > -1
-                    || extDataSet.indexOf("," + auxName)==(extDataSet.length()-(auxName.length()+1)));
+                    || extDataSet.endsWith("," + auxName));
 
                 // When editing, only sets the item actually uses contribute values.
                 if (isEdit && !isAuxSetPresent)
