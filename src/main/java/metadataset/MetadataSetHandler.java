@@ -280,13 +280,18 @@ public class MetadataSetHandler extends ServiceHandler
     }
     else
     {
-      // findRow on column 0 positions the current row, so the getValue calls that follow read the
-      // matching set's values.
+      // findRow on column 0 returns the matching set's row, and the values are read from that
+      // row.
       DataResultSet drs = SharedObjects.getTable("MetadataSets");
-      drs.findRow(0, metadataSet);
-      tableName = ResultSetUtils.getValue(drs, "dTable");
-      prefix = ResultSetUtils.getValue(drs, "dPrefix");
-      rsetDefStr = ResultSetUtils.getValue(drs, "dMetaDefName");
+      FieldInfo[] setFi = ResultSetUtils.createInfoList(drs,
+        new String[] {"dTable", "dPrefix", "dMetaDefName"}, true);
+      Vector<String> setRow = drs.findRow(0, metadataSet);
+      if (setRow != null)
+      {
+        tableName = setRow.elementAt(setFi[0].m_index);
+        prefix = setRow.elementAt(setFi[1].m_index);
+        rsetDefStr = setRow.elementAt(setFi[2].m_index);
+      }
 
       // Standard sets keep whatever primary key the existing table has.
       pkColumns = m_workspace.getPrimaryKeys(tableName);
@@ -305,6 +310,8 @@ public class MetadataSetHandler extends ServiceHandler
 
     if (isNew)
     {
+      boolean isTableCreated = false;
+      boolean isSchemaAdded = false;
       try
       {
         int numFields = rset.getNumRows();
@@ -340,9 +347,10 @@ public class MetadataSetHandler extends ServiceHandler
           translationRS.addRow(row);
         }
 
-        // The table and schema entry are created before the transaction begins. If the batched
-        // inserts fail, the finally block drops the table.
+        // The table and schema entry are created before the transaction begins. If a later step
+        // fails, the finally block removes the schema entry and drops the table.
         m_workspace.createTable(tableName, fieldInfos, pkColumns);
+        isTableCreated = true;
 
         ServerSchemaManager schemaManager = SchemaManager.getManager(m_workspace);
         // Signals to addSchemaExistingTable that the table named by schTableName already exists in
@@ -350,6 +358,7 @@ public class MetadataSetHandler extends ServiceHandler
         m_binder.putLocal("IsAddExistingTable", "true");
         m_binder.putLocal("schTableName", tableName);
         schemaManager.addSchemaExistingTable(m_workspace, m_binder);
+        isSchemaAdded = true;
 
         m_workspace.beginTranEx(4);
         inTran = true;
@@ -372,16 +381,31 @@ public class MetadataSetHandler extends ServiceHandler
 
         m_workspace.commitTran();
         inTran = false;
+        isTableCreated = false;
+        isSchemaAdded = false;
 
         // Reached only after a successful commit, so a failed creation leaves the counter
         // unchanged.
-        SharedObjects.putEnvironmentValue("AuxiliaryMetdataSetPrefixCount", (""+(++prefixCount)));
+        synchronized (MetadataSetHandler.class)
+        {
+          prefixCount = SharedObjects.getEnvironmentInt("AuxiliaryMetdataSetPrefixCount", 0);
+          SharedObjects.putEnvironmentValue("AuxiliaryMetdataSetPrefixCount", (""+(++prefixCount)));
+        }
       }
       finally
       {
         if (inTran)
         {
           m_workspace.rollbackTran();
+        }
+        if (isSchemaAdded)
+        {
+          ServerSchemaManager cleanupManager = SchemaManager.getManager(m_workspace);
+          m_binder.putLocal("schTableName", tableName);
+          cleanupManager.deleteSchemaTable(m_workspace, m_binder);
+        }
+        if (isTableCreated)
+        {
           // Undoes the createTable above, so a failed creation leaves no orphan table behind.
           m_workspace.deleteTable(tableName);
         }
@@ -825,7 +849,12 @@ public class MetadataSetHandler extends ServiceHandler
 
     if (isSharedObject)
     {
-      rset = SharedObjects.getTable(resultSetStr);
+      DataResultSet sharedRset = SharedObjects.getTable(resultSetStr);
+      if (sharedRset != null)
+      {
+        rset = new DataResultSet();
+        rset.copy(sharedRset);
+      }
     }
     else
     {
@@ -880,7 +909,13 @@ public class MetadataSetHandler extends ServiceHandler
     String auxMetaSetStr = m_currentAction.getParamAt(1);
     String allMetaSetStr = m_currentAction.getParamAt(2);
 
-    DataResultSet stdRset = SharedObjects.getTable(stdMetaSetStr);
+    DataResultSet sharedStdRset = SharedObjects.getTable(stdMetaSetStr);
+    DataResultSet stdRset = null;
+    if (sharedStdRset != null)
+    {
+      stdRset = new DataResultSet();
+      stdRset.copy(sharedStdRset);
+    }
     DataResultSet auxRset = (DataResultSet)m_binder.getResultSet(auxMetaSetStr);
     // Nothing is published when the standard table is missing or has no current row. Auxiliary
     // rows are merged only when some exist.
