@@ -72,13 +72,13 @@ public class MetadataSetUtils
             String strResultSet = rsMetadataSets.getStringValue(nResultSetIndex);
             ResultSet rsTable = SharedObjects.getTable(strResultSet);
 
-            int nNameIndex = ResultSetUtils.getIndexMustExist(rsTable, "name");
             if (rsTable == null || rsTable.first() == false)
             {
                 // Inside a do-while, continue jumps to the loop condition, so next() still runs
                 // and the walk moves on to the following set.
                 continue;
             }
+            int nNameIndex = ResultSetUtils.getIndexMustExist(rsTable, "name");
 
             // mFields is created once per set, so a field shared by two different sets is not
             // reported. It maps each dName to the first definition table in which it was seen.
@@ -576,17 +576,17 @@ public class MetadataSetUtils
         return;
       }
 
-      // The binder's own result set is preferred, and the shared table is the fallback. Either
-      // way, it is the object that receives the merges and is added back at the end.
+      // The binder's own result set is preferred, and a copy of the shared table is the fallback.
+      // Either way, it is the object that receives the merges and is added back at the end.
       DataResultSet drs = (DataResultSet) binder.getResultSet(metaDef);
       if(drs == null)
-          drs = (DataResultSet)SharedObjects.getTable(metaDef);
+          drs = copyTable((DataResultSet)SharedObjects.getTable(metaDef));
 
       List<String> auxMetaSetList = StringUtils.makeListFromSequenceSimple(auxList);
       for (int i=0; i < auxMetaSetList.size(); i++)
       {
         String metaDefStr = auxMetaSetList.get(i);
-        DataResultSet metaSet = (DataResultSet)SharedObjects.getTable(metaDefStr + "Definition");
+        DataResultSet metaSet = copyTable((DataResultSet)SharedObjects.getTable(metaDefStr + "Definition"));
         DataBinder exProp = new DataBinder();
         // Column 0 of AuxiliaryMetadataSetList holds the set name and column 1 holds its table
         // name.
@@ -605,9 +605,9 @@ public class MetadataSetUtils
           exProp.putLocal("externalTableRelations", "DocMeta.dID="+ tableName+".dID,DocMeta.xSource="+tableName+".dSource");
         }
 
-        // Only a definition table that exists and has a current row is merged. Other sets listed
+        // Only a definition table that exists and has rows is merged. Other sets listed
         // in auxList still add nothing.
-        if (null != metaSet && metaSet.isRowPresent())
+        if (null != metaSet && !metaSet.isEmpty())
         {
           try
           {
@@ -662,7 +662,7 @@ public class MetadataSetUtils
     {
       String metaDefStr = "";
       // Each listed set's "<name>Definition" table is merged into drs on dName, without the extra
-      // info columns used by mergeAuxMetadataFields. Sets with no table, or no current row, are
+      // info columns used by mergeAuxMetadataFields. Sets with no table, or no rows, are
       // skipped.
       List<String> auxMetaSetList = StringUtils.makeListFromSequenceSimple(sArg2);
       for (int i=0; i < auxMetaSetList.size(); i++)
@@ -672,7 +672,7 @@ public class MetadataSetUtils
         if(null == metSet)
           continue;
 
-        if (metSet.isRowPresent())
+        if (!metSet.isEmpty())
         {
           try
           {
@@ -683,6 +683,25 @@ public class MetadataSetUtils
           }
         }
       }
+    }
+
+    private static DataResultSet copyTable(DataResultSet shared) throws ServiceException
+    {
+        if (shared == null)
+        {
+            return null;
+        }
+        DataResultSet copy = new DataResultSet();
+        copy.copyFieldInfo(shared);
+        try
+        {
+            copy.merge(null, shared, false);
+        }
+        catch (DataException de)
+        {
+            throw new ServiceException(de);
+        }
+        return copy;
     }
 
     // Version info for this class.
