@@ -73,7 +73,7 @@ public class CustomSecuritySimpleFilter implements SchemaSecurityFilter
       // even if an error occurs later, we will trap whenever someone 
       // attempts to access these functions outside of a service
       IdcMessage msg = new IdcMessage("csDocumentAccessSecurityError");
-      m_service.createServiceException(msg);
+      throw new ServiceException(null, msg);
     }
     else
     {
