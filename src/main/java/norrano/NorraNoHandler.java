@@ -254,10 +254,10 @@ public class NorraNoHandler extends ServiceHandler
       {
         try
         {
-          java.util.Date date = zendatra.common.LocaleResources.m_odbcFormat.parseDate(value);
+          java.util.Date date = zendatra.common.LocaleResources.parseDate(value, service);
           binder.putLocal(name, zendatra.common.LocaleUtils.m_odbcDateFormat.format(date));
         }
-        catch (zendatra.common.ParseStringException e)
+        catch (Exception e)
         {
           throw new ServiceException(e, "!csDateFieldInvalid," + name + "," + value);
         }
