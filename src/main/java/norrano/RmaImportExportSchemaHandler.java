@@ -372,12 +372,16 @@ public class RmaImportExportSchemaHandler extends ServiceHandler
 		if (xmlFileExt.equalsIgnoreCase("zip"))
 		{
 			// Extract the files
-			String tempDir = DataBinder.getTemporaryDirectory();
-			// A zipped import is unpacked into the binder's temporary directory. Each top-level
+			String tempDir = FileUtils.fileSlashes(DataBinder.getTemporaryDirectory() + "/") + DataBinder.getNextFileCounter();
+			// A zipped import is unpacked into a new folder under the binder's temporary directory,
+			// which is removed afterwards. Each top-level
 			// entry ending in .xml (a case-sensitive match) is validated, and subdirectories are
 			// not descended into.
+			FileUtils.checkOrCreateDirectory(tempDir, 3);
 			ZipFunctions.extractZipFiles(filePath, tempDir);
 
+			try
+			{
 			// See if we were able to extract files
 			File xmlFileDir = new File(tempDir);
 			String[] dirList = xmlFileDir.list();
@@ -407,6 +411,11 @@ public class RmaImportExportSchemaHandler extends ServiceHandler
 						m_service.createServiceException(e, LocaleUtils.encodeMessage(msg));
 					}
 				}
+			}
+			}
+			finally
+			{
+				deleteTempDir(new File(tempDir));
 			}
 		}
 		else if (xmlFileExt.equalsIgnoreCase("xml"))
@@ -481,6 +490,8 @@ public class RmaImportExportSchemaHandler extends ServiceHandler
 			}
 
 			Enumeration zipEntries = zipFile.entries();
+			try
+			{
 			while (zipEntries.hasMoreElements())
 			{
 				// See if we found something
@@ -497,9 +508,10 @@ public class RmaImportExportSchemaHandler extends ServiceHandler
 				{
 					isFileFound = true;
 					InputSource inputSource = new InputSource();
+					InputStream inputStream = null;
 					try
 					{
-						InputStream inputStream = zipFile.getInputStream(zipEntry);
+						inputStream = zipFile.getInputStream(zipEntry);
 						inputSource = new InputSource(inputStream);
 						// The encoding set on the InputSource is the one the parser uses, so every
 						// entry is read as UTF-8.
@@ -528,7 +540,16 @@ public class RmaImportExportSchemaHandler extends ServiceHandler
 						// wrapped as csRmaIesparsingXMLFile for this file.
 						throw new DataException(e, message);
 					}
+					finally
+					{
+						FileUtils.closeObject(inputStream);
+					}
 				}
+			}
+			}
+			finally
+			{
+				closeZip(zipFile);
 			}
 		}
 		else if (extension.equalsIgnoreCase("xml"))
@@ -975,7 +996,14 @@ public class RmaImportExportSchemaHandler extends ServiceHandler
 			}
 			
 			// Start importing
-			iesImportFoldersFromZip(zipFile, entries);
+			try
+			{
+				iesImportFoldersFromZip(zipFile, entries);
+			}
+			finally
+			{
+				closeZip(zipFile);
+			}
 			
 		}
 		else
@@ -1490,6 +1518,8 @@ public class RmaImportExportSchemaHandler extends ServiceHandler
 				// open the zip file out
 				ZipFile zipFile = new ZipFile(filePath);
 				Enumeration zipEntries = zipFile.entries();
+				try
+				{
 
 				// Loop through the zip file, reading the xsd files
 				while (zipEntries.hasMoreElements())
@@ -1549,7 +1579,10 @@ public class RmaImportExportSchemaHandler extends ServiceHandler
 						// The joined text starts with '<' and ends with '> ', so dropping the
 						// first character and the last two leaves only the tag content; for
 						// example, <xsd:schema a="1"> becomes xsd:schema a="1".
-						namespaces = namespaces.substring(1, namespaces.length() - 2);
+						if (namespaces.length() > 2)
+						{
+							namespaces = namespaces.substring(1, namespaces.length() - 2);
+						}
 						
 						// Split into the minimum number of pieces
 						String[] parts = namespaces.toString().split(" ");
@@ -1578,8 +1611,13 @@ public class RmaImportExportSchemaHandler extends ServiceHandler
 								// Do not add this to the submap of namespaces
 							}
 						}
+						map.put(targetNS, submap);
 					}
-					map.put(targetNS, submap);
+				}
+				}
+				finally
+				{
+					closeZip(zipFile);
 				}
 			}
 			else if (extension.equalsIgnoreCase("xsd"))
@@ -1662,6 +1700,8 @@ public class RmaImportExportSchemaHandler extends ServiceHandler
 
 				// Loop through the zip entries
 				Enumeration zipEntries = zipFile.entries();
+				try
+				{
 				// The zip is walked a second time and each .xsd entry is parsed in archive order
 				// with the same reader and handler, so one handler sees every file of the schema.
 				while (zipEntries.hasMoreElements())
@@ -1679,21 +1719,40 @@ public class RmaImportExportSchemaHandler extends ServiceHandler
 					if (nameL.endsWith(".xsd"))
 					{
 						InputStream inputStream = zipFile.getInputStream(zipEntry);
-						InputSource inputSource = new InputSource(inputStream);
-						inputSource.setEncoding("UTF-8");
-						xr.parse(inputSource);
+						try
+						{
+							InputSource inputSource = new InputSource(inputStream);
+							inputSource.setEncoding("UTF-8");
+							xr.parse(inputSource);
+						}
+						finally
+						{
+							FileUtils.closeObject(inputStream);
+						}
 					}
+				}
+				}
+				finally
+				{
+					closeZip(zipFile);
 				}
 			}
 			else if (extension.equalsIgnoreCase("xsd"))
 			{
 				// Setup components
 				InputStream inputStream = new FileInputStream(filePath);
-				InputSource inputSource = new InputSource(inputStream);
-				inputSource.setEncoding("UTF-8");
+				try
+				{
+					InputSource inputSource = new InputSource(inputStream);
+					inputSource.setEncoding("UTF-8");
 
-				// Start the conversion
-				xr.parse(inputSource);
+					// Start the conversion
+					xr.parse(inputSource);
+				}
+				finally
+				{
+					FileUtils.closeObject(inputStream);
+				}
 			}
 			else
 			{
@@ -1826,7 +1885,8 @@ public class RmaImportExportSchemaHandler extends ServiceHandler
 					else if( isFolderField == true )
 					{
 						// Copy the default folder metadata definition
-						DataResultSet folderMetaDef = SharedObjects.getTable("FoldersMetaDefinition");
+						DataResultSet folderMetaDef = new DataResultSet();
+						folderMetaDef.copy(SharedObjects.getTable("FoldersMetaDefinition"));
 	
 						// (5) merge the custom folder metadata definition into it
 						DataResultSet folderCustomMetaDef = SharedObjects.getTable("FoldersCustomMetaDefinition");
@@ -2383,6 +2443,38 @@ public class RmaImportExportSchemaHandler extends ServiceHandler
 	        // Add the main resultset to the binder
 	        m_binder.addResultSet(rsetName, outputRset);
 		}
+	}
+
+	private void closeZip(ZipFile zipFile)
+	{
+		try
+		{
+			zipFile.close();
+		}
+		catch (IOException ignore)
+		{
+			// Nothing more to do once the file has been read
+		}
+	}
+
+	private void deleteTempDir(File dir)
+	{
+		File[] files = dir.listFiles();
+		if (files != null)
+		{
+			for (File f : files)
+			{
+				if (f.isDirectory())
+				{
+					deleteTempDir(f);
+				}
+				else
+				{
+					f.delete();
+				}
+			}
+		}
+		dir.delete();
 	}
 
     /**
