@@ -278,7 +278,7 @@ public class RmaRBScreeningHandler extends ServiceHandler
                 	if(queryText.indexOf(auxTable+"_")>=0)
                 	{
 				queryText = queryText.replace(auxTable+"_", auxTable+".");
-				whereClause += (extraTables.length()>0 ? " AND " : "") + " (" + auxTable + ".dID = <$tableName$>.dID) ";
+				whereClause += (whereClause.trim().length()>0 ? " AND " : "") + " (" + auxTable + ".dID = <$tableName$>.dID) ";
 				extraTables += "," +  auxTable;
 			}
 			auxSet.next();
