@@ -345,6 +345,11 @@ public class RmaSearchFilter implements FilterImplementor
         return 0;
       }
 
+      if (queryText == null)
+      {
+        queryText = "";
+      }
+
       /* Get parameters and information for the option. */
       includeChildQuery.append("&includeChildFolders=1");
       if (type != null && type.length() > 0)
@@ -536,8 +541,8 @@ public class RmaSearchFilter implements FilterImplementor
     }
 
     /* Category OR folder filtering. */
-    if ((!includeChildFolders && (xCategoryID != null && xCategoryID.length() > 0))
-        || (xFolderID != null && xFolderID.length() > 0))
+    if (!includeChildFolders && ((xCategoryID != null && xCategoryID.length() > 0)
+        || (xFolderID != null && xFolderID.length() > 0)))
     {
       /* This filter is only actived if there is a category or folder ID. */
       boolean isAddOr = true;
