@@ -115,8 +115,8 @@ public class RmaSearchService extends SearchService
           }
           m_binder.putLocal("QueryText", qText);
       }
-      m_rmaHandler.logSearchAuditTrail(true, "wwSearch", "wwRmaCategory", "dCategoryID");
-      m_rmaHandler.logSearchAuditTrail(true, "wwSearch", "wwRmaFolder", "dFolderID");
+      m_rmaHandler.logSearchAuditTrail(false, "wwSearch", "wwRmaCategory", "dCategoryID");
+      m_rmaHandler.logSearchAuditTrail(false, "wwSearch", "wwRmaFolder", "dFolderID");
     }
     catch(Exception e)
     {
@@ -145,6 +145,10 @@ public class RmaSearchService extends SearchService
 
   public String editFreezeMetadataQuery(String queryText, String fieldName)
   {
+    if(queryText == null)
+    {
+      return queryText;
+    }
     int fieldIndex = queryText.indexOf(fieldName, 0);
     while(fieldIndex != -1)
     {
@@ -510,7 +514,7 @@ public class RmaSearchService extends SearchService
         v.setElementAt( curPage, 2 );
         startRow = m_rowCount * i + 1;
         endRow = m_rowCount * (i + 1);
-		if(m_navOffsetList != null)
+		if(m_navOffsetList != null && m_navOffsetList.size() > i)
 		{
 		  startRow = Integer.parseInt((String)m_navOffsetList.elementAt(i));
 		  if(m_navOffsetList.size() > i+1)
@@ -753,6 +757,7 @@ public class RmaSearchService extends SearchService
       db = prepareLocalSearch(searchDateFormat);
 
       m_binder.putLocal("QueryText", db.getLocal("QueryText").trim());
+      StreamResultSetWriter srsWriter = null;
 
       try
       {
@@ -761,7 +766,7 @@ public class RmaSearchService extends SearchService
         String orignalQueryText = m_binder.getLocal("QueryText");
 
         m_startRow = 1;
-        StreamResultSetWriter srsWriter = new StreamResultSetWriter();
+        srsWriter = new StreamResultSetWriter();
         srsWriter.writeHDAHeader();
         DataBinder propsDB = new DataBinder();
         propsDB.m_blDateFormat = LocaleResources.m_iso8601Format;
@@ -898,7 +903,10 @@ public class RmaSearchService extends SearchService
           else
           {
             continueSearch = false;
-            srsWriter.writeRSHeader("SearchResults", drset);
+            if(isFirst)
+            {
+              srsWriter.writeRSHeader("SearchResults", drset);
+            }
             Report.trace("rma.freeze", "SearchResults is empty (iteration - " + count + ")", null);
           }
           m_result = null;
@@ -907,6 +915,7 @@ public class RmaSearchService extends SearchService
         srsWriter.writeRSEnd();
         String filepath = srsWriter.getFilepath();
         srsWriter.close();
+        srsWriter = null;
         StreamResultSet streamRS = new StreamResultSet();
         streamRS.initStandAlone(filepath, "SearchResults", propsDB);
         streamRS.first();
@@ -918,6 +927,19 @@ public class RmaSearchService extends SearchService
       catch(IOException e)
       {
         createServiceException(e, null);
+      }
+      finally
+      {
+        if(srsWriter != null)
+        {
+          try
+          {
+            srsWriter.close();
+          }
+          catch(Exception ignore)
+          {
+          }
+        }
       }
     }
 
