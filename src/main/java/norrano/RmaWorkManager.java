@@ -98,7 +98,7 @@ public class RmaWorkManager
 	 * 
 	 * @param workThread
 	 */
-	public static void handleWork(RmaWorkThread workThread)
+	public static synchronized void handleWork(RmaWorkThread workThread)
 	{
 		if (isWorking()) {
 			return;
@@ -151,7 +151,7 @@ public class RmaWorkManager
 	 * 
 	 * @param workThread
 	 */
-	public static void taskTimedOut(RmaWorkThread workThread)
+	public static synchronized void taskTimedOut(RmaWorkThread workThread)
 	{
 		// Keyed by name, so a second timeout under the same name replaces the earlier instance.
 		m_timedOutWorkThreads.put(workThread.getThreadName(), workThread);
@@ -176,7 +176,7 @@ public class RmaWorkManager
 	 * flag false so that a new worker thread can be started.
 	 * @param workThread
 	 */
-	public static void taskComplete(RmaWorkThread workThread)
+	public static synchronized void taskComplete(RmaWorkThread workThread)
 	{
 		// Removing by name clears the entry left by taskTimedOut, so the next handleWork under
 		// this name skips the isWorking check entirely.
