@@ -235,7 +235,10 @@ public class SimpleDBResultSet implements MutableResultSet
 	{
       // Replaces the primary cursor with one that walks the given secondary-key field. The result
       // is always true; a failure surfaces only as the exception.
-      m_simpleCursor.close();
+      if (m_simpleCursor != null)
+      {
+        m_simpleCursor.close();
+      }
       m_simpleCursor = m_simpleDB.getSecondaryCursor(field);      
 	  return true;
 	}
@@ -244,7 +247,10 @@ public class SimpleDBResultSet implements MutableResultSet
 	{
 	  // Opens a fresh primary cursor, seeks to the key and returns the row as a list in field
 	  // order. It returns null when the key is absent, and the new cursor is kept either way.
-	  m_simpleCursor.close();
+	  if (m_simpleCursor != null)
+	  {
+	    m_simpleCursor.close();
+	  }
 	  m_simpleCursor = m_simpleDB.getPrimaryCursor();
 	  if (m_simpleCursor.jumpTo(value) == true)
 	  {
@@ -257,7 +263,10 @@ public class SimpleDBResultSet implements MutableResultSet
     {
 	  // Like getRowAsListByPrimaryKey, but it only moves the cursor and reports whether the key
 	  // was found.
-	  m_simpleCursor.close();
+	  if (m_simpleCursor != null)
+	  {
+	    m_simpleCursor.close();
+	  }
 	  m_simpleCursor = m_simpleDB.getPrimaryCursor();
 	  return (m_simpleCursor.jumpTo(value));
     }
@@ -278,11 +287,11 @@ public class SimpleDBResultSet implements MutableResultSet
       ListIterator vIter = vect.listIterator();
       ListIterator flIter = m_fieldList.listIterator();
       HashMap map = new HashMap();
-      // Pairs each value with the FieldInfo at the same position; the map keys are the FieldInfo
-      // objects from m_fieldList.
+      // Pairs each value with the FieldInfo at the same position; the map keys are the field
+      // names from m_fieldList, as the readers look them up.
       while (vIter.hasNext())
       {
-        map.put(flIter.next(), vIter.next());
+        map.put(((FieldInfo)flIter.next()).m_name, vIter.next());
       }
       FieldInfo fi = new FieldInfo();
       // Finds the primary-key column, so the storage key is the vector element at that field's
@@ -314,7 +323,7 @@ public class SimpleDBResultSet implements MutableResultSet
       HashMap map = new HashMap();
       while (rIter.hasNext())
       {
-        map.put(flIter.next(), rIter.next());
+        map.put(((FieldInfo)flIter.next()).m_name, rIter.next());
       }
       FieldInfo fi = new FieldInfo();
       getFieldInfo(m_primaryKey, fi);
@@ -362,7 +371,17 @@ public class SimpleDBResultSet implements MutableResultSet
       }
       // reset() empties the field lists; they are then rebuilt in rset's index order, keeping both
       // lists in step.
+      SimpleDatabase simpleDB = m_simpleDB;
+      SimpleDatabaseCursor simpleCursor = m_simpleCursor;
+      String databasePath = m_databasePath;
+      String databaseName = m_databaseName;
+      String primaryKey = m_primaryKey;
       reset();
+      m_simpleDB = simpleDB;
+      m_simpleCursor = simpleCursor;
+      m_databasePath = databasePath;
+      m_databaseName = databaseName;
+      m_primaryKey = primaryKey;
       int numFields = rset.getNumFields();
       for(int i = 0; i < numFields; i++)
       {
@@ -751,12 +770,14 @@ public class SimpleDBResultSet implements MutableResultSet
 			{
 			m_simpleDB = SimpleDatabase.connect(m_databasePath, m_databaseName);
 			}
+			m_simpleDB.close();
 			m_simpleDB = SimpleDatabase.connect(m_databasePath, m_databaseName);
 		 
 		}catch (Exception e)
 		  {
 			IdcMessage im = new IdcMessage("csRmaUnableToRemoveAllRows");
 			Report.error("rma", e, im);
+			throw new Error(e.toString());
 		  }
 
 	}	
