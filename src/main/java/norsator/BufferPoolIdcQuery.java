@@ -76,8 +76,8 @@ public class BufferPoolIdcQuery implements Runnable
 
       // Both figures divide by m_counter. When it is zero, the long division throws
       // ArithmeticException, the catch prints it, and the sensor keeps its last values. Example:
-      // totalCapacity 5000 and counter 100 give 5000*100/100 = 5000, sent as "5000 bytes".
-      String idcStringBuilderAverageCapacity = String.valueOf(idcStringBuilder_totalCapacity*100/idcStringBuilder_counter) + " bytes";
+      // totalCapacity 5000 and counter 100 give 5000/100 = 50, sent as "50 bytes".
+      String idcStringBuilderAverageCapacity = String.valueOf(idcStringBuilder_totalCapacity/idcStringBuilder_counter) + " bytes";
       // Example: 3 capacity changes over 1000 builders give 3000000/1000 = 3000, sent as "3000 per
       // million".
       String idcStringBuilderCapacityChanges = String.valueOf(1000000*idcStringBuilder_capacityChanges/idcStringBuilder_counter + " per million");
