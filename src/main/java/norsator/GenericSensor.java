@@ -11,7 +11,7 @@ import oracle.dms.instrument.State;
 
 public class GenericSensor {
 	
-    private static GenericSensor dmsSensor = null;
+    private static volatile GenericSensor dmsSensor = null;
     private static Object singletonSensor = new Object();
     
 	/**
