@@ -11,7 +11,7 @@ import oracle.dms.instrument.State;
 
 public class LocalizationSensor
 {
-    private static LocalizationSensor localizationSensor = null;
+    private static volatile LocalizationSensor localizationSensor = null;
     private static Object singletonLocalizationSensor = new Object();
 
     protected Noun dmsLocalization = Noun.create("/dmsLocalization");
