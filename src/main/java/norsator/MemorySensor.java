@@ -10,7 +10,7 @@ import oracle.dms.instrument.State;
 
 public class MemorySensor
 {
-	private static MemorySensor memorySensor = null;
+	private static volatile MemorySensor memorySensor = null;
     private static Object singletonMemorySensor = new Object();
     
 
