@@ -10,7 +10,7 @@ import oracle.dms.instrument.State;
 
    public class QueueSensor {
 
-       private static QueueSensor dmsQueueSensor;
+       private static volatile QueueSensor dmsQueueSensor;
        private static Object singletonSensor = new Object();
 
        /**
