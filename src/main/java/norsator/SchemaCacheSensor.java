@@ -10,7 +10,7 @@ import oracle.dms.instrument.State;
 
    public class SchemaCacheSensor {
 
-       private static SchemaCacheSensor schemaCacheSensor;
+       private static volatile SchemaCacheSensor schemaCacheSensor;
        private static Object singletonSchemaCacheSensor = new Object();
 
        /**
