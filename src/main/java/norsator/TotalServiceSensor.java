@@ -10,7 +10,7 @@ import oracle.dms.instrument.State;
 
 public class TotalServiceSensor {
 
-	private static TotalServiceSensor totalServiceSensor;
+	private static volatile TotalServiceSensor totalServiceSensor;
 	private static Object singletonTotalServiceSensor = new Object();
 
 	/**
