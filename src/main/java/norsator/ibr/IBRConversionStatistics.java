@@ -44,9 +44,9 @@ public class IBRConversionStatistics {
 		// argument 0 - conversion name
 		// argument 1 - max jobs supported
 		// argument 2 - is conversion supported
-		String conversionName = message.m_args[0].toString();
-		String maxJobs = message.m_args[1].toString();
-		String isAccepted = message.m_args[2].toString();
+		String conversionName = message.m_args[0] == null ? null : message.m_args[0].toString();
+		String maxJobs = message.m_args[1] == null ? null : message.m_args[1].toString();
+		String isAccepted = message.m_args[2] == null ? null : message.m_args[2].toString();
 		if (conversionName != null && maxJobs != null) {
 			updateConversionList(conversionName, maxJobs, isAccepted);
 		} else {
