@@ -39,17 +39,17 @@ public class IBRDmsHandler {
 	public void handleIBRDmsMetric(IdcMessage message) {
 		
 		// check which operation needs to be performed based on the key
-		if (IBRDMSConstants.PRECONVERTED_QUEUE_MONITOR == message.m_stringKey) {
+		if (IBRDMSConstants.PRECONVERTED_QUEUE_MONITOR.equals(message.m_stringKey)) {
 			IBRQueueStatistics.getInstance().handle(IBRDMSConstants.PRECONVERTED_QUEUE, message);
-		} else if (IBRDMSConstants.POSTCONVERTED_QUEUE_MONITOR == message.m_stringKey){
+		} else if (IBRDMSConstants.POSTCONVERTED_QUEUE_MONITOR.equals(message.m_stringKey)){
 			IBRQueueStatistics.getInstance().handle(IBRDMSConstants.POSTCONVERTED_QUEUE, message);
-		} else if (IBRDMSConstants.JOBS_TYPE_MONITOR == message.m_stringKey) {
+		} else if (IBRDMSConstants.JOBS_TYPE_MONITOR.equals(message.m_stringKey)) {
 			IBRJobStatistics.getInstance().handleJobByType(message);
-		} else if (IBRDMSConstants.JOBS_SIZE_MONITOR == message.m_stringKey) {
+		} else if (IBRDMSConstants.JOBS_SIZE_MONITOR.equals(message.m_stringKey)) {
 			IBRJobStatistics.getInstance().handleJobBySize(message);
-		} else if (IBRDMSConstants.CONVERSIONS_MONITOR == message.m_stringKey){
+		} else if (IBRDMSConstants.CONVERSIONS_MONITOR.equals(message.m_stringKey)){
 			IBRConversionStatistics.getInstance().handleConversionList(message);
-		} else if (IBRDMSConstants.IBR_STARTUP_MONITOR == message.m_stringKey){
+		} else if (IBRDMSConstants.IBR_STARTUP_MONITOR.equals(message.m_stringKey)){
 			// start up event for IBR
 			// load initial conversion table data
 			IBRConversionStatistics.getInstance().loadInitialConversionList(message);
