@@ -38,7 +38,7 @@ public class ObdaTroFilters implements FilterImplementor
    * Shared by all instances and filled only when still null, so it is loaded once per class load
    * and is not rebuilt when DocTagDefList changes afterwards.
    */
-  private static Set     m_validTagFields = null;
+  private static volatile Set     m_validTagFields = null;
 
   public int doFilter(Workspace ws, DataBinder binder, ExecutionContext cxt)
       throws DataException, ServiceException
@@ -214,19 +214,27 @@ public class ObdaTroFilters implements FilterImplementor
    **********************************************************************************************/
   private synchronized void populateValidTagFields()
   {
-    m_validTagFields = Collections.synchronizedSet(new HashSet());
-    DataResultSet drs = SharedObjects.getTable("DocTagDefList");
-    // If DocTagDefList is missing or empty, the set stays empty and no local field is treated as a
-    // tag field.
-    if (drs != null && drs.first())
+    synchronized (ObdaTroFilters.class)
     {
-      do
+      if (m_validTagFields != null)
       {
-        // Only column 0 is read, so it must hold the metadata field name exactly as it appears as
-        // a key in the binder's local data.
-        m_validTagFields.add(drs.getStringValue(0));
+        return;
       }
-      while (drs.next());
+      Set validTagFields = Collections.synchronizedSet(new HashSet());
+      DataResultSet drs = SharedObjects.getTable("DocTagDefList");
+      // If DocTagDefList is missing or empty, the set stays empty and no local field is treated as a
+      // tag field.
+      if (drs != null && drs.first())
+      {
+        do
+        {
+          // Only column 0 is read, so it must hold the metadata field name exactly as it appears as
+          // a key in the binder's local data.
+          validTagFields.add(drs.getStringValue(0));
+        }
+        while (drs.next());
+      }
+      m_validTagFields = validTagFields;
     }
   }
     
@@ -285,9 +293,14 @@ public class ObdaTroFilters implements FilterImplementor
         // For a value of "A, B" the split gives "A" and " B", which are trimmed to A and B and
         // then checked separately.
         String[] tagValueList = tagValueSet.split(",");
+        HashSet seenTagValues = new HashSet();
         for (int j = 0; j < tagValueList.length; j++)
         {
           String tagValue = tagValueList[j].trim();
+          if (tagValue.length() == 0 || !seenTagValues.add(tagValue))
+          {
+            continue;
+          }
 
           // Values already stored for this document and field are skipped, so checking in the same
           // tags again adds no rows.
@@ -363,8 +376,8 @@ public class ObdaTroFilters implements FilterImplementor
 
             // Added before the existence check so that values already in DocTags still count as
             // kept and escape the delete pass.
-            parsedTagValueSet.add(tagValue);
-            if (doesTagRowExists(ws, dDocName, tagField, tagValue))
+            if (!parsedTagValueSet.add(tagValue)
+                || doesTagRowExists(ws, dDocName, tagField, tagValue))
             {
               continue;
             }
