@@ -84,11 +84,11 @@ public class SeiDBSearchConfigCompanion extends DBSearchConfigCompanion{
 			{
 				String currentBuilder = builder.toString();
 				currentBuilder = currentBuilder.substring(oldBuilderValue.length());
-				// A NOT found past the first character of the new text turns the match into != and
+				// A NOT in the new text that no AND or OR follows turns the match into != and
 				// appends 1=2. Example: with a previous text of "a=1" and a current text of "a=1
-				// AND NOT ", the tail is " AND NOT ", NOT is at index 5, and the condition becomes
-				// tagValue !='x'.
-				if(currentBuilder.toString().indexOf("NOT") >0)
+				// AND NOT ", the tail is " AND NOT ", NOT is the last conjunction, and the condition
+				// becomes tagValue !='x'.
+				if(isNotLastConjunction(currentBuilder))
 				{
 					newOperator="!='"+value+"'";
 					builder.append("1=2");
