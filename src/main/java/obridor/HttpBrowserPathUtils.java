@@ -17,7 +17,7 @@ public class HttpBrowserPathUtils
 {
   /*Centralized code to compute url paths for html page response services. */
   
-  public static boolean m_isInit = false;
+  public static volatile boolean m_isInit = false;
   public static boolean[] m_syncObj = new boolean[] { true };
   public static String m_httpBrowserFullCgiPath = null;
   public static boolean m_useSSL = false;
@@ -839,6 +839,10 @@ public class HttpBrowserPathUtils
     if ((extraCookie != null) && (extraCookie.length() > 0))
     {
       String currentCookie = binder.getEnvironmentValue("HTTP_COOKIE");
+      if (currentCookie == null)
+      {
+        currentCookie = "";
+      }
       if (currentCookie.indexOf(extraCookie) < 0)
       {
         if (currentCookie.length() > 0)
