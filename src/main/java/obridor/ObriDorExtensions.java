@@ -150,6 +150,11 @@ public class ObriDorExtensions extends ScriptExtensionsAdaptor
         // Options are matched as substrings, so "cgi full" gives isCgi and assumeFullPath true
         // with absolute false and returns pathResults.m_cgiPath. Options lacking "full" yield a
         // browser-relative root, with sArg proxied onto the master CGI root when it is given.
+        if (nargs < 1)
+        {
+            msg = LocaleUtils.encodeMessage("csScriptEvalNotEnoughArgs", null, functionName, "1");
+            throw new IllegalArgumentException(msg);
+        }
         isCgi = options.indexOf("cgi") >= 0;
         assumeAbsoluteDefaultPath = options.indexOf("absolute") >= 0;
         assumeFullPath = options.indexOf("full") >= 0;
