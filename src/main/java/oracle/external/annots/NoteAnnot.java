@@ -181,11 +181,9 @@ public class NoteAnnot extends PointBaseAnnot implements Serializable {
                 same = (this.rotationValue == annot.rotationValue
                         && this.noteId == annot.noteId);
                 if (same){
-                    // Texts are compared only when both are non-null. If either is null, equality
-                    // rests on the inherited fields, rotation and id alone.
-                    if (null != this.noteText && null != annot.noteText) {
-                        same = this.noteText.equals(annot.noteText);
-                    }
+                    // Texts must also match. A null text equals only another null text.
+                    same = (null == this.noteText) ? null == annot.noteText
+                            : this.noteText.equals(annot.noteText);
                 }
             }
         }
