@@ -79,9 +79,8 @@ public class RotationAnnot extends ImagingBaseAnnot implements Serializable {
         return valueOf(Integer.valueOf(value));
       }
       public static PageRotationStops prev(PageRotationStops e) {
-        // Stepping back does not wrap. Zero gives max(0, -90) = 0 and stays Zero, so prev never
-        // reaches TwoSeventy from Zero.
-        int value = Math.max(0, e.value()-pageRotationStopIncrement);
+        // Stepping back wraps. Zero gives (0 - 90 + 360) % 360 = 270, which is TwoSeventy.
+        int value = (e.value() - pageRotationStopIncrement + 360) % 360;
         return valueOf(Integer.valueOf(value));
       }
   }
