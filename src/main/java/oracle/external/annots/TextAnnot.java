@@ -215,11 +215,8 @@ public class TextAnnot extends RectangleBaseAnnot implements Serializable {
                 return false;
             }
 
-            // Texts are compared only when both are non-null. If either is null, the result stays
-            // true from the checks above.
-            if (null != text && null != annot.text) {
-                same = text.equals(annot.text);
-            }
+            // Texts must also match; two null texts count as equal, a null and a non-null do not.
+            same = (null == text) ? (null == annot.text) : text.equals(annot.text);
         }
         return same;
     }
