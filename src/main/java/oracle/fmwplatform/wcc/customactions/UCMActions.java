@@ -120,7 +120,7 @@ public class UCMActions {
     Throwable target = invokeEx.getTargetException();
     if (target != null) {
         Throwable cause=target.getCause();
-        Exception ex = (Exception) target.getCause();
+        Throwable ex = target.getCause();
         if (ex instanceof NamingException) {
             log.fine("NamingException exception thrown");
             NamingException nameEx2 = (NamingException) ex;
