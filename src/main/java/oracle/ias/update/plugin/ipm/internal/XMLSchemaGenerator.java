@@ -353,7 +353,7 @@ public class XMLSchemaGenerator {
         // is replaced.
         StreamResult result = new StreamResult(new File(xmlFileLocation));
 
-        transformer.setOutputProperty("indent", "YES");
+        transformer.setOutputProperty("indent", "yes");
 
         // transform serializes the entire DOM, root element and all descendants, in one pass.
         transformer.transform(source, result);
