@@ -655,9 +655,9 @@ public class UCMUpdatePlugin extends UpgradePlugin implements ReportProgress {
         setProgressPercent(40);
         testLabel = SchemaTests.TEST_UNEXPECTED_INDEXES;
 
-        // The Boolean has three states: null when no index row was seen in any table, which is
-        // reported as a pass.
+        // isTestPassed judges one index; one unexpected index in any table fails the whole test.
         Boolean isTestPassed = null;
+        boolean isUnexpectedFound = false;
         if (testLabel.requiresObjectName()) {
           for (int i = 0; i < WCCUpdatePluginHelper.tablesIndexMap.length; i++) {
             messageWriter.writeStartMessage(testLabel, WCCUpdatePluginHelper.tablesIndexMap[i][0]);
@@ -699,13 +699,14 @@ public class UCMUpdatePlugin extends UpgradePlugin implements ReportProgress {
                       .append(" is found \n ");
 
                   errorStr.append("The Indexes which is found is \n").append(indexName);
+                  isUnexpectedFound = true;
                   messageWriter.writeExceptionMessage(errorStr.toString());
                 }
               }
             }
           }
 
-          if (isTestPassed != null && !isTestPassed) {
+          if (isUnexpectedFound) {
             messageWriter.writeCompletionMessage(testLabel, "", TestResult.FAIL);
           } else {
             messageWriter.writeCompletionMessage(testLabel, "", TestResult.PASS);
@@ -751,7 +752,7 @@ public class UCMUpdatePlugin extends UpgradePlugin implements ReportProgress {
 
           // Additional columns are allowed for this test
           if (count != WCCUpdatePluginHelper.tablesColumnMap[i].length - 1
-                  && !MS_SQL_SERVER.equalsIgnoreCase(dbType) && columnNameStr.length() == 0) {
+                  && (!MS_SQL_SERVER.equalsIgnoreCase(dbType) || columnNameStr.length() != 0)) {
             StringBuilder errorStr = new StringBuilder();
             errorStr.append("").append("\n Please check the Column Name. A require column was not found in table : ")
                 .append(WCCUpdatePluginHelper.tablesColumnMap[i][0]).append(" \n The Column detected are:  \n")
