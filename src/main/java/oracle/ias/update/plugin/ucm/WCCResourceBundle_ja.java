@@ -68,7 +68,7 @@ public class WCCResourceBundle_ja extends ComponentResourceBundle {
      { "WCC_SCHEMA_OWNER", "スキーマ名タグ: {1}に対するレジストリのスキーマの所有者: {0}" },
      { "WCC_SCHEMA_STATE", "スキーマ名タグ: {1}に対するスキーマがアップグレードされました: {0}" },
      { "WCC_UPGRADED", "スキーマ名タグ: {0}に対するスキーマがアップグレードされました" },
-     { "WCC_UPGRADE_VALID", "スキーマ名タグ: {0}に対するスキーマのアップグレードは無効です" },
+     { "WCC_UPGRADE_VALID", "スキーマ名タグ: {0}に対するスキーマのアップグレードは有効です" },
      { "WCC_SQL_ERROR", "アップグレード中にSQLエラーが発生しました。トレース: {0}" },
      { "WCC_IDC_ERROR", "アップグレード中にインシデント・エラーが発生しました。トレース: {0}" },
      { "WCC_UNKNOWN_ERROR", "アップグレード中に不明なエラーが発生しました。トレース: {0}" },
