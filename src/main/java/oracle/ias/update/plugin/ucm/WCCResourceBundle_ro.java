@@ -63,7 +63,7 @@ public class WCCResourceBundle_ro
         "Fişierul Zendatra.cfg a fost găsit în {0}"
       },
       { "WCC_COMPONENT_HDA_FILE_NOT_FOUND",
-        "Fişierul Component.hda a fost găsit în {0}"
+        "Fişierul Component.hda nu a fost găsit în {0}"
       },
       { "WCC_AUTOINSTALL_FILE_FOUND",
         "Fişierul autoinstall.cfg a fost găsit în {0}"
@@ -86,7 +86,7 @@ public class WCCResourceBundle_ro
       { "WCC_ALREADY_UPGRADED",
         "Schema {0} este upgradată deja când se upgradează la {1}" },
       { "WCC_UPGRADE_ERROR",
-        "Eroare la upgradare şi urmărirea stivei este {0}" + 0 },
+        "Eroare la upgradare şi urmărirea stivei este {0}" },
       { "WCC_UPGRADE_DATASOURCE_REQUIRED",
         "Upgradarea este obligatorie pt. domeniul {0}"
       },
