@@ -331,7 +331,7 @@ public class Document implements Serializable
     @com.fasterxml.jackson.annotation.JsonIgnore
     public boolean isRedacted() { return isRedacted; }
     /** Whether a new document is checked in without waiting for the repository to index it. */
-    @com.fasterxml.jackson.annotation.JsonIgnore
+    @com.fasterxml.jackson.annotation.JsonProperty("fastCheckIn")
     public boolean isFastCheckIn() { return fastCheckIn; }
     public void setFastCheckIn(boolean fastCheckIn) { this.fastCheckIn = fastCheckIn; }
   }
