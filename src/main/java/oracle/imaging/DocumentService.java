@@ -150,7 +150,7 @@ public interface DocumentService
 
   @WebMethod( operationName = "getAnnotations" )
   @WebResult( name = "annotationData" )
-  @ResponseWrapper( targetNamespace = "http://imaging.oracle/", className = "imaging.oracle.proxy.types.GetAnnotationsResponse", localName = "getAnnotationsResponse" )
+  @ResponseWrapper( targetNamespace = "http://imaging.oracle/", className = "oracle.imaging.proxy.types.GetAnnotationsResponse", localName = "getAnnotationsResponse" )
   DataHandler getAnnotations( @WebParam( name = "documentId" )
                               String documentId ) throws ImagingException;
 
@@ -190,7 +190,7 @@ public interface DocumentService
    */
   @WebMethod( operationName = "getSupportingContent" )
   @WebResult( name = "supportingContentData" )
-  @ResponseWrapper( targetNamespace = "http://imaging.oracle/", className = "imaging.oracle.oracle.proxy.types.GetSupportingContentResponse", localName = "getSupportingContentResponse" )
+  @ResponseWrapper( targetNamespace = "http://imaging.oracle/", className = "oracle.imaging.proxy.types.GetSupportingContentResponse", localName = "getSupportingContentResponse" )
   DataHandler getSupportingContent( @WebParam( name = "documentId" )
                                     String documentId,
                                     @WebParam( name = "key" )
