@@ -104,10 +104,11 @@ public class Ticket implements Serializable
     }
     
     // Does a linear search and returns the value of the first parameter whose name matches, or
-    // null when none does; if no parameter was ever added, the list is null and the loop throws
-    // NullPointerException.
+    // null when none does; if no parameter was ever added, the list is null and null is returned.
     public String getValueForParameter(String parameterId)
     {
+        if ( parameters == null )
+            return null;
         for ( TicketParameter param : parameters )
             if ( param.getParameterName().equals(parameterId))
                 return param.getParameterValue();
