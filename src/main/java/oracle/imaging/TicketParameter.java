@@ -29,15 +29,16 @@ public class TicketParameter implements Serializable
      * which allocates one value at a time.
      */
     @Id
-    @GeneratedValue(generator = "SEQ_TICKET_PARAM", strategy = GenerationType.SEQUENCE)
+    @GeneratedValue(generator = "SEQ_TICKET_PARAM", strategy = GenerationType.TABLE)
     @TableGenerator(name = "SEQ_TICKET_PARAM", table = "SEQUENCE", allocationSize = 1)
     private int id;    
     
     /**
-     * optional=false means a parameter without a ticket cannot be stored. Cascade ALL means that
-     * persisting, merging or removing a parameter also does the same to its ticket.
+     * optional=false means a parameter without a ticket cannot be stored. The cascade means that
+     * persisting, merging, refreshing or detaching a parameter also does the same to its ticket;
+     * removing a parameter leaves its ticket in place.
      */
-    @ManyToOne(optional=false, cascade={CascadeType.ALL})
+    @ManyToOne(optional=false, cascade={CascadeType.PERSIST, CascadeType.MERGE, CascadeType.REFRESH, CascadeType.DETACH})
     @JoinColumn(name="PARAM_TICKET_ID",referencedColumnName="TICKET_ID")
     private Ticket sourceTicket;
     
