@@ -61,7 +61,7 @@ public class TypedValue implements Serializable
     {
       return FieldType.DATE;
     }
-    if (value instanceof java.math.BigDecimal)
+    if (value instanceof java.math.BigDecimal || value instanceof Double || value instanceof Float)
     {
       return FieldType.DECIMAL;
     }
