@@ -1,7 +1,7 @@
 /*
  * Reads the applications the caller may see; the REST calls also create, change and delete them,
- * answering a missing application with NotFoundException and a missing right with
- * ForbiddenException. An application of a repository keeps that connection's id in its context
+ * answering a missing application with NotFoundException and a missing right to create or delete
+ * with ForbiddenException. An application of a repository keeps that connection's id in its context
  * data (REPOSITORY_ID), where the document services look its repository up.
  */
 package oracle.imaging.application;
@@ -102,7 +102,6 @@ public class ApplicationServiceImpl extends BaseServiceImpl implements Applicati
       if (sectionSet.contains(Application.SectionFlag.NAME))
       {
         existing.setName(application.getName());
-        existing.setDescription(application.getDescription());
       }
       if (sectionSet.contains(Application.SectionFlag.DESCRIPTION))
         existing.setDescription(application.getDescription());
