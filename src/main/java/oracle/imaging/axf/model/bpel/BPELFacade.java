@@ -124,8 +124,22 @@ public class BPELFacade
   public List<TaskInfo> getTaskListFromView(String cid, String viewId, TaskContext taskContext) throws AxfException
   {
     TaskContext context = taskContext != null ? taskContext : getTaskContext(cid, username);
-    context.getProperties().put("VIEW_ID", viewId);
-    return getWorkflowService(cid).getTasks(context);
+    Object previous = context.getProperties().put("VIEW_ID", viewId);
+    try
+    {
+      return getWorkflowService(cid).getTasks(context);
+    }
+    finally
+    {
+      if (previous == null)
+      {
+        context.getProperties().remove("VIEW_ID");
+      }
+      else
+      {
+        context.getProperties().put("VIEW_ID", (String) previous);
+      }
+    }
   }
 
   /** The user's views, each view's id to its name. */
