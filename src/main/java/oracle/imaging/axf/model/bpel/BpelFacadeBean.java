@@ -252,7 +252,11 @@ public class BpelFacadeBean extends BPELFacade {
 				} finally {
 					logPoint.exit();
 				}
+    		} else {
+    			logPoint.exit();
     		}
+    	} else {
+    		logPoint.exit();
     	}
     }
     
