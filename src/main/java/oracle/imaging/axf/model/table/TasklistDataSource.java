@@ -182,9 +182,11 @@ public class TasklistDataSource implements TasklistRangeChangeListener, Serializ
 	            }
         	}
         } catch (Throwable e) {
-            // Any failure, including an Error, is logged and suppressed, so rendering continues
-            // with the current model contents.
+            // Any failure, including an Error, is logged and suppressed; the model is emptied so
+            // rendering does not show a new row count with stale rows.
             ExceptionHandler.logException(e);
+            tableData.setRowCount(0);
+            tableData.setWrappedData(new ArrayList<TaskInfo>());
         }
     }
 
