@@ -201,12 +201,13 @@ public class AdfUtil extends AxfFacesUtil
         
         IpmSystemConfig ipmSystemConfig = new IpmSystemConfig();
         // A non-empty custom logout URL from the imaging system configuration gets a redirect
-        // before the header check.
+        // and the header check is skipped.
         String ipmCustomLogoutURL = ipmSystemConfig.getIpmCustomLogoutURL();
         
         if (ipmCustomLogoutURL != null && !(ipmCustomLogoutURL.equals("")))
         {
             externalContext.redirect(ipmCustomLogoutURL);
+            return;
         }
         
         // The Osso-User-Guid request header picks the remaining branch. Without it, the client
@@ -268,7 +269,7 @@ public class AdfUtil extends AxfFacesUtil
     }
     catch(AxfException ee){
       ExceptionHandler.logAndIgnoreException(ee);
-      url="http://localhost:7101/imaging/faces/";
+      url="http://localhost:7101";
     }
      // The UserPreferences tool page path and query are appended to the base taken from either
      // branch.
