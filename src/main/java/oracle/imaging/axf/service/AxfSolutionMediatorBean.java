@@ -178,7 +178,7 @@ public class AxfSolutionMediatorBean implements AxfSolutionMediatorLocal, AxfSol
         }
         finally
         {
-            response.setConversationId(responseCid);
+            response.setConversationId(request.getConversationId() == null ? null : responseCid);
             if (logger.isLoggable(Level.FINER))
             {
                 logger.exiting(this.getClass().getName(), "execute", response);
@@ -461,6 +461,10 @@ public class AxfSolutionMediatorBean implements AxfSolutionMediatorLocal, AxfSol
                 aex = new AxfException("TCM-91000", t);
             }
         }
+        else
+        {
+            aex = new AxfException("TCM-91000", t);
+        }
 
         response.setErrorCode(aex.getExceptionCode());
         response.setErrorMessage(aex.getMessage());
@@ -497,7 +501,8 @@ public class AxfSolutionMediatorBean implements AxfSolutionMediatorLocal, AxfSol
         } 
         catch (AxfException ee) 
         {
-            url = "http://localhost:7101/imaging/faces/";
+            logger.log(Level.WARNING, "Unable to determine web root, using default", ee);
+            url = "http://localhost:7101";
         }
         return url;
     }
