@@ -48,7 +48,7 @@ public class DistributionInfo implements Serializable
     projectTaskInfo = line.projectTaskInfo;
     expenditureType = line.expenditureType;
     expenditureOrg = line.expenditureOrg;
-    additionalInformation = line.additionalInformation;
+    additionalInformation = line.additionalInformation == null ? null : new HashMap(line.additionalInformation);
   }
 
   public BigDecimal getP_distribution_line_number()
