@@ -250,7 +250,7 @@ public class TaskInfo implements Serializable
         attrName =
           BpelUtility.getTaskAttribute(pref.getValue());
         //add to the attribute list
-        columns.add(attrName);
+        if(attrName != null) columns.add(attrName);
         // initializeAttributes also returns on a null name, so this check only saves the call.
         if(attrName != null)
         {
@@ -334,6 +334,7 @@ public class TaskInfo implements Serializable
     // size() is called directly, so the Task must return a non-null list; each element is cast to
     // AttachmentType.
     List attch = task.getAttachment();
+    this.attachments.clear();
     for(int i=0; i< attch.size(); i++)
     {
       AttachmentType attachmentType = (AttachmentType)attch.get(i);
