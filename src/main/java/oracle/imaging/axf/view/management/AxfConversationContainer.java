@@ -239,9 +239,12 @@ public class AxfConversationContainer
         logger.log(Level.FINE, "Tab selection event: " + cid);
       }
 
-      // Set before the expanded check, so even a collapse event moves the active cid to this tab;
+      // Set only when this tab is expanded, so a collapse event leaves the active cid alone;
       // getActiveConversation below relies on it already being set.
-      setActiveCid(cid);
+      if (event.isExpanded())
+      {
+        setActiveCid(cid);
+      }
       
 
       // Load up the contents of the conversation in the sub panels. Since these
@@ -821,6 +824,7 @@ public class AxfConversationContainer
       // tab is reused first, and -1 comes back only when all 15 slots hold real conversations.
       if((i+"").equals(conversationsList[i].getCid()))
       {
+        logPoint.exit();
         return i;
       }
     }
@@ -862,6 +866,7 @@ public class AxfConversationContainer
       // null when every slot is a placeholder.
       if(!c.equals(""+i))
       {
+        logPoint.exit();
         return c;
       }
     }
@@ -888,6 +893,7 @@ public class AxfConversationContainer
       // skipped.
       if(con.isValidConversation())
       {
+        logPoint.exit();
         return con;
       }
     }
