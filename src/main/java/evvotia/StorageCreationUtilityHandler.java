@@ -382,7 +382,7 @@ public class StorageCreationUtilityHandler extends ServiceHandler
 						// A cause message naming the object name field together with
 						// apValueTooLong gets a dedicated message, and any other validation
 						// failure is rethrown unchanged.
-						if( cause.indexOf(LocaleResources.getString("wwPcmObjectName", m_service)) > 0
+						if( cause.indexOf(LocaleResources.getString("wwPcmObjectName", m_service)) >= 0
 								&& cause.indexOf("apValueTooLong") > 0)
 						{
 							String errMsg = LocaleResources.getString("csStorageCreationNameToLarge", m_service);
