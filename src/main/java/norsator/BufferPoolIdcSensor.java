@@ -14,7 +14,7 @@ import oracle.dms.instrument.State;
 */
 public class BufferPoolIdcSensor
 {
-  private static BufferPoolIdcSensor bufferPoolIdcSensor;
+  private static volatile BufferPoolIdcSensor bufferPoolIdcSensor;
   /**
    * Lock object that guards only the first creation in getInstance.
    */

@@ -13,7 +13,7 @@ import oracle.dms.instrument.State;
 */
 public class CacheSensor
 {
-  private static CacheSensor cacheSensor;
+  private static volatile CacheSensor cacheSensor;
   /**
    * Lock object used only for the first creation in getInstance.
    */

@@ -14,7 +14,7 @@ import oracle.dms.instrument.State;
 */
 public class ConfigEntrySensor
 {
-  private static ConfigEntrySensor configEntrySensor;
+  private static volatile ConfigEntrySensor configEntrySensor;
   /**
    * Lock object guarding only the first construction in getInstance.
    */

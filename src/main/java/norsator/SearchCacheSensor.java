@@ -10,7 +10,7 @@ import oracle.dms.instrument.State;
 
 public class SearchCacheSensor {
 
-	private static SearchCacheSensor searchCacheSensor;
+	private static volatile SearchCacheSensor searchCacheSensor;
 	private static Object singletonSearchCacheSensor = new Object();
 
 	public static SearchCacheSensor getInstance() {

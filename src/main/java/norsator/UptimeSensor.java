@@ -9,7 +9,7 @@ import oracle.dms.instrument.Noun;
 import oracle.dms.instrument.State;
 
 public class UptimeSensor {
-   private static UptimeSensor m_dmsUptimeSensor;
+   private static volatile UptimeSensor m_dmsUptimeSensor;
    private static Object m_singletonupTimeSensor = new Object();
 
    public static UptimeSensor getInstance()

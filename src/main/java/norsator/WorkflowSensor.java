@@ -9,7 +9,7 @@ import oracle.dms.instrument.State;
 
    public class WorkflowSensor {
 
-       private static WorkflowSensor workflowSensor;
+       private static volatile WorkflowSensor workflowSensor;
        private static Object singletonWorkflowSensor = new Object();
 
        /**
