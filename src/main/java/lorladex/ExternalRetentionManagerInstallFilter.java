@@ -1295,7 +1295,7 @@ public class ExternalRetentionManagerInstallFilter
 
     // Every task and source pair has its own index under workingDir/<taskID>/<source>, whose
     // searchResultsList rows name the zip files.
-    ResultSet searchTasksRS = zipIndexBinder.getResultSet("searchTasks");
+    ResultSet searchTasksRS = (zipIndexBinder == null) ? null : zipIndexBinder.getResultSet("searchTasks");
     if (searchTasksRS != null) 
     {
 	  // Traverse through zip entries in the index file on disk
