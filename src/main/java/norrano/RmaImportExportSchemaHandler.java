@@ -1660,7 +1660,10 @@ public class RmaImportExportSchemaHandler extends ServiceHandler
 				// elementFormDefault="qualified" attributeFormDefault="qualified">
 				// so extract the prefix and namespace from this			
 				String namespaces = nsBuff.toString();
-				namespaces = namespaces.substring(1, namespaces.length() - 2);
+				if (namespaces.length() > 2)
+				{
+					namespaces = namespaces.substring(1, namespaces.length() - 2);
+				}
 				
 				// Split into the minimum number of pieces
 				String[] parts = namespaces.toString().split(" ");
