@@ -65,7 +65,7 @@ public class Application extends Definition
     private boolean fastCheckIn;
 
     /** Whether documents are checked in without waiting for the repository to index them. */
-    @com.fasterxml.jackson.annotation.JsonIgnore
+    @com.fasterxml.jackson.annotation.JsonProperty("fastCheckIn")
     public boolean isFastCheckIn()
     {
       return fastCheckIn;
