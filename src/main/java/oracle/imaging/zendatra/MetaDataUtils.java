@@ -122,6 +122,10 @@ public class MetaDataUtils
     // The updated list is joined with newlines, using '^' as the escape character, and saved
     // whole. label is used only for views.
     OptionListData optionListData = getDocumentMetadataOptionList(field);
+    if (optionListData == null)
+    {
+      throw new DataException("Metadata field '" + field + "' is not defined.");
+    }
     if (optionListData.isOptionList())
     {
       List values = optionListData.getOptionList();
@@ -151,6 +155,10 @@ public class MetaDataUtils
     // Mirrors addOptionValue. A plain list is saved only when the value is present, and its first
     // occurrence is removed. Views and trees go to SchemaUtils with no presence check here.
     OptionListData optionListData = getDocumentMetadataOptionList(field);
+    if (optionListData == null)
+    {
+      throw new DataException("Metadata field '" + field + "' is not defined.");
+    }
     if (optionListData.isOptionList())
     {
       List values = optionListData.getOptionList();
