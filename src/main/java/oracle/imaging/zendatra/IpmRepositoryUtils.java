@@ -278,13 +278,19 @@ public class IpmRepositoryUtils
       newWorkspace = true;
     }
 
-    UserData userData = UserStorage.retrieveUserDatabaseProfileDataFull(userName, workspace, null, context, 
+    UserData userData;
+    try
+    {
+      userData = UserStorage.retrieveUserDatabaseProfileDataFull(userName, workspace, null, context, 
                                                                         true, // sensitive data needed
                                                                         true);//calledByAServiceThread
-    
-    if (newWorkspace)
+    }
+    finally
     {
-      workspace.releaseConnection();
+      if (newWorkspace)
+      {
+        workspace.releaseConnection();
+      }
     }
 
     return userData;
