@@ -49,7 +49,7 @@ public class AnnotSerializer {
     /**
      * Built on first use by getJaxbContext and shared by all instances.
      */
-    private static JAXBContext annotContext;
+    private static volatile JAXBContext annotContext;
 
     /**
      * Restricts deserialization to one AnnotationSet graph. It validates each class as it is
@@ -383,8 +383,8 @@ public class AnnotSerializer {
 
 
     /**
-     * Created on first use and then cached. If creation fails, the exception is logged, the field
-     * stays null, and creation is tried again on the next call.
+     * Created on first use and then cached. If creation fails, the exception is logged and rethrown
+     * unchecked with its cause, the field stays null, and creation is tried again on the next call.
      */
     private static JAXBContext getJaxbContext() {
         if (annotContext == null) {
@@ -397,6 +397,7 @@ public class AnnotSerializer {
                 annotContext = JAXBContext.newInstance(AnnotationSet.class);
             } catch (Exception e) {
                  localLogger.log(Level.FINE, e.getMessage());
+                 throw new IllegalStateException(e);
             } finally {
                 localLogger.log(Level.FINE, "Leaving getJaxbContext");
             }
