@@ -177,7 +177,21 @@ public class AllFilesServiceHandler extends ServiceHandler
         {
           // Get annotations for the document
           InputStream iStream = ImagingRepositoryUtils.getAnnotationsFile(documentId, m_binder, m_workspace, m_service);
+          try
+          {
             annotationsDocument = ImagingRepositoryUtils.getAnnotationsDoc(iStream, m_binder.get("dUser"), documentId);
+          }
+          finally
+          {
+            try
+            {
+              iStream.close();
+            }
+            catch (Exception ex)
+            {
+              Report.error(ImagingRepositoryConstants.TRACE_SECTION, ex.getMessage(), ex);
+            }
+          }
         }
         else
         {
