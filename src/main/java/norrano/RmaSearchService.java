@@ -109,7 +109,7 @@ public class RmaSearchService extends SearchService
 
       super.getSearchResults();
       if (isScreening) {
-          if (qText.contains(" ")) {
+          if (qText != null && qText.contains(" ")) {
               qText = WebRequestUtils.encodeUrlSegmentForBrowser(
                       qText, m_binder, null);
           }
