@@ -82,8 +82,8 @@ public class TextAnnot extends RectangleBaseAnnot implements Serializable {
         return valueOf(Integer.valueOf(value));
       }
       public static TextRotationStops prev(TextRotationStops e) {
-        // Clamped at 0, so prev(Zero) stays Zero rather than returning TwoSeventy.
-        int value = Math.max(0, e.value()-rotationStopIncrement);
+        // Wraps back: Zero gives (0 - 90 + 360) % 360 = 270, which is TwoSeventy.
+        int value = (e.value() - rotationStopIncrement + 360) % 360;
         return valueOf(Integer.valueOf(value));
       }
   }
