@@ -76,14 +76,23 @@ public class UCMUpdatePluginTest
   @Test
   void readinessReportsTheMissingTablesAndColumns() throws Exception
   {
+    try (Connection c = DriverManager.getConnection(url, "sa", ""); Statement stmt = c.createStatement())
+    {
+      for (String sql : new String[] {"CREATE TABLE DEV_OCS.DOCUMENTS (DID INT)", "CREATE INDEX OTHER_DID ON DEV_OCS.DOCUMENTS (DID)",
+        "CREATE TABLE DEV_OCS.REVCLASSES (DDOCNAME VARCHAR(100))", "CREATE INDEX DDOCNAME_1 ON DEV_OCS.REVCLASSES (DDOCNAME)"})
+      {
+        stmt.execute(sql);
+      }
+    }
     Object[] run = IPMUpdatePluginTest.run(plan, dir, "readiness");
     String out = (String) run[1];
     // the checks report; the phase itself succeeds
     assertEquals(PluginStatus.SUCCESS, run[0], out);
     assertTrue(out.contains("    missing: DOCMETA\n") && !out.contains("    missing: REVISIONS\n"), out);
-    // a table is reported only when none of its columns is there
+    // a table is reported when any required column is missing, and one unexpected index fails its check
     assertTrue(out.contains("A require column was not found in table : DOCMETA")
-      && !out.contains("A require column was not found in table : REVISIONS"), out);
+      && out.contains("A require column was not found in table : REVISIONS"), out);
+    assertTrue(out.contains("Finished check TEST_UNEXPECTED_INDEXES: FAIL"), out);
   }
 
   @Test
