@@ -1,6 +1,7 @@
 package oracle.imaging.axf;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.sql.Connection;
@@ -56,6 +57,9 @@ class BpelWorkflowTest
     // the conversation keeps the task context the workflow service gave, naming its provider
     assertEquals("oracle.imaging.axf.servicemodules.bpel.sim.BpelWorkflowSimulator",
                  facade.getTaskContext(cid, "jdoe").getProperties().get("CONNECTION_PROVIDER"));
+    // a view's tasks are asked for with its id, which the conversation's inbox queries do not keep
+    assertEquals(5, facade.getTaskListFromView(cid, "test_view_id", null).size());
+    assertNull(facade.getTaskContext(cid, "jdoe").getProperties().get("VIEW_ID"));
     assertEquals("TCM-91241", assertThrows(AxfException.class, () -> facade.addComment(cid, "T1", null)).getExceptionCode());
     assertEquals("TCM-91235", assertThrows(AxfException.class, () -> facade.getTaskDetail(cid, null)).getExceptionCode());
 

@@ -109,12 +109,13 @@ class ImagingRestServicesTest
   {
     host("ADD_METADEF", "dName", "xAmount", "dType", "Text", "dIsEnabled", "1", "dIsSearchable", "1");
     assertEquals("Create operation successful.", json("POST", "applications", "{\"name\":\"Receipts\",\"properties\":{\"repository\":"
-      + "{\"name\":\"Content\"}},\"contextData\":{\"IpmSecurityGroupAppDocuments\":\"IPMSYS_APP_1\",\"REPOSITORY_APP_ID\":\"1\","
+      + "{\"name\":\"Content\"},\"fastCheckIn\":true},\"contextData\":{\"IpmSecurityGroupAppDocuments\":\"IPMSYS_APP_1\",\"REPOSITORY_APP_ID\":\"1\","
       + "\"FIELD_1_REPOSITORY_NAME\":\"xAmount\"},"
       + SECURITY + ",\"documentSecurity\":[{\"name\":\"weblogic\",\"type\":\"USER\",\"permissions\":{\"view\":true,\"write\":true}}],"
       + "\"fieldDefinitions\":[{\"id\":1,\"name\":\"Amount\",\"type\":\"NUMBER\"}]}"));
     String apps = call("GET", "applications" + q("name eq \"Receipts\"") + "&expand=properties", null, null);
     assertTrue(apps.contains("\"repository\":{\"id\":" + repository.connection.getId() + ",\"name\":\"Content\"}"), apps);
+    assertTrue(apps.contains("\"fastCheckIn\":true"), apps);
     assertTrue(call("GET", "connections/Content?expand=details", null, null).contains("\"system.appId\":\"xIpmAppId\""));
 
     String uploaded = call("POST", "documentContent/scan.txt", "application/octet-stream", "scanned page".getBytes());
