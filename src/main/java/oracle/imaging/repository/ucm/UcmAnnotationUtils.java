@@ -586,7 +586,7 @@ public static InputStream convertNewToOldAnnotStream(String documentId,
         Iterator<AuditEvent> iter=auditEvents.iterator();
         // Created-on values are turned into text and parsed with this US-locale pattern, and the
         // resulting Date's own toString becomes the stored date string.
-        DateFormat formatter = new SimpleDateFormat("EEE MMM dd hh:mm:ss z yyyy", Locale.US);
+        DateFormat formatter = new SimpleDateFormat("EEE MMM dd HH:mm:ss z yyyy", Locale.US);
         while(iter.hasNext()){
             AuditEvent audEvt = iter.next();
             if (audEvt.getType() == AuditEventType.CREATED ) {
