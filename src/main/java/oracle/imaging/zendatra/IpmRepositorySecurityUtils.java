@@ -272,7 +272,7 @@ public class IpmRepositorySecurityUtils implements IpmRepositoryConstants
     binder.putLocal("dGroupName", securityGroup);
     // The bitmask travels as its decimal text, for example 65 becomes "65".
     binder.putLocal("dPrivilege", privilege + "");
-    binder.putLocal("dRoleDisplayName", "Display" + roleName);
+    binder.putLocal("dRoleDisplayName", roleDisplayName);
 
     IpmRepositoryUtils.traceVerbose(" editing role " + roleName + ", " + securityGroup + ", " + privilege);
     IpmRepositoryUtils.executeService(binder, workspace, userName, false);
