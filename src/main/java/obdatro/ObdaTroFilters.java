@@ -376,7 +376,7 @@ public class ObdaTroFilters implements FilterImplementor
 
             // Added before the existence check so that values already in DocTags still count as
             // kept and escape the delete pass.
-            if (!parsedTagValueSet.add(tagValue)
+            if (tagValue.length() == 0 || !parsedTagValueSet.add(tagValue)
                 || doesTagRowExists(ws, dDocName, tagField, tagValue))
             {
               continue;
