@@ -90,8 +90,11 @@ class FormEditorTest
     Host.start(dir);
     DataBinder b = new DataBinder();
     File file = new File(dir, "bad.hcsw");
-    Files.writeString(file.toPath(), "<html><body><form>\n<input name=\"a\">\n</form></body></html>\n");
+    // an input or a line break needs no closing slash
+    Files.writeString(file.toPath(), "<html><body><form>\n<input name=\"a\"><br>\n</form></body></html>\n");
     b.putLocal("primaryFile:path", file.getPath());
+    assertEquals(null, Host.runService("PREVIEW_WEB_FORM", b).getLocal("StatusCode"), b.getLocal("StatusMessageKey"));
+    Files.writeString(file.toPath(), "<html><body><form>\n<div>\n</form></body></html>\n");
     Host.runService("PREVIEW_WEB_FORM", b);
     assertEquals("-1", b.getLocal("StatusCode"));
     assertTrue(b.getLocal("StatusMessageKey").contains("csFeUnmatchedCloseTag"), b.getLocal("StatusMessageKey"));

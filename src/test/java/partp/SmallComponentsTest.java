@@ -114,6 +114,8 @@ class SmallComponentsTest
     assertEquals("/cs/idcplg?IdcService=GET_FILE&dDocName=Report1", b.getLocal("REQUEST_URI"));
     assertEquals("/other/x", Host.fireFilter("preProcessRequest", binder("REQUEST_URI", "/other/x"), null).getLocal("REQUEST_URI"));
     assertEquals("a-c", galrimex.GalriMexFilter.mergeString("a<!--$if x-->b<!--$endif-->-c", new DataBinder()));
+    // a part the address lacks is left empty
+    assertEquals("/x/", galrimex.GalriMexFilter.mergeString("/x/<!--$suffix2-->", new DataBinder()));
   }
 
   @Test

@@ -118,6 +118,9 @@ class WebAndSearchComponentsTest
       "siebelEntityValue", "Acct2"));
     assertEquals("0", SmallComponentsTest.sql("SELECT COUNT(*) FROM DocTags"));
     assertEquals("-1", Host.runService("SIEBELECM_DETACH_DOCUMENT", binder("dDocName", "DOC1")).getLocal("StatusCode"));
+    // a value given twice, and an empty one, add no rows of their own
+    Host.fireFilter("validateStandard", binder("isUpdate", "1", "dDocName", "DOC1", "xSiebelEntity", "Acct3, , Acct3"), null);
+    assertEquals("Acct3", SmallComponentsTest.sql("SELECT LISTAGG(tagValue, ',') FROM DocTags"));
   }
 
   @Test
