@@ -184,14 +184,18 @@ public class IpmRepositorySecurityUtils implements IpmRepositoryConstants
 
         if (allRoles.get(roleName) != null)
         {
+          boolean hasGroupEntry = false;
           for (RoleGroupData roleData : existingRolesForApplication) {
+            hasGroupEntry |= roleData.m_roleName.equals(roleName);
             // Several matching rows for one name write the same key with the same value, so the
             // map keeps a single entry.
             if ((roleData.m_roleName.equals(roleName)) && (roleData.m_privilege != privilege)) {
               editRoles.put(roleName, Integer.valueOf(privilege));
             }
           }
-
+          if (!hasGroupEntry) {
+            editRoles.put(roleName, Integer.valueOf(privilege));
+          }
         }
         else
         {
