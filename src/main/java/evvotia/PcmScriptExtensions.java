@@ -288,14 +288,14 @@ public class PcmScriptExtensions extends ScriptExtensionsAdaptor
    		    	indexOfQuote = fieldFormat.indexOf("\"", indexOfQuote);
    		    	String beforeQuote = null;
  		        String afterQuote = null;
- 		        if(singleQuote >= 0)
+ 		        if(singleQuote >= 0 && singleQuote == indexOfQuote)
  		        {
  		        	maxFieldLength -= 2;
  		        	indexOfQuote = indexOfQuote + 3;
  		        	continue;
  		        }
  		        else
-		        	if(indexOfQuote >= 0 && singleQuote < 0)
+		        	if(indexOfQuote >= 0)
 		        	{
 		        		// The quote marks are cut out of fieldFormat; the search offset moves back
 		        		// by the two removed marks.
