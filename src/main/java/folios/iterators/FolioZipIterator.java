@@ -77,10 +77,13 @@ public class FolioZipIterator implements FolioIteratorCallback
   {
      try
      {
-        // Closing the ZipOutputStream also writes the zip directory; an I/O error here is ignored.
+        // Closing the ZipOutputStream also writes the zip directory; an I/O error here is reported.
         m_zos.close();
      }
-     catch (IOException ignore){}
+     catch (IOException ioe)
+     {
+        throw new DataException("!csCpdCouldNotWriteZipFile", ioe);
+     }
   }
 
   public void beginNode(int depth, String id, String type, DataBinder folio)
