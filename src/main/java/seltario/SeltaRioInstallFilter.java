@@ -117,7 +117,7 @@ public class SeltaRioInstallFilter implements FilterImplementor
 						//set xDiscussionCount field type to INT (instead of default TEXT)
 						fi[0].m_type = 3;
 						// alter the table
-						ws.alterTable("DocMeta", fi, null, new String[] {"dName"});
+						ws.alterTable("DocMeta", fi, null, new String[] {"dID"});
 					}
 					loader.setDBConfigValue("SeltaRio", "DiscussionFields",
 						"7.0", "1");
