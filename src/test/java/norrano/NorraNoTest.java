@@ -80,6 +80,15 @@ class NorraNoTest
   }
 
   @Test
+  void aSearchWithoutQueryTextRuns()
+  {
+    DataBinder b = run("RMA_GET_SEARCH_RESULTS");
+    assertNull(b.getLocal("StatusCode"), b.getLocal("StatusMessage"));
+    b = run("RMA_GET_SEARCH_RESULTS", "isScreening", "1");
+    assertNull(b.getLocal("StatusCode"), b.getLocal("StatusMessage"));
+  }
+
+  @Test
   void rowBuilderNeedsItsFlag()
   {
     DataBinder b = run("RMA_ROW_BUILDER_QUERY_TEXT", "SearchText", "dDocTitle <matches> `Hello`");
@@ -167,6 +176,21 @@ class NorraNoTest
     assertEquals("", column(run("LOAD_IES_FIELDS_INFO", "dSchemaID", "1").getResultSet("IesFields"), "dDefID"));
     assertFalse(new File(dir, "data/norraNo/importExportSchemas/record.xsd").exists());
     assertEquals("-1", run("DELETE_IMPORT_EXPORT_SCHEMA", "dSchemaID", "1").getLocal("StatusCode"));
+  }
+
+  @Test
+  void aZippedSchemaWithoutPrefixesIsRegistered() throws Exception
+  {
+    File zip = new File(dir, "record.zip");
+    try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(zip)))
+    {
+      out.putNextEntry(new java.util.zip.ZipEntry("record.xsd"));
+      out.write(("<schema xmlns=\"http://www.w3.org/2001/XMLSchema\" targetNamespace=\"urn:rec\"><element name=\"Record\">"
+        + "<complexType><sequence><element name=\"Title\"/></sequence></complexType></element></schema>").getBytes());
+    }
+    DataBinder added = run("ADD_IMPORT_EXPORT_SCHEMA", "dSchemaName", "Rec", "dSchemaFile", "record.zip", "dSchemaFilePath:path", zip.getPath());
+    assertNull(added.getLocal("StatusCode"), added.getLocal("StatusMessage"));
+    assertEquals("Record,Record.Title", column(run("LOAD_IES_FIELDS_INFO", "dSchemaID", "1").getResultSet("IesFields"), "dDefUniqueName"));
   }
 
   @Test
