@@ -159,12 +159,12 @@ public class MetadataSetScriptExtensions extends ScriptExtensionsAdaptor
 					break;
 				}
 			}
-			// The set named by sArg1 is taken from the binder first, then from the shared tables;
+			// The set named by sArg1 is taken from the binder first, then copied from the shared tables;
 			// the merged set is then added to the binder under the same name.
 			DataResultSet drs = (DataResultSet) binder.getResultSet(sArg1);
 			if (drs == null)
 			{
-				drs = SharedObjects.getTable(sArg1);
+				drs = MetadataSetUtils.copyTable(SharedObjects.getTable(sArg1));
 			}
 			if (drs != null)
 			{

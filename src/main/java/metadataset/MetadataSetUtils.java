@@ -685,7 +685,7 @@ public class MetadataSetUtils
       }
     }
 
-    private static DataResultSet copyTable(DataResultSet shared) throws ServiceException
+    static DataResultSet copyTable(DataResultSet shared) throws ServiceException
     {
         if (shared == null)
         {
