@@ -28,6 +28,9 @@ public class ConnectionServiceUtils
     if (sectionSet.contains(SectionFlag.NAME))
     {
       existing.setName(changed.getName());
+    }
+    if (sectionSet.contains(SectionFlag.DESCRIPTION))
+    {
       existing.setDescription(changed.getDescription());
     }
     if (sectionSet.contains(SectionFlag.PROPERTIES))

@@ -42,7 +42,6 @@ public class InputServiceUtils
     if (sectionSet.contains(SectionFlag.NAME))
     {
       existing.setName(changed.getName());
-      existing.setDescription(changed.getDescription());
     }
     if (sectionSet.contains(SectionFlag.PROPERTIES))
     {

@@ -58,7 +58,6 @@ public class SearchServiceUtils
     if (sectionSet.contains(Search.SectionFlag.NAME))
     {
       merged.setName(changed.getName());
-      merged.setDescription(changed.getDescription());
     }
     if (sectionSet.contains(Search.SectionFlag.DESCRIPTION))
     {
