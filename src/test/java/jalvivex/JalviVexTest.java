@@ -220,6 +220,30 @@ class JalviVexTest
   }
 
   @Test
+  void aDynamicConversionRefusesADataFileTheUserMayNotRead() throws Exception
+  {
+    File data = new File(dir, "data.xml");
+    Files.writeString(data.toPath(), "<root><item>a</item></root>");
+    run("CHECKIN_UNIVERSAL", "dDocName", "DATA2", "dDocTitle", "Data", "dDocType", "Document",
+      "dSecurityGroup", "Secure", "primaryFile", "data.xml", "primaryFile:path", data.getPath());
+    DataBinder b = run("SS_GET_DYNAMIC_CONVERSION", "dUser", "guest", "SS_DATAFILE", "DATA2",
+      "ssDcCommand", "<$ssIncludeXml(SS_DATAFILE, 'root/item')$>");
+    assertEquals("!csSSUserNoAccess,DATA2", b.getLocal("StatusMessageKey"));
+    assertNull(b.getLocal("dcResult"));
+  }
+
+  @Test
+  void aDataFileTokenWithoutItsEndIsKeptAsText() throws Exception
+  {
+    File data = new File(dir, "data.xml");
+    Files.writeString(data.toPath(), "<root><item>Total [!--$ 5</item></root>");
+    run("CHECKIN_UNIVERSAL", "dDocName", "DATA3", "dDocTitle", "Data", "dDocType", "Document",
+      "dSecurityGroup", "Public", "primaryFile", "data.xml", "primaryFile:path", data.getPath());
+    assertEquals("<item>Total [!--$ 5</item>", Host.evalScript("ssIncludeXml", Arrays.asList("DATA3", "root/item"),
+      binder()));
+  }
+
+  @Test
   void addingAProjectFileRegeneratesTheSiteNavigation() throws Exception
   {
     loadSite();
