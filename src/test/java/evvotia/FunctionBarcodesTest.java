@@ -60,4 +60,14 @@ class FunctionBarcodesTest
     assertEquals("^[a-zA-Z0-9]{2}[0-9]{3}(-)[0-9]{2}$",
       Host.evalScript("convertFieldFormatToRegEx", java.util.List.of("AANNN\"-\"NN"), new DataBinder()));
   }
+
+  @Test
+  void aFieldFormatsDotAndItsSecondRepeatKeepTheirPlaces() throws Exception
+  {
+    Host.start(dir);
+    assertEquals("^[0-9]{2}(\\.)[0-9]{2}$",
+      Host.evalScript("convertFieldFormatToRegEx", java.util.List.of("NN\".\"NN"), new DataBinder()));
+    assertEquals("^[0-9]{1}([0-9]{1}[a-zA-Z0-9]{1})*[A-Z]{1}([a-z]{2})*$",
+      Host.evalScript("convertFieldFormatToRegEx", java.util.List.of("N(NA)*U(LL)*"), new DataBinder()));
+  }
 }

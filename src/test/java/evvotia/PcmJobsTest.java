@@ -1,6 +1,7 @@
 package evvotia;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import java.io.File;
 import org.junit.jupiter.api.Test;
@@ -141,6 +142,19 @@ class PcmJobsTest
       used = r.getStringValue(0);
     }
     assertEquals("0", used);
+  }
+
+  @Test
+  void anOffSiteRequestsTransferMethodsAreItsOwn() throws Exception
+  {
+    Host.start(dir);
+    // an off-site request offers the company's methods instead of email; the next request has email, and not theirs
+    run("LOAD_TRANSFER_METHODS_LIST", "dIsIrmtRequest", "1");
+    assertEquals(null, zendatra.shared.SharedObjects.getTable("TransferMethodList").findRow(1, "wwEmail"));
+    run("LOAD_TRANSFER_METHODS_LIST");
+    zendatra.data.DataResultSet methods = zendatra.shared.SharedObjects.getTable("TransferMethodList");
+    assertNotNull(methods.findRow(1, "wwEmail"));
+    assertEquals(null, methods.findRow(1, "wwPermFax"));
   }
 
   @Test

@@ -101,6 +101,22 @@ class FoliosTest
     assertEquals("1;1;", sql("SELECT dCpdIsLinkValid FROM FolioLinks WHERE dCpdGUID = 'ITEM2'"));
   }
 
+  @Test
+  void aNodeLinkingAFolioThatCannotBeReadIsRemovedAlone() throws Exception
+  {
+    Host.start(dir);
+    // ITEM1 links the folio GONE1, which is not there
+    DataBinder folio = Host.runService("UPDATE_NEW_FOLIO", binder("dDocTitle", "Folio", "dDocType", "Document",
+      "dSecurityGroup", "Public", "RootNode", "ROOT1", "NumChanges", "3", "change0", "0:addItem:ITEM1:ROOT1",
+      "change_data0", "xcsd^:dDocName:GONE1,xcsd^:dFormat:text/xcsr", "change1", "1:addItem:ITEM2:ROOT1",
+      "change_data1", "xcsd^:dDocName:MEMO1", "change2", "2:removeNode:ITEM1"));
+    assertNull(folio.getLocal("StatusCode"), folio.getLocal("StatusMessage"));
+    zendatra.data.DataResultSet slots = (zendatra.data.DataResultSet) Host.runService("EDIT_FOLIO",
+      binder("dID", folio.getLocal("dID"))).getResultSet("__DATA_slot");
+    assertNull(slots.findRow(slots.getFieldInfoIndex("nodeId"), "ITEM1"));
+    assertTrue(slots.findRow(slots.getFieldInfoIndex("nodeId"), "ITEM2") != null);
+  }
+
   /** The node's xcst:isLinkBroken in the folio the response loaded. */
   static String slot(DataBinder edit, String nodeId)
   {

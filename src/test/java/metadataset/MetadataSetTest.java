@@ -97,6 +97,20 @@ class MetadataSetTest
   }
 
   @Test
+  void aSetsFieldsAreMergedForTheRequestAndTheServersDefinitionsStay() throws Exception
+  {
+    Host.start(dir);
+    run("AUXILIARY_METADATA_OBJECT_CREATE", "dMetadataSet", "Legal", "dTable", "LegalMeta", "dPrefix", "lg",
+      "fieldListText", FIELDS);
+    // the request's definitions take the set's field; the server's stay as they were
+    int fields = zendatra.shared.SharedObjects.getTable("DocMetaDefinition").getNumRows();
+    DataBinder b = new DataBinder();
+    Host.evalScript("mergeAuxMetadataFields", java.util.List.of("DocMetaDefinition", "Legal"), b);
+    assertEquals(fields + 1, ((zendatra.data.DataResultSet) b.getResultSet("DocMetaDefinition")).getNumRows());
+    assertEquals(fields, zendatra.shared.SharedObjects.getTable("DocMetaDefinition").getNumRows());
+  }
+
+  @Test
   void anAuxiliarySetIsUpdatedAndItsDeleteTakesItOutOfTheArchives() throws Exception
   {
     Host.start(dir);
