@@ -479,6 +479,14 @@ class JalviVexTest
   }
 
   @Test
+  void aConvertedPageLinkOnTheSiteRootGetsItsPageNumber() throws Exception
+  {
+    DataBinder b = Host.fireFilter("dcUrlFilter", binder("dcUrlLinkType", "1001", "SS_REGIONID", "R1",
+      "siteRelativeUrl", "", "dcUrl", "docs/report-3.htm", "ssUrlPrefix", "/s1/"), null);
+    assertEquals("/s1/?R1_dcPageNum=3", b.getLocal("dcUrl"));
+  }
+
+  @Test
   void linkEvaluationBuildsResourceLinks() throws Exception
   {
     Service cxt = Host.createContext(binder());
