@@ -392,7 +392,7 @@ public class SSDataFileUtils
 	 */
 	public static String computeWeblayoutLink( Service s, String webLayoutString ) throws ServiceException
 	{
-		SSCommon.filterPreEvaluateLink(s, "resource", webLayoutString, null);
+		webLayoutString = SSCommon.filterPreEvaluateLink(s, "resource", webLayoutString, null);
 		String sResult;
 		String sWeblayout = webLayoutString.trim().toLowerCase();
 		if( sWeblayout.indexOf("groups/") == 0 || sWeblayout.indexOf("fragments/") == 0 )
@@ -495,7 +495,7 @@ public class SSDataFileUtils
 	 */
 	public static String computeRenditionLink( Service s, String sDocOrPath, String sRendition ) throws ServiceException
 	{
-		SSCommon.filterPreEvaluateLink(s, "rendition", sDocOrPath, sRendition);
+		sDocOrPath = SSCommon.filterPreEvaluateLink(s, "rendition", sDocOrPath, sRendition);
 		String path = SSCommon.filterEvaluateLink(s, "rendition", null, null, sDocOrPath, null, sRendition);
 
 		if( path == null )
