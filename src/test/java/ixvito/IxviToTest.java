@@ -69,6 +69,11 @@ class IxviToTest
     // without the admin's credentials the crawler is refused
     b = Host.runService("SES_AUTHENTICATE", binder("username", "sysadmin", "password", "y"));
     assertEquals("-1", value(b, "securityValues", "StatusCode"));
+    // and so is a user whose role only has admin in its name
+    Host.runService("ADD_USER", binder("dName", "docadmin", "AttributeInfo", "role,docadmin,15"));
+    b = Host.runService("SES_AUTHENTICATE", binder("adminname", "docadmin", "adminpassword", "x", "username", "crawler",
+      "password", "y"));
+    assertEquals("-1", value(b, "securityValues", "StatusCode"));
   }
 
   /** The export writes the released documents into a data feed that the control feed lists and the crawler downloads. */
@@ -102,6 +107,18 @@ class IxviToTest
       + "</link><channelDesc><sourceName>default</sourceName><feedType>status</feedType></channelDesc></channel></rss>"));
     Host.fireScheduledEvent("CleanupFeeds");
     assertFalse(feedFile.exists());
+  }
+
+  /** A status feed that reports an error of the source itself, not of an item: the error view shows the source corrupt. */
+  @Test
+  void aSourceTheCrawlerReportsInErrorIsShownCorrupt() throws Exception
+  {
+    Host.runService("PROCESS_STATUS", binder("statusFeed", "<rss><channel><link>status1.xml</link><channelDesc><sourceName>"
+      + "default</sourceName><feedType>Error</feedType></channelDesc><item><link>feed</link><description>Feed unreadable"
+      + "</description></item></channel></rss>"));
+    DataBinder b = Host.runService("VIEW_ERRORS", binder("selectedSource", "default"));
+    assertEquals("true", b.getLocal("sourceCorrupt"));
+    assertEquals("Feed unreadable", b.getLocal("sourceCorruptError"));
   }
 
   /** A document checked in after the export reaches an incremental feed: the indexer's events of its release. */

@@ -99,13 +99,61 @@ class LinkManagerTest
     assertEquals("1", Host.getWorkspace().createResultSetSQL("SELECT COUNT(*) FROM Revisions WHERE dDocName IN ('PLAN', 'PAGE')").getStringValue(0));
   }
 
+  /** A link to the site root is stored, and so are the links after it. */
+  @Test
+  void aLinkToTheSiteRootKeepsTheLinksAfterIt() throws Exception
+  {
+    Host.start(dir);
+    DataBinder add = new DataBinder(zendatra.shared.SharedObjects.getEnvironment());
+    add.putLocal("dID", checkin("HOME", "home.htm", "<html><body><a href=\"http://localhost\">home</a> <a href=\"http://example.com/x\">out</a></body></html>"));
+    add.putLocal("dDocName", "HOME");
+    add.putLocal("dFormat", "text/html");
+    Host.runService("ADD_MANAGED_DOCLINKS", add);
+    assertEquals("2", Host.getWorkspace().createResultSetSQL("SELECT COUNT(*) FROM ManagedLinks").getStringValue(0));
+  }
+
+  /** A link's document is checked for the user who asks for the link, not the document the request names. */
+  @Test
+  void aLinkToADocumentTheUserMayNotReadIsRefused() throws Exception
+  {
+    Host.start(dir);
+    checkin("PLAN", "plan.txt", "plan");
+    checkin("SECRET", "secret.txt", "secret", "Secure");
+    DataBinder role = new DataBinder();
+    role.putLocal("dRoleName", "reader");
+    role.putLocal("dGroupName", "Public");
+    role.putLocal("dPrivilege", "1");
+    Host.runService("ADD_ROLE", role);
+    DataBinder user = new DataBinder();
+    user.putLocal("dName", "jdoe");
+    user.putLocal("AttributeInfo", "role,reader,1");
+    Host.runService("ADD_USER", user);
+    // jdoe reads the plan, which links to the secret document and to itself
+    for (String target : new String[] {"SECRET", "PLAN"})
+    {
+      DataBinder check = new DataBinder();
+      check.putLocal("dUser", "jdoe");
+      check.putLocal("dDocName", "PLAN");
+      zendatra.data.DataResultSet info = new zendatra.data.DataResultSet(new String[] {"dDocName"});
+      info.addRow(new java.util.Vector<>(Arrays.asList(target)));
+      check.addResultSet("LinkInfo", info);
+      Host.runService("LINK_CHECK_DOC_ACCESS", check);
+      assertEquals(target.equals("SECRET") ? "csUserInsufficientAccess jdoe" : null, check.getLocal("StatusMessage"));
+    }
+  }
+
   String checkin(String name, String file, String text) throws Exception
+  {
+    return checkin(name, file, text, "Public");
+  }
+
+  String checkin(String name, String file, String text, String group) throws Exception
   {
     File path = new File(dir, file);
     Files.writeString(path.toPath(), text);
     DataBinder checkin = new DataBinder();
     for (String[] kv : new String[][] {{"dDocName", name}, {"dDocTitle", name}, {"dDocType", "Document"},
-      {"dSecurityGroup", "Public"}, {"primaryFile", file}, {"primaryFile:path", path.getPath()}})
+      {"dSecurityGroup", group}, {"primaryFile", file}, {"primaryFile:path", path.getPath()}})
     {
       checkin.putLocal(kv[0], kv[1]);
     }
