@@ -123,10 +123,12 @@ public class CompInstallUtils
     return component;
   }
 
-  /** The directory of the component's installation settings: data/components/NAME/. */
+  /** The directory of the component's installation settings: data/components/NAME/, made as the install makes it. */
   public static String getInstallConfPath(String installID, String component)
   {
-    return zendatra.server.DirectoryLocator.getAppDataDirectory() + "components/" + component.toLowerCase() + "/";
+    String dir = zendatra.server.DirectoryLocator.getAppDataDirectory() + "components/" + component.toLowerCase() + "/";
+    new java.io.File(dir).mkdirs();
+    return dir;
   }
 
   /** The keys of the settings, sorted, the order they are written in. */
