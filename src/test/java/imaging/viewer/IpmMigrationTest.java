@@ -27,7 +27,7 @@ class IpmMigrationTest
     javax.imageio.ImageIO.write(PageRendererTest.whitePage(), "png", png);
     String parent = Host.runService("CHECKIN_UNIVERSAL", IpmServicesTest.binder("dDocTitle", "Scan", "dDocType", "Document",
       "dSecurityGroup", "Public", "primaryFile", "scan.png", "primaryFile:path", png.getPath())).getLocal("dID");
-    String made = "<createDate>Mon Mar 02 10:15:00 UTC 2009</createDate><createdBy>jdoe</createdBy>";
+    String made = "<createDate>Mon Mar 02 12:15:00 UTC 2009</createDate><createdBy>jdoe</createdBy>";
     File legacy = new File(dir, "legacy.xml");
     Files.writeString(legacy.toPath(), "<AnnotationSet><version>1</version>"
       + "<highlightAnnot><annType>HIGHLIGHT</annType><uniqueId>ann-1-1-h1</uniqueId><pageNumber>1</pageNumber>" + made
@@ -51,6 +51,9 @@ class IpmMigrationTest
     imaging.viewer.model.document.Page page = document.getPage().get(0);
     assertEquals(90, page.getOrientation());
     assertEquals("h1", page.getRedactOrHighlightOrLine().get(0).getId());
+    // the legacy stamp's hour is on the 24-hour clock: 12:15 stays past noon
+    assertEquals(java.time.Instant.parse("2009-03-02T12:15:00Z"),
+      page.getRedactOrHighlightOrLine().get(0).getAuditEvent().get(0).getCreatedOn().toInstant());
 
     // an annotation without its creation date can't be migrated: its flag is F
     Files.writeString(legacy.toPath(), "<AnnotationSet><version>1</version><highlightAnnot><annType>HIGHLIGHT</annType>"

@@ -106,12 +106,26 @@ class IpmServicesTest
     ResultSet rev = Host.runService("DOC_INFO_BY_NAME", binder("dDocName", "SCAN3")).getResultSet("DOC_INFO");
     rev.first();
     assertEquals("2", rev.getStringValueByName("dRevLabel"));
+    assertEquals(2, pages(rev));
+
+    // pages given by their plain file parameter alone are appended as well, one after the other
+    Host.runService("MODIFY_PAGE_ORDER", binder("dID", id, "pageChangesKeys", "c1,c2", "c1.changeType", "appendPage",
+      "c1.file", png.getPath(), "c2.changeType", "appendPage", "c2.file", png.getPath()));
+    rev = Host.runService("DOC_INFO_BY_NAME", binder("dDocName", "SCAN3")).getResultSet("DOC_INFO");
+    rev.first();
+    assertEquals("3", rev.getStringValueByName("dRevLabel"));
+    assertEquals(3, pages(rev));
+  }
+
+  /** The page count of the revision's file in the vault. */
+  static int pages(ResultSet rev) throws Exception
+  {
     File vault = new File(zendatra.server.DirectoryLocator.getVaultDirectory(), rev.getStringValueByName("dID") + "/scan.png");
     try (javax.imageio.stream.ImageInputStream in = javax.imageio.ImageIO.createImageInputStream(vault))
     {
       javax.imageio.ImageReader reader = javax.imageio.ImageIO.getImageReaders(in).next();
       reader.setInput(in);
-      assertEquals(2, reader.getNumImages(true));
+      return reader.getNumImages(true);
     }
   }
 }

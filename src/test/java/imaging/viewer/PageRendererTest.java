@@ -61,4 +61,15 @@ class PageRendererTest
     assertEquals(Color.WHITE.getRGB(), out.getRGB(40, 40));
     assertEquals(Color.BLACK.getRGB(), out.getRGB(140, 40));
   }
+
+  @Test
+  void aTranslucentHighlightIsBlendedOnce()
+  {
+    Page page = new Page(new Document("DOC1"), 1);
+    ViewerMetadataProvider.getInstance("jdoe").getNewPageAnnotation("Highlight", page, 0.1f, 0.2f, 0.2f, 0.4f)
+      .setPermissions(Permission.STANDARD);
+    // its yellow at 40% over white once; painted twice it would come out darker
+    BufferedImage out = new PageRenderer(page, whitePage(), true, false, STANDARD, false).getRenderedImage();
+    assertEquals(new Color(255, 255, 153).getRGB(), out.getRGB(40, 40));
+  }
 }
