@@ -36,8 +36,6 @@ import zendatra.shared.schema.SchemaHelper;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.StringReader;
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.Properties;
 import java.util.Vector;
 
@@ -448,8 +446,7 @@ public class FolioDocFilter implements FilterImplementor
 
 	private static String encodeValue(String value)
 	{
-		try { return URLEncoder.encode(String.valueOf(value), "UTF-8"); }
-		catch (UnsupportedEncodingException e) { throw new IllegalStateException(e); }
+		return StringUtils.urlEncode(String.valueOf(value));
 	}
 
 	/**

@@ -1948,16 +1948,7 @@ public class WebFormConverter
 			}
 			finally
 			{
-				if(reader != null)
-				{
-					try
-					{
-						reader.close();
-					}
-					catch(IOException ignore)
-					{
-					}
-				}
+				FileUtils.closeObject(reader);
 			}
 		}
 		return LocaleUtils.appendMessage(context.toString(),msg);

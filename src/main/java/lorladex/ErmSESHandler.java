@@ -22,10 +22,8 @@ import zendatra.shared.SharedObjects;
 import zendatra.shared.UserData;
 import zendatra.util.IdcMessage;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.Writer;
 import java.net.HttpURLConnection;
@@ -1524,25 +1522,9 @@ public class ErmSESHandler extends ServiceHandler
 			throw new DataException(LocaleResources.getString(
 					"csErmUnableToDownloadFileFromSES", cxt), e);
 		} finally {
-			closeQuietly(fos);
-			closeQuietly(in);
+			FileUtils.closeObjects(fos, in);
 			if (connection != null) {
 				connection.disconnect();
-			}
-		}
-	}
-
-	private static void closeQuietly(Closeable c)
-	{
-		if (c != null)
-		{
-			try
-			{
-				c.close();
-			}
-			catch (IOException e)
-			{
-				// nothing more to do
 			}
 		}
 	}

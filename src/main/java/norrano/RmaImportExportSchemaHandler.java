@@ -415,7 +415,7 @@ public class RmaImportExportSchemaHandler extends ServiceHandler
 			}
 			finally
 			{
-				deleteTempDir(new File(tempDir));
+				FileUtils.deleteDirectory(new File(tempDir), true);
 			}
 		}
 		else if (xmlFileExt.equalsIgnoreCase("xml"))
@@ -549,7 +549,7 @@ public class RmaImportExportSchemaHandler extends ServiceHandler
 			}
 			finally
 			{
-				closeZip(zipFile);
+				FileUtils.close(zipFile);
 			}
 		}
 		else if (extension.equalsIgnoreCase("xml"))
@@ -1002,7 +1002,7 @@ public class RmaImportExportSchemaHandler extends ServiceHandler
 			}
 			finally
 			{
-				closeZip(zipFile);
+				FileUtils.close(zipFile);
 			}
 			
 		}
@@ -1617,7 +1617,7 @@ public class RmaImportExportSchemaHandler extends ServiceHandler
 				}
 				finally
 				{
-					closeZip(zipFile);
+					FileUtils.close(zipFile);
 				}
 			}
 			else if (extension.equalsIgnoreCase("xsd"))
@@ -1737,7 +1737,7 @@ public class RmaImportExportSchemaHandler extends ServiceHandler
 				}
 				finally
 				{
-					closeZip(zipFile);
+					FileUtils.close(zipFile);
 				}
 			}
 			else if (extension.equalsIgnoreCase("xsd"))
@@ -2446,38 +2446,6 @@ public class RmaImportExportSchemaHandler extends ServiceHandler
 	        // Add the main resultset to the binder
 	        m_binder.addResultSet(rsetName, outputRset);
 		}
-	}
-
-	private void closeZip(ZipFile zipFile)
-	{
-		try
-		{
-			zipFile.close();
-		}
-		catch (IOException ignore)
-		{
-			// Nothing more to do once the file has been read
-		}
-	}
-
-	private void deleteTempDir(File dir)
-	{
-		File[] files = dir.listFiles();
-		if (files != null)
-		{
-			for (File f : files)
-			{
-				if (f.isDirectory())
-				{
-					deleteTempDir(f);
-				}
-				else
-				{
-					f.delete();
-				}
-			}
-		}
-		dir.delete();
 	}
 
     /**

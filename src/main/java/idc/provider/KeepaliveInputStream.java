@@ -9,6 +9,7 @@
  */
 package idc.provider;
 
+import zendatra.common.FileUtils;
 import zendatra.common.NumberUtils;
 import zendatra.common.SystemUtils;
 import zendatra.data.DataBinder;
@@ -214,16 +215,7 @@ public class KeepaliveInputStream extends FilterInputStream
     // Replace '/' in filename
     id = id.replace('/', '-');
     SystemUtils.trace("keepalive-streams", "opening "+id+".in");
-    if(m_serializeInputStream != null)
-    {
-      try
-      {
-        m_serializeInputStream.close();
-      }
-      catch(IOException e)
-      {
-      }
-    }
+    FileUtils.closeObject(m_serializeInputStream);
     m_serializeInputStream = new FileOutputStream(id + ".in");
   }
 
@@ -402,13 +394,7 @@ public class KeepaliveInputStream extends FilterInputStream
     }
     if(m_serializeInputStream != null)
     {
-      try
-      {
-        m_serializeInputStream.close();
-      }
-      catch(IOException e)
-      {
-      }
+      FileUtils.closeObject(m_serializeInputStream);
       m_serializeInputStream = null;
       m_serializeInput = false;
     }

@@ -9,6 +9,7 @@
  */
 package idc.provider;
 
+import zendatra.common.FileUtils;
 import zendatra.common.NumberUtils;
 import zendatra.common.StringUtils;
 import zendatra.common.SystemUtils;
@@ -298,17 +299,8 @@ public class KeepaliveOutputStream extends FilterOutputStream
 
   private void closeSerializeOutput()
   {
-    if(m_serializeOutputStream != null)
-    {
-      try
-      {
-        m_serializeOutputStream.close();
-      }
-      catch(IOException e)
-      {
-      }
-      m_serializeOutputStream = null;
-    }
+    FileUtils.closeObject(m_serializeOutputStream);
+    m_serializeOutputStream = null;
   }
 
   public boolean isBadStream()

@@ -183,14 +183,7 @@ public class AllFilesServiceHandler extends ServiceHandler
           }
           finally
           {
-            try
-            {
-              iStream.close();
-            }
-            catch (Exception ex)
-            {
-              Report.error(ImagingRepositoryConstants.TRACE_SECTION, ex.getMessage(), ex);
-            }
+            ImagingFilter.closeQuietly(iStream);
           }
         }
         else

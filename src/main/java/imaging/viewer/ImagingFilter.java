@@ -2012,7 +2012,8 @@ public class ImagingFilter implements FilterImplementor
         }
     }
 
-    private static void closeQuietly(InputStream stream)
+    /** Closes the stream when there is one; a failure to close is logged. */
+    static void closeQuietly(InputStream stream)
     {
         if (stream == null)
         {

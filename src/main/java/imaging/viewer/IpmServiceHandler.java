@@ -145,14 +145,7 @@ public class IpmServiceHandler extends ServiceHandler
 			}
 			finally
 			{
-				try
-				{
-					iStream.close();
-				}
-				catch (Exception ex)
-				{
-					Report.error("imaging", ex.getMessage(), ex);
-				}
+				ImagingFilter.closeQuietly(iStream);
 			}
 		}
 
