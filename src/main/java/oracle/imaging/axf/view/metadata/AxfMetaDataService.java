@@ -379,6 +379,11 @@ public class AxfMetaDataService implements AxfWebBlock {
                             
                             String xpathExpression = ((AxfMetadataColumn) tab.getColumns().get(j)).getColumnXpath();
                             
+                            if( xpathExpression == null ) {
+                                row[j] = "";
+                                continue;
+                            }
+                            
                             // Only the last step of the column XPath is kept and is evaluated
                             // relative to the row node. For example,
                             // /task/payload/Invoice/Line/Amount becomes Amount, which is read
@@ -559,6 +564,8 @@ public class AxfMetaDataService implements AxfWebBlock {
                             // Link keys have the form "labelKey|urlKey"
                             String[] linkAttrs = attr.getAttributeKey().split("\\|");
                             if (linkAttrs.length != 2) {
+                                logger.log(Level.WARNING, "Invalid link attribute key: " + attr.getAttributeKey());
+                                continue;
                             }
                             
                             // For a key such as invLabel|invUrl, the split gives invLabel and
@@ -629,10 +636,11 @@ public class AxfMetaDataService implements AxfWebBlock {
 
             // Fetch the task details with the requested attributes
             try {
-                // An AxfException is ignored and null is returned as the task; other exception
+                // An AxfException is logged and null is returned as the task; other exception
                 // types propagate to the caller.
                 task = bpelFacade.getTaskDetail(sessUtil.getActiveCid(), taskCtx, taskId);
             } catch (AxfException e) { // TODO: Fix exception. 
+                logger.log(Level.SEVERE, "Error retrieving task details for task: " + taskId, e);
             }
 
             logPoint.exit();
