@@ -702,7 +702,7 @@ public class Coding
      */
   public void setExpenditureOrg(BigDecimal expenditureOrg)
   {
-    if (this.expenditureOrg == expenditureOrg)
+    if ((this.expenditureOrg != null) && this.expenditureOrg.equals(expenditureOrg))
     {
       this.expenditureOrg = null;
     }
@@ -719,7 +719,7 @@ public class Coding
 
   public void setExpenditureType(String expenditureType)
   {
-    if (this.expenditureType == expenditureType)
+    if ((this.expenditureType != null) && this.expenditureType.equals(expenditureType))
     {
       this.expenditureType = null;
     }
@@ -912,6 +912,8 @@ public class Coding
         if ((dirtyInput == false) && (editingLine == false))
         {
           save();
+          if (unsavedChanges)
+            return;
           cleanViewScope();
           resetSelectedRowKeys();
           executeCommand(buttonCommand.toString());
@@ -1176,6 +1178,7 @@ public class Coding
     catch (Exception e)
     {
       e.printStackTrace();
+      addUserMessage(new ResourceStrings().getWebString("SYSTEM_ERROR_MESSAGE"));
     }
   }
 
@@ -1400,8 +1403,7 @@ public class Coding
     // Reset the input elements
     resetComponents();
     
-    // we will never save the changes to the distribution lines on a cancel.
-    unsavedChanges = false;
+    // Changes already made to the distribution lines stay pending for the next save.
     AdfFacesContext adfFacesContext = AdfFacesContext.getCurrentInstance();
     // reset the account panel form
     if (accountPanelForm != null)
@@ -1711,7 +1713,7 @@ public class Coding
     //The rich selectOneChoice does not unset the selected value when the user
     //clicks on a selected value in the list, so we have to do this ourselves.
     //This allows the user to deselect selected values.
-    if (this.projectId == projectId)
+    if ((this.projectId != null) && this.projectId.equals(projectId))
     {
       this.projectId = null;
     }
@@ -1741,7 +1743,7 @@ public class Coding
     //user
     //clicks on a selected value in the list, so we have to  do this ourselves.
     //This allows the user to deselect selected values.
-    if (this.projectTaskId == taskId)
+    if ((this.projectTaskId != null) && this.projectTaskId.equals(taskId))
     {
       this.projectTaskId = null;
     }
@@ -2145,6 +2147,8 @@ public class Coding
       {
         isProjectDisabled = Boolean.parseBoolean(param.getParameterValue());
       }
+      else
+        isProjectDisabled = false;
       pfs.put("isProjectEnabled", isProjectDisabled);
     }
 
@@ -2613,7 +2617,7 @@ public class Coding
         }
       }
     }
-    return isValidationRequired;
+    return (isValidationRequired == null) || isValidationRequired;
   }
 
   public void editDatatableRow(ClientEvent clientEvent)
