@@ -31,7 +31,8 @@ import oracle.imaging.axf.data.AxfRequest;
 public class Driver implements Serializable {
 
   /**
-   * Static, so it is shared by all instances; only resetDmsMetrics logs through it, at FINER.
+   * Static, so it is shared by all instances; resetDmsMetrics logs through it at FINER, and the
+   * constructor logs a failed request lookup at WARNING.
    */
   private final static transient Logger logger = Logger.getLogger("oracle.imaging.axf");
 
@@ -67,9 +68,9 @@ public class Driver implements Serializable {
 
   //default constructor
   public Driver() {
-    // Any exception in the lookup chain is caught and ignored. Because axfRequest is assigned
-    // before the principal is read, a request with no signed-in principal still keeps its
-    // AxfRequest but gets no user id.
+    // Any exception in the lookup chain is caught; it is logged only if axfRequest was not
+    // assigned. Because axfRequest is assigned before the principal is read, a request with no
+    // signed-in principal still keeps its AxfRequest but gets no user id.
     try {
 
       BindingContext bc = BindingContext.getCurrent();
@@ -81,7 +82,7 @@ public class Driver implements Serializable {
       DCIteratorBinding dc =
         (DCIteratorBinding)bindings.findIteratorBinding("AxfRequestIterator");
       // Assumes the current row is a DCDataRow wrapping an AxfRequest; any other row type throws
-      // ClassCastException, which is swallowed.
+      // ClassCastException, which is caught and logged.
       axfRequest =
           (AxfRequest)((DCDataRow)dc.getCurrentRow()).getDataProvider();
 
@@ -95,6 +96,8 @@ public class Driver implements Serializable {
       if (userContext != null)
         userContext.put("AUTHENTICATED_USER_ID", principalUsername);
     } catch (Exception e) {
+      if (axfRequest == null)
+        logger.log(Level.WARNING, "Could not obtain the AxfRequest from the AxfRequestIterator binding.", e);
     }
   }
 
