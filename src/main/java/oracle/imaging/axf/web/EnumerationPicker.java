@@ -654,13 +654,9 @@ public class EnumerationPicker
          _currentTaskId = null;
          _commandNamespace = null;
          //locally used if comment required
-         try 
-         {
-			// A failed lookup leaves commentRequired at its previous value, which is false on a
-			// fresh instance.
-			commentRequired = checkCommentRequired();
-		 }
-         catch (AxfException e) {}
+         // A failed lookup is passed on to the caller, so the page never runs with an unknown
+         // COMMENT_REQUIRED setting.
+         commentRequired = checkCommentRequired();
     }
 
     /**
