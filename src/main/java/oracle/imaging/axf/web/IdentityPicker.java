@@ -336,8 +336,8 @@ public class IdentityPicker {
   /**
    * Checks the selections, handles the required comment, writes the joined identities to the task
    * and saves it through the facade, then runs the CMD_ON_OK command. Exceptions during the update
-   * are printed and swallowed, so the OK command still runs after a failed update; only the two
-   * early returns skip it.
+   * are printed and reported through statusMessage, and the OK command then does not run, as with
+   * the two early returns.
    */
   public void executeOkAction(ActionEvent event) throws AxfException {
     String pendingComment = null;
@@ -389,15 +389,16 @@ public class IdentityPicker {
       String selections = sb.toString().substring(0, sb.length() - 1);
       if (logger.isLoggable(Level.FINER))
         logger.log(Level.FINER, "Identity set updating to: " + selections);
-      // If loading the task failed this is null, and the NullPointerException on the next line is
-      // caught below.
+      // A failure to load the task, or a null task, ends in an exception that is caught below.
       TaskInfo tempTask = getCurrentTask();
       tempTask.setTaskAttributeValue(idAttr, selections);
       this.bpelFacade.updateTaskInfo(this.sessionUtil.getActiveCid(), tempTask);
     } catch (Exception e) {
       e.printStackTrace();
+      statusMessage = resourceString.getWebString("UNKNOWN_SYSTEM_ERROR_MESSAGE");
+      return;
     }
-    // Reached after a successful update and also after a caught failure.
+    // Reached only after a successful update.
     executeAxfRequestAndRedirect(getCmdOnOk());
   }
 
@@ -696,7 +697,8 @@ public class IdentityPicker {
         // The attribute holds comma-separated identifiers; a value starting with "[" is ignored,
         // and entries containing "[none]" are skipped. For example, "a,b" yields selections a and
         // b, each labelled with its raw id.
-        String userList = (String)getCurrentTask().getTaskAttributeValue(attr);
+        TaskInfo task = getCurrentTask();
+        String userList = task != null ? (String)task.getTaskAttributeValue(attr) : null;
         if (userList != null && userList.length() > 0 && !userList.startsWith("[")) {
           String userlist[] = userList.split(",");
           for (String u : userlist) {
@@ -764,16 +766,16 @@ public class IdentityPicker {
 
   /**
    * A cached task is dropped if its id differs from the current task id, or if its attribute names
-   * lack the identity attribute with its first six characters, the length of "XPATH:", removed.
+   * lack the identity attribute with any "XPATH:" prefix removed.
    * Next it tries the web conversation's cached task. Only then does it load from the back end.
-   * Exceptions are printed, and whatever currentTask holds at that point is returned, possibly
-   * null.
+   * Exceptions are printed, the cached task is cleared and the failure is thrown as an
+   * AxfException.
    */
   public TaskInfo getCurrentTask() throws AxfException {
     try {
       if (this.currentTask != null &&
           (!this.currentTask.getTaskID().equals(this.getCurrentTaskId()) ||
-           !this.currentTask.getTaskAttributeNames().contains(this.getIdentityAttribute().substring(6)))) {
+           !this.currentTask.getTaskAttributeNames().contains(this.getIdentityAttribute().startsWith("XPATH:") ? this.getIdentityAttribute().substring(6) : this.getIdentityAttribute()))) {
         this.currentTask = null;
       }
       if (this.currentTask == null) {
@@ -790,7 +792,7 @@ public class IdentityPicker {
         List<TaskPayloadAttribute> payloadAttributes = new ArrayList<TaskPayloadAttribute>();
         // An XPath attribute is looked up in the configuration service and requested as a payload
         // attribute with its XPath expression; a plain name is added to the details attributes. A
-        // missing XPath setting throws, is caught below, and leaves currentTask null.
+        // missing XPath setting throws, is caught below, and is rethrown as an AxfException.
         if (getIdentityAttribute().startsWith("XPATH:")) {
           idAttr = getIdentityAttribute().substring(6);
           AxfXPathAttributes xpathAttr =
@@ -811,6 +813,11 @@ public class IdentityPicker {
       }
     } catch (Exception e) {
       e.printStackTrace();
+      this.currentTask = null;
+      if (e instanceof AxfException) {
+        throw (AxfException)e;
+      }
+      throw new AxfException(e.getMessage());
     }
     return currentTask;
   }
