@@ -289,6 +289,7 @@ public class AccountAliasLOVModel extends ListOfValuesModel {
             // the rowKey is the code name
             if (rowKey == null) {
                 _row = null;
+                _rowIndex = -1;
                 return ;
             }
 
