@@ -6,7 +6,7 @@
  * _filteredList, which the inner ListLovCollection exposes as table rows keyed by value id or
  * value text. Search, autocomplete and suggestion calls all run filterList first, and a selection
  * resolves a RowKeySet through that collection to write the chosen value into the segment. Column
- * labels and widths live in static maps shared by every instance.
+ * widths live in a static map shared by every instance, column labels in a map of each instance.
  */
 package oracle.imaging.axf.web.coding;
 
@@ -73,20 +73,20 @@ public class AccountSegmentLOVModel extends ListOfValuesModel {
         new ArrayList<FlexSegmentValueInfo>();
 
     /**
-     * These lists and maps are static, so they are shared by every instance; a new segment name
-     * loaded by any instance changes the flex-value column label for all of them.
+     * The attribute list and width map are static, so they are shared by every instance; the
+     * column name map and its flex-value label belong to each instance.
      */
     private static List<String> _attributes =
         new ArrayList<String>();
-    private static HashMap<String, String> _attributeToColumnNameMap =
+    private HashMap<String, String> _attributeToColumnNameMap =
         new HashMap<String, String>();
     private static HashMap<String, Integer> _attributeToColumnWidthMap =
         new HashMap<String, Integer>();
     /**
-     * Label for the flex-value column, taken from the segment name of the most recently loaded
-     * segment; null until the first setValues.
+     * Label for the flex-value column, taken from the segment name of this instance's segment;
+     * null until the first setValues.
      */
-    private static String _lookupColumnName;
+    private String _lookupColumnName;
     /**
      * Turned on whenever setValues stores a new segment name as the column label.
      */
@@ -96,13 +96,15 @@ public class AccountSegmentLOVModel extends ListOfValuesModel {
         _attributes.add("p_flex_value");
         _attributes.add("p_description");
 
-        // At class load _lookupColumnName is still null, so this entry stays null until setValues
+        _attributeToColumnWidthMap.put("p_flex_value", new Integer(0));
+        _attributeToColumnWidthMap.put("p_description", new Integer(160));
+    }
+
+    {
+        // At construction _lookupColumnName is still null, so this entry stays null until setValues
         // stores a segment name.
         _attributeToColumnNameMap.put("p_flex_value", _lookupColumnName);
         _attributeToColumnNameMap.put("p_description", new ResourceStrings().getWebString("DESCRIPTION"));
-
-        _attributeToColumnWidthMap.put("p_flex_value", new Integer(0));
-        _attributeToColumnWidthMap.put("p_description", new Integer(160));
     }
 
     /**
@@ -168,7 +170,7 @@ public class AccountSegmentLOVModel extends ListOfValuesModel {
                     colvalues.add(temp);
                  }
             }
-            // The segment name becomes the shared column label, and the static map is rewritten
+            // The segment name becomes this instance's column label, and its map is rewritten
             // only when the name differs from the one stored.
             String columnName =
                 _accountSegment.getFlexSegmentInfo().getP_segment_name();
@@ -332,7 +334,7 @@ public class AccountSegmentLOVModel extends ListOfValuesModel {
 
     public TableModel getTableModel() {
 
-        // Each call wraps the same _listModel and the shared static column maps, so every returned
+        // Each call wraps the same _listModel and this instance's column maps, so every returned
         // table model sees the same rows.
         return new TableModelImpl( _listModel,
                                    _attributes,
