@@ -296,7 +296,8 @@ public class ExpenditureOrgLOVModel extends ListOfValuesModel
 
     // For example, with orgs Sales, Support and Admin, input "Sa" leaves only Sales, so its ID is
     // returned. Input "S" leaves two rows, and the result is an empty list.
-    if (_filteredList.size() == 1)
+    if (_filteredList.size() == 1 && (val == null ||
+        _filteredList.get(0).getP_expenditureorg_name().startsWith((String)val)))
     {
       ExpenditureOrg rowData = _filteredList.get(0);
 
@@ -465,6 +466,7 @@ public class ExpenditureOrgLOVModel extends ListOfValuesModel
       {
         // set to invalid.
         _row = null;
+        _rowIndex = -1;
         return;
       }
       else
