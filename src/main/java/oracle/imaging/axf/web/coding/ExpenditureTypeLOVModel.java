@@ -139,7 +139,7 @@ public class ExpenditureTypeLOVModel extends ListOfValuesModel
     {
       // The exception is swallowed so construction still completes; the dropdown then shows no
       // rows.
-      _logger.log(Level.SEVERE, "Unable to Expenditure Type Info.");
+      _logger.log(Level.SEVERE, "Unable to Expenditure Type Info.", e);
     }
     
     // On success the master list is replaced with the returned rows. Either way _filteredList is
@@ -464,6 +464,7 @@ public class ExpenditureTypeLOVModel extends ListOfValuesModel
       {
         // set to invalid.
         _row = null;
+        _rowIndex = -1;
         return;
       }
       else
