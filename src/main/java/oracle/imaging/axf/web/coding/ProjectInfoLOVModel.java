@@ -201,7 +201,7 @@ public class ProjectInfoLOVModel extends ListOfValuesModel {
         // list matches any text.
         if (_filteredList.size() == 1) {
             ProjectInfo rowData = _filteredList.get(0);
-            Object rowKey = rowData.getP_project_name();
+            Object rowKey = rowData.getP_project_id();
             RowKeySet rowKeySet = new RowKeySetImpl();
             rowKeySet.add(rowKey);
             returnList.add(rowKeySet);
