@@ -127,7 +127,7 @@ public class ProjectTaskInfoLOVModel extends ListOfValuesModel {
     } catch (Exception e) {
       // After this, projectInfoList is still null, so the warning below is also logged and _values
       // stays empty.
-      _logger.log(Level.SEVERE, "Unable to lookup Project Task Info.");
+      _logger.log(Level.SEVERE, "Unable to lookup Project Task Info.", e);
     }
 
     if (projectInfoList != null) {
