@@ -65,7 +65,7 @@ public class XpathUtil {
      * DateFormat.parse reads only the leading text that fits, so trailing characters are ignored
      * while text that does not fit from the start throws ParseException.
      */
-    private static final String DATE_FORMAT = "yyyy-MM-dd'T'hh:mm:ss";
+    private static final String DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss";
     /**
      * Key sent to the configuration service to find the root invoice XPath when none has been set
      * on this instance.
@@ -293,6 +293,7 @@ public class XpathUtil {
         
         // Header paths are relative to the invoice node that getInvoiceSchemaXpath locates, so
         // GL_DATE is found at the root path followed by /solution:Header/solution:GL_DATE.
+        synchronized (XpathUtil.class) {
         if (invoiceHeaderXpathMap == null) {
             invoiceHeaderXpathMap = new HashMap<InvoiceHeaderAttributes,String>();
             
@@ -404,6 +405,7 @@ public class XpathUtil {
             distributionLinesXpathMap.put(DistributionLineColumns.GLOBAL_ATTRIBUTE19, "GLOBAL_ATTRIBUTE19");
             distributionLinesXpathMap.put(DistributionLineColumns.GLOBAL_ATTRIBUTE20, "GLOBAL_ATTRIBUTE20");
             
+        }
         }
     }
 
@@ -577,7 +579,7 @@ public class XpathUtil {
                       if (nodeValue != null) distributionLine.setP_tax_rate_code(nodeValue.toString());
                   }
                   // TAX lines take the tax rate code if present, all lines otherwise the tax classification code
-                  if (distributionLine.getP_line_type_lookup_code().toString().compareToIgnoreCase("TAX") == 0)
+                  if (distributionLine.getP_line_type_lookup_code() != null && distributionLine.getP_line_type_lookup_code().toString().compareToIgnoreCase("TAX") == 0)
                   {
                      // Tax code choice: a TAX line (type compared ignoring case) takes the rate
                      // code when present, else the classification code. With both present, a "tax"
@@ -675,7 +677,7 @@ public class XpathUtil {
               
               // New elements reuse the prefix and namespace URI of the existing LineItems element,
               // so they serialize under the same declaration as the rest of the payload.
-              String prefix = distLinesNode.getPrefix()+":";
+              String prefix = distLinesNode.getPrefix() == null ? "" : distLinesNode.getPrefix()+":";
               String namespaceURI = distLinesNode.getNamespaceURI();
               
               // getChildNodes is live, so removal runs from the last index down; counting upward
@@ -701,9 +703,10 @@ public class XpathUtil {
                   // Type
                   Element itemTypeNode =doc.createElementNS( namespaceURI, prefix + distributionLinesXpathMap.get(DistributionLineColumns.TYPE));
                   distLineItemNode.appendChild(itemTypeNode);
-                  // The line type and amount text are required: a null from either getter throws,
-                  // which ends the update and leaves the lines built so far plus no later ones.
-                  itemTypeNode.appendChild(doc.createTextNode(item.getP_line_type_lookup_code().toString()));
+                  // The line type and amount elements are always written and left empty when the
+                  // bean has no value.
+                  if (item.getP_line_type_lookup_code() != null)
+                      itemTypeNode.appendChild(doc.createTextNode(item.getP_line_type_lookup_code().toString()));
                   
                   // Line Number
                   Element lineNumberNode =doc.createElementNS( namespaceURI, prefix + distributionLinesXpathMap.get(DistributionLineColumns.LINE_NUMBER));
@@ -715,7 +718,8 @@ public class XpathUtil {
                   // Amount
                   Element amountNode =doc.createElementNS( namespaceURI, prefix + distributionLinesXpathMap.get(DistributionLineColumns.AMOUNT));
                   distLineItemNode.appendChild(amountNode);
-                  amountNode.appendChild(doc.createTextNode(item.getP_amount().toString()));
+                  if (item.getP_amount() != null)
+                      amountNode.appendChild(doc.createTextNode(item.getP_amount().toString()));
 
                   // Account
                   Element distAccountNode =doc.createElementNS( namespaceURI, prefix + distributionLinesXpathMap.get(DistributionLineColumns.ACCOUNT));
@@ -949,8 +953,9 @@ public class XpathUtil {
         }
         catch (Exception e) {
                      
-            // No logging happens here beyond the flag; the partly filled map is still published
+            // The exception is logged and the flag set; the partly filled map is still published
             // and returned.
+            logger.log(Level.WARNING, "Error reading invoice header data", e);
             errorsFound=true;
         }
         
