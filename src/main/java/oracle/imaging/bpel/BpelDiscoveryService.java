@@ -103,7 +103,7 @@ public class BpelDiscoveryService
       NodeList parts = complex.getElementsByTagNameNS(XSD, "element");
       for (int i = 0; i < parts.getLength(); i++)
       {
-        if (((Element) parts.item(i)).hasAttribute("name"))
+        if (((Element) parts.item(i)).hasAttribute("name") && owner((Element) parts.item(i)) == complex)
         {
           item.getComplexItemParts().add(item(wsdl, (Element) parts.item(i), item.getId()));
         }
@@ -125,6 +125,17 @@ public class BpelDiscoveryService
       }
     }
     return null;
+  }
+
+  /** The nearest complex type enclosing the element. */
+  private static Node owner(Element element)
+  {
+    Node n = element.getParentNode();
+    while (n != null && !"complexType".equals(n.getLocalName()))
+    {
+      n = n.getParentNode();
+    }
+    return n;
   }
 
   private static Element first(Element parent, String localName)
@@ -157,6 +168,9 @@ public class BpelDiscoveryService
     {
       DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
       factory.setNamespaceAware(true);
+      factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+      factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+      factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
       return factory.newDocumentBuilder().parse(in);
     }
     catch (ImagingException e)
