@@ -4,6 +4,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.MalformedURLException;
 import java.net.URI;
@@ -146,7 +147,26 @@ public class WsilParser
                 try
                 {
                     linkStream = getStream(link.getLocation(), username, password);                    
-                    composites.addAll(followLinks(linkStream, isHttpPath(link.getLocation())));
+                    for (BpelComposite child : followLinks(linkStream, isHttpPath(link.getLocation())))
+                    {
+                        BpelComposite existing = null;
+                        for (BpelComposite c : composites)
+                        {
+                            if (c.getCompositeDn().equals(child.getCompositeDn()))
+                            {
+                                existing = c;
+                                break;
+                            }
+                        }
+                        if (existing == null)
+                        {
+                            composites.add(child);
+                        }
+                        else
+                        {
+                            existing.getServices().addAll(child.getServices());
+                        }
+                    }
                 }
                 finally
                 {
@@ -346,6 +366,11 @@ public class WsilParser
                 validateAllowedWsilHost(wsil);
 
                 URLConnection connection = wsil.openConnection();
+                if (connection instanceof HttpURLConnection)
+                {
+                    // Only the validated host is contacted; redirects are not followed.
+                    ((HttpURLConnection)connection).setInstanceFollowRedirects(false);
+                }
                 // The Basic credential is the Base64 encoding of "username:password", built from
                 // the platform default charset. A null username or password becomes the text
                 // "null" through string concatenation.
@@ -406,8 +431,18 @@ public class WsilParser
         try
         {
             URL wsil = new URL(wsilPath);
+            String path = wsil.getPath();
+            try
+            {
+                // A path that is already a legal escaped URI path is decoded first, so its
+                // escapes are not quoted a second time.
+                path = new URI(path).getPath();
+            }
+            catch (URISyntaxException e)
+            {
+            }
             URI wsilUri = new URI(wsil.getProtocol(), wsil.getUserInfo(),
-                    wsil.getHost(), wsil.getPort(), wsil.getPath(), wsil.getQuery(), null);
+                    wsil.getHost(), wsil.getPort(), path, wsil.getQuery(), null);
             return wsilUri.toURL();
         }
         catch (MalformedURLException e)
@@ -547,7 +582,7 @@ public class WsilParser
                     {
                         return null;
                     }
-                    allowedHost.host = trimmedValue.substring(1, closingBracket);
+                    allowedHost.host = trimmedValue.substring(0, closingBracket + 1);
 
                     // Text after "]" that does not start with ":" is ignored, so "[fe80::1]x"
                     // keeps only the host.
