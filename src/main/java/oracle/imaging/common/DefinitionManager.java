@@ -394,6 +394,7 @@ public class DefinitionManager<T extends Definition>
   /** Replaces the stored definition with the same id; without security entries it keeps the stored ones. */
   public void modifyDefinition(T definition, EntityManager em) throws ImagingException
   {
+    T merged;
     synchronized (DefinitionManager.class)
     {
       if (!definitions().containsKey(definition.getId()))
@@ -401,10 +402,11 @@ public class DefinitionManager<T extends Definition>
         throw new ImagingException(SessionContext.getUserLocale(), "TCM-00026",
           new String[] {definitionClass.getSimpleName(), String.valueOf(definition.toNameId())});
       }
+      merged = copy(definition);
       put(definitionClass.getSimpleName(), definition.getId(),
-        withStoredSecurity(copy(definition), definitions().get(definition.getId())));
+        withStoredSecurity(merged, definitions().get(definition.getId())));
     }
-    provider().updateDefinitionSecurity(definition, em);
+    provider().updateDefinitionSecurity(merged, em);
   }
 
   /** A definition read without its security entries keeps the stored ones when it is written back. */
