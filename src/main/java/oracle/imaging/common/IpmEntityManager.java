@@ -157,9 +157,9 @@ public class IpmEntityManager
   /** Deletes the records of the areas whose names start with the prefix. */
   public static synchronized void clear(String areaPrefix)
   {
-    try (PreparedStatement delete = connection().prepareStatement("DELETE FROM IPM_RECORDS WHERE AREA LIKE ?"))
+    try (PreparedStatement delete = connection().prepareStatement("DELETE FROM IPM_RECORDS WHERE AREA LIKE ? ESCAPE '!'"))
     {
-      delete.setString(1, areaPrefix + "%");
+      delete.setString(1, areaPrefix.replace("!", "!!").replace("%", "!%").replace("_", "!_") + "%");
       delete.executeUpdate();
     }
     catch (SQLException e)
