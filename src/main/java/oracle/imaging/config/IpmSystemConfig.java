@@ -1024,17 +1024,22 @@ public class IpmSystemConfig implements IpmSystemConfigMBean
    @Override
    public void setViewerCachePath(String cachePath) throws ImagingException
    {
+      InitialContext ic = null;
       try {
          // The CacheManagerTimer bean is looked up in JNDI before anything else. A failed lookup
          // or a null result throws TCM-07043 before the path is touched, so a path can only be
          // saved where that bean is deployed.
-         InitialContext ic = new InitialContext();
+         ic = new InitialContext();
          CacheManagerTimer cacheManagerTimer =
             (CacheManagerTimer) ic.lookup("ejb.oracle.imaging.viewer.CacheManagerTimer#oracle.imaging.viewer.cache.CacheManagerTimer");
          if (cacheManagerTimer == null)
             throw new ImagingException(Locale.getDefault(), "TCM-07043", new String[] {});
       } catch (NamingException e) {
          throw new ImagingException(Locale.getDefault(), "TCM-07043", new String[] {});
+      } finally {
+         if (ic != null) {
+            try { ic.close(); } catch (NamingException ne) { }
+         }
       }       
       // A null or empty path skips the directory checks and is stored, which clears the setting.
       if (!StringHelper.isNullOrEmpty(cachePath)) 
