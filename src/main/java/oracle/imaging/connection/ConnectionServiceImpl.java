@@ -562,6 +562,7 @@ public class ConnectionServiceImpl extends BaseServiceImpl implements Connection
             checkAndDeleteJksFile(conn);
             definitionManager.deleteDefinition(em, conn);
         } finally {
+            definitionManager.closeEntityManager(em);
             exitServiceOperation(logPoint);
         }
     }
@@ -599,6 +600,7 @@ public class ConnectionServiceImpl extends BaseServiceImpl implements Connection
         } 
         finally 
         {
+            definitionManager.closeEntityManager(em);
             exitRestServiceOperation(logPoint);
         }
     }
