@@ -1171,13 +1171,16 @@ public class DocumentServiceImpl extends BaseServiceImpl implements DocumentServ
   public Document retrieveDoc(String documentId) throws ImagingException,NotFoundException
   {
     
-    enterServiceOperation("retrieve");
-  
+    TimingLogPoint logPoint = enterServiceOperation("retrieve");
+    try {
       // Retrieve the document metadata
       Document document = getRestDocument(documentId,
                                       Document.SectionSet.of(Document.SectionFlag.PERMISSIONS, Document.SectionFlag.PROPERTIES));
       
       return document;
+    } finally {
+      exitServiceOperation(logPoint);
+    }
   }
 
   @Override
@@ -1594,7 +1597,7 @@ public class DocumentServiceImpl extends BaseServiceImpl implements DocumentServ
       if (copyAnnotations) {
         try {
           IpmAnnotationSecurityImpl annotSecurity = new IpmAnnotationSecurityImpl();
-          annotSecurity.setAnnotations(definitionManager, applicationId.getId(), newDocId, annotationStrm);
+          annotSecurity.setAnnotations(definitionManager, targetApplication.getId(), newDocId, annotationStrm);
         } catch (ImagingException e) {
           deleteDocument(newDocId);
           throw e;
@@ -1981,9 +1984,10 @@ public class DocumentServiceImpl extends BaseServiceImpl implements DocumentServ
   private void checkAnnotationsForMovePermission(Document srcDocument, Application targetApp, ApplicationContext srcContextData)
     throws ImagingException
   {
+    InputStream annotStream = null;
     try {
       RepositoryManager repository = RepositoryManagerFactory.getInstance(srcDocument.getId());
-      InputStream annotStream = repository.getAnnotations(srcDocument.getId(), -1, srcContextData);
+      annotStream = repository.getAnnotations(srcDocument.getId(), -1, srcContextData);
       if (null != annotStream) {
         AnnotSerializer serializer = new AnnotSerializer();
         AnnotationSet annotSet = serializer.deserializeAnnotationStream(annotStream);
@@ -2009,6 +2013,11 @@ public class DocumentServiceImpl extends BaseServiceImpl implements DocumentServ
       }
     } catch (RenderingException re) {
       throw new ImagingException(SessionContext.getUserLocale(), re);
+    } finally {
+      try {
+        if (annotStream != null)
+          annotStream.close();
+      } catch (Exception e) {}
     }
   }
 
@@ -2773,19 +2782,24 @@ public class DocumentServiceImpl extends BaseServiceImpl implements DocumentServ
     DefinitionManager.validateNameId(appNameId);
 
     em = definitionManager.openEntityManager();
-    Application application = definitionManager.retrieveDefinition(em, appNameId, false,
+    Application application = null;
+    try {
+      application = definitionManager.retrieveDefinition(em, appNameId, false,
                                                                                  false);
-    if (application != null) {
-      // Copy the sections the document service works with
-      Application.SectionSet sectionSet = Application.SectionSet.of(
-          Application.SectionFlag.PROPERTIES,
-          Application.SectionFlag.FIELDDEFINITIONS,
-          Application.SectionFlag.WORKFLOWCONFIG,
-          Application.SectionFlag.PERMISSIONS,
-          Application.SectionFlag.DOCUMENTPERMISSIONS);
-      appUtils.copySections(application, sectionSet);
-    } else {
-      throw new ImagingException(SessionContext.getUserLocale(), "TCM-00026", new String[]{});
+      if (application != null) {
+        // Copy the sections the document service works with
+        Application.SectionSet sectionSet = Application.SectionSet.of(
+            Application.SectionFlag.PROPERTIES,
+            Application.SectionFlag.FIELDDEFINITIONS,
+            Application.SectionFlag.WORKFLOWCONFIG,
+            Application.SectionFlag.PERMISSIONS,
+            Application.SectionFlag.DOCUMENTPERMISSIONS);
+        appUtils.copySections(application, sectionSet);
+      } else {
+        throw new ImagingException(SessionContext.getUserLocale(), "TCM-00026", new String[]{});
+      }
+    } finally {
+      definitionManager.closeEntityManager(em);
     }
 
 
