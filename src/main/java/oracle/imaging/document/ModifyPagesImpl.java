@@ -116,6 +116,7 @@ public class ModifyPagesImpl
         RepositoryManager repository = RepositoryManagerFactory.getInstance(contextData);
 
         String documentId = document.getId();
+        File rollbackCopy = null;
 
         try
         {
@@ -129,7 +130,7 @@ public class ModifyPagesImpl
 
             String origDocumentName = document.getName();
             // The temporary file is named after the document.
-            File rollbackCopy = TempFileManager.createTempFile(origDocumentName, ".tmp");
+            rollbackCopy = TempFileManager.createTempFile(origDocumentName, ".tmp");
             // Copies the cached file before any change, so the copy holds the original content for
             // the restore path below.
             ServerUtils.pipeFiles(new File(documentSourcePath), rollbackCopy);
@@ -227,6 +228,10 @@ public class ModifyPagesImpl
         }
         finally
         {
+            if (null != rollbackCopy)
+            {
+                rollbackCopy.delete();
+            }
             if (null != this.imageProcessor)
             {
                 // Runs on every exit, so the image processor is disposed even after a failure.
@@ -446,6 +451,7 @@ public class ModifyPagesImpl
                         // current page number and that 3.
                         this.documentAnnotationMgr.shiftAnnotationsForInsert(pageCount, change.getCurrentPageNumber(), countPagesInserted);
                     }
+                    pageCount = this.imageProcessor.getPageCount();
                 }
             }
         }
@@ -477,7 +483,8 @@ public class ModifyPagesImpl
         // appId that modifyPageOrder received.
         definitionManager = new DefinitionManager<Application>(Application.class, DefinitionManager.Ability.VIEWDOCUMENT);
         em = definitionManager.openEntityManager();
-
+        try
+        {
         Application application = definitionManager.retrieveDefinition(em, appNameId, false, false);
         if (application != null)
         {
@@ -497,6 +504,11 @@ public class ModifyPagesImpl
             throw new ImagingException(SessionContext.getUserLocale(), "TCM-00026");
         }
         return application;
+        }
+        finally
+        {
+            definitionManager.closeEntityManager(em);
+        }
     }
 
 }
