@@ -114,8 +114,14 @@ public class RetrieveDocumentImpl
     try
     {
       RenderPage page = new RenderPage();
-      page.setPageData(new DataHandler(new ByteArrayDataSource(content, mimeType)));
-      content.close();
+      try
+      {
+        page.setPageData(new DataHandler(new ByteArrayDataSource(content, mimeType)));
+      }
+      finally
+      {
+        content.close();
+      }
       RenderResult result = new RenderResult();
       result.setPages(new RenderPage[] {page});
       result.setFilename(fileName);
