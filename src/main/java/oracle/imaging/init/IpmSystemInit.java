@@ -226,8 +226,9 @@ public class IpmSystemInit
       logger.severe(sqle.getMessage());
       try {
           // The message treats ORA-00910 as the ALTER exceeding what the database accepts; only
-          // then, and only when init is true, is the stored setting reset to the column size. The
-          // method still returns the requested size.
+          // then is the column size returned, and only when init is true also stored.
+          if(sqle.getMessage().contains("ORA-00910"))
+              mBeanColumnSize = dBColumnSize;
           if(sqle.getMessage().contains("ORA-00910") && init){
               logger.warning("AXF : Resetting the MBean AxfSolutionParamsValueSize value to " + dBColumnSize + " as extended datatype support is not enabled in the Oracle Database.");
               config.setAxfSolutionParamsValueSize(dBColumnSize, true);
@@ -473,7 +474,7 @@ public class IpmSystemInit
       try
       {
         URI uri = new URI(uriString);
-        if (uri == null)
+        if (uri == null || uri.getScheme() == null)
         {
           logger.info("Invalid URI: " + uriString);
         } else
@@ -527,9 +528,9 @@ public class IpmSystemInit
 
     oracle.imaging.Connection.Details details = new oracle.imaging.Connection.Details();
     String type = uri.getScheme().toUpperCase();
-    // getPort returns -1 when the URI has no port, and "-1" is not empty, so repository.port is
-    // always stored.
-    String port = String.valueOf(uri.getPort());
+    // getPort returns -1 when the URI has no port; the port is then left empty and
+    // repository.port is not stored.
+    String port = uri.getPort() == -1 ? "" : String.valueOf(uri.getPort());
     details.put("repository.type", type);
 
     if (!StringHelper.isNullOrEmpty(uri.getHost()))
@@ -577,7 +578,7 @@ public class IpmSystemInit
     {
       if (type.equals("UCM"))
       {
-        nameStr = type + " " + uri.getHost() + ":" + port;
+        nameStr = type + " " + uri.getHost() + (port.isEmpty() ? "" : ":" + port);
       } else
       {
         nameStr = uri.toString();
@@ -604,7 +605,7 @@ public class IpmSystemInit
     String WEB_ADDRESS_PARAM = "webAddress";
     Map<String, String> connectionParams = new HashMap<String, String>();
 
-    String[] params = uri.getQuery().split("&");
+    String[] params = uri.getQuery() == null ? new String[0] : uri.getQuery().split("&");
 
     for (String param : params)
     {
@@ -646,7 +647,7 @@ public class IpmSystemInit
 
     String type = uri.getScheme().toUpperCase();
     String host = uri.getHost();
-    String port = String.valueOf(uri.getPort());
+    String port = uri.getPort() == -1 ? "" : String.valueOf(uri.getPort());
     if ((StringHelper.isNullOrEmpty(host))
         || (StringHelper.isNullOrEmpty(port)))
     {
@@ -668,7 +669,7 @@ public class IpmSystemInit
     }
 
     String nameStr = null;
-    String[] params = uri.getQuery().split("&");
+    String[] params = uri.getQuery() == null ? new String[0] : uri.getQuery().split("&");
     for (String param : params)
     {
       String[] nvp = param.split("=");
@@ -679,7 +680,7 @@ public class IpmSystemInit
     }
     if ((nameStr == null) || (nameStr.isEmpty()))
     {
-      nameStr = type + " " + host + ":" + port;
+      nameStr = type + " " + host + (port.isEmpty() ? "" : ":" + port);
     }
 
     oracle.imaging.Connection connection = new oracle.imaging.Connection(nameStr);
