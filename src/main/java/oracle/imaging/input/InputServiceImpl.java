@@ -638,9 +638,12 @@ public class InputServiceImpl extends BaseServiceImpl implements InputService {
             // A new parser is made for each call and closed once the sections have been read.
             InputSourceParser parser = src.createParser();
             
-            List<String> sections = parser.getDataSourceInputSections(inputInfo, useSampleSource, startPosition ,  endPosition);
-            parser.close();
-            return sections;
+            try {
+                List<String> sections = parser.getDataSourceInputSections(inputInfo, useSampleSource, startPosition ,  endPosition);
+                return sections;
+            } finally {
+                parser.close();
+            }
         }
         catch(InputAgentException e)
         {
@@ -669,9 +672,12 @@ public class InputServiceImpl extends BaseServiceImpl implements InputService {
             }
             InputSource src = utils.loadInputSource(inputInfo.getSourceProperties().getInputSource());
             InputSourceParser parser = src.createParser();
-            List<String> sections = parser.getDataSourceInputSections(inputInfo, useSampleSource, startPosition ,  endPosition);
-            parser.close();
-            return sections;
+            try {
+                List<String> sections = parser.getDataSourceInputSections(inputInfo, useSampleSource, startPosition ,  endPosition);
+                return sections;
+            } finally {
+                parser.close();
+            }
         }
         catch(InputAgentException e)
         {
@@ -834,9 +840,9 @@ public class InputServiceImpl extends BaseServiceImpl implements InputService {
       */
      private void validateModifyInput(Input existingInput, Input mergedInput, Input.SectionSet sectionSet) throws ImagingException{
          Application targetApp = null;
-         // The test is on the stored Input's mappings, but the application is taken from the
-         // merged Input, which may name a new application.
-         if(existingInput.getMappings() != null){
+         // The test and the application both come from the merged Input, which may name a new
+         // application.
+         if(mergedInput.getMappings() != null){
           //Get the target application for validation purposes
             targetApp =
             appDefinitionManager.retrieveDefinition(mergedInput.getMappings().getApplication(), true);          
