@@ -88,7 +88,10 @@ public class InputAgentCleanupBean extends ImagingAgentBean implements InputAgen
     {
         logger.fine("Destroying Input Agent Cleanup Bean");
         super.preDestroy();
-        loader.close();
+        if (loader != null)
+        {
+            loader.close();
+        }
         logger.log(Level.FINE, "Input Agent Cleanup Bean destroyed");
     }
 
@@ -108,6 +111,11 @@ public class InputAgentCleanupBean extends ImagingAgentBean implements InputAgen
             }
 
             logger.log(Level.INFO, "TCM-00132");
+
+            if (loader == null)
+            {
+                return;
+            }
 
             // Every plugin gets the same expiry day count.
             for (InputSource plugin : loader)
