@@ -172,7 +172,7 @@ public class RenderPageCache extends CacheManagerBase
    * getInstance: Returns the singleton instance of this object.
    * @return The singleton instance, created on first use.
    */
-  public static RenderPageCache getInstance() {
+  public static synchronized RenderPageCache getInstance() {
     // The instance is created lazily on the first call, and again on the first call after
     // dropRenderCache has cleared it.
     if (null == instance) {
@@ -705,9 +705,13 @@ public class RenderPageCache extends CacheManagerBase
       throw new ImagingException(SessionContext.getUserLocale(), "TCM-07022", new String[] {});
     }
     boolean itExists = false;
-    long securityFlags = getAnnotationSecurityFlags(document);
-    String annotId = constructPageCacheId(document, securityFlags, pageNumber);
-    
+    try {
+      long securityFlags = getAnnotationSecurityFlags(document);
+      String annotId = constructPageCacheId(document, securityFlags, pageNumber);
+    }
+    finally {
+      localLogger.exiting(lp);
+    }
     return itExists;
   }
 
