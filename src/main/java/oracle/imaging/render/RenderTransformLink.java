@@ -192,10 +192,13 @@ public class RenderTransformLink extends AbstractChain {
 	                        return payload;                                                	               
                         }
                         else {
-                        	// With annotations, the cached transformed path becomes both the
-                        	// result source and the burn results; the empty-path fallback below
-                        	// may still replace the burn results.
+                        	// With annotations, the cached transformed path (or the source file
+                        	// when the cache holds none) becomes both the result source and the
+                        	// burn results.
                         	xformResultsFile = pageCache.getTransformedSourcePath(doc);
+                        	if ( null == xformResultsFile || xformResultsFile.length() == 0 ) {
+                        	    xformResultsFile = payload.getSourceFile();
+                        	}
 							setXformResultsToOutputResults(payload, xformResultsFile);
                         }
 
