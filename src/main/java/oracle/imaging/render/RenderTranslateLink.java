@@ -3,7 +3,7 @@
  * there are none. It then rotates, crops, adjusts the scale to the fit mode and scales the image.
  * Finally it saves a subset of pages, a copy of the whole file or a single page, and wraps each
  * output in an AutoDeleteFileDataSource. The outputs replace the payload's result sources, the
- * MIME type is set from the requested format, and the payload moves on. A single lazily created
+ * MIME type is set from the format written, and the payload moves on. A single lazily created
  * image manager is reused: fromFile must come before any size, rotate or save call, and dispose
  * ends each pass. The payload's rotation, scale factor and burn results are changed along the way.
  */
@@ -129,23 +129,27 @@ public class RenderTranslateLink extends AbstractChain {
 
                 RenderOptions.RotationStop rotation =
                     payload.getRequestedRotation();
+                final RenderOptions.RotationStop requestedRotation = rotation;
 
                 List<DataSource> outputsToReturn = new ArrayList<DataSource>();
 
                 DataSource[] sourcesToTranslate = payload.getResultSources();
 
                 int max = 0;
+                FileDataSource burnResultsSource = null;
 
                 // With no result sources, the burn-results file is loaded once here and the loop
                 // runs a single time; otherwise each source is loaded inside the loop.
                 if (null == sourcesToTranslate) {
                     max = 1;
+                    burnResultsSource = new FileDataSource(payload.getBurnResults());
                     imgMgr.fromFile(payload.getBurnResults());
                 } else {
                     max = sourcesToTranslate.length;
                 }
 
                 for (int i = 0; i < max; i++) {
+                    rotation = requestedRotation;
 
                     if (null != sourcesToTranslate) {
                         // Assumes every result source from the previous link is a FileDataSource;
@@ -158,8 +162,8 @@ public class RenderTranslateLink extends AbstractChain {
                     if (null != rotation &&
                         RenderOptions.RotationStop.ZERO != rotation) {
                         // PAGE becomes NINETY for a landscape image (for example 1100 wide by 850
-                        // high) and ZERO otherwise; because the local variable is overwritten,
-                        // later sources in the loop reuse the first source's decision.
+                        // high) and ZERO otherwise; the local variable is reset from the request
+                        // for each source in the loop.
                         if (rotation == RenderOptions.RotationStop.PAGE) {
                             /*
                             * page rotation requested, see if the page is in landscape to translate it to a 90 degree rotation if so
@@ -221,6 +225,7 @@ public class RenderTranslateLink extends AbstractChain {
 
                         requestedPagesOutput =
                                 getRequestedPageSubset(payload);
+                        outputFormat = RenderOptions.OutputFormat.TIFF;
 
                     } else {
                         int requestedPageNo =
@@ -233,7 +238,7 @@ public class RenderTranslateLink extends AbstractChain {
                              * Get all pages.
                              */
                             FileDataSource fds =
-                                (FileDataSource) sourcesToTranslate[i];
+                                (null != sourcesToTranslate) ? (FileDataSource) sourcesToTranslate[i] : burnResultsSource;
                             requestedPagesOutput =
                                     fds.getFile().getAbsolutePath();
 
@@ -394,7 +399,7 @@ public class RenderTranslateLink extends AbstractChain {
             // For quarter turns the bounding rectangle's width and height swap roles, and FITWIDTH
             // and FITHEIGHT swap with them, so the fit is measured against the image as it will
             // look after rotation.
-            switch (rotationStop) {
+            switch (null != rotationStop ? rotationStop : RenderOptions.RotationStop.ZERO) {
 
             case ZERO:
             case ONE_EIGHTY:
