@@ -338,7 +338,12 @@ public abstract class TransformEngineBase {
         logger.log(Level.FINE, "before exportForPageCounting");
         // The subclass must write a TIFF at exportFile. A bad header is reported as TCM-92522
         // below.
-        exportForPageCounting(exportFile);
+        try {
+            exportForPageCounting(exportFile);
+        } catch (RenderingException e) {
+            pageCountFile.delete();
+            throw e;
+        }
         logger.log(Level.FINE, "after exportForPageCounting");
 
         FileInputStream istr = null;
@@ -390,24 +395,23 @@ public abstract class TransformEngineBase {
 
         try {
             pageCountFile = TempFileManager.createTempFile(TEMP_FILE_PREFIX, ".pgml");
-            // deleteOnExit backs up the explicit delete below in case exporting or counting throws
-            // first.
-            pageCountFile.deleteOnExit();
             exportFile = pageCountFile.getAbsolutePath();
         } catch (IOException e1) {
             throw new RenderingException(Locale.getDefault(), e1);
         }
 
 
-        exportToPageMLFormat(exportFile);
+        try {
+            exportToPageMLFormat(exportFile);
 
-        // Counts page elements directly under the pageml root. The "default" prefix is resolved by
-        // PageMLNamespaceContext, because an unprefixed name in XPath 1.0 matches only elements
-        // with no namespace.
-        numberOfPages = countXmlNodes(exportFile, "/default:pageml/default:page");
-
-        if (null != pageCountFile) {
-            pageCountFile.delete();
+            // Counts page elements directly under the pageml root. The "default" prefix is resolved by
+            // PageMLNamespaceContext, because an unprefixed name in XPath 1.0 matches only elements
+            // with no namespace.
+            numberOfPages = countXmlNodes(exportFile, "/default:pageml/default:page");
+        } finally {
+            if (null != pageCountFile) {
+                pageCountFile.delete();
+            }
         }
 
         logger.log(Level.FINE, "Exiting {0}", methodName);
