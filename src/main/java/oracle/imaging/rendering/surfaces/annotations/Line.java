@@ -244,7 +244,8 @@ public class Line extends AnnotationBase implements Annotation {
 		LineAnnot la = (LineAnnot) annotData;
 		DocumentPoint startPoint = new DocumentPointImpl(la.getStartPoint().getX(), la.getStartPoint().getY());
 		DocumentPoint endPoint = new DocumentPointImpl(la.getEndPoint().getX(), la.getEndPoint().getY());
-		if (startPoint == endPoint)
+		if (startPoint.getX().doubleValue() == endPoint.getX().doubleValue()
+				&& startPoint.getY().doubleValue() == endPoint.getY().doubleValue())
 		{
 			// Can't resize, the line is just a point.
 		}
