@@ -138,13 +138,13 @@ public abstract class PointAnnotationBase extends AnnotationBase implements Anno
 
   /**
    * Moves the stored centre so that the dragged handle lands on newLocation, e.g. dragging
-   * RectRight to x puts the centre at x minus half of getWidth(); the offsets use getWidth and
-   * getHeight as returned, without dividing by imageDims.
+   * RectRight to x puts the centre at x minus half of getWidth() as a fraction of the image; the
+   * offsets divide getWidth and getHeight by imageDims, as drawHoverRectangle does.
    */
   public void updateGrabPoint(GrabPoint.GrabBoxType grabPointType, DocumentPoint newLocation) {
       PointBaseAnnot pointAnnot = (PointBaseAnnot)annotData;
-      double widthHalf = this.getWidth()/2.0;
-      double heightHalf = this.getHeight()/2.0;
+      double widthHalf = this.getWidth()/this.imageDims.getWidth()/2.0;
+      double heightHalf = this.getHeight()/this.imageDims.getHeight()/2.0;
 
       switch (grabPointType) {
       case Center:
