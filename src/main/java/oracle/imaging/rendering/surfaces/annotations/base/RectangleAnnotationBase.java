@@ -56,8 +56,8 @@ public abstract class RectangleAnnotationBase extends AnnotationBase implements 
     RectangleBaseAnnot rect = (RectangleBaseAnnot) ((AnnotationBase) newAnnot).annotData;
     DocumentPoint start = annotationPlacement != null ? annotationPlacement.getStartPoint() : topLeft();
     DocumentPoint end = annotationPlacement != null ? annotationPlacement.getEndPoint() : bottomRight();
-    rect.setStartPoint(new AnnotPoint(start.getX(), start.getY()));
-    rect.setEndPoint(new AnnotPoint(end.getX(), end.getY()));
+    rect.setStartPoint(new AnnotPoint(Math.min(start.getX(), end.getX()), Math.min(start.getY(), end.getY())));
+    rect.setEndPoint(new AnnotPoint(Math.max(start.getX(), end.getX()), Math.max(start.getY(), end.getY())));
     return super.appliedAnnotation(annotationPlacement, newAnnot);
   }
 
