@@ -268,8 +268,10 @@ public class BaseGraphicsSession
 
         // Reads the field directly, so cloning never triggers a lazy load. The document is cloned
         // against the new session so that it refers to the clone.
-        ImagingDocument clonedDoc = activeDocument.clone(myClone);
-        myClone.activeDocument = clonedDoc;
+        if (activeDocument != null) {
+            ImagingDocument clonedDoc = activeDocument.clone(myClone);
+            myClone.activeDocument = clonedDoc;
+        }
 
         return myClone;
     }
@@ -315,7 +317,7 @@ public class BaseGraphicsSession
         // Codes are matched exactly and case-sensitively against "IPM" and "LOCALFILE"; each call
         // returns a fresh provider instance, initialised below with this session and the document
         // id.
-        if (docProviderCode.compareTo("IPM") == 0) {
+        if ("IPM".equals(docProviderCode)) {
             try {
                 returnProvider =
                         (DocumentProvider)ImagingDocumentProviderImpl.class.newInstance();
@@ -324,7 +326,7 @@ public class BaseGraphicsSession
             } catch (IllegalAccessException e) {
                 logger.log(Level.FINE, "Illegal access exception", e);
             }
-        } else if (docProviderCode.compareTo("LOCALFILE") == 0) {
+        } else if ("LOCALFILE".equals(docProviderCode)) {
             try {
                 returnProvider =
                         (DocumentProvider)LocalFileDocumentProviderImpl.class.newInstance();
@@ -335,7 +337,9 @@ public class BaseGraphicsSession
             }
         }
 
-        returnProvider.initializeDocument(this, documentId);
+        if (returnProvider != null) {
+            returnProvider.initializeDocument(this, documentId);
+        }
         return returnProvider;
     }
     
@@ -1001,7 +1005,7 @@ public class BaseGraphicsSession
         ImagingDocument imgDoc = this.getActiveDocument();
         String documentId = null;
         
-        if (ImagingDocument.class.isAssignableFrom(imgDoc.getClass()))
+        if (imgDoc != null && ImagingDocument.class.isAssignableFrom(imgDoc.getClass()))
         {
             ImagingDocument idi = (ImagingDocument)imgDoc;
             
@@ -1111,7 +1115,7 @@ public class BaseGraphicsSession
         }
         else
         {
-            logger.log(Level.FINEST, "Cannot store documents from " + imgDoc.getClass().getName());
+            logger.log(Level.FINEST, "Cannot store documents from " + (imgDoc == null ? "null" : imgDoc.getClass().getName()));
         }
 
         return documentId;
