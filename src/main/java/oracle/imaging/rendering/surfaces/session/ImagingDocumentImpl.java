@@ -124,6 +124,13 @@ public class ImagingDocumentImpl implements ImagingDocument
           read.add(reader.read(i));
         }
       }
+      finally
+      {
+        if (file instanceof InputStream)
+        {
+          ((InputStream) file).close();
+        }
+      }
       pages = read;
     }
     return pages;
@@ -210,11 +217,13 @@ public class ImagingDocumentImpl implements ImagingDocument
     annotations = new ArrayList<Annotation>();
     try
     {
-      InputStream stored = provider.getAnnotations();
-      if (stored != null)
+      try (InputStream stored = provider.getAnnotations())
       {
-        annotations.addAll(AnnotationBase.generateAnnotationsFromManager(session,
-          new AnnotSerializer().deserializeBinaryAnnotationStream(stored)));
+        if (stored != null)
+        {
+          annotations.addAll(AnnotationBase.generateAnnotationsFromManager(session,
+            new AnnotSerializer().deserializeBinaryAnnotationStream(stored)));
+        }
       }
     }
     catch (Exception e)
