@@ -250,18 +250,19 @@ public class ImagingDocumentProviderImpl implements DocumentProvider, DocumentPr
                             int pos= contentDisposition.indexOf("filename=\"");
                             if (-1 < pos)
                             {
-                                contentDisposition= contentDisposition.substring(pos + 10, contentDisposition.length() - 2);
+                                contentDisposition= contentDisposition.substring(pos + 10, contentDisposition.lastIndexOf('"'));
                                 fileExtenstion= extensionFromFilename(contentDisposition);
                             }
                         }
                     }
  
+                    inputStream = urlConn.getInputStream();
                     // If relogin required then URL will be /Authentication/Login.jspx
                     if(!urlConn.getURL().toString().startsWith(url.toString()) && urlConn.getURL().toString().contains("/Authentication/Login.jspx"))
                     {
+                         inputStream.close();
                          throw new IOException("Server returned HTTP response code: 401 for URL: " + documentURL);
                     }
-                        inputStream = urlConn.getInputStream();
                     
                 }
             }
