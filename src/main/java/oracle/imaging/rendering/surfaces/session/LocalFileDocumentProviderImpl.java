@@ -100,6 +100,11 @@ public class LocalFileDocumentProviderImpl implements DocumentProvider, Document
     {
     	if(getIsUploadMode())
     	{
+    		if (null != storableAnnotStream && storableAnnotStream != serializedAnnots)
+    		{
+    			try {storableAnnotStream.close();}
+    			catch (IOException e) { logger.log(Level.FINE, "IO exception", e); }
+    		}
     		storableAnnotStream = serializedAnnots;
     		return;
     	}
