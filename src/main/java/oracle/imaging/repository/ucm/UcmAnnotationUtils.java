@@ -12,6 +12,7 @@ package oracle.imaging.repository.ucm;
 import java.io.InputStream;
 import java.text.DateFormat;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Iterator;
@@ -100,6 +101,7 @@ public static InputStream convertNewToOldAnnotStream(String documentId,
         document = 
                 (Document)SecureXmlUnmarshaller.unmarshal(unmarshaller, newAnnotStream);
     } catch (JAXBException e) {
+        throw new ImagingException(SessionContext.getUserLocale(),e);
     } 
     
     // The version is carried over unchanged from the source document.
@@ -391,9 +393,9 @@ public static InputStream convertNewToOldAnnotStream(String documentId,
           {
              LineAnnot lineAnnot=new LineAnnot();
              // The target line direction in degrees is the orientation plus 45, wrapped once it
-             // passes 360. For example, orientation 330 gives 375, which is reduced to 15.
+             // reaches 360. For example, orientation 330 gives 375, which is reduced to 15.
              int angle = pageAnnot.getOrientation() + 45;
-             if (angle > 360) angle -= 360;
+             if (angle >= 360) angle -= 360;
              
              float startLocX = 0.0f;
              float startLocY = 0.0f;
@@ -407,13 +409,13 @@ public static InputStream convertNewToOldAnnotStream(String documentId,
              // Round off edges given in scientific notation. 
              if (String.valueOf(width).toLowerCase().contains("e"))
              {
-               DecimalFormat df = new DecimalFormat("#.#"); 
+               DecimalFormat df = new DecimalFormat("#.#", DecimalFormatSymbols.getInstance(Locale.US)); 
                df.setMaximumFractionDigits(3); 
                width = Float.parseFloat(df.format(width));
              } 
              if (String.valueOf(height).toLowerCase().contains("e"))
              {
-               DecimalFormat df = new DecimalFormat("#.#"); 
+               DecimalFormat df = new DecimalFormat("#.#", DecimalFormatSymbols.getInstance(Locale.US)); 
                df.setMaximumFractionDigits(3); 
                height = Float.parseFloat(df.format(height));
              } 
