@@ -287,7 +287,7 @@ public class UcmRepositoryManager extends UcmRepositoryOperationImpl implements 
                 }
             }
         }
-        if (data.getFieldValues() != null) {
+        if (data.getFieldValues() != null || stream != null) {
             putDocumentFields(params, data.getApplication(), data.getFieldValues(), contextData);
         }
         if (stream == null) {
