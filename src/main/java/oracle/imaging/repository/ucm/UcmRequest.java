@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.StringWriter;
 import java.net.ConnectException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -124,7 +125,7 @@ public class UcmRequest {
     private String aliasCsfKey;
     /**
      * Absolute path of a keystore file made just for this request (connection id 0).
-     * testJKSFileExists records that makeServiceCall must delete it after a successful call.
+     * testJKSFileExists records that makeServiceCall must delete it after the call.
      */
     private String testJKSFileName = null;
     private boolean testJKSFileExists = false;
@@ -315,6 +316,7 @@ public class UcmRequest {
         // and the count becomes 2; attempt 2 fails the same way and the count becomes 3; attempt 3
         // fails and, because 3 >= RETRY_ATTEMPTS, the exception is thrown.
         int attemptedCount = 1;
+        try {
         do {
             if (isHttpRequest || attempts.contains(currentMachine)) {
                 response = makeServiceCallWithRetries(manager, currentMachine, timeout, isHttpRequest);
@@ -347,11 +349,12 @@ public class UcmRequest {
                 }
             }
         } while (response == null);
-
-        // A temporary keystore made for connection id 0 is removed after the call succeeds. On the
-        // exception paths this method doesn't reach this step.
-        if(testJKSFileExists) {
-            deleteTestJKSFile();
+        } finally {
+            // A temporary keystore made for connection id 0 is removed once the call ends, whether
+            // it succeeded or failed.
+            if(testJKSFileExists) {
+                deleteTestJKSFile();
+            }
         }
 
         return response;
@@ -375,7 +378,7 @@ public class UcmRequest {
                 response = makeOneServiceCall(manager, machinePort, timeout, isHttpRequest);
             } catch (ImagingException e) {
                 // give up on third tries
-                if ((attemptedCount >= RETRY_ATTEMPTS) || !isConnectionException(e.getCause())) {
+                if ((attemptedCount >= RETRY_ATTEMPTS) || e.getCause() == null || !isConnectionException(e.getCause())) {
                     throw e;
                 }
 
@@ -439,8 +442,11 @@ public class UcmRequest {
                         RidcSessionPoolManager sessionPoolManager = RidcSessionPoolManager.SESSION_POOL_MANAGERS.get(sessionManagerKey);
                         if(sessionPoolManager == null) {
                             synchronized (RidcSessionPoolManager.SESSION_POOL_MANAGERS) {
-                                sessionPoolManager = new RidcSessionPoolManager(requestUser);
-                                RidcSessionPoolManager.SESSION_POOL_MANAGERS.put(sessionManagerKey, sessionPoolManager);
+                                sessionPoolManager = RidcSessionPoolManager.SESSION_POOL_MANAGERS.get(sessionManagerKey);
+                                if (sessionPoolManager == null) {
+                                    sessionPoolManager = new RidcSessionPoolManager(requestUser);
+                                    RidcSessionPoolManager.SESSION_POOL_MANAGERS.put(sessionManagerKey, sessionPoolManager);
+                                }
                             }
                         }
 
@@ -453,9 +459,9 @@ public class UcmRequest {
                     // pool and the session are non-null.
                     session = sessionPool.getSession();
                 } catch (NamingException e) {
-                    e.printStackTrace();
+                    throw new ImagingException(SessionContext.getUserLocale(), e, "TCM-00787", new String[0]);
                 } catch (IdcClientException e) {
-                    e.printStackTrace();
+                    throw new ImagingException(SessionContext.getUserLocale(), e, "TCM-00787", new String[0]);
                 }
                 callClient = session.getIdcClient();
             } else {
@@ -877,7 +883,7 @@ public class UcmRequest {
      * through protocols in each request created.
      */
     private static Map<String, RidcProtocol> ridcProtocol = 
-        new HashMap<String, RidcProtocol>();
+        Collections.synchronizedMap(new HashMap<String, RidcProtocol>());
  
     /**
      * Tests the connection by sending PING_SERVER with the given protocol.
@@ -1263,6 +1269,8 @@ public class UcmRequest {
                 }         
                 DMSOperationRecorder.stopPhaseEvent(logPoint);
             } 
+        } catch (ServiceException e) {
+            throw e;
         } catch (Exception e) {
             ExceptionHandler.logAndIgnoreException(e);
         }
