@@ -21,6 +21,7 @@ public class QueryParserListener
     private Object value;
 
     private Deque<QueryExpression> expressionQueue = new LinkedList<QueryExpression>();
+    private Deque<LogicalOperator> operatorStack = new LinkedList<LogicalOperator>();
 
     public QueryParserListener() {
     }
@@ -39,6 +40,7 @@ public class QueryParserListener
         conditionalOperator = null;
         value = null;
         expressionQueue.clear();
+        operatorStack.clear();
     }
 
     public void exitGroupExp(RestQueryParser.GroupExpContext ctx) {
@@ -57,12 +59,13 @@ public class QueryParserListener
     }
 
     /**
-     * Takes the two entries at the head of the deque, so for a eq 1 and b eq 2 the deque [a eq 1,
+     * Takes the two entries at the tail of the deque, so for a eq 1 and b eq 2 the deque [a eq 1,
      * b eq 2] becomes the single entry a eq 1 and b eq 2.
      */
     public void exitLogicalExp(RestQueryParser.LogicalExpContext ctx) {
+        QueryExpression right = expressionQueue.removeLast();
         LogicalExpression logicalExpression = 
-            new LogicalExpression(expressionQueue.removeFirst(), logicalOperator, expressionQueue.removeFirst());
+            new LogicalExpression(expressionQueue.removeLast(), operatorStack.removeLast(), right);
         expressionQueue.addLast(logicalExpression);
         
         logicalOperator = null;
@@ -99,6 +102,7 @@ public class QueryParserListener
 
     public void exitLogicalOperator(RestQueryParser.LogicalOperatorContext ctx) {
         logicalOperator = LogicalOperator.get(ctx.getText());
+        operatorStack.addLast(logicalOperator);
     }
 
     /**
