@@ -142,7 +142,7 @@ public class DocumentContentRestService {
 			// name specified.
 			httpSession.setAttribute(SESSION_CONTEXT_KEY, sessionData);
 			NewCookie cookie = new NewCookie("JSESSIONID", sessionId, "/", "",
-					1, "", 3600, false);
+					1, "", 3600, null, httpServletRequest.isSecure(), true);
 			// Store the token in a Map.
 			if (isJson != null) {
 				String docUploadTokenKey = ApiMessages.getMessage(
@@ -449,7 +449,15 @@ public class DocumentContentRestService {
 			int[] pagesIntArray = new int[pagesArrayString.length];
 
 			for (int i = 0; i < pagesArrayString.length; i++) {
-				pagesIntArray[i] = Integer.valueOf(pagesArrayString[i]);
+				try {
+					pagesIntArray[i] = Integer.valueOf(pagesArrayString[i].trim());
+				} catch (NumberFormatException ne) {
+					String exMessage = ApiMessages.getMessage(SessionContext
+							.getUserLocale(), "UNABLE_TO_PARSE_INTEGER_PARAMETER",
+							new Object[] { "pages", pages });
+					SessionContext.getThreadLocal().remove();
+					throw new BadRequestException(exMessage);
+				}
 			}
 
 			RenditionOutput renditionOutputType = null;
@@ -535,7 +543,15 @@ public class DocumentContentRestService {
 			int[] pagesIntArray = new int[pagesArrayString.length];
 
 			for (int i = 0; i < pagesArrayString.length; i++) {
-				pagesIntArray[i] = Integer.valueOf(pagesArrayString[i]);
+				try {
+					pagesIntArray[i] = Integer.valueOf(pagesArrayString[i].trim());
+				} catch (NumberFormatException ne) {
+					String exMessage = ApiMessages.getMessage(SessionContext
+							.getUserLocale(), "UNABLE_TO_PARSE_INTEGER_PARAMETER",
+							new Object[] { "pages", pages });
+					SessionContext.getThreadLocal().remove();
+					throw new BadRequestException(exMessage);
+				}
 			}
 
 			RenditionOutput renditionOutputType = null;
