@@ -14,11 +14,8 @@ package oracle.imaging.rest.servlet.services;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.security.Principal;
 import java.sql.Timestamp;
 import java.text.DateFormat;
@@ -400,18 +397,11 @@ public class DocumentRestService {
         // /documents/42/update/null/false updates only fields, with a fresh SessionData.
         if (!uploadToken.equalsIgnoreCase("null")) {
             uploadTokenToPass = uploadToken;
-            // getSession() creates an HttpSession when the request has none. In that case the
-            // attribute lookup returns null and the else branch builds a fresh SessionData.
-            final HttpSession httpSession = httpServletRequest.getSession();
-            SessionData storedSessionData = (SessionData) httpSession.getAttribute(SESSION_CONTEXT_KEY);
-            if (storedSessionData != null) {
-                sessionData = storedSessionData;
-                // The stored session is installed on the thread-local before the service call and
-                // removed again in the finally block below.
-                SessionContext.getThreadLocal().set(sessionData);
-            } else {
-                sessionData = ImagingRestUtils.buildSessionData();
-            }
+            // getSession() creates an HttpSession when the request has none, and a fresh
+            // SessionData is built. A stored session is used only when its user matches the
+            // current user; it is installed on the thread-local before the service call and
+            // removed again in the finally block below.
+            sessionData = getSessionDataForStatefulRequest(httpServletRequest, null);
         } else {
             // Without a token, the stored HttpSession data is never consulted.
             sessionData = ImagingRestUtils.buildSessionData();
@@ -483,18 +473,10 @@ public class DocumentRestService {
         // The stored session is looked up without any upload-token condition. Page inserts and
         // appends refer to upload tokens, so this endpoint can work against the session that
         // performed those uploads.
-        final HttpSession httpSession = httpServletRequest.getSession();
-        SessionData storedSessionData = (SessionData) httpSession.getAttribute(SESSION_CONTEXT_KEY);
-        SessionData sessionData = null;
-        // The stored session is put on the thread-local so that the service call runs in that
-        // session's context until the finally block clears it.
-        if (storedSessionData != null) {
-            sessionData = storedSessionData;
-            SessionContext.getThreadLocal().set(sessionData);
-        } else {
-            // With no stored session, a fresh SessionData is built as in the stateless endpoints.
-            sessionData = ImagingRestUtils.buildSessionData();
-        }
+        // A stored session whose user matches the current user is put on the thread-local so
+        // that the service call runs in that session's context until the finally block clears it.
+        // With no stored session, a fresh SessionData is built as in the stateless endpoints.
+        SessionData sessionData = getSessionDataForStatefulRequest(httpServletRequest, null);
         final DocumentServiceImpl dsi = new DocumentServiceImpl(sessionData);
         // The query expression is read from the injected uriInfo, which reflects the URI of the
         // current request.
@@ -541,8 +523,14 @@ public class DocumentRestService {
      */
     private List<PageChange> buildPageChangesList(HashMap<String, String> pageChangesMap) {
 		String pageChangeKeys = pageChangesMap.get("pageChangeKeys");
+		// The query must contain pageChangeKeys; a missing entry is answered with 400.
+		if (pageChangeKeys == null) {
+			String exMessage = ApiMessages.getMessage(SessionContext.getUserLocale(), "INVALID_QUERY_ATTRIBUTE",
+														new Object[] { "null", "pageChangeKeys" });
+			SessionContext.getThreadLocal().remove();
+			throw new BadRequestException(exMessage);
+		}
 		// The pattern consumes whitespace around each comma, so "a , b" gives the keys a and b.
-		// The query must contain pageChangeKeys, because this entry is read without a null check.
 		String[] list = pageChangeKeys.split("\\s*,\\s*");
 		List<PageChange> pageChangesList = new ArrayList<PageChange>();
 		for (int i=0;i<list.length; i++) {
@@ -581,9 +569,8 @@ public class DocumentRestService {
 						throw new BadRequestException(exMessage);
 					}
 					pageChange.setChangeType(changeTypeEnum);
-					// A non-numeric page number, such as "three", makes parseInt throw
-					// NumberFormatException, which propagates out of this method.
-					pageChange.setCurrentPageNumber(Integer.parseInt(curPageNumberString));
+					// A non-numeric page number, such as "three", is answered with 400.
+					pageChange.setCurrentPageNumber(parsePageNumber(curPageNumberString, list[i]+".currentPageNumber"));
 					
 				} else if (changeType.equals("AppendPage")) {
 					// An append needs only the upload token; it takes no page number.
@@ -620,7 +607,7 @@ public class DocumentRestService {
 					pageChange.setChangeType(changeTypeEnum);
 					// For example, p2.newPageNumber 1 with p2.uploadToken t2 inserts the uploaded
 					// content as page 1.
-					pageChange.setNewPageNumber(Integer.parseInt(newPageNumberString));
+					pageChange.setNewPageNumber(parsePageNumber(newPageNumberString, list[i]+".newPageNumber"));
 					pageChange.setUploadToken(uploadToken);
 				} else { //Order change of an existing page
 					// Both numbers are required here. For example, currentPageNumber 5 with
@@ -641,8 +628,8 @@ public class DocumentRestService {
 					}
 
 					pageChange.setChangeType(changeTypeEnum);
-					pageChange.setCurrentPageNumber(Integer.parseInt(curPageNumberString));
-					pageChange.setNewPageNumber(Integer.parseInt(newPageNumberString));                                   
+					pageChange.setCurrentPageNumber(parsePageNumber(curPageNumberString, list[i]+".currentPageNumber"));
+					pageChange.setNewPageNumber(parsePageNumber(newPageNumberString, list[i]+".newPageNumber"));
 				}
 			}
 			// Every listed key adds exactly one entry, so the list length always equals the number
@@ -650,6 +637,20 @@ public class DocumentRestService {
 			pageChangesList.add(pageChange);
 		}
 		return pageChangesList;
+	}
+
+	/**
+	 * Parses a page number from the query, answering text that is not an int with 400.
+	 */
+	private int parsePageNumber(String value, String key) {
+		try {
+			return Integer.parseInt(value);
+		} catch (NumberFormatException nex) {
+			String exMessage = ApiMessages.getMessage(SessionContext.getUserLocale(), "UNABLE_TO_PARSE_INTEGER_PARAMETER",
+														new Object[] { key, value });
+			SessionContext.getThreadLocal().remove();
+			throw new BadRequestException(exMessage, nex.getCause());
+		}
 	}
 
 	/**
@@ -756,9 +757,13 @@ public class DocumentRestService {
         // a Double, a value matching the locale's date formats becomes a Timestamp or Date, and
         // anything else stays a String. "42" becomes Integer 42. A sign makes the value a String,
         // since "-5" matches neither numeric pattern. A digit run beyond Integer.MAX_VALUE, such
-        // as "3000000000", makes parseInt throw NumberFormatException.
+        // as "3000000000", stays a String.
         if (input.matches("\\d+")){
-            return new Integer(Integer.parseInt(input));
+            try {
+                return new Integer(Integer.parseInt(input));
+            } catch (NumberFormatException nex) {
+                return input;
+            }
         } else if (input.matches("\\d*[.]\\d+")) {
             return new Double(Double.parseDouble(input));
         } else {
@@ -1354,25 +1359,22 @@ public class DocumentRestService {
     @Produces("application/octet-stream")
     public Response getAnnotations(@PathParam("documentId") String documentId)
             throws BadRequestException, ImagingServiceException{
-        // Built fresh per request. The annotation content is staged through a local file, not
+        // Built fresh per request. The annotation content is buffered in memory per request, not
         // streamed directly.
         final SessionData sessionData = ImagingRestUtils.buildSessionData();
         final DocumentServiceImpl dsi = new DocumentServiceImpl(sessionData);
-        File annotFile = null;
-        // The fixed name is used both for the local file and for the attachment name in
-        // Content-Disposition.
+        byte[] annotBytes = null;
+        // The fixed name is used for the attachment name in Content-Disposition.
         final String fileName = "annotationRendition.xml";
         Response response = null;
-        // The relative path resolves against the working directory of the server process.
-        annotFile = new java.io.File(fileName);
         
         try {
             // The service returns the annotations as a DataHandler, whose content is copied into
-            // the local file.
+            // memory.
             final DataHandler dh = dsi.getRestAnnotations(documentId);
-            OutputStream os = new FileOutputStream(annotFile);
+            ByteArrayOutputStream os = new ByteArrayOutputStream();
             dh.writeTo(os);
-            os.close();
+            annotBytes = os.toByteArray();
         } catch (ImagingException ex) {
             String exMessage = ex.getLocalizedMessage();
             // Failures are answered as a 404 plain-text response, not as an exception. The entity
@@ -1390,9 +1392,8 @@ public class DocumentRestService {
         }
         
         try {
-            // The File itself is the entity, so the container reads it from disk while writing the
-            // response.
-            Response.ResponseBuilder builder = Response.ok(annotFile);
+            // The buffered bytes are the entity written to the response.
+            Response.ResponseBuilder builder = Response.ok(annotBytes);
             // The attachment header makes clients save the download under the fixed name instead
             // of displaying it inline.
             builder.header("Content-Disposition", "attachment; filename=" + fileName);
@@ -1430,49 +1431,46 @@ public class DocumentRestService {
         final SessionData sessionData = ImagingRestUtils.buildSessionData();
         final DocumentServiceImpl dsi = new DocumentServiceImpl(sessionData);
         Response response = null;
-        File supContentFile = null;
+        byte[] supContentBytes = null;
         String fileName = null;
         try {
-            // The stored file name is used both for the local copy and, in full, for the
-            // attachment header.
+            // The stored file name is used, in full, for the attachment header.
             fileName = dsi.getRestSupportingContentFileName(documentId, supContentKey);
-            // File.getName keeps only the last path element. A stored name of a/b/report.pdf is
-            // written locally as report.pdf in the working directory, while the header keeps
-            // a/b/report.pdf.
-            supContentFile = new java.io.File(new java.io.File(fileName).getName());
         } catch (ImagingException ex) {
             String exMessage = ex.getLocalizedMessage();
-            // A lookup failure becomes a 404 plain-text response. This early return does not clear
-            // the thread-local.
+            // A lookup failure becomes a 404 plain-text response, after the thread-local is
+            // cleared.
             response = Response.status(Response.Status.NOT_FOUND).entity("Internal Server Exception: "+exMessage).type(MediaType.TEXT_PLAIN).build();
+            SessionContext.getThreadLocal().remove();
             return response;
         } catch(NotFoundException nex) {
             // An unknown document or key passes through as NotFoundException.
             throw nex;
         }
         try {
-            // The content is fetched as a DataHandler and copied into the local file named above.
+            // The content is fetched as a DataHandler and copied into memory.
             final DataHandler dh = dsi.getRestSupportingContent(documentId, supContentKey);
-            OutputStream os = new FileOutputStream(supContentFile);
+            ByteArrayOutputStream os = new ByteArrayOutputStream();
             dh.writeTo(os);
-            os.close();
+            supContentBytes = os.toByteArray();
         } catch (ImagingException ex) {
             String exMessage = ex.getLocalizedMessage();
             // Write and service failures are answered as 404 plain text, as in getAnnotations.
             response = Response.status(Response.Status.NOT_FOUND).entity("Internal Server Exception: "+exMessage).type(MediaType.TEXT_PLAIN).build();
+            SessionContext.getThreadLocal().remove();
             return response;
         } catch(NotFoundException nex) {
             throw nex;
         } catch(Exception ex) {
             String exMessage = ex.getLocalizedMessage();
             response = Response.status(Response.Status.NOT_FOUND).entity("Internal Server Exception: "+exMessage).type(MediaType.TEXT_PLAIN).build();
+            SessionContext.getThreadLocal().remove();
             return response;
         }
         try {
-            // The local File is the entity, so the container streams it from disk.
-            Response.ResponseBuilder builder = Response.ok(supContentFile);
-            // The header uses the full stored name, including any path part, rather than the name
-            // of the local file.
+            // The buffered bytes are the entity written to the response.
+            Response.ResponseBuilder builder = Response.ok(supContentBytes);
+            // The header uses the full stored name, including any path part.
             builder.header("Content-Disposition", "attachment; filename=" + fileName);
 		    response = builder.build();
             
@@ -1480,7 +1478,7 @@ public class DocumentRestService {
             response = Response.status(Response.Status.NOT_FOUND).entity("Unable to Download. File downloaded not found: "+fileName).type(MediaType.TEXT_PLAIN).build();
             return response;
         }  finally {
-            // This is the only place in the method that clears the thread-local.
+            // This clears the thread-local on the normal path.
             SessionContext.getThreadLocal().remove();
         }
         return response; 
@@ -1640,8 +1638,9 @@ public class DocumentRestService {
                 if (condEx.getAttribute() != null && condEx.getAttribute().equalsIgnoreCase("id")) {
                     documentIds.add(String.valueOf(condEx.getValue()));
                 }
-                // Ability conditions write to abilityBuf, which the id-only callers pass as null.
-                if (condEx.getAttribute() != null && condEx.getAttribute().equalsIgnoreCase("ability")) {
+                // Ability conditions write to abilityBuf; the id-only callers pass null, and then
+                // ability conditions are ignored.
+                if (abilityBuf != null && condEx.getAttribute() != null && condEx.getAttribute().equalsIgnoreCase("ability")) {
                     // Only the first ability in left-to-right order is kept. For example, ability
                     // eq viewdocument or ability eq createdocument yields viewdocument.
                     if (abilityBuf.length() != 0) {
