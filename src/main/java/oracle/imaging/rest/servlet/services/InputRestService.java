@@ -273,14 +273,15 @@ public class InputRestService
         if (ability.toUpperCase().equalsIgnoreCase("ONLINE"))
         {
           // The online path returns from inside the catch block, so the main lookup below never
-          // runs for it, and the finally block that clears the session context is not reached on
-          // this path.
+          // runs for it, and the finally block below is not reached on this path, so the session
+          // context is cleared here before each return.
           inputs = isi.getRestOnlineInputs();
 
           if (inputs.isEmpty())
           {
             String emptyMessage =
               ApiMessages.getMessage(SessionContext.getUserLocale(), "NO_MATCHING_DEFINITIONS");
+            SessionContext.getThreadLocal().remove();
             return Response.ok(emptyMessage).build();
           }
 
@@ -289,6 +290,7 @@ public class InputRestService
           GenericEntity<List<Input>> entity = new GenericEntity<List<Input>>(inputs)
           {
           };
+          SessionContext.getThreadLocal().remove();
           return Response.ok(entity)
                          .build();
 
@@ -477,14 +479,13 @@ public class InputRestService
 
     if (startPosBuf.length() != 0)
     {
-      // Integer.parseInt throws NumberFormatException for a non-numeric value such as "abc"; this
-      // call is outside any try block here.
-      startPosInt = Integer.parseInt(startPosBuf.toString());
+      // A non-numeric value such as "abc" is answered with a 400 by parseQueryInt.
+      startPosInt = parseQueryInt(startPosBuf.toString(), "startPosition");
     }
 
     if (sampleRangeBuf.length() != 0)
     {
-      sampleRangeInt = Integer.parseInt(sampleRangeBuf.toString());
+      sampleRangeInt = parseQueryInt(sampleRangeBuf.toString(), "sampleRange");
     }
 
     // The sample source is used by default; Boolean.parseBoolean is true only for "true" in any
@@ -584,12 +585,12 @@ public class InputRestService
 
     if (startPosBuf.length() != 0)
     {
-      startPosInt = Integer.parseInt(startPosBuf.toString());
+      startPosInt = parseQueryInt(startPosBuf.toString(), "startPosition");
     }
 
     if (sampleRangeBuf.length() != 0)
     {
-      sampleRangeInt = Integer.parseInt(sampleRangeBuf.toString());
+      sampleRangeInt = parseQueryInt(sampleRangeBuf.toString(), "sampleRange");
     }
 
     List<String> dataSourceContent = null;
@@ -1116,6 +1117,21 @@ public class InputRestService
         buildNameIdAbility(logEx.getLeftHand(), inputNameIds, abilityBuf);
         buildNameIdAbility(logEx.getRightHand(), inputNameIds, abilityBuf);
       }
+    }
+  }
+
+  private int parseQueryInt(String value, String attribute) throws BadRequestException
+  {
+    try
+    {
+      return Integer.parseInt(value);
+    }
+    catch (NumberFormatException nex)
+    {
+      String exMessage =
+        ApiMessages.getMessage(SessionContext.getUserLocale(), "INVALID_QUERY_ATTRIBUTE",
+                               new Object[] { value, attribute });
+      throw new BadRequestException(exMessage, nex);
     }
   }
 
