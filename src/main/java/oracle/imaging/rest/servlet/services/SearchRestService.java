@@ -498,7 +498,7 @@ public class SearchRestService {
 
   /**
    * Infers a typed value from query text, in order. An all-digit string such as 42 becomes NUMBER
-   * 42, and a digit string longer than int range makes parseInt throw NumberFormatException. Forms
+   * 42, and a digit string beyond int range becomes TEXT. Forms
    * like 3.25 or .5 become DECIMAL. Signed numbers such as -5, or 3. with no fraction digits, fall
    * through to date parsing. Next come a MEDIUM date-time and then a MEDIUM date in the given
    * locale. Anything else is TEXT.
@@ -507,7 +507,11 @@ public class SearchRestService {
     SearchValue srchValue = null;
     //Determine value type
     if (input.matches("\\d+")) {
-      srchValue = new SearchValue(SearchValue.Type.NUMBER, new Integer(Integer.parseInt(input)));
+      try {
+        srchValue = new SearchValue(SearchValue.Type.NUMBER, new Integer(Integer.parseInt(input)));
+      } catch (NumberFormatException nfe) {
+        srchValue = new SearchValue(SearchValue.Type.TEXT, input);
+      }
 
     } else if (input.matches("\\d*[.]\\d+")) {
       srchValue = new SearchValue(SearchValue.Type.DECIMAL, new Double(Double.parseDouble(input)));
