@@ -1028,6 +1028,7 @@ public class SearchServiceImpl extends BaseServiceImpl implements SearchService 
     try {
 
       DefinitionManager.validateNameId(searchNameId);
+      Validation.validateSectionSet(sectionSet, false);
       Search search = getSingleSearch(searchNameId, sectionSet);
 
       if (search == null) {
