@@ -80,7 +80,10 @@ public class PersistedSearch extends Search
       if (!applicationIdMap.containsKey(appKey))
       {
         applicationIdMap.put(appKey, item);
-        fieldMaps.put(appId, new HashMap<String, RepositoryApplicationItem>());
+        if (!fieldMaps.containsKey(appId))
+        {
+          fieldMaps.put(appId, new HashMap<String, RepositoryApplicationItem>());
+        }
       }
       if (item.getFieldKey() != null)
       {
