@@ -134,7 +134,7 @@ public class SearchContextData
       RepositoryApplicationItem item = addField(applicationId, fieldId, null);
       
       selectedField.setApplicationId(applicationId);
-      selectedField.setFieldId(fieldId);
+      selectedField.setFieldId(resolveFieldId(applicationId, fieldId));
       return item;
      }
     
@@ -152,9 +152,19 @@ public class SearchContextData
       NameId fieldId = condition.getFieldDefinition(); 
       RepositoryApplicationItem item = addField(applicationId, fieldId, condition.getProperty());
       
-      condition.setFieldDefinition(fieldId);
+      condition.setFieldDefinition(resolveFieldId(applicationId, fieldId));
       return item;
     }    
+
+    /**
+     * Returns the field reference with both id and name filled from the application definition,
+     * or the given reference when no field matches.
+     */
+    private NameId resolveFieldId(NameId applicationId, NameId fieldId)
+    {
+      FieldDefinition field = SearchContextData.findField(fieldId, getApplication(applicationId));
+      return field != null ? new NameId(field.getId(), field.getName()) : fieldId;
+    }
 
     /**
      * Get the repository item with the metadata required to 
