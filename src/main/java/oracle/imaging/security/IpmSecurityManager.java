@@ -72,7 +72,7 @@ public class IpmSecurityManager
   
   public static boolean isOPSSMode()
   {
-    return securityProfile.getProfileName().equals("OPSS");
+    return getSecurityProfile().getProfileName().equals("OPSS");
   }
   
   public static String getSecurityProfileDisplayName()
