@@ -83,7 +83,7 @@ public class CSFManager
           target.setCertificateEntry(alias, source.getCertificate(alias));
         }
       }
-      try (OutputStream out = new FileOutputStream(new File(System.getenv("DOMAIN_HOME") + "/config/fmwconfig" + fileName)))
+      try (OutputStream out = new FileOutputStream(new File(System.getenv("DOMAIN_HOME") + "/config/fmwconfig", fileName)))
       {
         target.store(out, keystorePassword.toCharArray());
       }
