@@ -16,6 +16,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.regex.PatternSyntaxException;
 
 import javax.security.auth.Subject;
 
@@ -141,19 +142,21 @@ public class IdentityManager {
      * Determines (once) whether the code runs inside a JEE container.
      */
     protected Boolean inJEEContainer() throws ImagingException {
-        if (_inJEEContainer == null) {
+        Boolean inContainer = _inJEEContainer;
+        if (inContainer == null) {
             try {
                 // The returned factory is discarded; the call only makes sure the platform factory
                 // is loaded before the static inJEEContainer query runs.
                 JpsPlatformFactory.getPlatformFactory(); // explicitly load the platform factory first
-                _inJEEContainer = JpsPlatformFactory.inJEEContainer();
+                inContainer = JpsPlatformFactory.inJEEContainer();
+                _inJEEContainer = inContainer;
             } catch (JpsException e) {
                 // The flag stays null on failure, so a later call tries the detection again.
                 throw new ImagingException(SessionContext.getUserLocale(), e);
             }
         }
 
-        return _inJEEContainer;
+        return inContainer;
     }
 
     /**
@@ -161,19 +164,21 @@ public class IdentityManager {
      * logging, and a failed lookup leaves the cache null so the next call retries.
      */
     public IdentityStoreService getIdStoreService() throws ImagingException {
-        if (_idStoreService == null) {
+        IdentityStoreService service = _idStoreService;
+        if (service == null) {
             LogPoint logPoint = logger.entering(getClass(), "getIdStoreService");
             try {
                 JpsContextFactory ctxFactory = JpsContextFactory.getContextFactory();
                 JpsContext ctx = ctxFactory.getContext();
-                _idStoreService = (IdentityStoreService) ctx.getServiceInstance(IdentityStoreService.class);
+                service = (IdentityStoreService) ctx.getServiceInstance(IdentityStoreService.class);
+                _idStoreService = service;
             } catch (JpsException e) {
                 throw new ImagingException(SessionContext.getUserLocale(), e);
             } finally {
                 logger.exiting(logPoint);
             }
         }
-        return _idStoreService;
+        return service;
     }
 
     public GroupManager getGroupManager() throws ImagingException {
@@ -690,7 +695,12 @@ public class IdentityManager {
 					// in the filter keep their regex meaning, and "*" alone becomes "(.*)", which
 					// matches.
 					filter = filter.replace("*", "(.*)").toLowerCase();
-					addAuthenticatedGroup = "authenticated".matches(filter);
+					try {
+						addAuthenticatedGroup = "authenticated".matches(filter);
+					} catch (PatternSyntaxException e) {
+						// a filter that is not a valid pattern does not match "authenticated"
+						addAuthenticatedGroup = false;
+					}
 				}
 				if (addAuthenticatedGroup) {
 					List<Attribute> attrs = new ArrayList<Attribute>();
