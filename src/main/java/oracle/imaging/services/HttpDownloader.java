@@ -114,6 +114,7 @@ public class HttpDownloader  {
 		File tempFile = null;
         URL tempFileUrl = null;
         FileOutputStream fos = null;
+        boolean completed = false;
 	  	try {
             // Null content produces a 404, and the method returns null before any header is set or
             // any temp file is created.
@@ -157,7 +158,7 @@ public class HttpDownloader  {
 		  	}
 
             // the filename we pass back in the HTTP header is URL-encoded as UTF-8:
-            fileName = URLEncoder.encode(fileName, CHARACTER_ENCODING);
+            fileName = URLEncoder.encode(fileName, CHARACTER_ENCODING).replace("+", "%20");
             String contentDisposition = (((forDownload) ? "attachment" : "inline") + "; filename=\"" + fileName + "\";");
             contentDisposition = RequestUtils.replaceCRLF(contentDisposition);
             // reset discards any status, headers and buffered body set earlier; on a response that
@@ -197,6 +198,7 @@ public class HttpDownloader  {
                 }
 		  	}
             bufOut.flush();
+            completed = true;
 	  		}
 	  		finally {
 
@@ -228,6 +230,10 @@ public class HttpDownloader  {
                 }
                 catch (Exception ignore) {
                     ExceptionHandler.logAndIgnoreException(ignore);
+                }
+
+                if (!completed && null != tempFile) {
+                    tempFile.delete();
                 }
 
                 try {
