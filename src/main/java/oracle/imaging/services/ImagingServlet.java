@@ -90,6 +90,10 @@ public class ImagingServlet extends HttpServlet
     {
         // Can send a 401 and return null when the request has no principal.
         ServicesFactory servicesFactory = getImagingServicesFactory(request, response);
+        if (null == servicesFactory)
+        {
+            return null;
+        }
 
         // check against session cached Doc else attempt load for first time
         Document retVal = ImagingADFBean.getDocument( request, servicesFactory.getDocumentService(),
@@ -185,7 +189,7 @@ public class ImagingServlet extends HttpServlet
      * @param description A description of the activity.
      * @return The DMS sensor to be used to record information.
      */
-    protected static Event getOperationSensor(String operationName, String description)
+    protected static synchronized Event getOperationSensor(String operationName, String description)
     {
         // Both the container and the event are created once per operation name; the description is
         // used only on first creation and ignored on later calls.
@@ -217,7 +221,7 @@ public class ImagingServlet extends HttpServlet
      * @param description A description of this performance measurement.
      * @return The DMS timer to be used to record information.
      */
-    protected static PhaseEvent getPhaseTimer(String timerName, String description)
+    protected static synchronized PhaseEvent getPhaseTimer(String timerName, String description)
     {
         // Same lookup-or-create pattern as getOperationSensor, but it yields a PhaseEvent, which
         // times a phase instead of counting occurrences.
