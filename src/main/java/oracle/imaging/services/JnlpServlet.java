@@ -18,6 +18,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -378,7 +379,7 @@ public class JnlpServlet extends ImagingServlet {
         String version = props.get("VERSION");
         // Same rule as above: the suffix is empty for a null, empty or "0" version, so the URLs
         // then address the unversioned document.
-        String verStr = (version==null || "0".equals(version) || version.length()==0) ? "" : "&amp;version="+version;
+        String verStr = (version==null || "0".equals(version) || version.length()==0) ? "" : "&version="+version;
 
         props.put("COLORVAL_TOOLBAR_COLOR",ColorVal_toolbar);
         props.put("COLORVAL_SURFACE_COLOR", ColorVal_surface);
@@ -391,7 +392,7 @@ public class JnlpServlet extends ImagingServlet {
         // For a new document every read URL is empty, because there is nothing on the server to
         // fetch yet.
         props.put("PINGPHASEURL", (isNew) ? "" : urlRoot + "/renderimage/pingServer?documentId=" + documentId + verStr);
-        props.put("DOCUMENTURL", (isNew) ? "" : urlRoot + "/renderimage/export?documentId=" + documentId + verStr + "&amp;annotations=false&amp;color=true&amp;format=ORIGINALORTIFF");
+        props.put("DOCUMENTURL", (isNew) ? "" : urlRoot + "/renderimage/export?documentId=" + documentId + verStr + "&annotations=false&color=true&format=ORIGINALORTIFF");
         props.put("CREATEDOCUMENTURL", (isNew) ? urlRoot + "/uploaddocument/createdocument" : "");
         props.put("ANNOTATIONSURL", (isNew) ? "" : urlRoot + "/annotations/getAnnotations?documentId="+ documentId + verStr);
         props.put("DOCUMENTINFORMATIONURL", (isNew) ? "" : urlRoot + "/annotations/getDocumentInformation?documentId="+ documentId + verStr);
@@ -410,7 +411,7 @@ public class JnlpServlet extends ImagingServlet {
         
         // Overwrites the parsed DOCUMENTID only after the URLs above used the plain id: version
         // "3" and id "12" become "3_12".
-        props.put("DOCUMENTID",(version == null||version.equals("0"))? documentId: version+'_'+documentId);
+        props.put("DOCUMENTID",(version == null||version.equals("0")||version.length()==0)? documentId: version+'_'+documentId);
         props.put("VERSION",version);
         props.put("URLROOT",urlRoot);
         
@@ -455,7 +456,7 @@ public class JnlpServlet extends ImagingServlet {
             "     <update check=\"background\" policy=\"always\"/>\n" +
             "</jnlp>\n";
 
-        byte[] jnlpBytes = jnlpString.getBytes();
+        byte[] jnlpBytes = jnlpString.getBytes(StandardCharsets.UTF_8);
         return jnlpBytes;
     }
 
@@ -528,7 +529,7 @@ public class JnlpServlet extends ImagingServlet {
                     "     <update check=\"background\" policy=\"always\"/>\n" +
                     "</jnlp>\n";
 
-        byte[] jnlpBytes = jnlpString.getBytes();
+        byte[] jnlpBytes = jnlpString.getBytes(StandardCharsets.UTF_8);
         return jnlpBytes;
     }
 
@@ -542,7 +543,7 @@ public class JnlpServlet extends ImagingServlet {
         for (Object key : props.keySet()) {
             returnVal.append(key + "=" + props.get(key) + "\n");
         }
-        return returnVal.toString().getBytes();
+        return returnVal.toString().getBytes(StandardCharsets.UTF_8);
     }
     
     /**
