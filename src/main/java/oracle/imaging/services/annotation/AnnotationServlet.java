@@ -543,12 +543,16 @@ public class AnnotationServlet extends ImagingServlet {
 		try {
 			token = phaseEvent.start();
 
-			// The list stays empty when documentId is blank or the fetch fails, which leads to an
-			// empty body below.
+			// The list stays empty when documentId is blank, which leads to an empty body below.
 			List<NoteAnnot> stickyNotes = new ArrayList<NoteAnnot>();
 
 			final ServicesFactory servicesFactory = getImagingServicesFactory(
 					p_request, p_response);
+
+			// A null factory ends the request without this method writing anything.
+			if (null == servicesFactory) {
+				return;
+			}
 
 			final String documentId = getStringRequestParam(p_request,
 					"documentId", "BAD_VALUE", true);
@@ -569,7 +573,7 @@ public class AnnotationServlet extends ImagingServlet {
 				InputStream annotStream = null;
 
 				// Failures while fetching or parsing are reported through reportException; the
-				// method then falls through and sends whatever notes were collected.
+				// method then returns without sending a body.
 				try {
 					LocalDocumentService documentService = (LocalDocumentService) servicesFactory
 							.getDocumentService();
@@ -610,6 +614,7 @@ public class AnnotationServlet extends ImagingServlet {
 					}
 				} catch (final Exception e) {
 					reportException(e, lp, p_response);
+					return;
 				} finally {
 
 					if (null != annotStream) {
