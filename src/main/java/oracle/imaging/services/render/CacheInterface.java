@@ -29,8 +29,16 @@ public class CacheInterface
     IpmSystemConfig config = new IpmSystemConfig();
     if (StringHelper.hasContent(config.getViewerCachePath(), true))
     {
-      ((ViewerCache) new InitialContext().lookup(VIEWER_CACHE)).addDocumentToCache(documentId,
-        (version == null) ? -1 : version, priority, config.getViewerMaxPages());
+      InitialContext ctx = new InitialContext();
+      try
+      {
+        ((ViewerCache) ctx.lookup(VIEWER_CACHE)).addDocumentToCache(documentId,
+          (version == null) ? -1 : version, priority, config.getViewerMaxPages());
+      }
+      finally
+      {
+        ctx.close();
+      }
     }
   }
 
@@ -41,7 +49,15 @@ public class CacheInterface
     {
       return item.getDocPageCount();
     }
-    return ((ViewerCache) new InitialContext().lookup(VIEWER_CACHE)).getDocumentPageCount(documentId,
-      (version == null) ? -1 : version);
+    InitialContext ctx = new InitialContext();
+    try
+    {
+      return ((ViewerCache) ctx.lookup(VIEWER_CACHE)).getDocumentPageCount(documentId,
+        (version == null) ? -1 : version);
+    }
+    finally
+    {
+      ctx.close();
+    }
   }
 }
