@@ -187,10 +187,18 @@ public class ExportRequestInfo {
                 String renditionOutput = request.getParameter(PARAM_FORMAT);
                 boolean annotate = ImagingServlet.getBooleanRequestParam(request, PARAM_ANNOTATE, false, false);
                 boolean colors = ImagingServlet.getBooleanRequestParam(request, PARAM_COLOR, false, false);
-                // getParameterValues gathers every pages value, and each value must be one
-                // integer. A single value such as "1,3" fails parseInt in the constructor; that
+                // getParameterValues gathers every pages value, and each value may be one integer
+                // or a comma-separated list such as "1,3"; all values are joined and split on
+                // commas. An entry that is not an integer fails parseInt in the constructor; that
                 // exception is logged below and this method returns null.
                 String[] pagesList = request.getParameterValues(PARAM_PAGES);
+                if (null != pagesList) {
+                    String joined = "";
+                    for (int i = 0; i < pagesList.length; i++) {
+                        joined = joined + (0 < i ? "," : "") + pagesList[i];
+                    }
+                    pagesList = joined.split(",");
+                }
                 requestInfo =
                         new ExportRequestInfo(documentId, version, renditionOutput, annotate, colors, pagesList);
             }
