@@ -490,11 +490,11 @@ public class RenderRequestInfo
 
     if(45 > rotationStop) // Rotate down to zero
       return RenderOptions.RotationStop.ZERO;
-    else if ((45 < rotationStop) && (135 > rotationStop)) // Rotate up to ninety
+    else if ((45 <= rotationStop) && (135 > rotationStop)) // Rotate up to ninety
       return RenderOptions.RotationStop.NINETY;
-    else if ((135 < rotationStop) && (225 > rotationStop)) // Rotate up to 180
+    else if ((135 <= rotationStop) && (225 > rotationStop)) // Rotate up to 180
       return RenderOptions.RotationStop.ONE_EIGHTY;
-    else if ((225 < rotationStop) && (315 > rotationStop)) // Rotate up to 270
+    else if ((225 <= rotationStop) && (315 > rotationStop)) // Rotate up to 270
       return RenderOptions.RotationStop.TWO_SEVENTY;
     else
       return RenderOptions.RotationStop.ZERO;
