@@ -151,7 +151,7 @@ public class UploadServlet extends ImagingServlet
         throw new Exception("No files in the post.  Upload cancelled.");
       }
       
-      for (Map.Entry<String, UploadedFile> uploadedFile : uploadedFiles.entrySet()) {
+      for (Map.Entry<String, UploadedFile> uploadedFile : new LinkedList<Map.Entry<String, UploadedFile>>(uploadedFiles.entrySet())) {
         // Only a part named "document", in any case, is tried as XML metadata, and only until one
         // parse succeeds.
         if(null == document && "document".equalsIgnoreCase( uploadedFile.getKey() )) {
@@ -193,6 +193,7 @@ public class UploadServlet extends ImagingServlet
       // the request path selects between updating, versioning and creating a document;
       // any other path is rejected
       InputStream inputStream = firstFile.getInputStream();
+      try {
       if( reqPath.endsWith("/updatedocument") || reqPath.contains("/updatedocument?")) {
         // The document id is turned into a string by concatenation before the call.
         result = documentService.updateDocument( document.getId()+"", inputStream, firstFile.getFilename(), document.getFieldValues(), false);
@@ -204,11 +205,18 @@ public class UploadServlet extends ImagingServlet
       else if(reqPath.endsWith("/createdocument") || reqPath.contains("/createdocument?")) {
         // Creating needs the target application, taken from the id set in the metadata's
         // properties.
-        result = documentService.createDocument(firstFile.getInputStream(), firstFile.getFilename(), new NameId(document.getProperties().getApplicationId()),document.getFieldValues(), true);
+        result = documentService.createDocument(inputStream, firstFile.getFilename(), new NameId(document.getProperties().getApplicationId()),document.getFieldValues(), true);
       }
       else {
         response.sendError(HttpServletResponse.SC_BAD_REQUEST);
         return;
+      }
+      }
+      finally {
+        try {
+          inputStream.close();
+        }
+        catch (Exception ignore) {ExceptionHandler.logAndIgnoreException(ignore);}
       }
       
       // return the service result to the caller
@@ -296,8 +304,7 @@ public class UploadServlet extends ImagingServlet
   private Document pullDocumentValuesFromRequest(HttpServletRequest request, HttpServletResponse response) throws Exception
   {
     LogPoint lp = getLogger().logEnteringMethod( "pullDocumentValuesFromRequest");
-    // The document is created before the try so that whatever has been filled in is still returned
-    // when a later step throws.
+    // The document is created before the try and filled in step by step.
     Document document = new Document();
     try {
       ServicesFactory servicesFactory = getImagingServicesFactory( request, response );
@@ -445,9 +452,9 @@ public class UploadServlet extends ImagingServlet
       document.setFieldValues(documentFields);
     }
     catch (Exception e) {
-      // Exceptions are logged and not rethrown, so the caller gets the document as far as it was
-      // filled in, possibly without properties or field values.
+      // Exceptions are logged and then rethrown to the caller.
       getLogger().logException( lp, e);
+      throw e;
     }
     finally {
       getLogger().exiting( lp);
