@@ -168,6 +168,9 @@ public class TicketAgentBean extends ImagingAgentBean implements TicketAgent {
 		} catch (Exception e) {
 	    	if(logger != null) 
 	    		logger.log(Level.WARNING, "", e);
+	    	if(e instanceof RuntimeException)
+	    		throw (RuntimeException) e;
+	    	throw new RuntimeException(e);
 		} finally {
 	    	if(logger != null) 
 	    		logger.fine("Exit performTicketCleanup");
