@@ -70,7 +70,7 @@ public class JNLPViewer implements ImagingViewer, AnnotationChangeListener
         {
           protected PasswordAuthentication getPasswordAuthentication()
           {
-            return new PasswordAuthentication(user[0], user[1].toCharArray());
+            return new PasswordAuthentication(user[0], user.length > 1 ? user[1].toCharArray() : new char[0]);
           }
         });
       }
