@@ -2585,6 +2585,7 @@ public class ApplicationState extends TrainStopSupport {
       break;
     case DATE:
       adfContext.addPartialTarget(this.dateEditorPL);
+      break;
     case DATETIME:
       adfContext.addPartialTarget(this.dateTimeEditorPL);
       break;
