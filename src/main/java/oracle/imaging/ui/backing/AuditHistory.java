@@ -105,7 +105,7 @@ public class AuditHistory
         if (name.startsWith(tenantName))
         {
           // Update the auditevent username
-          event.setUserName(event.getUserName().substring(event.getUserName().indexOf('.') + 1));
+          event.setUserName(name.substring(tenantName.length()));
         }
       }
     }
