@@ -322,7 +322,8 @@ public class BpelConfigState extends TrainStopSupport
     // clearAll runs before the new connection is stored. It nulls the cached component, service
     // and operation lists and the payload, so the next getComponentChoices call rediscovers
     // composites for the new connection.
-    if (bpelConfig.getConnection() != connection) clearAll();
+    NameId current = bpelConfig.getConnection();
+    if (current == null ? connection != null : !current.equals(connection)) clearAll();
     bpelConfig.setConnection(connection);
   }
   
