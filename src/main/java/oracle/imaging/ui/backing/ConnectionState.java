@@ -186,6 +186,7 @@ public abstract class ConnectionState extends TrainStopSupport
             // modification was requested but user not authorized
             // reset the modification flag, and indicate appropriate message
             editMode = false;
+            displayText.setEditMode(editMode);
             logger.finest("unauthorized attempt to edit connection \"" + getConnection().getName() +
                           "\", switching to view mode");
             //
@@ -288,8 +289,8 @@ public abstract class ConnectionState extends TrainStopSupport
    */
   private void setupDisplayText()
   {
-    // The display text captures the name and mode flags as they are now; later changes to editMode
-    // are not pushed here.
+    // The display text captures the name and mode flags as they are now; init pushes a later
+    // downgrade to view mode itself.
     displayText.setDefinitionName(getName());
       displayText.setEditMode(editMode);
       displayText.setNewDefinition(newConnection);
@@ -444,8 +445,8 @@ public abstract class ConnectionState extends TrainStopSupport
 
     private String getConnectionSummaryURL() throws Exception
     {
-        // A UCM repository maps to the UCM summary page, and WORKFLOW maps to the BPEL page. Types
-        // matched by neither case give null.
+        // A UCM repository maps to the UCM summary page; WORKFLOW and, as in the navigation tree's
+        // links, any other repository map to the BPEL page. Other types give null.
         switch (getConnection().getProperties().getType())
         {
             case REPOSITORY:
@@ -572,7 +573,7 @@ public abstract class ConnectionState extends TrainStopSupport
               // The repository type is read from the connection details; for example, "ucm"
               // matches case-insensitively and selects the UCM page.
               String repoType = getConnectionDetailValue("repository.type");
-              if ( repoType.equalsIgnoreCase("UCM"))
+              if ( "UCM".equalsIgnoreCase(repoType))
                   summaryPage = "ConnectionSummaryUCM.jspx";
               break;
           case WORKFLOW:
@@ -584,6 +585,11 @@ public abstract class ConnectionState extends TrainStopSupport
 
       // The URL is the summary page followed by the UID query parameter carrying the connection
       // id.
+      if (summaryPage == null)
+      {
+          closeCurrentPage(event);
+          return;
+      }
       String nodeURL = summaryPage + "?UID=" + connectionId.getId();
       navigateToURL(nodeURL, event);
   }
