@@ -73,10 +73,10 @@ public class ConnectionStateBPEL extends ConnectionState {
 
         // handle the BPEL specific properties
         super.setConnectionDetailValue("bpel.front.address", frontAddr.trim());
-        // The address is trimmed but the alias is stored as entered. getComposites calls this
+        // The address and the alias are stored trimmed. getComposites calls this
         // method before every lookup, so the edited values reach the connection that the discovery
         // service reads.
-        super.setConnectionDetailValue("bpel.csf.key", alias);
+        super.setConnectionDetailValue("bpel.csf.key", alias == null ? null : alias.trim());
 
         // A null or blank provider is skipped, so this call sets no bpel.provider detail in that
         // case; a non-blank one is stored trimmed.
@@ -161,8 +161,8 @@ public class ConnectionStateBPEL extends ConnectionState {
 
             // Only the mapping step gets the composite check, and only when WSIL-less mode is off.
             // Every other step, and the mapping step in WSIL-less mode, uses the generic
-            // validation. If reading the system config throws, the catch below returns stopId
-            // unchanged.
+            // validation. If reading the system config throws, the catch below reports the error
+            // and stays on the current step.
             if (getCurrentStopId().equals("mapping") && !  new IpmSystemConfig().getWSILLessMode())
                 valid = validateMapping(stopId);
             else
@@ -171,7 +171,8 @@ public class ConnectionStateBPEL extends ConnectionState {
         }
         catch (ImagingException ex)
         {
-            valid = stopId;
+            reportErrorInUI(ex);
+            valid = getCurrentStopId();
         }
 
         //reset the items for tabledata just incase a value is cached
