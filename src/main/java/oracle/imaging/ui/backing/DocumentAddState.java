@@ -131,6 +131,11 @@ public class DocumentAddState extends ImagingADFBean
         // Clearing the upload here means resetValues also discards a chosen file.
         uploadedFile = null;
         
+        if (currentApplication == null)
+        {
+            return;
+        }
+
         for (Application.FieldDefinition nextFieldDef : currentApplication.getFieldDefinitions())
         {
           // Retrieve the pickList for the current document
