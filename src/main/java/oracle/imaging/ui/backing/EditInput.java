@@ -244,9 +244,9 @@ public class EditInput extends NewInput {
 public void setDelimiter(String newDelimiter) { 
   // if new is different from current, flag as training a sequential train...
   String oldDelimiter = getCurrentInputDefinition().getSourceProperties().getProperty("Delimiter");
-  // The new delimiter is applied and the train flagged only when a previous delimiter exists and
-  // differs from it; otherwise the call changes nothing.
-  if (oldDelimiter != null && !newDelimiter.equals(oldDelimiter)) {
+  // The new delimiter is applied and the train flagged only when it differs from the previous
+  // delimiter, or no previous delimiter exists; otherwise the call changes nothing.
+  if (newDelimiter != null && !newDelimiter.equals(oldDelimiter)) {
     sequentialTrain = true;
     super.setDelimiter(newDelimiter);
   }
