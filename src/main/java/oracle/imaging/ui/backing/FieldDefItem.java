@@ -224,6 +224,7 @@ public class FieldDefItem
               Locale.KOREAN.getLanguage().equals(language)) {
               
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy. M. d", locale);
+            dateFormat.setTimeZone(theAppState.getUserTimeZone());
             selectText = dateFormat.format(selectValue);
           }
           else {
@@ -241,6 +242,7 @@ public class FieldDefItem
               Locale.KOREAN.getLanguage().equals(language)) {
             
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy. M. d HH:mm:ss", locale);
+            dateFormat.setTimeZone(theAppState.getUserTimeZone());
             selectText = dateFormat.format(selectValue);
           }
           else {
@@ -437,9 +439,9 @@ public class FieldDefItem
 
     for ( TypedValue theValue : theFieldDef.getPickList() )
     {
-      Integer selectValue = (Integer)theValue.getValue();
+      Long selectValue = Long.valueOf(theValue.getValue().toString());
       String selectText =
-          NlsHelpers.convertIntToString(theAppState.getUserLocale(),
+          NlsHelpers.convertLongToString(theAppState.getUserLocale(),
                                         selectValue);
       selectItems.add(new SelectItem(selectValue,selectText));
     }
@@ -1053,7 +1055,7 @@ public class FieldDefItem
           return new TypedValue((BigDecimal)defaultVal);
           
         case NUMBER:
-          return new TypedValue((Integer)defaultVal);
+          return new TypedValue(FieldType.NUMBER, defaultVal);
           
         case DATE:
           return new TypedValue((Date)defaultVal);
