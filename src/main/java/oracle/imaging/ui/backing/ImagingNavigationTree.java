@@ -319,6 +319,7 @@ public class ImagingNavigationTree extends ImagingADFBean {
 				for (int t = 0; t < managedBeanArray.length; t++) {
 
 					String managedBeanName = (String) managedBeanArray[t];
+					try {
 	                NavigationBranch nbBean = null;
 
 	                if (managedBeanName.contains(".")){
@@ -377,6 +378,10 @@ public class ImagingNavigationTree extends ImagingADFBean {
 								"Type/Managedbean [" + managedBeanName
 										+ "] resulted in a null - not added.");
 
+					}
+					} catch (Exception e) {
+						logger.finest(lp, "Exception caught in initializeAllNodes ["+managedBeanName+"]");
+						logger.logException(lp, e);
 					}
 
 				}
