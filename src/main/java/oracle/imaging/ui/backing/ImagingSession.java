@@ -821,7 +821,7 @@ public class ImagingSession extends ImagingADFBean {
 		// Strips the prefix only when the name starts with the tenant plus a dot, for example
 		// tenant "t1" and user "t1.bob" give "bob"; with an empty tenant the name is left whole.
 		if (null != tenantName && tenantName.length() > 0 && userName.startsWith(tenantName + ".")) {
-			userName = userName.substring(userName.indexOf('.') + 1);
+			userName = userName.substring(tenantName.length() + 1);
 		}
 
 	    return super.getResourceStrings().getLoggedIn(userName);
