@@ -12,6 +12,7 @@
 package oracle.imaging.ui.backing;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -378,12 +379,26 @@ public class ImportDefinitions extends ImagingADFBean {
         // only to readers the factory creates afterwards.
         xif.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
         xif.setProperty(XMLInputFactory.SUPPORT_DTD, false);
-        XMLStreamReader xsr = xif.createXMLStreamReader(theExportFile.getInputStream());
-        Unmarshaller unmarshaller = jaxbContext.createUnmarshaller();
-        // With a schema set, the document is validated while it is read, so a nonconforming file
-        // makes unmarshal throw a JAXBException instead of returning partial data.
-        unmarshaller.setSchema(schema);
-        theExportData = (ExportData)unmarshaller.unmarshal(xsr);
+        InputStream exportStream = theExportFile.getInputStream();
+        XMLStreamReader xsr = null;
+        try {
+            xsr = xif.createXMLStreamReader(exportStream);
+            Unmarshaller unmarshaller = jaxbContext.createUnmarshaller();
+            // With a schema set, the document is validated while it is read, so a nonconforming file
+            // makes unmarshal throw a JAXBException instead of returning partial data.
+            unmarshaller.setSchema(schema);
+            theExportData = (ExportData)unmarshaller.unmarshal(xsr);
+        }
+        finally {
+            try {
+                if (xsr != null) {
+                    xsr.close();
+                }
+            }
+            finally {
+                exportStream.close();
+            }
+        }
 
         if ( theExportData == null ) {
             theExportFile = null;
@@ -814,7 +829,7 @@ public class ImportDefinitions extends ImagingADFBean {
     private boolean isRebuildIndexWarningRequired(ImportApplication app) 
             throws Exception {
         
-        // originalProps is the properties object kept in the dictionary under the DOC_UPLOAD key
+        // originalProps holds the upload flags kept in the dictionary under the DOC_UPLOAD key
         // when setDocUploadOption first ran for this name. It is null if that setter never ran. A
         // warning is possible only when the repository detail reports isOracleText().
         boolean showWarning = false;
@@ -832,7 +847,7 @@ public class ImportDefinitions extends ImagingADFBean {
             }
             // application is existing and full text state is changing
             else if (originalProps != null &&
-                    (((Application.Properties)originalProps).isFullTextSearch() !=
+                    (((boolean[])originalProps)[1] !=
                     isNowFullText)) {
                 showWarning = true;
             }
@@ -1482,6 +1497,9 @@ public class ImportDefinitions extends ImagingADFBean {
         // already in the system. Find the application definition among the
         // dependency applications in the import file.
         Application dependencyApp = findDependencyApp(dependentApp);
+        if (dependencyApp == null) {
+            return;
+        }
 
         // Construct an ImportApplication model and add it to the list of
         // import applications. It will be marked for import already.
@@ -2702,9 +2720,9 @@ public class ImportDefinitions extends ImagingADFBean {
         public void setDocSecurityOption(ImportOptionValue option)
                 throws ImagingException, Exception {
             if (option == null) { return; }
-            // Works like setSecurityOption, but for document security. SECURITY_GROUP is the only
-            // member kind turned into an entry, and any other option without a case leaves an
-            // empty list.
+            // Works like setSecurityOption, but for document security. SECURITY_GROUP and
+            // SECURITY_ROLE are the member kinds turned into an entry, and any other option
+            // without a case leaves an empty list.
             this.docSecurityOpt = option;
             // The original security section is lost as soon as it is set into
             // the application object. Keep a copy of it in the dictionary
@@ -2743,6 +2761,7 @@ public class ImportDefinitions extends ImagingADFBean {
                 }
                 break;
             case SECURITY_GROUP:
+            case SECURITY_ROLE:
                 SecurityMember theSelection = docSecurityOpt.getValue();
                 Application.DocumentSecurity securityItem = 
                     new Application.DocumentSecurity(theSelection, true);
@@ -2795,7 +2814,9 @@ public class ImportDefinitions extends ImagingADFBean {
                 // choices were built.
                 Volume selectedVolume = 
                         parent.repositoryDefaultVolumes.get(theRepository.getName());
-                lifecyclePolicy = createLifecyclePolicy(selectedVolume);
+                if (selectedVolume != null) {
+                    lifecyclePolicy = createLifecyclePolicy(selectedVolume);
+                }
                 break;
             case ILM_VOLUME:
                 selectedVolume = option.getVolume();
@@ -2857,7 +2878,7 @@ public class ImportDefinitions extends ImagingADFBean {
                         Application.SectionSet.of(new Application.SectionFlag[] { Application.SectionFlag.WORKFLOWCONFIG}));
                 if ((existingApp != null)) {
                     Application.WorkflowConfig existingConfig = existingApp.getWorkflowConfig();
-                    if (existingConfig != null) {
+                    if ((existingConfig != null) && (bpelConfig != null)) {
                         bpelConfig.setConnection(existingConfig.getConnection());
                     }
                 }
@@ -3062,8 +3083,8 @@ public class ImportDefinitions extends ImagingADFBean {
          * @throws java.lang.Exception
          */
         public void setDocUploadOption(ImportDefinitions.ImportOptionValue option) throws ImagingException, Exception {
-            // The properties written back are the object kept in the dictionary under DOC_UPLOAD.
-            // USE_MINE has no case, so it writes them back as kept. The other choices set the two
+            // The dictionary keeps the first seen upload flags under DOC_UPLOAD, and USE_MINE
+            // restores them. The other choices set the two
             // flags: for example, REPO_UPLOAD_FAST gives fast check-in on and full text off, and
             // USE_EXISTING copies both flags from the existing application.
             if (option == null) { return; }
@@ -3072,13 +3093,19 @@ public class ImportDefinitions extends ImagingADFBean {
             // into the application object. Keep a copy of it in the dictionary
             // until this application changes thru either update of use-defined
             // document upload option.
+            Application.Properties properties = theApplication.getProperties();
             storeOriginalSection(theApplication.getName(),
-                    KeyChoice.DOC_UPLOAD, theApplication.getProperties());
+                    KeyChoice.DOC_UPLOAD, new boolean[] {
+                        properties.isFastCheckIn(), properties.isFullTextSearch() });
             // if use defined then restore to original import value from MAP!
-            Application.Properties properties = (Application.Properties)
+            boolean[] originalFlags = (boolean[])
                     retrieveOriginalSection(theApplication.getName(),
                                             KeyChoice.DOC_UPLOAD);
             switch (docUploadOpt.getType()) {
+                case USE_MINE:
+                    properties.setFastCheckIn(originalFlags[0]);
+                    properties.setFullTextSearch(originalFlags[1]);
+                    break;
                 case USE_EXISTING:
                     // get the existing application's property section.
                     Application existingApp =
