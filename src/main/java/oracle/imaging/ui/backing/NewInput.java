@@ -661,8 +661,11 @@ public class NewInput extends TrainStopSupport {
 			ucmReq.setFileContentName("primaryFile");
 			UcmResponse response = ucmReq.makeServiceCall();
 
-			// The delete runs only on a zero status code, so any other status leaves the
-			// checked-in document in place and returns normally.
+			// The delete runs only on a zero status code; any other status throws, so the
+			// sample is not saved.
+			if (response.getStatusCode() != 0) {
+				throw new Exception("The sample file was not accepted by the content server.");
+			}
 			if (response.getStatusCode() == 0) {
 				Map<String, String> serviceParamsDelete = UcmRequest.createServiceParams();
 
@@ -1347,7 +1350,7 @@ public class NewInput extends TrainStopSupport {
 	}
 	
 	/**
-	 * When the mask still holds the empty string given at creation, it is replaced by the last
+	 * When the mask is the empty string, it is replaced by the last
 	 * path segment of the sample name. For example, a sample "in/batch.csv" on a system whose
 	 * separator is "/" gives the mask "batch.csv", and a name without a separator is used whole.
 	 * Errors return null, and are reported in the UI only outside read-only mode.
@@ -1357,7 +1360,7 @@ public class NewInput extends TrainStopSupport {
 		String retval = null;
 		Boolean inReadOnly = getIsReadOnlySummary();
 		try{
-			if(getCurrentInputDefinition().getSourceProperties().getDataSource() == ""){
+			if("".equals(getCurrentInputDefinition().getSourceProperties().getDataSource())){
 				String sampleSource = getCurrentInputDefinition().getSourceProperties().getDataSample();
 				String fileMask = "";
 				if(sampleSource.indexOf(File.separator) > -1){
@@ -1558,7 +1561,7 @@ public class NewInput extends TrainStopSupport {
 				Application selApp = getSelectedApplication();
 				
 				fieldList = new ArrayList<String>();
-				this.appFieldDefs = selApp.getFieldDefinitions();
+				this.appFieldDefs = (selApp == null) ? new ArrayList<Application.FieldDefinition>() : selApp.getFieldDefinitions();
 				for(Application.FieldDefinition field : appFieldDefs){
 					fieldList.add(field.getName());
 				}
