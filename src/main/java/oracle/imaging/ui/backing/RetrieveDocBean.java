@@ -59,7 +59,9 @@ public class RetrieveDocBean extends ImagingADFBean {
                     out.close();
                 }
             } finally{
-                stream.close();    
+                if( stream != null ){
+                    stream.close();
+                }
             }
         }
         
