@@ -119,7 +119,11 @@ public abstract class TrainStopSupport extends ImagingADFBean
     {
         try
         {
-            getValidationService().validateSecurity(security);
+            ValidationService validationService = getValidationService();
+            if (validationService != null)
+            {
+                validationService.validateSecurity(security);
+            }
             return true;
         }
         catch (ImagingException e)
