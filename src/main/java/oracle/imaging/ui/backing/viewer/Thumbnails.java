@@ -129,7 +129,7 @@ public class Thumbnails {
       changes.clear();
     }
     public boolean isListChanged() {
-      // Once computed, the result stays in listChanged until resetChanges clears it. For example,
+      // Once computed, the result stays in listChanged until resetChanges or a new edit clears it. For example,
       // [2,1,3,4] is changed at the first element, while [1,2,3] on a 4-page document is
       // sequential but its size 3 differs from 4, so it is still changed because a trailing page
       // is gone.
@@ -175,16 +175,17 @@ public class Thumbnails {
       if (fromPage == toPage) {
         return;
       }
+      listChanged = null;
       
       // Initialize the page orientation list as needed
       if ( ! pageTranslations.isEmpty()) {
-        // The page is removed by position fromPage-1. fromPage then becomes the original page
-        // number stored at that position, and the PageChange records below use that number.
-        Integer foundPage = pageTranslations.remove(fromPage-1);
+        // The page is removed by its row key, the original page number, and a moved page is
+        // inserted before the row whose key is toPage. The PageChange records below use that number.
+        Integer foundPage = pageTranslations.remove(pageTranslations.indexOf(fromPage));
         
         fromPage = foundPage;
         if (0 < toPage) {
-          pageTranslations.add(toPage-1, foundPage);
+          pageTranslations.add(pageTranslations.indexOf(toPage), foundPage);
         }
       }
       else {
