@@ -334,6 +334,7 @@ public class Viewer extends ImagingADFBean implements DocumentBeanUpdateHandler 
         // PROPERTIES, STICKYNOTES, THUMBNAILS] and then remove HISTORY.
         if (panelsCollapsed.isEmpty() 
             || PanelsCollapsedType.ALL == panelsCollapsed.get(0)) {
+          panelsCollapsed.clear();
           for (PanelsCollapsedType hideType : PanelsCollapsedType.values()) {
             if (PanelsCollapsedType.ALL == hideType) {
               // ALL is not a real panel, so it isn't added.
@@ -1180,7 +1181,7 @@ public class Viewer extends ImagingADFBean implements DocumentBeanUpdateHandler 
         // Escape the single quote.
         displayFileUrl = displayFileUrl.replaceAll("'", "\\\\'");
         
-        if (!displayFileUrl.matches("^[(http)(tcp)(ftp)(file)]://.*")) {
+        if (!displayFileUrl.matches("^(http|tcp|ftp|file)://.*")) {
           // URL doesn't have protocol specification, assume local filesystem.
           displayFileUrl = "file:///" + displayFileUrl;
         }
@@ -2288,7 +2289,7 @@ public class Viewer extends ImagingADFBean implements DocumentBeanUpdateHandler 
       // Hides the panel in this bean's preference map and removes its menu entry.
       getPreferences().put("panelPlacement_" + 
           ViewerOptions.PanelSelection.HISTORY, 
-          ViewerOptions.PanelPosition.HIDE);
+          ViewerOptions.PanelPosition.HIDE.toString());
       setShowHistoryMenu(false);
     }
   }
@@ -2303,7 +2304,7 @@ public class Viewer extends ImagingADFBean implements DocumentBeanUpdateHandler 
     } else {
       getPreferences().put("panelPlacement_" + 
           ViewerOptions.PanelSelection.STICKYNOTES, 
-          ViewerOptions.PanelPosition.HIDE);
+          ViewerOptions.PanelPosition.HIDE.toString());
       setShowStickyNotesMenu(false);
     }
   }
@@ -2317,7 +2318,7 @@ public class Viewer extends ImagingADFBean implements DocumentBeanUpdateHandler 
     } else {
       getPreferences().put("panelPlacement_" + 
           ViewerOptions.PanelSelection.PROPERTIES, 
-          ViewerOptions.PanelPosition.HIDE);
+          ViewerOptions.PanelPosition.HIDE.toString());
       setShowPropertiesMenu(false);
     }
   }
@@ -2442,7 +2443,7 @@ public class Viewer extends ImagingADFBean implements DocumentBeanUpdateHandler 
       for (ViewerOptions.PanelSelection panel : ViewerOptions.PanelSelection.values()) {
         if (panelType != panel) {
           if (isPanelVisible(pref, panel, fromPanelPosition)) {
-            pref.put(fromOpenPanel, panelType.toString());
+            pref.put(fromOpenPanel, panel.toString());
             break;
           }
         }
@@ -2856,7 +2857,7 @@ public class Viewer extends ImagingADFBean implements DocumentBeanUpdateHandler 
       for (String param : params) {
         pos = param.indexOf('=');
         if (-1 < pos) {
-          String[] parts = param.split("=");
+          String[] parts = param.split("=", -1);
           if (0 < parts[0].length()) {
             paramsMap.put(parts[0], parts[1]);
           }
