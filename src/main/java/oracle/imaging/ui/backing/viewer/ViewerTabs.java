@@ -114,7 +114,7 @@ public class ViewerTabs extends ImagingADFBean implements DocumentBeanUpdateHand
             
             for (int i = 0; i < requestedDocumentIds.length; i++) {
                 String documentId = requestedDocumentIds[i];
-                if (documentId != null) {
+                if (documentId != null && !documentId.isEmpty()) {
                     Long version = null;
                     if (i < requestedDocumentVersions.length) {
                         version = requestedDocumentVersions[i];
@@ -375,7 +375,7 @@ public class ViewerTabs extends ImagingADFBean implements DocumentBeanUpdateHand
                     // being doubled.
                     this.displayFileUrl=this.displayFileUrl.replaceAll("\\\\", "\\\\\\\\");
                     this.displayFileUrl=this.displayFileUrl.replaceAll("'", "\\\\'");
-                    if (!this.displayFileUrl.matches("^(http|tcp|ftp|file)://.*"))this.displayFileUrl="file:///"+this.displayFileUrl;
+                    if (!this.displayFileUrl.matches("^(https?|tcp|ftp|file)://.*"))this.displayFileUrl="file:///"+this.displayFileUrl;
                     
                     script += "open('" + this.displayFileUrl + "',1);}";
                 } else {
@@ -453,9 +453,8 @@ public class ViewerTabs extends ImagingADFBean implements DocumentBeanUpdateHand
     private void redirectViewerToDoc(ImagingDocument doc){
         LogPoint lp = logger.logEnteringMethod("redirectViewerToDoc");
         try {
-            // A null document returns without changing the selection, so the selected field keeps
-            // its previous value.
-            if (doc==null) return;
+            // A null document clears the selection.
+            if (doc==null) { setSelectedDocument(null); return; }
             setSelectedDocument(doc);
         } finally {
             logger.exiting(lp);
@@ -505,7 +504,7 @@ public class ViewerTabs extends ImagingADFBean implements DocumentBeanUpdateHand
             //Close caches for that tab
             document.flushCaches();
             // Asks for a viewer refresh when no tab is left. Passing null to redirectViewerToDoc
-            // leaves the selection field as it was.
+            // clears the selection.
             if (myDocuments.size()==0){//if the last document was removed, nothing is left to select
                 redirectViewerToDoc(null);
                 return "RefreshViewer";
