@@ -1269,7 +1269,7 @@ public class DocumentBean extends DocumentADFBean implements DialogInitializer, 
             Application theApp = getApplication();
             for (int fvi = 0; fvi < fieldCount; fvi++) {
                 Document.FieldValue fieldValue = fieldValues.get(fvi);
-                Application.FieldDefinition theFieldDef = getFieldDefForId(fieldValue.getId(), theApp);
+                Application.FieldDefinition theFieldDef = (theApp == null) ? null : getFieldDefForId(fieldValue.getId(), theApp);
                 DocumentFieldValue uiFieldValue = null;
                 if (theFieldDef != null) {
                     uiFieldValue = createUiFieldValue(
@@ -1437,7 +1437,7 @@ public class DocumentBean extends DocumentADFBean implements DialogInitializer, 
                             switch (fd.getType()) {
                             case DECIMAL:
                                   BigDecimal bd = new BigDecimal(originalFld.getStringValue());
-                                  bd.setScale(fd.getScale());
+                                  bd = bd.setScale(fd.getScale());
                                   originalFld.setValue(bd);
                                   break;
                             case DATE:
@@ -1460,12 +1460,12 @@ public class DocumentBean extends DocumentADFBean implements DialogInitializer, 
                         case DECIMAL:
                             switch (fd.getType()) {
                             case NUMBER:
-                                originalFld.setValue(Integer.parseInt(originalFld.getStringValue()));
+                                originalFld.setValue(new BigDecimal(originalFld.getStringValue()).longValue());
                                 break;
                             case DATE:
                             case DATETIME:
                                 Date date =
-                                    new Date(Long.parseLong(originalFld.getStringValue()));
+                                    new Date(new BigDecimal(originalFld.getStringValue()).longValue());
                                 GregorianCalendar calendar =
                                     new GregorianCalendar();
                                 calendar.setTime(date);
@@ -1489,7 +1489,7 @@ public class DocumentBean extends DocumentADFBean implements DialogInitializer, 
                                 break;
                             case DECIMAL:
                                 BigDecimal bd = new BigDecimal(dateTime.getTime());
-                                bd.setScale(fd.getScale());
+                                bd = bd.setScale(fd.getScale());
                                 originalFld.setValue(bd);
                                 break;
                             case TEXT:
@@ -1506,7 +1506,7 @@ public class DocumentBean extends DocumentADFBean implements DialogInitializer, 
                                 break;
                             case DECIMAL:
                                 BigDecimal bd = new BigDecimal(originalFld.getStringValue());
-                                bd.setScale(fd.getScale());
+                                bd = bd.setScale(fd.getScale(), BigDecimal.ROUND_HALF_UP);
                                 originalFld.setValue(bd);
                                 break;
                             case DATE:
@@ -1815,7 +1815,14 @@ public class DocumentBean extends DocumentADFBean implements DialogInitializer, 
             if (supportingContent!=null) {
                 // The supporting stream is checked after the document exists, and a second stream
                 // is opened for the actual content.
-                validateInputStream(supportingContent.getInputStream(), supportingContent.getFilename());
+                InputStream validationStream = supportingContent.getInputStream();
+                try {
+                    validateInputStream(validationStream, supportingContent.getFilename());
+                } finally {
+                    if (validationStream != null) {
+                        validationStream.close();
+                    }
+                }
                 InputStreamDataSource fileDS = new InputStreamDataSource(supportingContent.getInputStream());
                 DataHandler handler = new DataHandler(fileDS);
                 getDocumentService().setSupportingContent(documentId, supporting_content_key, supportingContent.getFilename(), handler);
