@@ -316,12 +316,14 @@ public class DownloadDocument extends ImagingADFBean {
 
         if (null != getSourceDocument()) {
             if (getSourceDocument().length == 1) {
-                filename = getSourceDocument()[0].getName();
-                int pos = filename.lastIndexOf('.');
-                if (-1 < pos) {
-                    filename = filename.substring(0, pos);
+                if (getSourceDocument()[0] != null) {
+                    filename = getSourceDocument()[0].getName();
+                    int pos = filename.lastIndexOf('.');
+                    if (-1 < pos) {
+                        filename = filename.substring(0, pos);
+                    }
+                    filename += ".tif";
                 }
-                filename += ".tif";
             } else {
                 String searchName = getSearchName();
                 if(searchName != null && searchName.length() > 0)
@@ -354,8 +356,8 @@ public class DownloadDocument extends ImagingADFBean {
      * start methods null them first, so at most one is non-null, and initializeDownloadPrompt uses
      * this to pick the script to run.
      */
-    File outOriginalFile = null;
-    File outTiffFile = null;
+    volatile File outOriginalFile = null;
+    volatile File outTiffFile = null;
 
     /**
      * Copies the whole file with one FileChannel.transferTo call into a channel wrapping
@@ -390,8 +392,7 @@ public class DownloadDocument extends ImagingADFBean {
     /**
      * Removes any earlier job's temp files and locks a single document before work starts. The
      * worker then builds a TIFF or a zip of TIFFs while this request disables the buttons and
-     * starts the poll. Any exception before the thread starts is swallowed, which leaves the
-     * dialog unchanged.
+     * starts the poll. Any exception before the thread starts is reported in the dialog.
      */
     public void startSaveTiff(ActionEvent actionEvent)throws ImagingException {
         // Deleting and nulling both files keeps a finished earlier job from triggering the wrong
@@ -480,6 +481,7 @@ public class DownloadDocument extends ImagingADFBean {
                             } else {
                                 // Create a temp file to hold the output zip
                                 File tempZipFile = File.createTempFile("ipmDownload", ".tmp");
+                                tempZipFile.deleteOnExit();
                                 ZipOutputStream zipOut =
                                     new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(tempZipFile)));
                 
@@ -581,7 +583,9 @@ public class DownloadDocument extends ImagingADFBean {
                         }
                         fileOut.close();
                     } catch (Exception ex) {
-                        try {fileOut.close();} catch (IOException e) {}
+                        localLogger.log(Level.SEVERE, "Error while creating the download file", ex);
+                        try {if (fileOut != null) fileOut.close();} catch (IOException e) {}
+                        zipProgressModel.setFailedFilesCount(sourceDocuments.length);
                         if ((zipProgressModel.getFailedFilesCount() == sourceDocuments.length)) {
                             zipProgressModel.setValue(sourceDocuments.length);
                         }
@@ -604,6 +608,7 @@ public class DownloadDocument extends ImagingADFBean {
             updateUIControls();
             
         } catch (Exception e) {
+            reportErrorInUI(e);
         }
     }
 
@@ -664,6 +669,7 @@ public class DownloadDocument extends ImagingADFBean {
                                 }
                             } else {
                                 File tempZipFile = File.createTempFile("ipmDownload", ".tmp");
+                                tempZipFile.deleteOnExit();
                                 ZipOutputStream zipOut =
                                     new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(tempZipFile)));
                                 
@@ -742,7 +748,9 @@ public class DownloadDocument extends ImagingADFBean {
                         }
                         fileOut.close();
                     } catch (Exception ex) {
-                        try {fileOut.close();} catch (IOException e) {}
+                        localLogger.log(Level.SEVERE, "Error while creating the download file", ex);
+                        try {if (fileOut != null) fileOut.close();} catch (IOException e) {}
+                        zipProgressModel.setFailedFilesCount(sourceDocuments.length);
                         if ((zipProgressModel.getFailedFilesCount() == sourceDocuments.length)) {
                             zipProgressModel.setValue(sourceDocuments.length);
                         }
@@ -761,6 +769,7 @@ public class DownloadDocument extends ImagingADFBean {
             updateUIControls();
             
         } catch (Exception e) {
+            reportErrorInUI(e);
         }
     }
 
@@ -904,9 +913,9 @@ public class DownloadDocument extends ImagingADFBean {
      */
     public class ZipProgressModel extends DefaultBoundedRangeModel {
 
-        private int failedFilesCount = 0;
-        private boolean cancelled = false;
-        private boolean cancelledAck=false;
+        private volatile int failedFilesCount = 0;
+        private volatile boolean cancelled = false;
+        private volatile boolean cancelledAck=false;
         /**
          * The range is 0 to noOfFiles, and the value starts at 0.
          */
