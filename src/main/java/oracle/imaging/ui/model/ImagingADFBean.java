@@ -520,7 +520,7 @@ public class ImagingADFBean {
         StringBuffer cookieString = new StringBuffer();
         // Each cookie contributes one "name=value; " segment; for example cookies a=1 and b=2 give
         // "a=1; b=2; ".
-        for (Cookie cookie : cookies) {            
+        for (Cookie cookie : (cookies != null ? cookies : new Cookie[0])) {            
             // Names and values are appended as received, with no encoding or escaping, and each
             // pair is followed by a separator.
             cookieString.append(cookie.getName() + "=" + 
@@ -779,6 +779,7 @@ public class ImagingADFBean {
                 // Marks the region as a partial target so it re-renders in the partial-page
                 // response that follows the queued action.
                 AdfFacesContext.getCurrentInstance().addPartialTarget(regionComponent);
+                wasRegionCommand = true;
             }
         }catch(Exception e){
             // Any failure in lookup, EL creation or queuing is logged and swallowed, and the
@@ -3364,9 +3365,9 @@ public class ImagingADFBean {
                 e.printStackTrace();
             }
             // The version comes from the properties that were just fetched.
-            version = document.getProperties().getVersion();
+            version = (document != null) ? document.getProperties().getVersion() : null;
             // Looks up the dID for this version and stores it in the viewer parameters bean.
-            refreshDocumentByVersion(document.getId(), version); 
+            refreshDocumentByVersion((document != null) ? document.getId() : documentId, version); 
             // The ADF URL carries the stripped name, the full id and the panel parameters.
             finalURL = "../Pages/ViewerAdf.jsf?DDocName=" + extractActualDocName(documentId) + "&docId=" + documentId + "&" + showHideParams;
         } else {
@@ -4103,7 +4104,8 @@ public class ImagingADFBean {
                 // Version -1 with PROPERTIES goes through the object cache; only the MIME type and
                 // the version are used.
                 document = getDocument(documentId, -1L, Document.SectionSet.of(Document.SectionFlag.PROPERTIES));
-                currFileMimeType = document.getProperties().getMimeType();                 
+                if (document != null)
+                    currFileMimeType = document.getProperties().getMimeType();
             } catch (ImagingException e) {
                 this.logger.logException(lp, e);
             }
@@ -4115,8 +4117,8 @@ public class ImagingADFBean {
             boolean isViewerAutoLaunchFileExtension = autoLaunchFileExtensions.toLowerCase().contains(currFileMimeType.toLowerCase());
             viewerParameters.setViewerDocumentName(extractActualDocName(documentId));
             // The version is used to look up the dID stored for the viewer.
-            version = document.getProperties().getVersion();
-            refreshDocumentByVersion(document.getId(), version); 
+            version = (document != null) ? document.getProperties().getVersion() : null;
+            refreshDocumentByVersion((document != null) ? document.getId() : documentId, version); 
             // The all-extensions setting overrides the per-type list: the document always goes
             // into the inline frame.
             if(this.isViewerAutoLaunchAllExtensions()) {
