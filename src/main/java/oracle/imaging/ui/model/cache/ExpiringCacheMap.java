@@ -19,7 +19,7 @@ public class ExpiringCacheMap
         ExpiringCache entry = entries.get(key);
         if (entry != null && entry.isExpired(LIFETIME))
         {
-            entries.remove(key);
+            entries.remove(key, entry);
             return null;
         }
         return entry;
