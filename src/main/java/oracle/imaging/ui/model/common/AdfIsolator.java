@@ -91,7 +91,7 @@ public class AdfIsolator
      * Creates and stores an empty ExpiringCacheMap the first time it is asked for, so every later
      * call on the same session gets back that one map.
      */
-    public static ExpiringCacheMap getObjectCache(HttpSession session)
+    public static synchronized ExpiringCacheMap getObjectCache(HttpSession session)
     {
         ExpiringCacheMap ndc = null;
         
@@ -308,13 +308,12 @@ public String getApplicationUrl()
   ExternalContext ec = context.getExternalContext();
   HttpServletRequest hsr = (HttpServletRequest) ec.getRequest();
 
-  final String blankString = "";
   String cp = hsr.getContextPath();
   String ruri = hsr.getRequestURI();
   String url = new String(hsr.getRequestURL());
 
-  String minusContextPath = ruri.replaceFirst(cp , blankString);
-  String justSever = url.replaceFirst(minusContextPath , blankString);
+  String minusContextPath = ruri.startsWith(cp) ? ruri.substring(cp.length()) : ruri;
+  String justSever = url.endsWith(minusContextPath) ? url.substring(0, url.length() - minusContextPath.length()) : url;
 
   return justSever;
 }  
