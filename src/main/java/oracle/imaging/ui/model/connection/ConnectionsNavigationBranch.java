@@ -247,7 +247,7 @@ public class ConnectionsNavigationBranch
         // True whenever the user can create connection definitions, even with no children.
         // Otherwise the result depends on the child list, and calling getChildNodes here builds
         // and caches that list if it does not exist yet.
-        return super.getSystemSecurity().getCanCreateConnectionDefinition() || (getChildNodes() != null) && 
+        return (super.getSystemSecurity() != null && super.getSystemSecurity().getCanCreateConnectionDefinition()) || (getChildNodes() != null) && 
                (getChildNodes().size() > 0);
     }
 
