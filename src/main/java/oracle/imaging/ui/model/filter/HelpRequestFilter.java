@@ -69,14 +69,18 @@ implements Filter {
       // Null input is returned unchanged. The eval pattern is greedy, so in "a eval(x) b (y) c"
       // everything from "eval(" through the last ")" is removed, leaving "a  c".
       if(param != null) {
-        param = param.replaceAll("eval\\((.*)\\)", "");
-        // Matches a quote, optional whitespace, "javascript:" in any case, and everything up to
-        // the last quote. The whole match is replaced with two double quotes.
-        param = param.replaceAll("[\\\"\\'][\\s]*((?i)javascript):(.*)[\\\"\\']",
-                                 "\"\"");
-        // Runs last, so any remaining "script" in any case is deleted; for example, "JavaScript"
-        // becomes "Java".
-        param = param.replaceAll("((?i)script)", "");
+        String previous;
+        do {
+          previous = param;
+          param = param.replaceAll("eval\\((.*)\\)", "");
+          // Matches a quote, optional whitespace, "javascript:" in any case, and everything up to
+          // the last quote. The whole match is replaced with two double quotes.
+          param = param.replaceAll("[\\\"\\'][\\s]*((?i)javascript):(.*)[\\\"\\']",
+                                   "\"\"");
+          // Runs last, so any remaining "script" in any case is deleted; for example, "JavaScript"
+          // becomes "Java".
+          param = param.replaceAll("((?i)script)", "");
+        } while(!param.equals(previous));
       }
       return param;
     }
@@ -90,11 +94,11 @@ implements Filter {
       // The TreeMap sorts entries by sanitized parameter name, and the returned map cannot be
       // modified.
       Map<String, String[]> allParameters = new TreeMap<String, String[]>();
-      Enumeration e = getParameterNames();
+      Enumeration e = super.getParameterNames();
       while(e.hasMoreElements()) {
         String paramName = (String)e.nextElement();
         String [] paramValues = getParameterValues(paramName);
-        allParameters.put(paramName, paramValues);
+        allParameters.put(sanitize(paramName), paramValues);
       }
       return Collections.unmodifiableMap(allParameters);
     }
