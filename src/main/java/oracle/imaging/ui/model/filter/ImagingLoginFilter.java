@@ -139,10 +139,13 @@ public class ImagingLoginFilter
     
     ADFContext adfContextBeforeNextFilter = ADFContext.getCurrent();
     // The ADF context captured before the chain is placed in the pool manager's thread-local for
-    // downstream code, and removed once chain.doFilter returns.
+    // downstream code, and removed once chain.doFilter returns or throws.
     RidcSessionPoolManager.LOCAL_ADF_CONTEXT.set(adfContextBeforeNextFilter);
-    chain.doFilter(request, response);
-    RidcSessionPoolManager.LOCAL_ADF_CONTEXT.remove();
+    try {
+      chain.doFilter(request, response);
+    } finally {
+      RidcSessionPoolManager.LOCAL_ADF_CONTEXT.remove();
+    }
   }
 
   public void killWLSSession(HttpServletRequest httpRequest, HttpServletResponse httpResponse) {
