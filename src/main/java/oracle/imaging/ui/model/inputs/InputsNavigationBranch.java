@@ -108,7 +108,7 @@ public class InputsNavigationBranch extends ImagingADFBean implements Navigation
             this.childList = new ArrayList<NavigationNode>();
             try {
                 // Any exception from the cache read or from building nodes is logged and ignored.
-                // Whatever nodes were added so far stay cached until the next invalidation.
+                // Whatever nodes were added so far are returned but not kept, so the next call rebuilds.
                 List<NameId> li = this.getCachedInputsList();
                 if (li != null) {
                     Object[] oli = li.toArray();
@@ -126,6 +126,10 @@ public class InputsNavigationBranch extends ImagingADFBean implements Navigation
                 }
             } catch (Exception e) {
                 ExceptionHandler.logAndIgnoreException(lp, e);
+                List<NavigationNode> partial = this.childList;
+                this.childList = null;
+                logger.exiting(lp);
+                return partial;
             }         
         }
         logger.exiting(lp);
