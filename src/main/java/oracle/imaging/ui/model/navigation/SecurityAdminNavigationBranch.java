@@ -180,14 +180,15 @@ public class SecurityAdminNavigationBranch
     public boolean getRendered()
     {
       // The branch shows when a SystemSecurity exists and at least one of the applications,
-      // inputs, searches or connections modify permissions holds; the permissions are read live on
+      // inputs, searches, connections or solutions modify permissions holds; the permissions are read live on
       // each call rather than taken from the cached child list.
       if( super.getSystemSecurity() != null )                                  // got a system security instance
         return
             super.getSystemSecurity().getCanModifyApplicationsSecurity() ||    // we display if we can see any of the access
             super.getSystemSecurity().getCanModifyInputsSecurity() ||          // security areas
             super.getSystemSecurity().getCanModifySearchesSecurity() ||
-            super.getSystemSecurity().getCanModifyConnectionsSecurity();
+            super.getSystemSecurity().getCanModifyConnectionsSecurity() ||
+            super.getSystemSecurity().getCanModifySolutionsSecurity();
       return false;                                                            // else no display
     }
 
