@@ -132,6 +132,8 @@ public class ToolsNavigationBranch
                       {
                         logger.finest( lp, "Get managed bean: " + toolBeanType );
                         nbBean = getAdfManagedBean( toolBeanType, NavigationNode.class );
+                        if( nbBean != null )
+                          allNodes.add( nbBean );
                       }
                   }
             }
