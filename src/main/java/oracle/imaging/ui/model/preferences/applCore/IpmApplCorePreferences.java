@@ -387,6 +387,10 @@ public class IpmApplCorePreferences implements java.util.Map
                     // Get the cookies from the HttpServletRequest
                     //
             		Cookie[] cookies = httpRequest.getCookies();                             
+	                if ( cookies == null )
+	                {
+	                    cookies = new Cookie[0];
+	                }
 	                // The cookie listing is built only when FINEST logging is enabled.
 	                if (logger.isLoggable(Level.FINEST))
 	                {
@@ -473,7 +477,7 @@ public class IpmApplCorePreferences implements java.util.Map
 	                    if ( preferences != null )
 	                    {
 	                    	// A fresh result replaces userPreferences and clears the values cached
-	                    	// under the resolved keys. It also records the new object's cache key,
+	                    	// for the resolved properties. It also records the new object's cache key,
 	                    	// so the next checkPrefsUpdateRequired call compares against it.
 	                    	userPreferences = preferences;
 	                        clearCachedPreferences();
@@ -1109,7 +1113,8 @@ public class IpmApplCorePreferences implements java.util.Map
                   try
                   {
                       HashMap<String, String> sessionProperties = getFusionPreferences (httpRequest);
-                      value = sessionProperties.get (propertyKey);
+                      if ( sessionProperties != null )
+                          value = sessionProperties.get (propertyKey);
                   }
                   catch (IllegalArgumentException iae)
                   {
@@ -1164,9 +1169,14 @@ public class IpmApplCorePreferences implements java.util.Map
          getPreferencesParams[2] = Class.forName ("java.lang.String");
          getPreferences =
                  c.getMethod ("getPreferences", getPreferencesParams);
+         String userName = getUserName (httpRequest);
+         if (userName == null)
+         {
+             return null;
+         }
          preferences =
                  (HashMap)getPreferences.invoke (t, PREFERENCE_SET, null,
-                                                 getUserName (httpRequest).toUpperCase ());
+                                                 userName.toUpperCase ());
          if (logger.isLoggable (Level.FINEST))
          {
              String newLine = System.getProperty("line.separator");
@@ -1240,14 +1250,14 @@ public class IpmApplCorePreferences implements java.util.Map
   //
   private void clearCachedPreferences()
   {
-      // Removes from mapApplValues each entry stored under a resolved preference key; properties
-      // whose key was never resolved are skipped.
+      // Removes from mapApplValues each entry stored under the property name of a property whose
+      // preference key was resolved; properties whose key was never resolved are skipped.
       for ( PropField propField : faProps )
       {
           String key = propField.getKey();
           if ( key != null )
           {
-              mapApplValues.remove(key);
+              mapApplValues.remove(propField.getProperty());
           }
       }
   }
