@@ -1,8 +1,8 @@
 /*
  * Holds the rows of a security members table, using each row's unique name as its row key.
  * getMemberIndex finds a row by moving the model's row cursor and then restoring it. addMember,
- * deleteMember and getMemberRowData all locate rows through it before changing or reading the
- * backing List. The nested Member class carries the fields that createNewMemberRow turns into a
+ * deleteMember and getMemberRowData all locate rows through it; addMember and deleteMember then
+ * change the backing List at the row's position in that List. The nested Member class carries the fields that createNewMemberRow turns into a
  * row, which grants every permission to admins and the given defaults to everyone else.
  */
 package oracle.imaging.ui.model.security;
@@ -111,6 +111,20 @@ public class MemberModel extends SortableModel {
     }
 
     /**
+     * Return the position in the given backing list of the row with the given unique name.
+     */
+    private int getBaseIndex(List list, Object uniqueName) {
+        if (uniqueName == null)
+            return -1;
+        for (int i = 0; i < list.size(); ++i) {
+            Object row = list.get(i);
+            if (row instanceof Map && uniqueName.equals(((Map)row).get(KEY_MEMBER_UNIQUENAME)))
+                return i;
+        }
+        return -1;
+    }
+
+    /**
      * Add a new member row or update an existing member row.
      * @param member
      * @return {@code true} if the member row was added or updated, {@code false} otherwise.
@@ -122,6 +136,8 @@ public class MemberModel extends SortableModel {
         Object wrappedData = getWrappedData();
         if(wrappedData != null && wrappedData instanceof List) {
             List wrappedDataList = (List)wrappedData;
+            if(existingMemberIdx >= 0)
+                existingMemberIdx = getBaseIndex(wrappedDataList, member.get(KEY_MEMBER_UNIQUENAME));
             if(existingMemberIdx < 0) {
                 // new member row
                 wrappedDataList.add(member);
@@ -167,7 +183,7 @@ public class MemberModel extends SortableModel {
         if(index > -1) {
             Object wrappedData = getWrappedData();
             if(wrappedData != null && wrappedData instanceof List) {
-                if(((List)wrappedData).remove(index) != null)
+                if(((List)wrappedData).remove(getBaseIndex((List)wrappedData, memberUniqueName)) != null)
                     changed = true;
             } else if (wrappedData != null) {
                 logger.log(Level.WARNING, "Method getWrappedData has returned an incompatible type.");
