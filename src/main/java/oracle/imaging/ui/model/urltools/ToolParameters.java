@@ -595,11 +595,11 @@ public class ToolParameters extends ImagingADFBean {
    * @return value of type paramValue.
    */
   private SearchValue generateValueForParameter(SearchParameter param, String paramValue) {
-    // The definition's default value decides the target type, so each definition used here needs a
-    // default value.
+    // The definition's default value decides the target type; a definition without one takes the
+    // value as TEXT.
     SearchValue searchValue = param.getDefaultValue();
     SearchValue returnValue = null;
-    switch (searchValue.getSearchValueType()) {
+    switch (searchValue == null ? SearchValue.Type.TEXT : searchValue.getSearchValueType()) {
     case CURRENTUSER:
       returnValue = new SearchValue(SearchValue.Type.CURRENTUSER, paramValue);
       break;
