@@ -292,7 +292,7 @@ public class ApplicationStrings extends ListResourceBundle implements Applicatio
 		{"PICKLIST_TB_REMOVE",								"Remove"},
 		{"PICKLIST_ERR_SELECT",								"Operation cannot be completed without a row being selected."},
 		{"PICKLIST_ERR_BLANK",								"Blank values are not permitted."},
-		{"PICKLIST_ERR_DUP",								"Duplicate values are not permitted."
+		{"PICKLIST_ERR_DUP",								"Duplicate values are not permitted. "
 																+ "Values are rounded off to scale defined."},
 		{"PICKLIST_ERR_DEFAULT_REMOVAL",					"The default value cannot be modified or removed from the picklist."},
 		{"DEFAULT_VAL_EDIT_TOOLTIP",						"Edit Default Value"},
