@@ -301,6 +301,9 @@ public class ParameterBean extends ImagingADFBean
 
   public void setCurrentPicklistValue(Object object)
   {
+    // Non-date picklist items carry whole SearchValue objects; hold only their payload.
+    if (object instanceof SearchValue)
+      object = ((SearchValue)object).getValue();
     setCurrentValue(object);
   }
   
