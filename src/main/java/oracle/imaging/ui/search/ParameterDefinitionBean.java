@@ -112,7 +112,9 @@ public class ParameterDefinitionBean extends ImagingADFBean {
         this.parent = parent;
         this.paramDef = paramDef;
         this.property = property;
-        this.dialogValue = new SearchValue(paramDef.getDefaultValue());
+        // A definition without a default value is edited as text, as its labels show it.
+        this.dialogValue = paramDef.getDefaultValue() == null ? new SearchValue(Type.TEXT, null)
+                                                              : new SearchValue(paramDef.getDefaultValue());
         createOperatorDialogBean();
     }
 
@@ -203,7 +205,9 @@ public class ParameterDefinitionBean extends ImagingADFBean {
         // operator is preselected.
         if (isOperatorPicklistEnabled()) {            
             paramDef.setPossibleOperators(selectedOperators);
-            paramDef.setDefaultOperator(selectedOperators.get(0));
+            if (!selectedOperators.isEmpty()) {
+                paramDef.setDefaultOperator(selectedOperators.get(0));
+            }
         }       
     }
 
@@ -735,7 +739,13 @@ public class ParameterDefinitionBean extends ImagingADFBean {
             }
         }
         else {
-            paramDef.setOperatorText(operatorDialogBean.getOperatorText());
+            String operatorText = operatorDialogBean.getOperatorText();
+            Search.Operator defaultOperator = paramDef.getDefaultOperator();
+            if (defaultOperator != null && operatorText != null &&
+                operatorText.equals(getResourceStrings().getSearchString(OPERATOR_TEXT_X_REF.get(defaultOperator.name())))) {
+                operatorText = null;
+            }
+            setOperatorText(operatorText);
             paramDef.setPossibleOperators(new ArrayList<Operator> ());    
         }
         
@@ -774,7 +784,8 @@ public class ParameterDefinitionBean extends ImagingADFBean {
             List<Operator> possibleOperators = paramDef.getPossibleOperators();
             // For text values the equality operators are shown as their text forms, so EQUAL and
             // CONTAINS become EQUAL_TEXT and CONTAINS in the selection.
-            if (Type.TEXT == paramDef.getDefaultValue().getSearchValueType()) {                
+            SearchValue defaultValue = paramDef.getDefaultValue();
+            if (defaultValue == null || Type.TEXT == defaultValue.getSearchValueType()) {                
                 for (Operator operator : possibleOperators) {
                     if (Search.Operator.EQUAL == operator) {
                         selectedOperators.add(Search.Operator.EQUAL_TEXT);
