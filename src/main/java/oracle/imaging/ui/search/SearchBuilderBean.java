@@ -216,12 +216,12 @@ public class SearchBuilderBean extends TrainStopSupport
   /**
    * Every application the user may pick; the dropdown in availableApplications is rebuilt from it.
    */
-  private List<NameId> applicationNameIds;
+  private List<NameId> applicationNameIds = new ArrayList<NameId>();
   /**
    * Dropdown entries, with a blank entry of value 0 first and one per application not yet in the
    * search.
    */
-  private ArrayList<SelectItem> availableApplications;
+  private ArrayList<SelectItem> availableApplications = new ArrayList<SelectItem>();
 
   // applications fetched on demand, keyed by id.
   private transient HashMap<Long, Application> applicationsById = new HashMap<Long, Application>();
@@ -292,6 +292,7 @@ public class SearchBuilderBean extends TrainStopSupport
         break;
       case Conditions:
         nextStop = validateConditions(nextStop);
+        break;
       case Security:
         nextStop = validateSecurityStop(nextStop);
         break;
@@ -450,6 +451,7 @@ public class SearchBuilderBean extends TrainStopSupport
           showMessagePageError(e.getMessage(), 
                                getResourceStrings().getUserCommonString("ERROR_COULD_NOT_RETRIEVE_SEARCH"), e);
           search = null;
+          return "cancel";
         }
         // Rebuilding the full dropdown first and then calling clearConditionsTrainStop removes the
         // reloaded search's applications again, so the two lists stay disjoint.
@@ -1248,6 +1250,11 @@ public class SearchBuilderBean extends TrainStopSupport
     }
 
     Application targetApp = getApplication(applicationId);
+    if (targetApp == null)
+    {
+      // getApplication has already shown the error
+      return;
+    }
     for (SearchBuilderConditions applicationConditions : searchConditions)
     {
       Application nextApp = applicationConditions.getApplication();
