@@ -568,8 +568,8 @@ public class SearchBuilderCondition extends ImagingADFBean {
                                              null) ||
              (condition.getSearchValue().getValue() == null)) ||
             (selectedParameterDefinition == null) ||
-            (selectedFieldDefinition.getName() !=
-             selectedParameterDefinition.getName())) {
+            ((selectedFieldDefinition != null) &&
+             !selectedFieldDefinition.getName().equals(selectedParameterDefinition.getName()))) {
             String baseParameterName;
             // The new parameter's name is based on the field name, or on the property's display
             // label for built-in properties.
