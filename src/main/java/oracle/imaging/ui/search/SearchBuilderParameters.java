@@ -128,10 +128,10 @@ public class SearchBuilderParameters extends ImagingADFBean {
         }
         // Retrieve the application definition associated with the search expression we just retrieved.
         Application app = parent.getApplication(appId.getId());
-        // An application id that does not resolve ends the scan at once with false, so later
-        // expressions are not examined.
+        // An application id that does not resolve is skipped, so later expressions are still
+        // examined.
         if (app == null) {
-            return false;
+            continue;
         }
         if (bindAvailablePicklistField(paramBean, app, appExpression.getSearchTree())) {
             return true;
@@ -316,7 +316,7 @@ public class SearchBuilderParameters extends ImagingADFBean {
     private ParameterDefinitionBean findParameterBean() {
         Search.ParameterDefinition paramDef = getSelectedParamDef();
         if (paramDef == null) {
-            if (paramDefBeans != null) {
+            if (parametersTable != null) {
                 RowKeySet rowKeySet = parametersTable.getSelectedRowKeys();
                 if (rowKeySet != null && rowKeySet.size() > 0) {
                     Object selectedRowKey = rowKeySet.iterator().next();
