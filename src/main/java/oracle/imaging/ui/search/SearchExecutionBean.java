@@ -828,6 +828,17 @@ public class SearchExecutionBean extends ImagingADFBean {
       return mimeType;
    }
 
+   private String getMimeType(Document doc) {
+      String mimeType = null;
+      if (null != doc) {
+         if (null != doc.getProperties())
+            mimeType = doc.getProperties().getMimeType();
+         if (null == mimeType || 0 == mimeType.length())
+            mimeType = URLConnection.guessContentTypeFromName(doc.getName());
+      }
+      return mimeType;
+   }
+
    /**
     * Prefers the page-flow-scoped results table bean and otherwise uses the table held by the
     * current parameters.
@@ -910,11 +921,9 @@ public class SearchExecutionBean extends ImagingADFBean {
             RowKeySet keys = uiTable.getSelectedRowKeys();
             if (null != keys) {
                selectedMimeTypes = new ArrayList<String>(keys.size());
-               Iterator iterKeys = keys.iterator();
-               while (iterKeys.hasNext()) {
-                  // Make each selected row current so getCurrentMimeType reads it
-                  uiTable.setRowKey(iterKeys.next());
-                  String mimeVal = getCurrentMimeType();
+               for (SearchResultsTableDataRow row : getSelectedResults(false)) {
+                  // Read the mime type of each selected row's document
+                  String mimeVal = getMimeType(getDocument(row));
                   if (null != mimeVal && 0 < mimeVal.length())
                      selectedMimeTypes.add(mimeVal);
                }
@@ -1719,7 +1728,7 @@ public class SearchExecutionBean extends ImagingADFBean {
             if (disableOriginalInViewerForRedactedDocuments) {
 
             // Get the selected documents in the table and process them
-            List<SearchResultsTableDataRow> selResults = getSelectedResults(true);
+            List<SearchResultsTableDataRow> selResults = getSelectedResults(false);
             // If the selected items are documents, check them for redaction.
             if (0 < selResults.size()) {
                 // Returns true at the first selected document reported as redacted; an
