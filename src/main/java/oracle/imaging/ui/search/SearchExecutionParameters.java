@@ -172,7 +172,7 @@ public class SearchExecutionParameters implements Serializable {
 		if (nameId == null) {
 			nameId  = new NameId(0L);
 		}
-		resultsSet = null;
+		setResultsSet(null);
 	}
 	
 	public NameId getNameId() {
