@@ -152,9 +152,9 @@ public class SearchResultsTable extends ImagingADFBean {
      * Generates a partial page update in the content frame for the uiTable field
      */
     public void generateTableUpdate() {
-        // Reads the uiTable field directly rather than getUiTable(), so only an injected table is
-        // targeted here, not one found through pageFlowScope.
-        callPartialTarget(this.uiTable);
+        // Uses getUiTable(), so either an injected table or one found through pageFlowScope is
+        // targeted here.
+        callPartialTarget(getUiTable());
     }
 
     /**
