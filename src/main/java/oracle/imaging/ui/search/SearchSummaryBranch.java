@@ -103,12 +103,11 @@ public class SearchSummaryBranch extends ImagingADFBean implements NavigationBra
 
             // query the searches available to the user
             try {
-                // The cache is read before registering, so the first build uses whatever data the
-                // cache holds now; once registered, later refreshes reach this branch through
-                // cacheWasRefreshed.
-                List<NameId> searches = (List<NameId>)getCacheList(ListManagedSearchesCache.class, NameId.class);                
+                // Registration comes before the cache is read, so later refreshes reach this
+                // branch through cacheWasRefreshed even when this first read fails.
                 if (consumerTicket == null)
                     consumerTicket = registerCacheConsumer(ListManagedSearchesCache.class, this);
+                List<NameId> searches = (List<NameId>)getCacheList(ListManagedSearchesCache.class, NameId.class);                
 
                 // A null cache result leaves an empty child list, which stays in place until the
                 // next invalidation.
@@ -157,7 +156,7 @@ public class SearchSummaryBranch extends ImagingADFBean implements NavigationBra
         // getChildNodes may trigger the lazy build and the cache registration as a side effect of
         // this render check. A user without create permission and with zero searches gets a hidden
         // node.
-        return super.getSystemSecurity().getCanCreateSearchDefinition() ||
+        return (super.getSystemSecurity() != null && super.getSystemSecurity().getCanCreateSearchDefinition()) ||
                (getChildNodes() != null && getChildNodes().size() > 0);
     }
 
