@@ -19,6 +19,7 @@ public class SearchTreeBuilder {
     public Search.Node buildSearchTree(Iterator<SearchBuilderCondition> rows) {
         tokens = new ArrayList<Object>();
         Search.Operator conjunction = null;
+        int depth = 0;
         while (rows.hasNext()) {
             SearchBuilderCondition row = rows.next();
             if (conjunction != null) {
@@ -26,10 +27,14 @@ public class SearchTreeBuilder {
             }
             for (int i = 0; i < row.getOpenParen(); i++) {
                 tokens.add("(");
+                depth++;
             }
             tokens.add(row.getCondition());
             for (int i = 0; i < row.getCloseParen(); i++) {
-                tokens.add(")");
+                if (depth > 0) {
+                    tokens.add(")");
+                    depth--;
+                }
             }
             conjunction = row.getConjunction();
         }
