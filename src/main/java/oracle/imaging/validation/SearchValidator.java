@@ -82,6 +82,10 @@ public class SearchValidator extends Validator.ContextValidator<Search, SearchVa
 
         @Override
         public void validate(Search value, Context context) throws ValidationException {
+            if (!context.sectionSet.contains(Search.SectionFlag.RESULT_COLUMNS)) {
+                return;
+            }
+
            // Validate result columns (display fields)
             if (value.getResultColumns() == null || value.getResultColumns().size() == 0) {
                 throw newValidationException("VM-09002", SessionContext.getUserLocale());
