@@ -86,7 +86,12 @@ public class CacheManagerTimerBean implements CacheManagerTimerLocal, CacheManag
         try {
             // The finally block only guarantees the closing log line, so an exception from
             // runCleanup still reaches the container.
-            adaptor.runCleanup();
+            if (adaptor == null) {
+                postConstruct();
+            }
+            if (adaptor != null) {
+                adaptor.runCleanup();
+            }
         } finally {
             logger.log(Level.FINEST, "CacheManagerBean.timeout complete.");
         }
