@@ -180,13 +180,19 @@ public class FillCacheMDBBean implements MessageListener {
             // Retrieve the document source 
             OperationStopwatch getDocSw = new OperationStopwatch("Retrieve document from repository");
             InputStream documentData = repository.retrieveDocument(objectID);
-            // The source copy sits in the same directory as the rendered pages. A null suffix
-            // gives it a .tmp name, so collectImageInfo never takes it for a page.
-            tempImageFile = File.createTempFile("img", null, new File(tempPath));
-            getDocSw.stop();
-            // The repository stream is copied to disk because convertFiles hands the engine a file
-            // path.
-            writeStreamToFile(documentData, tempImageFile);
+            try {
+                // The source copy sits in the same directory as the rendered pages. A null suffix
+                // gives it a .tmp name, so collectImageInfo never takes it for a page.
+                tempImageFile = File.createTempFile("img", null, new File(tempPath));
+                getDocSw.stop();
+                // The repository stream is copied to disk because convertFiles hands the engine a file
+                // path.
+                writeStreamToFile(documentData, tempImageFile);
+            } finally {
+                if (documentData != null) {
+                    documentData.close();
+                }
+            }
 
             // Validate the document can be transformed prior to running the transform
             repository.validateRenderableDocument(objectID, tempImageFile);
