@@ -41,9 +41,10 @@ public class CacheManagerBean implements ViewerCache
     }
     CacheObjectID objectID = new CacheObjectID(documentId, CacheObjectType.DOCUMENT_PAGE, 1, version);
     StatusFile statusFile = new StatusFile(objectID, true);
+    CacheObjectStatus status;
     try
     {
-      CacheObjectStatus status = statusFile.getCurrentStatus();
+      status = statusFile.getCurrentStatus();
       if (!statusFile.isLockAttained() || status == CacheObjectStatus.QUEUED_FOR_PROCESSING
         || status == CacheObjectStatus.PROCESSING || status == CacheObjectStatus.IN_CACHE)
       {
@@ -72,6 +73,18 @@ public class CacheManagerBean implements ViewerCache
     }
     catch (NamingException | JMSException e)
     {
+      StatusFile failedStatusFile = new StatusFile(objectID, true);
+      try
+      {
+        if (failedStatusFile.isLockAttained())
+        {
+          failedStatusFile.setCurrentStatus(status);
+        }
+      }
+      finally
+      {
+        failedStatusFile.close();
+      }
       throw new RenderingException(Locale.getDefault(), e, "TCM-92712", new Object[0]);
     }
     finally
