@@ -334,13 +334,15 @@ public class DiskAdaptor implements CacheStorageInterface
           if (children[index].isFile() && children[index].getAbsolutePath().endsWith(".png"))
           {
             File cacheObj = children[index];
+            InputStream cryptoStream = null;
+            BufferedOutputStream outputStream = null;
             try
             {
-              InputStream cryptoStream = new BufferedInputStream(new FileInputStream(cacheObj));
+              cryptoStream = new BufferedInputStream(new FileInputStream(cacheObj));
               InputStream cryptedStream = Encrypt(cryptoStream);
               byte[] cryptoData = IOUtils.toByteArray(cryptedStream);
               File cryptoFile = getCryptoFile(cacheObj);
-              BufferedOutputStream outputStream =new BufferedOutputStream(new FileOutputStream(cryptoFile));
+              outputStream =new BufferedOutputStream(new FileOutputStream(cryptoFile));
               outputStream.write(cryptoData);
               outputStream.flush();
               outputStream.close();
@@ -354,6 +356,11 @@ public class DiskAdaptor implements CacheStorageInterface
             catch (Exception e)
             {
               throw new RenderingException(Locale.getDefault(), e, "TCM-92733", new Object[] {});
+            }
+            finally
+            {
+              IOUtils.closeQuietly(outputStream);
+              IOUtils.closeQuietly(cryptoStream);
             }
           }
         }
@@ -452,6 +459,8 @@ public class DiskAdaptor implements CacheStorageInterface
       logger.finer("Deleting all converted objects for cache entry " + objectID.getDocumentID());
       File docDir = ObjectDiskUtils.getFileForObjectDir(objectID, getCachePath());
       File [] objectFiles = docDir.listFiles(new ObjectCacheFilesFilter());
+      if (objectFiles == null)
+        return;
       for (File cacheItem : objectFiles)
       {
         cacheItem.delete();
@@ -799,11 +808,12 @@ public class DiskAdaptor implements CacheStorageInterface
           throw new RenderingException(Locale.getDefault(), irr, "TCM-92739", new Object[] {});
         }
         
+        BufferedOutputStream outputStream = null;
         try
         {
           InputStream cryptedStream = Encrypt(legacyDataStream);
           cryptoData = IOUtils.toByteArray(cryptedStream);
-          BufferedOutputStream outputStream =new BufferedOutputStream(new FileOutputStream(cryptoObj));
+          outputStream =new BufferedOutputStream(new FileOutputStream(cryptoObj));
           outputStream.write(cryptoData);
           outputStream.flush();
           outputStream.close();
@@ -813,10 +823,14 @@ public class DiskAdaptor implements CacheStorageInterface
           logger.fine("Exception encrypting with new encryption scheme. Erroring out");
           throw new RenderingException(Locale.getDefault(), encre, "TCM-92733", new Object[] {});
         }
+        finally
+        {
+          IOUtils.closeQuietly(outputStream);
+        }
         
+        InputStream newCryptoStream = null;
         try
         {
-          InputStream newCryptoStream = null;
           newCryptoStream = new BufferedInputStream(new FileInputStream(cryptoObj));
           return Decrypt(cryptoObj, newCryptoStream);
         }
@@ -827,6 +841,7 @@ public class DiskAdaptor implements CacheStorageInterface
         }
         finally
         {
+          IOUtils.closeQuietly(newCryptoStream);
           try
           {
             if (cryptoStream != null)
