@@ -31,6 +31,7 @@ public class StatusFile
   public StatusFile(CacheObjectID objectID, boolean lock) throws RenderingException
   {
     file = getFile(objectID);
+    boolean done = false;
     try
     {
       if (lock)
@@ -59,10 +60,18 @@ public class StatusFile
           in.close();
         }
       }
+      done = true;
     }
     catch (IOException e)
     {
       throw new RenderingException(Locale.getDefault(), e, "TCM-92717", new Object[] {file.getPath()});
+    }
+    finally
+    {
+      if (!done)
+      {
+        close();
+      }
     }
   }
 
