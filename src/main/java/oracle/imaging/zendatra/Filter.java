@@ -119,6 +119,7 @@ public abstract class Filter implements FilterImplementor {
   }
 
   void computeWccUIRequirements() {
+    this.isThumbnailRequest = false;
     if (this.dataBinder == null ||
         this.service == null) {
       return;
