@@ -53,7 +53,7 @@ public class IpmReconService extends AbstractIpmService
 		String qSelectBatchStats = "select IPMBATCHID, IPMSTATUSDATE, IPMSTATUS,  IPMDOCCOUNT, " +
 				"IPMDOCSCREATED, IPMDOCSFAILED, IPMANNOTCREATED, IPMANNOTFAILED, " +
 				"IPMWFCREATED, IPMWFFAILED, IPMWFPEND " +
-				"from IPMRECONSTATS group by IPMBATCHID";
+				"from IPMRECONSTATS where IPMFILINGID = 0";
 
 		ResultSet rs = m_workspace.createResultSetSQL(qSelectBatchStats);
 		DataResultSet drs = new DataResultSet();
@@ -235,6 +235,10 @@ public class IpmReconService extends AbstractIpmService
 				batchIds.append(",");
 			}
 		}
+		if (batchIds.length() == 0)
+		{
+			return;
+		}
 		// The subquery keeps, for each batch and filing, only the audit with the latest status
 		// date; ascending order makes later statuses overwrite earlier ones in the loop.
 		String qSelectAuditsFormat = "select IPMBATCHID, IPMFILINGID, IPMAPPID, "
@@ -287,7 +291,7 @@ public class IpmReconService extends AbstractIpmService
 				String currentBatchStatus = (String) batchRow.get(4);
 				// BATCH_ARCHIVE_FAIL is sticky: if a batch row already has it and a later audit
 				// says, say, BATCH_DONE, the row keeps BATCH_ARCHIVE_FAIL.
-				if (currentBatchStatus.equalsIgnoreCase("BATCH_ARCHIVE_FAIL")
+				if ("BATCH_ARCHIVE_FAIL".equalsIgnoreCase(currentBatchStatus)
 						|| status.equalsIgnoreCase("BATCH_ARCHIVE_FAIL"))
 				{
 					status = "BATCH_ARCHIVE_FAIL";
