@@ -185,8 +185,14 @@ public class IpmRepositoryAnnotationFilter extends Filter
     }
     if (isDisallowedService(ANNOTATION_DISALLOWED_SERVICES))
     {
-      // This may be null when no profile was cached; it is passed straight to determineDocType.
+      // This may be null when no profile was cached; then there is nothing to classify.
       ResultSet rs = getSecurityProfileResultSet();
+      if (rs == null)
+      {
+        // no security profile found, nothing to do
+        //
+        return 0;
+      }
       return determineDocType(rs, false);
     }
     
