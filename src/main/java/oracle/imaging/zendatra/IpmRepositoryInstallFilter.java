@@ -717,8 +717,8 @@ public class IpmRepositoryInstallFilter
     for (String group : groupNames)
     {
       // Defaults to needing an update, so a group with no grant at all (or a null grant list) is
-      // always edited. A matching grant is edited only when its privilege differs from the value
-      // tested below.
+      // always edited. A matching grant is edited only when it lacks full access (15); the
+      // annotation bits an application grants above it (975) stay.
       roleNeedsUpdate = true;
   
       if (roleGroups != null)
@@ -727,7 +727,7 @@ public class IpmRepositoryInstallFilter
         {
           if (data.m_groupName.equals(group))
           {
-            roleNeedsUpdate = (data.m_privilege != 975);
+            roleNeedsUpdate = ((data.m_privilege & 15) != 15);
             break;
           }
         }
