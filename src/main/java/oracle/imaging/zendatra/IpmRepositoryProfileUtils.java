@@ -782,7 +782,7 @@ public class IpmRepositoryProfileUtils
 
     String message = isNew ? " adding" : " updating";
     IpmRepositoryUtils.traceVerbose(message + " application profile " + profileName);
-    if (!triggerField.equals("dSecurityGroup"))
+    if ((triggerField != null) && (!triggerField.equals("dSecurityGroup")))
     {
       IpmRepositoryUtils.traceVerbose(" adding trigger value " + triggerValue);
       try
@@ -824,14 +824,15 @@ public class IpmRepositoryProfileUtils
 
   /**
    * Deletes the profile, then all three rules including the hide rule, then the trigger option.
-   * The trigger value is looked up after the profile is deleted, so it comes from whatever
-   * getProfile still returns, or else from the fallback in the private getTriggerValue. An
+   * The trigger value is looked up before the profile is deleted, so it comes from the stored
+   * profile, or else from the fallback in the private getTriggerValue. An
    * option-list failure is handled as in creation, and the method simply ends afterwards.
    */
   static void deleteApplicationProfile(String appId, ExecutionContext cxt, Workspace ws)
     throws ServiceException, DataException
   {
     init();
+    String triggerValue = getTriggerValue(appId);
     List<String> profileNames = getApplicationProfileNames(appId);
     for (String profileName : profileNames)
     {
@@ -844,7 +845,6 @@ public class IpmRepositoryProfileUtils
       IpmRepositoryUtils.traceVerbose(" deleting rule " + ruleName);
       IpmRepositoryProfileUtils.DocProfileManagerWrapper.deleteProfileRule(ruleName, cxt);
     }
-    String triggerValue = getTriggerValue(appId);
     if (triggerValue != null)
     {
       String triggerField = IpmRepositoryProfileUtils.DocProfileManagerWrapper.getTriggerField();
