@@ -553,7 +553,13 @@ public class IpmRepositoryService extends AbstractIpmService {
         }
       }
       finally {
+        // the request's own values come back, keeping the status code a row has set
+        String ipmStatusCode = oldBinder.getLocal("IpmStatusCode");
         m_binder = oldBinder;
+        m_binder.setLocalData(localData);
+        if (ipmStatusCode != null) {
+          m_binder.putLocal("IpmStatusCode", ipmStatusCode);
+        }
       }
     }
   }
