@@ -167,9 +167,11 @@ public class DownloadTool extends AbstractTool {
             throw new IllegalStateException(ClientMessages.ucmclient_download_response_not_a_stream_error().toExceptionString());
         }
         // The reported size is only logged and is never compared with the bytes actually read. A
-        // missing or non-numeric header throws NumberFormatException and fails the run.
-        long reportedSize = Long.parseLong(response.getHeader("Content-Length"));
-        if (isVerbose()) {
+        // missing header leaves it unlogged; a non-numeric one throws NumberFormatException and
+        // fails the run.
+        String contentLength = response.getHeader("Content-Length");
+        long reportedSize = contentLength == null ? -1 : Long.parseLong(contentLength.trim());
+        if (isVerbose() && contentLength != null) {
             log(ClientMessages.ucmclient_download_reported_size(Long.valueOf(reportedSize)).toString());
         }
         InputStream in = response.getResponseStream();
