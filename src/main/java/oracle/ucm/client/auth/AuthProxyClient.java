@@ -24,6 +24,7 @@ import java.security.cert.X509Certificate;
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
@@ -171,8 +172,16 @@ public class AuthProxyClient {
             // The handshake runs before the socket is returned, so certificate or protocol
             // failures throw from getSocket rather than on the first write.
             s = factory.createSocket(host, port);
-            ((SSLSocket)s).setUseClientMode(true);
-            ((SSLSocket)s).startHandshake();
+            try {
+                ((SSLSocket)s).setUseClientMode(true);
+                SSLParameters params = ((SSLSocket)s).getSSLParameters();
+                params.setEndpointIdentificationAlgorithm("HTTPS");
+                ((SSLSocket)s).setSSLParameters(params);
+                ((SSLSocket)s).startHandshake();
+            } catch (IOException e) {
+                socketClose(s);
+                throw e;
+            }
             logSSLSocketInfo((SSLSocket) s);
         } else {
             s = new Socket(host, port);
