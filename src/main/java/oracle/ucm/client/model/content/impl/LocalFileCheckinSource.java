@@ -93,7 +93,16 @@ public class LocalFileCheckinSource implements CheckinSource
             primary, primaryType, primaryName, 
             primaryLanguage, primaryCharacterSet);
 
-        TransferFile alternateFile = new TransferFile(alternate, alternateType);
+        TransferFile alternateFile;
+        try
+        {
+            alternateFile = new TransferFile(alternate, alternateType);
+        }
+        catch (IOException ioe)
+        {
+            closePrimaryFile();
+            throw ioe;
+        }
         if (alternateName != null)
         {
             alternateFile.setFileName(alternateName);
