@@ -142,6 +142,7 @@ public class OfflineConfigUtils
             String line = reader.readLine();
             if (line == null || !line.matches("^<\\?cfg.*$"))
             {
+                closeReader(reader);
                 throw new IllegalStateException("Configuration file invalid");
             }
             closeReader(reader);
@@ -160,6 +161,7 @@ public class OfflineConfigUtils
             // after whitespace, and the line must end with '?>' and optional spaces.
             if (line == null || !line.matches("^.*<\\?cfg\\s+jcharset\\s*=\\s*\".*\"\\s*\\?>\\s*$"))
             {
+                closeReader(reader);
                 throw new IllegalStateException("Configuration file invalid");
             }
             // The charset is the text between the first two double quotes on the line. Example:
@@ -598,6 +600,7 @@ public class OfflineConfigUtils
             // not read because UTF-8 is assumed.
             if (line == null || !line.matches("^<\\?hda.*$"))
             {
+                closeReader(reader);
                 throw new IllegalStateException("HDA file invalid");
             }
             closeReader(reader);
@@ -615,6 +618,7 @@ public class OfflineConfigUtils
             // optional trailing whitespace; version and encoding attributes may sit around it.
             if (line == null || !line.matches("^.*<\\?hda\\s+.*\\sjcharset\\s*=\\s*\".*\"\\.*\\?>\\s*$"))
             {
+                closeReader(reader);
                 throw new IllegalStateException("HDA file invalid");
             }
             // The quote search starts at the word jcharset so an earlier attribute such as version
