@@ -79,19 +79,13 @@ public class WsSecurityConfig
 		
 		// The signature array lets the MBean server pick the two-argument attachPolicyReference
 		// operation, and its entries must line up one-to-one with the params array.
-		try
-		{
-			Object[] params = new Object[] {policySubject, cData};
-			String signature[] = {"java.lang.String", 
-			        "javax.management.openmbean.CompositeData"};
-			// The ObjectName embeds domainName exactly as given, so that name must match the
-			// running domain for this invoke to reach the MBean.
-			server.invoke(policySubjectManagerRuntime, "attachPolicyReference", params, signature);
-		}
-		catch (Exception ex)
-		{
-			// Errors while attaching the policy are ignored.
-		} 
+		Object[] params = new Object[] {policySubject, cData};
+		String signature[] = {"java.lang.String", 
+		        "javax.management.openmbean.CompositeData"};
+		// The ObjectName embeds domainName exactly as given, so that name must match the
+		// running domain for this invoke to reach the MBean; errors while attaching the policy
+		// are passed on to the caller.
+		server.invoke(policySubjectManagerRuntime, "attachPolicyReference", params, signature);
 	}
 	
 	/*
