@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -315,6 +316,8 @@ public class ImportTool extends AbstractTool {
             taskNumber = 0;
             for (Future<ImportResponse> future : futures) {
                 try {
+                    // A task drained or left running after the pool timed out never completes.
+                    if (!future.isDone()) future.cancel(true);
                     ImportResponse r = future.get(); // throws if a thread threw an exception
                     final int taskNum = r.getTaskNumber();
                     // A mismatch is thrown inside the try block, but it is not an
@@ -363,6 +366,12 @@ public class ImportTool extends AbstractTool {
                     if (isVerbose())
                         this.log(wrappedException);
                 } 
+                catch (CancellationException ce) {
+                    exceptionsEncountered++;
+                    allFailedImportsKeyedByTaskNum.put(taskNumber, ce);
+                    this.log();
+                    this.log("Error - Task " + taskNumber + " did not complete before the pool terminated");
+                }
                 finally {
                     // Incremented in finally so a failed task still advances the expected task
                     // number.
