@@ -21,7 +21,7 @@ public class ExecutorMonitor implements Runnable {
 	 * Set by shutdown() and read only at the top of the loop in run(), so after shutdown() the
 	 * monitor can keep sleeping for up to one full interval before its thread ends.
 	 */
-	private boolean 						m_shutdown = false; // Flag that is used to shut down the monitor thread
+	private volatile boolean 				m_shutdown = false; // Flag that is used to shut down the monitor thread
 	private LogUtils                        m_logger; // The Logger used to log important events
 	
 	/**
