@@ -29,7 +29,7 @@ public class ExecutorMonitor implements Runnable
 	/**
 	 * Set only by shutdown; run reads it once per cycle.
 	 */
-	private boolean m_shutdown=false;
+	private volatile boolean m_shutdown=false;
 	private LogUtils m_logger;
 
 	public ExecutorMonitor( ThreadPoolExecutor executor, int sleepSeconds, LogUtils ridcLogger )
