@@ -148,7 +148,7 @@ public class InputsNavigationBranch extends ImagingADFBean implements Navigation
     public boolean getRendered() {
         // The branch shows when the user can create inputs or at least one input exists. The
         // second getChildNodes call reuses the list cached by the first.
-        return super.getSystemSecurity().getCanCreateInputDefinition() ||
+        return (super.getSystemSecurity() != null && super.getSystemSecurity().getCanCreateInputDefinition()) ||
                this.getChildNodes() != null && this.getChildNodes().size() > 0;
     }
 
