@@ -106,7 +106,7 @@ public class ConnectionsNavigationBranch
             childList = new ArrayList<>();
 
             // If reading the list fails, the exception is logged and swallowed. Any nodes added
-            // before the failure stay cached as the child list.
+            // before the failure are returned but not kept, so the next call rebuilds.
             try
             {
                 List<Connection> li = getCachedConnectionsList();
@@ -140,6 +140,10 @@ public class ConnectionsNavigationBranch
             {
                 // ignore it for now
                 ExceptionHandler.logAndIgnoreException(lp, e);
+                List<NavigationNode> partial = childList;
+                childList = null;
+                logger.exiting(lp);
+                return partial;
             }
         }
         logger.exiting(lp);
