@@ -76,9 +76,8 @@ public class AppsNavigationBranch extends ImagingADFBean implements NavigationBr
         final LogPoint lp = logger.logEnteringMethod("getChildNodes");
         if (childList == null) {
             childList = new ArrayList<NavigationNode>();
-            // If the cache lookup throws, the error is logged and childList stays an empty list
-            // rather than null, so later calls return it without retrying until invalidated;
-            // registration is also skipped in that case.
+            // If the cache lookup throws, the error is logged and the nodes added so far are
+            // returned but not kept, so the next call retries the lookup and the registration.
             try {
                 final LogPoint lpd = logger.logEnteringDependency("getCacheList", ListManagedApplicationsCache.class);
                 List<NameId> applications = super.getCacheList(ListManagedApplicationsCache.class, NameId.class);
@@ -101,6 +100,10 @@ public class AppsNavigationBranch extends ImagingADFBean implements NavigationBr
                 }
             } catch (Exception e) {
                 ExceptionHandler.logAndIgnoreException(lp, e);
+                List<NavigationNode> partial = childList;
+                childList = null;
+                logger.exiting(lp);
+                return partial;
             }
         }
         logger.exiting(lp);
