@@ -227,7 +227,7 @@ public class IpmRepositorySecurityUtils implements IpmRepositoryConstants
         {
           if (!security.getType().equals(SecurityMember.Type.GROUP))
           {
-            roleFound = true;
+            continue;
           }
           else {
             if (!security.getName().equals(roleData.m_roleName))
