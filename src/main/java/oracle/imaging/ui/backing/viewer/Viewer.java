@@ -943,9 +943,9 @@ public class Viewer extends ImagingADFBean implements DocumentBeanUpdateHandler 
    */
   private boolean loadDocument(List<ImagingDocument> currentList, String documentId, 
       Long version, ViewerOptions.ZoomLevel zoom, boolean requestShowTabs, boolean requestShowMenuBar) {
-    // A null id comes from a missing parameter (the one-entry [null] array). It is skipped without
-    // stopping the other ids.
-    if (documentId == null) {
+    // A null id comes from a missing parameter (the one-entry [null] array). It is skipped, as is
+    // an empty one, without stopping the other ids.
+    if (documentId == null || documentId.isEmpty()) {
       return true; ///////////// early exit
     }
     // if the document is already in the list, update the version and
@@ -1181,7 +1181,7 @@ public class Viewer extends ImagingADFBean implements DocumentBeanUpdateHandler 
         // Escape the single quote.
         displayFileUrl = displayFileUrl.replaceAll("'", "\\\\'");
         
-        if (!displayFileUrl.matches("^(http|tcp|ftp|file)://.*")) {
+        if (!displayFileUrl.matches("^(https?|tcp|ftp|file)://.*")) {
           // URL doesn't have protocol specification, assume local filesystem.
           displayFileUrl = "file:///" + displayFileUrl;
         }
