@@ -518,6 +518,7 @@ public class AccountSegmentLOVModel extends ListOfValuesModel {
                 
             if ( rowKey == null ) {
               _row = null;
+              _rowIndex = -1;
               return;
             }
             

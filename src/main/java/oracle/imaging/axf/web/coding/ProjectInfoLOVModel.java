@@ -301,6 +301,7 @@ public class ProjectInfoLOVModel extends ListOfValuesModel {
             }
             if (rowKey == null) {
                 _row = null;
+                _rowIndex = -1;
                 return;
             }
             String rowId;

@@ -773,8 +773,8 @@ public class ProjectTaskInfoLOVModel extends ListOfValuesModel {
   class ListLovCollection extends CollectionModel {
 
     /**
-     * Cursor over _filteredList. setRowIndex sets _row and _rowIndex together, while
-     * setRowKey(null) clears only _row and leaves _rowIndex as it was.
+     * Cursor over _filteredList. setRowIndex sets _row and _rowIndex together, and setRowKey(null)
+     * clears both.
      */
     ProjTaskInfo _row = null;
     int _rowIndex = -1;
@@ -803,6 +803,7 @@ public class ProjectTaskInfoLOVModel extends ListOfValuesModel {
       }
       if (rowKey == null) {
         _row = null;
+        _rowIndex = -1;
         return;
       }
       // Set the selected row to be the row index
