@@ -202,7 +202,7 @@ public class AccountSegmentLOVModel extends ListOfValuesModel {
             // Any failure here is only logged; segmentValues stays null and the warning branch
             // below runs.
             _logger.log(Level.SEVERE,
-                        "Unable to lookup Project Info.");
+                        "Unable to lookup Project Info.", e);
         }
 
         // On a null result the previous _values stay, so the list keeps the earlier candidates

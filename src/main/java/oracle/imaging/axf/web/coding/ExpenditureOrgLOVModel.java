@@ -134,7 +134,7 @@ public class ExpenditureOrgLOVModel extends ListOfValuesModel
     {
       // The exception is swallowed so the model can still be constructed; the dropdown then has no
       // rows and every search shows an empty table.
-      _logger.log(Level.SEVERE, "Unable to Expenditure Org Info.");
+      _logger.log(Level.SEVERE, "Unable to Expenditure Org Info.", e);
     }
     
     // On success the master list is replaced with the returned rows; otherwise _values keeps its

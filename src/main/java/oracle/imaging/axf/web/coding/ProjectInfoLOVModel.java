@@ -111,8 +111,7 @@ public class ProjectInfoLOVModel extends ListOfValuesModel {
                     this._codingBean.getInvoiceLookupService().lookupGLAccountProjects(userSessionCtxInfo,
                                                                                        invoicedate);
         } catch (Exception e) {
-            // The caught exception itself is not passed to the logger, only this message.
-            _logger.log(Level.SEVERE, "Unable to lookup Project Info.");
+            _logger.log(Level.SEVERE, "Unable to lookup Project Info.", e);
         }
         if (projectInfoList != null) {
             _values.clear();
