@@ -100,7 +100,26 @@ public class WsilParser
         try
         {
           linkStream = getStream(link.getLocation(), username, password);
-          composites.addAll(followLinks(linkStream));
+          for (BpelComposite child : followLinks(linkStream))
+          {
+            BpelComposite existing = null;
+            for (BpelComposite c : composites)
+            {
+              if (c.getCompositeDn().equals(child.getCompositeDn()))
+              {
+                existing = c;
+                break;
+              }
+            }
+            if (existing == null)
+            {
+              composites.add(child);
+            }
+            else
+            {
+              existing.getServices().addAll(child.getServices());
+            }
+          }
         }
         finally
         {
