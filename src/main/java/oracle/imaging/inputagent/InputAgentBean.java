@@ -157,7 +157,10 @@ public class InputAgentBean extends ImagingAgentBean implements InputAgent, Inpu
         logger.fine("Destroying Input Agent Bean");
         super.preDestroy();
         // Releases the plugins held by the loader.
-        loader.close();
+        if (loader != null)
+        {
+            loader.close();
+        }
         logger.log(Level.INFO,"TCM-00111");
     }
 
@@ -289,6 +292,10 @@ public class InputAgentBean extends ImagingAgentBean implements InputAgent, Inpu
         // because the increment sits after the per-job catch.
         int jobCount = 0;
         logger.log(Level.INFO, "TCM-00129");
+        if (loader == null)
+        {
+            return jobCount;
+        }
         try
         {
             // Both resources are looked up again if either is missing.
