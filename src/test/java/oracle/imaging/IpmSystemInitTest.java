@@ -68,6 +68,23 @@ class IpmSystemInitTest
   }
 
   @Test
+  void mainSkipsAnEmptyConnectionEntryAndLeavesOutAMissingPort() throws Exception
+  {
+    Files.write(new File(home, "ipm-init.properties").toPath(), String.join("\n",
+      "ipm_ds=localhost:1521:ipm", "IPM_SCHEMA_NAME=ipm", "IPM_SCHEMA_PWD=secret", "IPM_ADMIN=weblogic",
+      "config.Repositories=ucm://content.example;;ucm://backup.example:4444", "config.BpelConnections=bpel://flow.example").getBytes());
+
+    IpmSystemInit.main(new String[0]);
+
+    List<Definition> connections = DefinitionManager.getStoredDefinitions("Connection");
+    connections.sort((a, b) -> a.getName().compareTo(b.getName()));
+    assertEquals(List.of("BPEL flow.example", "UCM backup.example:4444", "UCM content.example"),
+      connections.stream().map(Definition::getName).collect(java.util.stream.Collectors.toList()));
+    assertEquals("http://flow.example/", ((Connection) connections.get(0)).getDetails().get("bpel.front.address"));
+    assertFalse(((Connection) connections.get(2)).getDetails().containsKey("repository.port"));
+  }
+
+  @Test
   void mainKeepsItsSeedingInTheDatabaseTheStartNamesWhereTheServerFindsIt() throws Exception
   {
     String url = "jdbc:h2:file:" + new File(home, "ipm").getPath();
