@@ -35,8 +35,13 @@ class HelpRequestFilterTest
   /** The driver page echoes the request it composed from the page's parameters, as the filter handed them on. */
   private static String driver(String key, String value) throws Exception
   {
+    return driver(key, value, "");
+  }
+
+  private static String driver(String key, String value, String more) throws Exception
+  {
     HttpURLConnection c = (HttpURLConnection) new URL(server.getURI() + "/faces/AxfDriver.jspx?key1="
-      + URLEncoder.encode(key, "UTF-8") + "&value1=" + URLEncoder.encode(value, "UTF-8")).openConnection();
+      + URLEncoder.encode(key, "UTF-8") + "&value1=" + URLEncoder.encode(value, "UTF-8") + more).openConnection();
     c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("jdoe:pw1".getBytes()));
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     c.getInputStream().transferTo(out);
@@ -50,5 +55,8 @@ class HelpRequestFilterTest
     assertTrue(page.contains("{note=a  c}"), page);
     page = driver("<script>x", "'javascript:go()' JavaScript");
     assertTrue(page.contains("{<>x=\"\" Java}"), page);
+    // a parameter whose name holds the word ("description") is handed on as "deion", with its value
+    page = driver("note", "x", "&description=y");
+    assertTrue(page.contains("{note=x}"), page);
   }
 }
