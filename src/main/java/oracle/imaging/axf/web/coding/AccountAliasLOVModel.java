@@ -178,9 +178,10 @@ public class AccountAliasLOVModel extends ListOfValuesModel {
             // the list holds one item if only one
             // code name matches, otherwise it is empty
             filterList((String)value);
-            // Because filterList falls back to the full list when nothing matches, a model holding
-            // exactly one alias returns that alias for any input.
-            if(_filteredList.size() == 1) {
+            // filterList falls back to the full list when nothing matches, so the one row left
+            // must itself match the input.
+            if(_filteredList.size() == 1 && (value == null ||
+                _filteredList.get(0).getCodeName().startsWith((String)value))) {
             AccountAlias rowData = _filteredList.get(0);
             // The row key is the code name, matching what ListLovCollection.setRowKey searches
             // for.

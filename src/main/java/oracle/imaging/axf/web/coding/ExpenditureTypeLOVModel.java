@@ -299,7 +299,8 @@ public class ExpenditureTypeLOVModel extends ListOfValuesModel
 
     // For example, with types LABOR, LODGING and MEALS, input "LA" leaves only LABOR and returns
     // its key. Input "L" leaves two rows and returns an empty list.
-    if (_filteredList.size() == 1)
+    if (_filteredList.size() == 1 && (val == null ||
+        _filteredList.get(0).getP_expenditure_type().startsWith((String)val)))
     {
       ExpenditureType rowData = _filteredList.get(0);
 

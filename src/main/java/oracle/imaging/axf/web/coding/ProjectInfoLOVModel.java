@@ -196,9 +196,10 @@ public class ProjectInfoLOVModel extends ListOfValuesModel {
         filterList((String)value);
 
         // A result is returned only for exactly one match; none or several give an empty list.
-        // Because filterList falls back to all projects when nothing matches, a single-project
-        // list matches any text.
-        if (_filteredList.size() == 1) {
+        // filterList falls back to all projects when nothing matches, so the one row left must
+        // itself match the text.
+        if (_filteredList.size() == 1 && (value == null ||
+            _filteredList.get(0).getP_project_number().startsWith((String)value))) {
             ProjectInfo rowData = _filteredList.get(0);
             Object rowKey = rowData.getP_project_id();
             RowKeySet rowKeySet = new RowKeySetImpl();

@@ -233,7 +233,8 @@ public class ProjectTaskInfoLOVModel extends ListOfValuesModel {
     // Filter the list of Project Task Info
     filterList((String) value);
     
-    if (_filteredList.size() == 1) {
+    if (_filteredList.size() == 1 && (value == null ||
+        _filteredList.get(0).getP_task_number().startsWith((String) value))) {
       // Construct a rowkeyset in case there is only one row available
       ProjTaskInfo rowData = _filteredList.get(0);
       // The key is the task number, which ListLovCollection.setRowKey matches against
