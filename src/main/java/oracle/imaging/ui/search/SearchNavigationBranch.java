@@ -43,9 +43,9 @@ public class SearchNavigationBranch extends ImagingADFBean implements Navigation
         if (childList == null) {
             childList = new ArrayList<NavigationNode>();
             try {
-                List<NameId> searches = (List<NameId>)getCacheList(ListSearchesCache.class, NameId.class);
                 if (consumerTicket == null)
                     consumerTicket = registerCacheConsumer(ListSearchesCache.class, this);
+                List<NameId> searches = (List<NameId>)getCacheList(ListSearchesCache.class, NameId.class);
                 if (null != searches) {
                     for (NameId search : searches) {
                         ImagingNavigationNode node = new ImagingNavigationNode(search.getName(),
