@@ -126,6 +126,13 @@ class UcmRepositoryManagerTest
     assertEquals(1, found.getResults().size());
     assertEquals(acme, found.getResults().get(0).getDocumentId());
     assertEquals("ACME", found.getResults().get(0).getColumnValues().get(0).getValue());
+
+    // a column and a condition that name their field by name alone
+    field.setFieldId(new NameId("Vendor"));
+    condition.setFieldDefinition(new NameId("vendor"));
+    found = new SearchServiceImpl(SessionContext.getSessionData()).executeSearch(search, new ArrayList<SearchArgument>());
+    assertEquals(1, found.getResults().size());
+    assertEquals("ACME", found.getResults().get(0).getColumnValues().get(0).getValue());
   }
 
   @Test
