@@ -2,6 +2,7 @@ package oracle.ucm;
 
 import static oracle.ucm.ClientToolsTest.runMain;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -116,6 +117,9 @@ public class ConfigToolsTest
       assertEquals(1, manager.m_attached.size());
       assertTrue(manager.m_attached.get(0).endsWith("IdcWebLoginPort owsm-security oracle/wss_username_token_service_policy"),
         manager.m_attached.get(0));
+      // a domain the server does not have fails the run rather than passing for attached
+      assertThrows(Exception.class, () -> WsSecurityConfig.main(new String[] {"127.0.0.1", String.valueOf(port), "weblogic",
+        "welcome1", "other_domain", "oracle/wss_username_token_service_policy"}));
     }
     finally
     {

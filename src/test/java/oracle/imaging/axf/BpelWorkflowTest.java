@@ -94,6 +94,25 @@ class BpelWorkflowTest
   }
 
   @Test
+  void invoiceLinesWithoutTypeOrAmountAreKeptAndDatesKeepTheirHour() throws Exception
+  {
+    org.w3c.dom.Element payload = javax.xml.parsers.DocumentBuilderFactory.newDefaultNSInstance().newDocumentBuilder()
+      .parse(new org.xml.sax.InputSource(new java.io.StringReader("<s:Invoice xmlns:s=\"urn:invoice\"><s:LineItems>"
+        + "<s:lineItem><s:AMOUNT/></s:lineItem><s:lineItem><s:LINE_TYPE_LOOKUP_CODE>ITEM</s:LINE_TYPE_LOOKUP_CODE></s:lineItem>"
+        + "</s:LineItems></s:Invoice>"))).getDocumentElement();
+    oracle.imaging.axf.xml.XpathUtil xpu = new oracle.imaging.axf.xml.XpathUtil();
+    xpu.setInvoiceSchemaXpath("/solution:Invoice");
+    List<oracle.imaging.axf.servicemodules.apps.ebs11.data.DistributionInfo> lines = xpu.getDistributionLines(payload);
+    assertEquals(2, lines.size());
+
+    lines.get(1).getProjectInfo().setP_project_id(new java.math.BigDecimal("5"));
+    lines.get(1).setP_expenditure_item_date(java.sql.Timestamp.valueOf("2024-03-01 14:30:00"));
+    xpu.updateDistributionLines(lines, payload);
+    assertEquals(2, xpu.getDistributionLines(payload).size());
+    assertEquals("2024-03-01T14:30:00", payload.getElementsByTagNameNS("urn:invoice", "EXPENDITURE_ITEM_DATE").item(0).getTextContent());
+  }
+
+  @Test
   void policyManagerListsDirectoryUsersSortedByName() throws Exception
   {
     System.setProperty("jps.users", "weblogic:Administrators;webadmin:ops;jcooper:ops");
