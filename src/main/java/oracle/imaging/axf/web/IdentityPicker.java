@@ -885,10 +885,10 @@ public class IdentityPicker {
    * currentTask and the conversation cache are cleared, and identityAttribute is nulled, before
    * the selections are reloaded, so the reload fetches a fresh task using the newly read
    * attribute. taskContext and identityFilter are cleared only afterwards, so the reload still
-   * uses the previously cached task context. Failures reading configuration are ignored, and
-   * commentRequired then keeps its old value.
+   * uses the previously cached task context. A failure clearing the cache is ignored; a failure
+   * reading COMMENT_REQUIRED is passed on, so the page never runs with an unknown setting.
    */
-  public void resetSearch() {
+  public void resetSearch() throws AxfException {
     searchString = "";
     selectItems = new ArrayList<SelectItem>();
     currentTask = null;
@@ -901,10 +901,7 @@ public class IdentityPicker {
     multiSelectionValues = getMultiSelectionValues();
     identityFilter = null;
     taskContext = null;
-    try {
-      commentRequired = checkCommentRequired();
-    } catch (AxfException e) {
-    }
+    commentRequired = checkCommentRequired();
   }
 
   /**
