@@ -51,6 +51,9 @@ class ViewerCacheTest
     File cache = new File(dir, "cache");
     new IpmSystemConfig().setViewerCachePath(cache.getPath());
     new IpmSystemConfig().setViewerCacheEnablePrecache(true);
+    // Created before the fill queue is deployed, a document can't be queued then; it is queued once the queue is there.
+    String early = new ServicesFactoryManager().getServicesFactory().getDocumentService().createDocument(
+      new ByteArrayInputStream(ContentServerRepository.tiff(1)), "early.tif", invoices.toNameId(), new ArrayList<Document.FieldValue>(), false);
     weblogic.Server.deployMessageBean(new FillCacheMDBBean());
 
     // A new document is queued to the cache (at low priority) as the document service creates it.
@@ -58,12 +61,18 @@ class ViewerCacheTest
       new ByteArrayInputStream(ContentServerRepository.tiff(3)), "scan.tif", invoices.toNameId(), new ArrayList<Document.FieldValue>(), false);
     ViewerCache viewerCache = (ViewerCache) new InitialContext().lookup(
       "ejb.oracle.imaging.viewer.CacheManager#oracle.imaging.viewer.cache.manager.ViewerCache");
+    viewerCache.addDocumentToCache(early, 1, ViewerCache.CachePriority.CACHE_PRIORITY_LOW, 0);
     for (int i = 0; i < 200 && viewerCache.getDocumentStatus(id, 1) != CacheObjectStatus.IN_CACHE
       && viewerCache.getDocumentStatus(id, 1) != CacheObjectStatus.ERROR; i++)
     {
       Thread.sleep(100);
     }
     assertEquals(CacheObjectStatus.IN_CACHE, viewerCache.getDocumentStatus(id, 1));
+    for (int i = 0; i < 200 && viewerCache.getDocumentStatus(early, 1) != CacheObjectStatus.IN_CACHE; i++)
+    {
+      Thread.sleep(100);
+    }
+    assertEquals(CacheObjectStatus.IN_CACHE, viewerCache.getDocumentStatus(early, 1));
     assertEquals(3, viewerCache.getDocumentPageCount(id, 1));
     assertEquals("[page 1 40x30 at 96x96 dpi, page 2 41x30 at 96x96 dpi, page 3 42x30 at 96x96 dpi]",
       new java.util.TreeSet<String>(viewerCache.getDocumentPageInfo(id, 1L).stream().map(String::valueOf)
