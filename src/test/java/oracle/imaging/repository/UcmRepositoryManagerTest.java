@@ -92,6 +92,10 @@ class UcmRepositoryManagerTest
     assertEquals("second", read(repository.retrieveRawDocument(id, -1)));
     assertEquals("first", read(repository.retrieveRawDocument(id, 1)));
     assertEquals(firstRevision, repository.getDocumentDidByVersion(id, 1));
+    // the new revision, checked in without field values, stays in its application
+    zendatra.data.ResultSet latest = Host.getWorkspace().createResultSetSQL("SELECT xIpmAppId FROM DocMeta WHERE dID = "
+      + repository.getDocumentDidByVersion(id, -1));
+    assertEquals("7", latest.first() ? latest.getStringValue(0) : null);
   }
 
   @Test

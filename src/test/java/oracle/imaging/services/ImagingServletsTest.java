@@ -167,6 +167,32 @@ class ImagingServletsTest
   }
 
   @Test
+  void aDocumentIsUpdatedWithItsMetadataPartFirst() throws Exception
+  {
+    // the metadata part (the document's XML) is read before the content part
+    Document metadata = new Document();
+    metadata.setId(scan(invoices));
+    ByteArrayOutputStream post = new ByteArrayOutputStream();
+    post.write(("--part\r\nContent-Disposition: form-data; name=\"document\"; filename=\"document.xml\"\r\n"
+      + "Content-Type: text/xml\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+    javax.xml.bind.JAXBContext.newInstance(Document.class).createMarshaller().marshal(metadata, post);
+    post.write(("\r\n--part\r\nContent-Disposition: form-data; name=\"content\"; filename=\"bill.tif\"\r\n"
+      + "Content-Type: image/tiff\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+    post.write(ContentServerRepository.tiff(2));
+    post.write("\r\n--part--\r\n".getBytes(StandardCharsets.UTF_8));
+    HttpURLConnection c = (HttpURLConnection) new URL(server.getURI() + "/uploaddocument/updatedocument").openConnection();
+    c.setRequestMethod("POST");
+    c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("weblogic:welcome1".getBytes()));
+    c.setRequestProperty("Content-Type", "multipart/form-data; boundary=part");
+    c.setDoOutput(true);
+    c.getOutputStream().write(post.toByteArray());
+    ok(c);
+    // the document's new revision has the two pages sent
+    ok(call("GET", "/renderimage?documentId=" + metadata.getId() + "&page=2&format=png", null));
+    assertEquals(500, call("GET", "/renderimage?documentId=" + metadata.getId() + "&page=3&format=png", null).getResponseCode());
+  }
+
+  @Test
   void theViewersLaunchFileCallsBackForItsArguments() throws Exception
   {
     String jnlp = text(call("GET", "/jnlp/getJnlp?k1=a&k2=b&k3=c&driver=true&tool=JNLP", null));
