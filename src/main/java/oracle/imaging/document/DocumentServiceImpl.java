@@ -437,8 +437,12 @@ public class DocumentServiceImpl extends BaseServiceImpl implements DocumentServ
       try {
         // Do our best to precache the document if we claim to support caching
         InitialContext ic = new InitialContext();
-        ViewerCache vwrCache = (ViewerCache) ic.lookup("ejb.oracle.imaging.viewer.CacheManager#oracle.imaging.viewer.cache.manager.ViewerCache");
-        vwrCache.addDocumentToCache(documentId, -1, ViewerCache.CachePriority.CACHE_PRIORITY_LOW, config.getViewerMaxPages());
+        try {
+          ViewerCache vwrCache = (ViewerCache) ic.lookup("ejb.oracle.imaging.viewer.CacheManager#oracle.imaging.viewer.cache.manager.ViewerCache");
+          vwrCache.addDocumentToCache(documentId, -1, ViewerCache.CachePriority.CACHE_PRIORITY_LOW, config.getViewerMaxPages());
+        } finally {
+          ic.close();
+        }
       }
       catch(Exception e) {
         ExceptionHandler.logAndIgnoreException(e);
