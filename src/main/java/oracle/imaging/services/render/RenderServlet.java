@@ -853,6 +853,10 @@ public class RenderServlet extends ImagingServlet
             if(StringHelper.hasContent(auditRequest, true) && auditRequest.equalsIgnoreCase("true"))
             {
             	 ServicesFactory servicesFactory = getImagingServicesFactory(request, response);
+            	 if (null == servicesFactory)
+            	 {
+            	     return;
+            	 }
             	 DocumentServiceImpl ds = (DocumentServiceImpl)servicesFactory.getDocumentService();
             	 ds.auditDocRetrieval(requestInfo.getDocumentId());
             }
@@ -860,6 +864,10 @@ public class RenderServlet extends ImagingServlet
             if (requestInfo.isDownload())
             {
                 ServicesFactory servicesFactory = getImagingServicesFactory(request, response);
+                if (null == servicesFactory)
+                {
+                    return;
+                }
                 DocumentServiceImpl ds = (DocumentServiceImpl)servicesFactory.getDocumentService();
                 Document doc = ds.getDocument(requestInfo.getDocumentId(), Document.SectionSet.of(Document.SectionFlag.PROPERTIES));      
                 fileName = doc.getName();
