@@ -127,6 +127,9 @@ class ImagingRestServicesTest
     assertTrue(document.contains("\"applicationName\":\"Receipts\""), document);
     assertTrue(document.contains("\"name\":\"Amount\",\"type\":\"TEXT\",\"value\":\"42\""), document);
     assertEquals("scanned page", call("GET", "documentContent/" + id, null, null));
+    // a digit run past the int range is kept as given
+    call("PUT", "documents/" + id + "/update/null/false" + q("Amount eq 3000000000"), null, null);
+    assertEquals(200, status);
 
     String appId = apps.replaceAll("(?s).*?\"id\":(\\d+).*", "$1");
     String app = "{\"id\":" + appId + ",\"name\":\"Receipts\"}";
@@ -196,6 +199,11 @@ class ImagingRestServicesTest
     String token = call("POST", "documentContent/scan.tif", "application/octet-stream", ContentServerRepository.tiff(1))
       .replaceAll("Document uploaded with token (.*)\\.", "$1");
     String id = call("POST", "documents/create/" + token + "/Receipts/false", null, null);
+    // the pages of a rendition, written with spaces or not as numbers
+    call("GET", "documentContent/rendition/" + id + "/false/false/TIFF/%5B1,%201%5D", null, null);
+    assertEquals(200, status);
+    call("GET", "documentContent/rendition/" + id + "/false/false/TIFF/one", null, null);
+    assertEquals(400, status);
     // a document without annotations is copied with none
     json("POST", "documents/" + id + "/copy/Archive/true", "{}");
     assertEquals(200, status);
@@ -215,6 +223,9 @@ class ImagingRestServicesTest
     assertEquals(400, status);
     call("GET", "applications" + q("name ne \"Receipts\""), null, null);
     assertEquals(400, status);
+    // a group on the right keeps its own operands, and the outer operator stays
+    String nested = "name eq \"Receipts\" and (id eq 1 or id eq 2)";
+    assertEquals(nested, new oracle.imaging.rest.query.QueryParser().parse(nested).toString());
     call("GET", "applications/Nothing", null, null);
     assertEquals(404, status);
     call("GET", "connections/Nothing", null, null);

@@ -36,13 +36,18 @@ class IpmAdministrationServicesTest
   /** The application's definition as the imaging server sends it (ApplicationData), the group clerks with every right. */
   private String applicationFile() throws Exception
   {
+    return applicationFile(new SecurityMember("clerks", SecurityMember.Type.GROUP));
+  }
+
+  private String applicationFile(SecurityMember member) throws Exception
+  {
     Application app = new Application("Receipts");
     Application.FieldDefinition amount = new Application.FieldDefinition();
     amount.setId(1);
     amount.setName("Amount");
     amount.setType(FieldType.NUMBER);
     app.getFieldDefinitions().add(amount);
-    app.getDocumentSecurity().add(new Application.DocumentSecurity(new SecurityMember("clerks", SecurityMember.Type.GROUP), true));
+    app.getDocumentSecurity().add(new Application.DocumentSecurity(member, true));
     File file = new File(dir, "app.xml");
     javax.xml.bind.JAXBContext.newInstance(Application.class).createMarshaller().marshal(app, file);
     return file.getPath();
@@ -73,6 +78,11 @@ class IpmAdministrationServicesTest
     assertEquals("clerks", security.getStringValueByName("group"));
     assertEquals("1", security.getStringValueByName("write"));
     ok(Host.runService("IPM_UPDATE_APPLICATION", request(null, "ApplicationData:path", applicationFile(), "ipmAppId", "1")));
+    // a group taken off the list, a user put on it, loses its rights on the application's documents
+    ok(Host.runService("IPM_UPDATE_APPLICATION", request(null, "ApplicationData:path",
+      applicationFile(new SecurityMember("dave", SecurityMember.Type.USER)), "ipmAppId", "1")));
+    assertEquals("0", Host.getWorkspace().createResultSetSQL("SELECT dPrivilege FROM RoleDefinition WHERE dRoleName = 'clerks' "
+      + "AND dGroupName = 'IPMSYS_APP_1'").getStringValue(0));
     assertEquals("-991", Host.runService("IPM_CREATE_APPLICATION", request("dave", "ApplicationData:path", applicationFile()))
       .getLocal("IpmStatusCode"));
 
@@ -130,6 +140,11 @@ class IpmAdministrationServicesTest
     assertEquals("BATCH_COMMITTED", stats.getStringValue(0));
     assertEquals("3", stats.getStringValue(1));
     assertEquals("1", stats.getStringValue(2));
+    // a batch's statistics are its own row, not those of its filings
+    Host.getWorkspace().executeSQL("INSERT INTO IPMRECONSTATS (IPMBATCHID, IPMFILINGID, IPMSTATUS) VALUES ('B1', 5, 'FILING_DONE')");
+    ResultSet batches = Host.runService("IPM_BATCH_STATS", request(null)).getResultSet("IPM_BATCH_STATS");
+    assertEquals("B1", batches.getStringValueByName("IPMBATCHID"));
+    assertEquals("BATCH_COMMITTED", batches.getStringValueByName("IPMSTATUS"));
     assertEquals("-991", Host.runService("IPM_PERFORM_AGGREGATION", request("dave")).getLocal("IpmStatusCode"));
   }
 }
