@@ -2149,7 +2149,7 @@ public class Coding
       }
       else
         isProjectDisabled = false;
-      pfs.put("isProjectEnabled", isProjectDisabled);
+      pfs.put("isProjectDisabled", isProjectDisabled);
     }
 
     return isProjectDisabled;
