@@ -1037,44 +1037,12 @@ public class SSUpgradeServiceHandler extends SSDiffingServiceHandler
 		if ( action != null && action.equals( "start" ) )
 		{
 			// Start only if not already in progress.
-			reserveUpgradeRun( action );
-
-			// The state is set to started before the thread is launched, so the worker's first
-			// checkCancel does not see a leftover cancel or pause.
-			boolean started = false;
-			try
-			{
-				SSCommon.setComponentConfigValueEx( SS_CONFIG_PARAM_UPGRADE_STATE, "1" );
-				startUpgradeProcessing( true );
-				started = true;
-			}
-			finally
-			{
-				if ( !started )
-				{
-					SharedObjects.getEnvironment().remove( "SSUpgradeThreadRunning" );
-				}
-			}
+			startUpgradeRun( action, true );
 		}
 		else if ( action != null && action.equals( "continue" ) )
 		{
 			// Continue only if not already in progress.
-			reserveUpgradeRun( action );
-
-			boolean started = false;
-			try
-			{
-				SSCommon.setComponentConfigValueEx( SS_CONFIG_PARAM_UPGRADE_STATE, "1" );
-				startUpgradeProcessing( false );
-				started = true;
-			}
-			finally
-			{
-				if ( !started )
-				{
-					SharedObjects.getEnvironment().remove( "SSUpgradeThreadRunning" );
-				}
-			}
+			startUpgradeRun( action, false );
 		}
 		else if ( action != null && action.equals( "cancel" ) )
 		{
@@ -1105,7 +1073,7 @@ public class SSUpgradeServiceHandler extends SSDiffingServiceHandler
 	
 	private static final Object m_upgradeSync = new Object();
 
-	private static void reserveUpgradeRun( String action ) throws ServiceException
+	private void startUpgradeRun( String action, boolean buildWorkQueues ) throws ServiceException, DataException, IOException
 	{
 		synchronized ( m_upgradeSync )
 		{
@@ -1115,6 +1083,23 @@ public class SSUpgradeServiceHandler extends SSDiffingServiceHandler
 				throw new ServiceException( msg );
 			}
 			SharedObjects.putEnvironmentValue( "SSUpgradeThreadRunning", "1" );
+		}
+
+		// The state is set to started before the thread is launched, so the worker's first
+		// checkCancel does not see a leftover cancel or pause.
+		boolean started = false;
+		try
+		{
+			SSCommon.setComponentConfigValueEx( SS_CONFIG_PARAM_UPGRADE_STATE, "1" );
+			startUpgradeProcessing( buildWorkQueues );
+			started = true;
+		}
+		finally
+		{
+			if ( !started )
+			{
+				SharedObjects.getEnvironment().remove( "SSUpgradeThreadRunning" );
+			}
 		}
 	}
 
