@@ -443,22 +443,7 @@ public class DocumentContentRestService {
 			boolean withAnnotationsBoolean = Boolean
 					.parseBoolean(withAnnotations);
 			boolean preserveColorBoolean = Boolean.parseBoolean(preserveColor);
-			String[] pagesArrayString = pages.replaceAll("\\[", "")
-					.replaceAll("]", "").split(",");
-
-			int[] pagesIntArray = new int[pagesArrayString.length];
-
-			for (int i = 0; i < pagesArrayString.length; i++) {
-				try {
-					pagesIntArray[i] = Integer.valueOf(pagesArrayString[i].trim());
-				} catch (NumberFormatException ne) {
-					String exMessage = ApiMessages.getMessage(SessionContext
-							.getUserLocale(), "UNABLE_TO_PARSE_INTEGER_PARAMETER",
-							new Object[] { "pages", pages });
-					SessionContext.getThreadLocal().remove();
-					throw new BadRequestException(exMessage);
-				}
-			}
+			int[] pagesIntArray = parsePages(pages);
 
 			RenditionOutput renditionOutputType = null;
 			if (outputType.equalsIgnoreCase("TIFF")) {
@@ -537,22 +522,7 @@ public class DocumentContentRestService {
 			boolean withAnnotationsBoolean = Boolean
 					.parseBoolean(withAnnotations);
 			boolean preserveColorBoolean = Boolean.parseBoolean(preserveColor);
-			String[] pagesArrayString = pages.replaceAll("\\[", "")
-					.replaceAll("]", "").split(",");
-
-			int[] pagesIntArray = new int[pagesArrayString.length];
-
-			for (int i = 0; i < pagesArrayString.length; i++) {
-				try {
-					pagesIntArray[i] = Integer.valueOf(pagesArrayString[i].trim());
-				} catch (NumberFormatException ne) {
-					String exMessage = ApiMessages.getMessage(SessionContext
-							.getUserLocale(), "UNABLE_TO_PARSE_INTEGER_PARAMETER",
-							new Object[] { "pages", pages });
-					SessionContext.getThreadLocal().remove();
-					throw new BadRequestException(exMessage);
-				}
-			}
+			int[] pagesIntArray = parsePages(pages);
 
 			RenditionOutput renditionOutputType = null;
 
@@ -723,6 +693,27 @@ public class DocumentContentRestService {
 
 	// Applies the "eq" conditions of the query expression to the render
 	// options, descending into both sides of logical expressions.
+	/** The page numbers of a pages path parameter such as [1,2]; one that is no number is a bad request. */
+	private static int[] parsePages(String pages) {
+		String[] pagesArrayString = pages.replaceAll("\\[", "")
+				.replaceAll("]", "").split(",");
+
+		int[] pagesIntArray = new int[pagesArrayString.length];
+
+		for (int i = 0; i < pagesArrayString.length; i++) {
+			try {
+				pagesIntArray[i] = Integer.valueOf(pagesArrayString[i].trim());
+			} catch (NumberFormatException ne) {
+				String exMessage = ApiMessages.getMessage(SessionContext
+						.getUserLocale(), "UNABLE_TO_PARSE_INTEGER_PARAMETER",
+						new Object[] { "pages", pages });
+				SessionContext.getThreadLocal().remove();
+				throw new BadRequestException(exMessage);
+			}
+		}
+		return pagesIntArray;
+	}
+
 	private void buildRenderOptions(QueryExpression queryExp, RenderOptions ro)
 			throws BadRequestException, ImagingException {
 
