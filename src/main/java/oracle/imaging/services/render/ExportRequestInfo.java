@@ -193,11 +193,7 @@ public class ExportRequestInfo {
                 // exception is logged below and this method returns null.
                 String[] pagesList = request.getParameterValues(PARAM_PAGES);
                 if (null != pagesList) {
-                    String joined = "";
-                    for (int i = 0; i < pagesList.length; i++) {
-                        joined = joined + (0 < i ? "," : "") + pagesList[i];
-                    }
-                    pagesList = joined.split(",");
+                    pagesList = String.join(",", pagesList).split(",");
                 }
                 requestInfo =
                         new ExportRequestInfo(documentId, version, renditionOutput, annotate, colors, pagesList);
