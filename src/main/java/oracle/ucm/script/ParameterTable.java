@@ -175,12 +175,15 @@ public class ParameterTable extends Hashtable {
            }
            return;
         }
-        // The stream is closed only after the full read; an exception while closing is ignored,
-        // since every value is already stored.
-        initParameterTable(isr);
+        // The stream is closed once the read ends, however it ends; an exception while closing
+        // is ignored.
         try {
-           isr.close();
-        } catch (IOException e) {
+           initParameterTable(isr);
+        } finally {
+           try {
+              isr.close();
+           } catch (IOException e) {
+           }
         }
     }
 
@@ -194,8 +197,8 @@ public class ParameterTable extends Hashtable {
             String string;
             // Each line is trimmed first, so indentation before ';' or spaces after a trailing
             // backslash do not matter.
-            while ((string = buf.readLine()) != null) {
-                string = string.trim();
+            while ((string = buf.readLine()) != null || prevString.length() > 0) {
+                string = (string == null) ? "" : string.trim();
 				// A comment line between continued lines is skipped without ending the
 				// continuation.
 				if (string.startsWith(s_CommentDelimiter)) { // skip comments
@@ -519,7 +522,7 @@ public class ParameterTable extends Hashtable {
                 boolean shouldPut = true;
                 // Without overwrite, the value is stored only when the name is still absent.
                 if (!shouldOverwrite) {
-                    String temp = (String) m_Hashtable.get(name);
+                    Object temp = m_Hashtable.get(name);
                     shouldPut = (temp == null);
                 }
                 if (shouldPut)
