@@ -398,6 +398,11 @@ public abstract class BaseT2PCopyConfig extends FMWT2PCopyConfig {
             // as loaded.
             if (m_pathAttributes.contains(key)) {
                 String value = initMap.get(key);
+                // Relative values and values that begin with a substitution variable are kept as
+                // loaded.
+                if (!new File(value).isAbsolute()) {
+                    continue;
+                }
                 // Values are canonicalized before comparison, so relative segments and links
                 // resolve the same way as the canonical home paths.
                 String valuePath = new File(value).getCanonicalPath();
