@@ -897,7 +897,8 @@ public abstract class BaseT2PPasteConfig extends FMWT2PPasteConfig
     		backup = new File(zendatraDir.getParentFile(), backupName);
     		if( !backup.exists() )
     		{
-    			zendatraDir.renameTo(backup);
+    			if( !zendatraDir.renameTo(backup) )
+    				throw new Exception("Unable to rename " + zendatraDir.getAbsolutePath() + " to " + backup.getAbsolutePath());
     			break;
     		}
     	}   
