@@ -104,11 +104,12 @@ public class BaseT2PPlugin {
   /**
    * If dest is a directory the bytes go to a file named like src inside it; otherwise dest itself
    * is created or overwritten. Data moves in 1024-byte chunks until read returns -1 at end of
-   * file, and both streams are closed after the loop.
+   * file, and both streams are closed once the copy ends, however it ends.
    */
   public static void copy(File src, File dest) throws IOException {
     FileInputStream in = new FileInputStream(src);
     FileOutputStream out = null;
+    try {
     if (dest.isDirectory()) {
       out = new FileOutputStream(new File(dest, src.getName()));      
     }
@@ -121,8 +122,15 @@ public class BaseT2PPlugin {
     while ((len = in.read(buf)) > 0){
       out.write(buf, 0, len);
     }
-    in.close();
-    out.close();
+    } finally {
+      try {
+        in.close();
+      } finally {
+        if (out != null) {
+          out.close();
+        }
+      }
+    }
   }
 
   public static void createCfgFile(File cfgFile, Map<String,String> map) 
@@ -138,6 +146,7 @@ public class BaseT2PPlugin {
     OutputStreamWriter output = 
       new OutputStreamWriter(new FileOutputStream(cfgFile), charset);
     BufferedWriter writer = new BufferedWriter(output);
+    try {
     // This header line is what loadConfig matches to learn which charset to reopen the file with.
     writer.write("<?cfg jcharset=\"" + charset + "\"?>\n");
     Set<String> keys = map.keySet();
@@ -148,7 +157,9 @@ public class BaseT2PPlugin {
       value = encodeLiteralStringEscapeSequence(value);
       writer.write(key + "=" + value + "\n");
     }
-    writer.close();
+    } finally {
+      writer.close();
+    }
   }
 
   /**
@@ -240,6 +251,7 @@ public class BaseT2PPlugin {
       line = reader.readLine();
     }
 
+    try {
     if (line != null) {
       line = reader.readLine();
       // The count line must be a plain integer or parseInt throws NumberFormatException.
@@ -263,7 +275,9 @@ public class BaseT2PPlugin {
         }
       }
     }
-    reader.close();
+    } finally {
+      reader.close();
+    }
     return resultSet;
   }
 
