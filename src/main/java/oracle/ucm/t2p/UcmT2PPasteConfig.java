@@ -233,9 +233,9 @@ public class UcmT2PPasteConfig extends BaseT2PPasteConfig {
                "add_ibr_provider.log");
     // Runs the cs instance's IdcCommand as sysadmin against the generated hda and sends its output
     // to add_ibr_provider.log.
-    String cmd =
-      idcCommand.getAbsolutePath() + " -c server -f " + providerHda.getAbsolutePath() + " -l " +
-      logFile.getAbsolutePath() + " -u sysadmin";
+    String[] cmd =
+      new String[] { idcCommand.getAbsolutePath(), "-c", "server", "-f", providerHda.getAbsolutePath(), "-l",
+                     logFile.getAbsolutePath(), "-u", "sysadmin" };
     Process process = Runtime.getRuntime().exec(cmd);
     // The exit code is always logged, and a nonzero code also logs where the log file is.
     int rc = process.waitFor();
@@ -313,9 +313,9 @@ public class UcmT2PPasteConfig extends BaseT2PPasteConfig {
 
 
     File logFile = new File(tempDir, "crmartifacts.log");
-    String cmd =
-      javaBin.getAbsolutePath() + " -cp " + classpath + " oracle.ucm.script.ScriptDriver " +
-      "parameterfile=" + crmDef.getAbsolutePath() + " logfile=" + logFile.getAbsolutePath();
+    String[] cmd =
+      new String[] { javaBin.getAbsolutePath(), "-cp", classpath, "oracle.ucm.script.ScriptDriver",
+                     "parameterfile=" + crmDef.getAbsolutePath(), "logfile=" + logFile.getAbsolutePath() };
     Process process = Runtime.getRuntime().exec(cmd);
     int rc = process.waitFor();
     UcmT2PPluginLoggerUtil.logInfoId(UcmT2PPluginResourceBundle.UCM_100010_INFO, new Object[] { new Integer(rc) },
@@ -330,6 +330,8 @@ public class UcmT2PPasteConfig extends BaseT2PPasteConfig {
     String zendatraServerPort =
       (String)csConfigMap.get(BaseT2PPlugin.ZENDATRA_SERVER_PORT);
     FileWriter writer = new FileWriter(crmDef);
+    FileReader reader = null;
+    try {
     writer.write("AllowSubstitutions = true\n");
     writer.write("ExitOnError = true\n");
     writer.write("InteractiveCredentials = false\n");
@@ -342,7 +344,7 @@ public class UcmT2PPasteConfig extends BaseT2PPasteConfig {
     File baseDef =
       new File(ucmHome, "Distribution" + File.separator + "FAProv" + File.separator + "scripts" +
                File.separator + "CRMProvisioning.def");
-    FileReader reader = new FileReader(baseDef);
+    reader = new FileReader(baseDef);
     char[] cb = new char[1024];
     int n;
     // Copies in chunks of up to 1024 characters until read returns -1 at end of stream.
@@ -350,8 +352,15 @@ public class UcmT2PPasteConfig extends BaseT2PPasteConfig {
       writer.write(cb, 0, n);
     }
 
-    reader.close();
-    writer.close();
+    } finally {
+      try {
+        if (reader != null) {
+          reader.close();
+        }
+      } finally {
+        writer.close();
+      }
+    }
   }
   
   /**
