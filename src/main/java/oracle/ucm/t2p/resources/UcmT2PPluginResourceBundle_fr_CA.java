@@ -92,7 +92,7 @@ public class UcmT2PPluginResourceBundle_fr_CA
       },
       {
         UCM_100006_INFO,
-        "Une configuration autre que celle d'une application Fusion a \u00E9t\u00E9 d\u00E9tect\u00E9e. La configuration d'UCM ne sera pas trait\u00E9e."
+        "Une configuration autre que celle d''une application Fusion a \u00E9t\u00E9 d\u00E9tect\u00E9e. La configuration d''UCM ne sera pas trait\u00E9e."
       },
       {
         UCM_100007_INFO,
