@@ -92,7 +92,7 @@ public class UcmT2PPluginResourceBundle_it
       },
       {
         UCM_100006_INFO,
-        "\u00C8 stata rilevata una configurazione di un'applicazione non Fusion. La configurazione UCM non verr\u00E0 gestita."
+        "\u00C8 stata rilevata una configurazione di un''applicazione non Fusion. La configurazione UCM non verr\u00E0 gestita."
       },
       {
         UCM_100007_INFO,
