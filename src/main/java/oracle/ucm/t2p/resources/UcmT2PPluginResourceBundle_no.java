@@ -50,8 +50,8 @@ public class UcmT2PPluginResourceBundle_no extends ListResourceBundle
    */
   public static final Object[][] contents = { { UCM_100001_INFO, "Begynner å kjøre innpluggingsmodul for {0}." }, 
     { UCM_100002_INFO, "Innpluggingsmodulen for {0} er ferdig kjørt." }, 
-    { UCM_100003_INFO, "Finner ikke implementeringen av innholdstjeneren." }, 
-    { UCM_100004_INFO, "Finner ikke implementeringen av Inbound Refinery." }, 
+    { UCM_100003_INFO, "Implementeringen av innholdstjeneren ble funnet." }, 
+    { UCM_100004_INFO, "Implementeringen av Inbound Refinery ble funnet." }, 
     { UCM_100005_INFO, "Finner ingen komponent for {0}." }, 
     { UCM_100006_INFO, "Det ble oppdaget en konfigurasjon av en ikke-Fusion-applikasjon. UCM-konfigurasjonen blir ikke håndtert." }, 
     { UCM_100007_INFO, "Gruppen av innholdstjenerkomponenter ble funnet i flytteplanen." }, 
