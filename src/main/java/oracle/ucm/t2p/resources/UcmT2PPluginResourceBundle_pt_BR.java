@@ -62,7 +62,7 @@ public class UcmT2PPluginResourceBundle_pt_BR extends ListResourceBundle
     { UCM_100012_INFO, "Verifique o arquivo de log {0}." }, 
     { UCM_100013_INFO, "Iniciando Content Server em {0}." }, 
     { UCM_100014_INFO, "Iniciando Inbound Refinery em {0}." }, 
-    { UCM_101001_TRC, "Arquivo {0} encontrado no arquivo compactado." }, 
+    { UCM_101001_TRC, "Arquivo {0} não encontrado no arquivo compactado." }, 
     { UCM_101002_TRC, "Alvo de implantação encontrado {0}." }, 
     {"CLONE-102000-ERR", "Erro de UCMT2P."} , 
     {"CLONE-102000-CAUSE", "Causa de UCMT2P."} , 
