@@ -95,11 +95,11 @@ public class BerkeleyEnvironment
 	private StoredClassCatalog m_classCatalog;
 	
 	/**
-	 * Static, so every instance shares these two entries; each write reassigns the key or refills
-	 * the data entry just before it is used.
+	 * Each instance has its own two entries; each write reassigns the key or refills the data
+	 * entry just before it is used.
 	 */
-	private static DatabaseEntry m_dataBaseKey = new DatabaseEntry();
-	private static DatabaseEntry m_databaseData = new DatabaseEntry();
+	private DatabaseEntry m_dataBaseKey = new DatabaseEntry();
+	private DatabaseEntry m_databaseData = new DatabaseEntry();
 
 	/**
 	 * @param databasePath         -- this is the directory where the database will reside.
@@ -152,6 +152,7 @@ public class BerkeleyEnvironment
 		 }
 		 else
 		 {
+		 	masterDatabaseSimpleDatabaseCursor.close();
 		 	throw new SimpleDatabaseException("Database: " + databaseName + " does not exist.");
 		 }
 		 
@@ -260,6 +261,8 @@ public class BerkeleyEnvironment
 	    else
 	    {
 		  // A duplicate name is rejected before anything is written.
+		  masterDatabaseSimpleDatabaseCursor.close();
+		  masterTran.abort();
 		  throw new SimpleDatabaseException("database already exists");
 	    }
 	   
@@ -304,6 +307,11 @@ public class BerkeleyEnvironment
 		  // name.
 		  ArrayList databaseList = new ArrayList();
 		  SimpleDatabaseCursor masterDatabaseSimpleDatabaseCursor = readMasterDB();
+		  if(m_masterDataBase.count() == 0)
+		  {
+			  masterDatabaseSimpleDatabaseCursor.close();
+			  return(databaseList);
+		  }
 		  // position to the first record in the master database
 		  masterDatabaseSimpleDatabaseCursor.first();
 		  // The first key is read before the loop because next() moves past the current record
@@ -574,10 +582,11 @@ public class BerkeleyEnvironment
 	{
 		// Read-modify-write of the whole master entry: reload it, add the property and write it
 		// back under m_databaseName with no transaction. m_properties, which getProperty reads, is
-		// not updated here.
+		// updated to match.
 		m_masterDatabaseData = getCurrentDatabaseData();
 		HashMap currentDatabaseDataProperties = (HashMap) m_masterDatabaseData.get("properties");
 	    currentDatabaseDataProperties.put(key, property);
+	    m_properties = currentDatabaseDataProperties;
 	    
 	    m_masterDatabaseData.put("properties", currentDatabaseDataProperties);
 	    
@@ -615,6 +624,7 @@ public class BerkeleyEnvironment
 			    {
 			     	// Raised when m_databaseName has no master entry, for example after
 			     	// deleteDatabase removed it.
+			     	masterDatabaseSimpleDatabaseCursor.close();
 			     	throw new SimpleDatabaseException("Database does not exist.");
 			    }
 		 }
@@ -631,7 +641,7 @@ public class BerkeleyEnvironment
 	 */
 	public Object getProperty(String key)
 	{
-		// Reads m_properties loaded by setup. A missing key, or a key stored with a null value,
+		// Reads m_properties loaded by setup or putProperty. A missing key, or a key stored with a null value,
 		// returns a message string such as "properties does not contain: owner" instead of null.
 		if(m_properties.get(key) == null)
 		{
