@@ -59,7 +59,32 @@ public class SimpleDatabase
       // The environment must exist before connect can open the database inside it. The same
       // readOnly and isTransactional flags go to both calls.
       m_dbEnv = new BerkeleyEnvironment(databasePath, readOnly, isTransactional);
-      m_dbEnv.connect(databaseName, readOnly, isTransactional);      
+      boolean opened = false;
+      try
+      {
+         m_dbEnv.connect(databaseName, readOnly, isTransactional);      
+         opened = true;
+      }
+      finally
+      {
+         if (!opened)
+         {
+            closeQuietly();
+         }
+      }
+   }
+
+   /** Closes the environment of a half-built instance, keeping the original exception.
+   */
+   private void closeQuietly()
+   {
+      try
+      {
+         close();
+      }
+      catch (SimpleDatabaseException sde)
+      {
+      }
    }
 
    /** Create a new database in the environment located at databasePath.
@@ -78,7 +103,19 @@ public class SimpleDatabase
       // dataClass that define the new database. secondaryKeys may be null, which is exactly what
       // the one-key create factory passes.
       m_dbEnv = new BerkeleyEnvironment(databasePath, readOnly, isTransactional);
-      m_dbEnv.create(databaseName, primaryKey, secondaryKeys, dataClass, readOnly, isTransactional);
+      boolean created = false;
+      try
+      {
+         m_dbEnv.create(databaseName, primaryKey, secondaryKeys, dataClass, readOnly, isTransactional);
+         created = true;
+      }
+      finally
+      {
+         if (!created)
+         {
+            closeQuietly();
+         }
+      }
    }
 
    /** Creates a new SimpleDatabase. The database must not exist prior to creating it.
@@ -214,9 +251,14 @@ public class SimpleDatabase
          // Opens a throwaway environment, read-only and transactional, only to ask about the name,
          // then closes it so no handle outlives the query.
          BerkeleyEnvironment dbEnv = new BerkeleyEnvironment(databasePath, true, true);      
-         boolean exists = dbEnv.doesExist(databaseName);
-         dbEnv.close();
-         return exists;
+         try
+         {
+            return dbEnv.doesExist(databaseName);
+         }
+         finally
+         {
+            dbEnv.close();
+         }
       }
       catch (SimpleDatabaseException sde)
       {
@@ -312,8 +354,14 @@ public class SimpleDatabase
          // after. The path is passed a second time because the listing call takes it as its own
          // argument.
          BerkeleyEnvironment dbEnv = new BerkeleyEnvironment(databasePath, true, true);
-         databaseList = dbEnv.listAllInternalDatabases(databasePath);
-         dbEnv.close();
+         try
+         {
+            databaseList = dbEnv.listAllInternalDatabases(databasePath);
+         }
+         finally
+         {
+            dbEnv.close();
+         }
       }
       catch (DatabaseException de)
       {
@@ -336,7 +384,14 @@ public class SimpleDatabase
          BerkeleyEnvironment dbEnv = new BerkeleyEnvironment(databasePath, true, true);
          // Same kind of temporary read-only transactional environment as listAllInternalDatabases,
          // queried for primary databases only.
-         databaseList = dbEnv.listPrimaryDatabases(databasePath);
+         try
+         {
+            databaseList = dbEnv.listPrimaryDatabases(databasePath);
+         }
+         finally
+         {
+            dbEnv.close();
+         }
       }
       catch (DatabaseException de)
       {
@@ -363,8 +418,14 @@ public class SimpleDatabase
       // other static helpers, a DatabaseException is not wrapped and reaches the caller directly,
       // as the throws clause declares.
       BerkeleyEnvironment dbEnv = new BerkeleyEnvironment(databasePath, true, false);
-      dbEnv.pack();      
-      dbEnv.close();
+      try
+      {
+         dbEnv.pack();      
+      }
+      finally
+      {
+         dbEnv.close();
+      }
    }
 
    /** Insert a new row to the database.
