@@ -148,8 +148,8 @@ public class SimpleDatabaseCursor
       {
          // Lazy start: a cursor that has never moved is placed on the first row before its key is
          // read.
-         if (! m_IsDataInitialized){
-            first();
+         if (! m_IsDataInitialized && ! first()){
+            return currentPrimaryKey;
          }
 
          // Keys are handled as UTF-8 bytes, the same encoding jumpTo uses to build them. For a
