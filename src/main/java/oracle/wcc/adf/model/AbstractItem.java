@@ -97,6 +97,10 @@ public abstract class AbstractItem implements Serializable
   @Override
   public boolean equals(Object obj)
   {
+    if (obj == this)
+    {
+      return true;
+    }
     if (obj == null || obj.getClass() != getClass())
     {
       return false;
