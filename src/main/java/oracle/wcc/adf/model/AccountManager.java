@@ -246,6 +246,16 @@ public class AccountManager extends AbstractManager {
                         // the user account is a prefix of the account name,
                         // so its privilege applies to this account
                         privilege |= userAccount.getValue();
+                        // nested user accounts that sort after this one may also be prefixes of the name
+                        for(Map.Entry<String, Integer> nested : userAccounts.tailMap(userAccountName, false).entrySet()) {
+                            String nestedName = nested.getKey();
+                            if(comparator.compare(nestedName, accountName) > 0) {
+                                break;
+                            }
+                            if(accountName.length() >= nestedName.length() && comparator.compare(nestedName, accountName.substring(0, nestedName.length())) == 0) {
+                                privilege |= nested.getValue();
+                            }
+                        }
                     }
                     // Either a prefix matched or the user account sorts after this name. In both
                     // cases the cursor stays where it is, so the same user account is tested
