@@ -316,6 +316,14 @@ public class CapabilitiesManager
                         sb.append("dDocName:");
                         sb.append(dDocName);
                     }
+                    else if (!useDID)
+                    {
+                        BigInteger dID = r.getDID();
+                        assert dID != null;
+
+                        sb.append("dID:");
+                        sb.append(dID);
+                    }
                 }
                 else if (item instanceof Folder)
                 {
