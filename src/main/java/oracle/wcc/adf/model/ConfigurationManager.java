@@ -1319,11 +1319,12 @@ public class ConfigurationManager extends AbstractManager {
                 // On a WccException the failure is logged as 10000 and swallowed. The address then
                 // usually stays null, and getHttpAbsoluteCgiUrl falls back to the server's own CGI
                 // URL.
+                s_Logger.log("10000", wcce, new Object[0]);
+            } finally {
                 if (systemIdcContext != null) {
                     ((WccInstanceImpl)wccInstance).logout(systemIdcContext);
                 }
-                s_Logger.log("10000", wcce, new Object[0]);
-            }   
+            }
             // Re-read from the cache, not from the loop, so the returned pair reflects whatever
             // the cache holds after the call.
             publicHttpServerAddress = (String) getFromSharedCache(httpAddressCacheKey, 30*60);
@@ -1332,7 +1333,7 @@ public class ConfigurationManager extends AbstractManager {
         
         // Address and CGI path are joined with no separator. Example: "p:8080" plus "/idc/idcplg"
         // gives "p:8080/idc/idcplg".
-        return (publicHttpServerAddress != null) ? publicHttpServerAddress.concat(httpCgiPath) : null;
+        return (publicHttpServerAddress != null) ? publicHttpServerAddress.concat(httpCgiPath != null ? httpCgiPath : "") : null;
     }
     
     /**
@@ -1479,11 +1480,8 @@ public class ConfigurationManager extends AbstractManager {
                     putInSharedCache(cacheKey, env, Integer.MAX_VALUE);
                 } //ADF Model service may not have permission / does not support call
                 catch (WccException wcce) {
-                    // Only WccException is caught. Any other exception propagates without this
-                    // logout or the stale fallback.
-                    if (systemIdcContext != null) {
-                        ((WccInstanceImpl)wccInstance).logout(systemIdcContext);
-                    }
+                    // Only WccException is caught. Any other exception propagates without the
+                    // stale fallback.
                     // Fall back to a stale cached value if there is one
                     if (env == null) {
                         // No stale value existed, so the failure is rethrown as message 10000
@@ -1494,6 +1492,10 @@ public class ConfigurationManager extends AbstractManager {
                         // snapshot is returned. It stays cached under the Integer.MAX_VALUE store
                         // made inside the lock.
                         s_Logger.log("10000", wcce, new Object[0]);
+                    }
+                } finally {
+                    if (systemIdcContext != null) {
+                        ((WccInstanceImpl)wccInstance).logout(systemIdcContext);
                     }
                 }
             }
