@@ -739,8 +739,8 @@ public class DocumentManager extends AbstractManager
     // "Asc" and "Desc" are matched ignoring case, so "desc" yields DESCENDING; any other value, or
     // a null field, gives a null direction.
     SortDirection sortDirection = sortField == null ? null :
-      fSortOrder.equalsIgnoreCase("Asc") ? SortDirection.ASCENDING :
-      fSortOrder.equalsIgnoreCase("Desc") ? SortDirection.DESCENDING : null;
+      "Asc".equalsIgnoreCase(fSortOrder) ? SortDirection.ASCENDING :
+      "Desc".equalsIgnoreCase(fSortOrder) ? SortDirection.DESCENDING : null;
 
     // Apply the query folder to the document query.
     documentQuery.setMode(DocumentQuery.Mode.SEARCH_DESCENDANTS);
@@ -2021,16 +2021,16 @@ public class DocumentManager extends AbstractManager
     assert revsInHistory != null;
 
     // Find out if we need to check for trash info
-    if (isAnyRevisionsTrashed(revision) && revsInHistory.size() > 1) {
+    if (isAnyRevisionsTrashed(updatedRevision) && revsInHistory.size() > 1) {
 
-      // The revision passed in decides whether trash details are needed, while the patches go to
-      // the history of updatedRevision.
+      // The full revision decides whether trash details are needed, and the patches go to the
+      // history of updatedRevision.
       Revision latestTrashedRevision = null;
       String realItemGUID = null;
       String trashedRevOrigName = null;
 
       // check for trashed revisions
-      latestTrashedRevision = getLatestAvailableTrashedRevision(revision);
+      latestTrashedRevision = getLatestAvailableTrashedRevision(updatedRevision);
 
       if (latestTrashedRevision != null) {
         // pick up this trashed revision's real item GUID
@@ -4140,6 +4140,7 @@ public class DocumentManager extends AbstractManager
             Long currRevID = 0l;
             Long currRevIdNum = 0l;
             Long latestRevIdNum = 0l;
+            Long latestActiveRevIdNum = 0l;
             Long presentRevID = (Long)properties.get("dRevisionID");
 
             String currRevIdStr = null;
@@ -4205,13 +4206,13 @@ public class DocumentManager extends AbstractManager
               else {
                 if (latestRevFileInfo == null) {
                   latestRevFileInfo = fileInfoRow;
-                  latestRevIdNum = parseRidcString((String)latestRevFileInfo.get("dRevisionID"), 
+                  latestActiveRevIdNum = parseRidcString((String)latestRevFileInfo.get("dRevisionID"), 
                     Long.class);
                   nonTrashedRevDetected = true;
                 }
-                else if (currRevIdNum > latestRevIdNum) {
+                else if (currRevIdNum > latestActiveRevIdNum) {
                   latestRevFileInfo = fileInfoRow;
-                  latestRevIdNum = parseRidcString((String)latestRevFileInfo.get("dRevisionID"), 
+                  latestActiveRevIdNum = parseRidcString((String)latestRevFileInfo.get("dRevisionID"), 
                     Long.class);                
                   nonTrashedRevDetected = true;
                 }                
