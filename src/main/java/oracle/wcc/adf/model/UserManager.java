@@ -224,7 +224,7 @@ public class UserManager extends AbstractManager
 								
             for (DataObject row : rows)
             {
-              String dName = parseRidcString((String)row.get(dFullname), String.class);
+              String dName = parseRidcString((String)row.get("dName"), String.class);
               // Skip user we've already returned or this is the excluded user.
               if (dNames.contains(dName) || dName.equals(excludedDName))
                 continue;
