@@ -51,7 +51,7 @@ public final class FieldImpl extends ItemImpl implements Field
       if ("between".equals(m_Name))
       {
         StringBuilder sb = new StringBuilder();
-        if (field.getValue() != null)
+        if (field.getValue() != null && !"".equals(field.getValue()))
         {
           sb.append(name).append(" >= ").append(value);
         }
