@@ -228,9 +228,8 @@ public class LocalizationPreferencesImpl implements LocalizationPreferences {
 			s_Logger.log(Level.FINER, "Transformed pattern: ", new Object[] {dateTimeFormatPattern});
 
 			try {
-				// The one-argument constructor takes month and day names from the JVM default
-				// locale, not from m_FormattingLocale.
-				m_DateTimeFormat = new SimpleDateFormat(dateTimeFormatPattern);
+				// Month and day names are taken from m_FormattingLocale.
+				m_DateTimeFormat = new SimpleDateFormat(dateTimeFormatPattern, m_FormattingLocale);
 			}
 			catch (final IllegalArgumentException exp) {
 				// A malformed pattern is only logged; m_DateTimeFormat stays null and the fallback
