@@ -79,10 +79,10 @@ public final class WccInstanceImpl implements WccInstance
     private static IdcContext m_IdcContextIpm;
     private static String m_AdminIdcContextUserIpm;
     /**
-     * Holds null until setImagingDocumentId is called. It is passed to the imaging lookup in
-     * getIdcContext.
+     * Holds null until setImagingDocumentId is called on the thread. It is passed to the imaging
+     * lookup in getIdcContext.
      */
-    private String m_ImagingDocumentId;
+    private final ThreadLocal<String> m_ImagingDocumentId = new ThreadLocal<String>();
     private final Object m_Synchronizer = new Object();
     private final String m_appName;
 
@@ -543,9 +543,9 @@ public final class WccInstanceImpl implements WccInstance
      */
     public void setImagingDocumentId(String imagingDocumentId)
     {
-      // The value lives on the cached instance shared by all callers of that name. Whatever was
-      // set last is what the next imaging getIdcContext call passes on.
-      this.m_ImagingDocumentId = imagingDocumentId;
+      // The instance is shared by all callers of that name, so the value passed on by the next
+      // imaging getIdcContext call is kept per thread.
+      this.m_ImagingDocumentId.set(imagingDocumentId);
     }
     //----------------------------------------------------------------------------------------------
     /**
@@ -553,8 +553,8 @@ public final class WccInstanceImpl implements WccInstance
      */
     public String getImagingDocumentId()
     {
-      // Returns null until setImagingDocumentId has been called.
-      return m_ImagingDocumentId;
+      // Returns null until setImagingDocumentId has been called on this thread.
+      return m_ImagingDocumentId.get();
     }
 }
 
