@@ -69,7 +69,7 @@ public abstract class WccSessionBase implements WccSession {
         User user = getUser(wccInstance);
         // Resolves the user through the cached path of getUser, so repeated calls for one instance
         // hit UserManager only once.
-        return user.getDName();
+        return user == null ? null : user.getDName();
     }
 
     /**
