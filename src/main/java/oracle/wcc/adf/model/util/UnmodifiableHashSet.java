@@ -3,7 +3,9 @@ package oracle.wcc.adf.model.util;
 
 import java.util.Collection;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.Set;
+import java.util.function.Predicate;
 
 public final class UnmodifiableHashSet<E> extends HashSet<E>
 {
@@ -43,4 +45,16 @@ public final class UnmodifiableHashSet<E> extends HashSet<E>
   @Override public boolean removeAll(Collection<?> c) { refuse(); return super.removeAll(c); }
   @Override public boolean retainAll(Collection<?> c) { refuse(); return super.retainAll(c); }
   @Override public void clear() { refuse(); super.clear(); }
+  @Override public boolean removeIf(Predicate<? super E> filter) { refuse(); return super.removeIf(filter); }
+
+  @Override public Iterator<E> iterator()
+  {
+    final Iterator<E> it = super.iterator();
+    return new Iterator<E>()
+    {
+      @Override public boolean hasNext() { return it.hasNext(); }
+      @Override public E next() { return it.next(); }
+      @Override public void remove() { refuse(); it.remove(); }
+    };
+  }
 }
