@@ -561,9 +561,19 @@ public class DocInfoBean implements Serializable
         // A web viewable preview mode is replaced by the preview mode given in the URL.
         if (m_PreviewMode == ConfigurationManager.DocumentPreviewMode.WEB_VIEWABLE)
         {
-            // valueOf needs the URL value to match a constant name exactly. A null value throws
-            // NullPointerException, and an unknown name throws IllegalArgumentException.
-            m_PreviewMode = ConfigurationManager.DocumentPreviewMode.valueOf(m_UrlPreviewMode);
+            // valueOf needs the URL value to match a constant name exactly. A null value or an
+            // unknown name keeps the configured preview mode.
+            if (m_UrlPreviewMode != null)
+            {
+                try
+                {
+                    m_PreviewMode = ConfigurationManager.DocumentPreviewMode.valueOf(m_UrlPreviewMode);
+                }
+                catch (IllegalArgumentException e)
+                {
+                    s_Logger.log(Level.FINE, "Unknown preview mode " + m_UrlPreviewMode);
+                }
+            }
         }
     }
 
@@ -3026,7 +3036,7 @@ public class DocInfoBean implements Serializable
          String[] keyValuePairs = parameterSplitter.split(m_RenditionParams);
          for (String keyValuePair : keyValuePairs) {
             if (keyValuePair.contains("=")) {
-               String[] pair = keyValueSplitter.split(keyValuePair);
+               String[] pair = keyValueSplitter.split(keyValuePair, 2);
                m_ExtRenditionParams.put(pair[0], pair[1]);
             }
          }
@@ -5342,16 +5352,16 @@ public class DocInfoBean implements Serializable
      */
     private void setWfStepForSelectedRevision(Revision selectedRevision) {
 
-      // Reset first; for a non-null selection the revision is reloaded by dID into
-      // m_ReadonlyRevision and its trashed info updated, and the flag is set when the reloaded
+      // Reset first; for a non-null selection the revision is reloaded by dID into a local
+      // variable and its trashed info updated, and the flag is set when the reloaded
       // revision has no original name.
       m_WfInitialContributionForSelectedRev = false;
       if (selectedRevision != null) {
         //search by id and set the revision
         BigInteger newDId = selectedRevision.getDID();
-        m_ReadonlyRevision = DocumentManager.getInstance().findByDID(null, newDId);
-        DocumentManager.getInstance().updateRevisionsWithTrashedInfo(false, m_ReadonlyRevision);
-        if (m_ReadonlyRevision != null && m_ReadonlyRevision.getDOriginalName() == null) {
+        Revision selRevision = DocumentManager.getInstance().findByDID(null, newDId);
+        DocumentManager.getInstance().updateRevisionsWithTrashedInfo(false, selRevision);
+        if (selRevision != null && selRevision.getDOriginalName() == null) {
           m_WfInitialContributionForSelectedRev = true;
         }
       }
@@ -5674,7 +5684,7 @@ public class DocInfoBean implements Serializable
           filteredAutoSuggestResults.add(acctMatched);
           ++currCount;
 
-          if (currCount > count) {
+          if (currCount >= count) {
             break;
           }
         }
