@@ -134,7 +134,7 @@ public class DocumentLinksInfoBean implements Serializable
     Revision currRevision;
     
     // The assert only runs when assertions are enabled. The real guard is doValidateParams: if it
-    // fails, the method returns without touching the link fields and the flags stay true.
+    // fails, the links are disabled and the link fields are cleared.
     assert (m_DID != null && m_DDocName != null && component != null);
     
     if(doValidateParams(component))
@@ -192,17 +192,28 @@ public class DocumentLinksInfoBean implements Serializable
       // additional-link template can receive a null revision.
       setAdditionalLinksPopupValues(m_Revision);
     }
+    else
+    {
+      m_CanDisplayLinks = false;
+      m_Revision = null;
+      m_RevisionNativeFilePath = null;
+      m_RevisionDocInfoPath = null;
+      m_LinksPopupMessage = null;
+    }
 
   }
   
   /**
-   * m_Revision is cleared before the new fetch. If that fetch fails, m_Revision stays null while
-   * the URL and message fields keep the values from the previous selection.
+   * m_Revision and the URL and message fields are cleared before the new fetch, so a failed fetch
+   * leaves them null.
    */
   public void linkPoupRadioValChangeListener(ValueChangeEvent valueChangeEvent)
   {
     String newValue = (String)valueChangeEvent.getNewValue();
     m_Revision = null;
+    m_RevisionNativeFilePath = null;
+    m_RevisionDocInfoPath = null;
+    m_LinksPopupMessage = null;
     
     if(OPTION_SPECIFIC_REVISION.equals(newValue))
     {
