@@ -655,7 +655,7 @@ public class DocumentOperationHelper {
                 }
                 // Example: links [A, B, C] where B fails give itemNames [A, B] and exceptionIndex
                 // 1. C is never processed and never named.
-                exceptionIndex = links.indexOf(link);
+                exceptionIndex = itemNames.size() - 1;
             }
         }
 
@@ -1187,21 +1187,19 @@ public class DocumentOperationHelper {
             } catch (Exception exp) {
                 WccException userError = WccExceptionHandler.getUserError(exp);
                 // A timeout leaves exceptionIndex untouched, so later items are still moved. Any
-                // other user error stops further moves.
+                // other failure stops further moves.
                 boolean checkTimeOutError = false;
-                if (userError != null) {
+                if (userError != null && userError.getErrorNumber() == 11420) {
                     // error 11420 is treated as a timeout
-                    if (userError.getErrorNumber() == 11420) {
-                        checkTimeOutError = true;
-                    } else {
-                        // keep the user error to display it with the item list
-                        wccException = userError;
-                        // Example: items [F1, D2, F3] where D2 fails with another error give
-                        // exceptionIndex 1 and itemNames [F1, D2, F3], and F3 is named but not
-                        // moved. Had D2 timed out, F3 would still be moved and D2 would also be in
-                        // timedOutItemNames.
-                        exceptionIndex = items.indexOf(ai); // the following items are not processed
-                    }
+                    checkTimeOutError = true;
+                } else {
+                    // keep the user error to display it with the item list
+                    wccException = userError;
+                    // Example: items [F1, D2, F3] where D2 fails with another error give
+                    // exceptionIndex 1 and itemNames [F1, D2, F3], and F3 is named but not
+                    // moved. Had D2 timed out, F3 would still be moved and D2 would also be in
+                    // timedOutItemNames.
+                    exceptionIndex = items.indexOf(ai); // the following items are not processed
                 }
 
                 // record the item name; timed out items are also listed separately
