@@ -675,8 +675,8 @@ public class DocumentSupportBean implements Serializable {
         closePopup(actionEvent);
         JsfUtils.refreshPopup(actionEvent);
       } catch (Exception e) {
-        // getUserError can return null. In that case no message is added and control continues to
-        // the tree refresh below, as on success.
+        // getUserError can return null. In that case the failure goes to WccExceptionHandler and the
+        // method returns without the tree refresh below.
         WccException userError = WccExceptionHandler.getUserError(e);
         if (userError != null) {
           /* For errors 12802 and 12805 the folder is looked up by its path and
@@ -724,6 +724,9 @@ public class DocumentSupportBean implements Serializable {
             JsfUtils.refreshPopup(actionEvent);
             return;
           }
+        } else {
+          WccExceptionHandler.handleException(e);
+          return;
         }
       }
 
