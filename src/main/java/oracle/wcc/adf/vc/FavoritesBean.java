@@ -271,6 +271,7 @@ public class FavoritesBean implements Serializable
     // A null or empty GUID takes the else branch and clears m_DocLink; otherwise the favorites
     // list is scanned for a matching link.
     if (fFileGUID != null && !fFileGUID.equals("")) {
+      m_DocLink = null;
       List<FavoriteItem> favItems = this.getFavoriteItems();
       if (favItems != null) {
         for (FavoriteItem fi: favItems) {
@@ -907,6 +908,7 @@ public class FavoritesBean implements Serializable
       assert(fi != null);
 
       boolean isBrokenShortcut = false;
+      boolean toggleFailed = false;
       String brokenShortcutName = "";
       
       if (fi.getType() == ItemType.DOCUMENT) 
@@ -937,6 +939,7 @@ public class FavoritesBean implements Serializable
         }
         catch (WccException wcc)
         {
+          toggleFailed = true;
           // Here we are trying to demystify the exception before displaying it
           // to the end user.
           WccException userError = WccExceptionHandler.getUserError(wcc);
@@ -994,13 +997,14 @@ public class FavoritesBean implements Serializable
         }
         catch (WccException wcc)
         {
+          toggleFailed = true;
           // Here we are trying to demystify the exception before displaying it
           // to the end user.
           WccException userError = WccExceptionHandler.getUserError(wcc);
           
           if (userError != null)
           {
-            String messageName = isFavorite ? "UNFAVORITE_ERROR" : "FAVORITE_ERROR";
+            String messageName = (isBrokenShortcut || isFavorite) ? "UNFAVORITE_ERROR" : "FAVORITE_ERROR";
             // scFolder still refers to the row's folder, so the message names what the user
             // clicked even after folder was replaced.
             String message = LocalizationUtils.formatMessage(FavoritesBundle.class, messageName, new Object[] { scFolder.getFFolderName() });
@@ -1012,7 +1016,7 @@ public class FavoritesBean implements Serializable
 
       // A removed broken shortcut drops out of the list, so the whole page is rerun; otherwise
       // only the clicked star component is repainted.
-      if (isBrokenShortcut)
+      if (isBrokenShortcut && !toggleFailed)
       {
         // If we have deleted a blind shortcut, invoke page refresh functionality.
         MessageUtils.addWccSuccessMessage(FavoritesBundle.class, "BLIND_SHORTCUT_DELETE_SUCCESS", new Object[] { brokenShortcutName });
