@@ -849,7 +849,7 @@ public class MainBean implements Serializable
             // role
             m_RoleHelper = new RoleHelper("");
             AccessControlList roleAclList =
-                new AccessControlList(AccessControlList.Type.ROLE, m_CreateLibrary.getFClbraUserList(), getDisplayedPermissions(), getDisplayedAnnotationPermissions());
+                new AccessControlList(AccessControlList.Type.ROLE, m_CreateLibrary.getFClbraRoleList(), getDisplayedPermissions(), getDisplayedAnnotationPermissions());
             m_RolesLovBean = new LovLargeMultiSelectBean(RecentItemType.ROLE);
             m_RolesLovBean.setAccessControlList(roleAclList);
             
@@ -989,7 +989,7 @@ public class MainBean implements Serializable
         {
 
             // Only user errors produce a message, attached to the component "it7" found near the
-            // button so it shows in the wizard. Other exceptions end here with no message.
+            // button so it shows in the wizard. Other exceptions are passed to WccExceptionHandler.
             WccException userError = WccExceptionHandler.getUserError(exp);
             if (userError != null)
             {
@@ -998,6 +998,10 @@ public class MainBean implements Serializable
                 
                 handleCreateFailureMessage(clientId, folderToCreate.getFFolderName(), userError.getErrorMessage());
                 
+            }
+            else
+            {
+                WccExceptionHandler.handleException(exp);
             }
 
         }
