@@ -428,12 +428,14 @@ public class PropagateMetadataBean implements Serializable {
             // A null first argument is passed as it is; only the GUID narrows the lookup.
             folder = fm.findByGuid(null, fFolderGUID);
         } catch (Exception e) {
-            // Only user-level errors produce a message; other exceptions are dropped and null is
-            // returned.
+            // User-level errors produce the invalid GUID message; other exceptions are passed to
+            // the handler. Null is returned in both cases.
             WccException userError = WccExceptionHandler.getUserError(e);
             if (userError != null) {
                 MessageUtils.addWccErrorMessage(MainBundle.class,
                                                 "ERROR_MESSAGE_INVALID_FOLDER_GUID");
+            } else {
+                WccExceptionHandler.handleException(e);
             }
         }
 
