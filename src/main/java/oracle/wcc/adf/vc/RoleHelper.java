@@ -5,7 +5,7 @@ import java.io.Serializable;
 /** The role field of a security form's access list, with the role typed; the roles are picked through its list-of-values bean. */
 public class RoleHelper implements Serializable
 {
-  private final String m_Role;
+  private String m_Role;
 
   public RoleHelper(String role)
   {
@@ -15,5 +15,10 @@ public class RoleHelper implements Serializable
   public String getRole()
   {
     return m_Role;
+  }
+
+  public void setRole(String role)
+  {
+    m_Role = role;
   }
 }
