@@ -11,6 +11,8 @@
  */
 package oracle.wcc.adf.vc;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.math.BigInteger;
 import java.util.ArrayList;
@@ -536,10 +538,12 @@ public class TaskFlowBean implements Serializable {
         final String docPath = rev.getOwnerFilePath();
         s_Logger.log(Level.FINEST, "docPath = ", docPath);
 
-        // Access is checked by a plain path prefix test. For example, with start folder "/A/B",
+        // Access is checked by a path prefix test that ends at a folder separator. For example, with start folder "/A/B",
         // owner path "/A/B/C/x.doc" passes and "/A/X/x.doc" is rejected. A document with no owner
         // path, or no revision at all, is let through.
-        if (docPath != null && !docPath.startsWith(getStartFolder().getPath())) {
+        final String startPath = getStartFolder().getPath();
+        final String startPrefix = startPath.endsWith("/") ? startPath : startPath + "/";
+        if (docPath != null && !docPath.startsWith(startPrefix)) {
           MessageUtils.addWccErrorMessage(DocumentsBundle.class,
                                           "RESTRICT_FOLDER_NAV_ACCESS_ERROR");
           // A null outcome keeps the user on the current view, and the properties expression is
@@ -1280,9 +1284,15 @@ public class TaskFlowBean implements Serializable {
   }
 
   /**
-   * Initialized to true and never reassigned in this class.
+   * Initialized to true, and set to true again when the bean is deserialized.
    */
   private transient boolean m_refreshViewerTF = true;
+
+  private void readObject(final ObjectInputStream in)
+    throws IOException, ClassNotFoundException {
+    in.defaultReadObject();
+    m_refreshViewerTF = true;
+  }
 
   // A simple logger front-end
   private static final WccLogger s_Logger = WccLogger.getLogger();
