@@ -153,7 +153,7 @@ public class UserPinHelper implements Serializable
         //
         ArrayList<String> pins = up.getListProperty(PINNING_SUMMARY_USER_TOPIC);
         // The stored list is copied, and the copy is edited and written back with setListProperty.
-        ArrayList<String> updatedPins = new ArrayList<String>(pins);
+        ArrayList<String> updatedPins = (pins == null) ? new ArrayList<String>() : new ArrayList<String>(pins);
         // The label goes in first and the id is then put in front of it, so the pair reads id,
         // label: [b, B] becomes [A, b, B] and then [a, A, b, B].
         updatedPins.add(0, pinLabel);   // index 0
@@ -264,7 +264,7 @@ public class UserPinHelper implements Serializable
         // Remove pin data
         //
         ArrayList<String> pins = up.getListProperty(PINNING_SUMMARY_USER_TOPIC);
-        ListIterator<String> iterator = pins.listIterator();
+        ListIterator<String> iterator = (pins == null) ? new ArrayList<String>().listIterator() : pins.listIterator();
 
         //
         // Clear pin data
