@@ -405,6 +405,7 @@ public class DisCheckinNewBean implements java.io.Serializable
 
     m_Profile = null;
     m_Folder = null;
+    m_FormDefined = false;
     m_DynamicFormBean = new DynamicFormBean();
     // The expression must match the view-scope name of this bean so that the page bindings resolve
     // to this DynamicFormBean.
