@@ -269,6 +269,7 @@ public class DisFolderInfoBean implements Serializable
   {
     m_ResolvedFFolderGUID = null;
     m_ResolvedPath = null;
+    m_Updatable = false;
 
     Folder folder = UrlUtils.getFolderFromRequest(true);
     if (folder != null)
