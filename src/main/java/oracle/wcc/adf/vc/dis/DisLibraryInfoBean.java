@@ -70,8 +70,7 @@ public class DisLibraryInfoBean implements Serializable
   private String  m_ResolvedFFolderGUID;
   private String  m_ResolvedPath;
   /**
-   * Not reset by updateLibrarySetup, so a later failed resolution keeps whatever value an earlier
-   * success stored.
+   * Reset by updateLibrarySetup, so a later failed resolution reports false.
    */
   private boolean m_Updatable = false;
   
@@ -264,6 +263,7 @@ public class DisLibraryInfoBean implements Serializable
     // Cleared first so that a failed or non-library lookup leaves no stale GUID or path behind.
     m_ResolvedFFolderGUID = null;
     m_ResolvedPath = null;
+    m_Updatable = false;
 
     Folder  folder = UrlUtils.getFolderFromRequest(true);
     if (folder != null)
