@@ -1231,7 +1231,7 @@ public class SearchBarBean implements Serializable
             {
             // In browse mode the message names the folder, with a separate key for the trash
             // folder.
-            String folderName = m_DocumentQuery.getFolder().getFFolderName();
+            String folderName = StringEscapeUtils.escapeHtml(m_DocumentQuery.getFolder().getFFolderName());
             MessageUtils.addWccGuidanceMessage((m_DocumentQuery.getFolder().isTrashFolder() ? "GUIDANCE_MESSAGE_SEARCH_TEXT_IN_TRASH_BROWSE_MODE" : "GUIDANCE_MESSAGE_SEARCH_TEXT_IN_BROWSE_MODE"), folderName, searchText);
             break;
             }
@@ -1464,8 +1464,8 @@ public class SearchBarBean implements Serializable
       }
     catch (Exception e)
       {
-      // A failure is shown only when WccExceptionHandler maps it to a user error, and the message
-      // uses the attempted name. After success or failure the popup closes and the search bar
+      // A failure that WccExceptionHandler maps to a user error is shown with the attempted name;
+      // any other failure is passed to WccExceptionHandler. After success or failure the popup closes and the search bar
       // re-renders. The validation failures above return with the popup still open.
       WccException userError = WccExceptionHandler.getUserError(e);
       
@@ -1474,6 +1474,8 @@ public class SearchBarBean implements Serializable
         String message = LocalizationUtils.formatMessage(SearchBarBundle.class, "SAVE_SEARCH_ERROR", name);
         MessageUtils.addWccErrorMessage(message, userError);
         }
+      else
+        WccExceptionHandler.handleException(e);
       }
     
     // Close the popup
