@@ -272,10 +272,14 @@ public class CheckInUploadBean implements Serializable {
         StringBuilder scanFileName = new StringBuilder();
         SimpleDateFormat formatter = new SimpleDateFormat("yyMMddhhmmss");
         String dateNow = formatter.format(new Long(new Date().getTime()));
-        int sequence = ++s_ScanFileSequence;
-        if (sequence > 999) {
-            // Restart the sequence after three digits
-            s_ScanFileSequence = 1;
+        int sequence;
+        synchronized (CheckInUploadBean.class) {
+            sequence = ++s_ScanFileSequence;
+            if (sequence > 999) {
+                // Restart the sequence after three digits
+                s_ScanFileSequence = 1;
+                sequence = 1;
+            }
         }
         scanFileName.append("scan_").append(dateNow).append("_").append(String.format("%03d",
                                                                                       sequence)).append(".tif");
@@ -305,7 +309,7 @@ public class CheckInUploadBean implements Serializable {
         AdfFacesContext.getCurrentInstance().addPartialTarget(JsfUtils.findComponentViaParent(clientEvent.getComponent(),
                                                                                               "ciUpldBtn"));
 
-        if (this.m_RowSelectedRaw == -1) {
+        if (this.m_RowSelectedRaw == -1 && m_FormList.size() > 0) {
             Form form = m_FormList.get(0);
             if (CHECKIN_NEW_REVISION.equals(m_UploadType) && m_Revision != null &&
                 m_Revision.isInWorkflow() && m_Revision.getWorkflow() != null) {
@@ -501,7 +505,7 @@ public class CheckInUploadBean implements Serializable {
 
             if (!CHECKIN_NEW_REVISION.equals(m_UploadType) &&
                 !UPLOAD_SIMILAR_DOCUMENT.equals(m_UploadType)) {
-                if (m_FormList.size() > 0) {
+                if (index < m_FormList.size()) {
                     // remove the current form
                     m_FormList.remove(index);
                 }
@@ -1483,6 +1487,7 @@ public class CheckInUploadBean implements Serializable {
         vendor.appendChild(doc.createTextNode("Oracle"));
 
         information.appendChild(title);
+        information.appendChild(vendor);
 
         Element security = doc.createElement("security");
         Element permissions = doc.createElement("all-permissions");
@@ -1679,6 +1684,7 @@ public class CheckInUploadBean implements Serializable {
                             null, this.m_MaxNumberOfFiles);
             }
         } else {
+            String token = null;
             try {
                 UploadedFile file = (UploadedFile) valueChangeEvent.getNewValue();
                 long fileLength = (file == null) ? 0 : file.getLength();
@@ -1695,7 +1701,7 @@ public class CheckInUploadBean implements Serializable {
                                 null, maxSizeKB);
                 } else {
                     // Retrieve contents while the file is available
-                    String token = UploadHelper.getInstance().processUploadedFile(file);
+                    token = UploadHelper.getInstance().processUploadedFile(file);
 
                     addDocument(valueChangeEvent.getComponent(), file);
                     updateProgress(valueChangeEvent.getComponent(),
@@ -1711,7 +1717,9 @@ public class CheckInUploadBean implements Serializable {
                     (RichPopup) JsfUtils.findComponentViaParent(valueChangeEvent.getComponent(),
                                                                 "fileSelectPopup");
                 filePopup.cancel();
-                deleteTempFiles();
+                if (token != null) {
+                    UploadHelper.getInstance().delete(token);
+                }
             }
         }
         RichPopup filePopup =
