@@ -117,7 +117,7 @@ public class ParsedPath implements Serializable
         continue;
       }
       final boolean last = (i == names.size() - 1);
-      final ItemType type = last ? lastItemType : ((i == first) ? ItemType.LIBRARY : ItemType.FOLDER);
+      final ItemType type = last ? lastItemType : ((m_InLibrary && i == first) ? ItemType.LIBRARY : ItemType.FOLDER);
       m_Breadcrumbs.add(new Breadcrumb(names.get(i), itemPath.toString(), type, last));
     }
   }
