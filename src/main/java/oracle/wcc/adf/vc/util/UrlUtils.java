@@ -2044,7 +2044,7 @@ public final class UrlUtils
         // diswfapprove URL template.
         urlTemplates.put("oracle.wcc.adf.url.diswfapprove",
                     wcc + "faces/diswfapprove" + 
-                          "{?dDocName,disCallback,preferredLanguage,formattingLocale,TimeZone}" );
+                          "{?dDocName,disCallback,preferredLanguage,formattingLocale,timeZone}" );
     
         // disfldinfo URL template.
         urlTemplates.put("oracle.wcc.adf.url.disfldinfo",
