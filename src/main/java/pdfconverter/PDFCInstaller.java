@@ -130,8 +130,6 @@ public class PDFCInstaller implements FilterImplementor {
         Report.appError(null, null, new Throwable(), msg);
         RefSystemLoader.addAlert(alertId, msg, null);
         
-        Report.appError(null, null, new Throwable(), msg);
-        RefSystemLoader.addAlert(alertId, msg, null);
     }
 
     public static Object idcVersionInfo(Object arg) {
