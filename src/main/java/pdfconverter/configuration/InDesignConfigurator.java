@@ -27,6 +27,8 @@ import zendatra.server.LegacyDirectoryLocator;
 import zendatra.util.IdcVector;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Vector;
@@ -61,11 +63,11 @@ public class InDesignConfigurator {
         m_indesignBinder = new DataBinder();
         boolean isWrite = false;
 
-        // Only a forced call starts the converter process and sets isWrite; with false, only the
-        // serialize call below runs.
+        // Only a forced call starts the converter process; isWrite is set only when it returned a
+        // preset list, otherwise only the serialize call below runs.
         if (forceConfigure) {
-            isWrite = true;
             configureInDesign();
+            isWrite = m_indesignBinder.getLocal("InDesignPDFExportTimeStamp") != null;
         }
 
         ResourceUtils.serializeDataBinder(m_configDir, F_FILE_NAME, m_indesignBinder, isWrite, false);
@@ -86,6 +88,9 @@ public class InDesignConfigurator {
         String inDesignConverterPath = pathUtils.getPathFromTable("InDesignConverter.exe");
         String[] cmd = { inDesignConverterPath, "-getPresetList" };
         String output = runCommand(cmd);
+        if (output == null) {
+            return;
+        }
         DataResultSet inDesignPDFExportNames = new DataResultSet(new String[] { "PdfPresetNames" });
         // The tagged output is split on commas, with backslash passed as the escape character;
         // each piece becomes one row of the PdfPresetNames column.
@@ -114,13 +119,14 @@ public class InDesignConfigurator {
         }
         String inDesignCSPdfPresetList = null;
         String line = null;
+        Process p = null;
         try {
             ConversionJobsManager.init();
             // The named exclusive access serializes this query with other holders of the
             // "indesign" mutex; the finally block releases it even when starting the process or
             // reading its output fails.
             ConversionJobsManager.getExclusiveAccess(mutexName, psuedoStepname);
-            Process p = new ProcessBuilder(cmd).start();
+            p = new ProcessBuilder(cmd).start();
             InputStream is = p.getInputStream();
             BufferedReader br = new BufferedReader(new InputStreamReader(is));
             // Every output line is traced. Only lines starting with the tag set the result, so a
@@ -135,14 +141,28 @@ public class InDesignConfigurator {
                 }
 
             }
+            p.waitFor();
         } catch (Exception ignore) {
-            // Exceptions are traced and then swallowed, so the caller gets null or whatever value
-            // was read before the failure.
+            // Exceptions are traced and then swallowed, so the caller gets null.
+            inDesignCSPdfPresetList = null;
             Report.trace(null, null, ignore);
         } finally {
+            if (p != null) {
+                closeQuietly(p.getInputStream());
+                closeQuietly(p.getOutputStream());
+                closeQuietly(p.getErrorStream());
+            }
             ConversionJobsManager.releaseExclusiveAccess(mutexName, psuedoStepname);
         }
         return inDesignCSPdfPresetList;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        try {
+            c.close();
+        } catch (IOException e) {
+            Report.trace(null, null, e);
+        }
     }
 
     public static Object idcVersionInfo(Object arg) {
