@@ -226,8 +226,11 @@ public class ConvertFrameMaker extends BaseCodeStep {
 
         String script = m_scriptEvaluator.evaluateScript("<$include framemaker_script$>");
         FileWriter writer = new FileWriter(m_scriptPath);
-        writer.write(script, 0, script.length());
-        writer.close();
+        try {
+            writer.write(script, 0, script.length());
+        } finally {
+            writer.close();
+        }
     }
 
     /**
