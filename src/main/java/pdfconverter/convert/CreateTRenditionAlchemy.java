@@ -78,12 +78,13 @@ public class CreateTRenditionAlchemy extends BaseCodeStep {
         }
 
         String clnMsg = "";
-        if (FileUtils.checkFile(m_convertedFile, true, false) != 0
-                && m_alchemyErrMsg != null) {
-            // strip the fixed-length prefix and the last two characters
-            clnMsg = m_alchemyErrMsg.length() > 85
-                    ? m_alchemyErrMsg.substring(83, m_alchemyErrMsg.length() - 2) : m_alchemyErrMsg;
-            m_stepResult.forceFailure(clnMsg, new StackTrace());
+        if (FileUtils.checkFile(m_convertedFile, true, false) != 0) {
+            if (m_alchemyErrMsg != null) {
+                // strip the fixed-length prefix and the last two characters
+                clnMsg = m_alchemyErrMsg.length() > 85
+                        ? m_alchemyErrMsg.substring(83, m_alchemyErrMsg.length() - 2) : m_alchemyErrMsg;
+            }
+            m_stepResult.forceFailure(clnMsg.length() > 0 ? clnMsg : "!csAlchemyNoOutput", new StackTrace());
             writeLogEntry("!csAlchemyNoOutput,!$ " + clnMsg);
         } else {
             // On success the rendition order is recomputed and the output is reported as
