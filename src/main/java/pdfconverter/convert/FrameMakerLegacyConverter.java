@@ -390,15 +390,16 @@ public class FrameMakerLegacyConverter
     protected int getNumFrameMakerLogs()
     {
         m_baseStep.writeLogEntry("!csFrameMakerMovingCrashLogs");
+        String[] fmLogList = new String[0];
         try
         {
             String fmLogPattern = "FrameLog_*.txt";
             String oldLogDir = m_frameBaseDir + "old_crash_logs";
+            fmLogList = FileUtils.getMatchingFileNames(m_frameBaseDir, fmLogPattern);
             // The directory is created under the FrameMaker base directory, so m_frameBaseDir must
             // already be set by prepWin32FrameMakerApp.
             FileUtils.checkOrCreateDirectory(oldLogDir, 0);
 
-            String[] fmLogList = FileUtils.getMatchingFileNames(m_frameBaseDir, fmLogPattern);
             for(int i = 0; i < fmLogList.length; i++)
             {
                 String fname = FileUtils.getName(fmLogList[i]);
@@ -415,8 +416,9 @@ public class FrameMakerLegacyConverter
             e.printStackTrace();
         }
 
-        // A ServiceException gives 0, which didFrameMakerCrash treats as no crash.
-        return 0;
+        // A ServiceException still gives the number of logs found, so didFrameMakerCrash sees
+        // them.
+        return fmLogList.length;
     }
 
     /**
@@ -461,7 +463,7 @@ public class FrameMakerLegacyConverter
 
         // The reported text runs from just after the preceding newline up to the end of the
         // marker. For example, "ok\nX FE_SystemError y" yields "X FE_SystemError".
-        if(index > 0)
+        if(index >= 0)
         {
             int startOfLine = consBuf.lastIndexOf("\n", index);
             // 14 is the length of "FE_SystemError", so the substring ends right after the marker.
