@@ -216,8 +216,8 @@ public class PdfExportUtils extends ExsimpleDriverRefinery
           // final toString use.
           parseExtraParams(extra);
           m_pxOptions = SharedObjects.getTable("px_OIExportOptions");
-          // Both columns must exist, else getIndexMustExist throws and the catch leaves only what
-          // parsing already appended.
+          // Both columns must exist, else getIndexMustExist throws and the catch returns null
+          // without caching anything.
           m_oiKeyIndx = ResultSetUtils.getIndexMustExist(m_pxOptions, "oikey");
           m_oiDefaultIndx = ResultSetUtils.getIndexMustExist(m_pxOptions, "oidefault");
 
@@ -265,6 +265,7 @@ public class PdfExportUtils extends ExsimpleDriverRefinery
         catch(Exception exp)
         {
           Report.trace(null, null, exp);
+          return null;
         }
         // The kept lines, possibly none, become the cached string; font alias lines from parsing
         // come first.
