@@ -132,7 +132,7 @@ public class PdfwHandler extends Service
 		 // The configured template document type seeds dDocType only when no saved defaults exist;
 		 // otherwise the first QdocTypes entry is used via getDefaultDocType.
 		 String templateDocType = SharedObjects.getEnvironmentValue( "PdfwTemplateDocType" );
-		 if ( templateDocType == null || templateDocType == "" )
+		 if ( templateDocType == null || templateDocType.length( ) == 0 )
 		 	{
 		 	 templateDocType = getDefaultDocType( );
 		 	}
@@ -703,7 +703,7 @@ public class PdfwHandler extends Service
 		// Passwords are flagged only when at least one is non-empty and the applet reports them as
 		// plain ("0"); the flagged binder is what gets serialized, so pdfwGetTemplate takes its
 		// decryption path on the next read.
-		if ( plainUser.length( ) != 0 || plainOwner.length( ) != 0 )
+		if ( ( plainUser != null && plainUser.length( ) != 0 ) || ( plainOwner != null && plainOwner.length( ) != 0 ) )
 			{
 			 // At least one non-null password was given - enforce password encryption
 			 String encPwd = m_binder.getLocal( "pdfwPasswordsEncrypted" );
@@ -830,7 +830,7 @@ public class PdfwHandler extends Service
 				+ "; plainOwner set = " + ( plainOwner != null && plainOwner.length( ) > 0 ) );
 		// Same password flagging rule as in pdfwSaveTemplate: at least one non-empty password, and
 		// the applet reports them as plain ("0").
-		if ( plainUser.length( ) != 0 || plainOwner.length( ) != 0 )
+		if ( ( plainUser != null && plainUser.length( ) != 0 ) || ( plainOwner != null && plainOwner.length( ) != 0 ) )
 			{
 			 // At least one non-null password was given - enforce password encryption
 			 String encPwd = m_binder.getLocal( "pdfwPasswordsEncrypted" );
@@ -854,6 +854,7 @@ public class PdfwHandler extends Service
 				   
 				   db.putLocal( "primaryFile", "C:/PDFWatermarkTemplate.hda");
 				   db.putLocal( "primaryFile:path", templateFilePath );
+				   m_binder.addTempFile( templateFilePath );
 				   trace( false, fName, "Temp templateFilePath = " + templateFilePath );
 		 
 		 		   try
