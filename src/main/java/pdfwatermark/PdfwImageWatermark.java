@@ -112,7 +112,7 @@ public class PdfwImageWatermark
 		{
 			m_overUnder = OVER;
 		}
-		else	if ( location.equalsIgnoreCase( "UNDER" ) )
+		else	if ( overUnder.equalsIgnoreCase( "UNDER" ) )
 		{
 			m_overUnder = UNDER;
 		}
