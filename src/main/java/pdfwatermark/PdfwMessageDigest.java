@@ -83,6 +83,7 @@ public abstract class PdfwMessageDigest
 				w.write( "<incomplete>" );
 			}
 			w.newLine();
+			w.flush();
 			return ou.toString();
 		}
 		catch ( IOException e )
