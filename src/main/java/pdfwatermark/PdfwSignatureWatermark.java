@@ -229,7 +229,7 @@ public class PdfwSignatureWatermark
         {
             m_overUnder = OVER;
         }
-        else if (location.equalsIgnoreCase("UNDER"))
+        else if (overUnder.equalsIgnoreCase("UNDER"))
         {
             m_overUnder = UNDER;
         }
@@ -478,8 +478,9 @@ public class PdfwSignatureWatermark
         {
             Properties vals = m_drsSignatures.getCurrentRowProps();
 
-            // opn is also the page number the block is drawn on.
-            renderSignatureBlock(layer, pdfDoc, opn, xAnchor, yAnchor, vals);
+            // opn is also the page number the block is drawn on; the cover page (0) is drawn on
+            // the first page.
+            renderSignatureBlock(layer, pdfDoc, (opn == 0) ? 1 : opn, xAnchor, yAnchor, vals);
 
             yAnchor -= (m_blockHeight+18);
             m_drsSignatures.next();
