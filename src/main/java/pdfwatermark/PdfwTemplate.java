@@ -141,7 +141,7 @@ public class PdfwTemplate
 		trace(methodName, "Got m_secPwdsEncrypted = " + m_secPwdsEncrypted );
 		// Only the exact value "1" selects decryption. Any other value makes the stored values be
 		// used as plaintext.
-		if (m_secPwdsEncrypted.equals("1"))
+		if ("1".equals(m_secPwdsEncrypted))
 		{
 			trace(methodName, "Checking password encoding fields ..." );
 			String userPwdEnc = dbTemplate.getLocal("pdfwUserPasswordEncoding" );
