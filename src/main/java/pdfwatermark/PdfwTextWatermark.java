@@ -326,8 +326,8 @@ public class PdfwTextWatermark
 		// Values are always read from the first row of drsPdfInfo.
 		drsPdfInfo.first();
 
-		// The search restarts from the start of the string after each replacement, because
-		// replaceToken swaps every copy of the token and shifts later offsets.
+		// Each replacement swaps only the current pair, and the search resumes just after the
+		// inserted value, so text inside a value is not scanned again.
 		int startIdx = mod.indexOf("$$");
 		int endIdx = -1;
 
@@ -374,17 +374,18 @@ public class PdfwTextWatermark
 			if (val != null && val.length() > 0)
 			{
 				trace(false, "parseText", "Replacing token " + token + " with MD value " + val);
-				mod = replaceToken(mod, token, val);
+				mod = mod.substring(0, startIdx) + val + mod.substring(endIdx + "$$".length());
+				startIdx += val.length();
 			}
 			else
 			{
 				trace(false, "parseText", "Ignoring blank value for field name " + mdFieldName);
 				// Empty or missing values remove the marker entirely, so the loop always consumes
 				// the current $$name$$ pair and moves on.
-				mod = replaceToken(mod, token, "");
+				mod = mod.substring(0, startIdx) + mod.substring(endIdx + "$$".length());
 			}
 
-			startIdx = mod.indexOf("$$");
+			startIdx = mod.indexOf("$$", startIdx);
 		}
 
 		return mod;
@@ -699,6 +700,10 @@ public class PdfwTextWatermark
 					throw new ServiceException(LocaleResources.localizeMessage(errMsg, cxt));
 				}
 			}
+		}
+		catch (ServiceException se)
+		{
+			throw se;
 		}
 		catch (Exception ex)
 		{
