@@ -21,7 +21,7 @@ public class PdfwZendatraCrypto
 		}
 		else
 		{
-			x1 = ( 1 + msgSize ) / 2; 
+			x1 = msgSize / 2; 
 			x2 = msgSize - x1;
 			y1 = 0;
 			y2 = x1;
