@@ -236,7 +236,7 @@ public class PellaRoFilters implements FilterImplementor
 		}
 		catch ( IOException e )
 		{
-			// ignore
+			PellaRoUtils.dumpException( STR_PELLARO_TRACE_SECTION, e );
 		}
 		if ( propList == null || propList.length == 0 )
 		{
@@ -271,8 +271,9 @@ public class PellaRoFilters implements FilterImplementor
 		
     	if ( bProcessed )
     	{
-    		// The original is moved aside first and the scrubbed copy moved into its name; the
-    		// aside copy is deleted in finally whether or not the renames succeed.
+    		// The original is moved aside first and the scrubbed copy moved into its name; if the
+    		// second rename fails the original is moved back, and the aside copy is deleted in
+    		// finally only once the source name is occupied again.
     		String tmpFile2 = getRenamableTempFileName( sourceFile );
     		try
     		{
@@ -283,11 +284,25 @@ public class PellaRoFilters implements FilterImplementor
     		catch ( ServiceException ex )
     		{
     			FileUtils.deleteFile( tmpFile );
+    			if ( !new File( sourceFile ).exists() )
+    			{
+    				try
+    				{
+    					FileUtils.renameFile( tmpFile2, sourceFile );
+    				}
+    				catch ( ServiceException ex2 )
+    				{
+    					PellaRoUtils.dumpException( STR_PELLARO_TRACE_SECTION, ex2 );
+    				}
+    			}
     			PellaRoUtils.logInfo(service, "csPellaRoCheckinRenameFailed", sourceFile, null);
     		}
     		finally
     		{
-    			FileUtils.deleteFile( tmpFile2 );
+    			if ( new File( sourceFile ).exists() )
+    			{
+    				FileUtils.deleteFile( tmpFile2 );
+    			}
     		}
     	}
     	else
