@@ -129,7 +129,8 @@ public class PellaRoPropertiesList extends Hashtable
                 // check for @@ 
                 StringBuilder keyBuf = new StringBuilder();
                 ++i;
-                chr=defUrl.charAt(i);
+                if(i<L)
+                    chr=defUrl.charAt(i);
 
                 // The loop leaves i on the first character that ends the key and chr holding it,
                 // so the append below copies that delimiter rather than dropping it.
@@ -140,8 +141,10 @@ public class PellaRoPropertiesList extends Hashtable
                         chr = defUrl.charAt(i);
                 }   
                 key = keyBuf.toString();
-                if(key.equals("@"))
+                if(key.length()==0 && i<L && chr=='@') {
                     url.append("@");  
+                    continue;
+                }
                 else {
                     String repl = this.getBinderValue(key);
                     url.append(repl);   
