@@ -178,6 +178,7 @@ public class CombErrorLog extends PrintWriter
      */
     protected void printWithoutStamps(String s)
     {
+        m_isStartOfLine = false;
         super.println("                       " + s);
     }
 
