@@ -134,12 +134,18 @@ public class DBInfoService extends Service
 			}
 			// put results into DataResultSet
 			DataResultSet rs = new DataResultSet();
-			if (r != null)
+			try
 			{
-				rs.copy(r);
+				if (r != null)
+				{
+					rs.copy(r);
+				}
 			}
-			// release connection
-			w.releaseConnection();
+			finally
+			{
+				// release connection
+				w.releaseConnection();
+			}
 			// append to binder
 			m_binder.addResultSet("Rows", rs);
 		}
