@@ -98,13 +98,13 @@ public class ExternalCSExecutor
   public DataBinder sendRequestCheckStatus(String instancePrefix,
                                Properties request) throws ServiceException
   {
-    // An unknown prefix raises an unchecked SecurityException, not the declared ServiceException.
+    // An unknown prefix raises the declared ServiceException.
     Provider instanceProvider = m_instanceProviders.get(instancePrefix);
     if (instanceProvider == null)
     {
       String errMsg = LocaleUtils.encodeMessage(
           "csSctErrExternalCSNotFound", null, instancePrefix);
-      throw new SecurityException( errMsg );
+      throw new ServiceException( errMsg );
     }
     DataBinder binder = new DataBinder();
     // The same binder serves as input and output, so response values overwrite request values of
