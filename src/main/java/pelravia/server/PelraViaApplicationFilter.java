@@ -371,15 +371,23 @@ public class PelraViaApplicationFilter implements FilterImplementor {
 
         if ( dID.length() == 0 )
         {
-            // Values taken from props carry the "-" placeholder when the binder lacked them, and
-            // "-" has length 1, so such values pass the non-empty checks below.
+            // Values taken from props carry the "-" placeholder when the binder lacked them, so
+            // that placeholder is treated as empty for the checks below.
             dID = (String)props.getProperty ( "sc_scs_dID", "" );
+            if ( dID.equals ( "-" ) )
+            {
+                dID = "";
+            }
 
         } // end of if ( dID.length() == 0 )
 
         if ( dDocName.length() == 0 )
         {
             dDocName = (String)props.getProperty ( "sc_scs_dDocName", "" );
+            if ( dDocName.equals ( "-" ) )
+            {
+                dDocName = "";
+            }
 
         } // end of if ( dDocName.length() == 0 )
 
