@@ -30,6 +30,7 @@ import zendatra.shared.UserData;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.util.Date;
 import java.util.Enumeration;
@@ -649,7 +650,7 @@ public class PelraViaDocHistoryFilter implements FilterImplementor
       // The .hcs test matches when the first ".hcs" starts five characters from the end, leaving
       // one trailing character; for example "page.hcsp" has length 9 and index 4, so it counts as
       // a dynamic page.
-      if (stem != null && (stem.endsWith( ".jsp" ) || (stem.indexOf( ".hcs" ) == (stem.length() - 5)))){
+      if (stem != null && (stem.endsWith( ".jsp" ) || (stem.indexOf( ".hcs" ) >= 0 && stem.indexOf( ".hcs" ) == (stem.length() - 5)))){
          trace(false, "findReference", "Found isDynPage true");
          return; 
       }
@@ -689,10 +690,16 @@ public class PelraViaDocHistoryFilter implements FilterImplementor
 
       if (dID.length() == 0){ 
          dID = props.getProperty("sc_scs_dID", "");
+         if (dID.equals("-")) {
+            dID = "";
+         }
       }
 
       if (dDocName.length() == 0){
          dDocName = props.getProperty("sc_scs_dDocName", "");
+         if (dDocName.equals("-")) {
+            dDocName = "";
+         }
       }
 
       /*
@@ -1081,11 +1088,12 @@ public class PelraViaDocHistoryFilter implements FilterImplementor
       ResourceUtils.serializeDataBinder(dir, binderDump, binder, true, false );
 
       // Dump the environment.
+      FileOutputStream fos = null;
       try
       {
          // Append mode, so the environment goes after the serialized binder instead of replacing
          // it.
-         FileOutputStream fos = new FileOutputStream(dir + binderDump, true  );
+         fos = new FileOutputStream(dir + binderDump, true  );
          OutputStreamWriter osw = new OutputStreamWriter( fos );
 
          Enumeration envKeys = binder.getEnvironment().keys();
@@ -1111,6 +1119,20 @@ public class PelraViaDocHistoryFilter implements FilterImplementor
          // the logging path.
          trace(false, "dumpBinder", "Unexpected Exception " + ex + " writing to binder dump file " + dir + binderDump);
          // Continue
+      }
+      finally
+      {
+         if (fos != null)
+         {
+            try
+            {
+               fos.close();
+            }
+            catch (IOException ioe)
+            {
+               trace(false, "dumpBinder", "Unexpected Exception " + ioe + " closing binder dump file " + dir + binderDump);
+            }
+         }
       }
    }
 
