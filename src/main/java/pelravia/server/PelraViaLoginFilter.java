@@ -204,6 +204,7 @@ public class PelraViaLoginFilter implements FilterImplementor
         // here.
         String trackerOldStyleConfigPath  = compResourcesDir + "sct.cfg";
 
+        boolean newLogDirMissing = !new File(m_sctLogDir).exists();
         /** build out the new-style deployment tree - safety check */
         FileUtils.checkOrCreateSubDirectory(idcDataDir, COMP_NAME_LC + "/config/");
         // The data folder is not created in this group. Its absence is what the check below uses
@@ -243,7 +244,7 @@ public class PelraViaLoginFilter implements FilterImplementor
 
         // Mirrors the data-folder handling: logs are created and migrated only when the new log
         // folder is missing.
-        if ( !newLogDir.exists() )
+        if ( newLogDirMissing )
         {
             newLogDir = null;
             trace(false,"doCheckInstall","Creating newLogDir at " + m_sctLogDir);
@@ -422,7 +423,7 @@ public class PelraViaLoginFilter implements FilterImplementor
             String zendatraDir = DirectoryLocator.getZendatraDir();
             // The components folder sits under the application data directory, and the file name
             // is appended directly.
-            String dir = DirectoryLocator.getAppDataDirectory() + "components";
+            String dir = DirectoryLocator.getAppDataDirectory() + "components/";
             String componentFile = "idc_components.hda";
 
             // A non-empty product name changes the list file name; for example, product foo reads
@@ -571,8 +572,8 @@ public class PelraViaLoginFilter implements FilterImplementor
                     mergeConfig(m_existingConfigForceList, setupConfig, existingConfig);
                     // Directory keys are stripped before saving, so the stored sct.cfg carries no
                     // absolute paths from the setup file.
-                    removeDirectoryPaths(m_sctDirList, setupConfig);
-                    putProps(setupConfig, trackerConfigPath);
+                    removeDirectoryPaths(m_sctDirList, existingConfig);
+                    putProps(existingConfig, trackerConfigPath);
                 }
             }
         }
@@ -585,8 +586,8 @@ public class PelraViaLoginFilter implements FilterImplementor
             mergeConfig(m_priorConfigForceList, setupConfig, oldStyleConfig);
             // The migrated config is written to the new-style path; the old-style file is left in
             // place.
-            removeDirectoryPaths(m_sctDirList, setupConfig);
-            putProps(setupConfig, trackerConfigPath);
+            removeDirectoryPaths(m_sctDirList, oldStyleConfig);
+            putProps(oldStyleConfig, trackerConfigPath);
         }
     }
 
@@ -622,8 +623,15 @@ public class PelraViaLoginFilter implements FilterImplementor
             try
             {
                 InputStream isProps = new FileInputStream(filePath);
-                props = new Properties();
-                props.load(isProps);
+                try
+                {
+                    props = new Properties();
+                    props.load(isProps);
+                }
+                finally
+                {
+                    isProps.close();
+                }
             }
             catch ( IOException ioe )
             {
