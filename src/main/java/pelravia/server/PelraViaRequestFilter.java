@@ -20,6 +20,7 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.text.FieldPosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -129,7 +130,7 @@ public class PelraViaRequestFilter implements FilterImplementor
 						null, m_filterPluginLogDir);
 				throw new ServiceException(LocaleResources.localizeMessage(errMsg, null));
 			}
-			if (m_filterPluginLogDir.endsWith("."))
+			if (!m_filterPluginLogDir.endsWith("/") && !m_filterPluginLogDir.endsWith(File.separator))
 			{
 				m_filterPluginLogDir = m_filterPluginLogDir + "/";
 			}
@@ -142,8 +143,8 @@ public class PelraViaRequestFilter implements FilterImplementor
 				throw new ServiceException(LocaleResources.localizeMessage(errMsg, null));
 			}
 			m_logSecurity = SharedObjects.getEnvValueAsBoolean("SctLogSecurity", true);
-			m_sdfDate        = new SimpleDateFormat("yyyyMMdd");
-			m_sdfTime        = new SimpleDateFormat("HH:mm:ss");
+			m_sdfDate        = newSharedFormat("yyyyMMdd");
+			m_sdfTime        = newSharedFormat("HH:mm:ss");
 			m_filterInitComplete = true;
 		}
 
@@ -472,10 +473,11 @@ public class PelraViaRequestFilter implements FilterImplementor
 			}
 			outBuf = outBuf + delim + args.elementAt(idx);
 		}
+		BufferedWriter w = null;
 		try
 		{
 			trace(false, "writeLogEntry", "Writing log entry to filepath " + logPath);
-			BufferedWriter w = new BufferedWriter( new FileWriter(logPath, true) );
+			w = new BufferedWriter( new FileWriter(logPath, true) );
 			w.write(outBuf);
 			w.newLine();
 			w.flush();
@@ -488,6 +490,20 @@ public class PelraViaRequestFilter implements FilterImplementor
 		catch (Exception ex)
 		{
 			trace(false, "writeLogEntry", "Unexpected Exception " + ex);
+		}
+		finally
+		{
+			if (w != null)
+			{
+				try
+				{
+					w.close();
+				}
+				catch (IOException closeEx)
+				{
+					trace(false, "writeLogEntry", "Unexpected IOException " + closeEx);
+				}
+			}
 		}
 	}
 	
@@ -570,6 +586,10 @@ public class PelraViaRequestFilter implements FilterImplementor
 	
 	protected String conditionHostName(String rawHost)
 	{
+		if (rawHost == null)
+		{
+			rawHost = "";
+		}
 		String name = rawHost;
 		String port = "";
 		int colon   = rawHost.indexOf(":");
@@ -606,6 +626,20 @@ public class PelraViaRequestFilter implements FilterImplementor
 			}
 		}
 		return sb.toString();
+	}
+	
+	/**
+	 * Creates a date format whose formatting is serialized so it can be shared between threads.
+	 */
+	private static SimpleDateFormat newSharedFormat(String pattern)
+	{
+		return new SimpleDateFormat(pattern)
+		{
+			public synchronized StringBuffer format(Date date, StringBuffer toAppendTo, FieldPosition pos)
+			{
+				return super.format(date, toAppendTo, pos);
+			}
+		};
 	}
 	
 	/**
