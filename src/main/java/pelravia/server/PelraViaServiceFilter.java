@@ -300,7 +300,7 @@ public class PelraViaServiceFilter implements FilterImplementor
         String stem = props.getProperty("cs_uriStem");
 
         if ((stem != null) && 
-            ((stem.endsWith(".jsp"))||(stem.indexOf(".hcs")==stem.length()-5))){
+            ((stem.endsWith(".jsp"))||((stem.length() >= 5)&&(stem.indexOf(".hcs")==stem.length()-5)))){
             trace(false,"findReference","Found isDynPage true");
             return;
         }
