@@ -6,7 +6,7 @@
  * their Archive copies. It then ensures SctServiceCounter and SctPluginCounter exist with an
  * increment equal to SctSequenceBlockSize. testDBUpdate fills m_tableList, which dropSctTable
  * reads, so the test must run before any drop. Connection failures are logged and raised; later
- * failures are only traced.
+ * failures are traced and then raised as well.
  */
 package pelravia.server;
 
@@ -187,7 +187,7 @@ public class PelraViaStartupFilter implements FilterImplementor
 		trace( false, "doCheckDatabase", "Function entry ,,," ) ;
 		
 		// The connection step runs outside the try block, so its ServiceException from showError
-		// reaches the caller, unlike the failures below.
+		// reaches the caller directly.
 		initDBConnection() ;
 		
 		try
@@ -219,10 +219,15 @@ public class PelraViaStartupFilter implements FilterImplementor
 			}
 		catch ( Exception e )
 			{
-			// Any failure in the upgrade, writer or counter steps is traced only, and the method
-			// still returns 0.
+			// Any failure in the upgrade, writer or counter steps is traced and then raised to the
+			// caller.
 			String msg = "Fatal Error: Unexpected Exception " + e ;
 			trace( false, "doInstall", msg ) ;
+			if ( e instanceof ServiceException )
+				throw ( ServiceException ) e ;
+			if ( e instanceof DataException )
+				throw ( DataException ) e ;
+			showError( msg ) ;
 			}
 		trace( false, "doCheckDatabase", "Function exit ,,," ) ;
 		
