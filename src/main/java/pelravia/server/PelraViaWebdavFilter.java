@@ -490,9 +490,10 @@ public class PelraViaWebdavFilter implements FilterImplementor
 				ResourceUtils.serializeDataBinder(dir, binderDump, binder, true, false);
 
 				// now append rest of binder environment
+				FileOutputStream fos = null;
 				try {
 
-					FileOutputStream fos = new FileOutputStream(dir + binderDump, true);
+					fos = new FileOutputStream(dir + binderDump, true);
 					OutputStreamWriter osw = new OutputStreamWriter(fos);
 
 					Enumeration envKeys = binder.getEnvironment().keys();
@@ -519,6 +520,13 @@ public class PelraViaWebdavFilter implements FilterImplementor
 				} catch ( Exception ex ) {
 
 					trace(false, "dumpBinder", "Unexpected Exception " + ex + " writing to binder dump file " + dir + binderDump);
+				} finally {
+					if ( fos != null ) {
+						try {
+							fos.close();
+						} catch ( Exception ce ) {
+						}
+					}
 				}
 
 			} else {
