@@ -86,6 +86,10 @@ public class ReductionTsFileMgr
     try
     {
       tsWriter.println(Long.toString(timeInMs));
+      if ( tsWriter.checkError() )
+      {
+        throw new IOException("Error writing " + tsFilePath);
+      }
     }
     catch(Exception e2 )
     {
