@@ -232,6 +232,7 @@ public class Scheduler extends Thread
       return;
     }
 
+    mainLoop:
     while (true)
     {
       trace( false, "run", "Top of Scheduler main loop ..." );
@@ -273,8 +274,8 @@ public class Scheduler extends Thread
 
         logIfVerbose( LocaleUtils.encodeMessage("csSctLogVerboseSomethingToDoTodayTimeRemaining", null, Long.valueOf(timeRemaining)) );
         // Each wait can end early through notify, so the remaining time is recomputed after every
-        // wake-up. If a new CTrackerTimeToRun comes in through setConfigInfo, the loop waits for
-        // the new time instead.
+        // wake-up. A premature wake-up returns to the main loop, which checks the schedule again
+        // and waits for any new CTrackerTimeToRun that came in through setConfigInfo.
         while (timeRemaining > 0L)
         {
           logIfVerbose( LocaleUtils.encodeMessage("csSctLogVerboseRunLaterTodaySleepFor", null, Long.valueOf(timeRemaining)) );
@@ -322,6 +323,7 @@ public class Scheduler extends Thread
           else
           {
             logIfVerbose( LocaleUtils.encodeMessage("csSctLogVerbosePrematureWakeup", null, Long.valueOf(timeRemaining)) );
+            continue mainLoop;
           }
         }
 
@@ -673,6 +675,7 @@ public class Scheduler extends Thread
       // becomes null and later messages go to standard output.
       if (m_logger.checkError())
       {
+        m_logger.close();
         try
         {
           m_logger = new CombErrorLog(m_logPath);
