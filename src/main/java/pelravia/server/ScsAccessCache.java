@@ -213,7 +213,7 @@ public class ScsAccessCache
 		// makeDate throws NumberFormatException or StringIndexOutOfBoundsException if the strings
 		// do not follow the expected layout; neither is caught here.
 		Calendar	eventDate	= makeDate( date, time );
-		String		key			= clientIP + user;
+		String		key			= clientIP + "|" + user;
 
 		// There will be only one entry in the cache for each client IP address and user.
 		//
@@ -347,6 +347,7 @@ public class ScsAccessCache
 		int	second	= Integer.parseInt( time.substring( 6, 8 ) );
 
 		c.set( year, month, day, hour, minute, second );
+		c.set( Calendar.MILLISECOND, 0 );
 
 		trace( "makeDate", "Normal exit with Calendar " + c );
 
