@@ -734,8 +734,8 @@ public class ScsInfo
 	/**
 	 * Off a proxy, returns the field itself. On a proxy it works on a copy of m_networkUsers. For
 	 * each batch of candidates it sends EXT_USER_SQL_ALT with a quoted IN list to the master
-	 * instance, passing the copy as the Vector that getExtDbUsers appends returned names to. It
-	 * then removes each name in that Vector from it.
+	 * instance, collects the returned names in a new Vector, and removes each of them from the
+	 * copy.
 	 */
 	private Vector<String> getAllNetworkUsers(Vector externalUsers)
 	{
@@ -778,7 +778,7 @@ public class ScsInfo
 
 			// Query the master instance for the candidates whose authentication
 			// type is not external, and remove them from the network users.
-			Vector masterUsers = getExtDbUsers(sqlBuf.toString(), networkUsers, INSTANCE_MASTER);
+			Vector masterUsers = getExtDbUsers(sqlBuf.toString(), new Vector<String>(), INSTANCE_MASTER);
 			Enumeration usersEnum = masterUsers.elements();
 			while(usersEnum.hasMoreElements())
 			{
