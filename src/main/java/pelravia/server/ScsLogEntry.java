@@ -178,7 +178,7 @@ public class ScsLogEntry
 
 						m_fields.put( fields[fieldIdx], tok );
 					}
-					else if ( fieldIdx == fields.length )
+					else if ( fieldIdx >= fields.length )
 					{
 						// For example, with fields {x, y} and "a,b,c,d", the tokens before "c"
 						// total four characters, so nextLinePos is 4 and the remainder is "c,d".
