@@ -277,6 +277,8 @@ public class ScsLogFileMgr
 							dateToArchive = logDate;
 					}
 				}
+				if(dateToArchive == null)
+					break;  //nothing in recent to archive
 				trace(false, "moveToRecentLoc", "Marking for Archive " + dateToArchive.m_dateCreated );
 				//move date to archive
 				m_archivesInProgress.addElement(dateToArchive);
@@ -375,6 +377,7 @@ public class ScsLogFileMgr
 			for(int i=0; i<logFilenames.length; i++)
 			{
 				trace(false, "getAvailNewDates", "Trying filename " + logFilenames[i]);
+				prefixLen = logFilenames[i].indexOf('-') + 1;
 				date = logFilenames[i].substring(prefixLen, prefixLen+dateLen);
 				trace(false, "getAvailNewDates", "Checking date " + date);
 				if(alreadyHave.indexOf(date) == -1)  //then not already here
@@ -644,7 +647,7 @@ public class ScsLogFileMgr
 							// the underlying message.
 							String[] parms = {subdirs[i], fromLoc, location, e1.getMessage() };
 							String errMsg = LocaleUtils.encodeMessage("csSctLogErrMoveDirFiles", null, parms); 
-							throw new ScsLogException(LocaleUtils.encodeMessage("csSctLogErrMoveDirFiles", null, parms) );
+							throw new ScsLogException(LocaleResources.localizeMessage(errMsg, null));
 						}
 					}
 					else {
@@ -1198,9 +1201,13 @@ public class ScsLogFileMgr
 				else
 				{
 					deleteRawLogsThread(m_dateStr, m_location);
-					// The mark is cleared even when deleteRawLogsThread returned early because the
-					// date was being archived.
-					m_markedForDelete.remove(m_dateStr);
+					// The mark is kept while the date is being archived, so moveToRecentLoc
+					// deletes it once archiving ends.
+					synchronized(m_archivesInProgress)
+					{
+						if(getLogDate(m_archivesInProgress, m_dateStr) == null)
+							m_markedForDelete.remove(m_dateStr);
+					}
 				}
 			}
 			catch(Exception e){}
@@ -1214,7 +1221,7 @@ public class ScsLogFileMgr
 			{
 				// A date being archived is skipped here; moveToRecentLoc deletes it once archiving
 				// ends if it is still marked.
-				if(m_archivesInProgress.contains(dateStr))
+				if(getLogDate(m_archivesInProgress, dateStr) != null)
 				{
 					return;
 				}
