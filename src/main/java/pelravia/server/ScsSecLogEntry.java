@@ -37,7 +37,7 @@ public class ScsSecLogEntry	extends ScsLogEntry
 	{
 		super( inline );
 
-		trace( "<cons>", "Called to construct from " + inline );
+		trace( "<cons>", "Called to construct from a security log line" );
 
 		// Tokenized as in parseFieldsAndGetRemainder: empty columns are skipped but still use up a
 		// name, and values past the sixth column are ignored.
@@ -57,7 +57,9 @@ public class ScsSecLogEntry	extends ScsLogEntry
 					if ( fieldIdx < m_firstFields.length )
 					{
 						m_fields.put( m_firstFields[fieldIdx], tok );
-						trace( "<cons>", "For Field " + m_firstFields[fieldIdx] + " found " + tok );
+						trace( "<cons>", "For Field " + m_firstFields[fieldIdx] + " found "
+								+ ( m_firstFields[fieldIdx].equals( "sc_scs_inetPassword" )
+									? LocaleResources.localizeMessage( "!csSctLogRedacted", null ) : tok ) );
 					}
 
 					expectField = false;
