@@ -90,6 +90,7 @@ public class ScsStaticLogEntry extends ScsLogEntry
 	public ScsStaticLogEntry(String inputLine, CombErrorLog combErrorLog) throws ScsLogException
 	{
 		super(inputLine);
+		m_inputLine = inputLine;
 		trace(false, "<constructor>", "Entry with line " + inputLine );
 		m_combErrorLog = combErrorLog;
 
@@ -144,8 +145,8 @@ public class ScsStaticLogEntry extends ScsLogEntry
 			m_timestamp = m_timeFormatter.parse(date + ts, new ParsePosition(0));
 
 		// Convert spaces in User-Agent and Cookie strings to '+'.
-		convertSpaces("cs(User-Agent)");
-		convertSpaces("cs(Cookie)");
+		convertSpaces("cs_userAgent");
+		convertSpaces("cs_cookie");
 
 		trace(false, "<constructor>", "Calling parseQuery");
 		// Must come last, because the query parameters it fills (m_queryParms) are read later by
