@@ -176,6 +176,8 @@ public class SctAdminService extends Service
     }
     catch (ScsLogException e)
     {
+      trace(false, "getTrackerConfigInfo", "SctConfigInfo.getTrackerConfigInfo( ) threw Exception " + e);
+      throw new ServiceException(e.getMessage( ));
     }
 
   }
