@@ -139,8 +139,6 @@ public class SctApplicationFilter
             compConfigDir + APPLICATION_LIST_FILENAME);
           throw new ServiceException( LocaleResources.localizeMessage( errMsg, null ) );
       }
-      // Setup an empty result set
-      m_drsApplicationList = new DataResultSet( );
       // And get the ResultSet with all of the possible elements from
       // the hda file.
       ResultSet rs = binder.getResultSet(APPLICATION_LIST_RESULTSET);
@@ -194,6 +192,8 @@ public class SctApplicationFilter
       }
       m_coFieldMap = fi.m_index;
 
+      // Setup an empty result set
+      m_drsApplicationList = new DataResultSet( );
       // Copy the result set to a DataResultSet.
       m_drsApplicationList.copy(rs);
 
@@ -217,6 +217,7 @@ public class SctApplicationFilter
           if (rsMap == null)
           {
         	trace(false, "loadApplicationList", "Missing FieldMap ResultSet " + rsFieldMapName);
+            m_drsApplicationList = null;
             String errMsg = LocaleUtils.encodeMessage( "csSctErrMissingServiceFieldMap", null, rsFieldMapName );
             throw new ServiceException( LocaleResources.localizeMessage( errMsg, null ) );
           }
