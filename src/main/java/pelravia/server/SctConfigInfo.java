@@ -221,7 +221,11 @@ public class SctConfigInfo {
 					" from " + m_trackerConfigPath);
 			InputStream isSctCfg = new FileInputStream(m_trackerConfigPath);
 			m_trackerConfigProps = new Properties();
-			m_trackerConfigProps.load(isSctCfg);
+			try {
+				m_trackerConfigProps.load(isSctCfg);
+			} finally {
+				isSctCfg.close();
+			}
 			// Adds default directory entries for keys missing from the file; it must run after the
 			// directory fields above are set, or those defaults are skipped.
 			addZendatraDirRelativeDirPaths(PelraViaLoginFilter.m_sctDirList, 
@@ -258,7 +262,11 @@ public class SctConfigInfo {
 			// A missing or unreadable trackerinfo.cfg makes init throw, the same as sct.cfg.
 			InputStream isTrackerInfo = new FileInputStream(m_trackerInfoPath);
 			m_trackerSchedulerProps = new Properties();
-			m_trackerSchedulerProps.load(isTrackerInfo);
+			try {
+				m_trackerSchedulerProps.load(isTrackerInfo);
+			} finally {
+				isTrackerInfo.close();
+			}
 			dumpProps(false, "Tracker Into (trackerinfo.cfg)", m_trackerSchedulerProps);
 		} catch (IOException ioe) {
 			trace(false, "init", "Unexpected IOException " + ioe 
@@ -591,8 +599,11 @@ public class SctConfigInfo {
 				OutputStream out = new FileOutputStream(m_trackerInfoPath);
 				// Rewrites the whole trackerinfo.cfg from memory, with a localized last-modified
 				// comment.
-				m_trackerSchedulerProps.store(out, LocaleResources.localizeMessage(msg, null));
-				out.close();
+				try {
+					m_trackerSchedulerProps.store(out, LocaleResources.localizeMessage(msg, null));
+				} finally {
+					out.close();
+				}
 			} catch (IOException ioe) {
 				String errMsg = LocaleUtils.encodeMessage("csSctLogErrCantSaveProps", null, m_trackerInfoPath, ioe.toString());
 				throw new ServiceException(LocaleResources.localizeMessage(errMsg, null));
@@ -638,8 +649,11 @@ public class SctConfigInfo {
 				OutputStream out = new FileOutputStream(m_trackerConfigPath);
 				// Writes every config property, not only the snapshot keys, so overrides taken
 				// from the environment in init are stored to sct.cfg as well.
-				m_trackerConfigProps.store(out, versionMsg);
-				out.close();
+				try {
+					m_trackerConfigProps.store(out, versionMsg);
+				} finally {
+					out.close();
+				}
 			} catch (IOException ioe) {
 				String errMsg = LocaleUtils.encodeMessage("csSctLogErrCantSaveProps", null, m_trackerConfigPath, ioe.toString());
 				throw new ServiceException(LocaleResources.localizeMessage(errMsg, null));
@@ -663,8 +677,11 @@ public class SctConfigInfo {
 			trace(false, "setSnapshotState", "Write the Snapshot state to sct.cfg");
 			try {
 				OutputStream out = new FileOutputStream(m_trackerConfigPath);
-				m_trackerConfigProps.store(out, null);
-				out.close();
+				try {
+					m_trackerConfigProps.store(out, null);
+				} finally {
+					out.close();
+				}
 			} catch (IOException ioe) {
 				String errMsg = LocaleUtils.encodeMessage("csSctLogErrCantSaveProps", null, m_trackerConfigPath, ioe.toString());
 				throw new ServiceException(LocaleResources.localizeMessage(errMsg, null));
