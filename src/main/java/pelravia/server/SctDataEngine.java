@@ -29,6 +29,7 @@ import zendatra.shared.SharedObjects;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -415,11 +416,12 @@ public class SctDataEngine extends Thread
 				}		// if ( scsSeq != null )
 
 				// Checked before the merge and write, so the entry in hand is discarded and the
-				// return skips the summary messages below.
+				// loop ends with the stop or abort handling below.
 				if ( m_doAbort || m_doStop )
 				{
 					trace( "combineLogs", "Run aborted per user directive" );
-					return;
+					m_processedAllEntries = false;  // keeps the raw logs from being moved
+					break;
 				}
 					
 				if ( secEntry != null )
@@ -1072,7 +1074,20 @@ public class SctDataEngine extends Thread
 			{
 				// The process is stored before waiting so stopReduction can destroy it. waitFor
 				// blocks this thread until the process ends.
-				m_postReductionProc = Runtime.getRuntime().exec( cmdArray );
+				ProcessBuilder procBuilder = new ProcessBuilder( cmdArray );
+				procBuilder.redirectErrorStream( true );
+				m_postReductionProc = procBuilder.start();
+				m_postReductionProc.getOutputStream().close();
+				InputStream procOut = m_postReductionProc.getInputStream();
+				try
+				{
+					byte[] buf = new byte[ 4096 ];
+					while ( procOut.read( buf ) != -1 ) { }
+				}
+				finally
+				{
+					procOut.close();
+				}
 				execResult = m_postReductionProc.waitFor();
 				// Any nonzero exit code becomes an ScsLogException that carries the path and the
 				// code.
