@@ -164,6 +164,11 @@ public class SctDebug {
 
             // The file is opened in append mode, so earlier output is kept. File logging is
             // flagged on only after the writer exists.
+            if (m_fileLog != null) {
+                FileWriter oldLog = m_fileLog;
+                m_fileLog = null;
+                oldLog.close();
+            }
             m_fileLog = new FileWriter(m_logFilePath, true);
             m_doFileLog = true;
             trace(false, "init", "Log Opened");
@@ -178,6 +183,7 @@ public class SctDebug {
         // last, whether or not the file opened.
         m_counters = new Hashtable<String,DEBUG_COUNTER>();
         m_timers = new Hashtable<String,DEBUG_COUNTER>();
+        m_enabled = true;
         m_initialized = true;
     }
 
@@ -415,7 +421,10 @@ public class SctDebug {
     public static void fileLog(String caller, String msg) {
         // Each line is the timestamp in the yyyy-MM-dd:HH:mm:ss.SSS pattern, then " *** ", the
         // caller and the message.
-        String timeStamp = m_timeFormat.format(new Date());
+        String timeStamp;
+        synchronized (m_timeFormat) {
+            timeStamp = m_timeFormat.format(new Date());
+        }
         String r = timeStamp + " *** " + caller + " - " + msg;
         writeLog(r);
     }
