@@ -320,7 +320,7 @@ protected void findReference(Properties props)
   String stem = props.getProperty("cs_uriStem");
   // A stem ending in ".jsp", or whose first ".hcs" starts five characters from the end, such as
   // "page.hcsp", counts as a dynamic page and keeps the reference already in props.
-  if (stem != null && (stem.endsWith(".jsp") || stem.indexOf(".hcs") == stem.length() - 5))
+  if (stem != null && (stem.endsWith(".jsp") || (stem.indexOf(".hcs") >= 0 && stem.indexOf(".hcs") == stem.length() - 5)))
     {
     trace(false, "findReference", "Found isDynPage true");
     return;
