@@ -255,10 +255,13 @@ public class SctServiceFilter
     } // if (null == m_drsServiceList)
 
     //  Now, find the service, delete it, then rewrite everything to disk
-    m_drsServiceList.findRow (SctServiceFilter.m_coServiceName, svcName);
+    Vector vDel = m_drsServiceList.findRow (SctServiceFilter.m_coServiceName, svcName);
     // As in updateService, deleteCurrentRow relies on findRow having made this service's row
     // current.
-    m_drsServiceList.deleteCurrentRow();
+    if (null != vDel)
+    {
+      m_drsServiceList.deleteCurrentRow();
+    } // if (null != vDel)
     
     //  Now, we check to see if we have to delete the field map from the hashtable
     if ((null != fieldMap) && (fieldMap.length( ) > 0))
@@ -299,7 +302,6 @@ public class SctServiceFilter
     } // if (null == binder)
     
     //  get the service list resultset
-    m_drsServiceList = new DataResultSet( );
     ResultSet rs = binder.getResultSet (SERVICE_LIST_RESULTSET);
     if (null == rs)
     {
@@ -355,6 +357,7 @@ public class SctServiceFilter
     m_coFieldMap = fi.m_index;    
 
     //  Now, copy the resultset for local use
+    m_drsServiceList = new DataResultSet( );
     m_drsServiceList.copy (rs);
 
     //  Loop through the rows and get all the field maps
@@ -374,6 +377,7 @@ public class SctServiceFilter
         if (null == rsMap)
         {
           trace (false, "loadServiceList", "Missing FieldMap ResultSet " + rsFieldMapName);
+          m_drsServiceList = null;
           String errMsg = LocaleUtils.encodeMessage("csSctErrMissingServiceFieldMap", null, rsFieldMapName);
           throw new ServiceException (LocaleResources.localizeMessage(errMsg, null));
         } // if (null == rsMap)
