@@ -59,6 +59,10 @@ public class TransferFileMgr
     try
     {
       thisWriter.println(fromLoc);
+      if (thisWriter.checkError())
+      {
+        throw new IOException("Unable to write transfer file");
+      }
     }
     catch (Exception writeEx)
     {
@@ -89,8 +93,11 @@ public class TransferFileMgr
 
     try
     {
-      transferFile.renameTo(new File(toDir,
-                                     PREFIX_DELETE + date + TRANSFER_EXTN));
+      if (!transferFile.renameTo(new File(toDir,
+                                     PREFIX_DELETE + date + TRANSFER_EXTN)))
+      {
+        throw new IOException("Unable to rename transfer file");
+      }
     }
     catch (Exception renameEx)
     {
@@ -109,7 +116,10 @@ public class TransferFileMgr
       // A missing delete file is not an error, and the call then does nothing.
       if (deleteFile.exists())
       {
-        deleteFile.delete();
+        if (!deleteFile.delete())
+        {
+          throw new IOException("Unable to delete file");
+        }
       }
     }
     catch (Exception ex)
