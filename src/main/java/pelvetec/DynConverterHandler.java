@@ -2939,6 +2939,19 @@ public class DynConverterHandler extends ServiceHandler
         String msg = LocaleUtils.encodeMessage("csDynHTMLSystemExecutionError", null);
         throw new ServiceException(msg);
     }
+    String galleryDir = DynConverterUtils.catPaths(DirectoryLocator.getImagesDirectory(), "gallery/");
+    try
+    {
+      String galleryRoot = new File(galleryDir).getCanonicalPath() + File.separator;
+      if (!new File(tokenPath).getCanonicalPath().startsWith(galleryRoot))
+      {
+        throw new ServiceException(LocaleUtils.encodeMessage("csDynHTMLSystemExecutionError", null));
+      }
+    }
+    catch (IOException e)
+    {
+      throw new ServiceException(e);
+    }
     fileService.setFile(tokenPath);
     String downloadName = FileUtils.getName(tokenPath);
     m_binder.putLocal("filename", downloadName);
