@@ -172,7 +172,7 @@ public class DynConverterServiceScriptExtensions extends ScriptExtensionsAdaptor
 				// Fall back to the English gallery if there is no folder for the language.
 				if( !language.equalsIgnoreCase( "en" ) )
 				{
-					File langPath = new File( sVal );
+					File langPath = new File( DirectoryLocator.getImagesDirectory() + "gallery/" + language + "/" );
 					if( !langPath.isDirectory() )
 					{
 						sVal = imageUrl + "gallery/en/";
@@ -691,6 +691,7 @@ public class DynConverterServiceScriptExtensions extends ScriptExtensionsAdaptor
 				}
 				catch (IOException ioe) {
 					ioe.printStackTrace();
+					throw new ServiceException( ioe );
 				}
 				finally
 				{
@@ -736,13 +737,11 @@ public class DynConverterServiceScriptExtensions extends ScriptExtensionsAdaptor
 		}
 		catch (IllegalArgumentException iae) {
 			iae.printStackTrace();
-			text = iae.getMessage();
-			return( text );
+			throw iae;
 		}
 		catch (IOException io)
 		{
-			text = io.getMessage();
-			return( text );
+			throw new ServiceException( io );
 		}
 		finally
 		{
