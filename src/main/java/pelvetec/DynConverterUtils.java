@@ -114,7 +114,7 @@ public class DynConverterUtils extends ConverterUtils
       rset.first();
       while (rset.isRowPresent())
       {
-        ResultSet currentSet = ws.createResultSet("QhtmlConversionPreviews", conversionBinder);
+        ResultSet currentSet = rset;
         if (currentSet != null)
         {
           // Finds the three columns by name, so the query's column order does not matter.
@@ -356,9 +356,10 @@ public class DynConverterUtils extends ConverterUtils
         "-v"
       };
 
+      Process hcExport = null;
       try
       {
-        Process hcExport = run.exec(cmdLine);
+        hcExport = run.exec(cmdLine);
         // Only one read of at most 500 bytes is taken from standard output, so a version printed
         // after that point is not seen.
         byte[] buf = new byte[500];
@@ -387,8 +388,30 @@ public class DynConverterUtils extends ConverterUtils
         Report.trace("pelvetec",
             "Exception while reading/executing hcexport", e);
       }
+      finally
+      {
+        if (hcExport != null)
+        {
+          closeProcess(hcExport);
+        }
+      }
     }
     return version;
+  }
+
+  private static void closeProcess(Process p)
+  {
+    try
+    {
+      p.getInputStream().close();
+      p.getErrorStream().close();
+      p.getOutputStream().close();
+    }
+    catch (IOException e)
+    {
+      Report.trace("pelvetec", "Error while closing hcexport streams", e);
+    }
+    p.destroy();
   }
 
   /**
