@@ -666,7 +666,7 @@ public static void loadConfig(ExecutionContext cxt, DataBinder binder, boolean i
 /**
  * Precedence is config.cfg, then src, then a non-empty default; a config.cfg value also sets
  * varName+"ControlDisabled" to "true", for example DisableForcedConversionsControlDisabled. With
- * cfgProps null nothing is copied.
+ * cfgProps null only src and the default are used.
  */
 public static void resolveSimpleContentServerAndPelveTecConflict(Properties cfgProps, 
                                                                           DataBinder src, 
@@ -674,8 +674,7 @@ public static void resolveSimpleContentServerAndPelveTecConflict(Properties cfgP
                                                                           String varName, 
                                                                           String defaultValue)
 {
-    if (null == cfgProps) return;
-    String value = cfgProps.getProperty(varName);
+    String value = (null == cfgProps) ? null : cfgProps.getProperty(varName);
     if (null == value) {
 	value = src.getLocal(varName);
 	// An empty default means leave the key unset in dst.
@@ -1215,6 +1214,24 @@ public static void loadRulesValues(DataBinder binder)
 	 if (null == SharedObjects.getEnvironmentValue(s)) {
              SharedObjects.putEnvironmentValue(s,"1");
 	 }
+    }
+
+    // Rules no longer flagged drop their key, unless config.cfg defines it.
+    try
+    {
+        FieldInfo[] fi = ResultSetUtils.createInfoList(drset, COLUMNS,
+                         true);
+        for (drset.first(); drset.isRowPresent(); drset.next())
+        {
+            String key = drset.getStringValue(fi[dcNameIndex].m_index)+":"+m_isFragmentOnly;
+            if (!fragments.contains(key) && (null == m_adminServerConfig
+                || null == m_adminServerConfig.getProperty(key)))
+            {
+                SharedObjects.removeEnvironmentValue(key);
+            }
+        }
+    } catch (DataException e) {
+	// ignore exceptions
     }
 
 } // loadRulesValues()
