@@ -93,9 +93,13 @@ public class ExportDocumentPageBackgroundQueueThread implements Runnable
 						Properties curJob = jobs.getCurrentRowProps();
 						// get doc info
 						DataBinder binder = new DataBinder();
-						RefineryUtils.buildCurrentDocData(m_ws, binder, curJob);
+						for (String key : curJob.stringPropertyNames())
+						{
+							binder.putLocal(key, curJob.getProperty(key));
+						}
 						try
 						{
+							RefineryUtils.buildCurrentDocData(m_ws, binder, curJob);
 							doBackgroundExport(binder);
 						} finally
 						{
