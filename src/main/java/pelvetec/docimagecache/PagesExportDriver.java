@@ -268,7 +268,7 @@ public class PagesExportDriver extends ExsimpleDriver
       // file" keeps only "bad file".
       String F_ERR_TOKEN = "failed: ";
       int failedIndx = m_exportStdErr.indexOf("failed: ");
-      if (procRetVal != 0 && failedIndx > 0)
+      if (procRetVal != 0 && failedIndx >= 0)
       {
         String errMsg = m_exportStdErr.substring(failedIndx + F_ERR_TOKEN.length());
         m_exportStdErr = errMsg.trim();
