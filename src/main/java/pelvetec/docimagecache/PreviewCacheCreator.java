@@ -451,19 +451,19 @@ public class PreviewCacheCreator
       }
       int retCode = m_pageExportDrv.executeEngine(input, thumbnailPath, m_timeout);
       // A failed thumbnail deletes its page image, so that page later gets neither a PAGE_INFO nor
-      // a THUMB_INFO row; an error row is added using the loop position plus one as page id.
+      // a THUMB_INFO row; an error row is added using the page number taken from the file name.
       if (retCode != 0)
       {
         // delete page
         FileUtils.deleteFile(input);
         
-        int errPageNum = i + 1;
+        int errPageNum = computePageNumber(file, i + 1);
         String stderr = m_pageExportDrv.getProcessStdErr();
         Report.trace("pelvetec", "image cache thumbnail was not created Page: " + errPageNum +
         		"; deleted source file; Process reported: " + stderr, null);
         
         Vector thumbErrRow = new IdcVector();
-        String extRenditionName = ExportDocumentPageThread.computeRenditionName(i + 1, false);
+        String extRenditionName = ExportDocumentPageThread.computeRenditionName(errPageNum, false);
         thumbErrRow.add(errPageNum + "");//"PageId"   
         thumbErrRow.add(extRenditionName);//"RenditionName" 
         thumbErrRow.add(stderr);//"ExportError" 
@@ -477,6 +477,31 @@ public class PreviewCacheCreator
     {
       m_pageInfoWrapper.addResultSet("THUMB_ERRORS", thumbnailErrs);
     }
+  }
+
+  /**
+   * Page number from a page file name: pages.<ext> is 1, pagesXXXX.<ext> is hex XXXX plus one.
+   */
+  private int computePageNumber(String file, int fallback)
+  {
+    String ext = "." + m_pageExportDrv.m_format;
+    if (file.startsWith("pages") && file.endsWith(ext))
+    {
+      String hex = file.substring(5, file.length() - ext.length());
+      if (hex.length() == 0)
+      {
+        return 1;
+      }
+      try
+      {
+        return Integer.parseInt(hex, 16) + 1;
+      }
+      catch (NumberFormatException e)
+      {
+        // not a numbered page file name
+      }
+    }
+    return fallback;
   }
   
 
@@ -603,9 +628,9 @@ public class PreviewCacheCreator
     manifestRow.addElement(extRenditionName);// id 
     manifestRow.addElement("image for " + extRenditionName); // description
     manifestRow.addElement(phyFileName);// path
-    // The original name joins content id, rendition name and page format, e.g. DOC1, R and jpg
-    // give DOC1-R.jpg.
-    String extRenditionOriginalName = m_dDocName + "-" + extRenditionName + '.' + m_pageExportDrv.m_format;
+    // The original name joins content id, rendition name and the stored file's extension, e.g.
+    // DOC1, R and jpg give DOC1-R.jpg.
+    String extRenditionOriginalName = m_dDocName + "-" + extRenditionName + '.' + FileUtils.getExtension(phyFileName);
     manifestRow.addElement(extRenditionOriginalName);// original file name
     manifestRow.addElement("");// params
     manifestRow.addElement("cacheData");// type
