@@ -340,8 +340,8 @@ public class PridaLinInstallFilter implements FilterImplementor
   }
 
   /**
-   * Same check, lock and re-check sequence as the other sections, but the lock is released by
-   * explicit calls rather than a finally block.
+   * Same check, lock and re-check sequence as the other sections, with the lock released in a
+   * finally block.
    */
   private void configureFolders(Workspace ws)
     throws ServiceException, DataException
@@ -351,13 +351,14 @@ public class PridaLinInstallFilter implements FilterImplementor
       return;
     }
 
+    try
+    {
     // lock the section directory while applying the changes
     lockDirectory(FA_FOLDER_ARTIFACTS_SECTION);
 
     // check again in case the section was upgraded meanwhile
     if (!sectionNeedsUpgrade(FA_FOLDER_ARTIFACTS_SECTION, FA_FOLDER_ARTIFACTS_VERSION))
     {
-      releaseDirectory(FA_FOLDER_ARTIFACTS_SECTION);
       return;
     }
 
@@ -384,8 +385,11 @@ public class PridaLinInstallFilter implements FilterImplementor
 
     // save DB version and section completed flag
     saveSectionUpgrade(FA_FOLDER_ARTIFACTS_SECTION, FA_FOLDER_ARTIFACTS_VERSION);
-
-    releaseDirectory(FA_FOLDER_ARTIFACTS_SECTION);
+    }
+    finally
+    {
+      releaseDirectory(FA_FOLDER_ARTIFACTS_SECTION);
+    }
   }
   
   /**
@@ -417,8 +421,8 @@ public class PridaLinInstallFilter implements FilterImplementor
         "dIsEnabled", "dIsSearchable", "dIsOptionList", "dOptionListKey", "dOptionListType", "dOrder"};
       String[][] tagsMetaInfo = new String[][]{
         {"xPartnerProgram", "BigText", "", "Partner Program", "0", "1", "1", "0", "", "", "200"},
-        {"xPartnerLevel", "BigText", "", "Partner Program", "0", "1", "1", "0", "", "", "210"},
-        {"xPartnerType", "BigText", "", "Partner Program", "0", "1", "1", "0", "", "", "220"}
+        {"xPartnerLevel", "BigText", "", "Partner Level", "0", "1", "1", "0", "", "", "210"},
+        {"xPartnerType", "BigText", "", "Partner Type", "0", "1", "1", "0", "", "", "220"}
       };
 
       // create or update custom metadata fields
