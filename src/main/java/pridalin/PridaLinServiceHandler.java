@@ -192,7 +192,7 @@ public class PridaLinServiceHandler extends ServiceHandler {
                 m_binder.putLocal("FusionAppsAttachmentsError", "No FusionAppsAttachments configurations found");
             } else {
                 m_binder.putLocal("FusionAppsAttachmentsConfigurations", Integer.toString(attachmentsConfigsArray.length));
-                // Set to "false" here and not changed anywhere in this method.
+                // Set to "false" here and changed to "true" when a certificate fails the validity test.
                 m_binder.putLocal("FusionAppsAttachmentsInvalidCertificatesFound", "false");
 
                 // For each AttachmentsConfig, retrieve its DataBinder (via getDataBinder()) and
@@ -245,12 +245,14 @@ public class PridaLinServiceHandler extends ServiceHandler {
                                 certMsg += "\n<b>Certificate passed validity test.</b>";
                             } catch (CertificateExpiredException e) {
                                 certMsg += "\n<b><font color=red>Certificate FAILED validity test: expired</b>";
+                                m_binder.putLocal("FusionAppsAttachmentsInvalidCertificatesFound", "true");
                                 // Every failing certificate writes the same text, so the local
                                 // says only that at least one failed.
                                 m_binder.putLocal("FusionAppsAttachmentsError",
                                                   "One or more certificates failed validity test");
                             } catch (CertificateNotYetValidException e) {
                                 certMsg += "\n<b><font color=red>Certificate FAILED validity test: not yet valid</b>";
+                                m_binder.putLocal("FusionAppsAttachmentsInvalidCertificatesFound", "true");
                                 m_binder.putLocal("FusionAppsAttachmentsError",
                                                   "One or more certificates failed validity test");
                             }
