@@ -327,6 +327,7 @@ public class PrileVelFilters implements FilterImplementor
     {
       // NOTE: This is a comma separated string of notification scripts associated to this
       // item.
+      ws.execute("DcustomNotificationMapID", binder);
       String[] scripts = scriptList.split(",");
       // Repeated entries are stored once because the existence query runs before each insert:
       // "a,b,a" stores a and b once each.
