@@ -323,6 +323,7 @@ public class  	PrileVelInstallFilter
 		{
 				String fileDir = DirectoryLocator.getAppDataDirectory() + appDir;
 				FileUtils.checkOrCreateDirectoryPrepareForLocks(fileDir, 1, true);
+				FileUtils.reserveDirectory(fileDir);
 				try
 				{
 						File file = new File(fileDir + "/" + fileName);
@@ -574,6 +575,8 @@ private void addUpdateCustomDocMetaFields(Workspace ws, ExecutionContext cxt, bo
 				}
 				catch (Exception e)
 				{
+						Report.trace("rma", "Unable to add dod archive, dod archive import stopping", e);
+						return -1;
 				}
 
 				// The zip contents are unpacked under the archives directory, where the newly
