@@ -25,16 +25,21 @@ public class PrinoRenServiceHandler extends ServiceHandler
 	{
 		String taskName = m_binder.get("uaTaskName");
 		DataResultSet taskSet = SharedObjects.getTable("PrinoRenTasks");
-		if (taskSet.findRow(ResultSetUtils.getIndexMustExist(taskSet, "uaTaskName"), taskName) == null)
+		String taskServiceName;
+		synchronized (taskSet)
 		{
-			throw new ServiceException("!csPrinoRenTaskNotFound," + taskName);
+			if (taskSet.findRow(ResultSetUtils.getIndexMustExist(taskSet, "uaTaskName"), taskName) == null)
+			{
+				throw new ServiceException("!csPrinoRenTaskNotFound," + taskName);
+			}
+			taskServiceName = ResultSetUtils.getValue(taskSet, "uaTaskServiceName");
 		}
 		DataBinder jobBinder = CUScheduledJobUtils.getJobInfo(m_workspace, PrinoRenUtils.getTaskJobName(taskName));
 		String lastRunDate = (jobBinder == null) ? null : jobBinder.getLocal("sjLastRunDateTs");
 
 		PrinoRenTaskThread taskThread = new PrinoRenTaskThread();
 		taskThread.m_taskName = taskName;
-		taskThread.m_taskServiceName = ResultSetUtils.getValue(taskSet, "uaTaskServiceName");
+		taskThread.m_taskServiceName = taskServiceName;
 		taskThread.m_startDateStr = (lastRunDate == null) ? "" : lastRunDate;
 		taskThread.m_endDateStr = LocaleUtils.formatODBC(new Date());
 		taskThread.m_workspace = m_workspace;
