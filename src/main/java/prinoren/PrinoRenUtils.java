@@ -230,6 +230,10 @@ public class PrinoRenUtils
 			}
 		}
 
+		if (isCompleted == false)
+		{
+			throw new ServiceException("The task '" + taskID + "' did not finish in time.");
+		}
 		return fullErrorSet;
 	}
 
@@ -595,7 +599,7 @@ public class PrinoRenUtils
 		DataResultSet drset = new DataResultSet(fields);
 		// Integer division drops leftover values that do not fill a whole row: five values with
 		// two fields give two rows and the fifth value is ignored.
-		int numRows = size / numFields;
+		int numRows = (numFields > 0) ? size / numFields : 0;
 		for (int i = 0; i < numRows; ++i)
 		{
 			Vector<String> row = new Vector<String>();
