@@ -819,7 +819,10 @@ public class OraBpelHandler extends ServiceHandler
 	  String processDefinition = m_binder.getLocal("processDefinitionFile:path");
 	  if(processDefinition == null)
 	  {
-		  processDefinition = m_binder.getLocal("processDefinitionFile");
+		  m_service.createServiceException(IdcMessageFactory.lc("syValidationMsgMissing", new Object[]
+		      {
+		          "processDefinitionFile"
+		      }));
 	  }
 	  Report.trace("privador", "Loading process definition from path : " + processDefinition, null);
 	  DataBinder processDef = ResourceUtils.readDataBinderFromPath(processDefinition);
