@@ -499,6 +499,10 @@ public class OracleIntegration
       }
       catch (Exception e)
       {
+          if (locator != null)
+          {
+            locator.close();
+          }
           throw new ServiceException(e, "csOBErrorGettingDeployedProcesses", new Object[] { config.m_name, processName});
       }
       
@@ -1281,6 +1285,18 @@ public class OracleIntegration
     } catch (IOException iex)
     {
       Report.trace("privador", iex.getMessage(), null);
+    } finally
+    {
+      if (responseStream != null)
+      {
+        try
+        {
+          responseStream.close();
+        } catch (IOException cex)
+        {
+          Report.trace("privador", cex.getMessage(), null);
+        }
+      }
     }
 
     // Select the requested element from the document
@@ -1392,6 +1408,10 @@ public class OracleIntegration
       
       // store the original node, programmatically to clone programmatically
       // in order to avoid limitation of one node per resultset record mapping
+      if (startNode == null)
+      {
+          return;
+      }
       Element origNode = (Element)startNode.cloneNode(true);
       // origNode is cloned before the first row is mapped, so every extra occurrence starts from
       // the unfilled template. With three rows, startNode takes row one, a clone inserted right
@@ -1581,7 +1601,7 @@ public class OracleIntegration
           }
           
           
-          if (XMLUtils.hasChildElements(scNode) && index == childNodes.getLength() - 1
+          if (XMLUtils.hasChildElements(scNode) && index == childNodes.getLength() - 1 && resultNode != null
                     && resultNode.getAttribute("cloned") != null && resultNode.getAttribute("cloned").equalsIgnoreCase("true"))
           {
               resultNode.removeAttribute("cloned");
@@ -2014,10 +2034,7 @@ public class OracleIntegration
         }
         
         int val = bpelInstance.getNumberOfFaults();
-        if (str != null)
-        {
-          map.put("instanceFaults", "" + val);
-        }
+        map.put("instanceFaults", "" + val);
         
         str = bpelInstance.getStage();
         if (str != null)
@@ -2242,6 +2259,10 @@ public class OracleIntegration
       }
       catch (Exception e)
       {
+          if (locator != null)
+          {
+              locator.close();
+          }
           throw new ServiceException(e, "csOBInvokeError", new Object[] { compId });
       }
 
@@ -2249,6 +2270,10 @@ public class OracleIntegration
       // The isWeb path sends through a JAX-WS Dispatch with an OWSM policy and returns here. The
       // other path, below, posts a normalized message through the SOA management facade.
       if (isWeb) {
+          if (locator != null)
+          {
+              locator.close();
+          }
           String compositeDN = WSDLUtils.createCompositeId(domainId, processId, isWebRevTag);
           Report.trace("privador", "invokeWebService: wsdlUrl=" + wsdlUrl, null);
           Definition wsdlDefinition = WSDLUtils.readWsdlDefinition(wsdlUrl);
