@@ -69,6 +69,7 @@ public class PrivaDorFilter
       }
       catch (Exception e)
       {
+        Report.trace("privador", "OraPrivaDorFilter: postCheckinNewFilter failed.", e);
       }
     }
 
