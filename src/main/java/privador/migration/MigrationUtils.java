@@ -61,6 +61,13 @@ public class MigrationUtils {
 	protected static OraBpelManager m_manager = BpelManagerLoader
 			.getManager();
 	
+	private static long lastConfigTime = 0;
+	
+	private static synchronized long nextConfigTime() {
+		lastConfigTime = Math.max(System.currentTimeMillis(), lastConfigTime + 1);
+		return lastConfigTime;
+	}
+	
 	/**
 	 * Runs on every upload, so metaSet is re-copied from the current definitions each time, and
 	 * putting the same keys again leaves the map the same size. Several names map to one field;
@@ -153,8 +160,8 @@ public class MigrationUtils {
             node = applicationElementsList.item(i);
             Element applicationElem = (Element) node;
             // The config ID is the prefix bpelProcess followed by the current millisecond clock
-            // value.
-            String obConfigID = "bpelProcess" + System.currentTimeMillis();
+            // value, moved forward when needed so that each ID is unique.
+            String obConfigID = "bpelProcess" + nextConfigTime();
             OraBpelConfig config = new OraBpelConfig(obConfigID);
             DataBinder bpelBinder = config.getData();
             String applicationName = applicationElem.getElementsByTagName("name").item(0).getFirstChild().getNodeValue();
@@ -182,8 +189,11 @@ public class MigrationUtils {
             	// and released after it, so the write happens while that directory is held.
             	String lockDir = m_manager.getConfigDirectory(type);
             	FileUtils.reserveDirectory(lockDir);
-	    		m_manager.writeAndUpdateConfigData(config, type, true, false);
-	        	FileUtils.releaseDirectory(lockDir);
+            	try {
+	    			m_manager.writeAndUpdateConfigData(config, type, true, false);
+            	} finally {
+	        		FileUtils.releaseDirectory(lockDir);
+            	}
             }else {
             	throw new ServiceException("!csNoBpelConfigurationFound");
             }
