@@ -455,10 +455,12 @@ public class WSDLUtils
 	{
 		IdcStringBuilder opStr = new IdcStringBuilder();
 		List<BpelComposite.Service> services = process.getServices();
+		int serviceCount = 0;
 		for (BpelComposite.Service service : services)
 		{
-			if (opStr.length() > 0)
+			if (serviceCount++ > 0)
 				opStr.append(';');
+			int groupStart = opStr.length();
 			String wsdl = service.getWsdlUrl();
 			// Services without a WSDL URL add no operation names.
 			if (wsdl!=null && wsdl.length()!=0)
@@ -471,7 +473,7 @@ public class WSDLUtils
 						List<BindingOperation> operations = getBindingOperations(definition, service.getName());
 						for (BindingOperation operation : operations)
 						{
-							if (opStr.length() > 0)
+							if (opStr.length() > groupStart)
 								opStr.append(',');
 							opStr.append(operation.getName());
 						}
