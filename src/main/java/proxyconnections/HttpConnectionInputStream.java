@@ -1,8 +1,8 @@
 /*
  * Presents an HTTP response from a URLConnection as one byte stream: first a response header block
  * that checkStartHeaders builds once, then the body read from the connection's input stream. read,
- * available and close each build the headers on first use and open the connection stream through
- * checkStartInStream, so no other setup is needed. setKeepAlive must be called before that first
+ * available and close each build the headers on first use and, where a body may follow, open the
+ * connection stream through checkStartInStream, so no other setup is needed. setKeepAlive must be called before that first
  * use to take effect. Offsets into the header bytes and into the body track progress, and a known
  * content length caps how much of the body is passed on.
  */
@@ -95,7 +95,7 @@ public class HttpConnectionInputStream extends InputStream
     {
       checkStartHeaders();
     }
-    if (!m_startedInStream)
+    if (!m_startedInStream && !m_isNoContent)
     {
       checkStartInStream();
     }
@@ -159,7 +159,7 @@ public class HttpConnectionInputStream extends InputStream
     {
       checkStartHeaders();
     }
-    if (!m_startedInStream)
+    if (!m_startedInStream && !m_isNoContent)
     {
       checkStartInStream();
     }
@@ -171,7 +171,7 @@ public class HttpConnectionInputStream extends InputStream
 
     if (m_isNoContent)
     {
-	  return -1;
+	  return 0;
     }
 
     int streamAvailable = m_urlInStream.available();
@@ -361,9 +361,14 @@ public class HttpConnectionInputStream extends InputStream
     {
       checkStartHeaders();
     }
-    // With no positive content length, the connection stream is neither opened nor closed.
+    // With no positive content length, the connection stream is not opened here; it is closed
+    // only if it was already opened.
     if (m_contentLen <= 0)
     {
+      if (m_startedInStream)
+      {
+        m_urlInStream.close();
+      }
       return;
     }
     if (!m_startedInStream)
