@@ -223,6 +223,7 @@ public class ProxyConnectionsFilter implements FilterImplementor
 						// and keeps the whole name.
 						int startBracket = index + 2;
 						int end = startBracket;
+						String name = attrib;
 						if(vLen > startBracket)
 						{
 							char start = val.charAt(startBracket);
@@ -235,17 +236,17 @@ public class ProxyConnectionsFilter implements FilterImplementor
 									int offset = NumberUtils.parseInteger(numberStr, 0);
 									if (offset >= attrib.length())
 									{
-										attrib = "";  //don't want to throw a string index out of range error
+										name = "";  //don't want to throw a string index out of range error
 									}
 									else
 									{
-										attrib = attrib.substring(offset);
+										name = attrib.substring(offset);
 									}
 									end = endBracket + 1;
 								}
 							}
 						}
-						val = val.substring(0, index) + attrib + val.substring(end);
+						val = val.substring(0, index) + name + val.substring(end);
 					}
 				}
 			}
