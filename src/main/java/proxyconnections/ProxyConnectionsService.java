@@ -366,7 +366,7 @@ public class ProxyConnectionsService extends Service
           // A map row is made up only when the connection has a prefix, uses a map and no map of
           // that name exists in the file.
           if (name.length() > 0
-              && curData.getResultSet(referencedMaps[i][1] + "CredentialsMap") == null
+              && curData.getResultSet(name + "CredentialsMap") == null
               && StringUtils.convertToBool(u, false))
           {
             // Create an empty credentials map and add a default comment.
