@@ -170,6 +170,7 @@ public class ProxyConnectionsUserHandlerFilter implements FilterImplementor
             }
 
             // Make outgoing provider through this connection
+            outgoingProviders.getFieldInfo("psConnectionThroughMaster", fi);
             outgoingProviders.setCurrentValue(fi.m_index, "1");
 
             // Use the configured server host name and port.
