@@ -83,7 +83,7 @@ public class RelatedRMUtils
     ResultSet rset = null;
     try{
       rset = ws.createResultSetSQL(sql);
-    }catch( DataException ignore ){}
+    }catch( DataException e ){ throw e; }
     return (rset != null) && !rset.isEmpty();
   }
 
