@@ -175,8 +175,8 @@ class BatchCategorizer
         StandAloneApp standAlone = new StandAloneApp ( ) ;
 
 
-        // Each argument is upper-cased and tested in the order Q, N, L, E; the first switch found
-        // anywhere in the argument claims it, and continue skips the remaining tests.
+        // Each argument is upper-cased and tested in the order Q, N, L, E; the first switch that
+        // begins the argument claims it, and continue skips the remaining tests.
         try {
 
             // Command line processing
@@ -189,12 +189,12 @@ class BatchCategorizer
 
                 // Get -q option
                 int
-                    index1 = tempStr.indexOf( "/Q" ) ;
+                    index1 = tempStr.startsWith( "/Q" ) ? 0 : -1 ;
 
                 // The slash form is tried first; the dash form is tried only when the slash form
                 // is absent.
                 if ( index1 < 0 )
-                    index1 = tempStr.indexOf( "-Q" ) ;
+                    index1 = tempStr.startsWith( "-Q" ) ? 0 : -1 ;
 
                 if ( index1 >= 0 ) {
 
@@ -207,10 +207,10 @@ class BatchCategorizer
 
 
                 // Get -n option
-                index1 = tempStr.indexOf( "/N" ) ;
+                index1 = tempStr.startsWith( "/N" ) ? 0 : -1 ;
 
                 if ( index1 < 0 )
-                    index1 = tempStr.indexOf( "-N" ) ;
+                    index1 = tempStr.startsWith( "-N" ) ? 0 : -1 ;
 
                 if ( index1 >= 0 ) {
 
@@ -239,10 +239,10 @@ class BatchCategorizer
 
 
                 // Get -l option
-                index1 = tempStr.indexOf( "/L" ) ;
+                index1 = tempStr.startsWith( "/L" ) ? 0 : -1 ;
 
                 if ( index1 < 0 )
-                    index1 = tempStr.indexOf( "-L" ) ;
+                    index1 = tempStr.startsWith( "-L" ) ? 0 : -1 ;
 
                 if ( index1 >= 0 ) {
 
@@ -271,10 +271,10 @@ class BatchCategorizer
 
 
                 // Get -e option
-                index1 = tempStr.indexOf( "/E" ) ;
+                index1 = tempStr.startsWith( "/E" ) ? 0 : -1 ;
 
                 if ( index1 < 0 )
-                    index1 = tempStr.indexOf( "-E" ) ;
+                    index1 = tempStr.startsWith( "-E" ) ? 0 : -1 ;
 
                 // -e takes no value; its presence alone enables the error file.
                 if ( index1 >= 0 ) {
