@@ -761,6 +761,16 @@ public class RenreNoStartupFilter implements FilterImplementor
 						{
 							SystemUtils.dumpException( "install", ignore);
 						}
+						finally
+						{
+							try
+							{
+								theStream.close();
+							}
+							catch( IOException closeIgnore)
+							{
+							}
+						}
 					}
 				};
 				threads[i].start();
@@ -768,6 +778,10 @@ public class RenreNoStartupFilter implements FilterImplementor
 
 			//wait for the process to complete normally
 			p.waitFor();
+			for( int i = 0; i < threads.length; ++i)
+			{
+				threads[i].join();
+			}
 		}
 		catch( InterruptedException ignore)
 		{
@@ -783,6 +797,13 @@ public class RenreNoStartupFilter implements FilterImplementor
 		{
 			if( null != p)
 			{
+				try
+				{
+					p.getOutputStream().close();
+				}
+				catch( IOException closeIgnore)
+				{
+				}
 				//get the return value
 				exitValue = p.exitValue();
 			}
