@@ -111,7 +111,7 @@ public class SccBatchCategorizeExistingThread extends Thread
     * Set from the event loop of the associated panel. Forces this thread
     * to cleanup and exit ASAP.
     */
-   protected boolean          m_abortRequested  = false;
+   protected volatile boolean m_abortRequested  = false;
    /**
     * Null whenever no log is open; startLog sets it, and writeLog and endLog both test for null
     * first, so logging stays optional throughout the run.
@@ -293,10 +293,7 @@ public class SccBatchCategorizeExistingThread extends Thread
             {
                String startTime = new Date().toString();
                startBatchLoaderControlFile(m_batchLoaderPath);
-               String errMsg = LocaleUtils.encodeMessage(
-                     "csSccErrMissingPrimaryFilePath", null, SccDefs.SCC_VERSION);
-               writeBatchLoaderControlFileRecord("# " +
-                  LocaleResources.localizeMessage(errMsg, m_userCxt));
+               writeBatchLoaderControlFileRecord("# " + SccDefs.SCC_VERSION);
                writeBatchLoaderControlFileRecord("# "+startTime);
                writeBatchLoaderControlFileRecord("#");
             }
@@ -390,7 +387,7 @@ public class SccBatchCategorizeExistingThread extends Thread
             // Get document metadata.
             DataBinder docData = getDocMetadata(dID, dSecurityGroup, dDocAccount);
             // getDocMetadata returns null only after DOC_INFO threw and it has already called
-            // stopRun; here the document is logged and skipped without being counted in any total.
+            // stopRun; the run has already been stopped, so it ends here.
             if (docData == null)
             {
                // No metadata. Nothing to do.
@@ -398,7 +395,7 @@ public class SccBatchCategorizeExistingThread extends Thread
                      "csSccBatCatNowCategorizingProgressMessage", null,
                      dDocName, dRevLabel);
                writeLog(LocaleResources.localizeMessage(errMsg, m_userCxt));
-               continue;
+               return;
             }
 
             // Re-org metadata so resulting binder is an object
@@ -488,9 +485,7 @@ public class SccBatchCategorizeExistingThread extends Thread
          {
             String errMsg = LocaleUtils.encodeMessage(
                   "csSccBatCatErrClosingBatchLoaderControlFile", null, e);
-            m_reportProgress.reportError(
-               m_threadTitle,
-               LocaleResources.localizeMessage(errMsg, m_userCxt));
+            stopRun(LocaleResources.localizeMessage(errMsg, m_userCxt));
             return;
          }
 
@@ -598,6 +593,14 @@ public class SccBatchCategorizeExistingThread extends Thread
       // log's last line.
       writeLog(msg);
       endLog();
+      try
+      {
+         endBatchLoaderControlFile();
+      }
+      catch (Exception e)
+      {
+         trace(false, "stopRun", "Exception "+e+" closing control file");
+      }
       cleanupTempFiles();
       // The panel is marked inactive before the error dialog is raised.
       m_reportProgress.showCategorizerThreadActive(false);
@@ -851,8 +854,8 @@ public class SccBatchCategorizeExistingThread extends Thread
                continue;
             }
 
-            // Values are written exactly as they are in the binder, with no escaping.
-            writeBatchLoaderControlFileRecord(fldName+"="+fldVal);
+            // Values are written as they are in the binder, with line breaks turned into spaces.
+            writeBatchLoaderControlFileRecord(fldName+"="+fldVal.replace('\r', ' ').replace('\n', ' '));
             fieldProps.next();
          }
          // Tell BatchLoader we're done.
@@ -1087,6 +1090,7 @@ public class SccBatchCategorizeExistingThread extends Thread
       // Flushing before close pushes any buffered records to disk.
       m_fwBatchControl.flush();
       m_fwBatchControl.close();
+      m_fwBatchControl = null;
    }
 
    /**
@@ -1225,6 +1229,7 @@ public class SccBatchCategorizeExistingThread extends Thread
          // Flush comes first so buffered lines reach the file before it is closed.
          m_fwLog.flush();
          m_fwLog.close();
+         m_fwLog = null;
       }
       catch (Exception e)
       {
