@@ -15,7 +15,10 @@ import zendatra.common.Report;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.Map;
@@ -100,6 +103,14 @@ public class SccExport
 							j --;
 						}
 						workDir = new String (buf, j, i - j);
+						try
+						{
+							workDir = URLDecoder.decode( workDir.replace( "+", "%2B" ), "UTF-8" );
+						}
+						catch (UnsupportedEncodingException ex)
+						{
+							trace( false, "SccExport( )", "Cannot decode workDir " + workDir );
+						}
 						break;
 					}
 				}
@@ -338,7 +349,14 @@ public class SccExport
 			pb.directory( fLibDir );
 			
 			trace( false, "convert", "Start the process with libPath = " + pbEnv.get( libPathName ) );
+			pb.redirectErrorStream( true );
 			p = pb.start();
+			InputStream procOut = p.getInputStream();
+			byte [] drain = new byte [4096];
+			while (procOut.read( drain ) != -1)
+			{
+			}
+			procOut.close();
 			
 			trace( false, "convert", "Process has started - do the waitFor" );
 			// Blocks until the exporter exits with no time limit; the raw exit code becomes the
@@ -370,6 +388,7 @@ public class SccExport
 		catch (InterruptedException ex)
 		{
 			trace( false, "convert", "YIKES!!! Got InterruptedException " + ex );			
+			Thread.currentThread().interrupt();
 			if (p != null)
 			{
 				p.destroy();
