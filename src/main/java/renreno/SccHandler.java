@@ -21,6 +21,7 @@ import zendatra.server.ServiceHandler;
 import zendatra.shared.SharedObjects;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -64,6 +65,10 @@ public class SccHandler
       binderDump =  "SccDebugBinderDump_" + DataBinder.getNextFileCounter() + ".hda" ;
     }
     String dir =  DirectoryLocator.getAppDataDirectory() +  "renreno/" ;
+    if ( ! isInDirectory( dir, dir + binderDump ) )
+    {
+      throw new ServiceException( "Dump file " + binderDump + " is outside " + dir );
+    }
     trace( false, "sccDebugDumpDataBinder", "Dumping default binder to " + dir + binderDump );
     ResourceUtils.serializeDataBinder( dir, binderDump, m_binder, true, false );
   }
@@ -524,6 +529,8 @@ public class SccHandler
             trace( false, "sccComputeMetadata", "Enable existing data override for " + currentField );
           }
 
+          useDefault = false;
+          defaultValue = null;
           String doUseDefault =  defaultValsDrs.getStringValue( 2 );
           if ( doUseDefault.equals( "true" ) )
           {
@@ -1050,10 +1057,12 @@ public class SccHandler
     trace( false, "exportConvertToXML", "Got exporter libDir = " + libDir );
     String compDataDir = DirectoryLocator.getAppDataDirectory() + "renreno/" ;
 
+    FileInputStream propsIn = null;
     try
     {
       trace( false, "exportConvertToXML", "Loading props from " + compDataDir + flexionOptions );
-      props.load( new FileInputStream( compDataDir + flexionOptions ));
+      propsIn = new FileInputStream( compDataDir + flexionOptions );
+      props.load( propsIn );
       trace( false, "exportConvertToXML", "Props loaded:  " + props.toString() );
     }
     catch ( IOException ioex )
@@ -1061,6 +1070,10 @@ public class SccHandler
       trace( false, "exportConvertToXML", "Unexpected IOException while loading Export conversion properties from " + 
              libDir + flexionOptions );
       throw new ServiceException( ioex );
+    }
+    finally
+    {
+      closeQuietly( propsIn );
     }
 
     String timezone = props.getProperty( "timezone" );
@@ -1248,6 +1261,11 @@ public class SccHandler
       String errMsg = LocaleUtils.encodeMessage( "csSccErrUnexpectedIOExceptionTransformingXML", null, ioex );
       m_service.createServiceException( null, LocaleResources.localizeMessage( errMsg, m_service ) );
     }
+    finally
+    {
+      closeQuietly( fis );
+      closeQuietly( fos );
+    }
 
     trace( false, "exportTransformXML", "transform succeeded!"  );
 
@@ -1372,6 +1390,11 @@ public class SccHandler
       String errMsg = LocaleUtils.encodeMessage( "csSccErrUnexIOExceptionReadingXML", null, ioe );
       throw new DataException( LocaleResources.localizeMessage( errMsg, m_service ) );
     }
+    finally
+    {
+      closeQuietly( isr );
+      closeQuietly( fis );
+    }
 
     if ( whitespaceCount == 0 )
     {
@@ -1383,6 +1406,10 @@ public class SccHandler
     String strippedDoc = DataBinder.getTemporaryDirectory();
     strippedDoc += DataBinder.getNextFileCounter();
     strippedDoc += ".xml" ;
+    if ( ! SccDataBinder.m_retainIntermediateXML )
+    {
+      m_binder.addTempFile( strippedDoc );
+    }
     
     try
     {
@@ -1417,6 +1444,13 @@ public class SccHandler
       String errMsg = LocaleUtils.encodeMessage( "csSccErrUnableStripCopyXML", null, convertedDoc, strippedDoc );
       throw new DataException( LocaleResources.localizeMessage( errMsg, m_service ) );
     }
+    finally
+    {
+      closeQuietly( isr );
+      closeQuietly( fis );
+      closeQuietly( osw );
+      closeQuietly( fos );
+    }
 
     return( strippedDoc  );
   }
@@ -1432,6 +1466,22 @@ public class SccHandler
     catch ( IOException e )
     {
       return false;
+    }
+  }
+
+
+  private void closeQuietly( Closeable c )
+  {
+    if ( c != null )
+    {
+      try
+      {
+        c.close();
+      }
+      catch ( IOException e )
+      {
+        trace( false, "closeQuietly", "Unexpected IOException " + e );
+      }
     }
   }
 
@@ -1888,9 +1938,10 @@ public class SccHandler
         throw new ServiceException( LocaleResources.localizeMessage( errMsg, m_service ) );
       }
       DataBinder catDataBinder = new DataBinder();
+      FileReader fr = null;
       try
       {
-          FileReader fr = new FileReader( catDataFile );
+          fr = new FileReader( catDataFile );
           catDataBinder.receive( new BufferedReader( fr ));
           fr.close();
           for( int i = 0; i < rsNames.length; i++ )
@@ -1908,6 +1959,10 @@ public class SccHandler
         String errMsg = LocaleUtils.encodeMessage( "csSccErrUnexThrowableWhileLoadingCategoryDataFile", null, th );
         throw new ServiceException( LocaleResources.localizeMessage( errMsg, m_service ) );
 
+      }
+      finally
+      {
+        closeQuietly( fr );
       }
   }
 
@@ -1968,9 +2023,9 @@ public class SccHandler
       trace( false, "sccMapCacheToFiles", "Copying primary file " + entry.altFile + " to vault as " + alternateCopy );
       FileUtils.copyFile( entry.altFile, alternateCopy );
       m_binder.addTempFile( alternateCopy );
-      m_binder.putLocal( "alternateFile:path",       entry.altFile );
+      m_binder.putLocal( "alternateFile:path",       alternateCopy );
       m_binder.putLocal( "alternateFile",            entry.altFileClientName );
-      trace( false, "sccMapCacheToFiles", "Mapped alternateFile:path to " + entry.altFile  );
+      trace( false, "sccMapCacheToFiles", "Mapped alternateFile:path to " + alternateCopy  );
       trace( false, "sccMapCacheToFiles", "Mapped alternateFile to " + entry.altFileClientName  );
     }
     else
