@@ -124,6 +124,7 @@ public class SccQueryTreeManager
 
 		// Get a list of the links to taxonomy cache tree root nodes from the library index.hda
 		DataResultSet drsRootLinks = getRootLinks();
+		if ( drsRootLinks == null ) drsRootLinks = new DataResultSet( ROOT_LINKS_COLUMNS );
 		
 		// Initialize query trees result set returned by this function
 		DataResultSet drsQueryTrees = new DataResultSet( SccDefs.QUERY_TREES_COLUMNS );
@@ -1305,8 +1306,14 @@ public class SccQueryTreeManager
 		// which callers turn into status messages or null.
 		DataBinder binder = new DataBinder();
 		FileReader fr = new FileReader( hdaFile );
-		binder.receive( new BufferedReader(fr) );
-		fr.close();
+		try
+		{
+			binder.receive( new BufferedReader(fr) );
+		}
+		finally
+		{
+			fr.close();
+		}
 		return binder;
 	}
 
@@ -1322,8 +1329,14 @@ public class SccQueryTreeManager
 			// FileWriter replaces the whole file; any throwable, including one from send, is
 			// printed and returned as a message beginning with SccQueryTreeManager.saveBinder.
 			FileWriter fw =  new FileWriter(outFile);
-			binder.send(fw);
-			fw.close();
+			try
+			{
+				binder.send(fw);
+			}
+			finally
+			{
+				fw.close();
+			}
 			return "SCC_OK";
 		}
 		catch ( Throwable th )
