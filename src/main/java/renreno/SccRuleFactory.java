@@ -115,7 +115,7 @@ public class SccRuleFactory
 			String spanPunc = sccBinder.getLocal( "sccProximitySpanPunctuation" );
 			// Only the exact lowercase string "true" enables span punctuation; any other text
 			// leaves it off.
-			rule.m_spanPunc = spanPunc.equals( "true" );
+			rule.m_spanPunc = "true".equals( spanPunc );
             trace( false, "createRule", "Setting OPTION_LIST SpanPunctuation to " + rule.m_spanPunc );
 			
 			return( rule );
