@@ -33,11 +33,11 @@ public class SccRuleFiletype extends SccRule
 
       String filepath = doc.m_nativeFilepath;
       String type = null;
-      // The extension is everything after the last dot, with case kept, so "/in/Report.PDF" looks
-      // up "PDF". A path with no dot, or one ending in a dot, uses the "" entry.
+      // The extension is everything after the last dot in the file name, with case kept, so
+      // "/in/Report.PDF" looks up "PDF". A file name with no dot, or one ending in a dot, uses the "" entry.
       int index = filepath.lastIndexOf( '.' );
 
-      if (index >= 0)
+      if (index > Math.max( filepath.lastIndexOf( '/' ), filepath.lastIndexOf( '\\' ) ))
           type = filepath.substring( index + 1 );
 
       String mapVal = null;
