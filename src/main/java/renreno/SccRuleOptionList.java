@@ -272,11 +272,11 @@ public class SccRuleOptionList extends SccRule
 		int preIdx = text.indexOf( pre, 0 );
 		while( preIdx != -1 )
 			{
-			// head is the last post match starting at or before preIdx + 1, and tail is the first
+			// head is the last post match whose end does not pass preIdx + 1, and tail is the first
 			// one starting at or after preIdx + pre.length() - 2. Each pre match can therefore add
 			// up to 2 to the score: one for a close post before it and one for a close post after
 			// it.
-			int head = text.lastIndexOf( post, preIdx + 1 );
+			int head = text.lastIndexOf( post, preIdx + 2 - post.length( ) );
 			int tail = text.indexOf( post, preIdx + pre.length( ) - 2 );
 			if( head != -1 )
 				{
