@@ -77,7 +77,8 @@ public class SccRuleTagTextAsDate extends SccRule {
                // The last colon is the one inside the trailing offset, because the time's colons
                // all come before it.
                int colonIdx = nodeText.lastIndexOf(":");
-               rawDate = nodeText.substring(0, colonIdx) + nodeText.substring(colonIdx + 1);
+               rawDate = (colonIdx < 0) ? nodeText
+                         : nodeText.substring(0, colonIdx) + nodeText.substring(colonIdx + 1);
             }
 
             /*
