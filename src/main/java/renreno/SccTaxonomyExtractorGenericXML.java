@@ -53,6 +53,7 @@ public class SccTaxonomyExtractorGenericXML extends SccTaxonomyExtractor
       
       Vector<SccTaxonomyNode> topLevelCategories = new Vector<SccTaxonomyNode>( );
       m_taxonomyName = taxonomyName;
+      m_nodeCount = 0;
 
       StringUtils.parseArray(matchString, ',', ',');
 
@@ -130,7 +131,7 @@ public class SccTaxonomyExtractorGenericXML extends SccTaxonomyExtractor
          {
             for (int i = 0 ; i < files.length ; i += 1)
             {
-               String thisFile = wc_dir + "/"+files[i];
+               String thisFile = (idx != -1) ? wc_dir + "/"+files[i] : files[i];
                doFile(taxonomyName, thisFile, topLevelCategories);
             }
          }
@@ -148,6 +149,11 @@ public class SccTaxonomyExtractorGenericXML extends SccTaxonomyExtractor
       BufferedWriter bw = null;
       int count = 0;
       String[] contents = dir.list( );
+      if (contents == null)
+      {
+         System.out.println("GenericXMLImport.doDirectory( ) - ERROR: Cannot list directory "+dir.getName());
+         return;
+      }
       // Files are parsed in dir.list order, which is not sorted, and subfolders are walked
       // depth-first as they come. Anything that is neither a file nor a folder is only logged.
       for (int i = 0 ; i < contents.length ; i += 1)
