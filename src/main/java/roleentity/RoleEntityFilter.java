@@ -279,7 +279,7 @@ public class RoleEntityFilter implements FilterImplementor
       int index = entityStr.indexOf(clause);
 
       // Go through each permission to see what is given.
-      while (index >= 0 && (currentPriv != 15))
+      while (index >= 0)
       {
         index += clause.length();
         // Letters between '(' and the next ')' are the granted privileges; an entry with no
