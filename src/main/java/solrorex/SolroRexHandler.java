@@ -86,13 +86,13 @@ public class SolroRexHandler extends ServiceHandler
 
         double averageStaffAllocated = 0;
         if (numberProcessed > 0)
-            averageStaffAllocated = totalTimeStaffAllocated/numberProcessed;
+            averageStaffAllocated = (double)totalTimeStaffAllocated/numberProcessed;
         
         double meanProcessingDays = 0;
         if (numberOfProcessedRequests > 0) {
             meanProcessingTime = totalProcessingTimes/numberOfProcessedRequests;
             //milliseconds per day
-            meanProcessingDays = meanProcessingTime/86400000L; 
+            meanProcessingDays = meanProcessingTime/86400000.0; 
         }
         
         DataResultSet drset = new DataResultSet(new String[] {"numberOfRequests", "numberDenied", "numberAppealed", 
@@ -116,9 +116,17 @@ public class SolroRexHandler extends ServiceHandler
         m_binder.addResultSet("ReportData", drset);         
     }
     
+    private static synchronized boolean beginImportFOIAArchive()
+    {
+        if (SharedObjects.getEnvValueAsBoolean("runningImportFOIAArchive", false))
+            return false;
+        SharedObjects.putEnvironmentValue("runningImportFOIAArchive", "true");
+        return true;
+    }
+
     public void importFOIAArchive() throws DataException, ServiceException
     {
-        if (!SharedObjects.getEnvValueAsBoolean("runningImportFOIAArchive", false))
+        if (beginImportFOIAArchive())
         {
             try
             {
