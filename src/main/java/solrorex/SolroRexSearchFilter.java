@@ -59,6 +59,8 @@ public class SolroRexSearchFilter implements FilterImplementor
             DataResultSet excludeRset = new DataResultSet();
             excludeRset.copy(ws.createResultSet(query, db));
             String queryText = binder.getLocal("QueryText");
+            if (queryText == null)
+                queryText = "";
             //Go through the excluded items and add them to the queryText
             for(excludeRset.first(); excludeRset.isRowPresent();
                 excludeRset.next())
