@@ -58,7 +58,7 @@ public class WorkflowMetadataUpdateFilter implements FilterImplementor {
 				String[] fields = field.split("##");
 				// values[i] belongs to fields[i]. For example, "a##b" with "1##2" sets a=1 and
 				// b=2.
-				String[] values = value.split("##");
+				String[] values = value.split("##", -1);
 
 			    int len = fields.length;
 			    
