@@ -375,6 +375,7 @@ public class TaskPanelHandler extends ServiceHandler
 			m_binder.putLocal("saved", "0");
 		} catch (Exception e) {
 			Report.error("taskpanel", "", e);
+			throw new ServiceException(e);
 		}
 	}
 
@@ -386,11 +387,20 @@ public class TaskPanelHandler extends ServiceHandler
 	 * @throws DataException 
 	 */
 	public void checkingDefaultPanels() throws DataException, ServiceException {
-		if (!SharedObjects.getEnvValueAsBoolean("runningInstallDefaultDashboardItems", false)) {
-			SharedObjects.putEnvironmentValue("runningInstallDefaultDashboardItems", "true");
-			TaskPanelInstallFilter taskpanelInstallFilter =  new TaskPanelInstallFilter();
-			taskpanelInstallFilter.configPanelsForComponents(m_workspace, m_binder,m_service);
-			SharedObjects.removeEnvironmentValue("runningInstallDefaultDashboardItems");
+		boolean runInstall = false;
+		synchronized (TaskPanelHandler.class) {
+			if (!SharedObjects.getEnvValueAsBoolean("runningInstallDefaultDashboardItems", false)) {
+				SharedObjects.putEnvironmentValue("runningInstallDefaultDashboardItems", "true");
+				runInstall = true;
+			}
+		}
+		if (runInstall) {
+			try {
+				TaskPanelInstallFilter taskpanelInstallFilter =  new TaskPanelInstallFilter();
+				taskpanelInstallFilter.configPanelsForComponents(m_workspace, m_binder,m_service);
+			} finally {
+				SharedObjects.removeEnvironmentValue("runningInstallDefaultDashboardItems");
+			}
 		}
 		int currentWait = 0;
 		while (SharedObjects.getEnvValueAsBoolean("runningInstallDefaultDashboardItems", false)) {
@@ -433,6 +443,7 @@ public class TaskPanelHandler extends ServiceHandler
 			return vOptions;
 		}
 		if (!rs.isEmpty()) {
+			rs.first();
 			do {
 				vOptions.addElement(ResultSetUtils.getValue(rs, "dValue"));
 			} while (rs.next());
@@ -532,11 +543,13 @@ public class TaskPanelHandler extends ServiceHandler
 			long totalMillis = 0;
 			for (;;)
 			{
-				if ((FileUtils.checkFile(lockFilePath, true, true) != 0) && isTaskpanelRequestOldest(lockedThread, threadValue)) 
-				{
-					FileUtils.checkOrCreateDirectory(FileUtils.getDirectory(lockFilePath), 3);
-					FileUtils.touchFile(lockFilePath);
-					return;
+				synchronized (m_waitingLockedThreads) {
+					if ((FileUtils.checkFile(lockFilePath, true, true) != 0) && isTaskpanelRequestOldest(lockedThread, threadValue)) 
+					{
+						FileUtils.checkOrCreateDirectory(FileUtils.getDirectory(lockFilePath), 3);
+						FileUtils.touchFile(lockFilePath);
+						return;
+					}
 				}
 				try {
 					Thread.sleep(TaskPanelHandler.m_waitForLockIntervalMillis);
@@ -567,9 +580,11 @@ public class TaskPanelHandler extends ServiceHandler
 		try {
 			// Remove the request locked thread from locked threads storing
 			if (currentThreadLockValue != null&& dDocName != null) {
-				ArrayList lockedThread = (ArrayList) m_waitingLockedThreads.get(dDocName);
-				if (lockedThread != null) {
-					lockedThread.remove(currentThreadLockValue);
+				synchronized (m_waitingLockedThreads) {
+					ArrayList lockedThread = (ArrayList) m_waitingLockedThreads.get(dDocName);
+					if (lockedThread != null) {
+						lockedThread.remove(currentThreadLockValue);
+					}
 				}
 			}
 		}
