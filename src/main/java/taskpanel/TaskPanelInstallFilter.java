@@ -174,7 +174,7 @@ public class TaskPanelInstallFilter implements FilterImplementor
 			{
 				try {
 					URLConnection testCon = TaskpanelUtils.getURLConnectionFromEnvProxySettings(externalUrlToTest);
-					testCon.getInputStream();
+					testCon.getInputStream().close();
 					SharedObjects.putEnvironmentValue("lastRssConnectionSuccessStatus", "autodetect");
 					proxyFound = true;
 				}catch(Exception e)
@@ -209,7 +209,7 @@ public class TaskPanelInstallFilter implements FilterImplementor
 						
 		    			try {
 		    				URLConnection testCon = TaskpanelUtils.getURLConnectionFromEnvProxySettings(externalUrlToTest);
-		    				testCon.getInputStream();
+		    				testCon.getInputStream().close();
 		    				SharedObjects.putEnvironmentValue("lastRssConnectionSuccessStatus", "autodetect");
 		    				proxyFound = true;
 		    			}catch(Exception e) {}
@@ -256,10 +256,14 @@ public class TaskPanelInstallFilter implements FilterImplementor
 					}
 		    		StringBuffer sb = new StringBuffer();
 		            char[] buffer = new char[255];
-		            int i = r.read(buffer);
-		            while (i != -1) {
-		                sb.append(buffer, 0, i);
-		                i = r.read(buffer);
+		            try {
+		                int i = r.read(buffer);
+		                while (i != -1) {
+		                    sb.append(buffer, 0, i);
+		                    i = r.read(buffer);
+		                }
+		            } finally {
+		                r.close();
 		            }
 			        if (sb.length() > 0) {
 			        	String oResult = sb.toString();
@@ -281,17 +285,17 @@ public class TaskPanelInstallFilter implements FilterImplementor
 		            			proxyFound = true;
 		            			try {
 		            				URLConnection testCon = TaskpanelUtils.getURLConnectionFromEnvProxySettings(externalUrlToTest);
-		            				testCon.getInputStream();
+		            				testCon.getInputStream().close();
 		            				SharedObjects.putEnvironmentValue("lastRssConnectionSuccessStatus", "autodetect");
 		            			}catch(Exception e) {
 		            				try
 		            				{
 			            				URL urldirect = new URL(externalUrlToTest);
 			            				URLConnection urlCon = urldirect.openConnection();
-			            				urlCon.getInputStream();
+			            				urlCon.getInputStream().close();
 		                  		  }catch(Exception e1)
 		                  	      {
-		                  		   Report.error("taskpanel", LocaleResources.getString("csTaskpanelRssProxyConfigurationError", (ExecutionContext)cxt, new Object[] { proxyHostSetAtEnv, proxyPortSetAtEnv, externalUrlToTest }),e);
+		                  		   Report.error("taskpanel", LocaleResources.getString("csTaskpanelRssProxyConfigurationError", (ExecutionContext)cxt, new Object[] { proxyHostStr, proxyPortStr, externalUrlToTest }),e1);
 		                  	      }
 		            			}
 		            				
@@ -336,6 +340,7 @@ public class TaskPanelInstallFilter implements FilterImplementor
 			return false;
 		}
 
+		rs.first();
 		do
 		{
 			String strName = ResultSetUtils.getValue(rs, "umdName");
@@ -797,7 +802,7 @@ public class TaskPanelInstallFilter implements FilterImplementor
 				String docAccount = db.getLocal("dDocAccount");
 				if ( docAccount == null )
 				{
-					binder.putLocal("dDocAccount", "");
+					db.putLocal("dDocAccount", "");
 				}
 				
 				command = "CHECKIN_NEW";
@@ -825,6 +830,7 @@ public class TaskPanelInstallFilter implements FilterImplementor
 						try
 						{
 							CompInstallUtils.executeService(ws, "CHECKOUT", db);
+							currentDocId = dID;
 						}
 						catch (Exception excp)
 						{
