@@ -240,6 +240,10 @@ public class TaskpanelScriptExtensions extends ScriptExtensionsAdaptor
         {
           String strCommaPair = strPairs[i];
           int nIndex = strCommaPair.indexOf(",");
+          if (nIndex < 0)
+          {
+            continue;
+          }
           Vector vRow = new Vector();
           vRow.add(strCommaPair.substring(0, nIndex));
           vRow.add(strCommaPair.substring(nIndex+1));
@@ -609,7 +613,7 @@ public class TaskpanelScriptExtensions extends ScriptExtensionsAdaptor
             SharedObjects.putEnvironmentValue("lastRssConnectionSuccessStatus",
                                               "autodetect");
           }
-          String strEncoding = c.getContentEncoding();
+          String strEncoding = getContentCharset(c);
           Charset cs = null;
           try
           {
@@ -631,9 +635,22 @@ public class TaskpanelScriptExtensions extends ScriptExtensionsAdaptor
 
           StringBuffer sb = new StringBuffer();
           char[] buffer = new char[255];
-          for (int i = r.read(buffer); i != -1; i = r.read(buffer))
+          try
           {
-            sb.append(buffer, 0, i);
+            for (int i = r.read(buffer); i != -1; i = r.read(buffer))
+            {
+              sb.append(buffer, 0, i);
+            }
+          }
+          finally
+          {
+            try
+            {
+              r.close();
+            }
+            catch (IOException ignore)
+            {
+            }
           }
 
           oResult = sb.toString();
@@ -796,7 +813,7 @@ public class TaskpanelScriptExtensions extends ScriptExtensionsAdaptor
                                                    Integer.valueOf(proxyPort),
                                                    sArg1}), null);
           }
-          String strEncoding = c.getContentEncoding();
+          String strEncoding = getContentCharset(c);
           Charset cs = null;
           try
           {
@@ -818,9 +835,22 @@ public class TaskpanelScriptExtensions extends ScriptExtensionsAdaptor
 
           StringBuffer sb = new StringBuffer();
           char[] buffer = new char[255];
-          for (int i = r.read(buffer); i != -1; i = r.read(buffer))
+          try
           {
-            sb.append(buffer, 0, i);
+            for (int i = r.read(buffer); i != -1; i = r.read(buffer))
+            {
+              sb.append(buffer, 0, i);
+            }
+          }
+          finally
+          {
+            try
+            {
+              r.close();
+            }
+            catch (IOException ignore)
+            {
+            }
           }
 
           oResult = sb.toString();
@@ -1176,6 +1206,25 @@ public class TaskpanelScriptExtensions extends ScriptExtensionsAdaptor
         }
       }
     }
+  }
+
+  private static String getContentCharset(URLConnection c)
+  {
+    String strType = c.getContentType();
+    if (strType == null)
+    {
+      return null;
+    }
+    String[] strParams = strType.split(";");
+    for (int i = 1; i < strParams.length; i++)
+    {
+      String strParam = strParams[i].trim();
+      if (strParam.toLowerCase().startsWith("charset="))
+      {
+        return strParam.substring(8).replace("\"", "").trim();
+      }
+    }
+    return null;
   }
 
   public static Object idcVersionInfo(Object arg)
