@@ -350,7 +350,7 @@ public class TaskpanelUtils
             while (i < length)
             {
                 ch = chars[i];
-                if (ch == '\\')
+                if ((ch == '\\') && (i + 1 < length))
                 {
                     ++i;
                     ch = chars[i];
@@ -902,18 +902,22 @@ public class TaskpanelUtils
         }
 
         long longValue;
+        boolean bExecuted = false;
         try
         {
             if (m_cCacheUtils_Execute == null) {
-                return ws.execute(strQuery, p);
+                longValue = ws.execute(strQuery, p);
+                bExecuted = true;
+                return longValue;
             }
             try {
                 longValue = ((Long)m_cCacheUtils_Execute.invoke(null, new Object[] { ec, ws, strQuery, p })).longValue(); } catch (Exception e) {
                 throw ((DataException)new DataException(e.getMessage()).initCause(e));
             }
+            bExecuted = true;
         }
         finally {
-            if (m_bDeletesTableUtils) {
+            if ((m_bDeletesTableUtils) && (bExecuted)) {
                 DataResultSet drsInsertDeleteEntries = SharedObjects.getTable("InsertDeleteEntries");
                 drsInsertDeleteEntries.first();
                 if (findRow(drsInsertDeleteEntries, new String[] { "name" }, new String[] { strQuery })) {
@@ -1062,7 +1066,7 @@ public class TaskpanelUtils
         throws ServiceException
     {
         DataBinder db = new DataBinder();
-        TaskpanelUtils.setBinder(db, service.getBinder());
+        TaskpanelUtils.setBinder(db, (strBinderSrc == null) ? service.getBinder() : (DataBinder)service.getCachedObject(strBinderSrc));
 
         service.setCachedObject(strConfig, db);
     }
@@ -1254,7 +1258,6 @@ public class TaskpanelUtils
                 drs.deleteCurrentRow();
             }
             addRow(drs, vRow);
-            drs.addRow(vRow);
             drs.first();
 
             SharedObjects.putTable("CacheUpdateColumns", drs);
@@ -2105,12 +2108,13 @@ public class TaskpanelUtils
                     ++this.m_rssActive.m_nIndex;
                     this.m_rssActive.nextResultSetField();
 
-                    if (this.m_rssActive.m_rs == null)
+                    if (this.m_rssActive.m_rs == null) {
                         if (bLocal) nextKey();
-                        else if (bResultSets) {
+                        if ((this.m_strKey == null) && (bResultSets)) {
                             this.m_rss.nextResultSet();
                             this.m_rss.nextResultSetField();
                         }
+                    }
                     return fit;
                 }
                 if (this.m_strKey != null) {
@@ -2356,7 +2360,10 @@ public class TaskpanelUtils
                 InternetFunctions.sendMailInQueue(service);
             else
                 service.cleanUp(bError);
+        } catch (ServiceException | DataException e) {
+            throw e;
         } catch (Exception e) {
+            throw new ServiceException(e);
         }
         return service;
     }
@@ -3772,8 +3779,10 @@ public class TaskpanelUtils
                 int num = keys.length;
                 int result = 0;
                 for (int i = 0; i < num; ++i) {
-                    s1 = (String)l1.get(infos[i].m_index);
-                    s2 = (String)l2.get(infos[i].m_index);
+                    Object o1 = l1.get(infos[i].m_index);
+                    Object o2 = l2.get(infos[i].m_index);
+                    s1 = (o1 == null) ? null : o1.toString();
+                    s2 = (o2 == null) ? null : o2.toString();
                     if (((s1 == null) || (s1.length() == 0)) && (s2 != null) && (s2.length() != 0))
                     {
                         return 1;
@@ -3786,7 +3795,7 @@ public class TaskpanelUtils
 
                     if ((s1 == null) && (s2 == null))
                         break;
-                    result = s1.compareTo(s2);
+                    result = ((Comparable)o1).compareTo(o2);
                     if (result != 0) {
                         break;
                     }
@@ -4008,12 +4017,12 @@ public class TaskpanelUtils
         Vector vFields = new Vector();
         for (int i = 0; i < rs.getNumFields(); ++i) {
             FieldInfo fi = new FieldInfo();
+            rs.getIndexFieldInfo(i, fi);
+
             if ((fi.m_type == 5) && 
                 (drs.getDateFormat() == null)) {
                 drs.setDateFormat(rs.getDateFormat());
             }
-
-            rs.getIndexFieldInfo(i, fi);
 
             boolean bFound = false;
             for (int j = 0; j < drs.getNumFields(); ++j)
@@ -4227,20 +4236,23 @@ public class TaskpanelUtils
 
         pm.appSetLocalVariable("scriptErrorReportMsg", null);
         try {
-            Map dyn = (Map)m_dynamic.get(strResource);
-            if (dyn == null) {
-                dyn = new HashMap();
-                m_dynamic.put(strResource, dyn);
-            }
-            DynamicHtml dh = (DynamicHtml)dyn.get(strScript);
-            if (dh == null) {
-                dh = TaskpanelDynamicHtmlMergerUtils.parseScriptInternal(pm, strScript);
-
-                for (int i = 0; i < dh.m_htmlChunkArray.length; ++i) {
-                    dh.m_htmlChunkArray[i].m_fileName = "memory";
+            DynamicHtml dh;
+            synchronized (m_dynamic) {
+                Map dyn = (Map)m_dynamic.get(strResource);
+                if (dyn == null) {
+                    dyn = new HashMap();
+                    m_dynamic.put(strResource, dyn);
                 }
+                dh = (DynamicHtml)dyn.get(strScript);
+                if (dh == null) {
+                    dh = TaskpanelDynamicHtmlMergerUtils.parseScriptInternal(pm, strScript);
 
-                dyn.put(strScript, dh);
+                    for (int i = 0; i < dh.m_htmlChunkArray.length; ++i) {
+                        dh.m_htmlChunkArray[i].m_fileName = "memory";
+                    }
+
+                    dyn.put(strScript, dh);
+                }
             }
 
             String strValue = pm.appGetLocalVariable("isReportToErrorPage");
@@ -4329,7 +4341,7 @@ public class TaskpanelUtils
                             for (int i = 0; i < nIndex.length; ++i) {
                                 String strScript = drsTable.getStringValue(nIndex[i]);
 
-                                String strResult = evaluate(ScriptExtensionUtils.getPageMerger(ec), strTable + "." + strEvaluates[i], strScript);
+                                String strResult = evaluate(getPageMerger(ec), strTable + "." + strEvaluates[i], strScript);
 
                                 drsTable.setCurrentValue(nIndex[i], strResult);
                             }
