@@ -184,7 +184,7 @@ public class IBRAgentDetailsMBean implements DynamicMBean
      /**
      * This function will get the status of the agents.
      */
-    public Object getAgentStatusSnapshot() throws OpenDataException
+    public synchronized Object getAgentStatusSnapshot() throws OpenDataException
     {
         HashMap<String,String> agentDetails = getAgentDetails();
         
@@ -224,6 +224,8 @@ public class IBRAgentDetailsMBean implements DynamicMBean
         // creation succeeds.
         if(!m_IsRidcInitialized)
             ridcInitialize();
+        if(m_IdcClient == null)
+            return agentDetails;
         DataBinder binder = m_IdcClient.createBinder();
 
         // Fill in the (minimum required) request parameters.
@@ -241,6 +243,7 @@ public class IBRAgentDetailsMBean implements DynamicMBean
         catch (IdcClientException e1)
         {
           e1.printStackTrace();
+          return agentDetails;
         }
         
         // Get the ResultSet
@@ -377,7 +380,7 @@ public class IBRAgentDetailsMBean implements DynamicMBean
 
         // Declares AgentSnapshot as readable, not writable and not an is-style getter, matching
         // setAttribute's refusal.
-        attributes[0] = new OpenMBeanAttributeInfoSupport("AgentSnapshot", "Table of agent data", agentRowType, true, false, false);
+        attributes[0] = new OpenMBeanAttributeInfoSupport("AgentSnapshot", "Table of agent data", agentTableType, true, false, false);
 
         constructors[0] = new OpenMBeanConstructorInfoSupport(
                 "TabularDataSampleMXBean",
