@@ -141,10 +141,10 @@ public class IBRComponentDetailsMBean implements DynamicMBean
         }
         catch (IdcClientException e)
         {
-            // On failure the trace is printed, and the client and flag stay as they were.
-            e.printStackTrace();
+            // On failure the client and flag stay as they were, and the cause is passed on.
+            throw new RuntimeException("RIDC client not created", e);
         }
-        // Created whatever the outcome above, so all requests go out under the same fixed sysadmin
+        // Created once the client is, so all requests go out under the same fixed sysadmin
         // context.
         m_UserContext = new IdcContext("sysadmin");
     }
@@ -197,7 +197,7 @@ public class IBRComponentDetailsMBean implements DynamicMBean
             serverBinder = response.getResponseAsBinder();
         } catch (IdcClientException e1)
         {
-            e1.printStackTrace();
+            throw new RuntimeException("CONFIG_INFO request failed", e1);
         }
 
         // Get the ResultSet
@@ -273,9 +273,9 @@ public class IBRComponentDetailsMBean implements DynamicMBean
         {
             throw new RuntimeException("Invalid operation name");
         }
-        // The operation is matched by the name ActiveComponents; params and signature are not
-        // read.
-        if (operationName.equals("ActiveComponents"))
+        // The operation is matched by the name ActiveComponents or getActiveComponents; params
+        // and signature are not read.
+        if (operationName.equals("ActiveComponents") || operationName.equals("getActiveComponents"))
         {
             try
             {
