@@ -115,8 +115,8 @@ public class RegisterMBeansImplFilter implements FilterImplementor {
     }
 
     /**
-     * Reads ZendatraServerPort from the server config. Any exception gives 5555, while a missing
-     * property gives null from Properties.getProperty.
+     * Reads ZendatraServerPort from the server config. Any exception or a missing property gives
+     * 5555.
      */
     private String getZendatraServerPort() {
         String port = "5555";
@@ -128,7 +128,7 @@ public class RegisterMBeansImplFilter implements FilterImplementor {
             m_loader.getIdc();
             m_loader.initConfig();
             m_cfgProperties = m_loader.getConfig();
-            port = m_cfgProperties.getProperty("ZendatraServerPort");
+            port = m_cfgProperties.getProperty("ZendatraServerPort", port);
         } catch (Exception e) {
             port = "5555";
             e.printStackTrace();
