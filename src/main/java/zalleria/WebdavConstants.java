@@ -11,7 +11,7 @@ import java.util.Map;
 
 public class WebdavConstants
 {
-  protected static boolean m_isInit = false;
+  protected static volatile boolean m_isInit = false;
   protected static boolean[] m_syncObject = { true };
   public static final String[] DAV_HEADERS = { 
     "Dav", 
