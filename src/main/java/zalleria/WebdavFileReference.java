@@ -303,6 +303,10 @@ public class WebdavFileReference
 
     String fileName = getInternalFilename();
     int index = fileName.lastIndexOf(46);
+    if (index == -1)
+    {
+      index = fileName.length();
+    }
     // Builds the internal name without extension, then the PRE marker, dDocName, the POST marker,
     // a dot and the extension.
     return fileName.substring(0, index) + PathUtils.PRE_CONTENT_ID_STRING + docName + PathUtils.POST_CONTENT_ID_STRING + "." + getExtension();
