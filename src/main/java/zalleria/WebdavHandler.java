@@ -34,7 +34,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
-import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -213,7 +213,7 @@ public class WebdavHandler extends ServiceHandler
 				m_binder.putLocal("dID", dID);
 				m_binder.putLocal("defaultErrorProtocolCode", "404");
 				String serviceName = "GET_CONTRIBUTOR_LATEST_REAL_DOC_INFO";
-				if ((m_currentAction.getNumParams() > 0) && (m_currentAction.getParamAt(0).indexOf("isLatestAlways") > 0)) {
+				if ((m_currentAction.getNumParams() > 0) && (m_currentAction.getParamAt(0).indexOf("isLatestAlways") >= 0)) {
 					serviceName = "GET_CONTRIBUTOR_TIP_DOC_INFO";
 				}
 				m_service.executeService(serviceName);
@@ -431,7 +431,7 @@ public class WebdavHandler extends ServiceHandler
 			}
 			if ((m_binder.getLocal("UserTimeZone") == null) && (defaultWebdavTimeZone != null)) {
 				m_binder.putLocal("UserTimeZone", defaultWebdavTimeZone);
-				newDateformat.setTZ(new SimpleTimeZone(0, defaultWebdavTimeZone));
+				newDateformat.setTZ(TimeZone.getTimeZone(defaultWebdavTimeZone));
 			}
 
 			m_binder.m_blDateFormat = newDateformat;
@@ -915,7 +915,7 @@ public class WebdavHandler extends ServiceHandler
 
 			WebdavXMLUtils.setLockProp(lock,xmlout);
 			// Send token to client, in case the token has been lost.
-			String token = "opaquelocktoken:" + StringUtils.urlEncodeEx(fileRef.getLock().getId(), true, "Full", "UTF-8");
+			String token = "<opaquelocktoken:" + StringUtils.urlEncodeEx(fileRef.getLock().getId(), true, "Full", "UTF-8") + ">";
 			m_binder.putLocal("Lock-Token", token);
 			m_binder.putLocal("httpStatusReturnCode", "200");
 			WebdavUtils.send(xmlout,m_binder,m_service);
