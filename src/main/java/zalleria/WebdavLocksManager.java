@@ -192,16 +192,7 @@ public class WebdavLocksManager
 		String lockStr = null;
 		try
 		{
-			Map m = new HashMap();
-			MapParameters params = new MapParameters(m);
-			m.put("lVirtualID", sha1HexEncodeHash(virtualLockStr));
-			ResultSet rset = m_workspace.createResultSet("QwebdavLockAssociation", params);
-			if (rset != null && rset.first())
-			{
-				// Returns the stored hash of the static lock, not a token; setHasSaved and
-				// updateLock put it straight into lID.
-				lockStr = ResultSetUtils.getValue(rset, "lStaticID");
-			}
+			lockStr = queryAssociatedLockId(virtualLockStr);
 		} catch (DataException ex)
 		{
 			SystemUtils.traceDumpException("webdavlocks", null, ex);
@@ -210,6 +201,20 @@ public class WebdavLocksManager
 		return lockStr;
 	}
 	
+	private static String queryAssociatedLockId(String virtualLockStr) throws DataException
+	{
+		Map m = new HashMap();
+		m.put("lVirtualID", sha1HexEncodeHash(virtualLockStr));
+		ResultSet rset = m_workspace.createResultSet("QwebdavLockAssociation", new MapParameters(m));
+		if (rset != null && rset.first())
+		{
+			// Returns the stored hash of the static lock, not a token, so it can go straight
+			// into lID.
+			return ResultSetUtils.getValue(rset, "lStaticID");
+		}
+		return null;
+	}
+
 	/**
 	 * constructs a WebdavLock using all of the information inside
 	 * a resultset row.
@@ -485,7 +490,7 @@ public class WebdavLocksManager
 		try
 		{
 			m_workspace.execute("UwebdavLockSaved", params);
-			String associatedLock = getAssociatedLockId(lockToken);
+			String associatedLock = queryAssociatedLockId(lockToken);
 			if (associatedLock != null)
 			{
 				lockMap.put("lID", associatedLock);
@@ -520,7 +525,7 @@ public class WebdavLocksManager
 		try
 		{
 			m_workspace.execute("UwebdavLockRefresh", params);
-			String leaseLock = getAssociatedLockId(lock.getId());
+			String leaseLock = queryAssociatedLockId(lock.getId());
 			if (leaseLock != null)
 			{
 				lockMap.put("lID", leaseLock);
