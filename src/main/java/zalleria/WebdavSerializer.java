@@ -1354,7 +1354,7 @@ public boolean isWebdavRequest()
     {
       return defaultEncoding;
     }
-    return m_localeEncodingTable.getProperty(theLocale);
+    return m_localeEncodingTable.getProperty(theLocale, defaultEncoding);
   }
 
   protected static Properties buildLocaleEncodingTable()
