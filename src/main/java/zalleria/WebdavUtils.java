@@ -235,7 +235,7 @@ public class WebdavUtils
 				if(!cookieValue.equals(value))
 				{
 					//Cookie already exists. Need to replace it.
-					int start = cookieHeader.indexOf(name);
+					int start = findCookieName(cookieHeader, name);
 					if(start < 0)
 					{
 						start = cookieHeader.length();
@@ -266,6 +266,20 @@ public class WebdavUtils
 			// With no header yet, the header becomes just this one pair.
 			data.setEnvironmentValue("HTTP_COOKIE", name + "=" + value);
 		}
+	}
+
+	private static int findCookieName(String header, String name)
+	{
+		for(int i = header.indexOf(name); i >= 0 && i < header.length(); i = header.indexOf(name, i + 1))
+		{
+			String before = header.substring(0, i).trim();
+			String after = header.substring(i + name.length()).trim();
+			if((before.length() == 0 || before.endsWith(";")) && after.startsWith("="))
+			{
+				return i;
+			}
+		}
+		return -1;
 	}
 
 	/**
@@ -421,15 +435,15 @@ public class WebdavUtils
 			String prePath = getPrePath(data);
 			// Drop the _dav realm prefix when the destination URL
 			// does not use it.
-			if(prePath.startsWith("/_dav") &&
+			if(prePath != null && prePath.startsWith("/_dav") &&
 				!url.getFile().contains("/_dav"))
 			{
 				// Five characters is the length of "/_dav", so "/_dav/x/webdav" becomes
 				// "/x/webdav".
 				prePath = prePath.substring(5);
 			}
-		int index = dest.indexOf(prePath);
-			dest = dest.substring(index + prePath.length());
+		int index = prePath == null ? -1 : dest.indexOf(prePath);
+			dest = index < 0 ? url.getPath() : dest.substring(index + prePath.length());
 			if(dest == null || dest.length() == 0)
 			{
 				// A destination equal to the pre path itself maps to the root.
