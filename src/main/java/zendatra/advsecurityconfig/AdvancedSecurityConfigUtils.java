@@ -64,7 +64,7 @@ public class AdvancedSecurityConfigUtils
    * Upper-case Framework Folders field names; assigned only by loadFfQueryTextFieldsToMemory when
    * that component is enabled, so otherwise it stays null or keeps its last set.
    */
-  public static Set<String> s_ffFieldNames = null;
+  public static volatile Set<String> s_ffFieldNames = null;
 
   /**
    * Returns a fixed release description string; the argument is ignored.
@@ -155,6 +155,10 @@ public class AdvancedSecurityConfigUtils
   {
     // use default table list configured for the search engine
     Set<String> coreTableList = getCoreTableListFromSearchEngine(ws, engineName);
+    if (coreTableList == null)
+    {
+      coreTableList = new HashSet<>();
+    }
     // Custom tables are merged into the engine's default set; table names keep their stored case,
     // unlike field names.
     Set<String> customTableList = getCustomList(ws,
@@ -231,6 +235,10 @@ public class AdvancedSecurityConfigUtils
       // rather than from the search engine name.
       Set<String> ffTableList = getCustomList(ws,
           FF_QT_SEC_CONFIG, FF_DEFAULT_TABLES, false);
+      if (ffTableList == null)
+      {
+        ffTableList = new HashSet<>();
+      }
       Set<String> customTableList = getCustomList(ws,
           FF_QT_SEC_CONFIG, FF_CUSTOM_TABLES, false);
       if (customTableList != null && !customTableList.isEmpty())
@@ -239,18 +247,19 @@ public class AdvancedSecurityConfigUtils
       }
       // FF fields come only from the listed tables and custom fields; no Taxonomies fields are
       // added on this path.
-      s_ffFieldNames = getFieldNamesFromTableList(ws, ffTableList);
+      Set<String> ffFieldNames = getFieldNamesFromTableList(ws, ffTableList);
 
       Set<String> customFieldList = getCustomList(ws,
           FF_QT_SEC_CONFIG, FF_CUSTOM_FIELDS, true);
       if (customFieldList != null && !customFieldList.isEmpty())
       {
-        s_ffFieldNames.addAll(customFieldList);
+        ffFieldNames.addAll(customFieldList);
       }
-      if (s_ffFieldNames != null && !s_ffFieldNames.isEmpty())
+      if (ffFieldNames != null && !ffFieldNames.isEmpty())
       {
-        s_ffFieldNames.add("XPARENTFOLDERS");
+        ffFieldNames.add("XPARENTFOLDERS");
       }
+      s_ffFieldNames = ffFieldNames;
 
       
     }
@@ -657,11 +666,11 @@ public class AdvancedSecurityConfigUtils
             isOpFound = true;
           }
           else if(i+5 < qryTextArr.length && qryTextArr[i+5] == '>'
-              && (qryTextArr[i+1] == 'q' || qryTextArr[i+1] == 'q' || qryTextArr[i+1] == 'u'
+              && (qryTextArr[i+1] == 'q' || qryTextArr[i+1] == 'Q' || qryTextArr[i+1] == 'u'
                 || qryTextArr[i+1] == 'U' || qryTextArr[i+1] == 'i' || qryTextArr[i+1] == 'I')
-              && (qryTextArr[i+2] == 's' || qryTextArr[i+2] == 's')
-              && (qryTextArr[i+3] == 'c' || qryTextArr[i+3] == 'c')
-              && (qryTextArr[i+4] == 'h' || qryTextArr[i+4] == 'h'))
+              && (qryTextArr[i+2] == 's' || qryTextArr[i+2] == 'S')
+              && (qryTextArr[i+3] == 'c' || qryTextArr[i+3] == 'C')
+              && (qryTextArr[i+4] == 'h' || qryTextArr[i+4] == 'H'))
           {
             // skip everything up to and including the matching closing tag
             for(int k=i+6; k+6 < qryTextArr.length; k++)
