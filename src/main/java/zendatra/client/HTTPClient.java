@@ -274,10 +274,16 @@ public class HTTPClient
     throws IOException
   {
     // A missing or unreadable file raises FileNotFoundException here, before any connection is
-    // opened; the stream opened here is closed by the stream overload once the copy ends.
+    // opened; the stream opened here is closed when the request ends, on every path.
     File fileToUpload = new File(sourcePath);
     InputStream iStream = new FileInputStream(fileToUpload);
-    return requestFileWithHeaders(URLString, headers, iStream, throwException, method);
+    try
+    {
+      return requestFileWithHeaders(URLString, headers, iStream, throwException, method);
+    } finally
+    {
+      iStream.close();
+    }
   }
 
   /**
