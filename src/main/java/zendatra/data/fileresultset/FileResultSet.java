@@ -246,6 +246,7 @@ public class FileResultSet extends DataResultSet
       if(retVal == 1)
       {
         this.addRow((Vector)values);
+        numRows++;
       }
       else if(retVal == -1)
       {
@@ -595,8 +596,7 @@ public class FileResultSet extends DataResultSet
     if (name != null)
     {
       FieldInfo fi = new FieldInfo();
-      getFieldInfo(name, fi);
-      if (fi != null)
+      if (getFieldInfo(name, fi))
       {
         result = getDateValue(fi.m_index);
       }
