@@ -40,8 +40,8 @@ public class DCSJsonUtils
 	{
 		try
 		{
-			// InputStreamReader without a charset decodes with the platform default encoding.
-			BufferedReader reader = new BufferedReader(new InputStreamReader(is));
+			// The response body is decoded as UTF-8.
+			BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
 			IdcCharArrayWriter buffer = new IdcCharArrayWriter();
 			FileUtils.copyReaderToWriter(reader, buffer);
 
@@ -74,7 +74,7 @@ public class DCSJsonUtils
 	{
 		// Stays an empty map for an empty body, so callers never receive null from this method.
 		Map jsonResponseMap = new HashMap();		
-		BufferedReader reader = new BufferedReader(new InputStreamReader(is));
+		BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
 		IdcCharArrayWriter buffer = new IdcCharArrayWriter();
 		FileUtils.copyReaderToWriter(reader, buffer);
 		
