@@ -17,6 +17,8 @@ import zendatra.common.ServiceException;
 import zendatra.data.DataException;
 import zendatra.documents.client.DCSHttpClient;
 
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Map;
 
@@ -300,15 +302,23 @@ public class DCSRestCalls
     public static Map createFileViaRest( String parentGuid, String filepath,
             boolean isThrowException ) throws ServiceException, DataException
     {
-        // Uses the same files/data endpoint as uploadFileAsStreamViaRest. Only the name that
-        // FileUtils.getName takes from filepath is passed along, with null for the last three
+        // Uses the same files/data endpoint as uploadFileAsStreamViaRest. The file at filepath is
+        // sent under the name that FileUtils.getName takes from it, with null for the last two
         // client arguments.
         String uri = "files" + "/data";
         String urlSuffix = DCSUtils.createRestApiUriSuffix( uri );
         String filename = FileUtils.getName( filepath );
 
-        Map responseMap = DCSHttpClient.restApiUpload( urlSuffix, filename,
-                parentGuid, null, null, null );
+        Map responseMap;
+        try( InputStream inputStream = new FileInputStream( filepath ) )
+        {
+            responseMap = DCSHttpClient.restApiUpload( urlSuffix, parentGuid,
+                    filename, inputStream, null, null );
+        }
+        catch( IOException e )
+        {
+            throw new ServiceException( e.getMessage() );
+        }
         DCSUtils.checkDCSRestErrorMessage( responseMap, isThrowException );
         return responseMap;
     }
@@ -360,7 +370,7 @@ public class DCSRestCalls
         // The new name travels as the name query parameter of a PUT to the file's path; no request
         // body is built here.
         String uri = "files/" + fileGuid +
-            "?" + "name" + "=" + filename;
+            "?" + "name" + "=" + DCSUtils.encodeUrl( filename );
         String urlSuffix = DCSUtils.createRestApiUriSuffix( uri );
 
         Map responseMap = DCSHttpClient.restApiPUTCall( urlSuffix );
