@@ -215,6 +215,8 @@ public class DCSServiceHandler extends ServiceHandler
         // The submitted password is removed from the response binder so that it is not sent back
         // to the page.
         m_binder.removeLocal("odcsPassword");
+        m_binder.removeLocal("DCSServerPassword");
+        m_binder.removeLocal("DCSServerPasswordEncoding");
 
         boolean isValid = isValidDCSConfigInfo(url, user, pwd);
         if (!isValid) // This will have error message in m_binder....
