@@ -509,8 +509,8 @@ public class DCSUtils
 	}
 	/**
 	 * Returns null when count is missing or zero, or when items is missing or empty. Otherwise the
-	 * result is the "id" of the first element of items, provided that element is a Map. The count
-	 * bounds the loop but does not choose which element is read.
+	 * result is the first non-empty "id" found among the elements of items that are Maps. The count
+	 * and the size of items bound which elements are examined.
 	 */
 	public static String getUserIDFromResultMap( Map userCheckMap, String email )
 		throws ServiceException
@@ -527,9 +527,9 @@ public class DCSUtils
 		}
 		
 		String userID = null;
-		for( int i = 0; i < numUsers; i++ )
+		for( int i = 0; i < numUsers && i < userList.size(); i++ )
 		{
-			Object childObject = userList.get( 0 );
+			Object childObject = userList.get( i );
 			if( childObject != null &&
 				childObject instanceof Map )
 			{
