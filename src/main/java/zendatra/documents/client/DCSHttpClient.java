@@ -620,6 +620,10 @@ public class DCSHttpClient {
 		long totalBytesRead = 0;
 		try {
 			totalBytesRead = IdcByteHandlerUtils.copyStreamWithListenerAndBuffer(inputStream, out, -1, null, state, m_buffer);
+		} catch (IOException e) {
+			FileUtils.closeObject(out);
+			conn.disconnect();
+			throw e;
 		} finally {
 			// Always closes the caller's stream, whether or not the copy succeeds. The trace
 			// converts bytes per second to thousands: 2,000,000 bytes in 1000 ms gives 2,000,000 /
@@ -692,12 +696,11 @@ public class DCSHttpClient {
 				throw new ServiceException(-1, msg);
 			}
 		} finally {
-			// On the error path the stream variable stays null, so neither this close nor the
-			// disconnect runs.
+			// On the error path the stream variable stays null, so only the disconnect runs.
 			if (is != null) {
 				FileUtils.closeObject(is);
-				state.m_connection.disconnect();
 			}
+			state.m_connection.disconnect();
 		}
 
 		// Record the HTTP status code in the response
@@ -748,8 +751,8 @@ public class DCSHttpClient {
 		} finally {
 			if (is != null) {
 				FileUtils.closeObject(is);
-				state.m_connection.disconnect();
 			}
+			state.m_connection.disconnect();
 		}
 
 		// Record the HTTP status code in the response
@@ -974,6 +977,10 @@ public class DCSHttpClient {
 			// Covers IOExceptions from fetching the error stream. The ServiceException thrown
 			// above is not an IOException, so it passes through unchanged.
 			throw new ServiceException(-1, generateErrorString(error, responseCode));
+		} finally {
+			if (errorStream != null) {
+				FileUtils.closeObject(errorStream);
+			}
 		}
 		return errorResponseMap;
 	}
