@@ -156,10 +156,13 @@ public class CloudFolderFilters implements zendatra.shared.FilterImplementor
 			}
 			catch(ServiceException se)
 			{		
-				// A sharing failure does not undo the folder that was already created. Status
-				// values are written only when the message carries one of the three keys tested
-				// here; otherwise nothing is recorded.
+				// A sharing failure does not undo the folder that was already created. A general
+				// sharing status is always recorded; the message text is added only when the
+				// message carries one of the three keys tested here.
 				String errorMsg = se.getMessage();
+				m_binder.putLocal("StatusCode", Integer.toString(-1));
+				m_binder.putLocal("StatusMessageKey", "!csDCSUnableShareDocFolder");
+				m_service.setConditionVar("PreserveStatusCode", true);
 				if(errorMsg!=null && (errorMsg.contains("csDCSUnableToDiscoverUser") ||
 				   	errorMsg.contains("csDCSUnableShareDocFolder") || errorMsg.contains("csDCSServiceFailed")))
 				{
