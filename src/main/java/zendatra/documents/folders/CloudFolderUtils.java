@@ -619,7 +619,7 @@ public class CloudFolderUtils
 				{
 					// Shortcut files are keyed with this prefix instead of the folder prefix, and
 					// get a file-specific skip message.
-					key = "fFildGUID:";
+					key = "fFileGUID:";
 					msg = "csDCSCannotCopyShortcutFile";
 				}
 				addSkippedTasksToDCSTaskList(service, key + child.m_id, child.m_displayName, "copy", msg);
