@@ -438,6 +438,9 @@ public class SctTableWriter {
 
         // Build the Time stamp information
         GregorianCalendar timeStamp = getStaticEventDate(props);
+        if (timeStamp == null) {
+            timeStamp = new GregorianCalendar();
+        }
 
         trace(false, "writeStaticEvent", "Inserting static row for date " + props.getProperty("date") + "; time = " + props.getProperty("time"));
         insertAccessLogRow(SCT_ACCESS_ENTRY_TYPE_WEB, redDate, props, timeStamp);
@@ -2112,7 +2115,7 @@ public class SctTableWriter {
         // Get the column info from the Table schema
         trace(false, "maybeUpdateAccessLogTable", "Calling JdbcWorkspace.getColumnList( ) to check for pre-V7.6 tables");
         FieldInfo[] fiColList = m_dbCSWorkspace
-                .getColumnList(TABLENAME_ACCESS_LOG);
+                .getColumnList(tableName);
         for (int fiIdx = 0; fiIdx < fiColList.length; fiIdx++) {
             String thisColName = fiColList[fiIdx].m_name;
             trace(false, "maybeUpdateAccessLogTable", "Found " + TABLENAME_ACCESS_LOG + " column " + thisColName);
@@ -2894,7 +2897,7 @@ public class SctTableWriter {
         DataBinder providerData = m_pCS.getProviderData();
         DataResultSet drs = SharedObjects.getTable("ColumnTranslation");
         JdbcConnection jCon = null;
-        JdbcWorkspace jdbcws = null;
+        JdbcWorkspace jdbcws = (JdbcWorkspace) m_dbCSWorkspace;
         if (null != drs) {
             providerData.addResultSet("ColumnMap", drs);
             jdbcws = (JdbcWorkspace) m_dbCSWorkspace;
