@@ -306,7 +306,7 @@ public class SeltaRioInstallFilter implements FilterImplementor
 				}
 			}
 		} catch (Throwable t) {
-			// No-op
+			SystemUtils.dumpException(null, t);
 		}
 	}
 	/**
