@@ -123,8 +123,9 @@ public class PdfwUtils
 			{
 				val = drsPdfInfo.getStringValueByName( field );
 			}
-			mod = replaceToken( mod, mod.substring( startIdx, endIdx + 2 ), ( val == null ) ? "" : val );
-			startIdx = mod.indexOf( "$$" );
+			val = ( val == null ) ? "" : val;
+			mod = mod.substring( 0, startIdx ) + val + mod.substring( endIdx + 2 );
+			startIdx = mod.indexOf( "$$", startIdx + val.length() );
 		}
 		return mod;
 	}
