@@ -926,10 +926,12 @@ public class PdfwSignatureWatermark
                }
             }
         }
+        catch (ServiceException se) {
+            throw se;
+        }
         catch (Exception ex) {
-            // Every exception from the branches above, including the ServiceExceptions they throw,
-            // ends here and is replaced by a generic font-creation error carrying the caught
-            // exception.
+            // Any other exception from the branches above ends here and is replaced by a generic
+            // font-creation error carrying the caught exception.
             trace(false, "getBaseFont", 
              "Internal Error: Unexpected Exception " + ex);
 
