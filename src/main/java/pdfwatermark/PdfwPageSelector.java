@@ -23,9 +23,13 @@ public class PdfwPageSelector
 		return m_allowCover && m_range.equals( "COVER" );
 	}
 
-	/** Whether page (from 1) of pageCount pages is selected. */
+	/** Whether page (from 1; 0 is the signature cover page) of pageCount pages is selected. */
 	public boolean isInRange( int page, int pageCount )
 	{
+		if ( page == 0 )
+		{
+			return doCoverPage();
+		}
 		if ( m_modifier.equals( "ODD" ) && page % 2 == 0 || m_modifier.equals( "EVEN" ) && page % 2 != 0 )
 		{
 			return false;
