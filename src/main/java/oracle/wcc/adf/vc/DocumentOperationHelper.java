@@ -1470,16 +1470,14 @@ public class DocumentOperationHelper {
                 WccException userError = WccExceptionHandler.getUserError(exp);
                 // error 11420 is treated as a timeout
                 boolean checkTimeOutError = false;
-                if (userError != null) {
-                    if (userError.getErrorNumber() == 11420) {
-                        checkTimeOutError = true;
-                    } else {
-                        // keep the user error to display it with the item list
-                        wccException = userError;
-                        // Only errors other than a timeout set exceptionIndex, which stops the
-                        // copy calls for the remaining items.
-                        exceptionIndex = items.indexOf(ai); // the following items are not processed
-                    }
+                if (userError != null && userError.getErrorNumber() == 11420) {
+                    checkTimeOutError = true;
+                } else {
+                    // keep the user error to display it with the item list
+                    wccException = userError;
+                    // Only errors other than a timeout set exceptionIndex, which stops the
+                    // copy calls for the remaining items.
+                    exceptionIndex = items.indexOf(ai); // the following items are not processed
                 }
 
                 // record the item name; timed out items are also listed separately
@@ -1757,19 +1755,17 @@ public class DocumentOperationHelper {
                 }
 
             } catch (Exception exp) {
-                // Unlike deleteDocuments, a timeout does not stop the loop. Only a different user
-                // error sets exceptionIndex.
+                // Unlike deleteDocuments, a timeout does not stop the loop. Any other failure
+                // sets exceptionIndex.
                 WccException userError = WccExceptionHandler.getUserError(exp);
                 // error 11420 is treated as a timeout
                 boolean checkTimeOutError = false;
-                if (userError != null) {
-                    if (userError.getErrorNumber() == 11420) {
-                        checkTimeOutError = true;
-                    } else {
-                        // keep the user error to display it with the item list
-                        wccException = userError;
-                        exceptionIndex = items.indexOf(ai); // the following items are not processed
-                    }
+                if (userError != null && userError.getErrorNumber() == 11420) {
+                    checkTimeOutError = true;
+                } else {
+                    // keep the user error to display it with the item list
+                    wccException = userError;
+                    exceptionIndex = items.indexOf(ai); // the following items are not processed
                 }
 
                 // record the item name; timed out items are also listed separately
