@@ -5560,7 +5560,8 @@ public class DocumentsBean
         {
           String startFolderPath = TaskFlowBean.getStartFolder().getPath();
           s_Logger.log(Level.FINEST, "startFolder path = "+startFolderPath);
-          if (!targetFolder.getPath().startsWith(startFolderPath))
+          String startPrefix = startFolderPath.endsWith("/") ? startFolderPath : startFolderPath + "/";
+          if (!(targetFolder.getPath() + "/").startsWith(startPrefix))
           {
             MessageUtils.addWccErrorMessage(
               DocumentsBundle.class, "RESTRICT_FOLDER_NAV_ACCESS_ERROR");
