@@ -331,10 +331,16 @@ public class PelraViaServiceFilter implements FilterImplementor
 
         if (dID.length() == 0){
             dID = props.getProperty("sc_scs_dID","");
+            if (dID.equals("-")){
+                dID = "";
+            }
         }
 
         if (dDocName.length() == 0){
             dDocName = props.getProperty("sc_scs_dDocName","");
+            if (dDocName.equals("-")){
+                dDocName = "";
+            }
         }
 
         // For example, a query naming GET_FILE with a dDocName gives "native", and
