@@ -332,7 +332,7 @@ public class PelraViaApplicationFilter implements FilterImplementor {
         // A stem ending in .jsp, or whose first ".hcs" starts exactly five characters from the
         // end, counts as a dynamic page and keeps the existing reference. For "/idc/page.hcsp"
         // (length 14), indexOf(".hcs") is 9, which equals 14 - 5.
-        if  ( ( stem != null && ( stem.endsWith(".jsp") || stem.indexOf(".hcs")==(stem.length() - 5)) ) )
+        if  ( ( stem != null && ( stem.endsWith(".jsp") || ( stem.length() >= 5 && stem.indexOf(".hcs")==(stem.length() - 5) )) ) )
         { // a dynamic page request
             trace ( false, "findReference", "Found isDynPage true" );
             return;
