@@ -300,6 +300,9 @@ class WccViewsTest
     assertTrue(validated.contains("dDocTitle=report\\n"), validated);
     assertTrue(validated.contains("xIdcProfile=INV\\n"), validated);
     assertTrue(validated.contains("fParentGUID=" + folder.getLocal("fFolderGUID") + "\\n"), validated);
+    // the next file of a profile the server does not have, in the same dialog: no form, the desktop is told the page failed
+    String none = get("DisCheckinNew.jspx?dOriginalName=other.txt&dpTriggerValue=NONE&path=/Inbox&disCallback=cb9&command=render");
+    assertTrue(none.startsWith("formDefined: false\n") && none.contains("returnObj.renderStatus = '1'"), none);
   }
 
   @Test
@@ -459,6 +462,9 @@ class WccViewsTest
     assertEquals("revision: " + in.getLocal("dID"), links.split("\n")[0]);
     assertTrue(links.contains("IdcService=GET_FILE&dDocName=HELLO1&RevisionSelectionMethod=LatestReleased"), links);
     assertTrue(links.contains("/wcc/faces/wccdoc?dDocName=HELLO1\n"), links);
+    // the same popup without a document's name shows no links, not the last document's
+    links = get("DocumentLinks.jspx?command=links&dID=" + in.getLocal("dID") + "&dDocName=");
+    assertTrue(!links.contains("HELLO1"), links);
   }
 
   @Test
