@@ -195,6 +195,17 @@ class ContentTrackerTest
     assertTrue(run("SCT_GET_AVAIL_DATES").getResultSet("AvailableDates").first());
     run("SCT_REDUCE_DATA", "SctLogDate", today, "SctLogCycle", "new");
     assertEquals(List.of(docID), reduced(today));
+    // a request without a host header (HTTP/1.0) is served too
+    server = HostListener.listen(0);
+    try (java.net.Socket socket = new java.net.Socket("127.0.0.1", server.getAddress().getPort()))
+    {
+      socket.getOutputStream().write("GET /cs/groups/public/documents/document/doc1.txt HTTP/1.0\r\n\r\n".getBytes());
+      assertTrue(new String(socket.getInputStream().readAllBytes()).startsWith("HTTP/1.1 200"));
+    }
+    finally
+    {
+      server.stop(0);
+    }
   }
 
   @Test
@@ -276,6 +287,11 @@ class ContentTrackerTest
     run("GET_DOCTYPES");
     assertEquals(List.of("Admin"), logged("sc_scs_callingProduct", "sc_scs_idcService = 'GET_DOCTYPES'"));
     run("SCT_DELETE_SERVICE", "sctServiceName", "GET_DOCTYPES", "sctFieldMap", "");
+    // an update moves its service to the end; deleting a service not on the list then removes no other one
+    run("SCT_SET_SERVICE_DETAILS", "sctServiceName", "DOC_INFO", "sctCallingProduct", "Core Server", "sctEventType",
+      "Content Access", "sctReference", "", "sctFieldMap", "");
+    run("SCT_DELETE_SERVICE", "sctServiceName", "NO_SUCH_SERVICE", "sctFieldMap", "");
+    assertTrue(Files.readString(new File(dir, "data/pelravia/config/SctServiceFilter.hda").toPath()).contains("DOC_INFO_BY_NAME"));
     assertTrue(run("SCT_GET_FIELD_MAP", "SctFieldMapName", "SearchFieldMap").getResultSet("FieldMap").first());
     run("SCT_SET_COLLECTOR_STATE", "SctLogEnabled", "false");
     try
