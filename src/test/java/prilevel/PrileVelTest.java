@@ -58,6 +58,10 @@ class PrileVelTest
     Host.fireFilter("rmaEditFolder", b, null);
     // item 11: its own script and the folder's (once); item 12 in the subfolder: the subfolder's
     assertEquals("11:a 11:own 12:b", maps());
+    // the folder's new script replaces its old one on the folder's item
+    b.putLocal("dDerivedNotifScripts", "c");
+    Host.fireFilter("rmaEditFolder", b, null);
+    assertEquals("11:c 11:own 12:b", maps());
   }
 
   @Test
