@@ -406,7 +406,7 @@ public class ProxyConnectionsFilter implements FilterImplementor
 			mapPrefix = "";
 		}
 
-		doCredentialMapping(user, mapPrefix, binder );
+		doCredentialMapping(user, mapPrefix.trim(), binder );
 		return;
 	}
 
