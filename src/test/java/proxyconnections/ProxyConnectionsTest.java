@@ -31,7 +31,7 @@ class ProxyConnectionsTest
     Host.start(dir);
     DataBinder map = new DataBinder();
     map.putLocal("mapId", "Ext");
-    map.putLocal("mapValue", "guest,contributor\nreader,consumer");
+    map.putLocal("mapValue", "guest,contributor\nreader,consumer\ngrpSales,%%[3]\ngrpSales,%%");
     assertEquals(null, Host.runService("SAVE_CREDENTIALS_MAP", map).getLocal("StatusCode"));
     DataBinder con = new DataBinder();
     con.putLocal("name", "portal");
@@ -49,14 +49,14 @@ class ProxyConnectionsTest
     SharedObjects.putEnvironmentValue("ExternalCredentialsMap", "Ext");
     DataBinder add = new DataBinder();
     add.putLocal("dName", "remote");
-    add.putLocal("AttributeInfo", "role,guest,1");
+    add.putLocal("AttributeInfo", "role,guest,1,role,grpSales,1");
     Host.runService("ADD_USER", add);
     // a remote credentials check answers the user's roles as the map turns them
     DataBinder b = new DataBinder();
     b.putLocal("userName", "remote");
     b.putLocal("isClientCredentialsCheck", "1");
     b.putLocal("getUserInfo", "1");
-    assertEquals("contributor", Host.runService("REMOTE_CREDENTIALS_CHECK", b).getLocal("roles"));
+    assertEquals("contributor,Sales,grpSales", Host.runService("REMOTE_CREDENTIALS_CHECK", b).getLocal("roles"));
   }
 
   @Test
@@ -67,11 +67,13 @@ class ProxyConnectionsTest
     Properties data = new Properties();
     data.put("ProviderType", "httpoutgoing");
     Providers.addProvider(new Provider("remote1", data));
+    Providers.addProvider(new Provider("remote2", data));
     SharedObjects.putEnvironmentValue("ZendatraServerPort", "4455");
     DataBinder b = new DataBinder();
     DataResultSet servers = new DataResultSet(new String[] {"psIDC_Name", "psZendatraServerHostName", "psZendatraServerPort"});
     servers.addRow(new Vector<>(Arrays.asList("remote1", "far.example.com", "16200")));
     servers.addRow(new Vector<>(Arrays.asList("unknown", "other.example.com", "16200")));
+    servers.addRow(new Vector<>(Arrays.asList("remote2", "near.example.com", "16200")));
     b.addResultSet("ProxiedServers", servers);
     Host.fireFilter("addExportedWebFilterConfiguration", b, null);
     servers.first();
@@ -79,5 +81,8 @@ class ProxyConnectionsTest
     assertEquals("4455", servers.getStringValueByName("psZendatraServerPort"));
     servers.next();
     assertEquals("16200", servers.getStringValueByName("psZendatraServerPort"));
+    // a later HTTP provider is marked too
+    servers.next();
+    assertEquals("1", servers.getStringValueByName("psConnectionThroughMaster"));
   }
 }
