@@ -109,5 +109,12 @@ class PdfWatermarkTest
     DataBinder read = new DataBinder();
     read.putLocal("pdfwTemplateID", "WMTPL");
     assertEquals("40", Host.runService("PDFW_GET_TEMPLATE", read).getLocal("pdfwSecurityLevel"));
+
+    // a new template saved without password fields is checked in
+    DataBinder saveNew = new DataBinder();
+    saveNew.putLocal("pdfwTemplateID", "NEWTPL");
+    saveNew.putLocal("pdfwTemplateTitle", "Fresh");
+    saveNew.putLocal("pdfwTemplateVersion", "3");
+    assertEquals("OK NEWTPL", Host.runService("PDFW_SAVE_NEW_TEMPLATE", saveNew).getLocal("pdfwStatus") + " " + saveNew.getLocal("pdfwTemplateID"));
   }
 }
