@@ -128,6 +128,11 @@ public class ClientToolsTest
     run = runMain(oracle.ucm.script.ScriptDriver.class, "parameterfile=" + script);
     assertEquals("1", run[0], run[1]);
     assertTrue(run[1].contains("wrong title"), run[1]);
+    // a last line that ends with the continuation mark is still read
+    Files.write(script.toPath(), (lines + "m+=throwIfNotMatches $$title \\\nAnnual \"wrong title\" \\\n").getBytes());
+    run = runMain(oracle.ucm.script.ScriptDriver.class, "parameterfile=" + script);
+    assertEquals("1", run[0], run[1]);
+    assertTrue(run[1].contains("wrong title"), run[1]);
   }
 
   @Test
