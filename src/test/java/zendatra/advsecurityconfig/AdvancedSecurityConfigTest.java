@@ -41,6 +41,8 @@ class AdvancedSecurityConfigTest
     assertEquals("1", SharedObjects.getEnvironmentValue("CORE_QUERYTEXT_SECURITY_ENABLED"));
 
     Host.fireFilter("prepareQueryText", query("dDocTitle <substring> `x` <AND> xExtra <matches> `y`"), null);
+    // the text of a full-text tag is no field name, whatever the tag's case
+    Host.fireFilter("prepareQueryText", query("<QSCH>report</QSCH>"), null);
     ServiceException e = assertThrows(ServiceException.class,
       () -> Host.fireFilter("prepareQueryText", query("xSecret <matches> `a`"), null));
     assertTrue(e.getMessage().contains("csASCInvalidFieldName"));
