@@ -91,6 +91,8 @@ class FoldersScriptsAndWebTest
       String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/cs";
       DataBinder b = run("DCS_SAVE_CONNECTION", "odcsUrl", url, "odcsUser", "u", "odcsPassword", "p");
       assertEquals("wwDCSConnectionSettingsSaved", b.getLocal("odcsTestResult"));
+      // a connection test sends back no stored password
+      assertEquals(null, run("DCS_TEST_CONNECTION", "odcsUrl", url, "odcsUser", "u", "odcsPassword", "p").getLocal("DCSServerPassword"));
       Host.start(dir);
       String guid = run("FLD_CREATE_FOLDER", "fParentGUID", "FLD_ROOT", "fFolderName", "Cloud",
         "fApplication", "framework.cloud").getLocal("fFolderGUID");
@@ -138,6 +140,8 @@ class FoldersScriptsAndWebTest
     DataBinder locked = webdav("WEBDAV_LOCK", url, "CONTENT_LENGTH", length, "TIMEOUT", "Second-600");
     assertEquals("200", locked.getLocal("httpStatusReturnCode"));
     assertEquals(1, locks());
+    // a refresh sends the same token back
+    assertEquals(locked.getLocal("Lock-Token"), webdav("WEBDAV_LOCK", url, "TIMEOUT", "Second-600").getLocal("Lock-Token"));
     DataBinder refused = webdav("WEBDAV_UNLOCK", url, "LOCK-TOKEN", "<opaquelocktoken:/Projects/other.txt>");
     assertTrue(refused.getLocal("StatusMessageKey").contains("csWebdavVirtualLockFileTokenInvalid"));
     assertEquals("200", webdav("WEBDAV_UNLOCK", url, "LOCK-TOKEN", locked.getLocal("Lock-Token")).getLocal("httpStatusReturnCode"));
