@@ -152,6 +152,7 @@ public class SolroRexHandler extends ServiceHandler
                         //Set "MetaDefaults_ImportFOIAArchive" to "on"
                         String catMetaDir = DirectoryLocator.getAppDataDirectory() + "norraNo/config";
                         FileUtils.checkOrCreateDirectoryPrepareForLocks(catMetaDir, 1, true);
+                        FileUtils.reserveDirectory(catMetaDir);
                         try
                         {
                             DataBinder setupStatusBinder = new DataBinder();
