@@ -141,7 +141,8 @@ class FoldersScriptsAndWebTest
     assertEquals("200", locked.getLocal("httpStatusReturnCode"));
     assertEquals(1, locks());
     // a refresh sends the same token back
-    assertEquals(locked.getLocal("Lock-Token"), webdav("WEBDAV_LOCK", url, "TIMEOUT", "Second-600").getLocal("Lock-Token"));
+    DataBinder refreshed = webdav("WEBDAV_LOCK", url, "TIMEOUT", "Second-600", "IF", "(" + locked.getLocal("Lock-Token") + ")");
+    assertEquals(locked.getLocal("Lock-Token"), refreshed.getLocal("Lock-Token"), refreshed.getLocal("StatusMessage"));
     DataBinder refused = webdav("WEBDAV_UNLOCK", url, "LOCK-TOKEN", "<opaquelocktoken:/Projects/other.txt>");
     assertTrue(refused.getLocal("StatusMessageKey").contains("csWebdavVirtualLockFileTokenInvalid"));
     assertEquals("200", webdav("WEBDAV_UNLOCK", url, "LOCK-TOKEN", locked.getLocal("Lock-Token")).getLocal("httpStatusReturnCode"));
