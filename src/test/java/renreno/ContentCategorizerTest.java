@@ -130,6 +130,9 @@ class ContentCategorizerTest
     keywords = (DataResultSet) b.getResultSet("SccOptionList");
     assertEquals(3, keywords.getNumRows());
     assertNull(keywords.findRow(0, "Gone"));
+    // a new server has no library index: the query trees are listed all the same
+    b = run("GET_SET_SCC_BINDER", "SCC_ADMIN_FUNCTIONCODE", "SCC_GETQUERYTREES");
+    assertEquals("SCC_OK", b.getLocal("SCC_STATUS"), b.getLocal("StatusMessage"));
   }
 
   @Test
@@ -151,6 +154,12 @@ class ContentCategorizerTest
     assertEquals("ACC-7 north", b.getLocal("dDocAccount"));
     assertEquals("Alice Smith", b.getLocal("dDocAuthor"));
     assertEquals("The plan of the year for all of the northern offices.", b.getLocal("dDocTitle"));
+    // a field's default is its own: the author, whose rule finds nothing, gets none
+    set("SCC_SETFIELDPROPS", rows(SccDataBinder.DS_FIELDPROPERTIES, "dDocAccount", "false", "true", "ACC-0",
+      "dDocAuthor", "false", "false", "", "dDocTitle", "false", "false", ""));
+    b = run("SCC_COMPUTE_METADATA", "sccDocumentFilepath", write("memo.xml", "<doc><p>Account: ACC-9</p></doc>").getPath());
+    assertEquals("ACC-9", b.getLocal("dDocAccount"));
+    assertNull(b.getLocal("dDocAuthor"));
 
     set("SCC_SETRULESET", rows(rules, "dDocTitle", "1", "OPTION_LIST", "NoSuchList", "1", "0"), "SCC_RULESETNAME", "Default");
     b = run("SCC_COMPUTE_METADATA", "sccDocumentFilepath", doc.getPath());
