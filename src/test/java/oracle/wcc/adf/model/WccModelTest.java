@@ -86,6 +86,30 @@ class WccModelTest
       .collect(java.util.stream.Collectors.toList()).containsAll(List.of("Public", "Secure")));
   }
 
+  /** A user's account nested in another gives its own privilege to its names, with the other's. */
+  @Test
+  void aUsersNestedAccountAddsItsPrivilege() throws Exception
+  {
+    zendatra.data.DataBinder binder = new zendatra.data.DataBinder();
+    binder.putLocal("dName", "jdoe");
+    binder.putLocal("AttributeInfo", "account,HR,1,account,HR/PAY,3");
+    Host.runService("ADD_USER", binder);
+    Host.getWorkspace().executeSQL("INSERT INTO DocumentAccounts (dDocAccount) VALUES ('HR'), ('HR/PAY')");
+    ADFContext context = new ADFContext();
+    context.setSecurityContext(new SecurityContext("jdoe"));
+    ADFContext previous = context.setAsCurrent();
+    try
+    {
+      Account pay = (Account)((List<?>)WccModelExample.run("accounts", null, null)).get(1);
+      assertEquals("HR/PAY", pay.getDDocAccount());
+      assertEquals(3L, pay.getPrivilege().getPrivilegeValue());
+    }
+    finally
+    {
+      ADFContext.resetADFContext(previous);
+    }
+  }
+
   /** The user's profile saved and read again, the server's public address, and its components enabled. */
   @Test
   void theUsersProfileIsSavedAndTheServersAddressAndComponentsAreAnswered()
