@@ -71,7 +71,7 @@ class BatchCategorizer
 
             // Check for backround job
             trace ( false , "main" , "Check for Background ..." ) ;
-            // checkCommandLine matches "/Q" or "-Q" anywhere in any argument, ignoring case, so
+            // checkCommandLine matches "/Q" or "-Q" at the start of any argument, ignoring case, so
             // "-q" and "/quiet" both select background mode.
             doBackground = checkCommandLine ( args , "Q" ) ;
 
@@ -408,12 +408,12 @@ class BatchCategorizer
 
 
             // Check for command with forward slash
-            int index1 = curArg.indexOf ("/" + command) ;
+            int index1 = curArg.startsWith ("/" + command) ? 0 : -1 ;
 
-            // The search stops at the first argument that contains the switch; an empty argument
+            // The search stops at the first argument that begins with the switch; an empty argument
             // array returns false.
             if ( index1 < 0 )
-                index1 = curArg.indexOf ("-" + command) ;   // Command with dash
+                index1 = curArg.startsWith ("-" + command) ? 0 : -1 ;   // Command with dash
 
             // Command found, get out
             if ( index1 >= 0 )
