@@ -55,4 +55,14 @@ class TaskpanelTest
     assertEquals(null, edited.getLocal("StatusCode"), edited.getLocal("StatusMessage"));
     assertEquals(folio.getLocal("RootNode"), edited.getLocal("RootNode"));
   }
+
+  /** splitList leaves out a pair without its comma, and the script goes on. */
+  @Test
+  void splitListLeavesOutAPairWithoutAComma() throws Exception
+  {
+    Host.start(dir);
+    DataBinder b = new DataBinder();
+    Host.evalScript("splitList", java.util.Arrays.asList("a,1:b:c,2", "Pairs"), b);
+    assertEquals(2, ((zendatra.data.DataResultSet) b.getResultSet("Pairs")).getNumRows());
+  }
 }
