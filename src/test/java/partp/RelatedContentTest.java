@@ -75,6 +75,9 @@ class RelatedContentTest
     // fired alone, the update names the revision by its dID only
     Host.fireFilter("foiaWorkflowMetadataUpdate", binder("dID", id, "foiaField", "xPartitionId", "foiaValue", "p8"), null);
     assertEquals("p8", SmallComponentsTest.sql("SELECT xPartitionId FROM DocMeta WHERE dID=" + id));
+    // an empty last value still updates the other fields
+    Host.fireFilter("foiaWorkflowMetadataUpdate", binder("dID", id, "foiaField", "dDocTitle##xPartitionId", "foiaValue", "Request##"), null);
+    assertEquals("Request", SmallComponentsTest.sql("SELECT dDocTitle FROM Revisions WHERE dID=" + id));
     assertTrue(Host.runService("SET_FOIA_ANNUAL_REPORT_DATES", new DataBinder()).getLocal("xRecordFilingDate").contains("-01-01"));
     DataBinder report = new DataBinder();
     DataResultSet current = new DataResultSet(new String[] {"xRecordFilingDate", "xFOIAReqWorkflowExitDate", "foiaCol_105",
