@@ -351,10 +351,18 @@ protected void findReference(Properties props)
   if (dID.length() == 0)
     {
     dID = props.getProperty("sc_scs_dID",  "");
+    if (dID.equals("-"))
+      {
+      dID = "";
+      }
     }
   if (dDocName.length() == 0)
     {
     dDocName = props.getProperty("sc_scs_dDocName",  "");
+    if (dDocName.equals("-"))
+      {
+      dDocName = "";
+      }
     }
   // Example: if the query yields IdcService GET_FILE and dID 42, the reference becomes "native";
   // the same service with neither dID nor dDocName from either source matches no rule.
