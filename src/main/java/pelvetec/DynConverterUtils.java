@@ -114,38 +114,34 @@ public class DynConverterUtils extends ConverterUtils
       rset.first();
       while (rset.isRowPresent())
       {
-        ResultSet currentSet = rset;
-        if (currentSet != null)
+        // Finds the three columns by name, so the query's column order does not matter.
+        FieldInfo[] currentInfo = ResultSetUtils.createInfoList(rset, new String[] { "dConversionDate", "dOutputFile", "dConversionKey" }, true);
+        Date conversionDate = rset.getDateValue(currentInfo[0].m_index);
+
+        // Re-check the cutoff date, which was already done in the query
+        if (!conversionDate.after(expiredDate))
         {
-          // Finds the three columns by name, so the query's column order does not matter.
-          FieldInfo[] currentInfo = ResultSetUtils.createInfoList(currentSet, new String[] { "dConversionDate", "dOutputFile", "dConversionKey" }, true);
-          Date conversionDate = currentSet.getDateValue(currentInfo[0].m_index);
+          String relativeOutputFilePath = rset.getStringValue(currentInfo[1].m_index);
+          String conversionKey = rset.getStringValue(currentInfo[2].m_index);
 
-          // Re-check the cutoff date, which was already done in the query
-          if (!conversionDate.after(expiredDate))
+          // Delete the preview table entry and output path
+          try
           {
-            String relativeOutputFilePath = currentSet.getStringValue(currentInfo[1].m_index);
-            String conversionKey = currentSet.getStringValue(currentInfo[2].m_index);
+            // Each preview is deleted in its own transaction, so earlier deletions stay
+            // committed if a later one fails.
+            ws.beginTran();
 
-            // Delete the preview table entry and output path
-            try
-            {
-              // Each preview is deleted in its own transaction, so earlier deletions stay
-              // committed if a later one fails.
-              ws.beginTran();
+            // Delete the preview table entry & output files
+            deleteConversionPreview(ws, clientId, conversionKey, relativeOutputFilePath);
 
-              // Delete the preview table entry & output files
-              deleteConversionPreview(ws, clientId, conversionKey, relativeOutputFilePath);
-
-              ws.commitTran();
-            }
-            catch (Exception e)
-            {
-              // A failure rolls back only the current deletion, and rethrowing it as a
-              // ServiceException ends the whole sweep.
-              ws.rollbackTran();
-              throw new ServiceException(e);
-            }
+            ws.commitTran();
+          }
+          catch (Exception e)
+          {
+            // A failure rolls back only the current deletion, and rethrowing it as a
+            // ServiceException ends the whole sweep.
+            ws.rollbackTran();
+            throw new ServiceException(e);
           }
         }
         rset.next();
@@ -392,26 +388,12 @@ public class DynConverterUtils extends ConverterUtils
       {
         if (hcExport != null)
         {
-          closeProcess(hcExport);
+          FileUtils.closeObjects(hcExport.getInputStream(), hcExport.getErrorStream(), hcExport.getOutputStream());
+          hcExport.destroy();
         }
       }
     }
     return version;
-  }
-
-  private static void closeProcess(Process p)
-  {
-    try
-    {
-      p.getInputStream().close();
-      p.getErrorStream().close();
-      p.getOutputStream().close();
-    }
-    catch (IOException e)
-    {
-      Report.trace("pelvetec", "Error while closing hcexport streams", e);
-    }
-    p.destroy();
   }
 
   /**

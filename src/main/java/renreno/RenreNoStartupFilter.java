@@ -763,13 +763,7 @@ public class RenreNoStartupFilter implements FilterImplementor
 						}
 						finally
 						{
-							try
-							{
-								theStream.close();
-							}
-							catch( IOException closeIgnore)
-							{
-							}
+							FileUtils.closeObject( theStream);
 						}
 					}
 				};
@@ -797,13 +791,7 @@ public class RenreNoStartupFilter implements FilterImplementor
 		{
 			if( null != p)
 			{
-				try
-				{
-					p.getOutputStream().close();
-				}
-				catch( IOException closeIgnore)
-				{
-				}
+				FileUtils.closeObject( p.getOutputStream());
 				//get the return value
 				exitValue = p.exitValue();
 			}

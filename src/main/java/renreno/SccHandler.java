@@ -21,7 +21,6 @@ import zendatra.server.ServiceHandler;
 import zendatra.shared.SharedObjects;
 
 import java.io.BufferedReader;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -1057,12 +1056,10 @@ public class SccHandler
     trace( false, "exportConvertToXML", "Got exporter libDir = " + libDir );
     String compDataDir = DirectoryLocator.getAppDataDirectory() + "renreno/" ;
 
-    FileInputStream propsIn = null;
     try
     {
       trace( false, "exportConvertToXML", "Loading props from " + compDataDir + flexionOptions );
-      propsIn = new FileInputStream( compDataDir + flexionOptions );
-      props.load( propsIn );
+      FileUtils.loadProperties( props, compDataDir + flexionOptions );
       trace( false, "exportConvertToXML", "Props loaded:  " + props.toString() );
     }
     catch ( IOException ioex )
@@ -1070,10 +1067,6 @@ public class SccHandler
       trace( false, "exportConvertToXML", "Unexpected IOException while loading Export conversion properties from " + 
              libDir + flexionOptions );
       throw new ServiceException( ioex );
-    }
-    finally
-    {
-      closeQuietly( propsIn );
     }
 
     String timezone = props.getProperty( "timezone" );
@@ -1263,8 +1256,7 @@ public class SccHandler
     }
     finally
     {
-      closeQuietly( fis );
-      closeQuietly( fos );
+      FileUtils.closeObjects( fis, fos );
     }
 
     trace( false, "exportTransformXML", "transform succeeded!"  );
@@ -1392,8 +1384,7 @@ public class SccHandler
     }
     finally
     {
-      closeQuietly( isr );
-      closeQuietly( fis );
+      FileUtils.closeObjects( isr, fis );
     }
 
     if ( whitespaceCount == 0 )
@@ -1446,10 +1437,7 @@ public class SccHandler
     }
     finally
     {
-      closeQuietly( isr );
-      closeQuietly( fis );
-      closeQuietly( osw );
-      closeQuietly( fos );
+      FileUtils.closeObjects( isr, fis, osw, fos );
     }
 
     return( strippedDoc  );
@@ -1466,22 +1454,6 @@ public class SccHandler
     catch ( IOException e )
     {
       return false;
-    }
-  }
-
-
-  private void closeQuietly( Closeable c )
-  {
-    if ( c != null )
-    {
-      try
-      {
-        c.close();
-      }
-      catch ( IOException e )
-      {
-        trace( false, "closeQuietly", "Unexpected IOException " + e );
-      }
     }
   }
 
@@ -1943,7 +1915,6 @@ public class SccHandler
       {
           fr = new FileReader( catDataFile );
           catDataBinder.receive( new BufferedReader( fr ));
-          fr.close();
           for( int i = 0; i < rsNames.length; i++ )
           {
               String rsName = rsNames[i];
@@ -1962,7 +1933,7 @@ public class SccHandler
       }
       finally
       {
-        closeQuietly( fr );
+        FileUtils.closeObject( fr );
       }
   }
 

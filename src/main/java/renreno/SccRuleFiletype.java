@@ -4,6 +4,8 @@
  */
 package renreno;
 
+import zendatra.common.FileUtils;
+
 import java.util.Hashtable;
 
 public class SccRuleFiletype extends SccRule
@@ -32,13 +34,10 @@ public class SccRuleFiletype extends SccRule
       // the empty key.
 
       String filepath = doc.m_nativeFilepath;
-      String type = null;
       // The extension is everything after the last dot in the file name, with case kept, so
-      // "/in/Report.PDF" looks up "PDF". A file name with no dot, or one ending in a dot, uses the "" entry.
-      int index = filepath.lastIndexOf( '.' );
-
-      if (index > Math.max( filepath.lastIndexOf( '/' ), filepath.lastIndexOf( '\\' ) ))
-          type = filepath.substring( index + 1 );
+      // "/in/Report.PDF" looks up "PDF". A file name with no dot, or one ending in a dot, uses the
+      // "" entry.
+      String type = FileUtils.getExtension( filepath );
 
       String mapVal = null;
       if ((type == null) || (type.length() == 0))

@@ -1,6 +1,7 @@
 package taskpanel;
 
 import zendatra.common.ExecutionContext;
+import zendatra.common.FileUtils;
 import zendatra.common.LocaleResources;
 import zendatra.common.LocaleUtils;
 import zendatra.common.Report;
@@ -644,13 +645,7 @@ public class TaskpanelScriptExtensions extends ScriptExtensionsAdaptor
           }
           finally
           {
-            try
-            {
-              r.close();
-            }
-            catch (IOException ignore)
-            {
-            }
+            FileUtils.closeObject(r);
           }
 
           oResult = sb.toString();
@@ -844,13 +839,7 @@ public class TaskpanelScriptExtensions extends ScriptExtensionsAdaptor
           }
           finally
           {
-            try
-            {
-              r.close();
-            }
-            catch (IOException ignore)
-            {
-            }
+            FileUtils.closeObject(r);
           }
 
           oResult = sb.toString();

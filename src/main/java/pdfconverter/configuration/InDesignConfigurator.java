@@ -27,8 +27,6 @@ import zendatra.server.LegacyDirectoryLocator;
 import zendatra.util.IdcVector;
 
 import java.io.BufferedReader;
-import java.io.Closeable;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Vector;
@@ -148,21 +146,11 @@ public class InDesignConfigurator {
             Report.trace(null, null, ignore);
         } finally {
             if (p != null) {
-                closeQuietly(p.getInputStream());
-                closeQuietly(p.getOutputStream());
-                closeQuietly(p.getErrorStream());
+                FileUtils.closeObjects(p.getInputStream(), p.getOutputStream(), p.getErrorStream());
             }
             ConversionJobsManager.releaseExclusiveAccess(mutexName, psuedoStepname);
         }
         return inDesignCSPdfPresetList;
-    }
-
-    private static void closeQuietly(Closeable c) {
-        try {
-            c.close();
-        } catch (IOException e) {
-            Report.trace(null, null, e);
-        }
     }
 
     public static Object idcVersionInfo(Object arg) {

@@ -30,7 +30,6 @@ import zendatra.shared.UserData;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.util.Date;
 import java.util.Enumeration;
@@ -1122,17 +1121,7 @@ public class PelraViaDocHistoryFilter implements FilterImplementor
       }
       finally
       {
-         if (fos != null)
-         {
-            try
-            {
-               fos.close();
-            }
-            catch (IOException ioe)
-            {
-               trace(false, "dumpBinder", "Unexpected Exception " + ioe + " closing binder dump file " + dir + binderDump);
-            }
-         }
+         FileUtils.closeObject( fos );
       }
    }
 

@@ -1,6 +1,7 @@
 package pelravia.server;
 
 import zendatra.common.ExecutionContext;
+import zendatra.common.FileUtils;
 import zendatra.common.LocaleResources;
 import zendatra.common.LocaleUtils;
 import zendatra.common.Report;
@@ -493,17 +494,7 @@ public class PelraViaRequestFilter implements FilterImplementor
 		}
 		finally
 		{
-			if (w != null)
-			{
-				try
-				{
-					w.close();
-				}
-				catch (IOException closeEx)
-				{
-					trace(false, "writeLogEntry", "Unexpected IOException " + closeEx);
-				}
-			}
+			FileUtils.closeObject(w);
 		}
 	}
 	

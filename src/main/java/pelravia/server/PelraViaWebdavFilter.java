@@ -521,12 +521,7 @@ public class PelraViaWebdavFilter implements FilterImplementor
 
 					trace(false, "dumpBinder", "Unexpected Exception " + ex + " writing to binder dump file " + dir + binderDump);
 				} finally {
-					if ( fos != null ) {
-						try {
-							fos.close();
-						} catch ( Exception ce ) {
-						}
-					}
+					FileUtils.closeObject(fos);
 				}
 
 			} else {

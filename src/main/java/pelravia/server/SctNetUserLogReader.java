@@ -166,15 +166,7 @@ public class SctNetUserLogReader
         // Any failure in this directory, whether listing, opening or reading, ends the whole run
         // here, so later directories are not read and no parsed table is built.
         trace (false, "readEntries", "Unexpected Exception " + ex + " reading file " + filePath);
-        if (null != m_userLogReader)
-        {
-          try
-          {
-            m_userLogReader.close( );
-          } // try
-          catch (Exception e)
-          {} // catch (Exception e)
-        } // if (null != m_userLogReader)
+        FileUtils.closeObject (m_userLogReader);
         String errMsg = LocaleUtils.encodeMessage("csSctLogErrCantReadLogFile", filePath, "XXX", ex);
         throw new ScsLogException (LocaleResources.localizeMessage(errMsg, null));
       } // catch (Exception ex)
