@@ -15,10 +15,9 @@ import zendatra.common.Report;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.Map;
@@ -103,14 +102,7 @@ public class SccExport
 							j --;
 						}
 						workDir = new String (buf, j, i - j);
-						try
-						{
-							workDir = URLDecoder.decode( workDir.replace( "+", "%2B" ), "UTF-8" );
-						}
-						catch (UnsupportedEncodingException ex)
-						{
-							trace( false, "SccExport( )", "Cannot decode workDir " + workDir );
-						}
+						workDir = URLDecoder.decode( workDir.replace( "+", "%2B" ), StandardCharsets.UTF_8 );
 						break;
 					}
 				}
@@ -350,13 +342,8 @@ public class SccExport
 			
 			trace( false, "convert", "Start the process with libPath = " + pbEnv.get( libPathName ) );
 			pb.redirectErrorStream( true );
+			pb.redirectOutput( ProcessBuilder.Redirect.DISCARD );
 			p = pb.start();
-			InputStream procOut = p.getInputStream();
-			byte [] drain = new byte [4096];
-			while (procOut.read( drain ) != -1)
-			{
-			}
-			procOut.close();
 			
 			trace( false, "convert", "Process has started - do the waitFor" );
 			// Blocks until the exporter exits with no time limit; the raw exit code becomes the

@@ -5,7 +5,6 @@
 package renreno;
 
 import java.io.IOException;
-import java.io.InputStream;
 
 public class SccExportThread extends Thread {
     private String[] execParams = null;
@@ -21,9 +20,8 @@ public class SccExportThread extends Thread {
     public void run() {
         Process exportProc = null;
         try {
-            exportProc = Runtime.getRuntime().exec(execParams);
-            drain(exportProc.getInputStream());
-            drain(exportProc.getErrorStream());
+            exportProc = new ProcessBuilder(execParams).redirectErrorStream(true)
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
             exportProc.waitFor();
         } catch( IOException ex ) {
             statusCode = SccExportStatusCode.SCCERR_JAVA_IO_ERROR;
@@ -41,22 +39,6 @@ public class SccExportThread extends Thread {
     }
 
     public SccExportStatusCode getStatusCode() { return statusCode; }
-
-    private static void drain(final InputStream in) {
-        Thread t = new Thread() {
-            public void run() {
-                byte[] buf = new byte[4096];
-                try {
-                    while (in.read(buf) != -1) { }
-                } catch( IOException ex ) {
-                } finally {
-                    try { in.close(); } catch( IOException ex ) { }
-                }
-            }
-        };
-        t.setDaemon(true);
-        t.start();
-    }
 
     public static Object idcVersionInfo(Object param)
     {

@@ -29,7 +29,6 @@ import zendatra.shared.SharedObjects;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -1076,18 +1075,9 @@ public class SctDataEngine extends Thread
 				// blocks this thread until the process ends.
 				ProcessBuilder procBuilder = new ProcessBuilder( cmdArray );
 				procBuilder.redirectErrorStream( true );
+				procBuilder.redirectOutput( ProcessBuilder.Redirect.DISCARD );
 				m_postReductionProc = procBuilder.start();
 				m_postReductionProc.getOutputStream().close();
-				InputStream procOut = m_postReductionProc.getInputStream();
-				try
-				{
-					byte[] buf = new byte[ 4096 ];
-					while ( procOut.read( buf ) != -1 ) { }
-				}
-				finally
-				{
-					procOut.close();
-				}
 				execResult = m_postReductionProc.waitFor();
 				// Any nonzero exit code becomes an ScsLogException that carries the path and the
 				// code.
