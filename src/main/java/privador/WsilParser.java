@@ -59,7 +59,7 @@ public class WsilParser
     try
     {
       stream = getStream(wsilUrl, username, password);
-      composites.addAll(followLinks(stream)); 
+      followLinks(stream, composites); 
     }
     finally
     {
@@ -79,9 +79,8 @@ public class WsilParser
     return composites;
   }
 
-  private List<BpelComposite> followLinks(InputStream stream) throws ServiceException
+  private void followLinks(InputStream stream, List<BpelComposite> composites) throws ServiceException
   {
-    List<BpelComposite> composites = new ArrayList<BpelComposite>();
     // The whole document is parsed before any link is followed, so this stream is not read again
     // after this call.
     Inspection ins = readWsil(stream);
@@ -100,26 +99,7 @@ public class WsilParser
         try
         {
           linkStream = getStream(link.getLocation(), username, password);
-          for (BpelComposite child : followLinks(linkStream))
-          {
-            BpelComposite existing = null;
-            for (BpelComposite c : composites)
-            {
-              if (c.getCompositeDn().equals(child.getCompositeDn()))
-              {
-                existing = c;
-                break;
-              }
-            }
-            if (existing == null)
-            {
-              composites.add(child);
-            }
-            else
-            {
-              existing.getServices().addAll(child.getServices());
-            }
-          }
+          followLinks(linkStream, composites);
         }
         finally
         {
@@ -185,8 +165,6 @@ public class WsilParser
         }
       }
     }  
-    
-    return composites;
 }
   
     //Returns true if the passed in link is a WSIL link

@@ -80,10 +80,7 @@ public class RelatedRMUtils
     // WHERE dID = 42 AND dIsFrozen = 1" for source "CS".
     String sql = "SELECT * FROM " + tableName +
                " WHERE dID = " + docID.trim() + " AND dIsFrozen = 1";
-    ResultSet rset = null;
-    try{
-      rset = ws.createResultSetSQL(sql);
-    }catch( DataException e ){ throw e; }
+    ResultSet rset = ws.createResultSetSQL(sql);
     return (rset != null) && !rset.isEmpty();
   }
 

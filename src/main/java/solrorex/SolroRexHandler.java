@@ -130,7 +130,6 @@ public class SolroRexHandler extends ServiceHandler
         {
             try
             {
-                SharedObjects.putEnvironmentValue("runningImportFOIAArchive", "true");
                 synchronized (this)
                 {
                     SolroRexInstallFilter foiaInstallFilter = new SolroRexInstallFilter();

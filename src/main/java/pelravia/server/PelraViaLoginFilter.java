@@ -30,10 +30,8 @@ import zendatra.shared.FilterImplementor;
 import zendatra.shared.SharedObjects;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.DateFormat;
 import java.util.Date;
@@ -204,13 +202,11 @@ public class PelraViaLoginFilter implements FilterImplementor
         // here.
         String trackerOldStyleConfigPath  = compResourcesDir + "sct.cfg";
 
-        boolean newLogDirMissing = !new File(m_sctLogDir).exists();
         /** build out the new-style deployment tree - safety check */
         FileUtils.checkOrCreateSubDirectory(idcDataDir, COMP_NAME_LC + "/config/");
-        // The data folder is not created in this group. Its absence is what the check below uses
-        // to detect a first run and trigger migration of old-style data.
+        // The data and log folders are not created in this group. Their absence is what the checks
+        // below use to detect a first run and trigger migration of old-style data and logs.
         FileUtils.checkOrCreateSubDirectory(idcDataDir, COMP_NAME_LC + "/bin/");
-        FileUtils.checkOrCreateSubDirectory(idcDataDir, COMP_NAME_LC + "/log/");
 
 
         /** check for new-style data - snag old ones if upgrade deployment */
@@ -244,7 +240,7 @@ public class PelraViaLoginFilter implements FilterImplementor
 
         // Mirrors the data-folder handling: logs are created and migrated only when the new log
         // folder is missing.
-        if ( newLogDirMissing )
+        if ( !newLogDir.exists() )
         {
             newLogDir = null;
             trace(false,"doCheckInstall","Creating newLogDir at " + m_sctLogDir);
@@ -622,16 +618,8 @@ public class PelraViaLoginFilter implements FilterImplementor
         { //Check for existence first and throw only if error occurs when reading
             try
             {
-                InputStream isProps = new FileInputStream(filePath);
-                try
-                {
-                    props = new Properties();
-                    props.load(isProps);
-                }
-                finally
-                {
-                    isProps.close();
-                }
+                props = new Properties();
+                FileUtils.loadProperties(props, filePath);
             }
             catch ( IOException ioe )
             {

@@ -232,7 +232,6 @@ public class Scheduler extends Thread
       return;
     }
 
-    mainLoop:
     while (true)
     {
       trace( false, "run", "Top of Scheduler main loop ..." );
@@ -276,7 +275,7 @@ public class Scheduler extends Thread
         // Each wait can end early through notify, so the remaining time is recomputed after every
         // wake-up. A premature wake-up returns to the main loop, which checks the schedule again
         // and waits for any new CTrackerTimeToRun that came in through setConfigInfo.
-        while (timeRemaining > 0L)
+        if (timeRemaining > 0L)
         {
           logIfVerbose( LocaleUtils.encodeMessage("csSctLogVerboseRunLaterTodaySleepFor", null, Long.valueOf(timeRemaining)) );
           synchronized (m_schedSynchObj)
@@ -284,8 +283,8 @@ public class Scheduler extends Thread
             try
             {
               trace( false, "run", "Wait on m_schedSynchObj for timeRemaining = " + timeRemaining );
-              // wait releases the monitor while sleeping. Exceptions are only traced, and the loop
-              // then waits again.
+              // wait releases the monitor while sleeping. Exceptions are only traced, and the main
+              // loop then waits again.
               m_schedSynchObj.wait(timeRemaining);
               trace( false, "run", "Back from wait on m_schedSynchObj ..." );
 
@@ -323,7 +322,7 @@ public class Scheduler extends Thread
           else
           {
             logIfVerbose( LocaleUtils.encodeMessage("csSctLogVerbosePrematureWakeup", null, Long.valueOf(timeRemaining)) );
-            continue mainLoop;
+            continue;
           }
         }
 

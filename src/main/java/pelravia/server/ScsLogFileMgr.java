@@ -339,9 +339,9 @@ public class ScsLogFileMgr
 	protected static LogDate[] getAvailNewDates()
 	{
 		String date = null;
-		// For "sctLog-YYYYMMDD.txt" the date is the eight characters that follow the 7-character
-		// prefix.
-		int prefixLen = ("sctLog-").length();
+		// For "sctLog-YYYYMMDD.txt" and "reduction_ts-YYYYMMDD.txt" the date is the eight
+		// characters after the first '-'.
+		int prefixLen;
 		int dateLen = 8;
 		Vector<LogDate> availDates = new Vector<LogDate>();
 		// Keeps each date once across all directories; the first directory that holds it supplies

@@ -80,7 +80,6 @@ public class ScsStaticLogEntry extends ScsLogEntry
 	 * checks in the constructor clear it.
 	 */
 	private boolean m_userIsLocal = true;
-	protected String m_inputLine;
 
 	/**
 	 * The steps must run in this order: setUriStemAndQuery needs the url field from the split, and
@@ -90,7 +89,6 @@ public class ScsStaticLogEntry extends ScsLogEntry
 	public ScsStaticLogEntry(String inputLine, CombErrorLog combErrorLog) throws ScsLogException
 	{
 		super(inputLine);
-		m_inputLine = inputLine;
 		trace(false, "<constructor>", "Entry with line " + inputLine );
 		m_combErrorLog = combErrorLog;
 

@@ -2900,7 +2900,6 @@ public class SctTableWriter {
         JdbcWorkspace jdbcws = (JdbcWorkspace) m_dbCSWorkspace;
         if (null != drs) {
             providerData.addResultSet("ColumnMap", drs);
-            jdbcws = (JdbcWorkspace) m_dbCSWorkspace;
             jdbcws.loadColumnMap(drs);
         }
 

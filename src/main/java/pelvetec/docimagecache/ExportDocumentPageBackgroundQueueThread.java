@@ -93,10 +93,6 @@ public class ExportDocumentPageBackgroundQueueThread implements Runnable
 						Properties curJob = jobs.getCurrentRowProps();
 						// get doc info
 						DataBinder binder = new DataBinder();
-						for (String key : curJob.stringPropertyNames())
-						{
-							binder.putLocal(key, curJob.getProperty(key));
-						}
 						try
 						{
 							RefineryUtils.buildCurrentDocData(m_ws, binder, curJob);

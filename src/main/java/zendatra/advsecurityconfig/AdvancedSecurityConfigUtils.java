@@ -155,10 +155,6 @@ public class AdvancedSecurityConfigUtils
   {
     // use default table list configured for the search engine
     Set<String> coreTableList = getCoreTableListFromSearchEngine(ws, engineName);
-    if (coreTableList == null)
-    {
-      coreTableList = new HashSet<>();
-    }
     // Custom tables are merged into the engine's default set; table names keep their stored case,
     // unlike field names.
     Set<String> customTableList = getCustomList(ws,
@@ -235,10 +231,6 @@ public class AdvancedSecurityConfigUtils
       // rather than from the search engine name.
       Set<String> ffTableList = getCustomList(ws,
           FF_QT_SEC_CONFIG, FF_DEFAULT_TABLES, false);
-      if (ffTableList == null)
-      {
-        ffTableList = new HashSet<>();
-      }
       Set<String> customTableList = getCustomList(ws,
           FF_QT_SEC_CONFIG, FF_CUSTOM_TABLES, false);
       if (customTableList != null && !customTableList.isEmpty())
@@ -279,9 +271,8 @@ public class AdvancedSecurityConfigUtils
       String sectionName, String configName, boolean isField)
       throws DataException
   {
-    // Stays null when no row matches; the merge steps in the loaders check for null before calling
-    // addAll.
-    Set<String> valuesList = null;
+    // Stays empty when no row matches.
+    Set<String> valuesList = new HashSet<>();
     DataBinder binder = new DataBinder();
     binder.putLocal("dSection", sectionName);
     binder.putLocal("dName", configName);
@@ -358,7 +349,7 @@ public class AdvancedSecurityConfigUtils
     {
       engineDefaultConfig = OTS_DEFAULT_TABLES;
     }
-    // Returns null when the chosen row does not exist.
+    // Returns an empty set when the chosen row does not exist.
     return getCustomList(ws, CORE_QT_SEC_CONFIG, engineDefaultConfig,
         false);
   }

@@ -209,11 +209,9 @@ public class ModifyPagesImpl
             {
 	            //close the streams
 	            if(null != bis) bis.close();
-	            // The streams over the rollback copy are closed before the file is deleted. This
-	            // cleanup runs whether or not the restore happened.
+	            // The streams over the rollback copy are closed before the outer finally deletes the
+	            // file. This cleanup runs whether or not the restore happened.
 	            if(null != rollbackCopyFileInputStream) rollbackCopyFileInputStream.close();
-	            //if things went right, close and delete the rollbackCopy file. If things didn't go right, we've reset it, so close and delete only.
-	            rollbackCopy.delete();
 	            // The cached copy no longer matches the stored content, so it is dropped on both
 	            // paths.
 	            this.cacheCx.removeDocument(document);

@@ -227,11 +227,12 @@ public class IpmSystemInit
       try {
           // The message treats ORA-00910 as the ALTER exceeding what the database accepts; only
           // then is the column size returned, and only when init is true also stored.
-          if(sqle.getMessage().contains("ORA-00910"))
+          if(sqle.getMessage().contains("ORA-00910")){
               mBeanColumnSize = dBColumnSize;
-          if(sqle.getMessage().contains("ORA-00910") && init){
-              logger.warning("AXF : Resetting the MBean AxfSolutionParamsValueSize value to " + dBColumnSize + " as extended datatype support is not enabled in the Oracle Database.");
-              config.setAxfSolutionParamsValueSize(dBColumnSize, true);
+              if(init){
+                  logger.warning("AXF : Resetting the MBean AxfSolutionParamsValueSize value to " + dBColumnSize + " as extended datatype support is not enabled in the Oracle Database.");
+                  config.setAxfSolutionParamsValueSize(dBColumnSize, true);
+              }
           }
       } catch (ImagingException ie) {
           logger.severe(ie.getMessage());

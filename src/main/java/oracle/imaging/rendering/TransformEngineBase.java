@@ -335,19 +335,14 @@ public abstract class TransformEngineBase {
             throw new RenderingException(Locale.getDefault(), e1);
         }
 
-        logger.log(Level.FINE, "before exportForPageCounting");
-        // The subclass must write a TIFF at exportFile. A bad header is reported as TCM-92522
-        // below.
-        try {
-            exportForPageCounting(exportFile);
-        } catch (RenderingException e) {
-            pageCountFile.delete();
-            throw e;
-        }
-        logger.log(Level.FINE, "after exportForPageCounting");
-
         FileInputStream istr = null;
         try {
+            logger.log(Level.FINE, "before exportForPageCounting");
+            // The subclass must write a TIFF at exportFile. A bad header is reported as TCM-92522
+            // below.
+            exportForPageCounting(exportFile);
+            logger.log(Level.FINE, "after exportForPageCounting");
+
             logger.log(Level.FINE, "before TiffPageCounter.countPages");
             istr = new FileInputStream(exportFile);
             numberOfPages = TiffPageCounter.countPages(istr);

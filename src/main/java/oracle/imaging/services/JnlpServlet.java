@@ -411,7 +411,7 @@ public class JnlpServlet extends ImagingServlet {
         
         // Overwrites the parsed DOCUMENTID only after the URLs above used the plain id: version
         // "3" and id "12" become "3_12".
-        props.put("DOCUMENTID",(version == null||version.equals("0")||version.length()==0)? documentId: version+'_'+documentId);
+        props.put("DOCUMENTID", verStr.isEmpty() ? documentId : version+'_'+documentId);
         props.put("VERSION",version);
         props.put("URLROOT",urlRoot);
         

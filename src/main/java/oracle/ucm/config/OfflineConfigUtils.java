@@ -140,12 +140,11 @@ public class OfflineConfigUtils
             // receives a reader that still starts at the header, the same starting point the other
             // branch gives.
             String line = reader.readLine();
+            closeReader(reader);
             if (line == null || !line.matches("^<\\?cfg.*$"))
             {
-                closeReader(reader);
                 throw new IllegalStateException("Configuration file invalid");
             }
-            closeReader(reader);
             input = new Utf8Reader(configFile);
             reader = new BufferedReader(input);
         } else
@@ -157,11 +156,11 @@ public class OfflineConfigUtils
             input = new InputStreamReader(new FileInputStream(configFile));
             reader = new BufferedReader(input);
             String line = reader.readLine();
+            closeReader(reader);
             // The header may be preceded by other text on the line, jcharset must follow '<?cfg'
             // after whitespace, and the line must end with '?>' and optional spaces.
             if (line == null || !line.matches("^.*<\\?cfg\\s+jcharset\\s*=\\s*\".*\"\\s*\\?>\\s*$"))
             {
-                closeReader(reader);
                 throw new IllegalStateException("Configuration file invalid");
             }
             // The charset is the text between the first two double quotes on the line. Example:
@@ -170,7 +169,6 @@ public class OfflineConfigUtils
             int i = line.indexOf('"');
             int j = line.indexOf('"', i+1);
             String charset = line.substring(i+1, j);
-            closeReader(reader);
             // Reopening restarts at byte zero, so the caller reads the header line again, now
             // under the named charset.
             input = new InputStreamReader(new FileInputStream(configFile), charset);
@@ -596,14 +594,13 @@ public class OfflineConfigUtils
             //  <?hda version="12" jcharset="UTF8" encoding="utf8"?>
             reader = new BufferedReader(input);
             String line = reader.readLine();
+            closeReader(reader);
             // With the prefix present only the '<?hda' start is checked; the jcharset attribute is
             // not read because UTF-8 is assumed.
             if (line == null || !line.matches("^<\\?hda.*$"))
             {
-                closeReader(reader);
                 throw new IllegalStateException("HDA file invalid");
             }
-            closeReader(reader);
             input = new Utf8Reader(hdaFile);
             reader = new BufferedReader(input);
         } else
@@ -614,11 +611,11 @@ public class OfflineConfigUtils
             input = new InputStreamReader(new FileInputStream(hdaFile));
             reader = new BufferedReader(input);
             String line = reader.readLine();
+            closeReader(reader);
             // The header must contain whitespace, then jcharset="...", and end with '?>' and
             // optional trailing whitespace; version and encoding attributes may sit around it.
             if (line == null || !line.matches("^.*<\\?hda\\s+.*\\sjcharset\\s*=\\s*\".*\"\\.*\\?>\\s*$"))
             {
-                closeReader(reader);
                 throw new IllegalStateException("HDA file invalid");
             }
             // The quote search starts at the word jcharset so an earlier attribute such as version
@@ -629,7 +626,6 @@ public class OfflineConfigUtils
             int i = line.indexOf('\"', p);
             int j = line.indexOf('\"', i+1);
             String charset = line.substring(i+1, j);
-            closeReader(reader);
             input = new InputStreamReader(new FileInputStream(hdaFile), charset);
             reader = new BufferedReader(input);
         }

@@ -307,13 +307,12 @@ public class BerkeleyEnvironment
 		  // name.
 		  ArrayList databaseList = new ArrayList();
 		  SimpleDatabaseCursor masterDatabaseSimpleDatabaseCursor = readMasterDB();
-		  if(m_masterDataBase.count() == 0)
+		  // position to the first record in the master database; an empty one has none
+		  if(!masterDatabaseSimpleDatabaseCursor.first())
 		  {
 			  masterDatabaseSimpleDatabaseCursor.close();
 			  return(databaseList);
 		  }
-		  // position to the first record in the master database
-		  masterDatabaseSimpleDatabaseCursor.first();
 		  // The first key is read before the loop because next() moves past the current record
 		  // before each later read.
 		  String currentDatabaseName = masterDatabaseSimpleDatabaseCursor.getCurrentKey();

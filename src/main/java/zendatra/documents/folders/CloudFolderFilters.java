@@ -166,8 +166,6 @@ public class CloudFolderFilters implements zendatra.shared.FilterImplementor
 				if(errorMsg!=null && (errorMsg.contains("csDCSUnableToDiscoverUser") ||
 				   	errorMsg.contains("csDCSUnableShareDocFolder") || errorMsg.contains("csDCSServiceFailed")))
 				{
-					// set status code so can display message to header
-					m_binder.putLocal("StatusCode", Integer.toString(-1));
 					String errorMessageKey = "!csDCSUnableShareDocFolder";
 					if(errorMsg.contains("csUserAlreadyHasAccessToFolder"))
 					{
@@ -177,8 +175,6 @@ public class CloudFolderFilters implements zendatra.shared.FilterImplementor
 					}
 					m_binder.putLocal("StatusMessageKey", errorMessageKey);
 					m_binder.putLocal("StatusMessage", errorMsg);
-					m_service.setConditionVar("PreserveStatusCode", true);
-
 				}
 				
 			}

@@ -92,7 +92,7 @@ public class WsilParser
         try
         {
             stream = getStream(this.wsilUrl, username, password);
-            composites.addAll(followLinks(stream));
+            followLinks(stream, composites);
         }
         finally
         {
@@ -112,11 +112,11 @@ public class WsilParser
     }
 
 
-    private List<BpelComposite> followLinks(InputStream stream) throws ImagingException
+    private void followLinks(InputStream stream, List<BpelComposite> composites) throws ImagingException
     {
         // Whether the root is an HTTP location decides whether the first document may lead to
         // non-HTTP links.
-        return followLinks(stream, isHttpPath(this.wsilUrl));
+        followLinks(stream, isHttpPath(this.wsilUrl), composites);
     }
 
     /**
@@ -125,10 +125,8 @@ public class WsilParser
      * single composite.
      */
     @SuppressWarnings("unchecked")
-    private List<BpelComposite> followLinks(InputStream stream, boolean remoteSource) throws ImagingException
+    private void followLinks(InputStream stream, boolean remoteSource, List<BpelComposite> composites) throws ImagingException
     {
-        List<BpelComposite> composites = new ArrayList<BpelComposite>();
-
         Inspection ins = readWsil(stream);
         List links = ins.getLinks();
 
@@ -147,26 +145,7 @@ public class WsilParser
                 try
                 {
                     linkStream = getStream(link.getLocation(), username, password);                    
-                    for (BpelComposite child : followLinks(linkStream, isHttpPath(link.getLocation())))
-                    {
-                        BpelComposite existing = null;
-                        for (BpelComposite c : composites)
-                        {
-                            if (c.getCompositeDn().equals(child.getCompositeDn()))
-                            {
-                                existing = c;
-                                break;
-                            }
-                        }
-                        if (existing == null)
-                        {
-                            composites.add(child);
-                        }
-                        else
-                        {
-                            existing.getServices().addAll(child.getServices());
-                        }
-                    }
+                    followLinks(linkStream, isHttpPath(link.getLocation()), composites);
                 }
                 finally
                 {
@@ -235,8 +214,6 @@ public class WsilParser
                 }
             }
         }
-
-        return composites;
     }
 
     private static boolean isWislLink(Link link)

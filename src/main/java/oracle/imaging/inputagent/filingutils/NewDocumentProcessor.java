@@ -217,14 +217,12 @@ public class NewDocumentProcessor extends BaseCommandProcessor {
       logger.fine("Attempting to add document to system");
       // Declared outside the try so the finally block can close it.
       FileInputStream docStream = null;
-      boolean createDocTimerStarted = false;
       newDocId = null;
       try{
         docStream = parsed.getImageStream();
         logger.finest("calling add doc");
         // The create-document timer covers only the indexBatchDocument call.
         this.filingStats.startCreateDocTimer();
-        createDocTimerStarted = true;
         // The record's field values, its image stream and its file name go to the batch in one
         // call; the returned id is what process hands back.
         newDocId = this.batchService.indexBatchDocument(filingBatch,docStream,docValues,parsed.getDocumentFileName(), false,tenant);
@@ -247,12 +245,10 @@ public class NewDocumentProcessor extends BaseCommandProcessor {
         }
       }
       finally{
-        // The timer is stopped whenever it was started, and the stream is closed only when
-        // getImageStream returned a stream, so a failure while opening it skips both.
-        if(createDocTimerStarted){
-        	this.filingStats.stopCreateDocTimer();
-        }
+        // The stream is closed and the timer stopped only when getImageStream returned a stream,
+        // so a failure while opening it skips both.
         if(docStream != null){
+        	this.filingStats.stopCreateDocTimer();
           docStream.close();
         }
       }

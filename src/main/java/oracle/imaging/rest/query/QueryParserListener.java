@@ -15,7 +15,6 @@ import oracle.imaging.rest.query.grammar.RestQueryParser;
 
 public class QueryParserListener
     extends RestQueryBaseListener {
-    private LogicalOperator logicalOperator;
     private String attribute;
     private ConditionalOperator conditionalOperator;
     private Object value;
@@ -35,7 +34,6 @@ public class QueryParserListener
     }
     
     public void reset() {
-        logicalOperator = null;
         attribute = null;
         conditionalOperator = null;
         value = null;
@@ -67,8 +65,6 @@ public class QueryParserListener
         LogicalExpression logicalExpression = 
             new LogicalExpression(expressionQueue.removeLast(), operatorStack.removeLast(), right);
         expressionQueue.addLast(logicalExpression);
-        
-        logicalOperator = null;
     }
 
     public void exitAttrname(RestQueryParser.AttrnameContext ctx) {
@@ -101,8 +97,7 @@ public class QueryParserListener
     }
 
     public void exitLogicalOperator(RestQueryParser.LogicalOperatorContext ctx) {
-        logicalOperator = LogicalOperator.get(ctx.getText());
-        operatorStack.addLast(logicalOperator);
+        operatorStack.addLast(LogicalOperator.get(ctx.getText()));
     }
 
     /**

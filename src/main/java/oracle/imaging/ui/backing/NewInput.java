@@ -663,9 +663,6 @@ public class NewInput extends TrainStopSupport {
 
 			// The delete runs only on a zero status code; any other status throws, so the
 			// sample is not saved.
-			if (response.getStatusCode() != 0) {
-				throw new Exception("The sample file was not accepted by the content server.");
-			}
 			if (response.getStatusCode() == 0) {
 				Map<String, String> serviceParamsDelete = UcmRequest.createServiceParams();
 
@@ -674,6 +671,8 @@ public class NewInput extends TrainStopSupport {
 
 				UcmRequest ucmDeleteReq = new UcmRequest(theConnection.getDetails(), "IPM_AgentServiceUser", null, "DELETE_DOC", serviceParamsDelete);
 				ucmDeleteReq.makeServiceCall();
+			} else {
+				throw new Exception("The sample file was not accepted by the content server.");
 			}
 			
 			logger.logExitingDependency(lpDepends);

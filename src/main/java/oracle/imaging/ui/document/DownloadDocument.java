@@ -586,9 +586,7 @@ public class DownloadDocument extends ImagingADFBean {
                         localLogger.log(Level.SEVERE, "Error while creating the download file", ex);
                         try {if (fileOut != null) fileOut.close();} catch (IOException e) {}
                         zipProgressModel.setFailedFilesCount(sourceDocuments.length);
-                        if ((zipProgressModel.getFailedFilesCount() == sourceDocuments.length)) {
-                            zipProgressModel.setValue(sourceDocuments.length);
-                        }
+                        zipProgressModel.setValue(sourceDocuments.length);
                     }
                 }
             };
@@ -751,9 +749,7 @@ public class DownloadDocument extends ImagingADFBean {
                         localLogger.log(Level.SEVERE, "Error while creating the download file", ex);
                         try {if (fileOut != null) fileOut.close();} catch (IOException e) {}
                         zipProgressModel.setFailedFilesCount(sourceDocuments.length);
-                        if ((zipProgressModel.getFailedFilesCount() == sourceDocuments.length)) {
-                            zipProgressModel.setValue(sourceDocuments.length);
-                        }
+                        zipProgressModel.setValue(sourceDocuments.length);
                     }
                     
                 }

@@ -148,6 +148,11 @@ public class ParameterDefinitionBean extends ImagingADFBean {
             return operatorText;
         }
         
+        return getDefaultOperatorText();
+    }
+
+    /** The text of the default operator, or "" without one. */
+    private String getDefaultOperatorText() {
         Search.Operator operator = paramDef.getDefaultOperator();
         if (operator != null) {            
             return getResourceStrings().getSearchString(OPERATOR_TEXT_X_REF.get(operator.name()));
@@ -740,9 +745,7 @@ public class ParameterDefinitionBean extends ImagingADFBean {
         }
         else {
             String operatorText = operatorDialogBean.getOperatorText();
-            Search.Operator defaultOperator = paramDef.getDefaultOperator();
-            if (defaultOperator != null && operatorText != null &&
-                operatorText.equals(getResourceStrings().getSearchString(OPERATOR_TEXT_X_REF.get(defaultOperator.name())))) {
+            if (operatorText != null && operatorText.equals(getDefaultOperatorText())) {
                 operatorText = null;
             }
             setOperatorText(operatorText);

@@ -16,7 +16,6 @@ import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -810,9 +809,12 @@ public class SearchExecutionBean extends ImagingADFBean {
     * @return String
     */
    public String getCurrentMimeType() {
-      // Null when nothing is selected; otherwise the stored mime type is preferred.
+      return getMimeType(getCurrentDocument());
+   }
+
+   private String getMimeType(Document doc) {
+      // Null when there is no document; otherwise the stored mime type is preferred.
       String mimeType = null;
-      Document doc = getCurrentDocument();
       if (null != doc) {
          if (null != doc.getProperties()) {
             mimeType = doc.getProperties().getMimeType();
@@ -825,17 +827,6 @@ public class SearchExecutionBean extends ImagingADFBean {
          }
       }
 
-      return mimeType;
-   }
-
-   private String getMimeType(Document doc) {
-      String mimeType = null;
-      if (null != doc) {
-         if (null != doc.getProperties())
-            mimeType = doc.getProperties().getMimeType();
-         if (null == mimeType || 0 == mimeType.length())
-            mimeType = URLConnection.guessContentTypeFromName(doc.getName());
-      }
       return mimeType;
    }
 

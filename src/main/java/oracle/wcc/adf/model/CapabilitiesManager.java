@@ -283,15 +283,6 @@ public class CapabilitiesManager
                 {
                     Revision r = (Revision) item;
 
-                    if (useDID)
-                    {
-                        BigInteger dID = r.getDID();
-                        assert dID != null;
-
-                        sb.append("dID:");
-                        sb.append(dID);
-                    }
-
                     // For unfiled expired documents, the dDocName component is not included.
                     boolean addDocName = true;
                     // An EXPIRED revision whose getIsFoldered is explicitly false leaves out its
@@ -301,6 +292,16 @@ public class CapabilitiesManager
                         Boolean isFoldered = r.getIsFoldered();
                         if (isFoldered != null && !isFoldered)
                             addDocName = false;
+                    }
+
+                    // Without a dDocName token the dID stands for the revision.
+                    if (useDID || !(useDDocName && addDocName))
+                    {
+                        BigInteger dID = r.getDID();
+                        assert dID != null;
+
+                        sb.append("dID:");
+                        sb.append(dID);
                     }
 
                     if (useDDocName && addDocName)
@@ -315,14 +316,6 @@ public class CapabilitiesManager
 
                         sb.append("dDocName:");
                         sb.append(dDocName);
-                    }
-                    else if (!useDID)
-                    {
-                        BigInteger dID = r.getDID();
-                        assert dID != null;
-
-                        sb.append("dID:");
-                        sb.append(dID);
                     }
                 }
                 else if (item instanceof Folder)

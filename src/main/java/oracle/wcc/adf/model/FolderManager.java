@@ -2136,14 +2136,12 @@ public class FolderManager extends AbstractManager {
         if (searchResults != null) {
             List<DataObject> rows = searchResults.getRows();
             if (query.getType() == FldSearchQuery.Type.FOLDERS) {
-                folders = new ArrayList<Folder>();
                 for (DataObject row : rows) {
                     Folder f = constructFolder(wccInstanceName, row, null, null);
                     folders.add(f);
                 }
             } else {
                 assert query.getType() == FldSearchQuery.Type.FILES;
-                files = new ArrayList<Link>();
                 
                 List<DataResultSet.Field> customFields =
                     DocumentManager.getCustomFieldList(searchResults);

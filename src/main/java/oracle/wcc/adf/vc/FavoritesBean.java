@@ -268,10 +268,10 @@ public class FavoritesBean implements Serializable
     s_Logger.log(Level.FINEST, "m_DocLinkGUID = " + m_DocLinkGUID);
     // The GUID is stored before the search, so it changes even when no favorite matches it.
     m_DocLinkGUID = fFileGUID; 
-    // A null or empty GUID takes the else branch and clears m_DocLink; otherwise the favorites
-    // list is scanned for a matching link.
+    // m_DocLink is cleared first; for a non-empty GUID the favorites list is scanned for a
+    // matching link.
+    m_DocLink = null;
     if (fFileGUID != null && !fFileGUID.equals("")) {
-      m_DocLink = null;
       List<FavoriteItem> favItems = this.getFavoriteItems();
       if (favItems != null) {
         for (FavoriteItem fi: favItems) {
@@ -295,8 +295,6 @@ public class FavoritesBean implements Serializable
         }
       }
     }
-    else
-      m_DocLink = null;
   }
   
   /**

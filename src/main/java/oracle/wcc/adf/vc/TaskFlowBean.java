@@ -538,9 +538,10 @@ public class TaskFlowBean implements Serializable {
         final String docPath = rev.getOwnerFilePath();
         s_Logger.log(Level.FINEST, "docPath = ", docPath);
 
-        // Access is checked by a path prefix test that ends at a folder separator. For example, with start folder "/A/B",
-        // owner path "/A/B/C/x.doc" passes and "/A/X/x.doc" is rejected. A document with no owner
-        // path, or no revision at all, is let through.
+        // Access is checked by a path prefix test that ends at a folder separator. For example,
+        // with start folder "/A/B", owner path "/A/B/C/x.doc" passes and "/A/X/x.doc" or
+        // "/A/BC/x.doc" is rejected. A document with no owner path, or no revision at all, is let
+        // through.
         final String startPath = getStartFolder().getPath();
         final String startPrefix = startPath.endsWith("/") ? startPath : startPath + "/";
         if (docPath != null && !docPath.startsWith(startPrefix)) {

@@ -691,8 +691,6 @@ public class DocumentContentRestService {
 		}
 	}
 
-	// Applies the "eq" conditions of the query expression to the render
-	// options, descending into both sides of logical expressions.
 	/** The page numbers of a pages path parameter such as [1,2]; one that is no number is a bad request. */
 	private static int[] parsePages(String pages) {
 		String[] pagesArrayString = pages.replaceAll("\\[", "")
@@ -714,6 +712,8 @@ public class DocumentContentRestService {
 		return pagesIntArray;
 	}
 
+	// Applies the "eq" conditions of the query expression to the render
+	// options, descending into both sides of logical expressions.
 	private void buildRenderOptions(QueryExpression queryExp, RenderOptions ro)
 			throws BadRequestException, ImagingException {
 

@@ -454,7 +454,6 @@ public class ViewerTabs extends ImagingADFBean implements DocumentBeanUpdateHand
         LogPoint lp = logger.logEnteringMethod("redirectViewerToDoc");
         try {
             // A null document clears the selection.
-            if (doc==null) { setSelectedDocument(null); return; }
             setSelectedDocument(doc);
         } finally {
             logger.exiting(lp);
