@@ -384,7 +384,7 @@ public class FileStoreLoaderFilter implements FilterImplementor
       // The default WORM option set always replaces the existing one; existing rows are merged
       // into it only when a set was present.
       if( wormOptionsSet != null)
-        wormOptionsDefaultSet.mergeWithFlags("StorageRulesWormOption", wormOptionsSet,
+        wormOptionsDefaultSet.mergeWithFlags("StorageRule", wormOptionsSet,
               128, 0);
 
       providerData.addResultSet("StorageRulesWormOption", wormOptionsDefaultSet);
@@ -515,8 +515,8 @@ public class FileStoreLoaderFilter implements FilterImplementor
     {
       Provider p = (Provider)list.elementAt(i);
       DataBinder provData = p.getProviderData();
-      String provName = binder.getLocal("ProviderName");
-      if (provName.equals(curProvName))
+      String provName = p.getName();
+      if (curProvName.equals(provName))
       {
         provData = binder;
       }
