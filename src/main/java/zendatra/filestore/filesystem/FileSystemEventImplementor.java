@@ -228,7 +228,7 @@ public class FileSystemEventImplementor
 				doMove = true;
 			}
 			// checks if newPath is a symlink
-			else if ((sb.st_mode & NativeOsUtils.S_IFLNK) != 0)
+			else if ((sb.st_mode & NativeOsUtils.S_IFLNK) == NativeOsUtils.S_IFLNK)
 			{
 				// if so, we delete newPath
 				Report.trace("filestore", "deleting symlink " + newPath, null);
