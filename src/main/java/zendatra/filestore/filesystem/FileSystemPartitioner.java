@@ -423,10 +423,9 @@ public class FileSystemPartitioner
 			{
 				// Free bytes are f_bsize times f_bavail. For example, SlackBytes 1000000 with
 				// 4096-byte blocks and 200 available blocks gives 819200, below the slack, so the
-				// partition is disabled. A zero block size or zero available blocks skips this
-				// test.
+				// partition is disabled. A zero block size skips this test.
 				long numBlocks = NumberUtils.parseLong(slackBytes, 100L);
-				if (numBlocks > 0 && fsStat.f_bsize > 0 && fsStat.f_bavail > 0)
+				if (numBlocks > 0 && fsStat.f_bsize > 0)
 				{
 					if (numBlocks > fsStat.f_bsize * fsStat.f_bavail)
 					{
