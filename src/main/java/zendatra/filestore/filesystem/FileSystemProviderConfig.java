@@ -283,9 +283,28 @@ public class FileSystemProviderConfig extends JaldeTroConfig
       if (filterSet == null)
       {
         filterSet = new DataResultSet();
+        // A local table makes filterSet non-null even when the shared table is missing.
+        filterSet.copy(localSet);
       }
-      // A local table makes filterSet non-null even when the shared table is missing.
-      filterSet.copy(localSet);
+      else
+      {
+        // Shared rows come first and the local rows follow them, in a copy of the shared table.
+        DataResultSet sharedSet = filterSet;
+        filterSet = new DataResultSet();
+        filterSet.copy(sharedSet);
+        try
+        {
+          for (localSet.first(); localSet.isRowPresent(); localSet.next())
+          {
+            Vector localRow = filterSet.createRow(new PropParameters(localSet.getCurrentRowProps()));
+            filterSet.addRow(localRow);
+          }
+        }
+        catch (Exception e)
+        {
+          Report.trace("filestoreinit.initfilters", "unable to add local algorithm filters", e);
+        }
+      }
     }
 
     if (filterSet == null)
