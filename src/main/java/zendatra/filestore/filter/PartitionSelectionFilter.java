@@ -98,7 +98,7 @@ public class PartitionSelectionFilter
       if ((partitionName == null) || (partitionName.length() == 0) || (isGetNew))
       {
         partitionData = partitioner.getNextPartition(data, fileStore, context);
-        partitionName = partitionData.getProperty("PartitionName");
+        partitionName = (partitionData != null) ? partitionData.getProperty("PartitionName") : null;
         isGetNew = true;
       }
       else
