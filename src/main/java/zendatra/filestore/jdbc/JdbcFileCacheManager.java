@@ -5,7 +5,7 @@
  * query and hands them to deleteCacheFiles along with a JdbcCacheHelper that holds the pass
  * settings. deleteCacheFiles calls deleteFile for each row. deleteFile finds the matching document
  * row, builds a file descriptor, deletes the file through the file store's FileHelper, removes the
- * cache row and updates the running byte total. It then writes one .hda report per pass to the
+ * cache row and updates the running byte total. It then writes one .hda report per batch to the
  * filestore log directory.
  */
 package zendatra.filestore.jdbc;
@@ -38,9 +38,11 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.TimeZone;
 
 public class JdbcFileCacheManager implements FilterImplementor
@@ -127,10 +129,11 @@ public class JdbcFileCacheManager implements FilterImplementor
 		// At most this many rows are handled per query round, so that a very large cache is
 		// processed in batches.
 		int maxRows = SharedObjects.getEnvironmentInt("FileCacheCleanupMaxRows", 10000);
+		Set attemptedRows = new HashSet();
 		while (true)
 		{
-			// The same query runs again after every batch; the loop ends only when it returns no
-			// rows, so each batch must remove the rows it handled.
+			// The same query runs again after every batch; the loop ends when it returns no rows,
+			// no row that an earlier batch did not already try, or the total is down to the threshold.
 			ResultSet rset = ws.createResultSet("QagedFileCache", params);
 			if (rset.isEmpty())
 			{
@@ -138,6 +141,10 @@ public class JdbcFileCacheManager implements FilterImplementor
 			}
 			DataResultSet drset = new DataResultSet();
 			drset.copy(rset, maxRows);
+			if (!hasNewRow(drset, attemptedRows))
+			{
+				break;
+			}
 			JdbcCacheHelper cacheHelper = new JdbcCacheHelper(ws);
 			cacheHelper.m_threshold = threshold;
 			cacheHelper.m_useThreshold = useThreshold;
@@ -147,7 +154,25 @@ public class JdbcFileCacheManager implements FilterImplementor
 			cacheHelper.m_days = days;
 
 			deleteCacheFiles(drset, cacheHelper);
+			sum = cacheHelper.m_totalByteCount;
+			if (useThreshold && sum <= threshold)
+			{
+				break;
+			}
 		}
+	}
+
+	private boolean hasNewRow(DataResultSet drset, Set attemptedRows) throws DataException, ServiceException
+	{
+		boolean hasNew = false;
+		for (drset.first(); drset.isRowPresent(); drset.next())
+		{
+			if (attemptedRows.add(new HashMap(drset.getCurrentRowMap())))
+			{
+				hasNew = true;
+			}
+		}
+		return hasNew;
 	}
 
 	public void cleanUpCacheDuringIndexing(Workspace ws, ExecutionContext parentCxt)
@@ -248,7 +273,7 @@ public class JdbcFileCacheManager implements FilterImplementor
 			// The suffix tells the size-limited report ("2") apart from the age-only report ("1").
 			String suffix = cacheHelper.m_useThreshold? "2" : "1";
 			if(cacheHelper.m_isLog)
-				reportDeletes(cacheList, cacheHelper.m_currentDate, configData, suffix);
+				reportDeletes(cacheList, new Date(), configData, suffix);
 		}
 	}
 	
@@ -436,7 +461,7 @@ public class JdbcFileCacheManager implements FilterImplementor
 		try
 		{
 			String dteFile = createDateFileName(dte);
-			// The file name is the formatted pass date, then "~", the suffix and ".hda".
+			// The file name is the formatted report date, then "~", the suffix and ".hda".
 			ResourceUtils.serializeDataBinder(dir, dteFile + "~" + suffix + ".hda", binder, true, false);
 		}
 		finally
