@@ -399,7 +399,16 @@ public class JdbcStorage implements ExternalStorageImplementor, CommonStoreImple
         // at any end offset.
         if (StringUtils.convertToBool((String) desc.getCacheObject("isRangeRequest"), false)) {
             long start = Long.parseLong((String) desc.getCacheObject("rangeStart"));
-            is.skip(start);
+            while (start > 0) {
+                long skipped = is.skip(start);
+                if (skipped <= 0) {
+                    if (is.read() < 0) {
+                        break;
+                    }
+                    skipped = 1;
+                }
+                start -= skipped;
+            }
         }
 
         return is;
@@ -1131,6 +1140,9 @@ public class JdbcStorage implements ExternalStorageImplementor, CommonStoreImple
             }
         } catch (Throwable t) {
             // catch to keep from failing changes that have our rare error but that would work anyway
+            if (!isInTrans && !isDoUpdate) {
+                args.put("isFinishTran", "1");
+            }
             String docName = (String) params.get("dDocName");
             Report.warning("filestore", t, "csFsUpdateCacheError",
                            new Object[] {docName});
