@@ -334,7 +334,7 @@ public class BaseFolders
 
     if(null == m_pinToStartFoldersList)
     {
-      m_pinToStartFoldersList = new ArrayList();
+      List pinToStartFoldersList = new ArrayList();
 
       String fldPinToStartFolders =
         SharedObjects.getEnvironmentValue("FldPinToStartFolders");
@@ -345,7 +345,7 @@ public class BaseFolders
         // Reversing the list puts the last configured environment path first; the table rows are
         // appended after all environment entries.
         Collections.reverse(fldPinToStartFoldersList);
-        m_pinToStartFoldersList.addAll(fldPinToStartFoldersList);
+        pinToStartFoldersList.addAll(fldPinToStartFoldersList);
       }
 
       Table pinFoldersTable = (Table)
@@ -357,14 +357,15 @@ public class BaseFolders
         {
           String pinFolderRow[] = pinFoldersTable.getRow(rowNo);
           String folderPath = pinFolderRow[0];
-          m_pinToStartFoldersList.add(folderPath);
+          pinToStartFoldersList.add(folderPath);
         }
       }
+      m_pinToStartFoldersList = pinToStartFoldersList;
     }
 
     if(null == m_pinToStartFilesList)
     {
-      m_pinToStartFilesList = new ArrayList();
+      List pinToStartFilesList = new ArrayList();
 
       String fldPinToStartFiles =
         SharedObjects.getEnvironmentValue("FldPinToStartFiles");
@@ -373,7 +374,7 @@ public class BaseFolders
         List fldPinToStartFilesList =
           StringUtils.makeListFromSequenceSimple(fldPinToStartFiles);
         Collections.reverse(fldPinToStartFilesList);
-        m_pinToStartFilesList.addAll(fldPinToStartFilesList);
+        pinToStartFilesList.addAll(fldPinToStartFilesList);
       }
 
       Table pinFilesTable = (Table)
@@ -384,14 +385,15 @@ public class BaseFolders
         {
           String pinFileRow[] = pinFilesTable.getRow(rowNo);
           String filePath = pinFileRow[0];
-          m_pinToStartFilesList.add(filePath);
+          pinToStartFilesList.add(filePath);
         }
       }
+      m_pinToStartFilesList = pinToStartFilesList;
     }
 
     if (null == m_restrictedFolderNames)
     {
-      m_restrictedFolderNames = new ArrayList();
+      List restrictedFolderNames = new ArrayList();
 
       Table restrictedFoldersTable = (Table)
           ResourceContainerUtils.getDynamicTableResource(
@@ -404,7 +406,7 @@ public class BaseFolders
           String restrictedFolderName = restrictedRow[0];
           // Table names are lower-cased as they are added; the environment value below is
           // lower-cased as a whole before splitting, so the list holds lower-case values only.
-          m_restrictedFolderNames.add(restrictedFolderName.toLowerCase());
+          restrictedFolderNames.add(restrictedFolderName.toLowerCase());
         }
       }
 
@@ -414,13 +416,14 @@ public class BaseFolders
       {
         List fldRestrictedList = StringUtils.makeListFromSequenceSimple(
                      restrictedFolders.toLowerCase());
-        m_restrictedFolderNames.addAll(fldRestrictedList);
+        restrictedFolderNames.addAll(fldRestrictedList);
       }
+      m_restrictedFolderNames = restrictedFolderNames;
     }
 
     if (null == m_restrictedFileNames)
     {
-      m_restrictedFileNames = new ArrayList();
+      List restrictedFileNames = new ArrayList();
 
       Table restrictedFilesTable = (Table)
           ResourceContainerUtils.getDynamicTableResource(
@@ -431,7 +434,7 @@ public class BaseFolders
         {
           String restrictedRow[] = restrictedFilesTable.getRow(rowNo);
           String restrictedFileName = restrictedRow[0];
-          m_restrictedFileNames.add(restrictedFileName.toLowerCase());
+          restrictedFileNames.add(restrictedFileName.toLowerCase());
         }
       }
 
@@ -441,8 +444,9 @@ public class BaseFolders
       {
         List fldRestrictedList = StringUtils.makeListFromSequenceSimple(
                      restrictedFiles.toLowerCase());
-        m_restrictedFileNames.addAll(fldRestrictedList);
+        restrictedFileNames.addAll(fldRestrictedList);
       }
+      m_restrictedFileNames = restrictedFileNames;
     }
 
     if (null == m_inheritMetadataFieldNames)
@@ -468,9 +472,9 @@ public class BaseFolders
     // The union is built from the two sets above, so both must already be set.
     if (null == m_inheritFieldNames)
     {
-      m_inheritFieldNames = new HashSet<String>();
-      m_inheritFieldNames.addAll(m_inheritMetadataFieldNames);
-      m_inheritFieldNames.addAll(m_inheritFoldersSecurityFieldNames);
+      Set<String> inheritFieldNames = new HashSet<String>(m_inheritMetadataFieldNames);
+      inheritFieldNames.addAll(m_inheritFoldersSecurityFieldNames);
+      m_inheritFieldNames = inheritFieldNames;
     }
 
     // Unlike the cached lists, these values are re-read on every init, so a changed environment
@@ -623,9 +627,9 @@ public class BaseFolders
     }
     if ((flag & F_REFRESH_FIELDS) != 0)
     {
-      m_inheritFieldNames = new HashSet<String>();
-      m_inheritFieldNames.addAll(m_inheritMetadataFieldNames);
-      m_inheritFieldNames.addAll(m_inheritFoldersSecurityFieldNames);
+      Set<String> inheritFieldNames = new HashSet<String>(m_inheritMetadataFieldNames);
+      inheritFieldNames.addAll(m_inheritFoldersSecurityFieldNames);
+      m_inheritFieldNames = inheritFieldNames;
     }
 
   }
@@ -1029,9 +1033,9 @@ public class BaseFolders
         if(item.isAncestorOf(sharedItem, flags))
         {
           isDescendantShared = true;
+          // stop at the first shared descendant
+          break;
         }
-        // only the first shortcut with a target is checked
-        break;
       }
 
       if(isDescendantShared)
@@ -1075,51 +1079,57 @@ public class BaseFolders
     Properties oldProps = m_binder.getLocalData();
     Properties p = new Properties();
     m_binder.setLocalData(p);
-    Map<String, String> fields = item.getAllFieldValuesAsMap();
-    for (String fieldName : fields.keySet())
+    try
     {
-      m_binder.putLocal(fieldName, fields.get(fieldName));
-    }
-    m_binder.putLocal("fParentGUID", parent.m_id);
-    m_binder.putLocal("fTargetGUID", item.m_id);
-    // The shortcut belongs to the receiving user and points at the shared item through
-    // fTargetGUID.
-    m_binder.putLocal("fOwner", addedUser);
+      Map<String, String> fields = item.getAllFieldValuesAsMap();
+      for (String fieldName : fields.keySet())
+      {
+        m_binder.putLocal(fieldName, fields.get(fieldName));
+      }
+      m_binder.putLocal("fParentGUID", parent.m_id);
+      m_binder.putLocal("fTargetGUID", item.m_id);
+      // The shortcut belongs to the receiving user and points at the shared item through
+      // fTargetGUID.
+      m_binder.putLocal("fOwner", addedUser);
 
-    if (!item.m_isLeaf) // if the item being shared is a folder
-    {
-      String fFolderName = m_binder.getLocal("fFolderName");
-      if(!isSelfShare)
+      if (!item.m_isLeaf) // if the item being shared is a folder
       {
-        fFolderName = FoldersUtils.getSharedItemName(fFolderName, owner);
+        String fFolderName = m_binder.getLocal("fFolderName");
+        if(!isSelfShare)
+        {
+          fFolderName = FoldersUtils.getSharedItemName(fFolderName, owner);
+        }
+        // The existence query runs before the new GUID and name are put, so it matches on the parent
+        // and target values already in local data.
+        existsRset = m_ws.createResultSet("QfldChildShortCut", m_binder);
+        m_binder.putLocal("fFolderGUID", StringUtils.createGUIDEx(32, 0, ""));
+        m_binder.putLocal("fFolderName", fFolderName);
+        m_binder.putLocal("fFolderType", "soft");
       }
-      // The existence query runs before the new GUID and name are put, so it matches on the parent
-      // and target values already in local data.
-      existsRset = m_ws.createResultSet("QfldChildShortCut", m_binder);
-      m_binder.putLocal("fFolderGUID", StringUtils.createGUIDEx(32, 0, ""));
-      m_binder.putLocal("fFolderName", fFolderName);
-      m_binder.putLocal("fFolderType", "soft");
-    }
-    else // if the item being shared is a file
-    {
-      String fFileName = m_binder.getLocal("fFileName");
-      if(!isSelfShare)
+      else // if the item being shared is a file
       {
-        fFileName = FoldersUtils.getSharedItemName(fFileName, owner);
+        String fFileName = m_binder.getLocal("fFileName");
+        if(!isSelfShare)
+        {
+          fFileName = FoldersUtils.getSharedItemName(fFileName, owner);
+        }
+        m_binder.putLocal("dDocName", item.get("dDocName"));
+        existsRset = m_ws.createResultSet("QfldChildDocumentShortCut", m_binder);
+        m_binder.putLocal("fFileGUID", StringUtils.createGUIDEx(32, 0, ""));
+        m_binder.putLocal("fFileName", fFileName);
+        m_binder.putLocal("fFileType", "soft");
       }
-      m_binder.putLocal("dDocName", item.get("dDocName"));
-      existsRset = m_ws.createResultSet("QfldChildDocumentShortCut", m_binder);
-      m_binder.putLocal("fFileGUID", StringUtils.createGUIDEx(32, 0, ""));
-      m_binder.putLocal("fFileName", fFileName);
-      m_binder.putLocal("fFileType", "soft");
+      // A shortcut is created only when none exists yet, so sharing twice adds nothing. Flag 8 makes
+      // createEx skip its contribute-permission check on the receiving folder.
+      if (!existsRset.first())
+      {
+        create(parent, flags | 8);
+      }
     }
-    // A shortcut is created only when none exists yet, so sharing twice adds nothing. Flag 8 makes
-    // createEx skip its contribute-permission check on the receiving folder.
-    if (!existsRset.first())
+    finally
     {
-      create(parent, flags | 8);
+      m_binder.setLocalData(oldProps);
     }
-    m_binder.setLocalData(oldProps);
   }
 
   /**
@@ -1146,21 +1156,27 @@ public class BaseFolders
     Properties oldProps = m_binder.getLocalData();
     Properties p = new Properties();
     m_binder.setLocalData(p);
-    // Folder shortcuts are matched by parent and target GUID, file shortcuts by parent and
-    // dDocName.
-    if (!item.m_isLeaf) // if the item being shared is a folder
+    try
     {
-      m_binder.putLocal("fParentGUID", parent.m_id);
-      m_binder.putLocal("fTargetGUID", item.m_id);
-      m_ws.execute("DfldChildShortCut", m_binder);
+      // Folder shortcuts are matched by parent and target GUID, file shortcuts by parent and
+      // dDocName.
+      if (!item.m_isLeaf) // if the item being shared is a folder
+      {
+        m_binder.putLocal("fParentGUID", parent.m_id);
+        m_binder.putLocal("fTargetGUID", item.m_id);
+        m_ws.execute("DfldChildShortCut", m_binder);
+      }
+      else // if the item being shared is a file
+      {
+        m_binder.putLocal("fParentGUID", parent.m_id);
+        m_binder.putLocal("dDocName", item.get("dDocName"));
+        m_ws.execute("DfldChildFileShortCut", m_binder);
+      }
     }
-    else // if the item being shared is a file
+    finally
     {
-      m_binder.putLocal("fParentGUID", parent.m_id);
-      m_binder.putLocal("dDocName", item.get("dDocName"));
-      m_ws.execute("DfldChildFileShortCut", m_binder);
+      m_binder.setLocalData(oldProps);
     }
-    m_binder.setLocalData(oldProps);
   }
 
   /**
@@ -2132,6 +2148,7 @@ public class BaseFolders
       FolderCacheUtils.invalidateCachedFolder(item.m_id);
       m_service.setCachedObject("folderItem", item);
       m_service.setCachedObject("itemResultSet", item.constructResultSet());
+      tasklistRow.set(TASKLIST_WAS_SUCCESSFUL_INDEX, "1");
       filterReturn = PluginFilters.filter("fldPostUpdateItem", m_ws,
                                               m_binder, m_service);
       if (filterReturn == -1)
@@ -2141,8 +2158,6 @@ public class BaseFolders
 
       FoldersSqlUtils.recordHistory(this, item, 
           item.getParent(flags), "update");
-
-      tasklistRow.set(TASKLIST_WAS_SUCCESSFUL_INDEX, "1");
 
       Report.trace("frameworkfolders", "Update End - " +
         item.getQualifiedName(), null);
