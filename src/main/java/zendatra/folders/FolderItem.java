@@ -423,14 +423,14 @@ public class FolderItem implements Parameters
 	{
 		Map<String, String> map = new HashMap<String, String>();
 
+		map.putAll(m_fieldValues);
+
 		String queryFilter = m_fieldValues.get("fQueryFilter");
 		if(queryFilter != null)
 		{
 			queryFilter = FoldersUtils.removeFavoritesFollowsFilterValues(m_implementors.m_framework.m_binder, queryFilter, this);
 			map.put("fQueryFilter", queryFilter);
 		}
-
-		map.putAll(m_fieldValues);
 
 		// The synthetic entries are put after the copy so they always win over stored values; path
 		// is included only when already cached and is never computed here.
@@ -1207,7 +1207,7 @@ public class FolderItem implements Parameters
 	 * Persists the pending deltas and then clears them; if persisting throws, the clear is not
 	 * reached and the deltas stay pending.
 	 */
-	public void recordChildCountsChange(BaseFolders framework) throws DataException, ServiceException{
+	public synchronized void recordChildCountsChange(BaseFolders framework) throws DataException, ServiceException{
 		
 		if(m_type == TYPE_FOLDER){
 			
