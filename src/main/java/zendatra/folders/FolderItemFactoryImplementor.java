@@ -216,7 +216,10 @@ public class FolderItemFactoryImplementor implements FolderItemFactoryInterface
 	           ownerFileInfo.copy(ownerRset);
 	
 	           target = FolderItemFactoryUtils.constructFolderItemFromFileInfo(m_framework, ownerFileInfo);
-	           target.m_doesExist = true;
+	           if (target != null)
+	           {
+	             target.m_doesExist = true;
+	           }
 	         }
 	       }
 	     }
