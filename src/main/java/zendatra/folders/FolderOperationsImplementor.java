@@ -180,8 +180,8 @@ public class FolderOperationsImplementor implements FolderOperationsInterface
                 }
             }
         } else if((inheritParamsList == null) && DataBinderUtils.getBoolean(m_binder, "autoPropagate", false)) {
-            inheritSecurityFields = BaseFolders.m_inheritFoldersSecurityFieldNames;
-            inheritMetaFields = BaseFolders.m_inheritMetadataFieldNames;
+            inheritSecurityFields = new HashSet<String>(BaseFolders.m_inheritFoldersSecurityFieldNames);
+            inheritMetaFields = new HashSet<String>(BaseFolders.m_inheritMetadataFieldNames);
         }
 
         // Exclusions win over inclusions: any name in the exclude list is dropped from both sets,
@@ -1381,7 +1381,7 @@ public class FolderOperationsImplementor implements FolderOperationsInterface
 
                     // Security-backed metadata fields other than dDocAuthor; they matter only when
                     // FldAutoPropagateForceSecurity is set.
-                    Set<String> metadataSecurityFields = FoldersSecurityUtils.getDocumentToFolderSecurityFieldMap().keySet();
+                    Set<String> metadataSecurityFields = new HashSet<String>(FoldersSecurityUtils.getDocumentToFolderSecurityFieldMap().keySet());
                     metadataSecurityFields.remove("dDocAuthor");
 
                     for(String field : m_framework.m_foldersMetaDefaultsFieldInfosMap.keySet()) {
@@ -1682,31 +1682,34 @@ public class FolderOperationsImplementor implements FolderOperationsInterface
 
             // Example: if the destination folder has a non-empty value for xA but none for xB,
             // only xA stays in the shared metadata set during this propagation.
-            BaseFolders.m_inheritMetadataFieldNames = getFieldNamesForPropagation(targetFolder, inheritMetadataFieldNames); // these are the list of fields that are prefilled
-            boolean fldAutoPropagateForceSecurity = DataBinderUtils.getBoolean(m_binder, "FldAutoPropagateForceSecurity", false);
-            // With FldAutoPropagateForceSecurity, every security-backed metadata field is
-            // propagated and the folder security set is left as it is. Otherwise the security set
-            // is also cut down to fields the destination has set.
-            if(fldAutoPropagateForceSecurity) {
-                Set<String> metadataSecurityFields = FoldersSecurityUtils.getDocumentToFolderSecurityFieldMap().keySet();
-                metadataSecurityFields.remove("dDocAuthor");
-                BaseFolders.m_inheritMetadataFieldNames.addAll(metadataSecurityFields);
-            } else {
-                BaseFolders.m_inheritFoldersSecurityFieldNames = getFieldNamesForPropagation(targetFolder, inheritFoldersSecurityFieldNames);
+            try {
+                BaseFolders.m_inheritMetadataFieldNames = getFieldNamesForPropagation(targetFolder, inheritMetadataFieldNames); // these are the list of fields that are prefilled
+                boolean fldAutoPropagateForceSecurity = DataBinderUtils.getBoolean(m_binder, "FldAutoPropagateForceSecurity", false);
+                // With FldAutoPropagateForceSecurity, every security-backed metadata field is
+                // propagated and the folder security set is left as it is. Otherwise the security set
+                // is also cut down to fields the destination has set.
+                if(fldAutoPropagateForceSecurity) {
+                    Set<String> metadataSecurityFields = new HashSet<String>(FoldersSecurityUtils.getDocumentToFolderSecurityFieldMap().keySet());
+                    metadataSecurityFields.remove("dDocAuthor");
+                    BaseFolders.m_inheritMetadataFieldNames.addAll(metadataSecurityFields);
+                } else {
+                    BaseFolders.m_inheritFoldersSecurityFieldNames = getFieldNamesForPropagation(targetFolder, inheritFoldersSecurityFieldNames);
+                }
+
+                // The moved item gets the values first, through its own implementors. A folder then
+                // propagates through the framework to its descendants.
+                source.m_implementors.m_operations.propagateFolderMetadataToItem(source, sourceFlags);
+
+                // if it a folder then need to propagate to all the children
+                if(!isLeafSource) {
+                    m_framework.propagateMetadata(source, sourceFlags);
+                }
+
+            } finally {
+                // Puts back the sets saved before propagation.
+                BaseFolders.m_inheritMetadataFieldNames = inheritMetadataFieldNames;
+                BaseFolders.m_inheritFoldersSecurityFieldNames = inheritFoldersSecurityFieldNames;
             }
-
-            // The moved item gets the values first, through its own implementors. A folder then
-            // propagates through the framework to its descendants.
-            source.m_implementors.m_operations.propagateFolderMetadataToItem(source, sourceFlags);
-
-            // if it a folder then need to propagate to all the children
-            if(!isLeafSource) {
-                m_framework.propagateMetadata(source, sourceFlags);
-            }
-
-            // Puts back the sets saved before propagation.
-            BaseFolders.m_inheritMetadataFieldNames = inheritMetadataFieldNames;
-            BaseFolders.m_inheritFoldersSecurityFieldNames = inheritFoldersSecurityFieldNames;
         }
     }
 
