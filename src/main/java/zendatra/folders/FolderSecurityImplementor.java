@@ -247,7 +247,7 @@ public class FolderSecurityImplementor implements FolderSecurityInterface
                 if(!hasPermission && (permissions & 2) != 0)
                 {
                     String owner = item.get("fOwner");
-                    if(owner.equals(m_service.getUserData().m_name))
+                    if(owner != null && owner.equals(m_service.getUserData().m_name))
                         hasPermission = true;
                 }
             }
@@ -314,7 +314,7 @@ public class FolderSecurityImplementor implements FolderSecurityInterface
         if(!hasPermission && (permissions & 4) != 0)
         {
             String owner = item.get("fOwner");
-            if(owner.equals(m_service.getUserData().m_name))
+            if(owner != null && owner.equals(m_service.getUserData().m_name))
                 hasPermission = true;
         }
         return hasPermission;
