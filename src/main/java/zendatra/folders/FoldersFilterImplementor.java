@@ -1645,7 +1645,7 @@ public class FoldersFilterImplementor implements FilterImplementor
           Report.trace("frameworkfolders", "FoldersFilterImplementor - Expire document " + dDocName + " - deleting all links " + itemGUIDs, null);
           long sizeIncrement = framework.getDocSize(dDocName, "-1", 0);
           
-          FoldersSqlUtils.recordFilesHistory(framework, filesDataRset, "delete", sizeIncrement);
+          FoldersSqlUtils.recordFilesHistory(framework, filesDataRset, "delete", -sizeIncrement);
           m_ws.execute("DfldFiles", m_binder);
           FoldersSqlUtils.recordChildFilesCountsDecrement(framework, filesDataRset);
           FoldersUtils.insertFilesIntoDeleteTable(itemGUIDs.toString(), m_ws);          
@@ -1925,7 +1925,7 @@ public class FoldersFilterImplementor implements FilterImplementor
             {
               xParentFoldersPaths = "";
             }
-            xParentFoldersPaths += "xParentFoldersPaths['" + xparentFoldersValue + "']='" + StringUtils.encodeJavascriptString(path) + "';";
+            xParentFoldersPaths += "xParentFoldersPaths['" + StringUtils.encodeJavascriptString(xparentFoldersValue) + "']='" + StringUtils.encodeJavascriptString(path) + "';";
             m_binder.putLocal("xParentFoldersPaths", xParentFoldersPaths);
             m_binder.putLocal("xParentFolders", xparentFoldersValue);
             Report.trace("frameworkfolders", "FoldersFilterImplementor - postConstructQueryFieldValues setting xParentFoldersPaths to " + xParentFoldersPaths, null);
@@ -2588,7 +2588,12 @@ public class FoldersFilterImplementor implements FilterImplementor
         {
             FoldersServiceUtils.validateFileName(originalName, baseFolders, service);
             file.m_displayName = originalName;
-            baseFolders.validateAndResolveOperation("update", file, flags, null);
+            int returnCode = baseFolders.validateAndResolveOperation("update", file, flags, null);
+            if (returnCode != 0 && returnCode != 1)
+            {
+              String msg = LocaleUtils.encodeMessage("syFileExists", null, originalName);
+              service.createServiceExceptionEx(null, msg, -17);
+            }
             file.setFieldValue("fFileName", originalName);
             file.setFieldValue("fPublishedFileName", originalName);
             String query = "UfldFileOwner";
@@ -3408,7 +3413,7 @@ public class FoldersFilterImplementor implements FilterImplementor
         continue;
 
       String isPlaceholderFieldStr = docMetaDef.getStringValue(docMetaDefFields[9].m_index);
-      if (StringUtils.convertToBool(isPlaceholderFieldStr, true))
+      if (StringUtils.convertToBool(isPlaceholderFieldStr, false))
         continue;
 
       String fieldType = docMetaDef.getStringValue(docMetaDefFields[1].m_index);
