@@ -209,11 +209,13 @@ public class FoldersInstallFilter implements FilterImplementor
         // upgrade throws.
         if (tableName.equalsIgnoreCase("FolderMetaDefaults"))
         {
+          boolean upgraded = false;
           try
           {
             // most of upgrade logic is put in the upgradeLegacyTablesEx()
             // we use FolderMetaDefaults post import table init
             upgradeLegacyTablesEx();
+            upgraded = true;
           } finally
           {
             // restore 'NOT NULL' constraint on dFileType column
@@ -229,8 +231,11 @@ public class FoldersInstallFilter implements FilterImplementor
             }
             try
             {
-              // remove all folder metadata entries
-              ws.execute("DfldFolderMetaAll", null);
+              // remove partially migrated folder metadata entries when the upgrade did not complete
+              if (!upgraded)
+              {
+                ws.execute("DfldFolderMetaAll", null);
+              }
             }
             // If the query does not exist then nothing to do
             catch (Exception ignore)
