@@ -385,21 +385,28 @@ public class FoldersScriptExtensions extends ScriptExtensionsAdaptor
           String userName = sArg1;
           BaseFolders framework = FoldersServiceUtils.getOrCreateBaseFoldersObject(service);
           // doMarkFavorites is removed around the personal folder lookup and then put back. It is
-          // restored as "1" if any value was present before and "0" if it was absent.
+          // restored to its previous value, or left unset if it was absent.
           String markFavorites = framework.m_binder.getLocal("doMarkFavorites");
           framework.m_binder.removeLocal("doMarkFavorites");
-          FolderItem item = FoldersUtils.getUsersPersonalFolder(framework, userName);
           String folderName = null;
-          if (item != null) {
-            folderName = item.get("fFolderName");
+          try
+          {
+            FolderItem item = FoldersUtils.getUsersPersonalFolder(framework, userName);
+            if (item != null) {
+              folderName = item.get("fFolderName");
+            }
+            else {
+              // When no folder item is found, the name is computed from the framework workspace, the
+              // script binder and the service instead.
+              folderName = FoldersUtils.determineUsersPersonalFolderName(framework.m_ws, binder, service);
+            }
           }
-          else {
-            // When no folder item is found, the name is computed from the framework workspace, the
-            // script binder and the service instead.
-            folderName = FoldersUtils.determineUsersPersonalFolderName(framework.m_ws, binder, service);
+          finally
+          {
+            if (markFavorites != null) {
+              framework.m_binder.putLocal("doMarkFavorites", markFavorites);
+            }
           }
-
-          framework.m_binder.putLocal("doMarkFavorites", markFavorites == null ? "0" : "1");
 
           oResult = folderName;
         }
