@@ -414,7 +414,8 @@ public class FoldersSecurityUtils
               userData.m_name);
           throw new ServiceException(errMsg);
         }
-        if (!SharedObjects.getEnvValueAsBoolean("CollectionAllowCheckinWithWriteACL", false))
+        if (!SharedObjects.getEnvValueAsBoolean("CollectionAllowCheckinWithWriteACL", false)
+            && !das.hasEntityPrivilege(userData.m_name, entityValues, 8))
         {
           String errMsg = LocaleUtils.encodeMessage("csNeedAdminPrivEntityFields", null,
               userData.m_name);
@@ -566,7 +567,7 @@ public class FoldersSecurityUtils
    * Builds the reverse map on first use from table positions 1 and 0; later calls return the
    * cached instance and do not see changes to the resource table.
    */
-  public static Map<String, String> getDocumentToFolderSecurityFieldMap()
+  public static synchronized Map<String, String> getDocumentToFolderSecurityFieldMap()
   {
     if (m_docToFolderSecurityFieldMap == null)
     {
@@ -586,7 +587,7 @@ public class FoldersSecurityUtils
    * Same lazy pattern as above with key and value swapped; duplicate folder names keep the last
    * row.
    */
-  public static Map<String, String> getFolderToDocumentSecurityFieldMap()
+  public static synchronized Map<String, String> getFolderToDocumentSecurityFieldMap()
   {
     if (m_folderToDocSecurityFieldMap == null)
     {
@@ -759,10 +760,11 @@ public class FoldersSecurityUtils
         {
           DocumentAccessSecurity docAccessSecurity = service.getSecurityImplementor().getDocumentAccessSecurity();
           Map fieldMapping = getSecurityFieldMappings();
-          // The mapping is set on the shared DocumentAccessSecurity and is not cleared in this
-          // method.
+          // The mapping is set on the shared DocumentAccessSecurity and is cleared right after the
+          // privilege lookup.
           docAccessSecurity.m_fieldNameMap = fieldMapping;
           folderPermissions = docAccessSecurity.determineBestPrivilege(service, binder, rset);
+          docAccessSecurity.m_fieldNameMap = null;
           // an owner with write access may also delete his/her own folder
           if (isAuthorDelete && ((folderPermissions & 4) == 0) &&
               ((folderPermissions & 2) != 0) && (infos[4].m_index >= 0))
@@ -1121,6 +1123,7 @@ public class FoldersSecurityUtils
       // Only the read bit of the computed privilege is used; write and delete bits do not show for
       // system folders.
       int systemPermissions = docAccessSecurity.determineBestPrivilege(framework.m_service, framework.m_binder, resultSet);
+      docAccessSecurity.m_fieldNameMap = null;
       if ((systemPermissions & 1) != 0)
       {
         permissions = "R";
@@ -1321,7 +1324,7 @@ public class FoldersSecurityUtils
           {   
             // Each changed field adds its own "edit" entry to the task list instead of throwing,
             // so one request can report several fields.
-            String errorMessage = LocaleUtils.encodeMessage("csFldUnableToEditShortcutField", field);
+            String errorMessage = LocaleUtils.encodeMessage("csFldUnableToEditShortcutField", null, field);
             DataResultSet taskListSet = framework.getOrCreateTaskList();
             framework.addToTaskList(taskListSet, item, "edit", false, errorMessage);
           }
