@@ -194,15 +194,13 @@ public class FoldersServiceHandler extends ServiceHandler
 
                 m_binder.addResultSet("FolderInfo", folderInfo);
 
-                // folderPath and path carry the raw path, while the localized form is kept apart
-                // in folderPathLocalized.
+                // folderPath and path (unless the request gave one) carry the raw path, while the
+                // localized form is kept apart in folderPathLocalized.
                 String folderPath = baseFolders.m_currentItem.getPath();
                 m_binder.putLocal("folderPath", folderPath);
 
                 String localizedPath = baseFolders.m_currentItem.getPathLocalized();
                 m_binder.putLocal("folderPathLocalized", localizedPath);
-
-                m_binder.putLocal("path", folderPath);
 
                 if (m_binder.getLocal("path") == null)
                 {
@@ -274,7 +272,7 @@ public class FoldersServiceHandler extends ServiceHandler
                         String fav = (item.filterFavorites ? "1" : "0");
                         String follow = (item.filterFollows ? "1" : "0");
 
-                        Vector curRow = folderInfo.getRowValues(itemNo);
+                        Vector curRow = folderInfo.getRowValues(folderInfo.getNumRows() - 1);
                         curRow.setElementAt(fav, folderInfo.getFieldInfoIndex("filterFavorites"));
                         curRow.setElementAt(follow, folderInfo.getFieldInfoIndex("filterFollows"));
                     }
@@ -1955,6 +1953,13 @@ public class FoldersServiceHandler extends ServiceHandler
 		
 		String fileType = m_binder.getLocal("fFileType");
 		
+		/* A parent folder is required. */
+		if (baseFolders.m_parentFolder == null)
+		{
+			baseFolders.createServiceException(-16,
+					"csRequiredFieldMissing2", new String[]{"parentIdentifier"});
+		}
+
 		// Do not create file in Enterprise Folder
 		if (baseFolders.m_parentFolder.m_id.equals("FLD_ENTERPRISE_LIBRARY"))
 		{
@@ -1994,13 +1999,6 @@ public class FoldersServiceHandler extends ServiceHandler
 
 		/* Validate the file name. */
 		FoldersServiceUtils.validateFileName(fileName, baseFolders, m_service);
-
-		/* A parent folder is required. */
-		if (baseFolders.m_parentFolder == null)
-		{
-			baseFolders.createServiceException(-16,
-					"csRequiredFieldMissing2", new String[]{"parentIdentifier"});
-		}
 
 		// A missing fFileType is accepted; only a supplied value must be valid.
 		if (fileType != null && !FoldersUtils.isValidType(fileType))
@@ -3476,6 +3474,7 @@ public class FoldersServiceHandler extends ServiceHandler
         // The finally block below always calls completeOperation to pair with initiateOperation.
         // It also sets StatusCode from TaskList, even when a validation exception ends the method
         // early.
+        Properties inputBinderProps = null;
         try {
             /* Signal the start of the operation */
             FoldersUtils.initiateOperation(m_binder, m_service);
@@ -3560,7 +3559,7 @@ public class FoldersServiceHandler extends ServiceHandler
 
             // The request's own LocalData object is kept here so it can be reinstated after the
             // framework has run on a LocalData holding only the propagation values.
-            Properties inputBinderProps = m_binder.getLocalData();
+            inputBinderProps = m_binder.getLocalData();
             dataToPropagate.put("inheritParams", inheritParams.toString());
             // The boolean options are normalized to the strings "true" or "false", with false when
             // they are absent, so the framework always finds them set.
@@ -3612,6 +3611,11 @@ public class FoldersServiceHandler extends ServiceHandler
              */
             constructOperationCompleteDialog();
         } finally {
+            // Put the request's local data back if the propagation did not return normally
+            if (inputBinderProps != null && m_binder.getLocalData() != inputBinderProps)
+            {
+                m_binder.setLocalData(inputBinderProps);
+            }
             /* Signal the completion of the operation */
             FoldersUtils.completeOperation(m_binder, m_service);
             //Set the StatusCode based on whether there is a failure in the tasks
@@ -4384,7 +4388,7 @@ public class FoldersServiceHandler extends ServiceHandler
 
         // Map the folder columns to their real columns
         Table t = ResourceContainerUtils.getDynamicTableResource("FldSecurityFieldMapping");
-        FoldersUtils.renameResultSetColumns(rset, t, "fFoldersColumn", "fRealColumn");
+        FoldersUtils.renameResultSetColumns(drset, t, "fFoldersColumn", "fRealColumn");
 
         FieldInfo pathField = new FieldInfo();
         pathField.m_name = "path";
@@ -4821,13 +4825,21 @@ public class FoldersServiceHandler extends ServiceHandler
     protected boolean isDocInfoField(String field)
     {
         // lookup field, see if it's a valid db table field
-        HashMap fields = (HashMap)SharedObjects.getObject("FldPreCheckin","ValidPreCheckinExtraInfoFields");
-        if(fields == null)
+        HashMap fields;
+        synchronized (FoldersServiceHandler.class)
         {
-            fields = new HashMap();
-            SharedObjects.putObject("FldPreCheckin","ValidPreCheckinExtraInfoFields",fields);
+            fields = (HashMap)SharedObjects.getObject("FldPreCheckin","ValidPreCheckinExtraInfoFields");
+            if(fields == null)
+            {
+                fields = new HashMap();
+                SharedObjects.putObject("FldPreCheckin","ValidPreCheckinExtraInfoFields",fields);
+            }
         }
-        Boolean fieldIsValid = (Boolean)fields.get(field);
+        Boolean fieldIsValid;
+        synchronized (fields)
+        {
+            fieldIsValid = (Boolean)fields.get(field);
+        }
         if(fieldIsValid == null)
         {
             // only plain column names may be put into the probe query
@@ -4858,7 +4870,10 @@ public class FoldersServiceHandler extends ServiceHandler
             {
                 fieldIsValid = new Boolean(false);
             }
-            fields.put(field,fieldIsValid);
+            synchronized (fields)
+            {
+                fields.put(field,fieldIsValid);
+            }
         }
 
         return fieldIsValid;
@@ -4919,16 +4934,19 @@ public class FoldersServiceHandler extends ServiceHandler
      */
     static Map<String,Object[]> getMappedExtraInfoFields()
     {
-        if(mappedExtraInfoFields == null)
+        synchronized (FoldersServiceHandler.class)
         {
-            initMappedExtraInfoFields();
+            if(mappedExtraInfoFields == null)
+            {
+                initMappedExtraInfoFields();
+            }
+            return mappedExtraInfoFields;
         }
-        return mappedExtraInfoFields;
     }
 
     static void initMappedExtraInfoFields()
     {
-        mappedExtraInfoFields = new HashMap();
+        Map<String,Object[]> mappedExtraInfoFields = new HashMap();
 
         // GMT is literal text in this pattern, and Locale.US fixes the English day and month
         // names.
@@ -4954,6 +4972,7 @@ public class FoldersServiceHandler extends ServiceHandler
 
         Object[] revclassid_field_format = new Object[]{"Revisions.dRevClassID", null};
         mappedExtraInfoFields.put("drevclassid", revclassid_field_format);
+        FoldersServiceHandler.mappedExtraInfoFields = mappedExtraInfoFields;
     }
 	/** Capability Enum represents the capabilities **/
 	public enum Capability {
@@ -5219,7 +5238,11 @@ public class FoldersServiceHandler extends ServiceHandler
     {
       return "";
     }
-    return df.format(getGMTDate(LocaleUtils.parseODBC(date)));
+    Date gmtDate = getGMTDate(LocaleUtils.parseODBC(date));
+    synchronized (df)
+    {
+      return df.format(gmtDate);
+    }
   }
 
   /**
@@ -7513,7 +7536,7 @@ public class FoldersServiceHandler extends ServiceHandler
 		if(folderType == null || folderApp == null || fIsInTrash == null) {
 			String parentGUID = m_binder.getLocal("fParentGUID");
 			if(parentGUID == null) {
-				String msg = LocaleUtils.encodeMessage("csRequiredFieldMissing2","fParentGUID");
+				String msg = LocaleUtils.encodeMessage("csRequiredFieldMissing2", null, "fParentGUID");
 				throw new ServiceException(msg);
 			}
 			Map args = new HashMap();
@@ -8009,7 +8032,7 @@ public class FoldersServiceHandler extends ServiceHandler
 			catch (Exception e)
             {
                 String errorMessage = e.getMessage();
-                framework.addToTaskList(taskListSet, item, "create", false, errorMessage);
+                framework.addToTaskList(taskListSet, item, "delete", false, errorMessage);
             }
             }
             
