@@ -904,10 +904,16 @@ public class FoldersServiceUtils
 		}
 		// IsInvokedInternal is set only around the nested service call and cleared right after it.
 		service.setConditionVar( "IsInvokedInternal", true );
-		service.executeServiceSimple( "EXPIRE_UNEXPIRE_DOC_BY_NAME" );
-		service.setConditionVar( "IsInvokedInternal", false );
-		// restore original local data
-		binder.setLocalData( oldProps );
+		try
+		{
+			service.executeServiceSimple( "EXPIRE_UNEXPIRE_DOC_BY_NAME" );
+		}
+		finally
+		{
+			service.setConditionVar( "IsInvokedInternal", false );
+			// restore original local data
+			binder.setLocalData( oldProps );
+		}
 		// Result sets the executed service may have added to the shared binder are removed so they
 		// don't leak into the caller's response.
 		binder.removeResultSet( "DOC_INFO" );
@@ -1007,7 +1013,7 @@ public class FoldersServiceUtils
 		//if not then do not allow the creation
 		if(null != parent.m_path && !parent.m_path.isEmpty()) {
 			// Parents under "/Users/" must lie under "/Users/" plus the current user's name. The
-			// check is a plain prefix match.
+			// check matches that home folder itself or a path below it.
 			boolean inPersonalFolder = parent.m_path.startsWith("/Users/");
 			if (inPersonalFolder) {
 				Boolean skipHomeFolderPathValidation = Boolean.FALSE;
@@ -1019,8 +1025,9 @@ public class FoldersServiceUtils
 					skipHomeFolderPathValidation = (service.getCachedObject("skipHomeFolderPathValidation") instanceof Boolean) ? (Boolean) service
 							.getCachedObject("skipHomeFolderPathValidation") : Boolean.FALSE;
 				}
-				if (Boolean.FALSE.equals(skipHomeFolderPathValidation) && !parent.m_path.startsWith("/Users/" + service
-							.getUserData().m_name)) {
+				String homeFolderPath = "/Users/" + service.getUserData().m_name;
+				if (Boolean.FALSE.equals(skipHomeFolderPathValidation) && !parent.m_path.equals(homeFolderPath)
+						&& !parent.m_path.startsWith(homeFolderPath + "/")) {
 					Report.error("frameworkfolders","Can't create folder in parent folder " + parent.m_id + ", folder is not in current user's home folder", null);
 					String msg = LocaleUtils.encodeMessage("csFldCantCreateFolderInOtherUsersHome", null);
 					service.createServiceException(null, msg);
