@@ -300,7 +300,7 @@ public class FoldersSqlUtils
 
     // Generate a folder name that should always be unique. If a folder already exists
     // with that same name, generate a folder with this fallback name instead of the normal name.
-    pageMergerBinder.putLocal("fallbackFolderName", "<$fFolderName$>_" + userData.m_name);
+    binder.putLocal("fallbackFolderName", "<$fFolderName$>_" + userData.m_name);
 
     insertFoldersUsingDynamicData("UserPersonalFolders.DefaultValues", binder, ws, pageMerger, cxt);
   }
@@ -415,6 +415,9 @@ public class FoldersSqlUtils
             }
             if (pageMerger != null)
             {
+              // The fallback names this row's folder, so it is evaluated on the row's binder.
+              DataBinder mergerBinder = pageMerger.getDataBinder();
+              pageMerger.setActiveBinder(binder);
               try
               {
                 fallbackName = pageMerger.evaluateScript(fallbackName);
@@ -424,6 +427,10 @@ public class FoldersSqlUtils
                 String warningMsg = LocaleUtils.encodeMessage(
                     "csFldFailedEvaluationPersonalFolder", null);
                 Report.warning(FOLDERS_TRACE, warningMsg, e);
+              }
+              finally
+              {
+                pageMerger.setActiveBinder(mergerBinder);
               }
             }
             binder.putLocal("fFolderName", fallbackName);
