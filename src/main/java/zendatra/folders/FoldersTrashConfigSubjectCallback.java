@@ -70,8 +70,15 @@ public class FoldersTrashConfigSubjectCallback extends SubjectCallbackAdapter
     Properties props = new Properties();
     Vector vector = new IdcVector();
     Vector extra = new IdcVector();
-    SystemPropertiesEditor.readFile(props, vector, extra, filePath, null);
-    FileUtils.releaseDirectory(dirPath);
+    FileUtils.reserveDirectory(dirPath);
+    try
+    {
+      SystemPropertiesEditor.readFile(props, vector, extra, filePath, null);
+    }
+    finally
+    {
+      FileUtils.releaseDirectory(dirPath);
+    }
     return props.getProperty(key);
   }
 
