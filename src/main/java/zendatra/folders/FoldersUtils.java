@@ -259,7 +259,7 @@ public class FoldersUtils
         }
         
         // Appends whatever follows the last complete script block to the HTML part.
-        if(start < text.length() - 1)
+        if(start < text.length())
         {
             html.append(text.substring(start));
         }
@@ -1374,7 +1374,7 @@ public class FoldersUtils
         // The configuration table is read only once per process. The first call fills the static
         // list in BaseFolders from the first column of each FldInheritExcludeFields row, and later
         // calls reuse it, so table changes made after that are not seen here.
-        BaseFolders.m_inheritExcludeParamsList = new ArrayList();
+        ArrayList newExcludeParamsList = new ArrayList();
 
         Table fldInheritExcludeFieldsTable = 
                         ResourceContainerUtils.getDynamicTableResource("FldInheritExcludeFields");
@@ -1382,8 +1382,9 @@ public class FoldersUtils
         for (int rowNo = 0; rowNo < fldInheritExcludeFieldsTable.m_rows.size() ; rowNo++) {
             String rowData[] = (String[]) fldInheritExcludeFieldsTable.m_rows.get(rowNo);
             String excludeParam = rowData[0];
-                BaseFolders.m_inheritExcludeParamsList.add( excludeParam );
+                newExcludeParamsList.add( excludeParam );
         }
+        BaseFolders.m_inheritExcludeParamsList = newExcludeParamsList;
     }
     inheritExcludeParamsList.addAll( BaseFolders.m_inheritExcludeParamsList );
 
@@ -3438,6 +3439,10 @@ public class FoldersUtils
           FolderItem favoritesContainer = getUsersFavoritesContainer(framework, userName);
           if (favoritesContainer == null)
           {
+              if (null != filterFavorites)
+              {
+                  framework.m_binder.putLocal("filterFavorites", filterFavorites);
+              }
               DataResultSet emptyFavorites = new DataResultSet();
               return emptyFavorites;
           }
@@ -3476,6 +3481,10 @@ public class FoldersUtils
           FolderItem favoritesContainer = getUsersFavoritesContainer(framework, userName);
           if (favoritesContainer == null)
           {
+              if (null != filterFavorites)
+              {
+                  framework.m_binder.putLocal("filterFavorites", filterFavorites);
+              }
               DataResultSet emptyFavorites = new DataResultSet();
               return emptyFavorites;
           }
