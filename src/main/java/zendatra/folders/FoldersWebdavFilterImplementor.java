@@ -145,6 +145,9 @@ public class FoldersWebdavFilterImplementor implements FilterImplementor
             path = PathUtils.makePathFromArray(Arrays.copyOfRange(pathArray, 0, pathArray.length - 1));
 
             FolderItem parentItem = baseFolders.retrieveItemFromIdentifier("path:" + path, 65536);
+            if (parentItem == null) {
+              throw new ServiceException(-18, LocaleUtils.encodeMessage("csWebdavFileDoesNotExist", null));
+            }
 
             parentGUID = parentItem.getFieldValue("fFolderGUID");
           }
