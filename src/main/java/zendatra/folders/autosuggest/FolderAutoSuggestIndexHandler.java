@@ -376,12 +376,14 @@ public class FolderAutoSuggestIndexHandler
                     .createResultSet("QdIDsByFileIds", binder);
             DataResultSet dIDDataRset = new DataResultSet();
             dIDDataRset.copy(dIDResultSet);
-            // The column is renamed so index finds the dIDs under AutoSuggestIdentifier. index
-            // picks the type from the context table, so a document context sends these dIDs
-            // through process.
+            // The column is renamed so index finds the dIDs under AutoSuggestIdentifier. Only a
+            // document context indexes them, sending these dIDs through process.
             dIDDataRset.renameField("dID", AutoSuggestConstants.FIELD_AUTOSUGGEST_IDENTIFIER);
 
-            index(dIDDataRset);
+            if (m_contextInfo.getTable().toLowerCase().matches(s_documentTableRegex))
+            {
+                index(dIDDataRset, 3);
+            }
         }
     }
 
