@@ -137,6 +137,7 @@ public class LightRMServiceHandler extends ServiceHandler
 		jobSet.copyFieldInfo(sharedJobSet);
 
 		boolean isRMInstalled = LightRMUtils.isRMInstalled();
+		synchronized (sharedJobSet) {
 		for (sharedJobSet.first(); sharedJobSet.isRowPresent(); sharedJobSet.next()) {
 			// Don't add a fiscal scheduled job if RM is not installed!
 			boolean isFiscal = false;
@@ -173,6 +174,7 @@ public class LightRMServiceHandler extends ServiceHandler
 				// Then add the row
 				LightRMUtils.addResultSetRow(jobSet, jobProps);
 			}
+		}
 		}
 
 		// The merged listing replaces the shared table's name in the response only, under the same
@@ -226,6 +228,7 @@ public class LightRMServiceHandler extends ServiceHandler
 		// Works on the shared table's rows directly, applying the same fiscal filter as the
 		// listing so hidden fiscal jobs are never changed.
 		DataResultSet jobSet = (DataResultSet)SharedObjects.getTable("LightRMScheduledJobs");
+		synchronized (jobSet) {
 		for (jobSet.first(); jobSet.isRowPresent(); jobSet.next()) {
 
 			// Don't update a fiscal scheduled job if RM is not installed!
@@ -311,6 +314,7 @@ public class LightRMServiceHandler extends ServiceHandler
 				}
 			}
 		}
+		}
 	}
 
 
@@ -335,6 +339,7 @@ public class LightRMServiceHandler extends ServiceHandler
 
 		DataResultSet jobSet = (DataResultSet)SharedObjects.getTable("LightRMScheduledJobs");
 		int nameIndex = ResultSetUtils.getIndexMustExist(jobSet, "lrmSjName");
+		synchronized (jobSet) {
 		// findRow also moves the table's current row to the match, and getCurrentRowProps below
 		// depends on that position.
 		if (jobSet.findRow(nameIndex, jobName) == null)
@@ -346,6 +351,7 @@ public class LightRMServiceHandler extends ServiceHandler
 		// Copies the job's definition columns into the request's local data so the page can show
 		// them.
 		DataBinder.mergeHashTables(m_binder.m_localData, jobProps);
+		}
 	}
 
 	/**
@@ -682,7 +688,7 @@ public class LightRMServiceHandler extends ServiceHandler
 						String isValidChecksumStr = ResultSetUtils.getValue(docInfoSet, "xIsValidChecksum");
 						// A positive xIsValidChecksum value skips the revision; a missing, zero or
 						// negative value sends it to VALIDATE_CHECKSUM_SUB.
-						if (isValidChecksumStr != null) {
+						if (isValidChecksumStr != null && isValidChecksumStr.length() > 0) {
 							int isValidChecksumInt = Integer.parseInt(isValidChecksumStr);
 							if (isValidChecksumInt > 0) {
 								isValidChecksum = false;
@@ -712,7 +718,8 @@ public class LightRMServiceHandler extends ServiceHandler
 				}
 
 				// Report the revisions with invalid checksums to the log.
-				m_binder.putLocal("dCreateDate", LocaleResources.m_odbcFormat.format(retentionAgeDate));
+				if (retentionAgeDate != null)
+					m_binder.putLocal("dCreateDate", LocaleResources.m_odbcFormat.format(retentionAgeDate));
 				ResultSet rsetInvalidChecksum = m_service.createPersistResultSetFromDataSource
 								(m_workspace, "QrevisionsByIsValidChecksum");
 				try {
