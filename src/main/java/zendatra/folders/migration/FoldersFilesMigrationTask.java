@@ -171,12 +171,12 @@ public class FoldersFilesMigrationTask extends Thread
 
 	        //these are the variant fields from the DocMeta table that need
 	        //to be added to the select statement.
-	        String xClbraUserList = m_hasDocMetaClbraUserList ? "''" : "'' AS ";
+	        String xClbraUserList = m_hasDocMetaClbraUserList ? "" : "'' AS ";
 	        // Each chosen string is placed directly in front of the column alias in the select
 	        // list, so whichever branch applies, the result set has the xClbra columns at
 	        // positions 11 to 13.
-	        String xClbraAliasList = m_hasDocMetaClbraAliasList ? "''" : "'' AS ";
-	        String xClbraRoleList = m_hasDocMetaClbraRoleList ? "''" : "'' AS ";
+	        String xClbraAliasList = m_hasDocMetaClbraAliasList ? "" : "'' AS ";
+	        String xClbraRoleList = m_hasDocMetaClbraRoleList ? "" : "'' AS ";
 	        String inhibitNone = Integer.toString(0);
 	        String inhibitAll = Integer.toString(17);
 	        // When the inhibit column exists, rows whose value is 'TRUE' get inhibitAll and all
