@@ -28,6 +28,7 @@ import zendatra.shared.SharedObjects;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 
 /**
@@ -615,6 +616,8 @@ public class FoldersFoldersMigrationTask extends Thread
     if ( (libfldsToInsertResSet != null) && (!libfldsToInsertResSet.isEmpty()) && (libfldsToInsertResSet.first()) )
     {
       int currentBatchSize = 0;
+      // Parent and name pairs added to the batch that has not been executed yet
+      HashSet<String> pendingNames = new HashSet<String>();
       do
       {
         String fldName = libfldsToInsertResSet.getStringValueByName("fFolderName");
@@ -628,6 +631,22 @@ public class FoldersFoldersMigrationTask extends Thread
         
         // Check if a folder with the same fFolderName exists in destination
         // If it does, a different folder name is resolved
+
+        // A same-named sibling still waiting in the batch is not visible to the query below, so
+        // the batch is sent first.
+        if (pendingNames.contains((fParentGUID + "/" + fldName).toLowerCase()))
+        {
+          int [] pendingResults = ws.executeBatch();
+          for (int result : pendingResults) {
+            if(result > 0) {
+              //Increment only if row is created
+              updateCount++;
+            } 
+          }
+          ws.clearBatch();
+          currentBatchSize = 0;
+          pendingNames.clear();
+        }
 
         DataBinder localBinder = new DataBinder();
         // QfldChildFolderByName is queried with this parent and name to detect a name clash with
@@ -676,12 +695,14 @@ public class FoldersFoldersMigrationTask extends Thread
         ws.addBatch("IfldFolder", params);
         // The GUID is recorded as soon as it is batched, before the batch executes.
         migratedFolderGUIDList.add(folderGUID);
+        pendingNames.add((fParentGUID + "/" + fldName).toLowerCase());
         
         currentBatchSize++;
         if (Report.m_verbose)
           Report.trace("frameworkfolders", "folder" + folderGUID + "added to batch of folders to be migrated", null);
 
-        // Batches are sent every 500 rows, and only positive result entries add to updateCount.
+        // Batches are sent every 500 rows, or earlier when a batched sibling has the same name, and
+        // only positive result entries add to updateCount.
         if (currentBatchSize >= 500)
         {
           int [] batchResults = ws.executeBatch();
@@ -696,6 +717,7 @@ public class FoldersFoldersMigrationTask extends Thread
           if (Report.m_verbose)
             Report.trace("frameworkfolders", "folder migration batch cleared", null);
           currentBatchSize = 0;
+          pendingNames.clear();
         }
       } while (libfldsToInsertResSet.next());
 
