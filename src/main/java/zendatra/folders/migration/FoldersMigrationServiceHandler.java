@@ -239,8 +239,8 @@ public class FoldersMigrationServiceHandler extends ServiceHandler
 		m_binder.putLocal("ResultCount", Integer.toString(resultCount));
 
 		int totalRows = fmiRs.getNumRows();
-		// With 45 rows and 20 per page this gives 1 + 2 = 3 pages.
-		int pageCount = 1 + (totalRows / resultCount);
+		// With 45 rows and 20 per page this gives 3 pages, and with 40 rows 2 pages.
+		int pageCount = Math.max(1, (totalRows + resultCount - 1) / resultCount);
 		m_binder.putLocal("PageCount", Integer.toString(pageCount));
 
 		// The page number defaults to 1 when absent and is echoed back for the paging links.
@@ -1007,7 +1007,8 @@ public class FoldersMigrationServiceHandler extends ServiceHandler
 		String insertTopExcludedFolders = "INSERT INTO FolderMigrationExcludeIds (dCollectionID,CNT) "
 			+ "SELECT dCollectionID, 1 AS CNT FROM Collections WHERE dCollectionID IN ("
 			+ excludeIDsToInsertSqlCondition + ")";
-		long insertedRows = m_workspace.executeSQL(insertTopExcludedFolders);
+		long insertedRows = excludeIDsToInsertSqlCondition.length() > 0
+			? m_workspace.executeSQL(insertTopExcludedFolders) : 0;
 		int cnt = 1;
 		/*
 		 * 1000 in next condition, is to avoid any hanging condition in case of circular-links
@@ -1201,6 +1202,7 @@ public class FoldersMigrationServiceHandler extends ServiceHandler
 		}
 
 		int migrationRunIndex = -99;
+		Exception migrationFailure = null;
 
 		try
 		{
@@ -1388,6 +1390,7 @@ public class FoldersMigrationServiceHandler extends ServiceHandler
 		catch (Exception e)
 		{
 			Report.error(null,"Exception occured during migration",e);
+			migrationFailure = e;
 		}
 
 		// 11. Update migration status table
@@ -1400,6 +1403,18 @@ public class FoldersMigrationServiceHandler extends ServiceHandler
 		m_workspace.executeSQL(updateFinishedMigration);
 
 		Report.trace("frameworkfolders", "Completed the migration process",null);
+		if (migrationFailure instanceof ServiceException)
+		{
+			throw (ServiceException)migrationFailure;
+		}
+		if (migrationFailure instanceof DataException)
+		{
+			throw (DataException)migrationFailure;
+		}
+		if (migrationFailure != null)
+		{
+			throw new ServiceException(migrationFailure.toString());
+		}
 		return migrationRunIndex;
 	}
 
