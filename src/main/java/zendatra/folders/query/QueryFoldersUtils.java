@@ -555,8 +555,7 @@ public class QueryFoldersUtils
                                             j++;
                                             if(qryTextArr[j] == 'r' || qryTextArr[j] == 'R')
                                             {
-                                                // <OR> is written back in upper case; it is the one
-                                                // tag that reaches the isOpFound check below.
+                                                // <OR> is written back in upper case.
                                                 conjunction = OR;
                                                 appendCondition = " <OR> ";
                                                 skipCharCount = 4;
@@ -567,13 +566,13 @@ public class QueryFoldersUtils
                                     }
                                 }
                         }
-                        // A matched tag leaves the outer switch here; a '<' that began no tag
-                        // carries on into the comparator code below.
-                        if(isOpFound)
-                        {
-                            isOpFound = false;
-                            break;
-                        }
+                    }
+                    // A matched tag leaves the outer switch here; a '<' that began no tag
+                    // carries on into the comparator code below.
+                    if(isOpFound)
+                    {
+                        isOpFound = false;
+                        break;
                     }
                 // Comparator handling for '=', '>' and an unmatched '<'.
                 case '=':
@@ -874,7 +873,8 @@ public class QueryFoldersUtils
             } //end of for loop
             if ((!isError && openParens > NONE + 1/*openParens>0*/ ) || isError)
             {
-                return;
+                String msg = LocaleUtils.encodeMessage("csFldInvalidQueryText", null, qryText);
+                throw new ServiceException(msg);
             }
     }
     
