@@ -93,7 +93,7 @@ public class QuotaOperationsImplementor implements QuotaOperationsInterface
 				{
 					// A missing or unparsable fFolderSize parses to 0, so an unsized folder counts
 					// as empty.
-					size = NumberUtils.parseInteger(val, 0);
+					size = NumberUtils.parseLong(val, 0L);
 				}
 
 			}
@@ -221,7 +221,7 @@ public class QuotaOperationsImplementor implements QuotaOperationsInterface
 		else
 		{
 			// check if fFolderSize against requested quota
-			int folderSize = NumberUtils.parseInteger(fFolderSize, 0);
+			long folderSize = NumberUtils.parseLong(fFolderSize, 0L);
 			// For example a request for 1000 bytes on a folder already holding 1200 bytes is
 			// refused, while a request equal to the current size is accepted.
 			if( quota < (long) folderSize )
