@@ -29,6 +29,7 @@ public class TrashFolderItemFactoryImplementor extends FolderItemFactoryImplemen
 	{
 		DataResultSet rset = new DataResultSet();
 		// Only the trash folder has children here; any other parent gets an empty result set.
+		try {
 		if(TrashFolderUtils.isTrashFolder(parent)) {
 			flags|= 1;
 			m_binder.putLocal("foldersFilterParams", "fApplication");
@@ -36,11 +37,13 @@ public class TrashFolderItemFactoryImplementor extends FolderItemFactoryImplemen
 			m_binder.putLocal("fApplication", "framework.trash");
 			rset = super.retrieveChildrenAsDataResultSet(parent, flags);
 		}
+		} finally {
 		// The filter is removed even when it was never set, which leaves the binder without these
 		// keys in every case.
 		m_binder.removeLocal("foldersFilterParams");
 		m_binder.removeLocal("filesFilterParams");
 		m_binder.removeLocal("fApplication");
+		}
 		return rset;
 	}
 
@@ -50,6 +53,7 @@ public class TrashFolderItemFactoryImplementor extends FolderItemFactoryImplemen
 		List<FolderItem> childrenList = new ArrayList<FolderItem>();
 		// Same trash-only filtering as above, but returning FolderItem objects. A non-trash parent
 		// yields an empty list.
+		try {
 		if(TrashFolderUtils.isTrashFolder(parent)) {
 			flags|= 1;
 			m_binder.putLocal("foldersFilterParams", "fApplication");
@@ -57,9 +61,11 @@ public class TrashFolderItemFactoryImplementor extends FolderItemFactoryImplemen
 			m_binder.putLocal("fApplication", "framework.trash");
 			childrenList = super.retrieveChildren(parent, flags);
 		}
+		} finally {
 		m_binder.removeLocal("foldersFilterParams");
 		m_binder.removeLocal("filesFilterParams");
 		m_binder.removeLocal("fApplication");
+		}
 		return childrenList;
 	}
 
@@ -71,10 +77,14 @@ public class TrashFolderItemFactoryImplementor extends FolderItemFactoryImplemen
 		m_binder.putLocal("foldersFilterParams", "fApplication");
 		m_binder.putLocal("filesFilterParams", "fApplication");
 		m_binder.putLocal("fApplication", "framework.trash");
-		FolderItem item = super.retrieveChildItem(parent, childName, flags);
-		m_binder.removeLocal("foldersFilterParams");
-		m_binder.removeLocal("filesFilterParams");
-		m_binder.removeLocal("fApplication");
+		FolderItem item;
+		try {
+			item = super.retrieveChildItem(parent, childName, flags);
+		} finally {
+			m_binder.removeLocal("foldersFilterParams");
+			m_binder.removeLocal("filesFilterParams");
+			m_binder.removeLocal("fApplication");
+		}
 		return item;
 	}
 
