@@ -361,7 +361,7 @@ public class TrashFolderUtils
                     List<FolderItem> childrenList = item.retrieveChildren(1);
                     for (FolderItem child : childrenList)
                     {
-                        processFolderShortcuts(child, framework, targetFolder, targetFlags, targetFlags);
+                        processFolderShortcuts(child, framework, targetFolder, sourceFlags, targetFlags);
                     }
                 }
             }
@@ -813,11 +813,11 @@ public class TrashFolderUtils
             // back up field dRevLabel, remove it and restore it if it existed
             String dRevLabel = framework.m_binder.getLocal("dRevLabel");
             framework.m_binder.removeLocal("dRevLabel");
+            FolderItem realItem = framework.retrieveItemFromIdentifier(identifier.toString(), flags);
             if (dRevLabel != null)
             {
                 framework.m_binder.putLocal("dRevLabel", dRevLabel);
             }
-            FolderItem realItem = framework.retrieveItemFromIdentifier(identifier.toString(), flags);
             // Assume that a null realitem means that the dummy item is out of sync, so we will handle it here (without throwing exceptions back to UI)
             // we delete the dummy item.
             if (realItem == null)
@@ -1260,7 +1260,7 @@ public class TrashFolderUtils
             }
             destinations.append(idPref + target.m_id);
             newItemIdentifiersList.append(itemID);
-            binder.removeLocal("item" + itemNo);
+            binder.removeLocal("item" + (itemNo + 1));
         }
         // Both lists replace any earlier "items" and "destinations" values. They are empty strings
         // when nothing can be restored.
