@@ -531,6 +531,7 @@ public class GenerateThumbnailUtils
     if (hasAlternate)
     {
       params.setLocalData(altProps);
+      params.putLocal("isProvisionalPathOnly", "1");
       inputFile = utils.computeRenditionPath(params, "alternateFile", service);
       // Records the alternate's format on the caller's binder. canCreateThumbnail reads
       // AlternateFormat ahead of dFormat whenever it is later called with the same binder.
@@ -539,6 +540,7 @@ public class GenerateThumbnailUtils
     else
     {
       params.setLocalData(primProps);
+      params.putLocal("isProvisionalPathOnly", "1");
       inputFile = utils.computeRenditionPath(params, "primaryFile", service);
     }
 
