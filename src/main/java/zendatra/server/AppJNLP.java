@@ -85,12 +85,12 @@ public class AppJNLP extends ServiceHandler
         .getCachedObject("reqCxt");
     // Throws ClassNotFoundException when calvonor.CalvoNorRequest cannot be loaded, which
     // getAppJNLP catches; the check below passes only when the wrapped object's class is that
-    // class or one of its supertypes.
+    // class or one of its subtypes.
     Class calvoNorRequestClass = Class.forName("calvonor.CalvoNorRequest");
 
     // For IdcServeletRequest
     if ((reqCtxtWrapper != null) && (reqCtxtWrapper.m_wrappedObject != null)
-        && (reqCtxtWrapper.m_wrappedObject.getClass().isAssignableFrom(calvoNorRequestClass)))
+        && (calvoNorRequestClass.isAssignableFrom(reqCtxtWrapper.m_wrappedObject.getClass())))
     {
       String idcName = SharedObjects.getEnvironmentValue("IDC_Name");
       String webRoot = SharedObjects.getEnvironmentValue("HttpRelativeWebRoot");
