@@ -9,8 +9,17 @@ public class BuddyInfo
 
 	public boolean equals(Object obj)
 	{
+		if (!(obj instanceof BuddyInfo))
+		{
+			return false;
+		}
 		BuddyInfo info = (BuddyInfo)obj;
-		return this.m_fieldName.equals(info.m_fieldName);
+		return (this.m_fieldName == null) ? (info.m_fieldName == null) : this.m_fieldName.equals(info.m_fieldName);
+	}
+
+	public int hashCode()
+	{
+		return (this.m_fieldName == null) ? 0 : this.m_fieldName.hashCode();
 	}
 
 	public BuddyInfo()
