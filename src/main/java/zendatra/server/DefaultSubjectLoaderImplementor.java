@@ -150,7 +150,7 @@ public class DefaultSubjectLoaderImplementor implements SubjectLoader
     }
     catch (DataException ex)
     {
-      Report.trace("subjectmanager","Unable to get subject '"+subject+"' last modified date.",null);
+      Report.trace("subjectmanager","Unable to get subject '"+subject+"' last modified date.",ex);
     }
     finally
     {
@@ -222,8 +222,14 @@ public class DefaultSubjectLoaderImplementor implements SubjectLoader
         m_workspace.addBatch(query,binder);
       }
     }
-    m_workspace.executeBatch();
-    releaseConnectionIfNotInTransaction();
+    try
+    {
+      m_workspace.executeBatch();
+    }
+    finally
+    {
+      releaseConnectionIfNotInTransaction();
+    }
     return date.getTime();
   }
 
