@@ -65,12 +65,12 @@ public class DesktopClientHandler extends ServiceHandler
       }
       if( curLocale!=null )
       {
-        currentLanguageId = localeToLanguageMap.getProperty(curLocale.m_name);
+        currentLanguageId = localeToLanguageMap.getProperty(curLocale.m_name, currentLanguageId);
       }
     }
     else
     {
-      currentLanguageId = localeToLanguageMap.getProperty(userLocale);
+      currentLanguageId = localeToLanguageMap.getProperty(userLocale, currentLanguageId);
     }
     String httpCommonRoot = SharedObjects.getEnvironmentValue("HttpAbsoluteCommonRoot");
     String finalPath = null;
@@ -89,10 +89,15 @@ public class DesktopClientHandler extends ServiceHandler
     }
     catch (MalformedURLException mue)
     {
-
+      Report.trace(null, null, mue);
     }
     if( actionNameFromBinder.equalsIgnoreCase("Download") )
     {
+      if ( finalPath == null )
+      {
+        throw new ServiceException(LocaleUtils.encodeMessage( "csRequiredFieldMissing2",
+                                                              null, "HttpAbsoluteCommonRoot"));
+      }
       String url = null;
       if ( isWindows )
         url = finalPath + "wccadmin-installer.msi";
