@@ -146,7 +146,7 @@ public class DocProfileHandler extends ServiceHandler
 	{
 		// The check and the profile set below run only for the list template search-result edit
 		// page; any other page leaves the binder untouched.
-		if (m_binder.getLocal("Page").startsWith("LIST_TEMPLATE_EDIT_SEARCH_RESULT"))
+		if (m_binder.getLocal("Page") != null && m_binder.getLocal("Page").startsWith("LIST_TEMPLATE_EDIT_SEARCH_RESULT"))
 		{
 			// Both cleanups queue deletions for stale rows before the page is built, so orphaned
 			// mappings are dropped on the next topic update rather than shown.
