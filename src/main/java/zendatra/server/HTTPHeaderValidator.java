@@ -490,6 +490,7 @@ public class HTTPHeaderValidator {
       String key = (String) it.next();
       localBinder.putLocal(key, (String) headerETagMap.get(key));
     }
+    localBinder.putLocal("dDocName", dDocName);
 
     boolean isInTrash = false;
     int qstatus = PluginFilters.filter("isFileInTrash", service.getWorkspace(), localBinder, service);
@@ -918,7 +919,7 @@ public class HTTPHeaderValidator {
             // The chosen order then assigns all four fields by position, replacing pattern-based
             // values, so the example gets dDocName "x", Rendition "primary", fFileGUID from part 2
             // and dID "123".
-            for (fieldIndex = 0; fieldIndex < orderedFields.length; ++fieldIndex) {
+            for (fieldIndex = 0; fieldIndex < orderedFields.length && fieldIndex < list.size(); ++fieldIndex) {
 
               // Record each field of the fallback order with the value found at its position
               final String fieldName = orderedFields[fieldIndex];
