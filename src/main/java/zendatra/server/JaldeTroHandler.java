@@ -665,7 +665,7 @@ public class JaldeTroHandler extends ServiceHandler
 					}
 					catch (DataException e)
 					{
-	
+						m_service.createServiceException(e, "!csVaultPathIsNotWorm");
 					}
 				}
 			}
