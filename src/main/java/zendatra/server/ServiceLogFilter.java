@@ -52,6 +52,10 @@ public class ServiceLogFilter
 			{
 				// The split is at the first colon, so the message part may itself contain colons.
 				int indx = rowStr.indexOf (':');
+				if (indx < 0)
+				{
+					continue;
+				}
 				String service = rowStr.substring (0, indx);
 				String msg = rowStr.substring (indx + 1);
 				ServiceLogFilter filter = new ServiceLogFilter (service, msg);
@@ -75,34 +79,37 @@ public class ServiceLogFilter
 			{
 				long currentTime = System.currentTimeMillis ();
 	
-				boolean timeToLog = currentTime > filter.getAllowedTimeLogged ();
-				
-				if (timeToLog)
+				synchronized (filter)
 				{
-					synchronized (filter) 
+					boolean timeToLog = currentTime > filter.getAllowedTimeLogged ();
+					
+					if (timeToLog)
 					{
-						filter.m_lastTimeLogged = currentTime;
-						filter.m_count = 0;
+						synchronized (filter) 
+						{
+							filter.m_lastTimeLogged = currentTime;
+							filter.m_count = 0;
+						}
+						return true;								
 					}
-					return true;								
-				}
-				else if (filter.m_count <= m_maxCount)
-				{
-					// Counts 0 through m_maxCount pass, so with the default of 25, up to 26
-					// matches are logged after the one that opened the window. Each of these also
-					// moves m_lastTimeLogged forward, which pushes back the next reset.
-					synchronized (filter) 
+					else if (filter.m_count <= m_maxCount)
 					{
-						filter.m_lastTimeLogged = System.currentTimeMillis ();
-						++ filter.m_count;
+						// Counts 0 through m_maxCount pass, so with the default of 25, up to 26
+						// matches are logged after the one that opened the window. Each of these also
+						// moves m_lastTimeLogged forward, which pushes back the next reset.
+						synchronized (filter) 
+						{
+							filter.m_lastTimeLogged = System.currentTimeMillis ();
+							++ filter.m_count;
+						}
+						return true;
 					}
-					return true;
-				}
-				else
-				{
-					// Suppressed messages leave the timestamp alone, so logging resumes once the
-					// interval has passed since the last logged match.
-					return false;
+					else
+					{
+						// Suppressed messages leave the timestamp alone, so logging resumes once the
+						// interval has passed since the last logged match.
+						return false;
+					}
 				}
 			}
 		}
