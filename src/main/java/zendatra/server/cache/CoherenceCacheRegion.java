@@ -234,7 +234,7 @@ public class CoherenceCacheRegion implements IdcCacheRegion {
 			    // event type 2: delete
 			    cacheEvent.setEventType(2);
 			    cacheEvent.setKey((String)mapEvent.getKey());
-			    cacheEvent.setValue((Serializable)mapEvent.getNewValue());		
+			    cacheEvent.setValue((Serializable)mapEvent.getOldValue());		
 			    listener.deleteEvent(cacheEvent);
 			}	
 		};
