@@ -4,8 +4,9 @@
  * and output key columns, every "name(f1|f2)" item is gathered into one map placed at position 0,
  * and the "*" row's lists are cached as common keys. sanitizeInput and sanitizeOutput pick the
  * running service's list, append the common keys and pass it to sanitizeBinder, which evaluates
- * every entry as script through a PageMerger and drops local data keys not found in the result.
- * init must run first, since everything else reads the map it builds.
+ * every entry as script through a PageMerger and drops local data keys not found in the result,
+ * and result sets the map at position 0 does not name. init must run first, since everything
+ * else reads the map it builds.
  */
 package zendatra.server.sanitization;
 
@@ -435,6 +436,11 @@ public class ServiceSanitizer
 				DataResultSet dset = new DataResultSet();
 				dset.copy(rset);
 				unsanitizedOutBinder.addResultSet(resultSetName, dset);
+			}
+
+			if (!resultSetKeys.containsKey(resultSetName))
+			{
+				resultsetIterator.remove();
 			}
 		}
 
