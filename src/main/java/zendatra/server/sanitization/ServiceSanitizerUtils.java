@@ -44,10 +44,11 @@ public class ServiceSanitizerUtils
 			return;
 		}
 
-		// Assigned before init() runs, so if init throws, the field still holds the partly loaded
-		// instance.
-		m_serviceSanitizer = new ServiceSanitizer();
-		m_serviceSanitizer.init();
+		// Assigned only after init() completes, so if init throws, the field keeps its earlier
+		// value.
+		ServiceSanitizer sanitizer = new ServiceSanitizer();
+		sanitizer.init();
+		m_serviceSanitizer = sanitizer;
 	}
 	
 	/**
