@@ -100,11 +100,13 @@ class ServerHandlersTest
     DataBinder get = new DataBinder();
     get.putLocal("dpName", "Invoice");
     get.putLocal("Unexpected", "x");
+    get.addResultSet("UnexpectedSet", new DataResultSet(new String[] {"x"}));
     Host.runService("GET_PROFILE_VIEW_MAPPING", get);
     DataResultSet view = (DataResultSet) get.getResultSet("ViewForProfile");
     view.first();
     assertEquals("Headline", view.getStringValueByName("baseTemplateId"));
     assertNull(get.getLocal("Unexpected"));
+    assertNull(get.getResultSet("UnexpectedSet"));
 
     DataBinder del = new DataBinder();
     del.putLocal("listTemplateId", "T1");
