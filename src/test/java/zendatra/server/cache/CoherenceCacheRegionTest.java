@@ -36,7 +36,7 @@ class CoherenceCacheRegionTest
 
       public void deleteEvent(IdcCacheEvent e)
       {
-        events.add("delete " + e.getKey());
+        events.add("delete " + e.getKey() + "=" + e.getValue());
       }
     });
     region.put("f1", "a");
@@ -48,5 +48,8 @@ class CoherenceCacheRegionTest
     list.first();
     assertEquals("notifications", list.getStringValueByName("cacheName"));
     assertEquals("60", list.getStringValueByName("autoExpiryTime"));
+    // a removal tells the listener the value removed
+    ((CoherenceCacheRegion) region).remove("f1");
+    assertEquals("delete f1=b", events.get(2));
   }
 }
