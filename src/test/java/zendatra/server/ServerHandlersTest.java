@@ -72,6 +72,10 @@ class ServerHandlersTest
     assertEquals("wccadmin://" + java.net.URLEncoder.encode("http://" + address, "UTF-8")
       + "/cs/idcplg;a=1;CurrentLanguageId=de;RelativeWebRoot=/cs/", b.getProperty("RedirectUrl"));
 
+    // a locale the server doesn't map keeps the default language
+    b = get("IdcService=GET_DESKTOP_CLIENT&Action=Launch&IS_HTTPS=0", "Cookie", "IdcLocale=Espanol");
+    assertTrue(b.getProperty("RedirectUrl").endsWith(";CurrentLanguageId=en-US;RelativeWebRoot=/cs/"));
+
     assertEquals("!csInvalidInputParam,Action", get("IdcService=GET_DESKTOP_CLIENT&Action=Other&IS_HTTPS=0")
       .getProperty("StatusMessageKey"));
   }
