@@ -87,6 +87,10 @@ class ServerHandlersTest
     DataBinder profile = new DataBinder();
     profile.putLocal("dpName", "Invoice");
     Host.runService("ADD_DOCPROFILE", profile);
+    // a request of another page leaves the profiles unloaded
+    DataBinder load = new DataBinder();
+    Host.runService("LOAD_DOC_PROFILE_TABLE_WITH_KEY", load);
+    assertNull(load.getLocal("StatusCode"));
     DataBinder topic = new DataBinder();
     DataResultSet templates = new DataResultSet(new String[] {"listTemplateId", "baseTemplateId"});
     templates.addRow(new java.util.Vector<>(java.util.List.of("T1", "Headline")));
