@@ -281,4 +281,27 @@ class FileStoreTest
     assertEquals("moved", Files.readString(new File(dir, "vault/Contract/" + dID + ".txt").toPath()));
     assertEquals("0", Host.getWorkspace().createResultSetSQL("SELECT COUNT(*) FROM FileStorage").getStringValue(0));
   }
+  @Test
+  void savingThePrimaryFileStoreCountsItOnceBesideAnotherFileStore() throws Exception
+  {
+    Host.start(dir);
+    SharedObjects.putEnvironmentValue("FileStoreUseProvider", "1");
+    BaseFileStore fs = (BaseFileStore) JaldeTroLoader.initFileStore(Host.createContext(new DataBinder()));
+    DataBinder other = new DataBinder();
+    other.putLocal("pName", "ArchiveStore");
+    other.putLocal("pType", "FileStore");
+    Host.runService("ADD_EDIT_PROVIDER", other);
+    DataBinder b = new DataBinder();
+    String[][] values = {{"pType", "FileStore"}, {"ProviderName", "DefaultFileStore"}, {"IsPrimaryFileStore", "1"},
+      {"IsEnabled", "1"}};
+    for (String[] v : values)
+    {
+      b.putLocal(v[0], v[1]);
+    }
+    zendatra.server.Service cxt = Host.createContext(b);
+    cxt.setCachedObject("ProviderData", new DataBinder());
+    cxt.setCachedObject("OldProviderData", fs.getProviderData());
+    // no csFsMultiplePrimary: the edited store alone is primary
+    Host.fireFilter("createProviderData", b, cxt);
+  }
 }
