@@ -49,6 +49,15 @@ class FoldersScriptsAndWebTest
   }
 
   @Test
+  void thePersonalFolderNameLeavesTheFavoritesFlagAsItWas() throws Exception
+  {
+    DataBinder b = new DataBinder(SharedObjects.getEnvironment());
+    b.putLocal("doMarkFavorites", "0");
+    Host.evalScript("fldGetUsersPersonalFolderName", Arrays.asList("sysadmin"), b);
+    assertEquals("0", b.getLocal("doMarkFavorites"));
+  }
+
+  @Test
   void eachRequestGivesTheUserItsPersonalFolders()
   {
     DataBinder b = run("FLD_INFO", "path", "/Users/sysadmin/Favorites");
