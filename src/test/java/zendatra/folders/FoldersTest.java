@@ -321,4 +321,14 @@ class FoldersTest
       "fQueryText", "dDocTitle = 'Memo'", "fQueryFormat", "UNIVERSAL", "fSortField", "dInDate", "fSortOrder", "Desc");
     assertTrue(refused.getLocal("StatusMessageKey").contains("csFldInvalidQueryText"));
   }
+
+  @Test
+  void aQueryFolderKeepsAQueryTextInParentheses()
+  {
+    String text = "(dDocTitle <matches> `Memo` <OR> dDocTitle <substring> `Quarter`)";
+    DataBinder created = run("FLD_CREATE_FOLDER", "fParentGUID", "FLD_ROOT", "fFolderName", "Reports", "fApplication", "query",
+      "fQueryText", text, "fQueryFormat", "UNIVERSAL", "fSortField", "dInDate", "fSortOrder", "Desc");
+    assertEquals("0", created.getLocal("StatusCode"), created.getLocal("StatusMessage"));
+    assertEquals(text, run("FLD_INFO", "path", "/Reports").getLocal("fQueryText"));
+  }
 }
