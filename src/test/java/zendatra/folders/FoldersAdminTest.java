@@ -71,6 +71,18 @@ class FoldersAdminTest
   }
 
   @Test
+  void aQuotaBelowTheSizeOfAFolderOverTwoGigabytesIsRefused() throws Exception
+  {
+    new File(dir, "config").mkdirs();
+    java.nio.file.Files.writeString(new File(dir, "config/config.cfg").toPath(), "UpdateFolderSizes=1\n");
+    Host.start(dir);
+    run("FLD_CREATE_FOLDER", "fParentGUID", "FLD_ROOT", "fFolderName", "Projects");
+    Host.getWorkspace().executeSQL("UPDATE FolderFolders SET fFolderSize = 3000000000 WHERE fFolderName = 'Projects'");
+    DataBinder refused = run("FLD_SET_QUOTA", "item1", "path:/Projects", "quota", "1000");
+    assertTrue(String.valueOf(refused.getLocal("StatusMessageKey")).contains("csFldQuotaSizeSmallerThanFolderSize"));
+  }
+
+  @Test
   void suggestionsAreLimitedToTheFoldersAskedFor() throws Exception
   {
     new File(dir, "config").mkdirs();
