@@ -6355,11 +6355,18 @@ public class FoldersUtils
         Properties props = new Properties();
         Vector vector = new IdcVector();
         Vector extra = new IdcVector();
-        SystemPropertiesEditor.readFile(props, vector, extra, path, null);
-        OutputStream output = new BufferedOutputStream(FileUtilsCfgBuilder.getCfgOutputStream(path, null));
-        editConfigEntry(props, vector, extra, key, valueToBeUpdated);
-        SystemPropertiesEditor.writeFile(props, vector, extra, output, null);
-        FileUtils.releaseDirectory(dirPath);
+        FileUtils.reserveDirectory(dirPath);
+        try
+        {
+            SystemPropertiesEditor.readFile(props, vector, extra, path, null);
+            OutputStream output = new BufferedOutputStream(FileUtilsCfgBuilder.getCfgOutputStream(path, null));
+            editConfigEntry(props, vector, extra, key, valueToBeUpdated);
+            SystemPropertiesEditor.writeFile(props, vector, extra, output, null);
+        }
+        finally
+        {
+            FileUtils.releaseDirectory(dirPath);
+        }
     }
 
 
