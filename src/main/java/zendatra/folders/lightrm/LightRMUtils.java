@@ -87,6 +87,8 @@ public class LightRMUtils
         // lrmSjServiceName become the description and command below.
         DataResultSet jobSet = (DataResultSet)SharedObjects.getTable(
             "LightRMScheduledJobs");
+        synchronized (jobSet)
+        {
         jobSet.first();
         while (jobSet.isRowPresent())
         {
@@ -200,6 +202,7 @@ public class LightRMUtils
 
             // Advancing is the last step of the loop body; every path above falls through to it.
             jobSet.next();
+        }
         }
     }
 
