@@ -60,6 +60,19 @@ class FoldersTest
   }
 
   @Test
+  void aUsersPersonalFoldersAreMadeWhenItsNameIsTaken() throws Exception
+  {
+    run("FLD_CREATE_FOLDER", "fParentGUID", "FLD_USERS", "fFolderName", "jdoe");
+    run("PING_SERVER", "dUser", "jdoe");
+    ResultSet r = Host.getWorkspace().createResultSetSQL("SELECT fFolderName FROM FolderFolders"
+      + " WHERE fFolderGUID LIKE 'FLD_USER:jdoe%' ORDER BY fFolderGUID");
+    assertTrue(r.first());
+    assertEquals("jdoe_jdoe", r.getStringValue(0));
+    assertTrue(r.next());
+    assertEquals("Favorites", r.getStringValue(0));
+  }
+
+  @Test
   void createdFolderIsBrowsedUnderItsParent()
   {
     DataBinder created = run("FLD_CREATE_FOLDER", "fParentGUID", "FLD_ROOT", "fFolderName", "Projects");
