@@ -172,6 +172,17 @@ class FoldersAdminTest
   }
 
   @Test
+  void aUserMakesNoFolderInTheHomeOfAUserWhoseNameBeginsWithItsOwn() throws Exception
+  {
+    Host.getWorkspace().executeSQL("INSERT INTO RoleDefinition (dRoleName, dGroupName, dPrivilege) VALUES ('contributor', 'Public', 15)");
+    Host.getWorkspace().executeSQL("INSERT INTO UserSecurityAttributes VALUES ('jdo', 'contributor', 'role', 15)");
+    Host.start(dir);
+    run("PING_SERVER", "dUser", "jdoe");
+    DataBinder refused = run("FLD_CREATE_FOLDER", "dUser", "jdo", "fParentGUID", "FLD_USER:jdoe", "fFolderName", "Work");
+    assertTrue(refused.getLocal("StatusMessageKey").contains("csFldCantCreateFolderInOtherUsersHome"));
+  }
+
+  @Test
   void aDeletedFolderGoesToItsUsersTrashWhenAsked() throws Exception
   {
     Host.getWorkspace().executeSQL("INSERT INTO RoleDefinition (dRoleName, dGroupName, dPrivilege) VALUES ('contributor', 'Public', 15)");
