@@ -183,6 +183,23 @@ class FoldersAdminTest
   }
 
   @Test
+  void aUserSeesTheShortcutsOfADocumentOfItsGroup() throws Exception
+  {
+    Host.getWorkspace().executeSQL("INSERT INTO RoleDefinition (dRoleName, dGroupName, dPrivilege) VALUES ('contributor', 'Public', 15)");
+    Host.getWorkspace().executeSQL("INSERT INTO UserSecurityAttributes VALUES ('jdoe', 'contributor', 'role', 15)");
+    Host.start(dir);
+    File file = new File(dir, "memo.txt");
+    java.nio.file.Files.writeString(file.toPath(), "memo");
+    run("CHECKIN_UNIVERSAL", "dDocName", "MEMO", "dDocTitle", "Memo", "dDocType", "Document",
+      "dSecurityGroup", "Public", "primaryFile", "memo.txt", "primaryFile:path", file.getPath());
+    String work = run("FLD_CREATE_FOLDER", "fParentGUID", "FLD_ROOT", "fFolderName", "Work").getLocal("fFolderGUID");
+    run("FLD_CREATE_FILE", "fParentGUID", work, "dDocName", "MEMO", "fFileType", "soft");
+    ResultSet links = run("FLD_LOAD_SOFT_LINKS_FOR_DOCUMENT", "dUser", "jdoe", "dDocName", "MEMO").getResultSet("SoftLinks");
+    assertTrue(links.first());
+    assertEquals("/Work/memo.txt", links.getStringValueByName("path"));
+  }
+
+  @Test
   void aDeletedFolderGoesToItsUsersTrashWhenAsked() throws Exception
   {
     Host.getWorkspace().executeSQL("INSERT INTO RoleDefinition (dRoleName, dGroupName, dPrivilege) VALUES ('contributor', 'Public', 15)");
