@@ -85,11 +85,8 @@ public class ServiceLogFilter
 					
 					if (timeToLog)
 					{
-						synchronized (filter) 
-						{
-							filter.m_lastTimeLogged = currentTime;
-							filter.m_count = 0;
-						}
+						filter.m_lastTimeLogged = currentTime;
+						filter.m_count = 0;
 						return true;								
 					}
 					else if (filter.m_count <= m_maxCount)
@@ -97,11 +94,8 @@ public class ServiceLogFilter
 						// Counts 0 through m_maxCount pass, so with the default of 25, up to 26
 						// matches are logged after the one that opened the window. Each of these also
 						// moves m_lastTimeLogged forward, which pushes back the next reset.
-						synchronized (filter) 
-						{
-							filter.m_lastTimeLogged = System.currentTimeMillis ();
-							++ filter.m_count;
-						}
+						filter.m_lastTimeLogged = System.currentTimeMillis ();
+						++ filter.m_count;
 						return true;
 					}
 					else

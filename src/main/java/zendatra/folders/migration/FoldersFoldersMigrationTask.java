@@ -632,18 +632,22 @@ public class FoldersFoldersMigrationTask extends Thread
         // Check if a folder with the same fFolderName exists in destination
         // If it does, a different folder name is resolved
 
+        // Batches are sent every 500 rows, and only positive result entries add to updateCount.
         // A same-named sibling still waiting in the batch is not visible to the query below, so
-        // the batch is sent first.
-        if (pendingNames.contains((fParentGUID + "/" + fldName).toLowerCase()))
+        // the batch is also sent first then.
+        if (currentBatchSize >= 500 || pendingNames.contains((fParentGUID + "/" + fldName).toLowerCase()))
         {
-          int [] pendingResults = ws.executeBatch();
-          for (int result : pendingResults) {
+          int [] batchResults = ws.executeBatch();
+          for (int result : batchResults) {
             if(result > 0) {
               //Increment only if row is created
               updateCount++;
             } 
           }
+          
           ws.clearBatch();
+          if (Report.m_verbose)
+            Report.trace("frameworkfolders", "folder migration batch cleared", null);
           currentBatchSize = 0;
           pendingNames.clear();
         }
@@ -700,28 +704,9 @@ public class FoldersFoldersMigrationTask extends Thread
         currentBatchSize++;
         if (Report.m_verbose)
           Report.trace("frameworkfolders", "folder" + folderGUID + "added to batch of folders to be migrated", null);
-
-        // Batches are sent every 500 rows, or earlier when a batched sibling has the same name, and
-        // only positive result entries add to updateCount.
-        if (currentBatchSize >= 500)
-        {
-          int [] batchResults = ws.executeBatch();
-          for (int result : batchResults) {
-            if(result > 0) {
-              //Increment only if row is created
-              updateCount++;
-            } 
-          }
-          
-          ws.clearBatch();
-          if (Report.m_verbose)
-            Report.trace("frameworkfolders", "folder migration batch cleared", null);
-          currentBatchSize = 0;
-          pendingNames.clear();
-        }
       } while (libfldsToInsertResSet.next());
 
-      // Sends the remaining rows when the total is not a multiple of 500.
+      // Sends the rows still in the batch.
       if (currentBatchSize > 0)
       {
         int [] batchResults = ws.executeBatch();

@@ -526,7 +526,6 @@ public class GenerateThumbnailUtils
 
     JaldeTro fileStore = JaldeTroLoader.initFileStore(service);
     JaldeTroHelper utils = JaldeTroHelper.getJaldeTroUtils(fileStore, service);
-    params.putLocal("isProvisionalPathOnly", "1");
 
     if (hasAlternate)
     {
