@@ -1,4 +1,4 @@
-package partp;
+package smallcomponents;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -15,7 +15,7 @@ import zendatra.data.DataResultSet;
 import zendatra.host.Host;
 import zendatra.shared.SharedObjects;
 
-/** Part P: the inbound refinery support (dornenor): providers, resubmits, conversion jobs and their results. */
+/** The inbound refinery support (dornenor): providers, resubmits, conversion jobs and their results. */
 class InboundRefineryTest
 {
   @TempDir

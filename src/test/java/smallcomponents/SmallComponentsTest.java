@@ -1,4 +1,4 @@
-package partp;
+package smallcomponents;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -20,7 +20,7 @@ import zendatra.server.FileService;
 import zendatra.server.ServiceManager;
 import zendatra.shared.SharedObjects;
 
-/** Part P, the small components, through the host's start and their registrations. */
+/** The small components, through the host's start and their registrations. */
 class SmallComponentsTest
 {
   @TempDir

@@ -1,4 +1,4 @@
-package partp;
+package smallcomponents;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -15,7 +15,7 @@ import org.junit.jupiter.api.io.TempDir;
 import zendatra.data.DataBinder;
 import zendatra.host.Host;
 
-/** Part P: the desktop tags (pellaro) written into a downloaded Office document and taken out at check-in. */
+/** The desktop tags (pellaro) written into a downloaded Office document and taken out at check-in. */
 class OfficeTagsTest
 {
   @TempDir

@@ -1,4 +1,4 @@
-package partp;
+package smallcomponents;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -12,7 +12,7 @@ import zendatra.data.DataBinder;
 import zendatra.data.DataResultSet;
 import zendatra.host.Host;
 
-/** Part P: the content basket (quavaza), kept in the user's content_basket topic. */
+/** The content basket (quavaza), kept in the user's content_basket topic. */
 class BasketTest
 {
   @TempDir

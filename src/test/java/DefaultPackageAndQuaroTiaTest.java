@@ -10,8 +10,8 @@ import zendatra.server.SearchService;
 import zendatra.shared.MetaFieldUtils;
 import zendatra.shared.SharedObjects;
 
-/** The components of the default package and QuaroTia. */
-class PartATest
+/** The components of the default package (the FenviLin install filter, TextFormatter) and QuaroTia's search touch-up. */
+class DefaultPackageAndQuaroTiaTest
 {
   @TempDir
   File dir;

@@ -1,4 +1,4 @@
-package partp;
+package smallcomponents;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -16,7 +16,7 @@ import zendatra.server.ServiceHttpImplementor;
 import zendatra.server.ServiceManager;
 import zendatra.shared.SharedObjects;
 
-/** Part P: the components of addresses, pages, search and scripts, through the host's start and their registrations. */
+/** The components of addresses, pages, search and scripts, through the host's start and their registrations. */
 class WebAndSearchComponentsTest
 {
   @TempDir

@@ -1,4 +1,4 @@
-package partp;
+package smallcomponents;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -14,7 +14,7 @@ import zendatra.data.DataResultSet;
 import zendatra.host.Host;
 import zendatra.shared.SharedObjects;
 
-/** Part P: related content and the FOIA component's links, searches, workflow steps and reports. */
+/** Related content and the FOIA component's links, searches, workflow steps and reports. */
 class RelatedContentTest
 {
   @TempDir
