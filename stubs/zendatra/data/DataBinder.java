@@ -380,7 +380,7 @@ public class DataBinder extends DataDecode implements Parameters
 
   public String getFieldType(String name)
   {
-    return (String) m_fieldTypes.get(name);
+    return m_fieldTypes.get(name);
   }
 
   public Map getFieldTypes()

@@ -203,7 +203,7 @@ public class Service extends ExecutionContextAdaptor
   {
     for (int i = 0; m_currentAction != null && i < m_currentAction.m_params.size(); i++)
     {
-      SubjectManager.forceRefresh((String) m_currentAction.m_params.get(i));
+      SubjectManager.forceRefresh(m_currentAction.m_params.get(i));
     }
   }
 
@@ -212,7 +212,7 @@ public class Service extends ExecutionContextAdaptor
   {
     for (int i = 0; m_currentAction != null && i < m_currentAction.m_params.size(); i++)
     {
-      ResultSet rset = m_binder.getResultSet((String) m_currentAction.m_params.get(i));
+      ResultSet rset = m_binder.getResultSet(m_currentAction.m_params.get(i));
       for (int f = 0; rset != null && rset.isRowPresent() && f < rset.getNumFields(); f++)
       {
         m_binder.putLocal(rset.getFieldName(f), rset.getStringValue(f));
