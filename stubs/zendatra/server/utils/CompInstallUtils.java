@@ -134,8 +134,7 @@ public class CompInstallUtils
   /** The keys of the settings, sorted, the order they are written in. */
   public static java.util.Vector buildVector(java.util.Properties props)
   {
-    java.util.Vector keys = new java.util.Vector(new java.util.TreeSet(props.stringPropertyNames()));
-    return keys;
+    return new java.util.Vector(new java.util.TreeSet(props.stringPropertyNames()));
   }
 
   /** Deletes the workflow through the server's DELETE_WORKFLOW service. */
