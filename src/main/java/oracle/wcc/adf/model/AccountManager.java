@@ -197,8 +197,8 @@ public class AccountManager extends AbstractManager {
             int allAccountsPrivilege = 0;
 
             for(DataObject row : rows) {
-                String dDocAccount = (String)parseRidcString((String)row.get("dDocAccount"), String.class);
-                Integer privilege = (Integer)parseRidcString((String)row.get("privilege"), Integer.class);
+                String dDocAccount = parseRidcString(row.get("dDocAccount"), String.class);
+                Integer privilege = parseRidcString(row.get("privilege"), Integer.class);
 
                 // Rows for "#none" are ignored entirely.
                 if(dDocAccount.equals("#none")) {
@@ -336,7 +336,7 @@ public class AccountManager extends AbstractManager {
                 ArrayList<String> results = new ArrayList<String>();
 
                 for(DataObject row : rows) {
-                    String accountName = (String)row.get("dDocAccount");
+                    String accountName = row.get("dDocAccount");
                     assert accountName != null;
 
                     results.add(accountName);

@@ -87,9 +87,9 @@ public class AssetBasketManager
             for (DataObject srchResultRow : srchResultRows)
             {
                 String dDocName =
-                    (String)parseRidcString((String)srchResultRow.get("dDocName"), String.class);
+                    parseRidcString(srchResultRow.get("dDocName"), String.class);
                 BigInteger dID =
-                    (BigInteger)parseRidcString((String)srchResultRow.get("dID"), BigInteger.class);
+                    parseRidcString(srchResultRow.get("dID"), BigInteger.class);
                 // The search row's dID is passed as the latest dID, against which each basket
                 // revision is later compared to set newRevision.
                 AssetBasketItem asset = constructAsset(wccInstanceName, filterByDDocName(cbRows, dDocName), dID);
@@ -343,7 +343,7 @@ public class AssetBasketManager
         for (DataObject row : rows)
         {
             BigInteger currentDID =
-                (BigInteger)parseRidcString((String)row.get("dID_cb"), BigInteger.class);
+                parseRidcString(row.get("dID_cb"), BigInteger.class);
             if (!lastDID.equals(currentDID))
             {
                 // These are overwritten at every new revision, so the asset ends up with the
@@ -461,7 +461,7 @@ public class AssetBasketManager
         ArrayList<DataObject> rs = new ArrayList<DataObject>();
         for (DataObject row : rows)
         {
-            String docName = (String)parseRidcString((String)row.get("dDocName_cb"), String.class);
+            String docName = parseRidcString(row.get("dDocName_cb"), String.class);
             if (dDocName.equals(docName))
             {
                 rs.add(row);
@@ -476,9 +476,9 @@ public class AssetBasketManager
                 // The static parser returns BigInteger directly, so no cast is needed; the values
                 // are compared numerically, so dID 9 sorts before dID 10.
                 BigInteger dID1 =
-                    WccServiceInvoker.parseRidcString((String)asset1.get("dID_cb"), BigInteger.class);
+                    WccServiceInvoker.parseRidcString(asset1.get("dID_cb"), BigInteger.class);
                 BigInteger dID2 =
-                    WccServiceInvoker.parseRidcString((String)asset2.get("dID_cb"), BigInteger.class);
+                    WccServiceInvoker.parseRidcString(asset2.get("dID_cb"), BigInteger.class);
                 return dID1.compareTo(dID2);
             }
         });
@@ -496,7 +496,7 @@ public class AssetBasketManager
         ArrayList<DataObject> rs = new ArrayList<DataObject>();
         for (DataObject row : rows)
         {
-            BigInteger id = (BigInteger)parseRidcString((String)row.get("dID_cb"), BigInteger.class);
+            BigInteger id = parseRidcString(row.get("dID_cb"), BigInteger.class);
             if (dID.equals(id))
             {
                 rs.add(row);

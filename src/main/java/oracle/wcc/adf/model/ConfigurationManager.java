@@ -162,7 +162,7 @@ public class ConfigurationManager extends AbstractManager {
         s_Logger.log(Level.FINE, "ConfigurationManager#getDocumentPreviewMode ", new Object[] {wccInstanceName});
 
         //Get the current value from the WccInstanceConfiguration
-        WccInstanceConfigurationImpl instanceConfig = (WccInstanceConfigurationImpl) wccInstance.getWccInstanceConfiguration();
+        WccInstanceConfigurationImpl instanceConfig = wccInstance.getWccInstanceConfiguration();
         // The configured mode comes from the client-side instance configuration, not from the
         // server. Only DOCUMENT_VIEWER is checked against server capabilities, while WEB_VIEWABLE
         // and NONE are returned unchanged and never trigger a GET_ENVIRONMENT call.
@@ -201,7 +201,7 @@ public class ConfigurationManager extends AbstractManager {
 
         // Read straight from the cached local data. Unlike the Http getters below, a missing
         // ProductVersion is not treated as an error, so null is returned.
-        return (String) env.localData.get("ProductVersion");
+        return env.localData.get("ProductVersion");
     }
     
     /**
@@ -272,9 +272,9 @@ public class ConfigurationManager extends AbstractManager {
                     keyNames.add("DisableIntegerFormatting");
 
                     for (DataObject row : resultSet.getRows()) {
-                        String key = (String) parseRidcString(row.get("KeyName"), String.class);
+                        String key = parseRidcString(row.get("KeyName"), String.class);
                         if (keyNames.contains(key)) {
-                            String value = (String) parseRidcString(row.get("CurrentValue"), String.class);
+                            String value = parseRidcString(row.get("CurrentValue"), String.class);
                             envMap.put(key, value);
                         }
                         
@@ -323,7 +323,7 @@ public class ConfigurationManager extends AbstractManager {
         
         // Unlike ProductVersion, this value is required. A missing key raises message 10802
         // instead of returning null.
-        String httpBaseAbsoluteRoot = (String) env.localData.get("HttpBaseAbsoluteRoot");
+        String httpBaseAbsoluteRoot = env.localData.get("HttpBaseAbsoluteRoot");
         if (httpBaseAbsoluteRoot == null) {
             // Message 10802 receives the instance name, the key and the value found, which is
             // always null on this path.
@@ -357,7 +357,7 @@ public class ConfigurationManager extends AbstractManager {
         // Null when no PublicHttpServerAddress is cached or returned by the server. Otherwise it
         // holds the address joined with RemoteAbsoluteHttpCgiPath.
         String publicHttpUrl = getPublicHttpServerAddress(wccInstance);
-        String httpAbsoluteCgiUrl = (String) env.localData.get("HttpAbsoluteCgiUrl");
+        String httpAbsoluteCgiUrl = env.localData.get("HttpAbsoluteCgiUrl");
         
         if (httpAbsoluteCgiUrl == null) {
             throw WccException.getException("10802", wccInstanceName, "HttpAbsoluteCgiUrl", httpAbsoluteCgiUrl);
@@ -403,7 +403,7 @@ public class ConfigurationManager extends AbstractManager {
 
         // Required value, treated like HttpBaseAbsoluteRoot: absence raises message 10802 and
         // never returns null.
-        String httpAbsoluteWebdavPath = (String) env.localData.get("HttpAbsoluteWebdavPath");
+        String httpAbsoluteWebdavPath = env.localData.get("HttpAbsoluteWebdavPath");
         if (httpAbsoluteWebdavPath == null) {
             throw WccException.getException("10802", wccInstanceName, "HttpAbsoluteWebdavPath", httpAbsoluteWebdavPath);
         }
@@ -429,7 +429,7 @@ public class ConfigurationManager extends AbstractManager {
     
         // Reads the HttpAbsoluteCgiUrlWebdav key. The result is not rewritten with the public HTTP
         // address, unlike getHttpAbsoluteCgiUrl.
-        String httpAbsoluteWebdavPath = (String) env.localData.get("HttpAbsoluteCgiUrlWebdav");
+        String httpAbsoluteWebdavPath = env.localData.get("HttpAbsoluteCgiUrlWebdav");
         if (httpAbsoluteWebdavPath == null) {
             throw WccException.getException("10802", wccInstanceName, "HttpAbsoluteCgiUrlWebdav", httpAbsoluteWebdavPath);
         }
@@ -454,7 +454,7 @@ public class ConfigurationManager extends AbstractManager {
         Environment env = getEnvironment(wccInstance);
         // Looked up with this exact lower-case spelling in the cached local data.
         // getPublicHttpServerAddress, by contrast, compares keys ignoring case.
-        String webdavbaseurl = (String) env.localData.get("webdavbaseurl");
+        String webdavbaseurl = env.localData.get("webdavbaseurl");
         
         if (webdavbaseurl == null) {
             throw WccException.getException("10802", wccInstanceName, "webdavbaseurl", webdavbaseurl);
@@ -1302,7 +1302,7 @@ public class ConfigurationManager extends AbstractManager {
                 // of the two parameter names is accepted.
                 for (Map.Entry<String, String> entry : localData.entrySet()) {
                     final String key = entry.getKey();
-                    final String value = (String) parseRidcString(entry.getValue(), String.class);
+                    final String value = parseRidcString(entry.getValue(), String.class);
                     if (PUBLIC_HTTP_SERVER_ADDRESS.equalsIgnoreCase(key)) {
                         s_Logger.log(Level.FINE, "ConfigurationManager#getPublicHttpServerAddress value from service - ", new Object[] {value});
                         // Only keys actually present are cached. When the server has no
@@ -1391,7 +1391,7 @@ public class ConfigurationManager extends AbstractManager {
                     HashMap<String, String> localDataStrings = new HashMap<String, String>();
                     for (Map.Entry<String, String> entry : localData.entrySet()) {
                         final String key = entry.getKey();
-                        final String value = (String) parseRidcString(entry.getValue(), String.class);
+                        final String value = parseRidcString(entry.getValue(), String.class);
                         localDataStrings.put(key, value);
                     }
                     localDataStrings = UnmodifiableHashMap.wrap(localDataStrings);
@@ -1406,8 +1406,8 @@ public class ConfigurationManager extends AbstractManager {
                     } else {
                         features = new HashMap<String, String>();
                         for (DataObject row : resultSet.getRows()) {
-                            String idcFeatureName = (String) parseRidcString(row.get("idcFeatureName"), String.class);
-                            String idcFeatureLevel = (String) parseRidcString(row.get("idcFeatureLevel"), String.class);
+                            String idcFeatureName = parseRidcString(row.get("idcFeatureName"), String.class);
+                            String idcFeatureLevel = parseRidcString(row.get("idcFeatureLevel"), String.class);
                             // Rows are keyed by feature name. A duplicate name keeps the level of
                             // its last row.
                             features.put(idcFeatureName, idcFeatureLevel);
@@ -1423,13 +1423,13 @@ public class ConfigurationManager extends AbstractManager {
                     // Exact, case-sensitive comparison with ORACLETEXTSEARCH. A missing
                     // SearchIndexerEngineName gives false.
                     final boolean isOracleTextSearchEnabled = "ORACLETEXTSEARCH".equals(localDataStrings.get("SearchIndexerEngineName"));
-                    final Boolean foldersIndexParentFolderValues = (Boolean) parseRidcString(localData.get("FoldersIndexParentFolderValues"), Boolean.class);
+                    final Boolean foldersIndexParentFolderValues = parseRidcString(localData.get("FoldersIndexParentFolderValues"), Boolean.class);
                     // An absent FoldersIndexParentFolderValues counts as true, but the flag is
                     // always false without Oracle Text Search.
                     final boolean isFolderDescendantsQueryEnabled = isOracleTextSearchEnabled && (foldersIndexParentFolderValues == null || foldersIndexParentFolderValues.booleanValue());
-                    final Boolean useAccounts = (Boolean) parseRidcString(localData.get("UseAccounts"), Boolean.class);
+                    final Boolean useAccounts = parseRidcString(localData.get("UseAccounts"), Boolean.class);
                     final boolean isAccountsEnabled = useAccounts != null && useAccounts;
-                    final Boolean useEntitySecurity = (Boolean) parseRidcString(localData.get("UseEntitySecurity"), Boolean.class);
+                    final Boolean useEntitySecurity = parseRidcString(localData.get("UseEntitySecurity"), Boolean.class);
                     final boolean aclsEnabled = useEntitySecurity != null && useEntitySecurity;
                     // A 0.0 threshold means mere presence of RoleEntityACL in the feature list is
                     // enough.
@@ -1454,7 +1454,7 @@ public class ConfigurationManager extends AbstractManager {
                         isAliasAclEnabled = aclsEnabled;
                         isRoleAclEnabled = roleEntityACL && aclsEnabled;
                     }
-                    final Boolean useDatabaseWfInQueue = (Boolean) parseRidcString(localData.get("UseDatabaseWfInQueue"), Boolean.class);
+                    final Boolean useDatabaseWfInQueue = parseRidcString(localData.get("UseDatabaseWfInQueue"), Boolean.class);
                     final boolean isWorkflowInQueueEnabled = useDatabaseWfInQueue != null && useDatabaseWfInQueue;
                     // These Booleans are autoboxed from primitive results and unboxed when passed
                     // to the constructor. They can never be null.
@@ -1537,9 +1537,9 @@ public class ConfigurationManager extends AbstractManager {
 
                 final HashMap<String, String> results = new HashMap<String, String>();
                 for (DataObject row : resultSet.getRows()) {
-                    String fieldName = (String) parseRidcString(row.get("fieldName"), String.class);
+                    String fieldName = parseRidcString(row.get("fieldName"), String.class);
                     assert fieldName != null;
-                    String fieldLabel = (String) parseRidcString(row.get("fieldLabel"), String.class);
+                    String fieldLabel = parseRidcString(row.get("fieldLabel"), String.class);
                     assert fieldLabel != null;
                     // Upper-cased for case-insensitive lookup
                     results.put(fieldName.toUpperCase(Locale.US), fieldLabel);
@@ -1593,11 +1593,11 @@ public class ConfigurationManager extends AbstractManager {
 
                 final HashMap<String, Integer> results = new HashMap<String, Integer>();
                 for (DataObject row : resultSet.getRows()) {
-                    String fieldName = (String) parseRidcString(row.get("fieldName"), String.class);
+                    String fieldName = parseRidcString(row.get("fieldName"), String.class);
                     assert fieldName != null;
                     // Parsed to Integer. A non-numeric value would give null, which only the
                     // assert below catches.
-                    Integer fieldLength = (Integer) parseRidcString(row.get("fieldLength"), Integer.class);
+                    Integer fieldLength = parseRidcString(row.get("fieldLength"), Integer.class);
                     assert fieldLength != null;
                     // Keys are upper-cased with Locale.US. Two server names differing only in case
                     // collapse into one key, and the later row wins.
@@ -1641,9 +1641,9 @@ public class ConfigurationManager extends AbstractManager {
 
                 final HashMap<String, String> results = new HashMap<String, String>();
                 for (DataObject row : resultSet.getRows()) {
-                    String localeId = (String) parseRidcString(row.get("lcLocaleId"), String.class);
+                    String localeId = parseRidcString(row.get("lcLocaleId"), String.class);
                     assert localeId != null;
-                    String dateTimeFormat = (String) parseRidcString(row.get("lcDateTimeFormat"), String.class);
+                    String dateTimeFormat = parseRidcString(row.get("lcDateTimeFormat"), String.class);
                     assert dateTimeFormat != null;
                     // Formats containing curly braces or brackets are rejected
                     if (dateTimeFormat.indexOf("{") == -1 && dateTimeFormat.indexOf("}") == -1 && dateTimeFormat.indexOf("[") == -1 && dateTimeFormat.indexOf("]") == -1) {

@@ -259,14 +259,14 @@ public class DocumentManager extends AbstractManager
           for (DataObject row : searchFieldOptions.getRows()) {
             // A missing IsSortable parses to null and is treated the same as false, so such fields
             // never become sort options.
-            Boolean isSortable = parseRidcString((String)row.get("IsSortable"), Boolean.class); 
+            Boolean isSortable = parseRidcString(row.get("IsSortable"), Boolean.class); 
             if (isSortable != null && isSortable) {
-              String fieldName = parseRidcString((String)row.get("fieldName"), String.class);
+              String fieldName = parseRidcString(row.get("fieldName"), String.class);
               // A configured standard label takes precedence; the server's dCaption is used only
               // when the configuration has no label for this field.
               String dCaption = configMgr.getStandardFieldDisplayLabel(wccInstance, fieldName);
               if (dCaption == null) {
-                dCaption = parseRidcString((String)row.get("dCaption"), String.class);
+                dCaption = parseRidcString(row.get("dCaption"), String.class);
               }
               // Example: dReleaseDate gets DESCENDING because it is in the set, while dDocTitle
               // gets ASCENDING.
@@ -883,10 +883,10 @@ public class DocumentManager extends AbstractManager
     // The path is assembled from the response's parent display path and file name. Example:
     // "/Projects" and "plan.docx" give "/Projects/plan.docx", while "/" and "plan.docx" give
     // "/plan.docx". If either part is missing the path stays null.
-    String parentFolderPath = (String)
-      parseRidcString((String)localData.get("fParentGUID_display"), String.class);
-    String shortcutName = (String)
-      parseRidcString((String)localData.get("fFileName"), String.class);
+    String parentFolderPath =
+      parseRidcString(localData.get("fParentGUID_display"), String.class);
+    String shortcutName =
+      parseRidcString(localData.get("fFileName"), String.class);
     if (parentFolderPath != null && shortcutName != null) {
       if (parentFolderPath.endsWith("/")) {
         path = parentFolderPath + shortcutName;
@@ -2064,8 +2064,8 @@ public class DocumentManager extends AbstractManager
         // original name.
         for (DataObject row : trashedRevInfo) {
 
-          dIDstr = (String)row.get("dID");
-          trashedRevOrigName = (String)row.get("dOriginalName");
+          dIDstr = row.get("dID");
+          trashedRevOrigName = row.get("dOriginalName");
 
           assert !StringUtils.isNullOrEmpty(dIDstr);
           dIDnum = parseRidcString(dIDstr, BigInteger.class);
@@ -2888,7 +2888,7 @@ public class DocumentManager extends AbstractManager
     assert availableAttachments != null;
     Map<String,Serializable> properties = new HashMap<String,Serializable>();
     String extRenditionName =
-      (String) putProperty(properties, "extRenditionName", row, String.class);
+      putProperty(properties, "extRenditionName", row, String.class);
     putProperty(properties, "extRenditionDescription", row, String.class);
     putProperty(properties, "extRenditionPath", row, String.class);
     putProperty(properties, "extRenditionOriginalName", row, String.class);
@@ -3010,7 +3010,7 @@ public class DocumentManager extends AbstractManager
 
     WccInstance wccInstance = getWccInstance(revision.getWccInstanceName());
     String wccInstanceName = wccInstance.getName();
-    String displayName = (String) revision.getDisplayName();
+    String displayName = revision.getDisplayName();
     s_Logger.log(Level.FINEST, "DocumentManager#getWrapperLink: ", wccInstanceName, " ",
       displayName, " ", fParentGUID);
 
@@ -3425,7 +3425,7 @@ public class DocumentManager extends AbstractManager
     // The total comes first from a single EnterpriseSearchResults row, then from local TotalRows,
     // and finally from the same last-page rule used for browsing.
     Long hitCount = enterpriseSearchRows != null && enterpriseSearchRows.size() == 1 ?
-      parseRidcString((String)enterpriseSearchRows.get(0).get("TotalRows"), Long.class) : null;
+      parseRidcString(enterpriseSearchRows.get(0).get("TotalRows"), Long.class) : null;
     if (hitCount == null) {
       s_Logger.log(Level.FINE,
         "DocumentManager#performSearchDescendantsQuery: unable to get TotalRows from " +
@@ -3451,11 +3451,11 @@ public class DocumentManager extends AbstractManager
     if (rsFacets != null) {
       ConfigurationManager configMgr = ConfigurationManager.getInstance();
       for (DataObject doFacet : rsFacets.getRows()) {
-        String facetName = (String) doFacet.get("drillDownFieldName");
+        String facetName = doFacet.get("drillDownFieldName");
         // A configured standard label takes precedence over the server's display value.
         String facetDisplayName = configMgr.getStandardFieldDisplayLabel(wccInstance, facetName);
         if (facetDisplayName == null) {
-          facetDisplayName = (String) doFacet.get("drillDownDisplayValue");
+          facetDisplayName = doFacet.get("drillDownDisplayValue");
         }
         DocumentQuery.Facet placeHolderFacet = new DocumentQuery.Facet(facetName, facetDisplayName);
         newFacets.put(placeHolderFacet.getName(), placeHolderFacet);
@@ -3481,7 +3481,7 @@ public class DocumentManager extends AbstractManager
     // Merge in the new facet values.
     if (rsFacets != null) {
       for (DataObject doFacet : rsFacets.getRows()) {
-        String facetName = (String) doFacet.get("drillDownFieldName");
+        String facetName = doFacet.get("drillDownFieldName");
         // The values of each facet come from a result set named "SearchResultNavigation" followed
         // by the facet name.
         DataResultSet rsFacetValue = responseBinder.getResultSet("SearchResultNavigation" + facetName);
@@ -3490,14 +3490,14 @@ public class DocumentManager extends AbstractManager
           assert facet != null;
           List<DocumentQuery.FacetValue> facetValues = facet.getFacetValues();
           for (DataObject doFacetValue : rsFacetValue.getRows()) {
-            String facetValueValue = (String) doFacetValue.get("drillDownOptionValue");
-            String facetValueDisplayName = (String) doFacetValue.get("drillDownModifier");
+            String facetValueValue = doFacetValue.get("drillDownOptionValue");
+            String facetValueDisplayName = doFacetValue.get("drillDownModifier");
             // A value with no display modifier is shown by its raw value.
             if (facetValueDisplayName == null || facetValueDisplayName.length() == 0) {
               facetValueDisplayName = facetValueValue;
             }
             Integer facetValueCount =
-              parseRidcString((String) doFacetValue.get("count"), Integer.class);
+              parseRidcString(doFacetValue.get("count"), Integer.class);
             DocumentQuery.FacetValue facetValue = new DocumentQuery.FacetValue(facet, facetValueValue,
               facetValueDisplayName, facetValueCount, false);
             // List.remove reports whether an equal value was present, so a carried-over constraint
@@ -3557,15 +3557,15 @@ public class DocumentManager extends AbstractManager
     documentQuery.setChildFolderHitCount(childFolderHitCount);
 
     // Check for WebCenter Content Server alerts.
-    DataResultSet csUserAlerts = (DataResultSet) responseBinder.getResultSet("USER_ALERTS");
+    DataResultSet csUserAlerts = responseBinder.getResultSet("USER_ALERTS");
     // A USER_ALERTS message that mentions both the too-many-security-attributes alert and Accounts
     // marks the query as limited by the user's account count.
     if (csUserAlerts != null) {
       List<DataObject> alerts = csUserAlerts.getRows();
       for (DataObject alert : alerts) {
         // Flag a query that was limited because the user has too many accounts.
-        if (((String)alert.get("alertMsg")).indexOf("csAlertTooManySecurityAttributes") != -1 &&
-            ((String)alert.get("alertMsg")).indexOf("Accounts") != -1) {
+        if (alert.get("alertMsg").indexOf("csAlertTooManySecurityAttributes") != -1 &&
+            alert.get("alertMsg").indexOf("Accounts") != -1) {
           documentQuery.setUserOverMaxAccountsForQuery(true);
           break;
         }
@@ -3854,8 +3854,8 @@ public class DocumentManager extends AbstractManager
     DataResultSet docTypesRs = responseBinder.getResultSet("dDocType.options");
     if (docTypesRs != null) {
       for (DataObject row : docTypesRs.getRows()) {
-        docType = WccServiceInvoker.parseRidcString((String)row.get("dOption"), String.class);
-        docTypeDispVal =  WccServiceInvoker.parseRidcString((String)row.get("dDescription"), String.class);
+        docType = WccServiceInvoker.parseRidcString(row.get("dOption"), String.class);
+        docTypeDispVal =  WccServiceInvoker.parseRidcString(row.get("dDescription"), String.class);
         // Maps each option value (dOption) to its description (dDescription); a missing result set
         // gives an empty map.
         allDocTypesDisplayMap.put(docType, docTypeDispVal);
@@ -3967,7 +3967,7 @@ public class DocumentManager extends AbstractManager
     // column is present.
     if (revisionSource == RevisionSource.GET_SEARCH_RESULTS_searchresults) {
       // dFileSize is a string for search results.
-      properties.put("dFileSize", parseRidcString((String)row.get("VaultFileSize"), Long.class));
+      properties.put("dFileSize", parseRidcString(row.get("VaultFileSize"), Long.class));
       // Include workflow information if present.
       if(row.containsKey("dWfID")) {
         Workflow workflow = WorkflowManager.getInstance().constructWorkflow(wccInstanceName, row, row);
@@ -4009,13 +4009,13 @@ public class DocumentManager extends AbstractManager
         // Only full DOC_INFO rows get renditions, history, attachments, workflow and folder
         // details; history rows use another source and skip this block.
         DataObject localData = responseBinder.getLocalData();
-        String ownerFilePath = (String)
+        String ownerFilePath =
           putProperty(properties, "ownerFilePath", localData, String.class);
         // A DAM video is recognized by xDamConversionType "video", and its web rendition then does
         // not count as web viewable.
         Boolean isDamVideo = false;
           if(row.containsKey("xDamConversionType")) {
-            if("video".equals(parseRidcString((String) row.get("xDamConversionType"), String.class)))
+            if("video".equals(parseRidcString(row.get("xDamConversionType"), String.class)))
               isDamVideo = true;
           }
         Set<String> availableAttachments = new HashSet<String>();
@@ -4028,9 +4028,9 @@ public class DocumentManager extends AbstractManager
           boolean thumbnailImageAvailable = false;
 
           for (DataObject riRow : riResultSet.getRows()) {
-            String rendition = parseRidcString((String)riRow.get("rendition"), String.class);
-            boolean isExtRendition = parseRidcString((String)riRow.get("isExtRendition"), Boolean.class);
-            boolean available = parseRidcString((String)riRow.get("isAvailable"), Boolean.class);
+            String rendition = parseRidcString(riRow.get("rendition"), String.class);
+            boolean isExtRendition = parseRidcString(riRow.get("isExtRendition"), Boolean.class);
+            boolean available = parseRidcString(riRow.get("isAvailable"), Boolean.class);
             if (available) {
               availableAttachments.add(rendition);
             }
@@ -4110,7 +4110,7 @@ public class DocumentManager extends AbstractManager
           List<DataObject> rows = wfi.getRows();
           assert rows.size() == 1;
           Workflow workflow = WorkflowManager.getInstance().constructWorkflow(wccInstanceName,
-            (DataObject)rows.get(0), localData);
+            rows.get(0), localData);
           properties.put("Workflow", workflow);
         }
 
@@ -4130,8 +4130,7 @@ public class DocumentManager extends AbstractManager
         }
         else {
           boolean isPresentRevisionTrashed = false;
-          List<DataObject> rows = (List<DataObject>)
-            ((DataResultSet)fileInfoResultSet).getRows();
+          List<DataObject> rows = fileInfoResultSet.getRows();
           
           // FileInfo has one row per folder entry, each with a dRevisionID and a trash flag; the
           // loop picks the latest trashed row in the user's trash folder and the latest
@@ -4162,12 +4161,12 @@ public class DocumentManager extends AbstractManager
               putProperty(properties, "fFileGUID", fileInfoRow, String.class);
               
               // determine which revisions are in the trash
-              currRevIdStr = (String)fileInfoRow.get("dRevisionID");
+              currRevIdStr = fileInfoRow.get("dRevisionID");
               assert !StringUtils.isNullOrEmpty(currRevIdStr);
               currRevIdNum = parseRidcString(currRevIdStr, Long.class);
               
-              boolean isPerRowRevisionInTrash = parseRidcString((String)fileInfoRow.get("fIsInTrash"), Boolean.class);
-              binderTrashFolderGUID = parseRidcString((String)fileInfoRow.get("fParentGUID"), String.class);
+              boolean isPerRowRevisionInTrash = parseRidcString(fileInfoRow.get("fIsInTrash"), Boolean.class);
+              binderTrashFolderGUID = parseRidcString(fileInfoRow.get("fParentGUID"), String.class);
               binderTrashFolderGUID = StringUtils.trimAndNormalizeEmptyToNull(binderTrashFolderGUID);
               
               // A trashed row only counts when its parent is the user's trash folder, compared
@@ -4177,18 +4176,18 @@ public class DocumentManager extends AbstractManager
                     if (latestTrashedRevFileInfo == null) {
                       // Get the latest trashed version details
                       latestTrashedRevFileInfo = fileInfoRow;
-                      latestRevIdNum = parseRidcString((String)latestTrashedRevFileInfo.get("dRevisionID"), 
+                      latestRevIdNum = parseRidcString(latestTrashedRevFileInfo.get("dRevisionID"), 
                         Long.class);
                       isTrashedRevDetected = true;
                     }
                     else if (currRevIdNum > latestRevIdNum) {
                       latestTrashedRevFileInfo = fileInfoRow;
-                      latestRevIdNum = parseRidcString((String)latestTrashedRevFileInfo.get("dRevisionID"), 
+                      latestRevIdNum = parseRidcString(latestTrashedRevFileInfo.get("dRevisionID"), 
                         Long.class);
                       isTrashedRevDetected = true;                    
                     }
                     if (!isPresentRevisionTrashed) {
-                      currRevID = parseRidcString((String)latestTrashedRevFileInfo.get("dRevisionID"), 
+                      currRevID = parseRidcString(latestTrashedRevFileInfo.get("dRevisionID"), 
                         Long.class);
                       // The revision being built is trashed when its dRevisionID equals the latest
                       // trashed row's and is positive.
@@ -4198,7 +4197,7 @@ public class DocumentManager extends AbstractManager
                     }
                     // Capture the file GUID of the first trashed revision found for later use.
                     if (StringUtils.isNullOrEmpty(trashedFileGUID)) {
-                      trashedFileGUID = parseRidcString((String)latestTrashedRevFileInfo.get("fFileGUID"), 
+                      trashedFileGUID = parseRidcString(latestTrashedRevFileInfo.get("fFileGUID"), 
                         String.class);
                     }
                   }
@@ -4206,18 +4205,18 @@ public class DocumentManager extends AbstractManager
               else {
                 if (latestRevFileInfo == null) {
                   latestRevFileInfo = fileInfoRow;
-                  latestActiveRevIdNum = parseRidcString((String)latestRevFileInfo.get("dRevisionID"), 
+                  latestActiveRevIdNum = parseRidcString(latestRevFileInfo.get("dRevisionID"), 
                     Long.class);
                   nonTrashedRevDetected = true;
                 }
                 else if (currRevIdNum > latestActiveRevIdNum) {
                   latestRevFileInfo = fileInfoRow;
-                  latestActiveRevIdNum = parseRidcString((String)latestRevFileInfo.get("dRevisionID"), 
+                  latestActiveRevIdNum = parseRidcString(latestRevFileInfo.get("dRevisionID"), 
                     Long.class);                
                   nonTrashedRevDetected = true;
                 }                
                 // The active file GUID is the file GUID of the latest non-trashed row.
-                activeFileGUID = parseRidcString((String)latestRevFileInfo.get("fFileGUID"), String.class);
+                activeFileGUID = parseRidcString(latestRevFileInfo.get("fFileGUID"), String.class);
               }
             }
             if (isTrashedRevDetected && !nonTrashedRevDetected) {
@@ -4272,7 +4271,7 @@ public class DocumentManager extends AbstractManager
 
               // The history entry with the latest trashed row's revision ID is patched in place
               // with that row's folder and trash properties.
-              String trashedRevIDstr = (String)latestTrashedRevFileInfo.get("dRevisionID");
+              String trashedRevIDstr = latestTrashedRevFileInfo.get("dRevisionID");
 
               assert !StringUtils.isNullOrEmpty(trashedRevIDstr);            
               Long trashedRevIDnum = parseRidcString(trashedRevIDstr, Long.class);
@@ -4333,9 +4332,9 @@ public class DocumentManager extends AbstractManager
     assert row != null;
     assert availableAttachments != null;
     Map<String,Serializable> properties = new HashMap<String,Serializable>();
-    String rendName = (String)putProperty(properties, "rendName", row, String.class);
+    String rendName = putProperty(properties, "rendName", row, String.class);
     putProperty(properties, "rendDescription", row, String.class);
-    String rendType = (String)putProperty(properties, "rendType", row, String.class);
+    String rendType = putProperty(properties, "rendType", row, String.class);
     putProperty(properties, "rendUrl", row, String.class);
     putProperty(properties, "rendFormat", row, String.class);
     putProperty(properties, "rendFileSize", row, String.class);

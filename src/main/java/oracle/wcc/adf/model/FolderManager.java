@@ -1743,7 +1743,7 @@ public class FolderManager extends AbstractManager {
         if (targetInfoResultSet != null) {
             List<DataObject> rows = targetInfoResultSet.getRows();
             if (rows.size() == 1) {
-                String targetPath = (String)parseRidcString((String) localData.get("targetPath"),
+                String targetPath = parseRidcString(localData.get("targetPath"),
                     String.class);
                 Folder f = constructFolder(wccInstanceName, rows.get(0), targetPath, null);
                 targetsByGuid.put(f.getFFolderGUID(), f);
@@ -1778,8 +1778,8 @@ public class FolderManager extends AbstractManager {
             // A requested folder that is a shortcut is linked to its target from targetsByGuid. A
             // target GUID with no matching TargetInfo row leaves target null.
             String targetGUID =
-                (String)parseRidcString(
-                    (String) folderDataObject.get("fTargetGUID"), String.class);
+                parseRidcString(
+                    folderDataObject.get("fTargetGUID"), String.class);
             Folder target = null;
             if (targetGUID != null) {
                 target = targetsByGuid.get(targetGUID);
@@ -1840,10 +1840,10 @@ public class FolderManager extends AbstractManager {
                 if (resultSet != null) {
                     for (DataObject row : resultSet.getRows()) {
                         String fFolderName =
-                            (String) parseRidcString((String) row.get("fFolderName"), String.class);
+                            parseRidcString(row.get("fFolderName"), String.class);
                         String fParentGUID =
-                            (String) parseRidcString(
-                                (String) row.get("fParentGUID"), String.class);
+                            parseRidcString(
+                                row.get("fParentGUID"), String.class);
                         assert fParentGUID != null;
                         
                         String parentPath = folderGuidToPath.get(fParentGUID);
@@ -1852,7 +1852,7 @@ public class FolderManager extends AbstractManager {
                         String childPath = parentPath + fFolderName;
                         Folder childTarget = null;
                         String targetGuid =
-                            (String) parseRidcString((String) row.get("fTargetGUID"), String.class);
+                            parseRidcString(row.get("fTargetGUID"), String.class);
                         if (targetGuid != null) {
                             childTarget = childTargetsByGuid.get(targetGuid);
                         }
@@ -1880,10 +1880,10 @@ public class FolderManager extends AbstractManager {
 
                     for (DataObject row : rows) {
                         String fFileName =
-                            (String) parseRidcString((String) row.get("fFileName"), String.class);
+                            parseRidcString(row.get("fFileName"), String.class);
                         String fParentGUID =
-                            (String) parseRidcString(
-                                (String) row.get("fParentGUID"), String.class);
+                            parseRidcString(
+                                row.get("fParentGUID"), String.class);
                         assert fParentGUID != null;
 
                         String parentPath = folderGuidToPath.get(fParentGUID);
@@ -1903,8 +1903,8 @@ public class FolderManager extends AbstractManager {
             }
 
             Long childItemHitCount =
-                (Long)parseRidcString(
-                    (String) localData.get("TotalChildItemsCount"), Long.class);
+                parseRidcString(
+                    localData.get("TotalChildItemsCount"), Long.class);
             
             query.items = UnmodifiableArrayList.wrap(childItems);
             query.itemsHitCount = childItemHitCount;
@@ -1928,9 +1928,9 @@ public class FolderManager extends AbstractManager {
             if (resultSet != null) {
                 for (DataObject row : resultSet.getRows()) {
                     String fFolderName =
-                        (String)parseRidcString((String) row.get("fFolderName"), String.class);
+                        parseRidcString(row.get("fFolderName"), String.class);
                     String fParentGUID =
-                        (String)parseRidcString((String) row.get("fParentGUID"), String.class);
+                        parseRidcString(row.get("fParentGUID"), String.class);
                     assert fParentGUID != null;
                     
                     String parentPath = folderGuidToPath.get(fParentGUID);
@@ -1940,7 +1940,7 @@ public class FolderManager extends AbstractManager {
                     
                     Folder childTarget = null;
                     String targetGuid =
-                        (String)parseRidcString((String) row.get("fTargetGUID"), String.class);
+                        parseRidcString(row.get("fTargetGUID"), String.class);
                     
                     if (targetGuid != null) {
                         childTarget = childTargetsByGuid.get(targetGuid);
@@ -1953,8 +1953,8 @@ public class FolderManager extends AbstractManager {
             }
             
             Long childFolderHitCount =
-                (Long)parseRidcString(
-                    (String) localData.get("TotalChildFoldersCount"), Long.class);
+                parseRidcString(
+                    localData.get("TotalChildFoldersCount"), Long.class);
             
             query.folders = UnmodifiableArrayList.wrap(childFolders);
             query.foldersHitCount = childFolderHitCount;
@@ -1978,9 +1978,9 @@ public class FolderManager extends AbstractManager {
                 
                 for (DataObject row : rows) {
                     String fFileName =
-                        (String)parseRidcString((String) row.get("fFileName"), String.class);
+                        parseRidcString(row.get("fFileName"), String.class);
                     String fParentGUID =
-                        (String)parseRidcString((String) row.get("fParentGUID"), String.class);
+                        parseRidcString(row.get("fParentGUID"), String.class);
                     assert fParentGUID != null;
                     
                     String parentPath = folderGuidToPath.get(fParentGUID);
@@ -2000,7 +2000,7 @@ public class FolderManager extends AbstractManager {
             // The total comes from the server's TotalChildFilesCount, independent of how many file
             // rows were returned.
             Long childLinkHitCount =
-                (Long)parseRidcString((String) localData.get("TotalChildFilesCount"), Long.class);
+                parseRidcString(localData.get("TotalChildFilesCount"), Long.class);
             
             query.files = UnmodifiableArrayList.wrap(childLinks);
             query.filesHitCount = childLinkHitCount;
@@ -2012,8 +2012,8 @@ public class FolderManager extends AbstractManager {
         if (csUserAlerts != null) {
             List<DataObject> alerts = csUserAlerts.getRows();
             for (DataObject alert : alerts) {
-                if ((((String)alert.get("alertMsg")).indexOf("csAlertTooManySecurityAttributes")
-                          != -1) && (((String)alert.get("alertMsg")).indexOf("Accounts")) != -1) {
+                if ((alert.get("alertMsg").indexOf("csAlertTooManySecurityAttributes")
+                          != -1) && (alert.get("alertMsg").indexOf("Accounts")) != -1) {
                     query.isUserOverMaxAccounts = true;
                 }
             }
@@ -2168,7 +2168,7 @@ public class FolderManager extends AbstractManager {
             // offset plus rows: offset 0, max 25 and 10 rows gives 10, while a full page leaves
             // the total null.
             Long hitCount =
-                (Long)parseRidcString(responseBinder.getLocal("TotalCount"), Long.class);
+                parseRidcString(responseBinder.getLocal("TotalCount"), Long.class);
             
             if (hitCount == null) {
                 if (folders.size() < maxItemCount) {
@@ -2182,7 +2182,7 @@ public class FolderManager extends AbstractManager {
             query.setItemCount(files.size());
             
             Long hitCount =
-                (Long)parseRidcString(responseBinder.getLocal("TotalCount"), Long.class);
+                parseRidcString(responseBinder.getLocal("TotalCount"), Long.class);
             
             if (hitCount == null) {
                 if (files.size() < maxItemCount) {
@@ -2196,8 +2196,8 @@ public class FolderManager extends AbstractManager {
         if (csUserAlerts != null) {
             List<DataObject> alerts = csUserAlerts.getRows();
             for (DataObject alert : alerts) {
-                if (((String)alert.get("alertMsg")).indexOf("csAlertTooManySecurityAttributes")
-                        != -1 && ((String)alert.get("alertMsg")).indexOf("Accounts") != -1) {
+                if (alert.get("alertMsg").indexOf("csAlertTooManySecurityAttributes")
+                        != -1 && alert.get("alertMsg").indexOf("Accounts") != -1) {
                     query.setUserOverMaxAccountsForQuery(true);
                     break;
                 }
@@ -2267,7 +2267,7 @@ public class FolderManager extends AbstractManager {
         Map<String, Serializable> properties = new HashMap<String, Serializable>();
         
         String fFolderGUID =
-            (String)parseRidcString((String) row.get("fFolderGUID"), String.class);
+            parseRidcString(row.get("fFolderGUID"), String.class);
         putProperty(properties, "fFolderGUID", row, String.class);
         putProperty(properties, "fParentGUID", row, String.class);
         // For the root GUID the server's name is replaced by a localized label in both fFolderName
@@ -2320,7 +2320,7 @@ public class FolderManager extends AbstractManager {
         putProperty(properties, "dRoleName", row, String.class);
         
         // putProperty returns the converted value, which decides the class built below.
-        Boolean fIsLibrary = (Boolean) putProperty(properties, "fIsLibrary", row, Boolean.class);
+        Boolean fIsLibrary = putProperty(properties, "fIsLibrary", row, Boolean.class);
         
         if (path == null) {
             path = extractPath(row);
@@ -2349,7 +2349,7 @@ public class FolderManager extends AbstractManager {
         assert responseBinder != null;
         
         String fTargetGUID =
-            (String) parseRidcString(responseBinder.getLocal("fTargetGUID"), String.class);
+            parseRidcString(responseBinder.getLocal("fTargetGUID"), String.class);
         Folder target = null;
         if (fTargetGUID != null) {
             DataResultSet targetInfoResultSet = responseBinder.getResultSet("TargetInfo");
@@ -2369,11 +2369,11 @@ public class FolderManager extends AbstractManager {
      * Prefers the folderPath field and falls back to path; null when neither parses to a value.
      */
     private String extractPath(DataObject dataObject) {
-        String path = (String) parseRidcString(
-                (String) dataObject.get("folderPath"), String.class);
+        String path = parseRidcString(
+                dataObject.get("folderPath"), String.class);
         if (path == null) {
-            path = (String) parseRidcString(
-                    (String) dataObject.get("path"), String.class);
+            path = parseRidcString(
+                    dataObject.get("path"), String.class);
         }
         return path;
     }

@@ -196,7 +196,7 @@ public class InstantSearchResultManager
               // The dOriginalName (name) property is taken from the term value,
               // which is an RIDC-formatted string.
               //
-              properties.put("dOriginalName", parseRidcString((String)row.get("term"), String.class));
+              properties.put("dOriginalName", parseRidcString(row.get("term"), String.class));
               // Each column is read with the Java type it should take in the property map.
               putProperty(properties, "dID", row, BigInteger.class);
               putProperty(properties, "dDocName", row, String.class);
@@ -228,7 +228,7 @@ public class InstantSearchResultManager
               // The fFolderName (name) property is taken from the term value,
               // which is an RIDC-formatted string.
               //
-              properties.put("fFolderName", parseRidcString((String)row.get("term"), String.class));
+              properties.put("fFolderName", parseRidcString(row.get("term"), String.class));
               // Folders also take fParentGUID, which the library mapping below does not read.
               putProperty(properties, "fFolderGUID", row, String.class);
               putProperty(properties, "fLibraryType", row, Integer.class);
@@ -265,7 +265,7 @@ public class InstantSearchResultManager
               // The fFolderName (name) property is taken from the term value,
               // which is an RIDC-formatted string.
               //
-              properties.put("fFolderName", parseRidcString((String)row.get("term"), String.class));
+              properties.put("fFolderName", parseRidcString(row.get("term"), String.class));
               putProperty(properties, "fFolderGUID", row, String.class);
               putProperty(properties, "fLibraryType", row, Integer.class);
               putProperty(properties, "fIsLibrary", row, Boolean.class);
@@ -422,12 +422,12 @@ public class InstantSearchResultManager
     // otherwise.
     if (s_Logger.isLoggable(Level.FINE))
     {
-      String disabledContexts = (String)parseRidcString(responseBinder.getLocal("disabledContexts"), String.class);
+      String disabledContexts = parseRidcString(responseBinder.getLocal("disabledContexts"), String.class);
       if (!StringUtils.isNullOrEmpty(disabledContexts))
         s_Logger.log(Level.FINE, "Disabled auto-suggest contexts: " + disabledContexts, new Object[0]);
 
-      String statusMessage = (String)parseRidcString(responseBinder.getLocal("StatusMessage"), String.class);
-      String statusMessageKey = (String)parseRidcString(responseBinder.getLocal("StatusMessageKey"), String.class);
+      String statusMessage = parseRidcString(responseBinder.getLocal("StatusMessage"), String.class);
+      String statusMessageKey = parseRidcString(responseBinder.getLocal("StatusMessageKey"), String.class);
 
       if (!StringUtils.isNullOrEmpty(statusMessage) ||
           !StringUtils.isNullOrEmpty(statusMessageKey))

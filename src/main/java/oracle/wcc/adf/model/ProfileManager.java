@@ -175,7 +175,7 @@ public class ProfileManager
         String fFolderGUID = folder.getFFolderGUID();
         s_Logger.log(Level.FINE, "ProfileManager#getDpTriggerValue ", new Object[]{wccInstanceName, " ", fFolderGUID});
         String dpTriggerField = getDpTriggerField(wccInstanceName);
-        Serializable dpTriggerValue_serializable = (Serializable)FolderManager.getInstance().getDefaultMetadata(folder).get(dpTriggerField);
+        Serializable dpTriggerValue_serializable = FolderManager.getInstance().getDefaultMetadata(folder).get(dpTriggerField);
         String dpTriggerValue = null; 
                 
         if (dpTriggerValue_serializable != null)
@@ -290,7 +290,7 @@ public class ProfileManager
             DataBinder responseBinder = getResponseBinder(requestBinder);
             // The trigger field name is a local value of the response rather than a column of any
             // row, which is why it is cached beside the list instead of inside each Profile.
-            String dpTriggerField = (String)parseRidcString((String)responseBinder.getLocal("dpTriggerField"), String.class);
+            String dpTriggerField = parseRidcString(responseBinder.getLocal("dpTriggerField"), String.class);
             DataResultSet dataResultSet = responseBinder.getResultSet("DocumentProfiles");
             List<DataObject> rows = dataResultSet.getRows();
 

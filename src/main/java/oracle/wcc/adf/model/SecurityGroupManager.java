@@ -231,14 +231,14 @@ public class SecurityGroupManager
                 // Parse the raw data
                 //
 
-                String dGroupName = (String)parseRidcString((String)row.get("dGroupName"), String.class);
+                String dGroupName = parseRidcString(row.get("dGroupName"), String.class);
                 // Groups with no stored description get null for dDescription; the map was loaded
                 // once before the loop with the same cacheMaxAge.
                 String dDescription = securityGroupDescriptions.get(dGroupName);
                 Boolean specialAuthGroup = specialAuthGroups.contains(dGroupName);
                 // privilege arrives as a string, is parsed to an Integer, and is stored as a
                 // Privilege built from a Long, the value query later compares against the minimum.
-                int privilege = ((Integer)parseRidcString((String)row.get("privilege"), Integer.class)).intValue();
+                int privilege = parseRidcString(row.get("privilege"), Integer.class).intValue();
 
 
                 //
@@ -343,8 +343,8 @@ public class SecurityGroupManager
                 HashMap<String, String> securityGroupDescriptions_temp = new HashMap<String, String>();
                 for (DataObject row: rows)
                 {
-                    String dGroupName = (String)parseRidcString((String)row.get("dGroupName"), String.class);
-                    String dDescription = (String)parseRidcString((String)row.get("dDescription"), String.class);
+                    String dGroupName = parseRidcString(row.get("dGroupName"), String.class);
+                    String dDescription = parseRidcString(row.get("dDescription"), String.class);
                     // Rows missing a name or a description are skipped, so lookups for those
                     // groups return null.
                     if (dGroupName != null && dDescription != null)

@@ -187,7 +187,7 @@ public class UserManager extends AbstractManager
           {
             // Rows are assumed to always carry dName; the assert documents that, and the equals
             // call below would throw if it were null.
-            String dName = parseRidcString((String)row.get("dName"), String.class);
+            String dName = parseRidcString(row.get("dName"), String.class);
             assert dName != null;
             // Skip the user specified by excludedDName.
             if (dName.equals(excludedDName))
@@ -196,7 +196,7 @@ public class UserManager extends AbstractManager
             Map<String, Serializable> properties = new HashMap<String, Serializable>();
             properties.put("dName", dName);
             // dFullname holds either "term" or "dFullName", depending on the branch taken above.
-            properties.put("dFullName", parseRidcString((String)row.get(dFullname), String.class));
+            properties.put("dFullName", parseRidcString(row.get(dFullname), String.class));
 						
             User u = new User();
             u.setProperties(wccInstanceName, properties, true);
@@ -224,7 +224,7 @@ public class UserManager extends AbstractManager
 								
             for (DataObject row : rows)
             {
-              String dName = parseRidcString((String)row.get("dName"), String.class);
+              String dName = parseRidcString(row.get("dName"), String.class);
               // Skip user we've already returned or this is the excluded user.
               if (dNames.contains(dName) || dName.equals(excludedDName))
                 continue;
@@ -407,10 +407,10 @@ public class UserManager extends AbstractManager
       if (withExtendedInfo)
       {
         // Create user object containing extended user information.
-        String dUserType = (String)parseRidcString((String)userInfo.get("dUserType"), String.class);
-        long dUserSourceFlags = (Long)parseRidcString((String)userInfo.get("dUserSourceFlags"), Long.class);
-        Timestamp dUserArriveDate = (Timestamp)parseRidcString((String)userInfo.get("dUserArriveDate"), Timestamp.class);
-        Timestamp dUserChangeDate = (Timestamp)parseRidcString((String)userInfo.get("dUserChangeDate"), Timestamp.class);
+        String dUserType = parseRidcString(userInfo.get("dUserType"), String.class);
+        long dUserSourceFlags = parseRidcString(userInfo.get("dUserSourceFlags"), Long.class);
+        Timestamp dUserArriveDate = parseRidcString(userInfo.get("dUserArriveDate"), Timestamp.class);
+        Timestamp dUserChangeDate = parseRidcString(userInfo.get("dUserChangeDate"), Timestamp.class);
 
         // Convert from long to boolean
         HashMap<String, Boolean> overriddenPreferences = new HashMap<String, Boolean>();
@@ -419,8 +419,8 @@ public class UserManager extends AbstractManager
 
         for (DataObject row : userMetaDefinition.getRows())
         {
-          String umdName = (String)parseRidcString((String)row.get("umdName"), String.class);
-          long umdOverrideBitFlag = (Long)parseRidcString((String)row.get("umdOverrideBitFlag"), Long.class);
+          String umdName = parseRidcString(row.get("umdName"), String.class);
+          long umdOverrideBitFlag = parseRidcString(row.get("umdOverrideBitFlag"), Long.class);
           // A preference is overridden when its bit is set in the user's flags: flags 6 with bit 4
           // gives 6 & 4 = 4, so true; with bit 1 it gives 0, so false.
           overriddenPreferences.put(umdName, ((dUserSourceFlags & umdOverrideBitFlag) != 0));
@@ -434,9 +434,9 @@ public class UserManager extends AbstractManager
 
         for (DataObject row : locales.getRows())
         {
-          String lcLocaleID = (String)parseRidcString((String)row.get("lcLocaleID"), String.class);
+          String lcLocaleID = parseRidcString(row.get("lcLocaleID"), String.class);
           assert lcLocaleID != null;
-          String lcLocaleDisplayName = (String)parseRidcString((String)row.get("lcLocaleDisplayName"), String.class);
+          String lcLocaleDisplayName = parseRidcString(row.get("lcLocaleDisplayName"), String.class);
           assert lcLocaleDisplayName != null;
 
           User.NamedValue lc = new User.NamedValue(lcLocaleID, lcLocaleDisplayName);
@@ -450,9 +450,9 @@ public class UserManager extends AbstractManager
 
         for (DataObject row : timeZones.getRows())
         {
-          String lcTimeZone = (String)parseRidcString((String)row.get("lcTimeZone"), String.class);
+          String lcTimeZone = parseRidcString(row.get("lcTimeZone"), String.class);
           assert lcTimeZone != null;
-          String lcLabel = (String)parseRidcString((String)row.get("lcLabel"), String.class);
+          String lcLabel = parseRidcString(row.get("lcLabel"), String.class);
           assert lcLabel != null;
 
           User.NamedValue tz = new User.NamedValue(lcTimeZone, lcLabel);

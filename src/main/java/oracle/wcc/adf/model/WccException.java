@@ -301,10 +301,10 @@ public final class WccException extends JboException
         m_BatchErrorMessages = new ArrayList<String>();
         for (DataObject row : taskList.getRows())
         {
-          String fItemIdentifier = WccServiceInvoker.parseRidcString((String)row.get("fItemIdentifier"), String.class);
+          String fItemIdentifier = WccServiceInvoker.parseRidcString(row.get("fItemIdentifier"), String.class);
           assert fItemIdentifier != null;
 					
-          boolean success = WccServiceInvoker.parseRidcString((String)row.get("taskWasSuccessful"), Boolean.class);
+          boolean success = WccServiceInvoker.parseRidcString(row.get("taskWasSuccessful"), Boolean.class);
           // A failure after a success removes the item from the count; a success after a failure
           // re-adds it, while its error message stays in the list.
           if (success)
@@ -313,7 +313,7 @@ public final class WccException extends JboException
 						
             if (successFDisplayName == null)
             {
-              successFDisplayName = WccServiceInvoker.parseRidcString((String)row.get("fDisplayName"), String.class);
+              successFDisplayName = WccServiceInvoker.parseRidcString(row.get("fDisplayName"), String.class);
               assert successFDisplayName != null;
             }
           }
@@ -322,8 +322,8 @@ public final class WccException extends JboException
             // Remove any previous success if the same item appears in the task list.
             successItems.remove(fItemIdentifier);
 						
-            String fDisplayName = WccServiceInvoker.parseRidcString((String)row.get("fDisplayName"), String.class);
-            String taskMessage = WccServiceInvoker.parseRidcString((String)row.get("taskMessage"), String.class);
+            String fDisplayName = WccServiceInvoker.parseRidcString(row.get("fDisplayName"), String.class);
+            String taskMessage = WccServiceInvoker.parseRidcString(row.get("taskMessage"), String.class);
 						
             // The raw task message is mapped to a catalog message; when nothing matches, the
             // generic MOD_BATCH_UNKNOWN_ERROR wraps the raw text.

@@ -176,7 +176,7 @@ public class WccServiceInvoker
         // error handling below, can tell which instance it came from.
         responseBinder.putLocal(LOCALDATA_WCCINSTANCE, wccInstanceName);
         
-        final String sStatusCode = (String)responseBinder.getLocalData().get("StatusCode"); //$NON-NLS-1$
+        final String sStatusCode = responseBinder.getLocalData().get("StatusCode"); //$NON-NLS-1$
         // A missing StatusCode counts as 0, meaning no error. A non-numeric value makes
         // parseRidcString throw WccException 11403, which the catch below wraps again.
         final int statusCode = sStatusCode == null ? 0 : parseRidcString(sStatusCode, Integer.class);
@@ -292,7 +292,7 @@ public class WccServiceInvoker
       responseBinder.putLocal(LOCALDATA_WCCINSTANCE, wccInstanceName);        
       try
       {
-        final String sStatusCode = (String)(responseBinder.getLocalData().get("StatusCode")); //$NON-NLS-1$
+        final String sStatusCode = responseBinder.getLocalData().get("StatusCode"); //$NON-NLS-1$
         int statusCode = (sStatusCode == null) ? 0 : parseRidcString(sStatusCode, Integer.class);
         // handleResponseBinderError returns normally only for status code 0, in which case the
         // binder is returned as is.

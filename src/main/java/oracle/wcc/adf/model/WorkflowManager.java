@@ -456,8 +456,8 @@ public class WorkflowManager extends AbstractManager
     Workflow.Step currentStep = constructStep(wccInstanceName, rows.get(0));
     BigInteger currentStepID = currentStep.getDWfStepID();
     Boolean assignedToMe = Boolean.FALSE;
-    String dUsers = (String) parseRidcString(
-                            (String) rows.get(0).get("dUsers"), String.class);
+    String dUsers = parseRidcString(
+                            rows.get(0).get("dUsers"), String.class);
     assert dUsers != null;
     if (dUsers != null)
     {
@@ -774,7 +774,7 @@ public class WorkflowManager extends AbstractManager
       putProperty(properties, "wfMessage", actionData, String.class);
     }
     
-    String wfUsers = (String) parseRidcString((String) actionData.get(wfUsersColumnName), String.class);
+    String wfUsers = parseRidcString(actionData.get(wfUsersColumnName), String.class);
     assert wfUsers != null;
     
     // A users value of "alice,bob" becomes [alice, bob] in the Usernames list.
@@ -925,12 +925,12 @@ public class WorkflowManager extends AbstractManager
 
     for (DataObject row : rows)
     {
-      String dWfStepName = (String) parseRidcString(
-                             (String) row.get("dWfStepName"), String.class);
+      String dWfStepName = parseRidcString(
+                             row.get("dWfStepName"), String.class);
       assert dWfStepName != null;
       
-      String dWfName = (String) parseRidcString(
-                         (String) row.get("dWfName"), String.class);
+      String dWfName = parseRidcString(
+                         row.get("dWfName"), String.class);
       assert dWfName != null;
 
       // A new group starts whenever the step name or the workflow name changes from the previous
