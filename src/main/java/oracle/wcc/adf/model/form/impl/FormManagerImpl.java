@@ -833,8 +833,8 @@ public class FormManagerImpl extends FormManager
     // to its other fields (e.g. advanced search form)
     fullTextSearch =
         (formType == Form.Type.ADVANCED_SEARCH) &&
-        ((Boolean)parseRidcString(responseBinder.getLocal("FullTextSearch"),
-                                  Boolean.class)).booleanValue();
+        parseRidcString(responseBinder.getLocal("FullTextSearch"),
+                                  Boolean.class).booleanValue();
 
     DataResultSet resultSet =
       responseBinder.getResultSet("DisplayFieldInfo");
@@ -846,19 +846,19 @@ public class FormManagerImpl extends FormManager
     for (DataObject row : resultSet.getRows())
     {
       String fieldName =
-          (String)parseRidcString((String)row.get("fieldName"), String.class);
+          parseRidcString(row.get("fieldName"), String.class);
       String fieldType =
-          (String)parseRidcString((String)row.get("fieldType"), String.class);
+          parseRidcString(row.get("fieldType"), String.class);
 
       if (fieldName.equals("dOriginalName"))
       {
         defaultDOriginalName =
-            (String)parseRidcString((String)row.get("defaultValue"), String.class);
+            parseRidcString(row.get("defaultValue"), String.class);
       }
       else if (fieldName.equals("dDocTitle"))
       {
         defaultDDocTitle =
-            (String)parseRidcString((String)row.get("defaultValue"), String.class);
+            parseRidcString(row.get("defaultValue"), String.class);
       }
 
       // An omitted field never enters fieldsByName. It therefore cannot control another field,
@@ -872,27 +872,27 @@ public class FormManagerImpl extends FormManager
         (defaultItems == null) ? null : defaultItems.get(fieldName);
 
       int order =
-          ((Integer)parseRidcString((String)row.get("order"), Integer.class)).intValue();
+          parseRidcString(row.get("order"), Integer.class).intValue();
       String name = fieldName;
       String label =
-          (String)parseRidcString((String)row.get("fieldLabel"), String.class);
+          parseRidcString(row.get("fieldLabel"), String.class);
       Field.Type type = getFieldType(name, fieldType);
       // The lookup uses the field name, except that string fields on signature forms lose their
       // esig prefix first.
       int length =
           getFieldLength(wccInstance, name, type, fieldType, isSignatureForm);
       int scale =
-          getFieldScale(name, type, (String)row.get("decimalScale"));
+          getFieldScale(name, type, row.get("decimalScale"));
       int columns = getFieldColumns(type, fieldType);
       int rows = getFieldRows(type, fieldType);
       boolean hidden =
-        ((Boolean)parseRidcString((String)row.get("isHidden"), Boolean.class)).booleanValue();
+        parseRidcString(row.get("isHidden"), Boolean.class).booleanValue();
       boolean readOnly =
-        ((Boolean)parseRidcString((String)row.get("isReadOnly"), Boolean.class)).booleanValue();
+        parseRidcString(row.get("isReadOnly"), Boolean.class).booleanValue();
       boolean required =
-        ((Boolean)parseRidcString((String)row.get("isRequired"), Boolean.class)).booleanValue();
+        parseRidcString(row.get("isRequired"), Boolean.class).booleanValue();
       boolean userName =
-        ((Boolean)parseRidcString((String)row.get("isUserName"), Boolean.class)).booleanValue();
+        parseRidcString(row.get("isUserName"), Boolean.class).booleanValue();
       // Non-null only on the advanced search form; on every other form the field has no operator.
       ArrayList<Field.Operator> availableOperators =
         getFieldAvailableOperators(formType, row, type, responseBinder);
@@ -927,13 +927,13 @@ public class FormManagerImpl extends FormManager
           ((defaultItem != null) ? defaultItem.value :
 
           // Otherwise use default value from field info
-           (String)row.get("defaultValue"));
+           row.get("defaultValue"));
 
       // For user-name fields, the display text is recomputed from the chosen value. For all other
       // fields the server's displayValue is kept even when a caller default replaced the value.
       String displayValue =
         userName ? WccContext.getUserData().getDisplayName(untypedValue) :
-        (String)row.get("displayValue");
+        row.get("displayValue");
       
       if (name.equals("dOriginalName"))
       {
@@ -1027,7 +1027,7 @@ public class FormManagerImpl extends FormManager
       if (listOfValues != null)
       {
         String controllingFieldName =
-            (String)parseRidcString((String)row.get("dependentOnField"), String.class);
+            parseRidcString(row.get("dependentOnField"), String.class);
 
         if (controllingFieldName != null)
           controllingFieldNamesByFieldName.put(fieldName, controllingFieldName);
@@ -1074,7 +1074,7 @@ public class FormManagerImpl extends FormManager
       {
         // Get the parent field
         String parentFieldName =
-            (String)parseRidcString((String)row.get("parentField"), String.class);
+            parseRidcString(row.get("parentField"), String.class);
         // The parent field is only looked up, not removed. Unless it is also in the group list, it
         // stays a standalone field, and it lends its order to the group.
         FieldImpl parentField = fieldsByName.get(parentFieldName);
@@ -1088,7 +1088,7 @@ public class FormManagerImpl extends FormManager
         // Get the group fields
         ArrayList<Field> groupFields = new ArrayList<Field>();
         String s =
-            (String)parseRidcString((String)row.get("groupFieldList"), String.class);
+            parseRidcString(row.get("groupFieldList"), String.class);
         // The list is split on commas and each name is trimmed, so "a, b" gives a and b. Members
         // are removed from fieldsByName, so a field claimed by one group is unknown to every later
         // group, including as a later group's parent.
@@ -1111,10 +1111,10 @@ public class FormManagerImpl extends FormManager
         // Create a group from the parent field and group fields
         int order = parentField.getOrder();
         String label =
-            (String)parseRidcString((String)row.get("groupHeader"), String.class);
+            parseRidcString(row.get("groupHeader"), String.class);
         // defaultHide is inverted: a group hidden by default starts collapsed.
         boolean initiallyDisclosed =
-          !((Boolean)parseRidcString((String)row.get("defaultHide"), Boolean.class)).booleanValue();
+          !parseRidcString(row.get("defaultHide"), Boolean.class).booleanValue();
 
         GroupImpl group =
           new GroupImpl(form, order, label, initiallyDisclosed, groupFields);
@@ -1339,8 +1339,8 @@ public class FormManagerImpl extends FormManager
       // Only decimals carry a scale. An empty decimalScale gives 0 and "2" gives 2; every other
       // type gets 0.
       scale =
-          (decimalScale.length() == 0) ? 0 : ((Integer)parseRidcString(decimalScale,
-                                                                       Integer.class)).intValue();
+          (decimalScale.length() == 0) ? 0 : parseRidcString(decimalScale,
+                                                                       Integer.class).intValue();
       break;
     }
     default:
@@ -1445,7 +1445,7 @@ public class FormManagerImpl extends FormManager
         // available operators from the operators result set associated with
         // the field
 
-        String operatorsResultSetName = (String)parseRidcString((String)row.get("searchOperatorsRSName"),
+        String operatorsResultSetName = parseRidcString(row.get("searchOperatorsRSName"),
                                                                 String.class);
         // A missing result-set name or result set leaves the list null, so that field has no
         // operator. An empty result set gives an empty list, which also yields no operator.
@@ -1457,12 +1457,12 @@ public class FormManagerImpl extends FormManager
           availableOperators = new ArrayList<Field.Operator>();
           for (DataObject operatorsRow : operatorsResultSet.getRows())
           {
-            String name = (String)parseRidcString((String)operatorsRow.get("dOperator"),
+            String name = parseRidcString(operatorsRow.get("dOperator"),
                                                   String.class);
-            String label = (String)parseRidcString((String)operatorsRow.get("dOperatorDisplay"),
+            String label = parseRidcString(operatorsRow.get("dOperatorDisplay"),
                                                    String.class);
             String uqlExpressionPattern =
-                (String)parseRidcString((String)operatorsRow.get("dOperatorExpression"),
+                parseRidcString(operatorsRow.get("dOperatorExpression"),
                                         String.class);
             availableOperators.add(new FieldImpl.OperatorImpl(name, label,
                                                               uqlExpressionPattern));
@@ -1489,13 +1489,13 @@ public class FormManagerImpl extends FormManager
     ListOfValuesImpl impl = null;
 
     Boolean optionList =
-      (Boolean)parseRidcString((String)row.get("isOptionList"), Boolean.class);
+      parseRidcString(row.get("isOptionList"), Boolean.class);
     String optionListResultSetName =
-      (String)parseRidcString((String)row.get("optionList"), String.class);
+      parseRidcString(row.get("optionList"), String.class);
     String optionListType =
-      (String)parseRidcString((String)row.get("optionListType"), String.class);
+      parseRidcString(row.get("optionListType"), String.class);
     Boolean treeOptionList =
-      (Boolean)parseRidcString((String)row.get("isTreeOptionList"), Boolean.class);
+      parseRidcString(row.get("isTreeOptionList"), Boolean.class);
 
     ListOfValues.Type type = null;
     SelectionModel selectionModel = null;
@@ -1532,10 +1532,10 @@ public class FormManagerImpl extends FormManager
       type = ListOfValues.Type.TREE;
 
       boolean isStoreSelectionPath =
-        (Boolean)parseRidcString((String)row.get("isStoreSelectionPath"),
+        parseRidcString(row.get("isStoreSelectionPath"),
                                  Boolean.class);
       boolean isShowSelectionPath =
-        (Boolean)parseRidcString((String)row.get("isShowSelectionPath"),
+        parseRidcString(row.get("isShowSelectionPath"),
                                  Boolean.class);
 
       // Selection paths are only supported for string fields
@@ -1586,14 +1586,14 @@ public class FormManagerImpl extends FormManager
           (selectionModel == SelectionModel.MULTI_SELECT_COMBO))
       {
         multiSelectDisplayDelimiter =
-            (String)parseRidcString((String)row.get("multiselectDisplaySeparator"),
+            parseRidcString(row.get("multiselectDisplaySeparator"),
                                     String.class);
         multiSelectStorageDelimiter =
-            (String)parseRidcString((String)row.get("multiselectStorageSeparator"),
+            parseRidcString(row.get("multiselectStorageSeparator"),
                                     String.class);
         storageDelimiterAtStartAndEnd =
-          ((Boolean)parseRidcString((String)row.get("isPadMultiselectStorage"),
-                                    Boolean.class)).booleanValue();
+          parseRidcString(row.get("isPadMultiselectStorage"),
+                                    Boolean.class).booleanValue();
 
         if (multiSelectDisplayDelimiter == null)
           multiSelectDisplayDelimiter = ", ";
@@ -1643,15 +1643,15 @@ public class FormManagerImpl extends FormManager
       for (DataObject optionsRow : resultSet.getRows())
       {
         String dOption =
-          (String)parseRidcString((String)optionsRow.get("dOption"), String.class);
+          parseRidcString(optionsRow.get("dOption"), String.class);
         String dDescription =
-          (String)parseRidcString((String)optionsRow.get("dDescription"),
+          parseRidcString(optionsRow.get("dDescription"),
                                   String.class);
         String dLongDescription =
-          (String)parseRidcString((String)optionsRow.get("dLongDescription"),
+          parseRidcString(optionsRow.get("dLongDescription"),
                                   String.class);
         Integer dLevel =
-          (Integer)parseRidcString((String)optionsRow.get("dLevel"), Integer.class);
+          parseRidcString(optionsRow.get("dLevel"), Integer.class);
         boolean selectable = true;
 
         // Convert the untyped option to a typed stored value
@@ -1701,15 +1701,15 @@ public class FormManagerImpl extends FormManager
       for (DataObject optionsRow : resultSet.getRows())
       {
         String dOption =
-          (String)parseRidcString((String)optionsRow.get("dOption"), String.class);
+          parseRidcString(optionsRow.get("dOption"), String.class);
         String dDescription =
-          (String)parseRidcString((String)optionsRow.get("dDescription"),
+          parseRidcString(optionsRow.get("dDescription"),
                                   String.class);
         String dLongDescription =
-          (String)parseRidcString((String)optionsRow.get("dLongDescription"),
+          parseRidcString(optionsRow.get("dLongDescription"),
                                   String.class);
         Integer dLevel =
-          (Integer)parseRidcString((String)optionsRow.get("dLevel"), Integer.class);
+          parseRidcString(optionsRow.get("dLevel"), Integer.class);
         boolean selectable = true;
 
         // Convert the untyped option to a typed stored value
@@ -1753,7 +1753,7 @@ public class FormManagerImpl extends FormManager
         // operator also keeps the first.
         String operatorName =
             (defaultItem != null) ? defaultItem.operatorName :
-            (String)parseRidcString((String)row.get("defaultOperator"),
+            parseRidcString(row.get("defaultOperator"),
                                     String.class);
 
         if (operatorName != null)
