@@ -3442,7 +3442,7 @@ public class DocInfoBean implements Serializable
          // -1 means the opened tab is not a custom tab, so no custom definition is looked up.
          int customTabIndex = -1;
 
-         String compId = ((UIComponent) discEvt.getComponent()).getId();
+         String compId = discEvt.getComponent().getId();
          if (DOC_PROPS_TABS.METADATA_TAB.TAB_ID.equals(compId)) {
             m_CurrentlyActiveTab = DOC_PROPS_TABS.METADATA_TAB;
          } else if (DOC_PROPS_TABS.SECURITY_TAB.TAB_ID.equals(compId)) {
@@ -3483,7 +3483,7 @@ public class DocInfoBean implements Serializable
          // index 2.
          @SuppressWarnings("unchecked") HashMap<String, Serializable> customTabDefinition =
             customTabIndex == -1 ? null :
-            (HashMap<String, Serializable>) getCustomTabDefinitions().get(customTabIndex);
+            getCustomTabDefinitions().get(customTabIndex);
 
          // A script is generated and run for every opened tab, with a null definition for built-in
          // tabs.

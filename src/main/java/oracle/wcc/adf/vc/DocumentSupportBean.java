@@ -1307,10 +1307,10 @@ public class DocumentSupportBean implements Serializable {
       // The capability map's values are cast to Boolean. APPROVE is checked first and opens the
       // simple approve popup. Otherwise SIGN_AND_APPROVE hands the revision's dID to
       // WorkflowApprovalBean. When neither is granted, nothing is shown.
-      if ((Boolean)docBean.getDocumentMenuCapabilities().get(CapabilitiesManager.Capability.APPROVE.toString())) {
+      if (docBean.getDocumentMenuCapabilities().get(CapabilitiesManager.Capability.APPROVE.toString())) {
         RichPopup popup = (RichPopup)JsfUtils.findComponentViaParent(comp, "popupApproveDocument");
         popup.show(new RichPopup.PopupHints());
-      } else if ((Boolean)docBean.getDocumentMenuCapabilities().get(CapabilitiesManager.Capability.SIGN_AND_APPROVE.toString())) {
+      } else if (docBean.getDocumentMenuCapabilities().get(CapabilitiesManager.Capability.SIGN_AND_APPROVE.toString())) {
         WorkflowApprovalBean wfBean = WorkflowApprovalBean.getCurrentInstance();
         wfBean.showApprovalPopup(docBean.getDocLink().getRevision().getDID(), comp);
       }
@@ -2019,7 +2019,7 @@ public class DocumentSupportBean implements Serializable {
 
       // FILE_DOCUMENT being false is read as "already filed". The capability value is unboxed, so
       // deleteDocument refreshes capabilities before showing this dialog.
-      boolean isFiledDocument = !((Boolean)docBean.getDocumentMenuCapabilities().get("FILE_DOCUMENT"));
+      boolean isFiledDocument = !docBean.getDocumentMenuCapabilities().get("FILE_DOCUMENT");
       boolean isExpiredDocument = sbb.isExpiredContent();
       
       // Items go to the trash only when filed, trash is enabled and the search bar is not showing
@@ -2908,12 +2908,12 @@ public class DocumentSupportBean implements Serializable {
           // granted, no default is set. An empty selection matches no branch, so no default is set
           // either.
           if ((foundADocument == true && foundAFolder == true &&
-               ((Boolean)capsReturned.get(CapabilitiesManager.Capability.CREATE_CHILD_DOCUMENT.toString())).booleanValue() &&
-               ((Boolean)capsReturned.get(CapabilitiesManager.Capability.CREATE_CHILD_FOLDER.toString())).booleanValue()) ||
+               capsReturned.get(CapabilitiesManager.Capability.CREATE_CHILD_DOCUMENT.toString()).booleanValue() &&
+               capsReturned.get(CapabilitiesManager.Capability.CREATE_CHILD_FOLDER.toString()).booleanValue()) ||
               ((foundADocument == true && foundAFolder == false &&
-                ((Boolean)capsReturned.get(CapabilitiesManager.Capability.CREATE_CHILD_DOCUMENT.toString())).booleanValue()) ||
+                capsReturned.get(CapabilitiesManager.Capability.CREATE_CHILD_DOCUMENT.toString()).booleanValue()) ||
                (foundADocument == false && foundAFolder == true &&
-                ((Boolean)capsReturned.get(CapabilitiesManager.Capability.CREATE_CHILD_FOLDER.toString())).booleanValue()))) {
+                capsReturned.get(CapabilitiesManager.Capability.CREATE_CHILD_FOLDER.toString()).booleanValue()))) {
             folderLovBean.setDefaultLibrary(parent);
           }
         }
@@ -3034,12 +3034,12 @@ public class DocumentSupportBean implements Serializable {
         // An empty selection asks for nothing and never qualifies.
         Map<String, Boolean> capsReturned = cm.getCapabilities(Collections.singletonList(startFolder), capsToInquire);
         if ((foundADocument == true && foundAFolder == true &&
-             ((Boolean)capsReturned.get(CapabilitiesManager.Capability.CREATE_CHILD_DOCUMENT.toString())).booleanValue() &&
-             ((Boolean)capsReturned.get(CapabilitiesManager.Capability.CREATE_CHILD_FOLDER.toString())).booleanValue()) ||
+             capsReturned.get(CapabilitiesManager.Capability.CREATE_CHILD_DOCUMENT.toString()).booleanValue() &&
+             capsReturned.get(CapabilitiesManager.Capability.CREATE_CHILD_FOLDER.toString()).booleanValue()) ||
             ((foundADocument == true && foundAFolder == false &&
-              ((Boolean)capsReturned.get(CapabilitiesManager.Capability.CREATE_CHILD_DOCUMENT.toString())).booleanValue()) ||
+              capsReturned.get(CapabilitiesManager.Capability.CREATE_CHILD_DOCUMENT.toString()).booleanValue()) ||
              (foundADocument == false && foundAFolder == true &&
-              ((Boolean)capsReturned.get(CapabilitiesManager.Capability.CREATE_CHILD_FOLDER.toString())).booleanValue()))) {
+              capsReturned.get(CapabilitiesManager.Capability.CREATE_CHILD_FOLDER.toString()).booleanValue()))) {
           s_Logger.log(Level.FINE, "going to call folderLovBean.setTreeRootAsStartFolder()");
           folderLovBean.setTreeRootAtStartFolder(startFolder);
         }
