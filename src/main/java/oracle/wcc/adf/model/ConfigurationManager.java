@@ -994,8 +994,7 @@ public class ConfigurationManager extends AbstractManager {
             throw new NullPointerException("localeId");
         }
         
-        String format = getDateTimeFormats(wccInstance).get(localeId);
-        return format;
+        return getDateTimeFormats(wccInstance).get(localeId);
     }
      
     /**

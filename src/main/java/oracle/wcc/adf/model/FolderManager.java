@@ -606,8 +606,7 @@ public class FolderManager extends AbstractManager {
         requestBinder.putLocal("fFolderGUID", toRidcString(fFolderGUID));
         requestBinder.putLocal("UserTimeZone", toRidcString(timeZone.getID()));
         DataBinder responseBinder = getResponseBinder(requestBinder);
-        Folder appLinkFolder = constructFolder(wccInstanceName, responseBinder);
-        return appLinkFolder;
+        return constructFolder(wccInstanceName, responseBinder);
     }
     
     /**

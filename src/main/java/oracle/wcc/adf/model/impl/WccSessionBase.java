@@ -253,8 +253,7 @@ public abstract class WccSessionBase implements WccSession {
     public IdcClient getIdcClient() {
         // The instance is fetched anew from the subclass on each call, never held in a field.
         WccInstanceImpl wccInstance = getWccInstance();
-        IdcClient idcClient = wccInstance.getIdcClient();
-        return idcClient;
+        return wccInstance.getIdcClient();
     }
 
     public IdcContext getIdcContext() {
