@@ -152,8 +152,7 @@ public class DocInfoBean implements Serializable
         }
 
         public String getDownloadUrl() {
-            String url = UrlUtils.getAttachmentUrl(m_Revision, m_Attachment);
-            return url;
+            return UrlUtils.getAttachmentUrl(m_Revision, m_Attachment);
         }
     }
 
@@ -198,8 +197,7 @@ public class DocInfoBean implements Serializable
         }
 
         public String getDownloadUrl() {
-            String url = UrlUtils.getRenditionUrl(m_Revision, m_Rendition);
-            return url;
+            return UrlUtils.getRenditionUrl(m_Revision, m_Rendition);
         }
     }
     //Property to provide the tab id to act as the ActiveTabId of the menu bar on the document information page
@@ -664,8 +662,7 @@ public class DocInfoBean implements Serializable
         // MainBean.
         String param0 = getRevisionDisplayName();
         String param1 = LocalizationUtils.formatMessage(DocInfoBundle.class, "DOCUMENT_INFORMATION");
-        String title  = MainBean.getDynamicWindowTitle(param0, param1);
-        return title;
+        return MainBean.getDynamicWindowTitle(param0, param1);
     }
 
     public ConfigurationManager.DocumentPreviewMode getPreviewMode()

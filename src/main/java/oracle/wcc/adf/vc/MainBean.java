@@ -1809,8 +1809,7 @@ public class MainBean implements Serializable
     {
         // Returns null when no pinning bar was bound for this bean instance.
         MainBackingBean mbb = MainBackingBean.getCurrentInstance();
-        RichToolbar pinningBar = (RichToolbar) mbb.getPinningBars().get(this);
-        return pinningBar;
+        return (RichToolbar) mbb.getPinningBars().get(this);
     }    
     
     
@@ -1824,8 +1823,7 @@ public class MainBean implements Serializable
     public RichPanelGroupLayout getAccPinningBar()
     {
         MainBackingBean mbb = MainBackingBean.getCurrentInstance();
-        RichPanelGroupLayout accPinningBar = (RichPanelGroupLayout) mbb.getAccPinningBars().get(this);
-        return accPinningBar;
+        return (RichPanelGroupLayout) mbb.getAccPinningBars().get(this);
     }    
     
     
@@ -1843,8 +1841,7 @@ public class MainBean implements Serializable
     public RichPanelGroupLayout getUserToolbar()
     {
         MainBackingBean mbb = MainBackingBean.getCurrentInstance();
-        RichPanelGroupLayout userToolbar = (RichPanelGroupLayout) mbb.getUserToolbars().get(this);
-        return userToolbar;
+        return (RichPanelGroupLayout) mbb.getUserToolbars().get(this);
     }    
     
     
@@ -1858,8 +1855,7 @@ public class MainBean implements Serializable
     public RichMenuBar getUserMenuBar()
     {
         MainBackingBean mbb = MainBackingBean.getCurrentInstance();
-        RichMenuBar userMenuBar = (RichMenuBar) mbb.getUserMenuBars().get(this);
-        return userMenuBar;
+        return (RichMenuBar) mbb.getUserMenuBars().get(this);
     }    
     
     

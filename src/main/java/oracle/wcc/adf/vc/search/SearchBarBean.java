@@ -701,8 +701,7 @@ public class SearchBarBean implements Serializable
     {
     SearchBarBackingBean sbbb = SearchBarBackingBean.getCurrentInstance();
     
-    RichInputText itSearchText = (RichInputText)sbbb.getItSearchTexts().get(this);
-    return itSearchText;
+    return (RichInputText)sbbb.getItSearchTexts().get(this);
     }
   
   public void setItSearchText(RichInputText itSearchText)

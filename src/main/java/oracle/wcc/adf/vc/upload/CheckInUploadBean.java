@@ -1428,8 +1428,7 @@ public class CheckInUploadBean implements Serializable {
                 cookieString.append(cookie.getName() + "=" + cookie.getValue() + "; ");
             }
         }
-        String allCookies = cookieString.toString();
-        return allCookies;
+        return cookieString.toString();
     }
 
     public String getUserName() {
