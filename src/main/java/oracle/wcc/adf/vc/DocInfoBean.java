@@ -1542,7 +1542,7 @@ public class DocInfoBean implements Serializable
             }
         
             // The save/reset buttons on the tab follow the inverse of the edit flag.
-            toggleSaveResetButtonOnTab(actionEvent.getComponent(), 2, !m_IsSecurityTabModeEdit);
+            toggleSaveResetButtonOnTab(actionEvent.getComponent(), SECURITY_TAB, !m_IsSecurityTabModeEdit);
         }
         else
         {
@@ -1599,7 +1599,7 @@ public class DocInfoBean implements Serializable
             }
         }
 
-        toggleSaveResetButtonOnTab(comp, 2, !m_IsSecurityTabModeEdit);
+        toggleSaveResetButtonOnTab(comp, SECURITY_TAB, !m_IsSecurityTabModeEdit);
     }
 
     /**
@@ -1726,7 +1726,7 @@ public class DocInfoBean implements Serializable
         // the unsaved ones.
         m_Revision = (Revision)m_ReadonlyRevision.createWritableCopy();
         setupSecurityTabLovs();
-        toggleSaveResetButtonOnTab(component,2,!m_IsSecurityTabModeEdit);
+        toggleSaveResetButtonOnTab(component,SECURITY_TAB,!m_IsSecurityTabModeEdit);
     }
 
 
@@ -1788,7 +1788,7 @@ public class DocInfoBean implements Serializable
         // The buttons are reset and edit mode is left only after a successful reload, so a failed
         // validation keeps the user's input editable.
         if (toggleButtons) {
-            toggleSaveResetButtonOnTab(actionEvent.getComponent(),1,true);
+            toggleSaveResetButtonOnTab(actionEvent.getComponent(),METADATA_TAB,true);
             setupMetaDataTabFields(false,m_displayStandardFields); //seeting the flag false as user has saved the data and no need to validate again.
             m_IsMetaDataTabInEditModeFlag = false;
         }
@@ -1836,14 +1836,14 @@ public class DocInfoBean implements Serializable
             String tab = (String)clientEvent.getParameters().get("tab");
             if (null != tab) {
                 UIComponent component = clientEvent.getComponent();
-                if (Integer.toString(1).equals(tab)) {
+                if (Integer.toString(METADATA_TAB).equals(tab)) {
                     // Unlike resetMetaDataTab, switching tabs also resets the form bean before
                     // recopying the revision.
                     m_MetadataFormBean.reset();
                     m_Revision = (Revision)m_ReadonlyRevision.createWritableCopy();
                     setupMetaDataTabFields(false,m_displayStandardFields);
-                    toggleSaveResetButtonOnTab(component,1,true);
-                } else if (Integer.toString(2).equals(tab)) {
+                    toggleSaveResetButtonOnTab(component,METADATA_TAB,true);
+                } else if (Integer.toString(SECURITY_TAB).equals(tab)) {
                     m_Revision = (Revision)m_ReadonlyRevision.createWritableCopy();
                     setupSecurityTabLovs();
                     String editMode = (String)clientEvent.getParameters().get("editMode");
@@ -1852,7 +1852,7 @@ public class DocInfoBean implements Serializable
                     if (null != editMode && "false".equals(editMode)) {
                         m_IsSecurityTabModeEdit = false;
                     }
-                    toggleSaveResetButtonOnTab(component,2,!m_IsSecurityTabModeEdit);
+                    toggleSaveResetButtonOnTab(component,SECURITY_TAB,!m_IsSecurityTabModeEdit);
                 }
             }
         }
@@ -3374,7 +3374,7 @@ public class DocInfoBean implements Serializable
       setupMetaDataTabFields(m_IsMetaDataTabInEditModeFlag, m_displayStandardFields);
       // 1 identifies the metadata tab here, as 2 identifies the security tab in
       // tabSelectedListener; the buttons are toggled to match the new mode.
-      toggleSaveResetButtonOnTab(actionEvent.getComponent(), 1, !m_IsMetaDataTabInEditModeFlag);
+      toggleSaveResetButtonOnTab(actionEvent.getComponent(), METADATA_TAB, !m_IsMetaDataTabInEditModeFlag);
    }
 
    /**
@@ -3451,7 +3451,7 @@ public class DocInfoBean implements Serializable
                UIComponent editBtn =
                   JsfUtils.findComponentViaParent(discEvt.getComponent(), "DOCTAB:edScbt1");
                if (editBtn != null) {
-                  toggleSaveResetButtonOnTab(editBtn, 2, !m_IsSecurityTabModeEdit);
+                  toggleSaveResetButtonOnTab(editBtn, SECURITY_TAB, !m_IsSecurityTabModeEdit);
                }
             }
          } else if (DOC_PROPS_TABS.SUMMARY_TAB.TAB_ID.equals(compId)) {
@@ -4518,7 +4518,7 @@ public class DocInfoBean implements Serializable
             m_IsSecurityTabModeEdit = false;
             editBtn = (pglDocTab == null) ? null : JsfUtils.findComponentViaParent(pglDocTab, "edScbt1", true);
             if (editBtn != null) {
-                toggleSaveResetButtonOnTab(editBtn, 2, !m_IsSecurityTabModeEdit);
+                toggleSaveResetButtonOnTab(editBtn, SECURITY_TAB, !m_IsSecurityTabModeEdit);
             } else {
                 s_Logger.log(Level.FINER, "Could not locate DOCTAB:edScbt1");
             }
@@ -4529,7 +4529,7 @@ public class DocInfoBean implements Serializable
             // disabled. When it is in edit mode, the buttons are left as they are here.
             editBtn = (pglDocTab == null) ? null : JsfUtils.findComponentViaParent(pglDocTab, "editbtn", true);
             if (editBtn != null) {
-                toggleSaveResetButtonOnTab(editBtn, 1, !m_IsMetaDataTabInEditModeFlag);
+                toggleSaveResetButtonOnTab(editBtn, METADATA_TAB, !m_IsMetaDataTabInEditModeFlag);
             } else {
                 s_Logger.log(Level.FINER, "Could not locate DOCTAB:editbtn");
             }
@@ -4908,7 +4908,7 @@ public class DocInfoBean implements Serializable
         AdfFacesContext adfFacesContext = AdfFacesContext.getCurrentInstance();
 
         switch (tabValue) {
-        case 1:
+        case METADATA_TAB:
             saveButtonId = "savebtn";
             resetButtonId = "resetbtn";
             targetId = "pgmeta";
@@ -4960,7 +4960,7 @@ public class DocInfoBean implements Serializable
                 }
             }
             break;
-        case 2:
+        case SECURITY_TAB:
             saveButtonId = "secsavebtn";
             resetButtonId = "secresetbtn";
             editButtonId = "edScbt1";
