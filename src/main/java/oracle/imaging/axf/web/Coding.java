@@ -777,7 +777,7 @@ public class Coding
     {
       if (task.getAttachments().size() > 0)
       {
-        myURI = ((TaskAttachmentAttribute) task.getAttachments().get(0)).getAttachmentURI();
+        myURI = task.getAttachments().get(0).getAttachmentURI();
       }
     }
     return myURI;
@@ -1028,7 +1028,7 @@ public class Coding
           // if there is a task flow id, don't reset the session, it will be done
           // when the region is refreshed in the if clause below. 
 
-          String tfid = (String) pid.get("TASK_FLOW_ID");
+          String tfid = pid.get("TASK_FLOW_ID");
 
           // re-initialize the coding tab to point at the new task flowId
           AxfWebConversation webConvo = (AxfWebConversation) AxfFacesUtil.getELValue("#{AxfConversationContainer.activeConversation}");
@@ -1055,19 +1055,19 @@ public class Coding
             DCBindingContainer bc = (DCBindingContainer) BindingContext.getCurrent().getCurrentBindingsEntry();
             if (bc != null)
             {
-              DCIteratorBinding dc = (DCIteratorBinding) bc.findIteratorBinding("currentTaskIterator");
+              DCIteratorBinding dc = bc.findIteratorBinding("currentTaskIterator");
               if (dc != null)
               {
                 dc.executeQuery();
               }
               dc = null;
-              dc = (DCIteratorBinding) bc.findIteratorBinding("bottomPanelMetadataBlocksIterator");
+              dc = bc.findIteratorBinding("bottomPanelMetadataBlocksIterator");
               if (dc != null)
               {
                 dc.executeQuery();
               }
               dc = null;
-              dc = (DCIteratorBinding) bc.findIteratorBinding("bottomMetadataTableTabsIterator");
+              dc = bc.findIteratorBinding("bottomMetadataTableTabsIterator");
               if (dc != null)
               {
                 dc.executeQuery();

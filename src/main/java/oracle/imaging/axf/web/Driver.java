@@ -80,7 +80,7 @@ public class Driver implements Serializable {
       // The iterator name must match the binding defined for the current page; if it is absent,
       // the next call throws and the catch leaves axfRequest null.
       DCIteratorBinding dc =
-        (DCIteratorBinding)bindings.findIteratorBinding("AxfRequestIterator");
+        bindings.findIteratorBinding("AxfRequestIterator");
       // Assumes the current row is a DCDataRow wrapping an AxfRequest; any other row type throws
       // ClassCastException, which is caught and logged.
       axfRequest =

@@ -712,7 +712,7 @@ public class EnumerationPicker
                 webConvo.setTaskFlowId(tfid);
                 webConvo.setPid(response.getPid());
                 
-                                    RichRegion region = (RichRegion)webConvo.getRegionBinding();
+                                    RichRegion region = webConvo.getRegionBinding();
                 if( region != null ) 
                 {
                     adfContext = AdfFacesContext.getCurrentInstance();

@@ -262,7 +262,7 @@ public class IdentityPicker {
         // The item description is the title and the email joined by a space, or whichever one is
         // present.
         if (user.getTitle() != null && user.getTitle().length() > 0) {
-          userInfo = (String)user.getTitle();
+          userInfo = user.getTitle();
         }
 
         if (user.getEmail() != null && user.getEmail().length() > 0) {
@@ -276,14 +276,14 @@ public class IdentityPicker {
         // The label is "displayName (username)", or just the username when there is no display
         // name.
         if (displayName == null || displayName.length() < 1) {
-          displayName = (String)username;
+          displayName = username;
         } else {
           displayName = displayName + " (" + username + ")";
         }
 
         // With no title or email, the description falls back to the username.
         if (userInfo == null || userInfo.trim().length() == 0) {
-          userInfo = (String)username;
+          userInfo = username;
         }
         // Skips a hit whose username is already among the kept selections, so each value appears
         // once.
@@ -616,7 +616,7 @@ public class IdentityPicker {
   // execute request
   private AxfResponse executeRequest(AxfRequest request) {
     // The solution mediator comes from the data control, and its response is returned unchanged.
-    AxfSolutionMediator sm = (AxfSolutionMediator)AxfFacesUtil.getSolutionMediatorFromDC();
+    AxfSolutionMediator sm = AxfFacesUtil.getSolutionMediatorFromDC();
     AxfResponse response = sm.execute(request);
     return response;
   }
@@ -639,7 +639,7 @@ public class IdentityPicker {
       if (this.taskContext == null)
         throw new AxfException("TCM-90002");
     }
-    return (TaskContext)this.taskContext;
+    return this.taskContext;
   }
 
   /**

@@ -74,7 +74,7 @@ public class AdfUtil extends AxfFacesUtil
     FacesContext ctxt = FacesContext.getCurrentInstance();
     // The script is not run here; addScript queues it with the render kit, which writes it into
     // the response rendered for this request.
-    ExtendedRenderKitService service = (ExtendedRenderKitService)
+    ExtendedRenderKitService service =
           Service.getRenderKitService(ctxt,
                                       ExtendedRenderKitService.class);
     service.addScript(ctxt, script);
@@ -115,7 +115,7 @@ public class AdfUtil extends AxfFacesUtil
    {
       AxfTimingLogPoint logPoint = new AxfTimingLogPoint(true);
       FacesContext context = FacesContext.getCurrentInstance();
-      ExtendedRenderKitService service = (ExtendedRenderKitService)
+      ExtendedRenderKitService service =
                                 Service.getRenderKitService(context,
                                 ExtendedRenderKitService.class);
       // For popupId p1 the queued script is imagingAdf_showClientSidePopup("p1"); the id is placed

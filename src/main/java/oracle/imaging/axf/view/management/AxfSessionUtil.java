@@ -93,7 +93,7 @@ public class AxfSessionUtil
       return null;
     }
     // Null when there is no active parameter set or it has no TASK_ID entry.
-    return (String)ps.getParameters().get("TASK_ID");
+    return ps.getParameters().get("TASK_ID");
   }
 
   /**
@@ -157,7 +157,7 @@ public class AxfSessionUtil
     {
       return null;
     }
-    return (String)ps.getParameters().get("COMMAND_NAMESPACE");
+    return ps.getParameters().get("COMMAND_NAMESPACE");
   }
   
   /**
@@ -182,7 +182,7 @@ public class AxfSessionUtil
     {
       return null;
     }
-    AxfConversation convo = (AxfConversation)wc.getAxfConversation();
+    AxfConversation convo = wc.getAxfConversation();
     if(convo != null)
     {
       AxfSessionManager sm = AxfFacesUtil.getSessionManagerFromDC();
@@ -208,7 +208,7 @@ public class AxfSessionUtil
     }
 
     FacesContext ctxt = FacesContext.getCurrentInstance();
-    ExtendedRenderKitService service = (ExtendedRenderKitService)
+    ExtendedRenderKitService service =
       Service.getRenderKitService(ctxt, ExtendedRenderKitService.class);
     // The script is queued to run on the client when this response is rendered.
     service.addScript(ctxt, script);

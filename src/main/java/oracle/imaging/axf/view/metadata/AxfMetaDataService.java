@@ -377,7 +377,7 @@ public class AxfMetaDataService implements AxfWebBlock {
                         // Roll through the columns
                         for( int j = 0; j < row.length; j++ ) {
                             
-                            String xpathExpression = ((AxfMetadataColumn) tab.getColumns().get(j)).getColumnXpath();
+                            String xpathExpression = tab.getColumns().get(j).getColumnXpath();
                             
                             if( xpathExpression == null ) {
                                 row[j] = "";

@@ -569,7 +569,7 @@ public class AccountSegmentLOVModel extends ListOfValuesModel {
               _row = null;
               _rowIndex = -1;
             } else {
-              _row = (FlexSegmentValueInfo)_filteredList.get(rowIndex);
+              _row = _filteredList.get(rowIndex);
               _rowIndex = rowIndex;
             }
             if (_logger.isLoggable(Level.FINER)) {
