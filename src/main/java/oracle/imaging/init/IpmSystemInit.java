@@ -712,7 +712,7 @@ public class IpmSystemInit
         while (names.hasMoreElements())
         {
           String key = (String) names.nextElement();
-          String value = (String) properties.getProperty(key);
+          String value = properties.getProperty(key);
           if (!key.startsWith("config.")) {
             key = key.toUpperCase();
           }
