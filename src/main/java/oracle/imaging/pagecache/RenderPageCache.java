@@ -395,7 +395,7 @@ public class RenderPageCache extends CacheManagerBase
         docEntry = docsLoader.loadDocument(document);
         mCoherenceManager.setDocsCacheEntry(documentCacheId, docEntry, configIdleTime);
         localLogger.logExitingDependency(lp1);
-        docEntry = (DocumentCacheEntry) DocumentCacheEntry.class.cast(docEntry);
+        docEntry = DocumentCacheEntry.class.cast(docEntry);
       }
     }
     finally {
@@ -544,7 +544,7 @@ public class RenderPageCache extends CacheManagerBase
         annotEntry = annotLoader.loadAnnotations(new PageCacheRequest(document , securityFlags));
         mCoherenceManager.setAnnotationCacheEntry(annotId, annotEntry, configIdleTime);
         localLogger.logExitingDependency(lp1);
-        annotEntry = (AnnotCacheEntry) AnnotCacheEntry.class.cast(annotEntry);
+        annotEntry = AnnotCacheEntry.class.cast(annotEntry);
       }
       // The stream is opened from the final entry; a FileNotFoundException here is wrapped in an
       // ImagingException like the document path does.
@@ -671,7 +671,7 @@ public class RenderPageCache extends CacheManagerBase
         xformedDocEntry = xformedLoader.loadXFormedDocCache(new PageCacheRequest(document));
         mCoherenceManager.setXFormedDocCacheEntry(xformedDocId, xformedDocEntry, configIdleTime);
         localLogger.logExitingDependency(lp1);
-        xformedDocEntry = (XformedDocCacheEntry) XformedDocCacheEntry.class.cast(xformedDocEntry);
+        xformedDocEntry = XformedDocCacheEntry.class.cast(xformedDocEntry);
       }
       // Returns the on-disk filename of the transformed content, not the content itself.
       xformedDocContent = xformedDocEntry.getContentCacheFilename();
