@@ -1007,7 +1007,7 @@ public class BaseGraphicsSession
         
         if (imgDoc != null && ImagingDocument.class.isAssignableFrom(imgDoc.getClass()))
         {
-            ImagingDocument idi = (ImagingDocument)imgDoc;
+            ImagingDocument idi = imgDoc;
             
             // Only providers whose class implements StorableDocumentProvider can be stored; for
             // all others the attempt is just logged.
