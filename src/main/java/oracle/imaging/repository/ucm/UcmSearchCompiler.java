@@ -181,7 +181,7 @@ public class UcmSearchCompiler extends SearchCompiler {
         String appIdKey = (appId != 0) ? Long.toString(appId) : appNameId.getName();
         // The repository source ID is the value the default search compares with the app ID
         // column.
-        NameId repoAppNameId = ((PersistedSearch.RepositoryApplicationItem) appMap.getApplicationIdMap().get(appIdKey)).getRepositorySourceId();
+        NameId repoAppNameId = appMap.getApplicationIdMap().get(appIdKey).getRepositorySourceId();
 
         // Create the default search expression (value of some system metadata field == appId)
         Object searchExpression = compileDefaultSearch(repoAppNameId);
