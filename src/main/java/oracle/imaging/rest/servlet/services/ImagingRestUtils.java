@@ -203,25 +203,25 @@ public class ImagingRestUtils {
 			throws JsonParseException, JsonMappingException, IOException {
 	    // Like the other parse helpers, this lets Jackson parse and mapping exceptions reach the
 	    // caller, which turns them into a 400.
-	    Connection conn = (Connection)customObjectMapper.readValue(requestBody, Connection.class);		
+	    Connection conn = customObjectMapper.readValue(requestBody, Connection.class);		
 		return conn;
 	}
 
 	public static Application parseApplication(String requestBody)
 			throws JsonParseException, JsonMappingException, IOException {
-	    Application app = (Application)customObjectMapper.readValue(requestBody, Application.class);		
+	    Application app = customObjectMapper.readValue(requestBody, Application.class);		
 		return app;
 	}
 	
 	public static Search parseSearch(String requestBody)
 			throws JsonParseException, JsonMappingException, IOException {
-		Search search = (Search)customObjectMapper.readValue(requestBody, Search.class);		
+		Search search = customObjectMapper.readValue(requestBody, Search.class);		
 		return search;
 	}
 
 	public static Input parseInput(String requestBody)
 			throws JsonParseException, JsonMappingException, IOException {
-		Input input = (Input)customObjectMapper.readValue(requestBody, Input.class);		
+		Input input = customObjectMapper.readValue(requestBody, Input.class);		
 		return input;
 	}
 	
@@ -229,19 +229,19 @@ public class ImagingRestUtils {
 			throws JsonParseException, JsonMappingException, IOException {
 		// Because ACCEPT_SINGLE_VALUE_AS_ARRAY is on, a body holding one object, not an array,
 		// also parses into a one-element array.
-		Input.StateUpdate[] inputState = (Input.StateUpdate[])customObjectMapper.readValue(requestBody, Input.StateUpdate[].class);		
+		Input.StateUpdate[] inputState = customObjectMapper.readValue(requestBody, Input.StateUpdate[].class);		
 		return inputState;
 	}
 
 	public static Input.StateUpdate parseInputState(String requestBody)
 			throws JsonParseException, JsonMappingException, IOException {
-		Input.StateUpdate inputState = (Input.StateUpdate)customObjectMapper.readValue(requestBody, Input.StateUpdate.class);		
+		Input.StateUpdate inputState = customObjectMapper.readValue(requestBody, Input.StateUpdate.class);		
 		return inputState;
 	}
 
 	public static ExportData parseExportData(String requestBody)
 			throws JsonParseException, JsonMappingException, IOException {
-		ExportData exportData = (ExportData)customObjectMapper.readValue(requestBody, ExportData.class);		
+		ExportData exportData = customObjectMapper.readValue(requestBody, ExportData.class);		
 		return exportData;
 	}
 
