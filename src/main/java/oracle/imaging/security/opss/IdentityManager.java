@@ -452,7 +452,7 @@ public class IdentityManager {
 				}
 				throw new ImagingException(SessionContext.getUserLocale(), "TCM-06012", new String[] { item });
 			}
-			return (User)users.get(0);
+			return users.get(0);
 		} finally {
 			logger.exiting(logPoint);
 		}
@@ -508,7 +508,7 @@ public class IdentityManager {
 						searchOpts);
 
 				while (result.hasMore()) {
-					User user = (User) result.getNext();
+					User user = result.getNext();
 					users.add(user);
 				}
 			}
@@ -670,7 +670,7 @@ public class IdentityManager {
 			// still runs.
 			if (result != null)
 				while (result.hasMore()) {
-					Group role = (Group) result.getNext();
+					Group role = result.getNext();
 
 					// Skipped before the "authenticated" check, so the admin group never appears
 					// in the result.

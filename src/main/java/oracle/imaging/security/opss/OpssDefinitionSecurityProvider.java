@@ -210,7 +210,7 @@ class OpssDefinitionSecurityProvider
         {
           // Get security member collaboration info for grant entry
           PrincipalEntry principalEntry = 
-            (PrincipalEntry) grantEntry.getGranteeEntry().getPrincipalEntries().get(0);
+            grantEntry.getGranteeEntry().getPrincipalEntries().get(0);
           // A null type means IdentityManager does not recognise the principal, and the grant
           // contributes nothing.
           SecurityMember.Type type = 

@@ -130,7 +130,7 @@ public class OpssDocumentSecurityProvider implements DocumentSecurityProvider
         {
           // Get security member collaboration info for grant entry
           PrincipalEntry principalEntry =
-              (PrincipalEntry) grantEntry.getGranteeEntry().getPrincipalEntries().get(0);
+              grantEntry.getGranteeEntry().getPrincipalEntries().get(0);
           SecurityMember.Type type =
               IdentityManager.getInstance().getSecurityMemberType(
                   principalEntry);
