@@ -247,7 +247,7 @@ public class AnnotationServlet extends ImagingServlet {
 					// everything after the first '='. Joining the name, '=' and the first value
 					// rebuilds the text. For example, the value "\"1.0\"?><a/>" becomes "<?xml
 					// version=\"1.0\"?><a/>". Any further values under that name are ignored.
-					String[] reqParam = (String[]) p_request.getParameterMap().get(
+					String[] reqParam = p_request.getParameterMap().get(
 							"<?xml version");
 
 					String theRestOfThePost = "<?xml version="
@@ -419,7 +419,7 @@ public class AnnotationServlet extends ImagingServlet {
 				return;
 			}
 
-			LocalDocumentService documentService = (LocalDocumentService) servicesFactory
+			LocalDocumentService documentService = servicesFactory
 					.getDocumentService();
 
 			final String documentId = getStringRequestParam(p_request,
@@ -575,7 +575,7 @@ public class AnnotationServlet extends ImagingServlet {
 				// Failures while fetching or parsing are reported through reportException; the
 				// method then returns without sending a body.
 				try {
-					LocalDocumentService documentService = (LocalDocumentService) servicesFactory
+					LocalDocumentService documentService = servicesFactory
 							.getDocumentService();
 
 					final DataHandler dataHandler = documentService
@@ -716,7 +716,7 @@ public class AnnotationServlet extends ImagingServlet {
 				return;
 			}
 
-			LocalDocumentService documentService = (LocalDocumentService) servicesFactory
+			LocalDocumentService documentService = servicesFactory
 					.getDocumentService();
 
 			final String documentId = getStringRequestParam(p_request,

@@ -688,7 +688,7 @@ public class RenderServlet extends ImagingServlet
         String status = request.getParameter("status");
         RenderCache cache = new RenderCache(request);
     
-        RenderResult renderResult= getRenderResult((LocalDocumentService)servicesFactory.getDocumentService(),
+        RenderResult renderResult= getRenderResult(servicesFactory.getDocumentService(),
                                                                            requestInfo,
                                                                            cache,
                                                                            status,

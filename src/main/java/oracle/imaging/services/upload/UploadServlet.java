@@ -100,7 +100,7 @@ public class UploadServlet extends ImagingServlet
       if(null == servicesFactory) {
         return;
       }
-      LocalDocumentService documentService = (LocalDocumentService) servicesFactory.getDocumentService();
+      LocalDocumentService documentService = servicesFactory.getDocumentService();
       // The uploader wraps this request and response and supplies the uploaded parts as a map
       // keyed by form field name.
       HttpUploader uploader = new HttpUploader(servletContext, request, response);
