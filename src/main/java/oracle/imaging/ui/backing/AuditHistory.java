@@ -189,7 +189,7 @@ public class AuditHistory
     {
       // A missing value, or one that is not a Boolean, keeps the default of true (history on the
       // left).
-      Object obj = (Object) facesContext.getExternalContext().getSessionMap().get(ImagingUIConstants.IS_HISTORY_TAB_ON_LEFT);
+      Object obj = facesContext.getExternalContext().getSessionMap().get(ImagingUIConstants.IS_HISTORY_TAB_ON_LEFT);
       if (obj != null && obj instanceof Boolean )
           historyOnLhs = (Boolean) obj;
     }

@@ -948,7 +948,7 @@ public class BpelConfigState extends TrainStopSupport
         PayloadItem payloadItem = getPayloadValues().get(item.getId());
         // The stored value is copied before the SupportingContent check, so editFormatValue holds
         // the raw value even for SupportingContent items.
-        editFormatValue = (String)  payloadItem.getValue();
+        editFormatValue = payloadItem.getValue();
         initialFormatValue = editFormatValue;
         
         if ("SupportingContent".equals(payloadItem.getMappingFunction()) && payloadItem.getValue() != null)

@@ -429,7 +429,7 @@ public class FieldDefItem
       }
 
     }
-  return workingDefault.getValue() == null ? (Long)(new Long(0)) :
+  return workingDefault.getValue() == null ? new Long(0) :
            Long.valueOf(workingDefault.getValue().toString());
   }
 

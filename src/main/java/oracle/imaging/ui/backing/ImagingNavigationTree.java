@@ -163,7 +163,7 @@ public class ImagingNavigationTree extends ImagingADFBean {
 	public void treeAttributeChange(DisclosureEvent event) {
 
 		if (event.isExpanded()) {
-			UIComponent me = (UIComponent) event.getComponent();
+			UIComponent me = event.getComponent();
 
 			List<UIComponent> uiC = me.getParent().getChildren();
 
@@ -197,7 +197,7 @@ public class ImagingNavigationTree extends ImagingADFBean {
 		LogPoint lp = logger.logEnteringMethod("InvalidateCache");
 		logger.finest(lp, "Void version");
 
-		List<SafeNavigationBranchWrapper> tln = (List<SafeNavigationBranchWrapper>)getTopLevelNodes();
+		List<SafeNavigationBranchWrapper> tln = getTopLevelNodes();
 
 		Object[] tlnArray = tln.toArray();
 
@@ -243,7 +243,7 @@ public class ImagingNavigationTree extends ImagingADFBean {
 
         // String containing a period (".") - must be a non managed bean class name request
         if (managedBeanName.contains(".")) {
-            List<SafeNavigationBranchWrapper> tln = (List<SafeNavigationBranchWrapper>)getTopLevelNodes();
+            List<SafeNavigationBranchWrapper> tln = getTopLevelNodes();
             Object[] tlnArray = tln.toArray();
 
                 for (int i = 0; i < tlnArray.length; i++) {
@@ -318,7 +318,7 @@ public class ImagingNavigationTree extends ImagingADFBean {
 
 				for (int t = 0; t < managedBeanArray.length; t++) {
 
-					String managedBeanName = (String) managedBeanArray[t];
+					String managedBeanName = managedBeanArray[t];
 					try {
 	                NavigationBranch nbBean = null;
 

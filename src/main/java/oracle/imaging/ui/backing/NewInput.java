@@ -287,7 +287,7 @@ public class NewInput extends TrainStopSupport {
 	protected InputFileCharEncodingSelector getInputFileCharEncodingSelector() {
 		if (localIFCES == null)
 		{
-			localIFCES = (InputFileCharEncodingSelector)getPreferenceImplementor(InputFileCharEncodingSelector.class);
+			localIFCES = getPreferenceImplementor(InputFileCharEncodingSelector.class);
 		}
 		return localIFCES;
 	}
@@ -307,9 +307,9 @@ public class NewInput extends TrainStopSupport {
 	 * later compares against.
 	 */
 	public String getCharEnc() {	
-		myCharEnc = (String)getCurrentInputDefinition().getSourceProperties().getProperty(INPUT_FILE_ENCODING);
+		myCharEnc = getCurrentInputDefinition().getSourceProperties().getProperty(INPUT_FILE_ENCODING);
 		if (myCharEnc == null) {
-			myCharEnc = (String)getInputFileCharEncodingSelector().getValue();
+			myCharEnc = getInputFileCharEncodingSelector().getValue();
 		}
 		return myCharEnc;
 	}
@@ -1016,7 +1016,7 @@ public class NewInput extends TrainStopSupport {
 		int inputColNum = 0;
 		columnList = getInputColumnNames();
 	    Input.Mappings mappings = getCurrentInputDefinition().getMappings();
-	    mappings.setFileInputSection(((NameId)columnList.get(inputColNum)).getName());
+	    mappings.setFileInputSection(columnList.get(inputColNum).getName());
 	    inputColNum++;
 	    List<Application.FieldDefinition> applicationFieldList = getApplicationFields();
 	    List<Input.FieldMap> generatedMaps = new ArrayList<Input.FieldMap>(applicationFieldList.size());
@@ -1025,7 +1025,7 @@ public class NewInput extends TrainStopSupport {
 	    	if (inputColNum < columnList.size()) {
 	    		// Don't set a default mapping for the input file field
 	    		if(fieldDef.getId() != INPUT_FILE_FIELD_ID){
-		    		inputCol = ((NameId)columnList.get(inputColNum)).getName();
+		    		inputCol = columnList.get(inputColNum).getName();
 		    		inputColNum++;
 	    		}
 	    	}
@@ -1688,7 +1688,7 @@ public class NewInput extends TrainStopSupport {
 	 * dropped here. The setter writes through theInput, which must already exist.
 	 */
 	public void setDelimiter(String newDelimiter) {
-		String oldDelimiter = (String)getCurrentInputDefinition().getSourceProperties().getProperty(KEY_DELIMITER);
+		String oldDelimiter = getCurrentInputDefinition().getSourceProperties().getProperty(KEY_DELIMITER);
 		if((oldDelimiter != null)&&(!newDelimiter.equals(oldDelimiter))){  
 			parsedSampleLine = null;
 			columnList = null;
@@ -1698,7 +1698,7 @@ public class NewInput extends TrainStopSupport {
 	}
 
 	public String getDelimiter() {
-		return (String) theInput.getSourceProperties().getProperty(KEY_DELIMITER);
+		return theInput.getSourceProperties().getProperty(KEY_DELIMITER);
 	}
 
 	public List<String> getSampleFileContent() {
@@ -1812,7 +1812,7 @@ public class NewInput extends TrainStopSupport {
 	 */
 	private Map<String, String> getParsedSampleLine(){
 		if(parsedSampleLine == null) {
-			String sampleRow = (String)getSampleFileContent().get(selectedSampleLine);
+			String sampleRow = getSampleFileContent().get(selectedSampleLine);
 			String delim = getDelimiter();
 			parsedSampleLine = ParseUtils.parseLineIds(sampleRow, delim);
 		}
@@ -1880,7 +1880,7 @@ public class NewInput extends TrainStopSupport {
 		String retVal = "";
 		if(reqColumn.getId() > 0){
 			if(getSampleCacheIsError()){
-				retVal = (String)getSampleFileContent().get(0);
+				retVal = getSampleFileContent().get(0);
 			}
 			else {
 				Map<String, String> sampleMap = getParsedSampleLine();

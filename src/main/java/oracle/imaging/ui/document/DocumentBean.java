@@ -1237,7 +1237,7 @@ public class DocumentBean extends DocumentADFBean implements DialogInitializer, 
         int fdCount = theApp.getFieldDefinitions().size();
         Application.FieldDefinition theFieldDef = null;
         for (int fdi = 0; fdi < fdCount; fdi++) {
-            Application.FieldDefinition fdCur = (Application.FieldDefinition)theApp.getFieldDefinitions().get(fdi);
+            Application.FieldDefinition fdCur = theApp.getFieldDefinitions().get(fdi);
             if ( fdCur.getId() == id) {
                 theFieldDef = fdCur;
                 break;

@@ -796,7 +796,7 @@ public class DownloadDocument extends ImagingADFBean {
         FacesContext facesContext = FacesContext.getCurrentInstance();
 
         ExtendedRenderKitService erks =
-            (ExtendedRenderKitService)Service.getRenderKitService(facesContext, ExtendedRenderKitService.class);
+            Service.getRenderKitService(facesContext, ExtendedRenderKitService.class);
         String permissionIssue = "";
         
         // The extra text is added only for original downloads and is appended straight after the

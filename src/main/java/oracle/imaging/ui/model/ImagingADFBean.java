@@ -897,9 +897,8 @@ public class ImagingADFBean {
         // Returns an empty key when the selector bean cannot be resolved.
         if( null == getInternalTimeZoneSelector() )
             return "";
-        // The selector's value is cast to String, so the key is whatever string the selector
-        // currently holds.
-        return (String)  getInternalTimeZoneSelector().getValue();
+        // The key is whatever string the selector currently holds.
+        return getInternalTimeZoneSelector().getValue();
     }
 
     /** Returns the user's currently selected time zone.
@@ -2094,7 +2093,7 @@ public class ImagingADFBean {
         if( this.documentService == null ){
             ServicesFactory sf = getServicesFactory();
             LogPoint lpc = logger.logEnteringDependency("getDocumentService", ServicesFactory.class);
-            this.documentService = (LocalDocumentService)sf.getDocumentService();
+            this.documentService = sf.getDocumentService();
             this.logger.logExitingDependency( lpc);
         }
         this.logger.exiting(lp);
@@ -2444,7 +2443,7 @@ public class ImagingADFBean {
     public <T extends IntegerPreference> Integer getIntegerPreference(Class<T> implementationClass) {
         // The typed preference getters resolve the app-scoped preference bean and return its
         // current value.
-        T o = (T)getPreferenceImplementor(implementationClass);
+        T o = getPreferenceImplementor(implementationClass);
         return o.getValue();
     }
 
@@ -2455,7 +2454,7 @@ public class ImagingADFBean {
      * @return the boolean preference
      */
     public <T extends BooleanPreference> Boolean getBooleanPreference(Class<T> implementationClass) {
-        T o = (T)getPreferenceImplementor(implementationClass);
+        T o = getPreferenceImplementor(implementationClass);
         return o.getValue();
     }
 
@@ -2466,7 +2465,7 @@ public class ImagingADFBean {
      * @return the string preference
      */
     public <T extends StringPreference> String getStringPreference(Class<T> implementationClass) {
-        T o = (T)getPreferenceImplementor(implementationClass);
+        T o = getPreferenceImplementor(implementationClass);
         return o.getValue();
     }
 
@@ -2479,7 +2478,7 @@ public class ImagingADFBean {
     public <T extends ImagingPreference> T getPreferenceImplementor(Class<T> implementationClass) {
         // Preference beans use the key "imagingAppScope." plus the fully qualified class name, the
         // same scheme used for the time zone and skin selectors.
-        return (T)getAdfManagedBean("imagingAppScope." + implementationClass.getName(), implementationClass) ;
+        return getAdfManagedBean("imagingAppScope." + implementationClass.getName(), implementationClass) ;
     }
 
     /**
@@ -2489,7 +2488,7 @@ public class ImagingADFBean {
      * @return the select preference adv
      */
     public <T extends EnumSelectUserPreference> Object getSelectPreferenceAdv(Class<T> implementationClass) {
-        T o = (T)getPreferenceImplementor(implementationClass);
+        T o = getPreferenceImplementor(implementationClass);
         // Returns the selected value as a plain Object, since enum-select preferences can hold
         // different value types.
         return o.getValue();
@@ -3918,7 +3917,7 @@ public class ImagingADFBean {
         if (null != getPartialTriggers) {
             try {
                 // Called with no arguments; a null array means the component declares no triggers.
-                String[] triggers = (String[])(String[])getPartialTriggers.invoke(component);
+                String[] triggers = (String[])getPartialTriggers.invoke(component);
                 if (null != triggers) {
                     for (String trigger : triggers) {
                         // A substring match: a trigger "form:btnSave" contains "btnSave", so it

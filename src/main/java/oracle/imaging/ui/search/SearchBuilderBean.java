@@ -392,7 +392,7 @@ public class SearchBuilderBean extends TrainStopSupport
         invalidateCache(ListManagedSearchesCache.class);
         invalidateCache(ListSearchesCache.class);
 
-        SearchResultsCache searchResultsCache = (SearchResultsCache) getAdfManagedBean("searchResultsCache", SearchResultsCache.class);
+        SearchResultsCache searchResultsCache = getAdfManagedBean("searchResultsCache", SearchResultsCache.class);
         // Parameters are read back from the server by id and name instead of from the builder, so
         // the cached entry matches what was stored.
         SearchParameters parameters = searchService.getSearchParameters(new NameId(search.getId(), search.getName()));

@@ -295,7 +295,7 @@ public class SearchExecutionBean extends ImagingADFBean {
          // logged and reported exactly like a search failure.
          if (showDocument) {
             //There will only be 1 result, so no need to work with indexes; find that result and launch it
-            for (Result result : (List<Result>) resultsSet.getResults()) {
+            for (Result result : resultsSet.getResults()) {
                launchViewOfImagingDocument(result.getDocumentId());
             }
          }
@@ -1587,7 +1587,7 @@ public class SearchExecutionBean extends ImagingADFBean {
    private Result getSearchResult(SearchResultsTableDataRow row) {
       Result searchResult = null;
       // Returns null unless the raw value is a Result or one of its subclasses.
-      if (row != null && row.getRaw() != null && Result.class.isAssignableFrom(((Object) row.getRaw()).getClass())) {
+      if (row != null && row.getRaw() != null && Result.class.isAssignableFrom(row.getRaw().getClass())) {
          searchResult = (Result) row.getRaw();
       }
       return searchResult;

@@ -45,7 +45,7 @@ public class SearchNavigationBranch extends ImagingADFBean implements Navigation
             try {
                 if (consumerTicket == null)
                     consumerTicket = registerCacheConsumer(ListSearchesCache.class, this);
-                List<NameId> searches = (List<NameId>)getCacheList(ListSearchesCache.class, NameId.class);
+                List<NameId> searches = getCacheList(ListSearchesCache.class, NameId.class);
                 if (null != searches) {
                     for (NameId search : searches) {
                         ImagingNavigationNode node = new ImagingNavigationNode(search.getName(),

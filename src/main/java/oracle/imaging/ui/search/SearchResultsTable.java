@@ -655,7 +655,7 @@ public class SearchResultsTable extends ImagingADFBean {
         SearchResultsTableDataRow currentRow = (SearchResultsTableDataRow)this.dataModel.getRowData();
         // The row's view handler data is the key into the shared view handler map, and the value
         // found is used as the callback that does the viewing and supplies the outcome.
-        SearchResultsTableDataRowViewCallback callback = (SearchResultsTableDataRowViewCallback)getViewHandler().get(currentRow.getViewHandlerData());
+        SearchResultsTableDataRowViewCallback callback = getViewHandler().get(currentRow.getViewHandlerData());
         return callback.viewDocument(actionEvent);
     }
     

@@ -107,7 +107,7 @@ public class SearchSummaryBranch extends ImagingADFBean implements NavigationBra
                 // branch through cacheWasRefreshed even when this first read fails.
                 if (consumerTicket == null)
                     consumerTicket = registerCacheConsumer(ListManagedSearchesCache.class, this);
-                List<NameId> searches = (List<NameId>)getCacheList(ListManagedSearchesCache.class, NameId.class);                
+                List<NameId> searches = getCacheList(ListManagedSearchesCache.class, NameId.class);                
 
                 // A null cache result leaves an empty child list, which stays in place until the
                 // next invalidation.

@@ -175,7 +175,7 @@ public class ImagingDocument extends ImagingADFBean
     if (null == this.propertiesDocumentBean)
     {
         // use the doc bean provided by the design team if present on this page.
-        DocumentBeanManager dbm = (DocumentBeanManager)this.getAdfManagedBean("DocumentBeanManager", DocumentBeanManager.class);
+        DocumentBeanManager dbm = this.getAdfManagedBean("DocumentBeanManager", DocumentBeanManager.class);
         if (dbm == null)
         {
           this.propertiesDocumentBean = new DocumentBean();
@@ -1191,8 +1191,8 @@ public class ImagingDocument extends ImagingADFBean
    */
   private int getScaleToFitRectangle(Rectangle rectZoom, Rectangle rectFit)
   {
-    double heightWidthRatioFit = (double)rectFit.getHeight() / (double)rectFit.getWidth();
-    double heightWidthRatioZoom =(double)rectZoom.getHeight() / (double)rectZoom.getWidth();
+    double heightWidthRatioFit = rectFit.getHeight() / rectFit.getWidth();
+    double heightWidthRatioZoom =rectZoom.getHeight() / rectZoom.getWidth();
 
     double topVal = (heightWidthRatioFit < heightWidthRatioZoom) ? rectFit.getHeight() :
         (rectFit.getWidth() * heightWidthRatioZoom);

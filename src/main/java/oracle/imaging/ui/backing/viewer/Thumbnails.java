@@ -534,7 +534,7 @@ public class Thumbnails {
           // Jump to the top of the reordered list
           
           FacesContext context = FacesContext.getCurrentInstance();
-          ExtendedRenderKitService service = (ExtendedRenderKitService)
+          ExtendedRenderKitService service =
             Service.getRenderKitService(context, ExtendedRenderKitService.class);
           // Queues a client-side call to notifyJumpToPage(1), which the browser runs when it
           // processes this response.

@@ -103,7 +103,7 @@ public abstract class BooleanSelectUserPreference extends SelectUserPreference i
     // Following methods handle display issues for Boolean Select Prefs
     protected String toDisplayString(BooleanWithDefault obj)
     {
-        BooleanWithDefault value = (BooleanWithDefault)obj;
+        BooleanWithDefault value = obj;
         switch (value)
         {
         case DEFAULT:
