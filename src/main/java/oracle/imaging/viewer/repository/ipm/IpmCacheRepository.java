@@ -262,7 +262,7 @@ public class IpmCacheRepository implements CacheRepository
             // original exception becomes the cause.
             if ((e.getFaultDetails() != null) && (e.getFaultDetails().size() > 0))
             {
-                String faultMessage = ((ImagingFaultDetail) e.getFaultDetails().get(0)).getErrorMessage();
+                String faultMessage = e.getFaultDetails().get(0).getErrorMessage();
                 ImagingException newiex = new ImagingException(SessionContext.getUserLocale(),
                         new Exception(faultMessage));
 
@@ -305,7 +305,7 @@ public class IpmCacheRepository implements CacheRepository
             {
                 // Here the first fault message, not the document ID, fills the message argument,
                 // and the original exception is not attached as cause.
-                String faultMessage = ((ImagingFaultDetail) e.getFaultDetails().get(0)).getErrorMessage();
+                String faultMessage = e.getFaultDetails().get(0).getErrorMessage();
                 throw new RenderingException(Locale.getDefault(), "TCM-92716",
                         new Object[] { faultMessage });
             }
