@@ -744,7 +744,7 @@ public class FieldUtils
 			appFields.first();
 			while (appFields.isRowPresent())
 			{
-				String ucmName = (String) appFields.getCurrentRowMap().get("IpmAppMetaFieldName");
+				String ucmName = appFields.getCurrentRowMap().get("IpmAppMetaFieldName");
 				// Fields missing from the saved data, such as those added in this request, are
 				// skipped.
 				Vector row = existingAppFields.findRow(nameIndex, ucmName);

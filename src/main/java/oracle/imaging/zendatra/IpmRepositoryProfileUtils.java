@@ -629,8 +629,8 @@ public class IpmRepositoryProfileUtils
       while (fields.isRowPresent())
       {
         Map<String, String> fieldMap = fields.getCurrentRowMap();
-        String fieldName = (String)fieldMap.get("IpmAppMetaFieldName");
-        boolean isRequired = StringUtils.convertToBool((String)fieldMap.get("IpmFieldRequired"), false);
+        String fieldName = fieldMap.get("IpmAppMetaFieldName");
+        boolean isRequired = StringUtils.convertToBool(fieldMap.get("IpmFieldRequired"), false);
         if (isRequired)
           addRuleRequiredField(binder, fieldName);
         else
@@ -666,7 +666,7 @@ public class IpmRepositoryProfileUtils
       while (fields.isRowPresent())
       {
         Map<String, String> fieldMap = fields.getCurrentRowMap();
-        String fieldName = (String)fieldMap.get("IpmAppMetaFieldName");
+        String fieldName = fieldMap.get("IpmAppMetaFieldName");
         addRuleHiddenField(binder, fieldName);
         fields.next();
       }
@@ -740,12 +740,12 @@ public class IpmRepositoryProfileUtils
       while (fields.isRowPresent())
       {
         Map<String, String> fieldMap = fields.getCurrentRowMap();
-        String defaultValue = (String)fieldMap.get("IpmFieldDefaultValue");
+        String defaultValue = fieldMap.get("IpmFieldDefaultValue");
         // Blank defaults are skipped, but the stored value is used untrimmed in both the script
         // summary and the clause value.
         if ((defaultValue != null) && (defaultValue.trim().length() > 0))
         {
-          String fieldName = (String)fieldMap.get("IpmAppMetaFieldName");
+          String fieldName = fieldMap.get("IpmAppMetaFieldName");
           addRuleEditField(binder, fieldName);
           String scriptSummary = "<$dprDefaultValue=\"" + defaultValue + "$>";
           String ruleClause = "Standard Query\tCurrentIndex -1\tClauses ";

@@ -88,7 +88,7 @@ public class IpmRepositoryServiceHandler extends ServiceHandler
         traceAction();
 
         // get the name of the result set
-        String resultSetName = ((String) m_currentAction.getParamAt(0));
+        String resultSetName = m_currentAction.getParamAt(0);
 
         // get the named result set from the binder
         ResultSet rset = m_binder.getResultSet(resultSetName);
@@ -516,7 +516,7 @@ public class IpmRepositoryServiceHandler extends ServiceHandler
     {
         traceAction();
 
-        String rsName = (String) m_currentAction.getParamAt(0);
+        String rsName = m_currentAction.getParamAt(0);
 
         // get the parent dDocName we should be working with
         String parentdDocName = m_binder.get("ipmParentName");
@@ -573,7 +573,7 @@ public class IpmRepositoryServiceHandler extends ServiceHandler
     throws DataException, ServiceException
     {
     	// get the name of the result set
-        String rsName = ((String) m_currentAction.getParamAt(0));
+        String rsName = m_currentAction.getParamAt(0);
 
         // get the named result set copy it from the binder
         DataResultSet drset = (DataResultSet) m_binder.getResultSet(rsName);
@@ -754,7 +754,7 @@ public void ipmLockDocument()
     traceAction();
 
     //1. get parameter
-    String docHistoryQuery = ((String)m_currentAction.getParamAt(0));
+    String docHistoryQuery = m_currentAction.getParamAt(0);
 
     //2. check to see if document is locked
     boolean checkedOut = StringUtils.convertToBool(m_binder.getActiveAllowMissing("dIsCheckedOut"), false);
@@ -824,7 +824,7 @@ public void ipmUnlockDocument()
     traceAction();
 
     //1. get parameter
-    String docHistoryQuery = ((String)m_currentAction.getParamAt(0));
+    String docHistoryQuery = m_currentAction.getParamAt(0);
 
     //2. check to see if document is locked
     boolean checkedOut = StringUtils.convertToBool(m_binder.getActiveAllowMissing("dIsCheckedOut"), false);
@@ -893,9 +893,9 @@ public void ipmUnlockDocument()
         throws DataException
     {
         traceAction();
-        String rsName = ((String) m_currentAction.getParamAt(0));
-        String action = ((String) m_currentAction.getParamAt(1));
-        String docHistoryQuery = ((String) m_currentAction.getParamAt(2));
+        String rsName = m_currentAction.getParamAt(0);
+        String action = m_currentAction.getParamAt(1);
+        String docHistoryQuery = m_currentAction.getParamAt(2);
 
         AuditUtils.addDocHistory(rsName, action, null, docHistoryQuery, m_binder, m_workspace,
             m_service);
@@ -916,10 +916,10 @@ public void ipmUnlockDocument()
     public void ipmDocHistorySC() throws DataException
     {
         traceAction();
-        String rsName = ((String) m_currentAction.getParamAt(0));
-        String action = ((String) m_currentAction.getParamAt(1));
-        String keyName = ((String) m_currentAction.getParamAt(2));
-        String docHistoryQuery = ((String) m_currentAction.getParamAt(3));
+        String rsName = m_currentAction.getParamAt(0);
+        String action = m_currentAction.getParamAt(1);
+        String keyName = m_currentAction.getParamAt(2);
+        String docHistoryQuery = m_currentAction.getParamAt(3);
 
         AuditUtils.addDocHistory(rsName, action, keyName, docHistoryQuery, m_binder, m_workspace,
             m_service);
@@ -953,8 +953,8 @@ public void ipmUnlockDocument()
     {
         traceAction();
 
-        String rsName = ((String) m_currentAction.getParamAt(0));
-        String docHistoryQuery = ((String) m_currentAction.getParamAt(1));
+        String rsName = m_currentAction.getParamAt(0);
+        String docHistoryQuery = m_currentAction.getParamAt(1);
 
         String action = m_binder.get("ipmAction");
         String userName = m_binder.get("ipmUser");
@@ -978,10 +978,10 @@ public void ipmUnlockDocument()
         // throw new exception if IPM search not allowed
         Service.checkFeatureAllowed("Search"); //throws ServiceException
         // get the name of the result set
-        String rsName = ((String) m_currentAction.getParamAt(0));
+        String rsName = m_currentAction.getParamAt(0);
 
         // get the query name from param 2
-        String queryName = ((String) m_currentAction.getParamAt(1));
+        String queryName = m_currentAction.getParamAt(1);
 
         ResultSet rset = m_workspace.createResultSet(queryName, m_binder);
         if (rset.isRowPresent() == true)
@@ -1008,8 +1008,8 @@ public void ipmUnlockDocument()
             IpmRepositoryUtils.traceVerbose("Content tracker not installed. No data to query.");
             return;
         }
-        String rsName = ((String) m_currentAction.getParamAt(0));
-        String queryName = ((String) m_currentAction.getParamAt(1));
+        String rsName = m_currentAction.getParamAt(0);
+        String queryName = m_currentAction.getParamAt(1);
         ResultSet rset = m_workspace.createResultSet(queryName, m_binder);
         if (rset.isRowPresent() == true)
         {
@@ -1156,7 +1156,7 @@ public void ipmUnlockDocument()
         traceAction();
 
         //c. check to make sure that this document is an IPM document.
-        String resultSetName = ((String) m_currentAction.getParamAt(0));
+        String resultSetName = m_currentAction.getParamAt(0);
         ResultSet rset = m_binder.getResultSet(resultSetName);
         String securityGroup = ResultSetUtils.getValue(rset, "dSecurityGroup");
         if (securityGroup.startsWith(Config.applicationSecurityGroupPrefix()) == false)
