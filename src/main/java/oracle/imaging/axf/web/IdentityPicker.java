@@ -617,8 +617,7 @@ public class IdentityPicker {
   private AxfResponse executeRequest(AxfRequest request) {
     // The solution mediator comes from the data control, and its response is returned unchanged.
     AxfSolutionMediator sm = AxfFacesUtil.getSolutionMediatorFromDC();
-    AxfResponse response = sm.execute(request);
-    return response;
+    return sm.execute(request);
   }
 
 

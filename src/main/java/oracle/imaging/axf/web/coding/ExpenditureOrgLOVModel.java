@@ -584,8 +584,7 @@ public class ExpenditureOrgLOVModel extends ListOfValuesModel
      */
     public boolean isRowAvailable()
     {
-      boolean b = _row != null;
-      return b;
+      return _row != null;
     }
 
     /**

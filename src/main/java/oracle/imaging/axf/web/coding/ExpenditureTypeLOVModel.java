@@ -562,8 +562,7 @@ public class ExpenditureTypeLOVModel extends ListOfValuesModel
      */
     public boolean isRowAvailable()
     {
-      boolean b = _row != null;
-      return b;
+      return _row != null;
     }
 
     /**

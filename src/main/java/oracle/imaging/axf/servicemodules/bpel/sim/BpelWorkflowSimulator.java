@@ -104,8 +104,7 @@ public class BpelWorkflowSimulator implements BpelWorkflowService
     {
         verifyTaskId("acquireTask", taskId);
 
-        TaskInfoSim task = new TaskInfoSim(taskId);
-        return task;
+        return new TaskInfoSim(taskId);
     }
 
     public void completeTask(String taskId, String outcome){
