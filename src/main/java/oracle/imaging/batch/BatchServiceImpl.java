@@ -234,8 +234,7 @@ public class BatchServiceImpl extends BaseServiceImpl implements BatchService {
     		else{
         		apps = documentService.listTargetApplications(Document.Ability.VIEWDOCUMENT);
     		}
-			List<Batch> batches = systemManager.listBatches(apps);
-			return batches;
+			return systemManager.listBatches(apps);
 		} finally {
 			exitServiceOperation(logPoint);
 		}
