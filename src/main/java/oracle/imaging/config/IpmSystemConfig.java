@@ -1232,8 +1232,7 @@ public class IpmSystemConfig implements IpmSystemConfigMBean
       String seconds = String.format(format, elapsedTime % 60);
       String minutes = String.format(format, (elapsedTime % 3600) / 60);
       String hours = String.format(format, elapsedTime / 3600);
-      String time = hours + ":" + minutes + ":" + seconds;
-      return time;
+      return hours + ":" + minutes + ":" + seconds;
    }
 
    @Override
