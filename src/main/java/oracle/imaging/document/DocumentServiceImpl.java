@@ -484,8 +484,7 @@ public class DocumentServiceImpl extends BaseServiceImpl implements DocumentServ
         throw new ImagingException(SessionContext.getUserLocale(), e);
       }
 
-      String updatedVersionId = updateDocumentInternal(documentId, stream, fileName, fieldValues, reserved);
-      return updatedVersionId;
+      return updateDocumentInternal(documentId, stream, fileName, fieldValues, reserved);
 
     }
     finally
@@ -535,8 +534,7 @@ public class DocumentServiceImpl extends BaseServiceImpl implements DocumentServ
         throw new ImagingException(SessionContext.getUserLocale(), e);
       }
 
-      String updatedVersionId = updateRestDocumentInternal(documentId, stream, fileName, fieldValues, reserved);
-      return updatedVersionId;
+      return updateRestDocumentInternal(documentId, stream, fileName, fieldValues, reserved);
 
     }
     finally
@@ -3034,8 +3032,7 @@ public class DocumentServiceImpl extends BaseServiceImpl implements DocumentServ
       TimingLogPoint logPoint = enterServiceOperation("loadRawDocument");
       try {
           RepositoryManager repository = RepositoryManagerFactory.getInstance(documentID);
-          InputStream stream = repository.retrieveRawDocument(documentID, version);
-          return stream;
+          return repository.retrieveRawDocument(documentID, version);
       } finally {
           exitServiceOperation(logPoint);
       }
@@ -3089,8 +3086,7 @@ public String getDocumentDidByVersion(String documentId, long version) throws Im
   TimingLogPoint logPoint = enterServiceOperation("loadRawDocument");
  try {
     RepositoryManager repository = RepositoryManagerFactory.getInstance(documentId);
-    String dID = repository.getDocumentDidByVersion(documentId, version);
-    return dID;
+    return repository.getDocumentDidByVersion(documentId, version);
  } finally {
       exitServiceOperation(logPoint);
  }
