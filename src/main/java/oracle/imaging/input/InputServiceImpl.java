@@ -639,8 +639,7 @@ public class InputServiceImpl extends BaseServiceImpl implements InputService {
             InputSourceParser parser = src.createParser();
             
             try {
-                List<String> sections = parser.getDataSourceInputSections(inputInfo, useSampleSource, startPosition ,  endPosition);
-                return sections;
+                return parser.getDataSourceInputSections(inputInfo, useSampleSource, startPosition ,  endPosition);
             } finally {
                 parser.close();
             }
@@ -673,8 +672,7 @@ public class InputServiceImpl extends BaseServiceImpl implements InputService {
             InputSource src = utils.loadInputSource(inputInfo.getSourceProperties().getInputSource());
             InputSourceParser parser = src.createParser();
             try {
-                List<String> sections = parser.getDataSourceInputSections(inputInfo, useSampleSource, startPosition ,  endPosition);
-                return sections;
+                return parser.getDataSourceInputSections(inputInfo, useSampleSource, startPosition ,  endPosition);
             } finally {
                 parser.close();
             }
