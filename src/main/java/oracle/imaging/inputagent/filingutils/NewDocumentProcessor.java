@@ -540,8 +540,7 @@ public class NewDocumentProcessor extends BaseCommandProcessor {
       logger.fine("Attempting to convert " + parsedVal + " to local format");
       StringBuffer parsedBuf = defaultFormatter.format(parsedVal, paramBuffer, parsePos);
       logger.fine("Successfully Converted value to " + parsedBuf);
-      BigDecimal value = new BigDecimal(parsedBuf.toString());
-      return value;
+      return new BigDecimal(parsedBuf.toString());
   }
 
   //Used when trying to guess a date format: tries the date time and then the date format of the given style
