@@ -68,8 +68,7 @@ public class Redaction extends RectangleAnnotationBase implements Annotation {
 	{
 		// The render mode is ignored; every mode draws the same stored colour.
 		RedactAnnot ra = (RedactAnnot)annotData;
-		Color c = ra.getColor();
-		return c;
+		return ra.getColor();
 	}
 
 	

@@ -210,14 +210,12 @@ public abstract class SelectionRectangle implements Annotation {
 
 	public DocumentPoint getTopLeft() {
 		RectangleBaseAnnot ha  = (RectangleBaseAnnot) annotData;
-		DocumentPoint topLeft = new DocumentPointImpl(ha.getStartPoint().getX(), ha.getStartPoint().getY());
-		return topLeft;
+		return new DocumentPointImpl(ha.getStartPoint().getX(), ha.getStartPoint().getY());
 	}
 
 	public DocumentPoint getBottomRight() {
 		RectangleBaseAnnot ha  = (RectangleBaseAnnot) annotData;
-		DocumentPoint bottomRight = new DocumentPointImpl(ha.getEndPoint().getX(), ha.getEndPoint().getY());
-		return bottomRight;
+		return new DocumentPointImpl(ha.getEndPoint().getX(), ha.getEndPoint().getY());
 	}
 	
 	public Boolean appliedAnnotation(AnnotationPlacement annotationPlacement,
