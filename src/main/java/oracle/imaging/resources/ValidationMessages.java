@@ -170,8 +170,7 @@ public class ValidationMessages extends ListResourceBundle implements Validation
       * including null, gives the same result.
       */
      public static Object idcVersionInfo(Object o) {
-        String vRevInfo = "releaseInfo=dev,releaseRevision=$Rev: 120175 $";
-        return vRevInfo;
+        return "releaseInfo=dev,releaseRevision=$Rev: 120175 $";
     }
 
     /**
