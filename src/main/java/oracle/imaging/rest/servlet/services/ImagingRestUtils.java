@@ -209,20 +209,17 @@ public class ImagingRestUtils {
 
 	public static Application parseApplication(String requestBody)
 			throws JsonParseException, JsonMappingException, IOException {
-	    Application app = customObjectMapper.readValue(requestBody, Application.class);		
-		return app;
+		return customObjectMapper.readValue(requestBody, Application.class);
 	}
 	
 	public static Search parseSearch(String requestBody)
 			throws JsonParseException, JsonMappingException, IOException {
-		Search search = customObjectMapper.readValue(requestBody, Search.class);		
-		return search;
+		return customObjectMapper.readValue(requestBody, Search.class);
 	}
 
 	public static Input parseInput(String requestBody)
 			throws JsonParseException, JsonMappingException, IOException {
-		Input input = customObjectMapper.readValue(requestBody, Input.class);		
-		return input;
+		return customObjectMapper.readValue(requestBody, Input.class);
 	}
 	
 	public static Input.StateUpdate[] parseInputStates(String requestBody)
@@ -235,14 +232,12 @@ public class ImagingRestUtils {
 
 	public static Input.StateUpdate parseInputState(String requestBody)
 			throws JsonParseException, JsonMappingException, IOException {
-		Input.StateUpdate inputState = customObjectMapper.readValue(requestBody, Input.StateUpdate.class);		
-		return inputState;
+		return customObjectMapper.readValue(requestBody, Input.StateUpdate.class);
 	}
 
 	public static ExportData parseExportData(String requestBody)
 			throws JsonParseException, JsonMappingException, IOException {
-		ExportData exportData = customObjectMapper.readValue(requestBody, ExportData.class);		
-		return exportData;
+		return customObjectMapper.readValue(requestBody, ExportData.class);
 	}
 
 	public static String getData(Object requestBody) 

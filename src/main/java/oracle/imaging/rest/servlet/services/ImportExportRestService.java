@@ -669,8 +669,7 @@ public class ImportExportRestService {
         // three and SECURITY.
         EnumSet<SectionFlag> appFlags = start.getEnumSet();
         appFlags.remove(SectionFlag.SECURITY);
-        SectionSet finish = SectionSet.of(appFlags.toArray(new SectionFlag[0]));
-        return finish;
+        return SectionSet.of(appFlags.toArray(new SectionFlag[0]));
     }
 
     /**
@@ -680,8 +679,7 @@ public class ImportExportRestService {
     private Input.SectionSet removeSecurityFlag(Input.SectionSet start) {
         EnumSet<Input.SectionFlag> inputFlags = start.getEnumSet();
         inputFlags.remove(Input.SectionFlag.SECURITY);
-        Input.SectionSet finish = Input.SectionSet.of(inputFlags.toArray(new Input.SectionFlag[0]));
-        return finish;
+        return Input.SectionSet.of(inputFlags.toArray(new Input.SectionFlag[0]));
     }
 
     /**
@@ -691,8 +689,7 @@ public class ImportExportRestService {
     private Search.SectionSet removeSecurityFlag(Search.SectionSet start) {
         EnumSet<Search.SectionFlag> searchFlags = start.getEnumSet();
         searchFlags.remove(Search.SectionFlag.SECURITY);
-        Search.SectionSet finish = Search.SectionSet.of(searchFlags.toArray(new Search.SectionFlag[0]));
-        return finish;
+        return Search.SectionSet.of(searchFlags.toArray(new Search.SectionFlag[0]));
     }
 
     /**
@@ -704,8 +701,7 @@ public class ImportExportRestService {
         // only its own flag, so the order of the two calls does not matter.
         EnumSet<SectionFlag> appFlags = start.getEnumSet();
         appFlags.remove(SectionFlag.DOCUMENTSECURITY);
-        SectionSet finish = SectionSet.of(appFlags.toArray(new SectionFlag[0]));
-        return finish;
+        return SectionSet.of(appFlags.toArray(new SectionFlag[0]));
     }
 
     /**
