@@ -132,8 +132,7 @@ public class SecurityServiceImpl extends BaseServiceImpl implements SecurityServ
         throw new ImagingException(SessionContext.getUserLocale(),
                                    "TCM-06002", new String[] { });
       IdentityManager idManager = IdentityManager.getInstance();
-      List<SecurityMember> roles = idManager.findAppRoleMembers(roleFilter);
-      return roles;
+      return idManager.findAppRoleMembers(roleFilter);
     }
     finally
     {
