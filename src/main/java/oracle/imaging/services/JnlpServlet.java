@@ -351,8 +351,7 @@ public class JnlpServlet extends ImagingServlet {
             "     <update check=\"always\" policy=\"always\"/>\n" +
             "</jnlp>\n";
 
-        byte[] jnlpBytes = jnlpString.getBytes();
-        return jnlpBytes;
+        return jnlpString.getBytes();
     }
 
     /**
@@ -456,8 +455,7 @@ public class JnlpServlet extends ImagingServlet {
             "     <update check=\"background\" policy=\"always\"/>\n" +
             "</jnlp>\n";
 
-        byte[] jnlpBytes = jnlpString.getBytes(StandardCharsets.UTF_8);
-        return jnlpBytes;
+        return jnlpString.getBytes(StandardCharsets.UTF_8);
     }
 
 
@@ -494,8 +492,7 @@ public class JnlpServlet extends ImagingServlet {
             "     <update check=\"always\" policy=\"always\"/>\n" +
             "</jnlp>\n";
 
-        byte[] jnlpBytes = jnlpString.getBytes();
-        return jnlpBytes;
+        return jnlpString.getBytes();
     }
 
     /**
@@ -529,8 +526,7 @@ public class JnlpServlet extends ImagingServlet {
                     "     <update check=\"background\" policy=\"always\"/>\n" +
                     "</jnlp>\n";
 
-        byte[] jnlpBytes = jnlpString.getBytes(StandardCharsets.UTF_8);
-        return jnlpBytes;
+        return jnlpString.getBytes(StandardCharsets.UTF_8);
     }
 
 
