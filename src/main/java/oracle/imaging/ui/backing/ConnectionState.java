@@ -881,8 +881,7 @@ public abstract class ConnectionState extends TrainStopSupport
     // Assumes the connection already has a Details object, which setup guarantees for new
     // connections.
     Connection.Details details = getConnection().getDetails();
-    String value = details.get(key);
-    return value;
+    return details.get(key);
   }
 
   protected void setConnectionDetailValue(String key,

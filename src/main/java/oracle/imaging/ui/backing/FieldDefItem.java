@@ -711,8 +711,7 @@ public class FieldDefItem
   {
     if (isPicklistRowSelected())
     {
-      TypedValue itemSelected = (TypedValue) picklistTable.getSelectedRowData();
-      return itemSelected;
+      return (TypedValue) picklistTable.getSelectedRowData();
     } 
     else
       return null;

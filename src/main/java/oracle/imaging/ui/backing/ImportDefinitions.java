@@ -2205,8 +2205,7 @@ public class ImportDefinitions extends ImagingADFBean {
         
         protected Object retrieveOriginalSection(String name,
                                                  KeyChoice keyType) {
-            Object mapValue = parent.getOriginalFromMappings(keyType,name);
-            return mapValue;
+            return parent.getOriginalFromMappings(keyType,name);
         }
         
         public boolean getEditSecurity() {

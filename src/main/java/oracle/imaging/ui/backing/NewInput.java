@@ -297,8 +297,7 @@ public class NewInput extends TrainStopSupport {
 	}
 	
 	public SelectItem[] getCharEncodingOptions() {
-		SelectItem[] returnList = getI18nPreferenceBean().getCommonCharacterSets();
-		return returnList;
+		return getI18nPreferenceBean().getCommonCharacterSets();
 	}
 	
 	/**

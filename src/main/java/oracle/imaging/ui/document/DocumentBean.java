@@ -2849,8 +2849,7 @@ public class DocumentBean extends DocumentADFBean implements DialogInitializer, 
         public Object get(Object key) {
             if(Application.FieldDefinition.class.isAssignableFrom(key.getClass())) {
                 Application.FieldDefinition fd = (Application.FieldDefinition)key;
-                DecimalValidator validator = new DecimalValidator(fd.getScale());
-                return validator;
+                return new DecimalValidator(fd.getScale());
             } else {
                 return null;
             }

@@ -643,8 +643,7 @@ public class ImagingDocument extends ImagingADFBean
     HttpServletRequest request = 
       (HttpServletRequest)ctxt.getExternalContext().getRequest();
 
-    RenderCache cache = new RenderCache(request);
-    return cache;
+    return new RenderCache(request);
   }
 
   public void updateCachedRenderingSettings()

@@ -49,13 +49,11 @@ implements Filter {
     }
  
     public String getQueryString() {
-      String queryString = sanitize(super.getQueryString());
-      return queryString;
+      return sanitize(super.getQueryString());
     }
 
     public String getRequestURI() {
-      String incomingURI = sanitize(super.getRequestURI());
-      return incomingURI;
+      return sanitize(super.getRequestURI());
     }
 
     public StringBuffer getRequestURL() {
@@ -86,8 +84,7 @@ implements Filter {
     }
 
     public String getParameter(String paramName) {
-      String param = sanitize(super.getParameter(paramName));
-      return param;   
+      return sanitize(super.getParameter(paramName));
     }
 
     public Map<String, String[]> getParameterMap() {

@@ -115,8 +115,7 @@ public class SafeNavigationBranchWrapper extends ImagingADFBean {
     }
     
     public Integer getChildSize() {
-         Integer sz = this.getChildNodes().size();
-        return sz; 
+        return this.getChildNodes().size();
     }
     
     public String getName() {
