@@ -251,8 +251,7 @@ public class IpmCacheRepository implements CacheRepository
                 AnnotSerializer serializer = new AnnotSerializer();
                 dataStream = serializer.serializeAnnotations(new AnnotationSet());
             }
-            DataHandler results = new DataHandler((new InputStreamDataSource(dataStream)));
-            return results;
+            return new DataHandler((new InputStreamDataSource(dataStream)));
 
         }
         catch (ImagingException e)
@@ -296,8 +295,7 @@ public class IpmCacheRepository implements CacheRepository
 
         try
         {
-            DataHandler annotData = getDocService().getAnnotations(objectID.getDocumentID());
-            return annotData;
+            return getDocService().getAnnotations(objectID.getDocumentID());
         }
         catch (ImagingException e)
         {
@@ -588,8 +586,7 @@ public class IpmCacheRepository implements CacheRepository
         // Each call logs in afresh with Locale.US and keeps nothing, unlike the agent services; a
         // token that is not a UserToken fails the cast with ClassCastException.
         ServicesFactory factory = ServicesFactory.login((UserToken) userToken, Locale.US);
-        DocumentService docService = factory.getDocumentService();
-        return docService;
+        return factory.getDocumentService();
     }
 
     private DefinitionManager getAppDefManager()

@@ -202,8 +202,7 @@ public class DiskAdaptor implements CacheStorageInterface
     {
       CacheObjectID objectID = new CacheObjectID(documentID, CacheObjectType.DOCUMENT_PAGE, 1, version);
       objStatus = new StatusFile(objectID, false);
-      CacheObjectStatus status = objStatus.getCurrentStatus();
-      return status;
+      return objStatus.getCurrentStatus();
     }
     finally
     {
@@ -303,8 +302,7 @@ public class DiskAdaptor implements CacheStorageInterface
     
     int index = cacheObj.getAbsolutePath().lastIndexOf(".");
     final String cryptoFilePath = index > 0 ? cacheObj.getAbsolutePath().substring(0, index) + ".cry" : cacheObj.getAbsolutePath() + ".cry"; 
-    File cryptoFile = new File(cryptoFilePath);
-    return cryptoFile;
+    return new File(cryptoFilePath);
   }
 
   /**
@@ -655,8 +653,7 @@ public class DiskAdaptor implements CacheStorageInterface
 
   private PasswordCredential getKeystoreCredential()
   {
-    PasswordCredential credential = CSFManager.getCSFCredential(CSF_KEY,CSF_MAP);
-    return credential;
+    return CSFManager.getCSFCredential(CSF_KEY,CSF_MAP);
   }
   
   private char [] getKeystorePassword() throws RenderingException
@@ -761,8 +758,7 @@ public class DiskAdaptor implements CacheStorageInterface
         Cipher theCipher = getInitializedCipher(Cipher.ENCRYPT_MODE);
         byte[] fileData = IOUtils.toByteArray(fileStream);
         byte[] cipherData = theCipher.doFinal(fileData);
-        ByteArrayInputStream theStream = new ByteArrayInputStream (cipherData);
-        return theStream;
+        return new ByteArrayInputStream (cipherData);
       }
       catch (Exception e)
       {
@@ -788,8 +784,7 @@ public class DiskAdaptor implements CacheStorageInterface
       {
         Cipher theCipher = getInitializedCipher(Cipher.DECRYPT_MODE);
         byte[] clearData = theCipher.doFinal(fileData);
-        ByteArrayInputStream theStream = new ByteArrayInputStream (clearData);
-        return theStream;
+        return new ByteArrayInputStream (clearData);
       }
       catch (Exception e)
       {
