@@ -34,8 +34,7 @@ public abstract class AbstractIpmService extends Service {
   }
  
   protected String getAppIdField() throws DataException {
-    String appIdField = Config.systemFieldAppId();
-    return appIdField;
+    return Config.systemFieldAppId();
   }
   
   protected String getBinderAppId() throws DataException {

@@ -475,8 +475,7 @@ public class FieldUtils
 		// NumberFormatException.
 		int index = ucmColName.indexOf(appFieldPrefix);
 		String fieldNumPart = ucmColName.substring(index + appFieldPrefix.length());
-		int fieldId = Integer.valueOf(fieldNumPart).intValue();
-		return fieldId;
+		return Integer.valueOf(fieldNumPart).intValue();
 	}
 
 	private static int getExistingFieldOrder(DataResultSet existingFields)

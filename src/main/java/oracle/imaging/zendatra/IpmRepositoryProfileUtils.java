@@ -164,8 +164,7 @@ public class IpmRepositoryProfileUtils
     }
     if ((triggerField != null) && (triggerField.equalsIgnoreCase("dSecurityGroup")))
     {
-      String secGroup = IpmRepositorySecurityUtils.getApplicationDocumentSecurityGroup(appId);
-      return secGroup;
+      return IpmRepositorySecurityUtils.getApplicationDocumentSecurityGroup(appId);
     }
     String prefix = Config.profileTriggerPrefix();
     return prefix + appId;

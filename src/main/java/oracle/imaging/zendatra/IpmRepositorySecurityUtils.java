@@ -724,8 +724,7 @@ public class IpmRepositorySecurityUtils implements IpmRepositoryConstants
     throws DataException, ServiceException
   {
     SecurityUtils.init();
-    int groupPrivilege = SecurityUtils.determineGroupPrivilege(userData, groupName);
-    return groupPrivilege;
+    return SecurityUtils.determineGroupPrivilege(userData, groupName);
   }
 
   /**
@@ -770,8 +769,7 @@ public class IpmRepositorySecurityUtils implements IpmRepositoryConstants
   static Application.DocumentSecurity createImagingAdminSecurity()
   {
     SecurityMember imagingAdminGroup = new SecurityMember(Config.imagingAdminRole(), SecurityMember.Type.GROUP);
-    Application.DocumentSecurity imagingAdminSecurity = new Application.DocumentSecurity(imagingAdminGroup, true);
-    return imagingAdminSecurity;
+    return new Application.DocumentSecurity(imagingAdminGroup, true);
   }
 
   /**

@@ -612,8 +612,7 @@ public class IpmRepositoryUtils
   static String getSearchEngineName(ExecutionContext context)
   {
     CommonSearchConfig csc = SearchIndexerUtils.retrieveSearchConfig(context);
-    String engineName = csc.getCurrentEngineName();
-    return engineName;
+    return csc.getCurrentEngineName();
   }
 
   static boolean isOracleTextSearch(ExecutionContext context)

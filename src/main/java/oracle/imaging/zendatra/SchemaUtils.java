@@ -156,8 +156,7 @@ public class SchemaUtils
    */
   private static String getValueColumn(DataBinder schemaBinder)
   {
-  	String valueColumn = schemaBinder.getLocal("schInternalColumn");
-  	return valueColumn;
+  	return schemaBinder.getLocal("schInternalColumn");
   }
   
   /**
@@ -168,8 +167,7 @@ public class SchemaUtils
    */
   private static String getLabelColumn(DataBinder schemaBinder)
   {
-    String labelColumn = schemaBinder.getLocal("schLabelColumn");
-    return labelColumn;
+    return schemaBinder.getLocal("schLabelColumn");
   }
   
   /**
