@@ -187,7 +187,7 @@ public class ImagingDocumentProviderImpl implements DocumentProvider, DocumentPr
         }
         catch (IOException iex)
         {
-            if(urlConn.getResponseCode() == 500) // server error: report the error page text
+            if(urlConn.getResponseCode() == HttpURLConnection.HTTP_INTERNAL_ERROR) // server error: report the error page text
             {
                 BufferedReader in= new BufferedReader(new InputStreamReader(urlConn.getErrorStream()));
                 String inputLine;
