@@ -2541,8 +2541,8 @@ public class Coding
   {
     // Hands the updated task to a task session, so later getCurrentTask calls return the saved
     // version.
-    BpelTaskSession taskession = new BpelTaskSession();
-    taskession.setCurrentTask(taskInfo);
+    BpelTaskSession taskSession = new BpelTaskSession();
+    taskSession.setCurrentTask(taskInfo);
 
   }
 
@@ -2553,13 +2553,13 @@ public class Coding
    */
   private TaskInfo getCurrentTask()
   {
-    TaskInfo taskInfro;
+    TaskInfo taskInfo;
     // A short-lived session is opened, read and disposed. The TaskInfo it returned is used after
     // disposal.
-    BpelTaskSession taskession = new BpelTaskSession();
-    taskInfro = taskession.getCurrentTask();
-    taskession.dispose();
-    return taskInfro;
+    BpelTaskSession taskSession = new BpelTaskSession();
+    taskInfo = taskSession.getCurrentTask();
+    taskSession.dispose();
+    return taskInfo;
 
   }
 
