@@ -1435,10 +1435,10 @@ public class IpmSystemConfig implements IpmSystemConfigMBean
    }
 
    @Override
-   public void setOnlyCreatorCanModifyAnnotation(Boolean onlyAutherCanModify) throws ImagingException
+   public void setOnlyCreatorCanModifyAnnotation(Boolean onlyAuthorCanModify) throws ImagingException
    {
       // A null argument throws NullPointerException.
-      saveValue("UIViewerOnlyCreatorCanModifyAnnotation", onlyAutherCanModify.toString());
+      saveValue("UIViewerOnlyCreatorCanModifyAnnotation", onlyAuthorCanModify.toString());
    }
    
    @Override
