@@ -452,7 +452,7 @@ public class AnnotationServlet extends ImagingServlet {
 
 				try {
 					userName = servicesFactory.getUserInfo().getName();
-					boolean canOnlyCreatorrModify = new IpmSystemConfig()
+					boolean canOnlyCreatorModify = new IpmSystemConfig()
 							.getOnlyCreatorCanModifyAnnotation();
 					boolean isAdmin = false;
 
@@ -469,7 +469,7 @@ public class AnnotationServlet extends ImagingServlet {
 					// The value is true when the setting does not restrict changes to creators, or
 					// when the user administers the APPLICATIONS area. With the restriction on and
 					// a non-admin user it is false.
-					canModifyAnnotations = (!canOnlyCreatorrModify || isAdmin) ? true
+					canModifyAnnotations = (!canOnlyCreatorModify || isAdmin) ? true
 							: false;
 					// drop any exceptions and
 					// proceed with canModifyAnnotations to be false

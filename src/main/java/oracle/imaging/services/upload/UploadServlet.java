@@ -319,7 +319,7 @@ public class UploadServlet extends ImagingServlet
       NameId  applicationNameId = null;
       ApplicationService applicationService = servicesFactory.getApplicationService();
       String temp = ImagingServlet.getStringRequestParam(request, "applicationId", null, false);
-      Boolean pullFieldsFromStagedMetedata = false;
+      Boolean pullFieldsFromStagedMetadata = false;
       DocumentBean.StagedDocumentMetadata sdm = this.getStagedDocumentMetadata(request);
       if(null != temp) {
         try {
@@ -331,7 +331,7 @@ public class UploadServlet extends ImagingServlet
                   return null;
               }
               applicationNameId = sdm.getApplicationId();
-              pullFieldsFromStagedMetedata = true;
+              pullFieldsFromStagedMetadata = true;
           } else {  
               applicationNameId = new NameId(Long.parseLong(temp));
           }  
@@ -354,7 +354,7 @@ public class UploadServlet extends ImagingServlet
       documentProperties.setApplicationId(application.getId());
       document.setProperties(documentProperties);
       List<Document.FieldValue> documentFields = null;
-      if (pullFieldsFromStagedMetedata) {
+      if (pullFieldsFromStagedMetadata) {
        // Staged field values are used as they are, with no lookup of field definitions or type
        // conversion.
        documentFields = this.getStagedDocumentMetadata(request).getFieldValues();
