@@ -304,7 +304,7 @@ public class ApplicationState extends TrainStopSupport {
         ImagingException error = new ImagingException(getUserLocale(), e);
         showCantCreateErrorPage(error);
       } else {
-        showRetievalErrorPage(e);
+        showRetrievalErrorPage(e);
       }
 
       return false;
@@ -1827,7 +1827,7 @@ public class ApplicationState extends TrainStopSupport {
     super.setCommonMessage(ex.getMessage(), errorTitle, ex);
   }
 
-  private void showRetievalErrorPage(Exception ex) {
+  private void showRetrievalErrorPage(Exception ex) {
     // pop up a CommonMessage error page
     String title = super.getResourceStrings().getUserCommonString("ERROR_COULD_NOT_RETRIEVE_APPLICATION");
     super.setCommonMessage(ex.getMessage(), title, ex);

@@ -227,7 +227,7 @@ public abstract class ConnectionState extends TrainStopSupport
           }
           else
           {
-              showRetievalErrorPage(e);
+              showRetrievalErrorPage(e);
           }
           return false;
       }
@@ -398,7 +398,7 @@ public abstract class ConnectionState extends TrainStopSupport
     showCantCreateErrorPage(e.getMessage());
   }
 
-    private void showRetievalErrorPage(Exception e)
+    private void showRetrievalErrorPage(Exception e)
     {
         String title = super.getResourceStrings().getUserCommonString("ERROR_COULD_NOT_RETRIEVE_CONNECTION");
         // Unlike the create case, the exception itself is passed along with its message.

@@ -110,10 +110,10 @@ public class DocumentBean extends DocumentADFBean implements DialogInitializer, 
      * Snapshot of the URL tool parameters taken by checkForUrlToolInitialization. It is cleared by
      * getIsUrlCall and performResetNavigation, and getHiddenFieldsMap builds from it.
      */
-    private UploadDocumentUrlParameters toolParamters;
+    private UploadDocumentUrlParameters toolParameters;
 
     /**
-     * Built lazily from toolParamters; setting it to null makes the next getHiddenFieldsMap call
+     * Built lazily from toolParameters; setting it to null makes the next getHiddenFieldsMap call
      * rebuild it from the current parameters.
      */
     private HiddenFieldsMap hiddenFieldsMap;
@@ -345,7 +345,7 @@ public class DocumentBean extends DocumentADFBean implements DialogInitializer, 
      */
     public Boolean getIsUrlCall() {
         applicationWasSpecified = false;
-        toolParamters = null;
+        toolParameters = null;
         hiddenFieldsMap = null;
         if(DocumentBeanMode.CREATE.equals(getBeanMode())) {
             applicationWasSpecified = getAdfManagedBean(
@@ -407,12 +407,12 @@ public class DocumentBean extends DocumentADFBean implements DialogInitializer, 
             UploadDocumentUrlParameters udup = getAdfManagedBean(
                             "UploadDocumentUrlParameters", UploadDocumentUrlParameters.class);
             // The copy must come before reset, since reset clears the bean the copy reads from.
-            toolParamters = udup.copy();
+            toolParameters = udup.copy();
             udup.reset();
-            if (toolParamters.getIsUrlToolCall()) {
-                NameId appId = toolParamters.getRequestedApplication();
+            if (toolParameters.getIsUrlToolCall()) {
+                NameId appId = toolParameters.getRequestedApplication();
                 if (null != appId) {
-                    initialize(appId, toolParamters.getFields(), false);
+                    initialize(appId, toolParameters.getFields(), false);
                 }
             }
         }
@@ -808,11 +808,11 @@ public class DocumentBean extends DocumentADFBean implements DialogInitializer, 
     }
 
     /**
-     * Built lazily from toolParamters, which may be null when no URL tool call was consumed.
+     * Built lazily from toolParameters, which may be null when no URL tool call was consumed.
      */
     public HiddenFieldsMap getHiddenFieldsMap(){
         if(hiddenFieldsMap == null) {
-            hiddenFieldsMap = new HiddenFieldsMap(toolParamters);
+            hiddenFieldsMap = new HiddenFieldsMap(toolParameters);
         }
         return hiddenFieldsMap;
     }
@@ -2142,8 +2142,8 @@ public class DocumentBean extends DocumentADFBean implements DialogInitializer, 
      * under the form layout, so the form returns empty for the same application.
      */
     public String performResetNavigation() {
-        if(toolParamters != null && toolParamters.getIsUrlToolCall()) {
-            toolParamters = null;
+        if(toolParameters != null && toolParameters.getIsUrlToolCall()) {
+            toolParameters = null;
             hiddenFieldsMap = null;
         }
         NameId appId = null;

@@ -942,12 +942,12 @@ public class ImagingADFBean {
     public Boolean getCanModifyAnnotations() {
         try {
             // The system configuration is read on every call.
-            boolean canOnlyCreatorrModify =
+            boolean canOnlyCreatorModify =
                 new IpmSystemConfig().getOnlyCreatorCanModifyAnnotation();
             // True when the creator-only rule is off, or when the user is an admin.
             // Short-circuiting skips the security service call when the rule is off; with the rule
             // on and a non-admin user, the result is false.
-            return !canOnlyCreatorrModify || getIsCurrentUserAdmin();
+            return !canOnlyCreatorModify || getIsCurrentUserAdmin();
         } catch (ImagingException ex) {
             // If the configuration cannot be read, modification is denied.
             return false;

@@ -986,14 +986,14 @@ public class SearchBuilderBean extends TrainStopSupport
   {
     ArrayList<SelectItem> fieldList = new ArrayList<SelectItem>();
 
-    boolean isFullTextSearhable = application.getProperties().isFullTextSearch();
+    boolean isFullTextSearchable = application.getProperties().isFullTextSearch();
     fieldList = new ArrayList<SelectItem>();
     fieldList.add(new SelectItem(null, ""));
     List<Application.FieldDefinition> fieldDefs = application.getFieldDefinitions();
     for (Application.FieldDefinition nextFieldDef : fieldDefs)
     {
-      if((isFullTextSearhable && nextFieldDef.isIndexed()) || 
-         (!isFullTextSearhable))
+      if((isFullTextSearchable && nextFieldDef.isIndexed()) || 
+         (!isFullTextSearchable))
       {
         fieldList.add(new SelectItem(nextFieldDef.getId(), nextFieldDef.getName()));
       }

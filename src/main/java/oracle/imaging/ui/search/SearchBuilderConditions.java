@@ -268,7 +268,7 @@ public class SearchBuilderConditions {
      // AND", "B) OR" with B moved up becomes "(B AND", "A) OR".
      int  currentCloseParenCount = currentCondition.getCloseParen();
      int  currentOpenParenCount = currentCondition.getOpenParen();
-     Search.Operator currentCunjunction =  currentCondition.getConjunction();
+     Search.Operator currentConjunction =  currentCondition.getConjunction();
 
      currentCondition.setCloseParen(swapCondition.getCloseParen());
      currentCondition.setOpenParen(swapCondition.getOpenParen());
@@ -276,7 +276,7 @@ public class SearchBuilderConditions {
 
      swapCondition.setCloseParen(currentCloseParenCount);
      swapCondition.setOpenParen(currentOpenParenCount);
-     swapCondition.setConjunction(currentCunjunction);
+     swapCondition.setConjunction(currentConjunction);
 
 
      updateConditionPGL();

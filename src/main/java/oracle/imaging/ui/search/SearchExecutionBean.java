@@ -1460,8 +1460,8 @@ public class SearchExecutionBean extends ImagingADFBean {
             return "";
          } else {
             int numDocsFound = 0;
-            for (SearchResultsTableDataRow resulDataRow : selResults) {
-               Document thisDoc = getDocument(resulDataRow);
+            for (SearchResultsTableDataRow resultDataRow : selResults) {
+               Document thisDoc = getDocument(resultDataRow);
                if (thisDoc != null) {
                   // The lock call returns the document's properties and permissions after locking,
                   // which are copied into the row's Document below.

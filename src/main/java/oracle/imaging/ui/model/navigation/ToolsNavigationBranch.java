@@ -167,8 +167,8 @@ public class ToolsNavigationBranch
               // entries added so far are cached and returned.
               childNodes = new ArrayList<NavigationNode>() ;                   // initialize the list
               // Reuses the master list from getAllNodes, so filtering never creates tools again.
-              List<NavigationNode> allPosibleNodes = getAllNodes();            // get all the posble tools
-              for( NavigationNode nn: allPosibleNodes )
+              List<NavigationNode> allPossibleNodes = getAllNodes();            // get all the posble tools
+              for( NavigationNode nn: allPossibleNodes )
                 {
                   Boolean addNode = true;                                      // assume we will add the node
                   // Only tools that implement ToolNode are filtered; any other node is always

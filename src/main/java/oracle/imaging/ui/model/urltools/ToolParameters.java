@@ -562,7 +562,7 @@ public class ToolParameters extends ImagingADFBean {
     // Collected first and removed afterwards, because removing inside the loop over `sps` would
     // break the iteration. The pass drops arguments with no value, with a null inner value, or
     // still holding the empty-parameter placeholder.
-    List<SearchArgument> removeParamters = new ArrayList<SearchArgument>();
+    List<SearchArgument> removeParameters = new ArrayList<SearchArgument>();
     for (SearchArgument sa : sps) {
       SearchValue sv = sa.getParameterValue();
       if (sv != null) {
@@ -571,17 +571,17 @@ public class ToolParameters extends ImagingADFBean {
           if (String.class.isAssignableFrom(svv.getClass())) {
             String theVal = (String)sa.getParameterValue().getValue();
             if (theVal.equals(ORAIPM_EMPTY_URL_PARAMETER)) {
-              removeParamters.add(sa);
+              removeParameters.add(sa);
             }
           }
         } else {
-          removeParamters.add(sa);
+          removeParameters.add(sa);
         }
       } else {
-        removeParamters.add(sa);
+        removeParameters.add(sa);
       }
     }
-    for (SearchArgument sa : removeParamters) {
+    for (SearchArgument sa : removeParameters) {
       sps.remove(sa);
     }
     return sps;
