@@ -134,11 +134,11 @@ public abstract class Filter implements FilterImplementor {
       boolean forceAttachment = DataBinderUtils.getLocalBoolean(dataBinder,"IsAttachment", false);
       // Example: GET_FILE with Rendition=rendition:T and no IsAttachment is a thumbnail request,
       // but with IsAttachment=true it is not. Only the T, G and P renditions qualify.
-      boolean isThumbnailRenditon = (renditionType.equals("rendition:T")
+      boolean isThumbnailRendition = (renditionType.equals("rendition:T")
           || renditionType.equals("rendition:G")
           || renditionType.equals("rendition:P"));
 
-      if (isThumbnailRenditon && ! forceAttachment) {
+      if (isThumbnailRendition && ! forceAttachment) {
         this.isThumbnailRequest = true;
       }
     }

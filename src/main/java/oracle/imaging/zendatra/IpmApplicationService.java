@@ -1146,10 +1146,10 @@ public class IpmApplicationService extends AbstractIpmService
 		traceAction();
 		
 		String rsName = m_currentAction.getParamAt(0);
-		String permisionKey = m_currentAction.getParamAt(1);
+		String permissionKey = m_currentAction.getParamAt(1);
 		// The permission name is lower-cased with Locale.US, so "Write" and "WRITE" both match
 		// "write"; a missing binder value makes toLowerCase fail on null.
-		String permissionFilter = m_binder.get(permisionKey).toLowerCase(Locale.US);
+		String permissionFilter = m_binder.get(permissionKey).toLowerCase(Locale.US);
 		
 		final String read = "read";
 		final String write = "write";
@@ -1160,7 +1160,7 @@ public class IpmApplicationService extends AbstractIpmService
 		// partly filtered.
 		if(  !( permissionFilter.equals(read) || permissionFilter.equals(write) || permissionFilter.equals(delete) || permissionFilter.equals(admin) )  )
 		{
-			throw new DataException(permisionKey + " parameter value must be one of " + read + ", " + write + ", " + delete + ", or " + admin);
+			throw new DataException(permissionKey + " parameter value must be one of " + read + ", " + write + ", " + delete + ", or " + admin);
 		}
 		
 		DataResultSet apps = (DataResultSet)m_binder.getResultSet(rsName);

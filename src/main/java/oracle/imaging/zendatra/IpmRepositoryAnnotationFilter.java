@@ -450,15 +450,15 @@ public class IpmRepositoryAnnotationFilter extends Filter
   private void setUnAvailableFlags() throws DataException
   {
     // The cast assumes RENDITIONS_INFO is a DataResultSet, because setCurrentValue below needs it.
-    DataResultSet renditonsResultSet = (DataResultSet)dataBinder.getResultSet("RENDITIONS_INFO");
-    if (null == renditonsResultSet)
+    DataResultSet renditionsResultSet = (DataResultSet)dataBinder.getResultSet("RENDITIONS_INFO");
+    if (null == renditionsResultSet)
     {
       return;
     }
-    int availableIndex = ResultSetUtils.getIndexMustExist(renditonsResultSet, "isAvailable");
-    for(renditonsResultSet.first();renditonsResultSet!=null && renditonsResultSet.isRowPresent();renditonsResultSet.next())
+    int availableIndex = ResultSetUtils.getIndexMustExist(renditionsResultSet, "isAvailable");
+    for(renditionsResultSet.first();renditionsResultSet!=null && renditionsResultSet.isRowPresent();renditionsResultSet.next())
     {          
-      renditonsResultSet.setCurrentValue(availableIndex, "0");
+      renditionsResultSet.setCurrentValue(availableIndex, "0");
     }
   }
   

@@ -613,7 +613,7 @@ public class IpmRepositorySecurityUtils implements IpmRepositoryConstants
       {
         // Non-role attributes and unmatched roles are copied through unchanged, so EDIT_USER keeps
         // them.
-        appendUserSercurityAttributeInfo(sb, type, name, privilege);
+        appendUserSecurityAttributeInfo(sb, type, name, privilege);
       }
     }
 
@@ -623,7 +623,7 @@ public class IpmRepositorySecurityUtils implements IpmRepositoryConstants
 
       // HashMap order is unspecified, so new roles may be appended in any order.
       for (String roleName : roleMap.keySet()) {
-        appendUserSercurityAttributeInfo(sb, "role", roleName, roleMap.get(roleName));
+        appendUserSecurityAttributeInfo(sb, "role", roleName, roleMap.get(roleName));
       }
 
     }
@@ -638,7 +638,7 @@ public class IpmRepositorySecurityUtils implements IpmRepositoryConstants
   /**
    * Adds one "type,name,privilege" triple, with a comma separator only after the first triple.
    */
-  private static void appendUserSercurityAttributeInfo(StringBuilder sb, String type, String roleName, String currentPrivilege)
+  private static void appendUserSecurityAttributeInfo(StringBuilder sb, String type, String roleName, String currentPrivilege)
   {
     if (sb.length() > 0) {
       sb.append(",");
