@@ -782,7 +782,7 @@ public class DocumentContentRestService {
 						SessionContext.getThreadLocal().remove();
 						throw new BadRequestException(exMessage);
 					}
-					if (scaleFactor < 20 || scaleFactor > 200) {
+					if (scaleFactor < RenderOptions.MIN_SCALE_FACTOR || scaleFactor > RenderOptions.MAX_SCALE_FACTOR) {
 						String exMessage = ApiMessages.getMessage(SessionContext
 								.getUserLocale(), "INVALID_QUERY_ATTRIBUTE", 
 								new Object[] { String.valueOf(condEx.
