@@ -1063,7 +1063,7 @@ public class ImagingDocument extends ImagingADFBean
   public boolean getCanZoomIn()
   {
     // 200 is the largest zoom level
-    return this.getSupportsZoom() && 200 > this.requestInfo.getRenderOptions().getScaleFactor();
+    return this.getSupportsZoom() && RenderOptions.MAX_SCALE_FACTOR > this.requestInfo.getRenderOptions().getScaleFactor();
   }
 
   /**
@@ -1078,9 +1078,9 @@ public class ImagingDocument extends ImagingADFBean
       try
       {
         int scale = Math.round(this.requestInfo.getRenderOptions().getScaleFactor()+25);
-        if(scale>200)
+        if(scale>RenderOptions.MAX_SCALE_FACTOR)
         {
-        scale  = 200;
+        scale  = RenderOptions.MAX_SCALE_FACTOR;
         }
         else{
           scale = ZoomLevels.getNextZoomInLevel(scale);
@@ -1199,14 +1199,14 @@ public class ImagingDocument extends ImagingADFBean
     double scaleFactor = (topVal / rectZoom.getHeight()) *
                          this.requestInfo.getRenderOptions().getScaleFactor();
     int scale = (int)Math.round(scaleFactor);
-    if (scale > 200)
+    if (scale > RenderOptions.MAX_SCALE_FACTOR)
     {
-      scale = 200;
+      scale = RenderOptions.MAX_SCALE_FACTOR;
     }
 
-    if (scale < 20)
+    if (scale < RenderOptions.MIN_SCALE_FACTOR)
     {
-      scale = 20;
+      scale = RenderOptions.MIN_SCALE_FACTOR;
     }
     return scale;
   }
