@@ -139,7 +139,7 @@ public class IpmRepositorySecurityUtils implements IpmRepositoryConstants
       if (permissionsLevel == 0) {
         permissionsLevel = 1;
       }
-      permissionsLevel += 512;
+      permissionsLevel += IPMSYS_LOCKADMIN_PRIVLEVEL;
     }
 
     return permissionsLevel;
