@@ -80,7 +80,7 @@ public class BelveToServices extends ServiceHandler
       while ( xmpFields.isRowPresent() )
       {
           Vector<String> curRow = xmpFields.getCurrentRowValues();
-          String xmpfldname = ( String ) curRow.elementAt( xmpfldnameIndx );
+          String xmpfldname = curRow.elementAt( xmpfldnameIndx );
           boolean isEnabled = MetaFieldUtils.hasDocMetaDef( "x" + xmpfldname );
           // Example: xmpfldname "Creator" with a defined xCreator field gives "1"; without that
           // field it gives "0".
@@ -108,7 +108,7 @@ public class BelveToServices extends ServiceHandler
       while ( xmpFields.isRowPresent() )
       {
           Map<String, String> curRow = xmpFields.getCurrentRowMap();
-          String xmpfldname = ( String ) curRow.get( "xmpfldname" );
+          String xmpfldname = curRow.get( "xmpfldname" );
           String metaFldName = "x" + xmpfldname;
           boolean hasPlaceholderFld = MetaFieldUtils.hasDocMetaDef( metaFldName );
 
@@ -122,9 +122,9 @@ public class BelveToServices extends ServiceHandler
               if ( setEnabled )
               {
                   // need to enable field
-                  String xmpfldLable = ( String ) curRow.get( "xmpfldLable" );
-                  String xmpview = ( String ) curRow.get( "xmpview" );
-                  String xmpfldType = ( String ) curRow.get( "xmpfldType" );
+                  String xmpfldLable = curRow.get( "xmpfldLable" );
+                  String xmpview = curRow.get( "xmpview" );
+                  String xmpfldType = curRow.get( "xmpfldType" );
                   // The row's xmpview becomes the option list key, and every placeholder is given
                   // order 10310.
                   createPlaceHolderField( metaFldName, xmpfldLable, xmpfldType, xmpview, "10310" );
