@@ -424,7 +424,7 @@ public class BranoLioFilter implements FilterImplementor {
 		// getResultSetWithInfoMap fills element 0 of the array with the rendition list that the
 		// loop below walks.
 		zipHelper.getResultSetWithInfoMap(0, renListParam, true);
-	    DataResultSet renList = (DataResultSet) renListParam[0];
+	    DataResultSet renList = renListParam[0];
 
 	    String renditionDeleteList = null;
 
@@ -754,7 +754,7 @@ public class BranoLioFilter implements FilterImplementor {
 		    	    // The manifest is loaded with the first flag true here, unlike the other
 		    	    // callers, which pass false.
 		    	    if ((zipHelper.findZipRendition(zipParams, false) == true) && (zipHelper.extractManifestFile(zipHelper.m_renPath, true, zipParams) == true)) {
-					    DataBinder manifestBinder = (DataBinder) zipHelper.m_extractedManifest;
+					    DataBinder manifestBinder = zipHelper.m_extractedManifest;
 					    //we are looking into manifest and SystemRenditions for the D rendition.
 
 					    String [] resultSets = {"manifest", "SystemRenditions"};
@@ -924,7 +924,7 @@ public class BranoLioFilter implements FilterImplementor {
 		try {
 			zip = IdcZipFunctions.newIdcZipFile(destZip);
 
-			DataBinder curManifestBndr = (DataBinder) zipHelper.m_extractedManifest;
+			DataBinder curManifestBndr = zipHelper.m_extractedManifest;
 			Enumeration en = curManifestBndr.getResultSetList();
 			while (en.hasMoreElements())
 			{
@@ -1161,7 +1161,7 @@ public class BranoLioFilter implements FilterImplementor {
 
 		// The result set is exposed to the service method under EXECUTE_SERVICE_DOC_INFO.
 		if(drset != null) {
-			DataResultSet copySet = (DataResultSet) drset.shallowClone();
+			DataResultSet copySet = drset.shallowClone();
 			binder.addResultSet("EXECUTE_SERVICE_DOC_INFO", copySet); //$NON-NLS-1$
 		}
 

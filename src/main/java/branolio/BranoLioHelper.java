@@ -1307,7 +1307,7 @@ public class BranoLioHelper {
 			{
 				key = "MediaServerLocations";
 			}
-			m_mediaServerLocations = (DataResultSet)SharedObjects.getTable(key);
+			m_mediaServerLocations = SharedObjects.getTable(key);
 		}
 		return m_mediaServerLocations;
 	}

@@ -414,7 +414,7 @@ public class DirectoryStorage implements StorageModel {
         BaseFileStore fileStore = (BaseFileStore) m_zipHelper.m_fsObj;
 
         for (int i = 0; i < deleteCount; ++i) {
-            String renToDelete = (String) rendsToDelete.elementAt(i);
+            String renToDelete = rendsToDelete.elementAt(i);
             boolean found = false;
             for (renList.first(); renList.isRowPresent(); renList.next()) {
                 String renName = renList.getStringValue(nameIndex);
