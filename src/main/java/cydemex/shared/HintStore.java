@@ -635,9 +635,9 @@ public class HintStore
    */
   public static DataResultSet getHintList(boolean removeDisabled, ExecutionContext ctxt) throws DataException
   {
-		DataResultSet base = (DataResultSet)SharedObjects.getTable("EnterpriseOracle_DBIndexes");
-		DataResultSet additional = (DataResultSet)SharedObjects.getTable("Additional_DBIndexes");
-		DataResultSet disabled = (DataResultSet)SharedObjects.getTable("Disabled_DBIndexes");
+		DataResultSet base = SharedObjects.getTable("EnterpriseOracle_DBIndexes");
+		DataResultSet additional = SharedObjects.getTable("Additional_DBIndexes");
+		DataResultSet disabled = SharedObjects.getTable("Disabled_DBIndexes");
 
 		//copy base rows
 		DataResultSet drset = new DataResultSet();
@@ -754,7 +754,7 @@ public class HintStore
   {
     //key is unique
     Vector row = null;
-    DataResultSet additional = (DataResultSet)SharedObjects.getTable("Additional_DBIndexes");
+    DataResultSet additional = SharedObjects.getTable("Additional_DBIndexes");
     if (additional != null)
     {
       FieldInfo fi = new FieldInfo();
@@ -780,7 +780,7 @@ public class HintStore
     switch (type)
     {
       case ADD: 
-        drset = (DataResultSet)SharedObjects.getTable(tableName);
+        drset = SharedObjects.getTable(tableName);
         if (drset == null)
         {
 	 				// The field order matches the column positions loadTableIndexes reads, with
@@ -812,7 +812,7 @@ public class HintStore
       case DISABLE:
       {
         tableName = "Disabled_DBIndexes";
-        drset = (DataResultSet)SharedObjects.getTable(tableName);
+        drset = SharedObjects.getTable(tableName);
         if (drset == null)
         {
           // Unlike in ADD, a new disabled table is registered only below, and only when a row was
@@ -832,7 +832,7 @@ public class HintStore
       break;
       
       case REMOVE:
-        drset = (DataResultSet)SharedObjects.getTable(tableName);
+        drset = SharedObjects.getTable(tableName);
         if (drset != null)
         {
           fi = new FieldInfo();
@@ -849,7 +849,7 @@ public class HintStore
       case ENABLE:
       {
         tableName = "Disabled_DBIndexes";
-        drset = (DataResultSet)SharedObjects.getTable(tableName);
+        drset = SharedObjects.getTable(tableName);
         if (drset != null)
         {
           fi = new FieldInfo();
@@ -882,7 +882,7 @@ public class HintStore
       DataResultSet drset;
       for (int i = 0; i < tables.length; i++)
       {
-        drset = (DataResultSet)SharedObjects.getTable(tables[i]);
+        drset = SharedObjects.getTable(tables[i]);
         if (drset != null)
         {
           // Dates in the saved tables are written in ODBC format.
