@@ -229,7 +229,7 @@ public class AgentAuditInfo
 				row.add(val);
 			}
 
-			String timeValue = (String) row.get(m_timeConversionStartIndx);
+			String timeValue = row.get(m_timeConversionStartIndx);
 			boolean isUpdate = true;
 			// compute conversion time
 			if (timeValue != null && timeValue.length() > 0)
@@ -239,7 +239,7 @@ public class AgentAuditInfo
 				// a finish of 4500 give "3500", which is also added to the running total.
 				long tConvStart = Long.parseLong(timeValue);
 
-				timeValue = (String) row.get(m_timeConversionFinishIndx);
+				timeValue = row.get(m_timeConversionFinishIndx);
 				if (timeValue != null && timeValue.length() > 0)
 				{
 					long tConverted = Long.parseLong(timeValue);
@@ -284,7 +284,7 @@ public class AgentAuditInfo
 				try
 				{
 					// set the pickup time
-					String timeValue = (String) row
+					String timeValue = row
 						.get(m_timeAcceptedIndx);
 					// IBR time is now minus TimeAccepted; accepted at 10000 with now at 12500
 					// gives 2500 ms. An empty or non-numeric TimeAccepted throws

@@ -205,7 +205,7 @@ public class HistoryManager
 			// Values are placed in m_columns order, and a column absent from props gets an empty
 			// string. With columns dConvJobID and one other, where only the other is present, the
 			// row is an empty string followed by that value.
-			String key = (String)m_columns.get(i);
+			String key = m_columns.get(i);
 			// Copy the property value.
 			String data = props.getProperty(key);
 			if(data == null)

@@ -50,7 +50,7 @@ public class TimeOutData
 	{
 		if(name != null && name.length() > 0)
 		{
-			m_timeoutName = (String)name;
+			m_timeoutName = name;
 		}
 		else
 		{
@@ -74,9 +74,9 @@ public class TimeOutData
 	public TimeOutData(long min, long max, long factor)
 	{
 		// minutes to ms
-		m_min = (long)(min * 60000);
+		m_min = min * 60000;
 		// minutes to ms
-		m_max = (long)(max * 60000);
+		m_max = max * 60000;
 		// The explicit constructor converts min and max from minutes but stores factor as given.
 		m_factor = factor;
 	}
@@ -97,8 +97,8 @@ public class TimeOutData
 		// Values are read as minutes, and every setting, factor included, is multiplied by 60000.
 		// DefaultTimeout#max of 10 gives 600000, and a missing entry with the default of 5 gives
 		// 300000.
-		long timeOutVal = (long)(NumberUtils.parseLong(val, defTimeout));
-		return((long)(timeOutVal * 60000));
+		long timeOutVal = NumberUtils.parseLong(val, defTimeout);
+		return(timeOutVal * 60000);
 	}
 
 	public static Object idcVersionInfo(Object m_classID)

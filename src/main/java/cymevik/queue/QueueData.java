@@ -552,19 +552,19 @@ public class QueueData
             Vector<String> v1 = (Vector<String>) obj1;
             Vector<String> v2 = (Vector<String>) obj2;
 
-            String dConvJobID1 = (String) v1.elementAt(0);
+            String dConvJobID1 = v1.elementAt(0);
 
-            String timeStr = (String) v1.elementAt(1);
+            String timeStr = v1.elementAt(1);
             long timeConverted1 = (LocaleUtils.parseODBC(timeStr)).getTime();
 
-            String node1 = (String) v1.elementAt(2);
+            String node1 = v1.elementAt(2);
             
-            String dConvJobID2 = (String) v2.elementAt(0);
+            String dConvJobID2 = v2.elementAt(0);
 
-            timeStr = (String) v2.elementAt(1);
+            timeStr = v2.elementAt(1);
             long timeConverted2 = (LocaleUtils.parseODBC(timeStr)).getTime();
 
-            String node2 = (String) v2.elementAt(2);
+            String node2 = v2.elementAt(2);
             
             // Returns 1 in three cases: row 1 converted more than five hours after row 2; row 1 is
             // from the submission node and row 2 is not; or the hash of row 1's id plus node is

@@ -62,7 +62,7 @@ public class RefineryConfig extends ConfigPageService
 		// Keys follow the pattern name#min, name#max, name#factor in table order, and the same
 		// vector is passed to saveConfigOptions as the key order.
 		Vector order = new Vector();
-		DataResultSet timeoutTbl = (DataResultSet)SharedObjects.getTable("TimeOutSettings");
+		DataResultSet timeoutTbl = SharedObjects.getTable("TimeOutSettings");
 		int numNames = timeoutTbl.getNumRows();
 		for(int i=0; i<numNames; ++i)
 		{
@@ -225,7 +225,7 @@ public class RefineryConfig extends ConfigPageService
 
 		// Column 0 of each row is the name that prefixes the keys, and columns 2, 3 and 4 hold the
 		// default min, max and factor.
-		DataResultSet timeoutTbl = (DataResultSet)SharedObjects.getTable("TimeOutSettings");
+		DataResultSet timeoutTbl = SharedObjects.getTable("TimeOutSettings");
 		int numNames = timeoutTbl.getNumRows();
 		for(int i=0; i<numNames; ++i)
 		{

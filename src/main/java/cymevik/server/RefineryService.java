@@ -147,7 +147,7 @@ public class RefineryService extends Service
 		for (Enumeration e = agents.keys() ; e.hasMoreElements() ;) 
 		{
 			String curAgentName = (String)e.nextElement();
-			AgentData adata = (AgentData)AgentManager.getAgent(curAgentName);
+			AgentData adata = AgentManager.getAgent(curAgentName);
 			
 			String enableVerbose = m_binder.getAllowMissing(curAgentName + "_verboseLog");
 			boolean isVerboseLog = false;
@@ -176,7 +176,7 @@ public class RefineryService extends Service
 	public void agentQueueStatus() throws ServiceException, DataException
 	{
 		String agentName = m_binder.get("Agent_Name");
-		AgentData adata = (AgentData)AgentManager.getAgent(agentName);
+		AgentData adata = AgentManager.getAgent(agentName);
 		if (adata != null)
 		{
 			QueueData qdata = adata.getQueueData();
@@ -270,7 +270,7 @@ public class RefineryService extends Service
 	public void getCurrentStatus() throws ServiceException, DataException
 	{
 		String agentName = m_binder.get("Agent_Name");
-		AgentData adata = (AgentData)AgentManager.getAgent(agentName);
+		AgentData adata = AgentManager.getAgent(agentName);
 		if (adata != null)
 		{
 			computeQueueMonitorStatus(adata.getQueueData());
@@ -638,7 +638,7 @@ public class RefineryService extends Service
 		}
 
 		String agentName = m_binder.getLocal("Agent_Name");
-		AgentData adata = (AgentData)AgentManager.addAgent(agentName);
+		AgentData adata = AgentManager.addAgent(agentName);
 		boolean jobAccepted = false;
 		if (adata != null)
 		{
@@ -839,7 +839,7 @@ public class RefineryService extends Service
 		String agentName = m_binder.get("Agent_Name");		
 		String jobName = "Job_" + dConvJobID + "_" + agentName;
 		
-		AgentData adata = (AgentData)AgentManager.addAgent(agentName);
+		AgentData adata = AgentManager.addAgent(agentName);
 		
         while (!ConversionJobsManager.canStartJob())
         {
@@ -858,10 +858,10 @@ public class RefineryService extends Service
 			String jobDir = RefineryUtils.getJobDataDir(agentName, dConvJobID);
 			convContext.setCachedObject("dataExchangePath", jobDir);
 			convContext.setCachedObject("jobId", dConvJobID);		
-			Properties props = (Properties)m_binder.getLocalData();
+			Properties props = m_binder.getLocalData();
 			// Lower-case the in/out file names
-			String inFileName = (String)props.getProperty("InFile");
-			String outFileName = (String)props.getProperty("OutFile");
+			String inFileName = props.getProperty("InFile");
+			String outFileName = props.getProperty("OutFile");
 			inFileName = inFileName.toLowerCase();
 			outFileName = outFileName.toLowerCase();
 
@@ -972,7 +972,7 @@ public class RefineryService extends Service
 			for (int i = 0; i < transferKeys.size(); i++)
 			{
 				String key = transferKeys.get(i);
-				String val = (String)convertedProps.getProperty(key);
+				String val = convertedProps.getProperty(key);
 				
 				if (val != null)
 				{
@@ -1089,7 +1089,7 @@ public class RefineryService extends Service
 				m_binder.setLocalData(convertedProps);
 				if (!conversionState.equalsIgnoreCase("Failed"))
 				{
-					String convteredFile = (String)convertedProps.getProperty("RefineryPrimaryConvertedPath");
+					String convteredFile = convertedProps.getProperty("RefineryPrimaryConvertedPath");
 					
 					if (FileUtils.checkFile(convteredFile, true, false) == 0)
 					{
@@ -1177,7 +1177,7 @@ public class RefineryService extends Service
 		Report.trace("refperformance", "conversionState: " + conversionState, null);
 		if (!conversionState.equalsIgnoreCase("Failed"))
 		{
-			String convteredFile = (String)convertedProps.getProperty("RefineryPrimaryConvertedPath");
+			String convteredFile = convertedProps.getProperty("RefineryPrimaryConvertedPath");
 			Report.trace("refperformance", "convteredFile: " + convteredFile, null);
 			if (FileUtils.checkFile(convteredFile, true, false) == 0 && isInJobDir(convteredFile, jobDir))
 			{
@@ -1446,14 +1446,14 @@ public class RefineryService extends Service
 	{
 		DataResultSet fileSet = new DataResultSet(ZipFunctions.ZIP_FILE_COLUMNS);
 		Vector row = null;
-		String outFile = (String)convertedProps.getProperty("RefineryConvertedFile");
-		String webFilePath = (String)convertedProps.getProperty("RefineryPrimaryConvertedPath");
+		String outFile = convertedProps.getProperty("RefineryConvertedFile");
+		String webFilePath = convertedProps.getProperty("RefineryPrimaryConvertedPath");
 		row = new Vector();
 		row.addElement(outFile);
 		row.addElement(webFilePath);
 		fileSet.addRow(row);
 		
-		String additionalRenditions = (String)convertedProps.getProperty("AdditionalRenditions");
+		String additionalRenditions = convertedProps.getProperty("AdditionalRenditions");
 		if (additionalRenditions != null && additionalRenditions.length() > 0)
 		{
 			Vector rendList = StringUtils.parseArray(additionalRenditions, ',', ',');
@@ -1511,7 +1511,7 @@ public class RefineryService extends Service
 		
 		if (SystemUtils.m_verbose)
 		{
-			String agentName = (String)convertedProps.getProperty("Agent_Name");
+			String agentName = convertedProps.getProperty("Agent_Name");
 			IdcStringBuilder debug = new IdcStringBuilder("Transfering to agent: " + agentName + "; with attachments:");
 			for (fileSet.first(); fileSet.isRowPresent(); fileSet.next())
 			{
@@ -1567,7 +1567,7 @@ public class RefineryService extends Service
 		if (m_isSendFile == false)
 		{
 			String svcName = m_binder.getLocal("IdcService");
-			DataResultSet ibrServiceTrace = (DataResultSet)SharedObjects.getTable("RefineryDebugTraceServices");
+			DataResultSet ibrServiceTrace = SharedObjects.getTable("RefineryDebugTraceServices");
 			if (ibrServiceTrace.findRow(0, svcName) != null)
 			{
 				String agentName = m_binder.getLocal("Agent_Name");

@@ -100,7 +100,7 @@ public class CVistaPDFCompress extends BaseCodeStep {
 
 			String extParam = null;
 			for (int i = 0; i < formats.size(); i++) {
-				String format = (String) formats.elementAt(i);
+				String format = formats.elementAt(i);
 				if (i == 0) {
 					extParam = format;
 				} else {

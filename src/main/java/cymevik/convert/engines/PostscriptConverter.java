@@ -217,7 +217,7 @@ public class PostscriptConverter extends BaseCodeStep
 			{
 				// Index 1 is the PDF from the first PostScript file; copied onto the web-viewable
 				// path, it also becomes the head of any merge list.
-				String firstPDF = (String) m_pdfFilesVector.elementAt(1);
+				String firstPDF = m_pdfFilesVector.elementAt(1);
 				writeLogEntry("!csCopyingFile," + firstPDF + "," + m_webViewablePDF);
 				FileUtils.copyFile(firstPDF, m_webViewablePDF);
 	
@@ -357,7 +357,7 @@ public class PostscriptConverter extends BaseCodeStep
 			String pdf;
 			for (int i = 0; i < m_psFiles.size(); i++)
 			{
-				String ps = (String)m_psFiles.get(i);
+				String ps = m_psFiles.get(i);
 				if (ps.length() > 0)
 				{
 					// convert ps1 to pdf1
@@ -452,7 +452,7 @@ public class PostscriptConverter extends BaseCodeStep
 			{
 				// The PDFs for non-blank entries start at index 1 because index 0 holds the
 				// web-viewable target.
-				String pdfFile = ConverterLaunch.fixUncPath((String) m_pdfFilesVector.elementAt(pdfIndex++));
+				String pdfFile = ConverterLaunch.fixUncPath(m_pdfFilesVector.elementAt(pdfIndex++));
 				// require the file to exist on disk before proceeding
 				writeLogEntry("!csWaitingForFileAccess," + psFile);
 				success = isFileAccessible(psFile);
@@ -474,7 +474,7 @@ public class PostscriptConverter extends BaseCodeStep
 				// script refer to postscriptFile and pdfFile.
 				m_scriptEvaluator.mergerToBinder(psProps);
 
-				String evaluatedParams = (String) m_scriptEvaluator.evaluateScript(m_psUtils.m_pcoParameters);
+				String evaluatedParams = m_scriptEvaluator.evaluateScript(m_psUtils.m_pcoParameters);
 				// A null evaluation means no command line could be built, so the step fails before
 				// anything is launched.
 				if (evaluatedParams == null)
@@ -505,7 +505,7 @@ public class PostscriptConverter extends BaseCodeStep
 		// check that every expected pdf was produced
 		for (int i = 1; i < m_pdfFilesVector.size(); i++)
 		{
-			String pdfFile = (String) m_pdfFilesVector.elementAt(i);
+			String pdfFile = m_pdfFilesVector.elementAt(i);
 
 			Report.trace("refinery", "Checking for pdf at: " + pdfFile, null);
 			
@@ -569,7 +569,7 @@ public class PostscriptConverter extends BaseCodeStep
 		psProps.put("optimizedPdfFile", m_convertedPDF);
 
 		m_scriptEvaluator.mergerToBinder(psProps);
-		String evaluatedParams = (String) m_scriptEvaluator.evaluateScriptEx(m_psUtils.m_pcoParameters, true);
+		String evaluatedParams = m_scriptEvaluator.evaluateScriptEx(m_psUtils.m_pcoParameters, true);
 		if (evaluatedParams == null)
 		{
 			m_stepResult.forceFailure(
@@ -619,10 +619,10 @@ public class PostscriptConverter extends BaseCodeStep
 
 		// determine which previous pdfs are to be merged
 		// and create a semicolon separated list
-		String fileList = (String) m_pdfFilesVector.elementAt(0) + ";";
+		String fileList = m_pdfFilesVector.elementAt(0) + ";";
 		for (int i = 2; i < m_pdfFilesVector.size(); i++)
 		{
-			fileList += (String)m_pdfFilesVector.elementAt(i) + ";";
+			fileList += m_pdfFilesVector.elementAt(i) + ";";
 		}
 
 		// create props with list

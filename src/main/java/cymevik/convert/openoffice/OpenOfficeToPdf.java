@@ -139,12 +139,12 @@ public class OpenOfficeToPdf extends BaseCodeStep
         String msg = LocaleUtils.encodeMessage("csOpenOfficeOpenError", null, inFile);
         writeLogEntry(msg);
         m_stepResult.forceFailure(msg, new StackTrace());
-        ((XComponent)UnoRuntime.queryInterface( XComponent.class, m_ooBridge )).dispose();
+        UnoRuntime.queryInterface( XComponent.class, m_ooBridge ).dispose();
         return;
       }
       // The bridge is closed through its XComponent interface only after the document has been
       // disposed.
-      XComponent xcomponent = (XComponent)UnoRuntime.queryInterface( XComponent.class, m_ooBridge );
+      XComponent xcomponent = UnoRuntime.queryInterface( XComponent.class, m_ooBridge );
       xcomponent.dispose();
     }
  }
@@ -234,7 +234,7 @@ public class OpenOfficeToPdf extends BaseCodeStep
     /*Object                          */
     Object obj                           = xLocalServiceManager.createInstanceWithContext("com.sun.star.connection.Connector", xlocalContext);
     /*XConnector                      */
-    XConnector xConnector                  = (XConnector) UnoRuntime.queryInterface(XConnector.class, obj);
+    XConnector xConnector                  = UnoRuntime.queryInterface(XConnector.class, obj);
     /*XConnection                     */
     XConnection initialObject             = xConnector.connect(unoUrl);
     // A null connection, or a null bridge factory below, ends the method early without throwing
@@ -243,7 +243,7 @@ public class OpenOfficeToPdf extends BaseCodeStep
       return;
     /* retrieve the remote server's service manager */
     obj = xlocalContext.getServiceManager().createInstanceWithContext("com.sun.star.bridge.BridgeFactory", xlocalContext);
-    XBridgeFactory xBridgeFactory = (XBridgeFactory) UnoRuntime.queryInterface(XBridgeFactory.class, obj);
+    XBridgeFactory xBridgeFactory = UnoRuntime.queryInterface(XBridgeFactory.class, obj);
     if(xBridgeFactory == null)
     {
       Report.trace("refinery", "bridge factoriy is null", null);
@@ -254,14 +254,14 @@ public class OpenOfficeToPdf extends BaseCodeStep
     // instance gives access to the office's services.
     m_ooBridge = xBridgeFactory.createBridge("", "urp", initialObject, null);
     obj             = m_ooBridge.getInstance("StarOffice.ServiceManager");
-    m_ooService         = (XMultiComponentFactory)UnoRuntime.queryInterface(XMultiComponentFactory.class, obj);
+    m_ooService         = UnoRuntime.queryInterface(XMultiComponentFactory.class, obj);
     /*XPropertySet                */
- XPropertySet xPropertySet = (XPropertySet)UnoRuntime.queryInterface(XPropertySet.class, m_ooService);
+ XPropertySet xPropertySet = UnoRuntime.queryInterface(XPropertySet.class, m_ooService);
     /*Object                      */
     Object context           = xPropertySet.getPropertyValue("DefaultContext");
  // The remote DefaultContext is needed so that the Desktop is created inside the office process
  // rather than locally.
- m_ooComponent    = (XComponentContext)UnoRuntime.queryInterface(XComponentContext.class, context);
+ m_ooComponent    = UnoRuntime.queryInterface(XComponentContext.class, context);
     m_desktopObj      = m_ooService.createInstanceWithContext("com.sun.star.frame.Desktop", m_ooComponent);
   }
   
@@ -321,7 +321,7 @@ public class OpenOfficeToPdf extends BaseCodeStep
       // than a file path.
       writeLogEntry("!csOpenOfficeOpenFile," + pathUNIX);
       /*XComponentLoader        */
-      XComponentLoader        componentLoader=(XComponentLoader)UnoRuntime.queryInterface(XComponentLoader.class, m_desktopObj);
+      XComponentLoader        componentLoader=UnoRuntime.queryInterface(XComponentLoader.class, m_desktopObj);
       // Loads into the _default target frame with flags 0. The returned component is kept in
       // m_ooDoc for exportToPDF and for disposal in convert.
       m_ooDoc  = componentLoader.loadComponentFromURL(pathUNIX, "_default", 
@@ -369,7 +369,7 @@ public class OpenOfficeToPdf extends BaseCodeStep
       exportProps[0].Value = exportFilter;
 
      /*XStorable               */
-      XStorable xstorable = (XStorable)UnoRuntime.queryInterface(XStorable.class, m_ooDoc);
+      XStorable xstorable = UnoRuntime.queryInterface(XStorable.class, m_ooDoc);
       // storeToURL writes a copy in the export format and leaves the loaded document's own
       // location unchanged.
       Report.trace("refinery", "Exporting pdf with filter: " + exportFilter, null);
@@ -413,7 +413,7 @@ public class OpenOfficeToPdf extends BaseCodeStep
   protected String getExportFilterName()
   {
     /*XServiceInfo            */
-     XServiceInfo xInfo = (XServiceInfo)UnoRuntime.queryInterface( XServiceInfo.class, m_ooDoc ) ;
+     XServiceInfo xInfo = UnoRuntime.queryInterface( XServiceInfo.class, m_ooDoc ) ;
     // A document without XServiceInfo yields null without reading the table.
     if(xInfo != null) 
     {

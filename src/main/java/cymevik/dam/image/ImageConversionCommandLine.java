@@ -79,7 +79,7 @@ public class ImageConversionCommandLine implements ImageConversionEngineInterfac
 	{
 		// Missing keys come back as "" rather than null, so callers can call equalsIgnoreCase on
 		// the result directly.
-		String val = (String)m_flags.get(key);
+		String val = m_flags.get(key);
 		if(val == null)
 		{
 			val = "";

@@ -57,7 +57,7 @@ public class ImageConversionImageExportEngine implements ImageConversionEngineIn
 	@Override
 	public String getFlagValue(String key)
 	{
-		String val = (String)m_flags.get(key);
+		String val = m_flags.get(key);
 		if(val == null)
 		{
 			val = "";

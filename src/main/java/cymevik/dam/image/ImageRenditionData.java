@@ -108,7 +108,7 @@ public class ImageRenditionData
         while (iter.hasNext())
         {
           String key = (String)iter.next();
-          String value = (String)this.m_imageRendMap.get(key);
+          String value = this.m_imageRendMap.get(key);
 
           // The comparison is strict, so with the default limit of 100 a value of exactly 100
           // characters is dropped.
@@ -333,30 +333,30 @@ public class ImageRenditionData
         // 72.01 gives "72". These values overwrite any dpix or dpiy already in the map.
         if (this.m_imageType.equals("bmp"))
         {
-          String pixelsPerMeterX = (String)metaMap.get("PixelsPerMeter.X");
+          String pixelsPerMeterX = metaMap.get("PixelsPerMeter.X");
           double ppmx = Double.parseDouble(pixelsPerMeterX);
           int dpix = (int)Math.round(ppmx / 39.370078700000003D);
           this.m_imageRendMap.put("dpix", dpix + "");
 
-          String pixelsPerMeterY = (String)metaMap.get("PixelsPerMeter.Y");
+          String pixelsPerMeterY = metaMap.get("PixelsPerMeter.Y");
           double ppmy = Double.parseDouble(pixelsPerMeterY);
           int dpiy = (int)Math.round(ppmy / 39.370078700000003D);
           this.m_imageRendMap.put("dpiy", dpiy + "");
         }
         else if (this.m_imageType.equals("png"))
         {
-          String unitSpecifier = (String)metaMap.get("unitSpecifier");
+          String unitSpecifier = metaMap.get("unitSpecifier");
 
           // Only a meter unit is converted. Any other unit leaves dpi to the EXIF fallback in
           // cleanupImageParameters.
           if ("meter".equalsIgnoreCase(unitSpecifier))
           {
-            String pixelsPerMeterX = (String)metaMap.get("pixelsPerUnitXAxis");
+            String pixelsPerMeterX = metaMap.get("pixelsPerUnitXAxis");
             double ppmx = Double.parseDouble(pixelsPerMeterX);
             int dpix = (int)Math.round(ppmx / 39.370078700000003D);
             this.m_imageRendMap.put("dpix", dpix + "");
 
-            String pixelsPerMeterY = (String)metaMap.get("pixelsPerUnitYAxis");
+            String pixelsPerMeterY = metaMap.get("pixelsPerUnitYAxis");
             double ppmy = Double.parseDouble(pixelsPerMeterY);
             int dpiy = (int)Math.round(ppmy / 39.370078700000003D);
             this.m_imageRendMap.put("dpiy", dpiy + "");
@@ -509,8 +509,8 @@ public class ImageRenditionData
       // give widthinches "4.0". The value is skipped when either number parses to zero.
       if (!this.m_imageRendMap.containsKey("widthinches"))
       {
-        String widthStr = (String)this.m_imageRendMap.get("width");
-        String dpixStr = (String)this.m_imageRendMap.get("dpix");
+        String widthStr = this.m_imageRendMap.get("width");
+        String dpixStr = this.m_imageRendMap.get("dpix");
 
         if ((widthStr != null) && (dpixStr != null) && (widthStr.length() > 0) && (dpixStr.length() > 0))
         {
@@ -529,8 +529,8 @@ public class ImageRenditionData
 
       if (!this.m_imageRendMap.containsKey("heightinches"))
       {
-        String heightStr = (String)this.m_imageRendMap.get("height");
-        String dpiyStr = (String)this.m_imageRendMap.get("dpiy");
+        String heightStr = this.m_imageRendMap.get("height");
+        String dpiyStr = this.m_imageRendMap.get("dpiy");
 
         if ((heightStr != null) && (dpiyStr != null) && (heightStr.length() > 0) && (dpiyStr.length() > 0))
         {
@@ -695,7 +695,7 @@ public class ImageRenditionData
 
         if (mapKey)
         {
-          String customValue = (String)imgProps.get(iimCustomKey);
+          String customValue = imgProps.get(iimCustomKey);
 
           cleanMap.put(iimDestKey, customValue);
 

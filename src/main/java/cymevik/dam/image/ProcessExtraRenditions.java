@@ -554,7 +554,7 @@ public class ProcessExtraRenditions extends BaseCodeStep
 			boolean skipRenditionData = SharedObjects.getEnvValueAsBoolean(
 					"SkipDAMImageRenditionInfo", false);
 			// Results are processed in list order, which is also the row order of the manifest.
-			DamRenditionResultsHelper result = (DamRenditionResultsHelper)m_renditionProcessor.m_renditionResults.elementAt(r);
+			DamRenditionResultsHelper result = m_renditionProcessor.m_renditionResults.elementAt(r);
 			String name = result.m_name;
 			String details = null;
 			writeLogEntry(IdcMessageUtils.lc("csAnalizeRenditionFileResult", name));

@@ -44,7 +44,7 @@ public class ImageExportWrapper extends ExsimpleDriverRefinery
       // Each key replaces any existing value in m_props; keys absent from the overrides keep their
       // current values.
       String key = (String) e.nextElement ();
-      String value = (String) overrideProps.getProperty (key);
+      String value = overrideProps.getProperty (key);
       m_props.put (key, value);
     }
   }

@@ -714,7 +714,7 @@ public class BasicVideoJob
       // is the value of the node's first child.
       if (m_isFactoryProcessing && nodeName.equals("status"))
       {
-        String state = (String)props.getProperty("state");
+        String state = props.getProperty("state");
         PropertiesTreeNode msgNode = (PropertiesTreeNode)subNode.m_subNodes.elementAt(0);
         String curStatus = msgNode.m_value;
         if(m_currentFactoryMsg == null || !curStatus.equalsIgnoreCase(m_currentFactoryMsg))
@@ -733,7 +733,7 @@ public class BasicVideoJob
       {
         if (props != null)
         {
-          String nodeType = (String)props.getProperty("type");
+          String nodeType = props.getProperty("type");
           if (nodeType != null)
           {
             isKeyFrameData = nodeType.equals("KeyFrames");
@@ -772,7 +772,7 @@ public class BasicVideoJob
       else if (subNode.m_name.equals("product"))
       {
         // The product name is shared by every media row made from this product node.
-        String prodName = (String) subNode.m_properties.getProperty("name");
+        String prodName = subNode.m_properties.getProperty("name");
         int numProdSubNodes = subNode.m_subNodes.size();
         // product sub-nodes come in pairs: the file node followed by its properties node
         for(int n = 0; n < numProdSubNodes; n = n+2)

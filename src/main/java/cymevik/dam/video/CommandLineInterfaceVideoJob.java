@@ -105,7 +105,7 @@ public class CommandLineInterfaceVideoJob extends BasicVideoJob
         
     	for(int r=0; r<numRends; r++)
     	{
-    		DamRenditionResultsHelper result = (DamRenditionResultsHelper) m_renditionProcessor.m_renditionResults.elementAt(r);
+    		DamRenditionResultsHelper result = m_renditionProcessor.m_renditionResults.elementAt(r);
     		
     		String name = result.m_name;
     		m_manager.writeLogEntry(IdcMessageUtils.lc("csAnalizeRenditionFileResult", new Object [] {name})); //$NON-NLS-1$

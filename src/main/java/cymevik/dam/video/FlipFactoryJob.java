@@ -128,7 +128,7 @@ public class FlipFactoryJob extends BasicVideoJob
                     Vector<String> row = m_manifest.getRowValues(k);
                     // Index 2 is the fileName column of a manifest row, and file names are
                     // relative to the refinery-side result directory.
-                    String kfFileName = (String) row.elementAt(2);
+                    String kfFileName = row.elementAt(2);
                     String kfFilePath = m_jobResultDirRefineryContext + kfFileName;
                     cleaned = confirmFileDelete(kfFilePath);                    
                     if (!cleaned)
@@ -142,7 +142,7 @@ public class FlipFactoryJob extends BasicVideoJob
                 {
                     Vector<String> row = m_mediaSet.getRowValues(m);
                     // Index 2 is also the fileName column of a media rendition row.
-                    String mFile = (String) row.elementAt(2);
+                    String mFile = row.elementAt(2);
                     String mediaPath = m_jobResultDirRefineryContext + mFile;
                     cleaned = confirmFileDelete(mediaPath);						
                     if (!cleaned)

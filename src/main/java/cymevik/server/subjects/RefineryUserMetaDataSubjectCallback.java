@@ -59,7 +59,7 @@ public class RefineryUserMetaDataSubjectCallback  extends SubjectCallbackAdapter
 		      if (isNew)
 		      {
 		        binder = new DataBinder();
-		        rset = (DataResultSet)SharedObjects.getTable("UserMetaDefinition");
+		        rset = SharedObjects.getTable("UserMetaDefinition");
 
 		        binder.addResultSet("UserMetaDefinition", rset);
 		        // For a new file, the shared table is written out as it is.
@@ -67,7 +67,7 @@ public class RefineryUserMetaDataSubjectCallback  extends SubjectCallbackAdapter
 		      }
 		      else
 		      {
-		        DataResultSet newRset = (DataResultSet)SharedObjects.getTable("UserMetaDefinition");
+		        DataResultSet newRset = SharedObjects.getTable("UserMetaDefinition");
 		        rset = (DataResultSet)binder.getResultSet("UserMetaDefinition");
 		        // For an existing file, the file's table is the base. The shared table's fields
 		        // are merged into it, and the result then replaces the shared table.
