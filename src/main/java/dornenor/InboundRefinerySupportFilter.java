@@ -110,12 +110,12 @@ public class InboundRefinerySupportFilter implements FilterImplementor
 					// Rows come from configuration plus any names appended by
 					// initWatchedMetadataFieldsList; each row is tested in order until the first
 					// one that changed.
-					DataResultSet ibrWatchFields = (DataResultSet) SharedObjects.getTable("ChangeMetadataFieldCausesIBRResubmit");
+					DataResultSet ibrWatchFields = SharedObjects.getTable("ChangeMetadataFieldCausesIBRResubmit");
 					ibrWatchFields.first();
 					while (ibrWatchFields.isRowPresent())
 					{
 						Map<String, String> rowMap = ibrWatchFields.getCurrentRowMap();
-						String fld = (String)rowMap.get("ibrChangedMetafieldCausesResubmit");
+						String fld = rowMap.get("ibrChangedMetafieldCausesResubmit");
 
 						reConvert = checkResubmitForConversion(binder, orgDocInfo, fld);
 
@@ -191,7 +191,7 @@ public class InboundRefinerySupportFilter implements FilterImplementor
 		String changeStr = SharedObjects.getEnvironmentValue(ChangeMetadataFieldListCausesResubmit);
 		if (changeStr != null && changeStr.length() > 0)
 		{
-			DataResultSet ibrWatchFields = (DataResultSet)SharedObjects.getTable("ChangeMetadataFieldCausesIBRResubmit");
+			DataResultSet ibrWatchFields = SharedObjects.getTable("ChangeMetadataFieldCausesIBRResubmit");
 			boolean updatedTable = false;
 			// Splits the comma-separated environment value into names; each becomes a row whose
 			// second column records "ServerConfiguration" as its source.
