@@ -377,7 +377,7 @@ public class OpssFilter implements FilterImplementor
       Principal          principal = null;
 
       while ( userGrpRs.hasMore() ) {
-           grp = (Group)userGrpRs.getNext();
+           grp = userGrpRs.getNext();
            principal = JpsPrincipalUtil.getEnterpriseRolePrincipal(grp.getName());
            entRoles.add(principal);
       }
