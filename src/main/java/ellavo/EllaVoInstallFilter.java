@@ -79,7 +79,7 @@ public class EllaVoInstallFilter implements FilterImplementor
         // Initialise the ExtendedConfigProperties schema here.
         String accountPropsTable =
           "ExtendedConfigProperties";
-        ServerSchemaManager schemaMan = (ServerSchemaManager)
+        ServerSchemaManager schemaMan =
           SchemaManager.getManager(
           WorkspaceUtils.getWorkspace("user"));
         SchemaStorage storage = schemaMan.getStorageImplementor("table");
@@ -114,7 +114,7 @@ public class EllaVoInstallFilter implements FilterImplementor
 
     // Each row's tableName column names a table whose dDocAccount column is widened in the
     // workspace passed in.
-    DataResultSet drset = (DataResultSet)SharedObjects.getTable(
+    DataResultSet drset = SharedObjects.getTable(
       "EllaVo_ModifyAccountLengthTables");
     // Iterate through metadata table names
     drset.first();
