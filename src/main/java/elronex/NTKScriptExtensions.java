@@ -89,7 +89,7 @@ public class NTKScriptExtensions extends ScriptExtensionsAdaptor
     {
         // info.m_entry is the definition row for the called function; config[0] picks the case and
         // config[4] the return type.
-        int[] config = (int[])(int[])info.m_entry;
+        int[] config = (int[])info.m_entry;
         String function = info.m_key;
         // The last element of args is reserved for the return value, so nargs counts only real
         // arguments; isStrIntersect("a","b") arrives with three slots and nargs 2.

@@ -325,7 +325,7 @@ public class NTKSearchResults
         int numFields = m_extraFieldInfoList.size();
         for( int i = 0; i < numFields; i++ )
         {
-            FieldInfo fi = (FieldInfo)m_extraFieldInfoList.elementAt( i );
+            FieldInfo fi = m_extraFieldInfoList.elementAt( i );
             String value = scriptData.getLocal( fi.m_name );
             if( fi.m_type == 1 && value == null )
             {
