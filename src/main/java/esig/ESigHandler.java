@@ -538,7 +538,7 @@ public class ESigHandler extends DocService {
         trace(false, "esigSignWorkflow", "Found requestID = " + requestID);
 
         //ensure that a refresh operation does not duplicate the signed operation
-        String oldID = (String) m_wfSignRequestID.getProperty(requestID);
+        String oldID = m_wfSignRequestID.getProperty(requestID);
 
         if (oldID != null && oldID.equals(requestID)) {
             trace(false, "esigSignWorkflow", "Duplicate requestID " + requestID);

@@ -300,7 +300,7 @@ public class ElectronicSignaturesStartupFilter implements FilterImplementor
 		
 		// A missing provider and a provider without a workspace both end in showError, which
 		// throws, so m_dbCSWorkspace is non-null whenever this method returns normally.
-		Provider p = (Provider)Providers.getProvider("SystemDatabase");
+		Provider p = Providers.getProvider("SystemDatabase");
 		if (p != null)
 		{
 			m_dbCSWorkspace = (Workspace)p.getProvider();
