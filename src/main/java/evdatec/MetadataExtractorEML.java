@@ -120,14 +120,14 @@ public class MetadataExtractorEML implements MetadataExtractor
     {
       // The table comes from SharedObjects. When it is missing or empty, the map stays empty and
       // extractMetadata stores nothing.
-      DataResultSet rs = (DataResultSet)SharedObjects.getTable(CONVERSION_MAP_RESULT_SET);
+      DataResultSet rs = SharedObjects.getTable(CONVERSION_MAP_RESULT_SET);
       if (rs != null && !rs.isEmpty())
       {
         if (rs.first())
         {
           // Iterates a shallow clone of the shared table, so the cursor moved by first and next
           // belongs to the clone.
-          DataResultSet drset = (DataResultSet)rs.shallowClone();
+          DataResultSet drset = rs.shallowClone();
           // getIndexMustExist fails when a column is absent. The catch below logs that failure and
           // rethrows it as a ServiceException, so all four columns are required.
           int iHeaderName = ResultSetUtils.getIndexMustExist(drset, "HeaderName");

@@ -637,7 +637,7 @@ public class MetadataExtractorMSG implements MetadataExtractor
 
     try
     {
-      DataResultSet drs = (DataResultSet)SharedObjects.getTable(CONVERSION_MAP_RESULT_SET);
+      DataResultSet drs = SharedObjects.getTable(CONVERSION_MAP_RESULT_SET);
       if (drs != null && !drs.isEmpty())
       {
         if (drs.first())
@@ -713,7 +713,7 @@ public class MetadataExtractorMSG implements MetadataExtractor
 
       // This table has no MaxSize column, so values read from the properties stream are always
       // stored at full length.
-      drs = (DataResultSet)SharedObjects.getTable(PROPERTIES_MAP_RESULT_SET);
+      drs = SharedObjects.getTable(PROPERTIES_MAP_RESULT_SET);
       if (drs != null && !drs.isEmpty())
       {
         if (drs.first())
