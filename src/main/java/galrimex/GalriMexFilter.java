@@ -400,7 +400,7 @@ public class GalriMexFilter implements FilterImplementor
 		if (prefixFound != null)
 		{
 			// Process the matching url map //
-			DataResultSet dt = (DataResultSet)
+			DataResultSet dt =
 				SharedObjects.getTable("GalriMexRules");
 
 			if (dt != null)
@@ -533,7 +533,7 @@ public class GalriMexFilter implements FilterImplementor
 		int nrows = 0;
 
 		DataResultSet dt = 
-			(DataResultSet)SharedObjects.getTable("GalriMexRules");
+			SharedObjects.getTable("GalriMexRules");
 
 		if (dt == null || dt.getNumRows() == 0)
 		{
@@ -628,7 +628,7 @@ public class GalriMexFilter implements FilterImplementor
 			return null;
 		}
 		DataBinder binder = new DataBinder();
-		DataResultSet rules = (DataResultSet)SharedObjects.getTable("GalriMexRules");
+		DataResultSet rules = SharedObjects.getTable("GalriMexRules");
 		if (rules != null)
 		{
 			synchronized (GalriMexFilter.class)

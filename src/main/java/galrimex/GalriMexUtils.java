@@ -37,12 +37,12 @@ public class GalriMexUtils
   public static void loadGalriMex(DataBinder data)
     throws ServiceException, DataException
   {
-    DataResultSet drset = (DataResultSet)SharedObjects.getTable("GalriMexRules");
+    DataResultSet drset = SharedObjects.getTable("GalriMexRules");
     // On the first load the defaults table is published as the live table, so the deletions and
     // merge below change that same shared object.
     if (drset == null)
     {
-      drset = (DataResultSet)SharedObjects.getTable("GalriMexRulesDefaults");
+      drset = SharedObjects.getTable("GalriMexRulesDefaults");
       SharedObjects.putTable("GalriMexRules", drset);
     }
     if (drset != null)
