@@ -590,7 +590,7 @@ public class SeiDBSearchConfigCompanion extends DBSearchConfigCompanion{
 	 */
 	public static void removeLocal(DataBinder binder) throws DataException {
 
-		HashSet docTagSet = (HashSet)getSeiDocTagSet();	
+		HashSet docTagSet = getSeiDocTagSet();	
 			for (Iterator i= docTagSet.iterator();i.hasNext(); )
 			{
 				binder.removeLocal((String)i.next());
