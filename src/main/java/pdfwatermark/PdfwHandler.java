@@ -87,7 +87,7 @@ public class PdfwHandler extends Service
 		 trace( false, fName, "Function entry" );
 		 // The shared AppletHelpPages table is attached to the response as it is, under the same
 		 // name, for the applet to read.
-		 DataResultSet drsAppletHelpTable = (DataResultSet) SharedObjects.getTable( "AppletHelpPages" );
+		 DataResultSet drsAppletHelpTable = SharedObjects.getTable( "AppletHelpPages" );
 		 m_binder.addResultSet( "AppletHelpPages", drsAppletHelpTable );
 		 m_binder.putLocal( "pdfwStatus", "OK" );
 		 trace( false, fName, "Done" );
@@ -249,7 +249,7 @@ public class PdfwHandler extends Service
 						     Vector vals = new Vector( );
 							 for ( rset.first( ); rset.isRowPresent( ); rset.next( ) )
 								{
-								 String val = ((ResultSet)rset).getStringValue( 0 );
+								 String val = rset.getStringValue( 0 );
 								 trace( false, fName, "For View " + viewKey + " found value " + val  );
 								 vals.addElement( val );
 								}
@@ -354,7 +354,7 @@ public class PdfwHandler extends Service
 						     Vector vals = new Vector( );
 							 for ( rset.first( ); rset.isRowPresent( ); rset.next( ) )
 								{
-								 String val = ((ResultSet)rset).getStringValue( 0 );
+								 String val = rset.getStringValue( 0 );
 								 trace( false, fName, "For View " + viewKey + " found value " + val  );
 								 vals.addElement( val );
 								}
@@ -415,7 +415,7 @@ public class PdfwHandler extends Service
       	 getExistingTemplateNames( m_binder );
       	 trace( false, fName, "Checking for Custom Font table" );
       	 // A missing PdfwCustomFonts table simply leaves "PdfwCustomFonts" out of the response.
-      	 DataResultSet drsCF = (DataResultSet)SharedObjects.getTable( "PdfwCustomFonts" );
+      	 DataResultSet drsCF = SharedObjects.getTable( "PdfwCustomFonts" );
       	 if ( drsCF != null )
       	 	{
       	 	 // drsCF has received the contents of PdfwCustomFonts config table
@@ -625,7 +625,7 @@ public class PdfwHandler extends Service
 		 	}
 		 // Blank or missing means not checked out; equal to the current user means it can be
 		 // checked in as is.
-		 String checkoutUser = (String)dbCheckIn.get( "dCheckoutUser" );
+		 String checkoutUser = dbCheckIn.get( "dCheckoutUser" );
 		 trace( false, fName, "Found dCheckoutUser = " + checkoutUser );
 		 /*
 		  	Test 1:	   If the content item's checkoutUser is not null/empty, check if it is current user in which case
@@ -670,14 +670,14 @@ public class PdfwHandler extends Service
 		 	 	}
 		 	 // The revision label comes from the CHECKOUT results here, and from the DOC_INFO
 		 	 // metadata when the item was already checked out.
-		 	 dRevLabelOld = (String)dbCheckOut.getLocal( "dRevLabel" );
+		 	 dRevLabelOld = dbCheckOut.getLocal( "dRevLabel" );
 		 	}
 		 else
 		 	{
 		 	 /* If here, then document is already checked out (and checked out by current user, due to
 		 	  * rejection step earlier). The revision label is taken from the existing metadata.
 		 	  */
-		 	 dRevLabelOld = (String)dbCheckIn.getLocal( "dRevLabel" );
+		 	 dRevLabelOld = dbCheckIn.getLocal( "dRevLabel" );
 		 	}
 		 
 		 // Set up tempFile for the PDF Watermark template file hda and attach to dbCheckIn binder
@@ -970,14 +970,14 @@ public class PdfwHandler extends Service
     	{
      	 DataBinder localBinder = new DataBinder( );
      	 // Query runs against the named workspace
-     	 ResultSet rset = (ResultSet)WorkspaceUtils.getWorkspace( wsname ).createResultSet( queryName, localBinder );
+     	 ResultSet rset = WorkspaceUtils.getWorkspace( wsname ).createResultSet( queryName, localBinder );
      	 // An empty or null result adds no option list at all, rather than an empty one.
      	 if ( rset != null && rset.isRowPresent( ) )
      	 	{
 		     Vector vals = new Vector( );
 			 for ( rset.first( ); rset.isRowPresent( ); rset.next( ) )
 			 	{
-			 	 String val = ((ResultSet)rset).getStringValue( 0 );
+			 	 String val = rset.getStringValue( 0 );
 			 	 vals.addElement( val );
 			 	}
 			 // Column 0 of each row becomes one option, in query order.
@@ -1000,7 +1000,7 @@ public class PdfwHandler extends Service
      	 	 	 rset.first( );
      	 	 	 if ( rset.isRowPresent( ) )
      	 	 	 	{
-     	 	 	 	 val = ((ResultSet)rset).getStringValue( 0 );
+     	 	 	 	 val = rset.getStringValue( 0 );
      	 	 	 	}
      	 	 	}
      	 	}
@@ -1034,8 +1034,8 @@ public class PdfwHandler extends Service
      	 	 rset.getFieldInfo( "dOptionListKey", fiKey );
 		 	 for ( rset.first( ); rset.isRowPresent( ); rset.next( ) )
 		 	 	{
-		 	 	 String name = ((ResultSet)rset).getStringValue( fiName.m_index );
-		 	 	 String key  = ((ResultSet)rset).getStringValue( fiKey.m_index );
+		 	 	 String name = rset.getStringValue( fiName.m_index );
+		 	 	 String key  = rset.getStringValue( fiKey.m_index );
 		 	 	 trace( false, fName, "For dName = " + name + " got key = " + key );
 		 	 	 // A repeated dName keeps the key from its last row.
 		 	 	 olKeys.put( name, key );
