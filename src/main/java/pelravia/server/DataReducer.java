@@ -235,7 +235,7 @@ public class DataReducer
     // own answer. The table entry is left in place here.
     boolean b = false;
 
-    SctDataEngine engine = (SctDataEngine)m_reductionsInProgress.get( inputDate );
+    SctDataEngine engine = m_reductionsInProgress.get( inputDate );
 
     if( engine == null )
       b = false;
@@ -258,7 +258,7 @@ public class DataReducer
     dateRow.addElement("");
     dateRow.addElement(logDate.m_dateCreated);
 
-    SctDataEngine engine = (SctDataEngine)m_reductionsInProgress.get(logDate.m_dateCreated);
+    SctDataEngine engine = m_reductionsInProgress.get(logDate.m_dateCreated);
 
     // A registered engine takes precedence over an archive in progress, and only a running date
     // reports progress. The other states add an empty progress value to keep the row seven wide.

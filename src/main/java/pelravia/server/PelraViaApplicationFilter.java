@@ -328,7 +328,7 @@ public class PelraViaApplicationFilter implements FilterImplementor {
         // first pick apart the HTTP_CGIPATHROOT because that
         // will really clinch whether we are a native or sdc_url
 
-        String stem = (String)props.getProperty ( "cs_uriStem" );
+        String stem = props.getProperty ( "cs_uriStem" );
         // A stem ending in .jsp, or whose first ".hcs" starts exactly five characters from the
         // end, counts as a dynamic page and keeps the existing reference. For "/idc/page.hcsp"
         // (length 14), indexOf(".hcs") is 9, which equals 14 - 5.
@@ -340,7 +340,7 @@ public class PelraViaApplicationFilter implements FilterImplementor {
         } // end of if ( dynamic page )
 
         Properties queryParms = null;
-        String query = (String)props.getProperty ( "cs_uriQuery" );
+        String query = props.getProperty ( "cs_uriQuery" );
         if ( query != null )
         {
             // Query string parameters win over binder values; getQueryParms parses the raw string
@@ -365,7 +365,7 @@ public class PelraViaApplicationFilter implements FilterImplementor {
         // fall back to the fields collected from the binder
         if ( svcName.length() == 0 )
         {
-            svcName = (String)props.getProperty ( "sc_scs_idcService", "" );
+            svcName = props.getProperty ( "sc_scs_idcService", "" );
 
         } // end of if ( svcName.length() == 0 )
 
@@ -373,7 +373,7 @@ public class PelraViaApplicationFilter implements FilterImplementor {
         {
             // Values taken from props carry the "-" placeholder when the binder lacked them, so
             // that placeholder is treated as empty for the checks below.
-            dID = (String)props.getProperty ( "sc_scs_dID", "" );
+            dID = props.getProperty ( "sc_scs_dID", "" );
             if ( dID.equals ( "-" ) )
             {
                 dID = "";
@@ -383,7 +383,7 @@ public class PelraViaApplicationFilter implements FilterImplementor {
 
         if ( dDocName.length() == 0 )
         {
-            dDocName = (String)props.getProperty ( "sc_scs_dDocName", "" );
+            dDocName = props.getProperty ( "sc_scs_dDocName", "" );
             if ( dDocName.equals ( "-" ) )
             {
                 dDocName = "";
@@ -482,7 +482,7 @@ public class PelraViaApplicationFilter implements FilterImplementor {
                         ( ud != null )
                         )
                 {
-                    String n = (String)ud . m_name;
+                    String n = ud . m_name;
                     if ( n != null && !n.equals ( "" ) )
                     {
                         trace ( false, "findUser" , "Selecting username " + n + " from attached UserData object");
@@ -832,7 +832,7 @@ public class PelraViaApplicationFilter implements FilterImplementor {
 
             String svc = binder.getLocal ( "IdcService" );
 
-            Object o = (Object)cxt.getControllingObject ();
+            Object o = cxt.getControllingObject ();
             String co_name = null;
             if ( o != null )
             {
@@ -903,7 +903,7 @@ public class PelraViaApplicationFilter implements FilterImplementor {
 
         FileUtils . checkOrCreateDirectory ( dir, 255 );
 
-        Object o = (Object)cxt.getControllingObject ();
+        Object o = cxt.getControllingObject ();
         {
             if ( o != null )
             {

@@ -511,7 +511,7 @@ public class PelraViaRequestFilter implements FilterImplementor
 				for (int idx = 0; idx < addnlHeaders.size(); idx++)
 				{
 					trace(false, "getReqSeqNum", "Get header " + idx );
-					String[] vals = (String[]) addnlHeaders.get(idx);
+					String[] vals = addnlHeaders.get(idx);
 					trace(false, "getReqSeqNum", "Found header " + idx + "; key = " + vals[0]);
 					if (vals[0].equals(PROP_REQ_SEQ_NUM))
 					{
@@ -544,7 +544,7 @@ public class PelraViaRequestFilter implements FilterImplementor
 			{
 				for (int idx = 0; idx < addnlHeaders.size(); idx++)
 				{
-					String[] vals = (String[]) addnlHeaders.get(idx);
+					String[] vals = addnlHeaders.get(idx);
 					if (vals[0].equals(PROP_REQ_SEQ_NUM))
 					{
 						seqNum = vals[1];

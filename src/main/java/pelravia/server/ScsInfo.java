@@ -636,7 +636,7 @@ public class ScsInfo
 			}
 
 			// Each user is appended to its instance's Vector, creating the Vector on first use.
-			Vector<String> values = (Vector<String>) instanceTbl.get(instanceName);
+			Vector<String> values = instanceTbl.get(instanceName);
 
 			if (values == null)
 			{
@@ -675,7 +675,7 @@ public class ScsInfo
 
 		// Add the activeUsers in the master instance directly into the
 		// return table, if any exist.
-		Vector<String> masterVec = (Vector<String>) activeUsersTbl.get(INSTANCE_MASTER);
+		Vector<String> masterVec = activeUsersTbl.get(INSTANCE_MASTER);
 		if ((masterVec != null) && (masterVec.size() > 0))
 		{
 			allUsersTbl.put(INSTANCE_MASTER, masterVec);
@@ -710,7 +710,7 @@ public class ScsInfo
 				}
 			}
 
-			Vector<String> values = (Vector<String>) allUsersTbl.get(instanceName);
+			Vector<String> values = allUsersTbl.get(instanceName);
 
 			if (values == null)
 			{

@@ -1159,7 +1159,7 @@ public class SctDataEngine extends Thread
 			{
 				trace( "getProgress", "Have totalToRead = " + m_logFileSummary.m_totalBytesToRead + "; totalSoFar = " + m_logFileSummary.m_totalReadSoFar );
 				// Integer percentage; for example, 250 of 1000 bytes read gives 25.
-				long pct = (long) (( m_logFileSummary.m_totalReadSoFar * 100 ) / m_logFileSummary.m_totalBytesToRead );
+				long pct = ( m_logFileSummary.m_totalReadSoFar * 100 ) / m_logFileSummary.m_totalBytesToRead;
 				if ( pct != 0 && pct >= 100 )
 				{
 					// A result of 100 or more is held at 99 so that only the end of the run

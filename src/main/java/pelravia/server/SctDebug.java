@@ -496,7 +496,7 @@ public class SctDebug {
             writeConAndLog("DEBUG - No Counters");
         }
         while (keys.hasMoreElements()) {
-            String k = (String)keys.nextElement( );
+            String k = keys.nextElement( );
             DEBUG_COUNTER dc = m_counters.get(k);
             String c = "    " + dc.m_name + ": total = " + dc.m_total +
                 "; refs = " + dc.m_refs;
@@ -510,7 +510,7 @@ public class SctDebug {
             writeConAndLog("SCT_DEBUGDEBUG - No Counters");
         }
         while (tkeys.hasMoreElements()) {
-            String tk = (String)tkeys.nextElement( );
+            String tk = tkeys.nextElement( );
             DEBUG_COUNTER dc = m_timers.get(tk);
             String t;
             // A timer that is still running is reported as INVALID rather than with a partial

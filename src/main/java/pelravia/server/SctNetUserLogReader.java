@@ -187,7 +187,7 @@ public class SctNetUserLogReader
     while (userEnum.hasMoreElements( ))
     {
       String user = (String) userEnum.nextElement( );
-      String info = (String) m_netUsers.get (user);
+      String info = m_netUsers.get (user);
       // The info text is split at its first colon. For example, 'admin,guest:acct1' gives roles
       // 'admin,guest' and accounts 'acct1', 'a:b:c' gives 'a' and 'b:c', ':acct1' gives null
       // roles, 'admin:' gives null accounts, and text with no colon leaves both null.
