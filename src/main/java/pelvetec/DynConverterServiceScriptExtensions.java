@@ -728,7 +728,7 @@ public class DynConverterServiceScriptExtensions extends ScriptExtensionsAdaptor
 	protected String evaluateString( Service service, String text )
 										throws ServiceException
 	{
-		Properties originalBinder = (Properties) (((Properties)service.getBinder().getLocalData()).clone());
+		Properties originalBinder = (Properties) service.getBinder().getLocalData().clone();
 
 		try
 		{

@@ -513,7 +513,7 @@ public class DynConverterUtils extends ConverterUtils
           curInfo = (DataResultSet)cacheInfo.m_resourceObj;
           curInfo = curInfo.shallowClone();
           boolean isUpToDate = false;
-          String[] pathInfo = (String[])(String[])cacheInfo.m_associatedInfo;
+          String[] pathInfo = (String[])cacheInfo.m_associatedInfo;
           // Inside the aged window the cached web timestamp is trusted without checking the disk.
           if (cacheInfo.m_agedTS >= curTime)
           {
