@@ -381,7 +381,7 @@ public class PridaLinFolderManager {
 		while (enumKeys.hasMoreElements())
 		{
 			String key = (String) enumKeys.nextElement();
-			String value = (String) db.getLocalData().getProperty(key);
+			String value = db.getLocalData().getProperty(key);
 			log(prefix + INDENT + key + ": " + value);
 		}
 		log(prefix + "</localdata>");

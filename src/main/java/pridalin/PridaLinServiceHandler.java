@@ -241,7 +241,7 @@ public class PridaLinServiceHandler extends ServiceHandler {
                             // a message and the error local, and the loop goes on to the next
                             // certificate.
                             try {
-                                ((X509Certificate)curCertificate).checkValidity();
+                                curCertificate.checkValidity();
                                 certMsg += "\n<b>Certificate passed validity test.</b>";
                             } catch (CertificateExpiredException e) {
                                 certMsg += "\n<b><font color=red>Certificate FAILED validity test: expired</b>";
@@ -256,7 +256,7 @@ public class PridaLinServiceHandler extends ServiceHandler {
                                 m_binder.putLocal("FusionAppsAttachmentsError",
                                                   "One or more certificates failed validity test");
                             }
-                            certMsg += "\n<b>Certificates:</b>\n" + ((X509Certificate)publicCertificateMap.get(certificateFingerPrints[j])).toString();
+                            certMsg += "\n<b>Certificates:</b>\n" + publicCertificateMap.get(certificateFingerPrints[j]).toString();
                         }
                     } else {
                         // A null map produces a message in the row instead of an exception.
