@@ -497,7 +497,7 @@ public class OraBpelHandler extends ServiceHandler
       {
         config.clearPayloadInfo();
       }
-      String fieldStr = (String)m_binder.getLocal("ExtraConfigDefinitionFields");
+      String fieldStr = m_binder.getLocal("ExtraConfigDefinitionFields");
       List fields = StringUtils.makeListFromSequenceSimple(fieldStr);
       String[][] stdFields = m_manager.getStandardFields(type);
       for (int i = 0; i < stdFields.length; i++)
@@ -548,7 +548,7 @@ public class OraBpelHandler extends ServiceHandler
           {
             value = "";
           }
-          binder.putLocal(field, (String)value);
+          binder.putLocal(field, value);
         }
       }
       m_manager.writeAndUpdateConfigData(config, type, isNew, false);
@@ -566,7 +566,7 @@ public class OraBpelHandler extends ServiceHandler
   public void preparePayloadMappingEdits() throws DataException, ServiceException
   {
     Map mapping = new HashMap();
-    String fieldName = (String)m_binder.getLocal("f0_field");
+    String fieldName = m_binder.getLocal("f0_field");
     String lookupFieldKey;
     String lookupValueKey;
     String value;
@@ -575,23 +575,23 @@ public class OraBpelHandler extends ServiceHandler
     {
       lookupFieldKey = "f" + i + "_field";
       lookupValueKey = "f" + i + "_choice";
-      fieldName = (String)m_binder.getLocal(lookupFieldKey);
+      fieldName = m_binder.getLocal(lookupFieldKey);
       if (fieldName == null)
       {
         break;
       }
       PayloadMap map = new PayloadMap(fieldName);
-      value = (String)m_binder.getLocal(lookupValueKey);
+      value = m_binder.getLocal(lookupValueKey);
       if (value != null && value.equals("@literal"))
       {
         // Literal values are posted in the matching _literal field
         String lookupLiteralKey = "f" + i + "_literal";
-        map.m_literal = (String)m_binder.getLocal(lookupLiteralKey);
+        map.m_literal = m_binder.getLocal(lookupLiteralKey);
       }
       if (value != null && value.equals("FormatValue"))
       {
           String comboTextLiteralKey = "f" + i + "_comboText";
-          map.m_combo = (String)m_binder.getLocal(comboTextLiteralKey);
+          map.m_combo = m_binder.getLocal(comboTextLiteralKey);
       }
       else
       {
@@ -602,7 +602,7 @@ public class OraBpelHandler extends ServiceHandler
     }
 
     // Load payload information into a new binder.
-    String configId = (String)m_binder.get("obConfigID");
+    String configId = m_binder.get("obConfigID");
     OraBpelConfig config = m_manager.retrieveConfiguration(configId, "process", true);
     UserData userData = m_service.getUserData();
     m_service.setCachedObject("OraBpelprocess", config);

@@ -1320,7 +1320,7 @@ public class OracleIntegration
         resultNode = (Element) xPath.evaluate(xPathExp, dc, XPathConstants.NODE);
         if (resultNode instanceof Element)
         {
-            docElement = (Element) resultNode;
+            docElement = resultNode;
         }
       } 
       catch (XPathExpressionException e)

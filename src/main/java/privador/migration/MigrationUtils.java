@@ -167,8 +167,8 @@ public class MigrationUtils {
             String applicationName = applicationElem.getElementsByTagName("name").item(0).getFirstChild().getNodeValue();
             Report.trace("privador", "Config ID is "+obConfigID+ " for Application "+applicationName, null);
             String profileName=getMappedProfile(applicationName);
-            Element bpelConfigElem = (Element) ((Element) applicationElem.getElementsByTagName("bpelConfig").item(0));
-            Element connectionElem = (Element)((Element) bpelConfigElem.getElementsByTagName("connection").item(0));
+            Element bpelConfigElem = (Element) applicationElem.getElementsByTagName("bpelConfig").item(0);
+            Element connectionElem = (Element) bpelConfigElem.getElementsByTagName("connection").item(0);
             if(connectionElem!=null) {
             	String connectionName = connectionElem.getElementsByTagName("name").item(0).getFirstChild().getNodeValue();
             	String connectionId = connectionElem.getElementsByTagName("id").item(0).getFirstChild().getNodeValue();
@@ -207,7 +207,7 @@ public class MigrationUtils {
      * no payloadItem children, nothing is added and hasPayloadMapping stays unset.
      */
     private static void addPayloadResultSetsToBinder(DataBinder bpelBinder, Element bpelConfigElement, String appName) {
-    	Element payloadMappingElem = (Element) ((Element) bpelConfigElement.getElementsByTagName("payloadMapping").item(0));
+    	Element payloadMappingElem = (Element) bpelConfigElement.getElementsByTagName("payloadMapping").item(0);
     	DataResultSet payload = new DataResultSet();
 		Table payloadTable = new Table();
 		payloadTable.m_colNames = OraBpelConfig.PAYLOAD_TABLE_COLUMNS;
@@ -223,7 +223,7 @@ public class MigrationUtils {
 				String key = el.getElementsByTagName("key").item(0).getFirstChild().getNodeValue();
 				Report.trace("privador", "elementType is " + elementType, null);
 				Report.trace("privador", "key is " + key, null);
-				Element valueElem = (Element) ((Element) el.getElementsByTagName("value").item(0));
+				Element valueElem = (Element) el.getElementsByTagName("value").item(0);
 				String value = null;
 				if(valueElem.getFirstChild()!=null) {
 					value = valueElem.getFirstChild().getNodeValue();
