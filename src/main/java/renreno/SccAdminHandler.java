@@ -1188,7 +1188,7 @@ public class SccAdminHandler extends ServiceHandler {
 		// Rows are read by index, so the cursor moves made alongside do not affect which row is
 		// used.
 		for(int i=0; i<drset.getNumRows(); i++) {
-			Vector v = (Vector)drset.getRowValues(i);
+			Vector v = drset.getRowValues(i);
 			prop.put(v.elementAt(0), v.elementAt(1) );
 			drset.next();
 			}

@@ -1119,7 +1119,7 @@ public class SccBatchCategorizeExistingThread extends Thread
          // on.
          for(int idx=0, count=m_tempFiles.size(); idx<count; idx++)
          {
-            fileOrDir = (String)m_tempFiles.elementAt(idx);
+            fileOrDir = m_tempFiles.elementAt(idx);
             f = new File(fileOrDir);
             if (f.exists())
             {
@@ -1271,7 +1271,7 @@ public class SccBatchCategorizeExistingThread extends Thread
    {
       // Shows the message in a dialog instead of the trace log; it needs setup to have run and the
       // panel's parent frame to be a SccBatchCategorizerFrame.
-      MessageBox.doMessage(((SccBatchCategorizerFrame)(m_parent.m_parentFrame)).m_appHelper, msg, 1);
+      MessageBox.doMessage(m_parent.m_parentFrame.m_appHelper, msg, 1);
    }
 
    protected void trace(boolean force, String caller, String msg)

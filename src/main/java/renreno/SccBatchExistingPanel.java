@@ -759,7 +759,7 @@ public class SccBatchExistingPanel
 	@Override
 	public void reportFinalStats(String title, String msg)
 	{
-		MessageBox.doMessage(((SccBatchCategorizerFrame)m_parentFrame).
+		MessageBox.doMessage(m_parentFrame.
 			m_appHelper, title, msg, 1);
 		m_progress.updateProgressBar(0);
 		// Sets READY directly without clearing m_batchLoaderStarted or m_batchCategorizerStarted.
@@ -800,7 +800,7 @@ public class SccBatchExistingPanel
 		String errMsg = LocaleResources.localizeMessage(
 			LocaleUtils.encodeMessage("csSccBatExistingWarningTitle", null, title), m_cxt);
 		
-		int retVal = MessageBox.doMessage(((SccBatchCategorizerFrame)m_parentFrame).
+		int retVal = MessageBox.doMessage(m_parentFrame.
 			m_appHelper, errMsg, msg, 4);
 		// Only a dialog result of 2 counts as permission to continue; any other answer returns
 		// false.
@@ -823,7 +823,7 @@ public class SccBatchExistingPanel
 		String errMsg = LocaleResources.localizeMessage(
 			LocaleUtils.encodeMessage("csSccBatExistingErrorTitle", null, title), m_cxt);
 		
-		MessageBox.doMessage(((SccBatchCategorizerFrame)m_parentFrame).
+		MessageBox.doMessage(m_parentFrame.
 			m_appHelper, errMsg, msg, 1);
 		m_progress.updateProgressBar(0);
 		m_categorizerState = READY;
@@ -960,8 +960,8 @@ public class SccBatchExistingPanel
 		{
 			String msg = LocaleResources.localizeMessage(
 				"!csSccBatCatExistingPanelMsgExitWhileActive", m_cxt);
-			retVal = MessageBox.doMessage(((SccBatchCategorizerFrame)
-				m_parentFrame).m_appHelper, msg, 4);
+			retVal = MessageBox.doMessage(
+				m_parentFrame.m_appHelper, msg, 4);
 			// Answering 1 to the active-run prompt only requests an abort; the thread is not
 			// waited for.
 			if((retVal == 1) && (m_categorizeTask != null))
@@ -975,8 +975,8 @@ public class SccBatchExistingPanel
 				"!csSccBatCatExistingPanelMsgExitWithoutSavingChanges", m_cxt);
 			// When both prompts are shown, this second answer replaces the first as the return
 			// value.
-			retVal = MessageBox.doMessage(((SccBatchCategorizerFrame)
-			 m_parentFrame).m_appHelper, msg, 4);
+			retVal = MessageBox.doMessage(
+			 m_parentFrame.m_appHelper, msg, 4);
 		}
 		return retVal;
 	}
@@ -1126,7 +1126,7 @@ public class SccBatchExistingPanel
 	protected void trace(String msg)
 	{
 		// Shows the message in a modal dialog owned by the parent frame's app helper.
-		MessageBox.doMessage(((SccBatchCategorizerFrame)m_parentFrame).
+		MessageBox.doMessage(m_parentFrame.
 			m_appHelper, msg, 1);
 	}
 	

@@ -277,7 +277,7 @@ public class SccExport
 			trace( false, "convert", "Found libPathName = " + libPathName );
 			
 			Map< String, String > pbEnv = pb.environment();
-			String pbLibPath = (String) pbEnv.get( libPathName );
+			String pbLibPath = pbEnv.get( libPathName );
 			trace( false, "convert", "For libPathName = " + libPathName + " found path " + pbLibPath );
 			// Environment keys are matched case-insensitively as a fallback, so a variable stored
 			// as "Path" still matches a name of "PATH"; the matched key is used for the update and

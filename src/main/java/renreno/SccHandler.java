@@ -592,7 +592,7 @@ public class SccHandler
         // Snag the numeric data from the FieldRuleList ResultSet
         String someValue =  "" ;
         String rsetFieldName =  "" ;
-        Integer hashKey = new Integer ( ( int ) -1 );
+        Integer hashKey = new Integer ( -1 );
         try
         {
           String count = rset.getStringValue( 4 ).trim();

@@ -790,7 +790,7 @@ public class SccQueryTreeManager
 		// Tax) and (Tax/Sports, Sports), and the pseudo-root gets an empty AncestorList.
 		for ( int i=0; i<ancestors.size()-1; i++ )
 		{			
-			String ancestorName = (String) ancestors.elementAt(i);
+			String ancestorName = ancestors.elementAt(i);
 
 			if ( i > 0 ) ancestorPath.append("/");
 			ancestorPath.append( ancestorName );
@@ -809,7 +809,7 @@ public class SccQueryTreeManager
 		int numKids = node.m_children.size();
 		for ( int i=0; i<numKids; i++ )
 		{
-			SccTaxonomyNode kidNode = (SccTaxonomyNode) node.m_children.elementAt(i);
+			SccTaxonomyNode kidNode = node.m_children.elementAt(i);
 			
 			// First pause to recursively build all child nodes
 			String statusMsg = buildCategoryNode( taxonomyName, taxonomyDir, kidNode );
