@@ -42,7 +42,7 @@ public class XMLConverterSupportFilter implements FilterImplementor
   {
     // The cached filter parameter names the event that triggered the filter; an absent or
     // non-string value means there is nothing to do.
-    Object param = (Object)cxt.getCachedObject("filterParameter");
+    Object param = cxt.getCachedObject("filterParameter");
     if (param == null || !(param instanceof String))
     {
       return FilterImplementor.CONTINUE;
@@ -132,7 +132,7 @@ public class XMLConverterSupportFilter implements FilterImplementor
                                                                         cxt);
     String webPath = filestore.getFilesystemPathWithArgs(
            webviewableContainer, args, cxt);
-    String xPartitionId = (String)binder.get("xPartitionId");
+    String xPartitionId = binder.get("xPartitionId");
     int indx = -1;
     // The prefix cut from webPath is the partition root when the item has an xPartitionId,
     // otherwise WeblayoutDir; a root of /data/web and a webPath of
@@ -206,7 +206,7 @@ public class XMLConverterSupportFilter implements FilterImplementor
     }
 
     // no xsl path found, so check for an xsl in IdcManagedFiles
-    String dDocType = (String)binder.get("dDocType");
+    String dDocType = binder.get("dDocType");
 
     // xsl files are named the same as doctype with xsl extension
     String xsldDocName = dDocType + ".xsl";
