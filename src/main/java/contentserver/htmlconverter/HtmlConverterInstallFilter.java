@@ -53,8 +53,7 @@ public class HtmlConverterInstallFilter implements FilterImplementor
 	 * @return Version string of the form "releaseInfo=[name],releaseRevision=[number]".
 	 */
 	public static Object idcVersionInfo(Object obj) {
-		String ver = "releaseInfo=dev,releaseRevision=$Rev: 86464 $";
-		return ver;
+		return "releaseInfo=dev,releaseRevision=$Rev: 86464 $";
 	}
 
 }
