@@ -179,8 +179,7 @@ public class QueryOptimizerServiceHandler extends ServiceHandler
                 throws DataException, ServiceException
         {
                 String[][] sqlInfo = DataUtils.lookupSQL(dataSource);
-                String sql = sqlInfo[0][0];
-                return sql;
+                return sqlInfo[0][0];
         }
         
         /**
