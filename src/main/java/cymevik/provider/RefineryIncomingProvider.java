@@ -49,8 +49,7 @@ public class RefineryIncomingProvider extends SocketIncomingProvider
 	  * Returns a fixed release string and ignores the argument.
 	  */
 	 public static Object idcVersionInfo(Object idcVersion) {
-		 String retStr = "releaseInfo=dev,releaseRevision=$Rev: 68739 $";
-		 return retStr;
+		 return "releaseInfo=dev,releaseRevision=$Rev: 68739 $";
 	 }
 
 }

@@ -354,7 +354,6 @@ public class ConversionJobsManager
      * Returns a fixed release string and ignores the argument.
      */
     public static Object idcVersionInfo(Object idcVersoin) {
-        String retStr = "releaseInfo=dev,releaseRevision=$Rev: 116895 $";
-        return retStr;
+        return "releaseInfo=dev,releaseRevision=$Rev: 116895 $";
     }
 }

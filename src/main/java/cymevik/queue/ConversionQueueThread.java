@@ -220,7 +220,6 @@ public class ConversionQueueThread implements Runnable
 	}
 
     public static Object idcVersionInfo(Object idcVersion) {
-            String retStr = "releaseInfo=dev,releaseRevision=$Rev: 97752 $";
-            return retStr;
+            return "releaseInfo=dev,releaseRevision=$Rev: 97752 $";
     }
 }

@@ -289,7 +289,6 @@ public class PostConvertedRefineryQueueProcessor
      * Returns a fixed release string and ignores the argument.
      */
     public static Object idcVersionInfo(Object idcVersion) {
-        String retStr = "releaseInfo=dev,releaseRevision=$Rev: 121856 $";
-        return retStr;
+        return "releaseInfo=dev,releaseRevision=$Rev: 121856 $";
     }
 }

@@ -446,7 +446,6 @@ public class RefSystemLoader implements FilterImplementor
    */
   public static Object idcVersionInfo(Object arg)
   {
-    String VERSION_INFO = "releaseInfo=dev,releaseRevision=$Rev: 153257 $";
-    return VERSION_INFO;
+    return "releaseInfo=dev,releaseRevision=$Rev: 153257 $";
   }
 }

@@ -447,8 +447,7 @@ public class RefineryConfig extends ConfigPageService
 
 			if (stok > nameLength && endtok > 0)
 			{
-				String ver = out.substring(stok, endtok).trim();
-				return ver;
+				return out.substring(stok, endtok).trim();
 			}
 		}
 

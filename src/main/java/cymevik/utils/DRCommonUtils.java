@@ -84,8 +84,7 @@ public class DRCommonUtils
             int end = drStepParams.indexOf("\"", start);
             if (end == -1)
                 return null;
-            String value = drStepParams.substring(start, end);
-            return value;
+            return drStepParams.substring(start, end);
         }
     }
     

@@ -94,8 +94,7 @@ public class DosFileUtils
     int dotindx = getFileDotIndex(fileName);
     if(dotindx > 0)
     {
-      String base = fileName.substring(0, dotindx);
-      return base;
+      return fileName.substring(0, dotindx);
     } else
     {
       return fileName;
@@ -107,8 +106,7 @@ public class DosFileUtils
     int dotindx = getFileDotIndex(fileName);
     if(dotindx > 0)
     {
-      String ext = fileName.substring(dotindx + 1);
-      return ext;
+      return fileName.substring(dotindx + 1);
     } else
     {
       return "";

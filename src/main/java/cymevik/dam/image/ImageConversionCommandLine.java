@@ -259,8 +259,7 @@ public class ImageConversionCommandLine implements ImageConversionEngineInterfac
 	@Override
 	public String getRenditionInfoParam()
 	{
-		String rendInfoParams = getFlagValue("RenditionInfoParams");
-		return rendInfoParams;
+		return getFlagValue("RenditionInfoParams");
 	}
 
 	/**

@@ -461,8 +461,7 @@ public class BasicVideoJob
     boolean sameInDir = m_jobInDir.equals(job.m_jobInDir);
     boolean sameResultDir = m_jobResultDirRefineryContext.equals(job.m_jobResultDirRefineryContext);
 
-    boolean sameJobData = sameID && sameStaging && sameFactory && sameInDir && sameResultDir;
-    return sameJobData;
+    return sameID && sameStaging && sameFactory && sameInDir && sameResultDir;
   }
 
   public boolean sumbitJob()
@@ -531,8 +530,7 @@ public class BasicVideoJob
     {
       Document xmlRequest = buildXMLTranscodeRequest(m_jobFactory, m_jobID, jobStagingPath, resultDir );
       writeXml(xmlRequest, m_requestXmlPath);
-      boolean isValid = validateXml("video_request_xsd", m_requestXmlPath);  
-      return isValid; 
+      return validateXml("video_request_xsd", m_requestXmlPath);
     }
     catch (Exception genExp)
     {
