@@ -887,8 +887,7 @@ public class DBSearchIndexUtil
 						+ " WHERE OBJECT_NAME(parent_obj) = '" + table + "'"
 						+ " AND xtype = 'PK'";
 		ResultSet rset = ws.createResultSetSQL( query );
-		String pk = rset.getStringValue( 0 );
-		return pk;
+		return rset.getStringValue( 0 );
 	}
 
 	/**
