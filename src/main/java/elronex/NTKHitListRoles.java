@@ -403,8 +403,7 @@ public class NTKHitListRoles
 			Object result = service.getCachedObject("securityResult");
 			if( result instanceof Boolean)
 			{
-			   boolean resultFromDocAccess = ScriptUtils.getBooleanVal(result);
-			   return resultFromDocAccess;
+			   return ScriptUtils.getBooleanVal(result);
             }
 			return false;
 	}
