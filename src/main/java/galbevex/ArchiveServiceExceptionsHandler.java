@@ -592,8 +592,7 @@ public class ArchiveServiceExceptionsHandler extends ServiceHandler
 
     String[] filePathKeys = new String[results.size()];
     results.copyInto(filePathKeys);
-    FieldInfo[] fi = ResultSetUtils.createInfoList(drset, filePathKeys, false);
-    return fi;
+    return ResultSetUtils.createInfoList(drset, filePathKeys, false);
   }
 
   /**
