@@ -655,8 +655,7 @@ public class GalriMexFilter implements FilterImplementor
 					binder.putLocal("suffix", suffix);
 					determineSubSuffixes(binder);
 					binder.putLocal("cgipath", DirectoryLocator.getCgiWebUrl(false));
-					String mappedURL = mergeString(pattern, binder);
-					return mappedURL;
+					return mergeString(pattern, binder);
 				}
 			}
 			}
