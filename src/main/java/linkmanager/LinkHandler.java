@@ -1741,8 +1741,7 @@ public class LinkHandler extends ServiceHandler
     drs.copy(rs);
 
     DataBinder sdb = getSecurityBinder(drs);
-    boolean b = m_service.getSecurityImplementor().getDocumentAccessSecurity().determineBestPrivilege(m_service, sdb, drs) >= nPerm;
-    return b;
+    return m_service.getSecurityImplementor().getDocumentAccessSecurity().determineBestPrivilege(m_service, sdb, drs) >= nPerm;
   }
 
   public static DataBinder getSecurityBinder(ResultSet rs) {

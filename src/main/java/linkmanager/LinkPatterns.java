@@ -132,8 +132,7 @@ public class LinkPatterns {
 	 * @return the vector of sorted link patterns
 	 */
 	public Vector getPatterns() {
-		Vector patterns = (Vector) m_patterns.clone();
-		return patterns;
+		return (Vector) m_patterns.clone();
 	}
 
 	/**
