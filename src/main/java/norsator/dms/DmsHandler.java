@@ -68,8 +68,7 @@ public class DmsHandler {
 	}
 
 	public Event createEvent(String name, String description) {
-		Event event = Event.create(root, name, description);
-		return event;
+		return Event.create(root, name, description);
 	}
 
   public static Object idcVersionInfo(Object caller)
