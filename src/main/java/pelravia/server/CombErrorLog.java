@@ -242,8 +242,7 @@ public class CombErrorLog extends PrintWriter
    * @return Version string of the form "releaseInfo=[name],releaseRevision=[number]".
    */
   public static Object idcVersionInfo(Object obj) {
-    String ver = "releaseInfo=dev,releaseRevision=$Rev: 79461 $";
-    return ver;
+    return "releaseInfo=dev,releaseRevision=$Rev: 79461 $";
   }
 
 }

@@ -191,8 +191,7 @@ public class ScsLogFileMgr
 		int lpStarts = fpEnds + "sctLog-".length();
 		String lastPart = staticLogPath.substring(lpStarts);
 
-		String matchingFilePath = firstPart + prefix + lastPart;
-		return matchingFilePath;
+		return firstPart + prefix + lastPart;
 	}
 
 	//------------------------------ ScsLog File Storage Functions ----------------------------------//

@@ -500,8 +500,7 @@ public class SctTableWriter {
         DateFormat dfYMD = new SimpleDateFormat("yyyyMMdd");
         String ymd = dfYMD.format(rightNow.getTime());
         trace(false, "writeServiceEvent", "Got YYYYMMDD " + ymd);
-        String seqKey = insertAccessLogRow(type, ymd, props, gmt);
-        return seqKey;
+        return insertAccessLogRow(type, ymd, props, gmt);
     }
 
     /**
@@ -526,8 +525,7 @@ public class SctTableWriter {
         DateFormat dfYMD = new SimpleDateFormat("yyyyMMdd");
         String ymd = dfYMD.format(rightNow.getTime());
         trace(false, "insertAccessLogRow", "Got YYYYMMDD " + ymd);
-        String seqKey = insertAccessLogRow(type, ymd, props, gmt);
-        return seqKey;
+        return insertAccessLogRow(type, ymd, props, gmt);
     }
 
     /**
