@@ -1012,7 +1012,6 @@ public class DynConverterFilters implements FilterImplementor
 	}
 
 	public static Object idcVersionInfo(Object arg) {
-		String versionInfo = "releaseInfo=dev,releaseRevision=$Rev: 172472 $";
-		return versionInfo;
+		return "releaseInfo=dev,releaseRevision=$Rev: 172472 $";
 	}
 }

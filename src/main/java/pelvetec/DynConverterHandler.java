@@ -835,8 +835,7 @@ public class DynConverterHandler extends ServiceHandler
     List<String> imageTemplate = imageTemplateRules.findRow(0, templateName, 0, 0);
     if(imageTemplate != null)
     {
-      String itrPageRule = imageTemplate.get(1);
-      return itrPageRule;
+      return imageTemplate.get(1);
     }
     return null;
   }
@@ -3296,8 +3295,7 @@ public class DynConverterHandler extends ServiceHandler
     if (drset != null && !drset.isEmpty())
     {
       cmpStr = drset.getStringValue(fieldIndex);
-      boolean result = cmpStr.equals(valStr);
-      return result;
+      return cmpStr.equals(valStr);
     }
     else
     {
@@ -3573,8 +3571,7 @@ public class DynConverterHandler extends ServiceHandler
   public static Object idcVersionInfo(Object arg)
   {
     String head="<$Rev: 175660 $>";
-    String idcVersionInfo = "releaseInfo=dev,releaseRevision=" + head.substring(1, head.length() - 1);
-    return idcVersionInfo;
+    return "releaseInfo=dev,releaseRevision=" + head.substring(1, head.length() - 1);
   }
 
 }

@@ -199,8 +199,7 @@ public class ExportDocumentPageBackgroundQueueThread implements Runnable
 				F_EXPORT_TEMPLATE_NAME, 0, 0);
 		if (null != imageTemplate)
 		{
-			String itrPageRule = imageTemplate.get(1);
-			return itrPageRule;
+			return imageTemplate.get(1);
 		}
 		return null;
 	}
