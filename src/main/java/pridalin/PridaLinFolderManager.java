@@ -80,8 +80,7 @@ public class PridaLinFolderManager {
 			// returned dCollectionID is null or blank.
 			this.registerObject(objectTag, binder);
 
-			String cn = binder.getLocal("dCollectionID");
-			return cn;
+			return binder.getLocal("dCollectionID");
 
 		}
 		catch (ServiceException e)
