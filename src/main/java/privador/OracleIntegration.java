@@ -649,8 +649,7 @@ public class OracleIntegration
         rootElem.appendChild(partElement);
       }
     }   // iterator
-    String msg = XMLUtils.outputString(rootElem);
-    return msg;
+    return XMLUtils.outputString(rootElem);
   }
 
   /**

@@ -603,8 +603,7 @@ public class WSDLUtils
 		// Precondition: node must be an XSDElement; any other node makes the cast throw
 		// ClassCastException.
 		XSDElement element = (XSDElement)node;
-		XSDNode type = element.getType();
-		return type;
+		return element.getType();
 	}
 
 	/**

@@ -59,8 +59,7 @@ public class XMLUtils
 		try
 		{
 			DocumentBuilder    builder  = DocumentBuilderFactory.newInstance().newDocumentBuilder();
-			Document           doc      = builder.newDocument();
-			return doc;
+			return builder.newDocument();
 		}
 		catch (ParserConfigurationException e)
 		{
