@@ -66,8 +66,7 @@ public class RelatedExternalUtils
       throw new ServiceException(errorMsg);
     }
 
-    String tableName = ResultSetUtils.getValue(drset, "tableName");
-    return tableName;
+    return ResultSetUtils.getValue(drset, "tableName");
   }
 
   public static DataResultSet getDocInfo(Workspace ws, String source, String docID)
