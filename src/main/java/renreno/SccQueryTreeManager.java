@@ -835,8 +835,7 @@ public class SccQueryTreeManager
 		// Write category node data file
 		String catDataFilename = replace( node.m_catPath, '/', "_" ) + ".hda";
 		File catDataFile = new File( taxonomyDir, catDataFilename );
-		String statusMsg = saveBinder( binder, catDataFile );
-		return statusMsg;
+		return saveBinder( binder, catDataFile );
 	}
 
 	
@@ -961,8 +960,7 @@ public class SccQueryTreeManager
 		}
 		try
 		{
-			DataBinder binder = loadBinder( infoFile );
-			return binder;
+			return loadBinder( infoFile );
 		}
 		catch ( Throwable th )
 		{
