@@ -299,8 +299,7 @@ public class RegisterCSBeans {
     public static long getUpTime() {
         if (m_start == 0)
             return m_start;
-        long time = System.currentTimeMillis() - m_start;
-        return time;
+        return System.currentTimeMillis() - m_start;
     }
 
     /**
