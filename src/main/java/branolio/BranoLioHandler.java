@@ -2305,10 +2305,10 @@ public class BranoLioHandler extends ServiceHandler
         // Otherwise, check if we should only package the DefaultLocation renditions.
         if (isArchiveDelete == false)
         {
-            boolean isUcmLoaction = locationID.equalsIgnoreCase("DefaultLocation");
+            boolean isUcmLocation = locationID.equalsIgnoreCase("DefaultLocation");
             boolean doPackageExternalRenditions =
                 SharedObjects.getEnvValueAsBoolean("PackageArchiveExternalRenditions", true);
-            if (!isUcmLoaction && !doPackageExternalRenditions)
+            if (!isUcmLocation && !doPackageExternalRenditions)
             {
                 Report.trace("renditions", "rendition on: " + locationID +
                              "; left on external path: " +
@@ -2505,8 +2505,8 @@ public class BranoLioHandler extends ServiceHandler
                 // Fall back to the partition root for the default location.
                 if (m_zipHelper.m_rootRenditionPath == null)
                 {
-                    boolean isUcmLoaction = auxNamedLocation.equalsIgnoreCase("DefaultLocation");
-                    if (isUcmLoaction)
+                    boolean isUcmLocation = auxNamedLocation.equalsIgnoreCase("DefaultLocation");
+                    if (isUcmLocation)
                     {
                         m_zipHelper.m_rootRenditionPath = m_zipHelper.getPartitionRootPath(m_zipHelper.m_branoLioData);
                     }

@@ -1375,7 +1375,7 @@ public class BranoLioHelper {
 				String locationID = m_renList.getStringValue( locationIndex );
 				// The location ID is read from the row's location column before looking up its
 				// root directory.
-				boolean isUcmLoaction
+				boolean isUcmLocation
 					= locationID.equalsIgnoreCase(F_INTERNAL_AUX_LOCATION_NAME);
 
 				// move rendition if the location definition has a non null root
@@ -1387,7 +1387,7 @@ public class BranoLioHelper {
 				{
 					// Only the internal DefaultLocation falls back to the partition root; other
 					// locations without a root are traced and leave the path undetermined.
-					if( isUcmLoaction )
+					if( isUcmLocation )
 					{
 						m_rootRenditionPath = getPartitionRootPath(m_branoLioData);
 					} else
@@ -2029,7 +2029,7 @@ public class BranoLioHelper {
 		// Ensure that we support the change
 		int numRenditions = SharedObjects.getEnvironmentInt("NumAdditionalRenditions", 0);
 		boolean convert = false;
-		boolean hasDRedndition = false;
+		boolean hasDRendition = false;
 		for (int i = 0; i < numRenditions; i++)
 		{
 			int curRenCount = (i + 1);
@@ -2043,7 +2043,7 @@ public class BranoLioHelper {
 					break;
 				} else if (value.equalsIgnoreCase("D"))
 				{
-					hasDRedndition = true;
+					hasDRendition = true;
 				}
 			}
 		}
@@ -2075,13 +2075,13 @@ public class BranoLioHelper {
 			// Applies the change for real: the storage is converted, the old static files are
 			// removed and the Revisions row is updated.
 			zipHelper.changeStorageModel("D",true);
-			hasDRedndition = true;
+			hasDRendition = true;
 		}
 		
 		// URLs are listed only for directory storage and when a service binder is supplied. Each
 		// row pairs a rendition name with the export URL plus its relative path, for example base
 		// "/d/" and path "a.mp4" give "/d/a.mp4".
-		if( hasDRedndition && svcBinder!= null)
+		if( hasDRendition && svcBinder!= null)
 		{
 		    String[] attFlds = { "rendName", "rendUrl"};
 		    DataResultSet attachmentURLs = new DataResultSet(attFlds);		     
@@ -2144,8 +2144,8 @@ public class BranoLioHelper {
 		}
 		
 		// A row whose value at position 1 equals idcMSOfficeHtmlRoot also locks the item.
-		Vector msoHtlmRow = m_defaultExtractedRenditionsList.findRow(1, "idcMSOfficeHtmlRoot");
-		if (msoHtlmRow != null)
+		Vector msoHtmlRow = m_defaultExtractedRenditionsList.findRow(1, "idcMSOfficeHtmlRoot");
+		if (msoHtmlRow != null)
 		{
 		    // Htlm rendition depends on entire Zip file
 		    // Make sure we do not break the link
