@@ -94,9 +94,9 @@ public class AgentData implements ConverterStatusInterface
 		{
 			m_jobIdIndx = ResultSetUtils.getIndexMustExist(m_currentJobsSet, "dConvJobID");
 			m_jobMsgIndx = ResultSetUtils.getIndexMustExist(m_currentJobsSet, "AgentCurStatusMsg");
-		} catch(DataException unlikly)
+		} catch(DataException unlikely)
 		{
-			throw new ServiceException(unlikly);
+			throw new ServiceException(unlikely);
 		}
 
 		m_curSyncObj = new Object();

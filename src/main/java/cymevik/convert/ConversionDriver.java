@@ -635,7 +635,7 @@ public class ConversionDriver
         // `producesRequiredWebviewable` and the last unsuccessful step win because later entries
         // overwrite earlier ones.
         StepData webViewableData = null;
-        StepData lastNotSuccesfulData = null;
+        StepData lastNotSuccessfulData = null;
         Vector history = m_convData.getStepResultHistory();
         // This is the index of the last entry and the loop runs inclusively. An empty history
         // gives -1, so the loop body never runs.
@@ -664,7 +664,7 @@ public class ConversionDriver
                 StepData dummy = new StepData();
                 dummy.m_name = sresult.getName();
                 dummy.m_result = sresult;
-                lastNotSuccesfulData = dummy;
+                lastNotSuccessfulData = dummy;
                 numNotSuccessful++;
                 continue;
             }
@@ -697,7 +697,7 @@ public class ConversionDriver
                 // issues if we are failures we would not
                 // execute anything else
                 conversionState = sdata.m_result.getResultCode();
-                lastNotSuccesfulData = sdata;
+                lastNotSuccessfulData = sdata;
                 numNotSuccessful++;
             }
         }
@@ -749,14 +749,14 @@ public class ConversionDriver
                 {
                     String msg = LocaleUtils.encodeMessage(
                             "csConversionForceFailureByStep", stepErr,
-                            lastNotSuccesfulData.m_name, stepErr);
+                            lastNotSuccessfulData.m_name, stepErr);
                     m_cresult.forceFailure(msg,
-                            lastNotSuccesfulData.m_result.getErrorException());
+                            lastNotSuccessfulData.m_result.getErrorException());
                 }
                 else if (webViewableData.m_result.getResultCode() == 1)
                 {
                     // it is ok but steps we executed did not do so great.
-                    String lastErr = lastNotSuccesfulData.m_result.getMsg();
+                    String lastErr = lastNotSuccessfulData.m_result.getMsg();
                     String cIncomplete = null;
                     // One unsuccessful step is named directly. With more, only the count is
                     // reported, for example 2 for two failed steps.
@@ -764,7 +764,7 @@ public class ConversionDriver
                     {
                         cIncomplete = LocaleUtils.encodeMessage(
                                 "csConversionForceIncompleteByStep", lastErr,
-                                lastNotSuccesfulData.m_name, lastErr);
+                                lastNotSuccessfulData.m_name, lastErr);
                     }
                     else
                     {
@@ -795,14 +795,14 @@ public class ConversionDriver
 
         // no producer of the webviewable: report the last step that did not
         // succeed, if any
-        if (lastNotSuccesfulData == null)
+        if (lastNotSuccessfulData == null)
         {
             // With no producer and no unsuccessful step, `m_cresult` keeps whatever it already
             // holds.
             return;
         }
 
-        String lastErr = lastNotSuccesfulData.m_result.getMsg();
+        String lastErr = lastNotSuccessfulData.m_result.getMsg();
         String cErr = null;
         // A -2 state is a pass-through. The last unsuccessful step's result is copied and its -2
         // code kept, rather than forcing a failure.
@@ -810,8 +810,8 @@ public class ConversionDriver
         {
             cErr = LocaleUtils.encodeMessage(
                     "csConversionForcePassthruByStep", lastErr,
-                    lastNotSuccesfulData.m_name, lastErr);
-            m_cresult.setResultsFromStep(lastNotSuccesfulData.m_result, cErr);
+                    lastNotSuccessfulData.m_name, lastErr);
+            m_cresult.setResultsFromStep(lastNotSuccessfulData.m_result, cErr);
             m_cresult.setErrorCode(conversionState);
         }
         else if ((conversionState == -3)
@@ -820,9 +820,9 @@ public class ConversionDriver
             // -3 and -1 both force failure. Any other state, such as 5 without a producer, leaves
             // `m_cresult` unchanged.
             cErr = LocaleUtils.encodeMessage("csConversionForceFailureByStep",
-                    lastErr, lastNotSuccesfulData.m_name, lastErr);
+                    lastErr, lastNotSuccessfulData.m_name, lastErr);
             m_cresult.forceFailure(cErr,
-                    lastNotSuccesfulData.m_result.getErrorException());
+                    lastNotSuccessfulData.m_result.getErrorException());
         }
     }
 

@@ -29,10 +29,10 @@ public class RefineryIncomingProvider extends SocketIncomingProvider
 		// throws here because equals is called on it.
 		if (key.equals("startup"))
 		{
-			String versionLable = RefineryVersionInfo.getRefineryVersionLabel();
+			String versionLabel = RefineryVersionInfo.getRefineryVersionLabel();
 			String level = RefineryVersionInfo.getRefineryVersionLevel();
 			String featureMsg = LocaleUtils.encodeMessage(
-					"csRefineryFeatureStarted", null, "Refinery", versionLable,
+					"csRefineryFeatureStarted", null, "Refinery", versionLabel,
 					level);
 			Report.info("startup", featureMsg, null);
 			String pidString = getProcessIdString();

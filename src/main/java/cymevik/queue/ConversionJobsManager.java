@@ -353,7 +353,7 @@ public class ConversionJobsManager
     /**
      * Returns a fixed release string and ignores the argument.
      */
-    public static Object idcVersionInfo(Object idcVersoin) {
+    public static Object idcVersionInfo(Object idcVersion) {
         return "releaseInfo=dev,releaseRevision=$Rev: 116895 $";
     }
 }

@@ -1089,9 +1089,9 @@ public class RefineryService extends Service
 				m_binder.setLocalData(convertedProps);
 				if (!conversionState.equalsIgnoreCase("Failed"))
 				{
-					String convteredFile = convertedProps.getProperty("RefineryPrimaryConvertedPath");
+					String convertedFile = convertedProps.getProperty("RefineryPrimaryConvertedPath");
 					
-					if (FileUtils.checkFile(convteredFile, true, false) == 0)
+					if (FileUtils.checkFile(convertedFile, true, false) == 0)
 					{
 						m_isSendFile = true;
 						m_resultFileName = DataBinder.getNextFileCounter() + ".zip";
@@ -1105,7 +1105,7 @@ public class RefineryService extends Service
 					{
 						Report.trace(null, "The post converted queue for agent: " + agentName + 
 							" states that Job ID: " + dConvJobID + " conversion state is: " + conversionState +
-							" but converted primary webviewable was not located at " + convteredFile, null);
+							" but converted primary webviewable was not located at " + convertedFile, null);
 											
 						convertedProps.put("dConversionState", "Failed");
 						String dMessage = LocaleUtils.encodeMessage("csJobCannotBeReturnedConvertedFileMissing", 
@@ -1177,9 +1177,9 @@ public class RefineryService extends Service
 		Report.trace("refperformance", "conversionState: " + conversionState, null);
 		if (!conversionState.equalsIgnoreCase("Failed"))
 		{
-			String convteredFile = convertedProps.getProperty("RefineryPrimaryConvertedPath");
-			Report.trace("refperformance", "convteredFile: " + convteredFile, null);
-			if (FileUtils.checkFile(convteredFile, true, false) == 0 && isInJobDir(convteredFile, jobDir))
+			String convertedFile = convertedProps.getProperty("RefineryPrimaryConvertedPath");
+			Report.trace("refperformance", "convteredFile: " + convertedFile, null);
+			if (FileUtils.checkFile(convertedFile, true, false) == 0 && isInJobDir(convertedFile, jobDir))
 			{
 				Report.trace("refperformance", "convteredFile Exists: " , null);
 				m_isSendFile = true;
@@ -1196,7 +1196,7 @@ public class RefineryService extends Service
 			{
 				Report.trace(null, "The post converted queue for agent: " + agentName + 
 					" states that Job ID: " + dConvJobID + " conversion state is: " + conversionState +
-					" but converted primary webviewable was not located at " + convteredFile, null);
+					" but converted primary webviewable was not located at " + convertedFile, null);
 									
 				convertedProps.put("dConversionState", "Failed");
 				String dMessage = LocaleUtils.encodeMessage("csJobCannotBeReturnedConvertedFileMissing", 

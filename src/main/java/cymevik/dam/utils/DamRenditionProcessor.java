@@ -344,10 +344,10 @@ public class DamRenditionProcessor
           case video:
             vidProps = new Properties();
             // the video properties follow the first '|' in extType as a comma separated list
-            int seperatorindx = extType.indexOf('|');
+            int separatorindx = extType.indexOf('|');
             // Example: the extType 'keyframes|outputExtension=jpg' yields outputExtension=jpg;
             // without a '|', indexOf gives -1 and the whole extType is parsed.
-            String vidPropsStr = extType.substring(seperatorindx+1);
+            String vidPropsStr = extType.substring(separatorindx+1);
             StringUtils.parsePropertiesEx(vidProps, vidPropsStr, ',', '\\', '=');
     
             vidOutputExtension = vidProps.getProperty("outputExtension");

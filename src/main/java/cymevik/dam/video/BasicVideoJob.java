@@ -415,16 +415,16 @@ public class BasicVideoJob
         return false;
     }
     int max_tries = 3;
-    int tryies = 0;
+    int tries = 0;
     Report.trace("refinery", "attempting to delete " + path, null);
     do
     {
-      tryies++;
+      tries++;
       FileUtils.deleteFile(path);
       if (FileUtils.checkFile(path, true, true) == -16)
         return true;
     }
-    while (tryies < max_tries);
+    while (tries < max_tries);
     Report.trace("refinery", "Failed to delete " + path, null);
     return false;
   }

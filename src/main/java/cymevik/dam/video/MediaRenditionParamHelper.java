@@ -198,12 +198,12 @@ public class MediaRenditionParamHelper
   public void fireCLITool()
   {
     //define timeout
-    String timeoreStr = this.m_renditionsData.getLocal("MediaRenditionInfoTimeout");
+    String timeoutStr = this.m_renditionsData.getLocal("MediaRenditionInfoTimeout");
     // An unset or empty MediaRenditionInfoTimeout falls back to the string "30second", which is
     // then parsed like any configured value.
-    if (null == timeoreStr || timeoreStr.length() == 0)
+    if (null == timeoutStr || timeoutStr.length() == 0)
     {
-      timeoreStr = "30second";
+      timeoutStr = "30second";
     }
 
     // The value 30 * 1000 = 30000 ms is kept only if parsing the configured string throws
@@ -211,11 +211,11 @@ public class MediaRenditionParamHelper
     long timeout = 30 * 1000;
     try
     {
-      timeout = DateUtils.parseTime(timeoreStr);
+      timeout = DateUtils.parseTime(timeoutStr);
     } catch (DataException ignore)
     {
       Report.trace("refinery", "MediaRenditionInfoTimeout set as: "
-          + timeoreStr + "; not valid setting. Default to (ms): " + timeout, ignore);
+          + timeoutStr + "; not valid setting. Default to (ms): " + timeout, ignore);
     }
 
     //start CLI and wait for results

@@ -431,9 +431,9 @@ public class TranscodeVideoManager extends BaseCodeStep
 
         MediaServerLocation msl = (MediaServerLocation)MediaServerUtils.m_mediaServerLocations.get(name);
 
-        String isEnsabledStr = m_scriptEvaluator.evaluateScriptEx(msl.m_isEnabled, true);
+        String isEnabledStr = m_scriptEvaluator.evaluateScriptEx(msl.m_isEnabled, true);
 
-        boolean isenabled = StringUtils.convertToBool(isEnsabledStr, false);
+        boolean isenabled = StringUtils.convertToBool(isEnabledStr, false);
         if (isenabled)
         {
           String path = MediaServerUtils.getPhysicalMediaPath(name, m_scriptEvaluator);

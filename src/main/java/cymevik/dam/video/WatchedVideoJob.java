@@ -124,14 +124,14 @@ public class WatchedVideoJob extends BasicVideoJob
         // XML descriptors named with the job ID prefix are the evidence that the encoder wrote
         // output, and they decide between success and failure below.
         String[] xmlFiles = FileUtils.getMatchingFileNames(m_jobResultDirRefineryContext, m_jobID + "*.xml");
-        int numOuputFiles = xmlFiles.length;
-        Report.trace("refinery","Done waiting. input file present: " + inputFilePresent + "; timeout: " + timedOut + "; number of xml output files: " + numOuputFiles , null);
+        int numOutputFiles = xmlFiles.length;
+        Report.trace("refinery","Done waiting. input file present: " + inputFilePresent + "; timeout: " + timedOut + "; number of xml output files: " + numOutputFiles , null);
 
         // evaluate results
         if (!inputFilePresent)
         {
             // 'succeed' here so we continue to read the results, but beware that watched encoding is suspect here - Video Encoder probably crashed
-        	if (numOuputFiles < 1)
+        	if (numOutputFiles < 1)
         	{
                // The input was consumed but no descriptor appeared, so the job is reported as
                // failed with -5.
