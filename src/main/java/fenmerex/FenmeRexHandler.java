@@ -112,12 +112,12 @@ public class FenmeRexHandler extends ServiceHandler
     {
         // Parameter 0 names the date field and parameter 1 names the acting-user field; with fewer
         // parameters the matching step is skipped.
-        int numParamters = m_currentAction.getNumParams();
+        int numParameters = m_currentAction.getNumParams();
         String cecActionByName = null;
         String cecActionByValue = null;
         String dateFieldName = null;
         // The first parameter is the name of the date field.
-        if(numParamters > 0)
+        if(numParameters > 0)
         {
             dateFieldName = m_currentAction.getParamAt( 0 );
             if(dateFieldName != null && dateFieldName.length() > 0)
@@ -146,7 +146,7 @@ public class FenmeRexHandler extends ServiceHandler
             }
         }
         //the name of field to set the user name on. It is taken from dApprovedBy, dRequestedUser or dUser in that order.
-        if(numParamters > 1)
+        if(numParameters > 1)
         {
             cecActionByName = m_currentAction.getParamAt( 1 );
             if(cecActionByName != null && cecActionByName.length() > 0)
@@ -1220,7 +1220,7 @@ public class FenmeRexHandler extends ServiceHandler
         }
         String query = (String) m_currentAction.m_params.elementAt( 0 );
         String delQuery = (String) m_currentAction.m_params.elementAt( 1 );
-        String exeSerivce = (String) m_currentAction.m_params.elementAt( 2 );
+        String exeService = (String) m_currentAction.m_params.elementAt( 2 );
 
         // An empty query name is a silent no-op rather than an error.
         if( query == null || query.length() == 0 )
@@ -1248,7 +1248,7 @@ public class FenmeRexHandler extends ServiceHandler
                 m_binder.putLocal( "dTopicName", topicName );
                 m_workspace.execute( delQuery, m_binder );
 
-                m_service.executeService( exeSerivce );
+                m_service.executeService( exeService );
             }
         }
     }
@@ -1269,7 +1269,7 @@ public class FenmeRexHandler extends ServiceHandler
             throw new ServiceException( "!csActionParamMissing" );
         }
         String query = (String) m_currentAction.m_params.elementAt( 0 );
-        String exeSerivce = (String) m_currentAction.m_params.elementAt( 1 );
+        String exeService = (String) m_currentAction.m_params.elementAt( 1 );
 
         if( query == null || query.length() == 0 )
         {
@@ -1285,7 +1285,7 @@ public class FenmeRexHandler extends ServiceHandler
             return;
         }
 
-        m_service.executeService( exeSerivce );
+        m_service.executeService( exeService );
     }
 
     /**
