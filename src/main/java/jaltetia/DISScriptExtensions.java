@@ -189,7 +189,7 @@ public class DISScriptExtensions extends ScriptExtensionsAdaptor
 	          {
 	            newFormat.init(f);
 	          }
-	          catch (ParseStringException ingore)
+	          catch (ParseStringException ignore)
 	          {
 	          }
 	        }
