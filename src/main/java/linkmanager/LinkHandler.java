@@ -213,8 +213,8 @@ public class LinkHandler extends ServiceHandler
     // On unix platforms check for environment variable value
     if (!EnvUtils.isFamily("windows"))
     {
-      boolean lmperferoitrendering = SharedObjects.getEnvValueAsBoolean("LM_preferoitrendering", true);
-      if (lmperferoitrendering)
+      boolean lmPreferOitRendering = SharedObjects.getEnvValueAsBoolean("LM_preferoitrendering", true);
+      if (lmPreferOitRendering)
       {
         m_binder.putLocal("AllowRenderingChoice", "true");
       }
