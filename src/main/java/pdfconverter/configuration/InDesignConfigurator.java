@@ -110,7 +110,7 @@ public class InDesignConfigurator {
 
     protected String runCommand(String[] cmd) {
         String mutexName = "indesign";
-        String psuedoStepname = "InDesignConfigurator";
+        String pseudoStepName = "InDesignConfigurator";
         Report.trace(null, "Executing ==> ", null);
         for (int i = 0; i < cmd.length; i++) {
             Report.trace(null, cmd[i] + " ", null);
@@ -123,7 +123,7 @@ public class InDesignConfigurator {
             // The named exclusive access serializes this query with other holders of the
             // "indesign" mutex; the finally block releases it even when starting the process or
             // reading its output fails.
-            ConversionJobsManager.getExclusiveAccess(mutexName, psuedoStepname);
+            ConversionJobsManager.getExclusiveAccess(mutexName, pseudoStepName);
             p = new ProcessBuilder(cmd).start();
             InputStream is = p.getInputStream();
             BufferedReader br = new BufferedReader(new InputStreamReader(is));
@@ -148,7 +148,7 @@ public class InDesignConfigurator {
             if (p != null) {
                 FileUtils.closeObjects(p.getInputStream(), p.getOutputStream(), p.getErrorStream());
             }
-            ConversionJobsManager.releaseExclusiveAccess(mutexName, psuedoStepname);
+            ConversionJobsManager.releaseExclusiveAccess(mutexName, pseudoStepName);
         }
         return inDesignCSPdfPresetList;
     }
