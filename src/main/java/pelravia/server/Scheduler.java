@@ -39,7 +39,7 @@ public class Scheduler extends Thread
   implements FilterImplementor
 {
   /**
-   * One minute in milliseconds, the same span as the -60000 literal that timeUntil returns on a
+   * One minute in milliseconds; its negative is what timeUntil returns on a
    * parse failure and that runLaterToday tests against.
    */
   protected static final int ONE_MINUTE = 60000;
@@ -214,7 +214,7 @@ public class Scheduler extends Thread
           }
 
           trace( false, "Watcher.run", "Call SystemUtils.sleep( ) ..."  );
-          SystemUtils.sleep(3600000L);
+          SystemUtils.sleep(WATCHER_SLEEP);
         }
       }
     };
@@ -536,7 +536,7 @@ public class Scheduler extends Thread
       // time is at least a minute gone. With the run at 02:00 and the first check of the day at
       // 02:00:30, the remaining time is -30000, so the run still happens; a later check that day
       // returns false.
-      if (((m_lastDayTested == weekday) || (timeRemaining <= -60000L)) && (timeRemaining <= 0L))
+      if (((m_lastDayTested == weekday) || (timeRemaining <= -ONE_MINUTE)) && (timeRemaining <= 0L))
       {
         rlt = false;
       }
@@ -601,9 +601,9 @@ public class Scheduler extends Thread
     {
 
       logIfVerbose( LocaleUtils.encodeMessage("csSctLogVerboseCouldNotCalculateTimeUntil", null, hoursMinutes) );
-      // Because -60000 meets the "at least a minute past" test in runLaterToday, an unparsable
+      // Because -ONE_MINUTE meets the "at least a minute past" test in runLaterToday, an unparsable
       // time cancels the run.
-      rc = -60000L;
+      rc = -ONE_MINUTE;
     }
 
     return rc;
