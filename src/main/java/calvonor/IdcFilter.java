@@ -423,9 +423,9 @@ public class IdcFilter implements Filter {
 		if (uri != null && uri.endsWith("/cs-admin/pxs")) {
 			// Admin server has to be defined, so just use it
 			isAdminServer = true;
-			servletConfig = (CalvoNorData) servletConfigMap.get(adminKey);
+			servletConfig = servletConfigMap.get(adminKey);
 		} else {
-			servletConfig = (CalvoNorData) servletConfigMap.get(webRoot);
+			servletConfig = servletConfigMap.get(webRoot);
 		}
 
 		if (servletConfig != null) {
@@ -505,7 +505,7 @@ public class IdcFilter implements Filter {
 				allowFixup = (null != servletConfig);
 			} else {
 				allowFixup = true;
-				CalvoNorData adminServletConfig = (CalvoNorData) servletConfigMap
+				CalvoNorData adminServletConfig = servletConfigMap
 						.get(adminKey);
 				// The 503 response applies only when an admin server is configured, and never to
 				// image or resource paths.

@@ -1558,7 +1558,7 @@ public class ServletUtils
 
     // The product name from the merged configuration wins over the one servletData carries.
     String prodName = 
-      (String)servletData.m_cfgProperties.get("IdcProductName");
+      servletData.m_cfgProperties.get("IdcProductName");
     if (prodName == null)
     {
       prodName = servletData.m_productName;
@@ -1598,7 +1598,7 @@ public class ServletUtils
 
     // if the config has set this, we should honor it
     String curRelativeWebRoot =
-                (String)servletData.m_cfgProperties.get("HttpRelativeWebRoot");
+                servletData.m_cfgProperties.get("HttpRelativeWebRoot");
     String serverRelativeWebRoot 
                = (curRelativeWebRoot != null) ? curRelativeWebRoot 
                                               : defaultRelativeWebRoot;
@@ -1616,13 +1616,13 @@ public class ServletUtils
     // The favicon, local logout and logout map settings are copied into initData only when
     // configured; otherwise whatever initData held stays.
     String doNotServeFaviconForRoot = 
-      (String)servletData.m_cfgProperties.get("DoNotServeFaviconForTopWebRoot");
+      servletData.m_cfgProperties.get("DoNotServeFaviconForTopWebRoot");
     if(doNotServeFaviconForRoot != null)
     {
       initData.put("DoNotServeFaviconForTopWebRoot", doNotServeFaviconForRoot);
     }
 
-    String useLocalLogout = (String)servletData.m_cfgProperties.get("UseLocalLogout");
+    String useLocalLogout = servletData.m_cfgProperties.get("UseLocalLogout");
     if(useLocalLogout != null)
     {
       initData.put("UseLocalLogout", useLocalLogout);
@@ -1630,7 +1630,7 @@ public class ServletUtils
 
     // The LogoutUrlMap string is parsed into Properties with '|' separating entries, and the
     // parsed object is what initData receives.
-    String logoutUrlMap = (String)servletData.m_cfgProperties.get("LogoutUrlMap");
+    String logoutUrlMap = servletData.m_cfgProperties.get("LogoutUrlMap");
     if(logoutUrlMap != null)
     {
       Properties p = new Properties();
@@ -2172,7 +2172,7 @@ public class ServletUtils
           Class warObjClass = warObj.getClass();
           // addVirtualDirectory(String, String) is looked up on the runtime class; if it is not
           // found, nothing is mapped and no error is raised.
-          Method addVirtualDirectoryMethod = (Method)ClassHelperUtils.findMatchingMethod(warObjClass, 
+          Method addVirtualDirectoryMethod = ClassHelperUtils.findMatchingMethod(warObjClass, 
                                                                                          "addVirtualDirectory", 
                                                                                          paramTypes, 
                                                                                          args, 
@@ -2216,7 +2216,7 @@ public class ServletUtils
     // IdcClassLoaderConfigurations.m_configurations map.
     String configKey = servletData.m_lookupKey;
     // once created, we'll reuse same info object
-    Map contentServerConfig = (Map)IdcClassLoaderConfigurations.m_configurations
+    Map contentServerConfig = IdcClassLoaderConfigurations.m_configurations
                                   .get(configKey);
     if (contentServerConfig == null)
     {
@@ -2612,7 +2612,7 @@ public class ServletUtils
       }
       else if (request.m_servletContext != null)
       {
-        retObject = (String)request.m_servletContext.getInitParameter(key);
+        retObject = request.m_servletContext.getInitParameter(key);
       }
     }
     String retVal = (retObject != null) ? retObject.toString() : null;

@@ -163,7 +163,7 @@ public class IBRRequestMDB
 		String strippedWebKey = stripWebKey(webKey);
 		for (String key : IdcClassLoaderConfigurations.m_configurations.keySet())
 		{
-			Map config = (Map)IdcClassLoaderConfigurations.m_configurations.get(key);
+			Map config = IdcClassLoaderConfigurations.m_configurations.get(key);
 			String configWebKey = (String)config.get("WebKey");
 			String strippedConfigWebKey = stripWebKey(configWebKey);
 			if (strippedWebKey.equalsIgnoreCase(strippedConfigWebKey))

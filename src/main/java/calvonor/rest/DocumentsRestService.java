@@ -615,7 +615,7 @@ public class DocumentsRestService {
         String[][] ativeComponentsRS = (String[][]) mapRsets.get("ACTIVE_COMPONENTS");
         //the first row is header like this [component,name,...]
         for (int i = 1; i < ativeComponentsRS.length; i++) {
-            String[] row = (String[]) ativeComponentsRS[i];
+            String[] row = ativeComponentsRS[i];
             String componentName = row[0];
             // The component name is compared case-insensitively against the first column, and the
             // loop goes on after a match; one match anywhere is enough.
@@ -653,7 +653,7 @@ public class DocumentsRestService {
         for (final String key : IdcClassLoaderConfigurations.m_configurations.keySet()) {
             if (key.endsWith("server")) {
                 final Map config =
-                        (Map)IdcClassLoaderConfigurations.m_configurations.get(key);
+                        IdcClassLoaderConfigurations.m_configurations.get(key);
                 final Object wrapper = config.get("IntegrateWrapper");
                 if (wrapper != null) {
                     return wrapper;
@@ -671,7 +671,7 @@ public class DocumentsRestService {
         final String strippedWebKey = stripWebKey(webKey);
         for (final String key : IdcClassLoaderConfigurations.m_configurations.keySet()) {
             final Map config =
-                    (Map)IdcClassLoaderConfigurations.m_configurations.get(key);
+                    IdcClassLoaderConfigurations.m_configurations.get(key);
             // A configuration without a WebKey strips to null, and equalsIgnoreCase(null) is
             // false, so it is skipped.
             final String configWebKey = (String)config.get("WebKey");
@@ -971,7 +971,7 @@ public class DocumentsRestService {
         if (isVerbose) {
             ClassHelperUtils.executeStaticMethodSuppressException(reportClass, "trace", "idcrest", "Response:" + response, null);
         }
-        return (String) response;
+        return response;
     }
 
     //------- Methods that construct JSON responses -------------

@@ -46,7 +46,7 @@ public class DocumentsWOPIRestService {
         Iterator keys = IdcClassLoaderConfigurations.m_configurations.keySet().iterator();
         while (keys.hasNext()) {
             String key = (String) keys.next();
-            Map config = (Map) IdcClassLoaderConfigurations.m_configurations.get(key);
+            Map config = IdcClassLoaderConfigurations.m_configurations.get(key);
             String configWebKey = (String) config.get("WebKey");
             String strippedConfigWebKey = stripWebKey(configWebKey);
             // The first matching configuration wins; a config without a WebKey strips to null, and

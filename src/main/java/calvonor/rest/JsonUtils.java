@@ -353,11 +353,11 @@ public class JsonUtils {
         IdcStringBuilder sb = new IdcStringBuilder();
         // Row 0 must exist and hold the field names; column j of each data row is named by
         // fields[j], so an empty array fails here with an index exception.
-        String[] fields = (String[]) resultSet[0];
+        String[] fields = resultSet[0];
 
         // Data starts at row 1; a table holding only a header row produces an empty string.
         for ( int i = 1; i < resultSet.length; i++ ) {
-            String[] row = (String[]) resultSet[i];
+            String[] row = resultSet[i];
 
             //create a copy of keys included in this output map
             Set<Object> fieldsIncluded = new HashSet<Object>();
@@ -520,13 +520,13 @@ public class JsonUtils {
 
         // Row 0 holds the field names for every row object; a header-only table produces "items":
         // [\n].
-        String[] versionInfofields = (String[]) itemsResultset[0];
+        String[] versionInfofields = itemsResultset[0];
 
         for ( int i = 1; i < itemsResultset.length; i++ ) {
             // Each data row gets its own braces, unlike resultSetToJsonString, which writes fields
             // flat.
             sb.append("{\n");
-            String[] row = (String[]) itemsResultset[i];
+            String[] row = itemsResultset[i];
 
             //create a copy of fields included in this output map
             Set<Object> fieldsIncluded = new HashSet<Object>();

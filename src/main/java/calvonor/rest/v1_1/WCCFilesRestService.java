@@ -104,7 +104,7 @@ public class WCCFilesRestService extends WCCRestUtils{
 		// Dispatches to the getDocInfo operation and casts the returned Object to Response. A null
 		// result passes through the cast unchanged, while any other non-Response value throws
 		// ClassCastException at this point.
-		Response ret = (Response)executeRESTImplementation("getDocInfo", args, classes);
+		Response ret = executeRESTImplementation("getDocInfo", args, classes);
 		
 		return ret;
 	}
@@ -198,7 +198,7 @@ public class WCCFilesRestService extends WCCRestUtils{
 		
 		// The file streams inside fileStreamData reach updateDocInfo unread, and the Response it
 		// returns is passed back to the client as is.
-		Response ret = (Response)executeRESTImplementation("updateDocInfo", args, classes);
+		Response ret = executeRESTImplementation("updateDocInfo", args, classes);
 		
 		return ret;
 	}
@@ -244,7 +244,7 @@ public class WCCFilesRestService extends WCCRestUtils{
 		Class<?> classes[] = {params.getClass()};
 		// The Object result is cast to Response here; a non-Response value would fail with
 		// ClassCastException at this line.
-		Response ret = (Response)executeRESTImplementation("deleteDocument", args, classes);
+		Response ret = executeRESTImplementation("deleteDocument", args, classes);
 		
 		return ret;
 	}
@@ -420,7 +420,7 @@ public class WCCFilesRestService extends WCCRestUtils{
 		Class<?> classes[] = {Map.class, String.class, Map.class};
 		// Dispatches to updateDocInfoBydID with the same argument order and declared types as
 		// updateDocInfo.
-		Response ret = (Response)executeRESTImplementation("updateDocInfoBydID", args, classes);
+		Response ret = executeRESTImplementation("updateDocInfoBydID", args, classes);
 		return ret;
 	}
 	
@@ -521,7 +521,7 @@ public class WCCFilesRestService extends WCCRestUtils{
 		// The first two positions are declared as Map.class and String.class, while params uses
 		// its runtime class.
 		Class<?> classes[] = {Map.class, String.class, params.getClass()};
-		Response ret = (Response)executeRESTImplementation("uploadDocument", args, classes);
+		Response ret = executeRESTImplementation("uploadDocument", args, classes);
 		
 		return ret;
 	}
@@ -567,7 +567,7 @@ public class WCCFilesRestService extends WCCRestUtils{
 		// are involved.
 		Object args[] = { checkinObjectJson, params };
 		Class<?> classes[] = { String.class, params.getClass() };
-		Response ret = (Response)executeRESTImplementation("checkinObject", args, classes);
+		Response ret = executeRESTImplementation("checkinObject", args, classes);
 		return ret;
 	}
 	
@@ -623,7 +623,7 @@ public class WCCFilesRestService extends WCCRestUtils{
 		// All four types are fixed here, including Map.class for params instead of
 		// params.getClass().
 		Class<?> classes[] = {String.class, Map.class, String.class, Map.class};
-		Response ret = (Response)executeRESTImplementation("uploadDocumentRevision", args, classes);
+		Response ret = executeRESTImplementation("uploadDocumentRevision", args, classes);
 		
 		return ret;
 	}
@@ -663,7 +663,7 @@ public class WCCFilesRestService extends WCCRestUtils{
 			// layout without the leading name.
 			Object args[] = {dDocName,  checkinObjectJson, params };
 			Class<?> classes[] = {String.class,String.class, params.getClass() };
-			Response ret = (Response)executeRESTImplementation("checkinObjectRevision", args, classes);
+			Response ret = executeRESTImplementation("checkinObjectRevision", args, classes);
 			return ret;
 		}
 			
@@ -768,7 +768,7 @@ public class WCCFilesRestService extends WCCRestUtils{
 		Class<?> classes[] = {String.class, String.class, String.class, Map.class};
 		// The operation name copyDocumentRevision differs from this Java method's name; dispatch
 		// follows the string, so renaming the method has no effect on it.
-		Response ret = (Response)executeRESTImplementation("copyDocumentRevision", args, classes);
+		Response ret = executeRESTImplementation("copyDocumentRevision", args, classes);
 		
 		return ret;
 	}
@@ -928,7 +928,7 @@ public class WCCFilesRestService extends WCCRestUtils{
 		// Boolean.class, not boolean.class, is declared for the third argument, matching the
 		// wrapper type that can hold null.
 		Class<?> classes[] = { String.class, String.class, Boolean.class, params.getClass()};
-		return (Response)executeRESTImplementation("resubmitConversionBydDocName", args, classes);
+		return executeRESTImplementation("resubmitConversionBydDocName", args, classes);
 	}
 		
 	@OPTIONS
@@ -971,7 +971,7 @@ public class WCCFilesRestService extends WCCRestUtils{
 		// dID leads, then the Boolean flag, possibly null, then params.
 		Object args[] = {dID, alwaysResubmit, params};
 		Class<?> classes[] = { String.class, Boolean.class, params.getClass()};
-		return (Response)executeRESTImplementation("resubmitConversionBydID", args, classes);
+		return executeRESTImplementation("resubmitConversionBydID", args, classes);
 	}
 	
 	@OPTIONS
@@ -1025,7 +1025,7 @@ public class WCCFilesRestService extends WCCRestUtils{
 		// happens in this method.
 		Object args[] = { dDocName, version, storageTier, params};
 		Class<?> classes[] = { String.class, String.class, String.class, params.getClass()};
-		return (Response)executeRESTImplementation("updateStorageTierBydDocName", args, classes);
+		return executeRESTImplementation("updateStorageTierBydDocName", args, classes);
 	}
 		
 	@OPTIONS
@@ -1069,7 +1069,7 @@ public class WCCFilesRestService extends WCCRestUtils{
 		// dID, the raw storageTier text and params, in that order.
 		Object args[] = { dID, storageTier, params};
 		Class<?> classes[] = {String.class, String.class, params.getClass()};
-		return (Response)executeRESTImplementation("updateStorageTierBydID", args, classes);
+		return executeRESTImplementation("updateStorageTierBydID", args, classes);
 	}
 				
 	@OPTIONS
@@ -1121,7 +1121,7 @@ public class WCCFilesRestService extends WCCRestUtils{
 		// parameter arrives as null, because nothing here parses or checks it.
 		Object args[] = { dDocName, version, hours, params};
 		Class<?> classes[] = { String.class, String.class, String.class, params.getClass()};
-		return (Response)executeRESTImplementation("restoreFromArchiveBydDocName", args, classes);
+		return executeRESTImplementation("restoreFromArchiveBydDocName", args, classes);
 	}
 		
 	@OPTIONS
@@ -1167,7 +1167,7 @@ public class WCCFilesRestService extends WCCRestUtils{
 			// dID, the raw hours text and params, in that order.
 			Object args[] = { dID, hours, params};
 			Class<?> classes[] = { String.class, String.class, params.getClass()};
-			return (Response)executeRESTImplementation("restoreFromArchiveBydID", args, classes);
+			return executeRESTImplementation("restoreFromArchiveBydID", args, classes);
 		}
 			
 	@OPTIONS
@@ -1253,7 +1253,7 @@ public class WCCFilesRestService extends WCCRestUtils{
 		Object args[] = { params};
 		Class<?> classes[] = { params.getClass()};
 		// checkoutDocument receives the single params map.
-		return (Response)executeRESTImplementation("checkoutDocument", args, classes);
+		return executeRESTImplementation("checkoutDocument", args, classes);
 	}
 		
 	@OPTIONS
@@ -1297,7 +1297,7 @@ public class WCCFilesRestService extends WCCRestUtils{
 		Object args[] = { params};
 		Class<?> classes[] = { params.getClass()};
 		// The operation string matches the Java method name undoCheckoutDocument.
-		return (Response)executeRESTImplementation("undoCheckoutDocument", args, classes);
+		return executeRESTImplementation("undoCheckoutDocument", args, classes);
 	}
 		
 	@OPTIONS
@@ -1339,7 +1339,7 @@ public class WCCFilesRestService extends WCCRestUtils{
 		Object args[] = {params};
 		Class<?> classes[] = {params.getClass()};
 		// getDocumentWorkflowInfo receives the single params map.
-		Response ret = (Response)executeRESTImplementation("getDocumentWorkflowInfo", args, classes);
+		Response ret = executeRESTImplementation("getDocumentWorkflowInfo", args, classes);
 		
 		return ret;
 	}
@@ -1383,7 +1383,7 @@ public class WCCFilesRestService extends WCCRestUtils{
 		// The raw Class[] here holds the same content as the Class<?>[] used elsewhere; only the
 		// compile-time type differs.
 		Class[] classes = {params.getClass()};
-		return (Response)executeRESTImplementation("approveWorkflow", args, classes);
+		return executeRESTImplementation("approveWorkflow", args, classes);
 	}
 		
 	@OPTIONS
@@ -1425,7 +1425,7 @@ public class WCCFilesRestService extends WCCRestUtils{
 		Class[] classes = {params.getClass()};
 		// A separate operation, approveWorkflowBydID, handles the dID form rather than
 		// approveWorkflow with a different key.
-		return (Response)executeRESTImplementation("approveWorkflowBydID", args, classes);
+		return executeRESTImplementation("approveWorkflowBydID", args, classes);
 	}
 		
 	@OPTIONS
@@ -1465,7 +1465,7 @@ public class WCCFilesRestService extends WCCRestUtils{
 
 		Object[] args = {params};
 		Class[] classes = {params.getClass()};
-		return (Response)executeRESTImplementation("rejectWorkflow", args, classes);
+		return executeRESTImplementation("rejectWorkflow", args, classes);
 	}
 		
 	@OPTIONS
@@ -1506,7 +1506,7 @@ public class WCCFilesRestService extends WCCRestUtils{
 		Object[] args = {params};
 		Class[] classes = {params.getClass()};
 		// Dispatches to rejectWorkflowBydID, paired with rejectWorkflow for the name-keyed path.
-		return (Response)executeRESTImplementation("rejectWorkflowBydID", args, classes);
+		return executeRESTImplementation("rejectWorkflowBydID", args, classes);
 	}
 		
 	@OPTIONS
@@ -1549,7 +1549,7 @@ public class WCCFilesRestService extends WCCRestUtils{
 		Class<?> classes[] = {params.getClass()};
 		// Both capability handlers dispatch to the same capabilities operation; they differ only
 		// in the prefix written into testedItems.
-		Response ret = (Response)executeRESTImplementation("capabilities", args, classes);
+		Response ret = executeRESTImplementation("capabilities", args, classes);
 	    
 		return ret;
 	}
@@ -1646,7 +1646,7 @@ public class WCCFilesRestService extends WCCRestUtils{
 		Class<?> classes[] = {Map.class, params.getClass()};
 		// Both attachment upload handlers dispatch to uploadAttachment. Which one was called shows
 		// only in whether params holds dDocName or dID.
-		Response ret = (Response)executeRESTImplementation("uploadAttachment", args, classes);
+		Response ret = executeRESTImplementation("uploadAttachment", args, classes);
 		
 		return ret;
 	}
@@ -1694,7 +1694,7 @@ public class WCCFilesRestService extends WCCRestUtils{
 		Object args[] = { fileStreamData, params};
 		Class<?> classes[] = {Map.class, params.getClass()};
 		// Same operation and argument layout as uploadAttachmentBydDocName.
-		Response ret = (Response)executeRESTImplementation("uploadAttachment", args, classes);		
+		Response ret = executeRESTImplementation("uploadAttachment", args, classes);		
 		return ret;
 	}
 	
@@ -1740,7 +1740,7 @@ public class WCCFilesRestService extends WCCRestUtils{
 		Class<?> classes[] = {params.getClass()};
 		// Both attachment delete handlers dispatch to deleteAttachment, with the identifier kind
 		// shown only by the key present in params.
-		Response ret = (Response)executeRESTImplementation("deleteAttachment", args, classes);
+		Response ret = executeRESTImplementation("deleteAttachment", args, classes);
 		return ret;
 	}
 	
@@ -1784,7 +1784,7 @@ public class WCCFilesRestService extends WCCRestUtils{
 		
 		Object args[] = { params };
 		Class<?> classes[] = {params.getClass()};
-		Response ret = (Response)executeRESTImplementation("deleteAttachment", args, classes);
+		Response ret = executeRESTImplementation("deleteAttachment", args, classes);
 		return ret;
 	}
 	
@@ -1824,7 +1824,7 @@ public class WCCFilesRestService extends WCCRestUtils{
 		Object args[] = { params};
 		Class<?> classes[] = {params.getClass()};
 		// listAttachments serves both the dDocName and the dID list handlers.
-		Response ret = (Response)executeRESTImplementation("listAttachments", args, classes);
+		Response ret = executeRESTImplementation("listAttachments", args, classes);
 		return ret;
 	}
 	
@@ -1863,7 +1863,7 @@ public class WCCFilesRestService extends WCCRestUtils{
 		
 		Object args[] = { params};
 		Class<?> classes[] = {params.getClass()};
-		Response ret = (Response)executeRESTImplementation("listAttachments", args, classes);
+		Response ret = executeRESTImplementation("listAttachments", args, classes);
 		return ret;
 	}
 	
@@ -1907,7 +1907,7 @@ public class WCCFilesRestService extends WCCRestUtils{
 		Object args[] = { params};
 		Class<?> classes[] = {params.getClass()};
 		// The Response from downloadAttachment, declared as octet-stream, is returned unchanged.
-		Response ret = (Response)executeRESTImplementation("downloadAttachment", args, classes);
+		Response ret = executeRESTImplementation("downloadAttachment", args, classes);
 		return ret;
 	}
 	
@@ -1951,7 +1951,7 @@ public class WCCFilesRestService extends WCCRestUtils{
 		
 		Object args[] = { params};
 		Class<?> classes[] = {params.getClass()};
-		Response ret = (Response)executeRESTImplementation("downloadAttachment", args, classes);
+		Response ret = executeRESTImplementation("downloadAttachment", args, classes);
 		return ret;
 	}
 	
