@@ -216,7 +216,7 @@ public class CSFKeyLoader extends StandardKeyLoader
         ClassHelper cred = ClassHelperUtils.createClassHelperRef(
             "oracle.security.jps.service.credstore.PasswordCredential");
 
-        cred.setObject((Object)AccessController.doPrivileged(
+        cred.setObject(AccessController.doPrivileged(
             new CSFKeyLoaderAction(credMap, "getCredential",
                 new Object[]{key})));
 
@@ -296,7 +296,7 @@ public class CSFKeyLoader extends StandardKeyLoader
 
     // When the IDCCS map is absent a new one is made through CredentialFactory, and isNew makes
     // the later save use setCredentialMap instead of resetCredentialMap.
-    credMap.setObject((Object)AccessController.doPrivileged(
+    credMap.setObject(AccessController.doPrivileged(
         getCredentialMapAction));
 
     if(credMap.m_obj == null)

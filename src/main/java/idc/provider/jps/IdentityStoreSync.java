@@ -138,7 +138,7 @@ public class IdentityStoreSync
 	   			count++;
 	   			Report.trace("jps", "  Getting user number " + count + ".", null);
 	   			
-		    	User userObj 		  		  = (User) usersRS.getNext();
+		    	User userObj 		  		  = usersRS.getNext();
 	   			String name   		  		= userObj.getAttributeValue("name");
 	    		
 	    		// Entries without a name cannot be keyed locally, so they are logged and skipped
@@ -184,7 +184,7 @@ public class IdentityStoreSync
 	    		{
 		    		// A failure here only counts toward the cap, and the loop moves on to the next
 		    		// user.
-		    		UserStorage.storeUserDatabaseProfileData(null, binder, ws, (ExecutionContext)cxt);
+		    		UserStorage.storeUserDatabaseProfileData(null, binder, ws, cxt);
 		    		newUsersSynced++;
 	    		}
 	    		catch(Exception e)
@@ -301,7 +301,7 @@ public class IdentityStoreSync
 	   			count++;
 	   			Report.trace("jps", "Getting role number " + count + ".", null);
 	   			
-	  			Group grp = (Group) groupRS.getNext();
+	  			Group grp = groupRS.getNext();
 	   			String name   		    	  = grp.getName();
 	    		
 	    		if ((name == null) || name.isEmpty())

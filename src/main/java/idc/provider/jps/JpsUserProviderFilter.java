@@ -74,7 +74,7 @@ public class JpsUserProviderFilter implements FilterImplementor
 					 // checkOrAddTask is called on every startup that qualifies; the definition
 					 // asks for a job with a 1d interval, started as sysadmin, that issues
 					 // SYNC_USERS.
-					 ScheduledJobManager.getStorage(ws).checkOrAddTask(jobdefUsers, ws, (ExecutionContext)cxt, 0);
+					 ScheduledJobManager.getStorage(ws).checkOrAddTask(jobdefUsers, ws, cxt, 0);
 				
 					 Report.trace("jps", "Created " + SYNCHRONIZE_USERS_JOB_NAME + " scheduled job", null);
 					 
@@ -98,7 +98,7 @@ public class JpsUserProviderFilter implements FilterImplementor
 						 jobdefRoles.putLocal("dSjType", "R");
 						 jobdefRoles.putLocal("dSjInterval", "1d");
 						 jobdefRoles.putLocal("sjCommand", "SYNC_ROLES");
-						 ScheduledJobManager.getStorage(ws).checkOrAddTask(jobdefRoles, ws, (ExecutionContext)cxt, 0);
+						 ScheduledJobManager.getStorage(ws).checkOrAddTask(jobdefRoles, ws, cxt, 0);
 					
 						 Report.trace("jps", "Created " + SYNCHRONIZE_ROLES_JOB_NAME + " scheduled job", null);
 				 	}
@@ -116,7 +116,7 @@ public class JpsUserProviderFilter implements FilterImplementor
    					jState.m_data = binderTemp;
    					
    					Report.trace("jps", "Deleting " + SYNCHRONIZE_ROLES_JOB_NAME + " scheduled job if one exists", null);
-   					ScheduledJobManager.getStorage(ws).deleteJob(jState, true, ws, (ExecutionContext)cxt);
+   					ScheduledJobManager.getStorage(ws).deleteJob(jState, true, ws, cxt);
 				 	}
 				 }
 				 else if (disableSyncUsers)

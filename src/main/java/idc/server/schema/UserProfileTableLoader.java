@@ -211,7 +211,7 @@ public class UserProfileTableLoader extends ExecutionContextAdaptor
       }
     }
 
-    SchemaRelationData[] results = (SchemaRelationData[])(SchemaRelationData[])list.toArray(new SchemaRelationData[0]);
+    SchemaRelationData[] results = (SchemaRelationData[])list.toArray(new SchemaRelationData[0]);
 
     return results;
   }
@@ -330,7 +330,7 @@ public class UserProfileTableLoader extends ExecutionContextAdaptor
 
     List fieldList = StringUtils.makeListFromSequence(viewDef.get("schViewColumns"), ',', '^', 0);
 
-    String[] fieldNames = (String[])(String[])fieldList.toArray(new String[0]);
+    String[] fieldNames = (String[])fieldList.toArray(new String[0]);
 
     Vector infos = new Vector();
     for (int i = 0; i < fieldNames.length; ++i)
