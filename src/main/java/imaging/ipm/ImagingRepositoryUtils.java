@@ -507,7 +507,7 @@ public class ImagingRepositoryUtils {
             throw new ServiceException("!csStaleAnnotationXMLCannotBeModified");
         }
         for (Page page : origDocument.getPage()) {
-            Page curPage = i < curDocument.getPage().size() ? (Page) curDocument.getPage().get(i) : null;
+            Page curPage = i < curDocument.getPage().size() ? curDocument.getPage().get(i) : null;
             if (curPage == null) {
                 return null;
             }
@@ -518,7 +518,7 @@ public class ImagingRepositoryUtils {
             for (PageAnnotation annot : page.getRedactOrHighlightOrLine()) {
                 PageAnnotation curPageAnnot = null;
                 if (curPage.getRedactOrHighlightOrLine().size() > curAnnotIndex) {
-                    curPageAnnot = (PageAnnotation) curPage.getRedactOrHighlightOrLine().get(curAnnotIndex);
+                    curPageAnnot = curPage.getRedactOrHighlightOrLine().get(curAnnotIndex);
                 }
                 if (curPageAnnot == null) {
                     if ((annot.getPermissions().value().equalsIgnoreCase("hidden")) && (!hasHiddenPermissions)) {
@@ -585,7 +585,7 @@ public class ImagingRepositoryUtils {
 
             // Annotations left over in the current page are new and must be permitted too
             for (int p = curAnnotIndex; p < curPage.getRedactOrHighlightOrLine().size(); p++) {
-                PageAnnotation newAnnot = (PageAnnotation) curPage.getRedactOrHighlightOrLine().get(p);
+                PageAnnotation newAnnot = curPage.getRedactOrHighlightOrLine().get(p);
                 if (!ImagingRepositoryUtils.getUserAnnotationPrivilege(newAnnot.getPermissions().value(), userPrivilege)) {
                     int errorCode = -20;
                     String errMsg = LocaleUtils.encodeMessage("csUserInsufficientAccess", null, dUser);

@@ -370,7 +370,7 @@ public class ImagingFilter implements FilterImplementor
             String rendition = null;
             if (data != null)
             {
-                rendition = (String) data.get("RenditionId.path"); // This is the rendition name
+                rendition = data.get("RenditionId.path"); // This is the rendition name
             }
 
             // Check if the parent service was a COPY_REVISION or FLD_COPY service
@@ -731,7 +731,7 @@ public class ImagingFilter implements FilterImplementor
             if (doc_info != null && doc_info.first())
             {
                 for (int i=0;i<clbraFields.length;i++){
-                    String clbraFiled = (String)clbraFields[i];
+                    String clbraFiled = clbraFields[i];
                     String clbraFiledValue = doc_info.getStringValueByName(clbraFiled);
                     Report.trace("imaging", "clbraFiled is " + clbraFiled
                             + " and clbraFieldValue is" + clbraFiledValue, null);
@@ -743,7 +743,7 @@ public class ImagingFilter implements FilterImplementor
                       String[] clbraFieldsValueArray = clbraFiledValue.split(",");
                       for (int j=0;j<clbraFieldsValueArray.length;j++){
                             String clbraFieldsValueArrayValue =
-                                    (String)clbraFieldsValueArray[j];
+                                    clbraFieldsValueArray[j];
                             clbraFieldsValueArrayValue = clbraFieldsValueArrayValue.toLowerCase();
                             Report.trace("imaging", "clbraFiled is " + clbraFiled
                                     + " and clbraFieldsValueArrayValue is" + clbraFieldsValueArrayValue, null);
@@ -782,7 +782,7 @@ public class ImagingFilter implements FilterImplementor
                             String[] clbraFieldsValueArray = clbraFiledValue.split(",");
                             for (int k=0;k<clbraFieldsValueArray.length;k++){
                               String clbraFieldsValueArrayValue =
-                                    (String)clbraFieldsValueArray[k];
+                                    clbraFieldsValueArray[k];
                               clbraFieldsValueArrayValue = clbraFieldsValueArrayValue.toLowerCase();
                               Report.trace("imaging", "clbraFiled is " + clbraFiled
                                               + " and clbraFieldsValueArrayValue is" + clbraFieldsValueArrayValue, null);
@@ -804,7 +804,7 @@ public class ImagingFilter implements FilterImplementor
                         Vector<UserAttribInfo> roles = SecurityUtils.getRoleList(service.getUserData());
                         Iterator<UserAttribInfo> roleIterator = roles.iterator();
                         while(roleIterator.hasNext()){
-                                UserAttribInfo uai = (UserAttribInfo)roleIterator.next();
+                                UserAttribInfo uai = roleIterator.next();
                                 String role = uai.m_attribName;
                                 Report.trace("imaging", "role name is " + role, null);
                                 String roleClause = role.toLowerCase() + "(";
@@ -812,7 +812,7 @@ public class ImagingFilter implements FilterImplementor
                                 String[] clbraFieldsValueArray = clbraFiledValue.split(",");
                                 for (int j=0;j<clbraFieldsValueArray.length;j++){
                                   String clbraFieldsValueArrayValue =
-                                        (String)clbraFieldsValueArray[j];
+                                        clbraFieldsValueArray[j];
                                   clbraFieldsValueArrayValue = clbraFieldsValueArrayValue.toLowerCase();
                                   Report.trace("imaging", "clbraFiled is " + clbraFiled
                                                   + " and clbraFieldsValueArrayValue is" + clbraFieldsValueArrayValue, null);
@@ -887,7 +887,7 @@ public class ImagingFilter implements FilterImplementor
                 //Look for the viewer URL in the WCCADFUI client configuration
                 int index = dDocNameWithAppID.indexOf(".", 0);
                 String dDocName = dDocNameWithAppID.substring(index + 1);
-                DataResultSet clientConfiguration = (DataResultSet) SharedObjects.getTable("oracle.wcc.adf_Configuration");
+                DataResultSet clientConfiguration = SharedObjects.getTable("oracle.wcc.adf_Configuration");
                 if (clientConfiguration == null)
                 {
                     Report.trace("imaging", "WCCADFUI Client Configuration is null", null);
@@ -944,7 +944,7 @@ public class ImagingFilter implements FilterImplementor
             throws ServiceException, DataException
     {
         //Look for the viewer URL in the WCCADFUI client configuration
-        DataResultSet clientConfiguration = (DataResultSet) SharedObjects.getTable("oracle.wcc.adf_Configuration");
+        DataResultSet clientConfiguration = SharedObjects.getTable("oracle.wcc.adf_Configuration");
         if (clientConfiguration == null)
         {
             return;
@@ -1318,10 +1318,10 @@ public class ImagingFilter implements FilterImplementor
                     Map<Integer, Page> pagesMap = ImagingRepositoryUtils.getPagesMap(annotationsDocument);
                     String renditionId = rendition.substring(4);
                     Page page =
-                            (Page) pagesMap.get(Integer.getInteger(renditionId));
+                            pagesMap.get(Integer.getInteger(renditionId));
                     if (page == null)
                     {
-                        page = (Page) pagesMap.get(Integer.parseInt(renditionId));
+                        page = pagesMap.get(Integer.parseInt(renditionId));
                         if (page == null)
                         {
                             return 0;
@@ -1331,7 +1331,7 @@ public class ImagingFilter implements FilterImplementor
                     DataStreamWrapper downloadStream = service.getDownloadStream(false);
                     if (downloadStream.m_isSimpleFileStream)
                     {
-                        JaldeTro service_fs = (JaldeTro) service.m_fileStore;
+                        JaldeTro service_fs = service.m_fileStore;
                         IdcFileDescriptor m_desc = service_fs.createDescriptor(m_binder, null, service);
                         BasicIdcFileDescriptor d = (BasicIdcFileDescriptor) m_desc;
                         try
@@ -1346,7 +1346,7 @@ public class ImagingFilter implements FilterImplementor
                         try
                         {
                             Image pageImage = ImageIO.read(contentStream.getStream());
-                            PageRenderer pageRenderer = new PageRenderer(page, (Image) pageImage, true, true, service.getPrivilege(), burnAllAnnots);
+                            PageRenderer pageRenderer = new PageRenderer(page, pageImage, true, true, service.getPrivilege(), burnAllAnnots);
                             BufferedImage renderedImage = pageRenderer.getRenderedImage();
                             StreamWithHeaders finalContentStream = ImageUtils.convertPNGImageToStream(renderedImage);
                             String tempfile = ImagingRepositoryUtils.getTempFileFromStream(finalContentStream.getStream(), service, null);
@@ -1406,7 +1406,7 @@ public class ImagingFilter implements FilterImplementor
 
         if (!hasHidden)
         {
-            JaldeTro service_fs = (JaldeTro) service.m_fileStore;
+            JaldeTro service_fs = service.m_fileStore;
             IdcFileDescriptor m_desc =
                     service_fs.createDescriptor(m_binder, null, service);
             BasicIdcFileDescriptor d = (BasicIdcFileDescriptor) m_desc;
@@ -1584,7 +1584,7 @@ public class ImagingFilter implements FilterImplementor
         {
             try
             {
-                JaldeTro service_fs = (JaldeTro) service.m_fileStore;
+                JaldeTro service_fs = service.m_fileStore;
                 BasicIdcFileDescriptor d = (BasicIdcFileDescriptor) desc;
                 annotStream = service_fs.getInputStream(d, null);
                 annotStreamDocument = ImagingRepositoryUtils.getAnnotationsDoc(annotStream, m_binder.get("dUser"), documentId);

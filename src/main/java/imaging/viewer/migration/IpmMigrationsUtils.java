@@ -682,13 +682,13 @@ public class IpmMigrationsUtils {
 		Date modifedDate;
 		try {
 			DateFormat formatter = new SimpleDateFormat("EEE MMM dd HH:mm:ss z yyyy", Locale.US);
-			createdate = (Date) formatter.parse(createDate);
+			createdate = formatter.parse(createDate);
 			AuditEvent createdAuditEvent = new AuditEvent(1, createdBy, AuditEventType.CREATED, null);
 			AuditEvent modifiedAuditEvent = null;
 			createdAuditEvent.setCreatedOn(createdate);
 
 			if (modifiedDate != null) {
-				modifedDate = (Date) formatter.parse(modifiedDate);
+				modifedDate = formatter.parse(modifiedDate);
 				modifiedAuditEvent = new AuditEvent(2, modifiedBy, AuditEventType.MODIFIED, null);
 				modifiedAuditEvent.setCreatedOn(modifedDate);
 			}
@@ -844,8 +844,8 @@ public class IpmMigrationsUtils {
 			final String securityGroup = prefix + internalId;
 
 			// Only the first documentSecurity element of each application is applied.
-			final Element docSecurityElem = (Element) ((Element) applicationElem.getElementsByTagName(
-					"documentSecurity").item(0));
+			final Element docSecurityElem = (Element) applicationElem.getElementsByTagName(
+					"documentSecurity").item(0);
 			addDocumentSecurityPrivileges(securityGroup, docSecurityElem, m_workspace);
 		}
 
