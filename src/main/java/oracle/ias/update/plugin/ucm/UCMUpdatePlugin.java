@@ -1428,9 +1428,9 @@ public class UCMUpdatePlugin extends UpgradePlugin implements ReportProgress {
     }
     // The keys come from the static block's reflection over SchemaVersion; a type it did not load
     // leads to the else branch.
-    String jdbcDriver = (String) DRIVER_CLASS_NAME_MAPPING.get(dbType);
+    String jdbcDriver = DRIVER_CLASS_NAME_MAPPING.get(dbType);
 
-    String connectPrefix = (String) DRIVER_URL_PREFIX_MAPPING.get(dbType);
+    String connectPrefix = DRIVER_URL_PREFIX_MAPPING.get(dbType);
 
     if (jdbcDriver != null && connectPrefix != null) {
       String jdbcConnectionString;

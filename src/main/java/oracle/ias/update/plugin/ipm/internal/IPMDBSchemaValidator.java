@@ -405,7 +405,7 @@ public final class IPMDBSchemaValidator  {
      if (exclusionPattern == null)
        return;
      for(Iterator<String> iterator = list.iterator(); iterator.hasNext();) {
-       String name = (String)iterator.next();
+       String name = iterator.next();
        if(name.startsWith(exclusionPattern))
          iterator.remove(); 
      }
