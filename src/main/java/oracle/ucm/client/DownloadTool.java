@@ -290,8 +290,8 @@ public class DownloadTool extends AbstractTool {
             log(responseBinder);
         }
         DataResultSet resultSet = responseBinder.getResultSet("DOC_INFO");
-        DataObject dataObject = (DataObject) resultSet.getRows().get(0);
-        String originalName = (String) dataObject.get("dOriginalName");
+        DataObject dataObject = resultSet.getRows().get(0);
+        String originalName = dataObject.get("dOriginalName");
         return originalName;
     }
 

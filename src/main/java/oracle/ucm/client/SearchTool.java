@@ -517,17 +517,17 @@ public class SearchTool extends AbstractTool {
 			SearchResult result = new SearchResult();
 			// These ten columns are always copied into SearchResult, whichever columns are chosen
 			// for display.
-			result.setDID((String) dataObject.get("dID"));
-			result.setDDocName((String) dataObject.get("dDocName"));
-			result.setDDocTitle((String) dataObject.get("dDocTitle"));
-			result.setDOriginalName((String) dataObject.get("dOriginalName"));
-			result.setVaultFileSize((String) dataObject.get("VaultFileSize"));
-			result.setDDocLastModifiedDate((String) dataObject
+			result.setDID(dataObject.get("dID"));
+			result.setDDocName(dataObject.get("dDocName"));
+			result.setDDocTitle(dataObject.get("dDocTitle"));
+			result.setDOriginalName(dataObject.get("dOriginalName"));
+			result.setVaultFileSize(dataObject.get("VaultFileSize"));
+			result.setDDocLastModifiedDate(dataObject
 					.get("dDocLastModifiedDate"));
-			result.setDDocLastModifier((String) dataObject.get("dDocLastModifier"));
-			result.setDSecurityGroup((String) dataObject.get("dSecurityGroup"));
-			result.setDDocAccount((String) dataObject.get("dDocAccount"));
-			result.setXStorageRule((String) dataObject.get("xStorageRule")); /*
+			result.setDDocLastModifier(dataObject.get("dDocLastModifier"));
+			result.setDSecurityGroup(dataObject.get("dSecurityGroup"));
+			result.setDDocAccount(dataObject.get("dDocAccount"));
+			result.setXStorageRule(dataObject.get("xStorageRule")); /*
 																			 * provider
 																			 * rule
 																			 */
@@ -547,7 +547,7 @@ public class SearchTool extends AbstractTool {
 				}
 
 				/* pad value after string pad - use pad data attribute */
-				String value = (String) dataObject.get(field);
+				String value = dataObject.get(field);
 				// Data cells choose left or right padding only by the Leftpad check; the Plus
 				// headings play no part here.
 				if (padData && p != null) {
@@ -721,7 +721,7 @@ public class SearchTool extends AbstractTool {
 		// Only the first row is used. An empty COLLECTION result set makes get(0) throw
 		// IndexOutOfBoundsException, which stops the tool before any search is sent.
 		DataObject dataObject = resultSet.getRows().get(0);
-		String collectionID = (String) dataObject.get("dCollectionID");
+		String collectionID = dataObject.get("dCollectionID");
 
 		return collectionID;
 	}

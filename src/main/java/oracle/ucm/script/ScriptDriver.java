@@ -518,7 +518,7 @@ public class ScriptDriver implements Runnable
 
         try
         {
-            method.invoke(m_DefaultScriptOps, (Object[])argObjects);
+            method.invoke(m_DefaultScriptOps, argObjects);
         }
         catch(IllegalAccessException e)
         {

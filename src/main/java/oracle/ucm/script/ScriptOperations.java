@@ -303,7 +303,7 @@ public class ScriptOperations {
     logResponse(responseBinder);
     // Only local data is read from the node reply; result sets in it are ignored.
     DataObject dataObject = responseBinder.getLocalData();
-    String dCollectionPath = (String)dataObject.get("dCollectionPath");
+    String dCollectionPath = dataObject.get("dCollectionPath");
     // A node whose dCollectionPath is missing or whitespace-only is rejected as not a collection
     // before its ID is even read, so a path that names a plain item fails here.
     if (dCollectionPath == null || dCollectionPath.trim().length() == 0) {
@@ -312,7 +312,7 @@ public class ScriptOperations {
         "; missing dCollectionPath.");
     }
     // Get the ID...
-    String dCollectionID = (String)dataObject.get("dCollectionID");
+    String dCollectionID = dataObject.get("dCollectionID");
     // Both fields must be present; without this check a blank ID would reach
     // identifyCollectionById and go out as an empty dCollectionID.
     if (dCollectionID == null || dCollectionID.trim().length() == 0) {
@@ -352,7 +352,7 @@ public class ScriptOperations {
     DataObject parentDO = binder.getLocalData();
 
     // Get the current path for the parent object...
-    String dCollectionPath = (String)parentDO.get("dCollectionPath");
+    String dCollectionPath = parentDO.get("dCollectionPath");
     // The parent's own path is the base, so the parent binder must carry dCollectionPath in its
     // local data, which COLLECTION_GET_INFO binders from this class are expected to do.
     if (dCollectionPath == null || dCollectionPath.trim().length() == 0) {
@@ -616,7 +616,7 @@ public class ScriptOperations {
 
     // Get the ID...
     Long collectionId = Long.valueOf(
-      (String)parentDO.get("dCollectionID"));
+      parentDO.get("dCollectionID"));
 
     // Client and context are fetched only after the parent ID parsed, so a bad parent tag never
     // touches the server.
@@ -658,7 +658,7 @@ public class ScriptOperations {
     // The COLLECTION_ADD reply must carry the new dCollectionID; without it the add is treated as
     // failed even though the server returned no error status.
     DataObject dataObject = responseBinder.getLocalData();
-    String dCollectionID = (String)dataObject.get("dCollectionID");
+    String dCollectionID = dataObject.get("dCollectionID");
     if (dCollectionID == null || dCollectionID.trim().length() == 0) {
       throw new RuntimeException("collection missing dCollectionID.");
     }
@@ -676,11 +676,11 @@ public class ScriptOperations {
     // The tag must hold a DataBinder; the cast fails for any other registered type.
     DataBinder binder = (DataBinder)lookupObject(objectTag);
     DataObject obj = binder.getLocalData();
-    String name = (String)obj.get("dCollectionName");
-    String path = (String)obj.get("dCollectionPath");
-    String collectionId = (String)obj.get("dCollectionID");
-    String owner = (String)obj.get("dCollectionOwner");
-    String guid = (String)obj.get("dCollectionGUID");
+    String name = obj.get("dCollectionName");
+    String path = obj.get("dCollectionPath");
+    String collectionId = obj.get("dCollectionID");
+    String owner = obj.get("dCollectionOwner");
+    String guid = obj.get("dCollectionGUID");
     String mark;
     // Dates are read through getDate even when they will not be logged.
     Date created = obj.getDate("dCreateDate");
@@ -691,7 +691,7 @@ public class ScriptOperations {
     DataResultSet pathRs = binder.getResultSet("PATH");
     if (pathRs != null) {
       for (DataObject dataObject : pathRs.getRows()) {
-        mark = (String)dataObject.get("dCollectionMark");
+        mark = dataObject.get("dCollectionMark");
       }
     }
     // One indent for the heading and two for each field line, giving a nested block in the log.
@@ -900,7 +900,7 @@ public class ScriptOperations {
     DataResultSet sGroupRs = binder.getResultSet("SECURITY_GROUPS");
     if (sGroupRs != null) {
       for (DataObject dataObject : sGroupRs.getRows()) {
-        dGroupName = (String)dataObject.get("dGroupName");
+        dGroupName = dataObject.get("dGroupName");
       }
     }
     // A missing result set, no rows, or a blank name all end in this exception before any edit is
@@ -963,7 +963,7 @@ public class ScriptOperations {
     DataResultSet sGroupRs = binder.getResultSet("SECURITY_GROUPS");
     if (sGroupRs != null) {
       for (DataObject dataObject : sGroupRs.getRows()) {
-        dGroupName = (String)dataObject.get("dGroupName");
+        dGroupName = dataObject.get("dGroupName");
       }
     }
     if (dGroupName == null || dGroupName.trim().length() == 0) {
@@ -1016,8 +1016,8 @@ public class ScriptOperations {
     DataResultSet sGroupRs = binder.getResultSet("SECURITY_GROUPS");
     if (sGroupRs != null) {
       for (DataObject dataObject : sGroupRs.getRows()) {
-        name = (String)dataObject.get("dGroupName");
-        description = (String)dataObject.get("dDescription");
+        name = dataObject.get("dGroupName");
+        description = dataObject.get("dDescription");
       }
     }
     // Same two-level indent layout as logCollection.
@@ -1154,7 +1154,7 @@ public class ScriptOperations {
     // EDIT_ROLE reply.
     DataBinder binder = (DataBinder)lookupObject(objectTag);
     // The name is read from local data, not from a result set as for groups.
-    String dRoleName = (String)binder.getLocalData().get("dRoleName");
+    String dRoleName = binder.getLocalData().get("dRoleName");
     if (dRoleName == null || dRoleName.trim().length() == 0) {
       throw new RuntimeException("Object found at tag is not a role: " +
         objectTag + "; missing dRoleName.");
@@ -1170,7 +1170,7 @@ public class ScriptOperations {
     DataResultSet sGroupRs = binder.getResultSet("SECURITY_GROUPS");
     if (sGroupRs != null) {
       for (DataObject dataObject : sGroupRs.getRows()) {
-        dGroupName = (String)dataObject.get("dGroupName");
+        dGroupName = dataObject.get("dGroupName");
       }
     }
     // The role is checked first, so a bad role tag is reported before a bad group tag.
@@ -1268,7 +1268,7 @@ public class ScriptOperations {
     // The tag must hold a DataBinder; the cast fails otherwise.
     DataBinder binder = (DataBinder)lookupObject(objectTag);
     // Get the name
-    String dRoleName = (String)binder.getLocalData().get("dRoleName");
+    String dRoleName = binder.getLocalData().get("dRoleName");
     // A blank name stops the delete before any request.
     if (dRoleName == null || dRoleName.trim().length() == 0) {
       throw new RuntimeException("Object found at tag is not a role: " +
@@ -1739,7 +1739,7 @@ public class ScriptOperations {
       // Every other field of the current row is copied, so the request carries the full
       // definition: with update dCaption=New, the row's dCaption is skipped while its dType,
       // dOrder and the rest go through unchanged.
-      db.putLocal(key, (String)match.get(key));
+      db.putLocal(key, match.get(key));
     }
     logRequest(db);
     response = idcClient.sendRequest(userContext, db);
@@ -1859,7 +1859,7 @@ public class ScriptOperations {
       log(WARNING + "Schema not changed; Type change could lead to data " +
         "loss");
       // The bounced field list is logged as the server sent it, null included.
-      String bouncedFields = (String)dataObject.get("BouncedFields");
+      String bouncedFields = dataObject.get("BouncedFields");
       log(WARNING + "Offending fields: " + bouncedFields);
       // With THROW the warnings are logged first, then the exception carries the same field list.
       if (throwE) {
@@ -1902,7 +1902,7 @@ public class ScriptOperations {
         }
         // Only the first row whose sCycleID is exactly "rebuild" counts; a missing set or no such
         // row leaves status null.
-        status = (String)dataObject.get("status");
+        status = dataObject.get("status");
         break;
       }
     }
@@ -2473,19 +2473,19 @@ public class ScriptOperations {
           // key overwrites an earlier one.
           if (storageRuleToCopyFrom.equals(dataObject.get("StorageRule"))) {
             if ("dispersion".equals(dataObject.get("FileStore"))) {
-              dispersion = (String)dataObject.get("PathExpression");
+              dispersion = dataObject.get("PathExpression");
             } else if ("endDispMarker".equals(dataObject.get("FileStore"))) {
-              endDispersionMarker = (String)dataObject.get("PathExpression");
+              endDispersionMarker = dataObject.get("PathExpression");
             } else if ("FsWeblayoutDir".equals(dataObject.get("FileStore"))) {
-              fsWeblayoutDir = (String)dataObject.get("PathExpression");
+              fsWeblayoutDir = dataObject.get("PathExpression");
             } else if ("FsHttpWebRoot".equals(dataObject.get("FileStore"))) {
-              fsHttpWebRoot = (String)dataObject.get("PathExpression");
+              fsHttpWebRoot = dataObject.get("PathExpression");
             } else if ("vault".equals(dataObject.get("FileStore"))) {
-              vaultPath = (String)dataObject.get("PathExpression");
+              vaultPath = dataObject.get("PathExpression");
             } else if ("web".equals(dataObject.get("FileStore"))) {
-              webviewablePath = (String)dataObject.get("PathExpression");
+              webviewablePath = dataObject.get("PathExpression");
             } else if ("weburl.file".equals(dataObject.get("FileStore"))) {
-              weburlFilePath = (String)dataObject.get("PathExpression");
+              weburlFilePath = dataObject.get("PathExpression");
             }
           }
         }
@@ -2663,7 +2663,7 @@ public class ScriptOperations {
     DataBinder responseBinder = getConfigFileProperties();
     DataObject obj = responseBinder.getLocalData();
     // Only local data is consulted.
-    String value = (String)obj.get(propName);
+    String value = obj.get(propName);
     return value;
   }
 
@@ -4916,7 +4916,7 @@ public class ScriptOperations {
     DataBinder binder = (DataBinder)lookupObject(LAST_RESPONSE_KEY);
     DataObject obj = binder.getLocalData();
     // Local data only; a missing field stores null.
-    String value = (String)obj.get(propName);
+    String value = obj.get(propName);
     pt.addValue(varName, value, false, true);
   }
 
@@ -4961,7 +4961,7 @@ public class ScriptOperations {
       for (DataObject dataObject : rs.getRows()) {
         // Post-increment compares before counting, so index 0 matches the first row.
         if (index == i++) {
-          value = (String)dataObject.get(propName);
+          value = dataObject.get(propName);
           break;
         }
       }
@@ -4992,8 +4992,8 @@ public class ScriptOperations {
       for (DataObject dataObject : rs.getRows()) {
         // Each row's rowPropName value is cast and equals is called on it, so every row checked
         // before the match must carry that field; the first match wins, and no match stores null.
-        if (((String)dataObject.get(rowPropName)).equals(rowPropValue)) {
-          value = (String)dataObject.get(propName);
+        if (dataObject.get(rowPropName).equals(rowPropValue)) {
+          value = dataObject.get(propName);
           break;
         }
       }
@@ -6077,7 +6077,7 @@ public class ScriptOperations {
     // in full with one indent; that is why addOraBpelConnection adds its credentials after calling
     // this.
     if (isVerboseLogging()) {
-      String service = (String)db.getLocalData().get("IdcService");
+      String service = db.getLocalData().get("IdcService");
       log("RIDC request data for service: " + service);
       logDataBinder(db, INDENT);
     }
@@ -6091,7 +6091,7 @@ public class ScriptOperations {
   protected void logResponse(DataBinder db) {
     if (isVerboseLogging()) {
       // If the reply lacks IdcService, string concatenation prints "null" in the header line.
-      String service = (String)db.getLocalData().get("IdcService");
+      String service = db.getLocalData().get("IdcService");
       log("RIDC response data for service: " + service);
       logDataBinder(db, INDENT);
     }

@@ -419,7 +419,7 @@ public abstract class BaseT2PPasteConfig extends FMWT2PPasteConfig
         updateCfgFile(configCfg, initMap);
 
         // Rename publish folder
-        String zendatraDirPath = (String)initMap.get(BaseT2PPlugin.ZENDATRA_DIR);
+        String zendatraDirPath = initMap.get(BaseT2PPlugin.ZENDATRA_DIR);
         // A missing ZENDATRA_DIR entry gives null here, and new File(null) throws
         // NullPointerException.
         File zendatraDir = new File(zendatraDirPath);
@@ -1006,7 +1006,7 @@ public abstract class BaseT2PPasteConfig extends FMWT2PPasteConfig
 		
 		// Find if the content server uses SSL
 		boolean useSSL = false;
-		String useSSLValue = (String)m_initMap.get(BaseT2PPlugin.USE_SSL);
+		String useSSLValue = m_initMap.get(BaseT2PPlugin.USE_SSL);
 		// "true" and "yes" count as SSL in any letter case, as does exactly "1"; anything else,
 		// including a missing key, means plain HTTP.
 		if( useSSLValue!=null && (useSSLValue.equalsIgnoreCase("true") || useSSLValue.equals("1") || useSSLValue.equalsIgnoreCase("yes") ))

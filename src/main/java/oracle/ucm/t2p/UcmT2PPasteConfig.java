@@ -124,7 +124,7 @@ public class UcmT2PPasteConfig extends BaseT2PPasteConfig {
     Map<String, String> csConfigMap = loadConfig(m_ucmInstance);
 
     String zendatraPath =
-      (String)csConfigMap.get(BaseT2PPlugin.ZENDATRA_DIR);
+      csConfigMap.get(BaseT2PPlugin.ZENDATRA_DIR);
     File zendatraDir = new File(zendatraPath);
     String idcHomePath =
       csConfigMap.get(BaseT2PPlugin.IDC_HOME_DIR);
@@ -199,7 +199,7 @@ public class UcmT2PPasteConfig extends BaseT2PPasteConfig {
     Map<String, String> configMap = new HashMap<String, String>();
     BaseT2PPlugin.loadConfig(zendatraCfg, configMap);
     String zendatraPath =
-      (String)configMap.get
+      configMap.get
     (BaseT2PPlugin.ZENDATRA_DIR);
     File zendatraDir = new File(zendatraPath);
     File configCfg =
@@ -253,13 +253,13 @@ public class UcmT2PPasteConfig extends BaseT2PPasteConfig {
    */
   protected void createIBRProviderHda(File providerHda, Map<String, String> ibrConfigMap) throws Exception {
     String idcName =
-      (String)ibrConfigMap.get(BaseT2PPlugin.IDC_NAME);
+      ibrConfigMap.get(BaseT2PPlugin.IDC_NAME);
     String httpRelativeWebRoot =
-      (String)ibrConfigMap.get(BaseT2PPlugin.HTTP_RELATIVE_WEB_ROOT);
+      ibrConfigMap.get(BaseT2PPlugin.HTTP_RELATIVE_WEB_ROOT);
     String zendatraServerHostName =
-      (String)ibrConfigMap.get(BaseT2PPlugin.IDC_COMMAND_SERVER_HOST);
+      ibrConfigMap.get(BaseT2PPlugin.IDC_COMMAND_SERVER_HOST);
     String zendatraServerPort =
-      (String)ibrConfigMap.get(BaseT2PPlugin.ZENDATRA_SERVER_PORT);
+      ibrConfigMap.get(BaseT2PPlugin.ZENDATRA_SERVER_PORT);
 
     // A null or blank host falls back to localhost.
     if(zendatraServerHostName == null || zendatraServerHostName.trim().equals("")) {
@@ -328,7 +328,7 @@ public class UcmT2PPasteConfig extends BaseT2PPasteConfig {
 
   protected void createCRMProvisioningDef(File crmDef, File ucmHome, Map<String, String> csConfigMap) throws Exception {
     String zendatraServerPort =
-      (String)csConfigMap.get(BaseT2PPlugin.ZENDATRA_SERVER_PORT);
+      csConfigMap.get(BaseT2PPlugin.ZENDATRA_SERVER_PORT);
     FileWriter writer = new FileWriter(crmDef);
     FileReader reader = null;
     try {

@@ -85,7 +85,7 @@ public class ContentDownload
             }
         }
         String[] args = new String[argsList.size()];
-        args = (String[])argsList.toArray(args);
+        args = argsList.toArray(args);
         try {
             try {
                 // A true result from setup ends the call without running the download; the finally
