@@ -478,8 +478,7 @@ public class ServletUtils
                                                       String uniqueId)
   {
     fmwDir = FileUtils.directorySlashes(fmwDir);
-    String path = fmwDir + uniqueId + "_zendatra.bootstrap.cfg";
-    return path;
+    return fmwDir + uniqueId + "_zendatra.bootstrap.cfg";
   }
 
   /**
@@ -1872,8 +1871,7 @@ public class ServletUtils
     InstanceNotFoundException
   {
     Object result = server.getAttribute(mBean, attribute);
-    long l = (result != null) ? ScriptUtils.getLongVal(result, null) : defVal;
-    return l;
+    return (result != null) ? ScriptUtils.getLongVal(result, null) : defVal;
   }
 
   /**
@@ -2615,8 +2613,7 @@ public class ServletUtils
         retObject = request.m_servletContext.getInitParameter(key);
       }
     }
-    String retVal = (retObject != null) ? retObject.toString() : null;
-    return retVal;
+    return (retObject != null) ? retObject.toString() : null;
   }
 
   public static boolean searchForBoolean(CalvoNorRequest request, 

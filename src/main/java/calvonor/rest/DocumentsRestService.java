@@ -128,8 +128,7 @@ public class DocumentsRestService {
         params.put("IdcService", "CHECKIN_UNIVERSAL");
         params.put("restoperation", "upload");
 
-        Response response = executeRequest(params, metadataMap);
-        return response;
+        return executeRequest(params, metadataMap);
     }
 
     /**
@@ -170,8 +169,7 @@ public class DocumentsRestService {
         params.put("dDocName", dDocName);
         params.put("isForceCheckout", "1");
 
-        Response response = executeRequest(params, metadataMap);
-        return response;
+        return executeRequest(params, metadataMap);
     }
 
     @POST
@@ -332,8 +330,7 @@ public class DocumentsRestService {
         params.put("IdcService", "COPY_REVISION");
         // "upload" here makes a successful copy return 201 Created, as a check-in does.
         params.put("restoperation", "upload");
-        Response response = executeRequest(params, metadataMap);
-        return response;
+        return executeRequest(params, metadataMap);
     }
 
     /**
@@ -364,8 +361,7 @@ public class DocumentsRestService {
         metadataMap.put("dDocName", dDocName);
         params.put("IdcService", idcService);
         params.put("restoperation", "docinfo");
-        Response response = executeRequest(params, metadataMap);
-        return response;
+        return executeRequest(params, metadataMap);
     }
 
     /**
@@ -387,8 +383,7 @@ public class DocumentsRestService {
         metadataMap.put("dDocName", dDocName);
         params.put("IdcService", "DOC_INFO_BY_NAME");
         params.put("restoperation", "docinfoversions");
-        Response response = executeRequest(params, metadataMap);
-        return response;
+        return executeRequest(params, metadataMap);
     }
 
     /**
@@ -502,8 +497,7 @@ public class DocumentsRestService {
         prepareSortFields(params);
         params.put("IdcService", "GET_SEARCH_RESULTS");
         params.put("restoperation", "search");
-        Response response = executeRequest(params, metadataMap);
-        return response;
+        return executeRequest(params, metadataMap);
     }
 
     /**
@@ -534,8 +528,7 @@ public class DocumentsRestService {
         prepareSortFields(params);
         params.put("IdcService", "GET_SEARCH_RESULTS");
         params.put("restoperation", "quicksearch");
-        Response response = executeRequest(params, metadataMap);
-        return response;
+        return executeRequest(params, metadataMap);
     }
 
     /**
@@ -582,8 +575,7 @@ public class DocumentsRestService {
             params.put("IdcService", idcService);
         }
         params.put("restoperation", "delete");
-        Response response = executeRequest(params, metadataMap);
-        return response;
+        return executeRequest(params, metadataMap);
     }
 
     /**

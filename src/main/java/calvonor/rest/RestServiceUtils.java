@@ -320,8 +320,7 @@ public class RestServiceUtils {
 	 * Returns a fixed release string and ignores its argument.
 	 */
 	static public Object idcVersionInfo(Object ifc) {
-		String ret = "releaseInfo=dev,releaseRevision=$Rev: 172420 $";
-		return ret;
+		return "releaseInfo=dev,releaseRevision=$Rev: 172420 $";
 	}
 
 }

@@ -164,7 +164,6 @@ public class OfficeFilesRestService extends OfficeRestUtils
      */
     static public Object idcVersionInfo(Object ifc)
     {
-        String ret = "releaseInfo=dev,releaseRevision=$Rev: 173209 $";
-        return ret;
+        return "releaseInfo=dev,releaseRevision=$Rev: 173209 $";
     }
 }

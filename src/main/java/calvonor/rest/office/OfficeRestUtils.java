@@ -29,8 +29,7 @@ public class OfficeRestUtils extends WCCRestUtils
     {
         // The inherited setup runs before any parameter is read.
         init(classPath);
-        Map<String,String> params = prepareRequestParams(uriInfo);
-        return params;
+        return prepareRequestParams(uriInfo);
     }
     
     
@@ -132,7 +131,6 @@ public class OfficeRestUtils extends WCCRestUtils
      */
     static public Object idcVersionInfo(Object ifc)
     {
-        String ret = "releaseInfo=dev,releaseRevision=$Rev: 175198 $";
-        return ret;
+        return "releaseInfo=dev,releaseRevision=$Rev: 175198 $";
     }
 }

@@ -82,8 +82,7 @@ public class WCCBulkActionsRestService extends WCCRestUtils
     init("zendatra.rest.v1_1.WCCBulkRestImplementation");
     Object[] args = new Object[] { jsonString };
     Class[] classes = new Class[] { jsonString.getClass() };
-    Response ret = executeRESTImplementation("initBulkDownload", args, classes);
-    return ret;
+    return executeRESTImplementation("initBulkDownload", args, classes);
   }
 
   @OPTIONS
@@ -124,8 +123,7 @@ public class WCCBulkActionsRestService extends WCCRestUtils
     init("zendatra.rest.v1_1.WCCBulkRestImplementation");
     Object[] args = new Object[] { jsonString };
     Class[] classes = new Class[] { jsonString.getClass() };
-    Response ret = executeRESTImplementation("initBulkCategoryRemove", args, classes);
-    return ret;
+    return executeRESTImplementation("initBulkCategoryRemove", args, classes);
   }
 
   @OPTIONS
@@ -144,8 +142,7 @@ public class WCCBulkActionsRestService extends WCCRestUtils
     init("zendatra.rest.v1_1.WCCBulkRestImplementation");
     Object[] args = new Object[] { jsonString };
     Class[] classes = new Class[] { jsonString.getClass() };
-    Response ret = executeRESTImplementation("initBulkCopyCategory", args, classes);
-    return ret;
+    return executeRESTImplementation("initBulkCopyCategory", args, classes);
   }
 
   @OPTIONS

@@ -567,8 +567,7 @@ public class WCCFilesRestService extends WCCRestUtils{
 		// are involved.
 		Object args[] = { checkinObjectJson, params };
 		Class<?> classes[] = { String.class, params.getClass() };
-		Response ret = executeRESTImplementation("checkinObject", args, classes);
-		return ret;
+		return executeRESTImplementation("checkinObject", args, classes);
 	}
 	
 	@OPTIONS
@@ -663,8 +662,7 @@ public class WCCFilesRestService extends WCCRestUtils{
 			// layout without the leading name.
 			Object args[] = {dDocName,  checkinObjectJson, params };
 			Class<?> classes[] = {String.class,String.class, params.getClass() };
-			Response ret = executeRESTImplementation("checkinObjectRevision", args, classes);
-			return ret;
+			return executeRESTImplementation("checkinObjectRevision", args, classes);
 		}
 			
 		@OPTIONS
@@ -1784,8 +1782,7 @@ public class WCCFilesRestService extends WCCRestUtils{
 		
 		Object args[] = { params };
 		Class<?> classes[] = {params.getClass()};
-		Response ret = executeRESTImplementation("deleteAttachment", args, classes);
-		return ret;
+		return executeRESTImplementation("deleteAttachment", args, classes);
 	}
 	
 	@OPTIONS
@@ -1863,8 +1860,7 @@ public class WCCFilesRestService extends WCCRestUtils{
 		
 		Object args[] = { params};
 		Class<?> classes[] = {params.getClass()};
-		Response ret = executeRESTImplementation("listAttachments", args, classes);
-		return ret;
+		return executeRESTImplementation("listAttachments", args, classes);
 	}
 	
 	@OPTIONS
@@ -1951,8 +1947,7 @@ public class WCCFilesRestService extends WCCRestUtils{
 		
 		Object args[] = { params};
 		Class<?> classes[] = {params.getClass()};
-		Response ret = executeRESTImplementation("downloadAttachment", args, classes);
-		return ret;
+		return executeRESTImplementation("downloadAttachment", args, classes);
 	}
 	
 	@OPTIONS

@@ -299,8 +299,7 @@ public class WCCRestUtils
     // The params are built from the query string and headers only, so they do not depend on
     // whether the wrapper lookup succeeded.
     init(classPath);
-    Map<String, String> params = prepareRequestParams(uriInfo);
-    return params;
+    return prepareRequestParams(uriInfo);
   }
 
   /**

@@ -58,8 +58,7 @@ public class AxfResourceStrings
 	        // AxfExceptionMessages must be visible to that loader.
 	        bundle = ResourceBundle.getBundle(baseName, getLocale(), this.getClass().getClassLoader());
 	    }
-	    String result = bundle.getString(key);
-	    return result;
+	    return bundle.getString(key);
 	}
 	catch (MissingResourceException ex)
 	{
