@@ -277,8 +277,7 @@ public class KeepaliveSocketOutgoingProvider
       throw new ServiceException(-25,
                                  "!csConnectionNotAvailable");
     }
-    SocketOutgoingConnection con = getOutgoingConnection();
-    return con;
+    return getOutgoingConnection();
   }
 
   public static Object idcVersionInfo(Object o)
