@@ -82,15 +82,13 @@ public class SchemaUtils
   // -----------------------------------------------------------------------------
   private static String getValueColumn(DataBinder schemaBinder)
   {
-    String valueColumn = schemaBinder.getLocal("schInternalColumn");
-    return valueColumn;
+    return schemaBinder.getLocal("schInternalColumn");
   }
 
   // -----------------------------------------------------------------------------
   private static String getLabelColumn(DataBinder schemaBinder)
   {
-    String labelColumn = schemaBinder.getLocal("schLabelColumn");
-    return labelColumn;
+    return schemaBinder.getLocal("schLabelColumn");
   }
 
   // -----------------------------------------------------------------------------

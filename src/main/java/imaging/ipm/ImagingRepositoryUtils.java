@@ -221,8 +221,7 @@ public class ImagingRepositoryUtils {
 
     public static int getUserPrivilege(UserData userData, String groupName) throws DataException, ServiceException {
         SecurityUtils.init();
-        int groupPrivilege = SecurityUtils.determineGroupPrivilege(userData, groupName);
-        return groupPrivilege;
+        return SecurityUtils.determineGroupPrivilege(userData, groupName);
     }
 
     public static boolean getUserAnnotationPrivilege(String privilege, int userPrivilege)
@@ -1106,8 +1105,7 @@ public class ImagingRepositoryUtils {
 
     static String getSearchEngineName(ExecutionContext context) {
         CommonSearchConfig csc = SearchIndexerUtils.retrieveSearchConfig(context);
-        String engineName = csc.getCurrentEngineName();
-        return engineName;
+        return csc.getCurrentEngineName();
     }
 
     static boolean isOracleTextSearch(ExecutionContext context) {

@@ -322,8 +322,7 @@ public class ImageProcessor
 				String errMsg = LocaleUtils.encodeMessage("csTiffHeaderError",null,m_binder.get("dUser"));
 				throw new ServiceException(errMsg, e);
 	        }
-	        int pageCount = ifd_count;
-	        return pageCount;
+	        return ifd_count;
 	}
 	
 

@@ -120,38 +120,31 @@ public class ImagingFilter implements FilterImplementor
 
         if (parameter.equals("checkDownloadOverride"))
         {
-            int returnCode = checkDownloadOverride();
-            return returnCode;
+            return checkDownloadOverride();
         }
         else if (parameter.equals("zipRenditionResultsetEdits"))
         {
-            int returnCode = rejectIfAnnotationRendition();
-            return returnCode;
+            return rejectIfAnnotationRendition();
         }
         else if (parameter.equals("zipRendPreCheckinInputStream"))
         {
-            int returnCode = updateAnnotationFieldsIfRelevant();
-            return returnCode;
+            return updateAnnotationFieldsIfRelevant();
         }
         else if (parameter.equals("validateCheckinData"))
         {
-            int returnCode = doMetadataFieldResetIfNeeded();
-            return returnCode;
+            return doMetadataFieldResetIfNeeded();
         }
         else if (parameter.equals("checkExtendedSecurityModelDocAccess"))
         {
-            int returnCode = annotationOrRedactionEvalutation();
-            return returnCode;
+            return annotationOrRedactionEvalutation();
         }
         else if (parameter.equals("docUrlAllowAccess"))
         {
-            int returnCode = checkURLAccess();
-            return returnCode;
+            return checkURLAccess();
         }
         else if (parameter.equals("moveFileToAlternatePath"))
         {
-            int returnCode = checkPermissions();
-            return returnCode;
+            return checkPermissions();
         }
         else if (parameter.equals("loadAdditionalDocInfo"))
         {

@@ -1049,7 +1049,6 @@ public class IpmMigrationsUtils {
 	 * Ignores its argument and always returns the same fixed string.
 	 */
 	public static Object idcVersionInfo(Object arg) {
-		String targetFileFld = "releaseInfo=dev,releaseRevision=$Rev: 174011 $";
-		return targetFileFld;
+		return "releaseInfo=dev,releaseRevision=$Rev: 174011 $";
 	}
 }

@@ -237,8 +237,7 @@ public abstract class DocumentRenderer implements Iterator<BufferedImage> {
             int pageId = pageIterator.next().getId();
 
             try {
-                BufferedImage pageImage = renderPage(pageId, this.withAnnots);
-                return pageImage;
+                return renderPage(pageId, this.withAnnots);
             } catch(DataException dex) {
                 Report.trace("imaging", "Could not read image for page " + pageId, null);
                 return null;
