@@ -1006,8 +1006,7 @@ public class IxviToServiceHandler extends ServiceHandler
         sHelperClass.setObject(m_service);
         sHelperClass.invoke("executeServiceSimple", "SS_GET_ALL_SITES_EX2");
         DataBinder binder = m_service.getBinder();
-        ResultSet siteIds = binder.getResultSet("SiteIds");
-        return siteIds;
+        return binder.getResultSet("SiteIds");
     }
 
     public void loadWebProperties(DataBinder binder, String siteid) throws ServiceException
