@@ -158,8 +158,7 @@ public class XMLSchemaGenerator {
             DocumentBuilderFactory.newInstance();
         DocumentBuilder documentBuilder = 
             documentBuilderFactory.newDocumentBuilder();
-        Document document = documentBuilder.newDocument();
-        return document;
+        return documentBuilder.newDocument();
     }
 
     /**
