@@ -291,8 +291,7 @@ public class DownloadTool extends AbstractTool {
         }
         DataResultSet resultSet = responseBinder.getResultSet("DOC_INFO");
         DataObject dataObject = resultSet.getRows().get(0);
-        String originalName = dataObject.get("dOriginalName");
-        return originalName;
+        return dataObject.get("dOriginalName");
     }
 
     /**

@@ -452,8 +452,7 @@ public class ScriptDriver implements Runnable
         // this method only delegates to it.
         ParameterTable params = getParameterTable();
         
-        String[] args = params.getTokenList(taskSpec);
-        return args;
+        return params.getTokenList(taskSpec);
     }
 
     /**
@@ -1106,8 +1105,7 @@ public class ScriptDriver implements Runnable
         // The response binder is returned to the caller, but connect ignores it; only the absence
         // of an exception matters there.
         ServiceResponse response = idcClient.sendRequest(userContext, binder);
-        DataBinder responseBinder = response.getResponseAsBinder();
-        return responseBinder;
+        return response.getResponseAsBinder();
     }
     
     protected Object lookupObject(String tag)

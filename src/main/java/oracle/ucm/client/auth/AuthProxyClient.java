@@ -138,8 +138,7 @@ public class AuthProxyClient {
         while ((count = is.read(buffer)) != -1) {
             baos.write(buffer, 0, count);
         }
-        String response = baos.toString(charset);
-        return response;
+        return baos.toString(charset);
     }
 
     private void writeGetCookiesRequest(String url, OutputStream os) throws IOException {
@@ -216,28 +215,23 @@ public class AuthProxyClient {
                 }
                 @Override
                 public String[] getClientAliases(String keyType, Principal[] issuers) {
-                    String[] aliases = origKm.getClientAliases(keyType, issuers);
-                    return aliases;
+                    return origKm.getClientAliases(keyType, issuers);
                 }
                 @Override
                 public String[] getServerAliases(String keyType, Principal[] issuers) {
-                    String[] aliases = origKm.getServerAliases(keyType, issuers);
-                    return aliases;
+                    return origKm.getServerAliases(keyType, issuers);
                 }
                 @Override
                 public String chooseServerAlias(String keyType, Principal[] issuers, Socket socket) {
-                    String alias = origKm.chooseServerAlias(keyType, issuers, socket);
-                    return alias;
+                    return origKm.chooseServerAlias(keyType, issuers, socket);
                 }
                 @Override
                 public X509Certificate[] getCertificateChain(String alias) {
-                    X509Certificate[] chain = origKm.getCertificateChain(alias);
-                    return chain;
+                    return origKm.getCertificateChain(alias);
                 }
                 @Override
                 public PrivateKey getPrivateKey(String alias) {
-                    PrivateKey key = origKm.getPrivateKey(alias);
-                    return key;
+                    return origKm.getPrivateKey(alias);
                 }
             };
             keyManagers = new KeyManager[] {km};

@@ -101,8 +101,7 @@ public class OracleWalletSupport implements SecretProvider {
             Method getSecretStoreMethod = s_walletClazz.getDeclaredMethod("getSecretStore");
             Object secretStore = getSecretStoreMethod.invoke(wallet);
             Method getSecretMethod = s_storeClazz.getDeclaredMethod("getSecret", String.class);
-            char[] password = (char[]) getSecretMethod.invoke(secretStore,walletKey );
-            return password;
+            return (char[]) getSecretMethod.invoke(secretStore,walletKey );
         } else {
             throw new RuntimeException("Oracle PKI Library not in classpath");
         }
