@@ -39,7 +39,7 @@ public class CalvoNorIntegrate implements Serializable
                                                          request, response);
     ServletUtils.executeContentServerIntegrateMethod(
       idcRequest, event,
-      1);
+      ServletUtils.F_ALLOW_EXECUTE_ALL_CONFIGS);
   }
 
   /**

@@ -139,7 +139,7 @@ public class WebdavFilter implements Filter
 					// If a login prompt is requested, answer with a Basic authentication challenge
 					if (ServletUtils.searchForBoolean(idcRequest, "ispromptlogin", false)) {
 						String basicRealm = (String)idcRequest.getLocalParameter("IdcBasicAuthRealm");
-						idcRequest.setHttpResponseStatusCode(401);
+						idcRequest.setHttpResponseStatusCode(HttpServletResponse.SC_UNAUTHORIZED);
 						if (basicRealm == null) {
 							basicRealm = "UCM WebDAV Server";
 						}
@@ -173,7 +173,7 @@ public class WebdavFilter implements Filter
 	{
 		ServletContext servletContext = m_filterConfig.getServletContext();
 		CalvoNorRequest idcRequest = new CalvoNorRequest(servletContext, request, response);
-		idcRequest.setHttpResponseStatusCode(404);
+		idcRequest.setHttpResponseStatusCode(HttpServletResponse.SC_NOT_FOUND);
 		idcRequest.sendStandardHttpErrorResponse();
 		idcRequest.setResponseSent(true);
 	}
