@@ -418,8 +418,8 @@ public class ImagingFilter implements FilterImplementor
             }
             if (hasAnnotationRendition)
             {
-                boolean hasStandardRedactions = (xAnnotationDetails & 2) != 0; // Has standard Redactions
-                boolean hasRestrictedRedactions = (xAnnotationDetails & 4) != 0; // Has restricted Redactions
+                boolean hasStandardRedactions = (xAnnotationDetails & ImagingRepositoryUtils.HAS_STANDARD_REDACTIONS) != 0; // Has standard Redactions
+                boolean hasRestrictedRedactions = (xAnnotationDetails & ImagingRepositoryUtils.HAS_RESTRICTED_REDACTIONS) != 0; // Has restricted Redactions
                 if (hasStandardRedactions || hasRestrictedRedactions)
                 {
 
@@ -541,8 +541,8 @@ public class ImagingFilter implements FilterImplementor
 
                 }
             }
-            boolean hasStandardRedactions = (xAnnotationDetails & 2) != 0; // Has standard Redactions
-            boolean hasRestrictedRedactions = (xAnnotationDetails & 4) != 0; // Has restricted Redactions
+            boolean hasStandardRedactions = (xAnnotationDetails & ImagingRepositoryUtils.HAS_STANDARD_REDACTIONS) != 0; // Has standard Redactions
+            boolean hasRestrictedRedactions = (xAnnotationDetails & ImagingRepositoryUtils.HAS_RESTRICTED_REDACTIONS) != 0; // Has restricted Redactions
             boolean canDownload = true;
             if (hasStandardRedactions && !ImagingRepositoryUtils.getUserAnnotationPrivilege("standard", service.getPrivilege()))
             {
@@ -613,7 +613,7 @@ public class ImagingFilter implements FilterImplementor
                 }
             }
             boolean hasAnnotations;
-            if ((xAnnotationDetails & 1) != 0)
+            if ((xAnnotationDetails & ImagingRepositoryUtils.HAS_ANNOTATIONS) != 0)
             {
                 hasAnnotations = true;
             }
@@ -670,16 +670,16 @@ public class ImagingFilter implements FilterImplementor
         }
         m_binder.putLocal(
                 "hasAnnotations",
-                (xAnnotationDetails & 1) != 0 ? "1" : "0");
+                (xAnnotationDetails & ImagingRepositoryUtils.HAS_ANNOTATIONS) != 0 ? "1" : "0");
         m_binder.putLocal(
                 "hasStandardRedactions",
-                (xAnnotationDetails & 2) != 0 ? "1" : "0");
+                (xAnnotationDetails & ImagingRepositoryUtils.HAS_STANDARD_REDACTIONS) != 0 ? "1" : "0");
         m_binder.putLocal(
                 "hasRestrictedRedactions",
-                (xAnnotationDetails & 4) != 0 ? "1" : "0");
+                (xAnnotationDetails & ImagingRepositoryUtils.HAS_RESTRICTED_REDACTIONS) != 0 ? "1" : "0");
         m_binder.putLocal(
                 "hasStickyNotes",
-                (xAnnotationDetails & 8) != 0 ? "1" : "0");
+                (xAnnotationDetails & ImagingRepositoryUtils.HAS_STICKY_NOTES) != 0 ? "1" : "0");
     }
 
     /**
@@ -1026,8 +1026,8 @@ public class ImagingFilter implements FilterImplementor
         if (hasAnnotationRendition)
         {
 
-            boolean hasStandardRedactions = (xAnnotationDetails & 2) != 0; // Has standard Redactions
-            boolean hasRestrictedRedactions = (xAnnotationDetails & 4) != 0; // Has restricted Redactions
+            boolean hasStandardRedactions = (xAnnotationDetails & ImagingRepositoryUtils.HAS_STANDARD_REDACTIONS) != 0; // Has standard Redactions
+            boolean hasRestrictedRedactions = (xAnnotationDetails & ImagingRepositoryUtils.HAS_RESTRICTED_REDACTIONS) != 0; // Has restricted Redactions
 
             if (hasStandardRedactions && !ImagingRepositoryUtils.getUserAnnotationPrivilege("standard", service.getPrivilege()))
             {
@@ -1140,8 +1140,8 @@ public class ImagingFilter implements FilterImplementor
         {
             String securityGroup = rs.getStringValueByName("dSecurityGroup");
 
-            boolean hasStandardRedactions = (xAnnotationDetails & 2) != 0; // Has standard Redactions
-            boolean hasRestrictedRedactions = (xAnnotationDetails & 4) != 0; // Has restricted Redactions
+            boolean hasStandardRedactions = (xAnnotationDetails & ImagingRepositoryUtils.HAS_STANDARD_REDACTIONS) != 0; // Has standard Redactions
+            boolean hasRestrictedRedactions = (xAnnotationDetails & ImagingRepositoryUtils.HAS_RESTRICTED_REDACTIONS) != 0; // Has restricted Redactions
 
             if (hasStandardRedactions && !ImagingRepositoryUtils.getUserAnnotationPrivilege("standard", ImagingRepositoryUtils.getUserPrivilege(service.getUserData(), securityGroup)))
             {
@@ -1503,8 +1503,8 @@ public class ImagingFilter implements FilterImplementor
 
         }
 
-        boolean hasStandardRedactions = (annotationDetails & 2) != 0; // Has standard Redactions
-        boolean hasRestrictedRedactions = (annotationDetails & 4) != 0; // Has restricted Redactions
+        boolean hasStandardRedactions = (annotationDetails & ImagingRepositoryUtils.HAS_STANDARD_REDACTIONS) != 0; // Has standard Redactions
+        boolean hasRestrictedRedactions = (annotationDetails & ImagingRepositoryUtils.HAS_RESTRICTED_REDACTIONS) != 0; // Has restricted Redactions
 
         DataResultSet docInfoResultSet =
                 (DataResultSet) m_binder.getResultSet("DOC_INFO");
@@ -1974,19 +1974,19 @@ public class ImagingFilter implements FilterImplementor
             int annotationDetails = 0;
             if (hasAnnotations)
             {
-                annotationDetails |= (1 << 0);
+                annotationDetails |= ImagingRepositoryUtils.HAS_ANNOTATIONS;
             }
             if (hasStandardRedactions)
             {
-                annotationDetails |= (1 << 1);
+                annotationDetails |= ImagingRepositoryUtils.HAS_STANDARD_REDACTIONS;
             }
             if (hasRestrictedRedactions)
             {
-                annotationDetails |= (1 << 2);
+                annotationDetails |= ImagingRepositoryUtils.HAS_RESTRICTED_REDACTIONS;
             }
             if (hasStickyNotesAnnotation)
             {
-                annotationDetails |= (1 << 3);
+                annotationDetails |= ImagingRepositoryUtils.HAS_STICKY_NOTES;
             }
             String query = "UDocMetaAnnotationDetails";
             DataBinder queryBinder = new DataBinder();
