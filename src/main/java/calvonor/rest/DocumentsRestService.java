@@ -604,10 +604,10 @@ public class DocumentsRestService {
         // Result sets arrive as a map of tables, each a String[][] whose first row holds the
         // column names.
         Map<String, Object> mapRsets = (Map<String, Object>) serviceResults.get("__IDC_RESULT_SETS");
-        String[][] ativeComponentsRS = (String[][]) mapRsets.get("ACTIVE_COMPONENTS");
+        String[][] activeComponentsRS = (String[][]) mapRsets.get("ACTIVE_COMPONENTS");
         //the first row is header like this [component,name,...]
-        for (int i = 1; i < ativeComponentsRS.length; i++) {
-            String[] row = ativeComponentsRS[i];
+        for (int i = 1; i < activeComponentsRS.length; i++) {
+            String[] row = activeComponentsRS[i];
             String componentName = row[0];
             // The component name is compared case-insensitively against the first column, and the
             // loop goes on after a match; one match anywhere is enough.

@@ -74,13 +74,13 @@ public class WCCGenericRestService extends WCCRestUtils
   @GET
   @Path("/invoke/_p/{pukKeys : .* }")
   @Produces({ MediaType.APPLICATION_JSON })
-  public Response invokeGETPukSupport(@Context UriInfo uriInfo, @PathParam("pukKeys") String puKkeys)
+  public Response invokeGETPukSupport(@Context UriInfo uriInfo, @PathParam("pukKeys") String pukKeys)
   {
     m_incomingURL = uriInfo.getAbsolutePath().toString();
     Map<String, String> params = init("zendatra.rest.v1_1.WCCGenericRestImplementation", uriInfo);
     // The .* pattern in the path template lets pukKeys span slashes; for example,
     // .../invoke/_p/a/b puts a/b here.
-    params.put("pukKeys", puKkeys);
+    params.put("pukKeys", pukKeys);
     Map<String, Object> fileStreamData = new HashMap();
     Object[] args = new Object[] { fileStreamData, params };
     Class[] classes = new Class[] { fileStreamData.getClass(), params.getClass() };
