@@ -724,28 +724,28 @@ public class ImagingFilter implements FilterImplementor
             if (doc_info != null && doc_info.first())
             {
                 for (int i=0;i<clbraFields.length;i++){
-                    String clbraFiled = clbraFields[i];
-                    String clbraFiledValue = doc_info.getStringValueByName(clbraFiled);
-                    Report.trace("imaging", "clbraFiled is " + clbraFiled
-                            + " and clbraFieldValue is" + clbraFiledValue, null);
+                    String clbraField = clbraFields[i];
+                    String clbraFieldValue = doc_info.getStringValueByName(clbraField);
+                    Report.trace("imaging", "clbraFiled is " + clbraField
+                            + " and clbraFieldValue is" + clbraFieldValue, null);
                     
-                    if (clbraFiledValue == null)
+                    if (clbraFieldValue == null)
                      continue;
-                    if (clbraFiled.equals("xClbraUserList")){
+                    if (clbraField.equals("xClbraUserList")){
                       String userClause = "&" + userName.toLowerCase() + "(";
-                      String[] clbraFieldsValueArray = clbraFiledValue.split(",");
+                      String[] clbraFieldsValueArray = clbraFieldValue.split(",");
                       for (int j=0;j<clbraFieldsValueArray.length;j++){
                             String clbraFieldsValueArrayValue =
                                     clbraFieldsValueArray[j];
                             clbraFieldsValueArrayValue = clbraFieldsValueArrayValue.toLowerCase();
-                            Report.trace("imaging", "clbraFiled is " + clbraFiled
+                            Report.trace("imaging", "clbraFiled is " + clbraField
                                     + " and clbraFieldsValueArrayValue is" + clbraFieldsValueArrayValue, null);
                             if (clbraFieldsValueArrayValue.indexOf(userClause) < 0)
                             {
                                continue;
                             }else{
                                 String clbraFieldPermString = clbraFieldsValueArrayValue.substring(clbraFieldsValueArrayValue.indexOf(userClause) + userClause.length(),clbraFieldsValueArrayValue.indexOf(")"));
-                                Report.trace("imaging", "clbraFiled is " + clbraFiled
+                                Report.trace("imaging", "clbraFiled is " + clbraField
                                         + " and clbraFieldPermString is" + clbraFieldPermString, null);
                                 entityPrivilege |= SecurityAccessListUtils.parsePrivilegeRights(clbraFieldPermString);
                                 Report.trace("imaging", "Entity privilege now is " + entityPrivilege, null);
@@ -753,7 +753,7 @@ public class ImagingFilter implements FilterImplementor
                         }
                       }
                       
-                     if (clbraFiled.equals("xClbraAliasList")){
+                     if (clbraField.equals("xClbraAliasList")){
                         //Accumulate the Group Privileges
                         //Get all the Alias Objects
                         AliasData aliasData =
@@ -772,19 +772,19 @@ public class ImagingFilter implements FilterImplementor
                             Report.trace("imaging", "alias name is " + alias, null);
                             String aliasClause = "@" + alias.toLowerCase() + "(";
                             Report.trace("imaging", "Alias Clause is " + aliasClause, null);
-                            String[] clbraFieldsValueArray = clbraFiledValue.split(",");
+                            String[] clbraFieldsValueArray = clbraFieldValue.split(",");
                             for (int k=0;k<clbraFieldsValueArray.length;k++){
                               String clbraFieldsValueArrayValue =
                                     clbraFieldsValueArray[k];
                               clbraFieldsValueArrayValue = clbraFieldsValueArrayValue.toLowerCase();
-                              Report.trace("imaging", "clbraFiled is " + clbraFiled
+                              Report.trace("imaging", "clbraFiled is " + clbraField
                                               + " and clbraFieldsValueArrayValue is" + clbraFieldsValueArrayValue, null);
                               if (clbraFieldsValueArrayValue.indexOf(aliasClause) < 0)
                               {
                                  continue;
                               }else{
                                   String clbraFieldPermString = clbraFieldsValueArrayValue.substring(clbraFieldsValueArrayValue.indexOf(aliasClause) + aliasClause.length(),clbraFieldsValueArrayValue.indexOf(")"));
-                                  Report.trace("imaging", "clbraFiled is " + clbraFiled
+                                  Report.trace("imaging", "clbraFiled is " + clbraField
                                           + " and clbraFieldPermString is" + clbraFieldPermString, null);
                                   entityPrivilege |= SecurityAccessListUtils.parsePrivilegeRights(clbraFieldPermString);
                                   Report.trace("imaging", "Entity privilege now is " + entityPrivilege, null);
@@ -793,7 +793,7 @@ public class ImagingFilter implements FilterImplementor
                           }
                          
                      }
-                     if (clbraFiled.equals("xClbraRoleList")){
+                     if (clbraField.equals("xClbraRoleList")){
                         Vector<UserAttribInfo> roles = SecurityUtils.getRoleList(service.getUserData());
                         Iterator<UserAttribInfo> roleIterator = roles.iterator();
                         while(roleIterator.hasNext()){
@@ -802,19 +802,19 @@ public class ImagingFilter implements FilterImplementor
                                 Report.trace("imaging", "role name is " + role, null);
                                 String roleClause = role.toLowerCase() + "(";
                                 Report.trace("imaging", "role Clause is " + roleClause, null);
-                                String[] clbraFieldsValueArray = clbraFiledValue.split(",");
+                                String[] clbraFieldsValueArray = clbraFieldValue.split(",");
                                 for (int j=0;j<clbraFieldsValueArray.length;j++){
                                   String clbraFieldsValueArrayValue =
                                         clbraFieldsValueArray[j];
                                   clbraFieldsValueArrayValue = clbraFieldsValueArrayValue.toLowerCase();
-                                  Report.trace("imaging", "clbraFiled is " + clbraFiled
+                                  Report.trace("imaging", "clbraFiled is " + clbraField
                                                   + " and clbraFieldsValueArrayValue is" + clbraFieldsValueArrayValue, null);
                                   if (clbraFieldsValueArrayValue.indexOf(roleClause) < 0)
                                   {
                                      continue;
                                   }else{
                                       String clbraFieldPermString = clbraFieldsValueArrayValue.substring(clbraFieldsValueArrayValue.indexOf(roleClause) + roleClause.length(),clbraFieldsValueArrayValue.indexOf(")"));
-                                      Report.trace("imaging", "clbraFiled is " + clbraFiled
+                                      Report.trace("imaging", "clbraFiled is " + clbraField
                                               + " and clbraFieldPermString is" + clbraFieldPermString, null);
                                       entityPrivilege |= SecurityAccessListUtils.parsePrivilegeRights(clbraFieldPermString);
                                       Report.trace("imaging", "Entity privilege now is " + entityPrivilege, null);

@@ -498,12 +498,12 @@ public class IpmMigrationServiceHandler extends ServiceHandler {
          // select the first row (and only row)
          annotations.first();
 
-         String annotaitonDocumentDid = annotations.getStringValueByName("ipmChildId");
+         String annotationDocumentDid = annotations.getStringValueByName("ipmChildId");
 
          m_binder.putLocal("ipmParentId",
                            m_binder.getLocal("ipmParentId"));
          m_binder.putLocal("ipmChildId",
-                           annotaitonDocumentDid);
+                           annotationDocumentDid);
 
          Service service =
             IpmMigrationsUtils.createDummyService(m_binder,
