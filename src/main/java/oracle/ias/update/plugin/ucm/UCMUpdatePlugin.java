@@ -843,7 +843,7 @@ public class UCMUpdatePlugin extends UpgradePlugin implements ReportProgress {
           messageWriter.writeStartMessage(testLabel, "");
           // Example: a columnTypeMap row {"T", "C:VARCHAR"} gives the key "T:C" with expected type
           // "VARCHAR". Entries without a colon are ignored.
-          HashMap<String, String> typeColumeMap = new HashMap<String, String>();
+          HashMap<String, String> typeColumnMap = new HashMap<String, String>();
 
           // Map "TABLE:COLUMN" to the expected type.
           for (int i = 0; i < WCCUpdatePluginHelper.columnTypeMap.length; i++) {
@@ -852,7 +852,7 @@ public class UCMUpdatePlugin extends UpgradePlugin implements ReportProgress {
               String columnType = WCCUpdatePluginHelper.columnTypeMap[i][j];
               if (columnType.contains(":")) {
                 // The split is at the first colon, so the expected type keeps any later colons.
-                typeColumeMap.put((WCCUpdatePluginHelper.columnTypeMap[i][0] + ":" + columnType.substring(0, columnType.indexOf(":"))),
+                typeColumnMap.put((WCCUpdatePluginHelper.columnTypeMap[i][0] + ":" + columnType.substring(0, columnType.indexOf(":"))),
                     columnType.substring(columnType.indexOf(":") + 1));
               }
             }
@@ -883,7 +883,7 @@ public class UCMUpdatePlugin extends UpgradePlugin implements ReportProgress {
               }
               // Only the column name is uppercased; the table part of the key is used exactly as
               // written in the row. A column with no expected type is not checked.
-              String expectedType = typeColumeMap
+              String expectedType = typeColumnMap
                   .get(WCCUpdatePluginHelper.columnTypeMap[i][0] + ":" + columnName.toUpperCase());
               if (expectedType != null) {
                 // The check is a substring test. Example: an actual "VARCHAR2" passes an expected
