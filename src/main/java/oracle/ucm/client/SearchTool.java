@@ -383,18 +383,18 @@ public class SearchTool extends AbstractTool {
 		}
 
 		/* human readable result row suffix */
-		String rowsufix = op.get("rowsuffix");
+		String rowsuffix = op.get("rowsuffix");
 		// Same rule as the prefix: only a missing rowsuffix becomes the closing bracket, and an
 		// empty one stays empty.
-		if (rowsufix == null) {
+		if (rowsuffix == null) {
 			/* default values */
-			rowsufix = "]";
+			rowsuffix = "]";
 		} else {
 			/* handle tab and line breaks - allows wrapping */
-			if (rowsufix.trim().equals("\\t")) {
-				rowsufix = "\t";
-			} else if (rowsufix.trim().equals("\\n")) {
-				rowsufix = "\n";
+			if (rowsuffix.trim().equals("\\t")) {
+				rowsuffix = "\t";
+			} else if (rowsuffix.trim().equals("\\n")) {
+				rowsuffix = "\n";
 			}
 		}
 
@@ -499,7 +499,7 @@ public class SearchTool extends AbstractTool {
 				}
 			}
 			if (writeRowSuffix) {
-				sb.append(rowsufix);
+				sb.append(rowsuffix);
 			}
 
 			/* display the heading now */
@@ -567,7 +567,7 @@ public class SearchTool extends AbstractTool {
 			}
 
 			if (writeRowSuffix) {
-				sb.append(rowsufix);
+				sb.append(rowsuffix);
 			}
 			// Printing and collecting are independent: in silent mode nothing is printed, but
 			// every row still lands in the returned results.

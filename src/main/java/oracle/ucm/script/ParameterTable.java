@@ -637,7 +637,7 @@ public class ParameterTable extends Hashtable {
 		}
         // When true, a token $$name is replaced by getString(name), which is null when name is
         // missing or empty; example: with dir=/tmp, $$dir becomes /tmp.
-        boolean alallowSubs = getBoolean(ALLOW_SUBSTITUTIONS, false);
+        boolean allowSubs = getBoolean(ALLOW_SUBSTITUTIONS, false);
         for (int i = 0; i < size; i++) {
             String token = tokens[i];
             if (token != null) {
@@ -647,7 +647,7 @@ public class ParameterTable extends Hashtable {
                     tokens[i] = "";
                 }
                 else
-                if (alallowSubs && token.startsWith(s_VariablePrefix)) {
+                if (allowSubs && token.startsWith(s_VariablePrefix)) {
                     int prefixLen = s_VariablePrefix.length();
                     String variable = token.substring(prefixLen);
                     String value = getString(variable);

@@ -21,7 +21,7 @@ public class ImportSource {
                       String dRTRoot,
                       String dRTDir,
                       String dRTFileName,
-                      String srcFileAbsoluePath) {
+                      String srcFileAbsolutePath) {
     this.m_identifier = identifier;
     this.m_dRTFileID = dRTFileID;
     this.m_dRTFeature = dRTFeature;
@@ -29,7 +29,7 @@ public class ImportSource {
     this.m_dRTDir = dRTDir;
     this.m_dRTFileName = dRTFileName;
     // The last parameter lands in the absolute-path field, which getSrcFileAbsolutePath returns.
-    this.m_srcFileAbsolutePath = srcFileAbsoluePath;
+    this.m_srcFileAbsolutePath = srcFileAbsolutePath;
   }
   
   // Class Methods

@@ -78,13 +78,13 @@ public class LocalFileCheckinSource
       aDocType, aPrimaryFile, aPrimaryFileType, aPrimaryFileName,
       aPrimaryFileLanguage, aPrimaryFileCharacterSet);
 
-    TransferFile ocumentAlternate = new TransferFile(aAlternateFile,
+    TransferFile documentAlternate = new TransferFile(aAlternateFile,
       aAlternateFileType);
     if (aAlternateFileName != null)
     {
-      ocumentAlternate.setFileName(aAlternateFileName);
+      documentAlternate.setFileName(aAlternateFileName);
     }
-    this.m_alternateFile = ocumentAlternate;
+    this.m_alternateFile = documentAlternate;
     this.m_alternateFileLanguage = aAlternateFileLanguage;
     this.m_alternateFileCharacterSet = aAlternateFileCharacterSet;
   }
