@@ -144,15 +144,15 @@ public class ImagingRepositoryUtils {
 
     static void executeServiceWithLocalizedBinder(DataBinder binder, Workspace workspace, String userName,
             boolean suppressServiceError) throws DataException, ServiceException {
-        doit(binder, workspace, userName, suppressServiceError, true);
+        runServiceAsUser(binder, workspace, userName, suppressServiceError, true);
     }
 
     public static void executeService(DataBinder binder, Workspace workspace, String userName,
             boolean suppressServiceError) throws DataException, ServiceException {
-        doit(binder, workspace, userName, suppressServiceError, false);
+        runServiceAsUser(binder, workspace, userName, suppressServiceError, false);
     }
 
-    private static void doit(DataBinder binder, Workspace workspace, String userName, boolean suppressServiceError,
+    private static void runServiceAsUser(DataBinder binder, Workspace workspace, String userName, boolean suppressServiceError,
             boolean localizeBinder) throws DataException, ServiceException {
         String cmd = binder.getLocal("IdcService");
         if (cmd == null) {

@@ -2,7 +2,7 @@
  * Static helpers that run server services in-process, look up and delete documents, copy metadata
  * values between binders, split file paths and read server configuration. Every service helper
  * follows one path: it fills a fresh binder from createSafeDataBinder with IdcService and its
- * parameters, then doit resolves that service and runs it against the workspace as a named user.
+ * parameters, then runServiceAsUser resolves that service and runs it against the workspace as a named user.
  * The caller then reads results back from the same binder. When errors are suppressed, the failure
  * is left in the binder's StatusCode and StatusMessage instead of being thrown. The class holds no
  * state of its own between calls.
@@ -137,7 +137,7 @@ public class IpmRepositoryUtils
   {
     // Same as executeService, except the new service localizes the binder before any user data is
     // attached or any action runs.
-    doit(binder, workspace, userName, suppressServiceError, true);
+    runServiceAsUser(binder, workspace, userName, suppressServiceError, true);
   }
 
   /**
@@ -153,7 +153,7 @@ public class IpmRepositoryUtils
                              String userName, boolean suppressServiceError)
     throws DataException, ServiceException
   {
-    doit(binder, workspace, userName, suppressServiceError, false);
+    runServiceAsUser(binder, workspace, userName, suppressServiceError, false);
   }
 
   /**
@@ -161,7 +161,7 @@ public class IpmRepositoryUtils
    * same binder. Only ServiceException is captured for the suppress decision; a DataException or
    * runtime error still propagates, but only after the finally block has cleaned up.
    */
-  private static void doit(DataBinder binder, Workspace workspace, String userName,
+  private static void runServiceAsUser(DataBinder binder, Workspace workspace, String userName,
                            boolean suppressServiceError, boolean localizeBinder)
     throws DataException, ServiceException
   {
