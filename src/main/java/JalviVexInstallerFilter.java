@@ -310,7 +310,7 @@ public class JalviVexInstallerFilter implements FilterImplementor
 				// Each row describes one metadata field in the column layout MetaFieldUtils
 				// expects. Only fields the server lacks are created, so fields already present
 				// keep their existing definitions.
-				drset = (DataResultSet)SharedObjects.getTable("JalviVex.DocMetaColumns");
+				drset = SharedObjects.getTable("JalviVex.DocMetaColumns");
 				if (drset != null)
 				{
 					drset.first();
@@ -794,7 +794,7 @@ public class JalviVexInstallerFilter implements FilterImplementor
 	 */
 	public static String getDocMetaDefOptionListKey(String fName)
 	{
-		DataResultSet drset = (DataResultSet)SharedObjects.getTable("DocMetaDefinition");
+		DataResultSet drset = SharedObjects.getTable("DocMetaDefinition");
 		if (drset.isEmpty()) {
 			return null;
 		}
@@ -1369,7 +1369,7 @@ public class JalviVexInstallerFilter implements FilterImplementor
 					{
 						try
 						{
-							DataResultSet drset = (DataResultSet)SharedObjects.getTable("DocTypes");
+							DataResultSet drset = SharedObjects.getTable("DocTypes");
 							FieldInfo[] fi = ResultSetUtils.createInfoList(drset, new String[] {"dDocType"}, true);
 							// The shared table's current row is saved and restored, so other
 							// readers of DocTypes are not moved.
@@ -1567,7 +1567,7 @@ public class JalviVexInstallerFilter implements FilterImplementor
 		boolean foundDef = false;
 		if (CompInstallUtils.hasDocMetaDef(fName))
 		{
-			DataResultSet drset = (DataResultSet)SharedObjects.getTable("DocMetaDefinition");
+			DataResultSet drset = SharedObjects.getTable("DocMetaDefinition");
 			if ((drset != null) && (!drset.isEmpty()))
 			{
 				Vector vec = drset.findRow(0, fName);
@@ -1603,7 +1603,7 @@ public class JalviVexInstallerFilter implements FilterImplementor
 				',', '^', true);
 		for (int idx = 0; (idx < dbNames.size()) && (isValidDatabase == false); ++idx)
 		{
-			isValidDatabase = WorkspaceUtils.isDatabaseType(ws, (String)dbNames.elementAt(idx));
+			isValidDatabase = WorkspaceUtils.isDatabaseType(ws, dbNames.elementAt(idx));
 		}
 		if (isValidDatabase == false)
 		{
@@ -1674,8 +1674,8 @@ public class JalviVexInstallerFilter implements FilterImplementor
 						ResultSet copy;
 						// The field list is read from DATABASE_FIELDLIST first and from
 						// DATABASE.METADATA_FIELDLIST otherwise; with neither, nothing changes.
-						if ((null == (copy = (ResultSet)binder.getResultSet("DATABASE_FIELDLIST")))
-								&& (null == (copy = (ResultSet)binder.getResultSet("DATABASE.METADATA_FIELDLIST"))))
+						if ((null == (copy = binder.getResultSet("DATABASE_FIELDLIST")))
+								&& (null == (copy = binder.getResultSet("DATABASE.METADATA_FIELDLIST"))))
 						{
 							return;
 						}
