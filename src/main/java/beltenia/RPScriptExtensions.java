@@ -59,7 +59,7 @@ public class RPScriptExtensions extends ScriptExtensionsAdaptor
 	public boolean evaluateFunction(ScriptInfo info, Object[] args, ExecutionContext context)
 			throws ServiceException
 	{
-		int[] config = (int[]) (int[]) info.m_entry;
+		int[] config = (int[]) info.m_entry;
 		String function = info.m_key;
 		// Binder and page merger may be unavailable; the function is not handled then.
 		DataBinder binder = ScriptExtensionUtils.getBinder(context);

@@ -351,7 +351,7 @@ public class RPServiceHandler extends ServiceHandler
         throws ServiceException
     {
         // Pull out all parameter names from meta defs
-        DataResultSet metaSet = (DataResultSet)SharedObjects.getTable( "RPAdminMetaDefinition" );
+        DataResultSet metaSet = SharedObjects.getTable( "RPAdminMetaDefinition" );
         int numFields = metaSet.getNumRows();
         String[] fields = new String[numFields];
 
@@ -629,7 +629,7 @@ public class RPServiceHandler extends ServiceHandler
         {
         String componentGroup = m_binder.get( "rpReportCompoentGroup" );
 
-        DataResultSet drset = (DataResultSet)SharedObjects.getTable( "RPReportTypes" );
+        DataResultSet drset = SharedObjects.getTable( "RPReportTypes" );
 
         for ( drset.first(); drset.isRowPresent(); drset.next() )
         {
@@ -749,7 +749,7 @@ public class RPServiceHandler extends ServiceHandler
                     for ( int j = 0; j < numDynamicColumns; j++ )
                     {
                         String fieldName = (String)dynamicColumnList.elementAt( j );
-                        String fieldCaption = (String)translationMap.getProperty( fieldName.toLowerCase() );
+                        String fieldCaption = translationMap.getProperty( fieldName.toLowerCase() );
 
                         if ( fieldCaption != null )
                         {
@@ -1068,7 +1068,7 @@ public class RPServiceHandler extends ServiceHandler
                 // look in translation map to see if source label needs to be translated,
                 // matching in lower case
                 String source = sourceNode.m_value;
-                String translation = (String)translateMap.getProperty( source.toLowerCase() );
+                String translation = translateMap.getProperty( source.toLowerCase() );
 
                 if ( translation != null )
                 {
@@ -1148,7 +1148,7 @@ public class RPServiceHandler extends ServiceHandler
         m_binder.putLocal( "xReportFormat", reportFormat );
 
         // get the BL format corresponding to report format
-        String blFormatStr = (String)RPUtils.m_reportFormatMap.getProperty( reportFormat );
+        String blFormatStr = RPUtils.m_reportFormatMap.getProperty( reportFormat );
 
         if ( blFormatStr == null )
         {
@@ -1386,10 +1386,10 @@ public class RPServiceHandler extends ServiceHandler
 
         m_binder.addResultSet( "RPReportTemplates", templateSet );
 
-        DataResultSet formatSet = (DataResultSet)SharedObjects.getTable( "RPReportFormats" );
+        DataResultSet formatSet = SharedObjects.getTable( "RPReportFormats" );
         m_binder.addResultSet( "RPReportFormats", formatSet );
 
-        DataResultSet sourceTypeSet = (DataResultSet)SharedObjects.getTable( "RPDataSourceTypes" );
+        DataResultSet sourceTypeSet = SharedObjects.getTable( "RPDataSourceTypes" );
         m_binder.addResultSet( "RPDataSourceTypes", sourceTypeSet );
     }
 
@@ -1454,7 +1454,7 @@ public class RPServiceHandler extends ServiceHandler
         throws DataException, ServiceException
     {
         DataResultSet drset;
-        drset = (DataResultSet)SharedObjects.getTable( "RPRecordXmlFields" );
+        drset = SharedObjects.getTable( "RPRecordXmlFields" );
 
         String filePath;
         filePath = RPUtils.getTemporaryFile( m_binder, "xml" );
@@ -1777,7 +1777,7 @@ public class RPServiceHandler extends ServiceHandler
             // look up the join string and resultset
             String reportType = ResultSetUtils.getValue( docInfoSet, "xReportType" );
             String value;
-            DataResultSet metadataSet = (DataResultSet)SharedObjects.getTable( "BelteNia_ReportMetadataSets" );
+            DataResultSet metadataSet = SharedObjects.getTable( "BelteNia_ReportMetadataSets" );
             int nameIndex = ResultSetUtils.getIndexMustExist( metadataSet, "name" );
 
             metadataSet.findRow( nameIndex, reportType );
@@ -1786,7 +1786,7 @@ public class RPServiceHandler extends ServiceHandler
             customFromClause = ResultSetUtils.getValue( metadataSet, "customFromClause" );
 
             String resultset = ResultSetUtils.getValue( metadataSet, "resultset" );
-            DataResultSet metaSets = (DataResultSet)SharedObjects.getTable( resultset );
+            DataResultSet metaSets = SharedObjects.getTable( resultset );
 
             for ( metaSets.first(); metaSets.isRowPresent(); metaSets.next() )
             {
@@ -1816,7 +1816,7 @@ public class RPServiceHandler extends ServiceHandler
             {
                 // handle fully qualified field names.
                 String field = ResultSetUtils.getValue( drset, "field" );
-                String table = (String)primaryKeyMap.getProperty( field );
+                String table = primaryKeyMap.getProperty( field );
 
                 if ( table != null )
                 {
@@ -1902,7 +1902,7 @@ public class RPServiceHandler extends ServiceHandler
             if ( sortField != null && sortField.length() > 0 && sortField.matches( "[A-Za-z0-9_.]+" ) )
             {
                 // handle fully qualified field names.
-                String table = (String)primaryKeyMap.getProperty( sortField );
+                String table = primaryKeyMap.getProperty( sortField );
 
                 if ( table != null )
                 {
@@ -1996,7 +1996,7 @@ public class RPServiceHandler extends ServiceHandler
      */
     public boolean rpIsDefaultTemplate( String reportName )
     {
-        DataResultSet drset = (DataResultSet)SharedObjects.getTable( "BelteNia_DefaultReports" );
+        DataResultSet drset = SharedObjects.getTable( "BelteNia_DefaultReports" );
 
         if ( drset == null || drset.getNumRows() == 0 || reportName == null )
         {
@@ -2239,7 +2239,7 @@ public class RPServiceHandler extends ServiceHandler
             {
                 if ( rmaDataRetrieverActionType != null && rmaDataRetrieverActionType.equals( "query" ) )
                 {
-                    ResultSet resultSet = (ResultSet)m_workspace.createResultSet(
+                    ResultSet resultSet = m_workspace.createResultSet(
                         rmaDataRetrieverMethodName, m_binder );
                     m_binder.addResultSet( "ReportData", resultSet );
                 }
@@ -2371,7 +2371,7 @@ public class RPServiceHandler extends ServiceHandler
                             reportType );
 
                         // translate field name if necessary
-                        String fieldCaption = (String)translationMap.getProperty( fieldName.toLowerCase() );
+                        String fieldCaption = translationMap.getProperty( fieldName.toLowerCase() );
 
                         if ( fieldCaption != null )
                         {
@@ -2651,7 +2651,7 @@ public class RPServiceHandler extends ServiceHandler
         }
 
         // check to make sure the report type exists in report type table
-        DataResultSet drset = (DataResultSet)SharedObjects.getTable( "RPReportTypes" );
+        DataResultSet drset = SharedObjects.getTable( "RPReportTypes" );
         int index = ResultSetUtils.getIndexMustExist( drset, "name" );
 
         Vector row = drset.findRow( index, reportType );
@@ -2713,7 +2713,7 @@ public class RPServiceHandler extends ServiceHandler
         throws DataException
     {
         // lookup the report type record
-        DataResultSet reportTypeSet = (DataResultSet)SharedObjects.getTable( "RPReportTypes" );
+        DataResultSet reportTypeSet = SharedObjects.getTable( "RPReportTypes" );
         int typeIndex = ResultSetUtils.getIndexMustExist( reportTypeSet, "name" );
         reportTypeSet.findRow( typeIndex, reportType );
 
@@ -2743,7 +2743,7 @@ public class RPServiceHandler extends ServiceHandler
         for ( int i = 0; i < numMetaDefs; i++ )
         {
             String metaDefName = (String)metaDefList.elementAt( i );
-            DataResultSet drset = (DataResultSet)SharedObjects.getTable( metaDefName );
+            DataResultSet drset = SharedObjects.getTable( metaDefName );
 
             if ( drset != null )
             {
@@ -2819,7 +2819,7 @@ public class RPServiceHandler extends ServiceHandler
             }
 
             // translate in extra labels for out of the box reports 
-            drset = (DataResultSet)SharedObjects.getTable( "RPExtraReportLabels" );
+            drset = SharedObjects.getTable( "RPExtraReportLabels" );
 
             for ( drset.first(); drset.isRowPresent(); drset.next() )
             {
@@ -2982,7 +2982,7 @@ public class RPServiceHandler extends ServiceHandler
             rsetName = "RETENTION_STEPS_LIST";
 
             // add extra fields
-            DataResultSet extraFields = (DataResultSet)SharedObjects.getTable( "RetentionStepsMetaDefinition_ExtraFields" );
+            DataResultSet extraFields = SharedObjects.getTable( "RetentionStepsMetaDefinition_ExtraFields" );
             DataResultSet results = (DataResultSet)m_binder.getResultSet( rsetName );
             Vector appendList = new Vector();
             if ( extraFields != null && results != null )
@@ -3108,7 +3108,7 @@ public class RPServiceHandler extends ServiceHandler
             }
 
             // add extra fields
-            DataResultSet extraFields = (DataResultSet)SharedObjects.getTable( "RetentionStepsMetaDefinition_ExtraFields" );
+            DataResultSet extraFields = SharedObjects.getTable( "RetentionStepsMetaDefinition_ExtraFields" );
             DataResultSet results = (DataResultSet)m_binder.getResultSet( rsetName );
             Vector appendList = new Vector();
             if ( extraFields != null && results != null )
@@ -3214,7 +3214,7 @@ public class RPServiceHandler extends ServiceHandler
             DataBinder topicData = topicInfo.m_data;
 
             String templateID = null;
-            ResultSet templateSet = (ResultSet)topicData.getResultSet( "ActiveListTemplates" );
+            ResultSet templateSet = topicData.getResultSet( "ActiveListTemplates" );
 
             if ( templateSet != null && templateSet.first() )
             {

@@ -92,7 +92,7 @@ public class RPUtils
 		// Define result set if there non
 		if (drset == null)
 		{
-			DataResultSet metaSet = (DataResultSet)SharedObjects.getTable("RPAdminMetaDefinition");
+			DataResultSet metaSet = SharedObjects.getTable("RPAdminMetaDefinition");
 			int numFields = metaSet.getNumRows();
 			String[] fields = new String[numFields];
 			int curField = 0;
@@ -195,7 +195,7 @@ public class RPUtils
 			if(m_reportSystemTemplateTitleProp == null)
 			{
 				Properties titleProp = new Properties();
-				DataResultSet drs = (DataResultSet)SharedObjects.getTable("BelteNia_DefaultReports");
+				DataResultSet drs = SharedObjects.getTable("BelteNia_DefaultReports");
 				int reportNameIndex = drs.getFieldInfoIndex("dReportName");
 				int reportTitleIndex = drs.getFieldInfoIndex("dReportTitle");
 				if(reportNameIndex >= 0 && reportTitleIndex >=0)
@@ -221,7 +221,7 @@ public class RPUtils
 				else
 				{
 					// Check if this is a system template that has had its title localized
-					DataResultSet drstitles = (DataResultSet)SharedObjects.getTable("RM_DefaultContent_Title_Localization");
+					DataResultSet drstitles = SharedObjects.getTable("RM_DefaultContent_Title_Localization");
 					if(drstitles != null)
 					{
 						int dDocNameIndex = drstitles.getFieldInfoIndex("dDocName");
@@ -353,16 +353,16 @@ public class RPUtils
 	{
 		DataResultSet docMetaDefinition = new DataResultSet();
 		if("InternalContent".equals(reportType))
-			docMetaDefinition = (DataResultSet)SharedObjects.getTable("DocMetaDefinition");
+			docMetaDefinition = SharedObjects.getTable("DocMetaDefinition");
 		else if("Physical".equals(reportType))
 		{
 			// Get the tables ExtItemsMetaDefinition, ExtItemsRMMetaDefinition & PhysicalCustomMetaDefinition
 			docMetaDefinition = new DataResultSet();
 			docMetaDefinition.copy(SharedObjects.getTable("ExtItemsMetaDefinition"));
-			DataResultSet physicalMetaDefinitions = (DataResultSet)SharedObjects.getTable("ExtItemsRMMetaDefinition");
+			DataResultSet physicalMetaDefinitions = SharedObjects.getTable("ExtItemsRMMetaDefinition");
 			docMetaDefinition.merge("dName", physicalMetaDefinitions, false);
 
-			physicalMetaDefinitions = (DataResultSet)SharedObjects.getTable("PhysicalCustomMetaDefinition");
+			physicalMetaDefinitions = SharedObjects.getTable("PhysicalCustomMetaDefinition");
 			docMetaDefinition.merge("dName", physicalMetaDefinitions, false);
 		}
 
@@ -375,7 +375,7 @@ public class RPUtils
 			boolean isOptionList = StringUtils.convertToBool(docMetaDefinition.getStringValueByName("dIsOptionList"),false);
 			if(isOptionList)
 			{
-				String dOptionListKey = (String)docMetaDefinition.getStringValueByName("dOptionListKey");
+				String dOptionListKey = docMetaDefinition.getStringValueByName("dOptionListKey");
 				if(dOptionListKey != null && dOptionListKey.toLowerCase().startsWith("view://"))
 					dOptionListKey = dOptionListKey.substring(7);
 
@@ -604,7 +604,7 @@ public class RPUtils
 			while(en.hasMoreElements())
 			{
 				String key = (String)en.nextElement();
-				String value = (String)props.getProperty(key);
+				String value = props.getProperty(key);
 				lowerProps.put(key.toLowerCase(), value);
 			}
 		}
@@ -742,7 +742,7 @@ public class RPUtils
 	 */
 	public static void writeExportMetadataSet(RPXmlWriter xmlWriter, String metaSetName, int index) throws IOException, DataException
 	{
-		DataResultSet drset = (DataResultSet)SharedObjects.getTable(metaSetName);
+		DataResultSet drset = SharedObjects.getTable(metaSetName);
 		if(drset == null)
 			return;
 
@@ -766,7 +766,7 @@ public class RPUtils
 		if(type == null)
 			return null;
 
-		DataResultSet reportTypes = (DataResultSet)SharedObjects.getTable("RPReportTypes");
+		DataResultSet reportTypes = SharedObjects.getTable("RPReportTypes");
 
 		for (reportTypes.first(); reportTypes.isRowPresent(); reportTypes.next())
 		{
