@@ -168,7 +168,7 @@ public class CmuServiceScriptExtensions extends ScriptExtensionsAdaptor
 				{
 					output.append('0');
 				}
-				output.append(Integer.toHexString((int)(b&0xff)));
+				output.append(Integer.toHexString(b&0xff));
 			}
 		}
 

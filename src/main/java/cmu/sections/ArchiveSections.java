@@ -65,7 +65,7 @@ public class ArchiveSections implements CmuSectionInterface
     DataBinder binder = new DataBinder();
     try
     {
-      String name = (String) SharedObjects.getEnvironmentValue("IDC_Name");
+      String name = SharedObjects.getEnvironmentValue("IDC_Name");
       binder.putLocal("IDC_Name", name);
       CmuTaskActionData.executeService("GET_ARCHIVES", binder, dbc, context);
     } catch (Exception e) 
@@ -121,7 +121,7 @@ public class ArchiveSections implements CmuSectionInterface
     // the row values.
     DataBinder binder = taskData.getResultBinder(section + "_" + item);
     // it has all the properties
-    String name = (String) SharedObjects.getEnvironmentValue("IDC_Name");
+    String name = SharedObjects.getEnvironmentValue("IDC_Name");
     // The source server's IDC_Name is replaced with the local one so the archive is written to
     // this server.
     binder.putLocal("IDC_Name", name);
@@ -261,7 +261,7 @@ public class ArchiveSections implements CmuSectionInterface
     DataBinder binder = new DataBinder();
     try
     {
-      String name = (String) SharedObjects.getEnvironmentValue("IDC_Name");
+      String name = SharedObjects.getEnvironmentValue("IDC_Name");
       binder.putLocal("IDC_Name", name);
       taskData.executeService("GET_ARCHIVES", binder, dbc);
     } catch (Exception e)

@@ -103,7 +103,7 @@ public class ComponentsSection implements CmuSectionInterface
     DataResultSet drset = new DataResultSet();
     drset.copy(components);
 
-    String idcDir = (String) SharedObjects.getEnvironmentValue("ZendatraDir");
+    String idcDir = SharedObjects.getEnvironmentValue("ZendatraDir");
     drset.first();
     while (drset.isRowPresent())
     {
@@ -348,7 +348,7 @@ public class ComponentsSection implements CmuSectionInterface
       }
 
       // get component data
-      String idcDir = (String) SharedObjects.getEnvironmentValue("ZendatraDir");
+      String idcDir = SharedObjects.getEnvironmentValue("ZendatraDir");
       String compFile = FileUtils.getAbsolutePath(idcDir, location);
 
       DataBinder binder = new DataBinder();
@@ -422,7 +422,7 @@ public class ComponentsSection implements CmuSectionInterface
       String msg = LocaleUtils.encodeMessage("csAdminComponentDoesNotExist", null, item);
       throw new DataException(msg);
     }
-    String zendatraDir = (String) SharedObjects.getEnvironmentValue("ZendatraDir");
+    String zendatraDir = SharedObjects.getEnvironmentValue("ZendatraDir");
 
     // get the zip file -- real or backup
     location = FileUtils.getDirectory(location) + "/" + item + ".zip";
@@ -546,7 +546,7 @@ public class ComponentsSection implements CmuSectionInterface
       ServiceException
   {
     String buildSettings = compDir + "/" + fileName;
-    String zendatraDir = (String) SharedObjects.getEnvironmentValue("ZendatraDir");
+    String zendatraDir = SharedObjects.getEnvironmentValue("ZendatraDir");
     buildSettings = FileUtils.getAbsolutePath(zendatraDir, buildSettings);
 
 
@@ -616,7 +616,7 @@ public class ComponentsSection implements CmuSectionInterface
     // If ComponentDir is unset or empty, it falls back to ZendatraDir plus "custom/". The zip is
     // then copied to <compDir>/<name>/manifest.zip, which is the fallback file packageComponent
     // looks for on a later export.
-    String compDir = (String) SharedObjects.getEnvironmentValue("ComponentDir");
+    String compDir = SharedObjects.getEnvironmentValue("ComponentDir");
     if( compDir == null || compDir.length() == 0 )
     {
       compDir = DirectoryLocator.getZendatraDir() + "custom/";

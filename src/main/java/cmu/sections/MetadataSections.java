@@ -242,7 +242,7 @@ public class MetadataSections implements CmuSectionInterface
 		{
 			// User fields come straight from the shared UserMetaDefinition table; sections other
 			// than these two give null.
-			results = (DataResultSet)SharedObjects.getTable("UserMetaDefinition");
+			results = SharedObjects.getTable("UserMetaDefinition");
 		}
 		else if (section.equals("docmetadef"))
 		{

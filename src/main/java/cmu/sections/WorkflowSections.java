@@ -226,11 +226,11 @@ public class WorkflowSections implements CmuSectionInterface
     if (section.equalsIgnoreCase("workflowtokens"))
     {
      WfScriptManager.loadTokens();
-  	 drset = (DataResultSet)SharedObjects.getTable("WorkflowTokens");
+  	 drset = SharedObjects.getTable("WorkflowTokens");
     }
 	else if (section.equalsIgnoreCase("workflowscripts"))
 	{
-      drset = (DataResultSet)SharedObjects.getTable("WorkflowScripts");
+      drset = SharedObjects.getTable("WorkflowScripts");
 	}
     else
     {
@@ -907,7 +907,7 @@ public class WorkflowSections implements CmuSectionInterface
   public static DataResultSet addItemFromTable(String table, String item)
   {
     DataResultSet drset = new DataResultSet();
-    DataResultSet wfSet = (DataResultSet)SharedObjects.getTable(table);
+    DataResultSet wfSet = SharedObjects.getTable(table);
 
     drset.copyFieldInfo(wfSet);
     Vector values = wfSet.findRow(0, item);
