@@ -83,7 +83,7 @@ public class CuSimpleCredentialStoreManager implements CuCredentialStoreManager
         if (m_credentials==null)
         {
             //see if we can reuse existing credential data that is saved as a shared object
-            m_credentials = (DataResultSet)SharedObjects.getTable("CuCredentialStoreMap");
+            m_credentials = SharedObjects.getTable("CuCredentialStoreMap");
             if (m_credentials == null)
             {
                 //this is the first time the data is being set

@@ -308,7 +308,7 @@ public class IEImportUtils {
 
 		// ColumnTranslation maps upper-case column names to alias keys; it must have both a column
 		// and an alias field.
-		DataResultSet mapSet = (DataResultSet) SharedObjects.getTable("ColumnTranslation");
+		DataResultSet mapSet = SharedObjects.getTable("ColumnTranslation");
 		int colIndex = ResultSetUtils.getIndexMustExist(mapSet, "column");
 		int aliasIndex = ResultSetUtils.getIndexMustExist(mapSet, "alias");
 

@@ -254,7 +254,7 @@ public class IEServiceHandler extends ServiceHandler
                                     {
                                         //Write to the response the result set containing errors
                                         String rsetName = (String)it.next();
-                                        StreamResultSet errorSet = (StreamResultSet)
+                                        StreamResultSet errorSet =
                                             updateErrorManifestBinder.getResultSet(rsetName);
                                         binder.writeResultSet(rsetName, errorSet, writer);
                                         importErrors = IEImportUtils.addErrorsToResultSet(importErrors, errorSet);

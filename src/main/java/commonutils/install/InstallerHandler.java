@@ -71,15 +71,15 @@ public class InstallerHandler extends ServiceHandler
 			try
 			{
 				//Get iterator for URM schema resources from the URM_DataFileResources table
-				DataResultSet dataFileResources = ((DataResultSet) SharedObjects
-					.getTable("URM_DataFileResources"));
+				DataResultSet dataFileResources = SharedObjects
+					.getTable("URM_DataFileResources");
 				int componentIndex = ResultSetUtils.getIndexMustExist(dataFileResources, "component");
 				int locationIndex = ResultSetUtils.getIndexMustExist(dataFileResources, "location");
 				
 				// Get upgrade file exists information from the RM_DonotUpgradeIfFileExist table
 				int DonotUpgrateTableLocationIndex = -1;
-				DataResultSet DonotUpgrateIfFileExists = ((DataResultSet) SharedObjects
-					.getTable("RM_DonotUpgradeIfFileExist"));
+				DataResultSet DonotUpgrateIfFileExists = SharedObjects
+					.getTable("RM_DonotUpgradeIfFileExist");
 				if (DonotUpgrateIfFileExists != null)
 				{
 					DonotUpgrateTableLocationIndex = ResultSetUtils.getIndexMustExist(DonotUpgrateIfFileExists, "location");

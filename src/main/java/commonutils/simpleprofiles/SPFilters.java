@@ -253,7 +253,7 @@ public class SPFilters implements FilterImplementor
     public void initMetadataSets() throws DataException, ServiceException
     {
         // Add rows.
-        DataResultSet metaSet = (DataResultSet)SharedObjects.getTable("SPMetadataSets");
+        DataResultSet metaSet = SharedObjects.getTable("SPMetadataSets");
         // Each row added to SPMetadataSets names a set, its label key, a comma-separated list of
         // meta definition tables, the default trigger field and the owning component; which rows
         // are added depends on the install flags.
@@ -373,9 +373,9 @@ public class SPFilters implements FilterImplementor
         // Each metadata set gets two storages: a user storage served by SPUserStorage and never
         // primary, and a core storage served by SPStorage and marked primary.
         DataResultSet storageSet = 
-                (DataResultSet)SharedObjects.getTable("ProfileStorages");
+                SharedObjects.getTable("ProfileStorages");
         DataResultSet metaSet = 
-                (DataResultSet)SharedObjects.getTable("SPMetadataSets");
+                SharedObjects.getTable("SPMetadataSets");
 
         for (metaSet.first(); metaSet.isRowPresent(); metaSet.next())
         {
@@ -445,7 +445,7 @@ public class SPFilters implements FilterImplementor
         // The SimpleProfiles wizard's exit service and every SP wizard page's service parameters
         // get the profile item parameters appended to their current value.
         DataResultSet wizardSet = 
-                (DataResultSet)SharedObjects.getTable("WizardDefinitions");
+                SharedObjects.getTable("WizardDefinitions");
         int nameIndex = ResultSetUtils.getIndexMustExist(wizardSet,
                                                          "wdName");
         int exitIndex = ResultSetUtils.getIndexMustExist(wizardSet,
@@ -462,7 +462,7 @@ public class SPFilters implements FilterImplementor
 
         // Pages.
         DataResultSet pageSet = 
-                (DataResultSet)SharedObjects.getTable("SPWizardPages");
+                SharedObjects.getTable("SPWizardPages");
         nameIndex = ResultSetUtils.getIndexMustExist(pageSet, "wpName");
         int serviceIndex = ResultSetUtils.getIndexMustExist(pageSet, "wpServiceParams");
         int conditionIndex = ResultSetUtils.getIndexMustExist(pageSet, "wpCondition");
@@ -503,7 +503,7 @@ public class SPFilters implements FilterImplementor
     public void initTriggerFields(ExecutionContext cxt) throws DataException, ServiceException
     {
         // Covers every row of SPMetadataSets, including rows not added by initMetadataSets.
-        DataResultSet drset = (DataResultSet)SharedObjects.getTable("SPMetadataSets");
+        DataResultSet drset = SharedObjects.getTable("SPMetadataSets");
         for (drset.first(); drset.isRowPresent(); drset.next())
         {
             String metadataSetName = ResultSetUtils.getValue(drset, "spmName");
@@ -532,7 +532,7 @@ public class SPFilters implements FilterImplementor
 
         // Components supplies the install location of each enabled component, and its name column
         // is used to find rows from SPInstallProfiles.
-        DataResultSet compSet = (DataResultSet)SharedObjects.getTable("Components");
+        DataResultSet compSet = SharedObjects.getTable("Components");
         int nameIndex = ResultSetUtils.getIndexMustExist(compSet, "name");
         int locationIndex = ResultSetUtils.getIndexMustExist(compSet, "location");
 
@@ -541,7 +541,7 @@ public class SPFilters implements FilterImplementor
         // The simpleprofiles data directory is created before any per-set subdirectory beneath it.
         FileUtils.checkOrCreateDirectoryPrepareForLocks(simpleProfileDir, 2, true);
 
-        DataResultSet installSet = (DataResultSet)SharedObjects.getTable("SPInstallProfiles");
+        DataResultSet installSet = SharedObjects.getTable("SPInstallProfiles");
         for (installSet.first(); installSet.isRowPresent(); installSet.next())
         {
             String metadataSetName = ResultSetUtils.getValue(installSet, "spMetadataSet");
@@ -621,7 +621,7 @@ public class SPFilters implements FilterImplementor
         if (profileData == null)
             return;
 
-        DataBinder profileBinder = (DataBinder)profileData.getData();
+        DataBinder profileBinder = profileData.getData();
         // The three steps are independent, and each checks its own flags before changing the
         // service binder.
         clearSearchTriggerValue(profileBinder, service);
@@ -698,7 +698,7 @@ public class SPFilters implements FilterImplementor
         if (ruleData == null)
             return;
 
-        DataBinder ruleBinder = (DataBinder)ruleData.getData();
+        DataBinder ruleBinder = ruleData.getData();
         String ruleName = ruleBinder.getLocal("dpRuleName");
         boolean isSimpleProfile = DataBinderUtils.getBoolean(
             ruleBinder, "dpIsSimpleProfile", false);
@@ -767,7 +767,7 @@ public class SPFilters implements FilterImplementor
         if (ruleData == null)
             return;
 
-        DataBinder ruleBinder = (DataBinder)ruleData.getData();
+        DataBinder ruleBinder = ruleData.getData();
         Service service = (Service)cxt;
 
         localizeRequiredMessages(cxt, ruleBinder);

@@ -730,7 +730,7 @@ public class StreamDataBinder
   {
     // Cached sets come first; otherwise the scan goes forward to this set's tag, caching any other
     // sets it passes on the way.
-    StreamResultSet rset = (StreamResultSet)this.m_resultSetMap.get(name);
+    StreamResultSet rset = this.m_resultSetMap.get(name);
 
     if (rset == null)
     {
@@ -742,7 +742,7 @@ public class StreamDataBinder
       {
         String tag = "@ResultSet " + name;
         parseForTag(tag);
-        rset = (StreamResultSet)this.m_resultSetMap.get(name);
+        rset = this.m_resultSetMap.get(name);
       }
       catch (IOException e)
       {

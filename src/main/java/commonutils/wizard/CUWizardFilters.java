@@ -49,7 +49,7 @@ public class CUWizardFilters implements FilterImplementor {
 	 */
 	public void initWizards(ExecutionContext cxt) throws DataException, ServiceException {
 		
-		DataResultSet drset = (DataResultSet)SharedObjects.getTable("WizardDefinitions");
+		DataResultSet drset = SharedObjects.getTable("WizardDefinitions");
 		for (drset.first(); drset.isRowPresent(); drset.next()) {
 			String wizardName = ResultSetUtils.getValue(drset, "wdName");
 			String pageDefinition = ResultSetUtils.getValue(drset, "wdPageDefinition");
@@ -65,7 +65,7 @@ public class CUWizardFilters implements FilterImplementor {
 	public void initPages(String wizardName, String pageDefinition, ExecutionContext cxt)
 			throws DataException, ServiceException {
 		
-		DataResultSet drset = (DataResultSet)SharedObjects.getTable(pageDefinition);
+		DataResultSet drset = SharedObjects.getTable(pageDefinition);
 		if (drset == null) {
 			String errorMsg = LocaleResources.getString("csWizardPagesNotExist",
 					cxt, pageDefinition, wizardName);

@@ -88,7 +88,7 @@ public class CUWizardScriptExtensions extends ScriptExtensionsAdaptor {
 	 * @param wizardName the wizard name
 	 */
 	public static Properties getWizardInfo(String wizardName) throws DataException, ServiceException {
-		DataResultSet drset = (DataResultSet)SharedObjects.getTable("WizardDefinitions");
+		DataResultSet drset = SharedObjects.getTable("WizardDefinitions");
 		int nameIndex = ResultSetUtils.getIndexMustExist(drset, "wdName");
 		if(drset.findRow(nameIndex, wizardName)==null)
 		{

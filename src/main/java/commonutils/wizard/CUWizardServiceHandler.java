@@ -27,7 +27,7 @@ public class CUWizardServiceHandler extends ServiceHandler {
 			DataResultSet pageSet = (DataResultSet)m_binder.getResultSet("WizardPages");
 			if(pageSet.isEmpty()){
 				// No page of the wizard applies, redirect to the exit service
-				DataResultSet wizardSet = (DataResultSet)SharedObjects.getTable("WizardDefinitions");
+				DataResultSet wizardSet = SharedObjects.getTable("WizardDefinitions");
 				int nameIndex = ResultSetUtils.getIndexMustExist(wizardSet, "wdName");
 				if(wizardSet.findRow(nameIndex, wizardName)!=null){
 					String exitService = ResultSetUtils.getValue(wizardSet, "wdExitService");

@@ -25,7 +25,7 @@ public class CUWizardUtils {
 	 * @throws ServiceException
 	 */
 	public static void getWizardInfo(String wizardName, DataBinder binder, Service service) throws DataException, ServiceException{
-		DataResultSet wizardSet = (DataResultSet)SharedObjects.getTable("WizardDefinitions");
+		DataResultSet wizardSet = SharedObjects.getTable("WizardDefinitions");
 		int nameIndex = ResultSetUtils.getIndexMustExist(wizardSet, "wdName");
 		if(wizardSet.findRow(nameIndex, wizardName)==null)
 		{
@@ -36,7 +36,7 @@ public class CUWizardUtils {
 		Properties wizardProps = wizardSet.getCurrentRowProps();
 		String pageDefinition = wizardProps.getProperty("wdPageDefinition");
 		
-		DataResultSet pageSet = (DataResultSet)SharedObjects.getTable(pageDefinition);
+		DataResultSet pageSet = SharedObjects.getTable(pageDefinition);
 		DataResultSet filteredSet = new DataResultSet();
 		filteredSet.copyFieldInfo(pageSet);
 
