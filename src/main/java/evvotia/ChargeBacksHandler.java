@@ -350,7 +350,7 @@ public class ChargeBacksHandler extends ServiceHandler
   public void validateEnvironment() throws DataException, ServiceException
   {
     //Get FieldInfo list to check and iterate over them during check
-    String strMetaResultSet = (String)m_currentAction.getParamAt(0);
+    String strMetaResultSet = m_currentAction.getParamAt(0);
     PcmCommonHandler.loadMetaFieldDataTable(strMetaResultSet);
     PcmCommonHandler.validateMetaDataEx(strMetaResultSet, false, m_binder, m_service);  
   }
@@ -389,10 +389,10 @@ public class ChargeBacksHandler extends ServiceHandler
   public void fixUpChargeAmount() throws DataException
   {
     // Parameter 0: Result Set Name - e.g. PcmChargesReport
-    String strResultSet = (String)m_currentAction.getParamAt(0);
+    String strResultSet = m_currentAction.getParamAt(0);
 
     // Parameter 1: Column Name for the Amount - e.g. dChargeAmount
-    String fieldName = (String)m_currentAction.getParamAt(1);
+    String fieldName = m_currentAction.getParamAt(1);
 
     fixUpChargeAmount(strResultSet, fieldName, m_binder, m_service);
   }
@@ -1304,7 +1304,7 @@ public class ChargeBacksHandler extends ServiceHandler
 
   public void getInvoicePath() throws ServiceException, DataException
   {
-    String strResultSet = (String)m_currentAction.getParamAt(0);
+    String strResultSet = m_currentAction.getParamAt(0);
     String invoiceID = m_binder.getActiveAllowMissing("dInvoiceID");
     DataResultSet drset = null;
 

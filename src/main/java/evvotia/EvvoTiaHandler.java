@@ -893,7 +893,7 @@ public class EvvoTiaHandler extends ServiceHandler
       contentAllowed = 0;
     }
 
-    strTemp = (String)this.m_binder.getFromSets("dContentAllowed");
+    strTemp = this.m_binder.getFromSets("dContentAllowed");
     if (strTemp != null && strTemp.length() > 0)
     {
       oldContentAllowed = Integer.parseInt(strTemp);
@@ -918,7 +918,7 @@ public class EvvoTiaHandler extends ServiceHandler
     throws DataException, ServiceException
   {
     String extObjectType = this.m_binder.getLocal("dExtObjectType");
-    String oldExtObjectType = (String)this.m_binder.getFromSets("dExtObjectType");
+    String oldExtObjectType = this.m_binder.getFromSets("dExtObjectType");
 
     if (oldExtObjectType.equals(extObjectType))
     {
@@ -2699,7 +2699,7 @@ public class EvvoTiaHandler extends ServiceHandler
     String oldBarcode = "";
     if (!isCreate)
     {
-      oldBarcode = (String)this.m_binder.getFromSets("dBarcode");
+      oldBarcode = this.m_binder.getFromSets("dBarcode");
     }
 
     PcmCommonHandler.validateBarcode(isCreate, barcodeType, barcode, oldBarcode, this.m_binder, this.m_service);
@@ -2908,7 +2908,7 @@ public class EvvoTiaHandler extends ServiceHandler
 
       // Requests already queued in this service call are kept, and this one is appended at the
       // end.
-      Object[] paramsOld = (Object[])(Object[])this.m_service.getCachedObject("transferExtItems:params");
+      Object[] paramsOld = (Object[])this.m_service.getCachedObject("transferExtItems:params");
 
       props.put("transferItem", "true");
       props.put("isBarcode", "false");
@@ -4589,7 +4589,7 @@ public class EvvoTiaHandler extends ServiceHandler
       }
       else
       {
-        DataResultSet dispActionDRS = (DataResultSet)SharedObjects.getTable("DispositionActionsList");
+        DataResultSet dispActionDRS = SharedObjects.getTable("DispositionActionsList");
         int colIndex = dispActionDRS.getFieldInfoIndex("dValue");
         if (dispActionDRS.findRow(colIndex, "wwIrmtTransfer") != null)
         {

@@ -99,10 +99,10 @@ public class PcmCommonHandler extends ServiceHandler
 
 		String strObjectID = m_currentAction.getParamAt( 0 );
 		String strObjectName = m_currentAction.getParamAt( 1 );
-		String objectID = (String)m_binder.getActiveAllowMissing( strObjectID );
-		String objectName = (String)m_binder.getActiveAllowMissing( strObjectName );
-		String details = (String)m_binder.getActiveAllowMissing( "auditDetails" );
-		String comments = (String)m_binder.getActiveAllowMissing( "auditComments" );
+		String objectID = m_binder.getActiveAllowMissing( strObjectID );
+		String objectName = m_binder.getActiveAllowMissing( strObjectName );
+		String details = m_binder.getActiveAllowMissing( "auditDetails" );
+		String comments = m_binder.getActiveAllowMissing( "auditComments" );
 
 		// if a parameter was passed for any of the below values, set that value
 		// in the binder for the audit call to reference
@@ -1756,7 +1756,7 @@ public class PcmCommonHandler extends ServiceHandler
         	else
         	{
         		auditResultSet = RecordsProcessingUtils.createMutableResultSet(null);
-        		((MutableResultSet)auditResultSet).copy(tempResultSet);
+        		auditResultSet.copy(tempResultSet);
         	}
 
 		int len = m_currentAction.getNumParams();

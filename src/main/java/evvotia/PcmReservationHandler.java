@@ -2793,10 +2793,10 @@ public void init(Service service) throws ServiceException, DataException
 				DataResultSet reservationMetaSet = SharedObjects.getTable("ReservationMetaDefinition");
 				metaSet.mergeFields(reservationMetaSet);
 				
-				metaSet.merge(null, (DataResultSet)reservationMetaSet, false);
+				metaSet.merge(null, reservationMetaSet, false);
 
 				DataResultSet itemMapMetaSet = SharedObjects.getTable("ReservationItemMapMetaDefinition");
-				metaSet.merge(null, (DataResultSet)itemMapMetaSet, false);
+				metaSet.merge(null, itemMapMetaSet, false);
 					
 				m_binder.addResultSet("ReservationMetaDefinition", metaSet);
 			}
@@ -2953,7 +2953,7 @@ public void init(Service service) throws ServiceException, DataException
 
 	protected static boolean isReservationSearchMetaField(String metaDefinitionName, String fieldName) throws DataException
 	{
-		DataResultSet metaDefinition = (DataResultSet)SharedObjects.getTable(metaDefinitionName);
+		DataResultSet metaDefinition = SharedObjects.getTable(metaDefinitionName);
 		if(metaDefinition == null)
 		{
 			return false;
