@@ -192,7 +192,7 @@ public class FolioIndexerFilter implements FilterImplementor
       // indexing stops here and the flag makes updateExtendedAttributes skip too; with no such
       // table, the flag is left unset.
       if (cpdFolioEditor != null && cpdFolioEditor.length() > 0) {
-        DataResultSet skipFolioIndexing = (DataResultSet)SharedObjects.getTable("cpd_SkipFolioIndexingByEditor");
+        DataResultSet skipFolioIndexing = SharedObjects.getTable("cpd_SkipFolioIndexingByEditor");
         if(skipFolioIndexing != null) {
           int editorNameIndex = skipFolioIndexing.getFieldInfoIndex("cpdFolioEditor");
           if (editorNameIndex >= 0 && skipFolioIndexing.findRow(editorNameIndex, cpdFolioEditor) != null) {
@@ -628,9 +628,9 @@ public class FolioIndexerFilter implements FilterImplementor
   {
     // Parameter slots in use: 1 holds the subscription types, 3 the item properties, 4 is set to
     // true when change types are found, 5 is the list that receives extra subscription rows.
-    Object[] params = (Object[])(Object[])m_cxt.getCachedObject("checkSubscriptionValid:params");
+    Object[] params = (Object[])m_cxt.getCachedObject("checkSubscriptionValid:params");
 
-    String[][] subTypes = (String[][])(String[][])params[1];
+    String[][] subTypes = (String[][])params[1];
     Properties props = (Properties)params[3];
     List extraList = (List)params[5];
 
@@ -753,7 +753,7 @@ public class FolioIndexerFilter implements FilterImplementor
    */
   protected int startSendMailTo() throws DataException
   {
-    Object[] params = (Object[])(Object[])m_cxt.getCachedObject("sendMailToParams");
+    Object[] params = (Object[])m_cxt.getCachedObject("sendMailToParams");
 
     String changeTypes = m_binder.getAllowMissing("FolioChangeTypes");
     if ((changeTypes != null) && (changeTypes.length() > 0))
@@ -906,7 +906,7 @@ public class FolioIndexerFilter implements FilterImplementor
         {
           if (!DataUtils.getBoolean(folio, "xcst:isArchive", false))
           {
-            manager.writeFolio((DataBinder)folio, fileName);
+            manager.writeFolio(folio, fileName);
           }
         }
         catch (Exception e)
@@ -1041,7 +1041,7 @@ public class FolioIndexerFilter implements FilterImplementor
       if (!DataUtils.getBoolean(folio, "xcst:isArchive", false))
       {
       String fileName = manager.computeFolioFilePathSimple(currentFolio, "Specific");
-        manager.writeFolio((DataBinder)folio, fileName);
+        manager.writeFolio(folio, fileName);
       }
       Properties qProps = new Properties();
       qProps.put("dCpdParentID", currentFolio);

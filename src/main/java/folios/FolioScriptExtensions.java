@@ -239,7 +239,7 @@ public class FolioScriptExtensions extends ScriptExtensionsAdaptor
         String fieldSetName = sArg1;
         // Fetch from the shared tables
         DataResultSet drset
-            = (DataResultSet)SharedObjects.getTable( "CpdExtraFormFields" );
+            = SharedObjects.getTable( "CpdExtraFormFields" );
         binder.addResultSet( fieldSetName, drset );
         bResult = true;
         break;
@@ -459,7 +459,7 @@ public class FolioScriptExtensions extends ScriptExtensionsAdaptor
       // The saved set is cloned before it is iterated, and any extra saved columns are merged into
       // the new set's fields. With no saved set, an empty set with the same columns is used, so
       // the first loop adds nothing.
-      pneSet = (DataResultSet)pneSet.shallowClone();
+      pneSet = pneSet.shallowClone();
       newPneSet.mergeFields(pneSet);
     }
     else

@@ -61,7 +61,7 @@ public class FolioXmlSerializer
   {
     m_manager = manager;
     m_dateFields = new HashMap();
-    DataResultSet dataDefSet = (DataResultSet)SharedObjects.getTable("FolioDataDefinition");
+    DataResultSet dataDefSet = SharedObjects.getTable("FolioDataDefinition");
     try
     {
       // Takes the FolioDataDefinition rows filtered for date fields and records each row's first
