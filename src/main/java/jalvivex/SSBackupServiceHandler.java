@@ -176,11 +176,11 @@ public class SSBackupServiceHandler extends SSMigrationServiceHandler
     // A FileService is told to send the file directly; any other service gets the same settings
     // through its download stream wrapper.
     if ((m_service instanceof FileService)) {
-      ((FileService)(FileService)m_service).setSendFile(true);
-      ((FileService)(FileService)m_service).setFile(zipPath);
+      ((FileService)m_service).setSendFile(true);
+      ((FileService)m_service).setFile(zipPath);
 
-      ((FileService)(FileService)m_service).setDownloadName(downloadName);
-      ((FileService)(FileService)m_service).setDownloadFormat("application/zip");
+      ((FileService)m_service).setDownloadName(downloadName);
+      ((FileService)m_service).setDownloadFormat("application/zip");
     }
     else {
       m_service.setDisableSendFile(false);

@@ -811,10 +811,10 @@ public class SSCommon
         if (docRS != null && !docRS.isEmpty())
         {
           int index = ResultSetUtils.getIndexMustExist(docRS, "dDocName");
-          docName = (String)docRS.getStringValue(index);
+          docName = docRS.getStringValue(index);
 
           index = ResultSetUtils.getIndexMustExist(docRS, "dID");
-          String idStr = (String)docRS.getStringValue(index);
+          String idStr = docRS.getStringValue(index);
           docInfoRS.copy(docRS);
 
           isValid = checkFriendlyNameIDValidity(service, ws, docName, idStr, isLatest);
@@ -860,13 +860,13 @@ public class SSCommon
         }
 
         int index = ResultSetUtils.getIndexMustExist(idRS, "dID");
-        String idStr = (String)idRS.getStringValue(index);
+        String idStr = idRS.getStringValue(index);
 
         tmpBinder.putLocal("dID", idStr);
 
         ResultSet infoRS = createCachedResultSet("QdocInfo", "dID", idStr, ws, service);
         index = ResultSetUtils.getIndexMustExist(infoRS, "dDocName");
-        String dName = (String)infoRS.getStringValue(index);
+        String dName = infoRS.getStringValue(index);
         docInfoRS.copy(infoRS);
 
         isValid = checkFriendlyNameIDValidity(service, ws, dName, idStr, isLatest);
@@ -1082,7 +1082,7 @@ public class SSCommon
         }
 
         UserData userData = service.getUserData();
-        Workspace ws = (Workspace)service.getWorkspace();
+        Workspace ws = service.getWorkspace();
         Service workflowService = ServiceManager.createService(serviceData.m_classID, ws, null, wfBinder, serviceData);
         workflowService.setSendFlags(true, true);
         workflowService.initDelegatedObjects();
@@ -1186,7 +1186,7 @@ public class SSCommon
     binder.putLocal("dPreviewId", previewId);
     binder.putLocal(SS_PREVIEW_METADATA_DATE, LocaleUtils.formatODBC(new Date()));
 
-    Workspace ws = (Workspace)service.getWorkspace();
+    Workspace ws = service.getWorkspace();
     ResultSet rs = ws.createResultSet("QssPreviewCacheByDir", binder);
     if (rs == null || rs.isRowPresent() == false)
     {
@@ -2204,7 +2204,7 @@ public class SSCommon
             if (serviceExists(wfServiceName))
             {
               bCanApprove = true;
-              Service reqService = (Service)service;
+              Service reqService = service;
               DataBinder localData = reqService.getBinder();
               localData.putLocal("useEditApproveService", "1");
             }
@@ -3202,7 +3202,7 @@ public class SSCommon
         if (Boolean.TRUE.equals(b))
         {
           s.setCachedObject("JalviVexReleaseConnection", Boolean.FALSE);
-          Workspace ws = (Workspace)s.getWorkspace();
+          Workspace ws = s.getWorkspace();
 
           if (ws != null)
           {

@@ -2588,7 +2588,7 @@ public class SSFileServiceHandler extends ServiceHandler
   protected static boolean isAllowedDynamicConversionFunction(String functionName)
   {
     // A missing allow-list table rejects every function, and so does a lookup error.
-    DataResultSet allowList = (DataResultSet)SharedObjects.getTable(SS_DYNAMIC_CONVERSION_COMMAND_ALLOW_LIST);
+    DataResultSet allowList = SharedObjects.getTable(SS_DYNAMIC_CONVERSION_COMMAND_ALLOW_LIST);
     if (allowList == null)
     {
       return false;
@@ -3023,7 +3023,7 @@ public class SSFileServiceHandler extends ServiceHandler
       throw new ServiceException(msg);
     }
 
-    DataResultSet deliverableRset = (DataResultSet)SharedObjects.getTable("DeliverableList");
+    DataResultSet deliverableRset = SharedObjects.getTable("DeliverableList");
 
     FieldInfo dlClientDownloadIDField = new FieldInfo();
     deliverableRset.getFieldInfo("dlClientDownloadID", dlClientDownloadIDField);

@@ -391,7 +391,7 @@ public class SSFilters implements FilterImplementor
                         dDocName = binder.getLocal("dDocName");
                         // The reload happens only when the checked-in dID is the latest revision
                         // of dDocName; a null id means nothing was loaded.
-                        docId = reloadProjectFileIfLatest(workspace, dDocName, (String) binder.getLocal("dID"));
+                        docId = reloadProjectFileIfLatest(workspace, dDocName, binder.getLocal("dID"));
                     }
                 }
                 // A non-empty id from the reload is used as the site id for regenerating
@@ -587,7 +587,7 @@ public class SSFilters implements FilterImplementor
                 // the filter still returns 0.
                 String urlFieldName = SSCommon.getFriendlyNameFieldName();
                 if (urlFieldName != null) {
-                    DataResultSet drset = (DataResultSet)SharedObjects.getTable("DocMetaDefinition");
+                    DataResultSet drset = SharedObjects.getTable("DocMetaDefinition");
                     if (drset != null) {
                         if (!drset.isEmpty()) {
                             if (drset.findRow(0, urlFieldName) == null) {

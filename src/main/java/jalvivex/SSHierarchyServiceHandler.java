@@ -8215,7 +8215,7 @@ public class SSHierarchyServiceHandler extends ServiceHandler
     
 		try {
 
-			String securityGroup = (String) getNodePropertyAllowMissing(node, "dSecurityGroup");
+			String securityGroup = getNodePropertyAllowMissing(node, "dSecurityGroup");
 			parentNode = node.getParentNode();
 			// The climb stops at the element whose parent is the document, since that parent has
 			// no parent. That top element is checked with whatever security attributes it has,
@@ -8439,7 +8439,7 @@ public class SSHierarchyServiceHandler extends ServiceHandler
 			}
 			String nodeID2 = null;
 			if (node != null) {
-				nodeID2 = (String) getNodePropertyAllowMissing(node, "nodeId");
+				nodeID2 = getNodePropertyAllowMissing(node, "nodeId");
 			}
 			return nodeID2;
 		} finally {
@@ -11405,7 +11405,7 @@ public class SSHierarchyServiceHandler extends ServiceHandler
 
             for (int i = 0; nodePath != null && i < nodePath.size(); ++i) {
                 Vector<String> row = resultSet.createEmptyRow();
-                String nodeIdString = (String)nodePath.elementAt(i);
+                String nodeIdString = nodePath.elementAt(i);
                 row.setElementAt(nodeIdString, 0);
 
                 node = getNode(siteInfo, nodeIdString);

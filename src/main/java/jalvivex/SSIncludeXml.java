@@ -377,7 +377,7 @@ public class SSIncludeXml
         // Filter the results
         PluginFilters.filter("ssAfterGetNodeCount", m_service.getWorkspace(), m_binder, m_service);
 
-        count = NumberUtils.parseInteger((String)m_binder.getLocal("ssXmlNodeCount"), 0);
+        count = NumberUtils.parseInteger(m_binder.getLocal("ssXmlNodeCount"), 0);
       }
       catch (Exception e)
       {
@@ -415,7 +415,7 @@ public class SSIncludeXml
     try
     {
       // Try to get from the cache
-      xmlData = (String)m_cacheEntry.m_textCache.getProperty(xPathExpr);
+      xmlData = m_cacheEntry.m_textCache.getProperty(xPathExpr);
       if (xmlData == null)
       { // Cache miss
         synchronized (m_cacheEntry.m_dom)
@@ -1540,7 +1540,7 @@ public class SSIncludeXml
       m_service.getBinder().putLocal("ssOriginalXPath",origXPath);
       m_service.getBinder().putLocal("ssModifiedXPath",xPath);
       PluginFilters.filter("ssAfterPrepareXPath", m_service.getWorkspace(), m_service.getBinder(), m_service);
-      xPath = (String)m_service.getBinder().getLocal("ssModifiedXPath");
+      xPath = m_service.getBinder().getLocal("ssModifiedXPath");
       m_service.getBinder().removeLocal("ssOriginalXPath");
       m_service.getBinder().removeLocal("ssModifiedXPath");
     }
@@ -1982,7 +1982,7 @@ public class SSIncludeXml
           throw new ServiceException(LocaleUtils.encodeMessage("csSSFailedToGetDocInfo",null,dDocName));
         }
 
-        resultSet = (ResultSet)binder.getResultSet("DOC_INFO");
+        resultSet = binder.getResultSet("DOC_INFO");
         if(resultSet == null || !resultSet.first())
         {
           throw new ServiceException(LocaleUtils.encodeMessage("csSSFailedToGetDocInfo",null,dDocName));
@@ -3253,7 +3253,7 @@ public class SSIncludeXml
     {
       if (listName == null)
       {
-        result = (String)cacheBinder.getLocal(elementName);
+        result = cacheBinder.getLocal(elementName);
       }
       else
       {

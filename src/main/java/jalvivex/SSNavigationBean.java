@@ -163,7 +163,7 @@ public class SSNavigationBean implements Serializable
                      if( attr != null )
                         href = requestURL + attr.getNodeValue();
 
-                     attr = (Node)attributes.getNamedItem("contributorOnly");
+                     attr = attributes.getNamedItem("contributorOnly");
                      if( attr != null )
                         forContributor = attr.getNodeValue();
                   }

@@ -485,7 +485,7 @@ public class SSServiceHandler extends SSPublishServiceHandler
 		{
 			try
 			{
-				DataResultSet doctypes_rset = (DataResultSet)SharedObjects.getTable("DocTypes");
+				DataResultSet doctypes_rset = SharedObjects.getTable("DocTypes");
 				if (doctypes_rset != null && !doctypes_rset.isEmpty() )
 				{
 					final String[] temp_doctypes_fields = {"dDocType"};
@@ -1047,7 +1047,7 @@ public class SSServiceHandler extends SSPublishServiceHandler
 			cache_find_binder.putLocal("dPreviewId",cacheId );
 			Workspace ws = m_service.getWorkspace();
 
-			ResultSet rset = (ResultSet) ws.createResultSet( "QssPreviewCacheById", cache_find_binder);
+			ResultSet rset = ws.createResultSet( "QssPreviewCacheById", cache_find_binder);
 
 			if (rset != null && rset.isRowPresent() )
 			{
@@ -2173,7 +2173,7 @@ public class SSServiceHandler extends SSPublishServiceHandler
 
 			// If no dDocAuthor value is specified for the checkin, use the current user as the document author by default
 
-			UserData userData = (UserData)m_service.getUserData();
+			UserData userData = m_service.getUserData();
 			if( !(userData == null || userData.m_name == null || userData.m_name.length() == 0) &&
 				(documentAuthor == null || documentAuthor.length() ==0) )
 			{
@@ -2381,7 +2381,7 @@ public class SSServiceHandler extends SSPublishServiceHandler
 			}
 		}
 
-		DataResultSet rset = (DataResultSet)SharedObjects.getTable(SS_DEFAULT_ASSET_CATEGORIES_TABLE_NAME);
+		DataResultSet rset = SharedObjects.getTable(SS_DEFAULT_ASSET_CATEGORIES_TABLE_NAME);
 		if(rset != null)
 		{
 			final String siteType = m_binder.getLocal("siteType");
@@ -2516,7 +2516,7 @@ public class SSServiceHandler extends SSPublishServiceHandler
 		String sitestudiodesigner_version = null;
 
 		String dTableName = "DeliverableList";
-		DataResultSet rset = (DataResultSet)SharedObjects.getTable(dTableName);
+		DataResultSet rset = SharedObjects.getTable(dTableName);
 		if (rset != null && !rset.isEmpty())
 		{
 			sitestudiodesigner_version = ResultSetUtils.findValue(rset, "dlClientDownloadID", "sitestudiodesigner", "dlClientDownloadVersion");

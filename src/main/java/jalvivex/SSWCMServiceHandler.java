@@ -292,7 +292,7 @@ public class SSWCMServiceHandler extends SSHierarchyServiceHandler
                 elementObj.putOpt("name", elementName);
                 // A result set named after the element marks a list element; its absence means the
                 // value is a plain local.
-                ResultSet rs = (ResultSet) m_binder.getResultSet(elementName);
+                ResultSet rs = m_binder.getResultSet(elementName);
                 if (rs != null)
                 {
                     // Each row becomes an object keyed by column position as text, each holding
@@ -654,7 +654,7 @@ public class SSWCMServiceHandler extends SSHierarchyServiceHandler
         String revisionId = SSCommon.getRequiredLocal(m_binder, REVISION_ID);
         // The element values to save come from this client-supplied result set, not from binder
         // locals.
-        ResultSet portions = (ResultSet)m_binder.getResultSet(ELEMENT_DATA_RESULT_SET);
+        ResultSet portions = m_binder.getResultSet(ELEMENT_DATA_RESULT_SET);
         if (portions == null)
         {
             String errMsg = LocaleUtils.encodeMessage("csSSRequiredResultSetMissing", null, ELEMENT_DATA_RESULT_SET);
@@ -1841,7 +1841,7 @@ public class SSWCMServiceHandler extends SSHierarchyServiceHandler
             try
             {
                 // Set the element data from the data file to preserve original format e.g. list element
-                ResultSet elementData = (ResultSet)dataBinder.getResultSet(elementName);
+                ResultSet elementData = dataBinder.getResultSet(elementName);
                 if (elementData != null)
                 {
                     // List data is copied into m_binder under the element's name; column 3 then
@@ -1931,7 +1931,7 @@ public class SSWCMServiceHandler extends SSHierarchyServiceHandler
           {
               // Relies on the elementNames local written by loadRegionDefinitionIntoBinder, so
               // that method must run on the same binder first.
-              String allElements = (String) dataBinder.getLocal("elementNames");
+              String allElements = dataBinder.getLocal("elementNames");
               xml.getElementData(dataBinder, allElements);
           }
           catch (Exception ex)
