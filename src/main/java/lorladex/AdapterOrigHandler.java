@@ -2873,11 +2873,11 @@ import norrano.simplestorage.SimpleStorage;
 
 			// Confirm the field exists.
 			String customName = sourceName + "CustomMetaDefinition";
-			DataResultSet existingMetaDefinitionRS = (DataResultSet)
+			DataResultSet existingMetaDefinitionRS =
 				SharedObjects.getTable( "ExtItemsMetaDefinition" );
-			DataResultSet existingMetaDefinitionRMRS = (DataResultSet)
+			DataResultSet existingMetaDefinitionRMRS =
 				SharedObjects.getTable( "ExtItemsRMMetaDefinition" );
-			DataResultSet externalCustomMetaDefinitionRS = (DataResultSet)
+			DataResultSet externalCustomMetaDefinitionRS =
 				SharedObjects.getTable( customName );
 			// Field resolution order: the source's mapped name, then a dName match in
 			// ExtItemsMetaDefinition, then in ExtItemsRMMetaDefinition, then "x" plus the name in
@@ -3592,7 +3592,7 @@ import norrano.simplestorage.SimpleStorage;
 			if (isNewLogDir)
 			{
 				db.clearResultSets();
-				ResultSet rset = (ResultSet)m_binder.getResultSet("ExternalLogDirectoryMap");
+				ResultSet rset = m_binder.getResultSet("ExternalLogDirectoryMap");
 				DataResultSet logDirMapRS = new DataResultSet();
 				logDirMapRS.copy(rset);
 				db.addResultSet("ExternalLogDirectoryMap", logDirMapRS);

@@ -83,7 +83,7 @@ public class ErmGeneralWorkThread extends RmaWorkThread
 		if(m_working){
 			ErmGeneralWorkThread workThreadHandleCopy = m_workThread; // prevents threading issue
 			if(workThreadHandleCopy == null) { return false; }       // null pointer
-				Thread handle = ((ErmGeneralWorkThread)workThreadHandleCopy).getThreadHandle();
+				Thread handle = workThreadHandleCopy.getThreadHandle();
 				if(handle == null)						return false; 
 				if(!handle.isAlive())					return false;
 		}

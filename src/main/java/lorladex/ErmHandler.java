@@ -1348,7 +1348,7 @@ public class ErmHandler extends ServiceHandler {
 	public String getDirectoryNameForLogs(String logID, DataBinder binder) throws DataException, ServiceException
 	{
 		// Get resultset
-		DataResultSet drset = (DataResultSet)SharedObjects.getTable("ExternalLogDirectoryMap");
+		DataResultSet drset = SharedObjects.getTable("ExternalLogDirectoryMap");
 		// Get field descriptors
 		String[] keys = {"logID", "logDirName"};
 		// fi[0] and fi[1] follow the order of keys, so fi[0] is the logID column and fi[1] the
@@ -1552,7 +1552,7 @@ public class ErmHandler extends ServiceHandler {
         	}
 
 		// Retrieve the source information from the shared object.
-		DataResultSet sourceSet = (DataResultSet)SharedObjects.getTable("ExternalSource");
+		DataResultSet sourceSet = SharedObjects.getTable("ExternalSource");
 		if(sourceSet == null)
 		{
 			throw new ServiceException(LocaleResources.getString("csErmExternalSourceTableNotExist", null, "ExternalSource"));
@@ -1573,7 +1573,7 @@ public class ErmHandler extends ServiceHandler {
 		while(en.hasMoreElements())
 		{
 			String fieldName = (String)en.nextElement();
-			String fieldValue = (String)sourceProps.getProperty(fieldName);
+			String fieldValue = sourceProps.getProperty(fieldName);
 			// Each column becomes a local value named externalSource:<column>; for example, column
 			// sourceID becomes externalSource:sourceID, which generateExternalItemID parses.
 			String fieldKey = "externalSource:" + fieldName;
@@ -1581,7 +1581,7 @@ public class ErmHandler extends ServiceHandler {
 		}
 
 		// Now verify that this external source is active.
-		boolean isActive = StringUtils.convertToBool((String)sourceProps.getProperty("isActive"), false);
+		boolean isActive = StringUtils.convertToBool(sourceProps.getProperty("isActive"), false);
 		if(!isActive && !isExternalDefault)
         {
 			throw new ServiceException(LocaleResources.getString("csErmExternalSourceNotActive", null, sourceName));
@@ -1618,7 +1618,7 @@ public class ErmHandler extends ServiceHandler {
 		// the binder.
 		metaSetName = sourceName;
 		metaSetName += "CustomMetaDefinition";
-		DataResultSet metaSet = (DataResultSet) SharedObjects
+		DataResultSet metaSet = SharedObjects
 				.getTable(metaSetName);
 		if (metaSet == null) {
 			return;
@@ -1638,7 +1638,7 @@ public class ErmHandler extends ServiceHandler {
 					.getStringValue(fi[0].m_index), false);
 			if (isOptionList) {
 				String optionListKey = metaSet.getStringValue(fi[1].m_index);
-				DataResultSet optionListSet = (DataResultSet) SharedObjects
+				DataResultSet optionListSet = SharedObjects
 						.getTable(optionListKey);
 				if (optionListSet != null) {
 					m_binder.addResultSet(optionListKey, optionListSet);
@@ -1661,7 +1661,7 @@ public class ErmHandler extends ServiceHandler {
 		
 	    String sourceName = m_binder.getLocal("dSource");
 		// Retrieve the source information from the shared object.
-		DataResultSet sourceSet = (DataResultSet)SharedObjects.getTable("ExternalSource");
+		DataResultSet sourceSet = SharedObjects.getTable("ExternalSource");
 		if(sourceSet == null)
 		{
 			throw new DataException(LocaleResources.getString("csErmExternalSourceTableNotExist", null, "ExternalSource"));
@@ -1681,13 +1681,13 @@ public class ErmHandler extends ServiceHandler {
 		while(en.hasMoreElements())
 		{
 			String fieldName = (String)en.nextElement();
-			String fieldValue = (String)sourceProps.getProperty(fieldName);
+			String fieldValue = sourceProps.getProperty(fieldName);
 			String fieldKey = "externalSource:" + fieldName;
 			m_binder.putLocal(fieldKey, fieldValue);
 		}
 
 		// Now verify that this external source is active.
-		boolean isActive = StringUtils.convertToBool((String)sourceProps.getProperty("isActive"), false);
+		boolean isActive = StringUtils.convertToBool(sourceProps.getProperty("isActive"), false);
 		if(!isActive)
         {
 			throw new DataException(LocaleResources.getString("csErmExternalSourceNotActive", null, sourceName));
@@ -1740,7 +1740,7 @@ public void convertMappedFields(String sourceName) throws DataException
 {
 	// Build the map table name based on the source name.
 	String mapSetName = sourceName + "Map";
-	DataResultSet mapSet = (DataResultSet)SharedObjects.getTable(mapSetName);
+	DataResultSet mapSet = SharedObjects.getTable(mapSetName);
 	if(mapSet != null)
     {
 		// The first four keys give, in order, the local field name, the external field name, the
@@ -1772,12 +1772,12 @@ public void convertMappedFields(String sourceName) throws DataException
 					String lengthStr = null;
 					
 					// first check the items table to get the length
-					DataResultSet createTableDetailsRS = (DataResultSet)SharedObjects.getTable("ExternalRetentionManager.ExtItems");
+					DataResultSet createTableDetailsRS = SharedObjects.getTable("ExternalRetentionManager.ExtItems");
 					Vector fieldRow = AdapterUtils.findRowFromDataResultSet(createTableDetailsRS, "dColumnName", fieldName);
 					if (fieldRow == null)
 					{
 						// try the items RM table
-						createTableDetailsRS = (DataResultSet)SharedObjects.getTable("ExternalRetentionManager.ExtItemsRM");
+						createTableDetailsRS = SharedObjects.getTable("ExternalRetentionManager.ExtItemsRM");
 						fieldRow = AdapterUtils.findRowFromDataResultSet(createTableDetailsRS, "dColumnName", fieldName);
 						if (fieldRow != null)
 						{
@@ -2026,7 +2026,7 @@ public void convertMappedFields(String sourceName) throws DataException
 			if(sourceName != null)
 			{
 				// Verify that doc profile actually exists for this source
-				DataResultSet drset = (DataResultSet)SharedObjects.getTable("SPMetadataSets");
+				DataResultSet drset = SharedObjects.getTable("SPMetadataSets");
 				
 				int nameIndex = ResultSetUtils.getIndexMustExist(drset, "spmName");
 				if (drset.findRow(nameIndex, sourceName) != null)
@@ -2757,11 +2757,11 @@ public void convertMappedFields(String sourceName) throws DataException
 		if(isByName)
 		{
 			String query = sourceName+"QexternalDocInfoByName";
-			rset = (ResultSet)m_workspace.createResultSet(query, m_binder);
+			rset = m_workspace.createResultSet(query, m_binder);
 
 			if(rset.isEmpty())
 			{
-				String externalID = (String)m_binder.getLocal("dDocName");
+				String externalID = m_binder.getLocal("dDocName");
 				throw new ServiceException(LocaleResources.getString(
 					"csErmExternalItemDoesNotExist", null, externalID));
 			}
@@ -2769,7 +2769,7 @@ public void convertMappedFields(String sourceName) throws DataException
 		else		
 		{
 			String query = sourceName+"QexternalDocInfo";
-			rset = (ResultSet)m_workspace.createResultSet(query, m_binder);
+			rset = m_workspace.createResultSet(query, m_binder);
 	
 			if(rset.isEmpty())
 			{
@@ -2779,7 +2779,7 @@ public void convertMappedFields(String sourceName) throws DataException
 				
 				if(isImport)
 				{
-					String errorUpdate = (String)m_binder.getLocal("errorCreate");
+					String errorUpdate = m_binder.getLocal("errorCreate");
 					
 					if(errorUpdate == null)
 					{
@@ -2790,7 +2790,7 @@ public void convertMappedFields(String sourceName) throws DataException
 				}
 				else
 				{
-					String externalID = (String)m_binder.getLocal("dID");
+					String externalID = m_binder.getLocal("dID");
 					throw new ServiceException(LocaleResources.getString(
 						"csErmExternalItemDoesNotExist", null, externalID));
 				}
@@ -2947,7 +2947,7 @@ public void convertMappedFields(String sourceName) throws DataException
 		// An item with no category skips the cached category lookup and counts as deletable here.
 		if(categoryID != null && categoryID.length() > 0)
 		{
-			DataResultSet catMetaRset = (DataResultSet)CacheHandler.getCachedQuery(categoryID, NorraNoHandler.m_catMetaQuery, m_workspace, m_binder);
+			DataResultSet catMetaRset = CacheHandler.getCachedQuery(categoryID, NorraNoHandler.m_catMetaQuery, m_workspace, m_binder);
 			if (catMetaRset != null && !catMetaRset.isEmpty())
 			{
 				isInNoDeleteCategory = StringUtils.convertToBool(ResultSetUtils.getValue(catMetaRset, "dIsNoDeleteCategory"), false);
@@ -3021,7 +3021,7 @@ public void convertMappedFields(String sourceName) throws DataException
 		{
 			// A physical item is refused when QextItemContained returns a row, and then when
 			// QrequestItemCheckedOut2 does; both checks run before anything is deleted.
-			ResultSet rset = (ResultSet)m_workspace.createResultSet("QextItemContained", m_binder);
+			ResultSet rset = m_workspace.createResultSet("QextItemContained", m_binder);
 
 			if(rset.isRowPresent())
 			{
@@ -3029,7 +3029,7 @@ public void convertMappedFields(String sourceName) throws DataException
 				throw new ServiceException(msg);
 			}
 
-			rset = (ResultSet)m_workspace.createResultSet("QrequestItemCheckedOut2", m_binder);
+			rset = m_workspace.createResultSet("QrequestItemCheckedOut2", m_binder);
 
 			if(rset.isRowPresent())
 			{
@@ -3452,7 +3452,7 @@ public void convertMappedFields(String sourceName) throws DataException
 	
 		// The task, its sources and its criteria must all return rows; any empty result raises
 		// csCouldNotFindTask.
-		ResultSet rset = (ResultSet)m_workspace.createResultSet("QfederatedSearch", db);
+		ResultSet rset = m_workspace.createResultSet("QfederatedSearch", db);
 		
 		if(rset != null && !rset.isEmpty())
 		{
@@ -3468,7 +3468,7 @@ public void convertMappedFields(String sourceName) throws DataException
 
 			boolean first = true;
 			
-			rset = (ResultSet)m_workspace.createResultSet("QfederatedSearchSourceByTaskID", db);
+			rset = m_workspace.createResultSet("QfederatedSearchSourceByTaskID", db);
 	
 			if(rset != null && !rset.isEmpty())
 			{
@@ -3492,7 +3492,7 @@ public void convertMappedFields(String sourceName) throws DataException
 				m_binder.putLocal("sourceList", sourceList.toString());
 	
 				//get search text fields
-				rset = (ResultSet)m_workspace.createResultSet("QfederatedSearchCriteria", db);
+				rset = m_workspace.createResultSet("QfederatedSearchCriteria", db);
 	
 				if(rset != null && !rset.isEmpty())
 				{
@@ -6638,7 +6638,7 @@ public void convertMappedFields(String sourceName) throws DataException
 		String externalAppName = m_binder.get("dSource");
 
 		String dispositionActionsListResultSetName = externalAppName + "MarkCompleteDispositionActionsList";
-		DataResultSet drset = (DataResultSet)SharedObjects.getTable(dispositionActionsListResultSetName);
+		DataResultSet drset = SharedObjects.getTable(dispositionActionsListResultSetName);
 		if (drset == null) {
 			drset = new DataResultSet(new String[] {"dispositionActions", "dIsInfoOnly"});
 		}
@@ -6674,7 +6674,7 @@ public void convertMappedFields(String sourceName) throws DataException
 		if (isMarkCompleteAction) {
 			String sourceName = m_binder.get("dSource");
 			String dispAction = m_binder.get("dActionName");
-			DataResultSet markCompleteDispositionActionsList = (DataResultSet)SharedObjects.getTable(sourceName + "MarkCompleteDispositionActionsList");
+			DataResultSet markCompleteDispositionActionsList = SharedObjects.getTable(sourceName + "MarkCompleteDispositionActionsList");
 			if (markCompleteDispositionActionsList == null) {
 				markCompleteDispositionActionsList = new DataResultSet(new String[] {"dispositionActions", "dIsInfoOnly"});
 			}
@@ -6697,7 +6697,7 @@ public void convertMappedFields(String sourceName) throws DataException
 	public void getDispositionActionsMetaDefinitionResultSet() throws DataException, ServiceException {
 
 		DataResultSet  DispositionActionsMetaDefinition = 
-									(DataResultSet)SharedObjects.getTable("DispositionActionsMetaDefinition");
+									SharedObjects.getTable("DispositionActionsMetaDefinition");
 
 		m_binder.addResultSet("ResultSetNeededToCreateCustomDispositionAction", DispositionActionsMetaDefinition);
 	}
@@ -6835,7 +6835,7 @@ public void convertMappedFields(String sourceName) throws DataException
 
 	public void loadExternalSourceNameToOptionList() throws DataException, ServiceException
 	{
-		DataResultSet drset = (DataResultSet)SharedObjects.getTable("ExternalSource");
+		DataResultSet drset = SharedObjects.getTable("ExternalSource");
 		String[] columns = {"dValue", "dKey", "dOption"};
 		DataResultSet externalSourceOptionList = new DataResultSet(columns);
 		for (drset.first(); drset.isRowPresent(); drset.next()) {
@@ -6948,7 +6948,7 @@ public void convertMappedFields(String sourceName) throws DataException
 		if (SourceSearchList == null || SourceSearchList.isEmpty()) {
 			return;
 		}
-		DataResultSet extSourceDef = (DataResultSet)SharedObjects.getTable("ExternalSource");
+		DataResultSet extSourceDef = SharedObjects.getTable("ExternalSource");
 		if (extSourceDef == null || extSourceDef.isEmpty()) {
 			return;
 		}
@@ -6988,7 +6988,7 @@ public void convertMappedFields(String sourceName) throws DataException
 	public void setAgentCapabilitiesInfo()
 		throws DataException
 	{
-		DataResultSet extSourceDef = (DataResultSet)SharedObjects.getTable("ExternalSource");
+		DataResultSet extSourceDef = SharedObjects.getTable("ExternalSource");
 		if (extSourceDef == null || extSourceDef.isEmpty() == true)
 		{
 			return;
@@ -8312,7 +8312,7 @@ public void convertMappedFields(String sourceName) throws DataException
     {
     	// findValue returns the status column of the row whose name is ContentFolios, or null when
     	// there is no such row, and the null check below covers that.
-    	DataResultSet enabledComponents = (DataResultSet)SharedObjects.getTable("Components");
+    	DataResultSet enabledComponents = SharedObjects.getTable("Components");
         String status = ResultSetUtils.findValue(enabledComponents,"name",
          "ContentFolios","status");
         // this is checked just in case the Folios component has not been
@@ -8400,7 +8400,7 @@ public void convertMappedFields(String sourceName) throws DataException
             while( e.hasMoreElements() )
             {
                 String user = (String)e.nextElement();
-                userData = (UserData)UserStorage.retrieveUserDatabaseProfileData(
+                userData = UserStorage.retrieveUserDatabaseProfileData(
                  user,m_workspace,m_service);
                 manager = new UserProfileManager(userData,m_workspace,m_service);
                 // The manager is initialised before its profile editor is requested, and the calls
@@ -8620,7 +8620,7 @@ public void convertMappedFields(String sourceName) throws DataException
     
     public static void addExternalBatchStatusRows(DataResultSet externalBatchRS) throws ServiceException, DataException
     {
-    	DataResultSet drset = (DataResultSet)SharedObjects.getTable("ExternalBatchesInfo");
+    	DataResultSet drset = SharedObjects.getTable("ExternalBatchesInfo");
         
         String batchType = null;
         String dSource = null;
@@ -8708,7 +8708,7 @@ public void convertMappedFields(String sourceName) throws DataException
         // even if null or empty.
         if (enableBatchMonitoring)
         {    
-            DataResultSet drset = (DataResultSet)SharedObjects.getTable("ExternalBatchesInfo");
+            DataResultSet drset = SharedObjects.getTable("ExternalBatchesInfo");
             
             // if a task id was not provided, generate one.
             
@@ -8796,7 +8796,7 @@ public void convertMappedFields(String sourceName) throws DataException
 
         if (enableBatchMonitoring)
         {
-            DataResultSet drset = (DataResultSet)SharedObjects.getTable("ExternalBatchesInfo");
+            DataResultSet drset = SharedObjects.getTable("ExternalBatchesInfo");
         
             String[] keys = { "dTaskID", "dStartTime", "dCompletedTime", "dElapsedTime", "dHasErrors", "dBatchErrorMessage", "dSource", "dBatchType", "dNumberOfItems" };
             // Each fi entry follows the keys array order, so fi[1] is the start time, fi[6] the
@@ -8805,7 +8805,7 @@ public void convertMappedFields(String sourceName) throws DataException
         
             // findRow moves the current row to the match, so row holds that row's values and is
             // written back at the current row index below.
-            Vector v = (Vector)drset.findRow(fi[0].m_index,taskID);
+            Vector v = drset.findRow(fi[0].m_index,taskID);
             Vector row = drset.getCurrentRowValues();
         
             if (v != null)
@@ -8881,7 +8881,7 @@ public void convertMappedFields(String sourceName) throws DataException
 
         if (enableBatchMonitoring)
         {
-            DataResultSet drset = (DataResultSet)SharedObjects.getTable("ErmBatchStatusCounts");
+            DataResultSet drset = SharedObjects.getTable("ErmBatchStatusCounts");
             
             long batchesPending = 0;
             long batchesSucceeded = 0;
@@ -9010,7 +9010,7 @@ public void convertMappedFields(String sourceName) throws DataException
     
     private static void saveExternalBatchStatus(Workspace ws) throws DataException
     {
-        DataResultSet drset = (DataResultSet)SharedObjects.getTable("ExternalBatchesInfo");
+        DataResultSet drset = SharedObjects.getTable("ExternalBatchesInfo");
         
         drset.first();
         
@@ -9068,7 +9068,7 @@ public void convertMappedFields(String sourceName) throws DataException
 	private static void saveExternalBatchCounts(Workspace ws)
 			throws DataException
 	{
-		DataResultSet drset = (DataResultSet) SharedObjects
+		DataResultSet drset = SharedObjects
 				.getTable("ErmBatchStatusCounts");
 		drset.first();
 		while (drset.isRowPresent())
@@ -9297,12 +9297,12 @@ public void convertMappedFields(String sourceName) throws DataException
 		// Create our source custom field result set
 		String customName = extSourceName
 				+ "CustomMetaDefinition";
-		DataResultSet externalCustomMetaDefinitionRS = (DataResultSet) SharedObjects
+		DataResultSet externalCustomMetaDefinitionRS = SharedObjects
 				.getTable(customName);
 
 		// Create our source map field result set
 		String mapSetName = extSourceName + "Map";
-		DataResultSet mapSet = (DataResultSet) SharedObjects.getTable(mapSetName);
+		DataResultSet mapSet = SharedObjects.getTable(mapSetName);
 
 		// Work out the unique key and title field for the external source table
 		String externalKey = AdapterUtils.getMappedExternalFieldName(extSourceName,
@@ -9328,9 +9328,9 @@ public void convertMappedFields(String sourceName) throws DataException
 		}
 
 		// Create our Metadata result sets
-		DataResultSet existingMetaDefinitionRS = (DataResultSet) SharedObjects
+		DataResultSet existingMetaDefinitionRS = SharedObjects
 				.getTable("ExtItemsMetaDefinition");
-		DataResultSet existingMetaDefinitionRMRS = (DataResultSet) SharedObjects
+		DataResultSet existingMetaDefinitionRMRS = SharedObjects
 				.getTable("ExtItemsRMMetaDefinition");
 		DataResultSet combinedMetaDefinitionRS = new DataResultSet();
 		combinedMetaDefinitionRS.copy(existingMetaDefinitionRS);
@@ -9556,7 +9556,7 @@ public void convertMappedFields(String sourceName) throws DataException
 		if (source.equalsIgnoreCase("total"))
 		{
 			// First of all fetch our total counts
-			DataResultSet drset = (DataResultSet) SharedObjects
+			DataResultSet drset = SharedObjects
 					.getTable("ExternalBatchesInfo");
 
 			// Query for the start and end times
@@ -9684,7 +9684,7 @@ public void convertMappedFields(String sourceName) throws DataException
     public void getExternalBatchStatusInfo() throws DataException {
         Workspace ws = m_service.getWorkspace();
 
-        DataResultSet currentCountsRS = (DataResultSet) SharedObjects.getTable("ErmBatchStatusCounts");
+        DataResultSet currentCountsRS = SharedObjects.getTable("ErmBatchStatusCounts");
         ResultSet rset = ws.createResultSet("QermBatchStatusCounts", m_binder);
         DataResultSet processedCountsRS = new DataResultSet();
         processedCountsRS.copy(rset);
@@ -9709,15 +9709,15 @@ public void convertMappedFields(String sourceName) throws DataException
         long totalPending = 0;
         long totalFailed = 0;
         //loop through external source table - show only active sources
-        DataResultSet externalSourceRS = (DataResultSet) SharedObjects.getTable("ExternalSource");
+        DataResultSet externalSourceRS = SharedObjects.getTable("ExternalSource");
         DataResultSet sourceTasksRS=new DataResultSet();
         DataResultSet sourceTasksCurrentRS=new DataResultSet();
         
         externalSourceRS.first();
         while (externalSourceRS.isRowPresent()) {
-            String sourceName = ResultSetUtils.getValue(externalSourceRS,(String) AdapterConstants.m_externalSourceColumnInfo[0]);
-            String sourceDisplayName = ResultSetUtils.getValue(externalSourceRS,(String) AdapterConstants.m_externalSourceColumnInfo[9]);
-            String isActive = ResultSetUtils.getValue(externalSourceRS, (String) AdapterConstants.m_externalSourceColumnInfo[5]);
+            String sourceName = ResultSetUtils.getValue(externalSourceRS,AdapterConstants.m_externalSourceColumnInfo[0]);
+            String sourceDisplayName = ResultSetUtils.getValue(externalSourceRS,AdapterConstants.m_externalSourceColumnInfo[9]);
+            String isActive = ResultSetUtils.getValue(externalSourceRS, AdapterConstants.m_externalSourceColumnInfo[5]);
             if (sourceName.equals("Physical")){
                 // dont show info for physical
             } else{
@@ -9821,7 +9821,7 @@ public void convertMappedFields(String sourceName) throws DataException
 
     public void verifyFederatedFreezePermissions() throws DataException, ServiceException {
         UserData userData;
-        userData = (UserData) m_service.getUserData();
+        userData = m_service.getUserData();
         //check permissions
         if(!RmaAccessSecurityHandler.hasRmaRightsEx(userData,"record.read")   ||
                     !RmaAccessSecurityHandler.hasRmaRightsEx(userData,"record.freeze"))
@@ -9832,7 +9832,7 @@ public void convertMappedFields(String sourceName) throws DataException
         
         //Get the user information
         DataBinder db = new DataBinder(); 
-        UserData currentUser = (UserData) m_service.getUserData();
+        UserData currentUser = m_service.getUserData();
         db.putLocal("dName", currentUser.m_name);
         ResultSet userInfo = m_workspace.createResultSet("Quser", db);
         
@@ -9922,10 +9922,10 @@ public void convertMappedFields(String sourceName) throws DataException
     
                     //Get the type of simple storage service to use
                     String storageImplementor = null;
-                    DataResultSet drs = (DataResultSet)SharedObjects.getTable("SimpleStorageImplementors");
+                    DataResultSet drs = SharedObjects.getTable("SimpleStorageImplementors");
                     drs.first();
                     while(drs.isRowPresent()){
-                        if (uWorkspaceType.equalsIgnoreCase((String)drs.getStringValueByName("storageType"))){
+                        if (uWorkspaceType.equalsIgnoreCase(drs.getStringValueByName("storageType"))){
                             storageImplementor = drs.getStringValueByName("storageImplementor");
                             break;
                         }
@@ -10014,7 +10014,7 @@ public void convertMappedFields(String sourceName) throws DataException
     public void notifyExternalBatchStatusAlerts() throws DataException, ServiceException {
         Workspace ws = m_service.getWorkspace();
         boolean sendAlert = false;
-        String alertRecipent = (String) SharedObjects.getEnvironmentValue("RmaPerformanceAlertReviewer");
+        String alertRecipent = SharedObjects.getEnvironmentValue("RmaPerformanceAlertReviewer");
 
         if (alertRecipent == null || alertRecipent.length() == 0) {
             alertRecipent = "sysadmin";
@@ -10023,7 +10023,7 @@ public void convertMappedFields(String sourceName) throws DataException
         long failedBatchAlert = NumberUtils.parseLong(SharedObjects.getEnvironmentValue("ErmFailedBatchesAlert"), 0);
         long faildItemAlert = NumberUtils.parseLong(SharedObjects.getEnvironmentValue("ErmFailedItemsAlert"), 0);
 
-        DataResultSet MonitoringDataRS = (DataResultSet) SharedObjects.getTable("ErmBatchStatusCounts");
+        DataResultSet MonitoringDataRS = SharedObjects.getTable("ErmBatchStatusCounts");
         ResultSet rset = ws.createResultSet("QermBatchStatusCounts", m_binder);
         MonitoringDataRS.copy(rset);
 
@@ -10066,7 +10066,7 @@ public void convertMappedFields(String sourceName) throws DataException
         }
 
         sendAlert = false;
-        MonitoringDataRS  = (DataResultSet) SharedObjects.getTable("ExternalBatchesInfo");
+        MonitoringDataRS  = SharedObjects.getTable("ExternalBatchesInfo");
         rset = ws.createResultSet("QermBatchStatusDetails", m_binder);
 
         if (rset !=null) {

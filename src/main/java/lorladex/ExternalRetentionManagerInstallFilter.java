@@ -155,7 +155,7 @@ public class ExternalRetentionManagerInstallFilter
        
     		// The custom WSDL entry is added only when the Components table has a row whose name
     		// matches that component; findValue gives null or empty otherwise.
-    		DataResultSet enabledComponents = (DataResultSet)SharedObjects.getTable("Components");
+    		DataResultSet enabledComponents = SharedObjects.getTable("Components");
     		String name = ResultSetUtils.findValue(enabledComponents, "name", "UniversalRecordsManager", "name");
     		// A failure here is printed and logged but not rethrown, so the filter still returns 0
     		// and startup continues.
@@ -330,7 +330,7 @@ public class ExternalRetentionManagerInstallFilter
       if (ermUpdate.equals("1"))
       {
         // Add dReviewDate to the primary key of each source's RH table
-        DataResultSet drs = (DataResultSet)SharedObjects.getTable("ExternalSource");
+        DataResultSet drs = SharedObjects.getTable("ExternalSource");
         NorraNoTables rmt = new NorraNoTables();
         drs.first();
         while (drs.isRowPresent())
@@ -561,7 +561,7 @@ public class ExternalRetentionManagerInstallFilter
       
       // One-time WSDL migration, done only when the Components table lists the same component as
       // in doFilter and no URM80Wsdl row exists yet.
-      DataResultSet enabledComponents = (DataResultSet)SharedObjects.getTable("Components");
+      DataResultSet enabledComponents = SharedObjects.getTable("Components");
   		String name = ResultSetUtils.findValue(enabledComponents, "name", "UniversalRecordsManager", "name");
   		if ((name != null) && (name.length() > 0))
       {
@@ -591,7 +591,7 @@ public class ExternalRetentionManagerInstallFilter
   		// at most 50 characters; if that table or value is missing, m_currentReleaseVersion is
   		// used. A new release value therefore triggers a fresh check.
   		String extTableUpdateReleaseVersion = this.m_currentReleaseVersion;
-  		DataResultSet extRtmTableList = (DataResultSet)SharedObjects.getTable("ExternalRetentionManager_TableReleaseVersion");
+  		DataResultSet extRtmTableList = SharedObjects.getTable("ExternalRetentionManager_TableReleaseVersion");
 
   		if ((extRtmTableList != null) && (extRtmTableList.getNumRows() > 0))
   		{
@@ -620,7 +620,7 @@ public class ExternalRetentionManagerInstallFilter
   				Vector contentRSTableColumnNames = new Vector();
   				// Each shared definition table is copied while holding its lock, so the loops
   				// below read private copies that other threads cannot change midway.
-  				DataResultSet extItemsMainRmFields = (DataResultSet)SharedObjects.getTable("ExternalRetentionManager.ExtItemsRM");
+  				DataResultSet extItemsMainRmFields = SharedObjects.getTable("ExternalRetentionManager.ExtItemsRM");
   				DataResultSet extItemsRmFields = new DataResultSet();
   				// The lock object is the shared table itself, the same object that
   				// addExternalColumns locks when copying ExternalSource.
@@ -630,7 +630,7 @@ public class ExternalRetentionManagerInstallFilter
   					extItemsRmFields.copy(extItemsMainRmFields);
   				}
 
-  				DataResultSet extItemsMainRevTableFields = (DataResultSet)SharedObjects.getTable("ExternalRetentionManager.ExtItems");
+  				DataResultSet extItemsMainRevTableFields = SharedObjects.getTable("ExternalRetentionManager.ExtItems");
   				DataResultSet extItemsRevTableFields = new DataResultSet();
   				lock = extItemsMainRevTableFields;
   				synchronized(lock)
@@ -638,7 +638,7 @@ public class ExternalRetentionManagerInstallFilter
   					extItemsRevTableFields.copy(extItemsMainRevTableFields);
   				}
 
-  				DataResultSet externalSourceMainRS = (DataResultSet)SharedObjects.getTable("ExternalSource");
+  				DataResultSet externalSourceMainRS = SharedObjects.getTable("ExternalSource");
   				DataResultSet externalSourceRS = new DataResultSet();
   				lock = externalSourceMainRS;
   				synchronized(lock)
@@ -646,7 +646,7 @@ public class ExternalRetentionManagerInstallFilter
   					externalSourceRS.copy(externalSourceMainRS);
   				}
   				
-  				DataResultSet extItemsMainContentRSTableFields = (DataResultSet)SharedObjects.getTable("ExternalRetentionManager.ExtItemsRS");
+  				DataResultSet extItemsMainContentRSTableFields = SharedObjects.getTable("ExternalRetentionManager.ExtItemsRS");
           DataResultSet extItemsContentRSTableFields = new DataResultSet();
           lock = extItemsMainContentRSTableFields;
           synchronized(lock)
@@ -791,7 +791,7 @@ public class ExternalRetentionManagerInstallFilter
     	String ermUpdateAdpater = loader.getDBConfigValue("ComponentUpdate", "LorlaDex AdapterUpdate", "11.1.4.0.0");
     	if(ermUpdateAdpater == null || ermUpdateAdpater.length() == 0 )
     	{
-    		DataResultSet externalSourceRS = (DataResultSet)SharedObjects.getTable("ExternalSource");
+    		DataResultSet externalSourceRS = SharedObjects.getTable("ExternalSource");
     		// More than one ExternalSource row means adapters must be updated. Batch services are
     		// disabled in the environment, the DevUpdate flag is stored as "0", and an alert is
     		// raised. With one row or fewer the flag is stored as "1" and no alert is raised.
@@ -857,7 +857,7 @@ public class ExternalRetentionManagerInstallFilter
   protected void addExternalColumns(Workspace ws, Vector columnNames)
   throws DataException, ServiceException
   {
-    DataResultSet externalItemsRS = (DataResultSet)SharedObjects.getTable("ExternalRetentionManager.ExtItems");
+    DataResultSet externalItemsRS = SharedObjects.getTable("ExternalRetentionManager.ExtItems");
     DataResultSet newExternalColumns = new DataResultSet();
     
     newExternalColumns.copyFieldInfo(externalItemsRS);
@@ -870,7 +870,7 @@ public class ExternalRetentionManagerInstallFilter
       newExternalColumns.addRow(newExternalRow);
     }
 
-    DataResultSet externalSourceRS = (DataResultSet)SharedObjects.getTable("ExternalSource");
+    DataResultSet externalSourceRS = SharedObjects.getTable("ExternalSource");
 
     externalSourceRS.first();
     while (externalSourceRS.isRowPresent())
@@ -896,7 +896,7 @@ public class ExternalRetentionManagerInstallFilter
   {
     // Column definitions are looked up by dColumnName in tableInfo, so each name passed must have
     // a row there.
-    DataResultSet externalItemsRS = (DataResultSet)SharedObjects.getTable(tableInfo);
+    DataResultSet externalItemsRS = SharedObjects.getTable(tableInfo);
     DataResultSet newExternalColumns = new DataResultSet();
     
     newExternalColumns.copyFieldInfo(externalItemsRS);
@@ -912,7 +912,7 @@ public class ExternalRetentionManagerInstallFilter
     // The ExternalSource table is copied while holding its lock, so the loop walks a stable
     // snapshot.
     DataResultSet externalSourceRS = new DataResultSet();
-    DataResultSet tempSet = (DataResultSet)SharedObjects.getTable("ExternalSource");
+    DataResultSet tempSet = SharedObjects.getTable("ExternalSource");
     Object lock = tempSet;
     synchronized(lock)
     {
