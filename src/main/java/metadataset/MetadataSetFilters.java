@@ -77,7 +77,7 @@ public class MetadataSetFilters implements FilterImplementor
         // The event name comes in as a cached object, not as a parameter. When none is cached the
         // filter does nothing. Every branch returns 0, so this filter never stops the filter
         // chain.
-        Object paramObj = (Object)cxt.getCachedObject("filterParameter");
+        Object paramObj = cxt.getCachedObject("filterParameter");
 
         if (paramObj != null)
         {
@@ -661,8 +661,8 @@ public class MetadataSetFilters implements FilterImplementor
      Object[] objs = (Object[])cxt.getCachedObject("OtsMetaValueObjs");
      IdcStringBuilder metaValue = (IdcStringBuilder)objs[0];
      Properties props = (Properties)objs[1];
-     String extMetaSetList = (String)props.getProperty("xExternalDataSet");
-     String dID = (String) props.getProperty("dID");
+     String extMetaSetList = props.getProperty("xExternalDataSet");
+     String dID = props.getProperty("dID");
      // Only rows stored with dSource "CS" are indexed here.
      IdcStringBuilder idcContentBuf = buildOtsDataEx(binder, textsearch, extMetaSetList, dID, "CS", props);
      metaValue.append(idcContentBuf);
@@ -714,8 +714,8 @@ public class MetadataSetFilters implements FilterImplementor
                     // are dropped, so "ExtItemsMetaDataLegal" becomes "Legal".
                     auxName = key.substring(16); //skip over the String literal
                 }
-                DataResultSet allAuxSetList = (DataResultSet)SharedObjects.getTable("AuxiliaryMetadataSetList");
-                DataResultSet auxDef = (DataResultSet)SharedObjects.getTable(auxName + "Definition");
+                DataResultSet allAuxSetList = SharedObjects.getTable("AuxiliaryMetadataSetList");
+                DataResultSet auxDef = SharedObjects.getTable(auxName + "Definition");
 
                 if(auxDef == null)
                 {
@@ -731,7 +731,7 @@ public class MetadataSetFilters implements FilterImplementor
                     else
                     {
                         auxName = (String)auxRow.elementAt(0);
-                        auxDef = (DataResultSet)SharedObjects.getTable(auxName + "Definition");
+                        auxDef = SharedObjects.getTable(auxName + "Definition");
 
                         if (auxDef == null || auxDef.isEmpty())
                         {
@@ -924,7 +924,7 @@ public class MetadataSetFilters implements FilterImplementor
                 return;
             }
 
-            DataResultSet auxList = (DataResultSet)SharedObjects.getTable("AuxiliaryMetadataSetList");
+            DataResultSet auxList = SharedObjects.getTable("AuxiliaryMetadataSetList");
             if (auxList != null && auxList.isRowPresent())
             {
                 // The two FieldInfo entries locate the set name and table columns in
@@ -951,7 +951,7 @@ public class MetadataSetFilters implements FilterImplementor
 
                                 if (rset.first())
                                 {
-                                    DataResultSet metaRSet = (DataResultSet)SharedObjects.getTable(metaDefStr + "Definition");
+                                    DataResultSet metaRSet = SharedObjects.getTable(metaDefStr + "Definition");
 
                                     if (metaRSet != null && metaRSet.isRowPresent())
                                     {
@@ -1002,7 +1002,7 @@ public class MetadataSetFilters implements FilterImplementor
         {
             return idcContentBuf;
         }
-        DataResultSet auxList = (DataResultSet)SharedObjects.getTable("AuxiliaryMetadataSetList");
+        DataResultSet auxList = SharedObjects.getTable("AuxiliaryMetadataSetList");
 
         if (auxList == null || !auxList.isRowPresent())
         {
@@ -1033,7 +1033,7 @@ public class MetadataSetFilters implements FilterImplementor
                 		auxRset.copy(rset);
                     }
                 }
-                DataResultSet metaRSet = (DataResultSet)SharedObjects.getTable(metaDefStr + "Definition");
+                DataResultSet metaRSet = SharedObjects.getTable(metaDefStr + "Definition");
 
                 if (metaRSet != null && metaRSet.isRowPresent() && auxRset.isRowPresent())
                 {
@@ -1234,7 +1234,7 @@ public class MetadataSetFilters implements FilterImplementor
         {
             return;
         }
-        DataResultSet allAuxSetList = (DataResultSet)SharedObjects.getTable("AuxiliaryMetadataSetList");
+        DataResultSet allAuxSetList = SharedObjects.getTable("AuxiliaryMetadataSetList");
 
         if (allAuxSetList == null || allAuxSetList.isEmpty())
         {
@@ -1345,7 +1345,7 @@ public class MetadataSetFilters implements FilterImplementor
 
             // Sets whose definition table is missing or empty add no table, relation or field
             // entries.
-            DataResultSet metaSet = (DataResultSet)SharedObjects.getTable(metaDefStr + "Definition");
+            DataResultSet metaSet = SharedObjects.getTable(metaDefStr + "Definition");
             //first calculate all the relations
             if (metaSet != null && !metaSet.isEmpty())
             {
@@ -1451,7 +1451,7 @@ public class MetadataSetFilters implements FilterImplementor
                         // The real column spelling is preferred. For example field "x1_Note" on a
                         // table with column "NOTE" gets externalTableFieldName "NOTE"; with no
                         // match the derived name is used.
-                        String externalTableFieldName = (String)tableColumnMap.getProperty(colKey);
+                        String externalTableFieldName = tableColumnMap.getProperty(colKey);
                         if (null == externalTableFieldName)
                         {
                             externalTableFieldName = colName;
@@ -1526,7 +1526,7 @@ public class MetadataSetFilters implements FilterImplementor
 
         List<String> fieldMap = (List<String>)filterObjects[3];
 
-        DataResultSet allAuxSetList = (DataResultSet)SharedObjects.getTable("AuxiliaryMetadataSetList");
+        DataResultSet allAuxSetList = SharedObjects.getTable("AuxiliaryMetadataSetList");
 
         if (allAuxSetList == null || allAuxSetList.isEmpty())
         {
@@ -1537,7 +1537,7 @@ public class MetadataSetFilters implements FilterImplementor
         {
             String metaDefStr = allAuxSetList.getStringValueByName("dMetadataSet");
 
-            DataResultSet metaSet = (DataResultSet)SharedObjects.getTable(metaDefStr + "Definition");
+            DataResultSet metaSet = SharedObjects.getTable(metaDefStr + "Definition");
             if (metaSet != null && !metaSet.isEmpty())
             {
                 String tableName = allAuxSetList.getStringValueByName("dTable");
@@ -1714,7 +1714,7 @@ public class MetadataSetFilters implements FilterImplementor
         // yields an empty map, so the caller lists columns without aliases.
         Map<String, String> fieldAliasMap = new HashMap<String, String>();
         String metaDefStr = null;
-        DataResultSet allAux = (DataResultSet)SharedObjects.getTable(
+        DataResultSet allAux = SharedObjects.getTable(
             "AuxiliaryMetadataSetList");
         if (allAux == null || allAux.isEmpty())
         {
@@ -1735,7 +1735,7 @@ public class MetadataSetFilters implements FilterImplementor
             return null;
         }
 
-        DataResultSet metaDef = (DataResultSet)
+        DataResultSet metaDef =
             SharedObjects.getTable(metaDefStr + "Definition");
         if (metaDef == null || metaDef.isEmpty())
         {
@@ -1903,7 +1903,7 @@ public class MetadataSetFilters implements FilterImplementor
         {
             return;
         }
-        DataResultSet auxList = (DataResultSet)SharedObjects.getTable("AuxiliaryMetadataSetList");
+        DataResultSet auxList = SharedObjects.getTable("AuxiliaryMetadataSetList");
 
         if (auxList == null || auxList.isEmpty())
         {
@@ -1928,7 +1928,7 @@ public class MetadataSetFilters implements FilterImplementor
             List<String> list = auxList.findRow(auxInfoList[0].m_index, metaDefStr, 0, 2);
             if (list != null)
             {
-                String table = (String)list.get(auxInfoList[1].m_index);
+                String table = list.get(auxInfoList[1].m_index);
                 if (table == null || table.length() == 0)
                 {
                     continue;
@@ -1936,7 +1936,7 @@ public class MetadataSetFilters implements FilterImplementor
             	ResultSet rset = ws.createResultSetSQL("SELECT * FROM " + table + " WHERE dID=" + toNumericId(dID) + " AND dSource=" + quoteSqlString(dSource));
             	auxRset.copy(rset);
             }
-            DataResultSet metaRSet = (DataResultSet)SharedObjects.getTable(metaDefStr + "Definition");
+            DataResultSet metaRSet = SharedObjects.getTable(metaDefStr + "Definition");
 
             if (metaRSet == null || metaRSet.isEmpty() || auxRset.isEmpty())
             {
@@ -1998,7 +1998,7 @@ public class MetadataSetFilters implements FilterImplementor
       // "x1_Note", "Note:maxLength" is tried and then "NOTE:maxLength"; if 50 is found, the
       // matched key is removed and "x1_Note:maxLength" is set to "50". Fields with no cached
       // length, or a length of 0, are unchanged.
-      DataResultSet auxSet = (DataResultSet)SharedObjects.getTable("AllAuxiliaryMetadataFields");
+      DataResultSet auxSet = SharedObjects.getTable("AllAuxiliaryMetadataFields");
 
       if (null == auxSet)
       {
@@ -2079,7 +2079,7 @@ public class MetadataSetFilters implements FilterImplementor
              return;
          }
 
-         DataResultSet auxSets = (DataResultSet)SharedObjects.getTable("AuxiliaryMetadataSetList");
+         DataResultSet auxSets = SharedObjects.getTable("AuxiliaryMetadataSetList");
          String dataSet = binder.getLocal("xExternalDataSet");
 
          if (dataSet == null || dataSet.length() == 0)
@@ -2132,7 +2132,7 @@ public class MetadataSetFilters implements FilterImplementor
          String fieldName = fieldArgs[0];
          String fieldValue = fieldArgs[3];
 
-         DataResultSet allFields = (DataResultSet)SharedObjects.getTable("AllAuxiliaryMetadataFields");
+         DataResultSet allFields = SharedObjects.getTable("AllAuxiliaryMetadataFields");
 
          if (allFields == null || allFields.isEmpty())
          {

@@ -382,7 +382,7 @@ public class MetadataSetUtils
         // drsMetadata first takes DocMetaDefinition's column layout, then any extra columns from
         // the query, then the query rows merged on dName. This gives the new table the same
         // columns as the standard document definitions.
-        DataResultSet docMeta = (DataResultSet)SharedObjects.getTable("DocMetaDefinition");
+        DataResultSet docMeta = SharedObjects.getTable("DocMetaDefinition");
         drsMetadata.copyFieldInfo(docMeta);
         drsMetadata.mergeFields(rsMetadata);
         drsMetadata.merge("dName", rsMetadata, false);
@@ -568,7 +568,7 @@ public class MetadataSetUtils
           return;
 
       // can just return if there are no AuxiliaryMetadataSetList
-      DataResultSet allAuxSetList = (DataResultSet)SharedObjects.getTable("AuxiliaryMetadataSetList");
+      DataResultSet allAuxSetList = SharedObjects.getTable("AuxiliaryMetadataSetList");
       // Without an AuxiliaryMetadataSetList table, or when it is empty, the binder is left
       // untouched.
       if (allAuxSetList == null || allAuxSetList.isEmpty())
@@ -580,13 +580,13 @@ public class MetadataSetUtils
       // Either way, it is the object that receives the merges and is added back at the end.
       DataResultSet drs = (DataResultSet) binder.getResultSet(metaDef);
       if(drs == null)
-          drs = copyTable((DataResultSet)SharedObjects.getTable(metaDef));
+          drs = copyTable(SharedObjects.getTable(metaDef));
 
       List<String> auxMetaSetList = StringUtils.makeListFromSequenceSimple(auxList);
       for (int i=0; i < auxMetaSetList.size(); i++)
       {
         String metaDefStr = auxMetaSetList.get(i);
-        DataResultSet metaSet = copyTable((DataResultSet)SharedObjects.getTable(metaDefStr + "Definition"));
+        DataResultSet metaSet = copyTable(SharedObjects.getTable(metaDefStr + "Definition"));
         DataBinder exProp = new DataBinder();
         // Column 0 of AuxiliaryMetadataSetList holds the set name and column 1 holds its table
         // name.
@@ -668,7 +668,7 @@ public class MetadataSetUtils
       for (int i=0; i < auxMetaSetList.size(); i++)
       {
         metaDefStr = auxMetaSetList.get(i);
-        DataResultSet metSet = (DataResultSet)SharedObjects.getTable(metaDefStr + "Definition");
+        DataResultSet metSet = SharedObjects.getTable(metaDefStr + "Definition");
         if(null == metSet)
           continue;
 
