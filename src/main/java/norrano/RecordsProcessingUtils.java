@@ -172,7 +172,7 @@ public class RecordsProcessingUtils
     }
     if (!drop.isEmpty())
     {
-      DataResultSet copy = new DataResultSet((String[]) new java.util.LinkedHashSet<String>(names).toArray(new String[0]));
+      DataResultSet copy = new DataResultSet(new java.util.LinkedHashSet<String>(names).toArray(new String[0]));
       for (int r = 0; r < rset.getNumRows(); r++)
       {
         Vector row = rset.getRowValues(r);

@@ -260,7 +260,7 @@ public class RmaRBScreeningHandler extends ServiceHandler
          */
         protected static String fixUpQueryTextForAuxMeta(String queryText, DataBinder binder) throws DataException,ServiceException 
         {
-		DataResultSet auxSet = (DataResultSet)SharedObjects.getTable("AuxiliaryMetadataSetList");
+		DataResultSet auxSet = SharedObjects.getTable("AuxiliaryMetadataSetList");
 		// With no auxiliary tables configured, the text comes back unchanged and no binder locals
 		// are written.
 		if(auxSet == null || auxSet.isEmpty())
@@ -300,7 +300,7 @@ public class RmaRBScreeningHandler extends ServiceHandler
 	{
 		boolean searchTextRsChanged = false;
 		HashMap auxMetaTables = new HashMap();
-          	DataResultSet auxMetaSet = (DataResultSet)SharedObjects.getTable("AllAuxiliaryMetadataFields");
+          	DataResultSet auxMetaSet = SharedObjects.getTable("AllAuxiliaryMetadataFields");
 
 		if(auxMetaSet == null)
 			return;
@@ -439,7 +439,7 @@ public class RmaRBScreeningHandler extends ServiceHandler
          */
         public void validateSearchFieldsAcrossSources() throws DataException,ServiceException
         {
-		Object auxMetaFieldslistInQuery = (Object)m_service.getCachedObject("AuxMetaFieldsListInQuery"); 
+		Object auxMetaFieldslistInQuery = m_service.getCachedObject("AuxMetaFieldsListInQuery"); 
 		IdcProperties auxMetaFieldslist = null; 
 		if(auxMetaFieldslistInQuery!=null)
 			auxMetaFieldslist = (IdcProperties)auxMetaFieldslistInQuery;
@@ -490,9 +490,9 @@ public class RmaRBScreeningHandler extends ServiceHandler
 			// merged on dName into one set.
 			if(source.equals("Physical"))
 			{
-				DataResultSet extItemMetaDefinition = (DataResultSet)SharedObjects.getTable("ExtItemsMetaDefinition");
-				DataResultSet extItemRMMetaDefinition = (DataResultSet)SharedObjects.getTable("ExtItemsRMMetaDefinition");
-				DataResultSet physicalCustomMetaDefinition = (DataResultSet)SharedObjects.getTable("PhysicalCustomMetaDefinition");
+				DataResultSet extItemMetaDefinition = SharedObjects.getTable("ExtItemsMetaDefinition");
+				DataResultSet extItemRMMetaDefinition = SharedObjects.getTable("ExtItemsRMMetaDefinition");
+				DataResultSet physicalCustomMetaDefinition = SharedObjects.getTable("PhysicalCustomMetaDefinition");
 				validFields = new DataResultSet();
 				validFields.copy(extItemMetaDefinition);
 				validFields.merge("dName", extItemRMMetaDefinition, false);
@@ -504,10 +504,10 @@ public class RmaRBScreeningHandler extends ServiceHandler
 				// Any other source uses the shared external column table plus a table named after
 				// the source with "Map" appended. For example, source "Ext1" uses "Ext1Map", whose
 				// rmField column lists extra accepted fields.
-				validFields = (DataResultSet)SharedObjects.getTable(m_externalItemsRMTableName);
+				validFields = SharedObjects.getTable(m_externalItemsRMTableName);
 				if(validFields != null)
 					colIndex = validFields.getFieldInfoIndex("dColumnName");
-				validFieldsCustom = (DataResultSet)SharedObjects.getTable(source+"Map");
+				validFieldsCustom = SharedObjects.getTable(source+"Map");
 				if(validFieldsCustom != null)
 					validColIndexCustom = validFieldsCustom.getFieldInfoIndex("rmField");
 			}

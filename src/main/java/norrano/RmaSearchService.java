@@ -306,7 +306,7 @@ public class RmaSearchService extends SearchService
         m_result = m_sManager.retrieveSearchInfo(
                 binder, m_fieldNames, m_numFieldNames, m_searchActionType, this);
         BufferedReader bReader =  new BufferedReader(new StringReader(m_result));
-        DataBinder tmpBinder = (DataBinder)binder.createShallowCopy();
+        DataBinder tmpBinder = binder.createShallowCopy();
         // check if m_result has encoding information
         DataSerializeUtils.parseHdaEncodingEx(tmpBinder, m_result);
         tmpBinder.receive(bReader);
@@ -792,7 +792,7 @@ public class RmaSearchService extends SearchService
           m_result = m_sManager.retrieveSearchInfo(
                   m_binder, m_fieldNames, m_numFieldNames, m_searchActionType, this);
           BufferedReader bReader =  new BufferedReader(new StringReader(m_result));
-          DataBinder tmpBinder = (DataBinder)m_binder.createShallowCopy();
+          DataBinder tmpBinder = m_binder.createShallowCopy();
           // check if m_result has encoding information
           DataSerializeUtils.parseHdaEncodingEx(tmpBinder, m_result);
           tmpBinder.receive(bReader);

@@ -166,7 +166,7 @@ public class SimpleDBResultSet implements MutableResultSet
         }
       }
       m_primaryKey = m_simpleDB.getPrimaryKey();
-      m_simpleCursor = (SimpleDatabaseCursor)m_simpleDB.getPrimaryCursor();
+      m_simpleCursor = m_simpleDB.getPrimaryCursor();
 	  // Positions the cursor on the first row so that value getters work right after connecting,
 	  // without a call to next().
 	  m_simpleCursor.first();
@@ -1014,7 +1014,7 @@ public class SimpleDBResultSet implements MutableResultSet
         // after create().
         if (m_simpleCursor == null)
         {
-          m_simpleCursor = (SimpleDatabaseCursor)m_simpleDB.getPrimaryCursor();
+          m_simpleCursor = m_simpleDB.getPrimaryCursor();
         }
         boolean result = m_simpleCursor.isRowPresent();
 
