@@ -302,7 +302,7 @@ public class TaskPanelHandler extends ServiceHandler
 						m_binder);
 
 				if (rset.isRowPresent()) {
-					DocumentAccessSecurity das = (DocumentAccessSecurity) m_service
+					DocumentAccessSecurity das = m_service
 							.getSecurityImplementor()
 							.getDocumentAccessSecurity();
 					boolean hasAccess = das.checkAccess(m_service, m_binder,

@@ -179,7 +179,7 @@ public class TaskPanelInstallFilter implements FilterImplementor
 					proxyFound = true;
 				}catch(Exception e)
 				{
-					Report.error("taskpanel", LocaleResources.getString("csTaskpanelRssProxyConfigurationError", (ExecutionContext)cxt, new Object[] { proxyHostSetAtEnv, proxyPortSetAtEnv, externalUrlToTest }),e);
+					Report.error("taskpanel", LocaleResources.getString("csTaskpanelRssProxyConfigurationError", cxt, new Object[] { proxyHostSetAtEnv, proxyPortSetAtEnv, externalUrlToTest }),e);
 				}
 			}
 			
@@ -295,7 +295,7 @@ public class TaskPanelInstallFilter implements FilterImplementor
 			            				urlCon.getInputStream().close();
 		                  		  }catch(Exception e1)
 		                  	      {
-		                  		   Report.error("taskpanel", LocaleResources.getString("csTaskpanelRssProxyConfigurationError", (ExecutionContext)cxt, new Object[] { proxyHostStr, proxyPortStr, externalUrlToTest }),e1);
+		                  		   Report.error("taskpanel", LocaleResources.getString("csTaskpanelRssProxyConfigurationError", cxt, new Object[] { proxyHostStr, proxyPortStr, externalUrlToTest }),e1);
 		                  	      }
 		            			}
 		            				
@@ -433,7 +433,7 @@ public class TaskPanelInstallFilter implements FilterImplementor
 	 */
 	protected static String calculateOverrideBitFlag() throws DataException
 	{
-		DataResultSet data = (DataResultSet)SharedObjects.getTable("UserMetaDefinition");
+		DataResultSet data = SharedObjects.getTable("UserMetaDefinition");
 		FieldInfo info = new FieldInfo();
 		Vector<String> usedBits = new Vector<String>();
 		int highBit = 0;
@@ -600,7 +600,7 @@ public class TaskPanelInstallFilter implements FilterImplementor
 		boolean isUpdated = false;
 		
 		DataResultSet drset = new DataResultSet();
-		drset = (DataResultSet)SharedObjects.getTable("taskpanel_DefaultPanes");
+		drset = SharedObjects.getTable("taskpanel_DefaultPanes");
 		if (drset == null || 
 			drset.getNumRows() == 0)
 			{
@@ -900,7 +900,7 @@ public class TaskPanelInstallFilter implements FilterImplementor
 	public void uninstallPanels( Workspace ws, DataBinder binder,ExecutionContext cxtr) throws DataException, ServiceException {
 
 		DataResultSet drset = new DataResultSet();
-		drset = (DataResultSet)SharedObjects.getTable("taskpanel_DefaultPanes");
+		drset = SharedObjects.getTable("taskpanel_DefaultPanes");
 		if (drset == null || 
 			drset.getNumRows() == 0)
 			{
