@@ -467,8 +467,7 @@ public class RPUtils
 		fi.m_name = fieldName;
 		fieldList.addElement(fi);
 		drset.mergeFieldsWithFlags(fieldList, 0);
-		int fieldIndex = ResultSetUtils.getIndexMustExist(drset, fieldName);
-		return fieldIndex;
+		return ResultSetUtils.getIndexMustExist(drset, fieldName);
 	}
 
 
@@ -643,15 +642,13 @@ public class RPUtils
 	public static String getProfileValue(UserData userData, String key) throws ServiceException
 	{
 		DataBinder binder = getProfileBinder(userData);
-		String value = binder.getLocal(key);
-		return value;
+		return binder.getLocal(key);
 	}
 
 	public static DataResultSet getProfileSet(UserData userData, String rsetName) throws ServiceException
 	{
 		DataBinder binder = getProfileBinder(userData);
-		DataResultSet drset = (DataResultSet)binder.getResultSet(rsetName);
-		return drset;
+		return (DataResultSet)binder.getResultSet(rsetName);
 	}
 
 	/**
@@ -774,8 +771,7 @@ public class RPUtils
 				// Check if this is the type to look up
 				if(type.equals(name))
 				{
-					String caption = reportTypes.getStringValueByName("caption");
-					return caption;
+					return reportTypes.getStringValueByName("caption");
 				}
 		}
 
