@@ -371,7 +371,6 @@ public class PNESections implements CmuSectionInterface
      */
     public static Object idcVersionInfo(Object obj)
     {
-        String src = "releaseInfo=dev,releaseRevision=$Rev: 170745 $";
-        return src;
+        return "releaseInfo=dev,releaseRevision=$Rev: 170745 $";
     }
 }

@@ -329,7 +329,6 @@ public class PageSections implements CmuSectionInterface {
 	 * Returns a fixed descriptive string and ignores its argument.
 	 */
 	public static Object idcVersionInfo(Object obj) {
-		String src = "releaseInfo=dev,releaseRevision=$Rev: 76089 $";
-		return src;
+		return "releaseInfo=dev,releaseRevision=$Rev: 76089 $";
 	}
 }
