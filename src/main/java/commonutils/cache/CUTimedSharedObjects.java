@@ -172,8 +172,6 @@ public class CUTimedSharedObjects
 
 	public static Object idcVersionInfo(Object arg)
 	  {
-	    String retstr;
-	    retstr = "releaseInfo=dev,releaseRevision=$Rev: 91766 $";
-	    return retstr;
+	    return "releaseInfo=dev,releaseRevision=$Rev: 91766 $";
 	  }
 }

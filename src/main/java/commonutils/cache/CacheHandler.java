@@ -334,8 +334,7 @@ public class CacheHandler extends ServiceHandler
 		DataResultSet drset =  getCachedQueryEx(key, strQueryArray, queryHash, ws, binder);
 		if (cloneResultSet && drset != null)
 		{
-			DataResultSet drsetCopy = drset.shallowClone();
-			return drsetCopy;
+			return drset.shallowClone();
 		}
 		return drset;
 	}
@@ -402,8 +401,6 @@ public class CacheHandler extends ServiceHandler
 
 	public static Object idcVersionInfo(Object arg)
 	  {
-	    String retstr;
-	    retstr = "releaseInfo=dev,releaseRevision=$Rev: 95236 $";
-	    return retstr;
+	    return "releaseInfo=dev,releaseRevision=$Rev: 95236 $";
 	  }
 }

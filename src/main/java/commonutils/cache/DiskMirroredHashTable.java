@@ -344,8 +344,6 @@ public class DiskMirroredHashTable extends LinkedHashMap
 
   public static Object idcVersionInfo(Object arg)
   {
-    String  retstr;
-    retstr = "releaseInfo=dev,releaseRevision=$Rev: 89550 $";
-    return retstr;
+    return "releaseInfo=dev,releaseRevision=$Rev: 89550 $";
   }
 }

@@ -591,8 +591,7 @@ public class InstallerHandler extends ServiceHandler
 		String instance = SharedObjects.getEnvironmentValue("IDC_Name");
 		String fullDirName = FileUtils.directorySlashes(dataDir) + "cmu/" + instance + "/";
 		fullDirName += "bundles/" + taskName ;
-		String cmuSchemaBundleFile = fullDirName + "/" +  taskName + ".zip";
-		return cmuSchemaBundleFile;
+		return fullDirName + "/" +  taskName + ".zip";
 	}
 
 	/**

@@ -32,7 +32,6 @@ public class CustomScheduledSystemEvents extends ScheduledSystemEvents
    */
   public static Object idcVersionInfo(Object obj)
   {
-    String version = "releaseInfo=dev,releaseRevision=$Rev: 89550 $";
-    return version;
+    return "releaseInfo=dev,releaseRevision=$Rev: 89550 $";
   }
 }

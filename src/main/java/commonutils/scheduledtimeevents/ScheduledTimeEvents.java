@@ -1072,7 +1072,6 @@ public class ScheduledTimeEvents
    */
   public static Object idcVersionInfo(Object obj)
   {
-    String version = "releaseInfo=dev,releaseRevision=$Rev: 89550 $";
-    return version;
+    return "releaseInfo=dev,releaseRevision=$Rev: 89550 $";
   }
 }

@@ -68,7 +68,6 @@ public class ScheduledTimeEventsFilters implements FilterImplementor
    */
   public static Object idcVersionInfo(Object obj)
   {
-    String version = "releaseInfo=dev,releaseRevision=$Rev: 89550 $";
-    return version;
+    return "releaseInfo=dev,releaseRevision=$Rev: 89550 $";
   }
 }

@@ -133,7 +133,6 @@ public class ScheduledTimeEventsServiceHandler extends ServiceHandler
    */
   public static Object idcVersionInfo(Object obj)
   {
-    String version = "releaseInfo=dev,releaseRevision=$Rev: 89550 $";
-    return version;
+    return "releaseInfo=dev,releaseRevision=$Rev: 89550 $";
   }
 }

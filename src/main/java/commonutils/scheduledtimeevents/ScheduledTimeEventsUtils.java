@@ -151,7 +151,6 @@ public class ScheduledTimeEventsUtils
    */
   public static Object idcVersionInfo(Object obj)
   {
-    String version = "releaseInfo=dev,releaseRevision=$Rev: 89550 $";
-    return version;
+    return "releaseInfo=dev,releaseRevision=$Rev: 89550 $";
   }
 }

@@ -460,8 +460,7 @@ public class SPCmuUtils
 		// null.
 		Properties map = (Properties) AppObjectRepository.getObject(
 				"SPCmuSectionMetadataSetMap");
-		String metadataSetName = map.getProperty(sectionID);
-		return metadataSetName;
+		return map.getProperty(sectionID);
 	}
 	
 	public static String getProfileOrRuleKey(String sectionID, String name)

@@ -105,8 +105,7 @@ public class SPFormatUtils
 
     public static String getRegularExpressionPart(String values, int size)
     {
-        String str = "[" + values + "]" + "{" + size + "}";
-        return str;
+        return "[" + values + "]" + "{" + size + "}";
     }
 
     public static Object idcVersionInfo(Object m)

@@ -1000,8 +1000,7 @@ public class SPRuleUtils
 
   public static String getGroupRuleName(String profileName, String groupName)
   {
-    String ruleName = profileName + "_" + groupName + "_" + "FieldGroup";
-    return ruleName;
+    return profileName + "_" + groupName + "_" + "FieldGroup";
   }
 
   /**
@@ -1010,14 +1009,12 @@ public class SPRuleUtils
    */
   public static boolean isGroupRule(String ruleName)
   {
-    boolean isGroupRule = ruleName.endsWith("_" + "FieldGroup");
-    return isGroupRule;
+    return ruleName.endsWith("_" + "FieldGroup");
   }
 
   public static String getRuleDescription(String profileName)
   {
-    String ruleDesc = "Auto-generated rule for the profile '" + profileName + "'.";
-    return ruleDesc;
+    return "Auto-generated rule for the profile '" + profileName + "'.";
   }
 
   /**
@@ -1027,8 +1024,7 @@ public class SPRuleUtils
   public static String getPostfixValue(DataBinder binder, String fieldName, String postfix)
   {
     String key = fieldName + "." + postfix;
-    String value = binder.getLocal(key);
-    return value;
+    return binder.getLocal(key);
   }
 
   /**
@@ -1037,15 +1033,13 @@ public class SPRuleUtils
   public static boolean getBooleanPostfixValue(DataBinder binder, String fieldName, String postfix)
   {
     String valueStr = getPostfixValue(binder, fieldName, postfix);
-    boolean value = StringUtils.convertToBool(valueStr, false);
-    return value;
+    return StringUtils.convertToBool(valueStr, false);
   }
 
   public static DataResultSet getPostfixSet(DataBinder binder, String fieldName, String postfix)
   {
     String rsetName = fieldName + "." + postfix;
-    DataResultSet drset = (DataResultSet)binder.getResultSet(rsetName);
-    return drset;
+    return (DataResultSet)binder.getResultSet(rsetName);
   }
 
   /**

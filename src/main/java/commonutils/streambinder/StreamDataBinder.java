@@ -558,8 +558,7 @@ public class StreamDataBinder
   {
     parseLocalData();
     String str = this.m_dataBinder.getLocal(key);
-    boolean flag = StringUtils.convertToBool(str, defaultValue);
-    return flag;
+    return StringUtils.convertToBool(str, defaultValue);
   }
 
   /**

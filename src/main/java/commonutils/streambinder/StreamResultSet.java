@@ -361,8 +361,7 @@ public class StreamResultSet
         typeStr = typeStr + String.valueOf(typeChar);
       }
     }
-    int fieldType = Integer.parseInt(typeStr);
-    return fieldType;
+    return Integer.parseInt(typeStr);
   }
 
   //// GENERAL INFORMATION ////////////////////////////////////////////////
