@@ -520,8 +520,7 @@ public class ChargeBacksHandler extends ServiceHandler
   {
     // Get the default locale
     Locale locale2 = Locale.getDefault();
-    String strAmount = NumberFormat.getCurrencyInstance(locale2).format(amount);
-    return strAmount;
+    return NumberFormat.getCurrencyInstance(locale2).format(amount);
   }
 
   public void updateInvoiceAmount() throws DataException, ServiceException

@@ -898,8 +898,7 @@ public class EvvoTiaInstallFilter implements FilterImplementor
         String strName = ResultSetUtils.getValue(rs,"umdName");
         if (strName.equals(umdName))
         {
-          String fieldCaption = ResultSetUtils.getValue(rs,"umdCaption");
-          return fieldCaption;
+          return ResultSetUtils.getValue(rs,"umdCaption");
         }
       }
       while (rs.next());

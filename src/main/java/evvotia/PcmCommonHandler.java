@@ -357,8 +357,7 @@ public class PcmCommonHandler extends ServiceHandler
 		rset = ws.createResultSet("QdocName", args);
 		if (rset.isRowPresent())
 		{
-			String dID = ResultSetUtils.getValue(rset, "dID");
-			return dID;
+			return ResultSetUtils.getValue(rset, "dID");
 		}
 		return "";
 	}
