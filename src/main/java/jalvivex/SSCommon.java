@@ -1274,8 +1274,7 @@ public class SSCommon
   public static String getPreviewMetadataDir()
   {
       String vaultDir = FileUtils.directorySlashes(DirectoryLocator.getVaultDirectory());
-      String pfMetaDir = vaultDir + "~sspreviews/";
-      return pfMetaDir;
+      return vaultDir + "~sspreviews/";
   }
   
   protected static File getPreviewMetadataFile(String previewId)
@@ -1284,8 +1283,7 @@ public class SSCommon
       checkPreviewIdValidity(previewId);
       String pfMetaDir = getPreviewMetadataDir();
       String previewMetadataFileName = previewId + ".hda";
-      File previewMetadataFile = new File(pfMetaDir + previewMetadataFileName);
-      return previewMetadataFile;
+      return new File(pfMetaDir + previewMetadataFileName);
   }
   
   protected static String getPreviewUserName(Service service)
@@ -4098,8 +4096,7 @@ public class SSCommon
   public static String getAssociatedRegionDefinition(Service service, String dDocName, boolean isLatest)
       throws ServiceException, DataException
   {
-    String regionDefinition = getDocInfoValue(service, dDocName, SSCommon.getRegionDefinitionName(), isLatest);
-    return regionDefinition;
+    return getDocInfoValue(service, dDocName, SSCommon.getRegionDefinitionName(), isLatest);
   }
   
   /**

@@ -552,8 +552,7 @@ public class SSDataFileUtils
 			path = SSScriptExtensions.evaluateIncludeXmlEx(s, sURLFunctionCall, false);
 		}
 
-		String sResult = SSCommon.filterPostEvaluateLink(s, "rendition", null, null, path);
-		return sResult;
+		return SSCommon.filterPostEvaluateLink(s, "rendition", null, null, path);
 	}
 
 	/**
