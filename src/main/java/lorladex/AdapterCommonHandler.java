@@ -370,8 +370,7 @@ public class AdapterCommonHandler extends ServiceHandler {
                 String dID = ResultSetUtils.getValue(drset, "dID");
                 m_binder.putLocal("dID", dID);
             }
-            String dSource = ResultSetUtils.getValue(drset, "dSource");
-            return dSource;
+            return ResultSetUtils.getValue(drset, "dSource");
         }
     }
 

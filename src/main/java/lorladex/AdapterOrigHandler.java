@@ -9460,8 +9460,7 @@ import norrano.simplestorage.SimpleStorage;
             ClassHelper helper = new ClassHelper();
             helper.init(storageImplementor, params);
 
-            SimpleStorage storage = (SimpleStorage) helper.getClassInstance();
-            return storage;
+            return (SimpleStorage) helper.getClassInstance();
 
         } else {
           return null; 

@@ -381,8 +381,7 @@ public class AdapterUtils
       if (sourceRow != null)
       {
         if (rmCustomName.startsWith("x") && rmCustomName.length() > 1) {
-          String extFieldName = rmCustomName.substring(1);
-          return extFieldName;
+          return rmCustomName.substring(1);
         }
       }
     }
@@ -854,8 +853,6 @@ public class AdapterUtils
    * Returns a fixed release-information string and ignores its argument.
    */
   public static Object idcVersionInfo(Object arg) {
-        String versionID;
-        versionID = "releaseInfo=dev,releaseRevision=$Rev$";
-        return versionID;
+        return "releaseInfo=dev,releaseRevision=$Rev$";
   }
 }

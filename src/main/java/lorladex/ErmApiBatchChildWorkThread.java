@@ -208,8 +208,6 @@ public class ErmApiBatchChildWorkThread implements Runnable
    * Returns a fixed release-information string and ignores its argument.
    */
   public static Object idcVersionInfo(Object arg) {
-        String versionID;
-        versionID = "releaseInfo=dev,releaseRevision=$Rev$";
-        return versionID;
+        return "releaseInfo=dev,releaseRevision=$Rev$";
   }
 }

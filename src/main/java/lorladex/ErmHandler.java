@@ -1475,8 +1475,7 @@ public class ErmHandler extends ServiceHandler {
 			return "";
 		}
 
-		String metaTag = LocaleResources.getString("csHtmlMetaTag", null, FileUtils.m_isoSystemEncoding);
-		return metaTag;
+		return LocaleResources.getString("csHtmlMetaTag", null, FileUtils.m_isoSystemEncoding);
 	}
 
 	/**
@@ -7629,8 +7628,7 @@ public void convertMappedFields(String sourceName) throws DataException
 		zos.close();
 		fos.close();
 		
-		String [] result = new String [] { zipFilePath, Integer.toString(fileItemCount) };
-		return result;
+		return new String [] { zipFilePath, Integer.toString(fileItemCount) };
 	}
 
 	/**

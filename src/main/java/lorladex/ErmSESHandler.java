@@ -216,15 +216,13 @@ public class ErmSESHandler extends ServiceHandler
 	private MutableResultSet loadSavedDataGroups(String filename) throws ServiceException
 	{
 		DataBinder db = ErmHandler.loadExternalData(m_ermWizardSubdir, filename, false);
-		MutableResultSet mrset = (MutableResultSet) db.getResultSet("SESGroups");
-		return mrset;
+		return (MutableResultSet) db.getResultSet("SESGroups");
 	}
 	
 	private String loadSavedSESOnly(String filename) throws ServiceException
 	{
 		DataBinder db = ErmHandler.loadExternalData(m_ermWizardSubdir, filename, false);
-		String sesOnly = db.getLocal("sesOnly");
-		return sesOnly;
+		return db.getLocal("sesOnly");
 	}
 	
 	public void loadSavedSESGroupsConfig() throws ServiceException, DataException
@@ -511,8 +509,7 @@ public class ErmSESHandler extends ServiceHandler
 	private MutableResultSet loadSavedMapping(String filename) throws ServiceException
 	{
 		DataBinder db = ErmHandler.loadExternalData(m_ermWizardSubdir, filename, false);
-		MutableResultSet mrset = (MutableResultSet) db.getResultSet("SESMapping");
-		return mrset;
+		return (MutableResultSet) db.getResultSet("SESMapping");
 	}
 	
 	public void loadSavedSESMetadataConfig() throws ServiceException, DataException
@@ -1419,8 +1416,7 @@ public class ErmSESHandler extends ServiceHandler
     {
     	DataResultSet externalSourceRS = SharedObjects
     			.getTable("ExternalSource");
-    	String sesConnection = ResultSetUtils.findValue(externalSourceRS, "sourceName", sourceName, "sesConnection");
-        return sesConnection;
+    	return ResultSetUtils.findValue(externalSourceRS, "sourceName", sourceName, "sesConnection");
     }
 
     public void saveSESSearchData() throws ServiceException, DataException
@@ -1540,8 +1536,7 @@ public class ErmSESHandler extends ServiceHandler
 
 	public static Object idcVersionInfo(Object arg)
 	{
-		String buildInfo = "releaseInfo=dev,releaseRevision=$Rev$";
-		return buildInfo;
+		return "releaseInfo=dev,releaseRevision=$Rev$";
 	}
 
 }
