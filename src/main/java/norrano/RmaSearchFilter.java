@@ -872,7 +872,6 @@ public class RmaSearchFilter implements FilterImplementor
 
   public static Object idcVersionInfo(Object argument)
   {
-    String version = "releaseInfo=dev,releaseRevision=$Rev$";
-    return version;
+    return "releaseInfo=dev,releaseRevision=$Rev$";
   }
 }

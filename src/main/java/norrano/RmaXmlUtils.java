@@ -138,8 +138,7 @@ public class RmaXmlUtils {
 	public static PropertiesTreeNode getFirstSubNode(Vector nodeList)
 	{
 		if ((nodeList != null) && (nodeList.size() > 0)) {
-			PropertiesTreeNode node = (PropertiesTreeNode)nodeList.elementAt(0);
-			return node;
+			return (PropertiesTreeNode)nodeList.elementAt(0);
 		}
 		return null;
 	}
