@@ -951,8 +951,7 @@ public class TaskpanelUtils
         String strDir = DirectoryLocator.getAppDataDirectory() + strProfile;
         File f = new File(strDir, strName + ".hda");
         if (f.exists()) {
-            DataBinder db = ResourceUtils.readDataBinder(strDir, strName + ".hda");
-            return db;
+            return ResourceUtils.readDataBinder(strDir, strName + ".hda");
         }
 
         return null;
@@ -3477,8 +3476,7 @@ public class TaskpanelUtils
         {
             Class c = Class.forName("IdcServerUtils");
             Method m = c.getMethod("getServerManager", new Class[0]);
-            IdcServerManager ism = (IdcServerManager)m.invoke(null, new Object[0]);
-            return ism;
+            return (IdcServerManager)m.invoke(null, new Object[0]);
         } catch (Exception e) {
             throw new ServiceException(e); }
     }
@@ -4696,8 +4694,7 @@ public class TaskpanelUtils
         fi.init(sourceFolioBinder, folioManager, callback, null);
         fi.iterate(false, null);
 
-        DataBinder newFolioBinder = callback.getResult();
-        return newFolioBinder;
+        return callback.getResult();
     }
 
     public static DataBinder getTaskpanelFolioBinderFromFile(String filePath, FolioManager folioManager)
