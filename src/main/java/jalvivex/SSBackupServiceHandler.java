@@ -154,7 +154,7 @@ public class SSBackupServiceHandler extends SSMigrationServiceHandler
       throw new ServiceException(msg);
     }
 
-    if (drset.getNumRows() > 65535)
+    if (drset.getNumRows() > MAX_ZIP_FILES)
     {
       String msg = LocaleUtils.encodeMessage("csSSBackupArchiveTooBig", null);
       throw new ServiceException(msg);
@@ -226,7 +226,7 @@ public class SSBackupServiceHandler extends SSMigrationServiceHandler
 
         // The limit is checked after each added row, so a very large tree stops as soon as row
         // 65536 is added instead of being scanned to the end.
-        if (fileSet.getNumRows() > 65535)
+        if (fileSet.getNumRows() > MAX_ZIP_FILES)
         {
           String msg = LocaleUtils.encodeMessage("csSSBackupArchiveTooBig", null);
           throw new ServiceException(msg);

@@ -791,7 +791,7 @@ public class SSFileServiceHandler extends ServiceHandler
       getPageEx();
     } catch (DataException e) {
       e.printStackTrace();
-      doGetPageError(-512, LocaleUtils.encodeMessage("csSSFailedUnknownErrorGetPage", null));
+      doGetPageError(ERROR_UNKNOWN, LocaleUtils.encodeMessage("csSSFailedUnknownErrorGetPage", null));
     } catch (ServiceException e) {
       doGetPageError(e.m_errorCode, e.getMessage());
     }
@@ -907,7 +907,7 @@ public class SSFileServiceHandler extends ServiceHandler
       {
         String codePath = this.m_binder.getLocal("ssPageNameContext");
 
-        if (NumberUtils.parseInteger(codePath, 0) != 2)
+        if (NumberUtils.parseInteger(codePath, 0) != CODE_PATH_PDF_REDIRECT)
         {
           boolean isSspu = StringUtils.convertToBool(this.m_binder.getLocal("IS_SSPU"), false);
 
@@ -988,12 +988,12 @@ public class SSFileServiceHandler extends ServiceHandler
       // throws ERROR_NO_DOC_INFO.
       if ((targetPage == null) || (targetPage.length() == 0))
       {
-        throw new ServiceException(-256, LocaleUtils.encodeMessage("csSSFailedNoPageAtNode", null));
+        throw new ServiceException(ERROR_NO_PAGE_FOR_SECTION, LocaleUtils.encodeMessage("csSSFailedNoPageAtNode", null));
       }
 
       if (!SSCommon.getDocInfo(targetPage, this.m_service, this.m_binder, false, "webPath"))
       {
-        throw new ServiceException(-257, LocaleUtils.encodeMessage("csSSFailedToGetDocInfo", null, targetPage));
+        throw new ServiceException(ERROR_NO_DOC_INFO, LocaleUtils.encodeMessage("csSSFailedToGetDocInfo", null, targetPage));
       }
 
       ResultSet rset = this.m_binder.getResultSet("DOC_INFO");
@@ -1005,7 +1005,7 @@ public class SSFileServiceHandler extends ServiceHandler
       }
       else
       {
-        throw new ServiceException(-257, LocaleUtils.encodeMessage("csSSFailedToGetDocInfo", null, targetPage));
+        throw new ServiceException(ERROR_NO_DOC_INFO, LocaleUtils.encodeMessage("csSSFailedToGetDocInfo", null, targetPage));
       }
 
       // For direct delivery, the SSRemoveContentDisposition flag is cached, and so is the web
@@ -1197,7 +1197,7 @@ public class SSFileServiceHandler extends ServiceHandler
     }
     catch (DataException e) {
       e.printStackTrace();
-      doGetPageError(-512, LocaleUtils.encodeMessage("csSSFailedUnknownErrorGetPage", null));
+      doGetPageError(ERROR_UNKNOWN, LocaleUtils.encodeMessage("csSSFailedUnknownErrorGetPage", null));
     } catch (ServiceException e) {
       doGetPageError(e.m_errorCode, e.getMessage());
     }
@@ -1373,7 +1373,7 @@ public class SSFileServiceHandler extends ServiceHandler
     {
       if (!SSCommon.getDocInfo(docName, this.m_service, this.m_binder, false, "webPath"))
       {
-        throw new ServiceException(-257, LocaleUtils.encodeMessage("csSSFailedToGetDocInfo", null, docName));
+        throw new ServiceException(ERROR_NO_DOC_INFO, LocaleUtils.encodeMessage("csSSFailedToGetDocInfo", null, docName));
       }
 
       String webFilePath = this.m_binder.getLocal("webPath");
@@ -1765,7 +1765,7 @@ public class SSFileServiceHandler extends ServiceHandler
 
           String msg = LocaleUtils.encodeMessage("csSSFailedAccessContribOnlySection", null, contributorOnlyNodeId, siteId);
 
-          throw new ServiceException(-265, msg);
+          throw new ServiceException(ERROR_ACCESS_CONTRIB_ONLY_SECTION, msg);
         }
       }
     }

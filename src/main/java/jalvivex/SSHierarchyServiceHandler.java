@@ -8412,7 +8412,7 @@ public class SSHierarchyServiceHandler extends ServiceHandler
 				if (s.length() == 0) {
                     // An empty segment, such as one from a doubled slash, is rejected with code
                     // -339 and a message naming pageName instead of matching nothing.
-                    throw new ServiceException(-339, LocaleUtils
+                    throw new ServiceException(SSFileServiceHandler.ERROR_BLANK_URL_PATH_SEGMENT, LocaleUtils
 							.encodeMessage("csSSBlankUrlPathSegment", null, pageName));
 				}
 				if (SystemUtils.m_verbose)
@@ -9739,7 +9739,7 @@ public class SSHierarchyServiceHandler extends ServiceHandler
 				String label;
 				// Use the node label in the error message being reported.
 				label = getNodeProperty(siteId, nodeId, "label", true);
-				throw new ServiceException(-259, LocaleUtils.encodeMessage("csSSFailedNoPrimaryUrlForNodeId", null, label, nodeId));
+				throw new ServiceException(SSFileServiceHandler.ERROR_NO_PRIMARY_URL, LocaleUtils.encodeMessage("csSSFailedNoPrimaryUrlForNodeId", null, label, nodeId));
 			}
 			// Use the default name if there isn't a custom name
 			urlPageName = getNodeProperty(siteId, nodeId, "urlPageName", evaluate);
@@ -10547,7 +10547,7 @@ public class SSHierarchyServiceHandler extends ServiceHandler
 		}
 		else
 		{
-			throw new ServiceException(-340, "Not a Site Studio URL");
+			throw new ServiceException(SSFileServiceHandler.ERROR_NOT_A_SITE_STUDIO_URL, "Not a Site Studio URL");
 		}
 		// A true result is treated as a redirect. RedirectUrl is cut back to be relative to the
 		// site root and decoded once more, and a second redirect is an error. When the site root
@@ -10774,10 +10774,10 @@ public class SSHierarchyServiceHandler extends ServiceHandler
 				switch(l.m_linkType)
 				{
 					//Links to content
-					case 1:
-					case 3:
-					case 5:
-					case 8:
+					case SSLink.SS_LINK_TOKEN_LINK:
+					case SSLink.SS_LINK_FUNCTION_LINK:
+					case SSLink.SS_LINK_JS_LINK:
+					case SSLink.SS_LINK_JSP_LINK:
 					{
 						// Content links: the site and node are validated and failures are
 						// recorded, but decoding continues so the document can still be resolved.
@@ -10935,13 +10935,13 @@ public class SSHierarchyServiceHandler extends ServiceHandler
 						break;
 					}
 					//Links to sections.
-					case 2:
+					case SSLink.SS_LINK_TOKEN_NODELINK:
 					// Section links resolve the document from the node's primaryUrl, and the node
 					// and site are reported even when validation failed. A link without a site id
 					// is recorded as invalidNodeId.
-					case 4:
-					case 6:
-					case 9:
+					case SSLink.SS_LINK_FUNCTION_NODELINK:
+					case SSLink.SS_LINK_JS_NODELINK:
+					case SSLink.SS_LINK_JSP_NODELINK:
 						if(l.m_siteId != null && l.m_siteId.length() > 0)
 						{
 							try
@@ -10972,7 +10972,7 @@ public class SSHierarchyServiceHandler extends ServiceHandler
 						}
 						break;
 					//Links by node path
-					case 7:
+					case SSLink.SS_LINK_PATH_LINK:
 						try
 						{
 							validateSiteId(l.m_siteId);
@@ -11077,10 +11077,10 @@ public class SSHierarchyServiceHandler extends ServiceHandler
 						}
 						break;
 					//Links to content with a rendition.
-					case 10:
+					case SSLink.SS_LINK_FUNCTION_WEBLAYOUT_URL:
 					// Rendition links need no lookups: the docId is taken as the document name,
 					// along with the rendition.
-					case 11:
+					case SSLink.SS_LINK_FUNCTION_RENDITION:
 						l.m_dDocName = l.m_docId;
 						docName = l.m_docId;
 						rendition = l.m_rendition;
@@ -11145,11 +11145,11 @@ public class SSHierarchyServiceHandler extends ServiceHandler
 				} catch (ServiceException e) {
 					// Error code -340 comes from parseFriendlyUrl's site match, -338 is mapped to
 					// a missing section, and every other code counts as a badly formed URL.
-					if(e.m_errorCode == -340)
+					if(e.m_errorCode == SSFileServiceHandler.ERROR_NOT_A_SITE_STUDIO_URL)
 					{
 						errors = "notJalviVexUrl";
 					}
-					else if(e.m_errorCode == -338)
+					else if(e.m_errorCode == SSFileServiceHandler.ERROR_PATH_NOT_FOUND)
 					{
 						errors = "cantFindUrlSection";
 					}

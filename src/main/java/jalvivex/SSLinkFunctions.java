@@ -38,9 +38,9 @@ public class SSLinkFunctions
 		// returns null.
 		String linkUrl = null;
 		
-		if (ssLink.m_linkType == 3)
+		if (ssLink.m_linkType == SSLink.SS_LINK_FUNCTION_LINK)
 			linkUrl = computeLinkUrl(service, ssLink);
-		else if (ssLink.m_linkType == 4)
+		else if (ssLink.m_linkType == SSLink.SS_LINK_FUNCTION_NODELINK)
 			linkUrl = computeNodeLinkUrl(service, ssLink);
 		
 		return linkUrl;
@@ -53,7 +53,7 @@ public class SSLinkFunctions
 		// 3 or 4 returns null.
 		String linkToken = null;
 		
-		if (ssLink.m_linkType == 3)
+		if (ssLink.m_linkType == SSLink.SS_LINK_FUNCTION_LINK)
 		{
 			linkToken = "ssLINK/";
 			// The site id is written only when a node id is present. For siteId "s1", nodeId "10"
@@ -71,7 +71,7 @@ public class SSLinkFunctions
 
 			linkToken += ssLink.m_docId;
 		}
-		else if (ssLink.m_linkType == 4)
+		else if (ssLink.m_linkType == SSLink.SS_LINK_FUNCTION_NODELINK)
 		{
 			linkToken = "ssNODELINK/";
 

@@ -150,7 +150,7 @@ public class SSPageLocator
         // message.
         if( strSiteId == null || strSiteId.length() == 0 )
         {
-            throw new ServiceException( -336, LocaleUtils.encodeMessage( "csSSFailedNoSiteId", null, strPath ) );
+            throw new ServiceException( SSFileServiceHandler.ERROR_NO_SITEID, LocaleUtils.encodeMessage( "csSSFailedNoSiteId", null, strPath ) );
         }
 
         // The root node is the starting node, and it stays the result when the URL has no
@@ -158,7 +158,7 @@ public class SSPageLocator
         String strNodeId = HService.getFirstNodeId( strSiteId, false );
         if( strNodeId == null || strNodeId.length() == 0 )
         {
-            throw new ServiceException( -337, LocaleUtils.encodeMessage( "csSSFailedNoRootNodeForSite", null, strSiteId ) );
+            throw new ServiceException( SSFileServiceHandler.ERROR_NO_ROOT_NODE_FOR_SITE, LocaleUtils.encodeMessage( "csSSFailedNoRootNodeForSite", null, strSiteId ) );
         }
         
         String strPathCopy;
@@ -513,7 +513,7 @@ public class SSPageLocator
         
         String redirectBaseAddress = "";
         String redirectAddress = "";
-        if( link.m_linkType == 1 ) // Handle token links to documents first
+        if( link.m_linkType == SSLink.SS_LINK_TOKEN_LINK ) // Handle token links to documents first
         {
             // Find out if the link doc name is probably a friendly name...
             try
@@ -746,7 +746,7 @@ public class SSPageLocator
         String nodeId = HService.getFirstNodeId( siteId, false );
         if( nodeId == null || nodeId.length() == 0 )
         {
-            throw new ServiceException( -337, LocaleUtils.encodeMessage( "csSSFailedNoRootNodeForSite", null, siteId ) );
+            throw new ServiceException( SSFileServiceHandler.ERROR_NO_ROOT_NODE_FOR_SITE, LocaleUtils.encodeMessage( "csSSFailedNoRootNodeForSite", null, siteId ) );
         }
 
         return nodeIdFromPathEx( path, siteId, nodeId );
@@ -796,7 +796,7 @@ public class SSPageLocator
         nodeId = HService.getNodeIdFromPath( pathSegments, siteId, rootNodeId, path );
         if( nodeId == null || nodeId.length() == 0 )
         {
-            throw new ServiceException( -338, LocaleUtils.encodeMessage( "csFailedUrlPathNotFound", null, origPath, siteId ) );
+            throw new ServiceException( SSFileServiceHandler.ERROR_PATH_NOT_FOUND, LocaleUtils.encodeMessage( "csFailedUrlPathNotFound", null, origPath, siteId ) );
         }
 
         if( SystemUtils.m_verbose )
@@ -824,7 +824,7 @@ public class SSPageLocator
             SystemUtils.trace( "jalvivex-urls", "getPageByNodeId: nodeId='" + nodeId + "' siteId='" + siteId + "'" );
         }
         if( siteId == null || siteId.length() == 0 )
-            throw new ServiceException( -261, LocaleUtils.encodeMessage( "csSSFailedSiteIdFromNodeId", 
+            throw new ServiceException( SSFileServiceHandler.ERROR_NODE_NOT_IN_SITE, LocaleUtils.encodeMessage( "csSSFailedSiteIdFromNodeId", 
                 null, null, nodeId ) );
 
         // The "useSecondary" local, set by checkNodeUrls or by the request, switches the lookup to
@@ -854,9 +854,9 @@ public class SSPageLocator
             String label = getProperty( siteId, nodeId, "label" );
 
             if( propertyName.equals( "secondaryUrl" ) )
-                throw new ServiceException( -260, LocaleUtils.encodeMessage( "csSSFailedNoSecondaryUrlForNodeId", 
+                throw new ServiceException( SSFileServiceHandler.ERROR_NO_SECONDARY_URL, LocaleUtils.encodeMessage( "csSSFailedNoSecondaryUrlForNodeId", 
                         null, label, nodeId ) );
-            throw new ServiceException( -259, LocaleUtils.encodeMessage( "csSSFailedNoPrimaryUrlForNodeId", 
+            throw new ServiceException( SSFileServiceHandler.ERROR_NO_PRIMARY_URL, LocaleUtils.encodeMessage( "csSSFailedNoPrimaryUrlForNodeId", 
                     null, label, nodeId ) );
         }
 
@@ -943,13 +943,13 @@ public class SSPageLocator
             tdata.setLocalData( origProperties );
             
             if( !SSCommon.getDocInfo( dDocName, m_service, tdata, false, "webPath" ) )
-                throw new ServiceException( -257, LocaleUtils.encodeMessage( "csSSFailedToGetDocInfo", null, dDocName ) );
+                throw new ServiceException( SSFileServiceHandler.ERROR_NO_DOC_INFO, LocaleUtils.encodeMessage( "csSSFailedToGetDocInfo", null, dDocName ) );
 
             // A missing result set or an empty one means the document is unknown, and the same
             // error as a failed lookup is reported.
             ResultSet rset = tdata.getResultSet( "DOC_INFO" );
             if( rset == null || rset.first() == false )
-                throw new ServiceException( -257, LocaleUtils.encodeMessage( "csSSFailedToGetDocInfo", null, dDocName ) );
+                throw new ServiceException( SSFileServiceHandler.ERROR_NO_DOC_INFO, LocaleUtils.encodeMessage( "csSSFailedToGetDocInfo", null, dDocName ) );
             
             
             // Check extension and decide on whether to use direct delivery mechanism or not...
@@ -1076,8 +1076,8 @@ public class SSPageLocator
                 {
                     // An empty website list and a failed search are reported with separate errors.
                     if( vLayoutSites.size() == 0 )
-                        throw new ServiceException( -262, LocaleUtils.encodeMessage( "csSSFailedNoSiteIdForLayout", null, dDocName ) );
-                    throw new ServiceException( -263, LocaleUtils.encodeMessage( "csSSFailedToLocateLayoutInSite", null, dDocName ) );
+                        throw new ServiceException( SSFileServiceHandler.ERROR_LAYOUT_NOT_FILED_IN_SITE, LocaleUtils.encodeMessage( "csSSFailedNoSiteIdForLayout", null, dDocName ) );
+                    throw new ServiceException( SSFileServiceHandler.ERROR_LAYOUT_NOT_USED_IN_SITE, LocaleUtils.encodeMessage( "csSSFailedToLocateLayoutInSite", null, dDocName ) );
                 }
             }
             else
@@ -1117,7 +1117,7 @@ public class SSPageLocator
                         }
                         else        // Giving up, we couldn't find a place to put the content file link, so raise exception 
                         {
-                            throw new ServiceException( -264, LocaleUtils.encodeMessage( "csSSFailedToIdentifyTargetFolder", 
+                            throw new ServiceException( SSFileServiceHandler.ERROR_NO_TARGET_NODE, LocaleUtils.encodeMessage( "csSSFailedToIdentifyTargetFolder", 
                                 null, dDocName ) );
                         }
                     }
@@ -1127,7 +1127,7 @@ public class SSPageLocator
                 // values from a rule branch that were not validated.
                 if( targetNodeId == null || targetNodeId.length() == 0 || strTargetSiteId == null || strTargetSiteId.length() == 0 )
                 {
-                    throw new ServiceException( -264, LocaleUtils.encodeMessage( "csSSFailedToIdentifyTargetFolder", 
+                    throw new ServiceException( SSFileServiceHandler.ERROR_NO_TARGET_NODE, LocaleUtils.encodeMessage( "csSSFailedToIdentifyTargetFolder", 
                         null, dDocName ) );
                 }
 
@@ -1173,10 +1173,10 @@ public class SSPageLocator
                         {
                             String nodeName = getProperty( strTargetSiteId, targetNodeId, "label" );
                             if( secondaryUrlPattern == null || secondaryUrlPattern.length() == 0 )
-                                throw new ServiceException( -260, LocaleUtils.encodeMessage( "csSSFailedNoSecondaryUrl", 
+                                throw new ServiceException( SSFileServiceHandler.ERROR_NO_SECONDARY_URL, LocaleUtils.encodeMessage( "csSSFailedNoSecondaryUrl", 
                                     null, dDocName, nodeName, targetNodeId ) );
                             else if( replaceableRegion == null || replaceableRegion.length() == 0 )
-                                throw new ServiceException( -258, LocaleUtils.encodeMessage( "csSSFailedNoReplaceableRegion", 
+                                throw new ServiceException( SSFileServiceHandler.ERROR_NO_REPLACEABLE_REGION, LocaleUtils.encodeMessage( "csSSFailedNoReplaceableRegion", 
                                     null, dDocName, nodeName, targetNodeId ) );
                         }
                     }
@@ -1233,7 +1233,7 @@ public class SSPageLocator
         {
             // Data-layer failures reach the caller as a ServiceException that names the dDocName.
             de.printStackTrace();
-            throw new ServiceException( -512, LocaleUtils.encodeMessage( "csSSFailedUnknownErrorLinkByDocName", null, dDocName ) );
+            throw new ServiceException( SSFileServiceHandler.ERROR_UNKNOWN, LocaleUtils.encodeMessage( "csSSFailedUnknownErrorLinkByDocName", null, dDocName ) );
         }
 
         return returnValue;

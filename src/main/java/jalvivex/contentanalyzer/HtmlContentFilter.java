@@ -66,10 +66,10 @@ public class HtmlContentFilter extends ContentFilter
             HtmlTag htmlTag = new HtmlTag();
     
             // -1: end of input
-            while (st.nextToken() != -1)
+            while (st.nextToken() != HtmlStreamTokenizer.TT_EOF)
             {
               int tt = st.getTokenType();
-              if (tt == -3)    // tag
+              if (tt == HtmlStreamTokenizer.TT_TAG)    // tag
               {
                   String ttString = st.getRawString();
                   String newTagString = null ;
@@ -86,7 +86,7 @@ public class HtmlContentFilter extends ContentFilter
                           continue;
                       }
                       st.parseTag(st.getStringValue(), htmlTag);
-                      if (htmlTag.getTagType() == 0)
+                      if (htmlTag.getTagType() == HtmlTag.T_UNKNOWN)
                       {
                           // Unknown tags jump to the catch before any attribute handling, so they
                           // are written back unmodified below.
@@ -147,7 +147,7 @@ public class HtmlContentFilter extends ContentFilter
                           // Non-script values, including an onclick that is not a javascript: URL,
                           // are handed to handleRef.
                           String newlink = m_contentCallback.handleRef(link);
-                          if (htmlTag.getTagType() == 10)    // base tag
+                          if (htmlTag.getTagType() == HtmlTag.T_BASE)    // base tag
                           {
                               if (newlink != null)
                               {
@@ -168,9 +168,9 @@ public class HtmlContentFilter extends ContentFilter
                       
                       // handle embedded content of script (81), style (86) and xml (106) tags
                       if (!htmlTag.isEndTag()
-                                  && (htmlTag.getTagType() == 81
-                                      || htmlTag.getTagType() == 86
-                                      || htmlTag.getTagType() == 106))
+                                  && (htmlTag.getTagType() == HtmlTag.T_SCRIPT
+                                      || htmlTag.getTagType() == HtmlTag.T_STYLE
+                                      || htmlTag.getTagType() == HtmlTag.T_XML))
                       {
                           // Makes the tokenizer read the body as one block up to the matching
                           // closing tag. The opening tag is written from the rebuilt tag if it
@@ -249,7 +249,7 @@ public class HtmlContentFilter extends ContentFilter
                   
                   out.print(newTagString);
               }
-              else if (tt == -4)    // html comment. could include js or css
+              else if (tt == HtmlStreamTokenizer.TT_COMMENT)    // html comment. could include js or css
               {
                   String comment = st.getStringValue().toString();
                   // The comment body without its delimiters goes to handleComment, and "<!--" and
@@ -262,7 +262,7 @@ public class HtmlContentFilter extends ContentFilter
                   }
                   out.print("<!--" + comment + "-->");
               }
-              else if (tt == -2 && st.isCDATA())
+              else if (tt == HtmlStreamTokenizer.TT_TEXT && st.isCDATA())
               {
                   // filter cdata content recursively
                   // rawstring is needed - don't convert tags back from &lt;
