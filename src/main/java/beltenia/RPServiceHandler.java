@@ -2941,14 +2941,14 @@ public class RPServiceHandler extends ServiceHandler
             boolean isScreening = StringUtils.convertToBool(
                 m_binder.getAllowMissing( "isFolderFreezeScreening" ), false );
 
-            boolean isDerviedScreening = StringUtils.convertToBool(
+            boolean isDerivedScreening = StringUtils.convertToBool(
                 m_binder.getAllowMissing( "isFolderFreezeDerivedScreening" ), false );
 
             if ( isScreening )
             {
                 m_service.executeService( "GET_FREEZE_FOLDER_RESULTS_SUB_SERVICE" );
             }
-            else if ( isDerviedScreening )
+            else if ( isDerivedScreening )
             {
                 m_service.executeService( "GET_FREEZE_DERIVED_FOLDER_RESULTS_SUB_SERVICE" );
             }
