@@ -77,17 +77,17 @@ public class InstallerHandler extends ServiceHandler
 				int locationIndex = ResultSetUtils.getIndexMustExist(dataFileResources, "location");
 				
 				// Get upgrade file exists information from the RM_DonotUpgradeIfFileExist table
-				int DonotUpgrateTableLocationIndex = -1;
-				DataResultSet DonotUpgrateIfFileExists = SharedObjects
+				int doNotUpgradeTableLocationIndex = -1;
+				DataResultSet doNotUpgradeIfFileExists = SharedObjects
 					.getTable("RM_DonotUpgradeIfFileExist");
-				if (DonotUpgrateIfFileExists != null)
+				if (doNotUpgradeIfFileExists != null)
 				{
-					DonotUpgrateTableLocationIndex = ResultSetUtils.getIndexMustExist(DonotUpgrateIfFileExists, "location");
+					doNotUpgradeTableLocationIndex = ResultSetUtils.getIndexMustExist(doNotUpgradeIfFileExists, "location");
 				}
 				// Get System MigrateType
 				String systemMigrateType = SharedObjects.getEnvironmentValue("SystemMigrateType");
 				boolean isUpgradedInstance = false;
-				if (DonotUpgrateIfFileExists != null && systemMigrateType != null &&
+				if (doNotUpgradeIfFileExists != null && systemMigrateType != null &&
 					systemMigrateType.length() > 0 && systemMigrateType.equalsIgnoreCase("upgrade")) {
 					isUpgradedInstance = true;
 				}
@@ -109,7 +109,7 @@ public class InstallerHandler extends ServiceHandler
 					File copyToFile = new File(fullPathToLocation);
 					boolean isCopyFile = true;
 					if (isUpgradedInstance) {
-						Vector row = DonotUpgrateIfFileExists.findRow(DonotUpgrateTableLocationIndex, location);
+						Vector row = doNotUpgradeIfFileExists.findRow(doNotUpgradeTableLocationIndex, location);
 						if (row != null && copyToFile.exists() && copyToFile.isFile()) {
 							isCopyFile = false;
 						}

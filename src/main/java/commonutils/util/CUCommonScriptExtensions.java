@@ -180,8 +180,8 @@ public class CUCommonScriptExtensions extends ScriptExtensionsAdaptor {
 		}
 
 		if (meridianSet != null && meridianSet.length == 2){
-			String[] meridieanFields = { "cuMeridianName" };
-			DataResultSet meridianResultSet = new DataResultSet(meridieanFields);
+			String[] meridianFields = { "cuMeridianName" };
+			DataResultSet meridianResultSet = new DataResultSet(meridianFields);
 			
 			Vector<String> row = new Vector<String>();
 			row.add(meridianSet[0]);
