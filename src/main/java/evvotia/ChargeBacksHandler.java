@@ -1136,7 +1136,7 @@ public class ChargeBacksHandler extends ServiceHandler
     Workspace ws = m_service.getWorkspace();
     ResultSet rset = null;
     DataResultSet drsetInvoice = new DataResultSet();
-    DataResultSet drsetStroage = new DataResultSet();
+    DataResultSet drsetStorage = new DataResultSet();
   
     //Get both Invoice and Storage records in to 2 separate 
     //result sets and add to binder
@@ -1148,12 +1148,12 @@ public class ChargeBacksHandler extends ServiceHandler
     if (storageSql != null && storageSql.length() > 0)
     {
       rset = ws.createResultSetSQL(storageSql);
-      drsetStroage.copy(rset);
+      drsetStorage.copy(rset);
     }
   
     DataBinder invoiceBinder = new DataBinder();
     invoiceBinder.addResultSet("INVOICE_TRANSACTION_ITEMS", drsetInvoice);
-    invoiceBinder.addResultSet("INVOICE_STORAGE_ITEMS", drsetStroage);
+    invoiceBinder.addResultSet("INVOICE_STORAGE_ITEMS", drsetStorage);
 
   
     //Write information to log file.

@@ -700,7 +700,7 @@ public class PcmIrmtHandler extends ServiceHandler
 				RecordsProcessingUtils.extendTaskLock(m_workspace, m_binder);
 					
 				// get IRMT district for current box being processed
-				districtID = getItrmDistrictID(drset);
+				districtID = getIrmtDistrictID(drset);
 
 				// if first record or district has changed, change open the file
 				// and get updated district cabinet box field mappings
@@ -777,7 +777,7 @@ public class PcmIrmtHandler extends ServiceHandler
 				// extend task lock
 				RecordsProcessingUtils.extendTaskLock(m_workspace, m_binder, "globalIrmtLockKey", "globalIrmtLockTask", "globalIrmtLockSegment");
 				RecordsProcessingUtils.extendTaskLock(m_workspace, m_binder);
-				districtID = getItrmDistrictID(drset);
+				districtID = getIrmtDistrictID(drset);
 				fileType = ResultSetUtils.getValue(drset, "xdIrmtFileType");
 
 				// if first record, district or file type has changed, open a new file
@@ -1104,7 +1104,7 @@ public class PcmIrmtHandler extends ServiceHandler
 				"dRequiredByDate");
 
 		// get initial district id
-		String districtID = getItrmDistrictID(drset);
+		String districtID = getIrmtDistrictID(drset);
 		String previousFileType = "";
 
 		// get box field mappings for current district
@@ -1126,7 +1126,7 @@ public class PcmIrmtHandler extends ServiceHandler
 					"dRequiredByDate");
 
 			// get new district id
-			String districtIDNew = getItrmDistrictID(drset);
+			String districtIDNew = getIrmtDistrictID(drset);
 
 			// check for new delivery date or district to create a new header
 			if (!deliveryDate.equals(deliveryDateNew)
@@ -2356,7 +2356,7 @@ throws IOException, ServiceException, DataException
    * IRMTDefaultDistrictID from the binder's active data. When both are missing or empty it throws,
    * so a line is never built without a district.
    */
-  private String getItrmDistrictID(DataResultSet drset) throws ServiceException
+  private String getIrmtDistrictID(DataResultSet drset) throws ServiceException
   {
     String districtID = ResultSetUtils.getValue(drset, "xdIrmtDistrictID");
 
@@ -2404,7 +2404,7 @@ throws IOException, ServiceException, DataException
   {
     String type = m_currentAction.getParamAt(0);
 
-    String type2einfile = m_binder.getLocal("wizardFile");
+    String wizardFile = m_binder.getLocal("wizardFile");
 
     String irmtDistrictId = m_binder.getLocal("districtID");
 
@@ -2425,7 +2425,7 @@ throws IOException, ServiceException, DataException
     boolean updateOK = false;
     if (type.equals("metadata"))
     {
-      String irmtMapping = getSavedIrmtMappingString(type2einfile, tooltype);
+      String irmtMapping = getSavedIrmtMappingString(wizardFile, tooltype);
 
       irmtDistrictRes.getFieldInfo("irmt" + tooltype + "Mapping", fi);
       String oldMappingValue = (String)row.elementAt(fi.m_index);
@@ -2508,13 +2508,13 @@ throws IOException, ServiceException, DataException
     EvvoTiaHandler.savePcmData(activeBinder, pcmWizardSubdir, filename, true);
   }
 
-  private MutableResultSet loadSavedIrmtResultSet(String type2einfile, String tooltype)
+  private MutableResultSet loadSavedIrmtResultSet(String wizardFile, String tooltype)
     throws ServiceException, DataException
   {
     String pcmWizardSubdir = PcmCommonHandler.getPcmWizardDir();
-    checkWizardFileName(type2einfile);
+    checkWizardFileName(wizardFile);
 
-    DataBinder activeBinder = EvvoTiaHandler.loadPcmData(pcmWizardSubdir, type2einfile, true);
+    DataBinder activeBinder = EvvoTiaHandler.loadPcmData(pcmWizardSubdir, wizardFile, true);
 
     MutableResultSet mrset = null;
     if (tooltype.equals("environment"))
@@ -2640,7 +2640,7 @@ throws IOException, ServiceException, DataException
   public void loadSavedIrmtMetadataConfig()
     throws ServiceException, DataException
   {
-    String type2einfile = m_binder.getLocal("wizardFile");
+    String wizardFile = m_binder.getLocal("wizardFile");
 
     String irmtType = m_binder.get("irmtType");
 
@@ -2663,7 +2663,7 @@ throws IOException, ServiceException, DataException
       irmtttrmRes.merge("dName", irmattrRes, false);
     }
 
-    MutableResultSet savedMapping = loadSavedIrmtResultSet(type2einfile, irmtType);
+    MutableResultSet savedMapping = loadSavedIrmtResultSet(wizardFile, irmtType);
 
     if ((savedMapping != null) && (!savedMapping.isEmpty()))
     {
@@ -2758,10 +2758,10 @@ throws IOException, ServiceException, DataException
   }
 
   // Serializes the saved mapping as "attributeID,field##" pairs.
-  private String getSavedIrmtMappingString(String type2einfile, String tooltype)
+  private String getSavedIrmtMappingString(String wizardFile, String tooltype)
     throws ServiceException, DataException
   {
-    MutableResultSet savedMapping = loadSavedIrmtResultSet(type2einfile, tooltype);
+    MutableResultSet savedMapping = loadSavedIrmtResultSet(wizardFile, tooltype);
     String irmtMapping = "";
     for (savedMapping.first(); savedMapping.isRowPresent(); savedMapping.next())
     {
