@@ -455,8 +455,8 @@ public class SSDataFileUtils
 						if( "YUI".indexOf(ResultSetUtils.getValue(rsetDocInfo, "dReleaseState")) < 0 )
 						{
 							// append revision label for release states other than Y, U and I
-							String sRevisionAppenedSpecial = ResultSetUtils.getValue(rsetDocInfo, "dRevLabel");
-							sPathOrDoc_Name += "~" + sRevisionAppenedSpecial.toLowerCase();
+							String sRevisionAppendedSpecial = ResultSetUtils.getValue(rsetDocInfo, "dRevLabel");
+							sPathOrDoc_Name += "~" + sRevisionAppendedSpecial.toLowerCase();
 						}
 						String sWebExtension = ResultSetUtils.getValue(rsetDocInfo, "dWebExtension");
 						// A dot is added only when missing, so gif and .gif both end as .gif.

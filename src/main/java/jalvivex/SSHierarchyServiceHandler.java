@@ -1921,8 +1921,8 @@ public class SSHierarchyServiceHandler extends ServiceHandler
 
     // The write time comes from the temporary project file, not from fullFilePath;
     // File.lastModified returns 0 when that file does not exist.
-    String filepame = getTempProjectFilePath( dDocName );
-    File f = new File( filepame );
+    String tempFilePath = getTempProjectFilePath( dDocName );
+    File f = new File( tempFilePath );
     siteInfo.m_lastWriteTime = f.lastModified();
 
     // Stored as the string form of the token computed from the file the DOM was loaded from.

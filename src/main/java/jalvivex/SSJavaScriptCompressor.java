@@ -83,7 +83,7 @@ public class SSJavaScriptCompressor
 		String thisThreadName = Thread.currentThread().getName();
 
 		// Get details about the compressor setup from the configuration
-		String fileSeperator = System.getProperty("file.separator");
+		String fileSeparator = System.getProperty("file.separator");
 		// This directory is both the process's working directory and the lock directory, so
 		// relative paths such as build.js resolve against it.
 		String compressorDir = 
@@ -111,15 +111,15 @@ public class SSJavaScriptCompressor
 					|| (jsCompressorJavaPath.length()==0))
 			{
 				jsCompressorJavaPath = System.getProperty("java.home");
-				jsCompressorJavaPath += fileSeperator+"bin"+fileSeperator+
+				jsCompressorJavaPath += fileSeparator+"bin"+fileSeparator+
 					"java"+EnvUtils.getExecutableFileSuffix();
 			}
 			// The default jar path is relative and only works because exec below sets
 			// compressorDir as the working directory.
 			String jsCompressorJarPath = 
 				SSCommon.getEnvironmentValue("SSCompressorJar",
-					".."+fileSeperator+"rhino"+fileSeperator+"rhino1_7R2"+
-						fileSeperator+"js.jar");
+					".."+fileSeparator+"rhino"+fileSeparator+"rhino1_7R2"+
+						fileSeparator+"js.jar");
 			String jsCompressorRhinoMainClass = 
 				SSCommon.getEnvironmentValue("SSCompressorMainClass",
 					"org.mozilla.javascript.tools.shell.Main");
