@@ -612,8 +612,8 @@ import norrano.simplestorage.SimpleStorage;
 
 	        // Index the columns of the new source's table, using the source's column index table.
 
-	        String columTransMapTableName = extSourceName + "_ColumnsIndexed";
-	        DataResultSet drset = SharedObjects.getTable(columTransMapTableName);
+	        String columnTransMapTableName = extSourceName + "_ColumnsIndexed";
+	        DataResultSet drset = SharedObjects.getTable(columnTransMapTableName);
 	        DataResultSet irset = new DataResultSet();
 	        irset.copy(drset);
 	        irset.first();
@@ -3900,7 +3900,7 @@ import norrano.simplestorage.SimpleStorage;
       String agentType = "";
       if (sourceName != null)
       {
-        // A null source or a null agent type leaves agentType as "", which makes isCSAdatper
+        // A null source or a null agent type leaves agentType as "", which makes isCSAdapter
         // false.
         agentType = AdapterUtils.getAgentType(sourceName);
         if (agentType == null)
@@ -3911,7 +3911,7 @@ import norrano.simplestorage.SimpleStorage;
 
       // Only an agent type of "1" (case ignored) counts as this kind of adapter, and then no row
       // is ever filtered out.
-      boolean isCSAdatper = (agentType.equalsIgnoreCase("1"))? true:false;
+      boolean isCSAdapter = (agentType.equalsIgnoreCase("1"))? true:false;
 
       m_service.executeService("LIST_EXTERNAL_APPROVED_DISP_ACTIONS_SUB");
 
@@ -3934,7 +3934,7 @@ import norrano.simplestorage.SimpleStorage;
           // A row is removed only when neither bypass applies and the action is found in neither
           // the processed nor the conditional list of the external adapter, each checked against
           // the row's parameters.
-          if (!(isCSAdatper == true || listAllActions == true) &&
+          if (!(isCSAdapter == true || listAllActions == true) &&
               !m_dispositionsHandler.checkExternalAdapterAction(dispAction, "ExternalAdapterProcessedDispActionsList", parameters) &&
               !m_dispositionsHandler.checkExternalAdapterAction(dispAction, "ExternalAdapterConditionalDispActionsList", parameters))
           {

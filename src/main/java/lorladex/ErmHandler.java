@@ -10012,14 +10012,14 @@ public void convertMappedFields(String sourceName) throws DataException
     public void notifyExternalBatchStatusAlerts() throws DataException, ServiceException {
         Workspace ws = m_service.getWorkspace();
         boolean sendAlert = false;
-        String alertRecipent = SharedObjects.getEnvironmentValue("RmaPerformanceAlertReviewer");
+        String alertRecipient = SharedObjects.getEnvironmentValue("RmaPerformanceAlertReviewer");
 
-        if (alertRecipent == null || alertRecipent.length() == 0) {
-            alertRecipent = "sysadmin";
+        if (alertRecipient == null || alertRecipient.length() == 0) {
+            alertRecipient = "sysadmin";
         }
 
         long failedBatchAlert = NumberUtils.parseLong(SharedObjects.getEnvironmentValue("ErmFailedBatchesAlert"), 0);
-        long faildItemAlert = NumberUtils.parseLong(SharedObjects.getEnvironmentValue("ErmFailedItemsAlert"), 0);
+        long failedItemAlert = NumberUtils.parseLong(SharedObjects.getEnvironmentValue("ErmFailedItemsAlert"), 0);
 
         DataResultSet MonitoringDataRS = SharedObjects.getTable("ErmBatchStatusCounts");
         ResultSet rset = ws.createResultSet("QermBatchStatusCounts", m_binder);
@@ -10034,7 +10034,7 @@ public void convertMappedFields(String sourceName) throws DataException
             if (failedBatchAlert > 0 && (failedBatches > failedBatchAlert)) {
                 sendAlert = true;
                 break;
-            } else if (faildItemAlert > 0 && failedItems > faildItemAlert) {
+            } else if (failedItemAlert > 0 && failedItems > failedItemAlert) {
                 sendAlert = true;
                 break;
             }
@@ -10050,7 +10050,7 @@ public void convertMappedFields(String sourceName) throws DataException
             DataResultSet drset = new DataResultSet(AlertUtils.TRIGGER_RSET_COLS);
             String[] trigger1 = {"rmaRights", "admin.rm"};
             drset.addRowWithList(StringUtils.convertToList(trigger1));
-            trigger1 = new String[]{"rmaUser", alertRecipent};
+            trigger1 = new String[]{"rmaUser", alertRecipient};
             drset.addRowWithList(StringUtils.convertToList(trigger1));
             db.addResultSet("AlertTriggers", drset);
 
@@ -10095,7 +10095,7 @@ public void convertMappedFields(String sourceName) throws DataException
             DataResultSet drset = new DataResultSet(AlertUtils.TRIGGER_RSET_COLS);
             String[] trigger1 = {"rmaRights", "admin.rm"};
             drset.addRowWithList(StringUtils.convertToList(trigger1));
-            trigger1 = new String[]{"rmaUser", alertRecipent};
+            trigger1 = new String[]{"rmaUser", alertRecipient};
             drset.addRowWithList(StringUtils.convertToList(trigger1));
             db.addResultSet("AlertTriggers", drset);
 

@@ -70,7 +70,7 @@ public class ExternalRetentionManagerInstallFilter
    * install.
    */
   String m_strAdminRole = "ermadmin";
-  String m_strRequetor = "ermrequestor";
+  String m_strRequestor = "ermrequestor";
   /**
    * Fallback version key for the ExtTablesUpgrade entry, used when the
    * ExternalRetentionManager_TableReleaseVersion table gives no dsdVersion.
@@ -238,8 +238,8 @@ public class ExternalRetentionManagerInstallFilter
       {
         if (hasRole(this.m_strAdminRole, ws))
           checkAndAddRoleToSysadmin(this.m_strAdminRole, ws);
-        if (hasRole(this.m_strRequetor, ws))
-          checkAndAddRoleToSysadmin(this.m_strRequetor, ws);
+        if (hasRole(this.m_strRequestor, ws))
+          checkAndAddRoleToSysadmin(this.m_strRequestor, ws);
         SubjectManager.notifyChanged("userlist");
         // Marks the role grant as done for this install version, and records the install row with
         // value "0" if none was found.
