@@ -74,7 +74,7 @@ public class TaskPanelInstallFilter implements FilterImplementor
 	
 	/** Option list key of the user metadata field for removing the taskpanel home page */
 	
-	String m_strTaskapanelRemoveHomePage = "Users_TaskpanelHomePageRemoveList";
+	String m_strTaskpanelRemoveHomePage = "Users_TaskpanelHomePageRemoveList";
 	
 
 	/**
@@ -383,7 +383,7 @@ public class TaskPanelInstallFilter implements FilterImplementor
 				if (!hasUserMetaData(m_strTaskpanelUserMeta)) {
 					try
 					{
-						boolean isAdded = addUpdateUserMetaData(ws, m_strTaskpanelUserMeta, "Text", "ap" + m_strTaskpanelUserMeta, "1", "strict", m_strTaskapanelRemoveHomePage, "0", "0","","ADD");
+						boolean isAdded = addUpdateUserMetaData(ws, m_strTaskpanelUserMeta, "Text", "ap" + m_strTaskpanelUserMeta, "1", "strict", m_strTaskpanelRemoveHomePage, "0", "0","","ADD");
 
 						
 						if(isAdded && hasUserMetaData(m_strTaskpanelUserMeta))

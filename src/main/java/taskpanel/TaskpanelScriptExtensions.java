@@ -1146,15 +1146,15 @@ public class TaskpanelScriptExtensions extends ScriptExtensionsAdaptor
                                     String strPrepend)
   {
     String[] strNodes = ResultSetUtils.getValue(rs, "nodes").split(",");
-    String[] strNowns = strNodes[0].split(":");
+    String[] strNouns = strNodes[0].split(":");
     String[] strVerbs = strNodes[1].split(":");
-    String strNown = strNowns[0];
+    String strNoun = strNouns[0];
     String strVerb = strVerbs[0];
     DataBinder db = TaskpanelUtils.getDataBinderFromResultSet(rs);
     db.putLocal("type", "item");
-    db.putLocal("nodeId", strVerb + "_" + strNown);
+    db.putLocal("nodeId", strVerb + "_" + strNoun);
     db.putLocal("label", "ww" + strPrepend + TaskpanelUtils.nice(strVerb) +
-                        TaskpanelUtils.nice(strNown));
+                        TaskpanelUtils.nice(strNoun));
     String strAlternateVerb = null;
     if (strVerbs.length > 1)
     {

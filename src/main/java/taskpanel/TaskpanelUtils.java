@@ -923,14 +923,14 @@ public class TaskpanelUtils
                 if (findRow(drsInsertDeleteEntries, new String[] { "name" }, new String[] { strQuery })) {
                     int nPrimaryKeysIndex = ResultSetUtils.getIndexMustExist(drsInsertDeleteEntries, "primaryKeys");
                     String strPrimaryKeys = drsInsertDeleteEntries.getStringValue(nPrimaryKeysIndex);
-                    String[] strPrimaryKeyss = strPrimaryKeys.split(",");
+                    String[] strPrimaryKeyNames = strPrimaryKeys.split(",");
 
                     StringBuffer sbValues = new StringBuffer();
-                    for (int i = 0; i < strPrimaryKeyss.length; ++i) {
+                    for (int i = 0; i < strPrimaryKeyNames.length; ++i) {
                         if (i != 0)
                             sbValues.append(",");
 
-                        sbValues.append(p.getSystem(strPrimaryKeyss[i]));
+                        sbValues.append(p.getSystem(strPrimaryKeyNames[i]));
                     }
 
                     int nTableIndex = ResultSetUtils.getIndexMustExist(drsInsertDeleteEntries, "table");
@@ -4140,13 +4140,13 @@ public class TaskpanelUtils
                     }
 
                     if (fi.m_type == 5) {
-                        String str1 = pValues.getSystem(strName);
-                        String str2 = null;
+                        String strParamValue = pValues.getSystem(strName);
+                        String strRowValue = null;
                         Date date = rs.getDateValue(fi.m_index);
                         if (date != null) {
-                            str2 = LocaleUtils.formatODBC(date);
+                            strRowValue = LocaleUtils.formatODBC(date);
                         }
-                        if (((str1 != null) || (str2 != null)) && ((str1 == null) || (!str1.equals(str2))))
+                        if (((strParamValue != null) || (strRowValue != null)) && ((strParamValue == null) || (!strParamValue.equals(strRowValue))))
                         {
                             bFound = false;
                             break;
@@ -4154,9 +4154,9 @@ public class TaskpanelUtils
                     }
                     else
                     {
-                        String str1 = pValues.get(strName);
-                        String str2 = rs.getStringValue(fi.m_index);
-                        if (((str1 == null) && (str2 == null)) || ((str1 != null) && (str1.equals(str2))))
+                        String strParamValue = pValues.get(strName);
+                        String strRowValue = rs.getStringValue(fi.m_index);
+                        if (((strParamValue == null) && (strRowValue == null)) || ((strParamValue != null) && (strParamValue.equals(strRowValue))))
                         {
                             continue;
                         }
