@@ -3137,7 +3137,7 @@ public class TaskpanelUtils
         {
             return Integer.valueOf(strVersion).intValue(); } catch (NumberFormatException nfe) {
         }
-        return 2147483647;
+        return Integer.MAX_VALUE;
     }
 
     public static Set getSet(String strSet)
