@@ -102,11 +102,11 @@ public class AfCoreInstallFilter extends AfInstallFilterBase {
       // aligned.
       rset.first();
       while (rset.isRowPresent()) {
-        String dDocNameStr = (String)(rset.getStringValueByName("dDocName"));
+        String dDocNameStr = rset.getStringValueByName("dDocName");
         names.add(dDocNameStr);
-        String dafapp = (String)(rset.getStringValueByName("dAFApplication"));
+        String dafapp = rset.getStringValueByName("dAFApplication");
         apps.add(dafapp);
-        String dafobject = (String)(rset.getStringValueByName("dAFBusinessObject"));
+        String dafobject = rset.getStringValueByName("dAFBusinessObject");
         objects.add(dafobject);
         rset.next();
       }

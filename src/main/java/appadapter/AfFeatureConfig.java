@@ -31,7 +31,7 @@ public class AfFeatureConfig {
 	  if(binder.getLocal("overrideRevisionSpecific") != null){
 		  return "true".equalsIgnoreCase(binder.getLocal("overrideRevisionSpecific"));
 	  }
-    DataResultSet drset = (DataResultSet)SharedObjects.getTable("AFRevisionSpecificEntities");
+    DataResultSet drset = SharedObjects.getTable("AFRevisionSpecificEntities");
     if (drset == null || drset.isEmpty()) {
       return false;
     }
@@ -72,7 +72,7 @@ public class AfFeatureConfig {
    * Returns an empty list rather than null when the table is missing or empty.
    */
   public static List<String> getRelationAttributeList(DataBinder binder) throws DataException {
-    DataResultSet drset = (DataResultSet)SharedObjects.getTable("AFRelationshipAttributes");
+    DataResultSet drset = SharedObjects.getTable("AFRelationshipAttributes");
     List<String> relationshipAttributes = new ArrayList<String>();
     if (drset == null || drset.isEmpty()) {
       return relationshipAttributes;
@@ -104,7 +104,7 @@ public class AfFeatureConfig {
   }
   
   public static Set<Map.Entry<String,String>> getRelationAttributes(Workspace ws,DataBinder binder) throws DataException, ServiceException {
-    DataResultSet drset = (DataResultSet)SharedObjects.getTable("AFRelationshipAttributes");
+    DataResultSet drset = SharedObjects.getTable("AFRelationshipAttributes");
     // Keyed by attribute, so an attribute matched by several rows appears once, holding the last
     // display name computed.
     Map<String,String> relationshipAttributes = new HashMap<String,String>();

@@ -153,7 +153,7 @@ public class AfKeyFilter implements FilterImplementor
     for (Enumeration keyNames = props.keys(); keyNames.hasMoreElements();)
     {
       String key = (String) keyNames.nextElement();
-      String value = (String) props.getProperty(key);
+      String value = props.getProperty(key);
 
       if ( key.startsWith("extra") )
       {

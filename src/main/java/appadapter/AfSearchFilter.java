@@ -294,7 +294,7 @@ public class AfSearchFilter implements FilterImplementor {
 		// list gives each attribute's column index in the result.
 		relAttrCols.add(0, "dAFID");
 		relAttrCols.add(1, "dDocName");
-		String[] colArray = (String[])relAttrCols.toArray(new String[0]);
+		String[] colArray = relAttrCols.toArray(new String[0]);
 
 		DataResultSet relAttribResult = new DataResultSet(colArray);
 
