@@ -82,7 +82,7 @@ public class CloudFolderOperationsImplementor extends FolderOperationsImplemento
 	public static void updateCloudItem(FolderItem item, int mode, Service service, DataBinder binder)
 			throws DataException, ServiceException {
 		/* Check if mandatory attributes are present */
-        String dcsFolderGUID = (String)item.getFieldValue("fDCSFolderGUID");
+        String dcsFolderGUID = item.getFieldValue("fDCSFolderGUID");
         // Throws directly, before any remote call, when the item has no fDCSFolderGUID.
         if(DCSUtils.isNullOrEmpty(dcsFolderGUID))
         {
@@ -93,7 +93,7 @@ public class CloudFolderOperationsImplementor extends FolderOperationsImplemento
         String dAssignedUser = service.getUserData().m_name;
         String roleName = DCSUtils.mapRoleToServicePrivilege(item.getPermissions(0));
         // The name comes from m_displayName and the description from the fFolderDescription field.
-        String desc = (String)item.getFieldValue("fFolderDescription");
+        String desc = item.getFieldValue("fFolderDescription");
         try
         {
         	DCSActions.updateDCSFolderUseApplinksViaRest(dcsFolderGUID, item.m_displayName, desc, dAssignedUser, roleName);
@@ -114,8 +114,8 @@ public class CloudFolderOperationsImplementor extends FolderOperationsImplemento
 	{
 		// Both GUIDs are normally placed on the item by the preFLDDeleteItem filter through
 		// addCloudFolderInfoEx.
-		String secondLevelFolderGUID = (String)item.getFieldValue("fDCSSecondLevelFolderGUID");
-		String dcsFolderGUID = (String)item.getFieldValue("fDCSFolderGUID");
+		String secondLevelFolderGUID = item.getFieldValue("fDCSSecondLevelFolderGUID");
+		String dcsFolderGUID = item.getFieldValue("fDCSFolderGUID");
 		if(DCSUtils.isNullOrEmpty(secondLevelFolderGUID))
 		{
 			String errorMsg = LocaleUtils.encodeMessage("csDCSMustBeCloudFolderNoInfoFound", null);
@@ -168,7 +168,7 @@ public class CloudFolderOperationsImplementor extends FolderOperationsImplemento
         	return;
         }
 		
-		String dcsParentGUID = (String)source.get("fDCSFolderGUID");
+		String dcsParentGUID = source.get("fDCSFolderGUID");
 		/* Save Source Folder */
 		m_service.setCachedObject("DCSTopLevelSource",source );
 		if(DCSUtils.isNullOrEmpty(dcsParentGUID))
@@ -192,7 +192,7 @@ public class CloudFolderOperationsImplementor extends FolderOperationsImplemento
 	public FolderItem copyItemInto(FolderItem source, FolderItem target, int sourceType, int targetType) throws DataException, ServiceException
 	{
 		
-		String dcsParentGUID = (String)target.get("fDCSFolderGUID");
+		String dcsParentGUID = target.get("fDCSFolderGUID");
 		if(DCSUtils.isNullOrEmpty(dcsParentGUID))
 		{
 			String errorMsg = LocaleUtils.encodeMessage("csDCSMustBeCloudFolderNoInfoFound", null);
@@ -201,7 +201,7 @@ public class CloudFolderOperationsImplementor extends FolderOperationsImplemento
 		boolean isLeafSource =  source.m_isLeaf;
 		
 		/* Shortcuts and query folders cannot be copied */
-		String fApplication = (String)source.getFieldValue("fApplication");
+		String fApplication = source.getFieldValue("fApplication");
 		// A shortcut source is refused, with the file message for a leaf and the folder message
 		// otherwise.
 		if(source.isShortcut() )
