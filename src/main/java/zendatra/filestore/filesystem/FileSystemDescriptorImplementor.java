@@ -282,7 +282,7 @@ public class FileSystemDescriptorImplementor
 		boolean isLinked = false;
 		try
 		{
-			String rendition = (String)fileParams.getSystem("RenditionId");
+			String rendition = fileParams.getSystem("RenditionId");
 			// Written first so that every early return below still leaves the rendition available
 			// to createDescriptor.
 			locals.put("RenditionId.path", rendition); // This should be set unless there is some problem below.
@@ -299,7 +299,7 @@ public class FileSystemDescriptorImplementor
 			// This is the case for native folders where there is a distinct column
 			// that is set to N when the file is linked.
 			String clmn = FileSystemUtils.getWebFlagColumn(m_fileStore);
-			String webFlag = (String)fileParams.getSystem(clmn);
+			String webFlag = fileParams.getSystem(clmn);
 			// A web flag column holding "N" marks the file as linked; null or any other value
 			// means not linked.
 			isLinked = (webFlag != null && webFlag.equals("N"));
@@ -372,8 +372,8 @@ public class FileSystemDescriptorImplementor
 				// create the file in the first place and see if that is consistent
 				// with one and not the other. There isn't any special column for
 				// checking this though.
-				String ext = (String)fileParams.getSystem("dExtension");
-				String webExt = (String)fileParams.getSystem("dWebExtension");
+				String ext = fileParams.getSystem("dExtension");
+				String webExt = fileParams.getSystem("dWebExtension");
 				// When the native and web extensions differ, an alternateFile descriptor with the
 				// web extension is built only to read its fileExists cache value; a missing or
 				// false value counts as the alternate being absent.
@@ -382,7 +382,7 @@ public class FileSystemDescriptorImplementor
 					Map map = new HashMap();
 					// have to check to see if the alternate file exists
 					BaseFileStore store = m_fileStore;
-					map.put("RenditionId",(String)"alternateFile");
+					map.put("RenditionId","alternateFile");
 					map.put("dExtension", webExt);
 					Parameters altParameters = new MapParameters(map,fileParams);
 					BasicIdcFileDescriptor desc
@@ -396,12 +396,12 @@ public class FileSystemDescriptorImplementor
 				{
 					locals.put("dExtension", webExt);
 					BaseFileStore store = m_fileStore;
-					locals.put("RenditionId.path", (String)"alternateFile");
+					locals.put("RenditionId.path", "alternateFile");
 				}
 				else
 				{
 					BaseFileStore store = m_fileStore;
-					locals.put("RenditionId.path", (String)"primaryFile");
+					locals.put("RenditionId.path", "primaryFile");
 				}
 			}
 			// Reached only when none of the early returns above was taken.
@@ -470,7 +470,7 @@ public class FileSystemDescriptorImplementor
 		// isUpdateCache "0" after this method returns.
 		args.put("isUpdateCache", "0"); // Don't update the cache!
 		IdcFileDescriptor targetDescriptor =
-			(IdcFileDescriptor)m_fileStore.createDescriptor(
+			m_fileStore.createDescriptor(
 				metaData, args, context);
 		path = targetDescriptor.getProperty("path");
 		// With no path, a GET_FILE service URL for the web rendition is built from dID, dDocName
@@ -481,9 +481,9 @@ public class FileSystemDescriptorImplementor
 			// we've just moved a web viewable file down to a lower tier due to
 			// indication that it wasn't going to be referenced. Provide a URL
 			// to a GET_FILE this might fix the view file in any case!
-			String dID = (String)metaData.get("dID");
-			String name = (String)metaData.get("dDocName");
-			String ext = (String)metaData.get("dWebExtension");
+			String dID = metaData.get("dID");
+			String name = metaData.get("dDocName");
+			String ext = metaData.get("dWebExtension");
 			if (SystemUtils.m_verbose)
 			{
 				Report.trace("filestore", "FileSystemDescriptorImplementor.getClientURL:The file with dID " +

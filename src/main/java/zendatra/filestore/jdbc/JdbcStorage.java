@@ -200,7 +200,7 @@ public class JdbcStorage implements ExternalStorageImplementor, CommonStoreImple
             path = (String) args.get("TempPath");
         }
         if (path == null) {
-            path = (String) descriptor.getProperty("path");
+            path = descriptor.getProperty("path");
         }
         // bFileData holds a path string here. In saveStream it names the ParameterPacket that
         // carries the actual stream, and it serves as the fallback path in error messages.
@@ -376,7 +376,7 @@ public class JdbcStorage implements ExternalStorageImplementor, CommonStoreImple
             // A missing row is an error unless surrogates are enabled globally or the descriptor's
             // useSurrogateFileIfUnavailable property parses as true.
             if (!m_useSurrogateFiles &&
-                  !Boolean.valueOf((String)descriptor.getProperty("useSurrogateFileIfUnavailable"))) {
+                  !Boolean.valueOf(descriptor.getProperty("useSurrogateFileIfUnavailable"))) {
                 String errMsg = LocaleUtils.encodeMessage("csFsMissingInStorage", null,
                                                           params.get("dDocID"), params.get("dRenditionId"));
                 throw new IOException(errMsg);
@@ -439,8 +439,8 @@ public class JdbcStorage implements ExternalStorageImplementor, CommonStoreImple
     public void duplicateToFileSystem(IdcFileDescriptor source, IdcFileDescriptor target,
                                       Map args, ExecutionContext cxt, boolean isForce)
         throws ServiceException, DataException, IOException {
-        String sourceId = (String) source.getProperty("dID");
-        String sourceRen = (String) source.getProperty("RenditionId.path");
+        String sourceId = source.getProperty("dID");
+        String sourceRen = source.getProperty("RenditionId.path");
 
         Map mp = new HashMap();
         MapParameters params = new MapParameters(mp);
@@ -454,7 +454,7 @@ public class JdbcStorage implements ExternalStorageImplementor, CommonStoreImple
 
         m_fileStore.storeFromInputStream(target, inputStream, args, cxt);
 
-        String fileSize = (String) ((BasicIdcFileDescriptor) source).getCacheProperty("fileSize");
+        String fileSize = ((BasicIdcFileDescriptor) source).getCacheProperty("fileSize");
         ((BasicIdcFileDescriptor) target).putCacheValue("fileSize", fileSize + "");
     }
 
@@ -473,10 +473,10 @@ public class JdbcStorage implements ExternalStorageImplementor, CommonStoreImple
     public void duplicateFileInStore(IdcFileDescriptor source, IdcFileDescriptor target,
                                      Map args, ExecutionContext cxt, boolean isForce)
         throws ServiceException, DataException, IOException {
-        String sourceId = (String) source.getProperty("dID");
-        String targetId = (String) target.getProperty("dID");
-        String sourceRen = (String) source.getProperty("RenditionId.path");
-        String targetRen = (String) target.getProperty("RenditionId.path");
+        String sourceId = source.getProperty("dID");
+        String targetId = target.getProperty("dID");
+        String sourceRen = source.getProperty("RenditionId.path");
+        String targetRen = target.getProperty("RenditionId.path");
 
         Map mp = new HashMap();
         MapParameters params = new MapParameters(mp);
@@ -612,8 +612,8 @@ public class JdbcStorage implements ExternalStorageImplementor, CommonStoreImple
         Parameters	params 		= JdbcStoreUtils.buildQueryParams(descriptor, true);
         BasicIdcFileDescriptor bd	= (BasicIdcFileDescriptor) descriptor;
 
-        String targetExtension = FileUtils.getExtension(((String)bd.getProperty("path"))); 
-        String dRenditionId = (String)bd.getProperty("dRenditionId");
+        String targetExtension = FileUtils.getExtension(bd.getProperty("path")); 
+        String dRenditionId = bd.getProperty("dRenditionId");
 
         Report.trace("filestore", "Retrieving surrogate file for extension:"+targetExtension+" rendition:"+dRenditionId, null);
 
@@ -796,7 +796,7 @@ public class JdbcStorage implements ExternalStorageImplementor, CommonStoreImple
                     // Otherwise nothing is written, and the cache row below still records the
                     // current length of whatever is at path.
                     if ((rset.isRowPresent()) || m_useSurrogateFiles
-                        || Boolean.valueOf((String)descriptor.getProperty("useSurrogateFileIfUnavailable")) )  
+                        || Boolean.valueOf(descriptor.getProperty("useSurrogateFileIfUnavailable")) )  
                     {
                         InputStream is;
                         if (rset.isRowPresent()) {
@@ -876,7 +876,7 @@ public class JdbcStorage implements ExternalStorageImplementor, CommonStoreImple
         Workspace ws = (Workspace) descriptor.get("Workspace");
         boolean isCached = checkCache(params, ws, cxt);
         if (isCached) {
-            String oldPath = (String) descriptor.getProperty("path");
+            String oldPath = descriptor.getProperty("path");
             File oldFile = new File(oldPath);
             if (oldFile.exists()) {
                 m_fileStore.m_eventImp.renameOnEvent(type, descriptor, data, cxt);
@@ -929,7 +929,7 @@ public class JdbcStorage implements ExternalStorageImplementor, CommonStoreImple
             }
             // do it again if using surrogate files - so our fileExists cache stays set
             if ( m_useSurrogateFiles || 
-                Boolean.valueOf((String)descriptor.getProperty("useSurrogateFileIfUnavailable"))) {
+                Boolean.valueOf(descriptor.getProperty("useSurrogateFileIfUnavailable"))) {
                 d.putCacheValue("fileExists", "1");
             }
             // During initialization, clear the optimizer entry for these parameters.
@@ -972,8 +972,8 @@ public class JdbcStorage implements ExternalStorageImplementor, CommonStoreImple
 
         Workspace ws = (Workspace) descriptor.get("Workspace");
 
-        String dID = (String) descriptor.getProperty("dID");
-        String dRend = (String) descriptor.getProperty("RenditionId.path");
+        String dID = descriptor.getProperty("dID");
+        String dRend = descriptor.getProperty("RenditionId.path");
         Map mp = new HashMap();
         mp.put("dID", dID);
         mp.put("dRenditionId", dRend);
@@ -1106,7 +1106,7 @@ public class JdbcStorage implements ExternalStorageImplementor, CommonStoreImple
                 // cache. Report an error so that we are aware that this is happening.
                 if (isValidate && obj.m_cacheChecked) {
                     if (obj.m_isInCache != exists) {
-                        String docName = (String) params.get("dDocName");
+                        String docName = params.get("dDocName");
                         Report.error("filestore", null, "csFsInconsistentCacheState", new Object[] {docName});
                     }
                 }
@@ -1143,7 +1143,7 @@ public class JdbcStorage implements ExternalStorageImplementor, CommonStoreImple
             if (!isInTrans && !isDoUpdate) {
                 args.put("isFinishTran", "1");
             }
-            String docName = (String) params.get("dDocName");
+            String docName = params.get("dDocName");
             Report.warning("filestore", t, "csFsUpdateCacheError",
                            new Object[] {docName});
         } finally {
