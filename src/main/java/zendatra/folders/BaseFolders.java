@@ -348,7 +348,7 @@ public class BaseFolders
         pinToStartFoldersList.addAll(fldPinToStartFoldersList);
       }
 
-      Table pinFoldersTable = (Table)
+      Table pinFoldersTable =
             ResourceContainerUtils.getDynamicTableResource("PinToStartFolders");
       // A missing table, or one without rows, leaves only the environment entries in the list.
       if(null != pinFoldersTable && null != pinFoldersTable.m_rows)
@@ -377,7 +377,7 @@ public class BaseFolders
         pinToStartFilesList.addAll(fldPinToStartFilesList);
       }
 
-      Table pinFilesTable = (Table)
+      Table pinFilesTable =
             ResourceContainerUtils.getDynamicTableResource("PinToStartFiles");
       if(null != pinFilesTable && null != pinFilesTable.m_rows)
       {
@@ -395,7 +395,7 @@ public class BaseFolders
     {
       List restrictedFolderNames = new ArrayList();
 
-      Table restrictedFoldersTable = (Table)
+      Table restrictedFoldersTable =
           ResourceContainerUtils.getDynamicTableResource(
           "FldRestrictedFolderNames");
       if (null != restrictedFoldersTable && null != restrictedFoldersTable.m_rows)
@@ -425,7 +425,7 @@ public class BaseFolders
     {
       List restrictedFileNames = new ArrayList();
 
-      Table restrictedFilesTable = (Table)
+      Table restrictedFilesTable =
           ResourceContainerUtils.getDynamicTableResource(
           "FldRestrictedFileNames");
       if (null != restrictedFilesTable && null != restrictedFilesTable.m_rows)
@@ -3739,14 +3739,14 @@ public class BaseFolders
   {
     // The folder and file variants are identical: the security mapping table, read through
     // createMapFromTable with false, supplies the fallback fields for addMetadata.
-    Table t = (Table)ResourceContainerUtils.getDynamicTableResource("FldSecurityFieldMapping");
+    Table t = ResourceContainerUtils.getDynamicTableResource("FldSecurityFieldMapping");
     addMetadata(parent, binder, FoldersUtils.createMapFromTable(t, false)); //regular metadata
   }
 
   public void addFileMetadata(FolderItem parent, DataBinder binder)
       throws ServiceException, DataException
   {
-    Table t = (Table)ResourceContainerUtils.getDynamicTableResource("FldSecurityFieldMapping");
+    Table t = ResourceContainerUtils.getDynamicTableResource("FldSecurityFieldMapping");
     addMetadata(parent, binder, FoldersUtils.createMapFromTable(t, false)); //regular metadata
   }
 
@@ -3759,7 +3759,7 @@ public class BaseFolders
     {
       return;
     }
-    Table t = (Table)ResourceContainerUtils.getDynamicTableResource("FldSecurityFieldMapping");
+    Table t = ResourceContainerUtils.getDynamicTableResource("FldSecurityFieldMapping");
     addMetadata(parent, binder, FoldersUtils.createMapFromTable(t, false)); //regular metadata
     // Folder security defaults are copied as well unless folder security on content is inhibited.
     if(!FoldersUtils.isInhibitFolderSecurityOnContent())
@@ -3838,7 +3838,7 @@ public class BaseFolders
     //on a new checkin with inhibited folder security, skip the security fields
     if (isInhibitSecurity && isCheckin && isNew)  //new checkin
     {
-      Table securityFieldsMapTable =  (Table)
+      Table securityFieldsMapTable =
                 ResourceContainerUtils.getDynamicTableResource("FldSecurityFieldMapping");
       
       String[] securityFields = TableUtils.getColumnAsArray(
@@ -3925,7 +3925,7 @@ public class BaseFolders
   public void addFolderSecurityDefaultsGivenFolder(FolderItem folder, DataBinder binder)
       throws DataException, ServiceException
   {
-    Table t = (Table)ResourceContainerUtils.getDynamicTableResource("FldSecurityFieldMapping");
+    Table t = ResourceContainerUtils.getDynamicTableResource("FldSecurityFieldMapping");
     int[] indices = TableUtils.getIndexList(t, new String[]{"fFoldersColumn", "fRealColumn"});
 
     // For each mapping row, the folder's value fills both the folders column and the real column
@@ -3956,7 +3956,7 @@ public class BaseFolders
    */
   public void addFolderSecurityDefaultsGivenDocument(ResultSet docInfo, DataBinder binder)
   {
-    Table t = (Table)ResourceContainerUtils.getDynamicTableResource("FldSecurityFieldMapping");
+    Table t = ResourceContainerUtils.getDynamicTableResource("FldSecurityFieldMapping");
     int[] indices = TableUtils.getIndexList(t, new String[]{"fFoldersColumn", "fRealColumn"});
 
     // Reverse direction: the document's real-column value fills the folders column when the real
@@ -4692,7 +4692,7 @@ public class BaseFolders
   {
     // The item must pass the update permission check before any field is filled.
     FoldersUtils.validateItemPermissionForUpdate(item, m_service, m_binder);
-    Table t = (Table)ResourceContainerUtils.getDynamicTableResource("FldSecurityFieldMapping");
+    Table t = ResourceContainerUtils.getDynamicTableResource("FldSecurityFieldMapping");
     Map<String, String> fieldMap = FoldersUtils.createMapFromTable(t, true);
     FolderItemFactoryUtils.populateFolderMetadataDefaults(parent, 0);
     Map<String, FieldInfo> defaults = m_foldersMetaDefaultsFieldInfosMap;
@@ -4735,7 +4735,7 @@ public class BaseFolders
                                             FolderItem item, boolean isMove)
   {
     Table libraryFields =
-      (Table) ResourceContainerUtils.getDynamicTableResource(tableName);
+      ResourceContainerUtils.getDynamicTableResource(tableName);
     int numRows =  libraryFields.getNumRows();
     for(int fieldNo = 0; fieldNo < numRows; ++fieldNo)
     {
@@ -4786,7 +4786,7 @@ public class BaseFolders
     // Returns the folders columns as a map from each name to itself; the callers here ignore it.
     Map fields = new HashMap();
     Table fieldMapTable =
-      (Table) ResourceContainerUtils.getDynamicTableResource(fieldMapTableName);
+      ResourceContainerUtils.getDynamicTableResource(fieldMapTableName);
     int numRows =  fieldMapTable.getNumRows();
     int[] cols = TableUtils.getIndexList(fieldMapTable, columns);
 
@@ -4944,7 +4944,7 @@ public class BaseFolders
   {
     String operationKey = operation + '.' + item.m_id;
     FolderItem conflictingItem =
-      (FolderItem)m_pendingOperationItems.get(operationKey);
+      m_pendingOperationItems.get(operationKey);
     // Merges only when a different object is queued under the same key; the same object queued
     // again needs no merge.
     if (conflictingItem != null && conflictingItem != item)
@@ -4998,7 +4998,7 @@ public class BaseFolders
       while (operationIterator.hasNext())
       {
         operationKey = (String) operationIterator.next();
-        item = (FolderItem)m_pendingOperationItems.get(operationKey);
+        item = m_pendingOperationItems.get(operationKey);
         String operation = getOperation(operationKey);
         if(operation.equalsIgnoreCase("RecordCounts"))
         {

@@ -310,7 +310,7 @@ public class FolderCacheUtils implements IdcCacheListener, Serializable
 		FolderCacheInfo fci;
 		// The cache is tried first; a miss on either the parent's map or the name falls through to
 		// the database, which also caches the folder it finds.
-		if ((childrenMap != null) && ((fci = (FolderCacheInfo)childrenMap.get(childName)) != null))
+		if ((childrenMap != null) && ((fci = childrenMap.get(childName)) != null))
 		{
 			childID = fci.folderID;
 		} else
@@ -409,7 +409,7 @@ public class FolderCacheUtils implements IdcCacheListener, Serializable
 	 */
 	private static String getParentID(String folderID)
 	{
-		FolderCacheInfo fci = (FolderCacheInfo)m_folderInfoMap.get(folderID);
+		FolderCacheInfo fci = m_folderInfoMap.get(folderID);
 		if (fci == null)
 			return null;
 		return fci.parentID;
@@ -428,7 +428,7 @@ public class FolderCacheUtils implements IdcCacheListener, Serializable
 			m_notificationCache.put(folderID, m_cacheListener);
 		}
 
-		FolderCacheInfo fci = (FolderCacheInfo)m_folderInfoMap.get(folderID);
+		FolderCacheInfo fci = m_folderInfoMap.get(folderID);
 		if (fci == null)
 			return;
 

@@ -873,7 +873,7 @@ public class FolderItemFactoryUtils
 				// With dUser "u1", "FLD_USER:u1:FAVORITES" becomes "FLD_USER:user:FAVORITES" and
 				// is matched against the key column of FldLocalizationMap.
 				localizationKey = item.m_id.replaceAll(user, "user");
-				DataResultSet localeSet = (DataResultSet)SharedObjects.getTable("FldLocalizationMap");
+				DataResultSet localeSet = SharedObjects.getTable("FldLocalizationMap");
 
 				// find the display name
 				String label = ResultSetUtils.findValue(localeSet, "key", localizationKey, "label");
@@ -1659,7 +1659,7 @@ public class FolderItemFactoryUtils
 		// The builder is shared through the service cache, so the preProcessRetrievedFolders
 		// filter can change or replace it. The object read back is what the queries use.
 		framework.m_service.setCachedObject("whereClauseBuilder", 
-				(IdcStringBuilder)whereClause);
+				whereClause);
 		PluginFilters.filter("preProcessRetrievedFolders", framework.m_ws, 
 				framework.m_binder, framework.m_service);
 		whereClause = (IdcStringBuilder)framework.m_service.getCachedObject("whereClauseBuilder");
@@ -2878,7 +2878,7 @@ public class FolderItemFactoryUtils
 		{
 			IdcStringBuilder paramClause = new IdcStringBuilder();
 			String param = (String)filterParamsList.get(paramNo);
-			FieldInfo paramInfo = (FieldInfo)fieldInfos.get(param);
+			FieldInfo paramInfo = fieldInfos.get(param);
 			String paramValue = binder.getLocal(param);
 			// Names unknown to fieldInfos and empty values are skipped, so only known column names
 			// reach the SQL text.
@@ -3199,7 +3199,7 @@ public class FolderItemFactoryUtils
 				{
 					// Used in listing the correct view descriptor for the shortcut in trash
 					binder.putLocal("isShortcutInTrash", "1");
-					String[] dLinkDoc =  (String[]) linkDocNames.toArray(new String[0]);
+					String[] dLinkDoc =  linkDocNames.toArray(new String[0]);
 
 					// In trash browsing the shortcut documents are fetched again and appended.
 					// When the first fetch was empty, they become the whole result.
@@ -3658,7 +3658,7 @@ public class FolderItemFactoryUtils
 	 			// The key replaces the service user's name with "user", as in
 	 			// constructFolderItemFromParameters, which instead uses the binder's dUser.
 	 			String key = itemGUID.replaceAll(user, "user");
-	 			DataResultSet localeSet = (DataResultSet)SharedObjects.getTable("FldLocalizationMap");
+	 			DataResultSet localeSet = SharedObjects.getTable("FldLocalizationMap");
 	 			
 				// find the display name
 	 			String label = ResultSetUtils.findValue(localeSet, "key", key, "label");
@@ -3969,7 +3969,7 @@ public class FolderItemFactoryUtils
 					}
 
 					// Check if in list and in same parent
-					Vector searchedItemValues = (Vector) resultSet.findRow(searchFieldInfo.m_index, itemName);
+					Vector searchedItemValues = resultSet.findRow(searchFieldInfo.m_index, itemName);
 					// A listed item with the same name is moved to index 0 only if its parent GUID
 					// matches the browsed folder, compared without case.
 					if (searchedItemValues != null)
@@ -4070,7 +4070,7 @@ public class FolderItemFactoryUtils
 			{
 				// The name of an existing personal folder wins over the computed name, so a
 				// renamed folder still matches.
-				personalFolderName = (String)personalFolderItem.get("fFolderName");
+				personalFolderName = personalFolderItem.get("fFolderName");
 			}
 			restrictionClause.append("fFolderName = ");
 			QueryUtils.appendValueWithQuotes(restrictionClause, personalFolderName);

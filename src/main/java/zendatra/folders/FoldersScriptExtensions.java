@@ -51,7 +51,7 @@ public class FoldersScriptExtensions extends ScriptExtensionsAdaptor
   public boolean evaluateFunction(ScriptInfo info, Object[] args, ExecutionContext context) throws ServiceException
   {
     // m_entry holds the definition row that was registered for the called function name.
-    int[] config = (int[])(int[])info.m_entry;
+    int[] config = (int[])info.m_entry;
     String function = info.m_key;
 
     DataBinder binder = ScriptExtensionUtils.getBinder(context);

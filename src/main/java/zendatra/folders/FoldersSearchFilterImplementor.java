@@ -120,7 +120,7 @@ public class FoldersSearchFilterImplementor implements ConditionalFilterImplemen
 	protected int indexingOtsMetaValueFilter()
 			throws ServiceException, DataException
 	{
-		Object[] objs = (Object [])(Object [])m_cxt.getCachedObject("OtsMetaValueObjs");
+		Object[] objs = (Object [])m_cxt.getCachedObject("OtsMetaValueObjs");
 		IdcStringBuilder metaValue = (IdcStringBuilder)objs[0];
 		Properties props = (Properties)objs[1];
 		String dDocName = props.getProperty("dDocName");
@@ -215,7 +215,7 @@ public class FoldersSearchFilterImplementor implements ConditionalFilterImplemen
 	public int otsQueryParserCallbackFilter()
 			throws ServiceException, DataException
 	{
-		Object[] params = (Object [])(Object [])m_cxt.getCachedObject("queryParserCallbackFilter");
+		Object[] params = (Object [])m_cxt.getCachedObject("queryParserCallbackFilter");
 		if(params == null) {
 			return 0;
 		}
@@ -292,7 +292,7 @@ public class FoldersSearchFilterImplementor implements ConditionalFilterImplemen
     public int elasticsearchQueryParserCallbackFilter()
             throws ServiceException, DataException
     {
-        Object[] params = (Object [])(Object [])m_cxt.getCachedObject("queryParserCallbackFilter");
+        Object[] params = (Object [])m_cxt.getCachedObject("queryParserCallbackFilter");
         if(params == null) {
             return 0;
         }

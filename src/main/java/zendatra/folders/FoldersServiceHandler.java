@@ -4528,7 +4528,7 @@ public class FoldersServiceHandler extends ServiceHandler
 
         // The columns are FLAG and DP_TRIGGER_VALUE, then only the extra fields that
         // getValidExtraInfoFields accepted, so the row width is 2 plus that list's size.
-        DataResultSet requiresMetadataPrompt = new DataResultSet((String[])((String[])requiresMetadataPromptCols.toArray(new String[1])));
+        DataResultSet requiresMetadataPrompt = new DataResultSet((String[])requiresMetadataPromptCols.toArray(new String[1]));
 
         BaseFolders baseFolders = FoldersServiceUtils.getOrCreateBaseFoldersObject(m_service);
 
@@ -5479,7 +5479,7 @@ public class FoldersServiceHandler extends ServiceHandler
     // first two names.
     capabilitiesList.add(0, "dID");
     capabilitiesList.add(0, "dType");
-    String[] capabilitiesArr = (String[]) capabilitiesList.toArray(new String[0]);
+    String[] capabilitiesArr = capabilitiesList.toArray(new String[0]);
     Vector finfo = ResultSetUtils.createFieldInfo(capabilitiesArr, 0);
     testResults.mergeFieldsWithFlags(finfo, 0);
 
@@ -5699,7 +5699,7 @@ public class FoldersServiceHandler extends ServiceHandler
     DataResultSet testResults = new DataResultSet();
     capabilitiesList.add(0, "dID");
     capabilitiesList.add(0, "dType");
-    String[] capabilitiesArr = (String[])capabilitiesList.toArray(new String[0]);
+    String[] capabilitiesArr = capabilitiesList.toArray(new String[0]);
     Vector finfo = ResultSetUtils.createFieldInfo(capabilitiesArr, 0);
     testResults.mergeFieldsWithFlags(finfo, 0);
 

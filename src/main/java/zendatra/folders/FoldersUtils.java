@@ -141,7 +141,7 @@ public class FoldersUtils
         // kept. Only keys whose getLocal result is null receive the row's value.
         if (onlyMergeOverNull)
           {
-            String value = (String)binder.getLocal(fieldName);
+            String value = binder.getLocal(fieldName);
             if (value != null)
               {
                 continue;
@@ -1116,7 +1116,7 @@ public class FoldersUtils
             {
                 String fieldName = (String) fieldIterator.next();
                 FieldInfo fieldInfo =
-                    (FieldInfo) fieldInfosMap.get( fieldName );
+                    fieldInfosMap.get( fieldName );
                 binder.setFieldType( fieldName, fieldInfo.getTypeName() );
             }
 
@@ -2105,11 +2105,11 @@ public class FoldersUtils
         // when either name pair is present on both sides and differs. fFileName "a.txt" against
         // "b.txt" returns true even if the published names are null; equal fFileName values with
         // one-sided published names return false.
-        String oldFileName = (String) oldParameters.get("fFileName");
-        String newFileName = (String) newParameters.get("fFileName");
+        String oldFileName = oldParameters.get("fFileName");
+        String newFileName = newParameters.get("fFileName");
 
-        String oldPublishedFileName = (String) oldParameters.get("fPublishedFileName");
-        String newPublishedFileName = (String) newParameters.get("fPublishedFileName");
+        String oldPublishedFileName = oldParameters.get("fPublishedFileName");
+        String newPublishedFileName = newParameters.get("fPublishedFileName");
 
         boolean isChanged = false;
         if ((oldFileName != null) && (newFileName != null))
@@ -3429,7 +3429,7 @@ public class FoldersUtils
   {
       // filterFavorites is kept out of the binder while the favorites
       // are retrieved and restored afterwards.
-      String filterFavorites = (String)framework.m_binder.getLocal("filterFavorites");
+      String filterFavorites = framework.m_binder.getLocal("filterFavorites");
       // filterFavorites is put back only when it was set. The result set is cached per user on the
       // service, so later calls on the same service skip the query.
       framework.m_binder.removeLocal("filterFavorites");
@@ -3471,7 +3471,7 @@ public class FoldersUtils
   {
       // filterFavorites is kept out of the binder while the favorites
       // are retrieved and restored afterwards.
-      String filterFavorites = (String)framework.m_binder.getLocal("filterFavorites");
+      String filterFavorites = framework.m_binder.getLocal("filterFavorites");
       // Uses the same caching scheme as getUserFavoriteFolders, with its own cache key and child
       // flags.
       framework.m_binder.removeLocal("filterFavorites");
@@ -4139,7 +4139,7 @@ public class FoldersUtils
                                 binder, 
                                 service);
 
-      String whereClause = (String)binder.getLocal("QueryText");
+      String whereClause = binder.getLocal("QueryText");
       csc.setCurrentConfig(savedEngineName);
 
       return whereClause;
@@ -4930,7 +4930,7 @@ public class FoldersUtils
 		// for building that dummy.
 		if (!(cxt instanceof Service))
 		{
-			service = (Service)FoldersServiceUtils.createDummyService(binder, ws);
+			service = FoldersServiceUtils.createDummyService(binder, ws);
 		}
 		else
 		{
@@ -5528,7 +5528,7 @@ public class FoldersUtils
                                 "dDocLastModifier","dDocOwner"};
           for (String key : fieldList)
           {
-              String value = (String) params.getSystem(key);
+              String value = params.getSystem(key);
               if (value != null)
               {
                   item.setFieldValue(key, value);
@@ -5973,7 +5973,7 @@ public class FoldersUtils
     {
       // Builds a dummy service on the parent's workspace and user data, so the nested call runs as
       // the same user.
-      Service nestedService = (Service)
+      Service nestedService =
           FoldersServiceUtils.createDummyService(binder, parentService.getWorkspace(),
                                                  parentService.getUserData());
       return executeNestedService(parentService, nestedService, binder, serviceName);
@@ -6015,7 +6015,7 @@ public class FoldersUtils
       // Allow a service to be passed in (this allows one to recycle a "nested" service in a plugin)
       if (nestedService == null)
       {
-        nestedService = (Service)
+        nestedService =
           FoldersServiceUtils.createDummyService(binder, parentService.getWorkspace(),
             parentService.getUserData());
       }

@@ -130,7 +130,7 @@ public class LightRMServiceHandler extends ServiceHandler
 		// Makes sure the LightRM jobs are registered before the shared table is read below.
 		LightRMUtils.addScheduledJobs(m_workspace, m_binder, m_service);
 
-		DataResultSet sharedJobSet = (DataResultSet)SharedObjects.getTable("LightRMScheduledJobs");
+		DataResultSet sharedJobSet = SharedObjects.getTable("LightRMScheduledJobs");
 		// Builds a new result set with the shared table's columns, so that filtered and merged
 		// rows can be returned without touching the shared table's rows.
 		DataResultSet jobSet = new DataResultSet();
@@ -227,7 +227,7 @@ public class LightRMServiceHandler extends ServiceHandler
 		boolean isRMInstalled = LightRMUtils.isRMInstalled();
 		// Works on the shared table's rows directly, applying the same fiscal filter as the
 		// listing so hidden fiscal jobs are never changed.
-		DataResultSet jobSet = (DataResultSet)SharedObjects.getTable("LightRMScheduledJobs");
+		DataResultSet jobSet = SharedObjects.getTable("LightRMScheduledJobs");
 		synchronized (jobSet) {
 		for (jobSet.first(); jobSet.isRowPresent(); jobSet.next()) {
 
@@ -337,7 +337,7 @@ public class LightRMServiceHandler extends ServiceHandler
 			m_service.createServiceException(message);
 		}
 
-		DataResultSet jobSet = (DataResultSet)SharedObjects.getTable("LightRMScheduledJobs");
+		DataResultSet jobSet = SharedObjects.getTable("LightRMScheduledJobs");
 		int nameIndex = ResultSetUtils.getIndexMustExist(jobSet, "lrmSjName");
 		synchronized (jobSet) {
 		// findRow also moves the table's current row to the match, and getCurrentRowProps below

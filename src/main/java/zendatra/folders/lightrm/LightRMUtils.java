@@ -85,7 +85,7 @@ public class LightRMUtils
 
         // Each row drives one job; its lrmSjName becomes dSjName, and its lrmSjCaption and
         // lrmSjServiceName become the description and command below.
-        DataResultSet jobSet = (DataResultSet)SharedObjects.getTable(
+        DataResultSet jobSet = SharedObjects.getTable(
             "LightRMScheduledJobs");
         synchronized (jobSet)
         {
@@ -688,7 +688,7 @@ public class LightRMUtils
         {
             // Without RM the shared LightRMPeriods table is returned as obtained from
             // SharedObjects, with no copy made here.
-            drset = (DataResultSet)SharedObjects.getTable("LightRMPeriods");
+            drset = SharedObjects.getTable("LightRMPeriods");
         }
         return drset;
     }

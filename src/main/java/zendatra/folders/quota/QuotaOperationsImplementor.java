@@ -224,7 +224,7 @@ public class QuotaOperationsImplementor implements QuotaOperationsInterface
 			long folderSize = NumberUtils.parseLong(fFolderSize, 0L);
 			// For example a request for 1000 bytes on a folder already holding 1200 bytes is
 			// refused, while a request equal to the current size is accepted.
-			if( quota < (long) folderSize )
+			if( quota < folderSize )
 			{
 				m_framework.createServiceException("csFldQuotaSizeSmallerThanFolderSize", new String[]
 				{Long.toString(quota), fFolderSize});

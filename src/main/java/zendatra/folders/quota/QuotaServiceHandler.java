@@ -67,7 +67,7 @@ public class QuotaServiceHandler extends ServiceHandler
 
 			for (int itemNo = 0; itemNo < itemIdentifiersList.size(); itemNo++) 
 			{
-				String folderItemId = (String) itemIdentifiersList.get(itemNo);
+				String folderItemId = itemIdentifiersList.get(itemNo);
 				FolderItem folderItem = framework.retrieveItemFromIdentifier(folderItemId, 65792);
 				if( folderItem == null )
 				{
@@ -86,7 +86,7 @@ public class QuotaServiceHandler extends ServiceHandler
 				// folders, the third folder takes no value, unless exactly one value was given.
 				if (itemNo < quotaIdentifiersList.size()) 
 				{
-					quotaSize = (String) quotaIdentifiersList.get(itemNo);
+					quotaSize = quotaIdentifiersList.get(itemNo);
 				}
 
 				if (quotaSize != null) 
