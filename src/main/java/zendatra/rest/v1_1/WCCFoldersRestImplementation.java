@@ -510,8 +510,8 @@ public class WCCFoldersRestImplementation extends RestImplementationBase
 		// q is reported from QueryText, and nullIfEmpty turns an empty query into null.
 		responseBean.set("q", RestImplementationUtils.nullIfEmpty(m_binder.getLocal("QueryText"))); 
 		responseBean.set("count", items.size());
-		responseBean.set("hasMore", (boolean) DataBinderUtils.getBoolean(m_binder, "hasMoreResults", false));
-		responseBean.set("totalCount", (int) NumberUtils.parseInteger(m_binder.getLocal("TotalCount"), 0));
+		responseBean.set("hasMore", DataBinderUtils.getBoolean(m_binder, "hasMoreResults", false));
+		responseBean.set("totalCount", NumberUtils.parseInteger(m_binder.getLocal("TotalCount"), 0));
 		
 		String querySortField = m_binder.getLocal("QuerySortField");
 		String querySortOrder = m_binder.getLocal("QuerySortOrder");
@@ -522,10 +522,10 @@ public class WCCFoldersRestImplementation extends RestImplementationBase
 		responseBean.set("orderBy", orderByBinder);
 		// offset and startRow both come from startRow, so they always match; limit reports
 		// MaxQueryRows rather than the itemCount set by prepareItemCount.
-		responseBean.set("offset", (int) NumberUtils.parseInteger(m_binder.getLocal("startRow"), 0));
-		responseBean.set("limit", (int) NumberUtils.parseInteger(m_binder.getLocal("MaxQueryRows"), 0));
-		responseBean.set("startRow", (int) NumberUtils.parseInteger(m_binder.getLocal("startRow"), 0));
-		responseBean.set("nextRow", (int) NumberUtils.parseInteger(m_binder.getLocal("nextRow"), 0));
+		responseBean.set("offset", NumberUtils.parseInteger(m_binder.getLocal("startRow"), 0));
+		responseBean.set("limit", NumberUtils.parseInteger(m_binder.getLocal("MaxQueryRows"), 0));
+		responseBean.set("startRow", NumberUtils.parseInteger(m_binder.getLocal("startRow"), 0));
+		responseBean.set("nextRow", NumberUtils.parseInteger(m_binder.getLocal("nextRow"), 0));
 		responseBean.set("dataSource", m_binder.getLocal("dataSource"));
 		responseBean.set("searchEngineName", m_binder.getLocal("SearchEngineName"));
 		
@@ -942,7 +942,7 @@ public class WCCFoldersRestImplementation extends RestImplementationBase
 		// limit is trimmed, parsed with 20 as the fallback and capped at 100: 250 gives 100, 50
 		// gives 50, no limit gives 20. The result is written to both itemCount and limit so later
 		// reads see the capped value.
-		int itemCount = Math.min((int)NumberUtils.parseInteger(limit, 20), 100);
+		int itemCount = Math.min(NumberUtils.parseInteger(limit, 20), 100);
 		m_binder.putLocal("itemCount", "" + itemCount);
 		m_binder.putLocal("limit", "" + itemCount);
 	}
