@@ -180,7 +180,7 @@ public class CORSHelper {
         
         Iterator<String> iter = allowedDomains.iterator();
         while (iter.hasNext()) {
-          String value = (String) iter.next();
+          String value = iter.next();
           // in order to make sure we treat '.' as literal '.' and not the wild card
           // escape the original value
           value = value.replace(".",  "\\.");

@@ -416,7 +416,7 @@ public class DefaultSubjectLoaderImplementor implements SubjectLoader
       String msg = "Register subjects [";
       if ( m_registeredSubjects != null && !m_registeredSubjects.isEmpty() )
       {
-        for ( Iterator it = (Iterator)m_registeredSubjects.keySet().iterator(); it.hasNext(); )
+        for ( Iterator it = m_registeredSubjects.keySet().iterator(); it.hasNext(); )
         {
           String subject = (String)it.next();
           boolean isServiceInstanceBased = (boolean)m_registeredSubjects.get(subject);

@@ -38,9 +38,9 @@ public class DocProfileHandler extends ServiceHandler
 		// The submitted profile keys become a list, so the loop below can test each listed profile
 		// by exact string match against its profileKey column.
 		List<String> selectedSearchProfilesList = StringUtils.makeListFromSequenceSimple(selectedSearchProfiles);
-		String listTemplateId = (String) m_binder.getLocal("customListTemplateId");
-		String baseTemplateId = (String) m_binder.getLocal("baseTemplateId");
-		String oldListTemplateId = (String) m_binder.getLocal("oldListTemplateId");
+		String listTemplateId = m_binder.getLocal("customListTemplateId");
+		String baseTemplateId = m_binder.getLocal("baseTemplateId");
+		String oldListTemplateId = m_binder.getLocal("oldListTemplateId");
 		// The listing carries a profileKey column alongside dpName and dpStorageName, so the
 		// selection list can be matched without rebuilding keys here.
 		DataResultSet profileSetWithKey = DocProfileManager.getListingSetWithKey("Document", m_service);
@@ -176,8 +176,8 @@ public class DocProfileHandler extends ServiceHandler
 	public void getProfileViewMapping()
 		throws DataException, ServiceException
 	{
-		String dpName = (String) m_binder.getLocal("dpName");
-		String dpStorageName = (String) m_binder.getLocal("dpStorageName");
+		String dpName = m_binder.getLocal("dpName");
+		String dpStorageName = m_binder.getLocal("dpStorageName");
 
 		if (dpName == null)
 		{
@@ -262,9 +262,9 @@ public class DocProfileHandler extends ServiceHandler
 	public void addOrEditProfileViewMapping(boolean isNew) 
 		throws DataException, ServiceException 
 	{
-		String dpName = (String) m_binder.getLocal("dpName");
-		String listTemplateId = (String) m_binder.getLocal("listTemplateId");
-		String dpStorageName = (String) m_binder.getLocal("dpStorageName");
+		String dpName = m_binder.getLocal("dpName");
+		String listTemplateId = m_binder.getLocal("listTemplateId");
+		String dpStorageName = m_binder.getLocal("dpStorageName");
 
 		// The storage default is applied before validation, so validateProfileData compares
 		// against DocumentProfiles when the request omitted it.
@@ -348,7 +348,7 @@ public class DocProfileHandler extends ServiceHandler
 
 		if (deleteParam.equals("documentProfile") || deleteParam.equals("simpleProfile") || deleteParam.equals("Profile"))
 		{
-			String dpName = (String) m_binder.getLocal("dpName");
+			String dpName = m_binder.getLocal("dpName");
 
 			if (dpName == null)
 			{
@@ -369,7 +369,7 @@ public class DocProfileHandler extends ServiceHandler
 			}
 			else
 			{
-				String dpStorageName = (String) m_binder.getLocal("dpStorageName");
+				String dpStorageName = m_binder.getLocal("dpStorageName");
 
 				if (dpStorageName == null)
 				{
@@ -406,14 +406,14 @@ public class DocProfileHandler extends ServiceHandler
 			throw new ServiceException("!csDpProfileViewMapDoesNotExist");
 		}
 
-		String dpName = (String) m_binder.getLocal("dpName");
+		String dpName = m_binder.getLocal("dpName");
 
 		if (dpName == null)
 		{
 			throw new DataException("!csDpProfileNotDefined");
 		}
 
-		String dpStorageName = (String) m_binder.getLocal("dpStorageName");
+		String dpStorageName = m_binder.getLocal("dpStorageName");
 
 		if (dpStorageName == null)
 		{
@@ -454,7 +454,7 @@ public class DocProfileHandler extends ServiceHandler
 			return;
 		}
 
-		String listTemplateId = (String) m_binder.getLocal("listTemplateId");
+		String listTemplateId = m_binder.getLocal("listTemplateId");
 		if (listTemplateId == null)
 		{
 			throw new DataException("!csListTemplateIdNotDefined");

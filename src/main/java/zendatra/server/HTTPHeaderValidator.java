@@ -100,7 +100,7 @@ public class HTTPHeaderValidator {
       return;
     }
 
-    DataResultSet earlyHeaderValidation = (DataResultSet) SharedObjects.getTable("EarlyHeaderValidation");
+    DataResultSet earlyHeaderValidation = SharedObjects.getTable("EarlyHeaderValidation");
     String[] colNames = { "serviceName", "headerFields" };
     FieldInfo[] fields = ResultSetUtils.createInfoList(earlyHeaderValidation, colNames, true);
     int serviceIndex = fields[0].m_index;
@@ -118,7 +118,7 @@ public class HTTPHeaderValidator {
       earlyHeaderValidation.next();
     }
 
-    DataResultSet defaultHeaderValidation = (DataResultSet) SharedObjects.getTable("DefaultHeaderValidation");
+    DataResultSet defaultHeaderValidation = SharedObjects.getTable("DefaultHeaderValidation");
     // Reads column index 1 of the table's current row as the semicolon-separated ETag field
     // format.
     String ETagFormatString = defaultHeaderValidation.getStringValue(1);
@@ -165,7 +165,7 @@ public class HTTPHeaderValidator {
 
     m_ETagFieldValues = new HashMap<String, String>();
 
-    DataResultSet defaultValuesTable = (DataResultSet) SharedObjects.getTable("DefaultHeaderFieldValue");
+    DataResultSet defaultValuesTable = SharedObjects.getTable("DefaultHeaderFieldValue");
     String[] defColNames = { "fieldName", "default" };
     FieldInfo[] defFields = ResultSetUtils.createInfoList(defaultValuesTable, defColNames, true);
     int defField = defFields[0].m_index;
@@ -302,7 +302,7 @@ public class HTTPHeaderValidator {
       // The size comes from FILE_DOC_INFO when present, else from the dFileSize local; it stays -1
       // when neither exists, which later makes any range unsatisfiable because start >= fileSize.
       DataResultSet rset = (DataResultSet) binder.m_resultSets.get("FILE_DOC_INFO");
-      String rendition = (String) binder.getAllowMissing("Rendition");
+      String rendition = binder.getAllowMissing("Rendition");
       if (rset != null) {
         fileSize = Long.parseLong(rset.getStringValueByName("dFileSize"));
       } else {
@@ -628,10 +628,10 @@ public class HTTPHeaderValidator {
     Report.trace("httpheadervalidation", "Creating ETag Map ..", null);
 
     while (iter.hasNext()) {
-      String key = (String) iter.next();
+      String key = iter.next();
       String qualifier = m_ETagFieldMap.get(key);
       String defaultValue = m_ETagFieldValues.get(key);
-      String binderValue = (String) binder.getAllowMissing(key);
+      String binderValue = binder.getAllowMissing(key);
       // A blank value falls through: a Required field aborts the whole map with null, otherwise
       // the configured default or the "idcnull" placeholder is used.
       if (isValidString(binderValue)) {

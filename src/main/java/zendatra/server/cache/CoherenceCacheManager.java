@@ -138,7 +138,7 @@ public class CoherenceCacheManager {
         XmlElement itElem;
         String name;
         while (it.hasNext()) {
-            itElem = (XmlElement)(it.next());
+            itElem = it.next();
             name = itElem.getElement("param-name").getString();
             // The first init-param with a matching name gets the new value; if none matches, the
             // tree is left unchanged and no error is raised.
