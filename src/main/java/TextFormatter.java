@@ -46,35 +46,30 @@ public class TextFormatter
   public String getServerPortChange() {
     String key = "SERVERPORT_CHANGE";
     Object[] args = new Object[0];
-    String message = MessageFormat.format(this.l10n.getString(key), args);
-    return message;
+    return MessageFormat.format(this.l10n.getString(key), args);
   }
   public String getInvalidIpChar() {
     String key = "IP_INVALID_CHAR";
     Object[] args = new Object[0];
-    String message = MessageFormat.format(this.l10n.getString(key), args);
-    return message;
+    return MessageFormat.format(this.l10n.getString(key), args);
   }
   public String getIPChange() {
     String key = "IPFILTER_CHANGE";
     Object[] args = new Object[0];
-    String message = MessageFormat.format(this.l10n.getString(key), args);
-    return message;
+    return MessageFormat.format(this.l10n.getString(key), args);
   }
 
   public String getInvalidIp() {
     String key = "INVALID_IP";
     Object[] args = new Object[0];
-    String message = MessageFormat.format(this.l10n.getString(key), args);
-    return message;
+    return MessageFormat.format(this.l10n.getString(key), args);
   }
 
   public String getIncorrectOrderorIP()
   {
     String key = "INCORRECT_ORDERORIP";
     Object[] args = new Object[0];
-    String message = MessageFormat.format(this.l10n.getString(key), args);
-    return message;
+    return MessageFormat.format(this.l10n.getString(key), args);
   }
 
 
@@ -83,26 +78,22 @@ public class TextFormatter
   {
     String key = "MAILSERVER_CHANGE";
     Object[] args = new Object[0];
-    String message = MessageFormat.format(this.l10n.getString(key), args);
-    return message;
+    return MessageFormat.format(this.l10n.getString(key), args);
   }
   public String getInvalidMailServer() {
     String key = "INVALID_MAILSERVER";
     Object[] args = new Object[0];
-    String message = MessageFormat.format(this.l10n.getString(key), args);
-    return message;
+    return MessageFormat.format(this.l10n.getString(key), args);
   }
   public String getSysAdminAddrChange() {
     String key = "SYSADMINADDR_CHANGE";
     Object[] args = new Object[0];
-    String message = MessageFormat.format(this.l10n.getString(key), args);
-    return message;
+    return MessageFormat.format(this.l10n.getString(key), args);
   }
   public String getInvalidSysAdminAddr() {
     String key = "INVALID_SYSADMINADDR";
     Object[] args = new Object[0];
-    String message = MessageFormat.format(this.l10n.getString(key), args);
-    return message;
+    return MessageFormat.format(this.l10n.getString(key), args);
   }
 
   /**
@@ -113,32 +104,27 @@ public class TextFormatter
   {
     String key = "INVALID_APPARG";
     Object[] args = new Object[0];
-    String message = MessageFormat.format(this.l10n.getString(key), args);
-    return message;
+    return MessageFormat.format(this.l10n.getString(key), args);
   }
   public String getInvalidAppName() {
     String key = "INVALID_APPNAME";
     Object[] args = new Object[0];
-    String message = MessageFormat.format(this.l10n.getString(key), args);
-    return message;
+    return MessageFormat.format(this.l10n.getString(key), args);
   }
   public String getMultipleApp() {
     String key = "MULTIPLE_APP";
     Object[] args = new Object[0];
-    String message = MessageFormat.format(this.l10n.getString(key), args);
-    return message;
+    return MessageFormat.format(this.l10n.getString(key), args);
   }
   public String getIncorrectOrder() {
     String key = "INCORRECT_ORDER";
     Object[] args = new Object[0];
-    String message = MessageFormat.format(this.l10n.getString(key), args);
-    return message;
+    return MessageFormat.format(this.l10n.getString(key), args);
   }
   public String getIncorrectOrderorBoolean() {
     String key = "INCORRECT_ORDERORBOOLEAN";
     Object[] args = new Object[0];
-    String message = MessageFormat.format(this.l10n.getString(key), args);
-    return message;
+    return MessageFormat.format(this.l10n.getString(key), args);
   }
   /**
    * Reads IMPROPER_BOOLEAN; the key does not follow the method name.
@@ -146,50 +132,42 @@ public class TextFormatter
   public String getInvalidBoolean() {
     String key = "IMPROPER_BOOLEAN";
     Object[] args = new Object[0];
-    String message = MessageFormat.format(this.l10n.getString(key), args);
-    return message;
+    return MessageFormat.format(this.l10n.getString(key), args);
   }
   public String getCopyAccessChange() {
     String key = "COPYACCESS_CHANGE";
     Object[] args = new Object[0];
-    String message = MessageFormat.format(this.l10n.getString(key), args);
-    return message;
+    return MessageFormat.format(this.l10n.getString(key), args);
   }
   public String getAuthorDeleteChange() {
     String key = "AUTHORDELETE_CHANGE";
     Object[] args = new Object[0];
-    String message = MessageFormat.format(this.l10n.getString(key), args);
-    return message;
+    return MessageFormat.format(this.l10n.getString(key), args);
   }
   public String getExclusiveCheckoutChange() {
     String key = "EXCLUSIVECHECKOUT_CHANGE";
     Object[] args = new Object[0];
-    String message = MessageFormat.format(this.l10n.getString(key), args);
-    return message;
+    return MessageFormat.format(this.l10n.getString(key), args);
   }
   public String getKnownAccountsChange() {
     String key = "KNOWNACCOUNTS_CHANGE";
     Object[] args = new Object[0];
-    String message = MessageFormat.format(this.l10n.getString(key), args);
-    return message;
+    return MessageFormat.format(this.l10n.getString(key), args);
   }
   public String getOverrideFormatChange() {
     String key = "OVERRIDEFORMAT_CHANGE";
     Object[] args = new Object[0];
-    String message = MessageFormat.format(this.l10n.getString(key), args);
-    return message;
+    return MessageFormat.format(this.l10n.getString(key), args);
   }
   public String getIncorrectOrderorAppName() {
     String key = "INCORRECT_ORDERORAPPNAME";
     Object[] args = new Object[0];
-    String message = MessageFormat.format(this.l10n.getString(key), args);
-    return message;
+    return MessageFormat.format(this.l10n.getString(key), args);
   }
   public String getInvalidGroupName() {
     String key = "INVALID_GROUPNAME";
     Object[] args = new Object[0];
-    String message = MessageFormat.format(this.l10n.getString(key), args);
-    return message;
+    return MessageFormat.format(this.l10n.getString(key), args);
   }
   /**
    * This getter and the others through getAutoPrefix read keys ending in _VALUE, a suffix the
@@ -198,50 +176,42 @@ public class TextFormatter
   public String getUseAccounts() {
     String key = "USEACCOUNTS_VALUE";
     Object[] args = new Object[0];
-    String message = MessageFormat.format(this.l10n.getString(key), args);
-    return message;
+    return MessageFormat.format(this.l10n.getString(key), args);
   }
   public String getMultiUpload() {
     String key = "MULTIUPLOAD_VALUE";
     Object[] args = new Object[0];
-    String message = MessageFormat.format(this.l10n.getString(key), args);
-    return message;
+    return MessageFormat.format(this.l10n.getString(key), args);
   }
   public String getDownloadApplet() {
     String key = "DOWNLOADAPPLET_VALUE";
     Object[] args = new Object[0];
-    String message = MessageFormat.format(this.l10n.getString(key), args);
-    return message;
+    return MessageFormat.format(this.l10n.getString(key), args);
   }
   public String getOverrideFormat() {
     String key = "OVERRIDEFORMAT_VALUE";
     Object[] args = new Object[0];
-    String message = MessageFormat.format(this.l10n.getString(key), args);
-    return message;
+    return MessageFormat.format(this.l10n.getString(key), args);
   }
   public String getMajorRevSeq() {
     String key = "MAJORREVSEQUENCE_VALUE";
     Object[] args = new Object[0];
-    String message = MessageFormat.format(this.l10n.getString(key), args);
-    return message;
+    return MessageFormat.format(this.l10n.getString(key), args);
   }
   public String getMinorRevSeq() {
     String key = "MINORREVSEQUENCE_VALUE";
     Object[] args = new Object[0];
-    String message = MessageFormat.format(this.l10n.getString(key), args);
-    return message;
+    return MessageFormat.format(this.l10n.getString(key), args);
   }
   public String getAutoNumber() {
     String key = "AUTONUMBER_VALUE";
     Object[] args = new Object[0];
-    String message = MessageFormat.format(this.l10n.getString(key), args);
-    return message;
+    return MessageFormat.format(this.l10n.getString(key), args);
   }
   public String getAutoPrefix() {
     String key = "AUTOPREFIX_VALUE";
     Object[] args = new Object[0];
-    String message = MessageFormat.format(this.l10n.getString(key), args);
-    return message;
+    return MessageFormat.format(this.l10n.getString(key), args);
   }
   /**
    * Reads PREFIX_LENGTH_EXCEEDED, a key whose name differs from the method's.
@@ -249,14 +219,12 @@ public class TextFormatter
   public String getInvalidAutoPrefix() {
     String key = "PREFIX_LENGTH_EXCEEDED";
     Object[] args = new Object[0];
-    String message = MessageFormat.format(this.l10n.getString(key), args);
-    return message;
+    return MessageFormat.format(this.l10n.getString(key), args);
   }
   public String getMinorNotNull() {
     String key = "MINOR_NOTNULL";
     Object[] args = new Object[0];
-    String message = MessageFormat.format(this.l10n.getString(key), args);
-    return message;
+    return MessageFormat.format(this.l10n.getString(key), args);
   }
 
 
@@ -274,90 +242,76 @@ public class TextFormatter
   {
     String key = "INSTALL_COMPONENT_CHANGE";
     Object[] args = new Object[0];
-    String message = MessageFormat.format(this.l10n.getString(key), args);
-    return message;
+    return MessageFormat.format(this.l10n.getString(key), args);
   }
   public String getComponentStatus() {
     String key = "COMPONENT_STATUS";
     Object[] args = new Object[0];
-    String message = MessageFormat.format(this.l10n.getString(key), args);
-    return message;
+    return MessageFormat.format(this.l10n.getString(key), args);
   }
   public String getComponentStatusNow() {
     String key = "COMPONENT_STATUS_NOW";
     Object[] args = new Object[0];
-    String message = MessageFormat.format(this.l10n.getString(key), args);
-    return message;
+    return MessageFormat.format(this.l10n.getString(key), args);
   }
   public String getComponentStatusInvalidName() {
     String key = "COMPONENT_STATUS_INVALID_NAME";
     Object[] args = new Object[0];
-    String message = MessageFormat.format(this.l10n.getString(key), args);
-    return message;
+    return MessageFormat.format(this.l10n.getString(key), args);
   }
   public String getComponentStatusInvalidValue() {
     String key = "COMPONENT_STATUS_INVALID_VALUE";
     Object[] args = new Object[0];
-    String message = MessageFormat.format(this.l10n.getString(key), args);
-    return message;
+    return MessageFormat.format(this.l10n.getString(key), args);
   }
 
   public String getRMLevelInvalid() {
     String key = "RM_LEVEL_INVALID";
     Object[] args = new Object[0];
-    String message = MessageFormat.format(this.l10n.getString(key), args);
-    return message;
+    return MessageFormat.format(this.l10n.getString(key), args);
   }
   public String getRMConfigurationLevelInvalid() {
     String key = "RM_CONFIGURATION_LEVEL_INVALID";
     Object[] args = new Object[0];
-    String message = MessageFormat.format(this.l10n.getString(key), args);
-    return message;
+    return MessageFormat.format(this.l10n.getString(key), args);
   }
   public String getRMFeaturesInvalid() {
     String key = "RM_FEATURES_INVALID";
     Object[] args = new Object[0];
-    String message = MessageFormat.format(this.l10n.getString(key), args);
-    return message;
+    return MessageFormat.format(this.l10n.getString(key), args);
   }
   public String getRMActionsInvalid() {
     String key = "RM_ACTIONS_INVALID";
     Object[] args = new Object[0];
-    String message = MessageFormat.format(this.l10n.getString(key), args);
-    return message;
+    return MessageFormat.format(this.l10n.getString(key), args);
   }
 
   public String getNoneAsValue() {
     String key = "NONE_AS_VALUE";
     Object[] args = new Object[0];
-    String message = MessageFormat.format(this.l10n.getString(key), args);
-    return message;
+    return MessageFormat.format(this.l10n.getString(key), args);
   }
   public String getRMActions() {
     String key = "RM_ACTIONS";
     Object[] args = new Object[0];
-    String message = MessageFormat.format(this.l10n.getString(key), args);
-    return message;
+    return MessageFormat.format(this.l10n.getString(key), args);
   }
   public String getRMFeatures() {
     String key = "RM_FEATURES";
     Object[] args = new Object[0];
-    String message = MessageFormat.format(this.l10n.getString(key), args);
-    return message;
+    return MessageFormat.format(this.l10n.getString(key), args);
   }
 
   public String getRMUpdateRestart() {
     String key = "RM_UPDATE_RESTART";
     Object[] args = new Object[0];
-    String message = MessageFormat.format(this.l10n.getString(key), args);
-    return message;
+    return MessageFormat.format(this.l10n.getString(key), args);
   }
 
   public String getCannotBeNone() {
     String key = "CANNOT_BE_NONE";
     Object[] args = new Object[0];
-    String message = MessageFormat.format(this.l10n.getString(key), args);
-    return message;
+    return MessageFormat.format(this.l10n.getString(key), args);
   }
 
   /**
@@ -473,8 +427,7 @@ public class TextFormatter
   public String getRIDCPortNotSet() {
     String key = "RIDC_PORT_NOT_SET";
     Object[] args = new Object[0];
-    String message = MessageFormat.format(this.l10n.getString(key), args);
-    return message;
+    return MessageFormat.format(this.l10n.getString(key), args);
   }
 
 
