@@ -337,7 +337,6 @@ public class RoleEntityFilter implements FilterImplementor
    */
   public static Object idcVersionInfo(Object gObj)
   {
-    String preferredVal = "releaseInfo=dev,releaseRevision=$Rev: 134824 $";
-    return preferredVal;
+    return "releaseInfo=dev,releaseRevision=$Rev: 134824 $";
   }
 }

@@ -274,7 +274,6 @@ public class RoleEntityInstallFilter implements FilterImplementor
    */
   public static Object idcVersionInfo(Object gObj)
   {
-    String preferredVal = "releaseInfo=dev,releaseRevision=$Rev: 100130 $";
-    return preferredVal;
+    return "releaseInfo=dev,releaseRevision=$Rev: 100130 $";
   }
 }

@@ -82,7 +82,6 @@ public class RoleEntityServiceHandler extends ServiceHandler
    */
   public static Object idcVersionInfo(Object gObj)
   {
-    String preferredVal = "releaseInfo=dev,releaseRevision=$Rev: 98385 $";
-    return preferredVal;
+    return "releaseInfo=dev,releaseRevision=$Rev: 98385 $";
   }
 }
