@@ -502,8 +502,7 @@ public class FileResultSet extends DataResultSet
 
     int offset = index - segment.m_startIndex;
     DataResultSet rset = segment.m_resultSet;
-    Vector values = rset.getRowValues(offset);
-    return values;
+    return rset.getRowValues(offset);
   }
 
   public List getRowAsList(int index)
