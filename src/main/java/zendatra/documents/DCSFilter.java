@@ -63,7 +63,6 @@ public class DCSFilter implements FilterImplementor {
 	public static Object idcVersionInfo(Object context)
 	{
 		String releaseInfoString = "dev", revisionString = "$Rev: 134422 $";
-		String infoString = "releaseInfo=" + releaseInfoString + ",releaseRevision=" + revisionString;
-		return infoString;
+		return "releaseInfo=" + releaseInfoString + ",releaseRevision=" + revisionString;
 	}
 }

@@ -192,7 +192,6 @@ public class DCSJsonUtils
 	public static Object idcVersionInfo(Object context)
 	{
 		String releaseInfoString = "dev", revisionString = "$Rev: 134422 $";
-		String infoString = "releaseInfo=" + releaseInfoString + ",releaseRevision="	+ revisionString;
-		return infoString;
+		return "releaseInfo=" + releaseInfoString + ",releaseRevision="	+ revisionString;
 	}	
 }

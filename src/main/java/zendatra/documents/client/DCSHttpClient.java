@@ -1060,8 +1060,7 @@ public class DCSHttpClient {
 		// Traced under hybridecm rather than hybridecm.client, so it is only visible when that
 		// category is enabled.
 		Report.trace("hybridecm", "Error while parsing error response stream: " + error.getMessage(), null);
-		String msg = LocaleUtils.appendMessage(LocaleUtils.encodeMessage("csDCSClientHttpErrorCode", null, Integer.toString(responseCode)), LocaleUtils.encodeMessage("csDCSFailedToParseErrorResponse", null));
-		return msg;
+		return LocaleUtils.appendMessage(LocaleUtils.encodeMessage("csDCSClientHttpErrorCode", null, Integer.toString(responseCode)), LocaleUtils.encodeMessage("csDCSFailedToParseErrorResponse", null));
 	}
 
 	/**
@@ -1123,8 +1122,7 @@ public class DCSHttpClient {
 		// encoded. Base64 turns every 3 bytes into 4 characters.
 		if (userName != null && !userName.isEmpty() && authStringBytes != null && authStringBytes.length > 0) {
 			char[] chars = EncodingUtils.encodeBase64(authStringBytes, 0, authStringBytes.length, null, 0, 0);
-			String authHeaderParam = new String(chars);
-			return authHeaderParam;
+			return new String(chars);
 		} else {
 			// Thrown without an error code. restApiCallEx rewraps it with code -5, while the
 			// upload and download calls let it through unchanged.

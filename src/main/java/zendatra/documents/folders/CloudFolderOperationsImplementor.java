@@ -41,8 +41,7 @@ public class CloudFolderOperationsImplementor extends FolderOperationsImplemento
 		m_binder.putLocal("fIsContribution", "0");
 		m_binder.putLocal("fInhibitPropagation", "17");
 
-		FolderItem item = super.createItem(parent, type);
-		return item;
+		return super.createItem(parent, type);
 	}
 
 	
