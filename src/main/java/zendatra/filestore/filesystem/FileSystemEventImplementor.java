@@ -284,7 +284,6 @@ public class FileSystemEventImplementor
 	* Returns version information.
 	*/
 	public static Object idcVersionInfo(Object notUsedParam) {
-		String result = "releaseInfo=dev,releaseRevision=$Rev: 92226 $";
-		return result;
+		return "releaseInfo=dev,releaseRevision=$Rev: 92226 $";
 	}
 }

@@ -31,8 +31,7 @@ public class JdbcStoreUtils
 	    map.put("dID", descriptor.getProperty("dID"));
 		// The rendition comes from RenditionId.path and is stored as it is, even when it is null.
 		map.put("dRenditionId", descriptor.getProperty("RenditionId.path"));
-        MapParameters params = new MapParameters(map);
-        return params;
+        return new MapParameters(map);
 	}
 
   /**
@@ -98,8 +97,7 @@ public class JdbcStoreUtils
       map.put("UseForwardOnlyCursor", "1");
     }
 
-    MapParameters params = new MapParameters(map);
-    return params;
+    return new MapParameters(map);
   }
 
     public static Object idcVersionInfo(Object obj)
