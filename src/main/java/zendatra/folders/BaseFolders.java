@@ -4965,8 +4965,7 @@ public class BaseFolders
    */
   public String getOperationKey(String operation, FolderItem item)
   {
-    String operationKey = operation + '.' + item.m_id;
-    return operationKey;
+    return operation + '.' + item.m_id;
   }
 
   /**

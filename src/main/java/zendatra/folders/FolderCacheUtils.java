@@ -387,8 +387,7 @@ public class FolderCacheUtils implements IdcCacheListener, Serializable
 		ResultSet rs = ws.createResultSet("QfldChildFileByNameIgnoreCase", binder);
 		if ((rs != null) && (!rs.isEmpty()))
 		{
-			String fileID = rs.getStringValueByName("fFileGUID");
-			return fileID;
+			return rs.getStringValueByName("fFileGUID");
 		}
 		return null;
 	}

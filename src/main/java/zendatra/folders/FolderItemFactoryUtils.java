@@ -1236,8 +1236,7 @@ public class FolderItemFactoryUtils
 
 		params.setMap(map);
 
-		FolderItem item = constructFolderItemFromParameters(framework, params, 2048);
-		return item;
+		return constructFolderItemFromParameters(framework, params, 2048);
 	}
 
 	/**
@@ -1383,8 +1382,7 @@ public class FolderItemFactoryUtils
 			QueryUtils.appendValueWithQuotes(whereClause, folderGUID);
 		}
 		whereClause.append(")");
-		DataResultSet folders = retrieveFolders(framework, whereClause, flags, false, false);
-		return folders;
+		return retrieveFolders(framework, whereClause, flags, false, false);
 	}
 
 	/**
@@ -1785,8 +1783,7 @@ public class FolderItemFactoryUtils
 		IdcStringBuilder whereClause = new IdcStringBuilder("fFileGUID = ");
 		QueryUtils.appendValueWithQuotes(whereClause, fileGUID);
 
-		DataResultSet childFiles = retrieveFiles(framework, whereClause, flags, false);
-		return childFiles;
+		return retrieveFiles(framework, whereClause, flags, false);
 	}
 	
 	/**
@@ -1828,8 +1825,7 @@ public class FolderItemFactoryUtils
 			QueryUtils.appendValueWithQuotes(whereClause, fileGUID);
 		}
 		whereClause.append(")");
-		DataResultSet files = retrieveFiles(framework, whereClause, flags, false);
-		return files;
+		return retrieveFiles(framework, whereClause, flags, false);
 	}
 
 	/**

@@ -2070,8 +2070,7 @@ public class FolderOperationsImplementor implements FolderOperationsInterface
   public static Object
   idcVersionInfo(Object arg)
   {
-    String relid = "releaseInfo=dev,releaseRevision=$Rev: 175050 $";
-    return relid;
+    return "releaseInfo=dev,releaseRevision=$Rev: 175050 $";
   }
 
 }

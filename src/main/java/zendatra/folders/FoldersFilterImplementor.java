@@ -2364,8 +2364,7 @@ public class FoldersFilterImplementor implements FilterImplementor
     {
         m_ws =WorkspaceUtils.getWorkspace("system");
     }
-    String fileGUID = FoldersUtils.getOwnerFileGUID(docName, m_ws);
-    return fileGUID;
+    return FoldersUtils.getOwnerFileGUID(docName, m_ws);
   }
 
   /**

@@ -1650,8 +1650,7 @@ public class FoldersUtils
         int flags = 1280;
         String identifier = "fFolderGUID:" + folderGUID;
         FolderItem item = baseFolders.retrieveItemFromIdentifier(identifier, flags);
-        String path = item.getPath();
-        return path;
+        return item.getPath();
     }
     
     /**
@@ -1961,8 +1960,7 @@ public class FoldersUtils
             return null;       
         }
         previousRevisionResultSet.first();
-        String previousRevisionID = previousRevisionResultSet.getStringValue(0);
-        return previousRevisionID;
+        return previousRevisionResultSet.getStringValue(0);
     }
     
     /**
@@ -1984,8 +1982,7 @@ public class FoldersUtils
             return null;       
         }
         revisionResultSet.first();
-        String dRevisionID = revisionResultSet.getStringValue(0);
-        return dRevisionID;
+        return revisionResultSet.getStringValue(0);
     }
     
     /**
@@ -2007,8 +2004,7 @@ public class FoldersUtils
             return null;       
         }
         revisionResultSet.first();
-        String dID = revisionResultSet.getStringValue(0);
-        return dID;
+        return revisionResultSet.getStringValue(0);
     }
     
     /**
@@ -2030,8 +2026,7 @@ public class FoldersUtils
             return null;       
         }
         revisionResultSet.first();
-        String dID = revisionResultSet.getStringValue(0);
-        return dID;
+        return revisionResultSet.getStringValue(0);
     }
 
     /**
@@ -2217,8 +2212,7 @@ public class FoldersUtils
   public static String getBrowsingMode(Parameters params, Service service )
     throws ServiceException
   {
-    String browsingMode = FoldersServiceUtils.getFoldersConfigurationValue( "fldBrowsingMode", params, service );
-    return browsingMode;
+    return FoldersServiceUtils.getFoldersConfigurationValue( "fldBrowsingMode", params, service );
   }
 
     /**
@@ -2237,8 +2231,7 @@ public class FoldersUtils
         DataBinder personalizationData = FoldersServiceUtils.retrievePersonalizationData(
                                     "pne_frameworkFolders", service);
         String fldOperationsInProcess = personalizationData.getLocal("fldOperationsInProcess");
-        int fldOperationsInProcessInt = NumberUtils.parseInteger(fldOperationsInProcess, 0);
-        return fldOperationsInProcessInt;
+        return NumberUtils.parseInteger(fldOperationsInProcess, 0);
     }
 
     /**
@@ -3408,11 +3401,9 @@ public class FoldersUtils
       FolderItem favoritesContainer = getUsersFavoritesContainer(framework, userName);
       if (favoritesContainer == null)
           {
-              List<FolderItem> emptyFavorites = new ArrayList<FolderItem>();
-              return emptyFavorites;
+              return new ArrayList<FolderItem>();
           }
-      List<FolderItem> favorites = favoritesContainer.retrieveChildren(0);
-      return favorites;
+      return favoritesContainer.retrieveChildren(0);
   }
   
   /**
@@ -3443,8 +3434,7 @@ public class FoldersUtils
               {
                   framework.m_binder.putLocal("filterFavorites", filterFavorites);
               }
-              DataResultSet emptyFavorites = new DataResultSet();
-              return emptyFavorites;
+              return new DataResultSet();
           }
           int flags = 67109888;
           favorites = favoritesContainer.retrieveChildrenAsDataResultSet(flags);
@@ -3485,8 +3475,7 @@ public class FoldersUtils
               {
                   framework.m_binder.putLocal("filterFavorites", filterFavorites);
               }
-              DataResultSet emptyFavorites = new DataResultSet();
-              return emptyFavorites;
+              return new DataResultSet();
           }
           int flags = 67110912;
           favorites = favoritesContainer.retrieveChildrenAsDataResultSet(flags);
@@ -3534,8 +3523,7 @@ public class FoldersUtils
   public static FolderItem getUsersFolder( BaseFolders framework )
       throws DataException, ServiceException
   {
-    FolderItem item = FolderItemFactoryUtils.retrieveItemFromIdentifier( framework, "fFolderGUID:FLD_USERS", 0 );
-    return item;
+    return FolderItemFactoryUtils.retrieveItemFromIdentifier( framework, "fFolderGUID:FLD_USERS", 0 );
   }
 
 
@@ -3549,8 +3537,7 @@ public class FoldersUtils
   public static FolderItem getRootFolder(BaseFolders framework)
       throws DataException, ServiceException
   {
-    FolderItem item = FolderItemFactoryUtils.retrieveItemFromIdentifier(framework, "fFolderGUID:FLD_ROOT", 0);
-    return item;
+    return FolderItemFactoryUtils.retrieveItemFromIdentifier(framework, "fFolderGUID:FLD_ROOT", 0);
   }
 
 

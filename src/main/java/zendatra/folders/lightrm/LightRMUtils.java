@@ -445,8 +445,7 @@ public class LightRMUtils
         // The value is read from the result set's current row, so callers must position the row
         // first.
         String valueStr = ResultSetUtils.getValue(drset, fieldName);
-        boolean value = StringUtils.convertToBool(valueStr, defaultValue);
-        return value;
+        return StringUtils.convertToBool(valueStr, defaultValue);
     }
 
     /**
@@ -804,8 +803,7 @@ public class LightRMUtils
         {
             return null;
         }
-        Date createDate = createCalendar.getTime();
-        return createDate;
+        return createCalendar.getTime();
     }
 
     /**

@@ -807,7 +807,6 @@ public class FoldersFoldersMigrationTask extends Thread
    */
   public static Object idcVersionInfo(final Object obj)
   {
-    final String versionCl = "releaseInfo=dev,releaseRevision=$Rev: 161376 $";
-    return versionCl;
+    return "releaseInfo=dev,releaseRevision=$Rev: 161376 $";
   }
 }

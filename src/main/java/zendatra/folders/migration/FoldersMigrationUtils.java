@@ -51,8 +51,7 @@ public class FoldersMigrationUtils
     props.put("IsQueryObjectPersistent", "1");
     props.put("UseForwardOnlyCursor", "1");
 
-    ResultSet rset = ws.createResultSetSQL(sql, new PropParameters(props));
-    return rset;
+    return ws.createResultSetSQL(sql, new PropParameters(props));
   }
 
   /**
@@ -123,8 +122,7 @@ public class FoldersMigrationUtils
     {
       return "LEN";
     }
-    String defineNowFunction = "LENGTH";
-    return defineNowFunction;
+    return "LENGTH";
   }
 
   /**
@@ -161,8 +159,7 @@ public class FoldersMigrationUtils
     {
       return "CURRENT_TIMESTAMP";
     }
-    String defineNowFunction = "Now()";
-    return defineNowFunction;
+    return "Now()";
   }
 
   public static ResultSet createPersistentForwardOnlyCursorResultSet(String sql, Properties props,

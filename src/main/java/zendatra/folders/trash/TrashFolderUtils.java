@@ -766,8 +766,7 @@ public class TrashFolderUtils
         // unchanged.
         String identifier = "fFolderGUID:FLD_TRASH:" + username;
         int flags = 1280;
-        FolderItem trashFolder = framework.retrieveItemFromIdentifier(identifier, flags);
-        return trashFolder;
+        return framework.retrieveItemFromIdentifier(identifier, flags);
     }
 
     /**
@@ -781,8 +780,7 @@ public class TrashFolderUtils
         // trash folder.
         String identifier = "fFolderGUID:FLD_TRASH:" + username + ":REAL_ITEMS";
         int flags = 1280;
-        FolderItem realItemFolder = framework.retrieveItemFromIdentifier(identifier, flags);
-        return realItemFolder;
+        return framework.retrieveItemFromIdentifier(identifier, flags);
     }
 
     /**
@@ -861,8 +859,7 @@ public class TrashFolderUtils
         // Only the first row's first column is read, so the query's own ordering decides which
         // revision is returned.
         previousRevisionResultSet.first();
-        String previousRevisionID = previousRevisionResultSet.getStringValue(0);
-        return previousRevisionID;
+        return previousRevisionResultSet.getStringValue(0);
     }
 
     /**
