@@ -145,8 +145,7 @@ public class DefaultSubjectLoaderImplementor implements SubjectLoader
         return 0;
       }
       int modifiedDataIndex = rset.getFieldInfoIndex("dLastModifiedDate");
-      long date = rset.getDateValue(modifiedDataIndex).getTime();
-      return date;
+      return rset.getDateValue(modifiedDataIndex).getTime();
     }
     catch (DataException ex)
     {
@@ -498,8 +497,7 @@ public class DefaultSubjectLoaderImplementor implements SubjectLoader
         return 0;
       }
       String subjectCount = rset.getStringValueByName("COUNT");
-      int count = NumberUtils.parseInteger(subjectCount, 0);
-      return count;
+      return NumberUtils.parseInteger(subjectCount, 0);
     }
     finally
     {

@@ -661,8 +661,7 @@ public class HTTPHeaderValidator {
    */
   public static String createETag(Service service, DataBinder binder) {
     LinkedHashMap<String, String> eTagComponentMap = createETagMap(service, binder);
-    String eTag = createETag(eTagComponentMap);
-    return eTag;
+    return createETag(eTagComponentMap);
   }
 
   /**
