@@ -306,14 +306,14 @@ public class CheckinFilter implements FilterImplementor
       String tablename = "EmailToListsListTable";
       DataBinder tempBinder = null;
       File file = new File(configDir, filename);
-      boolean isExits = false;
+      boolean isExists = false;
       try
       {
         if (file.exists())
         {
           tempBinder = ResourceUtils.readDataBinder(configDir, filename);
           //use the table read from disk
-          isExits = true;
+          isExists = true;
         }
       }
       catch (Exception e)
@@ -321,8 +321,8 @@ public class CheckinFilter implements FilterImplementor
         SystemUtils.warn(e, "!csErrorReadingFile");
         throw new ServiceException("!csErrorReadingFile");
       }
-      // isExits is set only after a successful read; a file without the table counts as absent.
-      if (isExits && tempBinder.getResultSet(tablename) != null)
+      // isExists is set only after a successful read; a file without the table counts as absent.
+      if (isExists && tempBinder.getResultSet(tablename) != null)
       {
         drset = (DataResultSet) tempBinder.getResultSet(tablename);
       }

@@ -304,12 +304,12 @@ public class InstallFilter  implements FilterImplementor
         // Splits the elapsed time into minutes, seconds and leftover milliseconds: for 125340 ms,
         // nSeconds is 125, nMinutes 2, nSeconds then 5 and the remainder 340, logged as "2:5.340"
         // with no zero padding.
-        long lMilleseconds=System.currentTimeMillis() - lStartTime;
-        int nSeconds = (int)(lMilleseconds/1000L);
+        long lMilliseconds=System.currentTimeMillis() - lStartTime;
+        int nSeconds = (int)(lMilliseconds/1000L);
         int nMinutes = nSeconds/60;
         nSeconds -= nMinutes*60;
-        lMilleseconds -= ((nMinutes*60+nSeconds)*1000);            
-        Report.trace("rma", nMinutes + ":" + nSeconds + "." + lMilleseconds + " " + strFilter + " " + c + "." + strMethod, null);
+        lMilliseconds -= ((nMinutes*60+nSeconds)*1000);            
+        Report.trace("rma", nMinutes + ":" + nSeconds + "." + lMilliseconds + " " + strFilter + " " + c + "." + strMethod, null);
     }
 
     /**
