@@ -397,7 +397,7 @@ abstract public class AfInstallFilterBase implements FilterImplementor
     // The profile is edited when DocumentProfiles in SharedObjects has a row whose dpName equals
     // the name; otherwise it is added from contentprofiles_<name>.hda.
     String fileName = "contentprofiles_" + profileName + ".hda";
-    boolean isProfileExits = true;
+    boolean isProfileExists = true;
     String profileService = "ADD_DOCPROFILE";
     String operation = "add";
 
@@ -406,7 +406,7 @@ abstract public class AfInstallFilterBase implements FilterImplementor
     DataResultSet profileSet = SharedObjects.getTable("DocumentProfiles");
     if ( profileSet == null )
     {
-      isProfileExits = false;
+      isProfileExists = false;
     }
     else
     {
@@ -415,12 +415,12 @@ abstract public class AfInstallFilterBase implements FilterImplementor
       Vector profile = profileSet.findRow(index, profileName);
       if ( profile == null )
       {
-        isProfileExits = false;
+        isProfileExists = false;
       }
 
     }
 
-    if ( isProfileExits )
+    if ( isProfileExists )
     {
       profileService = "EDIT_DOCPROFILE";
       DataBinder infoBinder = new DataBinder();
@@ -495,23 +495,23 @@ abstract public class AfInstallFilterBase implements FilterImplementor
   {
     String fileName = "contentprofilerules_" + ruleName + ".hda";
     String ruleService = "ADD_DOCRULE";
-    boolean isRuleExits = true;
+    boolean isRuleExists = true;
 
     // The rule is edited if DocProfileManager already knows it; otherwise it is added.
     DocProfileData data = DocProfileManager.getRule(ruleName);
     if ( data == null )
     {
-      isRuleExits = false;
+      isRuleExists = false;
     }
 
-    if ( isRuleExits )
+    if ( isRuleExists )
     {
       ruleService = "EDIT_DOCRULE";
     }
 
     // Message key for the log entry that records a failed add or edit, chosen to match the
     // operation.
-    String infoStr = isRuleExits ? "csCPUdatingRule" : "csCPAddingRule";
+    String infoStr = isRuleExists ? "csCPUdatingRule" : "csCPAddingRule";
     DataBinder ruleBinder = loadBinder(fileName);
     try
     {
@@ -663,41 +663,41 @@ abstract public class AfInstallFilterBase implements FilterImplementor
   		{
   		        // i counts the template rows in step with the cursor, so getRowAsList(i) returns
   		        // the row the loop is on; j does the same for drset.
-  		        List temp1 = templatedrset.getRowAsList(i);
+  		        List templateRow = templatedrset.getRowAsList(i);
   		        int j = 0;
   		        boolean addnewRow = true;
   			     // addnewRow is part of the loop condition, so the scan stops at the first match.
   			     for(drset.first();drset.isRowPresent() && addnewRow;drset.next())
   			     {
-  			    	 List temp2 = drset.getRowAsList(j);
+  			    	 List preferencesRow = drset.getRowAsList(j);
   			            if(resultset.equals("AFRevisionSpecificEntities")){
-  			    		    if( temp1.get(0).equals(temp2.get(0)) && temp1.get(1).equals(temp2.get(1)))
+  			    		    if( templateRow.get(0).equals(preferencesRow.get(0)) && templateRow.get(1).equals(preferencesRow.get(1)))
   					        {
   					            addnewRow = false;
   					        }
   			            }else if(resultset.equals("AFRelationshipAttributes")){
-  			    		    if( temp1.get(0).equals(temp2.get(0)) && temp1.get(1).equals(temp2.get(1)) && temp1.get(2).equals(temp2.get(2)))
+  			    		    if( templateRow.get(0).equals(preferencesRow.get(0)) && templateRow.get(1).equals(preferencesRow.get(1)) && templateRow.get(2).equals(preferencesRow.get(2)))
   					        {
   					            addnewRow = false;
   					        }
   			            }
   			            else if(resultset.equals("AFBusinessContextSpecificConfig")){
-  			    		    if( temp1.get(0).equals(temp2.get(0)) && temp1.get(1).equals(temp2.get(1)) && temp1.get(2).equals(temp2.get(2)))
+  			    		    if( templateRow.get(0).equals(preferencesRow.get(0)) && templateRow.get(1).equals(preferencesRow.get(1)) && templateRow.get(2).equals(preferencesRow.get(2)))
   					        {
   					            addnewRow = false;
   					        }
   			           }else if(resultset.equals("AFResponsibilityConfig")){
-  			        	   if( temp1.get(0).equals(temp2.get(0)) && temp1.get(1).equals(temp2.get(1)) && temp1.get(2).equals(temp2.get(2)))
+  			        	   if( templateRow.get(0).equals(preferencesRow.get(0)) && templateRow.get(1).equals(preferencesRow.get(1)) && templateRow.get(2).equals(preferencesRow.get(2)))
   						       {
   						           addnewRow = false;
   						       }
   			           }else if(resultset.equals("AFRoleSpecificConfig")){
-  			    		    if( temp1.get(0).equals(temp2.get(0)) && temp1.get(1).equals(temp2.get(1)) && temp1.get(2).equals(temp2.get(2)))
+  			    		    if( templateRow.get(0).equals(preferencesRow.get(0)) && templateRow.get(1).equals(preferencesRow.get(1)) && templateRow.get(2).equals(preferencesRow.get(2)))
   					        {
   					            addnewRow = false;
   					        }
   			            }else if(resultset.equals("AFEnvironmentConfiguration")){
-  			    		    if( temp1.get(0).equals(temp2.get(0)) && temp1.get(2).equals(temp2.get(2)) && temp1.get(3).equals(temp2.get(3)))
+  			    		    if( templateRow.get(0).equals(preferencesRow.get(0)) && templateRow.get(2).equals(preferencesRow.get(2)) && templateRow.get(3).equals(preferencesRow.get(3)))
   					        {
   					            addnewRow = false;
   					        }
@@ -707,7 +707,7 @@ abstract public class AfInstallFilterBase implements FilterImplementor
   	    			  if(addnewRow){
   	    				  // Rows are appended after the inner scan, so a later, identical template
   	    				  // row finds this one and is not added twice.
-  	    				  drset.addRowWithList(temp1); }
+  	    				  drset.addRowWithList(templateRow); }
   	      			i++;
   	    		}
                // Removing and then re-adding replaces the set held by the binder with the merged
