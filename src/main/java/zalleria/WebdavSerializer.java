@@ -1373,10 +1373,10 @@ public boolean isWebdavRequest()
       {
         Properties props = locales.getCurrentRowProps();
         String localeId = props.getProperty("lcLocaleId");
-        String isoEnconding = props.getProperty("lcIsoEncoding");
+        String isoEncoding = props.getProperty("lcIsoEncoding");
         int isoIndex = ResultSetUtils.getIndexMustExist(encoding, "lcIsoEncoding");
         int javaIndex = ResultSetUtils.getIndexMustExist(encoding, "lcJavaEncoding");
-        Vector encodingRow = encoding.findRow(isoIndex, isoEnconding);
+        Vector encodingRow = encoding.findRow(isoIndex, isoEncoding);
         String javaEncoding =  (String)encodingRow.elementAt(javaIndex);
         // Use KSC5601 in place of MS949.
         javaEncoding = javaEncoding.equalsIgnoreCase("MS949") ? "KSC5601" : javaEncoding;
