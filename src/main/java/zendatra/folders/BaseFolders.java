@@ -851,7 +851,7 @@ public class BaseFolders
       String owner = item.get("fOwner");
       // The owner always keeps full rights. Example: owner "o", users "u1,u2" and rights "RW"
       // build the list "&u1(RW),&u2(RW),&o(RWDA)".
-      String requiredAcessList = "&" + owner + "(RWDA)";
+      String requiredAccessList = "&" + owner + "(RWDA)";
       DataResultSet existingClbraUserListRset =
                   SecurityAccessListUtils.makeResultSetFromAccessListString(
                       existingClbraUserList);
@@ -891,7 +891,7 @@ public class BaseFolders
         fClbraUserList.append(")");
       }
       // add owner with required access at the end
-      if(!fClbraUserList.toString().contains(requiredAcessList))
+      if(!fClbraUserList.toString().contains(requiredAccessList))
       {
         // Substring test on the built list: when the caller already passed the owner with RWDA, no
         // second owner entry is appended.
@@ -899,7 +899,7 @@ public class BaseFolders
         {
             fClbraUserList.append(",");
         }
-        fClbraUserList.append(requiredAcessList);
+        fClbraUserList.append(requiredAccessList);
       }
 
       item.setFieldValue("fClbraUserList",
@@ -919,7 +919,7 @@ public class BaseFolders
       }
       // remove the owner's shared-by-me shortcut when the access list only
       // holds the owner, create it otherwise
-      if(fClbraUserList.toString().equalsIgnoreCase(requiredAcessList))
+      if(fClbraUserList.toString().equalsIgnoreCase(requiredAccessList))
       {
         // With an empty users value, the list is exactly the owner's entry, so the owner's
         // shared-by-me shortcut is removed; otherwise it is created (or kept, since

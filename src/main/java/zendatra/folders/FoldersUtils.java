@@ -4148,7 +4148,7 @@ public class FoldersUtils
       String fieldValueRegEx = "`.*`\\s*";
       String conjunctionRegEx = "(?i)<(and|or)>\\s*";
 
-      String notConjuctionRegEx = "(?i)<not>\\s*";
+      String notConjunctionRegEx = "(?i)<not>\\s*";
       String notOperatorsRegEx = "(?i)<(substring|matches|starts|ends)>\\s*";
 
       String comparatorRegEx = "(>|>=|<|<=)\\s*";
@@ -4159,7 +4159,7 @@ public class FoldersUtils
 
       String fullTextSearchClasueRegEx = "\\(*" + searchBeginRegex + searchFieldValueRegEx + searchEndRegex + "\\)*";
       String regularOperatorsClauseRegEx = "\\(*" +fieldNameRegEx + operatorRegEx + fieldValueRegEx + "\\)*";
-      String notOperatorsClauseRegEx = "\\(*" + notConjuctionRegEx + "\\)*" + "\\(*"+fieldNameRegEx+notOperatorsRegEx+fieldValueRegEx + "\\)*";
+      String notOperatorsClauseRegEx = "\\(*" + notConjunctionRegEx + "\\)*" + "\\(*"+fieldNameRegEx+notOperatorsRegEx+fieldValueRegEx + "\\)*";
 
       String datePatternRegEx = "((0?[1-9]|1[012])/(0?[1-9]|[12][0-9]|3[01])/([12]\\d{3}|\\d{2}))";
       String timePatternRegEx = "((1[012]|[1-9]):[0-5][0-9](:[0-5][0-9])?(\\s)?(?i)(am|pm))";

@@ -105,7 +105,7 @@ public class QueryFoldersUtils
         // Only <and> and <or> can join two clauses; spaces may surround them.
         String conjunctionRegEx = "(?i)\\s*<(and|or)>\\s*";
         // <not> never joins clauses; it may only open a clause.
-        String notConjuctionRegEx = "(?i)<not>\\s*";
+        String notConjunctionRegEx = "(?i)<not>\\s*";
         // <not> accepts a narrower operator set than a plain clause: <contains> and the
         // comparators are left out.
         String notOperatorsRegEx = "(?i)<(substring|matches|starts|ends)>\\s*";
@@ -125,7 +125,7 @@ public class QueryFoldersUtils
             + comparatorRegEx + ")" + fieldValueRegEx + "\\)*";
         //NOT operator takes a special form: <NOT>(fieldName operator value) or
         //<NOT>fieldName operator value
-        String notOperatorsClauseRegEx = "\\(*" + notConjuctionRegEx + "\\)*" + "\\(*"
+        String notOperatorsClauseRegEx = "\\(*" + notConjunctionRegEx + "\\)*" + "\\(*"
             + fieldNameRegEx + notOperatorsRegEx + fieldValueRegEx + "\\)*";
         // A whole search block, opening tag through closing tag, counts as one clause.
         String fullTextSearchClasueRegEx = "\\(*" + searchBeginRegex + searchFieldValueRegEx
