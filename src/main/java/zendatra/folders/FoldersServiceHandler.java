@@ -8463,7 +8463,7 @@ public class FoldersServiceHandler extends ServiceHandler
 			}
 			// Scanning stops once more than 25 owners have been collected, so TRASH_USERS holds at
 			// most 26 rows and is not a full total.
-			if (usersDisplayCount > 25)
+			if (usersDisplayCount > TRASH_ACTIVE_USERS_DISPLAY_COUNT)
 			{
 				break;
 			}
