@@ -4157,7 +4157,7 @@ public class FoldersUtils
       String searchEndRegex = "(?i)<\\/(qsch|isch|ftx|usch)>\\s*";
       String searchFieldValueRegEx = ".*\\s*";
 
-      String fullTextSearchClasueRegEx = "\\(*" + searchBeginRegex + searchFieldValueRegEx + searchEndRegex + "\\)*";
+      String fullTextSearchClauseRegEx = "\\(*" + searchBeginRegex + searchFieldValueRegEx + searchEndRegex + "\\)*";
       String regularOperatorsClauseRegEx = "\\(*" +fieldNameRegEx + operatorRegEx + fieldValueRegEx + "\\)*";
       String notOperatorsClauseRegEx = "\\(*" + notConjunctionRegEx + "\\)*" + "\\(*"+fieldNameRegEx+notOperatorsRegEx+fieldValueRegEx + "\\)*";
 
@@ -4166,7 +4166,7 @@ public class FoldersUtils
       String dateFieldValueRegEx = "`\\s*" + datePatternRegEx +"\\s*" + timePatternRegEx + "`\\s*";
       String dateClauseRegEx ="\\(*" + fieldNameRegEx + comparatorRegEx + dateFieldValueRegEx + "\\)*";
 
-      String clauseRegEx = "(" + notOperatorsClauseRegEx + "|" + dateClauseRegEx + "|" + regularOperatorsClauseRegEx + "|" + fullTextSearchClasueRegEx + ")";
+      String clauseRegEx = "(" + notOperatorsClauseRegEx + "|" + dateClauseRegEx + "|" + regularOperatorsClauseRegEx + "|" + fullTextSearchClauseRegEx + ")";
       String queryRegEx = clauseRegEx +"(" + conjunctionRegEx + clauseRegEx + ")*";
 
       return Pattern.matches(queryRegEx, query);

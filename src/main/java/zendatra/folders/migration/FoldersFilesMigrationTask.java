@@ -189,7 +189,7 @@ public class FoldersFilesMigrationTask extends Thread
 	        // For each dDocName in this run's mapped collections, picks the highest dID among
 	        // revisions with dRevRank > 0 and release state Y, U or I, then reads that revision's
 	        // ID and the original name of its primary file.
-	        String selectPublisedItemInfo = "SELECT dDocName,Revisions.dRevisionID,dOriginalName " +
+	        String selectPublishedItemInfo = "SELECT dDocName,Revisions.dRevisionID,dOriginalName " +
 	        "FROM Revisions,Documents " +
 	        		"WHERE Revisions.dID IN (" +
 	        		//subquery to get ID of the latest released revision
@@ -202,7 +202,7 @@ public class FoldersFilesMigrationTask extends Thread
 	        			  ") AND Documents.dID=Revisions.dID AND dIsPrimary=1" ;
 
 
-	        ResultSet contentItemsWithPublishedName = ws.createResultSetSQL(selectPublisedItemInfo);
+	        ResultSet contentItemsWithPublishedName = ws.createResultSetSQL(selectPublishedItemInfo);
 	         // Each row becomes dDocName -> {dRevisionID, dOriginalName}, with index 0 the
 	         // revision and index 1 the name, which both passes read back the same way. This runs
 	         // before the empty check below, so the shortcut pass still gets the map when no

@@ -128,11 +128,11 @@ public class QueryFoldersUtils
         String notOperatorsClauseRegEx = "\\(*" + notConjunctionRegEx + "\\)*" + "\\(*"
             + fieldNameRegEx + notOperatorsRegEx + fieldValueRegEx + "\\)*";
         // A whole search block, opening tag through closing tag, counts as one clause.
-        String fullTextSearchClasueRegEx = "\\(*" + searchBeginRegex + searchFieldValueRegEx
+        String fullTextSearchClauseRegEx = "\\(*" + searchBeginRegex + searchFieldValueRegEx
             + searchEndRegex + "\\)*";
         // The <not> form is listed first so "<not>" is not read as part of an ordinary clause.
         String clauseRegEx = "(" + notOperatorsClauseRegEx + "|" + regularOperatorsClauseRegEx
-            + "|" + fullTextSearchClasueRegEx + ")";
+            + "|" + fullTextSearchClauseRegEx + ")";
         // One clause followed by any number of conjunction-and-clause pairs; e.g. "title
         // <substring> `a` <and> <not>type <matches> `b`" matches as a plain clause, then <and>,
         // then a <not> clause.
