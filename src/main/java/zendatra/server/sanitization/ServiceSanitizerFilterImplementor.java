@@ -50,10 +50,10 @@ public class ServiceSanitizerFilterImplementor implements FilterImplementor
 		m_cxt = cxt;
 
 		int returnCode = 0;
-		boolean isDisableServiceSanitizaton = 
+		boolean isDisableServiceSanitization = 
 				SharedObjects.getEnvValueAsBoolean(ServiceSanitizer.F_DISABLE_SANITIZATION_SETTINGS, false);		
 		// Checked on every call, so the flag turns off both initialisation and filtering.
-		if (isDisableServiceSanitizaton)
+		if (isDisableServiceSanitization)
 		{
 			return returnCode;
 		}

@@ -36,10 +36,10 @@ public class ServiceSanitizerUtils
 	public static void initServiceSanitizer() 
 			throws DataException, ServiceException
 	{
-		boolean isDisableServiceSanitizaton = 
+		boolean isDisableServiceSanitization = 
 				SharedObjects.getEnvValueAsBoolean(ServiceSanitizer.F_DISABLE_SANITIZATION_SETTINGS, false);
 		// When disabled, the field is left as it was: null if nothing was built earlier.
-		if (isDisableServiceSanitizaton)
+		if (isDisableServiceSanitization)
 		{
 			return;
 		}
