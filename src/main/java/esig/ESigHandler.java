@@ -254,8 +254,7 @@ public class ESigHandler extends DocService {
 
     public void esigSignContent() throws DataException, ServiceException {
 
-        if ((m_binder.getLocal("isESigSignAction") != null) &&
-                (m_binder.getLocal("isESigUIAction") != null) &&
+        if ((m_binder.getLocal("isESigUIAction") != null) &&
                 m_binder.getLocal("isESigUIAction").equals("1")) {
             if (!validateESigCookie()) {
                 throw new ServiceException(-21, LocaleUtils.encodeMessage("csESigCookieExpired", null));

@@ -67,6 +67,43 @@ class ElectronicSignaturesTest
   }
 
   @Test
+  void aSigningFormsRequestSignsOnlyWithItsOwnSessionsCookie() throws Exception
+  {
+    Host.start(dir);
+    run("ADD_USER", "dName", "jdoe", "dFullName", "John Doe", "AttributeInfo", "role,admin,15");
+    File file = new File(dir, "plan.txt");
+    Files.writeString(file.toPath(), "the plan");
+    String dID = run("CHECKIN_UNIVERSAL", "dDocName", "PLAN", "dDocTitle", "Plan", "dDocType", "Document",
+      "dSecurityGroup", "Public", "primaryFile", "plan.txt", "primaryFile:path", file.getPath()).getLocal("dID");
+    String[] sign = {"dUser", "jdoe", "ESigSignContentDocID", dID, "ESigSignContentDocName", "PLAN",
+      "ESigSignContentDocRevisionID", "1", "isESigUIAction", "1", "isESigSignAction", "1"};
+    // the form's request without its sign flag, then with its session's cookie
+    assertEquals("-1", run("ESIG_SIGN_CONTENT", java.util.Arrays.copyOf(sign, sign.length - 2)).getLocal("StatusCode"));
+    assertEquals("OK", formRequest(sign, "S1").getLocal("ESigSignContentStatus"));
+  }
+
+  /** The signing form's request in the HTTP session S1, with the signing cookie's value. */
+  DataBinder formRequest(String[] values, String cookie)
+  {
+    DataBinder b = new DataBinder();
+    for (int i = 0; i < values.length; i += 2)
+    {
+      b.putLocal(values[i], values[i + 1]);
+    }
+    Object session = java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+      new Class[] {javax.servlet.http.HttpSession.class}, (p, m, a) -> m.getName().equals("getId") ? "S1" : null);
+    java.util.Map<Object, Object> attributes = new java.util.HashMap<>();
+    Object request = java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+      new Class[] {javax.servlet.http.HttpServletRequest.class}, (p, m, a) ->
+        m.getName().equals("getCookies") ? new javax.servlet.http.Cookie[] {new javax.servlet.http.Cookie("ESIG-JSESSIONID", cookie)}
+        : m.getName().equals("getSession") ? session
+        : m.getName().equals("getAttribute") ? attributes.get(a[0])
+        : m.getName().equals("setAttribute") ? attributes.put(a[0], a[1]) : null);
+    return Host.runService("ESIG_SIGN_CONTENT", b, new zendatra.idcwls.CalvoNorRequestContextWrapper(
+      new calvonor.CalvoNorRequest(null, (javax.servlet.ServletRequest) request, null), null));
+  }
+
+  @Test
   void aTextFieldTooLongForItsColumnIsCutAtTheColumnsEnd() throws Exception
   {
     Host.start(dir);
