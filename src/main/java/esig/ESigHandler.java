@@ -132,15 +132,17 @@ public class ESigHandler extends DocService {
     }
 
     // Checks whether the request carries the cookie set for the signing session
-    // in the 2nd form of Sign Content and Sign Workflow.
+    // in the 2nd form of Sign Content and Sign Workflow, holding this session's id.
     private boolean validateESigCookie() throws ServiceException, DataException {
         CalvoNorRequest req = getCalvoNorRequest();
-        if (req != null) {
+        HttpSession session = getSession();
+        if (req != null && session != null) {
             Cookie[] cookies = ((HttpServletRequest) req.m_request).getCookies();
             if (cookies != null && cookies.length > 0) {
                 for (int i = 0; i < cookies.length; i++) {
                     Cookie cookie = cookies[i];
-                    if (cookie.getName().equalsIgnoreCase("ESIG-JSESSIONID")) {
+                    if (cookie.getName().equalsIgnoreCase("ESIG-JSESSIONID")
+                            && session.getId().equals(cookie.getValue())) {
                         return true;
                     }
                 }

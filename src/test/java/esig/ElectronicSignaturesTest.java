@@ -77,8 +77,9 @@ class ElectronicSignaturesTest
       "dSecurityGroup", "Public", "primaryFile", "plan.txt", "primaryFile:path", file.getPath()).getLocal("dID");
     String[] sign = {"dUser", "jdoe", "ESigSignContentDocID", dID, "ESigSignContentDocName", "PLAN",
       "ESigSignContentDocRevisionID", "1", "isESigUIAction", "1", "isESigSignAction", "1"};
-    // the form's request without its sign flag, then with its session's cookie
+    // the form's request without its sign flag, then with a cookie of another session, then its own
     assertEquals("-1", run("ESIG_SIGN_CONTENT", java.util.Arrays.copyOf(sign, sign.length - 2)).getLocal("StatusCode"));
+    assertEquals(null, formRequest(sign, "S2").getLocal("ESigSignContentStatus"));
     assertEquals("OK", formRequest(sign, "S1").getLocal("ESigSignContentStatus"));
   }
 
