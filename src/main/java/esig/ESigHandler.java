@@ -314,6 +314,9 @@ public class ESigHandler extends DocService {
             throw new ServiceException(errMsg);
         }
 
+        //the signature is kept under the doc's own dDocName and dRevisionID
+        dDocName = propsDocInfo.getProperty("dDocName");
+        dRevisionID = propsDocInfo.getProperty("dRevisionID");
         //string value of doc's dDocTitle
         String dDocTitle = propsDocInfo.getProperty("dDocTitle");
 

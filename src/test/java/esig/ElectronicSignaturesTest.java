@@ -67,6 +67,24 @@ class ElectronicSignaturesTest
   }
 
   @Test
+  void aSignatureIsKeptUnderTheSignedRevisionsOwnNameAndRevision() throws Exception
+  {
+    Host.start(dir);
+    System.setProperty("weblogic.users", "jdoe/secret");
+    run("ADD_USER", "dName", "jdoe", "dFullName", "John Doe", "AttributeInfo", "role,admin,15");
+    File file = new File(dir, "plan.txt");
+    Files.writeString(file.toPath(), "the plan");
+    String dID = run("CHECKIN_UNIVERSAL", "dDocName", "PLAN", "dDocTitle", "Plan", "dDocType", "Document",
+      "dSecurityGroup", "Public", "primaryFile", "plan.txt", "primaryFile:path", file.getPath()).getLocal("dID");
+    // the name and revision sent with the dID are another document's
+    run("ESIG_SIGN_CONTENT", "dUser", "jdoe", "ESigSignContentDocID", dID, "ESigSignContentDocName", "OTHER",
+      "ESigSignContentDocRevisionID", "3", "ESigSignContentPassword", "secret");
+    DataBinder list = run("ESIG_GET_SIGNATURES", "dUser", "jdoe", "ESigViewSignaturesDocID", dID,
+      "ESigViewSignaturesDocName", "PLAN", "ESigViewSignaturesRevisionID", "1");
+    assertEquals("OK", list.getLocal("ESigViewSignaturesStatus"), list.getLocal("StatusMessage"));
+  }
+
+  @Test
   void aSigningFormsRequestSignsOnlyWithItsOwnSessionsCookie() throws Exception
   {
     Host.start(dir);
