@@ -1,6 +1,7 @@
 package commonutils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -89,6 +90,24 @@ class CommonUtilitiesTest
     File none = new File(dir, "none.hda");
     run("CU_EXPORT_ARCHIVE", "saveExportFilePath", none.getPath());
     assertNull(ResourceUtils.readDataBinderFromPath(none.getPath()).getResultSet("DocTypes"));
+  }
+
+  @Test
+  void anArchiveIsSavedOnlyInTheTemporaryFolder() throws Exception
+  {
+    String temp = DataBinder.getTemporaryDirectory();
+    DataBinder.setTemporaryDirectory(new File(dir, "temp").getPath());
+    try
+    {
+      File outside = new File(dir, "export.hda");
+      assertEquals("-1", run("CU_EXPORT_ARCHIVE", "aDocumentTypes", "1", "saveExportFilePath", outside.getPath())
+        .getLocal("StatusCode"));
+      assertFalse(outside.exists());
+    }
+    finally
+    {
+      DataBinder.setTemporaryDirectory(temp);
+    }
   }
 
   @Test

@@ -20,6 +20,7 @@ import zendatra.server.ServiceHandler;
 import zendatra.shared.PluginFilters;
 import zendatra.shared.SharedObjects;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.Writer;
 import java.util.Enumeration;
@@ -95,6 +96,13 @@ public class IEServiceHandler extends ServiceHandler
             archiveFilePath = DataBinder.getTemporaryDirectory() + DataBinder.getNextFileCounter() + ".hda";
             m_binder.addTempFile(archiveFilePath);
             setDownloadInfo = true;
+        }
+        else if (!new File(archiveFilePath).getCanonicalPath().startsWith(
+            new File(DataBinder.getTemporaryDirectory()).getCanonicalPath() + File.separator))
+        {
+            //The archive is saved only in the temporary directory
+            String errorMsg = LocaleUtils.encodeMessage("csUieCannotSaveArchive", null, archiveFilePath);
+            throw new ServiceException(errorMsg);
         }
 
         //Write the binder to a file
