@@ -117,6 +117,19 @@ class SimpleProfilesTest
   }
 
   @Test
+  void aGroupWithoutFieldsLeavesTheProfileToEvaluate() throws Exception
+  {
+    run("SP_CREATE_PROFILE", "dpName", "Memos", "dpTriggerValue", "Memo", "dpDisplayLabel", "Memos");
+    run("SP_UPDATE_PROFILE_GROUPS", "dpName", "Memos",
+      "ProfileGroups", "5\ndpRuleGroupName\ndpRuleGroupHeader\ndpRuleGroupFields\ndpIsGroupCanHide\ndpIsGroupDefaultHide\n"
+      + "Address\nThe address\n\n0\n0\n");
+    DataBinder doc = new DataBinder();
+    doc.putLocal("xIdcProfile", "Memo");
+    Host.evalScript("spLoadDocumentProfile", Arrays.asList("Document"), doc);
+    assertEquals("Memos", doc.getLocal("dpName"));
+  }
+
+  @Test
   void userProfilesAreStoredForTheirUserAlone()
   {
     DataBinder create = run("SP_CREATE_PROFILE", "dIsUserProfiles", "1", "dUser", "jdoe", "dpName", "Mine",

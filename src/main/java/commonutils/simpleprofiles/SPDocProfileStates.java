@@ -77,12 +77,12 @@ public class SPDocProfileStates extends DocProfileStates
             ruleData.init(ruleBinder, loadtime);
         }
 	     DataResultSet drs = (DataResultSet) ruleBinder.getResultSet("RuleFields");
-	    FieldInfo[] infos = ResultSetUtils.createInfoList(drs, DocProfileScriptUtils.DP_FIELD_RULE_COLUMNS, true);
 
 	    if(drs == null)
 	    {
 			drs = new DataResultSet(DocProfileScriptUtils.DP_FIELD_RULE_COLUMNS);
 	    }
+	    FieldInfo[] infos = ResultSetUtils.createInfoList(drs, DocProfileScriptUtils.DP_FIELD_RULE_COLUMNS, true);
 
 	    // The code relies on the first two entries of infos being the field-name and type columns
 	    // of RuleFields.
