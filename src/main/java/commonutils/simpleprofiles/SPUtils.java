@@ -60,19 +60,19 @@ public class SPUtils
   }
 
   /**
-   * Each comma-separated entry, with '^' as the escape character, becomes its own one-value row.
-   * For example, "a,b,c" adds three rows holding "a", "b" and "c", whatever the number of fields.
+   * Adds one row whose values are the comma-separated entries, with '^' as the escape character,
+   * in field order. For example, "a,b,c" adds one row holding "a", "b" and "c".
    */
   public static void addResultSetRow(DataResultSet drset, String values)
   {
     Vector list = StringUtils.parseArrayEx(values, ',', '^', true);
-    int numRows = list.size();
-    for (int i = 0; i < numRows; ++i)
+    int numValues = list.size();
+    Vector row = new Vector();
+    for (int i = 0; i < numValues; ++i)
     {
-      Vector row = new Vector();
       row.addElement((String)list.elementAt(i));
-      drset.addRow(row);
     }
+    drset.addRow(row);
   }
 
   public static boolean isFeatureEnabled() {
