@@ -14,7 +14,6 @@ import zendatra.data.DataException;
 import zendatra.data.ResultSet;
 import zendatra.server.IdcServiceAction;
 import zendatra.server.ServiceHandler;
-import zendatra.shared.SharedObjects;
 
 public class EventServiceHandler extends ServiceHandler
 {
@@ -122,7 +121,7 @@ public class EventServiceHandler extends ServiceHandler
       String encodedPassword =  EventUtils.encodePassword(m_binder.getLocal("JMSServerPassword"));
       m_binder.putLocal("JMSServerPassword", encodedPassword);
       // Disable retries of the service request
-      SharedObjects.putEnvironmentValue("ServiceMaxRetries", "0");
+      m_binder.putLocal("ServiceMaxRetries", "0");
     }
     else
     {

@@ -2,6 +2,7 @@ package eventnotifications;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -69,6 +70,8 @@ class EventNotificationsTest
         "JMSServerPassword", "welcome1", "JMSQueueName", "jms/FolderEvents", "JMSConnectionFactory", "jms/ipm/IpmConnectionFactory");
       assertTrue(b.getLocal("StatusCode") == null || b.getLocal("StatusCode").equals("0"), b.getLocal("StatusMessage"));
       assertTrue(run("GET_JMS_SERVER_CONFIGURATIONS").getResultSet("JMSServerConfig").first());
+      // the request's retries are turned off, not the server's
+      assertNull(SharedObjects.getEnvironmentValue("ServiceMaxRetries"));
       // a name the server does not hold, or a caller it does not know, is refused
       assertEquals("-1", run("ADD_JMS_SERVER_CONFIGURATION", "JMSServerAddress", address, "JMSServerUsername", "weblogic",
         "JMSServerPassword", "welcome1", "JMSQueueName", "jms/Q", "JMSConnectionFactory", "jms/ipm/IpmConnectionFactory").getLocal("StatusCode"));
