@@ -126,12 +126,13 @@ public class UieMetaFieldData extends MetaFieldData
       // This makes sure that checkboxes have a value set
       if( type.equalsIgnoreCase("checkbox") )
       {
-        // Checkbox values that are empty or the literal true or false are stored as "0"; any other
-        // value is left unchanged.
+        // Checkbox values that are empty or the literal false are stored as "0", the literal true
+        // as "1"; any other value is left unchanged.
         if( value == null || value.length() ==0
-            || value.equalsIgnoreCase( "true" )
             || value.equalsIgnoreCase( "false" ) )
           binder.putLocal(name.toString(), "0");
+        else if( value.equalsIgnoreCase( "true" ) )
+          binder.putLocal(name.toString(), "1");
       }
       else if ( m_requiresIndex >= 0 && value != null && value.equals("1") )
       {
