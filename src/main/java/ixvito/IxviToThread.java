@@ -297,6 +297,7 @@ public class IxviToThread extends Thread
                 + bundleID + "-" + uniqueID + "_content" + bundleItemID + ".hda";
             IxviToUtils.trace("curFileName:" + curFileName);
             IxviToUtils.writeContentItemBinder(curFileMetadata, curFileName);
+            m_fileList.add(curFileName);
 
             if (curFileName != null) {
               itemInBatchProcessed = true;
@@ -466,6 +467,7 @@ public class IxviToThread extends Thread
           }
           dataFeed.append(feedsyntax);
           IxviToUtils.createFile(dataFeedName, dataFeed, m_source);
+          m_fileList.add(IxviToUtils.directorySlashes(feedPath) + dataFeedName);
           // Bulk database write for this set of feed items.
           // IE. Add the sourceLocations Properties object
           // to the database.

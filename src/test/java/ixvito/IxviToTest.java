@@ -109,6 +109,49 @@ class IxviToTest
     assertFalse(feedFile.exists());
   }
 
+  /** An export cancelled after its first feed (one item a feed) deletes the item and feed files it wrote. */
+  @Test
+  void aCancelledExportDeletesTheFilesItWrote() throws Exception
+  {
+    for (String name : new String[] { "CANCEL1", "CANCEL2" })
+    {
+      File file = new File(dir, name + ".txt");
+      Files.writeString(file.toPath(), name);
+      Host.runService("CHECKIN_UNIVERSAL", binder("dDocName", name, "dDocTitle", name, "dDocType", "Document",
+        "dSecurityGroup", "Public", "primaryFile", file.getName(), "primaryFile:path", file.getPath()));
+    }
+    Host.runService("REPORT_PROGRESS", binder());
+    File feeds = new File(IxviToUtils.m_feedLoc, "default");
+    java.util.List<java.nio.file.Path> before;
+    try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(feeds.toPath()))
+    {
+      before = files.filter(Files::isRegularFile).collect(java.util.stream.Collectors.toList());
+    }
+    IxviToThread export = new IxviToThread()
+    {
+      int m_batches;
+
+      @Override
+      protected zendatra.data.ResultSet getNextBatch(int dRevClassID, int numItems)
+        throws zendatra.data.DataException, zendatra.common.ServiceException
+      {
+        if (++m_batches == 2)
+        {
+          cancel();
+        }
+        return super.getNextBatch(dRevClassID, numItems);
+      }
+    };
+    DataBinder request = binder();
+    export.init(Host.getWorkspace(), Host.createContext(request), "default", true);
+    export.m_maxItemsPerFeed = 1;
+    export.executeAction();
+    try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(feeds.toPath()))
+    {
+      assertEquals(before, files.filter(Files::isRegularFile).collect(java.util.stream.Collectors.toList()));
+    }
+  }
+
   /** A status feed that reports an error of the source itself, not of an item: the error view shows the source corrupt. */
   @Test
   void aSourceTheCrawlerReportsInErrorIsShownCorrupt() throws Exception
