@@ -507,7 +507,7 @@ class WebTierTest
     call("POST", workflows, "sysadmin", type, form("wf", "dWfName", "Steps", "dSecurityGroup", "Public"));
     call("POST", workflows + "/Steps/steps", "sysadmin", type, form("wf", "dWfStepName", "One", "dUsers", "weblogic"));
     call("POST", workflows + "/Steps/steps", "sysadmin", type, form("wf", "dWfStepName", "Two", "dUsers", "weblogic"));
-    call("POST", workflows + "/Steps/steps/One/aliases?aliases=Readers,jdoe", "sysadmin", null, null);
+    call("POST", workflows + "/Steps/steps/One/aliases", "sysadmin", type, form("wf", "aliases", "Readers,jdoe"));
     call("DELETE", workflows + "/Steps/steps/One/aliases/jdoe", "sysadmin", null, null);
     call("PUT", workflows + "/Steps/steps/One", "sysadmin", type, form("wf", "dUsers", "sysadmin"));
     call("DELETE", workflows + "/Steps/steps/Two", "sysadmin", null, null);

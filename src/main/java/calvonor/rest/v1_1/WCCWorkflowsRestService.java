@@ -245,11 +245,11 @@ public class WCCWorkflowsRestService extends WCCRestUtils {
   @Path("/{dWfName}/steps/{dWfStepName}/aliases")
   @Consumes(MediaType.MULTIPART_FORM_DATA)
   @Produces(MediaType.APPLICATION_JSON)
-  public Response addWorkflowStepAlias(@Context UriInfo uriInfo, @PathParam("dWfName") String dWfName, @PathParam("dWfStepName") String dWfStepName) {
-    // Although the method declares multipart input, it takes no FormDataMultiPart parameter, so
-    // init receives only uriInfo and params holds just URI values and the two path segments.
+  public Response addWorkflowStepAlias(@Context UriInfo uriInfo, @PathParam("dWfName") String dWfName, @PathParam("dWfStepName") String dWfStepName, FormDataMultiPart fdmp) {
+    // The aliases to add come from the form fields of fdmp, beside the URI values and the two path
+    // segments.
     m_incomingURL = uriInfo.getAbsolutePath().toString();
-    Map<String, String> params = init(F_IMPLEMENTATION_CLASS, uriInfo);
+    Map<String, String> params = init(F_IMPLEMENTATION_CLASS, uriInfo, fdmp);
     params.put("dWfName", dWfName);  
     params.put("dWfStepName", dWfStepName);
     Object[] args = { params };
