@@ -287,6 +287,7 @@ class RefineryTest
   {
     File fdf = converted("tools5", "FDF", "order.fdf", ("%FDF-1.2\n1 0 obj\n<< /FDF << /F (http://localhost/cs/forms/order.pdf)"
       + " /Fields [ << /T (name) /V (Jane) >> ] >> >>\nendobj\ntrailer\n<< /Root 1 0 R >>\n%%EOF\n").getBytes(StandardCharsets.ISO_8859_1));
+    assertTrue(fdf.isFile(), fdf.getPath());
     assertTrue(isPdf(Files.readAllBytes(new File(fdf.getParentFile(), "out.pdf").toPath())));
 
     java.io.ByteArrayOutputStream docx = new java.io.ByteArrayOutputStream();

@@ -67,8 +67,9 @@ public class FdfCymeVik extends BaseCodeStep
 		postConversionStep();
 
 		m_format = "application/fdf";
-		// InFilePath here is whatever value preConversionStep left in the converter properties.
-		m_convertedFile = m_convProps.getProperty("InFilePath");
+		// The form as submitted: the temporary FDF that preConversionStep may have put in
+		// InFilePath is already deleted.
+		m_convertedFile = origInPath;
 		if (!preFailed)
 		{
 			m_stepResult.setErrorCode(1);
