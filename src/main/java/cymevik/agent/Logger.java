@@ -266,7 +266,15 @@ public class Logger
 		if(jobId!=null)
 		{
 			IdcMessage prefix = IdcMessageUtils.lc("csLogJobIdPrefix", new Object[] { jobId });
-			entry = IdcMessageUtils.lc(prefix, "csLinefeed", new Object[] { });
+			// The job id and a line feed go before the first message of msg's chain, as the
+			// String overload puts them above the entry.
+			entry = msg;
+			while (entry.m_prior != null)
+			{
+				entry = entry.m_prior;
+			}
+			entry.m_prior = IdcMessageUtils.lc(prefix, "csLinefeed", new Object[] { });
+			entry = msg;
 		}
 		else
 		{
