@@ -62,7 +62,7 @@ public class HttpBrowserPathUtils
         m_httpBrowserFullCgiPath = getConfigString("HttpBrowserFullCgiPath", m_httpBrowserFullCgiPath);
         
         m_useSSL = getConfigBool("UseSSL", false);
-        m_adminUseSSL = getConfigBool("HttpBrowserUseAdminSSL", !m_useSSL);
+        m_adminUseSSL = getConfigBool("HttpBrowserUseAdminSSL", m_useSSL);
         m_adminUsesAbsolutePath = getConfigBool("HttpBrowserAdminUsesAbsolutePath", false);
         m_httpHostDoesNotHavePort = getConfigBool("HttpBrowserHttpHostDoesNotHavePort", false);
         m_httpIgnorePortNumberForIsSslComputation = getConfigBool("HttpBrowserIgnorePortNumberForIsSSLComputation", false);
