@@ -1,8 +1,8 @@
 /*
  * Builds the set of extended attributes (accounts and roles, each with a privilege value) held by
- * a UserData, taking them from three sources in a fixed order. The sources are default attributes
- * stored as comma-separated triplets in the property table, per-user rows from the extended
- * attribute table, and role mappings that grant further attributes when the user holds a given
+ * a UserData, taking them from three sources in a fixed order. The sources are per-user rows from
+ * the extended attribute table, default attributes stored as comma-separated triplets in the
+ * property table, and role mappings that grant further attributes when the user holds a given
  * role. Defaults and role maps sit in static caches that are rebuilt after a configurable timeout,
  * or when the clean methods reset them. The fully built anonymous user is cached once. Nothing
  * here locks the static state, so callers must serialize access.
@@ -89,9 +89,9 @@ public class EllaVoUtils
     /**
      * Loads all extended user attributes.  User attributes include
      * <blockquote>
+     * <li> Per-User Attributes: Attributes set per user. </li>
      * <li> Default Attributes: Attributes for all users; users do not need to be logged in to acquire these attributes. </li>
      * <li> Default Secure Attributes: Attributes for all users; users must be logged in to acquire these attributes. </li>
-     * <li> Per-User Attributes: Attributes set per user. </li>
      * <li> Mapped Roles: Attributes that are granted if a user acquires another attribute. </li>
      * </blockquote>
      * The order of the conditions specified herein will affect which attributes are ultimately acquired.
@@ -102,11 +102,13 @@ public class EllaVoUtils
         throws DataException, ServiceException
     {
         // order of operations is important
+        // Per-user rows load first, so default accounts and the guest role go only to a user
+        // without accounts or roles of its own.
+        loadUserExtendedAttributes(ws, userData);
         loadDefaultAttributes(ws, userData);
         // Mapping runs last because it looks up every role the user holds at that point, so roles
         // from the defaults (such as guest or authenticated) and from per-user rows can both
         // trigger mappings.
-        loadUserExtendedAttributes(ws, userData);
         loadMappedRoles(ws, userData);
     }
 

@@ -51,6 +51,20 @@ class EllaVoTest
 
     UserData jo = Host.getUser("jo");
     assertTrue(has(jo, "role", "contributor") && has(jo, "role", "salesrep") && has(jo, "account", "crm/leads"));
+    // a user whose only role is an extended attribute is no guest
+    add = new DataBinder();
+    add.putLocal("dName", "ann");
+    Host.runService("ADD_USER", add);
+    b = new DataBinder();
+    b.putLocal("dName", "ann");
+    ext = new DataResultSet(new String[] {"dUserName", "dApplication", "AttributeInfo"});
+    ext.addRow(new Vector<>(Arrays.asList("ann", "CRM", "role,salesrep,15")));
+    b.addResultSet("ExtUserAttribInfo", ext);
+    Host.runService("ADD_USER_ATTRIBUTES", b);
+    UserData ann = Host.getUser("ann");
+    // (the fallback guest role has privilege 15; the defaults may give guest another one)
+    assertTrue(has(ann, "role", "salesrep") && ((Vector<?>) ann.getAttributes("role")).stream()
+      .noneMatch(role -> ((UserAttribInfo) role).m_attribName.equals("guest") && ((UserAttribInfo) role).m_attribPrivilege == 15));
     DataBinder get = new DataBinder();
     get.putLocal("dName", "jo");
     get.putLocal("dUserName", "jo");
