@@ -919,12 +919,12 @@ public class PdfwFileFilter implements FilterImplementor {
       }
 
       String security;
-      // Default to 40-bit
-      int securityLevel = 0;
+      // 128-bit AES at every level: 40-bit and 128-bit RC4 keys no longer keep a PDF closed
+      int securityLevel = 2;
       security = template.getSecurityLevel();
       if ( ( security != null ) && security.equalsIgnoreCase( "128" ) ) {
          trace( false, "applySecurity", "Setting 128 bit Security" );
-         securityLevel = 1;
+         securityLevel = 2;
       }
 
       try {

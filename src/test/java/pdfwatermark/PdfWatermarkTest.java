@@ -85,6 +85,16 @@ class PdfWatermarkTest
     // a document no rule selects is sent as it is
     checkin("MEMO", "Memo", pdf("memo.pdf", 1));
     assertEquals("Page 1|", fetch("MEMO"));
+
+    // a template with security, at the 40 level, sends the PDF encrypted with 128-bit AES
+    Files.writeString(template.toPath(), "@Properties LocalData\npdfwTemplateVersion=3\npdfwSecurityLevel=40\npdfwOwnerPassword=o1\n@end\n");
+    checkin("WMTPL", "Template", template);
+    assertEquals("Page 1|Page 2|", fetch("REPORT"));
+    DataBinder get = new DataBinder();
+    get.putLocal("dDocName", "REPORT");
+    get.putLocal("Rendition", "web");
+    PdfReader reader = new PdfReader(Host.runService("GET_FILE", get).getLocal("DownloadFilePath"));
+    assertEquals(com.lowagie.text.pdf.PdfWriter.ENCRYPTION_AES_128, reader.getCryptoMode());
   }
 
   @Test

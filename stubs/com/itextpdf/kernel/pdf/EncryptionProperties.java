@@ -6,7 +6,7 @@ public class EncryptionProperties
   protected byte[] m_userPassword;
   protected byte[] m_ownerPassword;
   protected int m_permissions;
-  /** 0: 40-bit, 1: 128-bit RC4. */
+  /** 0: 40-bit, 1: 128-bit RC4, 2: 128-bit AES (OpenPDF's numbers too). */
   protected int m_encryptionAlgorithm;
 
   public EncryptionProperties setStandardEncryption(byte[] userPassword, byte[] ownerPassword, int permissions, int encryptionAlgorithm)

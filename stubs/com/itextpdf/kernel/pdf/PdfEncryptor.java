@@ -10,8 +10,10 @@ public class PdfEncryptor
   {
     try
     {
-      com.lowagie.text.pdf.PdfEncryptor.encrypt(reader.m_reader, output, properties.m_userPassword,
-        properties.m_ownerPassword, properties.m_permissions, properties.m_encryptionAlgorithm == 1);
+      com.lowagie.text.pdf.PdfStamper stamper = new com.lowagie.text.pdf.PdfStamper(reader.m_reader, output);
+      stamper.setEncryption(properties.m_userPassword, properties.m_ownerPassword, properties.m_permissions,
+        properties.m_encryptionAlgorithm);
+      stamper.close();
     }
     catch (com.lowagie.text.DocumentException e)
     {
