@@ -1,5 +1,5 @@
 /*
- * Subject callback that, on refresh, reloads the saved URL map rules from webmap.hda into the
+ * Subject callback that, on refresh, merges the saved URL map rules from webmap.hda into the
  * shared GalriMexRules table when that file exists. It then always has GalriMexFilter rebuild
  * its prefix map, so the map follows whatever the shared table now holds.
  */
@@ -9,10 +9,7 @@ import zendatra.common.FileUtils;
 import zendatra.common.ServiceException;
 import zendatra.data.DataBinder;
 import zendatra.data.DataException;
-import zendatra.data.DataResultSet;
-import zendatra.resource.ResourceUtils;
 import zendatra.server.SubjectCallbackAdapter;
-import zendatra.shared.SharedObjects;
 
 /**
   * The callback for local data for galrimex.
@@ -35,13 +32,9 @@ public class GalriMexUserSubjectCallback extends SubjectCallbackAdapter
                             true,
                             false) == 0)
     {
-      DataBinder binder = new DataBinder();
-      binder = ResourceUtils.readDataBinder(GalriMexUtils.DIRECTORY,
-                                            GalriMexUtils.CONFIG_FILE);
-      DataResultSet savedMap = (DataResultSet)binder.getResultSet("GalriMexRules");
-      // Replaces the whole shared table with the file contents, so createStringPrefixMap below
-      // sees exactly the saved rules.
-      SharedObjects.putTable("GalriMexRules", savedMap);
+      // Merges the saved rules into the shared table as a load does: its suffix rules give way to
+      // the file's, and its other rules stay.
+      GalriMexUtils.loadGalriMex(new DataBinder());
     }
 
     GalriMexFilter.createStringPrefixMap();

@@ -113,6 +113,10 @@ class SmallComponentsTest
     DataBinder b = Host.fireFilter("preProcessRequest", binder("REQUEST_URI", "/docs/Report1"), null);
     assertEquals("/cs/idcplg?IdcService=GET_FILE&dDocName=Report1", b.getLocal("REQUEST_URI"));
     assertEquals("/other/x", Host.fireFilter("preProcessRequest", binder("REQUEST_URI", "/other/x"), null).getLocal("REQUEST_URI"));
+    // a rule of another type in the shared table, as the resources' defaults give, outlasts the refresh
+    SharedObjects.getTable("GalriMexRules").addRowWithList(Arrays.asList("site", "prefix", "/cs/site/<!--$suffix-->"));
+    zendatra.server.SubjectManager.notifyChanged("users");
+    assertEquals("/cs/site/a", Host.fireFilter("preProcessRequest", binder("REQUEST_URI", "/site/a"), null).getLocal("REQUEST_URI"));
     assertEquals("a-c", galrimex.GalriMexFilter.mergeString("a<!--$if x-->b<!--$endif-->-c", new DataBinder()));
     // a part the address lacks is left empty
     assertEquals("/x/", galrimex.GalriMexFilter.mergeString("/x/<!--$suffix2-->", new DataBinder()));
