@@ -31,8 +31,8 @@ class AxfPagesTest
     server = weblogic.Server.startWebServices(0);
     try (Connection c = weblogic.EbsServices.getConnection(); Statement s = c.createStatement())
     {
-      s.execute("INSERT INTO EBS_ACCOUNT_SEGMENTS VALUES (1, 'Company', 'SEGMENT1', 100, 'I'), (2, 'Account', 'SEGMENT2', 101, 'I')");
-      s.execute("INSERT INTO EBS_SEGMENT_VALUES VALUES (100, '01', 'Operations'), (101, '7530', 'Office supplies')");
+      s.execute("INSERT INTO EBS_ACCOUNT_SEGMENTS VALUES (1, 'Company', 'SEGMENT1', 100, 'I'), (2, 'Account', 'SEGMENT2', 101, 'D')");
+      s.execute("INSERT INTO EBS_SEGMENT_VALUES VALUES (100, '01', 'Operations'), (101, '7530', 'Office supplies'), (101, '7540', 'Postage'), (101, '8010', 'Travel')");
       s.execute("INSERT INTO EBS_ACCOUNTS VALUES (1001, '01.7530', 'SUPPLIES', 'Office supplies')");
       s.execute("INSERT INTO EBS_PROJECTS VALUES (5, 'P-100', 'Roll-out')");
     }
@@ -132,6 +132,9 @@ class AxfPagesTest
     assertTrue(page.contains("lines: []\n") && page.contains("Amount is required for line item"), page);
     page = get(server.getURI() + "/faces/AxfCoding.jspx?command=add&amount=250");
     assertTrue(page.contains("lines: [01.7530 250.0]\ntotal: 250.0"), page);
+    // the dependent Account segment's search keeps its matches when its table counts them
+    page = get(server.getURI() + "/faces/AxfCoding.jspx?segment=1&search=75");
+    assertTrue(page.contains("found: 2\n"), page);
   }
 
   @Test

@@ -73,6 +73,12 @@ public class AccountSegmentLOVModel extends ListOfValuesModel {
         new ArrayList<FlexSegmentValueInfo>();
 
     /**
+     * Prefix of the last filterList, which a dependent segment's refetch applies again; setValues
+     * resets it to "", which keeps every value.
+     */
+    private String _searchPrefix = "";
+
+    /**
      * The attribute list and width map are static, so they are shared by every instance; the
      * column name map and its flex-value label belong to each instance.
      */
@@ -218,6 +224,7 @@ public class AccountSegmentLOVModel extends ListOfValuesModel {
         // Every refresh discards the current filter, so the rows again show all values.
         _filteredList.clear();
         _filteredList.addAll(_values);
+        _searchPrefix = "";
         
         if (_logger.isLoggable(Level.FINER)) {
             _logger.exiting(getClass().getName(), "setValues");
@@ -588,10 +595,12 @@ public class AccountSegmentLOVModel extends ListOfValuesModel {
         public int getRowCount() {
             
             // For a dependent segment every row count refetches with the other segments' current
-            // values, which also resets _filteredList to all values.
+            // values, then applies the last search's prefix again to the refetched values.
             if ( _accountSegment.isDependent() ) {
+                String searchPrefix = _searchPrefix;
                 _values.clear();
                 setValues();
+                filterList(searchPrefix);
             }
             
             return _filteredList.size();
@@ -729,6 +738,7 @@ public class AccountSegmentLOVModel extends ListOfValuesModel {
             _logger.entering(getClass().getName(), "filterList", eName);
         }
 
+        _searchPrefix = eName;
         _filteredList.clear();
         if (eName != null) {
             for (FlexSegmentValueInfo data : _values) {
