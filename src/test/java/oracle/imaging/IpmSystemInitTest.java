@@ -141,6 +141,33 @@ class IpmSystemInitTest
   }
 
   @Test
+  void serverStartKeepsTheRepositorysAdminSettingsInItsConnection() throws Exception
+  {
+    com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(
+      new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 0), 0);
+    server.start();
+    File file = new File(home, "auto.properties");
+    Files.write(file.toPath(), ("IPM_ADMIN=weblogic\nconfig.Repositories=ucm://127.0.0.1:" + server.getAddress().getPort()
+      + "/?name=Main&adminUser=sysadmin&node=node1\n").getBytes());
+    System.setProperty("ipm.autoInitFile", file.getPath());
+    System.setProperty("jps.users", "weblogic:Administrators");
+    ((oracle.security.jps.service.idstore.IdentityStoreService) oracle.security.jps.JpsContextFactory.getContextFactory()
+      .getContext().getServiceInstance(oracle.security.jps.service.idstore.IdentityStoreService.class)).refresh();
+    try
+    {
+      IpmSystemInit.autoConfigure();
+    }
+    finally
+    {
+      System.clearProperty("ipm.autoInitFile");
+      server.stop(0);
+    }
+    Connection.Details details = ((Connection) DefinitionManager.getStoredDefinitions("Connection").get(0)).getDetails();
+    assertEquals("sysadmin", details.get("repository.serverAdmin"));
+    assertEquals("node1", details.get("repository.node"));
+  }
+
+  @Test
   void theServerRegistersTheConfigurationWhereJmxReadsAndSetsIt() throws Exception
   {
     weblogic.Server.registerConfiguration();

@@ -492,7 +492,7 @@ public class IpmSystemInit
 
           if (initializeRepository)
           {
-            parseConnectionParams(uri);
+            connection.getDetails().putAll(parseConnectionParams(uri));
             // getNewSessionData is set only by the non-manual setSecurity path, which
             // autoConfigure uses before reaching this branch.
             ConnectionServiceImpl service = new ConnectionServiceImpl(manageSecurity.getNewSessionData());
