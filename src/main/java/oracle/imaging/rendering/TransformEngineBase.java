@@ -202,8 +202,8 @@ public abstract class TransformEngineBase {
         logger.log(Level.FINE, "Entering {0}", methodName);
 
         try {
-            // Resets both selection modes. After this, getPageSelection needs a new selectPage
-            // call before it can be used.
+            // Resets both selection modes. After this, getPageSelection reports every page as
+            // selected until the next selectPage call.
             pageSelection = -1;
             if (null != selectedPages) {
                 selectedPages.clear();
@@ -273,9 +273,9 @@ public abstract class TransformEngineBase {
      * @return Selected state of the speciffied page.
      */
     public boolean getPageSelection(int pageNumber) {
-        // Requires selectedPages to be non-null, meaning at least one selectPage call since the
-        // last clear. pageNumber is autoboxed for the lookup.
-        return selectedPages.contains(pageNumber);
+        // With no selectPage call since the last clear (selectedPages null) every page is
+        // selected. pageNumber is autoboxed for the lookup.
+        return null == selectedPages || selectedPages.contains(pageNumber);
 
     }
 
