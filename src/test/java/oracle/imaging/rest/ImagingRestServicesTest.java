@@ -238,5 +238,8 @@ class ImagingRestServicesTest
     call("DELETE", "applications/Receipts", null, null);
     assertEquals(200, status);
     assertEquals("No matching definitions were found.", call("GET", "applications", null, null));
+    // a body whose field has the wrong type resolves to a bad request
+    assertEquals(400, oracle.imaging.rest.mapper.ErrorDetailResolverFactory.getFactory().getErrorDetailResolver()
+      .resolve(new com.fasterxml.jackson.databind.JsonMappingException(null, "Cannot deserialize")).getStatus());
   }
 }

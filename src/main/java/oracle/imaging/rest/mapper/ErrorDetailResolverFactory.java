@@ -170,8 +170,10 @@ public abstract class ErrorDetailResolverFactory {
       new ForbiddenExceptionMapper();
     private ErrorDetailMapper<JsonParseException> jsonParseMapper =
       new JsonParseExceptionMapper();
-    private ErrorDetailMapper<JsonMappingException> jsonMappingMapper;
-    private ErrorDetailMapper<JsonProcessingException> jsonProcessingMapper;
+    private ErrorDetailMapper<JsonMappingException> jsonMappingMapper =
+      new JsonMappingExceptionMapper();
+    private ErrorDetailMapper<JsonProcessingException> jsonProcessingMapper =
+      new JsonProcessingExceptionMapper();
     private ErrorDetailMapper<NotAuthorizedException> notAuthorizedMapper =
       new NotAuthorizedExceptionMapper();
     private ErrorDetailMapper<NotFoundException> notFoundMapper =
