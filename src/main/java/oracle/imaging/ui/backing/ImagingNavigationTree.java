@@ -232,8 +232,8 @@ public class ImagingNavigationTree extends ImagingADFBean {
 
 	/**
 	 * A name containing a period is treated as a type and matched against the wrappers through
-	 * isTypeMatch. Any other name is resolved as a managed bean, and nothing happens when no bean
-	 * is found.
+	 * isTypeMatch and against the admin branches' class names. Any other name is resolved as a
+	 * managed bean, and nothing happens when no bean is found.
 	 */
 	public void InvalidateCache(String managedBeanName) {
 
@@ -261,9 +261,9 @@ public class ImagingNavigationTree extends ImagingADFBean {
 
                     for (int i = 0; i < alnArray.length; i++) {
 
-                        SafeNavigationBranchWrapper ndItem = ((SafeNavigationBranchWrapper) alnArray[i]);
+                        NavigationBranch ndItem = ((NavigationBranch) alnArray[i]);
 
-                        if (ndItem != null && ndItem.isTypeMatch(managedBeanName)) {
+                        if (ndItem != null && ndItem.getClass().getName().equals(managedBeanName)) {
                             ndItem.InvalidateCache();
                             setNeedsRefresh();
                         }
@@ -288,7 +288,7 @@ public class ImagingNavigationTree extends ImagingADFBean {
 	 * reflection through its no-argument constructor; any other name is fetched as a managed bean.
 	 * Failed entries are logged and skipped. Only branches reporting rendered are added, and
 	 * itemIndex counts only added ones, so rendered A, hidden B and rendered C get indexes 0 and
-	 * 1.
+	 * 1. A rendered administration branch is also listed, unwrapped, in adminLevelNodes.
 	 */
 	@SuppressWarnings("deprecation")
     protected void initializeAllNodes() {
@@ -362,6 +362,9 @@ public class ImagingNavigationTree extends ImagingADFBean {
 
 							topLevelNodes.add(
 									new SafeNavigationBranchWrapper(nbBean,itemIndex++,this));
+
+							if (nbBean.getIsAdministrationBranch())
+								adminLevelNodes.add(nbBean);
 
 						} else {
 
