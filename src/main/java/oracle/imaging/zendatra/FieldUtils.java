@@ -1462,7 +1462,7 @@ public class FieldUtils
 		}
 	}
 
-	private static boolean isTextField(String fieldType)
+	static boolean isTextField(String fieldType)
 	{
 		// Treats Text, BigText and Memo as text types, ignoring case.
 		if ("Text".equalsIgnoreCase(fieldType) || "BigText".equalsIgnoreCase(fieldType) || "Memo".equalsIgnoreCase(fieldType))

@@ -771,9 +771,10 @@ class RepositoryStatus
           {
             String isSearchableField = ResultSetUtils.getValue(appFields, "IpmFieldSearchable");
             boolean fieldIsSearchable = StringUtils.convertToBool(isSearchableField, false);
-            // A deleted field lowers the count whenever its IpmFieldSearchable flag is true; its
-            // type is not checked.
-            if (fieldIsSearchable)
+            String fieldType = ResultSetUtils.getValue(appFields, "IpmAppMetaFieldType");
+            // A deleted field lowers the count when its IpmFieldSearchable flag is true and it is
+            // not a text type, which consumes no SDATA.
+            if (fieldIsSearchable && !FieldUtils.isTextField(fieldType))
             {
               IpmRepositoryUtils.traceVerbose("  field is non-text");
               sdataCount--;
