@@ -32,16 +32,22 @@ class ElectronicSignaturesTest
     return Host.runService(service, b);
   }
 
+  /** Adds the user jdoe and checks in the text file PLAN; the check-in's answer. */
+  DataBinder checkInPlan() throws Exception
+  {
+    run("ADD_USER", "dName", "jdoe", "dFullName", "John Doe", "AttributeInfo", "role,admin,15");
+    File file = new File(dir, "plan.txt");
+    Files.writeString(file.toPath(), "the plan");
+    return run("CHECKIN_UNIVERSAL", "dDocName", "PLAN", "dDocTitle", "Plan", "dDocType", "Document",
+      "dSecurityGroup", "Public", "primaryFile", "plan.txt", "primaryFile:path", file.getPath());
+  }
+
   @Test
   void aSignatureNeedsTheSignersPasswordAndIsListedWithTheRevision() throws Exception
   {
     Host.start(dir);
     System.setProperty("weblogic.users", "jdoe/secret");
-    run("ADD_USER", "dName", "jdoe", "dFullName", "John Doe", "AttributeInfo", "role,admin,15");
-    File file = new File(dir, "plan.txt");
-    Files.writeString(file.toPath(), "the plan");
-    DataBinder checkin = run("CHECKIN_UNIVERSAL", "dDocName", "PLAN", "dDocTitle", "Plan", "dDocType", "Document",
-      "dSecurityGroup", "Public", "primaryFile", "plan.txt", "primaryFile:path", file.getPath());
+    DataBinder checkin = checkInPlan();
     String dID = checkin.getLocal("dID");
     // the check-in keeps the uploaded file's digest
     assertEquals(java.util.HexFormat.of().formatHex(java.security.MessageDigest.getInstance("SHA-256")
@@ -71,11 +77,7 @@ class ElectronicSignaturesTest
   {
     Host.start(dir);
     System.setProperty("weblogic.users", "jdoe/secret");
-    run("ADD_USER", "dName", "jdoe", "dFullName", "John Doe", "AttributeInfo", "role,admin,15");
-    File file = new File(dir, "plan.txt");
-    Files.writeString(file.toPath(), "the plan");
-    String dID = run("CHECKIN_UNIVERSAL", "dDocName", "PLAN", "dDocTitle", "Plan", "dDocType", "Document",
-      "dSecurityGroup", "Public", "primaryFile", "plan.txt", "primaryFile:path", file.getPath()).getLocal("dID");
+    String dID = checkInPlan().getLocal("dID");
     // the name and revision sent with the dID are another document's
     run("ESIG_SIGN_CONTENT", "dUser", "jdoe", "ESigSignContentDocID", dID, "ESigSignContentDocName", "OTHER",
       "ESigSignContentDocRevisionID", "3", "ESigSignContentPassword", "secret");
@@ -88,11 +90,7 @@ class ElectronicSignaturesTest
   void aSigningFormsRequestSignsOnlyWithItsOwnSessionsCookie() throws Exception
   {
     Host.start(dir);
-    run("ADD_USER", "dName", "jdoe", "dFullName", "John Doe", "AttributeInfo", "role,admin,15");
-    File file = new File(dir, "plan.txt");
-    Files.writeString(file.toPath(), "the plan");
-    String dID = run("CHECKIN_UNIVERSAL", "dDocName", "PLAN", "dDocTitle", "Plan", "dDocType", "Document",
-      "dSecurityGroup", "Public", "primaryFile", "plan.txt", "primaryFile:path", file.getPath()).getLocal("dID");
+    String dID = checkInPlan().getLocal("dID");
     String[] sign = {"dUser", "jdoe", "ESigSignContentDocID", dID, "ESigSignContentDocName", "PLAN",
       "ESigSignContentDocRevisionID", "1", "isESigUIAction", "1", "isESigSignAction", "1"};
     // the form's request without its sign flag, then with a cookie of another session, then its own

@@ -115,15 +115,21 @@ class IpmSystemInitTest
     }
   }
 
-  @Test
-  void serverStartConfiguresANewSystemOnceThroughTheConnectionService() throws Exception
+  /** Names a server start's auto-configuration file of these properties, with weblogic an administrator. */
+  void autoInitFile(String properties) throws Exception
   {
     File file = new File(home, "auto.properties");
-    Files.write(file.toPath(), "IPM_ADMIN=weblogic\nconfig.BpelConnections=bpel://flow.example:8001/soa-infra?name=Flows\n".getBytes());
+    Files.write(file.toPath(), properties.getBytes());
     System.setProperty("ipm.autoInitFile", file.getPath());
     System.setProperty("jps.users", "weblogic:Administrators");
     ((oracle.security.jps.service.idstore.IdentityStoreService) oracle.security.jps.JpsContextFactory.getContextFactory()
       .getContext().getServiceInstance(oracle.security.jps.service.idstore.IdentityStoreService.class)).refresh();
+  }
+
+  @Test
+  void serverStartConfiguresANewSystemOnceThroughTheConnectionService() throws Exception
+  {
+    autoInitFile("IPM_ADMIN=weblogic\nconfig.BpelConnections=bpel://flow.example:8001/soa-infra?name=Flows\n");
     try
     {
       IpmSystemInit.autoConfigure();
@@ -146,13 +152,8 @@ class IpmSystemInitTest
     com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(
       new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 0), 0);
     server.start();
-    File file = new File(home, "auto.properties");
-    Files.write(file.toPath(), ("IPM_ADMIN=weblogic\nconfig.Repositories=ucm://127.0.0.1:" + server.getAddress().getPort()
-      + "/?name=Main&adminUser=sysadmin&node=node1\n").getBytes());
-    System.setProperty("ipm.autoInitFile", file.getPath());
-    System.setProperty("jps.users", "weblogic:Administrators");
-    ((oracle.security.jps.service.idstore.IdentityStoreService) oracle.security.jps.JpsContextFactory.getContextFactory()
-      .getContext().getServiceInstance(oracle.security.jps.service.idstore.IdentityStoreService.class)).refresh();
+    autoInitFile("IPM_ADMIN=weblogic\nconfig.Repositories=ucm://127.0.0.1:" + server.getAddress().getPort()
+      + "/?name=Main&adminUser=sysadmin&node=node1\n");
     try
     {
       IpmSystemInit.autoConfigure();
