@@ -924,7 +924,6 @@ public class PdfwFileFilter implements FilterImplementor {
       security = template.getSecurityLevel();
       if ( ( security != null ) && security.equalsIgnoreCase( "128" ) ) {
          trace( false, "applySecurity", "Setting 128 bit Security" );
-         securityLevel = 2;
       }
 
       try {

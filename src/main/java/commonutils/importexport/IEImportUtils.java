@@ -651,7 +651,7 @@ public class IEImportUtils {
 		SystemUtils.info(errorMessage);
 	}
 
-	private static boolean isInsideDirectory(String dir, String path) {
+	static boolean isInsideDirectory(String dir, String path) {
 		try {
 			String base = new File(dir).getCanonicalPath();
 			String target = new File(path).getCanonicalPath();

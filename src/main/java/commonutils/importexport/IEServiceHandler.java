@@ -20,7 +20,6 @@ import zendatra.server.ServiceHandler;
 import zendatra.shared.PluginFilters;
 import zendatra.shared.SharedObjects;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.Writer;
 import java.util.Enumeration;
@@ -97,8 +96,7 @@ public class IEServiceHandler extends ServiceHandler
             m_binder.addTempFile(archiveFilePath);
             setDownloadInfo = true;
         }
-        else if (!new File(archiveFilePath).getCanonicalPath().startsWith(
-            new File(DataBinder.getTemporaryDirectory()).getCanonicalPath() + File.separator))
+        else if (!IEImportUtils.isInsideDirectory(DataBinder.getTemporaryDirectory(), archiveFilePath))
         {
             //The archive is saved only in the temporary directory
             String errorMsg = LocaleUtils.encodeMessage("csUieCannotSaveArchive", null, archiveFilePath);
