@@ -261,6 +261,9 @@ public class PdfwFileFilter implements FilterImplementor {
 
                      if ( templateID != null ) {
                         // Finally, have a template to use
+                        if ( drsPdfInfo == null ) {
+                           drsPdfInfo = getDocInfo( ws, binder.getLocal( "dDocName" ), null, binder.getLocal( "dID" ) );
+                        }
 
                         trace( false, "doFilter", "Call getTemplate with PdfwTemplateID = " + templateID );
                         PdfwTemplate template = getTemplate( ws, (Service) cxt, binder, drsPdfInfo, templateID, "dUser" );

@@ -47,11 +47,15 @@ class PdfWatermarkTest
     return file;
   }
 
-  String fetch(String name) throws Exception
+  String fetch(String name, String... values) throws Exception
   {
     DataBinder b = new DataBinder();
     b.putLocal("dDocName", name);
     b.putLocal("Rendition", "web");
+    for (int i = 0; i < values.length; i += 2)
+    {
+      b.putLocal(values[i], values[i + 1]);
+    }
     b = Host.runService("GET_FILE", b);
     PdfReader reader = new PdfReader(b.getLocal("DownloadFilePath"));
     StringBuilder text = new StringBuilder();
@@ -85,6 +89,9 @@ class PdfWatermarkTest
     // a document no rule selects is sent as it is
     checkin("MEMO", "Memo", pdf("memo.pdf", 1));
     assertEquals("Page 1|", fetch("MEMO"));
+    // a template the request names marks a document no rule selects, with the document's values
+    checkin("NOTE", "Memo", pdf("note.pdf", 2));
+    assertTrue(fetch("NOTE", "PdfwTemplateID", "WMTPL").contains("DRAFT NOTE for sysadmin"));
 
     // a template with security, at the 40 level, sends the PDF encrypted with 128-bit AES
     Files.writeString(template.toPath(), "@Properties LocalData\npdfwTemplateVersion=3\npdfwSecurityLevel=40\npdfwOwnerPassword=o1\n@end\n");
