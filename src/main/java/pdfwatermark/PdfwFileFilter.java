@@ -405,6 +405,9 @@ public class PdfwFileFilter implements FilterImplementor {
                   }
                   if ( templateID != null ) {
                      // Finally, have a template to use
+                     if ( ( drsPdfInfo == null ) && ( dDocName != null ) ) {
+                        drsPdfInfo = getDocInfo( ws, dDocName, dRevLabel, null );
+                     }
 
                      trace( false, "doFilter", "Call getTemplate with templateID = " + templateID );
                      PdfwTemplate template = getTemplate( ws, cxt, binder, drsPdfInfo, templateID, "dUser" );
