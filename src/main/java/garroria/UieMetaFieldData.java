@@ -134,7 +134,7 @@ public class UieMetaFieldData extends MetaFieldData
         else if( value.equalsIgnoreCase( "true" ) )
           binder.putLocal(name.toString(), "1");
       }
-      else if ( m_requiresIndex >= 0 && value != null && value.equals("1") )
+      if ( m_requiresIndex >= 0 && value != null && value.equals("1") )
       {
         String requires = getStringValue(m_requiresIndex);
         if( requires.length() > 0 )

@@ -34,4 +34,17 @@ class FormTemplateTest
     assertNull(run("VALIDATE_WITH_FORM_TEMPLATE", "dDocType", "Invoice", "xComments", "paid").getLocal("StatusCode"));
     assertNull(run("VALIDATE_WITH_FORM_TEMPLATE", "dDocType", "Memo").getLocal("StatusCode"));
   }
+
+  @Test
+  void aCheckedCheckboxMakesTheFieldsItRequiresRequired() throws Exception
+  {
+    Host.start(dir);
+    Host.getWorkspace().executeSQL("ALTER TABLE DocMetaDefinition ADD COLUMN dRequires VARCHAR(255)");
+    Host.getWorkspace().executeSQL("INSERT INTO DocMetaDefinition (dName, dCaption, dType, dIsRequired, dIsEnabled, dOrder, dRequires)"
+      + " VALUES ('xApproved', 'Approved', 'Checkbox', '0', '1', 20, 'xApprover'), ('xApprover', 'Approver', 'Text', '0', '1', 21, '')");
+    run("UPDATE_META_TABLE");
+    assertEquals("-1", run("VALIDATE_WITH_METADEF", "dDocType", "Document", "dSecurityGroup", "Public", "xApproved", "1").getLocal("StatusCode"));
+    assertNull(run("VALIDATE_WITH_METADEF", "dDocType", "Document", "dSecurityGroup", "Public", "xApproved", "1", "xApprover", "ann")
+      .getLocal("StatusCode"));
+  }
 }
