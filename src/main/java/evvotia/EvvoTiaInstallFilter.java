@@ -608,8 +608,8 @@ public class EvvoTiaInstallFilter implements FilterImplementor
       }
 
       // The marker is stored as 11 unconditionally, so the container rules block below runs on
-      // every install call. Rules are inserted only when both the rules file and the object types
-      // query are empty.
+      // every install call. Rules are inserted only when the rules file is empty and no object type
+      // holds another yet.
       pcmUpdate = "11";
       loader.setDBConfigValue("ComponentUpdate", compName,
                               m_strInstallVersion, pcmUpdate);
@@ -639,8 +639,8 @@ public class EvvoTiaInstallFilter implements FilterImplementor
         
         boolean isUpdateReq = false;
  
-        // Get the object types present in the database
-        String query = "QobjectTypesAll";
+        // Get the container relationships present in the database
+        String query = "QobjectTypesHolding";
         ResultSet resultSet = ws.createResultSet(query, null);
         DataResultSet contianerRelationshipsDB = new DataResultSet();
         contianerRelationshipsDB.copy(resultSet);

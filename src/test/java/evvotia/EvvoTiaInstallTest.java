@@ -39,6 +39,21 @@ class EvvoTiaInstallTest
       "SELECT dObjectTypePrefix FROM ObjectTypes WHERE dObjectTypeID='Box'").getStringValue(0));
   }
 
+  @Test
+  void aNewServerGetsTheContainerRulesAndARestartKeepsTheUsersOwn() throws Exception
+  {
+    Host.start(dir);
+    assertEquals("Folder", Host.getWorkspace().createResultSetSQL(
+      "SELECT dExtObjectTypeHolds FROM ObjectTypes WHERE dObjectTypeID='Box'").getStringValue(0));
+    DataBinder b = new DataBinder();
+    b.putLocal("dObjectTypeID", "Box");
+    b.putLocal("SelectListValues", "Box");
+    Host.runService("UPDATE_OBJECT_TYPE_RELATIONSHIPS", b);
+    Host.start(dir);
+    assertEquals("Box", Host.getWorkspace().createResultSetSQL(
+      "SELECT dExtObjectTypeHolds FROM ObjectTypes WHERE dObjectTypeID='Box'").getStringValue(0));
+  }
+
   int count(String sql) throws Exception
   {
     return Integer.parseInt(Host.getWorkspace().createResultSetSQL(sql).getStringValue(0));
