@@ -39,7 +39,7 @@ public class RmaSearchFilter implements FilterImplementor
   /** A flag to indicate whether a Verity search is a zone search or not. */
   protected boolean m_isVerityZoneSearch = false;
   /** A flag to indicate that the search is a screening, i.e. a record search. */
-  protected static boolean m_isScreening = false;
+  protected boolean m_isScreening = false;
   /** A vector of fields that are stored in hex format in a Verity zone. */
   protected Vector m_hexEncodedZoneFields = new Vector();
 

@@ -220,4 +220,22 @@ class NorraNoTest
     Host.fireFilter("postFixUpAndValidateQuery", b, null);
     assertTrue(b.getLocal("includeChildQuery").contains("listingFolderID=F1"));
   }
+
+  @Test
+  void aScreeningSearchLeavesTheNextSearchUnmarked() throws Exception
+  {
+    DataBinder screening = new DataBinder();
+    screening.putLocal("isScreening", "1");
+    try
+    {
+      Host.fireFilter("postFixUpAndValidateQuery", screening, null);
+    }
+    catch (zendatra.common.ServiceException e)
+    {
+      // the records' query data sources are not among the host's here
+    }
+    DataBinder b = new DataBinder();
+    Host.fireFilter("prepareQuery", b, null);
+    assertNull(b.getLocal("isScreening"));
+  }
 }
