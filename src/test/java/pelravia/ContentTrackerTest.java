@@ -236,6 +236,29 @@ class ContentTrackerTest
   }
 
   @Test
+  void theOldestRecentDatesRowsMoveIntoTheArchiveTables() throws Exception
+  {
+    // five recent dates are kept: a sixth reduced date archives the oldest (and any date another test reduced before)
+    for (int day = 1; day <= 6; day++)
+    {
+      String date = "2019010" + day;
+      Files.write(new File(dir, "data/pelravia/data/sctLog-" + date + "-localhost.txt").toPath(), (date
+        + ",09:00:00,9,127.0.0.1,jdoe,GET,/cs/groups/public/documents/document/doc1.txt,localhost,127.0.0.1,x,-,-\n")
+        .getBytes());
+      run("SCT_REDUCE_DATA", "SctLogDate", date, "SctLogCycle", "new");
+      for (int i = 0; i < 100 && !new File(dir, "data/pelravia/data/recent/" + date).isDirectory(); i++)
+      {
+        Thread.sleep(200);
+      }
+    }
+    ResultSet rset = Host.getWorkspace().createResultSetSQL(
+      "SELECT sc_scs_dID FROM SctAccessLogArchive WHERE SctDateStamp = '2019-01-01'");
+    assertTrue(rset.first());
+    assertEquals(docID, rset.getStringValue(0));
+    assertTrue(logged("SctSequence", "SctDateStamp = '2019-01-01'").isEmpty());
+  }
+
+  @Test
   void theSchedulerReducesYesterdaysLogsAtItsTime() throws Exception
   {
     String yesterday = new SimpleDateFormat("yyyyMMdd").format(new Date(System.currentTimeMillis() - 86400000L));

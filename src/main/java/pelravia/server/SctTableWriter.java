@@ -3051,7 +3051,7 @@ public class SctTableWriter {
 
         trace(false, "archive", "Function entry for date " + dateStamp);
         boolean doNotArchive = SharedObjects.getEnvValueAsBoolean(
-                SCT_PROP_DO_NOT_ARCHIVE, true);
+                SCT_PROP_DO_NOT_ARCHIVE, false);
         trace(false, "archive", "Found " + SCT_PROP_DO_NOT_ARCHIVE + " = " + doNotArchive);
 
         for (int idx = 0; idx < INFO_TABLES.length; idx++) {
