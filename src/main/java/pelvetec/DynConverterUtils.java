@@ -61,7 +61,8 @@ public class DynConverterUtils extends ConverterUtils
     {
       // Client ID is optional -- will delete expired previews for all clients, if needed.
       bClearNow = false;
-      // The "*" value is passed as dClientId to both queries and to deleteConversionPreview.
+      // The "*" value is passed as dClientId to the date query; each row's own client goes to
+      // deleteConversionPreview.
       clientId = "*";
     }
 
@@ -114,8 +115,8 @@ public class DynConverterUtils extends ConverterUtils
       rset.first();
       while (rset.isRowPresent())
       {
-        // Finds the three columns by name, so the query's column order does not matter.
-        FieldInfo[] currentInfo = ResultSetUtils.createInfoList(rset, new String[] { "dConversionDate", "dOutputFile", "dConversionKey" }, true);
+        // Finds the four columns by name, so the query's column order does not matter.
+        FieldInfo[] currentInfo = ResultSetUtils.createInfoList(rset, new String[] { "dConversionDate", "dOutputFile", "dConversionKey", "dClientId" }, true);
         Date conversionDate = rset.getDateValue(currentInfo[0].m_index);
 
         // Re-check the cutoff date, which was already done in the query
@@ -123,6 +124,7 @@ public class DynConverterUtils extends ConverterUtils
         {
           String relativeOutputFilePath = rset.getStringValue(currentInfo[1].m_index);
           String conversionKey = rset.getStringValue(currentInfo[2].m_index);
+          String rowClientId = rset.getStringValue(currentInfo[3].m_index);
 
           // Delete the preview table entry and output path
           try
@@ -132,7 +134,7 @@ public class DynConverterUtils extends ConverterUtils
             ws.beginTran();
 
             // Delete the preview table entry & output files
-            deleteConversionPreview(ws, clientId, conversionKey, relativeOutputFilePath);
+            deleteConversionPreview(ws, rowClientId, conversionKey, relativeOutputFilePath);
 
             ws.commitTran();
           }
@@ -164,8 +166,9 @@ public class DynConverterUtils extends ConverterUtils
 
       DataBinder deleteBinder = new DataBinder();
       deleteBinder.putLocal("dClientId", clientId);
-      // This delete uses only dClientId and runs before any path check, so the table entry is gone
-      // even when one of the early returns below leaves the files in place.
+      deleteBinder.putLocal("dConversionKey", conversionKey);
+      // This delete of the client's entry for the conversion runs before any path check, so the
+      // table entry is gone even when one of the early returns below leaves the files in place.
       ws.execute("DhtmlConversionPreview", deleteBinder);
 
       // Start preparing for "delete physical file's parent directory".

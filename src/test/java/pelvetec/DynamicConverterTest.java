@@ -1,6 +1,7 @@
 package pelvetec;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -94,6 +95,24 @@ class DynamicConverterTest
     assertTrue(out.getLocal("outputFilePath").contains("/~dcpreview/c1~"), out.getLocal("outputFilePath"));
     out = run("GET_DYNAMIC_CONVERSION", "dID", dID);
     assertEquals(null, out.getLocal("StatusCode"), out.getLocal("StatusMessage"));
+  }
+
+  /** The sweep of expired previews removes those alone: another client's recent preview stays. */
+  @Test
+  void previewSweepRemovesOnlyTheExpiredPreviews() throws Exception
+  {
+    String dID = checkin("plan.txt", "plan\n").getLocal("dID");
+    run("GET_DYNAMIC_CONVERSION_PREVIEW", "dID", dID, "clientId", "c1");
+    run("GET_DYNAMIC_CONVERSION_PREVIEW", "dID", dID, "clientId", "c2");
+    Host.getWorkspace().executeSQL("UPDATE HtmlConversionPreviews SET dConversionDate = DATEADD('HOUR', -2, dConversionDate)"
+      + " WHERE dClientId = 'c1'");
+    DataBinder binder = new DataBinder(SharedObjects.getEnvironment());
+    binder.putLocal("action", "deleteExpiredConversions");
+    Host.fireFilter("checkScheduledEvents", binder, Host.createContext(binder));
+    ResultSet rset = Host.getWorkspace().createResultSetSQL("SELECT dClientId FROM HtmlConversionPreviews");
+    assertTrue(rset.first());
+    assertEquals("c2", rset.getStringValue(0));
+    assertFalse(rset.next());
   }
 
   /** A page's include of a document's conversion merges the converted page in its place. */
