@@ -160,7 +160,7 @@ public class DCLegacyFileLocator implements FileLocator
       throws DataException, ServiceException
   {
     String outputExtension =
-        SharedObjects.getEnvironmentValue("DCOutputExtension");
+        (String)service.getCachedObject("DCOutputExtension");
     if (outputExtension == null)
     {
       outputExtension = ".hcst";

@@ -546,13 +546,13 @@ public class DynConverterHandler extends ServiceHandler
       String outputExtension = m_binder.getLocal("computedOutputExtension");
       if (null != outputExtension && 0 != outputExtension.length())
       {
-        // save in SharedObjects for the later output path computation
-        SharedObjects.putEnvironmentValue(m_fileExtension,
+        // save in the request's service for the later output path computation
+        m_service.setCachedObject(m_fileExtension,
             "." + outputExtension);
       }
       else
       {
-        SharedObjects.removeEnvironmentValue(m_fileExtension);
+        m_service.setCachedObject(m_fileExtension, null);
       }
     }
   }
@@ -959,7 +959,7 @@ public class DynConverterHandler extends ServiceHandler
       String exportPath = exportPathRoot + "/";
       outputDirectoryRoot = externalPath;
       outputDirectory = outputDirectoryRoot + exportPath;
-      String outputExtension = SharedObjects.getEnvironmentValue(m_fileExtension);
+      String outputExtension = (String)m_service.getCachedObject(m_fileExtension);
       if (outputExtension == null)
       {
         outputExtension = ".hcst";

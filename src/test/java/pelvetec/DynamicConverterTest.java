@@ -144,6 +144,9 @@ class DynamicConverterTest
     out = run("GET_DYNAMIC_CONVERSION", "dID", dID);
     assertEquals(null, out.getLocal("StatusCode"), out.getLocal("StatusMessage"));
     assertTrue(out.getLocal("outputFilePath").endsWith("~1~TXTTPL/" + dID + ".htm"), out.getLocal("outputFilePath"));
+    // the rule's extension is that request's own: a later preview, which no rule selects, keeps the default
+    out = run("GET_DYNAMIC_CONVERSION_PREVIEW", "dID", dID, "clientId", "c1");
+    assertTrue(out.getLocal("outputFilePath").endsWith("/" + dID + ".hcst"), out.getLocal("outputFilePath"));
   }
 
   @Test
