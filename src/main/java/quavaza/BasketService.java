@@ -93,7 +93,7 @@ public class BasketService extends ServiceHandler {
 
         if ((drs_basket != null) && (!drs_basket.isEmpty())) {
             // Sorting by name, then dID, puts rows of the same document next to each other, so
-            // comparing with the previous row's name is enough to skip repeats.
+            // comparing with the last kept row's name is enough to skip repeats.
             ResultSetUtils.sortResultSet(drs_basket,
                     new String[]{"dDocName_cb", "dID_cb"});
 
@@ -122,10 +122,10 @@ public class BasketService extends ServiceHandler {
                         dDocNameBuffer.append(",");
                     }
                     dDocNameBuffer.append(drs_basket.getStringValueByName("dDocName_cb"));
+                    // Updated only for a kept row, so a pruned revision does not hide its
+                    // document's kept revisions.
+                    lastDocName = thisDocName;
                 }
-                // Updated even for deleted rows, so the name comparison always uses the row just
-                // visited.
-                lastDocName = thisDocName;
 
                 tempBinder.clearResultSets();
                 // Row 0 is the last to visit; stopping here keeps previous() from being called

@@ -68,4 +68,25 @@ class BasketTest
     Host.runService("PREPARE_EMPTY_BASKET_ITEMS", new DataBinder());
     assertEquals(0, basketRows());
   }
+
+  /** Of two revisions of a document in the basket, the older one kept lists the document when the newer one is deleted. */
+  @Test
+  void theKeptOlderRevisionOfADeletedOneIsListed() throws Exception
+  {
+    Host.start(dir);
+    File file = new File(dir, "DOC1.txt");
+    Files.write(file.toPath(), "DOC1".getBytes());
+    String[] ids = new String[2];
+    for (int i = 0; i < 2; i++)
+    {
+      ids[i] = Host.runService("CHECKIN_UNIVERSAL", SmallComponentsTest.binder("dDocName", "DOC1", "dDocTitle", "DOC1", "dDocType",
+        "Document", "dSecurityGroup", "Public", "primaryFile", file.getName(), "primaryFile:path", file.getPath())).getLocal("dID");
+    }
+    items("PREPARE_BASKET_ADDITIONS", ids[0], "primary", ids[1], "primary");
+    Host.runService("DELETE_REV", SmallComponentsTest.binder("dID", ids[1]));
+    DataBinder results = Host.runService("GET_BASKET_RESULTS", new DataBinder());
+    assertEquals("1", results.getLocal("TotalRows"));
+    assertEquals(ids[0], results.getResultSet("SearchResults").getStringValueByName("dID"));
+    assertEquals(1, basketRows());
+  }
 }
