@@ -46,4 +46,16 @@ class ChargeBacksTest
     Host.getWorkspace().executeSQL("UPDATE ChargeInvoices SET dIsPaid = '1'");
     assertEquals("csCBCErrorTransactionPaid", run("DELETE_CHARGE_TRANSACTION", "dTransactionID", "1").getLocal("StatusMessage"));
   }
+
+  @Test
+  void storageChargesTakeARecordsQueryWhoseValuesHoldConjunctionsOrLists() throws Exception
+  {
+    Host.start(dir);
+    String[] queries = {"dDocTitle = 'Black and White'"};
+    for (String query : queries)
+    {
+      DataBinder b = run("GENERATE_STORAGE_CHARGE_TRANSACTION", "dIncludeRecords", "1", "QueryText", query);
+      assertEquals(null, b.getLocal("StatusMessage"), query);
+    }
+  }
 }

@@ -208,7 +208,8 @@ public class WhereQuerySanitizer {
 
   /**
    * Splits the given query into top-level clauses by scanning for logical
-   * operators ("AND" or "OR") that occur outside of parentheses. Throws a
+   * operators ("AND" or "OR") that occur outside of parentheses and quoted
+   * values. Throws a
    * ServiceException if parentheses are unbalanced.
    *
    * @param query The normalized query string.
@@ -227,9 +228,22 @@ public class WhereQuerySanitizer {
 
     int depth = 0;
     int start = 0;
+    char quote = 0;
     for (int i = 0; i < query.length(); i++) {
       char c = query.charAt(i);
-      if (c == '(') {
+      if (quote != 0) {
+        // Inside a quoted value nothing nests or splits; it ends at a quote
+        // that the end, a space, a comma, ')' or '}' follows, so that a quote
+        // in the value (it's, it''s) stays in it.
+        if (c == quote && (i + 1 == query.length()
+            || " ,)}".indexOf(query.charAt(i + 1)) >= 0)) {
+          quote = 0;
+        }
+        continue;
+      }
+      if (c == '\'' || c == '"') {
+        quote = c;
+      } else if (c == '(') {
         depth++;
       } else if (c == ')') {
         depth--;
