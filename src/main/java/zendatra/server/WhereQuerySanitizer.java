@@ -188,15 +188,19 @@ public class WhereQuerySanitizer {
     // Reassemble the query from each clause, preserving any original logical
     // operator used.
     StringBuilder result = new StringBuilder();
+    int from = 0;
     for (int i = 0; i < clauses.size(); i++) {
       String clause = clauses.get(i);
       String sanitizedClause = sanitizeSingleClause(clause, isStrict);
 
       if (i > 0) {
         // Determine which operator (and/or) was used between clause[i-1]
-        // and clause[i].
+        // and clause[i], looking from where clause[i-1] stands, after the
+        // clause before it (a clause may be repeated).
         // If neither is found, default to "AND".
-        String conj = extractConjunction(original, clauses.get(i - 1), clause);
+        from = original.indexOf(clauses.get(i - 1), from);
+        String conj = extractConjunction(original.substring(from), clauses.get(i - 1), clause);
+        from += clauses.get(i - 1).length();
         result.append(' ').append(conj).append(' ');
       }
       result.append(sanitizedClause);
