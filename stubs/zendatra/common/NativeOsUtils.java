@@ -130,6 +130,7 @@ public class NativeOsUtils
       fs.f_bsize = store.getBlockSize();
       fs.f_bavail = store.getUsableSpace() / Math.max(1, fs.f_bsize);
       fs.f_files = Long.MAX_VALUE;
+      fs.f_ffree = Long.MAX_VALUE;
       return ERROR_SUCCESS;
     }
     catch (Exception e)

@@ -440,15 +440,16 @@ public class FileSystemPartitioner
 			if (result)
 			{
 				long numFiles = NumberUtils.parseLong(slackInodes, 100L);
-				// SlackInodes is compared directly with f_files, and a zero count skips the test;
-				// each failure records its reason in DisabledMessage.
+				// SlackInodes is compared with the free inodes, f_ffree; a file system that reports
+				// no inodes (f_files zero) skips the test. Each failure records its reason in
+				// DisabledMessage.
 				if (numFiles > 0 && fsStat.f_files > 0)
 				{
-					if (numFiles > fsStat.f_files)
+					if (numFiles > fsStat.f_ffree)
 					{
-						String msg = LocaleUtils.encodeMessage("csFsDisabled_lowFiles", null, "" + fsStat.f_files, "" + numFiles);
+						String msg = LocaleUtils.encodeMessage("csFsDisabled_lowFiles", null, "" + fsStat.f_ffree, "" + numFiles);
 						partitionState.put("DisabledMessage", msg);
-						Report.trace("filestore", "disabling partition '" + partition + "' because free inodes " + fsStat.f_files + " is low", null);
+						Report.trace("filestore", "disabling partition '" + partition + "' because free inodes " + fsStat.f_ffree + " is low", null);
 						result = false;
 					}
 				}
