@@ -191,7 +191,9 @@ public class WhereQuerySanitizer {
     int from = 0;
     for (int i = 0; i < clauses.size(); i++) {
       String clause = clauses.get(i);
-      String sanitizedClause = sanitizeSingleClause(clause, isStrict);
+      // A group in parentheses is sanitized as a query of its own.
+      String sanitizedClause = clause.startsWith("(") && isFullyWrappedByParentheses(clause)
+          ? sanitizeQueryTextEx(clause, isStrict) : sanitizeSingleClause(clause, isStrict);
 
       if (i > 0) {
         // Determine which operator (and/or) was used between clause[i-1]
