@@ -51,7 +51,7 @@ class ChargeBacksTest
   void storageChargesTakeARecordsQueryWhoseValuesHoldConjunctionsOrLists() throws Exception
   {
     Host.start(dir);
-    String[] queries = {"dDocTitle = 'Black and White'"};
+    String[] queries = {"dDocTitle = 'Black and White'", "dDocName IN ('BOX5', 'BOX6')"};
     for (String query : queries)
     {
       DataBinder b = run("GENERATE_STORAGE_CHARGE_TRANSACTION", "dIncludeRecords", "1", "QueryText", query);

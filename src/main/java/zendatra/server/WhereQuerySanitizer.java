@@ -357,7 +357,7 @@ public class WhereQuerySanitizer {
     // group(1) => left side  (e.g. dDocName)
     // group(2) => operator   (e.g. =, like, <, >=)
     // group(3) => right side (e.g. 'value', "value", 123)
-    String regex = "^\\s*\\(?\\s*([\\w\\.]+)\\s*([<>=!]+|\\w+)\\s*(.*?)\\s*\\)?\\s*$";
+    String regex = "^\\s*([\\w\\.]+)\\s*([<>=!]+|\\w+)\\s*(.*?)\\s*$";
     Matcher m = Pattern.compile(regex, Pattern.CASE_INSENSITIVE).matcher(original);
 
     if (!m.matches()) {
