@@ -51,7 +51,8 @@ class ChargeBacksTest
   void storageChargesTakeARecordsQueryWhoseValuesHoldConjunctionsOrLists() throws Exception
   {
     Host.start(dir);
-    String[] queries = {"dDocTitle = 'Black and White'", "dDocName IN ('BOX5', 'BOX6')"};
+    String[] queries = {"dDocTitle = 'Black and White'", "dDocName IN ('BOX5', 'BOX6')",
+      "dLastModifiedDate BETWEEN {ts '2025-01-01'} AND {ts '2025-01-07'}"};
     for (String query : queries)
     {
       DataBinder b = run("GENERATE_STORAGE_CHARGE_TRANSACTION", "dIncludeRecords", "1", "QueryText", query);

@@ -235,6 +235,7 @@ public class WhereQuerySanitizer {
     int depth = 0;
     int start = 0;
     char quote = 0;
+    boolean inBetween = false;
     for (int i = 0; i < query.length(); i++) {
       char c = query.charAt(i);
       if (quote != 0) {
@@ -259,8 +260,17 @@ public class WhereQuerySanitizer {
       }
       if (depth == 0) {
         String lower = query.toLowerCase(Locale.ROOT);
+        if (lower.startsWith(" between ", i)) {
+          inBetween = true;
+        }
+        // The first "AND" after BETWEEN joins its two bounds: it stays in
+        // the clause.
+        if (inBetween && lower.startsWith(m_and, i)) {
+          inBetween = false;
+          i += (m_and.length() - 1);
+        }
         // Check if we have an "AND" operator at this point.
-        if (i + m_and.length() <= query.length() && lower.startsWith(m_and, i)) {
+        else if (i + m_and.length() <= query.length() && lower.startsWith(m_and, i)) {
           addClause(clauses, query, start, i);
           // Move the "start" index after the " and "
           i += (m_and.length() - 1); // skip the rest of that operator
