@@ -31,6 +31,7 @@ import zendatra.io.IdcByteHandlerUtils;
 import zendatra.shared.SharedObjects;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.CharConversionException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -423,7 +424,16 @@ public class DCSHttpClient {
 		// csDCSInvalidServerConfig from missing credentials therefore reaches the caller unchanged
 		// instead of being rewrapped with code -5.
 		String url = DCSManager.getDCSServerURL() + urlSuffix;
+		// Sending the file reads the caller's stream to its end and closes it, so an upload that
+		// may be repeated with a refreshed token sends the file's bytes, which the repeat sends again.
+		byte[] content = null;
 		try {
+			if (!DCSUtils.isNullOrEmpty(refreshToken)) {
+				try (InputStream in = inputStream) {
+					content = in.readAllBytes();
+				}
+				inputStream = new ByteArrayInputStream(content);
+			}
 			Report.trace("hybridecm.client", "REST: POST - URL: " + url, null);
 			state = createRestUploadFileRequest(m_DCSHttpClient, url, parentGuid, filename, inputStream, headers);
 		} catch (Exception e) {
@@ -436,9 +446,9 @@ public class DCSHttpClient {
 
 		// Step 4: Retry call if access token has expired
 		if (isRetryCallWithRefreshedToken(responseMap, extraHeaders, refreshToken)) {
-			// Repeats the whole upload once with the refreshed token taken from extraHeaders,
-			// using the same arguments as the first attempt.
-			return restApiUploadCallEx(urlSuffix, parentGuid, filename, inputStream, extraHeaders, null);
+			// Repeats the whole upload once with the refreshed token taken from extraHeaders and
+			// the file's bytes kept from the first attempt.
+			return restApiUploadCallEx(urlSuffix, parentGuid, filename, new ByteArrayInputStream(content), extraHeaders, null);
 		}
 
 		return responseMap;
