@@ -1,6 +1,7 @@
 package idc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import idc.provider.KeepaliveSocketOutgoingProvider;
@@ -10,6 +11,7 @@ import java.nio.file.Files;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import zendatra.common.ExecutionContextAdaptor;
+import zendatra.common.ServiceException;
 import zendatra.data.DataBinder;
 import zendatra.host.Host;
 import zendatra.provider.Provider;
@@ -107,6 +109,105 @@ class KeepaliveProvidersTest
     // every request went over the two connections of the pool
     assertEquals("2", in.getProviderState().get("AcceptedConnections"));
     provider.stopProvider();
+  }
+
+  /** The provider's test of a bad pooled connection fails, and hands the connection back to the pool. */
+  @Test
+  void aFailedTestOfABadConnectionReleasesIt() throws Exception
+  {
+    // the outgoing provider reaches the server through a relay that drops its first connection
+    int port = freePort();
+    ServerSocket relay = new ServerSocket(0);
+    Thread relaying = new Thread(() -> {
+      try
+      {
+        for (int n = 0; ; n++)
+        {
+          java.net.Socket in = relay.accept();
+          if (n == 0)
+          {
+            // the first connection takes a request and is reset without an answer
+            in.getInputStream().read();
+            in.setSoTimeout(500);
+            try
+            {
+              while (in.getInputStream().read() >= 0)
+              {
+              }
+            }
+            catch (java.net.SocketTimeoutException e)
+            {
+              in.setSoLinger(true, 0);
+              in.close();
+            }
+            continue;
+          }
+          java.net.Socket to = new java.net.Socket("127.0.0.1", port);
+          pipe(in.getInputStream(), to.getOutputStream());
+          pipe(to.getInputStream(), in.getOutputStream());
+        }
+      }
+      catch (java.io.IOException e)
+      {
+        // the relay is closed
+      }
+    });
+    relaying.setDaemon(true);
+    relaying.start();
+    providers(dir,
+      new String[] {"KeepIn", "ProviderType=incoming", "ProviderClass=zendatra.provider.SocketIncomingProvider",
+        "ProviderConnection=idc.provider.KeepaliveSocketIncomingConnection",
+        "ProviderServerThread=idc.server.KeepaliveIdcServerThread", "ServerPort=" + port},
+      new String[] {"KeepOut", "ProviderType=outgoing", "ProviderClass=idc.provider.KeepaliveSocketOutgoingProvider",
+        "ProviderConnection=idc.provider.KeepaliveSocketOutgoingConnection", "ProviderRequest=idc.provider.KeepaliveServerRequest",
+        "ZendatraServerHostName=127.0.0.1", "ServerPort=" + relay.getLocalPort(), "NumConnections=1",
+        "ProviderConnectionWaitSeconds=1"});
+    Host.start(dir);
+    KeepaliveSocketOutgoingProvider provider = (KeepaliveSocketOutgoingProvider) Providers.getProvider("KeepOut").getProvider();
+    try
+    {
+      // the ping over the dropped connection fails and leaves it bad; the next test finds it bad
+      assertThrows(ServiceException.class, () -> provider.testConnection(new DataBinder(), new ExecutionContextAdaptor()));
+      assertEquals("csConnectionInError", assertThrows(ServiceException.class,
+        () -> provider.testConnection(new DataBinder(), new ExecutionContextAdaptor())).getMessage());
+      // another request thread gets the pool's one connection, which reconnects, and its test passes
+      Throwable[] failed = {null};
+      Thread other = new Thread(() -> {
+        try
+        {
+          provider.testConnection(new DataBinder(), new ExecutionContextAdaptor());
+        }
+        catch (Throwable t)
+        {
+          failed[0] = t;
+        }
+      });
+      other.start();
+      other.join();
+      assertEquals(null, failed[0]);
+      assertEquals("0", Providers.getProvider("KeepOut").getProviderState().get("IsBadConnection"));
+    }
+    finally
+    {
+      provider.stopProvider();
+      relay.close();
+    }
+  }
+
+  static void pipe(java.io.InputStream in, java.io.OutputStream out)
+  {
+    Thread t = new Thread(() -> {
+      try
+      {
+        in.transferTo(out);
+      }
+      catch (java.io.IOException e)
+      {
+        // either end closed
+      }
+    });
+    t.setDaemon(true);
+    t.start();
   }
 
   static void keytool(File dir, String... args) throws Exception

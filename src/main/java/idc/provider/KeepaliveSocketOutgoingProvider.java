@@ -163,23 +163,23 @@ public class KeepaliveSocketOutgoingProvider
       }
     }
     ProviderConnection con = getOutgoingConnection();
-    // prepareUse resets the reserved connection, reconnecting it if it has no socket, before it is
-    // checked.
-    con.prepareUse();
-    if (con.isBadConnection())
-    {
-      SystemUtils.trace("keepalive", "Connection is bad.");
-      throw new ServiceException("csConnectionInError");
-    }
     try
     {
+      // prepareUse resets the reserved connection, reconnecting it if it has no socket, before it
+      // is checked.
+      con.prepareUse();
+      if (con.isBadConnection())
+      {
+        SystemUtils.trace("keepalive", "Connection is bad.");
+        throw new ServiceException("csConnectionInError");
+      }
       binder.putLocal("IdcService", "PING_SERVER");
       ServerRequestUtils.doAnonymousProxyRequest(m_provider, binder, ctxt);
     }
     finally
     {
-      // Released in finally so the thread's reservation is returned even when the ping request
-      // throws.
+      // Released in finally so the thread's reservation is returned even when the check or the
+      // ping request throws.
       releaseConnection();
     }
     // Reached only if the ping succeeded.
