@@ -235,15 +235,18 @@ public class CuWalletCredentialStoreManager implements CuCredentialStoreManager
           CuWalletCredentialStoreAction getCredential = new CuWalletCredentialStoreAction(m_credStore,
             "getCredential", new Object[]{m_walletMap, key});
           credential.setObject(AccessController.doPrivileged(getCredential));
-          // A missing key and a failed lookup both end in the error path below, so asking for an
-          // absent key also flags the manager and reports a UI error.
+          // A missing key comes back as null without flagging the manager; a failed lookup flags
+          // it and reports a UI error.
           if (getCredential.m_error == null && credential.m_obj != null)
           {
             // Reads the stored value back from the GenericCredential and casts it to String.
             return (String)credential.invoke("getCredential");
           }
-          //only get here if there is an error
-          m_hasError = true;
+          //only get here if the key isn't stored or there is an error
+          if (getCredential.m_error != null)
+          {
+            m_hasError = true;
+          }
           Report.trace("commonutilities.credentialstore",
             "Unable to retrieve credential information." + (getCredential.m_error != null ? getCredential.m_error.toString() : ""), null);
         }
