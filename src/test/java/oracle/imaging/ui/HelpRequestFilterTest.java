@@ -55,8 +55,11 @@ class HelpRequestFilterTest
     assertTrue(page.contains("{note=a  c}"), page);
     page = driver("<script>x", "'javascript:go()' JavaScript");
     assertTrue(page.contains("{<>x=\"\" Java}"), page);
-    // a parameter whose name holds the word ("description") is handed on as "deion", with its value
+    // a parameter whose name holds the word ("description") is handed on with its value
     page = driver("note", "x", "&description=y");
     assertTrue(page.contains("{note=x}"), page);
+    // words that only hold the letters keep them
+    page = driver("description", "a subscription transcript");
+    assertTrue(page.contains("{description=a subscription transcript}"), page);
   }
 }

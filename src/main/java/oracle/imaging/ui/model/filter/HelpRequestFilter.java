@@ -75,9 +75,9 @@ implements Filter {
           // the last quote. The whole match is replaced with two double quotes.
           param = param.replaceAll("[\\\"\\'][\\s]*((?i)javascript):(.*)[\\\"\\']",
                                    "\"\"");
-          // Runs last, so any remaining "script" in any case is deleted; for example, "JavaScript"
-          // becomes "Java".
-          param = param.replaceAll("((?i)script)", "");
+          // Runs last, so any remaining word "script", alone or ending "javascript" or "vbscript",
+          // in any case is deleted; for example, "JavaScript" becomes "Java", "description" stays.
+          param = param.replaceAll("(?i)(\\b|java|vb)script\\b", "$1");
         } while(!param.equals(previous));
       }
       return param;
