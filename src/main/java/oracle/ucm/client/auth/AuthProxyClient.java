@@ -205,7 +205,7 @@ public class AuthProxyClient {
         TrustManager[] trustManagers = getTrustManagers(authProxySSLTrustStore, authProxySSLTrustStorePassword);
 
         //If client authentication is required, we need to override chooseClientAlias with client certificate alias
-        KeyManager[] keyManagers = getKeyManagers(authProxySSLKeyStore, authProxySSLKeyStorePassword);
+        KeyManager[] keyManagers = getKeyManagers(authProxySSLKeyStore, authProxySSLKeyStorePassword, authProxySSLKeyStoreClientKeyPassword);
         if(authProxySSLClientAuth && authProxySSLKeyStoreClientKeyAlias != null){
             final X509KeyManager origKm = (X509KeyManager) keyManagers[0];
             X509KeyManager km = new X509KeyManager(){
@@ -276,10 +276,10 @@ public class AuthProxyClient {
     }
 
     /**
-     * Same pattern as getTrustManagers; the store password is also handed to the factory as the
-     * key password.
+     * Same pattern as getTrustManagers; the client key password, or the store password when none
+     * is given, is handed to the factory as the key password.
      */
-    private KeyManager[] getKeyManagers(String authProxySSLKeyStore, String authProxySSLKeyStorePassword) {
+    private KeyManager[] getKeyManagers(String authProxySSLKeyStore, String authProxySSLKeyStorePassword, String authProxySSLKeyStoreClientKeyPassword) {
         KeyManager[] keyManagers = null;
         if (authProxySSLKeyStore != null && authProxySSLKeyStorePassword != null) {
             try {
@@ -287,7 +287,7 @@ public class AuthProxyClient {
                 if (keyStore != null) {
                     String algorithm = KeyManagerFactory.getDefaultAlgorithm();
                     KeyManagerFactory factory = KeyManagerFactory.getInstance(algorithm);
-                    factory.init(keyStore, authProxySSLKeyStorePassword.toCharArray());
+                    factory.init(keyStore, (authProxySSLKeyStoreClientKeyPassword != null ? authProxySSLKeyStoreClientKeyPassword : authProxySSLKeyStorePassword).toCharArray());
                     keyManagers = factory.getKeyManagers();
                 }
             } catch (IOException e) {
