@@ -330,6 +330,33 @@ class RefineryTest
     assertTrue(binder.getLocal("dConvMessage").contains("csStageDirNotValidError"), binder.getLocal("dConvMessage"));
   }
 
+  /**
+   * A transcoding factory's job whose staged name is taken (here by folders named as the jobs of the
+   * next seconds would stage) copies the video under a suffixed name, and its request names that copy.
+   */
+  @Test
+  void factoryJobRequestNamesTheStagedCopy() throws Exception
+  {
+    File stage = new File(dir, "stage");
+    File watch = new File(dir, "watch");
+    watch.mkdirs();
+    for (long t = System.currentTimeMillis(), end = t + 10000; t < end; t++)
+    {
+      new File(stage, "1-" + t + ".mp4").mkdirs();
+    }
+    SharedObjects.putEnvironmentValue("VideoStagingDir", stage.getPath());
+    SharedObjects.putEnvironmentValue("RefineryFlipFactoryWatchRootDir", watch.getPath());
+    m_values = "xVideoRenditions=Flip1\n";
+    m_renditions = "@ResultSet MediaServerLocations\n5\nmslLocationID\nmslRootPath\nmslUrlRoot\nmslType\nmslEnabled\n"
+      + "DamMedia\n/media/\nhttp://localhost/media/\nlocal\n1\n@end\n"
+      + "@ResultSet FormatLocationIDMap\n4\nflmFormat\nflmLocationID\nflmEnabled\nflmRuleOrder\nmp4\nDamMedia\n1\n1\n@end\n";
+    convert("video3", "DigitalMediaVideo", "clip.mp4", "ftyp video stream".getBytes(StandardCharsets.ISO_8859_1));
+    String request = new String(Files.readAllBytes(new File(watch, "Flip1/in").listFiles()[0].toPath()), StandardCharsets.UTF_8);
+    File staged = new File(request.substring(request.indexOf("<input-file>") + 12, request.indexOf("</input-file>")));
+    assertTrue(staged.isFile(), request);
+    assertEquals("ftyp video stream", new String(Files.readAllBytes(staged.toPath()), StandardCharsets.ISO_8859_1));
+  }
+
   /** The office suite's listener (its stand-in, on a free port) exports an office document to PDF. */
   @Test
   void officeSuiteExportsToPdf() throws Exception

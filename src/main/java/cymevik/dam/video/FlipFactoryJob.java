@@ -295,7 +295,8 @@ public class FlipFactoryJob extends BasicVideoJob
         String ext = FileUtils.getExtension(jobStagingPath);
         // If the staged file is locked, this tries names of the form <base of job ID>#1.<ext>, #2
         // and so on in the staging directory until one is not locked; the search has no upper
-        // bound.
+        // bound. The job then takes that base name, so the request, the saved record and cleanup
+        // name the copy made here.
         boolean stagingVideoLocked = isFileLocked(jobStagingPath);
         if(stagingVideoLocked)
         {
@@ -312,6 +313,8 @@ public class FlipFactoryJob extends BasicVideoJob
                 stagingVideoLocked = isFileLocked(jobStagingPath);
             }
             while(stagingVideoLocked);
+            setJobName(name + "#" + (suffix - 1));
+            setResultDirWithContext(m_jobResultDirRefineryContext, m_jobResultDirFactoryContext);
         }
         try
         {
