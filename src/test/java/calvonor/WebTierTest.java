@@ -437,6 +437,20 @@ class WebTierTest
     }
   }
 
+  /** A request the server fails on is answered with the native web service's error reply, not an empty one. */
+  @Test
+  void nativeWebServiceAnswersTheErrorOfAFailedRequest() throws Exception
+  {
+    String hda = Base64.getEncoder().encodeToString(("REQUEST_METHOD=POST\n$$$$\n@Properties LocalData\n"
+      + "IdcService=PING_SERVER\n@end\n@ResultSet Rows\nfields\n@end\n").getBytes(StandardCharsets.UTF_8));
+    String answer = call("POST", "/cs/idcnativews/IdcWebRequest", "sysadmin", "text/xml", String.format(
+      "<S:Envelope xmlns:S=\"http://schemas.xmlsoap.org/soap/envelope/\"><S:Body><ns:contentServerRequest xmlns:ns="
+      + "\"http://idcnativews.webservices.calvonor/\"><arg0>cs</arg0><arg1>%s</arg1></ns:contentServerRequest></S:Body></S:Envelope>", hda));
+    String binder = new String(Base64.getDecoder().decode(answer.replaceAll("(?s).*<return>([^<]*)<.*", "$1")),
+      StandardCharsets.UTF_8);
+    assertTrue(binder.contains("StatusCode=-1"), answer);
+  }
+
   @Test
   void genericSoapServiceRunsTheRequestedServiceAsItsCaller() throws Exception
   {

@@ -4,9 +4,9 @@
  * CalvoNorRequestUtils.executeRequest, loaded through the wrapper's class loader, on a worker
  * thread. The worker writes into a PipedOutputStream whose PipedInputStream backs the DataHandler
  * that run returns immediately, so the caller streams the response while it is still being
- * produced. The worker carries the caller's application ID onto its own thread, and once the
- * request ends it drains and closes the input and closes the output, which ends the returned
- * stream.
+ * produced. The worker carries the caller's application ID onto its own thread, writes an error
+ * reply (StatusCode -1) into the pipe when the request fails, and once the request ends it drains
+ * and closes the input and closes the output, which ends the returned stream.
  */
 package calvonor.webservices.idcnativews;
 
@@ -173,6 +173,14 @@ public class ContentServerRequest implements PrivilegedExceptionAction {
 		    		ClassHelperUtils.executeStaticMethodConvertToStandardExceptions
 		    		( reqUtilsClass, "executeRequest", methArgs  );
 		    	} catch (Exception e) {
+		    		// The failure goes into the response as the error reply the web method gives
+		    		// for its own failures, so the caller does not get an empty answer.
+		    		try {
+		    			new DataHandler(new HdaErrorPayloadDataSource
+		    				(-1, "Error processing Web Service request:" + e.toString())).writeTo(out);
+		    		} catch (IOException ioe) {
+		    			// the reader is gone, so no one is left to tell
+		    		}
 		    		throw new WebServiceException
 							( "Internal error processing web service request.", e);
 		    	} finally {
