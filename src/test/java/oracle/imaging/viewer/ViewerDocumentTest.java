@@ -3,6 +3,7 @@ package oracle.imaging.viewer;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -55,6 +56,8 @@ class ViewerDocumentTest
       // The host has no document preview to export the pages: the export reads as failed.
       assertFalse(document.isDisplayable());
       assertTrue(document.isConversionFailed());
+      // A document the server does not give is no viewer's document.
+      assertThrows(IllegalStateException.class, () -> ImagingDocumentProvider.getInstance().getImagingDocument("default", "999"));
 
       // Stored annotations (the revision's annotations rendition) are read back with their pages.
       imaging.viewer.model.document.Document annotations = new imaging.viewer.model.document.Document(in.getLocal("dID"));

@@ -97,6 +97,7 @@ public class ImagingDocument implements Serializable {
     } 
     catch (ContentException ex) {
       vwrLogger.fine("ContentException when getting document from content server");
+      throw new IllegalStateException("Unable to get document ID: " + id + " from content server", ex);
     }
     annotationsDocument = getAnnotationsDocument(serverInstance, id);
   }
