@@ -50,6 +50,7 @@ class ViewerDocumentTest
       assertEquals("SCAN1", document.getName());
       assertEquals("Scan", document.getDocTitle());
       assertEquals("Public", document.getSecurityGroup());
+      assertTrue(document.getFields().isEmpty());
       assertEquals(in.getLocal("dID"), document.getAnnotationsDocument().getId());
       assertFalse(document.hasAnnotationsLoadFailed());
       assertArrayEquals("scanned".getBytes(), document.renderDocument(false).getStream().readAllBytes());

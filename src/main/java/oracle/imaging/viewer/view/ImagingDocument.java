@@ -256,7 +256,7 @@ public class ImagingDocument implements Serializable {
       } 
     }
     
-    return fields.entrySet();
+    return fields == null ? Collections.<Map.Entry<String, String>>emptySet() : fields.entrySet();
   }
 
   /**
