@@ -420,8 +420,8 @@ public class ImagingDocument implements Serializable {
             if(ex.getCause().toString().contains("csStaleAnnotationXMLCannotBeModified")){
               this.docInfo.setHasAnnotations(true);
               this.refreshAnnotationRendition();
-              throw ex;
             }
+            throw ex;
           }
         inStream.close();
 
@@ -430,9 +430,8 @@ public class ImagingDocument implements Serializable {
         vwrLogger.fine("IOException while saving anotations document for document ID : " +getId());
       }
       catch (ContentException ex) {
-          if(ex.getCause().toString().contains("csStaleAnnotationXMLCannotBeModified"))
-            throw ex;
         vwrLogger.fine("ContentException while saving anotations document for document ID : " +getId());
+        throw ex;
       }
     }    
   }
