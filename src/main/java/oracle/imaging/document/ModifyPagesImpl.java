@@ -5,7 +5,7 @@
  * then deletes, then moves. Each pass reads and replaces the shared documentStream field and edits
  * documentAnnotationMgr in step with the pages, so every pass sees the document left by the one
  * before. The content is written first. If writing the annotations then fails, the rollback copy
- * is written back instead, and the call still returns normally.
+ * is written back instead, and the call fails.
  */
 package oracle.imaging.document;
 
@@ -191,8 +191,8 @@ public class ModifyPagesImpl
 	            // now serialize the annotations and write them
                 this.annotStream = serializer.serializeAnnotations(this.documentAnnotationMgr);
                 // Serialization and the write are both inside the try, so a failure in either one
-                // logs the exception, writes the rollback copy back through bis, and leaves the
-                // stored annotations as they were.
+                // logs the exception, writes the rollback copy back through bis, leaves the
+                // stored annotations as they were and fails the call.
                 repository.setAnnotations(documentId, annotStream, contextData, true);
             }
             catch(Exception e)
@@ -201,9 +201,10 @@ public class ModifyPagesImpl
             	//we can do. The annotations can be thought of as metadata at this stage. 
 	        	//If the annotations existed before,  whatever state they were in will be preserved by not calling set annotations here. 
             	//This means the edits that were done in this call are not applied (which is expected because we failed).
-        		ExceptionHandler.logAndIgnoreException(e);
+        		ExceptionHandler.logException(e);
         		//if we are here, then the best we can do is reset the original doc. 
      	        repository.updateDocument(documentId, bis, udd, contextData);
+     	        throw new ImagingException(SessionContext.getUserLocale(), e);
             }
             finally
             {
