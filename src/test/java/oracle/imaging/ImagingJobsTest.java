@@ -133,6 +133,27 @@ class ImagingJobsTest
   }
 
   @Test
+  void pagesInsertedIntoADocumentLeaveTheAnnotationsOfThePagesBeforeThemInPlace() throws Exception
+  {
+    ServicesFactory services = new ServicesFactoryManager().getServicesFactory();
+    String id = services.getDocumentService().createDocument(new ByteArrayInputStream(ContentServerRepository.tiff(2)), "scan.tif",
+      invoices.toNameId(), new ArrayList<Document.FieldValue>(), false);
+    oracle.imaging.rendering.annotation.AnnotationSet set = new oracle.imaging.rendering.annotation.AnnotationSet();
+    oracle.external.annots.NoteAnnot note = new oracle.external.annots.NoteAnnot();
+    note.setPageNumber(1);
+    set.addAnnotation(note);
+    services.getDocumentService().setAnnotations(id, new javax.activation.DataHandler(new javax.mail.util.ByteArrayDataSource(
+      new oracle.imaging.rendering.annotation.AnnotSerializer().serializeAnnotations(set), "text/xml")));
+    PageChange insert = new PageChange(PageChange.ChangeType.InsertPage);
+    insert.setNewPageNumber(2);
+    insert.setUploadToken(services.getDocumentContentService().uploadDocument(new javax.activation.DataHandler(
+      new javax.mail.util.ByteArrayDataSource(ContentServerRepository.tiff(1), "image/tiff")), "page.tif"));
+    services.getDocumentService().modifyPageOrder(id, new ArrayList<PageChange>(Arrays.asList(insert)));
+    assertEquals(1, new oracle.imaging.rendering.annotation.AnnotSerializer().deserializeAnnotationStream(
+      services.getDocumentService().getAnnotations(id).getInputStream()).getAnnotationList().get(0).getPageNumber());
+  }
+
+  @Test
   void anApplicationsDataDefinedOnTheServerListsItAsATarget() throws Exception
   {
     String id = String.valueOf(invoices.getId());

@@ -447,8 +447,8 @@ public class ModifyPagesImpl
                         int countPagesInserted = this.imageProcessor.getPageCount() - pageCount;
                         // Example: pageCount 5 and a 3-page upload give a count of 8, so 3 pages
                         // were inserted. The annotation set receives the old count, the change's
-                        // current page number and that 3.
-                        this.documentAnnotationMgr.shiftAnnotationsForInsert(pageCount, change.getCurrentPageNumber(), countPagesInserted);
+                        // new page number (where the pages went in) and that 3.
+                        this.documentAnnotationMgr.shiftAnnotationsForInsert(pageCount, change.getNewPageNumber(), countPagesInserted);
                     }
                     pageCount = this.imageProcessor.getPageCount();
                 }
