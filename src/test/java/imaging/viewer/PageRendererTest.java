@@ -72,4 +72,17 @@ class PageRendererTest
     BufferedImage out = new PageRenderer(page, whitePage(), true, false, STANDARD, false).getRenderedImage();
     assertEquals(new Color(255, 255, 153).getRGB(), out.getRGB(40, 40));
   }
+
+  @Test
+  void aNoteAtTheLeftEdgeWithoutACentreIsBurnt()
+  {
+    // its left 0 asks for the centre, which was never set: it counts as 0, half the note's width
+    // hangs off the page and the rest is burnt yellow
+    Page page = new Page(new Document("DOC1"), 1);
+    ViewerMetadataProvider.getInstance("jdoe").getNewPageAnnotation("Note", page, 0f, 0.2f, 0.1f, 0.1f)
+      .setPermissions(Permission.STANDARD);
+    BufferedImage out = new PageRenderer(page, whitePage(), true, false, STANDARD, false).getRenderedImage();
+    assertEquals(Color.YELLOW.getRGB(), out.getRGB(5, 25));
+    assertEquals(Color.WHITE.getRGB(), out.getRGB(15, 25));
+  }
 }

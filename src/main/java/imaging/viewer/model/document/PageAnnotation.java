@@ -147,18 +147,28 @@ public class PageAnnotation extends Annotation
 		return true;
 	}
 
+	// Returns 0 when no center is stored, like getWidth.
 	public float getCenterX()
 	{
-		return this.centerX;
+		if (this.centerX == null)
+		{
+			return 0.0F;
+		}
+		return this.centerX.floatValue();
 	}
 
 	public void setCenterX(float value){
 		this.centerX = value;
 	}
 
+	// Same null-to-0 rule as getCenterX.
 	public float getCenterY()
 	{
-		return this.centerY;
+		if (this.centerY == null)
+		{
+			return 0.0F;
+		}
+		return this.centerY.floatValue();
 	}
 
 	public void setCenterY(float value){
