@@ -151,6 +151,20 @@ class IpmMigrationTest
       + ids[2] + ", " + ids[4] + ")").getStringValue(0));
   }
 
+  /** An application XML that can't be read imports no permissions: the service fails instead of reporting success. */
+  @Test
+  void aMalformedApplicationXmlFailsTheImport() throws Exception
+  {
+    Host.start(dir);
+    File xml = new File(dir, "application.xml");
+    Files.writeString(xml.toPath(), "<applications><application><id>1</id>");
+    DataBinder b = IpmServicesTest.binder("appXml", "application.xml");
+    b.addTempFile(xml.getPath());
+    b = Host.runService("IMPORT_DOCUMENT_PERMISSIONS_FROM_APPLICATION_XML", b);
+    assertEquals("-1", b.getLocal("StatusCode"));
+    assertEquals(null, b.getLocal("DocumentPermissionsImportSuccessful"));
+  }
+
   /** The migration's progress once its value reaches the one expected (at most 60 seconds). */
   static DataBinder progress(String name, String value) throws Exception
   {

@@ -752,8 +752,8 @@ public class IpmMigrationsUtils {
 
 	/**
 	 * Parses the application XML with external DTD loading, external entities, XInclude and entity
-	 * expansion turned off, then applies its document security. Parser, SAX and IO errors only
-	 * print a stack trace, so the method returns normally without adding any security.
+	 * expansion turned off, then applies its document security. Parser, SAX and IO errors are
+	 * rethrown as a ServiceException.
 	 */
 	public static void parseApplicationXMLAndAddDocumentSecurity(final String applicationXmlPath, Workspace m_workspace)
 			throws ServiceException, DataException {
@@ -772,11 +772,11 @@ public class IpmMigrationsUtils {
 			final org.w3c.dom.Document dom = db.parse(applicationXmlPath);
 			parseDocument(dom, m_workspace);
 		} catch (final ParserConfigurationException pce) {
-			pce.printStackTrace();
+			throw new ServiceException(pce);
 		} catch (final SAXException se) {
-			se.printStackTrace();
+			throw new ServiceException(se);
 		} catch (final IOException ioe) {
-			ioe.printStackTrace();
+			throw new ServiceException(ioe);
 		}
 	}
 
