@@ -12,6 +12,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Base64;
 import java.util.Locale;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -24,6 +25,8 @@ import oracle.imaging.Ticket;
 import oracle.imaging.TicketParameter;
 import oracle.imaging.rendering.annotation.AnnotSerializer;
 import oracle.imaging.rendering.annotation.AnnotationSet;
+import oracle.imaging.rendering.surfaces.session.BaseGraphicsSession;
+import oracle.imaging.rendering.surfaces.session.ImagingDocumentImpl;
 import oracle.imaging.session.SessionData;
 import oracle.imaging.urlticket.TicketServiceImpl;
 import oracle.imaging.ui.applets.JNLPViewer;
@@ -99,5 +102,20 @@ class DesktopViewerTest
       server.stop();
       repository.stop();
     }
+  }
+
+  /** An annotation id of another document than the open one opens the document it names. */
+  @Test
+  void anAnnotationOfAnotherDocumentOpensThatDocument() throws Exception
+  {
+    File first = new File(dir, "first.png");
+    File second = new File(dir, "second.png");
+    ImageIO.write(new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB), "png", first);
+    ImageIO.write(new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB), "png", second);
+    BaseGraphicsSession session = new BaseGraphicsSession(new JNLPViewer(Map.of("DOCPROVIDERCODE", "LOCALFILE",
+      "DOCUMENTID", first.getPath(), "IMAGINGDOCIMPL", ImagingDocumentImpl.class.getName())));
+    session.LoadDocument("LOCALFILE", first.getPath());
+    session.displayAnnotation("LOCALFILE-" + second.getPath() + "-PAGE-1");
+    assertEquals(second.getPath(), session.getActiveDocument().getDocumentId());
   }
 }

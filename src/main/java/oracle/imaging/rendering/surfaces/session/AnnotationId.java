@@ -55,6 +55,16 @@ public class AnnotationId
     return document != null && providerCode.equals(document.getProviderCode()) && documentId.equals(document.getDocumentId());
   }
 
+  public String getProviderCode()
+  {
+    return providerCode;
+  }
+
+  public String getDocumentId()
+  {
+    return documentId;
+  }
+
   public String getAnnotType()
   {
     return annotType;

@@ -434,12 +434,12 @@ public class BaseGraphicsSession
     public void displayAnnotation(String annotationID) {
         // We need to determine if we have the right document
         AnnotationId annotId = new AnnotationId(annotationID);
-        // AnnotationId parses the string. When it belongs to a different document, the document is
-        // rebuilt from the current parameters, not from the id.
+        // AnnotationId parses the string. When it belongs to a different document, the provider
+        // and document the id names are loaded, with their annotations.
         if (!annotId.isSameDocument(this.getActiveDocument())) {
             //  we need to establish a new Active document
             // based on the annotation
-            activeDocument = this.getDocumentImplementorBasedOnParameters();
+            this.LoadDocument(annotId.getProviderCode(), annotId.getDocumentId());
         }
         // The type is compared case-insensitively. For type "page" with unique id "3", the unique
         // id is parsed as page number 3 and passed to gotoPage; a non-numeric id throws
