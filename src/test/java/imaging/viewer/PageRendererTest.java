@@ -3,9 +3,11 @@ package imaging.viewer;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import imaging.viewer.model.document.Document;
+import imaging.viewer.model.document.HighlightAnnotation;
 import imaging.viewer.model.document.Page;
 import imaging.viewer.model.document.PageAnnotation;
 import imaging.viewer.model.document.Permission;
+import imaging.viewer.model.document.RedactAnnotation;
 import imaging.viewer.provider.ViewerMetadataProvider;
 import imaging.viewer.render.PageRenderer;
 import java.awt.Color;
@@ -71,6 +73,24 @@ class PageRendererTest
     // its yellow at 40% over white once; painted twice it would come out darker
     BufferedImage out = new PageRenderer(page, whitePage(), true, false, STANDARD, false).getRenderedImage();
     assertEquals(new Color(255, 255, 153).getRGB(), out.getRGB(40, 40));
+  }
+
+  @Test
+  void aCopiedDocumentKeepsEachAnnotationsKind() throws Exception
+  {
+    // a copied redaction and highlight are written and read back as such, not as base annotations
+    // under one element
+    Document document = new Document("DOC1");
+    Page page = new Page(document, 1);
+    document.getPage().add(page);
+    ViewerMetadataProvider.getInstance("jdoe").getNewPageAnnotation("Redact", page, 0.1f, 0.2f, 0.2f, 0.4f);
+    ViewerMetadataProvider.getInstance("jdoe").getNewPageAnnotation("Highlight", page, 0.6f, 0.2f, 0.2f, 0.4f);
+    java.io.StringWriter xml = new java.io.StringWriter();
+    imaging.ipm.ImagingRepositoryUtils.jaxbContext.createMarshaller().marshal(new Document(document), xml);
+    Document read = (Document) imaging.ipm.ImagingRepositoryUtils.jaxbContext.createUnmarshaller()
+      .unmarshal(new java.io.StringReader(xml.toString()));
+    assertEquals(RedactAnnotation.class, read.getPage().get(0).getRedactOrHighlightOrLine().get(0).getClass(), xml.toString());
+    assertEquals(HighlightAnnotation.class, read.getPage().get(0).getRedactOrHighlightOrLine().get(1).getClass(), xml.toString());
   }
 
   @Test

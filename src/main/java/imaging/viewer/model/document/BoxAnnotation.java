@@ -29,6 +29,10 @@ public class BoxAnnotation extends PageAnnotation {
 		super();
 	}
 
+	public BoxAnnotation(final BoxAnnotation fromAnnot) {
+		super(fromAnnot);
+	}
+
 	/**
 	 * BoxAnnotation's constructor
 	 * 

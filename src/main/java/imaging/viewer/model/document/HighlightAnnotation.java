@@ -46,6 +46,10 @@ public class HighlightAnnotation extends PageAnnotation {
 		super();
 	}
 
+	public HighlightAnnotation(final HighlightAnnotation fromAnnot) {
+		super(fromAnnot);
+	}
+
 	/**
 	 * HighlightAnnotation's constructor
 	 * 

@@ -33,6 +33,10 @@ public class LineAnnotation extends PageAnnotation {
 		super();
 	}
 
+	public LineAnnotation(final LineAnnotation fromAnnot) {
+		super(fromAnnot);
+	}
+
 	/**
 	 * LineAnnotation's constructor
 	 * 

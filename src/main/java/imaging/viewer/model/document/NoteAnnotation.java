@@ -17,6 +17,10 @@ public class NoteAnnotation extends PageAnnotation {
 	public NoteAnnotation() {
 	}
 
+	public NoteAnnotation(final NoteAnnotation fromAnnot) {
+		super(fromAnnot);
+	}
+
 	public NoteAnnotation(final AnnotationType annotType, final Page parentPage, final Float left, final Float top,
 			final Float width, final Float height) {
 		super(annotType, parentPage, left, top, width, height);

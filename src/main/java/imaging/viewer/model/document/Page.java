@@ -50,14 +50,21 @@ public class Page implements Serializable {
 		orientation = 0;
 	}
 
-	// Copies the annotations (PageAnnotation's copy) as children of the copy.
+	// Copies the annotations, each as its own kind, as children of the copy.
 	public Page(final Page fromPage) {
 		id = fromPage.id;
 		viewOrder = fromPage.viewOrder;
 		orientation = fromPage.orientation;
 		parentDocument = fromPage.parentDocument;
 		for (final PageAnnotation annot : fromPage.getRedactOrHighlightOrLine()) {
-			final PageAnnotation copy = new PageAnnotation(annot);
+			final PageAnnotation copy = annot instanceof RedactAnnotation ? new RedactAnnotation((RedactAnnotation) annot)
+					: annot instanceof HighlightAnnotation ? new HighlightAnnotation((HighlightAnnotation) annot)
+					: annot instanceof LineAnnotation ? new LineAnnotation((LineAnnotation) annot)
+					: annot instanceof BoxAnnotation ? new BoxAnnotation((BoxAnnotation) annot)
+					: annot instanceof StampAnnotation ? new StampAnnotation((StampAnnotation) annot)
+					: annot instanceof TextAnnotation ? new TextAnnotation((TextAnnotation) annot)
+					: annot instanceof NoteAnnotation ? new NoteAnnotation((NoteAnnotation) annot)
+					: new PageAnnotation(annot);
 			copy.setParentPage(this);
 			getRedactOrHighlightOrLine().add(copy);
 		}

@@ -20,6 +20,11 @@ public class RedactAnnotation extends PageAnnotation
 	{
 	}
 
+	public RedactAnnotation(RedactAnnotation fromAnnot)
+	{
+		super(fromAnnot);
+	}
+
 	public RedactAnnotation(AnnotationType annotType,
 			Page parentPage,
 			Float left,

@@ -21,6 +21,11 @@ public class StampAnnotation extends PageAnnotation
 	{
 	}
 
+	public StampAnnotation(StampAnnotation fromAnnot)
+	{
+		super(fromAnnot);
+	}
+
 	public StampAnnotation(AnnotationType annotType,
 			Page parentPage,
 			Float left,

@@ -19,6 +19,11 @@ public class TextAnnotation extends PageAnnotation
     {
     }
 
+    public TextAnnotation(TextAnnotation fromAnnot)
+    {
+        super(fromAnnot);
+    }
+
     public TextAnnotation(AnnotationType annotType,
             Page parentPage,
             Float left,
