@@ -76,7 +76,7 @@ class PageRendererTest
   }
 
   @Test
-  void aCopiedDocumentKeepsEachAnnotationsKind() throws Exception
+  void aCopiedDocumentKeepsEachAnnotationsKindAndData() throws Exception
   {
     // a copied redaction and highlight are written and read back as such, not as base annotations
     // under one element
@@ -85,12 +85,17 @@ class PageRendererTest
     document.getPage().add(page);
     ViewerMetadataProvider.getInstance("jdoe").getNewPageAnnotation("Redact", page, 0.1f, 0.2f, 0.2f, 0.4f);
     ViewerMetadataProvider.getInstance("jdoe").getNewPageAnnotation("Highlight", page, 0.6f, 0.2f, 0.2f, 0.4f);
+    // its font and editable flag are copied too
+    page.getRedactOrHighlightOrLine().get(0).setFontName("Courier");
+    page.getRedactOrHighlightOrLine().get(0).setEditable(true);
     java.io.StringWriter xml = new java.io.StringWriter();
     imaging.ipm.ImagingRepositoryUtils.jaxbContext.createMarshaller().marshal(new Document(document), xml);
     Document read = (Document) imaging.ipm.ImagingRepositoryUtils.jaxbContext.createUnmarshaller()
       .unmarshal(new java.io.StringReader(xml.toString()));
     assertEquals(RedactAnnotation.class, read.getPage().get(0).getRedactOrHighlightOrLine().get(0).getClass(), xml.toString());
     assertEquals(HighlightAnnotation.class, read.getPage().get(0).getRedactOrHighlightOrLine().get(1).getClass(), xml.toString());
+    assertEquals("Courier", read.getPage().get(0).getRedactOrHighlightOrLine().get(0).getFontName());
+    assertEquals(true, read.getPage().get(0).getRedactOrHighlightOrLine().get(0).isEditable());
   }
 
   @Test

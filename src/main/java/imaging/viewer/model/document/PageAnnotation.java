@@ -96,8 +96,7 @@ public class PageAnnotation extends Annotation
 		this.height = height;
 	}
 
-	// Shallow copy that shares the parent page and Color objects with fromAnnot; fontName,
-	// fontHeight and editable are not copied and keep their defaults.
+	// Shallow copy that shares the parent page and Color objects with fromAnnot.
 	public PageAnnotation(PageAnnotation fromAnnot)
 	{
 		super(fromAnnot);
@@ -115,6 +114,9 @@ public class PageAnnotation extends Annotation
 		this.borderColor = fromAnnot.borderColor;
 		this.borderWidth = fromAnnot.borderWidth;
 		this.borderStyle = fromAnnot.borderStyle;
+		this.fontName = fromAnnot.fontName;
+		this.fontHeight = fromAnnot.fontHeight;
+		this.editable = fromAnnot.editable;
 		this.parentPage = fromAnnot.parentPage;
 	}
 
