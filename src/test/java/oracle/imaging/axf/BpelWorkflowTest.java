@@ -113,6 +113,18 @@ class BpelWorkflowTest
   }
 
   @Test
+  void invoiceLinesThatCannotBeReadFailTheCallInsteadOfComingBackCut() throws Exception
+  {
+    org.w3c.dom.Element payload = javax.xml.parsers.DocumentBuilderFactory.newDefaultNSInstance().newDocumentBuilder()
+      .parse(new org.xml.sax.InputSource(new java.io.StringReader("<s:Invoice xmlns:s=\"urn:invoice\"><s:LineItems>"
+        + "<s:lineItem><s:AMOUNT>9</s:AMOUNT></s:lineItem><s:lineItem><s:AMOUNT>1,250.00</s:AMOUNT></s:lineItem>"
+        + "</s:LineItems></s:Invoice>"))).getDocumentElement();
+    oracle.imaging.axf.xml.XpathUtil xpu = new oracle.imaging.axf.xml.XpathUtil();
+    xpu.setInvoiceSchemaXpath("/solution:Invoice");
+    assertThrows(NumberFormatException.class, () -> xpu.getDistributionLines(payload));
+  }
+
+  @Test
   void policyManagerListsDirectoryUsersSortedByName() throws Exception
   {
     System.setProperty("jps.users", "weblogic:Administrators;webadmin:ops;jcooper:ops");

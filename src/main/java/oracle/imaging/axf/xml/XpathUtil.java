@@ -29,6 +29,7 @@ import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 import javax.xml.xpath.XPath;
 import javax.xml.xpath.XPathConstants;
+import javax.xml.xpath.XPathExpressionException;
 import javax.xml.xpath.XPathFactory;
 
 import oracle.adf.view.rich.context.AdfFacesContext;
@@ -413,7 +414,7 @@ public class XpathUtil {
         return null;
     }
     
-    public List<DistributionInfo> getDistributionLines( Element xmlElement )
+    public List<DistributionInfo> getDistributionLines( Element xmlElement ) throws XPathExpressionException
     {
       // The timing point is closed in the finally block below, so its exit runs whether parsing
       // succeeds or throws.
@@ -467,8 +468,8 @@ public class XpathUtil {
                   if (amountNode != null && amountNode.hasChildNodes()){
                       Object nodeValue = amountNode.getFirstChild().getNodeValue();
                       // BigDecimal(String) rejects grouping separators: "1,250.00" throws
-                      // NumberFormatException, which the outer catch takes, so this line and every
-                      // later line are left out.
+                      // NumberFormatException, which the outer catch passes on to the caller, so
+                      // no list is returned.
                       if (nodeValue != null) distributionLine.setP_amount(new BigDecimal(nodeValue.toString()));
                   }
                   // Get Account Info
@@ -633,9 +634,9 @@ public class XpathUtil {
         }
         catch (Exception ex)
         {
-          // Any exception ends the loop; it is printed and not rethrown, and the lines completed
-          // before it are still returned.
-          ex.printStackTrace();
+          // Any exception ends the loop and is rethrown, so no cut list of the lines completed
+          // before it is returned.
+          throw ex;
         }
         finally
         {
@@ -644,7 +645,7 @@ public class XpathUtil {
           logPoint.exit();
         }
       }
-      // The result is never null: an empty list for null input, no lines or an immediate failure.
+      // The result is never null: an empty list for null input or no lines.
       return lines;
     }
     
