@@ -113,7 +113,7 @@ class BpelWorkflowTest
   }
 
   @Test
-  void invoiceLinesThatCannotBeReadFailTheCallInsteadOfComingBackCut() throws Exception
+  void invoiceLinesThatCannotBeReadOrWrittenFailTheCallInsteadOfComingBackCut() throws Exception
   {
     org.w3c.dom.Element payload = javax.xml.parsers.DocumentBuilderFactory.newDefaultNSInstance().newDocumentBuilder()
       .parse(new org.xml.sax.InputSource(new java.io.StringReader("<s:Invoice xmlns:s=\"urn:invoice\"><s:LineItems>"
@@ -122,6 +122,11 @@ class BpelWorkflowTest
     oracle.imaging.axf.xml.XpathUtil xpu = new oracle.imaging.axf.xml.XpathUtil();
     xpu.setInvoiceSchemaXpath("/solution:Invoice");
     assertThrows(NumberFormatException.class, () -> xpu.getDistributionLines(payload));
+    // a payload the lines cannot be written into fails the update too
+    org.w3c.dom.Element noLines = javax.xml.parsers.DocumentBuilderFactory.newDefaultNSInstance().newDocumentBuilder()
+      .parse(new org.xml.sax.InputSource(new java.io.StringReader("<s:Invoice xmlns:s=\"urn:invoice\"/>"))).getDocumentElement();
+    assertThrows(NullPointerException.class, () -> xpu.updateDistributionLines(
+      List.of(new oracle.imaging.axf.servicemodules.apps.ebs11.data.DistributionInfo()), noLines));
   }
 
   @Test

@@ -655,13 +655,13 @@ public class XpathUtil {
      * @param lines
      * @param payload
      */
-    public void updateDistributionLines(List<DistributionInfo> lines, Element payload){
+    public void updateDistributionLines(List<DistributionInfo> lines, Element payload) throws XPathExpressionException{
         // Rebuilds the payload's lineItem elements from the list: every existing child of
         // LineItems is removed, then one lineItem per bean is appended in list order. A null list
         // only logs a warning and leaves the DOM as it is; an empty list leaves LineItems empty.
         // TYPE, LINE_NUMBER, AMOUNT, ACCOUNT, ACCOUNT_ID and DESCRIPTION are always written, in
         // that order. Project, task and expenditure elements and the extra columns follow only
-        // when their values exist. Exceptions are printed, not rethrown.
+        // when their values exist. Exceptions are rethrown to the caller.
         AxfTimingLogPoint logPoint = new AxfTimingLogPoint(false);
         if (lines != null){
             if (logger.isLoggable(Level.FINER)){
@@ -849,15 +849,16 @@ public class XpathUtil {
             }
             catch (Exception e){
                 // A failure partway leaves LineItems partly rebuilt: old lines are already gone
-                // and only the beans processed so far are present.
-                e.printStackTrace();
+                // and only the beans processed so far are present, so the caller is told.
+                logPoint.exit();
+                throw e;
             }
         }
         else{
           // A null list is the only case that warns without touching the payload.
           logger.warning("Lines are null when trying to update distributionLines in payload");
         }
-        // Reached on every path because the catch above swallows exceptions.
+        // Reached on every path but a failure, whose catch above exits before it rethrows.
         logPoint.exit();
   }
     
