@@ -337,7 +337,12 @@ public class ImagingDocument implements Serializable {
         try {    
           OperationStopwatch sw = new OperationStopwatch("Annotation Burn-in");
           
-          pageImage = ImageIO.read(contentStream.getStream());
+          try {
+            pageImage = ImageIO.read(contentStream.getStream());
+          }
+          finally {
+            contentStream.close();
+          }
           Page page = getPageById(pageId);
           PageRenderer pageRenderer = new PageRenderer(page, pageImage, withAnnots);
           BufferedImage renderedImage = pageRenderer.getRenderedImage();
