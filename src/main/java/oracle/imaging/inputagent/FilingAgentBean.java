@@ -3,8 +3,8 @@
  * as the agent user, files each record of a job's data as a document of its input's application in
  * a new batch of the input (NewDocumentProcessor, through the batch service), submitting it to the
  * application's workflow where that is on. A record that fails is logged and the next one filed;
- * then the job's data goes where its input source keeps processed data, the batch is committed and
- * the job's filing state removed. A job that fails as a whole stays held by its input source.
+ * then the batch is committed, the job's data goes where its input source keeps processed data and
+ * the job's filing state is removed. A job that fails as a whole stays held by its input source.
  */
 package oracle.imaging.inputagent;
 
@@ -99,8 +99,8 @@ public class FilingAgentBean implements MessageListener
           logger.log(Level.WARNING, "Record " + (i + 1) + " of " + job.getJobDataSource() + " not filed", e);
         }
       }
-      source.finishJob(job);
       services.getBatchService().commitBatch(batch);
+      source.finishJob(job);
       FilingStateEJB state = sysMgr.loadFilingStateForDataSource(job.getJobDataSource(), input.toNameId());
       sysMgr.deleteFilingState(state);
       logger.info("Input " + input.getName() + " filed " + filed.size() + " of " + records.size() + " records of "
