@@ -441,6 +441,33 @@ class RefineryTest
     }
   }
 
+  /**
+   * The load status lists an agent's converted jobs, those of the asking node after those of
+   * another, and the older of two converted more than five hours apart first.
+   */
+  @Test
+  void loadStatusSortsThePostConvertedJobs() throws Exception
+  {
+    File queue = new File(DirectoryLocator.getDocConversionDirectory(), "sorted1/postconverted/postconverted.queue");
+    queue.getParentFile().mkdirs();
+    Files.write(queue.toPath(), ("31\t1\t0\tdConvJobID=31,TimeConverted={ts '2026-01-05 10:00:00.000'},ClusterNodeName=nodeA\n"
+      + "32\t1\t0\tdConvJobID=32,TimeConverted={ts '2026-01-05 10:01:00.000'},ClusterNodeName=nodeB\n"
+      + "33\t1\t0\tdConvJobID=33,TimeConverted={ts '2026-01-05 04:00:00.000'},ClusterNodeName=nodeA\n").getBytes());
+    RefServerManager manager = new RefServerManager();
+    manager.init();
+    SharedObjects.putEnvironmentValue("ZendatraServerPort", "0");
+    SharedObjects.putEnvironmentValue("DisablePostConvertedQueueMonitoring", "1");
+    manager.serviceStart(0, 0);
+    DataBinder binder = Host.runService("BUILD_CURRENT_JOB_LOAD_STATUS", binder("ClusterNodeName", "nodeA"));
+    zendatra.data.DataResultSet jobs = (zendatra.data.DataResultSet) binder.getResultSet("sorted1PostConvertedJobs");
+    IdcStringBuilder order = new IdcStringBuilder();
+    for (jobs.first(); jobs.isRowPresent(); jobs.next())
+    {
+      order.append(jobs.getStringValue(0) + " ");
+    }
+    assertEquals("33 32 31 ", order.toString());
+  }
+
   @Test
   void auditReportCountsTheAgentsJobs() throws Exception
   {

@@ -566,15 +566,21 @@ public class QueueData
 
             String node2 = v2.elementAt(2);
             
-            // Returns 1 in three cases: row 1 converted more than five hours after row 2; row 1 is
-            // from the submission node and row 2 is not; or the hash of row 1's id plus node is
-            // larger. Otherwise it returns 0 and never -1. For example, rows converted at 10:00
-            // and 04:00 differ by six hours, so the result is 1.
-            if ((timeConverted1 > timeConverted2 + minsOlder) 
-             || (node1.equals(submissionNode) && !node1.equals(node2))
-             || ((dConvJobID1.concat(node1)).hashCode() > (dConvJobID2.concat(node2)).hashCode()))
+            // Rows converted more than five hours apart go by time, the older first; otherwise a
+            // row from the submission node goes after one from another node; otherwise the hash of
+            // id plus node decides. For example, rows converted at 10:00 and 04:00 differ by six
+            // hours, so the result is 1, and -1 with the rows swapped.
+            if (Math.abs(timeConverted1 - timeConverted2) > minsOlder)
             {
-              result = 1;
+              result = (timeConverted1 > timeConverted2) ? 1 : -1;
+            }
+            else if (node1.equals(submissionNode) != node2.equals(submissionNode))
+            {
+              result = node1.equals(submissionNode) ? 1 : -1;
+            }
+            else
+            {
+              result = Integer.compare((dConvJobID1.concat(node1)).hashCode(), (dConvJobID2.concat(node2)).hashCode());
             }
           } catch (ServiceException ignore)
           {
