@@ -419,18 +419,22 @@ public class RefineryConfig extends ConfigPageService
 		TaskMonitor.addToQueue(taskInfo);
 
 
-		// Waits on the TaskInfo monitor for at most 500 ms before m_output is read.
+		// Waits on the TaskInfo monitor until the task has finished, or the server stops, before
+		// m_output is read.
 		synchronized(taskInfo)
 		{
-			try
+			while(!taskInfo.m_isFinished && !SystemUtils.m_isServerStopped)
 			{
-				taskInfo.wait(500);
-			}
-			catch(InterruptedException ignore)
-			{
-				if(SystemUtils.m_verbose)
+				try
 				{
-					Report.debug(null, null, ignore);
+					taskInfo.wait(500);
+				}
+				catch(InterruptedException ignore)
+				{
+					if(SystemUtils.m_verbose)
+					{
+						Report.debug(null, null, ignore);
+					}
 				}
 			}
 		}
