@@ -182,7 +182,7 @@ public class RmaCommonHandler extends ServiceHandler
     {
       throw new ServiceException("!csDataSourceUnknown," + m_binder.get("dataSource"));
     }
-    String where = m_binder.getLocal("QueryText");
+    String where = new zendatra.server.WhereQuerySanitizer().sanitizeQueryText(m_binder.getLocal("QueryText"));
     String select = sql[0][0] + ((where == null || where.trim().length() == 0) ? ""
       : (sql[0][0].toUpperCase().contains(" WHERE ") ? " AND (" : " WHERE (") + where + ")");
     m_binder.addResultSet(m_binder.get("resultName"), m_workspace.createResultSetSQL(select));

@@ -89,6 +89,21 @@ class NorraNoTest
   }
 
   @Test
+  void aDataSourceIsNarrowedByItsQueryTextWithinItsWhereClause() throws Exception
+  {
+    Host.getWorkspace().executeSQL("INSERT INTO Revisions (dID, dDocName, dDocTitle, dSecurityGroup) VALUES (11, 'DOC1', 'Hello', 'Public')");
+    DataBinder b = run("CREATE_RESULT_SET_FROM_DATA_SOURCE", "dataSource", "FldFoldersCount", "resultName", "Count",
+      "QueryText", "fFolderName = 'x'");
+    assertTrue(b.getResultSet("Count").first());
+    assertEquals("0", b.getResultSet("Count").getStringValue(0));
+    // text that closes the where clause is refused, not run against another table
+    b = run("CREATE_RESULT_SET_FROM_DATA_SOURCE", "dataSource", "FldFoldersCount", "resultName", "Count",
+      "QueryText", "1=0) UNION SELECT dID FROM Revisions WHERE (1=1");
+    assertEquals("-1", b.getLocal("StatusCode"));
+    assertNull(b.getResultSet("Count"));
+  }
+
+  @Test
   void rowBuilderNeedsItsFlag()
   {
     DataBinder b = run("RMA_ROW_BUILDER_QUERY_TEXT", "SearchText", "dDocTitle <matches> `Hello`");
