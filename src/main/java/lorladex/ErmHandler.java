@@ -7396,7 +7396,7 @@ public void convertMappedFields(String sourceName) throws DataException
 		throws DataException, ServiceException, IOException, SimpleDatabaseException
 	{
 		String searchTaskID = m_binder.getLocal("dSearchTaskID");
-		String queryText = m_binder.getLocal("QueryText");
+		String queryText = new zendatra.server.WhereQuerySanitizer().sanitizeQueryText(m_binder.getLocal("QueryText"));
 		
 		DataBinder db = new DataBinder();
 		db.putLocal("dSearchTaskID", searchTaskID);
@@ -7638,7 +7638,7 @@ public void convertMappedFields(String sourceName) throws DataException
 	public void getPhysicalFedSearchResults() throws DataException, ServiceException, IOException, SimpleDatabaseException
 	{
 		String searchTaskID = m_binder.getLocal("dSearchTaskID");
-		String queryText = m_binder.getLocal("QueryText");
+		String queryText = new zendatra.server.WhereQuerySanitizer().sanitizeQueryText(m_binder.getLocal("QueryText"));
 
 		// create binder
 		DataBinder db = new DataBinder();
