@@ -770,7 +770,7 @@ public class SimpleDBResultSet implements MutableResultSet
 			{
 			m_simpleDB = SimpleDatabase.connect(m_databasePath, m_databaseName);
 			}
-			m_simpleDB.close();
+			m_simpleDB.truncateDatabase();
 			m_simpleDB = SimpleDatabase.connect(m_databasePath, m_databaseName);
 		 
 		}catch (Exception e)

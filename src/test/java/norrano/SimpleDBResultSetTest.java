@@ -52,6 +52,27 @@ class SimpleDBResultSetTest
   }
 
   @Test
+  void removeAllEmptiesTheDatabaseAndKeepsIt() throws Exception
+  {
+    String path = dir.toString() + "/simple_db/";
+    java.nio.file.Files.createDirectories(Path.of(path));
+    SimpleDBResultSet sdb = new SimpleDBResultSet(path, "task2");
+    sdb.create("pKey", new ArrayList<>(List.of("dDocName")), HashMap.class);
+    sdb.mergeFieldsWithFlags(ResultSetUtils.createFieldInfo(new String[] {"pKey", "dDocName", "dDocTitle"}, 0), 0);
+    sdb.addRow(row("SRC1", "A", "first"));
+    sdb.addRow(row("SRC2", "B", "second"));
+    sdb.removeAll();
+    assertEquals(0, sdb.getNumRows());
+    sdb.addRow(row("SRC3", "C", "third"));
+    sdb.close();
+    SimpleDBResultSet after = new SimpleDBResultSet(path, "task2");
+    after.connect();
+    assertEquals(1, after.getNumRows());
+    assertEquals("third", after.getStringValueByName("dDocTitle"));
+    after.close();
+  }
+
+  @Test
   void refusesADatabaseWithoutAName()
   {
     assertThrows(ServiceException.class, () -> new SimpleDBResultSet("", "").create("pKey", HashMap.class));
