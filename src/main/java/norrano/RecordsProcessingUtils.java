@@ -242,6 +242,15 @@ public class RecordsProcessingUtils
     {
       copy.copy(list);
     }
+    DataResultSet custom = isExcludeCustom ? SharedObjects.getTable("CustomDispositionActionsList") : null;
+    int index = (custom == null) ? -1 : custom.getFieldInfoIndex("dActionID");
+    for (int i = copy.getNumRows() - 1; index >= 0 && i >= 0; i--)
+    {
+      if (custom.findRow(index, (String) copy.getRowValues(i).get(0)) != null)
+      {
+        copy.deleteRow(i);
+      }
+    }
     return copy;
   }
 
