@@ -735,7 +735,7 @@ public class TaskpanelScriptExtensions extends ScriptExtensionsAdaptor
         }
         if (nargs > 2)
         {
-          bp.setPreserveLocals(ScriptUtils.getDisplayString(args[2], context));
+          bp.setPreserveResultSets(ScriptUtils.getDisplayString(args[2], context));
         }
         service.getRequestImplementor().setBinderPreservation(bp);
         break;

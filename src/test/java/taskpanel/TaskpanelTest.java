@@ -65,4 +65,20 @@ class TaskpanelTest
     Host.evalScript("splitList", java.util.Arrays.asList("a,1:b:c,2", "Pairs"), b);
     assertEquals(2, ((zendatra.data.DataResultSet) b.getResultSet("Pairs")).getNumRows());
   }
+
+  /** popBinder keeps the values setBinderPreservation's second argument names and the result sets its third names. */
+  @Test
+  void popBinderKeepsTheValuesAndResultSetsSetBinderPreservationNames() throws Exception
+  {
+    Host.start(dir);
+    DataBinder b = new DataBinder();
+    zendatra.server.Service cxt = Host.createContext(b);
+    Host.evalFunction("pushBinder", new Object[1], cxt);
+    b.putLocal("kept", "1");
+    b.addResultSet("Kept", new zendatra.data.DataResultSet(new String[] {"a"}));
+    Host.evalFunction("setBinderPreservation", new Object[] {"", "kept", "Kept", null}, cxt);
+    Host.evalFunction("popBinder", new Object[1], cxt);
+    assertEquals("1", b.getLocal("kept"));
+    assertNotNull(b.getResultSet("Kept"));
+  }
 }
