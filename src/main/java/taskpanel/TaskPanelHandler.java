@@ -611,6 +611,7 @@ public class TaskPanelHandler extends ServiceHandler
 				CUCommonUtils.executeService(m_workspace, "UPDATE_FOLIO", m_binder, m_service.getUserData().m_name, m_service);
 			} catch (Exception e) {
 				Report.error("taskpanel", "UPDATE_FOLIO error : " + dDocName, e);
+				throw new ServiceException(e);
 			}
 		} else {
 			CUCommonUtils.executeService(m_workspace, "UPDATE_NEW_FOLIO", m_binder, m_service.getUserData().m_name, m_service);

@@ -56,6 +56,19 @@ class TaskpanelTest
     assertEquals(folio.getLocal("RootNode"), edited.getLocal("RootNode"));
   }
 
+  /** An update saves the panel's next revision; one that cannot be saved (no revision named) fails the service. */
+  @Test
+  void anUpdatedPanelIsSavedOrTheServiceFails() throws Exception
+  {
+    Host.start(dir);
+    DataBinder panel = run("EXECUTE_UPDATE_TASKPANEL", "dDocTitle", "Panel", "dDocType", "Document", "dSecurityGroup", "Public");
+    DataBinder updated = run("EXECUTE_UPDATE_TASKPANEL", "dDocName", panel.getLocal("dDocName"), "dID", panel.getLocal("dID"));
+    assertEquals(null, updated.getLocal("StatusCode"), updated.getLocal("StatusMessage"));
+    assertEquals(Integer.parseInt(panel.getLocal("dID")) + 1, Integer.parseInt(updated.getLocal("dID")));
+    run("EXECUTE_UPDATE_TASKPANEL", "dDocName", "GHOST1");
+    assertNotNull(Host.m_responseError.get());
+  }
+
   /** splitList leaves out a pair without its comma, and the script goes on. */
   @Test
   void splitListLeavesOutAPairWithoutAComma() throws Exception
