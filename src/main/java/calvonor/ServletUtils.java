@@ -1968,8 +1968,8 @@ public class ServletUtils
   }
 
   /**
-   * Invokes setIntegrateAttribute on the integrate object by reflection with servletData as the
-   * argument; failures are unwrapped and rethrown as ServletException.
+   * Invokes setIntegrateAttribute on the integrate object by reflection with servletData, the key
+   * and the value as the arguments; failures are unwrapped and rethrown as ServletException.
    */
   public static void setIntegrateAttribute(CalvoNorData servletData, String key, Object val)
     throws ServletException
@@ -1978,7 +1978,7 @@ public class ServletUtils
     {
       ClassHelperUtils.executeMethodWithArgs(servletData.m_integrateObject,
                                              "setIntegrateAttribute",
-                                             servletData);
+                                             servletData, key, val);
     }
     catch (Throwable e)
     {
