@@ -1995,8 +1995,8 @@ public class ServletUtils
   }
 
   /**
-   * Invokes getIntegrateAttribute on the integrate object by reflection with servletData as the
-   * argument and returns its result; failures are unwrapped and rethrown.
+   * Invokes getIntegrateAttribute on the integrate object by reflection with servletData and the
+   * key as the arguments and returns its result; failures are unwrapped and rethrown.
    */
   public static Object getIntegrateAttribute(CalvoNorData servletData, 
                                              String key)
@@ -2007,7 +2007,7 @@ public class ServletUtils
     {
       val = ClassHelperUtils.executeMethodWithArgs(servletData.m_integrateObject,
                                                    "getIntegrateAttribute",
-                                                   servletData);
+                                                   servletData, key);
       return val;
     }
     catch (Throwable e)
