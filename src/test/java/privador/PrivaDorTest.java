@@ -222,6 +222,12 @@ class PrivaDorTest
         && "Approval".equals(configs.getStringValueByName("obProcess"));
     }
     assertTrue(imported);
+    // a malformed file fails the request
+    File bad = new File(dir, "bad.xml");
+    Files.writeString(bad.toPath(), "<applications><application>");
+    DataBinder failed = new DataBinder();
+    failed.addTempFile(bad.getPath());
+    assertEquals("-1", Host.runService("IMPORT_PROCESS_CONFIGURATION_FROM_APPLICATION_XML", failed).getLocal("StatusCode"));
 
     File def = new File(dir, "def.hda");
     Files.writeString(def.toPath(), "@Properties LocalData\nobConfigID=Imported1\nobConnectionID=Soa1\nobDomainId=default\n"

@@ -94,8 +94,8 @@ public class MigrationUtils {
 	}
 	
    /**
-    * Parser, SAX and I/O failures are printed and not rethrown, so the caller sees a normal return
-    * with nothing written. A ServiceException from parseDocument still propagates.
+    * Parser, SAX and I/O failures are rethrown as a ServiceException, so the request fails, as it
+    * does with a ServiceException from parseDocument.
     */
    public static void parseApplicationXMLAndUpload(String applicationXmlPath)throws ServiceException, DataException
    {
@@ -117,11 +117,11 @@ public class MigrationUtils {
 	            parseDocument(dom);
 	 
 	        }catch(ParserConfigurationException pce) {
-	            pce.printStackTrace();
+	            throw new ServiceException(pce);
 	        }catch(SAXException se) {
-	            se.printStackTrace();
+	            throw new ServiceException(se);
 	        }catch(IOException ioe) {
-	            ioe.printStackTrace();
+	            throw new ServiceException(ioe);
 	        }
    }
    
