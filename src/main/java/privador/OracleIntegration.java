@@ -67,6 +67,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.Vector;
 
 import javax.naming.Context;
@@ -148,7 +149,7 @@ public class OracleIntegration
   /**
    * Date Format for Oracle SOA.
    */
-  public static String ORA_DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss,SSS'Z'";
+  public static String ORA_DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
 
 
   /**
@@ -1891,15 +1892,15 @@ public class OracleIntegration
           else
           {
             // Only fields whose binder type is date are converted. The binder's own parse yields a
-            // Date, which is reformatted as year-month-day, T, time with comma-separated
-            // milliseconds and a literal Z. SimpleDateFormat uses the JVM default time zone, so
-            // the Z is a fixed character, not a conversion to UTC.
+            // Date, which is reformatted in UTC as year-month-day, T, time with dot-separated
+            // milliseconds and Z.
             String type = binder.getFieldType(key);
             value = binder.getActiveAllowMissing(key);
             if (type != null && type.equals("date") && value != null)
             {
               Date dte = binder.parseDate(key, value);
               SimpleDateFormat formatter = new SimpleDateFormat(ORA_DATE_FORMAT);
+              formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
               value = formatter.format(dte);
             }
           }

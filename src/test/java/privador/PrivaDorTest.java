@@ -124,6 +124,26 @@ class PrivaDorTest
     Host.evalScript("obRetrieveStatus", List.of("Approve1", conversation), binder);
     assertEquals("open", binder.getLocal("bpState"));
     assertEquals("1", binder.getLocal("processId"));
+
+    // a date field goes as UTC with dotted milliseconds, whatever the server's time zone
+    run("ORABPEL_PAYLOAD_MAPPING_UPDATE", "obType", "process", "obConfigID", "Approve1",
+      "f0_field", "approvalRequest.docName", "f0_choice", "dInDate");
+    DataBinder dated = new DataBinder();
+    dated.putLocal("obType", "process");
+    dated.putLocal("obConfigID", "Approve1");
+    dated.putLocalDate("dInDate", new java.util.Date(0));
+    java.util.TimeZone zone = java.util.TimeZone.getDefault();
+    java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("GMT+02:00"));
+    try
+    {
+      conversation = Host.runService("INVOKE_PROCESS", dated).getLocal("conversationId");
+    }
+    finally
+    {
+      java.util.TimeZone.setDefault(zone);
+    }
+    Host.evalScript("obRetrieveStatus", List.of("Approve1", conversation), binder);
+    assertTrue(binder.getLocal("instanceTrace").contains(">1970-01-01T00:00:00.000Z<"), binder.getLocal("instanceTrace"));
   }
 
   @Test
