@@ -812,9 +812,9 @@ public class OpssUtils
     try 
     {
       Report.trace("opss", "Getting group principal for role/group - '" + roleName + "'", null);
-      // Looks up an enterprise principal whose name equals the application role name; that
+      // Looks up the enterprise role whose name equals the application role name; that
       // principal is what gets mapped into the role below.
-      role = JpsPrincipalUtil.getEnterpriseUserPrincipal(roleName);
+      role = JpsPrincipalUtil.getEnterpriseRolePrincipal(roleName);
       Report.trace("opss", "The role/group principal is - "+role, null);
     }
     catch(JpsException e)

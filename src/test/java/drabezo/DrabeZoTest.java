@@ -43,6 +43,9 @@ class DrabeZoTest
     rset = Host.getWorkspace().createResultSetSQL("SELECT dRoleDisplayName FROM RoleDefinition WHERE dRoleName = 'auditor'");
     assertTrue(rset.first());
     assertEquals("Auditor", rset.getStringValue(0));
+    // the enterprise role of the same name is mapped into the role
+    assertEquals("auditor", drabezo.OpssUtils.getAppPolicy().getAllGrantedAppRoles(
+      oracle.security.jps.internal.api.util.JpsPrincipalUtil.getEnterpriseRolePrincipal("auditor")).get(0).getName());
 
     DataBinder edit = run("EDIT_APPLICATION_ROLE_DISPLAY_NAME", "dRoleName", "auditor", "dRoleDisplayName", "Auditors");
     assertNull(edit.getLocal("StatusCode"), edit.getLocal("StatusMessage"));

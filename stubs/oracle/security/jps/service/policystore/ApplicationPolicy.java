@@ -49,7 +49,7 @@ public class ApplicationPolicy implements java.io.Serializable
   {
     List<oracle.security.jps.principals.JpsApplicationRole> roles = new ArrayList<>();
     roleMembers.forEach((role, users) -> {
-      if (users.contains(user.getName()))
+      if (users.contains(memberName(user)))
       {
         roles.add(new oracle.security.jps.principals.JpsApplicationRole(role));
       }
@@ -140,7 +140,13 @@ public class ApplicationPolicy implements java.io.Serializable
   public synchronized void addPrincipalToAppRole(java.security.Principal principal, String role) throws PolicyStoreException
   {
     appRoles.getAppRole(role);
-    addAppRoleMember(role, principal.getName());
+    addAppRoleMember(role, memberName(principal));
+  }
+
+  /** A user by its name, an enterprise role (a group) apart from a user of the same name. */
+  private static String memberName(java.security.Principal principal)
+  {
+    return (principal instanceof oracle.igf.ids.Group) ? "group:" + principal.getName() : principal.getName();
   }
 
   /** Grants the permissions to the principals. */

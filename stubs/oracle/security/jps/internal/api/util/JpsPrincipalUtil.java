@@ -21,7 +21,7 @@ public class JpsPrincipalUtil
     return user;
   }
 
-  public static Principal getEnterpriseRolePrincipal(String name)
+  public static Principal getEnterpriseRolePrincipal(String name) throws oracle.security.jps.JpsException
   {
     return new Group(name);
   }
