@@ -11,7 +11,6 @@ public class PdfwOptimizerShutdownHook extends Thread
 	public PdfwOptimizerShutdownHook( Process process )
 	{
 		m_process = process;
-		Runtime.getRuntime().addShutdownHook( this );
 	}
 
 	public void run()

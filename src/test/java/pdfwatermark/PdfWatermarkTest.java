@@ -15,6 +15,7 @@ import org.junit.jupiter.api.io.TempDir;
 import zendatra.data.DataBinder;
 import zendatra.data.DataResultSet;
 import zendatra.host.Host;
+import zendatra.shared.SharedObjects;
 
 class PdfWatermarkTest
 {
@@ -102,6 +103,21 @@ class PdfWatermarkTest
     get.putLocal("Rendition", "web");
     PdfReader reader = new PdfReader(Host.runService("GET_FILE", get).getLocal("DownloadFilePath"));
     assertEquals(com.lowagie.text.pdf.PdfWriter.ENCRYPTION_AES_128, reader.getCryptoMode());
+  }
+
+  @Test
+  void theOptimizerRunsOnTheWatermarkedCopyThatIsSent() throws Exception
+  {
+    Host.start(dir);
+    File template = new File(dir, "wm.hda");
+    Files.writeString(template.toPath(), "@Properties LocalData\npdfwTemplateVersion=3\n@end\n@ResultSet PdfwTextWatermarks\n13\n"
+      + String.join("\n", PdfwDefs.DRS_TEXTWM_COLS) + "\nDRAFT $$dDocName$$\nCENTER\n45\nALIGN_CENTER\nHELVETICA\n24\n"
+      + "BOLD\nRED\nOVER\nALL\n\n0\n0\n@end\n");
+    checkin("WMTPL", "Template", template);
+    checkin("NOTE", "Memo", pdf("note.pdf", 1));
+    SharedObjects.putEnvironmentValue("PdfwOptimizerUseOptimizer", "true");
+    SharedObjects.putEnvironmentValue("PdfwOptimizerCommandLineTemplate", "cp $$INFILE$$ $$OUTFILE$$");
+    assertTrue(fetch("NOTE", "PdfwTemplateID", "WMTPL").contains("DRAFT NOTE"));
   }
 
   @Test
