@@ -1034,7 +1034,7 @@ public class PdfwFileFilter implements FilterImplementor {
 
          try {
             trace( false, "callOptimizer", "Launching process - no timeout" );
-            process = runtime.exec( cmdLine );
+            process = new ProcessBuilder( cmdLine.trim().split( "\\s+" ) ).redirectErrorStream( true ).redirectOutput( ProcessBuilder.Redirect.DISCARD ).start();
 
             shutdownHook = new PdfwOptimizerShutdownHook( process );
             runtime.addShutdownHook( shutdownHook );
@@ -1068,7 +1068,7 @@ public class PdfwFileFilter implements FilterImplementor {
          long timeToWait = waitIntervals[waitIndex];
          try {
             trace( false, "callOptimizer", "Launching process with timeout" );
-            process = runtime.exec( cmdLine );
+            process = new ProcessBuilder( cmdLine.trim().split( "\\s+" ) ).redirectErrorStream( true ).redirectOutput( ProcessBuilder.Redirect.DISCARD ).start();
 
             shutdownHook = new PdfwOptimizerShutdownHook( process );
             runtime.addShutdownHook( shutdownHook );

@@ -1,6 +1,7 @@
 package pdfwatermark;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lowagie.text.pdf.PdfReader;
@@ -8,6 +9,7 @@ import com.lowagie.text.pdf.parser.PdfTextExtractor;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Vector;
 import org.junit.jupiter.api.Test;
@@ -118,6 +120,11 @@ class PdfWatermarkTest
     SharedObjects.putEnvironmentValue("PdfwOptimizerUseOptimizer", "true");
     SharedObjects.putEnvironmentValue("PdfwOptimizerCommandLineTemplate", "cp $$INFILE$$ $$OUTFILE$$");
     assertTrue(fetch("NOTE", "PdfwTemplateID", "WMTPL").contains("DRAFT NOTE"));
+    // a tool that writes much output runs to its end
+    File tool = new File(dir, "opt.sh");
+    Files.writeString(tool.toPath(), "cp \"$1\" \"$2\"\nyes | head -n 100000\n");
+    SharedObjects.putEnvironmentValue("PdfwOptimizerCommandLineTemplate", "sh " + tool + " $$INFILE$$ $$OUTFILE$$");
+    assertTrue(assertTimeoutPreemptively(Duration.ofSeconds(30), () -> fetch("NOTE", "PdfwTemplateID", "WMTPL")).contains("DRAFT NOTE"));
   }
 
   @Test
