@@ -1177,7 +1177,7 @@ public class ESigHandler extends DocService {
             Properties propsDocInfoThisRev = getPropsDocInfo(revdID);
 
             String xChecksum = propsDocInfoThisRev.getProperty("xChecksum");
-            String[] digestAndAlgorithm = parsexChecksum(xChecksum, dID, propsDocInfoThisRev);
+            String[] digestAndAlgorithm = parsexChecksum(xChecksum, revdID, propsDocInfoThisRev);
             String docDigest = null;
             if (digestAndAlgorithm.length >= 2) {
                 docDigest = digestAndAlgorithm[0];

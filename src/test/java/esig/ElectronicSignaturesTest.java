@@ -87,6 +87,26 @@ class ElectronicSignaturesTest
   }
 
   @Test
+  void anOlderRevisionWithoutAChecksumIsListedAgainstItsOwnFile() throws Exception
+  {
+    Host.start(dir);
+    System.setProperty("weblogic.users", "jdoe/secret");
+    String dID = checkInPlan().getLocal("dID");
+    run("ESIG_SIGN_CONTENT", "dUser", "jdoe", "ESigSignContentDocID", dID, "ESigSignContentDocName", "PLAN",
+      "ESigSignContentDocRevisionID", "1", "ESigSignContentPassword", "secret");
+    // the first revision keeps no checksum; a second revision holds another file
+    Host.getWorkspace().executeSQL("UPDATE DocMeta SET xChecksum = '' WHERE dID = " + dID);
+    File file = new File(dir, "plan.txt");
+    Files.writeString(file.toPath(), "the plan, revised");
+    String dID2 = run("CHECKIN_UNIVERSAL", "dDocName", "PLAN", "dDocTitle", "Plan", "dDocType", "Document",
+      "dSecurityGroup", "Public", "primaryFile", "plan.txt", "primaryFile:path", file.getPath()).getLocal("dID");
+    zendatra.data.ResultSet sigs = run("ESIG_GET_SIGNATURES_ALL_REVISIONS", "dUser", "jdoe", "ESigViewSignaturesDocID", dID2,
+      "ESigViewSignaturesDocName", "PLAN", "ESigViewSignaturesRevisionID", "2").getResultSet("ESigViewSignaturesResultSet");
+    assertTrue(sigs.first());
+    assertEquals("OK", sigs.getStringValueByName("esigStatus"));
+  }
+
+  @Test
   void aSigningFormsRequestSignsOnlyWithItsOwnSessionsCookie() throws Exception
   {
     Host.start(dir);
