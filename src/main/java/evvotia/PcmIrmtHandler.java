@@ -4110,8 +4110,8 @@ throws IOException, ServiceException, DataException
 
   /**
    * Converts date fields to text, then builds a tree under the folio root: a single node that
-   * allows no further nodes, and beneath it one slot per item row. Any exception is logged and not
-   * rethrown, so callers continue even when the folio is incomplete.
+   * allows no further nodes, and beneath it one slot per item row. Any exception is rethrown as a
+   * service exception, so callers stop instead of writing an incomplete folio.
    */
   public void createIrmtDataFolio(DataResultSet drsetIrmtItem, boolean isUpdate, Workspace ws, DataBinder binder)
     throws IOException, ServiceException, DataException
@@ -4197,7 +4197,7 @@ throws IOException, ServiceException, DataException
     }
     catch (Exception e)
     {
-      SystemUtils.err(null, e.getMessage());
+      m_service.createServiceException(e, e.getMessage());
     }
   }
 
