@@ -44,7 +44,8 @@ class UcmRepositoryManagerTest
   @BeforeEach
   void start() throws Exception
   {
-    repository = new ContentServerRepository(new File(dir, "host"), "system.appId", "xIpmAppId");
+    repository = new ContentServerRepository(new File(dir, "host"), "system.appId", "xIpmAppId", "system.parentId", "xIpmParentId",
+      "system.supportkey", "xIpmScKey", "group.suptcontent", "Public");
     // the imaging administrator (weblogic, of the Administrators) is the content server's administrator
     Host.getWorkspace().executeSQL("INSERT INTO UserSecurityAttributes VALUES ('weblogic', 'admin', 'role', 15)");
     invoices = repository.application("IpmSecurityGroupAppDocuments", "Public", "REPOSITORY_APP_ID", "7");
@@ -55,7 +56,7 @@ class UcmRepositoryManagerTest
     invoices.getFieldDefinitions().add(vendor);
     invoices.getContextData().put("FIELD_1_REPOSITORY_NAME", "xVendor");
     // the content server's metadata fields, as its imaging component adds them
-    for (String field : new String[] {"xIpmAppId", "xVendor"})
+    for (String field : new String[] {"xIpmAppId", "xVendor", "xIpmParentId", "xIpmScKey"})
     {
       MetaFieldUtils.updateMetaData(Host.getWorkspace(), null, field, field, "Text", "0", "1", "1", "0", "", "", "", "", "1", true);
     }
@@ -87,11 +88,16 @@ class UcmRepositoryManagerTest
     String firstRevision = documents.getDocumentDidByVersion(id, 1);
 
     RepositoryManager repository = RepositoryManagerFactory.getInstance(id);
+    SessionContext.setSessionData(this.repository.admin);
+    repository.setSupportingContent(id, "memo", "memo.txt", new ByteArrayInputStream("note".getBytes(StandardCharsets.UTF_8)), context);
     repository.updateDocument(id, new ByteArrayInputStream("second".getBytes(StandardCharsets.UTF_8)),
       new UpdateDocumentData("invoice.txt", null, invoices, false, 0), context);
     assertEquals("second", read(repository.retrieveRawDocument(id, -1)));
     assertEquals("first", read(repository.retrieveRawDocument(id, 1)));
     assertEquals(firstRevision, repository.getDocumentDidByVersion(id, 1));
+    // the supporting content stays the document's in its new revision
+    assertEquals("{memo=memo.txt}", repository.getSupportingContentInformation(id).toString());
+    assertEquals("note", read(repository.getSupportingContent(id, "memo")));
     // the new revision, checked in without field values, stays in its application
     zendatra.data.ResultSet latest = Host.getWorkspace().createResultSetSQL("SELECT xIpmAppId FROM DocMeta WHERE dID = "
       + repository.getDocumentDidByVersion(id, -1));

@@ -159,7 +159,7 @@ public class UcmRepositoryManager extends UcmRepositoryOperationImpl implements 
         params.put(UcmInternalConstants.SystemFields.UCM_DOCTITLE, fileName);
         params.put(UcmInternalConstants.SystemFields.UCM_DOCTYPE, getRepositoryProperty(UcmInternalConstants.Repository.KEY_DOCTYPE_SUPPORTING_CONTENT));
         params.put(UcmInternalConstants.SystemFields.UCM_SECURITYGROUP, getRepositoryProperty(UcmInternalConstants.Repository.KEY_GROUP_SUPPORTING_CONTENT));
-        params.put(getRepositoryProperty(UcmInternalConstants.SystemFields.KEY_IPMSYS_PARENT_ID), getDocumentDidByVersion(documentId, -1));
+        params.put(getRepositoryProperty(UcmInternalConstants.SystemFields.KEY_IPMSYS_PARENT_ID), getDocumentDidByVersion(documentId, 1));
         params.put(getRepositoryProperty(UcmInternalConstants.SystemFields.KEY_IPMSYS_SCKEY), key);
         checkin(params, fileName, stream, null, -1);
     }
@@ -408,10 +408,10 @@ public class UcmRepositoryManager extends UcmRepositoryOperationImpl implements 
         }
     }
 
-    /** The supporting content items of the document (of the key, when one is given): their parent id is its revision's dID. */
+    /** The supporting content items of the document (of the key, when one is given): their parent id is its first revision's dID. */
     private List<DataObject> supportingContent(String documentId, String key) throws ImagingException {
         String query = getRepositoryProperty(UcmInternalConstants.SystemFields.KEY_IPMSYS_PARENT_ID) + " <matches> `"
-            + getDocumentDidByVersion(documentId, -1) + "`";
+            + getDocumentDidByVersion(documentId, 1) + "`";
         if (key != null) {
             query += " <AND> " + getRepositoryProperty(UcmInternalConstants.SystemFields.KEY_IPMSYS_SCKEY) + " <matches> `" + key + "`";
         }
